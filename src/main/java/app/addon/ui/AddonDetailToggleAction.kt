@@ -1,0 +1,17 @@
+package app.addon.ui
+
+import tv.mitalin.iptv.ui.addon.AddonDetailActivity
+
+internal class AddonDetailToggleAction(
+    private val activity: AddonDetailActivity,
+    private val seasonNum: Int,
+    private val mode: Int,
+) : () -> Unit {
+    override fun invoke() {
+        // Mode 0 marks the season unwatched. Any other value marks it watched.
+        when (mode) {
+            0 -> activity.setSeasonWatched(seasonNum, false)
+            else -> activity.setSeasonWatched(seasonNum, true)
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package app.addon.ui
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import tv.mitalin.iptv.ui.addon.AddonStreamsActivity
+
+class AddonStreamsLoader2(
+    private val activity: AddonStreamsActivity
+    ) {
+    suspend operator fun invoke() {
+        val extras = withContext(Dispatchers.IO) { StreamsTask(activity)() }
+        // If the activity finishes during the IO work, the extras are discarded.
+        if (!activity.isFinishing()) {
+            activity.subtitleExtras = extras
+            }
+        }
+    }

@@ -1,0 +1,46 @@
+package app.addon.ui
+
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+import tv.mitalin.iptv.data.db.ResumeDao
+import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
+
+/**
+ * All updaters share the same remaining counter and failed flag, so they are decremented and set
+ * concurrently.
+ */
+class AddonsBrowseLoader2(
+    val items: List<ResumeItem>,
+    val callback: ItemCallback,
+    val flag: Boolean,
+    val activity: AddonsBrowseActivity,
+    val dao: ResumeDao,
+    val query: String,
+    val remaining: AtomicInteger,
+    val failed: AtomicBoolean,
+) {
+    /**
+     * Starts one updater per item in parallel and returns only when all finish. If one fails, the
+     * others are cancelled and the failure is rethrown.
+     */
+    suspend fun run() = coroutineScope {
+        items.map {
+                async {
+                    ResumeMetaUpdater(
+                        callback = callback,
+                        item = it,
+                        useCastOnly = flag,
+                        activity = activity,
+                        dao = dao,
+                        query = query,
+                        remaining = remaining,
+                        failed = failed,
+                    ).run()
+                }
+            }
+            .awaitAll()
+    }
+}

@@ -1,0 +1,47 @@
+package app.addon.ui
+
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import tv.mitalin.iptv.addon.AddonRepository
+import tv.mitalin.iptv.addon.MetaPreview
+import tv.mitalin.iptv.data.ParentalControl
+import tv.mitalin.iptv.data.ParentalPolicy
+import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
+
+/**
+ * Starts one catalogue refresh per entry in parallel and waits for all of them.
+ */
+suspend fun CatalogueFetchTask(
+    owner: CoroutineScope,
+    entries: List<AddonRepository.CatalogueEntry>,
+    catalogRows: ConcurrentHashMap<String, MutableList<MetaPreview>>,
+    activity: AddonsBrowseActivity,
+    parentScope: CoroutineScope,
+    parentalPolicy: ParentalPolicy,
+    parentalControl: ParentalControl,
+    showMovesServer: Boolean,
+    addonUserAgent: String,
+    keySet: Set<String>,
+    options: Map<String, Any?>,
+    currentDisplayRows: kotlin.jvm.internal.r_2,
+    addonId: MutableList<String?>,
+    bypassCache: MutableList<String?>,
+    perPage: MutableList<MetaPreview?>,
+    customColumn: MutableList<Int?>,
+    customLimit: MutableList<Int?>,
+    adapter: MutableList<DisplayMode?>,
+    errorMessage: Boolean,
+    activeControlClass: String,
+    lastModifiedMs: Long
+): List<List<MetaPreview>> = entries.map { entry ->
+    owner.async(
+        block = CatalogueRefreshTask(
+            catalogRows, entry, activity, parentScope, parentalPolicy, parentalControl,
+            showMovesServer, addonUserAgent, keySet, options, currentDisplayRows,
+            addonId, bypassCache, perPage, customColumn, customLimit,
+            adapter, errorMessage, activeControlClass, lastModifiedMs
+        )
+    )
+}.awaitAll()

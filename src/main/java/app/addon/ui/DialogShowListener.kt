@@ -1,0 +1,27 @@
+package app.addon.ui
+
+import android.content.DialogInterface
+import android.view.View
+import android.widget.LinearLayout
+import app.playlists.PlaylistController
+import app.ui.FocusRunnable2
+
+class DialogShowListener(
+    private val mode: Int,
+    private val thiz: Any?
+    ) : DialogInterface.OnShowListener {
+    override fun onShow(dialog: DialogInterface) {
+        when (mode) {
+            0 -> {
+                // Mode 0 needs a PlaylistController; any other type throws on the cast.
+                val controller = thiz as PlaylistController
+                (controller.contentLayout as LinearLayout).getChildAt(1)?.requestFocus()
+            }
+            else -> {
+                // Other modes need a View or null; focus is handled in a posted runnable.
+                val view = thiz as View?
+                view?.post(FocusRunnable2(view, 6))
+            }
+        }
+    }
+}

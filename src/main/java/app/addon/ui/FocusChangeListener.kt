@@ -1,0 +1,89 @@
+package app.addon.ui
+
+import android.view.View
+import android.view.ViewTreeObserver
+import android.widget.LinearLayout
+import androidx.recyclerview.widget.RecyclerView
+import app.base.HostActivity
+import tv.mitalin.iptv.ui.addon.AddonDetailActivity
+import tv.mitalin.iptv.ui.addon.AddonSettingsActivity
+import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
+import tv.mitalin.iptv.ui.server.ServersBrowseActivity
+import tv.mitalin.iptv.ui.vod.SeriesDetailActivity
+
+// Global focus listener; [kind] selects which screen reacts to focus moves.
+class FocusChangeListener(val owner: HostActivity, val kind: Int) :
+    ViewTreeObserver.OnGlobalFocusChangeListener {
+    /**
+     * A null newFocus (focus cleared) is ignored by every kind.
+     */
+    override fun onGlobalFocusChanged(oldFocus: View?, newFocus: View?) {
+        when (kind) {
+            0 -> {
+                val act = owner as AddonDetailActivity
+                // Focus events arriving during teardown must not touch views, so finishing or
+                // destroyed screens are skipped.
+                if (newFocus == null || act.isFinishing || act.isDestroyed) return
+                val inside = AddonDetailActivity.isDescendantOf(newFocus, act.recyclerSeasons) ||
+                    AddonDetailActivity.isDescendantOf(newFocus, act.recyclerEpisodes)
+                // Runs on every focus move: episodes show while focus is in seasons or episodes
+                // and hide as soon as it leaves.
+                act.setEpisodesVisible(inside)
+            }
+
+            1 -> {
+                val act = owner as AddonSettingsActivity
+                // CHOICE pages record nothing, and focus outside pageContainer is ignored.
+                if (newFocus == null || act.pageKind == SettingsPage.CHOICE) return
+                if (!AddonSettingsActivity.isDescendantOf(newFocus, act.pageContainer)) return
+                // Remember which row of the current page holds focus
+                val entry = act.rowViews.entries.firstOrNull { it.value === newFocus }
+                if (entry != null) {
+                    act.lastFocusedRows.put(act.pageKey, entry.key)
+                }
+            }
+
+            2 -> {
+                val act = owner as AddonsBrowseActivity
+                if (newFocus == null) return
+                val panel = act.findViewById<LinearLayout>(2131428001)
+                val recycler = act.findViewById<RecyclerView>(2131428069)
+                val otherRecycler = act.findViewById<RecyclerView>(2131428064)
+                if (panel.visibility == View.VISIBLE) {
+                    // The panel is hidden only while visible and only when focus enters one of the
+                    // two recyclers.
+                    if (AddonsBrowseActivity.isDescendantOf(newFocus, recycler) ||
+                        AddonsBrowseActivity.isDescendantOf(newFocus, otherRecycler)
+                    ) {
+                        act.hidePanel()
+                    }
+                }
+            }
+
+            3 -> {
+                val act = owner as ServersBrowseActivity
+                // Nothing happens before loading completes or after teardown starts.
+                if (newFocus == null || !act.isLoaded || act.isFinishing || act.isDestroyed) return
+                if (act.iconRail.visibility == View.VISIBLE) {
+                    val categoryScroll = act.categoryScroll
+                    // If categoryScroll is null, only the other three targets close the picker.
+                    if (ServersBrowseActivity.isDescendantOf(newFocus, act.recyclerRows) ||
+                        ServersBrowseActivity.isDescendantOf(newFocus, act.recyclerCategoryGrid) ||
+                        (categoryScroll != null && ServersBrowseActivity.isDescendantOf(newFocus, categoryScroll)) ||
+                        newFocus === act.headerButton
+                    ) {
+                        act.autoClosePicker()
+                    }
+                }
+            }
+
+            else -> {
+                val act = owner as SeriesDetailActivity
+                if (newFocus == null) return
+                val inside = SeriesDetailActivity.isDescendantOf(newFocus, act.recyclerSeasons) ||
+                    SeriesDetailActivity.isDescendantOf(newFocus, act.recyclerEpisodes)
+                act.setEpisodesVisible(inside)
+            }
+        }
+    }
+}

@@ -1,0 +1,228 @@
+package app.addon.ui
+
+import android.app.UiModeManager
+import android.content.pm.PackageManager
+import android.content.res.Configuration
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.HorizontalScrollView
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import androidx.recyclerview.widget.LinearLayoutManager
+import app.epg2.EpgChannelViewHolder
+import app.epg2.EpgGuideDialog
+import app.settings.FocusAwareRecyclerView
+import app.sports.hub.LeagueRail
+import app.sports.hub.SportsRailView
+import tv.mitalin.iptv.ui.addon.AddonStreamsActivity
+import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
+import tv.mitalin.iptv.ui.multiview.MultiviewActivity
+import tv.mitalin.iptv.ui.player.AddonPlayerActivity
+import tv.mitalin.iptv.ui.search.SearchActivity
+import tv.mitalin.iptv.ui.sports.SportsHubActivity
+import tv.mitalin.iptv.ui.vod.SeriesDetailActivity
+import tv.mitalin.iptv.ui.vod.VodLibraryActivity
+
+/** Deferred focus/scroll actions on various screens; [caseIndex] selects the action for [target]. */
+class FocusRunnable3(
+    val target: Any,
+    val position: Int,
+    val caseIndex: Int,
+) : Runnable {
+    /**
+     * This constructor always uses case 10, which focuses a child of the column inside the frame's
+     * ScrollView.
+     */
+    constructor(position: Int, target: FrameLayout) : this(
+        target,
+        position,
+        10,
+    )
+
+    override fun run() {
+        when (caseIndex) {
+            0 -> {
+                val controller = target as DiscoverFilterBar
+                val grid = controller.grid
+                // The steps are tried in order: the item at position, then item 0, then the first
+                // attached child. Each return stops after the first view found.
+                grid.I(position)
+                    ?.itemView
+                    ?.let {
+                        it.requestFocus()
+                        return
+                    }
+
+                grid.I(0)
+                    ?.itemView
+                    ?.let {
+                        it.requestFocus()
+                        return
+                    }
+
+                grid.getChildAt(0)?.requestFocus()
+            }
+
+            1 -> {
+                val activity = target as AddonStreamsActivity
+                (activity.recyclerStreams.layoutManager as? LinearLayoutManager)
+                    ?.u(position)
+                    ?.requestFocus()
+            }
+
+            2 -> {
+                val manager = target as LinearLayoutManager
+                manager.u(position)?.requestFocus()
+            }
+
+            3 -> {
+                val activity = target as AddonsBrowseActivity
+                activity.recyclerCategoryGrid.I(position)
+                    ?.itemView
+                    ?.let {
+                        it.requestFocus()
+                        return
+                    }
+
+                activity.recyclerCategoryGrid.getChildAt(0)?.requestFocus()
+            }
+
+            4 -> {
+                val guide = target as EpgGuideDialog
+                if (guide.dialog.isShowing) {
+                    // A negative position is clamped to 0. Nothing is scrolled once the dialog is
+                    // no longer showing.
+                    guide.groupAdapter.scrollToPosition(position.coerceAtLeast(0), 0)
+                }
+            }
+
+            5 -> {
+                val holder = target as EpgChannelViewHolder
+                holder.scrollRunnable = null
+                // The holder's stored runnable is cleared before advancing to the next title at
+                // position + 1.
+                holder.scrollTitle(position + 1)
+            }
+
+            6 -> {
+                val activity = target as AddonPlayerActivity
+                activity.episodeAdapter.scrollToEpisode(position)
+            }
+
+            7 -> {
+                val row = target as LinearLayout
+                // For an empty row, maxIndex is 0 and getChildAt(0) is null, so nothing happens.
+                // With 3 children, position 7 focuses index 2.
+                val maxIndex = (row.childCount - 1).coerceAtLeast(0)
+                row.getChildAt(position.coerceIn(0, maxIndex))?.requestFocus()
+            }
+
+            8 -> {
+                val activity = target as SearchActivity
+                activity.focusResultRow(position)
+            }
+
+            9 -> {
+                val recycler = target as FocusAwareRecyclerView
+                recycler
+                    .I(position)
+                    ?.itemView
+                    ?.requestFocus()
+            }
+
+            10 -> {
+                val frame = target as FrameLayout
+                val scroll = frame.getChildAt(0) as? ScrollView
+                val column = scroll?.getChildAt(0) as? LinearLayout
+                // An empty column is skipped because coerceIn(0, -1) would throw
+                // IllegalArgumentException.
+                if (column != null && column.childCount != 0) {
+                    val idx = position.coerceIn(0, column.childCount - 1)
+                    column.getChildAt(idx)?.requestFocus()
+                }
+            }
+
+            11 -> {
+                val hsv = target as HorizontalScrollView
+                hsv.scrollTo(position, 0)
+            }
+
+            12 -> {
+                val rail = target as LeagueRail
+                rail.I(position)
+                    ?.itemView
+                    ?.requestFocus()
+            }
+
+            13 -> {
+                val recycler = target as SportsRailView
+                // When restore is not allowed, the pending position is dropped without focusing.
+                // Otherwise it is cleared only once an item view is found, so it survives a miss.
+                if (!recycler.allowFocusRestore()) {
+                    recycler.pendingScrollPosition = null
+                } else {
+                    recycler
+                        .I(position)
+                        ?.itemView
+                        ?.let {
+                            recycler.pendingScrollPosition = null
+                            it.requestFocus()
+                        }
+                }
+            }
+
+            14 -> {
+                val activity = target as SeriesDetailActivity
+                // A finishing or destroyed activity is left alone.
+                if (!activity.isFinishing && !activity.isDestroyed) {
+                    activity.animateEpisodesPanel(true)
+
+                    // Keep focus where it is if it already sits inside the episode list.
+                    val currentFocus = activity.currentFocus
+                    if ((currentFocus as? View) != null) {
+                        val currentFocusView = currentFocus as View
+                        // Focus on the episode recycler itself does not count. Only a view inside
+                        // it keeps the current focus.
+                        if (
+                            currentFocusView !== activity.recyclerEpisodes &&
+                            SeriesDetailActivity.containsView(currentFocusView, activity.recyclerEpisodes)
+                        ) {
+                            return
+                        }
+                    }
+
+                    val index = activity.episodeAdapter.indexOfEpisode(position)
+                    // A negative index means the episode is not in the adapter, so nothing is
+                    // focused.
+                    if (index >= 0) {
+                        // The episode is only focused on TV devices.
+                        val uiModeManager = activity.getSystemService("uimode") as? UiModeManager
+                        // Any one of the three signals marks the device as TV.
+                        val isTv = uiModeManager?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION ||
+                            activity.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) ||
+                            activity.packageManager.hasSystemFeature(PackageManager.FEATURE_TELEVISION)
+
+                        if (isTv) {
+                            activity.episodeAdapter.focusItem(index)
+                        }
+                    }
+                }
+            }
+
+            15 -> {
+                val activity = target as VodLibraryActivity
+                activity.recycler
+                    .I(position)
+                    ?.itemView
+                    ?.requestFocus()
+            }
+
+            else -> {
+                // Every caseIndex above 15 expects the session list.
+                val sessions = target as ArrayList<*>
+                MultiviewActivity.focusRowAt(position, sessions)
+            }
+        }
+    }
+
+}

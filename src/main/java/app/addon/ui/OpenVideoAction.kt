@@ -1,0 +1,52 @@
+package app.addon.ui
+
+import app.kotlin.SyncCoordinator
+import app.tracking.ScrobbleSync
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import tv.mitalin.iptv.addon.MetaVideo
+import tv.mitalin.iptv.data.WatchStateSync
+import tv.mitalin.iptv.ui.addon.AddonDetailActivity
+
+internal class OpenVideoAction(
+    private val season: Int,
+    private val episodeIndex: Int,
+    private val contentId: String,
+    private val contentType: String,
+    private val video: MetaVideo,
+    private val detailActivity: AddonDetailActivity,
+    private val openPlayer: Boolean
+) {
+    /**
+     * The item move finishes on the IO dispatcher before the sync item is built and the screen
+     * state is reloaded.
+     */
+    suspend fun run() {
+        withContext(Dispatchers.IO) {
+            MoveItemAction(this@OpenVideoAction.episodeIndex, this@OpenVideoAction.season, this@OpenVideoAction.contentId, this@OpenVideoAction.contentType, this@OpenVideoAction.video, this@OpenVideoAction.detailActivity, this@OpenVideoAction.openPlayer).run()
+        }
+        val syncItem = SyncCoordinator.parseAddonContentId(
+            contentId = video.id,
+            contentTitle = detailActivity.contentId?.name ?: this.detailActivity.contentName,
+            isEpisode = true,
+            seasonNumber = video.season,
+            episodeNumber = video.episode ?: video.number ?: season,
+            episodeTitle = video.displayName,
+            year = detailActivity.contentId?.year?.take(4)?.toIntOrNull(),
+            imdbId = detailActivity.contentId?.imdbId,
+            tmdbId = detailActivity.contentId?.tmdbId
+        )
+        // Opening the player sends a scrobble stop. Otherwise the watched state is cleared.
+        if (this.openPlayer) {
+            ScrobbleSync.scrobbleStopInBackground(
+                context = this.detailActivity,
+                contentId = syncItem
+            )
+        } else {
+            ScrobbleSync.clearWatchedInBackground(this.detailActivity, syncItem)
+        }
+        WatchStateSync.refreshWatchState(this.detailActivity)
+        this.detailActivity.loadPlaybackState()
+        this.detailActivity.scrollToEpisode(season)
+    }
+}

@@ -1,0 +1,26 @@
+package app.addon.ui
+
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * Any mode outside 0 to 4 behaves like mode 0.
+ */
+class RecyclerFocusTask(private val recycler: RecyclerView, private val mode: Int) : Runnable {
+    override fun run() {
+        when (mode) {
+            0 -> {
+                recycler.Q()
+                recycler.requestLayout()
+            }
+            // Nothing gets focus when there is no holder or child at that position.
+            1 -> recycler.I(0)?.itemView?.requestFocus()
+            2 -> recycler.I(0)?.itemView?.requestFocus()
+            3 -> recycler.getChildAt(0)?.requestFocus()
+            4 -> recycler.I(1)?.itemView?.requestFocus()
+            else -> {
+                recycler.Q()
+                recycler.requestLayout()
+            }
+        }
+    }
+}

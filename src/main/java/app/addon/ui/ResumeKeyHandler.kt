@@ -1,0 +1,269 @@
+package app.addon.ui
+
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.View
+import android.widget.TextView
+import androidx.core.view.isVisible
+import androidx.recyclerview.widget.RecyclerView
+import app.addon.ui.series.SeriesAdapter
+import app.addon.ui.series.SeriesItem2
+import app.addon.ui.series.SeriesRow
+import app.addon.ui.series.SeriesViewHolder
+import app.addon.ui.sports.ScoreGameItem
+import app.addon.ui.sports.ScoresAdapter
+import tv.mitalin.iptv.ui.addon.LeftAlignLinearLayoutManager
+import tv.mitalin.iptv.ui.sports.SportsHubActivity
+
+/**
+ * A [View.OnKeyListener] set on item views. [type] selects what it handles:
+ * content rows, series rows, the sports tab buttons and score rows.
+ */
+class ResumeKeyHandler(
+        private val holder: Any,
+        private val adapter: Any?,
+        private val item: Any?,
+        private val type: Int
+) : View.OnKeyListener {
+    /**
+     * Only ACTION_DOWN is handled; key-up and other actions fall through and return false. Keys a
+     * branch takes are consumed even when nothing moves.
+     */
+    override fun onKey(v: View, keyCode: Int, event: KeyEvent): Boolean {
+        when (type) {
+            0 -> { // ContentRowAdapter
+                val ch = holder as ContinueWatchingViewHolder
+                val currentAdapter = adapter as ContentRowAdapter
+                val currentItem = item as BrowseItem
+                if (event.action == KeyEvent.ACTION_DOWN) {
+                    val pos = ch.bindingAdapterPosition
+                    // A holder with no bound position still swallows the key, so focus does not
+                    // move by default while the row is being laid out.
+                    if (pos == RecyclerView.NO_POSITION) return true
+                    when (keyCode) {
+                        KeyEvent.KEYCODE_MENU -> {
+                            currentAdapter.onLongPressed(currentItem)
+                        }
+                        KeyEvent.KEYCODE_DPAD_RIGHT -> {
+                            // Held keys are throttled against the adapter's shared lastUpdateTime:
+                            // 48 ms between steps while a user scroll is active, 80 ms otherwise.
+                            // A first press is never throttled.
+                            if (event.repeatCount > 0) {
+                                val now = SystemClock.uptimeMillis()
+                                val lm = currentAdapter.recyclerView?.layoutManager as? LeftAlignLinearLayoutManager
+                                val interval = if (lm?.userScrollActive == true) 48L else 80L
+                                if (now - currentAdapter.lastUpdateTime < interval) return true
+                                currentAdapter.lastUpdateTime = now
+                            }
+                            currentAdapter.scrollByOffset(pos, 1)
+                        }
+                        KeyEvent.KEYCODE_DPAD_LEFT -> {
+                            // At the first item, left leaves the row once, on the first press
+                            // only, so holding the key does not fire the exit again.
+                            if (pos == 0) {
+                                if (event.repeatCount == 0) {
+                                    currentAdapter.detachCount++
+                                    currentAdapter.onExitLeft()
+                                }
+                            } else {
+                                if (event.repeatCount > 0) {
+                                    val now = SystemClock.uptimeMillis()
+                                    val lm = currentAdapter.recyclerView?.layoutManager as? LeftAlignLinearLayoutManager
+                                    val interval = if (lm?.userScrollActive == true) 48L else 80L
+                                    if (now - currentAdapter.lastUpdateTime < interval) return true
+                                    currentAdapter.lastUpdateTime = now
+                                }
+                                currentAdapter.scrollByOffset(pos, -1)
+                            }
+                        }
+                        KeyEvent.KEYCODE_DPAD_DOWN -> {
+                            currentAdapter.detachCount++
+                            if (currentAdapter.focusHandler?.invoke(1) != true) {
+                                currentAdapter.lastLayoutKey?.invoke(1, event.repeatCount > 0)
+                            }
+                        }
+                        KeyEvent.KEYCODE_DPAD_UP -> {
+                            currentAdapter.detachCount++
+                            if (currentAdapter.focusHandler?.invoke(-1) != true) {
+                                currentAdapter.lastLayoutKey?.invoke(-1, event.repeatCount > 0)
+                            }
+                        }
+                        else -> return false
+                    }
+                    return true
+                }
+            }
+            1 -> { // SeriesAdapter
+                val vh = holder as SeriesViewHolder
+                val currentAdapter = adapter as SeriesAdapter
+                val row = item as SeriesRow
+                val pos = vh.bindingAdapterPosition
+                if (event.action == KeyEvent.ACTION_DOWN && pos != RecyclerView.NO_POSITION) {
+                    val rv = currentAdapter.recyclerView
+                    val programmeRv = row.programmeList
+                    when (keyCode) {
+                        KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_UP -> {
+                            val dir = if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) 1 else -1
+                            // Starts from the adapter's focused position when it is a valid index,
+                            // else from this holder's position.
+                            val start = currentAdapter.focusedPosition.takeIf { it in currentAdapter.items.indices } ?: pos
+                            // The programme list stops at its ends; other lists wrap, e.g. 5
+                            // items, start 4, down gives 0.
+                            var cur = if (rv === programmeRv)
+                                (start + dir).coerceIn(0, currentAdapter.items.lastIndex)
+                            else
+                                (start + dir + currentAdapter.items.size) % currentAdapter.items.size
+                            // Skip entries that cannot be selected
+                            while (cur in currentAdapter.items.indices && (currentAdapter.items[cur] as SeriesItem2).isDisabled) cur += dir
+                            // Skipping disabled entries does not wrap. If it runs off either end,
+                            // the selection stays at start.
+                            currentAdapter.selectPosition(if (cur in currentAdapter.items.indices && !(currentAdapter.items[cur] as SeriesItem2).isDisabled) cur else start)
+                            return true
+                        }
+                        KeyEvent.KEYCODE_DPAD_RIGHT -> {
+                            // Right on the channel list selects the channel and plays its first
+                            // programme. On the programme list it reselects the day with the index
+                            // clamped into range. Right is consumed in every case.
+                            if (rv === row.selectedChannelList) {
+                                row.selectChannel(pos, playFirstProgramme = true)
+                            } else if (rv === programmeRv && row.dayRailList.isVisible && row.dayAdapter.days.isNotEmpty()) {
+                                row.dayAdapter.selectDay(row.dayAdapter.selectedIndex.coerceIn(0, row.dayAdapter.days.lastIndex))
+                            }
+                            return true
+                        }
+                        KeyEvent.KEYCODE_DPAD_LEFT -> {
+                            // The generation is bumped before onScrollEnd runs.
+                            currentAdapter.generation++
+                            currentAdapter.onScrollEnd()
+                            return true
+                        }
+                    }
+                }
+            }
+            2 -> { // compsTabBtn
+                val compsTabBtn = holder as TextView
+                val activity = adapter as SportsHubActivity
+                val backBtn = item as TextView
+                if (event.action == KeyEvent.ACTION_DOWN) {
+                    when (keyCode) {
+                        KeyEvent.KEYCODE_DPAD_UP -> {
+                            // Up goes to the Back button only for non-premium users; otherwise it
+                            // is consumed and focus stays.
+                            if (!activity.isPremium) {
+                                // Move to Back button
+                                backBtn.requestFocus()
+                            }
+                        }
+                        // Left refocuses this button, so focus cannot leave it sideways.
+                        KeyEvent.KEYCODE_DPAD_LEFT -> compsTabBtn.requestFocus()
+                        KeyEvent.KEYCODE_DPAD_RIGHT -> {
+                            // Consumed without moving focus
+                        }
+                        else -> return false
+                    }
+                    return true
+                }
+            }
+            else -> { // ScoresAdapter
+                val vh = holder as RecyclerView.ViewHolder
+                val currentAdapter = adapter as ScoresAdapter
+                val activity = item as SportsHubActivity
+                if (event.action == KeyEvent.ACTION_DOWN) {
+                    val pos = vh.bindingAdapterPosition
+                    if (pos == RecyclerView.NO_POSITION) return true
+                    val currentFilter = currentAdapter.rowId
+                    
+                    when (keyCode) {
+                        // Saves this row's filter and item position before handing focus to the
+                        // rail, so the spot can be restored.
+                        KeyEvent.KEYCODE_BACK -> {
+                            currentAdapter.focusToken++
+                            activity.currentFilter = currentFilter
+                            currentAdapter.focusedIndex = pos
+                            activity.cachedScores[currentFilter] = pos
+                            activity.focusSportsRail("feed")
+                        }
+                        KeyEvent.KEYCODE_DPAD_RIGHT -> {
+                            // Right on the last item is consumed without moving. Held keys step at
+                            // most once per 75 ms.
+                            if (pos < currentAdapter.itemCount - 1) {
+                                if (event.repeatCount > 0) {
+                                    val now = SystemClock.uptimeMillis()
+                                    if (now - currentAdapter.lastUpdateTime < 75L) return true
+                                    currentAdapter.lastUpdateTime = now
+                                }
+                                currentAdapter.moveFocus(pos, 1)
+                            }
+                        }
+                        KeyEvent.KEYCODE_DPAD_LEFT -> {
+                            // The leftmost item exits only on the first press, resetting the saved
+                            // index to 0. It goes to the league jump when the sidebar is visible,
+                            // else to the rail.
+                            if (pos <= 0) {
+                                if (event.repeatCount == 0) {
+                                    currentAdapter.focusToken++
+                                    activity.currentFilter = currentFilter
+                                    currentAdapter.focusedIndex = 0
+                                    activity.cachedScores[currentFilter] = 0
+                                    if (activity.scoresSidebar.isVisible) {
+                                        activity.leagueJump.scrollToSelected()
+                                    } else {
+                                        activity.focusSportsRail("feed")
+                                    }
+                                }
+                            } else {
+                                if (event.repeatCount > 0) {
+                                    val now = SystemClock.uptimeMillis()
+                                    if (now - currentAdapter.lastUpdateTime < 75L) return true
+                                    currentAdapter.lastUpdateTime = now
+                                }
+                                currentAdapter.moveFocus(pos, -1)
+                            }
+                        }
+                        KeyEvent.KEYCODE_DPAD_UP -> {
+                            currentAdapter.focusToken++
+                            val s = activity.adapter.currentList
+                            val i = s.indexOfFirst { it is ScoreGameItem && it.id == currentFilter }.takeIf { it >= 0 } ?: -1
+                            // Index above 0 means a game row exists above this one. Otherwise
+                            // focus goes to the hero if it has something focusable, else to a card
+                            // slot.
+                            if (i > 0) {
+                                if (event.repeatCount > 0) {
+                                    activity.scrollToHighlight(i, -1, true)
+                                } else {
+                                    activity.scrollToHighlight(i, -1, false)
+                                }
+                            } else if (activity.hero.isVisible && SportsHubActivity.findFocusable(activity.hero) != null) {
+                                SportsHubActivity.findFocusable(activity.hero)?.requestFocus()
+                            } else {
+                                val f1 = activity.isFollowing
+                                val s1 = activity.cardSlots
+                                // When following, the slot is cardsPerRow clamped into the slot
+                                // range; otherwise it is the last slot.
+                                val c = if (f1) activity.cardsPerRow.coerceIn(0, s1.lastIndex) else s1.lastIndex
+                                activity.focusCardSlot(c)
+                            }
+                        }
+                        KeyEvent.KEYCODE_DPAD_DOWN -> {
+                            currentAdapter.focusToken++
+                            val s = activity.adapter.currentList
+                            val i = s.indexOfFirst { it is ScoreGameItem && it.id == currentFilter }
+                            // Down moves only when this row is found and is not the last;
+                            // otherwise it is consumed.
+                            if (i >= 0 && i < s.lastIndex) {
+                                if (event.repeatCount > 0) {
+                                    activity.scrollToHighlight(i, 1, true)
+                                } else {
+                                    activity.scrollToHighlight(i, 1, false)
+                                }
+                            }
+                        }
+                        else -> return false
+                    }
+                    return true
+                }
+            }
+        }
+        return false
+    }
+}

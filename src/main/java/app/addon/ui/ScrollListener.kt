@@ -1,0 +1,222 @@
+package app.addon.ui
+
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.m0_2
+import androidx.recyclerview.widget.y_2
+import app.epg2.ChannelGuideAdapter
+import app.home.channels.ChannelTab
+import app.home.channels.LayoutMode
+import app.home.channels.LiveTvController
+import app.kotlin.SupportUtils
+import app.sports.hub.EventDay
+import app.sports.hub.SportsRail
+import tv.mitalin.iptv.data.sports.SportsEvent
+import tv.mitalin.iptv.ui.epg.EpgGuideActivity
+import tv.mitalin.iptv.ui.home.TvHomeActivity
+import tv.mitalin.iptv.ui.player.PlayerActivity
+import tv.mitalin.iptv.ui.sports.SportsHubActivity
+import tv.mitalin.iptv.ui.vod.VodBrowseActivity
+
+/** Scroll callbacks for several lists; [type] selects the behaviour and [target] is its owner. */
+
+class ScrollListener(
+    val type: Int,
+    val target: Any,
+) : m0_2() {
+    /**
+     * Each numbered type casts target to its own owner class, so a ScrollListener built with a
+     * mismatched target throws ClassCastException on the first scroll.
+     */
+    override fun b(recyclerView: RecyclerView, dx: Int) {
+        when (type) {
+            0 -> {
+                if (dx > 0) {
+                    val lm = recyclerView.layoutManager as? GridLayoutManager ?: return
+                    val owner = target as AddonDiscoverController
+                    val totalItems = owner.gridAdapter.items.size
+                    // An empty grid has no end to approach, so paging is left to the initial load.
+                    if (totalItems <= 0) return
+                    val lastVisible = lm.h1()
+                    // Paging starts within two rows of the end. For example, 60 items with
+                    // spanCount 6 load once the h1 position reaches 48.
+                    if (lastVisible >= totalItems - owner.gridAdapter.spanCount * 2) {
+                        AddonDiscoverController.loadNextPage(owner)
+                    }
+                }
+            }
+            1 -> {
+                if (dx > 0) {
+                    val catalogAdapter = target as CatalogAdapter
+                    if (catalogAdapter.items.isEmpty()) return
+                    val lm = recyclerView.layoutManager as? LinearLayoutManager ?: return
+                    val lastVisible = lm.h1()
+                    // This uses the same two-row threshold as type 0, but with a
+                    // LinearLayoutManager. A null onItemExtra means nothing happens.
+                    if (lastVisible >= catalogAdapter.items.size - catalogAdapter.spanCount * 2) {
+                        catalogAdapter.onItemExtra?.invoke()
+                    }
+                }
+            }
+            3 -> {
+                // Prefetch logos for up to 12 rows beyond the visible range, in the
+                // direction of the scroll only.
+                val adapter = target as ChannelGuideAdapter
+                if (adapter.logosDisabled) return
+                if (adapter.prefetchCount <= 0) return
+                // A zero dx gives no direction to prefetch in.
+                if (dx == 0) return
+                if (adapter.rows.isEmpty()) return
+                val lm = recyclerView.layoutManager as? LinearLayoutManager ?: return
+                val loader = SupportUtils.imageLoader(recyclerView.context)
+                if (dx > 0) {
+                    val last = lm.h1()
+                    if (last == -1) return
+                    val start = (last + 1).coerceAtMost(adapter.rows.size - 1)
+                    val end = (last + 12).coerceAtMost(adapter.rows.size - 1)
+                    for (pos in start..end) {
+                        // start is clamped to rows.size - 1, so when last is already the final row
+                        // the range is last..last. This skip stops that visible row from being
+                        // fetched again.
+                        if (pos <= last || pos < 0 || pos >= adapter.rows.size) continue
+                        adapter.prefetchLogo(loader, recyclerView.context, adapter.resolveChannelLogo(adapter.rows[pos].channel))
+                    }
+                } else {
+                    val first = lm.g1()
+                    if (first == -1) return
+                    val start = (first - 12).coerceAtLeast(0)
+                    val end = (first - 1).coerceAtLeast(0)
+                    for (pos in start..end) {
+                        // When first is 0, both ends clamp to 0 and this skip leaves the visible
+                        // row alone.
+                        if (pos >= first || pos < 0 || pos >= adapter.rows.size) continue
+                        adapter.prefetchLogo(loader, recyclerView.context, adapter.resolveChannelLogo(adapter.rows[pos].channel))
+                    }
+                }
+            }
+            6 -> {
+                // Only while the list itself has focus.
+                val activity = target as PlayerActivity
+                // Saving is skipped once focusMoved is set, even if the list still has focus.
+                if (!activity.focusMoved && recyclerView.hasFocus()) {
+                    activity.saveRecentScrollPosition()
+                }
+            }
+            7 -> {
+                // Recomputes the fast scroller's thumb visibility, positions and sizes.
+                val offsetX = recyclerView.computeHorizontalScrollOffset()
+                val offsetY = recyclerView.computeVerticalScrollOffset()
+                val scroller = target as y_2
+                val rangeY = scroller.s.computeVerticalScrollRange()
+                val rv = scroller.r
+                val minThumbLength = scroller.a
+                // The vertical thumb applies only when rangeY exceeds rv and rv is at least
+                // scroller.a. Type 7 ignores dx and reads both offsets on every callback.
+                scroller.t = rangeY - rv > 0 && rv >= minThumbLength
+                val rangeX = scroller.s.computeHorizontalScrollRange()
+                val rh = scroller.q
+                scroller.u = rangeX - rh > 0 && rh >= minThumbLength
+                if (!scroller.t && !scroller.u) {
+                    // l(0) is called only when v is not already 0.
+                    if (scroller.v != 0) {
+                        scroller.l(0)
+                    }
+                } else {
+                    if (scroller.t) {
+                        val half = rv / 2.0f
+                        // Worked example: rv 1000, rangeY 4000, offsetY 1000 gives a location of
+                        // 1000 * 1500 / 4000 = 375 and a size of 1000 * 1000 / 4000 = 250. The
+                        // size is capped at rv.
+                        val topLocation = (rv * (offsetY + half) / rangeY).toInt()
+                        scroller.l = topLocation
+                        val size = (rv * rv / rangeY).coerceAtMost(rv)
+                        scroller.k = size
+                    }
+                    if (scroller.u) {
+                        val half = rh / 2.0f
+                        val leftLocation = (rh * (offsetX + half) / rangeX).toInt()
+                        scroller.o = leftLocation
+                        val size = (rh * rh / rangeX).coerceAtMost(rh)
+                        scroller.n = size
+                    }
+                    val vis = scroller.v
+                    // l(1) runs only from v 0 or 1; any other v value is left unchanged.
+                    if (vis == 0 || vis == 1) {
+                        scroller.l(1)
+                    }
+                }
+            }
+            9 -> {
+                if (dx > 0) {
+                    // Without a LinearLayoutManager this position is -1.
+                    val last = (recyclerView.layoutManager as? LinearLayoutManager)?.h1() ?: -1
+                    val activity = target as VodBrowseActivity
+                    // With 20 rows, loading starts at position 17. With fewer than three rows the
+                    // threshold is negative, so even -1 triggers a load.
+                    if (last >= activity.homeAdapter.rows.size - 3) {
+                        VodBrowseActivity.startContentLoad(activity)
+                    }
+                }
+            }
+        }
+    }
+
+    override fun a(recyclerView: RecyclerView, newState: Int) {
+        when (type) {
+            // Work waits until scrolling stops. A negative or missing position is passed as 0.
+            2 -> if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                EpgGuideActivity.onScrollSettled(
+                    target as EpgGuideActivity,
+                    (recyclerView.layoutManager as? LinearLayoutManager)?.g1()?.let { if (it >= 0) it else 0 } ?: 0,
+                )
+            }
+            4 -> if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                val controller = target as LiveTvController
+                // In COMPACT layout, only the CHANNELS tab reports idle positions.
+                if (controller.currentTab == ChannelTab.CHANNELS || controller.layoutMode() != LayoutMode.COMPACT) {
+                    val first = (recyclerView.layoutManager as? LinearLayoutManager)?.g1()
+                    controller.onScrollIdle(if (first != null && first >= 0) first else 0)
+                }
+            }
+            5 -> if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                val activity = target as TvHomeActivity
+                // With no selected category, nothing is loaded.
+                activity.selectedCategory?.let { category ->
+                    val first = (recyclerView.layoutManager as? LinearLayoutManager)?.g1()
+                    TvHomeActivity.loadCategoryProgrammes(activity, category, if (first != null && first >= 0) first else 0)
+                }
+            }
+            8 -> if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                // Apply the deferred event updates, then prefetch the events of the visible rows.
+                val activity = target as SportsHubActivity
+                // The map is copied and then cleared before notifying. notifyEventChanged walks
+                // the copy, and anything added to deferredEvents meanwhile waits for the next
+                // idle.
+                val deferred = activity.deferredEvents.values.toList()
+                activity.deferredEvents.clear()
+                deferred.forEach(activity::notifyEventChanged)
+                val lm = recyclerView.layoutManager
+                if (lm is LinearLayoutManager) {
+                    val first = lm.g1()
+                    val last = lm.h1()
+                    // The range must be valid; -1 from either call skips the prefetch.
+                    if (first >= 0 && last >= first) {
+                        val items = mutableListOf<SportsEvent>()
+                        for (position in first..last) {
+                            // getOrNull turns positions past the list into null, which adds
+                            // nothing. A rail contributes at most its first three events.
+                            when (val item = activity.adapter.a.f.getOrNull(position)) {
+                                is EventDay -> items += listOf(item.event)
+                                is SportsRail -> items += item.events.take(3)
+                                else -> items += emptyList()
+                            }
+                        }
+                        // The second argument is false only for the "Replays" filter.
+                        if (items.isNotEmpty()) activity.prefetchEvents(items, activity.gamesFilter != "Replays")
+                    }
+                }
+            }
+        }
+    }
+}

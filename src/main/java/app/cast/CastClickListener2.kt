@@ -1,0 +1,18 @@
+package app.cast
+
+import android.view.View
+
+/** Listener that forwards a click to a [CastManager] action. */
+class CastClickListener2(
+    val castManager: CastManager,
+    val action: Int,
+) : View.OnClickListener {
+    override fun onClick(v: View) {
+        // Action 1 seeks to the start. Action 0 and any unknown value toggle playback.
+        when (action) {
+            0 -> castManager.togglePlayback()
+            1 -> castManager.seek(0L)
+            else -> castManager.togglePlayback()
+        }
+    }
+}

@@ -1,0 +1,85 @@
+package app.cast
+
+import android.app.Activity
+import android.app.Dialog
+import android.support.v4.media.session.a_2
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import kotlin.jvm.internal.Ref.BooleanRef
+import kotlin.jvm.internal.Ref.ObjectRef
+
+/** Cast listener wired to the device-picker dialog. */
+class CastDeviceListener(
+    val sessionState: ObjectRef<*>,
+    val sessionRef: BooleanRef,
+    val container: LinearLayout,
+    val activity: Activity,
+    val castManager: CastManager,
+    val primaryAction: () -> Unit,
+    val secondaryAction: () -> Unit,
+    val onDeviceChosen: (CastDevice) -> Unit,
+    val dialog: Dialog,
+    val artwork: ImageView,
+    val titleView: TextView,
+    val controls: LinearLayout,
+    val subtitleView: TextView,
+    val statusView: TextView,
+    val infoView: TextView,
+    val stopButton: TextView,
+) : CastListener {
+    /**
+     * Rebuilds the device rows from the list passed in.
+     */
+    override fun onDeviceList(items: List<CastDevice>) {
+        a_2.b(
+            sessionState, sessionRef, container, activity, castManager,
+            primaryAction, secondaryAction, onDeviceChosen, dialog, items,
+        )
+    }
+
+    /**
+     * Redraws the status views from castManager's current state.
+     */
+    override fun onStatus(device: CastDevice, state: PlaybackState) {
+        a_2.W(
+            castManager, artwork, titleView, controls, subtitleView,
+            statusView, infoView, primaryAction, stopButton,
+            secondaryAction, activity, onDeviceChosen, dialog,
+        )
+    }
+
+    /**
+     * Each tick redraws the status views. It also rebuilds the device rows from castManager's
+     * current list, not from the list last given to onDeviceList.
+     */
+    override fun onTick(positionMs: Long) {
+        a_2.W(
+            castManager, artwork, titleView, controls, subtitleView,
+            statusView, infoView, primaryAction, stopButton,
+            secondaryAction, activity, onDeviceChosen, dialog,
+        )
+        val devices = castManager.getDevices()
+        a_2.b(
+            sessionState, sessionRef, container, activity, castManager,
+            primaryAction, secondaryAction, onDeviceChosen, dialog, devices,
+        )
+    }
+
+    /**
+     * A new session refreshes the same views a tick does, with the device rows taken from
+     * castManager.
+     */
+    override fun onSessionStarted(device: CastDevice, request: CastMediaRequest) {
+        a_2.W(
+            castManager, artwork, titleView, controls, subtitleView,
+            statusView, infoView, primaryAction, stopButton,
+            secondaryAction, activity, onDeviceChosen, dialog,
+        )
+        val devices = castManager.getDevices()
+        a_2.b(
+            sessionState, sessionRef, container, activity, castManager,
+            primaryAction, secondaryAction, onDeviceChosen, dialog, devices,
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package app.cast
+
+/**
+ * Routes each status to manager.applyStatus for this session. kind is never read.
+ */
+class StatusListener(val manager: CastDiscoveryManager, val session: CastDevice, val kind: Int) : Function1<CastRemoteStatus, Unit> {
+
+    override fun invoke(status: CastRemoteStatus) {
+        manager.applyStatus(session, status)
+    }
+}

@@ -1,0 +1,48 @@
+package app.epg2
+
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
+import app.dispatch2.DispatchRunnable
+
+/**
+ * Animator listener with two modes: kind 0 schedules the follow-up runnable of an
+ * [EpgChannelViewHolder], kind 1 finishes the show/hide animation of the scroller.
+ */
+class AnimationStateListener private constructor(
+    val kind: Int,
+    val target: Any,
+) : AnimatorListenerAdapter() {
+    /**
+     * Animator calls onAnimationEnd after a cancel as well, so this flag stops the follow-up. Kind
+     * 0 never resets it; kind 1 resets it so the listener can be reused.
+     */
+    var cancelled = false
+    constructor(holder: EpgChannelViewHolder) : this(0, holder)
+    constructor(scroller: androidx.recyclerview.widget.y_2) : this(1, scroller)
+    override fun onAnimationCancel(animation: Animator) {
+        when (kind) {
+            0 -> { cancelled = true }
+            else -> { cancelled = true }
+        }
+    }
+    override fun onAnimationEnd(animation: Animator) {
+        when (kind) {
+            0 -> {
+                if (cancelled) return
+                val c = target as EpgChannelViewHolder
+                // A newer animator may have replaced this one; only the current one clears the
+                // field and schedules the runnable.
+                if (c.scrollAnimator !== animation) return
+                c.scrollAnimator = null
+                val runnable = DispatchRunnable(16, c)
+                c.scrollRunnable = runnable
+                c.titleView.postDelayed(runnable, 1200L)
+            }
+            else -> {
+                if (cancelled) { cancelled=false; return }
+                val c = target as androidx.recyclerview.widget.y_2
+                if (c.z.animatedValue as Float == 0f) { app.ipc.A=0; c.l(0) } else { app.ipc.A=2; c.s.invalidate() }
+            }
+        }
+    }
+}

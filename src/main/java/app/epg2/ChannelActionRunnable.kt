@@ -1,0 +1,53 @@
+package app.epg2
+
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.net.Uri
+import android.support.v4.media.session.a_2
+import app.addon.ui.KeyNavLambda
+import app.organiser.EpgAssignDialogs
+import kotlin.jvm.internal.Lambda
+import tv.mitalin.iptv.data.AccountSyncManager2
+import tv.mitalin.iptv.data.model.Channel
+
+/**
+ * mode picks the action: 0 resolves the stream, 1 sets the channel flag, 2 assigns EPG, 3 opens
+ * the guide dialog, 4 plays externally, and any other value selects the channel.
+ */
+class ChannelActionRunnable(
+    private val presenter: ChannelMenu,
+    private val channel: Channel,
+    private val mode: Int,
+) : Lambda<Unit>(0), Function0<Unit> {
+    override fun invoke() {
+        when (mode) {
+            0 -> presenter.navigator.resolveStream(channel) { _ -> presenter.refreshCallback() }
+            1 -> {
+                presenter.navigator.channelFlags.setFlag(channel.playlistId, channel.streamId, true)
+                // The flag is set and the account change saved before the refresh runs.
+                AccountSyncManager2.saveAccountChange(presenter.activity.applicationContext)
+                presenter.refreshCallback()
+            }
+            2 -> EpgAssignDialogs.showAssignEpgDialog(presenter.activity, channel, presenter.refreshCallback)
+            3 -> {
+                EpgGuideDialog(presenter.activity, ConstantSupplier.SUPPLIER_0, KeyNavLambda(2, presenter))
+                    .show(channel.streamId, channel.playlistId)
+            }
+            4 -> {
+                ChannelMenu.launchChannelMenu(presenter, channel) { resolved ->
+                    try {
+                        val intent = Intent("android.intent.action.VIEW")
+                            .setDataAndType(
+                                Uri.parse(a_2.Q(presenter.activity, resolved.streamUrl)),
+                                "video/*",
+                            )
+                        presenter.activity.startActivity(intent)
+                    } catch (_: ActivityNotFoundException) {
+                        ChannelMenu.showError(presenter, presenter.activity.getString(2131886628))
+                    }
+                }
+            }
+            else -> presenter.channelSelectedCallback(channel)
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package app.epg2
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.model.Channel
+
+/**
+ * Shows four "label: value" lines (category, EPG id, archive and stream id) with the logo.
+ */
+internal suspend fun ChannelMenu.loadChannelInfo(channel: Channel, logoUrl: String?) {
+    // The lookup runs on IO. It falls back to the raw categoryId when the cache has no categories
+    // or no match.
+    val categoryName: String = withContext(Dispatchers.IO) {
+        CatalogueCache2(activity)
+            .getCategories(channel.playlistId)
+            ?.firstOrNull { category -> category.categoryId == channel.categoryId }
+            ?.categoryName
+            ?: channel.categoryId
+    }
+    val formattedCategoryName = navigator.infoFormatter.formatCategory(channel.playlistId, channel.categoryId, categoryName)
+
+    val categoryLabel = activity.getString(2131886319)
+    val epgIdLabel = activity.getString(2131886323)
+    // Only tvArchive 1 picks the first string. Any other value, including 0, picks the second.
+    val tvArchiveValue = if (channel.tvArchive == 1) {
+        activity.getString(2131886324)
+    } else {
+        activity.getString(2131886320)
+    }
+
+    val streamLabel = activity.getString(2131886321)
+    val streamId = channel.streamId
+    // A missing tvgId shows as an empty value.
+    val info = StringBuilder()
+        .append(categoryLabel)
+        .append(": ")
+        .append(formattedCategoryName)
+        .append("\n")
+        .append(epgIdLabel)
+        .append(": ")
+        .append(channel.tvgId.orEmpty())
+        .append("\n")
+        .append(activity.getString(2131886318))
+        .append(": ")
+        .append(tvArchiveValue)
+        .append("\n")
+        .append(streamLabel)
+        .append(": ")
+        .append(streamId)
+        .toString()
+
+    showInfoDialog(info, logoUrl)
+}

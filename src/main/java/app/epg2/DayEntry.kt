@@ -1,0 +1,6 @@
+package app.epg2
+
+/**
+ * firstProgrammeIndex marks where the programmes for this day's key begin.
+ */
+internal data class DayEntry(val key: String, val label: String, val firstProgrammeIndex: Int)

@@ -1,0 +1,21 @@
+package app.home.channels
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import tv.mitalin.iptv.data.AccountSyncManager2
+import tv.mitalin.iptv.ui.home.TvHomeActivity
+
+class CacheClearer(
+    private val activity: TvHomeActivity,
+    private val items: ArrayList<*>,
+) {
+    suspend fun clear() {
+        // The order is saved on IO first, and the account change and deselection wait for it to
+        // finish.
+        withContext(Dispatchers.IO) {
+            FavouriteOrderSaver(activity, items).save()
+        }
+        AccountSyncManager2.saveAccountChange(activity.applicationContext)
+        activity.selectChannel(null)
+    }
+}

@@ -1,0 +1,62 @@
+package app.home.channels
+
+import android.view.View
+import text.TextUtils2
+import tv.mitalin.iptv.data.db.EpgProgrammeEntity
+import tv.mitalin.iptv.data.model.Channel
+
+/**
+ * A click takes one of three paths: select mode previews the channel, archived channels play the
+ * clicked programme as catch-up, and anything else asks the presenter for a preview.
+ */
+internal class ChannelClickListener2(
+    private val selectMode: Boolean,
+    private val presenter: LiveTvController,
+    private val channel: Channel,
+    private val catchUpAllowed: Boolean,
+    private val programme: EpgProgrammeEntity
+) : View.OnClickListener {
+    override fun onClick(view: View) {
+        val onChannelLongPress = presenter.onChannelLongPress
+        
+        if (selectMode) {
+            val previewChannel = presenter.previewChannel
+            // In select mode, the preview counts as already showing only when this channel is
+            // previewing live (no previewPlaylistId). A repeat click then runs the long-press
+            // action instead of restarting playback.
+            val isAlreadyPreviewed = presenter.previewActive && 
+                                   previewChannel != null && 
+                                   previewChannel.streamId == channel.streamId && 
+                                   previewChannel.playlistId == channel.playlistId && 
+                                   presenter.previewPlaylistId == null
+            
+            if (isAlreadyPreviewed) {
+                onChannelLongPress(channel)
+            } else {
+                // The catch-up id and label are cleared so the new preview is treated as live.
+                presenter.previewPlaylistId = null
+                presenter.previewSourceLabel = null
+                LiveTvController.startPreview(presenter, channel)
+                presenter.onChannelPicked(channel)
+            }
+        } else if (catchUpAllowed && channel.tvArchive > 0) {
+            val previewChannel = presenter.previewChannel
+            val isAlreadyPreviewed = presenter.previewActive && 
+                                   previewChannel != null && 
+                                   previewChannel.streamId == channel.streamId && 
+                                   previewChannel.playlistId == channel.playlistId && 
+                                   presenter.previewPlaylistId != null && 
+                                   presenter.previewPlaylistId == programme.id
+            
+            if (isAlreadyPreviewed) {
+                onChannelLongPress(channel)
+            } else {
+                val sourceLabel = TextUtils2.appendSuffix(programme.title, "  •  Catch Up")
+                LiveTvController.startPreview(presenter, channel, programme.id, sourceLabel)
+                presenter.onFullscreenRequest(channel, programme)
+            }
+        } else {
+            presenter.onPreviewRequest(channel, programme)
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package app.home.channels
+
+import tv.mitalin.iptv.data.AccountApiClient
+import tv.mitalin.iptv.ui.home.TvHomeActivity
+
+/**
+ * Hands the initial channel load to the shared account API helper.
+ */
+private suspend fun TvHomeActivity.initialLoad(): Any? =
+    AccountApiClient.sharedHelper.loadInitialChannels(this)

@@ -1,0 +1,20 @@
+package app.home.channels
+
+import tv.mitalin.iptv.data.model.Channel
+
+/**
+ * Prepared channel rows for a category.
+ */
+data class PreparedCategory(
+    val channels: List<Channel>,
+    val rows: List<*>,
+    val deferredMissingTvgIds: List<*>
+) {
+    companion object {
+        /**
+         * Shared empty value; because this is a data class, any instance with three empty lists
+         * equals it.
+         */
+        val EMPTY = PreparedCategory(emptyList(), emptyList<Any>(), emptyList<Any>())
+    }
+}

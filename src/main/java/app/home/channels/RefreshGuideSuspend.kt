@@ -1,0 +1,17 @@
+package app.home.channels
+
+import tv.mitalin.iptv.data.AccountApiClient
+import tv.mitalin.iptv.data.AccountSession
+import tv.mitalin.iptv.data.AccountSyncManager
+import tv.mitalin.iptv.ui.home.TvHomeActivity
+
+/**
+ * Pulls the latest account state using the session token and a new API client.
+ */
+private suspend fun TvHomeActivity.refreshGuide(account: AccountSession) {
+    AccountSyncManager.syncAccountState(
+        this,
+        account.token,
+        AccountApiClient(applicationContext)
+    )
+}

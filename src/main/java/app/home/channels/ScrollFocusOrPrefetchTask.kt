@@ -1,0 +1,150 @@
+package app.home.channels
+
+import android.net.Uri
+import android.os.Process
+import android.support.v4.media.session.a_2
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSourceInputStream
+import androidx.media3.datasource.DataSpec
+import androidx.recyclerview.widget.RecyclerView
+import app.subtitle.ThumbnailLoader
+import java.io.BufferedInputStream
+
+/**
+ * One Runnable does two jobs. The constructor picks the mode and fixes the field types that the
+ * casts in run rely on.
+ */
+class ScrollFocusOrPrefetchTask private constructor(
+    private val mode: Int,
+    private val generation: Long,
+    private val owner: Any,
+    private val target: Any,
+    private val argument: Any?,
+) : Runnable {
+
+    // mode 0 — rebind focus after scroll
+    constructor(
+        category: Long,
+        pendingScrollToken: CategoryAdapter,
+        prevTab: RecyclerView,
+        registry: String?,
+    ) : this(
+        mode = 0,
+        owner = pendingScrollToken,
+        target = prevTab,
+        generation = category,
+        argument = registry,
+    )
+
+    // mode 1 — prefetch the stream from the given offset
+    constructor(factory: DataSource.Factory, builder: ThumbnailLoader, uri: Uri, loadGeneration: Long) : this(
+        mode = 1,
+        owner = factory,
+        target = builder,
+        argument = uri,
+        generation = loadGeneration,
+    )
+
+    override fun run() {
+        when (mode) {
+            0 -> runRebindFocus()
+            else -> runPrefetchThumbnail()
+        }
+    }
+
+    private fun runRebindFocus() {
+        // The guards return silently, and a newer scroll request changes pendingScrollToken and
+        // voids this one.
+        val pendingScrollToken = owner as CategoryAdapter
+        val prevTab = target as RecyclerView
+        val categoryKey = argument as String?
+        val expectedCategory = generation
+
+        // Guard 1: generation still matches
+        if (expectedCategory != pendingScrollToken.pendingScrollToken) return
+
+        // Guard 2: prevTab is visible && focus not outside
+        if (!prevTab.isShown || CategoryAdapter.isFocusOutside(prevTab)) return
+
+        // A negative index means the key is no longer listed, so nothing is focused.
+        val position = pendingScrollToken.indexOfCategory(categoryKey)
+        if (position < 0) return
+
+        // Guard 3: focused item is already on the correct position
+        val alreadyFocused = prevTab.findFocus()
+            ?.let { prevTab.findContainingItemView(it) }
+            ?.let { prevTab.getChildViewHolder(it) }
+            ?.bindingAdapterPosition ?: -1
+        if (alreadyFocused == position) return
+
+        val focusedHolder = prevTab.findViewHolderForAdapterPosition(position)
+        if (focusedHolder != null) {
+            focusedHolder.itemView.requestFocus()
+        } else {
+            // The row is not laid out yet, so it is scrolled to first and focused on a later
+            // frame.
+            prevTab.scrollToPosition(position)
+            prevTab.post(FocusItemRunnable(expectedCategory, pendingScrollToken, prevTab, position))
+        }
+    }
+
+    private fun runPrefetchThumbnail() {
+        val builder = owner as DataSource.Factory
+        val targetView = target as ThumbnailLoader
+        val uri = argument as Uri
+        val loadGeneration = generation
+
+        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
+        val newDataSource = builder.createDataSource()
+        // The source is published in targetView.dataSource before closed is checked, and the
+        // finally block clears it again.
+        targetView.dataSource.set(newDataSource)
+
+        try {
+            if (targetView.closed.get()) return
+            val isCustomScheme = listOf("http", "https").contains(uri.scheme)
+            // For loadGeneration 1000 the header is "bytes=1000-33555431" and the position stays
+            // 0.
+            val rangeEnd = 33_554_431L + loadGeneration
+            val headers = if (isCustomScheme)
+                mapOf("Range" to "bytes=$loadGeneration-$rangeEnd")
+            else
+                emptyMap()
+            // Other schemes get the offset as the DataSpec position instead of a header.
+            val position = if (isCustomScheme) 0L else loadGeneration
+
+            val dataSpec = DataSpec.Builder()
+                .setUri(uri)
+                .setPosition(position)
+                .setHttpRequestHeaders(headers)
+                .build()
+
+            val inputStream = DataSourceInputStream(newDataSource, dataSpec)
+            inputStream.open()
+            if (isCustomScheme) {
+                val contentRange = newDataSource.responseHeaders.entries
+                    .firstOrNull { it.key.equals("Content-Range", ignoreCase = true) }
+                    ?.value
+                    ?.firstOrNull()
+                // The server ignored the requested range, so nothing is read
+                if (!(contentRange ?: "").startsWith("bytes $loadGeneration-")) return
+            }
+            // Both streams are closed by use even when reading throws.
+            inputStream.use { raw ->
+                BufferedInputStream(raw, 64 * 1024).use { buffered ->
+                    a_2.I(buffered, targetView.cache)
+                }
+            }
+        } catch (_: Exception) {
+            // Prefetch failures are ignored
+        } finally {
+            runCatching { newDataSource.close() }
+            // The slot is cleared only while it still holds this source, and a value set by
+            // another task is left untouched.
+            while (!targetView.dataSource.compareAndSet(newDataSource, null) &&
+                targetView.dataSource.get() === newDataSource
+            ) {
+            }
+        }
+    }
+}

@@ -1,0 +1,1013 @@
+package app.kotlin
+
+import parser.PlaylistParser
+
+import app.backcallback.ViewTagHolder
+import app.dialog.DialogLifecycleObserver
+import app.epg2.EpgSegment
+import app.model.Failure
+import app.profile.AvatarDismissListener
+import app.profile.InputBlockingLayout
+import app.profile.ProfilePickerScreen
+import app.remote.RemoteActionResult
+import app.remoteconfig.RemoteConfigSnapshot
+import app.ui.AppearanceHelper
+import app.ui.DialogHelper
+import app.util.AppUtils
+import app.work.WorkSpecUpdateTask
+
+import android.animation.ObjectAnimator
+import android.app.Dialog
+import android.content.Context
+import android.content.Intent
+import android.content.res.ColorStateList
+import android.database.sqlite.SQLiteDatabase
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.Path
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.GradientDrawable
+import android.os.Build
+import android.text.TextDirectionHeuristic
+import android.text.TextDirectionHeuristics
+import android.text.TextPaint
+import android.text.method.PasswordTransformationMethod
+import android.transition.TransitionValues
+import android.util.Log
+import android.util.TypedValue
+import android.view.ActionMode
+import android.view.View
+import android.view.ViewGroup
+import android.view.animation.DecelerateInterpolator
+import android.widget.TextView
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.appcompat.widget.ResourceManagerInternal
+import androidx.core.content.res.ColorStateListInflaterCompat
+import androidx.core.content.res.ResourcesCompat
+import androidx.core.text.PrecomputedTextCompat
+import androidx.core.widget.TextViewCompat
+import androidx.leanback.transition.FadeAndShortSlide
+import androidx.leanback.transition.TranslationAnimationCreator
+import androidx.room.RoomDatabase
+import androidx.sqlite.db.framework.FrameworkSQLiteDatabase
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelper
+import androidx.work.Configuration
+import androidx.work.impl.Processor
+import androidx.work.impl.Scheduler
+import androidx.work.impl.Schedulers
+import androidx.work.impl.WorkDatabase
+import androidx.work.impl.model.WorkSpec
+
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.google.gson.JsonPrimitive
+
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Collections
+import java.util.Locale
+import java.util.TimeZone
+
+import kotlin.jvm.internal.Ref
+import kotlin.math.abs
+import kotlin.math.roundToInt
+
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.BufferedChannel
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ConflatedBufferedChannel
+
+import org.json.JSONObject
+
+import tv.mitalin.iptv.data.EntitlementManager
+import tv.mitalin.iptv.data.ParentalControl
+import tv.mitalin.iptv.data.ProfileAvatarStore
+import tv.mitalin.iptv.data.ProfileRepository
+import tv.mitalin.iptv.data.TimeWindow
+import tv.mitalin.iptv.ui.player.PlayerActivity
+import tv.mitalin.iptv.ui.player.SharedPlayerActivity
+import tv.mitalin.iptv.ui.sports.SportsHubActivity
+import tv.mitalin.iptv.util.DisplayHelper
+import tv.mitalin.iptv.util.HlsAudioRendition
+import tv.mitalin.iptv.util.HlsByteRange
+import tv.mitalin.iptv.util.HlsInitSegment
+import tv.mitalin.iptv.util.HlsKey
+import tv.mitalin.iptv.util.HlsPlaylist
+import tv.mitalin.iptv.util.HlsSegment
+import tv.mitalin.iptv.util.HlsVariant
+import tv.mitalin.iptv.util.PlaybackState
+
+abstract class AppHelpers() : PlaylistParser {
+    override fun reset() {
+    }
+
+    override fun release() {
+    }
+
+    abstract fun filterItems(query: String, items: List<*>): List<*>
+
+    companion object {
+        /** Binary search for the segment covering [position], else the next one, else the last one. */
+        @JvmStatic
+        fun findSegmentIndex(position: Long, segments: List<EpgSegment>): Int {
+            if (segments.isEmpty()) {
+                return -1
+            }
+            var low = 0
+            var high = segments.size
+            while (low < high) {
+                val mid = (low + high) ushr 1
+                if (segments[mid].end <= position) {
+                    low = mid + 1
+                } else {
+                    high = mid
+                }
+            }
+            if (low < segments.size && segments[low].start <= position && position < segments[low].end
+                || low < segments.size && segments[low].start > position) {
+                return low
+            }
+            return segments.size - 1
+        }
+
+        @JvmStatic
+        fun isWhitespaceChar(value: Char): Boolean {
+            return Character.isWhitespace(value) || Character.isSpaceChar(value)
+        }
+
+        @JvmStatic
+        fun createPlayerIntent(context: Context): Intent {
+            val view = PlaybackState.previousView?.get()
+            val usePreviewMode = view != null && view.container.isAttachedToWindow && view.playerView.context === context
+            val targetClass = if (usePreviewMode) SharedPlayerActivity::class.java else PlayerActivity::class.java
+            return Intent(context, targetClass).apply {
+                if (context is SportsHubActivity) {
+                    putExtra("extra_release_on_finish", true)
+                }
+            }
+        }
+
+        @JvmStatic
+        fun parseTimeToMinutes(time: String): Int? {
+            if (!Regex("").matches(time)) return null
+            val parts = time.split(*charArrayOf())
+            val hours = parts[0].toInt()
+            val minutes = parts[1].toInt()
+            return hours * 60 + minutes
+        }
+
+        @JvmStatic
+        fun parseRemoteConfig(json: String): RemoteConfigSnapshot? {
+            return runCatching {
+                val element = JsonParser.parseString(json)
+                if (!element.isJsonObject) {
+                    return null
+                }
+                val root = element.asJsonObject
+                val schemaVersionValue = readLong(root, "schemaVersion") ?: return null
+                val schemaVersion = schemaVersionValue.toInt()
+                if (schemaVersion < 1) {
+                    return null
+                }
+                val version = readLong(root, "version") ?: 0L
+                val minRefreshSeconds = readLong(root, "minRefreshSeconds")?.takeIf { it > 0L }
+                val flags = HashMap<String, Boolean>()
+                val flagsObject = root.get("flags")?.takeIf { it.isJsonObject }?.asJsonObject
+                if (flagsObject != null) {
+                    for ((key, value) in flagsObject.entrySet()) {
+                        if (value.isJsonPrimitive && value.asJsonPrimitive.isBoolean) {
+                            flags[key] = value.asBoolean
+                        }
+                    }
+                }
+                val values = HashMap<String, JsonPrimitive>()
+                val valuesObject = root.get("values")?.takeIf { it.isJsonObject }?.asJsonObject
+                if (valuesObject != null) {
+                    for ((key, value) in valuesObject.entrySet()) {
+                        if (value.isJsonPrimitive) {
+                            values[key] = value.asJsonPrimitive
+                        }
+                    }
+                }
+                RemoteConfigSnapshot(schemaVersion, version, minRefreshSeconds, flags, values)
+            }.getOrNull()
+        }
+
+        @JvmStatic
+        fun parseHlsPlaylist(content: String): HlsPlaylist {
+            val lines = content.removePrefix("")
+                .lines()
+                .map { it.replace("\r", "").trim() }
+                .filter { it.isNotBlank() }
+
+            require(lines.firstOrNull() == "") { "Not an HLS playlist" }
+
+            val isMaster = lines.any { it.startsWith("") }
+            if (isMaster) {
+                val audioRenditions = lines.mapNotNull { line ->
+                    if (!line.startsWith("")) return@mapNotNull null
+                    parseAttributes(line).takeIf { it["TYPE"] == "AUDIO" }
+                }.map { attrs ->
+                    HlsAudioRendition(
+                        group = attrs["GROUP-ID"].orEmpty(),
+                        uri = attrs["URI"],
+                        isDefault = attrs["DEFAULT"] == "YES",
+                        autoSelect = attrs["AUTOSELECT"] == "YES"
+                    )
+                }
+                val audioGroups = audioRenditions.filter { it.uri != null }.map { it.group }.toSet()
+
+                val variants = mutableListOf<HlsVariant>()
+                var pendingAttrs: Map<String, String>? = null
+                for (line in lines) {
+                    when {
+                        line.startsWith("") -> {
+                            pendingAttrs = parseAttributes(line)
+                        }
+                        !line.startsWith("#") && pendingAttrs != null -> {
+                            val bandwidth = pendingAttrs["BANDWIDTH"]?.toIntOrNull() ?: 0
+                            val hasAudioGroup = pendingAttrs["AUDIO"] in audioGroups
+                            variants += HlsVariant(hasAudioGroup, line, bandwidth, pendingAttrs["AUDIO"])
+                            pendingAttrs = null
+                        }
+                        line.startsWith("#") -> Unit
+                        else -> pendingAttrs = null
+                    }
+                }
+                return HlsPlaylist(
+                    isMaster = true,
+                    variants = variants,
+                    targetDurationSeconds = 0,
+                    segments = emptyList(),
+                    endList = false,
+                    mediaSequence = null,
+                    audioRenditions = audioRenditions
+                )
+            }
+
+            val segments = mutableListOf<HlsSegment>()
+            var targetDuration = 0
+            var mediaSequence = 0L
+            var discontinuitySequence = 0L
+            var endList = false
+            var currentKey: HlsKey? = null
+            var currentInit: HlsInitSegment? = null
+            var pendingDuration: Double? = null
+            var segmentRange: String? = null
+            var previousSegmentUri: String? = null
+            var discontinuityStartTime: Long? = null
+
+            lines.forEach { line ->
+                when {
+                    line.startsWith("#EXT-X-TARGETDURATION:") -> {
+                        targetDuration = line.substringAfter(':').toInt()
+                    }
+                    line.startsWith("#EXT-X-MEDIA-SEQUENCE:") -> {
+                        mediaSequence = line.substringAfter(':').toLong()
+                    }
+                    line.startsWith("#EXT-X-DISCONTINUITY-SEQUENCE:") -> {
+                        discontinuitySequence = line.substringAfter(':').toLong()
+                    }
+                    line == "#EXT-X-DISCONTINUITY" -> {
+                        discontinuitySequence++
+                    }
+                    line == "#EXT-X-ENDLIST" -> endList = true
+                    line.startsWith("#EXT-X-PROGRAM-DATE-TIME:") -> {
+                        val raw = line.substringAfter(':')
+                        val match = Regex("").matchEntire(raw)
+                            ?: throw IllegalArgumentException("Invalid HLS programme timestamp")
+                        val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).apply {
+                            timeZone = TimeZone.getTimeZone("UTC")
+                            isLenient = false
+                        }
+                        val zone = match.groupValues[3]
+                        // Zone offset in seconds
+                        val offsetSeconds = if (zone == "") {
+                            0
+                        } else {
+                            val digits = zone.drop(1).replace(":", "")
+                            val minutes = digits.take(2).toInt() * 60
+                            val totalSeconds = (digits.takeLast(2).toInt() + minutes) * 60
+                            (if (zone[0] == '-') -1 else 1) * totalSeconds
+                        }
+                        val timestamp = formatter.parse(match.groupValues[1])!!.time
+                        val micros = 1000 * timestamp
+                        // Microseconds since the epoch
+                        discontinuityStartTime = match.groupValues[2].padEnd(6, '0').take(6).toLong() + micros -
+                            offsetSeconds * 1_000_000L
+                    }
+                    line.startsWith("") -> {
+                        val attrs = parseAttributes(line)
+                        val method = attrs["METHOD"] ?: throw IllegalArgumentException("Missing encryption method")
+                        currentKey = if (method == "NONE") {
+                            null
+                        } else {
+                            HlsKey(
+                                method = method,
+                                uri = attrs["URI"],
+                                iv = attrs[""]?.let { raw ->
+                                    val hex = raw.removePrefix("").removePrefix("")
+                                    require(hex.length in 1..32 && hex.all { it.digitToIntOrNull(16) != null }) {
+                                        "Invalid AES IV"
+                                    }
+                                    val padded = hex.padStart(32, '0')
+                                    ByteArray(16).also { output ->
+                                        for (index in output.indices) {
+                                            output[index] = padded.substring(index * 2, index * 2 + 2).toInt(16).toByte()
+                                        }
+                                    }
+                                },
+                                keyFormat = attrs["KEYFORMAT"] ?: "identity"
+                            )
+                        }
+                    }
+                    line.startsWith("") -> {
+                        val attrs = parseAttributes(line)
+                        val uri = attrs["URI"] ?: throw IllegalArgumentException("Missing init URI")
+                        val range = attrs["BYTERANGE"]?.let { parseByteRange(it, currentInit?.takeIf { init -> init.uri == uri }?.range) }
+                        currentInit = HlsInitSegment(uri, range, currentKey)
+                    }
+                    line.startsWith("#EXT-X-BYTERANGE:") -> {
+                        segmentRange = line.substringAfter(':')
+                    }
+                    line.startsWith("#EXTINF:") -> {
+                        pendingDuration = line.substringAfter(':').substringBefore(',').toDouble()
+                    }
+                    !line.startsWith("#") && pendingDuration != null -> {
+                        val duration = pendingDuration ?: return@forEach
+                        val byteRange = segmentRange?.let { rawRange ->
+                            parseByteRange(
+                                rawRange,
+                                if (previousSegmentUri == line) segments.lastOrNull()?.byteRange else null
+                            )
+                        }
+                        segments += HlsSegment(
+                            uri = line,
+                            durationSeconds = duration,
+                            sequence = segments.size + mediaSequence,
+                            key = currentKey,
+                            init = currentInit,
+                            byteRange = byteRange,
+                            discontinuitySequence = discontinuitySequence,
+                            programDateTime = discontinuityStartTime
+                        )
+                        discontinuityStartTime = discontinuityStartTime?.plus((1_000_000 * duration).toLong())
+                        previousSegmentUri = line
+                        pendingDuration = null
+                        segmentRange = null
+                    }
+                }
+            }
+
+            return HlsPlaylist(
+                isMaster = false,
+                variants = emptyList(),
+                targetDurationSeconds = targetDuration,
+                segments = segments,
+                endList = endList,
+                mediaSequence = mediaSequence,
+                initUri = currentInit?.uri
+            )
+        }
+
+        @JvmStatic
+        fun parseByteRange(raw: String, previous: HlsByteRange?): HlsByteRange {
+            val parts = raw.split(*charArrayOf(), limit = 2)
+            val length = parts[0].toLong()
+            val offset = if (parts.size == 2) {
+                parts[1].toLong()
+            } else {
+                previous?.let { Math.addExact(it.offset, it.length) }
+                    ?: throw IllegalArgumentException("Missing byte range offset")
+            }
+            require(length > 0L && offset >= 0L && offset <= Long.MAX_VALUE - length) { "Invalid byte range" }
+            return HlsByteRange(length, offset)
+        }
+
+        @JvmStatic
+        fun readLong(obj: JsonObject, key: String): Long? {
+            val element = obj.get(key)
+            if (element != null && element.isJsonPrimitive && element.asJsonPrimitive.isNumber) {
+                return runCatching { element.asJsonPrimitive.asBigDecimal.toLong() }.getOrNull()
+            }
+            return null
+        }
+
+        @JvmStatic
+        fun View.setViewTag(tag: ViewTagHolder?) {
+            setTag(2131428372, tag)
+        }
+
+        @JvmStatic
+        fun setFontPaddingTop(view: TextView, lineHeight: Int) {
+            val paint = view.paint
+            require(lineHeight >= 0)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                TextViewCompat.Api28Impl.setFirstBaselineToTopHeight(view, lineHeight)
+            } else {
+                val metrics = paint.fontMetricsInt
+                val fontPadding = if (view.includeFontPadding) metrics.top else metrics.ascent
+                if (lineHeight > abs(fontPadding)) {
+                    view.setPadding(
+                        view.paddingLeft,
+                        lineHeight + fontPadding,
+                        view.paddingRight,
+                        view.paddingBottom
+                    )
+                }
+            }
+        }
+
+        @JvmStatic
+        fun setFontPaddingBottom(view: TextView, lineHeight: Int) {
+            val paint = view.paint
+            require(lineHeight >= 0)
+            val metrics = paint.fontMetricsInt
+            val fontPadding = if (view.includeFontPadding) metrics.bottom else metrics.descent
+            if (lineHeight > abs(fontPadding)) {
+                view.setPadding(
+                    view.paddingLeft,
+                    view.paddingTop,
+                    view.paddingRight,
+                    lineHeight - fontPadding
+                )
+            }
+        }
+
+        @JvmStatic
+        fun setFontLineSpacing(view: TextView, lineHeight: Int) {
+            val paint = view.paint
+            require(lineHeight >= 0)
+            val metrics = paint.getFontMetricsInt(null)
+            if (lineHeight != metrics) {
+                val extraPadding = (lineHeight - metrics).toFloat()
+                view.setLineSpacing(extraPadding, 1f)
+            }
+        }
+
+        @JvmStatic
+        fun showProfileSwitcher(activity: AppCompatActivity, view: String?, channels: Function1<Any?, Any?>?, onAvatarUpdated: () -> Unit) {
+            if (activity.isFinishing || activity.isDestroyed) return
+            val entitlementManager = EntitlementManager(activity)
+            if (!entitlementManager.isEntitlementValid()) {
+                DialogHelper.showPremiumUpsell(activity, "Multiple Profiles")
+                return
+            }
+            val repository = ProfileRepository(activity)
+            val profiles = repository.profiles.size
+            if (profiles <= 1) return
+            val focusedView = activity.currentFocus
+            val transientRef = Ref.BooleanRef()
+            val blockingRef = Ref.BooleanRef()
+            val density = activity.resources.displayMetrics.density
+            val dialog = Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+            dialog.requestWindowFeature(1)
+            dialog.window?.apply {
+                val bgColor = AppearanceHelper.resolveColorWithFallback(activity, 2130969312, Color.parseColor(""))
+                val backgroundColor = bgColor
+                setBackgroundDrawable(GradientDrawable().apply { setColor(backgroundColor) })
+            }
+            // Hide the system bars when not running on a TV.
+            if (!DisplayHelper.isTelevision(activity)) {
+                dialog.window?.let { AppUtils.setImmersiveMode(it) }
+            }
+            val container = InputBlockingLayout(activity, blockingRef)
+            container.layoutParams = ViewGroup.LayoutParams(-1, -1)
+            val gradientColors = intArrayOf(AppearanceHelper.resolveColorWithFallback(activity, 2130969320,
+                    Color.parseColor("")), AppearanceHelper.resolveColorWithFallback(activity, 2130969326,
+                    Color.parseColor("")))
+            container.background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, gradientColors)
+            container.isFocusable = false
+            // Dismiss on a backdrop click.
+            if (DisplayHelper.isNotTelevision(activity)) {
+                container.setOnClickListener { if (!blockingRef.element) dialog.dismiss() }
+            }
+            val parentalControl = ParentalControl(activity)
+            val avatarStore = ProfileAvatarStore(activity)
+            // Self-referential ref so each screen can rebuild the picker.
+            val showScreenRef = Ref.ObjectRef<Any?>()
+            val refreshing = Ref.BooleanRef()
+            val showScreen = ProfilePickerScreen(container, repository, parentalControl, activity, density, blockingRef,
+                    dialog, transientRef, onAvatarUpdated, channels, view, showScreenRef, avatarStore, refreshing)
+            showScreenRef.element = showScreen
+            showScreen.invoke(null)
+            activity.lifecycle.addObserver(DialogLifecycleObserver(dialog, 1))
+            dialog.setOnDismissListener(AvatarDismissListener(transientRef, activity, focusedView, refreshing,
+                    onAvatarUpdated))
+            dialog.setContentView(container)
+            dialog.show()
+        }
+
+        @JvmStatic
+        fun createTextButton(context: Context, label: String, listener: () -> Unit): TextView {
+            val action = TextView(context).apply {
+                text = label
+                textSize = 15f
+                setTextColor(-1)
+                gravity = 16
+                isFocusable = true
+                isClickable = true
+                setPadding(dpToPx(context, 12), 0, dpToPx(context, 12), 0)
+                setBackgroundResource(2131230859)
+                setOnClickListener { listener.invoke() }
+            }
+            return action
+        }
+
+        @JvmStatic
+        fun applyFraction(value: Float, rounded: Int): Int {
+            return (rounded * value).roundToInt()
+        }
+
+        @JvmStatic
+        fun dpToPx(context: Context, value: Int): Int {
+            return (value * context.resources.displayMetrics.density).toInt()
+        }
+
+        @JvmStatic
+        fun checkResult(result: Any?) {
+            if (result is Failure) throw result.exception
+        }
+
+        @JvmStatic
+        fun titleCaseCharDefault(value: Char): String {
+            val upper = value.toString().uppercase()
+            return if (upper.length > 1) {
+                if (value == 'ŉ') upper
+                else upper[0] + upper.substring(1).lowercase(Locale.ROOT)
+            } else {
+                value.titlecaseChar().toString()
+            }
+        }
+
+        @JvmStatic
+        fun titleCaseChar(char: Char, locale: Locale): String {
+            val upper = char.toString().uppercase(locale)
+            if (upper.length > 1) {
+                if (char != 'ŉ') {
+                    return upper[0] + upper.substring(1).lowercase(Locale.ROOT)
+                }
+            } else if (upper == char.toString().uppercase(Locale.ROOT)) {
+                return char.titlecaseChar().toString()
+            }
+            return upper
+        }
+
+        @JvmStatic
+        fun toLowerCaseAscii(value: String): String {
+            val length = value.length
+            var index = 0
+            while (index < length) {
+                val current = value[index]
+                if (current >= 'A' && current <= 'Z') {
+                    val chars = value.toCharArray()
+                    while (index < length) {
+                        val c = chars[index]
+                        if (c >= 'A' && c <= 'Z') {
+                            chars[index] = (c.code xor 0x20).toChar()
+                        }
+                        index++
+                    }
+                    return String(chars)
+                }
+                index++
+            }
+            return value
+        }
+
+        @JvmStatic
+        fun toUpperCaseAscii(value: String): String {
+            val length = value.length
+            var index = 0
+            while (index < length) {
+                val current = value[index]
+                if (current >= 'a' && current <= 'z') {
+                    val chars = value.toCharArray()
+                    while (index < length) {
+                        val c = chars[index]
+                        if (c >= 'a' && c <= 'z') {
+                            chars[index] = (c.code xor 0x20).toChar()
+                        }
+                        index++
+                    }
+                    return String(chars)
+                }
+                index++
+            }
+            return value
+        }
+
+        @JvmStatic
+        fun unwrapActionModeCallback(callback: ActionMode.Callback?): ActionMode.Callback? {
+            return if (callback is TextViewCompat.OreoCallback && Build.VERSION.SDK_INT >= 26) {
+                callback.wrappedCallback
+            } else {
+                callback
+            }
+        }
+
+        @JvmStatic
+        fun updateWorkImpl(processor: Processor, database: WorkDatabase, configuration: Configuration,
+                schedulers: List<Scheduler>, newWorkSpec: WorkSpec, tags: Set<String>) {
+            val workSpecId = newWorkSpec.id
+            val oldWorkSpec = database.workSpecDao().getWorkSpec(workSpecId)
+                ?: throw IllegalArgumentException("Worker with $workSpecId doesn't exist")
+            if (!oldWorkSpec.state.isFinished) {
+                if (oldWorkSpec.isPeriodic xor newWorkSpec.isPeriodic) {
+                    throw UnsupportedOperationException("Can't update " +
+                            (if (oldWorkSpec.isPeriodic) "Periodic" else "OneTime") + " Worker to " +
+                            (if (newWorkSpec.isPeriodic) "Periodic" else "OneTime") +
+                            " Worker. Update operation must preserve worker's type.")
+                }
+                val isEnqueued = processor.isEnqueued(workSpecId)
+                if (!isEnqueued) {
+                    for (scheduler in schedulers) {
+                        scheduler.cancel(workSpecId)
+                    }
+                }
+                database.runInTransaction(WorkSpecUpdateTask(database, oldWorkSpec, newWorkSpec, schedulers,
+                        workSpecId, tags, isEnqueued))
+                if (!isEnqueued) {
+                    Schedulers.schedule(configuration, database, schedulers)
+                }
+            }
+        }
+
+        @JvmStatic
+        fun wrapActionModeCallback(callback: ActionMode.Callback?, view: TextView): ActionMode.Callback? {
+            val sdk = Build.VERSION.SDK_INT
+            if (sdk >= 26 && sdk <= 27 && callback !is TextViewCompat.OreoCallback && callback != null) {
+                return TextViewCompat.OreoCallback(callback, view)
+            }
+            return callback
+        }
+
+        @JvmStatic
+        fun <E> createChannel(capacity: Int = 0, onBufferOverflow: BufferOverflow = BufferOverflow.SUSPEND): BufferedChannel<E> {
+            if (capacity == -2) {
+                if (onBufferOverflow == BufferOverflow.SUSPEND) {
+                    return BufferedChannel(Channel.CHANNEL_DEFAULT_CAPACITY)
+                }
+                return ConflatedBufferedChannel(1, onBufferOverflow)
+            }
+            if (capacity == -1) {
+                if (onBufferOverflow != BufferOverflow.SUSPEND) {
+                    throw IllegalArgumentException("CONFLATED capacity cannot be used with non-default onBufferOverflow")
+                }
+                return ConflatedBufferedChannel(1, BufferOverflow.DROP_OLDEST)
+            }
+            if (capacity == 0) {
+                if (onBufferOverflow == BufferOverflow.SUSPEND) {
+                    return BufferedChannel(0)
+                }
+                return ConflatedBufferedChannel(1, onBufferOverflow)
+            }
+            if (capacity == Int.MAX_VALUE) {
+                return BufferedChannel(Int.MAX_VALUE)
+            }
+            if (onBufferOverflow == BufferOverflow.SUSPEND) {
+                return BufferedChannel(capacity)
+            }
+            return ConflatedBufferedChannel(capacity, onBufferOverflow)
+        }
+
+        @JvmStatic
+        fun appendPlaceholders(builder: StringBuilder, count: Int) {
+            for (i in 0..<count) {
+                builder.append("?")
+                if (i < count - 1) {
+                    builder.append(",")
+                }
+            }
+        }
+
+        @JvmStatic
+        fun parseAttributes(line: String): LinkedHashMap<String, String> {
+            val payload = line.substringAfter(':')
+
+            return LinkedHashMap<String, String>().apply {
+                Regex("").findAll(payload).forEach { match ->
+                    put(
+                        match.groupValues[1].uppercase(Locale.ROOT),
+                        match.groupValues[2].trim().trim('"')
+                    )
+                }
+            }
+        }
+
+        @JvmStatic
+        fun requireNotNull(value: Any?, message: String) {
+            if (value == null) {
+                throw NullPointerException(message)
+            }
+        }
+
+        @JvmStatic
+        fun checkRadix(radix: Int) {
+            require(radix in IntRange(2, 36)) { "radix $radix was not in valid range ${IntRange(2, 36)}" }
+        }
+
+        @JvmStatic
+        fun <T> anyOf(vararg selectors: (T) -> Comparable<*>?): Comparator<T> {
+            require(selectors.size > 0)
+            return Comparator { a, b ->
+                for (selector in selectors) {
+                    val va = selector(a)
+                    val vb = selector(b)
+                    @Suppress("UNCHECKED_CAST")
+                    val cmp = compareNullable(va?.let { it as Comparable<Any> }, vb?.let { it as Comparable<Any> })
+                    if (cmp != 0) return@Comparator cmp
+                }
+                0
+            }
+        }
+
+        @JvmStatic
+        fun compareNullable(a: Comparable<Any>?, b: Comparable<Any>?): Int = when {
+            a === b -> 0
+            a == null -> -1
+            b == null -> 1
+            else -> a.compareTo(b)
+        }
+
+        @JvmStatic
+        fun isTimeInWindow(currentMinutes: Int, window: TimeWindow, window1: TimeWindow): Boolean {
+            val startMinutes = parseTimeToMinutes(window.start) ?: return false
+            val endMinutes = parseTimeToMinutes(window.end) ?: return false
+            val secondStartMinutes = parseTimeToMinutes(window1.start) ?: return false
+            val secondEndMinutes = parseTimeToMinutes(window1.end) ?: return false
+            val inNormalWindow = if (startMinutes < endMinutes) {
+                currentMinutes in startMinutes until endMinutes
+            } else {
+                startMinutes > endMinutes && currentMinutes >= startMinutes
+            }
+            val inWrappedWindow = secondStartMinutes > secondEndMinutes && currentMinutes < secondEndMinutes
+            return inNormalWindow || inWrappedWindow
+        }
+
+        @JvmStatic
+        fun createTranslationAnimator(view: View, values: TransitionValues, viewPosX: Int, viewPosY: Int,
+                startX: Float, startY: Float, endX: Float, endY: Float, interpolator: DecelerateInterpolator,
+                slide: FadeAndShortSlide): ObjectAnimator? {
+            var fromX = startX
+            var fromY = startY
+            val terminalX = view.translationX
+            val terminalY = view.translationY
+            // A previously interrupted transition leaves its position on the view.
+            val position = values.view.getTag(2131428351) as IntArray?
+            if (position != null) {
+                fromX = position[0] - viewPosX + terminalX
+                fromY = position[1] - viewPosY + terminalY
+            }
+            val startPosX = Math.round(fromX - terminalX) + viewPosX
+            val startPosY = Math.round(fromY - terminalY) + viewPosY
+            view.translationX = fromX
+            view.translationY = fromY
+            if (fromX == endX && fromY == endY) {
+                return null
+            }
+            val path = Path()
+            path.moveTo(fromX, fromY)
+            path.lineTo(endX, endY)
+            val animator = ObjectAnimator.ofFloat(view, View.TRANSLATION_X, View.TRANSLATION_Y, path)
+            val listener = TranslationAnimationCreator.TransitionPositionListener(view, values.view, startPosX,
+                    startPosY, terminalX, terminalY)
+            slide.addListener(listener)
+            animator.addListener(listener)
+            animator.addPauseListener(listener)
+            animator.interpolator = interpolator
+            return animator
+        }
+
+        @JvmStatic
+        fun createFailure(exception: Throwable): Failure {
+            return Failure(exception)
+        }
+
+        @JvmStatic
+        fun <T : RoomDatabase> databaseBuilder(context: Context, klass: Class<T>, name: String): RoomDatabase.Builder<T> {
+            if (name.isBlank()) {
+                throw IllegalArgumentException("Cannot build a database with null or empty name. If you are trying to create an in memory database, use Room.inMemoryDatabaseBuilder")
+            }
+            return RoomDatabase.Builder(context, klass, name)
+        }
+
+        @JvmStatic
+        fun <T, K> eachCount(grouping: Grouping<T, K>): Map<K, Int> {
+            val counts = LinkedHashMap<K, Any?>()
+            val iterator = grouping.sourceIterator()
+            while (iterator.hasNext()) {
+                val key = grouping.keyOf(iterator.next())
+                var counter = counts[key]
+                if (counter == null && !counts.containsKey(key)) {
+                    counter = Ref.IntRef()
+                }
+                val intRef = counter as Ref.IntRef
+                intRef.element++
+                counts[key] = intRef
+            }
+            for (entry in counts.entries) {
+                entry.setValue((entry.value as Ref.IntRef).element)
+            }
+            @Suppress("UNCHECKED_CAST")
+            return counts as Map<K, Int>
+        }
+
+        @JvmStatic
+        fun createQrBitmap(size: Int, text: String): Bitmap? {
+            return try {
+                val matrix = AppUtils.encodeQrCode(size, size, text)
+                val pixels = IntArray(size * size)
+                for (y in 0..<size) {
+                    for (x in 0..<size) {
+                        pixels[y * size + x] = if (matrix.get(x, y)) -16777216 else -1
+                    }
+                }
+                Bitmap.createBitmap(pixels, size, size, Bitmap.Config.RGB_565)
+            } catch (e: Exception) {
+                null
+            }
+        }
+
+        @JvmStatic
+        fun equalsIgnoreCaseChar(
+            current: Char,
+            other: Char,
+            ignoreCase: Boolean
+        ): Boolean {
+            if (current == other) return true
+            if (!ignoreCase) return false
+            val upper1 = current.uppercaseChar()
+            val upper2 = other.uppercaseChar()
+            return upper1 == upper2 || Character.toLowerCase(upper1) == Character.toLowerCase(upper2)
+        }
+
+        @JvmStatic
+        fun equalsIgnoreCaseAscii(first: String, second: String): Boolean {
+            val length = first.length
+            if (first === second) {
+                return true
+            }
+            if (length != second.length) {
+                return false
+            }
+            for (i in 0 until length) {
+                val c1 = first[i]
+                val c2 = second[i]
+                if (c1 != c2) {
+                    // Offset from 'a' after folding ASCII case; only letters may differ in case
+                    val folded = ((c1.code or 0x20) - 97).toChar()
+                    if (folded >= '\u001a' || folded != ((c2.code or 0x20) - 97).toChar()) {
+                        return false
+                    }
+                }
+            }
+            return true
+        }
+
+        @JvmStatic
+        fun parseActionResult(statusCode: Int, json: JSONObject): RemoteActionResult {
+            val success = json.optBoolean("", statusCode in 200..299)
+            val errorCode = json.optString("errorCode", "")
+            val message = json.optString("message", "")
+            val pinNonce = json.optString("pinNonce", "").takeIf { !it.isBlank() }
+            val pinLockSecondsRemaining = json.optLong("pinLockSecondsRemaining", 0L)
+            val activeProfile = json.optString("activeProfile", "").takeIf { !it.isBlank() }
+            val targetProfile = json.optString("targetProfile", "").takeIf { !it.isBlank() }
+            return RemoteActionResult(statusCode, success, errorCode, message, pinNonce, pinLockSecondsRemaining,
+                    activeProfile, targetProfile)
+        }
+
+        @JvmStatic
+        fun copyCalendar(calendar: Calendar?, locale: Locale): Calendar {
+            if (calendar == null) {
+                return Calendar.getInstance(locale)
+            }
+            val timeInMillis = calendar.timeInMillis
+            val instance = Calendar.getInstance(locale)
+            instance.timeInMillis = timeInMillis
+            return instance
+        }
+
+        @JvmStatic
+        fun getColorStateListCompat(context: Context, resourceId: Int): ColorStateList? {
+            val resources = context.resources
+            val theme = context.theme
+            val key = ResourcesCompat.ColorStateListCacheKey(resources, theme)
+            var cachedColorStateList: ColorStateList? = null
+            synchronized(ResourcesCompat.sColorStateCacheLock) {
+                val entries = ResourcesCompat.sColorStateCaches[key]
+                if (entries != null && entries.size() > 0) {
+                    val entry = entries.get(resourceId)
+                    if (entry != null) {
+                        if (entry.mConfiguration.equals(resources.configuration)
+                            && (theme == null && entry.mThemeHash == 0 || theme != null && entry.mThemeHash == theme.hashCode())) {
+                            cachedColorStateList = entry.mValue
+                        } else {
+                            entries.remove(resourceId)
+                        }
+                    }
+                }
+            }
+            if (cachedColorStateList != null) {
+                return cachedColorStateList
+            }
+
+            val tempTypedValue = ResourcesCompat.sTempTypedValue
+            var typedValue = tempTypedValue.get()
+            if (typedValue == null) {
+                typedValue = TypedValue()
+                tempTypedValue.set(typedValue)
+            }
+            resources.getValue(resourceId, typedValue, true)
+            var inflated: ColorStateList? = null
+            // Color ints are left to the framework
+            if (typedValue.type < 28 || typedValue.type > 31) {
+                val xml = resources.getXml(resourceId)
+                try {
+                    inflated = ColorStateListInflaterCompat.createFromXml(resources, xml, theme)
+                } catch (e: Exception) {
+                    Log.w("ResourcesCompat", "Failed to inflate ColorStateList, leaving it to the framework", e)
+                }
+            }
+
+            return if (inflated != null) {
+                ResourcesCompat.addColorStateListToCache(key, resourceId, inflated, theme)
+                inflated
+            } else {
+                ResourcesCompat.Api23Impl.getColorStateList(resources, resourceId, theme)
+            }
+        }
+
+        @JvmStatic
+        fun getDrawableCompat(context: Context, resourceId: Int): Drawable? {
+            return ResourceManagerInternal.get().getDrawable(context, resourceId)
+        }
+
+        @JvmStatic
+        fun getEmojiConsistencySet(): Set<*> {
+            try {
+                val result = Class.forName("android.text.EmojiConsistency").getMethod("getEmojiConsistencySet")
+                    .invoke(null) ?: return Collections.EMPTY_SET
+                val set = result as Set<*>
+                for (item in set) {
+                    if (item !is IntArray) {
+                        return Collections.EMPTY_SET
+                    }
+                }
+                return set
+            } catch (e: Throwable) {
+                return Collections.EMPTY_SET
+            }
+        }
+
+        @JvmStatic
+        fun getTextMetricsParams(textView: AppCompatTextView): PrecomputedTextCompat.Params {
+            val sdk = Build.VERSION.SDK_INT
+            if (sdk >= 28) {
+                return PrecomputedTextCompat.Params(TextViewCompat.Api28Impl.getTextMetricsParams(textView))
+            }
+            val paint = TextPaint(textView.paint)
+            var heuristic: TextDirectionHeuristic = TextDirectionHeuristics.FIRSTSTRONG_LTR
+            val breakStrategy = TextViewCompat.Api23Impl.getBreakStrategy(textView)
+            val hyphenationFrequency = TextViewCompat.Api23Impl.getHyphenationFrequency(textView)
+            if (textView.transformationMethod is PasswordTransformationMethod) {
+                heuristic = TextDirectionHeuristics.LTR
+            } else if (sdk >= 28 && (textView.inputType and 0xf) == 3) {
+                val directionality = Character.getDirectionality(TextViewCompat.Api28Impl.getDigitStrings(
+                        TextViewCompat.Api24Impl.getInstance(textView.textLocale))[0].codePointAt(0))
+                heuristic = if (directionality != Character.DIRECTIONALITY_RIGHT_TO_LEFT
+                        && directionality != Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC) {
+                    TextDirectionHeuristics.LTR
+                } else {
+                    TextDirectionHeuristics.RTL
+                }
+            } else {
+                val isRtl = textView.layoutDirection == 1
+                when (textView.textDirection) {
+                    2 -> heuristic = TextDirectionHeuristics.ANYRTL_LTR
+                    3 -> heuristic = TextDirectionHeuristics.LTR
+                    4 -> heuristic = TextDirectionHeuristics.RTL
+                    5 -> heuristic = TextDirectionHeuristics.LOCALE
+                    6 -> Unit
+                    7 -> heuristic = TextDirectionHeuristics.FIRSTSTRONG_RTL
+                    else -> if (isRtl) {
+                        heuristic = TextDirectionHeuristics.FIRSTSTRONG_RTL
+                    }
+                }
+            }
+            return PrecomputedTextCompat.Params(paint, heuristic, breakStrategy, hyphenationFrequency)
+        }
+
+        @JvmStatic
+        fun getWrappedDatabase(refHolder: FrameworkSQLiteOpenHelper.DBRefHolder, database: SQLiteDatabase): FrameworkSQLiteDatabase {
+            val existing = refHolder.db
+            if (existing != null && existing.isDelegate(database)) {
+                return existing
+            }
+            return FrameworkSQLiteDatabase(database).also { refHolder.db = it }
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package app.login
+
+import androidx.lifecycle.lifecycleScope
+import app.settings.PlaylistAddCoroutine
+import kotlin.jvm.internal.FunctionReferenceImpl
+import kotlinx.coroutines.launch
+import tv.mitalin.iptv.IptvApplication
+import tv.mitalin.iptv.data.M3uParser
+import tv.mitalin.iptv.data.db.PlaylistEntity
+import tv.mitalin.iptv.ui.login.LoginActivity
+import tv.mitalin.iptv.ui.settings.SettingsHubActivity
+
+/**
+ * A five-argument function reference. Variant 0 expects a LoginActivity receiver and saves in its
+ * lifecycle scope. Any other variant expects a SettingsHubActivity and launches in the
+ * application-wide scope.
+ */
+class PlaylistCommitReference(
+    arity: Int,
+    receiver: Any,
+    owner: Class<*>,
+    name: String,
+    signature: String,
+    flags: Int,
+    val variant: Int
+) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags),
+    (PlaylistEntity, Boolean, Boolean, M3uParser.ParseResult, () -> Unit) -> Unit {
+
+    override fun invoke(
+        entity: PlaylistEntity,
+        firstOption: Boolean,
+        secondOption: Boolean,
+        parseResult: M3uParser.ParseResult,
+        onComplete: () -> Unit
+    ) {
+        when (variant) {
+            0 -> {
+                val activity = receiver as LoginActivity
+                B1.d_2.e = false
+                activity.lifecycleScope.launch(
+                    block = PlaylistSaveTask(activity, entity, firstOption, secondOption, parseResult, onComplete, null)
+                )
+            }
+
+            else -> {
+                val activity = receiver as SettingsHubActivity
+                // The application context is passed separately because it stays valid after the
+                // activity is gone.
+                val applicationContext = activity.applicationContext
+                // appScope is not bound to the activity, so the add keeps running if the settings
+                // screen closes.
+                IptvApplication.appScope.launch(
+                    o1.o_2.a,
+                    block = PlaylistAddCoroutine(
+                        activity,
+                        entity,
+                        firstOption,
+                        secondOption,
+                        parseResult,
+                        applicationContext,
+                        onComplete,
+                        null
+                    )
+                )
+            }
+        }
+    }
+}

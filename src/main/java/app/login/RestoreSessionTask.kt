@@ -1,0 +1,25 @@
+package app.login
+
+import tv.mitalin.iptv.data.LocalStoreRegistry
+import tv.mitalin.iptv.ui.login.LoginActivity
+
+/**
+ * Steps:
+ *   1. Run the local store step.
+ *   2. If a stored account is found, navigate on.
+ *   3. Otherwise show the disclaimer.
+ */
+internal class RestoreSessionTask(
+    private val activity: LoginActivity
+) {
+    suspend operator fun invoke() {
+        LocalStoreRegistry.instance.clearStores(activity)
+        // Read after clearStores has finished. A null account shows the disclaimer instead of
+        // navigating.
+        if (activity.prefsManager.loadAccount() != null) {
+            activity.navigateNext()
+        } else {
+            activity.stateLazy.value.showDisclaimer()
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package app.player
+
+import tv.mitalin.iptv.ui.player.AddonPlayerActivity
+
+class LastLinkSaver(private val activity : AddonPlayerActivity, private val link : String) {
+  private suspend fun save() {
+    activity . playback . setLastLink(link, activity . contentId)
+  }
+}

@@ -1,0 +1,25 @@
+package app.player
+
+import android.widget.Toast
+import androidx.media3.exoplayer.ExoPlayer
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import tv.mitalin.iptv.data.model.Channel
+import tv.mitalin.iptv.ui.player.PlayerActivity
+
+class StreamFallbackSwitcher(
+    private val activity: PlayerActivity,
+    private val player: ExoPlayer,
+    private val channel: Channel,
+) {
+    suspend fun switchFallback() {
+        val next = withContext(Dispatchers.IO) { MultiviewChannelResolver(channel, activity).resolve() }
+        // The resolve runs off the main thread. The switch is abandoned if the activity ended,
+        // left live mode, or now holds a different player.
+        if (next == null || activity.isFinishing || activity.isDestroyed || !activity.isLive ||
+            activity.player !== player
+        ) return
+        Toast.makeText(activity, "Stream unavailable — switching to ${next.name}", Toast.LENGTH_SHORT).show()
+        activity.tuneToChannel(next, GroupState.IN_ACTIVE_GROUP, null)
+    }
+}

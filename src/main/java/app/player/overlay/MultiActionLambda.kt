@@ -1,0 +1,235 @@
+package app.player.overlay
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.widget.EditText
+import android.widget.Toast
+import app.collections.CollectionUtils2
+import app.coroutines.types.TwoArgFunction
+import app.io.ByteReader
+import app.kotlin.SupportUtils
+import app.organiser.GroupDialogAction
+import app.organiser.OrganiserAction
+import app.organiser.OrganiserInputHandler
+import app.organiser.OrganiserRow
+import app.organiser.PlaylistOverrides
+import app.text.NumberParser
+import app.ui.AlertDialogBuilder
+import app.ui.LogoDialogs
+import app.ui.PathFilterCallback
+import app.views.LayoutFactory
+import java.io.File
+import java.io.IOException
+import kotlin.jvm.internal.Lambda
+import kotlin.jvm.internal.Ref
+import tv.mitalin.iptv.data.ProfileStore
+import tv.mitalin.iptv.data.model.Channel
+import tv.mitalin.iptv.ui.organiser.ChannelOrganiserActivity
+import tv.mitalin.iptv.ui.settings.SettingsHubActivity
+
+class MultiActionLambda(
+    val first: Any?,
+    val second: Any?,
+    val third: Any?,
+    val fourth: Any?,
+    val switchId: Int,
+) : Lambda<Any?>(2), TwoArgFunction {
+    /**
+     * switchId selects which of the unrelated actions below runs; first to fourth and both
+     * arguments are cast to different types in each branch.
+     */
+    override fun invoke(arg1: Any?, arg2: Any?): Any? {
+        when (switchId) {
+            0 -> {
+                val headerId = (arg1 as Number).toInt()
+                val dataSize = (arg2 as Number).toLong()
+                // Extended timestamp extra field (0x5455)
+                if (headerId == 21589) {
+                    // Layout is one flags byte and then one 4-byte time for each set flag. With
+                    // flags = 7, 1 + 4 + 4 + 4 = 13 bytes are needed.
+                    var requiredSize = 1L
+                    // This check comes before the flags byte is read, so an empty field throws
+                    // without consuming anything.
+                    if (dataSize < 1L) {
+                        throw IOException("bad zip: extended timestamp extra too short")
+                    }
+                    val source = first as ByteReader
+                    val flags = source.readByte().toInt()
+                    val hasModTime = (flags and 1) == 1
+                    val hasAccessTime = (flags and 2) == 2
+                    val hasCreateTime = (flags and 4) == 4
+                    if (hasModTime) {
+                        requiredSize = 5L
+                    }
+                    if (hasAccessTime) {
+                        requiredSize += 4L
+                    }
+                    // The whole length is checked before any time is read, so a short field throws
+                    // before any ref is written.
+                    if (dataSize < (if (hasCreateTime) requiredSize + 4L else requiredSize)) {
+                        throw IOException("bad zip: extended timestamp extra too short")
+                    }
+                    if (hasModTime) {
+                        // The stored value is in seconds. Int times Long is computed as Long, so
+                        // multiplying by 1000 cannot overflow.
+                        val millis = source.readInt() * 1000L
+                        (second as Ref.ObjectRef<Long>).element = millis
+                    }
+                    if (hasAccessTime) {
+                        val millis = source.readInt() * 1000L
+                        (third as Ref.ObjectRef<Long>).element = millis
+                    }
+                    if (hasCreateTime) {
+                        val millis = source.readInt() * 1000L
+                        (fourth as Ref.ObjectRef<Long>).element = millis
+                    }
+                }
+            }
+            1 -> {
+                // An empty name does nothing, and the dialog is left as it is.
+                val dialog = arg1 as DialogInterface
+                (arg2 as Number).toInt()
+                val s = LayoutFactory.readText(first as EditText)
+                if (s.length > 0) {
+                    val file = File(second as File, s)
+                    // mkdirs() returns false for a folder that already exists, so exists() lets an
+                    // existing folder count as success.
+                    if (!file.mkdirs() && !file.exists()) {
+                        Toast.makeText(
+                            fourth as Activity,
+                            "Could not create folder here. Use App Recordings, USB App Folder, or System picker.",
+                            1
+                        ).show()
+                    } else {
+                        (third as PathFilterCallback).invoke(file)
+                    }
+                }
+            }
+            2 -> {
+                val dialog = arg1 as DialogInterface
+                val which = (arg2 as Number).toInt()
+                // Actions are matched by label text, so these strings must stay identical to the
+                // entries in the menu list.
+                val s = (first as ArrayList<*>)[which] as String
+                val isRename = s == "Rename"
+                val activity = second as ChannelOrganiserActivity
+                val row = third as OrganiserRow
+                val overrides = fourth as PlaylistOverrides
+                if (isRename) {
+                    ChannelOrganiserActivity.renameChannel(activity, row)
+                } else {
+                    val isResetName = s == "Reset name"
+                    var channel: Channel? = null
+                    if (isResetName) {
+                        // In group mode the rows are channels keyed by an Int id; otherwise they
+                        // are categories keyed by the string id. Storing null clears the custom
+                        // name.
+                        if (activity.groupMode) {
+                            overrides.channelNames[row.rowId.toInt()] = null
+                        } else {
+                            overrides.categoryNames[row.rowId] = null
+                        }
+                        ChannelOrganiserActivity.reloadWithScroll(activity, 3)
+                        activity.updateToolbar()
+                    } else if (s == activity.getString(2131886340)) {
+                        // A row id that is not a number, or has no channel with that streamId,
+                        // leaves channel null and opens no dialog.
+                        val number = NumberParser.parseNumber(row.rowId)
+                        if (number != null) {
+                            val streamId = number.toInt()
+                            var found: Channel? = null
+                            for (item in overrides.snapshot.channels) {
+                                if (item.streamId == streamId) {
+                                    found = item
+                                    break
+                                }
+                            }
+                            channel = found
+                        }
+                        if (channel != null) {
+                            // The copy carries the current playlist id, so the logo dialog works
+                            // on that playlist.
+                            val updatedChannel = channel.copy(playlistId = overrides.snapshot.playlist.id)
+                            val inputHandler = OrganiserInputHandler(activity, 1)
+                            val action = OrganiserAction(activity, 15)
+                            LogoDialogs.showChannelLogoDialog(activity, updatedChannel, row.rowTitle, inputHandler, action)
+                        }
+                    } else if (s == "Select") {
+                        ChannelOrganiserActivity.toggleSelection(activity, row.rowId)
+                    } else {
+                        val isSelectAll = s == "Select all matching"
+                        val selected = activity.selectedIds
+                        if (isSelectAll) {
+                            val adapter = activity.adapter
+                            // Only rows currently held by the adapter are added to the selection.
+                            val data = adapter.data as ArrayList<OrganiserRow>
+                            val list = ArrayList<String>(CollectionUtils2.capacityFor(data, 10))
+                            for (item in data) {
+                                list.add(item.rowId)
+                            }
+                            selected.addAll(list)
+                            adapter.notifyDataSetChanged()
+                            activity.updateBottomBar()
+                        } else {
+                            // The label includes the row title and a single ellipsis character,
+                            // not three dots.
+                            val isAddChannels = s == "Add channels to " + row.rowTitle + "…"
+                            val rowId = row.rowId
+                            if (isAddChannels) {
+                                activity.showAddChannelsDialog(rowId)
+                            } else if (s == "Delete custom group") {
+                                val builder = AlertDialogBuilder(activity)
+                                builder.setTitle("Delete " + row.rowTitle + "?")
+                                builder.message = "This removes the custom group. The channels themselves stay in your playlist."
+                                builder.setPositiveButton("Delete", GroupDialogAction(overrides, row, activity))
+                                builder.setNegativeButton("Cancel")
+                                builder.show()
+                            } else if (s == "Add to group…") {
+                                val number = NumberParser.parseNumber(rowId)
+                                if (number != null) {
+                                    ChannelOrganiserActivity.addToGroupDialog(
+                                        activity,
+                                        SupportUtils.singletonListOf(number.toInt())
+                                    )
+                                }
+                            } else if (s == "Remove from group") {
+                                // A non-numeric row id ignores this action.
+                                val number = NumberParser.parseNumber(rowId)
+                                if (number != null) {
+                                    val channelId = number.toInt()
+                                    overrides.removeChannels(
+                                        activity.activeGroupId,
+                                        SupportUtils.singletonListOf(channelId)
+                                    )
+                                    // The id is also dropped from the selection, so no removed row
+                                    // stays selected.
+                                    selected.remove(rowId)
+                                    ChannelOrganiserActivity.reloadWithScroll(activity, 3)
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            else -> {
+                // The row index picks a pair whose first element is the key added to or removed
+                // from the set.
+                val intValue = (arg1 as Number).toInt()
+                val booleanValue = arg2 as Boolean
+                val list = second as ArrayList<*>
+                val set = first as MutableSet<Any?>
+                val pair = list[intValue] as Pair<*, *>
+                if (booleanValue) {
+                    set.add(pair.first)
+                } else {
+                    set.remove(pair.first)
+                }
+                val activity = third as SettingsHubActivity
+                // The whole set is saved on every toggle, under the key held in fourth.
+                ProfileStore(activity).savePlaylists(fourth as String, set)
+                activity.closeAndReset()
+            }
+        }
+        return Unit
+    }
+}

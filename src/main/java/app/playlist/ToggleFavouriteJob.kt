@@ -1,0 +1,51 @@
+package app.playlist
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import tv.mitalin.iptv.data.AccountSyncManager2
+import tv.mitalin.iptv.data.db.FavouriteEntity
+import tv.mitalin.iptv.data.model.Channel
+import tv.mitalin.iptv.data.resolveEpgId
+
+/**
+ * Adds a channel to favourites or removes it if already favourite.
+ * [onResult] receives true if the channel was added, false if it was removed.
+ */
+suspend fun toggleFavouriteJob(
+    channel: Channel,
+    repository: RoomPlaylistRepository,
+    onResult: (Boolean) -> Unit,
+) {
+    // For example, playlist 3 and stream 42 give "3-42".
+    val uniqueId = "${channel.playlistId}-${channel.streamId}"
+    if (repository.database.favouriteDao().isFavourite(uniqueId)) {
+        repository.database.favouriteDao().deleteByUniqueId(uniqueId)
+        // The in-memory set is updated after the database row is deleted, so it matches storage.
+        repository.favouriteIds = repository.favouriteIds - uniqueId
+        AccountSyncManager2.onLocalDataChanged(repository.context)
+        onResult(false)
+        return
+    }
+
+    // The logo lookup reads playlists and the cache, so it runs on the IO dispatcher.
+    val logoUrl = withContext(Dispatchers.IO) { channel.fetchChannelLogoFromCache(repository) }
+    val dao = repository.database.favouriteDao()
+    val tvgIdOverrides = repository.cache.tvgIdOverrides(channel.playlistId)
+    val entity = FavouriteEntity(
+        uniqueId,
+        channel.playlistId,
+        channel.streamId,
+        channel.name,
+        logoUrl,
+        channel.categoryId,
+        System.currentTimeMillis() / 1000,
+        resolveEpgId(channel.rawTvgId, channel.tvgId, tvgIdOverrides?.get(channel.streamId)),
+        channel.tvArchive,
+        channel.tvArchiveDuration,
+    )
+    dao.insert(entity)
+    repository.favouriteIds = repository.favouriteIds + uniqueId
+    // Sync is notified only after both the row and the in-memory set change.
+    AccountSyncManager2.onLocalDataChanged(repository.context)
+    onResult(true)
+}

@@ -1,0 +1,6 @@
+package app.remote
+
+data class ActivePinNonce(
+    val clientId: String,
+    val expiresAtMs: Long,
+)

@@ -1,0 +1,7 @@
+package app.remote
+
+data class AuthenticatedClient(
+    val clientId: String,
+    val clientName: String,
+    val pairKeyBase64: String,
+)

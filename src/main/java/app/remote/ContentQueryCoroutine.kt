@@ -1,0 +1,14 @@
+package app.remote
+
+import tv.mitalin.iptv.data.ParentalControl2
+
+class ContentQueryCoroutine(
+    private val host: RemoteControlHandler,
+    private val query: String,
+) {
+    suspend fun run(): Any {
+        val pinService = ParentalControl2(host.appContext)
+        // The query is checked as a PIN; the result is returned untyped.
+        return pinService.verifyPinAsync(query)
+    }
+}

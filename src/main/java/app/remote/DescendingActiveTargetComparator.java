@@ -1,0 +1,13 @@
+package app.remote;
+
+import app.kotlin.AppHelpers;
+
+import java.util.Comparator;
+
+public final class DescendingActiveTargetComparator implements Comparator {
+    @Override
+    public final int compare(Object obj, Object obj2) {
+        // The operands are swapped, which sorts targets in descending order of isActiveTarget.
+        return AppHelpers.compareNullable(((DiscoveredTvTarget) obj2).isActiveTarget, ((DiscoveredTvTarget) obj).isActiveTarget);
+    }
+}

@@ -1,0 +1,10 @@
+package app.remoteconfig
+
+/**
+ * A document counts as valid exactly when parseRemoteConfig returns a snapshot.
+ */
+internal object ConfigParseCheck : (String) -> Boolean {
+    override fun invoke(text: String): Boolean {
+        return parseRemoteConfig(text) != null
+    }
+}

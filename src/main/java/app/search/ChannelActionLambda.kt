@@ -1,0 +1,157 @@
+package app.search
+
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.graphics.Color
+import android.net.Uri
+import android.support.v4.media.session.a_2
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.Toast
+import androidx.lifecycle.lifecycleScope
+import app.remote.SettingsActionHandler
+import app.settings.ChannelDialogs
+import app.settings.SettingsViewFactory
+import epg.sync.DialogActionLambda
+import kotlin.jvm.internal.Lambda
+import kotlinx.coroutines.launch
+import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.ChannelNameStore
+import tv.mitalin.iptv.data.GroupSettingsStore
+import tv.mitalin.iptv.data.model.Channel
+import tv.mitalin.iptv.ui.search.SearchActivity
+
+/**
+ * One closure class serves every channel menu action. actionId picks the branch, and invoke
+ * returns Unit on every path.
+ */
+class ChannelActionLambda(
+    val activity: SearchActivity,
+    val channel: Channel,
+    val actionId: Int
+) : Lambda<Any>(0), () -> Any {
+
+    override fun invoke(): Any {
+        val activity = this.activity
+        val channel = this.channel
+        // Actions 1 and 4 both call openChannel. Any actionId outside 0 to 7 falls through to the
+        // add-to-group dialog.
+        when (actionId) {
+            0 -> {
+                SearchActivity.playChannel(activity, channel)
+            }
+            1 -> {
+                activity.openChannel(channel)
+            }
+            2 -> {
+                val prefs = activity.getSharedPreferences("channel_names", 0)
+                val key = ChannelNameStore.buildKey(channel.streamId, channel.playlistId)
+                val originalName = channel.name
+                // A name saved under the stream and playlist key wins. With no saved entry, the
+                // channel's own name is used.
+                val currentName = prefs.getString(key, null) ?: originalName
+                val cache = CatalogueCache2(activity)
+                val catGroups = cache.getCategories(channel.playlistId)
+                // A null category list is treated as empty, so the group then falls back to the
+                // raw categoryId.
+                val catEntry = (catGroups ?: emptyList()).find { it.categoryId == channel.categoryId }
+                val groupName = catEntry?.categoryName ?: channel.categoryId
+                val groupSettingsStore = GroupSettingsStore(activity)
+                val nowDisplayGroup = groupSettingsStore.getDisplayName(channel.playlistId, channel.categoryId, groupName)
+                // A null or blank tvgId is shown as "—" rather than as an empty row.
+                val epgId = channel.tvgId?.let { if (it.isBlank()) null else it } ?: "—"
+                // The day count is appended only when tvArchive is exactly 1 and the duration is
+                // positive. For example, 7 gives "<label> (7 days)".
+                val archiveSummary = if (channel.tvArchive == 1) {
+                    val days = channel.tvArchiveDuration
+                    if (days > 0) {
+                        val suffix = activity.getString(2131886324)
+                        "$suffix ($days days)"
+                    } else {
+                        activity.getString(2131886324)
+                    }
+                } else {
+                    activity.getString(2131886320)
+                }
+                val container = LinearLayout(activity)
+                // 1 is LinearLayout.VERTICAL, so the rows stack in the order they are added:
+                // group, EPG, archive, stream.
+                container.orientation = 1
+                val groupLabel = activity.getString(2131886319)
+                val groupValue = if (nowDisplayGroup.isBlank()) "—" else nowDisplayGroup
+                container.addView(SearchActivity.createSectionHeader(activity, groupLabel, groupValue))
+                val epgLabel = activity.getString(2131886323)
+                val epgValue = epgId
+                container.addView(SearchActivity.createSectionHeader(activity, epgLabel, epgValue))
+                val archiveLabel = activity.getString(2131886318)
+                val archiveValue = archiveSummary
+                container.addView(SearchActivity.createSectionHeader(activity, archiveLabel, archiveValue))
+                val streamLabel = activity.getString(2131886321)
+                val streamValue = channel.streamId.toString()
+                container.addView(SearchActivity.createSectionHeader(activity, streamLabel, streamValue))
+                val normalizeTitle = activity.getString(2131886371)
+                val titleToShow = currentName
+                ChannelDialogs.showCustomDialog(activity, titleToShow, container, "", normalizeTitle, null, EntryFormatter.NOOP_FORMATTER).show()
+            }
+            3 -> {
+                val prefs = ChannelNameStore(activity)
+                val originalName = channel.name
+                val currentName = prefs.getName(channel.playlistId, channel.streamId, originalName)
+                val input = EditText(activity)
+                input.setText(currentName)
+                // Puts the cursor at the end of the prefilled name.
+                input.setSelection(currentName.length)
+                // -1 is 0xFFFFFFFF, which is opaque white.
+                input.setTextColor(-1)
+                input.setHintTextColor(Color.parseColor("#7E8A92"))
+                input.setTextSize(16f)
+                input.setBackgroundResource(2131230889)
+                val padH = activity.dpToPx(16)
+                val padV = activity.dpToPx(14)
+                input.setPadding(padH, padV, padH, padV)
+                input.setSingleLine(true)
+                val saveTitle = activity.getString(2131886349)
+                val dialogResetLabel = activity.getString(2131886372)
+                val cancelText = activity.getString(2131886370)
+                val dialogHandler = SettingsActionHandler(input, activity, channel, prefs, 7)
+                ChannelDialogs.showCustomDialog(activity, saveTitle, input, dialogResetLabel, cancelText, input, dialogHandler)
+            }
+            4 -> {
+                activity.openChannel(channel)
+            }
+            5 -> {
+                activity.returnChannelResult(channel)
+            }
+            6 -> {
+                var intent: Intent
+                try {
+                    intent = Intent("android.intent.action.VIEW")
+                    val streamUrl = channel.streamUrl
+                    // The stream URL passes through a_2.Q before parsing, so the external player
+                    // receives that result, not channel.streamUrl.
+                    val rewritten = a_2.Q(activity, streamUrl)
+                    val parsed = Uri.parse(rewritten)
+                    intent.setDataAndType(parsed, "video/*")
+                    activity.startActivity(intent)
+                } catch (e2: ActivityNotFoundException) {
+                    Toast.makeText(activity, 2131886628, 0).show()
+                }
+            }
+            7 -> {
+                // Running in lifecycleScope means FavouriteToggle is cancelled if the activity is
+                // destroyed.
+                activity.lifecycleScope.launch { FavouriteToggle(activity, channel) }
+            }
+            else -> {
+                // Uses the same saved-name lookup as action 2, so the dialog receives the renamed
+                // name when one exists.
+                val prefs = activity.getSharedPreferences("channel_names", 0)
+                val key = ChannelNameStore.buildKey(channel.streamId, channel.playlistId)
+                val resolvedName = channel.name
+                val currentName = prefs.getString(key, null) ?: resolvedName
+                SettingsViewFactory.showAddToGroupDialog(activity, channel, null, DialogActionLambda(activity, currentName), 12)
+            }
+        }
+        return Unit
+    }
+}

@@ -1,0 +1,9 @@
+package app.search
+
+/** One group whose title matched the query. */
+internal data class MatchedGroup(
+    val playlistId: Long,
+    val categoryId: String,
+    val categoryName: String,
+    val playlistLabel: String,
+)

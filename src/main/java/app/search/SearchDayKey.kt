@@ -1,0 +1,6 @@
+package app.search
+
+internal data class SearchDayKey(
+    val isCatchup: Boolean,
+    val dayLabel: String,
+)

@@ -1,0 +1,22 @@
+package app.search
+
+import tv.mitalin.iptv.data.model.Channel
+import tv.mitalin.iptv.ui.search.SearchActivity
+
+internal class SearchRefreshAction2(
+    private val activity: SearchActivity,
+    private val channel: Channel,
+    private val newName: String,
+) {
+    fun run() {
+        activity.searchMutated = true
+        activity.clearSearchState()
+        activity.channels = activity.channels.map {
+            if (it.playlistId == channel.playlistId && it.streamId == channel.streamId) {
+                it.copy(name = newName)
+            } else it
+        }
+        activity.pendingSearch?.let { activity.mainHandler.removeCallbacks(it) }
+        performSearch(activity, activity.searchInput.text?.toString() ?: "")
+    }
+}

@@ -1,0 +1,20 @@
+package app.server.browse
+
+import android.widget.Toast
+import tv.mitalin.iptv.server.ServerRepository
+import tv.mitalin.iptv.ui.server.ServerManagerActivity
+
+/**
+ * The try expression yields the pull's result on success and Unit when it throws.
+ */
+suspend fun syncProgress(activity: ServerManagerActivity) = try {
+    ServerRepository(activity.applicationContext).pullRemoteContinueWatchingToLocal()
+} catch (t: Throwable) {
+    // Sync failures are ignored; the button is restored either way.
+} finally {
+    // This runs whether or not the pull succeeded, so the button is never left disabled.
+    activity.btnRefresh.isEnabled = true
+    activity.btnRefresh.text = "Refresh Progress"
+
+    Toast.makeText(activity, "Watch progress synced with servers", Toast.LENGTH_SHORT).show()
+}

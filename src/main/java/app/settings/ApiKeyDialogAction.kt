@@ -1,0 +1,45 @@
+package app.settings
+
+import app.tracking.IntegrationsStore
+import app.tracking.ProfileIntegrations
+import tv.mitalin.iptv.ui.settings.SettingsHubActivity
+
+/** Opens the input dialog for one tracker credential, chosen by [kind]. */
+class ApiKeyDialogAction(
+    private val kind: Int,
+    private val settings: ProfileIntegrations,
+    private val secrets: IntegrationsStore,
+    private val key: String,
+    private val activity: SettingsHubActivity,
+    private val enabled: Boolean,
+) : () -> Unit {
+override fun invoke() {
+    // kind picks the credential, and any value outside 0 to 3 opens the Trakt access token dialog.
+    // Each branch passes its own pair of codes to CredentialSaveAction and ActionCallback, and
+    // these do not equal kind (kind 2 uses 8 and 11). A new branch therefore needs both codes
+    // chosen.
+    when (kind) {
+        // The field starts with the currently stored value.
+        0 -> activity.showInputDialog(
+            "Simkl Client ID", "Simkl Client ID", settings.simkl.clientId, "Save",
+            CredentialSaveAction(3, settings, secrets, key, activity, enabled), ActionCallback(activity, enabled, 9)
+        )
+        1 -> activity.showInputDialog(
+            "Simkl Access Token", "Bearer access token", settings.simkl.accessToken, "Save",
+            CredentialSaveAction(4, settings, secrets, key, activity, enabled), ActionCallback(activity, enabled, 10)
+        )
+        2 -> activity.showInputDialog(
+            "MDBList API Key", "Your personal MDBList API key", settings.mdblist.apiKey, "Save",
+            CredentialSaveAction(8, settings, secrets, key, activity, enabled), ActionCallback(activity, enabled, 11)
+        )
+        3 -> activity.showInputDialog(
+            "Trakt Client ID", "Trakt Client ID", settings.trakt.clientId, "Save",
+            CredentialSaveAction(12, settings, secrets, key, activity, enabled), ActionCallback(activity, enabled, 12)
+        )
+        else -> activity.showInputDialog(
+            "Trakt Access Token", "Bearer access token", settings.trakt.accessToken, "Save",
+            CredentialSaveAction(13, settings, secrets, key, activity, enabled), ActionCallback(activity, enabled, 13)
+        )
+    }
+}
+}

@@ -1,0 +1,38 @@
+package app.settings
+
+import kotlin.enums.EnumEntries
+import tv.mitalin.iptv.ui.common.AppAppearance
+import app.ui.DesignStyleChoice
+import app.ui.LogoBackgroundChoice
+import tv.mitalin.iptv.ui.common.ThemeChoice
+import tv.mitalin.iptv.ui.settings.AppearancePreview
+
+/**
+ * kind chooses which appearance field the picked option replaces. The other two come from
+ * selection. options must belong to the matching enum, or the cast fails. An out-of-range index
+ * throws.
+ */
+class AppearanceChoiceLambda(
+    private val preview: AppearancePreview,
+    private val selection: AppAppearance.Selection,
+    private val options: EnumEntries<*>,
+    private val kind: Int,
+) : (Int) -> Unit {
+    /**
+     * This constructor always builds the theme picker (kind 2).
+     */
+    constructor(preview: AppearancePreview, options: EnumEntries<*>, selection: AppAppearance.Selection) : this(
+        preview = preview,
+        selection = selection,
+        options = options,
+        kind = 2,
+    )
+
+    override fun invoke(index: Int) {
+        when (kind) {
+            1 -> { val option = options[index] as LogoBackgroundChoice; preview.update(selection.theme, option, selection.style) }
+            2 -> { val option = options[index] as ThemeChoice; preview.update(option, selection.logos, selection.style) }
+            else -> { val option = options[index] as DesignStyleChoice; preview.update(selection.theme, selection.logos, option) }
+        }
+    }
+}

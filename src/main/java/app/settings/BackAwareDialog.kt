@@ -1,0 +1,101 @@
+package app.settings
+
+import android.app.Dialog
+import android.content.Context
+import android.graphics.drawable.ColorDrawable
+import android.view.KeyEvent
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+import kotlin.jvm.internal.Ref
+import tv.mitalin.iptv.util.DisplayHelper
+
+internal class BackAwareDialog(
+    private val context: Context,
+    private val centered: Boolean,
+    private val job: CoroutineScope,
+    private val backStack: O0.i_2<*>,
+    private val backHandler: Ref.ObjectRef<(() -> Unit)?>,
+    themeResId: Int,
+) : Dialog(context, themeResId) {
+
+    /**
+     * Cancels the scope first, so pending work cannot touch a dismissed dialog.
+     */
+    override fun dismiss() {
+        this.job.cancel()
+        super.dismiss()
+    }
+
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        // Back (key code 4) is consumed while the back stack has entries. The down event is
+        // swallowed and the handler runs on the up event, so it fires once per press.
+        if (event.keyCode == 4 && !this.backStack.isEmpty()) {
+            when (event.action) {
+                0 -> return true
+                1 -> {
+                    val function0 = this.backHandler.element
+                    if (function0 == null) {
+                        throw UninitializedPropertyAccessException("lateinit property handleBack has not been initialized")
+                    }
+                    function0.invoke()
+                    return true
+                }
+            }
+        }
+        return super.dispatchKeyEvent(event)
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        // Same rule for the legacy path: an empty stack falls through to the default close.
+        if (!this.backStack.isEmpty()) {
+            val function0 = this.backHandler.element
+            if (function0 == null) {
+                throw UninitializedPropertyAccessException("lateinit property handleBack has not been initialized")
+            }
+            function0.invoke()
+        } else {
+            super.onBackPressed()
+        }
+    }
+
+    override fun show() {
+        super.show()
+        if (this.centered) {
+            // Sizing only applies to centered dialogs. Other dialogs keep their theme's layout.
+            val window = getWindow()
+            if (window != null) {
+                window.setBackgroundDrawable(ColorDrawable(0))
+                // Width is 520dp. Off TV it is capped at screen width minus 32dp, never below 1px.
+                // For example, a 400px screen at density 1 gives 368px.
+                var width = DisplayHelper.dpToPx(this.context, 520)
+                var maxWidth2 = if (!DisplayHelper.isTelevision(this.context)) {
+                    var screenWidth = DisplayHelper.getScreenWidth(this.context) - DisplayHelper.dpToPx(
+                        this.context,
+                        32,
+                    )
+                    if (screenWidth < 1) {
+                        screenWidth = 1
+                    }
+                    screenWidth
+                } else {
+                    width
+                }
+                if (width > maxWidth2) {
+                    width = maxWidth2
+                }
+                // -2 is wrap-content height. Gravity 17 centers the window, and the zeroed x/y
+                // offsets keep it centered.
+                window.setLayout(width, -2)
+                window.setGravity(17)
+                val attributes = window.getAttributes()
+                attributes.x = 0
+                attributes.y = 0
+                window.setAttributes(attributes)
+                // 16 is adjust-resize, so the dialog shrinks rather than being covered by the
+                // keyboard.
+                window.setSoftInputMode(2 or 16 or 1)
+            }
+        }
+    }
+}

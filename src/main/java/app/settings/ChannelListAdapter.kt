@@ -1,0 +1,76 @@
+package app.settings
+
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import androidx.recyclerview.widget.RecyclerView
+import app.organiser.ChannelActionClickListener
+import app.ui.PxConverter
+import tv.mitalin.iptv.data.GroupSettingsStore
+import tv.mitalin.iptv.data.db.PlaylistEntity
+import tv.mitalin.iptv.data.model.Channel
+
+/**
+ * Adapter for group rows. Every row gets the same click behaviour, built from the shared playlist,
+ * channel, store and handlers; only the item differs per row.
+ */
+class ChannelListAdapter(
+    val items: List<GroupRowItem>,
+    val context: Context,
+    val isCompact: Boolean,
+    val viewMode: PxConverter,
+    val spanCount: Int,
+    val label: String,
+    val playlist: PlaylistEntity,
+    val channel: Channel,
+    val dataStore: GroupSettingsStore,
+    val clickHandler: kotlin.jvm.internal.p_2,
+    val navigator: ChannelCallback,
+    val actionHandler: Function2<*, *, *>
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    /**
+     * viewType is ignored: every row is a SettingsRowHolder wrapped around a fresh LinearLayout.
+     */
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        return SettingsRowHolder(
+            context = context,
+            isCompact = isCompact,
+            viewMode = viewMode,
+            spanCount = spanCount,
+            root = LinearLayout(context)
+        )
+    }
+
+    override fun getItemCount(): Int = items.size
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        // The cast depends on onCreateViewHolder only ever returning SettingsRowHolder.
+        val holder = holder as SettingsRowHolder
+        val item = items[position]
+        holder.titleView.text = item.displayName
+        val subtitle = holder.subtitleView
+        // The subtitle is hidden in the else branch so a recycled holder does not keep showing
+        // label for an item that is not already in.
+        if (item.alreadyIn) {
+            subtitle.text = label
+            subtitle.visibility = View.VISIBLE
+        } else {
+            subtitle.visibility = View.GONE
+        }
+        // A new listener is set on every bind so it captures this position's item, not the item
+        // the holder was last bound to.
+        holder.root.setOnClickListener(
+            ChannelActionClickListener(
+                playlist,
+                channel,
+                dataStore,
+                item,
+                clickHandler,
+                context,
+                navigator,
+                actionHandler
+            )
+        )
+    }
+}

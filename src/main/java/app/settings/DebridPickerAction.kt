@@ -1,0 +1,30 @@
+package app.settings
+
+import app.cast.DispatchLambda
+import tv.mitalin.iptv.addon.DebridStore
+import tv.mitalin.iptv.ui.settings.SettingsHubActivity
+
+/** Opens the picker for the preferred Debrid service. */
+internal class DebridPickerAction(
+    private val activity: SettingsHubActivity,
+    private val options: List<String>,
+    private val selectedIndex: Int,
+    private val store: DebridStore,
+    private val choices: List<Pair<String, String>>
+) : () -> Unit {
+    /**
+     * selectedIndex must fall within options. store and choices reach only the DispatchLambda,
+     * never the picker itself.
+     */
+    override fun invoke() {
+        activity.showOptionPicker(
+            "Preferred Debrid service",
+            options,
+            selectedIndex,
+            SettingsHubAction(activity, 2),
+            null,
+            null,
+            DispatchLambda(store, choices, activity, 14)
+        )
+    }
+}

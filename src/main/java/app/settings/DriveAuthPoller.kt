@@ -1,0 +1,29 @@
+package app.settings
+
+import android.widget.Toast
+import tv.mitalin.iptv.data.DeviceCodeSession
+import tv.mitalin.iptv.data.DriveBackupStore
+import tv.mitalin.iptv.ui.settings.SettingsHubActivity
+
+/**
+ * Completes device-code pairing. On success it shows a toast and reopens the Drive settings. On
+ * failure it shows the error text, or a generic pending message when the error has none.
+ */
+internal suspend fun pollDriveAuth(
+    repository: DriveBackupStore,
+    pairing: DeviceCodeSession,
+    activity: SettingsHubActivity,
+    interactive: Boolean
+) {
+    val result = repository.deleteDriveFile(pairing.deviceCode)
+    result.onSuccess { status ->
+        Toast.makeText(activity, "Google Drive connected!", Toast.LENGTH_SHORT).show()
+        activity.showGoogleDriveSettings("gdrive:device_flow", interactive)
+    }.onFailure { error ->
+        activity.showMessage(
+            title = "Pairing Not Ready",
+            message = error.message ?: "Authorization pending or failed.",
+            onClose = ActionCallback(activity, interactive, 2)
+        )
+    }
+}

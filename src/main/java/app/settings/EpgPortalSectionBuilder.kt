@@ -1,0 +1,65 @@
+package app.settings
+
+import tv.mitalin.iptv.data.db.PlaylistEntity
+import tv.mitalin.iptv.ui.settings.SettingsHubActivity
+
+// Mode 0 resets the playlist's EPG source list; any other mode builds the Stalker Portal EPG page.
+internal class EpgPortalSectionBuilder private constructor(
+    private val mode: Int,
+    private val activity: SettingsHubActivity,
+    private val playlist: PlaylistEntity,
+    private val primary: Boolean
+) : () -> Any? {
+
+    /**
+     * The two constructors differ only in parameter order. Activity first gives mode 1, the portal
+     * page; primary first gives mode 0, the reset.
+     */
+    constructor(activity: SettingsHubActivity, playlist: PlaylistEntity, primary: Boolean) :
+        this(1, activity, playlist, primary)
+
+    constructor(primary: Boolean, activity: SettingsHubActivity, playlist: PlaylistEntity) :
+        this(0, activity, playlist, primary)
+
+    override fun invoke(): Any? {
+        when (mode) {
+            0 -> {
+                if (primary) {
+                    // An empty list clears every source in that slot for this playlist.
+                    activity.playlistSettings.setPrimaryEpgSources(playlist.id, emptyList())
+                } else {
+                    activity.playlistSettings.setSecondaryEpgSources(playlist.id, emptyList())
+                }
+            }
+            else -> {
+                // Set before opening the page, so Back from it goes through action 24.
+                activity.backAction = SettingsPlaylistAction(activity, playlist, 24)
+                activity.openPage(SettingsPageKind.MESSAGE, "Stalker Portal EPG")
+                val layout = activity.contentContainer()
+                SettingsHubActivity.addText(activity, layout,
+                    "Built-in programme guide provided by ${playlist.label}.", null, 12)
+                // A primary portal source only offers Back. A secondary one offers promotion to
+                // primary instead.
+                if (primary) {
+                    SettingsHubActivity.addText(activity, layout,
+                        "Primary EPG source for ${playlist.label}. Any external XMLTV sources added to this playlist act as secondary gap-fill or manual per-channel sources.",
+                        null, 4)
+                    SettingsHubActivity.addActionRow(activity, layout, "epgportal:back", "Back",
+                        "Return to EPG sources", false, false, SettingsPlaylistAction(activity, playlist, 25), 48)
+                    // Focus goes to the single action row so it is reachable at once.
+                    activity.focusItem("epgportal:back")
+                } else {
+                    SettingsHubActivity.addText(activity, layout,
+                        "Currently used as a secondary gap-fill source behind your external XMLTV source.",
+                        null, 4)
+                    SettingsHubActivity.addActionRow(activity, layout, "epgportal:primary",
+                        "Set as primary EPG source", "Use Stalker Portal EPG first for ${playlist.label}",
+                        false, false, SettingsPlaylistAction(activity, playlist, 26), 48)
+                    activity.focusItem("epgportal:primary")
+                }
+            }
+        }
+        // Returns Unit to satisfy the () -> Any? contract.
+        return Unit
+    }
+}

@@ -1,0 +1,119 @@
+package app.settings
+
+import android.net.Uri
+import android.widget.Toast
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import tv.mitalin.iptv.IptvApplication
+import tv.mitalin.iptv.ui.settings.SettingsHubActivity
+
+/**
+ * kind says which launcher this result belongs to. Kinds 3 and 7 deliver an ActivityResult; every
+ * other kind delivers a nullable Uri.
+ */
+class FolderPickCallback(
+    private val activity: SettingsHubActivity,
+    private val kind: Int,
+) : ActivityResultCallback<Any?> {
+
+    override fun onActivityResult(result: Any?) {
+        when (kind.toInt()) {
+            0 -> {
+                val uri = result as Uri?
+                if (uri != null) {
+                    val options = activity.exportOptions
+                    activity.lifecycleScope.launch {
+                        ExportBackupToUri(activity, uri, options).run()
+                    }
+                }
+            }
+            1 -> {
+                val uri = result as Uri?
+                if (uri != null) {
+                    activity.lifecycleScope.launch {
+                        ImportFileFromUri(uri, activity).run()
+                    }
+                }
+            }
+            2 -> {
+                val uri = result as Uri?
+                if (uri != null) {
+                    val context = activity.applicationContext
+                    // Runs in appScope with the application context rather than lifecycleScope, so
+                    // the import is not cancelled when the activity is destroyed.
+                    IptvApplication.appScope.launch(Dispatchers.Main) {
+                        ImportBackupFromUri(activity, context, uri).run()
+                    }
+                }
+            }
+            3 -> {
+                val res = result as ActivityResult
+                val data = res.data
+                if (data != null) {
+                    val picked = data.data
+                    if (picked != null) {
+                        try {
+                            // Flag 1 is read-only access. If persisting fails, the picked Uri is
+                            // still passed on, but the grant may not outlive this session.
+                            activity.contentResolver.takePersistableUriPermission(picked, 1)
+                        } catch (e: Throwable) {
+                            // failure to persist the permission is ignored
+                        }
+                        val d = activity.lazyHelper.value
+                        (d as PlaylistSetupDialog).onUriSelected(picked)
+                    }
+                }
+            }
+            4 -> {
+                val uri = result as Uri?
+                val messageToShare = activity.lastBackTimestamp
+                activity.lastBackTimestamp = null
+                if (messageToShare != null && uri != null) {
+                    activity.lifecycleScope.launch {
+                        ExportItemToUri(activity, messageToShare, uri).run()
+                    }
+                }
+            }
+            5 -> {
+                val tree = result as Uri?
+                if (tree != null) {
+                    // Unlike kind 3, a failure here is not caught.
+                    activity.contentResolver.takePersistableUriPermission(tree, 1)
+                    activity.getSharedPreferences("local_logos", 0).edit().putString("logo_folder_tree_uri", tree.toString()).apply()
+                    Toast.makeText(activity, "Logo folder set", 0).show()
+                    activity.showAppearanceSettings(null)
+                }
+            }
+            6 -> {
+                val tree = result as Uri?
+                if (tree != null) {
+                    // Flag 3 grants both read and write access to the recording folder.
+                    activity.contentResolver.takePersistableUriPermission(tree, 3)
+                    val store = activity.getSettingsRepository()
+                    store.prefs.edit().putString("recording_folder_tree_uri", tree.toString()).apply()
+                    Toast.makeText(activity, "Recording folder set", 0).show()
+                    activity.showOtherSettings(null)
+                }
+            }
+            7 -> {
+                val res = result as ActivityResult
+                // -1 is Activity.RESULT_OK; any other result code is ignored.
+                if (res.resultCode == -1) {
+                    activity.closeAndReset()
+                }
+            }
+            else -> {
+                // Any unlisted kind is handled as a document import.
+                val uri = result as Uri?
+                if (uri != null) {
+                    activity.lifecycleScope.launch {
+                        ImportDocumentFromUri(uri, activity).run()
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,89 @@
+package app.settings
+
+import android.widget.Toast
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
+import tv.mitalin.iptv.data.DriveAuthStorage
+import tv.mitalin.iptv.data.DriveOAuthConfig
+import tv.mitalin.iptv.ui.settings.SettingsHubActivity
+
+/**
+ * The two constructors differ only in the order of their first two parameters. (credentials,
+ * activity, …) sets mode 1, and (activity, credentials, …) sets mode 0, so swapping those
+ * arguments changes what invoke does.
+ */
+class OAuthClientSetup : Function0<Unit> {
+    val mode: Int
+    val credentials: DriveOAuthConfig
+    val activity: SettingsHubActivity
+    val profileStore: DriveAuthStorage
+    val forceRefresh: Boolean
+
+    constructor(
+        credentials: DriveOAuthConfig,
+        activity: SettingsHubActivity,
+        profileStore: DriveAuthStorage,
+        forceRefresh: Boolean
+    ) {
+        this.mode = 1
+        this.credentials = credentials
+        this.activity = activity
+        this.profileStore = profileStore
+        this.forceRefresh = forceRefresh
+    }
+
+    override operator fun invoke() {
+        when (this.mode) {
+            // Mode 0 opens a text prompt prefilled with the stored client ID. It hands the save
+            // and cancel paths to the two lambdas.
+            0 -> {
+                val savedId = this.credentials.clientId
+                this.activity.showText(
+                    "Google OAuth Client ID",
+                    "e.g. 123456-abcdef.apps.googleusercontent.com",
+                    savedId, "Save Client ID",
+                    DriveCredentialsLambda(this.profileStore, this.activity, this.forceRefresh, 0),
+                    DriveSettingsLambda(this.activity, this.forceRefresh, 1)
+                )
+            }
+
+            else -> {
+                val currentCreds = this.credentials
+                // Mode 1 cannot start without a client ID, so a blank one only shows a long toast
+                // and launches nothing.
+                if (currentCreds.clientId.isBlank()) {
+                    Toast.makeText(
+                        this.activity,
+                        "Enter your Google OAuth Client ID in step 1 first.",
+                        1
+                    ).show()
+                } else {
+                    // Tied to the activity's lifecycleScope, so the device-code flow is cancelled
+                    // if the activity is destroyed.
+                    this.activity.lifecycleScope.launch(
+                        block = DriveDeviceCodeCoroutine(
+                            this.profileStore,
+                            currentCreds,
+                            this.activity,
+                            this.forceRefresh,
+                            null
+                        )
+                    )
+                }
+            }
+        }
+    }
+
+    constructor(
+        activity: SettingsHubActivity,
+        credentials: DriveOAuthConfig,
+        profileStore: DriveAuthStorage,
+        forceRefresh: Boolean
+    ) {
+        this.mode = 0
+        this.activity = activity
+        this.credentials = credentials
+        this.profileStore = profileStore
+        this.forceRefresh = forceRefresh
+    }
+}

@@ -1,0 +1,81 @@
+package app.settings
+
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.search.ClickDispatcher
+import app.remote.FocusChangeDispatcher
+import tv.mitalin.iptv.R
+import tv.mitalin.iptv.addon.AppUiTranslator
+import tv.mitalin.iptv.ui.settings.SettingsHubActivity
+import tv.mitalin.iptv.util.DisplayHelper
+
+/**
+ * selectedIndex is fixed when the adapter is built; rebinding never moves the check mark.
+ */
+class OptionsAdapter(val context: SettingsHubActivity, val options: List<String>, val selectedIndex: Int, val onClick: (Int) -> Unit, val compact: Boolean, val onSelect: (Int) -> Unit) : RecyclerView.Adapter<RecyclerHolder>() {
+  fun dpToPx(v: Int): Int {
+    // Truncates, so 42 dp at density 2.625 gives 110 px (110.25).
+    return (v * context.getResources().getDisplayMetrics().density).toInt();
+  }
+  
+  override fun getItemCount(): Int {
+    return options.size;
+  }
+  
+  override fun onBindViewHolder(holder: RecyclerHolder, position: Int) {
+    val selected = position == selectedIndex;
+    val label = options.get(position);
+    val displayedLabel = AppUiTranslator.translateText(context, label);
+    val labelView = holder.label;
+    labelView.setText(displayedLabel);
+    // 4 is View.INVISIBLE, so the check keeps its space and labels stay aligned.
+    holder.check.setVisibility(if (selected) 0 else 4);
+    holder.itemView.setSelected(selected);
+    holder.itemView.setBackground(context.getDrawable(R.drawable.fph_settings_option));
+    // -1 is opaque white (0xFFFFFFFF).
+    labelView.setTextColor(-1);
+    // Listeners are set again on each bind so a recycled row reports its current holder.
+    holder.itemView.setOnFocusChangeListener(FocusChangeDispatcher(holder, 9, this));
+    holder.itemView.setOnClickListener(ClickDispatcher(holder, 15, this));
+  }
+  
+  override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerHolder {
+    val this__root = LinearLayout(context);
+    // 0 is horizontal; gravity 16 is center_vertical.
+    this__root.setOrientation(0);
+    this__root.setGravity(16);
+    // Rows only take focus on TV devices
+    this__root.setFocusable(DisplayHelper.isTv(this__root.getContext()));
+    this__root.setFocusableInTouchMode(DisplayHelper.isTv(this__root.getContext()));
+    this__root.setPadding(dpToPx(16), 0, dpToPx(16), 0);
+    // Compact rows are 42 dp high, normal rows 48 dp.
+    val dpToPx___heightDp = dpToPx(if (compact) 42 else 48);
+    val this__root__layoutParams = RecyclerView.LayoutParams(-1, dpToPx___heightDp);
+    this__root__layoutParams.setMargins(dpToPx(12), dpToPx(2), dpToPx(12), dpToPx(2));
+    this__root.setLayoutParams(this__root__layoutParams);
+    val t = TextView(context);
+    t.setTextSize(15.0F);
+    t.setGravity(16);
+    t.setIncludeFontPadding(false);
+    // Zero width with weight 1 lets the label take the free width and pushes the check to the end.
+    val t__lp = LinearLayout.LayoutParams(0, -2, 1.0F);
+    this__root.addView(t, t__lp);
+    
+    val iconContext = this__root.getContext();
+    val iv__check = ImageView(iconContext);
+    iv__check.setImageResource(R.drawable.app_launcher_check_light);
+    // 2 hides the decorative check from accessibility; selection is set on the row itself.
+    iv__check.setImportantForAccessibility(2);
+    val size = 24F;
+    val context___w = (iconContext.getResources().getDisplayMetrics().density * size).toInt();
+    val context___h = (size * iconContext.getResources().getDisplayMetrics().density).toInt();
+    val iv__check__lp = LinearLayout.LayoutParams(context___w, context___h);
+    iv__check__lp.setMarginStart((12 * iconContext.getResources().getDisplayMetrics().density).toInt());
+    this__root.addView(iv__check, iv__check__lp);
+    
+    return RecyclerHolder(this__root, iv__check, t);
+  }
+}

@@ -1,0 +1,143 @@
+package app.settings
+
+import android.widget.CheckBox
+import android.widget.EditText
+import app.home.channels.ActivityRef
+import app.sports.hub.loadSportsData
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
+import tv.mitalin.iptv.data.GroupSettingsStore
+import tv.mitalin.iptv.data.db.PlaylistEntity
+import tv.mitalin.iptv.ui.settings.SettingsHubActivity
+import tv.mitalin.iptv.ui.sports.SportsHubActivity
+
+/**
+ * Callback whose behaviour is chosen by [kind]; what the other arguments hold
+ * depends on it.
+ */
+internal class PendingAction(
+    private val target: Any?,
+    private val source: Any?,
+    private val arg3: Any?,
+    private val arg4: Any?,
+    private val arg5: Any?,
+    private val arg6: Any?,
+    private val arg7: Any?,
+    private val arg8: Any?,
+    private val kind: Int
+) : () -> Unit {
+
+    /**
+     * Kind 3 layout: closed in target, activity in source, initial teams and leagues in arg3 and
+     * arg4, jobs in arg5 and arg6, forceRefresh in arg7, initial sports in arg8.
+     */
+    constructor(
+        closed: Ref.BooleanRef,
+        firstJob: Ref.ObjectRef<*>,
+        secondJob: Ref.ObjectRef<*>,
+        activity: SportsHubActivity,
+        initialTeams: Set<*>,
+        initialLeagues: Set<*>,
+        forceRefresh: Ref.BooleanRef,
+        initialSports: Set<*>
+    ) : this(closed, activity, initialTeams, initialLeagues, firstJob, secondJob, forceRefresh, initialSports, 3)
+
+    /**
+     * Kind 2 keeps the arguments in their given order.
+     */
+    constructor(
+        activity: SettingsHubActivity,
+        onDone: () -> Unit,
+        playlist: PlaylistEntity,
+        text: String,
+        tab: SettingsTab,
+        detail: String,
+        extra: String,
+        onResult: (Any?) -> Unit
+    ) : this(activity, onDone, playlist, text, tab, detail, extra, onResult, 2)
+
+    /**
+     * Kinds 0 and 1 have no typed constructor, so callers must match the casts below or get
+     * ClassCastException. Every kind other than 0, 1 and 2 runs the sports branch.
+     */
+    override fun invoke() {
+        when (kind) {
+            2 -> {
+                val activity = target as SettingsHubActivity
+                activity.closeAndReset()
+                (source as () -> Unit).invoke()
+                // The account change is saved only after the screen is reset and onDone has run.
+                tv.mitalin.iptv.data.AccountSyncManager.saveAccountChange(activity.applicationContext)
+
+                // The same onDone is handed on again after being run once above.
+                activity.showRestoreChoices(arg3 as PlaylistEntity, arg4 as String, emptyList(), arg5 as SettingsTab, arg6 as String, arg7 as String, source as () -> Unit, arg8 as (Any?) -> Unit)
+            }
+            1 -> {
+                (target as PlaylistSetupDialog).buildFormState(
+                        source as EditText,
+                        arg3 as EditText,
+                        arg4 as EditText,
+                        arg5 as EditText,
+                        arg6 as EditText,
+                        arg7 as CheckBox,
+                        arg8 as CheckBox
+                    )
+                (target as PlaylistSetupDialog).hideKeyboard(); (target as PlaylistSetupDialog).showTypeStep()
+            }
+            // The sort mode is reset to 0 both in the shared IntRef and in the store before the
+            // views are updated.
+            0 -> {
+                (target as Ref.IntRef).element = 0
+                (source as GroupSettingsStore).setSortMode((arg3 as GroupRef).playlistId, 0, arg3.groupId)
+                (arg4 as ActivityRef).reset()
+                StartupSelectionPickerController.updateOffsetViews(arg5 as Ref.ObjectRef<*>, target, arg6 as Ref.ObjectRef<*>, arg7 as Ref.ObjectRef<*>, arg8 as Ref.ObjectRef<*>)
+            }
+            else -> {
+                (target as Ref.BooleanRef).element = true
+                ((arg5 as Ref.ObjectRef<*>).element as Job?)?.cancel()
+                ((arg6 as Ref.ObjectRef<*>).element as Job?)?.cancel()
+                val activity = source as SportsHubActivity
+                val currentTeams = activity.prefsManager.followedTeamIds()
+                val currentLeagues = activity.prefsManager.followedLeagueIds()
+                val currentSports = activity.prefsManager.savedSports()
+                val initialTeams = arg3 as Set<String>
+                val initialLeagues = arg4 as Set<String>
+                val initialSports = arg8 as Set<String>
+                // A set forceRefresh counts as a change even when all three sets equal their
+                // initial values.
+                val prefsChanged = (arg7 as Ref.BooleanRef).element ||
+                    currentTeams != initialTeams || currentLeagues != initialLeagues || currentSports != initialSports
+                // Only additions are fetched. Unfollowing never triggers a load.
+                val addedTeams = currentTeams - initialTeams
+                val addedLeagues = currentLeagues - initialLeagues
+                if (activity.currentTab == "My Teams") {
+                    if (prefsChanged) {
+                        activity.renderMyTeams(); activity.updateHeader(null)
+                        if (addedTeams.isNotEmpty() || addedLeagues.isNotEmpty()) {
+                            // While loading or with events shown, only the new follows are
+                            // fetched. Otherwise the whole feed loads.
+                            if (activity.isBusy || activity.events.isNotEmpty()) {
+                                // Only newly followed teams that have no loaded fixtures yet are fetched.
+                                val namedOnly = addedTeams.filter { it !in activity.fixtureRows }
+                                if (namedOnly.isNotEmpty() || addedLeagues.isNotEmpty()) {
+                                    // The earlier bottom load is cancelled before it is replaced.
+                                    activity.bottomJob?.cancel()
+                                    activity.bottomJob = activity.lifecycleScope.launch { loadSportsData(namedOnly, addedLeagues, activity) }
+                                }
+                            } else {
+                                activity.loadFeed(false)
+                            }
+                        }
+                    }
+                } else if (prefsChanged) {
+                    // The feed cache is dropped only for sport or league changes. A team-only
+                    // change just refreshes the list.
+                    if (currentSports != initialSports || currentLeagues != initialLeagues) activity.resetFeedCache()
+                    activity.refreshList()
+                }
+            }
+        }
+    }
+}

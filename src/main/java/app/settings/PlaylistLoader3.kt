@@ -1,0 +1,12 @@
+package app.settings
+
+import tv.mitalin.iptv.data.db.PlaylistEntity
+import tv.mitalin.iptv.ui.settings.SettingsHubActivity
+
+class PlaylistLoader3(private val activity: SettingsHubActivity) {
+    /**
+     * Runs on the caller's context. The reorder loader wraps this in Dispatchers.IO.
+     */
+    suspend operator fun invoke(): List<PlaylistEntity> =
+        activity.getDatabase().playlistDao().getAllOrdered()
+}

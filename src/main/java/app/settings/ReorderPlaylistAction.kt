@@ -1,0 +1,19 @@
+package app.settings
+
+import tv.mitalin.iptv.data.db.PlaylistEntity
+import tv.mitalin.iptv.ui.settings.SettingsHubActivity
+
+/**
+ * Kind 0 opens the move dialog; any other kind opens the group picker.
+ */
+internal class ReorderPlaylistAction(private val activity: SettingsHubActivity, private val list: List<PlaylistEntity>, private val index: Int, private val kind: Int) : () -> Unit {
+    override fun invoke() {
+        when (kind) {
+            0 -> {
+                // index must be valid for list, or list[index] throws.
+                val entry = list[index]; SettingsHubActivity.showListDialog(activity, "Move ${entry.label}", listOf("Move up", "Move down"), onSelected = SettingsHubLambda(index, list, activity))
+            }
+            else -> activity.showGroupPicker(list, index)
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package app.settings
+
+import tv.mitalin.iptv.data.PlaylistGroupFilter
+import tv.mitalin.iptv.data.db.PlaylistEntity
+import tv.mitalin.iptv.ui.settings.SettingsHubActivity
+
+// mode 0: forwards a chosen index, 1: stores a group setting of a playlist, 2: saves a captured remote key
+class SettingsChoiceCallback2 private constructor(
+    private val mode: Int,
+    private val target: Any,
+    private val flag: Boolean,
+    private val activity: SettingsHubActivity
+) : (Any?) -> Unit {
+
+    /**
+     * The overload chosen sets the mode: this one is 0, the key overload 2, the entity overload 1.
+     */
+    constructor(onSelected: (Int) -> Unit, flag: Boolean, activity: SettingsHubActivity) :
+        this(0, onSelected, flag, activity)
+
+    constructor(key: String, activity: SettingsHubActivity, flag: Boolean) :
+        this(2, key, flag, activity)
+
+    constructor(flag: Boolean, activity: SettingsHubActivity, entity: PlaylistEntity) :
+        this(1, entity, flag, activity)
+
+    override fun invoke(t: Any?) {
+        when (mode) {
+            0 -> {
+                // Mode 0 expects a Number; any other value throws ClassCastException.
+                val source = (t as Number).toInt()
+                (target as (Int) -> Unit).invoke(source)
+                // Goes back only when flag is set and the sub-choice page is still showing.
+                if (flag && activity.currentPage == SettingsTab.SUB_CHOICE) activity.goBack()
+            }
+            1 -> {
+                val id = t as String
+                val entity = target as PlaylistEntity
+                // With flag set a group filter is stored; otherwise the group flag is cleared.
+                if (flag) activity.playlistSettings.updateSettings(entity.id, PlaylistGroupFilter(1, id, false))
+                else activity.playlistSettings.setGroupFlag(
+                    entity.id,
+                    id,
+                    false
+                )
+            }
+            else -> {
+                val captured = t as String
+                // The key combines both strings, e.g. target "ok" and capture "23" give
+                // "rc:ok:23".
+                activity.showBlockSettings("rc:${target as String}:$captured", flag)
+            }
+        }
+    }
+}

@@ -1,0 +1,139 @@
+package app.settings
+
+import android.app.UiModeManager
+import android.content.Context
+import android.content.res.Configuration
+import android.widget.TextView
+import android.widget.Toast
+import androidx.lifecycle.lifecycleScope
+import androidx.media3.common.h_2
+import app.remote.PairingController
+import app.remote.PhoneRemoteToggleTask
+import app.util.TextUtils2
+import kotlinx.coroutines.launch
+import tv.mitalin.iptv.R
+import tv.mitalin.iptv.data.IptvSettings
+import tv.mitalin.iptv.ui.settings.SettingsHubActivity
+
+/**
+ * Each instance is bound to one index that picks the setting. The payload must be a String for 1,
+ * 8 and any index above 15, an Int for 6 and a Boolean otherwise, or the cast throws.
+ */
+internal class SettingsHubHandler(
+    private val activity: SettingsHubActivity,
+    private val index: Int,
+) : (Any?) -> Unit {
+
+    override fun invoke(payload: Any?) {
+        when (index) {
+            0 -> {
+                activity.closeAndReset()
+                activity.showProfiles("profiles:active")
+            }
+            1 -> {
+                @Suppress("UNCHECKED_CAST")
+                val keyCode = payload as String
+                activity.showRemoteSettings("remote:add_custom")
+                Toast.makeText(activity, "Added ${IptvSettings.keyDisplayName(keyCode, false)}", Toast.LENGTH_SHORT).show()
+            }
+            2 -> {
+                // Toggles 2 to 5 write to the backup repository's prefs and toggles 9 to 15 write
+                // to the appearance settings, each under its own key.
+                val enabled = payload as Boolean
+                h_2.w(activity.getBackupRepository().prefs, "use_back_current_progs", enabled, activity)
+            }
+            3 -> {
+                val enabled = payload as Boolean
+                h_2.w(activity.getBackupRepository().prefs, "seek_with_left_right", enabled, activity)
+            }
+            4 -> {
+                val enabled = payload as Boolean
+                h_2.w(activity.getBackupRepository().prefs, "rewind_live_catchup_left", enabled, activity)
+            }
+            5 -> {
+                val enabled = payload as Boolean
+                h_2.w(activity.getBackupRepository().prefs, "use_rw_ff_pause_catchup", enabled, activity)
+            }
+            6 -> {
+                val value = payload as Int
+                // The label below is chosen from the raw payload, so any non-zero value shows
+                // "D-pad left/right", even though the stored value is bounded to 0..1.
+                TextUtils2.putClampedInt(value, 0, 1, activity.getBackupRepository().prefs.edit(), "rewind_ff_buttons")
+                activity.closeAndReset()
+                (activity.navViewsByKey["remote:rewind_ff"]?.getTag(R.id.tag_nav_item_label) as? TextView)?.text = if (value == 0) "Media keys" else "D-pad left/right"
+            }
+            7 -> {
+                val enabled = payload as Boolean
+                val context: Context = activity.applicationContext
+                // The flag is written on every device; only the push to the pairing scope depends
+                // on the TV check.
+                val sharedPreferences = context.getSharedPreferences("tv_remote_prefs", Context.MODE_PRIVATE)
+                sharedPreferences.edit().putBoolean("enabled", enabled).apply()
+                val manager = context.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager
+                // The change is only pushed to the pairing scope on TV devices.
+                if (manager?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION ||
+                    context.packageManager.let {
+                        it.hasSystemFeature("android.software.leanback") ||
+                            it.hasSystemFeature("android.hardware.type.television")
+                    }
+                ) {
+                    // The task gets the application context, not the activity, because it runs in
+                    // PairingController.scope rather than the activity's lifecycle scope.
+                    PairingController.scope.launch(block = PhoneRemoteToggleTask(enabled, context))
+                }
+                activity.showRemoteSettings("remote:phone_enabled")
+            }
+            8 -> {
+                @Suppress("UNCHECKED_CAST")
+                val token = payload as String
+                // This runs in the activity's lifecycle scope, so it is cancelled if the activity
+                // is destroyed.
+                activity.lifecycleScope.launch(block = PinVerificationTask(activity, token))
+            }
+            9 -> {
+                val enabled = payload as Boolean
+                h_2.w(activity.appearanceSettings.preferences, "show_section_live_tv", enabled, activity)
+            }
+            10 -> {
+                val enabled = payload as Boolean
+                h_2.w(activity.appearanceSettings.preferences, "show_section_vod", enabled, activity)
+            }
+            11 -> {
+                val enabled = payload as Boolean
+                h_2.w(activity.appearanceSettings.preferences, "show_section_addons", enabled, activity)
+            }
+            12 -> {
+                val enabled = payload as Boolean
+                h_2.w(activity.appearanceSettings.preferences, "show_section_servers", enabled, activity)
+            }
+            13 -> {
+                val enabled = payload as Boolean
+                h_2.w(activity.appearanceSettings.preferences, "show_section_sports", enabled, activity)
+            }
+            14 -> {
+                val enabled = payload as Boolean
+                h_2.w(activity.appearanceSettings.preferences, "show_section_recordings", enabled, activity)
+            }
+            15 -> {
+                val enabled = payload as Boolean
+                h_2.w(activity.appearanceSettings.preferences, "show_profile_in_rail", enabled, activity)
+            }
+            else -> {
+                @Suppress("UNCHECKED_CAST")
+                val raw = payload as String
+                // The value is "host:port".
+                val parts = TextUtils2.requireArg(raw, "value", raw).split(':')
+                val host = parts.getOrNull(0)?.trim() ?: ""
+                // Host and port are written through two separate editors, each with its own
+                // apply().
+                activity.playbackSettings.prefs.edit().putString("udp_proxy_host", host.trim()).apply()
+                val port = parts.getOrNull(1)?.trim()?.toIntOrNull() ?: 4022
+                // A port such as 70000 or 0 is passed with the bounds 1 and 65535 rather than
+                // stored as given.
+                TextUtils2.putClampedInt(port, 1, 65535, activity.playbackSettings.prefs.edit(), "udp_proxy_port")
+                activity.closeAndReset()
+                activity.showGeneralSettings("general:udp_proxy")
+            }
+        }
+    }
+}

@@ -1,0 +1,248 @@
+package app.settings
+
+import android.content.Context
+import android.graphics.Color
+import android.text.TextUtils
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.Switch
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.i0
+import app.addon.ui.KeyEventListener
+import app.addon.ui.RemoteKeyListener
+import app.cast.ClickDispatcher2
+import app.coroutines.types.NoArgFunction
+import app.model.ResultException
+import app.search.ClickDispatcher
+import app.text.StringUtils2
+import tv.mitalin.iptv.R
+import tv.mitalin.iptv.addon.AppUiTranslator
+import java.util.Locale
+
+/**
+ * Renders items as header, action or toggle rows. Sizes are given in dp and converted through
+ * dpScaler. readOnly rows cannot take focus.
+ */
+class SettingsRowAdapter(
+    val context: Context,
+    val readOnly: Boolean,
+    val dpScaler: DpScaleFunction,
+    val onRefresh: NoArgFunction
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+    /**
+     * Every entry must be a HeaderItem, SettingsAction or ToggleItem, or getItemViewType throws.
+     */
+    var items: List<Describable> = emptyList()
+
+    override fun getItemCount(): Int {
+        return items.size
+    }
+
+    // 0 = section header, 1 = action row, 2 = toggle row
+    override fun getItemViewType(i: Int): Int {
+        val item = items[i]
+        if (item is HeaderItem) {
+            return 0
+        }
+        if (item is SettingsAction) {
+            return 1
+        }
+        if (item !is ToggleItem) {
+            // Any other Describable type fails here, before a holder is created.
+            throw ResultException(0)
+        }
+        return 2
+    }
+
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
+        val item = items[i]
+        if (item is HeaderItem) {
+            val labelHolder = holder as LabelViewHolder
+            val title = item.title
+            // Locale.ROOT keeps upper-casing the same on every device. In a Turkish locale, "i"
+            // would otherwise become a dotted capital.
+            val text = AppUiTranslator.translateText(context, title).toUpperCase(Locale.ROOT)
+            labelHolder.label.setText(text);
+            return
+        }
+        if (item is SettingsAction) {
+            val rowHolder = holder as SourceRowViewHolder
+            val action = item
+            val text = AppUiTranslator.translateText(context, action.title)
+            rowHolder.titleView.setText(text)
+            val subtitleView = rowHolder.subtitleView
+            val subtitle = action.subtitle
+            // Holders are recycled, so visibility is set on both paths. 0 is VISIBLE and 8 is
+            // GONE. A null or blank subtitle collapses the line.
+            if (subtitle != null && !StringUtils2.isBlank(subtitle)) {
+                subtitleView.setText(AppUiTranslator.translateText(context, subtitle))
+                subtitleView.setVisibility(0)
+            } else {
+                subtitleView.setVisibility(8)
+            }
+            val clickListener = ClickDispatcher2(21, item)
+            val container = rowHolder.container
+            container.setOnClickListener(clickListener)
+            container.setOnKeyListener(KeyEventListener(7, this))
+            return
+        }
+        if (item is ToggleItem) {
+            val toggleHolder = holder as ToggleViewHolder
+            val toggleItem = item
+            // Unlike action rows, toggle titles and subtitles are shown without passing through
+            // AppUiTranslator.
+            toggleHolder.titleView.setText(toggleItem.title)
+            val subtitleView = toggleHolder.subtitleView
+            val subtitle = toggleItem.subtitle
+            if (subtitle != null && !StringUtils2.isBlank(subtitle)) {
+                subtitleView.setText(subtitle)
+                subtitleView.setVisibility(0)
+            } else {
+                subtitleView.setVisibility(8)
+            }
+            // The checked state is reapplied on every bind, so a recycled row never keeps the
+            // previous item's state.
+            toggleHolder.toggle.setChecked(toggleItem.checked)
+            val down = toggleHolder.downButton
+            val up = toggleHolder.upButton
+            // The arrows are created hidden and only become visible once a toggle item is bound.
+            up.setVisibility(0)
+            down.setVisibility(0)
+            // Up is built with selector 0 and down with selector 1.
+            up.setOnClickListener(AdjustClickListener(toggleItem, 0))
+            down.setOnClickListener(AdjustClickListener(toggleItem, 1))
+            val click = ClickDispatcher(toggleItem, 16, toggleHolder)
+            val container = toggleHolder.container
+            container.setOnClickListener(click)
+            container.setOnKeyListener(RemoteKeyListener(toggleItem, 14, this))
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, i: Int): RecyclerView.ViewHolder {
+        // View type 0 is a header, 1 is an action row, and anything else builds a toggle row.
+        if (i != 0) {
+            if (i != 1) {
+                val layout = LinearLayout(context)
+                // Orientation 0 is horizontal and gravity 16 centres children vertically.
+                layout.setOrientation(0)
+                layout.setGravity(16)
+                layout.setFocusable(!readOnly)
+                layout.setClickable(true)
+                layout.setMinimumHeight(dpScaler.invoke(52).toInt())
+                layout.setPadding(
+                    dpScaler.invoke(16).toInt(), dpScaler.invoke(10).toInt(),
+                    dpScaler.invoke(16).toInt(), dpScaler.invoke(10).toInt()
+                )
+                layout.setBackgroundResource(R.drawable.row_bg)
+                val params: ViewGroup.MarginLayoutParams =
+                    i0(-1, -2)
+                params.bottomMargin = dpScaler.invoke(4).toInt()
+                layout.setLayoutParams(params)
+                val textColumn = LinearLayout(context)
+                textColumn.setOrientation(1)
+                // Zero width with weight 1 lets the text take the leftover space, which pushes the
+                // arrows and the switch to the end.
+                val columnParams = LinearLayout.LayoutParams(0, -2, 1.0f)
+                columnParams.setMarginEnd(dpScaler.invoke(10).toInt())
+                textColumn.setLayoutParams(columnParams)
+                val title = TextView(context)
+                title.setTextSize(15.0f)
+                title.setTextColor(-1)
+                title.setMaxLines(1)
+                val end = TextUtils.TruncateAt.END
+                title.setEllipsize(end)
+                val subtitle = TextView(context)
+                subtitle.setTextSize(11.5f)
+                subtitle.setTextColor(Color.parseColor("#9CA3AF"))
+                subtitle.setMaxLines(1)
+                subtitle.setEllipsize(end)
+                subtitle.setVisibility(8)
+                textColumn.addView(title)
+                textColumn.addView(subtitle)
+                layout.addView(textColumn)
+                val up = TextView(context)
+                up.setText("↑")
+                up.setTextSize(14.0f)
+                up.setTextColor(Color.parseColor("#00E5FF"))
+                up.setGravity(17)
+                // The arrows never take D-pad focus, so focus stays on the row container and its
+                // key listener.
+                up.setFocusable(false)
+                up.setClickable(true)
+                up.setPadding(
+                    dpScaler.invoke(8).toInt(), dpScaler.invoke(4).toInt(),
+                    dpScaler.invoke(8).toInt(), dpScaler.invoke(4).toInt()
+                )
+                up.setVisibility(8)
+                val down = TextView(context)
+                down.setText("↓")
+                down.setTextSize(14.0f)
+                down.setTextColor(Color.parseColor("#00E5FF"))
+                down.setGravity(17)
+                down.setFocusable(false)
+                down.setClickable(true)
+                down.setPadding(
+                    dpScaler.invoke(8).toInt(), dpScaler.invoke(4).toInt(),
+                    dpScaler.invoke(8).toInt(), dpScaler.invoke(4).toInt()
+                )
+                down.setVisibility(8)
+                layout.addView(up)
+                layout.addView(down)
+                val toggle = Switch(context)
+                // The switch ignores focus and touches. Its state only changes through setChecked
+                // when the row is bound.
+                toggle.setFocusable(false)
+                toggle.setClickable(false)
+                layout.addView(toggle)
+                return ToggleViewHolder(layout, title, subtitle, up, down, toggle)
+            }
+            val layout = LinearLayout(context)
+            // Orientation 1 stacks the title above the subtitle.
+            layout.setOrientation(1)
+            layout.setGravity(16)
+            layout.setFocusable(!readOnly)
+            layout.setClickable(true)
+            layout.setMinimumHeight(dpScaler.invoke(52).toInt())
+            layout.setPadding(
+                dpScaler.invoke(16).toInt(), dpScaler.invoke(10).toInt(),
+                dpScaler.invoke(16).toInt(), dpScaler.invoke(10).toInt()
+            )
+            layout.setBackgroundResource(R.drawable.row_bg)
+            val params: ViewGroup.MarginLayoutParams =
+                i0(-1, -2)
+            params.bottomMargin = dpScaler.invoke(4).toInt()
+            layout.setLayoutParams(params)
+            val title = TextView(context)
+            title.setTextSize(15.0f)
+            title.setTextColor(-1)
+            title.setMaxLines(1)
+            val end = TextUtils.TruncateAt.END
+            title.setEllipsize(end)
+            val subtitle = TextView(context)
+            subtitle.setTextSize(12.0f)
+            subtitle.setTextColor(Color.parseColor("#9CA3AF"))
+            // Action subtitles may wrap to two lines, while toggle subtitles stay on one.
+            subtitle.setMaxLines(2)
+            subtitle.setEllipsize(end)
+            subtitle.setPadding(0, dpScaler.invoke(2).toInt(), 0, 0)
+            layout.addView(title)
+            layout.addView(subtitle)
+            return SourceRowViewHolder(layout, title, subtitle)
+        }
+        val view = TextView(context)
+        view.setTextSize(11.5f)
+        view.setTextColor(Color.parseColor("#00E5FF"))
+        // Style 1 is bold.
+        view.setTypeface(null, 1)
+        view.setPadding(
+            dpScaler.invoke(12).toInt(), dpScaler.invoke(14).toInt(),
+            dpScaler.invoke(12).toInt(), dpScaler.invoke(6).toInt()
+        )
+        view.setLayoutParams(i0(-1, -2))
+        return LabelViewHolder(view)
+    }
+
+}

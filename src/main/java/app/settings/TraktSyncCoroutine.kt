@@ -1,0 +1,30 @@
+package app.settings
+
+import android.widget.LinearLayout
+import android.widget.Toast
+import app.tracking.TraktSync
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import tv.mitalin.iptv.ui.settings.SettingsHubActivity
+
+suspend fun SettingsHubActivity.TraktSyncCoroutine(rowKey: String, syncInProgress: Ref.BooleanRef, rowLayout: LinearLayout, refreshBinding: ActionCallback) {
+            // The sync runs on the IO dispatcher with images included.
+            val result = withContext(Dispatchers.IO) {
+                TraktSync.syncTraktData(this@SettingsHubActivity, rowKey, includeImages = true)
+            }
+            // The in-progress flag is cleared before the attachment check, so it resets even if
+            // the row has gone.
+            syncInProgress.element = false
+            // If the row has been detached, the toast and row refresh are skipped.
+            if (rowLayout.isAttachedToWindow) {
+                val message = if (result.ok) {
+                    "Trakt synced: ${result.summary.movieCount} movies, ${result.summary.episodeCount} episodes"
+                } else {
+                    // On failure the result's own message is shown.
+                    result.message
+                }
+                Toast.makeText(this@SettingsHubActivity, message, Toast.LENGTH_LONG).show()
+                refreshFocusedActionValue(rowKey, refreshBinding)
+            }
+        }

@@ -1,0 +1,10 @@
+package app.sports.hub
+
+import kotlin.jvm.internal.Ref
+import tv.mitalin.iptv.ui.sports.SportsHubActivity
+
+/**
+ * The events held in the ref are cast to List<SportsEvent> before grouping by team.
+ */
+private fun SportsHubActivity.mergeCards(events: Ref.ObjectRef<*>, cards: ArrayList<*>) =
+    groupEventsByTeam(events.element as List<SportsEvent>, cards)

@@ -1,0 +1,22 @@
+package app.sports.hub
+
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.repeatOnLifecycle
+import kotlin.jvm.internal.Ref
+import tv.mitalin.iptv.data.sports.SportsEvent
+import tv.mitalin.iptv.ui.sports.SportsHubActivity
+
+suspend fun SportsHubActivity.SportsEventDetailsLoader(
+  event: SportsEvent,
+  state: KeyFilterDialog,
+  sportKey: String,
+  titleView: TextView,
+  contentLayout: LinearLayout,
+  awayRef: Ref.ObjectRef<Any?>, homeRef: kotlin.jvm.internal.p_2, isLive: Boolean, timeView: TextView, statusRef: kotlin.jvm.internal.p_2, scoreLayout: LinearLayout, viewCache: LinkedHashMap<Any?, Any?>, detailsLayout: LinearLayout, statusView: TextView, eventsLayout: LinearLayout, ref1: Ref.ObjectRef<Any?>, ref2: Ref.ObjectRef<Any?>, ref3: Ref.ObjectRef<Any?>, ref4: Ref.ObjectRef<Any?>, ref5: Ref.ObjectRef<Any?>
+) {
+  // repeatOnLifecycle starts the collector each time the activity reaches STARTED and cancels it
+  // when the activity drops below that state. It returns only once the lifecycle is destroyed.
+  repeatOnLifecycle(Lifecycle.State.STARTED) { SportsEventUpdateCollector(contentLayout, scoreLayout, detailsLayout, eventsLayout, titleView, timeView, statusView, state, sportKey, viewCache, homeRef, statusRef, awayRef, ref1, ref2, ref3, ref4, ref5, event, this@SportsEventDetailsLoader, isLive) }
+}

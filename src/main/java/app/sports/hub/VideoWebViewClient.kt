@@ -1,0 +1,40 @@
+package app.sports.hub
+
+import android.support.v4.media.session.a_2
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.Toast
+import tv.mitalin.iptv.ui.sports.SportsVideoActivity
+
+class VideoWebViewClient(
+    val activity: SportsVideoActivity,
+) : WebViewClient() {
+    override fun shouldOverrideUrlLoading(
+        view: WebView,
+        request: WebResourceRequest,
+    ): Boolean {
+        // Sub-frame navigations load normally inside the page.
+        if (!request.isForMainFrame) return false
+        // Main-frame navigation goes to a_2.G with the video id, and returning true stops the
+        // WebView loading the URL itself.
+        a_2.G(activity, activity.youtubeVideoId)
+        return true
+    }
+
+    override fun onReceivedError(
+        view: WebView,
+        request: WebResourceRequest,
+        error: WebResourceError,
+    ) {
+        // Sub-resource errors are ignored; only a main-frame failure shows the toast.
+        if (!request.isForMainFrame) return
+        Toast
+            .makeText(
+                activity,
+                "Embedded playback unavailable. Choose Open in YouTube.",
+                Toast.LENGTH_LONG,
+            ).show()
+    }
+}

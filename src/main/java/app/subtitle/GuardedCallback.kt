@@ -1,0 +1,31 @@
+package app.subtitle
+
+import app.coroutines.types.NoArgFunction
+
+class GuardedCallback(
+    private val owner: ThumbnailLoader,
+    private val ignoreRequestStop: Boolean,
+    private val generation: Long,
+    private val callback: NoArgFunction,
+) : Runnable {
+
+    /**
+     * The callback runs only while open and on the current requestGeneration. The stopped flag is
+     * ignored when ignoreRequestStop is set. queuedCount drops whether the callback ran, was
+     * skipped or threw.
+     */
+    override fun run() {
+        try {
+            if ((!owner.stopped || ignoreRequestStop) &&
+                !owner.closed.get() &&
+                generation == owner.requestGeneration.get()
+            ) {
+                callback.invoke()
+            }
+        } catch (e: Throwable) {
+            owner.onFailure()
+        } finally {
+            owner.queuedCount.decrementAndGet()
+        }
+    }
+}

@@ -1,0 +1,161 @@
+package app.ui
+
+import android.content.res.AssetManager
+import android.os.Build
+import app.addon.ui.ViewActionRunnable
+import app.host.HostActivity
+import tv.mitalin.iptv.util.DisplayHelper
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileNotFoundException
+import java.io.IOException
+import java.io.Serializable
+import java.util.concurrent.Executor
+
+/**
+ * Drives auto-rotation through an [AutoRotateListener] and an [OrientationGate].
+ * The second constructor instead holds an executor, a result callback, a name, a file
+ * and a format version for the running SDK level.
+ *
+ * Intended call order: [activate] after activity resume, [deactivate] from onPause.
+ */
+class AutoRotateController {
+    var listener: AutoRotateListener? = null
+
+    var enabled = false
+
+    /**
+     * Both constructors reuse these fields with different types. The second stores the executor in
+     * activity, the callback in settingsStore, name in rotateAction, file in settingsCheck and the
+     * version bytes in canRotateCheck.
+     */
+    val activity: Any
+
+    val settingsStore: Any
+
+    val rotateAction: Any?
+
+    val settingsCheck: Any?
+
+    val canRotateCheck: Any?
+
+    var orientationState: OrientationGate? = null
+
+    constructor(
+        activity: HostActivity,
+        settingsStore: FocusRunnable,
+        canRotateCheck: () -> Boolean,
+        settingsCheck: () -> Boolean,
+        rotateAction: () -> Unit,
+    ) {
+        this.activity = activity
+        this.settingsStore = settingsStore
+        this.canRotateCheck = canRotateCheck
+        this.settingsCheck = settingsCheck
+        this.rotateAction = rotateAction
+        // A new gate starts without holding landscape.
+        val gate = OrientationGate()
+        gate.heldLandscape = false
+        orientationState = gate
+    }
+
+    constructor(
+        assetManager: AssetManager,
+        executor: Executor,
+        resultCallback: Z.b_2,
+        name: String,
+        file: File,
+    ) {
+        enabled = false
+        activity = executor
+        settingsStore = resultCallback
+        rotateAction = name
+        settingsCheck = file
+        val sdk = Build.VERSION.SDK_INT
+        // Format version bytes for this SDK level, or null when unsupported
+        var version: ByteArray? = null
+        // Outside SDK 24..34 no version is chosen and canRotateCheck is null.
+        if (sdk >= 24 && sdk <= 34) {
+            version = when (sdk) {
+                24, 25 -> Z.c_2.h
+                26 -> Z.c_2.g
+                27 -> Z.c_2.f
+                28, 29, 30 -> Z.c_2.e
+                31, 32, 33, 34 -> Z.c_2.d
+                else -> null
+            }
+        }
+        canRotateCheck = version
+    }
+
+    @Throws(IOException::class)
+    fun openAssetStream(manager: AssetManager, name: String): FileInputStream? {
+        return try {
+            // openFd throws FileNotFoundException for assets stored compressed. Only that case
+            // notifies the callback, but every not-found case returns null. Other IOExceptions
+            // propagate.
+            manager.openFd(name).createInputStream()
+        } catch (e: FileNotFoundException) {
+            val message = e.message
+            if (message != null && message.contains("compressed")) {
+                (settingsStore as Z.b_2).k()
+            }
+            null
+        }
+    }
+
+    /**
+     * The result is delivered on the stored executor, not on the caller's thread.
+     */
+    fun postResult(code: Int, data: Serializable?) {
+        (activity as Executor).execute(ViewActionRunnable(this, code, data, 1))
+    }
+
+    /**
+     * Call from onResume when rotation may apply.
+     *
+     * @param landscapeHeldNow whether the activity currently holds landscape
+     */
+    fun activate(landscapeHeldNow: Boolean) {
+        val host = activity as HostActivity
+        // On a TV or tablet the listener is shut down instead.
+        if (!DisplayHelper.isNotTelevision(host) || DisplayHelper.isTablet(host)) {
+            deactivate()
+            return
+        }
+        val state = orientationState!!
+        // Clears any pending reading from an earlier session, so the gate starts fresh from the
+        // current hold.
+        state.heldLandscape = landscapeHeldNow
+        state.hasPending = false
+        state.pendingOrientation = null
+        state.pendingSince = 0L
+        state.settled = false
+        if (listener == null) {
+            listener = AutoRotateListener(this, host)
+        }
+        val orientationListener = listener
+        // enabled is set only if the device can detect orientation. Otherwise it stays false and a
+        // later activate tries again.
+        if (orientationListener != null && !enabled) {
+            val canDetect = runCatching { orientationListener.canDetectOrientation() }.getOrDefault(false)
+            if (canDetect) {
+                runCatching { orientationListener.enable() }
+                enabled = true
+            }
+        }
+    }
+
+    fun deactivate() {
+        enabled = false
+        // The listener is disabled but kept for reuse. The gate is cleared the same way as in
+        // activate, with landscape released.
+        runCatching { listener?.disable() }
+        val state = orientationState!!
+        state.heldLandscape = false
+        state.hasPending = false
+        state.pendingOrientation = null
+        state.pendingSince = 0L
+        state.settled = false
+    }
+}

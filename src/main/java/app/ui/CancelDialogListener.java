@@ -1,0 +1,15 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+import tv.mitalin.iptv.util.AppUpdater;
+
+/**
+ * Cancelling the dialog calls AppUpdater.reset.
+ */
+public final class CancelDialogListener implements DialogInterface.OnCancelListener {
+    @Override // android.content.DialogInterface.OnCancelListener
+    public final void onCancel(DialogInterface dialogInterface) {
+        AppUpdater.reset();
+    }
+}

@@ -1,0 +1,45 @@
+package app.ui;
+
+/**
+ * Value of three enum choices. The no-argument form uses BLUE, ORIGINAL and STANDARD.
+ */
+public final class Selection2 {
+    public final LogoBackgroundChoice theme;
+    public final DesignStyleChoice logos;
+    public final ChannelKind style;
+
+    public Selection2(LogoBackgroundChoice logoBackgroundChoice, DesignStyleChoice designStyleChoice, ChannelKind channelKind) {
+        this.theme = logoBackgroundChoice;
+        this.logos = designStyleChoice;
+        this.style = channelKind;
+    }
+
+    public Selection2() {
+        this(LogoBackgroundChoice.BLUE, DesignStyleChoice.ORIGINAL, ChannelKind.STANDARD);
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this != obj) {
+            if (!(obj instanceof Selection2)) {
+                return false;
+            }
+            Selection2 other = (Selection2) obj;
+            // All fields are enums, so identity comparison is enough.
+            return this.theme == other.theme && this.logos == other.logos && this.style == other.style;
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        // Equals theme×961 + logos×31 + style, which agrees with equals. All three fields must be
+        // non-null or this throws.
+        return this.style.hashCode() + ((this.logos.hashCode() + (this.theme.hashCode() * 31)) * 31);
+    }
+
+    @Override
+    public final String toString() {
+        return "Selection(theme=" + this.theme + ", logos=" + this.logos + ", style=" + this.style + ")";
+    }
+}

@@ -1,0 +1,20 @@
+package app.vod
+
+import tv.mitalin.iptv.data.XtreamClient
+import tv.mitalin.iptv.data.model.VodStream
+import tv.mitalin.iptv.ui.vod.VodBrowseActivity
+
+private suspend fun VodBrowseActivity.loadPlaylistStreamUrl(
+    playlistId: Long,
+    stream: VodStream
+): String? {
+    // Uses the credentials of the stream's own playlist. Returns null when that playlist isn't
+    // found.
+    return db.playlistDao().getById(playlistId)?.let { channelPlaylist ->
+        XtreamClient(
+            baseUrl = channelPlaylist.serverUrl,
+            username = channelPlaylist.username,
+            password = channelPlaylist.password
+        ).buildMovieStreamUrl(stream.vodId, stream.containerExtension)
+    }
+}

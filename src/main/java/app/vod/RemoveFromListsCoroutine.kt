@@ -1,0 +1,20 @@
+package app.vod
+
+import tv.mitalin.iptv.data.WatchStateSync
+import tv.mitalin.iptv.data.db.AppDatabase
+import tv.mitalin.iptv.ui.vod.VodDetailActivity
+
+internal suspend fun removeFromLists(
+    db: AppDatabase,
+    aioContentId: String,
+    mediaFusionContentId: String,
+    activity: VodDetailActivity
+) {
+    // Rows under either content id are removed, and each removal is announced separately.
+    db.myListDao().deleteByContentId(aioContentId)
+    db.myListDao().deleteByContentId(mediaFusionContentId)
+    db.addonLibraryDao().deleteByContentId(aioContentId)
+
+    WatchStateSync.notifyRemoved(activity, aioContentId)
+    WatchStateSync.notifyRemoved(activity, mediaFusionContentId)
+}

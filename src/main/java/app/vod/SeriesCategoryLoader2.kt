@@ -1,0 +1,17 @@
+package app.vod
+
+import tv.mitalin.iptv.ui.vod.SeriesBrowseActivity
+
+class SeriesCategoryLoader2(
+    val seriesBrowseActivity: SeriesBrowseActivity
+) {
+
+    /**
+     * Groups are loaded fully before the adapter receives them.
+     */
+    suspend fun run() {
+        val categoryAdapter = seriesBrowseActivity.categoryAdapter
+        val groups = SeriesBrowseActivity.loadSeriesGroups(seriesBrowseActivity)
+        categoryAdapter.submitCategories(groups)
+    }
+}

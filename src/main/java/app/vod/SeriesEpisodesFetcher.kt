@@ -1,0 +1,12 @@
+package app.vod
+
+import tv.mitalin.iptv.data.XtreamClient
+import tv.mitalin.iptv.data.model.SeriesItem
+
+/**
+ * Returns the result of getSeriesInfo for this series' ID.
+ */
+private suspend fun fetchSeriesEpisodes(
+    client: XtreamClient,
+    currentSeries: SeriesItem,
+) = client.getSeriesInfo(currentSeries.seriesId)

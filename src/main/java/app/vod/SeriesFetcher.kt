@@ -1,0 +1,25 @@
+package app.vod
+
+import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.db.PlaylistEntity
+import tv.mitalin.iptv.data.model.SeriesItem
+import tv.mitalin.iptv.ui.vod.SeriesDetailActivity
+
+/**
+ * Passes the activity's streamSource as profileId, plus the playlist id and the series' id, name
+ * and poster.
+ */
+public suspend fun SeriesFetcher(
+    cacheRepository: CatalogueCache2,
+    activity: SeriesDetailActivity,
+    playlist: PlaylistEntity,
+    series: SeriesItem
+) = MetaLookup.fetchSeriesDetail(
+    streamSourceRepo = cacheRepository,
+    profileId = activity.streamSource,
+    playlistId = playlist.id,
+    seriesId = series.seriesId,
+    seriesName = series.name,
+    posterUrl = series.posterUrl,
+    seriesItem = series
+)

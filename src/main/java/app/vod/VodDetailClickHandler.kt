@@ -1,0 +1,56 @@
+package app.vod
+
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.Toast
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
+import tv.mitalin.iptv.data.db.AppDatabase
+import tv.mitalin.iptv.ui.vod.VodDetailActivity
+
+class VodDetailClickHandler(
+    private val activity: VodDetailActivity,
+    private val action: Int,
+) : View.OnClickListener {
+    override fun onClick(v: View) {
+        // 0 plays, 1 opens channel options, 2 toggles the favourite, and any other value opens a
+        // trailer.
+        when (action) {
+            0 -> {
+                activity.startPlayback(false)
+            }
+            1 -> {
+                // Does nothing unless both stream and playlist are loaded.
+                activity.stream?.let { movie ->
+                    activity.playlist?.let { playlist ->
+                        val db = AppDatabase.getInstance(activity)
+                        // Example: playlist 3 with vodId 99 gives "vod_movie_3_99".
+                        val contentId = "vod_movie_${playlist.id}_${movie.vodId}"
+                        activity.lifecycleScope.launch {
+                            ChannelOptionsAction(activity, db, contentId, "vod_${movie.vodId}", movie, playlist).run()
+                        }
+                    }
+                }
+            }
+            2 -> {
+                activity.toggleFavorite()
+            }
+            else -> {
+                val trailerUrl = activity.detail?.youtubeTrailer?.takeIf { it.isNotBlank() }
+                val title = activity.detail?.name ?: activity.stream?.name.orEmpty()
+                // http URLs are used as they are, and other values become a YouTube video id. With
+                // no trailer, a YouTube search for the title opens.
+                val fallbackUrl = trailerUrl?.takeIf { it.startsWith("http") }
+                    ?: trailerUrl?.let { "https://www.youtube.com/watch?v=$it" }
+                    ?: "https://www.youtube.com/results?search_query=${Uri.encode("$title trailer")}"
+                try {
+                    activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUrl)))
+                } catch (e: ActivityNotFoundException) {
+                    Toast.makeText(activity, 2131886628, 0).show()
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,137 @@
+package app.vod
+
+import app.kotlin.SupportUtils
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import t0.TextUtils2
+import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.ChannelHelper
+import tv.mitalin.iptv.data.Library
+import tv.mitalin.iptv.data.ParentalControl
+import tv.mitalin.iptv.data.db.PlaylistEntity
+import tv.mitalin.iptv.data.model.VodDetail
+import tv.mitalin.iptv.ui.vod.VodDetailActivity
+
+/**
+ * Resolves the playlist and checks the profile's source and parental rules before binding a
+ * Stalker item or a stream found by vodId.
+ */
+class VodDetailLoader2(
+    val playlistId: Long,
+    val vodDetailActivity: VodDetailActivity,
+    val vodId: Int
+) {
+    suspend fun load() {
+        // A zero playlist id takes the GridAdapter path instead of loading by id.
+        val helper = if (playlistId != 0L) {
+            withContext(Dispatchers.IO) {
+                EntryData(vodDetailActivity, playlistId).run()
+            }
+        } else {
+            withContext(Dispatchers.IO) {
+                GridAdapter(vodDetailActivity).run()
+            }
+        }
+
+        // A null result passes this cast; any other non-PlaylistEntity result throws
+        // ClassCastException.
+        vodDetailActivity.playlist = helper as PlaylistEntity?
+        val selected = vodDetailActivity.playlist
+        // A missing playlist and a disallowed source both stop loading with the same message.
+        if (selected == null || !SupportUtils.isSourceAllowed(vodDetailActivity, selected.id)) {
+            SupportUtils.showMessageScreen(vodDetailActivity, "This source is restricted for this profile.")
+            return
+        }
+        // Type 3 playlists resolve the item from the Stalker extras or by looking it up.
+        val sta = if (selected.type == 3) {
+            // An item in the intent extras wins; sessionHolder is set here only when the lookup
+            // supplies the item.
+            ChannelHelper.parseStalkerItem(
+                vodDetailActivity.intent.getStringExtra("extra_stalker_item_json")
+            ) ?: ChannelHelper.findStalkerSource(
+                vodId,
+                selected.id,
+                vodDetailActivity,
+                false
+            )?.let { found ->
+                vodDetailActivity.sessionHolder = Library(found.second, emptyList())
+                found.first
+            }
+        } else {
+            null
+        }
+
+        // sta is only non-null for type 3 playlists.
+        if (sta != null) {
+            val parentalControl = ParentalControl(vodDetailActivity)
+            val policy = ParentalControl.activePolicy(parentalControl)
+            // Either the category check or the policy key can block; an item without a category
+            // skips both and reaches only the rating check.
+            sta.category?.let { category ->
+                if (TextUtils2.isBlockedCategory(selected.id, ":", category, policy) ||
+                    policy.blocks(TextUtils2.buildPolicyKey(selected.id, "vod:", ":", category))
+                ) {
+                    SupportUtils.showMessageScreen(vodDetailActivity, "This item is restricted for this profile.")
+                    return
+                }
+            }
+            if (!parentalControl.isRatingAllowed(sta.classification)) {
+                SupportUtils.showMessageScreen(vodDetailActivity, "This item is restricted for this profile.")
+                return
+            }
+            vodDetailActivity.session = sta
+            // A missing or blank module extra defaults to "vod".
+            if (vodDetailActivity.sessionHolder == null) {
+                val sourceKind = vodDetailActivity.intent.getStringExtra("extra_stalker_module")
+                    ?.takeIf { it.isNotBlank() }
+                    ?: "vod"
+                vodDetailActivity.sessionHolder = Library(sourceKind, emptyList())
+            }
+            val currentStream = ChannelHelper.toVodStream(sta)
+            vodDetailActivity.currentStream = currentStream
+            // Duration is in seconds, so 90 runtime minutes become 5400.
+            vodDetailActivity.detail = VodDetail(
+                streamId = ChannelHelper.parseIntId(sta.id),
+                name = sta.name,
+                streamIcon = sta.posterUrl,
+                coverUrl = sta.posterUrl,
+                genre = sta.genres,
+                cast = sta.actors,
+                director = sta.director,
+                description = sta.description,
+                rating = sta.rating,
+                releaseDate = ChannelHelper.parseYearValue(sta.year),
+                duration = sta.runtimeMinutes * 60,
+                classification = sta.classification,
+                tmdbId = sta.tmdbId
+            )
+            VodDetailActivity.loadLibraryState(vodDetailActivity, currentStream)
+            VodDetailActivity.startRecording(vodDetailActivity, currentStream)
+            vodDetailActivity.detail?.let { detail ->
+                VodDetailActivity.bindDetail(vodDetailActivity, detail)
+            } ?: VodDetailActivity.bindStream(vodDetailActivity, currentStream)
+        } else {
+            // urlBuilder must be set before VodHistoryUpdater runs, because it reads this field.
+            vodDetailActivity.urlBuilder = selected?.let(vodDetailActivity::createUrlBuilder)
+            vodDetailActivity.currentStream = VodDetailActivity.findStream(vodDetailActivity, vodId)
+            val currentStream = vodDetailActivity.currentStream
+            // An id with no matching stream closes the screen.
+            if (currentStream == null) {
+                vodDetailActivity.finish()
+                return
+            }
+            VodDetailActivity.loadLibraryState(vodDetailActivity, currentStream)
+            VodDetailActivity.startRecording(vodDetailActivity, currentStream)
+            val cacheRepository = CatalogueCache2(vodDetailActivity)
+            // A null detail falls back to binding the bare stream below.
+            vodDetailActivity.detail = vodDetailActivity.playlist?.let { selectedPlaylist ->
+                withContext(Dispatchers.IO) {
+                    VodHistoryUpdater(cacheRepository, vodDetailActivity, selectedPlaylist, currentStream).run()
+                }
+            } as VodDetail?
+            vodDetailActivity.detail?.let { detail ->
+                VodDetailActivity.bindDetail(vodDetailActivity, detail)
+            } ?: VodDetailActivity.bindStream(vodDetailActivity, currentStream)
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package tv.mitalin.iptv.addon
+
+/**
+ * AllDebrid video detection goes by the filename extension alone.
+ */
+internal object AllDebridChosenVideo : (DirectDebridResolver.AdFile) -> Boolean {
+    override fun invoke(file: DirectDebridResolver.AdFile): Boolean = DirectDebridResolver.hasVideoExtension(file.filename)
+}

@@ -1,0 +1,6 @@
+package tv.mitalin.iptv.data
+
+/**
+ * Equality compares both id and name, as for any data class.
+ */
+data class Category(val id: String, val name: String)

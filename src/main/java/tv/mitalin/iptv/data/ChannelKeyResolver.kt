@@ -1,0 +1,47 @@
+package tv.mitalin.iptv.data
+
+import android.content.Context
+import tv.mitalin.iptv.data.db.EpgTimelineProgramme
+import tv.mitalin.iptv.data.model.Channel
+
+class ChannelKeyResolver(
+    private val context: Context,
+    private val unlockedCategories: () -> Set<String>
+) {
+
+    constructor(context: Context) : this(context, { emptySet() })
+
+    /**
+     * A non-blank tvgId wins; blank or null falls through to the archive key.
+     */
+    fun resolveChannelKey(channel: Channel): String? {
+        val tvgId = channel.tvgId
+        if (tvgId != null) {
+            val it = tvgId.takeIf { !it.isBlank() }
+            if (it != null) return it
+        }
+        // Only tvArchive exactly 1 gets a key, e.g. playlistId 3, streamId 42 gives
+        // "archive:3:42"; anything else is null.
+        return if (channel.tvArchive == 1) {
+            val streamId = channel.streamId
+            val playlistId = channel.playlistId
+            "archive:$playlistId:$streamId"
+        } else null
+    }
+
+    suspend fun refreshProgramme(
+        channel: Channel,
+        programme: EpgTimelineProgramme
+    ): String? {
+        val end = programme.endUnix
+        return j1.D_2.G(j1.M_2.b) {
+            // endUnix is compared in seconds; a programme ending exactly now counts as over and
+            // returns null.
+            if (end > System.currentTimeMillis() / 1000) {
+                resolveChannelKey(channel)
+            } else {
+                null
+            }
+        }
+    }
+}

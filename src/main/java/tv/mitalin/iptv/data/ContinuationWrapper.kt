@@ -1,0 +1,1 @@
+package tv.mitalin.iptv.data

@@ -1,0 +1,4 @@
+package tv.mitalin.iptv.data;
+
+public abstract class DataBaseStub {
+}

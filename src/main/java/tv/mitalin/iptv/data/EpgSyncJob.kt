@@ -1,0 +1,76 @@
+package tv.mitalin.iptv.data
+
+import android.content.Context
+import java.util.concurrent.atomic.AtomicBoolean
+import tv.mitalin.iptv.data.db.AppDatabase
+import tv.mitalin.iptv.data.db.EpgDao
+import tv.mitalin.iptv.data.db.PlaylistEntity
+
+/**
+ * Fetches the EPG of one channel while holding [syncSession].
+ */
+class EpgSyncJob(
+    private val syncSession: s1.l_2,
+    private val channel: SyncedEpgChannel,
+    private val cancelFlag: AtomicBoolean,
+    private val reporter: a1.a_2<*>,
+    private val collectedItems: ApiClient,
+    private val windowStart: Long,
+    private val windowEnd: Long,
+    private val playlistId: Long,
+    private val groupIdFilter: s1.a_2,
+    private val focusedPosition: kotlin.jvm.internal.q_2,
+    private val focusedIdContext: kotlin.jvm.internal.s_2<*>,
+    private val selectedPosition: LinkedHashMap<*, *>,
+    private val visibleCounter: kotlin.jvm.internal.q_2,
+    private val onCount: kotlin.jvm.internal.q_2,
+    private val initialW: Map<*, *>,
+    private val initialP: SyncedEpgPlan,
+    private val playlist: PlaylistEntity,
+    private val channelName: Boolean,
+    private val timeout: AppDatabase,
+    private val contextRef: Context,
+    private val position: kotlin.jvm.internal.q_2,
+    private val onCountObj: EpgDao,
+    private val channelTitle: kotlin.jvm.internal.s_2<*>,
+    private val status: kotlin.jvm.internal.s_2<*>,
+) {
+    /**
+     * Arguments go to fetchChannelEpg by position with channel last, so reordering the fields must
+     * not change this call.
+     */
+    suspend fun run() {
+        // Called outside the try, so if a() throws, c() is not called. Once a() returns, the
+        // finally block runs c() even when the fetch throws or the coroutine is cancelled.
+        syncSession.a()
+        try {
+            StalkerEpgSync.fetchChannelEpg(
+                cancelFlag,
+                reporter,
+                collectedItems,
+                windowStart,
+                windowEnd,
+                playlistId,
+                groupIdFilter,
+                focusedPosition,
+                focusedIdContext,
+                selectedPosition,
+                visibleCounter,
+                onCount,
+                initialW,
+                initialP,
+                playlist,
+                channelName,
+                timeout,
+                contextRef,
+                position,
+                onCountObj,
+                channelTitle,
+                status,
+                channel,
+            )
+        } finally {
+            syncSession.c()
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package tv.mitalin.iptv.data;
+
+import app.coroutines.ContextContinuation;
+
+/**
+ * Resumes deleteAccountWithPassword with null arguments. The sign bit in flags tells it to resume.
+ */
+public final class FetchSecondaryContinuation extends ContextContinuation {
+    public Object value;
+    public int flags;
+    public final AccountApiClient owner;
+
+    public FetchSecondaryContinuation(AccountApiClient accountApiClient, ContextContinuation continuation) {
+        super(continuation);
+        this.owner = accountApiClient;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object data) {
+        this.value = data;
+        this.flags |= Integer.MIN_VALUE;
+        return this.owner.deleteAccountWithPassword(null, null, this);
+    }
+}

@@ -1,0 +1,17 @@
+package tv.mitalin.iptv.data
+
+import tv.mitalin.iptv.data.model.VodStream
+
+/**
+ * Each movie carries its server URL and credentials along with its playlist ID.
+ */
+data class Movie(
+    val title: String,
+    val posterUrl: String?,
+    val sourceLabel: String,
+    val vod: VodStream,
+    val playlistId: Long,
+    val serverUrl: String,
+    val username: String,
+    val password: String
+) : ContentItem()

@@ -1,0 +1,14 @@
+package tv.mitalin.iptv.data
+
+import android.net.ConnectivityManager
+import android.net.Network
+
+internal class NetworkAvailabilityCallback : ConnectivityManager.NetworkCallback() {
+    /**
+     * Each time a network becomes available, this marks sync as running and requests a refresh.
+     */
+    override fun onAvailable(network: Network) {
+        AccountSyncManager2.syncRunning.set(true)
+        AccountSyncManager2.requestRefresh()
+    }
+}

@@ -1,0 +1,11 @@
+package tv.mitalin.iptv.data
+
+import java.io.OutputStream
+
+/**
+ * Pairs an open output stream with the path it writes to.
+ */
+private data class OutputTarget(
+    val stream: OutputStream,
+    val path: String
+)

@@ -1,0 +1,8 @@
+package tv.mitalin.iptv.data
+
+import tv.mitalin.iptv.data.db.PlaylistEntity
+
+internal suspend fun PlaylistEntryCache.PlaylistSaveJob(playlist: PlaylistEntity) {
+    // Saving only delegates to loadEntryLocked.
+    loadEntryLocked(playlist)
+}

@@ -1,0 +1,127 @@
+package tv.mitalin.iptv.data
+
+import app.remote.TypedLinkedMap
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * Programme cache state lives in the companion object, so every instance reads and writes the same
+ * maps and byte count.
+ */
+internal class ProgrammeCache {
+
+    companion object {
+        val instance = ProgrammeCache()
+
+		/** Size budget for the LRU programme cache, trimmed after every insert */
+		private const val MAX_CACHE_BYTES = 32_768
+
+		private val programmeCache = TypedLinkedMap<PlaylistWindowKey, ProgrammeWindow>(128, 0.75f, true, 9)
+		private val listCache = LinkedHashMap<PlaylistWindowKey, List<Any?>>()
+		private val sharedCache = ConcurrentHashMap<Any, Any?>()
+
+		private var cachedBytes = 0
+		private fun trimCache() {
+			val iter = programmeCache.entries.iterator()
+			// Drops entries in iteration order until the total is back within budget or the map is
+			// empty.
+			while (cachedBytes > MAX_CACHE_BYTES && iter.hasNext()) {
+				val eldest = iter.next()
+				cachedBytes -= eldest.value.end
+				iter.remove()
+			}
+		}
+	}
+
+	/**
+	 * The byte count is reset with the map so it keeps matching what is stored.
+	 */
+	@Synchronized
+	fun clear() {
+		programmeCache.clear()
+		cachedBytes = 0
+		listCache.clear()
+		sharedCache.clear()
+	}
+
+	@Synchronized
+	fun getProgrammes(
+		playlistId: Long,
+		windowStartUnix: Long,
+		windowEndUnix: Long,
+		tvgId: String
+	): List<Any?>? {
+		val entry = programmeCache[
+			PlaylistWindowKey(
+				playlistId,
+				windowStartUnix,
+				windowEndUnix,
+				tvgId
+			)
+		]
+		return entry?.start
+	}
+
+	@Synchronized
+	fun getList(
+		playlistId: Long,
+		windowStartUnix: Long,
+		windowEndUnix: Long,
+		normalizedTvgId: String
+	): List<Any?>? =
+		listCache[
+			PlaylistWindowKey(
+				playlistId,
+				windowStartUnix,
+				windowEndUnix,
+				normalizedTvgId
+			)
+		]
+
+	@Synchronized
+	fun putProgrammes(
+		playlistId: Long,
+		tvgId: String,
+		windowStartUnix: Long,
+		windowEndUnix: Long,
+		programmes: List<Any?>
+	) {
+		val key = PlaylistWindowKey(
+			playlistId,
+			windowStartUnix,
+			windowEndUnix,
+			tvgId
+		)
+		val entry = ProgrammeWindow(programmes)
+		// Replacing a key subtracts the old entry first, so each key is counted once.
+		programmeCache.put(key, entry)?.let { cachedBytes -= it.end }
+		cachedBytes += entry.end
+		trimCache()
+	}
+
+	@Synchronized
+	fun putList(
+		playlistId: Long,
+		tvgId: String,
+		windowStartUnix: Long,
+		windowEndUnix: Long,
+		list: List<Any?>
+	) {
+		// At most 8192 lists are kept; when full, the oldest inserted entry is dropped, even if
+		// this put only replaces an existing key.
+		if (listCache.size >= 8192) {
+			val iter = listCache.entries.iterator()
+			if (iter.hasNext()) {
+				iter.next()
+				iter.remove()
+			}
+		}
+		listCache[
+			PlaylistWindowKey(
+				playlistId,
+				windowStartUnix,
+				windowEndUnix,
+				tvgId
+			)
+		] = list
+	}
+}

@@ -1,0 +1,28 @@
+package tv.mitalin.iptv.data
+
+import tv.mitalin.iptv.data.sports.SportsPreferences
+
+class SportsPreferenceSetter(
+    private val preferences: SportsPreferences,
+) {
+    fun setChannelQualityPriority(priority: String) {
+        // Unknown priorities are ignored
+        if (listOf("4K_FIRST", "FHD_FIRST", "HD_FIRST", "SD_FIRST").contains(priority)) {
+            // Only these four exact, case-sensitive values are stored; any other string leaves the
+            // current priority unchanged.
+            preferences.setChannelQualityPriority(priority)
+        }
+    }
+
+    fun setHideScores(enabled: Boolean) {
+        preferences.setHideScores(enabled)
+    }
+
+    fun setCompactScores(enabled: Boolean) {
+        preferences.setCompactScores(enabled)
+    }
+
+    fun setEnableSupplementalLiveFeeds(enabled: Boolean) {
+        preferences.setEnableSupplementalLiveFeeds(enabled)
+    }
+}

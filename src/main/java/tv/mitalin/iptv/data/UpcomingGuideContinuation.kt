@@ -1,0 +1,19 @@
+package tv.mitalin.iptv.data
+
+import android.content.Context
+import tv.mitalin.iptv.data.db.AppDatabase
+
+suspend fun loadUpcomingGuide(
+    context: Context,
+    series: SeriesRecording,
+    timestampMs: Long,
+): List<EpgProgram> {
+    val epgDao = AppDatabase.getInstance(context).epgDao()
+    // Long.MAX_VALUE leaves the window open-ended, so every later programme on the channel is
+    // returned.
+    return epgDao.getUpcomingGuide(
+            series.guideChannelId,
+            timestampMs - series.offsetSeconds,
+            Long.MAX_VALUE,
+    )
+}

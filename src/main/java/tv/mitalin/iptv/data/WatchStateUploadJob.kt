@@ -1,0 +1,22 @@
+package tv.mitalin.iptv.data
+
+import android.content.Context
+import android.util.Log
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Uploads the watch state for [target]; a failed upload is retried 15 seconds
+ * later through the sync handler.
+ */
+internal fun watchStateUploadJob(
+    context: Context,
+    target: WatchStateTarget,
+): suspend CoroutineScope.() -> Unit = {
+    try {
+        WatchStateSync.uploadWatchState(context, target.id)
+    } catch (e: Exception) {
+        Log.w("WatchStateSync", "Watch-state upload failed; retrying", e)
+        // A failure is logged and one retry is posted 15000 ms later; nothing is rethrown.
+        WatchStateSync.handler.postDelayed(WatchStateSync.retryUpload, 15000L)
+    }
+}

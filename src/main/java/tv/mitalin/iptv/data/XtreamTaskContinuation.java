@@ -1,0 +1,26 @@
+package tv.mitalin.iptv.data;
+
+import T0.ContinuationImpl;
+
+/**
+ * Suspend frame for XtreamClient.getSeriesInfo.
+ */
+public final class XtreamTaskContinuation extends ContinuationImpl {
+    public int offset;
+    public Object result;
+    public int state;
+    public final XtreamClient repository;
+
+    public XtreamTaskContinuation(XtreamClient xtreamClient, ContinuationImpl continuation) {
+        super(continuation);
+        this.repository = xtreamClient;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // The sign bit on state marks the re-entry below as a resumption.
+        this.state |= Integer.MIN_VALUE;
+        return this.repository.getSeriesInfo(0, this);
+    }
+}

@@ -1,0 +1,9 @@
+package tv.mitalin.iptv.data.sports
+
+/**
+ * Results for one team from the owner's primary source, fetched on invoke.
+ */
+internal class TeamResultsPrimary(private val owner: SportsDbPrimaryProvider, private val team: SportsTeam) :
+        suspend () -> List<SportsEvent> {
+    override suspend fun invoke() = owner.primary.teamResults(team)
+}

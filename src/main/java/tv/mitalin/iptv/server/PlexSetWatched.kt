@@ -1,0 +1,16 @@
+package tv.mitalin.iptv.server
+
+import java.net.URLEncoder
+
+suspend fun PlexClient.setWatchedBody(
+    watched: Boolean,
+    config: MediaServerConfig,
+    ratingKey: String,
+): Result<Unit> = runCatching {
+    // "scrobble" marks the item watched, "unscrobble" clears it.
+    val path = if (watched) "scrobble" else "unscrobble"
+    val url = "${config.baseUrl}/:/$path" +
+        "?identifier=com.plexapp.plugins.library&key=${URLEncoder.encode(ratingKey, "UTF-8")}"
+    // The response status is not checked; only a thrown exception fails the Result.
+    PlexClient.http.b(buildRequest(url, config)).f().close()
+}

@@ -1,0 +1,18 @@
+package tv.mitalin.iptv.server
+
+/**
+ * Routes a search to the per-server-type client and remembers the returned items
+ * for the server.
+ */
+internal suspend fun ServerRepository.searchAllPerServer(
+    config: MediaServerConfig,
+    query: String,
+): List<ServerWatchItem> {
+    val results = when (config.type) {
+        ServerType.JELLYFIN, ServerType.EMBY -> jellyfinEmbyClient.search(config, query)
+        ServerType.PLEX -> plexClient.search(config, query)
+    }
+    // Results are remembered for this server before returning, even when the list is empty.
+    ServerRepository.rememberServerItems(config.id, results)
+    return results
+}

@@ -1,0 +1,157 @@
+package tv.mitalin.iptv.ui.addon
+
+import app.addon.ui.AddonListLoader
+import app.addon.ui.AddonManagerLoader
+import app.addon.ui.AddonUrlAction
+import app.addon.ui.DatabaseSyncCoroutine
+import app.addon.ui.ManagerClickListener
+import app.addon.ui.MultiModeAdapter
+import base.HostActivity
+import app.remote.ActionDispatcher
+import theme.ThemeManager
+
+import android.content.res.Configuration
+import android.os.Bundle
+import android.view.ViewGroup
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+
+import tv.mitalin.iptv.addon.AddonAppearance
+import tv.mitalin.iptv.addon.AddonLayoutStore
+import tv.mitalin.iptv.addon.AddonRepository
+import tv.mitalin.iptv.addon.AddonStore
+import tv.mitalin.iptv.data.AccountSyncManager
+import tv.mitalin.iptv.data.ParentalControl
+import tv.mitalin.iptv.util.DisplayHelper
+
+/**
+ * Lists installed addons with install and refresh actions. Profiles without settings access are
+ * closed immediately.
+ */
+class AddonManagerActivity : HostActivity() {
+
+    companion object {
+
+        /**
+         * The order matters: the repository changes first, then the sync, then the list reloads
+         * with the moved addon still selected.
+         */
+        fun AddonManagerActivity.moveAddon(id: String, target: Boolean) {
+            val focusId = if (target) 2131427538 else 2131427536
+            repository.moveAddon(id, target)
+            refreshAddons()
+            showStatus(id, focusId)
+        }
+
+        /** Reloads the installed addon list, optionally selecting [selectedId] and focusing [focusViewId]. */
+        fun AddonManagerActivity.showStatus(selectedId: String? = null, focusViewId: Int = 2131427475) {
+            lifecycleScope.launch(block = AddonManagerLoader(this, selectedId, -1, focusViewId, null))
+        }
+    }
+
+    lateinit var repository: AddonRepository
+    lateinit var store: AddonStore
+    lateinit var textTitle: TextView
+    lateinit var textHint: TextView
+    lateinit var buttonInstall: TextView
+    lateinit var buttonRefresh: TextView
+    lateinit var textListHeader: TextView
+
+    lateinit var recyclerList: RecyclerView
+    lateinit var textEmpty: TextView
+    var adapter: MultiModeAdapter? = null
+    var contentReady = false
+
+    fun dpToPx(dp: Int) = (dp * resources.displayMetrics.density).toInt()
+
+    fun refreshAddons() {
+        val appCtx = applicationContext
+        // This scope isn't tied to lifecycleScope, so the sync continues after the activity is
+        // destroyed.
+        AccountSyncManager.saveAccountChange(appCtx)
+        CoroutineScope(SupervisorJob() + Dispatchers.IO).launch(block = DatabaseSyncCoroutine(appCtx, null))
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        // contentReady stays false when onCreate finished early, so none of the views exist.
+        if (contentReady && DisplayHelper.isBigScreen(this)) {
+            DisplayHelper.applyContentInsets(this, true)
+            DisplayHelper.adjustSettingsLayout(this)
+            // Re-attach the adapter so the rows are rebound
+            if (::recyclerList.isInitialized) adapter?.let { recyclerList.adapter = it }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        ThemeManager.applyTheme(this, ThemeManager.load(this).theme)
+        super.onCreate(savedInstanceState)
+        // The check runs before setContentView so a restricted profile never sees the layout;
+        // return skips all setup.
+        if (!ParentalControl(this).activeProfile().canAccessSettings) {
+            Toast.makeText(this, "Settings are restricted on this profile", Toast.LENGTH_SHORT).show()
+            finish()
+            return
+        }
+        contentReady = true
+        setContentView(2131623968)
+        if (DisplayHelper.isBigScreen(this)) {
+            DisplayHelper.applyContentInsets(this, true)
+            DisplayHelper.adjustSettingsLayout(this)
+        }
+        AddonAppearance.apply(this, android.R.id.content, AddonLayoutStore(this))
+        store = AddonStore(this)
+        repository = AddonRepository(store)
+
+        textTitle = findViewById(2131428226)
+        textHint = findViewById(2131428225)
+        buttonInstall = findViewById(2131427540)
+        buttonRefresh = findViewById(2131427548)
+        textListHeader = findViewById(2131428224)
+        recyclerList = findViewById(2131428067)
+        textEmpty = findViewById(2131428207)
+
+        textTitle.setText(2131886140)
+        textHint.setText(2131886139)
+        buttonInstall.setText(2131886119)
+        buttonRefresh.setText(2131886168)
+        textListHeader.setText(2131886124)
+
+        recyclerList.layoutManager = LinearLayoutManager(this)
+        recyclerList.setItemAnimator(null)   // no insert/move animations
+        // Descendants get focus before the list itself.
+        recyclerList.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS)
+
+        val listAdapter = MultiModeAdapter(
+            ActionDispatcher(3, this),
+            AddonUrlAction(this, 0),
+            AddonUrlAction(this, 1),
+            AddonUrlAction(this, 2)
+        )
+        adapter = listAdapter
+        recyclerList.adapter = listAdapter
+
+        if (DisplayHelper.isBigScreen(this)) {
+            DisplayHelper.disableFocusInRecyclerView(recyclerList)
+            DisplayHelper.disableTouchFocusRecursive(buttonInstall)
+            DisplayHelper.disableTouchFocusRecursive(buttonRefresh)
+        }
+
+        buttonInstall.setOnClickListener(ManagerClickListener(this, 0))
+        buttonRefresh.setOnClickListener(ManagerClickListener(this, 1))
+
+        lifecycleScope.launch(block = AddonListLoader(this, null))
+
+        // With no arguments, nothing is selected and the default view gets focus.
+        showStatus()
+    }
+}

@@ -1,0 +1,267 @@
+package tv.mitalin.iptv.ui.addon
+
+import app.cast.BackgroundTask
+
+import app.addon.ui.RecyclerFocusTask
+import ui.TopAlignAttachListener
+import app.addon.ui.TopAlignSmoothScroller
+
+import android.app.UiModeManager
+import android.content.Context
+import android.view.View
+
+import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.h0_2
+
+class TopAlignLinearLayoutManager(
+    val topPadding: Int,
+    context: Context,
+    val stickToTop: Boolean
+) : androidx.recyclerview.widget.LinearLayoutManager(RecyclerView.VERTICAL) {
+    val scrollInterpolator = android.view.animation.PathInterpolator(0.22f, 1f, 0.36f, 1f)
+    var userTouchScrolling = false
+    var programmaticScrolling = false
+    var pendingScrollPosition = RecyclerView.NO_POSITION
+    var suppressAutoAlign = false
+    var lastAnchorOffset = 0
+    var needsRealign = false
+    var lastFocusedChild: View? = null
+    val attachStateListener = TopAlignAttachListener(this)
+
+    override fun requestChildRectangleOnScreen(
+        parent: RecyclerView,
+        child: View,
+        rect: android.graphics.Rect,
+        immediate: Boolean,
+        focusedChildVisible: Boolean
+    ): Boolean {
+        // Alignment only applies on TV devices
+        val context = parent.getContext()
+        val manager = context.getSystemService("uimode") as? UiModeManager
+        // Mode type 4 is the television UI mode. A device that fails that check still counts as TV
+        // if it has the leanback or television feature.
+        if (manager == null || manager.getCurrentModeType() != 4) {
+            val packageManager = context.getPackageManager()
+            if (!packageManager.hasSystemFeature("android.software.leanback")
+                && !packageManager.hasSystemFeature("android.hardware.type.television")
+            ) {
+                return false
+            }
+        }
+        if (this.p != VERTICAL) {
+            return super.requestChildRectangleOnScreen(parent, child, rect, immediate, focusedChildVisible)
+        }
+        if (parent.P() || child.getHeight() <= 0) return false
+        val position = h0_2.P(child)
+        // A repeat request for the position already being animated to is dropped while the scroll
+        // is still running, so the animation is not restarted.
+        if (position == pendingScrollPosition && (W() || parent.getScrollState() == 2)) {
+            return false
+        }
+        if (!stickToTop) {
+            // In non-sticky mode, a repeat request for the same child does nothing until another
+            // child asks.
+            if (lastFocusedChild === child) return false
+            lastFocusedChild = child
+            val lp = child.getLayoutParams() as RecyclerView.LayoutParams
+            val childTop = I(child) - lp.topMargin
+            val childBottom = C(child) + lp.bottomMargin
+            val pinnedBottom = this.o - L()
+            val atTop = childTop >= O()
+            val atBottom = childBottom <= pinnedBottom
+            // The child already fits and the list cannot scroll down any further, so no scroll is
+            // needed.
+            if (atTop && atBottom && !parent.canScrollVertically(1)) {
+                return false
+            }
+        }
+        var lp = child.getLayoutParams() as RecyclerView.LayoutParams
+        var childTop = I(child) - lp.topMargin
+        val target = O() + topPadding
+        var dy = childTop - target
+        if (!stickToTop && dy > 0) {
+            // Don't scroll further than needed to show the last item fully
+            val lastIndex = J() - 1
+            val lastView = u(lastIndex)
+            if (lastView != null) {
+                lp = lastView.getLayoutParams() as RecyclerView.LayoutParams
+                val lastBottom = C(lastView) + lp.bottomMargin
+                // Example: lastBottom = 1100 and o - L() = 1000 give minDy = 100, so a dy of 300
+                // is cut to 100.
+                var minDy = lastBottom - (this.o - L())
+                if (minDy < 0) {
+                    minDy = 0
+                }
+                if (dy > minDy) {
+                    dy = minDy
+                }
+            }
+        }
+        if (Math.abs(dy) > 1) {
+            if (!immediate && !userTouchScrolling && !programmaticScrolling && parent.hasFocus()) {
+                // Recorded so that repeat requests during this animation are ignored; x0 clears it
+                // when it receives state 0.
+                pendingScrollPosition = position
+                parent.smoothScrollBy(0, dy, scrollInterpolator, 190, false)
+            } else {
+                parent.scrollBy(0, dy)
+            }
+            return true
+        }
+        return false
+    }
+
+    override fun J0(scrollState: Int) {
+        // Setting this flag makes the next q0 skip re-anchoring, so the requested position is
+        // kept.
+        suppressAutoAlign = true
+        super.J0(scrollState)
+    }
+
+    override fun x0(state: Int) {
+        if (state == 0) {
+            pendingScrollPosition = RecyclerView.NO_POSITION
+        }
+    }
+
+    override fun smoothScrollToPosition(recyclerView: RecyclerView, state: RecyclerView.State, position: Int) {
+        // During touch or programmatic scrolling, jump straight to the position instead of
+        // starting a second animation.
+        if (userTouchScrolling || programmaticScrolling) {
+            w1(position, 0)
+            return
+        }
+        pendingScrollPosition = position
+        val scroller = TopAlignSmoothScroller(this, recyclerView.getContext())
+        scroller.a_4 = position
+        U0(scroller)
+    }
+
+    override fun calculateExtraLayoutSpace(state: RecyclerView.State, extraLayoutSpace: IntArray) {
+        if (!stickToTop) {
+            super.calculateExtraLayoutSpace(state, extraLayoutSpace)
+            return
+        }
+        // Example: o = 1080 gives 540, clamped to 440; o = 500 gives 250, raised to 320.
+        val space = (o / 2).coerceIn(320, 440)
+        extraLayoutSpace[0] = space
+        extraLayoutSpace[1] = space
+    }
+
+    override fun c0(view: RecyclerView) {
+        if (stickToTop) {
+            // The listener is only added in stickToTop mode, while onDetachedFromWindow always
+            // removes it.
+            view.h(attachStateListener)
+        }
+    }
+
+    override fun onDetachedFromWindow(view: RecyclerView, recycler: RecyclerView.Recycler) {
+        view.f0(attachStateListener)
+    }
+
+    override fun r0(state: RecyclerView.State?) {
+        super.r0(state)
+        if (!stickToTop) return
+        val first = y(0) ?: return
+        val recycler = first.getParent() as? androidx.recyclerview.widget.RecyclerView ?: return
+        // Alignment only applies on TV devices
+        val context = recycler.getContext()
+        val manager = context.getSystemService("uimode") as? UiModeManager
+        if (manager == null || manager.getCurrentModeType() != 4) {
+            val packageManager = context.getPackageManager()
+            if (!packageManager.hasSystemFeature("android.software.leanback")
+                && !packageManager.hasSystemFeature("android.hardware.type.television")
+            ) {
+                return
+            }
+        }
+        val childCount = z()
+        var hasFixedItem = false
+        for (i in 0 until childCount) {
+            val view = y(i) ?: continue
+            val index = h0_2.P(view)
+            if (index == RecyclerView.NO_POSITION) continue
+            val fixed = index == J() - 1
+            val lp = view.getLayoutParams() as RecyclerView.LayoutParams
+            // Any item other than the last with a nonzero bottom value forces the update path
+            // below.
+            if (!fixed && lp.b.bottom != 0) {
+                hasFixedItem = true
+                break
+            }
+        }
+        val lastIndex = J() - 1
+        val lastView = u(lastIndex)
+        val rowHeight = lastView?.getHeight() ?: first.getHeight()
+        val basePadding = O() + L()
+        // Example: o = 1080, basePadding = 80, rowHeight = 300 gives 700. A row taller than the
+        // space gives 0.
+        var anchorOffset = this.o - basePadding - rowHeight
+        if (anchorOffset < 0) anchorOffset = 0
+        // Without the last item laid out, keep the previous offset once one is known
+        if (lastView == null && lastAnchorOffset != 0) anchorOffset = lastAnchorOffset
+        val lastHasOffset = lastView?.let {
+            val lp = it.getLayoutParams() as RecyclerView.LayoutParams
+            lp.b.bottom != anchorOffset
+        } ?: false
+        // Nothing changed since the last pass: realign focus at most once, then stop, so layouts
+        // do not keep posting tasks.
+        if (!hasFixedItem && lastAnchorOffset == anchorOffset && !lastHasOffset) {
+            if (needsRealign) {
+                needsRealign = false
+                val focused = recycler.findFocus()
+                val focusedRoot = focused?.let { recycler.E(it) } ?.let { recycler.M(it) }?.itemView
+                if (focusedRoot != null) {
+                    recycler.post(BackgroundTask(focusedRoot, recycler, this, 10))
+                }
+            }
+            return
+        }
+        // Record the new offset and arm needsRealign, so the next unchanged pass schedules the
+        // focus realign.
+        lastAnchorOffset = anchorOffset
+        needsRealign = true
+        recycler.post(RecyclerFocusTask(recycler, 0))
+    }
+
+    override fun q0(recycler: RecyclerView.Recycler, state: RecyclerView.State) {
+        // Keep the first row reaching below the top inset anchored across relayouts
+        if (stickToTop && !suppressAutoAlign && this.p == VERTICAL && z() > 0 && (state == null || !state.g) && !W()) {
+            val candidates = (0 until z()).mapNotNull { index ->
+                y(index)
+            }
+            // Keeps views whose bottom lies more than 20px below O() + topPadding; the one with
+            // the smallest top becomes the anchor.
+            val lastFullyVisible = candidates.filter { view ->
+                val lp = view.getLayoutParams() as RecyclerView.LayoutParams
+                val bottom = view.getBottom() + lp.bottomMargin
+                bottom > this.O() + topPadding + 20
+            }
+            val target = lastFullyVisible.minByOrNull { view ->
+                val lp = view.getLayoutParams() as RecyclerView.LayoutParams
+                I(view) - lp.topMargin
+            }
+            if (target != null) {
+                val position = h0_2.P(target)
+                if (position != RecyclerView.NO_POSITION) {
+                    val lp = target.getLayoutParams() as RecyclerView.LayoutParams
+                    // Calls super.w1 so this internal re-anchor does not set suppressAutoAlign the
+                    // way the override would.
+                    super.w1(position, I(target) - lp.topMargin - O())
+                }
+            }
+        }
+        super.q0(recycler, state)
+        // suppressAutoAlign stays set through passes where state.g is true and clears after the
+        // next pass where it is false.
+        if (!state.g) {
+            suppressAutoAlign = false
+        }
+    }
+
+    override fun w1(position: Int, offset: Int) {
+        suppressAutoAlign = true
+        super.w1(position, offset)
+    }
+}

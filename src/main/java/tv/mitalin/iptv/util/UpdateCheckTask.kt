@@ -1,0 +1,52 @@
+package tv.mitalin.iptv.util
+
+import android.content.Context
+import kotlinx.coroutines.flow.update
+
+internal class UpdateCheckTask(
+    private val context: Context,
+) {
+
+    suspend operator fun invoke() {
+        AppUpdater._state.update { it.copy(isChecking = true, error = null) }
+
+        // The banner stays hidden when the user ignored this exact version, matched by the
+        // name-code key.
+        val ignoredVersionKey = context.applicationContext
+            .getSharedPreferences("app_update_banner_prefs", Context.MODE_PRIVATE)
+            .getString("ignored_version_key", null)
+
+        val check = AppUpdateManager.probeRemoteUpdate(context, "https://updates.example".trimEnd('/'))
+
+        check.onSuccess { result ->
+            val available = result.isUpdateAvailable()
+            // For example, version name 2.1 with code 42 gives "2.1-42".
+            val thisKey = "${result.serverVersionName}-${result.serverVersionCode}"
+            val showBanner = available && AppUpdater.isBannerEnabled(context) && ignoredVersionKey != thisKey
+            AppUpdater._state.update {
+                it.copy(
+                    isChecking = false,
+                    remoteResult = if (available) result else null,
+                    isBannerVisible = showBanner,
+                    // Keep a previously-downloaded APK only while it exists and matches the
+                    // available update.
+                    downloadedApkFile = it.downloadedApkFile?.takeIf { file ->
+                        file.exists() && available && it.updateKey() == thisKey
+                    },
+                    error = null,
+                )
+            }
+        }
+        // A failed check hides the banner and sets no error, so it stays silent. remoteResult and
+        // downloadedApkFile are kept.
+        check.onFailure {
+            AppUpdater._state.update {
+                it.copy(
+                    isChecking = false,
+                    isBannerVisible = false,
+                    error = null,
+                )
+            }
+        }
+    }
+}
