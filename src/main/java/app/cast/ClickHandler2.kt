@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.base.HostActivity
+import app.host.HostActivity
 import app.kotlin.AppHelpers
 import app.home.channels.HomeActionCallback
 import app.ipc.IdList

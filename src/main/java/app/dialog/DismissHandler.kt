@@ -4,7 +4,7 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.view.View
 import app.sports.hub.KeyFilterDialog
-import host.HostActivity
+import app.host.HostActivity
 import kotlin.jvm.internal.Ref
 import tv.mitalin.iptv.data.audioOffsetKey
 import tv.mitalin.iptv.ui.player.PlayerActivity

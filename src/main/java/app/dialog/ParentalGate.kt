@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat
 import app.kotlin.SupportUtils
 import app.ui.MultiActionClickListener
 import app.ui.PinPromptAction
-import host.HostActivity
+import app.host.HostActivity
 import kotlin.jvm.internal.Ref
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.IptvSettings

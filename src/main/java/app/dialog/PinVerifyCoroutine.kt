@@ -3,7 +3,7 @@ package app.dialog
 import android.app.Dialog
 import android.os.SystemClock
 import android.widget.TextView
-import host.HostActivity
+import app.host.HostActivity
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

@@ -11,7 +11,7 @@ import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector
 import androidx.media3.exoplayer.source.preload.DefaultPreloadManager
 import androidx.work.CoroutineWorker
 import app.addon.ui.CatalogAdapter
-import app.app_host.HostActivity
+import app.host.HostActivity
 import app.backcallback.BackCallbackHolder
 import app.backcallback.BackCallbackRegistry
 import app.cast.CastChannel

@@ -79,7 +79,7 @@ import workutils.ComponentToggler
 
 import app.playlists.PlaylistController
 
-import host.HostActivity
+import app.host.HostActivity
 
 import android.app.Activity
 import android.app.Dialog

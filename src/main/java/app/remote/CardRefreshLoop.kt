@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
-import host.HostActivity
+import app.host.HostActivity
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.collectLatest
 

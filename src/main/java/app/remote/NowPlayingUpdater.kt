@@ -9,7 +9,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import coil.Coil
 import coil.request.ImageRequest
-import host.HostActivity
+import app.host.HostActivity
 import kotlin.jvm.internal.Ref
 
 /**

@@ -1,5 +1,6 @@
 package app.remote
 
+import app.host.HostActivity
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 

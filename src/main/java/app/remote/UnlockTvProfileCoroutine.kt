@@ -1,5 +1,6 @@
 package app.remote
 
+import app.host.HostActivity
 import android.widget.Toast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

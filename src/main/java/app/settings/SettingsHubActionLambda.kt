@@ -1,6 +1,6 @@
 package app.settings
 
-import app.base.HostActivity
+import app.host.HostActivity
 import app.coroutines.types.NoArgFunction
 import app.epg2.EpgGuideRunnable
 import app.model.UnitObject

@@ -6,7 +6,7 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.RectF
 import android.view.View
-import app.ui.HostActivity
+import app.host.HostActivity
 import java.util.concurrent.atomic.AtomicReference
 
 class SubtitleView2(context: HostActivity) : View(context) {

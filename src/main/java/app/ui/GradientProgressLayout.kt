@@ -1,5 +1,6 @@
 package app.ui
 
+import app.host.HostActivity
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.LinearGradient

@@ -3,7 +3,7 @@ package app.ui
 import android.app.Dialog
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.activity.HostActivity
+import app.host.HostActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.R

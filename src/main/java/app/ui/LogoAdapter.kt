@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.kotlin.SupportUtils
 import app.remote.DpToPxConverter
 import coil.request.ImageRequest
-import host.HostActivity
+import app.host.HostActivity
 import kotlin.jvm.internal.Ref
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.LogoCandidate

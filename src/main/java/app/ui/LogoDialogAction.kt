@@ -22,7 +22,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.base.HostActivity
+import app.host.HostActivity
 import app.cast.DialogDismissListener
 import app.cast.DialogDismissListener2
 import app.collections.EmptyItems

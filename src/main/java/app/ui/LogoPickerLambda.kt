@@ -5,7 +5,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import host.HostActivity
+import app.host.HostActivity
 import kotlin.jvm.internal.Ref
 import tv.mitalin.iptv.data.ExternalLogoSource
 

@@ -3,7 +3,7 @@ package app.ui
 import android.app.Dialog
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import host.HostActivity
+import app.host.HostActivity
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope

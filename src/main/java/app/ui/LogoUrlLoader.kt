@@ -3,7 +3,7 @@ package app.ui
 import android.app.Dialog
 import android.net.Uri
 import android.widget.Toast
-import app.base.HostActivity
+import app.host.HostActivity
 import app.concurrent.CoroutineLauncher
 import app.concurrent.DispatcherPool
 import app.coroutines.types.NoArgFunction

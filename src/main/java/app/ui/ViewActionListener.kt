@@ -27,7 +27,7 @@ import tv.mitalin.iptv.ui.organiser.ChannelOrganiserActivity
 import tv.mitalin.iptv.ui.parental.PinPromptActivity
 import tv.mitalin.iptv.ui.recordings.RecordingsActivity
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
-import app.base.HostActivity
+import app.host.HostActivity
 import app.dialog.PinCheckCoroutine
 import app.options.stepOption
 import app.organiser.OrganiserRow

@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewTreeObserver
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
-import app.base.HostActivity
+import app.host.HostActivity
 import tv.mitalin.iptv.ui.addon.AddonDetailActivity
 import tv.mitalin.iptv.ui.addon.AddonSettingsActivity
 import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity

@@ -7,7 +7,7 @@ import app.addon.ui.AddonLibraryLoader3
 import app.addon.ui.AddonLibrarySetupLambda
 import app.addon.ui.ItemDiffCallback
 import app.addon.ui.LibraryScrollTask
-import base.HostActivity
+import app.host.HostActivity
 import app.dialog.ParentalGate
 import support.ViewSupport
 import sync.LibrarySync

@@ -6,7 +6,7 @@ import app.addon.ui.AddonUrlAction
 import app.addon.ui.DatabaseSyncCoroutine
 import app.addon.ui.ManagerClickListener
 import app.addon.ui.MultiModeAdapter
-import base.HostActivity
+import app.host.HostActivity
 import app.remote.ActionDispatcher
 import theme.ThemeManager
 

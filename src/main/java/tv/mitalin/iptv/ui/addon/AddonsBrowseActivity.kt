@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.ui.AppearanceHelper
 import app.ui.DialogHelper
 
-import base.HostActivity
+import app.host.HostActivity
 
 import app.addon.ui.AddonsBrowseAction
 import app.addon.ui.AddonsHomeLoader

@@ -42,7 +42,7 @@ import guide.ProgrammeFetcher
 import app.epg2.ProgressModel
 import app.epg2.ScrollViewScroller
 import app.epg2.WindowBounds
-import host.HostActivity
+import app.host.HostActivity
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -4,7 +4,7 @@ import app.cast.ClickHandler
 import cast.DialogClickListener
 import app.compat.StreamHelper
 import app.dispatch.DispatchingCallback
-import host.HostActivity
+import app.host.HostActivity
 import app.addon.ui.RemoteKeyListener
 import app.addon.ui.SearchEditorActionListener
 import layout.LayoutFactory

@@ -14,7 +14,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import app.base.HostActivity
+import app.host.HostActivity
 import app.dialog.PinVerifyAction
 import app.ui.AppearanceHelper
 import app.ui.ViewActionListener

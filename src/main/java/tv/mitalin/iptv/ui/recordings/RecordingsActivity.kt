@@ -24,7 +24,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.annotation.StringRes
 import androidx.core.app.ActivityCompat
-import base.HostActivity
+import app.host.HostActivity
 import app.player.ClickActionListener
 import coil.Coil
 import coil.request.ImageRequest

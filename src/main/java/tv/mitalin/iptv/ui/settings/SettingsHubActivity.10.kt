@@ -11,7 +11,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.q_2
 import androidx.lifecycle.lifecycleScope
-import base.HostActivity
+import app.host.HostActivity
 import app.cast.CastDiscoveryManager
 import coroutines.CoroutineLauncher
 import app.model.Pair

@@ -15,7 +15,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.work.WorkManager
 import M1.e0_2
 import app.addon.ui.BackPressHandler
-import app.base.HostActivity
+import app.host.HostActivity
 import app.cast.ClickDispatcher2
 import app.epg2.MultiActionReceiver
 import app.home.channels.FunctionObserverAdapter

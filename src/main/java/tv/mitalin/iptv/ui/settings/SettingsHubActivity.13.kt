@@ -14,7 +14,7 @@ import androidx.fragment.app.q_2
 import androidx.lifecycle.lifecycleScope
 import app.dialog.ParentalGate
 import app.epg2.MultiActionReceiver
-import host.HostActivity
+import app.host.HostActivity
 import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch

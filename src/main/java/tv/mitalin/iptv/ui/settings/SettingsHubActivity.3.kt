@@ -17,7 +17,7 @@ import androidx.lifecycle.lifecycleScope
 import dialogs.MultiChoiceToggle
 import app.search.DispatchAction
 import handlers.PageSelectionHandler
-import host.HostActivity
+import app.host.HostActivity
 import j1.D0
 import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.launch

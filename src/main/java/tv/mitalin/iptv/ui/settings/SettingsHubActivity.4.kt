@@ -3,7 +3,7 @@ package tv.mitalin.iptv.ui.settings
 import app.tracking.DispatchLambda
 import actions.InstallUpdateAction
 import app.tracking.UiActionTask
-import base.HostActivity
+import app.host.HostActivity
 import app.search.DispatchAction
 import app.settings.AccountActionLambda
 import hub.AddCustomButtonAction

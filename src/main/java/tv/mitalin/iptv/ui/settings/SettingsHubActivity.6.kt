@@ -10,7 +10,7 @@ import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import base.HostActivity
+import app.host.HostActivity
 import app.search.ClickDispatcher
 import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.launch

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.q_2
 import androidx.lifecycle.lifecycleScope
-import base.HostActivity
+import app.host.HostActivity
 import com.google.gson.JsonParser
 import java.net.URI
 import java.util.LinkedHashMap

@@ -9,7 +9,7 @@ import android.widget.Toast
 import androidx.fragment.app.q_2
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import base.HostActivity
+import app.host.HostActivity
 import app.cast.DispatchLambda
 import app.document.b_2
 import app.home.channels.SettingsActionLambda

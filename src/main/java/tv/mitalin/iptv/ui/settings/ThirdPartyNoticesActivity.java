@@ -13,7 +13,7 @@ import androidx.lifecycle.LifecycleOwnerKt;
 
 import app.settings.LoadTextCoroutine;
 
-import compat.HostActivity;
+import app.host.HostActivity;
 
 import jobs.CoroutineLauncher;
 

@@ -23,7 +23,7 @@ import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
-import base.HostActivity
+import app.host.HostActivity
 import java.util.Locale
 import tv.mitalin.iptv.data.ParentalControl
 import tv.mitalin.iptv.data.sports.SportsYouTube

@@ -14,7 +14,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import base.HostActivity
+import app.host.HostActivity
 import app.player.overlay.DispatchingSupplier
 import coil.Coil
 import coil.request.ImageRequest

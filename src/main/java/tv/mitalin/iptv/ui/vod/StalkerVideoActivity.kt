@@ -10,7 +10,7 @@ import app.vod.OpenVodBrowserAction
 import app.vod.PlaylistLoader
 import app.vod.StalkerStreamResolver
 import app.vod.VodEpisodeLoader
-import base.HostActivity
+import app.host.HostActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import text.StringUtils

@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import base.HostActivity
+import app.host.HostActivity
 import browse.BrowseItem
 import app.addon.ui.CardRowAdapter
 import app.addon.ui.NextUpEpisode

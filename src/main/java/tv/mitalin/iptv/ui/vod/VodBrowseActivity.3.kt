@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.addon.ui.BrowseItem
 import app.addon.ui.CardRowAdapter
-import app.base.HostActivity
+import app.host.HostActivity
 import app.sports.hub.CallbackLambda
 import app.tracking.ActionLambda
 import app.ui.AppearanceHelper

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.core.view.isGone
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import base.HostActivity
+import app.host.HostActivity
 import channels.ChannelListAdapter
 import app.addon.ui.CardRowAdapter
 import tv.mitalin.iptv.R

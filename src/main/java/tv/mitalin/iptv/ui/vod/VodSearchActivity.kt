@@ -1,6 +1,6 @@
 package tv.mitalin.iptv.ui.vod
 
-import app.base.HostActivity
+import app.host.HostActivity
 
 import app.dispatch.DispatchingCallback
 
