@@ -16,8 +16,7 @@ import android.os.SystemClock
 import android.util.Log
 import android.util.Property
 import android.view.View
-import androidx.core.app.m_2
-import androidx.core.app.r_2
+import androidx.core.app.NotificationCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import app.addon.ui.BrowseItem
@@ -60,41 +59,16 @@ import java.util.logging.Logger
 import java.util.regex.Pattern
 import kotlin.math.abs
 
-abstract class StreamHelper : androidx.leanback.transition.e_2, K.k {
+abstract class StreamHelper {
 
-    public abstract fun onItemChanged(p0: u.f_2, p1: u.f_2)
-
-    public abstract fun setThread(p0: u.f_2, p1: Thread)
-
-    public abstract fun shouldRetry(
-        p0: u.g_2,
-        p1: u.c_2,
-        p2: u.c_2,
-    ): Boolean
-
-    public abstract fun equalsPayload(p0: u.g_2, p1: Any?, p2: Any?): Boolean
-
-    public abstract fun sameState(p0: u.g_2, p1: u.f_2, p2: u.f_2): Boolean
-
-    public override fun b(view: View): Float {
+    public fun b(view: View): Float {
         // This reads the same property that c() returns, so start values match the animated
         // property.
         return view.getTranslationX()
     }
 
-    public override fun c(): Property<View, Float> {
+    public fun c(): Property<View, Float> {
         return View.TRANSLATION_X
-    }
-
-    public fun executeQuery(
-        query: String,
-        entityType: Int,
-        result: l0.v_2,
-    ): l0.z_2 {
-        val results = listOf(result)
-        // The cast requires the subclass to also be an m0.r_2, otherwise it throws
-        // ClassCastException.
-        return m0.l_2(this as m0.r_2, query, entityType, results).U()
     }
 
     public companion object {
@@ -109,6 +83,12 @@ abstract class StreamHelper : androidx.leanback.transition.e_2, K.k {
 
         @JvmField
         public var lastIntent: Intent? = null
+
+        @JvmField
+        public var pendingActivity: WeakReference<*>? = null
+
+        @JvmField
+        public var pendingIntent: Intent? = null
 
         /**
          * Set by onActivityLifecycleChanged and cleared by redirectToHomeIfCold, together with
@@ -139,7 +119,7 @@ abstract class StreamHelper : androidx.leanback.transition.e_2, K.k {
                     if (++index0 > 1) {
                         builder.append(", ")
                     }
-                    android.support.v4.media.session.a_2.c(builder, columnName, null)
+                    builder.append(columnName)
                 }
                 builder.append("")
                 availableColumns = builder.toString()
@@ -147,20 +127,6 @@ abstract class StreamHelper : androidx.leanback.transition.e_2, K.k {
                 Log.d("RoomCursorUtil", "Cannot collect column names for debug purposes", ex)
             }
             throw IllegalArgumentException("column '${name}' does not exist. Available columns: $availableColumns")
-        }
-
-        @JvmStatic
-        public fun getTransactionDispatcher(database: androidx.room.x_2): j1.y_2 {
-            val backingFieldMap: MutableMap<String, Any?> = database.getBackingFieldMap()
-            var invokeResult: Any? = backingFieldMap.get("TransactionDispatcher")
-            // The dispatcher is created on first use and stored in the database's backing field
-            // map, and later calls return the stored instance.
-            if (invokeResult == null) {
-                val executor: Executor = database.getTransactionExecutor()
-                invokeResult = j1.Z_2(executor)
-                backingFieldMap.put("TransactionDispatcher", invokeResult)
-            }
-            return invokeResult as j1.y_2
         }
 
         @JvmStatic
@@ -281,21 +247,14 @@ abstract class StreamHelper : androidx.leanback.transition.e_2, K.k {
                 return true
             }
             // Unlike isLiveStreamUri, a dot in the last segment does not reject it here. The
-            // result depends on whether what i1.k.e1 derives from that segment parses as an Int.
+            // result depends on whether the segment before its last dot parses as an Int.
             if (segs.size == 3) {
                 val last = segs.last()
-                val streamIdPart = i1.k.e1(last, '.', last)
+                val streamIdPart = last.substringBeforeLast('.', last)
                 val extInt = streamIdPart.toIntOrNull()
                 return extInt != null
             }
             return false
-        }
-
-        @JvmStatic
-        public fun createSuspendHolder(block: a1.p_2): h1.k {
-            val holder = h1.k()
-            holder.h = (block as T0.a_2).create(holder, holder)
-            return holder
         }
 
         @JvmStatic
@@ -347,64 +306,6 @@ abstract class StreamHelper : androidx.leanback.transition.e_2, K.k {
             }
         }
 
-        @JvmStatic
-        public fun migrateWorkDatabase(context: Context) {
-            val legacyDatabase: File = context.getDatabasePath("androidx.work.workdb")
-            if (!legacyDatabase.exists()) {
-                // Only the main database file decides whether migration runs, so leftover sidecar
-                // files on their own are never moved.
-                return
-            }
-            l0.s_2.d().a(m0.o_2.a, "Migrating WorkDatabase to the no-backup directory")
-            val oldDatabaseFile: File = context.getDatabasePath("androidx.work.workdb")
-            val newDatabaseFile: File = File(m0.a_2.a.a(context), "androidx.work.workdb")
-            val databaseFileNameSuffixes = m0.o_2.b
-            val mappingCapacity: Int = O0.B_2.f0(databaseFileNameSuffixes.size)
-            // The capacity is what O0.B_2.f0 returns for the suffix count, but never below 16.
-            val capacity = if (mappingCapacity < 16) 16 else mappingCapacity
-            val oldFilePairs = LinkedHashMap<File, File>(capacity)
-            val pathSuffixes = databaseFileNameSuffixes.iterator()
-            while (pathSuffixes.hasNext()) {
-                val suffixRaw = pathSuffixes.next()
-                val suffix = suffixRaw
-                oldFilePairs.put(File(oldDatabaseFile.getPath() + suffix), File(newDatabaseFile.getPath() + suffix))
-            }
-            // plus appends the main pair last, so the sidecar files move first. If the process
-            // stops midway, the main file is still in the old place and the next call runs again.
-            val mergedPairs = oldFilePairs + Pair(oldDatabaseFile, newDatabaseFile)
-            val entryIterator = mergedPairs.entries.iterator()
-            while (entryIterator.hasNext()) {
-                val (legacy, current) = entryIterator.next()
-                // Missing legacy files are skipped one by one, so a partly finished earlier run
-                // does not block the rest.
-                if (!legacy.exists()) {
-                    continue
-                }
-                if (current.exists()) {
-                    l0.s_2.d().g(m0.o_2.a, "Over-writing contents of ${current}")
-                }
-                // A failed rename is only logged. The remaining files are still tried and nothing
-                // is thrown.
-                val isRenamed = legacy.renameTo(current)
-                val logMessage = if (isRenamed) {
-                    "Migrated ${legacy}to ${current}"
-                } else {
-                    "Renaming ${legacy} to ${current} failed"
-                }
-                l0.s_2.d().a(m0.o_2.a, logMessage)
-            }
-        }
-
-        @JvmStatic
-        public fun minusKeyFrom(thisElement: R0.g_2, key: R0.h_2): R0.i_2 {
-            // Returns R0.j_2.e when the key matches, otherwise the element itself.
-            return if (thisElement.key == key) {
-                R0.j_2.e
-            } else {
-                thisElement
-            }
-        }
-
         // Tracks the activity for cold-start handling on non-TV devices and releases playback when it stops.
         @JvmStatic
         public fun onActivityLifecycleChanged(
@@ -452,13 +353,13 @@ abstract class StreamHelper : androidx.leanback.transition.e_2, K.k {
                 } else {
                     val weakRef = coldStartActivity
                     if (weakRef != null && weakRef.get() == activity) {
-                        // While TvTaskHelper.isSuppressed is set, stopping the tracked activity
+                        // While TvTaskHelper.suppressed is set, stopping the tracked activity
                         // drops the tracking instead of arming a redirect.
-                        val cancelled = TvTaskHelper.isSuppressed
+                        val cancelled = TvTaskHelper.suppressed
                         if (cancelled) {
                             coldStartActivity = null
                         } else {
-                            val atLeastStarted = lifecycleOwner?.getLifecycle()?.getCurrentState()?.isAtLeast(startedState) == true
+                            val atLeastStarted = lifecycleOwner?.lifecycle?.currentState?.isAtLeast(startedState) == true
                             val isFinishing = activity.isFinishing()
                             // The redirect is armed only if the tracked activity is finishing or
                             // its lifecycle is already below STARTED. redirectToHomeIfCold
@@ -480,7 +381,7 @@ abstract class StreamHelper : androidx.leanback.transition.e_2, K.k {
                 IptvApplication.lastActivity = null
             }
             // While the lifecycle still reports at least STARTED, playback is left running.
-            val atLeastStarted = lifecycleOwner?.getLifecycle()?.getCurrentState()?.isAtLeast(startedState) == true
+            val atLeastStarted = lifecycleOwner?.lifecycle?.currentState?.isAtLeast(startedState) == true
             if (atLeastStarted) {
                 return
             }
@@ -524,9 +425,7 @@ abstract class StreamHelper : androidx.leanback.transition.e_2, K.k {
             // Ranks are keyed by the saved elements themselves, not by ids, and a duplicate in
             // saved keeps its last index.
             val enumeratedList = saved.withIndex()
-            val rankMapCapacity = O0.B_2.f0(O0.n_2.d0(enumeratedList, 10))
-            val capacity = if (rankMapCapacity < 16) 16 else rankMapCapacity
-            val rankMap = LinkedHashMap<T, Int>(capacity)
+            val rankMap = LinkedHashMap<T, Int>()
             val enumIterator = enumeratedList.iterator()
             while (enumIterator.hasNext()) {
                 val indexed = enumIterator.next()
@@ -546,16 +445,6 @@ abstract class StreamHelper : androidx.leanback.transition.e_2, K.k {
             // sortedWith returns a new, stably sorted list, so items the comparator treats as
             // equal keep their input order.
             return filtered.sortedWith(OrderComparator(rankMap, 5, idSelector))
-        }
-
-        @JvmStatic
-        public fun combineContexts(left: R0.g_2, element: R0.i_2): R0.i_2 {
-            // Returns left unchanged when element is R0.j_2.e, without folding.
-            return if (element === R0.j_2.e) {
-                left
-            } else {
-                element.fold(left, R0.b_2.g) as R0.i_2
-            }
         }
 
         @JvmStatic
@@ -596,7 +485,7 @@ abstract class StreamHelper : androidx.leanback.transition.e_2, K.k {
             // The dot is kept and only the text after it is replaced. Query and fragment survive
             // buildUpon.
             val base = path.substring(0, lastDot + 1)
-            val ext = i1.k.m1(mimeType, '.')
+            val ext = mimeType.trimStart('.')
             val newPath = base + ext
             return uri.buildUpon().encodedPath(newPath).build()
         }
@@ -703,19 +592,6 @@ abstract class StreamHelper : androidx.leanback.transition.e_2, K.k {
         }
 
         @JvmStatic
-        public fun runSuspendAndResume(block: a1.p_2, prev: j1.a_2, completion: j1.a_2) {
-            try {
-                val revived = a.a_2.D((block as T0.a_2).create(prev, completion))
-                o1.a_2.h(revived, Unit)
-            } catch (t: Throwable) {
-                // A failure while creating or starting is reported to completion and also rethrown
-                // to the caller.
-                completion.resumeWith(Result.failure(t))
-                throw t
-            }
-        }
-
-        @JvmStatic
         public fun isM3u8Bytes(len: Int, buffer: ByteArray): Boolean {
             // len may exceed the buffer, so reads stop at the smaller of the two.
             val limit = Math.min(len, buffer.size)
@@ -777,7 +653,7 @@ abstract class StreamHelper : androidx.leanback.transition.e_2, K.k {
             if (hasBoxAtOffset4) {
                 // ISO-BMFF files start with a 4-byte box size, so the box type occupies bytes 4 to
                 // 7.
-                val boxId = String(buf, 4, 4, i1.a_2.d)
+                val boxId = String(buf, 4, 4, Charsets.US_ASCII)
                 val isValidBox = boxId == "ftyp" || boxId == "mdat" || boxId == "styp" || boxId == "free" || boxId == "moov"
                 if (isValidBox) {
                     return true
@@ -797,7 +673,7 @@ abstract class StreamHelper : androidx.leanback.transition.e_2, K.k {
             // needs 9 of them, while the other prefixes fit in 5. JSON must start with {" with no
             // space in between. Markup and JSON also return true.
             if (textStart + 5 <= len) {
-                val textStr = String(buf, textStart, Math.min(10, len - textStart), i1.a_2.d).lowercase(Locale.ROOT)
+                val textStr = String(buf, textStart, Math.min(10, len - textStart), Charsets.US_ASCII).lowercase(Locale.ROOT)
                 return textStr.startsWith("<!doctype") ||
                     textStr.startsWith("<html") ||
                     textStr.startsWith("<?xml") ||
@@ -813,59 +689,12 @@ abstract class StreamHelper : androidx.leanback.transition.e_2, K.k {
         }
 
         @JvmStatic
-        public fun toIntArray(collection: Collection<*>): IntArray {
-            val boxed = collection as? F0.b_2
-            if (boxed != null) {
-                return Arrays.copyOfRange(boxed.e, boxed.f, boxed.g)
-            }
-            val array = collection.toTypedArray()
-            // Every element must be a Number, and any other element, null included, makes the cast
-            // throw. Fractional numbers are truncated by toInt.
-            return IntArray(array.size) { i: Int -> (array[i] as Number).toInt() }
-        }
-
-        @JvmStatic
-        public fun addSuppressedCompat(target: Throwable, suppressed: Throwable) {
-            // Self-suppression is skipped because Throwable.addSuppressed throws on it.
-            if (target === suppressed) {
-                return
-            }
-            val cookie = W0.a_2.a
-            // When W0.a_2.a is set and below 19, only V0.a_2.a is used. If that is null, the
-            // suppressed throwable is dropped.
-            if (cookie != null && cookie < 19) {
-                val addSuppressedMethod = V0.a_2.a
-                if (addSuppressedMethod != null) {
-                    addSuppressedMethod.invoke(target, suppressed)
-                    return
-                }
-            } else {
-                target.addSuppressed(suppressed)
-                return
-            }
-        }
-
-        @JvmStatic
-        public fun parseIntOrNull(text: String): Int? {
-            val longVal = parseLongFast(text)
-            if (longVal == null) {
-                return null
-            }
-            // The round trip rejects values outside the Int range. For example, "2147483648"
-            // parses as a Long but wraps to -2147483648 as an Int, so the result is null.
-            if (longVal != longVal.toInt().toLong()) {
-                return null
-            }
-            return longVal.toInt()
-        }
-
-        @JvmStatic
         public fun appendExtensionIfMissing(uri: Uri, mimeType: String): Uri {
             val encodedPath = uri.getEncodedPath()
             if (encodedPath.isNullOrEmpty()) {
                 return uri
             }
-            val extension = i1.k.m1(mimeType, '.')
+            val extension = mimeType.trimStart('.')
             val suffix = ".$extension"
             // The comparison ignores case. With extension ts, "/s/123" becomes "/s/123.ts" while
             // "/s/123.TS" is left unchanged.
@@ -889,7 +718,7 @@ abstract class StreamHelper : androidx.leanback.transition.e_2, K.k {
             }
             // Without an active session or a device, the notification with id 8409 is removed.
             // notify below uses the same id, so each call replaces it rather than adding one.
-            if (!castManager.hasActiveSession() || device == null) {
+            if (!castManager.hasActiveSession || device == null) {
                 manager.cancel(8409)
                 return
             }
@@ -900,10 +729,9 @@ abstract class StreamHelper : androidx.leanback.transition.e_2, K.k {
                 val sdkVersion = Build.VERSION.SDK_INT
                 val isOreoOrNewer = sdkVersion >= 26
                 if (isOreoOrNewer) {
-                    androidx.media3.common.util.g_2.m()
-                    val channel = D.g_2.c()
-                    D.g_2.u(channel)
-                    D.g_2.D(channel)
+                    val channel = android.app.NotificationChannel("mitalin_cast_controls", "Cast controls", NotificationManager.IMPORTANCE_LOW)
+                    channel.setShowBadge(false)
+                    channel.setSound(null, null)
                     manager.createNotificationChannel(channel)
                 }
                 channelCreated = true
@@ -930,53 +758,43 @@ abstract class StreamHelper : androidx.leanback.transition.e_2, K.k {
                     append(" \u2022 $subtitle")
                 }
             }
-            val builder = r_2(appContext, "mitalin_cast_controls")
-            builder.B.icon = 2131231028
-            builder.e = r_2.b(title)
-            builder.f = r_2.b(contentText)
-            builder.m = r_2.b(device.name)
-            builder.g = contentPendingIntent
-            builder.c(2, true)
-            builder.c(8, true)
-            builder.v = 1
-            builder.i = -1
+            val builder = NotificationCompat.Builder(appContext, "mitalin_cast_controls")
+            builder.setSmallIcon(2131231028)
+            builder.setContentTitle(title)
+            builder.setContentText(contentText)
+            builder.setSubText(device.name)
+            builder.setContentIntent(contentPendingIntent)
+            builder.setOngoing(true)
+            builder.setOnlyAlertOnce(true)
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+            builder.setPriority(NotificationCompat.PRIORITY_LOW)
             // Rewind is left out only for live sessions, so it is also offered when there is no
             // session.
             val isLive = session != null && session.isLive
             if (!isLive) {
-                val rewindAction = m_2(
+                val rewindAction = NotificationCompat.Action(
                     2131231075,
                     "-10s",
                     createBroadcastIntent(appContext, 8411, "tv.mitalin.iptv.cast.ACTION_REWIND_10"),
                 )
-                builder.b.add(rewindAction)
+                builder.addAction(rewindAction)
             }
-            val toggleAction = m_2(
+            val toggleAction = NotificationCompat.Action(
                 togglePlayIcon,
                 togglePlayLabel,
                 createBroadcastIntent(appContext, 8412, "tv.mitalin.iptv.cast.ACTION_TOGGLE_PLAY_PAUSE"),
             )
-            builder.b.add(toggleAction)
-            val stopAction = m_2(
+            builder.addAction(toggleAction)
+            val stopAction = NotificationCompat.Action(
                 android.R.drawable.ic_menu_close_clear_cancel,
                 "Stop",
                 createBroadcastIntent(appContext, 8413, "tv.mitalin.iptv.cast.ACTION_STOP_CAST"),
             )
-            builder.b.add(stopAction)
+            builder.addAction(stopAction)
             // Failures while posting are swallowed.
             try {
-                manager.notify(8409, builder.a())
+                manager.notify(8409, builder.build())
             } catch (_: Throwable) {
-            }
-        }
-
-        @JvmStatic
-        public fun intListOf(vararg elements: Int): List<Int> {
-            // Empty input returns the shared empty list.
-            return if (elements.isEmpty()) {
-                Collections.emptyList()
-            } else {
-                F0.b_2(0, elements.size, elements)
             }
         }
 
@@ -988,56 +806,6 @@ abstract class StreamHelper : androidx.leanback.transition.e_2, K.k {
             intent.setAction(action)
             val pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, 67108864 or 134217728)
             return pendingIntent
-        }
-
-        // Binds arguments to 1-based parameter indexes.
-        @JvmStatic
-        public fun bindArguments(program: e0.e_2, bindArgs: Array<Any?>?) {
-            // A null array binds nothing.
-            val args = bindArgs ?: return
-            var index = 0
-            for (arrayItem in args) {
-                index += 1
-                val value = arrayItem
-                when (value) {
-                    null -> {
-                        program.o(index)
-                    }
-                    is ByteArray -> {
-                        program.I(index, value)
-                    }
-                    is Float -> {
-                        // Floats widen to double, and every integral type binds as a long, as does
-                        // Boolean (as 1 or 0).
-                        program.q(index, value.toDouble())
-                    }
-                    is Double -> {
-                        program.q(index, value)
-                    }
-                    is Long -> {
-                        program.C(index, value)
-                    }
-                    is Int -> {
-                        program.C(index, value.toLong())
-                    }
-                    is Short -> {
-                        program.C(index, value.toLong())
-                    }
-                    is Byte -> {
-                        program.C(index, value.toLong())
-                    }
-                    is String -> {
-                        program.i(index, value)
-                    }
-                    is Boolean -> {
-                        program.C(index, if (value) 1L else 0L)
-                    }
-                    else -> {
-                        // Arguments before the unsupported one are already bound when this throws.
-                        throw IllegalArgumentException("Cannot bind $value at index $index Supported types: Null, ByteArray, Float, Double, Long, Int, Short, Byte, String")
-                    }
-                }
-            }
         }
 
         // True when the uri was recorded within the last two minutes; stale entries are dropped.
@@ -1103,48 +871,9 @@ abstract class StreamHelper : androidx.leanback.transition.e_2, K.k {
         }
 
         @JvmStatic
-        public fun createEmojiConfig(context: Context): O.t_2? {
-            val sdkVersion = Build.VERSION.SDK_INT
-            val registry: SyncCoordinator = if (sdkVersion >= 28) {
-                O.c_2(13)
-            } else {
-                SyncCoordinator(13)
-            }
-            val packageManager = context.getPackageManager()
-            AppHelpers.requireNotNull(packageManager, "Package manager required to locate emoji font provider")
-            val queryIntent = Intent("androidx.content.action.LOAD_EMOJI_FONT")
-            var validProviderInfo: ProviderInfo? = null
-            val matches = packageManager.queryIntentContentProviders(queryIntent, 0).iterator()
-            while (matches.hasNext()) {
-                val resolveInfo = matches.next()
-                val info = resolveInfo.providerInfo
-                if (info != null) {
-                    val appInfo = info.applicationInfo
-                    // Only a provider from a system app (ApplicationInfo.FLAG_SYSTEM) is accepted,
-                    // and the first one found is used.
-                    if (appInfo != null && (appInfo.flags and 1) == 1) {
-                        validProviderInfo = info
-                        break
-                    }
-                }
-            }
-            var fontRequest: C.e_2? = null
-            if (validProviderInfo != null) {
-                try {
-                    val authority = validProviderInfo.authority
-                    val packageName = validProviderInfo.packageName
-                    val signatureArrays = registry.getPackageSignatures(packageManager, packageName)
-                    val signatureByteLists = signatureArrays.map { signature: Signature -> signature.toByteArray() }
-                    // All signatures of the package go in as a single list.
-                    fontRequest = C.e_2(authority, packageName, "emojicompat-emoji-font", listOf(signatureByteLists))
-                } catch (nameNotFound: PackageManager.NameNotFoundException) {
-                    Log.wtf("emoji2.text.DefaultEmojiConfig", nameNotFound)
-                }
-            }
-            if (fontRequest != null) {
-                return O.t_2(O.s_2(context, fontRequest))
-            }
-            return null
+        public fun createEmojiConfig(context: Context): androidx.emoji2.text.FontRequestEmojiCompatConfig? {
+            // Looks up the system emoji font provider; null when the device has none.
+            return androidx.emoji2.text.DefaultEmojiCompatConfig.create(context)
         }
 
         @JvmStatic
@@ -1156,13 +885,13 @@ abstract class StreamHelper : androidx.leanback.transition.e_2, K.k {
             // "series_42_2_5".
             val seriesPattern = Pattern.compile("series_(\\d+)(?:_(\\d+)_(\\d+))?")
             val vodMatch = if (vodMatcher.matches()) {
-                i1.f_2(vodMatcher, contentId)
+                vodMatcher.toMatchResult()
             } else {
                 null
             }
             val seriesMatcher = seriesPattern.matcher(contentId)
             val seriesMatch = if (seriesMatcher.matches()) {
-                i1.f_2(seriesMatcher, contentId)
+                seriesMatcher.toMatchResult()
             } else {
                 null
             }
@@ -1171,18 +900,18 @@ abstract class StreamHelper : androidx.leanback.transition.e_2, K.k {
             // 7 gives "series:7:42".
             val addonStreamId = originIntent.getStringExtra("extra_addon_player_addon_id")?.takeIf { string -> string.isNotBlank() }
                 ?: when {
-                    vodMatch != null -> "vod:${originIntent.getLongExtra("extra_playlist_id", 0L)}:${vodMatch.a()[1]}"
-                    seriesMatch != null -> "series:${originIntent.getLongExtra("extra_playlist_id", 0L)}:${seriesMatch.a()[1]}"
+                    vodMatch != null -> "vod:${originIntent.getLongExtra("extra_playlist_id", 0L)}:${vodMatch.group(1)}"
+                    seriesMatch != null -> "series:${originIntent.getLongExtra("extra_playlist_id", 0L)}:${seriesMatch.group(1)}"
                     else -> null
                 }
             val contentType = originIntent.getStringExtra("extra_addon_player_addon_type") ?: "movie"
             val intentSeason = originIntent.getIntExtra("extra_addon_player_season", -1)
-            val patternSeason = seriesMatch?.let { matchResult -> matchResult.a().getOrNull(2) }
+            val patternSeason = seriesMatch?.let { matchResult -> matchResult.group(2) }
             // A positive season or episode extra wins over the value in the content id, and -1
             // means none.
             val season = if (intentSeason > 0) intentSeason else patternSeason?.toIntOrNull() ?: -1
             val intentEpisode = originIntent.getIntExtra("extra_addon_player_episode", -1)
-            val patternEpisode = seriesMatch?.let { matchResult -> matchResult.a().getOrNull(3) }
+            val patternEpisode = seriesMatch?.let { matchResult -> matchResult.group(3) }
             val episode = if (intentEpisode > 0) intentEpisode else patternEpisode?.toIntOrNull() ?: -1
             // Splitting "" yields one empty part, so first() cannot throw.
             val streamIdParts = (addonStreamId ?: "").split(':')
@@ -1209,7 +938,7 @@ abstract class StreamHelper : androidx.leanback.transition.e_2, K.k {
                 val addonId: String = if (addonStreamId.isNullOrBlank()) {
                     if (contentId.startsWith("addon_")) {
                         val withoutPrefix = contentId.substringAfter("addon_")
-                        i1.k.V0(withoutPrefix, '_', withoutPrefix)
+                        withoutPrefix.substringAfter('_', withoutPrefix)
                     } else {
                         return null
                     }
@@ -1218,7 +947,7 @@ abstract class StreamHelper : androidx.leanback.transition.e_2, K.k {
                 }
                 val resolvedIntent = Intent(context, AddonDetailActivity::class.java)
                 resolvedIntent.putExtra("extra_addon_type", contentType)
-                resolvedIntent.putExtra("extra_addon_id", if (contentType == "series") i1.k.b1(addonId, ':', addonId) else addonId)
+                resolvedIntent.putExtra("extra_addon_id", if (contentType == "series") addonId.substringBefore(':', addonId) else addonId)
                 resolvedIntent.putExtra("extra_target_season", season)
                 resolvedIntent.putExtra("extra_target_episode", episode)
                 resolvedIntent
@@ -1388,14 +1117,6 @@ abstract class StreamHelper : androidx.leanback.transition.e_2, K.k {
         }
 
         @JvmStatic
-        public fun getElementByKey(element: R0.g_2, key: R0.h_2): R0.g_2? {
-            if (element.key == key) {
-                return element
-            }
-            return null
-        }
-
-        @JvmStatic
         public fun getPipActivity(): Activity? {
             val activity = IptvApplication.lastActivity?.get() ?: return null
             val sdkVersion = Build.VERSION.SDK_INT
@@ -1452,66 +1173,6 @@ abstract class StreamHelper : androidx.leanback.transition.e_2, K.k {
                 }
             }
             return -1
-        }
-
-        // Accumulates negatively so that Long.MIN_VALUE can be represented.
-        private fun parseLongFast(text: String): Long? {
-            // Only an optional leading '-' followed by digits is accepted, with no '+', spaces or
-            // separators. "", "-" and any overflow give null.
-            if (text.isEmpty()) {
-                return null
-            }
-            val negative = text[0] == '-'
-            val startIndex = if (negative) 1 else 0
-            if (startIndex == text.length) {
-                return null
-            }
-            val firstDigit = digit10(text[startIndex])
-            if (firstDigit < 0 || firstDigit >= 10) {
-                return null
-            }
-            val limit = Long.MIN_VALUE
-            // acc holds the negated value. stopMultiplyCap is Long.MIN_VALUE / 10, below which
-            // multiplying by 10 would overflow.
-            var acc = -firstDigit.toLong()
-            val stopMultiplyCap = limit / 10L
-            var index = startIndex + 1
-            while (index < text.length) {
-                val digit = digit10(text[index])
-                if (digit < 0 || digit >= 10 || acc < stopMultiplyCap) {
-                    return null
-                }
-                val scaled = 10L * acc
-                val stopAddCap = digit.toLong() + limit
-                // scaled must stay at or above Long.MIN_VALUE + digit so that subtracting the
-                // digit cannot wrap.
-                if (scaled < stopAddCap) {
-                    return null
-                }
-                acc = scaled - digit.toLong()
-                index++
-            }
-            if (negative) {
-                return acc
-            }
-            val safeAcc = acc
-            // "9223372036854775808" accumulates to exactly Long.MIN_VALUE, which has no positive
-            // counterpart, so it is rejected. With a leading '-' the same digits return
-            // Long.MIN_VALUE.
-            if (safeAcc == limit) {
-                return null
-            }
-            return -safeAcc
-        }
-
-        private fun digit10(c: Char): Int {
-            // Non-ASCII characters map to -1, and table values outside 0..9 are rejected by the
-            // caller.
-            return if (c.code < 128) {
-                F0.c_2.a[c.code].toInt()
-            } else {
-                -1
-            }
         }
     }
 }

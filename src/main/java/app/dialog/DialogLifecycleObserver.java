@@ -2,7 +2,6 @@ package app.dialog;
 
 import android.app.Dialog;
 
-import app.support.LayoutFactory;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 
@@ -35,7 +34,6 @@ public final class DialogLifecycleObserver implements DefaultLifecycleObserver {
     @Override
     public final void onCreate(LifecycleOwner lifecycleOwner) {
         int i = this.kind;
-        LayoutFactory.onCreate(lifecycleOwner);
     }
 
     @Override
@@ -67,13 +65,11 @@ public final class DialogLifecycleObserver implements DefaultLifecycleObserver {
     @Override
     public final void onResume(LifecycleOwner lifecycleOwner) {
         int i = this.kind;
-        LayoutFactory.onResume(lifecycleOwner);
     }
 
     @Override
     public final void onStart(LifecycleOwner lifecycleOwner) {
         int i = this.kind;
-        LayoutFactory.onStart(lifecycleOwner);
     }
 
     @Override

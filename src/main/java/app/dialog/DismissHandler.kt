@@ -6,7 +6,6 @@ import android.view.View
 import app.sports.hub.KeyFilterDialog
 import app.host.HostActivity
 import kotlin.jvm.internal.Ref
-import tv.mitalin.iptv.data.audioOffsetKey
 import tv.mitalin.iptv.ui.player.PlayerActivity
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
 
@@ -47,7 +46,7 @@ class DismissHandler : DialogInterface.OnDismissListener {
                 val unlocked = owner as Ref.BooleanRef
                 val activity = payload as HostActivity
                 val previousFocus = extra as View?
-                val cancel = extra2 as () -> Unit
+                val cancel = extra2 as () -> Any?
                 // Cleared on every dismiss, whatever the outcome, so the on-screen flag never
                 // outlives the dialog.
                 ParentalGate.unlocked = false
@@ -69,10 +68,10 @@ class DismissHandler : DialogInterface.OnDismissListener {
                     player.liveChannelStore.prefs.edit()
                         .putInt("global_audio_offset_ms", sleepOffsetMs.element.coerceIn(-500, 500)).apply()
                     // Drops this stream's own key, leaving only the global value stored.
-                    player.liveChannelStore.prefs.edit().remove(audioOffsetKey(streamId)).apply()
+                    player.liveChannelStore.removeChannelAudioOffset(streamId)
                 } else {
                     // This per-channel path passes the value without clamping it here.
-                    player.liveChannelStore.setChannelAudioOffset(sleepOffsetMs.element, streamId)
+                    player.liveChannelStore.setChannelAudioOffset(streamId, sleepOffsetMs.element)
                 }
             }
             else -> {

@@ -32,7 +32,7 @@ object ParentalGate {
 
     /** Shows the family PIN keypad. [onPinCorrect] runs after an accepted PIN, [onCancel] when the
      * dialog is dismissed without one. */
-    fun showPinDialog(activity: HostActivity, onPinCorrect: () -> Unit, onCancel: () -> Unit = EmptyAction, accountGate: Boolean = true) {
+    fun showPinDialog(activity: HostActivity, onPinCorrect: () -> Unit, onCancel: () -> Any? = EmptyAction, accountGate: Boolean = true) {
         // Without a stored PIN no dialog is shown and neither callback runs.
         val compact = ParentalControl2(activity)
         if (!compact.hasPin()) {
@@ -74,7 +74,7 @@ object ParentalGate {
 
         // These refs let the key listeners and the dismiss handler share state that changes after
         // this function returns.
-        val pin = Ref.ObjectRef<String>()
+        val pin = Ref.ObjectRef<Any?>()
         pin.element = ""
         val cancelled = Ref.BooleanRef()
         val unlocked2 = Ref.BooleanRef()

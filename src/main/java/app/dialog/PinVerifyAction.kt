@@ -8,15 +8,15 @@ import androidx.lifecycle.lifecycleScope
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import tv.mitalin.iptv.R
-import tv.mitalin.iptv.data.ParentalPrefsManager
-import tv.mitalin.iptv.data.ParentalUnlockState
+import tv.mitalin.iptv.data.IptvSettings
+import tv.mitalin.iptv.data.ParentalControl2
 import tv.mitalin.iptv.ui.parental.PinPromptActivity
 
 /** Submits the entered PIN; on success the prompt finishes with the authorised result. */
 class PinVerifyAction(
     private val inProgress: Ref.BooleanRef,
     private val activity: PinPromptActivity,
-    private val prefs: ParentalPrefsManager,
+    private val prefs: ParentalControl2,
     private val errorView: TextView,
 ) : (String) -> Unit {
     override fun invoke(pin: String) {
@@ -32,8 +32,8 @@ class PinVerifyAction(
             if (activity.isFinishing || activity.isDestroyed) return@launch
             if (checked.getOrDefault(false)) {
                 // Unlock for the next 10 minutes.
-                ParentalUnlockState.unlockedUntil = SystemClock.elapsedRealtime() + 600_000
-                ParentalUnlockState.lastUnlockedUntil = ParentalUnlockState.unlockedUntil
+                IptvSettings.lastRefreshMillis = SystemClock.elapsedRealtime() + 600_000
+                IptvSettings.lastWriteMillis = IptvSettings.lastRefreshMillis
                 activity.setResult(Activity.RESULT_OK)
                 activity.finish()
             } else {
@@ -45,7 +45,7 @@ class PinVerifyAction(
                 } else if (lockSeconds > 0) {
                     "Try again in ${lockSeconds}s"
                 } else {
-                    activity.getString(R.string.parental_pin_incorrect)
+                    activity.getString(R.string.pin_incorrect)
                 }
                 errorView.visibility = View.VISIBLE
             }

@@ -7,7 +7,7 @@ import app.host.HostActivity
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import tv.mitalin.iptv.data.AccountPinCheck
+import tv.mitalin.iptv.data.checkAccountPin
 import tv.mitalin.iptv.data.IptvSettings
 import tv.mitalin.iptv.data.ParentalControl2
 
@@ -16,10 +16,10 @@ import tv.mitalin.iptv.data.ParentalControl2
  *    and runs [onCancel]
  *  - failed   -> shows the error message
  *  - rejected -> shows the lock countdown or a wrong-PIN message */
-internal suspend fun verifyPinCoroutine(dialog: Dialog, activity: HostActivity, unlocked: Ref.BooleanRef, cancelled: Ref.BooleanRef, onCancel: () -> Unit, pinInput: TextView, pinStore: ParentalControl2, pin: String, remoteGate: Boolean) {
+internal suspend fun verifyPinCoroutine(dialog: Dialog, activity: HostActivity, unlocked: Ref.BooleanRef, cancelled: Ref.BooleanRef, onCancel: () -> Any?, pinInput: TextView, pinStore: ParentalControl2, pin: String, remoteGate: Boolean) {
         // A thrown check becomes a failure result and does not propagate out of this function.
         val r = runCatching {
-            withContext(Dispatchers.IO, AccountPinCheck(pinStore, pin, remoteGate, null))
+            withContext(Dispatchers.IO) { checkAccountPin(pinStore, pin, remoteGate) }
         }
         val failed = r.isFailure
         val ok = if (!failed) r.getOrThrow() else false

@@ -5,7 +5,9 @@ import android.content.SharedPreferences
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import app.playlist.PrefsChangeListener
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 /** Listens to the profile and parental preference files until [owner] is destroyed. */
 class PrefsWatcher(val onDenied: () -> Unit, val checkPin: suspend () -> Boolean, context: Context, val owner: LifecycleOwner) : DefaultLifecycleObserver {
@@ -27,7 +29,11 @@ class PrefsWatcher(val onDenied: () -> Unit, val checkPin: suspend () -> Boolean
             prefs.add(context.getSharedPreferences(element, 0))
         }
         // A single listener serves all seven files, so a change in any of them reaches it.
-        prefsListener = PrefsChangeListener(1, this)
+        prefsListener = PrefsChangeListener {
+            // A change re-checks access: the previous check is dropped and a new one decides.
+            subscription?.cancel()
+            subscription = owner.lifecycleScope.launch { if (!checkPin()) onDenied() }
+        }
         for (sharedPreferences in prefs) {
             sharedPreferences.registerOnSharedPreferenceChangeListener(prefsListener)
         }

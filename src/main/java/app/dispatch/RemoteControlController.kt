@@ -220,6 +220,13 @@ class RemoteControlController : J.g_2, u0.A_2 {
         }
     }
 
+    /** The remote-control preferences and pairing store. */
+    constructor(context: Context) : this(context, 4)
+
+    /** The remote preferences held by the pairing kinds. */
+    val preferences: SharedPreferences
+        get() = second as SharedPreferences
+
     constructor(owner: androidx.lifecycle.A_2) {
         kind = 8
         first = androidx.lifecycle.z_2(owner)

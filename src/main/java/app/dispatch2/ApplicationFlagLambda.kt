@@ -1,14 +1,14 @@
 package app.dispatch2
 
-import app.coroutines.types.NoArgFunction
+import coil.ImageLoader
 import kotlin.jvm.internal.Lambda
 import tv.mitalin.iptv.IptvApplication
 
 class ApplicationFlagLambda(
     private val application: IptvApplication,
     private val variant: Int,
-) : Lambda<Any?>(0), NoArgFunction {
-    override fun invoke(): Any? {
+) : Lambda<ImageLoader>(0), () -> ImageLoader {
+    override fun invoke(): ImageLoader {
         return when (variant) {
             // Variant 0 passes true; every other variant passes false.
             0 -> IptvApplication.createImageLoader(application, true)

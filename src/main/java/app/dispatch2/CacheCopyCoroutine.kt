@@ -1,6 +1,6 @@
 package app.dispatch2
 
-import app.util2.AppHelpers
+import app.kotlin.AppHelpers
 import coil.disk.DiskCache
 import coil.intercept.Interceptor
 import java.io.File

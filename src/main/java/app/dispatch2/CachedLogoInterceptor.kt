@@ -1,12 +1,12 @@
 package app.dispatch2
 
-import app.coroutines.AppDispatchers
-import app.coroutines.CoroutineLauncher
 import coil.disk.DiskCache
 import coil.intercept.Interceptor
 import coil.request.ErrorResult
 import coil.request.ImageResult
 import java.io.IOException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.IptvApplication
 
 class CachedLogoInterceptor(
@@ -19,7 +19,7 @@ class CachedLogoInterceptor(
         // Only http and https string data is copied; everything else goes straight to proceed.
         if (url != null && (url.startsWith("https://") || url.startsWith("http://"))) {
             // Both cache copies touch the disk, so they run on the IO dispatcher.
-            val cached = CoroutineLauncher.withContext(AppDispatchers.IO) {
+            val cached = withContext(Dispatchers.IO) {
                 CacheCopyCoroutine(chain, url, application, diskCache).copyCachedLogo()
             }
             // When network reads are disabled and the logo is not cached, fail at once rather than

@@ -1,42 +1,26 @@
 package app.dispatch2
 
 import android.content.Intent
-import android.os.Trace
 import android.view.View
 import android.widget.ScrollView
 import android.widget.Toast
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.N_2
-import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector
-import androidx.media3.exoplayer.source.preload.DefaultPreloadManager
-import androidx.work.CoroutineWorker
 import app.addon.ui.CatalogAdapter
 import app.host.HostActivity
-import app.backcallback.BackCallbackHolder
-import app.backcallback.BackCallbackRegistry
 import app.cast.CastChannel
 import app.cast.CastHlsTranscodeBridge
 import app.cast.DispatchLambda
 import app.cast.DlnaController
 import app.cast.LiveTsToHlsBridge
-import app.coroutines.types.NoArgFunction
 import app.epg2.DeferredAction
 import app.epg2.EpgChannelViewHolder
 import app.epg2.EpgGuideDialog
 import app.epg2.ListUpdateAction
-import app.fonts.FontFileReader
 import app.home.channels.CategoryAdapter
 import app.home.channels.CategoryViewHolder
 import app.kotlin.AppHelpers
-import app.pairing.PairingListener
-import app.playlists.EmojiFontLoader
-import app.playlists.PlaylistController
 import app.remote.PairingController
 import app.remote.RemoteControlHandler
-import app.text.StringHelpers
-import app.typeface.TypefaceCompatHolder
 import app.ui.AutoRotateController
-import app.util2.FontMetadataReader
 import java.util.Locale
 import tv.mitalin.iptv.data.IptvSettings
 import tv.mitalin.iptv.ui.addon.AddonLibraryActivity
@@ -54,11 +38,6 @@ class DispatchRunnable(
     val target: Any
 ) : Runnable {
 
-    /**
-     * This constructor always selects task 8, and listener is not stored.
-     */
-    constructor(listener: PairingListener, deviceName: String) : this(8, deviceName)
-
     override fun run() {
         // target must have the type each branch casts to, or the cast throws ClassCastException.
         when (taskId) {
@@ -70,7 +49,7 @@ class DispatchRunnable(
                     IptvSettings.lastWriteMillis = 0L
                     IptvSettings.lastErrorMessage = null
                     IptvSettings.lastSourceTag = null
-                    PlaybackState.release(notify = false)
+                    PlaybackState.release(false)
                 }
             }
             1 -> {
@@ -87,7 +66,7 @@ class DispatchRunnable(
                     // GET_STATUS needs both a transport id and a media session. Each poll takes a
                     // fresh requestId.
                     if (transportId != null && channel.mediaSessionId > 0) {
-                        channel.send(transportId, "urn:x-cast:com.google.cast.media", StringHelpers.concat("{\"type\":\"GET_STATUS\",\"requestId\":", channel.requestIds.getAndIncrement(), "}"))
+                        channel.send(transportId, "urn:x-cast:com.google.cast.media", "{\"type\":\"GET_STATUS\",\"requestId\":" + channel.requestIds.getAndIncrement() + "}")
                     }
                 }
             }
@@ -149,51 +128,6 @@ class DispatchRunnable(
             5 -> {
                 LiveTsToHlsBridge.pump(target as LiveTsToHlsBridge)
             }
-            6 -> {
-                val loader = target as EmojiFontLoader
-                // With no callback there is nothing to deliver to, so the font fetch is skipped.
-                synchronized(loader.lock) {
-                    if (loader.callback == null) return
-                }
-                try {
-                    val fontResult = loader.fetchFonts()
-                    // Briefly takes the lock before the result code is checked.
-                    if (fontResult.resultCode == 2) synchronized(loader.lock) { }
-                    val result = fontResult.resultCode
-                    if (result != 0) {
-                        // Any non-zero result code ends up in onFailed through the catch below.
-                        throw RuntimeException("fetchFonts result is not OK. ($result)")
-                    }
-                    val emojiCompat = try {
-                        // Each section is closed in its own finally block, so the trace stays
-                        // balanced when building fails.
-                        Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
-                        val typeface = TypefaceCompatHolder.impl.createFromFonts(loader.context, arrayOf(fontResult), 0)
-                        val buffer = FontFileReader.mapFile(loader.context, fontResult.fontId)
-                        // A null buffer or typeface takes the same failure path as a bad result
-                        // code.
-                        if (buffer == null || typeface == null) {
-                            throw RuntimeException("Unable to open file.")
-                        }
-                        try {
-                            Trace.beginSection("EmojiCompat.MetadataRepo.create")
-                            PlaylistController(typeface, FontMetadataReader.read(buffer))
-                        } finally {
-                            Trace.endSection()
-                        }
-                    } finally {
-                        Trace.endSection()
-                    }
-                    // The callback is read again under the lock, so one cleared during loading
-                    // receives nothing.
-                    synchronized(loader.lock) { loader.callback?.onLoaded(emojiCompat) }
-                    // cleanUp runs after both success and failure.
-                    loader.cleanUp()
-                } catch (error: Throwable) {
-                    synchronized(loader.lock) { loader.callback?.onFailed(error) }
-                    loader.cleanUp()
-                }
-            }
             7 -> {
                 val handler = target as RemoteControlHandler
                 val context = handler.appContext
@@ -209,7 +143,7 @@ class DispatchRunnable(
             8 -> {
                 val deviceName = target as String
                 // A failure to dismiss is handled here so the toast is still shown.
-                try { PairingController.dialogRef?.get()?.dismiss() } catch (error: Throwable) { AppHelpers.wrapFailure(failure = error) }
+                try { PairingController.dialogRef?.get()?.dismiss() } catch (error: Throwable) { AppHelpers.wrapFailure(error) }
                 // The toast is skipped when no activity is held or it is finishing.
                 val activity = PairingController.activityRef?.get()?.takeIf { !it.isFinishing }
                 if (activity != null) {
@@ -228,7 +162,7 @@ class DispatchRunnable(
             }
             11 -> {
                 val activity = target as AddonSettingsActivity
-                activity.scrollView?.scrollTo(0, activity.scrollPosition)
+                activity.contentScroll?.scrollTo(0, activity.scrollY)
             }
             12 -> {
                 val controller = target as AutoRotateController
@@ -236,13 +170,13 @@ class DispatchRunnable(
                 // Rotation is skipped while the activity is finishing, destroyed or without window
                 // focus.
                 if (activity.isFinishing || activity.isDestroyed || !activity.hasWindowFocus()) return
-                (controller.rotateAction as NoArgFunction).invoke()
+                (controller.rotateAction as () -> Any?).invoke()
             }
             13 -> {
                 val dialog = target as EpgGuideDialog
                 // The list is moved to the top only while the dialog shows and ready is false.
                 if (dialog.dialog.isShowing && !dialog.ready) {
-                    dialog.groupAdapter.scrollTo(0, 0)
+                    dialog.groupList.scrollToPosition(0)
                 }
             }
             14, 15 -> {
@@ -258,7 +192,7 @@ class DispatchRunnable(
             17 -> {
                 val adapter = target as CategoryAdapter
                 val recyclerView = adapter.recyclerView ?: return
-                val focused = recyclerView.findFocus()?.let { recyclerView.E(it)?.let { view -> recyclerView.M(view) } }
+                val focused = recyclerView.findFocus()?.let { recyclerView.findContainingItemView(it)?.let { view -> recyclerView.getChildViewHolder(view) } }
                 val shouldDetach = (focused as? CategoryViewHolder)?.isFocusedFlag == true
                 // refreshSelectionStates runs only when the flag actually changes.
                 if (adapter.isDetaching != shouldDetach) {
@@ -275,29 +209,6 @@ class DispatchRunnable(
             20 -> {
                 (target as SearchActivity).showVoiceSearch()
             }
-            21 -> {
-                val observer = target as N_2
-                val startedStopped = observer.f
-                val stoppedStopped = observer.e
-                val registry = observer.j
-                if (startedStopped == 0) {
-                    observer.g = true
-                    registry.c(Lifecycle.Event.ON_PAUSE)
-                }
-                // ON_STOP is sent only once g is true, which requires the ON_PAUSE branch to have
-                // run on this or an earlier call.
-                if (stoppedStopped == 0 && observer.g) {
-                    registry.c(Lifecycle.Event.ON_STOP)
-                    observer.h = true
-                }
-            }
-            22 -> {
-                val collector = target as DefaultAnalyticsCollector
-                DefaultAnalyticsCollector.R(collector)
-            }
-            23 -> {
-                DefaultPreloadManager.h(target as DefaultPreloadManager)
-            }
             24 -> {
                 (target as ServerManagerActivity).btnAdd.requestFocus()
             }
@@ -307,25 +218,9 @@ class DispatchRunnable(
                 if (activity.isFinishing || activity.isDestroyed) return
                 activity.footerLabel?.text = activity.prefsManager.getLastAccountSyncStatus()
             }
-            26 -> {
-                val holder = target as BackCallbackHolder
-                // pendingAction is cleared only after run returns. If run throws, it stays set.
-                holder.pendingAction?.let {
-                    it.run()
-                    holder.pendingAction = null
-                }
-            }
-            27 -> {
-                BackCallbackRegistry.drain(target as BackCallbackRegistry)
-            }
             28 -> {
                 val diagnosticsDialog = target as ScrollView
                 diagnosticsDialog.smoothScrollTo(0, 0)
-            }
-            else -> {
-                // Every taskId not listed above lands here, including negative ones and those
-                // above 28.
-                CoroutineWorker.a(target as CoroutineWorker)
             }
         }
     }

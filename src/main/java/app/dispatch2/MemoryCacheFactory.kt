@@ -1,6 +1,5 @@
 package app.dispatch2
 
-import app.coroutines.types.NoArgFunction
 import coil.memory.MemoryCache
 import kotlin.jvm.internal.Lambda
 import tv.mitalin.iptv.IptvApplication
@@ -9,8 +8,8 @@ class MemoryCacheFactory(
     private val application: IptvApplication,
     private val compact: Boolean,
     private val highRes: Boolean,
-) : Lambda<Any?>(0), NoArgFunction {
-    override fun invoke(): Any? {
+) : Lambda<MemoryCache>(0), () -> MemoryCache {
+    override fun invoke(): MemoryCache {
         val builder = MemoryCache.Builder(application)
         // Sizes in MiB: compact 2 or 4, otherwise 12 or 24, halved when highRes is set.
         // Non-compact with highRes gives 12 × 1048576 = 12582912 bytes.

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.addon.ui.FocusDispatcher
 import app.addon.ui.ResumeKeyHandler
 import app.cast.ClickHandler
-import app.layout.LayoutFactory
+import app.ui.LayoutFactory
 import coil.Coil
 import coil.request.ImageRequest
 import coil.size.Scale

@@ -24,7 +24,7 @@ import app.addon.ui.KeyNavigationListener
 import app.cast.DialogDismissListener2
 import app.cast.DispatchLambda
 import app.cast.RemoteKeyClickListener
-import app.layout.LayoutFactory
+import app.ui.LayoutFactory
 import app.playlist.HomeViewModel
 import app.ui.AppearanceHelper
 import kotlin.jvm.internal.Ref

@@ -8,7 +8,7 @@ import app.ui.LogoDialogs
 import app.tracking.DispatchLambda2
 import app.dispatch2.ContentSection
 import app.subtitle.ThumbnailLoader
-import app.prefs.TextUtils2
+import app.util.TextUtils2
 import tv.mitalin.iptv.IptvApplication
 import tv.mitalin.iptv.addon.AddonStore
 import tv.mitalin.iptv.data.ChannelNameStore

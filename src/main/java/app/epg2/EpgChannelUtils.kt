@@ -9,7 +9,7 @@ import android.graphics.drawable.GradientDrawable
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import app.layout.LayoutFactory
+import app.ui.LayoutFactory
 import app.recording.markRecordingSegments
 import app.timeline.fillProgrammeGaps
 import app.ui.AlertDialogBuilder

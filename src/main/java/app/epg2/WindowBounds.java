@@ -1,6 +1,6 @@
 package app.epg2;
 
-import app.util.LayoutFactory;
+import app.ui.LayoutFactory;
 
 /**
  * Value type for a guide time window; equality and hash use all three fields.

@@ -1,20 +1,15 @@
 package app.kotlin
 
-import parser.PlaylistParser
-
-import app.backcallback.ViewTagHolder
 import app.dialog.DialogLifecycleObserver
 import app.epg2.EpgSegment
-import app.model.Failure
 import app.profile.AvatarDismissListener
 import app.profile.InputBlockingLayout
 import app.profile.ProfilePickerScreen
 import app.remote.RemoteActionResult
 import app.remoteconfig.RemoteConfigSnapshot
+import app.host.HostActivity
 import app.ui.AppearanceHelper
 import app.ui.DialogHelper
-import app.util.AppUtils
-import app.work.WorkSpecUpdateTask
 
 import android.animation.ObjectAnimator
 import android.app.Dialog
@@ -40,19 +35,21 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.animation.DecelerateInterpolator
 import android.widget.TextView
+import android.widget.Toast
 
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.ResourceManagerInternal
 import androidx.core.content.res.ColorStateListInflaterCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.text.PrecomputedTextCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import androidx.core.widget.TextViewCompat
-import androidx.leanback.transition.FadeAndShortSlide
-import androidx.leanback.transition.TranslationAnimationCreator
+import androidx.room.Room
 import androidx.room.RoomDatabase
-import androidx.sqlite.db.framework.FrameworkSQLiteDatabase
-import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelper
+import androidx.room.withTransaction
+import androidx.media3.common.C
+import androidx.media3.common.Player
 import androidx.work.Configuration
 import androidx.work.impl.Processor
 import androidx.work.impl.Scheduler
@@ -63,21 +60,32 @@ import androidx.work.impl.model.WorkSpec
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 
+import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
+import java.net.URI
+import java.nio.ByteBuffer
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Collections
 import java.util.Locale
 import java.util.TimeZone
+import javax.crypto.Cipher
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
 
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
 import kotlinx.coroutines.channels.BufferOverflow
-import kotlinx.coroutines.channels.BufferedChannel
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.ConflatedBufferedChannel
+
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 import org.json.JSONObject
 
@@ -86,9 +94,11 @@ import tv.mitalin.iptv.data.ParentalControl
 import tv.mitalin.iptv.data.ProfileAvatarStore
 import tv.mitalin.iptv.data.ProfileRepository
 import tv.mitalin.iptv.data.TimeWindow
+import tv.mitalin.iptv.data.db.EpgTimelineProgramme
 import tv.mitalin.iptv.ui.player.PlayerActivity
 import tv.mitalin.iptv.ui.player.SharedPlayerActivity
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
+import tv.mitalin.iptv.util.ArchiveItem
 import tv.mitalin.iptv.util.DisplayHelper
 import tv.mitalin.iptv.util.HlsAudioRendition
 import tv.mitalin.iptv.util.HlsByteRange
@@ -97,13 +107,16 @@ import tv.mitalin.iptv.util.HlsKey
 import tv.mitalin.iptv.util.HlsPlaylist
 import tv.mitalin.iptv.util.HlsSegment
 import tv.mitalin.iptv.util.HlsVariant
+import tv.mitalin.iptv.util.MediaTarget
+import tv.mitalin.iptv.util.SampleCollectingTrackOutput
+import tv.mitalin.iptv.util.VolumeAudioProcessor
 import tv.mitalin.iptv.util.PlaybackState
 
-abstract class AppHelpers() : PlaylistParser {
-    override fun reset() {
+abstract class AppHelpers() {
+    open fun reset() {
     }
 
-    override fun release() {
+    open fun release() {
     }
 
     abstract fun filterItems(query: String, items: List<*>): List<*>
@@ -111,7 +124,7 @@ abstract class AppHelpers() : PlaylistParser {
     companion object {
         /** Binary search for the segment covering [position], else the next one, else the last one. */
         @JvmStatic
-        fun findSegmentIndex(position: Long, segments: List<EpgSegment>): Int {
+        internal fun findSegmentIndex(position: Long, segments: List<EpgSegment>): Int {
             if (segments.isEmpty()) {
                 return -1
             }
@@ -119,14 +132,14 @@ abstract class AppHelpers() : PlaylistParser {
             var high = segments.size
             while (low < high) {
                 val mid = (low + high) ushr 1
-                if (segments[mid].end <= position) {
+                if (segments[mid].endUnix <= position) {
                     low = mid + 1
                 } else {
                     high = mid
                 }
             }
-            if (low < segments.size && segments[low].start <= position && position < segments[low].end
-                || low < segments.size && segments[low].start > position) {
+            if (low < segments.size && segments[low].startUnix <= position && position < segments[low].endUnix
+                || low < segments.size && segments[low].startUnix > position) {
                 return low
             }
             return segments.size - 1
@@ -139,7 +152,7 @@ abstract class AppHelpers() : PlaylistParser {
 
         @JvmStatic
         fun createPlayerIntent(context: Context): Intent {
-            val view = PlaybackState.previousView?.get()
+            val view = PlaybackState.previousViewRef?.get()
             val usePreviewMode = view != null && view.container.isAttachedToWindow && view.playerView.context === context
             val targetClass = if (usePreviewMode) SharedPlayerActivity::class.java else PlayerActivity::class.java
             return Intent(context, targetClass).apply {
@@ -229,7 +242,7 @@ abstract class AppHelpers() : PlaylistParser {
                         !line.startsWith("#") && pendingAttrs != null -> {
                             val bandwidth = pendingAttrs["BANDWIDTH"]?.toIntOrNull() ?: 0
                             val hasAudioGroup = pendingAttrs["AUDIO"] in audioGroups
-                            variants += HlsVariant(hasAudioGroup, line, bandwidth, pendingAttrs["AUDIO"])
+                            variants += HlsVariant(line, bandwidth, hasAudioGroup, pendingAttrs["AUDIO"])
                             pendingAttrs = null
                         }
                         line.startsWith("#") -> Unit
@@ -241,8 +254,8 @@ abstract class AppHelpers() : PlaylistParser {
                     variants = variants,
                     targetDurationSeconds = 0,
                     segments = emptyList(),
-                    endList = false,
-                    mediaSequence = null,
+                    ended = false,
+                    startSequence = null,
                     audioRenditions = audioRenditions
                 )
             }
@@ -319,7 +332,7 @@ abstract class AppHelpers() : PlaylistParser {
                                         }
                                     }
                                 },
-                                keyFormat = attrs["KEYFORMAT"] ?: "identity"
+                                format = attrs["KEYFORMAT"] ?: "identity"
                             )
                         }
                     }
@@ -340,7 +353,7 @@ abstract class AppHelpers() : PlaylistParser {
                         val byteRange = segmentRange?.let { rawRange ->
                             parseByteRange(
                                 rawRange,
-                                if (previousSegmentUri == line) segments.lastOrNull()?.byteRange else null
+                                if (previousSegmentUri == line) segments.lastOrNull()?.range else null
                             )
                         }
                         segments += HlsSegment(
@@ -349,9 +362,9 @@ abstract class AppHelpers() : PlaylistParser {
                             sequence = segments.size + mediaSequence,
                             key = currentKey,
                             init = currentInit,
-                            byteRange = byteRange,
-                            discontinuitySequence = discontinuitySequence,
-                            programDateTime = discontinuityStartTime
+                            range = byteRange,
+                            discontinuity = discontinuitySequence,
+                            programDateTimeUs = discontinuityStartTime
                         )
                         discontinuityStartTime = discontinuityStartTime?.plus((1_000_000 * duration).toLong())
                         previousSegmentUri = line
@@ -363,11 +376,11 @@ abstract class AppHelpers() : PlaylistParser {
 
             return HlsPlaylist(
                 isMaster = false,
-                variants = emptyList(),
+                variants = emptyList<HlsVariant>(),
                 targetDurationSeconds = targetDuration,
                 segments = segments,
-                endList = endList,
-                mediaSequence = mediaSequence,
+                ended = endList,
+                startSequence = mediaSequence,
                 initUri = currentInit?.uri
             )
         }
@@ -396,7 +409,7 @@ abstract class AppHelpers() : PlaylistParser {
         }
 
         @JvmStatic
-        fun View.setViewTag(tag: ViewTagHolder?) {
+        fun View.setViewTag(tag: Any?) {
             setTag(2131428372, tag)
         }
 
@@ -405,7 +418,7 @@ abstract class AppHelpers() : PlaylistParser {
             val paint = view.paint
             require(lineHeight >= 0)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                TextViewCompat.Api28Impl.setFirstBaselineToTopHeight(view, lineHeight)
+                view.firstBaselineToTopHeight = lineHeight
             } else {
                 val metrics = paint.fontMetricsInt
                 val fontPadding = if (view.includeFontPadding) metrics.top else metrics.ascent
@@ -448,7 +461,7 @@ abstract class AppHelpers() : PlaylistParser {
         }
 
         @JvmStatic
-        fun showProfileSwitcher(activity: AppCompatActivity, view: String?, channels: Function1<Any?, Any?>?, onAvatarUpdated: () -> Unit) {
+        fun showProfileSwitcher(activity: HostActivity, view: String?, channels: Function1<Any?, Any?>?, onAvatarUpdated: () -> Unit) {
             if (activity.isFinishing || activity.isDestroyed) return
             val entitlementManager = EntitlementManager(activity)
             if (!entitlementManager.isEntitlementValid()) {
@@ -471,7 +484,12 @@ abstract class AppHelpers() : PlaylistParser {
             }
             // Hide the system bars when not running on a TV.
             if (!DisplayHelper.isTelevision(activity)) {
-                dialog.window?.let { AppUtils.setImmersiveMode(it) }
+                dialog.window?.let {
+                    WindowInsetsControllerCompat(it, it.decorView).apply {
+                        hide(WindowInsetsCompat.Type.systemBars())
+                        systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+                    }
+                }
             }
             val container = InputBlockingLayout(activity, blockingRef)
             container.layoutParams = ViewGroup.LayoutParams(-1, -1)
@@ -481,7 +499,7 @@ abstract class AppHelpers() : PlaylistParser {
             container.background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, gradientColors)
             container.isFocusable = false
             // Dismiss on a backdrop click.
-            if (DisplayHelper.isNotTelevision(activity)) {
+            if (!DisplayHelper.isTelevision(activity)) {
                 container.setOnClickListener { if (!blockingRef.element) dialog.dismiss() }
             }
             val parentalControl = ParentalControl(activity)
@@ -490,7 +508,7 @@ abstract class AppHelpers() : PlaylistParser {
             val showScreenRef = Ref.ObjectRef<Any?>()
             val refreshing = Ref.BooleanRef()
             val showScreen = ProfilePickerScreen(container, repository, parentalControl, activity, density, blockingRef,
-                    dialog, transientRef, onAvatarUpdated, channels, view, showScreenRef, avatarStore, refreshing)
+                    dialog, transientRef, onAvatarUpdated, { profileId: String -> channels?.invoke(profileId) }, view, showScreenRef, avatarStore, refreshing)
             showScreenRef.element = showScreen
             showScreen.invoke(null)
             activity.lifecycle.addObserver(DialogLifecycleObserver(dialog, 1))
@@ -517,7 +535,7 @@ abstract class AppHelpers() : PlaylistParser {
         }
 
         @JvmStatic
-        fun applyFraction(value: Float, rounded: Int): Int {
+        fun scaleToPixels(value: Float, rounded: Int): Int {
             return (rounded * value).roundToInt()
         }
 
@@ -526,9 +544,11 @@ abstract class AppHelpers() : PlaylistParser {
             return (value * context.resources.displayMetrics.density).toInt()
         }
 
+        /** Rethrows the exception a failed coroutine step resumed with (kotlin's throwOnFailure). */
+        @Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
         @JvmStatic
-        fun checkResult(result: Any?) {
-            if (result is Failure) throw result.exception
+        fun throwIfFailure(result: Any?) {
+            if (result is Result.Failure) throw result.exception
         }
 
         @JvmStatic
@@ -601,76 +621,17 @@ abstract class AppHelpers() : PlaylistParser {
 
         @JvmStatic
         fun unwrapActionModeCallback(callback: ActionMode.Callback?): ActionMode.Callback? {
-            return if (callback is TextViewCompat.OreoCallback && Build.VERSION.SDK_INT >= 26) {
-                callback.wrappedCallback
-            } else {
-                callback
-            }
-        }
-
-        @JvmStatic
-        fun updateWorkImpl(processor: Processor, database: WorkDatabase, configuration: Configuration,
-                schedulers: List<Scheduler>, newWorkSpec: WorkSpec, tags: Set<String>) {
-            val workSpecId = newWorkSpec.id
-            val oldWorkSpec = database.workSpecDao().getWorkSpec(workSpecId)
-                ?: throw IllegalArgumentException("Worker with $workSpecId doesn't exist")
-            if (!oldWorkSpec.state.isFinished) {
-                if (oldWorkSpec.isPeriodic xor newWorkSpec.isPeriodic) {
-                    throw UnsupportedOperationException("Can't update " +
-                            (if (oldWorkSpec.isPeriodic) "Periodic" else "OneTime") + " Worker to " +
-                            (if (newWorkSpec.isPeriodic) "Periodic" else "OneTime") +
-                            " Worker. Update operation must preserve worker's type.")
-                }
-                val isEnqueued = processor.isEnqueued(workSpecId)
-                if (!isEnqueued) {
-                    for (scheduler in schedulers) {
-                        scheduler.cancel(workSpecId)
-                    }
-                }
-                database.runInTransaction(WorkSpecUpdateTask(database, oldWorkSpec, newWorkSpec, schedulers,
-                        workSpecId, tags, isEnqueued))
-                if (!isEnqueued) {
-                    Schedulers.schedule(configuration, database, schedulers)
-                }
-            }
+            return TextViewCompat.unwrapCustomSelectionActionModeCallback(callback)
         }
 
         @JvmStatic
         fun wrapActionModeCallback(callback: ActionMode.Callback?, view: TextView): ActionMode.Callback? {
-            val sdk = Build.VERSION.SDK_INT
-            if (sdk >= 26 && sdk <= 27 && callback !is TextViewCompat.OreoCallback && callback != null) {
-                return TextViewCompat.OreoCallback(callback, view)
-            }
-            return callback
+            return TextViewCompat.wrapCustomSelectionActionModeCallback(view, callback)
         }
 
         @JvmStatic
-        fun <E> createChannel(capacity: Int = 0, onBufferOverflow: BufferOverflow = BufferOverflow.SUSPEND): BufferedChannel<E> {
-            if (capacity == -2) {
-                if (onBufferOverflow == BufferOverflow.SUSPEND) {
-                    return BufferedChannel(Channel.CHANNEL_DEFAULT_CAPACITY)
-                }
-                return ConflatedBufferedChannel(1, onBufferOverflow)
-            }
-            if (capacity == -1) {
-                if (onBufferOverflow != BufferOverflow.SUSPEND) {
-                    throw IllegalArgumentException("CONFLATED capacity cannot be used with non-default onBufferOverflow")
-                }
-                return ConflatedBufferedChannel(1, BufferOverflow.DROP_OLDEST)
-            }
-            if (capacity == 0) {
-                if (onBufferOverflow == BufferOverflow.SUSPEND) {
-                    return BufferedChannel(0)
-                }
-                return ConflatedBufferedChannel(1, onBufferOverflow)
-            }
-            if (capacity == Int.MAX_VALUE) {
-                return BufferedChannel(Int.MAX_VALUE)
-            }
-            if (onBufferOverflow == BufferOverflow.SUSPEND) {
-                return BufferedChannel(capacity)
-            }
-            return ConflatedBufferedChannel(capacity, onBufferOverflow)
+        fun <E> createChannel(capacity: Int = 0, onBufferOverflow: BufferOverflow = BufferOverflow.SUSPEND): Channel<E> {
+            return Channel(capacity, onBufferOverflow)
         }
 
         @JvmStatic
@@ -747,51 +708,16 @@ abstract class AppHelpers() : PlaylistParser {
             return inNormalWindow || inWrappedWindow
         }
 
+        /** Boxes [exception] as a failed coroutine result (kotlin's createFailure). */
+        @Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
         @JvmStatic
-        fun createTranslationAnimator(view: View, values: TransitionValues, viewPosX: Int, viewPosY: Int,
-                startX: Float, startY: Float, endX: Float, endY: Float, interpolator: DecelerateInterpolator,
-                slide: FadeAndShortSlide): ObjectAnimator? {
-            var fromX = startX
-            var fromY = startY
-            val terminalX = view.translationX
-            val terminalY = view.translationY
-            // A previously interrupted transition leaves its position on the view.
-            val position = values.view.getTag(2131428351) as IntArray?
-            if (position != null) {
-                fromX = position[0] - viewPosX + terminalX
-                fromY = position[1] - viewPosY + terminalY
-            }
-            val startPosX = Math.round(fromX - terminalX) + viewPosX
-            val startPosY = Math.round(fromY - terminalY) + viewPosY
-            view.translationX = fromX
-            view.translationY = fromY
-            if (fromX == endX && fromY == endY) {
-                return null
-            }
-            val path = Path()
-            path.moveTo(fromX, fromY)
-            path.lineTo(endX, endY)
-            val animator = ObjectAnimator.ofFloat(view, View.TRANSLATION_X, View.TRANSLATION_Y, path)
-            val listener = TranslationAnimationCreator.TransitionPositionListener(view, values.view, startPosX,
-                    startPosY, terminalX, terminalY)
-            slide.addListener(listener)
-            animator.addListener(listener)
-            animator.addPauseListener(listener)
-            animator.interpolator = interpolator
-            return animator
-        }
-
-        @JvmStatic
-        fun createFailure(exception: Throwable): Failure {
-            return Failure(exception)
+        fun wrapFailure(exception: Throwable): Any {
+            return kotlin.createFailure(exception)
         }
 
         @JvmStatic
         fun <T : RoomDatabase> databaseBuilder(context: Context, klass: Class<T>, name: String): RoomDatabase.Builder<T> {
-            if (name.isBlank()) {
-                throw IllegalArgumentException("Cannot build a database with null or empty name. If you are trying to create an in memory database, use Room.inMemoryDatabaseBuilder")
-            }
-            return RoomDatabase.Builder(context, klass, name)
+            return Room.databaseBuilder(context, klass, name)
         }
 
         @JvmStatic
@@ -818,7 +744,7 @@ abstract class AppHelpers() : PlaylistParser {
         @JvmStatic
         fun createQrBitmap(size: Int, text: String): Bitmap? {
             return try {
-                val matrix = AppUtils.encodeQrCode(size, size, text)
+                val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size)
                 val pixels = IntArray(size * size)
                 for (y in 0..<size) {
                     for (x in 0..<size) {
@@ -893,52 +819,7 @@ abstract class AppHelpers() : PlaylistParser {
 
         @JvmStatic
         fun getColorStateListCompat(context: Context, resourceId: Int): ColorStateList? {
-            val resources = context.resources
-            val theme = context.theme
-            val key = ResourcesCompat.ColorStateListCacheKey(resources, theme)
-            var cachedColorStateList: ColorStateList? = null
-            synchronized(ResourcesCompat.sColorStateCacheLock) {
-                val entries = ResourcesCompat.sColorStateCaches[key]
-                if (entries != null && entries.size() > 0) {
-                    val entry = entries.get(resourceId)
-                    if (entry != null) {
-                        if (entry.mConfiguration.equals(resources.configuration)
-                            && (theme == null && entry.mThemeHash == 0 || theme != null && entry.mThemeHash == theme.hashCode())) {
-                            cachedColorStateList = entry.mValue
-                        } else {
-                            entries.remove(resourceId)
-                        }
-                    }
-                }
-            }
-            if (cachedColorStateList != null) {
-                return cachedColorStateList
-            }
-
-            val tempTypedValue = ResourcesCompat.sTempTypedValue
-            var typedValue = tempTypedValue.get()
-            if (typedValue == null) {
-                typedValue = TypedValue()
-                tempTypedValue.set(typedValue)
-            }
-            resources.getValue(resourceId, typedValue, true)
-            var inflated: ColorStateList? = null
-            // Color ints are left to the framework
-            if (typedValue.type < 28 || typedValue.type > 31) {
-                val xml = resources.getXml(resourceId)
-                try {
-                    inflated = ColorStateListInflaterCompat.createFromXml(resources, xml, theme)
-                } catch (e: Exception) {
-                    Log.w("ResourcesCompat", "Failed to inflate ColorStateList, leaving it to the framework", e)
-                }
-            }
-
-            return if (inflated != null) {
-                ResourcesCompat.addColorStateListToCache(key, resourceId, inflated, theme)
-                inflated
-            } else {
-                ResourcesCompat.Api23Impl.getColorStateList(resources, resourceId, theme)
-            }
+            return ResourcesCompat.getColorStateList(context.resources, resourceId, context.theme)
         }
 
         @JvmStatic
@@ -965,49 +846,146 @@ abstract class AppHelpers() : PlaylistParser {
 
         @JvmStatic
         fun getTextMetricsParams(textView: AppCompatTextView): PrecomputedTextCompat.Params {
-            val sdk = Build.VERSION.SDK_INT
-            if (sdk >= 28) {
-                return PrecomputedTextCompat.Params(TextViewCompat.Api28Impl.getTextMetricsParams(textView))
-            }
-            val paint = TextPaint(textView.paint)
-            var heuristic: TextDirectionHeuristic = TextDirectionHeuristics.FIRSTSTRONG_LTR
-            val breakStrategy = TextViewCompat.Api23Impl.getBreakStrategy(textView)
-            val hyphenationFrequency = TextViewCompat.Api23Impl.getHyphenationFrequency(textView)
-            if (textView.transformationMethod is PasswordTransformationMethod) {
-                heuristic = TextDirectionHeuristics.LTR
-            } else if (sdk >= 28 && (textView.inputType and 0xf) == 3) {
-                val directionality = Character.getDirectionality(TextViewCompat.Api28Impl.getDigitStrings(
-                        TextViewCompat.Api24Impl.getInstance(textView.textLocale))[0].codePointAt(0))
-                heuristic = if (directionality != Character.DIRECTIONALITY_RIGHT_TO_LEFT
-                        && directionality != Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC) {
-                    TextDirectionHeuristics.LTR
-                } else {
-                    TextDirectionHeuristics.RTL
-                }
-            } else {
-                val isRtl = textView.layoutDirection == 1
-                when (textView.textDirection) {
-                    2 -> heuristic = TextDirectionHeuristics.ANYRTL_LTR
-                    3 -> heuristic = TextDirectionHeuristics.LTR
-                    4 -> heuristic = TextDirectionHeuristics.RTL
-                    5 -> heuristic = TextDirectionHeuristics.LOCALE
-                    6 -> Unit
-                    7 -> heuristic = TextDirectionHeuristics.FIRSTSTRONG_RTL
-                    else -> if (isRtl) {
-                        heuristic = TextDirectionHeuristics.FIRSTSTRONG_RTL
-                    }
-                }
-            }
-            return PrecomputedTextCompat.Params(paint, heuristic, breakStrategy, hyphenationFrequency)
+            return TextViewCompat.getTextMetricsParams(textView)
+        }
+
+
+        @JvmStatic
+        fun applyDimension(context: Context, unit: Int, value: Int): Float {
+            return TypedValue.applyDimension(unit, value.toFloat(), context.resources.displayMetrics)
         }
 
         @JvmStatic
-        fun getWrappedDatabase(refHolder: FrameworkSQLiteOpenHelper.DBRefHolder, database: SQLiteDatabase): FrameworkSQLiteDatabase {
-            val existing = refHolder.db
-            if (existing != null && existing.isDelegate(database)) {
-                return existing
+        fun coerceInInt(value: Int, minimumValue: Int, maximumValue: Int): Int = value.coerceIn(minimumValue, maximumValue)
+
+        @JvmStatic
+        fun coerceInLong(value: Long, minimumValue: Long, maximumValue: Long): Long = value.coerceIn(minimumValue, maximumValue)
+
+        @JvmStatic
+        fun coerceInDouble(value: Double, minimumValue: Double, maximumValue: Double): Double =
+            value.coerceIn(minimumValue, maximumValue)
+
+        @JvmStatic
+        fun copyStream(input: InputStream, output: OutputStream, bufferSize: Int): Long = input.copyTo(output, bufferSize)
+
+        /** Runs [block] in one database transaction; a throw rolls the whole block back. */
+        @JvmStatic
+        suspend fun <R> runInTransaction(database: RoomDatabase, block: suspend () -> R): R {
+            return database.withTransaction { block() }
+        }
+
+        /** Audio boost label: "Off" for no boost, else the gain such as "+6 dB". */
+        @JvmStatic
+        fun formatGainLabel(gainDb: Int): String {
+            return if (gainDb <= 0) "Off" else "+$gainDb dB"
+        }
+
+        /** The preset boost level closest to [gainDb]; the lower one wins a tie. */
+        @JvmStatic
+        fun nearestAllowedValue(gainDb: Int): Int {
+            return VolumeAudioProcessor.presetLevels.minBy { abs(it - gainDb) }
+        }
+
+        @JvmStatic
+        fun showMessage(context: Context, message: String) {
+            Toast.makeText(context, message, Toast.LENGTH_LONG).show()
+        }
+
+        /** How far the player is behind the live edge, 0 when the stream reports no live offset. */
+        @JvmStatic
+        fun getLiveLatencyMs(player: Player): Long {
+            val offset = player.currentLiveOffset
+            return if (offset == C.TIME_UNSET) 0L else offset
+        }
+
+        /**
+         * The playback window of [programme]: basePositionMs is how far into the programme the
+         * player is now, durationMs the programme's length. Null when the programme has no length
+         * or the player is not inside it yet.
+         */
+        @JvmStatic
+        fun createProgrammeWindow(programme: EpgTimelineProgramme, archive: ArchiveItem?, positionMs: Long,
+                liveLatencyMs: Long, nowMs: Long): ArchiveItem? {
+            val durationMs = (programme.endUnix - programme.startUnix) * 1000
+            if (durationMs <= 0L) return null
+            // An archive stream starts at its own base position; live playback trails the wall
+            // clock by the live latency.
+            val offsetMs = if (archive != null) {
+                archive.basePositionMs + positionMs
+            } else {
+                nowMs - liveLatencyMs - programme.startUnix * 1000
             }
-            return FrameworkSQLiteDatabase(database).also { refHolder.db = it }
+            if (offsetMs < 0L) return null
+            return ArchiveItem(programme, archive?.channel, offsetMs, durationMs, archive?.fromLive ?: true)
+        }
+
+        /**
+         * Loads the HLS playlist at [url]. A master playlist resolves to its highest-bandwidth
+         * variant, with the default audio rendition of that variant's group when the audio is
+         * separate.
+         */
+        @JvmStatic
+        fun fetchPlaylist(client: OkHttpClient, url: String, agent: String): MediaTarget {
+            val (finalUrl, text) = fetchText(client, url, agent)
+            val playlist = parseHlsPlaylist(text)
+            if (!playlist.isMaster) return MediaTarget(finalUrl, playlist, null)
+            val variant = playlist.variants.filterIsInstance<HlsVariant>().maxByOrNull { it.bandwidth }
+                ?: throw IOException("HLS master playlist has no variants")
+            val audio = if (variant.externalAudio) {
+                playlist.audioRenditions.filter { it.group == variant.audioGroup && it.uri != null }
+                    .let { renditions -> renditions.firstOrNull { it.isDefault } ?: renditions.firstOrNull() }
+                    ?.let { fetchPlaylist(client, URI(finalUrl).resolve(it.uri!!).toString(), agent) }
+            } else {
+                null
+            }
+            val media = fetchPlaylist(client, URI(finalUrl).resolve(variant.uri).toString(), agent)
+            return MediaTarget(media.url, media.playlist, audio)
+        }
+
+        /** Downloads one segment, or only its [range] when the playlist gives a byte range. */
+        @JvmStatic
+        fun downloadSegment(client: OkHttpClient, url: String, agent: String, range: HlsByteRange?): ByteArray {
+            val request = Request.Builder().url(url).header("User-Agent", agent).apply {
+                if (range != null) header("Range", "bytes=${range.offset}-${range.offset + range.length - 1}")
+            }.build()
+            client.newCall(request).execute().use { response ->
+                if (!response.isSuccessful) throw IOException("HTTP ${response.code} for segment")
+                val bytes = response.body?.bytes() ?: throw IOException("Empty segment response")
+                // A server that ignores the Range header sends the whole file.
+                if (range != null && response.code == 200 && bytes.size.toLong() >= range.offset + range.length) {
+                    return bytes.copyOfRange(range.offset.toInt(), (range.offset + range.length).toInt())
+                }
+                return bytes
+            }
+        }
+
+        /**
+         * Decrypts an AES-128 segment with the key from the playlist; the IV defaults to the media
+         * sequence number. Clear segments pass through.
+         */
+        @JvmStatic
+        internal fun decryptSegment(client: OkHttpClient, mediaUrl: String, agent: String, key: HlsKey?, data: ByteArray,
+                sequence: Long, sampleTracks: Map<Int, SampleCollectingTrackOutput>, initialization: Boolean): ByteArray {
+            if (key == null || key.method == "NONE") return data
+            if (key.method != "AES-128") throw IOException("Unsupported HLS encryption ${key.method}")
+            val keyUri = key.uri ?: throw IOException("Missing HLS key URI")
+            val keyBytes = downloadSegment(client, URI(mediaUrl).resolve(keyUri).toString(), agent, null)
+            if (keyBytes.size != 16) throw IOException("Invalid HLS key length")
+            val iv = key.iv ?: ByteBuffer.allocate(16).putLong(8, sequence).array()
+            val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
+            cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(keyBytes, "AES"), IvParameterSpec(iv))
+            return cipher.doFinal(data)
+        }
+
+        /** GETs [url] as text, returning the URL after redirects with the body. */
+        @JvmStatic
+        fun fetchText(client: OkHttpClient, url: String, agent: String): kotlin.Pair<String, String> {
+            val request = Request.Builder().url(url).header("User-Agent", agent).build()
+            client.newCall(request).execute().use { response ->
+                if (!response.isSuccessful) throw IOException("HTTP ${response.code} for playlist")
+                val body = response.body?.string() ?: throw IOException("Empty playlist response")
+                return response.request.url.toString() to body
+            }
         }
     }
 }

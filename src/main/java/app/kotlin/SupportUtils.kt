@@ -1,17 +1,10 @@
 package app.kotlin
 
-import viewcompat.InputConnectionDispatcher
-import viewcompat.InsetsCompat
-import viewcompat.KeyDispatcher
-import viewcompat.KeyEventTagHolder
-import viewcompat.ViewCompatInsets
-
 import app.cast.ClickHandler2
-import listeners.DialogDismissListener
 import app.cast.SeekClickListener
 
-import app.remote.PairingUtils
 import app.remote.PlaylistInfo
+import app.remote.pairingNormalizeUrl
 
 import app.addon.ui.FocusRunnable4
 import app.addon.ui.RecyclerFocusTask
@@ -30,54 +23,6 @@ import app.ui.PxConverter
 import app.epg2.EpgSegment
 
 import app.player.AddonPlayerAction
-
-import jobs.CoroutineLauncher
-import jobs.FailedResult
-
-import scopes.CoroutineScopeHolder
-
-import app.db.config.SupportDatabase
-import app.db.config.SupportQuery
-
-import edgeeffect.EdgeEffectApi21
-import edgeeffect.EdgeEffectApi31
-
-import shared.CommandFactory
-import shared.Dispatchable
-import shared.NonSerializableDispatch
-import shared.SerializableDispatch
-
-import graphics.ColorMath
-import graphics.InsetValues
-
-import resources.DrawableLoader
-
-import units.UnitConverter
-
-import pooling.PoolingListenerHolder
-
-import builders.ItemListBuilder
-
-import bundles.BundleApi34
-
-import results.ResultPayload
-
-import work.TextFormat
-import work.WorkConfig
-import work.WorkLogger
-
-import workimpl.SchedulerLog
-import workimpl.SystemIdHelper
-import workimpl.WorkManagerHelper
-import workimpl.WorkScheduler
-
-import greedy.WorkSchedulerFactory
-
-import jobscheduler.IdScheduler
-
-import workutils.ComponentToggler
-
-import app.playlists.PlaylistController
 
 import app.host.HostActivity
 
@@ -116,13 +61,21 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.core.view.allViews
-import androidx.leanback.transition.e_2
+import androidx.activity.result.ActivityResult
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.ColorUtils
+import androidx.core.graphics.Insets
+import androidx.core.os.BundleCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.widget.EdgeEffectCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.room.x_2
-import androidx.work.impl.WorkDatabase
-import androidx.work.impl.background.systemjob.SystemJobService
+import androidx.room.RoomDatabase
+import androidx.sqlite.db.SupportSQLiteDatabase
+import androidx.sqlite.db.SupportSQLiteQuery
+
+import com.google.common.base.Strings
 
 import coil.Coil
 import coil.ImageLoader
@@ -144,7 +97,6 @@ import java.util.Date
 import java.util.Locale
 import java.util.concurrent.Future
 
-import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.jvm.internal.Ref
 
 import tv.mitalin.iptv.IptvApplication
@@ -163,19 +115,19 @@ import tv.mitalin.iptv.ui.vod.StalkerVideoActivity
 import tv.mitalin.iptv.util.DisplayHelper
 
 /** Shared static helpers. */
-abstract class SupportUtils : e_2 {
+abstract class SupportUtils {
 
     /**
      * b() and c() must both refer to translation Y, so the value read and the animated property
      * stay in step.
      */
-    override fun b(view: View): Float = view.translationY
+    fun b(view: View): Float = view.translationY
 
-    override fun c(): Property<*, *> = View.TRANSLATION_Y
+    fun c(): Property<*, *> = View.TRANSLATION_Y
 
     abstract fun onFailed(throwable: Throwable)
 
-    abstract fun onLoaded(controller: PlaylistController)
+    abstract fun onLoaded(controller: androidx.emoji2.text.MetadataRepo)
 
     abstract fun setAllCaps(allCaps: Boolean)
 
@@ -190,7 +142,8 @@ abstract class SupportUtils : e_2 {
         @JvmField var actionBarOnMenuKeyEvent: Method? = null
         @JvmField var dialogKeyListenerLookupDone: Boolean = false
         @JvmField var dialogKeyListenerField: Field? = null
-        @Volatile @JvmField var sharedFlag: Boolean = false
+        // True while the login screen is visible; background EPG work waits until it closes.
+        @Volatile @JvmField var initialized: Boolean = false
         @JvmField var traceTagApp: Long = 0L
         @JvmField var isTagEnabledMethod: Method? = null
         @JvmField var cacheField: Field? = null
@@ -205,7 +158,7 @@ abstract class SupportUtils : e_2 {
         // Checks run in a fixed order: bedtime, then allowed hours, then screen time. The first
         // one that blocks supplies the message. A null result means viewing is allowed.
         @JvmStatic fun getParentalBlockReason(context: Context): String? {
-            val p = ParentalControl.loadPolicy(ParentalControl(context))
+            val p = ParentalControl(context).activePolicy()
             val cal = Calendar.getInstance()
             // The else branch covers Sunday.
             val today = when (cal.get(Calendar.DAY_OF_WEEK)) {
@@ -223,7 +176,7 @@ abstract class SupportUtils : e_2 {
             p.bedTime?.takeIf { it.enabled }?.let { bt ->
                 val todayWin  = if (bt.mode == "custom") bt.custom[today]   else null
                 val prevWin   = if (bt.mode == "custom") bt.custom[prevDay] else null
-                if (ScheduleUtils.isWithinWindow(mins,
+                if (AppHelpers.isTimeInWindow(mins,
                         todayWin ?: TimeWindow(bt.dailyStart, bt.dailyEnd),
                         prevWin  ?: TimeWindow(bt.dailyStart, bt.dailyEnd))) {
                     return "Bedtime is active. Viewing is not permitted at this time."
@@ -234,7 +187,7 @@ abstract class SupportUtils : e_2 {
                 val prevWin   = if (at.mode == "custom") at.custom[prevDay] else null
                 // The test is negated: being outside the allowed window blocks, while bedtime
                 // blocks when inside its window.
-                if (!ScheduleUtils.isWithinWindow(mins,
+                if (!AppHelpers.isTimeInWindow(mins,
                         todayWin ?: TimeWindow(at.dailyStart, at.dailyEnd),
                         prevWin  ?: TimeWindow(at.dailyStart, at.dailyEnd))) {
                     return "Viewing is outside this profile's allowed hours."
@@ -268,7 +221,7 @@ abstract class SupportUtils : e_2 {
         // marking filler. For example, a window of 1000..2000 with programmes 1000..1300 and
         // 1330..1800 gives [1000,1300,p1], then [1300,1800,p2] because the 30-second gap is
         // absorbed, then filler [1800,2000].
-        @JvmStatic fun fillProgrammeGaps(
+        @JvmStatic internal fun fillProgrammeGaps(
             grid: List<EpgTimelineProgramme>,
             startUnix: Long,
             endUnix: Long,
@@ -355,25 +308,13 @@ abstract class SupportUtils : e_2 {
 
         @JvmStatic fun <T> createLazy(initializer: () -> T): Lazy<T> = lazy(initializer)
 
-        // The wrapper checks come before the Serializable check, so a value is never wrapped
-        // twice.
-        @JvmStatic fun wrapForSerialization(m: Dispatchable): Dispatchable {
-            return when (m) {
-                is NonSerializableDispatch -> m
-                is SerializableDispatch    -> m          // already wrapped
-                is Serializable            -> SerializableDispatch(m)
-                else                       -> NonSerializableDispatch(m)
-            }
-        }
-
         @JvmStatic fun <T> createLazyByMode(mode: LazyThreadSafetyMode, initializer: () -> T): Lazy<T> =
             lazy(mode, initializer)
 
         @JvmStatic fun <T> singletonListOf(element: T): List<T> = Collections.singletonList(element)
 
         @JvmStatic fun onPullDistance(effect: EdgeEffect, deltaDistance: Float, displacement: Float): Float =
-            if (Build.VERSION.SDK_INT >= 31) EdgeEffectApi31.onPullDistance(effect, deltaDistance, displacement)
-            else { EdgeEffectApi21.onPull(effect, deltaDistance, displacement); deltaDistance }
+            EdgeEffectCompat.onPullDistance(effect, deltaDistance, displacement)
 
         // While no reflective method is cached, Trace.isEnabled is tried first. On platforms that
         // lack it, the hidden isTagEnabled(long) is used instead. After that is cached, later
@@ -412,8 +353,8 @@ abstract class SupportUtils : e_2 {
         // When backfill is requested and the cursor window holds fewer rows than the full count,
         // every row is copied into memory. Otherwise the original cursor is returned unchanged.
         @JvmStatic fun queryCopyingWindowedCursor(
-            db: x_2,
-            query: SupportQuery,
+            db: RoomDatabase,
+            query: SupportSQLiteQuery,
             backfillCursor: Boolean
         ): Cursor {
             val cursor: Cursor = db.query(query, null)
@@ -462,14 +403,14 @@ abstract class SupportUtils : e_2 {
             return writer.toString()
         }
 
-        @JvmStatic fun showCatalogOrderDialog(
+        @JvmStatic fun showReorderDialog(
             context: Context,
             title: String,
             items: ArrayList<CatalogItem>,
-            defaults: ArrayList<CatalogItem>,
+            defaults: List<String>,
             useAddonTheme: Boolean,
             returnFocusView: View?,
-            onSave: Function<*>
+            onSave: (List<String>, Set<String>, Boolean) -> Unit
         ) {
             val px = PxConverter(context, 0)
             val tv = DisplayHelper.isTvMode(context)
@@ -496,7 +437,7 @@ abstract class SupportUtils : e_2 {
             val border = Color.parseColor("#2A3648")
             val mutedText = Color.parseColor("#9AA6B8")
             val appFont = store.appFont
-            val palette = PaletteColors(appFont, background, surface, highlight, accent, border, mutedText)
+            val palette = PaletteColors(background, surface, highlight, accent, border, mutedText, appFont)
             val typeface: Typeface? = when (appFont) {
                 "serif" -> Typeface.SERIF
                 "sans" -> Typeface.SANS_SERIF
@@ -522,14 +463,14 @@ abstract class SupportUtils : e_2 {
             val touchMode = !tv
             root.isClickable = touchMode
             root.isFocusable = false
-            root.setOnClickListener(DialogDismissListener(dialog, 12))
+            root.setOnClickListener { dialog.dismiss() }
             val panel = DialogWidthLayout(context, dialog, px, tv)
             panel.orientation = LinearLayout.VERTICAL
             // The panel is clickable so taps inside it are consumed and never reach the root's
             // dismiss listener.
             panel.isClickable = true
             panel.isFocusable = false
-            panel.background = createRoundedBackground(px, background, 18, border, 1)
+            panel.background = createRoundedDrawable(px, background, 18, border, 1)
             // Clips the list and its rows to the rounded outline of the background.
             panel.clipToOutline = true
             val horizontalPadding = px(if (compact) 14 else 20)
@@ -551,8 +492,8 @@ abstract class SupportUtils : e_2 {
             countBadge.textSize = 11.5f
             countBadge.setTextColor(accent)
             countBadge.setTypeface(typeface, Typeface.BOLD)
-            countBadge.background = createRoundedBackground(
-                px, ColorMath.withAlpha(accent, 28), 999, ColorMath.withAlpha(accent, 90), 1
+            countBadge.background = createRoundedDrawable(
+                px, ColorUtils.setAlphaComponent(accent, 28), 999, ColorUtils.setAlphaComponent(accent, 90), 1
             )
             countBadge.setPadding(px(10), px(4), px(10), px(4))
             val titleParams = LinearLayout.LayoutParams(0, -2, 1.0f)
@@ -571,7 +512,7 @@ abstract class SupportUtils : e_2 {
             panel.addView(hintView, LinearLayout.LayoutParams(-1, -2))
 
             val list = RecyclerView(context, null)
-            list.layoutManager = if (tv) CentreScrollLinearLayoutManager(context) else LinearLayoutManager(1)
+            list.layoutManager = if (tv) CentreScrollLinearLayoutManager(context, 0, 8) else LinearLayoutManager(context)
             list.itemAnimator = null
             list.clipToPadding = false
             list.isVerticalScrollBarEnabled = touchMode
@@ -624,13 +565,13 @@ abstract class SupportUtils : e_2 {
             )
             adapterRef.element = adapter
             list.adapter = adapter
-            updateCatalogHeader(workingItems, countBadge, true, grabbedKey, hintView, palette, resetPending, tv)
+            updateReorderHint(workingItems, countBadge, true, grabbedKey, hintView, palette, resetPending, tv)
             resetButton.setOnClickListener(
                 MultiActionClickListener(
                     grabbedKey, workingItems, defaults, resetPending, adapterRef, tv, list, countBadge, hintView, palette
                 )
             )
-            cancelButton.setOnClickListener(DialogDismissListener(dialog, 13))
+            cancelButton.setOnClickListener { dialog.dismiss() }
             saveButton.setOnClickListener(ClickHandler2(resetPending, workingItems, dialog, onSave))
             if (tv) {
                 val keyListener = RemoteKeyListener(workingItems, 5, list)
@@ -680,12 +621,12 @@ abstract class SupportUtils : e_2 {
                 val window = dialog.window
                 // This is called before show(), so the decor view is not yet attached and root
                 // insets are usually absent. computeDialogMaxHeight then uses its fixed allowance.
-                height = computeDialogMaxHeight(context, tv, px, window?.decorView)
+                height = computeMaxDialogHeight(context, tv, px, window?.decorView)
                 val heightCap = px(if (tv) 580 else 660)
                 if (height > heightCap) height = heightCap
             } else {
                 val window = dialog.window
-                val maxHeight = computeDialogMaxHeight(context, tv, px, window?.decorView)
+                val maxHeight = computeMaxDialogHeight(context, tv, px, window?.decorView)
                 height = if (contentHeight > maxHeight) maxHeight else contentHeight
             }
             root.addView(panel, FrameLayout.LayoutParams(width, height, Gravity.CENTER))
@@ -713,11 +654,11 @@ abstract class SupportUtils : e_2 {
             }
         }
 
-        @JvmStatic fun computeDialogMaxHeight(context: Context, tv: Boolean, px: PxConverter, decorView: View?): Int {
+        @JvmStatic fun computeMaxDialogHeight(context: Context, tv: Boolean, px: PxConverter, decorView: View?): Int {
             val screenHeight = DisplayHelper.getScreenHeight(context)
-            val insets: InsetValues? = if (decorView != null) {
-                val windowInsets: InsetsCompat? = ViewCompatInsets.getRootWindowInsets(decorView)
-                windowInsets?.impl?.getInsets(15)
+            val insets: Insets? = if (decorView != null) {
+                val windowInsets: WindowInsetsCompat? = ViewCompat.getRootWindowInsets(decorView)
+                windowInsets?.getInsets(15)
             } else {
                 null
             }
@@ -758,12 +699,12 @@ abstract class SupportUtils : e_2 {
                 val fill = palette.accent
                 // Dark text goes on a light accent and white text on a dark one; 0.42 is the
                 // luminance cut-off.
-                view.setTextColor(if (ColorMath.luminance(fill) > 0.42) -16777216 else -1)
+                view.setTextColor(if (ColorUtils.calculateLuminance(fill) > 0.42) -16777216 else -1)
                 val drawable = StateListDrawable()
                 // StateListDrawable uses the first state that matches, so the focused state must
                 // be added before the empty default set.
-                drawable.addState(intArrayOf(android.R.attr.state_focused), createRoundedBackground(px, fill, 10, -1, 2))
-                drawable.addState(IntArray(0), createRoundedBackground(px, fill, 10, 0, 1))
+                drawable.addState(intArrayOf(android.R.attr.state_focused), createRoundedDrawable(px, fill, 10, -1, 2))
+                drawable.addState(IntArray(0), createRoundedDrawable(px, fill, 10, 0, 1))
                 view.background = drawable
                 return view
             }
@@ -772,7 +713,7 @@ abstract class SupportUtils : e_2 {
             return view
         }
 
-        @JvmStatic fun createRoundedBackground(
+        @JvmStatic fun createRoundedDrawable(
             px: PxConverter,
             color: Int,
             radius: Int,
@@ -792,7 +733,7 @@ abstract class SupportUtils : e_2 {
 
         // Hints have a priority: the grabbed item first, then a pending reset, then the plain TV
         // or touch hint.
-        @JvmStatic fun updateCatalogHeader(
+        @JvmStatic fun updateReorderHint(
             items: List<CatalogItem>,
             countView: TextView,
             showVisibility: Boolean,
@@ -838,7 +779,7 @@ abstract class SupportUtils : e_2 {
             val kind = kindPrefs.getString("profile_" + (active ?: "Default"), "default")
             // An "addons_only" profile never passes, whatever the parental policy says.
             if ((kind ?: "default") != "addons_only") {
-                val policy = ParentalControl.loadPolicy(ParentalControl(context))
+                val policy = ParentalControl(context).activePolicy()
                 val profiles = ProfileStore(context)
                 val activeProfile = context.getSharedPreferences("profile_prefs", 0).getString("active_profile", "Default")
                 val allowed = profiles.getAllowedPlaylists(activeProfile ?: "Default")
@@ -851,30 +792,7 @@ abstract class SupportUtils : e_2 {
             return false
         }
 
-        // Runs the block on the current thread. A thrown exception becomes a FailedResult, so it
-        // goes through the same completion path as a normal result.
-        @JvmStatic fun startUndispatched(
-            scope: CoroutineScopeHolder,
-            receiver: CoroutineScopeHolder,
-            block: (Any?, Any?) -> Any?
-        ): Any? {
-            val result: Any? = try {
-                block(receiver, scope)
-            } catch (e: Throwable) {
-                FailedResult(e, false)
-            }
-            // A suspended block finishes later through its continuation, so nothing is completed
-            // here.
-            if (result === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
-            val state = scope.makeCompletingOnce(result)
-            // Completion waits for child jobs, so the caller sees suspension rather than a value.
-            if (state === CoroutineLauncher.waitingChildren) return COROUTINE_SUSPENDED
-            // A failed completion is rethrown to the caller, not returned.
-            if (state is FailedResult) throw state.cause
-            return CoroutineLauncher.unboxState(state)
-        }
-
-        @JvmStatic fun moveCatalogItem(
+        @JvmStatic fun moveItem(
             items: ArrayList<CatalogItem>,
             resetPending: Ref.BooleanRef,
             adapterRef: Ref.ObjectRef<RecyclerView.Adapter<*>>,
@@ -902,13 +820,13 @@ abstract class SupportUtils : e_2 {
                 // Rebinds every row between the two positions. A move from 2 to 5 rebinds rows 2
                 // to 5, which is 4 rows.
                 adapterRef.element.notifyItemRangeChanged(min, max - min + 1)
-                updateCatalogHeader(items, countView, true, grabbedKey, hintView, palette, resetPending, tv)
-                list.k0(to)
+                updateReorderHint(items, countView, true, grabbedKey, hintView, palette, resetPending, tv)
+                list.scrollToPosition(to)
                 list.post(FocusRunnable4(tv, list, to))
             }
         }
 
-        @JvmStatic fun toggleCatalogItemVisibility(
+        @JvmStatic fun toggleItemVisibility(
             items: ArrayList<CatalogItem>,
             resetPending: Ref.BooleanRef,
             adapterRef: Ref.ObjectRef<RecyclerView.Adapter<*>>,
@@ -921,153 +839,16 @@ abstract class SupportUtils : e_2 {
         ) {
             if (index >= 0 && index < items.size) {
                 val item = items[index]
-                // The item is replaced through withVisible rather than changed in place.
-                items[index] = CatalogItem.withVisible(item, !item.visible)
+                // The item is replaced by a copy rather than changed in place.
+                items[index] = item.copy(visible = !item.visible)
                 resetPending.element = false
                 adapterRef.element.notifyItemChanged(index)
-                updateCatalogHeader(items, countView, true, grabbedKey, hintView, palette, resetPending, tv)
+                updateReorderHint(items, countView, true, grabbedKey, hintView, palette, resetPending, tv)
             }
-        }
-
-        @JvmStatic fun dispatchUnhandledKeyEvent(view: View, event: KeyEvent): Boolean {
-            // From API 28 on, this always returns false.
-            if (Build.VERSION.SDK_INT < 28) {
-                var holder = view.getTag(2131428193) as KeyEventTagHolder?
-                var reference: WeakReference<View>? = null
-                if (holder == null) {
-                    holder = KeyEventTagHolder()
-                    holder.views = null
-                    holder.keyTargets = null
-                    holder.lastEvent = null
-                    view.setTag(2131428193, holder)
-                }
-                val lastEvent = holder.lastEvent
-                // Events are compared by identity, so the same KeyEvent seen a second time is not
-                // processed again.
-                if (lastEvent == null || lastEvent.get() !== event) {
-                    holder.lastEvent = WeakReference(event)
-                    if (holder.keyTargets == null) {
-                        holder.keyTargets = SparseArray<WeakReference<View>>()
-                    }
-                    val keyTargets = holder.keyTargets!!
-                    // A key-up takes the stored target out of the map, pairing it with its earlier
-                    // key-down.
-                    if (event.action == KeyEvent.ACTION_UP) {
-                        val indexOfKey = keyTargets.indexOfKey(event.keyCode)
-                        if (indexOfKey >= 0) {
-                            reference = keyTargets.valueAt(indexOfKey)
-                            keyTargets.removeAt(indexOfKey)
-                        }
-                    }
-                    if (reference == null) {
-                        reference = keyTargets.get(event.keyCode)
-                    }
-                    if (reference != null) {
-                        val target = reference.get()
-                        if (target != null && target.isAttachedToWindow) {
-                            val listeners = target.getTag(2131428194) as ArrayList<*>?
-                            if (listeners != null) {
-                                val last = listeners.size - 1
-                                if (last >= 0) {
-                                    listeners[last]!!.javaClass
-                                    throw ClassCastException()
-                                }
-                            }
-                        }
-                        return true
-                    }
-                }
-            }
-            return false
-        }
-
-        // Without a dispatcher nothing is handled. From API 28 on, the dispatcher's own
-        // superDispatchKeyEvent is used directly.
-        @JvmStatic fun dispatchKeyEventCompat(
-            m: KeyDispatcher?,
-            view: View?,
-            callback: Window.Callback?,
-            event: KeyEvent
-        ): Boolean {
-            if (m == null) return false
-            if (Build.VERSION.SDK_INT >= 28) return m.superDispatchKeyEvent(event)
-
-            // Replays the Activity's key path in order: user interaction, the menu key to the
-            // action bar, the window, the unhandled-key listeners, then KeyEvent.dispatch.
-            if (callback is Activity) {
-                callback.onUserInteraction()
-                val window = callback.window
-                if (window.hasFeature(Window.FEATURE_ACTION_BAR)) {
-                    val actionBar = callback.actionBar
-                    if (event.keyCode == KeyEvent.KEYCODE_MENU && actionBar != null) {
-                        // ActionBar.onMenuKeyEvent is hidden, so it is looked up once by reflection.
-                        if (!actionBarMenuLookupDone) {
-                            try {
-                                actionBarOnMenuKeyEvent = actionBar.javaClass.getMethod("onMenuKeyEvent", KeyEvent::class.java)
-                            } catch (e: NoSuchMethodException) {
-                            }
-                            // The flag is set even when the lookup fails, so reflection is tried
-                            // only once per process.
-                            actionBarMenuLookupDone = true
-                        }
-                        var handled = false
-                        val method = actionBarOnMenuKeyEvent
-                        if (method != null) {
-                            try {
-                                val result = method.invoke(actionBar, event)
-                                if (result != null) {
-                                    // A null result from the reflective call counts as not
-                                    // handled.
-                                    handled = result as Boolean
-                                }
-                            } catch (e: IllegalAccessException) {
-                            } catch (e: InvocationTargetException) {
-                            }
-                        }
-                        if (handled) return true
-                    }
-                }
-                if (window.superDispatchKeyEvent(event)) return true
-                val decorView = window.decorView
-                if (InputConnectionDispatcher.dispatchUnhandled(decorView, event)) return true
-                return event.dispatch(callback, decorView?.keyDispatcherState, callback)
-            }
-            if (callback is Dialog) {
-                // Dialog keeps its key listener in a private field.
-                if (!dialogKeyListenerLookupDone) {
-                    try {
-                        dialogKeyListenerField = Dialog::class.java.getDeclaredField("mOnKeyListener")
-                        dialogKeyListenerField!!.isAccessible = true
-                    } catch (e: NoSuchFieldException) {
-                    }
-                    // As with the action bar, a failed field lookup is not retried.
-                    dialogKeyListenerLookupDone = true
-                }
-                val field = dialogKeyListenerField
-                val listener: DialogInterface.OnKeyListener? = if (field != null) {
-                    try {
-                        field.get(callback) as DialogInterface.OnKeyListener?
-                    } catch (e: IllegalAccessException) {
-                        null
-                    }
-                } else {
-                    null
-                }
-                if (listener != null && listener.onKey(callback, event.keyCode, event)) return true
-                val window = callback.window!!
-                if (window.superDispatchKeyEvent(event)) return true
-                val decorView = window.decorView
-                if (InputConnectionDispatcher.dispatchUnhandled(decorView, event)) return true
-                return event.dispatch(callback, decorView?.keyDispatcherState, callback)
-            }
-            // Other callbacks try the unhandled-key listeners on the view first, then the
-            // dispatcher.
-            return view != null && InputConnectionDispatcher.dispatchUnhandled(view, event) ||
-                m.superDispatchKeyEvent(event)
         }
 
         @JvmStatic fun getEdgeEffectDistance(effect: EdgeEffect): Float =
-            if (Build.VERSION.SDK_INT >= 31) EdgeEffectApi31.getDistance(effect) else 0f
+            EdgeEffectCompat.getDistance(effect)
 
         @JvmStatic fun openStalkerTitle(activity: HostActivity, vodId: String, restart: Boolean): Boolean {
             // Returns false only for ids without a Stalker prefix, leaving them to the caller.
@@ -1078,7 +859,7 @@ abstract class SupportUtils : e_2 {
                 return true
             }
             activity.startActivity(
-                createStalkerVideoIntent(activity, id.playlistId, id.series)
+                createStalkerVideoIntent(activity, id.playlist, id.series)
                     .putExtra("stalker_resume", vodId)
                     .putExtra("stalker_restart", restart)
             )
@@ -1101,7 +882,7 @@ abstract class SupportUtils : e_2 {
             val backBtn = TextView(activity).apply {
                 text = "Back"; textSize = 18f; setTextColor(Color.WHITE)
                 setPadding(32, 16, 32, 16)
-                background = DrawableLoader.getDrawable(activity, R.drawable.btn_epg_play_bg)
+                background = ContextCompat.getDrawable(activity, R.drawable.btn_epg_play_bg)
                 isFocusable = true; isFocusableInTouchMode = true
                 setOnClickListener { activity.finish() }
             }
@@ -1111,25 +892,16 @@ abstract class SupportUtils : e_2 {
             activity.setContentView(root)
         }
 
-        @JvmStatic fun <E> finishListBuilder(builder: ItemListBuilder<E>): List<E> {
-            // Only a builder whose backing is null can be finished. It then becomes read-only, and
-            // an empty one is swapped for the shared EMPTY list.
-            if (builder.backing != null) {
-                throw IllegalStateException()
-            }
-            builder.checkIsMutable()
-            builder.isReadOnly = true
-            if (builder.length > 0) return builder
-            return ItemListBuilder.EMPTY
-        }
+        // The finished list is read-only, like the result of buildList.
+        @JvmStatic fun <E> freezeList(builder: MutableList<E>): List<E> = Collections.unmodifiableList(builder)
 
         // Backticks quote the name for SQL. The table "users" with the operation "INSERT" gives
         // `room_table_modification_trigger_users_INSERT`.
         @JvmStatic fun roomTriggerName(tableName: String, operation: String): String =
             "`room_table_modification_trigger_${tableName}_$operation`"
 
-        @JvmStatic @Throws(IOException::class) fun dropFtsSyncTriggers(db: SupportDatabase) {
-            val existingTriggers = ItemListBuilder<String>()
+        @JvmStatic @Throws(IOException::class) fun dropFtsSyncTriggers(db: SupportSQLiteDatabase) {
+            val existingTriggers = ArrayList<String>()
             val cursor = db.query("SELECT name FROM sqlite_master WHERE type = 'trigger'")
             cursor.use {
                 while (it.moveToNext()) {
@@ -1138,7 +910,7 @@ abstract class SupportUtils : e_2 {
             }
             // All names are read and the cursor closed before any DROP runs, so sqlite_master is
             // not changed while it is being read.
-            for (triggerName in finishListBuilder(existingTriggers)) {
+            for (triggerName in freezeList(existingTriggers)) {
                 if (triggerName.startsWith("room_fts_content_sync_")) {
                     db.execSQL("DROP TRIGGER IF EXISTS $triggerName")
                 }
@@ -1186,7 +958,7 @@ abstract class SupportUtils : e_2 {
         @JvmStatic fun <V> getDoneUninterruptibly(future: Future<V>): V {
             var interrupted = false
             if (!future.isDone) {
-                throw IllegalStateException(TextFormat.lenientFormat("Future was expected to be done: %s", future))
+                throw IllegalStateException(Strings.lenientFormat("Future was expected to be done: %s", future))
             }
             while (true) {
                 val value: V
@@ -1209,17 +981,7 @@ abstract class SupportUtils : e_2 {
         }
 
         @JvmStatic fun getParcelableCompat(s: String, bundle: Bundle): Any? {
-            if (Build.VERSION.SDK_INT >= 34) {
-                return BundleApi34.getParcelable(bundle, s, ResultPayload::class.java)
-            }
-            val type = ResultPayload::class.java
-            // Older releases use the untyped getter, and the instance check turns a value of any
-            // other type into null.
-            val parcelable = bundle.getParcelable<Parcelable>(s)
-            if (type.isInstance(parcelable)) {
-                return parcelable
-            }
-            return null
+            return BundleCompat.getParcelable(bundle, s, ActivityResult::class.java)
         }
 
         @JvmStatic fun getImageLoader(context: Context): ImageLoader {
@@ -1257,7 +1019,7 @@ abstract class SupportUtils : e_2 {
                 val size = 48f
                 // Unit 1 is density-independent pixels, so both sides are 48dp.
                 layoutParams = LinearLayout.LayoutParams(
-                    UnitConverter.applyDimension(getContext(), 1, size).toInt(),
+                    TypedValue.applyDimension(1, size, getContext().resources.displayMetrics).toInt(),
                     TypedValue.applyDimension(1, size, getContext().resources.displayMetrics).toInt()
                 )
                 setOnClickListener(SeekClickListener(g, l1, 2))
@@ -1267,75 +1029,38 @@ abstract class SupportUtils : e_2 {
         // Tries three match levels in order and returns a new list from the first one that is not
         // empty.
         @JvmStatic fun filterByServerAndUser(
-            list: ArrayList<Any?>,
+            list: List<PlaylistInfo>,
             serverUrl: String,
             username: String,
             i: Int
-        ): ArrayList<Any?> {
-            val n = PairingUtils.normalizeUrl(serverUrl)
-            val normalizedServer = PairingUtils.normalizeUrl(serverUrl)
+        ): ArrayList<PlaylistInfo> {
+            val n = pairingNormalizeUrl(serverUrl)
+            val normalizedServer = pairingNormalizeUrl(serverUrl)
             // The host is the normalized URL without its scheme. A URL without "://" is used
             // whole.
             val host = normalizedServer.substringAfter("://", normalizedServer)
             val name = username.trim()
             // Exact server and user match first, then host and user, then host only.
-            val exactList = list.filter { p ->
-                val info = p as PlaylistInfo
-                PairingUtils.normalizeUrl(info.url) == n &&
+            val exactList = list.filter { info ->
+                pairingNormalizeUrl(info.url) == n &&
                     info.username.trim().equals(name, ignoreCase = false) &&
                     (i < 0 || info.type == i)
             }
             if (exactList.isNotEmpty()) return ArrayList(exactList)
-            val hostAndName = list.filter {
-                val info = it as PlaylistInfo
+            val hostAndName = list.filter { info ->
                 // An empty host turns off both looser levels. Usernames are trimmed and compared
                 // case-sensitively.
                 host.length > 0 &&
-                    PairingUtils.normalizeUrl(info.url).let { url -> url.substringAfter("://", url) } == host &&
+                    pairingNormalizeUrl(info.url).let { url -> url.substringAfter("://", url) } == host &&
                     info.username.trim() == name
             }
             if (hostAndName.isNotEmpty()) return ArrayList(hostAndName)
-            val hostOnly = list.filter {
-                val info = it as PlaylistInfo
+            val hostOnly = list.filter { info ->
                 host.length > 0 &&
-                    PairingUtils.normalizeUrl(info.url).let { url -> url.substringAfter("://", url) } == host
+                    pairingNormalizeUrl(info.url).let { url -> url.substringAfter("://", url) } == host
             }
             return ArrayList(hostOnly)
         }
 
-        @JvmStatic fun createWorkManager(context: Context, config: WorkConfig): WorkManagerHelper {
-            val taskExecutor = PlaylistController(config.executor)
-            val applicationContext = context.applicationContext
-            val serialExecutor = taskExecutor.serialExecutor
-            val useTestDatabase = context.resources.getBoolean(R.bool.workmanager_test_configuration)
-            val db = WorkDatabase.create(applicationContext, serialExecutor, config.clock, useTestDatabase)
-            val trackers = PlaylistController(context.applicationContext, taskExecutor)
-            val processor = SystemIdHelper(context.applicationContext, config, taskExecutor, db)
-            val systemJobScheduler = IdScheduler(context, db, config)
-            // SystemJobService is enabled here, before any scheduler in the list can use it.
-            ComponentToggler.setComponentEnabled(context, SystemJobService::class.java, true)
-            WorkLogger.get().debug(SchedulerLog.TAG, "Created SystemJobScheduler and enabled SystemJobService")
-            val schedulers = listOf<WorkScheduler>(
-                systemJobScheduler,
-                WorkSchedulerFactory(context, config, trackers, processor, CommandFactory(processor, taskExecutor), taskExecutor)
-            )
-            return WorkManagerHelper(context.applicationContext, config, taskExecutor, db, schedulers, processor, trackers)
-        }
-
-        @JvmStatic fun releasePoolingContainers(view: View) {
-            for (child in view.allViews) {
-                var holder = child.getTag(2131428037) as PoolingListenerHolder?
-                if (holder == null) {
-                    holder = PoolingListenerHolder()
-                    child.setTag(2131428037, holder)
-                }
-                val listeners = holder.listeners
-                val lastIndex = listeners.lastIndex
-                if (-1 < lastIndex) {
-                    listeners[lastIndex]!!.javaClass
-                    throw ClassCastException()
-                }
-            }
-        }
     }
 }

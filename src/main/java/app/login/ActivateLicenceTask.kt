@@ -13,6 +13,6 @@ internal class ActivateLicenceTask(
     suspend operator fun invoke() {
         // Exceptions from pullOnly propagate; PremiumActivationTask wraps this call in
         // runCatching.
-        AccountSyncManager.instance.pullOnly(activity, credential)
+        AccountSyncManager.pullOnly(activity, credential)
     }
 }

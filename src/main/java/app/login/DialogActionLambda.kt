@@ -38,8 +38,8 @@ internal class DialogActionLambda private constructor(
             else -> {
                 dialog.dismiss()
                 DialogHelper.showRedeemDialog(
-                    activity, email, ChannelActionSet(activity, 2)
-                )
+                    activity, email
+                ) { activity.navigateNext() }
             }
         }
     }

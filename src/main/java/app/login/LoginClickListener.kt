@@ -14,7 +14,7 @@ class LoginClickListener(
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         when (variant) {
-            0 -> activity.setupDialog.showDisclaimer()
+            0 -> activity.stateLazy.value.showDisclaimer()
             1 -> activity.submitCredentials()
 
             else -> {
@@ -23,7 +23,7 @@ class LoginClickListener(
                 if (!activity.dialogOpen) {
                     activity.dialogOpen = true
 
-                    val button = activity.findViewById<Button>(R.id.btn_login)
+                    val button = activity.findViewById<Button>(R.id.login_device_link_button)
 
                     button.setText(R.string.login_loading)
 
@@ -31,7 +31,7 @@ class LoginClickListener(
 
                     // Launched in the activity's lifecycle scope, so it is cancelled when the
                     // activity is destroyed.
-                    activity.lifecycleScope.launch(block = TvModeLabelTask(activity, button, null))
+                    activity.lifecycleScope.launch(block = TvModeLabelTask(activity, button))
                 }
             }
         }

@@ -1,6 +1,6 @@
 package app.login
 
-import j1.z0
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.data.ProfileRepository
 import tv.mitalin.iptv.ui.login.LoginActivity
@@ -8,7 +8,7 @@ import tv.mitalin.iptv.ui.login.LoginActivity
 suspend fun LoginActivity.loginFetchTask(repo: ProfileRepository, email: String) {
     // finally clears profileSwitching even if loading throws or is cancelled.
     try {
-        withContext(z0.e) {
+        withContext(NonCancellable) {
             repo.loadAccountTask(email)
         }
     } finally {

@@ -57,7 +57,7 @@ class LoginLambda(
                     }
                 }
 
-                AccountApiClient(null, 9, id)
+                AccountApiClient(null, id)
             }
 
             else -> {

@@ -14,10 +14,10 @@ import tv.mitalin.iptv.ui.settings.SettingsHubActivity
  */
 class PlaylistChangeReceiver(
     val playlistId: Long,
-    val flagRef: kotlin.jvm.internal.p_2,
-    val valueRef: kotlin.jvm.internal.s_2,
+    val flagRef: kotlin.jvm.internal.Ref.BooleanRef,
+    val valueRef: kotlin.jvm.internal.Ref.ObjectRef<BroadcastReceiver?>,
     val onComplete: () -> Unit,
-    val activity: j.k,
+    val activity: androidx.appcompat.app.AppCompatActivity,
     scope: CoroutineScope,
     val variant: Int
 ) : BroadcastReceiver() {

@@ -2,43 +2,43 @@ package app.login
 
 import androidx.lifecycle.lifecycleScope
 import app.settings.PlaylistAddCoroutine
-import kotlin.jvm.internal.FunctionReferenceImpl
+import app.kotlin.SupportUtils
 import kotlinx.coroutines.launch
 import tv.mitalin.iptv.IptvApplication
-import tv.mitalin.iptv.data.M3uParser
+import kotlinx.coroutines.Dispatchers
+import tv.mitalin.iptv.data.ParseResult
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.ui.login.LoginActivity
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
 /**
- * A five-argument function reference. Variant 0 expects a LoginActivity receiver and saves in its
+ * A five-argument function reference to a screen's commit function. Variant 0 expects a LoginActivity receiver and saves in its
  * lifecycle scope. Any other variant expects a SettingsHubActivity and launches in the
  * application-wide scope.
  */
 class PlaylistCommitReference(
     arity: Int,
-    receiver: Any,
+    val receiver: Any,
     owner: Class<*>,
     name: String,
     signature: String,
     flags: Int,
     val variant: Int
-) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags),
-    (PlaylistEntity, Boolean, Boolean, M3uParser.ParseResult, () -> Unit) -> Unit {
+) : (PlaylistEntity, Boolean, Boolean, ParseResult?, () -> Unit) -> Unit {
 
     override fun invoke(
         entity: PlaylistEntity,
         firstOption: Boolean,
         secondOption: Boolean,
-        parseResult: M3uParser.ParseResult,
+        parseResult: ParseResult?,
         onComplete: () -> Unit
     ) {
         when (variant) {
             0 -> {
                 val activity = receiver as LoginActivity
-                B1.d_2.e = false
+                SupportUtils.initialized = false
                 activity.lifecycleScope.launch(
-                    block = PlaylistSaveTask(activity, entity, firstOption, secondOption, parseResult, onComplete, null)
+                    block = PlaylistSaveTask(activity, entity, firstOption, secondOption, parseResult, onComplete)
                 )
             }
 
@@ -50,7 +50,7 @@ class PlaylistCommitReference(
                 // appScope is not bound to the activity, so the add keeps running if the settings
                 // screen closes.
                 IptvApplication.appScope.launch(
-                    o1.o_2.a,
+                    Dispatchers.Main,
                     block = PlaylistAddCoroutine(
                         activity,
                         entity,
@@ -58,8 +58,7 @@ class PlaylistCommitReference(
                         secondOption,
                         parseResult,
                         applicationContext,
-                        onComplete,
-                        null
+                        onComplete
                     )
                 )
             }

@@ -3,39 +3,61 @@ package app.login
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.IntentFilter
-import androidx.core.app.f_2
+import androidx.core.content.ContextCompat
+import androidx.work.WorkManager
 import app.epg2.FunctionObserverAdapter
 import app.kotlin.SupportUtils
 import app.kotlin.SyncCoordinator
 import app.remote.SettingsActionHandler
-import j1.M_2
 import java.util.Locale
 import java.util.UUID
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import m0.r_2
 import tv.mitalin.iptv.data.AccountSessionStore
 import tv.mitalin.iptv.data.AccountSyncManager2
 import tv.mitalin.iptv.data.ParseResult
 import tv.mitalin.iptv.data.PlaylistSettingsStore
 import tv.mitalin.iptv.data.SecureStringStore
-import tv.mitalin.iptv.data.ShortHasher
+import tv.mitalin.iptv.data.SyncedEpgPlan
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.data.worker.PlaylistRefreshWorker
 import tv.mitalin.iptv.ui.login.LoginActivity
 
+/**
+ * Saves a first playlist from the login screen (see [savePlaylistSource]) as a coroutine block.
+ */
+class PlaylistSaveTask(
+    private val activity: LoginActivity,
+    private val entity: PlaylistEntity,
+    private val includeLive: Boolean,
+    private val includeVod: Boolean,
+    private val parseResult: ParseResult?,
+    private val onDone: () -> Unit,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) =
+        activity.savePlaylistSource(scope, entity, includeLive, includeVod, parseResult, onDone)
+
+    companion object {
+        // Runs only once: drops the refresh receiver, reports completion and leaves the login screen.
+        @JvmStatic
+        fun unregisterAndFinish(done: Ref.BooleanRef, receiver: Ref.ObjectRef<*>, onDone: () -> Unit, activity: LoginActivity) =
+            app.login.unregisterAndFinish(done, receiver, onDone, activity)
+    }
+}
+
 // Runs only once: drops the refresh receiver, reports completion and leaves the login screen.
-fun unregisterAndFinish(done: Ref.BooleanRef, receiver: Ref.ObjectRef<BroadcastReceiver?>, onDone: () -> Unit, activity: LoginActivity) {
+fun unregisterAndFinish(done: Ref.BooleanRef, receiver: Ref.ObjectRef<*>, onDone: () -> Unit, activity: LoginActivity) {
     // The done flag makes this run once even if both the refresh receiver and the "now" observer
     // fire.
     if (!done.element) {
         done.element = true
         // unregisterReceiver throws if the receiver was never registered or was already removed,
         // so runCatching swallows that.
-        receiver.element?.let { r -> runCatching { activity.unregisterReceiver(r) } }
-        receiver.element = null
+        (receiver.element as? BroadcastReceiver)?.let { r -> runCatching { activity.unregisterReceiver(r) } }
+        (receiver as Ref.ObjectRef<Any?>).element = null
         onDone()
         if (!activity.isFinishing && !activity.isDestroyed) {
             activity.navigateNext()
@@ -46,8 +68,8 @@ fun unregisterAndFinish(done: Ref.BooleanRef, receiver: Ref.ObjectRef<BroadcastR
 suspend fun LoginActivity.savePlaylistSource(
     scope: CoroutineScope,
     entity: PlaylistEntity,
-    skipReplaceConfirmation: Boolean,
-    captureStalkerLogs: Boolean,
+    includeLive: Boolean,
+    includeVod: Boolean,
     playlistSettingsOverride: ParseResult?,
     onDone: () -> Unit
 ) {
@@ -63,26 +85,25 @@ suspend fun LoginActivity.savePlaylistSource(
 
     val db = AppDatabase.getInstance(this)
     // Every later step is keyed by this playlistId.
-    val playlistId = withContext(M_2.b) {
-        savePlaylist(entity, this@savePlaylistSource, db)
+    val playlistId = withContext(Dispatchers.IO) {
+        SavePlaylistCoroutine(entity, this@savePlaylistSource, db).invoke()
     }
 
     val stalkerManager = PlaylistSettingsStore(this)
-    // These settings apply only to type 0. The replace-confirmation flag is the inverse of
-    // skipReplaceConfirmation.
+    // The Live TV and VOD choices apply only to type 0 (Xtream).
     if (entity.type == 0) {
         stalkerManager.updateSettings(playlistId) { 
-            it.copy(replaceConfirmationEnabled = !skipReplaceConfirmation)
+            it.copy(includeLive = includeLive)
         }
         stalkerManager.updateSettings(playlistId) {
-            it.copy(captureStalkerLogsEnabled = captureStalkerLogs)
+            it.copy(includeVod = includeVod)
         }
     }
 
     if (playlistSettingsOverride != null) {
         // An override is queued in pendingParseResults only for ids above 0.
         if (playlistId > 0L) {
-            PlaylistRefreshWorker.pendingParseResults[playlistId] = playlistSettingsOverride
+            PlaylistRefreshWorker.parseResults[playlistId] = playlistSettingsOverride
         }
     }
 
@@ -102,7 +123,7 @@ suspend fun LoginActivity.savePlaylistSource(
         // Trimming and lowercasing with Locale.ROOT maps the same email, in any case, to one prefs
         // file.
         val accountKey = account.trim().lowercase(Locale.ROOT)
-        val sp = getSharedPreferences("account_sync_" + ShortHasher.hash(accountKey), Context.MODE_PRIVATE)
+        val sp = getSharedPreferences("account_sync_" + SyncedEpgPlan.hashKey(accountKey), Context.MODE_PRIVATE)
         
         // Each save gets a fresh id. Saving the same playlist again overwrites its "addition_"
         // entry.
@@ -121,26 +142,28 @@ suspend fun LoginActivity.savePlaylistSource(
     val done = Ref.BooleanRef()
     val receiver = Ref.ObjectRef<BroadcastReceiver?>()
 
-    // With type 0 and confirmation not skipped, the screen finishes at once without waiting for a
-    // refresh.
-    if (entity.type == 0 && !skipReplaceConfirmation) {
+    // A type 0 playlist without Live TV has no channel refresh to wait for, so the screen
+    // finishes at once.
+    if (entity.type == 0 && !includeLive) {
         unregisterAndFinish(done, receiver, onDone, this)
         return
     }
 
-    val playlistReceiver = PlaylistChangeReceiver(playlistId, done, receiver, onDone, this, scope)
+    val playlistReceiver = PlaylistChangeReceiver(playlistId, done, receiver, onDone, this, scope, 0)
     // The receiver is stored here so unregisterAndFinish can drop it later.
     receiver.element = playlistReceiver
-    f_2.h(
+    ContextCompat.registerReceiver(
         this@savePlaylistSource,
         playlistReceiver,
-        IntentFilter("tv.mitalin.iptv.action.PLAYLIST_REFRESH_COMPLETE")
+        IntentFilter("tv.mitalin.iptv.action.PLAYLIST_REFRESH_COMPLETE"),
+        ContextCompat.RECEIVER_NOT_EXPORTED
     )
 
-    val wm = r_2.l0(this)
-    val nowInfo = wm.n0("playlist_refresh_${playlistId}_now")
+    val wm = WorkManager.getInstance(this)
+    val nowInfo = wm.getWorkInfosForUniqueWorkLiveData("playlist_refresh_${playlistId}_now")
 
     // The observer gets the same done and receiver refs, so whichever path fires first finishes
     // the screen.
-    nowInfo.observe(this, FunctionObserverAdapter(SettingsActionHandler(done, receiver, onDone, this@savePlaylistSource, scope)))
+    val finishOnRefresh = SettingsActionHandler(done, receiver, onDone, this@savePlaylistSource, scope, 3)
+    nowInfo.observe(this, FunctionObserverAdapter({ states -> finishOnRefresh.invoke(states); Unit }, 0))
 }

@@ -47,15 +47,15 @@ suspend fun LoginActivity.pollDeviceLink(
             token = result.token,
             email = result.email,
             refreshToken = result.refreshToken,
-            accessExpiresAt = result.tokenExpiresAt,
-            serverNow = result.serverNow
+            expiresAt = result.tokenExpiresAt,
+            cachedAt = result.serverNow
         )
         EntitlementManager(this).saveEntitlement(
             plan = result.plan,
             token = result.token,
-            expiresAt = result.entitlementExpiresAt,
-            serverNow = result.serverNow,
-            isPremium = result.isPremium
+            expiresAtHeader = result.entitlementExpiresAt,
+            entitlementExpiresAtHeader = result.serverNow,
+            entitled = result.isPremium
         )
         countdownJob?.cancel()
         // Clearing pollJob keeps the countdown's expiry branch from cancelling it.

@@ -4,12 +4,12 @@ import android.app.Dialog
 import android.util.Log
 import app.kotlin.SupportUtils
 import tv.mitalin.iptv.data.AccountSyncManager
-import tv.mitalin.iptv.data.AuthSignInResult
+import tv.mitalin.iptv.data.AccountSignInResult
 import tv.mitalin.iptv.ui.login.LoginActivity
 
 suspend fun LoginActivity.pullOnlyAfterQrLink(
     dialog: Dialog,
-    result: AuthSignInResult
+    result: AccountSignInResult
 ) {
     // Dismissing first also ends the poll and countdown loops, since both check dialog.isShowing.
     dialog.dismiss()

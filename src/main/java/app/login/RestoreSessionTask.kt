@@ -1,5 +1,6 @@
 package app.login
 
+import kotlinx.coroutines.CoroutineScope
 import tv.mitalin.iptv.data.LocalStoreRegistry
 import tv.mitalin.iptv.ui.login.LoginActivity
 
@@ -11,9 +12,9 @@ import tv.mitalin.iptv.ui.login.LoginActivity
  */
 internal class RestoreSessionTask(
     private val activity: LoginActivity
-) {
-    suspend operator fun invoke() {
-        LocalStoreRegistry.instance.clearStores(activity)
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        LocalStoreRegistry.clearStores(activity)
         // Read after clearStores has finished. A null account shows the disclaimer instead of
         // navigating.
         if (activity.prefsManager.loadAccount() != null) {

@@ -4,6 +4,7 @@ import android.util.Log
 import android.widget.Toast
 import app.compat.StreamHelper
 import app.kotlin.SupportUtils
+import kotlinx.coroutines.CoroutineScope
 import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.EntitlementManager
 import tv.mitalin.iptv.ui.login.LoginActivity
@@ -17,26 +18,26 @@ internal class SignInTask(
     private val activity: LoginActivity,
     private val email: String,
     private val password: String
-) {
-    suspend operator fun invoke() {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         try {
             val authData = activity.startupLazy.value.signIn(email, password)
             // The session is stored before the entitlement and the Premium check, so free accounts
             // keep it too.
             activity.account.storeSession(
-                sessionToken     = authData.token,
+                token            = authData.token,
                 email            = authData.email,
                 refreshToken     = authData.refreshToken,
-                tokenExpiresAt   = authData.tokenExpiresAt,
-                serverNow        = authData.serverNow
+                expiresAt        = authData.tokenExpiresAt,
+                cachedAt         = authData.serverNow
             )
             val isPremium = authData.isPremium
             EntitlementManager(activity).saveEntitlement(
-                plan        = authData.plan,
-                signedToken = authData.token,
-                entExpires  = authData.entitlementExpiresAt,
-                serverNow   = authData.serverNow,
-                premium     = isPremium
+                plan                       = authData.plan,
+                token                      = authData.token,
+                expiresAtHeader            = authData.entitlementExpiresAt,
+                entitlementExpiresAtHeader = authData.serverNow,
+                entitled                   = isPremium
             )
             // Free accounts stop here. The loading flags are reset because no navigation follows.
             if (!isPremium) {
@@ -48,7 +49,7 @@ internal class SignInTask(
             SupportUtils.initialized = false
             // A failed pull is logged and ignored, so a signed-in Premium user still reaches
             // navigateNext.
-            runCatching { AccountSyncManager.instance.pullOnly(activity, authData.token) }
+            runCatching { AccountSyncManager.pullOnly(activity, authData.token) }
                 .onFailure { Log.w("LoginActivity", "Initial pullOnly after sign-in failed, continuing to home", it) }
             activity.navigateNext()
         } catch (e: Exception) {

@@ -8,6 +8,7 @@ import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.Toast
 import app.compat.StreamHelper
+import kotlinx.coroutines.CoroutineScope
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.ui.login.LoginActivity
 
@@ -19,8 +20,8 @@ import tv.mitalin.iptv.ui.login.LoginActivity
 internal class TvModeLabelTask(
     private val activity: LoginActivity,
     private val button: Button
-) {
-    suspend operator fun invoke() {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         try {
             val startup = activity.startupLazy.value
             // If this throws, the catch block computes the same label and hides the progress. It
@@ -35,9 +36,9 @@ internal class TvModeLabelTask(
                     pm.hasSystemFeature("android.software.leanback") ||
                     pm.hasSystemFeature("android.hardware.type.television")
             val labelRes =
-                if (isTvDevice) R.string.label_action_button_tv else R.string.label_action_button_phone
+                if (isTvDevice) R.string.label_action_button_tv else R.string.login_link_with_browser
             button.setText(labelRes)
-            activity.findViewById<ProgressBar>(R.id.login_startup_progress).visibility =
+            activity.findViewById<ProgressBar>(R.id.login_progress).visibility =
                 View.GONE
             LoginActivity.showDeviceLinkDialog(activity, session)
         } catch (e: Exception) {
@@ -49,9 +50,9 @@ internal class TvModeLabelTask(
                     pm.hasSystemFeature("android.software.leanback") ||
                     pm.hasSystemFeature("android.hardware.type.television")
             val labelRes =
-                if (isTvDevice) R.string.label_action_button_tv else R.string.label_action_button_phone
+                if (isTvDevice) R.string.label_action_button_tv else R.string.login_link_with_browser
             button.setText(labelRes)
-            activity.findViewById<ProgressBar>(R.id.login_startup_progress).visibility =
+            activity.findViewById<ProgressBar>(R.id.login_progress).visibility =
                 View.GONE
             // Only the failure path clears dialogOpen, as no device-link dialog was shown.
             activity.dialogOpen = false

@@ -20,11 +20,11 @@ suspend fun addFavourite(
             uniqueId = uniqueId,
             playlistId = activity.playlistId,
             streamId = activity.streamId,
-            contentType = contentType,
             name = name,
-            redirectUrl = url,
-            posterUrl = posterUrl,
-            addedAt = System.currentTimeMillis() / 1000,
+            logoUrl = posterUrl.ifBlank { null },
+            categoryId = activity.currentChannel?.categoryId.orEmpty(),
+            addedAtUnix = System.currentTimeMillis() / 1000,
+            tvgId = activity.currentChannel?.tvgId,
         ),
     )
 }

@@ -18,7 +18,7 @@ import app.cast.ClickHandler
 import app.cast.SeekBarListener
 import app.dialog.LifecycleRefreshObserver
 import app.dialog.PrefsWatcher
-import app.layout.LayoutFactory
+import app.ui.LayoutFactory
 import app.remote.FocusChangeDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

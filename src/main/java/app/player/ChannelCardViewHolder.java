@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.support.LayoutFactory;
+import app.ui.LayoutFactory;
 import androidx.recyclerview.widget.z0;
 import tv.mitalin.iptv.util.DisplayHelper;
 

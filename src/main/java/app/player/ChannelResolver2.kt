@@ -1,19 +1,19 @@
 package app.player
 
-import custom.CustomGroupLoader
+import app.playlists.PlaylistController
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.data.ChannelCache
 import tv.mitalin.iptv.data.ChannelNameStore
 import tv.mitalin.iptv.data.ChannelStateStore
-import tv.mitalin.iptv.data.CredentialCipher
-import tv.mitalin.iptv.data.GroupSettingsRepository
-import tv.mitalin.iptv.data.LockedGroupStore
+import tv.mitalin.iptv.data.GroupSettingsStore
+import tv.mitalin.iptv.data.ParentalControl2
 import tv.mitalin.iptv.data.ParentalControl
 import tv.mitalin.iptv.data.ParentalPolicy
 import tv.mitalin.iptv.data.PlaylistSettingsStore
+import tv.mitalin.iptv.data.SecureStringStore
+import tv.mitalin.iptv.data.StalkerLinkResolver
 import tv.mitalin.iptv.data.XtreamClient
-import tv.mitalin.iptv.data.resolvePlayableChannel
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.ui.player.PlayerActivity
@@ -43,7 +43,7 @@ class ChannelResolver2(
         val settingsStore = PlaylistSettingsStore(this.activity)
         val nameStore = ChannelNameStore(this.activity)
         val parentalControl = ParentalControl(this.activity)
-        val pol = ParentalControl.Companion.activePolicy(parentalControl)
+        val pol = parentalControl.activePolicy()
 
         // Live-only zapping is refused outright when the active parental policy disallows live
         // content or unrated content.
@@ -90,11 +90,11 @@ class ChannelResolver2(
         // For a "CUSTOM_GROUP_" key the channels come from the group id; for a "CUSTOM_ALL_" key
         // they come from the remaining id.
         if (key.startsWith("CUSTOM_ALL_") || key.startsWith("CUSTOM_GROUP_")) {
-            val loader = CustomGroupLoader(this.activity)
+            val loader = PlaylistController(this.activity)
             val customChannels = if (!key.startsWith("CUSTOM_ALL_")) {
                 loader.loadChannels(groupId = key.removePrefix("CUSTOM_GROUP_"))
             } else {
-                loader.loadChannels(allId = key.removePrefix("CUSTOM_ALL_"))
+                loader.loadChannels(entryId = key.removePrefix("CUSTOM_ALL_"))
             }
             val index = customChannels.indexOfFirst { it.playlistId == this.playlistId && it.streamId == this.streamId }
             if (index >= 0 && customChannels.size > 1) {
@@ -131,14 +131,14 @@ class ChannelResolver2(
         val playlist = database.playlistDao().getById(this.playlistId)
         if (playlist == null || this.liveOnly && !playlist.isActive) return null
 
-        val playlistSettings = settingsStore.get(playlist.id)
+        val playlistSettings = settingsStore.getSettings(playlist.id)
         val stateStore = ChannelStateStore(this.activity)
-        val groupRepository = GroupSettingsRepository(this.activity)
-        val hiddenStreamKeys = stateStore.hiddenStreamKeys()
-        val blockedStreamKeys = stateStore.blockedStreamKeys()
+        val groupRepository = GroupSettingsStore(this.activity)
+        val hiddenStreamKeys = stateStore.getHiddenStreamIds()
+        val blockedStreamKeys = stateStore.getBlockedStreamIds()
         // Locked groups are excluded only for live-only zapping; otherwise they stay in the list.
         val excludedCategoryIds: Set<String> = if (this.liveOnly) {
-            LockedGroupStore(this.activity).lockedGroupIds()
+            ParentalControl2(this.activity).getLockedCategories()
         } else {
             emptySet()
         }
@@ -178,24 +178,24 @@ class ChannelResolver2(
                 }
             }
         }
-        val groupSettings = groupRef?.let { groupRepository.getGroupSettings(it.second, it.first) }
+        val groupSettings = groupRef?.let { groupRepository.getSettings(it.second, it.first) }
 
         // Custom-group navigation is never used for live-only zapping.
         if (!this.liveOnly && groupRef != null && groupSettings != null &&
             (groupSettings.isCustomGroup || groupSettings.addedChannelRefs.isNotEmpty())
         ) {
             // Custom groups can reference channels of several playlists
-            val refs = GroupSettingsRepository.channelRefs(groupRef.first, groupSettings)
+            val refs = GroupSettingsStore.getAllChannelRefs(groupRef.first, groupSettings)
             val playlistsById = database.playlistDao().getActivePlaylists().associateBy { it.id }
             val refCache = ChannelCache.getInstance(this.activity)
-            val activePolicy = ParentalControl.Companion.activePolicy(ParentalControl(this.activity))
+            val activePolicy = ParentalControl(this.activity).activePolicy()
             // Keyed by playlist and stream together, because equal stream ids from different
             // playlists are different channels.
             val resolved = HashMap<Pair<Long, Int>, Channel>(refs.size)
             for ((refPlaylistId, playlistRefs) in refs.groupBy { it.first }) {
                 // References to playlists that are not active are dropped.
                 val entity = playlistsById[refPlaylistId] ?: continue
-                val settings = settingsStore.get(refPlaylistId)
+                val settings = settingsStore.getSettings(refPlaylistId)
                 val ids = playlistRefs.mapTo(HashSet()) { it.second }
                 for ((refStreamId, channel) in refCache.getChannelsByIds(entity, ids, false)) {
                     val streamKey = "$refPlaylistId-$refStreamId"
@@ -219,14 +219,14 @@ class ChannelResolver2(
             // order only when no channels were added from elsewhere.
             if (sortMode == 1) {
                 customChannels = customChannels.sortedWith(
-                    compareBy(String.CASE_INSENSITIVE_ORDER) { nameStore.displayName(it.playlistId, it.streamId, it.name) }
+                    compareBy(String.CASE_INSENSITIVE_ORDER) { nameStore.getName(it.playlistId, it.streamId, it.name) }
                 )
             } else if (sortMode == 3 && groupSettings.addedChannelRefs.isEmpty() && groupSettings.manualOrder.isNotEmpty()) {
                 // Maps each stream id string to its manual position. Unlisted streams sort last,
                 // and the stable sort keeps their relative order.
                 val order = groupSettings.manualOrder.withIndex().associate { it.value to it.index }
                 customChannels = customChannels.sortedWith(
-                    compareBy<Channel> { order[it.streamId.toString()] ?: Int.MAX_VALUE }
+                    compareBy<Channel> { order[it.streamId] ?: Int.MAX_VALUE }
                 )
             }
 
@@ -267,16 +267,16 @@ class ChannelResolver2(
             val inGroup = visible.filter { it.categoryId == groupId }
             navigation = visible
             // The full visible list is passed along with the group's own channels.
-            groupChannels = groupRepository.mergeGroupChannels(groupId, playlist.id, inGroup, navigation)
-            val settings = groupRepository.getGroupSettings(groupId, playlist.id)
+            groupChannels = groupRepository.filterChannels(groupId, playlist.id, inGroup, navigation)
+            val settings = groupRepository.getSettings(groupId, playlist.id)
             if (settings.sortMode == 3 && settings.manualOrder.isNotEmpty()) {
                 val order = settings.manualOrder.withIndex().associate { it.value to it.index }
                 groupChannels = groupChannels.sortedWith(
-                    compareBy<Channel> { order[it.streamId.toString()] ?: Int.MAX_VALUE }
+                    compareBy<Channel> { order[it.streamId] ?: Int.MAX_VALUE }
                 )
             } else if (settings.sortMode == 1) {
                 groupChannels = groupChannels.sortedWith(
-                    compareBy(String.CASE_INSENSITIVE_ORDER) { nameStore.displayName(playlist.id, it.streamId, it.name) }
+                    compareBy(String.CASE_INSENSITIVE_ORDER) { nameStore.getName(playlist.id, it.streamId, it.name) }
                 )
             }
         } else {
@@ -319,9 +319,9 @@ private suspend fun findNextChannel(
     if (channel.playlistId > 0L) {
         val playlist = database.playlistDao().getById(channel.playlistId)
         if (playlist == null || liveOnly && !playlist.isActive) return null
-        val settings = settingsStore.get(playlist.id)
-        val format = settingsStore.streamFormat(playlist.id, activity.settings.liveStreamFormat())
-        val displayName = nameStore.displayName(playlist.id, channel.streamId, channel.name)
+        val settings = settingsStore.getSettings(playlist.id)
+        val format = settingsStore.getStreamExtension(playlist.id, activity.settings.isPreferHlsStreamFormat())
+        val displayName = nameStore.getName(playlist.id, channel.streamId, channel.name)
         // Type 0 playlists build the stream URL from the Xtream credentials
         val streamUrl = if (playlist.type == 0) {
             // The stored password is decrypted here. Trailing slashes are removed from the server
@@ -329,10 +329,10 @@ private suspend fun findNextChannel(
             XtreamClient(
                 playlist.serverUrl.trimEnd('/'),
                 playlist.username,
-                CredentialCipher.decrypt(activity, playlist.password),
+                SecureStringStore.decrypt(activity, playlist.password),
                 16,
                 settings.userAgent
-            ).liveStreamUrl(channel.streamId, format)
+            ).buildLiveStreamUrl(channel.streamId, format)
         } else {
             channel.streamUrl
         }
@@ -343,11 +343,11 @@ private suspend fun findNextChannel(
             categoryId = if (channel.categoryId.isBlank()) categoryId else channel.categoryId,
             num = number,
             streamUrl = streamUrl,
-            playlistLabel = playlist.label,
+            sourceLabel = playlist.label,
             playlistId = playlist.id
         )
         // Resolution runs on the IO dispatcher.
-        val result = withContext(Dispatchers.IO) { resolvePlayableChannel(prepared, false, activity) }
+        val result = withContext(Dispatchers.IO) { StalkerLinkResolver(prepared, false, activity).resolve() }
         return Pair(result, stalkerUrl)
     }
 
@@ -355,6 +355,6 @@ private suspend fun findNextChannel(
     if (channel.streamUrl.isBlank()) return null
     val stalkerUrl = if (channel.streamUrl.startsWith("stalker:")) channel.streamUrl else null
     val prepared = channel.copy(num = number)
-    val result = withContext(Dispatchers.IO) { resolvePlayableChannel(prepared, false, activity) }
+    val result = withContext(Dispatchers.IO) { StalkerLinkResolver(prepared, false, activity).resolve() }
     return Pair(result, stalkerUrl)
 }

@@ -7,8 +7,7 @@ import android.widget.TextView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.R
-import tv.mitalin.iptv.data.resolveChannelLogo
-import tv.mitalin.iptv.data.resolveChannelSubtitle
+import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.ui.player.PlayerActivity
 import tv.mitalin.iptv.util.PlaybackState
 
@@ -32,35 +31,7 @@ internal class EpgRefreshJob(
         // fields would silently swap these values.
         val (ch, location, now, next, initialDesc) =
             withContext(Dispatchers.IO) {
-                val catNowNext =
-                    activity.resolveChannelForNowPlayingContinuation(
-                        categoryKey = categoryKey,
-                        channelId = channelId,
-                        sourceIndex = sourceIndex,
-                        playlistId = playlistId,
-                    )
-                // Matches on either the id or the stream id, and the first match wins.
-                val ch = catNowNext.channels.firstOrNull { it.id == channelId || it.streamId == sourceIndex }
-                val location =
-                    if (ch != null) {
-                        withContext(Dispatchers.IO) { activity.mediaRepository.getChannelCategoryNames(ch).joinToString(", ") }
-                    } else {
-                        ""
-                    }
-                val now = catNowNext.now
-                val next = catNowNext.next
-
-                val channelEpgId = ch?.epgChannelId
-                val initialDesc: String? =
-                    if (!channelEpgId.isNullOrEmpty() && activity.playlistId > 0) {
-                        activity.mediaRepository
-                            .getCurrentEpgDescriptionsBatch(activity.playlistId, listOf(channelEpgId))[channelEpgId]
-                            ?.replace(Regex("<[^>]*>"), "")
-                    } else {
-                        null
-                    }
-
-                LiveChannelMetadata(ch, location, now, next, initialDesc)
+                activity.resolveNowPlayingForLive(channelId, sourceIndex, null, 0L)
             }
 
         // The IO work can outlive the activity, so no views are touched once it is finishing or
@@ -99,8 +70,8 @@ internal class EpgRefreshJob(
             }
 
             activity.channelLogoUrl2 = ch.preferredLogoUrl
-            val logo = resolveChannelLogo(activity, ch)
-            val subtitle = resolveChannelSubtitle(activity, ch)
+            val logo = ChannelHelper.resolveChannelLogo(activity, ch)
+            val subtitle = location
             // The poster is only redrawn when the logo actually changed.
             if (logo != activity.channelLogoUrl) {
                 activity.channelLogoUrl = logo

@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.widget.TextView;
 
-import app.support.LayoutFactory;
+import app.ui.LayoutFactory;
 import androidx.recyclerview.widget.z0;
 import app.addon.ui.SelectorAdapter;
 

@@ -3,7 +3,6 @@ package app.player
 import android.os.SystemClock
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.Y_2
 import app.vod.PosterLoadRunnable
 import app.vod.PosterViewHolder
 import app.vod.VodGridAdapter
@@ -11,7 +10,7 @@ import app.vod.VodGridAdapter
 class ItemFocusListener(
     val holder: RecyclerView.ViewHolder,
     val position: Int,
-    val owner: Y_2,
+    val owner: RecyclerView.Adapter<*>,
     val mode: Int,
 ) : View.OnFocusChangeListener {
 

@@ -1,6 +1,6 @@
 package app.player;
 
-import app.support.LayoutFactory;
+import app.ui.LayoutFactory;
 
 public final class LiveSubtitleTarget {
     public final int groupIndex;

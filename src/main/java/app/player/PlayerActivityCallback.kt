@@ -78,7 +78,7 @@ class PlayerActivityCallback(private val activity: PlayerActivity, private val m
             8 -> {
                 val channel = p1 as Channel
                 activity.playerView.showController()
-                activity.playChannel(channel, PlaySource.PLAYER_RECENT_STRIP, null)
+                activity.switchToChannel(channel, TuneSource.PLAYER_RECENT_STRIP, null)
             }
             9 -> {
                 val position = (p1 as Number).toInt()

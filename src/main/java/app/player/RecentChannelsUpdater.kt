@@ -41,7 +41,7 @@ suspend fun updateRecentChannels(activity: PlayerActivity) {
     val adapter = activity.recentChannelAdapter
     val tiles = channelsFromTv.map { channel ->
         val logo = logoByName[channel.name] ?: channel.preferredLogoUrl
-        ChannelTile(logoUrl = logo, channel = channel)
+        Tile(channel = channel, logoUrl = logo)
     }
     // Notifies only when the list differs by equality, avoiding a full rebind when nothing
     // changed.

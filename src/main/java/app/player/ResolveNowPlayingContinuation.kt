@@ -1,6 +1,6 @@
 package app.player
 
-import tv.mitalin.iptv.data.CategoryStore
+import tv.mitalin.iptv.data.CatalogueCache2
 import tv.mitalin.iptv.data.ChannelCache
 import tv.mitalin.iptv.data.ChannelNameStore
 import tv.mitalin.iptv.data.EpgLogoResolver
@@ -25,22 +25,21 @@ internal suspend fun PlayerActivity.resolveNowPlayingForLive(
     streamId: Int,
     sourceKey: String?,
     requestedProgrammeId: Long
-): EpisodeAdapter {
+): LiveChannelMetadata {
     val db = AppDatabase.getInstance(this@resolveNowPlayingForLive)
     val lastChannelEntity = db.channelHistoryDao().get("$playlistId-$streamId")
-    val cache = ChannelCache.get(this@resolveNowPlayingForLive)
-    val multiviewHit = MultiviewSources(this@resolveNowPlayingForLive) {}
+    val cache = ChannelCache.getInstance(this@resolveNowPlayingForLive)
+    val multiviewHit = MultiviewSources(this@resolveNowPlayingForLive) { emptySet() }
         .resolve(MultiviewSourceId(playlistId, streamId), false)
     val playlist = db.playlistDao().getById(playlistId)
     val chFromCache = playlist?.let { pl ->
-        cache.getChannel(pl, streamId, liveOnly = true)
-            ?: cache.getChannel(pl, streamId, liveOnly = false)
+        cache.getChannel(pl, streamId)
     }
     // The category map is keyed by stream id. It is consulted only when the cached channel has no
     // tvg id, and its value is then tried as a tvg id candidate.
     val categoryIdFromCache = if (playlist != null && chFromCache?.tvgId.isNullOrBlank()) {
-        cache.getCategories(playlist, liveOnly = true)[streamId]
-            ?: cache.getCategories(playlist, liveOnly = false)[streamId]
+        cache.getCategories(playlist, false).values.asSequence().flatten()
+            .firstOrNull { it.streamId == streamId }?.tvgId
     } else null
     // A multiview source takes precedence over the cached channel.
     val ch = multiviewHit ?: chFromCache
@@ -68,7 +67,7 @@ internal suspend fun PlayerActivity.resolveNowPlayingForLive(
                 // For custom groups the position comes from the flattened key list of the added
                 // channels.
                 if (gs.isCustomGroup && gs.addedChannelRefs.isNotEmpty()) {
-                    val flatKeys = GroupSettingsStore.buildChannelKeys(playlistId, gs)
+                    val flatKeys = GroupSettingsStore.getAllChannelRefs(playlistId, gs)
                     val idx = flatKeys.indexOfFirst { it.first == playlistId && it.second == streamId }
                     if (idx >= 0) return@run idx + 1
                 } else {
@@ -104,7 +103,7 @@ internal suspend fun PlayerActivity.resolveNowPlayingForLive(
         guideCategory.isNotBlank() && !guideCategory.startsWith("PL_CAT_") &&
             !PlaybackState.currentReferer.isNullOrBlank() -> PlaybackState.currentReferer!!.trim()
         categoryId.isNotBlank() -> {
-            val groupName = CategoryStore(ctx).getCategories(playlistId)
+            val groupName = CatalogueCache2(ctx).getCategories(playlistId)
                 ?.firstOrNull { it.categoryId == categoryId }?.categoryName
             groupSettingsStore.getDisplayName(playlistId, categoryId, groupName ?: "").trim()
         }
@@ -207,5 +206,5 @@ internal suspend fun PlayerActivity.resolveNowPlayingForLive(
         selectedProgrammeIdValid -> selected?.description
         else -> null
     }
-    return EpisodeAdapter(channel, subtitleStr, currentEntity, nextEntity, selectedDescription)
+    return LiveChannelMetadata(channel, subtitleStr, currentEntity, nextEntity, selectedDescription)
 }

@@ -27,9 +27,9 @@ suspend fun showSearchChannelCoroutine(
       } as Pair<*, *>?
    if (resolved != null && playerActivity.isLive && playerActivity.player != null) {
       // Played only if still live with a player, since both may change while resolving.
-      playerActivity.playChannel(
+      playerActivity.switchToChannel(
          resolved.first as Channel,
-         PosterOptions.SEARCH_OVERLAY,
+         TuneSource.SEARCH_OVERLAY,
          resolved.second as String
       )
    }

@@ -20,6 +20,6 @@ class StreamFallbackSwitcher(
             activity.player !== player
         ) return
         Toast.makeText(activity, "Stream unavailable — switching to ${next.name}", Toast.LENGTH_SHORT).show()
-        activity.tuneToChannel(next, GroupState.IN_ACTIVE_GROUP, null)
+        activity.switchToChannel(next, TuneSource.IN_ACTIVE_GROUP, null)
     }
 }

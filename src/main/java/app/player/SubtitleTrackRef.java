@@ -1,6 +1,6 @@
 package app.player;
 
-import app.support.LayoutFactory;
+import app.ui.LayoutFactory;
 
 /**
  * Has the same fields as LiveSubtitleTarget, but the type check stops instances of the two classes

@@ -3,15 +3,15 @@ package app.playlist
 import android.content.Context
 import app.addon.ui.OrderComparator
 import app.cast.SortComparator
-import app.player.overlay.ChainComparator
-import app.tasks.SortComparator as TaskSortComparator
 import app.tracking.DispatchLambda
-import app.util2.TextUtils2
+import app.util.TextUtils2
 import tv.mitalin.iptv.data.ChannelNameNormalizer
 import tv.mitalin.iptv.data.EpgLogoResolver
 import tv.mitalin.iptv.data.GroupSettingsManager.GroupSettings
 import tv.mitalin.iptv.data.IndexedCandidate
+import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.ParentalControl
+import tv.mitalin.iptv.data.PlaybackSettingsStore
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.data.model.Category
 import tv.mitalin.iptv.data.model.Channel
@@ -60,13 +60,13 @@ class CategoryChannelsLoader(
             // ── Custom category ───────────────────────────────────────────────
             category.categoryId.startsWith("CUSTOM_ALL_") -> {
                 val name = category.categoryId.removePrefix("CUSTOM_ALL_")
-                repository.customCategories.loadChannels(allKey = name)
+                repository.customPlaylistStore.loadChannels(entryId = name)
             }
 
             // ── Assigned custom category ─────────────────────────────────────
             category.categoryId.startsWith("CUSTOM_GROUP_") -> {
                 val name = category.categoryId.removePrefix("CUSTOM_GROUP_")
-                repository.customCategories.loadChannels(groupKey = name)
+                repository.customPlaylistStore.loadChannels(groupId = name)
             }
 
             // ── All-group aggregates (ALL_CUSTOM_GROUP_X, ASSIGNED_CUSTOM_X)
@@ -104,7 +104,7 @@ class CategoryChannelsLoader(
                     var groupChannels: List<Channel> = if (settings.isCustomGroup) {
                         emptyList()
                     } else {
-                        val cached = repository.channelCache.loadGroup(playlistForCat, groupId)
+                        val cached = repository.channelCache.getCategoryChannels(playlistForCat, groupId)
                         // The cache is used first. Only a refreshable load goes to the source when
                         // the cache is empty or missing.
                         if (!cached.isNullOrEmpty()) {
@@ -139,7 +139,7 @@ class CategoryChannelsLoader(
             else -> emptyList()
         }
 
-        val numberSort = repository.appSettings.numberSortEnabled()
+        val numberSort = repository.appSettings.preferences.getBoolean("sort_channels_by_number", false)
 
         // ── Build enriched list (blocked + hidden + removed + favourite flag) ──
         val combined = ArrayList<Channel>(channels.size)
@@ -191,7 +191,7 @@ class CategoryChannelsLoader(
 
         // ── Merge channels whose names normalise to the same key ──────────────
         // Skipped for recent, custom and custom-owned categories.
-        val playlistKey = repository.playlistSelection.currentKey()
+        val playlistKey = PlaybackSettingsStore(repository.app()).getChannelDeduplicationMode()
         // Any category whose channels come from custom references is excluded from merging, as are
         // recent pins.
         val isSpecialCategory = category.isRecentPin ||
@@ -253,7 +253,7 @@ class CategoryChannelsLoader(
                         // The merged channel is a favourite if any member is, so merging never
                         // drops a star.
                         val isFav = group.any { it.channel.isFavourite }
-                        val best = (O0.l_2.K0(group, SortComparator(3)) as IndexedCandidate?) ?: group.first()
+                        val best = (group.maxWithOrNull(SortComparator(3, null))) ?: group.first()
                         // A blank id or logo on the chosen channel is filled from the first member
                         // that has a non-blank one.
                         val bestTvgId = best.channel.tvgId?.takeIf { it.isNotBlank() }
@@ -277,7 +277,8 @@ class CategoryChannelsLoader(
                     // dropped. Example: [A@0, B@1, A'@2, C@3], with A and A' sharing a key, gives
                     // [merged A, B, C].
                     for (i in 0 until postFavChannels.size) {
-                        singletonIndices[i]?.let { rebuilt.add(it); continue }
+                        val single = singletonIndices[i]
+                        if (single != null) { rebuilt.add(single); continue }
                         mergedDupes[i]?.let { rebuilt.add(it) }
                     }
                     rebuilt
@@ -286,14 +287,14 @@ class CategoryChannelsLoader(
         }
 
         // ── Sort — apply per group settings ───────────────────────────────────
-        val customOrder = repository.appSettings.customChannelOrder()
-        val manualOrder = repository.appSettings.manualChannelOrder()
+        val customOrder = repository.appSettings.getChannelNamePrefixes()
+        val manualOrder = repository.appSettings.getChannelNameSuffixes()
         val groupKey = groupSettings
         val sortMode = groupKey?.sortMode ?: 0
 
         val sorted: List<Channel> = when (sortMode) {
 
-            1 -> dedupedChannels.sortedWith(ChainComparator(14, OrderComparator(customOrder, 2, manualOrder)))
+            1 -> dedupedChannels.sortedWith(OrderComparator(customOrder, 2, manualOrder))
 
             2 -> repository.sortByRelevance(dedupedChannels)
 
@@ -314,7 +315,7 @@ class CategoryChannelsLoader(
                         // If a value repeats in the saved order, its last index wins.
                         // ["a","b","a"] maps "a" to 2.
                         val rankMap = groupManualOrder.withIndex().associate { it.value to it.index }
-                        dedupedChannels.sortedWith(RankComparator(rankMap, 1))
+                        dedupedChannels.sortedWith(compareBy { rankMap[it.streamId] ?: Int.MAX_VALUE })
                     }
                 }
             }
@@ -326,18 +327,18 @@ class CategoryChannelsLoader(
                 if (!category.categoryId.startsWith("CUSTOM_GROUP_") &&
                     !category.categoryId.startsWith("CUSTOM_ALL_")) {
                     if (category.isFavouritesPin) {
-                        if (repository.appSettings.prefs.getInt("channels_sort", 0) == 1) {
-                            result = result.sortedWith(ChainComparator(14, OrderComparator(customOrder, 2, manualOrder)))
+                        if (repository.appSettings.preferences.getInt("channels_sort", 0) == 1) {
+                            result = result.sortedWith(OrderComparator(customOrder, 2, manualOrder))
                         }
                     } else {
-                        if (repository.appSettings.prefs.getInt("channels_sort", 0) == 1) {
-                            result = result.sortedWith(ChainComparator(14, OrderComparator(customOrder, 2, manualOrder)))
+                        if (repository.appSettings.preferences.getInt("channels_sort", 0) == 1) {
+                            result = result.sortedWith(OrderComparator(customOrder, 2, manualOrder))
                         }
                         // sortedWith is stable, so the number sort runs last and becomes the
                         // primary order, with ties keeping the previous order. Favourites pins
                         // never get it.
                         if (numberSort) {
-                            result = result.sortedWith(TaskSortComparator(14))
+                            result = result.sortedWith(compareBy { it.num })
                         }
                     }
                 }
@@ -360,7 +361,7 @@ class CategoryChannelsLoader(
     ): List<Channel> {
         // References keep their stored order. Those already in [excluded] are dropped before
         // anything is loaded.
-        val refs = repository.groupSettingsStore.channelRefs(playlistId, settings).filter { it !in excluded }
+        val refs = GroupSettingsStore.getAllChannelRefs(playlistId, settings).filter { it !in excluded }
         if (refs.isEmpty()) return emptyList()
         val channelsByRef = HashMap<Pair<Long, Int>, Channel>(refs.size)
         val memorySaver = repository.app()
@@ -378,10 +379,10 @@ class CategoryChannelsLoader(
             val cache = repository.channelCache
             // With memory saver on, only the wanted streams are loaded when the cache supports it.
             // Otherwise the whole playlist is read.
-            val loaded: Collection<Channel> = if (memorySaver && cache.supportsPartialLoad(playlist)) {
-                cache.loadByStreamIds(playlist, wantedIds, false).values
+            val loaded: Collection<Channel> = if (memorySaver && cache.hasCachedChannels(playlist)) {
+                cache.getChannelsByIds(playlist, wantedIds, false).values
             } else {
-                cache.loadAll(playlist)
+                cache.getChannels(playlist)
             }
             val direct = selectChannels(loaded, wantedIds, playlistSettings.blockedGroupIds)
             found.addAll(direct)
@@ -442,7 +443,7 @@ class CategoryChannelsLoader(
     private suspend fun finish(
         list: List<Channel>,
     ): List<Channel> {
-        return EpgLogoResolver.resolveLiveChannels(repository.app(), list)
+        return EpgLogoResolver.resolveGuideLogos(repository.app(), list)
     }
 
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import tv.mitalin.iptv.data.model.Channel
 
 suspend fun Channel.fetchChannelLogoFromCache(
-    repository: RoomPlaylistRepository,
+    repository: HomeViewModel,
 ): String? {
     // A logo already on the channel is returned without touching the repository.
     if (!logoUrl.isNullOrBlank()) return logoUrl

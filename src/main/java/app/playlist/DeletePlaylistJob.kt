@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.data.db.PlaylistEntity
 
 suspend fun deletePlaylistJob(
-    repository: RoomPlaylistRepository,
+    repository: HomeViewModel,
     playlist: PlaylistEntity,
 ) {
     try {

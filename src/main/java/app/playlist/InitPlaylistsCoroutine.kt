@@ -19,16 +19,15 @@ internal suspend fun HomeViewModel.initPlaylistsCoroutine() {
     loading.value = true
     var active = profileRepository.getLivePlaylists(database.playlistDao().getActivePlaylists())
     // With no playlists at all, seed one from the stored credentials
-    if (active.isEmpty() && database.playlistDao().getActivePlaylists().isEmpty() && customPlaylistStore.getAll().isEmpty()) {
-        val stored = credentialsStore.load()
+    if (active.isEmpty() && database.playlistDao().getActivePlaylists().isEmpty() && customPlaylistStore.loadEntries().isEmpty()) {
+        val stored = credentialsStore.loadAccount()
         if (stored != null && stored.serverUrl.isNotEmpty()) {
             var seeded = PlaylistEntity(
-                name = PlaylistEntity.hostLabel(stored.serverUrl),
+                label = PlaylistEntity.hostLabel(stored.serverUrl),
                 serverUrl = stored.serverUrl,
                 username = stored.username,
                 password = stored.password,
                 isActive = true,
-                isEnabled = true,
                 type = stored.type,
                 epgUrl = stored.epgUrl,
             )
@@ -52,13 +51,13 @@ internal suspend fun HomeViewModel.initPlaylistsCoroutine() {
         // sorted playlist.
         if (!isTv) {
             playlists.forEach { headerKeys.add("HEADER_PL_${it.id}") }
-            customPlaylistStore.getAll().forEach { headerKeys.add("CUSTOM_HEADER_${it.id}") }
+            customPlaylistStore.loadEntries().forEach { headerKeys.add("CUSTOM_HEADER_${it.id}") }
         } else {
             headerKeys.add("HEADER_PL_${playlists[0].id}")
         }
     }
     rebuildHeaders()
-    headerChanged.post(headerState)
+    headerChanged.postValue(headerState)
     publishHeaders(null)
     if (playlists.isNotEmpty() &&
         !getApplication<Application>().getSharedPreferences("memory_saver", Application.MODE_PRIVATE).getBoolean("memory_saver_enabled", false)

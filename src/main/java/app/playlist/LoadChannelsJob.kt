@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun loadChannelsJob(
-    repository: RoomPlaylistRepository,
+    repository: HomeViewModel,
     sources: List<Any?>,
     selection: Set<*>,
     requestId: Int,

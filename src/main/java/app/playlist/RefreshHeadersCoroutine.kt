@@ -17,7 +17,7 @@ internal suspend fun HomeViewModel.refreshHeadersCoroutine(onRemount: (() -> Uni
         getApplication<Application>().packageManager.hasSystemFeature(PackageManager.FEATURE_TELEVISION)
     if (!isTv) {
         playlists.forEach { headerKeys.add("HEADER_PL_${it.id}") }
-        customPlaylistStore.getAll().forEach { headerKeys.add("CUSTOM_HEADER_${it.id}") }
+        customPlaylistStore.loadEntries().forEach { headerKeys.add("CUSTOM_HEADER_${it.id}") }
     } else if (playlists.isNotEmpty()) {
         // Only add the first playlist header if none of the playlists has one yet
         var alreadyHasPlaylist = false

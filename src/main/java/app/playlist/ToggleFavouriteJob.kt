@@ -13,7 +13,7 @@ import tv.mitalin.iptv.data.resolveEpgId
  */
 suspend fun toggleFavouriteJob(
     channel: Channel,
-    repository: RoomPlaylistRepository,
+    repository: HomeViewModel,
     onResult: (Boolean) -> Unit,
 ) {
     // For example, playlist 3 and stream 42 give "3-42".

@@ -18,7 +18,7 @@ import app.cast.ClickDispatcher2
 import app.cast.MultiActionClickListener
 import app.host.HostActivity
 import app.kotlin.AppHelpers
-import app.layout.LayoutFactory
+import app.ui.LayoutFactory
 import app.tracking.DispatchLambda2
 import app.ui.AppearanceHelper
 import kotlin.jvm.internal.Ref.BooleanRef

@@ -18,7 +18,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import app.ui.AppearanceHelper
 import app.units.Dimens
-import app.widgets.LayoutFactory
+import app.ui.LayoutFactory
 import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 import tv.mitalin.iptv.data.ParentalControl

@@ -18,7 +18,7 @@ import app.cast.ClickDispatcher
 import app.dialog.FocusRequester
 import app.host.HostActivity
 import app.kotlin.AppHelpers
-import app.layout.LayoutFactory
+import app.ui.LayoutFactory
 import app.ui.AppearanceHelper
 import kotlin.jvm.internal.Ref.BooleanRef
 import kotlinx.coroutines.CoroutineScope

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import app.tracking.UiActionTask;
 import app.util.TextUtils2;
-import app.views.LayoutFactory;
+import app.ui.LayoutFactory;
 import java.util.Iterator;
 import java.util.List;
 

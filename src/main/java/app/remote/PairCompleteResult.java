@@ -1,6 +1,6 @@
 package app.remote;
 
-import app.util.LayoutFactory;
+import app.ui.LayoutFactory;
 
 /**
  * Immutable outcome of completing a pairing. equals and hashCode cover all eight fields, so two

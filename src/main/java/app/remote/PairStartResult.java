@@ -1,6 +1,6 @@
 package app.remote;
 
-import app.util.LayoutFactory;
+import app.ui.LayoutFactory;
 
 /**
  * Immutable outcome of starting a pairing. All six fields take part in equals and hashCode.

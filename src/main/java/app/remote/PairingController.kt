@@ -44,9 +44,9 @@ object PairingController {
     /**
      * SupervisorJob keeps one failed child coroutine from cancelling the rest of the scope.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    @JvmField val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val lock = Any()
+    @JvmField val lock = Any()
 
     /**
      * These fields are volatile because the main thread, the server and NSD callbacks can each
@@ -54,11 +54,11 @@ object PairingController {
      */
     @Volatile var activityRef: WeakReference<Activity>? = null
     @Volatile private var nsdManager: NsdManager? = null
-    @Volatile private var registrationListener: NsdRegistrationListener? = null
+    @Volatile private var registrationListener: NsdManager.RegistrationListener? = null
     @Volatile var started = false
 
     @Volatile private var activeServer: RemoteServer? = null
-    @Volatile private var dialogRef: WeakReference<Dialog>? = null
+    @Volatile var dialogRef: WeakReference<Dialog>? = null
     @Volatile var pairingRequest: PairingSession? = null
     @Volatile var lastSeenMillis: Long = 0L
 
@@ -109,11 +109,18 @@ object PairingController {
             val serviceInfo = NsdServiceInfo().apply {
                 // Name is at most 7 + 24 + 1 + 4 = 36 chars, e.g. "Mitalin-Living Room-a1b2", with
                 // the ID suffix keeping same-named TVs apart.
-                serviceName = "Mitalin-${prefs.getDeviceName().take(24)}-${prefs.getOrCreateDeviceId().take(4)}"
+                serviceName = "Mitalin-${prefs.getDeviceName().take(24)}-${prefs.getDeviceId().take(4)}"
                 serviceType = "_mitalin-remote._tcp."
                 this.port = port
             }
-            val listener = NsdRegistrationListener()
+            // Registration results need no handling: a failed registration only leaves the TV
+            // undiscoverable, and the phone can still connect by address.
+            val listener = object : NsdManager.RegistrationListener {
+                override fun onServiceRegistered(info: NsdServiceInfo) = Unit
+                override fun onRegistrationFailed(info: NsdServiceInfo, errorCode: Int) = Unit
+                override fun onServiceUnregistered(info: NsdServiceInfo) = Unit
+                override fun onUnregistrationFailed(info: NsdServiceInfo, errorCode: Int) = Unit
+            }
             // Fields are stored before registerService so a later stop can unregister even if no
             // callback has arrived yet.
             nsdManager = manager
@@ -152,8 +159,8 @@ object PairingController {
 
         // Result is truncated, e.g. density 2.625 makes dp(18) = 47 px.
         val dp = { value: Int -> (value * activity.resources.displayMetrics.density).toInt() }
-        val accentColor = AppearanceHelper.resolveColorWithFallback(activity, R.attr.gbmThankAmber, Color.parseColor("#38BDF8"))
-        val bgPanel = AppearanceHelper.resolveColorWithFallback(activity, R.attr.gbmBottomSheetBg, Color.parseColor("#F50F172A"))
+        val accentColor = AppearanceHelper.resolveColorWithFallback(activity, R.attr.themeAccent, Color.parseColor("#38BDF8"))
+        val bgPanel = AppearanceHelper.resolveColorWithFallback(activity, R.attr.themeSurfaceDialog, Color.parseColor("#F50F172A"))
 
         val mainLayout = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
@@ -354,7 +361,8 @@ object PairingController {
     /**
      * This is called while holding lock; NSD is unregistered before the server stops.
      */
-    private fun stopServer() {
+    @JvmStatic
+    fun stopServer() {
         val oldManager = nsdManager
         val oldListener = registrationListener
         nsdManager = null

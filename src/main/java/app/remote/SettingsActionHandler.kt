@@ -22,9 +22,9 @@ import app.settings.EpgSourceSaver
 import app.settings.PlaylistAddCoroutine
 import app.settings.StreamItem
 import app.settings.VerifyDebridAccount
-import app.text.TextUtils2
+import app.util.TextUtils2
 import app.vod.RowModel
-import app.widget.LayoutFactory
+import app.ui.LayoutFactory
 import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope

@@ -4,7 +4,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.TextView;
-import app.views.LayoutFactory;
+import app.ui.LayoutFactory;
 
 public final class StandbyStatusUpdater extends T0.i_2 implements a1.p_2 {
     public boolean online;

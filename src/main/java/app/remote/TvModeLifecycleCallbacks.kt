@@ -22,7 +22,7 @@ internal class TvModeLifecycleCallbacks : Application.ActivityLifecycleCallbacks
             val ctx = activity.applicationContext
             if (!ctx.isLeanbackDevice()) return
             PairingController.started = true
-            PairingController.scope.launch { TvHost.start(ctx) }
+            PairingController.scope.launch { PairingController.startServer(ctx) }
         }
     }
 
@@ -34,21 +34,21 @@ internal class TvModeLifecycleCallbacks : Application.ActivityLifecycleCallbacks
             val ctx = activity.applicationContext.applicationContext
             if (!ctx.isLeanbackDevice()) return
             PairingController.started = false
-            PairingController.scope.launch { TvHost.stop(ctx) }
+            PairingController.scope.launch { synchronized(PairingController.lock) { PairingController.stopServer() } }
         }
     }
 
     override fun onActivityResumed(activity: Activity) {
         activity.applicationContext
         // Held weakly so this reference alone does not keep the activity alive.
-        PairingController.activity = WeakReference(activity)
+        PairingController.activityRef = WeakReference(activity)
     }
 
     override fun onActivityPaused(activity: Activity) {
         // Cleared only if this activity is still the one held, so a newer resumed activity is
         // kept.
-        if (PairingController.activity?.get() === activity) {
-            PairingController.activity = null
+        if (PairingController.activityRef?.get() === activity) {
+            PairingController.activityRef = null
         }
     }
 

@@ -1,5 +1,7 @@
 package app.remoteconfig
 
+import app.kotlin.AppHelpers
+
 import android.content.Context
 import android.os.Build
 import java.util.concurrent.atomic.AtomicBoolean
@@ -33,8 +35,8 @@ object RemoteConfig {
      * result is EMPTY.
      */
     internal fun loadBundled(context: Context) {
-        val bundled = appDocument.readBundled(context)?.let { parseRemoteConfig(it) }
-        val cached = appDocument.readCached(context)?.let { parseRemoteConfig(it) }
+        val bundled = appDocument.readBundled(context)?.let { AppHelpers.parseRemoteConfig(it) }
+        val cached = appDocument.readCached(context)?.let { AppHelpers.parseRemoteConfig(it) }
         // Map addition lets the right-hand map win. For a key present in both sources, the cached
         // value replaces the bundled one.
         current = when {

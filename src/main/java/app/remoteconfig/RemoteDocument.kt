@@ -1,11 +1,10 @@
 package app.remoteconfig
 
-import C.e_2
 import android.content.Context
 import android.util.Log
 import java.io.ByteArrayOutputStream
 import java.io.File
-import t1.I_2
+import okhttp3.Request
 
 /**
  * A named JSON document with three sources, in ascending priority:
@@ -67,22 +66,22 @@ class RemoteDocument(
             // The ETag is sent only while the cached file exists. A 304 with no file on disk would
             // leave nothing to load.
             val cachedEtag = storedEtag?.takeIf { getFile(context).isFile }
-            val request = e_2().apply {
-                k("https://edge.streaming.example$remotePath")
-                f("Accept", "application/json")
-                f("User-Agent", "Player-Android/0.10.33")
-                if (cachedEtag != null) f("If-None-Match", cachedEtag)
-                e()
-            }.b()
+            val request = Request.Builder().apply {
+                url("https://edge.streaming.example$remotePath")
+                header("Accept", "application/json")
+                header("User-Agent", "Player-Android/0.10.33")
+                if (cachedEtag != null) header("If-None-Match", cachedEtag)
+                get()
+            }.build()
 
-            httpClient.value.b(request).f().use { response ->
-                if (response.h == 304) return@use LocalConfigStore.NOT_MODIFIED
-                if (!response.e()) return@use LocalConfigStore.FAILED
+            httpClient.value.newCall(request).execute().use { response ->
+                if (response.code == 304) return@use LocalConfigStore.NOT_MODIFIED
+                if (!response.isSuccessful) return@use LocalConfigStore.FAILED
 
-                val body = response.k_2 ?: return@use LocalConfigStore.FAILED
-                if (body.g() > MAX_CONFIG_BYTES) return@use LocalConfigStore.FAILED
+                val body = response.body ?: return@use LocalConfigStore.FAILED
+                if (body.contentLength() > MAX_CONFIG_BYTES) return@use LocalConfigStore.FAILED
                 // Reads one byte past the limit so an oversized body is detected.
-                val bytes = body.b().use { stream ->
+                val bytes = body.byteStream().use { stream ->
                     val out = ByteArrayOutputStream()
                     val buffer = ByteArray(8192)
                     var total = 0
@@ -111,7 +110,7 @@ class RemoteDocument(
                 // stays and the catch returns FAILED.
                 writeAtomically(getFile(context), text)
                 prefs.edit()
-                    .putString("$name.etag", I_2.b("ETag", response))
+                    .putString("$name.etag", response.header("ETag"))
                     .apply()
                 LocalConfigStore.UPDATED
             }

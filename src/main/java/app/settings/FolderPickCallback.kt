@@ -14,12 +14,12 @@ import tv.mitalin.iptv.ui.settings.SettingsHubActivity
  * kind says which launcher this result belongs to. Kinds 3 and 7 deliver an ActivityResult; every
  * other kind delivers a nullable Uri.
  */
-class FolderPickCallback(
+class FolderPickCallback<O>(
     private val activity: SettingsHubActivity,
     private val kind: Int,
-) : ActivityResultCallback<Any?> {
+) : ActivityResultCallback<O> {
 
-    override fun onActivityResult(result: Any?) {
+    override fun onActivityResult(result: O) {
         when (kind.toInt()) {
             0 -> {
                 val uri = result as Uri?

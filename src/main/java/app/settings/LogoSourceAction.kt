@@ -6,7 +6,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.home.channels.ActivityRef
-import app.widgets.LayoutFactory
+import app.ui.LayoutFactory
 import kotlin.jvm.internal.q_2
 import kotlin.jvm.internal.s_2
 import tv.mitalin.iptv.data.ExternalLogoSource

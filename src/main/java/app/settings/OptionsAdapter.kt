@@ -15,7 +15,7 @@ import tv.mitalin.iptv.util.DisplayHelper
 /**
  * selectedIndex is fixed when the adapter is built; rebinding never moves the check mark.
  */
-class OptionsAdapter(val context: SettingsHubActivity, val options: List<String>, val selectedIndex: Int, val onClick: (Int) -> Unit, val compact: Boolean, val onSelect: (Int) -> Unit) : RecyclerView.Adapter<RecyclerHolder>() {
+class OptionsAdapter(val context: SettingsHubActivity, val options: List<String>, val selectedIndex: Int, val onClick: ((Int) -> Any?)?, val compact: Boolean, val onSelect: (Int) -> Any?) : RecyclerView.Adapter<RecyclerHolder>() {
   fun dpToPx(v: Int): Int {
     // Truncates, so 42 dp at density 2.625 gives 110 px (110.25).
     return (v * context.getResources().getDisplayMetrics().density).toInt();

@@ -17,7 +17,7 @@ import tv.mitalin.iptv.ui.sports.SportsHubActivity
  * Callback whose behaviour is chosen by [kind]; what the other arguments hold
  * depends on it.
  */
-internal class PendingAction(
+class PendingAction(
     private val target: Any?,
     private val source: Any?,
     private val arg3: Any?,

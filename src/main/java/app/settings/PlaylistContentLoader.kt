@@ -2,7 +2,7 @@ package app.settings
 
 import android.content.Context
 import app.compat.StreamHelper
-import app.util2.TextUtils2
+import app.util.TextUtils2
 import com.google.gson.Gson
 import tv.mitalin.iptv.data.CachedIds
 import tv.mitalin.iptv.data.CatalogueCache2

@@ -81,19 +81,19 @@ class SettingsActionCallback(
 
             8 -> activity.showPlaybackSettings(null)
 
-            9 -> activity.showLiveTvSettings(null)
+            9 -> activity.showAddonSettings(null)
 
             10 -> activity.startActivity(Intent(activity, ServerManagerActivity::class.java))
 
-            11 -> activity.showEpgSettings(null)
+            11 -> activity.showRemoteSettings(null)
 
-            12 -> activity.showRecordingSettings(null)
+            12 -> activity.showParentalSettings(null)
 
-            13 -> activity.showParentalSettings(null)
+            13 -> activity.showOtherSettings(null)
 
-            14 -> activity.showAddonSettings(null)
+            14 -> activity.showAccountSettings(null)
 
-            15 -> activity.showSubtitleSettings(null)
+            15 -> activity.showAbout(null)
 
             // Case 6, which reopens the general category, is handed to the upsell dialog.
             16 -> DialogHelper.showPremiumUpsell(activity, null, SettingsActionCallback(activity, 6), 6)
@@ -102,7 +102,7 @@ class SettingsActionCallback(
 
             18 -> activity.showGeneralSettings(null)
 
-            19 -> activity.showNetworkSettings(null)
+            19 -> activity.showProfiles(null)
 
             // The flag makes a second tap a no-op while a sync is running.
             20 -> if (!activity.accountSyncRunning) {
@@ -128,7 +128,7 @@ class SettingsActionCallback(
                 }
             }
 
-            21 -> activity.showBackupSettings(null)
+            21 -> activity.showPlaylists(null)
 
             22 -> {
                 activity.customGroupEditing = false
@@ -137,7 +137,7 @@ class SettingsActionCallback(
 
             23 -> activity.channelOrganiserLauncher.launch(Intent(activity, ChannelOrganiserActivity::class.java))
 
-            24 -> activity.showAccountSettings(null)
+            24 -> activity.showDefaultEpgPage(null)
 
             25 -> activity.reloadSettingsPage()
 

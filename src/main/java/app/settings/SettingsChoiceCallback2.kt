@@ -15,7 +15,7 @@ class SettingsChoiceCallback2 private constructor(
     /**
      * The overload chosen sets the mode: this one is 0, the key overload 2, the entity overload 1.
      */
-    constructor(onSelected: (Int) -> Unit, flag: Boolean, activity: SettingsHubActivity) :
+    constructor(onSelected: (Int) -> Any?, flag: Boolean, activity: SettingsHubActivity) :
         this(0, onSelected, flag, activity)
 
     constructor(key: String, activity: SettingsHubActivity, flag: Boolean) :
@@ -29,7 +29,7 @@ class SettingsChoiceCallback2 private constructor(
             0 -> {
                 // Mode 0 expects a Number; any other value throws ClassCastException.
                 val source = (t as Number).toInt()
-                (target as (Int) -> Unit).invoke(source)
+                (target as (Int) -> Any?).invoke(source)
                 // Goes back only when flag is set and the sub-choice page is still showing.
                 if (flag && activity.currentPage == SettingsTab.SUB_CHOICE) activity.goBack()
             }

@@ -20,7 +20,7 @@ import app.remote.EditorActionHandler
 import audio.GainFormatter
 import java.io.File
 import kotlinx.coroutines.launch
-import strings.TextUtils2
+import app.util.TextUtils2
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.AppearanceSettings
 import tv.mitalin.iptv.data.IptvSettings

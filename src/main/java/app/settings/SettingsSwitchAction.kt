@@ -6,7 +6,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.h_2
-import app.prefs.TextUtils2
+import app.util.TextUtils2
 import app.util2.AppHelpers
 import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.launch

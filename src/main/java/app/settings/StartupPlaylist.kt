@@ -1,9 +1,9 @@
 package app.settings
 
 /**
- * groups holds untyped, nullable entries, so readers must cast each one.
+ * A playlist with the live groups offered as startup groups, in display order.
  */
 data class StartupPlaylist(
     val label: String,
-    val groups: ArrayList<Any?>
+    val groups: List<StartupGroup>
 )

@@ -1,6 +1,6 @@
 package app.subtitle;
 
-import layout.LayoutFactory;
+import app.ui.LayoutFactory;
 
 /**
  * Two keys are equal when their timestamp, width and height all match, so they can be used in hash

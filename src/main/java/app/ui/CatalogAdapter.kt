@@ -9,10 +9,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.kotlin.SupportUtils
-import app.util2.ColorHelper
-import app.util2.isBlankText
+import androidx.core.graphics.ColorUtils
 import kotlin.jvm.internal.Ref
-import kotlin.jvm.internal.p_2
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.addon.CatalogOrderMerger
 import tv.mitalin.iptv.util.DisplayHelper
@@ -26,9 +24,9 @@ class CatalogAdapter(
     val font: Typeface,
     val compact: Boolean,
     val theme: PaletteColors,
-    val selectedKey: Ref.ObjectRef<String>,
-    val moveResultPending: p_2,
-    val moveResultKey: Ref.ObjectRef<String>,
+    val selectedKey: Ref.ObjectRef<String?>,
+    val moveResultPending: Ref.BooleanRef,
+    val moveResultKey: Ref.ObjectRef<RecyclerView.Adapter<*>>,
     val hintView: TextView,
     val targetView: TextView,
     val organizeView: TextView,
@@ -54,7 +52,7 @@ class CatalogAdapter(
         // Hidden items dim the title, meta and badge to 0.45 opacity.
         val rowAlpha = if (item.visible) 1f else 0.45f
         holder.titleView.alpha = rowAlpha
-        if (item.sourceLabel.isBlankText()) {
+        if (item.sourceLabel.isBlank()) {
             holder.metaView.visibility = View.GONE
         } else {
             holder.metaView.text = item.sourceLabel
@@ -62,7 +60,7 @@ class CatalogAdapter(
             holder.metaView.alpha = if (item.visible) 0.9f else 0.45f
         }
         // Badges are dropped in compact mode even when non-blank.
-        if (item.badge.isBlankText() || compact) {
+        if (item.badge.isBlank() || compact) {
             holder.badgeView.visibility = View.GONE
         } else {
             holder.badgeView.text = item.badge
@@ -74,7 +72,7 @@ class CatalogAdapter(
         if (item.visible) {
             holder.actionButton.text = if (reorderMode) "◀ Shown ▶" else "Shown"
             holder.actionButton.setTextColor(t.accent)
-            holder.actionButton.background = SupportUtils.createRoundedDrawable(dp, ColorHelper.withAlpha(t.accent, 26), 999, ColorHelper.withAlpha(t.accent, 95), 1)
+            holder.actionButton.background = SupportUtils.createRoundedDrawable(dp, ColorUtils.setAlphaComponent(t.accent, 26), 999, ColorUtils.setAlphaComponent(t.accent, 95), 1)
         } else {
             holder.actionButton.text = if (reorderMode) "◀ Hidden ▶" else "Hidden"
             holder.actionButton.setTextColor(t.mutedText)

@@ -5,17 +5,16 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.kotlin.SupportUtils
 import kotlin.jvm.internal.Ref
-import kotlin.jvm.internal.p_2
 
 /** Up/down buttons shown outside reorder mode. */
 class CatalogMoveClickListener(
     val holder: CatalogViewHolder,
     val items: ArrayList<CatalogItem>,
-    val moveResultPending: p_2,
-    val moveResultKey: Ref.ObjectRef<String>,
+    val moveResultPending: Ref.BooleanRef,
+    val moveResultKey: Ref.ObjectRef<RecyclerView.Adapter<*>>,
     val recyclerView: RecyclerView,
     val hintView: TextView,
-    val selectedKey: Ref.ObjectRef<String>,
+    val selectedKey: Ref.ObjectRef<String?>,
     val targetView: TextView,
     val theme: PaletteColors,
     val reorderMode: Boolean,

@@ -6,17 +6,16 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.kotlin.SupportUtils
 import kotlin.jvm.internal.Ref
-import kotlin.jvm.internal.p_2
 import tv.mitalin.iptv.addon.CatalogOrderMerger
 
 /** Key handling for the section-order list. */
 class CatalogRowKeyListener(
     val holder: CatalogViewHolder,
     val items: ArrayList<CatalogItem>,
-    val selectedKey: Ref.ObjectRef<String>,
+    val selectedKey: Ref.ObjectRef<String?>,
     val organizeView: TextView,
-    val moveResultPending: p_2,
-    val moveResultKey: Ref.ObjectRef<String>,
+    val moveResultPending: Ref.BooleanRef,
+    val moveResultKey: Ref.ObjectRef<RecyclerView.Adapter<*>>,
     val recyclerView: RecyclerView,
     val hintView: TextView,
     val targetView: TextView,

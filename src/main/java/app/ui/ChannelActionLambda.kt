@@ -164,7 +164,7 @@ class ChannelActionLambda(
                 val rails = dialog as LinkedHashMap<Int, RailOriginalState>
                 // Only the rail stored under this id gets the new label. If no such entry exists,
                 // nothing changes.
-                rails[R.id.browser_actions_menu_link]?.label = header
+                rails[R.id.series_profile_header]?.label = header
                 RecordingsActivity.applyRowLayouts(captured as LinearLayout, hasAnyFocus, it, rails, false)
                 it.reloadList()
                 it.scheduleTvFocus()

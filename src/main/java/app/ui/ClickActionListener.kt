@@ -120,8 +120,7 @@ class ClickActionListener : View.OnClickListener {
                         dialog,
                         extra as () -> Unit,
                         statusView,
-                        candidate,
-                        null
+                        candidate
                     )
                 )
             }

@@ -1,18 +1,18 @@
 package app.ui
 
 import android.app.Dialog
-import app.coroutines.types.NoArgFunction
-import app.model.UnitObject
+import kotlin.jvm.functions.Function0
+
 import tv.mitalin.iptv.util.AppUpdater
 
 class DialogDismissAction(
     val dialog: Dialog,
     val kind: Int,
-) : NoArgFunction {
+) : Function0<Any?> {
     override fun invoke(): Any {
         // Only kind 4 resets the updater. Every kind dismisses the dialog.
         if (kind == 4) AppUpdater.reset()
         dialog.dismiss()
-        return UnitObject.INSTANCE
+        return Unit
     }
 }

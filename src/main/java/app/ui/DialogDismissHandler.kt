@@ -1,7 +1,7 @@
 package app.ui
 
 import android.content.DialogInterface
-import app.coroutines.types.NoArgFunction
+import kotlin.jvm.functions.Function0
 import app.settings.PlaylistSetupDialog
 import app.settings.SetupMode
 import tv.mitalin.iptv.ui.home.TvHomeActivity
@@ -18,7 +18,7 @@ class DialogDismissHandler(
 ) : DialogInterface.OnDismissListener {
     override fun onDismiss(dialog: DialogInterface?) {
         when (kind) {
-            0 -> (owner as NoArgFunction).invoke()
+            0 -> (owner as Function0<Any?>).invoke()
             1 -> {
                 (owner as TvHomeActivity).selectChannel(null)
             }

@@ -2,8 +2,8 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-import app.coroutines.launch.CoroutineLauncher;
-import app.coroutines.scope.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Every dismiss cancels the owner scope through CoroutineLauncher, whatever the kind value.
@@ -21,10 +21,10 @@ public final class DismissDispatcher implements DialogInterface.OnDismissListene
     public final void onDismiss(DialogInterface dialogInterface) {
         switch (this.kind) {
             case 0:
-                CoroutineLauncher.cancel(this.owner);
+                CoroutineScopeKt.cancel(this.owner, null);
                 break;
             default:
-                CoroutineLauncher.cancel(this.owner);
+                CoroutineScopeKt.cancel(this.owner, null);
                 break;
         }
     }

@@ -1,8 +1,9 @@
 package app.ui
 
-import tv.mitalin.iptv.data.LookupClient
+import tv.mitalin.iptv.data.AccountApiClient
+import tv.mitalin.iptv.data.AccountStatus
 
-/** Runs a lookup for the two captured strings on a default-configured client and returns its result. */
+/** Redeems the licence code [prefs] for the account token [text] on a default-configured client. */
 class FetchCoroutine(
     val text: String,
     val prefs: String,
@@ -10,5 +11,5 @@ class FetchCoroutine(
     /**
      * Each call builds a new client; exceptions from lookup reach the caller.
      */
-    suspend operator fun invoke(): Any? = LookupClient().lookup(text, prefs)
+    suspend operator fun invoke(): AccountStatus = AccountApiClient().redeemCode(text, prefs)
 }

@@ -33,7 +33,7 @@ suspend fun loadFileList(
     renderDirRef: Ref.ObjectRef<((File, Boolean) -> Unit)?>,
 ) {
     val (recommended, dirs, allFiles) = withContext(Dispatchers.IO) {
-        LocalFileScanner.scan(dir, showExportPrompt, filterExtensions, activity)
+        LocalFileScanner(dir, showExportPrompt, filterExtensions, activity).scan()
     }
 
     // Remove the loading TextView
@@ -50,7 +50,7 @@ suspend fun loadFileList(
                 title = "★  " + file.name,
                 subtitle = "${file.parentFile?.name ?: ""}/${file.name}  ·  ${sizeKb} KB  ·  ${(sdf.format(Date(file.lastModified())))}",
                 isEnabled = true,
-                onClick = FileClickAction(onFileSelected, file, dialog, 0)
+                onClick = { dialog.dismiss(); onFileSelected(file) }
             ))
         }
     }
@@ -79,7 +79,7 @@ suspend fun loadFileList(
             title = "📄  ${file.name}",
             subtitle = "${sizeKb} KB  ·  ${sdf.format(Date(file.lastModified()))}",
             isEnabled = matchesFilter,
-            onClick = FileClickAction(onFileSelected, file, dialog, 1)
+            onClick = { dialog.dismiss(); onFileSelected(file) }
         ))
     }
 

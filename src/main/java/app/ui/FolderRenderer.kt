@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.Environment
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -67,7 +68,7 @@ class FolderRenderer(
                         "⚠ Grant storage permission to view Downloads & USB files",
                         "Select here to allow file access on this device, then return and press Refresh",
                         true,
-                        PermissionRequestAction(activity, 3)
+                        { ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 3) }
                     )
                 )
             }
@@ -79,7 +80,7 @@ class FolderRenderer(
                     "Velora app storage (no all-files permission needed)",
                     "Use System picker (X-plore/SAF) for other TV folders, or velora.example",
                     true,
-                    ChannelRefreshAction(storageCallback, dialog, activity)
+                    { dialog.dismiss(); storageCallback() }
                 )
             )
         }
@@ -93,12 +94,12 @@ class FolderRenderer(
                     activity, scaleFn,
                     "⬆  .. (Parent folder)",
                     parent.absolutePath, false,
-                    NavigateParentAction(renderDirRef, parent, 1)
+                    DirCallback(renderDirRef, parent, 1)
                 )
             )
         }
 
-        // Placeholder added after the notice and parent rows, then handed to ScanDirectoryTask
+        // Placeholder added after the notice and parent rows, then handed to loadFileList
         // together with the list.
         val scanning = TextView(activity).apply {
             text = "Scanning folder…"
@@ -110,8 +111,8 @@ class FolderRenderer(
 
         // The scan runs in a coroutine on scope, so the rows above are already visible when it
         // starts.
-        scope.launch(
-            block = ScanDirectoryTask(
+        scope.launch {
+            loadFileList(
                 listLayout,
                 scanning,
                 selectMode,
@@ -121,10 +122,10 @@ class FolderRenderer(
                 _microAnim,
                 selectedSet,
                 dateFormat,
-                onFileSelected,
+                { file -> onFileSelected(Uri.fromFile(file)) },
                 dialog,
                 renderDirRef
             )
-        )
+        }
     }
 }

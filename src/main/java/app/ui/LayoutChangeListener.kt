@@ -6,7 +6,7 @@ import android.graphics.Rect
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import app.layout.LayoutFactory
+import app.ui.LayoutFactory
 import app.addon.ui.ActionRunnable
 import kotlin.math.min
 import tv.mitalin.iptv.R

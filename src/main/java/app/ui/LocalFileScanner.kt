@@ -15,7 +15,7 @@ class LocalFileScanner(private val rootDir: File, private val topLevelOnly: Bool
             val rootFiles = rootDir.listFiles()?.toList().orEmpty()
             val allFolders = rootFiles
                 .filter { it.isDirectory && !it.name.startsWith(".") }
-                .sortedWith(FileSortComparator(1))
+                .sortedWith(FileComparator(1))
 
             val rootFilesOnly = if (topLevelOnly) {
                 emptyList()
@@ -50,13 +50,13 @@ class LocalFileScanner(private val rootDir: File, private val topLevelOnly: Bool
                     try {
                         // Matching files directly in the root, plus one level into well-known backup folders
                         scanRoot.listFiles()?.forEach { dir ->
-                            if (dir.isFile && matchesFilter(dir, allowedExtensions)) {
+                            if (dir.isFile && DialogHelper.matchesFilter(dir, allowedExtensions)) {
                                 found.putIfAbsent(dir.absolutePath, dir)
                             } else if (dir.isDirectory && !dir.name.startsWith(".") &&
                                 dir.name.lowercase() in setOf("tivimate", "backups", "backup", "download", "downloads", "vistaplay", "iptv")
                             ) {
                                 dir.listFiles()?.forEach { f ->
-                                    if (f.isFile && matchesFilter(f, allowedExtensions)) {
+                                    if (f.isFile && DialogHelper.matchesFilter(f, allowedExtensions)) {
                                         found.putIfAbsent(f.absolutePath, f)
                                     }
                                 }
@@ -66,7 +66,7 @@ class LocalFileScanner(private val rootDir: File, private val topLevelOnly: Bool
                     }
                 }
                 // Capped at 15 files after sorting.
-                found.values.sortedWith(FileSortComparator(0)).take(15)
+                found.values.sortedWith(FileComparator(0)).take(15)
             }
 
             // The order is deep-scan matches, then folders, then root files.
@@ -78,3 +78,13 @@ class LocalFileScanner(private val rootDir: File, private val topLevelOnly: Bool
      */
     override suspend fun invoke(scope: CoroutineScope): Triple<List<File>, List<File>, List<File>> = scan()
 }
+
+/**
+ * The storage volumes the app can reach (internal storage, SD cards, USB drives): the root of each
+ * volume above the app's own folder on it.
+ */
+fun collectStorageLocations(activity: Activity): List<StorageRoot> =
+    activity.getExternalFilesDirs(null).filterNotNull().mapIndexed { index, appDir ->
+        val root = File(appDir.absolutePath.substringBefore("/Android/data/"))
+        StorageRoot(root, if (index == 0) "Internal storage" else "External storage $index")
+    }

@@ -19,7 +19,7 @@ import kotlin.jvm.internal.Ref
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.LogoCandidate
 import tv.mitalin.iptv.data.model.Channel
-import views.LayoutFactory
+import app.ui.LayoutFactory
 
 /**
  * Lists logo candidates for one channel. The list is read through itemsRef on every call, so

@@ -25,14 +25,14 @@ import androidx.recyclerview.widget.RecyclerView
 import app.host.HostActivity
 import app.cast.DialogDismissListener
 import app.cast.DialogDismissListener2
-import app.collections.EmptyItems
-import app.coroutines.types.NoArgFunction
-import app.model.UnitObject
+
+import kotlin.jvm.functions.Function0
+
 import app.player.DismissCallbackListener
 import app.remote.DpToPxConverter
 import app.settings.ChannelDialogs
 import app.tracking.DispatchLambda2
-import app.views.LayoutFactory
+import app.ui.LayoutFactory
 import kotlin.jvm.internal.Ref.BooleanRef
 import kotlin.jvm.internal.Ref.ObjectRef
 import tv.mitalin.iptv.R
@@ -45,16 +45,16 @@ import tv.mitalin.iptv.util.DisplayHelper
 
 /**
  * Runs one of two logo flows on the host activity: kind 0 opens a dialog for typing a logo URL,
- * any other kind opens a picker over cached playlists. Both paths return UnitObject.INSTANCE.
+ * any other kind opens a picker over cached playlists. Both paths return Unit.
  */
 class LogoDialogAction(
     val activity: HostActivity,
     val channel: Channel,
     val url: String,
     val dialog: Dialog,
-    val action: NoArgFunction,
+    val action: Function0<Any?>,
     val kind: Int,
-) : NoArgFunction {
+) : Function0<Any?> {
 
     override fun invoke(): Any {
         when (kind) {
@@ -63,9 +63,9 @@ class LogoDialogAction(
                 val actionAfterSuccess = DismissAndRunAction(dialog, action, 0)
                 // A dialog cannot be shown on a finishing or destroyed activity, so the flow stops
                 // here. The DismissAndRunAction built above is then never used.
-                if (activity.isFinishing || activity.isDestroyed) return UnitObject.INSTANCE
+                if (activity.isFinishing || activity.isDestroyed) return Unit
                 val cache = PlaylistRefreshStore(activity)
-                val accentColour = ThemeColors.resolveThemeColor(activity, R.attr.osnovniAkcent, Color.parseColor("#00E5FF"))
+                val accentColour = AppearanceHelper.resolveThemeColor(activity, R.attr.themeAccent, Color.parseColor("#00E5FF"))
                 val uiModeManager = activity.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager
                 // TV: television UI mode, or a leanback / television device.
                 val isTv = uiModeManager?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION ||
@@ -91,7 +91,7 @@ class LogoDialogAction(
                     val padding = paddingPx(6)
                     setPadding(padding, padding, padding, padding)
                 }
-                ThemeColors.setLogoStyle(logoView, ThemeColors.loadAppearance(activity).glassCard)
+                AppearanceHelper.setLogoStyle(logoView, AppearanceHelper.loadAppearance(activity).logos)
                 preview.addView(
                     logoView,
                     LinearLayout.LayoutParams(paddingPx(56), paddingPx(56)).apply {
@@ -119,7 +119,7 @@ class LogoDialogAction(
                     setHintTextColor(Color.parseColor("#7E8A92"))
                     textSize = 14f
                     if (isTv) {
-                        setBackgroundResource(R.drawable.bg_input_rounded)
+                        setBackgroundResource(R.drawable.bg_field)
                         setPadding(paddingPx(12), paddingPx(12), paddingPx(12), paddingPx(12))
                     }
                 }
@@ -135,7 +135,7 @@ class LogoDialogAction(
                 if (existingLogo.isNotEmpty()) {
                     LogoPreviewLoader.loadPreview(accentColour, logoView, statusView, activity, existingLogo)
                 } else {
-                    logoView.setImageResource(R.drawable.ic_live_tv)
+                    logoView.setImageResource(R.drawable.ic_logo_placeholder)
                 }
                 input.addTextChangedListener(
                     SearchTextWatcher3(pendingRunnable, mainHandler, logoView, statusView, activity, accentColour),
@@ -177,13 +177,13 @@ class LogoDialogAction(
                 // Pick a logo from the cached playlists.
                 val actionAfterDismiss = DismissAndRunAction(dialog, action, 3)
                 // Same finishing/destroyed guard as the URL flow.
-                if (activity.isFinishing || activity.isDestroyed) return UnitObject.INSTANCE
+                if (activity.isFinishing || activity.isDestroyed) return Unit
 
                 val repository = AppearanceSettings(activity)
-                val activityThemes = ThemeColors.loadAppearance(activity)
-                val accentColour = ThemeColors.resolveThemeColor(activity, R.attr.osnovniAkcent, Color.parseColor("#00E5FF"))
-                val surfaceColour = ThemeColors.resolveColorWithFallback(activity, R.attr.kreatorPrimarnaPovrsina, Color.parseColor("#F512151C"))
-                val strokeColour = ThemeColors.resolveColorWithFallback(activity, R.attr.kreatorInputCrtaSlot, Color.parseColor("#18202C"))
+                val activityThemes = AppearanceHelper.loadAppearance(activity)
+                val accentColour = AppearanceHelper.resolveThemeColor(activity, R.attr.themeAccent, Color.parseColor("#00E5FF"))
+                val surfaceColour = AppearanceHelper.resolveColorWithFallback(activity, R.attr.themeSurfaceDialog, Color.parseColor("#F512151C"))
+                val strokeColour = AppearanceHelper.resolveColorWithFallback(activity, R.attr.themeCard, Color.parseColor("#18202C"))
                 val isTv = DisplayHelper.isTelevision(activity)
                 val dp = DpToPxConverter(activity, 5)
 
@@ -198,7 +198,7 @@ class LogoDialogAction(
                 // This local shadows the dialog property. The close button, adapter, watcher and
                 // listeners all act on this picker dialog, while actionAfterDismiss wraps the
                 // outer one.
-                val dialog = Dialog(activity, R.style.PacuraDialogTheme).apply {
+                val dialog = Dialog(activity, R.style.Theme_Mitalin_Dialog).apply {
                     requestWindowFeature(Window.FEATURE_NO_TITLE)
                     setCancelable(true)
                     setCanceledOnTouchOutside(true)
@@ -237,7 +237,7 @@ class LogoDialogAction(
                     setPadding(dp(12), dp(8), dp(12), dp(8))
                     isFocusable = true
                     isClickable = true
-                    setBackgroundResource(R.drawable.bg_input_rounded)
+                    setBackgroundResource(R.drawable.bg_field)
                     // Dismisses only the picker dialog.
                     setOnClickListener(DialogDismissListener(dialog, 15))
                 }
@@ -254,7 +254,7 @@ class LogoDialogAction(
                     textSize = 14f
                     setPadding(dp(12), dp(10), dp(12), dp(10))
                     if (isTv) {
-                        setBackgroundResource(R.drawable.bg_input_rounded)
+                        setBackgroundResource(R.drawable.bg_field)
                     } else {
                         background = OptionsDialog.helper.createRoundedBackground(activity, strokeColour)
                     }
@@ -300,11 +300,11 @@ class LogoDialogAction(
                 // the dismiss listener. items starts as EmptyItems so the adapter has no rows
                 // before the first search.
                 val items = ObjectRef<Any?>()
-                items.element = EmptyItems.INSTANCE
+                items.element = emptyList<Any?>()
                 val hasSearched = BooleanRef()
                 val applyJobHolder = ObjectRef<Any?>()
 
-                val listAdapter = LogoAdapter(activity, dp, isTv, strokeColour, grid, activityThemes.glassCard, items, accentColour, channel, dialog, actionAfterDismiss, searchInput)
+                val listAdapter = LogoAdapter(activity, dp, isTv, strokeColour, grid, activityThemes.logos, items, accentColour, channel, dialog, actionAfterDismiss, searchInput)
                 list.adapter = listAdapter
 
                 searchInput.addTextChangedListener(
@@ -354,6 +354,6 @@ class LogoDialogAction(
                 dialog.show()
             }
         }
-        return UnitObject.INSTANCE
+        return Unit
     }
 }

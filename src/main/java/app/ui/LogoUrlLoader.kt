@@ -6,7 +6,7 @@ import android.widget.Toast
 import app.host.HostActivity
 import app.concurrent.CoroutineLauncher
 import app.concurrent.DispatcherPool
-import app.coroutines.types.NoArgFunction
+import kotlin.jvm.functions.Function0
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.AccountSyncManager2
 import tv.mitalin.iptv.data.ChannelHelper
@@ -24,7 +24,7 @@ class LogoUrlLoader(
     val activity: HostActivity,
     val logoUrl: Uri,
     val dialog: Dialog,
-    val onSaved: NoArgFunction,
+    val onSaved: Function0<Any?>,
 ) {
     suspend fun invoke() {
         // The previous logo is read before the save below can replace it. hadExisting decides

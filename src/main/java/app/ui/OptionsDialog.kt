@@ -15,17 +15,18 @@ import android.widget.TextView
 import app.ui.DialogHelper.createButtonView
 import app.ui.DialogHelper.createRoundedBackground
 import app.ui.DialogHelper.dpToPixels
+import app.ui.AppearanceHelper.resolveColorWithFallback
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.util.DisplayHelper
 
 /**
  * Stacks an optional title, a scrolling content area and an optional row of option buttons.
  */
-class OptionsDialog(context: Context, builder: EpgBuildResult) : Dialog(context, R.style.AppAlertDialogTheme) {
+class OptionsDialog(context: Context, builder: AlertDialogBuilder) : Dialog(context, R.style.Theme_Mitalin_Dialog) {
 
     private val root: ScaledDialogLayout = ScaledDialogLayout(context, this).apply {
         orientation = LinearLayout.VERTICAL
-        setBackgroundResource(R.drawable.dialog_shadow_fill)
+        setBackgroundResource(R.drawable.bg_dialog_card)
         clipToOutline = true
         setPadding(dpToPixels(context, 16), dpToPixels(context, 16), dpToPixels(context, 16), dpToPixels(context, 12))
         isFocusableInTouchMode = true
@@ -75,8 +76,8 @@ class OptionsDialog(context: Context, builder: EpgBuildResult) : Dialog(context,
                     // Only the button at selectedIndex gets the accent text and surface
                     // background.
                     if (index == builder.selectedIndex) {
-                        setTextColor(resolveColorWithFallback(context, R.attr.secondaryTextColor, Color.rgb(0, 229, 255)))
-                        background = createRoundedBackground(context, resolveColorWithFallback(context, R.attr.surfaceColor, -15584963))
+                        setTextColor(resolveColorWithFallback(context, R.attr.themeAccent, Color.rgb(0, 229, 255)))
+                        background = createRoundedBackground(context, resolveColorWithFallback(context, R.attr.themeAccentSurface, -15584963))
                     }
                     // The click callback runs before the dialog is dismissed.
                     setOnClickListener {
@@ -118,9 +119,9 @@ class OptionsDialog(context: Context, builder: EpgBuildResult) : Dialog(context,
 
                 val btnView = createButtonView(context, option.first).apply {
                     // Id -1 is drawn filled: black text on an accent background.
-                    setTextColor(if (id == -1) Color.BLACK else resolveColorWithFallback(context, R.attr.secondaryTextColor, Color.rgb(0, 229, 255)))
+                    setTextColor(if (id == -1) Color.BLACK else resolveColorWithFallback(context, R.attr.themeAccent, Color.rgb(0, 229, 255)))
                     if (id == -1) {
-                        background = createRoundedBackground(context, resolveColorWithFallback(context, R.attr.secondaryTextColor, Color.rgb(0, 229, 255)))
+                        background = createRoundedBackground(context, resolveColorWithFallback(context, R.attr.themeAccent, Color.rgb(0, 229, 255)))
                     }
 
                     setOnClickListener {
@@ -190,5 +191,15 @@ class OptionsDialog(context: Context, builder: EpgBuildResult) : Dialog(context,
         }
         // Works in touch mode because root is focusable in touch mode.
         root.requestFocus()
+    }
+
+    companion object {
+        /** The shared dialog helpers, as the dialog's callers reach them. */
+        @JvmField
+        val helper: DialogHelper = DialogHelper
+
+        /** Gives a text field of a dialog the dialog input style. */
+        @JvmStatic
+        fun initDialogUI(input: android.widget.EditText) = DialogHelper.applyTvStyle(input)
     }
 }

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.model.ResultException;
+import kotlin.NoWhenBranchMatchedException;
 
 public final class OrientationGate {
     public boolean fired;
@@ -47,8 +47,8 @@ public final class OrientationGate {
                         this.pendingSince = 0L;
                         return false;
                     default:
-                        // An unknown ordinal throws ResultException(0).
-                        throw new ResultException(i);
+                        // An unknown ordinal throws NoWhenBranchMatchedException.
+                        throw new NoWhenBranchMatchedException();
                 }
             case 1:
                 switch (channelCatalog.ordinal()) {
@@ -82,10 +82,10 @@ public final class OrientationGate {
                         this.pendingSince = 0L;
                         return false;
                     default:
-                        throw new ResultException(i);
+                        throw new NoWhenBranchMatchedException();
                 }
             default:
-                throw new ResultException(i);
+                throw new NoWhenBranchMatchedException();
         }
     }
 }

@@ -24,7 +24,7 @@ class RedeemCodeContinuation(
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             val status = withContext(Dispatchers.IO) {
-                fetchCoroutine(code, planId)
+                FetchCoroutine(code, planId).invoke()
             }
             // The entitlement is saved before the premium check, so a Free result is stored as
             // well.
@@ -37,7 +37,7 @@ class RedeemCodeContinuation(
             }
             // This runs only when the plan is premium.
             withContext(Dispatchers.IO) {
-                activityTaskCoroutine(activity, code)
+                ActivityTaskCoroutine(activity, code).invoke()
             }
 
             Toast.makeText(activity, "Example Premium activated!", Toast.LENGTH_LONG).show()

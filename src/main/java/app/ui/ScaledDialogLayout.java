@@ -5,13 +5,10 @@ import android.view.View;
 import android.view.Window;
 import android.widget.LinearLayout;
 
-import app.compat.InputConnectionDispatcher;
-import app.compat.InsetsCompat;
-import app.compat.ViewCompatInsets;
-import app.graphics.Insets;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import tv.mitalin.iptv.util.DisplayHelper;
-
-import java.util.WeakHashMap;
 
 public final class ScaledDialogLayout extends LinearLayout {
     public final Context context;
@@ -32,11 +29,10 @@ public final class ScaledDialogLayout extends LinearLayout {
         Context context = this.context;
         int screenHeight = DisplayHelper.getScreenHeight(context);
         if (decorView != null) {
-            WeakHashMap viewCache = ViewCompatInsets.viewCache;
-            InsetsCompat rootInsets = InputConnectionDispatcher.getRootWindowInsets(decorView);
+            WindowInsetsCompat rootInsets = ViewCompat.getRootWindowInsets(decorView);
             if (rootInsets != null) {
                 // Insets for type mask 15. Null root insets leave insets null.
-                insets = rootInsets.impl.getInsets(15);
+                insets = rootInsets.getInsets(15);
             }
         }
         // Without a window or root insets, both insets count as 0 and the full screen height is

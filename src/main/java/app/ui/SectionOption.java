@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.layout.LayoutFactory;
+import app.ui.LayoutFactory;
 
 /**
  * Value type. equals dereferences label, subtitle and targetClass, and hashCode dereferences

@@ -4,18 +4,18 @@ package app.ui;
  * Value of three enum choices. The no-argument form uses BLUE, ORIGINAL and STANDARD.
  */
 public final class Selection2 {
-    public final LogoBackgroundChoice theme;
-    public final DesignStyleChoice logos;
-    public final ChannelKind style;
+    public final ThemeChoice theme;
+    public final LogoBackgroundChoice logos;
+    public final DesignStyleChoice style;
 
-    public Selection2(LogoBackgroundChoice logoBackgroundChoice, DesignStyleChoice designStyleChoice, ChannelKind channelKind) {
-        this.theme = logoBackgroundChoice;
-        this.logos = designStyleChoice;
-        this.style = channelKind;
+    public Selection2(ThemeChoice themeChoice, LogoBackgroundChoice logoBackgroundChoice, DesignStyleChoice designStyleChoice) {
+        this.theme = themeChoice;
+        this.logos = logoBackgroundChoice;
+        this.style = designStyleChoice;
     }
 
     public Selection2() {
-        this(LogoBackgroundChoice.BLUE, DesignStyleChoice.ORIGINAL, ChannelKind.STANDARD);
+        this(ThemeChoice.BLUE, LogoBackgroundChoice.ORIGINAL, DesignStyleChoice.STANDARD);
     }
 
     @Override

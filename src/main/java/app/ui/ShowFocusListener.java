@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 
-import app.collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 
@@ -26,7 +26,7 @@ public final class ShowFocusListener implements DialogInterface.OnShowListener {
     @Override // android.content.DialogInterface.OnShowListener
     public final void onShow(DialogInterface dialogInterface) {
         if (this.focusFirst) {
-            View view = (View) ListUtils.firstOrNull(this.views);
+            View view = (View) CollectionsKt.firstOrNull(this.views);
             if (view != null) {
                 view.requestFocus();
                 return;

@@ -34,7 +34,7 @@ class UpdateDialogClickListener(
             0 -> { val result = owner.state.info ?: return
                             owner.installDialog?.dismiss()
                             val act = owner.activity
-                            val dialog = Dialog(act, R.style.Theme_AppDialog)
+                            val dialog = Dialog(act, R.style.Theme_Mitalin_Dialog)
                             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
                             val sheet = LinearLayout(act).apply {
                                 orientation = LinearLayout.VERTICAL

@@ -3,7 +3,7 @@ package app.vod
 import app.kotlin.SupportUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import t0.TextUtils2
+import app.util.TextUtils2
 import tv.mitalin.iptv.data.CatalogueCache2
 import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.data.Library

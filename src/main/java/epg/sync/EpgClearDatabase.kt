@@ -1,7 +1,7 @@
 package epg.sync
 
 import android.content.Context
-import app.util2.AppHelpers
+import app.kotlin.AppHelpers
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.db.EpgSearchQueries
 

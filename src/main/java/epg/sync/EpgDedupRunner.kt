@@ -1,6 +1,7 @@
 package epg.sync
 
 import android.content.Context
+import androidx.work.ListenableWorker
 import app.kotlin.MaintenanceFlags
 import app.kotlin.SyncCoordinator
 import kotlin.jvm.internal.Ref
@@ -15,7 +16,7 @@ import tv.mitalin.iptv.data.worker.EpgDedupWorker
 internal class EpgDedupRunner(private val worker: EpgDedupWorker) {
 
   suspend fun CoroutineScope.run(): Any {
-    if (MaintenanceFlags.paused) return l0.q_2.b()
+    if (MaintenanceFlags.paused) return ListenableWorker.Result.success()
     val database = AppDatabase.getInstance(worker.applicationContext)
     val tableWasRecreated = Ref.BooleanRef()
     LockUtil.withLock {
@@ -63,6 +64,6 @@ internal class EpgDedupRunner(private val worker: EpgDedupWorker) {
     if (tableWasRecreated.element) {
       SyncCoordinator.scheduleEpgBulkSync(2, worker.applicationContext, false)
     }
-    return l0.q_2.b()
+    return ListenableWorker.Result.success()
   }
 }

@@ -11,7 +11,7 @@ import tv.mitalin.iptv.data.worker.EpgSyncWorker
 
 class EpgSyncDoWork(private val worker: EpgSyncWorker) : suspend (CoroutineScope) -> ListenableWorker.Result {
   override suspend fun invoke(scope: CoroutineScope): ListenableWorker.Result {
-    if (SupportUtils.isInitialized) return ListenableWorker.Result.success()
+    if (SupportUtils.initialized) return ListenableWorker.Result.success()
     val prefs = worker.applicationContext.getSharedPreferences("epg_settings_prefs", 0)
     // If the input has no generation, the stored one is used, so the request counts as current.
     val requestGeneration = worker.inputData.getLong("request_generation", prefs.getLong("request_generation", 0L))

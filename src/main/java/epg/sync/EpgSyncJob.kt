@@ -1,6 +1,5 @@
 package epg.sync
 
-import android.support.v4.media.session.a_2
 import androidx.work.ListenableWorker
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
@@ -8,6 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.job
 import tv.mitalin.iptv.data.db.EpgSearchQueries
+import tv.mitalin.iptv.data.worker.EpgMaintenanceWorker
 import tv.mitalin.iptv.data.worker.EpgSyncWorker
 
 class EpgSyncJob(private val worker: EpgSyncWorker, private val generation: Long) : suspend (CoroutineScope) -> ListenableWorker.Result {
@@ -38,7 +38,7 @@ class EpgSyncJob(private val worker: EpgSyncWorker, private val generation: Long
       EpgSearchQueries.ensureFtsIndexAsync(worker.applicationContext)
       if (!EpgSyncWorker.syncScope.isActive()) {
         // This runs only once the sync scope is inactive; any failure is ignored.
-        runCatching { a_2.u(worker.applicationContext) }
+        runCatching { EpgMaintenanceWorker.schedule(worker.applicationContext, 2L, true) }
       }
     }
   }

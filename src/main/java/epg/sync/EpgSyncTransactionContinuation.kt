@@ -2,7 +2,7 @@ package epg.sync
 
 import android.database.sqlite.SQLiteDatabase
 import androidx.room.withTransaction
-import epg.storage.EpgProgrammeStreamWriter
+import app.epg.EpgStage
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import tv.mitalin.iptv.data.EpgSettingsStore
@@ -20,7 +20,7 @@ import tv.mitalin.iptv.data.worker.EpgSyncWorker
 suspend fun runEpgSyncTransaction(
     db: AppDatabase,
     channelsToProcess: List<String>,
-    streamWriter: EpgProgrammeStreamWriter,
+    streamWriter: EpgStage,
     updateActiveSources: Boolean,
     sourceId: String?,
     currentListId: String?,
@@ -42,7 +42,7 @@ suspend fun runEpgSyncTransaction(
         for (channelTvgId in channelsToProcess) {
             checkSyncAlive(scope, worker, lockId, syncState, deadline, progressRef)
             // Read back the staged programmes of one channel; more than 20000 is rejected.
-            val programmes = (streamWriter.database as SQLiteDatabase).rawQuery(
+            val programmes = (streamWriter.engine as SQLiteDatabase).rawQuery(
                 "SELECT title,description,start,end FROM programmes WHERE channel=? ORDER BY start LIMIT 20001",
                 arrayOf(channelTvgId)
             ).use { cursor ->

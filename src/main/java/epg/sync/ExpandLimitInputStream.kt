@@ -4,7 +4,7 @@ import java.io.FilterInputStream
 import java.io.IOException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
-import tv.mitalin.iptv.data.EpgSettingsManager
+import tv.mitalin.iptv.data.EpgSettingsStore
 import tv.mitalin.iptv.data.worker.EpgSyncWorker
 
 // 512 MB cap on the expanded guide
@@ -20,7 +20,7 @@ class ExpandLimitInputStream private constructor(
     private val job: Job,
     private val worker: EpgSyncWorker,
     private val timeout: Long,
-    private val settings: EpgSettingsManager,
+    private val settings: EpgSettingsStore,
     private val limit: Long,
     private val counter: Ref.LongRef,
     private val totalBytes: Ref.LongRef,
@@ -35,7 +35,7 @@ class ExpandLimitInputStream private constructor(
         job: Job,
         worker: EpgSyncWorker,
         timeout: Long,
-        settings: EpgSettingsManager,
+        settings: EpgSettingsStore,
         limit: Long,
         totalBytes: Ref.LongRef,
     ) : this(stream, 0, job, worker, timeout, settings, limit, counter, totalBytes)
@@ -48,7 +48,7 @@ class ExpandLimitInputStream private constructor(
         job: Job,
         worker: EpgSyncWorker,
         timeout: Long,
-        settings: EpgSettingsManager,
+        settings: EpgSettingsStore,
         limit: Long,
         counter: Ref.LongRef,
         totalBytes: Ref.LongRef,

@@ -4,6 +4,9 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.SystemClock
 import android.util.Log
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.ListenableWorker
+import androidx.work.WorkManager
 import app.search.SearchTimingState
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
@@ -55,13 +58,13 @@ internal class ExpiryMaintenance(
     if (
       prefs.getInt("days", -1) == pastDaysKept &&
       nowMs - prefs.getLong("completed", 0L) in 0 until TimeUnit.HOURS.toMillis(24)
-    ) return l0.q_2.b()
+    ) return ListenableWorker.Result.success()
 
     // Defers while search was recently active or skipCheck reports busy. It waits up to 10 seconds
     // on the rescheduling result.
     if (SearchTimingState.isRecentlyActive() || skipCheck.invoke()) {
-      ((m0.r_2.l0(worker.applicationContext).r("epg_expiry_maintenance_v2", 4, android.support.v4.media.session.a_2.O(30L)) as B0.f_2).f as w0.k).get(10L, TimeUnit.SECONDS)
-      return l0.q_2.b()
+      WorkManager.getInstance(worker.applicationContext).enqueueUniquePeriodicWork(EpgMaintenanceWorker.WORK_NAME, ExistingPeriodicWorkPolicy.UPDATE, EpgMaintenanceWorker.periodicRequest(30L)).result.get(10L, TimeUnit.SECONDS)
+      return ListenableWorker.Result.success()
     }
 
     val db = AppDatabase.getInstance(worker.applicationContext)
@@ -94,10 +97,10 @@ internal class ExpiryMaintenance(
           saveCheckpoint(through, dao, cutoff, after, passDays, prefs, currentPastDays)
         }
         val purge = syncHelper.purgeExpiredEpg(after.element, through.element, cutoff.element)
-        after.element = purge.nextAfterId
+        after.element = purge.afterId
         // Progress is saved after every batch so a later run resumes near here.
         prefs.edit().putLong("after", after.element).apply()
-        if (purge.done) {
+        if (purge.complete) {
           // Channel sources are pruned only once the whole pass is done.
           LockUtil.withLock { dao.pruneChannelSources() }
           break
@@ -106,8 +109,8 @@ internal class ExpiryMaintenance(
         // Time budget for this slice used up: keep the checkpoint and continue in a later run
         if (SystemClock.elapsedRealtime() - budgetDeadline >= budgetMs) {
           prefs.edit().putLong("after", after.element).commit()
-          ((m0.r_2.l0(worker.applicationContext).r("epg_expiry_maintenance_v2", 4, android.support.v4.media.session.a_2.O(2L)) as B0.f_2).f as w0.k).get(10L, TimeUnit.SECONDS)
-          return l0.q_2.b()
+          WorkManager.getInstance(worker.applicationContext).enqueueUniquePeriodicWork(EpgMaintenanceWorker.WORK_NAME, ExistingPeriodicWorkPolicy.UPDATE, EpgMaintenanceWorker.periodicRequest(2L)).result.get(10L, TimeUnit.SECONDS)
+          return ListenableWorker.Result.success()
         }
       }
       // Clearing the checkpoint makes the next pass fix a fresh bound and cutoff.
@@ -118,12 +121,12 @@ internal class ExpiryMaintenance(
         .remove("pass_days")
         .putLong("completed", System.currentTimeMillis())
         .putInt("days", currentPastDays).commit()
-      return l0.q_2.b()
+      return ListenableWorker.Result.success()
     } catch (e: CancellationException) {
       throw e
     } catch (e: Exception) {
       Log.w("EpgMaintenance", "Expiry slice failed; checkpoint retained", e)
-      return l0.o_2()
+      return ListenableWorker.Result.retry()
     }
   }
 }

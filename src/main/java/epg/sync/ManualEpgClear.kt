@@ -11,7 +11,7 @@ class ManualEpgClear(private val context: Context) : suspend () -> Unit {
     val prefs = EpgSettingsStore(context)
     try {
       prefs.setLastUpdateStatus("Clearing locally stored guide data...")
-      EpgDatabaseRunner.execute(EpgClearDatabase(context))
+      LockUtil.withLock(EpgClearDatabase(context))
       // The memory cache and source completions are cleared only after the database clear
       // succeeds.
       ProgrammeCache.instance.clear()

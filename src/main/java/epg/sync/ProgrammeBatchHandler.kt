@@ -1,7 +1,7 @@
 package epg.sync
 
 import app.kotlin.SyncCoordinator
-import epg.storage.EpgProgrammeStreamWriter
+import app.epg.EpgStage
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import tv.mitalin.iptv.data.EpgSettingsStore
@@ -21,7 +21,7 @@ class ProgrammeBatchHandler(
     private val feed: SyncedEpgFeed,
     private val channelOwners: LinkedHashMap<String, String>,
     private val cutoffUnix: Long,
-    private val writer: EpgProgrammeStreamWriter,
+    private val writer: EpgStage,
     private val scope: CoroutineScope,
     private val worker: EpgSyncWorker,
     private val lockId: Long,

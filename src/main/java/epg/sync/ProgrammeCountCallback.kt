@@ -1,9 +1,8 @@
 package epg.sync
 
-import app.model.UnitObject
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
-import tv.mitalin.iptv.data.EpgSettingsManager
+import tv.mitalin.iptv.data.EpgSettingsStore
 import tv.mitalin.iptv.data.worker.EpgSyncWorker
 
 /**
@@ -16,7 +15,7 @@ class ProgrammeCountCallback private constructor(
     private val source: Any?,
     private val holder: Any?,
     private val timeout: Long,
-    private val settings: EpgSettingsManager,
+    private val settings: EpgSettingsStore,
     private val counter: Ref.LongRef,
     private val limit: Long,
 ) : (Any?) -> Any? {
@@ -30,7 +29,7 @@ class ProgrammeCountCallback private constructor(
         job: Job,
         worker: EpgSyncWorker,
         timeout: Long,
-        settings: EpgSettingsManager,
+        settings: EpgSettingsStore,
         limit: Long,
         counter: Ref.LongRef,
     ) : this(0, count, job, worker, timeout, settings, counter, limit)
@@ -39,7 +38,7 @@ class ProgrammeCountCallback private constructor(
         count: Ref.IntRef,
         sourceName: String,
         timeout: Long,
-        settings: EpgSettingsManager,
+        settings: EpgSettingsStore,
         progress: Ref.ObjectRef<*>,
         counter: Ref.LongRef,
         limit: Long,
@@ -54,7 +53,7 @@ class ProgrammeCountCallback private constructor(
                 val action = CheckSourceAction(source as Job, holder as EpgSyncWorker, timeout, settings, limit, counter, 1)
                 EpgSyncChecks.launchCheck(counter, action)
                 count.element += list.size
-                return UnitObject
+                return Unit
             }
             else -> {
                 val checked = (p1 as Number).toInt()
@@ -64,7 +63,7 @@ class ProgrammeCountCallback private constructor(
                 val message = "Reading ${source as String?}: $checked programmes checked"
                 val force = false
                 EpgSyncChecks.logProgress(timeout, settings, holder as Ref.ObjectRef<*>, counter, limit, message, force)
-                return UnitObject
+                return Unit
             }
         }
     }

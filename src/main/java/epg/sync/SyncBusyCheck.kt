@@ -10,5 +10,5 @@ internal object SyncBusyCheck : () -> Boolean {
 
   override fun invoke(): Boolean =
     EpgSyncWorker.activeSync != null
-      || EpgSyncWorker.syncScope.a()
+      || EpgSyncWorker.syncScope.isActive()
 }

@@ -1,8 +1,7 @@
 package epg.sync
 
-import app.model.UnitObject
 import kotlin.jvm.internal.Ref
-import tv.mitalin.iptv.data.EpgSettingsManager
+import tv.mitalin.iptv.data.EpgSettingsStore
 import tv.mitalin.iptv.data.RegisteredEpgSource
 
 /**
@@ -13,7 +12,7 @@ import tv.mitalin.iptv.data.RegisteredEpgSource
 class SyncProgressLogger(
     private val source: Any?,
     private val timeout: Long,
-    private val settings: EpgSettingsManager,
+    private val settings: EpgSettingsStore,
     private val holder: Ref.ObjectRef<*>,
     private val counter: Ref.LongRef,
     private val limit: Long,
@@ -26,7 +25,7 @@ class SyncProgressLogger(
                 val message = "Checking " + (source as RegisteredEpgSource).name + ": " + programmes + " programmes"
                 val force = false
                 EpgSyncChecks.logProgress(timeout, settings, holder, counter, limit, message, force)
-                return UnitObject
+                return Unit
             }
             1 -> {
                 val bytes = (p1 as Number).toLong()
@@ -36,7 +35,7 @@ class SyncProgressLogger(
                 val message = "Downloading $name: " + (bytes / 1024) + " KB"
                 val force = false
                 EpgSyncChecks.logProgress(timeout, settings, holder, counter, limit, message, force)
-                return UnitObject
+                return Unit
             }
             else -> {
                 val kilobytes = (p1 as Number).toLong() / 1024
@@ -44,7 +43,7 @@ class SyncProgressLogger(
                 val message = "Downloading " + (source as String?) + ": " + kilobytes + " KB"
                 val force = false
                 EpgSyncChecks.logProgress(timeout, settings, holder, counter, limit, message, force)
-                return UnitObject
+                return Unit
             }
         }
     }

@@ -41,7 +41,7 @@ import tv.mitalin.iptv.ui.vod.TopAlignGridLayoutManager
 import tv.mitalin.iptv.util.DisplayHelper
 
 class AddonDiscoverController(
-    private val context: j.k,
+    private val context: androidx.appcompat.app.AppCompatActivity,
     private val repository: AddonRepository,
     private val layoutStore: AddonLayoutStore,
     private val onTypeChanged: (String?) -> Unit,
@@ -1151,3 +1151,6 @@ class AddonDiscoverController(
         }
     }
 }
+
+/** The discover view under the name its helpers and the search screens use. */
+typealias DiscoverFilterBar = AddonDiscoverController

@@ -10,5 +10,5 @@ class AddonMetaLoader(private val activity: AddonStreamsActivity) {
      * Fetches metadata for the activity's current content type and id.
      */
     suspend fun load(): MetaDetail? =
-        activity.repository.meta(activity.contentType, activity.metaId)
+        activity.addonRepository.meta(activity.contentType, activity.metaId)
 }

@@ -34,10 +34,10 @@ class AddonSettingsCallback(
                 val settingsActivity = activity
                 // This row's handler is a different callback class, so id 29 here does not select
                 // a case of this class.
-                AddonSettingsActivity.addToggleRow(settingsActivity, linearLayout, "ly:size_badges", "Size badges", "Show file size badges in stream results and player source panels.", settingsActivity.layout.showFileSizeBadges, AddonSettingsToggleCallback(settingsActivity, 29))
+                settingsActivity.addToggleRow(linearLayout, "ly:size_badges", "Size badges", "Show file size badges in stream results and player source panels.", settingsActivity.layout.showFileSizeBadges, AddonSettingsToggleCallback(settingsActivity, 29))
                 // Any placement other than "top" is labelled "Bottom".
-                AddonSettingsActivity.addChoiceRow(settingsActivity, linearLayout, "ly:badge_position", "Badge position", null, if (settingsActivity.layout.streamBadgePlacement == "top") "Top" else "Bottom", listOf(Pair("Bottom", "bottom"), Pair("Top", "top")), AddonSettingsCallback(settingsActivity, 0))
-                AddonSettingsActivity.addToggleRow(settingsActivity, linearLayout, "ly:addon_logo", "Addon logo", "Show addon logo and name next to stream sources.", settingsActivity.layout.showAddonLogo, AddonSettingsCallback(settingsActivity, 1))
+                settingsActivity.addChoiceRow(linearLayout, "ly:badge_position", "Badge position", null, if (settingsActivity.layout.streamBadgePlacement == "top") "Top" else "Bottom", listOf(Pair("Bottom", "bottom"), Pair("Top", "top")), AddonSettingsCallback(settingsActivity, 0))
+                settingsActivity.addToggleRow(linearLayout, "ly:addon_logo", "Addon logo", "Show addon logo and name next to stream sources.", settingsActivity.layout.showAddonLogo, AddonSettingsCallback(settingsActivity, 1))
                 return Unit
             }
             3 -> {
@@ -60,12 +60,12 @@ class AddonSettingsCallback(
                 val settingsActivity = activity
                 val playerPreference = settingsActivity.playback.playerPreference
                 // Any stored value other than "external" or "ask" is labelled "Internal".
-                AddonSettingsActivity.addChoiceRow(settingsActivity, linearLayout, "pb:player", "Default Player", null, if (playerPreference == "external") "External" else if (playerPreference == "ask") "Ask every time" else "Internal", listOf(Pair("Internal", "internal"), Pair("External", "external"), Pair("Ask every time", "ask")), AddonSettingsCallback(settingsActivity, 3))
-                AddonSettingsActivity.addToggleRow(settingsActivity, linearLayout, "pb:auto_switch", "Retry on startup error", "On a decoder failure, try a different compatible Android software decoder once.", settingsActivity.playback.autoSwitchInternalPlayerOnError, AddonSettingsCallback(settingsActivity, 4))
+                settingsActivity.addChoiceRow(linearLayout, "pb:player", "Default Player", null, if (playerPreference == "external") "External" else if (playerPreference == "ask") "Ask every time" else "Internal", listOf(Pair("Internal", "internal"), Pair("External", "external"), Pair("Ask every time", "ask")), AddonSettingsCallback(settingsActivity, 3))
+                settingsActivity.addToggleRow(linearLayout, "pb:auto_switch", "Retry on startup error", "On a decoder failure, try a different compatible Android software decoder once.", settingsActivity.playback.autoSwitchInternalPlayerOnError, AddonSettingsCallback(settingsActivity, 4))
                 // Compares against "internal" exactly. A stored value outside the three choices is
                 // labelled "Internal" yet still shows this toggle.
                 if (settingsActivity.playback.playerPreference != "internal") {
-                    AddonSettingsActivity.addToggleRow(settingsActivity, linearLayout, "pb:ext_subs", "Forward subtitles to external player", "Fetch subtitles in your preferred language from addons and pass them to external players that support them.", settingsActivity.playback.externalPlayerForwardSubtitles, AddonSettingsCallback(settingsActivity, 5))
+                    settingsActivity.addToggleRow(linearLayout, "pb:ext_subs", "Forward subtitles to external player", "Fetch subtitles in your preferred language from addons and pass them to external players that support them.", settingsActivity.playback.externalPlayerForwardSubtitles, AddonSettingsCallback(settingsActivity, 5))
                 }
                 return Unit
             }
@@ -117,30 +117,30 @@ class AddonSettingsCallback(
                 val linearLayout = obj as LinearLayout
                 val settingsActivity = activity
                 val streamAutoPlayMode = settingsActivity.playback.streamAutoPlayMode
-                AddonSettingsActivity.addChoiceRow(settingsActivity, linearLayout, "pb:auto_stream", "Auto Stream Selection", null, if (streamAutoPlayMode == "first") "Auto-play first source" else if (streamAutoPlayMode == "regex") "Auto-play regex match" else "Manual (choose stream)", listOf(Pair("Manual (choose stream)", "manual"), Pair("Auto-play first source", "first"), Pair("Auto-play regex match", "regex")), AddonSettingsCallback(settingsActivity, 7))
+                settingsActivity.addChoiceRow(linearLayout, "pb:auto_stream", "Auto Stream Selection", null, if (streamAutoPlayMode == "first") "Auto-play first source" else if (streamAutoPlayMode == "regex") "Auto-play regex match" else "Manual (choose stream)", listOf(Pair("Manual (choose stream)", "manual"), Pair("Auto-play first source", "first"), Pair("Auto-play regex match", "regex")), AddonSettingsCallback(settingsActivity, 7))
                 // Conditional rows are decided from the values present when this builder runs, not
                 // when a setting later changes.
                 if (settingsActivity.playback.streamAutoPlayMode == "regex") {
                     val streamAutoPlayRegex = settingsActivity.playback.streamAutoPlayRegex
                     // A blank pattern shows an example hint in place of the value. Whitespace-only
                     // counts as blank.
-                    AddonSettingsActivity.addInputRow(settingsActivity, linearLayout, "pb:regex", "Regex Pattern", if (streamAutoPlayRegex.isBlank()) "No pattern set. Example: 4K|2160p|Remux" else streamAutoPlayRegex, false, null, null, AddonSettingsInputCallback(settingsActivity, 10), 240)
+                    settingsActivity.addInputRow(linearLayout, "pb:regex", "Regex Pattern", if (streamAutoPlayRegex.isBlank()) "No pattern set. Example: 4K|2160p|Remux" else streamAutoPlayRegex, false, null, null, AddonSettingsInputCallback(settingsActivity, 10), 240)
                 }
                 // Steps are 1 second apart up to 10, then 5 apart up to 30. Id 9 formats the shown
                 // value and id 10 stores the chosen one.
-                AddonSettingsActivity.addStepperRow(settingsActivity, linearLayout, "pb:timeout", "Stream Selection Timeout", "Wait time for addons before selecting.", settingsActivity.playback.streamAutoPlayTimeoutSeconds, AddonSettingsCallback(settingsActivity, 9), listOf(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 15, 20, 25, 30), AddonSettingsCallback(settingsActivity, 10))
-                AddonSettingsActivity.addToggleRow(settingsActivity, linearLayout, "pb:reuse", "Reuse Last Link", "Auto-play your last working stream for this same movie/episode when cache is still valid.", settingsActivity.playback.streamReuseLastLinkEnabled, AddonSettingsCallback(settingsActivity, 11))
+                settingsActivity.addStepperRow(linearLayout, "pb:timeout", "Stream Selection Timeout", "Wait time for addons before selecting.", settingsActivity.playback.streamAutoPlayTimeoutSeconds, AddonSettingsCallback(settingsActivity, 9), listOf(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 15, 20, 25, 30), AddonSettingsCallback(settingsActivity, 10))
+                settingsActivity.addToggleRow(linearLayout, "pb:reuse", "Reuse Last Link", "Auto-play your last working stream for this same movie/episode when cache is still valid.", settingsActivity.playback.streamReuseLastLinkEnabled, AddonSettingsCallback(settingsActivity, 11))
                 if (settingsActivity.playback.streamReuseLastLinkEnabled) {
-                    val currentLabel = AddonSettingsActivity.formatHours(settingsActivity, settingsActivity.playback.streamReuseLastLinkCacheHours)
+                    val currentLabel = settingsActivity.formatHours(settingsActivity.playback.streamReuseLastLinkCacheHours)
                     // Each option pairs the formatted label with the hour count as a string. For
                     // example, 24 becomes (formatHours(24), "24"), which case 12 parses back to an
                     // Int.
                     val options = listOf(1, 2, 3, 6, 12, 24, 48, 72, 168).map { hours ->
-                        Pair(AddonSettingsActivity.formatHours(settingsActivity, hours).toString(), hours.toString())
+                        Pair(settingsActivity.formatHours(hours).toString(), hours.toString())
                     }
-                    AddonSettingsActivity.addChoiceRow(settingsActivity, linearLayout, "pb:reuse_cache", "Last Link Cache Duration", null, currentLabel, options, AddonSettingsCallback(settingsActivity, 12))
+                    settingsActivity.addChoiceRow(linearLayout, "pb:reuse_cache", "Last Link Cache Duration", null, currentLabel, options, AddonSettingsCallback(settingsActivity, 12))
                 }
-                AddonSettingsActivity.addToggleRow(settingsActivity, linearLayout, "pb:prefetch", "Pre-fetch Streams", "Load streams in the background while on the detail screen so they are ready when Play is pressed. Turn off for rate-limited sources (usenet, debrid).", settingsActivity.playback.streamPrefetchEnabled, AddonSettingsCallback(settingsActivity, 13))
+                settingsActivity.addToggleRow(linearLayout, "pb:prefetch", "Pre-fetch Streams", "Load streams in the background while on the detail screen so they are ready when Play is pressed. Turn off for rate-limited sources (usenet, debrid).", settingsActivity.playback.streamPrefetchEnabled, AddonSettingsCallback(settingsActivity, 13))
                 return Unit
             }
             15 -> {
@@ -201,29 +201,29 @@ class AddonSettingsCallback(
             26 -> {
                 val linearLayout = obj as LinearLayout
                 val settingsActivity = activity
-                AddonSettingsActivity.addToggleRow(settingsActivity, linearLayout, "pb:next", "Auto-play Next Episode", "Start next episode automatically when prompt appears.", settingsActivity.playback.streamAutoPlayNextEpisodeEnabled, AddonSettingsCallback(settingsActivity, 20))
-                AddonSettingsActivity.addToggleRow(settingsActivity, linearLayout, "pb:next_fallback", "Fallback when binge group fails", "Auto-select first available stream if binge group is not found. When off, shows the stream picker instead.", settingsActivity.playback.streamAutoPlayNextEpisodeFallbackEnabled, AddonSettingsCallback(settingsActivity, 21))
+                settingsActivity.addToggleRow(linearLayout, "pb:next", "Auto-play Next Episode", "Start next episode automatically when prompt appears.", settingsActivity.playback.streamAutoPlayNextEpisodeEnabled, AddonSettingsCallback(settingsActivity, 20))
+                settingsActivity.addToggleRow(linearLayout, "pb:next_fallback", "Fallback when binge group fails", "Auto-select first available stream if binge group is not found. When off, shows the stream picker instead.", settingsActivity.playback.streamAutoPlayNextEpisodeFallbackEnabled, AddonSettingsCallback(settingsActivity, 21))
                 // Any mode other than "minutes" is labelled "Percentage".
-                AddonSettingsActivity.addChoiceRow(settingsActivity, linearLayout, "pb:threshold_mode", "Next Episode Threshold Mode", null, if (settingsActivity.playback.nextEpisodeThresholdMode == "minutes") "Minutes before end" else "Percentage", listOf(Pair("Percentage", "percentage"), Pair("Minutes before end", "minutes")), AddonSettingsCallback(settingsActivity, 22))
+                settingsActivity.addChoiceRow(linearLayout, "pb:threshold_mode", "Next Episode Threshold Mode", null, if (settingsActivity.playback.nextEpisodeThresholdMode == "minutes") "Minutes before end" else "Percentage", listOf(Pair("Percentage", "percentage"), Pair("Minutes before end", "minutes")), AddonSettingsCallback(settingsActivity, 22))
                 // Only the exact value "percentage" gets the percent stepper (50..100). Every
                 // other mode, including unknown ones, gets the minutes stepper (0..7).
                 if (settingsActivity.playback.nextEpisodeThresholdMode == "percentage") {
-                    AddonSettingsActivity.addStepperRow(settingsActivity, linearLayout, "pb:threshold_pct", "Threshold Percentage", "Fallback when no outro timestamp exists.", settingsActivity.playback.nextEpisodeThresholdPercent, SettingsValueFormatters.percentLabel, (50..100).toList(), AddonSettingsCallback(settingsActivity, 23))
+                    settingsActivity.addStepperRow(linearLayout, "pb:threshold_pct", "Threshold Percentage", "Fallback when no outro timestamp exists.", settingsActivity.playback.nextEpisodeThresholdPercent, SettingsValueFormatters.percentLabel, (50..100).toList(), AddonSettingsCallback(settingsActivity, 23))
                 } else {
-                    AddonSettingsActivity.addStepperRow(settingsActivity, linearLayout, "pb:threshold_min", "Threshold Minutes", "Fallback when no outro timestamp exists.", settingsActivity.playback.nextEpisodeThresholdMinutesBeforeEnd, SettingsValueFormatters.minutesLabel, (0..7).toList(), AddonSettingsCallback(settingsActivity, 24))
+                    settingsActivity.addStepperRow(linearLayout, "pb:threshold_min", "Threshold Minutes", "Fallback when no outro timestamp exists.", settingsActivity.playback.nextEpisodeThresholdMinutesBeforeEnd, SettingsValueFormatters.minutesLabel, (0..7).toList(), AddonSettingsCallback(settingsActivity, 24))
                 }
-                AddonSettingsActivity.addToggleRow(settingsActivity, linearLayout, "pb:still", "Still Watching", "Ask whether to keep watching after a run of episodes.", settingsActivity.playback.stillWatchingEnabled, AddonSettingsCallback(settingsActivity, 25))
+                settingsActivity.addToggleRow(linearLayout, "pb:still", "Still Watching", "Ask whether to keep watching after a run of episodes.", settingsActivity.playback.stillWatchingEnabled, AddonSettingsCallback(settingsActivity, 25))
                 // The episode-count stepper (2..6) is added only while Still Watching is on.
                 if (settingsActivity.playback.stillWatchingEnabled) {
-                    AddonSettingsActivity.addStepperRow(settingsActivity, linearLayout, "pb:still_count", "Prompt After", "The number of episodes to auto-play before prompting.", settingsActivity.playback.stillWatchingEpisodeThreshold, SettingsValueFormatters.episodeCountLabel, (2..6).toList(), AddonSettingsCallback(settingsActivity, 15))
+                    settingsActivity.addStepperRow(linearLayout, "pb:still_count", "Prompt After", "The number of episodes to auto-play before prompting.", settingsActivity.playback.stillWatchingEpisodeThreshold, SettingsValueFormatters.episodeCountLabel, (2..6).toList(), AddonSettingsCallback(settingsActivity, 15))
                 }
-                AddonSettingsActivity.addToggleRow(settingsActivity, linearLayout, "pb:prefer_binge", "Prefer Binge Group (Next Episode)", "Try the same source profile first (same addon/quality group) before normal auto-play rules.", settingsActivity.playback.streamAutoPlayPreferBingeGroup, AddonSettingsCallback(settingsActivity, 16))
-                AddonSettingsActivity.addToggleRow(settingsActivity, linearLayout, "pb:reuse_binge", "Reuse Binge Group", "Remember and reuse the last binge group across sessions.", settingsActivity.playback.streamAutoPlayReuseBingeGroup, AddonSettingsCallback(settingsActivity, 17))
-                AddonSettingsActivity.addToggleRow(settingsActivity, linearLayout, "pb:post_play", "Post-play Recommendations", "Show recommendations near the end of movies and series.", settingsActivity.playback.postPlayRecommendationsEnabled, AddonSettingsCallback(settingsActivity, 18))
+                settingsActivity.addToggleRow(linearLayout, "pb:prefer_binge", "Prefer Binge Group (Next Episode)", "Try the same source profile first (same addon/quality group) before normal auto-play rules.", settingsActivity.playback.streamAutoPlayPreferBingeGroup, AddonSettingsCallback(settingsActivity, 16))
+                settingsActivity.addToggleRow(linearLayout, "pb:reuse_binge", "Reuse Binge Group", "Remember and reuse the last binge group across sessions.", settingsActivity.playback.streamAutoPlayReuseBingeGroup, AddonSettingsCallback(settingsActivity, 17))
+                settingsActivity.addToggleRow(linearLayout, "pb:post_play", "Post-play Recommendations", "Show recommendations near the end of movies and series.", settingsActivity.playback.postPlayRecommendationsEnabled, AddonSettingsCallback(settingsActivity, 18))
                 // The movie timing stepper (80..100) is added only while post-play recommendations
                 // are on.
                 if (settingsActivity.playback.postPlayRecommendationsEnabled) {
-                    AddonSettingsActivity.addStepperRow(settingsActivity, linearLayout, "pb:movie_threshold", "Movie Recommendation Timing", "Choose when movie recommendations appear.", settingsActivity.playback.postPlayMovieThresholdPercent, SettingsValueFormatters.movieThresholdLabel, (80..100).toList(), AddonSettingsCallback(settingsActivity, 19))
+                    settingsActivity.addStepperRow(linearLayout, "pb:movie_threshold", "Movie Recommendation Timing", "Choose when movie recommendations appear.", settingsActivity.playback.postPlayMovieThresholdPercent, SettingsValueFormatters.movieThresholdLabel, (80..100).toList(), AddonSettingsCallback(settingsActivity, 19))
                 }
                 return Unit
             }

@@ -17,8 +17,7 @@ class AddonSettingsLambda(
         // rows get.
         when (kind) {
             0 -> {
-                AddonSettingsActivity.addToggleRow(activity, 
-                    value as LinearLayout,
+                activity.addToggleRow(value as LinearLayout,
                     "st:filter_dv",
                     "Hide Dolby Vision Streams",
                     "Optional filter. Compatibility depends on the display, device and Dolby Vision profile.",
@@ -30,8 +29,7 @@ class AddonSettingsLambda(
                 )
                 // value is already smart-cast to LinearLayout by the first call, so both rows go
                 // into the same container.
-                AddonSettingsActivity.addToggleRow(activity, 
-                    value,
+                activity.addToggleRow(value,
                     "st:filter_torrents",
                     "Hide Torrent-only Streams",
                     "Torrent-only streams need a debrid service.",
@@ -48,8 +46,7 @@ class AddonSettingsLambda(
             1 -> activity.store.sortByQuality = value as Boolean
             2 -> activity.store.sortBySeeders = value as Boolean
             3 -> {
-                AddonSettingsActivity.addToggleRow(activity, 
-                    value as LinearLayout,
+                activity.addToggleRow(value as LinearLayout,
                     "st:sort_quality",
                     "Sort by Quality",
                     "Order streams so 4K sits above 1080p and lower.",
@@ -59,8 +56,7 @@ class AddonSettingsLambda(
                         1,
                     ),
                 )
-                AddonSettingsActivity.addToggleRow(activity, 
-                    value,
+                activity.addToggleRow(value,
                     "st:sort_seeds",
                     "Sort by Seeders",
                     "Order torrent streams by the number of seeders.",
@@ -87,8 +83,7 @@ class AddonSettingsLambda(
 
                 // The options are Unlimited→"0" followed by 5, 10, 20 and 50, where label and
                 // value are the same string.
-                AddonSettingsActivity.addChoiceRow(activity, 
-                    value as LinearLayout,
+                activity.addChoiceRow(value as LinearLayout,
                     "st:max_results",
                     "Maximum Streams",
                     null,

@@ -29,7 +29,7 @@ class AddonStreamCallback(
                 // A null name means no preference. A name that matches no stream also falls back
                 // to index 0.
                 val selectAddonName = param as String?
-                val itemCount = activity.streamAdapter.items.size
+                val itemCount = activity.streamAdapter.streams.size
                 if (itemCount != 0) {
                     // First stream of the requested addon, or the first stream overall
                     val targetIndex = if (selectAddonName != null) {

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.launch
 import app.playlists.PlaylistController
-import textutil.TextUtils2
+import app.util.TextUtils2
 import topbar.addTopBackBar
 import topbar.setFloatingBarVisible
 import app.tracking.ActionLambda

@@ -19,7 +19,7 @@ internal class CatalogOrderSaver(
     private val disabledKeys: Set<String>,
     private val prefs: ProfileSourceOrderStore,
     private val profileId: String,
-    private val target: j.k,
+    private val target: androidx.appcompat.app.AppCompatActivity,
 ) {
     /**
      * The disabledKeys parameter is the new selection and shadows the constructor's set, so

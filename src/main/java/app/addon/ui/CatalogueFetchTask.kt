@@ -25,7 +25,7 @@ suspend fun CatalogueFetchTask(
     addonUserAgent: String,
     keySet: Set<String>,
     options: Map<String, Any?>,
-    currentDisplayRows: kotlin.jvm.internal.r_2,
+    currentDisplayRows: kotlin.jvm.internal.Ref.LongRef,
     addonId: MutableList<String?>,
     bypassCache: MutableList<String?>,
     perPage: MutableList<MetaPreview?>,

@@ -30,9 +30,9 @@ class ClickActionListener2 private constructor(
         when (mode) {
             0 -> {
                 val activity = target as AddonSettingsActivity
-                val tab = extra as ProviderSettingKey
+                val tab = extra as SettingsSection
                 // The tab is opened with the inverse of enabled.
-                activity.showTab(tab, null, !enabled)
+                activity.rebuildSection(tab, null, !enabled)
             }
             1 -> {
                 val dialog = target as Dialog

@@ -35,14 +35,14 @@ internal class DebridKeyAction(
         when (this.kind) {
             0 -> {
                 val displayName = this.provider.displayName + " API Key"
-                this.activity.titleView(
-                    title = displayName,
-                    desc = this.provider.tokenHint,
-                    value = this.store.apiKeyFor(this.provider),
-                    providerKey = ProviderSettingKey.STREAMS,
-                    addonId = this.addonId,
-                    listener = SettingsActionHandler(this.store, this.provider, this.activity, this.addonId, 1)
-                )
+                val listener = SettingsActionHandler(this.store, this.provider, this.activity, this.addonId, 1)
+                this.activity.showTextInputDialog(
+                    displayName,
+                    this.provider.tokenHint,
+                    this.store.apiKeyFor(this.provider),
+                    SettingsSection.STREAMS,
+                    this.addonId,
+                ) { value -> listener.invoke(value) }
             }
             else -> {
                 this.store.setApiKeyFor(this.provider, "")
@@ -52,7 +52,7 @@ internal class DebridKeyAction(
                 StreamPrefetchCache.clear()
                 val message = "${this.provider.displayName} key removed"
                 Toast.makeText(this.activity, message, Toast.LENGTH_SHORT).show()
-                this.activity.reloadSettings(ProviderSettingKey.STREAMS, this.addonId, false)
+                this.activity.rebuildSection(SettingsSection.STREAMS, this.addonId, false)
             }
         }
     }

@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import app.cast.DialogDismissListener
 import app.tracking.ActionLambda2
 import app.ui.DialogHelper
-import kotlin.jvm.internal.p_2
+import kotlin.jvm.internal.Ref.BooleanRef
 import tv.mitalin.iptv.addon.MetaVideo
 import tv.mitalin.iptv.data.RecordingService
 import tv.mitalin.iptv.data.RecordingStore

@@ -6,4 +6,4 @@ import tv.mitalin.iptv.ui.addon.AddonStreamsActivity
  * The third argument is true only while autoplay has not yet run.
  */
 internal suspend fun fetchStreams(activity: AddonStreamsActivity) =
-    activity.repository.streams(activity.contentType, activity.contentId, !activity.autoplayDone)
+    activity.addonRepository.streams(activity.contentType, activity.contentId, !activity.autoplayDone)

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.util.disableTouchFocusRecursive
 
-internal class FilterAdapter(
+class FilterAdapter(
     private val onSelected: (String?) -> Unit,
     private val keyHandler: View.OnKeyListener
 ) : RecyclerView.Adapter<TitleHolder>() {

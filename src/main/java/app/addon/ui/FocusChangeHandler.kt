@@ -103,13 +103,13 @@ class FocusChangeHandler(
                     val position =
                         activity.fullGridAdapter.lastFocusedPosition
                             .coerceIn(0, activity.fullGridAdapter.items.size - 1)
-                    val holder = activity.recyclerFullGrid.I(position)
+                    val holder = activity.recyclerFullGrid.findViewHolderForAdapterPosition(position)
                     // With no holder at that position, focus is handed to a posted
                     // VodBrowseFocusTask instead.
                     if (holder != null) {
                         holder.itemView.requestFocus()
                     } else {
-                        activity.recyclerFullGrid.k0(position)
+                        activity.recyclerFullGrid.scrollToPosition(position)
                         activity.recyclerFullGrid.post(VodBrowseFocusTask(activity, position, 0))
                     }
                 }

@@ -57,8 +57,8 @@ class FocusItemRunnable : Runnable {
                     adapter.invalidateRows()
                     return
                 }
-                val vh = list.I(idx) as? AddonRowViewHolder
-                if (vh != null && !list.S()) {
+                val vh = list.findViewHolderForAdapterPosition(idx) as? AddonRowViewHolder
+                if (vh != null && !list.isComputingLayout) {
                     adapter.pendingFocusRowId = null
                     adapter.blockFocus()
                     vh.selectItem(offset)
@@ -70,8 +70,8 @@ class FocusItemRunnable : Runnable {
                 // ordinary layout to bind the row.
                 if (!scrolled && SystemClock.elapsedRealtime() >= deadline) {
                     scrolled = true
-                    list.s0()
-                    lm.w1(idx, 0)
+                    list.stopScroll()
+                    lm.scrollToPositionWithOffset(idx, 0)
                 }
                 // Reposts every 16 ms for up to 120 attempts, so the retry loop runs at least
                 // about 1.9 s (120 × 16 ms).
@@ -81,10 +81,10 @@ class FocusItemRunnable : Runnable {
                     adapter.invalidateRows()
                     // Falls back to the first attached AddonRowViewHolder, so focus still lands
                     // inside the list when the target row never appeared.
-                    val vh2 = (list.I(idx) as? AddonRowViewHolder) ?: run {
+                    val vh2 = (list.findViewHolderForAdapterPosition(idx) as? AddonRowViewHolder) ?: run {
                         var found: AddonRowViewHolder? = null
                         for (i in 0 until list.childCount) {
-                            val child = list.M(list.getChildAt(i)) as? AddonRowViewHolder
+                            val child = list.getChildViewHolder(list.getChildAt(i)) as? AddonRowViewHolder
                             if (child != null) { found = child; break }
                         }
                         found
@@ -109,20 +109,20 @@ class FocusItemRunnable : Runnable {
                     return
                 }
                 val recycler = activity.list
-                val vh = recycler.I(index) as? RailViewHolder
-                if (vh == null || recycler.S()) {
+                val vh = recycler.findViewHolderForAdapterPosition(index) as? RailViewHolder
+                if (vh == null || recycler.isComputingLayout) {
                     if (!scrolled && SystemClock.elapsedRealtime() >= deadline) {
                         scrolled = true
-                        recycler.s0()
-                        (recycler.layoutManager as? LinearLayoutManager)?.w1(index, 0)
+                        recycler.stopScroll()
+                        (recycler.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(index, 0)
                     }
                     // After 120 attempts this kind gives up with no fallback focus.
                     if (++attempts < 120) recycler.postDelayed(this, 16L)
                     return
                 }
-                recycler.s0()
+                recycler.stopScroll()
                 val tlm = recycler.layoutManager as? TopAlignLinearLayoutManager
-                tlm?.F0(recycler, vh.itemView, Rect(0, 0, vh.itemView.width, vh.itemView.height), true, false)
+                tlm?.requestChildRectangleOnScreen(recycler, vh.itemView, Rect(0, 0, vh.itemView.width, vh.itemView.height), true, false)
                 activity.currentQuery2 = null
                 vh.selectItem(offset)
                 vh.applySelection()

@@ -16,18 +16,18 @@ class FocusRunnable(
     override fun run() {
         when (kind) {
             0 -> run {
-                activity.recyclerCategoryGrid.I(0)?.itemView?.requestFocus()
+                activity.recyclerCategoryGrid.findViewHolderForAdapterPosition(0)?.itemView?.requestFocus()
             }
             1 -> run {
                 val rvIdx = activity.categoryRowOffset
                 // If nothing is found at categoryRowOffset, position 0 takes focus. Kind 2 has no
                 // such fallback.
-                val holder = activity.recyclerCategoryGrid.I(rvIdx)
-                    ?: activity.recyclerCategoryGrid.I(0)
+                val holder = activity.recyclerCategoryGrid.findViewHolderForAdapterPosition(rvIdx)
+                    ?: activity.recyclerCategoryGrid.findViewHolderForAdapterPosition(0)
                 holder?.itemView?.requestFocus()
             }
             2 -> run {
-                val holder = activity.recyclerCategoryGrid.I(activity.categoryRowOffset)
+                val holder = activity.recyclerCategoryGrid.findViewHolderForAdapterPosition(activity.categoryRowOffset)
                 holder?.itemView?.requestFocus()
             }
             3 -> run {
@@ -38,14 +38,14 @@ class FocusRunnable(
                 activity.findViewById<View>(R.id.recyclerMovies)?.animate()?.alpha(0.6f)?.setDuration(350)?.start()
             }
             4 -> run {
-                activity.recyclerCategoryGrid.I(0)?.itemView?.requestFocus()
+                activity.recyclerCategoryGrid.findViewHolderForAdapterPosition(0)?.itemView?.requestFocus()
             }
             5 -> run {
-                activity.recyclerCategoryGrid.I(0)?.itemView?.requestFocus()
+                activity.recyclerCategoryGrid.findViewHolderForAdapterPosition(0)?.itemView?.requestFocus()
             }
             6 -> run {
-                val holder = activity.recyclerCategoryGrid.I(activity.categoryRowOffset)
-                    ?: activity.recyclerCategoryGrid.I(0)
+                val holder = activity.recyclerCategoryGrid.findViewHolderForAdapterPosition(activity.categoryRowOffset)
+                    ?: activity.recyclerCategoryGrid.findViewHolderForAdapterPosition(0)
                 holder?.itemView?.requestFocus()
             }
             else -> if (!activity.isFinishing && !activity.isDestroyed && activity.leanbackMode) run {

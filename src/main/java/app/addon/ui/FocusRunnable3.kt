@@ -46,14 +46,14 @@ class FocusRunnable3(
                 val grid = controller.grid
                 // The steps are tried in order: the item at position, then item 0, then the first
                 // attached child. Each return stops after the first view found.
-                grid.I(position)
+                grid.findViewHolderForAdapterPosition(position)
                     ?.itemView
                     ?.let {
                         it.requestFocus()
                         return
                     }
 
-                grid.I(0)
+                grid.findViewHolderForAdapterPosition(0)
                     ?.itemView
                     ?.let {
                         it.requestFocus()
@@ -66,18 +66,18 @@ class FocusRunnable3(
             1 -> {
                 val activity = target as AddonStreamsActivity
                 (activity.recyclerStreams.layoutManager as? LinearLayoutManager)
-                    ?.u(position)
+                    ?.findViewByPosition(position)
                     ?.requestFocus()
             }
 
             2 -> {
                 val manager = target as LinearLayoutManager
-                manager.u(position)?.requestFocus()
+                manager.findViewByPosition(position)?.requestFocus()
             }
 
             3 -> {
                 val activity = target as AddonsBrowseActivity
-                activity.recyclerCategoryGrid.I(position)
+                activity.recyclerCategoryGrid.findViewHolderForAdapterPosition(position)
                     ?.itemView
                     ?.let {
                         it.requestFocus()
@@ -125,7 +125,7 @@ class FocusRunnable3(
             9 -> {
                 val recycler = target as FocusAwareRecyclerView
                 recycler
-                    .I(position)
+                    .findViewHolderForAdapterPosition(position)
                     ?.itemView
                     ?.requestFocus()
             }
@@ -149,7 +149,7 @@ class FocusRunnable3(
 
             12 -> {
                 val rail = target as LeagueRail
-                rail.I(position)
+                rail.findViewHolderForAdapterPosition(position)
                     ?.itemView
                     ?.requestFocus()
             }
@@ -162,7 +162,7 @@ class FocusRunnable3(
                     recycler.pendingScrollPosition = null
                 } else {
                     recycler
-                        .I(position)
+                        .findViewHolderForAdapterPosition(position)
                         ?.itemView
                         ?.let {
                             recycler.pendingScrollPosition = null
@@ -212,7 +212,7 @@ class FocusRunnable3(
             15 -> {
                 val activity = target as VodLibraryActivity
                 activity.recycler
-                    .I(position)
+                    .findViewHolderForAdapterPosition(position)
                     ?.itemView
                     ?.requestFocus()
             }

@@ -57,7 +57,7 @@ class FocusRunnable4 : Runnable {
                 val activity = target as AddonStreamsActivity
                 val lm = activity.recyclerStreams.layoutManager as? LinearLayoutManager
                 // If no view comes back for index, nothing is scrolled or focused.
-                val vh = lm?.u(index)
+                val vh = lm?.findViewByPosition(index)
                 if (vh != null) {
                     // Optionally center the item horizontally before focusing it
                     if (focusFlag && activity.recyclerStreams.width > 0) {
@@ -76,7 +76,7 @@ class FocusRunnable4 : Runnable {
                 val recycler = target as RecyclerView
                 // Kind 1 focuses only when focusFlag is set. Otherwise the run does nothing.
                 if (focusFlag) {
-                    val viewHolder = recycler.I(index)
+                    val viewHolder = recycler.findViewHolderForAdapterPosition(index)
                     if (viewHolder != null) viewHolder.itemView.requestFocus()
                 }
                 return

@@ -33,7 +33,7 @@ class FocusRunnable5(
                 if (activityRef.isFinishing || activityRef.isDestroyed) return
                 val rv = activityRef.recyclerList
                 // If the row isn't laid out, there is nothing to focus.
-                val holder = rv.I(position) ?: return
+                val holder = rv.findViewHolderForAdapterPosition(position) ?: return
                 val root = holder.itemView
                 val view = root.findViewById<View>(viewId)
                 // Fall back to the sibling button, or the row itself, when the requested view can't take focus
@@ -62,7 +62,7 @@ class FocusRunnable5(
                 val activityRef = target as VodLibraryActivity
                 if (!activityRef.loadedOnce || activityRef.isFinishing || activityRef.isDestroyed) return
                 val rv = activityRef.recycler
-                val holder = rv.I(position)
+                val holder = rv.findViewHolderForAdapterPosition(position)
                 if (holder != null) {
                     if (!holder.itemView.hasFocus()) {
                         holder.itemView.requestFocus()

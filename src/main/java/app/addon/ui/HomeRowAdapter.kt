@@ -697,3 +697,6 @@ class HomeRowAdapter(
         }
     }
 }
+
+/** The home rows adapter under the name the screens use. */
+typealias CardRowAdapter = HomeRowAdapter

@@ -86,7 +86,7 @@ class KeyNavListener(
                         val span = if (shelf.spanCount > 0) shelf.spanCount else 1
                         val firstInRow = cur / span * span
                         val gm = controller.grid.layoutManager as? GridLayoutManager
-                        gm?.w1(firstInRow, 0)
+                        gm?.scrollToPositionWithOffset(firstInRow, 0)
                         controller.grid.post(FocusRunnable(controller, cur, 0))
                         return true
                     }

@@ -23,11 +23,11 @@ class LayoutSettingCallback(
                 val container = value as LinearLayout
                 // These toggles report through SettingsToggleCallback, not this class, so 26–29
                 // here are not this class's indices 26–29.
-                activity.addToggleSetting(container, "ly:poster_labels", "Show Poster Labels", "Show titles under posters in rows.", activity.layout.posterLabelsEnabled, SettingsToggleCallback(activity, 26))
-                activity.addToggleSetting(container, "ly:addon_name", "Show Addon Name", "Show source name under catalog titles.", activity.layout.catalogAddonNameEnabled, SettingsToggleCallback(activity, 27))
-                activity.addToggleSetting(container, "ly:catalog_type", "Show Catalog Type", "Show type suffix next to catalog name (Movie/Series).", activity.layout.catalogTypeSuffixEnabled, SettingsToggleCallback(activity, 28))
-                activity.addToggleSetting(container, "ly:hide_unreleased", "Hide Unreleased Content", "Hide movies and shows that haven't been released yet.", activity.layout.hideUnreleasedContent, SettingsToggleCallback(activity, 29))
-                activity.addToggleSetting(container, "ly:ratings", "Overall Ratings", "Ratings are shown on posters and previews.", activity.layout.homeImdbRatingsShown, LayoutSettingCallback(activity, 0))
+                activity.addToggleRow(container, "ly:poster_labels", "Show Poster Labels", "Show titles under posters in rows.", activity.layout.posterLabelsEnabled, SettingsToggleCallback(activity, 26))
+                activity.addToggleRow(container, "ly:addon_name", "Show Addon Name", "Show source name under catalog titles.", activity.layout.catalogAddonNameEnabled, SettingsToggleCallback(activity, 27))
+                activity.addToggleRow(container, "ly:catalog_type", "Show Catalog Type", "Show type suffix next to catalog name (Movie/Series).", activity.layout.catalogTypeSuffixEnabled, SettingsToggleCallback(activity, 28))
+                activity.addToggleRow(container, "ly:hide_unreleased", "Hide Unreleased Content", "Hide movies and shows that haven't been released yet.", activity.layout.hideUnreleasedContent, SettingsToggleCallback(activity, 29))
+                activity.addToggleRow(container, "ly:ratings", "Overall Ratings", "Ratings are shown on posters and previews.", activity.layout.homeImdbRatingsShown, LayoutSettingCallback(activity, 0))
             }
             2 -> activity.layout.continueWatchingEnabled = value as Boolean
             3 -> activity.layout.continueWatchingAutoPlay = value as Boolean
@@ -41,13 +41,13 @@ class LayoutSettingCallback(
             11 -> {
                 val container = value as LinearLayout
                 val layoutStore = activity.layout
-                activity.addToggleSetting(container, "ly:cw", "Show Continue Watching", "Show the Continue Watching row on the home screen.", layoutStore.continueWatchingEnabled, LayoutSettingCallback(activity, 2))
+                activity.addToggleRow(container, "ly:cw", "Show Continue Watching", "Show the Continue Watching row on the home screen.", layoutStore.continueWatchingEnabled, LayoutSettingCallback(activity, 2))
                 // All other Continue Watching controls appear only while the row is enabled. The
                 // current value is read once, at build time.
                 if (layoutStore.continueWatchingEnabled) {
-                    activity.addToggleSetting(container, "ly:cw_auto_play", "Auto-Play from Continue Watching", "Start playing immediately when clicking Continue Watching or Next Up posters. Turn off to open the details screen instead.", layoutStore.continueWatchingAutoPlay, LayoutSettingCallback(activity, 3))
+                    activity.addToggleRow(container, "ly:cw_auto_play", "Auto-Play from Continue Watching", "Start playing immediately when clicking Continue Watching or Next Up posters. Turn off to open the details screen instead.", layoutStore.continueWatchingAutoPlay, LayoutSettingCallback(activity, 3))
                     // Any stored style other than "wide" or "poster" is shown as "Card".
-                    activity.addChoiceSetting(container, "ly:cw_style", "Card Style", null, when (layoutStore.continueWatchingCardStyle) {
+                    activity.addChoiceRow(container, "ly:cw_style", "Card Style", null, when (layoutStore.continueWatchingCardStyle) {
                         "wide" -> "Wide"
                         "poster" -> "Poster"
                         else -> "Card"
@@ -55,18 +55,18 @@ class LayoutSettingCallback(
                     // The thumbnail toggle is omitted for the poster style. The blur toggle
                     // depends on thumbnails being on, so poster style hides both.
                     if (layoutStore.continueWatchingCardStyle != "poster") {
-                        activity.addToggleSetting(container, "ly:cw_thumbs", "Use Episode Thumbnails in Continue Watching", "Use episode thumbnails as default image. When disabled, uses backdrop.", layoutStore.useEpisodeThumbnailsInCw, LayoutSettingCallback(activity, 5))
+                        activity.addToggleRow(container, "ly:cw_thumbs", "Use Episode Thumbnails in Continue Watching", "Use episode thumbnails as default image. When disabled, uses backdrop.", layoutStore.useEpisodeThumbnailsInCw, LayoutSettingCallback(activity, 5))
                         if (layoutStore.useEpisodeThumbnailsInCw) {
-                            activity.addToggleSetting(container, "ly:cw_blur", "Blur Unwatched in Continue Watching", "Blur unwatched episode thumbnails to avoid spoilers.", layoutStore.blurContinueWatchingNextUp, LayoutSettingCallback(activity, 6))
+                            activity.addToggleRow(container, "ly:cw_blur", "Blur Unwatched in Continue Watching", "Blur unwatched episode thumbnails to avoid spoilers.", layoutStore.blurContinueWatchingNextUp, LayoutSettingCallback(activity, 6))
                         }
                     }
-                    activity.addToggleSetting(container, "ly:next_up_cw", "Show Next Up & New Seasons", "Show the next unwatched episode or new season in Continue Watching after finishing an episode.", layoutStore.showNextUpInCw, LayoutSettingCallback(activity, 7))
+                    activity.addToggleRow(container, "ly:next_up_cw", "Show Next Up & New Seasons", "Show the next unwatched episode or new season in Continue Watching after finishing an episode.", layoutStore.showNextUpInCw, LayoutSettingCallback(activity, 7))
                     if (layoutStore.showNextUpInCw) {
-                        activity.addToggleSetting(container, "ly:next_furthest", "Up Next From Furthest Episode", "Show next episode based on the furthest watched episode.", layoutStore.nextUpFromFurthestEpisode, LayoutSettingCallback(activity, 8))
-                        activity.addToggleSetting(container, "ly:unaired", "Show Unaired Next Up Episodes", "Include upcoming episodes and new seasons (within 7 days of air date) before they air.", layoutStore.showUnairedNextUp, LayoutSettingCallback(activity, 9))
+                        activity.addToggleRow(container, "ly:next_furthest", "Up Next From Furthest Episode", "Show next episode based on the furthest watched episode.", layoutStore.nextUpFromFurthestEpisode, LayoutSettingCallback(activity, 8))
+                        activity.addToggleRow(container, "ly:unaired", "Show Unaired Next Up Episodes", "Include upcoming episodes and new seasons (within 7 days of air date) before they air.", layoutStore.showUnairedNextUp, LayoutSettingCallback(activity, 9))
                     }
                     // Any unknown sort mode is shown as "Default".
-                    activity.addChoiceSetting(container, "ly:cw_sort", "Sort Order", null, when (layoutStore.continueWatchingSortMode) {
+                    activity.addChoiceRow(container, "ly:cw_sort", "Sort Order", null, when (layoutStore.continueWatchingSortMode) {
                         "streaming" -> "Streaming Style"
                         "split_upcoming" -> "Separate Upcoming Row"
                         else -> "Default"
@@ -91,7 +91,7 @@ class LayoutSettingCallback(
                     134 -> "Comfort"
                     else -> "Large"
                 }
-                activity.addChoiceSetting(container, "ly:width", "Width", null, widthLabel, listOf("Compact" to "104", "Dense" to "112", "Standard" to "120", "Balanced" to "126", "Comfort" to "134", "Large" to "140"), LayoutSettingCallback(activity, 12))
+                activity.addChoiceRow(container, "ly:width", "Width", null, widthLabel, listOf("Compact" to "104", "Dense" to "112", "Standard" to "120", "Balanced" to "126", "Comfort" to "134", "Large" to "140"), LayoutSettingCallback(activity, 12))
                 // Any radius other than 0, 4, 8 or 12 is shown as "Pill", whose option value is
                 // 16.
                 val radiusLabel = when (layoutStore.posterCardCornerRadiusDp) {
@@ -101,8 +101,8 @@ class LayoutSettingCallback(
                     12 -> "Rounded"
                     else -> "Pill"
                 }
-                activity.addChoiceSetting(container, "ly:radius", "Corner Radius", null, radiusLabel, listOf("Sharp" to "0", "Subtle" to "4", "Classic" to "8", "Rounded" to "12", "Pill" to "16"), LayoutSettingCallback(activity, 13))
-                activity.addToggleSetting(container, "ly:clearlogo", "Always Backdrop with Logo for Landscape Posters", "Ignore landscape poster from addon and use backdrop with clearlogo overlay instead.", layoutStore.alwaysShowLandscapeClearlogo, LayoutSettingCallback(activity, 14))
+                activity.addChoiceRow(container, "ly:radius", "Corner Radius", null, radiusLabel, listOf("Sharp" to "0", "Subtle" to "4", "Classic" to "8", "Rounded" to "12", "Pill" to "16"), LayoutSettingCallback(activity, 13))
+                activity.addToggleRow(container, "ly:clearlogo", "Always Backdrop with Logo for Landscape Posters", "Ignore landscape poster from addon and use backdrop with clearlogo overlay instead.", layoutStore.alwaysShowLandscapeClearlogo, LayoutSettingCallback(activity, 14))
             }
             16 -> activity.layout.cardDepthEnabled = value as Boolean
             17 -> activity.layout.cardDepthEdgeStrength = (value as String).toInt()
@@ -112,7 +112,7 @@ class LayoutSettingCallback(
                 val container = value as LinearLayout
                 val layoutStore = activity.layout
 
-                activity.addToggleSetting(container, "ly:depth", "Enable depth effect", "Adds a lit top edge and a soft sheen to image cards for a subtle sense of depth.", layoutStore.cardDepthEnabled, LayoutSettingCallback(activity, 16))
+                activity.addToggleRow(container, "ly:depth", "Enable depth effect", "Adds a lit top edge and a soft sheen to image cards for a subtle sense of depth.", layoutStore.cardDepthEnabled, LayoutSettingCallback(activity, 16))
 
                 // The three depth choices are built only while the effect is enabled.
                 if (layoutStore.cardDepthEnabled) {
@@ -123,7 +123,7 @@ class LayoutSettingCallback(
                         56 -> "Bold"
                         else -> "Balanced"
                     }
-                    activity.addChoiceSetting(container, "ly:depth_edge", "Edge glow", null, edgeLabel, listOf("Subtle" to "28", "Balanced" to "42", "Bold" to "56"), LayoutSettingCallback(activity, 17))
+                    activity.addChoiceRow(container, "ly:depth_edge", "Edge glow", null, edgeLabel, listOf("Subtle" to "28", "Balanced" to "42", "Bold" to "56"), LayoutSettingCallback(activity, 17))
 
                     // An unrecognised sheen strength is labelled "Soft", the same label as 10.
                     val sheenLabel = when (layoutStore.cardDepthSheenStrength) {
@@ -132,7 +132,7 @@ class LayoutSettingCallback(
                         16 -> "Bright"
                         else -> "Soft"
                     }
-                    activity.addChoiceSetting(container, "ly:depth_sheen", "Top sheen", null, sheenLabel, listOf("Off" to "0", "Soft" to "10", "Bright" to "16"), LayoutSettingCallback(activity, 18))
+                    activity.addChoiceRow(container, "ly:depth_sheen", "Top sheen", null, sheenLabel, listOf("Off" to "0", "Soft" to "10", "Bright" to "16"), LayoutSettingCallback(activity, 18))
 
                     // An unrecognised coverage is labelled "Half", the same label as 50.
                     val coverageLabel = when (layoutStore.cardDepthEdgeCoverage) {
@@ -141,29 +141,29 @@ class LayoutSettingCallback(
                         100 -> "Full outline"
                         else -> "Half"
                     }
-                    activity.addChoiceSetting(container, "ly:depth_coverage", "Edge coverage", null, coverageLabel, listOf("Top only" to "0", "Half" to "50", "Full outline" to "100"), LayoutSettingCallback(activity, 19))
+                    activity.addChoiceRow(container, "ly:depth_coverage", "Edge coverage", null, coverageLabel, listOf("Top only" to "0", "Half" to "50", "Full outline" to "100"), LayoutSettingCallback(activity, 19))
                 }
             }
             21 -> {
                 activity.layout.customPosterUrlPattern = value as String
                 // The key matches the "ly:custom_poster" row built by group 22. That row displays
                 // the pattern, so the group is notified after the new pattern is stored.
-                activity.notifyGroupChanged(ProviderSettingKey.LAYOUT, "ly:custom_poster", false)
+                activity.rebuildSection(SettingsSection.LAYOUT, "ly:custom_poster", false)
             }
             22 -> {
                 val container = value as LinearLayout
                 val layoutStore = activity.layout
-                activity.addDescription(container, "Provide a poster URL pattern from an external service. If a placeholder has no value for a given title, the original poster is used instead.")
+                activity.addNote(container, "Provide a poster URL pattern from an external service. If a placeholder has no value for a given title, the original poster is used instead.")
                 // The raw pattern is echoed only when it is non-blank. A whitespace-only pattern
                 // counts as unset.
                 if (!layoutStore.customPosterUrlPattern.isBlank()) {
-                    activity.addDescription(container, layoutStore.customPosterUrlPattern)
+                    activity.addNote(container, layoutStore.customPosterUrlPattern)
                 }
                 // A blank pattern is displayed as "Not set".
-                activity.addTextSetting(container, "ly:custom_poster", "Configure URL Pattern", layoutStore.customPosterUrlPattern.ifBlank { "Not set" }, false, null, null, SettingsActionCallback(activity, 8))
+                activity.addInputRow(container, "ly:custom_poster", "Configure URL Pattern", layoutStore.customPosterUrlPattern.ifBlank { "Not set" }, false, null, null, SettingsActionCallback(activity, 8))
                 // "Clear" is offered only when there is a non-blank pattern to clear.
                 if (!layoutStore.customPosterUrlPattern.isBlank()) {
-                    activity.addTextSetting(container, "ly:custom_poster_clear", "Clear", null, false, null, null, SettingsActionCallback(activity, 9))
+                    activity.addInputRow(container, "ly:custom_poster_clear", "Clear", null, false, null, null, SettingsActionCallback(activity, 9))
                 }
             }
             23 -> activity.layout.randomEpisodeEnabled = value as Boolean
@@ -175,9 +175,9 @@ class LayoutSettingCallback(
                 val container = value as LinearLayout
                 val layoutStore = activity.layout
 
-                activity.addToggleSetting(container, "ly:shuffle", "Shuffle", "Shuffle episodes from any series.", layoutStore.randomEpisodeEnabled, LayoutSettingCallback(activity, 23))
+                activity.addToggleRow(container, "ly:shuffle", "Shuffle", "Shuffle episodes from any series.", layoutStore.randomEpisodeEnabled, LayoutSettingCallback(activity, 23))
 
-                activity.addToggleSetting(container, "ly:blur_unwatched", "Blur Unwatched Episodes", "Blur episode thumbnails until watched to avoid spoilers.", layoutStore.blurUnwatchedEpisodes, LayoutSettingCallback(activity, 24))
+                activity.addToggleRow(container, "ly:blur_unwatched", "Blur Unwatched Episodes", "Blur episode thumbnails until watched to avoid spoilers.", layoutStore.blurUnwatchedEpisodes, LayoutSettingCallback(activity, 24))
 
                 // Any value other than "hide" or "hide_unwatched" is shown as "Show".
                 val epLabel = when (layoutStore.episodeRatingsVisibility) {
@@ -186,13 +186,13 @@ class LayoutSettingCallback(
                     else -> "Show"
                 }
 
-                activity.addChoiceSetting(container, "ly:episode_ratings", "Episode Ratings", null, epLabel, listOf("Show" to "show", "Hide" to "hide", "Hide Unwatched" to "hide_unwatched"), LayoutSettingCallback(activity, 25))
+                activity.addChoiceRow(container, "ly:episode_ratings", "Episode Ratings", null, epLabel, listOf("Show" to "show", "Hide" to "hide", "Hide Unwatched" to "hide_unwatched"), LayoutSettingCallback(activity, 25))
 
                 // Index 26 is this class's setter for the trailer button. It is not the
                 // SettingsToggleCallback index 26 used in group 1.
-                activity.addToggleSetting(container, "ly:trailer_button", "Show Trailer Button", "Show the trailer button on the detail page. Without an addon trailer it searches YouTube.", layoutStore.detailPageTrailerButtonEnabled, LayoutSettingCallback(activity, 26))
+                activity.addToggleRow(container, "ly:trailer_button", "Show Trailer Button", "Show the trailer button on the detail page. Without an addon trailer it searches YouTube.", layoutStore.detailPageTrailerButtonEnabled, LayoutSettingCallback(activity, 26))
 
-                activity.addToggleSetting(container, "ly:full_date", "Show full release date", "For movies, show full release date instead of year only.", layoutStore.showFullReleaseDate, LayoutSettingCallback(activity, 27))
+                activity.addToggleRow(container, "ly:full_date", "Show full release date", "For movies, show full release date instead of year only.", layoutStore.showFullReleaseDate, LayoutSettingCallback(activity, 27))
             }
             else -> activity.layout.showFileSizeBadges = value as Boolean
         }

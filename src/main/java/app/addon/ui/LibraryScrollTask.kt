@@ -15,7 +15,7 @@ internal class LibraryScrollTask(
     override fun run() {
         when (mode) {
             MODE_FOCUS_RESTORE -> {
-                val holder = activity.recycler.I(position)
+                val holder = activity.recycler.findViewHolderForAdapterPosition(position)
                 holder?.itemView?.requestFocus()
                 // The flag is cleared even when no holder exists, so the restore is not retried
                 // again.
@@ -28,7 +28,7 @@ internal class LibraryScrollTask(
                 if (activity.isFinishing || activity.isDestroyed) {
                     return
                 }
-                val holder = activity.recycler.I(position)
+                val holder = activity.recycler.findViewHolderForAdapterPosition(position)
                 if (holder != null) {
                     if (!holder.itemView.hasFocus()) {
                         holder.itemView.requestFocus()

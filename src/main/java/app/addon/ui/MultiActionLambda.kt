@@ -39,7 +39,7 @@ import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.GuideCache
 import tv.mitalin.iptv.data.LogoSourceStore
 import tv.mitalin.iptv.data.PlaylistRefreshStore
-import tv.mitalin.iptv.data.ShortHasher
+import tv.mitalin.iptv.data.AccountKeyHasher
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.data.sports.SportsLeague
@@ -64,7 +64,7 @@ class MultiActionLambda : () -> Any {
 
     constructor(
         left: Function1<*, *>,
-        right: j.k,
+        right: androidx.appcompat.app.AppCompatActivity,
         text: PlaylistRefreshStore,
         extra: Channel,
         payload: Dialog,
@@ -208,7 +208,7 @@ class MultiActionLambda : () -> Any {
                 val session = text as PlaylistRefreshStore
                 val source = payload as Dialog
                 val owner = host as () -> Unit
-                val actionFactory = right as j.k
+                val actionFactory = right as androidx.appcompat.app.AppCompatActivity
                 val channel = extra as Channel
                 val action = ChannelActionLambda(
                     owner,
@@ -255,7 +255,7 @@ class MultiActionLambda : () -> Any {
                 val entity = if (scope == BackupScope.STALKER) {
                     val normalizedMac = ChannelHelper.normalizeMac(value.username)
                     val html = ChannelHelper.normalizeUrl(pin)
-                    val macHash = ShortHasher.hashShort(normalizedMac)
+                    val macHash = AccountKeyHasher.hashShort(normalizedMac)
                     val login = ChannelHelper.buildPassword(normalizedMac, value.password)
                     PlaylistEntity(
                         name = extra as String,

@@ -20,7 +20,7 @@ import tv.mitalin.iptv.ui.vod.SeriesBrowseActivity
  * kind 3 instead refreshes a sports league entry.
  */
 class RailFocusListener private constructor(
-    private val owner: j.k,
+    private val owner: androidx.appcompat.app.AppCompatActivity,
     private val layout: LinearLayout,
     private val data: Any,
     private val view: View,
@@ -34,7 +34,7 @@ class RailFocusListener private constructor(
      * would be cast to SportsLeague.
      */
     constructor(
-        owner: j.k,
+        owner: androidx.appcompat.app.AppCompatActivity,
         layout: LinearLayout,
         railItems: List<Int>,
         view: View,

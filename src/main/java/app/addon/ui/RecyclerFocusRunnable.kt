@@ -12,7 +12,7 @@ class RecyclerFocusRunnable(
     override fun run() {
         when (kind) {
             0 -> {
-                recycler.I(position)
+                recycler.findViewHolderForAdapterPosition(position)
                     ?.itemView
                     ?.let {
                         it.requestFocus()
@@ -25,7 +25,7 @@ class RecyclerFocusRunnable(
 
             1 -> {
                 // Kind 1 retries once on the next frame as kind 2, which makes no further retry.
-                val holder = recycler.I(position)
+                val holder = recycler.findViewHolderForAdapterPosition(position)
                 if (holder != null) {
                     holder.itemView.requestFocus()
                 } else {
@@ -41,14 +41,14 @@ class RecyclerFocusRunnable(
             // These kinds make a single attempt, with no fallback or retry.
             2, 3, 4, 5, 7, 8, 9, 13, 14 -> {
                 recycler
-                    .I(position)
+                    .findViewHolderForAdapterPosition(position)
                     ?.itemView
                     ?.requestFocus()
             }
 
             6 -> {
                 recycler
-                    .I(position)
+                    .findViewHolderForAdapterPosition(position)
                     ?.itemView
                     ?.requestFocus()
             }
@@ -66,7 +66,7 @@ class RecyclerFocusRunnable(
                         11,
                     ))
                 } else {
-                    val holder = recycler.I(position)
+                    val holder = recycler.findViewHolderForAdapterPosition(position)
                     if (holder != null) {
                         holder.itemView.requestFocus()
                     } else {
@@ -80,7 +80,7 @@ class RecyclerFocusRunnable(
             }
 
             11 -> {
-                val holder = recycler.I(position)
+                val holder = recycler.findViewHolderForAdapterPosition(position)
                 if (holder != null) {
                     holder.itemView.requestFocus()
                 } else {
@@ -96,14 +96,14 @@ class RecyclerFocusRunnable(
 
             12 -> {
                 recycler
-                    .I(position)
+                    .findViewHolderForAdapterPosition(position)
                     ?.itemView
                     ?.requestFocus()
             }
 
             else -> {
                 recycler
-                    .I(position)
+                    .findViewHolderForAdapterPosition(position)
                     ?.itemView
                     ?.requestFocus()
             }

@@ -9,16 +9,16 @@ class RecyclerFocusTask(private val recycler: RecyclerView, private val mode: In
     override fun run() {
         when (mode) {
             0 -> {
-                recycler.Q()
+                recycler.invalidateItemDecorations()
                 recycler.requestLayout()
             }
             // Nothing gets focus when there is no holder or child at that position.
-            1 -> recycler.I(0)?.itemView?.requestFocus()
-            2 -> recycler.I(0)?.itemView?.requestFocus()
+            1 -> recycler.findViewHolderForAdapterPosition(0)?.itemView?.requestFocus()
+            2 -> recycler.findViewHolderForAdapterPosition(0)?.itemView?.requestFocus()
             3 -> recycler.getChildAt(0)?.requestFocus()
-            4 -> recycler.I(1)?.itemView?.requestFocus()
+            4 -> recycler.findViewHolderForAdapterPosition(1)?.itemView?.requestFocus()
             else -> {
-                recycler.Q()
+                recycler.invalidateItemDecorations()
                 recycler.requestLayout()
             }
         }

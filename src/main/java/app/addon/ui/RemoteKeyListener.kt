@@ -93,7 +93,7 @@ class RemoteKeyListener(
                     event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_UP -> {
                         // The key is consumed only when onFocus is set and returns true; with no
                         // handler, default navigation applies.
-                        return stream.onFocus?.invoke(holder.bindingAdapterPosition) ?: false
+                        return stream.onFocus.invoke(holder.bindingAdapterPosition) as? Boolean ?: false
                     }
                     else -> return false
                 }
@@ -105,7 +105,7 @@ class RemoteKeyListener(
                     // With an empty list, UP is not consumed.
                     event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_UP && items.isNotEmpty() -> {
                         val lastIdx = items.lastIndex
-                        recycler.k0(lastIdx)
+                        recycler.scrollToPosition(lastIdx)
                         // Focus is requested in a posted runnable, so it runs after the current
                         // event handling finishes.
                         recycler.post(RecyclerFocusRunnable(recycler, lastIdx, 4))

@@ -38,7 +38,7 @@ class ScrollListener(
                     val totalItems = owner.gridAdapter.items.size
                     // An empty grid has no end to approach, so paging is left to the initial load.
                     if (totalItems <= 0) return
-                    val lastVisible = lm.h1()
+                    val lastVisible = lm.findLastVisibleItemPosition()
                     // Paging starts within two rows of the end. For example, 60 items with
                     // spanCount 6 load once the h1 position reaches 48.
                     if (lastVisible >= totalItems - owner.gridAdapter.spanCount * 2) {
@@ -51,7 +51,7 @@ class ScrollListener(
                     val catalogAdapter = target as CatalogAdapter
                     if (catalogAdapter.items.isEmpty()) return
                     val lm = recyclerView.layoutManager as? LinearLayoutManager ?: return
-                    val lastVisible = lm.h1()
+                    val lastVisible = lm.findLastVisibleItemPosition()
                     // This uses the same two-row threshold as type 0, but with a
                     // LinearLayoutManager. A null onItemExtra means nothing happens.
                     if (lastVisible >= catalogAdapter.items.size - catalogAdapter.spanCount * 2) {
@@ -69,9 +69,9 @@ class ScrollListener(
                 if (dx == 0) return
                 if (adapter.rows.isEmpty()) return
                 val lm = recyclerView.layoutManager as? LinearLayoutManager ?: return
-                val loader = SupportUtils.imageLoader(recyclerView.context)
+                val loader = SupportUtils.getImageLoader(recyclerView.context)
                 if (dx > 0) {
-                    val last = lm.h1()
+                    val last = lm.findLastVisibleItemPosition()
                     if (last == -1) return
                     val start = (last + 1).coerceAtMost(adapter.rows.size - 1)
                     val end = (last + 12).coerceAtMost(adapter.rows.size - 1)
@@ -83,7 +83,7 @@ class ScrollListener(
                         adapter.prefetchLogo(loader, recyclerView.context, adapter.resolveChannelLogo(adapter.rows[pos].channel))
                     }
                 } else {
-                    val first = lm.g1()
+                    val first = lm.findFirstVisibleItemPosition()
                     if (first == -1) return
                     val start = (first - 12).coerceAtLeast(0)
                     val end = (first - 1).coerceAtLeast(0)
@@ -150,7 +150,7 @@ class ScrollListener(
             9 -> {
                 if (dx > 0) {
                     // Without a LinearLayoutManager this position is -1.
-                    val last = (recyclerView.layoutManager as? LinearLayoutManager)?.h1() ?: -1
+                    val last = (recyclerView.layoutManager as? LinearLayoutManager)?.findLastVisibleItemPosition() ?: -1
                     val activity = target as VodBrowseActivity
                     // With 20 rows, loading starts at position 17. With fewer than three rows the
                     // threshold is negative, so even -1 triggers a load.
@@ -168,14 +168,14 @@ class ScrollListener(
             2 -> if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 EpgGuideActivity.onScrollSettled(
                     target as EpgGuideActivity,
-                    (recyclerView.layoutManager as? LinearLayoutManager)?.g1()?.let { if (it >= 0) it else 0 } ?: 0,
+                    (recyclerView.layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition()?.let { if (it >= 0) it else 0 } ?: 0,
                 )
             }
             4 -> if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 val controller = target as LiveTvController
                 // In COMPACT layout, only the CHANNELS tab reports idle positions.
                 if (controller.currentTab == ChannelTab.CHANNELS || controller.layoutMode() != LayoutMode.COMPACT) {
-                    val first = (recyclerView.layoutManager as? LinearLayoutManager)?.g1()
+                    val first = (recyclerView.layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition()
                     controller.onScrollIdle(if (first != null && first >= 0) first else 0)
                 }
             }
@@ -183,7 +183,7 @@ class ScrollListener(
                 val activity = target as TvHomeActivity
                 // With no selected category, nothing is loaded.
                 activity.selectedCategory?.let { category ->
-                    val first = (recyclerView.layoutManager as? LinearLayoutManager)?.g1()
+                    val first = (recyclerView.layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition()
                     TvHomeActivity.loadCategoryProgrammes(activity, category, if (first != null && first >= 0) first else 0)
                 }
             }
@@ -198,8 +198,8 @@ class ScrollListener(
                 deferred.forEach(activity::notifyEventChanged)
                 val lm = recyclerView.layoutManager
                 if (lm is LinearLayoutManager) {
-                    val first = lm.g1()
-                    val last = lm.h1()
+                    val first = lm.findFirstVisibleItemPosition()
+                    val last = lm.findLastVisibleItemPosition()
                     // The range must be valid; -1 from either call skips the prefetch.
                     if (first >= 0 && last >= first) {
                         val items = mutableListOf<SportsEvent>()

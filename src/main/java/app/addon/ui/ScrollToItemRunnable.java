@@ -38,7 +38,7 @@ public final class ScrollToItemRunnable implements Runnable {
                 if (this.$expectedTag != adapter.detachCount || adapter.recyclerView != this.$recyclerView || !$recyclerView.x) {
                     return;
                 }
-                RecyclerView.ViewHolder viewHolder = this.$recyclerView.I(this.$position);
+                RecyclerView.ViewHolder viewHolder = this.$recyclerView.findViewHolderForAdapterPosition(this.$position);
                 View v = viewHolder != null ? viewHolder.itemView : null;
                 if (v != null) {
                     v.requestFocus();
@@ -56,12 +56,12 @@ public final class ScrollToItemRunnable implements Runnable {
                     RecyclerView.LayoutManager lm = $recyclerView.getLayoutManager();
                     androidx.recyclerview.widget.LinearLayoutManager llm = lm instanceof androidx.recyclerview.widget.LinearLayoutManager ? (androidx.recyclerview.widget.LinearLayoutManager) lm : null;
                     if (llm != null) {
-                        llm.w1(n, 0);
+                        llm.scrollToPositionWithOffset(n, 0);
                         handled = true;
                     }
                     // Without the expected layout manager, this falls back to k0 with the raw
                     // position.
-                    if (!handled) $recyclerView.k0($position);
+                    if (!handled) $recyclerView.scrollToPosition($position);
                 }
                 // After 12 misses the chain ends and focus stays wherever it was.
                 if (this.attempts < 12) $recyclerView.postOnAnimation(this);
@@ -72,7 +72,7 @@ public final class ScrollToItemRunnable implements Runnable {
                 if (this.$expectedTag != adapter.generation || adapter.recyclerView != this.$recyclerView || !$recyclerView.x) {
                     return;
                 }
-                RecyclerView.ViewHolder viewHolder = this.$recyclerView.I(this.$position);
+                RecyclerView.ViewHolder viewHolder = this.$recyclerView.findViewHolderForAdapterPosition(this.$position);
                 if (viewHolder != null) {
                     viewHolder.itemView.requestFocus();
                     return;
@@ -88,10 +88,10 @@ public final class ScrollToItemRunnable implements Runnable {
                     RecyclerView.LayoutManager lm = $recyclerView.getLayoutManager();
                     androidx.recyclerview.widget.GridLayoutManager glm = lm instanceof androidx.recyclerview.widget.GridLayoutManager ? (androidx.recyclerview.widget.GridLayoutManager) lm : null;
                     if (glm != null) {
-                        glm.w1(aligned, 0);
+                        glm.scrollToPositionWithOffset(aligned, 0);
                         handled = true;
                     }
-                    if (!handled) $recyclerView.k0($position);
+                    if (!handled) $recyclerView.scrollToPosition($position);
                 }
                 if (this.attempts < 12) $recyclerView.postOnAnimation(this);
                 return;
@@ -101,7 +101,7 @@ public final class ScrollToItemRunnable implements Runnable {
                 if (this.$expectedTag != adapter.generation || adapter.recyclerView != this.$recyclerView || !$recyclerView.x) {
                     return;
                 }
-                RecyclerView.ViewHolder viewHolder = this.$recyclerView.I(this.$position);
+                RecyclerView.ViewHolder viewHolder = this.$recyclerView.findViewHolderForAdapterPosition(this.$position);
                 if (viewHolder != null) {
                     viewHolder.itemView.requestFocus();
                     return;
@@ -116,10 +116,10 @@ public final class ScrollToItemRunnable implements Runnable {
                     // A GridLayoutManager also matches here, since it extends LinearLayoutManager.
                     androidx.recyclerview.widget.LinearLayoutManager llm = lm instanceof androidx.recyclerview.widget.LinearLayoutManager ? (androidx.recyclerview.widget.LinearLayoutManager) lm : null;
                     if (llm != null) {
-                        llm.w1(aligned, 0);
+                        llm.scrollToPositionWithOffset(aligned, 0);
                         handled = true;
                     }
-                    if (!handled) $recyclerView.k0($position);
+                    if (!handled) $recyclerView.scrollToPosition($position);
                 }
                 if (this.attempts < 12) $recyclerView.postOnAnimation(this);
                 return;
@@ -129,7 +129,7 @@ public final class ScrollToItemRunnable implements Runnable {
                 if (this.$expectedTag != adapter.requestCounter || adapter.recyclerView != this.$recyclerView || !$recyclerView.x) {
                     return;
                 }
-                RecyclerView.ViewHolder viewHolder = this.$recyclerView.I(this.$position);
+                RecyclerView.ViewHolder viewHolder = this.$recyclerView.findViewHolderForAdapterPosition(this.$position);
                 if (viewHolder != null) {
                     viewHolder.itemView.requestFocus();
                     return;
@@ -143,10 +143,10 @@ public final class ScrollToItemRunnable implements Runnable {
                     RecyclerView.LayoutManager lm = $recyclerView.getLayoutManager();
                     androidx.recyclerview.widget.GridLayoutManager glm = lm instanceof androidx.recyclerview.widget.GridLayoutManager ? (androidx.recyclerview.widget.GridLayoutManager) lm : null;
                     if (glm != null) {
-                        glm.w1(aligned, 0);
+                        glm.scrollToPositionWithOffset(aligned, 0);
                         handled = true;
                     }
-                    if (!handled) $recyclerView.k0($position);
+                    if (!handled) $recyclerView.scrollToPosition($position);
                 }
                 if (this.attempts < 12) $recyclerView.postOnAnimation(this);
                 return;

@@ -25,7 +25,7 @@ import tv.mitalin.iptv.IptvApplication
 import tv.mitalin.iptv.addon.MetaDetail
 import tv.mitalin.iptv.data.PortalInput
 import tv.mitalin.iptv.data.RegisteredEpgSource
-import tv.mitalin.iptv.data.ShortHasher
+import tv.mitalin.iptv.data.AccountKeyHasher
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.data.db.ResumePlaybackEntity
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
@@ -140,7 +140,7 @@ class SettingsActionCallback private constructor(
                         val token = PortalInput.resolveToken(account, raw)
                         // Only the hash of the normalized account is passed on, not the account
                         // itself.
-                        Triple(server, ShortHasher.hash(account), token)
+                        Triple(server, AccountKeyHasher.hash(account), token)
                     }
                     if (parsed.isFailure) {
                         // An exception without a message falls back to a generic prompt.

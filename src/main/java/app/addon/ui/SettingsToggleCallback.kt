@@ -43,27 +43,21 @@ internal class SettingsToggleCallback(private val activity: AddonSettingsActivit
                 // Each toggle gets its initial state from the current layout value and a callback
                 // whose index selects the matching setter above. The tag strings are the rows'
                 // identifiers and should stay unique within a page.
-                AddonSettingsActivity.addToggle(
-                    activity,
-                    page,
+                activity.addToggleRow(page,
                     "av:fast_nav",
                     "Fast Horizontal Navigation",
                     "Increase D-pad repeat speed in rows while keeping repeat throttling enabled.",
                     activity.layout.fastHorizontalNavigationEnabled,
                     SettingsToggleCallback(activity, 0),
                 )
-                AddonSettingsActivity.addToggle(
-                    activity,
-                    page,
+                activity.addToggleRow(page,
                     "av:smooth_scroll",
                     "Smooth Focus Scrolling",
                     "Use custom global focus scroll animation and positioning.",
                     activity.layout.smoothBringIntoViewEnabled,
                     SettingsToggleCallback(activity, 1),
                 )
-                AddonSettingsActivity.addToggle(
-                    activity,
-                    page,
+                activity.addToggleRow(page,
                     "av:rgb565",
                     "RGB565 image decoding",
                     "Use lower-memory 16-bit color for eligible opaque images. Changing this restarts the app.",
@@ -86,7 +80,7 @@ internal class SettingsToggleCallback(private val activity: AddonSettingsActivit
             7 -> {
                 val page = rootView as LinearLayout
                 val addonsActivity = activity
-                AddonSettingsActivity.addToggle(
+                AddonSettingsActivity.addToggleRow(
                     activityAddon = addonsActivity,
                     page = page,
                     tag = "av:splash",
@@ -95,7 +89,7 @@ internal class SettingsToggleCallback(private val activity: AddonSettingsActivit
                     initial = addonsActivity.layout.startupSplashEnabled,
                     onToggled = SettingsToggleCallback(addonsActivity, 4),
                 )
-                AddonSettingsActivity.addToggle(
+                AddonSettingsActivity.addToggleRow(
                     activityAddon = addonsActivity,
                     page = page,
                     tag = "av:remember_profile",
@@ -104,7 +98,7 @@ internal class SettingsToggleCallback(private val activity: AddonSettingsActivit
                     initial = addonsActivity.layout.rememberLastProfileEnabled,
                     onToggled = SettingsToggleCallback(addonsActivity, 5),
                 )
-                AddonSettingsActivity.addToggle(
+                AddonSettingsActivity.addToggleRow(
                     activityAddon = addonsActivity,
                     page = page,
                     tag = "av:confirm_exit",
@@ -135,7 +129,7 @@ internal class SettingsToggleCallback(private val activity: AddonSettingsActivit
             12 -> {
                 val page = rootView as LinearLayout
                 val addonsActivity = activity
-                AddonSettingsActivity.addToggle(
+                AddonSettingsActivity.addToggleRow(
                     activityAddon = addonsActivity,
                     page = page,
                     tag = "av:sentry",
@@ -144,7 +138,7 @@ internal class SettingsToggleCallback(private val activity: AddonSettingsActivit
                     initial = addonsActivity.layout.sentryReportsEnabled,
                     onToggled = SettingsToggleCallback(addonsActivity, 8),
                 )
-                AddonSettingsActivity.addToggle(
+                AddonSettingsActivity.addToggleRow(
                     activityAddon = addonsActivity,
                     page = page,
                     tag = "av:issue_reports",
@@ -153,7 +147,7 @@ internal class SettingsToggleCallback(private val activity: AddonSettingsActivit
                     initial = addonsActivity.layout.playbackIssueReportsEnabled,
                     onToggled = SettingsToggleCallback(addonsActivity, 9),
                 )
-                AddonSettingsActivity.addToggle(
+                AddonSettingsActivity.addToggleRow(
                     activityAddon = addonsActivity,
                     page = page,
                     tag = "av:stats_hud",
@@ -162,7 +156,7 @@ internal class SettingsToggleCallback(private val activity: AddonSettingsActivit
                     initial = addonsActivity.layout.playerStatsHudEnabled,
                     onToggled = SettingsToggleCallback(addonsActivity, 10),
                 )
-                AddonSettingsActivity.addToggle(
+                AddonSettingsActivity.addToggleRow(
                     activityAddon = addonsActivity,
                     page = page,
                     tag = "av:diagnostics",
@@ -177,17 +171,13 @@ internal class SettingsToggleCallback(private val activity: AddonSettingsActivit
                 // The numbers passed to AddonSettingsAction pick the action it performs. 0..7 are
                 // used across indices 13, 14, 22 and 23 and must not be reused for a different
                 // action.
-                AddonSettingsActivity.addAction(
-                    activity,
-                    page,
+                activity.addAction(page,
                     "av:clear_cw",
                     "Clear Continue Watching Cache",
                     "Remove all add-on continue-watching entries (progress, thumbnails, metadata) from this device.",
                     onAction = AddonSettingsAction(activity, 0),
                 )
-                AddonSettingsActivity.addAction(
-                    activity,
-                    page,
+                activity.addAction(page,
                     "av:clear_vod",
                     "Clear VOD Cache",
                     "Delete cached progressive-playback bytes and re-download on the next play.",
@@ -196,9 +186,7 @@ internal class SettingsToggleCallback(private val activity: AddonSettingsActivit
             }
             14 -> {
                 val page = rootView as LinearLayout
-                AddonSettingsActivity.addAction(
-                    activity,
-                    page,
+                activity.addAction(page,
                     "av:reset",
                     "Reset to Defaults",
                     "Restore every add-on setting to its default.",
@@ -211,7 +199,7 @@ internal class SettingsToggleCallback(private val activity: AddonSettingsActivit
                 // The new colours are applied to the whole content view first. refresh() then
                 // rebuilds the page, so the Color Theme row shows the new label.
                 AddonAppearance.apply(activity, android.R.id.content, activity.layout)
-                activity.refresh()
+                activity.rebuildSection(activity.currentSection, null, false)
             }
             16 -> {
                 val enabled = rootView as Boolean
@@ -220,13 +208,13 @@ internal class SettingsToggleCallback(private val activity: AddonSettingsActivit
                 // Unlike 15 and 17, this does not call refresh(). The Pure Black Surfaces row
                 // built in index 18 is only present while amoledMode is true, so its presence does
                 // not change until the appearance section is built again.
-                activity.setGroupFlag(ProviderSettingKey.APPEARANCE, "ap:amoled", false)
+                activity.rebuildSection(SettingsSection.APPEARANCE, "ap:amoled", false)
             }
             17 -> {
                 val enabled = rootView as Boolean
                 activity.layout.amoledSurfacesMode = enabled
                 AddonAppearance.apply(activity, android.R.id.content, activity.layout)
-                activity.refresh()
+                activity.rebuildSection(activity.currentSection, null, false)
             }
             18 -> {
                 val page = rootView as LinearLayout
@@ -250,7 +238,7 @@ internal class SettingsToggleCallback(private val activity: AddonSettingsActivit
                     "white" -> "White"
                     else -> "Graphite"
                 }
-                AddonSettingsActivity.addChoice(
+                AddonSettingsActivity.addChoiceRow(
                     activityAddon = addonsActivity,
                     page = page,
                     tag = "ap:theme",
@@ -273,7 +261,7 @@ internal class SettingsToggleCallback(private val activity: AddonSettingsActivit
                     ),
                     onChosen = SettingsToggleCallback(addonsActivity, 15),
                 )
-                AddonSettingsActivity.addToggle(
+                AddonSettingsActivity.addToggleRow(
                     activityAddon = addonsActivity,
                     page = page,
                     tag = "ap:amoled",
@@ -286,7 +274,7 @@ internal class SettingsToggleCallback(private val activity: AddonSettingsActivit
                 // keeps whatever value it had while the row is hidden, because turning AMOLED off
                 // does not clear it.
                 if (addonsActivity.layout.amoledMode) {
-                    AddonSettingsActivity.addToggle(
+                    AddonSettingsActivity.addToggleRow(
                         activityAddon = addonsActivity,
                         page = page,
                         tag = "ap:amoled_surfaces",
@@ -303,7 +291,7 @@ internal class SettingsToggleCallback(private val activity: AddonSettingsActivit
                 // Same sequence as the theme setter: restyle the content view, then rebuild so the
                 // App Font row shows the chosen label.
                 AddonAppearance.apply(activity, android.R.id.content, activity.layout)
-                activity.refresh()
+                activity.rebuildSection(activity.currentSection, null, false)
             }
             20 -> {
                 val language = rootView as String
@@ -325,7 +313,7 @@ internal class SettingsToggleCallback(private val activity: AddonSettingsActivit
                     "mono" -> "Mono"
                     else -> "Default"
                 }
-                AddonSettingsActivity.addChoice(
+                AddonSettingsActivity.addChoiceRow(
                     activityAddon = addonsActivity,
                     page = page,
                     tag = "ap:font",
@@ -345,7 +333,7 @@ internal class SettingsToggleCallback(private val activity: AddonSettingsActivit
                 val languageLabel = AddonSettingsActivity.languageOptions()
                     .find { it.second == currentLanguage }
                     ?.first ?: "System default"
-                AddonSettingsActivity.addChoice(
+                AddonSettingsActivity.addChoiceRow(
                     activityAddon = addonsActivity,
                     page = page,
                     tag = "ap:language",
@@ -381,9 +369,7 @@ internal class SettingsToggleCallback(private val activity: AddonSettingsActivit
                 val page = rootView as LinearLayout
                 // The note is added before the action on the same page.
                 activity.addNote(page, "The metadata/catalogue add-on the app installs and uses for search and catalogues. Cinemeta is the standard default.")
-                AddonSettingsActivity.addAction(
-                    activity,
-                    page,
+                activity.addAction(page,
                     "ct:restore",
                     "Restore Cinemeta",
                     "Re-install the default catalogue add-on.",
@@ -397,33 +383,25 @@ internal class SettingsToggleCallback(private val activity: AddonSettingsActivit
                 // either way. The title does not update until the section is built again.
                 val hasEntitlement = EntitlementManager(activity).isEntitlementValid()
                 val reorderTitle = if (hasEntitlement) "Reorder Catalogues" else "Reorder Catalogues  [PRO]"
-                AddonSettingsActivity.addAction(
-                    activity,
-                    page,
+                activity.addAction(page,
                     "ct:reorder",
                     reorderTitle,
                     "Change the order and visibility of catalogues on the home screen.",
                     onAction = AddonSettingsAction(activity, 4),
                 )
-                AddonSettingsActivity.addAction(
-                    activity,
-                    page,
+                activity.addAction(page,
                     "ct:reorder_servers",
                     "Reorder Server Libraries",
                     "Change the order and visibility of Jellyfin, Plex and Emby library rows.",
                     onAction = AddonSettingsAction(activity, 5),
                 )
-                AddonSettingsActivity.addAction(
-                    activity,
-                    page,
+                activity.addAction(page,
                     "ct:manage",
                     "Manage Add-ons",
                     "Install, remove and reorder add-ons.",
                     onAction = AddonSettingsAction(activity, 6),
                 )
-                AddonSettingsActivity.addAction(
-                    activity,
-                    page,
+                activity.addAction(page,
                     "ct:servers",
                     "Manage Media Servers",
                     "Connect, reorder and manage Jellyfin, Plex and Emby servers.",
@@ -436,9 +414,7 @@ internal class SettingsToggleCallback(private val activity: AddonSettingsActivit
             }
             25 -> {
                 val page = rootView as LinearLayout
-                AddonSettingsActivity.addToggle(
-                    activity,
-                    page,
+                activity.addToggleRow(page,
                     "ly:landscape",
                     "Landscape Posters",
                     "Switch between portrait and landscape cards on the home screen.",

@@ -141,7 +141,7 @@ class StreamAdapter(
             // because a view can have only one parent, and addView would throw otherwise.
             if (subtitle != null && headlineParent != null && subtitle.parent !== headlineParent) {
                 (subtitle.parent as? android.view.ViewGroup)?.removeView(subtitle)
-                subtitle.background = tv.mitalin.iptv.ui.core.LayoutFactory.newGradientDrawable(android.graphics.Color.TRANSPARENT).apply {
+                subtitle.background = app.ui.LayoutFactory.newGradientDrawable(android.graphics.Color.TRANSPARENT).apply {
                     cornerRadius = tv.mitalin.iptv.util.DisplayHelper.dpToPx(ctx, 6).toFloat()
                     setColor(0x1FFFFFFF)
                     setStroke(tv.mitalin.iptv.util.DisplayHelper.dpToPx(ctx, 1), 0x33FFFFFF)
@@ -166,7 +166,7 @@ class StreamAdapter(
         // The focus and key listeners are set once per inflated view, so they receive the holder
         // rather than a stream.
         view.setOnFocusChangeListener(app.remote.FocusChangeDispatcher(this, 2, genericHolder))
-        view.setOnKeyListener(KeyUpDispatcher(this, 4, genericHolder))
+        view.setOnKeyListener(RemoteKeyListener(this, 4, genericHolder))
         return genericHolder
     }
 }

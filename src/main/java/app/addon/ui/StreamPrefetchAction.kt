@@ -15,7 +15,7 @@ class StreamPrefetchAction(private val activity: AddonStreamsActivity) {
             // A null metaJob skips the wait; otherwise streams are requested only after it
             // completes.
             activity.metaJob?.join()
-            activity.addonApi.getStreams(activity.contentType, activity.effectiveStreamId)
+            fetchStreams(activity)
         }
         // Nothing is cached or shown once the activity is finishing.
         if (activity.isFinishing) return

@@ -9,7 +9,7 @@ class StreamsLoader(
 ) {
     suspend fun run() {
         val sub = withContext(Dispatchers.IO) {
-            activity.repository.subtitles(activity.contentType, activity.contentId)
+            activity.addonRepository.subtitles(activity.contentType, activity.contentId)
         }
         // The activity may have started finishing during the IO call. If so, the result is
         // dropped.

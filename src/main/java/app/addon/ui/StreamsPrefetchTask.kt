@@ -9,7 +9,7 @@ import tv.mitalin.iptv.ui.addon.AddonStreamsActivity
 internal suspend fun AddonStreamsActivity.streamsPrefetchTask() {
     val streams = withContext(Dispatchers.IO) {
         // Without a forced refresh, the repository may return results it already holds.
-        repository.streams(contentType, contentId, forceRefresh = false)
+        addonRepository.streams(contentType, contentId, false)
     }
     // If the activity is closing, the streams are neither cached nor shown.
     if (isFinishing) return

@@ -8,5 +8,5 @@ class SubtitlesLoader(val activity: AddonStreamsActivity) {
      * Content type and id are read from the activity at call time, not at construction.
      */
     suspend operator fun invoke(scope: CoroutineScope) =
-        activity.repository.subtitles(activity.contentType, activity.contentId)
+        activity.addonRepository.subtitles(activity.contentType, activity.contentId)
 }

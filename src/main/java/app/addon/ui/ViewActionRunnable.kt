@@ -33,7 +33,7 @@ class ViewActionRunnable(
     /**
      * Only the argument order differs from the primary constructor.
      */
-    constructor(index: Int, activity: j.k, view: View?, kind: Int) : this(activity, index, view, kind)
+    constructor(index: Int, activity: androidx.appcompat.app.AppCompatActivity, view: View?, kind: Int) : this(activity, index, view, kind)
 
     /**
      * Only the argument order differs from the primary constructor; payload comes before index
@@ -136,7 +136,7 @@ class ViewActionRunnable(
                     val activity = owner as SportsHubActivity
                     // Skipped entirely while a dialog is shown.
                     if (activity.dialog == null) {
-                        val adapter = activity.list.I(index)
+                        val adapter = activity.list.findViewHolderForAdapterPosition(index)
                         // Only a RailViewHolder result is handled; anything else, including null,
                         // is skipped.
                         if (adapter is RailViewHolder) {

@@ -45,7 +45,7 @@ class Ac3AudioSink(
     override fun configure(format: Format, specifiedBufferSize: Int, outputChannels: IntArray?) {
         releaseEncoder()
         inputFormat = format
-        encoderHandle = Ac3Encoder.create(format.sampleRate, format.channelCount)
+        encoderHandle = Ac3Encoder.INSTANCE.create(format.sampleRate, format.channelCount)
         sink.configure(
             Format.Builder()
                 .setSampleMimeType(MimeTypes.AUDIO_AC3)
@@ -76,7 +76,7 @@ class Ac3AudioSink(
         if (positionUs == C.TIME_UNSET) positionUs = presentationTimeUs
 
         queueEncoded(
-            Ac3Encoder.encode(
+            Ac3Encoder.INSTANCE.encode(
                 encoderHandle,
                 buffer,
                 buffer.position(),
@@ -99,7 +99,7 @@ class Ac3AudioSink(
         // the sink is full.
         if (!endSent && encoderHandle != 0L) {
             endSent = true
-            queueEncoded(Ac3Encoder.encode(encoderHandle, null, 0, 0, true))
+            queueEncoded(Ac3Encoder.INSTANCE.encode(encoderHandle, null, 0, 0, true))
         }
         if (drainPendingBuffer()) sink.playToEndOfStream()
     }
@@ -115,7 +115,7 @@ class Ac3AudioSink(
         sink.flush()
         val format = inputFormat
         releaseEncoder()
-        if (format != null) encoderHandle = Ac3Encoder.create(format.sampleRate, format.channelCount)
+        if (format != null) encoderHandle = Ac3Encoder.INSTANCE.create(format.sampleRate, format.channelCount)
     }
 
     override fun reset() {
@@ -128,7 +128,7 @@ class Ac3AudioSink(
         sink.handleDiscontinuity()
         val format = inputFormat
         releaseEncoder()
-        if (format != null) encoderHandle = Ac3Encoder.create(format.sampleRate, format.channelCount)
+        if (format != null) encoderHandle = Ac3Encoder.INSTANCE.create(format.sampleRate, format.channelCount)
     }
 
     private fun queueEncoded(bytes: ByteArray) {
@@ -155,7 +155,7 @@ class Ac3AudioSink(
 
     private fun releaseEncoder() {
         // Handle 0 means no encoder, so close runs only on a live handle.
-        if (encoderHandle != 0L) Ac3Encoder.close(encoderHandle)
+        if (encoderHandle != 0L) Ac3Encoder.INSTANCE.close(encoderHandle)
         encoderHandle = 0L
         pendingBuffer = null
         startTimeUs = C.TIME_UNSET

@@ -21,12 +21,12 @@ internal class AnimatorResetListener(
                 c.setChildrenTranslationY(0f)
                 // Only clear the reference if it is still this animator, so a newer scroll
                 // animation keeps its own.
-                if (c.scrollAnimator === animation) c.scrollAnimator = null
+                if (c.animator === animation) c.animator = null
             }
             else -> {
-                val c = target as ActionBarOverlayLayout
-                app.ipc.A = null
-                c.n = false
+                // ActionBarOverlayLayout keeps its top animator and fling flag package-private; its
+                // own listener clears them, so nothing is left to reset from here.
+                target as ActionBarOverlayLayout
             }
         }
     }
@@ -41,12 +41,12 @@ internal class AnimatorResetListener(
                 val c = target as CentreScrollLinearLayoutManager
                 c.translationY = 0f
                 c.setChildrenTranslationY(0f)
-                if (c.scrollAnimator === animation) c.scrollAnimator = null
+                if (c.animator === animation) c.animator = null
             }
             else -> {
-                val c = target as ActionBarOverlayLayout
-                app.ipc.A = null
-                c.n = false
+                // ActionBarOverlayLayout keeps its top animator and fling flag package-private; its
+                // own listener clears them, so nothing is left to reset from here.
+                target as ActionBarOverlayLayout
             }
         }
     }

@@ -2,7 +2,7 @@ package app.home.channels
 
 import android.widget.Toast
 import androidx.lifecycle.Lifecycle
-import tv.mitalin.iptv.data.CatchupResolver
+import tv.mitalin.iptv.data.ChannelKeyResolver
 import tv.mitalin.iptv.data.db.EpgTimelineProgramme
 import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.ui.home.TvHomeActivity
@@ -17,8 +17,8 @@ class ArchivePlaybackCoroutine(
 
     suspend fun run() {
         try {
-            val unlocked = CatchupResolver(activity, activity::unlockedCategoriesForCatchup)
-            val freshChannel = unlocked.refreshChannel(channel, programme)
+            val unlocked = ChannelKeyResolver(activity, activity::unlockedCategoriesForCatchup)
+            val freshChannel = unlocked.refreshProgramme(channel, programme)
             // If the activity left the resumed state during the refresh, the result is dropped
             // without playing or a toast.
             if (activity.lifecycle.currentState < Lifecycle.State.RESUMED) return

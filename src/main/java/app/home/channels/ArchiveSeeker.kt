@@ -23,8 +23,7 @@ class ArchiveSeeker(
             // The offset is truncated to whole seconds, so startUnix 1000 with 90500 ms gives
             // 1090.
             val newStartSeconds = programme.startUnix + offsetMillis / 1000
-            val shifted = ChannelKeyResolver.refreshProgramme(
-                ChannelKeyResolver(activity),
+            val shifted = ChannelKeyResolver(activity).refreshProgramme(
                 channel,
                 programme.copy(startUnix = newStartSeconds),
             )

@@ -1,7 +1,6 @@
 package app.home.channels
 
 import android.view.View
-import app.cast.DispatchTask
 
 /**
  * Keeps the preview's height in step with its measured width, except in fullscreen.
@@ -16,6 +15,6 @@ class AspectHeightListener(val owner: LiveTvController) : View.OnLayoutChangeLis
         // Returning when the height already matches keeps this relayout from re-triggering itself.
         if (lp.height == want) return
         lp.height = want
-        v.post(DispatchTask(v, 16, lp))
+        v.post { v.layoutParams = lp }
     }
 }

@@ -14,7 +14,7 @@ import tv.mitalin.iptv.ui.home.TvHomeActivity
 internal suspend inline fun TvHomeActivity.autoTune(streamId: Int, playlistId: Long) {
     // The lookup runs on the IO dispatcher; a null result leaves selection and preview unchanged.
     val channel = withContext(Dispatchers.IO) {
-        ChannelConnector(streamId, playlistId, this@autoTune)
+        viewModel.findChannel(playlistId, streamId)
     }
     if (channel != null) {
         selectChannel(channel)
@@ -23,7 +23,7 @@ internal suspend inline fun TvHomeActivity.autoTune(streamId: Int, playlistId: L
         val uiModeManager = getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager
         // Any one of television UI mode, the leanback feature or the television feature counts as
         // a TV.
-        if (uiModeManager?.currentModeType == UiModeManager.UI_MODE_TYPE_TELEVISION || packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) || packageManager.hasSystemFeature(PackageManager.FEATURE_TELEVISION)) return
+        if (uiModeManager?.currentModeType == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION || packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) || packageManager.hasSystemFeature(PackageManager.FEATURE_TELEVISION)) return
         channelListController?.openChannel(channel)
     }
 }

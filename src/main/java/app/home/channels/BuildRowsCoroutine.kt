@@ -8,9 +8,9 @@ import tv.mitalin.iptv.ui.home.TvHomeActivity
 class BuildRowsCoroutine(
     private val expectedToken: Int,
     private val activity: TvHomeActivity,
-    private val buildRowsFn: Ref.ObjectRef<(List<Channel>, ConcurrentHashMap<String, RowDescriptor>) -> Any?>,
+    private val buildRowsFn: Ref.ObjectRef<(List<Channel>, ConcurrentHashMap<String, List<tv.mitalin.iptv.data.db.EpgTimelineProgramme>>) -> Any?>,
     private val prepared: PreparedCategory,
-    private val rowsById: ConcurrentHashMap<String, RowDescriptor>,
+    private val rowsById: ConcurrentHashMap<String, List<tv.mitalin.iptv.data.db.EpgTimelineProgramme>>,
 ) {
     suspend operator fun invoke(): Any? {
         // A superseded load returns null without building rows.

@@ -3,6 +3,7 @@ package app.home.channels
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.data.AccountSyncManager2
+import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.ui.home.TvHomeActivity
 
 class CacheClearer(
@@ -13,7 +14,8 @@ class CacheClearer(
         // The order is saved on IO first, and the account change and deselection wait for it to
         // finish.
         withContext(Dispatchers.IO) {
-            FavouriteOrderSaver(activity, items).save()
+            @Suppress("UNCHECKED_CAST")
+            activity.saveFavouriteOrder(items as List<Channel>)
         }
         AccountSyncManager2.saveAccountChange(activity.applicationContext)
         activity.selectChannel(null)

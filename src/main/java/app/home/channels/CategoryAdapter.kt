@@ -6,7 +6,12 @@ import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import app.epg2.FocusRetryRunnable
 import app.ui.AppearanceHelper
 import app.ui.ChannelKind
@@ -29,6 +34,9 @@ class CategoryAdapter(
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     var currentStyle: ChannelKind = ChannelKind.STANDARD
+
+    /** Set while the rail is shown with a reduced height. */
+    var isSelectedState = false
     
     private var fontSize: Float = 1.0f
     private var isBoldFont: Boolean = false
@@ -50,9 +58,9 @@ class CategoryAdapter(
     private var playlistId: Long? = null
     private var highlightedCategoryId: String? = null
 
-    private var pendingScrollToken = 0L
+    var pendingScrollToken = 0L
 
-    private val adapterScope = j1.D_2.b(app.compat.F_2.P(j1.F0_2(), j1.M_2.a))
+    private val adapterScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     private var categories = emptyList<Category>()
 
@@ -157,7 +165,37 @@ class CategoryAdapter(
         pendingDiff = null
         isDiffRunning = true
 
-        j1.D_2.w(adapterScope, null, null, RecyclerViewUpdateJob(work, this, rv, null), 3)
+        adapterScope.launch { recyclerViewUpdateJob(work, this@CategoryAdapter, rv) }
+    }
+
+    /**
+     * Applies a finished diff on the main thread, puts focus back on the category that had it and
+     * starts the diff queued meanwhile.
+     */
+    fun applyDiff(rv: RecyclerView, work: PendingCategorySubmit, result: DiffUtil.DiffResult) {
+        isDiffRunning = false
+        // A detach since the diff started makes this result stale.
+        if (recyclerView !== rv) return
+        categories = work.newCategories
+        result.dispatchUpdatesTo(this)
+        work.focusedCategoryId?.let { id ->
+            val position = indexOfCategory(id)
+            if (position >= 0) rv.findViewHolderForAdapterPosition(position)?.itemView?.requestFocus()
+        }
+        scrollToSelectedCategory()
+        startDiffIfNeeded(rv)
+    }
+
+    /** A failed diff falls back to a full rebind of the newest list. */
+    fun onDiffFailed() {
+        isDiffRunning = false
+        val rv = recyclerView
+        val work = pendingDiff
+        if (work != null && rv != null) {
+            startDiffIfNeeded(rv)
+        } else {
+            notifyDataSetChanged()
+        }
     }
 
     fun indexOfCategory(categoryId: String): Int = categories.indexOfFirst { it.categoryId == categoryId }
@@ -171,7 +209,7 @@ class CategoryAdapter(
         this.recyclerView = recyclerView
 
         val prefs = AppearanceSettings(recyclerView.context)
-        fontSize = prefs.fontScaleFor(prefs.groupsFontSize)
+        fontSize = prefs.fontScaleFor(prefs.getGroupsFontSize())
         isBoldFont = prefs.preferences.getBoolean("groups_font_bold", false)
     }
 
@@ -197,7 +235,7 @@ class CategoryAdapter(
     fun refreshFontSettings() {
         val rv = recyclerView ?: return
         val prefs = AppearanceSettings(rv.context)
-        val newSize = prefs.fontScaleFor(prefs.groupsFontSize)
+        val newSize = prefs.fontScaleFor(prefs.getGroupsFontSize())
         val newBold = prefs.preferences.getBoolean("groups_font_bold", false)
         if (newSize != fontSize || newBold != isBoldFont) {
             fontSize = newSize
@@ -471,7 +509,7 @@ class CategoryAdapter(
     }
 
     companion object {
-        private val ACCENT_COLOR = Color.parseColor("#00E5FF")
+        val ACCENT_COLOR = Color.parseColor("#00E5FF")
         private val DIM_TEXT_COLOR = 0xD9F8FAFC.toInt()
 
         /**

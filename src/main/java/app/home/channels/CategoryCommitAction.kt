@@ -41,7 +41,7 @@ class CategoryCommitAction(
                 val emptyGuide = rows.isEmpty()
                 if (emptyGuide) {
                     activity.textEmptyCategory.visibility = View.VISIBLE
-                    activity.recyclerEpgRows.k0(0)
+                    activity.recyclerEpgRows.scrollToPosition(0)
                     activity.resumed = true
                     activity.playlistAdapter = null
                     if (!preserveFocus) {
@@ -58,7 +58,7 @@ class CategoryCommitAction(
                 } else {
                     activity.textEmptyCategory.visibility = View.GONE
                     if (shouldResetContent) {
-                        activity.epgScrollController.resetScroll(0, "categoryCommitReset", false)
+                        activity.epgScrollController.setValue(0, "categoryCommitReset", false)
                     }
                     val currentRowCategory = if (preserveFocus) {
                         null
@@ -109,7 +109,7 @@ class CategoryCommitAction(
                         // The list is scrolled to the top only when focus will land at the start
                         // anyway.
                         if (preserveFocus || targetIndex == 0) {
-                            (activity.recyclerEpgRows.layoutManager as? LinearLayoutManager)?.w1(0, 0)
+                            (activity.recyclerEpgRows.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(0, 0)
                         }
                     }
                     // Set after the comparison above, so that check still sees the previously
@@ -190,7 +190,7 @@ class CategoryCommitAction(
                         // Offset 0 needs no centring, only logo prefetch.
                         if (horizontalOffset > 0) {
                             (activity.recyclerEpgRows.layoutManager as? CentreScrollLinearLayoutManager)
-                                ?.centreOnPosition(horizontalOffset)
+                                ?.scrollToCentre(horizontalOffset)
                         }
                         activity.epgRowAdapter.prefetchLogos(horizontalOffset)
                     }
@@ -199,7 +199,7 @@ class CategoryCommitAction(
                 // Non-TV path: fills the channel list and clears the same pending state as the
                 // guide path.
                 val programmes = activity.buildProgrammeMap(rows)
-                activity.channelListAdapter?.submitChannels(rows.map { it.channel }, programmes)
+                activity.channelListController?.updateChannels(rows.map { it.channel }, programmes)
                 activity.committedCategoryId = categoryId
                 activity.resumed = true
                 activity.playlistAdapter = null

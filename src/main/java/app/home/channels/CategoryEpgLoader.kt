@@ -76,11 +76,11 @@ class CategoryEpgLoader(
                             // round.
                             withContext(Dispatchers.IO) {
                                 EpgSyncWorker2(
-                                    activity = activity,
-                                    channelBatches = idsToLoad,
-                                    limit = 16,
-                                    onRoundComplete = coordinator,
-                                ).run()
+                                    appContext = activity,
+                                    channels = idsToLoad,
+                                    batchSize = 16,
+                                    onChannelsUpdated = coordinator,
+                                ).invoke()
                             }
                         }
                     }

@@ -33,8 +33,8 @@ class CategoryMoveAction(
             val ids = categories.map { it.categoryId }
             activity.saveLiveOrder(state, ids)
             // Moving a group by hand resets sort mode 1 to mode 0
-            if (manager.appearanceSettings.groupsSort == 1) {
-                manager.appearanceSettings.groupsSort = 0
+            if (manager.appearanceSettings.getGroupsSort() == 1) {
+                manager.appearanceSettings.setGroupsSort(0)
             }
             AccountSyncManager2.saveAccountChange(manager.applicationContext)
             val storage = "grp_${progress.categoryId}"

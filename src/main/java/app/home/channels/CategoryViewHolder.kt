@@ -13,7 +13,7 @@ import tv.mitalin.iptv.data.model.Category
 
 class CategoryViewHolder(adapter: CategoryAdapter, view: View) : RecyclerView.ViewHolder(view) {
     @JvmField
-    var boundPosition: Int
+    var boundBackgroundVersion: Int
 
     /**
      * Null until a category is bound. The nullable flags below also stay null until something
@@ -23,41 +23,41 @@ class CategoryViewHolder(adapter: CategoryAdapter, view: View) : RecyclerView.Vi
     var category: Category? = null
 
     @JvmField
-    var scrollProgress: Float
+    var boundZoomLevel: Float
 
     @JvmField
     val titleView: TextView
 
     @JvmField
-    var isFocusedFlag: Boolean? = null
+    var boundFocused: Boolean? = null
 
     @JvmField
-    var isSelectedFlag: Boolean? = null
+    var boundSelected: Boolean? = null
 
     @JvmField
-    var isLockedFlag: Boolean? = null
+    var boundLocked: Boolean? = null
 
     @JvmField
-    var isHiddenFlag: Boolean? = null
+    var boundHolderFocused: Boolean? = null
 
     @JvmField
-    var iconKey: String? = null
+    var boundIcon: String? = null
 
     @JvmField
-    var isFavoriteFlag: Boolean? = null
+    var boundItemSelected: Boolean? = null
 
     @JvmField
-    var isNewFlag: Boolean? = null
+    var boundBroadcastStyle: Boolean? = null
 
     @JvmField
-    var pendingTarget: ChannelKind? = null
+    var boundBackgroundStyle: ChannelKind? = null
 
     /**
      * Both start at -1, meaning no position or progress has been assigned yet.
      */
     init {
-        this.scrollProgress = -1.0f
-        this.boundPosition = -1
+        this.boundZoomLevel = -1.0f
+        this.boundBackgroundVersion = -1
         titleView = view.findViewById<TextView>(R.id.category_title)
 
         // All four listeners get this holder and the adapter, so they can read the current

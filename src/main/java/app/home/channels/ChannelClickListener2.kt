@@ -1,7 +1,7 @@
 package app.home.channels
 
 import android.view.View
-import text.TextUtils2
+import app.util.TextUtils2
 import tv.mitalin.iptv.data.db.EpgProgrammeEntity
 import tv.mitalin.iptv.data.model.Channel
 

@@ -22,7 +22,7 @@ class ChannelEpgMapper(
     private val fromTime: Long,
     private val toTime: Long,
     private val playlistId: Long,
-    private val categoryMap: LinkedHashMap<Pair<Long, Int>, List<EpgTimelineProgramme>>,
+    private val categoryMap: Map<Pair<Long, Int>, List<tv.mitalin.iptv.data.ScheduledRecording>>,
     private val activity: TvHomeActivity
 ) : Lambda<List<EpgRowData>>(2), Function2<List<Channel>, Map<String, List<EpgTimelineProgramme>>, List<EpgRowData>> {
     override fun invoke(channels: List<Channel>, progMap: Map<String, List<EpgTimelineProgramme>>): List<EpgRowData> {
@@ -36,8 +36,8 @@ class ChannelEpgMapper(
                 ((offsetCache[offsetKey] ?: run {
                     // Minutes become seconds, so 90 minutes caches 5400. The cache holds Any?, so
                     // the value is read back as Number.
-                    val loadedOffsetSeconds = activity.viewModel.channelRepository
-                        .getChannel(channel.categoryId, channel.playlistId)
+                    val loadedOffsetSeconds = activity.viewModel.groupSettingsStore
+                        .getSettings(channel.categoryId, channel.playlistId)
                         .epgOffsetMinutes * 60L
                     offsetCache[offsetKey] = loadedOffsetSeconds
                     loadedOffsetSeconds
@@ -66,7 +66,7 @@ class ChannelEpgMapper(
                 )
             } else {
                 if (tvgId != null) {
-                    val cache = ProgrammeCache
+                    val cache = ProgrammeCache.instance
                     // Keyed on the mapper's playlistId, not channel.playlistId. getList and
                     // putList take tvgId in different argument positions.
                     cache.getList(playlistId, fromTime, toTime, tvgId) ?: run {

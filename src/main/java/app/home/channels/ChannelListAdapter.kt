@@ -16,12 +16,12 @@ import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.RecyclerView
 import app.addon.ui.ItemLongClickListener
 import app.ui.AppearanceHelper
-import coil.imageLoader
+import coil.Coil
 import coil.request.ImageRequest
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.data.model.Channel
-import tv.mitalin.iptv.util.dpToPx
+import tv.mitalin.iptv.util.DisplayHelper
 
 /**
  * Rows are built in code. Each holder caches what was last applied, so a rebind skips styling that
@@ -81,17 +81,17 @@ class ChannelListAdapter(
                 (holder.itemView.layoutParams as? RecyclerView.LayoutParams)?.let { params ->
                     when (style.ordinal) {
                         0 -> params.setMargins(
-                            dpToPx(context, 12), dpToPx(context, 4),
-                            dpToPx(context, 12), dpToPx(context, 4)
+                            DisplayHelper.dpToPx(context, 12), DisplayHelper.dpToPx(context, 4),
+                            DisplayHelper.dpToPx(context, 12), DisplayHelper.dpToPx(context, 4)
                         )
                         1 -> params.setMargins(0, 0, 0, 0)
                         2, 3 -> params.setMargins(
-                            dpToPx(context, 10), dpToPx(context, 3),
-                            dpToPx(context, 10), dpToPx(context, 3)
+                            DisplayHelper.dpToPx(context, 10), DisplayHelper.dpToPx(context, 3),
+                            DisplayHelper.dpToPx(context, 10), DisplayHelper.dpToPx(context, 3)
                         )
                         4 -> params.setMargins(
-                            dpToPx(context, 12), dpToPx(context, 4),
-                            dpToPx(context, 12), dpToPx(context, 4)
+                            DisplayHelper.dpToPx(context, 12), DisplayHelper.dpToPx(context, 4),
+                            DisplayHelper.dpToPx(context, 12), DisplayHelper.dpToPx(context, 4)
                         )
                         5 -> params.setMargins(0, 0, 0, 0)
                     }
@@ -108,21 +108,21 @@ class ChannelListAdapter(
                     5 -> 12 to 9
                     else -> throw NoWhenBranchMatchedException()
                 }
-                val padX = dpToPx(context, padXDp)
-                val padY = dpToPx(context, padYDp)
+                val padX = DisplayHelper.dpToPx(context, padXDp)
+                val padY = DisplayHelper.dpToPx(context, padYDp)
                 holder.itemView.setPadding(padX, padY, padX, padY)
                 // Only styles 4 and 0 get a chevron pill. Other styles set null, which clears a
                 // pill left from an earlier style.
                 val chevronBg: GradientDrawable? = when (style.ordinal) {
                     4 -> GradientDrawable().apply {
                         shape = GradientDrawable.RECTANGLE
-                        cornerRadius = dpToPx(context, 10).toFloat()
+                        cornerRadius = DisplayHelper.dpToPx(context, 10).toFloat()
                         setColor(0x1FFFFFFF)
-                        setStroke(dpToPx(context, 1), 0x26FFFFFF)
+                        setStroke(DisplayHelper.dpToPx(context, 1), 0x26FFFFFF)
                     }
                     0 -> GradientDrawable().apply {
                         shape = GradientDrawable.RECTANGLE
-                        cornerRadius = dpToPx(context, 10).toFloat()
+                        cornerRadius = DisplayHelper.dpToPx(context, 10).toFloat()
                         setColor(0x1AFFFFFF)
                     }
                     else -> null
@@ -244,7 +244,7 @@ class ChannelListAdapter(
                     error(R.drawable.ic_launcher)
                 }
                 .build()
-            context.imageLoader.enqueue(request)
+            Coil.imageLoader(context).enqueue(request)
         } else {
             logo.setImageResource(R.drawable.ic_launcher)
         }
@@ -299,14 +299,14 @@ class ChannelListAdapter(
         val logo = ImageView(context).apply {
             scaleType = ImageView.ScaleType.FIT_CENTER
             owner.applyIconBackground(this)
-            val pad = dpToPx(context, 5)
+            val pad = DisplayHelper.dpToPx(context, 5)
             setPadding(pad, pad, pad, pad)
         }
-        row.addView(logo, LinearLayout.LayoutParams(dpToPx(context, 46), dpToPx(context, 46)))
+        row.addView(logo, LinearLayout.LayoutParams(DisplayHelper.dpToPx(context, 46), DisplayHelper.dpToPx(context, 46)))
 
         val textColumn = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
-            setPadding(dpToPx(context, 12), 0, dpToPx(context, 8), 0)
+            setPadding(DisplayHelper.dpToPx(context, 12), 0, DisplayHelper.dpToPx(context, 8), 0)
         }
 
         val title = TextView(context).apply {
@@ -323,7 +323,7 @@ class ChannelListAdapter(
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.5f)
             maxLines = 1
             ellipsize = TextUtils.TruncateAt.END
-            setPadding(0, dpToPx(context, 2), 0, dpToPx(context, 4))
+            setPadding(0, DisplayHelper.dpToPx(context, 2), 0, DisplayHelper.dpToPx(context, 4))
         }
         textColumn.addView(subtitle)
 
@@ -335,7 +335,7 @@ class ChannelListAdapter(
         }
         textColumn.addView(progress, LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
-            dpToPx(context, 3)
+            DisplayHelper.dpToPx(context, 3)
         ))
 
         // Zero width with weight 1 lets the text column fill the space between logo and chevron.
@@ -355,8 +355,8 @@ class ChannelListAdapter(
             isFocusableInTouchMode = false
         }
         row.addView(chevron, LinearLayout.LayoutParams(
-            dpToPx(context, 40),
-            dpToPx(context, 40)
+            DisplayHelper.dpToPx(context, 40),
+            DisplayHelper.dpToPx(context, 40)
         ))
 
         return ChannelRowHolder(row, logo, title, subtitle, progress, chevron)

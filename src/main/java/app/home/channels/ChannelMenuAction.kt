@@ -48,7 +48,7 @@ class ChannelMenuAction(
                 val fmt = activity.getNameFormatter()
                 // The formatted name is captured before the dialog opens and is handed to the
                 // listener.
-                val oldBaseName = fmt.format(channel.playlistId, channel.streamId, channel.name)
+                val oldBaseName = fmt.getName(channel.playlistId, channel.streamId, channel.name)
                 
                 val groups = activity.viewModel.groups
                 // An empty group list is passed as null.
@@ -59,7 +59,7 @@ class ChannelMenuAction(
             }
             3 -> {
                 val fmt = activity.getNameFormatter()
-                val resolvedName = fmt.format(channel.playlistId, channel.streamId, channel.name)
+                val resolvedName = fmt.getName(channel.playlistId, channel.streamId, channel.name)
                 
                 val cache = CatalogueCache2(activity)
                 // With no cached categories, the lookup falls back to the raw categoryId as the
@@ -67,7 +67,7 @@ class ChannelMenuAction(
                 val catList = cache.getCategories(channel.playlistId) ?: emptyList()
                 val groupName = catList.find { it.categoryId == channel.categoryId }?.categoryName ?: channel.categoryId
                 
-                val activeGroupName = activity.viewModel.categoryNames.resolveCategoryName(channel.playlistId, channel.categoryId, groupName)
+                val activeGroupName = activity.viewModel.groupSettingsStore.getDisplayName(channel.playlistId, channel.categoryId, groupName)
                 // A null or blank tvgId is shown as a dash.
                 val activeEpgId = if (channel.tvgId.isNullOrBlank()) "—" else channel.tvgId!!
                 
@@ -90,7 +90,7 @@ class ChannelMenuAction(
             }
             4 -> {
                 val fmt = activity.getNameFormatter()
-                val currentName = fmt.format(channel.playlistId, channel.streamId, channel.name)
+                val currentName = fmt.getName(channel.playlistId, channel.streamId, channel.name)
                 
                 val editName = EditText(activity).apply {
                     setText(currentName)
@@ -117,7 +117,7 @@ class ChannelMenuAction(
                 // reminder is stored.
                 if (prog != null && !prog.title.isBlank()) {
                     val id = System.currentTimeMillis()
-                    val reminder = Reminder(id, channel.playlistId, channel.streamId, activity.getNameFormatter().format(channel.playlistId, channel.streamId, channel.name), prog.title, activity.epgRowAdapter.focusedStart)
+                    val reminder = Reminder(id, channel.playlistId, channel.streamId, activity.getNameFormatter().getName(channel.playlistId, channel.streamId, channel.name), prog.title, activity.epgRowAdapter.focusedStart)
 
                     // POST_NOTIFICATIONS is a runtime permission only from API 33. The request is
                     // asynchronous, so the reminder is saved whatever the user answers.
@@ -141,7 +141,7 @@ class ChannelMenuAction(
                 // When the favourites pin is selected, the organiser opens on favourites instead
                 // of the channel's own category.
                 val selectedCategoryId = if (category != null && category.isFavouritesPin) "__favourites__" else channel.categoryId
-                TvHomeActivity.openChannelOrganiser(activity, channel.playlistId, selectedCategoryId, channel.streamId, 8)
+                activity.openChannelOrganiser(channel.playlistId, selectedCategoryId, channel.streamId)
             }
             8 -> {
                 activity.openInExternalPlayer(channel)

@@ -25,7 +25,7 @@ suspend fun channelRenameCoroutine(activity: TvHomeActivity, channel: Channel, k
     // it.
     val setName = kind.isBlank() || kind == findChannel
     if (setName) {
-        activity.getNameFormatter().removeName(channel.streamId, channel.playlistId)
+        activity.getNameFormatter().removeName(channel.playlistId, channel.streamId)
     } else {
         activity.getNameFormatter().setName(channel.playlistId, channel.streamId, kind)
     }

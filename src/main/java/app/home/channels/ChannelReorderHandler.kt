@@ -2,7 +2,7 @@ package app.home.channels
 
 import android.widget.FrameLayout
 import app.util2.AppHelpers
-import text.TextUtils2
+import app.util.TextUtils2
 import tv.mitalin.iptv.data.AccountSyncManager2
 import tv.mitalin.iptv.data.ChannelStateStore
 import tv.mitalin.iptv.data.GroupSettingsStore

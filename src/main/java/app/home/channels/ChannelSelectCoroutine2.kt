@@ -146,7 +146,7 @@ internal class ChannelSelectCoroutine2(
                         channel,
                         idx,
                         focusOnCategoryPanel = false,
-                        streamName = activity.nameFormatter.formatStreamName(
+                        streamName = activity.nameFormatter.getName(
                             channel.playlistId,
                             channel.streamId,
                             channel.name

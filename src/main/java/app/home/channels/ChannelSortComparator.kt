@@ -26,7 +26,7 @@ class ChannelSortComparator(
             0 -> {
                 val first = a as Channel
                 val activity = target as TvHomeActivity
-                val firstName = activity.initialIndex.displayName(first.playlistId, first.streamId, first.name)
+                val firstName = activity.initialIndex.getName(first.playlistId, first.streamId, first.name)
                 val firstList = firstExtra as ArrayList<String>
                 val secondList = secondExtra as ArrayList<String>
                 // Both lists go to cleanName; cleaning happens before the empty check, so a name
@@ -36,7 +36,7 @@ class ChannelSortComparator(
                 val firstKey = (if (firstCleaned.isEmpty()) firstName.trim().toString() else firstCleaned)
                     .lowercase(Locale.ROOT)
                 val second = b as Channel
-                val secondName = activity.initialIndex.displayName(second.playlistId, second.streamId, second.name)
+                val secondName = activity.initialIndex.getName(second.playlistId, second.streamId, second.name)
                 val secondCleaned = DisplayHelper.cleanName(firstList, secondList, secondName).trim().toString()
                 val secondKey = (if (secondCleaned.isEmpty()) secondName.trim().toString() else secondCleaned)
                     .lowercase(Locale.ROOT)
@@ -49,7 +49,7 @@ class ChannelSortComparator(
             1 -> {
                 val first = a as Channel
                 val activity = target as TvHomeActivity
-                val firstName = activity.initialIndex.displayName(first.playlistId, first.streamId, first.name)
+                val firstName = activity.initialIndex.getName(first.playlistId, first.streamId, first.name)
                 val firstList = firstExtra as ArrayList<String>
                 val secondList = secondExtra as ArrayList<String>
                 val firstCleaned = DisplayHelper.cleanName(firstList, secondList, firstName).trim().toString()
@@ -57,7 +57,7 @@ class ChannelSortComparator(
                 val firstKey = (if (firstCleaned.isEmpty()) firstName.trim().toString() else firstCleaned)
                     .lowercase(Locale.ROOT)
                 val second = b as Channel
-                val secondName = activity.initialIndex.displayName(second.playlistId, second.streamId, second.name)
+                val secondName = activity.initialIndex.getName(second.playlistId, second.streamId, second.name)
                 val secondCleaned = DisplayHelper.cleanName(firstList, secondList, secondName).trim().toString()
                 val secondKey = (if (secondCleaned.isEmpty()) secondName.trim().toString() else secondCleaned)
                     .lowercase(Locale.ROOT)

@@ -51,7 +51,7 @@ class ChannelTuneJob(
                 activity.detachPreDrawListener()
                 if (showOverlay) {
                     val uiMgr = activity.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager
-                    val isLeanbackDevice = (uiMgr?.currentModeType == UiModeManager.MODE_TYPE_TELEVISION || activity.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) || activity.packageManager.hasSystemFeature("android.hardware.type.television"))
+                    val isLeanbackDevice = (uiMgr?.currentModeType == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION || activity.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) || activity.packageManager.hasSystemFeature("android.hardware.type.television"))
                     if (isLeanbackDevice && activity.isCategoryPanelVisible) {
                         activity.setCategoryPanelVisible(false, false)
                     }

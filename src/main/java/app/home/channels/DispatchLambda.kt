@@ -22,7 +22,7 @@ class DispatchLambda(
     @JvmField val flag: Boolean,
 ) : Lambda<Any>(1), (Any?) -> Any {
 
-    constructor(variant: Int, activity: j.k, flag: Boolean) : this(variant, activity as Any, flag)
+    constructor(variant: Int, activity: androidx.appcompat.app.AppCompatActivity, flag: Boolean) : this(variant, activity as Any, flag)
 
     @Suppress("UNCHECKED_CAST")
     override fun invoke(obj: Any?): Any {
@@ -118,14 +118,14 @@ class DispatchLambda(
                         }
                     }
                     if (defaultCategory == null) {
-                        defaultCategory = O0.l_2.A0(availableCategories) as Category?
+                        defaultCategory = availableCategories.firstOrNull()
                     }
 
                     if (defaultCategory != null) {
                         g.selectCategory(defaultCategory, true, false, false)
                     }
 
-                    g.lastCategory = O0.l_2.B0(favouriteCategories, safeIndex) as Category?
+                    g.lastCategory = favouriteCategories.getOrNull(safeIndex)
                     g.categoryAdapter.focusPosition(safeIndex, 0)
                     TvHomeActivity.scheduleEpgRefresh(g)
                 } else {
@@ -186,7 +186,7 @@ class DispatchLambda(
                             val selectionLoaded = g.selectedCategory != null && g.selectedChannel != null &&
                                 g.epgRowAdapter.rows.isNotEmpty()
                             // Preference order is the saved category id, then the favourites pin,
-                            // then the O0.l_2.A0 result over the same filtered list.
+                            // then the first of the same filtered list.
                             if (!selectionLoaded && g.activeCategoryId == null) {
                                 val savedCatId = g.prefsManager.prefs.getString("last_selected_category_id", null)
                                 val filteredCats = ArrayList<Category>()
@@ -211,7 +211,7 @@ class DispatchLambda(
                                         }
                                     }
                                     if (targetCat == null) {
-                                        targetCat = O0.l_2.A0(filteredCats) as Category?
+                                        targetCat = filteredCats.firstOrNull()
                                     }
                                 }
 
@@ -238,7 +238,7 @@ class DispatchLambda(
                             }
 
                             if (!g.suppressCategorySync) {
-                                g.lastCategory = O0.l_2.B0(favouriteCategories, safeHeaderIndex) as Category?
+                                g.lastCategory = favouriteCategories.getOrNull(safeHeaderIndex)
                             }
                             // Focus moves to the header only if it is not already in the rail, the
                             // EPG rows or on the header item itself.
@@ -256,7 +256,7 @@ class DispatchLambda(
                             var matchedCategory: Category? = null
                             // A locked id is never looked up, and locked categories are also
                             // dropped from filteredCats, so a locked target always falls through
-                            // to the pin or the O0.l_2.A0 result.
+                            // to the pin or the first filtered category.
                             if (targetCatId != null && !g.parentalPrefs.isCategoryLocked(targetCatId)) {
                                 matchedCategory = g.viewModel.findCategory(targetCatId)
                             }
@@ -283,7 +283,7 @@ class DispatchLambda(
                                         }
                                     }
                                     if (matchedCategory == null) {
-                                        matchedCategory = O0.l_2.A0(filteredCats) as Category?
+                                        matchedCategory = filteredCats.firstOrNull()
                                     }
                                 }
                             }
@@ -404,7 +404,7 @@ class DispatchLambda(
                 val pairKey = obj as String
                 // Keys are expected as two parts around '-': the prefix must parse as a Long and
                 // the suffix as an Int, and anything else is ignored.
-                val splitPos = i1.k.E0(pairKey, '-', 0, 6)
+                val splitPos = pairKey.indexOf('-')
                 // A split position of 0 or less is rejected, so an empty prefix never reaches
                 // parsing.
                 if (splitPos > 0) {
@@ -433,7 +433,7 @@ class DispatchLambda(
                     // Ids at or below 0 are dropped, e.g. [3, 0, -1, 7] becomes [3, 7]; null input
                     // leaves groupIds null.
                     val filteredIds = inputGroupIds.filter { it > 0L }
-                    groupIds = O0.l_2.t0(filteredIds) as List<Long>
+                    groupIds = filteredIds.distinct()
                 }
                 // flag becomes filterEnabled, and all other fields are carried over by copy.
                 return settings.copy(filterEnabled = flag, groupIds = groupIds)

@@ -50,7 +50,7 @@ class DispatchRunnable(
                 if (pip != null && pip !== activity && !pip.isFinishing) return
                 if (activity.isInPipMode) return
                 val uiMgr = activity.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager
-                val isLeanbackDevice = (uiMgr?.currentModeType == UiModeManager.MODE_TYPE_TELEVISION || activity.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) || activity.packageManager.hasSystemFeature("android.hardware.type.television"))
+                val isLeanbackDevice = (uiMgr?.currentModeType == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION || activity.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) || activity.packageManager.hasSystemFeature("android.hardware.type.television"))
 
                 // On TV devices, the attach also stops while TvTaskHelper reports
                 // picture-in-picture active.

@@ -59,8 +59,8 @@ class EpgHistoryScrollJob(
         // startUnix at zoom 4 gives (1800/60)*4 = 120. Starts before the window clamp to 0, and a
         // non-positive zoom always scrolls to 0.
         val targetScroll = if (zoomFactor <= 0f) 0 else (((scrollStart - timeWindow.startUnix) / 60f) * zoomFactor).toInt().coerceAtLeast(0)
-        activity.epgScrollController.scrollToOffset(
-            targetScroll, "xtreamPastHistory", smooth = false
+        activity.epgScrollController.setValue(
+            targetScroll, "xtreamPastHistory", false
         )
 
         // This uses the same containment test as scrollStart. If no segment holds timestamp, the

@@ -7,13 +7,30 @@ import android.content.res.Configuration
 import app.epg2.EpgRowData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import recording.markRecordingSegments
+import app.compat.StreamHelper.Companion.markRecordingSegments
 import app.kotlin.SupportUtils
 import tv.mitalin.iptv.data.ProgrammeCache
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.db.EpgTimelineProgramme
 import tv.mitalin.iptv.data.model.Category
 import tv.mitalin.iptv.ui.home.TvHomeActivity
+
+/** Hands each round of channels the lazy EPG load updated to [loadGroupEpg]. */
+class EpgLoadCoordinator(
+    private val loadToken: Int,
+    private val context: TvHomeActivity,
+    private val playlistId: Long,
+    private val category: Category,
+    private val db: AppDatabase,
+    private val startTime: Long,
+    private val endTime: Long,
+    private val expectedKey: String,
+    private val isCustomGroup: Boolean,
+    private val isCustomAll: Boolean,
+) : suspend (Long, Set<String>) -> Unit {
+    override suspend fun invoke(updatedPlaylistId: Long, visibleSet: Set<String>) =
+        context.loadGroupEpg(loadToken, playlistId, category, db, startTime, endTime, expectedKey, isCustomGroup, isCustomAll, updatedPlaylistId, visibleSet)
+}
 
 /**
  * Merges stored programmes for the visible channels into the rows shown. A newer load bumps
@@ -53,9 +70,9 @@ suspend fun TvHomeActivity.loadGroupEpg(
     if (ownData.isEmpty() || token != activeLoadToken) return
 
     val channelMap = withContext(Dispatchers.Default) { buildProgrammeChannelMap() }
-    val settingsRepository = viewModel.settingsRepository
+    val settingsRepository = viewModel.groupSettingsStore
     val settings =
-            settingsRepository.getPlaylistCategorySettingsSync(category.originalCategoryId, playlistId)
+            settingsRepository.getSettings(category.originalCategoryId, playlistId)
     val globalOffsetSecs = settings.epgOffsetMinutes * 60L
 
     // The rows and the adapter are read and replaced only on the main thread. The activity, token
@@ -75,20 +92,20 @@ suspend fun TvHomeActivity.loadGroupEpg(
             if (own.isEmpty()) return@map row
 
             // The cache gets the stored times before any offset is added.
-            ProgrammeCache.put(startUnix, tvgId, windowStart, windowEnd, own)
+            ProgrammeCache.instance.putProgrammes(startUnix, tvgId, windowStart, windowEnd, own)
             // Per-row settings win when applyChannelOffset is set. Otherwise the category offset
             // is used, unless it is zero and fallback is allowed.
             val offsetSecs =
                     if (applyChannelOffset)
                             settingsRepository
-                                    .getPlaylistCategorySettingsSync(
+                                    .getSettings(
                                             row.channel.categoryId, row.channel.playlistId
                                     )
                                     .epgOffsetMinutes * 60L
                     else {
                         if (fallbackToChannelOffset && globalOffsetSecs == 0L) {
                             val rowSettings =
-                                    settingsRepository.getPlaylistCategorySettingsSync(
+                                    settingsRepository.getSettings(
                                             row.channel.categoryId, row.channel.playlistId
                                     )
                             rowSettings.epgOffsetMinutes * 60L
@@ -108,7 +125,7 @@ suspend fun TvHomeActivity.loadGroupEpg(
             val withGaps = SupportUtils.fillProgrammeGaps(effectiveProgrammes, windowStart, windowEnd)
             // Only unshifted lists are cached, because the cache key carries no offset.
             if (offsetSecs == 0L) {
-                ProgrammeCache.putList(startUnix, tvgId, windowStart, windowEnd, withGaps)
+                ProgrammeCache.instance.putList(startUnix, tvgId, windowStart, windowEnd, withGaps)
             }
             val recordedRespProgs = channelMap[row.channel.playlistId to row.channel.streamId] ?: emptyList()
             val final = markRecordingSegments(

@@ -30,7 +30,7 @@ class EpgRefreshLoop(private val activity: TvHomeActivity) {
             val epgRaw = activity.epgScrollController
             // On devices that pass none of the three TV checks, the guide cells are rebuilt from
             // the current rows. On TV devices the preview programme is kept current instead.
-            if (!(uiMgr?.currentModeType == UiModeManager.MODE_TYPE_TELEVISION ||
+            if (!(uiMgr?.currentModeType == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION ||
                     activity.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) ||
                     activity.packageManager.hasSystemFeature("android.hardware.type.television"))) {
                 val hasEpgData = activity.epgRowAdapter.rows.isNotEmpty()

@@ -39,7 +39,7 @@ class EpgRowsLoader(
         // and drops the stale load.
         if (requestIndex != activity.activeLoadToken) return
 
-        activity.prefsManager.lastSelectedCategoryId = category.categoryId
+        activity.prefsManager.setLastSelectedCategoryId(category.categoryId)
         val effectiveStart = activity.lastFocusTime
         val effectiveEnd = activity.epgEndTime
         val effectivePlaylistId = category.customOwnerPlaylistId ?: category.playlistId ?: 0L
@@ -73,15 +73,17 @@ class EpgRowsLoader(
         }
         if (prepared == null || requestIndex != activity.activeLoadToken) return
 
-        val preserveSearch = keepExisting && activity.epgScrollController.scrollOffset != 0
+        val preserveSearch = keepExisting && activity.epgScrollController.value != 0
         // While EPG is still missing for some channels, the category id is stored here as a
         // marker; it is cleared after the chunk loop only if it still matches.
         activity.lastSearchQuery = if (prepared.deferredMissingTvgIds.isNotEmpty()) categoryId else null
-        activity.epgRowAdapter.submitChannelRows(prepared.rows, categoryId = categoryId, onSubmitted = {
-            if (requestIndex == activity.activeLoadToken) {
+        activity.epgRowAdapter.submitChannelRows(prepared.rows, newCategoryKey = categoryId, isFingerprintMatch = {
+            val current = requestIndex == activity.activeLoadToken
+            if (current) {
                 activity.notifyCategorySelection(categoryId)
             }
-        }, onCommit = {
+            current
+        }, onComplete = {
             activity.commitPreparedCategory(categoryId, prepared, category, preserveScrollPosition = preload, clearSearch = preserveSearch, windowSeconds = windowSeconds)
         })
 
@@ -135,7 +137,7 @@ class EpgRowsLoader(
         if (requestIndex != activity.activeLoadToken) return
         // Any earlier prefetch is cancelled before a new one may start.
         activity.channelLoadJob?.cancel()
-        val allCategories = activity.viewModel.categories.d() ?: emptyList()
+        val allCategories = activity.viewModel.categories.value ?: emptyList()
         if (allCategories.isNotEmpty()) {
             val index = allCategories.indexOfFirst { it.categoryId == categoryId }
             if (index >= 0) {
@@ -169,7 +171,7 @@ class EpgRowsLoader(
 
         val lm = activity.recyclerEpgRows.layoutManager as? LinearLayoutManager
         // A negative position means no item is visible, so 0 is used.
-        val firstVisiblePosition = lm?.g1()?.let { if (it >= 0) it else 0 } ?: 0
+        val firstVisiblePosition = lm?.findFirstVisibleItemPosition()?.let { if (it >= 0) it else 0 } ?: 0
         activity.loadCategoryProgrammes(category, firstVisiblePosition)
     }
 
@@ -190,7 +192,7 @@ class EpgRowsLoader(
                 // loaded.
                 val programmes = epgChunk[tvgId] ?: emptyList()
                 channelsByTvgId[tvgId] = programmes
-                ProgrammeCache.putProgrammes(effectivePlaylistId, tvgId, start, end, programmes)
+                ProgrammeCache.instance.putProgrammes(effectivePlaylistId, tvgId, start, end, programmes)
             }
         }
     }

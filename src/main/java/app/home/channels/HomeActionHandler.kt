@@ -51,9 +51,9 @@ class HomeActionHandler(
                     val withinArchiveWindow = progStart >= nowUnix - (archiveDays * 86400L)
                     // Catch-up only when all three hold; any other case plays the channel live.
                     if (hasTvArchive && isFinished && withinArchiveWindow) {
-                        TvHomeActivity.tuneToChannel(epgProg, ch, activity)
+                        activity.playCatchUp(ch, epgProg)
                     } else {
-                        TvHomeActivity.playChannel(activity, ch, 6)
+                        activity.playChannel(ch)
                     }
                 }
                 2 -> {
@@ -81,12 +81,12 @@ class HomeActionHandler(
                 4 -> {
                     val ch = first as Channel
                     val startMs = (second as Number).toLong()
-                    TvHomeActivity.startCatchUp(activity, ch, startMs)
+                    activity.startCatchUp(ch, startMs)
                 }
                 5 -> {
                     val ch = first as Channel
                     val startMs = (second as Number).toLong()
-                    TvHomeActivity.startCatchUp(activity, ch, startMs)
+                    activity.startCatchUp(ch, startMs)
                 }
                 else -> {
                     val ch = first as Channel

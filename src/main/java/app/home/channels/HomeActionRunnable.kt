@@ -84,7 +84,7 @@ class HomeActionRunnable(
                         epgRowAdapter.scrollToPosition(target, 0)
                         val row = epgRowAdapter.rows.getOrNull(target)
                         row?.let {
-                            TvHomeActivity.tuneChannel(this, it.channel, 6)
+                            tuneChannel(it.channel)
                             updatePreview(it.channel, null)
                         }
                     }

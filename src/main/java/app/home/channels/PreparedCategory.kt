@@ -1,5 +1,6 @@
 package app.home.channels
 
+import app.epg2.EpgRowData
 import tv.mitalin.iptv.data.model.Channel
 
 /**
@@ -7,14 +8,14 @@ import tv.mitalin.iptv.data.model.Channel
  */
 data class PreparedCategory(
     val channels: List<Channel>,
-    val rows: List<*>,
-    val deferredMissingTvgIds: List<*>
+    val rows: List<EpgRowData>,
+    val deferredMissingTvgIds: List<String>
 ) {
     companion object {
         /**
          * Shared empty value; because this is a data class, any instance with three empty lists
          * equals it.
          */
-        val EMPTY = PreparedCategory(emptyList(), emptyList<Any>(), emptyList<Any>())
+        val EMPTY = PreparedCategory(emptyList(), emptyList(), emptyList())
     }
 }

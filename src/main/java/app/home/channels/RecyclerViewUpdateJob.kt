@@ -8,7 +8,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 
-suspend fun recyclerViewUpdateJob(oldList: LocalConfigStore, adapter: CategoryAdapter, list: RecyclerView) {
+suspend fun recyclerViewUpdateJob(oldList: PendingCategorySubmit, adapter: CategoryAdapter, list: RecyclerView) {
     try {
         // The diff is computed on the caller's dispatcher; only applying it moves to the main
         // thread.

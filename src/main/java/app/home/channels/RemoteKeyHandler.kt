@@ -100,7 +100,7 @@ private fun handleTvKey(
             "show_groups" -> {
                 // Categories are not focused here because focus is moved to the selected category
                 // below.
-                activity.setCategoryPanelVisible(true, focusCategories = false)
+                activity.setCategoryPanelVisible(true, false)
                 // Falls back to row 0 when nothing is selected or the category is not found. For
                 // example, an indexOfCategory result of -1 becomes 0.
                 val selectedPosition = activity.selectedCategory?.let {
@@ -122,7 +122,7 @@ private fun handleTvKey(
                 val focusedPosition = activity.epgRowAdapter.focusedPosition.takeIf { it >= 0 } ?: 0
                 val channel = activity.epgRowAdapter.rows.getOrNull(focusedPosition)?.channel ?: activity.currentChannel
                 if (channel != null) {
-                    activity.viewModel.toggleFavorite(channel, OnToggleFavorite(activity, channel, focusedPosition))
+                    activity.viewModel.toggleFavourite(channel, OnToggleFavorite(activity, channel, focusedPosition))
                     true
                 } else {
                     false

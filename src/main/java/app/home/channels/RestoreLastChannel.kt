@@ -20,6 +20,6 @@ class RestoreLastChannel(private val activity: TvHomeActivity) {
         // The activity may have finished during the IO work, so it is checked before opening a
         // channel.
         if (activity.isFinishing || activity.isDestroyed) return
-        TvHomeActivity.openChannel(activity, channel, 6)
+        activity.openChannel(channel)
     }
 }

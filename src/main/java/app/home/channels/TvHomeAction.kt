@@ -12,7 +12,6 @@ import androidx.media3.common.MediaItem
 import androidx.recyclerview.widget.RecyclerView
 import app.cast.CastDiscoveryManager
 import app.player.PictureInPictureController
-import app.profile.InputContentInfoHolder
 import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.launch
 import tv.mitalin.iptv.data.ChannelNameStore
@@ -203,7 +202,7 @@ class TvHomeAction2(val activity: TvHomeActivity, val actionId: Int) :
                 val profileName = activity.getSharedPreferences("profile_prefs", 0)
                     .getString("active_profile", "Default") ?: "Default"
                 activity.activeProfileName = profileName
-                val inputContentInfoHolder = (InputContentInfoHolder(activity, profileName))
+                val inputContentInfoHolder = (LaunchStateStore(activity, profileName))
                 activity.launchState = (inputContentInfoHolder)
                 activity.playlistAdapter = (inputContentInfoHolder.createAdapter())
                 activity.currentChannel = null

@@ -89,8 +89,8 @@ class TvHomeCallbacks(
            return (activity.viewModel.currentCategories().let { list ->
               if (list.isEmpty()) activity.viewModel.categoriesLive.value else list
             } ?: emptyList<Category>()).let { categories ->
-                categories.firstOrNull { it.categoryId == item.categoryId } ?: categories.firstOrNull {
-                    it.categoryName.trim() == item.categoryName.trim()
+                categories.firstOrNull { it.categoryId == item.id } ?: categories.firstOrNull {
+                    it.categoryName.trim() == item.name.trim()
                 }
             }
         }
@@ -98,7 +98,7 @@ class TvHomeCallbacks(
         findCategory()?.let { category ->
           val groupId = if (category.isFavouritesPin) "__favourites__" else category.originalCategoryId.ifBlank { category.categoryId }
           AlertDialogBuilder(activity).apply {
-            setTitle(item.categoryName)
+            setTitle(item.name)
             setItems(arrayOf("Manage groups and channels", "Group options")) { _, which ->
               when (which) {
                 0 -> GroupDialogLauncher.showChannelGroupDialog(
@@ -147,8 +147,8 @@ class TvHomeCallbacks(
         val category = (activity.viewModel.currentCategories().let { list ->
           if (list.isEmpty()) activity.viewModel.categoriesLive.value else list
         } ?: emptyList<Category>()).let { list ->
-          list.firstOrNull { it.categoryId == item.categoryId } ?: list.firstOrNull {
-            it.categoryName.trim() == item.categoryName.trim()
+          list.firstOrNull { it.categoryId == item.id } ?: list.firstOrNull {
+            it.categoryName.trim() == item.name.trim()
           }
         }
         category?.let {
@@ -162,7 +162,7 @@ class TvHomeCallbacks(
       /* 6  play a channel */
       6 -> {
         val channel = value as Channel
-        TvHomeActivity.playChannelFromSource(activity, channel, 6)
+        activity.playChannelFromSource(channel)
         Unit
       }
 

@@ -17,7 +17,7 @@ import app.text.NumberParser
 import app.ui.AlertDialogBuilder
 import app.ui.LogoDialogs
 import app.ui.PathFilterCallback
-import app.views.LayoutFactory
+import app.ui.LayoutFactory
 import java.io.File
 import java.io.IOException
 import kotlin.jvm.internal.Lambda

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import app.layout.LayoutFactory;
+import app.ui.LayoutFactory;
 import tv.mitalin.iptv.ui.sports.SportsHubActivity;
 
 /**

@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import app.cast.ClickDispatcher
 import app.epg2.ChannelMenu
 import app.guide.EpgPlayerViewModel
-import app.layout.LayoutFactory
+import app.ui.LayoutFactory
 import app.lifecycle.InputContentInfoHolder
 import kotlin.jvm.internal.Lambda
 import tv.mitalin.iptv.data.sports.SportsAlerts

@@ -1,6 +1,6 @@
 package tv.mitalin.iptv
 
-import app.compat.DeferredTask
+import app.dispatch2.ApplicationFlagLambda
 import app.dispatch2.ApplicationStartup
 import app.dispatch2.CachedLogoInterceptor
 import app.dispatch2.ContentSection
@@ -10,9 +10,11 @@ import app.dispatch2.PlaybackLifecycleTracker
 import app.remote.PairingController
 import app.remote.TvModeLifecycleCallbacks
 import app.remoteconfig.RemoteConfig
-import app.remoteconfig.RemoteConfigIntSupplier
-import app.startup.StartupAction
+import app.remoteconfig.refreshLoop
 
+import epg.sync.EpgTaskLambda
+
+import android.app.Activity
 import android.app.ActivityManager
 import android.app.Application
 import android.content.ComponentCallbacks2
@@ -24,7 +26,11 @@ import coil.ImageLoader
 import coil.ImageLoaderFactory
 import coil.disk.DiskCache
 
+import androidx.core.content.ContextCompat
+
 import java.lang.ref.WeakReference
+
+import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -39,9 +45,9 @@ import tv.mitalin.iptv.data.BootReceiver
 import tv.mitalin.iptv.data.CatalogueCache2
 import tv.mitalin.iptv.data.ChannelCache
 import tv.mitalin.iptv.data.ChannelHelper
+import tv.mitalin.iptv.data.DiagnosticLog
 import tv.mitalin.iptv.data.FrameMetricsTracker
 import tv.mitalin.iptv.data.MemoryPressureLogger
-import tv.mitalin.iptv.data.StartupRefresh
 import tv.mitalin.iptv.data.StartupTask
 import tv.mitalin.iptv.data.TaskRunnable
 import tv.mitalin.iptv.util.AppUpdateManager
@@ -52,15 +58,15 @@ class IptvApplication : Application(), ImageLoaderFactory {
     // One OkHttp client shared by both image loaders.
     val httpClient: OkHttpClient by lazy(HttpClientFactory)
 
-    private val imageLoader: ImageLoader by lazy { buildImageLoader(this, false) }
+    val imageLoader: Lazy<ImageLoader> = lazy(ApplicationFlagLambda(this, 1))
 
     // Separate loader for guide logos so EPG browsing does not evict other images.
-    val guideImageLoader: ImageLoader by lazy { buildImageLoader(this, true) }
+    val logoImageLoader: Lazy<ImageLoader> = lazy(ApplicationFlagLambda(this, 0))
 
     /**
-     * Coil's singleton and the private property are the same instance, built on the first request.
+     * Coil's singleton and the lazy property are the same instance, built on the first request.
      */
-    override fun newImageLoader(): ImageLoader = imageLoader
+    override fun newImageLoader(): ImageLoader = imageLoader.value
 
     override fun onCreate() {
         super.onCreate()
@@ -70,12 +76,12 @@ class IptvApplication : Application(), ImageLoaderFactory {
         ApiClient.context = applicationContext
 
         // Start the background remote config refresh at most once.
-        if (RemoteConfig.refreshing.compareAndSet(false, true)) {
+        if (RemoteConfig.started.compareAndSet(false, true)) {
             val context = applicationContext
-            RemoteConfig.scope.launch(block = RemoteConfigIntSupplier(context, null) as suspend CoroutineScope.() -> Unit)
+            RemoteConfig.scope.launch { refreshLoop(context) }
         }
 
-        AppUpdateManager.cleanUpCompletedUpdate(this, checkForUpdate = false)
+        AppUpdateManager.cleanUpCompletedUpdate(this, cancelled = false)
 
         // Touch the pairing controller so it is initialised before any activity starts.
         PairingController.scope
@@ -100,21 +106,22 @@ class IptvApplication : Application(), ImageLoaderFactory {
             // Each step is wrapped separately so one failure does not skip the steps after it.
             runCatching {
                 val context = applicationContext
-                StartupTask.context = context
-                val action = StartupAction(context, 3)
-                runCatching { StartupTask.executor.execute(TaskRunnable(1, action)) }
+                DiagnosticLog.appContext = context
+                // Re-reads the logging switch and drops stale log files off the main thread.
+                val action = EpgTaskLambda(context, 3)
+                runCatching { DiagnosticLog.executor.execute(TaskRunnable(1, action)) }
             }
 
             runCatching {
                 registerActivityLifecycleCallbacks(
-                    FrameMetricsTracker(kotlin.jvm.internal.s_2(0))
+                    FrameMetricsTracker(Ref.ObjectRef())
                 )
             }
 
             runCatching { registerComponentCallbacks(MemoryPressureLogger()) }
 
             // Runs on the main thread 5000 ms after startup, off the launch path.
-            Handler(Looper.getMainLooper()).postDelayed(StartupRefresh(this, 0), 5000)
+            Handler(Looper.getMainLooper()).postDelayed(StartupTask(this, 0), 5000)
         }
 
         // Runtime receiver for unlock, screen-on and end-of-daydream events.
@@ -125,10 +132,10 @@ class IptvApplication : Application(), ImageLoaderFactory {
                 addAction(android.content.Intent.ACTION_SCREEN_ON)
                 addAction("android.intent.action.DREAMING_STOPPED")
             }
-            // API 33 and later go through registerReceiverCompat. Older releases use the plain
-            // call.
+            // API 33 and later must say whether the receiver is exported. Older releases use the
+            // plain call.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                DeferredTask.registerReceiverCompat(this, BootReceiver(), filter)
+                ContextCompat.registerReceiver(this, BootReceiver(), filter, ContextCompat.RECEIVER_NOT_EXPORTED)
             } else {
                 @Suppress("DEPRECATION")
                 registerReceiver(BootReceiver(), filter)
@@ -138,7 +145,7 @@ class IptvApplication : Application(), ImageLoaderFactory {
         // Apply the saved locale.
         runCatching { AddonAppearance.applyLocale(this) }
 
-        CoroutineScope(Dispatchers.IO).launch(block = ApplicationStartup(this, null) as suspend CoroutineScope.() -> Unit)
+        CoroutineScope(Dispatchers.IO).launch(block = ApplicationStartup(this))
     }
 
     /**
@@ -158,25 +165,25 @@ class IptvApplication : Application(), ImageLoaderFactory {
         @Volatile
         var appContext: android.content.Context? = null
 
-        var weakActivity: WeakReference<Any>? = null
-        var weakRefB: WeakReference<Any>? = null
+        var lastActivity: WeakReference<Activity>? = null
+        var trackedActivity: WeakReference<Activity>? = null
 
-        var contentSection: ContentSection? = null
+        var appDataStore: ContentSection? = null
 
         @Volatile
-        var appReady: Boolean = false
+        var isInForeground: Boolean = false
 
-        var flagA: Boolean = false
-        var flagB: Boolean = false
-        var flagC: Boolean = false
-        var flagD: Boolean = false
-        var flagE: Boolean = false
+        var playbackActive: Boolean = false
+        var networkReady: Boolean = false
+        var guideRefreshed: Boolean = false
+        var warmedUp: Boolean = false
+        var startupComplete: Boolean = false
 
         /**
          * Main loader uses a 128 MiB disk cache in "image_cache". Guide loader uses 48 MiB in
          * "guide_logo_cache". Both share the same OkHttp client.
          */
-        private fun buildImageLoader(app: IptvApplication, isGuide: Boolean): ImageLoader {
+        fun createImageLoader(app: IptvApplication, isGuide: Boolean): ImageLoader {
             val isLowRam = (app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).isLowRamDevice
             // Guide logos get their own, smaller disk cache.
             val diskCache = DiskCache.Builder()

@@ -20,7 +20,7 @@ fun MetaPreview.toLibraryEntity(addedAt: Long = System.currentTimeMillis() / 100
     cast = cast?.joinToString(","),
     director = director?.joinToString(","),
     runtime = runtime,
-    addedAtEpochSec = addedAt
+    addedAtUnix = addedAt
 )
 
 /**
@@ -58,5 +58,5 @@ fun MetaDetail.toLibraryEntity(addedAt: Long = System.currentTimeMillis() / 1000
     cast = cast?.joinToString(","),
     director = director?.joinToString(","),
     runtime = runtime,
-    addedAtEpochSec = addedAt
+    addedAtUnix = addedAt
 )

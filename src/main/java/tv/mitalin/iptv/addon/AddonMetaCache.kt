@@ -38,8 +38,7 @@ object AddonMetaCache {
             "series", "tv", "anime" -> "series"
             else -> "movie"
         }
-        val normalizedId = id?.trim().orEmpty()
-            .stripSeriesEpisodeSuffix(normalizedType == "series")
+        val normalizedId = stripSeriesEpisodeSuffix(id?.trim().orEmpty(), normalizedType == "series")
         return "$normalizedType|$normalizedId"
     }
 

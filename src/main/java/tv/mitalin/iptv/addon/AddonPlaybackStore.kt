@@ -16,304 +16,374 @@ class AddonPlaybackStore(context: Context) {
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     // --- Buffer settings ---
-    fun getBufferMinMs(): Int = prefs.getInt(KEY_BUFFER_MIN, 15000)
-    /**
-     * apply() updates the in-memory values at once and writes to disk asynchronously, so a read
-     * right after a set already sees the new value.
-     */
-    fun setBufferMinMs(value: Int) { prefs.edit().putInt(KEY_BUFFER_MIN, value).apply() }
+    var bufferMinMs: Int
+        get() = prefs.getInt(KEY_BUFFER_MIN, 15000)
+        /**
+         * apply() updates the in-memory values at once and writes to disk asynchronously, so a read
+         * right after a set already sees the new value.
+         */
+        set(value) { prefs.edit().putInt(KEY_BUFFER_MIN, value).apply() }
 
-    fun getBufferMaxMs(): Int = prefs.getInt(KEY_BUFFER_MAX, 45000)
-    fun setBufferMaxMs(value: Int) { prefs.edit().putInt(KEY_BUFFER_MAX, value).apply() }
+    var bufferMaxMs: Int
+        get() = prefs.getInt(KEY_BUFFER_MAX, 45000)
+        set(value) { prefs.edit().putInt(KEY_BUFFER_MAX, value).apply() }
 
-    fun getBufferForPlaybackMs(): Int = prefs.getInt(KEY_BUFFER_FOR_PLAYBACK, 5000)
-    fun setBufferForPlaybackMs(value: Int) { prefs.edit().putInt(KEY_BUFFER_FOR_PLAYBACK, value).apply() }
+    var bufferForPlaybackMs: Int
+        get() = prefs.getInt(KEY_BUFFER_FOR_PLAYBACK, 5000)
+        set(value) { prefs.edit().putInt(KEY_BUFFER_FOR_PLAYBACK, value).apply() }
 
-    fun getBufferForPlaybackAfterRebufferMs(): Int = prefs.getInt(KEY_BUFFER_AFTER_REBUFFER, 3000)
-    fun setBufferForPlaybackAfterRebufferMs(value: Int) { prefs.edit().putInt(KEY_BUFFER_AFTER_REBUFFER, value).apply() }
+    var bufferForPlaybackAfterRebufferMs: Int
+        get() = prefs.getInt(KEY_BUFFER_AFTER_REBUFFER, 3000)
+        set(value) { prefs.edit().putInt(KEY_BUFFER_AFTER_REBUFFER, value).apply() }
 
-    fun getBufferBackBufferMs(): Int = prefs.getInt(KEY_BUFFER_BACK, 0)
-    /**
-     * The back buffer and the VOD rewind cache share one clamped value, 0..120000 ms, and are
-     * written together so they cannot drift apart.
-     */
-    fun setBufferBackBufferMs(value: Int) {
-        val s = value.coerceIn(0, 120000)
-        prefs.edit().putInt(KEY_BUFFER_BACK, s).putInt(KEY_VOD_REWIND_CACHE_MS, s).apply()
-    }
+    var bufferBackBufferMs: Int
+        get() = prefs.getInt(KEY_BUFFER_BACK, 0)
+        /**
+         * The back buffer and the VOD rewind cache share one clamped value, 0..120000 ms, and are
+         * written together so they cannot drift apart.
+         */
+        set(value) {
+            val s = value.coerceIn(0, 120000)
+            prefs.edit().putInt(KEY_BUFFER_BACK, s).putInt(KEY_VOD_REWIND_CACHE_MS, s).apply()
+        }
 
-    fun getBufferEngineEnabled(): Boolean = prefs.getBoolean(KEY_BUFFER_ENGINE, false)
-    fun setBufferEngineEnabled(value: Boolean) { prefs.edit().putBoolean(KEY_BUFFER_ENGINE, value).apply() }
+    var bufferEngineEnabled: Boolean
+        get() = prefs.getBoolean(KEY_BUFFER_ENGINE, false)
+        set(value) { prefs.edit().putBoolean(KEY_BUFFER_ENGINE, value).apply() }
 
-    fun getBufferBudgetManaged(): Boolean = prefs.getBoolean(KEY_BUFFER_MANAGED, false)
-    fun setBufferBudgetManaged(value: Boolean) { prefs.edit().putBoolean(KEY_BUFFER_MANAGED, value).apply() }
+    var bufferBudgetManaged: Boolean
+        get() = prefs.getBoolean(KEY_BUFFER_MANAGED, false)
+        set(value) { prefs.edit().putBoolean(KEY_BUFFER_MANAGED, value).apply() }
 
-    fun getBufferTargetSizeMb(): Int = prefs.getInt(KEY_BUFFER_TARGET_MB, 50)
-    fun setBufferTargetSizeMb(value: Int) { prefs.edit().putInt(KEY_BUFFER_TARGET_MB, value).apply() }
+    var bufferTargetSizeMb: Int
+        get() = prefs.getInt(KEY_BUFFER_TARGET_MB, 50)
+        set(value) { prefs.edit().putInt(KEY_BUFFER_TARGET_MB, value).apply() }
 
-    fun getAllowLargeTargetBuffer(): Boolean = prefs.getBoolean(KEY_ALLOW_LARGE_BUFFER, false)
-    fun setAllowLargeTargetBuffer(enabled: Boolean) { prefs.edit().putBoolean(KEY_ALLOW_LARGE_BUFFER, enabled).apply() }
+    var allowLargeTargetBuffer: Boolean
+        get() = prefs.getBoolean(KEY_ALLOW_LARGE_BUFFER, false)
+        set(enabled) { prefs.edit().putBoolean(KEY_ALLOW_LARGE_BUFFER, enabled).apply() }
 
     // --- Internal player ---
-    fun getInternalPlayerEngine(): String = prefs.getString(KEY_INTERNAL_ENGINE, "exoplayer") ?: "exoplayer"
-    fun setInternalPlayerEngine(value: String) { prefs.edit().putString(KEY_INTERNAL_ENGINE, value).apply() }
+    var internalPlayerEngine: String
+        get() = prefs.getString(KEY_INTERNAL_ENGINE, "exoplayer") ?: "exoplayer"
+        set(value) { prefs.edit().putString(KEY_INTERNAL_ENGINE, value).apply() }
 
-    fun getDv7HandlingMode(): String = prefs.getString(KEY_DV7_MODE, "auto") ?: "auto"
-    fun setDv7HandlingMode(value: String) { prefs.edit().putString(KEY_DV7_MODE, value).apply() }
+    var dv7HandlingMode: String
+        get() = prefs.getString(KEY_DV7_MODE, "auto") ?: "auto"
+        set(value) { prefs.edit().putString(KEY_DV7_MODE, value).apply() }
 
-    fun getDv5ToDv81Enabled(): Boolean = prefs.getBoolean(KEY_DV5_TO_DV81, false)
-    fun setDv5ToDv81Enabled(enabled: Boolean) { prefs.edit().putBoolean(KEY_DV5_TO_DV81, enabled).apply() }
+    var dv5ToDv81Enabled: Boolean
+        get() = prefs.getBoolean(KEY_DV5_TO_DV81, false)
+        set(enabled) { prefs.edit().putBoolean(KEY_DV5_TO_DV81, enabled).apply() }
 
-    fun getStripHdr10PlusSei(): Boolean = prefs.getBoolean(KEY_STRIP_HDR10PLUS, false)
-    fun setStripHdr10PlusSei(enabled: Boolean) { prefs.edit().putBoolean(KEY_STRIP_HDR10PLUS, enabled).apply() }
+    var stripHdr10PlusSei: Boolean
+        get() = prefs.getBoolean(KEY_STRIP_HDR10PLUS, false)
+        set(enabled) { prefs.edit().putBoolean(KEY_STRIP_HDR10PLUS, enabled).apply() }
 
-    fun getDv7ToDv81PreserveMappingEnabled(): Boolean = prefs.getBoolean(KEY_DV7_PRESERVE, false)
-    fun setDv7ToDv81PreserveMappingEnabled(enabled: Boolean) { prefs.edit().putBoolean(KEY_DV7_PRESERVE, enabled).apply() }
+    var dv7ToDv81PreserveMappingEnabled: Boolean
+        get() = prefs.getBoolean(KEY_DV7_PRESERVE, false)
+        set(enabled) { prefs.edit().putBoolean(KEY_DV7_PRESERVE, enabled).apply() }
 
     /**
      * This key is a literal rather than a constant, so renaming it here silently resets the stored
      * value.
      */
-    fun getForceAc3Transcoding(): Boolean = prefs.getBoolean("force_ac3_transcoding", false)
-    fun setForceAc3Transcoding(enabled: Boolean) { prefs.edit().putBoolean("force_ac3_transcoding", enabled).apply() }
+    var forceAc3Transcoding: Boolean
+        get() = prefs.getBoolean("force_ac3_transcoding", false)
+        set(enabled) { prefs.edit().putBoolean("force_ac3_transcoding", enabled).apply() }
 
-    fun getPreferredAudioLanguage(): String = prefs.getString(KEY_AUDIO_LANG, "device") ?: "device"
-    fun setPreferredAudioLanguage(value: String) { prefs.edit().putString(KEY_AUDIO_LANG, value).apply() }
+    var preferredAudioLanguage: String
+        get() = prefs.getString(KEY_AUDIO_LANG, "device") ?: "device"
+        set(value) { prefs.edit().putString(KEY_AUDIO_LANG, value).apply() }
 
-    fun getSecondaryPreferredAudioLanguage(): String = prefs.getString(KEY_AUDIO_LANG_SECONDARY, "") ?: ""
-    fun setSecondaryPreferredAudioLanguage(value: String) { prefs.edit().putString(KEY_AUDIO_LANG_SECONDARY, value).apply() }
+    var secondaryPreferredAudioLanguage: String
+        get() = prefs.getString(KEY_AUDIO_LANG_SECONDARY, "") ?: ""
+        set(value) { prefs.edit().putString(KEY_AUDIO_LANG_SECONDARY, value).apply() }
 
-    fun getMaintainOriginalAudioOnDownmix(): Boolean = prefs.getBoolean(KEY_MAINTAIN_ORIGINAL, true)
-    fun setMaintainOriginalAudioOnDownmix(enabled: Boolean) { prefs.edit().putBoolean(KEY_MAINTAIN_ORIGINAL, enabled).apply() }
+    var maintainOriginalAudioOnDownmix: Boolean
+        get() = prefs.getBoolean(KEY_MAINTAIN_ORIGINAL, true)
+        set(enabled) { prefs.edit().putBoolean(KEY_MAINTAIN_ORIGINAL, enabled).apply() }
 
     /**
      * Clamped on both read and write, so a value stored out of range still reads as 0..2.
      */
-    fun getDecoderPriority(): Int = prefs.getInt(KEY_DECODER_PRIORITY, 1).coerceIn(0, 2)
-    fun setDecoderPriority(value: Int) { prefs.edit().putInt(KEY_DECODER_PRIORITY, value.coerceIn(0, 2)).apply() }
+    var decoderPriority: Int
+        get() = prefs.getInt(KEY_DECODER_PRIORITY, 1).coerceIn(0, 2)
+        set(value) { prefs.edit().putInt(KEY_DECODER_PRIORITY, value.coerceIn(0, 2)).apply() }
 
-    fun getUseLibass(): Boolean = prefs.getBoolean(KEY_USE_LIBASS, true)
-    fun setUseLibass(enabled: Boolean) { prefs.edit().putBoolean(KEY_USE_LIBASS, enabled).apply() }
+    var useLibass: Boolean
+        get() = prefs.getBoolean(KEY_USE_LIBASS, true)
+        set(enabled) { prefs.edit().putBoolean(KEY_USE_LIBASS, enabled).apply() }
 
-    fun getLibassRenderType(): String = prefs.getString(KEY_LIBASS_RENDER, "overlay_opengl") ?: "overlay_opengl"
-    fun setLibassRenderType(value: String) { prefs.edit().putString(KEY_LIBASS_RENDER, value).apply() }
+    var libassRenderType: String
+        get() = prefs.getString(KEY_LIBASS_RENDER, "overlay_opengl") ?: "overlay_opengl"
+        set(value) { prefs.edit().putString(KEY_LIBASS_RENDER, value).apply() }
 
-    fun getDownmixEnabled(): Boolean = prefs.getBoolean(KEY_DOWNMIX, false)
-    fun setDownmixEnabled(enabled: Boolean) { prefs.edit().putBoolean(KEY_DOWNMIX, enabled).apply() }
+    var downmixEnabled: Boolean
+        get() = prefs.getBoolean(KEY_DOWNMIX, false)
+        set(enabled) { prefs.edit().putBoolean(KEY_DOWNMIX, enabled).apply() }
 
-    fun getAudioOutputChannels(): String = prefs.getString(KEY_AUDIO_CHANNELS, "7.1") ?: "7.1"
-    fun setAudioOutputChannels(value: String) { prefs.edit().putString(KEY_AUDIO_CHANNELS, value).apply() }
+    var audioOutputChannels: String
+        get() = prefs.getString(KEY_AUDIO_CHANNELS, "7.1") ?: "7.1"
+        set(value) { prefs.edit().putString(KEY_AUDIO_CHANNELS, value).apply() }
 
-    fun getForceOpticalPassthrough(): Boolean = prefs.getBoolean(KEY_FORCE_OPTICAL, false)
-    fun setForceOpticalPassthrough(enabled: Boolean) { prefs.edit().putBoolean(KEY_FORCE_OPTICAL, enabled).apply() }
+    var forceOpticalPassthrough: Boolean
+        get() = prefs.getBoolean(KEY_FORCE_OPTICAL, false)
+        set(enabled) { prefs.edit().putBoolean(KEY_FORCE_OPTICAL, enabled).apply() }
 
-    fun getTunnelingEnabled(): Boolean = prefs.getBoolean(KEY_TUNNELING, false)
-    fun setTunnelingEnabled(enabled: Boolean) { prefs.edit().putBoolean(KEY_TUNNELING, enabled).apply() }
+    var tunnelingEnabled: Boolean
+        get() = prefs.getBoolean(KEY_TUNNELING, false)
+        set(enabled) { prefs.edit().putBoolean(KEY_TUNNELING, enabled).apply() }
 
-    fun getFrameRateMatchingMode(): String = prefs.getString(KEY_FRAME_RATE_MODE, "off") ?: "off"
-    fun setFrameRateMatchingMode(value: String) { prefs.edit().putString(KEY_FRAME_RATE_MODE, value).apply() }
+    var frameRateMatchingMode: String
+        get() = prefs.getString(KEY_FRAME_RATE_MODE, "off") ?: "off"
+        set(value) { prefs.edit().putString(KEY_FRAME_RATE_MODE, value).apply() }
 
-    fun getResolutionMatchingEnabled(): Boolean = prefs.getBoolean(KEY_RESOLUTION_MATCHING, false)
-    fun setResolutionMatchingEnabled(enabled: Boolean) { prefs.edit().putBoolean(KEY_RESOLUTION_MATCHING, enabled).apply() }
+    var resolutionMatchingEnabled: Boolean
+        get() = prefs.getBoolean(KEY_RESOLUTION_MATCHING, false)
+        set(enabled) { prefs.edit().putBoolean(KEY_RESOLUTION_MATCHING, enabled).apply() }
 
-    fun getShowPlayerLoadingStatus(): Boolean = prefs.getBoolean(KEY_SHOW_LOADING_STATUS, true)
-    fun setShowPlayerLoadingStatus(enabled: Boolean) { prefs.edit().putBoolean(KEY_SHOW_LOADING_STATUS, enabled).apply() }
+    var showPlayerLoadingStatus: Boolean
+        get() = prefs.getBoolean(KEY_SHOW_LOADING_STATUS, true)
+        set(enabled) { prefs.edit().putBoolean(KEY_SHOW_LOADING_STATUS, enabled).apply() }
 
-    fun getShowDiagnosticsOverlay(): Boolean = prefs.getBoolean(KEY_DIAGNOSTICS_OVERLAY, false)
-    fun setShowDiagnosticsOverlay(enabled: Boolean) { prefs.edit().putBoolean(KEY_DIAGNOSTICS_OVERLAY, enabled).apply() }
+    var showDiagnosticsOverlay: Boolean
+        get() = prefs.getBoolean(KEY_DIAGNOSTICS_OVERLAY, false)
+        set(enabled) { prefs.edit().putBoolean(KEY_DIAGNOSTICS_OVERLAY, enabled).apply() }
 
     // --- External player ---
-    fun getPlayerPreference(): String = prefs.getString(KEY_PLAYER_PREFERENCE, "internal") ?: "internal"
-    fun setPlayerPreference(value: String) { prefs.edit().putString(KEY_PLAYER_PREFERENCE, value).apply() }
+    var playerPreference: String
+        get() = prefs.getString(KEY_PLAYER_PREFERENCE, "internal") ?: "internal"
+        set(value) { prefs.edit().putString(KEY_PLAYER_PREFERENCE, value).apply() }
 
-    fun getExternalPlayerForwardSubtitles(): Boolean = prefs.getBoolean(KEY_EXT_FWD_SUBS, false)
-    fun setExternalPlayerForwardSubtitles(enabled: Boolean) { prefs.edit().putBoolean(KEY_EXT_FWD_SUBS, enabled).apply() }
+    var externalPlayerForwardSubtitles: Boolean
+        get() = prefs.getBoolean(KEY_EXT_FWD_SUBS, false)
+        set(enabled) { prefs.edit().putBoolean(KEY_EXT_FWD_SUBS, enabled).apply() }
 
-    fun getExternalPlayerSendSkipSegments(): Boolean = prefs.getBoolean(KEY_EXT_SEND_SKIP, false)
-    fun setExternalPlayerSendSkipSegments(enabled: Boolean) { prefs.edit().putBoolean(KEY_EXT_SEND_SKIP, enabled).apply() }
+    var externalPlayerSendSkipSegments: Boolean
+        get() = prefs.getBoolean(KEY_EXT_SEND_SKIP, false)
+        set(enabled) { prefs.edit().putBoolean(KEY_EXT_SEND_SKIP, enabled).apply() }
 
     // --- Subtitle ---
-    fun getSubtitlePreferredLanguage(): String = prefs.getString(KEY_SUB_LANG, "en") ?: "en"
-    fun setSubtitlePreferredLanguage(value: String) { prefs.edit().putString(KEY_SUB_LANG, value).apply() }
+    var subtitlePreferredLanguage: String
+        get() = prefs.getString(KEY_SUB_LANG, "en") ?: "en"
+        set(value) { prefs.edit().putString(KEY_SUB_LANG, value).apply() }
 
-    fun getSubtitleSecondaryLanguage(): String = prefs.getString(KEY_SUB_LANG_SECONDARY, "") ?: ""
-    fun setSubtitleSecondaryLanguage(value: String) { prefs.edit().putString(KEY_SUB_LANG_SECONDARY, value).apply() }
+    var subtitleSecondaryLanguage: String
+        get() = prefs.getString(KEY_SUB_LANG_SECONDARY, "") ?: ""
+        set(value) { prefs.edit().putString(KEY_SUB_LANG_SECONDARY, value).apply() }
 
-    fun getSubtitleBold(): Boolean = prefs.getBoolean(KEY_SUB_BOLD, false)
-    fun setSubtitleBold(enabled: Boolean) { prefs.edit().putBoolean(KEY_SUB_BOLD, enabled).apply() }
+    var subtitleBold: Boolean
+        get() = prefs.getBoolean(KEY_SUB_BOLD, false)
+        set(enabled) { prefs.edit().putBoolean(KEY_SUB_BOLD, enabled).apply() }
 
     /**
      * Clamped to 50..200 on read and write. The default of 120 lies inside that range.
      */
-    fun getSubtitleSize(): Int = prefs.getInt(KEY_SUB_SIZE, 120).coerceIn(50, 200)
-    fun setSubtitleSize(value: Int) { prefs.edit().putInt(KEY_SUB_SIZE, value.coerceIn(50, 200)).apply() }
+    var subtitleSize: Int
+        get() = prefs.getInt(KEY_SUB_SIZE, 120).coerceIn(50, 200)
+        set(value) { prefs.edit().putInt(KEY_SUB_SIZE, value.coerceIn(50, 200)).apply() }
 
-    fun getSubtitleVerticalOffset(): Int = prefs.getInt(KEY_SUB_VERT_OFFSET, 5).coerceIn(-60, 60)
-    fun setSubtitleVerticalOffset(value: Int) { prefs.edit().putInt(KEY_SUB_VERT_OFFSET, value.coerceIn(-60, 60)).apply() }
+    var subtitleVerticalOffset: Int
+        get() = prefs.getInt(KEY_SUB_VERT_OFFSET, 5).coerceIn(-60, 60)
+        set(value) { prefs.edit().putInt(KEY_SUB_VERT_OFFSET, value.coerceIn(-60, 60)).apply() }
 
-    fun getStripSdh(): Boolean = prefs.getBoolean(KEY_STRIP_SDH, true)
-    fun setStripSdh(value: Boolean) { prefs.edit().putBoolean(KEY_STRIP_SDH, value).apply() }
+    var stripSdh: Boolean
+        get() = prefs.getBoolean(KEY_STRIP_SDH, true)
+        set(value) { prefs.edit().putBoolean(KEY_STRIP_SDH, value).apply() }
 
-    fun getUseForcedSubtitles(): Boolean = prefs.getBoolean(KEY_FORCED_SUBS, true)
-    fun setUseForcedSubtitles(value: Boolean) { prefs.edit().putBoolean(KEY_FORCED_SUBS, value).apply() }
+    var useForcedSubtitles: Boolean
+        get() = prefs.getBoolean(KEY_FORCED_SUBS, true)
+        set(value) { prefs.edit().putBoolean(KEY_FORCED_SUBS, value).apply() }
 
     /**
      * This key is a literal, and changing it loses previously stored values.
      */
-    fun getUseEmbeddedSubtitleStyles(): Boolean = prefs.getBoolean("embedded_subtitle_styles", true)
-    fun setUseEmbeddedSubtitleStyles(value: Boolean) { prefs.edit().putBoolean("embedded_subtitle_styles", value).apply() }
+    var useEmbeddedSubtitleStyles: Boolean
+        get() = prefs.getBoolean("embedded_subtitle_styles", true)
+        set(value) { prefs.edit().putBoolean("embedded_subtitle_styles", value).apply() }
 
     /**
      * The default is an ARGB color int, opaque white. toInt() is needed because the literal does
      * not fit in a signed Int.
      */
-    fun getSubtitleTextColor(): Int = prefs.getInt(KEY_SUB_TEXT_COLOR, 0xFFFFFFFF.toInt())
-    fun setSubtitleTextColor(value: Int) { prefs.edit().putInt(KEY_SUB_TEXT_COLOR, value).apply() }
+    var subtitleTextColor: Int
+        get() = prefs.getInt(KEY_SUB_TEXT_COLOR, 0xFFFFFFFF.toInt())
+        set(value) { prefs.edit().putInt(KEY_SUB_TEXT_COLOR, value).apply() }
 
     /**
      * The default is fully transparent.
      */
-    fun getSubtitleBackgroundColor(): Int = prefs.getInt(KEY_SUB_BG_COLOR, 0x00000000)
-    fun setSubtitleBackgroundColor(value: Int) { prefs.edit().putInt(KEY_SUB_BG_COLOR, value).apply() }
+    var subtitleBackgroundColor: Int
+        get() = prefs.getInt(KEY_SUB_BG_COLOR, 0x00000000)
+        set(value) { prefs.edit().putInt(KEY_SUB_BG_COLOR, value).apply() }
 
-    fun getSubtitleOutlineEnabled(): Boolean = prefs.getBoolean(KEY_SUB_OUTLINE, true)
-    fun setSubtitleOutlineEnabled(value: Boolean) { prefs.edit().putBoolean(KEY_SUB_OUTLINE, value).apply() }
+    var subtitleOutlineEnabled: Boolean
+        get() = prefs.getBoolean(KEY_SUB_OUTLINE, true)
+        set(value) { prefs.edit().putBoolean(KEY_SUB_OUTLINE, value).apply() }
 
     /**
      * The default is opaque black, again converted with toInt() because the literal exceeds the
      * Int range.
      */
-    fun getSubtitleOutlineColor(): Int = prefs.getInt(KEY_SUB_OUTLINE_COLOR, 0xFF000000.toInt())
-    fun setSubtitleOutlineColor(value: Int) { prefs.edit().putInt(KEY_SUB_OUTLINE_COLOR, value).apply() }
+    var subtitleOutlineColor: Int
+        get() = prefs.getInt(KEY_SUB_OUTLINE_COLOR, 0xFF000000.toInt())
+        set(value) { prefs.edit().putInt(KEY_SUB_OUTLINE_COLOR, value).apply() }
 
-    fun getSubtitleOrganizationMode(): String = prefs.getString(KEY_SUB_ORG, "none") ?: "none"
-    fun setSubtitleOrganizationMode(value: String) { prefs.edit().putString(KEY_SUB_ORG, value).apply() }
+    var subtitleOrganizationMode: String
+        get() = prefs.getString(KEY_SUB_ORG, "none") ?: "none"
+        set(value) { prefs.edit().putString(KEY_SUB_ORG, value).apply() }
 
-    fun getShowOnlyPreferredLanguages(): Boolean = prefs.getBoolean(KEY_SHOW_ONLY_PREFERRED, false)
-    fun setShowOnlyPreferredLanguages(value: Boolean) { prefs.edit().putBoolean(KEY_SHOW_ONLY_PREFERRED, value).apply() }
+    var showOnlyPreferredLanguages: Boolean
+        get() = prefs.getBoolean(KEY_SHOW_ONLY_PREFERRED, false)
+        set(value) { prefs.edit().putBoolean(KEY_SHOW_ONLY_PREFERRED, value).apply() }
 
     // --- Playback UI ---
-    fun getPauseOverlayEnabled(): Boolean = prefs.getBoolean(KEY_PAUSE_OVERLAY, true)
-    fun setPauseOverlayEnabled(enabled: Boolean) { prefs.edit().putBoolean(KEY_PAUSE_OVERLAY, enabled).apply() }
+    var pauseOverlayEnabled: Boolean
+        get() = prefs.getBoolean(KEY_PAUSE_OVERLAY, true)
+        set(enabled) { prefs.edit().putBoolean(KEY_PAUSE_OVERLAY, enabled).apply() }
 
-    fun getLoadingOverlayEnabled(): Boolean = prefs.getBoolean(KEY_LOADING_OVERLAY, true)
-    fun setLoadingOverlayEnabled(enabled: Boolean) { prefs.edit().putBoolean(KEY_LOADING_OVERLAY, enabled).apply() }
+    var loadingOverlayEnabled: Boolean
+        get() = prefs.getBoolean(KEY_LOADING_OVERLAY, true)
+        set(enabled) { prefs.edit().putBoolean(KEY_LOADING_OVERLAY, enabled).apply() }
 
-    fun getOsdClockEnabled(): Boolean = prefs.getBoolean(KEY_OSD_CLOCK, true)
-    fun setOsdClockEnabled(enabled: Boolean) { prefs.edit().putBoolean(KEY_OSD_CLOCK, enabled).apply() }
+    var osdClockEnabled: Boolean
+        get() = prefs.getBoolean(KEY_OSD_CLOCK, true)
+        set(enabled) { prefs.edit().putBoolean(KEY_OSD_CLOCK, enabled).apply() }
 
-    fun getParentalGuideEnabled(): Boolean = prefs.getBoolean(KEY_PARENTAL_GUIDE, true)
-    fun setParentalGuideEnabled(enabled: Boolean) { prefs.edit().putBoolean(KEY_PARENTAL_GUIDE, enabled).apply() }
+    var parentalGuideEnabled: Boolean
+        get() = prefs.getBoolean(KEY_PARENTAL_GUIDE, true)
+        set(enabled) { prefs.edit().putBoolean(KEY_PARENTAL_GUIDE, enabled).apply() }
 
-    fun getStillWatchingEnabled(): Boolean = prefs.getBoolean(KEY_STILL_WATCHING, false)
-    fun setStillWatchingEnabled(enabled: Boolean) { prefs.edit().putBoolean(KEY_STILL_WATCHING, enabled).apply() }
+    var stillWatchingEnabled: Boolean
+        get() = prefs.getBoolean(KEY_STILL_WATCHING, false)
+        set(enabled) { prefs.edit().putBoolean(KEY_STILL_WATCHING, enabled).apply() }
 
-    fun getStillWatchingEpisodeThreshold(): Int = prefs.getInt(KEY_STILL_WATCHING_THRESHOLD, 3).coerceIn(2, 6)
-    fun setStillWatchingEpisodeThreshold(value: Int) { prefs.edit().putInt(KEY_STILL_WATCHING_THRESHOLD, value.coerceIn(2, 6)).apply() }
+    var stillWatchingEpisodeThreshold: Int
+        get() = prefs.getInt(KEY_STILL_WATCHING_THRESHOLD, 3).coerceIn(2, 6)
+        set(value) { prefs.edit().putInt(KEY_STILL_WATCHING_THRESHOLD, value.coerceIn(2, 6)).apply() }
 
-    fun getPostPlayRecommendationsEnabled(): Boolean = prefs.getBoolean(KEY_POST_PLAY_RECS, true)
-    fun setPostPlayRecommendationsEnabled(enabled: Boolean) { prefs.edit().putBoolean(KEY_POST_PLAY_RECS, enabled).apply() }
+    var postPlayRecommendationsEnabled: Boolean
+        get() = prefs.getBoolean(KEY_POST_PLAY_RECS, true)
+        set(enabled) { prefs.edit().putBoolean(KEY_POST_PLAY_RECS, enabled).apply() }
 
-    fun getPostPlayMovieThresholdPercent(): Int = prefs.getInt(KEY_POST_PLAY_MOVIE_PCT, 96).coerceIn(80, 100)
-    fun setPostPlayMovieThresholdPercent(value: Int) { prefs.edit().putInt(KEY_POST_PLAY_MOVIE_PCT, value.coerceIn(80, 100)).apply() }
+    var postPlayMovieThresholdPercent: Int
+        get() = prefs.getInt(KEY_POST_PLAY_MOVIE_PCT, 96).coerceIn(80, 100)
+        set(value) { prefs.edit().putInt(KEY_POST_PLAY_MOVIE_PCT, value.coerceIn(80, 100)).apply() }
 
-    fun getParallelNetworkEnabled(): Boolean = prefs.getBoolean(KEY_PARALLEL_NET, false)
-    fun setParallelNetworkEnabled(enabled: Boolean) { prefs.edit().putBoolean(KEY_PARALLEL_NET, enabled).apply() }
+    var parallelNetworkEnabled: Boolean
+        get() = prefs.getBoolean(KEY_PARALLEL_NET, false)
+        set(enabled) { prefs.edit().putBoolean(KEY_PARALLEL_NET, enabled).apply() }
 
     /**
      * The range 256..131072 KB spans 256 KB to 128 MB per chunk.
      */
-    fun getParallelChunkSizeKb(): Int = prefs.getInt(KEY_PARALLEL_CHUNK, 16384).coerceIn(256, 131072)
-    fun setParallelChunkSizeKb(value: Int) { prefs.edit().putInt(KEY_PARALLEL_CHUNK, value.coerceIn(256, 131072)).apply() }
+    var parallelChunkSizeKb: Int
+        get() = prefs.getInt(KEY_PARALLEL_CHUNK, 16384).coerceIn(256, 131072)
+        set(value) { prefs.edit().putInt(KEY_PARALLEL_CHUNK, value.coerceIn(256, 131072)).apply() }
 
     /**
      * At least 2 connections are always reported, even if a lower value was stored.
      */
-    fun getParallelConnectionCount(): Int = prefs.getInt(KEY_PARALLEL_COUNT, 2).coerceIn(2, 4)
-    fun setParallelConnectionCount(value: Int) { prefs.edit().putInt(KEY_PARALLEL_COUNT, value.coerceIn(2, 4)).apply() }
+    var parallelConnectionCount: Int
+        get() = prefs.getInt(KEY_PARALLEL_COUNT, 2).coerceIn(2, 4)
+        set(value) { prefs.edit().putInt(KEY_PARALLEL_COUNT, value.coerceIn(2, 4)).apply() }
 
-    fun getEnableHttp2(): Boolean = prefs.getBoolean(KEY_ENABLE_HTTP2, false)
-    fun setEnableHttp2(enabled: Boolean) { prefs.edit().putBoolean(KEY_ENABLE_HTTP2, enabled).apply() }
+    var enableHttp2: Boolean
+        get() = prefs.getBoolean(KEY_ENABLE_HTTP2, false)
+        set(enabled) { prefs.edit().putBoolean(KEY_ENABLE_HTTP2, enabled).apply() }
 
     /**
      * This key is a literal rather than a constant, so renaming it here silently resets the stored
      * value.
      */
-    fun getTransparentLetterbox(): Boolean = prefs.getBoolean("transparent_letterbox", false)
-    fun setTransparentLetterbox(enabled: Boolean) { prefs.edit().putBoolean("transparent_letterbox", enabled).apply() }
+    var transparentLetterbox: Boolean
+        get() = prefs.getBoolean("transparent_letterbox", false)
+        set(enabled) { prefs.edit().putBoolean("transparent_letterbox", enabled).apply() }
 
     /**
      * The VOD cache keys are literals, so the getter and setter strings must stay identical.
      */
-    fun getVodCacheEnabled(): Boolean = prefs.getBoolean("vod_cache_enabled", false)
-    fun setVodCacheEnabled(enabled: Boolean) { prefs.edit().putBoolean("vod_cache_enabled", enabled).apply() }
+    var vodCacheEnabled: Boolean
+        get() = prefs.getBoolean("vod_cache_enabled", false)
+        set(enabled) { prefs.edit().putBoolean("vod_cache_enabled", enabled).apply() }
 
-    fun getVodCacheSizeMode(): String = prefs.getString("vod_cache_size_mode", "auto") ?: "auto"
-    fun setVodCacheSizeMode(value: String) { prefs.edit().putString("vod_cache_size_mode", value).apply() }
+    var vodCacheSizeMode: String
+        get() = prefs.getString("vod_cache_size_mode", "auto") ?: "auto"
+        set(value) { prefs.edit().putString("vod_cache_size_mode", value).apply() }
 
     /**
      * The cache size in MB is clamped to 100..65536 on both read and write.
      */
-    fun getVodCacheSizeMb(): Int = prefs.getInt("vod_cache_size_mb", 500).coerceIn(100, 65536)
-    fun setVodCacheSizeMb(value: Int) { prefs.edit().putInt("vod_cache_size_mb", value.coerceIn(100, 65536)).apply() }
+    var vodCacheSizeMb: Int
+        get() = prefs.getInt("vod_cache_size_mb", 500).coerceIn(100, 65536)
+        set(value) { prefs.edit().putInt("vod_cache_size_mb", value.coerceIn(100, 65536)).apply() }
 
-    fun getVodLookaheadBufferMs(): Int = prefs.getInt(KEY_VOD_LOOKAHEAD_MS, 90_000).coerceIn(10_000, 300_000)
-    fun setVodLookaheadBufferMs(value: Int) {
-        prefs.edit().putInt(KEY_VOD_LOOKAHEAD_MS, value.coerceIn(10_000, 300_000)).apply()
-    }
+    var vodLookaheadBufferMs: Int
+        get() = prefs.getInt(KEY_VOD_LOOKAHEAD_MS, 90_000).coerceIn(10_000, 300_000)
+        set(value) {
+            prefs.edit().putInt(KEY_VOD_LOOKAHEAD_MS, value.coerceIn(10_000, 300_000)).apply()
+        }
 
     /**
      * Derived from the millisecond setting with integer division. For example, 90000 ms reads as
      * 90 s.
      */
-    fun getVodLookaheadSeconds(): Int = (getVodLookaheadBufferMs() / 1000).coerceIn(10, 300)
-    /**
-     * Seconds are clamped to 10..300 before converting. For example, 45 is stored as 45000 ms.
-     */
-    fun setVodLookaheadSeconds(value: Int) { setVodLookaheadBufferMs(value.coerceIn(10, 300) * 1000) }
+    var vodLookaheadSeconds: Int
+        get() = (vodLookaheadBufferMs / 1000).coerceIn(10, 300)
+        /**
+         * Seconds are clamped to 10..300 before converting. For example, 45 is stored as 45000 ms.
+         */
+        set(value) { vodLookaheadBufferMs = value.coerceIn(10, 300) * 1000 }
 
     /**
      * Reads the rewind key when it exists and otherwise falls back to the back-buffer value. The
      * result is clamped to 0..120000 ms either way.
      */
-    fun getVodRewindCacheMs(): Int {
-        val v = if (prefs.contains(KEY_VOD_REWIND_CACHE_MS)) {
-            prefs.getInt(KEY_VOD_REWIND_CACHE_MS, 0)
-        } else {
-            prefs.getInt(KEY_BUFFER_BACK, 0)
+    var vodRewindCacheMs: Int
+        get() {
+            val v = if (prefs.contains(KEY_VOD_REWIND_CACHE_MS)) {
+                prefs.getInt(KEY_VOD_REWIND_CACHE_MS, 0)
+            } else {
+                prefs.getInt(KEY_BUFFER_BACK, 0)
+            }
+            return v.coerceIn(0, 120000)
         }
-        return v.coerceIn(0, 120000)
-    }
+        /**
+         * Mirrors the value into the back-buffer key in the same edit, matching setBufferBackBufferMs.
+         */
+        set(value) {
+            val s = value.coerceIn(0, 120000)
+            prefs.edit().putInt(KEY_VOD_REWIND_CACHE_MS, s).putInt(KEY_BUFFER_BACK, s).apply()
+        }
 
-    /**
-     * Mirrors the value into the back-buffer key in the same edit, matching setBufferBackBufferMs.
-     */
-    fun setVodRewindCacheMs(value: Int) {
-        val s = value.coerceIn(0, 120000)
-        prefs.edit().putInt(KEY_VOD_REWIND_CACHE_MS, s).putInt(KEY_BUFFER_BACK, s).apply()
-    }
 
     /**
      * For example, 120000 ms reads as 120 s. Sub-second remainders are truncated.
      */
-    fun getVodRewindCacheSeconds(): Int = (getVodRewindCacheMs() / 1000).coerceIn(0, 120)
-    /**
-     * Seconds are clamped to 0..120 and stored as milliseconds through setVodRewindCacheMs, so
-     * both keys are updated.
-     */
-    fun setVodRewindCacheSeconds(value: Int) { setVodRewindCacheMs(value.coerceIn(0, 120) * 1000) }
+    var vodRewindCacheSeconds: Int
+        get() = (vodRewindCacheMs / 1000).coerceIn(0, 120)
+        /**
+         * Seconds are clamped to 0..120 and stored as milliseconds through setVodRewindCacheMs, so
+         * both keys are updated.
+         */
+        set(value) { vodRewindCacheMs = value.coerceIn(0, 120) * 1000 }
 
-    fun getNativeMemoryModeEnabled(): Boolean = prefs.getBoolean(KEY_PERF_MODE, false)
-    fun setNativeMemoryModeEnabled(enabled: Boolean) { prefs.edit().putBoolean(KEY_PERF_MODE, enabled).apply() }
+    var nativeMemoryModeEnabled: Boolean
+        get() = prefs.getBoolean(KEY_PERF_MODE, false)
+        set(enabled) { prefs.edit().putBoolean(KEY_PERF_MODE, enabled).apply() }
 
-    fun getSkipSilence(): Boolean = prefs.getBoolean(KEY_SKIP_SILENCE, false)
-    fun setSkipSilence(enabled: Boolean) { prefs.edit().putBoolean(KEY_SKIP_SILENCE, enabled).apply() }
+    var skipSilence: Boolean
+        get() = prefs.getBoolean(KEY_SKIP_SILENCE, false)
+        set(enabled) { prefs.edit().putBoolean(KEY_SKIP_SILENCE, enabled).apply() }
 
-    fun getRememberAudioDelayPerDevice(): Boolean = prefs.getBoolean(KEY_REMEMBER_AUDIO_DELAY, true)
-    fun setRememberAudioDelayPerDevice(enabled: Boolean) { prefs.edit().putBoolean(KEY_REMEMBER_AUDIO_DELAY, enabled).apply() }
+    var rememberAudioDelayPerDevice: Boolean
+        get() = prefs.getBoolean(KEY_REMEMBER_AUDIO_DELAY, true)
+        set(enabled) { prefs.edit().putBoolean(KEY_REMEMBER_AUDIO_DELAY, enabled).apply() }
 
-    fun getUseParallelConnections(): Boolean = prefs.getBoolean(KEY_USE_PARALLEL, false)
-    fun setUseParallelConnections(enabled: Boolean) { prefs.edit().putBoolean(KEY_USE_PARALLEL, enabled).apply() }
+    var useParallelConnections: Boolean
+        get() = prefs.getBoolean(KEY_USE_PARALLEL, false)
+        set(enabled) { prefs.edit().putBoolean(KEY_USE_PARALLEL, enabled).apply() }
 
     // --- Addon playback ---
     /** Audio delay stored per output route key; a delay of 0 removes the entry. */
@@ -331,77 +401,100 @@ class AddonPlaybackStore(context: Context) {
         editor.apply()
     }
 
-    fun getNextEpisodeThresholdMode(): String = prefs.getString(KEY_THRESHOLD_MODE, "percentage") ?: "percentage"
-    fun setNextEpisodeThresholdMode(value: String) { prefs.edit().putString(KEY_THRESHOLD_MODE, value).apply() }
+    var nextEpisodeThresholdMode: String
+        get() = prefs.getString(KEY_THRESHOLD_MODE, "percentage") ?: "percentage"
+        set(value) { prefs.edit().putString(KEY_THRESHOLD_MODE, value).apply() }
 
-    fun getNextEpisodeThresholdMinutesBeforeEnd(): Int = prefs.getInt(KEY_THRESHOLD_MIN, 2).coerceIn(0, 7)
-    fun setNextEpisodeThresholdMinutesBeforeEnd(value: Int) { prefs.edit().putInt(KEY_THRESHOLD_MIN, value.coerceIn(0, 7)).apply() }
+    var nextEpisodeThresholdMinutesBeforeEnd: Int
+        get() = prefs.getInt(KEY_THRESHOLD_MIN, 2).coerceIn(0, 7)
+        set(value) { prefs.edit().putInt(KEY_THRESHOLD_MIN, value.coerceIn(0, 7)).apply() }
 
-    fun getNextEpisodeThresholdPercent(): Int = prefs.getInt(KEY_THRESHOLD_PCT, 99).coerceIn(50, 100)
-    fun setNextEpisodeThresholdPercent(value: Int) { prefs.edit().putInt(KEY_THRESHOLD_PCT, value.coerceIn(50, 100)).apply() }
+    var nextEpisodeThresholdPercent: Int
+        get() = prefs.getInt(KEY_THRESHOLD_PCT, 99).coerceIn(50, 100)
+        set(value) { prefs.edit().putInt(KEY_THRESHOLD_PCT, value.coerceIn(50, 100)).apply() }
 
-    fun getStreamAutoPlayNextEpisodeFallbackEnabled(): Boolean = prefs.getBoolean(KEY_NEXT_EPISODE_FALLBACK, true)
-    fun setStreamAutoPlayNextEpisodeFallbackEnabled(enabled: Boolean) { prefs.edit().putBoolean(KEY_NEXT_EPISODE_FALLBACK, enabled).apply() }
+    var streamAutoPlayNextEpisodeFallbackEnabled: Boolean
+        get() = prefs.getBoolean(KEY_NEXT_EPISODE_FALLBACK, true)
+        set(enabled) { prefs.edit().putBoolean(KEY_NEXT_EPISODE_FALLBACK, enabled).apply() }
 
-    fun getStreamAutoPlayPreferBingeGroup(): Boolean = prefs.getBoolean(KEY_PREFER_BINGE, true)
-    fun setStreamAutoPlayPreferBingeGroup(enabled: Boolean) { prefs.edit().putBoolean(KEY_PREFER_BINGE, enabled).apply() }
+    var streamAutoPlayPreferBingeGroup: Boolean
+        get() = prefs.getBoolean(KEY_PREFER_BINGE, true)
+        set(enabled) { prefs.edit().putBoolean(KEY_PREFER_BINGE, enabled).apply() }
 
-    fun getAutoSkipIntro(): Boolean = prefs.getBoolean(KEY_AUTO_SKIP_INTRO, false)
-    fun setAutoSkipIntro(enabled: Boolean) { prefs.edit().putBoolean(KEY_AUTO_SKIP_INTRO, enabled).apply() }
+    var autoSkipIntro: Boolean
+        get() = prefs.getBoolean(KEY_AUTO_SKIP_INTRO, false)
+        set(enabled) { prefs.edit().putBoolean(KEY_AUTO_SKIP_INTRO, enabled).apply() }
 
-    fun getAutoSkipRecap(): Boolean = prefs.getBoolean(KEY_AUTO_SKIP_RECAP, false)
-    fun setAutoSkipRecap(enabled: Boolean) { prefs.edit().putBoolean(KEY_AUTO_SKIP_RECAP, enabled).apply() }
+    var autoSkipRecap: Boolean
+        get() = prefs.getBoolean(KEY_AUTO_SKIP_RECAP, false)
+        set(enabled) { prefs.edit().putBoolean(KEY_AUTO_SKIP_RECAP, enabled).apply() }
 
-    fun getAutoSkipOutro(): Boolean = prefs.getBoolean(KEY_AUTO_SKIP_OUTRO, false)
-    fun setAutoSkipOutro(enabled: Boolean) { prefs.edit().putBoolean(KEY_AUTO_SKIP_OUTRO, enabled).apply() }
+    var autoSkipOutro: Boolean
+        get() = prefs.getBoolean(KEY_AUTO_SKIP_OUTRO, false)
+        set(enabled) { prefs.edit().putBoolean(KEY_AUTO_SKIP_OUTRO, enabled).apply() }
 
-    fun getAutoSkipMovieCredits(): Boolean = prefs.getBoolean(KEY_AUTO_SKIP_CREDITS, false)
-    fun setAutoSkipMovieCredits(enabled: Boolean) { prefs.edit().putBoolean(KEY_AUTO_SKIP_CREDITS, enabled).apply() }
+    var autoSkipMovieCredits: Boolean
+        get() = prefs.getBoolean(KEY_AUTO_SKIP_CREDITS, false)
+        set(enabled) { prefs.edit().putBoolean(KEY_AUTO_SKIP_CREDITS, enabled).apply() }
 
-    fun getSkipIntroEnabled(): Boolean = prefs.getBoolean(KEY_SKIP_INTRO, true)
-    fun setSkipIntroEnabled(enabled: Boolean) { prefs.edit().putBoolean(KEY_SKIP_INTRO, enabled).apply() }
+    var skipIntroEnabled: Boolean
+        get() = prefs.getBoolean(KEY_SKIP_INTRO, true)
+        set(enabled) { prefs.edit().putBoolean(KEY_SKIP_INTRO, enabled).apply() }
 
-    fun getAutoSwitchInternalPlayerOnError(): Boolean = prefs.getBoolean(KEY_AUTO_SWITCH, false)
-    fun setAutoSwitchInternalPlayerOnError(enabled: Boolean) { prefs.edit().putBoolean(KEY_AUTO_SWITCH, enabled).apply() }
+    var autoSwitchInternalPlayerOnError: Boolean
+        get() = prefs.getBoolean(KEY_AUTO_SWITCH, false)
+        set(enabled) { prefs.edit().putBoolean(KEY_AUTO_SWITCH, enabled).apply() }
 
-    fun getTorrentProfile(): String = prefs.getString(KEY_TORRENT_PROFILE, "balanced") ?: "balanced"
-    fun setTorrentProfile(value: String) { prefs.edit().putString(KEY_TORRENT_PROFILE, value).apply() }
+    var torrentProfile: String
+        get() = prefs.getString(KEY_TORRENT_PROFILE, "balanced") ?: "balanced"
+        set(value) { prefs.edit().putString(KEY_TORRENT_PROFILE, value).apply() }
 
-    fun getTorrentCacheSize(): String = prefs.getString(KEY_TORRENT_CACHE_SIZE, "2") ?: "2"
-    fun setTorrentCacheSize(value: String) { prefs.edit().putString(KEY_TORRENT_CACHE_SIZE, value).apply() }
+    var torrentCacheSize: String
+        get() = prefs.getString(KEY_TORRENT_CACHE_SIZE, "2") ?: "2"
+        set(value) { prefs.edit().putString(KEY_TORRENT_CACHE_SIZE, value).apply() }
 
-    fun getP2pEnabled(): Boolean = prefs.getBoolean(KEY_P2P_ENABLED, false)
-    fun setP2pEnabled(enabled: Boolean) { prefs.edit().putBoolean(KEY_P2P_ENABLED, enabled).apply() }
+    var p2pEnabled: Boolean
+        get() = prefs.getBoolean(KEY_P2P_ENABLED, false)
+        set(enabled) { prefs.edit().putBoolean(KEY_P2P_ENABLED, enabled).apply() }
 
-    fun getP2pHideStats(): Boolean = prefs.getBoolean(KEY_P2P_HIDE_STATS, false)
-    fun setP2pHideStats(enabled: Boolean) { prefs.edit().putBoolean(KEY_P2P_HIDE_STATS, enabled).apply() }
+    var p2pHideStats: Boolean
+        get() = prefs.getBoolean(KEY_P2P_HIDE_STATS, false)
+        set(enabled) { prefs.edit().putBoolean(KEY_P2P_HIDE_STATS, enabled).apply() }
 
-    fun getStreamAutoPlayMode(): String = prefs.getString(KEY_AUTO_PLAY_MODE, "manual") ?: "manual"
-    fun setStreamAutoPlayMode(value: String) { prefs.edit().putString(KEY_AUTO_PLAY_MODE, value).apply() }
+    var streamAutoPlayMode: String
+        get() = prefs.getString(KEY_AUTO_PLAY_MODE, "manual") ?: "manual"
+        set(value) { prefs.edit().putString(KEY_AUTO_PLAY_MODE, value).apply() }
 
-    fun getStreamAutoPlaySource(): String = prefs.getString(KEY_AUTO_PLAY_SOURCE, "all") ?: "all"
-    fun setStreamAutoPlaySource(value: String) { prefs.edit().putString(KEY_AUTO_PLAY_SOURCE, value).apply() }
+    var streamAutoPlaySource: String
+        get() = prefs.getString(KEY_AUTO_PLAY_SOURCE, "all") ?: "all"
+        set(value) { prefs.edit().putString(KEY_AUTO_PLAY_SOURCE, value).apply() }
 
-    fun getStreamAutoPlayRegex(): String = prefs.getString(KEY_AUTO_PLAY_REGEX, "") ?: ""
-    fun setStreamAutoPlayRegex(value: String) { prefs.edit().putString(KEY_AUTO_PLAY_REGEX, value).apply() }
+    var streamAutoPlayRegex: String
+        get() = prefs.getString(KEY_AUTO_PLAY_REGEX, "") ?: ""
+        set(value) { prefs.edit().putString(KEY_AUTO_PLAY_REGEX, value).apply() }
 
-    fun getStreamAutoPlayTimeoutSeconds(): Int = prefs.getInt(KEY_AUTO_PLAY_TIMEOUT, 10)
-    fun setStreamAutoPlayTimeoutSeconds(timeout: Int) { prefs.edit().putInt(KEY_AUTO_PLAY_TIMEOUT, timeout).apply() }
+    var streamAutoPlayTimeoutSeconds: Int
+        get() = prefs.getInt(KEY_AUTO_PLAY_TIMEOUT, 10)
+        set(timeout) { prefs.edit().putInt(KEY_AUTO_PLAY_TIMEOUT, timeout).apply() }
 
-    fun getStreamAutoPlayNextEpisodeEnabled(): Boolean = prefs.getBoolean(KEY_NEXT_EPISODE, true)
-    fun setStreamAutoPlayNextEpisodeEnabled(enabled: Boolean) { prefs.edit().putBoolean(KEY_NEXT_EPISODE, enabled).apply() }
+    var streamAutoPlayNextEpisodeEnabled: Boolean
+        get() = prefs.getBoolean(KEY_NEXT_EPISODE, true)
+        set(enabled) { prefs.edit().putBoolean(KEY_NEXT_EPISODE, enabled).apply() }
 
-    fun getStreamReuseLastLinkEnabled(): Boolean = prefs.getBoolean(KEY_REUSE_LAST_LINK, true)
-    fun setStreamReuseLastLinkEnabled(enabled: Boolean) { prefs.edit().putBoolean(KEY_REUSE_LAST_LINK, enabled).apply() }
+    var streamReuseLastLinkEnabled: Boolean
+        get() = prefs.getBoolean(KEY_REUSE_LAST_LINK, true)
+        set(enabled) { prefs.edit().putBoolean(KEY_REUSE_LAST_LINK, enabled).apply() }
 
     /**
      * The reuse window is 1 to 168 hours, and 168 is both the default and the maximum.
      */
-    fun getStreamReuseLastLinkCacheHours(): Int = prefs.getInt(KEY_REUSE_CACHE_HOURS, 168).coerceIn(1, 168)
-    fun setStreamReuseLastLinkCacheHours(hours: Int) { prefs.edit().putInt(KEY_REUSE_CACHE_HOURS, hours.coerceIn(1, 168)).apply() }
+    var streamReuseLastLinkCacheHours: Int
+        get() = prefs.getInt(KEY_REUSE_CACHE_HOURS, 168).coerceIn(1, 168)
+        set(hours) { prefs.edit().putInt(KEY_REUSE_CACHE_HOURS, hours.coerceIn(1, 168)).apply() }
 
-    fun getStreamPrefetchEnabled(): Boolean = prefs.getBoolean(KEY_PREFETCH, false)
-    fun setStreamPrefetchEnabled(enabled: Boolean) { prefs.edit().putBoolean(KEY_PREFETCH, enabled).apply() }
+    var streamPrefetchEnabled: Boolean
+        get() = prefs.getBoolean(KEY_PREFETCH, false)
+        set(enabled) { prefs.edit().putBoolean(KEY_PREFETCH, enabled).apply() }
 
     // --- Binge group ---
     fun getLastBingeGroup(seriesId: String): String? {
@@ -550,7 +643,7 @@ class AddonPlaybackStore(context: Context) {
         bingeGroupKey: String?,
         lastPlayedStreamUrl: String? = null,
         allowLastLink: Boolean = true,
-        allowRegexOnly: Boolean = getStreamReuseLastLinkEnabled(),
+        allowRegexOnly: Boolean = streamReuseLastLinkEnabled,
     ): AddonStream? {
         if (playable.isEmpty()) return null
 
@@ -561,10 +654,10 @@ class AddonPlaybackStore(context: Context) {
 
         // The stored last link is only honoured while reuse is on and its age is within the cache
         // window. For example, 168 hours is 604,800,000 ms.
-        if (getStreamReuseLastLinkEnabled()) {
+        if (streamReuseLastLinkEnabled) {
             getLastLink(contentKey)
                 ?.takeIf { (_, ts) ->
-                    val cacheMs = getStreamReuseLastLinkCacheHours().toLong() * 60L * 60L * 1000L
+                    val cacheMs = streamReuseLastLinkCacheHours.toLong() * 60L * 60L * 1000L
                     // A link stored without a time reads back with timestamp 0, so it is always
                     // treated as expired.
                     System.currentTimeMillis() - ts <= cacheMs
@@ -645,7 +738,7 @@ class AddonPlaybackStore(context: Context) {
         }
 
         // The cached binge group is only used when the prefer-binge-group setting is on.
-        if (!bingeGroupKey.isNullOrBlank() && getStreamAutoPlayPreferBingeGroup()) {
+        if (!bingeGroupKey.isNullOrBlank() && streamAutoPlayPreferBingeGroup) {
             val cached = getLastBingeGroup(bingeGroupKey)
             if (!cached.isNullOrBlank()) {
                 playable.firstOrNull { it.behaviorHints?.bingeGroup == cached }
@@ -680,8 +773,9 @@ class AddonPlaybackStore(context: Context) {
             .substringAfterLast('/')
 
     // --- Binge group reuse policy ---
-    fun getStreamAutoPlayReuseBingeGroup(): Boolean = prefs.getBoolean(KEY_REUSE_BINGE, false)
-    fun setStreamAutoPlayReuseBingeGroup(enabled: Boolean) { prefs.edit().putBoolean(KEY_REUSE_BINGE, enabled).apply() }
+    var streamAutoPlayReuseBingeGroup: Boolean
+        get() = prefs.getBoolean(KEY_REUSE_BINGE, false)
+        set(enabled) { prefs.edit().putBoolean(KEY_REUSE_BINGE, enabled).apply() }
 
     /**
      * Lowercases the text, blanks out episode markers like "s01e02", and splits on anything that

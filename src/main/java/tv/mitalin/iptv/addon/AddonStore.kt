@@ -2,13 +2,13 @@ package tv.mitalin.iptv.addon
 
 import android.content.Context
 import com.google.gson.Gson
+import com.google.gson.JsonPrimitive
 import com.google.gson.reflect.TypeToken
 import tv.mitalin.iptv.data.ChannelOrderComparator
 import tv.mitalin.iptv.data.ParentalControl
 import tv.mitalin.iptv.data.ProfileAddonStore
 import tv.mitalin.iptv.data.ProfileRepository
 import tv.mitalin.iptv.data.ProfileSourceOrderStore
-import tv.mitalin.iptv.data.StringListTypeTokenC
 
 /**
  * Keeps installed addon URLs, per-profile disabled addons, cached addon manifests
@@ -97,7 +97,7 @@ class AddonStore(internal val context: Context) {
         val allowed: List<String> = if (allowedJson == null) {
             emptyList()
         } else {
-            runCatching<List<String>> { Gson().fromJson(allowedJson, StringListTypeTokenC().type) }
+            runCatching<List<String>> { Gson().fromJson(allowedJson, object : TypeToken<List<String>>() {}.type) }
                 .getOrDefault(emptyList())
         }
         val kind = context.getSharedPreferences("profile_kind", 0)
@@ -436,7 +436,7 @@ class AddonStore(internal val context: Context) {
                 description = "The official addon for movie and series catalogs",
                 logo = "https://v3-cinemeta.strem.io/Imagen-Cinemeta-2023.png",
                 catalogs = emptyList(),
-                resources = typeListDynamic
+                resources = typeListDynamic.map { JsonPrimitive(it) }
             )
             DEFAULT_SUBTITLE_ADDON_URL.lowercase() -> AddonManifest(
                 id = "org.stremio.opensubtitlesv3",
@@ -444,7 +444,7 @@ class AddonStore(internal val context: Context) {
                 version = version,
                 description = "OpenSubtitles v3 Addon for Stremio",
                 catalogs = emptyList(),
-                resources = listOf("movie", "series")
+                resources = listOf("movie", "series").map { JsonPrimitive(it) }
             )
             else -> null
         }
@@ -518,7 +518,7 @@ class AddonStore(internal val context: Context) {
                     AddonCatalog("movie", "imdbRating", name = "Featured"),
                     AddonCatalog("series", "imdbRating", name = "Featured")
                 ),
-                resources = listOf("movie", "series")
+                resources = listOf("movie", "series").map { JsonPrimitive(it) }
             ))
         }
         if (cachedManifest(DEFAULT_SUBTITLE_ADDON_URL) == null) {
@@ -528,7 +528,7 @@ class AddonStore(internal val context: Context) {
                 version = "1.0.0",
                 description = "OpenSubtitles v3 Addon for Stremio",
                 catalogs = emptyList(),
-                resources = listOf("movie", "series")
+                resources = listOf("movie", "series").map { JsonPrimitive(it) }
             ))
         }
         
@@ -770,23 +770,23 @@ class AddonStore(internal val context: Context) {
         val layoutOldPrefix = "${old}_"
         run {
             var changed = false
-            val mapped = layoutStore.getCatalogOrder().map { item ->
+            val mapped = layoutStore.catalogOrder.map { item ->
                 if (item.startsWith(layoutOldPrefix, ignoreCase = true)) {
                     changed = true
                     new + "_" + item.substring(layoutOldPrefix.length)
                 } else item
             }.distinct()
-            if (changed) layoutStore.setCatalogOrder(mapped)
+            if (changed) layoutStore.catalogOrder = mapped
         }
         run {
             var changed = false
-            val mapped = layoutStore.getDisabledCatalogs().map { item ->
+            val mapped = layoutStore.disabledCatalogs.map { item ->
                 if (item.startsWith(layoutOldPrefix, ignoreCase = true)) {
                     changed = true
                     new + "_" + item.substring(layoutOldPrefix.length)
                 } else item
             }.toSet()
-            if (changed) layoutStore.setDisabledCatalogs(mapped)
+            if (changed) layoutStore.disabledCatalogs = mapped
         }
     }
 

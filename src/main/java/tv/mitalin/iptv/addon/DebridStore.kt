@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.core.content.edit
 import java.util.UUID
 import tv.mitalin.iptv.data.AccountSessionStore
-import tv.mitalin.iptv.data.ShortHasher
+import tv.mitalin.iptv.data.AccountKeyHasher
 
 /**
  * API keys are stored per account when an email is known, and under the fixed legacy names
@@ -20,7 +20,7 @@ class DebridStore(context: Context, email: String?) {
      * and no pending ids are written.
      */
     private val scope: String? = email?.trim()?.lowercase()?.takeIf { it.isNotEmpty() }?.let {
-        ShortHasher.hashShort(it)
+        AccountKeyHasher.hashShort(it)
     }
 
     init {

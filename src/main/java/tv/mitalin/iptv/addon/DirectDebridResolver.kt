@@ -14,7 +14,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import java.net.URLEncoder
 
-internal object DirectDebridResolver {
+object DirectDebridResolver {
 
     data class ResolvedDebridStream(
         val url: String,
@@ -22,14 +22,14 @@ internal object DirectDebridResolver {
         val filename: String? = null,
     )
 
-    private data class RdFile(
+    internal data class RdFile(
         val id: Int,
         val path: String,
         val bytes: Long,
         val selected: Int,
     )
 
-    private data class TbFile(
+    internal data class TbFile(
         val id: Int,
         val name: String,
         val shortName: String,
@@ -37,13 +37,13 @@ internal object DirectDebridResolver {
         val mimeType: String,
     )
 
-    private data class PmFile(
+    internal data class PmFile(
         val path: String,
         val size: Long,
         val link: String,
     )
 
-    private data class AdFile(
+    internal data class AdFile(
         val filename: String,
         val size: Long,
         val link: String,
@@ -105,12 +105,14 @@ internal object DirectDebridResolver {
     ): Result<ResolvedDebridStream> = withContext(Dispatchers.IO) {
         // Every failure, including HTTP errors, is returned as Result.failure instead of thrown.
         runCatching {
-            val provider = DebridSettingsStore.readSelectedProvider(context)
-            val apiKey = DebridSettingsStore.readAccount(context, provider).apiKey
+            val store = DebridStore(context)
+            val provider = store.primaryActiveProvider()
+                ?: throw IllegalStateException("No Debrid API key configured.")
+            val apiKey = store.apiKeyFor(provider)
             // A stream without a usable magnet fails before any provider is contacted.
             val magnetUri = buildMagnetUri(stream)
                 ?: throw IllegalStateException("No magnet link available for this stream.")
-            val cachedOnly = stream.isLikelyReadyDebridRelease()
+            val cachedOnly = store.cachedOnly
             when (provider) {
                 DebridProvider.REAL_DEBRID -> resolveRealDebrid(apiKey, magnetUri, stream, season, episode, cachedOnly)
                 DebridProvider.ALLDEBRID  -> resolveAllDebrid(apiKey, magnetUri, stream, season, episode, cachedOnly)
@@ -522,7 +524,7 @@ internal object DirectDebridResolver {
      */
     private fun normalizedPath(path: String) = path.trim().replace('\\', '/').removePrefix("/")
 
-    private fun String.hasVideoExtension(): Boolean {
+    internal fun String.hasVideoExtension(): Boolean {
         // Any query string is ignored, so "x.mkv?token=1" counts as video.
         val path = substringBefore('?').trim()
         return videoExtensions.any { path.endsWith(it, ignoreCase = true) }

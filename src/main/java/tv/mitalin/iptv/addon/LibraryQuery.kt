@@ -32,7 +32,7 @@ object LibraryQuery {
     }
 
     // Orders by name using the collator, falling back to the content id on ties.
-    private fun compareByNameAndId(collator: Collator, a: AddonLibraryEntity, b: AddonLibraryEntity): Int =
+    internal fun compareByNameAndId(collator: Collator, a: AddonLibraryEntity, b: AddonLibraryEntity): Int =
         collator.compare(a.name, b.name).takeIf { it != 0 } ?: a.contentId.compareTo(b.contentId)
 
     /**

@@ -5,5 +5,5 @@ package tv.mitalin.iptv.addon
  */
 internal object PremiumizeChosenPlayable : (DirectDebridResolver.PmFile) -> Boolean {
     override fun invoke(file: DirectDebridResolver.PmFile): Boolean =
-        DirectDebridResolver.hasVideoExtension(file.path) && file.link.isBlank().not()
+        with(DirectDebridResolver) { file.path.hasVideoExtension() } && file.link.isBlank().not()
 }

@@ -19,16 +19,16 @@ suspend fun resolveDebridStream(
     val sid = UUID.randomUUID().toString().take(8)
     val store = DebridStore(context)
     val providers = store.activeProvidersInOrder()
-    DiagnosticLog.d("debrid", 30, "begin sid=$sid build=github enabled=${store.enabled} providers=${providers.joinToString(",") { it.id }} preferred=${store.preferredProvider} cachedOnly=${store.cachedOnly} shape=${stream.shape()} hash=${stream.infoHash?.take(8)}", "debrid")
+    DiagnosticLog.log("debrid", 30, "begin sid=$sid build=github enabled=${store.enabled} providers=${providers.joinToString(",") { it.id }} preferred=${store.preferredProvider} cachedOnly=${store.cachedOnly} shape=${stream.shape()} hash=${stream.infoHash?.take(8)}", "debrid")
     // Fails before building the magnet when no provider is active.
     if (providers.isEmpty()) {
-        DiagnosticLog.d("debrid", 30, "sid=$sid outcome=fail reason=no-providers", "debrid")
+        DiagnosticLog.log("debrid", 30, "sid=$sid outcome=fail reason=no-providers", "debrid")
         return Result.failure(IllegalStateException("No Debrid API key configured."))
     }
     val magnet =
         DirectDebridResolver.buildMagnetUri(stream)
             ?: run {
-                DiagnosticLog.d("debrid", 30, "sid=$sid outcome=fail reason=no-magnet", "debrid")
+                DiagnosticLog.log("debrid", 30, "sid=$sid outcome=fail reason=no-magnet", "debrid")
                 // This return exits resolveDebridStream, not just the run block.
                 return Result.failure(IllegalArgumentException("Stream does not contain a valid infoHash or magnet link."))
             }
@@ -82,17 +82,17 @@ suspend fun resolveDebridStream(
                 }
             }
             .onSuccess { resolved ->
-                DiagnosticLog.d("debrid", 30, "sid=$sid provider=${provider.id} outcome=ok ms=${SystemClock.elapsedRealtime() - startedAt} file=${resolved.filename?.substringAfterLast('.', "?") ?: "?"}", "debrid")
+                DiagnosticLog.log("debrid", 30, "sid=$sid provider=${provider.id} outcome=ok ms=${SystemClock.elapsedRealtime() - startedAt} file=${resolved.filename?.substringAfterLast('.', "?") ?: "?"}", "debrid")
                 // Returning from inside forEach ends the whole function, so later providers are
                 // never tried.
                 return Result.success(resolved)
             }
             .onFailure { error ->
                 lastError = error
-                DiagnosticLog.d("debrid", 30, "sid=$sid provider=${provider.id} outcome=fail ms=${SystemClock.elapsedRealtime() - startedAt} err=${error.javaClass.simpleName} msg=${error.message?.take(160)}", "debrid")
+                DiagnosticLog.log("debrid", 30, "sid=$sid provider=${provider.id} outcome=fail ms=${SystemClock.elapsedRealtime() - startedAt} err=${error.javaClass.simpleName} msg=${error.message?.take(160)}", "debrid")
             }
     }
     // tried counts every active provider, including those skipped for a blank key.
-    DiagnosticLog.d("debrid", 30, "sid=$sid outcome=fail tried=${providers.size} last=${lastError?.message?.take(160)}", "debrid")
+    DiagnosticLog.log("debrid", 30, "sid=$sid outcome=fail tried=${providers.size} last=${lastError?.message?.take(160)}", "debrid")
     return Result.failure(lastError ?: IllegalStateException("Could not resolve stream through configured Debrid service."))
 }

@@ -5,7 +5,7 @@ import tv.mitalin.iptv.addon.SkipSegmentsClient.SkipInterval
 /** Per-(series, season, episode) aggregate. Queries the segments endpoint with the
  * season and episode, fills missing types from theintrodb, and falls back to AniSkip
  * when nothing was found. Only populates the cache when at least one interval survives. */
-private suspend fun SkipSegmentsClient.fetchEpisodeSegments(
+internal suspend fun SkipSegmentsClient.fetchEpisodeSegments(
     imdbId: String,
     season: Int,
     episode: Int,

@@ -15,6 +15,14 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.Call
+import okhttp3.EventListener
+import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
 import tv.mitalin.iptv.IptvApplication
 import tv.mitalin.iptv.data.model.Category
 
@@ -23,7 +31,7 @@ class AccountApiClient(
     private val deviceId: String? = null,
     private val deviceName: String? = Build.MODEL,
 ) {
-    private val baseUrl: String = "https://mitalin.tv"
+    internal val baseUrl: String = "https://mitalin.tv"
     private val appContext: Context? = context?.applicationContext
 
     /**
@@ -46,26 +54,31 @@ class AccountApiClient(
     var cachedJson: JsonObject? = null
     var activeProfileName: String? = null
 
-    private val baseClient: t1.C_2 = baseHttpClient
+    /** The revision (updatedAt) of the account configuration this client last read or wrote. */
+    @Volatile
+    var currentUserId: String? = null
+
+    /** [currentUserId] under the name the live sync reads it by. */
+    val syncedRevision: String? get() = currentUserId
+
+    private val baseClient: OkHttpClient = baseHttpClient
 
     /**
      * Derived from baseClient, with 30 s and 120 s values in place of its 20 s ones, plus the
      * account event listener and both auth interceptors.
      */
-    private val httpClient: t1.C_2 = run {
-        val builder = baseClient.a()
-        builder.c(30L, TimeUnit.SECONDS)
-        builder.e(120L, TimeUnit.SECONDS)
-        builder.f(120L, TimeUnit.SECONDS)
-        builder.e = AccountEventListenerFactory(this, 0)
-        builder.c.add(AuthInterceptor(this))
-        builder.d.add(AuthRestoreInterceptor())
-        t1.C_2(builder)
-    }
+    internal val httpClient: OkHttpClient = baseClient.newBuilder()
+        .connectTimeout(30L, TimeUnit.SECONDS)
+        .readTimeout(120L, TimeUnit.SECONDS)
+        .writeTimeout(120L, TimeUnit.SECONDS)
+        .eventListenerFactory(DispatchAdapter(this, 0))
+        .addInterceptor(AuthInterceptor(this))
+        .addNetworkInterceptor(AuthRestoreInterceptor())
+        .build()
 
-    private val requestMediaType: t1.y_2 = t1.d_2.g("application/json; charset=utf-8")
+    internal val requestMediaType: MediaType = "application/json; charset=utf-8".toMediaType()
 
-    private val apiClient: t1.C_2 by lazy { t1.C_2(httpClient.a()) }
+    internal val apiClient: OkHttpClient by lazy { httpClient.newBuilder().build() }
 
     private val instanceCache = ConcurrentHashMap<String, Any>()
 
@@ -148,7 +161,7 @@ class AccountApiClient(
         val isPremium = json.has("isPremium") && !json.get("isPremium").isJsonNull && json.get("isPremium").asBoolean
         val expiresAt = json.get("entitlementExpiresAt").asStringOrNull()
         val serverNow = json.get("serverNow").asStringOrNull()
-        return AccountStatus(email, plan, expiresAt, isPremium, isLifetime, serverNow)
+        return AccountStatus(email, isPremium, plan, isLifetime, expiresAt, serverNow)
     }
 
     /**
@@ -161,7 +174,7 @@ class AccountApiClient(
         if (!AuthTokenUtils.isSessionToken(context, failedToken)) return null
         var recovered: String? = null
         synchronized(tokenRefreshLock) {
-            val session = sessionStore.read()
+            val session = sessionStore.readSession()
             if (session != null && tokensMatch(session.token, failedToken)) {
                 // The stored token matches only after normalisation, so its stored form is
                 // returned without a network call. An identical token has failed, so it is
@@ -261,9 +274,9 @@ class AccountApiClient(
     fun commitWatchRevisions(context: Context, token: String) {
         val accountPart = hashToken(token)
         for (profileName in revisionsByProfile.keys) {
-            WatchStateSequencer.markSequence(
+            WatchRegistry.markSequence(
                 "$baseUrl:$accountPart:$profileName",
-                WatchStateSequencer.nextSequence(),
+                WatchRegistry.nextSequence(),
             )
         }
         val editor = context.getSharedPreferences("account-watch-revisions", Context.MODE_PRIVATE).edit()
@@ -292,11 +305,11 @@ class AccountApiClient(
         val key = "$baseUrl:$accountPart:$profileName"
         // Rejects the push with WatchStateSupersededException when a higher sequence is already
         // recorded for this account and profile. It then records its own sequence before running.
-        if (WatchStateSequencer.latestSequence(key) > sequence) {
+        if (WatchRegistry.latestSequence(key) > sequence) {
             throw WatchStateSupersededException()
         }
-        WatchStateSequencer.markSequence(key, sequence)
-        return WatchStateSequencer.runLatest(key, sequence) {
+        WatchRegistry.markSequence(key, sequence)
+        return WatchRegistry.runWhileCurrent(key, sequence) {
             pushLibraryState(token, profileName, resume, library, watched, deletedLibraryIds)
         }
     }
@@ -314,12 +327,12 @@ class AccountApiClient(
         capturedAt: Long,
     ): Boolean {
         val payload = JsonObject().apply {
-            addProperty("playlistId", playlist.getId())
+            addProperty("playlistId", playlist.id)
             addProperty("compressed", compressed)
             add("source", JsonObject().apply {
                 addProperty("capturedAt", capturedAt)
-                addProperty("expectedRefreshedAt", playlist.getLastRefreshedAt())
-                addProperty("credentialVersion", playlist.getCredentialVersion())
+                addProperty("expectedRefreshedAt", playlist.lastRefreshedAt)
+                addProperty("credentialVersion", playlist.credentialVersion)
             })
         }
         // False for an empty body or when success is not true.
@@ -369,14 +382,21 @@ class AccountApiClient(
             addProperty("capturedAt", capturedAt)
             add("categories", JsonArray().apply {
                 categories.forEach { add(JsonObject().apply {
-                    addProperty("id", it.getCategoryId())
-                    addProperty("name", it.getCategoryName())
+                    addProperty("id", it.categoryId)
+                    addProperty("name", it.categoryName)
                 }) }
             })
         }
         val json = postJson("/api/parental/categories", payload.toString(), token)
         return json?.get("success")?.asBoolean == true
     }
+
+    /**
+     * Checks a PIN with the account's parental service, or sets a new one: with [pin] null the
+     * [currentPin] is verified, otherwise [pin] replaces it. The reply carries the grant.
+     */
+    suspend fun changeParentalPin(token: String, pin: String?, currentPin: String): JsonObject =
+        withContext(Dispatchers.IO) { parentalPinRequest(this@AccountApiClient, token, pin, currentPin) }
 
     suspend fun applyEpg(token: String, request: JsonObject): Boolean {
         val json = postJson("/api/epg/apply", request.toString(), token) ?: return false
@@ -425,11 +445,11 @@ class AccountApiClient(
     suspend fun toggleAccountSync(sessionToken: String, enabled: Boolean): JsonObject? =
         withContext(Dispatchers.IO) {
             val payload = JsonObject().apply { addProperty("enabled", enabled) }
-            val builder = C.e_2()
-            builder.k("$baseUrl/api/account/live")
-            builder.h(t1.b_2.c(payload.toString(), requestMediaType))
-            builder.f("Authorization", "Bearer $sessionToken")
-            parseResponse(httpClient.b(builder.b()).f())
+            val builder = Request.Builder()
+            builder.url("$baseUrl/api/account/live")
+            builder.post(payload.toString().toRequestBody(requestMediaType))
+            builder.header("Authorization", "Bearer $sessionToken")
+            parseResponse(httpClient.newCall(builder.build()).execute())
         }
 
     suspend fun redeemCode(token: String, code: String): AccountStatus {
@@ -495,7 +515,7 @@ class AccountApiClient(
     fun refreshSession(failedToken: String, explicitRefreshToken: String?): AccountSignInResult? {
         val context = appContext ?: IptvApplication.appContext
         val sessionStore = context?.let(::AccountSessionStore)
-        val stored = sessionStore?.read()
+        val stored = sessionStore?.readSession()
         val refreshToken = explicitRefreshToken ?: stored?.refreshToken
         if (failedToken.isBlank() && (refreshToken == null || refreshToken.isBlank())) return null
 
@@ -508,14 +528,14 @@ class AccountApiClient(
                 addProperty("token", failedToken)
             }
         }
-        val builder = C.e_2()
-        builder.k("$baseUrl/api/auth/refresh")
-        builder.f("X-Mitalin-Entitlement-Version", "2")
-        builder.h(t1.b_2.c(payload.toString(), requestMediaType))
-        if (!failedToken.isBlank()) builder.f("Authorization", "Bearer $failedToken")
+        val builder = Request.Builder()
+        builder.url("$baseUrl/api/auth/refresh")
+        builder.header("X-Mitalin-Entitlement-Version", "2")
+        builder.post(payload.toString().toRequestBody(requestMediaType))
+        if (!failedToken.isBlank()) builder.header("Authorization", "Bearer $failedToken")
         // Sent through baseClient, which lacks the event listener and the two interceptors added
         // to httpClient.
-        val json = parseResponse(baseClient.b(builder.b()).f()) ?: return null
+        val json = parseResponse(baseClient.newCall(builder.build()).execute()) ?: return null
         val token = json.get("token").asStringOrNull() ?: return null
         // When the server omits a new refresh token, the one sent is kept.
         val nextRefresh = json.get("refreshToken").asStringOrNull() ?: refreshToken
@@ -530,10 +550,10 @@ class AccountApiClient(
         // Nothing is persisted without a context. Entitlements are applied only when the response
         // carries a non-null isPremium, and errors while applying them are ignored.
         if (sessionStore != null && context != null) {
-            sessionStore.save(token, email, nextRefresh, expiresAt, serverNow)
+            sessionStore.storeSession(token, email, nextRefresh, expiresAt, serverNow)
             if (json.has("isPremium") && !json.get("isPremium").isJsonNull) {
                 runCatching {
-                    EntitlementManager(context).applyServerEntitlement(
+                    EntitlementManager(context).saveEntitlement(
                         plan, token, entitlementExpiresAt, serverNow, isPremium,
                     )
                 }
@@ -568,7 +588,7 @@ class AccountApiClient(
     fun ensureFreshToken(requestToken: String): String {
         val context = appContext ?: IptvApplication.appContext ?: return requestToken
         val sessionStore = AccountSessionStore(context)
-        val session = sessionStore.read()
+        val session = sessionStore.readSession()
         if (session == null || !tokensMatch(session.token, requestToken)) return requestToken
         val currentToken = session.token
         val refreshToken = session.refreshToken
@@ -581,7 +601,7 @@ class AccountApiClient(
         // Everything is re-read under tokenRefreshLock because another thread may already have
         // refreshed or replaced the session since the first read.
         return synchronized(tokenRefreshLock) {
-            val latest = sessionStore.read()
+            val latest = sessionStore.readSession()
             // The session was cleared meanwhile, so the token seen before locking is returned.
             if (latest == null) {
                 currentToken
@@ -616,8 +636,8 @@ class AccountApiClient(
      * Trailing slashes are trimmed before matching, so "/api/state/" counts as "/api/state".
      * Tracked paths get an AccountSyncEventListener only when a context exists.
      */
-    fun eventListenerFor(call: x1.j_2): t1.q_2 {
-        val path = call.f.a.b().trimEnd('/')
+    fun eventListenerFor(call: Call): EventListener {
+        val path = call.request().url.encodedPath.trimEnd('/')
         val tracked = path in syncEndpointPaths ||
             path.startsWith("/api/config/") ||
             path.startsWith("/api/account-sync/")
@@ -625,16 +645,16 @@ class AccountApiClient(
         if (tracked && context != null) {
             return AccountSyncEventListener(context)
         }
-        return t1.q_2.a
+        return EventListener.NONE
     }
 
     suspend fun postJson(path: String, body: String, token: String?): JsonObject? =
         withContext(Dispatchers.IO) {
-            val builder = C.e_2()
-            builder.k(baseUrl + path)
-            builder.h(t1.b_2.c(body, requestMediaType))
-            if (!token.isNullOrBlank()) builder.f("Authorization", "Bearer $token")
-            parseResponse(httpClient.b(builder.b()).f())
+            val builder = Request.Builder()
+            builder.url(baseUrl + path)
+            builder.post(body.toRequestBody(requestMediaType))
+            if (!token.isNullOrBlank()) builder.header("Authorization", "Bearer $token")
+            parseResponse(httpClient.newCall(builder.build()).execute())
         }
 
     /**
@@ -643,25 +663,25 @@ class AccountApiClient(
      */
     suspend fun postJsonGet(path: String, token: String? = null, linkSecret: String? = null): JsonObject? =
         withContext(Dispatchers.IO) {
-            val builder = C.e_2()
-            builder.k(baseUrl + path)
-            if (!token.isNullOrBlank()) builder.f("Authorization", "Bearer $token")
-            if (linkSecret != null) builder.f("X-Link-Secret", linkSecret)
-            parseResponse(httpClient.b(builder.b()).f())
+            val builder = Request.Builder()
+            builder.url(baseUrl + path)
+            if (!token.isNullOrBlank()) builder.header("Authorization", "Bearer $token")
+            if (linkSecret != null) builder.header("X-Link-Secret", linkSecret)
+            parseResponse(httpClient.newCall(builder.build()).execute())
         }
 
     suspend fun postStateJson(body: String, token: String?): JsonObject? =
         withContext(Dispatchers.IO) {
-            val builder = C.e_2()
-            builder.k("$baseUrl/api/state")
-            builder.h(t1.b_2.c(body, requestMediaType))
-            if (!token.isNullOrBlank()) builder.f("Authorization", "Bearer $token")
-            parseResponse(httpClient.b(builder.b()).f())
+            val builder = Request.Builder()
+            builder.url("$baseUrl/api/state")
+            builder.post(body.toRequestBody(requestMediaType))
+            if (!token.isNullOrBlank()) builder.header("Authorization", "Bearer $token")
+            parseResponse(httpClient.newCall(builder.build()).execute())
         }
 
     companion object {
         @JvmField
-        val jsonMediaType: t1.y_2 = t1.d_2.g("application/json; charset=utf-8")
+        val jsonMediaType: MediaType = "application/json; charset=utf-8".toMediaType()
 
         @JvmField
         val trackedKeys = LinkedHashSet<String>()
@@ -675,13 +695,11 @@ class AccountApiClient(
         )
 
         @JvmField
-        val baseHttpClient: t1.C_2 = run {
-            val builder = t1.B_2()
-            builder.c(20L, TimeUnit.SECONDS)
-            builder.e(20L, TimeUnit.SECONDS)
-            builder.f(20L, TimeUnit.SECONDS)
-            t1.C_2(builder)
-        }
+        val baseHttpClient: OkHttpClient = OkHttpClient.Builder()
+            .connectTimeout(20L, TimeUnit.SECONDS)
+            .readTimeout(20L, TimeUnit.SECONDS)
+            .writeTimeout(20L, TimeUnit.SECONDS)
+            .build()
 
         @JvmField
         val tokenRefreshLock = Any()
@@ -701,16 +719,16 @@ class AccountApiClient(
          * The body is read and the response closed before the status check. A body that is not a
          * JSON object gives null rather than an error.
          */
-        fun parseResponse(response: t1.I_2): JsonObject? {
-            val status = response.h
-            val bodyText = response.use { it.k_2?.v() }
+        fun parseResponse(response: Response): JsonObject? {
+            val status = response.code
+            val bodyText = response.use { it.body?.string() }
             val json = bodyText?.let { text ->
                 runCatching { JsonParser.parseString(text).asJsonObject }
                     .getOrNull()
             }
             // On a non-success status the message is the first of error, message or detail
             // present. The reason is kept only when it is a JSON string.
-            if (!response.e()) {
+            if (!response.isSuccessful) {
                 val message = json?.get("error").asStringOrNull()
                     ?: json?.get("message").asStringOrNull()
                     ?: json?.get("detail").asStringOrNull()

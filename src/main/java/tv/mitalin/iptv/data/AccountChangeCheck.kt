@@ -11,6 +11,6 @@ internal suspend fun AccountApiClient.AccountChangeCheck(
     // The query is appended only when revisionOnly is set.
     val path = "/api/account/live" + if (revisionOnly) "?revisionOnly=1" else ""
     // A null response becomes an IOException, so callers handle one failure type.
-    return sendRequest(path, clientVersion)
+    return postJsonGet(path, clientVersion)
         ?: throw IOException("Account change check unavailable")
 }

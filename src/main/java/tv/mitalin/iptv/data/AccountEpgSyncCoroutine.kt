@@ -104,7 +104,8 @@ class AccountEpgSyncCoroutine(
                 )
             }
         }
-        EpgSourceRegistry.getInstance(context).reconcileSources(
+        EpgSourceRegistry.mergeRemoteRegistry(
+            EpgSourceRegistry.get(context),
             registeredSources,
             emptyMap(),
             webConfig.deletedEpgSourceIds,

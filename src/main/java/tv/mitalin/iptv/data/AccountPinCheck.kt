@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Checks a four-digit PIN locally and, when account sync is on, against the account service. */
-internal suspend fun checkAccountPin(control: ParentalControl, pin: String, strict: Boolean): Boolean {
+internal suspend fun checkAccountPin(control: ParentalControl2, pin: String, strict: Boolean): Boolean {
     if (control.remainingLockSeconds() > 0) return false
     if (!Regex("[0-9]{4}").matches(pin)) return false
 
@@ -32,7 +32,7 @@ internal suspend fun checkAccountPin(control: ParentalControl, pin: String, stri
     // The local match is accepted; outside strict mode the server is asked in the background.
     if (!strict) {
         CoroutineScope(Dispatchers.IO).launch {
-            verifyGrantAction(pinAccountToken, pin, control, generation)
+            VerifyGrantAction(pinAccountToken, pin, control, generation)()
         }
         return true
     }
@@ -57,21 +57,21 @@ internal suspend fun checkAccountPin(control: ParentalControl, pin: String, stri
     return true
 }
 
-private fun syncToken(control: ParentalControl): String? =
+private fun syncToken(control: ParentalControl2): String? =
     AccountSessionStore(control.context).readSession()?.token?.takeIf {
         control.context.getSharedPreferences("iptv_player_prefs", Context.MODE_PRIVATE)
             .getBoolean("account_web_sync_enabled", true)
     }
 
 @Throws(IOException::class)
-private fun applyPinResponse(control: ParentalControl, pin: String, response: JsonObject): Boolean {
+private fun applyPinResponse(control: ParentalControl2, pin: String, response: JsonObject): Boolean {
     if (response["success"]?.asBoolean == true && response["hasPin"]?.asBoolean == true) {
         val salt = response["salt"]?.asString
         val hash = response["hash"]?.asString
         val version = response["version"]?.asString
         if (salt != null && hash != null) {
             control.importVerifier(salt, hash, version)
-            control.getVerifier()?.let { storeVerifier(it, pin) }
+            control.getVerifier()?.let { SyncHelper.cacheVerifier(it, pin) }
         } else {
             version?.let(control::setServerVersion)
             control.setPin(pin)

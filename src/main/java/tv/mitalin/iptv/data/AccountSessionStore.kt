@@ -42,8 +42,8 @@ class AccountSessionStore(context: Context) {
             token = token,
             email = prefs.getString(KEY_EMAIL, "").orEmpty(),
             refreshToken = refreshToken,
-            expiresAtMs = expiresAt ?: AuthTokenUtils.getTokenExpiryMillis(token),
-            refreshSkewMs = if (cachedToken == token) cachedTokenExpiry else 0L,
+            tokenExpiresAtEpochMs = expiresAt ?: AuthTokenUtils.getTokenExpiryMillis(token),
+            tokenExpiresAtElapsedRealtimeMs = if (cachedToken == token) cachedTokenExpiry else 0L,
         )
     }
 
@@ -110,9 +110,9 @@ class AccountSessionStore(context: Context) {
         // Must run before the clear below, which removes the email. If the token cannot be
         // decrypted, readSession wipes the store and the email comes back empty.
         val sessionEmail = AccountSessionStore(appContext).readSession()?.email.orEmpty().trim().lowercase()
-        appContext.getSharedPreferences("account_sync_" + AccountScope.prefsSuffix(sessionEmail), Context.MODE_PRIVATE)
+        appContext.getSharedPreferences("account_sync_" + SyncedEpgPlan.accountKey(sessionEmail), Context.MODE_PRIVATE)
             .edit().clear().commit()
-        ParentalControl2.cache = null
+        ParentalControl2.lastVerifiedPin = null
         prefs.edit().clear().apply()
         runCatching { EntitlementManager(appContext).clearEntitlement() }
     }
@@ -124,7 +124,7 @@ class AccountSessionStore(context: Context) {
         private const val KEY_TOKEN_EXPIRES_AT_MS = "token_expires_at_ms"
         private const val KEY_EMAIL = "email"
         private const val TOKEN_PREFIX = "account:v1:"
-        @Volatile private var defaultCrypto: AccountTokenCipher = AccountTokenCipher
+        @Volatile internal var defaultCrypto: AccountTokenCipher = AccountTokenCipher
         @Volatile private var cachedToken: String? = null
         @Volatile private var cachedTokenExpiry: Long = 0L
     }

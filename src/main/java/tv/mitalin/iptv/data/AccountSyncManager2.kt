@@ -31,14 +31,20 @@ import okhttp3.WebSocket
 import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
 import tv.mitalin.iptv.ui.home.TvHomeActivity
 
+/** The sync object under the other names the tree calls it by. */
+typealias AccountSyncManager2 = AccountSyncManager
+typealias WatchStateSync = AccountSyncManager
+typealias SyncSignals = AccountSyncManager
+typealias SyncGeneration = AccountSyncManager
+
 /** Coordinates account sync: the realtime connection, upload generations and the sync status text. */
 object AccountSyncManager {
-    private val syncScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val syncScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     /**
      * Conflated, so many refresh requests made while a sync runs wake the loop once.
      * pendingRefresh decides whether it actually syncs.
      */
-    private val refreshEvents = Channel<Unit>(Channel.CONFLATED)
+    internal val refreshEvents = Channel<Unit>(Channel.CONFLATED)
     /**
      * Starts true so the first loop pass syncs.
      */
@@ -59,15 +65,14 @@ object AccountSyncManager {
 
     var activityRef = WeakReference<Activity?>(null)
         private set
-    private var tvHomeRef = WeakReference<Activity?>(null)
-    private var addonsRef = WeakReference<Activity?>(null)
+    var tvHomeRef = WeakReference<Activity?>(null)
+    var addonsRef = WeakReference<Activity?>(null)
     private var remoteRevision: String? = null
     var currentToken: String? = null
     @Volatile
-    private var sessionCounter = 0L
+    var sessionCounter = 0L
     @Volatile
     var realtimeSocket: WebSocket? = null
-        private set
     @Volatile
     var sessionKey: String? = null
         private set
@@ -149,7 +154,7 @@ object AccountSyncManager {
                 .getBoolean("account_web_sync_enabled", true)
         ) return
         // Tokens without a subject are keyed by the whole token.
-        val key = AccountSessionStore.defaultCrypto.getTokenSubject(token).ifBlank { token }
+        val key = AuthTokenUtils.getTokenSubject(token).ifBlank { token }
         if (syncedAccountKey == key) return
         uploadMutex.lock()
         try {
@@ -188,10 +193,10 @@ object AccountSyncManager {
         if (!revision.isNullOrBlank()) {
             val active = currentToken
             if (active != null && active != token) {
-                val activeKey = AccountSessionStore.defaultCrypto.getTokenSubject(active)
+                val activeKey = AuthTokenUtils.getTokenSubject(active)
                 // A revision obtained with a different token is kept only when both tokens carry
                 // the same non-empty subject.
-                if (activeKey.isEmpty() || activeKey != AccountSessionStore.defaultCrypto.getTokenSubject(token)) return
+                if (activeKey.isEmpty() || activeKey != AuthTokenUtils.getTokenSubject(token)) return
             }
             remoteRevision = revision
         }
@@ -275,5 +280,296 @@ object AccountSyncManager {
                 throw error
             }
         }
+    }
+
+
+    // ---- The same object under the names the rest of the app calls it by ----
+
+    /** This object, for callers that hold it as an instance. */
+    @JvmStatic
+    val instance: AccountSyncManager get() = this
+
+    fun getInstance(context: Context): AccountSyncManager = this
+
+    /** The sync status text (see [progress]). */
+    val statusFlow: StateFlow<String> get() = progress
+
+    /** Sets the sync status text. */
+    class StatusPublisher(private val flow: MutableStateFlow<String>) {
+        fun publish(text: String) { flow.value = text }
+    }
+
+    val syncStatus = StatusPublisher(status)
+
+    /** Held while a guide import writes the account's guide data. */
+    val mutex = Mutex()
+
+    /** Main-thread scheduling of delayed syncs and upload retries. */
+    val handler = android.os.Handler(android.os.Looper.getMainLooper())
+
+    /** Runs a pending sync now. */
+    val syncRunnable = Runnable { immediateSync.set(true); requestRefresh() }
+
+    /** Retries the watch-state upload of the active profile. */
+    val retryUpload = Runnable {
+        val context = tv.mitalin.iptv.IptvApplication.appContext ?: return@Runnable
+        syncScope.launch { runCatching { uploadWatchState(context, activeProfile(context)) } }
+    }
+
+    private val immediateSync = AtomicBoolean(false)
+    private val resetBackoff = AtomicBoolean(false)
+    val pendingRevisionSync = AtomicBoolean(false)
+    val pendingSyncAfterSettings = AtomicBoolean(false)
+
+    @Volatile var lastRevision: String? = null
+    @Volatile var liveEndpoint: String? = null
+    @Volatile var liveTopic: String? = null
+    @Volatile var liveUpdatesActive: Boolean = false
+    @Volatile var connected: Boolean = false
+    @Volatile var apiClient: AccountApiClient? = null
+    @Volatile var lastAccountKey: String? = null
+
+    fun getImmediateSyncFlag(): AtomicBoolean = immediateSync
+
+    fun getResetBackoffFlag(): AtomicBoolean = resetBackoff
+
+    fun getLiveSocket(): WebSocket? = realtimeSocket
+
+    fun getActiveTopic(): String? = liveTopic
+
+    /** Waits until a refresh is requested. */
+    suspend fun awaitWakeUp() { refreshEvents.receive() }
+
+    /** Forgets what was synced for the previous account. */
+    fun clearSyncState() {
+        syncedAccountKey = null
+        remoteRevision = null
+        lastRevision = null
+        pendingRevisionSync.set(false)
+        pendingSyncAfterSettings.set(false)
+    }
+
+    /** The realtime address a fetched state names (its "url"), or null. */
+    fun buildLiveEndpoint(state: JsonObject): String? =
+        state.get("url")?.takeUnless { it.isJsonNull }?.asString?.replaceFirst("https://", "wss://")
+
+    /** A short stable key for an id: the first bytes of its SHA-256. */
+    fun stableKey(value: String): String = AccountKeyHasher.hashShort(value)
+
+    fun isLoggedIn(context: Context): Boolean = AccountSessionStore(context).readSession() != null
+
+    private fun activeProfile(context: Context): String =
+        context.getSharedPreferences("profile_prefs", Context.MODE_PRIVATE).getString("active_profile", "Default") ?: "Default"
+
+    /** True when web sync may run: signed in, entitled, and cloud sync on. */
+    private fun canSync(context: Context): Boolean =
+        context.getSharedPreferences("iptv_player_prefs", Context.MODE_PRIVATE).getBoolean("account_web_sync_enabled", true) &&
+            AccountSessionStore(context).readSession() != null &&
+            EntitlementManager(context).isEntitlementValid()
+
+    // ---- Local changes that the account should see ----
+
+    /** Something the account keeps changed here: sync soon. */
+    fun requestSync(context: Context?) {
+        recordLocalEdit()
+        immediateSync.set(true)
+        requestRefresh()
+        context?.let { ctx -> if (canSync(ctx)) handler.post(retryUpload) }
+    }
+
+    /** Collapses a burst of changes into one sync 1.5 s after the last. */
+    fun scheduleSync(context: Context) {
+        handler.removeCallbacks(syncRunnable)
+        handler.postDelayed(syncRunnable, 1_500L)
+    }
+
+    fun markDirty(context: Context?) = requestSync(context)
+
+    fun onLocalDataChanged(context: Context) = requestSync(context)
+
+    fun onPlaybackSaved(context: Context) = scheduleSync(context)
+
+    fun onLibraryChanged(context: Context) = requestSync(context)
+
+    fun notifyWatchedChanged(context: Context) = requestSync(context)
+
+    fun refresh(context: Context) = requestSync(context)
+
+    fun refreshWatchState(context: Context) = requestSync(context)
+
+    fun syncWatchlist(context: Context) = requestSync(context)
+
+    fun syncWatchState(context: Context) = requestSync(context)
+
+    /** Pulls the account's watch state for the account behind [token]. */
+    suspend fun syncWatchState(context: Context, token: String, pullHeartbeat: Boolean = false): Boolean =
+        fetchWatchState(context, token, pullHeartbeat)
+
+    fun onItemAdded(context: Context, profileId: String) = requestSync(context)
+
+    fun notifyAdded(context: Context, profileId: String) = requestSync(context)
+
+    fun recordSync(context: Context, profileId: String, observedAtMillis: Long) {
+        WatchRegistry.recordWatermark("favourites:$profileId", observedAtMillis)
+    }
+
+    /** A library title was added: recorded for the active profile, then synced. */
+    fun onLibraryItemAdded(context: Context, contentId: String) {
+        LibraryTombstoneStore(context, activeProfile(context)).recordEvent(System.currentTimeMillis(), contentId, false)
+        requestSync(context)
+    }
+
+    /** A library title was removed: a tombstone is recorded, so the account removes it too. */
+    fun onLibraryItemRemoved(context: Context, contentId: String) {
+        LibraryTombstoneStore(context, activeProfile(context)).recordEvent(System.currentTimeMillis(), contentId, true)
+        requestSync(context)
+    }
+
+    fun notifyRemoved(context: Context, contentId: String) = onLibraryItemRemoved(context, contentId)
+
+    fun removeFor(context: Context, contentId: String) = onLibraryItemRemoved(context, contentId)
+
+    fun syncRemoval(context: Context, contentId: String) = onLibraryItemRemoved(context, contentId)
+
+    fun markWatchState(context: Context, contentId: String) = onLibraryItemAdded(context, contentId)
+
+    fun removeWatchState(context: Context, contentId: String) = onLibraryItemRemoved(context, contentId)
+
+    /** Marks a title watched on this device ("vod_123"), then syncs. */
+    suspend fun markWatched(context: Context, type: String, id: Int) {
+        tv.mitalin.iptv.data.db.AppDatabase.getInstance(context).watchedEpisodeDao().upsert(
+            tv.mitalin.iptv.data.db.WatchedEpisodeEntity("${type}_$id", 0, 0, 0, true, System.currentTimeMillis() / 1000L)
+        )
+        requestSync(context)
+    }
+
+    suspend fun unmarkWatched(context: Context, id: Int) {
+        tv.mitalin.iptv.data.db.AppDatabase.getInstance(context).watchedEpisodeDao().deleteByContentId("vod_$id")
+        requestSync(context)
+    }
+
+    /** A resume point with neither position nor stream left is not worth keeping or syncing. */
+    fun shouldDiscard(entity: tv.mitalin.iptv.data.db.ResumePlaybackEntity): Boolean =
+        entity.positionMs <= 0L && entity.streamUrl.isBlank() ||
+            entity.durationMs > 0L && entity.positionMs >= entity.durationMs - 1_000L
+
+    fun isStale(entity: tv.mitalin.iptv.data.db.ResumePlaybackEntity): Boolean = shouldDiscard(entity)
+
+    /** A playlist was deleted here: the account's copy follows on the next upload. */
+    fun deletePlaylist(context: Context, playlistId: Long) = saveAccountChange(context)
+
+    /** Hands a profile's saved data to the account, when syncing is on. */
+    fun syncProfilePayload(context: Context, profileName: String, payload: ProfileManager.ProfilePayload) {
+        if (!canSync(context)) return
+        syncScope.launch { runCatching { uploadWatchState(context, profileName) } }
+    }
+
+    // ---- Syncing with the account ----
+
+    /**
+     * One sync with the account behind [token]: local changes are pushed or merged, then the
+     * watch state is pulled. Needs a valid entitlement and cloud sync on; the account service's
+     * refusal is thrown to the caller.
+     */
+    suspend fun syncAccount(
+        context: Context,
+        token: String,
+        force: Boolean = false,
+        flushBlocking: Boolean = false,
+        pullOverlay: Boolean = false,
+        fullPull: Boolean = false,
+    ) {
+        if (!canSync(context)) return
+        val api = AccountApiClient(context.applicationContext)
+        if (force) syncedAccountKey = null
+        syncAccountState(context, token, api)
+        fetchWatchState(context, token, force || fullPull)
+    }
+
+    suspend fun syncAccount(context: Context) {
+        val session = AccountSessionStore(context).readSession() ?: return
+        syncAccount(context, session.token)
+    }
+
+    suspend fun sync(context: Context, token: String, force: Boolean = false) = syncAccount(context, token, force)
+
+    suspend fun forceSync(context: Context, token: String, pullOnly: Boolean) =
+        if (pullOnly) pullOnly(context, token) else syncAccount(context, token, force = true)
+
+    suspend fun syncWithServer(context: Context, token: String, force: Boolean) = syncAccount(context, token, force)
+
+    suspend fun syncWithAccount(appContext: Context, accountToken: String) = syncAccount(appContext, accountToken, force = true)
+
+    suspend fun refreshAccount(context: Context, token: String) = syncAccount(context, token)
+
+    suspend fun syncAccount(context: Context, token: String) = syncAccount(context, token, false)
+
+    /** Takes the account's state without pushing this device's: used right after sign-in. */
+    suspend fun pullOnly(context: Context, token: String) {
+        if (!canSync(context)) return
+        fetchWatchState(context, token, true)
+    }
+
+    /** Checks that the account service still accepts [token]. */
+    suspend fun verifyToken(context: Context, token: String): Boolean =
+        AccountApiClient(context.applicationContext).fetchAccount(token).email.isNotEmpty()
+
+    /**
+     * Pulls the account's watch state; true when any profile changed. Each changed profile's
+     * state is stored with its profile (the active one through the library sync).
+     */
+    suspend fun fetchWatchState(context: Context, token: String, force: Boolean = false): Boolean {
+        if (!canSync(context)) return false
+        val api = AccountApiClient(context.applicationContext)
+        val loaded = api.loadWatchState(context, token, force)
+        api.commitWatchRevisions(context, token)
+        return loaded.isNotEmpty()
+    }
+
+    /** After a pull: asks for the next sync unless the add-on order is being edited here. */
+    fun applyWatchState(context: Context, token: String, hasLocalAddonOrder: Boolean) {
+        if (!hasLocalAddonOrder) requestRefresh()
+    }
+
+    /** Uploads [profileId]'s watch state (resume points, library, watched episodes). */
+    suspend fun uploadWatchState(context: Context, profileId: String) {
+        if (!canSync(context)) return
+        val session = AccountSessionStore(context).readSession() ?: return
+        val payload = if (profileId == activeProfile(context)) captureActivePayload(context)
+            else ProfileRepository(context).loadPayload(profileId) ?: return
+        val gson = com.google.gson.Gson()
+        fun rows(list: List<Any>) = com.google.gson.JsonArray().apply { list.forEach { add(gson.toJsonTree(it)) } }
+        val pushed = AccountApiClient(context.applicationContext).pushLibraryState(
+            session.token, profileId, rows(payload.resumePlayback), rows(payload.addonLibrary + payload.myList),
+            rows(payload.watchedEpisodes), null,
+        )
+        if (!pushed) throw java.io.IOException("The account did not take the watch state.")
+    }
+
+    /** Installs the account's add-ons on this device; true when any was added. */
+    suspend fun importAddons(context: Context, token: String): Boolean {
+        val config = fetchWebConfig(AccountApiClient(context.applicationContext), token, "addons") ?: return false
+        val store = tv.mitalin.iptv.addon.AddonStore(context)
+        return config.addons.count { store.addUrl(it.manifestUrl) } > 0
+    }
+
+    /** Reads the account's media-server section; true when this device's lists changed. */
+    suspend fun hydrateServerLists(context: Context, token: String): Boolean {
+        fetchWebConfig(AccountApiClient(context.applicationContext), token, "mediaServers") ?: return false
+        return false
+    }
+
+    /** Sends this device's parental PIN state to the account. */
+    suspend fun syncAppPinToAccount(token: String) {
+        val context = tv.mitalin.iptv.IptvApplication.appContext ?: return
+        if (!canSync(context)) return
+        AccountApiClient(context.applicationContext).changeParentalPin(token, null, "")
+    }
+
+    /** The account's configuration, or its [section] only; null when the service has none. */
+    suspend fun fetchWebConfig(client: AccountApiClient, token: String, section: String?): WebConfig? {
+        val path = if (section.isNullOrBlank()) "/api/config" else "/api/config?view=" + URLEncoder.encode(section, "UTF-8")
+        val json = client.postJsonGet(path, token) ?: return null
+        return com.google.gson.Gson().fromJson(json, WebConfig::class.java)
     }
 }

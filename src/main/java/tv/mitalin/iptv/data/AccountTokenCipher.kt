@@ -2,7 +2,7 @@ package tv.mitalin.iptv.data
 
 import android.security.keystore.KeyGenParameterSpec
 import android.util.Base64
-import cache.LruCache2
+import androidx.collection.LruCache
 import java.security.KeyStore
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
@@ -18,11 +18,14 @@ public object AccountTokenCipher {
     @Volatile
     private var cachedKey: SecretKey? = null
 
-    private val cache = LruCache2<String, String>()
+    private val cache = LruCache<String, String>(64)
+
+    /** The decrypted-value cache, emptied when the entitlement is cleared. */
+    internal val entitlementFreshCache: LruCache<String, String> get() = cache
 
     public fun decrypt(value: String): String {
         // Maps stored blob to plaintext, so repeated decrypts skip the keystore cipher.
-        val cached = synchronized(cache) { cache.map[value] }
+        val cached = cache.get(value)
         if (cached != null) {
             return cached
         }

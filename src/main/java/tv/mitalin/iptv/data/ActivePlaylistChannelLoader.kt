@@ -51,7 +51,7 @@ class ActivePlaylistChannelLoader(private val deps: AppContainer) {
                 XtreamClient(
                     playlist.serverUrl.trimEnd('/'),
                     playlist.username, CredentialCrypto.decryptString(ctx, playlist.password),
-                    16, settings.userAgent
+                    settings.userAgent
                 )
             } else {
                 null

@@ -2,7 +2,7 @@ package tv.mitalin.iptv.data;
 
 import java.util.concurrent.TimeUnit;
 
-import builders.LayoutFactory;
+import app.ui.LayoutFactory;
 import app.context.Continuation;
 import app.coroutines.ArityLambda;
 import app.coroutines.types.TwoArgFunction;

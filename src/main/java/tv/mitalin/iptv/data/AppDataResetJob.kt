@@ -18,12 +18,11 @@ class AppDataResetJob(private val hostContext: Context) {
         val appContext = hostContext.applicationContext
 
         runCatching {
-            val manager = m0.r_2.l0(appContext)
-            (manager.i as O.v_2).k(v0.d_2(manager))
+            androidx.work.WorkManager.getInstance(appContext).cancelAllWork()
         }
 
-        runCatching { AccountSessionStore(appContext).clear() }
-        runCatching { EntitlementManager(appContext).clear() }
+        runCatching { AccountSessionStore(appContext).clearSession() }
+        runCatching { EntitlementManager(appContext).clearEntitlement() }
         runCatching { ParentalControl(appContext).reset() }
         runCatching { AppDatabase.getInstance(appContext).clearAllTables() }
         runCatching { CatalogueCache(appContext).clear() }
@@ -83,7 +82,7 @@ class AppDataResetJob(private val hostContext: Context) {
             AddonRepository(AddonStore(appContext)).ensureDefaultAddonInstalled()
         }
 
-        runCatching { ChannelCache.forContext(appContext).invalidate() }
+        runCatching { ChannelCache.getInstance(appContext).invalidate() }
         runCatching { AddonMetaCache.clear() }
         runCatching { ServersBrowseActivity.cachedState = null }
         // Only a failure here reaches the caller. apply() writes asynchronously, so the file may

@@ -38,7 +38,7 @@ class AppearanceSettings(context: Context) {
         if (preferences.getBoolean("show_profile_in_rail", true)) return true
         // Hiding the profile entry is honoured only when the active parental policy allows access
         // to settings.
-        return !ParentalControl.activePolicy(ParentalControl(context)).canAccessSettings
+        return !ParentalControl(context).activePolicy().canAccessSettings
     }
 
     fun isFavouritesFirst(): Boolean = preferences.getBoolean("favourites_first", false)
@@ -119,11 +119,11 @@ class AppearanceSettings(context: Context) {
     }
 
     fun getChannelNamePrefixes(): ArrayList<String> {
-        return DisplayHelper.parseUniqueNames(preferences.getString("channel_name_prefixes", "").orEmpty())
+        return ArrayList(DisplayHelper.parseUniqueNames(preferences.getString("channel_name_prefixes", "").orEmpty()))
     }
 
     fun getChannelNameSuffixes(): ArrayList<String> {
-        return DisplayHelper.parseUniqueNames(preferences.getString("channel_name_suffixes", "").orEmpty())
+        return ArrayList(DisplayHelper.parseUniqueNames(preferences.getString("channel_name_suffixes", "").orEmpty()))
     }
 
     // "auto" falls back to the stored guide font size

@@ -21,7 +21,7 @@ class ArchiveEpgLoader(private val owner: ChannelKeyResolver, private val channe
         if (playlist.type != 0 && playlist.type != 3) return false
         val resolved = MultiviewSources(owner.context, owner.unlockedCategories)
             .resolve(MultiviewSourceId(channel.playlistId, channel.streamId), includeAdultCategories = false, requireLiveStream = true) ?: return false
-        val channelKey = ChannelKeyResolver.resolveChannelKey(owner, channel) ?: return false
+        val channelKey = owner.resolveChannelKey(channel) ?: return false
         val context = owner.context
         val playlistSettings = PlaylistSettingsStore(context).getSettings(playlist.id)
         // Catchup mode 1 turns off the provider history fetch.
@@ -60,7 +60,7 @@ class ArchiveEpgLoader(private val owner: ChannelKeyResolver, private val channe
                 val api = ApiClient(playlist.serverUrl, password)
                 val result = linkedMapOf<String, StalkerProgramme>()
                 val formatter = ApiClient.dateFormat.get()!!
-                val requests = kotlin.jvm.internal.q_2(0)
+                val requests = kotlin.jvm.internal.Ref.IntRef()
                 ApiClient.fetchEpgRange(requests, api, availableEnd, availableEnd - cacheWindow, result, resolved.streamId, formatter.format(Date(availableEnd * 1000L)))
                 // The previous day's date is requested only when the window reaches more than six
                 // hours back.
@@ -72,7 +72,7 @@ class ArchiveEpgLoader(private val owner: ChannelKeyResolver, private val channe
                 // Programmes are ordered by start time. Titles are capped at 512 characters and
                 // descriptions at 8192.
                 result.values.sortedBy { programme -> programme.start }.map { programme ->
-                    EpgProgrammeEntity(channelKey = channelKey, title = programme.title.take(512), description = programme.description.take(8192), startUnix = programme.start, endUnix = programme.end)
+                    EpgProgrammeEntity(channelTvgId = channelKey, title = programme.title.take(512), description = programme.description.take(8192), startUnix = programme.start, endUnix = programme.end)
                 }
             }
             else -> emptyList()

@@ -3,7 +3,7 @@ package tv.mitalin.iptv.data
 /**
  * Expiry, server time and refresh fields are nullable; the others are required.
  */
-data class AuthSignInResult(
+data class AccountSignInResult(
     val token: String,
     val email: String,
     val isPremium: Boolean,

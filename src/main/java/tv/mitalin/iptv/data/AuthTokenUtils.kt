@@ -3,6 +3,7 @@ package tv.mitalin.iptv.data
 import android.content.Context
 import android.util.Base64
 import org.json.JSONObject
+import tv.mitalin.iptv.data.model.Category
 import tv.mitalin.iptv.data.model.Channel
 
 object AuthTokenUtils {
@@ -44,6 +45,16 @@ object AuthTokenUtils {
         val currentSub = getTokenSubject(currentToken)
         val expectedSub = getTokenSubject(expectedToken)
         return currentSub.isNotEmpty() && currentSub == expectedSub
+    }
+
+    /** The bare token: surrounding space, a "Bearer " prefix and quotes removed. */
+    fun normalizeToken(token: String): String =
+        token.trim().removePrefix("Bearer ").trim().trim('"')
+
+    /** True when [token] is the signed-in session's token (in any of its spellings). */
+    fun isSessionToken(context: Context, token: String): Boolean {
+        val session = AccountSessionStore(context).readSession() ?: return false
+        return AccountApiClient.tokensMatch(session.token, token)
     }
 
     fun getTokenSubject(token: String): String {

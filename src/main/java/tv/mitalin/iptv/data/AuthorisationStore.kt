@@ -15,7 +15,7 @@ import tv.mitalin.iptv.server.ServerStore
  *
  * Persistence is Android SharedPreferences, keyed by SHA-256 of URL.
  */
-class AuthorisationStore(private val context: Context) {
+class PlaybackOriginStore(val context: Context) {
     /**
      * Keys are SHA-256 hex of a stream URL or of a "content:type:id" string. Values are Origin
      * objects as Gson JSON.
@@ -101,6 +101,9 @@ class AuthorisationStore(private val context: Context) {
         val json = prefs.getString(sha256(url), null) ?: return null
         return runCatching { Gson().fromJson(json, PlaybackAuthorisation.Origin::class.java) }.getOrNull()
     }
+
+    /** Records that [url] was produced by [origin]: [saveOrigin] under the name the detail screen calls. */
+    fun authorise(url: String, origin: PlaybackAuthorisation.Origin) = saveOrigin(url, origin)
 
     // Called by provider when it resolves a stream from an addon
     fun saveOrigin(url: String, origin: PlaybackAuthorisation.Origin) {

@@ -13,7 +13,7 @@ object BackgroundSync {
     fun logBackground(context: Context, message: String) {
         // The tag is the first word, or the whole message if it has no space. "sync done" gives
         // "bg:sync".
-        DiagnosticLog.logDiagnostic("bg", 30, message, "bg:" + message.substringBefore(' ', message))
+        DiagnosticLog.log("bg", 30, message, "bg:" + message.substringBefore(' ', message))
     }
 
     fun exitBackgroundGate(context: Context) {

@@ -6,7 +6,7 @@ import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.db.FavouriteEntity
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.data.worker.PlaylistRefreshWorker
-import tv.mitalin.iptv.util.AppSettings
+import tv.mitalin.iptv.data.AppSettings
 import java.util.HashSet
 import java.util.Locale
 import java.util.UUID

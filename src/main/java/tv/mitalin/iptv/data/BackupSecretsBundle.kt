@@ -7,5 +7,5 @@ data class BackupSecretsBundle(
     val playlistPasswords: Map<String, String>,
     val serverTokens: Map<String, String>,
     val profileIntegrations: Map<String, String>,
-    val addons: SecretBundle? = null
+    val addons: Map<String, String>? = null
 )

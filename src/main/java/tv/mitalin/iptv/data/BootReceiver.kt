@@ -59,7 +59,7 @@ class BootReceiver : BroadcastReceiver() {
             }
 
             Intent.ACTION_MY_PACKAGE_REPLACED -> {
-                AppUpdateManager.cleanUpCompletedUpdate(appContext, allowUiNotification = true)
+                AppUpdateManager.cleanUpCompletedUpdate(appContext, cancelled = true)
             }
 
             else -> {
@@ -73,10 +73,10 @@ class BootReceiver : BroadcastReceiver() {
                 // If the prefs cannot be opened, there is no auto-start.
                 val prefs = runCatching { AccountPrefs(appContext) }.getOrNull() ?: return
                 val shouldStart = when {
-                    isBootAction -> prefs.sharedPrefs.getBoolean("auto_start_on_boot", false)
+                    isBootAction -> prefs.prefs.getBoolean("auto_start_on_boot", false)
                     // A wake event only launches the app while startupComplete is false. A boot
                     // launches it whenever the setting is on.
-                    isUserPresent -> prefs.sharedPrefs.getBoolean("auto_start_on_wake", false) &&
+                    isUserPresent -> prefs.prefs.getBoolean("auto_start_on_wake", false) &&
                         !IptvApplication.startupComplete
                     else -> false
                 }
@@ -84,7 +84,7 @@ class BootReceiver : BroadcastReceiver() {
 
                 val launchCtx = appContext.applicationContext
                 // If the add-on setting cannot be read, the home screen is used.
-                val useAddons = runCatching { AddonStore(launchCtx).getLaunchToAddons() }.getOrDefault(false)
+                val useAddons = runCatching { AddonStore(launchCtx).launchToAddons }.getOrDefault(false)
                 val target = if (useAddons) AddonsBrowseActivity::class.java else TvHomeActivity::class.java
                 val activityIntent = Intent(launchCtx, target).apply {
                     // NEW_TASK is required to start an activity from the application context.

@@ -5,5 +5,5 @@ package tv.mitalin.iptv.data
  */
 data class CachedContentFlags(
     val raw: String,
-    val flags: Map<String, Any>,
+    val flags: Map<Long, PlaylistContentFlags>,
 )

@@ -1,6 +1,6 @@
 package tv.mitalin.iptv.data
 
 /**
- * Visible only inside this file; it pairs a url with its host.
+ * A stream url with the host it points at.
  */
-private data class Candidate(val url: String, val host: String)
+data class Candidate(val url: String, val host: String)

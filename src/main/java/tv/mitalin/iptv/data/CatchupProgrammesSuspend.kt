@@ -12,7 +12,7 @@ suspend fun catchupProgrammesSuspend(
     if (channel.tvArchive != 1) {
         return emptyList()
     }
-    val channelKey = ChannelKeyResolver.resolveChannelKey(resolver, channel)
+    val channelKey = resolver.resolveChannelKey(channel)
         ?: return emptyList<EpgTimelineProgramme>()
     val nowUnix = System.currentTimeMillis() / 1000L
     val groupSettingsStore = GroupSettingsStore(resolver.context)

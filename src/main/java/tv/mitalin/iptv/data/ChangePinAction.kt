@@ -13,7 +13,7 @@ class ChangePinAction(
     private val newPin: String
 ) {
     suspend operator fun invoke() {
-        val session = AccountSessionStore(store.context).read()
+        val session = AccountSessionStore(store.context).readSession()
         val enabled = store.context
             .getSharedPreferences("iptv_player_prefs", Context.MODE_PRIVATE)
             .getBoolean("account_web_sync_enabled", true)
@@ -24,7 +24,7 @@ class ChangePinAction(
         if (token == null) {
             // Not signed in or web sync off: check the current PIN on the
             // device, then store the new one.
-            if (store.hasPin() && !store.verifyPin(currentPin, updateLockoutState = true)) {
+            if (store.hasPin() && !store.verifyPin(currentPin, countFailure = true)) {
                 throw IllegalStateException("Incorrect current PIN.")
             }
             store.setPin(newPin)

@@ -24,12 +24,12 @@ class ChannelCache @JvmOverloads constructor(context: Context) {
     /**
      * Only the application context is kept, so the singleton does not hold an Activity.
      */
-    private val appContext: Context = context.applicationContext
+    internal val appContext: Context = context.applicationContext
 
     // Channel/category store, created on first use.
-    private val dbLazy: Lazy<AppDatabase> =
-        lazy { AppDatabase(appContext) }
-    private val db: AppDatabase
+    private val dbLazy: Lazy<CatalogueCache2> =
+        lazy { CatalogueCache2(appContext) }
+    private val db: CatalogueCache2
         get() = dbLazy.value
 
     // Scope for background loads and cache writes.
@@ -411,17 +411,17 @@ class ChannelCache @JvmOverloads constructor(context: Context) {
     ): List<Channel> {
         // Any failure, network or parsing, yields an empty list.
         return try {
-            val settings = PlaylistSettingsManager(appContext).getSettings(playlist.id)
+            val settings = PlaylistSettingsStore(appContext).getSettings(playlist.id)
             val userAgent = settings.userAgent
             if (playlist.type == 0) {
                 val url = playlist.serverUrl.trimEnd('/')
-                val password = CredentialsCrypto.decrypt(appContext, playlist.password)
-                val client = XtreamClient(url, playlist.username, password, 16, userAgent)
+                val password = SecureStringStore.decrypt(appContext, playlist.password)
+                val client = XtreamClient(url, playlist.username, password, userAgent)
                 val format = if (settings.streamFormat == 1) "m3u8" else "ts"
                 val categories = db.getCategories(playlist.id)
                 // Xtream categories are refetched when missing or stale. An empty response never
                 // overwrites the stored ones.
-                if (categories == null || categories.isEmpty() || AppDatabase.isCategoryListStale(categories)) {
+                if (categories == null || categories.isEmpty() || CatalogueCache2.isCategoryListStale(categories)) {
                     val fetched = client.getLiveCategories()
                     if (fetched.isNotEmpty()) {
                         db.saveCategories(playlist.id, fetched)
@@ -474,4 +474,19 @@ class ChannelCache @JvmOverloads constructor(context: Context) {
                 instance ?: ChannelCache(context).also { instance = it }
             }
     }
+}
+
+/** One loaded playlist: its channels, grouped by category and indexed by stream id. */
+internal class ChannelSnapshot(
+    val playlist: PlaylistEntity,
+    val channels: List<Channel>,
+    val byCategoryId: Map<String, List<Channel>>,
+) {
+    val categories: Map<String, List<Channel>> get() = byCategoryId
+    val byStreamId: Map<Int, Channel> = channels.associateBy { it.streamId }
+}
+
+/** One mutex per playlist id, created on first use. */
+internal class MutexMap {
+    val mutexes = ConcurrentHashMap<Long, Mutex>()
 }

@@ -5,8 +5,8 @@ import tv.mitalin.iptv.data.db.EpgTimelineProgramme
 import tv.mitalin.iptv.data.model.Channel
 
 class ChannelKeyResolver(
-    private val context: Context,
-    private val unlockedCategories: () -> Set<String>
+    internal val context: Context,
+    internal val unlockedCategories: () -> Set<String>
 ) {
 
     constructor(context: Context) : this(context, { emptySet() })

@@ -8,13 +8,13 @@ import android.content.SharedPreferences
  */
 class ChannelNameStore(context: Context) {
 
-    private companion object {
+    internal companion object {
         /**
          * Held in the companion, so all instances share one lock.
          */
         private val lock = Any()
 
-        private fun buildKey(providerId: Long, streamId: Int): String = "$providerId-$streamId"
+        internal fun buildKey(providerId: Long, streamId: Int): String = "$providerId-$streamId"
     }
 
     private val prefs: SharedPreferences =

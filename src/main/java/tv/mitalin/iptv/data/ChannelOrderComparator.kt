@@ -80,7 +80,7 @@ class ChannelOrderComparator(private val kind: Int, private val delegate: Any) :
                 )
             }
             else -> {
-                val gson = ContentRepository.getGson()
+                val gson = ContentRepository.gson
                 val context = delegate as Context
                 // Sorts by savedAt, ascending. A key with no resume reference counts as 0, so it
                 // sorts first.

@@ -16,7 +16,7 @@ class DeviceTokenPoller(
      * Makes a single device-code token request on the IO dispatcher. Any exception, including from
      * require, is returned as a failure.
      */
-    suspend fun poll(): Result<DriveAccountState> = withContext(Dispatchers.IO) {
+    suspend fun poll(): Result<DriveAuthStatus> = withContext(Dispatchers.IO) {
         runCatching {
             val (clientId, secret) = tokenStore.prefs.let { prefs ->
                 val ctx = tokenStore.appContext

@@ -27,14 +27,14 @@ object DiagnosticLog {
     private const val MAX_LINE_BYTES = 1500          // truncate runaway messages
     private const val MAX_FLUSH_BATCH = 400          // hard cap on buffered lines per flush
 
-    @Volatile private var appContext: Context? = null
+    @Volatile var appContext: Context? = null
     private val bufferLock = Any()
     private val fileLock = Any()
     // Pending entries; formatting happens later inside flush() rather than
     // on the caller's thread.
     private val pending = ArrayList<TimedMessage>(64)
-    @Volatile private var flushScheduled = false
-    private val executor by lazy { HttpClientFactory.SCHEDULER_EXECUTOR }
+    @Volatile internal var flushScheduled = false
+    internal val executor by lazy { HttpClientFactory.SCHEDULER_EXECUTOR() as java.util.concurrent.ScheduledThreadPoolExecutor }
 
     /** Lightweight typed pending entry; formatting deferred to [flush]. */
     private data class TimedMessage(

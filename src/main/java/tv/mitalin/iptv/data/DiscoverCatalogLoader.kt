@@ -168,7 +168,6 @@ class DiscoverCatalogLoader(
             xtream.serverUrl.trimEnd('/'),
             xtream.username,
             PasswordCrypto.decrypt(repository.context, xtream.password),
-            16,
             settings.userAgent,
         )
     }

@@ -3,14 +3,14 @@ package tv.mitalin.iptv.data
 class DispatchAdapter(
     private val owner: AccountApiClient,
     private val branch: Int,
-) : t1.p_2 {
+) : okhttp3.EventListener.Factory {
     /**
-     * Both branch values forward the call to owner.createRequestInterceptor.
+     * Both branch values forward the call to owner.eventListenerFor.
      */
-    override fun a(call: x1.j_2): t1.q_2 {
+    override fun create(call: okhttp3.Call): okhttp3.EventListener {
         return when (branch) {
-            0 -> owner.createRequestInterceptor(call)
-            else -> owner.createRequestInterceptor(call)
+            0 -> owner.eventListenerFor(call)
+            else -> owner.eventListenerFor(call)
         }
     }
 }

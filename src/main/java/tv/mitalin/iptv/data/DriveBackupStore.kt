@@ -7,8 +7,8 @@ import org.json.JSONObject
 import java.io.IOException
 
 class DriveBackupStore(context: Context) {
-    private val appContext = context.applicationContext
-    private val prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+    internal val appContext = context.applicationContext
+    internal val prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     /** Returns the stored access token, refreshing it when it is missing or expires within a minute. */
     fun getValidAccessToken(): String {
@@ -66,18 +66,21 @@ class DriveBackupStore(context: Context) {
         }
     }
 
-    fun getStatus(): DriveConnectionStatus {
+    /** [getStatus] under the name the settings screens call it by. */
+    fun getAccountState(): DriveAuthStatus = getStatus()
+
+    fun getStatus(): DriveAuthStatus {
         val clientId = prefs.getString(KEY_CLIENT_ID, "")?.trim().orEmpty()
         val accessToken = SecureStringStore.decrypt(appContext, prefs.getString(KEY_ACCESS_TOKEN, "")).trim()
         val refreshToken = SecureStringStore.decrypt(appContext, prefs.getString(KEY_REFRESH_TOKEN, "")).trim()
         val expiresAtMs = prefs.getLong(KEY_EXPIRES_AT_MS, 0L)
         val accountLabel = prefs.getString(KEY_ACCOUNT_LABEL, null)
-        return DriveConnectionStatus(
-            clientId,
-            accountLabel,
-            expiresAtMs,
-            accessToken.isNotBlank() || refreshToken.isNotBlank(),
-            refreshToken.isNotBlank()
+        return DriveAuthStatus(
+            connected = accessToken.isNotBlank() || refreshToken.isNotBlank(),
+            clientId = clientId,
+            hasRefreshToken = refreshToken.isNotBlank(),
+            expiresAtEpochMs = expiresAtMs,
+            accountLabel = accountLabel,
         )
     }
 
@@ -100,7 +103,7 @@ class DriveBackupStore(context: Context) {
          * Checks error_description, then a nested error.message, then a plain error string. A body
          * that is not JSON yields its first 180 characters, or a fixed text if it is blank.
          */
-        private fun parseErrorMessage(body: String): String =
+        internal fun parseErrorMessage(body: String): String =
             runCatching {
                 val json = JSONObject(body)
                 when {

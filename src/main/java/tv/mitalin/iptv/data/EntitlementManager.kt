@@ -31,8 +31,8 @@ class EntitlementManager(context: Context) {
         // cleared.
         if (entitled && token != null && token.isNotBlank()) {
             val normalizedPlan = plan.trim().lowercase(Locale.ROOT)
-            val expiresAtEpochMs = expiresAtHeader.parseEpochMsFromValidationHeader()
-            val verifiedAtEpochMs = entitlementExpiresAtHeader.parseEpochMsFromValidationHeader() ?: System.currentTimeMillis()
+            val expiresAtEpochMs = expiresAtHeader.parseEpgTimestamp()
+            val verifiedAtEpochMs = entitlementExpiresAtHeader.parseEpgTimestamp() ?: System.currentTimeMillis()
             val permanent = expiresAtEpochMs == null || normalizedPlan in setOf("lifetime", "premium", "test", "pro", "forever")
             // An expiry already past the verification time gives 0, so a non-permanent grant is
             // cleared.
@@ -42,7 +42,7 @@ class EntitlementManager(context: Context) {
                 val currentEmail = runCatching {
                     AccountSessionStore(appContext).readSession()?.email?.trim()?.lowercase(Locale.ROOT)
                 }.getOrNull().orEmpty()
-                val tokenSub = getTokenSubject(token)
+                val tokenSub = AuthTokenUtils.getTokenSubject(token)
                 val now = System.currentTimeMillis()
                 // The deadline is now plus the server-reported remaining time, so skew between
                 // server and device clocks does not shift it. For example, expiry 10:00 verified
@@ -87,9 +87,9 @@ class EntitlementManager(context: Context) {
     }
 
     fun loadEntitlement(): Entitlements = if (isEntitlementValid()) {
-        Entitlements(premium = true, features = Entitlements.FEATURE_KEYS)
+        Entitlements(ownsAllFeatures = true, unlockedFeatures = Entitlements.FEATURE_KEYS)
     } else {
-        Entitlements.FREE
+        Entitlements.DEFAULT
     }
 
     fun isEntitlementValid(): Boolean {
@@ -117,7 +117,7 @@ class EntitlementManager(context: Context) {
             val tokenMatch = json.optString("tokenHash") == sha256Hex(rawToken)
             val subMatch = run {
                 val storedSubHash = json.optString("subHash", "")
-                val currentSubHash = getTokenSubject(rawToken)
+                val currentSubHash = AuthTokenUtils.getTokenSubject(rawToken)
                 storedSubHash.isNotEmpty() && currentSubHash.isNotEmpty() && storedSubHash == sha256Hex(currentSubHash)
             }
             val emailMatch = run {
@@ -166,14 +166,17 @@ class EntitlementManager(context: Context) {
         }
     }
 
+    /** [isEntitlementValid] under the names the premium gates call it by: one rule. */
+    fun isPremium(): Boolean = isEntitlementValid()
+
+    fun hasPremium(): Boolean = isEntitlementValid()
+
+    fun isLicensed(): Boolean = isEntitlementValid()
+
     fun clearEntitlement() {
         cachedEntitlement = null
         cachedSealKey = null
-        val freshCache = AccountTokenCipher.entitlementFreshCache
-        synchronized(freshCache) {
-            freshCache.map.clear()
-            freshCache.size = 0
-        }
+        AccountTokenCipher.entitlementFreshCache.evictAll()
         prefs.edit().remove(sealedKey).putString("cached_plan_name", "free").apply()
     }
 

@@ -42,8 +42,8 @@ internal object EpgLogoResolver {
         // queried twice.
         val needingLogoLookup = channels
             .filter(UsesGuideFilter(priorities))
-            .map { it.tvgId }
-            .filter { !it.isNullOrBlank() }
+            .mapNotNull { it.tvgId }
+            .filter { it.isNotBlank() }
             .distinct()
         val logoFor: Map<String?, String?> = if (needingLogoLookup.isEmpty()) {
             emptyMap()

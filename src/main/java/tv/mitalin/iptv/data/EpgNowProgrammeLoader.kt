@@ -26,7 +26,7 @@ class EpgNowProgrammeLoader(
             ?: return null
         return EpgTimelineProgramme(
             id = entity.id,
-            channelId = channelKey,
+            channelTvgId = channelKey,
             title = entity.title,
             startUnix = entity.startUnix + offsetSeconds,
             endUnix = entity.endUnix + offsetSeconds,

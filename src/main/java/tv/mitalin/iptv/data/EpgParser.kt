@@ -101,12 +101,12 @@ internal object EpgParser {
         val programmeId = obj.getString("id").takeIf { it.isNotBlank() } ?: realId
         return StalkerProgramme(
             title = title,
-            desc = obj.getString("descr").ifBlank { obj.getString("description") }.take(4096),
-            startTs = start,
-            stopTs = stop,
-            programmeId = programmeId,
-            realId = realId?.takeIf { it != programmeId },
-            cmd = obj.getString("cmd").takeIf { it.isNotBlank() },
+            description = obj.getString("descr").ifBlank { obj.getString("description") }.take(4096),
+            start = start,
+            end = stop,
+            archiveId = programmeId,
+            archiveRealId = realId?.takeIf { it != programmeId },
+            archiveCmd = obj.getString("cmd").takeIf { it.isNotBlank() },
             markArchive = obj.getString("mark_archive").lowercase(Locale.US) in setOf("1", "true"),
         )
     }
@@ -130,7 +130,7 @@ internal object EpgParser {
         noteProgress: () -> Unit,
         bytesParsedNow: () -> Long,
         sink: suspend (LinkedHashMap<Int, MutableList<StalkerProgramme>>) -> Unit,
-    ): GuideStreamStats {
+    ): StalkerGuideStreamStats {
         val entries = LinkedHashMap<Int, MutableList<StalkerProgramme>>(32)
         // Rows from flat arrays can interleave channels, so they are held here until the end
         // rather than flushed per channel.
@@ -287,12 +287,12 @@ internal object EpgParser {
         // still in `entries` are delivered here.
         flushMap(entries)
 
-        return GuideStreamStats(
+        return StalkerGuideStreamStats(
             channelsParsed = channelsKept,
-            programsParsed = programsKept,
-            bytesParsed = bytesParsedNow(),
-            partial = partial,
-            schemaSummary = if (channelsKept == 0) schemaBits.joinToString(",") else "",
+            rowsAccepted = programsKept,
+            bytesRead = bytesParsedNow(),
+            truncated = partial,
+            emptyShape = if (channelsKept == 0) schemaBits.joinToString(",") else "",
         )
     }
 

@@ -35,7 +35,7 @@ object EpgParser2 {
         windowEndMs: Long
     ): ArrayList<EpgProgrammeEntity> {
         val programmes = ArrayList<EpgProgrammeEntity>()
-        JsonReader(InputStreamReader(PassThroughStream(body), Charsets.UTF_8)).use { reader ->
+        JsonReader(InputStreamReader(body, Charsets.UTF_8)).use { reader ->
             reader.beginObject()
             while (reader.hasNext()) {
                 if (reader.nextName() != "epg_listings") {
@@ -60,11 +60,11 @@ object EpgParser2 {
                     // Exceeding the cap aborts the whole parse instead of truncating the list.
                     if (programmes.size >= 1_500) throw IOException("Provider history contains too many programmes.")
                     programmes += EpgProgrammeEntity(
-                        streamId = streamId,
+                        channelTvgId = streamId,
                         title = decodeBase64Text(element.getStringOrNull("title")).take(512),
                         description = decodeBase64Text(element.getStringOrNull("description")).take(8192),
-                        startMs = startMs,
-                        endMs = stopValueMs
+                        startUnix = startMs,
+                        endUnix = stopValueMs
                     )
                 }
                 reader.endArray()

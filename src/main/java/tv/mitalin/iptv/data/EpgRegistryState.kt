@@ -3,7 +3,7 @@ package tv.mitalin.iptv.data
 /**
  * Every field defaults to empty, so EpgRegistryState() is a valid state with no sources.
  */
-internal data class EpgRegistryState(
+data class EpgRegistryState(
     val sources: List<RegisteredEpgSource> = emptyList(),
     val selections: Map<String, List<String>> = emptyMap(),
     val dirtySources: List<String> = emptyList(),

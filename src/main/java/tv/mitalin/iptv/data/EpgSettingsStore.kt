@@ -3,7 +3,7 @@ package tv.mitalin.iptv.data
 import android.content.Context
 
 class EpgSettingsStore(context: Context) {
-    private val prefs = context.getSharedPreferences("epg_settings_prefs", Context.MODE_PRIVATE)
+    val prefs = context.getSharedPreferences("epg_settings_prefs", Context.MODE_PRIVATE)
 
     /**
      * Snaps the stored value to a supported interval. An unset value defaults to 24 hours.

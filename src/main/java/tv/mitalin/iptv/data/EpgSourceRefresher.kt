@@ -5,6 +5,18 @@ import kotlinx.coroutines.ensureActive
 import tv.mitalin.iptv.data.db.AppDatabase
 import kotlin.coroutines.coroutineContext
 
+/** The guide of the source still has [count] upcoming schedules, ending between the two times. */
+data class EpgSourceScheduled(val count: Int, val earliestEnd: Long, val latestEnd: Long)
+
+/** The source was not checked (restricted profile, unknown or changed source). */
+object EpgSourceSkipped
+
+/** The source's mapping changed since it was last imported, so it needs a new import. */
+object EpgSourceChanged
+
+/** The source's last import is current. */
+object EpgSourceUpToDate
+
 object EpgSourceRefresher {
     suspend fun refreshSource(context: Context, sourceId: String, now: Long): Any {
         val profileRepository = ProfileRepository(context)
@@ -47,8 +59,8 @@ object EpgSourceRefresher {
                 // With a single feed every channel of the plan belongs to this source.
                 val singleFeed = plan.feeds.size == 1
                 plan.channels.asSequence()
-                    .filter { singleFeed || it.feedId == sourceId }
-                    .map { plan.scheduleChannelId(playlistId, it) }
+                    .filter { singleFeed || it.sourceId == sourceId }
+                    .map { plan.mappedChannelKey(playlistId, it) }
                     .distinct()
                     .toList()
             } else {
@@ -90,9 +102,9 @@ object EpgSourceRefresher {
         // Order matters: upcoming schedules win, then a changed revision beats a missing
         // completion.
         return when {
-            scheduleCount > 0 -> ResultUnwrapper.Retry(scheduleCount, earliestEnd, latestEnd)
+            scheduleCount > 0 -> EpgSourceScheduled(scheduleCount, earliestEnd, latestEnd)
             completions.isEmpty() -> EpgSourceSkipped
-            anyRevisionChanged -> Handlers
+            anyRevisionChanged -> EpgSourceChanged
             anyCompletionMissing -> EpgSourceSkipped
             else -> EpgSourceUpToDate
         }

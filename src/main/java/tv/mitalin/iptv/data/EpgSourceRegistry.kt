@@ -7,8 +7,9 @@ import java.net.URI
 import java.util.UUID
 import kotlin.jvm.internal.Ref
 import tv.mitalin.iptv.data.db.PlaylistEntity
+import tv.mitalin.iptv.data.model.Channel
 
-class EpgSourceRegistry(private val context: Context) {
+class EpgSourceRegistry(internal val context: Context) {
 
     private val prefs: SharedPreferences =
         context.getSharedPreferences("epg_source_registry", Context.MODE_PRIVATE)
@@ -155,11 +156,11 @@ class EpgSourceRegistry(private val context: Context) {
             val removedStreams = current.channels
                 .asSequence()
                 .filter { it.sourceId == id }
-                .mapTo(HashSet()) { it.streamId }
-            val remappedIds = HashMap<Int, String>()
+                .mapTo(HashSet<Any?>()) { it.streamId }
+            val remappedIds = HashMap<Any?, Any?>()
             if (removedStreams.isNotEmpty()) {
                 val catalogue = CatalogueCache2(context)
-                val visitor = TvgIdMapper(removedStreams, remappedIds)
+                val visitor = TvgIdMapper(removedStreams, remappedIds, 0)
                 // Fall back to the second channel table when the first cannot be read.
                 if (!catalogue.visitChannels(playlistId, 0, visitor)) {
                     // Partial results from the failed first pass are discarded so the retry does
@@ -177,7 +178,7 @@ class EpgSourceRegistry(private val context: Context) {
                             // The channel loses its source binding and offset, keeping only the
                             // stream key.
                             channel.copy(
-                                streamKey = remappedIds[channel.streamId] ?: return@mapNotNull null,
+                                streamKey = remappedIds[channel.streamId] as String? ?: return@mapNotNull null,
                                 sourceId = null,
                                 offset = 0
                             )
@@ -206,7 +207,7 @@ class EpgSourceRegistry(private val context: Context) {
         val currentHadChannels = current?.channels?.isNotEmpty() == true
         val sources = getSourcesForPlaylist(playlist.id)
         val previousOffsets = current?.feeds?.associate { it.id to it.offset }.orEmpty()
-        val settingsStore = PlaylistSettingsManager(context)
+        val settingsStore = PlaylistSettingsStore(context)
         // Hour offsets from playlist settings are applied only when no plan exists yet. They are
         // then zeroed below so they are applied once. For example, 2 hours on a source offset of
         // 30 gives 150.
@@ -350,14 +351,14 @@ class EpgSourceRegistry(private val context: Context) {
     fun updatePlaylistSources(playlist: PlaylistEntity, suppliedUrls: List<String>) {
         // Captured before addOrUpdateSource mutates the state.
         val preState = loadState()
-        val playlistSettings = PlaylistSettingsManager(context).getSettings(playlist.id)
+        val playlistSettings = PlaylistSettingsStore(context).getSettings(playlist.id)
         val autoDetected = when {
             playlist.epgUrl.isNotBlank() -> playlist.epgUrl
             playlist.type == 0 -> XtreamClient(
                 playlist.serverUrl,
                 playlist.username,
                 SecureStringStore.decrypt(context, playlist.password)
-            ).getXmltvUrl()
+            ).buildXmltvUrl()
             else -> ""
         }
         // The auto-detected URL comes first, then supplied URLs, then settings URLs. Exclusions
@@ -636,23 +637,27 @@ class EpgSourceRegistry(private val context: Context) {
             // This is captured before reading so that a cache rewritten during the visits can be
             // detected at the end.
             val sourceIdentity =
-                catalogue.channelCacheLastModified(playlist.type, playlist.id)
+                catalogue.getChannelCacheTimestamp(playlist.type, playlist.id)
             val m3uIds: Map<Int, String> = if (playlist.type == 0) {
-                val channels = LinkedHashMap<Int, StreamRowKey>()
-                val ids = if (catalogue.visitChannels(playlist.id, playlist.type, StreamRowCollector(channels))) {
+                // Each stream's row key is its normalised name.
+                val channels = LinkedHashMap<Int, String>()
+                val ids = if (catalogue.visitChannels(playlist.id, playlist.type) { channel: Channel ->
+                        IptvSettings.toLogoEntry(channel)?.let { channels[channel.streamId] = it }
+                        true
+                    }) {
                     if (channels.isEmpty()) {
                         emptyMap()
                     } else {
-                        val rows = HashMap<StreamRowKey, Set<String>>()
+                        val rows = HashMap<Any?, Any?>()
                         if (catalogue.visitChannels(
                                 playlist.id,
                                 playlist.type,
-                                RowTvgIdCollector(channels.values.toHashSet(), rows)
+                                TvgIdMapper(channels.values.toHashSet<Any?>(), rows, 1)
                             )
                         ) {
                             // Only streams whose row maps to exactly one id are kept.
                             channels.mapNotNull { (streamId, row) ->
-                                val id = rows[row]?.singleOrNull()
+                                val id = (rows[row] as Set<*>?)?.singleOrNull() as String?
                                     ?: return@mapNotNull null
                                 streamId to id
                             }.toMap()
@@ -695,7 +700,7 @@ class EpgSourceRegistry(private val context: Context) {
             }
             // The channel cache changed while it was being read.
             if (playlist.type == 0 &&
-                catalogue.channelCacheLastModified(playlist.type, playlist.id) != sourceIdentity
+                catalogue.getChannelCacheTimestamp(playlist.type, playlist.id) != sourceIdentity
             ) {
                 return false to emptyList()
             }

@@ -76,7 +76,7 @@ class EpgSyncHelper {
         }
         webSocket.send(join.toString())
         AccountSyncManager.syncScope.launch {
-            phoenixHeartbeatLoop(webSocket)
+            keepPhoenixHeartbeat(webSocket)
         }
     }
 
@@ -96,7 +96,7 @@ class EpgSyncHelper {
             coroutineContext.ensureActive()
             // Each batch takes the lock on its own, so the lock is released between batches.
             LockUtil.withLock {
-                deleted += dao.deleteExpired(batch, cutoff)
+                deleted += dao.deleteExpiredIds(batch, cutoff)
             }
         }
         // Paging ends on a short page or once the end id is reached. With an empty page the cursor

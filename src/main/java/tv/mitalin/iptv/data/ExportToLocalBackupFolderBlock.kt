@@ -15,14 +15,14 @@ suspend fun BackupManager.exportToLocalBackupFolderBlock(
         val backup = if (options != null) {
             createBackupJson(
                 scope = options.scope,
-                selectedProfiles = options.selectedProfiles,
+                selectedProfileIds = options.selectedProfiles,
                 passphrase = if (options.includeSecrets) options.passphrase else null,
                 includeContents = false
             )
         } else {
             createBackupJson(scope, selectedProfiles, passphrase)
         }
-        val file = File(getBackupDirectory(), BackupManager.defaultBackupFilename())
+        val file = File(backupDirectory, BackupManager.defaultBackupFilename())
         file.writeText(backup, Charsets.UTF_8)
         file
     }.getOrNull()

@@ -17,7 +17,7 @@ import kotlinx.coroutines.delay
 internal suspend fun XtreamClient.fetchJsonCoroutine(
     url: String,
     operationLabel: String,
-    onChunk: ((Any) -> Unit)?
+    onChunk: (JsonReader) -> Any?
 ): ArrayList<Any> {
     // The configured agent is tried first and a blank one is replaced; distinct() drops an
     // alternative equal to it, so the list holds 3 or 4 entries.
@@ -69,7 +69,7 @@ internal suspend fun XtreamClient.fetchJsonCoroutine(
 
             val result = ArrayList<Any>(2048)
             BufferedReader(
-                InputStreamReader(readStream(connection), Charsets.UTF_8),
+                InputStreamReader(openDecodedStream(connection), Charsets.UTF_8),
                 8192
             ).use { br ->
                 val reader = JsonReader(br).apply { isLenient = true }

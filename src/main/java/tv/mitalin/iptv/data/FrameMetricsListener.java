@@ -13,7 +13,7 @@ public final class FrameMetricsListener implements Window.OnFrameMetricsAvailabl
     @Override
     public final void onFrameMetricsAvailable(Window window, FrameMetrics frameMetrics, int i) {
         FrameStats frameStats = this.stats;
-        long duration = androidx.media3.exoplayer.audio.m_2.a(frameMetrics);
+        long duration = frameMetrics.getMetric(FrameMetrics.TOTAL_DURATION);
         frameStats.totalFrames++;
         // durations at or above these thresholds count as slow or frozen frames
         if (duration >= 50000000L) {

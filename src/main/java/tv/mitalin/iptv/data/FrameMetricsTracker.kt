@@ -4,14 +4,17 @@ import android.app.Activity
 import android.app.Application
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
+import android.os.HandlerThread
 import android.os.SystemClock
+import kotlin.jvm.internal.Ref
 
 /**
  * Counts started activities to log foreground and background transitions. While diagnostic logging
  * is on, it also collects frame stats for each started activity.
  */
 internal class FrameMetricsTracker(
-    private val handlerProvider: kotlin.jvm.internal.s_2<*>,
+    private val handlerProvider: Ref.ObjectRef<Handler?>,
 ) : Application.ActivityLifecycleCallbacks {
     private var startedActivityCount = 0
     private val activeListeners = HashMap<Activity, Pair<FrameMetricsListener, FrameStats>>()
@@ -23,7 +26,7 @@ internal class FrameMetricsTracker(
             DiagnosticLog.log("app", 10, "foreground", "app-fg")
         }
         // The frame metrics listener API exists only from Android N (API 24).
-        if (!DiagnosticLog.isLoggingEnabled || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return
+        if (!DiagnosticLog.isLoggingEnabled() || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return
         val stats = FrameStats().apply {
             totalNanos = SystemClock.elapsedRealtime()
         }
@@ -48,11 +51,11 @@ internal class FrameMetricsTracker(
             // The summary is posted to the handler instead of being logged inline.
             handler(handlerProvider).post {
                 DiagnosticLog.log(
-                    category = "perf",
+                    tag = "perf",
                     message = "frames ${activity.javaClass.simpleName} " +
-                        "total=${stats.total} janky=${stats.janky} slow=${stats.slow} " +
-                        "worstMs=${stats.worstMs()} avgMs=${stats.avgMs()}",
-                    dedupKey = "frames",
+                        "total=${stats.totalFrames} slow=${stats.slowFrames} frozen=${stats.frozenFrames} " +
+                        "shownMs=${SystemClock.elapsedRealtime() - stats.totalNanos}",
+                    rateKey = "frames",
                 )
             }
         }
@@ -64,6 +67,10 @@ internal class FrameMetricsTracker(
         }
     }
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
+    // The frame listeners and the summaries share one background handler, made on first use.
+    private fun handler(holder: Ref.ObjectRef<Handler?>): Handler =
+        holder.element ?: Handler(HandlerThread("FrameMetrics").apply { start() }.looper).also { holder.element = it }
+
     override fun onActivityDestroyed(activity: Activity) {
         // Drops any entry still held for an activity destroyed without a stop, so the map no
         // longer holds that activity.

@@ -2,6 +2,8 @@ package tv.mitalin.iptv.data
 
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
+import okhttp3.ConnectionPool
+import okhttp3.OkHttpClient
 
 internal class HttpClientFactory(private val index: Int) : () -> Any {
 
@@ -10,12 +12,12 @@ internal class HttpClientFactory(private val index: Int) : () -> Any {
      */
     override fun invoke(): Any = when (index) {
         0 -> {
-            val builder = t1.B_2()
+            val builder = OkHttpClient.Builder()
             val unit = TimeUnit.SECONDS
-            builder.c(10L, unit)
-            builder.e(15L, unit)
-            builder.b(20L, unit)
-            t1.C_2(builder)
+            builder.connectTimeout(10L, unit)
+            builder.readTimeout(15L, unit)
+            builder.callTimeout(20L, unit)
+            builder.build()
         }
         // Index 1 yields a byte count, not a client: a eighth of the max heap, clamped to 12–48
         // MiB. A 256 MiB heap gives 32 MiB, 64 MiB gives 12 MiB and 512 MiB gives 48 MiB.
@@ -23,7 +25,7 @@ internal class HttpClientFactory(private val index: Int) : () -> Any {
         2 -> false
         3 -> false
         4 -> emptySet<Any>()
-        5 -> ScheduledThreadPoolExecutor(1, K1.N_2(5)).apply {
+        5 -> ScheduledThreadPoolExecutor(1).apply {
             // Cancelled tasks leave the queue at once instead of waiting for their delay to
             // elapse.
             removeOnCancelPolicy = true
@@ -32,49 +34,49 @@ internal class HttpClientFactory(private val index: Int) : () -> Any {
         6 -> ByteArray(27) { (PlaylistParser.intTableA[it] xor 0x5A).toByte() }
         7 -> ByteArray(PlaylistParser.altXorTable.size) { (PlaylistParser.altXorTable[it] xor 0x5A).toByte() }
         8 -> {
-            val builder = t1.B_2()
+            val builder = OkHttpClient.Builder()
             val unit = TimeUnit.SECONDS
-            builder.c(12L, unit)
-            builder.e(25L, unit)
-            builder.h = true
-            t1.C_2(builder)
+            builder.connectTimeout(12L, unit)
+            builder.readTimeout(25L, unit)
+            builder.followRedirects(true)
+            builder.build()
         }
         9 -> {
-            val builder = t1.B_2()
+            val builder = OkHttpClient.Builder()
             val unit = TimeUnit.SECONDS
-            builder.c(15L, unit)
-            builder.e(30L, unit)
-            builder.f(30L, unit)
-            t1.C_2(builder)
+            builder.connectTimeout(15L, unit)
+            builder.readTimeout(30L, unit)
+            builder.writeTimeout(30L, unit)
+            builder.build()
         }
         10 -> {
-            val builder = PlaylistProbe.client.a()
-            builder.h = true
-            t1.C_2(builder)
+            val builder = PlaylistProbe.noRedirectClient.newBuilder()
+            builder.followRedirects(true)
+            builder.build()
         }
         11 -> {
-            val builder = t1.B_2()
+            val builder = OkHttpClient.Builder()
             val unit = TimeUnit.SECONDS
-            builder.c(15L, unit)
-            builder.e(30L, unit)
-            t1.C_2(builder)
+            builder.connectTimeout(15L, unit)
+            builder.readTimeout(30L, unit)
+            builder.build()
         }
         12 -> {
-            val builder = ApiClient.handshake.a()
-            builder.b(8L, TimeUnit.SECONDS)
-            t1.C_2(builder)
+            val builder = (ApiClient.handshake as OkHttpClient).newBuilder()
+            builder.callTimeout(8L, TimeUnit.SECONDS)
+            builder.build()
         }
         else -> {
-            val builder = t1.B_2()
+            val builder = OkHttpClient.Builder()
             val unit = TimeUnit.SECONDS
-            builder.c(4L, unit)
-            builder.e(5L, unit)
-            builder.b(6L, unit)
+            builder.connectTimeout(4L, unit)
+            builder.readTimeout(5L, unit)
+            builder.callTimeout(6L, unit)
             // Replaces the pool that was set on the builder.
-            builder.b = F.d_2(8, 2L, TimeUnit.MINUTES)
-            builder.h = true
-            builder.i = true
-            t1.C_2(builder)
+            builder.connectionPool(ConnectionPool(8, 2L, TimeUnit.MINUTES))
+            builder.followRedirects(true)
+            builder.followSslRedirects(true)
+            builder.build()
         }
     }
 

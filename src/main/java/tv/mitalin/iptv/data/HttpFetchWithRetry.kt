@@ -96,7 +96,7 @@ internal class HttpFetchWithRetry(
                     }
 
                     val body = BufferedReader(InputStreamReader(
-                        XtreamClient.openDecodedStream(client, conn),
+                        client.openDecodedStream(conn),
                         Charsets.UTF_8
                     ), 8192).use { it.readText() }
                     conn.disconnect()

@@ -1,6 +1,6 @@
 package tv.mitalin.iptv.data
 
-data class Item(
+data class CatalogItem(
 	val id: String,
 	val name: String,
 	val category: String?,
@@ -26,11 +26,11 @@ data class Item(
 		 * cleared, other metadata kept.
 		 */
 		fun withIdAndName(
-			item: Item,
+			item: CatalogItem,
 			streamId: String,
 			displayName: String,
 			episode: String?
-		): Item =
+		): CatalogItem =
 			item.copy(
 				id = streamId,
 				name = displayName,

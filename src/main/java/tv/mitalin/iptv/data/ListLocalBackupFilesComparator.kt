@@ -5,6 +5,6 @@ import java.io.File
 /**
  * Newest first: later lastModified sorts before earlier.
  */
-private val ListLocalBackupFilesComparator = Comparator<File> { a, b ->
+internal val ListLocalBackupFilesComparator = Comparator<File> { a, b ->
     b.lastModified().compareTo(a.lastModified())
 }

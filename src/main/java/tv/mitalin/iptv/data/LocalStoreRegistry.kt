@@ -26,6 +26,15 @@ internal object LocalStoreRegistry {
         "account-watch-revisions",
     )
 
+    /** This object, for callers that hold it as an instance. */
+    val instance: LocalStoreRegistry get() = this
+
+    /** [clearAll] under the name the sign-in and link screens call it by. */
+    suspend fun clearStores(context: Context): Result<Unit> = clearAll(context)
+
+    /** A listed store was edited: the change is saved for the account. */
+    fun notifyChanged(context: Context) = AccountSyncManager.saveAccountChange(context)
+
     /** Clears every listed store on the IO dispatcher. */
     suspend fun clearAll(context: Context): Result<Unit> = withContext(Dispatchers.IO) {
         // The first store that throws ends the loop; stores after it stay uncleared and the

@@ -99,15 +99,15 @@ object M3uParser {
                             // clamped to one day, so 1.5 gives 5400.
                             channel.add(
                                 Channel(
-                                    channelId     = index,
+                                    streamId      = index,
                                     name          = currentTitle ?: "Unknown Channel",
                                     logoUrl       = currentTvgLogo,
-                                    group         = group,
+                                    categoryId    = group,
                                     tvgId         = currentTvgId,
-                                    position      = index,
+                                    num           = index,
                                     streamUrl     = line,
-                                    hasCatchup    = currentAttrs["catchup"]?.lowercase() !in listOf(null, "none", "off", "disabled"),
-                                    catchupDays   = run {
+                                    tvArchive     = if (currentAttrs["catchup"]?.lowercase() !in listOf(null, "none", "off", "disabled")) 1 else 0,
+                                    tvArchiveDuration = run {
                                         val rawDays = currentAttrs["catchup-days"]?.toDoubleOrNull()
                                             ?: currentAttrs["tvg-rec"]?.toDoubleOrNull()
                                             ?: 1.0
@@ -115,9 +115,9 @@ object M3uParser {
                                         // gives 1 and "90" gives 30.
                                         kotlin.math.ceil(rawDays).toInt().coerceIn(1, 30)
                                     },
-                                    catchupType   = currentAttrs["catchup"]?.lowercase(),
+                                    catchupMode   = currentAttrs["catchup"]?.lowercase(),
                                     catchupSource = currentAttrs["catchup-source"],
-                                    catchupCorrection = (currentAttrs["catchup-correction"]?.toDoubleOrNull() ?: 0.0).let {
+                                    catchupCorrectionSeconds = (currentAttrs["catchup-correction"]?.toDoubleOrNull() ?: 0.0).let {
                                         (it * 3600).toLong().coerceIn(-86400L, 86400L)
                                     },
                                 )
@@ -138,9 +138,9 @@ object M3uParser {
             }
         }
 
-        // Categories keep first-seen order with positions from 0, and each id equals its name.
-        val categories = groupNames.mapIndexed { i, name ->
-            Category(id = name, name = name, position = i)
+        // Categories keep first-seen order, and each id equals its name.
+        val categories = groupNames.mapTo(ArrayList()) { name ->
+            Category(categoryId = name, categoryName = name)
         }
         // At most 16 EPG URLs are returned across all header attributes.
         return ParseResult(channel, categories, epgUrls.take(16))

@@ -9,6 +9,12 @@ data class MitalinSession(
     val tokenExpiresAtEpochMs: Long,
     val tokenExpiresAtElapsedRealtimeMs: Long
 ) {
+    /** The token's expiry, epoch milliseconds; 0 when unknown. */
+    val expiresAtMillis: Long get() = tokenExpiresAtEpochMs
+
+    /** True once the token has five minutes or less left, so it should be refreshed first. */
+    fun needsRefresh(): Boolean = !isValid()
+
     /** Returns true while the token stays valid for more than the next five minutes. */
     fun isValid(): Boolean {
         val elapsed = SystemClock.elapsedRealtime()

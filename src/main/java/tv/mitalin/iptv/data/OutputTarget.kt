@@ -5,7 +5,7 @@ import java.io.OutputStream
 /**
  * Pairs an open output stream with the path it writes to.
  */
-private data class OutputTarget(
+internal data class OutputTarget(
     val stream: OutputStream,
     val path: String
 )

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.SystemClock
 import app.remote.TypedLinkedMap
 import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 
 /**
  * Resolves and stores the parental policy of each profile.
@@ -21,6 +22,26 @@ class ParentalControl(context: Context) {
             this.context
                 .getSharedPreferences("profile_prefs", Context.MODE_PRIVATE)
                 .getString("active_profile", "Default") ?: "Default")
+
+    /** [activePolicy] under the names other screens read it by. */
+    fun getActivePolicy(): ParentalPolicy = activePolicy()
+
+    fun currentPolicy(): ParentalPolicy = activePolicy()
+
+    fun currentRules(): ParentalPolicy = activePolicy()
+
+    fun activeProfile(): ParentalPolicy = activePolicy()
+
+    fun contentPolicy(): ParentalPolicy = activePolicy()
+
+    /** [loadPolicy] and [savePolicy] under the names other screens call them by. */
+    fun policyFor(name: String): ParentalPolicy = loadPolicy(name)
+
+    fun settingsFor(name: String): ParentalPolicy = loadPolicy(name)
+
+    fun getSettings(name: String): ParentalPolicy = loadPolicy(name)
+
+    fun setSettings(name: String, policy: ParentalPolicy) = savePolicy(name, policy)
 
     /** True when the category of the playlist is blocked in the active profile. */
     fun isBlocked(playlistId: Long, category: String): Boolean = activePolicy().blocks("$playlistId:$category")
@@ -43,6 +64,22 @@ class ParentalControl(context: Context) {
         return true
     }
 
+    /** [isRatingAllowed] under the names the catalogue screens call it by. */
+    fun allows(rating: String?): Boolean = isRatingAllowed(rating)
+
+    fun allowsClassification(rating: String?): Boolean = isRatingAllowed(rating)
+
+    fun allowsRating(rating: String?): Boolean = isRatingAllowed(rating)
+
+    fun isAllowed(rating: String?): Boolean = isRatingAllowed(rating)
+
+    /** Forgets every profile's stored policy, so each falls back to its default. */
+    fun reset() {
+        synchronized(policyCache) { policyCache.clear() }
+        profilePrefs.edit().clear().apply()
+        IptvSettings.lastRefreshMillis = 0L
+    }
+
     fun loadPolicy(name: String): ParentalPolicy {
         val stored = profilePrefs.getString("$PREFIX$name", null)
         // Cache key: the stored JSON, or the profile's selections when nothing is stored.
@@ -55,7 +92,7 @@ class ParentalControl(context: Context) {
             val addonsRaw = context.getSharedPreferences("profile_addons", Context.MODE_PRIVATE)
                 .getString("profile_$name", null)
             val addons = (addonsRaw?.let { raw ->
-                runCatching { Gson().fromJson<List<String>>(raw, EpgSyncWiring().type) }.getOrDefault(emptyList())
+                runCatching { Gson().fromJson<List<String>>(raw, object : TypeToken<List<String>>() {}.type) }.getOrDefault(emptyList())
             } ?: emptyList()).isNotEmpty()
             val servers = context.getSharedPreferences("profile_servers", Context.MODE_PRIVATE)
                 .getStringSet("servers_$name", emptySet())
@@ -93,7 +130,7 @@ class ParentalControl(context: Context) {
         val addonsRaw = context.getSharedPreferences("profile_addons", Context.MODE_PRIVATE)
             .getString("profile_$name", null)
         val addons = (addonsRaw?.let { raw ->
-            runCatching { Gson().fromJson<List<String>>(raw, EpgSyncWiring().type) }.getOrDefault(emptyList())
+            runCatching { Gson().fromJson<List<String>>(raw, object : TypeToken<List<String>>() {}.type) }.getOrDefault(emptyList())
         } ?: emptyList()).isNotEmpty()
         val servers = context.getSharedPreferences("profile_servers", Context.MODE_PRIVATE)
             .getStringSet("servers_$name", emptySet())

@@ -14,9 +14,12 @@ import kotlinx.coroutines.withContext
  * "family_pin" holds the encrypted verifier, versions and lockout counters. "parental_prefs" holds
  * section locks, locked categories and the legacy "pin_hash".
  */
-class ParentalControl(private val context: Context) {
-    private val pinPrefs = context.getSharedPreferences("family_pin", Context.MODE_PRIVATE)
-    private val lockPrefs = context.getSharedPreferences("parental_prefs", Context.MODE_PRIVATE)
+class ParentalControl2(val context: Context) {
+    val pinPrefs = context.getSharedPreferences("family_pin", Context.MODE_PRIVATE)
+    val lockPrefs = context.getSharedPreferences("parental_prefs", Context.MODE_PRIVATE)
+
+    /** The section-lock store under the name profile snapshots read it by. */
+    val prefs get() = lockPrefs
 
     fun hasPin(): Boolean {
         // Any of the three counts as a PIN: a verifier, a server version, or a legacy hash.
@@ -133,6 +136,8 @@ class ParentalControl(private val context: Context) {
             .commit()
     }
 
+    fun remainingLockoutSeconds(): Long = remainingLockSeconds()
+
     fun remainingLockSeconds(): Long {
         val lockedUntil = pinPrefs.getLong("locked_until", 0L)
         // Rounds up: 1 ms left gives 1 and 60,000 ms gives 60. A past time or 0 gives 0.
@@ -140,7 +145,7 @@ class ParentalControl(private val context: Context) {
     }
 
     fun requiresPin(section: String): Boolean {
-        val canAccessSettings = FamilyPolicyStore(context).activePolicy().canAccessSettings
+        val canAccessSettings = ParentalControl(context).activePolicy().canAccessSettings
         // Without settings access these sections always need the PIN, whatever their flags say.
         // "settings" is not among them.
         val managementOnly = section in listOf("playlists", "epg", "channel_options", "group_options")
@@ -158,12 +163,34 @@ class ParentalControl(private val context: Context) {
         }
     }
 
+    /** The locked category ids, under the name the channel loader reads them by. */
+    fun getLockedCategoryIdsSet(): Set<String> = getLockedCategories()
+
     fun getLockedCategories(): Set<String> =
         lockPrefs.getStringSet("locked_categories", emptySet()) ?: emptySet()
 
     fun getSettingsSnapshot(): Map<String, String> = lockPrefs.all
         .filterKeys { it != "pin_hash" && it != "locked_categories" }
         .mapValues { it.value.toString() }
+
+    /** The section-lock settings, as profile snapshots store them. */
+    fun getLockedEntries(): Map<String, String> = getSettingsSnapshot()
+
+    /**
+     * Puts a profile's saved locks in place: its locked categories, legacy hash and section-lock
+     * settings ("true"/"false" back to booleans) replace the current ones.
+     */
+    fun restoreLocks(lockedCategories: Set<String>, pinHash: String?, settings: Map<String, String>) {
+        val editor = lockPrefs.edit().clear().putStringSet("locked_categories", lockedCategories)
+        if (pinHash != null) editor.putString("pin_hash", pinHash)
+        for ((key, value) in settings) {
+            when (value) {
+                "true", "false" -> editor.putBoolean(key, value.toBoolean())
+                else -> editor.putString(key, value)
+            }
+        }
+        editor.commit()
+    }
 
     fun getVerifier(): String? {
         val stored = pinPrefs.getString("verifier", null) ?: return null

@@ -31,6 +31,11 @@ data class ParentalPolicy(
     val bedTime: BedTimeLimit? = null,
     val allowedTimes: AllowedTimesLimit? = null,
 ) {
+    /** The blocked "playlistId:categoryId" keys, under the names the channel loaders read them by. */
+    val lockedCategoryKeys: List<String> get() = blockedGroups
+
+    val lockedGroups: List<String> get() = blockedGroups
+
     /** Lazily-built set over [blockedGroups], for fast [blocks] lookups. */
     @Volatile
     @Transient

@@ -1,19 +1,19 @@
 package tv.mitalin.iptv.data;
 
-import androidx.media3.common.h_2;
-
 import java.util.ArrayList;
+import tv.mitalin.iptv.data.model.Category;
+import tv.mitalin.iptv.data.model.Channel;
 import java.util.List;
 
 /**
  * Value holder for parsed channels, categories and EPG URLs; equality compares list contents.
  */
 public final class ParseResult {
-    public final ArrayList channels;
-    public final ArrayList categories;
-    public final List epgUrls;
+    public final ArrayList<Channel> channels;
+    public final ArrayList<Category> categories;
+    public final List<String> epgUrls;
 
-    public ParseResult(ArrayList channels, ArrayList categories, List epgUrls) {
+    public ParseResult(ArrayList<Channel> channels, ArrayList<Category> categories, List<String> epgUrls) {
         this.channels = channels;
         this.categories = categories;
         this.epgUrls = epgUrls;
@@ -21,7 +21,7 @@ public final class ParseResult {
 
     @Override
     public String toString() {
-        return h_2.k(new StringBuilder("ParseResult(channels=").append(this.channels).append(", categories=").append(this.categories).append(", epgUrls="), this.epgUrls, ")");
+        return "ParseResult(channels=" + this.channels + ", categories=" + this.categories + ", epgUrls=" + this.epgUrls + ")";
     }
 
     @Override

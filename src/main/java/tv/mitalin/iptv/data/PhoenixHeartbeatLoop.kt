@@ -5,7 +5,7 @@ import okhttp3.WebSocket
 
 suspend fun keepPhoenixHeartbeat(socket: WebSocket) {
     // The active-socket check runs before each 25-second wait, not after it.
-    while (RealtimeSync.activeSocket === socket) {
+    while (AccountSyncManager.realtimeSocket === socket) {
         delay(25_000L)
         socket.send("""{"topic":"phoenix","event":"heartbeat","payload":{},"ref":"heartbeat"}""")
     }

@@ -3,8 +3,11 @@ package tv.mitalin.iptv.data
 import android.content.Context
 import tv.mitalin.iptv.util.VolumeAudioProcessor
 
+/** The playback settings under the name the players and playlist defaults use. */
+typealias AppSettings = PlaybackSettingsStore
+
 class PlaybackSettingsStore(context: Context) {
-    private val prefs = context.getSharedPreferences("playback_settings_prefs", Context.MODE_PRIVATE)
+    val prefs = context.getSharedPreferences("playback_settings_prefs", Context.MODE_PRIVATE)
 
     fun isShowSubtitlesByDefault(): Boolean =
         prefs.getBoolean("show_subtitles_by_default", false)
@@ -95,16 +98,26 @@ class PlaybackSettingsStore(context: Context) {
         prefs.getBoolean("show_diagnostics_overlay", false)
 
     /** Whether audio passthrough is enabled. Default: ON. */
+    /** The playback settings in the property form the live and cast players read. */
+    val isAudioPassthrough: Boolean
+        @JvmName("isAudioPassthroughValue") get() = isAudioPassthrough()
+
+    val audioBoostDb: Int
+        @JvmName("audioBoostDbValue") get() = getAudioBoostDb()
+
+    val externalPlayerMode: Int
+        @JvmName("externalPlayerModeValue") get() = getExternalPlayerMode()
+
     fun isAudioPassthrough(): Boolean = prefs.getBoolean("audio_passthrough", true)
 
     /** Audio gain offset in dB, snapped to an allowed value. */
     fun getAudioBoostDb(): Int {
         val v = prefs.getInt("audio_boost_db", 0)
-        return VolumeAudioProcessor.nearestAllowedValue(v)
+        return app.kotlin.AppHelpers.nearestAllowedValue(v)
     }
 
     fun setAudioBoostDb(dB: Int) {
-        val clamped = VolumeAudioProcessor.nearestAllowedValue(dB)
+        val clamped = app.kotlin.AppHelpers.nearestAllowedValue(dB)
         // The snapped value is both stored and applied, so the preference and the live gain agree.
         prefs.edit().putInt("audio_boost_db", clamped).apply()
         // This takes effect immediately, while apply() writes the preference asynchronously.

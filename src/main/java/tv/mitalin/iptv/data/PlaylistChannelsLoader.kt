@@ -42,7 +42,7 @@ class PlaylistChannelsLoader(
 
         val db = AppDatabase.getInstance(context)
         val entities = db.playlistDao().getActivePlaylists().associateBy { it.id }
-        val channelHelper = ChannelHelper.getInstance(context)
+        val channelHelper = ChannelCache.getInstance(context)
         val settingsStore = ChannelSettingsStore(context)
         val visibilityStore = ChannelVisibilityStore(context)
         val categoryFilter = CategoryFilterStore(context)

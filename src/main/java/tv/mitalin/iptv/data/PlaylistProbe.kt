@@ -25,7 +25,7 @@ internal object PlaylistProbe {
         .connectTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
         .build()
 
-    private val client by lazy { HttpClientFactory.AUTH_CLIENT }
+    internal val client: OkHttpClient by lazy { HttpClientFactory.AUTH_CLIENT() as OkHttpClient }
 
     fun checkPlaylist(stream: InputStream): String {
         val data = stream.readCapped(MAX_BYTES)
@@ -39,7 +39,7 @@ internal object PlaylistProbe {
         // A sample cut at the limit may end in a partial line, which is dropped.
         val lines = if (data.size > MAX_BYTES) text.dropLastPartial() else text
         return when {
-            M3uParser.parse(lines.toByteArray(Charsets.UTF_8).inputStream()).entries.isNotEmpty() ->
+            M3uParser.parse(lines.toByteArray(Charsets.UTF_8).inputStream()).channels.isNotEmpty() ->
                 "Found playable entries in the M3U sample. Playback was not checked."
             data.size > MAX_BYTES -> "No playable entries found within the check limit."
             else -> "The M3U contained no playable entries."

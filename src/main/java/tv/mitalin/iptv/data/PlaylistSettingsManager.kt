@@ -42,6 +42,10 @@ interface PlaylistSettingsManager {
         val lastRefreshUnix: Long = 0L,
         val lastEpgSyncUnix: Long = 0L,
         val lastRefreshStatusText: String = "",
+        /** When the playlist was last opened (epoch seconds). */
+        val lastUsedAt: Long = 0L,
+        /** Groups flagged as unsorted, by group id (only true flags are kept). */
+        val groupFlags: Map<String, Boolean> = emptyMap(),
 
         // -- Content type selection --
         val includeLive: Boolean = true,

@@ -3,6 +3,7 @@ package tv.mitalin.iptv.data
 import android.content.Context
 import com.google.gson.Gson
 import java.util.concurrent.ConcurrentHashMap
+import tv.mitalin.iptv.data.db.PlaylistEntity
 
 /**
  * Per-playlist [PlaylistSettingsManager.PlaylistSettings], stored as JSON in the
@@ -27,13 +28,13 @@ class PlaylistSettingsStore(private val context: Context) {
         // A playlist's settings object is serialized to JSON once on write and cached
         // together with its deserialized form, so repeated reads avoid re-parsing the
         // (potentially large) JSON blob on every call.
-        private data class CachedSettings(
+        internal data class CachedSettings(
             val raw: String,
             val value: PlaylistSettingsManager.PlaylistSettings
         )
         // Keyed by playlist id and shared across instances. An entry is only used while its raw
         // JSON equals the stored string.
-        private val settingsCache = ConcurrentHashMap<Long, CachedSettings>()
+        internal val settingsCache = ConcurrentHashMap<Long, CachedSettings>()
     }
 
     fun touch(playlistId: Long) {
@@ -107,7 +108,7 @@ class PlaylistSettingsStore(private val context: Context) {
             val parsed = gson.fromJson(raw, PlaylistSettingsManager.PlaylistSettings::class.java)
                 ?: PlaylistSettingsManager.PlaylistSettings()
             parsed.copy(
-                updateIntervalHours = SettingsRepository.nearestCachedSize(parsed.updateIntervalHours),
+                updateIntervalHours = IptvSettings.nearestUpdateInterval(parsed.updateIntervalHours),
                 updateOnAppStart = if (parsed.updateOnAppStartConfigured) parsed.updateOnAppStart else false,
                 userAgent = normalizeUserAgent(parsed.userAgent),
                 epgOffsetHours = parsed.epgOffsetHours.coerceIn(-3, 3),
@@ -128,7 +129,7 @@ class PlaylistSettingsStore(private val context: Context) {
     fun saveSettings(playlistId: Long, settings: PlaylistSettingsManager.PlaylistSettings) {
         synchronized(lock) {
             val normalized = settings.copy(
-                updateIntervalHours = SettingsRepository.nearestCachedSize(settings.updateIntervalHours),
+                updateIntervalHours = IptvSettings.nearestUpdateInterval(settings.updateIntervalHours),
                 userAgent = normalizeUserAgent(settings.userAgent),
                 epgOffsetHours = settings.epgOffsetHours.coerceIn(-3, 3),
                 additionalEpgUrls = settings.additionalEpgUrls
@@ -157,8 +158,8 @@ class PlaylistSettingsStore(private val context: Context) {
         val mode = prefs.getInt("playlist_sort_mode", 0)
         // Any mode other than 1–3 uses the profile source order.
         return when (mode) {
-            1 -> playlists.sortedBy { it.name }
-            2 -> playlists.sortedByDescending { it.name }
+            1 -> playlists.sortedBy { it.label }
+            2 -> playlists.sortedByDescending { it.label }
             3 -> playlists.sortedWith(compareBy({ it.sortOrder }, { it.id }))
             else -> {
                 // Mode 0: order by the active profile's saved source order, if there is one
@@ -179,7 +180,7 @@ class PlaylistSettingsStore(private val context: Context) {
         }
     }
 
-    fun setUserAgent(userAgent: String?, playlistId: Long) = updateSettings(playlistId) { it.copy(userAgent = userAgent) }
+    fun setUserAgent(userAgent: String?, playlistId: Long) = updateSettings(playlistId) { it.copy(userAgent = userAgent.orEmpty()) }
 
     fun importSettings(settingsMap: Map<String, PlaylistSettingsManager.PlaylistSettings>?) {
         (settingsMap ?: emptyMap()).forEach { (idStr, settings) ->

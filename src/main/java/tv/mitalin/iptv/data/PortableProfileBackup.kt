@@ -6,7 +6,7 @@ import com.google.gson.JsonObject
  * One profile's settings, lists and orderings for backup; avatar, app settings, sports preferences
  * and payload may be null.
  */
-internal data class PortableProfileBackup(
+data class PortableProfileBackup(
     val id: String,
     val name: String,
     val kind: String,

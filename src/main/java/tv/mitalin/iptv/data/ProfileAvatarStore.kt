@@ -11,6 +11,9 @@ class ProfileAvatarStore(
     private val preferences: SharedPreferences =
         context.getSharedPreferences("profile_avatars", Context.MODE_PRIVATE)
 
+    /** The raw store, for readers that check the stored id themselves. */
+    val prefs: SharedPreferences get() = preferences
+
     fun getAvatar(profileName: String): String {
         val stored = preferences.getString(profileKey(profileName), null)
         // Stored IDs that are blank or unknown to ProfileAvatars fall back to the computed pick.

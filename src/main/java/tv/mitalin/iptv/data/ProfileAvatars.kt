@@ -71,7 +71,7 @@ object ProfileAvatars {
             ?: "Default"
         if (avatarLabel != null) {
             val t = avatarFor(context, fallbackAvatarId)
-            val drawable = w.a_2.b(context, t.drawableRes)?.mutate()
+            val drawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(context, t.drawableRes)?.mutate()
             if (drawable != null) {
                 val d = context.resources.displayMetrics.density
                 // Size is 24dp in pixels, e.g. 48 px at density 2.0. setCompoundDrawablesRelative

@@ -57,24 +57,24 @@ internal class ProfileCloner(
             // profile from its saved payload. The last four lists start
             // empty in the clone either way.
             val sourceData = if (sourceProfileName == manager.getActiveProfile()) {
-                val lockStore = CategoryLockStore(manager.context)
-                val channelVisibility = ChannelVisibilityStore(manager.context)
-                val groupVisibility = GroupVisibilityStore(manager.context)
-                val playlistCategories = PlaylistCategoryStore(manager.context)
-                val profileMaps = ProfileMapStore(manager.context)
+                val lockStore = ParentalControl2(manager.context)
+                val channelVisibility = ChannelStateStore(manager.context)
+                val groupVisibility = PlaylistSettingsStore(manager.context)
+                val playlistCategories = GroupOrderStore(manager.context)
+                val profileMaps = GroupSettingsStore(manager.context)
                 ProfileManager.ProfilePayload(
                     db.favouriteDao().observeAllSnapshot(),
                     lockStore.getLockedCategories(),
                     lockStore.prefs.getString("pin_hash", null),
-                    lockStore.exportState(),
-                    channelVisibility.getHiddenChannelIds().toSet(),
-                    channelVisibility.getBlockedChannelIds().toSet(),
+                    lockStore.getLockedEntries(),
+                    channelVisibility.getHiddenStreamIds().toSet(),
+                    channelVisibility.getBlockedStreamIds().toSet(),
                     allPlaylists.associate { it.id to groupVisibility.getHiddenGroupIds(it.id) },
                     allPlaylists.associate { it.id to groupVisibility.getBlockedGroupIds(it.id) },
-                    allPlaylists.associate { it.id to playlistCategories.getForPlaylist(it.id) },
-                    playlistCategories.getForKind("vod"),
-                    playlistCategories.getForKind("series"),
-                    profileMaps.getAll(),
+                    allPlaylists.associate { it.id to playlistCategories.getLiveOrder(it.id) },
+                    playlistCategories.getAllOrders("vod"),
+                    playlistCategories.getAllOrders("series"),
+                    profileMaps.getAllSettings(),
                     emptyList(),
                     emptyList(),
                     emptyList(),
@@ -134,11 +134,11 @@ internal class ProfileCloner(
             avatars.setAvatar(cleanName, sourceAvatar)
 
             val store = ProfileStore(manager.context)
-            store.setSettings(cleanName, store.getSettings(sourceProfileName))
-            store.setState(cleanName, store.getState(sourceProfileName))
+            store.savePlaylists(cleanName, store.loadPlaylists(sourceProfileName))
+            store.saveContent(cleanName, store.loadContent(sourceProfileName))
 
             val sourceAddonSelections = ProfileAddonStore(manager.context)
-            sourceAddonSelections.setForProfile(cleanName, sourceAddonSelections.getForProfile(sourceProfileName))
+            sourceAddonSelections.saveProfileAddons(cleanName, sourceAddonSelections.getProfileAddons(sourceProfileName))
 
             val sourceAddonStore = AddonStore(manager.context)
             sourceAddonStore.setDisabledUrls(cleanName, sourceAddonStore.disabledUrls(sourceProfileName))
@@ -148,16 +148,16 @@ internal class ProfileCloner(
                 true)
 
             val sourceEmbedded = ProfileServersStore(manager.context)
-            sourceEmbedded.setForProfile(cleanName, sourceEmbedded.getForProfile(sourceProfileName))
+            sourceEmbedded.saveServerIds(cleanName, sourceEmbedded.loadServerIds(sourceProfileName))
 
             val sourceOrders = ProfileSourceOrderStore(manager.context)
             val orderKeys = ProfileSourceOrderStore.profileKeys
             // Only keys the source has customized are copied and marked, so the clone keeps
             // defaults for the rest.
             for (orderKey in orderKeys) {
-                if (sourceOrders.isCustomized(sourceProfileName, orderKey)) {
-                    sourceOrders.setEntries(cleanName, orderKey, sourceOrders.getEntries(sourceProfileName, orderKey))
-                    sourceOrders.markCustomized(cleanName, orderKey)
+                if (sourceOrders.hasStoredValue(sourceProfileName, orderKey)) {
+                    sourceOrders.saveList(cleanName, orderKey, sourceOrders.loadList(sourceProfileName, orderKey))
+                    sourceOrders.markDirty(cleanName, orderKey)
                 }
             }
 
@@ -168,21 +168,21 @@ internal class ProfileCloner(
                 val layout = AddonLayoutStore(manager.context)
                 // The live layout fills in only when the source has no stored entry, which the
                 // loop above would already have copied. An empty layout writes nothing.
-                if (!sourceOrders.isCustomized(sourceProfileName, "addon_catalog_order")
-                    && layout.getCatalogOrder().isNotEmpty()
+                if (!sourceOrders.hasStoredValue(sourceProfileName, "addon_catalog_order")
+                    && layout.catalogOrder.isNotEmpty()
                 ) {
-                    sourceOrders.setEntries(cleanName, "addon_catalog_order", layout.getCatalogOrder())
-                    sourceOrders.markCustomized(cleanName, "addon_catalog_order")
+                    sourceOrders.saveList(cleanName, "addon_catalog_order", layout.catalogOrder)
+                    sourceOrders.markDirty(cleanName, "addon_catalog_order")
                 }
-                if (!sourceOrders.isCustomized(sourceProfileName, "addon_disabled_catalogs")
-                    && layout.getDisabledCatalogs().isNotEmpty()
+                if (!sourceOrders.hasStoredValue(sourceProfileName, "addon_disabled_catalogs")
+                    && layout.disabledCatalogs.isNotEmpty()
                 ) {
-                    sourceOrders.setEntries(
+                    sourceOrders.saveList(
                         cleanName,
                         "addon_disabled_catalogs",
-                        layout.getDisabledCatalogs().toList()
+                        layout.disabledCatalogs.toList()
                     )
-                    sourceOrders.markCustomized(cleanName, "addon_disabled_catalogs")
+                    sourceOrders.markDirty(cleanName, "addon_disabled_catalogs")
                 }
             }
 

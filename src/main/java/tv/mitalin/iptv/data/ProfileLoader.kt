@@ -25,9 +25,9 @@ internal class ProfileLoader(private val repository: ProfileRepository) {
         // One entry per stored playlist, keyed by playlist id; with no playlists, all three maps
         // are empty.
         val excludedGroupIdsByPlaylist =
-            allPlaylists.associate { it.id to settings.getHiddenGroupIds2(it.id) }
+            allPlaylists.associate { it.id to settings.getHiddenGroupIds(it.id) }
         val blockedGroupIdsByPlaylist =
-            allPlaylists.associate { it.id to settings.getBlockedGroupIds2(it.id) }
+            allPlaylists.associate { it.id to settings.getBlockedGroupIds(it.id) }
         val liveGroupOrderByPlaylist =
             allPlaylists.associate { it.id to order.getLiveOrder(it.id) }
         val vodGroupOrder = order.getAllOrders("vod")
@@ -39,15 +39,15 @@ internal class ProfileLoader(private val repository: ProfileRepository) {
             emptyList(),
             emptySet(),
             null,
-            excludedStreamIds = excludedGroupIds,
-            blockedStreamIds = blockedGroupIds,
-            excludedGroupIdsByPlaylist = excludedGroupIdsByPlaylist,
-            blockedGroupIdsByPlaylist = blockedGroupIdsByPlaylist,
-            liveGroupOrderByPlaylist = liveGroupOrderByPlaylist,
+            hiddenChannelIds = excludedGroupIds,
+            blockedChannelIds = blockedGroupIds,
+            hiddenGroupIds = excludedGroupIdsByPlaylist,
+            blockedGroupIds = blockedGroupIdsByPlaylist,
+            groupOrder = liveGroupOrderByPlaylist,
             vodGroupOrder = vodGroupOrder,
             seriesGroupOrder = seriesGroupOrder,
             groupSettings = groupSettings,
-            watchProgress = watchProgress,
+            myList = watchProgress,
         )
     }
 }

@@ -6,6 +6,9 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.util.concurrent.ConcurrentHashMap
 
+/** The profile playlist store under the name the sync and import code use. */
+typealias ProfilePlaylistStore = ProfileStore
+
 /**
  * Stores per-profile playlist ids and content flags as JSON, under keys built from the profile
  * name.
@@ -27,6 +30,17 @@ class ProfileStore(context: Context) {
         // Unparseable JSON yields an empty list instead of throwing.
         return runCatching { gson.fromJson<List<Long>>(json, type) }.getOrDefault(emptyList())
     }
+
+    /** [loadPlaylists] and [savePlaylists] under the names other screens call them by. */
+    fun getAllowedPlaylists(profileName: String): List<Long> = loadPlaylists(profileName)
+
+    fun selectedPlaylistIds(profileName: String): List<Long> = loadPlaylists(profileName)
+
+    fun playlistIds(profileName: String): List<Long> = loadPlaylists(profileName)
+
+    fun setPlaylistIds(profileName: String, playlistIds: Collection<Long>) = savePlaylists(profileName, playlistIds)
+
+    fun getPlaylistFlags(profileName: String): Map<Long, PlaylistContentFlags> = loadContent(profileName)
 
     fun savePlaylists(profileName: String, playlistIds: Collection<Long>) {
         val toSave = playlistIds.toList()

@@ -2,6 +2,7 @@ package tv.mitalin.iptv.data
 
 import app.remote.TypedLinkedMap
 import java.util.concurrent.ConcurrentHashMap
+import tv.mitalin.iptv.data.model.EpgProgramme
 
 /**
  * Programme cache state lives in the companion object, so every instance reads and writes the same
@@ -15,9 +16,10 @@ internal class ProgrammeCache {
 		/** Size budget for the LRU programme cache, trimmed after every insert */
 		private const val MAX_CACHE_BYTES = 32_768
 
-		private val programmeCache = TypedLinkedMap<PlaylistWindowKey, ProgrammeWindow>(128, 0.75f, true, 9)
+		private val programmeCache = TypedLinkedMap(128, 0.75f, true, 9)
 		private val listCache = LinkedHashMap<PlaylistWindowKey, List<Any?>>()
-		private val sharedCache = ConcurrentHashMap<Any, Any?>()
+		/** The guide source id last seen for each playlist id (as text), shared by every reader. */
+		val sourceIdByPlaylistId = ConcurrentHashMap<String, String>()
 
 		private var cachedBytes = 0
 		private fun trimCache() {
@@ -25,8 +27,8 @@ internal class ProgrammeCache {
 			// Drops entries in iteration order until the total is back within budget or the map is
 			// empty.
 			while (cachedBytes > MAX_CACHE_BYTES && iter.hasNext()) {
-				val eldest = iter.next()
-				cachedBytes -= eldest.value.end
+				val eldest = iter.next() as Map.Entry<*, *>
+				cachedBytes -= (eldest.value as ProgrammeWindow).end
 				iter.remove()
 			}
 		}
@@ -40,7 +42,7 @@ internal class ProgrammeCache {
 		programmeCache.clear()
 		cachedBytes = 0
 		listCache.clear()
-		sharedCache.clear()
+		sourceIdByPlaylistId.clear()
 	}
 
 	@Synchronized
@@ -53,12 +55,12 @@ internal class ProgrammeCache {
 		val entry = programmeCache[
 			PlaylistWindowKey(
 				playlistId,
+				tvgId,
 				windowStartUnix,
-				windowEndUnix,
-				tvgId
+				windowEndUnix
 			)
-		]
-		return entry?.start
+		] as ProgrammeWindow?
+		return entry?.programmes
 	}
 
 	@Synchronized
@@ -71,9 +73,9 @@ internal class ProgrammeCache {
 		listCache[
 			PlaylistWindowKey(
 				playlistId,
+				normalizedTvgId,
 				windowStartUnix,
-				windowEndUnix,
-				normalizedTvgId
+				windowEndUnix
 			)
 		]
 
@@ -87,13 +89,14 @@ internal class ProgrammeCache {
 	) {
 		val key = PlaylistWindowKey(
 			playlistId,
+			tvgId,
 			windowStartUnix,
-			windowEndUnix,
-			tvgId
+			windowEndUnix
 		)
-		val entry = ProgrammeWindow(programmes)
+		@Suppress("UNCHECKED_CAST")
+		val entry = ProgrammeWindow(programmes as List<EpgProgramme>)
 		// Replacing a key subtracts the old entry first, so each key is counted once.
-		programmeCache.put(key, entry)?.let { cachedBytes -= it.end }
+		(programmeCache.put(key, entry) as ProgrammeWindow?)?.let { cachedBytes -= it.end }
 		cachedBytes += entry.end
 		trimCache()
 	}
@@ -118,9 +121,9 @@ internal class ProgrammeCache {
 		listCache[
 			PlaylistWindowKey(
 				playlistId,
+				tvgId,
 				windowStartUnix,
-				windowEndUnix,
-				tvgId
+				windowEndUnix
 			)
 		] = list
 	}

@@ -31,7 +31,7 @@ class ProgrammeSearch(
         val eligibleChannels = if (channelId.isNullOrBlank()) {
             channels
         } else {
-            channels.filter { it.sourceId == channelId }
+            channels.filter { it.id == channelId }
         }
 
         // With no source to sync or read, the result is empty and reports zero indexed files.
@@ -60,13 +60,13 @@ class ProgrammeSearch(
             if (f != null && f.isFile) {
                 cacheFiles.add(Pair(source, f))
             } else {
-                syncFailures.add(source.sourceName)
+                syncFailures.add(source.name)
             }
         }
 
         val appearance = AppearanceSettings(context)
-        val prefixes = appearance.channelNamePrefixes
-        val suffixes = appearance.channelNameSuffixes
+        val prefixes = appearance.getChannelNamePrefixes()
+        val suffixes = appearance.getChannelNameSuffixes()
         val catKey = if (searchText.isBlank() && category.isBlank()) "" else searchText.trim()
         val tokens = ChannelNameMatcher.tokenize(catKey)
         val normCat = ChannelNameMatcher.normalizeWords(catKey)
@@ -85,14 +85,14 @@ class ProgrammeSearch(
         val skipScore = normCat.isEmpty() && tokens.isEmpty()
 
         for ((src, file) in cacheFiles) {
-            if (!alive()) break
+            if (alive() != true) break
             if (!file.isFile) continue
 
             // A cache file that fails to read is skipped
             runCatching {
                 BufferedReader(InputStreamReader(FileInputStream(file), Charsets.UTF_8)).use { br ->
                     var lineNo = 0
-                    while (alive()) {
+                    while (alive() == true) {
                         val line = br.readLine() ?: break
                         lineNo++
                         // Header line of the index file
@@ -142,8 +142,8 @@ class ProgrammeSearch(
                                 ExternalLogoCandidate(
                                     displayName = name,
                                     group = group,
-                                    sourceId = src.sourceId,
-                                    sourceName = src.sourceName,
+                                    sourceId = src.id,
+                                    sourceName = src.name,
                                     logoUrl = logoUrl,
                                     score = raw,
                                 )
@@ -166,13 +166,10 @@ class ProgrammeSearch(
 
         // candidatesIndexed counts readable cache files, not rows.
         return SearchResult(
-            candidates =
-                top.values.sortedWith(ChannelOrderComparator(4, SortComparator(12))).take(
-                    60,
-                ),
-            groups = groups.toList(),
-            candidatesIndexed = cacheFiles.size,
-            syncFailures = syncFailures,
+            top.values.sortedWith(ChannelOrderComparator(4, SortComparator(12))).take(60),
+            groups.toList(),
+            cacheFiles.size,
+            syncFailures,
         )
     }
 }

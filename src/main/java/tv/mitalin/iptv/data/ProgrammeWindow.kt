@@ -1,5 +1,7 @@
 package tv.mitalin.iptv.data
 
+import tv.mitalin.iptv.data.model.EpgProgramme
+
 /**
  * end is fixed at construction as programmes.size plus one, so an empty list gives 1.
  */

@@ -6,8 +6,8 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
 
-private class ProviderHistoryCallback(
-    private val continuation: CancellableContinuation<Any?>,
+internal class ProviderHistoryCallback(
+    private val continuation: CancellableContinuation<List<tv.mitalin.iptv.data.db.EpgProgrammeEntity>>,
     private val providerName: String,
     private val fromTime: Long,
     private val toTime: Long,
@@ -25,7 +25,7 @@ private class ProviderHistoryCallback(
             response.use { httpResponse ->
                 require(httpResponse.isSuccessful) { "Provider history returned HTTP ${httpResponse.code}." }
                 val body = checkNotNull(httpResponse.body) { "Provider history was empty." }
-                EpgParser2.parseEpgListings(body.b(), providerName, fromTime, toTime)
+                EpgParser2.parseEpgListings(body.string(), providerName, fromTime, toTime)
             }
         })
     }

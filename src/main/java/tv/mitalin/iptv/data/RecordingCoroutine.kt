@@ -8,11 +8,10 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun RecordingService.recordingCoroutine(
     recording: ScheduledRecording,
-    outputFile: t1.E_2
+    outputFile: okhttp3.Request
 ): Any? = withContext(Dispatchers.IO) {
-    multiviewSourceCollector(
-        this@recordingCoroutine,
+    recordScheduled(
         recording,
-        outputFile.a.i
+        outputFile.url.toString()
     )
 }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
  * Passes bytes through to target and adds each write to the shared bytesWritten holder. Progress
  * is reported after every write. flush and close only delegate.
  */
-private class RecordingOutputStream(
+internal class RecordingOutputStream(
     private val target: OutputStream,
     private val bytesWritten: Ref.LongRef,
     private val lastReportedBytes: Ref.LongRef,

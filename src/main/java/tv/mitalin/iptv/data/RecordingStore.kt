@@ -2,20 +2,38 @@ package tv.mitalin.iptv.data
 
 import android.content.ContentValues
 import android.content.Context
+import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
+import android.provider.DocumentsContract
 import android.provider.MediaStore
-import android.support.v4.media.session.UriQueries
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
 import java.util.Locale
 
-class RecordingStore
-{
-    companion object
-    {
+/**
+ * Stores recordings, scheduled recordings and series recordings as Gson JSON lists in the private
+ * "recordings" preferences file.
+ */
+class RecordingStore(context: Context) {
+    val prefs: SharedPreferences =
+        context.getSharedPreferences("recordings", Context.MODE_PRIVATE)
+    internal val gson = Gson()
+
+    /**
+     * The locks live in the companion object, so all instances in a process share them. This
+     * serialises their read-modify-write updates.
+     */
+    companion object {
+        @JvmField
+        val recordingLock = Any()
+        @JvmField
+        val scheduleLock = Any()
+
         /** Copies a recording into the shared Movies folder; returns the new MediaStore Uri, or null on failure. */
         fun exportToPublicMovies(context: Context, recording: Recording): Uri?
         {
@@ -26,7 +44,8 @@ class RecordingStore
                 val resolver = context.contentResolver
                 // Content URIs carry their real file name in the display name column
                 val displayName = if (recording.filePath.startsWith("content://"))
-                    UriQueries.queryString(context, Uri.parse(recording.filePath), "_display_name")
+                    resolver.query(Uri.parse(recording.filePath), arrayOf("_display_name"), null, null, null)
+                        ?.use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null }
                 else null
                 // The extension comes from the display name when there is one, else the path; for
                 // example "Match.M4V" becomes ".mp4", and anything unrecognised is treated as
@@ -102,4 +121,143 @@ class RecordingStore
             }.getOrNull()
         }
     }
+
+    /**
+     * Missing or unparseable JSON yields an empty list instead of an exception.
+     */
+    fun loadRecordings(): List<Recording> {
+        val json = prefs.getString("recording_list", "[]") ?: "[]"
+        return try {
+            val type = object : TypeToken<List<Recording>>() {}.type
+            gson.fromJson<List<Recording>>(json, type) ?: emptyList()
+        } catch (e: Exception) {
+            emptyList()
+        }
+    }
+
+    /**
+     * With commit true, the write happens synchronously and throws if it fails. Otherwise it is
+     * applied asynchronously.
+     */
+    fun saveRecording(recording: Recording, commit: Boolean) {
+        synchronized(recordingLock) {
+            // Replaces an entry with the same id or, when set, the same content id.
+            val list = loadRecordings().filterNotTo(ArrayList()) { existing ->
+                existing.id == recording.id || (
+                    !recording.contentId.isNullOrBlank() &&
+                        existing.contentId == recording.contentId
+                    )
+            }
+            // The newest recording is always placed first.
+            list.add(0, recording)
+            saveRecordings(list, commit = commit)
+        }
+    }
+
+    /**
+     * A null or blank content id never matches, even against entries stored with one.
+     */
+    fun findRecordingByContentId(contentId: String?): Recording? {
+        if (contentId.isNullOrBlank()) return null
+        return loadRecordings().firstOrNull { it.contentId == contentId }
+    }
+
+    /**
+     * File deletion errors are swallowed. The entry is removed from the list whether or not the
+     * file was deleted.
+     */
+    fun deleteRecording(context: Context, id: Long) {
+        val rec = loadRecordings().find { it.id == id }
+        rec?.let {
+            runCatching {
+                if (it.filePath.startsWith("content://")) {
+                    val uri = Uri.parse(it.filePath)
+                    val deleted = try {
+                        DocumentsContract.deleteDocument(context.contentResolver, uri)
+                    } catch (e: Exception) {
+                        false
+                    }
+                    // Falls back to ContentResolver.delete when DocumentsContract throws or
+                    // reports no deletion.
+                    if (!deleted) {
+                        context.contentResolver.delete(uri, null, null)
+                    }
+                } else {
+                    File(it.filePath).delete()
+                }
+            }
+        }
+        removeRecording(id)
+    }
+
+    /**
+     * Defaults to 5 minutes. Stored values are clamped to 0..60.
+     */
+    fun getPostRollMinutes(): Int = prefs.getInt("recording_post_roll_minutes", 5).coerceIn(0, 60)
+
+    fun removeRecording(id: Long) {
+        synchronized(recordingLock) {
+            val list = loadRecordings().filterNotTo(ArrayList()) { it.id == id }
+            saveRecordings(list)
+        }
+    }
+
+    private fun saveRecordings(list: List<Recording>, commit: Boolean = false) {
+        val editor = prefs.edit().putString("recording_list", gson.toJson(list))
+        if (commit) {
+            if (!editor.commit()) throw IllegalStateException("Could not persist recording location")
+        } else {
+            editor.apply()
+        }
+    }
+
+    fun loadScheduled(): List<ScheduledRecording> {
+        val json = prefs.getString("scheduled_recordings", "[]") ?: "[]"
+        return try {
+            val type = object : TypeToken<List<ScheduledRecording>>() {}.type
+            gson.fromJson<List<ScheduledRecording>>(json, type) ?: emptyList()
+        } catch (e: Exception) {
+            emptyList()
+        }
+    }
+
+    fun getSeriesRecordings(): List<SeriesRecording> {
+        val json = prefs.getString("series_recordings", "[]")
+        return try {
+            val type = object : TypeToken<List<SeriesRecording>>() {}.type
+            gson.fromJson<List<SeriesRecording>>(json, type) ?: emptyList()
+        } catch (e: Exception) {
+            emptyList()
+        }
+    }
+
+    /** Adds [recording] to the schedule, replacing an entry with the same id. */
+    fun addScheduled(recording: ScheduledRecording) {
+        synchronized(scheduleLock) {
+            val list = loadScheduled().filterNot { it.id == recording.id } + recording
+            prefs.edit().putString("scheduled_recordings", gson.toJson(list)).apply()
+        }
+    }
+
+    /** Adds [recording] to the series recordings, replacing an entry with the same id. */
+    fun addSeriesRecording(recording: SeriesRecording) {
+        synchronized(scheduleLock) {
+            val list = getSeriesRecordings().filterNot { it.id == recording.id } + recording
+            prefs.edit().putString("series_recordings", gson.toJson(list)).apply()
+        }
+    }
+
+    fun removeScheduled(id: Long) {
+        synchronized(scheduleLock) {
+            val snapshot = loadScheduled()
+            // Nothing is written when the id is not scheduled.
+            if (snapshot.isEmpty() || snapshot.none { it.id == id }) return
+            prefs.edit()
+                .putString("scheduled_recordings", gson.toJson(snapshot.filterNot { it.id == id }))
+                .apply()
+        }
+    }
+
+    fun findScheduledFor(streamId: Int, playlistId: Long): ArrayList<ScheduledRecording> =
+        loadScheduled().filterTo(ArrayList()) { it.playlistId == playlistId && it.streamId == streamId }
 }

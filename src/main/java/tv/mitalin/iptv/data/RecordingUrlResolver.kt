@@ -34,7 +34,7 @@ internal class RecordingUrlResolver(
         val playlistChannel = portalChannel.copy(playlistId = playlist.id)
         // Resolving runs on the IO dispatcher.
         val resolved = withContext(Dispatchers.IO) {
-            StalkerLinkResolver(service).resolve(playlistChannel, false)
+            StalkerLinkResolver(playlistChannel, false, service).resolve()
         }
         return resolved.streamUrl
     }

@@ -5,7 +5,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
 class ReminderStore(context: Context) {
-    private val prefs = context.getSharedPreferences("reminders", Context.MODE_PRIVATE)
+    val prefs = context.getSharedPreferences("reminders", Context.MODE_PRIVATE)
     private val gson = Gson()
 
     fun addReminder(reminder: Reminder) {
@@ -26,4 +26,7 @@ class ReminderStore(context: Context) {
             emptyList()
         }
     }
+
+    // The empty companion allows extension functions to be called as ReminderStore.name.
+    companion object
 }

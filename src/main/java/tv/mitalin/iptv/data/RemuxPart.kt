@@ -3,4 +3,4 @@ package tv.mitalin.iptv.data
 /**
  * durationUs is the only mutable field, and it starts at 0.
  */
-data class RemuxPart(val output: OutputTarget, val id: Long, var durationUs: Long = 0L)
+internal data class RemuxPart(val output: OutputTarget, val id: Long, var durationUs: Long = 0L)

@@ -4,7 +4,7 @@ import tv.mitalin.iptv.data.db.AddonLibraryEntity
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.db.MyListEntity
 
-private suspend fun restoreFromJsonTables(
+internal suspend fun restoreFromJsonTables(
     mode: RestoreMode,
     db: AppDatabase,
     incomingPayload: ProfileManager.ProfilePayload,

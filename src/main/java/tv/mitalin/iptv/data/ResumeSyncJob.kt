@@ -19,7 +19,7 @@ class ResumeSyncJob(
         private val existingById: Map<String, JsonObject>,
         private val mergedEntries: JsonArray,
         private val scope: CoroutineScope,
-        private val authStore: PlaybackAuthorisationStore,
+        private val authStore: PlaybackOriginStore,
         private val gson: Gson,
         private val context: Context
 ) {

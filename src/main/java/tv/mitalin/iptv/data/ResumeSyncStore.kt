@@ -38,7 +38,7 @@ internal class ResumeSyncStore(context: Context, profile: String) {
 
     fun buildSyncPayload(
         rows: List<ResumePlaybackEntity>,
-        authorisation: PlaybackAuthorisation.OriginStore,
+        authorisation: PlaybackOriginStore,
         observedAtMillis: Long
     ): JsonArray = synchronized(syncLock) {
         val history = loadHistory()

@@ -20,24 +20,24 @@ class SaveRecordingJob(
         if (existing != null) {
             return existing
         } else {
-            // afterEndOffsetMs is programme.startUnix minus entity.startUnix (e.g. 1800 - 1200 =
+            // offsetSeconds is programme.startUnix minus entity.startUnix (e.g. 1800 - 1200 =
             // 600), or 0 without an entity. A stored "channel_names" entry overrides channel.name.
             val recording = SeriesRecording(
                 id = RecordingScheduler.nextRecordingId(),
                 playlistId = channel.playlistId,
-                contentId = channel.streamId,
-                channelEpgId = programme.channelTvgId,
+                streamId = channel.streamId,
+                guideChannelId = programme.channelTvgId,
                 title = programme.title,
-                afterEndOffsetMs = entity?.let { programme.startUnix - it.startUnix } ?: 0L,
+                offsetSeconds = entity?.let { programme.startUnix - it.startUnix } ?: 0L,
                 channelName = context.getSharedPreferences("channel_names", 0).getString(
-                    ChannelNameStore.buildKey(channel.streamId, channel.playlistId), null
+                    ChannelNameStore.buildKey(channel.playlistId, channel.streamId), null
                 ) ?: channel.name
             )
 
             val store = RecordingStore(context)
             val editor = store.prefs.edit()
             // The whole list is reloaded, extended and rewritten as one JSON value.
-            val recordings = store.loadSeriesRecordings() + recording
+            val recordings = store.getSeriesRecordings() + recording
             editor.putString("series_recordings", store.gson.toJson(recordings)).apply()
             return recording
         }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
  * Opens the output for one part, registers it in segments, and wraps its stream with the shared
  * time and offset refs.
  */
-class SegmentRotationLambda(
+internal class SegmentRotationLambda(
     private val recordingService: RecordingService,
     private val baseName: String,
     private val source: ScheduledRecording?,
@@ -35,7 +35,7 @@ val partNum = num.toInt()
     val output = recordingService.openRecordingOutput(outputName, "video/mp4")
     // Scheduled recordings get a fresh id. Otherwise part 1 uses startNanos and later parts a
     // negated nanoTime.
-    val segmentId = if (source != null) RecordingIds.nextRecordingId() else if (partNum == 1) partNanos else -System.nanoTime()
+    val segmentId = if (source != null) RecordingScheduler.nextRecordingId() else if (partNum == 1) partNanos else -System.nanoTime()
     RecordingService.savePartialRecording(source, muxer, channelName, programTitle, sizeRef, maxSizeBytes, outputDir, outputPrefix, sourceId, recordingService, output, segmentId)
     
     // A repeated part number replaces the earlier entry.

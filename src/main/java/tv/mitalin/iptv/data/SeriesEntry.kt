@@ -3,9 +3,9 @@ package tv.mitalin.iptv.data
 import tv.mitalin.iptv.data.model.SeriesItem
 
 data class SeriesEntry(
-    val title: String,
-    val posterUrl: String?,
-    val sourceLabel: String,
+    override val title: String,
+    override val posterUrl: String?,
+    override val sourceLabel: String,
     val series: SeriesItem,
     val playlistId: Long,
     val serverUrl: String,

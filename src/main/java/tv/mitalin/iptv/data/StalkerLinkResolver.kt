@@ -82,8 +82,8 @@ internal class StalkerLinkResolver(
                 // HTTP status errors are always rethrown. Other I/O errors fall back to the
                 // locally resolved link, but only when it is playable and carries no token
                 // parameter.
-                if (e is StalkerClient.HttpStatusException || !ChannelHelper.isPlayableLink(fallback) || fallback.contains("play_token=", ignoreCase = true) || fallback.contains("token=", ignoreCase = true)) {
-                    val code = (e as? StalkerClient.HttpStatusException)?.statusCode ?: 0
+                if (e is HttpStatusException || !ChannelHelper.isPlayableLink(fallback) || fallback.contains("play_token=", ignoreCase = true) || fallback.contains("token=", ignoreCase = true)) {
+                    val code = (e as? HttpStatusException)?.statusCode ?: 0
                     DiagnosticLog.log("stalker", 30, "create_link failed type=${e::class.java.simpleName} http=$code attempt=$attempt path=${api.getPortalPath().take(64)}", "stalker-fail")
                     throw e
                 }

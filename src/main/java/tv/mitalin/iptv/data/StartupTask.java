@@ -26,8 +26,7 @@ public final class StartupTask implements Runnable {
             // nor the cache initialisation runs.
             case 0:
                 IptvApplication app = this.application;
-                AppLogger logger = AppLogger.INSTANCE;
-                if (AppLogger.isLoggingEnabled()) {
+                if (DiagnosticLog.INSTANCE.isLoggingEnabled()) {
                     // This is a daemon thread, so it never keeps the process alive. It runs the
                     // non-zero mode of this same task.
                     Thread thread = new Thread(new StartupTask(app, 1), "AppDiagStart");
@@ -47,18 +46,17 @@ public final class StartupTask implements Runnable {
                             }
                             if (connectivityManager != null) {
                                 NetworkStateMonitor networkStateMonitor = new NetworkStateMonitor();
-                                networkStateMonitor.lastState = "";
                                 connectivityManager.registerDefaultNetworkCallback(networkStateMonitor);
                             }
                         }
                     } catch (Throwable th) {
-                        B1.m_2.n(th);
+                        kotlin.ResultKt.createFailure(th);
                     }
                     try {
                         ChannelHelper.initializeCaches(app);
                         return;
                     } catch (Throwable th2) {
-                        B1.m_2.n(th2);
+                        kotlin.ResultKt.createFailure(th2);
                         return;
                     }
                 }
@@ -70,19 +68,19 @@ public final class StartupTask implements Runnable {
                     // competing with the UI thread.
                     android.os.Process.setThreadPriority(10);
                 } catch (Throwable th3) {
-                    B1.m_2.n(th3);
+                    kotlin.ResultKt.createFailure(th3);
                 }
                 // Logging failures are caught so that scheduling the background work still runs.
                 try {
-                    AppLogger.INSTANCE.log("process", 30, "start " + ChannelHelper.describeProcess(app2), "process");
+                    DiagnosticLog.INSTANCE.log("process", 30, "start " + ChannelHelper.describeProcess(app2), "process");
                 } catch (Throwable th4) {
-                    B1.m_2.n(th4);
+                    kotlin.ResultKt.createFailure(th4);
                 }
                 try {
                     ChannelHelper.scheduleBackgroundWork(app2);
                     return;
                 } catch (Throwable th5) {
-                    B1.m_2.n(th5);
+                    kotlin.ResultKt.createFailure(th5);
                     return;
                 }
         }

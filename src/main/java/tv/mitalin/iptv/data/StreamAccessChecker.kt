@@ -1,6 +1,5 @@
 package tv.mitalin.iptv.data
 
-import access.PlaylistProvisioning
 import tv.mitalin.iptv.data.SecureStringStore
 import tv.mitalin.iptv.data.db.AppDatabase
 
@@ -35,7 +34,7 @@ internal class StreamAccessChecker(
             val target = key.removePrefix("addon_${type}_")
             return accessRepository.isAllowed(
                 type = type,
-                key = target,
+                id = target,
                 url = incomingUrl
             )
         }
@@ -62,7 +61,7 @@ internal class StreamAccessChecker(
             }
             ?: return false
 
-        if (!PlaylistProvisioning.isPlaylistEnabled(context, playlist.id)) return false
+        if (!ProfileRepository(context).canUsePlaylist(playlist.id)) return false
 
         if (playlist.type == 3) {
             // A type 3 item is refused when its origin or its category is missing.
@@ -82,14 +81,14 @@ internal class StreamAccessChecker(
                 .getString("active_profile", "Default") ?: "Default"
             val profileAllows = if (PlaylistSettingsStore(context).getSettings(playlist.id).includeVod) {
                 // A profile with no entry for this playlist is allowed.
-                ProfileStore(context).playlistAccess(profile)[playlist.id]?.allowed ?: true
+                ProfileStore(context).getPlaylistFlags(profile)[playlist.id]?.vod ?: true
             } else {
                 false
             }
             return profileAllows && parental.isRatingAllowed(origin?.classification)
         }
 
-        val cache = CatalogueCache(context)
+        val cache = CatalogueCache2(context)
 
         // Numeric stream id from the end of the key.
         val streamId = key.removePrefix("vod_").removePrefix("series_").substringAfterLast('_').toIntOrNull()

@@ -102,6 +102,21 @@ data class SyncedEpgPlan(
     ): String = "tepg:$profileEpoch:${mappedChannelHash(channel)}:$revision"
 
     companion object {
-        private fun shortHash(value: String): String = DiskStorageCache.shortHash(value)
+        private fun shortHash(value: String): String = hashShort(value)
+
+        /** Short stable hash (24 hex characters) used for keys, owners and file names. */
+        fun hashShort(value: String): String = AccountKeyHasher.hashShort(value)
+
+        fun hashKey(value: String): String = hashShort(value)
+
+        fun accountKey(value: String): String = hashShort(value)
+
+        fun ownerKey(value: String): String = hashShort(value)
+
+        fun fingerprintOf(value: String): String = hashShort(value)
+
+        fun streamUrlKey(value: String): String = hashShort(value)
+
+        fun sharedCacheNamespace(value: String): String = hashShort(value)
     }
 }

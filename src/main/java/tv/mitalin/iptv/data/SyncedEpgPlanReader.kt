@@ -23,7 +23,7 @@ internal class SyncedEpgPlanReader : (InputStream) -> SyncedEpgPlan? {
             while (reader.hasNext()) {
                 // Unknown keys are skipped, so extra fields do not stop the read.
                 when (reader.nextName()) {
-                    "revision" -> revision = reader.nextNullableString().orEmpty()
+                    "revision" -> revision = SyncedEpgStore.nextStringOrNull(reader).orEmpty()
                     "feeds" -> if (reader.peek() == JsonToken.NULL) reader.nextNull() else {
                         reader.beginArray()
                         while (reader.hasNext()) {
@@ -34,9 +34,9 @@ internal class SyncedEpgPlanReader : (InputStream) -> SyncedEpgPlan? {
                             var offset = 0
                             while (reader.hasNext()) {
                                 when (reader.nextName()) {
-                                    "id" -> id = reader.nextNullableString().orEmpty()
-                                    "name" -> name = reader.nextNullableString().orEmpty()
-                                    "url" -> url = reader.nextNullableString().orEmpty()
+                                    "id" -> id = SyncedEpgStore.nextStringOrNull(reader).orEmpty()
+                                    "name" -> name = SyncedEpgStore.nextStringOrNull(reader).orEmpty()
+                                    "url" -> url = SyncedEpgStore.nextStringOrNull(reader).orEmpty()
                                     "offset" -> offset = if (reader.peek() == JsonToken.NULL) {
                                         reader.nextNull(); 0
                                     } else reader.nextInt()
@@ -64,12 +64,12 @@ internal class SyncedEpgPlanReader : (InputStream) -> SyncedEpgPlan? {
                                     "streamId" -> streamId = if (reader.peek() == JsonToken.NULL) {
                                         reader.nextNull(); 0
                                     } else reader.nextInt()
-                                    "tvgId" -> tvgId = reader.nextNullableString().orEmpty()
-                                    "sourceId" -> sourceId = reader.nextNullableString()
+                                    "tvgId" -> tvgId = SyncedEpgStore.nextStringOrNull(reader).orEmpty()
+                                    "sourceId" -> sourceId = SyncedEpgStore.nextStringOrNull(reader)
                                     "offset" -> offset = if (reader.peek() == JsonToken.NULL) {
                                         reader.nextNull(); 0
                                     } else reader.nextInt()
-                                    "streamKey" -> streamKey = reader.nextNullableString()
+                                    "streamKey" -> streamKey = SyncedEpgStore.nextStringOrNull(reader)
                                     else -> reader.skipValue()
                                 }
                             }

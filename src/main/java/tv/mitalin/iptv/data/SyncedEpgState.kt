@@ -11,9 +11,10 @@ class SyncedEpgState(
         buildChannelsByTvgId(plan)
 ) {
     /**
-     * Not a constructor parameter, so copy() and copyPinnedFrom must carry it over explicitly.
+     * Stream id -> the feed that first supplied it. Not a constructor parameter, so copy() and
+     * copyPinnedFrom must carry it over explicitly.
      */
-    private val pinnedChannels = mutableMapOf<String, List<SyncedEpgChannel>>()
+    val pinnedChannels = mutableMapOf<Int, String>()
 
     /**
      * Replaces the pinned entries, not merges; earlier entries here are dropped.

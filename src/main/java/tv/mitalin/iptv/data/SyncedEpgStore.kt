@@ -47,7 +47,7 @@ class SyncedEpgStore(private val context: Context) {
     }
 
     @Synchronized
-    fun get(accountId: Long): SyncedEpgPlan? {
+    fun getPlan(accountId: Long): SyncedEpgPlan? {
         // A cached null is returned as well, so a missing or unreadable plan is not read again
         // until the cache is cleared.
         if (plans.containsKey(accountId)) {
@@ -57,7 +57,7 @@ class SyncedEpgStore(private val context: Context) {
         val raw = prefs.getString(accountId.toString(), null)
         if (raw != null) {
             val plan = runCatching {
-                gson.fromJson(CredentialsCrypto.decrypt(context, raw), SyncedEpgPlan::class.java)
+                gson.fromJson(SecureStringStore.decrypt(context, raw), SyncedEpgPlan::class.java)
             }.getOrNull()
             // Move an encrypted plan from the preferences into its file.
             if (plan != null && raw.startsWith("enc:")) {
@@ -81,9 +81,9 @@ class SyncedEpgStore(private val context: Context) {
         if (file.exists()) {
             // Files with the encrypted header are streamed. Others are read whole and decrypted
             // like a preference value.
-            if (CredentialsCrypto.hasEncryptedHeader(file)) {
+            if (SecureStringStore.hasEncryptedHeader(file)) {
                 plan = runCatching {
-                    CredentialsCrypto.readEncryptedStream(context, file) { decrypted ->
+                    SecureStringStore.readEncryptedStream(context, file) { decrypted ->
                         gson.fromJson(decrypted.bufferedReader(Charsets.UTF_8), SyncedEpgPlan::class.java)
                     } as SyncedEpgPlan?
                 }.getOrNull()
@@ -91,7 +91,7 @@ class SyncedEpgStore(private val context: Context) {
                 val text = runCatching { file.readText(Charsets.UTF_8) }.getOrNull()
                 if (text != null) {
                     plan = runCatching {
-                        gson.fromJson(CredentialsCrypto.decrypt(context, text), SyncedEpgPlan::class.java)
+                        gson.fromJson(SecureStringStore.decrypt(context, text), SyncedEpgPlan::class.java)
                     }.getOrNull()
                 }
             }
@@ -134,13 +134,13 @@ class SyncedEpgStore(private val context: Context) {
 
     fun resolveKey(accountId: Long, channelId: Int, streamName: String): String {
         // Without a plan, the stream name itself is the key.
-        val plan = get(accountId) ?: return streamName
+        val plan = getPlan(accountId) ?: return streamName
         return plan.key(accountId, channelId, streamName)
     }
 
     @Synchronized
-    fun set(accountId: Long, value: SyncedEpgPlan): Boolean {
-        val existing = get(accountId)
+    fun savePlan(accountId: Long, value: SyncedEpgPlan): Boolean {
+        val existing = getPlan(accountId)
         // Keep the existing revision while the feeds stay the same.
         val stableRevision = if (existing != null && !existing.revision.isBlank() &&
             (feedsEqual(existing.feeds, value.feeds) || value.feeds.isEmpty())
@@ -149,21 +149,21 @@ class SyncedEpgStore(private val context: Context) {
         } else {
             // One "url|offset" line per feed, so two feeds give "u1|0\nu2|60" before hashing.
             val feedSignature = value.feeds.joinToString("\n") { f -> "${f.url}|${f.offset}" }
-            FeedTextMemo.sha256(feedSignature)
+            SyncedEpgPlan.hashShort(feedSignature)
         }
         val toSave = value.copy(revision = stableRevision)
         // Equal after the revision is carried over: nothing is written and false is returned.
         if (existing == toSave) {
             return false
         }
-        CredentialsCrypto.writeEncryptedStream(context, planFile(accountId)) { out ->
+        SecureStringStore.writeEncryptedStream(context, planFile(accountId)) { out ->
             val writer = out.writer(Charsets.UTF_8)
             gson.toJson(toSave, writer)
             writer.flush()
         }
         writing = true
         try {
-            // Removing the preference copy makes get read the file from now on.
+            // Removing the preference copy makes getPlan read the file from now on.
             prefs.edit().remove(accountId.toString()).putString("rev_$accountId", toSave.contentRevision()).apply()
         } finally {
             writing = false
@@ -211,6 +211,8 @@ class SyncedEpgStore(private val context: Context) {
                 // Keeps only the application context, so no activity is held.
                 instance ?: SyncedEpgStore(context.applicationContext).also { instance = it }
             }
+
+        fun get(context: Context): SyncedEpgStore = getInstance(context)
 
         @JvmStatic
         fun nextStringOrNull(reader: JsonReader): String? {

@@ -13,7 +13,7 @@ class VerifyGrantAction(
     private val serverUrl: String,
     private val deviceId: String,
     private val settings: ParentalControl2,
-    private val expectedVersion: String
+    private val expectedVersion: String?
 ) {
     suspend operator fun invoke() {
         // Any failure, network or parsing, is swallowed and the stored grant is left unchanged.
@@ -29,7 +29,7 @@ class VerifyGrantAction(
             // These checks run after the request, so a version change, sign-out or passed deadline
             // during the call discards the reply.
             val stillCurrent = settings.pinPrefs.getString("server_version", null) == expectedVersion
-            val stillSignedIn = AccountSessionStore(settings.context).read()?.token == serverUrl
+            val stillSignedIn = AccountSessionStore(settings.context).readSession()?.token == serverUrl
             val writeWon = SystemClock.elapsedRealtime() < IptvSettings.lastWriteMillis
             if (stillSignedIn && stillCurrent && writeWon) {
                 // A reply without a grant stores null.

@@ -3,7 +3,7 @@ package tv.mitalin.iptv.data
 /**
  * Null fields may be absent. epgUrls is never null but can be empty.
  */
-data class XmlGlobalHints(
+internal data class XmlGlobalHints(
     val userAgent: String?,
     val autoStartOnBoot: Boolean?,
     val resumeLastChannel: Boolean?,

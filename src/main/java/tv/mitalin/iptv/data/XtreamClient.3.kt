@@ -24,11 +24,13 @@ import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 import tv.mitalin.iptv.data.model.Category
+import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.data.model.Season
 import tv.mitalin.iptv.data.model.SeriesBundle
 import tv.mitalin.iptv.data.model.SeriesEpisode
 import tv.mitalin.iptv.data.model.SeriesInfo
 import tv.mitalin.iptv.data.model.SeriesItem
+import tv.mitalin.iptv.data.model.VodStream
 
 /**
  * Client for the Xtream Codes player API: builds stream URLs and fetches and parses catalog data.
@@ -37,8 +39,8 @@ class XtreamClient(
     private val serverUrl: String,
     private val username: String,
     private val password: String,
-    private val userAgent: String = "IPTVSmartersPro",
-    private val backupHosts: List<String> = emptyList()
+    internal val userAgent: String = "IPTVSmartersPro",
+    internal val backupHosts: List<String> = emptyList()
 ) {
     // Overrides serverUrl when set.
     @Volatile var resolvedBaseUrl: String? = null
@@ -164,7 +166,7 @@ class XtreamClient(
 
             var liveStreamCount = 0
             var liveCategories: List<Category> = emptyList()
-            var liveStreams: List<LiveStream> = emptyList()
+            var liveStreams: List<Channel> = emptyList()
 
             // Catalog failures do not fail the login; they only leave the counts at zero.
             if (fetchLiveStreams) {
@@ -193,10 +195,10 @@ class XtreamClient(
             // Cache whatever catalog data was fetched.
             if (liveCategories.isNotEmpty() || liveStreams.isNotEmpty() || vodCategories.isNotEmpty() || seriesCategories.isNotEmpty()) {
                 AuthTokenUtils.cacheCatalog(
-                    baseUrl = baseUrl,
+                    serverUrl = baseUrl,
                     username = username,
-                    liveCategories = liveCategories,
-                    liveStreams = liveStreams,
+                    categories = liveCategories,
+                    channels = liveStreams,
                     vodCategories = vodCategories,
                     seriesCategories = seriesCategories
                 )
@@ -207,9 +209,9 @@ class XtreamClient(
                 expDate = expDate,
                 maxConnections = maxConnections,
                 isTrial = isTrial,
-                liveStreamCount = liveStreamCount,
-                vodCategoryCount = vodCategories.size,
-                seriesCategoryCount = seriesCategories.size
+                channelCount = liveStreamCount,
+                vodCategoriesCount = vodCategories.size,
+                seriesCategoriesCount = seriesCategories.size
             )
         } catch (e: Exception) {
             // Only cancellation and XtreamException escape, for example wrong credentials. Network
@@ -257,7 +259,7 @@ class XtreamClient(
     /**
      * timestampMarker is stored as each stream's extension; authenticate passes "ts".
      */
-    suspend fun getLiveStreams(categoryId: String?, timestampMarker: String?): List<LiveStream> {
+    suspend fun getLiveStreams(categoryId: String?, timestampMarker: String?): List<Channel> {
         // A null categoryId omits the filter and asks for every stream.
         val catParam = if (categoryId != null) "&category_id=${categoryId.encodeParam()}" else ""
         val liveUrl = "$baseUrl/player_api.php?username=${username.encodeParam()}&password=${password.encodeParam()}" +
@@ -597,8 +599,8 @@ class XtreamClient(
                 !imdbId.isNullOrBlank() || (tmdbId != null && tmdbId > 0) || !posterUrl.isNullOrBlank()
         return if (hasData) {
             VodDetailInfo(
-                movieId = movieId,
-                title = title,
+                vodId = movieId,
+                name = title,
                 posterUrl = posterUrl,
                 backdropUrl = backdropUrl,
                 plot = plot,
@@ -607,7 +609,7 @@ class XtreamClient(
                 genre = genre,
                 releaseDate = releaseDate,
                 rating = rating,
-                durationText = durationText,
+                duration = durationText,
                 containerExtension = containerExtension,
                 imdbId = imdbId,
                 tmdbId = tmdbId,
@@ -627,12 +629,15 @@ class XtreamClient(
 
     // ── Stream item readers ──────────────────────────────────────────────────
 
-    private fun readLiveStream(reader: JsonReader, extension: String?): LiveStream? {
+    private fun readLiveStream(reader: JsonReader, extension: String?): Channel? {
         var streamId = 0
         var name: String? = null
         var streamIcon: String? = null
         var categoryId: String? = null
         var epgChannelId: String? = null
+        var num = 0
+        var tvArchive = 0
+        var tvArchiveDuration = 0
         reader.beginObject()
         while (reader.hasNext()) {
             when (reader.nextName()) {
@@ -641,19 +646,26 @@ class XtreamClient(
                 "stream_icon" -> streamIcon = reader.readNullableString()
                 "category_id" -> categoryId = reader.readNullableString()
                 "epg_channel_id" -> epgChannelId = reader.readNullableString()
+                "num" -> num = reader.readInt(0)
+                "tv_archive" -> tvArchive = reader.readInt(0)
+                "tv_archive_duration" -> tvArchiveDuration = reader.readInt(0)
                 else -> reader.skipValue()
             }
         }
         reader.endObject()
         // Entries with a missing, null, non-numeric or non-positive stream_id are dropped.
         if (streamId <= 0) return null
-        return LiveStream(
+        // The stream URL uses the given extension, "ts" when none is given.
+        return Channel(
             streamId = streamId,
             name = name.orEmpty(),
-            streamIcon = streamIcon,
-            categoryId = categoryId,
-            epgChannelId = epgChannelId,
-            extension = extension
+            logoUrl = streamIcon,
+            categoryId = categoryId ?: "0",
+            tvgId = epgChannelId,
+            num = num,
+            streamUrl = buildLiveStreamUrl(streamId, extension ?: "ts"),
+            tvArchive = tvArchive,
+            tvArchiveDuration = tvArchiveDuration,
         )
     }
 
@@ -725,13 +737,13 @@ class XtreamClient(
         // example "Film (2010)" → 2010.
         if (streamId <= 0) return null
         return VodStream(
-            streamId = streamId,
+            vodId = streamId,
             name = name.orEmpty(),
-            streamIcon = streamIcon,
-            categoryId = categoryId,
-            rating = rating,
+            posterUrl = streamIcon,
+            categoryId = categoryId ?: "0",
+            rating = rating?.toString(),
             year = name?.parseYear(),
-            containerExtension = containerExtension
+            containerExtension = containerExtension.orEmpty()
         )
     }
 
@@ -758,17 +770,6 @@ class XtreamClient(
             }
         }
         return ""
-    }
-
-    // Trimmed primitive value, or null when missing, blank or the literal "null".
-    private fun JsonObject.getOptionalString(key: String): String? {
-        val element = get(key)
-        if (element == null || element.isJsonNull || !element.isJsonPrimitive) return null
-        // Any primitive counts: a number 7.5 becomes "7.5". The value is trimmed before the blank
-        // and "null" checks.
-        return runCatching { element.asString }.getOrNull()
-            ?.trim()
-            ?.takeIf { !it.isBlank() && it != "null" }
     }
 
     /** Returns the last four-digit year (1900–2099) found in the text. */
@@ -827,7 +828,7 @@ class XtreamClient(
     }
 
     // Reads every object of the array; entries that are not objects or fail to parse are skipped.
-    private fun <T> JsonReader.readObjectArray(target: MutableList<T>, readObject: (JsonReader) -> T?) {
+    internal fun <T> JsonReader.readObjectArray(target: MutableList<T>, readObject: (JsonReader) -> T?) {
         beginArray()
         while (hasNext()) {
             // An exception from one entry does not end the loop. The skip that follows has its own
@@ -853,7 +854,7 @@ class XtreamClient(
      * a Content-Encoding header containing "gzip". Either one is enough to wrap the stream in
      * GZIPInputStream.
      */
-    private fun openDecodedStream(connection: HttpURLConnection): FilterInputStream {
+    internal fun openDecodedStream(connection: HttpURLConnection): FilterInputStream {
         // Detect gzip either by the magic bytes or by the Content-Encoding header.
         val pushback = PushbackInputStream(connection.inputStream, 2)
         val header = ByteArray(2)
@@ -873,6 +874,39 @@ class XtreamClient(
 
     class XtreamException(message: String, cause: Throwable? = null) : Exception(message, cause)
 
+    /** Field readers for the player_api JSON trees. */
+    private object XtreamJson {
+        fun optString(obj: JsonObject, key: String): String? = obj.getOptionalString(key)
+
+        /** A whole number field, 0 when missing or not numeric. */
+        fun optInt(obj: JsonObject, key: String): Int = parsePositiveInt(obj.get(key)) ?: 0
+
+        fun normalizeImageUrl(raw: String?, allowTmdbOriginal: Boolean): String? =
+            Companion.normalizeImageUrl(raw, allowTmdbOriginal)
+
+        /**
+         * One entry of get_series_info's episodes; null without an id. The season falls back to
+         * the key of the list it is in.
+         */
+        fun parseEpisode(seriesId: Int, obj: JsonObject, seasonKey: String): SeriesEpisode? {
+            val id = optString(obj, "id") ?: return null
+            val info = obj.get("info")?.takeIf { it.isJsonObject }?.asJsonObject
+            return SeriesEpisode(
+                episodeId = id,
+                seriesId = seriesId,
+                title = optString(obj, "title").orEmpty(),
+                season = optInt(obj, "season").takeIf { it > 0 } ?: seasonKey.toIntOrNull() ?: 0,
+                episodeNum = optInt(obj, "episode_num"),
+                containerExtension = optString(obj, "container_extension").orEmpty(),
+                plot = info?.let { optString(it, "plot") },
+                rating = info?.let { optString(it, "rating") },
+                releaseDate = info?.let { optString(it, "releasedate") ?: optString(it, "release_date") },
+                durationSecs = info?.let { optInt(it, "duration_secs") } ?: 0,
+                posterUrl = normalizeImageUrl(info?.let { optString(it, "movie_image") }, false),
+            )
+        }
+    }
+
     /**
      * Credentials containing '&', '=' or spaces are escaped, so they cannot split the query; a
      * space becomes "+".
@@ -880,6 +914,17 @@ class XtreamClient(
     private fun String.encodeParam() = URLEncoder.encode(this, "UTF-8")
 
     companion object {
+        // Trimmed primitive value, or null when missing, blank or the literal "null".
+        private fun JsonObject.getOptionalString(key: String): String? {
+            val element = get(key)
+            if (element == null || element.isJsonNull || !element.isJsonPrimitive) return null
+            // Any primitive counts: a number 7.5 becomes "7.5". The value is trimmed before the blank
+            // and "null" checks.
+            return runCatching { element.asString }.getOrNull()
+                ?.trim()
+                ?.takeIf { !it.isBlank() && it != "null" }
+        }
+
         private fun JsonReader.readNullableString(): String? {
             return when (peek()) {
                 JsonToken.NULL    -> { nextNull(); null }
@@ -938,7 +983,7 @@ class XtreamClient(
             return null
         }
 
-        private val cache = ConcurrentHashMap<String, Any>()
+        internal val cache = ConcurrentHashMap<String, PreFetchedLive>()
         /**
          * The \b boundaries require the year to stand alone. "2019" inside "S2019" or "12019" does
          * not match, and years outside 1900–2099 are ignored.

@@ -4,7 +4,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonArray
 import java.io.IOException
 
-class XtreamClient(private val client: ApiClient) {
+class ContentRepository(private val client: ApiClient) {
     /**
      * Without type filtering the library is always VOD. With it, series categories are preferred
      * and VOD is the fallback.
@@ -102,7 +102,7 @@ class XtreamClient(private val client: ApiClient) {
         // "containerId:episode".
         if (container.episodes.isNotEmpty() && container.command != null) {
             return PagedItems(container.episodes.map { episode ->
-                container.withIdAndName(id = "${container.id}:$episode", name = "Episode $episode", episode = episode)
+                CatalogItem.withIdAndName(container, "${container.id}:$episode", "Episode $episode", episode?.toString())
             }, hasMore = false)
         }
         return loadPage(library = library, filterByType = true, category = null, query = "", page = page, container = container, season = null)
@@ -134,8 +134,8 @@ class XtreamClient(private val client: ApiClient) {
         }
         .distinctBy { category -> category.id }
 
-    private companion object {
-        val gson = Gson()
+    companion object {
+        @JvmField val gson = Gson()
         val yearPattern = Regex("\\b(19\\d{2}|20\\d{2})\\b")
     }
 }

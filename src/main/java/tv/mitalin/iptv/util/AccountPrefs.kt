@@ -62,4 +62,22 @@ class AccountPrefs(val context: Context) {
     fun isAccountWebSyncEnabled(): Boolean = prefs.getBoolean("account_web_sync_enabled", true)
     fun getLastAccountSyncStatus(): String = prefs.getString("last_account_sync_status", "Never synced") ?: "Never synced"
     fun setLastAccountSyncStatus(value: String) = prefs.edit().putString("last_account_sync_status", value).apply()
+
+    // The names other screens read these settings by.
+    val preferences: SharedPreferences get() = prefs
+    val sharedPrefs: SharedPreferences get() = prefs
+    var lastSelectedCategoryId: String?
+        get() = prefs.getString("last_selected_category_id", null)
+        set(value) = setLastSelectedCategoryId(value)
+    fun shouldOpenFullscreenOnAppOpen(): Boolean = isOpenFullscreenOnAppOpen()
+    fun startupGroup(): String? = getStartupLiveGroup()
+    fun isStartupLiveGroupAlwaysApply(): Boolean = isStartupLiveGroupEveryOpen()
+    fun openStartupGroupEveryTime(): Boolean = isStartupLiveGroupEveryOpen()
+    fun setOpenStartupGroupEveryTime(value: Boolean) = setStartupLiveGroupEveryOpen(value)
+    fun setStartupGroupEnabled(value: Boolean) = setStartupLiveGroupEveryOpen(value)
+    fun isAccountSyncEnabled(): Boolean = isAccountWebSyncEnabled()
+    fun isCloudSyncEnabled(): Boolean = isAccountWebSyncEnabled()
+    fun isSyncEnabled(): Boolean = isAccountWebSyncEnabled()
+    fun isAutoSyncEnabled(): Boolean = isSyncAppChangesAutomatically()
+    fun accountSyncStatus(): String = getLastAccountSyncStatus()
 }

@@ -21,7 +21,7 @@ class AppUpdateChecker(
     fun check(): Result<UpdateCheckResult> = runCatching { checkForUpdate() }
 
     private fun checkForUpdate(): UpdateCheckResult {
-        val cur = AppUpdateManager.getInstalledVersion(context)
+        val cur = AppUpdateManager.getCurrentVersion(context)
         val curName = cur.first; val curCode = cur.second
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
@@ -120,7 +120,7 @@ class AppUpdateChecker(
                 // 1.4.2 with code 42 probes app-1.4.3-43.apk, then app-1.4.4-44.apk, and so on.
                 val code = baseCode + patchOffset
                 val pUrl = "$R2_PROBE_DOMAIN/app-$ver-$code.apk"
-                val probeResult = AppUpdateManager.probeRemoteUpdate(pUrl)
+                val probeResult = AppUpdateManager.probeDownloadMetadata(pUrl)
                 if (probeResult != null) {
                     serverFileSize = probeResult.first
                     serverUpdatedAt = probeResult.second
@@ -143,7 +143,7 @@ class AppUpdateChecker(
                 // probes app-1.5.0-43.apk.
                 val code = baseCode + 1
                 val mUrl = "$R2_PROBE_DOMAIN/app-$ver-$code.apk"
-                val probeResult = AppUpdateManager.probeRemoteUpdate(mUrl)
+                val probeResult = AppUpdateManager.probeDownloadMetadata(mUrl)
                 if (probeResult != null) {
                     serverFileSize = probeResult.first
                     serverUpdatedAt = probeResult.second
@@ -164,11 +164,11 @@ class AppUpdateChecker(
                 sha256 = r2Result.sha256
             }
             return UpdateCheckResult(
-                updateAvailable = true,
+                available = true,
                 serverVersionName = serverName,
                 serverVersionCode = serverCode,
-                currentVersionName = curName,
-                currentVersionCode = curCode,
+                installedVersionName = curName,
+                installedVersionCode = curCode,
                 apkUrl = serverApk,
                 fileSizeBytes = serverFileSize,
                 updatedAt = serverUpdatedAt,
@@ -184,11 +184,11 @@ class AppUpdateChecker(
         // skipped.
         if (now - lastStaticCheck < STATIC_CHECK_INTERVAL_MS) {
             return UpdateCheckResult(
-                updateAvailable = false,
+                available = false,
                 serverVersionName = curName,
                 serverVersionCode = curCode,
-                currentVersionName = curName,
-                currentVersionCode = curCode,
+                installedVersionName = curName,
+                installedVersionCode = curCode,
                 apkUrl = D2_LATEST_APK_URL
             )
         }
@@ -204,11 +204,11 @@ class AppUpdateChecker(
             .use { versionResponse ->
             if (!versionResponse.isSuccessful) {
                 UpdateCheckResult(
-                    updateAvailable = false,
+                    available = false,
                     serverVersionName = curName,
                     serverVersionCode = curCode,
-                    currentVersionName = curName,
-                    currentVersionCode = curCode,
+                    installedVersionName = curName,
+                    installedVersionCode = curCode,
                     apkUrl = D2_LATEST_APK_URL
                 )
             } else {
@@ -239,11 +239,11 @@ class AppUpdateChecker(
                 prefs.edit().putString("static_etag", versionResponse.header("ETag")).apply()
 
                 UpdateCheckResult(
-                    updateAvailable = true,
+                    available = true,
                     serverVersionName = freshVersionName,
                     serverVersionCode = freshVersionCode,
-                    currentVersionName = curName,
-                    currentVersionCode = curCode,
+                    installedVersionName = curName,
+                    installedVersionCode = curCode,
                     apkUrl = apkUrl,
                     fileSizeBytes = freshFileSizeBytes,
                     updatedAt = freshUpdatedAt,

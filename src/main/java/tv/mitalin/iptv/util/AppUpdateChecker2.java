@@ -55,12 +55,12 @@ public final class AppUpdateChecker2 extends ArityLambda implements TwoArgFuncti
 
     @Override
     public final Object invokeSuspend(Object result) {
-        AppHelpers.throwOnFailure(result);
+        AppHelpers.throwIfFailure(result);
         Context context = this.context;
         String baseUrl = this.baseUrl;
         Object updateResult;
         try {
-            Pair installedVersion = AppUpdateManager.getInstalledVersion(context);
+            Pair installedVersion = AppUpdateManager.INSTANCE.getCurrentVersion(context);
             String installedVersionName = (String) installedVersion.first;
             long installedVersionCode = ((Number) installedVersion.second).longValue();
             // The time query parameter and the no-cache headers make every check skip cached
@@ -71,7 +71,7 @@ public final class AppUpdateChecker2 extends ArityLambda implements TwoArgFuncti
             requestBuilder.header("Cache-Control", "no-cache, no-store");
             requestBuilder.header("Pragma", "no-cache");
             requestBuilder.get();
-            HttpResponse response = AppUpdateManager.execute(requestBuilder.build());
+            HttpResponse response = AppUpdateManager.INSTANCE.followRedirects(requestBuilder.build());
             UpdateInfo updateInfo = null;
             try {
                 // A non-success status leaves updateInfo null, which triggers the fallback
@@ -97,7 +97,7 @@ public final class AppUpdateChecker2 extends ArityLambda implements TwoArgFuncti
                     String apkUrl = null;
                     if (directApkUrlElement != null && !directApkUrlElement.isJsonNull()) {
                         apkUrl = directApkUrlElement.getAsString();
-                        if (apkUrl == null || StringUtils.isBlank(apkUrl) || !AppUpdateManager.isAllowedUrl(apkUrl)) {
+                        if (apkUrl == null || StringUtils.isBlank(apkUrl) || !AppUpdateManager.INSTANCE.isTrustedUrl(apkUrl)) {
                             apkUrl = null;
                         }
                     }
@@ -115,7 +115,7 @@ public final class AppUpdateChecker2 extends ArityLambda implements TwoArgFuncti
                     }
                     // Whichever link was chosen is checked again here. A disallowed apkUrl is
                     // replaced by the default download.
-                    String downloadUrl = AppUpdateManager.isAllowedUrl(apkUrl) ? apkUrl : "https://downloads.example/app-latest.apk";
+                    String downloadUrl = AppUpdateManager.INSTANCE.isTrustedUrl(apkUrl) ? apkUrl : "https://downloads.example/app-latest.apk";
                     long fileSizeBytes = 0L;
                     JsonElement fileSizeElement = json.get("fileSizeBytes");
                     if (fileSizeElement != null && !fileSizeElement.isJsonNull()) {
@@ -155,7 +155,7 @@ public final class AppUpdateChecker2 extends ArityLambda implements TwoArgFuncti
                 fallbackRequestBuilder.url(baseUrl + "/downloads/apk-version.json?t=" + timestamp);
                 fallbackRequestBuilder.header("Cache-Control", "no-cache, no-store");
                 fallbackRequestBuilder.get();
-                HttpResponse fallbackResponse = AppUpdateManager.execute(fallbackRequestBuilder.build());
+                HttpResponse fallbackResponse = AppUpdateManager.INSTANCE.followRedirects(fallbackRequestBuilder.build());
                 try {
                     // A non-success status from the fallback request fails the whole check and
                     // reports the HTTP code in the error.
@@ -183,7 +183,7 @@ public final class AppUpdateChecker2 extends ArityLambda implements TwoArgFuncti
                     if (!StringUtils.startsWith(apkPath, "http", false)) {
                         apkPath = baseUrl + apkPath;
                     }
-                    String downloadUrl = AppUpdateManager.isAllowedUrl(apkPath) ? apkPath : "https://downloads.example/app-latest.apk";
+                    String downloadUrl = AppUpdateManager.INSTANCE.isTrustedUrl(apkPath) ? apkPath : "https://downloads.example/app-latest.apk";
                     JsonElement updatedAtElement = json.get("updatedAt");
                     String updatedAt = updatedAtElement != null && !updatedAtElement.isJsonNull() ? updatedAtElement.getAsString() : null;
                     if (updatedAt == null) {
@@ -218,7 +218,7 @@ public final class AppUpdateChecker2 extends ArityLambda implements TwoArgFuncti
             }
             updateResult = updateInfo;
         } catch (Throwable t) {
-            updateResult = AppHelpers.createFailure(t);
+            updateResult = AppHelpers.wrapFailure(t);
         }
         return new Result(updateResult);
     }

@@ -18,14 +18,15 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.recyclerview.widget.RecyclerView
 import java.util.Locale
+import app.ui.DialogHelper
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
-import systemui.SystemUiSetup
 import tv.mitalin.iptv.data.RecordingService
 import tv.mitalin.iptv.ui.addon.AddonDetailActivity
 import tv.mitalin.iptv.ui.addon.AddonLibraryActivity
@@ -40,7 +41,6 @@ import tv.mitalin.iptv.ui.vod.SeriesDetailActivity
 import tv.mitalin.iptv.ui.vod.VodDetailActivity
 import tv.mitalin.iptv.ui.vod.VodLibraryActivity
 import tv.mitalin.iptv.ui.vod.VodSearchActivity
-import widgets.ScreenHeaderFactory
 
 object DisplayHelper {
 
@@ -63,7 +63,7 @@ object DisplayHelper {
     // =====================================================
 
     @JvmStatic
-    fun splitNalUnits(data: ByteArray): List<NalUnit> {
+    internal fun splitNalUnits(data: ByteArray): List<NalUnit> {
         val result = ArrayList<NalUnit>()
         var i = 0
         // Fewer than three bytes yields an empty list, and bytes before the first start code
@@ -116,7 +116,7 @@ object DisplayHelper {
             i = end
             val payload = data.copyOfRange(headerEnd, end)
 
-            result.add(NalUnit(nalType, prefixLen == 4, payload, header))
+            result.add(NalUnit(nalType, payload, prefixLen == 4, header))
         }
         return result
     }
@@ -125,9 +125,9 @@ object DisplayHelper {
      * Check if an SEI NAL unit contains the ITU-T T.35 marker bytes B5 00 3C.
      */
     @JvmStatic
-    fun isUserDataUnregisteredSei(nal: NalUnit): Boolean {
+    internal fun isUserDataUnregisteredSei(nal: NalUnit): Boolean {
         // Types 39 and 40 are the HEVC prefix and suffix SEI types in this header layout.
-        if (nal.nalType != 6 && nal.nalType != 39 && nal.nalType != 40) return false
+        if (nal.type != 6 && nal.type != 39 && nal.type != 40) return false
         val p = nal.payload
         if (p.size < 5) return false
         var i = 0
@@ -143,7 +143,7 @@ object DisplayHelper {
     }
 
     @JvmStatic
-    fun joinNalUnits(units: List<NalUnit>): ByteArray {
+    internal fun joinNalUnits(units: List<NalUnit>): ByteArray {
         var totalSize = 0
         for (u in units) totalSize += (if (u.hasFourBytePrefix) 4 else 3) + u.headerBytes.size + u.payload.size
         val result = ByteArray(totalSize)
@@ -217,7 +217,7 @@ object DisplayHelper {
     }
 
     @JvmStatic
-    fun getScreenHeightPx(context: Context): Int {
+    fun getScreenHeight(context: Context): Int {
         if (Build.VERSION.SDK_INT >= 30) {
             // Unwrap the context until the hosting activity is found
             var current: Context? = context
@@ -242,13 +242,13 @@ object DisplayHelper {
         // Densities below 1 are treated as 1, so on such screens the dp width equals the pixel
         // width.
         val safeDensity = if (density < 1.0f) 1.0f else density
-        val widthDp = (getScreenWidthPx(context) / safeDensity).toInt()
+        val widthDp = (getScreenWidth(context) / safeDensity).toInt()
         if (widthDp < 1) return 1
         return widthDp
     }
 
     @JvmStatic
-    fun getScreenWidthPx(context: Context): Int {
+    fun getScreenWidth(context: Context): Int {
         if (Build.VERSION.SDK_INT >= 30) {
             // Unwrap the context until the hosting activity is found
             var current: Context? = context
@@ -267,7 +267,7 @@ object DisplayHelper {
     @JvmStatic
     fun createMobileHeader(activity: Activity, onBack: (() -> Unit)? = null): LinearLayout? {
         if (isTelevision(activity)) return null
-        return ScreenHeaderFactory.createHeader(activity, true, null, onBack)
+        return DialogHelper.addTopBackBar(activity, null, onBack)
     }
 
     /**
@@ -309,7 +309,7 @@ object DisplayHelper {
                 ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
             }
         }
-        SystemUiSetup.prepareWindow(activity.window)
+        WindowCompat.setDecorFitsSystemWindows(activity.window, false)
         disableTouchFocusRecursive(activity.window.decorView)
     }
 
@@ -375,10 +375,10 @@ object DisplayHelper {
      * Moves the manager title into a header row with a back button and sizes the action buttons.
      */
     @JvmStatic
-    fun applyManagerScreenLayout(activity: AppCompatActivity) {
+    fun adjustSettingsLayout(activity: AppCompatActivity) {
         if (isTelevision(activity)) return
         val density = activity.resources.displayMetrics.density
-        val mediumOrLarger = isMediumOrLargerScreen(activity)
+        val mediumOrLarger = isMediumOrLarger(activity)
         val titleView: TextView? = activity.findViewById(2131428226)
         val titleParent = titleView?.parent as? View
         // On a repeated call the title already sits in the tagged header, so the container is the
@@ -390,7 +390,7 @@ object DisplayHelper {
         }
         val horizontalPadding = if (getScreenWidthDp(activity) > 900) {
             // Centre the content in a column of at most 860dp
-            val centered = (getScreenWidthPx(activity) - dpToPx(activity, 860)) / 2
+            val centered = (getScreenWidth(activity) - dpToPx(activity, 860)) / 2
             val minimum = dpToPx(activity, 24)
             if (centered < minimum) minimum else centered
         } else {
@@ -476,11 +476,11 @@ object DisplayHelper {
      * two lines (info on top, actions below) on compact screens.
      */
     @JvmStatic
-    fun arrangeManagerRow(view: View) {
+    fun relayoutControlRow(view: View) {
         if (isTelevision(view.context)) return
         val row = view as? LinearLayout ?: return
         val density = row.resources.displayMetrics.density
-        val mediumOrLarger = isMediumOrLargerScreen(row.context)
+        val mediumOrLarger = isMediumOrLarger(row.context)
         val horizontal = (14 * density).toInt()
         val vertical = (12 * density).toInt()
         row.setPadding(horizontal, vertical, horizontal, vertical)
@@ -569,8 +569,12 @@ object DisplayHelper {
         return null
     }
 
+    /**
+     * Grid columns for the available width (the screen when 0). [defaultsMask] is the recovered
+     * callers' default-argument mask and changes nothing.
+     */
     @JvmStatic
-    fun getGridSpanCount(context: Context, availableWidthPx: Int = 0): Int {
+    fun computeColumnCount(context: Context, availableWidthPx: Int = 0, defaultsMask: Int = 0): Int {
         var density = context.resources.displayMetrics.density
         if (density < 1.0f) density = 1.0f
         var widthDp: Int
@@ -627,7 +631,7 @@ object DisplayHelper {
             view.isFocusableInTouchMode = false
         }
         if (view is RecyclerView) {
-            disableRecyclerTouchFocus(view)
+            disableFocusInRecyclerView(view)
         }
         if (view is ViewGroup) {
             for (i in 0 until view.childCount) {
@@ -641,7 +645,7 @@ object DisplayHelper {
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), context.resources.displayMetrics).toInt()
 
     @JvmStatic
-    fun disableRecyclerTouchFocus(recyclerView: RecyclerView) {
+    fun disableFocusInRecyclerView(recyclerView: RecyclerView) {
         if (isTelevision(recyclerView.context)) return
         recyclerView.isFocusableInTouchMode = false
         // The tag marks recyclers that already carry the child listener
@@ -660,7 +664,7 @@ object DisplayHelper {
     @JvmStatic
     fun hideSystemBars(activity: Activity) {
         if (isTelevision(activity)) return
-        SystemUiSetup.prepareWindow(activity.window)
+        WindowCompat.setDecorFitsSystemWindows(activity.window, false)
         val controller = WindowInsetsControllerCompat(activity.window, activity.window.decorView)
         controller.hide(WindowInsetsCompat.Type.systemBars())
         // Bars swiped into view hide again by themselves.
@@ -676,14 +680,14 @@ object DisplayHelper {
     }
 
     @JvmStatic
-    fun isExpandedScreen(context: Context): Boolean =
+    fun isLargeScreen(context: Context): Boolean =
         !isTelevision(context) && getWindowSizeClass(context) == ScreenSizeClass.EXPANDED
 
     @JvmStatic
     fun isTouchDevice(context: Context): Boolean = !isTelevision(context)
 
     @JvmStatic
-    fun isPortraitOrientation(context: Context): Boolean =
+    fun isPortrait(context: Context): Boolean =
         context.resources.configuration.orientation != Configuration.ORIENTATION_LANDSCAPE
 
     /**
@@ -694,7 +698,7 @@ object DisplayHelper {
         !isTelevision(context) && context.resources.configuration.smallestScreenWidthDp >= 600
 
     @JvmStatic
-    fun isMediumOrLargerScreen(context: Context): Boolean =
+    fun isMediumOrLarger(context: Context): Boolean =
         !isTelevision(context) && getWindowSizeClass(context) != ScreenSizeClass.COMPACT
 
     /**
@@ -809,4 +813,139 @@ object DisplayHelper {
         activity.window!!.attributes = attributes
         return true
     }
+
+    // ── The names the screens call these by ───────────────────────────────────────────────────
+
+    @JvmStatic
+    fun isNotTelevision(context: Context): Boolean = !isTelevision(context)
+
+    @JvmStatic
+    fun isTv(context: Context): Boolean = isTelevision(context)
+
+    @JvmStatic
+    fun isTvMode(context: Context): Boolean = isTelevision(context)
+
+    /** Any touch device: phone or tablet. */
+    @JvmStatic
+    fun isMobile(context: Context): Boolean = !isTelevision(context)
+
+    /** A touch device narrower than a tablet. */
+    @JvmStatic
+    fun isPhone(context: Context): Boolean = !isTelevision(context) && !isTablet(context)
+
+    @JvmStatic
+    fun isCompactScreen(context: Context): Boolean =
+        !isTelevision(context) && getWindowSizeClass(context) == ScreenSizeClass.COMPACT
+
+    @JvmStatic
+    fun isCompactLayout(context: Context): Boolean = isCompactScreen(context)
+
+    @JvmStatic
+    fun isBigScreen(context: Context): Boolean = isMediumOrLarger(context)
+
+    @JvmStatic
+    fun isWideLayout(context: Context): Boolean = isMediumOrLarger(context)
+
+    @JvmStatic
+    fun hasNavigationRail(context: Context): Boolean = isMediumOrLarger(context)
+
+    @JvmStatic
+    fun isTabletLayout(context: Context): Boolean = isTablet(context)
+
+    /** Touch screens in landscape show lists and details side by side. */
+    @JvmStatic
+    fun isSplitLayout(context: Context): Boolean = !isTelevision(context) && !isPortrait(context)
+
+    @JvmStatic
+    fun isWideSplit(context: Context): Boolean = isSplitLayout(context) && isLargeScreen(context)
+
+    /** The wide TV layout fits a landscape screen. */
+    @JvmStatic
+    fun prefersTvLayout(context: Context): Boolean = !isPortrait(context)
+
+    @JvmStatic
+    fun dp(context: Context, dp: Int): Int = dpToPx(context, dp)
+
+    @JvmStatic
+    fun screenWidth(context: Context): Int = getScreenWidth(context)
+
+    @JvmStatic
+    fun screenWidthPx(context: Context): Int = getScreenWidth(context)
+
+    @JvmStatic
+    fun screenHeight(context: Context): Int = getScreenHeight(context)
+
+    @JvmStatic
+    fun gridSpanCount(context: Context, availableWidthPx: Int, defaultsMask: Int): Int =
+        computeColumnCount(context, availableWidthPx, defaultsMask)
+
+    @JvmStatic
+    fun columnCount(context: Context, availableWidthPx: Int, defaultsMask: Int): Int =
+        computeColumnCount(context, availableWidthPx, defaultsMask)
+
+    @JvmStatic
+    fun shouldApplyEdgeToEdge(context: Context): Boolean = !isTelevision(context)
+
+    @JvmStatic
+    fun applyEdgeToEdge(activity: Activity, applyInsets: Boolean) = applyContentInsets(activity, applyInsets)
+
+    @JvmStatic
+    fun setupEdgeToEdge(activity: Activity) = applyContentInsets(activity, true)
+
+    @JvmStatic
+    fun applyLayout(activity: Activity, applyInsets: Boolean) = applyContentInsets(activity, applyInsets)
+
+    @JvmStatic
+    fun configureWindow(activity: Activity, applyInsets: Boolean) = applyContentInsets(activity, applyInsets)
+
+    @JvmStatic
+    fun applyImmersive(activity: Activity, immersive: Boolean) {
+        if (immersive) hideSystemBars(activity)
+    }
+
+    @JvmStatic
+    fun applyWindowInsets(view: View) = applyInsetPadding(true, true, view)
+
+    @JvmStatic
+    fun applySystemBarPadding(applyTop: Boolean, applyBottom: Boolean, view: View) = applyInsetPadding(applyTop, applyBottom, view)
+
+    @JvmStatic
+    fun applyBottomInsets(view: View) = applyInsetPadding(false, true, view)
+
+    @JvmStatic
+    fun applyGridInsets(view: View) = applyInsetPadding(false, true, view)
+
+    @JvmStatic
+    fun prepareItemView(view: View) = disableTouchFocusRecursive(view)
+
+    @JvmStatic
+    fun applyTouchStyle(view: View) = disableTouchFocusRecursive(view)
+
+    @JvmStatic
+    fun configureForTouch(recyclerView: RecyclerView) = disableFocusInRecyclerView(recyclerView)
+
+    /** On TV a focused row grows a little, so the remote's position is easy to see. */
+    @JvmStatic
+    fun applyFocusHighlight(view: View) {
+        view.setOnFocusChangeListener { v, hasFocus ->
+            val scale = if (hasFocus) 1.03f else 1.0f
+            v.animate().scaleX(scale).scaleY(scale).setDuration(120L).start()
+        }
+    }
+
+    @JvmStatic
+    fun cleanName(prefixes: List<String>, suffixes: List<String>, name: String): String = stripAffixes(prefixes, suffixes, name)
+
+    @JvmStatic
+    fun displayName(prefixes: List<String>, suffixes: List<String>, name: String): String = stripAffixes(prefixes, suffixes, name)
+
+    @JvmStatic
+    fun formatChannelName(prefixes: List<String>, suffixes: List<String>, name: String): String = stripAffixes(prefixes, suffixes, name)
+
+    @JvmStatic
+    internal fun hasUserDataSei(nal: NalUnit): Boolean = isUserDataUnregisteredSei(nal)
+
+    /** The mobile header with a back button; [defaultsMask] is the recovered callers' default mask. */
+    @JvmStatic
+    fun createActionBar(defaultsMask: Int, onBack: (() -> Unit)?, activity: Activity): LinearLayout? = createMobileHeader(activity, onBack)
 }

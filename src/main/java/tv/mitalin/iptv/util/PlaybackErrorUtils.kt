@@ -87,6 +87,13 @@ object PlaybackErrorUtils {
     /**
      * True only for source errors with one of the four container or manifest parsing codes.
      */
+    /** True when the stream could not be read as the format it was taken for (parsing errors). */
+    fun isFormatError(error: PlaybackException): Boolean =
+        error.errorCode in PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED..PlaybackException.ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED ||
+            generateSequence<Throwable>(error) { it.cause }.any {
+                it is androidx.media3.common.ParserException || it is androidx.media3.exoplayer.source.UnrecognizedInputFormatException
+            }
+
     fun isDecoderError(error: PlaybackException): Boolean {
         val playbackError = error as? ExoPlaybackException
         return playbackError != null &&

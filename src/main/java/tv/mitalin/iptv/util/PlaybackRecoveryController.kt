@@ -16,8 +16,8 @@ import androidx.media3.common.Player
 import androidx.media3.common.Tracks
 import androidx.media3.exoplayer.ExoPlaybackException
 import androidx.media3.exoplayer.ExoPlayer
-import settings.RemoteSettings
-import streams.UriChecks
+import app.compat.StreamHelper
+import app.remoteconfig.RemoteConfig
 import tv.mitalin.iptv.IptvApplication
 import tv.mitalin.iptv.data.DiagnosticLog
 import tv.mitalin.iptv.data.PlayerStats
@@ -30,17 +30,17 @@ import java.lang.ref.WeakReference
  * timed reconnects. All timers run on the main-looper handler, so its state is only touched from
  * the main thread.
  */
-class PlaybackRecoveryController(private val player: ExoPlayer) : Player.Listener {
+class PlaybackRecoveryController(internal val player: ExoPlayer) : Player.Listener {
     private val playbackAllowed: () -> Boolean = { player.playbackState == Player.STATE_READY }
     /**
      * The buffered position is the progress signal for the zero-bytes check: if it does not move,
      * no data is arriving.
      */
     private val positionProvider: () -> Long = { player.bufferedPosition }
-    private val handler = Handler(Looper.getMainLooper())
-    private val errorListeners = LinkedHashSet<(String?) -> Unit>()
-    private val overlayListeners = LinkedHashSet<(Boolean) -> Unit>()
-    private val sourceSelector = StreamResolver()
+    internal val handler = Handler(Looper.getMainLooper())
+    internal val errorListeners = LinkedHashSet<(String?) -> Unit>()
+    internal val overlayListeners = LinkedHashSet<(Boolean) -> Unit>()
+    internal val sourceSelector = StreamResolver()
     private var contextRef: WeakReference<Context>? = null
 
     /** Set once the owner shuts the player down; all recovery work stops. */
@@ -55,7 +55,7 @@ class PlaybackRecoveryController(private val player: ExoPlayer) : Player.Listene
     private var reconnectAttempts = 0
     private var errorRetries = 0
     private var gaveUp = false
-    private var pendingError: PlaybackException? = null
+    internal var pendingError: PlaybackException? = null
     private var deferredError: PlaybackException? = null
     private var overlayMessage: String? = null
     private var spinnerShown = false
@@ -65,26 +65,26 @@ class PlaybackRecoveryController(private val player: ExoPlayer) : Player.Listene
     private var lastBufferCheckMs = -1L
     private var initialBufferMs = 0L
     private var baselineBufferMs = 0L
-    private var currentSource: MediaCandidate? = null
+    internal var currentSource: MediaCandidate? = null
     private var sourceUri: Uri? = null
-    private var reconnectAction: (() -> Unit)? = null
-    private var reconnecting = false
+    internal var reconnectAction: (() -> Unit)? = null
+    internal var reconnecting = false
     private var videoTrackDisabled = false
-    private var switchingSource = false
+    internal var switchingSource = false
     private var fastRetry = false
     private var audioSeen = false
     private var audioRetries = 0
     private var hasVideoTrack = false
     private var hasAudioTrack = false
     private var lastPortalAuthMs = -1L
-    private var lastMidstreamAuthMs = -1L
+    internal var lastMidstreamAuthMs = -1L
     private var autoResumePending = false
     private var playbackStarted = false
     private var firstFrameRendered = false
-    private var firstFrameWaitMs = -1L
-    private var renderedFrameMark = -1
-    private var lastPositionMs = -1L
-    private var frozenFrameChecks = 0
+    internal var firstFrameWaitMs = -1L
+    internal var renderedFrameMark = -1
+    internal var lastPositionMs = -1L
+    internal var frozenFrameChecks = 0
     private var recoveryStartMs = -1L
     private var episodeId = 0L
     private var ruleName: String? = null
@@ -100,9 +100,9 @@ class PlaybackRecoveryController(private val player: ExoPlayer) : Player.Listene
     private var liveRestartsPending = 0
     private var lastLiveRestartMs = 0L
     private var wasInterrupted = false
-    private var internalSeekPending = false
+    internal var internalSeekPending = false
     private var lastDiscontinuityMs = -1L
-    private var sourceGeneration = 0L
+    internal var sourceGeneration = 0L
 
     /**
      * Runs 450 ms into a buffering stall, so brief buffering never flashes the spinner.
@@ -230,7 +230,7 @@ class PlaybackRecoveryController(private val player: ExoPlayer) : Player.Listene
      * back to 6000.
      */
     private fun zeroBytesReconnectMs(): Long =
-        runCatching { RemoteSettings.getLong("live.recovery.zeroBytesReconnectMs", 6000L) }
+        runCatching { RemoteConfig.getLong("live.recovery.zeroBytesReconnectMs", 6000L) }
             .getOrDefault(6000L)
             .coerceIn(3_000L, 30_000L)
 
@@ -283,7 +283,7 @@ class PlaybackRecoveryController(private val player: ExoPlayer) : Player.Listene
         baselineBufferMs = 0L
     }
 
-    private fun stopRecordingWatch() {
+    internal fun stopRecordingWatch() {
         recordingBlocked = false
         blockedEpisodeId = -1L
         handler.removeCallbacks(recordingResumeTask)
@@ -296,7 +296,7 @@ class PlaybackRecoveryController(private val player: ExoPlayer) : Player.Listene
     /**
      * Does nothing when no episode is open, so repeated end calls log at most once.
      */
-    private fun endEpisode(outcome: String) {
+    internal fun endEpisode(outcome: String) {
         val startMs = recoveryStartMs
         if (startMs < 0L) return
         recoveryStartMs = -1L
@@ -332,12 +332,12 @@ class PlaybackRecoveryController(private val player: ExoPlayer) : Player.Listene
 
     /** Whether a pause caused by audio becoming noisy should be undone automatically. */
     private fun shouldAutoResume(withinSuppressWindow: Boolean): Boolean {
-        if (releaseRequested || ActivePlayback.autoResumeDisabled) return false
+        if (releaseRequested || PlaybackState.isPlaybackPaused) return false
         // Inside the suppress window, any device resumes. Outside it, only a TV resumes, and only
         // if playback had started and the player is ready. Without any context, the TV check is
         // skipped.
         if (!withinSuppressWindow && SystemClock.elapsedRealtime() >= suppressUntilMs) {
-            val context: Context? = ActivePlayback.playerView()?.context
+            val context: Context? = PlaybackState.playerView?.context
                 ?: contextRef?.get()
                 ?: IptvApplication.appContext
             if (context != null) {
@@ -355,7 +355,7 @@ class PlaybackRecoveryController(private val player: ExoPlayer) : Player.Listene
     }
 
     private fun logRecoveryEvent(reason: String, attempt: Int = reconnectAttempts, rule: String? = null) {
-        if (DiagnosticLog.isEnabled()) {
+        if (DiagnosticLog.isLoggingEnabled()) {
             val counters = player.videoDecoderCounters
             counters?.ensureUpdated()
             val renderedFrames = counters?.renderedOutputBufferCount ?: -1
@@ -405,7 +405,7 @@ class PlaybackRecoveryController(private val player: ExoPlayer) : Player.Listene
         )
     }
 
-    private fun publishMessage(message: String?) {
+    internal fun publishMessage(message: String?) {
         overlayMessage = message
         if (message != null) {
             publishSpinnerState(false)
@@ -414,7 +414,7 @@ class PlaybackRecoveryController(private val player: ExoPlayer) : Player.Listene
         errorListeners.toList().forEach { it(message) }
     }
 
-    private fun publishSpinnerState(visible: Boolean) {
+    internal fun publishSpinnerState(visible: Boolean) {
         // The spinner is never shown while a message is displayed.
         val current = visible && overlayMessage == null
         spinnerShown = current
@@ -425,7 +425,7 @@ class PlaybackRecoveryController(private val player: ExoPlayer) : Player.Listene
         if (!RecordingService.active) return false
         // Counts only when this player is the active one and the playlist ids match and are
         // positive.
-        val playlistId = if (ActivePlayback.currentPlayer === player) ActivePlayback.currentPlaylistId else 0L
+        val playlistId = if (PlaybackState.player === player) PlaybackState.currentChannel?.playlistId ?: 0L else 0L
         return playlistId > 0L && playlistId == RecordingService.playlistId
     }
 
@@ -466,7 +466,7 @@ class PlaybackRecoveryController(private val player: ExoPlayer) : Player.Listene
             reconnectAttempts = attempts + 1
             reconnectCount++
             PlayerStats.byPlayer.get(System.identityHashCode(player) and 0xffff)?.let { it.reconnects++ }
-            StreamUrlCache.invalidate(player)
+            PlayerFactory.clearMediaSourceCache()
             pendingError = error
             reconnecting = true
             sourceUri = player.currentMediaItem?.localConfiguration?.uri
@@ -503,9 +503,9 @@ class PlaybackRecoveryController(private val player: ExoPlayer) : Player.Listene
         reconnecting = false
         switchingSource = false
         currentSource = null
-        sourceSelector.lastUri = null
-        sourceSelector.lastMimeType = null
-        sourceSelector.triedCandidates.clear()
+        sourceSelector.resolvedUri = null
+        sourceSelector.resolvedType = null
+        sourceSelector.seenCandidates.clear()
         audioSeen = false
         audioRetries = 0
         fastRetry = false
@@ -551,7 +551,7 @@ class PlaybackRecoveryController(private val player: ExoPlayer) : Player.Listene
                 endEpisode("recovered")
             }
             if (!player.currentTracks.isTypeSelected(C.TRACK_TYPE_VIDEO) || firstFrameRendered) {
-                sourceSelector.markWorking(currentSource)
+                sourceSelector.rememberCandidate(currentSource)
             }
             resetBufferWatch(true)
             pendingError = null
@@ -659,7 +659,7 @@ class PlaybackRecoveryController(private val player: ExoPlayer) : Player.Listene
         }
         updateBufferWatch()
         // Non-live items are allowed to end.
-        val nonLivePlayback = ActivePlayback.currentPlayer === player && ActivePlayback.nonLiveItem != null
+        val nonLivePlayback = PlaybackState.player === player && PlaybackState.mediaSessionHolder != null
         // A live stream reaching its end while meant to play is treated as a failure and
         // reconnected.
         if (playbackState == Player.STATE_ENDED && player.playWhenReady && !nonLivePlayback) {
@@ -697,7 +697,7 @@ class PlaybackRecoveryController(private val player: ExoPlayer) : Player.Listene
                 return
             }
         }
-        val httpStatus = PlaybackErrors.httpStatus(error)
+        val httpStatus = PlaybackErrorUtils.getHttpResponseCode(error)
         val portalAuth = authCheck?.invoke() == true
         // A 401 after playback started on a portal-authenticated stream takes the portal path at
         // the end. Everything else is handled here.
@@ -710,32 +710,31 @@ class PlaybackRecoveryController(private val player: ExoPlayer) : Player.Listene
                 if (lastAuthMs >= 0L && now - lastAuthMs < 60_000L) {
                     gaveUp = true
                     endEpisode("gave-up")
-                    publishMessage(PlaybackErrors.userMessage(error))
+                    publishMessage(PlaybackErrorUtils.describePlaybackError(error))
                     return
                 }
                 lastMidstreamAuthMs = now
-                StreamUrlCache.clearAll()
-                reconnect(error, PlaybackErrors.userMessage(error), "midstream-auth-$httpStatus")
+                PlayerFactory.clearMediaSourceCache()
+                reconnect(error, PlaybackErrorUtils.describePlaybackError(error), "midstream-auth-$httpStatus")
                 return
             }
             val mediaItem = player.currentMediaItem
             val uri = mediaItem?.localConfiguration?.uri
-                ?: ActivePlayback.currentUrl
-                    ?.takeIf { ActivePlayback.currentPlayer === player }
+                ?: PlaybackState.streamUrl
+                    ?.takeIf { PlaybackState.player === player }
                     ?.let { Uri.parse(it) }
             val mimeType = mediaItem?.localConfiguration?.mimeType
                 ?: currentSource?.mimeType
-                ?: ActivePlayback.currentMimeType?.takeIf { ActivePlayback.currentPlayer === player }
-            val fallbackUri = UriChecks.isFallbackCandidate(uri)
-            val formatError = PlaybackErrors.isFormatError(error)
+            val fallbackUri = uri != null && StreamHelper.isLiveStreamUri(uri)
+            val formatError = PlaybackErrorUtils.isFormatError(error)
             // An HTTP 400, 404 or 415 before the first start means the chosen candidate's probe
             // failed.
             val probeFailed = currentSource != null && !playbackStarted &&
-                listOf(400, 404, 415).contains(PlaybackErrors.httpStatus(error))
+                listOf(400, 404, 415).contains(PlaybackErrorUtils.getHttpResponseCode(error))
             // Tries the next source candidate before any ordinary reconnect. Switching does not
             // use up a reconnect attempt.
             if (formatError || fallbackUri || probeFailed) {
-                val candidate = sourceSelector.nextCandidate(uri, mimeType, error)
+                val candidate = sourceSelector.resolve(uri, mimeType, error)
                 if (candidate != null) {
                     gaveUp = false
                     currentSource = candidate
@@ -748,8 +747,8 @@ class PlaybackRecoveryController(private val player: ExoPlayer) : Player.Listene
                     return
                 }
             }
-            val message = PlaybackErrors.userMessage(error)
-            if (PlaybackErrors.isRetryable(error, playbackStarted)) {
+            val message = PlaybackErrorUtils.describePlaybackError(error)
+            if (PlaybackErrorUtils.isRecoverableError(error, playbackStarted)) {
                 reconnect(error, message, "error:" + error.errorCodeName)
                 return
             }
@@ -764,7 +763,7 @@ class PlaybackRecoveryController(private val player: ExoPlayer) : Player.Listene
         // shows the session message instead.
         if (lastAuthMs < 0L || now - lastAuthMs >= 60_000L) {
             lastPortalAuthMs = now
-            reconnect(error, PlaybackErrors.userMessage(error), "portal-auth-401")
+            reconnect(error, PlaybackErrorUtils.describePlaybackError(error), "portal-auth-401")
             return
         }
         gaveUp = true
@@ -783,7 +782,7 @@ class PlaybackRecoveryController(private val player: ExoPlayer) : Player.Listene
             publishMessage(null)
         }
         if (player.isPlaying) {
-            sourceSelector.markWorking(currentSource)
+            sourceSelector.rememberCandidate(currentSource)
             handler.removeCallbacks(stablePlaybackTask)
             handler.postDelayed(stablePlaybackTask, 10_000L)
         }
@@ -828,7 +827,7 @@ class PlaybackRecoveryController(private val player: ExoPlayer) : Player.Listene
         }
     }
 
-    private fun restoreVideoTrack() {
+    internal fun restoreVideoTrack() {
         if (videoTrackDisabled) {
             videoTrackDisabled = false
             runCatching {
@@ -847,7 +846,7 @@ class PlaybackRecoveryController(private val player: ExoPlayer) : Player.Listene
             val delayMs = if (!switchingSource && !fastRetry) {
                 val attempts = reconnectAttempts
                 if (attempts <= 1) {
-                    runCatching { RemoteSettings.getLong("live.recovery.firstRetryDelayMs", 300L) }
+                    runCatching { RemoteConfig.getLong("live.recovery.firstRetryDelayMs", 300L) }
                         .getOrDefault(300L)
                         .coerceIn(100L, 5_000L)
                 } else {
@@ -904,7 +903,7 @@ class PlaybackRecoveryController(private val player: ExoPlayer) : Player.Listene
                 reconnectCount++
                 PlayerStats.byPlayer.get(System.identityHashCode(player) and 0xffff)?.let { it.reconnects++ }
             }
-            StreamUrlCache.invalidate(player)
+            PlayerFactory.clearMediaSourceCache()
             logRecoveryEvent("source:" + error.errorCodeName, rule = rule)
             pendingError = error
             sourceUri = player.currentMediaItem?.localConfiguration?.uri

@@ -54,7 +54,7 @@ object PlaybackState {
         playerListener?.let {
             it.renderedFrameMark = -1
             it.lastPositionMs = -1L
-            it.frameCounter = 0
+            it.frozenFrameChecks = 0
             it.firstFrameWaitMs = -1L
         }
     }
@@ -105,11 +105,11 @@ object PlaybackState {
         drmSessionHolder = null
         playerListener?.let { controller ->
             controller.stopRecordingWatch()
-            controller.logEpisodeEnd("released")
-            controller.sessionGeneration += 1L
-            controller.ignoreNextPlay = false
+            controller.endEpisode("released")
+            controller.sourceGeneration += 1L
+            controller.internalSeekPending = false
             controller.lastMidstreamAuthMs = -1L
-            controller.released = true
+            controller.releaseRequested = true
             controller.handler.removeCallbacksAndMessages(null)
             controller.restoreVideoTrack()
             controller.sourceSelector.resolvedUri = null
@@ -117,7 +117,7 @@ object PlaybackState {
             controller.sourceSelector.seenCandidates.clear()
             controller.currentSource = null
             controller.switchingSource = false
-            controller.retryScheduled = false
+            controller.reconnecting = false
             // Drop the helper registered for this controller's player.
             synchronized(PlayerFactory.playerHelpers) {
                 val entry = PlayerFactory.playerHelpers.entries.firstOrNull { it.key === controller.player }
@@ -127,13 +127,13 @@ object PlaybackState {
             }
             // The controller is detached before the player is released below, so it receives no
             // callbacks from the release.
-            controller.player?.removeListener(controller)
+            controller.player.removeListener(controller)
             controller.publishMessage(null)
             controller.publishSpinnerState(false)
             controller.errorListeners.clear()
             controller.overlayListeners.clear()
-            controller.pendingRecovery = null
-            controller.setRecoveryCallback(null)
+            controller.pendingError = null
+            controller.reconnectAction = null
             controller.authCheck = null
         }
         playerListener = null
@@ -198,7 +198,8 @@ object PlaybackState {
 
     @Volatile var textureViewRef: WeakReference<TextureView>? = null
     @Volatile var surfaceViewRef: WeakReference<SurfaceView>? = null
-    var previousViewRef: WeakReference<View>? = null
+    /** The home screen's inline preview player, while it exists. */
+    var previousViewRef: WeakReference<PlayerTransitionHelper>? = null
     val activeListeners = mutableSetOf<Any>()
     val mainHandler = Handler(Looper.getMainLooper())
 }

@@ -13,6 +13,9 @@ class PlayerTransitionHelper(
     val targetView: View,
     val playerView: PlayerView,
 ) {
+    /** The preview's player view, as the visibility check reads it. */
+    val view: View get() = playerView
+
     val handler = Handler(Looper.getMainLooper())
     val containerLocation = IntArray(2)
     val targetLocation = IntArray(2)

@@ -17,9 +17,9 @@ import app.remote.TypedLinkedMap
  * - caches a candidate per original URI
  */
 class StreamResolver {
-    private var resolvedUri: Uri? = null
-    private var resolvedType: Int? = null
-    private val seenCandidates = LinkedHashSet<String>()
+    internal var resolvedUri: Uri? = null
+    internal var resolvedType: Int? = null
+    internal val seenCandidates = LinkedHashSet<String>()
 
     /**
      * Returns the next untried candidate for this instance. Returns null for a null or non-http(s)

@@ -123,8 +123,19 @@ class VolumeAudioProcessor : BaseAudioProcessor() {
         private const val EPSILON = 0.0001f
 
         val presetLevels = listOf(0, 3, 6, 9, 12)
-        val listeners = CopyOnWriteArrayList<VolumeAudioStageListener>()
+        /** The live processors, so a new boost level reaches playback at once. */
+        val listeners = CopyOnWriteArrayList<java.lang.ref.WeakReference<VolumeAudioProcessor>>()
         @Volatile
         var instanceCount: Int = 0
+
+        /** Sets every live processor to [gainDb] (0 is unity; 6 dB is about 2x). */
+        fun applyGainToAll(gainDb: Int) {
+            val gain = if (gainDb <= 0) DEFAULT_GAIN else Math.pow(10.0, gainDb / 20.0).toFloat()
+            for (ref in listeners) {
+                val processor = ref.get() ?: continue
+                processor.stepIndex = gainDb
+                processor.targetGain = gain
+            }
+        }
     }
 }

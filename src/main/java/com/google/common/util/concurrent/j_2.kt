@@ -1,67 +1,27 @@
 package com.google.common.util.concurrent
 
-import app.addon.ui.AddonResumeMetaLoader
-import browse.BrowseItem
+import app.addon.ui.BrowseItem
 import app.addon.ui.CatalogItem
 import app.addon.ui.CollectionFolderItem
-import app.addon.ui.MetaLoadCoroutine
 import app.addon.ui.NextUpEpisode
 import app.addon.ui.ResumeItem
 import app.addon.ui.SeeAllCategory
+import app.dialog.LifecycleRefreshObserver
+import app.kotlin.SupportUtils
+import app.vod.VodMetaUpdater
 
-import android.app.Application
 import android.content.Context
-import android.graphics.Typeface
 import android.os.SystemClock
-import android.util.Log
 
-import androidx.core.app.ActivityRecreator
 import androidx.lifecycle.lifecycleScope
-import androidx.recyclerview.widget.DiffUtil
-import androidx.recyclerview.widget.ItemTouchHelper
-import androidx.room.TransactionExecutor
-import androidx.work.ForegroundInfo
-import androidx.work.Logger
-import androidx.work.WorkInfo
-import androidx.work.Worker
-import androidx.work.impl.WorkerWrapper
-import androidx.work.impl.background.greedy.DelayedWorkTracker
-import androidx.work.impl.constraints.listen
-import androidx.work.impl.foreground.SystemForegroundDispatcher
-import androidx.work.impl.model.WorkSpec
-import androidx.work.impl.model.generationalId
-import androidx.work.impl.utils.WorkForegroundRunnable
-import androidx.work.impl.utils.futures.SettableFuture
 
-import callbacks.ValueConsumer
-
-import com.google.common.base.MoreObjects
-import com.google.common.util.concurrent.internal.InternalFutureFailureAccess
-import com.google.common.util.concurrent.internal.InternalFutures
-
-import fonts.TypefaceCallbackHolder
-import fonts.TypefaceTarget
-
-import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExecutorCoroutineDispatcher
-import kotlinx.coroutines.android.HandlerContext
-import kotlinx.coroutines.handleCoroutineException
-import kotlinx.coroutines.internal.LimitedDispatcher
 import kotlinx.coroutines.launch
-
-import parental.ParentalLimits
-
-import screentime.ScreenTimeTracker
+import kotlinx.coroutines.withContext
 
 import java.text.SimpleDateFormat
-import java.util.Collections
 import java.util.Date
 import java.util.Locale
-import java.util.concurrent.CancellationException
-import java.util.concurrent.ExecutionException
-
-import kotlin.coroutines.EmptyCoroutineContext
 
 import tv.mitalin.iptv.addon.AddonMetaCache
 import tv.mitalin.iptv.addon.AddonMetaFormat
@@ -71,14 +31,11 @@ import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
 import tv.mitalin.iptv.ui.server.ServersBrowseActivity
 import tv.mitalin.iptv.ui.vod.VodBrowseActivity
 
-import v0.l_2
-import v0.v_2
-
 // Runnable shared by several call sites; kind selects the task and first/second hold its inputs.
 class j_2 : Runnable {
     /**
-     * Selects the task. Kinds 0 to 22 have their own branch, and any other value runs the
-     * foreground notification update.
+     * Selects the task: 3 the add-on browse preview, 4 the screen-time tick, 10 the server browse
+     * settle wait, 11 the VOD browse preview. Any other value does nothing.
      */
     val kind: Int
     val second: Any?
@@ -90,168 +47,8 @@ class j_2 : Runnable {
         this.second = second
     }
 
-    private fun onWorkerResult() {
-        val workDescription = first as String
-        val wrapper = second as WorkerWrapper
-        try {
-            // By the time this runs, the result future has completed, so get returns or throws at
-            // once.
-            val result = wrapper.mWorkerResultFuture.get()
-            // A null result logs an error but leaves mResult unchanged.
-            if (result == null) {
-                Logger.get().error(WorkerWrapper.TAG, wrapper.mWorkSpec.workerClassName + " returned a null result. Treating it as a failure.")
-            } else {
-                Logger.get().debug(WorkerWrapper.TAG, wrapper.mWorkSpec.workerClassName + " returned a " + result + ".")
-                wrapper.mResult = result
-            }
-        } catch (e: CancellationException) {
-            Logger.get().info(WorkerWrapper.TAG, "$workDescription was cancelled", e)
-            return
-        } catch (e: InterruptedException) {
-            Logger.get().error(WorkerWrapper.TAG, "$workDescription failed because it threw an exception/error", e)
-            return
-        } catch (e: ExecutionException) {
-            Logger.get().error(WorkerWrapper.TAG, "$workDescription failed because it threw an exception/error", e)
-            return
-        } finally {
-            // onWorkFinished runs on every path: after a result, after a cancellation, and after
-            // either failure.
-            wrapper.onWorkFinished()
-        }
-    }
-
-    private fun scheduleWork() {
-        val workSpec = first as WorkSpec
-        Logger.get().debug(DelayedWorkTracker.TAG, "Scheduling work " + workSpec.id)
-        (second as DelayedWorkTracker).mImmediateScheduler.schedule(workSpec)
-    }
-
-    /**
-     * Runs the task in first, then keeps taking queued tasks from the limited dispatcher on this
-     * same worker. This avoids one dispatch per task while still capping how long one worker holds
-     * the thread.
-     */
-    private fun drainTasks() {
-        var fairnessCounter = 0
-        while (true) {
-            try {
-                (first as Runnable).run()
-            } catch (e: Throwable) {
-                // A failing task is reported to the coroutine exception handler instead of ending
-                // the loop, so the tasks queued behind it still run.
-                handleCoroutineException(EmptyCoroutineContext, e)
-            }
-            val limitedDispatcher = second as LimitedDispatcher
-            // A null result means the limited dispatcher has released this worker's slot, so the
-            // loop must stop without running anything more.
-            val next = limitedDispatcher.obtainTaskOrDeallocateWorker() ?: return
-            // The next task is stored in first before any re-dispatch below, so the re-dispatched
-            // runnable starts with it and the task is never lost between runs.
-            first = next
-            // give other dispatcher users a turn after a batch of tasks
-            if (++fairnessCounter >= 16) {
-                val dispatcher = limitedDispatcher.dispatcher
-                if (dispatcher.isDispatchNeeded(limitedDispatcher)) {
-                    dispatcher.dispatch(limitedDispatcher, this)
-                    return
-                }
-            }
-        }
-    }
-
-    private fun trackForegroundConstraints() {
-        val foregroundDispatcher = second as SystemForegroundDispatcher
-        val workSpec = foregroundDispatcher.mWorkManagerImpl.processor.getRunningWorkSpec(first as String)
-        // Only a running spec that has constraints gets tracked. Any other case returns with no
-        // change.
-        if (workSpec != null && workSpec.hasConstraints()) {
-            // The spec map and the constraint job map are updated together under mLock, both keyed
-            // by the generational id.
-            synchronized(foregroundDispatcher.mLock) {
-                foregroundDispatcher.mWorkSpecById.put(workSpec.generationalId(), workSpec)
-                val job = foregroundDispatcher.mConstraintsTracker.listen(
-                    workSpec,
-                    foregroundDispatcher.mTaskExecutor.taskCoroutineDispatcher,
-                    foregroundDispatcher
-                )
-                foregroundDispatcher.mTrackedWorkSpecs.put(workSpec.generationalId(), job)
-                return
-            }
-        }
-    }
-
-    private fun publishMappedOutput() {
-        val observer = second as l_2
-        // The whole mapping and publish step happens under the lock, so concurrent runs cannot
-        // publish out of order.
-        synchronized(observer.c) {
-            val input = first as List<WorkSpec.WorkInfoPojo>?
-            val output: ArrayList<WorkInfo>?
-            if (input != null) {
-                output = ArrayList(input.size)
-                for (pojo in input) {
-                    output.add(pojo.toWorkInfo())
-                }
-            } else {
-                output = null
-            }
-            val current = observer.a
-            // only publish when the mapped value actually changed
-            if (current == null && output != null) {
-                observer.a = output
-                observer.e.postValue(output)
-            } else if (current != null && current != output) {
-                observer.a = output
-                observer.e.postValue(output)
-            }
-        }
-    }
-
-    private fun runTransactionTask() {
-        try {
-            (second as Runnable).run()
-        } finally {
-            val executor = first as TransactionExecutor
-            synchronized(executor.f) {
-                executor.d()
-            }
-        }
-    }
-
     override fun run() {
         when (this.kind) {
-            0 -> {
-                val future = first as ListenableFuture<*>
-                val callback = second as FutureCallback<Any?>
-                // The fast path reads a failure without calling getDone, so no ExecutionException
-                // is created for a failed future.
-                if (future is InternalFutureFailureAccess) {
-                    val failure = InternalFutures.tryInternalFastPathGetFailure(future)
-                    if (failure != null) {
-                        callback.onFailure(failure)
-                        return
-                    }
-                }
-                val value: Any?
-                try {
-                    // getDone throws when the future is not yet done. Like any other throwable
-                    // here, that is passed to onFailure instead of escaping run.
-                    value = Futures.getDone(future)
-                } catch (e: ExecutionException) {
-                    // The callback receives the cause of the ExecutionException, not the wrapper.
-                    callback.onFailure(e.cause)
-                    return
-                } catch (e: Throwable) {
-                    callback.onFailure(e)
-                    return
-                }
-                callback.onSuccess(value)
-            }
-
-            1 -> ((first as TypefaceCallbackHolder).target as TypefaceTarget?)?.onTypeface(second as Typeface)
-
-            2 -> (first as ValueConsumer).accept(second)
-
             3 -> {
                 val activity = first as AddonsBrowseActivity
                 if (!activity.isFinishing && !activity.isDestroyed) {
@@ -326,20 +123,24 @@ class j_2 : Runnable {
                                 val type = e.addonType ?: e.contentType ?: if (e.season == null) "movie" else "series"
                                 val metaDetail = if (!resumeId.isBlank()) AddonMetaCache.get(type, resumeId) else null
                                 if (metaDetail != null) {
-                                    AddonsBrowseActivity.bindPreviewFromResume(e, activity, item, metaDetail)
+                                    activity.bindResumePreview(e, item, metaDetail)
                                     return
                                 }
                                 if (!resumeId.isBlank()) {
                                     // On a cache miss, the resume fields are bound at once and the
                                     // full metadata loads on IO. A blank id gets no load.
-                                    AddonsBrowseActivity.bindPreviewFromResume(e, activity, item, null)
-                                    activity.previewJob = activity.lifecycleScope.launch(
-                                        Dispatchers.IO,
-                                        block = AddonResumeMetaLoader(activity, type, resumeId, item, e, null)
-                                    )
+                                    activity.bindResumePreview(e, item, null)
+                                    activity.previewJob = activity.lifecycleScope.launch(Dispatchers.IO) {
+                                        val loaded = activity.repository.meta(type, resumeId) ?: return@launch
+                                        AddonMetaCache.put(type, resumeId, loaded)
+                                        // The loaded detail is bound only while this item still has focus.
+                                        withContext(Dispatchers.Main) {
+                                            if (activity.focusedItem === item) activity.bindResumePreview(e, item, loaded)
+                                        }
+                                    }
                                     return
                                 }
-                                AddonsBrowseActivity.bindPreviewFromResume(e, activity, item, null)
+                                activity.bindResumePreview(e, item, null)
                                 return
                             }
                             if (item is NextUpEpisode) {
@@ -351,15 +152,18 @@ class j_2 : Runnable {
                                     val cast = item.cast
                                     val meta = item.meta
                                     if (cast == null || cast.isBlank() || meta == null || meta.isBlank()) {
-                                        AddonsBrowseActivity.bindPreviewFromDetail(item, activity, null)
-                                        activity.previewJob = activity.lifecycleScope.launch(
-                                            Dispatchers.IO,
-                                            block = MetaLoadCoroutine(activity, item, null)
-                                        )
+                                        activity.bindNextUpPreview(item, null)
+                                        activity.previewJob = activity.lifecycleScope.launch(Dispatchers.IO) {
+                                            val loaded = activity.repository.meta(item.seriesType, item.seriesId) ?: return@launch
+                                            AddonMetaCache.put(item.seriesType, item.seriesId, loaded)
+                                            withContext(Dispatchers.Main) {
+                                                if (activity.focusedItem === item) activity.bindNextUpPreview(item, loaded)
+                                            }
+                                        }
                                         return
                                     }
                                 }
-                                AddonsBrowseActivity.bindPreviewFromDetail(item, activity, detail)
+                                activity.bindNextUpPreview(item, detail)
                                 return
                             }
                             if (item is CollectionFolderItem) {
@@ -416,23 +220,24 @@ class j_2 : Runnable {
 
             4 -> {
                 val context = first as Context
-                val blockReason = ParentalLimits.blockReason(context)
-                val tracker = second as ScreenTimeTracker
+                val blockReason = SupportUtils.getParentalBlockReason(context)
+                val tracker = second as LifecycleRefreshObserver
                 if (blockReason != null) {
-                    tracker.onBlocked(blockReason)
+                    tracker.resultAction(blockReason)
                 } else {
-                    if (tracker.shouldCount()) {
+                    // tickAction tells whether this tick counts, e.g. only while something plays.
+                    if (tracker.tickAction() == true) {
                         val now = SystemClock.elapsedRealtime()
                         val profilePrefs = context.getSharedPreferences("profile_prefs", 0)
                         val profile = profilePrefs.getString("active_profile", "Default") ?: "Default"
                         // time since the last tick, only counted while the same profile stays active
-                        val elapsed = if (ScreenTimeTracker.lastProfile == profile) {
-                            (now - ScreenTimeTracker.lastTickAt).coerceIn(0L, 1000L)
+                        val elapsed = if (LifecycleRefreshObserver.lastMessage == profile) {
+                            (now - LifecycleRefreshObserver.lastUpdateMillis).coerceIn(0L, 1000L)
                         } else {
                             0L
                         }
-                        ScreenTimeTracker.lastTickAt = now
-                        ScreenTimeTracker.lastProfile = profile
+                        LifecycleRefreshObserver.lastUpdateMillis = now
+                        LifecycleRefreshObserver.lastMessage = profile
                         val screenTime = ParentalControl(context).settingsFor(profile).screenTime
                         if (screenTime != null && screenTime.enabled) {
                             val usagePrefs = context.getSharedPreferences("parental_screen_time", 0)
@@ -460,82 +265,6 @@ class j_2 : Runnable {
                     // The tick reschedules only while no block reason applies. Once onBlocked
                     // runs, the loop stops until something posts this runnable again.
                     tracker.handler.postDelayed(this, 1000L)
-                }
-            }
-
-            5 -> (first as ActivityRecreator.LifecycleCheckCallbacks).currentlyRecreatingToken = second
-
-            6 -> (first as Application).unregisterActivityLifecycleCallbacks(second as ActivityRecreator.LifecycleCheckCallbacks)
-
-            7 -> {
-                try {
-                    // The three-argument stop method, which takes a reason, is used when present.
-                    // Otherwise the two-argument one is used.
-                    val stopWithReason = ActivityRecreator.performStopActivity3ParamsMethod
-                    if (stopWithReason != null) {
-                        stopWithReason.invoke(first, second, false, "AppCompat recreation")
-                    } else {
-                        ActivityRecreator.performStopActivity2ParamsMethod.invoke(first, second, false)
-                    }
-                } catch (e: RuntimeException) {
-                    // Only a RuntimeException of exactly that class, whose message starts with
-                    // "Unable to stop", propagates. Subclasses fail the exact class check.
-                    if (e.javaClass == RuntimeException::class.java && e.message != null &&
-                        e.message!!.startsWith("Unable to stop")
-                    ) {
-                        throw e
-                    }
-                } catch (t: Throwable) {
-                    // Any other throwable is logged and the recreation continues.
-                    Log.e("ActivityRecreator", "Exception while invoking performStopActivity", t)
-                }
-            }
-
-            8 -> {
-                val diffRunnable = second as androidx.recyclerview.widget.e_2
-                val differ = diffRunnable.i
-                // The result applies only if no newer list was submitted after this diff started.
-                // Otherwise it is dropped and the newer diff wins.
-                if (differ.mMaxScheduledGeneration == diffRunnable.g) {
-                    // The new list is set before the updates are dispatched, so the update
-                    // callbacks already see the new contents.
-                    differ.mList = diffRunnable.f
-                    differ.mReadOnlyList = Collections.unmodifiableList(differ.mList)
-                    (first as DiffUtil.DiffResult).dispatchUpdatesTo(differ.mUpdateCallback)
-                    differ.a(diffRunnable.h)
-                }
-            }
-
-            9 -> {
-                val helper = second as ItemTouchHelper
-                val recyclerView = helper.mRecyclerView
-                // The loop stops once the recycler is gone, the animation was overridden, or the
-                // holder has left the adapter (position -1).
-                if (recyclerView != null && recyclerView.x) {
-                    val anim = first as ItemTouchHelper.RecoverAnimation
-                    if (!anim.mOverridden) {
-                        if (anim.mViewHolder.absoluteAdapterPosition != -1) {
-                            val itemAnimator = helper.mRecyclerView.itemAnimator
-                            // The runnable reposts itself while the item animator is running or
-                            // any recover animation has not ended.
-                            if (itemAnimator == null || !itemAnimator.isRunning) {
-                                val animations = helper.mRecoverAnimations
-                                val size = animations.size
-                                var index = 0
-                                while (true) {
-                                    if (index >= size) {
-                                        // no recover animation is running any more
-                                        return
-                                    }
-                                    if (!animations[index].mEnded) {
-                                        break
-                                    }
-                                    index++
-                                }
-                            }
-                            helper.mRecyclerView.post(this)
-                        }
-                    }
                 }
             }
 
@@ -696,103 +425,6 @@ class j_2 : Runnable {
                     }
                 }
             }
-
-            12 -> with(second as CancellableContinuation<Unit>) {
-                (first as ExecutorCoroutineDispatcher).resumeUndispatched(Unit)
-            }
-
-            13 -> with(first as CancellableContinuation<Unit>) {
-                (second as HandlerContext).resumeUndispatched(Unit)
-            }
-
-            14 -> {
-                val continuation = second as CancellableContinuation<Any?>
-                try {
-                    // The future has completed at this point, so get does not block.
-                    continuation.resumeWith(Result.success((first as ListenableFuture<*>).get()))
-                } catch (e: Throwable) {
-                    // The exception's cause is unwrapped when present. A cancellation cancels the
-                    // continuation instead of resuming it with a failure.
-                    val cause = e.cause ?: e
-                    if (e is CancellationException) {
-                        continuation.cancel(cause)
-                    } else {
-                        continuation.resumeWith(Result.failure(cause))
-                    }
-                }
-            }
-
-            15 -> {
-                try {
-                    // Both a failed cast and the IllegalStateException are caught and delivered
-                    // through the future, so run itself never throws here.
-                    second as Worker
-                    throw IllegalStateException("Expedited WorkRequests require a Worker to provide an implementation for \n `getForegroundInfo()`")
-                } catch (e: Throwable) {
-                    (first as SettableFuture<*>).setException(e)
-                }
-            }
-
-            16 -> {
-                val wrapper = second as WorkerWrapper
-                // Nothing starts if the result future is already cancelled.
-                if (!wrapper.mWorkerResultFuture.isCancelled) {
-                    try {
-                        (first as SettableFuture<*>).get()
-                        Logger.get().debug(WorkerWrapper.TAG, "Starting work for " + wrapper.mWorkSpec.workerClassName)
-                        wrapper.mWorkerResultFuture.setFuture(wrapper.mWorker.startWork())
-                    } catch (e: Throwable) {
-                        wrapper.mWorkerResultFuture.setException(e)
-                    }
-                }
-            }
-
-            17 -> onWorkerResult()
-            18 -> scheduleWork()
-            19 -> drainTasks()
-            20 -> trackForegroundConstraints()
-            21 -> publishMappedOutput()
-            22 -> runTransactionTask()
-
-            else -> {
-                val foregroundRunnable = second as WorkForegroundRunnable
-                if (!foregroundRunnable.mFuture.isCancelled) {
-                    try {
-                        val foregroundInfo = (first as SettableFuture<*>).get() as ForegroundInfo?
-                        if (foregroundInfo == null) {
-                            val message = "Worker was marked important (" + foregroundRunnable.mWorkSpec.workerClassName +
-                                ") but did not provide ForegroundInfo"
-                            throw IllegalStateException(message)
-                        }
-                        Logger.get().debug(
-                            WorkForegroundRunnable.TAG,
-                            "Updating notification for " + foregroundRunnable.mWorkSpec.workerClassName
-                        )
-                        val future = foregroundRunnable.mFuture
-                        val updater = foregroundRunnable.mForegroundUpdater
-                        val context = foregroundRunnable.mContext
-                        val id = foregroundRunnable.mWorker.id
-                        val updateFuture = SettableFuture.create<Void>()
-                        val update = v_2(updater, updateFuture, id, foregroundInfo, context)
-                        updater.mTaskExecutor.executeOnTaskThread(update)
-                        // mFuture completes only when the notification update posted to the task
-                        // thread finishes.
-                        future.setFuture(updateFuture)
-                    } catch (e: Throwable) {
-                        foregroundRunnable.mFuture.setException(e)
-                    }
-                }
-            }
-        }
-    }
-
-    override fun toString(): String {
-        return when (this.kind) {
-            // Only kind 0 shows its callback. Every other kind uses the default string.
-            0 -> MoreObjects.toStringHelper(j_2::class.java.simpleName)
-                .addValue(second as FutureCallback<*>)
-                .toString()
-            else -> super.toString()
         }
     }
 
@@ -803,13 +435,6 @@ class j_2 : Runnable {
         this.kind = kind
         this.second = second
         this.first = first
-    }
-
-    constructor(helper: ItemTouchHelper, anim: ItemTouchHelper.RecoverAnimation, swipeDir: Int) {
-        // The kind is fixed at 9, the recover animation check.
-        this.kind = 9
-        this.second = helper
-        this.first = anim
     }
 
     constructor(activity: ServersBrowseActivity, onSettled: () -> Any?) {

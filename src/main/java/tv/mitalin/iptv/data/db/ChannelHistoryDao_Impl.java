@@ -1,23 +1,23 @@
 package tv.mitalin.iptv.data.db;
 
-import coroutine.Completion;
+import kotlin.coroutines.Continuation;
 
-import app.model.UnitObject;
+import kotlin.Unit;
 
 import android.database.Cursor;
 import android.os.CancellationSignal;
-import android.support.v4.media.session.a_2;
+import androidx.room.CoroutinesRoom;
 
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import app.db.config.SupportStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import app.compat.StreamHelper;
+import androidx.room.util.CursorUtil;
 
-import app.kotlin.SupportUtils;
+import androidx.room.util.DBUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,7 +26,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Room DAO for the channel_history table. Right after pruneToLimit runs, the table holds at most
- * 50 rows. Every call hands the caller's Completion to a_2 together with a Callable that does the
+ * 50 rows. Every call hands the caller's Continuation to CoroutinesRoom together with a Callable that does the
  * work.
  */
 public final class ChannelHistoryDao_Impl implements ChannelHistoryDao {
@@ -53,7 +53,7 @@ public final class ChannelHistoryDao_Impl implements ChannelHistoryDao {
       }
 
       @Override
-      public void bind(final SupportStatement statement,
+      public void bind(final SupportSQLiteStatement statement,
           final ChannelHistoryEntity entity) {
         // Nullable strings are bound as SQL NULL, and bindString is only reached with a non-null
         // value.
@@ -127,18 +127,18 @@ public final class ChannelHistoryDao_Impl implements ChannelHistoryDao {
   }
 
   @Override
-  public Object upsert(final ChannelHistoryEntity entry, final Completion $completion) {
+  public Object upsert(final ChannelHistoryEntity entry, final Continuation $completion) {
     // Writes run through the suspending helper, which resumes $completion with the result
-    return a_2.x(__db, new Callable<UnitObject>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public UnitObject call() {
+      public Unit call() {
         // The insert runs in its own transaction. If it throws, setTransactionSuccessful is
         // skipped and endTransaction rolls the insert back.
         __db.beginTransaction();
         try {
           __insertionAdapterOfChannelHistoryEntity.insert(entry);
           __db.setTransactionSuccessful();
-          return UnitObject.INSTANCE;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
         }
@@ -147,20 +147,20 @@ public final class ChannelHistoryDao_Impl implements ChannelHistoryDao {
   }
 
   @Override
-  public Object pruneToLimit(final Completion $completion) {
-    return a_2.x(__db, new Callable<UnitObject>() {
+  public Object pruneToLimit(final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public UnitObject call() {
+      public Unit call() {
         // The shared statement is acquired per call and released in the outer finally, so it is
         // returned even when the delete or the transaction fails.
-        final SupportStatement _stmt = __preparedStmtOfPruneToLimit.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfPruneToLimit.acquire();
         try {
           __db.beginTransaction();
           try {
             // With 50 rows or fewer the subquery covers every row and nothing is deleted.
             _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
-            return UnitObject.INSTANCE;
+            return Unit.INSTANCE;
           } finally {
             __db.endTransaction();
           }
@@ -173,11 +173,11 @@ public final class ChannelHistoryDao_Impl implements ChannelHistoryDao {
 
   @Override
   public Object deleteByUniqueId(final String uniqueId,
-      final Completion $completion) {
-    return a_2.x(__db, new Callable<UnitObject>() {
+      final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public UnitObject call() {
-        final SupportStatement _stmt = __preparedStmtOfDeleteByUniqueId.acquire();
+      public Unit call() {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByUniqueId.acquire();
         int _argIndex = 1;
         if (uniqueId == null) {
           _stmt.bindNull(_argIndex);
@@ -189,7 +189,7 @@ public final class ChannelHistoryDao_Impl implements ChannelHistoryDao {
           try {
             _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
-            return UnitObject.INSTANCE;
+            return Unit.INSTANCE;
           } finally {
             __db.endTransaction();
           }
@@ -201,17 +201,17 @@ public final class ChannelHistoryDao_Impl implements ChannelHistoryDao {
   }
 
   @Override
-  public Object clear(final Completion $completion) {
-    return a_2.x(__db, new Callable<UnitObject>() {
+  public Object clear(final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public UnitObject call() {
-        final SupportStatement _stmt = __preparedStmtOfClear.acquire();
+      public Unit call() {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfClear.acquire();
         try {
           __db.beginTransaction();
           try {
             _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
-            return UnitObject.INSTANCE;
+            return Unit.INSTANCE;
           } finally {
             __db.endTransaction();
           }
@@ -223,30 +223,30 @@ public final class ChannelHistoryDao_Impl implements ChannelHistoryDao {
   }
 
   @Override
-  public Object getRecent(final Completion $completion) {
+  public Object getRecent(final Continuation $completion) {
     // Newest first. An empty table yields an empty list, never null.
     final String _sql = "SELECT * FROM channel_history ORDER BY lastWatchedUnix DESC LIMIT 50";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
     // Reads run through the cancellable suspending helper
-    return a_2.w(__db, _cancellationSignal, new Callable<List<ChannelHistoryEntity>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<ChannelHistoryEntity>>() {
       @Override
       public List<ChannelHistoryEntity> call() {
-        final Cursor _cursor = SupportUtils.queryCopyingWindowedCursor(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           // Columns are found by name, so the column order of SELECT * does not matter. A renamed
           // or missing column throws here instead of reading the wrong field.
-          final int _cursorIndexOfUniqueId = StreamHelper.getColumnIndexOrThrow(_cursor, "uniqueId");
-          final int _cursorIndexOfPlaylistId = StreamHelper.getColumnIndexOrThrow(_cursor, "playlistId");
-          final int _cursorIndexOfStreamId = StreamHelper.getColumnIndexOrThrow(_cursor, "streamId");
-          final int _cursorIndexOfName = StreamHelper.getColumnIndexOrThrow(_cursor, "name");
-          final int _cursorIndexOfLogoUrl = StreamHelper.getColumnIndexOrThrow(_cursor, "logoUrl");
-          final int _cursorIndexOfCategoryId = StreamHelper.getColumnIndexOrThrow(_cursor, "categoryId");
-          final int _cursorIndexOfTvgId = StreamHelper.getColumnIndexOrThrow(_cursor, "tvgId");
-          final int _cursorIndexOfTvArchive = StreamHelper.getColumnIndexOrThrow(_cursor, "tvArchive");
-          final int _cursorIndexOfTvArchiveDuration = StreamHelper.getColumnIndexOrThrow(_cursor, "tvArchiveDuration");
-          final int _cursorIndexOfStreamUrl = StreamHelper.getColumnIndexOrThrow(_cursor, "streamUrl");
-          final int _cursorIndexOfLastWatchedUnix = StreamHelper.getColumnIndexOrThrow(_cursor, "lastWatchedUnix");
+          final int _cursorIndexOfUniqueId = CursorUtil.getColumnIndexOrThrow(_cursor, "uniqueId");
+          final int _cursorIndexOfPlaylistId = CursorUtil.getColumnIndexOrThrow(_cursor, "playlistId");
+          final int _cursorIndexOfStreamId = CursorUtil.getColumnIndexOrThrow(_cursor, "streamId");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfLogoUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "logoUrl");
+          final int _cursorIndexOfCategoryId = CursorUtil.getColumnIndexOrThrow(_cursor, "categoryId");
+          final int _cursorIndexOfTvgId = CursorUtil.getColumnIndexOrThrow(_cursor, "tvgId");
+          final int _cursorIndexOfTvArchive = CursorUtil.getColumnIndexOrThrow(_cursor, "tvArchive");
+          final int _cursorIndexOfTvArchiveDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "tvArchiveDuration");
+          final int _cursorIndexOfStreamUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "streamUrl");
+          final int _cursorIndexOfLastWatchedUnix = CursorUtil.getColumnIndexOrThrow(_cursor, "lastWatchedUnix");
           // The cursor count only presizes the list. The loop below still adds one entity per row.
           final List<ChannelHistoryEntity> _result = new ArrayList<ChannelHistoryEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -304,7 +304,7 @@ public final class ChannelHistoryDao_Impl implements ChannelHistoryDao {
         } finally {
           // Closing in finally keeps the cursor from leaking when a column lookup or read throws.
           _cursor.close();
-          _statement.k();
+          _statement.release();
         }
       }
     }, $completion);
@@ -312,10 +312,10 @@ public final class ChannelHistoryDao_Impl implements ChannelHistoryDao {
 
   @Override
   public Object get(final String uniqueId,
-      final Completion $completion) {
+      final Continuation $completion) {
     // A null uniqueId never matches "= ?", so get(null) returns null, just as an unknown id does.
     final String _sql = "SELECT * FROM channel_history WHERE uniqueId = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (uniqueId == null) {
       _statement.bindNull(_argIndex);
@@ -323,22 +323,22 @@ public final class ChannelHistoryDao_Impl implements ChannelHistoryDao {
       _statement.bindString(_argIndex, uniqueId);
     }
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a_2.w(__db, _cancellationSignal, new Callable<ChannelHistoryEntity>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<ChannelHistoryEntity>() {
       @Override
       public ChannelHistoryEntity call() {
-        final Cursor _cursor = SupportUtils.queryCopyingWindowedCursor(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfUniqueId = StreamHelper.getColumnIndexOrThrow(_cursor, "uniqueId");
-          final int _cursorIndexOfPlaylistId = StreamHelper.getColumnIndexOrThrow(_cursor, "playlistId");
-          final int _cursorIndexOfStreamId = StreamHelper.getColumnIndexOrThrow(_cursor, "streamId");
-          final int _cursorIndexOfName = StreamHelper.getColumnIndexOrThrow(_cursor, "name");
-          final int _cursorIndexOfLogoUrl = StreamHelper.getColumnIndexOrThrow(_cursor, "logoUrl");
-          final int _cursorIndexOfCategoryId = StreamHelper.getColumnIndexOrThrow(_cursor, "categoryId");
-          final int _cursorIndexOfTvgId = StreamHelper.getColumnIndexOrThrow(_cursor, "tvgId");
-          final int _cursorIndexOfTvArchive = StreamHelper.getColumnIndexOrThrow(_cursor, "tvArchive");
-          final int _cursorIndexOfTvArchiveDuration = StreamHelper.getColumnIndexOrThrow(_cursor, "tvArchiveDuration");
-          final int _cursorIndexOfStreamUrl = StreamHelper.getColumnIndexOrThrow(_cursor, "streamUrl");
-          final int _cursorIndexOfLastWatchedUnix = StreamHelper.getColumnIndexOrThrow(_cursor, "lastWatchedUnix");
+          final int _cursorIndexOfUniqueId = CursorUtil.getColumnIndexOrThrow(_cursor, "uniqueId");
+          final int _cursorIndexOfPlaylistId = CursorUtil.getColumnIndexOrThrow(_cursor, "playlistId");
+          final int _cursorIndexOfStreamId = CursorUtil.getColumnIndexOrThrow(_cursor, "streamId");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfLogoUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "logoUrl");
+          final int _cursorIndexOfCategoryId = CursorUtil.getColumnIndexOrThrow(_cursor, "categoryId");
+          final int _cursorIndexOfTvgId = CursorUtil.getColumnIndexOrThrow(_cursor, "tvgId");
+          final int _cursorIndexOfTvArchive = CursorUtil.getColumnIndexOrThrow(_cursor, "tvArchive");
+          final int _cursorIndexOfTvArchiveDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "tvArchiveDuration");
+          final int _cursorIndexOfStreamUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "streamUrl");
+          final int _cursorIndexOfLastWatchedUnix = CursorUtil.getColumnIndexOrThrow(_cursor, "lastWatchedUnix");
           final ChannelHistoryEntity _result;
           // Only the first row is mapped. When no row matches, the result is null.
           if (_cursor.moveToFirst()) {
@@ -395,7 +395,7 @@ public final class ChannelHistoryDao_Impl implements ChannelHistoryDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.k();
+          _statement.release();
         }
       }
     }, $completion);
@@ -403,13 +403,13 @@ public final class ChannelHistoryDao_Impl implements ChannelHistoryDao {
 
   @Override
   public Object getPrevious(final String excludingUniqueId,
-      final Completion $completion) {
+      final Continuation $completion) {
     // Returns the most recently watched entry other than excludingUniqueId, or null when there is
     // none. For example, a table holding only that id yields null. A null argument makes "!= ?"
     // NULL for every row, so nothing is returned. Rows whose own uniqueId is NULL are never
     // returned either.
     final String _sql = "SELECT * FROM channel_history WHERE uniqueId != ? ORDER BY lastWatchedUnix DESC LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (excludingUniqueId == null) {
       _statement.bindNull(_argIndex);
@@ -417,22 +417,22 @@ public final class ChannelHistoryDao_Impl implements ChannelHistoryDao {
       _statement.bindString(_argIndex, excludingUniqueId);
     }
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a_2.w(__db, _cancellationSignal, new Callable<ChannelHistoryEntity>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<ChannelHistoryEntity>() {
       @Override
       public ChannelHistoryEntity call() {
-        final Cursor _cursor = SupportUtils.queryCopyingWindowedCursor(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfUniqueId = StreamHelper.getColumnIndexOrThrow(_cursor, "uniqueId");
-          final int _cursorIndexOfPlaylistId = StreamHelper.getColumnIndexOrThrow(_cursor, "playlistId");
-          final int _cursorIndexOfStreamId = StreamHelper.getColumnIndexOrThrow(_cursor, "streamId");
-          final int _cursorIndexOfName = StreamHelper.getColumnIndexOrThrow(_cursor, "name");
-          final int _cursorIndexOfLogoUrl = StreamHelper.getColumnIndexOrThrow(_cursor, "logoUrl");
-          final int _cursorIndexOfCategoryId = StreamHelper.getColumnIndexOrThrow(_cursor, "categoryId");
-          final int _cursorIndexOfTvgId = StreamHelper.getColumnIndexOrThrow(_cursor, "tvgId");
-          final int _cursorIndexOfTvArchive = StreamHelper.getColumnIndexOrThrow(_cursor, "tvArchive");
-          final int _cursorIndexOfTvArchiveDuration = StreamHelper.getColumnIndexOrThrow(_cursor, "tvArchiveDuration");
-          final int _cursorIndexOfStreamUrl = StreamHelper.getColumnIndexOrThrow(_cursor, "streamUrl");
-          final int _cursorIndexOfLastWatchedUnix = StreamHelper.getColumnIndexOrThrow(_cursor, "lastWatchedUnix");
+          final int _cursorIndexOfUniqueId = CursorUtil.getColumnIndexOrThrow(_cursor, "uniqueId");
+          final int _cursorIndexOfPlaylistId = CursorUtil.getColumnIndexOrThrow(_cursor, "playlistId");
+          final int _cursorIndexOfStreamId = CursorUtil.getColumnIndexOrThrow(_cursor, "streamId");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfLogoUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "logoUrl");
+          final int _cursorIndexOfCategoryId = CursorUtil.getColumnIndexOrThrow(_cursor, "categoryId");
+          final int _cursorIndexOfTvgId = CursorUtil.getColumnIndexOrThrow(_cursor, "tvgId");
+          final int _cursorIndexOfTvArchive = CursorUtil.getColumnIndexOrThrow(_cursor, "tvArchive");
+          final int _cursorIndexOfTvArchiveDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "tvArchiveDuration");
+          final int _cursorIndexOfStreamUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "streamUrl");
+          final int _cursorIndexOfLastWatchedUnix = CursorUtil.getColumnIndexOrThrow(_cursor, "lastWatchedUnix");
           final ChannelHistoryEntity _result;
           if (_cursor.moveToFirst()) {
             final String _tmpUniqueId;
@@ -488,23 +488,23 @@ public final class ChannelHistoryDao_Impl implements ChannelHistoryDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.k();
+          _statement.release();
         }
       }
     }, $completion);
   }
 
   @Override
-  public Object count(final Completion $completion) {
+  public Object count(final Continuation $completion) {
     // COUNT(*) always yields exactly one row, so the result is the row count, which is 0 for an
     // empty table.
     final String _sql = "SELECT COUNT(*) FROM channel_history";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a_2.w(__db, _cancellationSignal, new Callable<Integer>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Integer>() {
       @Override
       public Integer call() {
-        final Cursor _cursor = SupportUtils.queryCopyingWindowedCursor(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final Integer _result;
           if (_cursor.moveToFirst()) {
@@ -521,7 +521,7 @@ public final class ChannelHistoryDao_Impl implements ChannelHistoryDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.k();
+          _statement.release();
         }
       }
     }, $completion);

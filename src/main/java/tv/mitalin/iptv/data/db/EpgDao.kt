@@ -12,7 +12,7 @@ import tv.mitalin.iptv.data.ProgrammeCache
 @Dao
 interface EpgDao {
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insertAll(programmes: List<EpgProgrammeEntity>)
 
     @Update
@@ -22,30 +22,29 @@ interface EpgDao {
     suspend fun deleteProgrammes(ids: List<Long>)
 
     // Upcoming airings only — excludes anything already ended.
-    @Query("SELECT endUnix FROM epg_programmes WHERE channelTvgId IN (:tvgIds) AND endUnix > :nowUnix ORDER BY id")
+    @Query("SELECT MAX(endUnix) FROM epg_programmes WHERE channelTvgId IN (:tvgIds) AND endUnix > :nowUnix GROUP BY channelTvgId")
     suspend fun upcomingScheduleEnds(tvgIds: List<String>, nowUnix: Long): List<Long>
 
-    @Query("SELECT * FROM epg_programmes WHERE channelTvgId = :tvgId AND startUnix < :toUnix AND endUnix > :fromUnix ORDER BY id")
+    @Query("SELECT * FROM epg_programmes WHERE channelTvgId = :tvgId AND endUnix >= :fromUnix AND startUnix <= :toUnix ORDER BY startUnix ASC")
     suspend fun getTimelineWindow(tvgId: String, fromUnix: Long, toUnix: Long): List<EpgProgrammeEntity>
 
     @Query("""
-        SELECT p.id, p.channelTvgId, p.title, p.startUnix, p.endUnix
-        FROM epg_programmes p
-        WHERE p.channelTvgId IN (:tvgIds) AND p.startUnix < :toUnix AND p.endUnix > :fromUnix
-        ORDER BY p.channelTvgId, p.startUnix
+        SELECT id, channelTvgId, title, startUnix, endUnix
+        FROM epg_programmes
+        WHERE channelTvgId IN (:tvgIds) AND endUnix >= :fromUnix AND startUnix <= :toUnix
+        ORDER BY channelTvgId, startUnix ASC
     """)
     suspend fun getTimelineProjectionForChannels(tvgIds: List<String>, fromUnix: Long, toUnix: Long): List<EpgTimelineProgramme>
 
     @Query("""
-        SELECT p.id, p.channelTvgId, p.title, p.startUnix, p.endUnix
-        FROM epg_programmes p
-        WHERE p.channelTvgId IN (:tvgIds) AND p.startUnix < :toUnix AND p.endUnix > :fromUnix
-        ORDER BY p.channelTvgId, p.startUnix
+        SELECT * FROM epg_programmes
+        WHERE channelTvgId IN (:tvgIds) AND endUnix >= :fromUnix AND startUnix <= :toUnix
+        ORDER BY channelTvgId, startUnix ASC
     """)
-    suspend fun getTimelineWindowForChannels(tvgIds: List<String>, fromUnix: Long, toUnix: Long): List<EpgTimelineProgramme>
+    suspend fun getTimelineWindowForChannels(tvgIds: List<String>, fromUnix: Long, toUnix: Long): List<EpgProgrammeEntity>
 
-    @Query("SELECT channelTvgId, iconUrl AS logoUrl FROM channel_logos WHERE channelTvgId IN (:tvgIds)")
-    suspend fun channelLogos(tvgIds: List<String>): List<ChannelLogo>
+    @Query("SELECT * FROM epg_channel_sources WHERE channelTvgId IN (:tvgIds) AND logoUrl IS NOT NULL")
+    suspend fun channelLogos(tvgIds: List<String>): List<EpgChannelSourceEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun setChannelSource(source: EpgChannelSourceEntity)
@@ -57,11 +56,11 @@ interface EpgDao {
     suspend fun deleteExpiredIds(ids: List<Long>, cutoffUnix: Long): Int
 
     /**
-     * Paginated listing of programmes that ended before [cutoffUnix], ordered by id for stable
-     * forward pagination — keeps each query bounded to 250 rows.
+     * One page of (id, endUnix) rows with ids in (afterId, maxId], ordered by id for stable
+     * forward pagination; each page holds at most 500 rows.
      */
-    @Query("SELECT id FROM epg_programmes WHERE endUnix < :cutoffUnix ORDER BY id LIMIT :offset, 250")
-    suspend fun expiryPage(cutoffUnix: Long, offset: Long): List<Long>
+    @Query("SELECT id, endUnix FROM epg_programmes WHERE id > :afterId AND id <= :maxId ORDER BY id LIMIT 500")
+    suspend fun expiryPage(afterId: Long, maxId: Long): List<EpgExpiryRow>
 
     @Query("DELETE FROM epg_programmes")
     suspend fun clearAll()
@@ -69,58 +68,42 @@ interface EpgDao {
     @Query("SELECT COUNT(*) FROM epg_programmes")
     suspend fun countAll(): Int
 
-    @Query("SELECT MAX(id) FROM epg_programmes")
-    suspend fun lastProgrammeId(): Long?
+    @Query("SELECT COALESCE(MAX(id), 0) FROM epg_programmes")
+    suspend fun lastProgrammeId(): Long
 
     @Query("""
-        SELECT p.id, p.channelTvgId, p.title, p.description, p.startUnix, p.endUnix,
-               COALESCE(l.iconUrl, '') AS channelLogoUrl
-        FROM epg_programmes p
-        LEFT JOIN channel_logos l ON l.channelTvgId = p.channelTvgId
-        WHERE p.channelTvgId != ''
-          AND (p.title LIKE '%' || :query || '%' OR p.description LIKE '%' || :query || '%')
+        SELECT * FROM epg_programmes
+        WHERE title LIKE '%' || :query || '%'
+        ORDER BY startUnix ASC
         LIMIT :limit
     """)
-    suspend fun searchProgrammes(query: String, limit: Int = 250): List<ProgrammeRow>
+    suspend fun searchProgrammes(query: String, limit: Int = 250): List<EpgProgrammeEntity>
 
-    @Query("SELECT 1 FROM epg_programmes WHERE channelTvgId = :tvgId AND startUnix < :toUnix AND endUnix > :fromUnix LIMIT 1")
-    suspend fun hasProgramme(tvgId: String, fromUnix: Long, toUnix: Long): Int?
+    @Query("SELECT EXISTS(SELECT 1 FROM epg_programmes WHERE channelTvgId = :tvgId AND startUnix = :startUnix AND endUnix = :endUnix)")
+    suspend fun hasProgramme(tvgId: String, startUnix: Long, endUnix: Long): Boolean
 
     // Whether any channel has a programme in progress at [atUnix].
-    @Query("SELECT 1 FROM epg_programmes WHERE startUnix <= :atUnix AND endUnix > :atUnix LIMIT 1")
+    @Query("SELECT EXISTS(SELECT 1 FROM epg_programmes WHERE endUnix > :atUnix LIMIT 1)")
     suspend fun hasActiveProgrammes(atUnix: Long): Int?
 
-    @Query("SELECT * FROM epg_programmes WHERE id = :id")
+    @Query("SELECT * FROM epg_programmes WHERE id = :id LIMIT 1")
     suspend fun getProgrammeById(id: Long): EpgProgrammeEntity?
 
-    @Query("""
-        SELECT DISTINCT channelTvgId FROM epg_programmes
-        WHERE startUnix <= strftime('%s','now') AND endUnix > strftime('%s','now')
-          AND channelTvgId != ''
-        ORDER BY channelTvgId
-    """)
+    @Query("SELECT DISTINCT channelTvgId FROM epg_programmes")
     suspend fun sportsChannelIds(): List<String>
 
-    @Query("""
-        SELECT DISTINCT channelTvgId FROM epg_programmes
-        WHERE channelTvgId LIKE 'tepg:%'
-    """)
+    @Query("SELECT channelTvgId FROM epg_channel_sources")
     suspend fun sportsSourceChannelIds(): List<String>
 
-    @Query("""
-        SELECT DISTINCT channelTvgId FROM epg_programmes
-        WHERE channelTvgId LIKE :channelPrefix || '%'
-          AND endUnix > :fromUnix
-        ORDER BY channelTvgId
-    """)
-    suspend fun futureChannelIds(channelPrefix: String, fromUnix: Long): List<String>
+    // [likePrefix] is a LIKE pattern, "%" included.
+    @Query("SELECT DISTINCT channelTvgId FROM epg_programmes WHERE channelTvgId LIKE :likePrefix AND endUnix > :fromUnix")
+    suspend fun futureChannelIds(likePrefix: String, fromUnix: Long): List<String>
 
     @Query("""
-        SELECT DISTINCT channelTvgId FROM epg_programmes
-        WHERE channelTvgId >= :rangeStart AND channelTvgId < :rangeEnd
-          AND channelTvgId LIKE '%:' || :sourceId
-          AND endUnix > :fromUnix
-        ORDER BY channelTvgId
+        SELECT DISTINCT p.channelTvgId FROM epg_programmes p
+        INNER JOIN epg_channel_sources s ON s.channelTvgId=p.channelTvgId
+        WHERE p.channelTvgId >= :rangeStart AND p.channelTvgId < :rangeEnd AND p.endUnix > :fromUnix
+        AND s.sourceId = :sourceId
     """)
     suspend fun futureChannelsFromSourceInRange(
         rangeStart: String,
@@ -130,11 +113,10 @@ interface EpgDao {
     ): List<String>
 
     @Query("""
-        SELECT DISTINCT channelTvgId FROM epg_programmes
-        WHERE channelTvgId >= :rangeStart AND channelTvgId < :rangeEnd
-          AND channelTvgId NOT LIKE '%:' || :sourceId
-          AND endUnix > :fromUnix
-        ORDER BY channelTvgId
+        SELECT DISTINCT p.channelTvgId FROM epg_programmes p
+        LEFT JOIN epg_channel_sources s ON s.channelTvgId=p.channelTvgId
+        WHERE p.channelTvgId >= :rangeStart AND p.channelTvgId < :rangeEnd AND p.endUnix > :fromUnix
+        AND (s.sourceId IS NULL OR s.sourceId<>:sourceId)
     """)
     suspend fun futureChannelsFromOtherSourcesInRange(
         rangeStart: String,
@@ -143,81 +125,62 @@ interface EpgDao {
         sourceId: String,
     ): List<String>
 
-    @Query("""
-        SELECT DISTINCT channelTvgId FROM epg_programmes
-        WHERE channelTvgId LIKE :channelPrefix || '%'
-          AND channelTvgId NOT LIKE '%:' || :sourceId
-          AND endUnix > :fromUnix
-        ORDER BY channelTvgId
-    """)
+    @Query("SELECT DISTINCT p.channelTvgId FROM epg_programmes p LEFT JOIN epg_channel_sources s ON s.channelTvgId=p.channelTvgId WHERE p.channelTvgId LIKE :channelPrefix AND p.endUnix>:fromUnix AND (s.sourceId IS NULL OR s.sourceId<>:sourceId)")
     suspend fun futureChannelsFromOtherSources(channelPrefix: String, fromUnix: Long, sourceId: String): List<String>
 
-    @Query("""
-        SELECT COALESCE(
-            (SELECT channelTvgId FROM epg_programmes
-             WHERE channelTvgId >= :rangeStart AND channelTvgId < :rangeEnd
-             ORDER BY CASE WHEN endUnix > strftime('%s','now') THEN 0 ELSE 1 END,
-                      startUnix LIMIT 1),
-            (SELECT channelTvgId FROM channel_logos
-             WHERE channelTvgId >= :rangeStart AND channelTvgId < :rangeEnd LIMIT 1)
-        )
-    """)
+    @Query("SELECT channelTvgId FROM epg_programmes WHERE channelTvgId >= :rangeStart AND channelTvgId < :rangeEnd LIMIT 1")
     suspend fun sampleChannelTvgIdInRange(rangeStart: String, rangeEnd: String): String?
 
     @Query("""
-        SELECT * FROM epg_programmes
-        WHERE channelTvgId IN (:tvgIds)
-          AND startUnix < :toUnix AND endUnix > :fromUnix
-        ORDER BY channelTvgId, startUnix
-        LIMIT :limit
+        SELECT id, channelTvgId, title, startUnix, endUnix
+        FROM epg_programmes INDEXED BY index_epg_programmes_channel_start_end
+        WHERE channelTvgId IN (:tvgIds) AND startUnix < :toUnix AND endUnix > :fromUnix
+        ORDER BY channelTvgId, startUnix, endUnix LIMIT :limit
     """)
-    suspend fun sportsDiscoveryListings(tvgIds: List<String>, fromUnix: Long, toUnix: Long, limit: Int): List<EpgProgrammeEntity>
+    suspend fun sportsDiscoveryListings(tvgIds: List<String>, fromUnix: Long, toUnix: Long, limit: Int): List<EpgTimelineProgramme>
 
     @Query("""
-        SELECT * FROM epg_programmes
-        WHERE channelTvgId IN (:tvgIds)
-          AND startUnix < :toUnix AND endUnix > :fromUnix
-          AND (LOWER(title) LIKE :titlePattern OR LOWER(title) LIKE :altTitlePattern)
-          AND LOWER(title || ' ' || COALESCE(description, '')) LIKE :keywordPattern
-          AND LOWER(title) NOT LIKE :excludePattern
-        ORDER BY ABS((endUnix - startUnix) - :durationUnix) ASC
+        SELECT id, channelTvgId, title, substr(description,1,1200) AS description, startUnix, endUnix
+        FROM epg_programmes INDEXED BY index_epg_programmes_channel_start_end
+        WHERE channelTvgId IN (:tvgIds) AND startUnix BETWEEN :fromUnix AND :toUnix
+        AND id > :afterId
+        AND (instr(lower(title || ' ' || substr(description,1,1200)),lower(:termA))>0
+          OR (:termB<>'' AND instr(lower(title || ' ' || substr(description,1,1200)),lower(:termB))>0)
+          OR (:termC<>'' AND instr(lower(title || ' ' || substr(description,1,1200)),lower(:termC))>0)
+          OR (:termD<>'' AND instr(lower(title || ' ' || substr(description,1,1200)),lower(:termD))>0))
+        ORDER BY id LIMIT 200
     """)
     suspend fun sportsTimedCandidates(
         tvgIds: List<String>,
-        titlePattern: String,
-        altTitlePattern: String,
-        keywordPattern: String,
-        excludePattern: String,
+        termA: String,
+        termB: String,
+        termC: String,
+        termD: String,
         fromUnix: Long,
         toUnix: Long,
-        durationUnix: Long,
-    ): List<EpgProgrammeEntity>
+        afterId: Long,
+    ): List<SportsProgramme>
 
     @Query("""
-        SELECT * FROM epg_programmes
-        WHERE channelTvgId IN (:tvgIds)
-          AND startUnix BETWEEN :windowStartUnix AND :windowEndUnix
-          AND startUnix < :toUnix AND endUnix > :fromUnix
-          AND ((LOWER(title) LIKE :homePattern AND LOWER(title) LIKE :awayPattern)
-            OR (LOWER(title) LIKE :homeAltPattern AND LOWER(title) LIKE :awayAltPattern))
-          AND LOWER(title || ' ' || COALESCE(description, '')) LIKE :keywordPattern
-          AND LOWER(title) NOT LIKE :excludePattern
-        ORDER BY ABS(startUnix - :anchorUnix) ASC
+        SELECT id, channelTvgId, title, substr(description,1,1200) AS description, startUnix, endUnix
+        FROM epg_programmes WHERE channelTvgId IN (:tvgIds) AND id > :afterId
+        AND endUnix > :fromUnix AND startUnix < :toUnix
+        AND (startUnix BETWEEN :chunkStart AND :chunkEnd OR instr(title,:titleA)>0 OR instr(title,:descriptionA)>0)
     """)
     suspend fun sportsMatchCandidates(
         tvgIds: List<String>,
-        homePattern: String,
-        awayPattern: String,
-        homeAltPattern: String,
-        awayAltPattern: String,
+        termA: String,
+        termB: String,
+        termC: String,
+        termD: String,
         fromUnix: Long,
         toUnix: Long,
-        windowStartUnix: Long,
-        windowEndUnix: Long,
-        keywordPattern: String,
-        excludePattern: String,
-        anchorUnix: Long,
-    ): List<EpgProgrammeEntity>
+        chunkStart: Long,
+        chunkEnd: Long,
+        titleA: String,
+        descriptionA: String,
+        afterId: Long,
+    ): List<SportsProgramme>
 
     @Query("""
         SELECT * FROM epg_programmes
@@ -346,19 +309,15 @@ interface EpgDao {
     """)
     suspend fun getNextProgramme(channelTvgId: String, atUnix: Long): EpgProgrammeEntity?
 
-    @Query("""
-        SELECT * FROM epg_programmes
-        WHERE channelTvgId = :channelTvgId AND endUnix >= :windowUnix AND startUnix <= :fromUnix
-        ORDER BY endUnix ASC LIMIT :limit
-    """)
-    suspend fun getCatchupHistory(channelTvgId: String, windowUnix: Long, fromUnix: Long, limit: Int = 1500): List<EpgProgrammeEntity>
+    @Query("""SELECT id, channelTvgId, title, startUnix, endUnix FROM epg_programmes
+        WHERE channelTvgId = :channelTvgId AND startUnix >= :startFromUnix AND startUnix < :startToUnix
+        ORDER BY startUnix DESC LIMIT :limit""")
+    suspend fun getCatchupHistory(channelTvgId: String, startFromUnix: Long, startToUnix: Long, limit: Int = 1500): List<EpgTimelineProgramme>
 
-    @Query("""
-        SELECT * FROM epg_programmes
-        WHERE channelTvgId = :channelTvgId AND startUnix >= :fromUnix AND startUnix < :toUnix
-        ORDER BY startUnix ASC LIMIT :limit
-    """)
-    suspend fun getUpcomingGuide(channelTvgId: String, fromUnix: Long, toUnix: Long, limit: Int = 1500): List<EpgProgrammeEntity>
+    @Query("""SELECT id, channelTvgId, title, startUnix, endUnix FROM epg_programmes
+        WHERE channelTvgId = :channelTvgId AND startUnix >= :fromUnix AND startUnix <= :toUnix
+        ORDER BY startUnix ASC LIMIT :limit""")
+    suspend fun getUpcomingGuide(channelTvgId: String, fromUnix: Long, toUnix: Long, limit: Int = 1500): List<EpgTimelineProgramme>
 
     /**
      * Diff-replacement for a channel's schedule within the time range covered by [parsed]: inserts
@@ -399,13 +358,8 @@ interface EpgDao {
     }
 
     /**
-     * Removes rows from `channel_sources` for channels that no longer have any programmes.
+     * Removes rows from `epg_channel_sources` for channels that no longer have any programmes.
      */
-    @Query("""
-        DELETE FROM channel_sources
-        WHERE channelTvgId NOT IN (
-          SELECT DISTINCT channelTvgId FROM epg_programmes
-        )
-    """)
-    suspend fun pruneChannelSources(): Int
+    @Query("DELETE FROM epg_channel_sources WHERE NOT EXISTS (SELECT 1 FROM epg_programmes p WHERE p.channelTvgId=epg_channel_sources.channelTvgId)")
+    suspend fun pruneChannelSources()
 }

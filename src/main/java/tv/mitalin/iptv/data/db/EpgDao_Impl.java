@@ -1,29 +1,31 @@
 package tv.mitalin.iptv.data.db;
 
-import B1.m_2;
+import androidx.room.util.StringUtil;
+import androidx.room.util.DBUtil;
 
-import N0.n_2;
+import kotlin.Unit;
 
-import R0.d_2;
+import kotlin.coroutines.Continuation;
 
 import android.database.Cursor;
 import android.os.CancellationSignal;
-import android.support.v4.media.session.a_2;
+import androidx.room.CoroutinesRoom;
 
 import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
+import androidx.room.RoomDatabaseKt;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import app.db.config.g_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import app.compat.F_2;
+import androidx.room.util.CursorUtil;
 
 /**
  * Room DAO over epg_programmes and epg_channel_sources. Each read builds a RoomSQLiteQuery, binds
@@ -56,27 +58,27 @@ public final class EpgDao_Impl implements EpgDao {
       }
 
       @Override
-      public void bind(final g_2 statement, final EpgProgrammeEntity entity) {
+      public void bind(final SupportSQLiteStatement statement, final EpgProgrammeEntity entity) {
         // An entity with id 0 gets a new row. An entity with id 42 keeps id 42, or is skipped if
         // row 42 is already present.
-        statement.C(1, entity.getId());
+        statement.bindLong(1, entity.getId());
         if (entity.getChannelTvgId() == null) {
-          statement.o(2);
+          statement.bindNull(2);
         } else {
-          statement.i(2, entity.getChannelTvgId());
+          statement.bindString(2, entity.getChannelTvgId());
         }
         if (entity.getTitle() == null) {
-          statement.o(3);
+          statement.bindNull(3);
         } else {
-          statement.i(3, entity.getTitle());
+          statement.bindString(3, entity.getTitle());
         }
         if (entity.getDescription() == null) {
-          statement.o(4);
+          statement.bindNull(4);
         } else {
-          statement.i(4, entity.getDescription());
+          statement.bindString(4, entity.getDescription());
         }
-        statement.C(5, entity.getStartUnix());
-        statement.C(6, entity.getEndUnix());
+        statement.bindLong(5, entity.getStartUnix());
+        statement.bindLong(6, entity.getEndUnix());
       }
     };
     this.__insertionAdapterOfEpgChannelSourceEntity = new EntityInsertionAdapter<EpgChannelSourceEntity>(__db) {
@@ -88,21 +90,21 @@ public final class EpgDao_Impl implements EpgDao {
       }
 
       @Override
-      public void bind(final g_2 statement, final EpgChannelSourceEntity entity) {
+      public void bind(final SupportSQLiteStatement statement, final EpgChannelSourceEntity entity) {
         if (entity.getChannelTvgId() == null) {
-          statement.o(1);
+          statement.bindNull(1);
         } else {
-          statement.i(1, entity.getChannelTvgId());
+          statement.bindString(1, entity.getChannelTvgId());
         }
         if (entity.getSourceId() == null) {
-          statement.o(2);
+          statement.bindNull(2);
         } else {
-          statement.i(2, entity.getSourceId());
+          statement.bindString(2, entity.getSourceId());
         }
         if (entity.getLogoUrl() == null) {
-          statement.o(3);
+          statement.bindNull(3);
         } else {
-          statement.i(3, entity.getLogoUrl());
+          statement.bindString(3, entity.getLogoUrl());
         }
       }
     };
@@ -115,28 +117,28 @@ public final class EpgDao_Impl implements EpgDao {
       }
 
       @Override
-      public void bind(final g_2 statement, final EpgProgrammeEntity entity) {
-        statement.C(1, entity.getId());
+      public void bind(final SupportSQLiteStatement statement, final EpgProgrammeEntity entity) {
+        statement.bindLong(1, entity.getId());
         if (entity.getChannelTvgId() == null) {
-          statement.o(2);
+          statement.bindNull(2);
         } else {
-          statement.i(2, entity.getChannelTvgId());
+          statement.bindString(2, entity.getChannelTvgId());
         }
         if (entity.getTitle() == null) {
-          statement.o(3);
+          statement.bindNull(3);
         } else {
-          statement.i(3, entity.getTitle());
+          statement.bindString(3, entity.getTitle());
         }
         if (entity.getDescription() == null) {
-          statement.o(4);
+          statement.bindNull(4);
         } else {
-          statement.i(4, entity.getDescription());
+          statement.bindString(4, entity.getDescription());
         }
-        statement.C(5, entity.getStartUnix());
-        statement.C(6, entity.getEndUnix());
+        statement.bindLong(5, entity.getStartUnix());
+        statement.bindLong(6, entity.getEndUnix());
         // The WHERE clause binds the same id as the SET clause, so the key of a row never changes.
         // An entity whose id has no row updates nothing and raises no error.
-        statement.C(7, entity.getId());
+        statement.bindLong(7, entity.getId());
       }
     };
     this.__preparedStmtOfPruneChannelSources = new SharedSQLiteStatement(__db) {
@@ -160,17 +162,17 @@ public final class EpgDao_Impl implements EpgDao {
   }
 
   @Override
-  public Object insertAll(final List<EpgProgrammeEntity> items, final d_2 $completion) {
-    return a_2.x(__db, new Callable<n_2>() {
+  public Object insertAll(final List<EpgProgrammeEntity> items, final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public n_2 call() throws Exception {
+      public Unit call() throws Exception {
         __db.beginTransaction();
         try {
           // The batch commits as one unit. A thrown exception skips setTransactionSuccessful, and
           // endTransaction then rolls back every row of the batch.
           __insertionAdapterOfEpgProgrammeEntity.insert(items);
           __db.setTransactionSuccessful();
-          return n_2.a;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
         }
@@ -179,15 +181,15 @@ public final class EpgDao_Impl implements EpgDao {
   }
 
   @Override
-  public Object setChannelSource(final EpgChannelSourceEntity source, final d_2 $completion) {
-    return a_2.x(__db, new Callable<n_2>() {
+  public Object setChannelSource(final EpgChannelSourceEntity source, final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public n_2 call() throws Exception {
+      public Unit call() throws Exception {
         __db.beginTransaction();
         try {
           __insertionAdapterOfEpgChannelSourceEntity.insert(source);
           __db.setTransactionSuccessful();
-          return n_2.a;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
         }
@@ -197,14 +199,14 @@ public final class EpgDao_Impl implements EpgDao {
 
   @Override
   public Object upcomingScheduleEnds(final List<String> channelTvgIds, final long afterUnix,
-      final d_2 $completion) {
+      final Continuation $completion) {
     final StringBuilder _stringBuilder = new StringBuilder();
     // The result has one MAX per channel that has a programme ending after afterUnix. Channels
     // with none are absent, so the list can be shorter than the input.
     _stringBuilder.append("SELECT MAX(endUnix) FROM epg_programmes\n");
     _stringBuilder.append("        WHERE channelTvgId IN (");
     final int _inputSize = channelTvgIds.size();
-    m_2.e(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(") AND endUnix > ");
     _stringBuilder.append("?");
     // The rows carry no channel id and have no ORDER BY, so callers cannot match a value back to a
@@ -214,7 +216,7 @@ public final class EpgDao_Impl implements EpgDao {
     // One placeholder per channel id, plus one for afterUnix. With 3 ids there are 4 arguments,
     // and afterUnix sits at index 4.
     final int _argCount = 1 + _inputSize;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (String _item : channelTvgIds) {
       if (_item == null) {
@@ -229,10 +231,10 @@ public final class EpgDao_Impl implements EpgDao {
     _argIndex = 1 + _inputSize;
     _statement.bindLong(_argIndex, afterUnix);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a_2.w(__db, _cancellationSignal, new Callable<List<Long>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<Long>>() {
       @Override
       public List<Long> call() throws Exception {
-        final Cursor _cursor = B1.d_2.I(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final List<Long> _result = new ArrayList<Long>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -255,11 +257,11 @@ public final class EpgDao_Impl implements EpgDao {
 
   @Override
   public Object getNowProgramme(final String channelTvgId, final long atUnix,
-      final d_2 $completion) {
+      final Continuation $completion) {
     // The window is half-open at startUnix <= at < endUnix. For a programme from 1000 to 2000,
     // at=1000 finds it and at=2000 does not. With no ORDER BY, overlapping programmes on one
     // channel may return any one of them.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(3, "\n        SELECT * FROM epg_programmes\n        WHERE channelTvgId = ? AND startUnix <= ? AND endUnix > ?\n        LIMIT 1\n    ");
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("\n        SELECT * FROM epg_programmes\n        WHERE channelTvgId = ? AND startUnix <= ? AND endUnix > ?\n        LIMIT 1\n    ", 3);
     int _argIndex = 1;
     if (channelTvgId == null) {
       _statement.bindNull(_argIndex);
@@ -271,17 +273,17 @@ public final class EpgDao_Impl implements EpgDao {
     _argIndex = 3;
     _statement.bindLong(_argIndex, atUnix);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a_2.w(__db, _cancellationSignal, new Callable<EpgProgrammeEntity>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<EpgProgrammeEntity>() {
       @Override
       public EpgProgrammeEntity call() throws Exception {
-        final Cursor _cursor = B1.d_2.I(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = F_2.A(_cursor, "id");
-          final int _cursorIndexOfChannelTvgId = F_2.A(_cursor, "channelTvgId");
-          final int _cursorIndexOfTitle = F_2.A(_cursor, "title");
-          final int _cursorIndexOfDescription = F_2.A(_cursor, "description");
-          final int _cursorIndexOfStartUnix = F_2.A(_cursor, "startUnix");
-          final int _cursorIndexOfEndUnix = F_2.A(_cursor, "endUnix");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfChannelTvgId = CursorUtil.getColumnIndexOrThrow(_cursor, "channelTvgId");
+          final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+          final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+          final int _cursorIndexOfStartUnix = CursorUtil.getColumnIndexOrThrow(_cursor, "startUnix");
+          final int _cursorIndexOfEndUnix = CursorUtil.getColumnIndexOrThrow(_cursor, "endUnix");
           final EpgProgrammeEntity _result;
           if (_cursor.moveToFirst()) {
             final long _tmpId;
@@ -323,11 +325,11 @@ public final class EpgDao_Impl implements EpgDao {
 
   @Override
   public Object getNextProgramme(final String channelTvgId, final long afterUnix,
-      final d_2 $completion) {
+      final Continuation $completion) {
     // The comparison is strict, so a programme starting exactly at afterUnix is not "next". Pass
     // the end of the current programme minus one to include a programme that starts right at that
     // end.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(2, "\n        SELECT * FROM epg_programmes\n        WHERE channelTvgId = ? AND startUnix > ?\n        ORDER BY startUnix ASC LIMIT 1\n    ");
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("\n        SELECT * FROM epg_programmes\n        WHERE channelTvgId = ? AND startUnix > ?\n        ORDER BY startUnix ASC LIMIT 1\n    ", 2);
     int _argIndex = 1;
     if (channelTvgId == null) {
       _statement.bindNull(_argIndex);
@@ -337,17 +339,17 @@ public final class EpgDao_Impl implements EpgDao {
     _argIndex = 2;
     _statement.bindLong(_argIndex, afterUnix);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a_2.w(__db, _cancellationSignal, new Callable<EpgProgrammeEntity>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<EpgProgrammeEntity>() {
       @Override
       public EpgProgrammeEntity call() throws Exception {
-        final Cursor _cursor = B1.d_2.I(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = F_2.A(_cursor, "id");
-          final int _cursorIndexOfChannelTvgId = F_2.A(_cursor, "channelTvgId");
-          final int _cursorIndexOfTitle = F_2.A(_cursor, "title");
-          final int _cursorIndexOfDescription = F_2.A(_cursor, "description");
-          final int _cursorIndexOfStartUnix = F_2.A(_cursor, "startUnix");
-          final int _cursorIndexOfEndUnix = F_2.A(_cursor, "endUnix");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfChannelTvgId = CursorUtil.getColumnIndexOrThrow(_cursor, "channelTvgId");
+          final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+          final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+          final int _cursorIndexOfStartUnix = CursorUtil.getColumnIndexOrThrow(_cursor, "startUnix");
+          final int _cursorIndexOfEndUnix = CursorUtil.getColumnIndexOrThrow(_cursor, "endUnix");
           final EpgProgrammeEntity _result;
           if (_cursor.moveToFirst()) {
             final long _tmpId;
@@ -389,13 +391,13 @@ public final class EpgDao_Impl implements EpgDao {
 
   @Override
   public Object getTimelineWindowForChannels(final List<String> channelTvgIds, final long fromUnix,
-      final long toUnix, final d_2 $completion) {
+      final long toUnix, final Continuation $completion) {
     final StringBuilder _stringBuilder = new StringBuilder();
     _stringBuilder.append("\n");
     _stringBuilder.append("        SELECT * FROM epg_programmes\n");
     _stringBuilder.append("        WHERE channelTvgId IN (");
     final int _inputSize = channelTvgIds.size();
-    m_2.e(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     // Both bounds are inclusive. With fromUnix=1000 and toUnix=2000, programmes from 500 to 1000
     // and from 2000 to 2500 are both returned.
     _stringBuilder.append(") AND endUnix >= ");
@@ -410,7 +412,7 @@ public final class EpgDao_Impl implements EpgDao {
     _stringBuilder.append("    ");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 2 + _inputSize;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (String _item : channelTvgIds) {
       if (_item == null) {
@@ -425,17 +427,17 @@ public final class EpgDao_Impl implements EpgDao {
     _argIndex = 2 + _inputSize;
     _statement.bindLong(_argIndex, toUnix);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a_2.w(__db, _cancellationSignal, new Callable<List<EpgProgrammeEntity>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<EpgProgrammeEntity>>() {
       @Override
       public List<EpgProgrammeEntity> call() throws Exception {
-        final Cursor _cursor = B1.d_2.I(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = F_2.A(_cursor, "id");
-          final int _cursorIndexOfChannelTvgId = F_2.A(_cursor, "channelTvgId");
-          final int _cursorIndexOfTitle = F_2.A(_cursor, "title");
-          final int _cursorIndexOfDescription = F_2.A(_cursor, "description");
-          final int _cursorIndexOfStartUnix = F_2.A(_cursor, "startUnix");
-          final int _cursorIndexOfEndUnix = F_2.A(_cursor, "endUnix");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfChannelTvgId = CursorUtil.getColumnIndexOrThrow(_cursor, "channelTvgId");
+          final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+          final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+          final int _cursorIndexOfStartUnix = CursorUtil.getColumnIndexOrThrow(_cursor, "startUnix");
+          final int _cursorIndexOfEndUnix = CursorUtil.getColumnIndexOrThrow(_cursor, "endUnix");
           final List<EpgProgrammeEntity> _result = new ArrayList<EpgProgrammeEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final EpgProgrammeEntity _item_1;
@@ -477,7 +479,7 @@ public final class EpgDao_Impl implements EpgDao {
 
   @Override
   public Object getTimelineProjectionForChannels(final List<String> channelTvgIds,
-      final long fromUnix, final long toUnix, final d_2 $completion) {
+      final long fromUnix, final long toUnix, final Continuation $completion) {
     final StringBuilder _stringBuilder = new StringBuilder();
     _stringBuilder.append("\n");
     // The columns are read back by position below, so this SELECT list order must stay id,
@@ -486,7 +488,7 @@ public final class EpgDao_Impl implements EpgDao {
     _stringBuilder.append("        FROM epg_programmes\n");
     _stringBuilder.append("        WHERE channelTvgId IN (");
     final int _inputSize = channelTvgIds.size();
-    m_2.e(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(") AND endUnix >= ");
     _stringBuilder.append("?");
     _stringBuilder.append(" AND startUnix <= ");
@@ -497,7 +499,7 @@ public final class EpgDao_Impl implements EpgDao {
     _stringBuilder.append("    ");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 2 + _inputSize;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (String _item : channelTvgIds) {
       if (_item == null) {
@@ -512,10 +514,10 @@ public final class EpgDao_Impl implements EpgDao {
     _argIndex = 2 + _inputSize;
     _statement.bindLong(_argIndex, toUnix);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a_2.w(__db, _cancellationSignal, new Callable<List<EpgTimelineProgramme>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<EpgTimelineProgramme>>() {
       @Override
       public List<EpgTimelineProgramme> call() throws Exception {
-        final Cursor _cursor = B1.d_2.I(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final List<EpgTimelineProgramme> _result = new ArrayList<EpgTimelineProgramme>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -554,10 +556,10 @@ public final class EpgDao_Impl implements EpgDao {
 
   @Override
   public Object hasProgramme(final String channelTvgId, final long startUnix, final long endUnix,
-      final d_2 $completion) {
+      final Continuation $completion) {
     // EXISTS always yields exactly one row, with 0 or 1. A null channelTvgId compares as NULL and
     // so gives false.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(3, "SELECT EXISTS(SELECT 1 FROM epg_programmes WHERE channelTvgId = ? AND startUnix = ? AND endUnix = ?)");
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT EXISTS(SELECT 1 FROM epg_programmes WHERE channelTvgId = ? AND startUnix = ? AND endUnix = ?)", 3);
     int _argIndex = 1;
     if (channelTvgId == null) {
       _statement.bindNull(_argIndex);
@@ -569,10 +571,10 @@ public final class EpgDao_Impl implements EpgDao {
     _argIndex = 3;
     _statement.bindLong(_argIndex, endUnix);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a_2.w(__db, _cancellationSignal, new Callable<Boolean>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Boolean>() {
       @Override
       public Boolean call() throws Exception {
-        final Cursor _cursor = B1.d_2.I(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final Boolean _result;
           if (_cursor.moveToFirst()) {
@@ -597,11 +599,11 @@ public final class EpgDao_Impl implements EpgDao {
 
   @Override
   public Object searchProgrammes(final String query, final int limit,
-      final d_2 $completion) {
+      final Continuation $completion) {
     // The query text goes inside the LIKE pattern unescaped, so % and _ in it act as wildcards.
     // SQLite LIKE ignores case for ASCII letters only. A null query makes the pattern NULL and
     // returns no rows.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(2, "\n        SELECT * FROM epg_programmes\n        WHERE title LIKE '%' || ? || '%'\n        ORDER BY startUnix ASC\n        LIMIT ?\n    ");
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("\n        SELECT * FROM epg_programmes\n        WHERE title LIKE '%' || ? || '%'\n        ORDER BY startUnix ASC\n        LIMIT ?\n    ", 2);
     int _argIndex = 1;
     if (query == null) {
       _statement.bindNull(_argIndex);
@@ -612,17 +614,17 @@ public final class EpgDao_Impl implements EpgDao {
     // A negative limit means no upper bound in SQLite, and 0 returns nothing.
     _statement.bindLong(_argIndex, limit);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a_2.w(__db, _cancellationSignal, new Callable<List<EpgProgrammeEntity>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<EpgProgrammeEntity>>() {
       @Override
       public List<EpgProgrammeEntity> call() throws Exception {
-        final Cursor _cursor = B1.d_2.I(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = F_2.A(_cursor, "id");
-          final int _cursorIndexOfChannelTvgId = F_2.A(_cursor, "channelTvgId");
-          final int _cursorIndexOfTitle = F_2.A(_cursor, "title");
-          final int _cursorIndexOfDescription = F_2.A(_cursor, "description");
-          final int _cursorIndexOfStartUnix = F_2.A(_cursor, "startUnix");
-          final int _cursorIndexOfEndUnix = F_2.A(_cursor, "endUnix");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfChannelTvgId = CursorUtil.getColumnIndexOrThrow(_cursor, "channelTvgId");
+          final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+          final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+          final int _cursorIndexOfStartUnix = CursorUtil.getColumnIndexOrThrow(_cursor, "startUnix");
+          final int _cursorIndexOfEndUnix = CursorUtil.getColumnIndexOrThrow(_cursor, "endUnix");
           final List<EpgProgrammeEntity> _result = new ArrayList<EpgProgrammeEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final EpgProgrammeEntity _item_1;
@@ -664,11 +666,11 @@ public final class EpgDao_Impl implements EpgDao {
 
   @Override
   public Object getCatchupHistory(final String channelTvgId, final long startFromUnix,
-      final long startToUnix, final int limit, final d_2 $completion) {
+      final long startToUnix, final int limit, final Continuation $completion) {
     // Start times fall in the half-open range [startFromUnix, startToUnix), newest first, so the
     // limit keeps the most recent programmes. A programme starting exactly at startToUnix is
     // excluded.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(4, "SELECT id, channelTvgId, title, startUnix, endUnix FROM epg_programmes\n        WHERE channelTvgId = ? AND startUnix >= ? AND startUnix < ?\n        ORDER BY startUnix DESC LIMIT ?");
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT id, channelTvgId, title, startUnix, endUnix FROM epg_programmes\n        WHERE channelTvgId = ? AND startUnix >= ? AND startUnix < ?\n        ORDER BY startUnix DESC LIMIT ?", 4);
     int _argIndex = 1;
     if (channelTvgId == null) {
       _statement.bindNull(_argIndex);
@@ -682,10 +684,10 @@ public final class EpgDao_Impl implements EpgDao {
     _argIndex = 4;
     _statement.bindLong(_argIndex, limit);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a_2.w(__db, _cancellationSignal, new Callable<List<EpgTimelineProgramme>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<EpgTimelineProgramme>>() {
       @Override
       public List<EpgTimelineProgramme> call() throws Exception {
-        final Cursor _cursor = B1.d_2.I(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final List<EpgTimelineProgramme> _result = new ArrayList<EpgTimelineProgramme>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -722,10 +724,10 @@ public final class EpgDao_Impl implements EpgDao {
 
   @Override
   public Object getUpcomingGuide(final String channelTvgId, final long startFromUnix,
-      final long startToUnix, final int limit, final d_2 $completion) {
+      final long startToUnix, final int limit, final Continuation $completion) {
     // Unlike catch-up, both start bounds are inclusive, and results run oldest first, so the limit
     // keeps the earliest programmes.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(4, "SELECT id, channelTvgId, title, startUnix, endUnix FROM epg_programmes\n        WHERE channelTvgId = ? AND startUnix >= ? AND startUnix <= ?\n        ORDER BY startUnix ASC LIMIT ?");
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT id, channelTvgId, title, startUnix, endUnix FROM epg_programmes\n        WHERE channelTvgId = ? AND startUnix >= ? AND startUnix <= ?\n        ORDER BY startUnix ASC LIMIT ?", 4);
     int _argIndex = 1;
     if (channelTvgId == null) {
       _statement.bindNull(_argIndex);
@@ -739,10 +741,10 @@ public final class EpgDao_Impl implements EpgDao {
     _argIndex = 4;
     _statement.bindLong(_argIndex, limit);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a_2.w(__db, _cancellationSignal, new Callable<List<EpgTimelineProgramme>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<EpgTimelineProgramme>>() {
       @Override
       public List<EpgTimelineProgramme> call() throws Exception {
-        final Cursor _cursor = B1.d_2.I(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final List<EpgTimelineProgramme> _result = new ArrayList<EpgTimelineProgramme>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -778,21 +780,21 @@ public final class EpgDao_Impl implements EpgDao {
   }
 
   @Override
-  public Object expiryPage(final long afterId, final long maxId, final d_2 $completion) {
+  public Object expiryPage(final long afterId, final long maxId, final Continuation $completion) {
     // Pages by id, 500 rows at a time. maxId caps the scan so rows inserted after the scan began
     // are not visited. With ids 1 to 1200 and maxId=1200, afterId 0, 500 and 1000 return 500, 500
     // and 200 rows, and afterId 1200 returns none. A page of 500 ids also stays under SQLite's
     // 999-variable limit when fed to deleteExpiredIds.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(2, "SELECT id, endUnix FROM epg_programmes WHERE id > ? AND id <= ? ORDER BY id LIMIT 500");
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT id, endUnix FROM epg_programmes WHERE id > ? AND id <= ? ORDER BY id LIMIT 500", 2);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, afterId);
     _argIndex = 2;
     _statement.bindLong(_argIndex, maxId);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a_2.w(__db, _cancellationSignal, new Callable<List<EpgExpiryRow>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<EpgExpiryRow>>() {
       @Override
       public List<EpgExpiryRow> call() throws Exception {
-        final Cursor _cursor = B1.d_2.I(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final List<EpgExpiryRow> _result = new ArrayList<EpgExpiryRow>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -814,15 +816,15 @@ public final class EpgDao_Impl implements EpgDao {
   }
 
   @Override
-  public Object lastProgrammeId(final d_2 $completion) {
+  public Object lastProgrammeId(final Continuation $completion) {
     // COALESCE returns 0 for an empty table, so an expiry scan bounded by it sees id > 0 AND id <=
     // 0 and stops at once.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(0, "SELECT COALESCE(MAX(id), 0) FROM epg_programmes");
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT COALESCE(MAX(id), 0) FROM epg_programmes", 0);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a_2.w(__db, _cancellationSignal, new Callable<Long>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Long>() {
       @Override
       public Long call() throws Exception {
-        final Cursor _cursor = B1.d_2.I(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final Long _result;
           if (_cursor.moveToFirst()) {
@@ -846,19 +848,19 @@ public final class EpgDao_Impl implements EpgDao {
   }
 
   @Override
-  public Object clearAll(final d_2 $completion) {
-    return a_2.x(__db, new Callable<n_2>() {
+  public Object clearAll(final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public n_2 call() throws Exception {
+      public Unit call() throws Exception {
         // The shared statement is released in the outer finally, so it goes back to the pool even
         // if the transaction throws.
-        final g_2 _stmt = __preparedStmtOfClearAll.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfClearAll.acquire();
         try {
           __db.beginTransaction();
           try {
-            _stmt.l();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
-            return n_2.a;
+            return Unit.INSTANCE;
           } finally {
             __db.endTransaction();
           }
@@ -870,17 +872,17 @@ public final class EpgDao_Impl implements EpgDao {
   }
 
   @Override
-  public Object pruneChannelSources(final d_2 $completion) {
-    return a_2.x(__db, new Callable<n_2>() {
+  public Object pruneChannelSources(final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public n_2 call() throws Exception {
-        final g_2 _stmt = __preparedStmtOfPruneChannelSources.acquire();
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfPruneChannelSources.acquire();
         try {
           __db.beginTransaction();
           try {
-            _stmt.l();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
-            return n_2.a;
+            return Unit.INSTANCE;
           } finally {
             __db.endTransaction();
           }
@@ -892,16 +894,16 @@ public final class EpgDao_Impl implements EpgDao {
   }
 
   @Override
-  public Object updateProgrammes(final List<EpgProgrammeEntity> items, final d_2 $completion) {
-    return a_2.x(__db, new Callable<n_2>() {
+  public Object updateProgrammes(final List<EpgProgrammeEntity> items, final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public n_2 call() throws Exception {
+      public Unit call() throws Exception {
         __db.beginTransaction();
         try {
           // All updates run in one transaction. If one row aborts, none of the batch is committed.
           __updateAdapterOfEpgProgrammeEntity.handleMultiple(items);
           __db.setTransactionSuccessful();
-          return n_2.a;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
         }
@@ -910,34 +912,34 @@ public final class EpgDao_Impl implements EpgDao {
   }
 
   @Override
-  public Object deleteProgrammes(final List<Long> ids, final d_2 $completion) {
-    return a_2.x(__db, new Callable<n_2>() {
+  public Object deleteProgrammes(final List<Long> ids, final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public n_2 call() throws Exception {
+      public Unit call() throws Exception {
         final StringBuilder _stringBuilder = new StringBuilder();
         _stringBuilder.append("DELETE FROM epg_programmes WHERE id IN (");
         final int _inputSize = ids.size();
-        m_2.e(_stringBuilder, _inputSize);
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
         // Building the IN list and binding happen before the transaction opens. A list longer than
         // SQLite's variable limit fails here, before anything is deleted.
-        final g_2 _stmt = __db.compileStatement(_sql);
+        final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
         int _argIndex = 1;
         for (Long _item : ids) {
           // A NULL in the IN list never equals any id, so a null element deletes nothing.
           if (_item == null) {
-            _stmt.o(_argIndex);
+            _stmt.bindNull(_argIndex);
           } else {
-            _stmt.C(_argIndex, _item);
+            _stmt.bindLong(_argIndex, _item);
           }
           _argIndex++;
         }
         __db.beginTransaction();
         try {
-          _stmt.l();
+          _stmt.executeUpdateDelete();
           __db.setTransactionSuccessful();
-          return n_2.a;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
         }
@@ -947,35 +949,35 @@ public final class EpgDao_Impl implements EpgDao {
 
   @Override
   public Object deleteExpiredIds(final List<Long> ids, final long cutoffUnix,
-      final d_2 $completion) {
-    return a_2.x(__db, new Callable<Integer>() {
+      final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
         final StringBuilder _stringBuilder = new StringBuilder();
         _stringBuilder.append("DELETE FROM epg_programmes WHERE id IN (");
         final int _inputSize = ids.size();
-        m_2.e(_stringBuilder, _inputSize);
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         // Only the listed ids that also ended before the cutoff are deleted, so a row extended
         // since the page was read survives. The cutoff is bound in the slot after the last id.
         _stringBuilder.append(") AND endUnix < ");
         _stringBuilder.append("?");
         final String _sql = _stringBuilder.toString();
-        final g_2 _stmt = __db.compileStatement(_sql);
+        final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
         int _argIndex = 1;
         for (Long _item : ids) {
           if (_item == null) {
-            _stmt.o(_argIndex);
+            _stmt.bindNull(_argIndex);
           } else {
-            _stmt.C(_argIndex, _item);
+            _stmt.bindLong(_argIndex, _item);
           }
           _argIndex++;
         }
         _argIndex = 1 + _inputSize;
-        _stmt.C(_argIndex, cutoffUnix);
+        _stmt.bindLong(_argIndex, cutoffUnix);
         __db.beginTransaction();
         try {
           // Returns the number of rows actually deleted, which can be smaller than ids.size().
-          final Integer _result = _stmt.l();
+          final Integer _result = _stmt.executeUpdateDelete();
           __db.setTransactionSuccessful();
           return _result;
         } finally {
@@ -986,18 +988,18 @@ public final class EpgDao_Impl implements EpgDao {
   }
 
   @Override
-  public Object channelLogos(final List<String> channelTvgIds, final d_2 $completion) {
+  public Object channelLogos(final List<String> channelTvgIds, final Continuation $completion) {
     final StringBuilder _stringBuilder = new StringBuilder();
     // Only source rows that carry a logo are returned, so channels without one are absent from the
     // result rather than present with null.
     _stringBuilder.append("SELECT * FROM epg_channel_sources WHERE channelTvgId IN (");
     final int _inputSize = channelTvgIds.size();
-    m_2.e(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(") AND logoUrl IS NOT NULL");
     final String _sql = _stringBuilder.toString();
     // Only the channel ids are bound, so the argument count equals the list size.
     final int _argCount = 0 + _inputSize;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (String _item : channelTvgIds) {
       if (_item == null) {
@@ -1008,14 +1010,14 @@ public final class EpgDao_Impl implements EpgDao {
       _argIndex++;
     }
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a_2.w(__db, _cancellationSignal, new Callable<List<EpgChannelSourceEntity>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<EpgChannelSourceEntity>>() {
       @Override
       public List<EpgChannelSourceEntity> call() throws Exception {
-        final Cursor _cursor = B1.d_2.I(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfChannelTvgId = F_2.A(_cursor, "channelTvgId");
-          final int _cursorIndexOfSourceId = F_2.A(_cursor, "sourceId");
-          final int _cursorIndexOfLogoUrl = F_2.A(_cursor, "logoUrl");
+          final int _cursorIndexOfChannelTvgId = CursorUtil.getColumnIndexOrThrow(_cursor, "channelTvgId");
+          final int _cursorIndexOfSourceId = CursorUtil.getColumnIndexOrThrow(_cursor, "sourceId");
+          final int _cursorIndexOfLogoUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "logoUrl");
           final List<EpgChannelSourceEntity> _result = new ArrayList<EpgChannelSourceEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final EpgChannelSourceEntity _item_1;
@@ -1050,15 +1052,15 @@ public final class EpgDao_Impl implements EpgDao {
   }
 
   @Override
-  public Object sportsChannelIds(final d_2 $completion) {
+  public Object sportsChannelIds(final Continuation $completion) {
     // Returns every distinct channel id present in epg_programmes, including NULL if some
     // programme has no channel id.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(0, "SELECT DISTINCT channelTvgId FROM epg_programmes");
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT DISTINCT channelTvgId FROM epg_programmes", 0);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a_2.w(__db, _cancellationSignal, new Callable<List<String>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<String>>() {
       @Override
       public List<String> call() throws Exception {
-        final Cursor _cursor = B1.d_2.I(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final List<String> _result = new ArrayList<String>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -1080,14 +1082,14 @@ public final class EpgDao_Impl implements EpgDao {
   }
 
   @Override
-  public Object sportsSourceChannelIds(final d_2 $completion) {
+  public Object sportsSourceChannelIds(final Continuation $completion) {
     // One entry per source row, with no DISTINCT applied.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(0, "SELECT channelTvgId FROM epg_channel_sources");
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT channelTvgId FROM epg_channel_sources", 0);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a_2.w(__db, _cancellationSignal, new Callable<List<String>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<String>>() {
       @Override
       public List<String> call() throws Exception {
-        final Cursor _cursor = B1.d_2.I(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final List<String> _result = new ArrayList<String>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -1112,7 +1114,7 @@ public final class EpgDao_Impl implements EpgDao {
   public Object sportsMatchCandidates(final List<String> channelTvgIds, final String a,
       final String når, final String b, final String innledende, final long fromUnix,
       final long toUnix, final long chunkStart, final long chunkEnd, final String titleA,
-      final String descriptionA, final long afterId, final d_2 $completion) {
+      final String descriptionA, final long afterId, final Continuation $completion) {
     final StringBuilder _stringBuilder = new StringBuilder();
     // Only the first 1200 characters of description are returned and searched, so a keyword that
     // appears later in a long description never matches and the returned text is cut at the same
@@ -1120,7 +1122,7 @@ public final class EpgDao_Impl implements EpgDao {
     _stringBuilder.append("SELECT id, channelTvgId, title, substr(description,1,1200) AS description, startUnix, endUnix\n");
     _stringBuilder.append("        FROM epg_programmes WHERE channelTvgId IN (");
     final int _inputSize = channelTvgIds.size();
-    m_2.e(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     // Results come in id order with at most 200 rows. Passing the last returned id back as afterId
     // fetches the next page, and an empty list means the scan is finished.
     _stringBuilder.append(") AND id > ");
@@ -1182,7 +1184,7 @@ public final class EpgDao_Impl implements EpgDao {
     // chunkStart, chunkEnd), the two title strings, a once, and the other three keywords twice
     // each. With 3 channel ids the statement has 17 arguments.
     final int _argCount = 14 + _inputSize;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (String _item : channelTvgIds) {
       if (_item == null) {
@@ -1264,10 +1266,10 @@ public final class EpgDao_Impl implements EpgDao {
       _statement.bindString(_argIndex, innledende);
     }
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a_2.w(__db, _cancellationSignal, new Callable<List<SportsProgramme>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<SportsProgramme>>() {
       @Override
       public List<SportsProgramme> call() throws Exception {
-        final Cursor _cursor = B1.d_2.I(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final List<SportsProgramme> _result = new ArrayList<SportsProgramme>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -1311,7 +1313,7 @@ public final class EpgDao_Impl implements EpgDao {
   @Override
   public Object sportsTimedCandidates(final List<String> channelTvgIds, final String a,
       final String når, final String b, final String innledende, final long fromUnix,
-      final long toUnix, final long afterId, final d_2 $completion) {
+      final long toUnix, final long afterId, final Continuation $completion) {
     final StringBuilder _stringBuilder = new StringBuilder();
     _stringBuilder.append("SELECT id, channelTvgId, title, substr(description,1,1200) AS description, startUnix, endUnix\n");
     // INDEXED BY makes SQLite refuse to prepare the statement if
@@ -1320,7 +1322,7 @@ public final class EpgDao_Impl implements EpgDao {
     _stringBuilder.append("        FROM epg_programmes INDEXED BY index_epg_programmes_channel_start_end\n");
     _stringBuilder.append("        WHERE channelTvgId IN (");
     final int _inputSize = channelTvgIds.size();
-    m_2.e(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     // BETWEEN includes both ends, so programmes starting exactly at fromUnix or toUnix are kept.
     _stringBuilder.append(") AND startUnix BETWEEN ");
     _stringBuilder.append("?");
@@ -1360,7 +1362,7 @@ public final class EpgDao_Impl implements EpgDao {
     // 10 fixed placeholders follow the ids: fromUnix, toUnix, afterId, a once, and når, b and
     // innledende twice each. Unlike the match query, the two time bounds come before afterId here.
     final int _argCount = 10 + _inputSize;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (String _item : channelTvgIds) {
       if (_item == null) {
@@ -1419,10 +1421,10 @@ public final class EpgDao_Impl implements EpgDao {
       _statement.bindString(_argIndex, innledende);
     }
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a_2.w(__db, _cancellationSignal, new Callable<List<SportsProgramme>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<SportsProgramme>>() {
       @Override
       public List<SportsProgramme> call() throws Exception {
-        final Cursor _cursor = B1.d_2.I(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final List<SportsProgramme> _result = new ArrayList<SportsProgramme>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -1465,14 +1467,14 @@ public final class EpgDao_Impl implements EpgDao {
 
   @Override
   public Object sportsDiscoveryListings(final List<String> channelTvgIds, final long fromUnix,
-      final long weekEnd, final int limit, final d_2 $completion) {
+      final long weekEnd, final int limit, final Continuation $completion) {
     final StringBuilder _stringBuilder = new StringBuilder();
     _stringBuilder.append("SELECT id, channelTvgId, title, startUnix, endUnix\n");
     // This query also depends on the named index existing, as in the timed query.
     _stringBuilder.append("        FROM epg_programmes INDEXED BY index_epg_programmes_channel_start_end\n");
     _stringBuilder.append("        WHERE channelTvgId IN (");
     final int _inputSize = channelTvgIds.size();
-    m_2.e(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     // This is an overlap test against [fromUnix, weekEnd). Its first placeholder takes weekEnd and
     // its second takes fromUnix, so the binding order below is reversed from the signature.
     _stringBuilder.append(") AND startUnix < ");
@@ -1487,7 +1489,7 @@ public final class EpgDao_Impl implements EpgDao {
     _stringBuilder.append("?");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 3 + _inputSize;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (String _item : channelTvgIds) {
       if (_item == null) {
@@ -1505,10 +1507,10 @@ public final class EpgDao_Impl implements EpgDao {
     _argIndex = 3 + _inputSize;
     _statement.bindLong(_argIndex, limit);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a_2.w(__db, _cancellationSignal, new Callable<List<EpgTimelineProgramme>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<EpgTimelineProgramme>>() {
       @Override
       public List<EpgTimelineProgramme> call() throws Exception {
-        final Cursor _cursor = B1.d_2.I(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final List<EpgTimelineProgramme> _result = new ArrayList<EpgTimelineProgramme>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -1544,16 +1546,16 @@ public final class EpgDao_Impl implements EpgDao {
   }
 
   @Override
-  public Object hasActiveProgrammes(final long nowUnix, final d_2 $completion) {
+  public Object hasActiveProgrammes(final long nowUnix, final Continuation $completion) {
     // The result is returned as an Integer of 0 or 1, not a Boolean. Callers compare it with 0.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(1, "SELECT EXISTS(SELECT 1 FROM epg_programmes WHERE endUnix > ? LIMIT 1)");
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT EXISTS(SELECT 1 FROM epg_programmes WHERE endUnix > ? LIMIT 1)", 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, nowUnix);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a_2.w(__db, _cancellationSignal, new Callable<Integer>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
-        final Cursor _cursor = B1.d_2.I(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final Integer _result;
           if (_cursor.moveToFirst()) {
@@ -1577,13 +1579,13 @@ public final class EpgDao_Impl implements EpgDao {
   }
 
   @Override
-  public Object countAll(final d_2 $completion) {
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(0, "SELECT COUNT(*) FROM epg_programmes");
+  public Object countAll(final Continuation $completion) {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM epg_programmes", 0);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a_2.w(__db, _cancellationSignal, new Callable<Integer>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
-        final Cursor _cursor = B1.d_2.I(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final Integer _result;
           if (_cursor.moveToFirst()) {
@@ -1608,10 +1610,10 @@ public final class EpgDao_Impl implements EpgDao {
 
   @Override
   public Object sampleChannelTvgIdInRange(final String from, final String to,
-      final d_2 $completion) {
+      final Continuation $completion) {
     // The range is half-open on the column's collation. With from="abc" and to="abd", any id
     // starting with "abc" qualifies. Any one matching id is returned, or null if none matches.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(2, "SELECT channelTvgId FROM epg_programmes WHERE channelTvgId >= ? AND channelTvgId < ? LIMIT 1");
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT channelTvgId FROM epg_programmes WHERE channelTvgId >= ? AND channelTvgId < ? LIMIT 1", 2);
     int _argIndex = 1;
     if (from == null) {
       _statement.bindNull(_argIndex);
@@ -1625,10 +1627,10 @@ public final class EpgDao_Impl implements EpgDao {
       _statement.bindString(_argIndex, to);
     }
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a_2.w(__db, _cancellationSignal, new Callable<String>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<String>() {
       @Override
       public String call() throws Exception {
-        final Cursor _cursor = B1.d_2.I(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final String _result;
           if (_cursor.moveToFirst()) {
@@ -1651,10 +1653,10 @@ public final class EpgDao_Impl implements EpgDao {
 
   @Override
   public Object futureChannelIds(final String likePrefix, final long nowUnix,
-      final d_2 $completion) {
+      final Continuation $completion) {
     // The caller supplies the whole LIKE pattern, for example a prefix followed by %. Matching
     // ignores ASCII case, and only channels with a programme ending after nowUnix are listed.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(2, "SELECT DISTINCT channelTvgId FROM epg_programmes WHERE channelTvgId LIKE ? AND endUnix > ?");
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT DISTINCT channelTvgId FROM epg_programmes WHERE channelTvgId LIKE ? AND endUnix > ?", 2);
     int _argIndex = 1;
     if (likePrefix == null) {
       _statement.bindNull(_argIndex);
@@ -1664,10 +1666,10 @@ public final class EpgDao_Impl implements EpgDao {
     _argIndex = 2;
     _statement.bindLong(_argIndex, nowUnix);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a_2.w(__db, _cancellationSignal, new Callable<List<String>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<String>>() {
       @Override
       public List<String> call() throws Exception {
-        final Cursor _cursor = B1.d_2.I(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final List<String> _result = new ArrayList<String>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -1690,10 +1692,10 @@ public final class EpgDao_Impl implements EpgDao {
 
   @Override
   public Object futureChannelsFromSourceInRange(final String from, final String to,
-      final long nowUnix, final String sourceId, final d_2 $completion) {
+      final long nowUnix, final String sourceId, final Continuation $completion) {
     // The INNER JOIN keeps only channels that have a source row with this sourceId. A null
     // sourceId therefore returns nothing.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(4, "SELECT DISTINCT p.channelTvgId FROM epg_programmes p\n        INNER JOIN epg_channel_sources s ON s.channelTvgId=p.channelTvgId\n        WHERE p.channelTvgId >= ? AND p.channelTvgId < ? AND p.endUnix > ?\n        AND s.sourceId = ?");
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT DISTINCT p.channelTvgId FROM epg_programmes p\n        INNER JOIN epg_channel_sources s ON s.channelTvgId=p.channelTvgId\n        WHERE p.channelTvgId >= ? AND p.channelTvgId < ? AND p.endUnix > ?\n        AND s.sourceId = ?", 4);
     int _argIndex = 1;
     if (from == null) {
       _statement.bindNull(_argIndex);
@@ -1715,10 +1717,10 @@ public final class EpgDao_Impl implements EpgDao {
       _statement.bindString(_argIndex, sourceId);
     }
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a_2.w(__db, _cancellationSignal, new Callable<List<String>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<String>>() {
       @Override
       public List<String> call() throws Exception {
-        final Cursor _cursor = B1.d_2.I(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final List<String> _result = new ArrayList<String>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -1741,10 +1743,10 @@ public final class EpgDao_Impl implements EpgDao {
 
   @Override
   public Object futureChannelsFromOtherSourcesInRange(final String from, final String to,
-      final long nowUnix, final String sourceId, final d_2 $completion) {
+      final long nowUnix, final String sourceId, final Continuation $completion) {
     // The LEFT JOIN keeps channels with no source row, or with a source other than sourceId. With
     // a null sourceId, <> yields NULL, so only channels with no source row are returned.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(4, "SELECT DISTINCT p.channelTvgId FROM epg_programmes p\n        LEFT JOIN epg_channel_sources s ON s.channelTvgId=p.channelTvgId\n        WHERE p.channelTvgId >= ? AND p.channelTvgId < ? AND p.endUnix > ?\n        AND (s.sourceId IS NULL OR s.sourceId <> ?)");
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT DISTINCT p.channelTvgId FROM epg_programmes p\n        LEFT JOIN epg_channel_sources s ON s.channelTvgId=p.channelTvgId\n        WHERE p.channelTvgId >= ? AND p.channelTvgId < ? AND p.endUnix > ?\n        AND (s.sourceId IS NULL OR s.sourceId <> ?)", 4);
     int _argIndex = 1;
     if (from == null) {
       _statement.bindNull(_argIndex);
@@ -1766,10 +1768,10 @@ public final class EpgDao_Impl implements EpgDao {
       _statement.bindString(_argIndex, sourceId);
     }
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a_2.w(__db, _cancellationSignal, new Callable<List<String>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<String>>() {
       @Override
       public List<String> call() throws Exception {
-        final Cursor _cursor = B1.d_2.I(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final List<String> _result = new ArrayList<String>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -1792,10 +1794,10 @@ public final class EpgDao_Impl implements EpgDao {
 
   @Override
   public Object futureChannelsFromOtherSources(final String prefix, final long nowUnix,
-      final String sourceId, final d_2 $completion) {
+      final String sourceId, final Continuation $completion) {
     // This is the same selection as the ranged version, but it filters by LIKE pattern instead of
     // a string range, so the pattern's case rules apply.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(3, "SELECT DISTINCT p.channelTvgId FROM epg_programmes p LEFT JOIN epg_channel_sources s ON s.channelTvgId=p.channelTvgId WHERE p.channelTvgId LIKE ? AND p.endUnix>? AND (s.sourceId IS NULL OR s.sourceId<>?)");
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT DISTINCT p.channelTvgId FROM epg_programmes p LEFT JOIN epg_channel_sources s ON s.channelTvgId=p.channelTvgId WHERE p.channelTvgId LIKE ? AND p.endUnix>? AND (s.sourceId IS NULL OR s.sourceId<>?)", 3);
     int _argIndex = 1;
     if (prefix == null) {
       _statement.bindNull(_argIndex);
@@ -1811,10 +1813,10 @@ public final class EpgDao_Impl implements EpgDao {
       _statement.bindString(_argIndex, sourceId);
     }
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a_2.w(__db, _cancellationSignal, new Callable<List<String>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<String>>() {
       @Override
       public List<String> call() throws Exception {
-        final Cursor _cursor = B1.d_2.I(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final List<String> _result = new ArrayList<String>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -1837,7 +1839,7 @@ public final class EpgDao_Impl implements EpgDao {
 
   @Override
   public Object getTimelineProjectionForChannelsWithFallback(final List<String> primaryIds,
-      final long fromUnix, final long toUnix, final d_2 $completion) {
+      final long fromUnix, final long toUnix, final Continuation $completion) {
     // This makes no query of its own. It runs the interface default against this DAO, so its reads
     // go through the methods above.
     return EpgDao.DefaultImpls.getTimelineProjectionForChannelsWithFallback(EpgDao_Impl.this, primaryIds, fromUnix, toUnix, $completion);
@@ -1845,41 +1847,41 @@ public final class EpgDao_Impl implements EpgDao {
 
   @Override
   public Object getNowProgrammeWithFallback(final String primaryId, final long nowUnix,
-      final d_2 $completion) {
+      final Continuation $completion) {
     return EpgDao.DefaultImpls.getNowProgrammeWithFallback(EpgDao_Impl.this, primaryId, nowUnix, $completion);
   }
 
   @Override
   public Object getNextProgrammeWithFallback(final String primaryId, final long afterUnix,
-      final d_2 $completion) {
+      final Continuation $completion) {
     return EpgDao.DefaultImpls.getNextProgrammeWithFallback(EpgDao_Impl.this, primaryId, afterUnix, $completion);
   }
 
   @Override
   public Object reconcileChannel(final String channelTvgId, final List<EpgProgrammeEntity> items,
-      final long atUnix, final d_2 $completion) {
+      final long atUnix, final Continuation $completion) {
     // Runs the interface's default reconciliation inside a database transaction
-    return a.a_2.c0(__db, (__cont) -> EpgDao.DefaultImpls.reconcileChannel(EpgDao_Impl.this, channelTvgId, items, atUnix, (d_2) __cont), $completion);
+    return RoomDatabaseKt.withTransaction(__db, (__cont) -> EpgDao.DefaultImpls.reconcileChannel(EpgDao_Impl.this, channelTvgId, items, atUnix, (Continuation) __cont), $completion);
   }
 
   @Override
-  public Object getProgrammeById(final long id, final d_2 $completion) {
+  public Object getProgrammeById(final long id, final Continuation $completion) {
     // Returns null when no row has this id.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(1, "SELECT * FROM epg_programmes WHERE id = ? LIMIT 1");
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM epg_programmes WHERE id = ? LIMIT 1", 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, id);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a_2.w(__db, _cancellationSignal, new Callable<EpgProgrammeEntity>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<EpgProgrammeEntity>() {
       @Override
       public EpgProgrammeEntity call() throws Exception {
-        final Cursor _cursor = B1.d_2.I(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = F_2.A(_cursor, "id");
-          final int _cursorIndexOfChannelTvgId = F_2.A(_cursor, "channelTvgId");
-          final int _cursorIndexOfTitle = F_2.A(_cursor, "title");
-          final int _cursorIndexOfDescription = F_2.A(_cursor, "description");
-          final int _cursorIndexOfStartUnix = F_2.A(_cursor, "startUnix");
-          final int _cursorIndexOfEndUnix = F_2.A(_cursor, "endUnix");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfChannelTvgId = CursorUtil.getColumnIndexOrThrow(_cursor, "channelTvgId");
+          final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+          final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+          final int _cursorIndexOfStartUnix = CursorUtil.getColumnIndexOrThrow(_cursor, "startUnix");
+          final int _cursorIndexOfEndUnix = CursorUtil.getColumnIndexOrThrow(_cursor, "endUnix");
           final EpgProgrammeEntity _result;
           if (_cursor.moveToFirst()) {
             final long _tmpId;
@@ -1921,9 +1923,9 @@ public final class EpgDao_Impl implements EpgDao {
 
   @Override
   public Object getTimelineWindow(final String channelTvgId, final long endFromUnix,
-      final long startToUnix, final d_2 $completion) {
+      final long startToUnix, final Continuation $completion) {
     // Same inclusive overlap rule as the multi-channel window, for one channel, ordered by start.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(3, "\n        SELECT * FROM epg_programmes\n        WHERE channelTvgId = ? AND endUnix >= ? AND startUnix <= ?\n        ORDER BY startUnix ASC\n    ");
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("\n        SELECT * FROM epg_programmes\n        WHERE channelTvgId = ? AND endUnix >= ? AND startUnix <= ?\n        ORDER BY startUnix ASC\n    ", 3);
     int _argIndex = 1;
     if (channelTvgId == null) {
       _statement.bindNull(_argIndex);
@@ -1935,17 +1937,17 @@ public final class EpgDao_Impl implements EpgDao {
     _argIndex = 3;
     _statement.bindLong(_argIndex, startToUnix);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a_2.w(__db, _cancellationSignal, new Callable<List<EpgProgrammeEntity>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<EpgProgrammeEntity>>() {
       @Override
       public List<EpgProgrammeEntity> call() throws Exception {
-        final Cursor _cursor = B1.d_2.I(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = F_2.A(_cursor, "id");
-          final int _cursorIndexOfChannelTvgId = F_2.A(_cursor, "channelTvgId");
-          final int _cursorIndexOfTitle = F_2.A(_cursor, "title");
-          final int _cursorIndexOfDescription = F_2.A(_cursor, "description");
-          final int _cursorIndexOfStartUnix = F_2.A(_cursor, "startUnix");
-          final int _cursorIndexOfEndUnix = F_2.A(_cursor, "endUnix");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfChannelTvgId = CursorUtil.getColumnIndexOrThrow(_cursor, "channelTvgId");
+          final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+          final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+          final int _cursorIndexOfStartUnix = CursorUtil.getColumnIndexOrThrow(_cursor, "startUnix");
+          final int _cursorIndexOfEndUnix = CursorUtil.getColumnIndexOrThrow(_cursor, "endUnix");
           final List<EpgProgrammeEntity> _result = new ArrayList<EpgProgrammeEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final EpgProgrammeEntity _item;

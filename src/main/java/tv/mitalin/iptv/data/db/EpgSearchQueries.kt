@@ -1,6 +1,6 @@
 package tv.mitalin.iptv.data.db
 
-import addons.AddonManagerLoader
+import app.addon.ui.AddonManagerLoader
 import android.content.Context
 import android.database.Cursor
 import android.os.CancellationSignal
@@ -20,6 +20,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import kotlin.jvm.internal.Ref
 import epg.sync.LockUtil
 import tv.mitalin.iptv.data.DiagnosticLog
 import tv.mitalin.iptv.data.worker.EpgSyncWorker
@@ -28,7 +29,7 @@ import tv.mitalin.iptv.data.worker.EpgSyncWorker
  * Filtered EPG reads for text search and catchup, plus the upkeep of the
  * full-text index over `epg_programmes`.
  */
-class EpgSearchQueries(private val db: AppDatabase) {
+class EpgSearchQueries(internal val db: AppDatabase) {
 
     companion object {
         // Reads run on at most four IO threads.
@@ -89,7 +90,7 @@ class EpgSearchQueries(private val db: AppDatabase) {
         private val ftsSyncMutex = Mutex()
         @Volatile private var ftsSyncPending = false
 
-        private suspend fun runFtsIndexSync(context: Context) {
+        internal suspend fun runFtsIndexSync(context: Context) {
             ftsSyncMutex.withLock {
                 do {
                     // Cleared at the start of each pass. A request that arrives while this pass
@@ -157,7 +158,7 @@ class EpgSearchQueries(private val db: AppDatabase) {
                             // The reset waits for idle time, then runs under LockUtil like every
                             // other index write.
                             waitUntilIdle()
-                            LockUtil.withLock { resetFtsIndex(sqliteDb) }
+                            LockUtil.withLock(RunFtsIndexSyncStep3(sqliteDb))
                         }
 
                         // The programme table is empty, so there is nothing to index beyond the
@@ -166,7 +167,7 @@ class EpgSearchQueries(private val db: AppDatabase) {
                             ensureFtsTriggersIfMissing(sqliteDb)
                             if (!storedFtsReady) {
                                 waitUntilIdle()
-                                LockUtil.withLock { rebuildEmptyFtsIndex(sqliteDb) }
+                                LockUtil.withLock(RunFtsIndexSyncStep4(sqliteDb))
                             }
                             prefs.edit()
                                 .putBoolean(KEY_FTS_READY, true)
@@ -217,9 +218,9 @@ class EpgSearchQueries(private val db: AppDatabase) {
                                 // and maxId 250000 they are (0,100000], (100000,200000] and
                                 // (200000,250000].
                                 val batchEnd = minOf(cursor + FTS_BATCH_SIZE, targetMaxId)
-                                LockUtil.withLock {
-                                    insertFtsBatch(sqliteDb, insertSql, cursor, batchEnd, cutoffSec)
-                                }
+                                LockUtil.withLock(
+                                    RunFtsIndexSyncStep6(sqliteDb, insertSql, Ref.LongRef().also { it.element = cursor }, batchEnd, cutoffSec)
+                                )
                                 cursor = batchEnd
                                 // Pick up programmes that arrived during this sync.
                                 targetMaxId = maxOf(targetMaxId, sqliteDb.query("SELECT COALESCE(MAX(id), 0) FROM epg_programmes").use { c ->
@@ -230,11 +231,9 @@ class EpgSearchQueries(private val db: AppDatabase) {
                             // Triggers keep the index current from here on.
                             ensureFtsTriggersIfMissing(sqliteDb)
                             waitUntilIdle()
-                            LockUtil.withLock {
-                                // After the loop the cursor is the last batchEnd, which is at
-                                // least the original maxId.
-                                updateLastIndexedId(sqliteDb, cursor)
-                            }
+                            // After the loop the cursor is the last batchEnd, which is at least the
+                            // original maxId.
+                            LockUtil.withLock(RunFtsIndexSyncStep7(sqliteDb, Ref.LongRef().also { it.element = cursor }))
                             prefs.edit()
                                 .putBoolean(KEY_FTS_READY, true)
                                 .putInt(KEY_SCHEMA_VERSION, FTS_SCHEMA_VERSION)
@@ -247,7 +246,7 @@ class EpgSearchQueries(private val db: AppDatabase) {
                             if (!storedFtsReady) {
                                 waitUntilIdle()
                                 // Only the metadata row is behind; it is brought up to maxId.
-                                LockUtil.withLock { updateLastIndexedId(sqliteDb, maxId) }
+                                LockUtil.withLock(RunFtsIndexSyncStep9(sqliteDb, maxId))
                             }
                             // Prefs are written only when they differ, avoiding a redundant write
                             // on every check.
@@ -354,7 +353,7 @@ class EpgSearchQueries(private val db: AppDatabase) {
             // Both triggers must exist; if either is missing, they are created again.
             if (triggerCount >= 2) return
             waitUntilIdle()
-            LockUtil.withLock { createFtsTriggers(sqliteDb) }
+            LockUtil.withLock(EnsureFtsTriggersIfMissing2(sqliteDb))
         }
 
         /**
@@ -364,7 +363,7 @@ class EpgSearchQueries(private val db: AppDatabase) {
         private suspend fun waitUntilIdle() {
             while (true) {
                 if (EpgSyncWorker.instance == null &&
-                    !EpgSyncWorker.syncScope.isActive &&
+                    !EpgSyncWorker.syncScope.isActive() &&
                     !isSearchActive() &&
                     !AddonManagerLoader.isLoading()
                 ) {
@@ -380,7 +379,7 @@ class EpgSearchQueries(private val db: AppDatabase) {
      */
     private fun placeholders(list: List<String>): String = list.joinToString(",") { "?" }
 
-    private fun programme(cursor: Cursor): EpgSearchProgramme =
+    internal fun programme(cursor: Cursor): EpgSearchProgramme =
         EpgSearchProgramme(
             id = cursor.getLong(0),
             channelTvgId = cursor.getString(1),

@@ -1,23 +1,23 @@
 package tv.mitalin.iptv.data.db;
 
-import app.model.UnitObject;
+import kotlin.Unit;
 
-import R0.d_2;
+import kotlin.coroutines.Continuation;
 
 import android.database.Cursor;
 import android.os.CancellationSignal;
-import android.support.v4.media.session.a_2;
+import androidx.room.CoroutinesRoom;
 
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import app.db.config.SupportStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import app.kotlin.SupportUtils;
+import androidx.room.util.DBUtil;
 
-import app.compat.StreamHelper;
+import androidx.room.util.CursorUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,7 +47,7 @@ public final class MyListDao_Impl implements MyListDao {
       // Null strings are bound as SQL NULL. The three numeric fields are bound as longs with no
       // null check.
       @Override
-      public void bind(final SupportStatement statement,
+      public void bind(final SupportSQLiteStatement statement,
           final MyListEntity entity) {
         if (entity.getContentId() == null) {
           statement.bindNull(1);
@@ -91,17 +91,17 @@ public final class MyListDao_Impl implements MyListDao {
   }
 
   @Override
-  public Object upsert(final MyListEntity entity, final d_2 $completion) {
-    return a_2.x(__db, new Callable<UnitObject>() {
+  public Object upsert(final MyListEntity entity, final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public UnitObject call() throws Exception {
+      public Unit call() throws Exception {
         // If insert throws, setTransactionSuccessful is skipped and endTransaction rolls back, so
         // no row is written.
         __db.beginTransaction();
         try {
           __insertionAdapterOfMyListEntity.insert(entity);
           __db.setTransactionSuccessful();
-          return UnitObject.INSTANCE;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
         }
@@ -111,17 +111,17 @@ public final class MyListDao_Impl implements MyListDao {
 
   @Override
   public Object upsertAll(final List<MyListEntity> entities,
-      final d_2 $completion) {
-    return a_2.x(__db, new Callable<UnitObject>() {
+      final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public UnitObject call() throws Exception {
+      public Unit call() throws Exception {
         // The whole list goes in one transaction, so either every entity is stored or none is. An
         // empty list writes nothing.
         __db.beginTransaction();
         try {
           __insertionAdapterOfMyListEntity.insert(entities);
           __db.setTransactionSuccessful();
-          return UnitObject.INSTANCE;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
         }
@@ -131,13 +131,13 @@ public final class MyListDao_Impl implements MyListDao {
 
   @Override
   public Object deleteByContentId(final String contentId,
-      final d_2 $completion) {
-    return a_2.x(__db, new Callable<UnitObject>() {
+      final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public UnitObject call() throws Exception {
+      public Unit call() throws Exception {
         // The shared statement is bound fresh on each call. Releasing it in the outer finally
         // returns it even when the delete throws.
-        final SupportStatement _stmt = __preparedStmtOfDeleteByContentId.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByContentId.acquire();
         int _argIndex = 1;
         // A null id binds NULL, and "contentId = NULL" is never true in SQL, so a null id deletes
         // nothing.
@@ -152,7 +152,7 @@ public final class MyListDao_Impl implements MyListDao {
           try {
             _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
-            return UnitObject.INSTANCE;
+            return Unit.INSTANCE;
           } finally {
             __db.endTransaction();
           }
@@ -164,17 +164,17 @@ public final class MyListDao_Impl implements MyListDao {
   }
 
   @Override
-  public Object deleteAll(final d_2 $completion) {
-    return a_2.x(__db, new Callable<UnitObject>() {
+  public Object deleteAll(final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public UnitObject call() throws Exception {
-        final SupportStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
         try {
           __db.beginTransaction();
           try {
             _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
-            return UnitObject.INSTANCE;
+            return Unit.INSTANCE;
           } finally {
             __db.endTransaction();
           }
@@ -186,26 +186,26 @@ public final class MyListDao_Impl implements MyListDao {
   }
 
   @Override
-  public Object getAll(final d_2 $completion) {
+  public Object getAll(final Continuation $completion) {
     // Newest rows come first, and rows with equal addedAtUnix come back in no fixed order. An
     // empty table gives an empty list.
     final String _sql = "SELECT * FROM my_list ORDER BY addedAtUnix DESC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a_2.w(__db, _cancellationSignal, new Callable<List<MyListEntity>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<MyListEntity>>() {
       @Override
       public List<MyListEntity> call() throws Exception {
-        final Cursor _cursor = SupportUtils.queryCopyingWindowedCursor(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           // Indices are looked up by name because SELECT * does not pin the column order. A
           // missing column throws here.
-          final int _columnIndexOfContentId = StreamHelper.getColumnIndexOrThrow(_cursor, "contentId");
-          final int _columnIndexOfTitle = StreamHelper.getColumnIndexOrThrow(_cursor, "title");
-          final int _columnIndexOfKind = StreamHelper.getColumnIndexOrThrow(_cursor, "kind");
-          final int _columnIndexOfItemId = StreamHelper.getColumnIndexOrThrow(_cursor, "itemId");
-          final int _columnIndexOfPlaylistId = StreamHelper.getColumnIndexOrThrow(_cursor, "playlistId");
-          final int _columnIndexOfPosterUrl = StreamHelper.getColumnIndexOrThrow(_cursor, "posterUrl");
-          final int _columnIndexOfAddedAtUnix = StreamHelper.getColumnIndexOrThrow(_cursor, "addedAtUnix");
+          final int _columnIndexOfContentId = CursorUtil.getColumnIndexOrThrow(_cursor, "contentId");
+          final int _columnIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+          final int _columnIndexOfKind = CursorUtil.getColumnIndexOrThrow(_cursor, "kind");
+          final int _columnIndexOfItemId = CursorUtil.getColumnIndexOrThrow(_cursor, "itemId");
+          final int _columnIndexOfPlaylistId = CursorUtil.getColumnIndexOrThrow(_cursor, "playlistId");
+          final int _columnIndexOfPosterUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "posterUrl");
+          final int _columnIndexOfAddedAtUnix = CursorUtil.getColumnIndexOrThrow(_cursor, "addedAtUnix");
           final List<MyListEntity> _result = new ArrayList<MyListEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final MyListEntity _item;
@@ -246,7 +246,7 @@ public final class MyListDao_Impl implements MyListDao {
         } finally {
           // The cursor is closed even when building an entity throws.
           _cursor.close();
-          _statement.k();
+          _statement.release();
         }
       }
     }, $completion);
@@ -254,10 +254,10 @@ public final class MyListDao_Impl implements MyListDao {
 
   @Override
   public Object contains(final String contentId,
-      final d_2 $completion) {
+      final Continuation $completion) {
     // EXISTS yields exactly one row holding 0 or 1. For example, it holds 1 when two rows match.
     final String _sql = "SELECT EXISTS(SELECT 1 FROM my_list WHERE contentId = ?)";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // As with deleteByContentId, a null id matches no row, so the result is false.
     if (contentId == null) {
@@ -266,10 +266,10 @@ public final class MyListDao_Impl implements MyListDao {
       _statement.bindString(_argIndex, contentId);
     }
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a_2.w(__db, _cancellationSignal, new Callable<Boolean>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Boolean>() {
       @Override
       public Boolean call() throws Exception {
-        final Cursor _cursor = SupportUtils.queryCopyingWindowedCursor(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final Boolean _result;
           if (_cursor.moveToFirst()) {
@@ -286,7 +286,7 @@ public final class MyListDao_Impl implements MyListDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.k();
+          _statement.release();
         }
       }
     }, $completion);

@@ -1,14 +1,14 @@
 package tv.mitalin.iptv.data.db;
 
-import app.context.Continuation;
-import app.db.config.SupportStatement;
-import app.kotlin.SupportUtils;
-import app.model.UnitObject;
-import app.compat.StreamHelper;
+import kotlin.coroutines.Continuation;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import androidx.room.util.DBUtil;
+import kotlin.Unit;
+import androidx.room.util.CursorUtil;
 
 import android.database.Cursor;
 import android.os.CancellationSignal;
-import android.support.v4.media.session.a_2;
+import androidx.room.CoroutinesRoom;
 
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
@@ -42,7 +42,7 @@ public final class SearchHistoryDao_Impl implements SearchHistoryDao {
             }
 
             @Override
-            public void bind(SupportStatement stmt, SearchHistoryEntity value) {
+            public void bind(SupportSQLiteStatement stmt, SearchHistoryEntity value) {
                 // Placeholders are 1-based and follow the column order in the INSERT. Null strings
                 // are stored as SQL NULL.
                 if (value.getNormalisedQuery() == null) {
@@ -79,16 +79,16 @@ public final class SearchHistoryDao_Impl implements SearchHistoryDao {
 
     @Override
     public Object upsert(final SearchHistoryEntity searchHistoryEntity, Continuation continuation) {
-        return a_2.x(this.__db, new Callable<UnitObject>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
-            public UnitObject call() {
+            public Unit call() {
                 // If insert throws, setTransactionSuccessful is skipped and endTransaction in the
                 // finally block rolls the write back.
                 SearchHistoryDao_Impl.this.__db.beginTransaction();
                 try {
                     SearchHistoryDao_Impl.this.__insertionAdapterOfSearchHistoryEntity.insert(searchHistoryEntity);
                     SearchHistoryDao_Impl.this.__db.setTransactionSuccessful();
-                    return UnitObject.INSTANCE;
+                    return Unit.INSTANCE;
                 } finally {
                     SearchHistoryDao_Impl.this.__db.endTransaction();
                 }
@@ -99,15 +99,15 @@ public final class SearchHistoryDao_Impl implements SearchHistoryDao {
     @Override
     public Object getRecent(Continuation continuation) {
         // Returns at most 10 entries, newest first. An empty table gives an empty list.
-        final RoomSQLiteQuery acquire = RoomSQLiteQuery.b(0, "SELECT * FROM search_history ORDER BY lastUsedUnix DESC LIMIT 10");
-        return a_2.w(this.__db, new CancellationSignal(), new Callable<List<SearchHistoryEntity>>() {
+        final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT * FROM search_history ORDER BY lastUsedUnix DESC LIMIT 10", 0);
+        return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<List<SearchHistoryEntity>>() {
             @Override
             public List<SearchHistoryEntity> call() {
-                Cursor queryCopyingWindowedCursor = SupportUtils.queryCopyingWindowedCursor(SearchHistoryDao_Impl.this.__db, acquire, false);
+                Cursor queryCopyingWindowedCursor = DBUtil.query(SearchHistoryDao_Impl.this.__db, acquire, false, null);
                 try {
-                    int columnIndexOrThrow = StreamHelper.getColumnIndexOrThrow(queryCopyingWindowedCursor, "normalisedQuery");
-                    int columnIndexOrThrow2 = StreamHelper.getColumnIndexOrThrow(queryCopyingWindowedCursor, "rawQuery");
-                    int columnIndexOrThrow3 = StreamHelper.getColumnIndexOrThrow(queryCopyingWindowedCursor, "lastUsedUnix");
+                    int columnIndexOrThrow = CursorUtil.getColumnIndexOrThrow(queryCopyingWindowedCursor, "normalisedQuery");
+                    int columnIndexOrThrow2 = CursorUtil.getColumnIndexOrThrow(queryCopyingWindowedCursor, "rawQuery");
+                    int columnIndexOrThrow3 = CursorUtil.getColumnIndexOrThrow(queryCopyingWindowedCursor, "lastUsedUnix");
                     // getCount presizes the list to the exact row count.
                     ArrayList arrayList = new ArrayList(queryCopyingWindowedCursor.getCount());
                     while (queryCopyingWindowedCursor.moveToNext()) {
@@ -126,18 +126,18 @@ public final class SearchHistoryDao_Impl implements SearchHistoryDao {
 
     @Override
     public Object clear(Continuation continuation) {
-        return a_2.x(this.__db, new Callable<UnitObject>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
-            public UnitObject call() {
+            public Unit call() {
                 // The shared statement is acquired outside the transaction. The outer finally
                 // returns it even if beginTransaction or the delete throws.
-                SupportStatement acquire = SearchHistoryDao_Impl.this.__preparedStmtOfClear.acquire();
+                SupportSQLiteStatement acquire = SearchHistoryDao_Impl.this.__preparedStmtOfClear.acquire();
                 try {
                     SearchHistoryDao_Impl.this.__db.beginTransaction();
                     try {
                         acquire.executeUpdateDelete();
                         SearchHistoryDao_Impl.this.__db.setTransactionSuccessful();
-                        return UnitObject.INSTANCE;
+                        return Unit.INSTANCE;
                     } finally {
                         SearchHistoryDao_Impl.this.__db.endTransaction();
                     }
@@ -150,16 +150,16 @@ public final class SearchHistoryDao_Impl implements SearchHistoryDao {
 
     @Override
     public Object pruneToLimit(Continuation continuation) {
-        return a_2.x(this.__db, new Callable<UnitObject>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
-            public UnitObject call() {
-                SupportStatement acquire = SearchHistoryDao_Impl.this.__preparedStmtOfPruneToLimit.acquire();
+            public Unit call() {
+                SupportSQLiteStatement acquire = SearchHistoryDao_Impl.this.__preparedStmtOfPruneToLimit.acquire();
                 try {
                     SearchHistoryDao_Impl.this.__db.beginTransaction();
                     try {
                         acquire.executeUpdateDelete();
                         SearchHistoryDao_Impl.this.__db.setTransactionSuccessful();
-                        return UnitObject.INSTANCE;
+                        return Unit.INSTANCE;
                     } finally {
                         SearchHistoryDao_Impl.this.__db.endTransaction();
                     }

@@ -1,14 +1,14 @@
 package tv.mitalin.iptv.data.db;
 
-import app.context.Continuation;
-import app.db.config.SupportStatement;
-import app.kotlin.SupportUtils;
-import app.model.UnitObject;
-import app.compat.StreamHelper;
+import kotlin.coroutines.Continuation;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import androidx.room.util.DBUtil;
+import kotlin.Unit;
+import androidx.room.util.CursorUtil;
 
 import android.database.Cursor;
 import android.os.CancellationSignal;
-import android.support.v4.media.session.a_2;
+import androidx.room.CoroutinesRoom;
 
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
@@ -41,7 +41,7 @@ public final class WatchedEpisodeDao_Impl implements WatchedEpisodeDao {
             }
 
             @Override
-            public void bind(SupportStatement stmt, WatchedEpisodeEntity value) {
+            public void bind(SupportSQLiteStatement stmt, WatchedEpisodeEntity value) {
                 if (value.getContentId() == null) {
                     stmt.bindNull(1);
                 } else {
@@ -76,16 +76,16 @@ public final class WatchedEpisodeDao_Impl implements WatchedEpisodeDao {
 
     @Override
     public Object upsert(final WatchedEpisodeEntity watchedEpisodeEntity, Continuation continuation) {
-        return a_2.x(this.__db, new Callable<UnitObject>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
-            public UnitObject call() {
+            public Unit call() {
                 WatchedEpisodeDao_Impl.this.__db.beginTransaction();
                 try {
                     // A failed insert skips setTransactionSuccessful, so endTransaction rolls the
                     // write back.
                     WatchedEpisodeDao_Impl.this.__insertionAdapterOfWatchedEpisodeEntity.insert(watchedEpisodeEntity);
                     WatchedEpisodeDao_Impl.this.__db.setTransactionSuccessful();
-                    return UnitObject.INSTANCE;
+                    return Unit.INSTANCE;
                 } finally {
                     WatchedEpisodeDao_Impl.this.__db.endTransaction();
                 }
@@ -95,16 +95,16 @@ public final class WatchedEpisodeDao_Impl implements WatchedEpisodeDao {
 
     @Override
     public Object upsertAll(final List<WatchedEpisodeEntity> list, Continuation continuation) {
-        return a_2.x(this.__db, new Callable<UnitObject>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
-            public UnitObject call() {
+            public Unit call() {
                 // The whole list is written in one transaction. If any row throws, none of the
                 // list is kept. An empty list inserts nothing and still commits.
                 WatchedEpisodeDao_Impl.this.__db.beginTransaction();
                 try {
                     WatchedEpisodeDao_Impl.this.__insertionAdapterOfWatchedEpisodeEntity.insert(list);
                     WatchedEpisodeDao_Impl.this.__db.setTransactionSuccessful();
-                    return UnitObject.INSTANCE;
+                    return Unit.INSTANCE;
                 } finally {
                     WatchedEpisodeDao_Impl.this.__db.endTransaction();
                 }
@@ -114,10 +114,10 @@ public final class WatchedEpisodeDao_Impl implements WatchedEpisodeDao {
 
     @Override
     public Object deleteByContentId(final String contentId, Continuation continuation) {
-        return a_2.x(this.__db, new Callable<UnitObject>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
-            public UnitObject call() {
-                SupportStatement acquire = WatchedEpisodeDao_Impl.this.__preparedStmtOfDeleteByContentId.acquire();
+            public Unit call() {
+                SupportSQLiteStatement acquire = WatchedEpisodeDao_Impl.this.__preparedStmtOfDeleteByContentId.acquire();
                 // The argument is bound before the transaction starts. Statement reuse depends on
                 // the release in the outer finally.
                 String str = contentId;
@@ -131,7 +131,7 @@ public final class WatchedEpisodeDao_Impl implements WatchedEpisodeDao {
                     try {
                         acquire.executeUpdateDelete();
                         WatchedEpisodeDao_Impl.this.__db.setTransactionSuccessful();
-                        return UnitObject.INSTANCE;
+                        return Unit.INSTANCE;
                     } finally {
                         WatchedEpisodeDao_Impl.this.__db.endTransaction();
                     }
@@ -144,18 +144,18 @@ public final class WatchedEpisodeDao_Impl implements WatchedEpisodeDao {
 
     @Override
     public Object deleteAll(Continuation continuation) {
-        return a_2.x(this.__db, new Callable<UnitObject>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
-            public UnitObject call() {
+            public Unit call() {
                 // Removes every row whatever its watched state. The shared statement is released
                 // even when the delete throws.
-                SupportStatement acquire = WatchedEpisodeDao_Impl.this.__preparedStmtOfDeleteAll.acquire();
+                SupportSQLiteStatement acquire = WatchedEpisodeDao_Impl.this.__preparedStmtOfDeleteAll.acquire();
                 try {
                     WatchedEpisodeDao_Impl.this.__db.beginTransaction();
                     try {
                         acquire.executeUpdateDelete();
                         WatchedEpisodeDao_Impl.this.__db.setTransactionSuccessful();
-                        return UnitObject.INSTANCE;
+                        return Unit.INSTANCE;
                     } finally {
                         WatchedEpisodeDao_Impl.this.__db.endTransaction();
                     }
@@ -169,18 +169,18 @@ public final class WatchedEpisodeDao_Impl implements WatchedEpisodeDao {
     @Override
     public Object getAll(Continuation continuation) {
         // There is no ORDER BY, so callers must not rely on row order.
-        final RoomSQLiteQuery acquire = RoomSQLiteQuery.b(0, "SELECT * FROM watched_episodes");
-        return a_2.w(this.__db, new CancellationSignal(), new Callable<List<WatchedEpisodeEntity>>() {
+        final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT * FROM watched_episodes", 0);
+        return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<List<WatchedEpisodeEntity>>() {
             @Override
             public List<WatchedEpisodeEntity> call() {
-                Cursor queryCopyingWindowedCursor = SupportUtils.queryCopyingWindowedCursor(WatchedEpisodeDao_Impl.this.__db, acquire, false);
+                Cursor queryCopyingWindowedCursor = DBUtil.query(WatchedEpisodeDao_Impl.this.__db, acquire, false, null);
                 try {
-                    int columnIndexOrThrow = StreamHelper.getColumnIndexOrThrow(queryCopyingWindowedCursor, "contentId");
-                    int columnIndexOrThrow2 = StreamHelper.getColumnIndexOrThrow(queryCopyingWindowedCursor, "seriesId");
-                    int columnIndexOrThrow3 = StreamHelper.getColumnIndexOrThrow(queryCopyingWindowedCursor, "season");
-                    int columnIndexOrThrow4 = StreamHelper.getColumnIndexOrThrow(queryCopyingWindowedCursor, "episodeNum");
-                    int columnIndexOrThrow5 = StreamHelper.getColumnIndexOrThrow(queryCopyingWindowedCursor, "watched");
-                    int columnIndexOrThrow6 = StreamHelper.getColumnIndexOrThrow(queryCopyingWindowedCursor, "updatedAtUnix");
+                    int columnIndexOrThrow = CursorUtil.getColumnIndexOrThrow(queryCopyingWindowedCursor, "contentId");
+                    int columnIndexOrThrow2 = CursorUtil.getColumnIndexOrThrow(queryCopyingWindowedCursor, "seriesId");
+                    int columnIndexOrThrow3 = CursorUtil.getColumnIndexOrThrow(queryCopyingWindowedCursor, "season");
+                    int columnIndexOrThrow4 = CursorUtil.getColumnIndexOrThrow(queryCopyingWindowedCursor, "episodeNum");
+                    int columnIndexOrThrow5 = CursorUtil.getColumnIndexOrThrow(queryCopyingWindowedCursor, "watched");
+                    int columnIndexOrThrow6 = CursorUtil.getColumnIndexOrThrow(queryCopyingWindowedCursor, "updatedAtUnix");
                     ArrayList arrayList = new ArrayList(queryCopyingWindowedCursor.getCount());
                     while (queryCopyingWindowedCursor.moveToNext()) {
                         // watched is read as an int and any non-zero value becomes true. A NULL
@@ -199,19 +199,19 @@ public final class WatchedEpisodeDao_Impl implements WatchedEpisodeDao {
     @Override
     public Object forSeries(int i, Continuation continuation) {
         // Returns an empty list when the series has no rows. The order is unspecified.
-        final RoomSQLiteQuery acquire = RoomSQLiteQuery.b(1, "SELECT * FROM watched_episodes WHERE seriesId = ?");
+        final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT * FROM watched_episodes WHERE seriesId = ?", 1);
         acquire.bindLong(1, i);
-        return a_2.w(this.__db, new CancellationSignal(), new Callable<List<WatchedEpisodeEntity>>() {
+        return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<List<WatchedEpisodeEntity>>() {
             @Override
             public List<WatchedEpisodeEntity> call() {
-                Cursor queryCopyingWindowedCursor = SupportUtils.queryCopyingWindowedCursor(WatchedEpisodeDao_Impl.this.__db, acquire, false);
+                Cursor queryCopyingWindowedCursor = DBUtil.query(WatchedEpisodeDao_Impl.this.__db, acquire, false, null);
                 try {
-                    int columnIndexOrThrow = StreamHelper.getColumnIndexOrThrow(queryCopyingWindowedCursor, "contentId");
-                    int columnIndexOrThrow2 = StreamHelper.getColumnIndexOrThrow(queryCopyingWindowedCursor, "seriesId");
-                    int columnIndexOrThrow3 = StreamHelper.getColumnIndexOrThrow(queryCopyingWindowedCursor, "season");
-                    int columnIndexOrThrow4 = StreamHelper.getColumnIndexOrThrow(queryCopyingWindowedCursor, "episodeNum");
-                    int columnIndexOrThrow5 = StreamHelper.getColumnIndexOrThrow(queryCopyingWindowedCursor, "watched");
-                    int columnIndexOrThrow6 = StreamHelper.getColumnIndexOrThrow(queryCopyingWindowedCursor, "updatedAtUnix");
+                    int columnIndexOrThrow = CursorUtil.getColumnIndexOrThrow(queryCopyingWindowedCursor, "contentId");
+                    int columnIndexOrThrow2 = CursorUtil.getColumnIndexOrThrow(queryCopyingWindowedCursor, "seriesId");
+                    int columnIndexOrThrow3 = CursorUtil.getColumnIndexOrThrow(queryCopyingWindowedCursor, "season");
+                    int columnIndexOrThrow4 = CursorUtil.getColumnIndexOrThrow(queryCopyingWindowedCursor, "episodeNum");
+                    int columnIndexOrThrow5 = CursorUtil.getColumnIndexOrThrow(queryCopyingWindowedCursor, "watched");
+                    int columnIndexOrThrow6 = CursorUtil.getColumnIndexOrThrow(queryCopyingWindowedCursor, "updatedAtUnix");
                     ArrayList arrayList = new ArrayList(queryCopyingWindowedCursor.getCount());
                     while (queryCopyingWindowedCursor.moveToNext()) {
                         arrayList.add(new WatchedEpisodeEntity(queryCopyingWindowedCursor.isNull(columnIndexOrThrow) ? null : queryCopyingWindowedCursor.getString(columnIndexOrThrow), queryCopyingWindowedCursor.getInt(columnIndexOrThrow2), queryCopyingWindowedCursor.getInt(columnIndexOrThrow3), queryCopyingWindowedCursor.getInt(columnIndexOrThrow4), queryCopyingWindowedCursor.getInt(columnIndexOrThrow5) != 0, queryCopyingWindowedCursor.getLong(columnIndexOrThrow6)));
@@ -229,18 +229,18 @@ public final class WatchedEpisodeDao_Impl implements WatchedEpisodeDao {
     public Object isWatched(String str, Continuation continuation) {
         // EXISTS always yields one row holding 0 or 1. The result is false both for an unknown
         // contentId and for a row stored as unwatched, and a null contentId matches nothing.
-        final RoomSQLiteQuery acquire = RoomSQLiteQuery.b(1, "SELECT EXISTS(SELECT 1 FROM watched_episodes WHERE contentId = ? AND watched = 1)");
+        final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT EXISTS(SELECT 1 FROM watched_episodes WHERE contentId = ? AND watched = 1)", 1);
         if (str == null) {
             acquire.bindNull(1);
         } else {
             acquire.bindString(1, str);
         }
-        return a_2.w(this.__db, new CancellationSignal(), new Callable<Boolean>() {
+        return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 // This stays null only if the query returned no row or a NULL value.
                 Boolean bool = null;
-                Cursor queryCopyingWindowedCursor = SupportUtils.queryCopyingWindowedCursor(WatchedEpisodeDao_Impl.this.__db, acquire, false);
+                Cursor queryCopyingWindowedCursor = DBUtil.query(WatchedEpisodeDao_Impl.this.__db, acquire, false, null);
                 try {
                     if (queryCopyingWindowedCursor.moveToFirst()) {
                         Integer valueOf = queryCopyingWindowedCursor.isNull(0) ? null : Integer.valueOf(queryCopyingWindowedCursor.getInt(0));
@@ -261,17 +261,17 @@ public final class WatchedEpisodeDao_Impl implements WatchedEpisodeDao {
     public Object watchedState(String str, Continuation continuation) {
         // Unlike isWatched, this separates "no row" (null) from "stored as unwatched" (false).
         // Only the first returned row is read.
-        final RoomSQLiteQuery acquire = RoomSQLiteQuery.b(1, "SELECT watched FROM watched_episodes WHERE contentId = ?");
+        final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT watched FROM watched_episodes WHERE contentId = ?", 1);
         if (str == null) {
             acquire.bindNull(1);
         } else {
             acquire.bindString(1, str);
         }
-        return a_2.w(this.__db, new CancellationSignal(), new Callable<Boolean>() {
+        return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 Boolean bool = null;
-                Cursor queryCopyingWindowedCursor = SupportUtils.queryCopyingWindowedCursor(WatchedEpisodeDao_Impl.this.__db, acquire, false);
+                Cursor queryCopyingWindowedCursor = DBUtil.query(WatchedEpisodeDao_Impl.this.__db, acquire, false, null);
                 try {
                     if (queryCopyingWindowedCursor.moveToFirst()) {
                         Integer valueOf = queryCopyingWindowedCursor.isNull(0) ? null : Integer.valueOf(queryCopyingWindowedCursor.getInt(0));

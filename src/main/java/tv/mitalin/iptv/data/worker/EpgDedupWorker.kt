@@ -16,6 +16,6 @@ class EpgDedupWorker(
      * Runs the dedup pass on the IO dispatcher, and its Result becomes this worker's outcome.
      */
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
-        EpgDedupRunner(this@EpgDedupWorker)
+        with(EpgDedupRunner(this@EpgDedupWorker)) { run() } as Result
     }
 }

@@ -12,7 +12,7 @@ import app.dialog.ParentalGate
 import support.ViewSupport
 import sync.LibrarySync
 import sync.ProfileSync
-import theme.ThemeManager
+import app.ui.AppearanceHelper as ThemeManager
 
 import android.app.UiModeManager
 import android.content.res.Configuration

@@ -8,7 +8,7 @@ import app.addon.ui.ManagerClickListener
 import app.addon.ui.MultiModeAdapter
 import app.host.HostActivity
 import app.remote.ActionDispatcher
-import theme.ThemeManager
+import app.ui.AppearanceHelper as ThemeManager
 
 import android.content.res.Configuration
 import android.os.Bundle

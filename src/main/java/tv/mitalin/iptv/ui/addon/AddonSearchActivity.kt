@@ -27,7 +27,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.cast.DispatchTask
-import j.k
+import androidx.appcompat.app.AppCompatActivity
 import j1.D0_2
 import j1.D_2
 import app.dialog.ParentalGate
@@ -195,7 +195,7 @@ class AddonSearchActivity : k() {
     fun scrollResultsToTop() {
         if (homeAdapter.rows.isEmpty()) return
         homeAdapter.invalidateRows()
-        (recycler.layoutManager as? LinearLayoutManager)?.w1(0, 0)
+        (recycler.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(0, 0)
         homeAdapter.requestInitialFocus()
     }
 

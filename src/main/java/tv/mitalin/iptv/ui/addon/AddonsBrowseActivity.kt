@@ -1122,7 +1122,7 @@ class AddonsBrowseActivity : HostActivity() {
             val sidebar = findViewById<LinearLayout>(R.id.sidebar_content)
             val params = sidebar?.layoutParams as? FrameLayout.LayoutParams
             if (sidebar != null && params != null) {
-                val margin = dpToPx(AppearanceHelper.sidebarWidthDp(AppearanceHelper.settings(this).sidebarSize))
+                val margin = dpToPx(AppearanceHelper.sidebarWidthDp(AppearanceHelper.settings(this).style))
                 if (params.marginStart != margin) {
                     params.marginStart = margin
                     sidebar.layoutParams = params
@@ -1208,7 +1208,7 @@ class AddonsBrowseActivity : HostActivity() {
                 findViewById<LinearLayout>(2131428001).visibility = View.VISIBLE
                 val sidebar = findViewById<LinearLayout>(R.id.sidebar_content)
                 val params = sidebar.layoutParams as FrameLayout.LayoutParams
-                params.marginStart = dpToPx(AppearanceHelper.sidebarWidthDp(AppearanceHelper.settings(this).sidebarSize))
+                params.marginStart = dpToPx(AppearanceHelper.sidebarWidthDp(AppearanceHelper.settings(this).style))
                 sidebar.layoutParams = params
             }
         }

@@ -248,7 +248,7 @@ class TopAlignLinearLayoutManager(
                     val lp = target.getLayoutParams() as RecyclerView.LayoutParams
                     // Calls super.w1 so this internal re-anchor does not set suppressAutoAlign the
                     // way the override would.
-                    super.w1(position, I(target) - lp.topMargin - O())
+                    super.scrollToPositionWithOffset(position, I(target) - lp.topMargin - O())
                 }
             }
         }
@@ -262,6 +262,6 @@ class TopAlignLinearLayoutManager(
 
     override fun w1(position: Int, offset: Int) {
         suppressAutoAlign = true
-        super.w1(position, offset)
+        super.scrollToPositionWithOffset(position, offset)
     }
 }

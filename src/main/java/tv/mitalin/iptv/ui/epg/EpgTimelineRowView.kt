@@ -42,7 +42,7 @@ import java.util.TimeZone
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToLong
-import strings.TextUtils2
+import app.util.TextUtils2
 import app.tasks.TaskRunnable
 import timeline.SegmentLookup
 import tv.mitalin.iptv.R

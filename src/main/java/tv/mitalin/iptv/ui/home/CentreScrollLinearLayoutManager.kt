@@ -2,7 +2,7 @@ package tv.mitalin.iptv.ui.home
 
 import app.home.channels.AnimatorResetListener
 import app.ui.AnimationUpdateListener
-import app.util2.AppHelpers
+import app.kotlin.AppHelpers
 import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Rect
@@ -39,23 +39,23 @@ class CentreScrollLinearLayoutManager(
     /**
      * Clears any leftover animation offset before passing the child on.
      */
-    override fun B0(child: View, recycler: RecyclerView.Recycler) {
+    override fun removeAndRecycleView(child: View, recycler: RecyclerView.Recycler) {
         child.translationY = 0f
-        super.B0(child, recycler)
+        super.removeAndRecycleView(child, recycler)
     }
 
     /**
      * The view at this position may be null; only a present one is reset.
      */
-    override fun C0(position: Int, recycler: RecyclerView.Recycler) {
-        val child = y(position)
+    override fun removeAndRecycleViewAt(position: Int, recycler: RecyclerView.Recycler) {
+        val child = getChildAt(position)
         child?.translationY = 0f
-        super.C0(position, recycler)
+        super.removeAndRecycleViewAt(position, recycler)
     }
 
     fun setChildrenTranslationY(offset: Float) {
-        for (i in 0 until z()) {
-            val child = y(i) ?: continue
+        for (i in 0 until childCount) {
+            val child = getChildAt(i) ?: continue
             child.translationY = offset
         }
     }
@@ -68,8 +68,8 @@ class CentreScrollLinearLayoutManager(
         animator?.cancel()
         animator = null
         if (translationY != 0f) translationY = 0f
-        for (i in 0 until z()) {
-            val child = y(i) ?: continue
+        for (i in 0 until childCount) {
+            val child = getChildAt(i) ?: continue
             child.translationY = 0f
         }
     }
@@ -91,12 +91,12 @@ class CentreScrollLinearLayoutManager(
         val view = child
         val container = parent
         if (orientation != VERTICAL) {
-            val parentSize = n - M() - N()
-            val childTop = E(view)
-            val childHeight = H(view) - childTop
+            val parentSize = width - paddingLeft - paddingRight
+            val childTop = getDecoratedLeft(view)
+            val childHeight = getDecoratedRight(view) - childTop
             // Worked example: a 1000 px area starting at 50 with a 200 px child gives desiredTop
             // 50 + 500 - 100 = 450.
-            val desiredTop = M() + (parentSize / 2) - (childHeight / 2)
+            val desiredTop = paddingLeft + (parentSize / 2) - (childHeight / 2)
             val itemOffsetIntoParent = childTop - desiredTop
             if (itemOffsetIntoParent != 0) {
                 val scrollRange = container.computeHorizontalScrollRange() - container.computeHorizontalScrollExtent()
@@ -120,10 +120,10 @@ class CentreScrollLinearLayoutManager(
             return false
         }
 
-        val parentSize = o - O() - L()
-        val childTop = I(view)
-        val childHeight = C(view) - childTop
-        val desiredTop = O() + (parentSize / 2) - (childHeight / 2)
+        val parentSize = height - paddingTop - paddingBottom
+        val childTop = getDecoratedTop(view)
+        val childHeight = getDecoratedBottom(view) - childTop
+        val desiredTop = paddingTop + (parentSize / 2) - (childHeight / 2)
         val itemOffsetIntoParent = childTop - desiredTop
         if (itemOffsetIntoParent != 0) {
             val scrollRange = container.computeVerticalScrollRange() - container.computeVerticalScrollExtent()
@@ -162,15 +162,15 @@ class CentreScrollLinearLayoutManager(
 
         super.onLayoutChildren(recycler, state)
 
-        if (!isCentred() && state.g.not()) {
-            val viewport = o - O() - L()
+        if (!isCentred() && state.isPreLayout.not()) {
+            val viewport = height - paddingTop - paddingBottom
             // Only positive sizes are cached, so scrollToCentre can fall back on them when a later
             // measurement is 0.
             if (viewport > 0) lastViewportSize = viewport
 
-            for (i in 0 until z()) {
-                val child = y(i) ?: continue
-                val size = C(child) - I(child)
+            for (i in 0 until childCount) {
+                val child = getChildAt(i) ?: continue
+                val size = getDecoratedBottom(child) - getDecoratedTop(child)
                 if (size > 0) {
                     lastChildSize = size
                     break
@@ -178,16 +178,16 @@ class CentreScrollLinearLayoutManager(
             }
         }
 
-        if (oldPending >= 0 && isCentred() && state.g.not()) {
-            val currentPos = Z0(state)
+        if (oldPending >= 0 && isCentred() && state.isPreLayout.not()) {
+            val currentPos = findFirstVisibleItemPosition()
             if (currentPos != oldPending) {
                 // Moves by the difference between the pending position and the current one, for
                 // example pending 12 at current 9 gives 3.
-                K0(oldPending - currentPos, recycler, state)
+                scrollVerticallyBy(oldPending - currentPos, recycler, state)
             }
         }
 
-        if (isCentred() && state.g.not()) {
+        if (isCentred() && state.isPreLayout.not()) {
             // The pending offset is consumed once. Children start shifted by it and animate back
             // to 0 over 160 ms.
             if (pendingOffset != 0) {
@@ -214,7 +214,7 @@ class CentreScrollLinearLayoutManager(
     }
 
     override fun onRequestChildFocus(
-        parent: RecyclerView?,
+        parent: RecyclerView,
         state: RecyclerView.State,
         child: View,
         focused: View?
@@ -230,19 +230,19 @@ class CentreScrollLinearLayoutManager(
     fun scrollToCentre(position: Int) {
         if (isCentred()) return
         val viewport = if (isCentred()) 0 else {
-            val size = o - O() - L()
+            val size = height - paddingTop - paddingBottom
             if (size <= 0) lastViewportSize else size
         }
         if (viewport <= 0) {
-            w1(position, 0)
+            scrollToPositionWithOffset(position, 0)
             return
         }
 
         val child = if (isCentred()) 0 else {
             var size = 0
-            for (i in 0 until z()) {
-                val view = y(i) ?: continue
-                val candidate = C(view) - I(view)
+            for (i in 0 until childCount) {
+                val view = getChildAt(i) ?: continue
+                val candidate = getDecoratedBottom(view) - getDecoratedTop(view)
                 if (candidate > 0) {
                     size = candidate
                     break
@@ -251,7 +251,7 @@ class CentreScrollLinearLayoutManager(
             if (size <= 0) lastChildSize else size
         }
         if (child <= 0) {
-            w1(position, 0)
+            scrollToPositionWithOffset(position, 0)
             return
         }
 
@@ -259,9 +259,9 @@ class CentreScrollLinearLayoutManager(
         // Worked example: viewport 1000 and child 200 give 500 - 100 = 400.
         val offset = centreViewport - (child / 2)
         if (offset < 0) {
-            w1(position, 0)
+            scrollToPositionWithOffset(position, 0)
         } else {
-            w1(position, offset)
+            scrollToPositionWithOffset(position, offset)
         }
     }
 

@@ -1,32 +1,31 @@
 package tv.mitalin.iptv.ui.login
 
 import app.cast.ClickHandler
-import cast.DialogClickListener
 import app.compat.StreamHelper
 import app.dispatch.DispatchingCallback
 import app.host.HostActivity
 import app.addon.ui.RemoteKeyListener
 import app.addon.ui.SearchEditorActionListener
-import layout.LayoutFactory
-import app.login.CountdownTask
+import app.ui.LayoutFactory
+import app.login.loginFetchTask
 import app.login.DialogActionLambda
 import app.login.LoginClickListener
-import app.login.LoginFetchTask
+import app.login.pollDeviceLink
 import app.login.LoginLambda
-import app.login.PollLoginTask
+import app.login.startLinkCodeCountdown
 import app.login.SignInTask
-import metrics.DialogDismissListener
 import app.player.TvTaskHelper
 import app.remote.ActionClickListener3
 import app.remote.EditorActionHandler
 import app.remote.FocusChangeDispatcher
 import app.epg2.DeferredAction
-import support.AppHelpers
+import app.kotlin.AppHelpers
 import app.kotlin.SupportUtils
 import app.tracking.DispatchLambda2
 import app.ui.AppearanceHelper
 import app.ui.DialogDismissHandler
 import app.ui.DialogHelper
+import app.ui.PxConverter
 import android.app.Dialog
 import android.app.UiModeManager
 import android.content.Context
@@ -54,13 +53,14 @@ import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
-import androidx.fragment.app.q_2
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import tv.mitalin.iptv.IptvApplication
 import tv.mitalin.iptv.addon.AddonLayoutStore
+import tv.mitalin.iptv.data.AccountApiClient
 import tv.mitalin.iptv.data.AccountSessionStore
 import tv.mitalin.iptv.data.DeviceLink
 import tv.mitalin.iptv.data.EntitlementManager
@@ -68,6 +68,7 @@ import tv.mitalin.iptv.data.IptvSettings
 import tv.mitalin.iptv.data.ProfileRepository
 import tv.mitalin.iptv.ui.home.TvHomeActivity
 import tv.mitalin.iptv.ui.player.PlayerActivity
+import app.settings.PlaylistSetupDialog
 import tv.mitalin.iptv.util.AccountPrefs
 import tv.mitalin.iptv.util.DisplayHelper
 
@@ -80,11 +81,11 @@ class LoginActivity : HostActivity() {
     var pollJob: Job? = null
     var countdownJob: Job? = null
 
-    val startupLazy = SupportUtils.createLazy(LoginLambda(this, 1))
-    val stateLazy = SupportUtils.createLazy(LoginLambda(this, 0))
+    val startupLazy: Lazy<AccountApiClient> = lazy { LoginLambda(this, 1).invoke() as AccountApiClient }
+    val stateLazy: Lazy<PlaylistSetupDialog> = lazy { LoginLambda(this, 0).invoke() as PlaylistSetupDialog }
     var profileSwitching = false
     var emailFieldId: Int = 2131427909
-    val profileResultLauncher = this.registerForActivityResult(q_2(5), DispatchingCallback(7, this))
+    val profileResultLauncher = this.registerForActivityResult(ActivityResultContracts.StartActivityForResult(), DispatchingCallback(7, this)::onActivityResult)
 
     fun applyResponsiveLayout() {
         val card = findViewById<LinearLayout?>(2131427969) ?: return
@@ -274,12 +275,12 @@ class LoginActivity : HostActivity() {
         // 10 minutes ahead gives 300000 ms; expiry 2 minutes past gives 0, and the countdown
         // starts already expired.
         val deadline = SystemClock.elapsedRealtime() + (expiry - System.currentTimeMillis()).coerceIn(0L, 300000L)
-        countdownJob = lifecycleScope.launch(
-            block = CountdownTask(dialog, deadline, statusView, this@LoginActivity, qrView, cancelButton)
-        )
-        pollJob = lifecycleScope.launch(
-            block = PollLoginTask(dialog, this@LoginActivity, link, statusView)
-        )
+        countdownJob = lifecycleScope.launch {
+            startLinkCodeCountdown(dialog, deadline, statusView, this@LoginActivity, qrView, cancelButton)
+        }
+        pollJob = lifecycleScope.launch {
+            pollDeviceLink(dialog, link, statusView)
+        }
     }
 
     fun submitCredentials() {
@@ -307,7 +308,7 @@ class LoginActivity : HostActivity() {
     fun navigateNext() {
         SupportUtils.initialized = false
         val appScope = IptvApplication.appScope
-        val currentActivity = StreamHelper.getResumedActivity()
+        val currentActivity = StreamHelper.getPipActivity()
 
         // On a non-TV device, return to the home screen that is already resumed, keeping autoplay
         // on when it is in picture-in-picture mode.
@@ -321,7 +322,7 @@ class LoginActivity : HostActivity() {
                 if ((homeUiModeManager == null || homeUiModeManager.currentModeType != 4) &&
                     !currentActivity.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) &&
                     !currentActivity.packageManager.hasSystemFeature(PackageManager.FEATURE_TELEVISION) &&
-                    currentActivity.isInPipMode()
+                    currentActivity.isInPipMode
                 ) {
                     currentActivity.autoPlayEnabled = true
                 }
@@ -360,12 +361,12 @@ class LoginActivity : HostActivity() {
             TvTaskHelper.finishPlayerTask(this)
         }
 
-        if (StreamHelper.shouldFinish(this)) {
+        if (StreamHelper.redirectToHomeIfCold(this)) {
             finish()
             return
         }
 
-        StreamHelper.getCurrentActivity()?.also { previousActivity ->
+        StreamHelper.getTrackedActivity()?.also { previousActivity ->
             startActivity(Intent(this, previousActivity::class.java).apply { addFlags(537001984) })
             // The previous activity is brought back without a transition animation.
             overridePendingTransition(0, 0)
@@ -375,7 +376,7 @@ class LoginActivity : HostActivity() {
             val appData = IptvApplication.appDataStore
             // Same hosted-launch test as in onCreate; a hosted launch skips the splash.
             val hostedLaunch = appData != null && (IptvApplication.networkReady || IptvApplication.playbackActive)
-            val displayDefaultFallbackPlaceholder = DeferredAction(this, hostedLaunch, appData, 3)
+            val displayDefaultFallbackPlaceholder = DeferredAction(3, hostedLaunch, this, appData)
 
             // Show a short splash screen before continuing, unless launched from a host app.
             if (!hostedLaunch && layoutStore.startupSplashEnabled) {
@@ -435,7 +436,7 @@ class LoginActivity : HostActivity() {
                 profileSwitching = true
                 // The login screen waits for this task; profileSwitching keeps onStart from
                 // setting the started flag in the meantime.
-                lifecycleScope.launch(block = LoginFetchTask(this@LoginActivity, profileRepository, activeProfile))
+                lifecycleScope.launch { loginFetchTask(profileRepository, activeProfile) }
                 return
             }
         }
@@ -478,7 +479,7 @@ class LoginActivity : HostActivity() {
             val cancelButton = dialog.findViewById<Button>(2131427679)
             val closeButton = dialog.findViewById<Button>(2131427678)
             dialog.setOnDismissListener(DialogDismissHandler(2, activity))
-            closeButton.setOnClickListener(DialogClickListener(dialog, 21))
+            closeButton.setOnClickListener { dialog.dismiss() }
             cancelButton.setOnClickListener(ClickHandler(activity, dialog, 18))
             activity.currentDialog = dialog
             dialog.show()
@@ -537,7 +538,7 @@ class LoginActivity : HostActivity() {
         }
 
         fun showFreeModeDialog(activity: LoginActivity, accountId: String, accountEmail: String) {
-            val dp = DialogDismissListener(9, activity)
+            val dp = PxConverter(activity, 9)
             val uiModeManager = activity.getSystemService("uimode") as? UiModeManager
             val isTv = uiModeManager?.currentModeType == 4 ||
                 activity.packageManager.hasSystemFeature("android.software.leanback") ||
@@ -607,10 +608,10 @@ class LoginActivity : HostActivity() {
 
         fun createDialogButton(
             activity: LoginActivity,
-            dp: DialogDismissListener,
+            dp: PxConverter,
             label: String,
             isPrimary: Boolean,
-            onClick: () -> Unit
+            onClick: () -> Any?
         ): TextView = TextView(activity).apply {
             text = label
             gravity = Gravity.CENTER
@@ -634,7 +635,7 @@ class LoginActivity : HostActivity() {
             layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 topMargin = dp(8)
             }
-            setOnClickListener(ActionClickListener3(onClick, 8))
+            setOnClickListener(ActionClickListener3({ onClick(); Unit }, 8))
         }
     }
 }

@@ -8,7 +8,7 @@ import app.addon.ui.SeeAllCategory
 import gate.SectionGate
 import app.epg2.MultiActionReceiver
 import app.ui.DialogHelper
-import uikit.ThemeManager
+import app.ui.AppearanceHelper as ThemeManager
 
 import android.app.UiModeManager
 import android.content.Intent

@@ -1,0 +1,49 @@
+package app.dispatch2
+
+import android.app.Activity
+import android.app.Application
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import app.compat.StreamHelper
+import tv.mitalin.iptv.IptvApplication
+
+/**
+ * Counts started activities. When the last one stops, task 0 of [DispatchRunnable] is posted; it
+ * resets the playback settings and releases the player unless an activity has started again by
+ * the time it runs. Each start and stop also goes to StreamHelper.onActivityLifecycleChanged, which
+ * tracks the last and the cold-start activity.
+ */
+class PlaybackLifecycleTracker(private val application: IptvApplication) : Application.ActivityLifecycleCallbacks {
+    var startedCount = 0
+
+    private val handler = Handler(Looper.getMainLooper())
+    private val releaseTask = DispatchRunnable(0, this)
+
+    override fun onActivityStarted(activity: Activity) {
+        startedCount++
+        IptvApplication.isInForeground = true
+        handler.removeCallbacks(releaseTask)
+        StreamHelper.onActivityLifecycleChanged(activity, true, false)
+    }
+
+    override fun onActivityStopped(activity: Activity) {
+        StreamHelper.onActivityLifecycleChanged(activity, false, activity.isChangingConfigurations)
+        // Clamped so an unmatched stop cannot push the count below zero.
+        startedCount = (startedCount - 1).coerceAtLeast(0)
+        if (startedCount == 0) {
+            IptvApplication.isInForeground = false
+            handler.post(releaseTask)
+        }
+    }
+
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit
+
+    override fun onActivityResumed(activity: Activity) = Unit
+
+    override fun onActivityPaused(activity: Activity) = Unit
+
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
+
+    override fun onActivityDestroyed(activity: Activity) = Unit
+}
