@@ -13,7 +13,7 @@ mkdir -p "$t"
 sed -e 's/#.*//' -e 's/[[:space:]]*$//' -e '/^$/d' "$root/excluded.txt" | sort -u > "$t/excluded.list"
 (cd "$root/src/main/java" && find . -type f \( -name '*.kt' -o -name '*.java' \) | sed 's|^\./||' | sort) > "$t/all.list"
 comm -23 "$t/all.list" "$t/excluded.list" > "$t/included.list"
-rm -rf "$t/src" && mkdir -p "$t/src"
+rm -rf "$t/src" "$t/classes" && mkdir -p "$t/src"
 (cd "$root/src/main/java" && xargs -a "$t/included.list" -r cp --parents -t "$t/src")
 
 # A compile-time package "android" that declares attr/lStar (API 31) with its real id: aapt 10's

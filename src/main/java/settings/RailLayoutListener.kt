@@ -44,9 +44,9 @@ class RailLayoutListener(val activity: AddonSettingsActivity, val caseIndex: Int
                 val layout = p1 as LinearLayout
                 // The toggles that use SettingsToggleHandler are handled there, not by a case of
                 // this class.
-                AddonSettingsActivity.addToggleRow(activity, layout, "pb:advanced_ass", "Advanced ASS/SSA subtitles", null, activity.playback.useLibass, SettingsToggleHandler(activity, 28))
+                addToggleRow(AddonSettingsActivity, activity, layout, "pb:advanced_ass", "Advanced ASS/SSA subtitles", null, activity.playback.useLibass, SettingsToggleHandler(activity, 28))
                 activity.addNote(layout, "Use the dedicated renderer for ASS effects, positioning and embedded fonts. Requires embedded styling; SDH stripping uses the standard renderer. Other subtitle formats keep their normal renderer.")
-                AddonSettingsActivity.addToggleRow(activity, layout, "pb:embedded_styles", "Use embedded subtitle styles", "Preserve supported colours, sizes and placement. Turn off to use your caption styling. Complex ASS effects and attached fonts require another renderer.", activity.playback.useEmbeddedSubtitleStyles, SettingsToggleHandler(activity, 29))
+                addToggleRow(AddonSettingsActivity, activity, layout, "pb:embedded_styles", "Use embedded subtitle styles", "Preserve supported colours, sizes and placement. Turn off to use your caption styling. Complex ASS effects and attached fonts require another renderer.", activity.playback.useEmbeddedSubtitleStyles, SettingsToggleHandler(activity, 29))
                 val preferred = activity.playback.subtitlePreferredLanguage
                 // Blank and "none" both show "Not set", matching the "none" value of the first
                 // option.
@@ -66,9 +66,9 @@ class RailLayoutListener(val activity: AddonSettingsActivity, val caseIndex: Int
                 subOptionsSec.add(Pair("Not set", "none"))
                 subOptionsSec.addAll(AddonSettingsActivity.availableLanguages())
                 AddonSettingsActivity.addChoiceRow(activity, layout, "pb:sub_lang_secondary", "Secondary Preferred Language", null, secondaryLabel, subOptionsSec, RailLayoutListener(activity, 1))
-                AddonSettingsActivity.addToggleRow(activity, layout, "pb:forced", "Use Forced Subtitles", "Prefer forced subtitles when audio matches subtitle language; if unavailable, select nothing.", activity.playback.useForcedSubtitles, RailLayoutListener(activity, 2))
-                AddonSettingsActivity.addToggleRow(activity, layout, "pb:only_preferred", "Show Only Preferred Languages", "Hide all other subtitles languages from selection list.", activity.playback.showOnlyPreferredLanguages, RailLayoutListener(activity, 3))
-                AddonSettingsActivity.addToggleRow(activity, layout, "pb:strip_sdh", "Strip SDH subtitles", "Hide sound descriptions and speaker labels from text subtitles.", activity.playback.stripSdh, RailLayoutListener(activity, 4))
+                addToggleRow(AddonSettingsActivity, activity, layout, "pb:forced", "Use Forced Subtitles", "Prefer forced subtitles when audio matches subtitle language; if unavailable, select nothing.", activity.playback.useForcedSubtitles, RailLayoutListener(activity, 2))
+                addToggleRow(AddonSettingsActivity, activity, layout, "pb:only_preferred", "Show Only Preferred Languages", "Hide all other subtitles languages from selection list.", activity.playback.showOnlyPreferredLanguages, RailLayoutListener(activity, 3))
+                addToggleRow(AddonSettingsActivity, activity, layout, "pb:strip_sdh", "Strip SDH subtitles", "Hide sound descriptions and speaker labels from text subtitles.", activity.playback.stripSdh, RailLayoutListener(activity, 4))
                 val orgMode = activity.playback.subtitleOrganizationMode
                 // Any value other than "language" or "addon" is shown as the default order.
                 val orgLabel = if (orgMode == "language") "By language" else if (orgMode == "addon") "By addon" else "None (default order)"
@@ -77,10 +77,10 @@ class RailLayoutListener(val activity: AddonSettingsActivity, val caseIndex: Int
                 AddonSettingsActivity.addSliderRow(activity, layout, "pb:sub_size", "Size", null, activity.playback.subtitleSize, MetaFieldMapper.percentVolume, (50..200 step 10).toList(), SettingsToggleHandler(activity, 21))
                 // The offset can be any whole value from -60 to 60, which gives 121 positions.
                 AddonSettingsActivity.addSliderRow(activity, layout, "pb:sub_offset", "Vertical Offset", null, activity.playback.subtitleVerticalOffset, MetaFieldMapper.percentSetting, (-60..60).toList(), SettingsToggleHandler(activity, 22))
-                AddonSettingsActivity.addToggleRow(activity, layout, "pb:sub_bold", "Bold", "Use bold font weight for subtitles.", activity.playback.subtitleBold, SettingsToggleHandler(activity, 23))
+                addToggleRow(AddonSettingsActivity, activity, layout, "pb:sub_bold", "Bold", "Use bold font weight for subtitles.", activity.playback.subtitleBold, SettingsToggleHandler(activity, 23))
                 AddonSettingsActivity.addChoiceRow(activity, layout, "pb:sub_text_color", "Text Color", null, AddonSettingsActivity.colorLabel(activity.playback.subtitleTextColor), listOf(Pair("White", "0xFFFFFFFF"), Pair("Yellow", "0xFFFFFF00"), Pair("Cyan", "0xFF00FFFF"), Pair("Green", "0xFF00FF00"), Pair("Magenta", "0xFFFF00FF"), Pair("Red", "0xFFFF0000")), SettingsToggleHandler(activity, 24))
                 AddonSettingsActivity.addChoiceRow(activity, layout, "pb:sub_bg_color", "Background Color", null, AddonSettingsActivity.colorLabel(activity.playback.subtitleBackgroundColor), listOf(Pair("Transparent", "0x00000000"), Pair("Semi-transparent Black", "0x99000000"), Pair("Black", "0xFF000000")), SettingsToggleHandler(activity, 25))
-                AddonSettingsActivity.addToggleRow(activity, layout, "pb:sub_outline", "Outline", "Add outline around subtitle text for better visibility.", activity.playback.subtitleOutlineEnabled, SettingsToggleHandler(activity, 26))
+                addToggleRow(AddonSettingsActivity, activity, layout, "pb:sub_outline", "Outline", "Add outline around subtitle text for better visibility.", activity.playback.subtitleOutlineEnabled, SettingsToggleHandler(activity, 26))
                 // The outline colour row only exists when outline is already enabled at build
                 // time.
                 if (activity.playback.subtitleOutlineEnabled) {
@@ -111,10 +111,10 @@ class RailLayoutListener(val activity: AddonSettingsActivity, val caseIndex: Int
                 // Any value other than "start" or "start_stop" is shown as "Off".
                 val frameLabel = if (frameMode == "start") "On start" else if (frameMode == "start_stop") "On start/stop" else "Off"
                 AddonSettingsActivity.addChoiceRow(activity, layout, "pb:frame_rate", "Frame Rate Matching", null, frameLabel, listOf(Pair("Off", "off"), Pair("On start", "start"), Pair("On start/stop", "start_stop")), RailLayoutListener(activity, 7))
-                AddonSettingsActivity.addToggleRow(activity, layout, "pb:resolution", "Resolution matching", "Allow display mode changes to match video resolution.", activity.playback.resolutionMatchingEnabled, RailLayoutListener(activity, 8))
+                addToggleRow(AddonSettingsActivity, activity, layout, "pb:resolution", "Resolution matching", "Allow display mode changes to match video resolution.", activity.playback.resolutionMatchingEnabled, RailLayoutListener(activity, 8))
                 activity.addNote(layout, "Dolby Vision and HDR use the device decoder and display. Profile compatibility depends on your hardware. Profile conversion is not available in this build.")
-                AddonSettingsActivity.addToggleRow(activity, layout, "pb:strip_hdr10plus", "Strip HDR10+ Metadata", "Remove HDR10+ dynamic metadata from streams.", activity.playback.stripHdr10PlusSei, RailLayoutListener(activity, 9))
-                AddonSettingsActivity.addToggleRow(activity, layout, "pb:true_black", "True black bars", "Leave the bars around the picture unpainted so HDR stays true black.", activity.playback.transparentLetterbox, RailLayoutListener(activity, 10))
+                addToggleRow(AddonSettingsActivity, activity, layout, "pb:strip_hdr10plus", "Strip HDR10+ Metadata", "Remove HDR10+ dynamic metadata from streams.", activity.playback.stripHdr10PlusSei, RailLayoutListener(activity, 9))
+                addToggleRow(AddonSettingsActivity, activity, layout, "pb:true_black", "True black bars", "Leave the bars around the picture unpainted so HDR stays true black.", activity.playback.transparentLetterbox, RailLayoutListener(activity, 10))
             }
 
             12 -> {
@@ -190,8 +190,8 @@ class RailLayoutListener(val activity: AddonSettingsActivity, val caseIndex: Int
                 AddonSettingsActivity.addSliderRow(activity, layout, "pb:vod_lookahead", "Lookahead Buffer Size", "Choose how far ahead VOD, addon, and server streams are downloaded.", activity.playback.vodLookaheadSeconds, MetaFieldMapper.secondsD, listOf(15, 30, 45, 60, 90, 120, 150, 180, 240, 300), RailLayoutListener(activity, 22))
                 // The first value, 0, is shown through offOrSeconds.
                 AddonSettingsActivity.addSliderRow(activity, layout, "pb:vod_rewind_cache", "Rewind Memory Cache", "Save 15\u201330s (or a custom amount) in memory behind the playhead for faster rewinding.", activity.playback.vodRewindCacheSeconds, MetaFieldMapper.offOrSeconds, listOf(0, 10, 15, 20, 25, 30, 45, 60, 90, 120), RailLayoutListener(activity, 23))
-                AddonSettingsActivity.addToggleRow(activity, layout, "pb:perf", "Larger playback buffer", "Increase the buffer allowance within a capped fraction of the app heap.", activity.playback.nativeMemoryModeEnabled, RailLayoutListener(activity, 24))
-                AddonSettingsActivity.addToggleRow(activity, layout, "pb:buffer_engine", "Custom Playback Buffers", "Override Media3's default buffering with the values below.", activity.playback.bufferEngineEnabled, RailLayoutListener(activity, 25))
+                addToggleRow(AddonSettingsActivity, activity, layout, "pb:perf", "Larger playback buffer", "Increase the buffer allowance within a capped fraction of the app heap.", activity.playback.nativeMemoryModeEnabled, RailLayoutListener(activity, 24))
+                addToggleRow(AddonSettingsActivity, activity, layout, "pb:buffer_engine", "Custom Playback Buffers", "Override Media3's default buffering with the values below.", activity.playback.bufferEngineEnabled, RailLayoutListener(activity, 25))
                 // The five buffer sliders are only added when custom buffers are already on at the
                 // moment this section is built.
                 if (activity.playback.bufferEngineEnabled) {
@@ -207,13 +207,13 @@ class RailLayoutListener(val activity: AddonSettingsActivity, val caseIndex: Int
                     // 120.
                     AddonSettingsActivity.addSliderRow(activity, layout, "pb:buffer_back", "Back Buffer Duration", null, activity.playback.bufferBackBufferMs / 1000, MetaFieldMapper.secondsF, (0..120 step 5).toList(), RailLayoutListener(activity, 15))
                 }
-                AddonSettingsActivity.addToggleRow(activity, layout, "pb:vod_cache", "VOD Disk Cache", "Persist downloaded bytes to disk for the current stream.", activity.playback.vodCacheEnabled, RailLayoutListener(activity, 16))
-                AddonSettingsActivity.addToggleRow(activity, layout, "pb:parallel_net", "Custom Network", "Use multiple parallel connections to fetch progressive streams.", activity.playback.parallelNetworkEnabled, RailLayoutListener(activity, 17))
+                addToggleRow(AddonSettingsActivity, activity, layout, "pb:vod_cache", "VOD Disk Cache", "Persist downloaded bytes to disk for the current stream.", activity.playback.vodCacheEnabled, RailLayoutListener(activity, 16))
+                addToggleRow(AddonSettingsActivity, activity, layout, "pb:parallel_net", "Custom Network", "Use multiple parallel connections to fetch progressive streams.", activity.playback.parallelNetworkEnabled, RailLayoutListener(activity, 17))
                 // Network sub-rows are nested. HTTP/2 and parallel rows need Custom Network on,
                 // and the count and chunk rows also need Parallel Connections on.
                 if (activity.playback.parallelNetworkEnabled) {
-                    AddonSettingsActivity.addToggleRow(activity, layout, "pb:http2", "Enable HTTP/2", "Enable HTTP/2 protocol for network connections.", activity.playback.enableHttp2, RailLayoutListener(activity, 18))
-                    AddonSettingsActivity.addToggleRow(activity, layout, "pb:parallel", "Parallel Connections", "Use multiple connections in parallel for fetching streams.", activity.playback.useParallelConnections, RailLayoutListener(activity, 19))
+                    addToggleRow(AddonSettingsActivity, activity, layout, "pb:http2", "Enable HTTP/2", "Enable HTTP/2 protocol for network connections.", activity.playback.enableHttp2, RailLayoutListener(activity, 18))
+                    addToggleRow(AddonSettingsActivity, activity, layout, "pb:parallel", "Parallel Connections", "Use multiple connections in parallel for fetching streams.", activity.playback.useParallelConnections, RailLayoutListener(activity, 19))
                     if (activity.playback.useParallelConnections) {
                         // The connection count is limited to 2, 3 or 4 by the slider values.
                         AddonSettingsActivity.addSliderRow(activity, layout, "pb:conn_count", "Connection Count", null, activity.playback.parallelConnectionCount, MetaFieldMapper.intString, (2..4).toList(), RailLayoutListener(activity, 20))

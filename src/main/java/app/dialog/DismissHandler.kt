@@ -71,7 +71,7 @@ class DismissHandler : DialogInterface.OnDismissListener {
                     player.liveChannelStore.removeChannelAudioOffset(streamId)
                 } else {
                     // This per-channel path passes the value without clamping it here.
-                    player.liveChannelStore.setChannelAudioOffset(streamId, sleepOffsetMs.element)
+                    player.liveChannelStore.setChannelAudioOffset(sleepOffsetMs.element, streamId)
                 }
             }
             else -> {

@@ -41,10 +41,10 @@ class DispatchingCallback(val kind: Int, val target: Any) :
             2 -> {
                 val result = value as ActivityResult
                 val activity = target as AddonSearchActivity
-                val spokenText = VoiceSearchUtil.extractSpokenText(result.data, result.resultCode)
+                val spokenText = VoiceSearchUtil.parseSpeechResult(result.data, result.resultCode)
                 // Null or blank recognition text is dropped, so an empty search never runs.
                 if (!spokenText.isNullOrBlank()) {
-                    activity.performSearch(spokenText)
+                    activity.runSearch(spokenText)
                 }
             }
             7 -> {
@@ -56,11 +56,11 @@ class DispatchingCallback(val kind: Int, val target: Any) :
                     if (uri != null) {
                         // takePersistableUriPermission throws when no persistable grant is
                         // offered. That failure is swallowed, and the picked uri is still passed
-                        // to the view model.
+                        // to the playlist setup dialog.
                         runCatching {
                             activity.contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         }
-                        activity.viewModelDelegate.value.onFilePicked(uri)
+                        activity.stateLazy.value.onUriSelected(uri)
                     }
                 }
             }
@@ -91,7 +91,7 @@ class DispatchingCallback(val kind: Int, val target: Any) :
             else -> {
                 val result = value as ActivityResult
                 val activity = target as VodSearchActivity
-                val spokenText = VoiceSearchUtil.extractSpokenText(result.data, result.resultCode)
+                val spokenText = VoiceSearchUtil.parseSpeechResult(result.data, result.resultCode)
                 if (!spokenText.isNullOrBlank()) {
                     activity.performSearch(spokenText)
                 }

@@ -1,41 +1,24 @@
 package app.dispatch
 
-import android.content.ClipDescription
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
-import android.content.res.ColorStateList
-import android.content.res.TypedArray
-import android.database.Cursor
-import android.graphics.Typeface
-import android.graphics.drawable.Drawable
-import android.location.LocationManager
 import android.media.AudioManager
 import android.net.Uri
 import android.os.Build
-import android.os.Handler
 import android.os.SystemClock
 import android.provider.DocumentsContract
 import android.provider.Settings
-import android.text.Editable
-import android.text.Selection
 import android.text.TextUtils
-import android.util.AttributeSet
-import android.util.TypedValue
 import android.view.KeyEvent
-import androidx.lifecycle.a0_2
-import androidx.lifecycle.d0_2
-import androidx.lifecycle.f0_2
-import androidx.lifecycle.g0_2
-import androidx.lifecycle.j0_2
-import androidx.lifecycle.k0_2
-import androidx.work.impl.WorkDatabase_Impl
+import androidx.documentfile.provider.DocumentFile
 import app.cast.DispatchTask
+import app.kotlin.SupportUtils
 import app.dispatch2.DispatchRunnable
 import app.remote.AccountSyncState
 import app.remote.AuthenticatedClient
 import app.remote.FindChannelCoroutine
-import app.remote.FindSeriesItemCoroutine
+import app.remote.findSeriesItem
 import app.remote.FindVodStreamCoroutine
 import app.remote.HttpResponse
 import app.remote.PairedClientRecord
@@ -56,7 +39,6 @@ import app.search.SearchCacheEntry
 import app.search.SearchCacheKey
 import app.tracking.UiActionTask
 import java.io.File
-import java.nio.ByteBuffer
 import java.text.SimpleDateFormat
 import java.util.Arrays
 import java.util.Collections
@@ -70,12 +52,12 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import tv.mitalin.iptv.addon.AddonMetaFormat
-import tv.mitalin.iptv.data.AccountRepository
+import tv.mitalin.iptv.data.AccountSessionStore
 import tv.mitalin.iptv.data.AccountTokenCipher
 import tv.mitalin.iptv.data.BlockedStreamCache
 import tv.mitalin.iptv.data.BlockedStreamSnapshot
 import tv.mitalin.iptv.data.ParentalControl
-import tv.mitalin.iptv.data.PinUnlockState
+import tv.mitalin.iptv.data.IptvSettings
 import tv.mitalin.iptv.data.PlaybackAuthorisation
 import tv.mitalin.iptv.data.PlaybackOriginStore
 import tv.mitalin.iptv.data.ProfileRepository
@@ -96,18 +78,11 @@ import tv.mitalin.iptv.ui.vod.VodDetailActivity
 /**
  * Holds three untyped slots whose meaning depends on [kind], the constructor that created the instance.
  */
-class RemoteControlController : J.g_2, u0.A_2 {
+class RemoteControlController {
 
     companion object {
         @JvmField
         var sharedInstance: RemoteControlController? = null
-
-        @JvmStatic
-        fun obtainStyledAttributes(context: Context, set: AttributeSet?, attrs: IntArray, defStyleAttr: Int): RemoteControlController {
-            // This builds a kind 11 instance. Release it with recycleAttributes once reading is
-            // done.
-            return RemoteControlController(context, context.obtainStyledAttributes(set, attrs, defStyleAttr, 0))
-        }
 
         @JvmStatic
         fun jsonBuildTv(
@@ -130,38 +105,6 @@ class RemoteControlController : J.g_2, u0.A_2 {
                 put("keyEnc", encKey)
                 put("at", pairedAt)
             }
-        }
-
-        @JvmStatic
-        fun delete(editable: Editable, event: KeyEvent, isDel: Boolean): Boolean {
-            // This acts only on a collapsed cursor with no modifier keys held. Otherwise it
-            // returns false and default handling applies.
-            if (KeyEvent.metaStateHasNoModifiers(event.metaState)) {
-                val curStart: Int = Selection.getSelectionStart(editable)
-                val curEnd: Int = Selection.getSelectionEnd(editable)
-                if (curStart != -1 && curEnd != -1 && curStart == curEnd) {
-                    val spans: Array<out O.z_2>? = editable.getSpans(curStart, curEnd, O.z_2::class.java)
-                    if (spans != null && spans.isNotEmpty()) {
-                        // Go through spans until we find one that is at the right position
-                        for (span in spans) {
-                            val start: Int = editable.getSpanStart(span)
-                            val end: Int = editable.getSpanEnd(span)
-                            // A span is removed whole when the cursor is strictly inside it, at
-                            // its start with the flag set, or at its end with the flag clear. With
-                            // "ab[XY]c" and the cursor after Y, a clear flag deletes XY in one
-                            // step.
-                            if ((!isDel || start != curStart) && (isDel || end != curStart) && (curStart <= start || curStart >= end)) {
-                                continue
-                            }
-                            // Only the first qualifying span is deleted, and the event is reported
-                            // as consumed.
-                            editable.delete(start, end)
-                            return true
-                        }
-                    }
-                }
-            }
-            return false
         }
 
         // Parses count decimal digits starting at start; returns -1 if any of them is not a digit.
@@ -223,37 +166,38 @@ class RemoteControlController : J.g_2, u0.A_2 {
     /** The remote-control preferences and pairing store. */
     constructor(context: Context) : this(context, 4)
 
+    /**
+     * The remote server's controller (kind 1): the pairing store, the application context and the
+     * handler that openMedia and handleKeyAction act through.
+     */
+    constructor(store: RemoteControlController, context: Context, handler: RemoteControlHandler) :
+        this(store, context, handler, 1)
+
     /** The remote preferences held by the pairing kinds. */
     val preferences: SharedPreferences
         get() = second as SharedPreferences
 
-    constructor(owner: androidx.lifecycle.A_2) {
-        kind = 8
-        first = androidx.lifecycle.z_2(owner)
-        // The no-argument Handler binds to the looper of the constructing thread, so construct
-        // this on the thread that should receive the events.
-        second = Handler()
+    /** The three slots under the names the remote server reads them by. */
+    val store: Any?
+        get() = first
+
+    val backing: Any?
+        get() = second
+
+    val delegate: Any?
+        get() = third
+
+    /** Dismisses the pairing dialog and confirms the new pairing with a toast. */
+    fun showPairingComplete(deviceName: String) {
+        DispatchRunnable(8, deviceName).run()
     }
 
     constructor(kind: Int) {
         this.kind = kind
         when (kind) {
-            7 -> {
-                first = androidx.leanback.widget.t_2(1)
-                val adapter = androidx.leanback.widget.t_2(0)
-                second = adapter
-                third = adapter
-            }
             10 -> {
                 first = Collections.EMPTY_LIST
                 second = first
-            }
-            12 -> {
-                // Each instance gets its own random boundary.
-                val boundary = UUID.randomUUID().toString()
-                first = B1.o_2.z(boundary)
-                second = t1.A_2.e
-                third = ArrayList<Any>()
             }
             14 -> {
                 // Locale.US and a UTC calendar keep parsing independent of the device locale and
@@ -272,156 +216,6 @@ class RemoteControlController : J.g_2, u0.A_2 {
         }
     }
 
-    constructor(database: WorkDatabase_Impl) {
-        kind = 15
-        first = database
-        second = u0.c_2(database, 6)
-        third = u0.j_2(database, 19)
-    }
-
-    constructor(store: k0_2, factory: j0_2, extras: W.b_2) {
-        kind = 5
-        first = store
-        second = factory
-        third = extras
-    }
-
-    constructor(context: Context, attributes: TypedArray) {
-        kind = 11
-        first = context
-        second = attributes
-    }
-
-    constructor(context: Context, locationManager: LocationManager) {
-        kind = 9
-        third = j.J_2()
-        first = context
-        second = locationManager
-    }
-
-    constructor(metadataRepo: O.v_2, spanFactory: B1.o_2, glyphChecker: O.d_2, emojiAsDefaultStyleExceptions: Set<*>) {
-        // The slots are filled before the loop because scanMatches reads second and hasGlyphFor
-        // reads third.
-        kind = 2
-        first = spanFactory
-        second = metadataRepo
-        third = glyphChecker
-        if (!emojiAsDefaultStyleExceptions.isEmpty()) {
-            @Suppress("UNCHECKED_CAST")
-            for (codePoints in emojiAsDefaultStyleExceptions as Set<IntArray>) {
-                val text = String(codePoints, 0, codePoints.size)
-                val callback = O.q_2(text, 0)
-                // Each exception sequence is scanned on its own, with at most one replacement and
-                // the glyph check bypassed.
-                scanMatches(text, 0, text.length, 1, true, callback)
-            }
-        }
-    }
-
-    constructor(className: String) {
-        kind = 0
-        // second is the fixed head and third the tail. toString starts after the head, so the
-        // head's own value is never printed.
-        val head = ValueHolder()
-        second = head
-        third = head
-        first = className
-    }
-
-    fun addFormDataPart(name: String, value: String) {
-        val body = t1.b_2.c(value, null)
-        // Newline, carriage return and double quote in the name are percent-escaped so the name
-        // stays inside the quoted parameter. For example, a"b becomes name="a%22b".
-        val part = StringBuilder("form-data; name=\"")
-        for (index in 0 until name.length) {
-            when (val ch = name[index]) {
-                '\n' -> part.append("%0A")
-                '\r' -> part.append("%0D")
-                '"' -> part.append("%22")
-                else -> part.append(ch)
-            }
-        }
-        val disposition = part.append('"').toString()
-        val headersBuilder = t1.t_2()
-        headersBuilder.c("Content-Disposition", disposition)
-        val headers = headersBuilder.d()
-        // A part may not carry its own Content-Type or Content-Length. Either one fails with
-        // IllegalArgumentException.
-        require(headers.a("Content-Type") == null) {
-            "Unexpected header: Content-Type"
-        }
-        require(headers.a("Content-Length") == null) {
-            "Unexpected header: Content-Length"
-        }
-        @Suppress("UNCHECKED_CAST")
-        (third as ArrayList<Any>).add(t1.z_2(headers, body))
-    }
-
-    fun recycleAttributes() {
-        (second as TypedArray).recycle()
-    }
-
-    fun getColorStateList(index: Int): ColorStateList? {
-        val attributes = second as TypedArray
-        if (attributes.hasValue(index)) {
-            // A resource reference is resolved through the context first. An inline value, or a
-            // null result, falls back to the TypedArray.
-            val resId = attributes.getResourceId(index, 0)
-            if (resId != 0) {
-                val list = B1.m_2.v(first as Context, resId)
-                if (list != null) {
-                    return list
-                }
-            }
-        }
-        return attributes.getColorStateList(index)
-    }
-
-    fun getDrawable(index: Int): Drawable? {
-        val attributes = second as TypedArray
-        if (attributes.hasValue(index)) {
-            val resId = attributes.getResourceId(index, 0)
-            if (resId != 0) {
-                return B1.m_2.w(first as Context, resId)
-            }
-        }
-        return attributes.getDrawable(index)
-    }
-
-    fun getCachedDrawable(index: Int): Drawable? {
-        // Unlike getDrawable, there is no TypedArray fallback here, so this returns null without a
-        // resource id.
-        if ((second as TypedArray).hasValue(index)) {
-            val resId = (second as TypedArray).getResourceId(index, 0)
-            if (resId != 0) {
-                val manager = p.t_2.a()
-                val context = first as Context
-                val drawable: Drawable? = synchronized(manager) {
-                    manager.a.f(resId, context, true)
-                }
-                return drawable
-            }
-        }
-        return null
-    }
-
-    fun getFontCompat(index: Int, style: Int, fontCallback: p.U_2?): Typeface? {
-        val resId = (second as TypedArray).getResourceId(index, 0)
-        if (resId != 0) {
-            // The TypedValue is created on first use and kept in third for later lookups.
-            if ((third as TypedValue?) == null) {
-                third = TypedValue()
-            }
-            val typedValue = third as TypedValue
-            val context = first as Context
-            // A restricted context yields null instead of loading the font.
-            if (!context.isRestricted) {
-                return x.n_2.b(context, resId, typedValue, style, fontCallback, true)
-            }
-        }
-        return null
-    }
-
     fun getPreferredPort(): Int {
         // Stored values outside 1024..65535 fall back to 19482, so 80 and 70000 both give 19482.
         val port = (second as SharedPreferences).getInt("preferred_port", 19482)
@@ -434,72 +228,22 @@ class RemoteControlController : J.g_2, u0.A_2 {
         val pairedTvRecord = rememberedList.firstOrNull { it.deviceId == targetDeviceId } ?: return
         // A blank new name keeps the stored one. Token and key are carried over, and the pairing
         // time is refreshed.
-        val safeDisplayName = if (displayName.isBlank()) pairedTvRecord.displayName else displayName
+        val safeDisplayName = if (displayName.isBlank()) pairedTvRecord.name else displayName
         saveRememberedTv(
             PairedTvRecord(
                 deviceId = pairedTvRecord.deviceId,
-                displayName = safeDisplayName,
+                name = safeDisplayName,
                 host = host,
                 port = port,
                 token = pairedTvRecord.token,
-                key = pairedTvRecord.key,
-                pairedAtMillis = System.currentTimeMillis()
+                pairKeyBase64 = pairedTvRecord.pairKeyBase64,
+                lastSeenMs = System.currentTimeMillis()
             ),
             getActiveTargetTvId() == targetDeviceId
         )
     }
 
-    fun getTagsForWork(id: String?): ArrayList<String?> {
-        // A null id binds SQL NULL, which never matches under =.
-        val _statement = androidx.room.D_2.b(1, "SELECT DISTINCT tag FROM worktag WHERE work_spec_id=?")
-        if (id == null) _statement.o(1) else _statement.i(1, id)
-        val database = first as WorkDatabase_Impl
-        database.assertNotSuspendingTransaction()
-        val _cursor: Cursor = B1.d_2.I(database, _statement, false)
-        try {
-            val _result: ArrayList<String?> = ArrayList<String?>(_cursor.count)
-            while (_cursor.moveToNext()) {
-                val _item: String?
-                if (_cursor.isNull(0)) {
-                    _item = null
-                } else {
-                    _item = _cursor.getString(0)
-                }
-                _result.add(_item)
-            }
-            return _result
-        } finally {
-            _cursor.close()
-            _statement.k()
-        }
-    }
-
-    fun insertWorkTags(tags: Set<String>, id: String) {
-        // Each tag gets its own transaction, so a failure part-way leaves the earlier tags
-        // inserted.
-        for (tag in tags) {
-            val workTag = u0.z_2(tag, id)
-            val database = first as WorkDatabase_Impl
-            database.assertNotSuspendingTransaction()
-            database.beginTransaction()
-            try {
-                (second as u0.c_2).insert(workTag)
-                database.setTransactionSuccessful()
-            } finally {
-                database.endTransaction()
-            }
-        }
-    }
-
-    fun observeOnMain(event: androidx.lifecycle.o_2) {
-        val previous = third as f0_2?
-        previous?.run()
-        val wrapper = f0_2(first as androidx.lifecycle.z_2, event)
-        third = wrapper
-        (second as Handler).postAtFrontOfQueue(wrapper)
-    }
-
-    fun getDeviceId(): String {
+    fun getOrCreateDeviceId(): String {
         val prefs = second as SharedPreferences
         val existing = prefs.getString("device_id", null)
         // A blank stored id is treated as missing and replaced with a new one.
@@ -557,7 +301,7 @@ class RemoteControlController : J.g_2, u0.A_2 {
                 val key = runCatching { cipher.decrypt(encryptedKey) }.getOrNull()
                     ?.takeIf { it.isNotBlank() }
                     ?: continue
-                add(PairedClientRecord(deviceId, item.optLong("at", 0L), name, tokenHash, key))
+                add(PairedClientRecord(deviceId, name, tokenHash, key, item.optLong("at", 0L)))
             }
         }
     }
@@ -591,17 +335,17 @@ class RemoteControlController : J.g_2, u0.A_2 {
         val cipher = third as AccountTokenCipher
         // If the new record cannot be encrypted, nothing is written.
         val encryptedToken = runCatching { cipher.encrypt(tv.token) }.getOrNull() ?: return
-        val encryptedKey = runCatching { cipher.encrypt(tv.key) }.getOrNull() ?: return
+        val encryptedKey = runCatching { cipher.encrypt(tv.pairKeyBase64) }.getOrNull() ?: return
         // Existing entries are re-encrypted on every save, and any that fail are dropped. The
         // saved TV is appended last, replacing an older entry with the same id.
         val remaining = loadRememberedTvs().filterNot { it.deviceId == tv.deviceId }
         val saw = JSONArray()
         for (entry in remaining) {
             val token = runCatching { cipher.encrypt(entry.token) }.getOrNull() ?: continue
-            val key = runCatching { cipher.encrypt(entry.key) }.getOrNull() ?: continue
-            saw.put(jsonBuildTv(entry.deviceId, entry.displayName, entry.host, entry.port, token, key, entry.pairedAtMillis))
+            val key = runCatching { cipher.encrypt(entry.pairKeyBase64) }.getOrNull() ?: continue
+            saw.put(jsonBuildTv(entry.deviceId, entry.name, entry.host, entry.port, token, key, entry.lastSeenMs))
         }
-        saw.put(jsonBuildTv(tv.deviceId, tv.displayName, tv.host, tv.port, encryptedToken, encryptedKey, tv.pairedAtMillis))
+        saw.put(jsonBuildTv(tv.deviceId, tv.name, tv.host, tv.port, encryptedToken, encryptedKey, tv.lastSeenMs))
         val prefs = second as SharedPreferences
         prefs.edit().putString("remembered_tvs", saw.toString()).apply()
         // The saved TV becomes active when requested or when no TV is active yet.
@@ -617,8 +361,8 @@ class RemoteControlController : J.g_2, u0.A_2 {
         val saw = JSONArray()
         for (entry in savedList) {
             val token = runCatching { cipher.encrypt(entry.token) }.getOrNull() ?: continue
-            val key = runCatching { cipher.encrypt(entry.key) }.getOrNull() ?: continue
-            saw.put(jsonBuildTv(entry.deviceId, entry.displayName, entry.host, entry.port, token, key, entry.pairedAtMillis))
+            val key = runCatching { cipher.encrypt(entry.pairKeyBase64) }.getOrNull() ?: continue
+            saw.put(jsonBuildTv(entry.deviceId, entry.name, entry.host, entry.port, token, key, entry.lastSeenMs))
         }
         val prefs = second as SharedPreferences
         prefs.edit().putString("remembered_tvs", saw.toString()).apply()
@@ -652,11 +396,11 @@ class RemoteControlController : J.g_2, u0.A_2 {
         // Each check returns its own result from the outcome block. A request refused for lock,
         // account, profile PIN or section reasons leaves the active profile unchanged. The
         // screen-time refusal comes only after the switch.
-        val result: RemoteActionResult = actor.preconditionFailure() ?: run outcome@{
-            if (actor.isLocked()) {
+        val result: RemoteActionResult = actor.checkPremiumAccess() ?: run outcome@{
+            if (actor.isLoginOrPinScreenShowing()) {
                 return@outcome RemoteActionResult(403, false, "TV_LOCKED", "TV is locked on a PIN/login screen.")
             }
-            val senderKey = PairingUtils.accountKey(AccountRepository(actor.appContext).readEmail())
+            val senderKey = PairingUtils.accountKey(AccountSessionStore(actor.appContext).readEmail())
             val syncEnabled = actor.appContext
                 .getSharedPreferences("iptv_player_prefs", Context.MODE_PRIVATE)
                 .getBoolean("account_web_sync_enabled", true)
@@ -665,7 +409,7 @@ class RemoteControlController : J.g_2, u0.A_2 {
                 // the constant-time mismatch check.
                 body.senderAccountHash.isBlank() || senderKey.isBlank() -> AccountSyncState.NOT_SIGNED_IN
                 !PairingUtils.constantTimeEquals(body.senderAccountHash, senderKey) -> AccountSyncState.ACCOUNT_MISMATCH
-                !body.senderSyncEnabled -> AccountSyncState.SYNC_DISABLED_SENDER
+                !body.senderWebSyncEnabled -> AccountSyncState.SYNC_DISABLED_SENDER
                 !syncEnabled -> AccountSyncState.SYNC_DISABLED_TV
                 else -> AccountSyncState.READY
             }
@@ -674,13 +418,13 @@ class RemoteControlController : J.g_2, u0.A_2 {
             }
             val repository = ProfileRepository(actor.appContext)
             val activeProfile = repository.getActiveProfile()
-            val requestedTargetProfile = body.profile.trim()
+            val requestedTargetProfile = body.targetProfile.trim()
             // A blank requested profile means the active one, which needs no switch check and no
             // PIN.
             val resolvedTargetProfile = if (requestedTargetProfile.isBlank()) activeProfile else requestedTargetProfile
             if (resolvedTargetProfile != activeProfile) {
-                actor.checkProfileSwitch(repository, resolvedTargetProfile)?.let { return@outcome it }
-                actor.verifyProfileSwitchPin(client, activeProfile, resolvedTargetProfile, body.pinNonce, body.encryptedPin)
+                actor.checkProfileSynced(repository, resolvedTargetProfile)?.let { return@outcome it }
+                actor.checkParentalPin(client, activeProfile, resolvedTargetProfile, body.pinNonce, body.pinCipher)
                     ?.let { return@outcome it }
             }
             val policy = ParentalControl(actor.appContext).policyFor(resolvedTargetProfile)
@@ -710,35 +454,34 @@ class RemoteControlController : J.g_2, u0.A_2 {
             if (resolvedTargetProfile != activeProfile) {
                 // The switch blocks the calling thread: first a main-thread action limited to 800
                 // ms, then the profile sync run to completion on IO.
-                actor.runOnMainThreadBlockingAction(800L, TimeOrResetAction.RESET_FIRST)
-                runBlocking(Dispatchers.IO, ProfileSyncCoroutine(repository, resolvedTargetProfile, actor, null))
-                PairingStore.switchedProfile = resolvedTargetProfile
+                actor.runOnMainThreadBlocking(800L, TimeOrResetAction.RESET_FIRST)
+                runBlocking(Dispatchers.IO) { ProfileSyncCoroutine(repository, resolvedTargetProfile, actor).run() }
+                PairingStore.currentValue = resolvedTargetProfile
             }
             // Screen time is checked for the profile now in effect, after any switch.
-            val blockReason = B1.d_2.screenTimeBlockReason(actor.appContext)
+            val blockReason = SupportUtils.getParentalBlockReason(actor.appContext)
             if (blockReason != null) {
-                actor.runOnMainThreadBlockingAction(800L, TimeOrResetAction.RESET_SECOND)
+                actor.runOnMainThreadBlocking(800L, TimeOrResetAction.RESET_SECOND)
                 // This clears any pending tune and records the profile before posting. The live
                 // branch sets these two the other way round.
-                PairingStore.pendingLiveTune.set(null)
-                PairingStore.pendingProfile.set(resolvedTargetProfile)
+                PairingStore.firstReference.set(null)
+                PairingStore.secondReference.set(resolvedTargetProfile)
                 actor.mainHandler.post(DispatchRunnable(7, actor))
                 return@outcome RemoteActionResult(403, false, "SCREEN_TIME_LIMIT", blockReason)
             }
             when (mediaKind) {
                 "vod_movie" -> {
                     val context = actor.appContext
-                    val vodPair = runBlocking(
-                        Dispatchers.IO,
-                        FindVodStreamCoroutine(actor, ProfileRepository(context), body, resolvedTargetProfile, null)
-                    ) as Pair<*, *>?
+                    val vodPair = runBlocking(Dispatchers.IO) {
+                        FindVodStreamCoroutine(actor, ProfileRepository(context), body, resolvedTargetProfile).run()
+                    }
                         ?: return@outcome RemoteActionResult(
                             404, false, "MEDIA_NOT_FOUND_ON_TV", "Movie '${body.title}' not found in TV playlists."
                         )
                     val playlist = vodPair.first as PlaylistEntity
                     val vod = vodPair.second as VodStream
                     val profilePolicy = ParentalControl(context)
-                    if (!profilePolicy.allowsClassification(vod.classification) || ParentalControl.isBlocked(profilePolicy, playlist.id, vod.categoryId)) {
+                    if (!profilePolicy.allowsClassification(vod.classification) || profilePolicy.isBlocked(playlist.id, vod.categoryId)) {
                         return@outcome RemoteActionResult(403, false, "SECTION_RESTRICTED", "Movie is restricted for profile '$resolvedTargetProfile'.")
                     }
                     // Playlists of type 3 open the movie detail screen instead of building a
@@ -751,7 +494,7 @@ class RemoteControlController : J.g_2, u0.A_2 {
                             putExtra("extra_playlist_id", playlist.id)
                             putExtra("extra_poster", vod.posterUrl ?: body.posterUrl)
                         }
-                        actor.launch(intent)
+                        actor.postIntent(intent)
                         return@outcome RemoteActionResult(200, true, targetProfile = resolvedTargetProfile)
                     }
                     val xtream = XtreamClient(
@@ -784,12 +527,12 @@ class RemoteControlController : J.g_2, u0.A_2 {
                         posterUrl = vod.posterUrl ?: body.posterUrl,
                         backdropUrl = vod.backdropUrl ?: body.backdropUrl,
                         mediaType = "movie",
-                        historyKey = "vod:${playlist.id}:${vod.vodId}",
+                        addonId = "vod:${playlist.id}:${vod.vodId}",
                         imdbId = body.imdbId,
                         tmdbId = vod.tmdbId.takeIf { it > 0 } ?: body.tmdbId?.toIntOrNull() ?: 0
                     )
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    actor.launch(intent)
+                    actor.postIntent(intent)
                     RemoteActionResult(200, true, targetProfile = resolvedTargetProfile)
                 }
                 "server" -> {
@@ -811,7 +554,7 @@ class RemoteControlController : J.g_2, u0.A_2 {
                             else -> true
                         }
                     }
-                    val normalizedHost = PairingUtils.normalizeUrl(body.serverBaseUrl)
+                    val normalizedHost = PairingUtils.normalizeUrl(body.serverUrl)
                     // A server matching both type and normalized URL is preferred over one that
                     // matches the URL alone.
                     val matched = configs.firstOrNull { it.type.name.equals(body.serverType, ignoreCase = true) && PairingUtils.normalizeUrl(it.baseUrl) == normalizedHost }
@@ -822,7 +565,7 @@ class RemoteControlController : J.g_2, u0.A_2 {
                             "MEDIA_NOT_FOUND_ON_TV",
                             "Media server is not configured on TV for profile '$resolvedTargetProfile'."
                         )
-                    val itemId = body.serverItemId
+                    val itemId = body.itemId
                     // The item id is checked only after a server has matched, so a missing id on
                     // an unknown server reports 404 rather than 400.
                     if (itemId.isBlank()) {
@@ -832,39 +575,38 @@ class RemoteControlController : J.g_2, u0.A_2 {
                     val intent = Intent(context, AddonDetailActivity::class.java).apply {
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         // The item type falls back to the addon type, then to movie.
-                        putExtra("extra_addon_type", body.serverItemType.ifBlank { body.addonType.ifBlank { "movie" } })
+                        putExtra("extra_addon_type", body.itemType.ifBlank { body.addonType.ifBlank { "movie" } })
                         putExtra("extra_addon_id", encodedAddonId)
                         putExtra("extra_addon_name", body.title)
                         putExtra("extra_addon_poster", body.posterUrl)
                         putExtra("extra_addon_background", body.backdropUrl)
-                        putExtra("extra_addon_meta", body.addonMeta)
+                        putExtra("extra_addon_meta", body.meta)
                         if (body.season > 0) putExtra("extra_target_season", body.season)
-                        if (body.episode > 0) putExtra("extra_target_episode", body.episode)
+                        if (body.episodeNum > 0) putExtra("extra_target_episode", body.episodeNum)
                     }
-                    actor.launch(intent)
+                    actor.postIntent(intent)
                     RemoteActionResult(200, true, targetProfile = resolvedTargetProfile)
                 }
                 "vod_series" -> {
                     val context = actor.appContext
-                    val seriesPair = runBlocking(
-                        Dispatchers.IO,
-                        FindSeriesItemCoroutine(actor, ProfileRepository(context), body, resolvedTargetProfile, null)
-                    ) as Pair<*, *>?
+                    val seriesPair = runBlocking(Dispatchers.IO) {
+                        actor.findSeriesItem(ProfileRepository(context), body, resolvedTargetProfile)
+                    }
                         ?: return@outcome RemoteActionResult(
                             404, false, "MEDIA_NOT_FOUND_ON_TV", "Series '${body.title}' not found in TV playlists."
                         )
                     val playlist = seriesPair.first as PlaylistEntity
                     val series = seriesPair.second as SeriesItem
                     val profilePolicy = ParentalControl(context)
-                    if (!profilePolicy.allowsClassification(series.classification) || ParentalControl.isBlocked(profilePolicy, playlist.id, series.categoryId)) {
+                    if (!profilePolicy.allowsClassification(series.classification) || profilePolicy.isBlocked(playlist.id, series.categoryId)) {
                         return@outcome RemoteActionResult(403, false, "SECTION_RESTRICTED", "Series is restricted for profile '$resolvedTargetProfile'.")
                     }
                     // Direct episode playback needs a playlist not of type 3, an episode id, and a
                     // positive season and episode. Anything short of that opens the series detail
                     // screen.
-                    if (playlist.type != 3 && !body.episodeId.isBlank() && body.season > 0 && body.episode > 0) {
+                    if (playlist.type != 3 && !body.episodeId.isBlank() && body.season > 0 && body.episodeNum > 0) {
                         val season = body.season
-                        val episode = body.episode
+                        val episode = body.episodeNum
                         val format = body.containerExtension?.takeIf { !it.isBlank() } ?: "mp4"
                         val episodeUrl = XtreamClient(
                             playlist.serverUrl,
@@ -879,7 +621,7 @@ class RemoteControlController : J.g_2, u0.A_2 {
                                 categoryId = series.categoryId
                             )
                         )
-                        val metaLine = AddonMetaFormat.continueWatchingMetaLine(season, episode, body.episodeTitle, series.name)
+                        val metaLine = AddonMetaFormat.continueWatchingMetaLine(season, episode, body.subtitle, series.name)
                         val intent = AddonPlayerActivity.createIntent(
                             context = actor.appContext,
                             streamUrl = episodeUrl,
@@ -887,18 +629,18 @@ class RemoteControlController : J.g_2, u0.A_2 {
                             title = series.name,
                             posterUrl = series.posterUrl ?: body.posterUrl,
                             backdropUrl = series.backdropUrl ?: body.backdropUrl,
-                            metaLine = metaLine,
+                            meta = metaLine,
                             mediaType = "series",
-                            historyKey = "series:${playlist.id}:${series.seriesId}:$season:$episode",
+                            addonId = "series:${playlist.id}:${series.seriesId}:$season:$episode",
                             season = body.season,
-                            episode = body.episode,
-                            episodeTitle = if (body.episodeTitle.isBlank()) null else body.episodeTitle,
-                            episodeThumb = body.posterUrl,
+                            episode = body.episodeNum,
+                            episodeTitle = if (body.subtitle.isBlank()) null else body.subtitle,
+                            episodeThumbnail = body.posterUrl,
                             imdbId = series.imdbId ?: body.imdbId,
                             tmdbId = series.tmdbId.takeIf { it > 0 } ?: body.tmdbId?.toIntOrNull() ?: 0
                         )
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        actor.launch(intent)
+                        actor.postIntent(intent)
                         return@outcome RemoteActionResult(200, true, targetProfile = resolvedTargetProfile)
                     }
                     val intent = Intent(context, SeriesDetailActivity::class.java).apply {
@@ -908,17 +650,16 @@ class RemoteControlController : J.g_2, u0.A_2 {
                         putExtra("extra_playlist_id", playlist.id)
                         putExtra("extra_poster", series.posterUrl ?: body.posterUrl)
                     }
-                    actor.launch(intent)
+                    actor.postIntent(intent)
                     RemoteActionResult(200, true, targetProfile = resolvedTargetProfile)
                 }
                 "live", "sports" -> {
-                    val channel = runBlocking(
-                        Dispatchers.IO,
-                        FindChannelCoroutine(actor, ProfileRepository(actor.appContext), body, null)
-                    ) as Channel?
+                    val channel = runBlocking(Dispatchers.IO) {
+                        FindChannelCoroutine(actor, ProfileRepository(actor.appContext), body).run()
+                    }
                     if (channel == null) {
                         // The error names the channel name, or the title when no name was sent.
-                        val target = body.channelName.ifBlank { body.title }
+                        val target = body.streamName.ifBlank { body.title }
                         return@outcome RemoteActionResult(
                             404,
                             false,
@@ -942,7 +683,7 @@ class RemoteControlController : J.g_2, u0.A_2 {
                     }
                     // Blocked ids are stored as playlistId-streamId, so playlist 4, stream 1021 is
                     // "4-1021".
-                    if (blocked.contains("$playlistId-$streamId") || ParentalControl.isBlocked(profilePolicy, channel.playlistId, channel.categoryId)) {
+                    if (blocked.contains("$playlistId-$streamId") || profilePolicy.isBlocked(channel.playlistId, channel.categoryId)) {
                         return@outcome RemoteActionResult(
                             403,
                             false,
@@ -953,21 +694,21 @@ class RemoteControlController : J.g_2, u0.A_2 {
                     // A PIN is demanded only when unrated content requires one and the last unlock
                     // has expired. A successful remote PIN unlocks for 600000 ms (ten minutes)
                     // from now.
-                    if (profilePolicy.policyFor(resolvedTargetProfile).unrated == "pin" && SystemClock.elapsedRealtime() >= PinUnlockState.unlockedUntil) {
+                    if (profilePolicy.policyFor(resolvedTargetProfile).unrated == "pin" && SystemClock.elapsedRealtime() >= IptvSettings.lastRefreshMillis) {
                         var remoteUnlocked = false
                         val pinNonce = body.pinNonce
-                        val encryptedPin = body.encryptedPin
+                        val encryptedPin = body.pinCipher
                         if (pinNonce != null && !pinNonce.isBlank() && encryptedPin != null && !encryptedPin.isBlank()) {
                             // The nonce is verified before decrypting, so a rejected nonce never
                             // reaches the PIN check.
                             val pin = if (actor.pinVerifier.invoke(pinNonce, client) as Boolean) {
-                                PairingUtils.decryptPin(encryptedPin, pinNonce, client.sharedKey)
+                                PairingUtils.decryptPin(encryptedPin, pinNonce, client.pairKeyBase64)
                             } else {
                                 null
                             }
-                            if (pin != null && runBlocking(Dispatchers.IO, PinCheckCoroutine(actor, pin, null)) as Boolean) {
-                                PinUnlockState.unlockedUntil = SystemClock.elapsedRealtime() + 600000
-                                PinUnlockState.lastUnlockedUntil = PinUnlockState.unlockedUntil
+                            if (pin != null && runBlocking(Dispatchers.IO) { PinCheckCoroutine(actor, pin).run() }) {
+                                IptvSettings.lastRefreshMillis = SystemClock.elapsedRealtime() + 600000
+                                IptvSettings.lastWriteMillis = IptvSettings.lastRefreshMillis
                                 remoteUnlocked = true
                             }
                         }
@@ -985,18 +726,18 @@ class RemoteControlController : J.g_2, u0.A_2 {
                         channel.playlistId,
                         channel.streamId,
                         resolvedTargetProfile,
-                        body.channelHint,
-                        body.channelExtra
+                        body.preferredCategoryName,
+                        body.openFullscreen
                     )
                     // This is the opposite order to the screen-time branch: the profile hint is
                     // cleared and the tune set before the main thread is posted.
-                    PairingStore.pendingProfile.set(null)
-                    PairingStore.pendingLiveTune.set(tune)
+                    PairingStore.secondReference.set(null)
+                    PairingStore.firstReference.set(tune)
                     actor.mainHandler.post(DispatchRunnable(7, actor))
                     RemoteActionResult(200, true, targetProfile = resolvedTargetProfile)
                 }
                 "addon" -> {
-                    var addonId = body.addonItemId
+                    var addonId = body.addonId.orEmpty()
                     if (addonId.isBlank()) {
                         // The id falls back from the addon item id to the IMDb id, then to
                         // tmdb:<id>. For example, TMDB id 550 gives "tmdb:550".
@@ -1015,11 +756,11 @@ class RemoteControlController : J.g_2, u0.A_2 {
                         putExtra("extra_addon_name", body.title)
                         putExtra("extra_addon_poster", body.posterUrl)
                         putExtra("extra_addon_background", body.backdropUrl)
-                        putExtra("extra_addon_meta", body.addonMeta)
+                        putExtra("extra_addon_meta", body.meta)
                         if (body.season > 0) putExtra("extra_target_season", body.season)
-                        if (body.episode > 0) putExtra("extra_target_episode", body.episode)
+                        if (body.episodeNum > 0) putExtra("extra_target_episode", body.episodeNum)
                     }
-                    actor.launch(intent)
+                    actor.postIntent(intent)
                     RemoteActionResult(200, true, targetProfile = resolvedTargetProfile)
                 }
                 else -> RemoteActionResult(400, false, "BAD_REQUEST", "Unsupported media kind.")
@@ -1032,8 +773,8 @@ class RemoteControlController : J.g_2, u0.A_2 {
     @Throws(InterruptedException::class, JSONException::class)
     fun handleKeyAction(server: AuthenticatedClient, body: RemoteCommandRequest): HttpResponse {
         val actor = third as RemoteControlHandler
-        val result: RemoteActionResult = actor.preconditionFailure() ?: run outcome@{
-            if (actor.isLocked()) {
+        val result: RemoteActionResult = actor.checkPremiumAccess() ?: run outcome@{
+            if (actor.isLoginOrPinScreenShowing()) {
                 return@outcome RemoteActionResult(403, false, "TV_LOCKED", "TV is locked on a PIN/login screen.")
             }
             // Actions are matched after trimming and lowercasing, so " VOL_UP " selects vol_up.
@@ -1061,7 +802,7 @@ class RemoteControlController : J.g_2, u0.A_2 {
                 "nav_servers", "nav_guide", "nav_addons",
                 "nav_recordings", "nav_vod", "nav_search",
                 "nav_series", "nav_sports" -> {
-                    val policy = ParentalControl.activePolicy(ParentalControl(context))
+                    val policy = ParentalControl(context).activePolicy()
                     val kindPrefs = context.getSharedPreferences("profile_kind", Context.MODE_PRIVATE)
                     // Unlike openMedia, navigation is checked against the active profile, using
                     // Default when none is stored.
@@ -1096,7 +837,7 @@ class RemoteControlController : J.g_2, u0.A_2 {
             }
             // Keys not handled above run on the main thread with a 900 ms limit. A null result
             // counts as not handled.
-            val handled = actor.runOnMainThreadBlockingAction(
+            val handled = actor.runOnMainThreadBlocking(
                 900L,
                 UiActionTask(2, actor, body, key)
             ) as Boolean?
@@ -1124,23 +865,20 @@ class RemoteControlController : J.g_2, u0.A_2 {
                 try {
                     if (rootUri.startsWith("content://")) {
                         val root = Uri.parse(rootUri)
-                        val documents = N.a_2(
-                            context,
-                            DocumentsContract.buildDocumentUriUsingTree(root, DocumentsContract.getTreeDocumentId(root))
-                        ).a()
+                        val documents = DocumentFile.fromTreeUri(context, root)?.listFiles() ?: emptyArray()
                         logos = documents
                             .filter { doc ->
-                                val contentType = android.support.v4.media.session.a_2.H(doc.a, doc.b, "mime_type")
+                                val contentType = doc.type
                                 "vnd.android.document/directory" != contentType && !TextUtils.isEmpty(contentType)
                             }
                             .mapNotNull { doc ->
-                                val displayName = android.support.v4.media.session.a_2.H(doc.a, doc.b, "_display_name")
+                                val displayName = doc.name
                                     ?: return@mapNotNull null
                                 // The key is the file name without its last extension, lowercased
                                 // and trimmed, so "News One.png" gives "news one". A later file
                                 // with the same key replaces an earlier one.
                                 val key = displayName.substringBeforeLast('.', displayName).lowercase(Locale.ROOT).trim()
-                                if (key.isEmpty()) null else Pair(key, doc.b.toString())
+                                if (key.isEmpty()) null else Pair(key, doc.uri.toString())
                             }
                             .toMap()
                     } else {
@@ -1251,191 +989,6 @@ class RemoteControlController : J.g_2, u0.A_2 {
         first = null
     }
 
-    fun scanMatches(
-        charSequence: CharSequence,
-        start: Int,
-        limit: Int,
-        maxReplacements: Int,
-        keepGlyphs: Boolean,
-        callback: O.p_2,
-    ): Any? {
-        var offset = start
-        val m = O.r_2((second as O.v_2).h as O.u_2)
-        var c = Character.codePointAt(charSequence, offset)
-        var b = true
-        var replaced = 0
-        outer@ while (true) {
-            val matchStart = offset
-            // The loop stops at the limit, after maxReplacements callbacks, or once the callback
-            // returns false.
-            while (offset < limit && replaced < maxReplacements && b) {
-                val children = m.c.a
-                val node = if (children == null) null else children.get(c) as O.u_2?
-                val matchResult: Int
-                // When the matcher is not in state 2, a code point with a child node starts a
-                // match. A code point without one resets the attempt and scanning moves on.
-                if (m.a != 2) {
-                    if (node == null) {
-                        m.a()
-                        matchResult = 1
-                    } else {
-                        m.a = 2
-                        m.c = node
-                        m.f = 1
-                        matchResult = 2
-                    }
-                } else if (node != null) {
-                    m.c = node
-                    m.f++
-                    matchResult = 2
-                } else if (c == 0xFE0E) {
-                    m.a()
-                    matchResult = 1
-                } else if (c != 0xFE0F) {
-                    val current = m.c
-                    if (current.b != null) {
-                        // A single code point match is accepted only when m.b() returns true.
-                        // Longer sequences are accepted outright.
-                        if (m.f == 1) {
-                            if (!m.b()) {
-                                m.a()
-                                matchResult = 1
-                            } else {
-                                m.d = m.c
-                                m.a()
-                                matchResult = 3
-                            }
-                        } else {
-                            m.d = current
-                            m.a()
-                            matchResult = 3
-                        }
-                    } else {
-                        m.a()
-                        matchResult = 1
-                    }
-                } else {
-                    matchResult = 2
-                }
-                m.e = c
-                when (matchResult) {
-                    1 -> {
-                        // Restart one code point after where the failed attempt began, so a
-                        // sequence inside it can still match. For example, after a failed attempt
-                        // at offset 0 that began on a surrogate pair, scanning resumes at offset
-                        // 2.
-                        offset = Character.charCount(Character.codePointAt(charSequence, matchStart)) + matchStart
-                        if (offset < limit) {
-                            c = Character.codePointAt(charSequence, offset)
-                        }
-                        continue@outer
-                    }
-
-                    2 -> {
-                        offset += Character.charCount(c)
-                        if (offset < limit) {
-                            c = Character.codePointAt(charSequence, offset)
-                        }
-                    }
-
-                    3 -> {
-                        // If the font already draws the sequence and glyphs are not kept, the
-                        // match is skipped. A skipped match does not count toward maxReplacements.
-                        if (!keepGlyphs && hasGlyphFor(charSequence, matchStart, offset, m.d.b)) {
-                            continue@outer
-                        }
-                        b = callback.f(charSequence, matchStart, offset, m.d.b)
-                        replaced++
-                        continue@outer
-                    }
-                }
-            }
-
-            // This handles a match that is still open when the text ends. It uses the same
-            // acceptance, count and glyph rules as inside the loop.
-            if (m.a == 2 && m.c.b != null && (m.f > 1 || m.b()) && replaced < maxReplacements && b
-                && (keepGlyphs || !hasGlyphFor(charSequence, matchStart, offset, m.c.b))
-            ) {
-                callback.f(charSequence, matchStart, offset, m.c.b)
-            }
-            return callback.a()
-        }
-    }
-
-    fun hasGlyphFor(charSequence: CharSequence, start: Int, end: Int, emojiMetadata: O.y_2): Boolean {
-        // The low two bits of c cache the answer: 0 means unchecked, 1 means no glyph and 2 means
-        // has glyph. Bit 4 is kept as it was. The text is measured only on the first call for a
-        // given metadata object.
-        if ((emojiMetadata.c and 3) == 0) {
-            val glyphChecker = third as O.d_2
-            val item = emojiMetadata.b()
-            val fieldOffset = item.a(8)
-            if (fieldOffset != 0) {
-                (item.h as ByteBuffer).getShort(fieldOffset + item.e)
-            }
-            val builderHolder = O.d_2.b
-            if (builderHolder.get() == null) {
-                builderHolder.set(StringBuilder())
-            }
-            val builder = builderHolder.get() as StringBuilder
-            // The shared builder is reset before each use, so text from an earlier check never
-            // leaks in.
-            builder.setLength(0)
-            for (index in start until end) {
-                builder.append(charSequence[index])
-            }
-            val paint = glyphChecker.a
-            val text = builder.toString()
-            val hasGlyph = y.d_2.a(paint, text)
-            val preserved = emojiMetadata.c and 4
-            emojiMetadata.c = if (hasGlyph) preserved or 2 else preserved or 1
-        }
-        return (emojiMetadata.c and 3) == 2
-    }
-
-    fun getViewModel(modelClass: kotlin.jvm.internal.d_2, key: String): g0_2 {
-        val store = first as k0_2
-        val viewModels = store.a
-        val viewModel = viewModels[key] as g0_2?
-        val jClass = modelClass.e
-        val functionArities = kotlin.jvm.internal.d_2.f
-        val arity = functionArities[jClass] as Int?
-        val isInstance = if (arity != null) {
-            kotlin.jvm.internal.v_2.c(arity, viewModel)
-        } else {
-            (if (jClass.isPrimitive) a.a_2.A(kotlin.jvm.internal.t_2.a(jClass)) else jClass).isInstance(viewModel)
-        }
-        val factory = second as j0_2
-        // An existing model of the requested type is reused. a0_2.a runs only for a d0_2 factory
-        // with a lifecycle set.
-        if (isInstance) {
-            if (factory is d0_2) {
-                val model = viewModel!!
-                val lifecycle = factory.d
-                if (lifecycle != null) {
-                    a0_2.a(model, factory.e!!, lifecycle)
-                }
-            }
-            return viewModel as g0_2
-        }
-        val extras = W.c_2(third as W.b_2)
-        extras.a.put(X.d_2.a, key)
-        // Factory signatures are tried newest first, falling back on AbstractMethodError.
-        val created: g0_2 = try {
-            factory.c(modelClass, extras)
-        } catch (e: AbstractMethodError) {
-            try {
-                factory.b(a.a_2.z(modelClass), extras)
-            } catch (e2: AbstractMethodError) {
-                factory.a(a.a_2.z(modelClass))
-            }
-        }
-        // Any model previously under this key is replaced and has b() called.
-        val previous = viewModels.put(key, created) as g0_2?
-        previous?.b()
-        return created
-    }
-
     fun parseDateToTimestampSec(str: String): Long {
         @Suppress("UNCHECKED_CAST")
         val cache = third as MutableMap<String, Long>
@@ -1491,54 +1044,5 @@ class RemoteControlController : J.g_2, u0.A_2 {
         }
         cache[str] = sec // Cache fallback results too
         return sec
-    }
-
-    override fun a(): ClipDescription? {
-        // These casts hold only when first and third hold a Uri and second a ClipDescription.
-        // Otherwise they throw ClassCastException.
-        return second as ClipDescription?
-    }
-
-    override fun b(): Any? {
-        return null
-    }
-
-    override fun c(): Uri? {
-        return first as Uri?
-    }
-
-    override fun d() {
-    }
-
-    override fun e(): Uri? {
-        return third as Uri?
-    }
-
-    override fun toString(): String {
-        return when (kind) {
-            0 -> {
-                val buffer = StringBuilder(32)
-                buffer.append(first as String?)
-                buffer.append('{')
-                var node = (second as ValueHolder).next as ValueHolder?
-                var prefix = ""
-                while (node != null) {
-                    val value = node.value
-                    buffer.append(prefix)
-                    if (value != null && value.javaClass.isArray) {
-                        // Arrays go through deepToString with the outer brackets trimmed, so a
-                        // holder with "a" and an int array of 1, 2 prints as Name{a, [1, 2]}.
-                        val s = Arrays.deepToString(arrayOf(value))
-                        buffer.append(s, 1, s.length - 1)
-                    } else {
-                        buffer.append(value)
-                    }
-                    node = node.next as ValueHolder?
-                    prefix = ", "
-                }
-                buffer.append('}').toString()
-            }
-            else -> super.toString()
-        }
     }
 }

@@ -5,14 +5,12 @@ import android.app.Application
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import app.compat.StreamHelper
 import tv.mitalin.iptv.IptvApplication
 
 /**
  * Counts started activities. When the last one stops, task 0 of [DispatchRunnable] is posted; it
  * resets the playback settings and releases the player unless an activity has started again by
- * the time it runs. Each start and stop also goes to StreamHelper.onActivityLifecycleChanged, which
- * tracks the last and the cold-start activity.
+ * the time it runs.
  */
 class PlaybackLifecycleTracker(private val application: IptvApplication) : Application.ActivityLifecycleCallbacks {
     var startedCount = 0
@@ -24,11 +22,9 @@ class PlaybackLifecycleTracker(private val application: IptvApplication) : Appli
         startedCount++
         IptvApplication.isInForeground = true
         handler.removeCallbacks(releaseTask)
-        StreamHelper.onActivityLifecycleChanged(activity, true, false)
     }
 
     override fun onActivityStopped(activity: Activity) {
-        StreamHelper.onActivityLifecycleChanged(activity, false, activity.isChangingConfigurations)
         // Clamped so an unmatched stop cannot push the count below zero.
         startedCount = (startedCount - 1).coerceAtLeast(0)
         if (startedCount == 0) {

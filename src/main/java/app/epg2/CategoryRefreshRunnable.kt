@@ -2,7 +2,7 @@ package app.epg2
 
 import androidx.recyclerview.widget.RecyclerView
 
-class CategoryRefreshRunnable(private val owner: EpgRowAdapter, private val token: Long, private val categoryKey: String, private val updatedRows: List<EpgRowData>, private val recycler: RecyclerView, private val mode: Int) : Runnable {
+class CategoryRefreshRunnable(private val owner: ChannelGuideAdapter, private val token: Long, private val categoryKey: String, private val updatedRows: List<EpgRowData>, private val recycler: RecyclerView, private val mode: Int) : Runnable {
     override fun run() {
         when (mode) {
             0 -> {

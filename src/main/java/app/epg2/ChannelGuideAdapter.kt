@@ -61,7 +61,7 @@ class ChannelGuideAdapter(
     @JvmField var loadGeneration: Long = 0L
     @JvmField var pendingUpdate: PendingSubmit? = null
     @JvmField var updatePending: Boolean = false
-    @JvmField var rows: List<ChannelRow> = emptyList()
+    @JvmField var rows: List<EpgRowData> = emptyList()
     @JvmField var focusedPosition: Int = 0
     @JvmField var focusedChannel: Channel? = null
     @JvmField var focusedProgramme: EpgTimelineProgramme? = null
@@ -81,7 +81,7 @@ class ChannelGuideAdapter(
     @JvmField var pendingFocusKey: Pair<Long, Int>? = null
     @JvmField val inFlightRequests: LinkedHashMap<String, Disposable> = LinkedHashMap()
     @JvmField var logoRequestGeneration: Int = 0
-    @Volatile @JvmField var pendingRowUpdate: Pair<String, List<ChannelRow>>? = null
+    @Volatile @JvmField var pendingRowUpdate: Pair<String, List<EpgRowData>>? = null
     @JvmField var focusBlockedUntil: Long = Long.MIN_VALUE
     @JvmField var focusedRowHolder: EpgChannelViewHolder? = null
     @JvmField var lastClickedHolder: EpgChannelViewHolder? = null
@@ -124,7 +124,7 @@ class ChannelGuideAdapter(
      */
     @JvmField val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
-    fun replaceChannelRows(newCategoryKey: String, updatedRows: List<ChannelRow>) {
+    fun replaceChannelRows(newCategoryKey: String, updatedRows: List<EpgRowData>) {
         // pendingRowUpdate is recorded even when the rows are not applied below, so later
         // updateProgramme calls can keep it in step.
         pendingRowUpdate = Pair(newCategoryKey, updatedRows)
@@ -152,7 +152,7 @@ class ChannelGuideAdapter(
         }
     }
 
-    fun updateProgramme(playlistId: Long, streamId: Int, updatedRow: ChannelRow, newFocusKey: Long?) {
+    fun updateProgramme(playlistId: Long, streamId: Int, updatedRow: EpgRowData, newFocusKey: Long?) {
         val currentRows = rows
         var targetIndex = -1
         // Every row matching the playlist and stream is replaced, and targetIndex ends at the last
@@ -232,7 +232,7 @@ class ChannelGuideAdapter(
         onProgrammeSelectedFn.invoke(ch, prog, start, end)
     }
 
-    fun bindEventTitle(holder: EpgChannelViewHolder, row: ChannelRow) {
+    fun bindEventTitle(holder: EpgChannelViewHolder, row: EpgRowData) {
         val channel = row.channel
         // Category keys of the form PL_CAT_<playlistId>_<id> select group settings by that suffix.
         // For example, playlist 4 with the key PL_CAT_4_17 uses 17; any other key falls back to
@@ -256,7 +256,7 @@ class ChannelGuideAdapter(
         holder.timelineRow.eventTitle = titleText
     }
 
-    fun setChannelRows(newCategoryKey: String, updatedRows: ArrayList<ChannelRow>, preserveFocus: Pair<Long, Int>?, preserveTime: Long?) {
+    fun setChannelRows(newCategoryKey: String, updatedRows: ArrayList<EpgRowData>, preserveFocus: Pair<Long, Int>?, preserveTime: Long?) {
         if (categoryKey != newCategoryKey || rows.size != updatedRows.size) { return }
         nowSeconds = System.currentTimeMillis() / 1000L
         // The preserved focus is set before bindVisibleRows so the matching row receives
@@ -287,7 +287,7 @@ class ChannelGuideAdapter(
         }
     }
 
-    fun bindVisibleRows(rv: RecyclerView, updatedRows: List<ChannelRow>) {
+    fun bindVisibleRows(rv: RecyclerView, updatedRows: List<EpgRowData>) {
         val coord = coordinator.viewportWidth
         val childCount = rv.getChildCount()
         for (i in 0 until childCount) {
@@ -1118,7 +1118,7 @@ class ChannelGuideAdapter(
         scope.launch(block = DelayedRowUpdateAction(pending, this, rv, null))
     }
 
-    fun submitChannelRows(newRows: List<ChannelRow>, newCategoryKey: String?, isFingerprintMatch: () -> Boolean, onComplete: () -> Unit) {
+    fun submitChannelRows(newRows: List<EpgRowData>, newCategoryKey: String?, isFingerprintMatch: () -> Boolean, onComplete: () -> Unit) {
         nowSeconds = System.currentTimeMillis() / 1000
         pendingRowUpdate = null
         // Resubmitting the same list instance for the same category only reports completion, and
@@ -1252,7 +1252,7 @@ class ChannelGuideAdapter(
                 ?: channel.preferredLogoUrl?.takeIf { !it.isBlank() }
         }
 
-        fun rebindIfVisible(generation: Long, adapter: ChannelGuideAdapter, row: ChannelRow, target: FocusTarget, recyclerView: RecyclerView, position: Ref.IntRef): Boolean {
+        fun rebindIfVisible(generation: Long, adapter: ChannelGuideAdapter, row: EpgRowData, target: FocusTarget, recyclerView: RecyclerView, position: Ref.IntRef): Boolean {
             // The retry acts only if no newer focus move has happened and the same channel is
             // still at that position.
             if (generation == adapter.focusSequence && adapter.rows.getOrNull(position.element)?.channel == row.channel) {

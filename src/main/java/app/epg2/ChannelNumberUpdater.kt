@@ -7,7 +7,7 @@ class ChannelNumberUpdater(
     val first: Int,
     val last: Int,
     val recycler: RecyclerView,
-    val row: EpgRowAdapter,
+    val row: ChannelGuideAdapter,
     val scrollPosition: Int,
     val kind: Int,
 ) : Runnable {

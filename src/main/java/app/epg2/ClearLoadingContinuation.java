@@ -4,9 +4,9 @@ package app.epg2;
  * Running it sets owner.updatePending to false.
  */
 public final class ClearLoadingContinuation extends T0.i_2 implements a1.p_2 {
-    public final EpgRowAdapter owner;
+    public final ChannelGuideAdapter owner;
 
-    public ClearLoadingContinuation(EpgRowAdapter owner, R0.d_2 completion) {
+    public ClearLoadingContinuation(ChannelGuideAdapter owner, R0.d_2 completion) {
         super(2, completion);
         this.owner = owner;
     }

@@ -17,13 +17,13 @@ class DelayedRowUpdate(
     override fun run() {
         when (mode) {
             0 -> {
-                if (token == (target as EpgRowAdapter).animationVersion) {
+                if (token == (target as ChannelGuideAdapter).animationVersion) {
                     target.notifyProgrammeRowsChanged(position, animationVersion + 1)
                 }
             }
 
             1 -> {
-                if (token == (target as EpgRowAdapter).animationVersion) {
+                if (token == (target as ChannelGuideAdapter).animationVersion) {
                     target.notifyProgrammeRowsChanged(position, animationVersion + 1)
                 }
             }

@@ -10,14 +10,15 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import app.ui.LayoutFactory
-import app.recording.markRecordingSegments
-import app.timeline.fillProgrammeGaps
+import app.compat.StreamHelper.Companion.markRecordingSegments
+import app.kotlin.SupportUtils.Companion.fillProgrammeGaps
 import app.ui.AlertDialogBuilder
 import app.ui.AppearanceHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.data.ProgrammeCache
+import tv.mitalin.iptv.data.ScheduledRecording
 import tv.mitalin.iptv.data.db.EpgTimelineProgramme
 import tv.mitalin.iptv.data.model.Channel
 import java.text.SimpleDateFormat
@@ -26,6 +27,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 
+object EpgChannelUtils {
 /** Build full-span row data from channels + timeline-sourced programme lists. */
 fun buildChannelRows(
     channels: ArrayList<Channel>,
@@ -57,9 +59,9 @@ fun buildChannelRows(
         rows == null || rows.isEmpty() -> emptyWindowSegments
         // A shifted list is never read from or written to ProgrammeCache, so an unshifted cached
         // list can't be served for this channel.
-        hoursOffset != 0L -> rows.map {
+        hoursOffset != 0L -> fillProgrammeGaps(rows.map {
             it.copy(startUnix = it.startUnix + hoursOffset, endUnix = it.endUnix + hoursOffset)
-        }.fillProgrammeGaps(start, end)
+        }, start, end)
         lookupKey != null -> {
             // Cache the gap-filled list per playlist, key and window.
             val cacheId = lookupKey
@@ -67,11 +69,11 @@ fun buildChannelRows(
             // The cache entry is tied to the playlist, the exact window and the key; putList takes
             // the key before the window, unlike getList.
             cache.getList(channel.playlistId, start, end, cacheId)
-                ?: rows.fillProgrammeGaps(start, end).also {
+                ?: fillProgrammeGaps(rows, start, end).also {
                     cache.putList(channel.playlistId, cacheId, start, end, it)
                 }
         }
-        else -> rows.fillProgrammeGaps(start, end)
+        else -> fillProgrammeGaps(rows, start, end)
     }
     // Recording marks are applied after caching, so cached lists hold no marks and schedule
     // changes show without clearing the cache.
@@ -203,4 +205,5 @@ fun channelSearchTerms(rawTvgId: String?, channel: Channel): List<String> {
     // Same order as the lookup in buildChannelRows; the list is empty when a channel has none of
     // the three.
     return listOfNotNull(tvgId, raw, synthKey)
+}
 }

@@ -99,7 +99,7 @@ internal suspend fun EpgGuideActivity.loadEpgRows(
             val rowEnd = windowEnd
             val recordingItems = recordingStore.findScheduledFor(channel.streamId, playlistId)
 
-            ChannelRow(
+            EpgRowData(
                 channel = channel,
                 startUnix = rowStart,
                 endUnix = rowEnd,

@@ -10,7 +10,7 @@ import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.ui.epg.FullscreenGuideOverlay
 
 suspend fun FullscreenGuideOverlay.epgProgrammeSelectJob(
-    windowRows: ArrayList<ChannelRow>,
+    windowRows: ArrayList<EpgRowData>,
     selectedRowIndex: Int,
     timeWindow: WindowBounds,
     listener: ChannelOffsetLookup,

@@ -9,7 +9,7 @@ suspend fun FullscreenGuideOverlay.epgRowLoadJob(
     rowCache: WindowBuildResult,
     timeWindow: WindowBounds,
     categoryId: String,
-    rows: ArrayList<ChannelRow>,
+    rows: ArrayList<EpgRowData>,
     listener: ChannelOffsetLookup,
 ) {
     // The window start is captured once, so if the window moves mid-load the remaining batches are

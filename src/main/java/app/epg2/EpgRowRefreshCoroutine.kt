@@ -11,7 +11,7 @@ class EpgRowRefreshCoroutine(
     private val categoryKey: String?,
     private val channelKey: Pair<Long, Int>,
     private val channel: Channel,
-    private val row: ChannelRow,
+    private val row: EpgRowData,
     private val rangeEndMs: Long,
     private val windowStartMs: Long,
     private val windowEndMs: Long,

@@ -44,7 +44,7 @@ class EpgRowsRefresh(
                 val scheduledRecordings = streamRepository.findScheduledFor(channel.streamId, channel.playlistId)
                 // Gaps are filled after shifting, across startTime to endTime.
                 val filled = SupportUtils.fillProgrammeGaps(withOffset, startTime, endTime)
-                ChannelRow(
+                EpgRowData(
                     channel = channel,
                     windowStart = startTime,
                     windowEnd = endTime,

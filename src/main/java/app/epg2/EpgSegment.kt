@@ -5,7 +5,7 @@ import tv.mitalin.iptv.data.db.EpgTimelineProgramme
 /**
  * A null programme marks a span that carries no programme data.
  */
-internal data class EpgSegment(
+data class EpgSegment(
     val startUnix: Long,
     val endUnix: Long,
     val programme: EpgTimelineProgramme?,

@@ -48,7 +48,7 @@ class FocusRetryRunnable : Runnable {
     override fun run() {
         when (kind) {
             0 -> {
-                val adapter = owner as EpgRowAdapter
+                val adapter = owner as ChannelGuideAdapter
                 val recyclerView = target as RecyclerView
                 // A changed focus token means a newer selection, so this attempt is dropped.
                 if (selectToken == adapter.focusToken) {

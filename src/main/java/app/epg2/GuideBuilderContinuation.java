@@ -13,7 +13,7 @@ import tv.mitalin.iptv.data.model.Channel;
 import tv.mitalin.iptv.ui.epg.EpgGuideActivity;
 
 /**
- * Builds one ChannelRow per channel, in input order, from programmes keyed by tvg id or alias.
+ * Builds one EpgRowData per channel, in input order, from programmes keyed by tvg id or alias.
  */
 public final class GuideBuilderContinuation extends T0.i_2 implements a1.p_2 {
     public final EpgGuideActivity activity;
@@ -105,7 +105,7 @@ public final class GuideBuilderContinuation extends T0.i_2 implements a1.p_2 {
             // Gap filling runs before recording marking, so the marker sees the filled list.
             listData = SupportUtils.fillProgrammeGaps(listData, window_start, window_end);
             listData = StreamHelper.markRecordingSegments((Channel) channel, listData, recordingProgs);
-            ChannelRow channel_row = new ChannelRow((Channel) channel, window_start, window_end, listData);
+            EpgRowData channel_row = new EpgRowData((Channel) channel, window_start, window_end, listData);
             ((ArrayList) channel_rows).add(channel_row);
         }
 

@@ -19,7 +19,7 @@ internal class GuideDataLoader(
     private val channels: List<Pair<Long, String>>,
     private val windowStart: Long,
     private val windowEnd: Long,
-    private val resultList: ArrayList<ChannelRow>,
+    private val resultList: ArrayList<EpgRowData>,
     private val epgCache: ConcurrentHashMap<String, List<EpgTimelineProgramme>>,
     private val scope: Lambda<*>,
     private val callback: (Any?) -> Unit

@@ -10,13 +10,13 @@ import coil.request.SuccessResult;
  */
 public final class ImageLoadListener implements ImageRequest.Listener {
     public final int errorGeneration;
-    public final EpgRowAdapter holder;
+    public final ChannelGuideAdapter holder;
 
     public final String errorKey;
     public final int successGeneration;
     public final String successKey;
 
-    public ImageLoadListener(int errorGeneration, EpgRowAdapter holder, String errorKey, int successGeneration, String successKey) {
+    public ImageLoadListener(int errorGeneration, ChannelGuideAdapter holder, String errorKey, int successGeneration, String successKey) {
         this.errorGeneration = errorGeneration;
         this.holder = holder;
         this.errorKey = errorKey;

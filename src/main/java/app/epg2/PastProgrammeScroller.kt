@@ -12,7 +12,7 @@ import tv.mitalin.iptv.ui.epg.EpgGuideActivity
 class PastProgrammeScroller(
     private val activity: EpgGuideActivity,
     private val channel: Channel,
-    private val row: ChannelRow,
+    private val row: EpgRowData,
     private val range: WindowBounds,
     private val windowStart: Long,
     private val streamIdProvider: ChannelOffsetLookup,

@@ -4,7 +4,7 @@ import tv.mitalin.iptv.data.model.Channel
 
 data class PreparedCategory(
     val channels: List<Channel>,
-    val rows: List<ChannelRow>,
+    val rows: List<EpgRowData>,
 ) {
     companion object {
         /**

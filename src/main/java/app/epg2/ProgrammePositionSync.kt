@@ -8,7 +8,7 @@ import tv.mitalin.iptv.ui.epg.FullscreenGuideOverlay
 class ProgrammePositionSync(
         private val overlay: FullscreenGuideOverlay,
         private val channel: Channel,
-        private val row: ChannelRow,
+        private val row: EpgRowData,
         private val range: TimeRange,
         private val fromUnix: Long,
         private val offsetProvider: ChannelOffsetLookup,

@@ -25,13 +25,13 @@ import androidx.media3.extractor.ExtractorOutput
 import androidx.media3.extractor.PositionHolder
 import androidx.media3.extractor.SeekMap
 import androidx.media3.extractor.TrackOutput
-import app.cast.NamedThreadFactory
 import java.io.EOFException
 import java.io.IOException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadFactory
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -41,7 +41,7 @@ internal class BufferedMediaPeriod(
 	private val dataSourceFactory: DataSource.Factory,
 	private val playbackStats: RewindState,
 	internal val publisher: (Long, Long) -> Unit,
-	private val memoryCallback: AccessTimeRecorder
+	internal val memoryCallback: () -> Unit
 ) : MediaPeriod, ExtractorOutput {
 	/**
 	 * The 65,536-byte allocation size is also the headroom in the budget checks, so loading pauses
@@ -52,7 +52,7 @@ internal class BufferedMediaPeriod(
 	private val trackOutputs = LinkedHashMap<Int, RewindTrackOutput>()
 	private var trackOutputList = listOf<RewindTrackOutput>()
 	private var trackGroups = TrackGroupArray.EMPTY
-	private var videoTrackId: Int? = null
+	internal var videoTrackId: Int? = null
 	private var selectedTracks: LinkedHashSet<RewindTrackOutput>? = null
 	/**
 	 * Must be constructed on a thread with a Looper, or this throws; discards and onPrepared run
@@ -64,11 +64,11 @@ internal class BufferedMediaPeriod(
 	private var lastBufferedUs = 0L
 	private var callback: MediaPeriod.Callback? = null
 	@Volatile
-	private var loadError: IOException? = null
+	internal var loadError: IOException? = null
 	@Volatile
-	private var loadingComplete = false
+	internal var loadingComplete = false
 	@Volatile
-	private var released = false
+	internal var released = false
 	private var tracksFinished = false
 	@Volatile
 	private var tracksEnded = false
@@ -77,8 +77,8 @@ internal class BufferedMediaPeriod(
 	private var loadTask: Future<*>? = null
 	private var playbackPositionUs = 0L
 	private var pendingUs = 0L
-	private var lastSeekUs = 0L
-	private var initialSeekUs = C.TIME_UNSET
+	internal var lastSeekUs = 0L
+	internal var initialSeekUs = C.TIME_UNSET
 	/**
 	 * Coalesces discard requests into one run 50 ms later. The flag clears before discarding, so a
 	 * request made during the run schedules another.
@@ -171,7 +171,7 @@ internal class BufferedMediaPeriod(
 		else -> playbackStats.lastUpdateUs
 	}
 	override fun getNextLoadPositionUs(): Long = if (loadingComplete) C.TIME_END_OF_SOURCE else playbackStats.lastUpdateUs
-	override fun getStreamKeys(list: List<StreamKey>): List<StreamKey> = emptyList()
+	override fun getStreamKeys(trackSelections: List<ExoTrackSelection>): List<StreamKey> = emptyList()
 	override fun getTrackGroups(): TrackGroupArray = trackGroups
 	override fun isLoading(): Boolean = !released && !loadingComplete
 	@Throws(IOException::class)
@@ -324,7 +324,7 @@ internal class BufferedMediaPeriod(
 	}
 
 	companion object {
-		private val loadExecutor = ThreadPoolExecutor(2, 2, 30L, TimeUnit.SECONDS, LinkedBlockingQueue(), NamedThreadFactory(3))
-		private val releaseExecutor: ExecutorService = Executors.newFixedThreadPool(2, NamedThreadFactory(4))
+		private val loadExecutor = ThreadPoolExecutor(2, 2, 30L, TimeUnit.SECONDS, LinkedBlockingQueue(), ThreadFactory { r -> Thread(r, "rewind-load").apply { isDaemon = true } })
+		private val releaseExecutor: ExecutorService = Executors.newFixedThreadPool(2, ThreadFactory { r -> Thread(r, "rewind-release").apply { isDaemon = true } })
 	}
 }

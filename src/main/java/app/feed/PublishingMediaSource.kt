@@ -14,7 +14,7 @@ internal class PublishingMediaSource(
 	private val mediaItem: MediaItem,
 	private val dataSourceFactory: DataSource.Factory,
 	private val playbackStats: RewindState,
-	private val memoryCallback: AccessTimeRecorder
+	private val memoryCallback: () -> Unit
 ) : BaseMediaSource() {
 	private var activePeriod: BufferedMediaPeriod? = null
 

@@ -11,7 +11,6 @@ import androidx.media3.exoplayer.drm.DrmSessionManagerProvider
 import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy
 import app.compat.StreamHelper
-import app.remote.TypedLinkedMap
 import java.util.Locale
 import kotlin.math.max
 import kotlin.math.min
@@ -118,7 +117,7 @@ class RewindMediaSourceFactory(
         val source = if (rewind) {
             // When invoked, the callback stamps this URI, so a request within the next 60 s takes
             // another path.
-            MultiSourceProvider(item3, dataSourceFactory, state) {
+            PublishingMediaSource(item3, dataSourceFactory, state) {
                 synchronized(accessTimes) {
                     accessTimes.put(hash, SystemClock.elapsedRealtime())
                 }
@@ -153,6 +152,9 @@ class RewindMediaSourceFactory(
     companion object {
         // Elapsed-realtime stamps per URI hash; a recent stamp skips the buffered source.
         @JvmField
-        val accessTimes = TypedLinkedMap<Int, Long>(16, 0.75f, true, 7)
+        val accessTimes: LinkedHashMap<Int, Long> = object : LinkedHashMap<Int, Long>(16, 0.75f, true) {
+            // Access order with a cap of 32: the least recently used stamp goes first.
+            override fun removeEldestEntry(eldest: MutableMap.MutableEntry<Int, Long>?): Boolean = size > 32
+        }
     }
 }

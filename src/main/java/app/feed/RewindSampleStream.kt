@@ -9,7 +9,7 @@ import androidx.media3.exoplayer.source.SampleStream
  * Reads one queue of the owner. Reads and skips hold owner.lock, which the track output also takes
  * while writing.
  */
-class RewindSampleStream(
+internal class RewindSampleStream(
     private val owner: BufferedMediaPeriod,
     private val queue: SampleQueue
 ) : SampleStream {

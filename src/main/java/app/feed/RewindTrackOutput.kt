@@ -14,13 +14,13 @@ import kotlin.math.max
  * Writes one extracted track into its own SampleQueue. Unless the owner is released, writes first
  * wait for memory and then take owner.lock.
  */
-class RewindTrackOutput(
+internal class RewindTrackOutput(
     private val owner: BufferedMediaPeriod,
     private val trackId: Int,
-    private val index: Int
+    internal val type: Int
 ) : TrackOutput {
     
-    private val sampleQueue: SampleQueue = SampleQueue.createWithoutDrm(owner.allocator)
+    internal val sampleQueue: SampleQueue = SampleQueue.createWithoutDrm(owner.allocator)
     private val scratchBuffer = ByteArray(16384)   // reusable scratch buffer
 
     override fun format(format: Format) {

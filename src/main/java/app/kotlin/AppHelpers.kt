@@ -1,5 +1,6 @@
 package app.kotlin
 
+import app.tracking.ProfileIntegrationsConfig
 import app.dialog.DialogLifecycleObserver
 import app.epg2.EpgSegment
 import app.profile.AvatarDismissListener
@@ -57,6 +58,7 @@ import androidx.work.impl.Schedulers
 import androidx.work.impl.WorkDatabase
 import androidx.work.impl.model.WorkSpec
 
+import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
@@ -719,6 +721,14 @@ abstract class AppHelpers() {
         fun <T : RoomDatabase> databaseBuilder(context: Context, klass: Class<T>, name: String): RoomDatabase.Builder<T> {
             return Room.databaseBuilder(context, klass, name)
         }
+
+        /**
+         * Reads a profile's tracking integrations (Trakt, Simkl, MDBList) from the JSON the account
+         * server and IntegrationsStore keep them in; absent services keep their defaults.
+         */
+        @JvmStatic
+        fun parseSyncSettings(json: JsonObject): ProfileIntegrationsConfig =
+            Gson().fromJson(json, ProfileIntegrationsConfig::class.java)
 
         @JvmStatic
         fun <T, K> eachCount(grouping: Grouping<T, K>): Map<K, Int> {

@@ -119,7 +119,7 @@ class AddonPlayerClickListener(
                         PipSession.onTvActivityStarted(activity)
                     } else {
                         // System declined PiP: undo the pending state set up above.
-                        PipSession.startedAt = 0L
+                        PipSession.pipRequestedAt = 0L
                         if (!isTv) {
                             // Cleared only if the slot still points at this activity, so state
                             // registered by another activity since then is left alone.
@@ -157,7 +157,7 @@ class AddonPlayerClickListener(
                 // already loaded.
                 val resolvedId = activity.resolveContentId(null)
                 if (resolvedId != null) {
-                    activity.lifecycleScope.launch(block = SeriesProgressLoader(activity, resolvedId, null))
+                    activity.lifecycleScope.launch(block = SeriesProgressLoader(activity, resolvedId))
                 }
                 // With no episodes yet, the panel is not opened here; the loader runs instead, or,
                 // without a series id, the user gets a toast and the controls hide again.
@@ -168,7 +168,7 @@ class AddonPlayerClickListener(
                         Toast.makeText(activity, "No episodes found", Toast.LENGTH_SHORT).show()
                         AddonPlayerActivity.scheduleControlsHide(activity)
                     } else {
-                        activity.lifecycleScope.launch(block = EpisodeListLoader(activity, seriesId, null))
+                        activity.lifecycleScope.launch { EpisodeListLoader(activity, seriesId).load() }
                     }
                 } else {
                     if (activity.episodeList.isNotEmpty()) {
@@ -193,7 +193,7 @@ class AddonPlayerClickListener(
                         activity.seasonAdapter.notifyDataSetChanged()
                         // An index of -1 becomes 0, so the list scrolls to the first row.
                         val seasonIndex = activity.seasons.indexOf(activity.selectedSeason).coerceAtLeast(0)
-                        activity.recyclerSeasons.k0(seasonIndex)
+                        activity.recyclerSeasons.scrollToPosition(seasonIndex)
                         activity.showSeason(activity.selectedSeason)
                     }
                     activity.showEpisodesPanel()

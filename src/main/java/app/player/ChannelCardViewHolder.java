@@ -10,10 +10,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.ui.LayoutFactory;
-import androidx.recyclerview.widget.z0;
+import androidx.recyclerview.widget.RecyclerView;
 import tv.mitalin.iptv.util.DisplayHelper;
 
-public final class ChannelCardViewHolder extends z0 {
+public final class ChannelCardViewHolder extends RecyclerView.ViewHolder {
 
     public final EpisodeAdapter adapter;
     public final LinearLayout container;

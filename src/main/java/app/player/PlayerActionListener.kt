@@ -8,7 +8,6 @@ import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.Typeface
-import android.support.v4.media.session.a_2
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -20,7 +19,6 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.C
 import app.compat.StreamHelper
-import app.controls.PlayerControls
 import app.epg2.EpgGuideDialog
 import app.epg2.showCloseDialog
 import app.ui.AppearanceHelper
@@ -30,7 +28,10 @@ import java.util.Locale
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import tv.mitalin.iptv.R
+import tv.mitalin.iptv.data.ChannelKeyResolver
 import tv.mitalin.iptv.data.EntitlementManager
+import tv.mitalin.iptv.data.db.EpgTimelineProgramme
+import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.util.DisplayHelper
 import tv.mitalin.iptv.util.PlaybackState
 import tv.mitalin.iptv.ui.home.TvHomeActivity
@@ -66,7 +67,7 @@ class PlayerActionListener(
                 // The live window is the position minus delayMs, floored at 0 and capped at the
                 // Settings maximum. Example: position 95,000 ms and delayMs 20,000 give 75 s,
                 // which a 60 s setting caps at 60.
-                val availableSeconds = (((p.currentPosition - state.delayMs).coerceAtLeast(0L)) / 1000L)
+                val availableSeconds = (((p.currentPosition - state.getDelayMs()).coerceAtLeast(0L)) / 1000L)
                     .coerceAtMost(selectedMax.toLong())
                 // Only steps within the Settings maximum are offered. A 30 s setting leaves [10,
                 // 30], and "Go live" is always appended after them.
@@ -86,10 +87,10 @@ class PlayerActionListener(
                             // The seek target is the larger of two candidates, both measured from
                             // the current position: a fixed back-off of 2.5 times the chosen step,
                             // and a point offset by delayMs plus the clamped target.
-                            p.seekTo(maxOf(p.currentPosition - seconds * 2500L, p.currentPosition - state.delayMs + safeTarget))
+                            p.seekTo(maxOf(p.currentPosition - seconds * 2500L, p.currentPosition - state.getDelayMs() + safeTarget))
                         } else {
                             // Any index past the rewind steps is the trailing "Go live" entry.
-                            p.seekTo(p.currentPosition - state.delayMs)
+                            p.seekTo(p.currentPosition - state.getDelayMs())
                         }
                         self.schedulePlayerControlsHide()
                     }
@@ -263,9 +264,9 @@ class PlayerActionListener(
                 self.castController?.dismissDialog()
                 self.playerView.hideController()
                 val guideDialog = EpgGuideDialog(
-                    context     = self,
-                    onPick      = { applyToPlayer(self, it) },
-                    onFullGuide = { self.showGuideOverlay() }
+                    self,
+                    { self.castController = null },
+                    { channel: Channel, programme: EpgTimelineProgramme?, _: Any? -> applyToPlayer(self, channel, programme) }
                 )
                 guideDialog.show(self.streamId, self.playlistId)
                 self.castController = guideDialog
@@ -301,7 +302,7 @@ class PlayerActionListener(
                     self,
                     defaultLabel,
                     labels,
-                    onSelected = { pick -> self.selectVideoQuality(pick) }
+                    onSelected = { index -> labels.getOrNull(index)?.let { pick -> self.selectVideoQuality(pick) } }
                 )
             }
             12 -> { // Audio track picker
@@ -317,8 +318,8 @@ class PlayerActionListener(
                 // The flag starts true only when this channel has no stored offset. It also sets
                 // the checkbox's initial state.
                 changed.element = self.liveChannelStore.getChannelAudioOffset(key) == null
-                val offset = Ref.LongRef()
-                offset.element = self.liveChannelStore.getEffectiveAudioOffset(key)
+                val offset = Ref.IntRef()
+                offset.element = self.liveChannelStore.getAudioOffset(key)
                 val isTv = DisplayHelper.isNotTelevision(self)
                 val dialog = Dialog(self, android.R.style.Theme_Translucent_NoTitleBar)
                 val overlay = FrameLayout(self).apply {
@@ -337,7 +338,7 @@ class PlayerActionListener(
 
                 val valueLabel = TextView(self).apply {
                     text = PlayerActivity.formatDelay(offset.element)
-                    val tvAccent = AppearanceHelper.resolveThemeColor(self, R.attr.tvAccent, 0xFF00E5FF.toInt())
+                    val tvAccent = AppearanceHelper.resolveThemeColor(self, R.attr.themeAccent, 0xFF00E5FF.toInt())
                     setTextColor(tvAccent)
                     textSize = 34f
                     typeface = Typeface.DEFAULT_BOLD
@@ -364,7 +365,7 @@ class PlayerActionListener(
                 // Reset changes only the offset value. Whether it is kept is still decided by the
                 // checkbox when the dialog is dismissed.
                 val resetDelay = {
-                    offset.element = 0L
+                    offset.element = 0
                     valueLabel.text = PlayerActivity.formatDelay(offset.element)
                 }
                 val resetRow = LinearLayout(self).apply {
@@ -412,7 +413,7 @@ class PlayerActionListener(
                 // false removes it.
                 dialog.setOnDismissListener {
                     if (changed.element) {
-                        self.liveChannelStore.setChannelAudioOffset(key, offset.element)
+                        self.liveChannelStore.setChannelAudioOffset(offset.element, key)
                     } else {
                         self.liveChannelStore.removeChannelAudioOffset(key)
                     }
@@ -473,7 +474,7 @@ class PlayerActionListener(
                 self.playerView.showController()
             }
             23 -> {
-                a_2.V(
+                PlayerActivity.showMoreMenu(
                     self,
                     { self.showAudioTrackPicker() },
                     { self.showSubtitlePicker() },
@@ -487,9 +488,37 @@ class PlayerActionListener(
                 self.restoreLocalPlayback()
             }
             else -> {
-                // Any action number not listed above goes to PlayerControls.
-                PlayerControls.handleClick(self)
+                // Any action number not listed above shows or hides the controls.
+                self.toggleControls()
             }
         }
+    }
+}
+
+/**
+ * Plays what was picked in the catch-up history: a programme that has ended plays from the archive
+ * (behind the entitlement check), anything else tunes the channel live.
+ */
+private fun applyToPlayer(activity: PlayerActivity, channel: Channel, programme: EpgTimelineProgramme?) {
+    val nowUnix = System.currentTimeMillis() / 1000L
+    if (programme == null || programme.startUnix >= nowUnix) {
+        activity.switchToChannel(channel, null, null)
+        return
+    }
+    if (!EntitlementManager(activity).isEntitlementValid()) {
+        DialogHelper.showPremiumUpsell(activity, "Catch-up")
+        return
+    }
+    val exo = activity.player ?: return
+    activity.lifecycleScope.launch {
+        val catchup = runCatching {
+            ChannelKeyResolver(activity).refreshProgramme(channel, programme)
+        }.getOrNull()
+        if (catchup == null) {
+            Toast.makeText(activity, R.string.err_no_catchup, Toast.LENGTH_SHORT).show()
+            return@launch
+        }
+        activity.currentChannel = channel
+        PlayerActivity.playProgramme(activity, exo, programme, catchup, programme.startUnix, catchup.initialPositionSeconds * 1000L)
     }
 }

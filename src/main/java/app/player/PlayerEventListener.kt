@@ -40,7 +40,7 @@ class PlayerEventListener(val activity: PlayerActivity) : Player.Listener {
         if (isPlaying && !host.isLive) {
             val fallback =
                 host.overlayAdapter
-            host.focusRouter.markWorking(fallback)
+            host.focusRouter.rememberCandidate(fallback)
             val indicators = PlaybackErrorUtils.loadingIndicators
             val view: TextView = host.playbackStatus
             PlaybackErrorUtils.setOverlayMessage(view, null)
@@ -186,7 +186,7 @@ class PlayerEventListener(val activity: PlayerActivity) : Player.Listener {
             }
             // Auto-play needs a series with valid season and episode; isCasting is set before
             // launching, so a repeated ended event cannot start a second job.
-            if (!host.isCasting && AddonPlaybackStore(host).getStreamAutoPlayNextEpisodeEnabled() && host.seriesId > 0 && host.episodeSeason >= 0 && host.episodeNum >= 0) {
+            if (!host.isCasting && AddonPlaybackStore(host).streamAutoPlayNextEpisodeEnabled && host.seriesId > 0 && host.episodeSeason >= 0 && host.episodeNum >= 0) {
                 val allowedTypes = ItemNavigator.allowedTypes
                 val type = "series".lowercase(Locale.ROOT)
                 if (ItemNavigator.allowedTypes.contains(type)) {
@@ -251,7 +251,7 @@ class PlayerEventListener(val activity: PlayerActivity) : Player.Listener {
             }
             if (PlaybackErrorUtils.isDecoderError(error) || StreamHelper.hasRecentTimestamp(uri) || retryTimeshift) {
                 val fallback =
-                    host.focusRouter.nextFallback(uri, mimeType, error)
+                    host.focusRouter.resolve(uri, mimeType, error)
                 // With no fallback left, control falls through to the backup-host path.
                 if (fallback != null) {
                     host.overlayAdapter = fallback
@@ -335,12 +335,12 @@ class PlayerEventListener(val activity: PlayerActivity) : Player.Listener {
                                 progressive,
                                 null,
                                 host.backHandler,
-                                host.isTimeshift,
-                                80
+                                host.isTimeshift
                             ).createMediaSource(item)
                         val wrappedSource = PeriodWrappingMediaSource(
                             source,
-                            PlayerAction(host, 18)
+                            // The first period of the backup host loaded: its retry message goes.
+                            { host.runOnUiThread { PlaybackErrorUtils.setOverlayMessage(host.playbackStatus, null) } }
                         )
                         // A position of 0, or a negative one clamped to 0, starts the source at
                         // its default position.

@@ -3,7 +3,7 @@ package app.player
 import android.widget.TextView
 import androidx.media3.common.PlaybackException
 import java.lang.ref.WeakReference
-import tv.mitalin.iptv.data.BackupHostUtils
+import tv.mitalin.iptv.data.IptvSettings
 import tv.mitalin.iptv.data.PlaylistSettingsStore
 import tv.mitalin.iptv.ui.player.PlayerActivity
 import tv.mitalin.iptv.util.PlaybackErrorUtils
@@ -21,21 +21,21 @@ class PlayerUiCallback(private val ref: WeakReference<*>, private val kind: Int)
                 val activity = ref.get() as PlayerActivity? ?: return false
                 // Retry on a backup host only for the playlist stream currently bound to the shared player.
                 if (activity.playlistId == 0L) return false
-                val httpCode = PlaybackErrorUtils.httpStatusCode(error)
+                val httpCode = PlaybackErrorUtils.getHttpResponseCode(error)
                 // These HTTP statuses and messages marked non-retryable return false before any
                 // backup host is tried.
                 if (listOf<Int?>(401, 403, 429, 509, 511).contains(httpCode) ||
-                    BackupHostUtils.isNonRetryable(error.message) ||
-                    BackupHostUtils.isNonRetryable(error.cause?.message)
+                    IptvSettings.isConnectionLimitError(error.message) ||
+                    IptvSettings.isConnectionLimitError(error.cause?.message)
                 ) return false
                 val player = activity.player
                 // A player that was replaced, or is now bound to another playlist or stream, is
                 // left alone.
-                if (player == null || PlaybackState.currentPlayer !== player ||
-                    PlaybackState.playlistId != activity.playlistId ||
-                    PlaybackState.streamId != activity.streamId
+                if (player == null || PlaybackState.player !== player ||
+                    PlaybackState.lastPositionMs != activity.playlistId ||
+                    PlaybackState.lastErrorCode != activity.streamId
                 ) return false
-                val settings = PlaylistSettingsStore(activity).settingsFor(activity.playlistId)
+                val settings = PlaylistSettingsStore(activity).getSettings(activity.playlistId)
                 if (settings.backupHosts.isEmpty()) return activity.handleStreamFailure(player)
                 val currentUrl = player.currentMediaItem?.localConfiguration?.uri?.toString()
                     ?: activity.streamUrl
@@ -43,7 +43,7 @@ class PlayerUiCallback(private val ref: WeakReference<*>, private val kind: Int)
                 // set lives. When every candidate has been tried, the failure goes to
                 // handleStreamFailure.
                 val tried = activity.triedBackupHosts
-                val candidate = BackupHostUtils.candidates(currentUrl, settings.backupHosts)
+                val candidate = IptvSettings.buildStreamCandidates(currentUrl, settings.backupHosts)
                     .firstOrNull { !tried.contains(it.host) }
                     ?: return activity.handleStreamFailure(player)
                 tried.add(candidate.host)
@@ -54,7 +54,7 @@ class PlayerUiCallback(private val ref: WeakReference<*>, private val kind: Int)
 
             1 -> {
                 val active = arg as Boolean
-                (ref.get() as TextView?)?.let { textView -> PlaybackErrorUtils.setOverlayActive(textView, active) }
+                (ref.get() as TextView?)?.let { textView -> PlaybackErrorUtils.setLoadingVisibility(textView, active) }
             }
 
             else -> {

@@ -32,7 +32,7 @@ class RecentChannelFocusListener(
             // Focus moves only if nothing has it or it is already in the recent channels, so focus
             // elsewhere is left alone.
             if (target == null || activity.isInRecentChannels(target)) {
-                activity.recyclerRecentChannels.I(position)
+                activity.recyclerRecentChannels.findViewHolderForAdapterPosition(position)
                     ?.itemView
                     ?.requestFocus()
             }

@@ -25,7 +25,7 @@ internal class RecentChannelFocuser(
                 // Focus is redirected only when nothing holds it or it is already inside the
                 // recent-channels list.
                 if (focused == null || activity.isInRecentChannels(focused)) {
-                    val target = activity.recyclerRecentChannels.I(position)?.itemView
+                    val target = activity.recyclerRecentChannels.findViewHolderForAdapterPosition(position)?.itemView
                     if (target == null) {
                         // Don't clear focusMoved — wait for layout then focus
                         activity.recyclerRecentChannels.addOnLayoutChangeListener(
@@ -47,7 +47,7 @@ internal class RecentChannelFocuser(
                     activity.recentScrollIndex, activity.channelIndex,
                 )
             }
-            activity.recyclerRecentChannels.I(position)?.itemView?.requestFocus()
+            activity.recyclerRecentChannels.findViewHolderForAdapterPosition(position)?.itemView?.requestFocus()
             activity.focusMoved = false
         }
     }

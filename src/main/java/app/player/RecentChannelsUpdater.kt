@@ -4,15 +4,15 @@ import android.app.UiModeManager
 import android.content.Context
 import android.content.res.Configuration
 import android.view.View
-import j1.D_2
-import j1.M_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.IptvSettings
 import tv.mitalin.iptv.ui.player.PlayerActivity
 
 /** Reloads the recent-channel row and, on TV devices, keeps focus inside it. */
 suspend fun updateRecentChannels(activity: PlayerActivity) {
-    val (channelsFromTv, logoByName) = D_2.G(M_2.b) {
+    val (channelsFromTv, logoByName) = withContext(Dispatchers.IO) {
         val list = PlayerActivity.loadRecentChannels(activity)
         Pair(list, IptvSettings.resolveLogoFolders(activity, list))
     }
@@ -60,7 +60,7 @@ suspend fun updateRecentChannels(activity: PlayerActivity) {
         // Clamped to the new list, e.g. a saved 7 with 5 channels gives 4.
         val safePos = startPos.coerceIn(0, channelsFromTv.lastIndex)
         activity.recentChannelPosition = safePos
-        val viewHolder = activity.recyclerRecentChannels.I(safePos)
+        val viewHolder = activity.recyclerRecentChannels.findViewHolderForAdapterPosition(safePos)
         viewHolder?.itemView?.requestFocus()
         // Repeated from a posted runnable in case no view holder exists yet at safePos.
         activity.recyclerRecentChannels.post(RecentChannelFocuser(activity, safePos, 1))

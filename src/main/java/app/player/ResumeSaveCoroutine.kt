@@ -40,7 +40,7 @@ suspend fun saveResumeState(
     val addonVideoId = (activity.addonId2
         ?: key.removePrefix("addon_series_")
             .removePrefix("addon_movie_"))
-        .stripSeriesEpisodeSuffix(isSeries = activity.isSeries)
+        .let { stripSeriesEpisodeSuffix(it, activity.isSeries) }
     val metaType = activity.mediaType
     val cachedMeta =
         if (!addonVideoId.isNullOrBlank() && !metaType.isNullOrBlank()) {
@@ -68,13 +68,13 @@ suspend fun saveResumeState(
             // Built from the cached addon detail
             AddonMetaFormat.continueWatchingMetaLine(
                 season = resolvedSeason,
-                episodeNum = resolvedEpisode,
+                episode = resolvedEpisode,
                 episodeTitle = resolvedTitle,
-                fallbackTitle = cachedMeta.name ?: (activity.description),
+                seriesName = cachedMeta.name.ifBlank { activity.description },
                 genres = cachedMeta.genres,
                 runtime = cachedMeta.runtime,
-                year = cachedMeta.year,
-                released = cachedMeta.released
+                releaseDate = cachedMeta.released,
+                releaseYear = cachedMeta.year
             )
         } else {
             // Non-blank value from the player, else keep what's saved.
@@ -82,11 +82,11 @@ suspend fun saveResumeState(
         }
     // updatedAt is in seconds, not milliseconds.
     val newEntity = ResumePlaybackEntity(
-        key = key,
+        contentId = key,
         title = activity.description.takeIf { !it.isNullOrBlank() } ?: existing?.title ?: "",
         positionMs = effectivePosition,
         durationMs = effectiveDuration,
-        updatedAt = System.currentTimeMillis() / 1000,
+        updatedAtUnix = System.currentTimeMillis() / 1000,
         // Blank fresh values never overwrite a previously saved one.
         streamUrl = activity.contentId.takeIf { !it.isNullOrBlank() } ?: existing?.streamUrl ?: "",
         posterUrl = activity.posterUrl?.takeIf { !it.isNullOrBlank() } ?: existing?.posterUrl,
@@ -128,10 +128,9 @@ suspend fun saveResumeState(
         try {
             val syncRepo = ServerRepository(appContext)
             syncRepo.pushPlaybackProgress(
-                contentId = serverId,
+                id = serverId,
                 positionMs = effectivePosition,
                 durationMs = effectiveDuration,
-                quiet = !shouldPushServerPlayback
             )
             // Watched status is pushed only on a quiet push of a completed play.
             if (!shouldPushServerPlayback && isCompleted) {

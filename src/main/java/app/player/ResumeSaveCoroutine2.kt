@@ -66,11 +66,11 @@ suspend fun resumeSaveCoroutine2(
 
         val episodeTitleField = episodeTitle ?: saved?.episodeTitle
         val entity = ResumePlaybackEntity(
-            id = itemId,
+            contentId = itemId,
             title = resumeTitle,
             positionMs = 1L,
             durationMs = 1L,
-            updatedAt = nowSeconds,
+            updatedAtUnix = nowSeconds,
             streamUrl = resumeStreamUrl,
             posterUrl = resumePosterUrl,
             backgroundUrl = resumeBackgroundUrl,
@@ -83,8 +83,8 @@ suspend fun resumeSaveCoroutine2(
             season = resumeSeason,
             episodeNum = resumeEpisodeNum,
             episodeThumbnailUrl = resumeEpisodeThumbnailUrl,
-            itemType = "series",
-            streamType = "series",
+            contentType = "series",
+            addonType = "series",
             addonId = resumeAddonId,
             episodeTitle = episodeTitleField
         )
@@ -121,12 +121,12 @@ suspend fun resumeSaveCoroutine2(
     if (seriesId2 != null && season > 0 && episode > 0) {
         database.watchedEpisodeDao().upsert(
             WatchedEpisodeEntity(
-                id = "${seriesId2}_${season}_$episode",
+                contentId = "${seriesId2}_${season}_$episode",
                 seriesId = seriesId2,
                 season = season,
-                episodeNumber = episode,
+                episodeNum = episode,
                 watched = true,
-                updatedAt = nowSeconds
+                updatedAtUnix = nowSeconds
             )
         )
     }
@@ -178,11 +178,11 @@ suspend fun resumeSaveCoroutine2(
             if (title.isBlank()) video.displayName else title
         resumeDao.upsert(
             ResumePlaybackEntity(
-                id = seriesTrackId,
+                contentId = seriesTrackId,
                 title = episodeResumeTitle,
                 positionMs = if (fallbackStreamUrl.isBlank()) 0L else 1000L,
                 durationMs = 0L,
-                updatedAt = nowSeconds + 1, // sorts after the point saved above
+                updatedAtUnix = nowSeconds + 1, // sorts after the point saved above
                 streamUrl = fallbackStreamUrl,
                 posterUrl = posterUrl,
                 backgroundUrl = backgroundUrl,
@@ -195,8 +195,8 @@ suspend fun resumeSaveCoroutine2(
                 season = video.season,
                 episodeNum = video.episode,
                 episodeThumbnailUrl = video.thumbnail,
-                itemType = "series",
-                streamType = "series",
+                contentType = "series",
+                addonType = "series",
                 addonId = video.id,
                 episodeTitle = video.displayName
             )
@@ -206,11 +206,11 @@ suspend fun resumeSaveCoroutine2(
         // season or episode.
         resumeDao.upsert(
             ResumePlaybackEntity(
-                id = "addon_series_$metaId",
+                contentId = "addon_series_$metaId",
                 title = title,
                 positionMs = 1L,
                 durationMs = 1L,
-                updatedAt = nowSeconds,
+                updatedAtUnix = nowSeconds,
                 streamUrl = "",
                 posterUrl = posterUrl,
                 backgroundUrl = backgroundUrl,
@@ -222,8 +222,8 @@ suspend fun resumeSaveCoroutine2(
                 logoUrl = logoUrl,
                 season = null,
                 episodeNum = null,
-                itemType = "series",
-                streamType = "series",
+                contentType = "series",
+                addonType = "series",
                 addonId = metaId
             )
         )

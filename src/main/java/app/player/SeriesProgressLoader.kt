@@ -2,6 +2,7 @@ package app.player
 
 import android.content.Context
 import app.tracking.TraktSyncCache
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.addon.parseSeriesSeasonEpisode
@@ -11,11 +12,13 @@ import tv.mitalin.iptv.ui.player.AddonPlayerActivity
 class SeriesProgressLoader(
   private val activity: AddonPlayerActivity,
   private val addonId: String,
-) {
+) : suspend (CoroutineScope) -> Unit {
+  override suspend fun invoke(scope: CoroutineScope) = load()
+
   private suspend fun load() {
     val db = AppDatabase.getInstance(activity)
     val resumeRows = withContext(Dispatchers.IO) {
-      db.resumePlaybackDao().getAll()
+      db.resumeDao().getAll()
     }
     val seriesId = if (addonId.startsWith("series:")) {
       addonId.split(':').getOrNull(2)?.toIntOrNull()
@@ -23,14 +26,15 @@ class SeriesProgressLoader(
     val seriesWatched = if (seriesId != null) {
       withContext(Dispatchers.IO) {
         db.watchedEpisodeDao()
-          .getWatchedForSeries(seriesId)
+          .forSeries(seriesId)
       }
     } else emptyList()
 
     val profilePrefs = activity.getSharedPreferences("profile_prefs", Context.MODE_PRIVATE)
     val activeProfile = profilePrefs.getString("active_profile", "Default") ?: "Default"
     val (traktWatched, traktPlaybackList) = withContext(Dispatchers.IO) {
-      TraktSyncCache.loadWatchedKeys(activity, addonId, activeProfile)
+      TraktSyncCache.getPlaybackKeys(activity, activeProfile, addonId, activity.playbackState, activity.episodeNumber.takeIf { it > 0 }) to
+        TraktSyncCache.getPlaybackItems(activity, activeProfile)
     }
     if (activity.isFinishing || activity.isDestroyed) return
 

@@ -77,7 +77,7 @@ class UiActionRunnable(
          11 -> {
             val recentChannelsView = activity.recyclerRecentChannels
             // The first row may have no holder yet; then the list itself takes focus.
-            val holder = recentChannelsView.I(0)
+            val holder = recentChannelsView.findViewHolderForAdapterPosition(0)
             if (holder != null) {
                holder.itemView.requestFocus()
             } else {

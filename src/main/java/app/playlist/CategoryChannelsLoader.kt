@@ -245,7 +245,7 @@ class CategoryChannelsLoader(
                     for (group in groups.values) {
                         // Indices are added in ascending order, so the merged channel takes the
                         // slot of the first occurrence even when a later member is chosen.
-                        val canonicalIdx = group.first().index
+                        val canonicalIdx = group.first().originalIndex
                         if (group.size == 1) {
                             mergedDupes[canonicalIdx] = group.first().channel
                             continue

@@ -9,12 +9,10 @@ suspend fun deletePlaylistJob(
     playlist: PlaylistEntity,
 ) {
     try {
-        val removed = repository.cache.deletePlaylist(playlist)
-        // The callback runs on the main thread, and only if the cache reported removed entries.
-        if (removed.isNotEmpty()) {
-            withContext(Dispatchers.Main.immediate) {
-                repository.onPlaylistDeleted()
-            }
+        repository.cache.removePlaylist(playlist.id)
+        // The callback runs on the main thread once the cache has dropped the playlist.
+        withContext(Dispatchers.Main.immediate) {
+            repository.onPlaylistDeleted()
         }
     } finally {
         // The playlist is released whether the job finished or failed.

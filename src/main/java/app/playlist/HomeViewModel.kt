@@ -269,6 +269,21 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             }
 
     /** Every channel of one playlist, or of all active ones. */
+    /** The newest channel load asked for; older results are dropped by [applyLoadedChannels]. */
+    var channelRequestId = 0
+    val loadedChannels = MutableLiveData<List<Channel>>(emptyList())
+
+    /** The channels of the playlists in [sources] that belong to a group in [selection] (all groups when empty). */
+    suspend fun loadChannels(sources: List<Any?>, selection: Set<*>): List<Channel> =
+        sources.filterIsInstance<PlaylistEntity>().flatMap { cache.getChannels(it) }
+            .filter { selection.isEmpty() || it.categoryId in selection }
+
+    fun applyLoadedChannels(requestId: Int, channels: List<Channel>, onLoaded: () -> Unit) {
+        if (requestId != channelRequestId) return
+        loadedChannels.value = channels
+        onLoaded()
+    }
+
     suspend fun loadAllChannels(playlistId: Long?): List<Channel> =
         loadPlaylists().filter { playlistId == null || it.id == playlistId }.flatMap { playlist ->
             applyPlaylistOverrides(playlist, cache.getChannels(playlist), playlistOverrides(playlist))
@@ -340,6 +355,15 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     fun onPlaylistDeleted() = reload(null)
 
     /** Keys of hidden and blocked channels, and the key of a group. */
+    /** Channels that show a timeline of programmes instead of a live stream, by (playlist id, stream id). */
+    val timelineChannels = ChannelSet()
+
+    class ChannelSet {
+        private val keys = HashSet<Pair<Long, Int>>()
+
+        fun contains(streamId: Int, playlistId: Long): Boolean = synchronized(keys) { Pair(playlistId, streamId) in keys }
+    }
+
     class ChannelKeys(private val store: ChannelStateStore) {
         fun hiddenKeys(): Set<String> = store.getHiddenStreamIds()
 

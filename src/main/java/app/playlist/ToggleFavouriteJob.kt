@@ -5,7 +5,6 @@ import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.data.AccountSyncManager2
 import tv.mitalin.iptv.data.db.FavouriteEntity
 import tv.mitalin.iptv.data.model.Channel
-import tv.mitalin.iptv.data.resolveEpgId
 
 /**
  * Adds a channel to favourites or removes it if already favourite.
@@ -30,7 +29,6 @@ suspend fun toggleFavouriteJob(
     // The logo lookup reads playlists and the cache, so it runs on the IO dispatcher.
     val logoUrl = withContext(Dispatchers.IO) { channel.fetchChannelLogoFromCache(repository) }
     val dao = repository.database.favouriteDao()
-    val tvgIdOverrides = repository.cache.tvgIdOverrides(channel.playlistId)
     val entity = FavouriteEntity(
         uniqueId,
         channel.playlistId,
@@ -39,7 +37,8 @@ suspend fun toggleFavouriteJob(
         logoUrl,
         channel.categoryId,
         System.currentTimeMillis() / 1000,
-        resolveEpgId(channel.rawTvgId, channel.tvgId, tvgIdOverrides?.get(channel.streamId)),
+        // The guide id the channel resolves to: its own tvg-id, else the one the source gave.
+        channel.tvgId?.takeIf { it.isNotBlank() } ?: channel.rawTvgId?.takeIf { it.isNotBlank() },
         channel.tvArchive,
         channel.tvArchiveDuration,
     )

@@ -57,7 +57,9 @@ object PairingController {
     @Volatile private var registrationListener: NsdManager.RegistrationListener? = null
     @Volatile var started = false
 
-    @Volatile private var activeServer: RemoteServer? = null
+    /** The running remote server, read by the remote settings page for its port. */
+    @Volatile internal var activeServer: RemoteServer? = null
+        private set
     @Volatile var dialogRef: WeakReference<Dialog>? = null
     @Volatile var pairingRequest: PairingSession? = null
     @Volatile var lastSeenMillis: Long = 0L
@@ -109,7 +111,7 @@ object PairingController {
             val serviceInfo = NsdServiceInfo().apply {
                 // Name is at most 7 + 24 + 1 + 4 = 36 chars, e.g. "Mitalin-Living Room-a1b2", with
                 // the ID suffix keeping same-named TVs apart.
-                serviceName = "Mitalin-${prefs.getDeviceName().take(24)}-${prefs.getDeviceId().take(4)}"
+                serviceName = "Mitalin-${prefs.getDeviceName().take(24)}-${prefs.getOrCreateDeviceId().take(4)}"
                 serviceType = "_mitalin-remote._tcp."
                 this.port = port
             }

@@ -17,7 +17,7 @@ import listeners.ActionFactory
 import lists.IdList
 import app.tracking.ActionLambda2
 import app.sports.hub.SportsHubRenderer
-import tv.mitalin.iptv.data.AccountSyncManager2
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.CustomGroupEntry
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.db.PlaylistEntity
@@ -165,7 +165,7 @@ class ActionLambda private constructor(
                     val context = host as TvHomeActivity
                     // The account change is saved only after the group exists, so the sync picks
                     // up the new group.
-                    AccountSyncManager2.saveAccountChange(context.applicationContext)
+                    AccountSyncManager.saveAccountChange(context.applicationContext)
                     val activityRef = callback as ActivityRef
                     // The list is refreshed before the dialog closes. The add-to-group dialog then
                     // opens for the id just created.
@@ -187,16 +187,13 @@ class ActionLambda private constructor(
                 val activity = subject as SettingsHubActivity
                 val onSelect = SettingsHubAction2(activity, key, 19)
                 val onConfirm = SettingsActionHandler(callback as Function1<*, *>, options, activity, key)
-                SettingsHubActivity.showChoiceDialog(
-                    activity,
-                    item as String,
+                activity.showChoiceDialog(item as String,
                     extra as ArrayList<*>,
                     selectedIndex,
                     onSelect,
                     null,
                     null,
-                    onConfirm,
-                    240
+                    onConfirm
                 )
                 return Unit
             }
@@ -211,7 +208,7 @@ class ActionLambda private constructor(
                 // second handler; the original name is passed along with the current one.
                 val actionFactory = ActionFactory(store, playlistEntity, groupId, currentName, activity, originalName, 3)
                 val onReset = ActionLambda2(activity, playlistEntity, groupId, currentName, originalName)
-                SettingsHubActivity.showTextInputDialog(
+                SettingsHubActivity.showInputValue(
                     activity,
                     "Rename group",
                     currentName,

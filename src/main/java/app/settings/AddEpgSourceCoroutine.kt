@@ -5,10 +5,10 @@ import kotlinx.coroutines.Dispatchers
 import tv.mitalin.iptv.data.EpgSourceRegistry
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
-private suspend fun SettingsHubActivity.AddEpgSourceCoroutine(target: TextView, url: String, name: String?) {
+internal suspend fun SettingsHubActivity.addEpgSource(target: TextView, url: String, name: String?) {
         // The source is validated while being added, on the IO dispatcher.
         val result = kotlinx.coroutines.withContext(Dispatchers.IO) {
-            EpgSourceRegistry.getInstance(this@AddEpgSourceCoroutine).addCustomSource(url, name, validate = true)
+            EpgSourceRegistry.get(this@addEpgSource).addCustomSource(url, name, validate = true)
         }
         // Failure shows the error on target, with a generic message when the exception has none.
         result.fold(

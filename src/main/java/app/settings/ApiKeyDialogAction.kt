@@ -1,13 +1,13 @@
 package app.settings
 
 import app.tracking.IntegrationsStore
-import app.tracking.ProfileIntegrations
+import app.tracking.ProfileIntegrationsConfig
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
 /** Opens the input dialog for one tracker credential, chosen by [kind]. */
 class ApiKeyDialogAction(
     private val kind: Int,
-    private val settings: ProfileIntegrations,
+    private val settings: ProfileIntegrationsConfig,
     private val secrets: IntegrationsStore,
     private val key: String,
     private val activity: SettingsHubActivity,
@@ -20,25 +20,15 @@ override fun invoke() {
     // chosen.
     when (kind) {
         // The field starts with the currently stored value.
-        0 -> activity.showInputDialog(
-            "Simkl Client ID", "Simkl Client ID", settings.simkl.clientId, "Save",
-            CredentialSaveAction(3, settings, secrets, key, activity, enabled), ActionCallback(activity, enabled, 9)
+        0 -> SettingsHubActivity.showInputValue(activity, "Simkl Client ID", "Simkl Client ID", settings.simkl.clientId, "Save", CredentialSaveAction(3, settings, secrets, key, activity, enabled), ActionCallback(activity, enabled, 9), 64
         )
-        1 -> activity.showInputDialog(
-            "Simkl Access Token", "Bearer access token", settings.simkl.accessToken, "Save",
-            CredentialSaveAction(4, settings, secrets, key, activity, enabled), ActionCallback(activity, enabled, 10)
+        1 -> SettingsHubActivity.showInputValue(activity, "Simkl Access Token", "Bearer access token", settings.simkl.accessToken, "Save", CredentialSaveAction(4, settings, secrets, key, activity, enabled), ActionCallback(activity, enabled, 10), 64
         )
-        2 -> activity.showInputDialog(
-            "MDBList API Key", "Your personal MDBList API key", settings.mdblist.apiKey, "Save",
-            CredentialSaveAction(8, settings, secrets, key, activity, enabled), ActionCallback(activity, enabled, 11)
+        2 -> SettingsHubActivity.showInputValue(activity, "MDBList API Key", "Your personal MDBList API key", settings.mdblist.apiKey, "Save", CredentialSaveAction(8, settings, secrets, key, activity, enabled), ActionCallback(activity, enabled, 11), 64
         )
-        3 -> activity.showInputDialog(
-            "Trakt Client ID", "Trakt Client ID", settings.trakt.clientId, "Save",
-            CredentialSaveAction(12, settings, secrets, key, activity, enabled), ActionCallback(activity, enabled, 12)
+        3 -> SettingsHubActivity.showInputValue(activity, "Trakt Client ID", "Trakt Client ID", settings.trakt.clientId, "Save", CredentialSaveAction(12, settings, secrets, key, activity, enabled), ActionCallback(activity, enabled, 12), 64
         )
-        else -> activity.showInputDialog(
-            "Trakt Access Token", "Bearer access token", settings.trakt.accessToken, "Save",
-            CredentialSaveAction(13, settings, secrets, key, activity, enabled), ActionCallback(activity, enabled, 13)
+        else -> SettingsHubActivity.showInputValue(activity, "Trakt Access Token", "Bearer access token", settings.trakt.accessToken, "Save", CredentialSaveAction(13, settings, secrets, key, activity, enabled), ActionCallback(activity, enabled, 13), 64
         )
     }
 }

@@ -1,10 +1,10 @@
 package app.settings
 
 import kotlin.enums.EnumEntries
-import tv.mitalin.iptv.ui.common.AppAppearance
 import app.ui.DesignStyleChoice
 import app.ui.LogoBackgroundChoice
-import tv.mitalin.iptv.ui.common.ThemeChoice
+import app.ui.ThemeChoice
+import app.ui.Selection2
 import tv.mitalin.iptv.ui.settings.AppearancePreview
 
 /**
@@ -14,14 +14,14 @@ import tv.mitalin.iptv.ui.settings.AppearancePreview
  */
 class AppearanceChoiceLambda(
     private val preview: AppearancePreview,
-    private val selection: AppAppearance.Selection,
+    private val selection: Selection2,
     private val options: EnumEntries<*>,
     private val kind: Int,
 ) : (Int) -> Unit {
     /**
      * This constructor always builds the theme picker (kind 2).
      */
-    constructor(preview: AppearancePreview, options: EnumEntries<*>, selection: AppAppearance.Selection) : this(
+    constructor(preview: AppearancePreview, options: EnumEntries<*>, selection: Selection2) : this(
         preview = preview,
         selection = selection,
         options = options,

@@ -4,7 +4,7 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import app.home.channels.ActivityRef
 import kotlin.jvm.internal.Ref
-import tv.mitalin.iptv.data.AccountSyncManager2
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.ui.home.TvHomeActivity
 
@@ -27,7 +27,7 @@ class ApplyInputLambda(
         repository.setRenamedName(account.playlistId, account.groupId, next)
         // The change is stored and passed to account sync before the refresh, so the refresh reads
         // the new name. Navigation back happens last.
-        AccountSyncManager2.saveAccountChange(activity.applicationContext)
+        AccountSyncManager.saveAccountChange(activity.applicationContext)
         refresher.refresh()
         ChannelListPage.navigateBack(stateFirst, stateSecond, container, counter, flag)
     }

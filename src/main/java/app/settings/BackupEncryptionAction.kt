@@ -31,13 +31,7 @@ private class BackupEncryptionAction(
                     activity.continueHubExport("bk:secrets")
                 } else {
                     // Prefills any earlier passphrase; kind 0 handles the entered text.
-                    activity.showTextInputDialog(
-                        "Backup Encryption Passphrase",
-                        "Enter passphrase (at least 6 characters)",
-                        options.passphrase ?: "",
-                        "Use Passphrase",
-                        BackupEncryptionAction(activity, options, 0),
-                        HubActivityAction(activity, 2),
+                    SettingsHubActivity.showInputValue(activity, "Backup Encryption Passphrase", "Enter passphrase (at least 6 characters)", options.passphrase ?: "", "Use Passphrase", BackupEncryptionAction(activity, options, 0), HubActivityAction(activity, 2), 64,
                     )
                 }
             }

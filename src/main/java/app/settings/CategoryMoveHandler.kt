@@ -1,6 +1,6 @@
 package app.settings
 
-import tv.mitalin.iptv.data.AccountSyncManager2
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.GroupOrderStore
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.data.model.Category
@@ -30,8 +30,8 @@ override fun invoke(delta: Int) {
     if (activity.appearanceSettings.groupsSort == 1) {
         activity.appearanceSettings.groupsSort = 0
     }
-    activity.closeAndReset()
-        AccountSyncManager2.saveAccountChange(activity.applicationContext)
+    activity.onSettingsChanged()
+        AccountSyncManager.saveAccountChange(activity.applicationContext)
     activity.reloadPlaylist(playlist, sourceTag)
 }
 }

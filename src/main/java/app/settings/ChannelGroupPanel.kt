@@ -71,7 +71,7 @@ class ChannelGroupPanel(
             } else {
                 // This placeholder is removed when the populate call runs removeAllViews on the
                 // column.
-                SettingsViewFactory.addSectionHeader(context, hintColor, dp, scrollableColumn2, "Loading playlists\u2026")
+                addSectionHeader(SettingsViewFactory, context, hintColor, dp, scrollableColumn2, "Loading playlists\u2026")
                 scope.launch(block = ChannelRowCoroutine(state, playlistsState, context, scrollableColumn2, repository, groupsState, refresh, selection, isTv, dp, accentColor, hintColor, channel, root))
             }
         } else if (screen == ChannelActionSet) {
@@ -82,7 +82,7 @@ class ChannelGroupPanel(
             if (list2 != null) {
                 populateCustomGroups(scrollableColumn3, context, repository, channel, hintColor, dp, groupsState, state, refresh, selection, isTv, accentColor, selectedPlaylists, callbacks, onAction, root, list2)
             } else {
-                SettingsViewFactory.addSectionHeader(context, hintColor, dp, scrollableColumn3, "Loading custom groups\u2026")
+                addSectionHeader(SettingsViewFactory, context, hintColor, dp, scrollableColumn3, "Loading custom groups\u2026")
                 scope.launch(block = ChannelLoadJob(state, playlistsState, context, scrollableColumn3, repository, channel, hintColor, dp, groupsState, refresh, selection, isTv, accentColor, selectedPlaylists, callbacks, onAction, root))
             }
         } else if (screen is PlaylistGroup) {
@@ -92,7 +92,7 @@ class ChannelGroupPanel(
             titleView.text = playlist.label
             subtitleView.text = AppUiTranslator.translateText(context, "Choose a group")
             val scrollableColumn4 = SettingsViewFactory.createScrollableColumn(context, root, isTv, dp)
-            SettingsViewFactory.addSectionHeader(context, hintColor, dp, scrollableColumn4, "Loading groups\u2026")
+            addSectionHeader(SettingsViewFactory, context, hintColor, dp, scrollableColumn4, "Loading groups\u2026")
             scope.launch(block = ChannelGroupsLoader(state, screen, scrollableColumn4, context, root, isTv, refresh, playlist, repository, channel, hintColor, dp, selectedPlaylists, callbacks, onAction))
         } else if (screen == DialogShowListener) {
             titleView.text = AppUiTranslator.translateText(context, "New custom group")
@@ -199,7 +199,7 @@ class ChannelGroupPanel(
             column.removeAllViews()
             // With no custom groups, a single shortcut row to the create screen replaces the list.
             if (customGroups.isEmpty()) {
-                SettingsViewFactory.addSectionHeader(context, hintColor, dp, column, "No custom groups yet.")
+                addSectionHeader(SettingsViewFactory, context, hintColor, dp, column, "No custom groups yet.")
                 SettingsViewFactory.addDetailRow(context, isTv, dp, accentColor, hintColor, column, "+ Create new custom group", "Create a group and add this channel", DeferredAction(groupsState, state, refresh, selection, 4), 3072)
             } else {
                 // Translated once, outside the loop, because the text is the same for every group.

@@ -48,7 +48,7 @@ suspend fun loadChannelGroups(
 
     if (ordered.isEmpty()) {
         content.removeAllViews()
-        SettingsViewFactory.addSectionHeader(context, spacing, dpToPx, content, "No groups cached for this playlist yet.")
+        addSectionHeader(SettingsViewFactory, context, spacing, dpToPx, content, "No groups cached for this playlist yet.")
         return
     }
 
@@ -86,7 +86,7 @@ suspend fun loadChannelGroups(
     // Only the non-compact layout restores focus. The saved index is clamped to the list, so 12
     // with 5 groups gives 4. Both branches reset it to 0 so it is used once.
     if (!compactLayout) {
-        val targetIndex = AppHelpers.coerceInInt(resumeVisible.element, 0, ordered.lastIndex)
+        val targetIndex = (resumeVisible.element).coerceIn(0, ordered.lastIndex)
         resumeVisible.element = 0
         // Posted rather than run now, so it runs after the list has been added to parent.
         groupList.post(FocusRunnable3(groupList, targetIndex, 9))

@@ -1,6 +1,6 @@
 package app.settings
 
-import tv.mitalin.iptv.data.AccountSyncManager2
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.data.model.Channel
@@ -58,8 +58,8 @@ internal class ChannelMoveAction(
         val hubActivity = activity
         // Closes the screen, records the account change, then rebuilds the view from the refreshed
         // playlist.
-        hubActivity.closeAndReset()
-        AccountSyncManager2.saveAccountChange(hubActivity.applicationContext)
+        hubActivity.onSettingsChanged()
+        AccountSyncManager.saveAccountChange(hubActivity.applicationContext)
         activity.refreshPlaylist(playlist, groupId, groupName, categoryName, sourceTag)
     }
 }

@@ -6,7 +6,7 @@ import android.widget.FrameLayout
 import app.collections.IntState
 import app.home.channels.ActivityRef
 import kotlin.jvm.internal.s_2
-import tv.mitalin.iptv.data.AccountSyncManager2
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.IptvSettings
 import tv.mitalin.iptv.ui.home.TvHomeActivity
@@ -35,7 +35,7 @@ private class ChannelNamer(
                 // A null name removes the custom name. The change is saved for the account and the
                 // screen refreshed before navigating back.
                 store.setRenamedName(group.playlistId, group.groupId, null)
-                AccountSyncManager2.saveAccountChange((source as TvHomeActivity).applicationContext)
+                AccountSyncManager.saveAccountChange((source as TvHomeActivity).applicationContext)
                 screen.refresh()
                 SettingsViewFactory.navigateBack(navState, parentState, container, currentPage, compactLayout)
             }

@@ -17,12 +17,12 @@ internal class CopyProfileSettingsTask(
     suspend fun run() {
         val profileManager = activity.profileManager
         val result = withContext(Dispatchers.IO) {
-            ProfileCloner(playlistId, profileManager, sourceProfile).invoke()
+            ProfileCloner(playlistId, profileManager, sourceProfile).clone()
         }
         if (!activity.isFinishing && !activity.isDestroyed) {
             if (result) {
                 // On success the hub resets and opens the profile list at the add entry.
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 activity.showProfiles("profiles:add")
             } else {
                 activity.showMessage(

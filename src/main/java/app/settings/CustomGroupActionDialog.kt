@@ -23,13 +23,7 @@ class CustomGroupActionDialog(
             val groupKey = groupKey
             // groupName only fills the text field; groupKey is what the editor passes to the store
             // as its group name.
-            activity.showTextInputDialog(
-                title = "Rename custom group",
-                hint = "Group name",
-                initialValue = groupName,
-                confirmLabel = "Save name",
-                onConfirm = CustomGroupEditor(repository, groupId, groupKey, activity, 1),
-                onCancel = GroupActionCallback(activity, groupId, groupKey, 3)
+            SettingsHubActivity.showInputValue(activity, "Rename custom group", "Group name", groupName, "Save name", CustomGroupEditor(repository, groupId, groupKey, activity, 1), GroupActionCallback(activity, groupId, groupKey, 3), 64
             )
         } else {
             // The title quotes the display name, not the key.

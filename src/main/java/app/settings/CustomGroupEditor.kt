@@ -29,7 +29,7 @@ class CustomGroupEditor(
                 // empty.
                 val assigned = current.assignedPlaylistIds ?: listOf(groupId)
                 repository.updateStreamSelection(groupId, groupName, enable, assigned)
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 // The hint appears only when disabling while no playlist is assigned.
                 if (!enable && assigned.isEmpty()) {
                     Toast.makeText(activity, "Assign at least one playlist below to show this group in the guide", Toast.LENGTH_SHORT).show()
@@ -37,7 +37,7 @@ class CustomGroupEditor(
               } else {
                  val name = value as String
                 repository.setRenamedName(groupId, groupName, name)
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 activity.showCustomGroupDetail(groupId, groupName, "cg:rename")
               }
           }

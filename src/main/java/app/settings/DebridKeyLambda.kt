@@ -47,7 +47,7 @@ class DebridKeyLambda private constructor(
                 // state.
                 store.setApiKeyFor(provider, "")
                 StreamPrefetchCache.clear()
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 Toast.makeText(
                     activity,
                     "${provider.displayName} API key cleared",

@@ -17,7 +17,7 @@ internal class DebridPickerAction(
      * never the picker itself.
      */
     override fun invoke() {
-        activity.showOptionPicker(
+        activity.showChoiceDialog(
             "Preferred Debrid service",
             options,
             selectedIndex,

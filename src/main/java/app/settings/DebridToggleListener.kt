@@ -17,12 +17,12 @@ class DebridToggleListener(private val debridStore: DebridStore, private val act
                 // Changing the enabled state clears prefetched streams, then reopens the debrid
                 // page with the key "debrid:enabled".
                 StreamPrefetchCache.clear()
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 activity.showDebridSettings("debrid:enabled")
             }
             else -> {
                 debridStore.setCachedOnly(value)
-                activity.closeAndReset()
+                activity.onSettingsChanged()
             }
         }
     }

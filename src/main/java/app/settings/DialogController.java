@@ -15,6 +15,10 @@ public final class DialogController {
         dialog.dismiss();
     }
 
+    public final void show() {
+        dialog.show();
+    }
+
     public final void showDialog() {
         dialog.show();
     }

@@ -19,7 +19,7 @@ class DriveAuthLambda(
         when (mode) {
             0 -> {
                 store.clientId = value
-                activity.showGoogleDriveSettings("gdrive:device_flow", refresh)
+                activity.showGoogleDrivePage("gdrive:device_flow", refresh)
             }
             else -> {
                 // Surrounding whitespace from a pasted token is dropped before encryption.
@@ -30,7 +30,7 @@ class DriveAuthLambda(
                     .putLong("expires_at_ms", System.currentTimeMillis() + 3_600_000L)
                     .apply()
                 Toast.makeText(activity, "Google Drive access token saved", Toast.LENGTH_SHORT).show()
-                activity.showGoogleDriveSettings("gdrive:token", refresh)
+                activity.showGoogleDrivePage("gdrive:token", refresh)
             }
         }
     }

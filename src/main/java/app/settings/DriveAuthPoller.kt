@@ -18,7 +18,7 @@ internal suspend fun pollDriveAuth(
     val result = repository.deleteDriveFile(pairing.deviceCode)
     result.onSuccess { status ->
         Toast.makeText(activity, "Google Drive connected!", Toast.LENGTH_SHORT).show()
-        activity.showGoogleDriveSettings("gdrive:device_flow", interactive)
+        activity.showGoogleDrivePage("gdrive:device_flow", interactive)
     }.onFailure { error ->
         activity.showMessage(
             title = "Pairing Not Ready",

@@ -1,25 +1,24 @@
 package app.settings;
 
-import android.support.v4.media.session.a_2;
-import app.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 import tv.mitalin.iptv.addon.DebridProvider;
-import app.ui.ChannelKind;
 import app.ui.DesignStyleChoice;
 import app.ui.LogoBackgroundChoice;
+import app.ui.ThemeChoice;
 
 /**
  * Entry lists for four enums, each built once when this class is initialised.
  */
 public abstract class EnumEntries {
-    public static final EnumEntriesList logoBackgroundEntries =
-            a_2.v(LogoBackgroundChoice.values());
+    public static final kotlin.enums.EnumEntries<LogoBackgroundChoice> logoBackgroundEntries =
+            EnumEntriesKt.enumEntries(LogoBackgroundChoice.values());
 
-    public static final EnumEntriesList channelKindEntries =
-            a_2.v(ChannelKind.values());
+    public static final kotlin.enums.EnumEntries<ThemeChoice> themeEntries =
+            EnumEntriesKt.enumEntries(ThemeChoice.values());
 
-    public static final EnumEntriesList designStyleEntries =
-            a_2.v(DesignStyleChoice.values());
+    public static final kotlin.enums.EnumEntries<DesignStyleChoice> designStyleEntries =
+            EnumEntriesKt.enumEntries(DesignStyleChoice.values());
 
-    public static final EnumEntriesList debridProviderEntries =
-            a_2.v(DebridProvider.values());
+    public static final kotlin.enums.EnumEntries<DebridProvider> debridProviderEntries =
+            EnumEntriesKt.enumEntries(DebridProvider.values());
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
-import tv.mitalin.iptv.data.AccountSyncManager2
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.WatchStateSync
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
@@ -19,7 +19,7 @@ class EpgAccountSyncJob(
             // recorded.
             delay(750)
             WatchStateSync.syncToAccount(context, playlistId)
-            AccountSyncManager2.recordLocalEdit(null)
+            AccountSyncManager.recordLocalEdit(null)
         } catch (ce: CancellationException) {
             throw ce
         } catch (e: Exception) {

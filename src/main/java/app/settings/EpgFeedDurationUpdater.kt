@@ -15,7 +15,7 @@ internal class EpgFeedDurationUpdater(
     private val minutes: Int?,
 ) : suspend () -> Any? {
     override suspend operator fun invoke() {
-        val registry = EpgSourceRegistry.getInstance(activity)
+        val registry = EpgSourceRegistry.get(activity)
         // A null offset throws here, so callers must pass a value.
         val offset = minutes!!
         // Offsets are limited to one day in either direction.

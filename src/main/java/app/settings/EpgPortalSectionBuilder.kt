@@ -33,8 +33,8 @@ internal class EpgPortalSectionBuilder private constructor(
             }
             else -> {
                 // Set before opening the page, so Back from it goes through action 24.
-                activity.backAction = SettingsPlaylistAction(activity, playlist, 24)
-                activity.openPage(SettingsPageKind.MESSAGE, "Stalker Portal EPG")
+                activity.pendingCallback = SettingsPlaylistAction(activity, playlist, 24)
+                activity.showPage(SettingsTab.MESSAGE, "Stalker Portal EPG")
                 val layout = activity.contentContainer()
                 SettingsHubActivity.addText(activity, layout,
                     "Built-in programme guide provided by ${playlist.label}.", null, 12)
@@ -44,18 +44,17 @@ internal class EpgPortalSectionBuilder private constructor(
                     SettingsHubActivity.addText(activity, layout,
                         "Primary EPG source for ${playlist.label}. Any external XMLTV sources added to this playlist act as secondary gap-fill or manual per-channel sources.",
                         null, 4)
-                    SettingsHubActivity.addActionRow(activity, layout, "epgportal:back", "Back",
-                        "Return to EPG sources", false, false, SettingsPlaylistAction(activity, playlist, 25), 48)
+                    activity.addSettingRow(layout, "epgportal:back", "Back",
+                        "Return to EPG sources", action = SettingsPlaylistAction(activity, playlist, 25))
                     // Focus goes to the single action row so it is reachable at once.
-                    activity.focusItem("epgportal:back")
+                    activity.focusRow("epgportal:back")
                 } else {
                     SettingsHubActivity.addText(activity, layout,
                         "Currently used as a secondary gap-fill source behind your external XMLTV source.",
                         null, 4)
-                    SettingsHubActivity.addActionRow(activity, layout, "epgportal:primary",
-                        "Set as primary EPG source", "Use Stalker Portal EPG first for ${playlist.label}",
-                        false, false, SettingsPlaylistAction(activity, playlist, 26), 48)
-                    activity.focusItem("epgportal:primary")
+                    activity.addSettingRow(layout, "epgportal:primary",
+                        "Set as primary EPG source", "Use Stalker Portal EPG first for ${playlist.label}", action = SettingsPlaylistAction(activity, playlist, 26))
+                    activity.focusRow("epgportal:primary")
                 }
             }
         }

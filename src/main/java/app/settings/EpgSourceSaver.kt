@@ -13,7 +13,7 @@ class EpgSourceSaver(private val activity: SettingsHubActivity, private val url:
     suspend operator fun invoke() {
         // The previous entry is read before the write so it can be compared once the write
         // finishes.
-        val existing: RegisteredEpgSource? = EpgSourceRegistry.forContext(activity).loadState().sources.firstOrNull { it.id == sourceId }
+        val existing: RegisteredEpgSource? = EpgSourceRegistry.get(activity).loadState().sources.firstOrNull { it.id == sourceId }
         val result = withContext(Dispatchers.IO) {
             EpgSourceWriter(activity, sourceId, sourceTitle, url, offset).invoke()
         }

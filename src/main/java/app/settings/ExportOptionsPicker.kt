@@ -23,7 +23,7 @@ class ExportOptionsPicker(
                 val values = listOf(
                     BackupScope.FULL_ACCOUNT,
                     BackupScope.SELECTED_PROFILES,
-                    BackupScope.DEVICE_SETTINGS
+                    BackupScope.DEVICE_SETTINGS_ONLY
                 )
                 // indexOf gives -1 when the current scope is not listed; the first entry, full
                 // account, is then preselected.

@@ -102,7 +102,7 @@ class FolderPickCallback<O>(
                 val res = result as ActivityResult
                 // -1 is Activity.RESULT_OK; any other result code is ignored.
                 if (res.resultCode == -1) {
-                    activity.closeAndReset()
+                    activity.onSettingsChanged()
                 }
             }
             else -> {

@@ -39,7 +39,7 @@ internal class GoogleDriveAuthAction : () -> Unit {
         when (kind) {
             0 -> {
                 val hub = activity
-                hub.showInputDialog("Google Drive Access Token", "ya29.... (scope: drive.file)", "", "Save Token", DriveAuthLambda(store, hub, reloadAfter, 1), SettingsHubCallback(hub, reloadAfter, 5), 128)
+                SettingsHubActivity.showInputValue(hub, "Google Drive Access Token", "ya29.... (scope: drive.file)", "", "Save Token", DriveAuthLambda(store, hub, reloadAfter, 1), SettingsHubCallback(hub, reloadAfter, 5), 128)
             }
             else -> {
                 // Forget every stored credential of the connected account.
@@ -52,7 +52,7 @@ internal class GoogleDriveAuthAction : () -> Unit {
                 // Reopening the Drive settings lets the screen reflect the removed credentials.
                 val hub = activity
                 Toast.makeText(hub, "Google Drive disconnected", Toast.LENGTH_SHORT).show()
-                hub.showGoogleDriveSettings("gdrive:client_id", reloadAfter)
+                hub.showGoogleDrivePage("gdrive:client_id", reloadAfter)
             }
         }
     }

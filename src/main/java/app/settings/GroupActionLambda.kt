@@ -1,8 +1,6 @@
 package app.settings
 
-import app.coroutines.types.NoArgFunction
 import app.home.channels.ActivityRef
-import app.model.UnitObject
 import kotlin.jvm.internal.Lambda
 import tv.mitalin.iptv.data.PlaylistGroupFilter
 import tv.mitalin.iptv.data.PlaylistSettingsStore
@@ -14,7 +12,7 @@ class GroupActionLambda(
     val listRefresher: ActivityRef,
     val dialog: ResponsiveDialog,
     val caseIndex: Int
-) : Lambda<Any>(0), NoArgFunction {
+) : Lambda<Any>(0), () -> Any {
 
     /**
      * Each case changes the stored settings, refreshes the list, and only then dismisses the
@@ -31,7 +29,7 @@ class GroupActionLambda(
                 repository.updateSettings(group.playlistId, filter)
                 listRefresher.refreshGroup()
                 dialog.dismiss()
-                return UnitObject.INSTANCE
+                return Unit
             }
             1 -> {
                 val group = this.group
@@ -39,7 +37,7 @@ class GroupActionLambda(
                 repository.setGroupFlag(playlistId, group.groupId, true)
                 listRefresher.refreshGroup()
                 dialog.dismiss()
-                return UnitObject.INSTANCE
+                return Unit
             }
             else -> {
                 val playlistId = group.playlistId
@@ -48,7 +46,7 @@ class GroupActionLambda(
                 repository.blockGroups(playlistId, emptySet<String>())
                 listRefresher.refreshAll()
                 dialog.dismiss()
-                return UnitObject.INSTANCE
+                return Unit
             }
         }
     }

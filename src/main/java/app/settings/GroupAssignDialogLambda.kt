@@ -17,8 +17,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import listeners.ClickAction
-import theme.ThemeColors
-import tv.mitalin.iptv.data.AccountSyncManager2
+import app.ui.AppearanceHelper
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.GroupSettingsManager.GroupSettings
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.ui.home.TvHomeActivity
@@ -71,8 +71,8 @@ class GroupAssignDialogLambda(
                         packageManager.hasSystemFeature("android.hardware.type.television")
                 }
                 val dp = DpConverter(activity, 14)
-                val accentColor = ThemeColors.resolve(activity, 2130969293, Color.rgb(0, 229, 255))
-                val surfaceColor = ThemeColors.resolve(activity, 2130969317, Color.rgb(16, 20, 26))
+                val accentColor = AppearanceHelper.resolveThemeColor(activity, 2130969293, Color.rgb(0, 229, 255))
+                val surfaceColor = AppearanceHelper.resolveThemeColor(activity, 2130969317, Color.rgb(16, 20, 26))
                 val textColor = Color.rgb(153, 163, 179)
                 // The border is the accent color at alpha 90 out of 255.
                 val borderColor = Color.argb(90, Color.red(accentColor), Color.green(accentColor), Color.blue(accentColor))
@@ -226,7 +226,7 @@ class GroupAssignDialogLambda(
                 // The group is deleted first, then the change is saved for sync. The home screen
                 // is reloaded before the menu is dismissed.
                 store.deleteGroup(group.groupId, group.playlistId)
-                AccountSyncManager2.saveAccountChange(this.activity.applicationContext)
+                AccountSyncManager.saveAccountChange(this.activity.applicationContext)
                 activityRef.reload()
                 dialog.dismiss()
                 return Unit

@@ -187,7 +187,7 @@ class GroupPlaylistAction private constructor(
         val activity = target as SettingsHubActivity
         // The dialog is closed before removal, and the form is reopened afterwards with the
         // remaining entries.
-        activity.dismissActiveDialog()
+        activity.goBack()
         val onRemove = callback as (String) -> Unit
         val key = host as String
         onRemove.invoke(key)

@@ -10,10 +10,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.addon.ui.MultiActionLambda
 import app.collections.IntState
-import app.coroutines.types.NoArgFunction
 import app.home.channels.ActivityRef
 import app.home.channels.TvHomeCallbacks
-import app.model.UnitObject
 import app.player.FlagSetterLambda
 import app.remote.SettingsActionHandler
 import app.tracking.UiActionTask
@@ -48,7 +46,7 @@ class GroupSettingsSheet(
     val pageRef: kotlin.jvm.internal.p_2,
     val startupStore: j1.B_2,
     val hostActivity: Activity
-) : NoArgFunction {
+) : () -> Any? {
     /**
      * Every path returns UnitObject. The early returns only skip rows, never the title set before
      * the page switch.
@@ -153,15 +151,15 @@ class GroupSettingsSheet(
                 // The three handlers differ only in their last argument: 0 for the Sign row, 1 for
                 // Hours and 2 for Minutes. Their initial texts use the same formats that
                 // updateOffsetViews writes later.
-                signValue.e = SettingsViewFactory.addValueRow(
+                signValue.e = SettingsViewFactory.addSettingRow(
                     activity, showAdvanced, dp, column, "Sign", if (offset.e < 0) "− (behind)" else "+ (ahead)",
                     OffsetStepHandler(offset, repository, group, visibilityStore, offsetValueText, signValue, hoursValue, minutesValue, 0)
                 )
-                hoursValue.e = SettingsViewFactory.addValueRow(
+                hoursValue.e = SettingsViewFactory.addSettingRow(
                     activity, showAdvanced, dp, column, "Hours", (abs(offset.e) / 60).toString(),
                     OffsetStepHandler(offset, repository, group, visibilityStore, offsetValueText, signValue, hoursValue, minutesValue, 1)
                 )
-                minutesValue.e = SettingsViewFactory.addValueRow(
+                minutesValue.e = SettingsViewFactory.addSettingRow(
                     activity, showAdvanced, dp, column, "Minutes", StringUtils.padLeft(2, (abs(offset.e) % 60).toString()),
                     OffsetStepHandler(offset, repository, group, visibilityStore, offsetValueText, signValue, hoursValue, minutesValue, 2)
                 )
@@ -233,7 +231,7 @@ class GroupSettingsSheet(
                 // this holder, and both create actions receive the same holder, so they see the
                 // toggle state at the moment they are pressed.
                 val showInAll = kotlin.jvm.internal.p_2(0).apply { e = group.isFromAllPlaylists }
-                SettingsViewFactory.addToggleRow(
+                addToggleRow(SettingsViewFactory, 
                     activity, showAdvanced, dp, column, "Show under All playlists", showInAll.e,
                     FlagSetterLambda(showInAll, 3)
                 )
@@ -294,7 +292,7 @@ class GroupSettingsSheet(
                     if (playlistId > 0L) {
                         if (settings.isCustomGroup && !isFavouritesGroup) {
                             val showInAll = settings.showInAllPlaylists
-                            SettingsViewFactory.addToggleRow(
+                            addToggleRow(SettingsViewFactory, 
                                 activity,
                                 showAdvanced,
                                 dp,
@@ -371,14 +369,14 @@ class GroupSettingsSheet(
                     )
                     rowIndex++
                     if (!isFavouritesGroup) {
-                        SettingsViewFactory.addToggleRow(
+                        addToggleRow(SettingsViewFactory, 
                             activity, showAdvanced, dp, column, "Show favourites only",
                             settings.favouritesOnly,
                             GroupVisibilityToggle(repository, group, visibilityStore, 0)
                         )
                         rowIndex++
                     }
-                    SettingsViewFactory.addToggleRow(
+                    addToggleRow(SettingsViewFactory, 
                         activity, showAdvanced, dp, column, "Use external player",
                         settings.externalPlayer,
                         GroupVisibilityToggle(repository, group, visibilityStore, 1)
@@ -407,13 +405,13 @@ class GroupSettingsSheet(
                         // As above, this is the child index the startup toggle is about to take.
                         val startupInsertIdx = column.childCount
                         val isOnStartup = startupPrefs.getStartupLiveGroup() == destId
-                        SettingsViewFactory.addToggleRow(
+                        addToggleRow(SettingsViewFactory, 
                             activity, showAdvanced, dp, column, "Open this channel group on startup", isOnStartup,
                             StartupGroupApplier(startupPrefs, destId, offsetRef, startupInsertIdx, showAdvanced, container)
                         )
                         rowIndex++
                         if (startupPrefs.getStartupLiveGroup() == destId) {
-                            SettingsViewFactory.addToggleRow(
+                            addToggleRow(SettingsViewFactory, 
                                 activity, showAdvanced, dp, column, "Open startup group on every app open",
                                 startupPrefs.isStartupLiveGroupEveryOpen(),
                                 PreferenceToggleCallback(startupPrefs, 0)

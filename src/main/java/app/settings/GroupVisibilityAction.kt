@@ -23,7 +23,7 @@ internal class GroupVisibilityAction(
     override fun invoke() {
         when (action) {
             0 -> {
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 // Grouping by playlistId makes one setHiddenForIds call per playlist. For example,
                 // channels from playlists A, A and B give two calls, one with two stream ids.
                 visiblePages
@@ -44,7 +44,7 @@ internal class GroupVisibilityAction(
                 activity.refreshPlaylist(list, channelDao, server, offset, "grpch:unhide_all")
             }
             else -> {
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 visiblePages
                     .groupBy { it.playlistId }
                     .forEach { (playlistId, ids) ->

@@ -1,15 +1,15 @@
 package app.settings
 
 import android.widget.Toast
-import j1.H_2
+import kotlinx.coroutines.Job
 import java.util.concurrent.CancellationException
-import tv.mitalin.iptv.data.AccountSyncManager2
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
-private suspend fun clearGuide(updateTask: H_2, hub: SettingsHubActivity) {
+internal suspend fun clearGuide(updateTask: Job, hub: SettingsHubActivity) {
     try {
-        updateTask.p()
-        AccountSyncManager2.recordLocalEdit(null)
+        updateTask.join()
+        AccountSyncManager.recordLocalEdit(null)
     } catch (e: CancellationException) {
         throw e
     } catch (_: Exception) {

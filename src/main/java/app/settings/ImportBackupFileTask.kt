@@ -14,7 +14,7 @@ suspend fun importBackupFileTask(activity: SettingsHubActivity, context: Context
         val result = PlaylistParser(context).restoreFromBackupUri(uri)
         if (result.success) {
             // The reset runs on every successful restore, even when the activity is going away.
-            activity.closeAndReset()
+            activity.onSettingsChanged()
         }
 
         if (!activity.isFinishing && !activity.isDestroyed) {

@@ -26,13 +26,13 @@ internal class KeyBindingListener(
                 return true
             }
             else -> {
-                val settings = activity.buttonSettings
+                val settings = activity.remoteKeyMapper
                 var key = RemoteKeyMapper.keyCodeToName(keyCode)
                 if (key == null) {
                     // A key code with no mapped name gets a generated name, e.g. 300 becomes
                     // "custom_300".
                     key = "custom_$keyCode"
-                    val buttons = settings.customButtons().toMutableList()
+                    val buttons = settings.getCustomButtons().toMutableList()
                     // Custom buttons are stored comma-joined, and each name is added only once.
                     if (!buttons.contains(key)) {
                         buttons.add(key)
@@ -40,7 +40,7 @@ internal class KeyBindingListener(
                     }
                 }
                 // Resets the activity before dismissing the dialog and before the callback runs.
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 dialog.dismiss()
                 callback(key)
                 return true

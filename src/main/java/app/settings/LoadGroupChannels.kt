@@ -28,7 +28,7 @@ class LoadGroupChannels(
     suspend fun load(): Pair<List<Channel>, Set<*>> {
         val repo = ChannelCache.getInstance(activity)
         val playlistId = playlist.id
-        val settings = repository.getGroupSettings(categoryId, playlistId)
+        val settings = repository.getSettings(categoryId, playlistId)
         // A custom group has no base channels; every member comes from addedChannelRefs below.
         var channels: List<Channel> = if (settings.isCustomGroup) {
             emptyList()

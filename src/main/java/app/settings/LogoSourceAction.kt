@@ -179,7 +179,7 @@ internal class LogoSourceAction : () -> Unit {
                         }
                     }
                     // Closing and reopening the editor shows the saved values.
-                    hub.closeAndReset()
+                    hub.onSettingsChanged()
                     hub.showLogoSourceEditor(returnId, returnKey)
                 } else {
                     // The validation messages above reach the user; the fallback covers a failure

@@ -34,9 +34,9 @@ class ManageGroupsAction(
         activity.showPage(SettingsTab.MULTI_CHOICE, "Manage groups")
         val hidden = activity.playlistSettings.settings(playlist.id).hiddenGroupIds
         val items: List<SettingsItem> = listOf(
-            SettingsActionItem("groups:unhide_all", "Unhide all groups", "Show all ${groups.size} groups", PlaylistActionHandler(activity, playlist, 22)),
-            SettingsActionItem("groups:hide_all", "Hide all groups", "Hide all ${groups.size} groups", PlaylistGroupAction(activity, playlist, groups)),
-            SettingsHeaderItem("groups:hdr", "Groups (${groups.size})"),
+            Action("groups:unhide_all", "Unhide all groups", "Show all ${groups.size} groups", PlaylistActionHandler(activity, playlist, 22)),
+            Action("groups:hide_all", "Hide all groups", "Hide all ${groups.size} groups", PlaylistGroupAction(activity, playlist, groups)),
+            Header("groups:hdr", "Groups (${groups.size})"),
         )
         // One toggle row per group; a row is checked while its group is visible.
         val groupItems = groups.mapIndexed { index, category ->
@@ -46,7 +46,7 @@ class ManageGroupsAction(
             val title = categoryNames.displayName(playlist.id, category.categoryId, category.categoryName)
             // A row key is "multi:" plus the category id, e.g. "multi:42".
             val key = "multi:${category.categoryId}"
-            SettingsToggleItem(
+            Toggle(
                 key,
                 title,
                 if (title != category.categoryName) "Original: ${category.categoryName}" else null,

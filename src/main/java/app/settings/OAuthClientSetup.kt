@@ -38,12 +38,7 @@ class OAuthClientSetup : Function0<Unit> {
             // and cancel paths to the two lambdas.
             0 -> {
                 val savedId = this.credentials.clientId
-                this.activity.showText(
-                    "Google OAuth Client ID",
-                    "e.g. 123456-abcdef.apps.googleusercontent.com",
-                    savedId, "Save Client ID",
-                    DriveCredentialsLambda(this.profileStore, this.activity, this.forceRefresh, 0),
-                    DriveSettingsLambda(this.activity, this.forceRefresh, 1)
+                SettingsHubActivity.showInputValue(this.activity, "Google OAuth Client ID", "e.g. 123456-abcdef.apps.googleusercontent.com", savedId, "Save Client ID", DriveCredentialsLambda(this.profileStore, this.activity, this.forceRefresh, 0), DriveSettingsLambda(this.activity, this.forceRefresh, 1), 64
                 )
             }
 

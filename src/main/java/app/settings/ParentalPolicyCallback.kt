@@ -43,7 +43,7 @@ class ParentalPolicyCallback(
                 filter,
                 sourceKey,
                 activity,
-                policy.copy(maxAgeRating = sources[selectedIndex] as Int?),
+                policy.copy(maxAge = sources[selectedIndex] as Int?),
                 "policy:age",
             )
 

@@ -66,7 +66,7 @@ class PendingAction(
         when (kind) {
             2 -> {
                 val activity = target as SettingsHubActivity
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 (source as () -> Unit).invoke()
                 // The account change is saved only after the screen is reset and onDone has run.
                 tv.mitalin.iptv.data.AccountSyncManager.saveAccountChange(activity.applicationContext)
@@ -112,7 +112,7 @@ class PendingAction(
                 // Only additions are fetched. Unfollowing never triggers a load.
                 val addedTeams = currentTeams - initialTeams
                 val addedLeagues = currentLeagues - initialLeagues
-                if (activity.currentTab == "My Teams") {
+                if (activity.currentPage == "My Teams") {
                     if (prefsChanged) {
                         activity.renderMyTeams(); activity.updateHeader(null)
                         if (addedTeams.isNotEmpty() || addedLeagues.isNotEmpty()) {

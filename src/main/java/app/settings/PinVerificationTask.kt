@@ -1,10 +1,10 @@
 package app.settings
 
-import tv.mitalin.iptv.data.ParentalControl2
+import tv.mitalin.iptv.data.ParentalControl
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
 internal suspend fun verifyPinTask(activity: SettingsHubActivity, pin: String) {
-    val verifyFailure = runCatching { ParentalControl2.verifyPinAsync(activity.parentalPrefs, pin) }
+    val verifyFailure = runCatching { activity.parentalPrefs.verifyPinAsync(pin) }
         // The activity may have closed while verification was suspended, and then nothing is
         // shown.
         if (activity.isFinishing || activity.isDestroyed) return

@@ -31,7 +31,7 @@ class PlaybackSettingChangeHandler(
                 // what was saved.
                 playbackStore.setSubtitleSize(selected)
 
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 run {
                     val id = "playback:sub_size"
                     // Size and offset rows show the raw number as a percentage, so 120 becomes
@@ -55,7 +55,7 @@ class PlaybackSettingChangeHandler(
                 val selected = opt.toInt()
                 playbackStore.setSubtitleVerticalOffset(selected)
 
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 run {
                     val id = "playback:sub_offset"
                     val newValue = "${selected}%"
@@ -75,7 +75,7 @@ class PlaybackSettingChangeHandler(
                 val selected = opt.color
                 playbackStore.setSubtitleTextColor(selected)
 
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 run {
                     val id = "playback:sub_text_color"
                     // Color rows show the option's label, not the numeric color.
@@ -96,7 +96,7 @@ class PlaybackSettingChangeHandler(
                 val selected = opt.color
                 playbackStore.setSubtitleBackgroundColor(selected)
 
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 run {
                     val id = "playback:sub_bg_color"
                     val newValue = (options.get(index) as ColorOption).label
@@ -116,7 +116,7 @@ class PlaybackSettingChangeHandler(
                 val selected = opt.color
                 playbackStore.setSubtitleOutlineColor(selected)
 
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 run {
                     val id = "playback:sub_outline_color"
                     val newValue = (options.get(index) as ColorOption).label
@@ -136,7 +136,7 @@ class PlaybackSettingChangeHandler(
                 val selected = opt.toInt()
                 playbackStore.setVodLookaheadSeconds(selected)
 
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 run {
                     val id = "playback:vod_lookahead"
                     // Lookahead text comes from formatIntervalWithNinetyOption, applied to the
@@ -160,7 +160,7 @@ class PlaybackSettingChangeHandler(
                 val selected = opt.toInt()
                 playbackStore.setVodRewindCacheSeconds(selected)
 
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 run {
                     val id = "playback:vod_rewind_cache"
                     // Rewind cache text comes from formatIntervalOrOff, applied to the stored

@@ -46,7 +46,7 @@ internal class PlaylistActionHandler(private val activity: SettingsHubActivity, 
             8 -> SettingsHubActivity.openChannelVisibility(activity, entity, false)
             9 -> SettingsHubActivity.openChannelVisibility(activity, entity, true)
             10 -> {
-                activity.selected.add(entity.id)
+                activity.selectedPlaylistIds.add(entity.id)
                 activity.playlistSettings.update(entity.id) { it.copy(refreshStatus = "Updating...") }
                 activity.updateLastRefreshText()
                 activity.epgSettings.setStatusMessage("EPG update queued (waiting for playlist refresh)...")
@@ -64,16 +64,16 @@ internal class PlaylistActionHandler(private val activity: SettingsHubActivity, 
             // at the delete row.
             13 -> activity.showConfirmDialog("Delete playlist", "Delete ${entity.label}? Cached catalogue data and playlist-specific settings will no longer be used.", "Delete", PlaylistActionHandler(activity, entity, 1), PlaylistActionHandler(activity, entity, 2))
             // Cancelling returns to the name row through kind 23.
-            14 -> SettingsHubActivity.showTextInputDialog(activity, "Rename playlist", "Playlist name", entity.label, "Save", PlaylistSettingChangeHandler(entity, activity), PlaylistActionHandler(activity, entity, 23))
+            14 -> SettingsHubActivity.showInputValue(activity, "Rename playlist", "Playlist name", entity.label, "Save", PlaylistSettingChangeHandler(entity, activity), PlaylistActionHandler(activity, entity, 23))
             15, 16, 18, 24, 25 -> SettingsHubActivity.showEpgSources(entity, activity)
             17 -> activity.showPlaylistDetail(entity, "detail:${entity.id}:channels")
             19 -> activity.showPlaylistDetail(entity, "detail:${entity.id}:sources")
             // At most 16 sources per playlist: with 16 assigned, only an info row appears. Sources
             // already assigned are not offered, and a pick saves the current ids plus the new one.
-            20 -> { activity.pendingCallback = PlaylistActionHandler(activity, entity, 18); activity.showPage(SettingsTab.MESSAGE, "Add EPG source"); val page = activity.createPageLayout(); val registry = EpgSourceRegistry.getInstance(activity); val current = registry.getSourcesForPlaylist(entity.id).map { it.id }.toSet(); if (current.size >= 16) { SettingsHubActivity.addInfoRow(activity, page, "A playlist can have up to 16 EPG sources. Remove one before adding another."); activity.reselectCurrentPage() } else { val available = registry.loadState().sources.filterNot { it.id in current }; available.forEach { source -> SettingsHubActivity.addEpgSourceOption(activity, page, "epgpick:" + source.id, source.name, "Add to ${entity.label}", onClick = { registry.setSelectedForPlaylist(entity.id, current + source.id); activity.startEpgSync(false); activity.showEpgLibrary("epglib:add"); SettingsHubActivity.showEpgSources(entity, activity) }) }; if (available.isEmpty()) SettingsHubActivity.addInfoRow(activity, page, "No additional sources. Add one in Settings > EPG > EPG sources."); activity.reselectCurrentPage() } }
+            20 -> { activity.pendingCallback = PlaylistActionHandler(activity, entity, 18); activity.showPage(SettingsTab.MESSAGE, "Add EPG source"); val page = activity.createPageLayout(); val registry = EpgSourceRegistry.get(activity); val current = registry.getSourcesForPlaylist(entity.id).map { it.id }.toSet(); if (current.size >= 16) { activity.addTextRow(page, "A playlist can have up to 16 EPG sources. Remove one before adding another.", null); activity.reselectCurrentPage() } else { val available = registry.loadState().sources.filterNot { it.id in current }; available.forEach { source -> SettingsHubActivity.addEpgSourceOption(activity, page, "epgpick:" + source.id, source.name, "Add to ${entity.label}", onClick = { registry.setSelectedForPlaylist(entity.id, current + source.id); activity.startEpgSync(false); activity.showEpgLibrary("epglib:add"); SettingsHubActivity.showEpgSources(entity, activity) }) }; if (available.isEmpty()) activity.addTextRow(page, "No additional sources. Add one in Settings > EPG > EPG sources.", null); activity.reselectCurrentPage() } }
             21 -> activity.showPlaylistDetail(entity, "detail:${entity.id}:groups")
             // Clears every hidden group and saves the account change before the playlist reloads.
-            22 -> { activity.closeAndReset(); activity.playlistSettings.setHiddenGroups(entity.id, emptySet()); tv.mitalin.iptv.data.AccountSyncManager.saveAccountChange(activity.applicationContext); activity.reloadPlaylist(entity, "groups:unhide_all") }
+            22 -> { activity.onSettingsChanged(); activity.playlistSettings.setHiddenGroups(entity.id, emptySet()); tv.mitalin.iptv.data.AccountSyncManager.saveAccountChange(activity.applicationContext); activity.reloadPlaylist(entity, "groups:unhide_all") }
             23 -> activity.showPlaylistDetail(entity, "detail:${entity.id}:name")
             else -> activity.lifecycleScope.launch { activity.epgStatusView?.text = "Saving playlist and refreshing channels..."; activity.playlistSettings.update(entity.id) { it.copy(xtMaxCon = activity.xtMaxConnectionsInput?.text?.toString()?.trim()?.toIntOrNull() ?: it.xtMaxCon) }; PlaylistRefreshWorker.enqueue(activity, entity.id, true, true, entity.type != 2, true); activity.refreshAfterPlaylistSave(entity.id) }.let { Unit }
         }

@@ -37,7 +37,7 @@ class PlaylistAddCoroutine(
     val onDone: () -> Unit
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        activity.closeAndReset()
+        activity.onSettingsChanged()
         // Save the playlist off the main thread; the result is its id.
         val id = withContext(Dispatchers.IO, PlaylistEncryptionJob(appContext, playlist, activity))
         if (playlist.type == 0) {
@@ -137,7 +137,7 @@ class PlaylistAddCoroutine(
                 onDone()
                 // Focus is restored only while the activity is alive.
                 if (!activity.isFinishing && !activity.isDestroyed) {
-                    activity.restoreFocus("playlist:add")
+                    activity.focusRow("playlist:add")
                 }
             }
         }

@@ -10,7 +10,7 @@ import tv.mitalin.iptv.data.ChannelCache
 import tv.mitalin.iptv.data.ChannelStateStore
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.ParentalControl
-import tv.mitalin.iptv.data.ParentalControl2
+import tv.mitalin.iptv.data.ParentalControl
 import tv.mitalin.iptv.data.PlaylistSettingsStore
 import tv.mitalin.iptv.data.StringListTypeTokenB
 import tv.mitalin.iptv.data.db.PlaylistEntity
@@ -31,7 +31,7 @@ class PlaylistContentLoader(
 suspend fun load(): PlaylistData {
     val groupSettings    = GroupSettingsStore(context)
     val playlistSettings = PlaylistSettingsStore(context)
-    val parentalControl  = ParentalControl2(context)
+    val parentalControl  = ParentalControl(context)
     val parentalPolicy   = ParentalControl.activePolicy(
         ParentalControl(context)
     )

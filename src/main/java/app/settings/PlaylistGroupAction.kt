@@ -31,7 +31,7 @@ class PlaylistGroupAction private constructor(
     override fun invoke() {
         when (branch) {
             0 -> {
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 // Duplicate category ids collapse in the set, and an empty list blocks nothing.
                 activity.playlistSettings.blockGroups(
                     playlist.id,

@@ -30,7 +30,7 @@ internal class PlaylistRemovalTask(
         if (remainingPlaylists.isNotEmpty() && remainingPlaylists.none { it.isPrimary }) {
             withContext(Dispatchers.IO){ PlaylistEnableCoroutine(activity, remainingPlaylists).invoke() }
         }
-        activity.closeAndReset()
+        activity.onSettingsChanged()
         // The activity may have closed during the IO work; the list is only redrawn while it is
         // alive.
         if (activity.isFinishing || activity.isDestroyed) return Unit

@@ -16,7 +16,7 @@ class PlaylistRenameCoroutine(
         withContext(Dispatchers.IO) {
             activity.db.playlistDao().upsert(updated)
         }
-        activity.closeAndReset()
+        activity.onSettingsChanged()
         if (!activity.isFinishing && !activity.isDestroyed) {
             activity.showPlaylistDetail(updated, "detail:${entity.id}:name")
         }

@@ -19,7 +19,7 @@ class PlaylistReorderLoader(
         } else {
             for (index in playlists.indices) {
                 val entity = playlists[index]
-                activity.addActionRow(
+                activity.addSettingRow(
                     layout,
                     "reorder:${entity.id}",
                     "${index + 1}. ${entity.label}",

@@ -25,7 +25,7 @@ private suspend fun savePlaylist(
     val saved = normalizedEntity.copy(password = SecureStringStore.encrypt(context, normalizedEntity.password))
     withContext(Dispatchers.IO) { app.settings.UpdatePlaylistCoroutine(saved) }
     host.playlistSettings.updateSettings(current.id, SettingsUpdater(visibleGroups, 6))
-    host.closeAndReset()
+    host.onSettingsChanged()
 
     PlaylistRefreshWorker.enqueuePlaylistRefreshWithDefaults(context, current.id)
     // An unset preference counts as true, so the EPG sync runs by default.

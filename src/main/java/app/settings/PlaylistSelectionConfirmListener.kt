@@ -3,7 +3,7 @@ package app.settings
 import android.view.View
 import android.widget.Toast
 import kotlin.jvm.internal.Ref
-import tv.mitalin.iptv.data.AccountSyncManager2
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.ui.home.TvHomeActivity
 
@@ -26,7 +26,7 @@ internal class PlaylistSelectionConfirmListener(
             val allPlaylists = guard.element
             val selectedIds = selected.toList()
             repository.updateStreamSelection(groupKey, groupId, allPlaylists, selectedIds)
-            AccountSyncManager2.saveAccountChange(activity.applicationContext)
+            AccountSyncManager.saveAccountChange(activity.applicationContext)
             dialog.dismiss()
             onConfirm.invoke()
         } else {

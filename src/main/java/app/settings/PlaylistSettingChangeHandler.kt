@@ -27,7 +27,7 @@ class PlaylistSettingChangeHandler(
             0 -> {
                 val enabled = value as Boolean
                 // Unlike action 1, this writes includeLive without the Live-or-VOD check.
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 activity.playlistSettings.updateSettings(playlist.id) { it.copy(includeLive = enabled) }
             }
             1 -> {
@@ -47,7 +47,7 @@ class PlaylistSettingChangeHandler(
                     // an active playlist.
                     val previousLive = current.includeLive
                     activity.playlistSettings.updateSettings(playlist.id) { it.copy(includeLive = enabled) }
-                    activity.closeAndReset()
+                    activity.onSettingsChanged()
                     // Live TV was just switched on: load it right away
                     if (enabled && !previousLive && playlist.isActive) {
                         // VOD is fetched as well unless the playlist type is 2.
@@ -76,7 +76,7 @@ class PlaylistSettingChangeHandler(
                 } else {
                     val previousVod = current.includeVod
                     activity.playlistSettings.updateSettings(playlist.id) { it.copy(includeVod = enabled) }
-                    activity.closeAndReset()
+                    activity.onSettingsChanged()
                     // VOD was just switched on: load it right away
                     if (enabled && !previousVod && playlist.isActive) {
                         // Only VOD is requested; other flags keep the worker's defaults.
@@ -86,25 +86,25 @@ class PlaylistSettingChangeHandler(
             }
             3 -> {
                 val priority = (value as Number).toInt()
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 activity.playlistSettings.updateSettings(playlist.id) { it.copy(logosPriority = priority) }
                 activity.showPlaylistDetail(playlist, "detail:${playlist.id}:logos")
             }
             4 -> {
                 val mode = (value as Number).toInt()
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 activity.playlistSettings.updateSettings(playlist.id) { it.copy(catchupMode = mode) }
                 activity.showPlaylistDetail(playlist, "detail:${playlist.id}:catchup")
             }
             5 -> {
                 val dedup = (value as Number).toInt()
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 activity.playlistSettings.updateSettings(playlist.id) { it.copy(deduplicateChannels = dedup) }
                 activity.showPlaylistDetail(playlist, "detail:${playlist.id}:dedup")
             }
             6 -> {
                 val agent = value as String
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 // Blank input is saved as the default agent, matching the dialog that shows the
                 // default as empty.
                 activity.playlistSettings.updateSettings(playlist.id) { it.copy(userAgent = agent.ifBlank { "IPTVSmartersPro" }) }
@@ -116,7 +116,7 @@ class PlaylistSettingChangeHandler(
                 val format = (value as Number).toInt()
                 // Unlike actions 3–6, this writes before closing.
                 activity.playlistSettings.updateSettings(playlist.id) { it.copy(timestampFormat = format) }
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 activity.showPlaylistParameters(playlist, "params:format")
             }
             else -> {

@@ -41,13 +41,13 @@ class PlaylistSettingsDialogs(
                         }
                         // The hours list in the callback is indexed by the chosen label, so it
                         // must keep the same order as labels.
-                        activity.showOptionDialog(
+                        activity.showChoiceDialog(
                             title = "Update interval",
-                            labels = labels,
+                            options = labels,
                             selectedIndex = selectedIndex,
                             onSelected = { which ->
                                 val hours = listOf(6, 12, 24, 48)[which]
-                                activity.closeAndReset()
+                                activity.onSettingsChanged()
                                 activity.playlistSettings.updateSettings(playlist.id) { it.copy(updateIntervalHours = hours) }
                             }
                         )
@@ -56,9 +56,9 @@ class PlaylistSettingsDialogs(
                         val labels = listOf("Prefer logos from playlist", "Prefer EPG logos")
                         // The label index is the stored value in both directions: logosPriority
                         // preselects it, and handler action 3 saves the picked index.
-                        activity.showOptionDialog(
+                        activity.showChoiceDialog(
                             title = "Logos priority",
-                            labels = labels,
+                            options = labels,
                             selectedIndex = settings.logosPriority,
                             onSelected = PlaylistSettingChangeHandler(activity, playlist, 3)
                         )
@@ -67,9 +67,9 @@ class PlaylistSettingsDialogs(
                         val labels = listOf("Provider default", "Hide catch-up metadata")
                         // Label position equals the stored catchupMode, which handler action 4
                         // writes back.
-                        activity.showOptionDialog(
+                        activity.showChoiceDialog(
                             title = "Catch-up behaviour",
-                            labels = labels,
+                            options = labels,
                             selectedIndex = settings.catchupMode,
                             onSelected = PlaylistSettingChangeHandler(activity, playlist, 4)
                         )
@@ -82,9 +82,9 @@ class PlaylistSettingsDialogs(
                         )
                         // Clamping keeps an out-of-range stored value selectable, e.g. 7
                         // highlights option 2 and -1 option 0.
-                        activity.showOptionDialog(
+                        activity.showChoiceDialog(
                             title = "Channel de-duplication",
-                            labels = labels,
+                            options = labels,
                             selectedIndex = settings.deduplicateChannels.coerceIn(0, 2),
                             onSelected = PlaylistSettingChangeHandler(activity, playlist, 5)
                         )
@@ -98,13 +98,7 @@ class PlaylistSettingsDialogs(
                         // Read before the dialog opens, so cancelling returns to the playlist that
                         // was current at that moment.
                         val currentPlaylistId = activity.currentPlaylistId
-                        activity.showTextInputDialog(
-                            title = "Playlist User-Agent",
-                            hint = "User-Agent",
-                            initialValue = current,
-                            confirmLabel = "Save",
-                            onConfirm = onConfirm,
-                            onCancel = { activity.reopenPlaylistDetail(currentPlaylistId) }
+                        SettingsHubActivity.showInputValue(activity, "Playlist User-Agent", "User-Agent", current, "Save", onConfirm, { activity.reopenPlaylistDetail(currentPlaylistId) }, 64
                         )
                     }
                 }

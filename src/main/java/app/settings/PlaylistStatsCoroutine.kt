@@ -46,7 +46,7 @@ suspend fun SettingsHubActivity.PlaylistStatsCoroutine(repository: ChannelStateS
             val allPlaylists = allPlaylistsForSources.filter { it.isActive }.associateBy { it.id }
 
     val groupStats = categories.mapNotNull { category ->
-                val groupSettings = groupRepository.getGroupSettings(category.categoryId, playlist.id)
+                val groupSettings = groupRepository.getSettings(category.categoryId, playlist.id)
                 val baseChannels = channelsByCategory[category.categoryId].orEmpty()
                 val filteredService = groupRepository.applyGroupSettingsForPlaylistGroupStats(
                     playlist.id,

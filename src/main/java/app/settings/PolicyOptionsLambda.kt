@@ -1,8 +1,6 @@
 package app.settings
 
-import app.model.UnitObject
 import kotlin.jvm.internal.Lambda
-import app.coroutines.types.NoArgFunction
 import tv.mitalin.iptv.data.ParentalControl
 import tv.mitalin.iptv.data.ParentalPolicy
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
@@ -16,7 +14,7 @@ class PolicyOptionsLambda(
     val subject: String,
     val repository: ParentalControl,
     val caseIndex: Int
-) : Lambda<Any>(0), NoArgFunction {
+) : Lambda<Any>(0), () -> Any {
 
     /**
      * caseIndex 0 is add-on access, 1 is server access, 2 is maximum age, and any other value is
@@ -38,8 +36,8 @@ class PolicyOptionsLambda(
                 val callback = ParentalPolicyCallback(policy, options, repository, subject, activity, 0)
                 // index comes from options but selects within labels, so both lists must share one
                 // order and length.
-                SettingsHubActivity.showOptionPicker(activity, "Add-on access", labels, index, action, null, null, callback, 240)
-                return UnitObject.INSTANCE
+                activity.showChoiceDialog("Add-on access", labels, index, action, null, null, callback)
+                return Unit
             }
             1 -> {
                 val policy = this.policy
@@ -51,8 +49,8 @@ class PolicyOptionsLambda(
                 val subject = this.subject
                 val action = SettingsHubAction2(activity, subject, 29)
                 val callback = ParentalPolicyCallback(policy, options, repository, subject, activity, 1)
-                SettingsHubActivity.showOptionPicker(activity, "Server access", labels, index, action, null, null, callback, 240)
-                return UnitObject.INSTANCE
+                activity.showChoiceDialog("Server access", labels, index, action, null, null, callback)
+                return Unit
             }
             2 -> {
                 val policy = this.policy
@@ -64,8 +62,8 @@ class PolicyOptionsLambda(
                 val subject = this.subject
                 val action = ProfileActionLambda(activity, subject, 2)
                 val callback = ParentalPolicyCallback(policy, options, repository, subject, activity, 2)
-                SettingsHubActivity.showOptionPicker(activity, "Maximum age", labels, index, action, null, null, callback, 240)
-                return UnitObject.INSTANCE
+                activity.showChoiceDialog("Maximum age", labels, index, action, null, null, callback)
+                return Unit
             }
             else -> {
                 val policy = this.policy
@@ -79,8 +77,8 @@ class PolicyOptionsLambda(
                 // This callback is built with selector 4, not 3, so its numbering differs from
                 // this class's caseIndex.
                 val callback = ParentalPolicyCallback(policy, options, repository, subject, activity, 4)
-                SettingsHubActivity.showOptionPicker(activity, "Playlist access", labels, index, action, null, null, callback, 240)
-                return UnitObject.INSTANCE
+                activity.showChoiceDialog("Playlist access", labels, index, action, null, null, callback)
+                return Unit
             }
         }
     }

@@ -100,7 +100,7 @@ class ProfileActionLambda : Function0<Unit> {
                 // The profile is deleted before the list is reshown, so the refreshed list no
                 // longer contains it.
                 activity.profileManager.deleteProfile(name)
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 activity.showProfiles("profiles:remove")
                 return value
             }

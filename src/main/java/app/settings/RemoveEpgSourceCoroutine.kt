@@ -15,7 +15,7 @@ class RemoveEpgSourceCoroutine(
     val activity: SettingsHubActivity
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val registry = EpgSourceRegistry.getInstance(activity)
+        val registry = EpgSourceRegistry.get(activity)
         // Locking the shared registry keeps load, modify and save from interleaving with other
         // holders of it.
         synchronized(registry) {

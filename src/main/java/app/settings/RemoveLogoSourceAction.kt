@@ -49,7 +49,7 @@ class RemoveLogoSourceAction(
                             cacheFile.delete()
                         }
                     }
-                    activity.closeAndReset()
+                    activity.onSettingsChanged()
                 }
                 // Runs whether or not anything was removed.
                 SettingsHubActivity.addExternalLogo(activity)

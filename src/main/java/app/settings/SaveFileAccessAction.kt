@@ -21,7 +21,7 @@ class SaveFileAccessAction(
             "Could not save access to this file",
             Toast.LENGTH_SHORT
         ).show() else {
-            activity.closeAndReset()
+            activity.onSettingsChanged()
             // The tag embeds the playlist id, which reads "null" when none was given.
             activity.showPlaylistDetail(entity, "detail:$playlistId:retry")
         }

@@ -24,7 +24,7 @@ class SavePinCoroutine(
             // the same value.
             IptvSettings.lastRefreshMillis = SystemClock.elapsedRealtime() + 600000
             IptvSettings.lastWriteMillis = IptvSettings.lastRefreshMillis
-            activity.closeAndReset()
+            activity.onSettingsChanged()
             activity.clearSelectionAndFocus("parental:set_pin")
         } catch (e: Exception) {
             // A null exception message falls back to the storage text.

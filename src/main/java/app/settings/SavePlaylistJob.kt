@@ -39,7 +39,7 @@ suspend fun SavePlaylistJob(
         settings.copy(sources = sources)
     }
 
-    activity.closeAndReset()
+    activity.onSettingsChanged()
 
     // A refresh is always queued. EPG sync also runs unless "update_on_playlist_change" is false,
     // and a missing pref counts as true.

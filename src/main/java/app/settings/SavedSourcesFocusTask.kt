@@ -11,7 +11,7 @@ import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 internal class SavedSourcesFocusTask(
     private val activity: SettingsHubActivity,
     private val container: LinearLayout,
-    private val fallbackKey: String,
+    private val fallbackKey: String?,
     private val statusText: TextView,
     private val context: Context,
     private val sourceRepo: EpgSourceRegistry,

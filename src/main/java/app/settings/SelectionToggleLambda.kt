@@ -24,7 +24,7 @@ class SelectionToggleLambda(
                 if (checked) selected.add(addonId) else selected.remove(addonId)
                 getSharedPreferences("profile_addons", Context.MODE_PRIVATE)
                     .edit().putString("profile_$profileName", Gson().toJson(selected.distinct())).apply()
-                closeAndReset()
+                onSettingsChanged()
             }
             else -> with(activity) {
                 // Outside mode 0, every item must be a MediaServerConfig or the cast throws.
@@ -32,7 +32,7 @@ class SelectionToggleLambda(
                 if (checked) selected.add(serverId) else selected.remove(serverId)
                 // Relies on [selected] holding only String ids.
                 ProfileServersStore(activity).saveServerIds(profileName, selected as Set<String>)
-                closeAndReset()
+                onSettingsChanged()
             }
         }
     }

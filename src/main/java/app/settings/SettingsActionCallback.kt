@@ -28,19 +28,23 @@ class SettingsActionCallback(
      */
     override fun invoke(): Any {
         when (caseIndex) {
-            0 -> activity.showSettingsHome()
+            0 -> activity.showMainSettings(null)
 
-            1 -> activity.showGeneralSettings("general:user_agent")
+            1 -> activity.showGeneralPage("general:user_agent")
 
             // The value callback uses case 20, and case 1 reopens general settings at the
             // user-agent row.
-            2 -> SettingsHubActivity.showTextInputDialog(
+            2 -> SettingsHubActivity.showInputValue(
                 activity,
                 "Global User-Agent",
                 "User-Agent (leave blank for default)",
-                activity.playbackSettings.userAgent,
+                activity.playbackSettings.getDefaultUserAgent(),
                 "Save",
-                SettingsValueCallback(activity, 20),
+                { value: String ->
+                    activity.playbackSettings.setDefaultUserAgent(value)
+                    activity.onSettingsChanged()
+                    activity.showGeneralPage("general:user_agent")
+                },
                 SettingsActionCallback(activity, 1),
                 64,
             )
@@ -48,20 +52,32 @@ class SettingsActionCallback(
             3 -> {
                 // A blank host opens the dialog empty. Otherwise the stored port, defaulting to
                 // 4022, is clamped to 1..65535. For example, 70000 shows as host:65535.
-                val udpProxy = if (activity.playbackSettings.udpProxyHost.isBlank()) {
+                val udpProxy = if (activity.playbackSettings.getUdpProxyHost().isBlank()) {
                     ""
                 } else {
-                    val host = activity.playbackSettings.udpProxyHost
+                    val host = activity.playbackSettings.getUdpProxyHost()
                     "$host:${activity.playbackSettings.prefs.getInt("udp_proxy_port", 4022).coerceIn(1, 65535)}"
                 }
-                SettingsHubActivity.showTextInputDialog(
+                SettingsHubActivity.showInputValue(
                     activity,
                     "UDP proxy",
                     "Host or host:port (blank to disable)",
                     udpProxy,
                     "Save",
-                    SettingsEntryCallback(activity, 16),
-                    SettingsDismissCallback(activity, 5),
+                    { value: String ->
+                        // "host:port" keeps the port; a bare host keeps the stored port. A blank
+                        // value turns the proxy off.
+                        val text = value.trim()
+                        val host = text.substringBefore(':')
+                        val port = text.substringAfter(':', "").toIntOrNull()?.coerceIn(1, 65535)
+                        activity.playbackSettings.prefs.edit().apply {
+                            putString("udp_proxy_host", host)
+                            if (port != null) putInt("udp_proxy_port", port)
+                        }.apply()
+                        activity.onSettingsChanged()
+                        activity.showGeneralPage("general:udp_proxy")
+                    },
+                    { activity.showGeneralPage("general:udp_proxy") },
                     64,
                 )
             }
@@ -75,11 +91,11 @@ class SettingsActionCallback(
 
             5 -> activity.showAppearanceSettings("appearance:logo_background")
 
-            6 -> activity.showCategory("general")
+            6 -> activity.showMainSettings("general")
 
             7 -> activity.showAppearanceSettings(null)
 
-            8 -> activity.showPlaybackSettings(null)
+            8 -> activity.buildPlaybackSection(null)
 
             9 -> activity.showAddonSettings(null)
 
@@ -100,14 +116,14 @@ class SettingsActionCallback(
 
             17 -> CastDialogHelper.showCastDialog(activity)
 
-            18 -> activity.showGeneralSettings(null)
+            18 -> activity.showGeneralPage(null)
 
             19 -> activity.showProfiles(null)
 
             // The flag makes a second tap a no-op while a sync is running.
-            20 -> if (!activity.accountSyncRunning) {
-                val account = AccountSessionStore(activity).currentAccount()
-                val rowViews = activity.rowViews
+            20 -> if (!activity.isRefreshing) {
+                val account = AccountSessionStore(activity).readSession()
+                val rowViews = activity.navViewsByKey
                 // The row's status label is stored as a view tag on the row.
                 if (account == null) {
                     val syncRow = rowViews["sync"] as View?
@@ -115,16 +131,15 @@ class SettingsActionCallback(
                 } else {
                     // Set before launching, so a tap arriving before the job starts is still
                     // ignored.
-                    activity.accountSyncRunning = true
+                    activity.isRefreshing = true
                     val syncRow = rowViews["sync"] as View?
                     (syncRow?.getTag(2131361793) as? TextView)?.text = "Syncing account\u2026"
                     val applicationContext = activity.applicationContext
                     // Uses the application scope, so the sync is not tied to this activity's
                     // lifetime. The application context is passed in alongside the activity.
-                    activity.accountSyncJob = IptvApplication.appScope.launch(
-                        Dispatchers.Main,
-                        block = AccountSyncTask(applicationContext, account, activity),
-                    )
+                    activity.pendingJob = IptvApplication.appScope.launch(Dispatchers.Main) {
+                        runAccountSync(activity, applicationContext, account.token)
+                    }
                 }
             }
 
@@ -135,18 +150,18 @@ class SettingsActionCallback(
                 activity.showCustomGroups(null)
             }
 
-            23 -> activity.channelOrganiserLauncher.launch(Intent(activity, ChannelOrganiserActivity::class.java))
+            23 -> activity.pickerLauncher.launch(Intent(activity, ChannelOrganiserActivity::class.java))
 
             24 -> activity.showDefaultEpgPage(null)
 
-            25 -> activity.reloadSettingsPage()
+            25 -> activity.goBack()
 
             26 -> activity.showAppearanceSettings(null)
 
             // The picker launch can throw on devices without a folder picker. A toast is shown
             // instead of crashing.
             27 -> try {
-                activity.folderPickerLauncher.launch(null)
+                activity.openLogoLauncher.launch(null)
             } catch (e: Exception) {
                 Toast.makeText(activity, "System folder picker is not available on this device.", Toast.LENGTH_LONG).show()
             }
@@ -157,35 +172,29 @@ class SettingsActionCallback(
                 // A stored value outside the list, such as 4, gives -1. The dialog then falls back
                 // to index 1, "1 minute before", which matches the pref default.
                 val current = minutes.indexOfFirst {
-                    it == activity.recordingSettings().prefs.getInt("recording_pre_roll_minutes", 1).coerceIn(0, 15)
+                    it == activity.recordingStore.prefs.getInt("recording_pre_roll_minutes", 1).coerceIn(0, 15)
                 }
-                SettingsHubActivity.showChoiceDialog(
-                    activity,
-                    "Start recording before programme start",
+                activity.showChoiceDialog("Start recording before programme start",
                     options,
                     if (current >= 0) current else 1,
                     null,
                     null,
                     null,
-                    SettingsChoiceCallback(activity, minutes, 6),
-                    248,
+                    SettingsHubCallback(activity, minutes, 6),
                 )
             }
 
             else -> {
                 val options = listOf("At end time", "1 minute after", "5 minutes after", "10 minutes after", "15 minutes after")
                 val minutes = listOf(0, 1, 5, 10, 15)
-                val current = minutes.indexOfFirst { it == activity.recordingSettings().postRollMinutes() }
-                SettingsHubActivity.showChoiceDialog(
-                    activity,
-                    "Stop recording after programme end",
+                val current = minutes.indexOfFirst { it == activity.recordingStore.getPostRollMinutes() }
+                activity.showChoiceDialog("Stop recording after programme end",
                     options,
                     if (current >= 0) current else 2,
                     null,
                     null,
                     null,
-                    SettingsChoiceCallback(activity, minutes, 7),
-                    248,
+                    SettingsHubCallback(activity, minutes, 7),
                 )
             }
         }

@@ -55,7 +55,7 @@ class SettingsActionHandler(
                 // Without a connected Drive account the layout is refreshed instead of uploading.
                 // Kind 22 follows the same rule for listing, passing false.
                 if (!drive.getAccountState().connected) {
-                    activity.refreshLayoutWithDefaults(true)
+                    activity.showGoogleDrivePage(null, true)
                 } else {
                     activity.lifecycleScope.launch {
                         DriveUploadCoroutine(activity, drive)
@@ -64,8 +64,8 @@ class SettingsActionHandler(
             }
 
             9 -> activity.showRestoreBackup(null)
-            10 -> activity.showGeneralSettings("general:import")
-            11 -> activity.showGeneralSettings("general:import")
+            10 -> activity.showGeneralPage("general:import")
+            11 -> activity.showGeneralPage("general:import")
             12 -> {
                 try {
                     activity.activityResultLauncher.launch(arrayOf("application/json", "*/*"))
@@ -101,7 +101,7 @@ class SettingsActionHandler(
             22 -> {
                 val drive = DriveBackupStore(activity)
                 if (!drive.getAccountState().connected) {
-                    activity.refreshLayoutWithDefaults(false)
+                    activity.showGoogleDrivePage(null, false)
                 } else {
                     activity.lifecycleScope.launch {
                         DriveBackupListing(activity, drive)

@@ -25,7 +25,7 @@ internal class SettingsCallbackAction(
                 val promptAdd = p4 as Boolean
                 val activity = target as SettingsHubActivity
                 // The current screen is closed before the add dialog or the group detail is shown.
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 if (promptAdd) {
                     ChannelDialogs.showAddToGroupDialog(activity, playlistId, newGroupId, name, GroupActionCallback(activity, playlistId, newGroupId, 5))
                 } else { SettingsHubActivity.showCustomGroupDetail(activity, playlistId, newGroupId, "cg:add") }

@@ -48,7 +48,7 @@ class SettingsChoiceCallback2 private constructor(
                 val captured = t as String
                 // The key combines both strings, e.g. target "ok" and capture "23" give
                 // "rc:ok:23".
-                activity.showBlockSettings("rc:${target as String}:$captured", flag)
+                activity.showRemoteKeyMapping("rc:${target as String}:$captured", flag)
             }
         }
     }

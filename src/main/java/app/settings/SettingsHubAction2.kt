@@ -8,7 +8,6 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.workDataOf
-import app.ui.FolderPicker
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.launch
@@ -23,23 +22,18 @@ import java.util.concurrent.TimeUnit
  */
 class SettingsHubAction2(
     private val hub: SettingsHubActivity,
-    private val argument: String,
+    private val argument: String?,
     private val actionKind: Int,
 ) : () -> Unit {
     override operator fun invoke() {
         when (actionKind) {
-            0 -> hub.showProfileEditor(argument)
-            1 -> hub.showSettingsPage(argument)
-            2 -> FolderPicker.show(
-                hub,
-                "Select Logos Folder",
-                argument,
-                SettingsFolderHandler(hub, 25),
-                SettingsFolderFallback(hub, 27),
-            )
-            3 -> hub.showPlaylistPage(argument)
-            4 -> hub.showPlaylistPage(argument)
-            5 -> hub.showPlaylistEditor(argument)
+            0 -> hub.showProfiles(argument)
+            1 -> hub.showAccountSettings(argument)
+            // The logos folder is chosen with the system folder picker.
+            2 -> SettingsHubClickAction(hub, 25).invoke()
+            3 -> hub.showCustomGroups(argument)
+            4 -> hub.showCustomGroups(argument)
+            5 -> hub.showPlaylists(argument)
             6 -> hub.showEpgPage(argument)
             7 -> hub.showEpgPage(argument)
             8 -> hub.showEpgLibrary("epglib:$argument")
@@ -77,30 +71,25 @@ class SettingsHubAction2(
                         .enqueueUniqueWork("epg_source_$argument", ExistingWorkPolicy.KEEP, request)
                 }
             }
-            10 -> SettingsHubActivity.setEpgSourceEnabled(argument, hub, false)
-            11 -> SettingsHubActivity.setEpgSourceEnabled(argument, hub, true)
-            12 -> hub.showEpgSourceEditor(argument, "epgedit:delete")
-            13 -> hub.lifecycleScope.launch(block = SettingsSourceJob(hub, argument))
-            14 -> hub.showEpgSourceEditor(argument, "epgedit:delete")
+            10 -> SettingsHubActivity.showEpgSourceEditor(argument.orEmpty(), hub, false)
+            11 -> SettingsHubActivity.showEpgSourceEditor(argument.orEmpty(), hub, true)
+            12 -> hub.showEpgSourceEditor(argument.orEmpty(), "epgedit:delete")
+            13 -> hub.lifecycleScope.launch { DeleteSourceJob(hub, argument.orEmpty()) }
+            14 -> hub.showEpgSourceEditor(argument.orEmpty(), "epgedit:delete")
             15 -> hub.showExternalLogoSources("extlogo:$argument")
-            16 -> SettingsHubActivity.setLogoSourceEnabled(argument, hub, false)
-            17 -> SettingsHubActivity.setLogoSourceEnabled(argument, hub, true)
-            18 -> hub.showLogoSourceEditor(argument, "extlogoedit:delete")
-            19 -> hub.showLogoPage(argument)
-            20 -> hub.showRecordingPage(argument)
-            21 -> FolderPicker.show(
-                hub,
-                "Select Recording Folder",
-                argument,
-                RecordingFolderHandler(hub, 27),
-                RecordingFolderFallback(hub, 21),
-            )
-            22 -> hub.showRecordingEditor(argument)
-            23 -> hub.showProfilePolicy(argument, null)
-            24 -> hub.showProfilePage(argument)
-            25 -> hub.showProfilePage(argument)
-            26 -> hub.showProfilePolicy(argument, "policy:addon_sources")
-            27 -> hub.showProfilePolicy(argument, "policy:select_addons")
+            16 -> SettingsHubActivity.editExtLogoSource(argument.orEmpty(), hub, false)
+            17 -> SettingsHubActivity.editExtLogoSource(argument.orEmpty(), hub, true)
+            18 -> hub.showLogoSourceEditor(argument.orEmpty(), "extlogoedit:delete")
+            19 -> hub.showFontsPage(argument)
+            20 -> hub.showOtherSettings(argument)
+            // The recording folder is chosen with the system folder picker.
+            21 -> SettingsActionCallback(hub, 27).invoke()
+            22 -> hub.showParentalSettings(argument)
+            23 -> hub.showProfilePolicy(argument.orEmpty(), null)
+            24 -> hub.showPlaylists(argument)
+            25 -> hub.showPlaylists(argument)
+            26 -> hub.showProfilePolicy(argument.orEmpty(), "policy:addon_sources")
+            27 -> hub.showProfilePolicy(argument.orEmpty(), "policy:select_addons")
             28 -> {
                 val installedIds = AddonStore(hub).installedUrls()
                 val sharedPreferences = hub.getSharedPreferences("profile_addons", 0)
@@ -113,19 +102,25 @@ class SettingsHubAction2(
                     val type = object : TypeToken<List<String>>() {}.type
                     runCatching { gson.fromJson<List<String>>(string, type) }.getOrDefault(emptyList())
                 }.toSet()
+                val selected = savedIds.toMutableSet()
                 SettingsHubActivity.showMultiChoice(
-                    activity = hub,
+                    host = hub,
                     title = "Selected add-ons",
-                    labels = installedIds.map {
+                    options = installedIds.map {
                         // Without a cached manifest, the raw URL is shown as the label.
                         AddonStore(hub).cachedManifest(it)?.name ?: it
                     },
                     checked = BooleanArray(installedIds.size) { installedIds[it] in savedIds },
-                    onSelected = ProfileAddonsCallback(savedIds, installedIds, hub, argument, 0),
-                    onDismissed = SettingsHubAction2(hub, argument, 27),
+                    onToggle = { index, on ->
+                        // The list is stored in the order of the installed add-ons.
+                        if (on) selected.add(installedIds[index]) else selected.remove(installedIds[index])
+                        sharedPreferences.edit().putString("profile_$argument", gson.toJson(installedIds.filter { it in selected })).apply()
+                        hub.onSettingsChanged()
+                    },
+                    onDone = SettingsHubAction2(hub, argument, 27),
                 )
             }
-            else -> hub.showProfilePolicy(argument, "policy:server_sources")
+            else -> hub.showProfilePolicy(argument.orEmpty(), "policy:server_sources")
         }
     }
 }

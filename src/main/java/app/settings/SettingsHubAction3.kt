@@ -86,7 +86,7 @@ class SettingsHubAction3(
 
             7 -> {
                 try {
-                    activity.documentPickerLauncher.launch(arrayOf("*/*"))
+                    activity.openBackupLauncher.launch(arrayOf("*/*"))
                 } catch (ignored: Exception) {
                     Toast.makeText(
                         activity,
@@ -158,29 +158,22 @@ class SettingsHubAction3(
                 hub.showPage(SettingsTab.ARCHITECTURE, "Architecture");
                 val layout = activity.createPageLayout()
                 activity.addSectionHeader(layout, "Architecture")
-                SettingsHubActivity.addInfoRow(
-                    activity, layout, "Playback",
-                    "Media3 ExoPlayer + Custom FFmpeg 6.1.3 + Native libass", 8
+                activity.addTextRow(layout, "Playback",
+                    "Media3 ExoPlayer + Custom FFmpeg 6.1.3 + Native libass"
                 );
-                SettingsHubActivity.addInfoRow(
-                    activity, layout, "Catalogue",
-                    "Xtream Codes, M3U/M3U8, Stalker/MAC, Stremio Add-ons & Plex/Jellyfin/Emby",
-                    8
+                activity.addTextRow(layout, "Catalogue",
+                    "Xtream Codes, M3U/M3U8, Stalker/MAC, Stremio Add-ons & Plex/Jellyfin/Emby"
                 );
-                SettingsHubActivity.addInfoRow(
-                    activity, layout, "EPG & Storage",
-                    "Local Room SQLite guide cache + segmented catalogue slices", 8
+                activity.addTextRow(layout, "EPG & Storage",
+                    "Local Room SQLite guide cache + segmented catalogue slices"
                 );
                 val page = layout
                 activity.addSectionHeader(page, "Device")
-                SettingsHubActivity.addInfoRow(
-                    activity,
-                    page,
+                activity.addTextRow(page,
                     "Platform scope",
-                    "Android TV, Google TV, Fire TV, Android phone & tablet",
-                    8
+                    "Android TV, Google TV, Fire TV, Android phone & tablet"
                 );
-                SettingsHubActivity.addInfoRow(activity, page, "Settings overlay", "Right-side panel", 8)
+                activity.addTextRow(page, "Settings overlay", "Right-side panel")
                 activity.reselectCurrentPage()
                 return Unit
             }
@@ -212,57 +205,41 @@ class SettingsHubAction3(
                 // Log presence is checked once, before any row is added. The clear row is added
                 // only when logs already exist.
                 val hasLogs = ChannelHelper.hasDiagnosticLogs(activity)
-                SettingsHubActivity.addInfoRow(
-                    activity, container,
+                activity.addTextRow(container,
                     "All diagnostic logs stay strictly on this device unless you choose to send them to support@acme.example.",
-                    null, 4
+                    null
                 )
-                SettingsHubActivity.addActionRow(
-                    activity, container, "diag:send",
+                activity.addSettingRow(container, "diag:send",
                     "Send to support (support@acme.example)",
                     "Send diagnostic report directly to Acme Support (no email app required)",
-                    false,
-                    false,
-                    SettingsActionHandler(activity, 0x1c),
-                    48
+                    action = SettingsActionHandler(activity, 0x1c)
                 )
-                SettingsHubActivity.addActionRow(
-                    activity,
+                activity.addSettingRow(
                     container,
                     "diag:copy",
                     "Copy report to clipboard",
                     "Copy full diagnostic log text so you can paste it into an email or message",
-                    false,
-                    false,
-                    SettingsActionHandler(activity, 0x1d),
-                    48
+                    action = SettingsActionHandler(activity, 0x1d)
                 )
                 if (hasLogs) {
-                    SettingsHubActivity.addActionRow(
-                        activity,
+                    activity.addSettingRow(
                         container,
                         "diag:clear",
                         "Clear local error logs",
                         "Delete saved diagnostic logs from this device",
-                        false,
-                        false,
-                        SettingsHubActions(activity, 0),
-                        48
+                        action = SettingsHubActions(activity, 0)
                     )
                 }
                 activity.addSectionHeader(container, "Saved Log Output")
-                SettingsHubActivity.addInfoRow(
-                    activity, container,
+                activity.addTextRow(container,
                     "Showing the newest part only. Send to support includes the full recent history.",
-                    null, 4
+                    null
                 )
                 // At most 48000 is requested from the log. The row just above tells the user that
                 // only the newest part is shown.
-                val scroller = SettingsHubActivity.addInfoRow(
-                    activity,
-                    container,
+                val scroller = activity.addTextRow(container,
                     ChannelHelper.readDiagnosticLog(activity, 48000),
-                    null, 12
+                    null
                 )
                 // The device counts as TV if any of three checks passes: television UI mode, the
                 // leanback feature, or the television feature. The safe cast gives null, not an

@@ -89,7 +89,7 @@ class SettingsHubAction4(
             }
             8 -> {
                 // The hub is closed and reset before the profiles page opens.
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 activity.showProfiles("profiles:active")
             }
             9 -> {
@@ -116,10 +116,10 @@ class SettingsHubAction4(
             16 -> {
                 // Removes the stored recording list key before the split treatment is applied.
                 RecordingStore(activity).prefs.edit().remove("recording_list").apply()
-                SettingsHubActivity.setSplitTreatment(activity)
+                SettingsHubActivity.showRecordings(activity)
             }
             17 -> {
-                SettingsHubActivity.setSplitTreatment(activity)
+                SettingsHubActivity.showRecordings(activity)
             }
             18 -> {
                 // This runs as the pairing callback after async work, when the activity may
@@ -142,7 +142,7 @@ class SettingsHubAction4(
                 }
             }
             20 -> {
-                SettingsHubActivity.setSettingsSnapCapturePickerLauncher(activity, SettingsHubHandler(activity, 1))
+                SettingsHubActivity.showRemoteKeyCapture(activity, SettingsHubHandler(activity, 1))
             }
             21 -> {
                 val wrap = AlertDialogBuilder(activity)
@@ -164,7 +164,7 @@ class SettingsHubAction4(
                     "D-pad left/right"
                 )
                 // Used directly as the selected position, so it must be 0 or 1 in tfLabels order.
-                val tfCur = activity.getEpgFetchStore().seekButtonsMode()
+                val tfCur = activity.remoteKeyMapper.getRewindFfMode()
                 activity.showChoiceDialog("Rewind / fast-forward buttons", tfLabels, tfCur, null, null, null, SettingsHubHandler(activity, 6))
             }
             25 -> {
@@ -177,10 +177,10 @@ class SettingsHubAction4(
                 activity.showProfiles("profiles:rename")
             }
             28 -> {
-                SettingsHubActivity.setFragmentResultListener(activity, "parental:set_pin")
+                activity.showParentalSettings("parental:set_pin")
             }
             else -> {
-                SettingsHubActivity.setFragmentResultListener(activity, "parental:set_pin")
+                activity.showParentalSettings("parental:set_pin")
             }
         }
     }

@@ -1,9 +1,7 @@
 package app.settings
 
 import app.host.HostActivity
-import app.coroutines.types.NoArgFunction
 import app.epg2.EpgGuideRunnable
-import app.model.UnitObject
 import androidx.recyclerview.widget.LinearLayoutManager
 import kotlin.jvm.internal.Lambda
 import tv.mitalin.iptv.ui.epg.EpgGuideActivity
@@ -14,7 +12,7 @@ class SettingsHubActionLambda(
     val caseIndex: Int,
     val target: HostActivity,
     val enabled: Boolean
-) : Lambda<Any>(0), NoArgFunction {
+) : Lambda<Any>(0), () -> Any {
 
     /**
      * The arguments come in a different order here: activity first and caseIndex last.
@@ -24,10 +22,10 @@ class SettingsHubActionLambda(
     /**
      * Cases 0 to 13 cast target to SettingsHubActivity, and any other caseIndex casts it to
      * EpgGuideActivity. A target of the other type throws ClassCastException. Every branch returns
-     * UnitObject.INSTANCE.
+     * Unit.
      */
     override fun invoke(): Any {
-        val unit = UnitObject.INSTANCE
+        val unit = Unit
         val enabled = this.enabled
         val target = this.target
         when (caseIndex) {
@@ -37,34 +35,34 @@ class SettingsHubActionLambda(
                 if (enabled) {
                     activity.buildBackupSection("bk:export_drive")
                 } else {
-                    activity.showGeneralSettings("general:drive")
+                    activity.showGeneralPage("general:drive")
                 }
                     return unit
             }
             1 -> {
                 val defaultRequestCode = SettingsHubActivity.DEFAULT_REQUEST_CODE
-                (target as SettingsHubActivity).showGoogleDriveSettings("gdrive:client_id", enabled)
+                (target as SettingsHubActivity).showGoogleDrivePage("gdrive:client_id", enabled)
                     return unit
             }
             // Cases 2, 3 and 4 make the same call with the same key.
             2 -> {
                 val defaultRequestCode = SettingsHubActivity.DEFAULT_REQUEST_CODE
-                (target as SettingsHubActivity).showGoogleDriveSettings("gdrive:device_flow", enabled)
+                (target as SettingsHubActivity).showGoogleDrivePage("gdrive:device_flow", enabled)
                     return unit
             }
             3 -> {
                 val defaultRequestCode = SettingsHubActivity.DEFAULT_REQUEST_CODE
-                (target as SettingsHubActivity).showGoogleDriveSettings("gdrive:device_flow", enabled)
+                (target as SettingsHubActivity).showGoogleDrivePage("gdrive:device_flow", enabled)
                     return unit
             }
             4 -> {
                 val defaultRequestCode = SettingsHubActivity.DEFAULT_REQUEST_CODE
-                (target as SettingsHubActivity).showGoogleDriveSettings("gdrive:device_flow", enabled)
+                (target as SettingsHubActivity).showGoogleDrivePage("gdrive:device_flow", enabled)
                     return unit
             }
             5 -> {
                 val defaultRequestCode = SettingsHubActivity.DEFAULT_REQUEST_CODE
-                (target as SettingsHubActivity).showGoogleDriveSettings("gdrive:token", enabled)
+                (target as SettingsHubActivity).showGoogleDrivePage("gdrive:token", enabled)
                     return unit
             }
             6 -> {
@@ -116,19 +114,19 @@ class SettingsHubActionLambda(
                 val activity = target as EpgGuideActivity
                 var index = 0
                 if (enabled) {
-                    activity.recyclerEpgRows.k0(0)
+                    activity.recyclerEpgRows.scrollToPosition(0)
                 }
                 // View.post queues the runnable on the UI thread, so it runs after focusRowAt
                 // below has already returned.
                 activity.recyclerEpgRows.post(EpgGuideRunnable(activity, 2))
                 // When enabled, focus always goes to row 0. Otherwise it goes to the first
-                // position g1() reports.
+                // position findFirstVisibleItemPosition() reports.
                 if (!enabled) {
                     val layoutManager = activity.recyclerEpgRows.layoutManager
                     // With any other layout manager, index stays 0.
                     val manager = layoutManager as? LinearLayoutManager
                     if (manager != null) {
-                        val first = manager.g1()
+                        val first = manager.findFirstVisibleItemPosition()
                         // A negative result falls back to row 0.
                         if (first >= 0) {
                             index = first

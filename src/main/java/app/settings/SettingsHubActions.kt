@@ -1,15 +1,19 @@
 package app.settings
 
 import android.widget.Toast
+import androidx.lifecycle.lifecycleScope
 import app.addon.ui.MultiActionLambda
 import epg.sync.EpgTaskLambda
 import epg.sync.ManualEpgClear
-import app.epg.ManualRunBlock
-import app.tracking.ActionLambda
 import app.kotlin.SyncCoordinator
 import tv.mitalin.iptv.IptvApplication
 import tv.mitalin.iptv.data.AppearanceSettings
-import tv.mitalin.iptv.data.Logger
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.withLock
+import tv.mitalin.iptv.data.DiagnosticLog
 import tv.mitalin.iptv.data.worker.EpgSyncWorker
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
@@ -21,7 +25,7 @@ class SettingsHubActions(val activity: SettingsHubActivity, val actionId: Int) :
 
     override fun invoke(): Any? = when (actionId) {
         0 -> {
-            Logger.clearLogs(activity)
+            DiagnosticLog.getLogFiles(activity).forEach { it.delete() }
             Toast.makeText(activity, "Local diagnostic logs cleared.", Toast.LENGTH_SHORT).show()
             activity.showAbout("about:diag_view")
         }
@@ -51,22 +55,23 @@ class SettingsHubActions(val activity: SettingsHubActivity, val actionId: Int) :
             val appCtx = activity.applicationContext.applicationContext
             val runner = EpgSyncWorker.syncScope
             val clearBlock = EpgTaskLambda(appCtx, 0)
-            val rejectBlock = ManualEpgClear(appCtx, null)
+            val rejectBlock = ManualEpgClear(appCtx)
             // Reuse the job while it is still incomplete, otherwise create and start a new one
             val cleared = synchronized(runner.lock) {
                 val running = runner.activeJob
-                if (running != null && running.F() is j1.c0_2) {
+                if (running != null && !running.isCompleted) {
                     running
                 } else {
-                    val job = j1.D_2.d(runner.scope, null, ManualRunBlock(runner, rejectBlock, null), 1)
+                    // The clear holds the guide gate, so it never overlaps a sync.
+                    val job = runner.scope.async(start = CoroutineStart.LAZY) { runner.gate.withLock { rejectBlock() } }
                     runner.activeJob = job
-                    // clearBlock runs before the new job starts. If it throws, b(null) is called
-                    // on the job and the exception propagates; activeJob keeps the reference.
+                    // clearBlock runs before the new job starts. If it throws, the job is cancelled
+                    // and the exception propagates; activeJob keeps the reference.
                     try {
                         clearBlock.invoke()
                         job.start()
                     } catch (e: Exception) {
-                        job.b(null)
+                        job.cancel()
                         throw e
                     }
                     job
@@ -75,7 +80,7 @@ class SettingsHubActions(val activity: SettingsHubActivity, val actionId: Int) :
             activity.showEpgPage("epg:clear")
             // GuideClearTask is launched on the application scope with the job, not on the
             // activity.
-            j1.D_2.w(IptvApplication.appScope, o1.o_2.a, null, GuideClearTask(cleared, activity, null), 2)
+            IptvApplication.appScope.launch(Dispatchers.Main) { clearGuide(cleared, activity) }
             Unit
         }
         6 -> activity.showDefaultEpgPage("epg:clear")
@@ -95,16 +100,13 @@ class SettingsHubActions(val activity: SettingsHubActivity, val actionId: Int) :
             // default of 7 selects index 6.
             val pastDaysOptions = (1..14).map { "${it} days" }
             val currentDays = activity.epgSettings.prefs.getInt("past_days_to_keep", 7)
-            SettingsHubActivity.showOptionPicker(
-                activity,
-                "Past days to keep",
+            activity.showChoiceDialog("Past days to keep",
                 pastDaysOptions,
                 currentDays - 1,
                 null,
                 null,
                 null,
-                SettingsSwitchAction(activity, 2),
-                248
+                SettingsSwitchAction(activity, 2)
             )
         }
         12 -> {
@@ -115,16 +117,13 @@ class SettingsHubActions(val activity: SettingsHubActivity, val actionId: Int) :
             val closestHour = hours.minBy { Math.abs(it - currentHours) }
             var initialIndex = hours.indexOfFirst { closestHour == it }
             if (initialIndex < 0) initialIndex = 0
-            SettingsHubActivity.showOptionPicker(
-                activity,
-                "Update interval",
+            activity.showChoiceDialog("Update interval",
                 labels.asList(),
                 initialIndex,
                 null,
                 null,
                 null,
-                SettingsSwitchAction(activity, hours),
-                248
+                SettingsSwitchAction(activity, hours)
             )
         }
         13 -> SyncCoordinator.cancelEpgUpdate(activity)
@@ -132,36 +131,33 @@ class SettingsHubActions(val activity: SettingsHubActivity, val actionId: Int) :
         15 -> SyncCoordinator.cancelEpgUpdate(activity)
         16 -> {
             // The callback is set before the page is shown.
-            activity.pendingCallback = FavouriteToggleBlock(activity, 24)
-            activity.showPage(GuideSyncCoroutine.TEXT_INPUT, "Add EPG Source")
+            activity.pendingCallback = { activity.showEpgLibrary("epglib:add") }
+            activity.showPage(SettingsTab.TEXT_INPUT, "Add EPG Source")
             val layout = activity.createPageLayout()
             val nameInput = activity.addTextInput(layout, "epgadd:name", "Source name", "", 1)
             // Input type 17 is text class plus URI variation (1 | 16); 1 is plain text.
             val urlInput = activity.addTextInput(layout, "epgadd:url", "XMLTV URL", "", 17)
-            val subtitle = SettingsHubActivity.addInfoText(
-                activity,
+            val subtitle = activity.addTextRow(
                 layout,
                 "Use HTTPS for sources you want to sync with your account.",
                 null,
-                4
             )
-            SettingsHubActivity.addActionRow(
-                activity,
+            activity.addSettingRow(
                 layout,
                 "epgadd:save",
                 "Add source",
                 "Save to your shared source library",
-                false,
-                false,
-                ActionLambda(nameInput, urlInput, activity, subtitle, 15),
-                48
-            )
+            ) {
+                val url = urlInput.text.toString().trim()
+                val name = nameInput.text.toString().trim().ifBlank { null }
+                activity.lifecycleScope.launch { activity.addEpgSource(subtitle, url, name) }
+            }
             activity.focusRow("epgadd:name")
         }
         17 -> activity.showAppearanceSettings("appearance:external_logo_sources")
         18 -> {
-            activity.pendingCallback = FavouriteToggleBlock(activity, 25)
-            activity.showPage(GuideSyncCoroutine.TEXT_INPUT, "Add logo source")
+            activity.pendingCallback = { activity.showExternalLogoSources("extlogo:add") }
+            activity.showPage(SettingsTab.TEXT_INPUT, "Add logo source")
             val layout = activity.createPageLayout()
             val urlInput = activity.addTextInput(
                 layout,
@@ -171,23 +167,17 @@ class SettingsHubActions(val activity: SettingsHubActivity, val actionId: Int) :
                 17
             )
             val nameInput = activity.addTextInput(layout, "extlogoadd:name", "Source name (optional)", "", 1)
-            val hintView = SettingsHubActivity.addInfoText(
-                activity,
+            val hintView = activity.addTextRow(
                 layout,
                 "Supports http:// and https:// URLs without embedded credentials.",
                 null,
-                4
             )
-            SettingsHubActivity.addActionRow(
-                activity,
+            activity.addSettingRow(
                 layout,
                 "extlogoadd:save",
                 "Add source",
                 "Save and index available logos on this device",
-                false,
-                false,
-                MultiActionLambda(kotlin.jvm.internal.p_2(0), urlInput, nameInput, activity, hintView, layout, 5),
-                48
+                action = MultiActionLambda(kotlin.jvm.internal.Ref.BooleanRef(), urlInput, nameInput, activity, hintView, layout, 5)
             )
             // The URL is focused first here because the name is optional.
             activity.focusRow("extlogoadd:url")

@@ -14,10 +14,9 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.cast.DispatchLambda
-import app.organiser.OrganiserTextWatcher
-import app.remote.EditorActionHandler
-import audio.GainFormatter
+import android.text.Editable
+import android.text.TextWatcher
+import app.kotlin.AppHelpers
 import java.io.File
 import kotlinx.coroutines.launch
 import app.util.TextUtils2
@@ -72,24 +71,29 @@ class SettingsHubCallback(
                 // created at once and the copy dialog is skipped.
                 if (items.isEmpty()) {
                     activity.profileManager.addProfile(name)
-                    activity.closeAndReset()
+                    activity.onSettingsChanged()
                     activity.showProfiles("profiles:add")
                 } else {
                     // Option 0 is the empty profile, and option i + 1 copies from items[i]. For
                     // example, items ["A", "B"] give ["Start fresh (empty profile)", "Copy from
                     // A", "Copy from B"].
                     val options = listOf("Start fresh (empty profile)") + items.map { "Copy from $it" }
-                    SettingsHubActivity.showChoiceDialog(
-                        activity,
-                        "Copy settings from",
+                    activity.showChoiceDialog("Copy settings from",
                         options,
                         0,
                         SettingsHubClickAction(activity, 0),
                         null,
                         null,
-                        DispatchLambda(9, activity, items, name),
-                        240,
-                    )
+                    ) { choice ->
+                        activity.profileManager.addProfile(name)
+                        if (choice == 0) {
+                            activity.onSettingsChanged()
+                            activity.showProfiles("profiles:add")
+                        } else {
+                            // Choice i copies the settings of items[i - 1] into the new profile.
+                            activity.lifecycleScope.launch { CopyProfileSettingsTask(activity, items[choice - 1] as String, name).run() }
+                        }
+                    }
                 }
                 return Unit
             }
@@ -97,26 +101,26 @@ class SettingsHubCallback(
             1 -> {
                 // A speed not listed in AppearanceSettings.SCROLL_SPEEDS is stored as "normal".
                 val speed = items[(value as Number).toInt()] as String
-                activity.appearanceSettings.prefs.edit()
+                activity.appearanceSettings.preferences.edit()
                     .putString(
                         "channel_name_scroll_speed",
                         speed.takeIf { it in AppearanceSettings.SCROLL_SPEEDS } ?: "normal",
                     ).apply()
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 // The label is read back from the settings after the write, not taken from the
                 // picked item.
                 val speedLabel = activity.appearanceSettings.getChannelScrollSpeedLabel()
                 (activity.navViewsByKey["appearance:channel_name_scroll_speed"]
-                    ?.getTag(R.id.setting_value) as? TextView)?.text = speedLabel
+                    ?.getTag(R.fraction.row_value_tag) as? TextView)?.text = speedLabel
                 return Unit
             }
 
             2 -> {
-                activity.appearanceSettings.clockFormat = (items[(value as Number).toInt()] as String)
-                activity.closeAndReset()
-                val clockLabel = SettingsHubActivity.playerClockLabel(activity)
+                activity.appearanceSettings.setClockFormat(items[(value as Number).toInt()] as String)
+                activity.onSettingsChanged()
+                val clockLabel = SettingsHubActivity.clockFormatLabel(activity)
                 (activity.navViewsByKey["appearance:player_clock"]
-                    ?.getTag(R.id.setting_value) as? TextView)?.text = clockLabel
+                    ?.getTag(R.fraction.row_value_tag) as? TextView)?.text = clockLabel
                 return Unit
             }
 
@@ -130,10 +134,10 @@ class SettingsHubCallback(
                     activity.playbackSettings.prefs.edit(),
                     "panels_timeout_ms",
                 )
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 val timeoutLabel = activity.formatDelayLabel()
                 (activity.navViewsByKey["appearance:player_panels_timeout"]
-                    ?.getTag(R.id.setting_value) as? TextView)?.text = timeoutLabel
+                    ?.getTag(R.fraction.row_value_tag) as? TextView)?.text = timeoutLabel
                 return Unit
             }
 
@@ -142,13 +146,13 @@ class SettingsHubCallback(
                     (items[(value as Number).toInt()] as Number).toInt(),
                     0,
                     80,
-                    activity.appearanceSettings.prefs.edit(),
+                    activity.appearanceSettings.preferences.edit(),
                     "ui_transparency",
                 )
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 val transparencyLabel = SettingsHubActivity.transparencyLabel(activity)
                 (activity.navViewsByKey["appearance:transparency"]
-                    ?.getTag(R.id.setting_value) as? TextView)?.text = transparencyLabel
+                    ?.getTag(R.fraction.row_value_tag) as? TextView)?.text = transparencyLabel
                 return Unit
             }
 
@@ -156,7 +160,7 @@ class SettingsHubCallback(
                 val file = items[(value as Number).toInt()] as File
                 // The import runs in the activity's lifecycleScope, so it is cancelled if the
                 // activity is destroyed.
-                activity.lifecycleScope.launch { activity.importBackup(file) }
+                activity.lifecycleScope.launch { importBackupUriTask(activity, android.net.Uri.fromFile(file)) }
                 return Unit
             }
 
@@ -166,13 +170,13 @@ class SettingsHubCallback(
                     (items[index] as Number).toInt(),
                     0,
                     15,
-                    activity.settingsRepository.prefs.edit(),
+                    activity.getSettingsRepository().prefs.edit(),
                     "recording_pre_roll_minutes",
                 )
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 val minutesLabel = "${items[index]} min"
                 (activity.navViewsByKey["other:recording_pre"]
-                    ?.getTag(R.id.setting_value) as? TextView)?.text = minutesLabel
+                    ?.getTag(R.fraction.row_value_tag) as? TextView)?.text = minutesLabel
                 return Unit
             }
 
@@ -182,13 +186,13 @@ class SettingsHubCallback(
                     (items[index] as Number).toInt(),
                     0,
                     60,
-                    activity.settingsRepository.prefs.edit(),
+                    activity.getSettingsRepository().prefs.edit(),
                     "recording_post_roll_minutes",
                 )
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 val minutesLabel = "${items[index]} min"
                 (activity.navViewsByKey["other:recording_post"]
-                    ?.getTag(R.id.setting_value) as? TextView)?.text = minutesLabel
+                    ?.getTag(R.fraction.row_value_tag) as? TextView)?.text = minutesLabel
                 return Unit
             }
 
@@ -200,9 +204,9 @@ class SettingsHubCallback(
                     activity.getSharedPreferences("search_performance", Context.MODE_PRIVATE).edit(),
                     "light_search_mode",
                 )
-                val searchLabel = SettingsHubActivity.lightSearchLabel(activity)
+                val searchLabel = SettingsHubActivity.describeSearchMode(activity)
                 (activity.navViewsByKey["other:light_search"]
-                    ?.getTag(R.id.setting_value) as? TextView)?.text = searchLabel
+                    ?.getTag(R.fraction.row_value_tag) as? TextView)?.text = searchLabel
                 return Unit
             }
 
@@ -211,13 +215,13 @@ class SettingsHubCallback(
                     (items[(value as Number).toInt()] as Number).toInt(),
                     0,
                     60,
-                    activity.catalogRepository.prefs.edit(),
+                    activity.getCatalogRepository().prefs.edit(),
                     "reminder_lead_minutes",
                 )
-                activity.closeAndReset()
-                val leadLabel = activity.getReminderLeadLabel()
+                activity.onSettingsChanged()
+                val leadLabel = activity.reminderLeadLabel()
                 (activity.navViewsByKey["other:remind_before"]
-                    ?.getTag(R.id.setting_value) as? TextView)?.text = leadLabel
+                    ?.getTag(R.fraction.row_value_tag) as? TextView)?.text = leadLabel
                 // Rescheduling comes after the new lead time is written, so the reminders are
                 // rebuilt with it.
                 IptvSettings.rescheduleReminders(activity)
@@ -230,20 +234,20 @@ class SettingsHubCallback(
                     (items[index] as Number).toInt(),
                     5,
                     300,
-                    activity.catalogRepository.prefs.edit(),
+                    activity.getCatalogRepository().prefs.edit(),
                     "reminder_popup_timeout_seconds",
                 )
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 val secondsLabel = "${items[index]}s"
                 (activity.navViewsByKey["other:reminder_timeout"]
-                    ?.getTag(R.id.setting_value) as? TextView)?.text = secondsLabel
+                    ?.getTag(R.fraction.row_value_tag) as? TextView)?.text = secondsLabel
                 return Unit
             }
 
             11 -> {
                 val index = (value as Number).toInt()
-                activity.playbackSettings.liveRewindSeconds = (items[index] as Number).toInt()
-                activity.closeAndReset()
+                activity.playbackSettings.setLiveRewindSeconds((items[index] as Number).toInt())
+                activity.onSettingsChanged()
                 // A picked value of 0 is shown as "Off" and not as "0 seconds".
                 val rewindLabel =
                     if ((items[index] as Number).toInt() == 0) {
@@ -252,18 +256,18 @@ class SettingsHubCallback(
                         "${items[index]} seconds"
                     }
                 (activity.navViewsByKey["playback:rewind"]
-                    ?.getTag(R.id.setting_value) as? TextView)?.text = rewindLabel
+                    ?.getTag(R.fraction.row_value_tag) as? TextView)?.text = rewindLabel
                 return Unit
             }
 
             12 -> {
                 val index = (value as Number).toInt()
-                activity.playbackSettings.bufferSizeMs = (items[index] as Number).toInt()
-                activity.closeAndReset()
-                val bufferLabel = SettingsHubActivity.bufferLabel((items[index] as Number).toInt())
+                activity.playbackSettings.setBufferSizeMs((items[index] as Number).toInt())
+                activity.onSettingsChanged()
+                val bufferLabel = SettingsHubActivity.durationLabel((items[index] as Number).toInt())
                     .toString()
                 (activity.navViewsByKey["playback:buffer"]
-                    ?.getTag(R.id.setting_value) as? TextView)?.text = bufferLabel
+                    ?.getTag(R.fraction.row_value_tag) as? TextView)?.text = bufferLabel
                 return Unit
             }
 
@@ -276,11 +280,11 @@ class SettingsHubCallback(
                     activity.playbackSettings.prefs.edit(),
                     "catchup_lookahead_seconds",
                 )
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 val lookaheadLabel =
                     SettingsHubActivity.formatIntervalWithNinetyDefault((items[index] as Number).toInt())
                 (activity.navViewsByKey["playback:catchup_lookahead"]
-                    ?.getTag(R.id.setting_value) as? TextView)?.text = lookaheadLabel
+                    ?.getTag(R.fraction.row_value_tag) as? TextView)?.text = lookaheadLabel
                 return Unit
             }
 
@@ -293,11 +297,11 @@ class SettingsHubCallback(
                     activity.playbackSettings.prefs.edit(),
                     "catchup_rewind_cache_seconds",
                 )
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 val cacheLabel =
                     SettingsHubActivity.formatIntervalWithThirtyDefault((items[index] as Number).toInt())
                 (activity.navViewsByKey["playback:catchup_rewind_cache"]
-                    ?.getTag(R.id.setting_value) as? TextView)?.text = cacheLabel
+                    ?.getTag(R.fraction.row_value_tag) as? TextView)?.text = cacheLabel
                 return Unit
             }
 
@@ -309,30 +313,30 @@ class SettingsHubCallback(
                     val picked = if (selected in 0..items.lastIndex) items[selected] else 0
                     (picked as Number).toInt()
                 }
-                activity.playbackSettings.audioBoostDb = selectedGain
-                activity.closeAndReset()
+                activity.playbackSettings.setAudioBoostDb(selectedGain)
+                activity.onSettingsChanged()
                 // With passthrough on, the label carries a note that the boost applies to PCM
                 // only.
-                val passthroughWarning = if (activity.playbackSettings.isAudioPassthrough) {
+                val passthroughWarning = if (activity.playbackSettings.isAudioPassthrough()) {
                     " • PCM only (disable Passthrough for surround)"
                 } else {
                     ""
                 }
                 // The label is built from selectedGain, the value actually stored, including the
                 // fallback of 0.
-                val boostLabel = GainFormatter.format(selectedGain) + passthroughWarning
+                val boostLabel = AppHelpers.formatGainLabel(selectedGain) + passthroughWarning
                 (activity.navViewsByKey["playback:audio_boost"]
-                    ?.getTag(R.id.setting_value) as? TextView)?.text = boostLabel
+                    ?.getTag(R.fraction.row_value_tag) as? TextView)?.text = boostLabel
                 return Unit
             }
 
             16 -> {
                 val index = (value as Number).toInt()
-                activity.playbackSettings.vodSeekStepSeconds = (items[index] as Number).toInt()
-                activity.closeAndReset()
+                activity.playbackSettings.setVodSeekStepSeconds((items[index] as Number).toInt())
+                activity.onSettingsChanged()
                 val stepLabel = "${items[index]}s"
                 (activity.navViewsByKey["playback:vod_skip_steps"]
-                    ?.getTag(R.id.setting_value) as? TextView)?.text = stepLabel
+                    ?.getTag(R.fraction.row_value_tag) as? TextView)?.text = stepLabel
                 return Unit
             }
 
@@ -344,7 +348,7 @@ class SettingsHubCallback(
                     activity.playlistSettings.prefs.edit(),
                     "playlist_sort_mode",
                 )
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 // The playlists page is rebuilt to apply the new sort mode, with "playlist:sort"
                 // passed as its key.
                 activity.showPlaylists("playlist:sort")
@@ -371,7 +375,7 @@ class SettingsHubCallback(
                 val oldName = items[index] as String
                 // The current name fills the input. SettingsHubLambda receives the index so it
                 // knows which entry is being renamed.
-                SettingsHubActivity.showTextInputDialog(
+                SettingsHubActivity.showInputValue(
                     activity,
                     "Rename $oldName",
                     "New profile name",
@@ -393,8 +397,9 @@ class SettingsHubCallback(
                         val playlist = items[index] as StartupPlaylist
                         // backAction is set before the page is shown and built, so back from the
                         // group picker goes to GroupChoiceAction for this playlist.
-                        activity.backAction = GroupChoiceAction(activity, items, index, 1)
-                        activity.showPage(HubPage.SUB_CHOICE, playlist.name)
+                        @Suppress("UNCHECKED_CAST")
+                        activity.confirmAction = { activity.showGroupPicker(items as List<StartupPlaylist>, index) }
+                        activity.showPage(SettingsTab.SUB_CHOICE, playlist.label)
                         val layout = LinearLayout(activity)
                         layout.orientation = LinearLayout.VERTICAL
                         // The column fills the whole page container. It holds the search field,
@@ -416,19 +421,19 @@ class SettingsHubCallback(
                         searchInput.imeOptions = EditorInfo.IME_ACTION_SEARCH
                         searchInput.setTextColor(Color.WHITE)
                         searchInput.setHintTextColor(Color.parseColor("#AAB5BF"))
-                        searchInput.background = activity.inputBackground(false)
-                        searchInput.onFocusChangeListener = InputFocusListener(searchInput, activity)
-                        searchInput.setPadding(activity.dp(14), 0, activity.dp(14), 0)
+                        searchInput.background = activity.createCardBackground(false)
+                        searchInput.onFocusChangeListener = FocusBackgroundListener(activity, searchInput)
+                        searchInput.setPadding(activity.dpToPx(14), 0, activity.dpToPx(14), 0)
                         val inputParams = LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
-                            activity.dp(48),
+                            activity.dpToPx(48),
                         )
                         // The field is a fixed 48dp tall, with margins in density pixels through
                         // activity.dp.
-                        inputParams.setMargins(activity.dp(12), activity.dp(8), activity.dp(12), activity.dp(4))
+                        inputParams.setMargins(activity.dpToPx(12), activity.dpToPx(8), activity.dpToPx(12), activity.dpToPx(4))
                         layout.addView(searchInput, inputParams)
                         val statusView = TextView(activity)
-                        statusView.setPadding(activity.dp(26), activity.dp(16), activity.dp(26), 0)
+                        statusView.setPadding(activity.dpToPx(26), activity.dpToPx(16), activity.dpToPx(26), 0)
                         statusView.setTextColor(Color.LTGRAY)
                         layout.addView(statusView)
                         val groupList = RecyclerView(activity, null)
@@ -446,15 +451,18 @@ class SettingsHubCallback(
                         )
                         // The watcher is attached before the first render. It receives the same
                         // views as renderGroupList.
-                        searchInput.addTextChangedListener(
-                            OrganiserTextWatcher(playlist, statusView, groupList, activity, searchInput, 1),
-                        )
-                        searchInput.setOnEditorActionListener(
-                            EditorActionHandler(activity, searchInput, groupList, 2),
-                        )
+                        searchInput.addTextChangedListener(object : TextWatcher {
+                            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+                            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+                            override fun afterTextChanged(s: Editable?) {
+                                SettingsHubActivity.applyGroupFilter(playlist, statusView, groupList, activity, searchInput, s?.toString().orEmpty(), false)
+                            }
+                        })
+                        // The search key moves focus from the field to the group list.
+                        searchInput.setOnEditorActionListener { _, _, _ -> groupList.requestFocus() }
                         // The first render uses an empty query, so all groups of the playlist are
                         // listed.
-                        SettingsHubActivity.renderGroupList(
+                        SettingsHubActivity.applyGroupFilter(
                             playlist,
                             statusView,
                             groupList,

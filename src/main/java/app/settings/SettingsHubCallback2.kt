@@ -5,7 +5,8 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.widget.Toast
-import app.util2.AppHelpers
+
+import app.kotlin.AppHelpers
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.ReminderReceiver
 import tv.mitalin.iptv.data.ReminderStore
@@ -19,11 +20,11 @@ import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 class SettingsHubCallback2(
     private val activity: SettingsHubActivity,
     private val action: Int
-) : kotlin.jvm.functions.Function0<Any?> {
+) : () -> Any? {
     override fun invoke(): Any? {
         when (action) {
             0 -> {
-                SettingsHubActivity.showSettingsDialog(activity)
+                SettingsHubActivity.showRecordings(activity)
             }
             1 -> {
                 activity.buildTrackingSection(null, true)
@@ -34,9 +35,9 @@ class SettingsHubCallback2(
                 val prefs = activity.getSharedPreferences("search_performance", Context.MODE_PRIVATE)
                 // The stored mode is clamped to 0..2 before lookup, so any out-of-range value
                 // behaves like 0 (Auto).
-                val savedSearchMode = AppHelpers.coerceInInt(prefs.getInt("light_search_mode", 0), 0, 2)
+                val savedSearchMode = (prefs.getInt("light_search_mode", 0)).coerceIn(0, 2)
                 val index = values.indexOf(savedSearchMode).takeIf { it >= 0 } ?: 0
-                activity.showToggleDialog(
+                activity.showChoiceDialog(
                     "Lighter search",
                     choices,
                     index,
@@ -52,9 +53,9 @@ class SettingsHubCallback2(
                 val index = values.indexOfFirst {
                     // The lead time is clamped to 0..60 with a default of 5. A stored value that
                     // is not in the list, such as 10, falls back to index 2 ("5 minutes before").
-                    it == AppHelpers.coerceInInt(activity.reminderPrefs().prefs.getInt("reminder_lead_minutes", 5), 0, 60)
+                    it == (activity.reminderPrefs.prefs.getInt("reminder_lead_minutes", 5)).coerceIn(0, 60)
                 }.takeIf { it >= 0 } ?: 2
-                activity.showToggleDialog(
+                activity.showChoiceDialog(
                     "Remind before programme starts",
                     choices,
                     index,
@@ -70,9 +71,9 @@ class SettingsHubCallback2(
                 val index = values.indexOfFirst {
                     // The timeout is clamped to 5..300 with a default of 30. An unlisted value,
                     // such as 45, falls back to index 1 ("30 seconds").
-                    it == AppHelpers.coerceInInt(activity.reminderPrefs().prefs.getInt("reminder_popup_timeout_seconds", 30), 5, 300)
+                    it == (activity.reminderPrefs.prefs.getInt("reminder_popup_timeout_seconds", 30)).coerceIn(5, 300)
                 }.takeIf { it >= 0 } ?: 1
-                activity.showToggleDialog(
+                activity.showChoiceDialog(
                     "Popup timeout",
                     choices,
                     index,
@@ -86,9 +87,9 @@ class SettingsHubCallback2(
                 val choices = listOf("Watch", "Watch later", "Dismiss")
                 // The clamped value is used directly as the index into the three choices, so 0..2
                 // always maps to a valid entry.
-                val currentAction = AppHelpers.coerceInInt(activity.reminderPrefs().prefs.getInt("reminder_default_action", 0), 0, 2)
+                val currentAction = (activity.reminderPrefs.prefs.getInt("reminder_default_action", 0)).coerceIn(0, 2)
                 val handleResult = SettingsSwitchAction(activity, 25)
-                activity.showToggleDialog("Default reminder action", choices, currentAction, null, null, null, handleResult)
+                activity.showChoiceDialog("Default reminder action", choices, currentAction, null, null, null, handleResult)
             }
             6 -> {
                 // Cancel every scheduled reminder alarm before dropping the stored list
@@ -116,7 +117,7 @@ class SettingsHubCallback2(
                 // reminders from the store. Clearing it first would leave their alarms scheduled.
                 ReminderStore(activity).prefs.edit().remove("reminders").apply()
                 Toast.makeText(activity, R.string.reminders_cleared, Toast.LENGTH_SHORT).show()
-                activity.closeAndReset("other:reminder_clear")
+                activity.showOtherSettings("other:reminder_clear")
             }
             7 -> {
                 activity.showMainSettings("parental")
@@ -130,7 +131,7 @@ class SettingsHubCallback2(
                 // Keyboard.
                 val current = activity.parentalPrefs.lockPrefs.getInt("pin_input_method", 0)
                 val handleResult = SettingsSwitchAction(activity, 29)
-                activity.showToggleDialog("PIN input method", choices, current, null, null, null, handleResult)
+                activity.showChoiceDialog("PIN input method", choices, current, null, null, null, handleResult)
             }
             10 -> {
                 activity.buildPlaybackSection("playback:ping")
@@ -145,7 +146,7 @@ class SettingsHubCallback2(
                 val choices = listOf("No", "Yes", "VOD only")
                 val current = activity.playbackSettings.getExternalPlayerMode()
                 val handleResult = SettingsToggleHandler(activity, 7)
-                activity.showToggleDialog("Use external player", choices, current, null, null, null, handleResult)
+                activity.showChoiceDialog("Use external player", choices, current, null, null, null, handleResult)
             }
             14 -> {
                 val values = listOf(0, 30, 60)
@@ -153,7 +154,7 @@ class SettingsHubCallback2(
                 // A stored rewind length that is not 0, 30 or 60 shows as Off.
                 val index = values.indexOf(activity.playbackSettings.getLiveRewindSeconds()).takeIf { it >= 0 } ?: 0
                 val handleResult = SettingsHubCallback(activity, values, 11)
-                activity.showToggleDialog("Recent live rewind", labels, index, null, null, null, handleResult)
+                activity.showChoiceDialog("Recent live rewind", labels, index, null, null, null, handleResult)
             }
             15 -> {
                 val currentBuffer = activity.playbackSettings.getBufferSizeMs()
@@ -162,16 +163,16 @@ class SettingsHubCallback2(
                 // For example, 15000 gives [5000, 10000, 15000, 20000, 60000] with index 2, so
                 // indexOf never returns -1 here.
                 val values = listOf(5_000, 10_000, 20_000, 60_000).plus(currentBuffer).distinct().sorted()
-                val labels = values.map { SettingsHubActivity.formatBufferSize(it) }
+                val labels = values.map { SettingsHubActivity.durationLabel(it) }
                 val index = values.indexOf(currentBuffer)
-                activity.showToggleDialog("Buffer size", labels, index, null, null, null, SettingsHubCallback(activity, values, 12))
+                activity.showChoiceDialog("Buffer size", labels, index, null, null, null, SettingsHubCallback(activity, values, 12))
             }
             16 -> {
                 val values = listOf(15, 30, 45, 60, 90, 120, 150, 180, 240, 300)
                 val labels = values.map { SettingsHubActivity.formatIntervalWithNinetyDefault(it) }
                 // An unlisted lookahead falls back to index 4, which is 90.
                 val index = values.indexOfFirst { it == activity.playbackSettings.getCatchupLookaheadSeconds() }.takeIf { it >= 0 } ?: 4
-                activity.showToggleDialog("Catch-up lookahead buffer (post-buffer)", labels, index, null, null, null, SettingsHubCallback(activity, values, 13))
+                activity.showChoiceDialog("Catch-up lookahead buffer (post-buffer)", labels, index, null, null, null, SettingsHubCallback(activity, values, 13))
             }
             17 -> {
                 val values = listOf(0, 10, 15, 20, 25, 30, 45, 60, 90, 120)
@@ -179,34 +180,34 @@ class SettingsHubCallback2(
                 val index = values.indexOfFirst {
                     // The value is clamped to 0..120 with a default of 30. An unlisted value, such
                     // as 40, falls back to index 5, which is 30.
-                    it == AppHelpers.coerceInInt(activity.playbackSettings.prefs.getInt("catchup_rewind_cache_seconds", 30), 0, 120)
+                    it == (activity.playbackSettings.prefs.getInt("catchup_rewind_cache_seconds", 30)).coerceIn(0, 120)
                 }.takeIf { it >= 0 } ?: 5
-                activity.showToggleDialog("Catch-up rewind memory cache (pre-buffer)", labels, index, null, null, null, SettingsHubCallback(activity, values, 14))
+                activity.showChoiceDialog("Catch-up rewind memory cache (pre-buffer)", labels, index, null, null, null, SettingsHubCallback(activity, values, 14))
             }
             18 -> {
                 val choices = listOf("Hardware", "Software")
                 // Index 1 means Software, matching the order of choices.
-                val current = if (activity.playbackSettings.getIsPreferSoftwareAudioDecoder()) 1 else 0
+                val current = if (activity.playbackSettings.isPreferSoftwareAudioDecoder()) 1 else 0
                 val handleResult = SettingsToggleHandler(activity, 12)
-                activity.showToggleDialog("Audio decoder", choices, current, null, null, null, handleResult)
+                activity.showChoiceDialog("Audio decoder", choices, current, null, null, null, handleResult)
             }
             19 -> {
                 val choices = listOf("Hardware", "Software")
                 val current = if (activity.playbackSettings.prefs.getBoolean("prefer_software_video_decoder", false)) 1 else 0
                 val handleResult = SettingsToggleHandler(activity, 13)
-                activity.showToggleDialog("Video decoder", choices, current, null, null, null, handleResult)
+                activity.showChoiceDialog("Video decoder", choices, current, null, null, null, handleResult)
             }
             20 -> {
                 val values = VolumeAudioProcessor.presetLevels
                 val labels = values.map { AppHelpers.formatGainLabel(it) }
                 // An audio boost that is not one of the preset levels selects the first preset.
                 val index = values.indexOf(activity.playbackSettings.getAudioBoostDb()).takeIf { it >= 0 } ?: 0
-                activity.showToggleDialog("Audio boost", labels, index, null, null, null, SettingsHubCallback(values, activity, 15))
+                activity.showChoiceDialog("Audio boost", labels, index, null, null, null, SettingsHubCallback(values, activity, 15))
             }
             21 -> {
                 val displayNames = SettingsHubActivity.languageOptions().map { it.second }
                 val currentLanguage = activity.playbackSettings.prefs.getString("preferred_audio_language", "") ?: ""
-                activity.showToggleDialog(
+                activity.showChoiceDialog(
                     "Audio track language",
                     displayNames,
                     SettingsHubActivity.indexOfLanguage(activity, currentLanguage),
@@ -219,7 +220,7 @@ class SettingsHubCallback2(
             22 -> {
                 val displayNames = SettingsHubActivity.languageOptions().map { it.second }
                 val currentLanguage = activity.playbackSettings.getPreferredSubtitleLanguage()
-                activity.showToggleDialog(
+                activity.showChoiceDialog(
                     "Subtitle language",
                     displayNames,
                     SettingsHubActivity.indexOfLanguage(activity, currentLanguage),
@@ -234,18 +235,12 @@ class SettingsHubCallback2(
                 val values = listOf(1, 5, 10, 15, 30, 60)
                 // An unlisted seek step falls back to index 2, which is 10 seconds.
                 val index = values.indexOfFirst { it == activity.playbackSettings.getVodSeekStepSeconds() }.takeIf { it >= 0 } ?: 2
-                activity.showToggleDialog("VOD seek step", labels, index, null, null, null, SettingsHubCallback(activity, values, 16))
+                activity.showChoiceDialog("VOD seek step", labels, index, null, null, null, SettingsHubCallback(activity, values, 16))
             }
             24 -> {
                 // Code 11 is passed as the second callback, so it reopens the playback section at
                 // the ping row.
-                activity.showInputDialog(
-                    "Network ping test",
-                    "Host",
-                    "google.com",
-                    "Run",
-                    SettingsToggleHandler(activity, 4),
-                    SettingsHubCallback2(activity, 11)
+                SettingsHubActivity.showInputValue(activity, "Network ping test", "Host", "google.com", "Run", SettingsToggleHandler(activity, 4), SettingsHubCallback2(activity, 11), 64
                 )
             }
             25 -> {
@@ -263,12 +258,12 @@ class SettingsHubCallback2(
                 return true
             }
             28 -> {
-                activity.buildPlaylistSection("playlist:dedup")
+                activity.showPlaylists("playlist:dedup")
             }
             else -> {
                 // Any unknown code asks for confirmation first. Confirming runs code 28, which
                 // opens the playlist section at the dedup row.
-                SettingsHubActivity.confirmAction(activity, SettingsHubCallback2(activity, 28))
+                SettingsHubActivity.showDuplicateModeDialog(activity, SettingsHubCallback2(activity, 28))
             }
         }
         return Unit

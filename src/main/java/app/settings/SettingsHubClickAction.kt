@@ -62,7 +62,7 @@ class SettingsHubClickAction(
                 )
             }
             8 -> {
-                activity.showSettingsSection(null, false)
+                activity.buildTrackingSection(null, false)
             }
             9 -> {
                 activity.showAbout("about:check_update")
@@ -80,7 +80,7 @@ class SettingsHubClickAction(
             12 -> {
                 activity.showChoiceDialog("Groups sorting", listOf(
                     "By order in playlist", "By name"
-                ), activity.appearanceSettings.groupsSort, null, null, null, SettingsToggleCallback(
+                ), activity.appearanceSettings.getGroupsSort(), null, null, null, SettingsToggleCallback(
                     activity,
                     8
                 ))
@@ -108,7 +108,7 @@ class SettingsHubClickAction(
             16 -> {
                 // Runs in the activity's lifecycleScope, so the work is cancelled if the activity
                 // is destroyed first.
-                activity.lifecycleScope.launch(block = WatchTimeClearCoroutine(activity))
+                activity.lifecycleScope.launch { watchTimeClearCoroutine(activity) }
             }
             17 -> {
                 SettingsHubActivity.showAffixEditor(activity, true)
@@ -135,7 +135,7 @@ class SettingsHubClickAction(
                 )
                 // indexOf gives -1 for a stored value not in the list. For example, "medium" gives
                 // -1, so "Normal" (index 2) is preselected.
-                val currentIdx = values.indexOf(activity.appearanceSettings.channelScrollSpeed)
+                val currentIdx = values.indexOf(activity.appearanceSettings.preferences.getString("channel_name_scroll_speed", "normal"))
                 activity.showChoiceDialog("Channel name scroll speed", speedLabels, if (currentIdx >= 0) currentIdx else 2, null, null, null, SettingsHubCallback(activity, values, 1))
             }
             20 -> {
@@ -149,7 +149,7 @@ class SettingsHubClickAction(
                     "System default",
                     "12-hour",
                     "24-hour"
-                ), maxOf(formats.indexOf(activity.appearanceSettings.clockFormat), 0), null, null, null, SettingsHubCallback(activity, formats, 2))
+                ), maxOf(formats.indexOf(activity.appearanceSettings.getClockFormat()), 0), null, null, null, SettingsHubCallback(activity, formats, 2))
             }
             21 -> {
                 val timeoutLabels = listOf(
@@ -171,7 +171,7 @@ class SettingsHubClickAction(
                 // seconds".
                 var timeoutIdx = -1
                 for ((variable, current) in timeoutValues.withIndex()) {
-                    if (current == activity.playbackSettings.panelsTimeoutMs) {
+                    if (current == activity.playbackSettings.getPanelsTimeoutMs()) {
                         timeoutIdx = variable
                         break
                     }
@@ -182,7 +182,7 @@ class SettingsHubClickAction(
                 activity.showChoiceDialog("Panels timeout", timeoutLabels, timeoutIdx, null, null, null, SettingsHubCallback(activity, timeoutValues, 3))
             }
             22 -> {
-                activity.showFontSettings(null)
+                activity.showFontsPage(null)
             }
             23 -> {
                 // Must stay parallel to transparencyLabels; the values are percentages.
@@ -202,7 +202,7 @@ class SettingsHubClickAction(
                 )
                 var transparencyIdx = -1
                 for ((variable, current) in transparencyValues.withIndex()) {
-                    if (current == activity.appearanceSettings.uiTransparency) {
+                    if (current == activity.appearanceSettings.getUiTransparency()) {
                         transparencyIdx = variable
                         break
                     }
@@ -220,7 +220,7 @@ class SettingsHubClickAction(
                 // launch throws when no handler exists for the folder picker; the exception
                 // becomes a toast instead of a crash.
                 try {
-                    activity.folderPicker.launch(null)
+                    activity.openImageLauncher.launch(null)
                 } catch (e: Exception) {
                     Toast.makeText(
                         activity,
@@ -253,10 +253,10 @@ class SettingsHubClickAction(
                 Toast.makeText(activity, "Logos cache cleared", Toast.LENGTH_SHORT).show()
             }
             27 -> {
-                activity.currentPageHandler = SettingsPageHandler(activity, 2)
-                activity.beginPage(PageMode.MULTI_CHOICE, "Sidebar sections")
+                activity.pendingCallback = { activity.showAppearanceSettings("appearance:sidebar_sections") }
+                activity.showPage(SettingsTab.MULTI_CHOICE, "Sidebar sections")
                 val layout = activity.createPageLayout()
-                activity.addDescription(
+                activity.addTextRow(
                     layout,
                     "Choose which sections appear in the sidebar and section switcher.",
                     "Hidden sections are removed from navigation so you only see the parts of Lumenplay you use.",
@@ -277,7 +277,7 @@ class SettingsHubClickAction(
                     layout,
                     "sidebar:vod",
                     "VOD (Movies & Series)",
-                    activity.appearanceSettings.showSectionVod,
+                    activity.appearanceSettings.isVodSectionShown(),
                     false,
                     SettingsHubHandler(activity, 10)
                 )
@@ -285,7 +285,7 @@ class SettingsHubClickAction(
                     layout,
                     "sidebar:addons",
                     "Add-ons",
-                    activity.appearanceSettings.showSectionAddons,
+                    activity.appearanceSettings.isAddonsSectionShown(),
                     false,
                     SettingsHubHandler(activity, 11)
                 )
@@ -293,7 +293,7 @@ class SettingsHubClickAction(
                     layout,
                     "sidebar:servers",
                     "Media Servers (Plex, Jellyfin & Emby)",
-                    activity.appearanceSettings.showSectionServers,
+                    activity.appearanceSettings.isServersSectionShown(),
                     false,
                     SettingsHubHandler(activity, 12)
                 )
@@ -301,7 +301,7 @@ class SettingsHubClickAction(
                     layout,
                     "sidebar:sports",
                     "Sports Hub",
-                    activity.appearanceSettings.showSectionSports,
+                    activity.appearanceSettings.isSportsSectionShown(),
                     false,
                     SettingsHubHandler(activity, 13)
                 )
@@ -309,7 +309,7 @@ class SettingsHubClickAction(
                     layout,
                     "sidebar:recordings",
                     "Recordings & Downloads",
-                    activity.appearanceSettings.showSectionRecordings,
+                    activity.appearanceSettings.isRecordingsSectionShown(),
                     false,
                     SettingsHubHandler(activity, 14)
                 )
@@ -325,7 +325,7 @@ class SettingsHubClickAction(
                 activity.focusRow("sidebar:live_tv")
             }
             28 -> {
-                activity.showGeneralSettings("general:export")
+                activity.showGeneralPage("general:export")
             }
             else -> {
                 activity.buildBackupSection("bk:scope")

@@ -6,7 +6,6 @@ import android.content.res.Configuration
 import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import androidx.media3.common.h_2
 import app.remote.PairingController
 import app.remote.PhoneRemoteToggleTask
 import app.util.TextUtils2
@@ -27,7 +26,7 @@ internal class SettingsHubHandler(
     override fun invoke(payload: Any?) {
         when (index) {
             0 -> {
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 activity.showProfiles("profiles:active")
             }
             1 -> {
@@ -40,26 +39,26 @@ internal class SettingsHubHandler(
                 // Toggles 2 to 5 write to the backup repository's prefs and toggles 9 to 15 write
                 // to the appearance settings, each under its own key.
                 val enabled = payload as Boolean
-                h_2.w(activity.getBackupRepository().prefs, "use_back_current_progs", enabled, activity)
+                activity.putBooleanPref(activity.getBackupRepository().prefs, "use_back_current_progs", enabled)
             }
             3 -> {
                 val enabled = payload as Boolean
-                h_2.w(activity.getBackupRepository().prefs, "seek_with_left_right", enabled, activity)
+                activity.putBooleanPref(activity.getBackupRepository().prefs, "seek_with_left_right", enabled)
             }
             4 -> {
                 val enabled = payload as Boolean
-                h_2.w(activity.getBackupRepository().prefs, "rewind_live_catchup_left", enabled, activity)
+                activity.putBooleanPref(activity.getBackupRepository().prefs, "rewind_live_catchup_left", enabled)
             }
             5 -> {
                 val enabled = payload as Boolean
-                h_2.w(activity.getBackupRepository().prefs, "use_rw_ff_pause_catchup", enabled, activity)
+                activity.putBooleanPref(activity.getBackupRepository().prefs, "use_rw_ff_pause_catchup", enabled)
             }
             6 -> {
                 val value = payload as Int
                 // The label below is chosen from the raw payload, so any non-zero value shows
                 // "D-pad left/right", even though the stored value is bounded to 0..1.
                 TextUtils2.putClampedInt(value, 0, 1, activity.getBackupRepository().prefs.edit(), "rewind_ff_buttons")
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 (activity.navViewsByKey["remote:rewind_ff"]?.getTag(R.id.tag_nav_item_label) as? TextView)?.text = if (value == 0) "Media keys" else "D-pad left/right"
             }
             7 -> {
@@ -92,31 +91,31 @@ internal class SettingsHubHandler(
             }
             9 -> {
                 val enabled = payload as Boolean
-                h_2.w(activity.appearanceSettings.preferences, "show_section_live_tv", enabled, activity)
+                activity.putBooleanPref(activity.appearanceSettings.preferences, "show_section_live_tv", enabled)
             }
             10 -> {
                 val enabled = payload as Boolean
-                h_2.w(activity.appearanceSettings.preferences, "show_section_vod", enabled, activity)
+                activity.putBooleanPref(activity.appearanceSettings.preferences, "show_section_vod", enabled)
             }
             11 -> {
                 val enabled = payload as Boolean
-                h_2.w(activity.appearanceSettings.preferences, "show_section_addons", enabled, activity)
+                activity.putBooleanPref(activity.appearanceSettings.preferences, "show_section_addons", enabled)
             }
             12 -> {
                 val enabled = payload as Boolean
-                h_2.w(activity.appearanceSettings.preferences, "show_section_servers", enabled, activity)
+                activity.putBooleanPref(activity.appearanceSettings.preferences, "show_section_servers", enabled)
             }
             13 -> {
                 val enabled = payload as Boolean
-                h_2.w(activity.appearanceSettings.preferences, "show_section_sports", enabled, activity)
+                activity.putBooleanPref(activity.appearanceSettings.preferences, "show_section_sports", enabled)
             }
             14 -> {
                 val enabled = payload as Boolean
-                h_2.w(activity.appearanceSettings.preferences, "show_section_recordings", enabled, activity)
+                activity.putBooleanPref(activity.appearanceSettings.preferences, "show_section_recordings", enabled)
             }
             15 -> {
                 val enabled = payload as Boolean
-                h_2.w(activity.appearanceSettings.preferences, "show_profile_in_rail", enabled, activity)
+                activity.putBooleanPref(activity.appearanceSettings.preferences, "show_profile_in_rail", enabled)
             }
             else -> {
                 @Suppress("UNCHECKED_CAST")
@@ -131,8 +130,8 @@ internal class SettingsHubHandler(
                 // A port such as 70000 or 0 is passed with the bounds 1 and 65535 rather than
                 // stored as given.
                 TextUtils2.putClampedInt(port, 1, 65535, activity.playbackSettings.prefs.edit(), "udp_proxy_port")
-                activity.closeAndReset()
-                activity.showGeneralSettings("general:udp_proxy")
+                activity.onSettingsChanged()
+                activity.showGeneralPage("general:udp_proxy")
             }
         }
     }

@@ -53,7 +53,7 @@ class SettingsHubLambda private constructor(
                 val value = obj as String
                 val activity = owner as SettingsHubActivity
                 activity.profileManager.renameProfile(list[index] as String, value)
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 activity.showProfiles("profiles:rename")
             }
 

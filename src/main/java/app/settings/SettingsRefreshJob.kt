@@ -18,7 +18,7 @@ internal suspend fun refreshSettingsJob(
     withContext(Dispatchers.IO) {
         SettingsHubActivity.reindexPlaylistSortOrders(playlists, activity.prefsManager)
     }
-    activity.closeAndReset()
+    activity.onSettingsChanged()
     // The coroutine may resume after the activity has ended, so the view is not reopened then.
     if (!activity.isFinishing && !activity.isDestroyed) activity.showPlaylistReorder()
 }

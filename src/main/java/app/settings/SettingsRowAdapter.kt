@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.i0
 import app.addon.ui.KeyEventListener
 import app.addon.ui.RemoteKeyListener
 import app.cast.ClickDispatcher2
-import app.coroutines.types.NoArgFunction
 import app.model.ResultException
 import app.search.ClickDispatcher
 import app.text.StringUtils2
@@ -28,7 +27,7 @@ class SettingsRowAdapter(
     val context: Context,
     val readOnly: Boolean,
     val dpScaler: DpScaleFunction,
-    val onRefresh: NoArgFunction
+    val onRefresh: () -> Any?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**

@@ -5,9 +5,8 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import androidx.media3.common.h_2
 import app.util.TextUtils2
-import app.util2.AppHelpers
+import app.kotlin.AppHelpers
 import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.launch
 import tv.mitalin.iptv.data.AppearanceSettings
@@ -42,15 +41,11 @@ class SettingsSwitchAction(
         val activity = activity
         when (kind) {0 -> {
                 val uri = value as Uri
-                activity.lifecycleScope.launch(
-                    block = ImportBackupUriTask(null, uri, activity),
-                )
+                activity.lifecycleScope.launch { importBackupUriTask(activity, uri) }
             }
-            1 -> h_2.w(
-                activity.epgSettings.prefs,
+            1 -> activity.putBooleanPref(activity.epgSettings.prefs,
                 "update_on_playlist_change",
                 value as Boolean,
-                activity,
             )
 
             2 -> {
@@ -59,18 +54,18 @@ class SettingsSwitchAction(
                 // days.
                 val days = (value as Number).toInt()
                 s.setPastDaysToKeep(days + 1)
-                activity.markSettingsChanged()
+                activity.onSettingsChanged()
                 // The summary reads the stored value back rather than using days + 1, and falls
                 // back to 7 when the key is absent.
                 val summary = "${activity.epgSettings.prefs.getInt("past_days_to_keep", 7)} days"
-                val row = activity.rowViews["epg:days"] as View?
+                val row = activity.navViewsByKey["epg:days"] as View?
                 if (row != null) {
                     // The row keeps its subtitle view in a tag
                     (row.getTag(2131361793) as? TextView)?.setText(summary)
                 }
             }
             3 -> activity.epgSettings.setStoreDescriptions(value as Boolean)
-                .also { activity.markSettingsChanged() }
+                .also { activity.onSettingsChanged() }
 
             4 -> {
                 val s = (value as Number).toInt()
@@ -87,19 +82,17 @@ class SettingsSwitchAction(
                 // Both the worker and the summary take the interval from settings after the write,
                 // not the raw option hours.
                 EpgSyncWorker.schedule(activity.epgSettings.getUpdateIntervalHours(), activity, true)
-                activity.markSettingsChanged()
+                activity.onSettingsChanged()
                 val summary = "${activity.epgSettings.getUpdateIntervalHours()} hours"
-                val row = activity.rowViews["epg:interval"] as View?
+                val row = activity.navViewsByKey["epg:interval"] as View?
                 if (row != null) {
                     (row.getTag(2131361793) as? TextView)?.setText(summary)
                 }
             }
 
-            5 -> h_2.w(
-                activity.epgSettings.prefs,
+            5 -> activity.putBooleanPref(activity.epgSettings.prefs,
                 "update_on_app_start",
                 value as Boolean,
-                activity,
             )
 
             6 -> {
@@ -114,20 +107,18 @@ class SettingsSwitchAction(
                     ).apply()
             }
 
-            7 -> h_2.w(
-                activity.appearanceSettings.preferences,
+            7 -> activity.putBooleanPref(activity.appearanceSettings.preferences,
                 "epg_guide_font_bold",
                 value as Boolean,
-                activity,
             )
             8 -> {
                 activity.appearanceSettings.preferences.edit()
                     .putBoolean("apply_fonts_to_settings", value as Boolean)
                     .apply()
-                activity.markSettingsChanged()
+                activity.onSettingsChanged()
                 // Rebuilding the fonts section by this row key makes the screen reflect the new
                 // flag.
-                activity.rebuildFontsSection("fonts:settings_include")
+                activity.showFontsPage("fonts:settings_include")
             }
 
             9 -> {
@@ -147,8 +138,8 @@ class SettingsSwitchAction(
                 activity.appearanceSettings.preferences.edit()
                     .putBoolean("settings_font_bold", value as Boolean)
                     .apply()
-                activity.markSettingsChanged()
-                activity.rebuildFontsSection("fonts:settings_bold")
+                activity.onSettingsChanged()
+                activity.showFontsPage("fonts:settings_bold")
             }
 
             11 -> activity.appearanceSettings.setGuideFontSize(value as String)
@@ -163,11 +154,9 @@ class SettingsSwitchAction(
                     ).apply()
             }
 
-            13 -> h_2.w(
-                activity.appearanceSettings.preferences,
+            13 -> activity.putBooleanPref(activity.appearanceSettings.preferences,
                 "groups_font_bold",
                 value as Boolean,
-                activity,
             )
             14 -> {
                 activity.appearanceSettings.preferences
@@ -180,14 +169,12 @@ class SettingsSwitchAction(
                     ).apply()
             }
 
-            15 -> h_2.w(
-                activity.appearanceSettings.preferences,
+            15 -> activity.putBooleanPref(activity.appearanceSettings.preferences,
                 "channels_font_bold",
                 value as Boolean,
-                activity,
             )
             16 -> {
-                h_2.w(activity.prefsManager.prefs, "auto_start_on_boot", value as Boolean, activity)
+                activity.putBooleanPref(activity.prefsManager.prefs, "auto_start_on_boot", value as Boolean)
                 // The permission prompt appears only when the option is turned on. Turning it off
                 // only stores the flag.
                 if (value) {
@@ -196,18 +183,16 @@ class SettingsSwitchAction(
             }
 
             17 -> {
-                h_2.w(
-                    activity.prefsManager.prefs,
+                activity.putBooleanPref(activity.prefsManager.prefs,
                     "auto_start_on_wake",
                     value as Boolean,
-                    activity,
                 )
                 if (value) {
                     SettingsHubActivity.showAutoStartPermission(activity)
                 }
             }
 
-            18 -> h_2.w(activity.prefsManager.prefs, "confirm_exit_by_back", value as Boolean, activity)
+            18 -> activity.putBooleanPref(activity.prefsManager.prefs, "confirm_exit_by_back", value as Boolean)
             19 -> {
                 // Memory saver lives in its own preferences file (mode 0, private).
                 activity.getSharedPreferences(
@@ -244,8 +229,8 @@ class SettingsSwitchAction(
                 // Cached playlist settings are cleared after the new agent is stored, so later
                 // reads go back to the store.
                 PlaylistSettingsStore.settingsCache.clear()
-                activity.markSettingsChanged()
-                activity.rebuildGeneralSection("general:user_agent")
+                activity.onSettingsChanged()
+                activity.showGeneralPage("general:user_agent")
             }
 
             21 -> {
@@ -256,33 +241,29 @@ class SettingsSwitchAction(
                     .edit()
                     .putString("recording_folder_tree_uri", selectedPath)
                     .apply()
-                activity.markSettingsChanged()
+                activity.onSettingsChanged()
                 Toast
                     .makeText(
                         activity,
                         "Recording folder set: $selectedPath",
                         0,
                     ).show()
-                activity.rebuildOtherSection(
+                activity.showOtherSettings(
                     "other:recording_folder",
                 )
             }
 
-            22 -> h_2.w(
-                activity.appearanceSettings.preferences,
+            22 -> activity.putBooleanPref(activity.appearanceSettings.preferences,
                 "prefer_voice_search",
                 value as Boolean,
-                activity,
             )
 
-            23 -> h_2.w(
-                activity.appearanceSettings.preferences,
+            23 -> activity.putBooleanPref(activity.appearanceSettings.preferences,
                 "show_search_history",
                 value as Boolean,
-                activity,
             )
 
-            24 -> h_2.w(activity.appearanceSettings.preferences, "favourites_first", value as Boolean, activity)
+            24 -> activity.putBooleanPref(activity.appearanceSettings.preferences, "favourites_first", value as Boolean)
             25 -> {
                 // The action is written with bounds 0 and 2.
                 TextUtils2
@@ -293,7 +274,7 @@ class SettingsSwitchAction(
                         activity.getCatalogRepository().prefs.edit(),
                         "reminder_default_action",
                     )
-                activity.markSettingsChanged()
+                activity.onSettingsChanged()
                 // The read value is bounded to 0..2 again. 1 maps to Watch later, 2 to Dismiss,
                 // and anything else to Watch.
                 val summary = when (
@@ -308,7 +289,7 @@ class SettingsSwitchAction(
                     2 -> "Dismiss"
                     else -> "Watch"
                 }
-                val row = activity.rowViews["other:reminder_action"] as View?
+                val row = activity.navViewsByKey["other:reminder_action"] as View?
                 if (row != null) {
                     (row.getTag(2131361793) as? TextView)?.setText(summary)
                 }
@@ -320,23 +301,23 @@ class SettingsSwitchAction(
                     .edit()
                     .putBoolean("reminder_wake_from_sleep", value as Boolean)
                     .apply()
-                activity.markSettingsChanged()
+                activity.onSettingsChanged()
                 // Reminders are rescheduled after the write, so the wake flag applies to those
                 // already set.
                 IptvSettings.rescheduleReminders(activity)
             }
 
-            27 -> h_2.w(activity.parentalPrefs.prefs, "require_pin_channel_options", value as Boolean, activity)
-            28 -> h_2.w(activity.parentalPrefs.prefs, "require_pin_group_options", value as Boolean, activity)
+            27 -> activity.putBooleanPref(activity.parentalPrefs.lockPrefs, "require_pin_channel_options", value as Boolean)
+            28 -> activity.putBooleanPref(activity.parentalPrefs.lockPrefs, "require_pin_group_options", value as Boolean)
             else -> {
                 // This branch takes kind 29 and any other unlisted kind.
                 val value2 = (value as Number).toInt()
-                TextUtils2.putClampedInt(value2, 0, 1, activity.parentalPrefs.prefs.edit(), "pin_input_method")
-                activity.markSettingsChanged()
+                TextUtils2.putClampedInt(value2, 0, 1, activity.parentalPrefs.lockPrefs.edit(), "pin_input_method")
+                activity.onSettingsChanged()
                 // The summary follows the raw value, not the stored one: 0 shows Picker, and any
                 // other value shows Keyboard.
                 val summary = if (value2 == 0) "Picker" else "Keyboard"
-                val row = activity.rowViews["parental:pin_method"] as View?
+                val row = activity.navViewsByKey["parental:pin_method"] as View?
                 if (row != null) {
                     (row.getTag(2131361793) as? TextView)?.setText(summary)
                 }

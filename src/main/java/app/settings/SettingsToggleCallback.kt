@@ -4,24 +4,23 @@ import android.app.AlertDialog
 import android.net.Uri
 import android.widget.TextView
 import android.widget.Toast
-import androidx.media3.common.h_2
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import http.HttpCall
+import okhttp3.Call
 import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import prefs.PrefsUtils
 import tv.mitalin.iptv.IptvApplication
 import tv.mitalin.iptv.data.AccountApiClient
 import tv.mitalin.iptv.data.AccountSyncManager
-import tv.mitalin.iptv.data.AccountSyncManager2
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.data.DiagnosticLog
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.worker.EpgSyncWorker
 import tv.mitalin.iptv.data.worker.MediaCategorySyncWorker
+import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 import tv.mitalin.iptv.util.AppUpdater
 
@@ -45,19 +44,19 @@ class SettingsToggleCallback(
                 val context = activity.getApplicationContext()
                 // The picked URI is handled on Dispatchers.IO in IptvApplication.appScope, with
                 // the application context passed in.
-                IptvApplication.appScope.launch(Dispatchers.IO, block = PickedUriTask(activity, context, uri, null))
+                IptvApplication.appScope.launch(Dispatchers.Main) { FolderPickCallback<Uri?>(activity, 1).onActivityResult(uri) }
                 return Unit
             }
             2 -> {
                 val newPlaylists = p1 as List<*>
                 activity.dirty = true
-                activity.playlists = newPlaylists
+                activity.playlists = newPlaylists.filterIsInstance<PlaylistEntity>()
                 val epgView = activity.epgStatusView
                 // The EPG status text is refreshed only while its view is on screen.
                 if (epgView != null && epgView.isAttachedToWindow()) {
-                    epgView.setText(activity.epgStatusText())
+                    epgView.setText(activity.getEpgStatusSummary())
                 }
-                val currentTab = activity.currentTab
+                val currentTab = activity.currentPage
                 val views = activity.navViewsByKey
                 if (currentTab === SettingsTab.PLAYLISTS) {
                     val focused = activity.getCurrentFocus()
@@ -117,7 +116,7 @@ class SettingsToggleCallback(
                 diagPrefs.edit().putBoolean("diagnostic_logging_enabled", `value`).apply()
                 // The context is set before enabling, so the log call below has it available.
                 DiagnosticLog.appContext = context.getApplicationContext()
-                DiagnosticLog.enabled = `value`
+                DiagnosticLog.setLoggingEnabled(`value`)
                 if (!`value`) {
                     // Turning logging off drops in-memory entries under the shared lock. Stored
                     // logs are handled by the dialog below.
@@ -130,12 +129,15 @@ class SettingsToggleCallback(
                 }
                 // The delete prompt appears only when logging is turned off and stored logs exist.
                 // Otherwise the about page is redrawn.
-                if (!`value` && ChannelHelper.hasStoredLogs(activity)) {
+                if (!`value` && DiagnosticLog.getLogFiles(activity).isNotEmpty()) {
                     AlertDialog.Builder(activity)
                         .setTitle("Delete stored logs?")
                         .setMessage("Diagnostic logging is now off. Do you also want to delete the logs already stored on this device?")
-                        .setPositiveButton("Delete", AddonGridAdapter(activity, 1))
-                        .setNegativeButton("Keep", AddonGridAdapter(activity, 2))
+                        .setPositiveButton("Delete") { _, _ ->
+                            DiagnosticLog.getLogFiles(activity).forEach { it.delete() }
+                            activity.showAbout("about:diag_toggle")
+                        }
+                        .setNegativeButton("Keep") { _, _ -> activity.showAbout("about:diag_toggle") }
                         .show()
                 } else {
                     activity.showAbout("about:diag_toggle")
@@ -150,7 +152,7 @@ class SettingsToggleCallback(
                     Toast.makeText(activity, "Turn on cloud sync to sync app changes automatically", 0).show()
                     activity.showAccountSettings("account:web_sync")
                 } else {
-                    PrefsUtils.putBoolean(activity.prefsManager.prefs, "sync_app_changes_automatically", `value`)
+                    activity.putBooleanPref(activity.prefsManager.prefs, "sync_app_changes_automatically", `value`)
                 }
                 return Unit
             }
@@ -158,12 +160,12 @@ class SettingsToggleCallback(
                 val `value` = p1 as Boolean
                 val context = activity
                 if (`value`) {
-                    PrefsUtils.putBoolean(activity.prefsManager.prefs, "account_web_sync_enabled", true)
+                    activity.putBooleanPref(activity.prefsManager.prefs, "account_web_sync_enabled", true)
                     activity.prefsManager.setLastAccountSyncStatus("Cloud sync is on for this device")
-                    AccountSyncManager2.onActivityAttached(context)
+                    AccountSyncManager.onActivityAttached(context)
                 } else {
                     context.getSharedPreferences("iptv_player_prefs", 0).edit().putBoolean("account_web_sync_enabled", false).apply()
-                    AccountSyncManager2.resetSession()
+                    AccountSyncManager.resetSession()
                     // Take a snapshot under the lock, then cancel outside of it
                     val seenKeys = synchronized(AccountApiClient.seenKeys) {
                         AccountApiClient.seenKeys.toList()
@@ -171,7 +173,7 @@ class SettingsToggleCallback(
                     // Each call in the snapshot is cancelled one by one, so calls added after the
                     // snapshot are not touched.
                     for (item in seenKeys) {
-                        (item as HttpCall).cancel()
+                        (item as Call).cancel()
                     }
                     AccountSyncManager.handler.removeCallbacks(AccountSyncManager.syncRunnable)
                     // Any failure from WorkManager is swallowed, so the job cancel and status
@@ -212,7 +214,7 @@ class SettingsToggleCallback(
             8 -> {
                 val sortMode = (p1 as Number).toInt()
                 activity.appearanceSettings.setGroupsSort(sortMode)
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 val views = activity.navViewsByKey
                 // A stored sort of 1 shows "By name". Every other value shows playlist order.
                 val sortLabel = if (activity.appearanceSettings.getGroupsSort() == 1) "By name" else "By order in playlist"
@@ -225,27 +227,27 @@ class SettingsToggleCallback(
             }
             9 -> {
                 val `value` = p1 as Boolean
-                h_2.w(activity.appearanceSettings.preferences, "show_all_playlists", `value`, activity)
+                activity.putBooleanPref(activity.appearanceSettings.preferences, "show_all_playlists", `value`)
                 return Unit
             }
             10 -> {
                 val `value` = p1 as Boolean
-                h_2.w(activity.appearanceSettings.preferences, "show_favourites", `value`, activity)
+                activity.putBooleanPref(activity.appearanceSettings.preferences, "show_favourites", `value`)
                 return Unit
             }
             11 -> {
                 val `value` = p1 as Boolean
-                h_2.w(activity.appearanceSettings.preferences, "show_recent", `value`, activity)
+                activity.putBooleanPref(activity.appearanceSettings.preferences, "show_recent", `value`)
                 return Unit
             }
             12 -> {
                 val `value` = p1 as Boolean
-                h_2.w(activity.appearanceSettings.preferences, "show_all_channels", `value`, activity)
+                activity.putBooleanPref(activity.appearanceSettings.preferences, "show_all_channels", `value`)
                 return Unit
             }
             13 -> {
                 val `value` = p1 as Boolean
-                h_2.w(activity.appearanceSettings.preferences, "highlight_current_group", `value`, activity)
+                activity.putBooleanPref(activity.appearanceSettings.preferences, "highlight_current_group", `value`)
                 return Unit
             }
             14 -> {
@@ -256,10 +258,10 @@ class SettingsToggleCallback(
                 val favouritesGroupSettings = GroupSettingsStore(activity)
                 if (channelSort == 1) {
                     favouritesGroupSettings.setSortMode(0L, 1, "__favourites__")
-                } else if (favouritesGroupSettings.getGroupSettings("__favourites__", 0L).sortMode == 1) {
+                } else if (favouritesGroupSettings.getSettings("__favourites__", 0L).sortMode == 1) {
                     favouritesGroupSettings.setSortMode(0L, 0, "__favourites__")
                 }
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 val views = activity.navViewsByKey
                 // The label is read back from the stored, clamped value rather than from the raw
                 // input.
@@ -271,85 +273,85 @@ class SettingsToggleCallback(
             }
             15 -> {
                 val `value` = p1 as Boolean
-                h_2.w(activity.appearanceSettings.preferences, "favourites_first", `value`, activity)
+                activity.putBooleanPref(activity.appearanceSettings.preferences, "favourites_first", `value`)
                 return Unit
             }
             16 -> {
                 val `value` = p1 as Boolean
-                h_2.w(activity.appearanceSettings.preferences, "autoplay_channels", `value`, activity)
+                activity.putBooleanPref(activity.appearanceSettings.preferences, "autoplay_channels", `value`)
                 return Unit
             }
             17 -> {
                 val `value` = p1 as Boolean
-                h_2.w(activity.appearanceSettings.preferences, "show_channel_numbers", `value`, activity)
+                activity.putBooleanPref(activity.appearanceSettings.preferences, "show_channel_numbers", `value`)
                 return Unit
             }
             18 -> {
                 val `value` = p1 as Boolean
                 activity.appearanceSettings.preferences.edit().putBoolean("show_channel_names", `value`).apply()
-                activity.closeAndReset()
-                activity.showAppearance("appearance:channel_names")
+                activity.onSettingsChanged()
+                activity.showAppearanceSettings("appearance:channel_names")
                 return Unit
             }
             19 -> {
                 val `value` = p1 as Boolean
-                h_2.w(activity.appearanceSettings.preferences, "show_catchup_icon", `value`, activity)
+                activity.putBooleanPref(activity.appearanceSettings.preferences, "show_catchup_icon", `value`)
                 return Unit
             }
             20 -> {
                 val `value` = p1 as Boolean
-                h_2.w(activity.appearanceSettings.preferences, "highlight_current_channel", `value`, activity)
+                activity.putBooleanPref(activity.appearanceSettings.preferences, "highlight_current_channel", `value`)
                 return Unit
             }
             21 -> {
                 val `value` = p1 as Boolean
-                h_2.w(activity.appearanceSettings.preferences, "animated_channels_scrolling", `value`, activity)
+                activity.putBooleanPref(activity.appearanceSettings.preferences, "animated_channels_scrolling", `value`)
                 return Unit
             }
             22 -> {
                 val `value` = p1 as Boolean
-                h_2.w(activity.appearanceSettings.preferences, "show_recent_in_player", `value`, activity)
+                activity.putBooleanPref(activity.appearanceSettings.preferences, "show_recent_in_player", `value`)
                 return Unit
             }
             23 -> {
                 val `value` = p1 as Boolean
-                h_2.w(activity.appearanceSettings.preferences, "always_show_clock_in_player", `value`, activity)
+                activity.putBooleanPref(activity.appearanceSettings.preferences, "always_show_clock_in_player", `value`)
                 return Unit
             }
             24 -> {
                 val `value` = p1 as Boolean
-                h_2.w(activity.playbackSettings.prefs, "show_black_on_switch", `value`, activity)
+                activity.putBooleanPref(activity.playbackSettings.prefs, "show_black_on_switch", `value`)
                 return Unit
             }
             25 -> {
                 val `value` = p1 as Boolean
-                h_2.w(activity.appearanceSettings.preferences, "show_channel_zap_popup", `value`, activity)
+                activity.putBooleanPref(activity.appearanceSettings.preferences, "show_channel_zap_popup", `value`)
                 return Unit
             }
             26 -> {
                 val `value` = p1 as Boolean
-                h_2.w(activity.appearanceSettings.preferences, "default_overlay_transport_controls", `value`, activity)
+                activity.putBooleanPref(activity.appearanceSettings.preferences, "default_overlay_transport_controls", `value`)
                 return Unit
             }
             27 -> {
                 val uriString = p1 as String
                 // The tree URI string is stored as given.
                 activity.getSharedPreferences("local_logos", 0).edit().putString("logo_folder_tree_uri", uriString).apply()
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 Toast.makeText(activity, "Logo folder set", 0).show()
-                activity.showAppearance("appearance:logos_folder")
+                activity.showAppearanceSettings("appearance:logos_folder")
                 return Unit
             }
             28 -> {
                 val `value` = p1 as Boolean
                 activity.getSharedPreferences("local_logos", 0).edit().putBoolean("logo_inexact_matching", `value`).apply()
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 return Unit
             }
             else -> {
                 // Every caseIndex outside 0..28 falls through to this toggle.
                 val `value` = p1 as Boolean
-                h_2.w(activity.appearanceSettings.preferences, "disable_guide_logos", `value`, activity)
+                activity.putBooleanPref(activity.appearanceSettings.preferences, "disable_guide_logos", `value`)
                 return Unit
             }
         }

@@ -20,15 +20,15 @@ class SubtitleAndBufferOptions(
                 // There are 16 sizes, from 50% to 200%. If the stored size is not in the list,
                 // index 7 (120%) is preselected.
                 val sizes = (50..200 step 10).toList()
-                activity.showOptionPicker(
+                activity.showChoiceDialog(
                     title = "Subtitle size",
                     options = sizes.map { "$it%" },
-                    selected = sizes.indexOfFirst { it == store.subtitleSize }.takeIf { it >= 0 } ?: 7,
-                    onPick = PlaybackSettingChangeHandler(
-                        store = store,
-                        subtitleAndBufferOptions = sizes,
+                    selectedIndex = sizes.indexOfFirst { it == store.subtitleSize }.takeIf { it >= 0 } ?: 7,
+                    onSelected = PlaybackSettingChangeHandler(
+                        playbackStore = store,
+                        options = sizes,
                         activity = activity,
-                        index = 0,
+                        kind = 0,
                     ),
                 )
             }
@@ -36,58 +36,58 @@ class SubtitleAndBufferOptions(
                 // There are 25 offsets, from -60% to 60%. An unmatched stored offset selects 5%,
                 // at index 13.
                 val offsets = (-60..60 step 5).toList()
-                activity.showOptionPicker(
+                activity.showChoiceDialog(
                     title = "Subtitle vertical position",
                     options = offsets.map { "$it%" },
-                    selected = offsets.indexOfFirst { it == store.subtitleVerticalOffset }.takeIf { it >= 0 } ?: offsets.indexOf(5).takeIf { it >= 0 } ?: 0,
-                    onPick = PlaybackSettingChangeHandler(
-                        store = store,
-                        subtitleAndBufferOptions = offsets,
+                    selectedIndex = offsets.indexOfFirst { it == store.subtitleVerticalOffset }.takeIf { it >= 0 } ?: offsets.indexOf(5).takeIf { it >= 0 } ?: 0,
+                    onSelected = PlaybackSettingChangeHandler(
+                        playbackStore = store,
+                        options = offsets,
                         activity = activity,
-                        index = 1,
+                        kind = 1,
                     ),
                 )
             }
             2 -> {
                 // A stored colour that matches no entry selects the first one.
                 val c = SubtitleStyles.textColors
-                activity.showOptionPicker(
+                activity.showChoiceDialog(
                     title = "Subtitle text colour",
                     options = c.map { it.label },
-                    selected = c.indexOfFirst { it.color == store.subtitleTextColor }.takeIf { it >= 0 } ?: 0,
-                    onPick = PlaybackSettingChangeHandler(
-                        store = store,
-                        subtitleAndBufferOptions = c,
+                    selectedIndex = c.indexOfFirst { it.color == store.subtitleTextColor }.takeIf { it >= 0 } ?: 0,
+                    onSelected = PlaybackSettingChangeHandler(
+                        playbackStore = store,
+                        options = c,
                         activity = activity,
-                        index = 2,
+                        kind = 2,
                     ),
                 )
             }
             3 -> {
                 val c = SubtitleStyles.backgroundColors
-                activity.showOptionPicker(
+                activity.showChoiceDialog(
                     title = "Subtitle background colour",
                     options = c.map { it.label },
-                    selected = c.indexOfFirst { it.color == store.subtitleBackgroundColor }.takeIf { it >= 0 } ?: 0,
-                    onPick = PlaybackSettingChangeHandler(
-                        store = store,
-                        subtitleAndBufferOptions = c,
+                    selectedIndex = c.indexOfFirst { it.color == store.subtitleBackgroundColor }.takeIf { it >= 0 } ?: 0,
+                    onSelected = PlaybackSettingChangeHandler(
+                        playbackStore = store,
+                        options = c,
                         activity = activity,
-                        index = 3,
+                        kind = 3,
                     ),
                 )
             }
             4 -> {
                 val c = SubtitleStyles.outlineColors
-                activity.showOptionPicker(
+                activity.showChoiceDialog(
                     title = "Subtitle outline colour",
                     options = c.map { it.label },
-                    selected = c.indexOfFirst { it.color == store.subtitleOutlineColor }.takeIf { it >= 0 } ?: 0,
-                    onPick = PlaybackSettingChangeHandler(
-                        store = store,
-                        subtitleAndBufferOptions = c,
+                    selectedIndex = c.indexOfFirst { it.color == store.subtitleOutlineColor }.takeIf { it >= 0 } ?: 0,
+                    onSelected = PlaybackSettingChangeHandler(
+                        playbackStore = store,
+                        options = c,
                         activity = activity,
-                        index = 4,
+                        kind = 4,
                     ),
                 )
             }
@@ -95,30 +95,30 @@ class SubtitleAndBufferOptions(
                 // The fallback index 4 is 90 seconds. It is positional, so it must move if the
                 // list changes.
                 val values = listOf(15, 30, 45, 60, 90, 120, 150, 180, 240, 300)
-                activity.showOptionPicker(
+                activity.showChoiceDialog(
                     title = "VOD / Addon lookahead buffer",
-                    options = values.map { SettingsHubActivity.formatIntervalWithNinetyOption(it) },
-                    selected = values.indexOfFirst { it == store.vodLookaheadSeconds }.takeIf { it >= 0 } ?: 4,
-                    onPick = PlaybackSettingChangeHandler(
-                        store = store,
-                        subtitleAndBufferOptions = values,
+                    options = values.map { SettingsHubActivity.formatIntervalWithNinetyOptionDefault(it) },
+                    selectedIndex = values.indexOfFirst { it == store.vodLookaheadSeconds }.takeIf { it >= 0 } ?: 4,
+                    onSelected = PlaybackSettingChangeHandler(
+                        playbackStore = store,
+                        options = values,
                         activity = activity,
-                        index = 5,
+                        kind = 5,
                     ),
                 )
             }
             else -> {
                 // The fallback index 0 is the 0 entry, the first value.
                 val values = listOf(0, 10, 15, 20, 25, 30, 45, 60, 90, 120)
-                activity.showOptionPicker(
+                activity.showChoiceDialog(
                     title = "VOD / Addon rewind memory cache",
                     options = values.map { SettingsHubActivity.formatIntervalOrOff(it) },
-                    selected = values.indexOfFirst { it == store.vodRewindCacheSeconds }.takeIf { it >= 0 } ?: 0,
-                    onPick = PlaybackSettingChangeHandler(
-                        store = store,
-                        subtitleAndBufferOptions = values,
+                    selectedIndex = values.indexOfFirst { it == store.vodRewindCacheSeconds }.takeIf { it >= 0 } ?: 0,
+                    onSelected = PlaybackSettingChangeHandler(
+                        playbackStore = store,
+                        options = values,
                         activity = activity,
-                        index = 6,
+                        kind = 6,
                     ),
                 )
             }

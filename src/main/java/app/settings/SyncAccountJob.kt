@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.TextView
 import java.util.concurrent.CancellationException
 import tv.mitalin.iptv.data.AccountInfo
-import tv.mitalin.iptv.data.AccountSyncManager2
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.WatchStateSync
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
@@ -18,7 +18,7 @@ private suspend fun syncAccountJob(appContext: Context, account: AccountInfo, ac
 		if (!activity.isFinishing && !activity.isDestroyed) {
 			activity.setResult(android.app.Activity.RESULT_OK)
 		}
-		AccountSyncManager2.recordLocalEdit("Synced to your account")
+		AccountSyncManager.recordLocalEdit("Synced to your account")
 	} catch (error: CancellationException) {
 		// Rethrown so coroutine cancellation propagates instead of being recorded as a sync
 		// failure.
@@ -35,7 +35,7 @@ private suspend fun syncAccountJob(appContext: Context, account: AccountInfo, ac
 		if (!activity.isFinishing && !activity.isDestroyed) {
 			val status = activity.prefsManager.accountSyncStatus()
 			// Each settings row keeps its value TextView as a view tag.
-			val valueView = activity.rowViews["sync"]?.getTag(2131361793) as? TextView
+			val valueView = activity.navViewsByKey["sync"]?.getTag(2131361793) as? TextView
 			valueView?.setText(status)
 		}
 	}

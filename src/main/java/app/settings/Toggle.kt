@@ -6,5 +6,5 @@ data class Toggle(
     val subtitle: String?,
     var checked: Boolean,
     val onToggle: Function1<*, *>,
-    val onMove: Function1<*, *>,
+    val onMove: Function1<*, *>? = null,
 ) : SettingsItem()

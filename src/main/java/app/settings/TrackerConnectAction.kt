@@ -5,7 +5,7 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import app.tracking.IntegrationsStore
 import app.tracking.TraktSyncCache
-import tv.mitalin.iptv.data.AccountSyncManager2
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
 internal class TrackerConnectAction(
@@ -26,10 +26,10 @@ internal class TrackerConnectAction(
             0 -> {
                 tracker.disconnect(token, "trakt")
                 TraktSyncCache.clearProfile(activity, token)
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 // The account change is saved only when cloud sync and auto sync are both enabled.
                 if (activity.prefsManager.isCloudSyncEnabled() && activity.prefsManager.isAutoSyncEnabled()) {
-                    AccountSyncManager2.saveAccountChange(activity.applicationContext)
+                    AccountSyncManager.saveAccountChange(activity.applicationContext)
                 }
                 activity.buildTrackingSection("track:trakt:connect", connect)
             }
@@ -52,18 +52,18 @@ internal class TrackerConnectAction(
             }
             3 -> {
                 tracker.disconnect(token, "simkl")
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 if (activity.prefsManager.isCloudSyncEnabled() && activity.prefsManager.isAutoSyncEnabled()) {
-                    AccountSyncManager2.saveAccountChange(activity.applicationContext)
+                    AccountSyncManager.saveAccountChange(activity.applicationContext)
                 }
                 activity.buildTrackingSection("track:simkl:client", connect)
             }
             else -> {
                 // Any mode other than 0 to 3 disconnects mdblist.
                 tracker.disconnect(token, "mdblist")
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 if (activity.prefsManager.isCloudSyncEnabled() && activity.prefsManager.isAutoSyncEnabled()) {
-                    AccountSyncManager2.saveAccountChange(activity.applicationContext)
+                    AccountSyncManager.saveAccountChange(activity.applicationContext)
                 }
                 activity.buildTrackingSection("track:mdb:key", connect)
             }

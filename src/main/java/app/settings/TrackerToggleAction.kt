@@ -1,7 +1,7 @@
 package app.settings
 
 import app.tracking.IntegrationsStore
-import app.tracking.ProfileIntegrations
+import app.tracking.ProfileIntegrationsConfig
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
 /**
@@ -10,7 +10,7 @@ import tv.mitalin.iptv.ui.settings.SettingsHubActivity
  */
 class TrackerToggleAction(
     private val branch: Int,
-    private val settings: ProfileIntegrations,
+    private val settings: ProfileIntegrationsConfig,
     private val session: IntegrationsStore,
     private val trackKey: String,
     private val activity: SettingsHubActivity,

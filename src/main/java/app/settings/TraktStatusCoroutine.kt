@@ -63,7 +63,7 @@ object TraktStatusCoroutine {
         activity.pendingCallback = callback
         val layout = activity.createPageLayout()
         if (status == null) {
-            activity.addActionRow(layout, "trakt:retry", "Try again", "Could not check the Trakt connection") {
+            activity.addSettingRow(layout, "trakt:retry", "Try again", "Could not check the Trakt connection") {
                 activity.showTraktSettings(profileId, callback)
             }
             activity.focusRow("trakt:retry")
@@ -87,7 +87,7 @@ object TraktStatusCoroutine {
         // A required PIN hides every pairing, sync and toggle action until the settings are
         // unlocked.
         if (status.pinRequired) {
-            activity.addActionRow(layout, "trakt:unlock", "Unlock Trakt settings") {
+            activity.addSettingRow(layout, "trakt:unlock", "Unlock Trakt settings") {
                 activity.unlockTraktSettings(profileId, callback)
             }
             activity.focusRow("trakt:unlock")
@@ -95,7 +95,7 @@ object TraktStatusCoroutine {
         }
 
         if (pairingAvailable) {
-            activity.addActionRow(layout, "trakt:pair", if (connected) "Reconnect Trakt" else "Connect Trakt") {
+            activity.addSettingRow(layout, "trakt:pair", if (connected) "Reconnect Trakt" else "Connect Trakt") {
                 activity.startTraktPairing(profileId, api, layout, callback)
             }
         }
@@ -104,7 +104,7 @@ object TraktStatusCoroutine {
             val sync = TraktSyncCache.get(activity, profileId)
             activity.addTextRow(layout, "2-way sync status", activity.describeSyncStatus(sync), sync.lastSyncedAtMs <= 0L)
             val syncing = Ref.BooleanRef()
-            activity.addActionRow(
+            activity.addSettingRow(
                 layout,
                 "trakt:sync_now",
                 "Sync Trakt now",
@@ -124,7 +124,7 @@ object TraktStatusCoroutine {
             activity.addToggleRow(layout, "trakt:history", "Send watched history", status.historyEnabled, false) { checked ->
                 launchOnce(updating, activity, api, layout, profileId, callback, "history", "trakt:history", checked)
             }
-            activity.addActionRow(
+            activity.addSettingRow(
                 layout,
                 "trakt:disconnect",
                 "Disconnect Trakt",

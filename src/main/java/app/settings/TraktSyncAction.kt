@@ -28,6 +28,6 @@ class TraktSyncAction(private val activity: SettingsHubActivity, private val pro
             1,
         ).show()
         // The tracking page is reopened with the key "track:trakt:sync_now".
-        activity.showTrackingSettings("track:trakt:sync_now", syncNow)
+        activity.buildTrackingSection("track:trakt:sync_now", syncNow)
     }
 }

@@ -21,7 +21,7 @@ class AnimationUpdateListener(
                             // progress keeps the raw value, while the bar gets it clamped to 0..1
                             // and redraws only when it changes.
                             val clamped = value.coerceIn(0f, 1f)
-                            if (bar.progress != clamped) { bar.progress = clamped; bar.invalidate() } }
+                            if (bar.gradientProgress != clamped) { bar.gradientProgress = clamped; bar.invalidate() } }
             1 -> { val owner = this.owner as EpgChannelViewHolder; owner.logoView.translationX = (animation.animatedValue as Float) }
             2 -> { val owner = this.owner as ProgressModel; val newVal = animation.animatedValue as Int
                             // Listeners are notified only when the value changes, not on every

@@ -2,6 +2,7 @@ package app.ui
 
 import android.content.res.AssetManager
 import android.os.Build
+import androidx.profileinstaller.ProfileInstaller
 import app.addon.ui.ViewActionRunnable
 import app.host.HostActivity
 import tv.mitalin.iptv.util.DisplayHelper
@@ -43,7 +44,7 @@ class AutoRotateController {
 
     constructor(
         activity: HostActivity,
-        settingsStore: FocusRunnable,
+        settingsStore: AutoRotateMode,
         canRotateCheck: () -> Boolean,
         settingsCheck: () -> Boolean,
         rotateAction: () -> Unit,
@@ -55,14 +56,14 @@ class AutoRotateController {
         this.rotateAction = rotateAction
         // A new gate starts without holding landscape.
         val gate = OrientationGate()
-        gate.heldLandscape = false
+        gate.landscapeHeld = false
         orientationState = gate
     }
 
     constructor(
         assetManager: AssetManager,
         executor: Executor,
-        resultCallback: Z.b_2,
+        resultCallback: ProfileInstaller.DiagnosticsCallback,
         name: String,
         file: File,
     ) {
@@ -77,11 +78,13 @@ class AutoRotateController {
         // Outside SDK 24..34 no version is chosen and canRotateCheck is null.
         if (sdk >= 24 && sdk <= 34) {
             version = when (sdk) {
-                24, 25 -> Z.c_2.h
-                26 -> Z.c_2.g
-                27 -> Z.c_2.f
-                28, 29, 30 -> Z.c_2.e
-                31, 32, 33, 34 -> Z.c_2.d
+                // ProfileVersion's V001_N, V005_O, V009_O_MR1, V010_P and V015_S, which the
+                // library keeps package-private.
+                24, 25 -> byteArrayOf('0'.code.toByte(), '0'.code.toByte(), '1'.code.toByte(), 0)
+                26 -> byteArrayOf('0'.code.toByte(), '0'.code.toByte(), '5'.code.toByte(), 0)
+                27 -> byteArrayOf('0'.code.toByte(), '0'.code.toByte(), '9'.code.toByte(), 0)
+                28, 29, 30 -> byteArrayOf('0'.code.toByte(), '1'.code.toByte(), '0'.code.toByte(), 0)
+                31, 32, 33, 34 -> byteArrayOf('0'.code.toByte(), '1'.code.toByte(), '5'.code.toByte(), 0)
                 else -> null
             }
         }
@@ -98,7 +101,7 @@ class AutoRotateController {
         } catch (e: FileNotFoundException) {
             val message = e.message
             if (message != null && message.contains("compressed")) {
-                (settingsStore as Z.b_2).k()
+                (settingsStore as ProfileInstaller.DiagnosticsCallback).onDiagnosticReceived(ProfileInstaller.DIAGNOSTIC_PROFILE_IS_COMPRESSED, null)
             }
             null
         }
@@ -126,11 +129,11 @@ class AutoRotateController {
         val state = orientationState!!
         // Clears any pending reading from an earlier session, so the gate starts fresh from the
         // current hold.
-        state.heldLandscape = landscapeHeldNow
-        state.hasPending = false
+        state.landscapeHeld = landscapeHeldNow
+        state.portraitHeld = false
         state.pendingOrientation = null
         state.pendingSince = 0L
-        state.settled = false
+        state.fired = false
         if (listener == null) {
             listener = AutoRotateListener(this, host)
         }
@@ -152,10 +155,10 @@ class AutoRotateController {
         // activate, with landscape released.
         runCatching { listener?.disable() }
         val state = orientationState!!
-        state.heldLandscape = false
-        state.hasPending = false
+        state.landscapeHeld = false
+        state.portraitHeld = false
         state.pendingOrientation = null
         state.pendingSince = 0L
-        state.settled = false
+        state.fired = false
     }
 }

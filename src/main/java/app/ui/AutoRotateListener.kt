@@ -34,35 +34,35 @@ class AutoRotateListener(
             Settings.System.getInt(activity.contentResolver, Settings.System.ACCELEROMETER_ROTATION, 0) == 1
         }.getOrDefault(false)
 
-        val gate = controller.settingsStore as FocusRunnable
+        val gate = controller.settingsStore as AutoRotateMode
         val state = controller.orientationState!!
         // Each bail-out still passes UNKNOWN to the gate with the current time, rather than
         // skipping the gate.
         if (!rawAutoRotate) {
-            state.applyOrientation(ChannelCatalog.UNKNOWN, SystemClock.elapsedRealtime(), gate)
+            state.applyOrientation(DeviceOrientation.UNKNOWN, SystemClock.elapsedRealtime(), gate)
             return
         }
         if (!(controller.canRotateCheck as () -> Boolean).invoke()) {
-            state.applyOrientation(ChannelCatalog.UNKNOWN, SystemClock.elapsedRealtime(), gate)
+            state.applyOrientation(DeviceOrientation.UNKNOWN, SystemClock.elapsedRealtime(), gate)
             return
         }
         if (!(controller.settingsCheck as () -> Boolean).invoke()) {
-            state.applyOrientation(ChannelCatalog.UNKNOWN, SystemClock.elapsedRealtime(), gate)
+            state.applyOrientation(DeviceOrientation.UNKNOWN, SystemClock.elapsedRealtime(), gate)
             return
         }
 
         // A negative angle (ORIENTATION_UNKNOWN, e.g. device lying flat) maps to UNKNOWN.
         val newOrientation = if (angle < 0) {
-            ChannelCatalog.UNKNOWN
+            DeviceOrientation.UNKNOWN
         } else {
             // Examples: 370 gives 10 (portrait), 95 is landscape, 150 is UNKNOWN, 340 is portrait.
             val normalized = ((angle % 360) + 360) % 360
             when {
                 // Landscape: around 90° / 270°.
-                normalized in 60..120 || normalized in 240..300 -> ChannelCatalog.LANDSCAPE
+                normalized in 60..120 || normalized in 240..300 -> DeviceOrientation.LANDSCAPE
                 // Between the landscape bands and away from upright: no clear orientation.
-                normalized in 31..329 -> ChannelCatalog.UNKNOWN
-                else -> ChannelCatalog.PORTRAIT
+                normalized in 31..329 -> DeviceOrientation.UNKNOWN
+                else -> DeviceOrientation.PORTRAIT
             }
         }
 

@@ -83,7 +83,7 @@ class CatalogAdapter(
         // The listener is replaced on each bind so it acts on the row now bound, not the one it
         // was first created for.
         holder.actionButton.setOnClickListener(
-            CatalogItemClickListener(holder, items, moveResultPending, moveResultKey, hintView, selectedKey, targetView, t, reorderMode)
+            ItemClickListener(holder, items, moveResultPending, moveResultKey, hintView, selectedKey, targetView, t, reorderMode)
         )
         if (isSelected) {
             holder.row.background = SupportUtils.createRoundedDrawable(dp, t.cellActiveBg, 10, t.accent, 2)
@@ -96,7 +96,7 @@ class CatalogAdapter(
         // the other branch.
         if (reorderMode) {
             holder.row.setOnClickListener(
-                CatalogItemClickListener(holder, items, selectedKey, this, hintView, targetView, t, moveResultPending, reorderMode)
+                ItemClickListener(holder, items, selectedKey, this, hintView, targetView, t, moveResultPending, reorderMode)
             )
             holder.row.setOnKeyListener(CatalogRowKeyListener(holder, items, selectedKey, organizeView, moveResultPending, moveResultKey, recyclerView, hintView, targetView, t, reorderMode))
         } else {

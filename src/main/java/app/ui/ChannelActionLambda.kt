@@ -11,8 +11,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import app.home.channels.SavedPlaybackState
+import app.host.HostActivity
 import app.player.PlaybackController
-import app.player.overlay.DispatchingSupplier
 import app.recordings.listeners.RailOriginalState
 import app.remote.RemoteDialogs
 import app.remote.RemoteStatusFactory
@@ -61,7 +61,7 @@ class ChannelActionLambda(
         primary: AppCompatActivity,
         secondary: PlaylistRefreshStore,
         channel: Channel,
-        captured: ChannelRefreshAction
+        captured: DismissAction
     ) : this(primary, secondary, channel, dialog, captured, 1)
 
     constructor(
@@ -84,12 +84,12 @@ class ChannelActionLambda(
                 val onDone = captured as () -> Unit
                 // Launched in the activity's lifecycleScope, so applying the logo is cancelled if
                 // the activity is destroyed first.
-                activity.lifecycleScope.launch { applyCustomLogo(store, ch, activity, it, logoDialog, onDone) }
+                activity.lifecycleScope.launch { LogoUrlLoader(store, ch, activity as HostActivity, it, logoDialog, onDone).invoke() }
                 return
             }
             1 -> {
                 val supplier = value as DialogController
-                ChannelGroupStore.runLogoSearch(dialog as EditText, primary as AppCompatActivity, secondary as PlaylistRefreshStore, channel as Channel, captured as ChannelRefreshAction, DispatchingSupplier(5, supplier))
+                LogoDialogs.saveLogoUrl(dialog as EditText, primary as AppCompatActivity, secondary as PlaylistRefreshStore, channel as Channel, captured as DismissAction) { supplier.dismissDialog() }
                 return
             }
             2 -> {
@@ -139,7 +139,7 @@ class ChannelActionLambda(
                 val refreshPicker = (dialog as Ref.ObjectRef<(() -> Unit)?>).element
                     ?: throw UninitializedPropertyAccessException("lateinit property refreshPicker has not been initialized")
                 refreshPicker.invoke()
-                (captured as RecyclerView).k0(0)
+                (captured as RecyclerView).scrollToPosition(0)
                 return
             }
             4 -> {

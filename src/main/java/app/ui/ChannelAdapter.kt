@@ -1,5 +1,7 @@
 package app.ui
 
+import app.host.HostActivity
+
 import android.app.Dialog
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
@@ -11,7 +13,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.remote.DpToPxConverter
 import coil.Coil
 import coil.request.ImageRequest
 import kotlin.jvm.internal.Ref
@@ -23,7 +24,7 @@ import tv.mitalin.iptv.data.model.Channel
  * Rows come from itemsProvider.element, which is read on every call, so assigning a new list there
  * changes what is shown.
  */
-class ChannelAdapter(private val context: j.k, private val dpSizer: DpToPxConverter, private val isPlain: Boolean, private val accentColor: Int, private val showMargins: Boolean, private val imageSizing: DesignStyleChoice, private val itemsProvider: Ref.ObjectRef<List<ExternalLogoCandidate>>, private val textColor: Int, private val channel: Channel, private val dialog: Dialog, private val clickAction: () -> Unit, private val titleView: TextView, private val subtitleView: TextView, private val keyInput: EditText) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class ChannelAdapter(private val context: HostActivity, private val dpSizer: (Int) -> Int, private val isPlain: Boolean, private val accentColor: Int, private val showMargins: Boolean, private val imageSizing: LogoBackgroundChoice, private val itemsProvider: Ref.ObjectRef<List<ExternalLogoCandidate>>, private val textColor: Int, private val channel: Channel, private val dialog: Dialog, private val clickAction: () -> Unit, private val titleView: TextView, private val subtitleView: TextView, private val keyInput: EditText) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     override fun getItemCount(): Int {
         return itemsProvider.element.size
     }
@@ -50,7 +51,7 @@ class ChannelAdapter(private val context: j.k, private val dpSizer: DpToPxConver
             error(R.drawable.ic_channel_placeholder)
         }.build())
         // Listeners are set again on every bind because holders are reused for other positions.
-        holder.itemView.setOnClickListener(ChannelClickListener(context, channel, candidate, dialog, clickAction))
+        holder.itemView.setOnClickListener(ViewActionListener(context, channel, candidate, dialog, clickAction, 1))
         // Gets this row's position, so only the leading rows send focus upward.
         holder.itemView.setOnKeyListener(NavKeyListener(showMargins, isPlain, position, titleView, subtitleView, keyInput))
     }

@@ -9,6 +9,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.host.HostActivity
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Job
+import tv.mitalin.iptv.data.LogoCandidate
 import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.util.DisplayHelper
 
@@ -16,10 +18,10 @@ import tv.mitalin.iptv.util.DisplayHelper
  * OnShowListener for the channel dialog - does the same work as
  * [DialogShowListener]: focuses the EditText or passes the dialog window's
  * decor view to [DisplayHelper.disableTouchFocusRecursive], then calls
- * [LogoDialogs.bindChannelDialog] for [targetChannel].
+ * [LogoDialogs.scheduleSearch] for [targetChannel].
  */
 class ChannelDialogShowListener(
-    private val connectTask: CastConnectTask,
+    private val connectTask: LogoAdapter,
     private val dialog: Dialog,
     private val searchInput: EditText,
     private val titleView: TextView,
@@ -27,8 +29,8 @@ class ChannelDialogShowListener(
     private val activity: HostActivity,
     private val displayName: String,
     private val flagHolder: Ref.BooleanRef,
-    private val stateHolder: Ref.ObjectRef<*>,
-    private val adapterHolder: Ref.ObjectRef<*>,
+    private val stateHolder: Ref.ObjectRef<Job?>,
+    private val adapterHolder: Ref.ObjectRef<List<LogoCandidate>>,
     private val targetChannel: Channel,
     private val focusInput: Boolean
 ) : DialogInterface.OnShowListener {
@@ -48,6 +50,6 @@ class ChannelDialogShowListener(
             DisplayHelper.disableTouchFocusRecursive(decor)
         }
         // Wire the dialog behaviour for the target channel.
-        LogoDialogs.bindChannelDialog(stateHolder, searchInput, activity, titleView, targetChannel, displayName, this.dialog, adapterHolder, connectTask, focusInput, flagHolder, recyclerView, 0L)
+        LogoDialogs.scheduleSearch(stateHolder, searchInput, activity, titleView, targetChannel, displayName, this.dialog, adapterHolder, connectTask, focusInput, flagHolder, recyclerView, 0L)
     }
 }

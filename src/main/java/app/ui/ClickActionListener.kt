@@ -10,7 +10,6 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import app.host.HostActivity
 import app.organiser.PlaylistOverrides
-import app.player.overlay.DispatchingSupplier
 import java.util.LinkedHashSet
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
@@ -24,7 +23,7 @@ import tv.mitalin.iptv.ui.sports.SportsHubActivity
 /**
  * [android.view.View.OnClickListener] shared by several dialogs; [kind]
  * selects the action:
- *  - **0** — start a channel refresh via [LogoDialogs.startChannelRefresh].
+ *  - **0** — save the typed logo URL via [LogoDialogs.saveLogoUrl].
  *  - **1** — redeem the entered licence code.
  *  - **2** — add the selected channels to a group in the channel organiser.
  *  - **other** — follow or unfollow a team in the sports hub.
@@ -66,14 +65,14 @@ class ClickActionListener : View.OnClickListener {
     ) : this(activity, editText, statusView, token, dialog, destinationLambda, 1)
 
     /**
-     * In the organiser form the EpisodeAdapter fills owner and the activity fills dialog, matching
+     * In the organiser form the dialog fills owner and the activity fills dialog, matching
      * the casts for kind 2.
      */
     constructor(
         selectedChannels: LinkedHashSet<*>,
         organiser: PlaylistOverrides,
         targetGroupId: String,
-        dialog: EpisodeAdapter,
+        dialog: Dialog,
         activity: ChannelOrganiserActivity,
         targetGroupName: String
     ) : this(dialog, selectedChannels, organiser, targetGroupId, activity, targetGroupName, 2)
@@ -81,13 +80,13 @@ class ClickActionListener : View.OnClickListener {
     override fun onClick(v: View) {
         when (kind) {
             0 -> {
-                val adapter = owner as EpisodeAdapter
+                val adapter = owner as Dialog
                 val editText = input as EditText
                 val activity = view as HostActivity
                 val store = tag as PlaylistRefreshStore
                 val ch = dialog as Channel
-                val preselectedCodes = extra as ChannelRefreshAction
-                LogoDialogs.startChannelRefresh(editText, activity, store, ch, preselectedCodes, DispatchingSupplier(4, adapter))
+                val preselectedCodes = extra as DismissAction
+                LogoDialogs.saveLogoUrl(editText, activity, store, ch, preselectedCodes) { adapter.dismiss() }
             }
 
             // Redeem the trimmed licence code.
@@ -130,7 +129,7 @@ class ClickActionListener : View.OnClickListener {
                 val selectedNames = input as LinkedHashSet<*>
                 val organiser = view as PlaylistOverrides
                 val targetGroupId = tag as String
-                val adapter = owner as EpisodeAdapter
+                val adapter = owner as Dialog
                 val orgActivity = dialog as ChannelOrganiserActivity
                 val selectionCategory = extra as String
                 // An empty selection returns before any change, dismissal or toast.

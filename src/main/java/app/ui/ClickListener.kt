@@ -115,7 +115,7 @@ class ClickListener(
             5 -> {
                 val callback = owner as SportsRailView
                 val body = captured as () -> Unit
-                callback.iconMapper.invoke(index)
+                callback.iconMapper?.invoke(index)
                 body.invoke()
             }
 
@@ -124,7 +124,7 @@ class ClickListener(
                 val adapter = captured as VodGridAdapter
                 (viewHolder.bindingAdapterPosition.takeIf { it != -1 } ?: index).let { position ->
                     adapter.items.getOrNull(position)?.let { item ->
-                        adapter.firstFactory.invoke(item)
+                        adapter.onItemClick(item)
                     }
                 }
             }

@@ -12,10 +12,7 @@ import android.widget.TextView
 import android.widget.Toast
 import app.addon.ui.FocusRunnable3
 import app.cast.ClickDispatcher
-import app.player.SubtitleIntGetter
-import app.player.SubtitleIntSetter
 import app.player.SubtitleStyles
-import app.playlist.IgnoreBooleanResult
 import tv.mitalin.iptv.addon.AddonPlaybackStore
 import tv.mitalin.iptv.data.AccountSyncManager2
 import tv.mitalin.iptv.data.ChannelStateStore
@@ -73,7 +70,7 @@ class DialogCallback(
         activity: Activity,
         skipFocus: Boolean,
         onStyleChanged: () -> Unit,
-        rowBuilderRef: kotlin.jvm.internal.Ref.ObjectRef<SubtitleRowBuilder>,
+        rowBuilderRef: kotlin.jvm.internal.Ref.ObjectRef<DialogCallback>,
     ) : this(2, skipFocus, onStyleChanged, container, rowBuilderRef, store, activity)
 
     override fun invoke(op: Any?) {
@@ -115,7 +112,7 @@ class DialogCallback(
                     // keys is changed in place, so the caller's set sees the update. A true value
                     // removes the key and false adds it.
                     if (checked) keys.remove(key) else keys.add(key)
-                    homeActivity.viewModel.selectChannel(channel, IgnoreBooleanResult)
+                    homeActivity.viewModel.selectChannel(channel) { }
                 } else {
                     val playlistId = channel.playlistId
                     val channelId = channel.streamId
@@ -134,15 +131,15 @@ class DialogCallback(
                 val onStyleChanged = payload as () -> Unit
                 // The row order here fixes each row's child position in container. The divider and
                 // the reset row always come last.
-                SubtitleStyles.addStepperRow(activity, container, onStyleChanged, "Size", SubtitleIntGetter(store, 1), SubtitleIntSetter(store, 3))
-                SubtitleStyles.addStepperRow(activity, container, onStyleChanged, "Vertical Position", SubtitleIntGetter(store, 2), SubtitleIntSetter(store, 4))
-                SubtitleStyles.addToggleRow(activity, container, onStyleChanged, "Bold", store.subtitleBold, null, SubtitleIntSetter(store, 5))
-                SubtitleStyles.addCyclingRow(activity, container, onStyleChanged, "Text Color", SubtitleStyles.textColors, SubtitleIntGetter(store, 3), SubtitleIntSetter(store, 6))
-                SubtitleStyles.addCyclingRow(activity, container, onStyleChanged, "Background Color", SubtitleStyles.backgroundColors, SubtitleIntGetter(store, 4), SubtitleIntSetter(store, 7))
-                SubtitleStyles.addToggleRow(activity, container, onStyleChanged, "Outline", store.subtitleOutlineEnabled, null, SubtitleIntSetter(store, 0))
-                SubtitleStyles.addCyclingRow(activity, container, onStyleChanged, "Outline Color", SubtitleStyles.outlineColors, SubtitleIntGetter(store, 0), SubtitleIntSetter(store, 1))
+                SubtitleStyles.addStepperRow(activity, container, onStyleChanged, "Size", { store.subtitleSize }, { value: Int -> store.subtitleSize = value })
+                SubtitleStyles.addStepperRow(activity, container, onStyleChanged, "Vertical Position", { store.subtitleVerticalOffset }, { value: Int -> store.subtitleVerticalOffset = value })
+                SubtitleStyles.addToggleRow(activity, container, onStyleChanged, "Bold", store.subtitleBold, null, { on: Boolean -> store.subtitleBold = on })
+                SubtitleStyles.addCyclingRow(activity, container, onStyleChanged, "Text Color", SubtitleStyles.textColors, { store.subtitleTextColor }, { value: Int -> store.subtitleTextColor = value })
+                SubtitleStyles.addCyclingRow(activity, container, onStyleChanged, "Background Color", SubtitleStyles.backgroundColors, { store.subtitleBackgroundColor }, { value: Int -> store.subtitleBackgroundColor = value })
+                SubtitleStyles.addToggleRow(activity, container, onStyleChanged, "Outline", store.subtitleOutlineEnabled, null, { on: Boolean -> store.subtitleOutlineEnabled = on })
+                SubtitleStyles.addCyclingRow(activity, container, onStyleChanged, "Outline Color", SubtitleStyles.outlineColors, { store.subtitleOutlineColor }, { value: Int -> store.subtitleOutlineColor = value })
                 SubtitleStyles.addToggleRow(activity, container, onStyleChanged, "Use Embedded Styles", store.useEmbeddedSubtitleStyles,
-                    "Stream styling may override colours & size", SubtitleIntSetter(store, 2))
+                    "Stream styling may override colours & size", { on: Boolean -> store.useEmbeddedSubtitleStyles = on })
 
                 // Divider
                 val divider = View(activity).apply {
@@ -168,7 +165,7 @@ class DialogCallback(
                     })
                     // The reset click gets the same store, onStyleChanged and rowBuilderRef as the
                     // rows above.
-                    setOnClickListener(ClickDispatcher(store, onStyleChanged, target as kotlin.jvm.internal.Ref.ObjectRef<SubtitleRowBuilder>))
+                    setOnClickListener(ClickDispatcher(store, onStyleChanged, target as kotlin.jvm.internal.Ref.ObjectRef<DialogCallback>))
                 }
                 container.addView(resetRow)
 

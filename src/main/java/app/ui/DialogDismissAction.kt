@@ -11,7 +11,7 @@ class DialogDismissAction(
 ) : Function0<Any?> {
     override fun invoke(): Any {
         // Only kind 4 resets the updater. Every kind dismisses the dialog.
-        if (kind == 4) AppUpdater.reset()
+        if (kind == 4) AppUpdater.resetUnknownSourcesPermissionFlag()
         dialog.dismiss()
         return Unit
     }

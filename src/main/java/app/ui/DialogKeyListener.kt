@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.view.KeyEvent
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.dialogs.updateReorderHint
+import app.kotlin.SupportUtils
 import kotlin.jvm.internal.Ref
 import tv.mitalin.iptv.addon.CatalogOrderMerger
 
@@ -14,11 +14,11 @@ import tv.mitalin.iptv.addon.CatalogOrderMerger
 class DialogKeyListener(
     val flag: Boolean,
     val buffer: Ref.ObjectRef<Any?>,
-    val catalog: ArrayList<CatalogEntry>,
+    val catalog: ArrayList<CatalogItem>,
     val adapterRef: Ref.ObjectRef<Any?>,
     val countText: TextView,
     val statusText: TextView,
-    val activity: CatalogReorderState,
+    val activity: PaletteColors,
     val ref: Ref.BooleanRef,
 ) : DialogInterface.OnKeyListener {
 
@@ -32,7 +32,8 @@ class DialogKeyListener(
                                 // If the key is no longer in the catalog, idx stays −1 and only
                                 // the hint is refreshed.
                                 if (idx >= 0) ((adapterRef.element ?: throw UninitializedPropertyAccessException("lateinit property adapter has not been initialized")) as RecyclerView.Adapter<*>).notifyItemChanged(idx)
-                                updateReorderHint(catalog, countText, true, buffer, statusText, activity, ref, flag); return true
+                                @Suppress("UNCHECKED_CAST")
+                                SupportUtils.updateReorderHint(catalog, countText, true, buffer as Ref.ObjectRef<String?>, statusText, activity, ref, flag); return true
                             }
                         }
         }

@@ -17,7 +17,7 @@ import tv.mitalin.iptv.util.DisplayHelper
  * It requests focus on the EditText if [focusInput] is true, otherwise
  * passes the dialog window's decor view to
  * [DisplayHelper.disableTouchFocusRecursive], then calls
- * [LogoDialogs.bindDialog] to wire up the dialog.
+ * [LogoDialogs.applyFilters] to wire up the dialog.
  */
 class DialogShowListener(
     private val flagHolder: Ref.BooleanRef,
@@ -29,13 +29,13 @@ class DialogShowListener(
     private val view1: TextView,
     private val dismissHolder: Ref.ObjectRef<*>,
     private val spinner: LinearLayout,
-    private val emptyView: Ref.ObjectRef<RichTextEditor>,
+    private val emptyView: Ref.ObjectRef<*>,
     private val searchInput: EditText,
     private val view2: TextView,
     private val displayName: String,
     private val dialog: Dialog,
     private val previousIndexHolder: Ref.ObjectRef<Any?>,
-    private val callbackHolder: GroupViewHolder,
+    private val callbackHolder: ChannelAdapter,
     private val focusInput: Boolean,
     private val recyclerView: RecyclerView
 ) : DialogInterface.OnShowListener {
@@ -55,6 +55,6 @@ class DialogShowListener(
             DisplayHelper.disableTouchFocusRecursive(decor)
         }
         // Hand off to the main dialog-binding routine.
-        LogoDialogs.bindDialog(stateHolder, searchInput, activity, titleView, items, displayName, adapterHolder, dismissHolder, this.dialog, emptyView, previousIndexHolder, callbackHolder, focusInput, flagHolder, recyclerView, view1, view2, spinner, 0L, false)
+        LogoDialogs.applyFilters(stateHolder, searchInput, activity, titleView, items, displayName, adapterHolder, dismissHolder, this.dialog, emptyView, previousIndexHolder, callbackHolder, focusInput, flagHolder, recyclerView, view1, view2, spinner, 0L, false)
     }
 }

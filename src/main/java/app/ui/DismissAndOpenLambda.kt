@@ -5,7 +5,7 @@ import android.app.Dialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
-import tv.mitalin.iptv.data.AccountSession
+import tv.mitalin.iptv.data.MitalinSession
 
 /**
  * The constructor's parameter order picks the action. Activity first gives kind 1, the premium
@@ -15,20 +15,20 @@ class DismissAndOpenLambda private constructor(
     private val activity: Activity,
     private val dialog: Dialog,
     private val callback: (() -> Unit)?,
-    private val item: AccountSession,
+    private val item: MitalinSession,
     private val kind: Int,
 ) : () -> Unit {
 
-    constructor(activity: Activity, dialog: Dialog, callback: (() -> Unit)?, item: AccountSession) : this(activity, dialog, callback, item, 1)
+    constructor(activity: Activity, dialog: Dialog, callback: (() -> Unit)?, item: MitalinSession) : this(activity, dialog, callback, item, 1)
 
-    constructor(dialog: Dialog, activity: Activity, item: AccountSession, callback: (() -> Unit)?) : this(activity, dialog, callback, item, 0)
+    constructor(dialog: Dialog, activity: Activity, item: MitalinSession, callback: (() -> Unit)?) : this(activity, dialog, callback, item, 0)
 
     override fun invoke() {
         when (kind) {
             0 -> {
                 // Closes this dialog before the redeem dialog opens.
                 dialog.dismiss()
-                DialogHelper.showRedeemDialog(activity, item.accountId, callback)
+                DialogHelper.showRedeemDialog(activity, item.token, callback)
             }
             else -> {
                 // Without an AppCompatActivity there is no lifecycleScope, so the check is

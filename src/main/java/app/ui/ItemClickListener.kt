@@ -2,6 +2,7 @@ package app.ui
 
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.kotlin.SupportUtils
 import kotlin.jvm.internal.Ref
 import tv.mitalin.iptv.addon.CatalogOrderMerger
@@ -9,10 +10,10 @@ import tv.mitalin.iptv.addon.CatalogOrderMerger
 /** Click listener for catalog rows: visibility toggle (kind 0) or reorder selection (kind 1). */
 class ItemClickListener private constructor(
     private val kind: Int,
-    private val holder: RecyclerHolder,
+    private val holder: CatalogViewHolder,
     private val items: ArrayList<CatalogItem>,
     private val lastSelected: Ref.BooleanRef,
-    private val selection: Ref.ObjectRef<String?>,
+    private val selection: Ref.ObjectRef<*>,
     private val label: TextView,
     private val owner: Any,
     private val badge: TextView,
@@ -24,10 +25,10 @@ class ItemClickListener private constructor(
      * Kind 0 (visibility toggle): the owner is the selection-related Ref.
      */
     constructor(
-        holder: RecyclerHolder,
+        holder: CatalogViewHolder,
         items: ArrayList<CatalogItem>,
         lastSelected: Ref.BooleanRef,
-        selection: Ref.ObjectRef<String?>,
+        selection: Ref.ObjectRef<RecyclerView.Adapter<*>>,
         label: TextView,
         owner: Ref.ObjectRef<String?>,
         badge: TextView,
@@ -40,7 +41,7 @@ class ItemClickListener private constructor(
      * constructor.
      */
     constructor(
-        holder: RecyclerHolder,
+        holder: CatalogViewHolder,
         items: ArrayList<CatalogItem>,
         selection: Ref.ObjectRef<String?>,
         adapter: CatalogAdapter,
@@ -51,13 +52,15 @@ class ItemClickListener private constructor(
         visible: Boolean,
     ) : this(1, holder, items, lastSelected, selection, label, adapter, badge, palette, visible)
 
+    @Suppress("UNCHECKED_CAST")
     override fun onClick(v: View) {
         when (kind) {
             // Kind 0 hands the position to the helper without checking it.
             0 -> { val pos = holder.bindingAdapterPosition
-        SupportUtils.toggleItemVisibility(items, lastSelected, selection, label, owner as Ref.ObjectRef<String?>, badge, palette, visible, pos) }
+        SupportUtils.toggleItemVisibility(items, lastSelected, selection as Ref.ObjectRef<RecyclerView.Adapter<*>>, label, owner as Ref.ObjectRef<String?>, badge, palette, visible, pos) }
             else -> {
                 val ca = owner as CatalogAdapter
+                val selection = selection as Ref.ObjectRef<String?>
                 val pos = holder.bindingAdapterPosition
                 // bindingAdapterPosition can be NO_POSITION (-1) while the holder is unbound, so
                 // the click is ignored.

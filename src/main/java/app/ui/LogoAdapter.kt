@@ -12,7 +12,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.kotlin.SupportUtils
-import app.remote.DpToPxConverter
 import coil.request.ImageRequest
 import app.host.HostActivity
 import kotlin.jvm.internal.Ref
@@ -27,11 +26,11 @@ import app.ui.LayoutFactory
  */
 class LogoAdapter(
     val context: HostActivity,
-    val dp: DpToPxConverter,
+    val dp: (Int) -> Int,
     val useResourceBackground: Boolean,
     val fillColor: Int,
     val hasSideMargins: Boolean,
-    val iconHolder: DesignStyleChoice,
+    val iconHolder: LogoBackgroundChoice,
     val itemsRef: Ref.ObjectRef<List<LogoCandidate>>,
     val textColor: Int,
     val channel: Channel,
@@ -106,7 +105,7 @@ class LogoAdapter(
             scaleType = ImageView.ScaleType.FIT_CENTER
             val iconPadding = dp(4).toInt()
             setPadding(iconPadding, iconPadding, iconPadding, iconPadding)
-            setLogoStyle(iconHolder)
+            AppearanceHelper.setLogoStyle(this, iconHolder)
             layoutParams = LinearLayout.LayoutParams(dp(44).toInt(), dp(44).toInt()).apply {
                 marginEnd = dp(12).toInt()
             }

@@ -23,13 +23,13 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.host.HostActivity
-import app.cast.DialogDismissListener
 import app.cast.DialogDismissListener2
 
-import kotlin.jvm.functions.Function0
 
 import app.player.DismissCallbackListener
 import app.remote.DpToPxConverter
+import kotlinx.coroutines.Job
+import tv.mitalin.iptv.data.LogoCandidate
 import app.settings.ChannelDialogs
 import app.tracking.DispatchLambda2
 import app.ui.LayoutFactory
@@ -52,17 +52,17 @@ class LogoDialogAction(
     val channel: Channel,
     val url: String,
     val dialog: Dialog,
-    val action: Function0<Any?>,
+    val action: () -> Any?,
     val kind: Int,
-) : Function0<Any?> {
+) : () -> Any? {
 
     override fun invoke(): Any {
         when (kind) {
             0 -> {
                 // Enter a logo URL by hand, with a preview of the image.
-                val actionAfterSuccess = DismissAndRunAction(dialog, action, 0)
+                val actionAfterSuccess = DismissAction(dialog, action)
                 // A dialog cannot be shown on a finishing or destroyed activity, so the flow stops
-                // here. The DismissAndRunAction built above is then never used.
+                // here. The DismissAction built above is then never used.
                 if (activity.isFinishing || activity.isDestroyed) return Unit
                 val cache = PlaylistRefreshStore(activity)
                 val accentColour = AppearanceHelper.resolveThemeColor(activity, R.attr.themeAccent, Color.parseColor("#00E5FF"))
@@ -133,7 +133,7 @@ class LogoDialogAction(
                 // The preview loads straight away for a stored logo. With an empty field it shows
                 // the placeholder until the watcher reacts to typing.
                 if (existingLogo.isNotEmpty()) {
-                    LogoPreviewLoader.loadPreview(accentColour, logoView, statusView, activity, existingLogo)
+                    LogoDialogs.loadPreview(accentColour, logoView, statusView, activity, existingLogo)
                 } else {
                     logoView.setImageResource(R.drawable.ic_logo_placeholder)
                 }
@@ -142,17 +142,17 @@ class LogoDialogAction(
                 )
                 // On TV, the URL goes into the dialog title. Elsewhere it is the alert message.
                 if (isTv) {
-                    val tvDialog = ChannelDialogs.createInputDialog(
+                    val tvDialog = ChannelDialogs.showCustomDialog(
                         activity,
                         activity.getString(R.string.set_logo_url_action) + ": " + url,
                         container,
                         activity.getString(R.string.save),
                         activity.getString(R.string.cancel),
                         input,
-                        SaveLogoAction(input, activity, cache, playlist, actionAfterSuccess),
+                        ChannelActionLambda(input, activity, cache, playlist, actionAfterSuccess),
                     )
                     tvDialog.dialog.setOnDismissListener(
-                        DismissCallbackListener(DispatchLambda2(pendingRunnable, 6, mainHandler), 1),
+                        DismissCallbackListener({ DispatchLambda2(pendingRunnable, 6, mainHandler).invoke(); Unit }, 1),
                     )
                     tvDialog.show()
                 } else {
@@ -175,7 +175,7 @@ class LogoDialogAction(
             }
             else -> {
                 // Pick a logo from the cached playlists.
-                val actionAfterDismiss = DismissAndRunAction(dialog, action, 3)
+                val actionAfterDismiss = DismissAction(dialog, action)
                 // Same finishing/destroyed guard as the URL flow.
                 if (activity.isFinishing || activity.isDestroyed) return Unit
 
@@ -191,8 +191,8 @@ class LogoDialogAction(
                 // tags are stripped out.
                 val fallbackQuery = ChannelNameMatcher.cleanChannelName(
                     url,
-                    repository.getRemovedWords(),
-                    repository.getRemovedTags(),
+                    repository.getChannelNamePrefixes(),
+                    repository.getChannelNameSuffixes(),
                 )
 
                 // This local shadows the dialog property. The close button, adapter, watcher and
@@ -239,7 +239,7 @@ class LogoDialogAction(
                     isClickable = true
                     setBackgroundResource(R.drawable.bg_field)
                     // Dismisses only the picker dialog.
-                    setOnClickListener(DialogDismissListener(dialog, 15))
+                    setOnClickListener { dialog.dismiss() }
                 }
                 header.addView(closeView)
                 root.addView(header)
@@ -281,7 +281,7 @@ class LogoDialogAction(
                 // columns; otherwise the list is single-column.
                 val grid = !isTv && DisplayHelper.isMediumOrLarger(activity)
                 val list = RecyclerView(activity, null).apply {
-                    layoutManager = if (grid) GridLayoutManager(2) else LinearLayoutManager(1)
+                    layoutManager = if (grid) GridLayoutManager(activity, 2) else LinearLayoutManager(activity)
                     // Disables item animations when the result list changes.
                     itemAnimator = null
                 }
@@ -299,10 +299,10 @@ class LogoDialogAction(
                 // These holders are shared by the adapter, the text watcher, the show listener and
                 // the dismiss listener. items starts as EmptyItems so the adapter has no rows
                 // before the first search.
-                val items = ObjectRef<Any?>()
-                items.element = emptyList<Any?>()
+                val items = ObjectRef<List<LogoCandidate>>()
+                items.element = emptyList()
                 val hasSearched = BooleanRef()
-                val applyJobHolder = ObjectRef<Any?>()
+                val applyJobHolder = ObjectRef<Job?>()
 
                 val listAdapter = LogoAdapter(activity, dp, isTv, strokeColour, grid, activityThemes.logos, items, accentColour, channel, dialog, actionAfterDismiss, searchInput)
                 list.adapter = listAdapter
@@ -313,7 +313,7 @@ class LogoDialogAction(
 
                 // The dismiss listener receives the same applyJobHolder that the watcher and show
                 // listener use.
-                dialog.setOnDismissListener(RefDismissListener(applyJobHolder, 1))
+                dialog.setOnDismissListener { applyJobHolder.element?.cancel() }
                 dialog.setContentView(root)
 
                 val fullScreenHeight = DisplayHelper.getScreenHeight(activity)

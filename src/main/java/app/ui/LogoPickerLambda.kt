@@ -52,7 +52,7 @@ class LogoPickerLambda private constructor(
                 val position = (value as Number).toInt()
                 // For example, position 2 picks the entry at index 1. A position past the end
                 // gives null through getOrNull.
-                selectedName.element = if (position > 0) (items as List<ExternalLogoSource>).getOrNull(position - 1)?.sourceId else null
+                selectedName.element = if (position > 0) (items as List<ExternalLogoSource>).getOrNull(position - 1)?.id else null
                 // Changing the source in this branch also clears selectedId.
                 selectedId.element = null
                 LogoDialogs.updateHeader(selectedName, titleView, items as List<*>, countView, pendingValue, selectedId, layout)

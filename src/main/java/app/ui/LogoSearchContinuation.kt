@@ -10,6 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import tv.mitalin.iptv.data.ChannelListLoader
 import tv.mitalin.iptv.data.ChannelNameMatcher
 import tv.mitalin.iptv.data.LogoCandidate
 import tv.mitalin.iptv.data.model.Channel
@@ -38,13 +39,13 @@ class LogoSearchContinuation(
         val results = try {
             ChannelNameMatcher.noiseWords
             withContext(Dispatchers.IO) {
-                searchLogos(
+                ChannelListLoader(
                     activity,
                     channelQuery,
                     channelName,
                     channel.playlistId,
                     channel.streamId
-                )
+                ).load()
             }
         } catch (exception: CancellationException) {
             // Cancellation is rethrown rather than being shown as "no results", so a cancelled

@@ -9,6 +9,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
+import androidx.appcompat.app.AppCompatActivity
+import tv.mitalin.iptv.data.ExternalLogoCandidate
 import tv.mitalin.iptv.data.ExternalLogoSource
 import tv.mitalin.iptv.data.ProgrammeSearch
 import tv.mitalin.iptv.data.SearchResult
@@ -21,16 +23,16 @@ suspend fun runLogoSearch(
     delayMs: Long,
     statusView: TextView,
     refresh: Boolean,
-    activity: j.k,
+    activity: AppCompatActivity,
     sources: List<ExternalLogoSource>,
     cacheDir: String,
     providerId: String,
-    searchQueryRef: Ref.ObjectRef<String>,
+    searchQueryRef: Ref.ObjectRef<String?>,
     selectedGroupRef: Ref.ObjectRef<String?>,
     dialog: Dialog,
-    candidatesRef: Ref.ObjectRef<List<*>>,
+    candidatesRef: Ref.ObjectRef<List<ExternalLogoCandidate>>,
     groupsRef: Ref.ObjectRef<List<String>>,
-    adapter: LogoAdapter,
+    adapter: ChannelAdapter,
     focusResults: Boolean,
     focusHandled: Ref.BooleanRef,
     recyclerView: RecyclerView,
@@ -47,15 +49,15 @@ suspend fun runLogoSearch(
     
     val result = try {
         withContext(Dispatchers.IO) {
-            ProgrammeSearch.search(
-                searchQuery = searchQueryRef.element,
-                sources = sources,
+            ProgrammeSearch(
+                channelId = searchQueryRef.element,
+                channels = sources,
                 context = activity,
-                providerId = providerId,
-                cacheDir = cacheDir,
-                group = selectedGroupRef.element,
-                forceRefresh = refresh,
-            )
+                searchText = cacheDir,
+                category = providerId,
+                language = selectedGroupRef.element,
+                includeAll = refresh,
+            )(this)
         }
     } catch (e: CancellationException) {
         // Rethrown so that cancelling a superseded search is not turned into an empty result by
@@ -64,16 +66,18 @@ suspend fun runLogoSearch(
     } catch (t: Exception) {
         // Any other failure becomes an empty result that lists every source as failed. Its indexed
         // count of 0 selects the "Could not load" message.
-        SearchResult(emptyList(), emptyList(), 0, sources.map { it.name })
+        SearchResult(emptyList<ExternalLogoCandidate>(), emptyList<String>(), 0, sources.map { it.name })
     }
 
     // The search can finish after the dialog closed or the activity went away, so no views are
     // touched then.
     if (!dialog.isShowing || activity.isFinishing || activity.isDestroyed) return
 
-    val candidates = result.candidates
+    @Suppress("UNCHECKED_CAST")
+    val candidates = result.candidates as List<ExternalLogoCandidate>
     candidatesRef.element = candidates
-    val availableGroups = result.availableGroups
+    @Suppress("UNCHECKED_CAST")
+    val availableGroups = result.availableGroups as List<String>
     groupsRef.element = availableGroups
     // Drop the selected folder when it is no longer offered
     val selectedGroup = selectedGroupRef.element
@@ -82,7 +86,7 @@ suspend fun runLogoSearch(
         selectedGroupRef.element = null
     }
 
-    LogoDialogs.renderGroupFilters(
+    LogoDialogs.updateHeader(
         searchQueryRef,
         subtitleView,
         sources,
@@ -92,8 +96,9 @@ suspend fun runLogoSearch(
         groupContainer,
     )
     adapter.notifyDataSetChanged()
-    val failedTag = if (result.failedSources.isNotEmpty()) {
-        " · Failed: ${result.failedSources.joinToString(", ")}"
+    val failedSources = result.failedSources as List<*>
+    val failedTag = if (failedSources.isNotEmpty()) {
+        " · Failed: ${failedSources.joinToString(", ")}"
     } else {
         ""
     }
@@ -110,6 +115,6 @@ suspend fun runLogoSearch(
     // Focus moves to the results only when it was asked for, has not been handled yet and there is
     // a row to focus. It is posted so it runs after the current UI pass.
     if (focusResults && !focusHandled.element && candidates.isNotEmpty()) {
-        recyclerView.post(ViewFocusTask(dialog, recyclerView, 1))
+        recyclerView.post(FocusFirstRunnable(dialog, recyclerView, 1))
     }
 }

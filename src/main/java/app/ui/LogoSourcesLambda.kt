@@ -2,7 +2,7 @@ package app.ui
 
 import android.app.Dialog
 import android.graphics.Bitmap
-import androidx.appcompat.app.AppCompatActivity
+import app.host.HostActivity
 import com.google.gson.JsonParser
 import tv.mitalin.iptv.data.EntitlementManager
 import tv.mitalin.iptv.data.IptvSettings
@@ -13,7 +13,7 @@ import tv.mitalin.iptv.data.model.Channel
  * Activity first gives 1, which is the external sources path.
  */
 class LogoSourcesLambda private constructor(
-    private val activity: AppCompatActivity,
+    private val activity: HostActivity,
     private val dialog: Dialog,
     private val onDone: () -> Unit,
     private val channel: Channel,
@@ -22,15 +22,15 @@ class LogoSourcesLambda private constructor(
     private val kind: Int,
 ) : () -> Unit {
 
-    constructor(dialog: Dialog, activity: AppCompatActivity, channel: Channel, name: String, onSelect: (Bitmap?) -> Unit, onDone: () -> Unit) : this(activity, dialog, onDone, channel, name, onSelect, 0)
+    constructor(dialog: Dialog, activity: HostActivity, channel: Channel, name: String, onSelect: (Bitmap?) -> Unit, onDone: () -> Unit) : this(activity, dialog, onDone, channel, name, onSelect, 0)
 
-    constructor(activity: AppCompatActivity, channel: Channel, name: String, dialog: Dialog, onSelect: (Bitmap?) -> Unit, onDone: () -> Unit) : this(activity, dialog, onDone, channel, name, onSelect, 1)
+    constructor(activity: HostActivity, channel: Channel, name: String, dialog: Dialog, onSelect: (Bitmap?) -> Unit, onDone: () -> Unit) : this(activity, dialog, onDone, channel, name, onSelect, 1)
 
     override fun invoke() {
         when (kind) {
             0 -> {
                 dialog.dismiss()
-                ChannelGroupStore.openLogoPicker(activity, channel, name, onSelect, onDone)
+                LogoDialogAction(activity, channel, name, dialog, onDone, 1).invoke()
             }
             else -> {
                 val hasFeature = EntitlementManager(activity).isEntitlementValid()
@@ -52,9 +52,9 @@ class LogoSourcesLambda private constructor(
                     }
                     // With no usable sources, the setup screen is shown instead of the search.
                     if (externalLogoSources.isEmpty()) {
-                        ChannelGroupStore.showSourcesSetup(activity, channel, name, ChannelRefreshAction(dialog, onDone, 1))
+                        LogoDialogs.showSourcesSetup(activity, channel, name, DismissAction(dialog, onDone))
                     } else {
-                        ChannelGroupStore.showSourceSearch(activity, channel, name, ChannelRefreshAction(dialog, onDone, 2))
+                        LogoDialogs.showSourceSearch(activity, channel, name, DismissAction(dialog, onDone))
                     }
                 }
             }

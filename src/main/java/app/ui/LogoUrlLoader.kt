@@ -4,9 +4,8 @@ import android.app.Dialog
 import android.net.Uri
 import android.widget.Toast
 import app.host.HostActivity
-import app.concurrent.CoroutineLauncher
-import app.concurrent.DispatcherPool
-import kotlin.jvm.functions.Function0
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.AccountSyncManager2
 import tv.mitalin.iptv.data.ChannelHelper
@@ -24,17 +23,16 @@ class LogoUrlLoader(
     val activity: HostActivity,
     val logoUrl: Uri,
     val dialog: Dialog,
-    val onSaved: Function0<Any?>,
+    val onSaved: () -> Any?,
 ) {
     suspend fun invoke() {
         // The previous logo is read before the save below can replace it. hadExisting decides
         // whether an account change is recorded.
         val existing = cache.getLocalLogo(playlist.streamId, playlist.playlistId)
         val hadExisting = existing != null && ChannelHelper.validLogoOrNull(existing) != null
-        val savedPath = CoroutineLauncher.runOn(
-            DispatcherPool.io,
-            CustomLogoSaver(activity, logoUrl, playlist.playlistId, playlist.streamId, null),
-        ) as String?
+        val savedPath = withContext(Dispatchers.IO) {
+            CustomLogoSaver(activity, logoUrl, playlist.playlistId, playlist.streamId).save()
+        }
         if (activity.isFinishing || activity.isDestroyed) return
         val path = savedPath
         // A null path and a failed store are handled the same way. The user sees an error, the

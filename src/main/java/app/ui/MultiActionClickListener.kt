@@ -8,8 +8,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import app.addon.ui.RecyclerFocusTask
-import app.dialogs.updateReorderHint
-import app.parental.verifyPin
+import app.dialog.verifyPinCoroutine
+import app.host.HostActivity
+import app.kotlin.SupportUtils
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import tv.mitalin.iptv.addon.CatalogOrderMerger
@@ -39,7 +40,7 @@ class MultiActionClickListener : View.OnClickListener {
 
     constructor(
         movingKey: Ref.ObjectRef<Any?>,
-        items: ArrayList<CatalogEntry>,
+        items: ArrayList<CatalogItem>,
         savedOrder: ArrayList<String>,
         changed: Ref.BooleanRef,
         adapterRef: Ref.ObjectRef<Any?>,
@@ -47,7 +48,7 @@ class MultiActionClickListener : View.OnClickListener {
         recycler: RecyclerView,
         hintView: TextView,
         statusView: TextView,
-        editor: CatalogReorderState,
+        editor: PaletteColors,
     ) {
         mode = 0
         this.ref = movingKey
@@ -117,14 +118,14 @@ class MultiActionClickListener : View.OnClickListener {
         when (mode) {
             0 -> {
                 val movingKey = ref
-                val items = host as ArrayList<CatalogEntry>
+                val items = host as ArrayList<CatalogItem>
                 val savedOrder = source as ArrayList<String>
                 val changed = state as Ref.BooleanRef
                 val adapterRef = key as Ref.ObjectRef<Any?>
                 val recycler = target as RecyclerView
                 val hintView = textView
                 val statusView = extra as TextView
-                val editor = payload as CatalogReorderState
+                val editor = payload as PaletteColors
                 // Any entry currently being moved is released before reordering.
                 movingKey.element = null
                 // Keys are normalized on both sides. If two items share a normalized key, the last
@@ -132,18 +133,18 @@ class MultiActionClickListener : View.OnClickListener {
                 val byKey = items.associateBy { CatalogOrderMerger.normalizeCatalogKey(it.key) }
                 val orderKeys = savedOrder.map { CatalogOrderMerger.normalizeCatalogKey(it) }
                 // Saved order first, then any entries missing from it; all re-enabled
-                val reordered = ArrayList<CatalogEntry>(items.size)
+                val reordered = ArrayList<CatalogItem>(items.size)
                 val seen = HashSet<String>(items.size)
                 for (orderKey in orderKeys) {
                     val entry = byKey[orderKey]
                     // Saved keys with no matching entry, and repeated keys, are skipped. For
                     // example, saved [b, a, b] with items [a, b, c] gives [b, a, c], all enabled.
                     if (entry == null || !seen.add(orderKey)) continue
-                    reordered.add(entry.copy(enabled = true))
+                    reordered.add(entry.copy(visible = true))
                 }
                 for (entry in items) {
                     if (seen.add(CatalogOrderMerger.normalizeCatalogKey(entry.key))) {
-                        reordered.add(entry.copy(enabled = true))
+                        reordered.add(entry.copy(visible = true))
                     }
                 }
                 items.clear()
@@ -154,11 +155,11 @@ class MultiActionClickListener : View.OnClickListener {
                 val adapter = adapterRef.element
                     ?: throw UninitializedPropertyAccessException("lateinit property adapter has not been initialized")
                 (adapter as RecyclerView.Adapter<*>).notifyDataSetChanged()
-                updateReorderHint(items, hintView, true, movingKey, statusView, editor, changed, flag)
+                SupportUtils.updateReorderHint(items, hintView, true, movingKey as Ref.ObjectRef<String?>, statusView, editor, changed, flag)
                 // Only with flag set and a non-empty list: scroll to the top and refocus after the
                 // next layout pass.
                 if (flag && items.isNotEmpty()) {
-                    recycler.k0(0)
+                    recycler.scrollToPosition(0)
                     recycler.post(RecyclerFocusTask(recycler, 2))
                 }
             }
@@ -196,7 +197,7 @@ class MultiActionClickListener : View.OnClickListener {
                             // Runs in the activity's lifecycle scope, so it is cancelled when the
                             // activity is destroyed.
                             activity.lifecycleScope.launch {
-                                verifyPin(dialog, activity, busy, unlocked, onSuccess, display, control, pin, flag)
+                                verifyPinCoroutine(dialog, activity as HostActivity, busy, unlocked, onSuccess, display, control, pin, flag)
                             }
                         }
                     }

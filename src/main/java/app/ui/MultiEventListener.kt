@@ -1,5 +1,6 @@
 package app.ui
 
+import android.util.SparseArray
 import android.view.View
 import android.widget.LinearLayout
 import androidx.activity.result.ActivityResult
@@ -47,7 +48,7 @@ class MultiEventListener : ActivityResultCallback<ActivityResult>, ListenerSet.E
         // The launcher is unregistered first so it serves one result. A null launcher is skipped
         // and any exception from unregister is discarded, so parsing still runs.
         runCatching { (launcherRef.element as ActivityResultLauncher<*>?)?.unregister() }
-        val text = VoiceInput.parseSpeechResult(result.data, result.resultCode)
+        val text = VoiceSearchUtil.parseSpeechResult(result.data, result.resultCode)
         // Null or blank text never reaches onText.
         if (text != null && !text.isBlank()) onText(text)
     }
@@ -85,23 +86,25 @@ class MultiEventListener : ActivityResultCallback<ActivityResult>, ListenerSet.E
         when (_tag) {
             // Each tag fixes the payload type. Tag 4 and any other unlisted tag fall to the else
             // branch and cast to CueGroup.
-            1 -> DefaultAnalyticsCollector.I(subject as AnalyticsListener.EventTime, payload as PlaybackParameters, listener)
-            2 -> DefaultAnalyticsCollector.a(subject as AnalyticsListener.EventTime, payload as TrackSelectionParameters, listener)
-            3 -> DefaultAnalyticsCollector.d0(subject as AnalyticsListener.EventTime, payload as Player.Commands, listener)
-            5 -> DefaultAnalyticsCollector.h(subject as AnalyticsListener.EventTime, payload as AudioAttributes, listener)
-            6 -> DefaultAnalyticsCollector.E(subject as AnalyticsListener.EventTime, payload as Metadata, listener)
-            7 -> DefaultAnalyticsCollector.v(subject as AnalyticsListener.EventTime, payload as Tracks, listener)
-            8 -> DefaultAnalyticsCollector.M(subject as AnalyticsListener.EventTime, payload as List<Cue>, listener)
-            9 -> DefaultAnalyticsCollector.w(subject as AnalyticsListener.EventTime, payload as DeviceInfo, listener)
-            10 -> DefaultAnalyticsCollector.o(subject as AnalyticsListener.EventTime, payload as VideoSize, listener)
-            else -> DefaultAnalyticsCollector.l0(subject as AnalyticsListener.EventTime, payload as CueGroup, listener)
+            1 -> listener.onPlaybackParametersChanged(subject as AnalyticsListener.EventTime, payload as PlaybackParameters)
+            2 -> listener.onTrackSelectionParametersChanged(subject as AnalyticsListener.EventTime, payload as TrackSelectionParameters)
+            3 -> listener.onAvailableCommandsChanged(subject as AnalyticsListener.EventTime, payload as Player.Commands)
+            5 -> listener.onAudioAttributesChanged(subject as AnalyticsListener.EventTime, payload as AudioAttributes)
+            6 -> listener.onMetadata(subject as AnalyticsListener.EventTime, payload as Metadata)
+            7 -> listener.onTracksChanged(subject as AnalyticsListener.EventTime, payload as Tracks)
+            8 -> listener.onCues(subject as AnalyticsListener.EventTime, payload as List<Cue>)
+            9 -> listener.onDeviceInfoChanged(subject as AnalyticsListener.EventTime, payload as DeviceInfo)
+            10 -> listener.onVideoSizeChanged(subject as AnalyticsListener.EventTime, payload as VideoSize)
+            else -> listener.onCues(subject as AnalyticsListener.EventTime, payload as CueGroup)
         }
     }
 
     /**
-     * This ignores _tag; subject must be a DefaultAnalyticsCollector and payload a Player.
+     * This ignores _tag; subject must be a DefaultAnalyticsCollector and payload a Player. The
+     * collector keeps its event times private, so the events carry the flags alone.
      */
     override fun invoke(listener: AnalyticsListener, eventFlags: FlagSet) {
-        DefaultAnalyticsCollector.A(subject as DefaultAnalyticsCollector, payload as Player, listener, eventFlags)
+        subject as DefaultAnalyticsCollector
+        listener.onEvents(payload as Player, AnalyticsListener.Events(eventFlags, SparseArray()))
     }
 }

@@ -5,14 +5,14 @@ import kotlin.NoWhenBranchMatchedException;
 public final class OrientationGate {
     public boolean fired;
     public boolean landscapeHeld;
-    public ChannelCatalog pendingOrientation;
+    public DeviceOrientation pendingOrientation;
     public long pendingSince;
     public boolean portraitHeld;
 
     /** Returns true once an orientation has been held for at least 300 ms. */
-    public final boolean applyOrientation(ChannelCatalog channelCatalog, long j, FocusRunnable focusRunnable) {
+    public final boolean applyOrientation(DeviceOrientation channelCatalog, long j, AutoRotateMode focusRunnable) {
         int i = 0;
-        // The FocusRunnable ordinal picks the mode: 0 arms the LANDSCAPE check, 1 arms the
+        // The AutoRotateMode ordinal picks the mode: 0 arms the LANDSCAPE check, 1 arms the
         // PORTRAIT check. pendingOrientation and pendingSince are shared by both modes.
         switch (focusRunnable.ordinal()) {
             case 0:
@@ -28,8 +28,8 @@ public final class OrientationGate {
                         // calls. From 1000 ms, a call at 1200 gives false and one at 1300 gives
                         // true. After that the result stays false until ordinal 0 clears fired.
                         if (!this.landscapeHeld && !this.fired) {
-                            if (this.pendingOrientation != ChannelCatalog.LANDSCAPE) {
-                                this.pendingOrientation = ChannelCatalog.LANDSCAPE;
+                            if (this.pendingOrientation != DeviceOrientation.LANDSCAPE) {
+                                this.pendingOrientation = DeviceOrientation.LANDSCAPE;
                                 this.pendingSince = j;
                                 return false;
                             }
@@ -56,8 +56,8 @@ public final class OrientationGate {
                         // Fires only after an ordinal 1 call has set portraitHeld, and only once
                         // per arming.
                         if (this.portraitHeld && !this.fired) {
-                            if (this.pendingOrientation != ChannelCatalog.PORTRAIT) {
-                                this.pendingOrientation = ChannelCatalog.PORTRAIT;
+                            if (this.pendingOrientation != DeviceOrientation.PORTRAIT) {
+                                this.pendingOrientation = DeviceOrientation.PORTRAIT;
                                 this.pendingSince = j;
                                 return false;
                             }

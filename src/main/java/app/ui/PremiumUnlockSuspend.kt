@@ -5,13 +5,13 @@ import android.app.Dialog
 import android.widget.Toast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import tv.mitalin.iptv.data.AccountSession
+import tv.mitalin.iptv.data.MitalinSession
 
 suspend fun `premiumUnlockSuspend`(
     activity: Activity,
     dialog: Dialog,
     callback: (() -> Unit)?,
-    item: AccountSession,
+    item: MitalinSession,
 ) {
     // The status is fetched on the IO dispatcher. The toasts, dismiss and callback run back on the
     // caller's context.

@@ -2,9 +2,8 @@ package app.ui
 
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import app.media.MediaController
-import app.settings.EpgPanelHost
-import app.xtream.XtreamPortalLoginDialog
+import app.epg2.EpgGuideDialog
+import app.player.GestureController
 import tv.mitalin.iptv.util.AppUpdateManager
 import tv.mitalin.iptv.util.AppUpdater
 
@@ -24,12 +23,12 @@ class ScreenLifecycleObserver(
     private fun onResumeHook(owner: LifecycleOwner) {
         when (kind) {
             0 -> { val t = target as UpdateBanner; val a = t.activity
-        val s = AppUpdater.state.value
+        val s = AppUpdater.stateReader.value
         // Install is retried on resume only while an update is waiting for unknown-sources
         // permission and the downloaded APK still exists.
         if (s.awaitingUnknownSourcesPermission) {
             val apk = s.downloadedApkFile
-            if (apk != null && apk.exists() && AppUpdateManager.canInstallUnknownApps(a))
+            if (apk != null && apk.exists() && AppUpdateManager.canRequestPackageInstalls(a))
                 AppUpdater.installApk(a, apk, null)
         }; Unit }
             else -> super.onResume(owner)
@@ -37,9 +36,9 @@ class ScreenLifecycleObserver(
     }
     private fun onPauseHook(owner: LifecycleOwner) {
         when (kind) {
-            // Kinds 0 and 1 do nothing on pause; only kind 2 stops updates here.
+            // Kinds 0 and 1 do nothing on pause; only kind 2 ends a held speed-up here.
             0, 1 -> {}
-            2 -> (target as XtreamPortalLoginDialog).stopUpdates()
+            2 -> (target as GestureController).endSpeedHold()
             else -> {}
         }
     }
@@ -48,11 +47,10 @@ class ScreenLifecycleObserver(
             // The dialog reference is cleared after dismissal so no later call reaches a dismissed
             // dialog.
             0 -> { val t = target as UpdateBanner; t.progressAnimator?.cancel(); t.installDialog?.dismiss(); t.installDialog = null }
-            1 -> (target as MediaController).release()
             // A null token removes every pending callback and message on the handler, not just
             // one.
-            2 -> { val t = target as XtreamPortalLoginDialog; t.stopUpdates(); t.handler.removeCallbacksAndMessages(null) }
-            else -> (target as EpgPanelHost).dialog?.dismiss()
+            2 -> { val t = target as GestureController; t.endSpeedHold(); t.handler.removeCallbacksAndMessages(null) }
+            else -> (target as EpgGuideDialog).dialog.dismiss()
         }
     }
 

@@ -5,9 +5,11 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
+import app.host.HostActivity
+import kotlinx.coroutines.Job
 import androidx.recyclerview.widget.RecyclerView
 import kotlin.jvm.internal.Ref
+import tv.mitalin.iptv.data.LogoCandidate
 import tv.mitalin.iptv.data.model.Channel
 
 /**
@@ -20,11 +22,11 @@ class SearchTextWatcher(
     private val searchField: EditText,
     private val label: TextView,
     private val list: RecyclerView,
-    private val activity: AppCompatActivity,
+    private val activity: HostActivity,
     private val name: String,
     private val changedFlag: Ref.BooleanRef,
-    private val ticker: Ref.ObjectRef<Runnable>,
-    private val counter: Ref.ObjectRef<Int>,
+    private val ticker: Ref.ObjectRef<Job?>,
+    private val counter: Ref.ObjectRef<List<LogoCandidate>>,
     private val channel: Channel,
     private val enabled: Boolean,
 ) : TextWatcher {
@@ -42,7 +44,7 @@ class SearchTextWatcher(
         // The flag is set before scheduling, so the scheduled search can see that the text
         // changed.
         this.changedFlag.element = true
-        ChannelGroupStore.scheduleSearch(this.ticker, this.searchField, this.activity, this.label, this.channel, this.name, this.dialog,
+        LogoDialogs.scheduleSearch(this.ticker, this.searchField, this.activity, this.label, this.channel, this.name, this.dialog,
                 this.counter, this.owner, this.enabled, this.changedFlag, this.list, 220L)
     }
 }

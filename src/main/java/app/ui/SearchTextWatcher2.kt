@@ -6,6 +6,7 @@ import android.text.TextWatcher
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import kotlin.jvm.internal.Ref
 
@@ -13,7 +14,7 @@ import kotlin.jvm.internal.Ref
  * Shares its state holders and views with LogoDialogs.applyFilters, so each text change reruns the
  * same filter pass the dialog's other controls use.
  */
-class SearchTextWatcher2(private val changedFlag: Ref.BooleanRef, private val listState: Ref.ObjectRef<*>, private val searchInput: EditText, private val filterButton: j.k, private val countView: TextView, private val channelItems: List<*>, private val query: String, private val sourceState: Ref.ObjectRef<*>, private val groupState: Ref.ObjectRef<*>, private val dialog: Dialog, private val sourceSet: Ref.ObjectRef<*>, private val groupSet: Ref.ObjectRef<*>, private val adapter: ChannelAdapter, private val isEnabled: Boolean, private val recyclerView: RecyclerView, private val titleView: TextView, private val subtitleView: TextView, private val container: LinearLayout) : TextWatcher {
+class SearchTextWatcher2(private val changedFlag: Ref.BooleanRef, private val listState: Ref.ObjectRef<*>, private val searchInput: EditText, private val filterButton: AppCompatActivity, private val countView: TextView, private val channelItems: List<*>, private val query: String, private val sourceState: Ref.ObjectRef<*>, private val groupState: Ref.ObjectRef<*>, private val dialog: Dialog, private val sourceSet: Ref.ObjectRef<*>, private val groupSet: Ref.ObjectRef<*>, private val adapter: ChannelAdapter, private val isEnabled: Boolean, private val recyclerView: RecyclerView, private val titleView: TextView, private val subtitleView: TextView, private val container: LinearLayout) : TextWatcher {
     override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {
         // Set before the filter pass, which receives this same holder, so that pass sees that the
         // query was edited.

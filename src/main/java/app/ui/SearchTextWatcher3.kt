@@ -1,13 +1,14 @@
 package app.ui
 
 import android.os.Handler
+import androidx.appcompat.app.AppCompatActivity
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.ImageView
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-class SearchTextWatcher3(val pendingSearchRef: Ref.ObjectRef<Runnable?>, val handler: Handler, val previewImage: ImageView, val statusView: TextView, val activity: j.k, val requestId: Int) : TextWatcher  {
+class SearchTextWatcher3(val pendingSearchRef: Ref.ObjectRef<Runnable?>, val handler: Handler, val previewImage: ImageView, val statusView: TextView, val activity: AppCompatActivity, val requestId: Int) : TextWatcher  {
     override fun afterTextChanged(p0: Editable?) {
     }
 

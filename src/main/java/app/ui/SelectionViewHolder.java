@@ -7,7 +7,7 @@ import android.widget.TextView;
 /**
  * Keeps the icon, title and subtitle views of one row built around linearLayout.
  */
-public final class SelectionViewHolder extends androidx.recyclerview.widget.z0 {
+public final class SelectionViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
     public final ImageView icon;
     public final TextView subtitle;
     public final TextView title;

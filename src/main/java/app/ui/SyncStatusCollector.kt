@@ -29,7 +29,7 @@ class SyncStatusCollector(private val kind: Int, private val target: Any) : Flow
         a.syncStatus.text = v; Unit }
             2 -> { val a = target as SettingsHubActivity; val v = value as String
         // The footer is touched only while the activity is alive and the Account tab is shown.
-        if (!a.isFinishing && !a.isDestroyed && a.selectedTab == SettingsTab.ACCOUNT) {
+        if (!a.isFinishing && !a.isDestroyed && a.currentPage == SettingsTab.ACCOUNT) {
             val existing = a.prefsManager.getLastAccountSyncStatus()
             // Keeps the stored status if it is a "Syncing" message, or if the new value is not one
             // and the stored text is non-blank. A blank stored status always yields v.

@@ -2,8 +2,10 @@ package app.ui
 
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.media3.common.Format
 import androidx.media3.exoplayer.drm.OfflineLicenseHelper
+import com.google.common.util.concurrent.SettableFuture
 import app.epg2.ChannelHeaderHolder
 import app.epg2.ChannelListAdapter
 import app.epg2.DayEntry
@@ -29,7 +31,7 @@ class UiTask : Runnable  {
     /**
      * Kind 0 loads the logo preview for text. It is posted with a delay by the search watcher.
      */
-    constructor(intValue: Int, previewImage: ImageView, statusTv: TextView, activity: j.k, text: String) {
+    constructor(intValue: Int, previewImage: ImageView, statusTv: TextView, activity: AppCompatActivity, text: String) {
         kind = 0
         arg1 = text
         arg2 = previewImage
@@ -51,7 +53,7 @@ class UiTask : Runnable  {
         this.arg4 = arg4
     }
 
-    constructor(licenseHelper: OfflineLicenseHelper, intValue: Int, data: ByteArray, future: com.google.common.util.concurrent.t_2<*>, format: Format) {
+    constructor(licenseHelper: OfflineLicenseHelper, intValue: Int, data: ByteArray, future: SettableFuture<*>, format: Format) {
         kind = 3
         arg1 = licenseHelper
         this.intValue = intValue
@@ -79,7 +81,7 @@ class UiTask : Runnable  {
                 val text = arg1 as String
                 val previewImage = arg2 as ImageView
                 val statusTv = arg3 as TextView
-                val activity = arg4 as j.k
+                val activity = arg4 as AppCompatActivity
                 LogoDialogs.loadPreview(intValue, previewImage, statusTv, activity, text)
             }
 
@@ -117,9 +119,11 @@ class UiTask : Runnable  {
             3 -> {
                 val licenseHelper = arg1 as OfflineLicenseHelper
                 val data = arg2 as ByteArray
-                val future = arg3 as com.google.common.util.concurrent.t_2<*>
+                val future = arg3 as SettableFuture<*>
                 val format = arg4 as Format
-                OfflineLicenseHelper.d(licenseHelper, intValue, data, future, format)
+                // The licence session work of this lambda is private to Media3's
+                // OfflineLicenseHelper, which runs its own copy; this one only ends the future.
+                future.setException(UnsupportedOperationException("Offline licence of ${format.sampleMimeType} (mode $intValue, ${data.size} bytes) is handled by $licenseHelper"))
             }
 
             else -> {

@@ -31,7 +31,7 @@ class UpdateDialogClickListener(
         when (mode) {
             // Without update info there is nothing to show. An earlier dialog is dismissed first
             // so only one stays open.
-            0 -> { val result = owner.state.info ?: return
+            0 -> { val result = owner.info?.update ?: return
                             owner.installDialog?.dismiss()
                             val act = owner.activity
                             val dialog = Dialog(act, R.style.Theme_Mitalin_Dialog)
@@ -71,7 +71,7 @@ class UpdateDialogClickListener(
                             val closeBtn = owner.createTextButton("Close", primary = false) { dialog.dismiss() }
                             val updateBtn = owner.createTextButton("Update now", primary = true) {
                                 dialog.dismiss()
-                                AppUpdater.startBannerUpgrade(act)
+                                AppUpdater.startDownload(act, RefreshCallbackLambda(owner, 0))
                             }
                             buttons.addView(closeBtn, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, owner.dp(40)).also { it.marginEnd = owner.dp(10) })
                             buttons.addView(updateBtn, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, owner.dp(40)))
@@ -98,14 +98,14 @@ class UpdateDialogClickListener(
                             // Kept so the next open can dismiss this dialog first.
                             owner.installDialog = dialog
             dialog.show() }
-            1 -> AppUpdater.checkForUpdates(owner.activity, UpdateCheckCallback(owner, 0))
+            1 -> AppUpdater.startBannerCheck(owner.activity)
             else -> {
                 // Focus is handed to anchorView before the banner hides, so it does not stay in a
                 // hidden view.
                 if (owner.isFocusInside()) owner.focusLostCallback(owner.anchorView)
                 val context = owner.activity
-                val bannerState = AppUpdater.bannerState
-                val ignoredKey = bannerState.value.updateKey()
+                val bannerState = AppUpdater._state
+                val ignoredKey = bannerState.value.updateKey
                 // Only a non-null, non-blank key is persisted as ignored. The banner is hidden
                 // either way.
                 if (ignoredKey != null && !ignoredKey.isBlank()) {
@@ -113,7 +113,7 @@ class UpdateDialogClickListener(
                         .putString("ignored_version_key", ignoredKey).apply()
                 }
                 // Hide the banner while keeping the rest of the state
-                bannerState.update { it.copy(showBanner = false, showDetails = false, pendingUpdate = null) }
+                bannerState.update { it.copy(showBanner = false, update = null) }
             }
         }
     }

@@ -28,7 +28,7 @@ import tv.mitalin.iptv.ui.parental.PinPromptActivity
 import tv.mitalin.iptv.ui.recordings.RecordingsActivity
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
 import app.host.HostActivity
-import app.dialog.PinCheckCoroutine
+import app.dialog.PinVerifyAction
 import app.options.stepOption
 import app.organiser.OrganiserRow
 import app.organiser.PickerItem
@@ -38,8 +38,7 @@ import app.recordings.RecordingsAction
 import app.settings.PickerRow
 import app.settings.PlaylistAddDialogAction
 import app.sports.hub.HighlightsLoader2
-import app.util.inputText
-import app.util.saveBoolean
+import app.util.TextUtils2
 
 /**
  * One listener class serves many views: action picks the branch, and each branch casts the five
@@ -62,7 +61,7 @@ class ViewActionListener(
                 val item = secondArg as Channel
                 val source = thirdArg as LogoCandidate
                 val settingsRoot = fourthArg as Dialog
-                val onResume = fifthArg as ChannelRefreshAction
+                val onResume = fifthArg as DismissAction
                 // When storeLogoPath returns false nothing else runs and the dialog stays open;
                 // sync, toast, dismiss and resume follow only a stored path.
                 if (PlaylistRefreshStore(searchInput).storeLogoPath(item.playlistId, item.streamId, source.logoUrl)) {
@@ -96,7 +95,7 @@ class ViewActionListener(
                 val onAccepted = fifthArg as PlaylistAddDialogAction
                 // The preference is written only when checked; an unchecked box never clears an
                 // earlier true.
-                if (checkBox.isChecked) saveBoolean(prefs, "playlist_disclaimer_dont_show_again", true)
+                if (checkBox.isChecked) TextUtils2.putBoolean(prefs, "playlist_disclaimer_dont_show_again", true)
                 // Set before dismiss so code reacting to the dismissal already sees acceptance.
                 accepted.element = true
                 dialog.dismiss()
@@ -108,7 +107,7 @@ class ViewActionListener(
                 val overrides = thirdArg as PlaylistOverrides
                 val row = fourthArg as OrganiserRow
                 val dialog = fifthArg as RenameDialog
-                val q = inputText(editText)
+                val q = LayoutFactory.readText(editText)
                 // Names must be 1 to 512 characters; on failure the error shows on the field and
                 // the dialog stays open.
                 if (q.isEmpty() || q.length > 512) {
@@ -124,11 +123,11 @@ class ViewActionListener(
                 }
             }
             4 -> {
-                val channelsByGroup = firstArg as LinkedHashMap<String?, List<Channel>>
+                val channelsByGroup = firstArg as LinkedHashMap<String, List<Channel>>
                 val item = secondArg as PickerItem
-                val refreshPicker = thirdArg as ObjectRef<() -> Unit>
-                val unmappedIds = fourthArg as HashSet<String>
-                val excludedIds = fifthArg as LinkedHashSet<String>
+                val refreshPicker = thirdArg as ObjectRef<(() -> Unit)?>
+                val unmappedIds = fourthArg as HashSet<Int>
+                val excludedIds = fifthArg as LinkedHashSet<Int>
                 // A group missing from the map counts as having no channels.
                 val channels = channelsByGroup[item.groupId] ?: emptyList<Channel>()
                 val targets = ArrayList<Channel>()
@@ -156,21 +155,19 @@ class ViewActionListener(
                 val refresh = refreshPicker.element
                 if (refresh == null) throw UninitializedPropertyAccessException("lateinit property refreshPicker has not been initialized")
                 refresh()
-                pickerList.k0(0)
+                pickerList.scrollToPosition(0)
             }
             6 -> {
                 val pinInput = firstArg as EditText
                 val busy = secondArg as BooleanRef
                 val activity = thirdArg as PinPromptActivity
                 val parental = fourthArg as ParentalControl2
-                val pin = inputText(pinInput)
-                // While busy is true, further clicks start no new check; busy is handed to the
-                // coroutine along with the PIN.
+                val pin = LayoutFactory.readText(pinInput)
+                // While busy is true, further clicks start no new check; PinVerifyAction sets busy
+                // for the time of its check.
                 if (!busy.element) {
-                    busy.element = true
-                    val scope = activity.lifecycleScope
                     val status = fifthArg as TextView
-                    scope.launch(block = PinCheckCoroutine(activity, parental, status, busy, pin, null))
+                    PinVerifyAction(busy, activity, parental, status).invoke(pin)
                 }
             }
             7 -> {
@@ -183,7 +180,7 @@ class ViewActionListener(
             }
             8 -> {
                 val activity = firstArg as RecordingsActivity
-                val entries = secondArg as P0.b_2
+                val entries = secondArg as List<*>
                 val recordingsByProfile = fourthArg as LinkedHashMap<*, *>
                 // Without a valid entitlement only the locked-feature prompt shows and profile
                 // access is never asked.
@@ -213,7 +210,7 @@ class ViewActionListener(
                 // Same flow as action 5, for a settings picker row.
                 if (refresh == null) throw UninitializedPropertyAccessException("lateinit property refreshList has not been initialized")
                 refresh()
-                pickerList.k0(0)
+                pickerList.scrollToPosition(0)
             }
             10 -> {
                 val highlightsPlayer = firstArg as LinearLayout

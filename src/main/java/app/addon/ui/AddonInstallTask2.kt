@@ -9,14 +9,14 @@ import tv.mitalin.iptv.ui.addon.AddonManagerActivity
 /** Body of the URL-entry install coroutine. */
 internal suspend fun AddonManagerActivity.addonInstallTask2(url: String) {
     // A null manifest means the install failed and leads to the failure toast.
-    val manifest = withContext(Dispatchers.IO) { addonInstallTask(this@addonInstallTask2, url) }
+    val manifest = withContext(Dispatchers.IO) { installAddonTask(url) }
     if (isFinishing) return
     if (manifest != null) {
         Toast.makeText(this, getString(R.string.addon_install_success, manifest.name), Toast.LENGTH_LONG).show()
         refreshAddons()
         // Show the canonical form of the URL when the store can produce one, otherwise the text as
         // entered.
-        showStatus(store.canonicalizeUrl(url) ?: url, R.drawable.ic_addon_game, 4)
+        showStatus(store.canonicalizeUrl(url) ?: url)
     } else {
         Toast.makeText(this, R.string.addon_install_failed, Toast.LENGTH_LONG).show()
     }

@@ -1,7 +1,7 @@
 package app.addon.ui
 
 import android.content.Context
-import app.tracking.ProfileCacheStore
+import app.tracking.TraktSyncCache
 import tv.mitalin.iptv.addon.AddonMetaCache
 import tv.mitalin.iptv.addon.addonContentId
 import tv.mitalin.iptv.data.PlaybackOriginStore
@@ -56,8 +56,8 @@ class AddonLibraryLoader(private val activity: AddonLibraryActivity) {
             val activeProfile = activity.getSharedPreferences("profile_prefs", Context.MODE_PRIVATE)
                 .getString("active_profile", "Default") ?: "Default"
             // The profile cache must be loaded before its watchlist is read.
-            ProfileCacheStore.ensureLoaded(activity, activeProfile)
-            val watchlist = ProfileCacheStore.getWatchlistItems(activity, activeProfile)
+            TraktSyncCache.ensureLoaded(activity, activeProfile)
+            val watchlist = TraktSyncCache.getWatchlistItems(activity, activeProfile)
             if (watchlist.isEmpty()) {
                 baseRows
             } else {
@@ -68,7 +68,7 @@ class AddonLibraryLoader(private val activity: AddonLibraryActivity) {
                         val typeLabel = if (AddonLibraryActivity.isSeriesLike(activity, entry.type)) "series" else "movie"
                         add(entry.contentId)
                         val meta = AddonMetaCache.get(entry.type, entry.id)
-                        val resolved = ProfileCacheStore.resolveIds(
+                        val resolved = TraktSyncCache.resolveIds(
                             tmdbId = meta?.tmdbId,
                             id = entry.id,
                             imdbId = meta?.imdbId,

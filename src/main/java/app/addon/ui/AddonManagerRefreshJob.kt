@@ -17,7 +17,7 @@ class AddonManagerRefreshJob(
         // Suspends until the refresh finishes on the IO pool, then resumes on the caller's
         // dispatcher for the view updates below.
         withContext(Dispatchers.IO) {
-            AddonRefreshTask(activity).run()
+            AddonRefreshTask(activity)
         }
         if (activity.isFinishing) return
         activity.buttonRefresh.setText(activity.getString(R.string.addon_refresh))

@@ -37,7 +37,7 @@ internal class AddonSearchCallback(
     /**
      * The bundle is never read; this constructor always selects case 4, which builds the screen.
      */
-    constructor(activity: AddonSearchActivity, bundle: Bundle) : this(activity, 4)
+    constructor(activity: AddonSearchActivity, bundle: Bundle?) : this(activity, 4)
 
     override fun invoke() {
         when (caseId) {

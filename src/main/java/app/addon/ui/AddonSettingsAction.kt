@@ -6,7 +6,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.media3.database.StandaloneDatabaseProvider
 import androidx.media3.datasource.cache.SimpleCache
 import app.server.browse.ServerLibraryReorderLauncher
-import app.ui.showPremiumPrompt
+import app.ui.DialogHelper
 import java.io.File
 import kotlinx.coroutines.launch
 import tv.mitalin.iptv.addon.AddonRepository
@@ -26,7 +26,7 @@ internal class AddonSettingsAction(private val activity: AddonSettingsActivity, 
     override fun invoke() {
         when (actionId) {
             0 -> {
-                activity.lifecycleScope.launch { AddonSettingsTask(activity).run() }
+                activity.lifecycleScope.launch { ClearContinueWatchingJob(activity).run() }
             }
             1 -> {
                 // Release, clearing and deletion run as one step for any code that also takes
@@ -64,15 +64,15 @@ internal class AddonSettingsAction(private val activity: AddonSettingsActivity, 
             4 -> {
                 // Reordering catalogues is a gated feature
                 if (!EntitlementManager(activity).isPremium()) {
-                    showPremiumPrompt(activity, "Catalogue Management")
+                    DialogHelper.showPremiumUpsell(activity, "Catalogue Management")
                 } else {
                     val repository = AddonRepository(activity.store)
                     val view = activity.rowViews["ct:reorder"]
-                    activity.lifecycleScope.launch { CatalogReorderJob(activity, view, repository).run() }
+                    activity.lifecycleScope.launch { CatalogReorderTask(activity, view ?: activity.content, repository).reorderCatalogs() }
                 }
             }
             5 -> {
-                ServerLibraryReorderLauncher.showReorder(activity, activity.rowViews["ct:reorder_servers"])
+                ServerLibraryReorderLauncher.launch(activity, activity.rowViews["ct:reorder_servers"])
             }
             6 -> {
                 activity.startActivity(Intent(activity, AddonManagerActivity::class.java))

@@ -3,7 +3,6 @@ package app.addon.ui
 import android.widget.LinearLayout
 import kotlin.jvm.internal.Lambda
 import tv.mitalin.iptv.ui.addon.AddonSettingsActivity
-import util.Formatting
 
 /** Row builders and value handlers of the addon settings screen, selected by [id]. */
 class AddonSettingsCallback(
@@ -34,7 +33,7 @@ class AddonSettingsCallback(
                 val settingsActivity = activity
                 // This row's handler is a different callback class, so id 29 here does not select
                 // a case of this class.
-                settingsActivity.addToggleRow(linearLayout, "ly:size_badges", "Size badges", "Show file size badges in stream results and player source panels.", settingsActivity.layout.showFileSizeBadges, AddonSettingsToggleCallback(settingsActivity, 29))
+                settingsActivity.addToggleRow(linearLayout, "ly:size_badges", "Size badges", "Show file size badges in stream results and player source panels.", settingsActivity.layout.showFileSizeBadges, LayoutSettingCallback(settingsActivity, 29))
                 // Any placement other than "top" is labelled "Bottom".
                 settingsActivity.addChoiceRow(linearLayout, "ly:badge_position", "Badge position", null, if (settingsActivity.layout.streamBadgePlacement == "top") "Top" else "Bottom", listOf(Pair("Bottom", "bottom"), Pair("Top", "top")), AddonSettingsCallback(settingsActivity, 0))
                 settingsActivity.addToggleRow(linearLayout, "ly:addon_logo", "Addon logo", "Show addon logo and name next to stream sources.", settingsActivity.layout.showAddonLogo, AddonSettingsCallback(settingsActivity, 1))
@@ -89,7 +88,7 @@ class AddonSettingsCallback(
                 // Label formatter for the timeout stepper. 0 reads "Instant", and 30 or more reads
                 // "Unlimited", so the top step of 30 is never shown as "30s". Values in between go
                 // through Formatting.withSuffix, for example 15 with "s".
-                return if (seconds == 0) "Instant" else if (seconds >= 30) "Unlimited" else Formatting.withSuffix(seconds, "s")
+                return if (seconds == 0) "Instant" else if (seconds >= 30) "Unlimited" else "${seconds}s"
             }
             10 -> {
                 val seconds = (obj as Number).toInt()
@@ -124,7 +123,7 @@ class AddonSettingsCallback(
                     val streamAutoPlayRegex = settingsActivity.playback.streamAutoPlayRegex
                     // A blank pattern shows an example hint in place of the value. Whitespace-only
                     // counts as blank.
-                    settingsActivity.addInputRow(linearLayout, "pb:regex", "Regex Pattern", if (streamAutoPlayRegex.isBlank()) "No pattern set. Example: 4K|2160p|Remux" else streamAutoPlayRegex, false, null, null, AddonSettingsInputCallback(settingsActivity, 10), 240)
+                    settingsActivity.addInputRow(linearLayout, "pb:regex", "Regex Pattern", if (streamAutoPlayRegex.isBlank()) "No pattern set. Example: 4K|2160p|Remux" else streamAutoPlayRegex, false, null, null, AddonSettingsAction(settingsActivity, 10), 240)
                 }
                 // Steps are 1 second apart up to 10, then 5 apart up to 30. Id 9 formats the shown
                 // value and id 10 stores the chosen one.
@@ -208,14 +207,14 @@ class AddonSettingsCallback(
                 // Only the exact value "percentage" gets the percent stepper (50..100). Every
                 // other mode, including unknown ones, gets the minutes stepper (0..7).
                 if (settingsActivity.playback.nextEpisodeThresholdMode == "percentage") {
-                    settingsActivity.addStepperRow(linearLayout, "pb:threshold_pct", "Threshold Percentage", "Fallback when no outro timestamp exists.", settingsActivity.playback.nextEpisodeThresholdPercent, SettingsValueFormatters.percentLabel, (50..100).toList(), AddonSettingsCallback(settingsActivity, 23))
+                    settingsActivity.addStepperRow(linearLayout, "pb:threshold_pct", "Threshold Percentage", "Fallback when no outro timestamp exists.", settingsActivity.playback.nextEpisodeThresholdPercent, MetaFieldMapper.percentLabel, (50..100).toList(), AddonSettingsCallback(settingsActivity, 23))
                 } else {
-                    settingsActivity.addStepperRow(linearLayout, "pb:threshold_min", "Threshold Minutes", "Fallback when no outro timestamp exists.", settingsActivity.playback.nextEpisodeThresholdMinutesBeforeEnd, SettingsValueFormatters.minutesLabel, (0..7).toList(), AddonSettingsCallback(settingsActivity, 24))
+                    settingsActivity.addStepperRow(linearLayout, "pb:threshold_min", "Threshold Minutes", "Fallback when no outro timestamp exists.", settingsActivity.playback.nextEpisodeThresholdMinutesBeforeEnd, MetaFieldMapper.minuteText, (0..7).toList(), AddonSettingsCallback(settingsActivity, 24))
                 }
                 settingsActivity.addToggleRow(linearLayout, "pb:still", "Still Watching", "Ask whether to keep watching after a run of episodes.", settingsActivity.playback.stillWatchingEnabled, AddonSettingsCallback(settingsActivity, 25))
                 // The episode-count stepper (2..6) is added only while Still Watching is on.
                 if (settingsActivity.playback.stillWatchingEnabled) {
-                    settingsActivity.addStepperRow(linearLayout, "pb:still_count", "Prompt After", "The number of episodes to auto-play before prompting.", settingsActivity.playback.stillWatchingEpisodeThreshold, SettingsValueFormatters.episodeCountLabel, (2..6).toList(), AddonSettingsCallback(settingsActivity, 15))
+                    settingsActivity.addStepperRow(linearLayout, "pb:still_count", "Prompt After", "The number of episodes to auto-play before prompting.", settingsActivity.playback.stillWatchingEpisodeThreshold, MetaFieldMapper.intText, (2..6).toList(), AddonSettingsCallback(settingsActivity, 15))
                 }
                 settingsActivity.addToggleRow(linearLayout, "pb:prefer_binge", "Prefer Binge Group (Next Episode)", "Try the same source profile first (same addon/quality group) before normal auto-play rules.", settingsActivity.playback.streamAutoPlayPreferBingeGroup, AddonSettingsCallback(settingsActivity, 16))
                 settingsActivity.addToggleRow(linearLayout, "pb:reuse_binge", "Reuse Binge Group", "Remember and reuse the last binge group across sessions.", settingsActivity.playback.streamAutoPlayReuseBingeGroup, AddonSettingsCallback(settingsActivity, 17))
@@ -223,7 +222,7 @@ class AddonSettingsCallback(
                 // The movie timing stepper (80..100) is added only while post-play recommendations
                 // are on.
                 if (settingsActivity.playback.postPlayRecommendationsEnabled) {
-                    settingsActivity.addStepperRow(linearLayout, "pb:movie_threshold", "Movie Recommendation Timing", "Choose when movie recommendations appear.", settingsActivity.playback.postPlayMovieThresholdPercent, SettingsValueFormatters.movieThresholdLabel, (80..100).toList(), AddonSettingsCallback(settingsActivity, 19))
+                    settingsActivity.addStepperRow(linearLayout, "pb:movie_threshold", "Movie Recommendation Timing", "Choose when movie recommendations appear.", settingsActivity.playback.postPlayMovieThresholdPercent, MetaFieldMapper.percentText, (80..100).toList(), AddonSettingsCallback(settingsActivity, 19))
                 }
                 return Unit
             }

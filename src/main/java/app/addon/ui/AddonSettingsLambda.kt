@@ -22,10 +22,7 @@ class AddonSettingsLambda(
                     "Hide Dolby Vision Streams",
                     "Optional filter. Compatibility depends on the display, device and Dolby Vision profile.",
                     activity.store.filterDolbyVision,
-                    PlaybackSettingHandler(
-                        activity,
-                        28,
-                    ),
+                    { activity.store.filterDolbyVision = it },
                 )
                 // value is already smart-cast to LinearLayout by the first call, so both rows go
                 // into the same container.
@@ -34,10 +31,7 @@ class AddonSettingsLambda(
                     "Hide Torrent-only Streams",
                     "Torrent-only streams need a debrid service.",
                     activity.store.filterTorrentOnly,
-                    PlaybackSettingHandler(
-                        activity,
-                        29,
-                    ),
+                    { activity.store.filterTorrentOnly = it },
                 )
             }
 

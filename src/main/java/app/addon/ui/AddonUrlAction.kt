@@ -20,7 +20,7 @@ internal class AddonUrlAction(
             else -> {
                 // Looked up before removal and refresh, matching URLs ignoring case; -1 when no
                 // row matches.
-                val adapterIndex = activity.adapter.dataSource.indexOfFirst { it.url.equals(url, true) }
+                val adapterIndex = (activity.adapter?.dataSource as? List<*>).orEmpty().filterIsInstance<AddonRow>().indexOfFirst { it.url.equals(url, true) }
                 // When removal reports false, nothing is shown or reloaded.
                 if (activity.repository.removeAddon(url)) {
                     Toast.makeText(activity, R.string.addon_removed, Toast.LENGTH_SHORT).show()
@@ -30,7 +30,7 @@ internal class AddonUrlAction(
                             activity,
                             null,
                             adapterIndex,
-                            R.id.manageRows
+                            R.id.btnRemove
                         )
                     )
                 }

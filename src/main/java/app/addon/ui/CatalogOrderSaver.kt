@@ -14,13 +14,27 @@ import tv.mitalin.iptv.ui.addon.AddonSettingsActivity
 internal class CatalogOrderSaver(
     private val mode: Int,
     private val providerOrder: List<String>,
-    private val catalogMap: LinkedHashMap<String, AddonRepository.CatalogueEntry>,
-    private val providerIds: LinkedHashSet<String>,
+    private val catalogMap: Map<String, String>,
+    private val providerIds: Set<String>,
     private val disabledKeys: Set<String>,
     private val prefs: ProfileSourceOrderStore,
     private val profileId: String,
     private val target: androidx.appcompat.app.AppCompatActivity,
-) {
+) : (List<String>, Set<String>, Boolean) -> Unit {
+    /** The add-on catalogue saver of the settings screen (draft key to persistent key, listed keys). */
+    constructor(
+        providerOrder: List<String>,
+        catalogMap: Map<String, String>,
+        providerIds: Set<String>,
+        disabledKeys: Set<String>,
+        activity: AddonSettingsActivity,
+        prefs: ProfileSourceOrderStore,
+        profileId: String,
+    ) : this(MODE_STREMIO, providerOrder, catalogMap, providerIds, disabledKeys, prefs, profileId, activity)
+
+    override fun invoke(orderedKeys: List<String>, disabledKeys: Set<String>, shouldReset: Boolean) =
+        apply(orderedKeys, disabledKeys, shouldReset)
+
     /**
      * The disabledKeys parameter is the new selection and shadows the constructor's set, so
      * this.disabledKeys means the set held before editing. A reset stores an empty order and an
@@ -49,8 +63,8 @@ internal class CatalogOrderSaver(
                 // In this mode target must be an AddonSettingsActivity; any other type makes the
                 // cast throw ClassCastException.
                 val activity = target as AddonSettingsActivity
-                activity.layout.setCatalogOrder(resolvedOrder)
-                activity.layout.setDisabledCatalogs(resolvedDisabled)
+                activity.layout.catalogOrder = resolvedOrder
+                activity.layout.disabledCatalogs = resolvedDisabled
                 prefs.saveList(profileId, "addon_catalog_order", resolvedOrder)
                 // Each list is saved and marked dirty before saveAccountChange runs, so both keys
                 // are written by the time the account change is saved.

@@ -21,7 +21,7 @@ class CatalogReorderTask(
 ) {
     suspend fun reorderCatalogs() {
         // Catalogs are loaded on the IO dispatcher; the rest runs on the caller's context.
-        val allCatalogs = withContext(Dispatchers.IO, CatalogFetchAction(repository))
+        val allCatalogs = withContext(Dispatchers.IO) { CatalogFetchAction(repository).run() as List<AddonRepository.CatalogueEntry> }
 
         // Ordering and hidden catalogs are stored per active profile.
         val activeProfileId = activity.getSharedPreferences(
@@ -41,7 +41,7 @@ class CatalogReorderTask(
         // Build order is pinned collections, then addon catalogs, then unpinned collections; this
         // order becomes the dialog's initial keys.
         val orderable = mutableListOf<OrderableCatalog>()
-        val keyToDisplay = mutableMapOf<String, CatalogItem>()
+        val keyToDisplay = mutableMapOf<String, app.ui.CatalogItem>()
         // Catalog key -> key used in the reorder list (canonical addon URL or
         // the collection key itself).
         val draftKeyToPersistent = mutableMapOf<String, String>()
@@ -55,11 +55,11 @@ class CatalogReorderTask(
             initiallyHidden += draftKey
             draftKeyToPersistent[draftKey] = draftKey
             orderable += OrderableCatalog(draftKey, draftKey)
-            keyToDisplay[normalized] = CatalogItem(
+            keyToDisplay[normalized] = app.ui.CatalogItem(
                 key = draftKey,
                 title = col.title,
-                subtitle = "Custom Collection · Pinned",
-                type = "COLLECTION",
+                sourceLabel = "Custom Collection · Pinned",
+                badge = "COLLECTION",
                 visible = true,
             )
         }
@@ -74,11 +74,11 @@ class CatalogReorderTask(
             val addonName = e.catalog.safeName.ifBlank { e.displayTitle }
             // Display entries are keyed by normalized key so merged keys in any stored form still
             // resolve; two catalogs that normalize alike leave only the later one.
-            keyToDisplay[normalizedKey] = CatalogItem(
+            keyToDisplay[normalizedKey] = app.ui.CatalogItem(
                 key = e.key,
                 title = addonName,
-                subtitle = "${e.addonName} · ${e.catalog.type.replaceFirstChar { c -> c.uppercase() }}",
-                type = e.catalog.type.uppercase(),
+                sourceLabel = "${e.addonName} · ${e.catalog.type.replaceFirstChar { c -> c.uppercase() }}",
+                badge = e.catalog.type.uppercase(),
                 visible = true,
             )
         }
@@ -90,11 +90,11 @@ class CatalogReorderTask(
             initiallyHidden += draftKey
             draftKeyToPersistent[draftKey] = draftKey
             orderable += OrderableCatalog(draftKey, draftKey)
-            keyToDisplay[normalized] = CatalogItem(
+            keyToDisplay[normalized] = app.ui.CatalogItem(
                 key = draftKey,
                 title = col.title,
-                subtitle = "Custom Collection",
-                type = "COLLECTION",
+                sourceLabel = "Custom Collection",
+                badge = "COLLECTION",
                 visible = true,
             )
         }
@@ -138,7 +138,7 @@ class CatalogReorderTask(
         SupportUtils.showReorderDialog(
             activity,
             "Reorder Catalogues",
-            allItems,
+            ArrayList(allItems),
             initialOrderKeys,
             true,
             rootLayout,

@@ -11,16 +11,16 @@ class DebridStoreSetter(private val store: DebridStore, private val mode: Int) :
         when (mode) {
             0 -> {
                 val enabled = value as Boolean
-                store.setEnabled(enabled)
+                store.enabled = enabled
                 // Changing enabled or provider discards prefetched streams; the cached-only flag
                 // leaves them.
                 StreamPrefetchCache.clear()
             }
             1 -> {
-                store.setPreferredProvider(value as String)
+                store.preferredProvider = value as String
                 StreamPrefetchCache.clear()
             }
-            else -> store.setCachedOnly(value as Boolean)
+            else -> store.cachedOnly = value as Boolean
         }
     }
 }

@@ -4,6 +4,7 @@ import android.widget.Toast
 import tv.mitalin.iptv.addon.AddonStore
 import tv.mitalin.iptv.addon.DebridProvider
 import tv.mitalin.iptv.addon.DirectDebridResolver
+import tv.mitalin.iptv.addon.verifyAccount
 import tv.mitalin.iptv.ui.addon.AddonSettingsActivity
 
 class DebridVerifyCoroutine(
@@ -12,7 +13,7 @@ class DebridVerifyCoroutine(
     private val activity: AddonSettingsActivity,
 ) {
     suspend fun verify() {
-        val result = DirectDebridResolver.verifyAccount(provider, key)
+        val result = DirectDebridResolver.verifyAccount(key, provider)
         // Verification suspends, so the activity may be finishing or gone by the time it returns.
         // Toasts are shown only while it is alive.
         if (!activity.isFinishing && !activity.isDestroyed) {

@@ -26,49 +26,49 @@ import tv.mitalin.iptv.ui.addon.TopAlignLinearLayoutManager
 import tv.mitalin.iptv.util.DisplayHelper
 
 class HomeRowAdapter(
-    private val onCardClicked: (BrowseItem) -> Unit,
-    private val onCardFocused: (BrowseItem) -> Unit,
-    private val onExitLeft: () -> Unit,
-    private val onRowSelected: (BrowseRow) -> Unit,
-    private val onRowExit: (() -> Unit)? = null,
+    val onCardClicked: (BrowseItem) -> Unit,
+    val onCardFocused: (BrowseItem) -> Unit,
+    val onExitLeft: () -> Unit,
+    val onRowSelected: (BrowseRow) -> Unit,
+    val onRowExit: (() -> Unit)? = null,
 ) : RecyclerView.Adapter<AddonRowViewHolder>() {
 
     /**
      * Card views are shared by all inner row lists, capped per view type.
      */
-    private val sharedViewPool = RecyclerView.RecycledViewPool().apply {
+    val sharedViewPool = RecyclerView.RecycledViewPool().apply {
         setMaxRecycledViews(0, 48)
         setMaxRecycledViews(1, 24)
         setMaxRecycledViews(2, 8)
     }
 
-    private var cardWidthDp = 140
+    var cardWidthDp = 140
     private var showTitles = true
-    private var cardEnabled = true
-    private var instantScroll = false
-    private var smoothScroll = true
-    private var cardStyle = "card"
-    private var useEpisodeThumbs = true
-    private var blurNextUp = false
-    private var showProgress = false
-    private var showBadge = false
-    private var useCustomSpacing = false
-    private var spacingLeft = 42
-    private var spacingTop = 10
-    private var spacingRight = 50
-    private var cardGapDp = 8
+    var cardEnabled = true
+    var instantScroll = false
+    var smoothScroll = true
+    var cardStyle = "card"
+    var useEpisodeThumbs = true
+    var blurNextUp = false
+    var showProgress = false
+    var showBadge = false
+    var useCustomSpacing = false
+    var spacingLeft = 42
+    var spacingTop = 10
+    var spacingRight = 50
+    var cardGapDp = 8
     private var accentColor: Int = 0
     private var focusEnabled = true
-    private var selectedRowId: String? = null
-    private val savedPositions = mutableMapOf<String, Int>()
-    private val cardAdaptersByRow = mutableMapOf<String, ContentRowAdapter>()
-    private var rows: List<BrowseRow> = emptyList()
-    private var recyclerView: RecyclerView? = null
-    private var loadToken = 0
-    private var pendingFocusRowId: String? = null
-    private var lastScrollTime = 0L
-    private val scrollDebounceMs = 110L
-    private val pendingPositions = mutableMapOf<String, Int>()
+    var selectedRowId: String? = null
+    val savedPositions = mutableMapOf<String, Int>()
+    val cardAdaptersByRow = mutableMapOf<String, ContentRowAdapter>()
+    var rows: List<BrowseRow> = emptyList()
+    var recyclerView: RecyclerView? = null
+    var loadToken = 0
+    var pendingFocusRowId: String? = null
+    var lastScrollTime = 0L
+    val scrollDebounceMs = 110L
+    val pendingPositions = mutableMapOf<String, Int>()
 
     private fun config(layout: AddonLayoutStore) {
         cardStyle = layout.continueWatchingCardStyle
@@ -534,10 +534,10 @@ class HomeRowAdapter(
         if (holder.recyclerView.layoutManager == null) {
             val rowRecycler = holder.recyclerView
             val manager = LeftAlignLinearLayoutManager(rowRecycler.context)
-            manager.instantScroll = instantScrollEnabled
+            manager.scrollLocked = instantScrollEnabled
             rowRecycler.layoutManager = manager
         }
-        (holder.recyclerView.layoutManager as? LeftAlignLinearLayoutManager)?.instantScroll = instantScrollEnabled
+        (holder.recyclerView.layoutManager as? LeftAlignLinearLayoutManager)?.scrollLocked = instantScrollEnabled
         (holder.recyclerView.layoutManager as? LinearLayoutManager)?.initialPrefetchItemCount = 5
         holder.recyclerView.itemAnimator = null
         if (DisplayHelper.isNotTelevision(holder.itemView.context)) {

@@ -160,10 +160,10 @@ class LayoutSettingCallback(
                     activity.addNote(container, layoutStore.customPosterUrlPattern)
                 }
                 // A blank pattern is displayed as "Not set".
-                activity.addInputRow(container, "ly:custom_poster", "Configure URL Pattern", layoutStore.customPosterUrlPattern.ifBlank { "Not set" }, false, null, null, SettingsActionCallback(activity, 8))
+                activity.addInputRow(container, "ly:custom_poster", "Configure URL Pattern", layoutStore.customPosterUrlPattern.ifBlank { "Not set" }, false, null, null, AddonSettingsAction(activity, 8))
                 // "Clear" is offered only when there is a non-blank pattern to clear.
                 if (!layoutStore.customPosterUrlPattern.isBlank()) {
-                    activity.addInputRow(container, "ly:custom_poster_clear", "Clear", null, false, null, null, SettingsActionCallback(activity, 9))
+                    activity.addInputRow(container, "ly:custom_poster_clear", "Clear", null, false, null, null, AddonSettingsAction(activity, 9))
                 }
             }
             23 -> activity.layout.randomEpisodeEnabled = value as Boolean

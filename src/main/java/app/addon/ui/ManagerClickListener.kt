@@ -11,6 +11,7 @@ import app.ui.AlertDialogBuilder
 import app.ui.OptionsDialog
 import epg.sync.DialogActionLambda
 import kotlinx.coroutines.launch
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.ui.addon.AddonManagerActivity
 
 /**
@@ -62,7 +63,7 @@ class ManagerClickListener(
                 activity.buttonRefresh.isEnabled = false
                 // Runs in lifecycleScope, so the refresh is cancelled if the activity is
                 // destroyed.
-                activity.lifecycleScope.launch { activity.refreshAddons(force = true) }
+                activity.lifecycleScope.launch { AddonManagerRefreshJob(activity).run() }
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.addon.ui
 
-import app.tracking.ProfileCacheStore
+import app.tracking.TraktSyncCache
 import tv.mitalin.iptv.addon.MetaDetail
 import tv.mitalin.iptv.addon.MetaPreview
 import tv.mitalin.iptv.data.db.AppDatabase
@@ -24,10 +24,10 @@ internal class MetaStateLoader(
     suspend fun run(): Pair<Boolean, Boolean> {
         val db = AppDatabase.getInstance(host.context)
         // The profile cache is loaded before the watchlist and watched lookups below read it.
-        ProfileCacheStore.ensureLoaded(host.context, addonId)
+        TraktSyncCache.ensureLoaded(host.context, addonId)
         val libraryState = db.addonLibraryDao().contains(contentId)
         // Server ids never count as watchlisted; the cache is not consulted for them.
-        val watchlistState = !ServerIdCodec.isServerId(preview.id) && ProfileCacheStore.isInWatchlist(
+        val watchlistState = !ServerIdCodec.isServerId(preview.id) && TraktSyncCache.isInWatchlist(
             host.context,
             addonId,
             preview.type,
@@ -45,7 +45,7 @@ internal class MetaStateLoader(
         // Skipped entirely when skipServerCheck is set or the id is a server id.
         val remoteWatched = !skipServerCheck &&
             !ServerIdCodec.isServerId(preview.id) &&
-            ProfileCacheStore.isWatched(
+            TraktSyncCache.isWatched(
                 host.context,
                 addonId,
                 preview.id,

@@ -14,15 +14,12 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.cast.ClickDispatcher
 import app.cast.ClickHandler
-import app.graphics.ColorTools
 import app.home.channels.ChannelClickListener
-import app.home.channels.EpgViewHolder
 import app.home.channels.LiveTvController
 import app.remote.ActionDispatcher
 import app.remote.LongClickHandler
 import app.ui.AppearanceHelper
-import app.ui.Theme
-import app.util.Dimensions
+import app.ui.ChannelKind
 import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -40,20 +37,20 @@ class MultiModeAdapter private constructor(
     val mode: Int,
     var primaryCallback: Any?,
     var secondaryCallback: Any?,
-    val tertiaryCallback: Serializable?,
-    val quaternaryCallback: Serializable?,
+    val tertiaryCallback: Any?,
+    val quaternaryCallback: Any?,
     var dataSource: Any?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
      * Settings mode puts the toggle, move-up, move-down and remove callbacks in the four slots and
-     * the rows in dataSource. DialogController must be Serializable to fit the last two slots.
+     * the rows in dataSource. The move and remove callbacks are AddonUrlAction instances.
      */
     constructor(
         onToggle: ActionDispatcher,
-        onMoveUp: DialogController,
-        onMoveDown: DialogController,
-        onRemove: DialogController
+        onMoveUp: (String) -> Unit,
+        onMoveDown: (String) -> Unit,
+        onRemove: (String) -> Unit
     ) : this(MODE_SETTINGS, onToggle, onMoveUp, onMoveDown, onRemove, emptyList<AddonRow>()) {
         // Stable ids come from getItemId below.
         setHasStableIds(true)
@@ -98,9 +95,12 @@ class MultiModeAdapter private constructor(
 
     private fun bindSettings(vh: SettingsViewHolder, row: AddonRow) {
         val toggle = primaryCallback as ActionDispatcher
-        val onMoveUp = secondaryCallback as DialogController
-        val onMoveDown = tertiaryCallback as DialogController
-        val onRemove = quaternaryCallback as DialogController
+        @Suppress("UNCHECKED_CAST")
+        val onMoveUp = secondaryCallback as (String) -> Unit
+        @Suppress("UNCHECKED_CAST")
+        val onMoveDown = tertiaryCallback as (String) -> Unit
+        @Suppress("UNCHECKED_CAST")
+        val onRemove = quaternaryCallback as (String) -> Unit
 
         // Unreachable providers show their URL, since the name may not be known.
         vh.title.text = if (row.reachable) row.name else row.url
@@ -172,42 +172,42 @@ class MultiModeAdapter private constructor(
         val accent = tv.accentColor()
 
         // Restyle only when the theme, live state or accent changed.
-        val state = Triple(st.kind, isLive, accent)
+        val state = Triple(st.style, isLive, accent)
         // The Triple is compared by value, so restyling runs only when theme kind, live state or
         // accent differ from the last bind of this holder.
         if (vh.boundEntry != state) {
             vh.boundEntry = state
             // Margins and padding depend only on the theme kind, so they are set only when it
             // changes.
-            val bk = vh.boundKind != st.kind
+            val bk = vh.boundKind != st.style
             if (bk) {
-                vh.boundKind = st.kind
+                vh.boundKind = st.style
                 (vh.itemView.layoutParams as? RecyclerView.LayoutParams)?.let { p ->
-                    when (st.kind) {
-                        Theme.MODERN -> p.setMargins(DisplayHelper.dp(ctx, 12), DisplayHelper.dp(ctx, 5), DisplayHelper.dp(ctx, 12), DisplayHelper.dp(ctx, 5))
-                        Theme.BROADCAST -> p.setMargins(0, 0, 0, 0)
-                        Theme.GLASS, Theme.TERMINAL -> p.setMargins(DisplayHelper.dp(ctx, 10), DisplayHelper.dp(ctx, 3), DisplayHelper.dp(ctx, 10), DisplayHelper.dp(ctx, 3))
-                        Theme.CLASSIC -> p.setMargins(DisplayHelper.dp(ctx, 12), DisplayHelper.dp(ctx, 4), DisplayHelper.dp(ctx, 12), DisplayHelper.dp(ctx, 4))
-                        Theme.CINEMA -> p.setMargins(0, 0, 0, 0)
+                    when (st.style) {
+                        ChannelKind.MODERN -> p.setMargins(DisplayHelper.dp(ctx, 12), DisplayHelper.dp(ctx, 5), DisplayHelper.dp(ctx, 12), DisplayHelper.dp(ctx, 5))
+                        ChannelKind.BROADCAST -> p.setMargins(0, 0, 0, 0)
+                        ChannelKind.GLASS, ChannelKind.MATTE -> p.setMargins(DisplayHelper.dp(ctx, 10), DisplayHelper.dp(ctx, 3), DisplayHelper.dp(ctx, 10), DisplayHelper.dp(ctx, 3))
+                        ChannelKind.STANDARD -> p.setMargins(DisplayHelper.dp(ctx, 12), DisplayHelper.dp(ctx, 4), DisplayHelper.dp(ctx, 12), DisplayHelper.dp(ctx, 4))
+                        ChannelKind.MATTE_LAYERED -> p.setMargins(0, 0, 0, 0)
                     }
                     // Assigning the params back requests a new layout, so the new margins take
                     // effect.
                     vh.itemView.layoutParams = p
                 }
-                val (px, py) = when (st.kind) {
-                    Theme.MODERN -> 14 to 14
-                    Theme.BROADCAST -> 16 to 13
-                    Theme.GLASS, Theme.TERMINAL -> 15 to 12
-                    Theme.CLASSIC -> 15 to 13
-                    Theme.CINEMA -> 14 to 11
+                val (px, py) = when (st.style) {
+                    ChannelKind.MODERN -> 14 to 14
+                    ChannelKind.BROADCAST -> 16 to 13
+                    ChannelKind.GLASS, ChannelKind.MATTE -> 15 to 12
+                    ChannelKind.STANDARD -> 15 to 13
+                    ChannelKind.MATTE_LAYERED -> 14 to 11
                 }
-                val hpx = Dimensions.toDimension(ctx, TypedValue.COMPLEX_UNIT_DIP, px).toInt()
-                val vpx = Dimensions.toDimension(ctx, TypedValue.COMPLEX_UNIT_DIP, py).toInt()
+                val hpx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (px).toFloat(), ctx.resources.displayMetrics).toInt()
+                val vpx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (py).toFloat(), ctx.resources.displayMetrics).toInt()
                 vh.itemView.setPadding(hpx, vpx, hpx, vpx)
             }
 
             // Progress bar tint; dark ink on a light accent for live rows of themes that ask for it
-            val barTint = if (AppearanceHelper.isAccentFilled(st.kind) && isLive && ColorTools.luminance(accent) > 0.5) {
+            val barTint = if (AppearanceHelper.isMatteStyle(st.style) && isLive && Color.luminance(accent) > 0.5) {
                 INK_ON_ACCENT
             } else {
                 accent
@@ -217,27 +217,27 @@ class MultiModeAdapter private constructor(
             vh.progressBar.progressDrawable?.setTint(barTint)
 
             // Row background and text colors per theme and live state.
-            when (st.kind) {
-                Theme.MODERN -> {
+            when (st.style) {
+                ChannelKind.MODERN -> {
                     vh.itemView.background = GradientDrawable().apply {
                         shape = GradientDrawable.RECTANGLE
-                        cornerRadius = Dimensions.toDimension(ctx, TypedValue.COMPLEX_UNIT_DIP, 14).toInt().toFloat()
+                        cornerRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (14).toFloat(), ctx.resources.displayMetrics).toInt().toFloat()
                         if (isLive) {
                             // Keeps the accent's RGB and sets alpha to 0x24 (about 14%). For
                             // example, 0xFF2196F3 becomes 0x242196F3.
                             setColor((accent and 0x00FFFFFF) or 0x24000000)
-                            setStroke(Dimensions.toDimension(ctx, TypedValue.COMPLEX_UNIT_DIP, 1).toInt(), accent)
+                            setStroke(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (1).toFloat(), ctx.resources.displayMetrics).toInt(), accent)
                         } else {
                             setColor(Color.parseColor("#FF151B1F"))
-                            setStroke(Dimensions.toDimension(ctx, TypedValue.COMPLEX_UNIT_DIP, 1).toInt(), Color.parseColor("#1AFFFFFF"))
+                            setStroke(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (1).toFloat(), ctx.resources.displayMetrics).toInt(), Color.parseColor("#1AFFFFFF"))
                         }
                     }
                     vh.timeView.setTextColor(if (isLive) accent else COL_TIME)
                     vh.titleView.setTextColor(Color.WHITE)
                     vh.descriptionView.setTextColor(COL_DESC)
                 }
-                Theme.GLASS, Theme.TERMINAL -> {
-                    vh.itemView.background = LiveTvController.createChannelBackground(tv, st.kind, isLive, accent, ctx)
+                ChannelKind.GLASS, ChannelKind.MATTE -> {
+                    vh.itemView.background = LiveTvController.createChannelBackground(tv, st.style, isLive, accent, ctx)
                     if (isLive) {
                         vh.timeView.setTextColor(COL_LIVE_PRIMARY)
                         vh.titleView.setTextColor(COL_LIVE_PRIMARY)
@@ -248,8 +248,8 @@ class MultiModeAdapter private constructor(
                         vh.descriptionView.setTextColor(COL_DESC)
                     }
                 }
-                Theme.BROADCAST, Theme.CLASSIC, Theme.CINEMA -> {
-                    vh.itemView.background = LiveTvController.createChannelBackground(tv, st.kind, isLive, accent, ctx)
+                ChannelKind.BROADCAST, ChannelKind.STANDARD, ChannelKind.MATTE_LAYERED -> {
+                    vh.itemView.background = LiveTvController.createChannelBackground(tv, st.style, isLive, accent, ctx)
                     vh.timeView.setTextColor(if (isLive) accent else COL_TIME)
                     vh.titleView.setTextColor(Color.WHITE)
                     vh.descriptionView.setTextColor(COL_DESC)
@@ -377,4 +377,19 @@ class MultiModeAdapter private constructor(
         const val COL_LIVE_PRIMARY = 0xFF11141A.toInt()
         const val COL_LIVE_SEC = 0xFF3F4754.toInt()
     }
+}
+
+/** One programme row of the channel's EPG list. */
+class EpgViewHolder(
+    view: android.view.View,
+    val timeView: TextView,
+    val titleView: TextView,
+    val descriptionView: TextView,
+    val progressBar: ProgressBar,
+) : RecyclerView.ViewHolder(view) {
+    /** The (style, live, accent) the row was last styled for. */
+    var boundEntry: Any? = null
+    var boundKind: ChannelKind? = null
+    var boundFontScale = 0f
+    var boundBold = false
 }

@@ -27,14 +27,14 @@ internal class OpenVideoAction(
         }
         val syncItem = SyncCoordinator.parseAddonContentId(
             contentId = video.id,
-            contentTitle = detailActivity.contentId?.name ?: this.detailActivity.contentName,
-            isEpisode = true,
-            seasonNumber = video.season,
-            episodeNumber = video.episode ?: video.number ?: season,
+            title = detailActivity.detail?.name ?: this.detailActivity.contentName,
+            isSeries = true,
+            season = video.season,
+            episode = video.episode ?: video.number ?: season,
             episodeTitle = video.displayName,
-            year = detailActivity.contentId?.year?.take(4)?.toIntOrNull(),
-            imdbId = detailActivity.contentId?.imdbId,
-            tmdbId = detailActivity.contentId?.tmdbId
+            year = detailActivity.detail?.year?.take(4)?.toIntOrNull(),
+            imdbId = detailActivity.detail?.imdbId,
+            tmdbId = detailActivity.detail?.tmdbId
         )
         // Opening the player sends a scrobble stop. Otherwise the watched state is cleared.
         if (this.openPlayer) {

@@ -34,7 +34,7 @@ internal class OptionClickListener(
         val current = selection.index
         // Falls back to the default when the stored index is out of range, e.g. -1 or past the end
         // of the values.
-        val currentVal = if (current in selection.values.indices) selection.values[current] else defaultValue
+        val currentVal = if (current in selection.values.indices) selection.values[current].toIntOrNull() ?: defaultValue else defaultValue
         activity.showChoiceDialog(
             title,
             optionList,

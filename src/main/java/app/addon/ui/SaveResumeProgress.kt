@@ -1,7 +1,7 @@
 package app.addon.ui
 
 import android.content.Context
-import app.addon.ui.profile.ProfileCacheStore
+import app.tracking.TraktSyncCache
 import tv.mitalin.iptv.addon.MetaDetail
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.server.ServerIdCodec
@@ -30,11 +30,11 @@ class SaveResumeProgress(
             val profile = (appContext.context.getSharedPreferences("profile_prefs", Context.MODE_PRIVATE)
                 .getString("active_profile", "Default")) ?: "Default"
             // Loaded before resolving ids.
-            ProfileCacheStore.ensureLoaded(appContext.context, profile)
-            val (cTmdbId, iId) = ProfileCacheStore.resolveIds(detail?.tmdbId, seriesId, detail?.imdbId)
+            TraktSyncCache.ensureLoaded(appContext.context, profile)
+            val (cTmdbId, iId) = TraktSyncCache.resolveIds(detail?.tmdbId, seriesId, detail?.imdbId)
             // Caught up through the episode before progress.episode, floored at 0, e.g. episode 5
             // gives 4 and episode 1 gives 0.
-            ProfileCacheStore.markCaughtUp(appContext.context, profile, seriesId, cTmdbId, iId,
+            TraktSyncCache.markCaughtUp(appContext.context, profile, seriesId, cTmdbId, iId,
                 progress.season, maxOf(progress.episode - 1, 0), null)
         }
     }

@@ -80,27 +80,21 @@ internal class SettingsToggleCallback(private val activity: AddonSettingsActivit
             7 -> {
                 val page = rootView as LinearLayout
                 val addonsActivity = activity
-                AddonSettingsActivity.addToggleRow(
-                    activityAddon = addonsActivity,
-                    page = page,
+                addonsActivity.addToggleRow(page = page,
                     tag = "av:splash",
                     title = "Startup Splash",
                     hint = "Show logo and loading indicator after selecting a profile.",
                     initial = addonsActivity.layout.startupSplashEnabled,
                     onToggled = SettingsToggleCallback(addonsActivity, 4),
                 )
-                AddonSettingsActivity.addToggleRow(
-                    activityAddon = addonsActivity,
-                    page = page,
+                addonsActivity.addToggleRow(page = page,
                     tag = "av:remember_profile",
                     title = "Remember Last Profile",
                     hint = "Remember last selected profile at startup.",
                     initial = addonsActivity.layout.rememberLastProfileEnabled,
                     onToggled = SettingsToggleCallback(addonsActivity, 5),
                 )
-                AddonSettingsActivity.addToggleRow(
-                    activityAddon = addonsActivity,
-                    page = page,
+                addonsActivity.addToggleRow(page = page,
                     tag = "av:confirm_exit",
                     title = "Full exit on close",
                     hint = "Fully terminate the app and free memory when exiting. Requires pressing back twice to confirm.",
@@ -129,36 +123,28 @@ internal class SettingsToggleCallback(private val activity: AddonSettingsActivit
             12 -> {
                 val page = rootView as LinearLayout
                 val addonsActivity = activity
-                AddonSettingsActivity.addToggleRow(
-                    activityAddon = addonsActivity,
-                    page = page,
+                addonsActivity.addToggleRow(page = page,
                     tag = "av:sentry",
                     title = "Crash reports",
                     hint = "Save crash reports locally (filesDir/crash_reports). Nothing is sent off the device.",
                     initial = addonsActivity.layout.sentryReportsEnabled,
                     onToggled = SettingsToggleCallback(addonsActivity, 8),
                 )
-                AddonSettingsActivity.addToggleRow(
-                    activityAddon = addonsActivity,
-                    page = page,
+                addonsActivity.addToggleRow(page = page,
                     tag = "av:issue_reports",
                     title = "Playback issue reports",
                     hint = "Show a report option in the player's error toasts so failures can be recorded locally.",
                     initial = addonsActivity.layout.playbackIssueReportsEnabled,
                     onToggled = SettingsToggleCallback(addonsActivity, 9),
                 )
-                AddonSettingsActivity.addToggleRow(
-                    activityAddon = addonsActivity,
-                    page = page,
+                addonsActivity.addToggleRow(page = page,
                     tag = "av:stats_hud",
                     title = "Playback stats overlay",
                     hint = "Show live buffer, bitrate, resolution, memory and device readings over the video during playback.",
                     initial = addonsActivity.layout.playerStatsHudEnabled,
                     onToggled = SettingsToggleCallback(addonsActivity, 10),
                 )
-                AddonSettingsActivity.addToggleRow(
-                    activityAddon = addonsActivity,
-                    page = page,
+                addonsActivity.addToggleRow(page = page,
                     tag = "av:diagnostics",
                     title = "On-screen Diagnostics",
                     hint = "Show playback statistics over the video.",
@@ -238,9 +224,7 @@ internal class SettingsToggleCallback(private val activity: AddonSettingsActivit
                     "white" -> "White"
                     else -> "Graphite"
                 }
-                AddonSettingsActivity.addChoiceRow(
-                    activityAddon = addonsActivity,
-                    page = page,
+                addonsActivity.addChoiceRow(page = page,
                     tag = "ap:theme",
                     title = "Color Theme",
                     hint = null,
@@ -261,9 +245,7 @@ internal class SettingsToggleCallback(private val activity: AddonSettingsActivit
                     ),
                     onChosen = SettingsToggleCallback(addonsActivity, 15),
                 )
-                AddonSettingsActivity.addToggleRow(
-                    activityAddon = addonsActivity,
-                    page = page,
+                addonsActivity.addToggleRow(page = page,
                     tag = "ap:amoled",
                     title = "AMOLED Mode",
                     hint = "Use pure black for app backgrounds.",
@@ -274,9 +256,7 @@ internal class SettingsToggleCallback(private val activity: AddonSettingsActivit
                 // keeps whatever value it had while the row is hidden, because turning AMOLED off
                 // does not clear it.
                 if (addonsActivity.layout.amoledMode) {
-                    AddonSettingsActivity.addToggleRow(
-                        activityAddon = addonsActivity,
-                        page = page,
+                    addonsActivity.addToggleRow(page = page,
                         tag = "ap:amoled_surfaces",
                         title = "Pure Black Surfaces",
                         hint = "Also make cards, panels, and containers pure black.",
@@ -313,9 +293,7 @@ internal class SettingsToggleCallback(private val activity: AddonSettingsActivit
                     "mono" -> "Mono"
                     else -> "Default"
                 }
-                AddonSettingsActivity.addChoiceRow(
-                    activityAddon = addonsActivity,
-                    page = page,
+                addonsActivity.addChoiceRow(page = page,
                     tag = "ap:font",
                     title = "App Font",
                     hint = null,
@@ -330,12 +308,10 @@ internal class SettingsToggleCallback(private val activity: AddonSettingsActivit
                 )
                 val currentLanguage = addonsActivity.layout.appLanguage
                 // Label of the stored language code, or the system default when it is not listed
-                val languageLabel = AddonSettingsActivity.languageOptions()
+                val languageLabel = activity.languageOptions(false)
                     .find { it.second == currentLanguage }
                     ?.first ?: "System default"
-                AddonSettingsActivity.addChoiceRow(
-                    activityAddon = addonsActivity,
-                    page = page,
+                addonsActivity.addChoiceRow(page = page,
                     tag = "ap:language",
                     title = "App Language",
                     hint = null,

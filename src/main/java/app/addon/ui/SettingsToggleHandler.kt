@@ -1,7 +1,7 @@
 package app.addon.ui
 
 import android.widget.LinearLayout
-import helpers.AppHelpers
+import app.kotlin.AppHelpers
 import kotlin.jvm.internal.Lambda
 import tv.mitalin.iptv.data.PlaybackSettingsStore
 import tv.mitalin.iptv.ui.addon.AddonSettingsActivity

@@ -14,8 +14,8 @@ class SettingsViewHolder(
 ) : RecyclerView.ViewHolder(view) {
     val title: TextView = itemView.findViewById(R.id.tvSettingTitle)
     val subtitle: TextView = itemView.findViewById(R.id.tvSettingSubtitle)
-    val toggle: Switch = itemView.findViewById(R.id.switchToggle)
-    val summary: TextView = itemView.findViewById(R.id.tvSummary)
-    val hint: TextView = itemView.findViewById(R.id.tvHint)
-    val value: TextView = itemView.findViewById(R.id.tvValue)
+    val toggle: Switch = itemView.findViewById(R.id.toggleProvider)
+    val summary: TextView = itemView.findViewById(R.id.btnMoveUp)
+    val hint: TextView = itemView.findViewById(R.id.btnMoveDown)
+    val value: TextView = itemView.findViewById(R.id.btnRemove)
 }

@@ -8,38 +8,38 @@ import tv.mitalin.iptv.data.model.Category
 import tv.mitalin.iptv.ui.home.TvHomeActivity
 
 /**
- * Moves the category at index epgSyncer by the step passed in, then saves and redraws.
+ * Moves the category at index position by the step passed in, then saves and redraws.
  */
-class CategoryMoveAction(
-    val epgSyncer: Int,
-    val categories: MutableList<Category>,
-    val activity: GroupOrderStore,
-    val state: Long,
-    val manager: TvHomeActivity,
-    val progress: Category,
-    val tvgId: FrameLayout,
-    val groupList: String,
-    val container: GroupSettingsStore,
-    val epgProfile: HashMap<Long, Int>,
+internal class CategoryMoveAction(
+    val position: Int,
+    val groups: MutableList<Category>,
+    val groupOrderStore: GroupOrderStore,
+    val playlistId: Long,
+    val activity: TvHomeActivity,
+    val group: Category,
+    val frame: FrameLayout,
+    val sourceKey: String,
+    val groupSettingsStore: GroupSettingsStore,
+    val memberCounts: HashMap<String, Int>,
 ) : Function1<Any?, Any?> {
     override fun invoke(a: Any?): Any {
         // The target is clamped to the list bounds, so moving index 0 by -1 stays at 0 and nothing
         // is saved.
-        var oldIndices = (epgSyncer + (a as Number).toInt()).coerceIn(0, categories.lastIndex)
-        if (oldIndices != epgSyncer) {
-            val category = categories.removeAt(epgSyncer)
-            categories.add(oldIndices, category)
+        var oldIndices = (position + (a as Number).toInt()).coerceIn(0, groups.lastIndex)
+        if (oldIndices != position) {
+            val category = groups.removeAt(position)
+            groups.add(oldIndices, category)
             // The whole id list is saved in its new order, not just the moved entry.
-            val ids = categories.map { it.categoryId }
-            activity.saveLiveOrder(state, ids)
+            val ids = groups.map { it.categoryId }
+            groupOrderStore.saveLiveOrder(playlistId, ids)
             // Moving a group by hand resets sort mode 1 to mode 0
-            if (manager.appearanceSettings.getGroupsSort() == 1) {
-                manager.appearanceSettings.setGroupsSort(0)
+            if (activity.appearanceSettings.getGroupsSort() == 1) {
+                activity.appearanceSettings.setGroupsSort(0)
             }
-            AccountSyncManager2.saveAccountChange(manager.applicationContext)
-            val storage = "grp_${progress.categoryId}"
+            AccountSyncManager2.saveAccountChange(activity.applicationContext)
+            val storage = "grp_${group.categoryId}"
             // The redraw uses the moved group's "grp_<id>" key.
-            GroupFilterLoader.showGroupFilter(manager, state, categories, tvgId, groupList, container, epgProfile, activity, storage)
+            GroupFilterLoader.showGroupFilter(activity, playlistId, groups, frame, sourceKey, groupSettingsStore, memberCounts, groupOrderStore, storage)
         }
         return Unit
     }

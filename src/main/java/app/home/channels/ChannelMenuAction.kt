@@ -7,7 +7,8 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.core.app.ActivityCompat
-import app.cast.DispatchLambda
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 import app.organiser.EpgAssignDialogs
 import app.settings.ChannelDialogs
 import app.settings.SettingsViewFactory
@@ -52,7 +53,8 @@ class ChannelMenuAction(
                 
                 val groups = activity.viewModel.groups
                 // An empty group list is passed as null.
-                SettingsViewFactory.showAddToGroupDialog(activity, channel, groups.ifEmpty { null }, CategoryOptionsListener(activity, channel, oldBaseName, 1), 8)
+                // oldBaseName is the name shown before the channel joins the group.
+                SettingsViewFactory.showAddToGroupDialog(activity, channel, groups.ifEmpty { null }) { activity.loadChannels() }
             }
             2 -> {
                 EpgAssignDialogs.showAssignEpgDialog(activity, channel, HomeActionCallback(activity, 3))
@@ -86,7 +88,7 @@ class ChannelMenuAction(
                     addView(TvHomeActivity.createSectionHeader(activity, activity.getString(R.string.channel_streamid_label), channel.streamId.toString()))
                 }
 
-                ChannelDialogs.showCustomDialog(activity, resolvedName, root, "", activity.getString(R.string.dialog_close), null, BackgroundSyncScheduler.onDismiss).show()
+                ChannelDialogs.showCustomDialog(activity, resolvedName, root, "", activity.getString(R.string.dialog_close), null, null).show()
             }
             4 -> {
                 val fmt = activity.getNameFormatter()
@@ -98,7 +100,9 @@ class ChannelMenuAction(
                     setSelection(currentName.length)
                     isSingleLine = true
                 }
-                ChannelDialogs.showCustomDialog(activity, activity.getString(R.string.option_rename), editName, activity.getString(R.string.dialog_save), activity.getString(R.string.dialog_cancel), editName, DispatchLambda(editName, activity, channel, 4)).show()
+                ChannelDialogs.showCustomDialog(activity, activity.getString(R.string.option_rename), editName, activity.getString(R.string.dialog_save), activity.getString(R.string.dialog_cancel), editName) {
+                    activity.lifecycleScope.launch { channelRenameCoroutine(activity, channel, editName.text.toString().trim()) }
+                }.show()
             }
             5 -> {
                 activity.epgRowAdapter.refreshChannelLogo(channel.streamId, channel.playlistId)

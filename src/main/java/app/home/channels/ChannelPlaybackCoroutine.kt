@@ -7,8 +7,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import tv.mitalin.iptv.data.ChannelResolveTask
-import tv.mitalin.iptv.data.CookiePolicy
+import tv.mitalin.iptv.data.StalkerLinkResolver
 import tv.mitalin.iptv.data.buildRequestHeaders
 import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.data.resolveUserAgent
@@ -28,12 +27,12 @@ class ChannelPlaybackCoroutine(
     val player: ExoPlayer
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // The prefix match ignores case; stalker:direct: URLs pass false as the second
-        // ChannelResolveTask argument, all others pass true.
+        // The prefix match ignores case; stalker:direct: URLs may reuse a cached link, all others
+        // bypass the cache.
         val isStalkerDirect = streamUrl.startsWith("stalker:direct:", ignoreCase = true)
         val resolved: Channel? = try {
             val channelForUrl = channel.copy(streamId = streamId, streamUrl = streamUrl, playlistId = playlistId)
-            withContext(Dispatchers.IO, ChannelResolveTask(channelForUrl, !isStalkerDirect, activity, null))
+            withContext(Dispatchers.IO) { StalkerLinkResolver(channelForUrl, !isStalkerDirect, activity).resolve() }
         } catch (cause: CancellationException) {
             throw cause
         } catch (_: Exception) {
@@ -48,7 +47,6 @@ class ChannelPlaybackCoroutine(
         playbackUrl ?: return
         val playlistSettings = activity.playlistSettings.getSettings(playlistId)
         val playbackUserAgent = playlistSettings.userAgent
-        val ignoredCookieKeys = CookiePolicy.ignoredCookieKeys
         val localPlayerUserAgent = resolveUserAgent(playbackUserAgent, true)
         // Empty headers become null so the plain MediaItem path below is used.
         val mediaRequestHeaders = buildRequestHeaders(localPlayerUserAgent, playbackUrl, true).takeIf { h -> h.isNotEmpty() }
@@ -69,7 +67,7 @@ class ChannelPlaybackCoroutine(
                 mediaRequestHeaders,
                 dataSourceFactory,
                 null,
-                HomeCallbacks.mediaSourceCallback
+                null
             )
             player.setMediaSource(mediaSource)
         } else {

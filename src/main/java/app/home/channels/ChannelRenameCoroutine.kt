@@ -4,9 +4,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.ChannelCache
-import tv.mitalin.iptv.data.ChannelKeyRegistry
 import tv.mitalin.iptv.data.ChannelOrganiserEdits
-import tv.mitalin.iptv.data.ChannelOrganiserStore
+import tv.mitalin.iptv.data.ChannelEditStore
+import tv.mitalin.iptv.data.EpgSyncHelper
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.ui.home.TvHomeActivity
@@ -36,11 +36,11 @@ suspend fun channelRenameCoroutine(activity: TvHomeActivity, channel: Channel, k
         val percentScrolled = channel2.takeUnless {
             it.isEmpty()
         }?.let { list ->
-            val keyRegistry = ChannelKeyRegistry(3)
+            val keyRegistry = EpgSyncHelper(3)
             list.associateBy({ it.streamId }, { keyRegistry.dedupeStreamUrl(it.streamUrl) })[channel.streamId]
         }
 
-        ChannelOrganiserStore(activity).mergeEdits(
+        ChannelEditStore(activity).mergeEdits(
             listOf(
                 ChannelOrganiserEdits.Edit(
                     channel.playlistId,
@@ -48,11 +48,11 @@ suspend fun channelRenameCoroutine(activity: TvHomeActivity, channel: Channel, k
                     percentScrolled,
                     true,
                     if (setName) findChannel else kind,
-                    resetOnly = setName
+                    resetName = setName
                 )
             )
         )
         AccountSyncManager.saveAccountChange(activity.applicationContext)
     }
-    withContext(Dispatchers.Main, ChannelRenameUiTask(activity, channel, findChannel, null))
+    withContext(Dispatchers.Main) { TvHomeActivity.refreshVisibleRows(activity) }
 }

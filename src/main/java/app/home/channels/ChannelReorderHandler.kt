@@ -9,7 +9,7 @@ import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.ui.home.TvHomeActivity
 
-class ChannelReorderHandler(
+internal class ChannelReorderHandler(
     private val fromIndex: Int,
     private val channels: MutableList<Channel>,
     private val isFavouriteGroup: Boolean,

@@ -11,7 +11,7 @@ import tv.mitalin.iptv.util.PlaybackState
  * call started with; otherwise a newer selection has replaced it and the channel is dropped.
  */
 suspend fun channelSelectCoroutine(initialIndex: Int, kind: Long, activity: TvHomeActivity) {
-    val channel = withContext(Dispatchers.IO, BrowseLog(initialIndex, kind, null, activity))
+    val channel = withContext(Dispatchers.IO) { activity.viewModel.findChannel(kind, initialIndex) }
 
     if (channel == null || PlaybackState.lastPositionMs != kind || PlaybackState.lastErrorCode != initialIndex) {
         return

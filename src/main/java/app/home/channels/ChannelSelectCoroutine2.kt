@@ -25,13 +25,7 @@ internal class ChannelSelectCoroutine2(
     suspend fun invokeSuspend() {
         // A null result ends the call and changes nothing, as does a finishing or destroyed
         // activity.
-        val channel = withContext(
-            Dispatchers.IO,
-            DiscoverCatalogFetch(
-                activity = activity,
-                params = params
-            )
-        ) as Channel?
+        val channel = withContext(Dispatchers.IO) { viewModelLoadJob(activity, params) }
         if (channel != null && !activity.isFinishing && !activity.isDestroyed) {
             val viewModel = activity.viewModel
             val allCategories = viewModel.allCategories

@@ -73,7 +73,7 @@ internal class ChannelTapHandler(
                     val timelineMessageView = TextView(a).apply {
                         setText(R.string.msg_timeline_info); setTextColor(Color.parseColor("#CFD8DC")); textSize = 14f; setPadding(0, a.dpToPx(8f), 0, a.dpToPx(14f))
                     }
-                    ChannelDialogs.showCustomDialog(a, channel.name, timelineMessageView, "", a.getString(R.string.ok), null) { }.showDialog()
+                    ChannelDialogs.showCustomDialog(a, channel.name, timelineMessageView, "", a.getString(R.string.ok), null, null).show()
                 } else {
                     val sameChannel = a.currentChannel?.playlistId == channel.playlistId && a.currentChannel?.streamId == channel.streamId
                     val autoplayOnFocus = a.appearanceSettings.preferences.getBoolean("autoplay_channels", true)

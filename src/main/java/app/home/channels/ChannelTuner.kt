@@ -9,7 +9,7 @@ import tv.mitalin.iptv.util.PlaybackState
 
 suspend fun TvHomeActivity.tuneChannel(
         profileName: String,
-        initialChannel: SavedPlaybackState?,
+        initialChannel: Saved?,
         openPlayer: Boolean
 ) {
     // The lookup runs off the main thread, so the checks below see the state after it returns.

@@ -1,8 +1,7 @@
 package app.home.channels
 
-import android.support.v4.media.session.a_2
 import androidx.lifecycle.lifecycleScope
-import app.epg2.EpgBuildCallbacks
+import app.epg2.ChannelProjections
 import app.epg2.EpgCacheBuilder
 import app.epg2.WindowBounds
 import kotlinx.coroutines.CancellationException
@@ -21,7 +20,7 @@ suspend fun TvHomeActivity.loadEpgRows(
     anchorIndex: Int,
     win: WindowBounds,
     offsetMinutes: EpgOffsetLookup,
-    reqCatId: Int,
+    reqCatId: String?,
     reqCatKey: String,
     centerTime: Long,
     reqMode: String,
@@ -32,7 +31,7 @@ suspend fun TvHomeActivity.loadEpgRows(
     try {
         val result = withContext(
             Dispatchers.Default,
-            EpgCacheBuilder(this, win.startUnix, win.endUnix, channels, EpgBuildCallbacks.DEFAULT, anchorIndex, offsetMinutes),
+            EpgCacheBuilder(this, win.startUnix, win.endUnix, channels, ChannelProjections.TVG_ID, anchorIndex, offsetMinutes),
         )
         // Every early return clears epgLoading, so an abandoned or stale build never leaves
         // loading stuck on.
@@ -71,8 +70,11 @@ suspend fun TvHomeActivity.loadEpgRows(
         // + 3600 = 7200.
         val targetedTime = when {
             cellProg == null -> centerTime
-            cellProg.program != null -> cellProg.startUnix
-            cellProg.isPlaceholder -> a_2.Z(cellProg.startUnix, cellProg.endUnix, win.startUnix, centerTime)
+            cellProg.programme != null -> cellProg.startUnix
+            // A blank past the last programme snaps to the half-hour grid of the window, kept inside
+            // the blank.
+            cellProg.isTrailingBlank -> (win.startUnix + (centerTime - win.startUnix) / 1800L * 1800L)
+                .coerceIn(cellProg.startUnix, maxOf(cellProg.startUnix, cellProg.endUnix - 1))
             centerTime < cellProg.startUnix -> cellProg.startUnix
             centerTime >= cellProg.endUnix -> cellProg.endUnix
             // snap to the full hour inside the segment
@@ -93,7 +95,7 @@ suspend fun TvHomeActivity.loadEpgRows(
         epgLoading = false
         val nowProg = newRow?.segments
             ?.firstOrNull { centerTime in it.startUnix..<(it.endUnix) }
-        showProgramInfo(anchorCh, nowProg?.program)
+        showPreview(anchorCh, nowProg?.programme)
         // The archive probe runs only when appending, for an archive-flagged channel on a type 0
         // playlist, and once per channel key.
         if (wasAppending && newRow != null && anchorCh.tvArchive == 1) {
@@ -112,16 +114,16 @@ suspend fun TvHomeActivity.loadEpgRows(
                 }
                 archiveProbed.add(key)
                 lastArchiveProbeKey = key
-                archiveProbeJob = lifecycleScope.launch(
-                    block = ArchiveProbeTask(this, anchorCh, newRow, win, nowSec, offsetMinutes, reqCatKey, centerTime, reqHours),
-                )
+                archiveProbeJob = lifecycleScope.launch {
+                    EpgHistoryScrollJob(this@loadEpgRows, anchorCh, newRow, win, nowSec, offsetMinutes, reqCatKey, centerTime, reqHours).scrollToTimestamp()
+                }
             }
         }
         // Rows left unbuilt in this pass load in a separate job held in epgScrollJob.
-        if (result.pending.isNotEmpty()) {
-            epgScrollJob = lifecycleScope.launch(
-                block = PendingEpgLoadTask(result, this, win, reqCatKey, channels, offsetMinutes),
-            )
+        if (result.deferredKeys.isNotEmpty()) {
+            epgScrollJob = lifecycleScope.launch {
+                EpgRowLoadJob(result, this@loadEpgRows, win, reqCatKey, channels, offsetMinutes).loadEpgRows()
+            }
         }
     } catch (e: CancellationException) {
         epgLoading = false

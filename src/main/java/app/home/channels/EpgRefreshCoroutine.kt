@@ -1,26 +1,17 @@
 package app.home.channels
 
-import app.util2.AppHelpers
 import tv.mitalin.iptv.data.AccountSyncManager2
-import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.ui.home.TvHomeActivity
 
+/** Saves a new favourites order (first channel first), then records the account change. */
 class EpgRefreshCoroutine(
     private val activity: TvHomeActivity,
     private val channels: List<Channel>,
 ) {
     suspend fun run() {
-        val database = AppDatabase.getInstance(activity)
-        // Seconds, not milliseconds. One timestamp is taken here and shared by the whole reorder
-        // update.
-        val currentTime = System.currentTimeMillis() / 1000
-        val updateOrderLambda = UpdateFavouriteOrder(channels, database, currentTime)
-
-        AppHelpers.runInTransaction(database, updateOrderLambda)
-
-        // This is only reached if the transaction returns normally. If it throws, no account
-        // change is saved.
+        activity.saveFavouriteOrder(channels)
+        // Only reached when the order was saved; a failure leaves the account change unsaved.
         AccountSyncManager2.saveAccountChange(activity.applicationContext)
     }
 }

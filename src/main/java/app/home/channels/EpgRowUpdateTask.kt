@@ -18,7 +18,7 @@ class EpgRowUpdateTask(
     private val activity: TvHomeActivity,
     private val selectedTime: Long,
     private val epgKey: String,
-    private val entry: Pair<Long, Long>,
+    private val entry: Pair<Long, Int>,
     private val channel: Channel,
     private val cachedEpg: EpgRowData?,
     private val startUnix: Long,

@@ -1,5 +1,6 @@
 package app.home.channels
 
+import tv.mitalin.iptv.data.db.getTimelineByTvgIds
 import android.app.UiModeManager
 import android.content.Context
 import android.content.pm.PackageManager

@@ -2,7 +2,8 @@ package app.home.channels
 
 import androidx.lifecycle.lifecycleScope
 import app.ui.SearchHelpers
-import app.util2.AppHelpers
+import androidx.media3.common.C
+import app.kotlin.AppHelpers
 import kotlinx.coroutines.launch
 import tv.mitalin.iptv.data.db.EpgTimelineProgramme
 import tv.mitalin.iptv.ui.home.TvHomeActivity
@@ -27,7 +28,7 @@ class EpgSeekReference(val subscriber: Int, val callback: Any) : Function2<Any?,
                 if (player == null || PlaybackState.lastPositionMs != channel.playlistId || PlaybackState.lastErrorCode != channel.streamId) {
                     return Unit
                 }
-                val archive = PlaybackState.currentChannel2
+                val archive = PlaybackState.mediaSessionHolder
                 // A seek in a programme other than the archived one being played is ignored.
                 if (archive != null && archive.programme != programme) {
                     return Unit
@@ -57,7 +58,7 @@ class EpgSeekReference(val subscriber: Int, val callback: Any) : Function2<Any?,
                         activity.playCatchUp(channel)
                         // playCatchUp changes PlaybackState, so continue only if the archive is
                         // cleared and the player is still on this channel.
-                        if (PlaybackState.currentChannel2 != null || PlaybackState.lastPositionMs != channel.playlistId || PlaybackState.lastErrorCode != channel.streamId) {
+                        if (PlaybackState.mediaSessionHolder != null || PlaybackState.lastPositionMs != channel.playlistId || PlaybackState.lastErrorCode != channel.streamId) {
                             return Unit
                         }
 
@@ -77,7 +78,7 @@ class EpgSeekReference(val subscriber: Int, val callback: Any) : Function2<Any?,
                 targetMs = minOf(targetMs, maxOf(0L, template.durationMs - 1000L))
 
                 if (archive == null) {
-                    val pending = PlaybackState.pendingTracks
+                    val pending = PlaybackState.drmSessionHolder
                     // Converts the programme offset into a player position relative to the
                     // window's base position. The buffer is only used if that position is at or
                     // after getDelayMs.
@@ -87,17 +88,20 @@ class EpgSeekReference(val subscriber: Int, val callback: Any) : Function2<Any?,
                         return Unit
                     }
                 } else if (player.isCurrentMediaItemSeekable) {
-                    val seekMs = archive.startOffsetMs
+                    // The archive stream starts at its base position in the programme and runs for
+                    // the player's duration.
+                    val seekMs = archive.basePositionMs
+                    val endOffsetMs = seekMs + (player.duration.takeIf { it != C.TIME_UNSET } ?: archive.durationMs)
                     // Seeks within the current archive stream only when the target lies inside its
                     // offsets.
-                    if (targetMs < archive.endOffsetMs && seekMs <= targetMs) {
+                    if (targetMs < endOffsetMs && seekMs <= targetMs) {
                         player.seekTo(targetMs - seekMs)
                         return Unit
                     }
                 }
 
                 // Kept as pendingJob so the next seek can cancel it.
-                activity.pendingJob = activity.lifecycleScope.launch(block = ArchiveSeeker(programme, targetMs, activity, channel, player, hasCatchUp, null))
+                activity.pendingJob = activity.lifecycleScope.launch { ArchiveSeeker(programme, targetMs, activity, channel, player, hasCatchUp).seek() }
                 return Unit
             }
             1 -> {

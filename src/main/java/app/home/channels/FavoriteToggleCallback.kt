@@ -15,9 +15,9 @@ internal class FavoriteToggleCallback(
         // Every kind makes the same call, passing the new favourite state and the list position
         // through.
         when (kind) {
-            0 -> TvHomeActivity.updateFavouriteState(activity, channel, favourite, position)
-            1 -> TvHomeActivity.updateFavouriteState(activity, channel, favourite, position)
-            else -> TvHomeActivity.updateFavouriteState(activity, channel, favourite, position)
+            0 -> activity.updateFavouriteState(channel, favourite, position)
+            1 -> activity.updateFavouriteState(channel, favourite, position)
+            else -> activity.updateFavouriteState(channel, favourite, position)
         }
     }
 

@@ -13,6 +13,6 @@ class FocusItemRunnable(
         if (token != host.pendingScrollToken) return
         // Focus is not taken while the list is hidden or focus sits outside it.
         if (!recyclerView.isShown || CategoryAdapter.isFocusOutside(recyclerView)) return
-        recyclerView.I(position)?.itemView?.requestFocus()
+        recyclerView.findViewHolderForAdapterPosition(position)?.itemView?.requestFocus()
     }
 }

@@ -13,7 +13,7 @@ import tv.mitalin.iptv.ui.home.TvHomeActivity
 /**
  * Only a companion object holds the entry point; no instance state.
  */
-class GroupFilterLoader {
+internal class GroupFilterLoader {
             companion object {
         /**
          * Shows the searchable group list in [frame]: "show all" / "hide all" actions,

@@ -10,21 +10,21 @@ import tv.mitalin.iptv.ui.home.TvHomeActivity
 /**
  * fragment 0 unhides every group of playlist state. Any other value hides every group in manager.
  */
-class GroupVisibilityAction(
+internal class GroupVisibilityAction(
     val activity: TvHomeActivity,
     val state: Long,
     val manager: List<Category>,
     val progress: FrameLayout,
     val tvgId: String,
     val settings: GroupSettingsStore,
-    val epgProfile: HashMap<Long, Int>,
+    val epgProfile: HashMap<String, Int>,
     val groupers: GroupOrderStore,
     val fragment: Int,
 ) : Function0<Any?> {
     override fun invoke(): Any {
         when (fragment) {
             0 -> {
-                activity.playlistSettings.setHiddenGroups(state, emptySet())
+                activity.playlistSettings.updateSettings(state) { it.copy(hiddenGroupIds = emptySet()) }
                 // Saved before redrawing. The last argument passed to showGroupFilter names the
                 // action taken.
                 AccountSyncManager2.saveAccountChange(activity.applicationContext)
@@ -33,7 +33,7 @@ class GroupVisibilityAction(
             }
             else -> {
                 // Hides only the ids in manager and replaces any earlier hidden set.
-                activity.playlistSettings.setHiddenGroups(state, manager.map { it.categoryId }.toSet())
+                activity.playlistSettings.updateSettings(state) { it.copy(hiddenGroupIds = manager.map { c -> c.categoryId }.toSet()) }
                 AccountSyncManager2.saveAccountChange(activity.applicationContext)
                 GroupFilterLoader.showGroupFilter(activity, state, manager, progress, tvgId, settings, epgProfile, groupers, "hide_all_groups")
                 return Unit

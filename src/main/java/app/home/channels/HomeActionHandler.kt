@@ -70,9 +70,12 @@ class HomeActionHandler(
                     @Suppress("UNCHECKED_CAST")
                     val row = second as View
                     // Programme of the segment currently selected in the row's timeline, if any.
-                    val selSeg = row.findViewById<EpgTimelineRowView>(R.id.timeline_row_view)
+                    val selSeg = row.findViewById<EpgTimelineRowView>(R.id.epg_row)
                         ?.let { tv ->
-                            tv.segments.getOrNull(tv.selectedIndex) as EpgSegment?
+                            val start = tv.selectedStart()
+                            activity.epgRowAdapter.rows.firstOrNull {
+                                it.channel.playlistId == ch.playlistId && it.channel.streamId == ch.streamId
+                            }?.segments?.firstOrNull { start >= it.startUnix && start < it.endUnix }
                         }
                     val selProg = selSeg?.programme
                     activity.updatePreview(ch, selProg)
@@ -103,9 +106,9 @@ class HomeActionHandler(
                         activity.loadChannelRows(
                             activity.selectedCategory!!,
                             WindowBounds(
-                                windowStart = windowStart,
-                                windowEnd = windowStart + 172800L,
-                                dayOffset = currentDayOffset
+                                windowStart,
+                                windowStart + 172800L,
+                                currentDayOffset
                             ),
                             focusChannel = ch,
                             focusWindowStart = (focusUnix + 1L).coerceIn(

@@ -62,7 +62,7 @@ class HomeActionRunnable(
                 5 -> {
                     // Jumps to the channel whose number has been typed so far.
                     val numberView = channelNumberView
-                    val buffer = channelNumberBuffer.payload as StringBuilder
+                    val buffer = channelNumberBuffer
                     if (buffer.isEmpty()) {
                         numberView?.visibility = View.GONE
                         return
@@ -108,7 +108,7 @@ class HomeActionRunnable(
 
                 9 -> {
                     lastLoadStartMs = SystemClock.uptimeMillis()
-                    lifecycleScope.launch(block = HomeStartupSyncTask(this, null))
+                    lifecycleScope.launch { HomeStartupSyncTask(activity).run() }
                 }
 
                 10 -> {

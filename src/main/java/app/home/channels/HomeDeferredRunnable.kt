@@ -20,7 +20,7 @@ class HomeDeferredRunnable(
                 host.epgScrollController.scrollToIndex(position, "rollWindowForwardIfNeeded(restore)", false)
             }
             2 -> {
-                val focused = host.recyclerCategories.I(position)
+                val focused = host.recyclerCategories.findViewHolderForAdapterPosition(position)
                 if (focused != null) focused.itemView.requestFocus()
                 else host.categoryAdapter.focusPosition(position, 0)
             }

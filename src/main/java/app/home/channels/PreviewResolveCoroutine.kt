@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import tv.mitalin.iptv.data.ChannelResolveTask
+import tv.mitalin.iptv.data.StalkerLinkResolver
 import tv.mitalin.iptv.data.DiagnosticLog
 import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.ui.home.TvHomeActivity
@@ -14,7 +14,7 @@ import tv.mitalin.iptv.ui.home.TvHomeActivity
 class PreviewResolveCoroutine(val activity: TvHomeActivity, val channel: Channel, val keepPosition: Boolean, val autoPlay: Boolean) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            val resolved = withContext(Dispatchers.IO, ChannelResolveTask(channel, false, activity, null))
+            val resolved = withContext(Dispatchers.IO) { StalkerLinkResolver(channel, false, activity).resolve() }
             // Below STARTED the resolved channel is dropped, so nothing starts playing while the
             // activity is in the background.
             if (!activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {

@@ -122,7 +122,7 @@ private fun handleTvKey(
                 val focusedPosition = activity.epgRowAdapter.focusedPosition.takeIf { it >= 0 } ?: 0
                 val channel = activity.epgRowAdapter.rows.getOrNull(focusedPosition)?.channel ?: activity.currentChannel
                 if (channel != null) {
-                    activity.viewModel.toggleFavourite(channel, OnToggleFavorite(activity, channel, focusedPosition))
+                    activity.viewModel.toggleFavourite(channel, FavoriteToggleCallback(activity, channel, focusedPosition, 1))
                     true
                 } else {
                     false
@@ -139,7 +139,7 @@ private fun handleTvKey(
                     if (row != null && programme != null && programme.startUnix > System.currentTimeMillis() / 1000) {
                         // Only reachable with a focused row and programme whose start, in Unix
                         // seconds, is later than now.
-                        activity.confirmRecording(channel, ProgrammeAction(activity, channel, programme))
+                        activity.confirmRecording(channel, ProgrammeAction(activity, channel, programme, 0))
                     } else {
                         // Here programme may be null, for example when only the current channel
                         // was resolved.
@@ -175,7 +175,7 @@ private fun handleTvKey(
             "last_channel" -> {
                 // Runs in the activity's lifecycle scope, so the work is cancelled when the
                 // activity is destroyed.
-                activity.lifecycleScope.launch(block = RestoreLastChannel(activity, null))
+                activity.lifecycleScope.launch { RestoreLastChannel(activity).restore() }
                 true
             }
             "external_player" -> {
@@ -202,7 +202,7 @@ private fun handleTvKey(
             "seek_forward" -> {
                 // Seconds become milliseconds, so a 10 s setting gives a step of 10000 ms. The
                 // settings store is created anew on each press.
-                val stepMs = PlaybackSettingsStore(activity).seekStepSeconds * 1000L
+                val stepMs = PlaybackSettingsStore(activity).getSeekStepSeconds() * 1000L
                 // Only seekable media is moved. The forward target is not capped at the media
                 // duration here.
                 PlaybackState.player?.takeIf { it.isCurrentMediaItemSeekable }
@@ -210,7 +210,7 @@ private fun handleTvKey(
                 true
             }
             "seek_back" -> {
-                val stepMs = PlaybackSettingsStore(activity).seekStepSeconds * 1000L
+                val stepMs = PlaybackSettingsStore(activity).getSeekStepSeconds() * 1000L
                 // Clamped at zero, so seeking back 10000 ms from 4000 ms lands at 0.
                 PlaybackState.player?.takeIf { it.isCurrentMediaItemSeekable }
                     ?.let { it.seekTo((it.currentPosition - stepMs).coerceAtLeast(0L)) }

@@ -38,8 +38,8 @@ class TvHomeAction2(val activity: TvHomeActivity, val actionId: Int) :
                 if (previousPlayer == null || previousCategoryId == null || previousChannel == null) {
                     return false
                 }
-                val previousPlaylistId = PlaybackState.lastPlaylistId
-                val previousStreamId = PlaybackState.lastStreamId
+                val previousPlaylistId = PlaybackState.lastPositionMs
+                val previousStreamId = PlaybackState.lastErrorCode
                 val previousErrorHandler = PlaybackState.playerListener
                 if (previousErrorHandler == null) {
                     return false
@@ -72,9 +72,9 @@ class TvHomeAction2(val activity: TvHomeActivity, val actionId: Int) :
                 } else {
                     activity.lifecycleScope.launch(
                         block = ChannelPlaybackCoroutine(
-                            previousCategoryId, activity, previousChannel,
+                            previousChannel.streamUrl, activity, previousChannel,
                             previousStreamId, previousPlaylistId, previousErrorHandler,
-                            previousUserTuneToken, previousPlayer, null
+                            previousUserTuneToken, previousPlayer
                         )
                     )
                 }
@@ -194,7 +194,7 @@ class TvHomeAction2(val activity: TvHomeActivity, val actionId: Int) :
             }
 
             10 -> {
-                activity.lifecycleScope.launch(block = ConfirmAction(activity, null))
+                activity.lifecycleScope.launch(block = ConfirmAction(activity))
                 return Unit
             }
 
@@ -254,7 +254,7 @@ class TvHomeAction2(val activity: TvHomeActivity, val actionId: Int) :
             }
 
             16 -> {
-                activity.lifecycleScope.launch(block = ConfirmAction(activity, null))
+                activity.lifecycleScope.launch(block = ConfirmAction(activity))
                 return Unit
             }
 
@@ -279,7 +279,7 @@ class TvHomeAction2(val activity: TvHomeActivity, val actionId: Int) :
             }
 
             20 -> {
-                return PictureInPictureController(activity, PlayerCommand.playerGetter, null, null)
+                return PictureInPictureController(activity, { PlaybackState.player }, null, null)
             }
 
             21 -> {

@@ -4,22 +4,16 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.widget.EditText
 import android.widget.Toast
-import app.collections.CollectionUtils2
-import app.coroutines.types.TwoArgFunction
-import app.io.ByteReader
-import app.kotlin.SupportUtils
 import app.organiser.GroupDialogAction
 import app.organiser.OrganiserAction
 import app.organiser.OrganiserInputHandler
 import app.organiser.OrganiserRow
 import app.organiser.PlaylistOverrides
-import app.text.NumberParser
 import app.ui.AlertDialogBuilder
 import app.ui.LogoDialogs
 import app.ui.PathFilterCallback
 import app.ui.LayoutFactory
 import java.io.File
-import java.io.IOException
 import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 import tv.mitalin.iptv.data.ProfileStore
@@ -33,58 +27,13 @@ class MultiActionLambda(
     val third: Any?,
     val fourth: Any?,
     val switchId: Int,
-) : Lambda<Any?>(2), TwoArgFunction {
+) : Lambda<Any?>(2), (Any?, Any?) -> Any? {
     /**
      * switchId selects which of the unrelated actions below runs; first to fourth and both
      * arguments are cast to different types in each branch.
      */
     override fun invoke(arg1: Any?, arg2: Any?): Any? {
         when (switchId) {
-            0 -> {
-                val headerId = (arg1 as Number).toInt()
-                val dataSize = (arg2 as Number).toLong()
-                // Extended timestamp extra field (0x5455)
-                if (headerId == 21589) {
-                    // Layout is one flags byte and then one 4-byte time for each set flag. With
-                    // flags = 7, 1 + 4 + 4 + 4 = 13 bytes are needed.
-                    var requiredSize = 1L
-                    // This check comes before the flags byte is read, so an empty field throws
-                    // without consuming anything.
-                    if (dataSize < 1L) {
-                        throw IOException("bad zip: extended timestamp extra too short")
-                    }
-                    val source = first as ByteReader
-                    val flags = source.readByte().toInt()
-                    val hasModTime = (flags and 1) == 1
-                    val hasAccessTime = (flags and 2) == 2
-                    val hasCreateTime = (flags and 4) == 4
-                    if (hasModTime) {
-                        requiredSize = 5L
-                    }
-                    if (hasAccessTime) {
-                        requiredSize += 4L
-                    }
-                    // The whole length is checked before any time is read, so a short field throws
-                    // before any ref is written.
-                    if (dataSize < (if (hasCreateTime) requiredSize + 4L else requiredSize)) {
-                        throw IOException("bad zip: extended timestamp extra too short")
-                    }
-                    if (hasModTime) {
-                        // The stored value is in seconds. Int times Long is computed as Long, so
-                        // multiplying by 1000 cannot overflow.
-                        val millis = source.readInt() * 1000L
-                        (second as Ref.ObjectRef<Long>).element = millis
-                    }
-                    if (hasAccessTime) {
-                        val millis = source.readInt() * 1000L
-                        (third as Ref.ObjectRef<Long>).element = millis
-                    }
-                    if (hasCreateTime) {
-                        val millis = source.readInt() * 1000L
-                        (fourth as Ref.ObjectRef<Long>).element = millis
-                    }
-                }
-            }
             1 -> {
                 // An empty name does nothing, and the dialog is left as it is.
                 val dialog = arg1 as DialogInterface
@@ -131,12 +80,12 @@ class MultiActionLambda(
                         }
                         ChannelOrganiserActivity.reloadWithScroll(activity, 3)
                         activity.updateToolbar()
-                    } else if (s == activity.getString(2131886340)) {
+                    } else if (s == activity.getString(tv.mitalin.iptv.R.string.organiser_change_logo)) {
                         // A row id that is not a number, or has no channel with that streamId,
                         // leaves channel null and opens no dialog.
-                        val number = NumberParser.parseNumber(row.rowId)
+                        val number = row.rowId.toIntOrNull()
                         if (number != null) {
-                            val streamId = number.toInt()
+                            val streamId = number
                             var found: Channel? = null
                             for (item in overrides.snapshot.channels) {
                                 if (item.streamId == streamId) {
@@ -163,7 +112,7 @@ class MultiActionLambda(
                             val adapter = activity.adapter
                             // Only rows currently held by the adapter are added to the selection.
                             val data = adapter.data as ArrayList<OrganiserRow>
-                            val list = ArrayList<String>(CollectionUtils2.capacityFor(data, 10))
+                            val list = ArrayList<String>(data.size)
                             for (item in data) {
                                 list.add(item.rowId)
                             }
@@ -185,21 +134,21 @@ class MultiActionLambda(
                                 builder.setNegativeButton("Cancel")
                                 builder.show()
                             } else if (s == "Add to group…") {
-                                val number = NumberParser.parseNumber(rowId)
+                                val number = rowId.toIntOrNull()
                                 if (number != null) {
                                     ChannelOrganiserActivity.addToGroupDialog(
                                         activity,
-                                        SupportUtils.singletonListOf(number.toInt())
+                                        listOf(number)
                                     )
                                 }
                             } else if (s == "Remove from group") {
                                 // A non-numeric row id ignores this action.
-                                val number = NumberParser.parseNumber(rowId)
+                                val number = rowId.toIntOrNull()
                                 if (number != null) {
-                                    val channelId = number.toInt()
+                                    val channelId = number
                                     overrides.removeChannels(
                                         activity.activeGroupId,
-                                        SupportUtils.singletonListOf(channelId)
+                                        listOf(channelId)
                                     )
                                     // The id is also dropped from the selection, so no removed row
                                     // stays selected.
@@ -226,7 +175,7 @@ class MultiActionLambda(
                 }
                 val activity = third as SettingsHubActivity
                 // The whole set is saved on every toggle, under the key held in fourth.
-                ProfileStore(activity).savePlaylists(fourth as String, set)
+                ProfileStore(activity).savePlaylists(fourth as String, set as Set<Long>)
                 activity.closeAndReset()
             }
         }

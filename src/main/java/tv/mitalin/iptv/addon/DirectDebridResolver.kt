@@ -122,51 +122,9 @@ object DirectDebridResolver {
         }
     }
 
-    suspend fun verifyAccount(provider: DebridProvider, apiKey: String): Result<Unit> = withContext(Dispatchers.IO) {
-        runCatching<Unit> {
-            when (provider) {
-                DebridProvider.REAL_DEBRID -> {
-                    val json = executeJsonGet("https://api.real-debrid.com/rest/1.0/user", apiKey)
-                    // A missing "premium" field counts as 0, so it fails the same as a free
-                    // account.
-                    if (stringOrNull(json, "type").equals("free", ignoreCase = true) ||
-                        (json.intOrNull("premium") ?: 0) <= 0
-                    ) throw IllegalStateException("Premium account required.")
-                }
-                DebridProvider.ALLDEBRID -> {
-                    // AllDebrid calls send the key both as a query parameter and as a bearer
-                    // token.
-                    val json = executeJsonGet("https://api.alldebrid.com/v4/user?agent=ExampleApp&apikey=${urlEncode(apiKey)}", apiKey)
-                    if (!stringOrNull(json, "status").equals("success", ignoreCase = true))
-                        throw IllegalStateException(json.getAsJsonObject("error")?.let { stringOrNull(it, "message") } ?: "Invalid AllDebrid API key.")
-                    val user = json.getAsJsonObject("data")?.getAsJsonObject("user")
-                    // This fails only when the user object is absent or both flags are explicitly
-                    // false. A missing flag reads as null and does not fail the check.
-                    if (user == null || (user.booleanOrNull("isPremium") == false && user.booleanOrNull("isSubscribed") == false))
-                        throw IllegalStateException("An active AllDebrid premium subscription is required.")
-                }
-                DebridProvider.PREMIUMIZE -> {
-                    val json = executeJsonGet("https://www.premiumize.me/api/account/info?apikey=${urlEncode(apiKey)}", apiKey)
-                    if (!stringOrNull(json, "status").equals("success", ignoreCase = true))
-                        throw IllegalStateException(stringOrNull(json, "message") ?: "Invalid Premiumize API key.")
-                    // A blank value or "0" means there is no active subscription.
-                    if (!stringOrNull(json, "premium_until").orEmpty().let { it.isNotBlank() && it != "0" })
-                        throw IllegalStateException("An active Premiumize premium subscription is required.")
-                }
-                DebridProvider.TORBOX -> {
-                    val json = executeJsonGet("https://api.torbox.app/v1/api/user/me", apiKey)
-                    if (json.booleanOrNull("success") != true)
-                        throw IllegalStateException(stringOrNull(json, "detail") ?: "Invalid TorBox API key.")
-                    val planId = json.getAsJsonObject("data")?.intOrNull("plan") ?: 0
-                    if (planId <= 0) throw IllegalStateException("An active TorBox subscription plan is required.")
-                }
-            }
-        }
-    }
-
     // ─── Real-Debrid ──────────────────────────────────────────────────────
 
-    private suspend fun resolveRealDebrid(
+    internal suspend fun resolveRealDebrid(
         apiKey: String,
         magnetUri: String,
         stream: AddonStream,
@@ -255,7 +213,7 @@ object DirectDebridResolver {
             stringOrNull(unrestrict, "filename") ?: preferred?.path?.substringAfterLast('/'))
     }
 
-    private fun parseRdFiles(json: JsonObject): List<RdFile> {
+    internal fun parseRdFiles(json: JsonObject): List<RdFile> {
         val arr = json.getAsJsonArray("files") ?: return emptyList()
         return arr.mapNotNull { el ->
             val obj = el.asJsonObjectOrNull() ?: return@mapNotNull null
@@ -269,7 +227,7 @@ object DirectDebridResolver {
 
     // ─── AllDebrid ────────────────────────────────────────────────────────
 
-    private suspend fun resolveAllDebrid(
+    internal suspend fun resolveAllDebrid(
         apiKey: String,
         magnetUri: String,
         stream: AddonStream,
@@ -337,7 +295,7 @@ object DirectDebridResolver {
 
     // ─── Premiumize ───────────────────────────────────────────────────────
 
-    private fun resolvePremiumize(
+    internal fun resolvePremiumize(
         apiKey: String,
         magnetUri: String,
         stream: AddonStream,
@@ -372,7 +330,7 @@ object DirectDebridResolver {
 
     // ─── TorBox ───────────────────────────────────────────────────────────
 
-    private suspend fun resolveTorBox(
+    internal suspend fun resolveTorBox(
         apiKey: String,
         magnetUri: String,
         stream: AddonStream,
@@ -423,7 +381,7 @@ object DirectDebridResolver {
             selected.shortName.ifBlank { selected.name })
     }
 
-    private fun parseTorBoxFiles(element: JsonElement?, torrentId: Int): List<TbFile> {
+    internal fun parseTorBoxFiles(element: JsonElement?, torrentId: Int): List<TbFile> {
         if (element == null || element.isJsonNull) return emptyList()
         // data may be one torrent object or an array. In an array, the entry with the matching id
         // is preferred, otherwise the first object is used.
@@ -447,7 +405,7 @@ object DirectDebridResolver {
 
     // ─── File selection helpers ───────────────────────────────────────────
 
-    private fun <T> selectBestFile(
+    internal fun <T> selectBestFile(
         files: List<T>,
         stream: AddonStream,
         season: Int?,
@@ -488,32 +446,32 @@ object DirectDebridResolver {
         return videos.maxByOrNull(sortKey)
     }
 
-    private fun JsonObject.booleanOrNull(key: String): Boolean? {
+    internal fun JsonObject.booleanOrNull(key: String): Boolean? {
         val el = get(key); if (el == null || !el.isJsonPrimitive) return null
         return runCatching { el.asBoolean }.getOrNull()
     }
 
-    private fun JsonObject.intOrNull(key: String): Int? {
+    internal fun JsonObject.intOrNull(key: String): Int? {
         val el = get(key); if (el == null || !el.isJsonPrimitive) return null
         // Gson also reads numeric strings such as "12". A value that cannot be read returns null
         // instead of throwing.
         return runCatching { el.asInt }.getOrNull()
     }
 
-    private fun JsonObject.longOrNull(key: String): Long? {
+    internal fun JsonObject.longOrNull(key: String): Long? {
         val el = get(key); if (el == null || !el.isJsonPrimitive) return null
         return runCatching { el.asLong }.getOrNull()
     }
 
-    private fun stringOrNull(json: JsonObject, key: String): String? {
+    internal fun stringOrNull(json: JsonObject, key: String): String? {
         // Numbers and booleans come back as their string form. JsonNull is not a primitive and
         // gives null.
         val el = json.get(key) ?: return null; return if (el.isJsonPrimitive) el.asString else null
     }
 
-    private fun JsonElement.asJsonObjectOrNull(): JsonObject? = if (isJsonObject) asJsonObject else null
+    internal fun JsonElement.asJsonObjectOrNull(): JsonObject? = if (isJsonObject) asJsonObject else null
 
-    private fun stringList(json: JsonObject, key: String): List<String> {
+    internal fun stringList(json: JsonObject, key: String): List<String> {
         val arr = json.getAsJsonArray(key) ?: return emptyList()
         // Blank strings are dropped, so an array of only blanks counts as empty.
         return arr.mapNotNull { el -> if (el.isJsonPrimitive) el.asString.takeIf { it.isNotBlank() } else null }
@@ -522,7 +480,7 @@ object DirectDebridResolver {
     /**
      * For example, " \\Season 1\\ep.mkv" becomes "Season 1/ep.mkv".
      */
-    private fun normalizedPath(path: String) = path.trim().replace('\\', '/').removePrefix("/")
+    internal fun normalizedPath(path: String) = path.trim().replace('\\', '/').removePrefix("/")
 
     internal fun String.hasVideoExtension(): Boolean {
         // Any query string is ignored, so "x.mkv?token=1" counts as video.
@@ -534,13 +492,13 @@ object DirectDebridResolver {
      * URLEncoder turns spaces into '+'. A literal '+' is already encoded as %2B, so this replace
      * only affects spaces: "a b+c" becomes "a%20b%2Bc".
      */
-    private fun urlEncode(s: String) = URLEncoder.encode(s, "UTF-8").replace("+", "%20")
+    internal fun urlEncode(s: String) = URLEncoder.encode(s, "UTF-8").replace("+", "%20")
 
     // ─── HTTP ─────────────────────────────────────────────────────────────
 
     private val http: OkHttpClient by lazy { OkHttpClient() }
 
-    private fun executeJsonGet(url: String, bearerToken: String): JsonObject {
+    internal fun executeJsonGet(url: String, bearerToken: String): JsonObject {
         val req = Request.Builder().url(url)
             .header("User-Agent", USER_AGENT)
             .header("Authorization", "Bearer $bearerToken")
@@ -548,7 +506,7 @@ object DirectDebridResolver {
         return executeForJson(req)
     }
 
-    private fun executeJsonPost(url: String, body: RequestBody, bearerToken: String): JsonObject {
+    internal fun executeJsonPost(url: String, body: RequestBody, bearerToken: String): JsonObject {
         val req = Request.Builder().url(url)
             .header("User-Agent", USER_AGENT)
             .header("Authorization", "Bearer $bearerToken")
@@ -556,7 +514,7 @@ object DirectDebridResolver {
         return executeForJson(req)
     }
 
-    private fun executeForJson(request: Request): JsonObject {
+    internal fun executeForJson(request: Request): JsonObject {
         http.newCall(request).execute().use { resp ->
             val text = resp.body?.string()
             // A body that is not a JSON object leaves json null. A successful response then yields
@@ -572,7 +530,7 @@ object DirectDebridResolver {
         }
     }
 
-    private fun executeRawPost(url: String, body: RequestBody, bearerToken: String) {
+    internal fun executeRawPost(url: String, body: RequestBody, bearerToken: String) {
         val req = Request.Builder().url(url).header("User-Agent", USER_AGENT)
             .header("Authorization", "Bearer $bearerToken").post(body).build()
         http.newCall(req).execute().use { resp ->
@@ -581,7 +539,7 @@ object DirectDebridResolver {
         }
     }
 
-    private fun executeRawDelete(url: String, bearerToken: String) {
+    internal fun executeRawDelete(url: String, bearerToken: String) {
         val req = Request.Builder().url(url).header("User-Agent", USER_AGENT)
             .header("Authorization", "Bearer $bearerToken").delete().build()
         // The response is closed and its status is not checked.

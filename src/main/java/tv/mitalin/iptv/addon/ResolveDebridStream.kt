@@ -46,7 +46,7 @@ suspend fun resolveDebridStream(
                     DebridProvider.REAL_DEBRID ->
                         DirectDebridResolver.resolveRealDebrid(
                             apiKey = apiKey,
-                            magnet = magnet,
+                            magnetUri = magnet,
                             stream = stream,
                             season = season,
                             episode = episode,
@@ -55,7 +55,7 @@ suspend fun resolveDebridStream(
                     DebridProvider.TORBOX ->
                         DirectDebridResolver.resolveTorBox(
                             apiKey = apiKey,
-                            magnet = magnet,
+                            magnetUri = magnet,
                             stream = stream,
                             season = season,
                             episode = episode,
@@ -65,7 +65,7 @@ suspend fun resolveDebridStream(
                     DebridProvider.PREMIUMIZE ->
                         DirectDebridResolver.resolvePremiumize(
                             apiKey = apiKey,
-                            magnet = magnet,
+                            magnetUri = magnet,
                             stream = stream,
                             season = season,
                             episode = episode,
@@ -73,7 +73,7 @@ suspend fun resolveDebridStream(
                     DebridProvider.ALLDEBRID ->
                         DirectDebridResolver.resolveAllDebrid(
                             apiKey = apiKey,
-                            magnet = magnet,
+                            magnetUri = magnet,
                             stream = stream,
                             season = season,
                             episode = episode,

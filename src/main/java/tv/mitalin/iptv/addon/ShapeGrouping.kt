@@ -5,7 +5,7 @@ class ShapeGrouping(private val source: Iterable<AddonStream>) :
     /**
      * Streams are grouped by their shape; a null key is allowed.
      */
-    override fun keyOf(element: AddonStream): Any? = shape(element)
+    override fun keyOf(element: AddonStream): Any? = element.shape()
 
     override fun sourceIterator(): Iterator<AddonStream> = source.iterator()
 }

@@ -249,7 +249,7 @@ object StremioClient {
         type: String,
         id: String,
         addonName: String? = null,
-        addonType: String? = null,
+        addonLogo: String? = null,
         useStreamSelectionTimeout: Boolean = true,
     ): List<AddonStream> {
         /**
@@ -309,7 +309,7 @@ object StremioClient {
         }
 
         val parsed = parseStreams(body)
-            .map { it.copy(addonName = addonName, addonType = addonType, baseUrl = baseUrl) }
+            .map { it.copy(addonName = addonName, addonLogo = addonLogo, addonUrl = baseUrl) }
         val state = if (parsed.isEmpty()) "parsed-empty" else "ok"
         DiagnosticLog.log(
             "streams", 30,

@@ -5,6 +5,6 @@ package tv.mitalin.iptv.addon
  */
 internal object TorBoxVideoCheck : (DirectDebridResolver.TbFile) -> Boolean {
     override fun invoke(file: DirectDebridResolver.TbFile): Boolean {
-        return file.mimeType.startsWith("video/", ignoreCase = true) || DirectDebridResolver.hasVideoExtension(file.name) || DirectDebridResolver.hasVideoExtension(file.shortName)
+        return file.mimeType.startsWith("video/", ignoreCase = true) || with(DirectDebridResolver) { file.name.hasVideoExtension() || file.shortName.hasVideoExtension() }
     }
 }

@@ -40,7 +40,7 @@ internal suspend fun DirectDebridResolver.verifyAccount(
                 val user = executeJsonGet("https://api.torbox.app/v1/api/user/me", key)
                 val data = user.getAsJsonObject("data")
                 // A missing data object or plan leaves this null, which is logged as -1.
-                val plan = data?.let { intOrNull(it, "plan") }
+                val plan = data?.let { it.intOrNull("plan") }
                 // TorBox reports premium expiry as "premium_expires_at".
                 val expiresRaw = data?.let { stringOrNull(it, "premium_expires_at") }
                 val expires = expiresRaw?.take(10)
@@ -61,7 +61,7 @@ internal suspend fun DirectDebridResolver.verifyAccount(
                     throw IllegalStateException(stringOrNull(user, "message") ?: "Invalid Premiumize API key")
                 }
                 // Premiumize gives "premium_until" as a unix timestamp; derive free/premium from it.
-                val expUnix = longOrNull(user, "premium_until")
+                val expUnix = user.longOrNull("premium_until")
                 // The timestamp is in seconds, so milliseconds are divided by 1000; premium_until
                 // 1000 against a current 2000 counts as free. A missing value also counts as free
                 // and is logged as 0.
@@ -88,8 +88,8 @@ internal suspend fun DirectDebridResolver.verifyAccount(
                 val data = user.getAsJsonObject("data")
                 val account = data?.getAsJsonObject("user")
                 // AllDebrid gives "isPremium" (boolean) + "premiumUntil" (unix timestamp).
-                val isPremium = account?.let { booleanOrNull(it, "isPremium") } ?: false
-                val premiumUntil = account?.let { longOrNull(it, "premiumUntil") } ?: 0L
+                val isPremium = account?.let { it.booleanOrNull("isPremium") } ?: false
+                val premiumUntil = account?.let { it.longOrNull("premiumUntil") } ?: 0L
                 DiagnosticLog.log(
                     "debrid",
                     30,

@@ -670,6 +670,9 @@ class AccountApiClient(
             parseResponse(httpClient.newCall(builder.build()).execute())
         }
 
+    /** A GET of the account API returning its JSON object, null when there is no body. */
+    suspend fun sendRequest(path: String, token: String): JsonObject? = postJsonGet(path, token)
+
     suspend fun postStateJson(body: String, token: String?): JsonObject? =
         withContext(Dispatchers.IO) {
             val builder = Request.Builder()

@@ -232,6 +232,9 @@ object AccountSyncManager {
         }
     }
 
+    /** Uploads the settings of the signed-in account [email]: the upload worker's entry. */
+    suspend fun pushAccountSafely(context: Context, email: String) = pushStructureSafely(context, email)
+
     suspend fun pushStructureSafely(context: Context, token: String) =
         syncWithRetries(context, token, AppDataCoordinator2::pushStructure)
 
@@ -572,4 +575,104 @@ object AccountSyncManager {
         val json = client.postJsonGet(path, token) ?: return null
         return com.google.gson.Gson().fromJson(json, WebConfig::class.java)
     }
+
+
+    // ---- The account's configuration ----
+
+    /** The account configuration's media-server section, for the server sync. */
+    suspend fun getExtraConfig(client: AccountApiClient, token: String): WebConfig? =
+        fetchWebConfig(client, token, "mediaServers")
+
+    /**
+     * Writes one field of the account configuration ([field] = [value]); skipped as done when the
+     * value equals the server's [previous] one, unless [force]. The client's revision guards
+     * against overwriting a newer configuration.
+     */
+    suspend fun pushConfigField(
+        context: Context,
+        token: String,
+        client: AccountApiClient,
+        field: String,
+        value: com.google.gson.JsonElement,
+        previous: com.google.gson.JsonElement?,
+        force: Boolean,
+    ): Boolean {
+        if (!force && value == previous) return true
+        val changes = JsonObject().apply { add(field, value) }
+        return patchConfig(changes, client, token, client.currentUserId)
+    }
+
+    /** The add-on list field of the configuration (see [pushConfigField]). */
+    suspend fun syncAddons(
+        context: Context,
+        token: String,
+        client: AccountApiClient,
+        field: String,
+        value: com.google.gson.JsonElement,
+        previous: com.google.gson.JsonElement?,
+        force: Boolean,
+    ): Boolean = pushConfigField(context, token, client, field, value, previous, force)
+
+    /** Uploads this device's add-on list into [config]; the configuration as the account now has it. */
+    suspend fun pushConfig(context: Context, token: String, config: WebConfig): WebConfig? =
+        kotlinx.coroutines.coroutineScope { AddonListSyncer(config, context, token, true).sync(this) }
+
+    /** The disabled add-ons of a server profile, as this device's add-on URLs. */
+    fun computeDisabledUrls(
+        profile: WebProfile,
+        urlById: Map<String, String?>,
+        store: tv.mitalin.iptv.addon.AddonStore,
+    ): Set<String> = profile.disabledAddons.orEmpty().mapNotNull { urlById[it] }.toSet()
+
+    /**
+     * Applies the account's security settings: its parental PIN verifier (or only its version,
+     * which drops a verifier that no longer matches). True when the account has a PIN.
+     */
+    fun applyWebConfig(context: Context, config: WebConfig): Boolean {
+        val pins = ParentalControl2(context)
+        val verifier = config.parentalPinVerifier
+        val salt = verifier?.salt
+        val hash = verifier?.hash
+        if (salt != null && hash != null) {
+            runCatching { pins.importVerifier(salt, hash, verifier.version ?: config.parentalPinVersion) }
+            return true
+        }
+        pins.setServerVersion(config.parentalPinVersion)
+        return config.parentalPinVersion != null
+    }
+
+    fun applyConfig(context: Context, config: WebConfig): Boolean = applyWebConfig(context, config)
+
+    /**
+     * Applies the account's media-server section: servers this device does not have yet are
+     * added, so each profile's server choices resolve. True when any was added.
+     */
+    fun applyServerConfig(config: WebConfig, context: Context): Boolean {
+        val store = tv.mitalin.iptv.server.ServerStore(context)
+        val known = store.list().map { it.id }.toSet()
+        return config.mediaServers.count { server ->
+            server.id !in known && runCatching { store.addOrUpdate(server.toMediaServerConfig()) }.isSuccess
+        } > 0
+    }
+
+
+    // ---- The account's guide sources ----
+
+    /**
+     * The account's provider playlists with their credentials (serverUrl, username, password,
+     * epgUrls), keyed by playlist id; playlists whose credentials the service withholds are left out.
+     */
+    suspend fun fetchProviderPlaylists(client: AccountApiClient, token: String, config: WebConfig): Map<String, JsonObject> =
+        config.playlists.mapNotNull { playlist ->
+            runCatching { client.fetchPlaylistCredentials(token, playlist.id) }.getOrNull()?.let { playlist.id to it }
+        }.toMap()
+
+    /** Each provider playlist's identity on this device, (serverUrl, username), mapped to its id. */
+    fun providerIdentities(playlists: Map<String, JsonObject>): Map<Pair<String, String>, String> =
+        playlists.entries.associate { (id, json) ->
+            Pair(
+                json.get("serverUrl")?.takeUnless { it.isJsonNull }?.asString.orEmpty(),
+                json.get("username")?.takeUnless { it.isJsonNull }?.asString.orEmpty(),
+            ) to id
+        }
 }

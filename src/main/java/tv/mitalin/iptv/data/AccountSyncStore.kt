@@ -10,16 +10,16 @@ class AccountSyncStore(
     accountEmail: String,
 ) {
     /**
-     * The file name comes from the trimmed, lower-cased email passed through syncedEpgPlan, so
+     * The file name comes from the trimmed, lower-cased email passed through SyncedEpgPlan.accountKey, so
      * emails differing only in case or surrounding spaces share one store.
      */
     private val prefs = context.getSharedPreferences(
-        "account_sync_${syncedEpgPlan(accountEmail.trim().lowercase(Locale.ROOT))}",
+        "account_sync_${SyncedEpgPlan.accountKey(accountEmail.trim().lowercase(Locale.ROOT))}",
         Context.MODE_PRIVATE,
     )
     private val cipher = AccountTokenCipher
 
-    constructor(context: Context) : this(context, readAccountSession(context)?.email.orEmpty())
+    constructor(context: Context) : this(context, AccountSessionStore(context).readSession()?.email.orEmpty())
 
     fun getBaseline(field: String): JsonArray? {
         return prefs.getString("baseline_$field", null)
@@ -28,9 +28,9 @@ class AccountSyncStore(
 
     fun getProfileAdditionIds(profileName: String): Set<Long> {
         if (profileName.isBlank()) return emptySet()
-        // Profile names go through syncedEpgPlan, and the playlist id is the key's suffix.
+        // Profile names go through SyncedEpgPlan.accountKey, and the playlist id is the key's suffix.
         // Suffixes that are not numbers are dropped.
-        val prefix = "profile_add_${syncedEpgPlan(profileName)}_"
+        val prefix = "profile_add_${SyncedEpgPlan.accountKey(profileName)}_"
         return prefs.all.keys
             .filter { it.startsWith(prefix) }
             .mapNotNull { it.removePrefix(prefix).toLongOrNull() }
@@ -80,7 +80,7 @@ class AccountSyncStore(
     fun removeProfileAddition(profileName: String, playlistId: Long) {
         if (profileName.isBlank()) return
         prefs.edit()
-            .remove("profile_add_${syncedEpgPlan(profileName)}_$playlistId")
+            .remove("profile_add_${SyncedEpgPlan.accountKey(profileName)}_$playlistId")
             .commit()
     }
 

@@ -1,6 +1,6 @@
 package tv.mitalin.iptv.data
 
-import di.AppContainer
+import app.AppContainer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 import app.playlists.PlaylistController

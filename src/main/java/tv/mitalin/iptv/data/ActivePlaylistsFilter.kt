@@ -6,7 +6,7 @@ import tv.mitalin.iptv.data.db.PlaylistEntity
 /** Active playlists visible to the active profile, limited to type 0
  *  playlists (plus type 3 when [includeTypeThree] is set) that the
  *  profile allows. */
-internal suspend fun ChannelCache.ActivePlaylistsFilter(includeTypeThree: Boolean): List<PlaylistEntity> {
+internal suspend fun ItemCacheRepository.ActivePlaylistsFilter(includeTypeThree: Boolean): List<PlaylistEntity> {
     val profileRepository = ProfileRepository(context)
     val activeProfileId = profileRepository.getActiveProfile()
     // primaryStore.value must be an AppDatabase, or this cast throws.

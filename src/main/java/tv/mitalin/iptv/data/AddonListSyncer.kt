@@ -142,7 +142,7 @@ internal class AddonListSyncer(
         val uploaded = AccountSyncManager.syncAddons(appCtx, accountKey, api, "addons", newPayloadTree, serverPayloadTree, force)
         val newConfig = configObj.copy(addons = mergedByKey)
         // "mutated" stands in when an upload succeeded but the client reports no revision.
-        newConfig.serverRevision = if (uploaded) api.currentRevision ?: "mutated" else configObj.serverRevision
+        newConfig.serverRevision = if (uploaded) api.currentUserId ?: "mutated" else configObj.serverRevision
         return newConfig
     }
 }

@@ -7,13 +7,13 @@ import java.util.concurrent.TimeUnit;
  * response. create copies endpoint, body, token and client, so each run starts from the same
  * inputs.
  */
-public final class ApiRequestSender extends T0.i_2 implements a1.p_2 {
+public final class ApiRequestSender extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2 {
     public final String endpoint;
     public final String body;
     public final AccountApiClient apiClient;
     public final String token;
 
-    public ApiRequestSender(R0.d_2 continuation, String endpoint, String body, String token, AccountApiClient apiClient) {
+    public ApiRequestSender(kotlin.coroutines.Continuation continuation, String endpoint, String body, String token, AccountApiClient apiClient) {
         super(2, continuation);
         this.endpoint = endpoint;
         this.body = body;
@@ -22,7 +22,7 @@ public final class ApiRequestSender extends T0.i_2 implements a1.p_2 {
     }
 
     @Override
-    public final R0.d_2 create(Object obj, R0.d_2 continuation) {
+    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
         AccountApiClient client = this.apiClient;
         String token = this.token;
         return new ApiRequestSender(continuation, this.endpoint, this.body, token, client);
@@ -30,23 +30,23 @@ public final class ApiRequestSender extends T0.i_2 implements a1.p_2 {
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((ApiRequestSender) create((j1.B_2) obj, (R0.d_2) obj2)).invokeSuspend(N0.n_2.a);
+        return ((ApiRequestSender) create((kotlinx.coroutines.CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        S0.a_2 coroutineSuspended = S0.a_2.COROUTINE_SUSPENDED;
+        kotlin.coroutines.intrinsics.CoroutineSingletons coroutineSuspended = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
 
-        B1.m_2.Q(obj);
-        N0.f_2 encodedBody;
+        kotlin.ResultKt.throwOnFailure(obj);
+        kotlin.Pair encodedBody;
         // Only device-catalogue skips encodeBody. It is sent as a plain body with the flag false,
         // so it never gets a Content-Encoding header.
         if (!(endpoint.equals("/api/playlists/device-catalogue"))) {
             ChannelHelper helper = AccountApiClient.sharedHelper;
             encodedBody = helper.encodeBody(this.body);
         } else {
-            t1.F_2 requestBody = t1.b_2.c(this.body, apiClient.requestMediaType);
-            encodedBody = new N0.f_2(requestBody, Boolean.FALSE);
+            okhttp3.RequestBody requestBody = t1.b_2.c(this.body, apiClient.requestMediaType);
+            encodedBody = new kotlin.Pair(requestBody, Boolean.FALSE);
         }
         t1.G_2 encoded = (t1.G_2) encodedBody.e;
         // The pair's second value alone decides whether the gzip header is added, so it must match
@@ -71,21 +71,21 @@ public final class ApiRequestSender extends T0.i_2 implements a1.p_2 {
             }
         }
         // Slow endpoints get a client with a longer read timeout.
-        t1.C_2 httpClient;
+        okhttp3.OkHttpClient httpClient;
         // A separate client is derived from the shared one, so the 45-second setting never changes
         // the client used by every other endpoint.
         if (i1.s_2.p0(this.endpoint, "/api/account-sync/", false) || (this.endpoint.equals("/api/epg/apply"))
                 || this.endpoint.equals("/api/playlists/device-catalogue")
                 || this.endpoint.equals("/api/trakt/device")) {
-            t1.B_2 builder = apiClient.apiClient.a();
+            okhttp3.OkHttpClient.Builder builder = apiClient.apiClient.a();
             builder.b(45L, TimeUnit.SECONDS);
-            httpClient = new t1.C_2(builder);
+            httpClient = new okhttp3.OkHttpClient(builder);
         } else {
             httpClient = apiClient.apiClient;
         }
 
         // This call blocks until the response arrives.
-        t1.I_2 response = httpClient.b(requestBuilder.b()).f();
+        okhttp3.Response response = httpClient.b(requestBuilder.b()).f();
         return AccountApiClient.parseResponse(response);
     }
 }

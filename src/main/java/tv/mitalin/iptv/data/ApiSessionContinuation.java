@@ -4,12 +4,12 @@ package tv.mitalin.iptv.data;
  * Frame that re-enters pushLibraryState with null arguments. Its return value, including the
  * suspended marker, passes straight through.
  */
-public final class ApiSessionContinuation extends T0.c_2 {
+public final class ApiSessionContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public int flags;
     public final AccountApiClient apiClient;
 
-    public ApiSessionContinuation(AccountApiClient apiClient, T0.c_2 continuation) {
+    public ApiSessionContinuation(AccountApiClient apiClient, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.apiClient = apiClient;
     }

@@ -4,7 +4,7 @@ package tv.mitalin.iptv.data;
  * Frame that re-enters signIn. The name, code, token, step and done fields keep its progress
  * across suspensions.
  */
-public final class ApiYContinuation extends T0.c_2 {
+public final class ApiYContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object firstResult;
     public Object secondResult;
     public String name;
@@ -17,7 +17,7 @@ public final class ApiYContinuation extends T0.c_2 {
     public int flags;
     public final AccountApiClient apiClient;
 
-    public ApiYContinuation(AccountApiClient apiClient, T0.c_2 continuation) {
+    public ApiYContinuation(AccountApiClient apiClient, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.apiClient = apiClient;
     }

@@ -50,6 +50,43 @@ class AppearanceSettings(context: Context) {
 
     fun getGroupsSort(): Int = preferences.getInt("groups_sort", 0)
 
+    /** The font settings under the names the settings hub reads them by. */
+    fun getGroupsFontMode(): String = getGroupsFontSize()
+
+    fun getChannelsFontMode(): String = getChannelsFontSize()
+
+    fun getEpgFontMode(): String = getEpgGuideFontSize()
+
+    fun isEpgFontBold(): Boolean = isEpgGuideFontBold()
+
+    fun isGuideFontBold(): Boolean = isEpgGuideFontBold()
+
+    fun setGuideFontBold(bold: Boolean) { preferences.edit().putBoolean("epg_guide_font_bold", bold).apply() }
+
+    fun fontScale(size: String): Float = fontScaleFor(size)
+
+    var globalFontSize: String
+        get() = preferences.getString("global_font_size", "auto")?.takeIf(AUTO_FONT_SIZES::contains) ?: "auto"
+        set(value) { preferences.edit().putString("global_font_size", value.takeIf(AUTO_FONT_SIZES::contains) ?: "auto").apply() }
+
+    var groupsFontSize: String
+        @JvmName("groupsFontSizeValue") get() = getGroupsFontSize()
+        set(value) { preferences.edit().putString("groups_font_size", value.takeIf(AUTO_FONT_SIZES::contains) ?: "auto").apply() }
+
+    var channelsFontSize: String
+        @JvmName("channelsFontSizeValue") get() = getChannelsFontSize()
+        set(value) { preferences.edit().putString("channels_font_size", value.takeIf(AUTO_FONT_SIZES::contains) ?: "auto").apply() }
+
+    var guideFontSize: String
+        get() = getEpgGuideFontSize()
+        @JvmName("guideFontSizeAssign") set(value) { preferences.edit().putString("epg_guide_font_size", value.takeIf(AUTO_FONT_SIZES::contains) ?: "auto").apply() }
+
+    var settingsFontSize: String
+        get() = preferences.getString("settings_font_size", "auto")?.takeIf(AUTO_FONT_SIZES::contains) ?: "auto"
+        set(value) { preferences.edit().putString("settings_font_size", value.takeIf(AUTO_FONT_SIZES::contains) ?: "auto").apply() }
+
+    fun setClockAlwaysShownInPlayer(shown: Boolean) { preferences.edit().putBoolean("always_show_clock_in_player", shown).apply() }
+
     fun getChannelsFontSize(): String {
         // An unknown stored value falls back to "auto".
         return preferences.getString("channels_font_size", "auto")?.takeIf(AUTO_FONT_SIZES::contains) ?: "auto"
@@ -172,6 +209,9 @@ class AppearanceSettings(context: Context) {
         }
 
         val FONT_SIZES = setOf("small", "medium", "large", "extra_large")
+
+        /** The font sizes the settings offer, "auto" first. */
+        val fontSizeOptions = listOf("auto", "small", "medium", "large", "extra_large")
         val AUTO_FONT_SIZES = setOf("auto", "small", "medium", "large", "extra_large")
         val AUTO_SIZE_OPTIONS = setOf("auto", "small", "medium", "large")
         val SCROLL_SPEEDS = setOf("off", "slow", "normal", "fast", "very_fast")

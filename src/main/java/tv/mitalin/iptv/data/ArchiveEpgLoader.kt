@@ -4,12 +4,16 @@ import android.content.Context
 import android.net.Uri
 import java.util.Date
 import kotlinx.coroutines.suspendCancellableCoroutine
+import okhttp3.OkHttpClient
 import okhttp3.Request
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.db.EpgProgrammeEntity
 import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.ui.multiview.MultiviewSourceId
 import tv.mitalin.iptv.ui.multiview.MultiviewSources
+
+/** The HTTP client of the provider history requests. */
+private val historyClient: OkHttpClient by lazy { OkHttpClient() }
 
 class ArchiveEpgLoader(private val owner: ChannelKeyResolver, private val channel: Channel) {
     suspend fun load(): Boolean {
@@ -20,7 +24,7 @@ class ArchiveEpgLoader(private val owner: ChannelKeyResolver, private val channe
         // Archive EPG is only available for Xtream (0) and Stalker portal (3) playlists
         if (playlist.type != 0 && playlist.type != 3) return false
         val resolved = MultiviewSources(owner.context, owner.unlockedCategories)
-            .resolve(MultiviewSourceId(channel.playlistId, channel.streamId), includeAdultCategories = false, requireLiveStream = true) ?: return false
+            .resolve(MultiviewSourceId(channel.playlistId, channel.streamId), false, true) ?: return false
         val channelKey = owner.resolveChannelKey(channel) ?: return false
         val context = owner.context
         val playlistSettings = PlaylistSettingsStore(context).getSettings(playlist.id)
@@ -49,7 +53,7 @@ class ArchiveEpgLoader(private val owner: ChannelKeyResolver, private val channe
                     .appendQueryParameter("stream_id", resolved.streamId.toString())
                     .build().toString()
                 val request = Request.Builder().url(url).header("User-Agent", playlistSettings.userAgent).build()
-                val call = EpisodeLoader.httpClient.value.newCall(request)
+                val call = historyClient.newCall(request)
                 // Cancelling the coroutine also cancels the HTTP call.
                 suspendCancellableCoroutine<List<EpgProgrammeEntity>> { continuation ->
                     continuation.invokeOnCancellation { call.cancel() }

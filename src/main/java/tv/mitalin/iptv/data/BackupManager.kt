@@ -204,7 +204,7 @@ class BackupManager(context: Context) {
      * playlists that already exist. Encrypted passwords are restored only with the right
      * [passphrase].
      */
-    internal suspend fun restoreFromJson(json: String, mode: RestoreMode, passphrase: String?): RestoreResult =
+    suspend fun restoreFromJson(json: String, mode: RestoreMode, passphrase: String?): RestoreResult =
         withContext(Dispatchers.IO) {
             val envelope = try {
                 parseEnvelope(json)

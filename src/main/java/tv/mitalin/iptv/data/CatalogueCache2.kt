@@ -130,6 +130,9 @@ class CatalogueCache2(context: Context) {
         return value
     }
 
+    /** Writes any value as the JSON file of [key] for the playlist. */
+    fun writeJsonFile(playlistId: Long, key: String, value: Any) = write(playlistId, key, value)
+
     private fun write(playlistId: Long, key: String, value: Any) {
         val file = file(playlistId, key)
         // Written to a temporary file first, so a reader never sees half a list.

@@ -10,7 +10,7 @@ class CatchUpResolver(private val repository: ChannelKeyResolver, private val ch
 
     suspend fun resolve(): CatchupPlayback = withContext(Dispatchers.IO) {
         val nowUnix = System.currentTimeMillis() / 1000
-        val programmes = withContext(Dispatchers.IO) { CatchupProgrammesSuspend(repository, channel) }
+        val programmes = withContext(Dispatchers.IO) { catchupProgrammesSuspend(channel, repository) }
 
         // Programme intervals are half-open, so a time equal to endUnix belongs to the next
         // programme.
@@ -31,7 +31,7 @@ class CatchUpResolver(private val repository: ChannelKeyResolver, private val ch
         }
         val basePlayback = EpgTimelineProgramme(
             id = currentProgramme?.id ?: 0,
-            tvgId = channel.tvgId.orEmpty(),
+            channelTvgId = channel.tvgId.orEmpty(),
             title = currentProgramme?.title ?: channel.name,
             startUnix = archiveStart,
             endUnix = nowUnix
@@ -46,16 +46,16 @@ class CatchUpResolver(private val repository: ChannelKeyResolver, private val ch
                 playback.copy(startUnix = desiredUnix),
                 playbackEnd)
         }
-        // Pause room is the span before the URL start, and the seek offset is the step from the
-        // URL start to the requested time.
+        // Playback starts at the step from the URL start to the requested time; the URL start
+        // lies that far into the programme.
         CatchupPlayback(
             channel = url.channel,
             programme = playback,
             url = url.url,
             durationSeconds = url.durationSeconds,
             userAgent = url.userAgent,
-            allowedPauseSeconds = desiredUnix - playback.startUnix,
-            seekOffsetSeconds = timeUnix - desiredUnix
+            initialPositionSeconds = timeUnix - desiredUnix,
+            mediaPositionSeconds = desiredUnix - playback.startUnix
         )
     }
 }

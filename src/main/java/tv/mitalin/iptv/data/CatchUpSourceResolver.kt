@@ -22,11 +22,11 @@ class CatchUpSourceResolver(private val context: Context, private val request: S
         // from the primary channel's catch-up programme with the same start and a matching title.
         val endUnix = request.programmeEndUnix.takeIf { it > startUnix }
             ?: ChannelKeyResolver(context).let { programmeResolver ->
-                withContext(j1.M_2.b) {
-                    catchupProgrammesSuspend(programmeResolver, primary)
+                withContext(kotlinx.coroutines.Dispatchers.IO) {
+                    catchupProgrammesSuspend(primary, programmeResolver)
                 }
             }.firstOrNull { programme ->
-                    programme.startUnix == startUnix && i1.s_2.j0(programme.title, request.title, true)
+                    programme.startUnix == startUnix && programme.title.equals(request.title, ignoreCase = true)
                 }?.endUnix ?: error("The original programme end time is unavailable.")
         // Compared in Unix seconds, so only programmes that have already ended can be played.
         require(endUnix <= System.currentTimeMillis() / 1_000L) { "The programme has not finished." }

@@ -276,7 +276,7 @@ class ChannelCache @JvmOverloads constructor(context: Context) {
         }
     }
 
-    private suspend fun loadEntryLocked(playlist: PlaylistEntity): ChannelSnapshot? {
+    internal suspend fun loadEntryLocked(playlist: PlaylistEntity): ChannelSnapshot? {
         getCachedEntry(playlist.id)?.let { return it }
         // Join a running load; a failed one falls through to a direct load.
         inFlight[playlist.id]?.let { pending ->

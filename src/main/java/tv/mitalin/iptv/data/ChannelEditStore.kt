@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
  * Rows are namespaced by a hash of the trimmed, lower-cased account email so
  * one account's edits are never mixed into another's.
  */
-class ChannelEditStore(private val context: Context) {
+class ChannelEditStore(internal val context: Context) {
 
     private val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     private val gson = Gson()
@@ -84,7 +84,7 @@ class ChannelEditStore(private val context: Context) {
                 if (localId == null) edit
                 else edit.copy(
                     sourceId = localId,
-                    uuid = UUID.randomUUID().toString()
+                    version = UUID.randomUUID().toString()
                 )
             }
             // Data-class equality skips the blocking commit when no source id matched.
@@ -93,13 +93,13 @@ class ChannelEditStore(private val context: Context) {
     }
 
     /** Read the full edit list for one namespace. */
-    private fun loadEdits(key: String): List<ChannelOrganiserEdits.Edit> {
+    internal fun loadEdits(key: String): List<ChannelOrganiserEdits.Edit> {
         val json = prefs.getString(key, null) ?: return emptyList()
         // Malformed stored JSON throws here rather than reading as empty.
         return gson.fromJson(json, Array<ChannelOrganiserEdits.Edit>::class.java).toList()
     }
 
-    private fun writeEdits(key: String, edits: List<ChannelOrganiserEdits.Edit>) {
+    internal fun writeEdits(key: String, edits: List<ChannelOrganiserEdits.Edit>) {
         // An empty list removes the key instead of storing an empty array. commit() blocks until
         // the write finishes, and check throws IllegalStateException when it fails.
         val result = if (edits.isEmpty()) prefs.edit().remove(key).commit()
@@ -112,10 +112,10 @@ class ChannelEditStore(private val context: Context) {
         AccountApiClient(context.applicationContext).let { apiClient ->
             withContext(Dispatchers.IO) {
                 ChannelEditSyncJob(
-                    store = this@ChannelEditStore,
-                    serverUrl = serverUrl,
-                    apiClient = apiClient
-                ).run()
+                    repository = this@ChannelEditStore,
+                    sessionToken = serverUrl,
+                    accountWebClient = apiClient
+                ).sync()
             }
         }
 
@@ -124,6 +124,6 @@ class ChannelEditStore(private val context: Context) {
          * Renaming this file name orphans every stored edit.
          */
         private const val PREFS_NAME = "channel_organiser_edits"
-        private val storeLock = Any()
+        internal val storeLock = Any()
     }
 }

@@ -11,7 +11,7 @@ import tv.mitalin.iptv.data.db.AppDatabase
  * Writes local channel organiser edits to the account web catalogue.
  */
 internal class ChannelEditSyncJob(
-    private val repository: EpgMatch2,
+    private val repository: ChannelEditStore,
     private val sessionToken: String,
     private val accountWebClient: AccountApiClient,
 ) {
@@ -22,9 +22,9 @@ internal class ChannelEditSyncJob(
      */
     suspend fun sync(): Boolean {
         val localKey = repository.playlistKey()
-        // The queue is read under EpgMatch2.lock as a snapshot. Every later write re-reads it
+        // The queue is read under ChannelEditStore.storeLock as a snapshot. Every later write re-reads it
         // under the same lock, so edits queued while the upload runs are not lost.
-        val edits = synchronized(EpgMatch2.lock) { repository.loadEdits(localKey) }
+        val edits = synchronized(ChannelEditStore.storeLock) { repository.loadEdits(localKey) }
         if (edits.isEmpty()) return false
         val context = repository.context
         // A missing preference counts as enabled.
@@ -42,7 +42,7 @@ internal class ChannelEditSyncJob(
             // The playlist no longer exists locally, so its edits are dropped without being
             // uploaded. Only these exact edits are removed from a freshly read queue.
             if (playlist == null) {
-                synchronized(EpgMatch2.lock) {
+                synchronized(ChannelEditStore.storeLock) {
                     val current = repository.loadEdits(localKey)
                     repository.writeEdits(localKey, current - playlistEdits.toSet())
                 }
@@ -285,7 +285,7 @@ internal class ChannelEditSyncJob(
                 // Only this chunk's versions are removed from the freshly read queue. Chunks
                 // uploaded earlier stay removed even if a later chunk fails.
                 val synced = chunk.map(ChannelOrganiserEdits.Edit::version).toHashSet()
-                synchronized(EpgMatch2.lock) {
+                synchronized(ChannelEditStore.storeLock) {
                     val currentQueue = repository.loadEdits(localKey)
                     repository.writeEdits(localKey, currentQueue.filterNot { it.version in synced })
                 }

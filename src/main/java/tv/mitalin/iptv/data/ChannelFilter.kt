@@ -4,7 +4,7 @@ import tv.mitalin.iptv.data.model.Channel
 
 class ChannelFilter(
     private val filterEnabled: Boolean,
-    private val urlResolver: StreamUrlDeduper?,
+    private val urlResolver: EpgSyncHelper?,
     private val includedIds: HashSet<Int>,
     private val includedByUrlIds: HashSet<Int>,
     private val urlsToMatchStreamIds: HashSet<String>,

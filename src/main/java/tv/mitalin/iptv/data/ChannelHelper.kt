@@ -293,10 +293,11 @@ object ChannelHelper {
     fun UriHelper(url: String): String? =
         url.trim().takeIf { it.startsWith("http://", true) || it.startsWith("https://", true) }
 
-    /** True when [path] is a file inside [filesDir] (custom logos are kept there). */
+    /** True when [path] is an http(s) logo address or a file inside [filesDir] (saved logos). */
     @JvmStatic
     fun checkCast(path: String, filesDir: String): Boolean {
         if (path.isBlank()) return false
+        if (UriHelper(path) != null) return true
         val file = runCatching { File(path).canonicalFile }.getOrNull() ?: return false
         val root = runCatching { File(filesDir).canonicalFile }.getOrNull() ?: return false
         return file.path.startsWith(root.path + File.separator) && file.isFile
@@ -304,14 +305,15 @@ object ChannelHelper {
 
     @JvmStatic fun isValidLogo(path: String, filesDir: String): Boolean = checkCast(path, filesDir)
 
-    /** [path] when it names a non-empty local logo file, else null. */
+    /** [path] when it is an http(s) logo address or names a non-empty local logo file, else null. */
     @JvmStatic
-    fun validLogoOrNull(path: String): String? = path.takeIf { File(it).let { file -> file.isFile && file.length() > 0 } }
+    fun validLogoOrNull(path: String): String? =
+        path.takeIf { UriHelper(it) != null || File(it).let { file -> file.isFile && file.length() > 0 } }
 
     /** Deletes a replaced custom logo file, when it lies in the app's files. */
     @JvmStatic
     fun showIndicator(context: Context, path: String) {
-        if (checkCast(path, context.filesDir.absolutePath)) File(path).delete()
+        if (UriHelper(path) == null && checkCast(path, context.filesDir.absolutePath)) File(path).delete()
     }
 
     @JvmStatic

@@ -1,7 +1,7 @@
 package tv.mitalin.iptv.data;
 
-import R0.Continuation;
-import T0.ContinuationImpl;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 import java.util.Iterator;
 import java.util.List;

@@ -29,19 +29,9 @@ class ChannelKeyResolver(
         } else null
     }
 
+    /** The catch-up (archive) playback of [programme] on [channel]. */
     suspend fun refreshProgramme(
         channel: Channel,
         programme: EpgTimelineProgramme
-    ): String? {
-        val end = programme.endUnix
-        return j1.D_2.G(j1.M_2.b) {
-            // endUnix is compared in seconds; a programme ending exactly now counts as over and
-            // returns null.
-            if (end > System.currentTimeMillis() / 1000) {
-                resolveChannelKey(channel)
-            } else {
-                null
-            }
-        }
-    }
+    ): CatchupPlayback = ArchiveUrlCoroutine(this, channel, programme, programme.endUnix)
 }

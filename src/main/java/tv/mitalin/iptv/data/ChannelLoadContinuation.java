@@ -6,7 +6,7 @@ import android.content.Context;
  * Resume holder for ChannelHelper.restoreSession. It keeps the context, session, session store and
  * entitlement manager across suspension.
  */
-public final class ChannelLoadContinuation extends T0.c_2 {
+public final class ChannelLoadContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Context L$0;
     public AppSession L$1;
     public AccountSessionStore L$2;
@@ -23,7 +23,7 @@ public final class ChannelLoadContinuation extends T0.c_2 {
         return this.this$0.restoreSession(null, this);
     }
 
-    public ChannelLoadContinuation(ChannelHelper channelHelper, T0.c_2 continuation) {
+    public ChannelLoadContinuation(ChannelHelper channelHelper, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = channelHelper;
     }

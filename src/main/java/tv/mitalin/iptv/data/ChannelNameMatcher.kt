@@ -67,8 +67,8 @@ object ChannelNameMatcher {
 
     fun cleanChannelName(
         rawName: String,
-        affixes: List<BrandAffix>,
-        extraAffixes: List<BrandAffix>
+        affixes: List<String>,
+        extraAffixes: List<String>
     ): String {
         val stripped = DisplayHelper.stripAffixes(affixes, extraAffixes, rawName)
         val working = stripped.ifBlank { rawName.trim() }

@@ -154,7 +154,8 @@ object ChannelNameNormalizer {
         if ('|' in cleaned || '\u00bb' in cleaned) {
             cleaned = cleaned.replaceFirst(labelPrefix, "")
         }
-        cleaned = bracketTags.replace(cleaned, LogMessageFormatter.redactMatchGroup)
+        // A bracketed part keeps its words, spaced off from their neighbours.
+        cleaned = bracketTags.replace(cleaned) { " ${it.groupValues[1]} " }
         // Tags are replaced with a space, not removed, so the words on either side don't fuse.
         cleaned = qualityTagPattern.replace(cleaned, " ")
         cleaned = whitespacePattern.replace(cleaned, " ")
@@ -242,7 +243,7 @@ object ChannelNameNormalizer {
             candidates.add(
                 SourceCandidate(
                     channel = channel,
-                    cleanedDisplayName = parsed.cleanedDisplayName.ifBlank { channel.name },
+                    cleanedName = parsed.cleanedDisplayName.ifBlank { channel.name },
                     rawName = channel.name,
                     playlistLabel = label,
                     badges = parsed.badges,

@@ -2,6 +2,9 @@ package tv.mitalin.iptv.data;
 
 import android.content.Context;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 import tv.mitalin.iptv.data.db.EpgTimelineProgramme;
 import tv.mitalin.iptv.data.model.Channel;
 
@@ -9,7 +12,7 @@ import tv.mitalin.iptv.data.model.Channel;
  * Resume holder for ChannelHelper.resolveProgrammeReminder. It keeps the context, channel, series
  * recording and programme across suspension.
  */
-public final class ChannelProgrammeContinuation extends T0.c_2 {
+public final class ChannelProgrammeContinuation extends ContinuationImpl {
     public Context L$0;
     public Channel L$1;
     public SeriesRecording L$2;
@@ -27,7 +30,7 @@ public final class ChannelProgrammeContinuation extends T0.c_2 {
         return this.this$0.resolveProgrammeReminder(null, null, null, null, this);
     }
 
-    public ChannelProgrammeContinuation(ChannelHelper channelHelper, T0.c_2 continuation) {
+    public ChannelProgrammeContinuation(ChannelHelper channelHelper, Continuation<Object> continuation) {
         super(continuation);
         this.this$0 = channelHelper;
     }

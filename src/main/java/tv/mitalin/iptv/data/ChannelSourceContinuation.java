@@ -1,8 +1,8 @@
 package tv.mitalin.iptv.data;
 
-import N0.Result;
-import S0.CoroutineSingletons;
-import T0.ContinuationImpl;
+import kotlin.Result;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Suspend frame for LogoSourceLoader.fetchLogos.

@@ -103,9 +103,9 @@ class ChannelStateStore(context: Context) {
         private val lock = Any()
 
         @Volatile
-        private var hiddenCache: CachedIds? = null
+        internal var hiddenCache: CachedIds? = null
 
         @Volatile
-        private var blockedCache: CachedIds? = null
+        internal var blockedCache: CachedIds? = null
     }
 }

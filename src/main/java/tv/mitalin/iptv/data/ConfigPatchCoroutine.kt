@@ -5,7 +5,7 @@ import okhttp3.Request
 
 suspend fun patchConfig(
     changes: JsonObject,
-    client: ConfigSyncClient,
+    client: AccountApiClient,
     token: String,
     ifUnmodifiedSince: String?
 ): Boolean {
@@ -27,7 +27,7 @@ if (changes.size() == 0) return true
     
     // execute() blocks the calling thread until the response arrives.
     val resp = client.httpClient.newCall(httpRequest.build()).execute()
-    val obj = ConfigSyncClient.parseResponse(resp)
+    val obj = AccountApiClient.parseResponse(resp)
 
     obj?.get("updatedAt")?.takeUnless { it.isJsonNull }?.asString?.let { 
         client.currentUserId = it

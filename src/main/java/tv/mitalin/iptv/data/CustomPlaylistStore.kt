@@ -1,6 +1,10 @@
 package tv.mitalin.iptv.data
 
 object CustomPlaylistStore {
+    /** The custom playlists the active profile shows, in its display order. */
+    fun getActivePlaylists(context: android.content.Context): List<Entry> =
+        app.playlists.PlaylistController(context).activePlaylistReferences()
+
     data class Group(
         val id: String,
         val name: String,
@@ -28,6 +32,7 @@ object CustomPlaylistStore {
     ) {
         // Negative id derived from the first 12 hex digits of the entry id's hash
         val localId: Long
-            get() = -1L - IdHasher.hex(id).take(12).toLong(16)
+            get() = -1L - java.security.MessageDigest.getInstance("SHA-256").digest(id.toByteArray())
+                .joinToString("") { "%02x".format(it) }.take(12).toLong(16)
     }
 }

@@ -28,16 +28,16 @@ object DiagnosticLog {
     private const val MAX_FLUSH_BATCH = 400          // hard cap on buffered lines per flush
 
     @Volatile var appContext: Context? = null
-    private val bufferLock = Any()
+    internal val bufferLock = Any()
     private val fileLock = Any()
     // Pending entries; formatting happens later inside flush() rather than
     // on the caller's thread.
-    private val pending = ArrayList<TimedMessage>(64)
+    internal val pending = ArrayList<TimedMessage>(64)
     @Volatile internal var flushScheduled = false
     internal val executor by lazy { HttpClientFactory.SCHEDULER_EXECUTOR() as java.util.concurrent.ScheduledThreadPoolExecutor }
 
     /** Lightweight typed pending entry; formatting deferred to [flush]. */
-    private data class TimedMessage(
+    internal data class TimedMessage(
         val timestamp: Long,
         val tag: String,
         val message: String,
@@ -52,7 +52,7 @@ object DiagnosticLog {
      * Runtime logging switch. `null` means no override: the persisted
      * preference decides, and it defaults to enabled.
      */
-    @Volatile private var loggingOverride: Boolean? = null
+    @Volatile internal var loggingOverride: Boolean? = null
 
     fun setLoggingEnabled(enabled: Boolean?) {
         loggingOverride = enabled

@@ -22,14 +22,14 @@ suspend fun list(): Result<List<DriveBackupFile>> = runCatching {
     val effectivePageSize = pageSize.coerceIn(1, 50)
     // Newest first. The fields are limited to the four read below.
     val url = "https://www.googleapis.com/drive/v3/files?q=$encodedQuery&pageSize=$effectivePageSize&orderBy=modifiedTime%20desc&fields=files(id,name,modifiedTime,size)"
-    val builder = C.e_2()
-    builder.k(url)
-    builder.f("Authorization", "Bearer $token")
-    builder.e()
-    val request = builder.b()
-    Injector.httpClient().b(request).f().use { response ->
-        val body = response.k_2?.v().orEmpty()
-        if (!response.e()) throw IOException("Google Drive list failed (HTTP ${response.h}): ${DriveBackupStore.parseErrorMessage(body)}")
+    val builder = okhttp3.Request.Builder()
+    builder.url(url)
+    builder.header("Authorization", "Bearer $token")
+    builder.get()
+    val request = builder.build()
+    ChannelHelper.client().newCall(request).execute().use { response ->
+        val body = response.body?.string().orEmpty()
+        if (!response.isSuccessful) throw IOException("Google Drive list failed (HTTP ${response.code}): ${DriveBackupStore.parseErrorMessage(body)}")
         val root = JSONObject(body)
         val asFiles = root.optJSONArray("files") ?: JSONArray()
         buildList(asFiles.length()) {
@@ -42,7 +42,7 @@ suspend fun list(): Result<List<DriveBackupFile>> = runCatching {
                     id = id,
                     name = obj.optString("name", "mitalin-backup.json"),
                     modifiedTime = obj.optString("modifiedTime", ""),
-                    size = obj.optString("size", "0").toLongOrNull() ?: 0L
+                    sizeBytes = obj.optString("size", "0").toLongOrNull() ?: 0L
                 ))
             }
         }

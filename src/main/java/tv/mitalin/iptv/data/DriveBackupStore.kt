@@ -42,7 +42,7 @@ class DriveBackupStore(context: Context) {
             .url("https://oauth2.googleapis.com/token")
             .post(form.build())
             .build()
-        val rawResponse = HttpClientFactory.STREAM_CLIENT
+        val rawResponse = ChannelHelper.client()
             .newCall(request)
             .execute()
         // `use` closes the response on success and on every throw below.
@@ -66,7 +66,14 @@ class DriveBackupStore(context: Context) {
         }
     }
 
-    /** [getStatus] under the name the settings screens call it by. */
+    /** The OAuth client id the user entered. */
+    var clientId: String
+        get() = prefs.getString(KEY_CLIENT_ID, "")?.trim().orEmpty()
+        set(value) = saveClientId(value)
+
+    /** [getStatus] under the names the settings screens call it by. */
+    fun state(): DriveAuthStatus = getStatus()
+
     fun getAccountState(): DriveAuthStatus = getStatus()
 
     fun getStatus(): DriveAuthStatus {

@@ -55,8 +55,8 @@ class DriveBackupUploader(
             // A missing "id" throws, and the upload then returns a failed Result.
             val json = JSONObject(bodyString)
             DriveBackupFile(
-                fileId = json.getString("id"),
-                fileName = json.optString("name", fileName),
+                id = json.getString("id"),
+                name = json.optString("name", fileName),
                 modifiedTime = json.optString("modifiedTime", ""),
                 sizeBytes = json.optString("size", "0").toLongOrNull()
                     ?: jsonContent.toByteArray().size.toLong()

@@ -33,7 +33,7 @@ internal class EncryptedAccountCache(
             val existing = preferences.getString("wrapped", null)
             val restored = existing?.let {
                 runCatching {
-                    val wrapped = KeyWrapper.decrypt(it)
+                    val wrapped = AccountTokenCipher.decrypt(it)
                     val bytes = android.util.Base64.decode(wrapped, android.util.Base64.DEFAULT)
                     // Only 32-byte AES-256 keys are accepted; anything else counts as unreadable.
                     require(bytes.size == 32)
@@ -52,7 +52,7 @@ internal class EncryptedAccountCache(
             restored ?: KeyGenerator.getInstance("AES").run {
                 init(256)
                 generateKey().also { key ->
-                    val wrapped = KeyWrapper.encrypt(
+                    val wrapped = AccountTokenCipher.encrypt(
                         android.util.Base64.encodeToString(key.encoded, android.util.Base64.NO_WRAP)
                     )
                     check(preferences.edit().putString("wrapped", wrapped).commit()) {

@@ -7,7 +7,7 @@ import javax.crypto.Cipher
 import javax.crypto.CipherOutputStream
 
 /** Writes an encrypted cache entry through a temp file and commits it under its name. */
-class EncryptedCacheWriter(
+internal class EncryptedCacheWriter(
     private val cache: EncryptedAccountCache,
     private val name: String,
 ) : AutoCloseable {
@@ -19,7 +19,7 @@ class EncryptedCacheWriter(
         val fileStream = tempFile.outputStream().buffered()
         // No IV is passed, so the cipher generates a fresh one on every init.
         val cipher = Cipher.getInstance("AES/GCM/NoPadding").apply {
-            init(Cipher.ENCRYPT_MODE, cache.key)
+            init(Cipher.ENCRYPT_MODE, cache.cacheKey)
         }
         // The IV is stored in plain ahead of the ciphertext
         fileStream.write(cipher.iv)
@@ -52,7 +52,7 @@ class EncryptedCacheWriter(
         writer.close()
         closed = true
 
-        synchronized(EncryptedAccountCache.lock) {
+        synchronized(EncryptedAccountCache.LOCK) {
             val finalFile = File(cache.cacheDir, "$name.gcm")
             // If an entry with this name exists, it is kept and the new data is discarded.
             if (finalFile.exists()) {

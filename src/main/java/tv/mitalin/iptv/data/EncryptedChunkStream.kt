@@ -18,7 +18,7 @@ class EncryptedChunkStream(
     private val buffer = ByteArray(64 * 1024)
     private var bufferLength = 0
     private var chunkIndex = 0
-    private var finished = false
+    internal var finished = false
 
     /**
      * Repeated calls do nothing. The final chunk is always written and flagged last, even when it
@@ -71,9 +71,9 @@ class EncryptedChunkStream(
         }.getOrElse { throw IllegalStateException("Secure storage is unavailable for account EPG settings.", it) }
 
         val (chunk, iv) = encrypted
-        KeystoreWrapper.writeInt(output, iv.size)
+        output.write(java.nio.ByteBuffer.allocate(4).putInt(iv.size).array())
         output.write(iv)
-        KeystoreWrapper.writeInt(output, chunk.size)
+        output.write(java.nio.ByteBuffer.allocate(4).putInt(chunk.size).array())
         output.write(chunk)
         bufferLength = 0
         chunkIndex++

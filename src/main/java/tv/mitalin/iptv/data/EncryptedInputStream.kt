@@ -13,16 +13,16 @@ import javax.crypto.spec.GCMParameterSpec
  * end of input is final.
  */
 internal class EncryptedInputStream(
-    private val source: BufferedInputStream,
+    internal val source: BufferedInputStream,
     private val key: SecretKey
 ) : InputStream() {
 
     private var frameCounter = 0
-    private var finalFrameReached = false
+    internal var finalFrameReached = false
     private var buffer = ByteArray(0)
     private var bufferPosition = 0
 
-    private fun decryptNextFrame(): Boolean {
+    internal fun decryptNextFrame(): Boolean {
         if (finalFrameReached) return false
 
         // Running out here, with no final frame seen, means truncation, so it throws.

@@ -166,6 +166,9 @@ class EntitlementManager(context: Context) {
         }
     }
 
+    /** The plan name of the last answer ("free" after sign-out), for the account page's label. */
+    fun cachedPlanName(): String? = prefs.getString("cached_plan_name", null)
+
     /** [isEntitlementValid] under the names the premium gates call it by: one rule. */
     fun isPremium(): Boolean = isEntitlementValid()
 

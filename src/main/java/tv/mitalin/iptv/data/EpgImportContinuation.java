@@ -1,6 +1,7 @@
 package tv.mitalin.iptv.data;
 
-import T0.ContinuationImpl;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 import java.util.Iterator;
 
@@ -19,7 +20,7 @@ public final class EpgImportContinuation extends ContinuationImpl {
     public int state;
     public final ChannelHelper repository;
 
-    public EpgImportContinuation(ChannelHelper channelHelper, ContinuationImpl continuation) {
+    public EpgImportContinuation(ChannelHelper channelHelper, Continuation<Object> continuation) {
         super(continuation);
         this.repository = channelHelper;
     }

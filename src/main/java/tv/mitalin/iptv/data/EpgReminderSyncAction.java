@@ -2,6 +2,15 @@ package tv.mitalin.iptv.data;
 
 import android.content.Context;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -15,7 +24,7 @@ import tv.mitalin.iptv.data.model.Channel;
  * scheduled recordings that no longer match, then adds reminders for programmes that have not yet
  * ended.
  */
-public final class EpgReminderSyncAction extends T0.i_2 implements a1.p_2 {
+public final class EpgReminderSyncAction extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Channel $channel;
     public final List<EpgTimelineProgramme> $items;
     public final List<EpgTimelineProgramme> $programmes;
@@ -24,19 +33,19 @@ public final class EpgReminderSyncAction extends T0.i_2 implements a1.p_2 {
     public final Context $context;
 
     @Override
-    public final R0.d_2 create(Object obj, R0.d_2 continuation) {
+    public final Continuation<Unit> create(Object obj, Continuation<?> continuation) {
         return new EpgReminderSyncAction(this.$context, this.$items, this.$startUnix, this.$programmes, this.$reminder, this.$channel, continuation);
     }
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        EpgReminderSyncAction action = (EpgReminderSyncAction) create(obj, (R0.d_2) obj2);
-        N0.n_2 unit = N0.n_2.a;
+        EpgReminderSyncAction action = (EpgReminderSyncAction) create(obj, (Continuation<?>) obj2);
+        Unit unit = Unit.INSTANCE;
         action.invokeSuspend(unit);
         return unit;
     }
 
-    public EpgReminderSyncAction(Context context, List<EpgTimelineProgramme> list, long j, List<EpgTimelineProgramme> list2, SeriesRecording seriesRecording, Channel channel, R0.d_2 continuation) {
+    public EpgReminderSyncAction(Context context, List<EpgTimelineProgramme> list, long j, List<EpgTimelineProgramme> list2, SeriesRecording seriesRecording, Channel channel, Continuation<?> continuation) {
         super(2, continuation);
         this.$context = context;
         this.$items = list;
@@ -49,28 +58,28 @@ public final class EpgReminderSyncAction extends T0.i_2 implements a1.p_2 {
     @Override
     public final Object invokeSuspend(Object obj) {
         boolean z;
-        S0.a_2 coroutineSingletons = S0.a_2.COROUTINE_SUSPENDED;
-        B1.m_2.Q(obj);
+        Object coroutineSingletons = IntrinsicsKt.getCOROUTINE_SUSPENDED();
+        ResultKt.throwOnFailure(obj);
         RecordingStore recordingStore = new RecordingStore(this.$context);
-        List<SeriesRecording> loadSeriesRecordings = recordingStore.loadSeriesRecordings();
+        List<SeriesRecording> loadSeriesRecordings = recordingStore.getSeriesRecordings();
         // No stored series recordings means there is no match to find, so it returns early.
         if (loadSeriesRecordings.isEmpty()) {
-            return N0.n_2.a;
+            return Unit.INSTANCE;
         }
         Iterator<SeriesRecording> it = loadSeriesRecordings.iterator();
         // Stops at the first stored recording whose id equals the reminder's. If none matches, it
         // returns without changes.
         do {
             if (!it.hasNext()) {
-                return N0.n_2.a;
+                return Unit.INSTANCE;
             }
-        } while (((SeriesRecording) it.next()).id != this.$reminder.id);
-        EpgTimelineProgramme epgTimelineProgramme = (EpgTimelineProgramme) O0.l_2.H0(this.$items);
+        } while (((SeriesRecording) it.next()).getId() != this.$reminder.getId());
+        EpgTimelineProgramme epgTimelineProgramme = (EpgTimelineProgramme) CollectionsKt.lastOrNull(this.$items);
         // Upper bound for programme starts. It is the chosen programme's start plus offsetSeconds,
         // for example 1000 + 300 = 1300, or $startUnix when there is none.
-        long j = epgTimelineProgramme != null ? epgTimelineProgramme.getStartUnix() + this.$reminder.offsetSeconds : this.$startUnix;
+        long j = epgTimelineProgramme != null ? epgTimelineProgramme.getStartUnix() + this.$reminder.getOffsetSeconds() : this.$startUnix;
         Iterable iterable = this.$programmes;
-        int capacity = O0.B_2.f0(O0.n_2.d0(iterable, 10));
+        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(iterable, 10));
         // The initial map capacity is never below 16.
         LinkedHashMap linkedHashMap = new LinkedHashMap(capacity < 16 ? 16 : capacity);
         Iterator it2 = iterable.iterator();
@@ -83,24 +92,24 @@ public final class EpgReminderSyncAction extends T0.i_2 implements a1.p_2 {
         // Minutes are turned into seconds, so 5 minutes becomes 300, to match the unix-second
         // timestamps.
         long postRollMinutes = recordingStore.getPostRollMinutes() * 60L;
-        ArrayList findScheduledFor = recordingStore.findScheduledFor(this.$reminder.streamId, this.$reminder.playlistId);
+        ArrayList findScheduledFor = recordingStore.findScheduledFor(this.$reminder.getStreamId(), this.$reminder.getPlaylistId());
         ArrayList arrayList = new ArrayList();
         for (Object obj2 : findScheduledFor) {
             ScheduledRecording scheduledRecording = (ScheduledRecording) obj2;
             // Only recordings of this series that start after $startUnix and whose programme
             // begins no later than j are checked.
-            if (scheduledRecording.seriesId == this.$reminder.id && scheduledRecording.startUnix > this.$startUnix && scheduledRecording.programmeStartUnix <= j) {
+            if (scheduledRecording.getSeriesId() == this.$reminder.getId() && scheduledRecording.getStartUnix() > this.$startUnix && scheduledRecording.getProgrammeStartUnix() <= j) {
                 arrayList.add(obj2);
             }
         }
         Iterator it3 = arrayList.iterator();
         while (it3.hasNext()) {
             ScheduledRecording scheduledRecording2 = (ScheduledRecording) it3.next();
-            EpgTimelineProgramme epgTimelineProgramme2 = (EpgTimelineProgramme) linkedHashMap.get(new Long(scheduledRecording2.programmeStartUnix));
+            EpgTimelineProgramme epgTimelineProgramme2 = (EpgTimelineProgramme) linkedHashMap.get(new Long(scheduledRecording2.getProgrammeStartUnix()));
             // A recording is kept only if its programme still exists at the same start and
             // stopUnix equals end plus post-roll exactly. With end 2000 and 300 s post-roll,
             // stopUnix must be 2300.
-            if (epgTimelineProgramme2 != null && epgTimelineProgramme2.getEndUnix() + postRollMinutes == scheduledRecording2.stopUnix) {
+            if (epgTimelineProgramme2 != null && epgTimelineProgramme2.getEndUnix() + postRollMinutes == scheduledRecording2.getStopUnix()) {
                 z = false;
             } else {
                 z = true;
@@ -116,9 +125,9 @@ public final class EpgReminderSyncAction extends T0.i_2 implements a1.p_2 {
             // The end time is in seconds, so the current time is divided from milliseconds.
             // Programmes that have already ended get no reminder.
             if (epgTimelineProgramme3.getEndUnix() > System.currentTimeMillis() / 1000) {
-                ChannelHelper.addProgrammeReminder(this.$context, channel, epgTimelineProgramme3, seriesRecording.id);
+                ChannelHelper.addProgrammeReminder(this.$context, channel, epgTimelineProgramme3, seriesRecording.getId());
             }
         }
-        return N0.n_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -19,10 +19,10 @@ class EpgSyncBatch(
     private val replace: Boolean,
     private val database: AppDatabase,
     private val context: Context,
-    private val first: kotlin.jvm.internal.q_2,
+    private val first: kotlin.jvm.internal.Ref.IntRef,
     private val epgDao: EpgDao,
     private val batchSize: Long,
-    private val second: kotlin.jvm.internal.q_2
+    private val second: kotlin.jvm.internal.Ref.IntRef
 ) {
 
     /**

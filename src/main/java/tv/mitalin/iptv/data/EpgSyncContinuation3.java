@@ -1,6 +1,9 @@
 package tv.mitalin.iptv.data;
 
 import java.util.Iterator;
+
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import java.util.Map;
 
 import tv.mitalin.iptv.data.db.AppDatabase;
@@ -9,7 +12,7 @@ import tv.mitalin.iptv.data.db.AppDatabase;
  * Frame that re-enters refreshSource on syncer with nulls and 0L. Fields such as ttlMillis,
  * deadlineMillis, retries and iterator keep refreshSource's loop state between suspension points.
  */
-public final class EpgSyncContinuation3 extends T0.c_2 {
+public final class EpgSyncContinuation3 extends ContinuationImpl {
     public EpgSourceRefresher refresher;
     public String sourceUrl;
     public EpgSettingsStore settings;
@@ -32,7 +35,7 @@ public final class EpgSyncContinuation3 extends T0.c_2 {
     public int flags;
     public final EpgSourceRefresher syncer;
 
-    public EpgSyncContinuation3(EpgSourceRefresher syncer, T0.c_2 continuation) {
+    public EpgSyncContinuation3(EpgSourceRefresher syncer, Continuation<Object> continuation) {
         super(continuation);
         this.syncer = syncer;
     }

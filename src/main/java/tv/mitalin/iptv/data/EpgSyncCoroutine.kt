@@ -11,14 +11,14 @@ internal suspend fun syncEpg(
     context: Context,
     playlist: PlaylistEntity,
     plan: SyncedEpgPlan,
-    items: ArrayList<Any>,
-    callback: () -> Any?,
-    resultRef: kotlin.jvm.internal.q_2,
+    items: ArrayList<Pair<String, List<tv.mitalin.iptv.data.db.EpgProgrammeEntity>>>,
+    callback: () -> Unit,
+    resultRef: kotlin.jvm.internal.Ref.IntRef,
     dao: EpgDao,
     startTime: Long,
-    otherRef: kotlin.jvm.internal.q_2
+    otherRef: kotlin.jvm.internal.Ref.IntRef
 ) {
-    val block = EpgPortalImportJob(context, playlist, plan, items, callback, resultRef, dao, startTime, otherRef)
+    val block = portalGuideImport(context, playlist, plan, items, callback, resultRef, dao, startTime, otherRef)
     // The whole import job runs in one Room transaction. A failure rolls back all of its writes.
-    database.withTransaction(block)
+    database.withTransaction { block() }
 }

@@ -10,39 +10,40 @@ import tv.mitalin.iptv.data.db.PlaylistEntity
  * Fetches the EPG of one channel while holding [syncSession].
  */
 class EpgSyncJob(
-    private val syncSession: s1.l_2,
+    private val syncSession: kotlinx.coroutines.sync.Semaphore,
     private val channel: SyncedEpgChannel,
     private val cancelFlag: AtomicBoolean,
-    private val reporter: a1.a_2<*>,
+    private val reporter: () -> Any?,
     private val collectedItems: ApiClient,
     private val windowStart: Long,
     private val windowEnd: Long,
     private val playlistId: Long,
-    private val groupIdFilter: s1.a_2,
-    private val focusedPosition: kotlin.jvm.internal.q_2,
-    private val focusedIdContext: kotlin.jvm.internal.s_2<*>,
+    private val groupIdFilter: kotlinx.coroutines.sync.Mutex,
+    private val focusedPosition: kotlin.jvm.internal.Ref.IntRef,
+    private val focusedIdContext: kotlin.jvm.internal.Ref.ObjectRef<*>,
     private val selectedPosition: LinkedHashMap<*, *>,
-    private val visibleCounter: kotlin.jvm.internal.q_2,
-    private val onCount: kotlin.jvm.internal.q_2,
+    private val visibleCounter: kotlin.jvm.internal.Ref.IntRef,
+    private val onCount: kotlin.jvm.internal.Ref.IntRef,
     private val initialW: Map<*, *>,
     private val initialP: SyncedEpgPlan,
     private val playlist: PlaylistEntity,
     private val channelName: Boolean,
     private val timeout: AppDatabase,
     private val contextRef: Context,
-    private val position: kotlin.jvm.internal.q_2,
+    private val position: kotlin.jvm.internal.Ref.IntRef,
     private val onCountObj: EpgDao,
-    private val channelTitle: kotlin.jvm.internal.s_2<*>,
-    private val status: kotlin.jvm.internal.s_2<*>,
+    private val channelTitle: kotlin.jvm.internal.Ref.ObjectRef<*>,
+    private val status: kotlin.jvm.internal.Ref.ObjectRef<*>,
 ) {
     /**
      * Arguments go to fetchChannelEpg by position with channel last, so reordering the fields must
      * not change this call.
      */
     suspend fun run() {
-        // Called outside the try, so if a() throws, c() is not called. Once a() returns, the
-        // finally block runs c() even when the fetch throws or the coroutine is cancelled.
-        syncSession.a()
+        // Called outside the try, so if acquire() throws, release() is not called. Once acquire()
+        // returns, the finally block runs release() even when the fetch throws or the coroutine is
+        // cancelled.
+        syncSession.acquire()
         try {
             StalkerEpgSync.fetchChannelEpg(
                 cancelFlag,
@@ -70,7 +71,7 @@ class EpgSyncJob(
                 channel,
             )
         } finally {
-            syncSession.c()
+            syncSession.release()
         }
     }
 }

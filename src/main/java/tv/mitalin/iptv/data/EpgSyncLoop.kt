@@ -11,22 +11,22 @@ import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.db.EpgDao
 
 internal class EpgSyncLoop(
-    counter: kotlin.jvm.internal.q_2,
-    channels: List<N0.k>,
+    counter: kotlin.jvm.internal.Ref.IntRef,
+    channels: List<Triple<Any?, Any?, Any?>>,
     cancelled: AtomicBoolean,
-    progress: s1.l_2,
+    progress: kotlinx.coroutines.sync.Semaphore,
     parentScope: CoroutineScope,
     epgSource: ApiClient,
     startTime: Long,
     windowStart: Long,
     windowEnd: Long,
-    dispatcherPool: s1.a_2,
-    total: kotlin.jvm.internal.q_2,
+    dispatcherPool: kotlinx.coroutines.sync.Mutex,
+    total: kotlin.jvm.internal.Ref.IntRef,
     timeout: Long,
     results: LinkedHashMap<Any, Any>,
-    limiter: kotlin.jvm.internal.p_2,
+    limiter: kotlin.jvm.internal.Ref.BooleanRef,
     maxAge: Long,
-    retries: kotlin.jvm.internal.q_2,
+    retries: kotlin.jvm.internal.Ref.IntRef,
     syncJob: Any,
     database: AppDatabase,
     context: Context,
@@ -34,22 +34,22 @@ internal class EpgSyncLoop(
     epgDao: EpgDao,
     forceRefresh: Boolean
 ) {
-    private val counter: kotlin.jvm.internal.q_2 = counter
-    private val channels: List<N0.k> = channels
+    private val counter: kotlin.jvm.internal.Ref.IntRef = counter
+    private val channels: List<Triple<Any?, Any?, Any?>> = channels
     private val cancelled: AtomicBoolean = cancelled
-    private val progress: s1.l_2 = progress
+    private val progress: kotlinx.coroutines.sync.Semaphore = progress
     private val parentScope: CoroutineScope = parentScope
     private val epgSource: ApiClient = epgSource
     private val startTime: Long = startTime
     private val windowStart: Long = windowStart
     private val windowEnd: Long = windowEnd
-    private val dispatcherPool: s1.a_2 = dispatcherPool
-    private val total: kotlin.jvm.internal.q_2 = total
+    private val dispatcherPool: kotlinx.coroutines.sync.Mutex = dispatcherPool
+    private val total: kotlin.jvm.internal.Ref.IntRef = total
     private val timeout: Long = timeout
     private val results: LinkedHashMap<Any, Any> = results
-    private val limiter: kotlin.jvm.internal.p_2 = limiter
+    private val limiter: kotlin.jvm.internal.Ref.BooleanRef = limiter
     private val maxAge: Long = maxAge
-    private val retries: kotlin.jvm.internal.q_2 = retries
+    private val retries: kotlin.jvm.internal.Ref.IntRef = retries
     private val syncJob: Any = syncJob
     private val database: AppDatabase = database
     private val context: Context = context
@@ -59,15 +59,15 @@ internal class EpgSyncLoop(
 
     suspend fun run(scope: CoroutineScope) {
         val size = channels.size
-        // Resumes at counter.e. When that is at or past size, nothing launches.
-        var i = counter.e
+        // Resumes at counter.element. When that is at or past size, nothing launches.
+        var i = counter.element
         // The flag stops new launches only. Jobs already launched are not stopped here.
         while (i < size && !cancelled.get()) {
             // Throws CancellationException once the scope is cancelled.
             scope.coroutineContext.ensureActive()
             // There is no pause before the first launch. 10 channels give 9 pauses, at least about
             // 450 ms.
-            if (i > counter.e) {
+            if (i > counter.element) {
                 delay(50)
             }
             val job = channels[i]

@@ -11,7 +11,9 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.sync.withPermit
+import epg.sync.LockUtil
 import tv.mitalin.iptv.data.db.AppDatabase
+import tv.mitalin.iptv.data.db.EpgProgrammeEntity
 import tv.mitalin.iptv.data.model.Channel
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -30,27 +32,30 @@ internal class EpgSyncWorker2(
     suspend operator fun invoke(): Int = coroutineScope {
         val context = appContext.applicationContext
         if (channels.isEmpty()) return@coroutineScope 0
-        if (!EpgSyncThrottle.isEnabled(context)) return@coroutineScope 0
+        if (!LazyEpgState.hasEnabledPlaylist(context)) return@coroutineScope 0
         // Multi-channel batches are not started while the portal client is busy.
-        if (batchSize > 1 && PortalEpgClient.isBusy) return@coroutineScope 0
+        if (batchSize > 1 && isBusy) return@coroutineScope 0
 
         val nowElapsed = SystemClock.elapsedRealtime()
         val selected = ArrayList<Channel>(batchSize.coerceAtLeast(1))
         val seen = HashSet<Pair<Long, Int>>()
         for (channel in channels) {
             if (selected.size >= batchSize) break
-            if (!EpgSyncThrottle.isPlaylistSupported(context, channel.playlistId)) continue
-            val playlistRetryAt = EpgSyncThrottle.playlistRetryAt[channel.playlistId] ?: 0L
+            if (!LazyEpgState.isPlaylistEnabled(context, channel.playlistId)) continue
+            val playlistRetryAt = LazyEpgState.playlistRetryAt[channel.playlistId] ?: 0L
             if (nowElapsed < playlistRetryAt) continue
             val key = channel.playlistId to channel.streamId
             // A playlist/stream pair that appears twice is considered once and takes at most one
             // batch slot.
             if (!seen.add(key)) continue
-            val channelRetryAt = EpgSyncThrottle.channelRetryAt[key] ?: 0L
+            val channelRetryAt = LazyEpgState.channelRetryAt[key] ?: 0L
             // Only channels not backed off count toward batchSize.
             if (nowElapsed >= channelRetryAt) selected.add(channel)
         }
         if (selected.isEmpty()) return@coroutineScope 0
+        // A multi-channel batch marks the portal busy until it ends.
+        if (batchSize > 1) isBusy = true
+        try {
 
         val database = AppDatabase.getInstance(context)
         val epgDao = database.epgDao()
@@ -70,10 +75,10 @@ internal class EpgSyncWorker2(
             if (playlist.type != 3) {
                 // This is persisted so the playlist check in the selection loop skips this
                 // playlist on later runs.
-                EpgSyncThrottle.setPlaylistSupported(context, playlistId, false)
+                LazyEpgState.setPlaylistEnabled(context, playlistId, false)
                 continue
             }
-            val plan = SyncedEpgStore.get(context).planFor(playlistId) ?: continue
+            val plan = SyncedEpgStore.get(context).getPlan(playlistId) ?: continue
             val planChannels = plan.channels.associateBy { it.streamId }
             // ';' is the character right after ':', so this range covers every key starting with
             // "tepg:<id>:".
@@ -91,7 +96,7 @@ internal class EpgSyncWorker2(
                     if (channelKey !in coveredElsewhere) {
                         Triple(channel, synced, channelKey)
                     } else {
-                        EpgSyncThrottle.deferChannel(channel.streamId, playlistId, 14400000L) // 4 h
+                        LazyEpgState.rememberWithTtl(channel.streamId, playlistId, 14400000L) // 4 h
                         null
                     }
                 } else {
@@ -110,7 +115,7 @@ internal class EpgSyncWorker2(
             }
             val pending = candidates.filter { candidate ->
                 if (candidate.third in liveKeys) {
-                    EpgSyncThrottle.deferChannel(candidate.first.streamId, playlistId, 14400000L) // 4 h
+                    LazyEpgState.rememberWithTtl(candidate.first.streamId, playlistId, 14400000L) // 4 h
                     false
                 } else {
                     true
@@ -118,8 +123,8 @@ internal class EpgSyncWorker2(
             }
             if (pending.isEmpty()) continue
 
-            val client = PortalEpgClient(playlist.serverUrl, CredentialCipher.decrypt(context, playlist.password))
-            val batch = LinkedHashMap<String, Pair<SyncedEpgChannel, List<PortalProgramme>>>(4)
+            val client = ApiClient(playlist.serverUrl, SecureStringStore.decrypt(context, playlist.password))
+            val batch = LinkedHashMap<String, Pair<SyncedEpgChannel, List<StalkerProgramme>>>(4)
             val mutex = Mutex()
             val aborted = AtomicBoolean(false)
             var failures = 0
@@ -135,43 +140,22 @@ internal class EpgSyncWorker2(
                 batch.clear()
                 flushedAny = true
                 val writtenKeys = LinkedHashSet<String>()
-                EpgWriteQueue.execute {
+                LockUtil.withLock {
                     for ((channelKey, fetched) in toWrite) {
                         // Cancellation stops between channels. Guides already replaced stay
                         // written.
                         ensureActive()
-                        epgDao.replaceChannelProgrammes(
+                        epgDao.reconcileChannel(
                             channelKey,
-                            keepFrom,
-                            fetchUntil,
                             fetched.second.map { it.toEntity(channelKey, storeDescriptions) },
+                            nowSec,
                         )
                         writtenKeys.add(channelKey)
                     }
                 }
                 if (writtenKeys.isEmpty()) return
                 updatedCount += writtenKeys.size
-                synchronized(EpgTimelineCache.lock) {
-                    if (writtenKeys.isNotEmpty()) {
-                        val timelineIterator = EpgTimelineCache.timelines.entries.iterator()
-                        while (timelineIterator.hasNext()) {
-                            val entry = timelineIterator.next()
-                            // totalSize is reduced by each evicted timeline's size so it stays
-                            // equal to the sum of the cached entries.
-                            if (entry.key.playlistId == playlistId && entry.key.channelKey in writtenKeys) {
-                                EpgTimelineCache.totalSize -= entry.value.size
-                                timelineIterator.remove()
-                            }
-                        }
-                        val loadedIterator = EpgTimelineCache.loadedAt.entries.iterator()
-                        while (loadedIterator.hasNext()) {
-                            val entry = loadedIterator.next()
-                            if (entry.key.playlistId == playlistId && entry.key.channelKey in writtenKeys) {
-                                loadedIterator.remove()
-                            }
-                        }
-                    }
-                }
+                ProgrammeCache.invalidateChannels(playlistId, writtenKeys)
                 onChannelsUpdated(playlistId, writtenKeys)
             }
 
@@ -182,7 +166,7 @@ internal class EpgSyncWorker2(
                 ensureActive()
                 val (channel, synced, channelKey) = candidate
                 try {
-                    val programmes = client.fetchProgrammes(synced.streamId, keepFrom, fetchUntil, nowSec).second
+                    val programmes = client.getEpgSchedule(synced.streamId, keepFrom, fetchUntil)
                     mutex.withLock {
                         // A success resets the count, so only 4 failures in a row abort the
                         // playlist.
@@ -190,13 +174,13 @@ internal class EpgSyncWorker2(
                         if (programmes.isEmpty()) {
                             // An empty result is not written, so the stored guide is kept. The
                             // channel is retried in 30 minutes.
-                            EpgSyncThrottle.deferChannel(channel.streamId, playlistId, 1800000L) // 30 min
+                            LazyEpgState.rememberWithTtl(channel.streamId, playlistId, 1800000L) // 30 min
                             return@withLock
                         }
                         // A guide that covers the next 2 hours is rechecked after 4 hours.
                         // Otherwise it is rechecked after 30 minutes.
-                        val airingSoon = programmes.any { it.startUnix <= liveUntil && it.endUnix > nowSec }
-                        EpgSyncThrottle.deferChannel(
+                        val airingSoon = programmes.any { it.start <= liveUntil && it.end > nowSec }
+                        LazyEpgState.rememberWithTtl(
                             channel.streamId,
                             playlistId,
                             if (airingSoon) 14400000L else 1800000L,
@@ -213,12 +197,12 @@ internal class EpgSyncWorker2(
                 } catch (e: Exception) {
                     mutex.withLock {
                         failures++
-                        EpgSyncThrottle.deferChannel(channel.streamId, playlistId, 1800000L) // 30 min
+                        LazyEpgState.rememberWithTtl(channel.streamId, playlistId, 1800000L) // 30 min
                         // Too many consecutive failures: back off the whole playlist for 5 min.
                         if (failures >= 4) {
                             // Uses elapsedRealtime, as the selection loop does, so wall-clock
                             // changes don't shorten or stretch the back-off.
-                            EpgSyncThrottle.playlistRetryAt[playlistId] = SystemClock.elapsedRealtime() + 300000L
+                            LazyEpgState.playlistRetryAt[playlistId] = SystemClock.elapsedRealtime() + 300000L
                             aborted.set(true)
                         }
                     }
@@ -226,7 +210,7 @@ internal class EpgSyncWorker2(
             }
 
             // Fetch one by one until the portal session is established.
-            while (index < pending.size && !aborted.get() && PortalEpgClient.sessions[client.baseUrl] == null) {
+            while (index < pending.size && !aborted.get() && !client.hasAuthentication()) {
                 if (index > 0) delay(150L)
                 fetchOne(pending[index])
                 index++
@@ -248,5 +232,24 @@ internal class EpgSyncWorker2(
             mutex.withLock { flush() }
         }
         updatedCount
+        } finally {
+            if (batchSize > 1) isBusy = false
+        }
+    }
+
+    companion object {
+        /** True while a multi-channel batch fetches portal guides. */
+        @Volatile
+        var isBusy = false
     }
 }
+
+/** The programme as a guide row of [channelKey]; its description is kept only when [storeDescriptions]. */
+internal fun StalkerProgramme.toEntity(channelKey: String, storeDescriptions: Boolean): EpgProgrammeEntity =
+    EpgProgrammeEntity(
+        channelTvgId = channelKey,
+        title = title,
+        description = if (storeDescriptions) description else "",
+        startUnix = start,
+        endUnix = end,
+    )

@@ -1,16 +1,16 @@
 package tv.mitalin.iptv.data;
 
-import app.coroutines.ContextContinuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Resumes applyEpg. The sign bit in flags marks a resumption, so the null arguments are not used.
  */
-public final class FetchContinuation extends ContextContinuation {
+public final class FetchContinuation extends ContinuationImpl {
     public Object result;
     public int flags;
     public final AccountApiClient owner;
 
-    public FetchContinuation(AccountApiClient accountApiClient, ContextContinuation continuation) {
+    public FetchContinuation(AccountApiClient accountApiClient, ContinuationImpl continuation) {
         super(continuation);
         this.owner = accountApiClient;
     }

@@ -1,16 +1,16 @@
 package tv.mitalin.iptv.data;
 
-import app.coroutines.ContextContinuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Resumes deleteAccountWithPassword with null arguments. The sign bit in flags tells it to resume.
  */
-public final class FetchSecondaryContinuation extends ContextContinuation {
+public final class FetchSecondaryContinuation extends ContinuationImpl {
     public Object value;
     public int flags;
     public final AccountApiClient owner;
 
-    public FetchSecondaryContinuation(AccountApiClient accountApiClient, ContextContinuation continuation) {
+    public FetchSecondaryContinuation(AccountApiClient accountApiClient, ContinuationImpl continuation) {
         super(continuation);
         this.owner = accountApiClient;
     }

@@ -8,7 +8,7 @@ import tv.mitalin.iptv.data.db.PlaylistEntity;
  * Resume holder for ChannelCache.getCategoryChannels. It keeps the playlist, a string, a growing
  * list and two long values across suspension.
  */
-public final class GetCategoryChannelsContinuation extends T0.c_2 {
+public final class GetCategoryChannelsContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public ChannelCache L$0;
     public PlaylistEntity L$1;
     public String L$2;
@@ -28,7 +28,7 @@ public final class GetCategoryChannelsContinuation extends T0.c_2 {
         return this.this$0.getCategoryChannels(null, null, this);
     }
 
-    public GetCategoryChannelsContinuation(ChannelCache channelCache, T0.c_2 continuation) {
+    public GetCategoryChannelsContinuation(ChannelCache channelCache, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = channelCache;
     }

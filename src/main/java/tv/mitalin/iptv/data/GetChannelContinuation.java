@@ -3,7 +3,7 @@ package tv.mitalin.iptv.data;
 /**
  * Resume holder for ChannelCache.getChannel. It keeps one int plus label and result.
  */
-public final class GetChannelContinuation extends T0.c_2 {
+public final class GetChannelContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public int I$0;
     public int label;
     public Object result;
@@ -17,7 +17,7 @@ public final class GetChannelContinuation extends T0.c_2 {
         return this.this$0.getChannel(null, 0, false, this);
     }
 
-    public GetChannelContinuation(ChannelCache channelCache, T0.c_2 continuation) {
+    public GetChannelContinuation(ChannelCache channelCache, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = channelCache;
     }

@@ -4,7 +4,7 @@ package tv.mitalin.iptv.data;
  * Resume holder for ChannelCache.getChannelsByIds. It holds one saved object plus label and
  * result.
  */
-public final class GetChannelsByIdsContinuation extends T0.c_2 {
+public final class GetChannelsByIdsContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object L$0;
     public int label;
     public Object result;
@@ -19,7 +19,7 @@ public final class GetChannelsByIdsContinuation extends T0.c_2 {
         return this.this$0.getChannelsByIds(null, null, false, this);
     }
 
-    public GetChannelsByIdsContinuation(ChannelCache channelCache, T0.c_2 continuation) {
+    public GetChannelsByIdsContinuation(ChannelCache channelCache, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = channelCache;
     }

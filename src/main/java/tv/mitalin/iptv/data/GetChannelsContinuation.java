@@ -4,7 +4,7 @@ package tv.mitalin.iptv.data;
  * Resume holder for ChannelCache.getChannels. Between calls it keeps only label, result and the
  * owning cache.
  */
-public final class GetChannelsContinuation extends T0.c_2 {
+public final class GetChannelsContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public int label;
     public Object result;
     public final ChannelCache this$0;
@@ -18,7 +18,7 @@ public final class GetChannelsContinuation extends T0.c_2 {
         return this.this$0.getChannels(null, this);
     }
 
-    public GetChannelsContinuation(ChannelCache channelCache, R0.d_2 continuation) {
+    public GetChannelsContinuation(ChannelCache channelCache, kotlin.coroutines.Continuation continuation) {
         super(continuation);
         this.this$0 = channelCache;
     }

@@ -4,7 +4,7 @@ package tv.mitalin.iptv.data;
  * Resume holder for ChannelCache.getChannelsOrFetch. It carries no saved locals, only label,
  * result and the owning cache.
  */
-public final class GetChannelsOrFetchContinuation extends T0.c_2 {
+public final class GetChannelsOrFetchContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public int label;
     public Object result;
     public final ChannelCache this$0;
@@ -17,7 +17,7 @@ public final class GetChannelsOrFetchContinuation extends T0.c_2 {
         return this.this$0.getChannelsOrFetch(null, this);
     }
 
-    public GetChannelsOrFetchContinuation(ChannelCache channelCache, R0.d_2 continuation) {
+    public GetChannelsOrFetchContinuation(ChannelCache channelCache, kotlin.coroutines.Continuation continuation) {
         super(continuation);
         this.this$0 = channelCache;
     }

@@ -17,7 +17,7 @@ internal class GoogleDeviceCodeRequest(
             require(trimmed.isNotBlank()) { "Google OAuth Client ID is required." }
             // The client id is stored before the request, so it stays saved even when the request
             // fails.
-            authStore.setClientId(trimmed)
+            authStore.saveClientId(trimmed)
 
             val request = Request.Builder()
                 .url("https://oauth2.googleapis.com/device/code")
@@ -29,7 +29,7 @@ internal class GoogleDeviceCodeRequest(
                 )
                 .build()
 
-            HttpClient.shared().newCall(request).execute().use { response ->
+            ChannelHelper.client().newCall(request).execute().use { response ->
                 val body = response.body?.string().orEmpty()
                 // The body is read first so the HTTP error message can include Google's error
                 // text.

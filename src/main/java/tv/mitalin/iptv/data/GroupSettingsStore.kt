@@ -43,7 +43,7 @@ internal class GroupSettingsStore(context: Context) {
                         categoryId = groupId,
                         categoryName = displayName,
                         playlistId = playlistId,
-                        customGroupId = groupId
+                        customOwnerPlaylistId = playlistId
                     )
                 }
                 .sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.categoryName })
@@ -286,7 +286,7 @@ internal class GroupSettingsStore(context: Context) {
             isCustomGroup = true,
             addedStreamIds = primaryRefs,
             addedChannelRefs = otherRefs,
-            copyToWeb = copyToWeb,
+            syncedToWeb = copyToWeb,
             assignedPlaylistIds = assignedPlaylistIds?.filter { it > 0L }?.toList()
         )
         // An existing entry with the same group ID is overwritten.
@@ -311,9 +311,9 @@ internal class GroupSettingsStore(context: Context) {
                 val displayName = settings.renamedName?.takeIf { it.isNotBlank() } ?: "Custom Group"
                 result.add(
                     CustomGroupEntry(
-                        playlistId = playlistId,
+                        ownerPlaylistId = playlistId,
                         groupId = groupId,
-                        displayName = displayName,
+                        name = displayName,
                         settings = settings
                     )
                 )
@@ -322,8 +322,8 @@ internal class GroupSettingsStore(context: Context) {
             // stable order.
             return result.sortedWith(
                 compareBy<CustomGroupEntry>(
-                    { it.displayName.lowercase() },
-                    { it.playlistId },
+                    { it.name.lowercase() },
+                    { it.ownerPlaylistId },
                     { it.groupId }
                 )
             )

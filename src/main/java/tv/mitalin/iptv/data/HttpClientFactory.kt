@@ -31,8 +31,6 @@ internal class HttpClientFactory(private val index: Int) : () -> Any {
             removeOnCancelPolicy = true
         }
         // Takes only the first 27 entries of the table, so a shorter table throws.
-        6 -> ByteArray(27) { (PlaylistParser.intTableA[it] xor 0x5A).toByte() }
-        7 -> ByteArray(PlaylistParser.altXorTable.size) { (PlaylistParser.altXorTable[it] xor 0x5A).toByte() }
         8 -> {
             val builder = OkHttpClient.Builder()
             val unit = TimeUnit.SECONDS
@@ -87,8 +85,6 @@ internal class HttpClientFactory(private val index: Int) : () -> Any {
         val DISABLED_FLAG_FALSE = HttpClientFactory(3)
         val ALT_POOL_CLIENT = HttpClientFactory(4)
         val SCHEDULER_EXECUTOR = HttpClientFactory(5)
-        val OBFUSCATED_KEY_A = HttpClientFactory(6)
-        val OBFUSCATED_KEY_B = HttpClientFactory(7)
         val LONG_TIMEOUT_CLIENT = HttpClientFactory(8)
         val STREAM_CLIENT = HttpClientFactory(9)
         val AUTH_CLIENT = HttpClientFactory(10)

@@ -4,13 +4,13 @@ import android.content.Context;
 
 import com.google.gson.JsonArray;
 
-import app.coroutines.ContextContinuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Keeps the store, context, snapshot and JSON diffs of importAccountData across suspensions.
  * Placeholder arguments are passed, and the sign bit set in flags marks the resumption.
  */
-public final class ImportContinuation extends ContextContinuation {
+public final class ImportContinuation extends ContinuationImpl {
     public final AccountSyncManager owner;
     public JsonArray removed;
     public JsonArray added;
@@ -23,7 +23,7 @@ public final class ImportContinuation extends ContextContinuation {
     public int flags;
     public Object value;
 
-    public ImportContinuation(AccountSyncManager accountSyncManager, ContextContinuation continuation) {
+    public ImportContinuation(AccountSyncManager accountSyncManager, ContinuationImpl continuation) {
         super(continuation);
         this.owner = accountSyncManager;
     }

@@ -4,7 +4,7 @@ package tv.mitalin.iptv.data
  * All fields are nullable, but the first three, showChannelNumbers and defaultUserAgent have no
  * default and must always be passed.
  */
-internal data class ImportedGlobalSettings(
+data class ImportedGlobalSettings(
     val afrVod: Boolean?,
     val afrLive: Boolean?,
     val audioPassthrough: Boolean?,

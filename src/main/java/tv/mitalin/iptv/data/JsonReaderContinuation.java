@@ -2,8 +2,8 @@ package tv.mitalin.iptv.data;
 
 import com.google.gson.stream.JsonReader;
 
-public final class JsonReaderContinuation extends T0.c_2 {
-    public t1.I_2 L$0;
+public final class JsonReaderContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
+    public okhttp3.Response L$0;
     public JsonReader L$1;
     public int label;
     public Object result;
@@ -16,7 +16,7 @@ public final class JsonReaderContinuation extends T0.c_2 {
         return this.this$0.fetchEpgInfo(null, 0L, 0L, null, null, false, null, this);
     }
 
-    public JsonReaderContinuation(ApiClient apiClient, T0.c_2 continuation) {
+    public JsonReaderContinuation(ApiClient apiClient, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = apiClient;
     }

@@ -9,27 +9,29 @@ import java.util.concurrent.ConcurrentHashMap
 
 object LazyEpgState {
     private val enabledPlaylists = ConcurrentHashMap<Long, Boolean>()
-    private val expiryByKey = ConcurrentHashMap<Pair<Long, Int>, Long>()
-    val epgCache = ConcurrentHashMap<Any, Any>()
+    /** When each (playlist id, stream id) may be fetched again, on the elapsed-time clock. */
+    val channelRetryAt = ConcurrentHashMap<Pair<Long, Int>, Long>()
+    /** When each portal playlist may be fetched again after repeated failures. */
+    val playlistRetryAt = ConcurrentHashMap<Long, Long>()
     @Volatile
     private var loaded = false
 
     // Prunes expired entries once the map grows large, then records an expiry time for the key.
-    fun rememberWithTtl(maxSize: Int, streamId: Long, ttlMs: Long) {
+    fun rememberWithTtl(streamId: Int, playlistId: Long, ttlMs: Long) {
         // Pruning starts at 2000 entries and stops once fewer than 1000 remain or the entries run
         // out. If 2000 or more are still present, everything is cleared, which keeps the map
         // bounded.
-        if (expiryByKey.size >= 2000) {
+        if (channelRetryAt.size >= 2000) {
             val now = SystemClock.elapsedRealtime()
-            val it = expiryByKey.entries.iterator()
-            while (expiryByKey.size >= 1000 && it.hasNext()) {
+            val it = channelRetryAt.entries.iterator()
+            while (channelRetryAt.size >= 1000 && it.hasNext()) {
                 if (it.next().value <= now) it.remove()
             }
-            if (expiryByKey.size >= 2000) expiryByKey.clear()
+            if (channelRetryAt.size >= 2000) channelRetryAt.clear()
         }
-        // The key is (streamId, maxSize). Expiry uses elapsedRealtime, so wall-clock changes do
+        // The key is (playlistId, streamId). Expiry uses elapsedRealtime, so wall-clock changes do
         // not affect it.
-        expiryByKey[Pair(streamId, maxSize)] = SystemClock.elapsedRealtime() + ttlMs
+        channelRetryAt[Pair(playlistId, streamId)] = SystemClock.elapsedRealtime() + ttlMs
     }
 
     fun hasEnabledPlaylist(context: Context): Boolean {
@@ -68,9 +70,8 @@ object LazyEpgState {
     }
 
     suspend fun hasEpgForChannel(context: Context, channel: Channel): Boolean = withContext(
-        Dispatchers.IO,
-        EpgSyncWorker2(context, listOf(channel), 1, SetConsumerLambda(3, null))
-    ) > 0
+        Dispatchers.IO
+    ) { EpgSyncWorker2(context, listOf(channel), 1) { _, _ -> }() } > 0
 
     private fun loadEnabledState(context: Context) {
         // Double-checked load: after the first read, the volatile flag skips both the lock and the

@@ -1,6 +1,5 @@
 package tv.mitalin.iptv.data
 
-import account.readAccountSession
 import android.content.Context
 import android.content.SharedPreferences
 import com.google.gson.Gson
@@ -22,7 +21,7 @@ class LibraryTombstoneStore(
     val gson: Gson
 
     init {
-        val email = readAccountSession(context)?.email ?: ""
+        val email = AccountSessionStore(context).readSession()?.email ?: ""
         prefs = context.applicationContext.getSharedPreferences("mitalin_library_tombstones", Context.MODE_PRIVATE)
         val normalizedEmail = email.trim().lowercase(Locale.ROOT).ifEmpty { null }
         owner = if (normalizedEmail != null) SyncedEpgPlan.ownerKey(normalizedEmail) else "unattributed"

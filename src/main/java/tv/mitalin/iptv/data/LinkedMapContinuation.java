@@ -1,6 +1,6 @@
 package tv.mitalin.iptv.data;
 
-import app.coroutines.ContextContinuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 import java.util.LinkedHashMap;
 
@@ -8,7 +8,7 @@ import java.util.LinkedHashMap;
  * Holds the state of collectCandidateChannels across suspensions, including the time window, the
  * index and the maps built so far.
  */
-public final class LinkedMapContinuation extends ContextContinuation {
+public final class LinkedMapContinuation extends ContinuationImpl {
     public long generation;
     public long startTime;
     public long endTime;
@@ -24,7 +24,7 @@ public final class LinkedMapContinuation extends ContextContinuation {
     public int flags;
     public final StalkerEpgSync owner;
 
-    public LinkedMapContinuation(StalkerEpgSync stalkerEpgSync, ContextContinuation continuation) {
+    public LinkedMapContinuation(StalkerEpgSync stalkerEpgSync, ContinuationImpl continuation) {
         super(continuation);
         this.owner = stalkerEpgSync;
     }

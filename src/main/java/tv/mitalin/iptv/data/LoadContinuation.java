@@ -2,18 +2,18 @@ package tv.mitalin.iptv.data;
 
 import java.io.IOException;
 
-import app.coroutines.ContextContinuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Resumes fetchAccount. The sign bit in flags marks the resumption, and IOException can propagate
  * from it.
  */
-public final class LoadContinuation extends ContextContinuation {
+public final class LoadContinuation extends ContinuationImpl {
     public Object value;
     public int flags;
     public final AccountApiClient owner;
 
-    public LoadContinuation(AccountApiClient accountApiClient, ContextContinuation continuation) {
+    public LoadContinuation(AccountApiClient accountApiClient, ContinuationImpl continuation) {
         super(continuation);
         this.owner = accountApiClient;
     }

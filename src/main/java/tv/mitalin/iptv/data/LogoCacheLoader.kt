@@ -10,16 +10,16 @@ class LogoCacheLoader(
     private val logoSource: ExternalLogoSource,
     private val forceRefresh: Boolean,
 ) {
-    suspend fun load(): Result<LogoCacheIndexResult> {
+    suspend fun load(): Result<IndexResult> {
         val context = appContext.applicationContext
-        val key = hashKey(logoSource.sourceUrl)
-        val mutex = sourceCache.getOrPut(key) { Mutex() }
+        val key = LogoSourceLoader.hashKey(logoSource.url)
+        val mutex = LogoSourceLoader.sourceCache.getOrPut(key) { Mutex() }
         return mutex.withLock {
-            val normalized = logoSource.sourceUrl
-            val cacheFile = cacheFileFor(context, normalized)
-            val cached = readCacheStamp(cacheFile)
-            val parsedRepo = parseRepoUrl(normalized)
-            val ttl = if (parsedRepo != null && parsedRepo.ref?.matches(ownerPattern) == true) {
+            val normalized = logoSource.url
+            val cacheFile = LogoSourceLoader.cacheFileFor(context, normalized)
+            val cached = LogoSourceLoader.readCacheStamp(cacheFile)
+            val parsedRepo = LogoSourceLoader.parseRepoUrl(normalized)
+            val ttl = if (parsedRepo != null && parsedRepo.ref?.matches(LogoSourceLoader.ownerPattern) == true) {
                 // Refs matching the pattern are cached for a week, everything else for a day.
                 604_800_000L
             } else {
@@ -29,36 +29,29 @@ class LogoCacheLoader(
                 val ageMs = System.currentTimeMillis() - cached.fetchedAtMs
                 if (ageMs in 0 until ttl) {
                     return@withLock Result.success(
-                        LogoCacheIndexResult(
-                            cacheFile = cacheFile,
-                            entryCount = cached.entryCount,
-                            fromCache = true,
-                        ),
+                        IndexResult(cacheFile, cached.entryCount, true),
                     )
                 }
             }
             runCatching {
-                val resolvedLogos = loadLogos(context, normalized)
+                val resolvedLogos = LogoSourceLoader.loadLogos(context, normalized)
                 if (resolvedLogos.isEmpty()) {
                     throw IOException("No supported PNG/JPG/WebP/GIF logos found at this URL.")
                 }
-                writeIndexFile(cacheFile, logoSource.sourceUrl, resolvedLogos)
-                LogoCacheIndexResult(
-                    cacheFile = cacheFile,
-                    entryCount = resolvedLogos.size,
-                    fromCache = false,
-                )
+                LogoSourceLoader.writeIndexFile(cacheFile, logoSource.url, resolvedLogos)
+                IndexResult(cacheFile, resolvedLogos.size, false)
             }.recoverCatching { error ->
                 if (!forceRefresh && cached != null && cached.entryCount > 0 && cacheFile.isFile) {
-                    LogoCacheIndexResult(
-                        cacheFile = cacheFile,
-                        entryCount = cached.entryCount,
-                        fromCache = true,
-                    )
+                    IndexResult(cacheFile, cached.entryCount, true)
                 } else {
                     throw error
                 }
             }
         }
+    }
+
+    companion object {
+        /** A logo address as indexed: trimmed, with spaces escaped. */
+        fun normalizeLogoUrl(url: String): String = url.trim().replace(" ", "%20")
     }
 }

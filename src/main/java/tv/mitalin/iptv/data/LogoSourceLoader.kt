@@ -51,43 +51,24 @@ object LogoSourceLoader {
         "css", "", "", "pdf", "zip", "", "", "gitignore", "license"
     )
 
-    private val ownerPattern = Regex("")
+    internal val ownerPattern = Regex("")
     private val ownerNamePattern = Regex("")
     private val ignoreCasePattern = Regex("", RegexOption.IGNORE_CASE)
     private val firstNameCleanupPattern = Regex("")
     private val secondNameCleanupPattern = Regex("")
-    private val sourceCache = ConcurrentHashMap<String, CacheMetadata>()
+    internal val sourceCache = ConcurrentHashMap<String, kotlinx.coroutines.sync.Mutex>()
     private val httpClient by lazy { OkHttpClient() }
 
+    /** Indexes the logos of [source] into its cache file (see [LogoCacheLoader]). */
     suspend fun fetchLogos(
         context: Context,
         source: ExternalLogoSource,
         forceRefresh: Boolean
-    ): Result<LogoLibrary> = withContext(Dispatchers.IO) {
-        runCatching {
-            val cacheFile = cacheFileFor(context, source.url)
-            val entries = if (!forceRefresh && readCacheStamp(cacheFile) != null) {
-                cacheFile.readLines(Charsets.UTF_8).drop(1).mapNotNull { line ->
-                    val fields = line.split('\t')
-                    if (fields.size < 4) {
-                        null
-                    } else {
-                        IndexedLogoEntry(
-                            displayName = fields[0],
-                            group = fields[1],
-                            normalizedKey = fields[2],
-                            imageUrl = fields[3]
-                        )
-                    }
-                }
-            } else {
-                loadLogos(context, source.url).also { writeIndexFile(cacheFile, source.type, it) }
-            }
-            LogoLibrary(id = source.id, sourceName = source.name, entries = entries)
-        }
+    ): Result<IndexResult> = withContext(Dispatchers.IO) {
+        LogoCacheLoader(context, source, forceRefresh).load()
     }
 
-    private fun loadLogos(context: Context, url: String): List<IndexedLogoEntry> {
+    internal fun loadLogos(context: Context, url: String): List<IndexedLogoEntry> {
         val repo = parseRepoUrl(url)
         if (repo != null) {
             val repoRef = repo.ref
@@ -155,7 +136,7 @@ object LogoSourceLoader {
     fun cacheFileFor(context: Context, key: String): File =
         File(getLogoCacheDir(context), "${hashKey(key)}.tsv")
 
-    private fun hashKey(value: String): String {
+    internal fun hashKey(value: String): String {
         val bytes = MessageDigest.getInstance("SHA-256")
             .digest(value.toByteArray(Charsets.UTF_8))
         return bytes.joinToString("") { "%02x".format(it) }.take(32)
@@ -217,14 +198,14 @@ object LogoSourceLoader {
         val fileCount = parts[2].toIntOrNull() ?: return null
         val type = parts[3]
         return if (timestamp > 0 && fileCount >= 0) {
-            CacheMetadata(generatedAtMillis = timestamp, fileCount = fileCount, sourceType = type)
+            CacheMetadata(fetchedAtMs = timestamp, entryCount = fileCount, sourceUrl = type)
         } else {
             null
         }
     }
 
     /** Reads the header line of a cached index file; null when missing or unreadable. */
-    private fun readCacheStamp(file: File): CacheMetadata? {
+    internal fun readCacheStamp(file: File): CacheMetadata? {
         if (!file.isFile) return null
         return runCatching {
             BufferedReader(InputStreamReader(FileInputStream(file), Charsets.UTF_8)).use { reader ->
@@ -237,7 +218,7 @@ object LogoSourceLoader {
         value.replace('\t', ' ').replace('\r', ' ').replace('\n', ' ')
 
     /** Writes the index to a temporary file first and then moves it into place. */
-    private fun writeIndexFile(file: File, sourceType: String, entries: List<IndexedLogoEntry>) {
+    internal fun writeIndexFile(file: File, sourceType: String, entries: List<IndexedLogoEntry>) {
         val now = System.currentTimeMillis()
         file.parentFile?.mkdirs()
         val tmpFile = File(file.parentFile, "${file.name}.${System.nanoTime()}.tmp")
@@ -288,7 +269,7 @@ object LogoSourceLoader {
         return IndexedLogoEntry(
             displayName = name,
             group = groupLabel(folder),
-            normalizedKey = ChannelNameMatcher.tokenize(name),
+            normalizedKey = ChannelNameMatcher.tokenize(name).joinToString(" "),
             imageUrl = imageUrl
         )
     }
@@ -509,7 +490,7 @@ object LogoSourceLoader {
                     entries += IndexedLogoEntry(
                         displayName = displayName,
                         group = "",
-                        normalizedKey = ChannelNameMatcher.tokenize(displayName),
+                        normalizedKey = ChannelNameMatcher.tokenize(displayName).joinToString(" "),
                         imageUrl = url
                     )
                 }
@@ -532,7 +513,7 @@ object LogoSourceLoader {
                 into += IndexedLogoEntry(
                     displayName = name,
                     group = "",
-                    normalizedKey = ChannelNameMatcher.tokenize(name),
+                    normalizedKey = ChannelNameMatcher.tokenize(name).joinToString(" "),
                     imageUrl = url
                 )
                 continue
@@ -552,7 +533,7 @@ object LogoSourceLoader {
             into += IndexedLogoEntry(
                 displayName = displayName,
                 group = if (group.isNullOrBlank()) "" else groupLabel(group),
-                normalizedKey = ChannelNameMatcher.tokenize(displayName),
+                normalizedKey = ChannelNameMatcher.tokenize(displayName).joinToString(" "),
                 imageUrl = url
             )
         }
@@ -587,7 +568,7 @@ object LogoSourceLoader {
             entries += IndexedLogoEntry(
                 displayName = name,
                 group = "",
-                normalizedKey = ChannelNameMatcher.tokenize(name),
+                normalizedKey = ChannelNameMatcher.tokenize(name).joinToString(" "),
                 imageUrl = normalizedUrl
             )
         }
@@ -609,7 +590,7 @@ object LogoSourceLoader {
 
     // ---- shared parsing ----
 
-    private fun parseRepoUrl(sourceUrl: String): GitHubRepoRef? {
+    internal fun parseRepoUrl(sourceUrl: String): GitHubRepoRef? {
         val uri = sourceUrl.trim().runCatching { URI(this) }.getOrNull() ?: return null
         val host = uri.host?.lowercase() ?: return null
         if (host != "github.com" && host != "") return null

@@ -3,7 +3,9 @@ package tv.mitalin.iptv.data
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.edit
+import com.google.gson.JsonArray
 import com.google.gson.JsonElement
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.util.UUID
 import tv.mitalin.iptv.ui.player.PlayerActivity
@@ -13,7 +15,7 @@ import tv.mitalin.iptv.ui.player.PlayerActivity
  * through the other.
  */
 class LogoSourceStore {
-    private val prefs: SharedPreferences
+    val prefs: SharedPreferences
 
     constructor(activity: PlayerActivity) {
         prefs = activity.getSharedPreferences("live_channel_store", Context.MODE_PRIVATE)
@@ -48,13 +50,19 @@ class LogoSourceStore {
         }
     }
 
+    fun removeChannelAudioOffset(uniqueId: String) {
+        prefs.edit {
+            remove(uniqueId.audioOffsetKey())
+        }
+    }
+
     fun getChannelOverride(uniqueId: String): Int? {
         val key = uniqueId.channelOverrideKey()
         if (!prefs.contains(key)) return null
         return prefs.getInt(uniqueId.channelOverrideKey(), 0)
     }
 
-    private val sources: List<ExternalLogoSource>
+    val sources: List<ExternalLogoSource>
         get() {
             val json = prefs.getString("sources_json", "").orEmpty()
             if (json.isBlank()) return emptyList()
@@ -78,7 +86,7 @@ class LogoSourceStore {
             val key = clean.canonicalUrl()
             // Duplicates are compared by canonical URL, so different spellings of the same URL are
             // rejected.
-            if (current.any { it.sourceUrl.canonicalUrl() == key }) {
+            if (current.any { it.url.canonicalUrl() == key }) {
                 return Result.failure(IllegalArgumentException("This logo source URL is already added."))
             }
             val trimmedName = name.trim()
@@ -98,11 +106,53 @@ class LogoSourceStore {
     }
 
     fun findSourceById(id: String?): ExternalLogoSource? {
-        return sources.firstOrNull { it.sourceId == id }
+        return sources.firstOrNull { it.id == id }
     }
 
     companion object {
         private val LOCK = Any()
         private const val MAX_LOGO_SOURCES = 25
+
+        private fun String.audioOffsetKey() = "audio_offset_$this"
+
+        private fun String.channelOverrideKey() = "display_mode_$this"
+
+        /** The http(s) address in [raw], trimmed, or null when it is not one. */
+        private fun validateStreamUrl(raw: String): String? {
+            val trimmed = raw.trim()
+            val uri = runCatching { java.net.URI(trimmed) }.getOrNull() ?: return null
+            val scheme = uri.scheme?.lowercase() ?: return null
+            if (scheme != "http" && scheme != "https" || uri.host.isNullOrBlank()) return null
+            return trimmed
+        }
+
+        /** Scheme and host lower-cased, trailing slashes dropped, for comparing addresses. */
+        private fun String.canonicalUrl(): String {
+            val uri = runCatching { java.net.URI(trim()) }.getOrNull() ?: return trim().trimEnd('/').lowercase()
+            val rest = trim().substringAfter("://").substringAfter('/', "")
+            return "${uri.scheme.orEmpty().lowercase()}://${uri.rawAuthority.orEmpty().lowercase()}/$rest".trimEnd('/')
+        }
+
+        private fun String.sourceLabel(): String = runCatching { java.net.URI(this).host }.getOrNull() ?: this
+
+        private fun List<ExternalLogoSource>.dedupeLogoSources() = distinctBy { it.url.canonicalUrl() }
+
+        private fun List<ExternalLogoSource>.toJsonArray() = JsonArray().also { array ->
+            forEach { source ->
+                array.add(JsonObject().apply {
+                    addProperty("id", source.id)
+                    addProperty("name", source.name)
+                    addProperty("url", source.url)
+                })
+            }
+        }
+
+        /** Entries without an id or an address are skipped. */
+        private fun JsonArray.parseExternalLogoSources(): List<ExternalLogoSource> = mapNotNull { element ->
+            val obj = element.takeIf { it.isJsonObject }?.asJsonObject ?: return@mapNotNull null
+            val id = obj.get("id")?.takeIf { it.isJsonPrimitive }?.asString ?: return@mapNotNull null
+            val url = obj.get("url")?.takeIf { it.isJsonPrimitive }?.asString ?: return@mapNotNull null
+            ExternalLogoSource(id, obj.get("name")?.takeIf { it.isJsonPrimitive }?.asString ?: url, url)
+        }
     }
 }

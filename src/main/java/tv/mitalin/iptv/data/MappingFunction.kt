@@ -2,6 +2,7 @@ package tv.mitalin.iptv.data
 
 import android.app.ApplicationExitInfo
 import com.google.gson.JsonElement
+import com.google.gson.JsonObject
 import kotlin.jvm.internal.Lambda
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.data.model.Channel
@@ -53,7 +54,7 @@ class MappingFunction(private val variant: Int) : Lambda<Any?>(1), Function1<Any
         20 -> "%02x".format(p as Byte)
         21 -> (p as ChannelRank).band
         22 -> (p as ChannelRank).distance
-        23 -> (p as ChannelRank).rankName
+        23 -> (p as ChannelRank).name
         24 -> (p as ChannelRank).sequence
         // Masking gives 0..255 first, so a byte of -1 prints as "ff", never with a sign.
         25 -> "%02x".format((p as Byte).toInt() and 0xff)
@@ -70,9 +71,7 @@ class MappingFunction(private val variant: Int) : Lambda<Any?>(1), Function1<Any
             // stays short.
             val desc = x.description?.take(200) ?: "-"
             "$ts reason=$reason sub=$sub importance=$importance pssKiB=$pss rssKiB=$rss desc=$desc" }
-        // Sets hidden whatever its current value.
-        28 -> { val s = p as GroupSettingsManager.GroupSettings; s.copy(hidden = true) }
-        else -> { val s = p as PlaylistSettingsManager.PlaylistSettings; s.copy(epgTimeShift = 0) }
+        else -> { val s = p as PlaylistSettingsManager.PlaylistSettings; s.copy(epgOffsetHours = 0) }
     }
     /**
      * Named constants cover variants 0 to 26; others are built by number.
@@ -106,4 +105,29 @@ class MappingFunction(private val variant: Int) : Lambda<Any?>(1), Function1<Any
         @JvmField val HEX_UNSIGNED = MappingFunction(25)
         @JvmField val GROUP_ID = MappingFunction(26)
     }
+}
+
+private fun JsonObject.stringOrNull(key: String): String? =
+    get(key)?.takeIf { it.isJsonPrimitive }?.asString
+
+/** Epoch milliseconds as local "yyyy-MM-dd HH:mm:ss". */
+private fun Long.formatTimestamp(): String =
+    java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(java.util.Date(this))
+
+/** The name of an ApplicationExitInfo reason code, e.g. 6 gives "ANR". */
+private fun Int.exitReasonName(): String = when (this) {
+    ApplicationExitInfo.REASON_EXIT_SELF -> "EXIT_SELF"
+    ApplicationExitInfo.REASON_SIGNALED -> "SIGNALED"
+    ApplicationExitInfo.REASON_LOW_MEMORY -> "LOW_MEMORY"
+    ApplicationExitInfo.REASON_CRASH -> "CRASH"
+    ApplicationExitInfo.REASON_CRASH_NATIVE -> "CRASH_NATIVE"
+    ApplicationExitInfo.REASON_ANR -> "ANR"
+    ApplicationExitInfo.REASON_INITIALIZATION_FAILURE -> "INITIALIZATION_FAILURE"
+    ApplicationExitInfo.REASON_PERMISSION_CHANGE -> "PERMISSION_CHANGE"
+    ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE -> "EXCESSIVE_RESOURCE_USAGE"
+    ApplicationExitInfo.REASON_USER_REQUESTED -> "USER_REQUESTED"
+    ApplicationExitInfo.REASON_USER_STOPPED -> "USER_STOPPED"
+    ApplicationExitInfo.REASON_DEPENDENCY_DIED -> "DEPENDENCY_DIED"
+    ApplicationExitInfo.REASON_OTHER -> "OTHER"
+    else -> "UNKNOWN($this)"
 }

@@ -6,12 +6,12 @@ import tv.mitalin.iptv.data.model.VodStream
  * Each movie carries its server URL and credentials along with its playlist ID.
  */
 data class Movie(
-    val title: String,
-    val posterUrl: String?,
-    val sourceLabel: String,
+    override val title: String,
+    override val posterUrl: String?,
+    override val sourceLabel: String,
     val vod: VodStream,
     val playlistId: Long,
     val serverUrl: String,
     val username: String,
     val password: String
-) : ContentItem()
+) : DataSourceBase()

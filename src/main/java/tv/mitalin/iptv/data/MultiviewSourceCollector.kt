@@ -15,15 +15,15 @@ class MultiviewSourceCollector(
         val playlist = sources.playlists().firstOrNull { it.id == request.playlistId } ?: return emptyList()
         val requestedChannel = sources.resolve(
             MultiviewSourceId(playlist.id, request.streamId),
-            includeEpg = false,
-            includeHd = true,
+            false,
+            true,
         ) ?: return emptyList()
         val out = mutableListOf<RecordingSource>()
         if (playlist.type == 0) {
             val store = PlaylistSettingsStore(context)
             val settings = store.getSettings(playlist.id)
             // Skip the first candidate and keep at most three of the rest.
-            buildStreamCandidates(baseUrl, settings.backupHosts)
+            IptvSettings.buildStreamCandidates(baseUrl, settings.backupHosts)
                 .drop(1)
                 .take(3)
                 .forEach { candidate -> out += RecordingSource(candidate.url, settings.userAgent) }
@@ -31,7 +31,7 @@ class MultiviewSourceCollector(
         for (candidate in ChannelHelper.findAlternativeSources(context, sources, requestedChannel)) {
             if (out.size >= 5) break
             val resolved = try {
-                sources.resolve(candidate, includeHd = true)
+                sources.resolve(candidate)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

@@ -5,7 +5,7 @@ import com.google.gson.JsonObject
 /**
  * Start begins at 0 and writer at null until a write is attached.
  */
-data class PendingWrite(
+internal data class PendingWrite(
         val reference: JsonObject,
         var start: Int = 0,
         var writer: EncryptedCacheWriter? = null) {

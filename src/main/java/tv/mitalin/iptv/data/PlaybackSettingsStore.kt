@@ -108,6 +108,25 @@ class PlaybackSettingsStore(context: Context) {
     val externalPlayerMode: Int
         @JvmName("externalPlayerModeValue") get() = getExternalPlayerMode()
 
+    /** The same store as [prefs], under the name the settings hub reads it by. */
+    val preferences get() = prefs
+
+    /** How long the player's panels stay up: [getPanelsTimeoutMs]. */
+    fun getTimeoutMs(): Int = getPanelsTimeoutMs()
+
+    fun setShowDiagnosticsOverlay(enabled: Boolean) { prefs.edit().putBoolean("show_diagnostics_overlay", enabled).apply() }
+
+    fun setPreferHlsStreamFormat(enabled: Boolean) { prefs.edit().putBoolean("prefer_hls_stream_format", enabled).apply() }
+
+    fun setPreferSurroundAudio(enabled: Boolean) { prefs.edit().putBoolean("prefer_surround_audio", enabled).apply() }
+
+    fun setShowSubtitlesByDefault(enabled: Boolean) { prefs.edit().putBoolean("show_subtitles_by_default", enabled).apply() }
+
+    /** Stores a mode [getChannelDeduplicationMode] knows; anything else is stored as "off". */
+    fun setChannelDeduplicationMode(mode: String) {
+        prefs.edit().putString("channel_deduplication_mode", if (mode in deduplicationModes) mode else "off").apply()
+    }
+
     fun isAudioPassthrough(): Boolean = prefs.getBoolean("audio_passthrough", true)
 
     /** Audio gain offset in dB, snapped to an allowed value. */

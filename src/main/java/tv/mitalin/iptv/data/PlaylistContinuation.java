@@ -1,13 +1,13 @@
 package tv.mitalin.iptv.data;
 
-import app.coroutines.ContextContinuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import tv.mitalin.iptv.data.db.PlaylistEntity;
 
 /**
  * Keeps the cache, client, playlist and tag of downloadChannels across suspensions. The sign bit
  * in flags marks the call as resumed.
  */
-public final class PlaylistContinuation extends ContextContinuation {
+public final class PlaylistContinuation extends ContinuationImpl {
     public ChannelCache cache;
     public XtreamClient client;
     public String name;
@@ -17,7 +17,7 @@ public final class PlaylistContinuation extends ContextContinuation {
     public Object value;
     public final ChannelCache owner;
 
-    public PlaylistContinuation(ChannelCache channelCache, ContextContinuation continuation) {
+    public PlaylistContinuation(ChannelCache channelCache, ContinuationImpl continuation) {
         super(continuation);
         this.owner = channelCache;
     }

@@ -2,7 +2,7 @@ package tv.mitalin.iptv.data
 
 import com.google.gson.JsonObject
 
-private class PlaylistCredentialsFetch(
+internal class PlaylistCredentialsFetch(
     private val api: AccountApiClient,
     private val providerKey: String,
     private val playlist: WebPlaylist,
@@ -11,7 +11,7 @@ private class PlaylistCredentialsFetch(
      * Pairs the playlist id with its credentials. Returns null when the server has none; any error
      * other than 404 is rethrown.
      */
-    suspend fun fetch(): Pair<Long, JsonObject>? {
+    suspend fun fetch(): Pair<String, JsonObject>? {
         return try {
             api.fetchPlaylistCredentials(providerKey, playlist.id)?.let { playlist.id to it }
         } catch (error: ApiException) {

@@ -1,6 +1,6 @@
 package tv.mitalin.iptv.data;
 
-import app.coroutines.ContextContinuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import sync.MutexLike;
 import tv.mitalin.iptv.data.db.PlaylistEntity;
 
@@ -8,7 +8,7 @@ import tv.mitalin.iptv.data.db.PlaylistEntity;
  * Keeps the playlist and lock of loadEntryLocked across suspensions. The sign bit set in flags
  * marks the call as resumed.
  */
-public final class PlaylistLoadContinuation extends ContextContinuation {
+public final class PlaylistLoadContinuation extends ContinuationImpl {
     public final ChannelCache owner;
     public Object result;
     public PlaylistEntity entity;
@@ -16,7 +16,7 @@ public final class PlaylistLoadContinuation extends ContextContinuation {
     public int flags;
     public Object value;
 
-    public PlaylistLoadContinuation(ChannelCache channelCache, ContextContinuation continuation) {
+    public PlaylistLoadContinuation(ChannelCache channelCache, ContinuationImpl continuation) {
         super(continuation);
         this.owner = channelCache;
     }

@@ -23,9 +23,10 @@ internal class PlaylistMapLoader(
             .filter { it.type != "custom" }
             .filterNot { map.containsKey(it.id) }
             .map { p ->
-                scope.async(Dispatchers.IO) { p.id to tv.mitalin.iptv.data.PlaylistCredentialsFetch(accountKey, p) }
+                scope.async(Dispatchers.IO) { PlaylistCredentialsFetch(repository, accountKey, p).fetch() }
             }
             .awaitAll()
+            .filterNotNull()
         // A duplicate id in playlists is fetched twice, and the last result wins.
         pending.forEach { (id, obj) -> map[id] = obj }
         return map

@@ -14,13 +14,13 @@ class PlaylistSettingsFilter(
             0 -> {
                 val settings = item as PlaylistSettingsManager.PlaylistSettings
                 settings.copy(
-                    filteredOut = playlistIds.toSet()
+                    blockedGroupIds = playlistIds.filterIsInstance<String>().toSet()
                 )
             }
             1 -> {
                 val settings = item as PlaylistSettingsManager.PlaylistSettings
                 settings.copy(
-                    hiddenGroups = playlistIds.toSet()
+                    hiddenGroupIds = playlistIds.filterIsInstance<String>().toSet()
                 )
             }
             else -> {

@@ -16,7 +16,7 @@ import tv.mitalin.iptv.data.db.PlaylistEntity
  */
 class PlaylistSettingsStore(private val context: Context) {
     private val defaults = AppSettings(context)
-    private val prefs = context.getSharedPreferences("playlist_settings", Context.MODE_PRIVATE)
+    internal val prefs = context.getSharedPreferences("playlist_settings", Context.MODE_PRIVATE)
     private val gson = Gson()
 
     companion object {

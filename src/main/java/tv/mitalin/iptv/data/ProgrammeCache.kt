@@ -5,18 +5,18 @@ import java.util.concurrent.ConcurrentHashMap
 import tv.mitalin.iptv.data.model.EpgProgramme
 
 /**
- * Programme cache state lives in the companion object, so every instance reads and writes the same
- * maps and byte count.
+ * The one programme cache of the process: guide windows per playlist and channel, with their
+ * gap-filled lists, shared by every screen.
  */
-internal class ProgrammeCache {
+internal object ProgrammeCache {
 
-    companion object {
-        val instance = ProgrammeCache()
+        /** The cache itself, for callers that reach it through an instance. */
+        val instance: ProgrammeCache get() = this
 
 		/** Size budget for the LRU programme cache, trimmed after every insert */
 		private const val MAX_CACHE_BYTES = 32_768
 
-		private val programmeCache = TypedLinkedMap(128, 0.75f, true, 9)
+		private val programmeCache = TypedLinkedMap<PlaylistWindowKey, ProgrammeWindow>(128, 0.75f, true, 9)
 		private val listCache = LinkedHashMap<PlaylistWindowKey, List<Any?>>()
 		/** The guide source id last seen for each playlist id (as text), shared by every reader. */
 		val sourceIdByPlaylistId = ConcurrentHashMap<String, String>()
@@ -32,7 +32,6 @@ internal class ProgrammeCache {
 				iter.remove()
 			}
 		}
-	}
 
 	/**
 	 * The byte count is reset with the map so it keeps matching what is stored.
@@ -126,5 +125,23 @@ internal class ProgrammeCache {
 				windowEndUnix
 			)
 		] = list
+	}
+
+	/**
+	 * Drops the cached windows and lists of [tvgIds] in [playlistId], after their guide was
+	 * rewritten.
+	 */
+	@Synchronized
+	fun invalidateChannels(playlistId: Long, tvgIds: Set<String>) {
+		val iter = programmeCache.entries.iterator()
+		while (iter.hasNext()) {
+			val entry = iter.next() as Map.Entry<*, *>
+			val key = entry.key as PlaylistWindowKey
+			if (key.playlistId == playlistId && key.tvgId in tvgIds) {
+				cachedBytes -= (entry.value as ProgrammeWindow).end
+				iter.remove()
+			}
+		}
+		listCache.keys.removeAll { it.playlistId == playlistId && it.tvgId in tvgIds }
 	}
 }

@@ -36,7 +36,7 @@ class ProgrammeSearch(
 
         // With no source to sync or read, the result is empty and reports zero indexed files.
         if (eligibleChannels.isEmpty()) {
-            return SearchResult(emptyList(), emptyList(), 0, emptyList())
+            return SearchResult(emptyList<ExternalLogoCandidate>(), emptyList<String>(), 0, emptyList<String>())
         }
 
         val indexResults =

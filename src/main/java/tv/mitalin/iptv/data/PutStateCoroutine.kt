@@ -7,19 +7,19 @@ internal suspend fun AccountApiClient.putStateCoroutine(
     bearerToken: String?
 ): Any? {
     // The second value tells whether the body was gzip-compressed.
-    val encoded = AccountApiClient.encodeBody(payload)
-    val okRequest = C.e_2()
-    okRequest.k("$baseUrl/api/state")
-    okRequest.g("PUT", encoded.first)
+    val encoded = SyncHelper.gzipCompressedBody(payload)
+    val okRequest = okhttp3.Request.Builder()
+    okRequest.url("$baseUrl/api/state")
+    okRequest.method("PUT", encoded.first)
     // The header is sent only when the body was actually compressed.
-    if (encoded.second) okRequest.f("Content-Encoding", "gzip")
+    if (encoded.second) okRequest.header("Content-Encoding", "gzip")
     // With no token the request is sent without an Authorization header.
-    if (bearerToken != null) okRequest.f("Authorization", "Bearer $bearerToken")
-    val clientBuilder = okClient.a()
-    clientBuilder.b(20L, TimeUnit.SECONDS)
-    return parseResponse(
-        t1.C_2(clientBuilder)
-            .b(okRequest.b())
-            .f()
+    if (bearerToken != null) okRequest.header("Authorization", "Bearer $bearerToken")
+    val clientBuilder = httpClient.newBuilder()
+    clientBuilder.callTimeout(20L, TimeUnit.SECONDS)
+    return AccountApiClient.parseResponse(
+        clientBuilder.build()
+            .newCall(okRequest.build())
+            .execute()
     )
 }

@@ -6,7 +6,7 @@ import tv.mitalin.iptv.data.db.PlaylistEntity;
  * Resume holder for the static AccountSyncManager.refreshPlaylistEntries. It has no outer instance
  * and keeps its saved values in plain fields.
  */
-public final class RefreshPlaylistEntriesContinuation extends T0.c_2 {
+public final class RefreshPlaylistEntriesContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object L$0;
     public Object L$1;
     public Object L$2;
@@ -19,7 +19,7 @@ public final class RefreshPlaylistEntriesContinuation extends T0.c_2 {
     public Object result;
     public int label;
 
-    public RefreshPlaylistEntriesContinuation(R0.d_2 continuation) {
+    public RefreshPlaylistEntriesContinuation(kotlin.coroutines.Continuation continuation) {
         super(continuation);
     }
 

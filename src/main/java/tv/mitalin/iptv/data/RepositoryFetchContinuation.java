@@ -4,13 +4,13 @@ package tv.mitalin.iptv.data;
  * Frame that re-enters fetchRemoteState. The apiClient and result fields keep values across
  * suspension.
  */
-public final class RepositoryFetchContinuation extends T0.c_2 {
+public final class RepositoryFetchContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public AccountApiClient apiClient;
     public Object result;
     public int flags;
     public final AccountSyncManager manager;
 
-    public RepositoryFetchContinuation(AccountSyncManager manager, T0.c_2 continuation) {
+    public RepositoryFetchContinuation(AccountSyncManager manager, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.manager = manager;
     }

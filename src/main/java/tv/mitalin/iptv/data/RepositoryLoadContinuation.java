@@ -10,7 +10,7 @@ import java.util.Set;
  * Frame that re-enters syncAccount with null arguments. The maps, sets, cache and config fields
  * keep syncAccount's working values between suspension points.
  */
-public final class RepositoryLoadContinuation extends T0.c_2 {
+public final class RepositoryLoadContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public AccountSyncManager syncManager;
     public Context context;
     public WebConfig config;
@@ -26,7 +26,7 @@ public final class RepositoryLoadContinuation extends T0.c_2 {
     public int flags;
     public final AccountSyncManager manager;
 
-    public RepositoryLoadContinuation(AccountSyncManager manager, T0.c_2 continuation) {
+    public RepositoryLoadContinuation(AccountSyncManager manager, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.manager = manager;
     }

@@ -4,7 +4,7 @@ package tv.mitalin.iptv.data;
  * Frame that re-enters saveAccountState. The state, key, mutex and version fields keep their
  * values across suspension.
  */
-public final class RepositorySaveContinuation extends T0.c_2 {
+public final class RepositorySaveContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object state;
     public String key;
     public s1.g_2 mutex;
@@ -13,7 +13,7 @@ public final class RepositorySaveContinuation extends T0.c_2 {
     public int flags;
     public final AccountSyncManager manager;
 
-    public RepositorySaveContinuation(AccountSyncManager manager, T0.c_2 continuation) {
+    public RepositorySaveContinuation(AccountSyncManager manager, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.manager = manager;
     }

@@ -1,17 +1,17 @@
 package tv.mitalin.iptv.data;
 
-import app.coroutines.ContextContinuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Resumes startDeviceLink. The sign bit set in flags marks the resumption, and ApiException can
  * propagate from it.
  */
-public final class RequestContinuation extends ContextContinuation {
+public final class RequestContinuation extends ContinuationImpl {
     public Object value;
     public int flags;
     public final AccountApiClient owner;
 
-    public RequestContinuation(AccountApiClient accountApiClient, ContextContinuation continuation) {
+    public RequestContinuation(AccountApiClient accountApiClient, ContinuationImpl continuation) {
         super(continuation);
         this.owner = accountApiClient;
     }

@@ -6,7 +6,7 @@ import tv.mitalin.iptv.data.db.PlaylistEntity;
  * Resume holder for ChannelCache.resolveEntry. It keeps a cache and a playlist entity across
  * suspension.
  */
-public final class ResolveEntryContinuation extends T0.c_2 {
+public final class ResolveEntryContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public ChannelCache L$0;
     public PlaylistEntity L$1;
     public int label;
@@ -21,7 +21,7 @@ public final class ResolveEntryContinuation extends T0.c_2 {
         return this.this$0.resolveEntry(null, this);
     }
 
-    public ResolveEntryContinuation(ChannelCache channelCache, T0.c_2 continuation) {
+    public ResolveEntryContinuation(ChannelCache channelCache, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = channelCache;
     }

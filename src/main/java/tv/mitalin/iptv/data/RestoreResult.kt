@@ -3,7 +3,7 @@ package tv.mitalin.iptv.data
 /**
  * Counts default to zero, so a failure needs only success and message.
  */
-internal data class RestoreResult(
+data class RestoreResult(
     val success: Boolean,
     val message: String,
     val summary: BackupSummary? = null,

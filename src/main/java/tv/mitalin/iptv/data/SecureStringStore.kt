@@ -118,11 +118,11 @@ internal object SecureStringStore {
             EncryptedInputStream(rawIn, key).use { decrypted ->
                 val result = reader(decrypted)
                 // Consume frames the reader left unread; the stream must end right after the final frame.
-                while (!decrypted.finished && decrypted.readNextFrame()) {
+                while (!decrypted.finalFrameReached && decrypted.decryptNextFrame()) {
                 }
                 // Leftover bytes after the final frame fail the read, even if the reader itself
                 // succeeded.
-                if (!decrypted.finished || decrypted.source.read() >= 0) {
+                if (!decrypted.finalFrameReached || decrypted.source.read() >= 0) {
                     throw IOException("Corrupt or truncated encrypted stream.")
                 }
                 result
@@ -160,7 +160,7 @@ internal object SecureStringStore {
                 // written here, because readers fail without it.
                 if (!encryptedOut.finished) {
                     encryptedOut.finished = true
-                    encryptedOut.writeFrame(true)
+                    encryptedOut.flushChunk(true)
                 }
                 rawOut.flush()
             }

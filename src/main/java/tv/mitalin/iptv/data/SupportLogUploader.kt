@@ -19,7 +19,7 @@ public class SupportLogUploader(
     private val subject: String,
     private val deviceModel: String,
     private val appVersion: String,
-    private val session: AccountSession?
+    private val session: MitalinSession?
 ) : Runnable {
 
     override fun run() {
@@ -43,7 +43,7 @@ public class SupportLogUploader(
                 connection.setRequestProperty("Authorization", "Bearer " + session?.token)
             }
             try {
-                connection.outputStream.use { it.write(payload) }
+                connection.outputStream.use { it.write(payload.toByteArray(Charsets.UTF_8)) }
                 responseCode = connection.responseCode
                 // A non-2xx code skips reading the body and yields a null result.
                 if (responseCode !in 200..299) {
@@ -68,4 +68,31 @@ public class SupportLogUploader(
         // The result dialog must be shown on the activity's main thread.
         activity.runOnUiThread { showSupportLogResult(activity, result, uploadedLogs, responseCode) }
     }
+}
+
+/**
+ * Tells the user how the upload went. After a failure the log can still be shared another way
+ * (mail, messaging), as plain text.
+ */
+private fun showSupportLogResult(activity: Activity, result: JSONObject?, logs: String, responseCode: Int) {
+    if (activity.isFinishing || activity.isDestroyed) return
+    val builder = android.app.AlertDialog.Builder(activity)
+    if (result != null) {
+        val reference = result.optString("id").takeIf { it.isNotBlank() }
+        builder.setTitle("Support log sent")
+            .setMessage(if (reference != null) "Reference: $reference" else "Thank you. The log was received.")
+            .setPositiveButton(android.R.string.ok, null)
+    } else {
+        val reason = if (responseCode > 0) "The server answered HTTP $responseCode." else "The server could not be reached."
+        builder.setTitle("Support log not sent")
+            .setMessage("$reason You can share the log another way instead.")
+            .setPositiveButton("Share") { _, _ ->
+                val share = android.content.Intent(android.content.Intent.ACTION_SEND)
+                    .setType("text/plain")
+                    .putExtra(android.content.Intent.EXTRA_TEXT, logs)
+                runCatching { activity.startActivity(android.content.Intent.createChooser(share, "Share support log")) }
+            }
+            .setNegativeButton(android.R.string.cancel, null)
+    }
+    builder.show()
 }

@@ -40,7 +40,7 @@ class TaskRunnable(
             }
             3 -> {
                 val service = payload as RecordingService
-                service.httpClient().engine.shutdown()
+                service.httpClient().dispatcher.executorService.shutdown()
             }
             4 -> {
                 val helper = payload as tv.mitalin.iptv.util.PlayerTransitionHelper

@@ -5,15 +5,15 @@ import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Uploads the watch state for [target]; a failed upload is retried 15 seconds
+ * Uploads the watch state of profile [profileId]; a failed upload is retried 15 seconds
  * later through the sync handler.
  */
 internal fun watchStateUploadJob(
     context: Context,
-    target: WatchStateTarget,
+    profileId: String,
 ): suspend CoroutineScope.() -> Unit = {
     try {
-        WatchStateSync.uploadWatchState(context, target.id)
+        WatchStateSync.uploadWatchState(context, profileId)
     } catch (e: Exception) {
         Log.w("WatchStateSync", "Watch-state upload failed; retrying", e)
         // A failure is logged and one retry is posted 15000 ms later; nothing is rethrown.

@@ -1,6 +1,5 @@
 package tv.mitalin.iptv.data
 
-import account.readAccountSession
 import android.content.Context
 
 /**
@@ -15,6 +14,6 @@ internal suspend fun syncWebConfig(context: Context, licenseKey: String) {
     if (!EntitlementManager(context).isEntitlementValid()) return
     val config = AccountSyncManager.fetchWebConfig(AccountApiClient(context.applicationContext), licenseKey, "security") ?: return
     // Only applies the config if the account has not changed during the fetch.
-    if (readAccountSession(context)?.token != licenseKey) return
+    if (AccountSessionStore(context).readSession()?.token != licenseKey) return
     AccountSyncManager.applyWebConfig(context, config)
 }

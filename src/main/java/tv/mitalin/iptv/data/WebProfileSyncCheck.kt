@@ -37,29 +37,29 @@ class WebProfileSyncCheck(private val context: Context, private val accountKey: 
         val activeProfile = context.getSharedPreferences("profile_prefs", Context.MODE_PRIVATE)
             .getString("active_profile", "Default") ?: "Default"
 
-        for (profile in config.getProfiles()) {
+        for (profile in config.profiles) {
             // The stable id maps to the local profile name, which can differ from the name in the
             // config. Blank names are skipped.
-            val profileName = nameByStableId.getString(profile.getId(), null) ?: profile.getName()
+            val profileName = nameByStableId.getString(profile.id, null) ?: profile.name
             if (profileName.isBlank()) continue
 
             // A local override always wins. The remote list is written only when it differs from
             // the stored one.
-            if (!orderStore.hasLocalOverride(profileName, "server_catalog_order")) {
-                profile.getServerCatalogOrder()?.let { names ->
-                    val current = orderStore.readList(profileName, "server_catalog_order")
+            if (!orderStore.isDirty(profileName, "server_catalog_order")) {
+                profile.serverCatalogOrder?.let { names ->
+                    val current = orderStore.loadList(profileName, "server_catalog_order")
                     if (current != names) {
-                        orderStore.writeList(profileName, "server_catalog_order", names)
+                        orderStore.saveList(profileName, "server_catalog_order", names)
                         // Only changes to the active profile count toward the return value.
                         if (profileName == activeProfile) activeOrderChanged = true
                     }
                 }
             }
-            if (!orderStore.hasLocalOverride(profileName, "server_disabled_catalogs")) {
-                profile.getDisabledServerCatalogs()?.let { names ->
-                    val current = orderStore.readList(profileName, "server_disabled_catalogs")
+            if (!orderStore.isDirty(profileName, "server_disabled_catalogs")) {
+                profile.disabledServerCatalogs?.let { names ->
+                    val current = orderStore.loadList(profileName, "server_disabled_catalogs")
                     if (current != names) {
-                        orderStore.writeList(profileName, "server_disabled_catalogs", names)
+                        orderStore.saveList(profileName, "server_disabled_catalogs", names)
                         if (profileName == activeProfile) activeOrderChanged = true
                     }
                 }

@@ -1,6 +1,6 @@
 package tv.mitalin.iptv.data;
 
-import T0.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Suspend frame for XtreamClient.getLiveCategories.

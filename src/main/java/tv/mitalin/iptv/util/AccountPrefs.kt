@@ -36,6 +36,7 @@ class AccountPrefs(val context: Context) {
         }
     }
     fun isOpenFullscreenOnAppOpen(): Boolean = prefs.getBoolean("open_fullscreen_on_app_open", true)
+    fun setOpenFullscreenOnAppOpen(value: Boolean) = prefs.edit().putBoolean("open_fullscreen_on_app_open", value).apply()
     /**
      * When the key is present it alone decides. When it is absent, any of the other flags being
      * true enables it, and auto_start_last_channel is read only if open_last_channel_on_cold_start

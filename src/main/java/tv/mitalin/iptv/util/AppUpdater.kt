@@ -24,12 +24,19 @@ object AppUpdater {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val state = MutableStateFlow(BannerState(false, null, false, false, null, null, false, null))
+
+    /** The banner state, for the check and download tasks that update it. */
+    internal val _state: MutableStateFlow<BannerState> get() = state
     private var installJob: Job? = null
     val stateReader: StateFlow<BannerState> = state.asStateFlow()
     private var bannerJob: Job? = null
 
     @Volatile
     private var installing: Boolean = false
+
+    /** Set while a banner check runs, so a second screen does not start another. */
+    @Volatile
+    var checkInProgress: Boolean = false
 
     fun isBannerEnabled(context: Context): Boolean {
         val prefs = context.applicationContext
@@ -44,8 +51,11 @@ object AppUpdater {
         // Cancels any earlier check so an older result cannot overwrite a newer one.
         bannerJob?.cancel()
         val job = scope.launch {
-            val update = AppUpdateManager.fetchLatestUpdate(appContext)
-            state.update { it.copy(update = update) }
+            try {
+                UpdateCheckTask(appContext)()
+            } finally {
+                checkInProgress = false
+            }
         }
         bannerJob = job
     }
@@ -79,7 +89,7 @@ object AppUpdater {
 
         installJob?.cancel()
         installJob = scope.launch {
-            DownloadTask(appContext, update, context, dismissBanner)
+            DownloadTask(appContext, update)(context) { dismissBanner?.invoke() }
         }
     }
 
@@ -92,7 +102,7 @@ object AppUpdater {
         if (!file.exists()) return
         // Without the install permission, the flag is raised and the banner dismissed.
         // resetUnknownSourcesPermissionFlag clears the flag again.
-        if (!AppUpdateManager.canInstallUnknownApps(context)) {
+        if (!AppUpdateManager.canRequestPackageInstalls(context)) {
             state.update { it.copy(awaitingUnknownSourcesPermission = true) }
             dismissBanner?.invoke()
             return
@@ -105,4 +115,7 @@ object AppUpdater {
             state.update { it.copy(errorMessage = result.message ?: "Could not start installer") }
         }
     }
+
+    /** The update host the banner and the update check ask. */
+    internal const val UPDATE_HOST = "https://updates.example"
 }

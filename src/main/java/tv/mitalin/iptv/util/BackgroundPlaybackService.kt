@@ -9,7 +9,8 @@ import android.os.Build
 import android.os.IBinder
 import android.os.PowerManager
 import androidx.core.app.NotificationCompat
-import notifications.ChannelSetup
+import android.content.pm.ServiceInfo
+import androidx.core.app.ServiceCompat
 import tv.mitalin.iptv.R
 
 class BackgroundPlaybackService : Service() {
@@ -90,10 +91,8 @@ class BackgroundPlaybackService : Service() {
         try {
             val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                androidx.media3.common.util.g_2.m()
-                val ch = NotificationChannels.createBackgroundChannel()
-                ChannelSetup.configure(ch)
-                NotificationChannels.disableChannelSound(ch)
+                val ch = NotificationChannels.createChannel()
+                NotificationChannels.clearSound(ch)
                 nm.createNotificationChannel(ch)
             }
             
@@ -111,7 +110,7 @@ class BackgroundPlaybackService : Service() {
             val notification = builder.build()
             
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                androidx.media3.exoplayer.source.mediaparser.a_2.k(this, notification)
+                ServiceCompat.startForeground(this, 9402, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
             } else {
                 startForeground(9402, notification)
             }

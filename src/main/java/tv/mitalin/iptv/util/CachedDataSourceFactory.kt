@@ -67,3 +67,10 @@ internal class CachedDataSourceFactory(
             .createDataSource()
     }
 }
+
+/** The one VOD cache the factories share, created on first use; [disabled] after a failed creation. */
+internal object VodCacheStore {
+    val lock = Any()
+    @Volatile var disabled = false
+    @Volatile var cache: SimpleCache? = null
+}

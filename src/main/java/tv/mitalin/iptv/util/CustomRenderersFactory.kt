@@ -6,7 +6,7 @@ import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.Renderer
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
 import androidx.media3.exoplayer.video.VideoRendererEventListener
-import subtitle.SubtitleDecoderLoader
+import app.subtitle.ThumbnailLoader
 import java.util.ArrayList
 
 @UnstableApi
@@ -18,12 +18,12 @@ class CustomRenderersFactory(
     extensionRendererMode: Int,
     mediaCodecSelector: DecoderFilteringSelector,
     preferFfmpegPcm: Boolean,
-    subtitleDecoderLoader: SubtitleDecoderLoader,
+    subtitleDecoderLoader: ThumbnailLoader?,
     enableDvDecoder: Boolean,
     enableVp9Decoder: Boolean,
     ac4JocSplitFraction: Float,
     ac4JocPreroll: Int
-) : BaseRenderersFactory(
+) : CustomRenderersFactory2(
     context,
     preferFfmpegPcm,
     subtitleDecoderLoader,

@@ -3,11 +3,11 @@ package tv.mitalin.iptv.util
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import android.support.v4.media.session.a_2
 import android.util.Log
 import androidx.media3.common.Format
 import androidx.media3.common.MimeTypes
-import androidx.media3.decoder.ffmpeg.FfmpegAudioRenderer
+import androidx.media3.common.AudioAttributes
+import androidx.media3.exoplayer.audio.AudioCapabilities
 import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.Renderer
 import androidx.media3.exoplayer.audio.AudioRendererEventListener
@@ -19,7 +19,7 @@ import androidx.media3.exoplayer.text.TextRenderer
 import app.audio.passthrough.Ac3AudioSink
 import app.subtitle.AssRenderer
 import app.subtitle.ThumbnailLoader
-import app.util2.AppHelpers
+import app.kotlin.AppHelpers
 import java.lang.ref.WeakReference
 import kotlin.math.pow
 
@@ -47,16 +47,16 @@ open class CustomRenderersFactory2(
         // formats they handle.
         if (!decodePcm && extensionRendererMode == DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON && !preferPcm) {
             Log.i("MitalinAudio", "FFmpeg software decoding enabled for surround/Atmos PCM output")
-            out.add(RendererForwarder(FfmpegAudioRenderer(eventHandler, eventListener, audioSink)))
+            ffmpegAudioRenderer(eventHandler, eventListener, audioSink)?.let { out.add(RendererForwarder(it)) }
         } else if (!decodePcm && extensionRendererMode == DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON && (
             !(Math.abs(volumeGain - 1f) <= 0.01f) ||
-                !(a_2.X(context, dtsFormat) ||
-                    a_2.X(context, dtsHdFormat)))
+                !(routeSupports(context, dtsFormat) ||
+                    routeSupports(context, dtsHdFormat)))
         ) {
-            // Reached when volumeGain is more than 0.01 away from 1 (or NaN), or a_2.X rejects
-            // both the DTS and the DTS-HD formats.
+            // Reached when volumeGain is more than 0.01 away from 1 (or NaN), or the audio route
+            // takes neither DTS nor DTS-HD.
             Log.i("MitalinAudio", "DTS software decoding enabled for PCM output")
-            out.add(DelegatingRenderer(FfmpegAudioRenderer(eventHandler, eventListener, audioSink)))
+            ffmpegAudioRenderer(eventHandler, eventListener, audioSink)?.let { out.add(DelegatingRenderer(it)) }
         }
         super.buildAudioRenderers(
             context,
@@ -103,9 +103,9 @@ open class CustomRenderersFactory2(
             .setEnableAudioTrackPlaybackParams(false)
             .setAudioProcessors(audioProcessors)
             .build()
-        // Branch order matters: decodePcm goes to AC-3 when a_2.X accepts ac3Format, otherwise to
+        // Branch order matters: decodePcm goes to AC-3 when the route takes ac3Format, otherwise to
         // raw PCM. Without decodePcm, preferPcm picks the plain sink.
-        val passthroughAudioSink: AudioSink = if (decodePcm && a_2.X(context, ac3Format)) {
+        val passthroughAudioSink: AudioSink = if (decodePcm && routeSupports(context, ac3Format)) {
             Log.i("MitalinAudio", "Audio output: software conversion to AC-3")
             Ac3AudioSink(defaultAudioSink)
         } else if (decodePcm) {
@@ -143,8 +143,25 @@ open class CustomRenderersFactory2(
         @Volatile
         var rendererCount: Int = 0
 
+        /** True when the current audio route plays [format] as passthrough. */
+        fun routeSupports(context: Context, format: Format): Boolean =
+            AudioCapabilities.getCapabilities(context, AudioAttributes.DEFAULT, null)
+                .isPassthroughPlaybackSupported(format, AudioAttributes.DEFAULT)
+
         /**
-         * 6-channel 48 kHz reference formats passed to a_2.X checks.
+         * The FFmpeg audio renderer of media3's FFmpeg extension, loaded by name the way
+         * DefaultRenderersFactory loads extension renderers; null when the extension is not in the
+         * build.
+         */
+        fun ffmpegAudioRenderer(handler: Handler, listener: AudioRendererEventListener, sink: AudioSink): Renderer? =
+            runCatching {
+                Class.forName("androidx.media3.decoder.ffmpeg.FfmpegAudioRenderer")
+                    .getConstructor(Handler::class.java, AudioRendererEventListener::class.java, AudioSink::class.java)
+                    .newInstance(handler, listener, sink) as Renderer
+            }.getOrNull()
+
+        /**
+         * 6-channel 48 kHz reference formats passed to routeSupports checks.
          */
         @JvmField
         val ac3Format: Format = Format.Builder()

@@ -1,13 +1,12 @@
 package tv.mitalin.iptv.util
 
-import androidx.media3.decoder.ffmpeg.FfmpegAudioRenderer
 import androidx.media3.exoplayer.Renderer
 import androidx.media3.exoplayer.RendererCapabilities
 
 /**
  * Renderer that delegates to the wrapped FFmpeg audio renderer but reports its own capabilities.
  */
-class DelegatingRenderer(val delegate: FfmpegAudioRenderer) : Renderer by delegate {
+class DelegatingRenderer(val delegate: Renderer) : Renderer by delegate {
     /**
      * Built once, passing this renderer. Every other Renderer call goes straight to the delegate.
      */

@@ -11,7 +11,7 @@ internal class DownloadTask(
     // Downloads the update APK, records it in the banner state and hands it to the installer.
     suspend operator fun invoke(activity: Context, onComplete: () -> Unit) {
         // Progress and any old error are cleared before the download starts.
-        AppUpdater._state.update { it.copy(isDownloading = true, downloadProgress = 0f, error = null) }
+        AppUpdater._state.update { it.copy(isDownloading = true, downloadProgress = 0f, errorMessage = null) }
 
         val result = this.result
 
@@ -19,10 +19,11 @@ internal class DownloadTask(
         // carries a non-blank sha256.
         val download = AppUpdateManager.downloadUpdate(
             context = appContext,
-            url = result.apkUrl,
-            expectedSha256 = result.sha256.takeIf { it.isNotBlank() },
-            requireSignatureMatch = result.sha256.isNotBlank(),
-        ) { progress ->
+            downloadUrl = result.apkUrl,
+            expectedSha256 = result.sha256,
+            requireChecksum = result.sha256.isNotBlank(),
+        ) { done, total ->
+            val progress = if (total > 0L) (done.toFloat() / total).coerceIn(0f, 1f) else null
             AppUpdater._state.update { it.copy(downloadProgress = progress) }
         }
 
@@ -32,7 +33,7 @@ internal class DownloadTask(
                     isDownloading = false,
                     downloadProgress = 1f,
                     downloadedApkFile = downloadedFile,
-                    error = null,
+                    errorMessage = null,
                 )
             }
             // Installation starts only after the state records the downloaded file.
@@ -45,7 +46,7 @@ internal class DownloadTask(
                 it.copy(
                     isDownloading = false,
                     downloadProgress = null,
-                    error = e.message ?: "Download failed",
+                    errorMessage = e.message ?: "Download failed",
                 )
             }
         }

@@ -10,7 +10,7 @@ import app.subtitle.ThumbnailLoader
 
 /**
  * Renderers factory that replaces the [MediaCodecVideoRenderer] built by the base factory
- * with a [CodecFallbackVideoRenderer].
+ * with a [WorkaroundVideoRenderer].
  */
 class FallbackRenderersFactory(
     context: Context,
@@ -20,7 +20,7 @@ class FallbackRenderersFactory(
     audioTrackFallback: Boolean,
     dynamicsGainDb: Float,
     audioRendererMode: Int,
-) : BaseRenderersFactory(
+) : CustomRenderersFactory2(
     context, extensionRendererMode, thumbnailLoader, floatOutput,
     audioTrackFallback, dynamicsGainDb, audioRendererMode
 ) {
@@ -63,7 +63,7 @@ class FallbackRenderersFactory(
                 .setMaxDroppedFramesToNotify(50)
 
             // Replaces in place at the same index, so renderer priority order is kept.
-            out[mediaCodecIndex] = CodecFallbackVideoRenderer(builder)
+            out[mediaCodecIndex] = WorkaroundVideoRenderer(builder)
         }
     }
 }

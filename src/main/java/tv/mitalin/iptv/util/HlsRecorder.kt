@@ -13,8 +13,8 @@ import androidx.media3.extractor.mp4.Mp4Extractor
 import androidx.media3.extractor.ts.AdtsExtractor
 import androidx.media3.extractor.ts.DefaultTsPayloadReaderFactory
 import androidx.media3.extractor.ts.TsExtractor
-import app.util2.AppHelpers
-import t1.C_2
+import app.kotlin.AppHelpers
+import okhttp3.OkHttpClient
 import java.io.IOException
 import java.net.URI
 import java.nio.ByteBuffer
@@ -26,7 +26,7 @@ import java.nio.ByteBuffer
 private const val MAX_SEGMENT_BYTES = 64 * 1024 * 1024
 
 class HlsRecorder(
-    val client: C_2,
+    val client: OkHttpClient,
     var media: MediaTarget,
     val agent: String,
     val audioOnly: Boolean,
@@ -198,7 +198,7 @@ class HlsRecorder(
                 seekRequired = true
                 extractor = TsExtractor(
                     TsExtractor.MODE_HLS,
-                    TimestampAdjuster(TimestampAdjuster.DO_NOT_OFFSET),
+                    TimestampAdjuster(TimestampAdjuster.MODE_NO_OFFSET),
                     DefaultTsPayloadReaderFactory()
                 )
             }
@@ -207,7 +207,7 @@ class HlsRecorder(
                 val audioExtractor = AdtsExtractor()
                 // Packed audio carries its start timestamp in an ID3 PRIV frame.
                 val segmentStart = if (segmentData.size >= 10 &&
-                    String(segmentData, 0, 3, i1.a_2.d) == "ID3"
+                    String(segmentData, 0, 3, Charsets.US_ASCII) == "ID3"
                 ) {
                     Id3Decoder().decode(segmentData, segmentData.size)
                         ?.let { metadata ->
@@ -300,7 +300,7 @@ class HlsRecorder(
         return SampleBatch(
             this,
             loadedSegment,
-            RecordingSamples(formats, samples, seekRequired),
+            RecordingSamples(LinkedHashMap(formats), ArrayList(samples), seekRequired),
             segmentStartUs,
             durationUs
         )

@@ -12,10 +12,10 @@ package tv.mitalin.iptv.util
  * @property discontinuity discontinuity counter of the segment.
  * @property programDateTimeUs program date-time in microseconds, if any.
  */
-internal data class HlsSegment(
+data class HlsSegment(
     val uri: String,
     val durationSeconds: Double,
-    val sequence: Long?,
+    val sequence: Long,
     val key: HlsKey?,
     val init: HlsInitSegment?,
     val range: HlsByteRange?,

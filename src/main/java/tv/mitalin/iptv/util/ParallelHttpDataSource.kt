@@ -7,7 +7,6 @@ import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.TransferListener
 import androidx.media3.datasource.okhttp.OkHttpDataSource
-import app.cast.NamedThreadFactory
 import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -23,7 +22,13 @@ internal class ParallelHttpDataSource(
     private val rangeSize: Long,
 ) : DataSource {
     companion object {
-        private val RANGE_EXECUTOR = java.util.concurrent.Executors.newFixedThreadPool(6, NamedThreadFactory(6))
+        private val RANGE_EXECUTOR = java.util.concurrent.Executors.newFixedThreadPool(6, rangeThreads())
+        /** Daemon threads named "parallel-range-N". */
+        private fun rangeThreads(): java.util.concurrent.ThreadFactory {
+            val next = java.util.concurrent.atomic.AtomicInteger(1)
+            return java.util.concurrent.ThreadFactory { r -> Thread(r, "parallel-range-${next.getAndIncrement()}").apply { isDaemon = true } }
+        }
+
         private val CONTENT_RANGE_PATTERN = Regex("""bytes (\d+)-(\d+)/(\d+)""", RegexOption.IGNORE_CASE)
 
         /** Reads the inclusive start and end offsets plus total length from a ranged response. */
@@ -194,7 +199,7 @@ internal class ParallelHttpDataSource(
         val expectedEtag = responseHeaders.entries.firstOrNull { (name, _) -> name.equals("ETag", ignoreCase = true) }?.value?.singleOrNull()
         // The start advances before submitting, so the next call queues the following range.
         nextRangeStart += length
-        pendingRanges.addLast(RANGE_EXECUTOR.submit(ChannelOffsetFunction(this, generation, spec, position, length, resource, expectedEtag)))
+        pendingRanges.addLast(RANGE_EXECUTOR.submit(RangeDownloadTask(this, generation, spec, position, length, resource, expectedEtag)))
     }
 
     /** Creates a source with the registered transfer listeners and tracks it for [close]. */

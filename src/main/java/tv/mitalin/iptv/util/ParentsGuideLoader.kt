@@ -1,19 +1,24 @@
 package tv.mitalin.iptv.util
 
-import app.tasks.RequestBuilder
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
+import okhttp3.Request
 
-object ParentsGuideLoader {
-    suspend fun CoroutineScope.load(titleId: String): List<Warning> {
+/** The IO block of ImdbIdLookup: loads the guide of [titleId]; [completion] is unused. */
+class ParentsGuideLoader(
+    private val titleId: String,
+    completion: Continuation<*>?,
+) : suspend (CoroutineScope) -> List<Warning> {
+    override suspend fun invoke(scope: CoroutineScope): List<Warning> {
         val rawJson: String? = try {
-            val request = RequestBuilder().apply {
+            val request = Request.Builder().apply {
                 url("https://api.guide-source.example/titles/$titleId/parentsGuide")
                 header("User-Agent", "Mitalin/1.0 (Android TV)")
             }.build()
             // Non-success responses and any exception yield null, so nothing is cached and an
             // empty list is returned.
             ContentAdvisoryDefaults.lazyRatings.value.newCall(request).execute().use {
-                if (it.isSuccessful()) it.body?.string() else null
+                if (it.isSuccessful) it.body?.string() else null
             }
         } catch (e: Exception) {
             null
@@ -22,7 +27,7 @@ object ParentsGuideLoader {
 
         // Malformed JSON gives an empty guide, and that empty result is still cached below.
         val response = runCatching {
-            ContentAdvisoryDefaults.gson.fromJson(rawJson, ParentalGuideClient.ResponseDto::class.java)
+            ContentAdvisoryDefaults.gson.fromJson(rawJson, ResponseDto::class.java)
         }.getOrNull()
         val guide = response?.parentsGuide ?: emptyList()
         
@@ -45,7 +50,7 @@ object ParentsGuideLoader {
                 }
             } else null
             if (label != null && deviation != null) label to deviation else null
-        }.sortedByDescending { ContentAdvisoryDefaults.severityOrder[it.second] ?: 0 }.take(5)
+        }.sortedBy { ContentAdvisoryDefaults.severityLevels[it.second] ?: 3 }.take(5)
         val warnings = significantDeviations.map { (label, severity) ->
             Warning(
                 label = label,

@@ -482,7 +482,21 @@ class PlaybackRecoveryController(internal val player: ExoPlayer) : Player.Listen
         }
     }
 
+    /** Counts the user's tunes; a load started for one tune checks it is still the latest. */
+    @Volatile var userTuneCount: Long = 0L
+        private set
+
+    /** True once the shared state released this controller. */
+    val released: Boolean get() = releaseRequested
+
+    /** True when [url] of group [categoryId] is what this controller's player is playing, so it can reload it itself. */
+    fun canRecoverUrl(categoryId: String, url: String?): Boolean =
+        !releaseRequested && !gaveUp && url != null &&
+            PlaybackState.player === player && PlaybackState.currentCategoryId == categoryId &&
+            player.currentMediaItem?.localConfiguration?.uri?.toString() == url
+
     fun onUserTuned() {
+        userTuneCount += 1L
         SystemClock.elapsedRealtime()
         endEpisode("user-tuned")
         stopRecordingWatch()

@@ -60,13 +60,44 @@ object PlaybackState {
     }
 
     var playerListener: PlaybackRecoveryController? = null
+
+    /** The group the playing channel was tuned from, and its name. */
+    var currentCategoryId: String? = null
+    var currentCategoryName: String? = null
+
+    /** The channels the player zaps through (up/down). */
+    var channelList: List<Channel>? = null
+
+    /** The guide group the player's guide shows, and the group row it has open. */
+    var guideCategoryId: String? = null
+    var activeGuideGroup: Any? = null
+
+    /** Extra request headers of the live stream that is playing. */
+    var liveRequestHeaders: Map<String, String>? = null
+
+    /**
+     * Stops the shared player without releasing it. With [keepSession] the user agent, referer and
+     * pending tracks stay for the next start.
+     */
+    fun stop(keepSession: Boolean) {
+        pendingPlayRequest = null
+        player?.stop()
+        playerListener?.publishSpinnerState(false)
+        isPlaybackPaused = false
+        if (!keepSession) {
+            currentUserAgent = null
+            currentReferer = null
+            pendingTracks = emptyList()
+            liveRequestHeaders = null
+        }
+    }
     var lastErrorCode: Int = -1
     var lastPositionMs: Long = 0L
     var currentChannel: Channel? = null
     var currentSource: String? = null
     var currentUserAgent: String? = null
     var currentReferer: String? = null
-    var pendingTracks: List<StreamSource> = emptyList()
+    var pendingTracks: List<Channel> = emptyList()
     var pendingLock: Any = emptyList<Any>()
     @Volatile var callbackRef: WeakReference<() -> Unit>? = null
 

@@ -10,8 +10,8 @@ import androidx.media3.exoplayer.ExoPlayer
 class PlayerControlsVisibilityCheck(
     private val player: ExoPlayer,
     private val kind: Int
-) : () -> Any {
-    override fun invoke(): Any {
+) : () -> Any? {
+    override fun invoke(): Any? {
         val f = player
         return when (kind) {
             0 -> {

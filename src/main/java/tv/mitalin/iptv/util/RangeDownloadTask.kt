@@ -5,7 +5,7 @@ import java.io.IOException
 import java.util.concurrent.Callable
 
 /** Downloads one HTTP range and checks it against the expected range and ETag. */
-class RangeDownloadTask(
+internal class RangeDownloadTask(
     private val owner: ParallelHttpDataSource,
     private val generation: Long,
     private val original: DataSpec,
@@ -22,7 +22,7 @@ class RangeDownloadTask(
         try {
             if (owner.generation != generation) throw IOException("Range cancelled")
             source.open(original.buildUpon().setPosition(position).setLength(length).build())
-            val r = ParallelHttpDataSource.parseContentRange(source)
+            val r = with(ParallelHttpDataSource) { source.parseContentRange() }
             // Content-Range must match exactly: start, inclusive end, total. Example: position
             // 1000, length 500, total 10000 → 1000-1499/10000.
             if (r == null || r[0] != position || r[1] != position + length - 1 || r[2] != totalLength) {
@@ -33,7 +33,7 @@ class RangeDownloadTask(
                         .firstOrNull { it.key.equals("ETag", ignoreCase = true) }?.value?.lastOrNull()
                 if (actual != e) throw IOException("Media changed during HTTP range download")
             }
-            return ParallelHttpDataSource.readFully(source, length.toInt()).also {
+            return with(ParallelHttpDataSource) { source.readFully(ByteArray(length.toInt())) }.also {
                 if (owner.generation != generation) throw IOException("Range cancelled")
             }
         } finally {

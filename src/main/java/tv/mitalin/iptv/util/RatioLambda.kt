@@ -1,7 +1,6 @@
 package tv.mitalin.iptv.util
 
 import kotlinx.coroutines.flow.update
-import sorting.ComparatorSource
 import java.math.BigInteger
 import kotlin.jvm.internal.Lambda
 
@@ -9,7 +8,7 @@ import kotlin.jvm.internal.Lambda
  * Two-argument lambda with two bodies selected by [kind]:
  *
  *  * `kind == 0` — takes a downloaded and a total byte count and stores the
- *    clamped progress in [DownloadStateStore.state].
+ *    clamped progress in the update banner state.
  *  * `kind == 1` — compares two [DecodeTime] ratios without precision loss.
  */
 class RatioLambda private constructor(
@@ -22,7 +21,7 @@ class RatioLambda private constructor(
      */
     constructor(arity: Int) : this(0, arity)
 
-    constructor(source: ComparatorSource) : this(1, 2)
+    constructor(source: Any) : this(1, 2)
 
     override fun invoke(first: Any?, second: Any?): Any? {
         when (kind) {
@@ -33,7 +32,7 @@ class RatioLambda private constructor(
                 // 150 of 100 is clamped to 1.0.
                 val progress = if (total > 0L) (current.toFloat() / total).coerceIn(0.0f, 1.0f) else null
                 // update retries until its change applies to the latest state.
-                DownloadStateStore.state.update { it.copy(progress = progress) }
+                AppUpdater._state.update { it.copy(downloadProgress = progress) }
                 return Unit
             }
             else -> {

@@ -13,9 +13,9 @@ import java.io.IOException
  * Buffers audio and video bytes and emits one RecordingSample per sampleMetadata. Other track
  * types are read but not kept.
  */
-internal class SampleCollectingTrackOutput(
-    private val trackType: Int,
-    private val samples: ArrayList<RecordingSample>
+class SampleCollectingTrackOutput(
+    val trackType: Int,
+    val samples: ArrayList<RecordingSample>
 ) : TrackOutput {
     private val pending = ByteArrayOutputStream()
     var format: Format? = null

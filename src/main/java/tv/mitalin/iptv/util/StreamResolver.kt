@@ -7,6 +7,7 @@ import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.util.Util
 import androidx.media3.exoplayer.source.UnrecognizedInputFormatException
+import app.compat.StreamHelper
 import app.remote.TypedLinkedMap
 
 /**
@@ -164,8 +165,9 @@ class StreamResolver {
     }
 
     companion object {
-        private val cacheLock = Any()
-        private val probeCache = TypedLinkedMap<String, Boolean>(32, 0.75f, true, 15)
+        internal val cacheLock = Any()
+        /** When each URI was last seen carrying a fresh timestamp (elapsedRealtime). */
+        internal val probeCache = TypedLinkedMap<String, Long>(32, 0.75f, true, 15)
 
         /** Number of stored preference entries above which entries no longer cached are dropped. */
         private const val MAX_RESOLVED_CACHE = 256
@@ -174,7 +176,23 @@ class StreamResolver {
          * Shared by all instances. Set from outside.
          */
         @Volatile var prefs: SharedPreferences? = null
-        private val resolvedLock = Any()
-        private val resolvedCache = TypedLinkedMap<String, MediaCandidate>(64, 0.75f, true, 16)
+        internal val resolvedLock = Any()
+        internal val resolvedCache = TypedLinkedMap<String, MediaCandidate>(64, 0.75f, true, 16)
     }
+}
+
+/** The URI helpers of StreamHelper, in the receiver form the resolver reads best in. */
+private fun Uri?.hasRecentTimestamp(): Boolean = StreamHelper.hasRecentTimestamp(this)
+
+private fun Uri.replacePathExtension(extension: String): Uri = StreamHelper.replacePathExtension(this, extension)
+
+private fun Uri.appendExtensionIfMissing(extension: String): Uri = StreamHelper.appendExtensionIfMissing(this, extension)
+
+private fun Uri.isLiveStreamUri(): Boolean = StreamHelper.isLiveStreamUri(this)
+
+/** True when the candidate that last worked for this URI used the other path extension. */
+private fun Uri.prefersSwappedExtension(): Boolean {
+    val cached = StreamHelper.getUriCacheEntry(this) ?: return false
+    fun Uri.extension() = path.orEmpty().substringAfterLast('/').substringAfterLast('.', "").lowercase()
+    return cached.uri.extension() != extension()
 }

@@ -14,9 +14,9 @@ class TransferByteCounter : TransferListener {
     override fun onTransferStart(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {
         if (isNetwork) {
             // Set once, under the lock. Zero means no network transfer has started yet.
-            synchronized(NetworkStats.lock) {
-                if (NetworkStats.firstTransferTimeMs == 0L) {
-                    NetworkStats.firstTransferTimeMs = SystemClock.elapsedRealtime()
+            synchronized(BandwidthMeter.lock) {
+                if (BandwidthMeter.firstTransferTimeMs == 0L) {
+                    BandwidthMeter.firstTransferTimeMs = SystemClock.elapsedRealtime()
                 }
             }
         }
@@ -25,7 +25,7 @@ class TransferByteCounter : TransferListener {
     override fun onBytesTransferred(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean, bytesTransferred: Int) {
         // Every transfer goes to the shared meter, but totalBytes counts only positive network
         // byte counts.
-        NetworkStats.bandwidthMeter.onBytesTransferred(source, dataSpec, isNetwork, bytesTransferred)
+        BandwidthMeter.onBytesTransferred(source, dataSpec, isNetwork, bytesTransferred)
         if (isNetwork && bytesTransferred > 0) {
             totalBytes.addAndGet(bytesTransferred.toLong())
         }

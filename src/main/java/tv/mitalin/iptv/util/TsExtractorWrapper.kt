@@ -21,7 +21,7 @@ import java.io.IOException
 class TsExtractorWrapper(
     val delegate: TsExtractor,
     val uri: Uri?,
-    val headers: Map<Any?, Any?>?,
+    val headers: Map<String, List<String>>?,
     val useCache: Boolean,
     val trackTiming: Boolean
 ) : Extractor {
@@ -56,7 +56,7 @@ class TsExtractorWrapper(
         val routing = TrackRoutingExtractorOutput(
             output,
             Build.VERSION.SDK_INT >= 34,
-            uri,
+            uri ?: Uri.EMPTY,
             useCache,
             timing
         )
@@ -113,13 +113,13 @@ class TsExtractorWrapper(
         seiRetryCount = 0
         // Same field reset as in seek; keep the two in step.
         timingState?.let { t ->
-            t.seg2Offset = 0
-            t.segAltOffset = 0
-            t.lastTimestampUs = C.TIME_UNSET
-            t.state = false
-            t.anchorChangeCountdown = 0
-            t.anchorSamplesRemaining = 0
-            t.altStableRuns = 0
+            t.offset = 0
+            t.altOffset = 0
+            t.lastTimestamp = C.TIME_UNSET
+            t.searching = false
+            t.searchBudget = 0
+            t.switchCount = 0
+            t.hitStreak = 0
         }
         delegate.release()
     }
@@ -128,13 +128,13 @@ class TsExtractorWrapper(
         pendingSkip = 0
         seiRetryCount = 0
         timingState?.let { t ->
-            t.seg2Offset = 0
-            t.segAltOffset = 0
-            t.lastTimestampUs = C.TIME_UNSET
-            t.state = false
-            t.anchorChangeCountdown = 0
-            t.anchorSamplesRemaining = 0
-            t.altStableRuns = 0
+            t.offset = 0
+            t.altOffset = 0
+            t.lastTimestamp = C.TIME_UNSET
+            t.searching = false
+            t.searchBudget = 0
+            t.switchCount = 0
+            t.hitStreak = 0
         }
         delegate.seek(pos, timeUs)
     }
@@ -200,7 +200,7 @@ class TsExtractorWrapper(
             }
             // With nothing found in the bytes, headers or a playlist path still mark the format,
             // but sniff still declines.
-            if (StreamHelper.hasMpegUrlContentType(headers) || StreamHelper.isM3u8Path(uri)) {
+            if ((headers != null && StreamHelper.hasMpegUrlContentType(headers)) || StreamHelper.isM3u8Path(uri)) {
                 formatDetected = true
                 StreamHelper.recordUriTimestamp(uri)
             }

@@ -8,7 +8,7 @@ internal class UpdateCheckTask(
 ) {
 
     suspend operator fun invoke() {
-        AppUpdater._state.update { it.copy(isChecking = true, error = null) }
+        AppUpdater._state.update { it.copy(isChecking = true, errorMessage = null) }
 
         // The banner stays hidden when the user ignored this exact version, matched by the
         // name-code key.
@@ -16,24 +16,24 @@ internal class UpdateCheckTask(
             .getSharedPreferences("app_update_banner_prefs", Context.MODE_PRIVATE)
             .getString("ignored_version_key", null)
 
-        val check = AppUpdateManager.probeRemoteUpdate(context, "https://updates.example".trimEnd('/'))
+        val check = AppUpdateChecker(context, AppUpdater.UPDATE_HOST.trimEnd('/')).check()
 
         check.onSuccess { result ->
-            val available = result.isUpdateAvailable()
+            val available = result.isUpdateAvailable
             // For example, version name 2.1 with code 42 gives "2.1-42".
             val thisKey = "${result.serverVersionName}-${result.serverVersionCode}"
             val showBanner = available && AppUpdater.isBannerEnabled(context) && ignoredVersionKey != thisKey
             AppUpdater._state.update {
                 it.copy(
                     isChecking = false,
-                    remoteResult = if (available) result else null,
-                    isBannerVisible = showBanner,
+                    update = if (available) result else null,
+                    showBanner = showBanner,
                     // Keep a previously-downloaded APK only while it exists and matches the
                     // available update.
                     downloadedApkFile = it.downloadedApkFile?.takeIf { file ->
-                        file.exists() && available && it.updateKey() == thisKey
+                        file.exists() && available && it.updateKey == thisKey
                     },
-                    error = null,
+                    errorMessage = null,
                 )
             }
         }
@@ -43,8 +43,8 @@ internal class UpdateCheckTask(
             AppUpdater._state.update {
                 it.copy(
                     isChecking = false,
-                    isBannerVisible = false,
-                    error = null,
+                    showBanner = false,
+                    errorMessage = null,
                 )
             }
         }

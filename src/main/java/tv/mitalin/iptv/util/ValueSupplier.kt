@@ -1,9 +1,9 @@
 package tv.mitalin.iptv.util
 
-import app.network.HttpClient
+import okhttp3.OkHttpClient
 
 /** Always returns the client it was created with. */
-class ValueSupplier(private val value: HttpClient) : () -> HttpClient {
+class ValueSupplier(private val value: OkHttpClient) : () -> OkHttpClient {
     /**
      * Returns the same instance on every call; nothing is created per call.
      */

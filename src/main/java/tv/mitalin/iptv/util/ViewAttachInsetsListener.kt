@@ -1,9 +1,7 @@
 package tv.mitalin.iptv.util
 
 import android.view.View
-import viewinsets.InputConnectionDispatcher
-import viewinsets.ViewCompatInsets
-import viewinsets.ViewInsetsDispatch
+import androidx.core.view.ViewCompat
 
 /**
  * Applies the insets padding once, on first attach, because root insets aren't available before
@@ -20,8 +18,7 @@ class ViewAttachInsetsListener(
     override fun onViewAttachedToWindow(v: View) {
         // One-shot: removed on the first attach, so later attaches don't reapply padding.
         v.removeOnAttachStateChangeListener(this)
-        val map = InputConnectionDispatcher.viewMap
-        val insets = ViewCompatInsets.rootInsets(v)
+        val insets = ViewCompat.getRootWindowInsets(v)
         // With no root insets, padding stays as is until the requested dispatch below arrives.
         if (insets != null) {
             DisplayHelper.applyPaddingWithInsets(
@@ -35,7 +32,7 @@ class ViewAttachInsetsListener(
                 insets
             )
         }
-        ViewInsetsDispatch.requestApplyInsets(v)
+        ViewCompat.requestApplyInsets(v)
     }
 
     override fun onViewDetachedFromWindow(v: View) {}

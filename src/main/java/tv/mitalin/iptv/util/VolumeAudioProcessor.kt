@@ -128,6 +128,17 @@ class VolumeAudioProcessor : BaseAudioProcessor() {
         @Volatile
         var instanceCount: Int = 0
 
+        /**
+         * Leaves samples up to 0.9 of full scale as they are and bends louder ones smoothly
+         * towards 1, so a boost never clips hard.
+         */
+        private fun softClip(sample: Float): Float {
+            val level = abs(sample)
+            if (level <= 0.9f) return sample
+            val bent = 0.9f + 0.1f * kotlin.math.tanh((level - 0.9f) / 0.1f)
+            return if (sample < 0f) -bent else bent
+        }
+
         /** Sets every live processor to [gainDb] (0 is unity; 6 dB is about 2x). */
         fun applyGainToAll(gainDb: Int) {
             val gain = if (gainDb <= 0) DEFAULT_GAIN else Math.pow(10.0, gainDb / 20.0).toFloat()

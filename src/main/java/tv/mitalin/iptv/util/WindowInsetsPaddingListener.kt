@@ -1,8 +1,8 @@
 package tv.mitalin.iptv.util
 
 import android.view.View
-import viewinsets.ApplyInsetsListener
-import viewinsets.InsetsCompat
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.WindowInsetsCompat
 
 /**
  * Recomputes padding from the stored initial values on every insets dispatch, so repeated
@@ -15,8 +15,8 @@ class WindowInsetsPaddingListener(
     val consumeStart: Boolean,
     val consumeEnd: Boolean,
     val initialPaddingBottom: Int
-) : ApplyInsetsListener {
-    override fun onApplyWindowInsets(v: View, insets: InsetsCompat): InsetsCompat {
+) : OnApplyWindowInsetsListener {
+    override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         DisplayHelper.applyPaddingWithInsets(
             initialPaddingStart,
             consumeStart,

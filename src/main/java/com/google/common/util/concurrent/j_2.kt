@@ -365,12 +365,12 @@ class j_2 : Runnable {
                                 // Any earlier preview load is cancelled first, so an older load
                                 // cannot overwrite this item's preview.
                                 activity.previewJob?.cancel(null)
-                                activity.previewJob = activity.lifecycleScope.launch(
-                                    block = VodMetaUpdater(
-                                        activity, isSeries, series, posterUrl, stream, e, title, synopsis,
-                                        itemPlaylistId, itemId, null
-                                    )
-                                )
+                                activity.previewJob = activity.lifecycleScope.launch {
+                                    VodMetaUpdater(
+                                        activity, isSeries, series, posterUrl.orEmpty(), stream, e, title, synopsis,
+                                        itemPlaylistId, itemId
+                                    ).update()
+                                }
                             } else {
                                 // Without a usable id and playlist, the preview uses only the
                                 // fields stored on the resume entry.

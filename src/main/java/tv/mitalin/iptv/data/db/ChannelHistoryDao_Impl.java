@@ -127,7 +127,7 @@ public final class ChannelHistoryDao_Impl implements ChannelHistoryDao {
   }
 
   @Override
-  public Object upsert(final ChannelHistoryEntity entry, final Continuation $completion) {
+  public Object upsert(final ChannelHistoryEntity entry, final Continuation<? super Unit> $completion) {
     // Writes run through the suspending helper, which resumes $completion with the result
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
@@ -147,7 +147,7 @@ public final class ChannelHistoryDao_Impl implements ChannelHistoryDao {
   }
 
   @Override
-  public Object pruneToLimit(final Continuation $completion) {
+  public Object pruneToLimit(final Continuation<? super Unit> $completion) {
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() {
@@ -173,7 +173,7 @@ public final class ChannelHistoryDao_Impl implements ChannelHistoryDao {
 
   @Override
   public Object deleteByUniqueId(final String uniqueId,
-      final Continuation $completion) {
+      final Continuation<? super Unit> $completion) {
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() {
@@ -201,7 +201,7 @@ public final class ChannelHistoryDao_Impl implements ChannelHistoryDao {
   }
 
   @Override
-  public Object clear(final Continuation $completion) {
+  public Object clear(final Continuation<? super Unit> $completion) {
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() {
@@ -223,7 +223,7 @@ public final class ChannelHistoryDao_Impl implements ChannelHistoryDao {
   }
 
   @Override
-  public Object getRecent(final Continuation $completion) {
+  public Object getRecent(final Continuation<? super List<ChannelHistoryEntity>> $completion) {
     // Newest first. An empty table yields an empty list, never null.
     final String _sql = "SELECT * FROM channel_history ORDER BY lastWatchedUnix DESC LIMIT 50";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
@@ -312,7 +312,7 @@ public final class ChannelHistoryDao_Impl implements ChannelHistoryDao {
 
   @Override
   public Object get(final String uniqueId,
-      final Continuation $completion) {
+      final Continuation<? super ChannelHistoryEntity> $completion) {
     // A null uniqueId never matches "= ?", so get(null) returns null, just as an unknown id does.
     final String _sql = "SELECT * FROM channel_history WHERE uniqueId = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
@@ -403,7 +403,7 @@ public final class ChannelHistoryDao_Impl implements ChannelHistoryDao {
 
   @Override
   public Object getPrevious(final String excludingUniqueId,
-      final Continuation $completion) {
+      final Continuation<? super ChannelHistoryEntity> $completion) {
     // Returns the most recently watched entry other than excludingUniqueId, or null when there is
     // none. For example, a table holding only that id yields null. A null argument makes "!= ?"
     // NULL for every row, so nothing is returned. Rows whose own uniqueId is NULL are never
@@ -495,7 +495,7 @@ public final class ChannelHistoryDao_Impl implements ChannelHistoryDao {
   }
 
   @Override
-  public Object count(final Continuation $completion) {
+  public Object count(final Continuation<? super Integer> $completion) {
     // COUNT(*) always yields exactly one row, so the result is the row count, which is 0 for an
     // empty table.
     final String _sql = "SELECT COUNT(*) FROM channel_history";

@@ -162,7 +162,7 @@ public final class EpgDao_Impl implements EpgDao {
   }
 
   @Override
-  public Object insertAll(final List<EpgProgrammeEntity> items, final Continuation $completion) {
+  public Object insertAll(final List<EpgProgrammeEntity> items, final Continuation<? super Unit> $completion) {
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
@@ -181,7 +181,7 @@ public final class EpgDao_Impl implements EpgDao {
   }
 
   @Override
-  public Object setChannelSource(final EpgChannelSourceEntity source, final Continuation $completion) {
+  public Object setChannelSource(final EpgChannelSourceEntity source, final Continuation<? super Unit> $completion) {
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
@@ -199,7 +199,7 @@ public final class EpgDao_Impl implements EpgDao {
 
   @Override
   public Object upcomingScheduleEnds(final List<String> channelTvgIds, final long afterUnix,
-      final Continuation $completion) {
+      final Continuation<? super List<Long>> $completion) {
     final StringBuilder _stringBuilder = new StringBuilder();
     // The result has one MAX per channel that has a programme ending after afterUnix. Channels
     // with none are absent, so the list can be shorter than the input.
@@ -257,7 +257,7 @@ public final class EpgDao_Impl implements EpgDao {
 
   @Override
   public Object getNowProgramme(final String channelTvgId, final long atUnix,
-      final Continuation $completion) {
+      final Continuation<? super EpgProgrammeEntity> $completion) {
     // The window is half-open at startUnix <= at < endUnix. For a programme from 1000 to 2000,
     // at=1000 finds it and at=2000 does not. With no ORDER BY, overlapping programmes on one
     // channel may return any one of them.
@@ -325,7 +325,7 @@ public final class EpgDao_Impl implements EpgDao {
 
   @Override
   public Object getNextProgramme(final String channelTvgId, final long afterUnix,
-      final Continuation $completion) {
+      final Continuation<? super EpgProgrammeEntity> $completion) {
     // The comparison is strict, so a programme starting exactly at afterUnix is not "next". Pass
     // the end of the current programme minus one to include a programme that starts right at that
     // end.
@@ -391,7 +391,7 @@ public final class EpgDao_Impl implements EpgDao {
 
   @Override
   public Object getTimelineWindowForChannels(final List<String> channelTvgIds, final long fromUnix,
-      final long toUnix, final Continuation $completion) {
+      final long toUnix, final Continuation<? super List<EpgProgrammeEntity>> $completion) {
     final StringBuilder _stringBuilder = new StringBuilder();
     _stringBuilder.append("\n");
     _stringBuilder.append("        SELECT * FROM epg_programmes\n");
@@ -479,7 +479,7 @@ public final class EpgDao_Impl implements EpgDao {
 
   @Override
   public Object getTimelineProjectionForChannels(final List<String> channelTvgIds,
-      final long fromUnix, final long toUnix, final Continuation $completion) {
+      final long fromUnix, final long toUnix, final Continuation<? super List<EpgTimelineProgramme>> $completion) {
     final StringBuilder _stringBuilder = new StringBuilder();
     _stringBuilder.append("\n");
     // The columns are read back by position below, so this SELECT list order must stay id,
@@ -556,7 +556,7 @@ public final class EpgDao_Impl implements EpgDao {
 
   @Override
   public Object hasProgramme(final String channelTvgId, final long startUnix, final long endUnix,
-      final Continuation $completion) {
+      final Continuation<? super Boolean> $completion) {
     // EXISTS always yields exactly one row, with 0 or 1. A null channelTvgId compares as NULL and
     // so gives false.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT EXISTS(SELECT 1 FROM epg_programmes WHERE channelTvgId = ? AND startUnix = ? AND endUnix = ?)", 3);
@@ -599,7 +599,7 @@ public final class EpgDao_Impl implements EpgDao {
 
   @Override
   public Object searchProgrammes(final String query, final int limit,
-      final Continuation $completion) {
+      final Continuation<? super List<EpgProgrammeEntity>> $completion) {
     // The query text goes inside the LIKE pattern unescaped, so % and _ in it act as wildcards.
     // SQLite LIKE ignores case for ASCII letters only. A null query makes the pattern NULL and
     // returns no rows.
@@ -666,7 +666,7 @@ public final class EpgDao_Impl implements EpgDao {
 
   @Override
   public Object getCatchupHistory(final String channelTvgId, final long startFromUnix,
-      final long startToUnix, final int limit, final Continuation $completion) {
+      final long startToUnix, final int limit, final Continuation<? super List<EpgTimelineProgramme>> $completion) {
     // Start times fall in the half-open range [startFromUnix, startToUnix), newest first, so the
     // limit keeps the most recent programmes. A programme starting exactly at startToUnix is
     // excluded.
@@ -724,7 +724,7 @@ public final class EpgDao_Impl implements EpgDao {
 
   @Override
   public Object getUpcomingGuide(final String channelTvgId, final long startFromUnix,
-      final long startToUnix, final int limit, final Continuation $completion) {
+      final long startToUnix, final int limit, final Continuation<? super List<EpgTimelineProgramme>> $completion) {
     // Unlike catch-up, both start bounds are inclusive, and results run oldest first, so the limit
     // keeps the earliest programmes.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT id, channelTvgId, title, startUnix, endUnix FROM epg_programmes\n        WHERE channelTvgId = ? AND startUnix >= ? AND startUnix <= ?\n        ORDER BY startUnix ASC LIMIT ?", 4);
@@ -780,7 +780,7 @@ public final class EpgDao_Impl implements EpgDao {
   }
 
   @Override
-  public Object expiryPage(final long afterId, final long maxId, final Continuation $completion) {
+  public Object expiryPage(final long afterId, final long maxId, final Continuation<? super List<EpgExpiryRow>> $completion) {
     // Pages by id, 500 rows at a time. maxId caps the scan so rows inserted after the scan began
     // are not visited. With ids 1 to 1200 and maxId=1200, afterId 0, 500 and 1000 return 500, 500
     // and 200 rows, and afterId 1200 returns none. A page of 500 ids also stays under SQLite's
@@ -816,7 +816,7 @@ public final class EpgDao_Impl implements EpgDao {
   }
 
   @Override
-  public Object lastProgrammeId(final Continuation $completion) {
+  public Object lastProgrammeId(final Continuation<? super Long> $completion) {
     // COALESCE returns 0 for an empty table, so an expiry scan bounded by it sees id > 0 AND id <=
     // 0 and stops at once.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT COALESCE(MAX(id), 0) FROM epg_programmes", 0);
@@ -848,7 +848,7 @@ public final class EpgDao_Impl implements EpgDao {
   }
 
   @Override
-  public Object clearAll(final Continuation $completion) {
+  public Object clearAll(final Continuation<? super Unit> $completion) {
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
@@ -872,7 +872,7 @@ public final class EpgDao_Impl implements EpgDao {
   }
 
   @Override
-  public Object pruneChannelSources(final Continuation $completion) {
+  public Object pruneChannelSources(final Continuation<? super Unit> $completion) {
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
@@ -894,7 +894,7 @@ public final class EpgDao_Impl implements EpgDao {
   }
 
   @Override
-  public Object updateProgrammes(final List<EpgProgrammeEntity> items, final Continuation $completion) {
+  public Object updateProgrammes(final List<EpgProgrammeEntity> items, final Continuation<? super Unit> $completion) {
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
@@ -912,7 +912,7 @@ public final class EpgDao_Impl implements EpgDao {
   }
 
   @Override
-  public Object deleteProgrammes(final List<Long> ids, final Continuation $completion) {
+  public Object deleteProgrammes(final List<Long> ids, final Continuation<? super Unit> $completion) {
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
@@ -949,7 +949,7 @@ public final class EpgDao_Impl implements EpgDao {
 
   @Override
   public Object deleteExpiredIds(final List<Long> ids, final long cutoffUnix,
-      final Continuation $completion) {
+      final Continuation<? super Integer> $completion) {
     return CoroutinesRoom.execute(__db, true, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
@@ -988,7 +988,7 @@ public final class EpgDao_Impl implements EpgDao {
   }
 
   @Override
-  public Object channelLogos(final List<String> channelTvgIds, final Continuation $completion) {
+  public Object channelLogos(final List<String> channelTvgIds, final Continuation<? super List<EpgChannelSourceEntity>> $completion) {
     final StringBuilder _stringBuilder = new StringBuilder();
     // Only source rows that carry a logo are returned, so channels without one are absent from the
     // result rather than present with null.
@@ -1052,7 +1052,7 @@ public final class EpgDao_Impl implements EpgDao {
   }
 
   @Override
-  public Object sportsChannelIds(final Continuation $completion) {
+  public Object sportsChannelIds(final Continuation<? super List<String>> $completion) {
     // Returns every distinct channel id present in epg_programmes, including NULL if some
     // programme has no channel id.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT DISTINCT channelTvgId FROM epg_programmes", 0);
@@ -1082,7 +1082,7 @@ public final class EpgDao_Impl implements EpgDao {
   }
 
   @Override
-  public Object sportsSourceChannelIds(final Continuation $completion) {
+  public Object sportsSourceChannelIds(final Continuation<? super List<String>> $completion) {
     // One entry per source row, with no DISTINCT applied.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT channelTvgId FROM epg_channel_sources", 0);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
@@ -1114,7 +1114,7 @@ public final class EpgDao_Impl implements EpgDao {
   public Object sportsMatchCandidates(final List<String> channelTvgIds, final String a,
       final String når, final String b, final String innledende, final long fromUnix,
       final long toUnix, final long chunkStart, final long chunkEnd, final String titleA,
-      final String descriptionA, final long afterId, final Continuation $completion) {
+      final String descriptionA, final long afterId, final Continuation<? super List<SportsProgramme>> $completion) {
     final StringBuilder _stringBuilder = new StringBuilder();
     // Only the first 1200 characters of description are returned and searched, so a keyword that
     // appears later in a long description never matches and the returned text is cut at the same
@@ -1313,7 +1313,7 @@ public final class EpgDao_Impl implements EpgDao {
   @Override
   public Object sportsTimedCandidates(final List<String> channelTvgIds, final String a,
       final String når, final String b, final String innledende, final long fromUnix,
-      final long toUnix, final long afterId, final Continuation $completion) {
+      final long toUnix, final long afterId, final Continuation<? super List<SportsProgramme>> $completion) {
     final StringBuilder _stringBuilder = new StringBuilder();
     _stringBuilder.append("SELECT id, channelTvgId, title, substr(description,1,1200) AS description, startUnix, endUnix\n");
     // INDEXED BY makes SQLite refuse to prepare the statement if
@@ -1467,7 +1467,7 @@ public final class EpgDao_Impl implements EpgDao {
 
   @Override
   public Object sportsDiscoveryListings(final List<String> channelTvgIds, final long fromUnix,
-      final long weekEnd, final int limit, final Continuation $completion) {
+      final long weekEnd, final int limit, final Continuation<? super List<EpgTimelineProgramme>> $completion) {
     final StringBuilder _stringBuilder = new StringBuilder();
     _stringBuilder.append("SELECT id, channelTvgId, title, startUnix, endUnix\n");
     // This query also depends on the named index existing, as in the timed query.
@@ -1546,7 +1546,7 @@ public final class EpgDao_Impl implements EpgDao {
   }
 
   @Override
-  public Object hasActiveProgrammes(final long nowUnix, final Continuation $completion) {
+  public Object hasActiveProgrammes(final long nowUnix, final Continuation<? super Integer> $completion) {
     // The result is returned as an Integer of 0 or 1, not a Boolean. Callers compare it with 0.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT EXISTS(SELECT 1 FROM epg_programmes WHERE endUnix > ? LIMIT 1)", 1);
     int _argIndex = 1;
@@ -1579,7 +1579,7 @@ public final class EpgDao_Impl implements EpgDao {
   }
 
   @Override
-  public Object countAll(final Continuation $completion) {
+  public Object countAll(final Continuation<? super Integer> $completion) {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM epg_programmes", 0);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Integer>() {
@@ -1610,7 +1610,7 @@ public final class EpgDao_Impl implements EpgDao {
 
   @Override
   public Object sampleChannelTvgIdInRange(final String from, final String to,
-      final Continuation $completion) {
+      final Continuation<? super String> $completion) {
     // The range is half-open on the column's collation. With from="abc" and to="abd", any id
     // starting with "abc" qualifies. Any one matching id is returned, or null if none matches.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT channelTvgId FROM epg_programmes WHERE channelTvgId >= ? AND channelTvgId < ? LIMIT 1", 2);
@@ -1653,7 +1653,7 @@ public final class EpgDao_Impl implements EpgDao {
 
   @Override
   public Object futureChannelIds(final String likePrefix, final long nowUnix,
-      final Continuation $completion) {
+      final Continuation<? super List<String>> $completion) {
     // The caller supplies the whole LIKE pattern, for example a prefix followed by %. Matching
     // ignores ASCII case, and only channels with a programme ending after nowUnix are listed.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT DISTINCT channelTvgId FROM epg_programmes WHERE channelTvgId LIKE ? AND endUnix > ?", 2);
@@ -1692,7 +1692,7 @@ public final class EpgDao_Impl implements EpgDao {
 
   @Override
   public Object futureChannelsFromSourceInRange(final String from, final String to,
-      final long nowUnix, final String sourceId, final Continuation $completion) {
+      final long nowUnix, final String sourceId, final Continuation<? super List<String>> $completion) {
     // The INNER JOIN keeps only channels that have a source row with this sourceId. A null
     // sourceId therefore returns nothing.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT DISTINCT p.channelTvgId FROM epg_programmes p\n        INNER JOIN epg_channel_sources s ON s.channelTvgId=p.channelTvgId\n        WHERE p.channelTvgId >= ? AND p.channelTvgId < ? AND p.endUnix > ?\n        AND s.sourceId = ?", 4);
@@ -1743,7 +1743,7 @@ public final class EpgDao_Impl implements EpgDao {
 
   @Override
   public Object futureChannelsFromOtherSourcesInRange(final String from, final String to,
-      final long nowUnix, final String sourceId, final Continuation $completion) {
+      final long nowUnix, final String sourceId, final Continuation<? super List<String>> $completion) {
     // The LEFT JOIN keeps channels with no source row, or with a source other than sourceId. With
     // a null sourceId, <> yields NULL, so only channels with no source row are returned.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT DISTINCT p.channelTvgId FROM epg_programmes p\n        LEFT JOIN epg_channel_sources s ON s.channelTvgId=p.channelTvgId\n        WHERE p.channelTvgId >= ? AND p.channelTvgId < ? AND p.endUnix > ?\n        AND (s.sourceId IS NULL OR s.sourceId <> ?)", 4);
@@ -1794,7 +1794,7 @@ public final class EpgDao_Impl implements EpgDao {
 
   @Override
   public Object futureChannelsFromOtherSources(final String prefix, final long nowUnix,
-      final String sourceId, final Continuation $completion) {
+      final String sourceId, final Continuation<? super List<String>> $completion) {
     // This is the same selection as the ranged version, but it filters by LIKE pattern instead of
     // a string range, so the pattern's case rules apply.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT DISTINCT p.channelTvgId FROM epg_programmes p LEFT JOIN epg_channel_sources s ON s.channelTvgId=p.channelTvgId WHERE p.channelTvgId LIKE ? AND p.endUnix>? AND (s.sourceId IS NULL OR s.sourceId<>?)", 3);
@@ -1839,7 +1839,7 @@ public final class EpgDao_Impl implements EpgDao {
 
   @Override
   public Object getTimelineProjectionForChannelsWithFallback(final List<String> primaryIds,
-      final long fromUnix, final long toUnix, final Continuation $completion) {
+      final long fromUnix, final long toUnix, final Continuation<? super List<EpgTimelineProgramme>> $completion) {
     // This makes no query of its own. It runs the interface default against this DAO, so its reads
     // go through the methods above.
     return EpgDao.DefaultImpls.getTimelineProjectionForChannelsWithFallback(EpgDao_Impl.this, primaryIds, fromUnix, toUnix, $completion);
@@ -1847,25 +1847,25 @@ public final class EpgDao_Impl implements EpgDao {
 
   @Override
   public Object getNowProgrammeWithFallback(final String primaryId, final long nowUnix,
-      final Continuation $completion) {
+      final Continuation<? super EpgProgrammeEntity> $completion) {
     return EpgDao.DefaultImpls.getNowProgrammeWithFallback(EpgDao_Impl.this, primaryId, nowUnix, $completion);
   }
 
   @Override
   public Object getNextProgrammeWithFallback(final String primaryId, final long afterUnix,
-      final Continuation $completion) {
+      final Continuation<? super EpgProgrammeEntity> $completion) {
     return EpgDao.DefaultImpls.getNextProgrammeWithFallback(EpgDao_Impl.this, primaryId, afterUnix, $completion);
   }
 
   @Override
   public Object reconcileChannel(final String channelTvgId, final List<EpgProgrammeEntity> items,
-      final long atUnix, final Continuation $completion) {
+      final long atUnix, final Continuation<? super Integer> $completion) {
     // Runs the interface's default reconciliation inside a database transaction
     return RoomDatabaseKt.withTransaction(__db, (__cont) -> EpgDao.DefaultImpls.reconcileChannel(EpgDao_Impl.this, channelTvgId, items, atUnix, (Continuation) __cont), $completion);
   }
 
   @Override
-  public Object getProgrammeById(final long id, final Continuation $completion) {
+  public Object getProgrammeById(final long id, final Continuation<? super EpgProgrammeEntity> $completion) {
     // Returns null when no row has this id.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM epg_programmes WHERE id = ? LIMIT 1", 1);
     int _argIndex = 1;
@@ -1923,7 +1923,7 @@ public final class EpgDao_Impl implements EpgDao {
 
   @Override
   public Object getTimelineWindow(final String channelTvgId, final long endFromUnix,
-      final long startToUnix, final Continuation $completion) {
+      final long startToUnix, final Continuation<? super List<EpgProgrammeEntity>> $completion) {
     // Same inclusive overlap rule as the multi-channel window, for one channel, ordered by start.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("\n        SELECT * FROM epg_programmes\n        WHERE channelTvgId = ? AND endUnix >= ? AND startUnix <= ?\n        ORDER BY startUnix ASC\n    ", 3);
     int _argIndex = 1;

@@ -91,7 +91,7 @@ public final class MyListDao_Impl implements MyListDao {
   }
 
   @Override
-  public Object upsert(final MyListEntity entity, final Continuation $completion) {
+  public Object upsert(final MyListEntity entity, final Continuation<? super Unit> $completion) {
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
@@ -111,7 +111,7 @@ public final class MyListDao_Impl implements MyListDao {
 
   @Override
   public Object upsertAll(final List<MyListEntity> entities,
-      final Continuation $completion) {
+      final Continuation<? super Unit> $completion) {
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
@@ -131,7 +131,7 @@ public final class MyListDao_Impl implements MyListDao {
 
   @Override
   public Object deleteByContentId(final String contentId,
-      final Continuation $completion) {
+      final Continuation<? super Unit> $completion) {
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
@@ -164,7 +164,7 @@ public final class MyListDao_Impl implements MyListDao {
   }
 
   @Override
-  public Object deleteAll(final Continuation $completion) {
+  public Object deleteAll(final Continuation<? super Unit> $completion) {
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
@@ -186,7 +186,7 @@ public final class MyListDao_Impl implements MyListDao {
   }
 
   @Override
-  public Object getAll(final Continuation $completion) {
+  public Object getAll(final Continuation<? super List<MyListEntity>> $completion) {
     // Newest rows come first, and rows with equal addedAtUnix come back in no fixed order. An
     // empty table gives an empty list.
     final String _sql = "SELECT * FROM my_list ORDER BY addedAtUnix DESC";
@@ -254,7 +254,7 @@ public final class MyListDao_Impl implements MyListDao {
 
   @Override
   public Object contains(final String contentId,
-      final Continuation $completion) {
+      final Continuation<? super Boolean> $completion) {
     // EXISTS yields exactly one row holding 0 or 1. For example, it holds 1 when two rows match.
     final String _sql = "SELECT EXISTS(SELECT 1 FROM my_list WHERE contentId = ?)";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);

@@ -78,7 +78,7 @@ public final class SearchHistoryDao_Impl implements SearchHistoryDao {
     }
 
     @Override
-    public Object upsert(final SearchHistoryEntity searchHistoryEntity, Continuation continuation) {
+    public Object upsert(final SearchHistoryEntity searchHistoryEntity, Continuation<? super Unit> continuation) {
         return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() {
@@ -97,7 +97,7 @@ public final class SearchHistoryDao_Impl implements SearchHistoryDao {
     }
 
     @Override
-    public Object getRecent(Continuation continuation) {
+    public Object getRecent(Continuation<? super List<SearchHistoryEntity>> continuation) {
         // Returns at most 10 entries, newest first. An empty table gives an empty list.
         final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT * FROM search_history ORDER BY lastUsedUnix DESC LIMIT 10", 0);
         return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<List<SearchHistoryEntity>>() {
@@ -125,7 +125,7 @@ public final class SearchHistoryDao_Impl implements SearchHistoryDao {
     }
 
     @Override
-    public Object clear(Continuation continuation) {
+    public Object clear(Continuation<? super Unit> continuation) {
         return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() {
@@ -149,7 +149,7 @@ public final class SearchHistoryDao_Impl implements SearchHistoryDao {
     }
 
     @Override
-    public Object pruneToLimit(Continuation continuation) {
+    public Object pruneToLimit(Continuation<? super Unit> continuation) {
         return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() {

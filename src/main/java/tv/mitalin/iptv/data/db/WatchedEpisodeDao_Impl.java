@@ -75,7 +75,7 @@ public final class WatchedEpisodeDao_Impl implements WatchedEpisodeDao {
     }
 
     @Override
-    public Object upsert(final WatchedEpisodeEntity watchedEpisodeEntity, Continuation continuation) {
+    public Object upsert(final WatchedEpisodeEntity watchedEpisodeEntity, Continuation<? super Unit> continuation) {
         return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() {
@@ -94,7 +94,7 @@ public final class WatchedEpisodeDao_Impl implements WatchedEpisodeDao {
     }
 
     @Override
-    public Object upsertAll(final List<WatchedEpisodeEntity> list, Continuation continuation) {
+    public Object upsertAll(final List<WatchedEpisodeEntity> list, Continuation<? super Unit> continuation) {
         return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() {
@@ -113,7 +113,7 @@ public final class WatchedEpisodeDao_Impl implements WatchedEpisodeDao {
     }
 
     @Override
-    public Object deleteByContentId(final String contentId, Continuation continuation) {
+    public Object deleteByContentId(final String contentId, Continuation<? super Unit> continuation) {
         return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() {
@@ -143,7 +143,7 @@ public final class WatchedEpisodeDao_Impl implements WatchedEpisodeDao {
     }
 
     @Override
-    public Object deleteAll(Continuation continuation) {
+    public Object deleteAll(Continuation<? super Unit> continuation) {
         return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() {
@@ -167,7 +167,7 @@ public final class WatchedEpisodeDao_Impl implements WatchedEpisodeDao {
     }
 
     @Override
-    public Object getAll(Continuation continuation) {
+    public Object getAll(Continuation<? super List<WatchedEpisodeEntity>> continuation) {
         // There is no ORDER BY, so callers must not rely on row order.
         final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT * FROM watched_episodes", 0);
         return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<List<WatchedEpisodeEntity>>() {
@@ -197,7 +197,7 @@ public final class WatchedEpisodeDao_Impl implements WatchedEpisodeDao {
     }
 
     @Override
-    public Object forSeries(int i, Continuation continuation) {
+    public Object forSeries(int i, Continuation<? super List<WatchedEpisodeEntity>> continuation) {
         // Returns an empty list when the series has no rows. The order is unspecified.
         final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT * FROM watched_episodes WHERE seriesId = ?", 1);
         acquire.bindLong(1, i);
@@ -226,7 +226,7 @@ public final class WatchedEpisodeDao_Impl implements WatchedEpisodeDao {
     }
 
     @Override
-    public Object isWatched(String str, Continuation continuation) {
+    public Object isWatched(String str, Continuation<? super Boolean> continuation) {
         // EXISTS always yields one row holding 0 or 1. The result is false both for an unknown
         // contentId and for a row stored as unwatched, and a null contentId matches nothing.
         final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT EXISTS(SELECT 1 FROM watched_episodes WHERE contentId = ? AND watched = 1)", 1);
@@ -258,7 +258,7 @@ public final class WatchedEpisodeDao_Impl implements WatchedEpisodeDao {
     }
 
     @Override
-    public Object watchedState(String str, Continuation continuation) {
+    public Object watchedState(String str, Continuation<? super Boolean> continuation) {
         // Unlike isWatched, this separates "no row" (null) from "stored as unwatched" (false).
         // Only the first returned row is read.
         final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT watched FROM watched_episodes WHERE contentId = ?", 1);

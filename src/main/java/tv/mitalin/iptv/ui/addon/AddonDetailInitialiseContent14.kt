@@ -18,7 +18,7 @@ class AddonDetailInitialiseContent14(
     ): Boolean {
         // The scroll distance is the child's offset minus half of what remains after n minus the
         // child width.
-        val childOffset = E(child)
+        val childOffset = getDecoratedLeft(child)
         val viewWidth = n - child.width
         val halfWidth = viewWidth / 2
         val scrollDistance = childOffset - halfWidth
@@ -26,7 +26,7 @@ class AddonDetailInitialiseContent14(
             if (immediate) {
                 parent.scrollBy(scrollDistance, 0)
             } else {
-                parent.m0(scrollDistance, 0)
+                parent.smoothScrollBy(scrollDistance, 0)
             }
         }
         // Returning true in every case tells RecyclerView the request has been handled.

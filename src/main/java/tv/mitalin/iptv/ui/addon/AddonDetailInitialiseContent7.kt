@@ -18,7 +18,7 @@ class AddonDetailInitialiseContent7(
     ): Boolean {
         // The scroll distance is the child's offset minus half of what remains after n minus the
         // child width.
-        val childOffset = E(child)
+        val childOffset = getDecoratedLeft(child)
         val containerSize = n - child.width
         val halfContainer = containerSize / 2
         val scrollAmount = childOffset - halfContainer
@@ -26,7 +26,7 @@ class AddonDetailInitialiseContent7(
             if (immediate) {
                 parent.scrollBy(scrollAmount, 0)
             } else {
-                parent.m0(scrollAmount, 0)
+                parent.smoothScrollBy(scrollAmount, 0)
             }
         }
         // Returning true in every case tells RecyclerView the request has been handled.

@@ -7,6 +7,7 @@ import app.addon.ui.DatabaseSyncCoroutine
 import app.addon.ui.ManagerClickListener
 import app.addon.ui.MultiModeAdapter
 import app.host.HostActivity
+import app.addon.ui.addonInstallTask2
 import app.remote.ActionDispatcher
 import app.ui.AppearanceHelper as ThemeManager
 
@@ -39,23 +40,20 @@ import tv.mitalin.iptv.util.DisplayHelper
  */
 class AddonManagerActivity : HostActivity() {
 
-    companion object {
+    /**
+     * The order matters: the repository changes first, then the sync, then the list reloads
+     * with the moved addon still selected.
+     */
+    fun moveAddon(id: String, target: Boolean) {
+        val focusId = if (target) 2131427538 else 2131427536
+        repository.moveAddon(id, target)
+        refreshAddons()
+        showStatus(id, focusId)
+    }
 
-        /**
-         * The order matters: the repository changes first, then the sync, then the list reloads
-         * with the moved addon still selected.
-         */
-        fun AddonManagerActivity.moveAddon(id: String, target: Boolean) {
-            val focusId = if (target) 2131427538 else 2131427536
-            repository.moveAddon(id, target)
-            refreshAddons()
-            showStatus(id, focusId)
-        }
-
-        /** Reloads the installed addon list, optionally selecting [selectedId] and focusing [focusViewId]. */
-        fun AddonManagerActivity.showStatus(selectedId: String? = null, focusViewId: Int = 2131427475) {
-            lifecycleScope.launch(block = AddonManagerLoader(this, selectedId, -1, focusViewId, null))
-        }
+    /** Reloads the installed addon list, optionally selecting [selectedId] and focusing [focusViewId]. */
+    fun showStatus(selectedId: String? = null, focusViewId: Int = 2131427475) {
+        lifecycleScope.launch(block = AddonListLoader(this, selectedId, -1, focusViewId))
     }
 
     lateinit var repository: AddonRepository
@@ -73,12 +71,15 @@ class AddonManagerActivity : HostActivity() {
 
     fun dpToPx(dp: Int) = (dp * resources.displayMetrics.density).toInt()
 
+    /** Installs the add-on at [url] (a manifest URL) and shows it in the list. */
+    suspend fun installAddon(url: String) = addonInstallTask2(url)
+
     fun refreshAddons() {
         val appCtx = applicationContext
         // This scope isn't tied to lifecycleScope, so the sync continues after the activity is
         // destroyed.
         AccountSyncManager.saveAccountChange(appCtx)
-        CoroutineScope(SupervisorJob() + Dispatchers.IO).launch(block = DatabaseSyncCoroutine(appCtx, null))
+        CoroutineScope(SupervisorJob() + Dispatchers.IO).launch { DatabaseSyncCoroutine(appCtx).run() }
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -149,7 +150,7 @@ class AddonManagerActivity : HostActivity() {
         buttonInstall.setOnClickListener(ManagerClickListener(this, 0))
         buttonRefresh.setOnClickListener(ManagerClickListener(this, 1))
 
-        lifecycleScope.launch(block = AddonListLoader(this, null))
+        lifecycleScope.launch(block = AddonManagerLoader(this))
 
         // With no arguments, nothing is selected and the default view gets focus.
         showStatus()

@@ -1,9 +1,9 @@
 package tv.mitalin.iptv.ui.addon
 
-import addonui.AddonDiscoverController
+import app.addon.ui.AddonDiscoverController
 import app.addon.ui.AddonSearchCallback
 import app.addon.ui.AddonSearchCallback2
-import app.addon.ui.AddonSearchTask
+import app.addon.ui.addonSearchTask
 import app.addon.ui.CardRowAdapter
 import app.addon.ui.ContentMenuBuilder
 import android.app.UiModeManager
@@ -22,14 +22,13 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.fragment.app.q_2
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.cast.DispatchTask
-import androidx.appcompat.app.AppCompatActivity
-import j1.D0_2
-import j1.D_2
+import app.host.HostActivity
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import app.dialog.ParentalGate
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.addon.AddonAppearance
@@ -47,7 +46,7 @@ import java.util.Locale
  * lifecycle and key overrides pass straight to super and never touch the lateinit views or
  * adapter.
  */
-class AddonSearchActivity : k() {
+class AddonSearchActivity : HostActivity() {
 
     lateinit var repository: AddonRepository
     lateinit var layout: AddonLayoutStore
@@ -59,8 +58,8 @@ class AddonSearchActivity : k() {
     lateinit var homeAdapter: CardRowAdapter
     var sourceLoader: ContentMenuBuilder? = null
     var discoverController: AddonDiscoverController? = null
-    var searchRunnable: DispatchTask? = null
-    var searchJob: D0_2? = null
+    var searchRunnable: Runnable? = null
+    var searchJob: Job? = null
     var serverMode = false
     var searchDisabled = false
     var tvMode = false
@@ -73,7 +72,7 @@ class AddonSearchActivity : k() {
      * Registered as a field initializer because AndroidX requires result launchers to be
      * registered before the activity is started.
      */
-    val voiceLauncher = registerForActivityResult(q_2(5)) { result ->
+    val voiceLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         VoiceSearchUtil.handleVoiceSearchResult(this, result.resultCode, result.data, searchInput, handler)
     }
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -93,7 +92,7 @@ class AddonSearchActivity : k() {
         // Servers and add-ons are gated separately. Setup continues through AddonSearchCallback,
         // which receives savedInstanceState.
         val parentalKey = if (isServerMode) "servers" else "addons"
-        ParentalGate.checkAccess(this, parentalKey, AddonSearchCallback(this, savedInstanceState))
+        ParentalGate.checkAccess(this, parentalKey) { AddonSearchCallback(this, savedInstanceState).invoke() }
     }
 
     override fun onResume() {
@@ -127,7 +126,7 @@ class AddonSearchActivity : k() {
         if (!tvMode) { super.onDestroy(); return }
         // Removes a posted search so it cannot run after the activity is destroyed.
         searchRunnable?.let(handler::removeCallbacks)
-        searchJob?.b(null)
+        searchJob?.cancel()
         discoverController?.resetState()
         super.onDestroy()
     }
@@ -205,18 +204,18 @@ class AddonSearchActivity : k() {
     }
 
     fun runSearch(query: String) {
-        searchJob?.b(null)
+        searchJob?.cancel()
         val q = query.trim()
         // An empty query returns to Discover instead of searching.
         if (q.isEmpty()) { showDiscover(); return }
         discoverContainer.visibility = View.GONE
         textStatus.visibility = View.VISIBLE
         recycler.visibility = View.VISIBLE
-        searchJob = D_2.w(lifecycleScope, null, null, AddonSearchTask(this@AddonSearchActivity, q, null), 3)
+        searchJob = lifecycleScope.launch { addonSearchTask(q) }
     }
 
     fun showDiscover() {
-        searchJob?.b(null)
+        searchJob?.cancel()
         // On TV devices Discover is only embedded here when its location is the search screen.
         val shouldShowBrowse = when {
             // True shows the empty-search message; false embeds Discover. Server mode never embeds

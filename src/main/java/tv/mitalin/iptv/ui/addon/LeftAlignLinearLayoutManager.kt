@@ -1,6 +1,6 @@
 package tv.mitalin.iptv.ui.addon
 
-import anim.ScrollInterpolator
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 
 import app.addon.ui.ContentRowAdapter
 
@@ -8,12 +8,11 @@ import android.content.Context
 import android.view.View
 
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.h0_2
 
 class LeftAlignLinearLayoutManager(
     context: Context?
-) : androidx.recyclerview.widget.LinearLayoutManager(RecyclerView.HORIZONTAL) {
-    val smoothScrollInterpolator = ScrollInterpolator()
+) : androidx.recyclerview.widget.LinearLayoutManager(context, RecyclerView.HORIZONTAL, false) {
+    val smoothScrollInterpolator = FastOutSlowInInterpolator()
     var userScrollActive = false
     var scrollLocked = false
 
@@ -24,11 +23,11 @@ class LeftAlignLinearLayoutManager(
         immediate: Boolean,
         focusedChildVisible: Boolean
     ): Boolean {
-        if (this.p != HORIZONTAL) {
+        if (orientation != HORIZONTAL) {
             return super.requestChildRectangleOnScreen(parent, child, rect, immediate, focusedChildVisible)
         }
-        if (parent.isLayoutRequested() || parent.P()) return false
-        val position = h0_2.P(child)
+        if (parent.isLayoutRequested() || parent.isComputingLayout) return false
+        val position = getPosition(child)
         if (position == -1) return false
 
         val adapter = parent.getAdapter() as? ContentRowAdapter
@@ -36,14 +35,14 @@ class LeftAlignLinearLayoutManager(
         val visibleCount = adapter?.computeVisibleCount() ?: Int.MAX_VALUE
         // Positions past the adapter's limit align on the view at that limit
         val target = if (position > visibleCount) {
-            u(visibleCount) ?: child
+            findViewByPosition(visibleCount) ?: child
         } else {
             child
         }
 
         val lp = target.getLayoutParams() as RecyclerView.LayoutParams
-        val left = E(target) - lp.leftMargin
-        val startPadding = b?.getPaddingStart() ?: 0
+        val left = getDecoratedLeft(target) - lp.leftMargin
+        val startPadding = paddingStart
         val delta = left - startPadding
         // Offsets of 1px or less are treated as already aligned, so rounding never starts a scroll
         // and the method returns false.
@@ -51,7 +50,7 @@ class LeftAlignLinearLayoutManager(
             // Animate only for a non-immediate request made while the list holds focus and no user
             // scroll or lock is active; otherwise jump at once.
             if (!immediate && !userScrollActive && !scrollLocked && parent.hasFocus()) {
-                parent.smoothScrollBy(delta, 0, smoothScrollInterpolator, 150, false)
+                parent.smoothScrollBy(delta, 0, smoothScrollInterpolator, 150)
             } else {
                 parent.scrollBy(delta, 0)
             }
@@ -63,7 +62,7 @@ class LeftAlignLinearLayoutManager(
     override fun calculateExtraLayoutSpace(state: RecyclerView.State, extraLayoutSpace: IntArray) {
         // Example: n = 1920 gives 480, clamped to 320; n = 800 gives 200, raised to 220. Both ends
         // get the same space.
-        val space = (n / 4).coerceIn(220, 320)
+        val space = (width / 4).coerceIn(220, 320)
         extraLayoutSpace[0] = space
         extraLayoutSpace[1] = space
     }

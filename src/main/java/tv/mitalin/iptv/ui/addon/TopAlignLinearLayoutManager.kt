@@ -3,7 +3,6 @@ package tv.mitalin.iptv.ui.addon
 import app.cast.BackgroundTask
 
 import app.addon.ui.RecyclerFocusTask
-import ui.TopAlignAttachListener
 import app.addon.ui.TopAlignSmoothScroller
 
 import android.app.UiModeManager
@@ -11,13 +10,12 @@ import android.content.Context
 import android.view.View
 
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.h0_2
 
 class TopAlignLinearLayoutManager(
     val topPadding: Int,
     context: Context,
     val stickToTop: Boolean
-) : androidx.recyclerview.widget.LinearLayoutManager(RecyclerView.VERTICAL) {
+) : androidx.recyclerview.widget.LinearLayoutManager(context, RecyclerView.VERTICAL, false) {
     val scrollInterpolator = android.view.animation.PathInterpolator(0.22f, 1f, 0.36f, 1f)
     var userTouchScrolling = false
     var programmaticScrolling = false
@@ -48,14 +46,14 @@ class TopAlignLinearLayoutManager(
                 return false
             }
         }
-        if (this.p != VERTICAL) {
+        if (orientation != VERTICAL) {
             return super.requestChildRectangleOnScreen(parent, child, rect, immediate, focusedChildVisible)
         }
-        if (parent.P() || child.getHeight() <= 0) return false
-        val position = h0_2.P(child)
+        if (parent.isComputingLayout || child.getHeight() <= 0) return false
+        val position = getPosition(child)
         // A repeat request for the position already being animated to is dropped while the scroll
         // is still running, so the animation is not restarted.
-        if (position == pendingScrollPosition && (W() || parent.getScrollState() == 2)) {
+        if (position == pendingScrollPosition && (isSmoothScrolling || parent.getScrollState() == 2)) {
             return false
         }
         if (!stickToTop) {
@@ -64,10 +62,10 @@ class TopAlignLinearLayoutManager(
             if (lastFocusedChild === child) return false
             lastFocusedChild = child
             val lp = child.getLayoutParams() as RecyclerView.LayoutParams
-            val childTop = I(child) - lp.topMargin
-            val childBottom = C(child) + lp.bottomMargin
-            val pinnedBottom = this.o - L()
-            val atTop = childTop >= O()
+            val childTop = getDecoratedTop(child) - lp.topMargin
+            val childBottom = getDecoratedBottom(child) + lp.bottomMargin
+            val pinnedBottom = height - paddingBottom
+            val atTop = childTop >= paddingTop
             val atBottom = childBottom <= pinnedBottom
             // The child already fits and the list cannot scroll down any further, so no scroll is
             // needed.
@@ -76,19 +74,19 @@ class TopAlignLinearLayoutManager(
             }
         }
         var lp = child.getLayoutParams() as RecyclerView.LayoutParams
-        var childTop = I(child) - lp.topMargin
-        val target = O() + topPadding
+        var childTop = getDecoratedTop(child) - lp.topMargin
+        val target = paddingTop + topPadding
         var dy = childTop - target
         if (!stickToTop && dy > 0) {
             // Don't scroll further than needed to show the last item fully
-            val lastIndex = J() - 1
-            val lastView = u(lastIndex)
+            val lastIndex = itemCount - 1
+            val lastView = findViewByPosition(lastIndex)
             if (lastView != null) {
                 lp = lastView.getLayoutParams() as RecyclerView.LayoutParams
-                val lastBottom = C(lastView) + lp.bottomMargin
-                // Example: lastBottom = 1100 and o - L() = 1000 give minDy = 100, so a dy of 300
+                val lastBottom = getDecoratedBottom(lastView) + lp.bottomMargin
+                // Example: lastBottom = 1100 and o - paddingBottom = 1000 give minDy = 100, so a dy of 300
                 // is cut to 100.
-                var minDy = lastBottom - (this.o - L())
+                var minDy = lastBottom - (height - paddingBottom)
                 if (minDy < 0) {
                     minDy = 0
                 }
@@ -102,7 +100,7 @@ class TopAlignLinearLayoutManager(
                 // Recorded so that repeat requests during this animation are ignored; x0 clears it
                 // when it receives state 0.
                 pendingScrollPosition = position
-                parent.smoothScrollBy(0, dy, scrollInterpolator, 190, false)
+                parent.smoothScrollBy(0, dy, scrollInterpolator, 190)
             } else {
                 parent.scrollBy(0, dy)
             }
@@ -111,14 +109,22 @@ class TopAlignLinearLayoutManager(
         return false
     }
 
-    override fun J0(scrollState: Int) {
+    override fun scrollToPosition(scrollState: Int) {
         // Setting this flag makes the next q0 skip re-anchoring, so the requested position is
         // kept.
         suppressAutoAlign = true
-        super.J0(scrollState)
+        super.scrollToPosition(scrollState)
     }
 
-    override fun x0(state: Int) {
+    /** Scrolls the list so that [y] px of it sit above the top padding, at once. */
+    fun scrollYToTop(y: Float) {
+        suppressAutoAlign = true
+        programmaticScrolling = true
+        scrollToPositionWithOffset(0, -y.toInt())
+        programmaticScrolling = false
+    }
+
+    override fun onScrollStateChanged(state: Int) {
         if (state == 0) {
             pendingScrollPosition = RecyclerView.NO_POSITION
         }
@@ -128,13 +134,13 @@ class TopAlignLinearLayoutManager(
         // During touch or programmatic scrolling, jump straight to the position instead of
         // starting a second animation.
         if (userTouchScrolling || programmaticScrolling) {
-            w1(position, 0)
+            scrollToPositionWithOffset(position, 0)
             return
         }
         pendingScrollPosition = position
         val scroller = TopAlignSmoothScroller(this, recyclerView.getContext())
-        scroller.a_4 = position
-        U0(scroller)
+        scroller.targetPosition = position
+        startSmoothScroll(scroller)
     }
 
     override fun calculateExtraLayoutSpace(state: RecyclerView.State, extraLayoutSpace: IntArray) {
@@ -143,27 +149,27 @@ class TopAlignLinearLayoutManager(
             return
         }
         // Example: o = 1080 gives 540, clamped to 440; o = 500 gives 250, raised to 320.
-        val space = (o / 2).coerceIn(320, 440)
+        val space = (height / 2).coerceIn(320, 440)
         extraLayoutSpace[0] = space
         extraLayoutSpace[1] = space
     }
 
-    override fun c0(view: RecyclerView) {
+    override fun onAttachedToWindow(view: RecyclerView) {
         if (stickToTop) {
             // The listener is only added in stickToTop mode, while onDetachedFromWindow always
             // removes it.
-            view.h(attachStateListener)
+            view.addOnChildAttachStateChangeListener(attachStateListener)
         }
     }
 
     override fun onDetachedFromWindow(view: RecyclerView, recycler: RecyclerView.Recycler) {
-        view.f0(attachStateListener)
+        view.removeOnChildAttachStateChangeListener(attachStateListener)
     }
 
-    override fun r0(state: RecyclerView.State?) {
-        super.r0(state)
+    override fun onLayoutCompleted(state: RecyclerView.State?) {
+        super.onLayoutCompleted(state)
         if (!stickToTop) return
-        val first = y(0) ?: return
+        val first = getChildAt(0) ?: return
         val recycler = first.getParent() as? androidx.recyclerview.widget.RecyclerView ?: return
         // Alignment only applies on TV devices
         val context = recycler.getContext()
@@ -176,34 +182,34 @@ class TopAlignLinearLayoutManager(
                 return
             }
         }
-        val childCount = z()
+        val childCount = childCount
         var hasFixedItem = false
         for (i in 0 until childCount) {
-            val view = y(i) ?: continue
-            val index = h0_2.P(view)
+            val view = getChildAt(i) ?: continue
+            val index = getPosition(view)
             if (index == RecyclerView.NO_POSITION) continue
-            val fixed = index == J() - 1
+            val fixed = index == itemCount - 1
             val lp = view.getLayoutParams() as RecyclerView.LayoutParams
             // Any item other than the last with a nonzero bottom value forces the update path
             // below.
-            if (!fixed && lp.b.bottom != 0) {
+            if (!fixed && getBottomDecorationHeight(view) != 0) {
                 hasFixedItem = true
                 break
             }
         }
-        val lastIndex = J() - 1
-        val lastView = u(lastIndex)
+        val lastIndex = itemCount - 1
+        val lastView = findViewByPosition(lastIndex)
         val rowHeight = lastView?.getHeight() ?: first.getHeight()
-        val basePadding = O() + L()
+        val basePadding = paddingTop + paddingBottom
         // Example: o = 1080, basePadding = 80, rowHeight = 300 gives 700. A row taller than the
         // space gives 0.
-        var anchorOffset = this.o - basePadding - rowHeight
+        var anchorOffset = height - basePadding - rowHeight
         if (anchorOffset < 0) anchorOffset = 0
         // Without the last item laid out, keep the previous offset once one is known
         if (lastView == null && lastAnchorOffset != 0) anchorOffset = lastAnchorOffset
         val lastHasOffset = lastView?.let {
             val lp = it.getLayoutParams() as RecyclerView.LayoutParams
-            lp.b.bottom != anchorOffset
+            getBottomDecorationHeight(it) != anchorOffset
         } ?: false
         // Nothing changed since the last pass: realign focus at most once, then stop, so layouts
         // do not keep posting tasks.
@@ -211,7 +217,7 @@ class TopAlignLinearLayoutManager(
             if (needsRealign) {
                 needsRealign = false
                 val focused = recycler.findFocus()
-                val focusedRoot = focused?.let { recycler.E(it) } ?.let { recycler.M(it) }?.itemView
+                val focusedRoot = focused?.let { recycler.getDecoratedLeft(it) } ?.let { recycler.getChildViewHolder(it) }?.itemView
                 if (focusedRoot != null) {
                     recycler.post(BackgroundTask(focusedRoot, recycler, this, 10))
                 }
@@ -225,42 +231,42 @@ class TopAlignLinearLayoutManager(
         recycler.post(RecyclerFocusTask(recycler, 0))
     }
 
-    override fun q0(recycler: RecyclerView.Recycler, state: RecyclerView.State) {
+    override fun onLayoutChildren(recycler: RecyclerView.Recycler, state: RecyclerView.State) {
         // Keep the first row reaching below the top inset anchored across relayouts
-        if (stickToTop && !suppressAutoAlign && this.p == VERTICAL && z() > 0 && (state == null || !state.g) && !W()) {
-            val candidates = (0 until z()).mapNotNull { index ->
-                y(index)
+        if (stickToTop && !suppressAutoAlign && orientation == VERTICAL && childCount > 0 && (state == null || !state.isPreLayout) && !isSmoothScrolling) {
+            val candidates = (0 until childCount).mapNotNull { index ->
+                getChildAt(index)
             }
-            // Keeps views whose bottom lies more than 20px below O() + topPadding; the one with
+            // Keeps views whose bottom lies more than 20px below paddingTop + topPadding; the one with
             // the smallest top becomes the anchor.
             val lastFullyVisible = candidates.filter { view ->
                 val lp = view.getLayoutParams() as RecyclerView.LayoutParams
                 val bottom = view.getBottom() + lp.bottomMargin
-                bottom > this.O() + topPadding + 20
+                bottom > this.paddingTop + topPadding + 20
             }
             val target = lastFullyVisible.minByOrNull { view ->
                 val lp = view.getLayoutParams() as RecyclerView.LayoutParams
-                I(view) - lp.topMargin
+                getDecoratedTop(view) - lp.topMargin
             }
             if (target != null) {
-                val position = h0_2.P(target)
+                val position = getPosition(target)
                 if (position != RecyclerView.NO_POSITION) {
                     val lp = target.getLayoutParams() as RecyclerView.LayoutParams
                     // Calls super.w1 so this internal re-anchor does not set suppressAutoAlign the
                     // way the override would.
-                    super.scrollToPositionWithOffset(position, I(target) - lp.topMargin - O())
+                    super.scrollToPositionWithOffset(position, getDecoratedTop(target) - lp.topMargin - paddingTop)
                 }
             }
         }
-        super.q0(recycler, state)
-        // suppressAutoAlign stays set through passes where state.g is true and clears after the
+        super.onLayoutChildren(recycler, state)
+        // suppressAutoAlign stays set through passes where state.isPreLayout is true and clears after the
         // next pass where it is false.
-        if (!state.g) {
+        if (!state.isPreLayout) {
             suppressAutoAlign = false
         }
     }
 
-    override fun w1(position: Int, offset: Int) {
+    override fun scrollToPositionWithOffset(position: Int, offset: Int) {
         suppressAutoAlign = true
         super.scrollToPositionWithOffset(position, offset)
     }

@@ -31,7 +31,7 @@ import app.epg2.ChannelOffsetLookup
 import app.cast.ClickDispatcher2
 import app.epg2.ConstantSupplier
 import app.epg2.EpgProgrammeSelectJob
-import guide.EpgRowAdapter
+import app.epg2.ChannelGuideAdapter
 import app.epg2.FullscreenCategoryEpgLoader
 import app.epg2.FullscreenGuideTask
 import app.epg2.FunctionObserverAdapter
@@ -80,7 +80,7 @@ class FullscreenGuideOverlay(
     lateinit var viewModel: HomeViewModel
     var categoryFetcher: ChannelMenu? = null
     lateinit var categoryAdapter: CategoryAdapter
-    lateinit var epgRowAdapter: EpgRowAdapter
+    lateinit var epgRowAdapter: ChannelGuideAdapter
     lateinit var recyclerCategories: RecyclerView
     lateinit var recyclerEpgRows: RecyclerView
     lateinit var layoutTimeHeader: LinearLayout
@@ -279,7 +279,7 @@ class FullscreenGuideOverlay(
         )
         recyclerCategories.adapter = categoryAdapter
         recyclerCategories.itemAnimator = null
-        epgRowAdapter = EpgRowAdapter(
+        epgRowAdapter = ChannelGuideAdapter(
             progressModel,
             GuideItemActionHandler(0, this),
             GuideItemActionHandler(1, this),

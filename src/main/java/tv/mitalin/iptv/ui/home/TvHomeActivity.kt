@@ -1,5 +1,6 @@
 package tv.mitalin.iptv.ui.home
 
+import tv.mitalin.iptv.data.db.getTimelineByTvgIds
 import android.app.UiModeManager
 import android.content.Context
 import android.content.Intent
@@ -41,6 +42,7 @@ import app.home.channels.CategoryEpgLoader
 import app.home.channels.ChannelListAdapter
 import app.home.channels.ChannelMenuAction
 import app.home.channels.ChannelPlaybackCoroutine
+import app.home.channels.HomeActionRunnable
 import app.home.channels.ChannelTapHandler
 import app.home.channels.DispatchLambda
 import app.home.channels.EpgRefreshLoop
@@ -105,6 +107,7 @@ class TvHomeActivity : HostActivity() {
     lateinit var epgLeftFocusEntry: View
     lateinit var channelListContainer: FrameLayout
     var channelNumberView: TextView? = null
+    var pendingDialog: android.app.Dialog? = null
     var emptyView: View? = null
     private lateinit var previewTitle: TextView
     private lateinit var previewProgramme: TextView
@@ -189,7 +192,7 @@ class TvHomeActivity : HostActivity() {
     var epgLoading = false
     var epgRowCount = -1
     var epgRowIndex = -1
-    val epgLoadedCategoryIds = LinkedHashSet<Pair<Long, Long>>()
+    val epgLoadedCategoryIds = LinkedHashSet<Pair<Long, Int>>()
     var epgCell: Pair<Long, Int>? = null
     var nextEpgJob: Job? = null
     var channelLoadJob: Job? = null
@@ -231,6 +234,8 @@ class TvHomeActivity : HostActivity() {
     var lastTuneTime = 0L
     var cleanupCallback: (() -> Unit)? = null
     var isInPipMode = false
+    /** Set by the login screen when it returns here from picture-in-picture: resume the preview. */
+    var autoPlayEnabled = false
     var awaitingPipReturn = false
     var launchedTvPip = false
     var isPlayerOpen = false
@@ -363,6 +368,19 @@ class TvHomeActivity : HostActivity() {
         refreshLoopJob = lifecycleScope.launch { EpgRefreshLoop(this@TvHomeActivity).run() }
         if (pendingRefresh) refreshOnResume()
         rebindPlayback()
+        autoPlayEnabled = false
+    }
+
+    /** After a favourite toggle: tell the user, redraw the row, and reload the favourites list when shown. */
+    fun updateFavouriteState(channel: Channel, favourite: Boolean, position: Int) {
+        Toast.makeText(
+            this,
+            getString(if (favourite) R.string.live_added_to_favourites else R.string.live_removed_from_favourites, channel.name),
+            Toast.LENGTH_SHORT,
+        ).show()
+        if (position >= 0 && position < epgRowAdapter.itemCount) epgRowAdapter.notifyItemChanged(position)
+        val category = selectedCategory ?: return
+        if (category.isFavouritesPin) selectCategory(category, true, false, true)
     }
 
     override fun onPause() {
@@ -531,6 +549,13 @@ class TvHomeActivity : HostActivity() {
         epgRefreshCallback = Pair(channel.playlistId, channel.streamId)
         activeCategoryId = category.categoryId
         selectCategory(category, true, false, false)
+    }
+
+    /** Shows the category that holds [channel] with the channel focused, or plays it fullscreen. */
+    fun selectCategoryForChannel(channel: Channel, fullscreen: Boolean) {
+        val category = viewModel.findCategoryForChannel(selectedCategory?.categoryId, channel)
+        if (category != null) selectCategory(category, channel)
+        if (fullscreen) playChannel(channel, null, true)
     }
 
     fun applyCategory(category: Category, forceReload: Boolean, reloadFromSource: Boolean) =
@@ -734,6 +759,27 @@ class TvHomeActivity : HostActivity() {
         selectedCategory?.let { loadCategoryProgrammes(it, epgRowAdapter.focusedPosition) }
     }
 
+    /** The guide offset of each channel in [category]: its group's EPG offset in minutes. */
+    fun buildCategoryState(category: Category): app.home.channels.EpgOffsetLookup = { channel ->
+        groupSettingsStore.getSettings(category.originalCategoryId.ifBlank { category.categoryId }, channel.playlistId).epgOffsetMinutes.toLong()
+    }
+
+    /** Fetches the provider's past programmes of [channel] for the shown day and redraws its row. */
+    suspend fun loadPastEpg(
+        focusTime: Long, categoryId: String, cell: Pair<Long, Int>, channel: Channel, row: app.epg2.EpgRowData,
+        endTime: Long, nowSec: Long, offsetLookup: app.home.channels.EpgOffsetLookup,
+    ) {
+        if (nowSec <= focusTime) return
+        app.home.channels.EpgRowUpdateTask(
+            this, focusTime, epgRowAdapter.categoryKey ?: categoryId, cell, channel, row, focusTime, endTime, offsetLookup(channel),
+        ).run()
+    }
+
+    /** The channel being moved while a group is reordered: its row is highlighted, the others redrawn plain. */
+    fun updateReorderOverlay() {
+        epgRowAdapter.notifyItemRangeChanged(0, epgRowAdapter.itemCount)
+    }
+
     fun reloadCategory() {
         selectedCategory?.let { selectCategory(it, true, true, true) }
     }
@@ -813,6 +859,75 @@ class TvHomeActivity : HostActivity() {
         if (epgRowAdapter.categoryKey != category.categoryId) return
         epgRowAdapter.focusedPosition = position
         epgRowAdapter.scrollToPosition(position, attempt)
+    }
+
+    // ── Number entry and long presses ───────────────────────────────────────
+
+    /** Digits typed so far; HomeActionRunnable id 5 tunes the row with that number. */
+    val channelNumberBuffer = StringBuilder()
+    private val channelNumberTask = HomeActionRunnable(this, 5)
+
+    /** Each detector is active while its key is held; the matching task (ids 13, 14, 15) fires after the long-press delay. */
+    var categoryLongPressDetector: Job = Job().apply { cancel() }
+    var activeProfileStore: Job = Job().apply { cancel() }
+    var backPressDetector: Job = Job().apply { cancel() }
+    var categoryController: Runnable? = null
+    var epgLongPressTask: Runnable? = null
+    var backLongPressTask: Runnable? = null
+    private var longPressStartMs = 0L
+
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        val code = event.keyCode
+        val focus = currentFocus
+        if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) {
+            if (code in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 && focus !is android.widget.EditText) {
+                channelNumberBuffer.append(code - KeyEvent.KEYCODE_0)
+                channelNumberView?.text = channelNumberBuffer
+                channelNumberView?.visibility = View.VISIBLE
+                mainHandler.removeCallbacks(channelNumberTask)
+                mainHandler.postDelayed(channelNumberTask, 1500L)
+                return true
+            }
+            val delay = android.view.ViewConfiguration.getLongPressTimeout().toLong()
+            longPressStartMs = SystemClock.uptimeMillis()
+            when {
+                code == KeyEvent.KEYCODE_BACK -> {
+                    backPressDetector = Job()
+                    backLongPressTask = HomeActionRunnable(this, 15).also { mainHandler.postDelayed(it, delay) }
+                }
+                (code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER) && focus != null &&
+                    isDescendantOf(focus, findViewById(R.id.tv_category_panel)) -> {
+                    categoryLongPressDetector = Job()
+                    categoryController = HomeActionRunnable(this, 13).also { mainHandler.postDelayed(it, delay) }
+                }
+                (code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER) && focus != null &&
+                    isDescendantOf(focus, recyclerEpgRows) -> {
+                    activeProfileStore = Job()
+                    epgLongPressTask = HomeActionRunnable(this, 14).also { mainHandler.postDelayed(it, delay) }
+                }
+            }
+        } else if (event.action == KeyEvent.ACTION_UP) {
+            // A press whose task already ran is consumed, so the short-press action does not follow it.
+            val fired = (code == KeyEvent.KEYCODE_BACK && backPressDetector.isActive && backLongPressTask == null) ||
+                (categoryLongPressDetector.isActive && categoryController == null) ||
+                (activeProfileStore.isActive && epgLongPressTask == null)
+            backPressDetector.cancel(); categoryLongPressDetector.cancel(); activeProfileStore.cancel()
+            backLongPressTask?.let { mainHandler.removeCallbacks(it) }; backLongPressTask = null
+            categoryController?.let { mainHandler.removeCallbacks(it) }; categoryController = null
+            epgLongPressTask?.let { mainHandler.removeCallbacks(it) }; epgLongPressTask = null
+            if (fired) return true
+        }
+        return super.dispatchKeyEvent(event)
+    }
+
+    /** Back held down: leave at once, without the exit confirmation. */
+    fun handleBackLongPress() {
+        PlaybackState.release(false)
+        finish()
+    }
+
+    fun logLiveGuideReturn(reason: String) {
+        android.util.Log.d("TvHomeActivity", "live guide return: $reason")
     }
 
     private fun handleBack() {

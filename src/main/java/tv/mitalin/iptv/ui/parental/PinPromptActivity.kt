@@ -19,7 +19,7 @@ import app.dialog.PinVerifyAction
 import app.ui.AppearanceHelper
 import app.ui.ViewActionListener
 import tv.mitalin.iptv.R
-import tv.mitalin.iptv.data.ParentalControl2
+import tv.mitalin.iptv.data.ParentalControl
 import tv.mitalin.iptv.util.DisplayHelper
 
 class PinPromptActivity : HostActivity() {
@@ -116,7 +116,7 @@ class PinPromptActivity : HostActivity() {
         // This must follow setContentView, since it reads the content root's first child.
         fitLayoutToScreen()
 
-        val parentalControl = ParentalControl2(this)
+        val parentalControl = ParentalControl(this)
         val pinInput = findViewById<EditText>(R.id.pin_input)
         val submitButton = findViewById<Button>(R.id.submit_button)
         val errorText = findViewById<TextView>(R.id.error_text)

@@ -37,7 +37,7 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
-import app.addon.ui.EpisodeAdapter
+import app.player.EpisodeAdapter
 import app.addon.ui.SelectorAdapter
 import app.host.HostActivity
 import app.player.AddonPlayerSetupCoroutine

@@ -184,6 +184,15 @@ open class PlayerActivity : HostActivity() {
     var lastOverlayKey: String? = null
     var pendingImageKey: String? = null
     var idleTimeoutJob: Job? = null
+    /** The source (uri and mime type) the player runs now; [focusRouter] picks the next one when it fails. */
+    var overlayAdapter: tv.mitalin.iptv.util.MediaCandidate? = null
+    val focusRouter = tv.mitalin.iptv.util.StreamResolver()
+    /** Backup hosts already tried for this title. */
+    val recentChannelIds: MutableSet<String> get() = triedBackupHosts
+    /** Runs when a media source is created for a retry. */
+    var backHandler: Function0<*>? = null
+    /** Length of the archive programme in ms, once known. */
+    var durationMs2: Long = 0L
     private var programmeJob: Job? = null
     private var aspectIndex = 0
     private var speedIndex = 2
@@ -227,6 +236,12 @@ open class PlayerActivity : HostActivity() {
         super.onNewIntent(intent)
         setIntent(intent)
         startPlaybackFromIntent(0L)
+    }
+
+    /** True when this player was started cold and has nothing loaded or playing (nothing to return to). */
+    fun isColdStartIdle(): Boolean {
+        val p = player ?: return true
+        return p.mediaItemCount == 0 || (p.playbackState == Player.STATE_IDLE && !p.playWhenReady)
     }
 
     override fun onStop() {
@@ -561,18 +576,82 @@ open class PlayerActivity : HostActivity() {
     // ── Controls ────────────────────────────────────────────────────────────
 
     private fun bindControls() {
-        findViewById<View?>(R.id.btn_control_play_pause)?.setOnClickListener { togglePlayback() }
-        findViewById<View?>(R.id.btnRewind)?.setOnClickListener { seekRelative(-seekStepMs()) }
-        findViewById<View?>(R.id.btnForward)?.setOnClickListener { seekRelative(seekStepMs()) }
+        findViewById<View?>(R.id.btn_control_play_pause)?.setOnClickListener(app.player.PlayerActionListener(this, 16))
+        findViewById<View?>(R.id.btnRewind)?.setOnClickListener(app.player.PlayerActionListener(this, 18))
+        findViewById<View?>(R.id.btnForward)?.setOnClickListener(app.player.PlayerActionListener(this, 20))
         findViewById<View?>(R.id.button_aspect)?.setOnClickListener { cycleAspectRatio() }
         findViewById<View?>(R.id.button_speed)?.setOnClickListener { showSpeedPicker() }
-        findViewById<View?>(R.id.player_button_audio)?.setOnClickListener { showAudioTrackPicker() }
-        findViewById<View?>(R.id.player_button_subtitles)?.setOnClickListener { showSubtitlePicker() }
-        findViewById<View?>(R.id.player_button_sleep)?.setOnClickListener { showSleepTimerPicker() }
+        findViewById<View?>(R.id.player_button_audio)?.setOnClickListener(app.player.PlayerActionListener(this, 12))
+        findViewById<View?>(R.id.player_button_subtitles)?.setOnClickListener(app.player.PlayerActionListener(this, 14))
+        findViewById<View?>(R.id.player_button_sleep)?.setOnClickListener(app.player.PlayerActionListener(this, 1))
         findViewById<View?>(R.id.player_button_info)?.setOnClickListener { showProgrammeInfo() }
-        findViewById<View?>(R.id.player_button_pip)?.setOnClickListener { app.player.PlayerActionListener(this, 4).onClick(it) }
-        findViewById<View?>(R.id.btn_nav_favourites)?.setOnClickListener { addToFavourites() }
-        findViewById<View?>(R.id.btn_nav_channels)?.setOnClickListener { showGuideOverlay() }
+        findViewById<View?>(R.id.player_button_pip)?.setOnClickListener(app.player.PlayerActionListener(this, 4))
+        findViewById<View?>(R.id.btn_nav_favourites)?.setOnClickListener(app.player.PlayerActionListener(this, 2))
+        findViewById<View?>(R.id.btn_nav_channels)?.setOnClickListener(app.player.PlayerActionListener(this, 7))
+        findViewById<View?>(R.id.playerOverflow)?.setOnClickListener(app.player.PlayerActionListener(this, 15))
+    }
+
+    /** Shows the controls; with [autoHide] they hide again after the usual delay. */
+    fun setControlsShown(autoHide: Boolean) {
+        controllerShown = true
+        playerView.showController()
+        if (autoHide) schedulePlayerControlsHide()
+    }
+
+    /** Restarts the controller's hide delay. */
+    fun schedulePlayerControlsHide() {
+        if (playerView.controllerShowTimeoutMs > 0) playerView.showController()
+    }
+
+    /** Plays the channel picked in the source picker. */
+    fun applyPickedChannel(picked: Channel) = switchToChannel(picked, null, null)
+
+    /** A title row of a popup card with a close button. */
+    fun addHeaderRow(card: LinearLayout, title: String, onClose: () -> Unit) {
+        val row = LinearLayout(this).apply {
+            orientation = LinearLayout.HORIZONTAL
+            gravity = android.view.Gravity.CENTER_VERTICAL
+            setPadding(dpToPx(16), 0, dpToPx(8), dpToPx(8))
+        }
+        row.addView(TextView(this).apply {
+            text = title
+            setTextColor(android.graphics.Color.WHITE)
+            textSize = 18f
+            typeface = android.graphics.Typeface.DEFAULT_BOLD
+        }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+        row.addView(TextView(this).apply {
+            text = "\u2715"
+            setTextColor(android.graphics.Color.WHITE)
+            textSize = 18f
+            isFocusable = true
+            setPadding(dpToPx(12), dpToPx(6), dpToPx(12), dpToPx(6))
+            setBackgroundResource(R.drawable.option_row_bg)
+            setOnClickListener { onClose() }
+        })
+        card.addView(row)
+    }
+
+    /** A check box row of a popup card; [onChanged] gets each new state. */
+    fun addCheckboxRow(card: LinearLayout, label: String, checked: Boolean, onChanged: (Boolean) -> Unit) {
+        val box = CheckBox(this).apply {
+            text = label
+            isChecked = checked
+            setTextColor(android.graphics.Color.WHITE)
+            setBackgroundResource(R.drawable.option_row_bg)
+            setPadding(dpToPx(8), dpToPx(8), dpToPx(8), dpToPx(8))
+            setOnCheckedChangeListener { _, isChecked -> onChanged(isChecked) }
+        }
+        card.addView(box, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+    }
+
+    /** The intent of the player kept floating in picture-in-picture. */
+    fun buildFloatingIntent(): Intent = buildReturnIntent(this).putExtra("extra_enter_tv_pip_immediately", true)
+
+    /** Keeps playing in a floating window; without picture-in-picture the player reopens from [intent]. */
+    fun startFloatingServiceAndFinish(intent: Intent) {
+        if (tryEnterPictureInPicture()) return
+        startActivity(intent)
+        finish()
     }
 
     fun togglePlayback() {
@@ -619,8 +698,6 @@ open class PlayerActivity : HostActivity() {
     }
 
     fun getDurationSec(): Long = (player?.duration ?: 0L).coerceAtLeast(0L) / 1000
-
-    val durationMs2: Long get() = getDurationSec()
 
     fun updateTimeLabels() = updateProgress()
 
@@ -980,6 +1057,64 @@ open class PlayerActivity : HostActivity() {
         @JvmStatic
         fun createIntent(context: Context): Intent = Intent(context, PlayerActivity::class.java)
 
+        /** A list of [options] under [title]; [onSelected] gets the index picked. */
+        @JvmStatic
+        fun showOptionsDialog(activity: PlayerActivity, title: String, options: List<LiveTrackOption>, onSelected: (Int) -> Unit) {
+            val labels = options.map { o -> if (o.meta.isNullOrBlank()) o.title else "${o.title}  \u2022  ${o.meta}" }
+            AlertDialog.Builder(activity)
+                .setTitle(title)
+                .setItems(labels.toTypedArray()) { _, which -> onSelected(which) }
+                .show()
+        }
+
+        /** A button that moves the audio delay in [offset] by [step] ms and shows it in [label]. */
+        @JvmStatic
+        fun createDelayButton(activity: PlayerActivity, offset: kotlin.jvm.internal.Ref.IntRef, label: TextView, text: String, step: Int): TextView =
+            TextView(activity).apply {
+                this.text = text
+                setTextColor(android.graphics.Color.WHITE)
+                textSize = 24f
+                gravity = android.view.Gravity.CENTER
+                isFocusable = true
+                isClickable = true
+                setBackgroundResource(R.drawable.option_row_bg)
+                setPadding(0, activity.dpToPx(8), 0, activity.dpToPx(8))
+                setOnClickListener {
+                    offset.element += step
+                    label.text = formatDelay(offset.element)
+                }
+            }
+
+        /** Loads [item] into [exo] with this title's request headers and starts it. */
+        @JvmStatic
+        fun playMediaItem(activity: PlayerActivity, exo: ExoPlayer, item: MediaItem, progressive: Boolean) {
+            val factory = PlayerFactory.createMediaSourceFactoryDefaults(
+                activity, activity.userAgent, activity.requestHeaders, progressive, null, activity.backHandler, activity.isTimeshift,
+            )
+            exo.setMediaSource(factory.createMediaSource(item))
+            exo.prepare()
+            exo.playWhenReady = true
+        }
+
+        /** The phone "more" menu: tracks, multiview, share, controls and the floating player. */
+        @JvmStatic
+        fun showMoreMenu(
+            activity: PlayerActivity, onAudio: () -> Unit, onSubtitles: () -> Unit, onMultiview: () -> Unit,
+            onShare: () -> Unit, onShowControls: () -> Unit, onFloating: () -> Unit,
+        ) {
+            val items = listOf(
+                activity.getString(R.string.audio) to onAudio,
+                activity.getString(R.string.subtitles) to onSubtitles,
+                activity.getString(R.string.player_multiview) to onMultiview,
+                activity.getString(R.string.player_share) to onShare,
+                activity.getString(R.string.player_show_controls) to onShowControls,
+                activity.getString(R.string.player_floating) to onFloating,
+            )
+            AlertDialog.Builder(activity)
+                .setItems(items.map { it.first }.toTypedArray()) { _, which -> items[which].second() }
+                .show()
+        }
+
         /** Milliseconds as h:mm:ss or m:ss. */
         @JvmStatic
         fun formatDuration(ms: Long): String {
@@ -1027,6 +1162,7 @@ open class PlayerActivity : HostActivity() {
             activity.streamUrl = catchup.url
             player.stop()
             activity.preparePlayer(player, catchup.url, null)
+            if (targetMs > 0) player.seekTo(targetMs)
             activity.updateTimeRange(programme.startUnix, programme.endUnix)
         }
     }

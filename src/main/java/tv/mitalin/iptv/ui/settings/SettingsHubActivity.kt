@@ -197,6 +197,7 @@ import tv.mitalin.iptv.data.IptvSettings
 import tv.mitalin.iptv.data.LogoSourceLoader
 import tv.mitalin.iptv.data.LogoSourceStore
 import tv.mitalin.iptv.data.ParentalControl
+import tv.mitalin.iptv.data.ParentalControl2
 import tv.mitalin.iptv.data.ParentalPolicy
 import tv.mitalin.iptv.data.PlaybackSettingsStore
 import tv.mitalin.iptv.data.PlaylistSettingsManager.PlaylistSettings
@@ -253,7 +254,7 @@ class SettingsHubActivity : HostActivity() {
     lateinit var hintView: TextView
     lateinit var playbackSettings: PlaybackSettingsStore
     var isRestoring = false
-    lateinit var parentalPrefs: ParentalControl
+    lateinit var parentalPrefs: ParentalControl2
     var refreshJob: Job? = null
     lateinit var prefsManager: AccountPrefs
     var downloadInProgress = false
@@ -274,7 +275,7 @@ class SettingsHubActivity : HostActivity() {
     val rowValues = LinkedHashMap<Any?, Any?>()
     var returnTab = SettingsTab.EPG
     var returnKey = "epg:days"
-    val selectedKeys = LinkedHashSet<String>()
+    val selectedKeys: MutableSet<Long> get() = selectedPlaylistIds
     var filterText = ""
     var exportOptions = BackupManager.BackupExportOptions()
     /**
@@ -471,7 +472,7 @@ class SettingsHubActivity : HostActivity() {
         currentSection = "about"
         showPage(SettingsTab.ABOUT, "About")
         val layout = createPageLayout()
-        val (versionName, versionCode) = AppUpdateManager.getInstalledVersion(this)
+        val (versionName, versionCode) = AppUpdateManager.getCurrentVersion(this)
         addSectionHeader(layout, "Application")
         addTextRow(layout, "Lumio", "Android TV / Google TV / Fire TV / Android phone & tablet", true)
         addTextRow(layout, "Version", "v$versionName (Build $versionCode)", true)
@@ -553,7 +554,7 @@ class SettingsHubActivity : HostActivity() {
             val planLabel = if (em.isEntitlementValid()) {
                 // The stored plan name falls back to "Premium" when it is missing or stored as
                 // null.
-                em.prefs.getString("cached_plan_name", "Premium") ?: "Premium"
+                em.cachedPlanName() ?: "Premium"
             } else {
                 "Free"
             }
@@ -706,7 +707,7 @@ class SettingsHubActivity : HostActivity() {
         val addonStore = AddonStore(this)
 
         addSectionHeader(page, "Launch")
-        val launchToAddons = addonStore.getLaunchToAddons()
+        val launchToAddons = addonStore.launchToAddons
         addToggleRow(page, "addons:launch", "Open Addons on launch", launchToAddons, false, DispatchLambda(this, 24, addonStore))
 
         addSectionHeader(page, "Add-ons & Media Servers")
@@ -771,7 +772,7 @@ class SettingsHubActivity : HostActivity() {
             val pairedCount = ctrl.loadPairedClients().size
             val ip = PairingController.findLocalIp()
             // Port of the running server if it has one, else the saved port
-            val port = PairingController.activeServer?.port?.takeIf { it > 0 } ?: ctrl.getPreferredPort()
+            val port = PairingController.activeServer?.boundPort?.takeIf { it > 0 } ?: ctrl.getPreferredPort()
             val subtitle_parts = buildString {
                 append(if (pairedCount == 0) "No phones paired" else "$pairedCount paired phone(s)")
                 if (ip != null && !ip.isBlank()) append("  •  " + ip + ":" + port)
@@ -797,7 +798,7 @@ class SettingsHubActivity : HostActivity() {
         pendingCallback = SettingsHubClickAction(this, 9)
         showPage(SettingsTab.MESSAGE, "App Update")
         val page = createPageLayout()
-        val installed = AppUpdateManager.getInstalledVersion(this)
+        val installed = AppUpdateManager.getCurrentVersion(this)
         val installedVersionName = installed.first
         // The installed version code is widened to Long so it can be passed to the update check.
         val installedVersionCode = installed.second.toLong()
@@ -866,7 +867,7 @@ class SettingsHubActivity : HostActivity() {
 
         addSettingRow(page, "upd:recheck", "Check server again", "Query https://nimbus-app.example/api/app-update now", action = SettingsHubClickAction(this, 10))
 
-        if (!AppUpdateManager.canInstallUnknownApps(this)) {
+        if (!AppUpdateManager.canRequestPackageInstalls(this)) {
             addSettingRow(page, "upd:unknown_sources", "Allow 'Install unknown apps' permission", "Required by Android to install APK updates directly from Nimbus", action = SettingsHubClickAction(this, 11))
         }
 
@@ -1773,7 +1774,7 @@ class SettingsHubActivity : HostActivity() {
             layout,
             "playback:sub_size",
             "Subtitle size",
-            s.getSubtitleSize().toString() + "%",
+            s.subtitleSize.toString() + "%",
             pro = !hasPremium(),
             action = SubtitleAndBufferOptions(0, s, this)
         )
@@ -1781,7 +1782,7 @@ class SettingsHubActivity : HostActivity() {
             layout,
             "playback:sub_offset",
             "Subtitle vertical position",
-            s.getSubtitleVerticalOffset().toString() + "%",
+            s.subtitleVerticalOffset.toString() + "%",
             pro = !hasPremium(),
             action = SubtitleAndBufferOptions(1, s, this)
         )
@@ -1789,7 +1790,7 @@ class SettingsHubActivity : HostActivity() {
             layout,
             "playback:sub_bold",
             "Bold subtitles",
-            s.getSubtitleBold(),
+            s.subtitleBold,
             proLocked = !hasPremium(),
             onToggle = SubtitleSettingCallback(0, s, this)
         )
@@ -1798,7 +1799,7 @@ class SettingsHubActivity : HostActivity() {
             layout,
             "playback:sub_text_color",
             "Subtitle text colour",
-            SubtitleStyles.colorName(s.getSubtitleTextColor()),
+            SubtitleStyles.colorName(s.subtitleTextColor),
             pro = !hasPremium(),
             action = SubtitleAndBufferOptions(2, s, this)
         )
@@ -1806,7 +1807,7 @@ class SettingsHubActivity : HostActivity() {
             layout,
             "playback:sub_bg_color",
             "Subtitle background colour",
-            SubtitleStyles.colorName(s.getSubtitleBackgroundColor()),
+            SubtitleStyles.colorName(s.subtitleBackgroundColor),
             pro = !hasPremium(),
             action = SubtitleAndBufferOptions(3, s, this)
         )
@@ -1814,7 +1815,7 @@ class SettingsHubActivity : HostActivity() {
             layout,
             "playback:sub_outline",
             "Subtitle outline",
-            s.getSubtitleOutlineEnabled(),
+            s.subtitleOutlineEnabled,
             proLocked = !hasPremium(),
             onToggle = SubtitleSettingCallback(1, s, this)
         )
@@ -1822,7 +1823,7 @@ class SettingsHubActivity : HostActivity() {
             layout,
             "playback:sub_outline_color",
             "Subtitle outline colour",
-            SubtitleStyles.colorName(s.getSubtitleOutlineColor()),
+            SubtitleStyles.colorName(s.subtitleOutlineColor),
             pro = !hasPremium(),
             action = SubtitleAndBufferOptions(4, s, this)
         )
@@ -1830,7 +1831,7 @@ class SettingsHubActivity : HostActivity() {
             layout,
             "playback:sub_embedded",
             "Use embedded subtitle styles",
-            s.getUseEmbeddedSubtitleStyles(),
+            s.useEmbeddedSubtitleStyles,
             proLocked = !hasPremium(),
             onToggle = SubtitleSettingCallback(2, s, this)
         )
@@ -2305,7 +2306,7 @@ class SettingsHubActivity : HostActivity() {
             layout,
             "epg:interval",
             "Update interval",
-            "${epgSettings.updateIntervalHours} hours",
+            "${epgSettings.getUpdateIntervalHours()} hours",
             enabled = !isEpgUpdateRunning(),
             action = SettingsHubActions(
                 this,
@@ -2555,7 +2556,7 @@ class SettingsHubActivity : HostActivity() {
     }
 
     fun showExternalLogoSources(restoreFocusId: String?) {
-        backAction = { showAppearancePage() }
+        pendingCallback = { showAppearancePage() }
         showPage(SettingsTab.MESSAGE, "External logo sources")
         val layout = createPageLayout()
         addTextRow(layout, "Add GitHub repository/folder URLs (e.g. tv-logo/tv-logos), JSON manifests, or web logo directories. Sources sync across devices when cloud sync is enabled.", null)
@@ -2596,7 +2597,7 @@ class SettingsHubActivity : HostActivity() {
     }
 
     fun showFontsPage(restoreFocusId: String?) {
-        backAction = { showAppearancePage() }
+        pendingCallback = { showAppearancePage() }
         showPage(SettingsTab.MULTI_CHOICE, "Fonts & text")
         val layout = createPageLayout()
         addTextRow(layout, "Customize font sizes and bold text independently for each area.",
@@ -3032,12 +3033,23 @@ class SettingsHubActivity : HostActivity() {
 
     fun getDatabase(): AppDatabase = database
 
+    /** The page that adds one external logo source (SettingsHubActions case 18). */
+    fun promptExternalLogoSource() = SettingsHubActions(this, 18).invoke()
+
+    fun showLogoSourceOptions(source: ExternalLogoSource) = showLogoSourceEditor(source.id, "extlogoedit:refresh")
+
+    /** Stores one switch and reports the change, as the settings toggles do. */
+    fun putBooleanPref(prefs: SharedPreferences, key: String, value: Boolean) {
+        prefs.edit().putBoolean(key, value).apply()
+        onSettingsChanged()
+    }
+
     fun showGoogleDrivePage(restoreFocusId: String?, openedFromBackup: Boolean) {
         val driveStore = DriveBackupStore(this)
         val state = driveStore.state()
         // Back returns to the backup export page when this page was opened from it, and otherwise
         // to the General page with the Drive row focused.
-        backAction = { if (openedFromBackup) showBackupExport() else showGeneralPage("general:drive") }
+        pendingCallback = { if (openedFromBackup) showBackupExport() else showGeneralPage("general:drive") }
         showPage(SettingsTab.MESSAGE, "Google Drive Connection")
         val layout = createPageLayout()
         addTextRow(layout, "User-owned Google Drive integration",
@@ -3248,7 +3260,7 @@ class SettingsHubActivity : HostActivity() {
         addSettingRow(layout, "other:recordings", "Recordings", "${RecordingStore(this).loadRecordings().size} saved", pro = !hasPremium(), action = SettingsHubCallback2(this, 0))
         addSectionHeader(layout, "Video on demand")
         val streamSettings = AddonPlaybackStore(this)
-        addToggleRow(layout, "other:autoplay", "Autoplay next episode", streamSettings.getStreamAutoPlayNextEpisodeEnabled(), !hasPremium(), SubtitleSettingCallback(3, streamSettings, this))
+        addToggleRow(layout, "other:autoplay", "Autoplay next episode", streamSettings.streamAutoPlayNextEpisodeEnabled, !hasPremium(), SubtitleSettingCallback(3, streamSettings, this))
         val trackerLabel = "Trakt, Simkl & MDBList (${profileManager.getActiveProfile()})"
         addSettingRow(layout, "other:tracking", trackerLabel, trackingStatusSummary(), action = SettingsHubCallback2(this, 1))
         focusRow(focusKey)
@@ -3497,12 +3509,12 @@ class SettingsHubActivity : HostActivity() {
         // A new store is made on every rebuild, and the same instance is handed to both VOD
         // pickers so they read and write through it.
         val vodStore = AddonPlaybackStore(this)
-        val vodLookaheadSecs = vodStore.getVodLookaheadSeconds()
+        val vodLookaheadSecs = vodStore.vodLookaheadSeconds
         val vodLookaheadLabel = formatIntervalWithNinetyOptionDefault(vodLookaheadSecs)
         addSettingRow(layout, "playback:vod_lookahead", "VOD / Addon lookahead buffer",
             vodLookaheadLabel, pro = !hasPremium()) { showVodPreBufferPicker(vodStore) }
 
-        val vodRewindCacheSecs = vodStore.getVodRewindCacheSeconds()
+        val vodRewindCacheSecs = vodStore.vodRewindCacheSeconds
         val vodRewindCacheLabel = formatIntervalOrOff(vodRewindCacheSecs)
         addSettingRow(layout, "playback:vod_rewind_cache", "VOD / Addon rewind memory cache",
             vodRewindCacheLabel, pro = !hasPremium()) { showVodRewindCachePicker(vodStore) }
@@ -3623,7 +3635,7 @@ class SettingsHubActivity : HostActivity() {
         epgSettings.prefs.registerOnSharedPreferenceChangeListener(epgRefreshPrefsListener)
         epgCancelObserver = DispatchAction(epgSettings, 25, epgRefreshPrefsListener)
         playbackSettings = PlaybackSettingsStore(this)
-        parentalPrefs = ParentalControl(this)
+        parentalPrefs = ParentalControl2(this)
         prefsManager = AccountPrefs(this)
         playlistSettings = PlaylistSettingsStore(this)
         // onPageSelected is a field rather than a local for the same reason: a listener with no
@@ -3810,6 +3822,30 @@ class SettingsHubActivity : HostActivity() {
             // this one takes the focus.
             if (pageIndex == currentPageIndex) targetView?.requestFocus()
         }
+    }
+
+    /** The dialog open over the page (the PIN challenge, a custom group editor); null when none. */
+    var pinChallengeDialog: Dialog? = null
+
+    /** Closes the dialog open over the page, if any. */
+    fun dismissDialog() {
+        pinChallengeDialog?.dismiss()
+        pinChallengeDialog = null
+    }
+
+    /** Back from a custom group's dialog: reopens the group's page on [focusKey]. */
+    fun closeAndReset(playlistId: Long, groupId: String, focusKey: String) {
+        showCustomGroupDetail(this, playlistId, groupId, focusKey)
+    }
+
+    /** Rebuilds the playlists page after a refresh ended, keeping the focused row. */
+    fun refreshPlaylists() {
+        showPlaylists(navViewsByKey.entries.firstOrNull { it.value.hasFocus() }?.key)
+    }
+
+    /** Rebuilds the parental page after a Live TV group was locked or unlocked. */
+    fun refreshParentalCategories() {
+        showParentalSettings(null)
     }
 
     fun showPlaylistDetail(playlist: PlaylistEntity, extras: String?) {
@@ -4697,7 +4733,7 @@ class SettingsHubActivity : HostActivity() {
 
             // This returns before the flag is set, so the user can press again after granting the
             // permission.
-            if (!AppUpdateManager.canInstallUnknownApps(activity)) {
+            if (!AppUpdateManager.canRequestPackageInstalls(activity)) {
                 Toast.makeText(
                     activity,
                     "Please enable 'Install unknown apps' for Mitalin first, then press Force Download again.",

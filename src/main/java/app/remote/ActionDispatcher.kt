@@ -1,0 +1,35 @@
+package app.remote
+
+import app.addon.ui.CatalogAdapter
+import app.addon.ui.HomeRowAdapter
+import tv.mitalin.iptv.R
+import tv.mitalin.iptv.data.db.AddonLibraryEntity
+import tv.mitalin.iptv.ui.addon.AddonLibraryActivity
+import tv.mitalin.iptv.ui.addon.AddonManagerActivity
+
+/**
+ * Two-argument callbacks of several screens sharing one class; [kind] selects the body run on
+ * [target]: 1 remembers a home row's card position (row key, index), 2 tracks the focused add-on
+ * library item (entity, position), 3 enables or disables an add-on in the manager (URL, enabled),
+ * 4 reports a focused catalog poster (preview, position).
+ */
+class ActionDispatcher(val kind: Int, val target: Any) : (Any?, Any?) -> Unit {
+    override fun invoke(first: Any?, second: Any?) {
+        when (kind) {
+            1 -> (target as HomeRowAdapter).setRowPosition((second as Number).toInt(), first as String)
+            2 -> {
+                val activity = target as AddonLibraryActivity
+                activity.focusedContentId = (first as AddonLibraryEntity).contentId
+                activity.focusedIndex = (second as Number).toInt()
+            }
+            3 -> {
+                val activity = target as AddonManagerActivity
+                val url = first as String
+                activity.repository.setAddonEnabled(url, second as Boolean)
+                activity.refreshAddons()
+                activity.showStatus(url, R.id.addon_row_toggle)
+            }
+            4 -> (target as CatalogAdapter).onItemFocused()
+        }
+    }
+}

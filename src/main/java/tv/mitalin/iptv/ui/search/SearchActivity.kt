@@ -1,0 +1,9 @@
+package tv.mitalin.iptv.ui.search
+
+import app.host.HostActivity
+
+class SearchActivity : HostActivity() {
+
+    companion object {
+    }
+}
