@@ -10,7 +10,8 @@
  *   DIR/series/<category>/<series>/S01E02 <title>.<ext>   series episodes
  *   DIR/xmltv.xml        the guide (optional)
  *   DIR/files/...        served as is under /files/ (a hand-written .m3u, logos, ...)
- * A channel file named "Name [tvg-id].ts" gets that guide id; a "<title>.txt" next to a movie, or
+ * A channel file named "Name [tvg-id].ts" gets that guide id, and "Name [tvg-id] [archive 7].ts" (or
+ * "Name [archive 7].ts") also a catch-up archive of 7 days; a "<title>.txt" next to a movie, or
  * "plot.txt" in a series folder, is its plot. Ids are numbered in sorted file order, from 1.
  *
  * Paths answered:
@@ -21,6 +22,7 @@
  *       [&stream_id], [&vod_id], [&series_id])
  *   /xmltv.php?username&password                 DIR/xmltv.xml
  *   /live|movie|series/<user>/<pass>/<id>.<ext>  the stream file (Range supported)
+ *   /timeshift/<user>/<pass>/<minutes>/<start>/<id>.<ext>   catch-up of an archived channel: its file
  *   /portal.php, /stalker_portal/server/load.php, /server/load.php   the portal:
  *       stb handshake, stb get_profile, itv get_genres, itv get_all_channels, itv create_link,
  *       vod|series get_categories, vod|series get_ordered_list (category, search, p, movie_id,
@@ -70,7 +72,9 @@ public class PanelServer {
     static Path root;
 
     record Category(int id, String name) {}
-    record Item(int id, String name, int categoryId, Path file, String tvgId) {}
+    record Item(int id, String name, int categoryId, Path file, String tvgId, int archiveDays) {
+        Item(int id, String name, int categoryId, Path file, String tvgId) { this(id, name, categoryId, file, tvgId, 0); }
+    }
     record Episode(int id, int seriesId, int season, int number, String title, Path file) {}
     record Programme(String channel, long start, long stop, String title, String desc) {}
 
@@ -86,6 +90,7 @@ public class PanelServer {
     }
 
     static final Pattern TVG_ID = Pattern.compile("^(.*?)\\s*\\[([^\\]]+)\\]$");
+    static final Pattern ARCHIVE = Pattern.compile("^(.*?)\\s*\\[archive (\\d+)\\]$");
     static final Pattern EPISODE = Pattern.compile("(?i)^S(\\d+)E(\\d+)\\s*[-.]?\\s*(.*)$");
     static final Map<String, String> portalTokens = new ConcurrentHashMap<>();
     static final SecureRandom random = new SecureRandom();
@@ -115,6 +120,7 @@ public class PanelServer {
             else if (path.startsWith("/portal/stream/")) portalStream(ex, path, q);
             else if (path.startsWith("/files/")) files(ex, path);
             else if (path.startsWith("/live/") || path.startsWith("/movie/") || path.startsWith("/series/")) stream(ex, path);
+            else if (path.startsWith("/timeshift/")) timeshift(ex, path);
             else send(ex, 404, "text/plain", "not found");
         } catch (Exception error) {
             error.printStackTrace();
@@ -134,10 +140,13 @@ public class PanelServer {
             c.liveCategories.add(cat);
             for (Path f : children(dir, false)) {
                 String base = baseName(f);
+                Matcher a = ARCHIVE.matcher(base);
+                int archiveDays = a.matches() ? Integer.parseInt(a.group(2)) : 0;
+                if (a.matches()) base = a.group(1);
                 Matcher m = TVG_ID.matcher(base);
                 String name = m.matches() ? m.group(1) : base;
                 String tvg = m.matches() ? m.group(2) : "";
-                c.live.add(new Item(liveId++, name, cat.id(), f, tvg));
+                c.live.add(new Item(liveId++, name, cat.id(), f, tvg, archiveDays));
             }
         }
         int movieId = 1;
@@ -271,7 +280,7 @@ public class PanelServer {
                     first = false;
                     out.raw("{\"num\":" + i.id() + ",").kv("name", i.name()).raw(",\"stream_type\":\"live\",\"stream_id\":" + i.id() + ",")
                         .kv("stream_icon", "").raw(",").kv("epg_channel_id", i.tvgId()).raw(",").kv("category_id", String.valueOf(i.categoryId()))
-                        .raw(",\"tv_archive\":0,\"tv_archive_duration\":0}");
+                        .raw(",\"tv_archive\":" + (i.archiveDays() > 0 ? 1 : 0) + ",\"tv_archive_duration\":" + i.archiveDays() + "}");
                 }
                 out.raw("]");
             }
@@ -452,6 +461,39 @@ public class PanelServer {
         Path file = streamFile(load(), parts[1], id);
         if (file == null) send(ex, 404, "text/plain", "no such stream");
         else sendFile(ex, file, contentType(file));
+    }
+
+    /** /timeshift/<user>/<pass>/<minutes>/<start>/<id>.<ext>: an archived channel's file, while it is within its archive days. */
+    static void timeshift(HttpExchange ex, String path) throws IOException {
+        String[] parts = path.split("/");
+        if (parts.length != 7) {
+            send(ex, 404, "text/plain", "not found");
+            return;
+        }
+        Map<String, String> creds = new HashMap<>();
+        creds.put("username", URLDecoder.decode(parts[2], StandardCharsets.UTF_8));
+        creds.put("password", URLDecoder.decode(parts[3], StandardCharsets.UTF_8));
+        String[] account = account(creds);
+        if (account == null || expired(account)) {
+            send(ex, 401, "text/plain", "invalid credentials");
+            return;
+        }
+        String id = parts[6].contains(".") ? parts[6].substring(0, parts[6].lastIndexOf('.')) : parts[6];
+        Item item = byId(load().live, id);
+        long start;
+        try {
+            // The start is local time, yyyy-MM-dd:HH-mm.
+            start = new SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US).parse(URLDecoder.decode(parts[5], StandardCharsets.UTF_8)).getTime() / 1000L;
+        } catch (java.text.ParseException e) {
+            send(ex, 400, "text/plain", "bad start");
+            return;
+        }
+        long now = System.currentTimeMillis() / 1000L;
+        if (item == null || item.archiveDays() <= 0 || start > now || now - start > item.archiveDays() * 86400L) {
+            send(ex, 404, "text/plain", "no archive");
+            return;
+        }
+        sendFile(ex, item.file(), contentType(item.file()));
     }
 
     static Path streamFile(Catalogue c, String kind, String id) {

@@ -5,34 +5,20 @@ import android.content.Context
 import android.view.View
 import android.widget.LinearLayout
 import androidx.media3.common.Format
-import androidx.media3.common.util.Util
 import androidx.media3.exoplayer.DecoderReuseEvaluation
 import androidx.media3.exoplayer.audio.AudioRendererEventListener
 import androidx.media3.exoplayer.drm.DrmSessionEventListener
 import androidx.media3.exoplayer.source.MediaSource
-import androidx.media3.exoplayer.source.preload.BasePreloadManager
-import androidx.media3.exoplayer.source.preload.PreloadException
 import androidx.recyclerview.widget.RecyclerView
-import app.callbacks.EmojiLoadCallback
 import app.compat.StreamHelper
-import app.compat.WorkLogger
-import app.emoji.ExecutorLoaderCallback
-import app.emoji.FontMetadataLoader
-import app.emoji.MetadataLoader
-import app.futures.PendingResult
 import app.home.channels.ChannelSelectCoroutine2
 import app.remote.PairingController
 import app.remote.PairingSession
 import app.remote.RemoteControlHandler
 import app.remote.RemoteServer
-import app.settings.ErrorRetryAction
 import app.settings.FocusAwareRecyclerView
 import app.settings.FocusAwareScrollView
-import app.startup.EmojiStartupLoader
 import app.ui.PxConverter
-import app.work.TaskProcessor
-import app.work.TaskWrapper
-import app.workspec.WorkSpecs
 import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 import tv.mitalin.iptv.data.model.Category
@@ -72,7 +58,7 @@ class BackgroundTask(
     /**
      * castManager goes to third and dlnaController to second, matching the slots case 4 reads.
      */
-    constructor(castController: CastChannel?, dlnaController: DlnaController?, castManager: CastManager) : this(castController, castManager, dlnaController, 4)
+    constructor(castController: CastChannel?, dlnaController: DlnaController?, castManager: CastDiscoveryManager) : this(castController, castManager, dlnaController, 4)
 
     /**
      * The task is stored in third as a Lambda. A function object that is not a Lambda subclass
@@ -84,7 +70,7 @@ class BackgroundTask(
         when (taskId) {
             0 -> {
                 val isExplicitRefreshSearching = first as Ref.BooleanRef
-                val manager = third as CastManager
+                val manager = third as CastDiscoveryManager
                 val scanningRow = second as Ref.ObjectRef<LinearLayout?>
                 isExplicitRefreshSearching.element = false
                 // The scanning row is shown only while the device list is empty. The row may be
@@ -97,7 +83,7 @@ class BackgroundTask(
             }
             1 -> {
                 val cleanIp = first as String
-                val castManager = third as CastManager
+                val castManager = third as CastDiscoveryManager
                 val callback = second as DispatchLambda
                 // Any exception while connecting, handshaking or parsing becomes false through
                 // getDefault. A host that is unreachable or not a Cast device then falls through
@@ -167,7 +153,7 @@ class BackgroundTask(
                     val finalName = castManager.fetchEurekaName(cleanIp) ?: "Cast TV ($cleanIp)"
                     val castDevice = CastDevice(
                         id = "cast:$cleanIp:8009",
-                        friendlyName = finalName,
+                        name = finalName,
                         modelName = "Cast Device",
                         port = 8009,
                         host = cleanIp,
@@ -190,7 +176,7 @@ class BackgroundTask(
                         val ssdpResponse = ByteArray(4096)
                         val recievePacket = DatagramPacket(ssdpResponse, ssdpResponse.size)
                         socket.receive(recievePacket)
-                        val locationUrl = CastManager.parseLocationHeader(String(ssdpResponse, 0, recievePacket.length, java.nio.charset.StandardCharsets.UTF_8))
+                        val locationUrl = CastDiscoveryManager.parseLocationHeader(String(ssdpResponse, 0, recievePacket.length, java.nio.charset.StandardCharsets.UTF_8))
                         dlnaDevice = locationUrl?.let { castManager.fetchDlnaDevice(it) }
                     }
                 } catch (ignored: Throwable) { /* no DLNA device found at this address */ }
@@ -206,10 +192,9 @@ class BackgroundTask(
             }
             2 -> {
                 val request = first as CastMediaRequest
-                val castManager = third as CastManager
+                val castManager = third as CastDiscoveryManager
                 val device = second as CastDevice
-                val proxyUrl = LocalCastProxyServer.prepareProxyUrl(
-                    castManager.proxy,
+                val proxyUrl = castManager.proxy.prepareProxyUrl(
                     request.streamUrl,
                     request.userAgent,
                     request.requestHeaders ?: emptyMap(),
@@ -229,9 +214,9 @@ class BackgroundTask(
                         val castController = castManager.castController
                         if (castController != null) {
                             castController.loadMedia(
-                                transportId = castController.transportId,
-                                mediaUrl = proxyUrl.castUrl,
-                                contentType = proxyUrl.contentType,
+                                targetDestination = castController.transportId,
+                                proxiedUrl = proxyUrl.castUrl,
+                                contentType = proxyUrl.contentType ?: "video/mp4",
                                 request = if (proxyUrl.isTranscodeHlsBridge) CastMediaRequest.resetStartPosition(request) else request
                             )
                         }
@@ -246,24 +231,23 @@ class BackgroundTask(
             }
             3 -> {
                 val device = first as CastDevice?
-                val castManager = third as CastManager
+                val castManager = third as CastDiscoveryManager
                 val status = (second) as CastRemoteStatus
                 // Every listener gets the same status. The device may be null.
-                for (l in castManager.listeners) {
-                    l.onStatus(device, status)
+                if (device != null) {
+                    for (l in castManager.listeners) {
+                        l.onStatus(device, status)
+                    }
                 }
             }
             4 -> {
-                val castManager = third as CastManager
+                val castManager = third as CastDiscoveryManager
                 val castController = first as CastChannel?
-                castController?.disconnect(sendDisconnectMessage = true)
+                castController?.disconnect(true)
                 val dlnaController = (second) as DlnaController?
-                dlnaController?.stop(sendStopCommand = true)
+                dlnaController?.stop(true)
                 castManager.proxy.stop()
                 castManager.releaseLocks()
-            }
-            5 -> {
-                initEmojiCompat()
             }
             6 -> {
                 val cachedResult = (first as java.util.concurrent.atomic.AtomicReference<Any?>)
@@ -289,13 +273,13 @@ class BackgroundTask(
                     !handler.isLoginOrPinScreenShowing()) {
                     // The dialog auto-closes, and it is only shown on a live activity with no
                     // login or PIN screen up.
-                    PairingController.showPairingDialog(activity, pairingSession, isAutoClose = true, key, null)
+                    PairingController.showPairingDialog(activity, pairingSession, true, key) {}
                 }
             }
             8 -> {
                 val pairingSession = third as PairingSession
-                val retryAction = second as ErrorRetryAction?
-                PairingController.showPairingDialog(first as Activity, pairingSession, isAutoClose = false, "", retryAction)
+                val retryAction = second as (() -> Any?)?
+                PairingController.showPairingDialog(first as Activity, pairingSession, false, "") { retryAction?.invoke() }
             }
             9 -> {
                 val remoteServer = first as RemoteServer
@@ -367,32 +351,28 @@ class BackgroundTask(
                 ChannelSelectCoroutine2.selectChannel(first as TvHomeActivity, cat, channel, 0)
             }
             13 -> {
-                val future = first as com.google.common.util.concurrent.t_2
+                val future = first as com.google.common.util.concurrent.ListenableFuture<*>
                 val runnable = third as Runnable
-                Util.a(future, runnable, second)
+                future.addListener(runnable, second as java.util.concurrent.Executor)
             }
             14 -> {
-                val file = third as com.google.common.util.concurrent.t_2
-                val execCallback = second as com.google.common.util.concurrent.e_2
-                Util.c(first as com.google.common.util.concurrent.n_2, file, execCallback)
+                val future = third as com.google.common.util.concurrent.ListenableFuture<Any?>
+                @Suppress("UNCHECKED_CAST")
+                val execCallback = second as com.google.common.util.concurrent.FutureCallback<Any?>
+                com.google.common.util.concurrent.Futures.addCallback(future, execCallback, first as java.util.concurrent.Executor)
             }
             15 -> {
                 val eventDispatcher = first as AudioRendererEventListener.EventDispatcher
                 val format = third as Format
                 val decoderReuseEvaluation = second as DecoderReuseEvaluation
-                AudioRendererEventListener.EventDispatcher.h(eventDispatcher, format, decoderReuseEvaluation)
+                eventDispatcher.inputFormatChanged(format, decoderReuseEvaluation)
             }
             16 -> {
                 val eventDispatcher = first as DrmSessionEventListener.EventDispatcher
                 val drmSessionEventListener = third as DrmSessionEventListener
                 val exception = second as Exception
 
-                DrmSessionEventListener.EventDispatcher.e(eventDispatcher, drmSessionEventListener, exception)
-            }
-            17 -> {
-                val basePreloadManager = first as BasePreloadManager
-                val preloadException = third as PreloadException
-                BasePreloadManager.c(basePreloadManager, preloadException, second as MediaSource)
+                drmSessionEventListener.onDrmSessionManagerError(eventDispatcher.windowIndex, eventDispatcher.mediaPeriodId, exception)
             }
             18 -> {
                 val recyclerView = first as FocusAwareRecyclerView
@@ -407,7 +387,7 @@ class BackgroundTask(
                     // Offsets no larger than the converted value of 4 are ignored. For example,
                     // with height 1000 and a child centred at 620, targetY is 120.
                     val thresholdPx = (pxConverter(4) as Number).toInt()
-                    if (kotlin.math.abs(targetY) > thresholdPx) recyclerView.m0(0, targetY)
+                    if (kotlin.math.abs(targetY) > thresholdPx) recyclerView.smoothScrollBy(0, targetY)
                 }
             }
             19 -> {
@@ -476,59 +456,7 @@ class BackgroundTask(
                     extendedView.requestLayout()
                 }
             }
-            else -> {
-                val processor = first as TaskProcessor
-                val future = third as PendingResult<*>
-                val wrapper = second as TaskWrapper
-                var reschedule = true
-                try {
-                    // Reschedule defaults to true, so an interrupted or failed future is treated
-                    // as work that should run again.
-                    reschedule = future.get() as Boolean
-                } catch (e: InterruptedException) {
-                    // reschedule stays true
-                } catch (e: ExecutionException) {
-                    // reschedule stays true
-                }
-                synchronized(processor.lock) {
-                    val generationalId = WorkSpecs.toGenerationalId(wrapper.workSpec)
-                    val id = generationalId.workSpecId
-                    // The identity check makes sure only this wrapper is removed. A newer wrapper
-                    // registered under the same id stays.
-                    if (processor.findWrapper(id) === wrapper) {
-                        processor.removeWrapper(id)
-                    }
-                    WorkLogger.get().debug(TaskProcessor.TAG, TaskProcessor::class.java.simpleName + " " + id + " executed; reschedule = " + reschedule)
-                    // Listeners are called while the processor lock is held, so they see the map
-                    // after the removal.
-                    for (listener in processor.executionCallbacks) {
-                        listener.onExecuted(generationalId, reschedule)
-                    }
-                }
-            }
         }
     }
 
-    private fun initEmojiCompat() {
-        val loader = this.first as EmojiStartupLoader
-        val loadCallback = this.third as EmojiLoadCallback
-        val threadPoolExecutor = this.second as ThreadPoolExecutor
-        try {
-            // A missing font config is turned into an exception, so it takes the same error path
-            // as a load failure.
-            val emojiConfig = StreamHelper.createEmojiConfig(loader.context as Context)
-                ?: throw RuntimeException("EmojiCompat font provider not available on this device.")
-            val fontLoader = emojiConfig.metadataLoader as FontMetadataLoader
-            // The executor is assigned under the loader's lock before load starts.
-            synchronized(fontLoader.lock) {
-                fontLoader.executor = threadPoolExecutor
-            }
-            (emojiConfig.metadataLoader as MetadataLoader).load(ExecutorLoaderCallback(loadCallback, threadPoolExecutor))
-        } catch (th: Throwable) {
-            // On failure the error is reported and the pool is shut down, so no threads are left
-            // idle.
-            loadCallback.reportError(th)
-            threadPoolExecutor.shutdown()
-        }
-    }
 }

@@ -13,7 +13,7 @@ class CastClickListener(
     val deviceProvider: () -> CastMediaRequest?,
     val activity: Activity,
     val startCallback: () -> Unit,
-    val castManager: CastManager,
+    val castManager: CastDiscoveryManager,
     val onCastStarted: (CastDevice) -> Unit,
     val session: CastDevice,
     val dialog: Dialog,
@@ -35,7 +35,7 @@ class CastClickListener(
                 if (device != null) {
                     castManager.updateProgress(true)
                     castManager.currentSession = media
-                    castManager.executor.execute(CastSessionTask(castManager, media, device, 2, false))
+                    castManager.executor.execute(BackgroundTask(castManager, media, device, 2, false))
                 }
                 Toast.makeText(activity, "Now casting " + media.title, Toast.LENGTH_SHORT).show()
                 onCastStarted(session)
@@ -46,8 +46,8 @@ class CastClickListener(
                 statusText.setText("Connecting...")
                 castButtonRow.setEnabled(false)
                 startCallback()
-                val callback = CastConnectCallback(activity, session, onCastStarted, dialog, castButtonRow, statusText)
-                val task = CastConnectTask(castManager, session, media, callback, 0)
+                val callback = ChannelActionLambda(activity, session, onCastStarted, dialog, castButtonRow, statusText)
+                val task = CastRunnable(castManager, session, media, callback, 0)
                 castManager.executor.execute(task)
             }
         } else {

@@ -2,9 +2,9 @@ package app.cast
 
 import android.view.View
 
-/** Listener that forwards a click to a [CastManager] action. */
+/** Listener that forwards a click to a [CastDiscoveryManager] action. */
 class CastClickListener2(
-    val castManager: CastManager,
+    val castManager: CastDiscoveryManager,
     val action: Int,
 ) : View.OnClickListener {
     override fun onClick(v: View) {

@@ -2,7 +2,6 @@ package app.cast
 
 import android.app.Activity
 import android.app.Dialog
-import android.support.v4.media.session.a_2
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -15,7 +14,7 @@ class CastDeviceListener(
     val sessionRef: BooleanRef,
     val container: LinearLayout,
     val activity: Activity,
-    val castManager: CastManager,
+    val castManager: CastDiscoveryManager,
     val primaryAction: () -> Unit,
     val secondaryAction: () -> Unit,
     val onDeviceChosen: (CastDevice) -> Unit,
@@ -31,8 +30,8 @@ class CastDeviceListener(
     /**
      * Rebuilds the device rows from the list passed in.
      */
-    override fun onDeviceList(items: List<CastDevice>) {
-        a_2.b(
+    override fun onItems(items: List<CastDevice>) {
+        CastDialogHelper.renderDevices(
             sessionState, sessionRef, container, activity, castManager,
             primaryAction, secondaryAction, onDeviceChosen, dialog, items,
         )
@@ -41,8 +40,8 @@ class CastDeviceListener(
     /**
      * Redraws the status views from castManager's current state.
      */
-    override fun onStatus(device: CastDevice, state: PlaybackState) {
-        a_2.W(
+    override fun onStatus(device: CastDevice, state: CastRemoteStatus) {
+        CastDialogHelper.renderStatus(
             castManager, artwork, titleView, controls, subtitleView,
             statusView, infoView, primaryAction, stopButton,
             secondaryAction, activity, onDeviceChosen, dialog,
@@ -54,13 +53,13 @@ class CastDeviceListener(
      * current list, not from the list last given to onDeviceList.
      */
     override fun onTick(positionMs: Long) {
-        a_2.W(
+        CastDialogHelper.renderStatus(
             castManager, artwork, titleView, controls, subtitleView,
             statusView, infoView, primaryAction, stopButton,
             secondaryAction, activity, onDeviceChosen, dialog,
         )
-        val devices = castManager.getDevices()
-        a_2.b(
+        val devices = castManager.getDeviceList()
+        CastDialogHelper.renderDevices(
             sessionState, sessionRef, container, activity, castManager,
             primaryAction, secondaryAction, onDeviceChosen, dialog, devices,
         )
@@ -70,14 +69,14 @@ class CastDeviceListener(
      * A new session refreshes the same views a tick does, with the device rows taken from
      * castManager.
      */
-    override fun onSessionStarted(device: CastDevice, request: CastMediaRequest) {
-        a_2.W(
+    override fun onUpdate(device: CastDevice, request: CastMediaRequest) {
+        CastDialogHelper.renderStatus(
             castManager, artwork, titleView, controls, subtitleView,
             statusView, infoView, primaryAction, stopButton,
             secondaryAction, activity, onDeviceChosen, dialog,
         )
-        val devices = castManager.getDevices()
-        a_2.b(
+        val devices = castManager.getDeviceList()
+        CastDialogHelper.renderDevices(
             sessionState, sessionRef, container, activity, castManager,
             primaryAction, secondaryAction, onDeviceChosen, dialog, devices,
         )

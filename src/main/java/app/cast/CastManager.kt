@@ -9,7 +9,6 @@ import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
 import app.compat.StreamHelper
-import C.e_2
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
@@ -25,14 +24,14 @@ import java.util.concurrent.ThreadFactory
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
-import t1.B_2
-import t1.C_2
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import tv.mitalin.iptv.data.BackgroundSync
 
 /**
  * Coordinates Cast discovery and playback control.
  */
-class CastManager(context: Context) {
+class CastDiscoveryManager(context: Context) {
     var wakeLock: PowerManager.WakeLock? = null
     var wifiLock: WifiManager.WifiLock? = null
     var multicastLock: WifiManager.MulticastLock? = null
@@ -40,15 +39,15 @@ class CastManager(context: Context) {
     val appContext: Context = context.applicationContext
     val mainHandler = Handler(Looper.getMainLooper())
     val executor: ExecutorService = Executors.newCachedThreadPool(NamedThreadFactory())
-    val deviceStore: LocalCastProxyServer = LocalCastProxyServer.instance
+    val proxy: LocalCastProxyServer = LocalCastProxyServer.instance
         ?: synchronized(LocalCastProxyServer) {
             LocalCastProxyServer.instance
                 ?: LocalCastProxyServer(appContext.applicationContext).also { LocalCastProxyServer.instance = it }
         }
-    val httpClient: C_2 = B_2().run {
-        c(6, TimeUnit.SECONDS)
-        e(10, TimeUnit.SECONDS)
-        C_2(this)
+    val httpClient: OkHttpClient = OkHttpClient.Builder().run {
+        connectTimeout(6, TimeUnit.SECONDS)
+        readTimeout(10, TimeUnit.SECONDS)
+        build()
     }
     val prefs: SharedPreferences =
         appContext.getSharedPreferences("mitalin_cast_devices", Context.MODE_PRIVATE)
@@ -71,9 +70,9 @@ class CastManager(context: Context) {
     @Volatile
     var playbackState: CastRemoteStatus = CastRemoteStatus()
 
-    var dlnaController: CastChannel? = null
+    var dlnaController: DlnaController? = null
 
-    var castController: DlnaController? = null
+    var castController: CastChannel? = null
 
     /** Offset added to the reported position of non-live media. */
     @Volatile
@@ -226,8 +225,8 @@ class CastManager(context: Context) {
         playbackState = CastRemoteStatus()
         castOffsetMs = 0
         // The controllers are released on the executor.
-        val oldController = dlnaController
-        val oldDlna = castController
+        val oldController = castController
+        val oldDlna = dlnaController
         dlnaController = null
         castController = null
         executor.execute(BackgroundTask(oldController, oldDlna, this))
@@ -238,13 +237,13 @@ class CastManager(context: Context) {
     // Reads the device name from the Cast device's eureka_info endpoint.
     fun fetchEurekaName(host: String): String? {
         return try {
-            val request = e_2()
-                .k("http://$host:8008/setup/eureka_info")
-                .e()
-                .b()
-            httpClient.b(request).f().use { resp ->
-                if (!resp.e()) return@use null
-                val body = resp.k_2?.v() ?: return@use null
+            val request = Request.Builder()
+                .url("http://$host:8008/setup/eureka_info")
+                .get()
+                .build()
+            httpClient.newCall(request).execute().use { resp ->
+                if (!resp.isSuccessful) return@use null
+                val body = resp.body?.string() ?: return@use null
                 val json = JsonParser.parseString(body).asJsonObject
                 val nameElem = json.get("name")
                 val name = nameElem?.asString
@@ -273,13 +272,13 @@ class CastManager(context: Context) {
     /** Converts a minimal UPnP device-description response into a DLNA cast target. */
     fun fetchDlnaDevice(location: String): CastDevice? {
         return try {
-            val request = e_2()
-                .k(location)
-                .e()
-                .b()
-            httpClient.b(request).f().use { resp ->
-                if (!resp.e()) return@use null
-                val bodyStr = resp.k_2?.v() ?: return@use null
+            val request = Request.Builder()
+                .url(location)
+                .get()
+                .build()
+            httpClient.newCall(request).execute().use { resp ->
+                if (!resp.isSuccessful) return@use null
+                val bodyStr = resp.body?.string() ?: return@use null
 
                 // Reject descriptors without an AVTransport service.
                 if (!bodyStr.contains("AVTransport", ignoreCase = true)) return@use null
@@ -290,7 +289,7 @@ class CastManager(context: Context) {
 
                 val friendlyName = extractXmlTag(bodyStr, "friendlyName") ?: "Smart TV ($host)"
                 val model = extractXmlTag(bodyStr, "modelName") ?: ""
-                val udn = extractXmlTag(bodyStr, "") ?: "$host:$port"
+                val udn = extractXmlTag(bodyStr, "UDN") ?: "$host:$port"
 
                 // Discover service control endpoints.
                 var avTransportUrl = ""
@@ -321,12 +320,12 @@ class CastManager(context: Context) {
                 CastDevice(
                     id = udn,
                     name = friendlyName,
-                    model = model,
+                    modelName = model,
                     host = host,
                     port = port,
                     protocol = CastProtocol.DLNA,
-                    controlUrl = avTransportUrl,
-                    renderControlUrl = renderUrl
+                    avTransportControlUrl = avTransportUrl,
+                    renderingControlUrl = renderUrl
                 )
             }
         } catch (e: Throwable) {
@@ -336,16 +335,16 @@ class CastManager(context: Context) {
 
     companion object {
         @Volatile
-        var instance: CastManager? = null
+        var instance: CastDiscoveryManager? = null
 
         /** Returns the shared instance, creating it on first use. */
-        fun getInstance(context: Context): CastManager =
+        fun getInstance(context: Context): CastDiscoveryManager =
             instance ?: synchronized(this) {
-                instance ?: CastManager(context.applicationContext).also { instance = it }
+                instance ?: CastDiscoveryManager(context.applicationContext).also { instance = it }
             }
 
         fun extractXmlTag(xml: String, tag: String): String? {
-            val regex = Regex("$tag$tag>", RegexOption.DOT_MATCHES_ALL)
+            val regex = Regex("<(?:\\w+:)?$tag(?:\\s[^>]*)?>(.*?)</(?:\\w+:)?$tag>", RegexOption.DOT_MATCHES_ALL)
             return regex.find(xml)?.groupValues?.getOrNull(1)?.trim()
         }
 
@@ -366,15 +365,17 @@ class CastManager(context: Context) {
         @Throws(IOException::class)
         fun buildDnsQuery(): ByteArray {
             val out = ByteArrayOutputStream(64)
-            out.write(byteArrayOf())
+            // Header: id 0, standard query, one question, no answer, authority or extra records.
+            out.write(byteArrayOf(0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0))
             // The query name as length-prefixed labels.
-            for (label in "_googlecast._tcp.local".split(*charArrayOf())) {
+            for (label in "_googlecast._tcp.local".split('.')) {
                 val bytes = label.toByteArray(StandardCharsets.US_ASCII)
                 out.write(bytes.size)
                 out.write(bytes)
             }
             out.write(0) // terminating zero byte for the empty root label
-            out.write(byteArrayOf())
+            // QTYPE PTR (12), QCLASS IN (1).
+            out.write(byteArrayOf(0, 12, 0, 1))
             return out.toByteArray()
         }
 
@@ -408,7 +409,7 @@ class CastManager(context: Context) {
             return null
         }
 
-        fun applyStatus(manager: CastManager, device: CastDevice, status: CastRemoteStatus) {
+        fun applyStatus(manager: CastDiscoveryManager, device: CastDevice, status: CastRemoteStatus) {
             val isLive = manager.currentSession?.isLive == true || status.isLive
             val normalized = if (manager.castOffsetMs > 0 && !isLive) {
                 status.copy(
@@ -424,7 +425,7 @@ class CastManager(context: Context) {
             manager.mainHandler.post(BackgroundTask(manager, device, normalized, 3, false))
         }
 
-        fun resetSession(manager: CastManager) {
+        fun resetSession(manager: CastDiscoveryManager) {
             manager.updateProgress(isStopping = true)
             val lastPosition = manager.playbackState.positionMs
 
@@ -434,7 +435,7 @@ class CastManager(context: Context) {
             manager.dlnaController = null
             manager.castController = null
             manager.releaseLocks()
-            manager.deviceStore.stop()
+            manager.proxy.stop()
 
             (manager.appContext.applicationContext
                 .getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager)

@@ -15,18 +15,17 @@ import androidx.media3.common.Player
 import androidx.media3.common.TrackSelectionParameters
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.audio.AudioSink
-import androidx.media3.exoplayer.audio.DefaultAudioSink
 import androidx.work.Configuration
 import androidx.work.impl.Scheduler
 import androidx.work.impl.Schedulers
 import androidx.work.impl.WorkDatabase
 import androidx.work.impl.model.WorkGenerationalId
-import app.tasks.ScheduledTask
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.net.InetSocketAddress
 import java.security.SecureRandom
 import java.security.cert.X509Certificate
+import app.dispatch2.DispatchRunnable
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
@@ -38,7 +37,7 @@ import tv.mitalin.iptv.ui.player.AddonPlayerActivity
 
 /**
  * Each kind casts the four untyped fields to different types: 0 starts a cast session, 1 reapplies
- * player settings, 2 calls DefaultAudioSink.c, 3 reschedules work, and any other value reports a
+ * player settings, 2 releases an audio track, 3 reschedules work, and any other value reports a
  * diagnostic upload result. A field of the wrong type for its kind throws ClassCastException when
  * run.
  */
@@ -61,14 +60,14 @@ class CastRunnable(val first: Any?, val second: Any?, val third: Any?, val fourt
         val appContext = manager.appContext
         // Failures while taking the locks are swallowed, and casting goes on without them.
         runCatching {
-            if (manager.cpuWakeLock == null) {
+            if (manager.wakeLock == null) {
                 val pm = appContext.getSystemService(Context.POWER_SERVICE) as? PowerManager
                 // Not reference counted, so acquiring it more than once still needs only one
                 // release.
-                manager.cpuWakeLock = pm?.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Lumora:CastSessionWakeLock")?.apply { setReferenceCounted(false) }
+                manager.wakeLock = pm?.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Lumora:CastSessionWakeLock")?.apply { setReferenceCounted(false) }
             }
             // 4 h is 14,400,000 ms, which bounds the wake lock if it is never released.
-            if (manager.cpuWakeLock?.isHeld == false) manager.cpuWakeLock?.acquire(4 * 60 * 60 * 1000L)
+            if (manager.wakeLock?.isHeld == false) manager.wakeLock?.acquire(4 * 60 * 60 * 1000L)
 
             if (manager.wifiLock == null) {
                 val wifiManager = appContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
@@ -82,16 +81,15 @@ class CastRunnable(val first: Any?, val second: Any?, val third: Any?, val fourt
         manager.currentDevice = device
         manager.currentSession = media
         manager.cacheDevice(device)
-        val proxyPlan = LocalCastProxyServer.prepareProxyUrl(
-            config = manager.proxyServer,
-            sourceUrl = media.streamUrl,
+        val proxyPlan = manager.proxy.prepareProxyUrl(
+            streamUrl = media.streamUrl,
             userAgent = media.userAgent,
             headers = media.requestHeaders ?: emptyMap(),
-            isLiveStream = media.isLive,
-            directHlsMode = device.protocol == CastProtocol.DLNA,
+            isLive = media.isLive,
+            preferMpegTs = device.protocol == CastProtocol.DLNA,
             startPositionMs = media.startPositionMs,
-            targetAudioChannels = media.audioChannels,
-            deviceHost = device.host
+            audioChannelCount = media.audioChannels,
+            localHostHint = device.host
         )
         // Only the transcoding HLS bridge records the start position as an offset, for example
         // 90,000 ms. Every other plan records 0.
@@ -107,11 +105,11 @@ class CastRunnable(val first: Any?, val second: Any?, val third: Any?, val fourt
                 manager.dlnaController = controller
                 connected = controller.startPlayback(proxyPlan.castUrl, proxyPlan.contentType, media)
             }
-            CastProtocol.CHROMECAST -> {
+            CastProtocol.GOOGLE_CAST -> {
                 val channel = CastChannel(
                     device = device,
                     statusListener = StatusListener(manager, device, 0),
-                    closeCallback = CloseCallback(manager, device, 0)
+                    closeListener = CloseCallback(manager, device, 0)
                 )
                 manager.castController = channel
                 val proxiedUrl = proxyPlan.castUrl
@@ -140,56 +138,56 @@ class CastRunnable(val first: Any?, val second: Any?, val third: Any?, val fourt
                         false
                     } else {
                         channel.socket = socket
-                        channel.output = DataOutputStream(socket.getOutputStream())
+                        channel.outputStream = DataOutputStream(socket.getOutputStream())
                         // These fields are set before the reader thread starts, so that thread
                         // sees the socket, nonce and certificate.
-                        channel.active.set(true)
+                        channel.connected.set(true)
                         val nonce = ByteArray(16)
                         SecureRandom().nextBytes(nonce)
-                        channel.challengeNonce = nonce
+                        channel.remoteNonce = nonce
                         channel.peerCertificate = certificate
                         // null means the result is still pending. The reader thread sets it to
                         // true or false.
-                        channel.deviceAuthenticated = null
+                        channel.authorized = null
                         val input = DataInputStream(socket.getInputStream())
                         // A daemon thread, so a blocked socket read never keeps the process alive.
                         val reader = Thread(ChannelTask(channel, 3, input), "CastV2Reader-" + device.host)
                         reader.isDaemon = true
                         reader.start()
-                        channel.sendRaw(CastAuthMessages.buildChallenge(nonce))
+                        channel.sendAuthMessage(DeviceAuth.buildAuthPayload(nonce))
                         // The reader thread sets the auth result and notifies the lock
                         synchronized(channel.authLock) {
                             // The check sits inside the lock, so a result set before the wait is
                             // not missed. After 5 s the value is still null, which counts as
                             // failure.
-                            if (channel.deviceAuthenticated == null) {
+                            if (channel.authorized == null) {
                                 // An interrupt is swallowed and treated like a timeout.
                                 runCatching { (channel.authLock as java.lang.Object).wait(5000L) }
                             }
                         }
-                        if (channel.deviceAuthenticated == true) {
+                        if (channel.authorized == true) {
                             // The start position is published locally before the receiver reports
                             // any status.
-                            channel.status = CastRemoteStatus(positionMs = castMedia.startPositionMs, title = castMedia.title)
-                            channel.statusListener.invoke(channel.status)
+                            channel.mediaStatus = CastRemoteStatus(positionMs = castMedia.startPositionMs, title = castMedia.title)
+                            channel.statusListener.invoke(channel.mediaStatus)
                             channel.send(
                                 "receiver-0", "urn:x-cast:com.google.cast.tp.connection",
                                 "{\"type\":\"CONNECT\",\"origin\":{},\"userAgent\":\"LumoraCast/1.0\"}"
                             )
                             // The heartbeat first runs after 3 s, then every 3 s.
                             val heartbeat = Executors.newSingleThreadScheduledExecutor(CastThreadFactory(1))
-                            channel.heartbeatExecutor = heartbeat
-                            heartbeat.scheduleAtFixedRate(ScheduledTask(3, channel), 3L, 3L, TimeUnit.SECONDS)
+                            channel.executor = heartbeat
+                            heartbeat.scheduleAtFixedRate(DispatchRunnable(3, channel), 3L, 3L, TimeUnit.SECONDS)
                             channel.send(
                                 "receiver-0", "urn:x-cast:com.google.cast.receiver",
-                                "{\"type\":\"LAUNCH\",\"appId\":\"CC1AD845\",\"requestId\":" + channel.requestCounter.getAndIncrement() + "}"
+                                "{\"type\":\"LAUNCH\",\"appId\":\"CC1AD845\",\"requestId\":" + channel.requestIds.getAndIncrement() + "}"
                             )
                             // The reader thread sets the transport id once the receiver app is running
-                            synchronized(channel.launchLock) {
+                            synchronized(channel.sessionLock) {
                                 // This follows the same pattern as the auth wait and allows 8 s
                                 // for the receiver app to launch.
                                 if (channel.transportId == null) {
-                                    runCatching { (channel.launchLock as java.lang.Object).wait(8000L) }
+                                    runCatching { (channel.sessionLock as java.lang.Object).wait(8000L) }
                                 }
                             }
                             val transportId = channel.transportId
@@ -199,7 +197,7 @@ class CastRunnable(val first: Any?, val second: Any?, val third: Any?, val fourt
                                 // A connection to the app's transport is opened before the media
                                 // is loaded on it.
                                 channel.send(transportId, "urn:x-cast:com.google.cast.tp.connection", "{\"type\":\"CONNECT\",\"origin\":{}}")
-                                channel.loadMedia(transportId, proxiedUrl, contentType, castMedia)
+                                channel.loadMedia(transportId, proxiedUrl, contentType ?: "video/mp4", castMedia)
                                 true
                             }
                         } else {
@@ -241,7 +239,17 @@ class CastRunnable(val first: Any?, val second: Any?, val third: Any?, val fourt
             }
             2 -> {
         val handler = third as Handler
-        DefaultAudioSink.c(first as AudioTrack, second as AudioSink.Listener?, handler, fourth as AudioSink.AudioTrackConfig)
+        val audioTrack = first as AudioTrack
+        // The track is released here, then the listener hears of it on its own handler.
+        try {
+            audioTrack.flush()
+            audioTrack.release()
+        } finally {
+            val listener = second as AudioSink.Listener?
+            if (listener != null && handler.looper.thread.isAlive) {
+                handler.post { listener.onAudioTrackReleased(fourth as AudioSink.AudioTrackConfig) }
+            }
+        }
             }
             3 -> {
         @Suppress("UNCHECKED_CAST")
@@ -272,7 +280,7 @@ class CastRunnable(val first: Any?, val second: Any?, val third: Any?, val fourt
             // Clipboard failures are ignored, and the toast still shows.
             runCatching {
                 val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
-                clipboard?.setPrimaryClip(ClipData.newPlainText("Lumora Diagnostic Logs", i1.k.g1(300000, sizeBytes)))
+                clipboard?.setPrimaryClip(ClipData.newPlainText("Lumora Diagnostic Logs", sizeBytes.takeLast(300000)))
             }
             val errorCode = errorCodeRef.element
             val message = when (errorCode) {

@@ -4,7 +4,7 @@ import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 
 /** One-shot resolve of a found Cast service; hands the resolved device to the manager. */
-class CastServiceResolver(private val owner: CastManager) : NsdManager.ResolveListener {
+class CastServiceResolver(private val owner: CastDiscoveryManager) : NsdManager.ResolveListener {
     /**
      * A failed resolve is ignored, so that service never produces a device.
      */
@@ -22,7 +22,7 @@ class CastServiceResolver(private val owner: CastManager) : NsdManager.ResolveLi
         // is used.
         val friendly = (attrs["fn"] as? ByteArray)?.let { String(it) }?.takeUnless { it.isBlank() } ?: serviceInfo.serviceName
         val model = (attrs["md"] as? ByteArray)?.let { String(it) } ?: ""
-        val id = "cast:" + ((attrs["id"] as? ByteArray)?.let { String(it) } ?: androidx.media3.common.h_2.g(host, port, ":"))
+        val id = "cast:" + ((attrs["id"] as? ByteArray)?.let { String(it) } ?: "$host:$port")
         owner.addDevice(CastDevice(id, friendly, model, port, host))
     }
 }

@@ -10,13 +10,13 @@ import kotlin.jvm.internal.Ref.BooleanRef
 /**
  * Holds the views of an open cast dialog and refreshes them from remote status updates.
  */
-class CastStatusCallback(val castManager: CastManager,
+class CastStatusCallback(val castManager: CastDiscoveryManager,
                          val dialog: Dialog,
                          val titleView: TextView,
                          val subtitleView: TextView,
                          val modelView: TextView,
                          val connectionView: TextView,
-                         val progressState: kotlin.jvm.internal.s_2,
+                         val progressState: kotlin.jvm.internal.Ref.ObjectRef<*>,
                          val playIcon: ImageView,
                          val muteIcon: ImageView,
                          val statusView: TextView,
@@ -33,7 +33,7 @@ class CastStatusCallback(val castManager: CastManager,
     /**
      * Item lists are ignored here.
      */
-    override fun onItems(items: List<*>) {}
+    override fun onItems(items: List<CastDevice>) {}
 
     override fun onUpdate(device: CastDevice, media: CastMediaRequest) {}
 

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import javax.net.ssl.SSLSocket
 
-internal class CastV2Session(
+class CastChannel(
         device: CastDevice,
         val statusListener: (CastRemoteStatus) -> Unit,
         val closeListener: () -> Unit,

@@ -11,7 +11,7 @@ import app.host.HostActivity
 import app.remote.DiscoveryManager
 import app.remote.PairedTvRecord
 import app.remote.PlayMediaRequest
-import app.remote.pairAndPlay
+import app.remote.playOnTv
 import app.settings.DialogController
 import app.ui.LogoDialogs
 import kotlin.jvm.internal.Ref
@@ -95,7 +95,7 @@ class ChannelActionLambda(
                 // Pairing runs in the activity's lifecycleScope, so it is cancelled once the
                 // activity is destroyed.
                 activity.lifecycleScope.launch {
-                    pairAndPlay(discoveryManager, request, enteredPin, deviceId, activity, onDone, record)
+                    playOnTv(discoveryManager, request, enteredPin, deviceId, activity, onDone, record)
                 }
             }
             2 -> {
@@ -118,7 +118,7 @@ class ChannelActionLambda(
                 }
                 AccountSyncManager2.saveAccountChange(activity.applicationContext)
                 handle.dismissDialog()
-                LogoDialogs.show(activity, fifth as Channel, sixth as String, third as () -> Unit)
+                LogoDialogs.show(activity, fifth as Channel, sixth as String, null, third as () -> Unit)
             }
             3 -> {
                 val newName = p1 as String

@@ -2,14 +2,13 @@ package app.cast
 
 import app.remote.ActionDispatcher
 import app.ui.OptionsDialog
-import actions.ProfileChoiceAction
-import actions.TvConnection
-import actions.TvProfileState
+import app.remote.PlaybackOptionHandler
+import app.remote.DiscoveryManager
+import app.remote.RemoteStatus
 import app.addon.ui.AddonItemViewHolder
 import app.addon.ui.AddonRow
 import adapters.CoverAdapter
 import adapters.CoverSearch
-import adapters.ItemClickAction
 import adapters.MediaEntry
 import app.addon.ui.SettingsViewHolder
 import android.app.Dialog
@@ -30,28 +29,25 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import callbacks.DeferredAction
-import callbacks.PositionMapper
 import app.ui.DialogHelper
-import dialogs.DismissableDialog
+import app.epg2.CenterKeyDialog
 import kotlinx.coroutines.launch
 import app.home.channels.CategoryWithCount
-import app.home.channels.ChannelRowAdapter
 import app.home.channels.ChannelTab
 import app.home.channels.LiveTvController
 import app.epg2.ActionItem
-import app.epg2.CenterKeyDialog
 import app.settings.PickerRow
 import app.organiser.PickerItem
-import playback.ChannelScope
-import playback.TrackOverride
-import app.recordings.listeners.CatchUpRecordingTask
+import app.player.TuneSource
+import app.player.TrackPathEntry
+import app.recordings.listeners.runCatchUpRecording
 import app.sports.hub.KeyFilterDialog
 import sports.ProgrammeSlot
 import app.sports.hub.SportsActionHandler
 import tv.mitalin.iptv.addon.AddonPlaybackStore
-import tv.mitalin.iptv.data.GroupChannel
+import tv.mitalin.iptv.data.SourceCandidate
 import tv.mitalin.iptv.data.ScheduledRecording
-import tv.mitalin.iptv.data.parseOffsetMinutes
+import tv.mitalin.iptv.data.IptvSettings
 import tv.mitalin.iptv.data.sports.SportsEvent
 import tv.mitalin.iptv.data.sports.SportsLeague
 import tv.mitalin.iptv.data.sports.SportsTeam
@@ -174,12 +170,12 @@ class ClickDispatcher : View.OnClickListener {
             }
             1 -> {
                 val wasRunning = this.target as kotlin.jvm.internal.Ref.ObjectRef<*>
-                val parent = this.callback as j.k
-                val status = this.extra as TvConnection
+                val parent = this.callback as androidx.appcompat.app.AppCompatActivity
+                val status = this.extra as DiscoveryManager
 
-                val s = wasRunning.element as TvProfileState?
+                val s = wasRunning.element as RemoteStatus?
                 if (s != null) {
-                    val list = s.profiles
+                    val list = s.availableProfiles
                     val activeProfileName = s.activeProfile
 
                     // An empty list also takes this branch, so the toast appears instead of an
@@ -196,7 +192,7 @@ class ClickDispatcher : View.OnClickListener {
                             list,
                             currentIndex,
                             null,
-                            ProfileChoiceAction(list, parent, status, 0)
+                            PlaybackOptionHandler(list, parent, status, 0)
                         )
                     }
                 }
@@ -256,8 +252,8 @@ class ClickDispatcher : View.OnClickListener {
             }
             6 -> {
                 val holder = this.target as AddonItemViewHolder
-                val clickCallback = this.callback as ItemClickAction
-                val buildIntent = this.extra as PositionMapper
+                val clickCallback = this.callback as (Any?) -> Any?
+                val buildIntent = this.extra as (Int) -> Any?
 
                 // The position is NO_POSITION while the holder is being removed or rebound. The
                 // click is dropped then, so no stale index reaches the mapper.
@@ -274,7 +270,7 @@ class ClickDispatcher : View.OnClickListener {
                 // The requested state is the inverse of what the toggle shows now. The toggle
                 // itself is not changed here.
                 val newState = !holder.toggle.isChecked
-                onToggle.invoke(addon.id, newState)
+                onToggle.invoke(addon.url, newState)
             }
             8 -> {
                 val callback = this.callback as (String) -> Unit
@@ -282,7 +278,7 @@ class ClickDispatcher : View.OnClickListener {
                 val activity = this.extra as AddonSettingsActivity
 
                 callback.invoke(strValue)
-                activity.refreshRows()
+                activity.rebuildSection(activity.currentSection, null, false)
             }
             9 -> {
                 val isExpanded = this.target as kotlin.jvm.internal.Ref.BooleanRef
@@ -297,12 +293,12 @@ class ClickDispatcher : View.OnClickListener {
             }
             10 -> {
                 val inputOffset = this.target as EditText
-                val dialog = this.callback as DismissableDialog
-                val onConfirm = this.extra as OptionsDialog
+                val dialog = this.callback as CenterKeyDialog
+                val onConfirm = this.extra as (Int) -> Any?
 
                 // A null result leaves the dialog open with an error on the field. Only a parsed
                 // value dismisses it and reaches onConfirm.
-                val value = parseOffsetMinutes(inputOffset.text.toString())
+                val value = IptvSettings.parseUtcOffsetMinutes(inputOffset.text.toString())
                 if (value == null) {
                     inputOffset.error = "Enter h:mm between -24:00 and 24:00."
                 } else {
@@ -320,13 +316,13 @@ class ClickDispatcher : View.OnClickListener {
                 if (!hasTriggered.element) {
                     hasTriggered.element = true
                     dialog.dismiss()
-                    activeItem.onSelect.invoke()
+                    activeItem.action.invoke()
                 }
             }
             12 -> {
                 val liveTv = this.target as LiveTvController
                 val categoryData = this.callback as CategoryWithCount
-                val adapter = this.extra as ChannelRowAdapter
+                val adapter = this.extra as RecyclerView.Adapter<*>
 
                 liveTv.selectedCategoryId = categoryData.id
                 liveTv.selectedCategoryName = categoryData.name
@@ -339,7 +335,7 @@ class ClickDispatcher : View.OnClickListener {
                 // category is reported, so the previous category's channels are not shown under
                 // the new one.
                 liveTv.channels = emptyList()
-                liveTv.channelAdapter.items = emptyList()
+                liveTv.channelAdapter.channels = emptyList()
                 liveTv.channelAdapter.notifyDataSetChanged()
                 liveTv.tvEmptyChannels.visibility = View.GONE
 
@@ -353,8 +349,8 @@ class ClickDispatcher : View.OnClickListener {
                 val pref = this.callback as LinkedHashSet<Int>
                 val listener = this.extra as kotlin.jvm.internal.Ref.ObjectRef<*>
 
-                if (!item.disabled) {
-                    val id = item.id
+                if (!item.alreadyInGroup) {
+                    val id = item.streamId
                     // add() returns false when the id is already present, which makes this a
                     // toggle: a second click removes it.
                     if (!pref.add(id)) {
@@ -368,14 +364,14 @@ class ClickDispatcher : View.OnClickListener {
             14 -> {
                 val dialog = this.extra as Dialog
                 val mainPlayer = this.target as AddonPlayerActivity
-                val trackOverride = this.callback as TrackOverride
+                val trackOverride = this.callback as TrackPathEntry
 
                 // Only the first click while the dialog is showing applies the track. Clicks after
                 // dismissal change nothing.
                 if (dialog.isShowing) {
                     dialog.dismiss()
-                    mainPlayer.applyTextTrackOverride(trackOverride.group, trackOverride.trackIndex)
-                    mainPlayer.onTrackSelectionChanged()
+                    mainPlayer.selectSubtitleTrack(trackOverride.trackIndex, trackOverride.groupIndex)
+                    AddonPlayerActivity.updateSubtitleState(mainPlayer)
                 }
             }
             15 -> {
@@ -389,7 +385,7 @@ class ClickDispatcher : View.OnClickListener {
                 stateProvider.invoke(trackState.element)
             }
             16 -> {
-                val group = this.target as GroupChannel
+                val group = this.target as SourceCandidate
                 val activity = this.callback as PlayerActivity
                 val dialog = this.extra as Dialog
 
@@ -397,7 +393,7 @@ class ClickDispatcher : View.OnClickListener {
                 // The dialog always closes, but choosing the channel already playing does not
                 // switch.
                 if (!group.isCurrent) {
-                    activity.switchToChannel(group.channel, ChannelScope.IN_ACTIVE_GROUP, null)
+                    activity.switchToChannel(group.channel, TuneSource.IN_ACTIVE_GROUP, null)
                 }
             }
             17 -> {
@@ -423,7 +419,7 @@ class ClickDispatcher : View.OnClickListener {
             }
             18 -> {
                 val sectionKey = this.target as String
-                val hostActivity = this.callback as j.k
+                val hostActivity = this.callback as androidx.appcompat.app.AppCompatActivity
                 val dialog = this.extra as Dialog
 
                 dialog.dismiss()
@@ -454,7 +450,7 @@ class ClickDispatcher : View.OnClickListener {
                 // second recording. The task receives the button.
                 if (button.isEnabled) {
                     button.isEnabled = false
-                    host.lifecycleScope.launch(block = CatchUpRecordingTask(host, timer, button, null))
+                    host.lifecycleScope.launch { runCatchUpRecording(host, timer, button) }
                 }
             }
             20 -> {
@@ -468,7 +464,7 @@ class ClickDispatcher : View.OnClickListener {
                     Toast.makeText(activity, "Please enter Server URL", Toast.LENGTH_SHORT).show()
                 } else {
                     dialog.dismiss()
-                    activity.saveServer(url, null)
+                    activity.showJellyfinQuickConnectCode(url, null)
                 }
             }
             21 -> {
@@ -575,15 +571,15 @@ class ClickDispatcher : View.OnClickListener {
                 activity.sportTilesScrollX = scroller.scrollX
 
                 // Picking the sport already shown on the games tab only scrolls back instead of reloading
-                val reload = !(activity.selectedSportKey == tile.key && activity.selectedTab == "Games")
+                val reload = !(activity.selectedSport == tile.key && activity.currentTab == "Games")
                 // reload has to be computed above, before these fields are overwritten. Otherwise
                 // it would always compare the new key with itself.
-                activity.selectedTab = "Games"
-                activity.selectedSportKey = tile.key
+                activity.currentTab = "Games"
+                activity.selectedSport = tile.key
                 activity.selectedSportHasTeams = tile.hasTeams
 
-                activity.sportsBackdrop.show(tile.key)
-                activity.selectedLeagueKey = null
+                activity.sportsBackdrop.setImageUrl(tile.key)
+                activity.selectedLeague = null
                 activity.selectedTeamKey = null
                 activity.refreshTabs()
                 if (reload) {
@@ -598,18 +594,18 @@ class ClickDispatcher : View.OnClickListener {
                 val activity = this.target as SportsHubActivity
                 val selectionDialog = this.extra as kotlin.jvm.internal.Ref.ObjectRef<*>
 
-                activity.selectedSportKey = selectedKey
+                activity.selectedSport = selectedKey
                 activity.selectedSportHasTeams = false
 
                 // Leaving My Teams lands on Games, with the view chosen by scoresMode: "Live" maps
                 // to live scores and anything else to fixtures.
-                if (activity.selectedTab == "My Teams") {
-                    activity.selectedTab = "Games"
-                    activity.gamesView = if (activity.scoresMode == "Live") "Live scores" else "Fixtures"
+                if (activity.currentTab == "My Teams") {
+                    activity.currentTab = "Games"
+                    activity.mode = if (activity.gamesFilter == "Live") "Live scores" else "Fixtures"
                 }
 
-                activity.sportsBackdrop.show(activity.selectedSportKey)
-                activity.selectedLeagueKey = null
+                activity.sportsBackdrop.setImageUrl(activity.selectedSport)
+                activity.selectedLeague = null
                 activity.selectedTeamKey = null
 
                 // The picker dialog is dismissed before tabs refresh and content reloads. Unlike

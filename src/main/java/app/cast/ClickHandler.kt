@@ -5,7 +5,6 @@ import android.app.Dialog
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
-import android.support.v4.media.session.a_2
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
@@ -29,7 +28,7 @@ import app.epg2.GuideListItem
 import app.epg2.ProgrammeViewHolder
 import app.home.channels.CategoryAdapter
 import app.home.channels.CategoryViewHolder
-import app.login.LoadingDialogTask
+import app.login.startDeviceLinkFromDialog
 import app.organiser.ChannelRowHolder
 import app.organiser.OrganiserRow
 import app.playlists.PlaylistController
@@ -44,7 +43,7 @@ import app.search.PlayerStateLambda
 import app.search.SearchActivityAction
 import app.search.SearchResultProvider
 import app.search.SearchResultsAdapter
-import app.backcallback.OnBackPressedOwner
+import androidx.activity.OnBackPressedDispatcherOwner
 import app.tracking.DispatchLambda
 import app.ui.DialogHelper
 import kotlin.jvm.internal.Ref.BooleanRef
@@ -94,7 +93,7 @@ class ClickHandler(
                 // it.
                 CastDialogHelper.showCastDialog(activity)
             }
-            1 -> { val castManager = extra as CastManager
+            1 -> { val castManager = extra as CastDiscoveryManager
                 val dialog = target as Dialog
                 // The dialog is closed even though disconnect returns first.
                 castManager.disconnect()
@@ -153,7 +152,7 @@ class ClickHandler(
                 // last resort.
                 val callback = target as Function0<*>?
                 if (callback != null) callback.invoke()
-                else if (activity is OnBackPressedOwner) activity.onBackPressedDispatcher.onBackPressed()
+                else if (activity is OnBackPressedDispatcherOwner) activity.onBackPressedDispatcher.onBackPressed()
                 else activity.onBackPressed()
             }
             13 -> { val holder = target as ChannelHeaderHolder
@@ -212,7 +211,7 @@ class ClickHandler(
                 activity.countdownJob?.cancel(null)
                 activity.pollJob?.cancel(null)
                 val owner = activity
-                owner.lifecycleScope.launch(block = LoadingDialogTask(owner, spinner, icon, dialog, retryButton, null))
+                owner.lifecycleScope.launch { owner.startDeviceLinkFromDialog(spinner, icon, dialog, retryButton) }
             }
             19 -> { val activity = target as LoginActivity
                 val link = extra as DeviceLink
@@ -336,12 +335,12 @@ class ClickHandler(
                 // blank, nothing happens.
                 val url = PlaybackState.streamUrl ?: channel?.streamUrl ?: ""
                 if (!url.isBlank()) {
-                    a_2.V(activity,
+                    CastDialogHelper.showCastPicker(activity,
                         SearchResultProvider(url, channel, activity),
                         PlayerStateLambda.STOP_PLAYBACK,
                         DispatchLambda(anchor, 19, activity),
                         PlaybackStarter(anchor, activity),
-                        ChannelLoadCoroutine(activity, null),
+                        ChannelLoadCoroutine(activity),
                         SearchActivityAction(activity, 6))
                 }
             }

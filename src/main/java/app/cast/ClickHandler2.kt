@@ -14,7 +14,7 @@ import app.kotlin.AppHelpers
 import app.home.channels.HomeActionCallback
 import app.ipc.IdList
 import app.remote.DiscoveryManager
-import app.remote.ProbeTaskCoroutine
+import app.remote.probeTaskCoroutine
 import app.remote.SettingsActionHandler
 import app.tracking.ActionLambda
 import app.ui.CatalogItem
@@ -85,7 +85,7 @@ class ClickHandler2(
     constructor(
         scanning: BooleanRef,
         deviceListContainer: ObjectRef<LinearLayout?>,
-        cast: CastManager,
+        cast: CastDiscoveryManager,
         statusText: TextView,
     ) : this(scanning, statusText, cast, deviceListContainer, 1)
 
@@ -94,7 +94,7 @@ class ClickHandler2(
             0 -> {
                 val et = first as EditText
                 val statusText = second as TextView
-                val cast = third as CastManager
+                val cast = third as CastDiscoveryManager
                 val activity = fourth as Activity
 
                 val url = et.text?.toString()?.trim().orEmpty()
@@ -118,7 +118,7 @@ class ClickHandler2(
             1 -> {
                 val scanning = first as BooleanRef
                 val deviceListContainer = fourth as ObjectRef<LinearLayout?>
-                val cast = third as CastManager
+                val cast = third as CastDiscoveryManager
                 val statusText = second as TextView
 
                 scanning.element = true
@@ -134,7 +134,7 @@ class ClickHandler2(
             }
             2 -> {
                 val muted = first as BooleanRef
-                val cast = third as CastManager
+                val cast = third as CastDiscoveryManager
                 val volText = second as TextView
                 val muteBtn = fourth as TextView
 
@@ -164,7 +164,7 @@ class ClickHandler2(
                 statusText.isEnabled = false
                 // The probe runs in the activity's lifecycleScope, so it is cancelled when the
                 // activity is destroyed.
-                activity.lifecycleScope.launch(block = ProbeTaskCoroutine(discovery, host, statusText, activity, null))
+                activity.lifecycleScope.launch { probeTaskCoroutine(discovery, host, statusText, activity) }
 
             }
             4 -> {
@@ -231,12 +231,12 @@ class ClickHandler2(
 
             }
             8 -> {
-                val job = first as ObjectRef<j1.j0_2?>
+                val job = first as ObjectRef<kotlinx.coroutines.Job?>
                 val credsDialog = second as Dialog
                 val config = third as MediaServerConfig?
                 val activity = fourth as ServerManagerActivity
 
-                job.element?.b(null)
+                job.element?.cancel()
                 credsDialog.dismiss()
                 // The Jellyfin credentials dialog reopens with config, which may be null.
                 if (config != null) {
@@ -340,10 +340,10 @@ class ClickHandler2(
                 // Old rows, scroll position and the discover section are dropped before the search
                 // for the current input is scheduled, so results from the previous playlist never
                 // mix in.
-                activity.searchJob?.b(null)
+                activity.job?.cancel(null)
                 activity.homeAdapter.setRows(emptyList())
                 (activity.recycler.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(0, 0)
-                activity.discoverSection?.resetState()
+                activity.discoverSection?.destroy()
                 activity.discoverSection = null
                 activity.discoverContainer.removeAllViews()
                 activity.scheduleSearch(activity.searchInput.text?.toString() ?: "", true)

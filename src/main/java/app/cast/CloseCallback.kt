@@ -5,7 +5,7 @@ class CloseCallback(val manager: CastDiscoveryManager, val session: CastDevice, 
     override fun invoke() {
         // A close from an older controller does not reset a newer session on another device.
         if (manager.currentDevice?.id == session.id) {
-            manager.resetSession()
+            CastDiscoveryManager.resetSession(manager)
         }
     }
 }

@@ -10,7 +10,7 @@ object DeviceAuth {
     /**
      * Roots load on the first call to verifyDeviceAuth and are reused after that.
      */
-    val trustedRoots: Lazy<List<X509Certificate>> = lazy { CastCertificates.trustedRoots }
+    val trustedRoots: Lazy<List<X509Certificate>> = lazy { CastCertificates.TRUSTED_CA_CERTIFICATES }
 
     // Encodes the auth challenge and wraps it as field 1 of the outer message.
     fun buildAuthPayload(senderNonce: ByteArray): ByteArray {
@@ -134,6 +134,8 @@ object DeviceAuth {
         writeVarint(data.size)
         write(data)
     }
+
+    fun writeLengthDelimited(out: ByteArrayOutputStream, fieldNumber: Int, data: ByteArray) = out.writeLengthDelimited(fieldNumber, data)
 
     fun ByteArrayOutputStream.writeVarint(value: Int) {
         var v = value

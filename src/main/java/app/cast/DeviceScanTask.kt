@@ -64,7 +64,7 @@ class DeviceScanTask(
 								// Description fetches run on the executor so receiving is not held
 								// up.
 								this.owner.executor.execute {
-									this.owner.fetchDeviceDescription(location)?.let { device ->
+									this.owner.fetchDlnaDevice(location)?.let { device ->
 										this.owner.addDevice(device);
 									};
 								};
@@ -76,7 +76,7 @@ class DeviceScanTask(
 				}
 				
 				1 -> {
-					val dlna = this.owner.dlnaController;
+					val dlna = this.owner.castController;
 					val transportId = dlna?.transportId;
 					if(dlna != null && transportId != null) {
 						val sessionId = dlna.mediaSessionId;
@@ -84,14 +84,14 @@ class DeviceScanTask(
 						// requestId.
 						if(sessionId > 0) {
 							dlna.send(
-								destinationId = transportId,
+								destination = transportId,
 								namespace = "urn:x-cast:com.google.cast.media",
-								payloadJson = "{\"type\":\"PLAY\",\"mediaSessionId\":${sessionId},\"requestId\":${dlna.requestIds.getAndIncrement()}}"
+								payloadUtf8 = "{\"type\":\"PLAY\",\"mediaSessionId\":${sessionId},\"requestId\":${dlna.requestIds.getAndIncrement()}}"
 							);
 						}
 					}
 					
-					this.owner.castController?.let {
+					this.owner.dlnaController?.let {
 						// return@let skips only the UPnP branch.
 						val url = it.device.avTransportControlUrl ?: return@let;
 						it.invokeAction(url, "urn:schemas-upnp-org:service:AVTransport:1", "Play", "<InstanceID>0</InstanceID><Speed>1</Speed>");
@@ -101,20 +101,20 @@ class DeviceScanTask(
 				}
 				
 				2 -> {
-					val dlna = this.owner.dlnaController;
+					val dlna = this.owner.castController;
 					val transportId = dlna?.transportId;
 					if(dlna != null && transportId != null) {
 						val sessionId = dlna.mediaSessionId;
 						if(sessionId > 0) {
 							dlna.send(
-								destinationId = transportId,
+								destination = transportId,
 								namespace = "urn:x-cast:com.google.cast.media",
-								payloadJson = "{\"type\":\"PAUSE\",\"mediaSessionId\":${sessionId},\"requestId\":${dlna.requestIds.getAndIncrement()}}"
+								payloadUtf8 = "{\"type\":\"PAUSE\",\"mediaSessionId\":${sessionId},\"requestId\":${dlna.requestIds.getAndIncrement()}}"
 							);
 						}
 					}
 					
-					this.owner.castController?.let {
+					this.owner.dlnaController?.let {
 						val url = it.device.avTransportControlUrl ?: return@let;
 						it.invokeAction(url, "urn:schemas-upnp-org:service:AVTransport:1", "Pause", "<InstanceID>0</InstanceID>");
 						it.state = it.state.copy(playerState = "PAUSED");
@@ -166,9 +166,9 @@ class DeviceScanTask(
 									CastDevice(
 										id = "cast:$identifier",
 										name = name,
-										model = model,
+										modelName = model,
 										port = 8009,
-										ipAddress = host
+										host = host
 									)
 								);
 							} catch(ignored: SocketTimeoutException) {

@@ -11,8 +11,7 @@ import app.remote.DiscoveryManager
 import app.remote.PairingController
 import app.settings.PlaylistAddDialogAction
 import app.settings.SettingsHubAction4
-import j1.D0_2
-import j1.j0_2
+import kotlinx.coroutines.Job
 import kotlin.jvm.internal.Ref
 import tv.mitalin.iptv.data.BackgroundSync
 import tv.mitalin.iptv.data.model.SeriesEpisode
@@ -28,7 +27,7 @@ class DialogDismissListener2(val first: Any?, val mode: Int, val second: Any?) :
         when (mode) {
             0 -> {
                 val manager = first as CastDiscoveryManager
-                val listener = second as DiscoveryListener
+                val listener = second as CastDeviceListener
                 manager.removeListener(listener)
                 BackgroundSync.logBackground(manager.appContext, "cast discovery stop requested")
                 // nsdListener and started are cleared first, so discovery is stopped at most once;
@@ -55,9 +54,9 @@ class DialogDismissListener2(val first: Any?, val mode: Int, val second: Any?) :
                 onDismiss?.invoke()
             }
             3 -> {
-                val job = first as D0_2
+                val job = first as Job
                 val manager = second as DiscoveryManager
-                job.b(null)
+                job.cancel()
                 val nsd = manager.nsdManager
                 val listener = manager.discoveryListener
                 // Fields are cleared before stopping, so later callers see no active discovery; a
@@ -89,10 +88,10 @@ class DialogDismissListener2(val first: Any?, val mode: Int, val second: Any?) :
                 if (menu.menuDialog === dialog) menu.menuDialog = null
             }
             7 -> {
-                val loadJob = first as Ref.ObjectRef<j0_2?>
-                val mutationJob = second as Ref.ObjectRef<j0_2?>
-                loadJob.element?.b(null)
-                mutationJob.element?.b(null)
+                val loadJob = first as Ref.ObjectRef<Job?>
+                val mutationJob = second as Ref.ObjectRef<Job?>
+                loadJob.element?.cancel()
+                mutationJob.element?.cancel()
             }
             else -> {
                 val activity = first as SeriesDetailActivity

@@ -1,30 +1,27 @@
 package app.cast
 
 class KeyedRequestInterceptor(
-		val baseConfig: t1.v_2,
+		val baseConfig: okhttp3.HttpUrl,
 		val state: CastHlsTranscodeBridge,
-	): t1.x_2 {
+	): okhttp3.Interceptor {
 		
 		override
-		fun intercept(chain: t1.w_2): t1.I_2 {
-			// Any other chain type throws ClassCastException here.
-			chain as y1.e_2;
-			
-			val request = chain.e;
-			val url = request.a;
+		fun intercept(chain: okhttp3.Interceptor.Chain): okhttp3.Response {
+			val request = chain.request();
+			val url = request.url;
 			
 			// Requests to the base origin keep their headers.
-			if(url.a == this.baseConfig.a && url.d == this.baseConfig.d && url.e == this.baseConfig.e) {
-				return chain.b(request);
+			if(url.scheme == this.baseConfig.scheme && url.host == this.baseConfig.host && url.port == this.baseConfig.port) {
+				return chain.proceed(request);
 			}
 			
 			// Any other origin gets the bridge's headers stripped.
-			val sanitized = request.b();
+			val sanitized = request.newBuilder();
 			for(name in this.state.requestHeaders.keys) {
-				sanitized.i(name);
+				sanitized.removeHeader(name);
 			}
 			
 			// The stripped copy replaces the original request.
-			return chain.b(sanitized.b());
+			return chain.proceed(sanitized.build());
 		}
 	}

@@ -1,7 +1,6 @@
 package app.cast
 
 import android.util.Log
-import app.util2.AppHelpers
 import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
@@ -20,7 +19,7 @@ class LiveSession(
     val headers: Map<String, String>
 ) {
     val running = AtomicBoolean(false)
-    val segments = ConcurrentHashMap<Long, LiveSegment>()
+    val segments = ConcurrentHashMap<Long, HlsSegment>()
     /**
      * Volatile because pump writes it while other threads poll it in waitForSegment.
      */
@@ -54,7 +53,7 @@ class LiveSession(
         while (running.get()) {
             var conn: HttpURLConnection? = null
             try {
-                conn = connector.openWithRedirects(upstreamUrl, userAgent, headers, null, "GET")
+                conn = LocalCastProxyServer.openWithRedirects(upstreamUrl, userAgent, headers, null, "GET")
                 val input = BufferedInputStream(conn.inputStream, 65536)
                 val out = ByteArrayOutputStream(524288)
                 var windowStart = System.currentTimeMillis()
@@ -124,9 +123,9 @@ class LiveSession(
                         if (goodBoundary || forceBoundary) {
                             val bytes = out.toByteArray()
                             // 2150 ms gives 2.15 s, passed with bounds 0.8 and 4.0.
-                            val seconds = AppHelpers.coerceInDouble(durationMs / 1000.0, 0.8, 4.0)
+                            val seconds = (durationMs / 1000.0).coerceIn(0.8, 4.0)
                             val segmentSeq = seq++
-                            segments[segmentSeq] = LiveSegment(segmentSeq, seconds, bytes)
+                            segments[segmentSeq] = HlsSegment(segmentSeq, seconds, bytes)
                             // Set after the map insert, so a reader seeing lastSeq finds that
                             // segment.
                             lastSeq = segmentSeq

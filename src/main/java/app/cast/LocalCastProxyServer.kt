@@ -45,7 +45,7 @@ class LocalCastProxyServer(
     private val executor = Executors.newCachedThreadPool()
 
     // Token -> upstream session registration.
-    private val castSessions = ConcurrentHashMap<String, CastSession>()
+    private val castSessions = ConcurrentHashMap<String, StreamSession>()
     // Live sessions keyed by session token.
     private val liveSessions = ConcurrentHashMap<String, LiveSession>()
     // On-demand VOD HLS transcode bridges keyed by session token.
@@ -95,7 +95,7 @@ class LocalCastProxyServer(
         }
         val base = "http://$host:$port"
         val token = UUID.randomUUID().toString().replace("-", "")
-        castSessions[token] = CastSession(
+        castSessions[token] = StreamSession(
             token = token,
             originalUrl = streamUrl,
             userAgent = userAgent,
@@ -107,18 +107,18 @@ class LocalCastProxyServer(
         val plain = streamUrl.substringBefore('?').lowercase()
 
         if (isLive) {
-            if (!plain.endsWith("") &&
-                !streamUrl.contains("", ignoreCase = true) &&
+            if (!plain.endsWith(".m3u8") &&
+                !streamUrl.contains(".m3u8", ignoreCase = true) &&
                 !streamUrl.contains("output=m3u8", ignoreCase = true) &&
                 !streamUrl.contains("output=hls", ignoreCase = true)
             ) {
                 if (preferMpegTs) {
-                    val url = "$base/proxy?s=$token" + ""
+                    val url = "$base/proxy?s=$token" + "&ext=.ts"
                     return PreparedCastEndpoint(
-                        cast_url = url,
-                        content_type = "video/mp2t",
-                        use_hls = false,
-                        use_ffmpeg_transcode = false
+                        castUrl = url,
+                        contentType = "video/mp2t",
+                        isLiveHlsBridge = false,
+                        isTranscodeHlsBridge = false
                     )
                 }
                 liveSessions.keys.forEach { key ->
@@ -134,10 +134,10 @@ class LocalCastProxyServer(
                         }
                     }
                 }
-                val live = LiveSession(token, streamUrl, userAgent, headers)
+                val live = LiveSession(this, token, streamUrl, userAgent ?: "Mozilla/5.0 (Linux; Android TV) Mitalin", headers ?: emptyMap())
                 liveSessions[token] = live
                 if (live.running.compareAndSet(false, true)) {
-                    live.worker = Thread({ live.pumpSegments() }, "" + token).apply {
+                    live.worker = Thread({ live.pump() }, "CastLive-" + token).apply {
                         isDaemon = true
                         start()
                     }
@@ -146,39 +146,39 @@ class LocalCastProxyServer(
                 live.waitForSegment(5_000L)
                 val url = "$base/live/$token/index.m3u8"
                 return PreparedCastEndpoint(
-                    cast_url = url,
-                    content_type = "application/x-mpegURL",
-                    use_hls = true,
-                    use_ffmpeg_transcode = false
+                    castUrl = url,
+                    contentType = "application/x-mpegURL",
+                    isLiveHlsBridge = true,
+                    isTranscodeHlsBridge = false
                 )
             }
-            val url = "$base/proxy?s=$token" + ""
+            val url = "$base/proxy?s=$token" + "&ext=.m3u8"
             return PreparedCastEndpoint(
-                cast_url = url,
-                content_type = "application/x-mpegURL",
-                use_hls = false,
-                use_ffmpeg_transcode = false
+                castUrl = url,
+                contentType = "application/x-mpegURL",
+                isLiveHlsBridge = false,
+                isTranscodeHlsBridge = false
             )
         }
 
-        if (plain.endsWith("") || streamUrl.contains("", ignoreCase = true)) {
-            val url = "$base/proxy?s=$token" + ""
+        if (plain.endsWith(".m3u8") || streamUrl.contains(".m3u8", ignoreCase = true)) {
+            val url = "$base/proxy?s=$token" + "&ext=.m3u8"
             return PreparedCastEndpoint(
-                cast_url = url,
-                content_type = "application/x-mpegURL",
-                use_hls = false,
-                use_ffmpeg_transcode = false
+                castUrl = url,
+                contentType = "application/x-mpegURL",
+                isLiveHlsBridge = false,
+                isTranscodeHlsBridge = false
             )
         }
 
         val ext = plain
-        if (!ext.endsWith("") && !ext.endsWith("")) {
+        if (!ext.endsWith(".mp4") && !ext.endsWith(".m4v")) {
             // Transcode when the container or the audio is not played directly by the receiver.
-            val containerNeedsTranscode = ext.endsWith(".mkv") || ext.endsWith("") || ext.endsWith(".avi")
-            val audioNeedsTranscode = "".contains("") || "".contains("") || "".contains("") ||
-                "".contains("") || "".contains("") || "".contains("truehd") ||
-                "".contains("") || "".contains("flac") || "".contains("opus") ||
-                "".contains("vorbis") || "".contains("alac") || audioChannelCount > 2
+            val containerNeedsTranscode = ext.endsWith(".mkv") || ext.endsWith(".flv") || ext.endsWith(".avi")
+            val audioNeedsTranscode = plain.contains("ac3") || plain.contains("eac3") || plain.contains("dts") ||
+                plain.contains("ddp") || plain.contains("dd5") || plain.contains("truehd") ||
+                plain.contains("atmos") || plain.contains("flac") || plain.contains("opus") ||
+                plain.contains("vorbis") || plain.contains("alac") || audioChannelCount > 2
             if (containerNeedsTranscode || audioNeedsTranscode) {
                 transcodeSessions.keys.forEach { key ->
                     if (key != token) transcodeSessions.remove(key)?.stop()
@@ -200,7 +200,7 @@ class LocalCastProxyServer(
                 }
                 if (bridge.waitForData(8_000L) && !bridge.failed) {
                     transcodeSessions[token] = bridge
-                    val url = base + "" + token + "/index.m3u8"
+                    val url = base + "/vod_hls/" + token + "/index.m3u8"
                     return PreparedCastEndpoint(url, "application/x-mpegURL", false, true)
                 }
                 bridge.stop()
@@ -209,20 +209,20 @@ class LocalCastProxyServer(
 
         val contentType = mimeTypeFor(streamUrl)
         val suffix = when (contentType) {
-            "video/mp2t" -> ""
-            "video/webm" -> ""
-            "video/x-msvideo" -> ""
-            "application/x-mpegURL" -> ""
-            "application/dash+xml" -> ""
-            "video/x-matroska" -> ""
-            else -> ""
+            "video/mp2t" -> "&ext=.ts"
+            "video/webm" -> "&ext=.webm"
+            "video/x-msvideo" -> "&ext=.avi"
+            "application/x-mpegURL" -> "&ext=.m3u8"
+            "application/dash+xml" -> "&ext=.mpd"
+            "video/x-matroska" -> "&ext=.mkv"
+            else -> "&ext=.mp4"
         }
         val url = "$base/proxy?s=$token$suffix"
         return PreparedCastEndpoint(
-            cast_url = url,
-            content_type = contentType,
-            use_hls = false,
-            use_ffmpeg_transcode = false
+            castUrl = url,
+            contentType = contentType,
+            isLiveHlsBridge = false,
+            isTranscodeHlsBridge = false
         )
     }
 
@@ -339,13 +339,13 @@ class LocalCastProxyServer(
         reqHeaders: LinkedHashMap<String, String>,
         out: BufferedOutputStream
     ) {
-        val session = request.getQueryParameter("") ?: ""
+        val session = request.getQueryParameter("s") ?: ""
         val s = castSessions[session]
         if (s == null) {
             writeTextResponse(out, 403, "Invalid or expired cast session")
             return
         }
-        val uPlainParam = request.getQueryParameter("")
+        val uPlainParam = request.getQueryParameter("u")
         val targetUrl: String = if (uPlainParam.isNullOrBlank()) {
             s.originalUrl
         } else {
@@ -356,7 +356,7 @@ class LocalCastProxyServer(
                 writeTextResponse(out, 403, "Forbidden proxy target")
                 return
             }
-            val h = request.getQueryParameter("")
+            val h = request.getQueryParameter("h")
             val okSig = if (h.isNullOrBlank()) {
                 false
             } else {
@@ -386,12 +386,12 @@ class LocalCastProxyServer(
             // If upstream serves a playlist through /proxy, rewrite it so its
             // references go back through our LAN proxy.
             val isPlaylist = contentType.contains("mpegurl", true) ||
-                contentType.contains("", true) ||
-                finalUrl.substringBefore('?').lowercase().endsWith("") ||
-                request.getQueryParameter("") == ""
+                contentType.contains("m3u", true) ||
+                finalUrl.substringBefore('?').lowercase().endsWith(".m3u8") ||
+                request.getQueryParameter("ext") == ".m3u8"
             if (isPlaylist && code in 200..299) {
                 val upstreamBody = conn.inputStream.bufferedReader().use { it.readText() }
-                if (upstreamBody.trimStart().startsWith("")) {
+                if (upstreamBody.trimStart().startsWith("#EXTM3U")) {
                     val localHost = localAddress(null) ?: ""
                     val proxyBase = "http://$localHost:${serverSocket?.localPort ?: 0}"
                     val manifest = rewritePlaylist(upstreamBody, finalUrl, proxyBase, session)
@@ -434,7 +434,7 @@ class LocalCastProxyServer(
             if (!contentRange.isNullOrBlank()) respBase.append("Content-Range: $contentRange\r\n")
             // DLNA streaming transfer-mode header.
             respBase.append("transferMode.dlna.org: Streaming\r\n")
-            respBase.append("")
+            respBase.append("contentFeatures.dlna.org: DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000\r\n")
             addCorsHeaders(respBase)
             respBase.append("Connection: close\r\n\r\n")
             val respBytes = respBase.toString().toByteArray(StandardCharsets.UTF_8)
@@ -462,7 +462,7 @@ class LocalCastProxyServer(
 
     // ── /live/<sessionToken>/... ────────────────────────────────────────────
     private fun serveLive(method: String, path: String, out: BufferedOutputStream) {
-        val parts = path.trimStart('/').split(*charArrayOf())
+        val parts = path.trimStart('/').split('/')
         if (parts.size < 3) {
             writeTextResponse(out, 404, "Invalid live path")
             return
@@ -487,11 +487,11 @@ class LocalCastProxyServer(
                 val entries = range.mapNotNull { live.segments[it] }
                 val mediaSeq = entries.firstOrNull()?.sequence ?: start
                 buildString {
-                    append("")
+                    append("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n")
                     append("#EXT-X-MEDIA-SEQUENCE:$mediaSeq\n")
                     for (seg in entries) {
                         append("#EXTINF:" + "%.3f".format(Locale.US, seg.durationSec.coerceIn(0.8, 4.0)) + ",\n")
-                        append("/live/" + streamToken + "" + seg.sequence + "")
+                        append("/live/" + streamToken + "/seg_" + seg.sequence + ".ts\n")
                     }
                 }
             }
@@ -511,8 +511,8 @@ class LocalCastProxyServer(
             return
         }
 
-        if (last.startsWith("") && last.endsWith("")) {
-            val numeric = last.removePrefix("").removeSuffix("").toLongOrNull()
+        if (last.startsWith("seg_") && last.endsWith(".ts")) {
+            val numeric = last.removePrefix("seg_").removeSuffix(".ts").toLongOrNull()
             val segment = numeric?.let { live.segments[it] }
             if (segment == null) {
                 writeTextResponse(out, 404, "Segment not found")
@@ -537,7 +537,7 @@ class LocalCastProxyServer(
 
     // ── vod_hls/<token>/... ─────────────────────────────────────────────────
     private fun serveVodHls(method: String, path: String, out: BufferedOutputStream) {
-        val parts = path.trimStart('/').split(*charArrayOf())
+        val parts = path.trimStart('/').split('/')
         if (parts.size < 3) {
             writeTextResponse(out, 404, "Invalid vod_hls path")
             return
@@ -562,15 +562,15 @@ class LocalCastProxyServer(
                     if (entries.isNotEmpty()) {
                         val firstSeq = entries.first().sequence
                         body = buildString {
-                            append("")
+                            append("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-PLAYLIST-TYPE:EVENT\n#EXT-X-TARGETDURATION:10\n")
                             append("#EXT-X-MEDIA-SEQUENCE:$firstSeq\n")
                             append("#EXT-X-START:TIME-OFFSET=0,PRECISE=YES\n")
                             for (seg in entries) {
                                 append("#EXTINF:" + "%.3f".format(Locale.US, seg.durationSec.coerceIn(0.5, 10.0)) + ",\n")
-                                append("" + bridge.sessionId + "" + seg.sequence + "")
+                                append("/vod_hls/" + bridge.sessionId + "/seg_" + seg.sequence + ".ts\n")
                             }
                             if (bridge.finished) {
-                                append("")
+                                append("#EXT-X-ENDLIST\n")
                             }
                         }
                     }
@@ -597,8 +597,8 @@ class LocalCastProxyServer(
             return
         }
 
-        if (last.startsWith("") && last.endsWith("")) {
-            val numeric = last.removePrefix("").removeSuffix("").toLongOrNull()
+        if (last.startsWith("seg_") && last.endsWith(".ts")) {
+            val numeric = last.removePrefix("seg_").removeSuffix(".ts").toLongOrNull()
             val bytes = numeric?.let {
                 // The transcoder may still be producing. Wait (bounded) for the segment to appear.
                 val deadline = System.currentTimeMillis() + 6_000L
@@ -664,7 +664,7 @@ class LocalCastProxyServer(
             for (iface in interfaces) {
                 if (!iface.isUp || iface.isLoopback) continue
                 val name = iface.name.lowercase()
-                if (name.startsWith("rmnet") || name.startsWith("") || name.startsWith("") ||
+                if (name.startsWith("rmnet") || name.startsWith("tun") || name.startsWith("p2p") ||
                     name.startsWith("ppp") || name.startsWith("dummy")
                 ) continue
                 for (addr in iface.inetAddresses) {
@@ -707,7 +707,7 @@ class LocalCastProxyServer(
                 line.isEmpty() -> output.appendLine()
                 line.startsWith("#") -> {
                     // Rewrite the URI="..." attribute of selected tags.
-                    if (line.startsWith("") || line.startsWith("")) {
+                    if (line.startsWith("#EXT-X-KEY") || line.startsWith("#EXT-X-MEDIA")) {
                         val uriStart = line.indexOf("URI=\"").let { if (it >= 0) it + 5 else -1 }
                         val uriEnd = uriStart.takeIf { it >= 0 }?.let { line.indexOf('"', it) } ?: -1
                         if (uriStart >= 0 && uriEnd >= 0) {
@@ -719,7 +719,7 @@ class LocalCastProxyServer(
                             )
                             val h = signUrl(sessionToken, absolute)
                             val replaced = line.substring(0, uriStart) +
-                                proxyBase + "/proxy?s=" + sessionToken + "" + b64 + "" + h +
+                                proxyBase + "/proxy?s=" + sessionToken + "&u=" + b64 + "&h=" + h +
                                 line.substring(uriEnd)
                             output.appendLine(replaced)
                         } else {
@@ -741,11 +741,11 @@ class LocalCastProxyServer(
                     val h = signUrl(sessionToken, absolute)
                     val path = resolved.path
                     val ext = if (path != null) {
-                        if (path.lowercase().endsWith("")) "" else ""
+                        if (path.lowercase().endsWith(".m3u8")) "&ext=.m3u8" else "&ext=.ts"
                     } else {
-                        ""
+                        "&ext=.ts"
                     }
-                    output.appendLine(proxyBase + "/proxy?s=" + sessionToken + "" + b64 + "" + h + ext)
+                    output.appendLine(proxyBase + "/proxy?s=" + sessionToken + "&u=" + b64 + "&h=" + h + ext)
                 }
             }
         }
@@ -767,18 +767,18 @@ class LocalCastProxyServer(
         private fun mimeTypeFor(url: String): String {
             val ln = url.substringBefore('?').lowercase()
             return when {
-                ln.endsWith("") -> "application/x-mpegURL"
-                ln.endsWith("") -> "application/dash+xml"
-                ln.endsWith("") -> ""
+                ln.endsWith(".m3u8") -> "application/x-mpegURL"
+                ln.endsWith(".mpd") -> "application/dash+xml"
+                ln.endsWith(".webm") -> "video/webm"
                 ln.endsWith(".mkv") -> "video/x-matroska"
                 ln.endsWith(".avi") -> "video/x-msvideo"
-                ln.endsWith("") -> "video/mp2t"
+                ln.endsWith(".ts") -> "video/mp2t"
                 else -> "video/mp4"
             }
         }
 
         @Volatile
-        private var instance: LocalCastProxyServer? = null
+        var instance: LocalCastProxyServer? = null
 
         private fun addCorsHeaders(sb: StringBuilder) {
             sb.append("Access-Control-Allow-Origin: *\r\n")
@@ -830,7 +830,7 @@ class LocalCastProxyServer(
         }
 
         /** Manually follows redirects; session headers are only sent to the starting origin. */
-        private fun openWithRedirects(
+        internal fun openWithRedirects(
             start: String,
             userAgent: String?,
             headers: Map<String, String>,

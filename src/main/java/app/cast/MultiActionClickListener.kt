@@ -42,7 +42,7 @@ class MultiActionClickListener : View.OnClickListener {
     // cast the chosen stream to the current device
     constructor(
         onStart: () -> Unit,
-        castManager: CastManager,
+        castManager: CastDiscoveryManager,
         media: CastMediaRequest,
         activity: Activity,
         onCastStarted: (CastDevice) -> Unit,
@@ -104,9 +104,9 @@ class MultiActionClickListener : View.OnClickListener {
         first: Any?,
         second: Any?,
         third: Any?,
-        fourth: Serializable?,
+        fourth: Any?,
         fifth: Any?,
-        sixth: Serializable?,
+        sixth: Any?,
         host: KeyEvent.Callback?,
         action: Int
     ) {
@@ -126,7 +126,7 @@ class MultiActionClickListener : View.OnClickListener {
     override fun onClick(view: View?) {
         when (action) {
             0 -> {
-                val castManager = third as CastManager
+                val castManager = third as CastDiscoveryManager
                 val activity = fifth as Activity
                 val dialog = host as Dialog
                 (first as () -> Unit).invoke()
@@ -135,7 +135,7 @@ class MultiActionClickListener : View.OnClickListener {
                 if (device != null) {
                     castManager.updateProgress(true)
                     castManager.currentSession = media
-                    castManager.executor.execute(CastSessionTask(castManager, media, device, 2, false))
+                    castManager.executor.execute(BackgroundTask(castManager, media, device, 2, false))
                 }
                 Toast.makeText(activity, "Now casting " + media.title, Toast.LENGTH_SHORT).show()
                 (second as (CastDevice) -> Unit).invoke(sixth as CastDevice)
@@ -189,7 +189,7 @@ class MultiActionClickListener : View.OnClickListener {
                 // A refresh is launched only when a session is stored. It runs on the IO
                 // dispatcher and is cancelled with the activity's lifecycle.
                 if (session != null) {
-                    activity.lifecycleScope.launch(Dispatchers.IO, block = PlaylistRefreshCoroutine(false, activity, session))
+                    activity.lifecycleScope.launch(Dispatchers.IO) { PlaylistRefreshCoroutine(false, activity, session) }
                 }
                 // onClose runs whether or not a refresh was launched.
                 onClose.invoke()

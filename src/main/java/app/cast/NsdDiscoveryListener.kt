@@ -16,7 +16,7 @@ class NsdDiscoveryListener private constructor(
 
     constructor(owner: DiscoveryManager, nsdManager: NsdManager) : this(Kind.REMOTE, nsdManager, owner)
 
-    constructor(nsdManager: NsdManager, owner: CastManager) : this(Kind.CAST, nsdManager, owner)
+    constructor(nsdManager: NsdManager, owner: CastDiscoveryManager) : this(Kind.CAST, nsdManager, owner)
 
     private enum class Kind { CAST, REMOTE }
 
@@ -25,7 +25,7 @@ class NsdDiscoveryListener private constructor(
     override fun onServiceFound(info: NsdServiceInfo?) {
         when (kind) {
             Kind.CAST -> if (info != null) {
-                val owner = target as CastManager
+                val owner = target as CastDiscoveryManager
                 // A resolve that throws is swallowed, so it does not escape the discovery
                 // callback.
                 runCatching {
@@ -49,14 +49,14 @@ class NsdDiscoveryListener private constructor(
     override fun onDiscoveryStopped(serviceType: String) {
         when (kind) {
             // Cast clears started whether discovery stops normally or fails to start or stop.
-            Kind.CAST -> (target as CastManager).started.set(false)
+            Kind.CAST -> (target as CastDiscoveryManager).started.set(false)
             Kind.REMOTE -> {}
         }
     }
 
     override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {
         when (kind) {
-            Kind.CAST -> (target as CastManager).started.set(false)
+            Kind.CAST -> (target as CastDiscoveryManager).started.set(false)
             // A failed start or stop for the remote clears discoveryListener but leaves any queued
             // services in place.
             Kind.REMOTE -> (target as DiscoveryManager).discoveryListener = null
@@ -65,7 +65,7 @@ class NsdDiscoveryListener private constructor(
 
     override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) {
         when (kind) {
-            Kind.CAST -> (target as CastManager).started.set(false)
+            Kind.CAST -> (target as CastDiscoveryManager).started.set(false)
             Kind.REMOTE -> (target as DiscoveryManager).discoveryListener = null
         }
     }

@@ -3,7 +3,6 @@ package app.cast
 import android.app.Activity
 import android.app.Dialog
 import android.widget.Toast
-import app.host.HostActivity
 import app.remote.PlayMediaRequest
 import app.remote.RemoteDialogs
 
@@ -12,7 +11,7 @@ suspend fun playSelectionOnTv(
     resolveRequest: suspend () -> PlayMediaRequest?,
     activity: Activity,
     dialog: Dialog,
-    hostActivity: HostActivity,
+    hostActivity: androidx.appcompat.app.AppCompatActivity,
     onFinished: () -> Unit,
 ) {
     val playRequest = resolveRequest()

@@ -18,13 +18,13 @@ class PositionRunnable(val owner: CastDiscoveryManager, val positionMs: Long, va
                 val mediaSessionId = channel.mediaSessionId
                 // No SEEK is sent until the media session id is positive.
                 if (mediaSessionId > 0L) {
-                    val requestId = channel.requestCounter.getAndIncrement()
+                    val requestId = channel.requestIds.getAndIncrement()
                     // The receiver gets seconds with two decimals: 1,500 ms becomes "1.50" and
                     // negative values become "0.00". Locale.US keeps the decimal point.
                     val seconds = String.format(Locale.US, "%.2f", positionMs.coerceAtLeast(0L) / 1000.0)
                     // The local status changes before the receiver confirms the seek.
-                    channel.status = channel.status.copy(positionMs = positionMs)
-                    channel.statusListener.invoke(channel.status)
+                    channel.mediaStatus = channel.mediaStatus.copy(positionMs = positionMs)
+                    channel.statusListener.invoke(channel.mediaStatus)
                     channel.send(
                         transportId, "urn:x-cast:com.google.cast.media",
                         "{\"type\":\"SEEK\",\"mediaSessionId\":" + mediaSessionId + ",\"currentTime\":" + seconds +

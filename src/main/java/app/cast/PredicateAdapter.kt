@@ -17,8 +17,8 @@ class PredicateAdapter<T>(private val delegate: Lambda<*>, private val mode: Int
     @Suppress("UNCHECKED_CAST")
     override fun test(t: T?): Boolean = when(mode)
     {
-        0 -> (delegate as PredicateFunction<T?>).invoke(t) as Boolean
-        else -> (delegate as PredicateFunction<T?>).invoke(t) as Boolean
+        0 -> (delegate as (T?) -> Any?).invoke(t) as Boolean
+        else -> (delegate as (T?) -> Any?).invoke(t) as Boolean
     }
 
 }

@@ -19,7 +19,7 @@ class PredicateMapper(
 				0, 1 -> (value as Long) < this.threshold;
 				2 -> {
 					val snapshot = value as Snapshot;
-					snapshot.copy(updatedAtMs = threshold);
+					snapshot.copy(lastCheckedAtMs = threshold);
 				}
 				
 				3 -> {
@@ -30,12 +30,12 @@ class PredicateMapper(
 				
 				4 -> {
 					val settings = value as PlaylistSettings;
-					settings.copy(lastUpdateTimestamp = this.threshold);
+					settings.copy(lastRefreshUnix = this.threshold);
 				}
 				
 				else -> {
 					val settings = value as PlaylistSettings;
-					settings.copy(lastContentSource = this.threshold);
+					settings.copy(lastUsedAt = this.threshold);
 				}
 			};
 		}

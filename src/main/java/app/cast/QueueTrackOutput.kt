@@ -11,11 +11,11 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Buffers one sample's bytes at a time and queues each completed sample; only modes 1 and 2 keep
- * data, and mode 2 sets the first ApiResponse flag.
+ * data, and mode 2 sets the first QueuedSample flag.
  */
 class QueueTrackOutput(
 		val mode: Int,
-		val queue: LinkedBlockingQueue<ApiResponse>,
+		val queue: LinkedBlockingQueue<QueuedSample>,
 	): TrackOutput {
 		
 		val buffer = ByteArrayOutputStream(65536);
@@ -86,7 +86,7 @@ class QueueTrackOutput(
 				sampleData;
 			};
 			
-			val response = ApiResponse(this.mode == 2, timeUs, flags, payload);
+			val response = QueuedSample(this.mode == 2, timeUs, flags, payload);
 			// Keep retrying until the sample is queued or the thread is interrupted.
 			while(!this.queue.offer(response, 100L, TimeUnit.MILLISECONDS) && !Thread.currentThread().isInterrupted) {
 			}

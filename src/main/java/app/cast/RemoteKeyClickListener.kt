@@ -7,7 +7,8 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import app.epg2.CenterKeyDialog
 import app.ui.DialogHelper
-import j1.D_2
+import app.remote.PlayMediaRequest
+import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 
 /**
@@ -27,7 +28,7 @@ class RemoteKeyClickListener : View.OnClickListener {
     constructor(
         launchAsync: Boolean,
         primary: Dialog,
-        secondary: j.k,
+        secondary: androidx.appcompat.app.AppCompatActivity,
         tertiary: Function1<*, *>,
         display: Activity,
         callback: () -> Unit
@@ -63,7 +64,7 @@ class RemoteKeyClickListener : View.OnClickListener {
             0 -> {
                 val dialog = primary as Dialog
                 val activity = display as Activity
-                val hostActivity = secondary as j.k
+                val hostActivity = secondary as androidx.appcompat.app.AppCompatActivity
                 // Without launchAsync the dialog is dismissed before the remote control opens;
                 // otherwise PlayOnTvCoroutine is launched on hostActivity's lifecycleScope and
                 // gets the dialog.
@@ -71,8 +72,10 @@ class RemoteKeyClickListener : View.OnClickListener {
                     dialog.dismiss()
                     DialogHelper.showRemoteControl(hostActivity, "TV Remote Control")
                 } else {
-                    D_2.w(hostActivity.lifecycleScope, null, null,
-                        PlayOnTvCoroutine(tertiary as Function1<*, *>, activity, dialog, hostActivity, callback as () -> Unit, null), 3)
+                    @Suppress("UNCHECKED_CAST")
+                    hostActivity.lifecycleScope.launch {
+                        playSelectionOnTv(tertiary as suspend () -> PlayMediaRequest?, activity, dialog, hostActivity, callback as () -> Unit)
+                    }
                 }
             }
             else -> {
@@ -87,32 +90,32 @@ class RemoteKeyClickListener : View.OnClickListener {
                 when (key) {
                     "Clear" -> {
                         buffer.element = ""
-                        textView.text = if (launchAsync) i1.s_2.m0(buffer.element.length, "\u2022") else buffer.element
+                        textView.text = if (launchAsync) "\u2022".repeat(buffer.element.length) else buffer.element
                         return
                     }
                     "Delete" -> {
-                        buffer.element = i1.k.w0(1, buffer.element)
-                        textView.text = if (launchAsync) i1.s_2.m0(buffer.element.length, "\u2022") else buffer.element
+                        buffer.element = buffer.element.dropLast(1)
+                        textView.text = if (launchAsync) "\u2022".repeat(buffer.element.length) else buffer.element
                         return
                     }
                     "Done" -> {
                         // The dialog is dismissed before the text is delivered, and the buffer is
                         // kept.
                         dialog.dismiss()
-                        channel.invoke(i1.k.h1(buffer.element).toString())
-                        textView.text = if (launchAsync) i1.s_2.m0(buffer.element.length, "\u2022") else buffer.element
+                        channel.invoke(buffer.element.trim())
+                        textView.text = if (launchAsync) "\u2022".repeat(buffer.element.length) else buffer.element
                         return
                     }
                     "Space" -> {
-                        buffer.element = i1.k.f1(120, buffer.element + " ")
-                        textView.text = if (launchAsync) i1.s_2.m0(buffer.element.length, "\u2022") else buffer.element
+                        buffer.element = (buffer.element + " ").take(120)
+                        textView.text = if (launchAsync) "\u2022".repeat(buffer.element.length) else buffer.element
                         return
                     }
                 }
                 // Key labels not handled above are appended whole, passing 4 when masked and 120
                 // otherwise.
-                buffer.element = i1.k.f1(if (launchAsync) 4 else 120, buffer.element + key)
-                textView.text = if (launchAsync) i1.s_2.m0(buffer.element.length, "\u2022") else buffer.element
+                buffer.element = (buffer.element + key).take(if (launchAsync) 4 else 120)
+                textView.text = if (launchAsync) "\u2022".repeat(buffer.element.length) else buffer.element
             }
         }
     }

@@ -126,7 +126,7 @@ class SeekBarListener(private val mode: Int, private val host: Any) : SeekBar.On
             2 ->
             {
                 val a       = host as AddonPlayerActivity
-                val cast    = CastDiscoveryManager.forActivity(a)
+                val cast    = CastDiscoveryManager.getInstance(a)
                 val tvMode  = (a.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager)
                     ?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION ||
                     a.packageManager.run {
@@ -135,7 +135,7 @@ class SeekBarListener(private val mode: Int, private val host: Any) : SeekBar.On
                     }
                 // On touch devices with an active cast session, seek the remote player instead of
                 // the local one.
-                if (!tvMode && cast.hasActiveSession())
+                if (!tvMode && cast.hasActiveSession)
                 {
                     val dur = cast.playbackState.durationMs
                         .takeIf { it > 0 } ?: (host as AddonPlayerActivity).knownDurationMs

@@ -5,7 +5,7 @@ import app.home.channels.LiveTvController
 import app.player.AddonPlayerAction
 
 /**
- * The required type of owner depends on mode: 0 needs CastManager, 1 needs LiveTvController, and
+ * The required type of owner depends on mode: 0 needs CastDiscoveryManager, 1 needs LiveTvController, and
  * anything else needs AddonPlayerAction.
  */
 class SeekClickListener(
@@ -15,7 +15,7 @@ class SeekClickListener(
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         if (mode == 0) {
-            val owner = owner as CastManager
+            val owner = owner as CastDiscoveryManager
             val ps = owner.playbackState
             val next = ps.positionMs + offsetMs
             // Clamp at zero. The upper clamp applies only when a positive duration is known, so

@@ -17,7 +17,7 @@ class SessionEndRunnable(val connected: Boolean, val manager: CastDiscoveryManag
             // On failure the session state, proxy, locks and cast notification are all cleared.
             manager.currentDevice = null
             manager.currentSession = null
-            manager.proxyServer.stop()
+            manager.proxy.stop()
             manager.releaseLocks()
             (manager.appContext.applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager)?.cancel(8409)
         }

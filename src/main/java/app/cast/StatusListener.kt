@@ -6,6 +6,6 @@ package app.cast
 class StatusListener(val manager: CastDiscoveryManager, val session: CastDevice, val kind: Int) : Function1<CastRemoteStatus, Unit> {
 
     override fun invoke(status: CastRemoteStatus) {
-        manager.applyStatus(session, status)
+        CastDiscoveryManager.applyStatus(manager, session, status)
     }
 }

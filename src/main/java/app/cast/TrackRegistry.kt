@@ -4,7 +4,6 @@ import androidx.media3.common.C
 import androidx.media3.extractor.ExtractorOutput
 import androidx.media3.extractor.SeekMap
 import androidx.media3.extractor.TrackOutput
-import app.player.overlay.ChainComparator
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.LinkedBlockingQueue
 
@@ -14,7 +13,7 @@ import java.util.concurrent.LinkedBlockingQueue
 class TrackRegistry : ExtractorOutput {
 
     /** Shared queue handed to every track output. */
-    val queue = LinkedBlockingQueue<Any>(512)
+    val queue = LinkedBlockingQueue<QueuedSample>(512)
     /**
      * Keyed by extractor track id, with one output per id for the life of this registry.
      */
@@ -54,10 +53,10 @@ class TrackRegistry : ExtractorOutput {
         val video = tracks.values
             .filter { it.mode == C.TRACK_TYPE_VIDEO && it.currentFormat != null }
             .firstOrNull()
-        // Ranking is ChainComparator(1) first, then AAC or MPEG audio, then the fewest channels.
+        // Ranking puts default-flagged tracks first, then AAC or MPEG audio, then the fewest channels.
         val audio = tracks.values
             .filter { it.mode == C.TRACK_TYPE_AUDIO && it.currentFormat != null }
-            .sortedWith(SortComparator(0, SortComparator(1, ChainComparator(1))))
+            .sortedWith(SortComparator(0, SortComparator(1, compareByDescending<QueueTrackOutput> { (it.currentFormat?.selectionFlags ?: 0) and C.SELECTION_FLAG_DEFAULT })))
             .firstOrNull()
         primaryTrack = video
         secondaryTrack = audio

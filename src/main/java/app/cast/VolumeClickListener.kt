@@ -7,7 +7,7 @@ import android.widget.TextView
 class VolumeClickListener(
     private val volumeSeek: SeekBar,
     private val volumeValueLabel: TextView,
-    private val castManager: CastManager,
+    private val castManager: CastDiscoveryManager,
     private val mode: Int
 ) : View.OnClickListener {
     /**

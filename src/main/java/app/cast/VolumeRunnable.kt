@@ -8,10 +8,10 @@ class VolumeRunnable(val manager: CastDiscoveryManager, val volume: Float) : Run
         val volume = volume
         manager.castController?.let { channel ->
             val clamped = volume.coerceIn(0f, 1f)
-            val requestId = channel.requestCounter.getAndIncrement()
+            val requestId = channel.requestIds.getAndIncrement()
             val level = String.format(Locale.US, "%.2f", clamped)
-            channel.status = channel.status.copy(volume = clamped, muted = clamped <= 0.001f)
-            channel.statusListener.invoke(channel.status)
+            channel.mediaStatus = channel.mediaStatus.copy(volumeFraction = clamped, isMuted = clamped <= 0.001f)
+            channel.statusListener.invoke(channel.mediaStatus)
             channel.send(
                 "receiver-0", "urn:x-cast:com.google.cast.receiver",
                 "{\"type\":\"SET_VOLUME\",\"volume\":{\"level\":" + level + ",\"muted\":false},\"requestId\":" + requestId + "}"
@@ -22,8 +22,8 @@ class VolumeRunnable(val manager: CastDiscoveryManager, val volume: Float) : Run
             val renderingControlUrl = controller.device.renderingControlUrl ?: return
             // The percent is truncated, not rounded: 0.456 becomes 45.
             val percent = (volume.coerceIn(0f, 1f) * 100f).toInt().coerceIn(0, 100)
-            controller.status = controller.status.copy(volume = volume.coerceIn(0f, 1f))
-            controller.statusListener.invoke(controller.status)
+            controller.state = controller.state.copy(volumeFraction = volume.coerceIn(0f, 1f))
+            controller.stateListener.invoke(controller.state)
             controller.invokeAction(
                 controlUrl = renderingControlUrl,
                 serviceType = "urn:schemas-upnp-org:service:RenderingControl:1",

@@ -23,7 +23,7 @@ import app.addon.ui.BrowseItem
 import app.addon.ui.NextUpEpisode
 import app.addon.ui.OrderComparator
 import app.addon.ui.ResumeItem
-import app.cast.CastManager
+import app.cast.CastDiscoveryManager
 import app.epg2.EpgSegment
 import app.kotlin.AppHelpers
 import app.kotlin.SyncCoordinator
@@ -419,13 +419,12 @@ abstract class StreamHelper {
         @JvmStatic
         public fun <T> mergeDistinctWithSaved(
             items: List<T>,
-            saved: List<T>,
+            saved: List<*>,
             idSelector: Function1<T, Any?>,
         ): List<T> {
-            // Ranks are keyed by the saved elements themselves, not by ids, and a duplicate in
-            // saved keeps its last index.
+            // Ranks are keyed by the saved ids, and a duplicate in saved keeps its last index.
             val enumeratedList = saved.withIndex()
-            val rankMap = LinkedHashMap<T, Int>()
+            val rankMap = LinkedHashMap<Any?, Int>()
             val enumIterator = enumeratedList.iterator()
             while (enumIterator.hasNext()) {
                 val indexed = enumIterator.next()
@@ -708,7 +707,7 @@ abstract class StreamHelper {
         @JvmStatic
         public fun updateCastNotification(context: Context) {
             val appContext = context.getApplicationContext()
-            val castManager = CastManager.getInstance(appContext)
+            val castManager = CastDiscoveryManager.getInstance(appContext)
             val device = castManager.currentDevice
             val playback = castManager.playbackState
             val session = castManager.currentSession

@@ -93,7 +93,7 @@ class DispatchingCallback(val kind: Int, val target: Any) :
                 val activity = target as VodSearchActivity
                 val spokenText = VoiceSearchUtil.parseSpeechResult(result.data, result.resultCode)
                 if (!spokenText.isNullOrBlank()) {
-                    activity.performSearch(spokenText)
+                    activity.search(spokenText)
                 }
             }
         }

@@ -205,7 +205,7 @@ class RemoteControlController {
                 val locale = Locale.US
                 first = GregorianCalendar(TimeZone.getTimeZone("UTC"), locale)
                 second = SimpleDateFormat("yyyyMMddHHmmss Z", locale)
-                third = TypedLinkedMap(4096, 0.75f, true, 13)
+                third = TypedLinkedMap<String, Long>(4096, 0.75f, true, 13)
             }
             else -> {
                 // The default kind is the search cache. second supplies the current time, and

@@ -10,7 +10,7 @@ import app.cast.CastChannel
 import app.cast.CastHlsTranscodeBridge
 import app.cast.DispatchLambda
 import app.cast.DlnaController
-import app.cast.LiveTsToHlsBridge
+import app.cast.LiveSession
 import app.epg2.DeferredAction
 import app.epg2.EpgChannelViewHolder
 import app.epg2.EpgGuideDialog
@@ -73,7 +73,7 @@ class DispatchRunnable(
             4 -> {
                 val controller = target as DlnaController
                 if (controller.active.get()) {
-                    val controlUrl = controller.device.location
+                    val controlUrl = controller.device.avTransportControlUrl
                     if (controlUrl != null) {
                         val positionResponse = controller.sendSoapRequest(controlUrl, "urn:schemas-upnp-org:service:AVTransport:1", "GetPositionInfo", "<InstanceID>0</InstanceID>")
                         val transportResponse = controller.sendSoapRequest(controlUrl, "urn:schemas-upnp-org:service:AVTransport:1", "GetTransportInfo", "<InstanceID>0</InstanceID>")
@@ -126,7 +126,7 @@ class DispatchRunnable(
                 }
             }
             5 -> {
-                LiveTsToHlsBridge.pump(target as LiveTsToHlsBridge)
+                (target as LiveSession).pump()
             }
             7 -> {
                 val handler = target as RemoteControlHandler
@@ -193,7 +193,7 @@ class DispatchRunnable(
                 val adapter = target as CategoryAdapter
                 val recyclerView = adapter.recyclerView ?: return
                 val focused = recyclerView.findFocus()?.let { recyclerView.findContainingItemView(it)?.let { view -> recyclerView.getChildViewHolder(view) } }
-                val shouldDetach = (focused as? CategoryViewHolder)?.isFocusedFlag == true
+                val shouldDetach = (focused as? CategoryViewHolder)?.boundFocused == true
                 // refreshSelectionStates runs only when the flag actually changes.
                 if (adapter.isDetaching != shouldDetach) {
                     adapter.isDetaching = shouldDetach

@@ -1,7 +1,5 @@
 package app.epg
 
-import app.collections.IdList
-import app.kotlin.SupportUtils
 import okio.Buffer
 import okio.DeflaterSink
 import okio.InflaterSource
@@ -107,7 +105,7 @@ class EpgStage : Closeable {
         }
     }
 
-    fun distinctChannels(): IdList {
+    fun distinctChannels(): List<String> {
         val db = engine as android.database.sqlite.SQLiteDatabase
         // Only the first call commits. Later calls just query.
         if (!finished) {
@@ -116,11 +114,11 @@ class EpgStage : Closeable {
             finished = true
         }
         return db.rawQuery("SELECT DISTINCT channel FROM programmes", null).use {
-            val ids = IdList()
+            val ids = ArrayList<String>()
             while (it.moveToNext()) {
                 ids.add(it.getString(0))
             }
-            SupportUtils.freezeList(ids)
+            ids.toList()
         }
     }
 }

@@ -16,6 +16,6 @@ internal class ActivePlaylistsLoader(
      */
     suspend fun load(): List<PlaylistEntity> {
         return ProfileRepository(activity).getLivePlaylists(database.playlistDao().getActivePlaylists())
-            .filter { SupportUtils.isVodEnabled(activity, it.id) }
+            .filter { SupportUtils.isPlaylistAllowed(activity, it.id) }
     }
 }

@@ -6,7 +6,7 @@ import app.dispatch2.DispatchRunnable
 
 /**
  * Animator listener with two modes: kind 0 schedules the follow-up runnable of an
- * [EpgChannelViewHolder], kind 1 finishes the show/hide animation of the scroller.
+ * [EpgChannelViewHolder]; any other kind only resets the cancel flag.
  */
 class AnimationStateListener private constructor(
     val kind: Int,
@@ -18,7 +18,6 @@ class AnimationStateListener private constructor(
      */
     var cancelled = false
     constructor(holder: EpgChannelViewHolder) : this(0, holder)
-    constructor(scroller: androidx.recyclerview.widget.y_2) : this(1, scroller)
     override fun onAnimationCancel(animation: Animator) {
         when (kind) {
             0 -> { cancelled = true }
@@ -39,9 +38,7 @@ class AnimationStateListener private constructor(
                 c.titleView.postDelayed(runnable, 1200L)
             }
             else -> {
-                if (cancelled) { cancelled=false; return }
-                val c = target as androidx.recyclerview.widget.y_2
-                if (c.z.animatedValue as Float == 0f) { app.ipc.A=0; c.l(0) } else { app.ipc.A=2; c.s.invalidate() }
+                cancelled = false
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.epg2
 
-import app.host.HostActivity
+import androidx.appcompat.app.AppCompatActivity
 import java.util.concurrent.CancellationException
 import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.data.ChannelKeyResolver
@@ -10,8 +10,8 @@ import tv.mitalin.iptv.ui.player.PlayerActivity
 import tv.mitalin.iptv.util.PlaybackState
 
 class ArchivePlaybackLauncher(
-    private val activity: HostActivity,
-    private val onRetry: () -> Unit,
+    private val activity: AppCompatActivity,
+    private val onRetry: () -> Set<String>,
     private val channel: Channel,
     private val programme: EpgTimelineProgramme,
     private val fromSearch:Boolean,
@@ -59,7 +59,7 @@ class ArchivePlaybackLauncher(
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
-            showCloseDialog(
+            EpgChannelUtils.showCloseDialog(
                 activity,
                 error.message ?: "The provider archive could not be opened.",
             )

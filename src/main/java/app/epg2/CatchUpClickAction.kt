@@ -22,8 +22,8 @@ class CatchUpClickAction(
             DialogHelper.showUnavailableMessage(activity, "Catch-up")
         } else {
             // Playback uses the given start and end times instead of the programme's stored ones.
-            val catchUpProgramme = programme.copy(startTime = startTime, endTime = endTime)
-            playCatchUp(activity, channel, catchUpProgramme)
+            val catchUpProgramme = programme.copy(startUnix = startTime, endUnix = endTime)
+            EpgChannelUtils.showProgrammeDetails(activity, channel, catchUpProgramme)
         }
     }
 }

@@ -6,7 +6,6 @@ import androidx.core.app.ActivityCompat
 import androidx.lifecycle.lifecycleScope
 import app.ui.DialogHelper
 import kotlinx.coroutines.launch
-import tv.mitalin.iptv.data.RecordingReminders
 import tv.mitalin.iptv.data.RecordingScheduler
 import tv.mitalin.iptv.data.db.EpgTimelineProgramme
 import tv.mitalin.iptv.data.model.Channel
@@ -27,7 +26,7 @@ class CatchUpRecordingAction(
                 if (!allowed) {
                     DialogHelper.showPremiumUpsell(activity, "Catch-up")
                 } else {
-                    EpgChannelUtils.play24hrAgain(activity, channel, programme)
+                    EpgChannelUtils.showProgrammeDetails(activity, channel, programme)
                 }
             }
             else -> {
@@ -48,7 +47,7 @@ class CatchUpRecordingAction(
                         RecordingScheduler.scheduleSeriesRecording(activity, channel, programme)
                         Toast.makeText(activity, 2131886672, Toast.LENGTH_SHORT).show()
                         // Reminders are scheduled only after scheduleSeriesRecording has returned.
-                        RecordingReminders.schedule(activity)
+                        RecordingScheduler.rescheduleRecordings(activity)
                     }
                 }
             }

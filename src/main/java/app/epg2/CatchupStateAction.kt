@@ -11,7 +11,7 @@ class CatchupStateAction(
             // Setting finished makes later calls return CONSUME, so ENTER_PAST_CATCHUP is returned
             // once.
             if (it.failed && it.buffering && !it.started && !it.finished) {
-                if (it.watchdog.canEnterPastCatchup()) {
+                if (it.watchdog.tryFire()) {
                     it.buffering = false
                     it.finished = true
                     KeyAction.ENTER_PAST_CATCHUP

@@ -23,7 +23,7 @@ class CategoryChannelLoader(
                     panel.viewModel.loadCategoryChannels(category, restoreAvailabilityState = true)
                 }
 
-                withContext(Dispatchers.IO) { panel.processChannels(loaded) }
+                withContext(Dispatchers.IO) { ProcessChannelsContinuation(panel, loaded, null).invokeSuspend(Unit) }
                 // Drop this result if another category load started since (the id no longer
                 // matches) or the dialog closed, so a slow load never overwrites newer state.
                 if (groupPosition != panel.categoryLoadId || !panel.dialog.isShowing) return
@@ -48,16 +48,16 @@ class CategoryChannelLoader(
                             .takeIf { it >= 0 }
                     }
                     ?: 0
-                panel.selectChannel(selectionIndex, isPendingSelection = pendingSelection != null)
-                EpgGuideDialog.refreshChannels(panel, groupPosition)
+                panel.selectChannel(selectionIndex, pendingSelection != null)
+                panel.refreshChannelProgrammes(groupPosition)
 
                 if (panel.needsReload) {
-                    panel.setMode(ViewMode.CHANNELS)
+                    panel.setMode(GuideMode.CHANNELS)
                     panel.channelAdapter.selectPosition(selectionIndex)
-                } else if (panel.mode == ViewMode.GROUPS) {
+                } else if (panel.mode == GuideMode.GROUPS) {
                     panel.channelList.scrollToPosition(0)
                 } else {
-                    panel.centerItem(panel.channelList, selectionIndex)
+                    panel.scrollToCentre(panel.channelList, selectionIndex)
                 }
     }
 }

@@ -17,15 +17,15 @@ class CategoryClickHandler(
             }
             else -> {
                 // In other modes, headers are selected by id through the view model. Regular
-                // categories pass through the channel filter, and its result becomes the second
-                // argument.
+                // categories pass the channel filter, which asks for the PIN of a locked one, and
+                // then open with the channel pane focused.
                 if (category.isHeader) {
                     dialog.viewModel.selectCategoryById(category.categoryId)
                 } else {
                     val filter = dialog.channelFilter
                     val originalCategoryId = category.originalCategoryId
-                    filter.runIfAllowed({ allowed: Boolean ->
-                        dialog.setCategory(category, allowed, null)
+                    filter.runIfAllowed({
+                        dialog.setCategory(category, true, null)
                     }, originalCategoryId)
                 }
             }

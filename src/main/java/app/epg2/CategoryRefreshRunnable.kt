@@ -18,7 +18,7 @@ class CategoryRefreshRunnable(private val owner: ChannelGuideAdapter, private va
                     owner.bindVisibleRows(recycler, owner.rows)
                 }
                 (owner).pendingFocusKey = null
-                owner.pendingRefresh = null
+                owner.pendingRowUpdate = null
             }
             else -> {
                 val rows = this.updatedRows

@@ -9,11 +9,11 @@ public class CategorySelectTask(public val categoryName: String?, public val ove
                 // A null or unknown category name falls back to position 0. Both modes behave the
                 // same.
                 val idx = categoryName?.let { overlay.categoryAdapter.indexOfCategory(it).takeIf { ix -> ix >= 0 } } ?: 0
-                overlay.categoryAdapter.selectPosition(idx, 0)
+                overlay.categoryAdapter.focusPosition(idx, 0)
             }
             else -> {
                 val idx = categoryName?.let { overlay.categoryAdapter.indexOfCategory(it).takeIf { ix -> ix >= 0 } } ?: 0
-                overlay.categoryAdapter.selectPosition(idx, 0)
+                overlay.categoryAdapter.focusPosition(idx, 0)
             }
         }
     }

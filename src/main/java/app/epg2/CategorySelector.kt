@@ -13,6 +13,6 @@ internal class CategorySelector(private val owner: EpgGuideDialog, private val p
         val matched = categories.firstOrNull { category -> category.playlistId == playlistId && category.originalCategoryId == browsedChannel?.categoryId && !category.isHeader }
                 ?: categories.firstOrNull { category -> category.playlistId == playlistId && !category.isHeader }
                 ?: categories.first { category -> !category.isHeader }
-        owner.setCategory(matched, savePosition = false, targetAnchor = playlistId to channelNumber)
+        owner.setCategory(matched, false, playlistId to channelNumber)
     }
 }

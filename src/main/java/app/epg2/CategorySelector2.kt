@@ -21,13 +21,13 @@ internal class CategorySelector2(
      */
     suspend operator fun invoke() {
         val channel = withContext(Dispatchers.IO) {
-            PlaylistStats(overlay, playlistId, channelNumber).invoke()
+            overlay.viewModel.findChannel(playlistId, channelNumber)
         } ?: return
         // position acts as a session token: a newer viewSession or a hidden overlay makes this
         // request stale.
         if (position != overlay.viewSession || overlay.visibility != View.VISIBLE) return
         val channelCategoryId = channel.categoryId
-        val groupId = PlaybackState.lastCategoryId.takeUnless { it.isNullOrBlank() }
+        val groupId = PlaybackState.currentCategoryId.takeUnless { it.isNullOrBlank() }
         var target: Category? = null
         var attempts = 0
         var expanded = false
@@ -44,14 +44,14 @@ internal class CategorySelector2(
             if (match == null && !expanded && list?.isNotEmpty() == true) {
                 val expandedCategory = groupId
                     ?.takeIf(String::isNotBlank)
-                    ?.let(overlay.viewModel::expandGroupAsync)
+                    ?.let { id -> list.firstOrNull { !it.isHeader && it.categoryId == id } }
                 if (expandedCategory != null) {
                     target = expandedCategory
                     expanded = true
                 } else {
                     val header = list.firstOrNull { it.isHeader && !it.isExpanded && it.playlistId == channel.playlistId }
                     if (header != null) {
-                        overlay.viewModel.expandCategoryHeader(header.categoryId)
+                        overlay.viewModel.selectCategoryById(header.categoryId)
                         expanded = true
                     } else if (attempts >= 6) {
                         target = list.firstOrNull { !it.isHeader }
@@ -73,9 +73,9 @@ internal class CategorySelector2(
             overlay.pendingRequest = playlistId to channelNumber
             overlay.selectedChannelKey = target.categoryId
             overlay.pendingChannelKey = channel.categoryId
-            overlay.selectCategory(target, scrollRailToTop = false)
-            overlay.categoryAdapter.setFocusedCategory(target.categoryId, scrollIntoView = false)
-            overlay.setRailVisibleFromFocus(expandIfNeeded = false)
+            overlay.selectCategory(target, false)
+            overlay.categoryAdapter.setSelectedCategory(target.categoryId, false)
+            overlay.setRailVisibleFromFocus(false)
         }
     }
 }

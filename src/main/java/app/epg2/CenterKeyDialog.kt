@@ -7,7 +7,7 @@ import android.view.KeyEvent
 /** Dialog that swallows centre/Enter presses starting within 250 ms of [downTime], and key repeats of them. */
 class CenterKeyDialog(
     val downTime: Long,
-    context: j.k,
+    context: androidx.appcompat.app.AppCompatActivity,
 ) : Dialog(context, android.R.style.Theme_Translucent_NoTitleBar) {
     var centerPressed = false
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {

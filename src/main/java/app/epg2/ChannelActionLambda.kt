@@ -1,5 +1,6 @@
 package app.epg2
 
+import app.host.HostActivity
 import androidx.lifecycle.lifecycleScope
 import app.tracking.DispatchLambda
 import app.ui.LogoDialogs
@@ -30,7 +31,7 @@ class ChannelActionLambda(
                 val scope = controller.activity.lifecycleScope
                 // Running in the activity's lifecycleScope ties the load to the activity, so it is
                 // cancelled when the activity is destroyed.
-                scope.launch(block = ChannelInfoLoader(controller, channel, label))
+                scope.launch { controller.loadChannelInfo(channel, label) }
                 return Unit
             }
             1 -> {
@@ -49,7 +50,7 @@ class ChannelActionLambda(
             }
             else -> {
                 LogoDialogs.show(
-                    controller.activity,
+                    controller.activity as HostActivity,
                     channel,
                     label,
                     null,

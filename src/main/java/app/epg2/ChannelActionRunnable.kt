@@ -1,9 +1,11 @@
 package app.epg2
 
+import app.host.HostActivity
+import tv.mitalin.iptv.data.ChannelStateStore
+
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
-import android.support.v4.media.session.a_2
 import app.addon.ui.KeyNavLambda
 import app.organiser.EpgAssignDialogs
 import kotlin.jvm.internal.Lambda
@@ -21,16 +23,16 @@ class ChannelActionRunnable(
 ) : Lambda<Unit>(0), Function0<Unit> {
     override fun invoke() {
         when (mode) {
-            0 -> presenter.navigator.resolveStream(channel) { _ -> presenter.refreshCallback() }
+            0 -> presenter.navigator.toggleFavourite(channel) { _ -> presenter.refreshCallback() }
             1 -> {
-                presenter.navigator.channelFlags.setFlag(channel.playlistId, channel.streamId, true)
+                ChannelStateStore(presenter.activity).setHidden(channel.playlistId, channel.streamId, true)
                 // The flag is set and the account change saved before the refresh runs.
                 AccountSyncManager2.saveAccountChange(presenter.activity.applicationContext)
                 presenter.refreshCallback()
             }
-            2 -> EpgAssignDialogs.showAssignEpgDialog(presenter.activity, channel, presenter.refreshCallback)
+            2 -> EpgAssignDialogs.showAssignEpgDialog(presenter.activity, channel) { presenter.refreshCallback() }
             3 -> {
-                EpgGuideDialog(presenter.activity, ConstantSupplier.SUPPLIER_0, KeyNavLambda(2, presenter))
+                EpgGuideDialog(presenter.activity as HostActivity, {}, KeyNavLambda(2, presenter))
                     .show(channel.streamId, channel.playlistId)
             }
             4 -> {
@@ -38,7 +40,7 @@ class ChannelActionRunnable(
                     try {
                         val intent = Intent("android.intent.action.VIEW")
                             .setDataAndType(
-                                Uri.parse(a_2.Q(presenter.activity, resolved.streamUrl)),
+                                Uri.parse((resolved as Channel).streamUrl),
                                 "video/*",
                             )
                         presenter.activity.startActivity(intent)

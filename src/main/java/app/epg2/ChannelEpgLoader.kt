@@ -21,8 +21,8 @@ internal class ChannelEpgLoader(
     private val channel: Channel,
     private val categoryHolder: EpgRowData,
     private val context: Context,
-    private val loadCallback: () -> Unit,
-    private val playlistKey: String,
+    private val loadCallback: () -> Set<String>,
+    private val playlistKey: String?,
     private val windowStart: Long,
     private val windowEnd: Long,
     private val shiftOffset: Long,
@@ -38,11 +38,11 @@ internal class ChannelEpgLoader(
             return null
         }
         val keyResolver = ChannelKeyResolver(context, loadCallback)
-        val archiveLoaded = withContext(Dispatchers.IO, ArchiveEpgLoader(null, keyResolver, channel))
+        val archiveLoaded = withContext(Dispatchers.IO) { ArchiveEpgLoader(keyResolver, channel).load() }
         if (!archiveLoaded) {
             return null
         }
-        val tvgIds = EpgChannelUtils.resolveTvgIds(playlistKey, channel)
+        val tvgIds = EpgChannelUtils.channelSearchTerms(playlistKey, channel)
         if (tvgIds.isEmpty()) {
             return null
         }

@@ -24,7 +24,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import app.actions.ChannelClickListener
 import app.addon.ui.AddonDetailLongClickListener
 import app.addon.ui.FocusRunnable5
 import app.addon.ui.ScrollListener
@@ -34,12 +33,11 @@ import app.timing.ScrollTracker
 import app.ui.AppearanceHelper
 import app.ui.ChannelKind
 import app.ui.Selection2
-import app.units.Dimensions
-import app.util2.AppHelpers
+import app.kotlin.AppHelpers
 import app.kotlin.SupportUtils
 import tv.mitalin.iptv.data.AppearanceSettings
 import tv.mitalin.iptv.data.PlaylistRefreshStore
-import tv.mitalin.iptv.data.SettingsStore
+import tv.mitalin.iptv.data.ChannelNameStore
 import tv.mitalin.iptv.data.db.EpgTimelineProgramme
 import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.ui.home.CentreScrollLinearLayoutManager
@@ -48,13 +46,13 @@ import tv.mitalin.iptv.util.StreamState
 
 class ChannelGuideAdapter(
     coordinator: ProgressModel,
-    private val onProgrammeSelectedFn: (Channel, EpgTimelineProgramme?, Long, Long) -> Unit,
-    private val onChannelFocusedFn: (Channel, EpgTimelineProgramme?, Long, Long) -> Unit,
-    private val onExitLeftFn: () -> Unit = RowPaddingCalculator.DEFAULT_EXIT_LEFT,
-    private val onChannelActivatedFn: (Channel, View) -> Unit,
-    private val onBeforeFocusJumpFn: () -> Unit = RowPaddingCalculator.DEFAULT_BEFORE_FOCUS_JUMP,
+    val onProgrammeSelectedFn: (Channel, EpgTimelineProgramme?, Long, Long) -> Unit,
+    val onChannelFocusedFn: (Channel, EpgTimelineProgramme?, Long, Long) -> Unit,
+    val onExitLeftFn: () -> Unit = {},
+    val onChannelActivatedFn: (Channel, View) -> Unit,
+    private val onBeforeFocusJumpFn: () -> Unit = {},
     private val onChannelFocusChangeFn: (Channel) -> Unit,
-    private val transparentModeEnabled: Boolean = false
+    val transparentModeEnabled: Boolean = false
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     @JvmField var categoryKey: String? = null
     @JvmField val coordinator: ProgressModel = coordinator
@@ -72,10 +70,10 @@ class ChannelGuideAdapter(
     @JvmField var lastScrollTime: Long = 0L
     @JvmField val scrollTracker: ScrollTracker = ScrollTracker()
     @JvmField val loadingThrottle: StreamState = StreamState()
-    @JvmField var isChannelVisible: (Channel) -> Boolean = ChannelProjections.DEFAULT
-    @JvmField var onChannelClick: ((Channel) -> Unit)? = null
-    @JvmField var onChannelLongClick: ((Channel) -> Unit)? = null
-    @JvmField var onProgrammeClick: ((Channel, EpgTimelineProgramme) -> Unit)? = null
+    @JvmField var isChannelVisible: (Channel) -> Boolean = ChannelProjections.HAS_ARCHIVE
+    @JvmField var onChannelClick: ((Channel, Long) -> Any?)? = null
+    @JvmField var onChannelLongClick: ((Channel, Long) -> Any?)? = null
+    @JvmField var onProgrammeClick: ((Channel, Long) -> Any?)? = null
     @JvmField var backToNowCondition: (() -> Boolean)? = null
     @JvmField var pendingFocusTime: Long? = null
     @JvmField var pendingFocusKey: Pair<Long, Int>? = null
@@ -110,7 +108,7 @@ class ChannelGuideAdapter(
     @JvmField var rowHeight: Int = 0
     @JvmField var logoStore: PlaylistRefreshStore? = null
     @JvmField var logoResolver: RemoteControlController? = null
-    @JvmField var settingsStore: SettingsStore? = null
+    @JvmField var settingsStore: ChannelNameStore? = null
     @JvmField var homeActionCallback: (() -> Boolean)? = null
 
     init {
@@ -132,7 +130,7 @@ class ChannelGuideAdapter(
         // A queued PendingSubmit for the same category and size takes the refreshed rows, so it
         // does not carry the rows it was created with.
         if (pending != null && categoryKey == newCategoryKey && pending.newRows.size == updatedRows.size) {
-            pendingUpdate = PendingSubmit.withNewRows(pending, updatedRows)
+            pendingUpdate = pending.copy(newRows = updatedRows)
         }
         // Rows are replaced in place only when the category and row count match; otherwise
         // positions would not line up with the adapter.
@@ -145,7 +143,7 @@ class ChannelGuideAdapter(
             bindVisibleRows(rv, updatedRows)
             // When layout is requested, no children exist, or S() holds, the rows are applied
             // again from a posted IdMapper that carries the current loadGeneration.
-            if (rv.S() || rv.isLayoutRequested || rv.getChildCount() == 0) {
+            if (rv.isComputingLayout || rv.isLayoutRequested || rv.getChildCount() == 0) {
                 val gen = loadGeneration
                 rv.post(IdMapper(this, gen, newCategoryKey, updatedRows, rv, 1))
             }
@@ -183,14 +181,14 @@ class ChannelGuideAdapter(
         }
         val pending = pendingUpdate
         if (pending != null && pending.newRows.size == updatedList.size) {
-            pendingUpdate = PendingSubmit.withNewRows(pending, updatedList)
+            pendingUpdate = pending.copy(newRows = updatedList)
         }
 
         val rv = recyclerView ?: return
-        val coord = coordinator.viewportWidth
+        val coord = coordinator.notifiedValue
         val childCount = rv.getChildCount()
         for (idx in 0 until childCount) {
-            val holder = rv.M(rv.getChildAt(idx)) as? EpgChannelViewHolder
+            val holder = rv.getChildViewHolder(rv.getChildAt(idx)) as? EpgChannelViewHolder
             if (holder != null && holder.bindingAdapterPosition == targetIndex) {
                 bindEventTitle(holder, updatedRow)
                 val holderRow = holder.timelineRow
@@ -245,7 +243,7 @@ class ChannelGuideAdapter(
         } else {
             channel.categoryId
         }
-        val settings = holder.groupSettings.getSettings(catId, channel.playlistId)
+        val settings = holder.epgHelper.getSettings(catId, channel.playlistId)
         val hasProgrammes = row.segments.any { it.programme != null }
         // A null title means the group settings hide the name for this channel.
         val titleText = if (settings.showNameInGuide(channel, hasProgrammes)) {
@@ -253,7 +251,7 @@ class ChannelGuideAdapter(
         } else {
             null
         }
-        holder.timelineRow.eventTitle = titleText
+        holder.timelineRow.setEventTitle(titleText)
     }
 
     fun setChannelRows(newCategoryKey: String, updatedRows: ArrayList<EpgRowData>, preserveFocus: Pair<Long, Int>?, preserveTime: Long?) {
@@ -266,7 +264,7 @@ class ChannelGuideAdapter(
         pendingRowUpdate = Pair(newCategoryKey, updatedRows)
         val pending = pendingUpdate
         if (pending != null && categoryKey == newCategoryKey && pending.newRows.size == updatedRows.size) {
-            pendingUpdate = PendingSubmit.withNewRows(pending, updatedRows)
+            pendingUpdate = pending.copy(newRows = updatedRows)
         }
         rows = updatedRows
         val rv = recyclerView
@@ -274,7 +272,7 @@ class ChannelGuideAdapter(
             bindVisibleRows(rv, updatedRows)
             // When layout is settled, the synchronous bind has used the preserved focus, so it is
             // cleared. Otherwise it stays for the posted IdMapper.
-            if (!rv.S() && !rv.isLayoutRequested && rv.getChildCount() != 0) {
+            if (!rv.isComputingLayout && !rv.isLayoutRequested && rv.getChildCount() != 0) {
                 pendingFocusKey = null
                 pendingFocusTime = null
             } else {
@@ -288,19 +286,19 @@ class ChannelGuideAdapter(
     }
 
     fun bindVisibleRows(rv: RecyclerView, updatedRows: List<EpgRowData>) {
-        val coord = coordinator.viewportWidth
+        val coord = coordinator.notifiedValue
         val childCount = rv.getChildCount()
         for (i in 0 until childCount) {
             val child = rv.getChildAt(i)
-            var holder = rv.M(child) as? EpgChannelViewHolder
+            var holder = rv.getChildViewHolder(child) as? EpgChannelViewHolder
             if (holder == null) {
                 // A child that M() does not resolve falls back to a lookup by its layout position.
-                val childPos = RecyclerView.L(child)
-                holder = if (childPos != -1) rv.I(childPos) as? EpgChannelViewHolder else null
+                val childPos = rv.getChildAdapterPosition(child)
+                holder = if (childPos != -1) rv.findViewHolderForAdapterPosition(childPos) as? EpgChannelViewHolder else null
                 if (holder == null) { continue }
             }
             val adapterPos = holder.bindingAdapterPosition
-            val pos = if (adapterPos != -1) adapterPos else RecyclerView.L(child)
+            val pos = if (adapterPos != -1) adapterPos else rv.getChildAdapterPosition(child)
             if (pos == -1 || pos < 0 || pos >= updatedRows.size) { continue }
             val row = updatedRows[pos]
             // The row matching pendingFocusKey gets pendingFocusTime. Any other row gets it only
@@ -346,11 +344,11 @@ class ChannelGuideAdapter(
 
     fun resetVisibleRows() {
         loadingThrottle.reset()
-        scrollTracker.lastTime = 0L
+        scrollTracker.lastPosition = 0L
         scrollTracker.active = false
         val rv = recyclerView ?: return
         for (i in 0 until rv.getChildCount()) {
-            val holder = rv.M(rv.getChildAt(i)) as? EpgChannelViewHolder ?: continue
+            val holder = rv.getChildViewHolder(rv.getChildAt(i)) as? EpgChannelViewHolder ?: continue
             holder.timelineRow.cancelPendingSeek()
         }
     }
@@ -370,33 +368,33 @@ class ChannelGuideAdapter(
             val targetY = maxOf(0, (viewHeight - rHeight) / 2)
             val offsetY = (position * rHeight - targetY).coerceIn(0, maxOf(0, totalRows * rHeight - viewHeight))
             val adjustedTop = position * rHeight + rv.getPaddingTop() - offsetY
-            val topDelta = manager.I(holder.itemView) - adjustedTop
+            val topDelta = manager.getDecoratedTop(holder.itemView) - adjustedTop
             if (manager is CentreScrollLinearLayoutManager) {
-                // With CentreScrollLinearLayoutManager, pendingScrollOffset is preset only when
+                // With CentreScrollLinearLayoutManager, pendingPosition is preset only when
                 // the offset equals that manager's own maximum scroll, which is computed from its
                 // itemHeight.
                 val mgr = if (offsetY > 0) {
-                    val height = manager.o - manager.O() - manager.L()
-                    val maxOffset = maxOf(0, totalRows * manager.itemHeight - height)
+                    val height = manager.height - manager.paddingTop - manager.paddingBottom
+                    val maxOffset = maxOf(0, totalRows * manager.lastChildSize - height)
                     if (offsetY == maxOffset) manager else null
                 } else {
                     null
                 }
                 if (mgr != null) {
-                    mgr.pendingScrollOffset = offsetY
+                    mgr.pendingPosition = offsetY
                 }
             }
             if (topDelta != 0) {
                 if (manager is CentreScrollLinearLayoutManager) {
-                    manager.pendingScrollOffset = offsetY
+                    manager.pendingPosition = offsetY
                 }
-                manager.w1(position, adjustedTop)
+                manager.scrollToPositionWithOffset(position, adjustedTop)
             }
         }
-        // Focus is retried through DpConverter every 40 ms while offset is below 40. Here offset
+        // Focus is retried through FocusRetryRunnable every 40 ms while offset is below 40. Here offset
         // is the retryCount passed in from scrollToPosition.
         if (!holder.timelineRow.requestFocus() && offset < 40) {
-            rv.postDelayed(DpConverter(generation, this, position, offset, 0), 40L)
+            rv.postDelayed(FocusRetryRunnable(generation, this, rv, position, offset + 1, 0), 40L)
         }
     }
 
@@ -444,11 +442,11 @@ class ChannelGuideAdapter(
         }
         val rv = recyclerView ?: return
         if (position < 0 || position >= rows.size) { return }
-        // The sequence is captured after the bump, so the posted VodBrowseKey and scrollToHolder
+        // The sequence is captured after the bump, so the posted FocusRetryRunnable and scrollToHolder
         // carry this request's value.
         val capturedScrollSeq = scrollSequence
-        val holder = rv.I(position) as? EpgChannelViewHolder
-        if (holder != null && holder.matchesChannel(rows[position])) {
+        val holder = rv.findViewHolderForAdapterPosition(position) as? EpgChannelViewHolder
+        if (holder != null && holder.isBoundTo(rows[position])) {
             scrollToHolder(holder, position, capturedScrollSeq, retryCount)
         } else {
             val layoutManager = rv.getLayoutManager() as? LinearLayoutManager
@@ -460,17 +458,17 @@ class ChannelGuideAdapter(
                 val targetY = maxOf(0, (viewHeight - rHeight) / 2)
                 val offsetY = (position * rHeight - targetY).coerceIn(0, maxOf(0, totalRows * rHeight - viewHeight))
                 val adjustedTop = position * rHeight + rv.getPaddingTop() - offsetY
-                (manager as? CentreScrollLinearLayoutManager)?.let { it.pendingScrollOffset = offsetY }
-                manager.w1(position, adjustedTop)
+                (manager as? CentreScrollLinearLayoutManager)?.let { it.pendingPosition = offsetY }
+                manager.scrollToPositionWithOffset(position, adjustedTop)
                 // FocusRunnable5 runs once, just before the next draw, with the same position and
                 // top.
                 OneShotPreDrawListener.add(rv, FocusRunnable5(position, adjustedTop, 1, manager))
             } else {
                 // Without a LinearLayoutManager or a known rowHeight, the centring offset cannot
                 // be computed, so only k0 is used.
-                rv.k0(position)
+                rv.scrollToPosition(position)
             }
-            rv.post(VodBrowseKey(capturedScrollSeq, this, rv, position, retryCount, 0))
+            rv.post(FocusRetryRunnable(capturedScrollSeq, this, rv, position, retryCount, 0))
         }
     }
 
@@ -500,7 +498,7 @@ class ChannelGuideAdapter(
         }
         val targetRow = rows[idxBox.element]
         val coord = this.coordinator
-        val vStart = coord.scrollX
+        val vStart = coord.value
         val vEnd = coord.nowScrollX
         val fStart = focusedStart
         val fEnd = focusedEnd
@@ -525,7 +523,7 @@ class ChannelGuideAdapter(
         }
         val segments = targetRow.segments
         val target = if (segments.isEmpty()) {
-            FocusTarget.EMPTY
+            VerticalSelection.NONE
         } else {
             // The segment index is clamped because the search result is used directly as a list
             // index.
@@ -533,7 +531,7 @@ class ChannelGuideAdapter(
             val seg = segments[segIdx]
             val timelineOffset = if (seg.programme == null) {
                 val blankTime = when {
-                    seg.isTrailingBlank -> android.support.v4.media.session.a_2.Z(
+                    seg.isTrailingBlank -> EpgSegment.snapTrailingStep(
                         seg.startUnix,
                         seg.endUnix,
                         targetRow.windowStartUnix,
@@ -547,19 +545,19 @@ class ChannelGuideAdapter(
             } else {
                 null
             }
-            FocusTarget(segIdx, timelineOffset)
+            VerticalSelection(segIdx, timelineOffset)
         }
         val now = SystemClock.uptimeMillis()
         // Moves arriving less than 130 ms apart count as rapid and always scroll without smooth
         // animation.
         val isRapid = now - lastScrollTime < 130L
         lastScrollTime = now
-        val found = rv.I(idxBox.element) as? EpgChannelViewHolder
-        val existingHolder = if (found != null && found.matchesChannel(targetRow)) found else null
+        val found = rv.findViewHolderForAdapterPosition(idxBox.element) as? EpgChannelViewHolder
+        val existingHolder = if (found != null && found.isBoundTo(targetRow)) found else null
         // An existing holder is reused only when no wrap happened. A wrap always goes through k0
         // with the scroll state reset.
         if (existingHolder != null && !wrapped) {
-            if (!existingHolder.moveToTarget(target)) {
+            if (!existingHolder.focusProgramme(target)) {
                 // If the holder could not take the target yet, a retry is posted with the captured
                 // sequence.
                 rv.post(ScrollRetryRunnable(capturedFocusSeq, this, idxBox, targetRow, rv, target, 1))
@@ -572,36 +570,36 @@ class ChannelGuideAdapter(
                 val viewHeight = rv.getHeight() - rv.getPaddingTop() - rv.getPaddingBottom()
                 val offsetY = (idxBox.element * rHeight - maxOf(0, (viewHeight - rHeight) / 2)).coerceIn(0, maxOf(0, totalRows * rHeight - viewHeight))
                 val adjustedTop = idxBox.element * rowHeight + rv.getPaddingTop() - offsetY
-                val topDelta = manager.I(existingHolder.itemView) - adjustedTop
+                val topDelta = manager.getDecoratedTop(existingHolder.itemView) - adjustedTop
                 var scrollOffsetWasSet = false
                 val mgr = manager as? CentreScrollLinearLayoutManager
                 // When the target offset is the maximum scroll, the offset is pinned and smooth
                 // scrolling is skipped, so the last rows settle at the bottom.
                 if (mgr != null && offsetY > 0) {
-                    val height = mgr.o - mgr.O() - mgr.L()
-                    val maxOffset = maxOf(0, rows.size * mgr.itemHeight - height)
+                    val height = mgr.height - mgr.paddingTop - mgr.paddingBottom
+                    val maxOffset = maxOf(0, rows.size * mgr.lastChildSize - height)
                     if (offsetY == maxOffset) {
-                        mgr.pendingScrollOffset = offsetY
+                        mgr.pendingPosition = offsetY
                         scrollOffsetWasSet = true
                     }
                 }
                 if (topDelta != 0) {
-                    rv.s0()
-                    mgr?.pendingScrollOffset = offsetY
+                    rv.stopScroll()
+                    mgr?.pendingPosition = offsetY
                     if (!animateScrolling || isRapid || scrollOffsetWasSet) {
-                        mgr?.clearSmoothScroll()
+                        mgr?.resetTranslation()
                     } else if (mgr != null) {
-                        if (mgr.canSmoothScroll() && topDelta != 0) {
-                            mgr.pendingSmoothDelta = topDelta
+                        if (mgr.isCentred() && topDelta != 0) {
+                            mgr.pendingOffset = topDelta
                         } else {
-                            mgr.clearSmoothScroll()
+                            mgr.resetTranslation()
                         }
                     }
-                    manager.w1(idxBox.element, adjustedTop)
+                    manager.scrollToPositionWithOffset(idxBox.element, adjustedTop)
                     return
                 }
                 if (!animateScrolling || isRapid || scrollOffsetWasSet) {
-                    mgr?.clearSmoothScroll()
+                    mgr?.resetTranslation()
                     return
                 }
             }
@@ -611,27 +609,27 @@ class ChannelGuideAdapter(
         if (mgr2 != null) {
             // The pending offset is reset to -1 and smooth scrolling is cleared before the jump,
             // so nothing left from a previous move is applied.
-            mgr2.pendingScrollOffset = -1
-            mgr2.clearSmoothScroll()
+            mgr2.pendingPosition = -1
+            mgr2.resetTranslation()
         }
         if (wrapped) {
             // After wrapping to the last row, the offset is preset to the maximum scroll so the
             // list lands at the bottom instead of centring that row.
             if (idxBox.element == rows.lastIndex && mgr2 != null) {
                 val totalRows = rows.size
-                val viewHeight = mgr2.o - mgr2.O() - mgr2.L()
-                val lastPos = maxOf(0, totalRows * mgr2.itemHeight - viewHeight)
+                val viewHeight = mgr2.height - mgr2.paddingTop - mgr2.paddingBottom
+                val lastPos = maxOf(0, totalRows * mgr2.lastChildSize - viewHeight)
                 if (lastPos > 0) {
-                    mgr2.pendingScrollOffset = lastPos
+                    mgr2.pendingPosition = lastPos
                 }
             }
         }
-        rv.k0(idxBox.element)
+        rv.scrollToPosition(idxBox.element)
         rv.post(ScrollRetryRunnable(capturedFocusSeq, this, targetRow, target, rv, idxBox))
     }
 
     fun bindHolder(holder: EpgChannelViewHolder, position: Int) {
-        holder.applyAppearance()
+        holder.applyState()
         val row = rows[position]
         val selectedId = selectedStreamId
         val nowSec = this.nowSeconds
@@ -666,7 +664,7 @@ class ChannelGuideAdapter(
             }
             titleText.setMaxLines(2)
             if (splitContainer != null) {
-                splitContainer.setOnClickListener(ChannelClickListener(adapter, 16, channel))
+                splitContainer.setOnClickListener { v -> adapter.onChannelActivatedFn(channel, v) }
             }
         }
         val prevFontScale = holder.startFraction
@@ -698,10 +696,10 @@ class ChannelGuideAdapter(
         } else {
             false
         }
-        val identityChanged = holder.boundPlaylistId != channel.playlistId || holder.boundStreamId != channel.streamId
+        val identityChanged = holder.boundPlaylistId != channel.playlistId || holder.channelId != channel.streamId
         holder.boundPlaylistId = channel.playlistId
-        holder.boundStreamId = channel.streamId
-        holder.setSelectedState(isSelected)
+        holder.channelId = channel.streamId
+        holder.updateSelected(isSelected)
         // The shown channel number is 1-based, taken from the binding position.
         val rowIndex = holder.bindingAdapterPosition + 1
         // 0 is View.VISIBLE and 8 is View.GONE. lastRowIndex caches the last visibility applied.
@@ -727,7 +725,7 @@ class ChannelGuideAdapter(
             titleText.setText(titleString)
             holder.updateTitleWidth()
         }
-        holder.refreshTitle(holder.title)
+        holder.refreshTitle(holder.titleHighlighted)
         val titleVisibility = if (adapter.showChannelNames) 0 else 8
         if (holder.scrollOffset != titleVisibility) {
             holder.scrollOffset = titleVisibility
@@ -741,20 +739,20 @@ class ChannelGuideAdapter(
             holder.epgContainer.setVisibility(catchupVisibility)
         }
         if (adapter.logosDisabled) {
-            holder.imageCached = null
+            holder.logoUrl = null
             CoilUtils.dispose(logoImg)
             logoImg.setImageResource(2131231030)
         } else {
             val url = adapter.resolveChannelLogo(channel)
-            val imageCachedMatches = holder.imageCached == url
+            val imageCachedMatches = holder.logoUrl == url
             // lastSelected is reset to false wherever the logo is cleared, so a false value with a
             // usable URL forces a reload even when the URL is unchanged.
-            if (!imageCachedMatches || logoImg.getDrawable() == null || (url != null && !url.isBlank() && !holder.lastSelected)) {
-                holder.imageCached = url
+            if (!imageCachedMatches || logoImg.getDrawable() == null || (url != null && !url.isBlank() && !holder.imageCached)) {
+                holder.logoUrl = url
                 if (url != null && !url.isBlank()) {
                     holder.loadLogo(url, resolveLogoUrl(adapter, channel))
                 } else {
-                    holder.lastSelected = false
+                    holder.imageCached = false
                     CoilUtils.dispose(logoImg)
                     logoImg.setImageResource(2131231030)
                 }
@@ -768,7 +766,7 @@ class ChannelGuideAdapter(
             null
         }
         val ppm = adapter.pixelsPerMinute
-        val coordiator = holder.coordinator.viewportWidth
+        val coordiator = holder.coordinator.notifiedValue
         holder.timelineRow.bindChannel(row, nowSec, ppm, coordiator, focusKey, catchupVisible)
         // The click listener captures nowSec from this bind.
         holder.itemView.setOnClickListener(ProgrammeClickListener(nowSec, row, holder))
@@ -786,11 +784,11 @@ class ChannelGuideAdapter(
         // Unit 1 is dip, so 3 dp are drawn per minute. At density 2, that is 6 px per minute, or
         // 360 px per hour.
         pixelsPerMinute = TypedValue.applyDimension(1, 3.0f, density)
-        val rowDpDefault = if (displayMode.kind == ChannelKind.BROADCAST) 32.0f else 40.0f
+        val rowDpDefault = if (displayMode.style == ChannelKind.BROADCAST) 32.0f else 40.0f
         rowHeight = TypedValue.applyDimension(1, rowDpDefault, density).toInt()
         imageHeight = TypedValue.applyDimension(1, 34.0f, density).toInt()
         imageWidth = TypedValue.applyDimension(1, 82.0f, density).toInt()
-        recyclerView.j(ScrollListener(3, this))
+        recyclerView.addOnScrollListener(ScrollListener(3, this))
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -801,11 +799,11 @@ class ChannelGuideAdapter(
         val view = LayoutInflater.from(parent.getContext()).inflate(2131624014, parent, false)
         val holder = EpgChannelViewHolder(this, view, coordinator, this)
         if (transparentModeEnabled) {
-            val bgResId = AppearanceHelper.rowBackground(displayMode.kind, true)
+            val bgResId = AppearanceHelper.rowBackground(displayMode.style, true)
             view.setBackgroundResource(bgResId)
-            holder.timelineRow.transparentMode = true
+            holder.timelineRow.setTransparentMode(true)
         }
-        holder.applyAppearance()
+        holder.applyState()
         return holder
     }
 
@@ -820,20 +818,20 @@ class ChannelGuideAdapter(
         this.recyclerView = null
         scrollSequence++
         focusSequence++
-        scrollTracker.lastTime = 0L
+        scrollTracker.lastPosition = 0L
         scrollTracker.active = false
     }
 
     override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
         val row = holder as EpgChannelViewHolder
         super.onViewAttachedToWindow(row)
-        row.applyAppearance()
+        row.applyState()
         val position = row.bindingAdapterPosition
         if (position != -1 && position >= 0 && position < rows.size) {
             val channelRow = rows[position]
             bindEventTitle(row, channelRow)
             val ppm = pixelsPerMinute
-            val coordiator = coordinator.viewportWidth
+            val coordiator = coordinator.notifiedValue
             val focused = isChannelVisible(channelRow.channel)
             // Attached rows rebind with no focus key, then register with the coordinator.
             // onViewRecycled removes that listener.
@@ -841,7 +839,7 @@ class ChannelGuideAdapter(
         }
         val timelineRow = row.timelineRow
         row.coordinator.addListener(timelineRow)
-        timelineRow.setNowTime(System.currentTimeMillis() / 1000)
+        timelineRow.setFocusTime(System.currentTimeMillis() / 1000)
     }
 
     override fun onViewDetachedFromWindow(holder: RecyclerView.ViewHolder) {
@@ -862,8 +860,8 @@ class ChannelGuideAdapter(
         row.timelineRow.cancelPendingSeek()
         row.coordinator.listeners.remove(row.timelineRow)
         CoilUtils.dispose(row.logoView)
-        row.imageCached = null
-        row.lastSelected = false
+        row.logoUrl = null
+        row.imageCached = false
         row.cancelScroll()
         if (row.adapter.focusedRowHolder == row) {
             row.adapter.focusedRowHolder = null
@@ -883,7 +881,7 @@ class ChannelGuideAdapter(
         val holder = if (rv == null || position < 0 || position >= rows.size) {
             null
         } else {
-            rv.I(position) as? EpgChannelViewHolder
+            rv.findViewHolderForAdapterPosition(position) as? EpgChannelViewHolder
         }
         if (holder != null) {
             onChannelActivatedFn.invoke(channel, holder.itemView)
@@ -895,7 +893,7 @@ class ChannelGuideAdapter(
         val context = rv.getContext() ?: return
         val prefs = AppearanceSettings(context)
         animateScrolling = prefs.isAnimatedChannelScrolling()
-        val sharedPrefs = prefs.prefs
+        val sharedPrefs = prefs.preferences
         var speedChanged = true
         val numbers = sharedPrefs.getBoolean("show_channel_numbers", true)
         val disableLogos = sharedPrefs.getBoolean("disable_guide_logos", false)
@@ -907,7 +905,7 @@ class ChannelGuideAdapter(
         val fontScaleVal = prefs.fontScaleFor(prefs.getChannelsFontSize())
         val bold = sharedPrefs.getBoolean("channels_font_bold", true)
         val guideFontScale = prefs.getGuideFontScale()
-        val showDescriptions = prefs.isRowDescriptionsShown()
+        val showDescriptions = prefs.isEpgGuideFontBold()
         val newSpeed = prefs.getChannelScrollSpeed()
         // Unknown speed values fall back to 15. "off" maps to 0 and skips conversion.
         val targetSpeed = when (newSpeed) {
@@ -917,7 +915,7 @@ class ChannelGuideAdapter(
             "slow" -> 10.0f
             else -> 15.0f
         }
-        val scaledSpeed = if (targetSpeed <= 0.0f) 0.0f else Dimensions.convert(context, 1, targetSpeed)
+        val scaledSpeed = if (targetSpeed <= 0.0f) 0.0f else TypedValue.applyDimension(1, targetSpeed, context.resources.displayMetrics)
         if (scaledSpeed == autoScrollSpeed) {
             speedChanged = false
         }
@@ -931,7 +929,7 @@ class ChannelGuideAdapter(
             // After a speed change, scrolling restarts only on a holder that is still bound and
             // focused; otherwise the reference is dropped.
             if (holder != null && holder.bindingAdapterPosition != -1 && holder.itemView.hasFocus()) {
-                holder.startScroll(0)
+                holder.scrollTitle(0)
             } else {
                 focusedRowHolder = null
                 focusBlockedUntil = Long.MIN_VALUE
@@ -947,7 +945,7 @@ class ChannelGuideAdapter(
             // This check must come before the assignments below, since it compares against the old
             // values. The PosterOptions cache is cleared under its lock.
             if (guideFontScale != subtitleScale || showDescriptions != showRowDescriptions) {
-                synchronized(PosterOptions.lock) { PosterOptions.cache.clear() }
+                synchronized(SharedCaches.LOCK) { SharedCaches.lruCache.clear() }
             }
             showNumbers = numbers
             logosDisabled = disableLogos
@@ -971,10 +969,10 @@ class ChannelGuideAdapter(
         // Without a RecyclerView, only the mode is stored; rowHeight is set again on attach.
         val rv = recyclerView ?: return
         val density = rv.getResources().getDisplayMetrics()
-        val rowDpDefault = if (mode.kind == ChannelKind.BROADCAST) 32.0f else 40.0f
+        val rowDpDefault = if (mode.style == ChannelKind.BROADCAST) 32.0f else 40.0f
         rowHeight = TypedValue.applyDimension(1, rowDpDefault, density).toInt()
         for (i in 0 until rv.getChildCount()) {
-            (rv.M(rv.getChildAt(i)) as? EpgChannelViewHolder)?.applyAppearance()
+            (rv.getChildViewHolder(rv.getChildAt(i)) as? EpgChannelViewHolder)?.applyState()
         }
     }
 
@@ -983,12 +981,12 @@ class ChannelGuideAdapter(
         val nowSec = System.currentTimeMillis() / 1000L
         nowSeconds = nowSec
         for (i in 0 until rv.getChildCount()) {
-            val pos = RecyclerView.L(rv.getChildAt(i))
+            val pos = rv.getChildAdapterPosition(rv.getChildAt(i))
             if (pos == -1) { continue }
-            val holder = rv.I(pos) as? EpgChannelViewHolder
+            val holder = rv.findViewHolderForAdapterPosition(pos) as? EpgChannelViewHolder
             if (holder == null) { continue }
             val timelineRow = holder.timelineRow
-            timelineRow.setNowTime(nowSec)
+            timelineRow.setFocusTime(nowSec)
             // Rows without segments only take the new time and skip the focus refresh and redraw.
             if (!timelineRow.segments.isEmpty()) {
                 timelineRow.refreshFocus(nowSec)
@@ -1004,7 +1002,7 @@ class ChannelGuideAdapter(
         // The store and resolver are created lazily and reused.
         val store = logoStore ?: PlaylistRefreshStore(context).also { logoStore = it }
         val resolver = logoResolver ?: RemoteControlController(context, 13).also { logoResolver = it }
-        val cachedUrl = store.getLogoUrl(channel.streamId, channel.playlistId)
+        val cachedUrl = store.getLocalLogo(channel.streamId, channel.playlistId)
         // Lookup order: a stored URL for this stream, then the resolver by channel name, then a
         // non-blank preferred URL.
         return cachedUrl ?: resolver.resolveChannelLogo(context, channel.name)
@@ -1021,34 +1019,34 @@ class ChannelGuideAdapter(
         val nowSeconds = System.currentTimeMillis() / 1000L
         val focusedChild = rv.getFocusedChild()
         val focusedIndex = if (focusedChild != null) {
-            val position = RecyclerView.L(focusedChild)
+            val position = rv.getChildAdapterPosition(focusedChild)
             if (position == -1) null else position
         } else {
             null
         }
         // The isEmpty check above keeps this range valid.
         val targetIndex = (focusedIndex ?: focusedPosition).coerceIn(0, rows.size - 1)
-        val targetHolder = if (targetIndex >= 0 && targetIndex < rows.size) rv.I(targetIndex) as? EpgChannelViewHolder else null
+        val targetHolder = if (targetIndex >= 0 && targetIndex < rows.size) rv.findViewHolderForAdapterPosition(targetIndex) as? EpgChannelViewHolder else null
         val row = targetHolder?.timelineRow
         // rowIsInPast ends true when the target row already focuses the segment covering now (for
         // a blank segment, at the same blank focus time), or when no row can be checked.
         var rowIsInPast = true
-        if (row != null && !row.segments.isEmpty() && row.focusedSegment >= 0 && row.focusedSegment < row.segments.size) {
+        if (row != null && !row.segments.isEmpty() && row.selectedIndex >= 0 && row.selectedIndex < row.segments.size) {
             val currentSegmentIndex = AppHelpers.findSegmentIndex(nowSeconds, row.segments)
-            if (row.focusedSegment == currentSegmentIndex) {
+            if (row.selectedIndex == currentSegmentIndex) {
                 val currentSegment = row.segments[currentSegmentIndex]
                 rowIsInPast = if (currentSegment.programme == null) {
-                    val existingBlankKey = row.focusedTime
-                    val currentBlankKey = row.blankFocusTime(currentSegment, nowSeconds)
+                    val existingBlankKey = row.selectedTime
+                    val currentBlankKey = row.snapToStep(currentSegment, nowSeconds)
                     existingBlankKey != null && existingBlankKey == currentBlankKey
                 } else {
-                    row.focusedTime == null
+                    row.selectedTime == null
                 }
             } else {
                 rowIsInPast = false
             }
         }
-        val anyPastRows = coordinator.scrollX != 0
+        val anyPastRows = coordinator.value != 0
         // When the row is already at now and the timeline is not scrolled, there is nothing to do
         // and false is returned.
         if (rowIsInPast && !anyPastRows) { return false }
@@ -1056,12 +1054,12 @@ class ChannelGuideAdapter(
         val viewCount = rv.getChildCount()
         var i = 0
         while (i < viewCount) {
-            val pos = RecyclerView.L(rv.getChildAt(i))
+            val pos = rv.getChildAdapterPosition(rv.getChildAt(i))
             if (pos != -1) {
-                val holderRow = rv.I(pos) as? EpgChannelViewHolder
+                val holderRow = rv.findViewHolderForAdapterPosition(pos) as? EpgChannelViewHolder
                 if (holderRow != null) {
                     val tr = holderRow.timelineRow
-                    tr.setNowTime(nowSeconds)
+                    tr.setFocusTime(nowSeconds)
                     if (!tr.segments.isEmpty()) {
                         tr.refreshFocus(nowSeconds)
                         tr.invalidate()
@@ -1071,7 +1069,7 @@ class ChannelGuideAdapter(
             i++
         }
         row?.let { if (!it.hasFocus()) { it.requestFocus() }; it.focusCurrentProgramme() }
-        coordinator.scrollTo(0, "Back-to-current-programme", animateScrolling)
+        coordinator.setValue(0, "Back-to-current-programme", animateScrolling)
         return true
     }
 
@@ -1084,16 +1082,16 @@ class ChannelGuideAdapter(
             if (rv != null) {
                 val viewCount = rv.getChildCount()
                 for (i in 0 until viewCount) {
-                    val pos = RecyclerView.L(rv.getChildAt(i))
+                    val pos = rv.getChildAdapterPosition(rv.getChildAt(i))
                     if (pos == -1 || pos < 0 || pos >= rows.size) { continue }
                     val channelRow = rows[pos]
                     val rowStreamId = channelRow.channel.streamId
                     val channel = channelRow.channel
                     // Only rows with the old or new stream id are rebound.
                     if (rowStreamId != oldStreamId && channel.streamId != streamId) { continue }
-                    val holder = rv.I(pos) as? EpgChannelViewHolder
+                    val holder = rv.findViewHolderForAdapterPosition(pos) as? EpgChannelViewHolder
                     if (holder == null) { continue }
-                    holder.bindLabel(channelRow, selectedStreamId)
+                    holder.bind(channelRow, selectedStreamId)
                     var selected = false
                     if (channel.streamId == selectedStreamId) {
                         val curPlaylistId = selectedPlaylistId
@@ -1102,20 +1100,31 @@ class ChannelGuideAdapter(
                             selected = true
                         }
                     }
-                    holder.setSelectedState(selected)
+                    holder.updateSelected(selected)
                 }
             }
         }
     }
 
     fun flushPendingUpdate(rv: RecyclerView) {
-        // Only one DelayedRowUpdateAction is launched at a time. While updatePending is set, newer
+        // Only one EpgLoadCoroutine2 is launched at a time. While updatePending is set, newer
         // submits only replace pendingUpdate.
         if (updatePending) { return }
         val pending = pendingUpdate ?: return
         pendingUpdate = null
         updatePending = true
-        scope.launch(block = DelayedRowUpdateAction(pending, this, rv, null))
+        scope.launch { EpgLoadCoroutine2(pending, this@ChannelGuideAdapter, rv).run() }
+    }
+
+    /** Empties the guide, for example after a profile switch; work posted for older rows goes stale. */
+    fun clearRows() {
+        cancelLogoRequests()
+        loadGeneration++
+        pendingUpdate = null
+        pendingRowUpdate = null
+        categoryKey = null
+        rows = emptyList()
+        notifyDataSetChanged()
     }
 
     fun submitChannelRows(newRows: List<EpgRowData>, newCategoryKey: String?, isFingerprintMatch: () -> Boolean, onComplete: () -> Unit) {
@@ -1152,7 +1161,7 @@ class ChannelGuideAdapter(
         val shouldTakeFastPath = rows.isEmpty() && newRows.isNotEmpty()
         if (shouldTakeFastPath) {
             val applyUpdate = ListUpdateAction(gen, this, isFingerprintMatch, newRows, newCategoryKey, onComplete, 0)
-            if (Looper.myLooper() == Looper.getMainLooper() && !rv.S()) {
+            if (Looper.myLooper() == Looper.getMainLooper() && !rv.isComputingLayout) {
                 applyUpdate.invoke()
                 return
             }
@@ -1166,7 +1175,7 @@ class ChannelGuideAdapter(
             flushPendingUpdate(rv)
         } else {
             val applyUpdate = ListUpdateAction(gen, this, isFingerprintMatch, newRows, newCategoryKey, onComplete, 1)
-            if (Looper.myLooper() == Looper.getMainLooper() && !rv.S()) {
+            if (Looper.myLooper() == Looper.getMainLooper() && !rv.isComputingLayout) {
                 applyUpdate.invoke()
                 return
             }
@@ -1189,12 +1198,12 @@ class ChannelGuideAdapter(
         highlightedStreamId = streamId
         val rv = recyclerView ?: return
         for (i in 0 until rv.getChildCount()) {
-            val pos = RecyclerView.L(rv.getChildAt(i))
+            val pos = rv.getChildAdapterPosition(rv.getChildAt(i))
             if (pos == -1 || pos < 0 || pos >= rows.size) { continue }
             val channelRow = rows[pos]
             if (channelRow.channel.streamId != oldStreamId && channelRow.channel.streamId != streamId) { continue }
-            val holder = rv.I(pos) as? EpgChannelViewHolder
-            holder?.bindLabel(channelRow, selectedStreamId)
+            val holder = rv.findViewHolderForAdapterPosition(pos) as? EpgChannelViewHolder
+            holder?.bind(channelRow, selectedStreamId)
         }
     }
 
@@ -1211,7 +1220,7 @@ class ChannelGuideAdapter(
         }
         val channelRow = rows.getOrNull(position) ?: return
         if (payloads.contains("payload_channel_label")) {
-            row.bindLabel(channelRow, selectedStreamId)
+            row.bind(channelRow, selectedStreamId)
             bindEventTitle(row, channelRow)
         }
         if (payloads.contains("payload_channel_logo")) {
@@ -1221,11 +1230,11 @@ class ChannelGuideAdapter(
             val channel = channelRow.channel
             val primaryUrl = adapter.resolveChannelLogo(channel)
             val cacheUrl = resolveLogoUrl(adapter, channel)
-            row.imageCached = primaryUrl
+            row.logoUrl = primaryUrl
             if (primaryUrl != null && !primaryUrl.isBlank()) {
                 row.loadLogo(primaryUrl, cacheUrl)
             } else {
-                row.lastSelected = false
+                row.imageCached = false
                 CoilUtils.dispose(row.logoView)
                 row.logoView.setImageResource(2131231030)
             }
@@ -1252,13 +1261,13 @@ class ChannelGuideAdapter(
                 ?: channel.preferredLogoUrl?.takeIf { !it.isBlank() }
         }
 
-        fun rebindIfVisible(generation: Long, adapter: ChannelGuideAdapter, row: EpgRowData, target: FocusTarget, recyclerView: RecyclerView, position: Ref.IntRef): Boolean {
+        fun rebindIfVisible(generation: Long, adapter: ChannelGuideAdapter, row: EpgRowData, target: VerticalSelection, recyclerView: RecyclerView, position: Ref.IntRef): Boolean {
             // The retry acts only if no newer focus move has happened and the same channel is
             // still at that position.
             if (generation == adapter.focusSequence && adapter.rows.getOrNull(position.element)?.channel == row.channel) {
-                val holder = recyclerView.I(position.element) as? EpgChannelViewHolder
-                if (holder != null && holder.matchesChannel(row)) {
-                    return holder.moveToTarget(target)
+                val holder = recyclerView.findViewHolderForAdapterPosition(position.element) as? EpgChannelViewHolder
+                if (holder != null && holder.isBoundTo(row)) {
+                    return holder.focusProgramme(target)
                 }
             }
             return false

@@ -6,7 +6,7 @@ import android.widget.TextView;
 /**
  * The container is also passed to the superclass constructor.
  */
-public final class ChannelHeaderHolder extends androidx.recyclerview.widget.z0 {
+public final class ChannelHeaderHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
     public final FrameLayout container;
     public final TextView label;
     public ChannelHeaderHolder(FrameLayout container, TextView label) {

@@ -3,12 +3,13 @@ package app.epg2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.model.Channel
 
 /**
  * Shows four "label: value" lines (category, EPG id, archive and stream id) with the logo.
  */
-internal suspend fun ChannelMenu.loadChannelInfo(channel: Channel, logoUrl: String?) {
+internal suspend fun ChannelMenu.loadChannelInfo(channel: Channel, title: String?) {
     // The lookup runs on IO. It falls back to the raw categoryId when the cache has no categories
     // or no match.
     val categoryName: String = withContext(Dispatchers.IO) {
@@ -18,7 +19,7 @@ internal suspend fun ChannelMenu.loadChannelInfo(channel: Channel, logoUrl: Stri
             ?.categoryName
             ?: channel.categoryId
     }
-    val formattedCategoryName = navigator.infoFormatter.formatCategory(channel.playlistId, channel.categoryId, categoryName)
+    val formattedCategoryName = GroupSettingsStore(activity).getDisplayName(channel.playlistId, channel.categoryId, categoryName)
 
     val categoryLabel = activity.getString(2131886319)
     val epgIdLabel = activity.getString(2131886323)
@@ -50,5 +51,5 @@ internal suspend fun ChannelMenu.loadChannelInfo(channel: Channel, logoUrl: Stri
         .append(streamId)
         .toString()
 
-    showInfoDialog(info, logoUrl)
+    showInfoDialog(info, title.orEmpty())
 }

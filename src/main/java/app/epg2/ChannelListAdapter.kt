@@ -45,9 +45,9 @@ private const val PROGRAMME_PROGRESS_MAX = 1000
 class ChannelListAdapter(
     val guide: EpgGuideDialog,
     val recyclerView: RecyclerView,
-    val onItemClick: (Int, Int) -> Unit,
-    val onItemFocus: (Int, Int) -> Unit,
-    val onScrollEnd: () -> Unit
+    val onItemClick: (Int, GuideListItem) -> Any?,
+    val onItemFocus: (Int, GuideListItem) -> Any?,
+    val onScrollEnd: () -> Any?
 ) : RecyclerView.Adapter<ProgrammeViewHolder>() {
 
     var items: List<GuideListItem> = emptyList()
@@ -63,7 +63,7 @@ class ChannelListAdapter(
 
     override fun getItemViewType(position: Int): Int {
         return when {
-            items[position].isHeader -> VIEW_TYPE_HEADER
+            items[position].header -> VIEW_TYPE_HEADER
             // Channel and programme rows share this adapter; which list it is attached to decides
             // the row type, not the item.
             recyclerView == guide.channelList -> VIEW_TYPE_CHANNEL
@@ -93,8 +93,9 @@ class ChannelListAdapter(
             }
             // For headers the root and the title are the same TextView.
             return ProgrammeViewHolder(
-                rootView = headerView,
-                titleView = headerView
+                headerView,
+                headerView,
+                null, null, null, null, null, null, null, null, 0
             )
         }
         if (viewType == VIEW_TYPE_CHANNEL) {
@@ -139,7 +140,7 @@ class ChannelListAdapter(
             // The channel number is held in timeView, and the logo URL last requested is kept in
             // pendingTvgId.
             return ProgrammeViewHolder(
-                rootView = LinearLayout(activityContext).apply {
+                LinearLayout(activityContext).apply {
                     orientation = LinearLayout.HORIZONTAL
                     gravity = Gravity.CENTER_VERTICAL
                     setPadding(guide.dpToPx(12), guide.dpToPx(6), guide.dpToPx(12), guide.dpToPx(6))
@@ -179,13 +180,14 @@ class ChannelListAdapter(
                         })
                     }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f))
                 },
-                titleView = titleView,
-                logoView = logoView,
-                timeView = numberView,
-                descriptionView = descriptionView,
-                progressBar = progressView,
-                catchupIcon = catchupView,
-                favoriteIcon = favoriteView
+                titleView,
+                logoView,
+                numberView,
+                descriptionView,
+                progressView,
+                favoriteView,
+                catchupView,
+                null, null, 0
             )
         }
         val activityContext2 = guide.activity
@@ -226,7 +228,7 @@ class ChannelListAdapter(
             contentDescription = "Catch-up available"
         }
         return ProgrammeViewHolder(
-            rootView = LinearLayout(activityContext2).apply {
+            LinearLayout(activityContext2).apply {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
                 setPadding(guide.dpToPx(14), guide.dpToPx(4), guide.dpToPx(14), guide.dpToPx(4))
@@ -250,11 +252,13 @@ class ChannelListAdapter(
                     marginStart = guide.dpToPx(6)
                 })
             },
-            titleView = titleView,
-            catchupIcon = catchupView,
-            favoriteIcon = favoriteView,
-            nowLabel = startTimeView,
-            durationView = liveBadge
+            titleView,
+            null, null, null, null,
+            favoriteView,
+            catchupView,
+            startTimeView,
+            liveBadge,
+            0
         )
     }
 
@@ -265,7 +269,7 @@ class ChannelListAdapter(
         val item = items[position]
         val titleView = holder.titleView
         val text = item.text
-        if (item.isHeader) {
+        if (item.header) {
             titleView.text = text
             return
         }
@@ -300,7 +304,7 @@ class ChannelListAdapter(
         // The selected look is dropped while the row has focus, so the two states are not drawn
         // together.
         holder.rootView.isSelected = isCurrentChannel && !holder.rootView.hasFocus()
-        val channelName = guide.channelFormatter.format(channel.playlistId, channel.streamId, channel.name)
+        val channelName = guide.channelFormatter.getName(channel.playlistId, channel.streamId, channel.name)
         val logoUrl = ChannelHelper.logoUrl(guide.activity, channel)
         val titleView = holder.titleView
         val channelNumber = holder.timeView
@@ -405,11 +409,11 @@ class ChannelListAdapter(
 
     fun selectPosition(position: Int) {
         // Header and out-of-range positions are ignored.
-        if (position !in items.indices || items[position].isHeader) return
+        if (position !in items.indices || items[position].header) return
         focusedPosition = position
         guide.activeList = recyclerView
         val nonce = ++generation
-        guide.centerItem(recyclerView, position)
+        guide.scrollToCentre(recyclerView, position)
         // Focus is requested on the next animation frame, after centring has been applied; the
         // task carries this call's nonce.
         recyclerView.postOnAnimation(DeferredFocusTask(guide, nonce, this, position, 0, 1))
@@ -428,7 +432,7 @@ class ChannelListAdapter(
             // Holders with no valid adapter position, such as those being removed, are skipped.
             val position = holder.bindingAdapterPosition.takeIf { it in items.indices } ?: continue
             val item = items[position]
-            if (item.isHeader) {
+            if (item.header) {
                 continue
             }
             if (rv == guide.channelList) {

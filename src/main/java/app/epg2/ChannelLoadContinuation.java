@@ -3,9 +3,9 @@ package app.epg2;
 import tv.mitalin.iptv.data.model.Channel;
 
 /**
- * Holds the state of one suspended fetchProgrammes call for the given dialog.
+ * Holds the state of one suspended applyProgrammes call for the given dialog.
  */
-public final class ChannelLoadContinuation extends T0.c_2 {
+public final class ChannelLoadContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public int stateFlags;
     public Object result;
     public EpgGuideDialog savedOwner;
@@ -13,7 +13,7 @@ public final class ChannelLoadContinuation extends T0.c_2 {
     public int index;
     public final EpgGuideDialog repository;
 
-    public ChannelLoadContinuation(EpgGuideDialog repo, T0.c_2 continuation) {
+    public ChannelLoadContinuation(EpgGuideDialog repo, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.repository = repo;
     }
@@ -23,7 +23,7 @@ public final class ChannelLoadContinuation extends T0.c_2 {
         this.result = result;
         // the sign bit marks this call as a resumption
         this.stateFlags |= Integer.MIN_VALUE;
-        // Re-enters fetchProgrammes with this object as its continuation.
-        return EpgGuideDialog.fetchProgrammes(this.repository, null, 0, null, this);
+        // Re-enters applyProgrammes with this object as its continuation.
+        return this.repository.applyProgrammes(null, 0, null, this);
     }
 }

@@ -1,5 +1,7 @@
 package app.epg2
 
+import tv.mitalin.iptv.data.ChannelStateStore
+
 import android.annotation.SuppressLint
 import android.app.UiModeManager
 import android.content.Context
@@ -17,12 +19,11 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.edit
 import androidx.lifecycle.lifecycleScope
-import app.epg2.DeferredAction
+import app.tracking.DispatchLambda2
 import app.addon.ui.FocusChangeHandler
 import app.addon.ui.KeyNavListener
 import app.addon.ui.KeyNavigationListener
 import app.cast.DialogDismissListener2
-import app.cast.DispatchLambda
 import app.cast.RemoteKeyClickListener
 import app.ui.LayoutFactory
 import app.playlist.HomeViewModel
@@ -44,8 +45,8 @@ import tv.mitalin.iptv.util.DisplayHelper
 class ChannelMenu(
     val activity: AppCompatActivity,
     val navigator: HomeViewModel,
-    val refreshCallback: () -> Unit,
-    val channelSelectedCallback: (Any?) -> Unit,
+    val refreshCallback: () -> Any?,
+    val channelSelectedCallback: (Any?) -> Any?,
 ) {
     val channelKeys = ChannelNameStore(activity)
     val features = ParentalControl2(activity)
@@ -57,7 +58,13 @@ class ChannelMenu(
         .getString("active_profile", "Default") ?: "Default"
     @Volatile var allowedIds: Set<String> = emptySet()
     var optionsBlocked = false
-    var menuDialog: DismissableDialog? = null
+    var menuDialog: CenterKeyDialog? = null
+
+    /** Gives focus back to the guide rows of the screen (the guide activity or the overlay). */
+    fun focusChannelsContent() {
+        val rows = activity.findViewById<View>(R.id.guide_rows) ?: activity.findViewById<View>(R.id.guideEpgList)
+        rows?.requestFocus()
+    }
 
     @SuppressLint("ClickableViewAccessibility")
     fun showPopup(title: String, actions: List<ActionItem>, anchor: View?) {
@@ -73,7 +80,7 @@ class ChannelMenu(
             packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) ||
             packageManager.hasSystemFeature(PackageManager.FEATURE_TELEVISION)
         val isPhone = !isTv
-        val dialog = DismissableDialog(SystemClock.uptimeMillis(), activity)
+        val dialog = CenterKeyDialog(SystemClock.uptimeMillis(), activity)
         menuDialog = dialog
         val wrapper = FrameLayout(activity).apply {
             layoutParams = ViewGroup.LayoutParams(-1, -1)
@@ -164,8 +171,8 @@ class ChannelMenu(
             if (isPhone) bottomMargin = dp(16)
         })
         dialog.setContentView(wrapper)
-        dialog.setOnDismissListener(PopupDismissListener(this, dialog, isPhone, anchor))
-        dialog.setOnShowListener(PopupShowListener(dialog, this, isPhone, focusable))
+        dialog.setOnDismissListener(DialogDismissListener(this, dialog, isPhone, anchor))
+        dialog.setOnShowListener(DialogShowListener2(dialog, this, isPhone, ArrayList(focusable)))
         // FILL makes the full-screen wrapper catch taps outside the panel and dismiss. The panel
         // is clickable so taps on it do not fall through to the wrapper.
         dialog.window?.let { w -> w.setGravity(Gravity.FILL); w.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND); w.setDimAmount(0.5f) }
@@ -181,6 +188,9 @@ class ChannelMenu(
         ), null)
     }
 
+    /** Shows [message] in a dialog titled as locked. */
+    fun showError(message: String) = showInfoDialog(message, activity.getString(R.string.feature_locked_title))
+
     fun createTextView(text: String, size: Float): TextView = TextView(activity).apply { this.text = text; textSize = size; setTextColor(-1) }
     /**
      * Truncates toward zero, e.g. 12 at density 1.5 gives 18.
@@ -190,7 +200,7 @@ class ChannelMenu(
 
     companion object {
         @JvmStatic
-        fun showError(menu: ChannelMenu, message: String) = menu.showInfoDialog(message, menu.activity.getString(R.string.feature_locked_title))
+        fun showError(menu: ChannelMenu, message: String) = menu.showError(message)
 
         @JvmStatic
         fun refreshAndSync(menu: ChannelMenu) {
@@ -200,13 +210,13 @@ class ChannelMenu(
         }
 
         @JvmStatic
-        fun addItem(isPro: Boolean, menu: ChannelMenu, list: ArrayList<ActionItem>, resId: Int, enabled: Boolean, featureId: String, action: () -> Unit) {
+        fun addItem(isPro: Boolean, menu: ChannelMenu, list: ArrayList<ActionItem>, resId: Int, enabled: Boolean, featureId: String, action: () -> Any?) {
             // The enabled flag here only decides PRO gating. The item itself is always added
             // enabled. When enabled and not PRO, the title gets a "[PRO]" tag and the action is
             // replaced by a DeferredAction carrying featureId. With enabled false, the given
             // action runs for everyone.
             val title = if (enabled && !isPro) menu.activity.getString(resId) + "  [PRO]" else menu.activity.getString(resId)
-            list.add(ActionItem(title, true, if (enabled && !isPro) DeferredAction(menu, 17, featureId) else action))
+            list.add(ActionItem(title, true, if (enabled && !isPro) DispatchLambda2(menu, 17, featureId) else action))
         }
 
         @JvmStatic
@@ -224,7 +234,7 @@ class ChannelMenu(
         }
 
         @JvmStatic
-        fun launchChannelMenu(menu: ChannelMenu, channel: Channel, callback: (Any?) -> Unit) { menu.activity.lifecycleScope.launch { ChannelMenuCoroutine(menu, channel, callback) } }
+        fun launchChannelMenu(menu: ChannelMenu, channel: Channel, callback: (Any?) -> Any?) { menu.activity.lifecycleScope.launch { ChannelMenuCoroutine(menu, channel, callback) } }
     }
 
     /**
@@ -240,14 +250,14 @@ class ChannelMenu(
     fun runIfAllowed(callback: () -> Unit, id: String) {
         // A locked id prompts for the PIN on a digit keypad. Without a PIN, the error is shown and
         // callback never runs.
-        if (isAllowed(id)) callback() else if (features.hasPin()) showMenu(activity.getString(R.string.enter_pin_to_unlock), "", true, DispatchLambda(this, id, callback)) else showError(this, activity.getString(R.string.unlock_password_not_set))
+        if (isAllowed(id)) callback() else if (features.hasPin()) showMenu(activity.getString(R.string.enter_pin_to_unlock), "", true, UnlockPinCallback(this, id, callback)) else showError(this, activity.getString(R.string.unlock_password_not_set))
     }
 
-    fun showMenu(title: String, message: String, digitsOnly: Boolean, callback: (Any?) -> Unit) {
+    fun showMenu(title: String, message: String, digitsOnly: Boolean, callback: (Any?) -> Any?) {
         dismissDialog()
         val currentInput = Ref.ObjectRef<String>()
         currentInput.element = message
-        val dialog = DismissableDialog(SystemClock.uptimeMillis(), activity)
+        val dialog = CenterKeyDialog(SystemClock.uptimeMillis(), activity)
         menuDialog = dialog
 
         val columns = if (digitsOnly) 3 else 6
@@ -271,7 +281,7 @@ class ChannelMenu(
                     val button = createTextView(key, 14f).apply {
                         gravity = Gravity.CENTER; isFocusable = true; isClickable = true
                         setBackgroundResource(R.drawable.channel_option_background)
-                        setOnClickListener(RemoteKeyClickListener(key, currentInput, dialog, callback, digitsOnly, display))
+                        setOnClickListener(RemoteKeyClickListener(key, currentInput, dialog, { value: String -> callback(value) }, digitsOnly, display))
                     }
                     buttons.add(button)
                     rowLayout.addView(button, LinearLayout.LayoutParams(0, dp(48), 1f))
@@ -286,7 +296,7 @@ class ChannelMenu(
             val width = if (DisplayHelper.isTelevision(activity)) DisplayHelper.dpToPx(activity, 520) else (DisplayHelper.getScreenWidth(activity) - DisplayHelper.dpToPx(activity, 32)).coerceAtLeast(1).coerceAtMost(DisplayHelper.dpToPx(activity, 520))
             window.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT)
         }
-        dialog.setOnShowListener(DialogShowFocusListener(dialog, this, buttons, 0))
+        dialog.setOnShowListener(DialogShowListener(dialog, this, buttons, 0))
         dialog.setOnDismissListener(DialogDismissListener2(this, 6, dialog))
         dialog.show()
     }
@@ -303,7 +313,7 @@ class ChannelMenu(
         // Seconds, to match startUnix and endUnix.
         val now = System.currentTimeMillis() / 1_000L
         val upcoming = programme != null && programme.startUnix > now
-        val isBlocked = navigator.blockedChannels.isBlocked(channel.streamId, channel.playlistId)
+        val isBlocked = ChannelStateStore(activity).isBlocked(channel.streamId, channel.playlistId)
         val isPro = EntitlementManager(activity).isEntitlementValid()
         val actions = ArrayList<ActionItem>()
         val playTxt = activity.getString(R.string.menu_play)
@@ -319,16 +329,16 @@ class ChannelMenu(
             playFromStart >= now - channel.tvArchiveDuration.coerceIn(1, 30) * 86_400L
         ) {
             if (isPro) actions.add(ActionItem(playTxt, true, ProgrammeDialogLauncher(this, channel, programme, playFromStart, playEnd)))
-            else actions.add(ActionItem(playTxt + "  [PRO]", true, ProUpgradeAction(this, 1)))
+            else actions.add(ActionItem(playTxt + "  [PRO]", true, ActionLambda(this, 1)))
         }
         val catchupSupported = channel.tvArchive == 1 && catchupEnabled
         if (isPro) {
-            actions.add(ActionItem("Catch-up history", catchupSupported, ChannelAction(this, channel, 3)))
+            actions.add(ActionItem("Catch-up history", catchupSupported, ChannelActionRunnable(this, channel, 3)))
         } else {
-            actions.add(ActionItem("Catch-up history  [PRO]", catchupSupported, ProUpgradeAction(this, 2)))
+            actions.add(ActionItem("Catch-up history  [PRO]", catchupSupported, ActionLambda(this, 2)))
         }
-        addItem(isPro, this, actions, R.string.external_player, true, "External Player", ChannelAction(this, channel, 4))
-        addItem(isPro, this, actions, R.string.multiview_mode, true, "Multiview", ChannelAction(this, channel, 5))
+        addItem(isPro, this, actions, R.string.external_player, true, "External Player", ChannelActionRunnable(this, channel, 4))
+        addItem(isPro, this, actions, R.string.multiview_mode, true, "Multiview", ChannelActionRunnable(this, channel, 5))
         // Hidden for upcoming programmes unless a recording is already running, in which case it
         // offers to record this channel.
         if (!(upcoming && !RecordingService.active)) {
@@ -337,22 +347,22 @@ class ChannelMenu(
         // A one-off recording (seriesId 0) offers removal. With no recording and a programme not
         // yet ended, it offers scheduling or recording now. A recording with a nonzero seriesId
         // offers neither.
-        if (rec != null && rec.seriesId == 0L) addItem(isPro, this, actions, R.string.remove_recording, true, "Programme Recording", DeferredAction(this, 16, rec))
-        else if (rec == null && programme != null && programme.endUnix > now) addItem(isPro, this, actions, if (upcoming) R.string.menu_schedule_one_time_recording else R.string.record_programme, true, "Programme Recording", ProgrammeRecordingAction(this, channel, programme, 1))
+        if (rec != null && rec.seriesId == 0L) addItem(isPro, this, actions, R.string.remove_recording, true, "Programme Recording", DispatchLambda2(this, 16, rec))
+        else if (rec == null && programme != null && programme.endUnix > now) addItem(isPro, this, actions, if (upcoming) R.string.menu_schedule_one_time_recording else R.string.record_programme, true, "Programme Recording", ChannelRetryAction(this, channel, programme, 1))
         if (programme != null && !programme.title.isBlank()) {
             val s = ChannelHelper.findSeriesRecording(activity, channel, programme.title)
             // Passing false keeps series removal free of PRO gating.
-            if (s != null) addItem(isPro, this, actions, R.string.remove_series_recording, false, "", DeferredAction(this, 15, s))
-            else if (programme.endUnix > now) addItem(isPro, this, actions, R.string.set_series_recording, true, "Series Recording", ProgrammeRecordingAction(this, channel, programme, 3))
+            if (s != null) addItem(isPro, this, actions, R.string.remove_series_recording, false, "", DispatchLambda2(this, 15, s))
+            else if (programme.endUnix > now) addItem(isPro, this, actions, R.string.set_series_recording, true, "Series Recording", ChannelRetryAction(this, channel, programme, 3))
         }
-        addItem(isPro, this, actions, if (channel.isFavourite) R.string.unmark_favourite else R.string.mark_favourite, true, "Favourites", ChannelAction(this, channel, 0))
-        addItem(isPro, this, actions, if (isBlocked) R.string.unblock_channel else R.string.block_channel, true, "Channel Blocking", ChannelToggleAction(this, channel, isBlocked, 2))
-        addItem(isPro, this, actions, R.string.hide_channel, true, "Hide Channel", ChannelAction(this, channel, 1))
-        addItem(isPro, this, actions, R.string.channel_epg_assignment, true, "Custom EPG Assignment", ChannelAction(this, channel, 2))
-        addItem(isPro, this, actions, R.string.channel_edit_name, false, "", ChannelEditAction(this, channel, baseName, 0))
-        addItem(isPro, this, actions, R.string.rename_channel, true, "Rename Channel", ChannelEditAction(this, baseName, channel))
-        addItem(isPro, this, actions, R.string.channel_edit_logo, true, "Custom Channel Logo", ChannelEditAction(this, channel, baseName, 2))
-        addItem(isPro, this, actions, R.string.set_reminder, true, "Programme Reminders", ReminderAction(programme, programmeStart, this, channel, baseName))
+        addItem(isPro, this, actions, if (channel.isFavourite) R.string.unmark_favourite else R.string.mark_favourite, true, "Favourites", ChannelActionRunnable(this, channel, 0))
+        addItem(isPro, this, actions, if (isBlocked) R.string.unblock_channel else R.string.block_channel, true, "Channel Blocking", DeferredAction(2, isBlocked, this, channel))
+        addItem(isPro, this, actions, R.string.hide_channel, true, "Hide Channel", ChannelActionRunnable(this, channel, 1))
+        addItem(isPro, this, actions, R.string.channel_epg_assignment, true, "Custom EPG Assignment", ChannelActionRunnable(this, channel, 2))
+        addItem(isPro, this, actions, R.string.channel_edit_name, false, "", ChannelActionLambda(this, channel, baseName, 0))
+        addItem(isPro, this, actions, R.string.rename_channel, true, "Rename Channel", ChannelActionLambda(this, baseName, channel))
+        addItem(isPro, this, actions, R.string.channel_edit_logo, true, "Custom Channel Logo", ChannelActionLambda(this, channel, baseName, 2))
+        addItem(isPro, this, actions, R.string.set_reminder, true, "Programme Reminders", GuideDeferredAction(programme, programmeStart, this, channel, baseName))
         if (showProgrammeTitle) {
             val nowSeconds = System.currentTimeMillis() / 1_000L
             val sOnce = activity.getString(if (upcoming) R.string.menu_schedule_one_time_recording else R.string.record_programme)

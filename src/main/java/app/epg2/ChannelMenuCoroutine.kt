@@ -9,13 +9,13 @@ import tv.mitalin.iptv.ui.multiview.MultiviewSources
 class ChannelMenuCoroutine(
     val menu: ChannelMenu,
     val channel: Channel,
-    val onResolved: (Channel) -> Unit,
+    val onResolved: (Channel) -> Any?,
 ) {
     @Suppress("TooGenericExceptionCaught")
     suspend fun resolve() {
         val activity = menu.activity
         val resolved = try {
-            MultiviewSources(activity, menu::unlockedCategories)
+            MultiviewSources(activity, menu::getAllowedIds)
                 .resolve(MultiviewSourceId(channel.playlistId, channel.streamId))
         } catch (e: CancellationException) {
             throw e

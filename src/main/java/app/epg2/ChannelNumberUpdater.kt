@@ -14,13 +14,13 @@ class ChannelNumberUpdater(
     override fun run() {
         for (i in first..last) {
             // Positions that have no laid-out channel holder are skipped.
-            val holder = recycler.I(i) as? EpgChannelViewHolder ?: continue
+            val holder = recycler.findViewHolderForAdapterPosition(i) as? EpgChannelViewHolder ?: continue
             // Numbers shown are 1-based.
             val number = i + 1
             // The text is only rewritten when the number changed.
             if (holder.owner.showNumbers && holder.lastRowIndex != number) {
                 holder.lastRowIndex = number
-                holder.numberView.text = number.toString()
+                holder.nameView.text = number.toString()
             }
         }
         // Runs whether or not any number was updated.

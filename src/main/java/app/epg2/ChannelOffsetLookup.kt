@@ -1,10 +1,13 @@
 package app.epg2
 
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.model.Channel
 
 /** Returns the EPG offset in seconds for a channel, cached per (playlist, category). */
-class ChannelOffsetLookup(
+class ChannelOffsetLookup internal constructor(
     private val offsetCache: HashMap<Pair<Long, String?>, Long>,
     private val repository: GroupSettingsStore,
     private val kind: Int,
@@ -47,6 +50,24 @@ class ChannelOffsetLookup(
                 }
                 return o
             }
+        }
+    }
+
+    companion object {
+        /** The day pattern the guide's time headers use when they show the day. */
+        fun currentOffset(): String = "EEE"
+
+        /**
+         * The label of the 30-minute header starting at [timeSec]; with [withDay] (catch-up hours
+         * shown) a header outside today also names its day, e.g. "Mon 23:30".
+         */
+        fun formatHeader(timeSec: Long, datePattern: String, timePattern: String, locale: Locale, withDay: Boolean): String {
+            val date = Date(timeSec * 1000L)
+            val time = SimpleDateFormat(timePattern, locale).format(date)
+            if (!withDay) return time
+            val day = SimpleDateFormat("yyyyMMdd", locale)
+            return if (day.format(date) == day.format(Date())) time
+            else SimpleDateFormat(datePattern, locale).format(date) + " " + time
         }
     }
 }

@@ -1,5 +1,7 @@
 package app.epg2
 
+import tv.mitalin.iptv.R
+
 import android.widget.Toast
 import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.data.RecordingScheduler

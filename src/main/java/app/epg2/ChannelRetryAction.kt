@@ -13,10 +13,10 @@ class ChannelRetryAction(
         // Kinds 1 and 3 go through confirmRecording, then run as kind 0 or 2, which open the
         // channel menu with handler kind 0 or 1.
         when (kind) {
-            0 -> guide.launchChannelMenu(channel, ChannelSelectedHandler(guide, programme, 0))
-            1 -> guide.confirmRecording(ChannelRetryAction(guide, channel, programme, 0))
-            2 -> guide.launchChannelMenu(channel, ChannelSelectedHandler(guide, programme, 1))
-            else -> guide.confirmRecording(ChannelRetryAction(guide, channel, programme, 2))
+            0 -> ChannelMenu.launchChannelMenu(guide, channel) { ChannelSelectedHandler(guide, programme, 0).invoke(it as Channel) }
+            1 -> ChannelMenu.confirmRecording(guide, ChannelRetryAction(guide, channel, programme, 0))
+            2 -> ChannelMenu.launchChannelMenu(guide, channel) { ChannelSelectedHandler(guide, programme, 1).invoke(it as Channel) }
+            else -> ChannelMenu.confirmRecording(guide, ChannelRetryAction(guide, channel, programme, 2))
         }
     }
 }

@@ -1,5 +1,7 @@
 package app.epg2
 
+import tv.mitalin.iptv.R
+
 import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -54,9 +56,9 @@ class ChannelSelectedHandler(
                         1001
                     )
                 }
-                // playChannel suspends, so it runs in the activity's lifecycle scope.
+                // scheduleSeriesRecording suspends, so it runs in the activity's lifecycle scope.
                 windowContext.lifecycleScope.launch {
-                    guide.playChannel(channel, programme)
+                    RecordingScheduler.scheduleSeriesRecording(windowContext, channel, programme)
                 }
             }
         }

@@ -18,8 +18,8 @@ internal class ChannelTimelineLoader(
         chunks.forEach { chunk ->
             items += database.epgDao().getTimelineProjectionForChannelsWithFallback(
                 chunk,
-                activity.rangeStartUnix,
-                activity.rangeEndUnix,
+                activity.windowStartUnix,
+                activity.windowEndUnix,
             )
         }
         // Rows from all batches are merged before grouping, and channels with no rows get no key.

@@ -3,32 +3,32 @@ package app.epg2;
 /**
  * Running it sets owner.updatePending to false.
  */
-public final class ClearLoadingContinuation extends T0.i_2 implements a1.p_2 {
+public final class ClearLoadingContinuation extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2 {
     public final ChannelGuideAdapter owner;
 
-    public ClearLoadingContinuation(ChannelGuideAdapter owner, R0.d_2 completion) {
+    public ClearLoadingContinuation(ChannelGuideAdapter owner, kotlin.coroutines.Continuation completion) {
         super(2, completion);
         this.owner = owner;
     }
 
     @Override
-    public final R0.d_2 create(Object obj, R0.d_2 completion) {
+    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation completion) {
         return new ClearLoadingContinuation(this.owner, completion);
     }
 
     @Override
     public final Object invoke(Object p1, Object p2) {
-        Object result = ((ClearLoadingContinuation) create((j1.B_2) p1, (R0.d_2) p2)).invokeSuspend(N0.n_2.a);
-        // Returns N0.n_2.a directly instead of the run's value; invokeSuspend returns that same
+        Object result = ((ClearLoadingContinuation) create((kotlinx.coroutines.CoroutineScope) p1, (kotlin.coroutines.Continuation) p2)).invokeSuspend(kotlin.Unit.INSTANCE);
+        // Returns kotlin.Unit.INSTANCE directly instead of the run's value; invokeSuspend returns that same
         // value.
-        return N0.n_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        S0.a_2 coroutinesingletons = S0.a_2.COROUTINE_SUSPENDED;
-        B1.m_2.Q(result);
+        kotlin.coroutines.intrinsics.CoroutineSingletons coroutinesingletons = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
+        kotlin.ResultKt.throwOnFailure(result);
         this.owner.updatePending = false;
-        return N0.n_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -3,4 +3,4 @@ package app.epg2
 /**
  * firstProgrammeIndex marks where the programmes for this day's key begin.
  */
-internal data class DayEntry(val key: String, val label: String, val firstProgrammeIndex: Int)
+data class DayEntry(val key: String, val label: String, val firstProgrammeIndex: Int)

@@ -83,8 +83,8 @@ class DayRailAdapter(val host: EpgGuideDialog) : RecyclerView.Adapter<RecyclerVi
         // movement still runs.
         holder.container.setOnKeyListener { v, keyCode, event ->
             if (event.action != KeyEvent.ACTION_DOWN) return@setOnKeyListener false
-            if (tv.mitalin.iptv.ui.activities.MainActivity.isActivateKey(keyCode)) {
-                v.playSoundEffect(SoundEffectConstants.CLICK); host.toggleSelectedFavourite(); true
+            if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
+                v.playSoundEffect(SoundEffectConstants.CLICK); selectProgramme(selectedIndex, days[selectedIndex], true); true
             } else false
         }
     }
@@ -97,7 +97,7 @@ class DayRailAdapter(val host: EpgGuideDialog) : RecyclerView.Adapter<RecyclerVi
         if (index !in days.indices) return
         host.activeList = host.dayRailList
         val token = ++generation
-        host.centerItem(host.dayRailList, index)
+        host.scrollToCentre(host.dayRailList, index)
         // Waits one animation frame so centerItem can lay out the row. If the row still has no
         // holder, focus is not requested.
         host.dayRailList.postOnAnimation { 
@@ -115,14 +115,14 @@ class DayRailAdapter(val host: EpgGuideDialog) : RecyclerView.Adapter<RecyclerVi
         selectedIndex = index
         if (previous in days.indices && previous != index) notifyItemChanged(previous)
         notifyItemChanged(index)
-        val safeIndex = day.programmeIndex.coerceIn(0, (host.programmeAdapter.items.size - 1).coerceAtLeast(0))
+        val safeIndex = day.firstProgrammeIndex.coerceIn(0, (host.programmeAdapter.items.size - 1).coerceAtLeast(0))
         // Remember the programme position for the current channel
         host.channels.getOrNull(host.selectedChannelIndex)?.let {
             // Saved per channel under the key (playlistId, streamId).
             host.programmeIndexByKey[Pair(it.playlistId, it.streamId)] = safeIndex
         }
         host.programmeAdapter.items.getOrNull(safeIndex)?.programme?.let(host::selectProgramme)
-        host.centerItem(host.programmeList, safeIndex)
+        host.scrollToCentre(host.programmeList, safeIndex)
         if (keepFocus) host.programmeAdapter.selectPosition(safeIndex)
     }
 }

@@ -54,7 +54,7 @@ class DeferredAction(
                     LogoDialogs.showLogoDialog(
                         target = target,
                         channel = channel,
-                        currentTitle = overrides.getString(ChannelNameStore.buildKey(channel.streamId, channel.playlistId), null) ?: channel.name,
+                        currentTitle = overrides.getString(ChannelNameStore.buildKey(channel.playlistId, channel.streamId), null) ?: channel.name,
                         currentLogo = null,
                         onSaved = DispatchLambda2(target, 12, channel)
                     )
@@ -64,7 +64,7 @@ class DeferredAction(
                 val menu = target as ChannelMenu
                 val channel = payload as Channel
                 // Stores !flag, so flag true unblocks the channel and false blocks it.
-                menu.navigator.channelState.setBlocked(channel.playlistId, channel.streamId, !flag)
+                ChannelStateStore(menu.activity).setBlocked(channel.playlistId, channel.streamId, !flag)
                 ChannelMenu.refreshAndSync(menu)
             }
             3 -> {
@@ -138,20 +138,12 @@ class DeferredAction(
                 val playlistId = (payload as PlaylistEntity).id
                 if (flag) {
                     // Drop every blocked entry that belongs to this playlist
-                    synchronized(ChannelStateStore.lock) {
-                        // The trailing dash keeps playlist 1 from matching entries of playlist 12:
-                        // "1-" does not match "12-5".
-                        val prefix = "$playlistId-"
-                        // Work on a copy, then write the whole set back, so the stored set is
-                        // replaced rather than edited in place.
-                        val updated = target.blockedStreamIds.toMutableSet().apply {
-                            removeAll { it.startsWith(prefix) }
-                        }
-                        target.prefs.edit().putStringSet("blocked_stream_ids", updated).apply()
-                        // Clear the cache inside the lock so the next read reloads the set just
-                        // written.
-                        ChannelStateStore.blockedCache = null
-                    }
+                    // The trailing dash keeps playlist 1 from matching entries of playlist 12:
+                    // "1-" does not match "12-5". The whole set is written back, so the stored
+                    // set is replaced rather than edited in place, and the caches are cleared.
+                    val prefix = "$playlistId-"
+                    val updated = target.getBlockedStreamIds().filterNot { it.startsWith(prefix) }.toSet()
+                    target.replaceChannelState(target.getHiddenStreamIds(), updated)
                 } else {
                     // When flag is false, this playlist's hidden streams are cleared instead of
                     // its blocked entries.
@@ -164,35 +156,34 @@ class DeferredAction(
                 val value = edit.text.toString()
                 if (flag) {
                     // flag picks which list is saved: prefixes when true, suffixes when false.
-                    TextUtils2.putString(target.appearanceSettings.prefs, "channel_name_prefixes", value)
+                    TextUtils2.putString(target.appearanceSettings.preferences, "channel_name_prefixes", value)
                 } else {
-                    TextUtils2.putString(target.appearanceSettings.prefs, "channel_name_suffixes", value)
+                    TextUtils2.putString(target.appearanceSettings.preferences, "channel_name_suffixes", value)
                 }
                 val value2: Int = SettingsHubActivity.DEFAULT_REQUEST_CODE
-                target.closeAndReset()
                 target.pendingCallback = null
                 target.showAppearanceSettings(null)
             }
             else -> {
                 val target = target as ThumbnailLoader
                 // Release the previous native renderer before loading a new header
-                if (target.stopped != false && target.lastTimestamp != 0L) {
-                    NativeAss.destroy(target.lastTimestamp)
-                    target.lastTimestamp = 0L
+                if (target.stopped != false && target.timestamp != 0L) {
+                    NativeAss.INSTANCE.destroy(target.timestamp)
+                    target.timestamp = 0L
                     target.keys.clear()
                 }
                 // The renderer is marked running before the create and header attempt; requestStop
                 // handles a failure.
                 target.stopped = false
-                if (target.lastTimestamp == 0L) {
-                    target.lastTimestamp = NativeAss.create(target.assConfig)
+                if (target.timestamp == 0L) {
+                    target.timestamp = NativeAss.INSTANCE.create(target.fontPath)
                 }
                 // A handle of 0 means creation failed. That, or a rejected header, stops the
                 // loader, and headerApplied is set only on success.
-                if (target.lastTimestamp == 0L || !NativeAss.header(target.lastTimestamp, payload as ByteArray)) {
+                if (target.timestamp == 0L || !NativeAss.INSTANCE.header(target.timestamp, payload as ByteArray)) {
                     target.requestStop()
                 } else {
-                    target.headerApplied = flag
+                    target.initialized.set(flag)
                 }
             }
         }

@@ -42,10 +42,10 @@ internal class DeferredFocusTask : Runnable {
         when (kind) {
             0 -> {
                 val dialog = this.owner as EpgGuideDialog
-                val targetCategory = this.extra as CategoryWithCount
+                val targetCategory = this.extra as DayRailAdapter
                 // Stop if the dialog closed or the category count changed since this task was
                 // posted.
-                if (!dialog.dialog.isShowing || index != targetCategory.count) return
+                if (!dialog.dialog.isShowing || index != targetCategory.generation) return
                 val list = dialog.activeList
                 val railList = dialog.dayRailList
                 // Skip if focus has since moved to a different list.
@@ -55,7 +55,7 @@ internal class DeferredFocusTask : Runnable {
                 if (child != null) {
                     child.requestFocus()
                 } else if (attempt < RETRY_LIMIT) {
-                    dialog.centerItem(railList, childIndex)
+                    dialog.scrollToCentre(railList, childIndex)
                     railList.postOnAnimation(DeferredFocusTask(dialog, index, targetCategory, childIndex, attempt + 1, 0))
                 }
             }
@@ -70,13 +70,13 @@ internal class DeferredFocusTask : Runnable {
                 val childIndex = this.childIndex
                 // Only the channel list is centered on every attempt, not just on retries.
                 if (list === dialog.channelList) {
-                    dialog.centerItem(list, childIndex)
+                    dialog.scrollToCentre(list, childIndex)
                 }
                 val child = list.findViewHolderForAdapterPosition(childIndex)?.itemView
                 if (child != null) {
                     child.requestFocus()
                 } else if (this.attempt < RETRY_LIMIT) {
-                    dialog.centerItem(list, childIndex)
+                    dialog.scrollToCentre(list, childIndex)
                     list.postOnAnimation(DeferredFocusTask(dialog, index, adapter, childIndex, this.attempt + 1, 1))
                 }
             }
@@ -87,14 +87,14 @@ internal class DeferredFocusTask : Runnable {
                 if (layoutManager != null) {
                     val i = index
                     // Here childIndex is the pixel offset from the top passed to the scroll.
-                    if (i >= 0 && i < activity.adapter.items.size) {
+                    if (i >= 0 && i < activity.resultsAdapter.itemCount) {
                         layoutManager.scrollToPositionWithOffset(i, childIndex)
                     }
                 }
                 // Prefer the row's current position, else fall back to the stored index
                 val row = this.extra as SearchRow?
-                val i = row?.let { activity.adapter.indexOfRow(it) }?.takeIf { it >= 0 }
-                    ?: attempt.takeIf { it >= 0 && it < activity.adapter.items.size } ?: return
+                val i = row?.let { activity.resultsAdapter.indexOfRow(it) }?.takeIf { it >= 0 }
+                    ?: attempt.takeIf { it >= 0 && it < activity.resultsAdapter.itemCount } ?: return
                 val holder = activity.resultsRecycler.findViewHolderForAdapterPosition(i)
                 // A missing or unfocusable holder is left to focusResultRow.
                 if (holder != null && holder.itemView.isFocusable) {

@@ -17,14 +17,14 @@ class DelayedRowUpdate(
     override fun run() {
         when (mode) {
             0 -> {
-                if (token == (target as ChannelGuideAdapter).animationVersion) {
-                    target.notifyProgrammeRowsChanged(position, animationVersion + 1)
+                if (token == (target as ChannelGuideAdapter).scrollSequence) {
+                    target.scrollToPosition(position, animationVersion + 1)
                 }
             }
 
             1 -> {
-                if (token == (target as ChannelGuideAdapter).animationVersion) {
-                    target.notifyProgrammeRowsChanged(position, animationVersion + 1)
+                if (token == (target as ChannelGuideAdapter).scrollSequence) {
+                    target.scrollToPosition(position, animationVersion + 1)
                 }
             }
 

@@ -2,7 +2,7 @@ package app.epg2
 
 import android.content.DialogInterface
 import android.view.View
-import app.coroutines.CoroutineLauncher
+import kotlinx.coroutines.cancel
 
 class DialogDismissHandler(
     val dialog: EpgGuideDialog,
@@ -10,9 +10,9 @@ class DialogDismissHandler(
 ) : DialogInterface.OnDismissListener {
     override fun onDismiss(dialogInterface: DialogInterface) {
         // Scope and observers are torn down before onDismissed runs.
-        CoroutineLauncher.cancelScope(dialog.scope)
-        dialog.channelFilter.clear()
-        dialog.focusObserver?.let { dialog.viewModel.focusedItem.removeObserver(it) }
+        dialog.scope.cancel()
+        dialog.channelFilter.dismissDialog()
+        dialog.dialogOnKeyListener?.let { dialog.viewModel.categories.removeObserver(it) }
         dialog.activity.lifecycle.removeObserver(dialog.lifecycleObserver)
         if (!skipFocusRestore) {
             val view: View? = dialog.savedFocus

@@ -5,7 +5,7 @@ import android.view.View
 
 internal class DialogDismissListener(
     private val owner: ChannelMenu,
-    private val dialog: DismissableDialog,
+    private val dialog: CenterKeyDialog,
     private val restoreFocus: Boolean,
     private val anchorView: View?,
 ) : DialogInterface.OnDismissListener {

@@ -4,11 +4,10 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
-import androidx.media3.exoplayer.audio.g_2
 import tv.mitalin.iptv.util.DisplayHelper
 
 /**
- * kind 0 sizes and focuses the channel menu; any other kind posts g_2 to the dialog's decor view.
+ * kind 0 sizes and focuses the channel menu; any other kind focuses the text view once the dialog shows.
  */
 internal class DialogShowListener(private val dialog: Dialog, private val owner: Any?, private val view: Any?, private val kind: Int) : DialogInterface.OnShowListener {
     override fun onShow(di: DialogInterface) {
@@ -44,7 +43,7 @@ internal class DialogShowListener(private val dialog: Dialog, private val owner:
             else -> {
                 val textView = view as TextView
                 // Posted so it runs after onShow returns rather than during it.
-                dialog.window?.decorView?.post(g_2(owner as View, 6, textView))
+                dialog.window?.decorView?.post { textView.requestFocus() }
             }
         }
     }

@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.widget.TextView
 
 internal class DialogShowListener2(
-    private val dialog: DismissableDialog,
+    private val dialog: CenterKeyDialog,
     private val owner: ChannelMenu,
     private val suppressFocus: Boolean,
     private val focusables: ArrayList<TextView>,

@@ -7,9 +7,9 @@ import android.view.View;
  */
 public final class DismissClickListener implements View.OnClickListener {
     public final int kind;
-    public final DismissableDialog dialog;
+    public final CenterKeyDialog dialog;
 
-    public DismissClickListener(DismissableDialog dialog, int kind) {
+    public DismissClickListener(CenterKeyDialog dialog, int kind) {
         this.kind = kind;
         this.dialog = dialog;
     }

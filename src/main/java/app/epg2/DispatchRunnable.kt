@@ -19,26 +19,19 @@ internal class DispatchRunnable(
                 // detached.
                 row.pendingSeek = null
                 if (!row.focused || !row.isAttachedToWindow) return
-                val current = row.callbacks.catchupState?.invoke() ?: KeyAction.CONSUME
+                val current = row.callbacks.onLeftHoldTimer?.invoke() ?: KeyAction.CONSUME
                 // Enter catchup when focus is within 1800 s (30 min) of the timeline start, or
                 // when stepping back fails.
                 if (current == KeyAction.ENTER_PAST_CATCHUP && (row.focusTime - row.timelineStart <= AUTO_ENTER_LEAD_SECONDS || !row.stepBackward())) {
-                    row.callbacks.onCatchupEnter?.invoke(time)
+                    row.callbacks.onEnterPastCatchup?.invoke(time)
                 }
             }
-            1 -> AudioRendererEventListener.EventDispatcher.e(target as AudioRendererEventListener.EventDispatcher, time)
-            2 -> PreloadMediaSource.e(target as PreloadMediaSource, time)
             else -> {
                 val loader = target as ThumbnailLoader
                 // Only the newest request generation may show the message; closed loaders and
                 // stale requests do nothing.
                 if (!loader.closed.get() && time == loader.requestGeneration.get()) {
-                    val view = loader.callback
-                    view.content = null
-                    view.contentWidth = 0
-                    view.contentHeight = 0
-                    view.showMessage = true
-                    view.invalidate()
+                    loader.callback.showLoadMessage()
                 }
             }
         }

@@ -1,5 +1,7 @@
 package app.epg2
 
+import android.content.Context
+import app.kotlin.SupportUtils
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -13,14 +15,16 @@ import tv.mitalin.iptv.data.model.Channel
  * Builds the window's rows from the in-memory cache, reading the database only for terms near the
  * focused row; other misses are returned for a later load.
  */
+object EpgCacheBuilder {
 @Suppress("LongMethod", "NestedBlockDepth")
-private suspend fun EpgGuideDialog.buildEpgCache(
+suspend fun build(
+    context: Context,
     windowStartSec: Long,
     windowEndSec: Long,
     channelsSnapshot: List<Channel>,
-    channelEpgId: (Channel) -> String,
+    channelEpgId: (Channel) -> Any?,
     focus: Int,
-    archiveProgrammeKey: (Channel) -> String,
+    archiveProgrammeKey: (Channel) -> Long,
 ): WindowBuildResult {
     val dbLocal = AppDatabase.getInstance(context)
     val rec = RecordingStore(context)
@@ -28,19 +32,19 @@ private suspend fun EpgGuideDialog.buildEpgCache(
     val scheduledByProgrammeKey = scheduled.groupBy { it.playlistId to it.streamId }
     // Gap fill of an empty programme list over the whole window, computed once and handed to every
     // row build.
-    val filledDummy = fillProgrammeGaps(
-        programmes = emptyList(),
-        rowStartUnix = windowStartSec,
-        rowEndUnix = windowEndSec,
+    val filledDummy = SupportUtils.fillProgrammeGaps(
+        emptyList(),
+        windowStartSec,
+        windowEndSec,
     )
     // Written on the IO dispatcher below and read again after it.
     val cacheSnapshot = ConcurrentHashMap<String, List<EpgTimelineProgramme>>()
     val missingFromMemory = LinkedHashMap<String, Long>()
     for (ch in channelsSnapshot) {
-        for (term in channelSearchTerms(channelEpgId(ch), ch)) {
+        for (term in EpgChannelUtils.channelSearchTerms(channelEpgId(ch) as String?, ch)) {
             // A term shared by several channels is looked up once.
             if (cacheSnapshot.containsKey(term)) continue
-            val mem = ProgrammeCache.getProgrammes(ch.playlistId, windowStartSec, windowEndSec, term)
+            val mem = ProgrammeCache.getProgrammes(ch.playlistId, windowStartSec, windowEndSec, term) as List<EpgTimelineProgramme>?
             if (mem != null) {
                 cacheSnapshot[term] = mem
             } else {
@@ -58,7 +62,7 @@ private suspend fun EpgGuideDialog.buildEpgCache(
     if (channelsSnapshot.isNotEmpty() && priorityStart <= priorityEnd) {
         for (i in priorityStart..priorityEnd) {
             val ch = channelsSnapshot[i]
-            for (term in channelSearchTerms(channelEpgId(ch), ch)) {
+            for (term in EpgChannelUtils.channelSearchTerms(channelEpgId(ch) as String?, ch)) {
                 if (!cacheSnapshot.containsKey(term)) priorityMisses.putIfAbsent(term, ch.playlistId)
             }
         }
@@ -66,29 +70,31 @@ private suspend fun EpgGuideDialog.buildEpgCache(
     if (priorityMisses.isNotEmpty()) {
         val missingIds = priorityMisses.keys.toList()
         withContext(Dispatchers.IO) {
-            val dbMap = dbLocal.epgProgrammeDao().getForEpgIds(
+            val dbMap = dbLocal.epgDao().getTimelineProjectionForChannelsWithFallback(
                 missingIds,
                 windowStartSec,
                 windowEndSec,
-            )
+            ).groupBy { it.channelTvgId }
             for ((term, entries) in dbMap) cacheSnapshot[term] = entries
             // Every priority term is written, with an empty list when the database returned
             // nothing for it.
-            for ((term, pid) in priorityMisses) ProgrammeCache.putProgrammes(pid, term, entries = dbMap[term].orEmpty())
+            for ((term, pid) in priorityMisses) ProgrammeCache.putProgrammes(pid, term, windowStartSec, windowEndSec, dbMap[term].orEmpty())
         }
     }
     // Terms still missing are returned so they can be loaded later.
     val remainingMisses = missingFromMemory
         .filter { (term, _) -> !cacheSnapshot.containsKey(term) }
         .map { (term, pid) -> pid to term }
-    val rows = channelsSnapshot.buildChannelRows(
-        windowStartSec = windowStartSec,
-        windowEndSec = windowEndSec,
-        cacheSnapshot = cacheSnapshot,
-        scheduledByProgrammeKey = scheduledByProgrammeKey,
-        filledDummy = filledDummy,
-        programmeNameKey = archiveProgrammeKey,
-        channelEpgId = channelEpgId,
+    val rows = EpgChannelUtils.buildChannelRows(
+        ArrayList(channelsSnapshot),
+        windowStartSec,
+        windowEndSec,
+        cacheSnapshot,
+        scheduledByProgrammeKey,
+        filledDummy,
+        archiveProgrammeKey,
+        { channelEpgId(it) as String? },
     )
-    return WindowBuildResult(rows, remainingMisses, cacheSnapshot)
+    return WindowBuildResult(rows, ArrayList(remainingMisses), cacheSnapshot)
+}
 }

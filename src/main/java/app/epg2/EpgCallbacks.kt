@@ -4,21 +4,21 @@ package app.epg2
  * The callbacks the guide grid invokes. The nullable actions are optional, and each may be null.
  */
 data class EpgCallbacks(
-    val onSegmentFocused: (Any?, Any?, Any?) -> Unit,
-    val onSegmentClicked: (Any?, Any?, Any?) -> Unit,
-    val onSegmentLongClicked: () -> Unit,
-    val onExitLeft: () -> Unit,
-    val onHorizontalShift: (Any?) -> Unit,
-    val onVerticalMove: (Any?) -> Unit,
-    val onLeftDown: (Any?, Any?, Any?) -> Unit,
-    val onLeftUp: () -> Unit,
-    val onLeftAction: RowHolderLambda?,
-    val onLeftUpAction: HolderActionLambda?,
-    val onLeftHoldTimer: CatchupStateAction?,
-    val onLeftReset: CatchupStateAction?,
-    val onEnterPastCatchup: ChannelRowClickLambda?,
-    val onRequestEarlierPast: ChannelRowClickLambda?,
-    val onRequestLaterWindow: ChannelRowClickLambda?
+    val onSegmentFocused: (Any?, Any?, Any?) -> Any? = { _, _, _ -> null },
+    val onSegmentClicked: (Any?, Any?, Any?) -> Any? = { _, _, _ -> null },
+    val onSegmentLongClicked: () -> Any? = { null },
+    val onExitLeft: () -> Unit = {},
+    val onHorizontalShift: (Any?) -> Any? = { null },
+    val onVerticalMove: (Any?) -> Any? = { false },
+    val onLeftDown: (Any?, Any?, Any?) -> Any? = { _, _, _ -> false },
+    val onLeftUp: () -> Any? = { null },
+    val onLeftAction: RowHolderLambda? = null,
+    val onLeftUpAction: HolderActionLambda? = null,
+    val onLeftHoldTimer: CatchupStateAction? = null,
+    val onLeftReset: CatchupStateAction? = null,
+    val onEnterPastCatchup: ChannelRowClickLambda? = null,
+    val onRequestEarlierPast: ChannelRowClickLambda? = null,
+    val onRequestLaterWindow: ChannelRowClickLambda? = null
 ) {
     /**
      * Lists every callback under the name "Callbacks" rather than the class name.

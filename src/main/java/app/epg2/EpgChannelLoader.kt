@@ -2,11 +2,11 @@ package app.epg2
 
 import tv.mitalin.iptv.data.CatalogueCache2
 import tv.mitalin.iptv.data.ChannelCache
-import tv.mitalin.iptv.data.CredentialDecoder
 import tv.mitalin.iptv.data.GroupOrderStore
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.ParentalControl
 import tv.mitalin.iptv.data.PlaylistSettingsStore
+import tv.mitalin.iptv.data.SecureStringStore
 import tv.mitalin.iptv.data.SyncedEpgStore
 import tv.mitalin.iptv.data.XtreamClient
 import tv.mitalin.iptv.data.db.PlaylistEntity
@@ -20,7 +20,7 @@ import app.epg2.GroupBucket
  * Fills the caller's sectionTitleMap, sections, allChannels and tvgIdByKey in place; it only
  * appends, so calling load twice duplicates entries.
  */
-class EpgChannelLoader(
+internal class EpgChannelLoader(
     private val playlists: List<PlaylistEntity>,
     private val visiblePlaylists: List<PlaylistEntity>,
     private val settingsRepository: PlaylistSettingsStore,
@@ -46,9 +46,9 @@ class EpgChannelLoader(
         val streamCache = HashMap<Long, Pair<XtreamClient?, String>>(playlists.size)
         val groups = ArrayList<GroupBucket>(visiblePlaylists.size)
         for (playlist in visiblePlaylists) {
-            val hiddenCategoryIds = settingsRepository.getHiddenCategoryIds(playlist.id)
+            val hiddenCategoryIds = settingsRepository.getHiddenGroupIds(playlist.id)
             val blocked = settingsRepository.getSettings(playlist.id).blockedGroupIds
-            val rawChannels = channelRepository.loadChannels(playlist)
+            val rawChannels = channelRepository.getChannels(playlist)
             // Without cached categories, derive them from the channels' category ids.
             val cachedCategories: List<Category> =
                 groupRepository.getCategories(playlist.id)?.takeIf { it.isNotEmpty() }
@@ -58,8 +58,8 @@ class EpgChannelLoader(
                             Category(categoryId = it, categoryName = it, playlistId = playlist.id)
                         }
                     }.distinctBy { it.categoryId }
-            var orderedCategories: Iterable<Category> = groupManager.withCustomGroups(playlist.id, cachedCategories)
-            val groupOrder = categoryStore.getGroupOrder(playlist.id)
+            var orderedCategories: Iterable<Category> = groupManager.mergeCategories(playlist.id, cachedCategories)
+            val groupOrder = categoryStore.getLiveOrder(playlist.id)
             if (groupOrder.isNotEmpty()) {
                 val orderIndex = groupOrder.withIndex().associate { it.value to it.index }
                 // Categories missing from the saved order sort last, and the stable sort keeps
@@ -70,7 +70,7 @@ class EpgChannelLoader(
             }
             val visibleCategories = orderedCategories.filterTo(ArrayList()) {
                 it.categoryId !in hiddenCategoryIds && it.categoryId !in blocked &&
-                    !groupFilter.isLocked(playlist.id, it.categoryId)
+                    !groupFilter.isBlocked(playlist.id, it.categoryId)
             }
             val visibleCategoryIds = visibleCategories.map { it.categoryId }.toSet()
             val visibleChannels = ArrayList<Channel>(rawChannels.size)
@@ -79,7 +79,7 @@ class EpgChannelLoader(
                 if (excludedChannelKeys.contains("${playlist.id}-${channel.streamId}")) continue
                 // Blocked or locked channels never reach channelByKey, so no custom group can pull
                 // them in later; channels in hidden categories still do.
-                if (!blocked.contains(channel.categoryId) && !groupFilter.isLocked(playlist.id, channel.categoryId)) {
+                if (!blocked.contains(channel.categoryId) && !groupFilter.isBlocked(playlist.id, channel.categoryId)) {
                     val enriched = resolveChannel(
                         streamCache, epgPlanRepository, tvgIdByKey, settingsRepository, activity,
                         playlist, channel,
@@ -105,12 +105,12 @@ class EpgChannelLoader(
                 // Plain groups with no added references just use the stored arrangement of their
                 // own channels.
                 if (!row.isCustomGroup && row.addedChannelRefs.isEmpty()) {
-                    sectionChannels = groupManager.arrangeChannels(
+                    sectionChannels = groupManager.filterChannels(
                         category.categoryId, playlist.id,
                         channelsByCategory[category.categoryId] ?: emptyList(), bucket.channels,
                     ).map { if (it.categoryId != category.categoryId) it.copy(categoryId = category.categoryId) else it }
                 } else {
-                    val refs = groupManager.addedChannelKeys(playlist.id, row)
+                    val refs = GroupSettingsStore.getAllChannelRefs(playlist.id, row)
                     // Load referenced channels that are not resolved yet, per owning playlist.
                     val missingByPlaylist = refs.filter { !channelByKey.containsKey(it) }.groupBy { it.first }
                     for ((otherId, keys) in missingByPlaylist) {
@@ -118,13 +118,13 @@ class EpgChannelLoader(
                         val other = entityById[otherId] ?: continue
                         val otherSettings = settingsRepository.getSettings(otherId)
                         val streamIds = keys.mapTo(HashSet()) { it.second }
-                        val loaded = channelRepository.loadChannelsByStreamIds(other, streamIds, false)
+                        val loaded = channelRepository.getChannelsByIds(other, streamIds, false)
                         for ((streamId, channel) in loaded) {
                             // The same exclusion, block and lock rules apply to channels borrowed
                             // from other playlists.
                             if (!excludedChannelKeys.contains("$otherId-$streamId") &&
                                 channel.categoryId !in otherSettings.blockedGroupIds &&
-                                !groupFilter.isLocked(otherId, channel.categoryId)
+                                !groupFilter.isBlocked(otherId, channel.categoryId)
                             ) {
                                 channelByKey[Pair(otherId, streamId)] = resolveChannel(
                                     streamCache, epgPlanRepository, tvgIdByKey, settingsRepository, activity,
@@ -138,7 +138,7 @@ class EpgChannelLoader(
                         // resolved are silently omitted.
                         refs.mapNotNull { channelByKey[it]?.copy(categoryId = category.categoryId) }
                     } else {
-                        val arranged = groupManager.arrangeChannels(
+                        val arranged = groupManager.filterChannels(
                             category.categoryId, playlist.id,
                             channelsByCategory[category.categoryId] ?: emptyList(), bucket.channels,
                         )
@@ -152,7 +152,7 @@ class EpgChannelLoader(
                     }
                 }
                 if (sectionChannels.isNotEmpty()) {
-                    var title = groupManager.getGroupName(playlist.id, category.categoryId, category.categoryName)
+                    var title = groupManager.getDisplayName(playlist.id, category.categoryId, category.categoryName)
                     if (visiblePlaylists.size > 1) {
                         // With several playlists, titles are prefixed to tell them apart, e.g.
                         // "Home · News".
@@ -201,8 +201,7 @@ class EpgChannelLoader(
                     XtreamClient(
                         playlist.serverUrl,
                         playlist.username,
-                        CredentialDecoder.decrypt(activity, playlist.password),
-                        16,
+                        SecureStringStore.decrypt(activity, playlist.password),
                         playlistSettings.userAgent,
                     )
                 } else null
@@ -220,7 +219,7 @@ class EpgChannelLoader(
             return channel.copy(
                 tvgId = planTvgId,
                 streamUrl = streamClient?.buildLiveStreamUrl(channel.streamId, extension) ?: channel.streamUrl,
-                playlistLabel = playlist.label,
+                sourceLabel = playlist.label,
                 playlistId = playlist.id,
             )
         }

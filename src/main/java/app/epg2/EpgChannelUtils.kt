@@ -8,6 +8,8 @@ import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import app.ui.LayoutFactory
 import app.compat.StreamHelper.Companion.markRecordingSegments
@@ -34,7 +36,7 @@ fun buildChannelRows(
     start: Long, end: Long,
     programmesByKey: ConcurrentHashMap<String, List<EpgTimelineProgramme>>,
     scheduledByChannel: Map<Pair<Long, Int>, List<ScheduledRecording>>,
-    emptyWindowSegments: List<EpgTimelineProgramme>,
+    emptyWindowSegments: List<EpgSegment>,
     offsetFor: (Channel) -> Long,
     rawTvgResolver: (Channel) -> String?,
 ): ArrayList<EpgRowData> = channels.map { channel ->
@@ -68,7 +70,7 @@ fun buildChannelRows(
             val cache = ProgrammeCache
             // The cache entry is tied to the playlist, the exact window and the key; putList takes
             // the key before the window, unlike getList.
-            cache.getList(channel.playlistId, start, end, cacheId)
+            (cache.getList(channel.playlistId, start, end, cacheId) as List<EpgSegment>?)
                 ?: fillProgrammeGaps(rows, start, end).also {
                     cache.putList(channel.playlistId, cacheId, start, end, it)
                 }
@@ -81,7 +83,7 @@ fun buildChannelRows(
 }.let { ArrayList(it) }
 
 /** Shows [message] with a Close button; on TV devices a focusable custom dialog is used. */
-fun showCloseDialog(activity: j.k, message: String) {
+fun showCloseDialog(activity: AppCompatActivity, message: String) {
     // Nothing is shown for an activity that is finishing or gone, since a dialog needs a live
     // window.
     if (activity.isFinishing || activity.isDestroyed) return
@@ -122,7 +124,7 @@ fun showCloseDialog(activity: j.k, message: String) {
         isFocusable = true
         // Raw pixels, not scaled by density.
         setPadding(24, 20, 24, 20)
-        background = w.a_2.b(activity, 2131230889)
+        background = ContextCompat.getDrawable(activity, 2131230889)
         setOnClickListener { dialog.dismiss() }
     }
     panel.addView(close)
@@ -141,13 +143,13 @@ fun showCloseDialog(activity: j.k, message: String) {
 suspend fun launchResolve(
     context: Context,
     channel: Channel, target: EpgRowData,
-    windowStart: Long, windowEnd: Long, targetStart: Long, targetEnd: Long,
+    windowStart: Long, windowEnd: Long, nowUnix: Long, shiftOffset: Long = 0L,
     rawTvgId: String? = channel.rawTvgId,
-    rawTvgIdProvider: () -> String? = { null },
-): EpisodeAdapter = withContext(Dispatchers.IO) {
-    // Built on the IO dispatcher; the adapter is returned to the caller's context.
-    EpisodeAdapter(channel, target, context, windowStart, windowEnd,
-        targetStart, targetEnd, rawTvgId, rawTvgIdProvider)
+    unlockedCategories: () -> Set<String> = { emptySet() },
+): EpgRowData? = withContext(Dispatchers.IO) {
+    // Built on the IO dispatcher; the row is returned to the caller's context.
+    ChannelEpgLoader(channel, target, context, unlockedCategories, rawTvgId,
+        windowStart, windowEnd, shiftOffset, nowUnix).load()
 }
 
 /** Format a unix-second timestamp; relative mode adds "Yest"/"<Day>" prefixes. */
@@ -168,18 +170,18 @@ fun formatDate(
 
 /** Runs the programme action for [programme] in the activity's lifecycle scope. */
 fun showProgrammeDetails(
-    activity: j.k,
+    activity: AppCompatActivity,
     channel: Channel,
     programme: EpgTimelineProgramme,
-    unlockedCategories: () -> Set<Int> = { emptySet() },
+    unlockedCategories: () -> Set<String> = { emptySet() },
     showRecordingOptions: Boolean = false,
 ) {
     // Tied to the activity's lifecycle, so the work is cancelled when the activity is destroyed.
     activity.lifecycleScope.launch {
-        playArchivePlayback(
-            activity, channel, programme, unlockedCategories,
-            goLive = null, showRecordingOptions = showRecordingOptions,
-        )
+        ArchivePlaybackLauncher(
+            activity, unlockedCategories, channel, programme,
+            showRecordingOptions,
+        ).launch()
     }
 }
 

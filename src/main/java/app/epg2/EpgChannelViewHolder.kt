@@ -13,8 +13,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.actions.OwnerAction
-import app.player.overlay.DispatchingSupplier
 import app.ui.AppearanceHelper
 import app.ui.ChannelKind
 import app.ui.Selection2
@@ -39,32 +37,32 @@ import tv.mitalin.iptv.util.DisplayHelper
  * programme selection within the timeline row.
  */
 class EpgChannelViewHolder(
-    private val owner: ChannelGuideAdapter,
+    val owner: ChannelGuideAdapter,
     view: View,
-    private val coordinator: ProgressModel,
-    private val adapter: ChannelGuideAdapter
+    val coordinator: ProgressModel,
+    val adapter: ChannelGuideAdapter
 ) : RecyclerView.ViewHolder(view) {
 
     /**
      * Each lookup runs once per holder, so rebinding never has to search the row's views again.
      */
-    private val logoView = view.findViewById<ImageView>(R.id.channel_logo)
-    private val nameView = view.findViewById<TextView>(R.id.channel_name_text)
-    private val titleView = view.findViewById<TextView>(R.id.channel_title_text)
-    private val titleContainer = view.findViewById<View>(R.id.channel_info)
-    private val favouriteView = view.findViewById<View>(R.id.channel_favorite)
-    private val epgContainer = view.findViewById<View>(R.id.channel_epg)
+    val logoView = view.findViewById<ImageView>(R.id.channel_logo)
+    val nameView = view.findViewById<TextView>(R.id.channel_name_text)
+    val titleView = view.findViewById<TextView>(R.id.channel_title_text)
+    val titleContainer = view.findViewById<View>(R.id.channel_info)
+    val favouriteView = view.findViewById<View>(R.id.channel_favorite)
+    val epgContainer = view.findViewById<View>(R.id.channel_epg)
 
-    private val timelineRow = view.findViewById<EpgTimelineRowView>(R.id.epg_row)
+    val timelineRow = view.findViewById<EpgTimelineRowView>(R.id.epg_row)
 
     // State
-    private var imageCached = false
-    private var lastRowIndex = -1
+    var imageCached = false
+    var lastRowIndex = -1
 
     private var selected = false
     private var favourite = false
 
-    private var focusedIndex = -1
+    var focusedIndex = -1
 
     /**
      * Number of leading prefix characters in the shown title. refreshTitle strips this many
@@ -75,30 +73,32 @@ class EpgChannelViewHolder(
     private var normalColor = ChannelGuideAdapter.accentColor
     private var highlightColor = ChannelGuideAdapter.primaryColor
     private var boundState = Selection2()
-    private var titleHighlighted = false
+    var titleHighlighted = false
 
-    private var channelId = -1
-    private var boundPlaylistId: Long = -1
+    var channelId = -1
+    var boundPlaylistId: Long = -1
 
-    private var scrollRunnable: Runnable? = null
-    private var scrollAnimator: ValueAnimator? = null
+    var scrollRunnable: Runnable? = null
+    var scrollAnimator: ValueAnimator? = null
     /**
      * Null until the first update, so the first updateSelected call always writes the view. After
      * that the view is written only when the value changes.
      */
-    private var lastSelected: Boolean? = null
-    private var lastHighlighted: Boolean? = null
-    private var lastFavourite: Boolean? = null
-    private var title: String? = null
+    var lastSelected: Boolean? = null
+    var lastHighlighted: Boolean? = null
+    var lastFavourite: Boolean? = null
+    var title: String? = null
+    /** The logo URL this holder was last bound to. */
+    var logoUrl: String? = null
 
-    private var focusedX = -1
-    private var scrollOffset = -1
-    private var startFraction = -1f
-    private var endFraction = -1f
+    var focusedX = -1
+    var scrollOffset = -1
+    var startFraction = -1f
+    var endFraction = -1f
 
-    private val epgHelper = GroupSettingsStore(itemView.context)
+    internal val epgHelper = GroupSettingsStore(itemView.context)
 
-    private var titleText: SpannableStringBuilder? = null
+    var titleText: SpannableStringBuilder? = null
 
     init {
         // The row itself never takes focus. focusProgramme requests focus on the timeline row
@@ -111,8 +111,8 @@ class EpgChannelViewHolder(
         val segmentClicked = EpgTimelineCallback(this, 1)
         val segmentLongFocused = CatchupStateAction(this, 2)
 
-        val exitLeft = DispatchingSupplier(6, owner)
-        val verticalMove = OwnerAction(8, owner)
+        val exitLeft = owner.onExitLeftFn
+        val verticalMove = SelectionShiftAction(this)
         val leftDown = HolderActionLambda(this, 1)
         val rightDown = EpgTimelineCallback(this, 2)
         val rightUp = CatchupStateAction(this, 3)
@@ -126,21 +126,21 @@ class EpgChannelViewHolder(
 
         timelineRow.setCallbacks(
             EpgCallbacks(
-                onProgrammeFocused = segmentFocused,
-                onLongProgrammeFocused = segmentLongFocused,
-                onProgrammeClicked = segmentClicked,
+                onSegmentFocused = segmentFocused,
+                onSegmentClicked = segmentClicked,
+                onSegmentLongClicked = segmentLongFocused,
                 onExitLeft = exitLeft,
-                onScrollWindowRequest = verticalMove,
-                onLeftEdgePressed = leftDown,
-                onRightEdgePressed = rightDown,
-                onRightEdgeReleased = rightUp,
-                onMoveDown = downAction,
-                onMoveUp = upAction,
-                onConfirmPressed = enterPress,
-                onConfirmHeld = catchUpDown,
-                onCatchUpStart = swipeUp,
-                onCatchUpBack = swipeDown,
-                onCatchUpForward = onPlayback
+                onHorizontalShift = verticalMove,
+                onVerticalMove = leftDown,
+                onLeftDown = rightDown,
+                onLeftUp = rightUp,
+                onLeftAction = downAction,
+                onLeftUpAction = upAction,
+                onLeftHoldTimer = enterPress,
+                onLeftReset = catchUpDown,
+                onEnterPastCatchup = swipeUp,
+                onRequestEarlierPast = swipeDown,
+                onRequestLaterWindow = onPlayback
             )
         )
     }
@@ -154,17 +154,17 @@ class EpgChannelViewHolder(
         // Backgrounds, sizes and colours depend only on theme and style. A change to logos alone
         // skips this block.
         if (old.theme != state.theme || old.style != state.style) {
-            val bg = AppearanceHelper.getStyleBackgroundRes(state.style, owner.transparentMode)
+            val bg = AppearanceHelper.getStyleBackgroundRes(state.style, owner.transparentModeEnabled)
             AppearanceHelper.setViewBackgroundRes(itemView, bg)
 
             val favBg = when (state.style) {
-                ChannelKind.PLAYER -> R.drawable.selector_match_glow
+                ChannelKind.STANDARD -> R.drawable.selector_match_glow
 
-                ChannelKind.WATCHED_ROW -> R.drawable.selector_match_outline
+                ChannelKind.MODERN -> R.drawable.selector_match_outline
 
-                ChannelKind.VIBRANT -> R.drawable.selector_match_soft
+                ChannelKind.MATTE_LAYERED -> R.drawable.selector_match_soft
 
-                ChannelKind.EXOPLAYER -> R.drawable.selector_match_glass
+                ChannelKind.GLASS -> R.drawable.selector_match_glass
 
                 ChannelKind.BROADCAST -> R.drawable.selector_match_broadcast
 
@@ -238,7 +238,7 @@ class EpgChannelViewHolder(
     }
 
     /** Builds the row title from the channel's display name. */
-    private fun buildRowTitle(item: EpgRowData, showSelected: Boolean): SpannableStringBuilder {
+    fun buildRowTitle(item: EpgRowData, showSelected: Boolean): SpannableStringBuilder {
         selected = showSelected
         favourite = item.channel.isFavourite
         val store = owner.settingsStore ?: owner.recyclerView?.context?.let {
@@ -321,7 +321,7 @@ class EpgChannelViewHolder(
         // finds this logo next time.
         builder.memoryCacheKey(url)
         builder.diskCacheKey(url)
-        builder.size(owner.logoWidth, owner.logoHeight)
+        builder.size(owner.imageWidth, owner.imageHeight)
         builder.scale(Scale.FIT)
         // INEXACT lets Coil return an image that only approximates the requested size instead of
         // resampling to it exactly.
@@ -367,7 +367,7 @@ class EpgChannelViewHolder(
 
     /** Marks the favourite view selected when the owner allows selection. */
     fun updateSelected(active: Boolean) {
-        val value = owner.selectionEnabled && active
+        val value = owner.highlightCurrent && active
         if (lastSelected != value) {
             lastSelected = value
             favouriteView.isSelected = value
@@ -395,7 +395,7 @@ class EpgChannelViewHolder(
     }
 
     /** Measure full text, scroll if it overflows the row, then hold before next scroll. */
-    private fun scrollTitle(retries: Int) {
+    fun scrollTitle(retries: Int) {
         // At most one pending runnable or animator per holder.
         cancelScroll()
         if (!canAutoScroll) return
@@ -501,13 +501,13 @@ class EpgChannelViewHolder(
         val position = bindingAdapterPosition
         // getOrNull turns NO_POSITION (-1) or a stale index into an early return.
         val row = owner.rows.getOrNull(position) ?: return
-        owner.onChannelActivated(row.channel, itemView)
+        owner.onChannelActivatedFn(row.channel, itemView)
     }
 
     /**
      * Notify the UI that a specific programme has been focused.
      */
-    fun selectProgramme(programme: EpgTimelineProgramme, start: Long, end: Long) {
+    fun selectProgramme(programme: EpgTimelineProgramme?, start: Long, end: Long) {
         val position = bindingAdapterPosition
         val row = owner.rows.getOrNull(position) ?: return
         owner.focusedPosition = position
@@ -515,7 +515,7 @@ class EpgChannelViewHolder(
         owner.focusedProgramme = programme
         owner.focusedStart = start
         owner.focusedEnd = end
-        owner.onChannelFocused(row.channel, programme, start, end)
+        owner.onChannelFocusedFn(row.channel, programme, start, end)
         // Only one holder keeps the highlighted title.
         val prev = adapter.lastClickedHolder
         // Only one holder keeps the highlighted title.
@@ -557,12 +557,9 @@ class EpgChannelViewHolder(
         val index = target.index.takeIf { it in row.segments.indices } ?: return row.requestFocus()
         row.selectedIndex = index
         // A blank start time is kept only for cells that have no programme.
-        row.selectedBlankStartUnix =
+        row.selectedTime =
             if (row.segments[index].programme == null) target.blankCellStartUnix else null
         row.invalidate()
-        if (row.followSelection) {
-            row.scrollToSelection()
-        }
         return row.requestFocus()
     }
 

@@ -33,11 +33,11 @@ class EpgFilterPredicate(
         5 -> (channel as String).startsWith(filterValue!!)
         6 -> (channel as String).startsWith(filterValue!!)
         7 -> (channel as SyncedEpgChannel).let { it.sourceId == filterValue }
-        8 -> (channel as GroupSettingsManager.GroupSettings).copy(categoryId = filterValue)
+        8 -> (channel as GroupSettingsManager.GroupSettings).copy(renamedName = filterValue)
         9 -> (channel as String).startsWith("$filterValue|")
         10 -> (channel as String).startsWith("$filterValue|")
-        11 -> (channel as PlaylistSettingsManager.PlaylistSettings).copy(epgSource = filterValue)
-        12 -> (channel as PlaylistSettingsManager.PlaylistSettings).copy(playlistId = filterValue)
+        11 -> (channel as PlaylistSettingsManager.PlaylistSettings).copy(lastRefreshStatusText = filterValue.orEmpty())
+        12 -> (channel as PlaylistSettingsManager.PlaylistSettings).copy(userAgent = filterValue.orEmpty())
         // An empty dir never matches.
         13 -> (channel as String).let { dir -> dir.isNotEmpty() && filterValue!!.startsWith("$dir-c-") }
         14 -> (channel as String).startsWith(filterValue!!)

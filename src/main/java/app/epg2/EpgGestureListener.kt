@@ -39,8 +39,8 @@ public class EpgGestureListener(public val mode: Int, public val target: Any) : 
                     e.y < corner || e.y > playerView.height - corner)
             // Channel swiping needs swipe controls on (default true), a playerCallback, a touch
             // off the edge band, and its own preference (default false).
-            gestureEnabled = if (gestureHelper.prefs.getBoolean("playback_swipe_controls", true) && playerCallback != null && !longPressed) gestureHelper.prefs.getBoolean("playback_swipe_channels", false) else false
-            gesturesEnabled = if (gestureHelper.prefs.getBoolean("playback_swipe_controls", true) && !longPressed) gestureHelper.prefs.getBoolean("playback_swipe_brightness_volume", true) else false
+            gestureEnabled = if (prefs.prefs.getBoolean("playback_swipe_controls", true) && playerCallback != null && !longPressed) prefs.prefs.getBoolean("playback_swipe_channels", false) else false
+            gesturesEnabled = if (prefs.prefs.getBoolean("playback_swipe_controls", true) && !longPressed) prefs.prefs.getBoolean("playback_swipe_brightness_volume", true) else false
             if (gesturesEnabled) {
                 brightnessDelta = 0f
                 isLeftSide = e.x < playerView.width / 2f
@@ -61,24 +61,24 @@ public class EpgGestureListener(public val mode: Int, public val target: Any) : 
             with(target as EpgTimelineRowView) {
                 // A tap that misses every segment keeps the previous selection, yet the click is
                 // still reported for it.
-                val idx = segmentIndexAt(e.x)
+                val idx = EpgTimelineRowView.segmentIndexAt(this, e.x)
                 if (idx != -1) { selectedIndex = idx; notifySelectionChanged(); invalidate() }
-                callbacks.onProgrammeClick(segments.getOrNull(selectedIndex)?.programme, selectedStart(), selectedEnd())
+                callbacks.onSegmentClicked(segments.getOrNull(selectedIndex)?.programme, selectedStart(), selectedEnd())
             }
             true
         }
         else -> with(target as GestureController) {
             val now = SystemClock.uptimeMillis()
-            val side = zoneForX(e.x)
+            val side = GestureController.zoneForX(this, e.x)
             // A tap within 800 ms of a seek on the same side extends the seek. A tap on the other
             // side cancels the pending seek, and false lets tap confirmation go on.
             if (canSeekProvider() && lastSeekDirection != 0 && now - lastSeekTime <= 800L) {
                 if (side == lastSeekDirection) {
-                    lastTapTime = now; seekBy(side); true
+                    lastTapTime = now; GestureController.seekBy(this, side); true
                 } else {
                     handler.removeCallbacks(hideSeekRunnable)
                     lastSeekDirection = 0
-                    pendingSeekMs = 0L
+                    accumulatedSeekMs = 0L
                     seekIndicator?.visibility = View.GONE
                     false
                 }
@@ -88,16 +88,16 @@ public class EpgGestureListener(public val mode: Int, public val target: Any) : 
 
     override fun onDoubleTap(e: MotionEvent): Boolean = when (mode) {
         1 -> with(target as GestureController) {
-            val side = zoneForX(e.x)
+            val side = GestureController.zoneForX(this, e.x)
             // When the zone is 0 or seeking is unavailable, any pending seek is cleared before
             // doubleTapAction runs.
             if (side == 0 || !canSeekProvider()) {
                 handler.removeCallbacks(hideSeekRunnable)
                 lastSeekDirection = 0
-                pendingSeekMs = 0L
+                accumulatedSeekMs = 0L
                 seekIndicator?.visibility = View.GONE
                 doubleTapAction()
-            } else seekBy(side)
+            } else GestureController.seekBy(this, side)
             true
         }
         else -> super.onDoubleTap(e)
@@ -120,10 +120,10 @@ public class EpgGestureListener(public val mode: Int, public val target: Any) : 
         when (mode) {
             0 -> {
                 with(target as EpgTimelineRowView) {
-                    val idx = segmentIndexAt(e.x)
+                    val idx = EpgTimelineRowView.segmentIndexAt(this, e.x)
                     if (idx != -1) { selectedIndex = idx; notifySelectionChanged(); invalidate() }
                 }
-                (target as EpgTimelineRowView).callbacks.onRowLongPress()
+                (target as EpgTimelineRowView).callbacks.onSegmentLongClicked()
             }
             else -> with(target as GestureController) {
                 val player = playerView.player ?: return
@@ -132,10 +132,10 @@ public class EpgGestureListener(public val mode: Int, public val target: Any) : 
                 if (speedHoldActive || scaleDetector.isInProgress || !player.isCurrentMediaItemSeekable || !player.isPlaying) return
                 // A non-null player means a speed hold is already running, so it is not started
                 // twice.
-                if (this.player != null) return
-                this.player = player
+                if (this.heldPlayer != null) return
+                this.heldPlayer = player
                 // The current parameters are kept in savedPlaybackParams before speed is doubled.
-                savedPlaybackParams = player.playbackParameters
+                savedPlayback = player.playbackParameters
                 player.setPlaybackSpeed(2f)
                 speedHoldIndicator?.visibility = View.VISIBLE
             }
@@ -151,7 +151,7 @@ public class EpgGestureListener(public val mode: Int, public val target: Any) : 
                 // off / ppm is minutes, and times 60 gives seconds. For example, 300px at 5 px per
                 // minute adds 3600 to timelineStart.
                 val mins = (off / ppm * 60f).toLong()
-                (target as EpgTimelineRowView).callbacks.onTimeScroll((target as EpgTimelineRowView).timelineStart + mins)
+                (target as EpgTimelineRowView).callbacks.onHorizontalShift((target as EpgTimelineRowView).timelineStart + mins)
                 true
             } else false
         }

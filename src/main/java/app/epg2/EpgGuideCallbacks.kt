@@ -15,7 +15,7 @@ class EpgGuideCallbacks(
                 val channel = o as Channel
                 // An override keyed as playlistId_streamId, e.g. 3_1042, wins over the channel's
                 // own tvg id.
-                val s = (f.tvgIdOverrides as Map<*, *>)["${channel.playlistId}_${channel.streamId}"] as String?
+                val s = (f.tvgIdAliases as Map<*, *>)["${channel.playlistId}_${channel.streamId}"] as String?
                 return s ?: channel.rawTvgId
             }
             1 -> {
@@ -27,11 +27,7 @@ class EpgGuideCallbacks(
                 // An index outside the options list is ignored.
                 val m = (f.groupOptions as List<*>).getOrNull(intValue) as MobileGroupOption?
                 if (m != null) {
-                    f.groupPicked = true
-                    f.selectedCategoryId = m.categoryId
-                    val view = f.groupLabelView
-                    view?.text = m.displayName + " ▾"
-                    f.refreshChannels(true)
+                    f.selectGroup(m)
                 }
                 return Unit
             }
@@ -41,8 +37,8 @@ class EpgGuideCallbacks(
                 // out-of-range position also gives null.
                 val entity = if (intValue != 0) (f.playlists as List<*>).getOrNull(intValue - 1) as PlaylistEntity? else null
                 val l: Long? = entity?.id
-                if (l != f.activePlaylistId) {
-                    f.activePlaylistId = l
+                if (l != f.selectedPlaylistId) {
+                    f.selectedPlaylistId = l
                     val sharedPreferences = f.getSharedPreferences("active_playlist_store", 0)
                     // A null or non-positive id removes the stored choice instead of saving it.
                     if (l != null && l > 0) {

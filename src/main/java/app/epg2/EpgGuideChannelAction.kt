@@ -29,17 +29,17 @@ public class EpgGuideChannelAction(public val activity: EpgGuideActivity, public
             }
             else -> {
                 val ch = channelArg as Channel; val ms = (valueArg as Number).toLong()
-                if (!activity.windowLoading) {
-                    val old = activity.windowOffsetHours
+                if (!activity.loading) {
+                    val old = activity.pastHoursBack
                     // Only a window already shifted back (offset above 0) can slide later. Offset
                     // goes down by 24 hours, clamped at 0.
                     if (old > 0) {
                         val to = old - 24
                         val from = if (to < 0) 0 else to
-                        val now = EpgGuideActivity.guideBaseTime()
+                        val now = EpgGuideActivity.currentHourStart()
                         val safeFrom = if (from < 0) 0 else from
                         // For example, an offset of 48 gives from 24 and a start 86400 seconds
-                        // before guideBaseTime. An offset of 10 gives from 0.
+                        // before currentHourStart. An offset of 10 gives from 0.
                         val start = (now - 3600L * safeFrom).toLong()
                         // The window spans 172800 seconds, and the target ms + 1 is clamped into
                         // start..start + 172799.

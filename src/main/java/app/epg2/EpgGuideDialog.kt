@@ -19,11 +19,10 @@ import androidx.recyclerview.widget.RecyclerView
 import app.addon.ui.FocusRunnable3
 import app.ui.ScreenLifecycleObserver
 import app.home.channels.CategoryAdapter
-import app.home.channels.CategoryAdapterDefaults
 import app.host.HostActivity
-import app.kotlin.SupportUtils
+import app.ui.LayoutFactory
 import app.playlist.HomeViewModel
-import app.ui.ResourceColors
+import androidx.core.content.ContextCompat
 import coil.Coil
 import coil.request.ImageRequest
 import coil.size.Scale
@@ -52,7 +51,8 @@ class EpgGuideDialog(
     val onDismissed: () -> Unit,
     onSelect: Function3<*, *, *, *>
 ) {
-    val onSelect: Lambda<*> = onSelect as Lambda<*>
+    @Suppress("UNCHECKED_CAST")
+    val onSelect: (Any?, Any?, Any?) -> Any? = onSelect as (Any?, Any?, Any?) -> Any?
 
     /**
      * SupervisorJob keeps one failed loader from cancelling the others. Main.immediate runs the
@@ -63,12 +63,12 @@ class EpgGuideDialog(
     val dialog: Dialog = Dialog(activity)
     val viewModel: HomeViewModel = ViewModelProvider(activity).get(HomeViewModel::class.java)
 
-    val channelFilter = ChannelMenu(activity, viewModel, ConstantSupplier, ChannelProjections)
+    val channelFilter = ChannelMenu(activity, viewModel, {}, {})
 
     val lazyData: Lazy<*> = lazy(GuideOverlayTask(this, 3))
     /**
-     * Channels, keyed by (playlistId, streamId), whose catch-up fetch failed. They are skipped by
-     * prefetchCatchup.
+     * Channels, keyed by (playlistId, streamId), whose provider history was already fetched. They
+     * are skipped by prefetchCatchup.
      */
     val failedKeys = LinkedHashSet<Pair<Long, Int>>()
     val programmeCache = LinkedHashMap<Pair<Long, Int>, EpgTimelineProgramme>()
@@ -120,15 +120,15 @@ class EpgGuideDialog(
         dayRailList = root.findViewById<RecyclerView>(2131427603)
         dayRailHeader = root.findViewById(2131427604)
         messageView = root.findViewById<TextView>(2131427621)
-        leftPane = root.findViewById<LinearLayout>(R.id.leftPane)
+        leftPane = root.findViewById<LinearLayout>(R.id.guide_left_pane)
         channelPane = root.findViewById(2131427599)
         divider = root.findViewById(2131427618)
         infoPanel = root.findViewById(2131427610)
 
         lifecycleObserver = ScreenLifecycleObserver(1, this)
         groupAdapter = CategoryAdapter(
-            GroupListAction(this, 0), GroupListAction(this, 1), GuideOverlayTask(this, 1),
-            CategoryAdapterDefaults.LEADING_ACTION, CategoryAdapterDefaults.TRAILING_ACTION
+            CategoryClickHandler(this, 0), CategoryClickHandler(this, 1), { GuideOverlayTask(this, 1).invoke() },
+            {}, {}
         )
         dayAdapter = DayRailAdapter(this)
         programmeAdapter = ChannelListAdapter(
@@ -182,9 +182,9 @@ class EpgGuideDialog(
         }
 
         // Locked categories show no programmes until the PIN is entered
-        if (!channelFilter.isCategoryUnlocked(channel.categoryId)) {
+        if (!channelFilter.isAllowed(channel.categoryId)) {
             if (openProgrammes) {
-                channelFilter.promptUnlock(ChannelUnlockAction(this, index), channel.categoryId)
+                channelFilter.runIfAllowed({ selectChannel(index, true) }, channel.categoryId)
                 return
             }
             channelJob?.cancel()
@@ -196,7 +196,7 @@ class EpgGuideDialog(
             }
             channelAdapter.notifyItemChanged(index)
             programmeAdapter.submitList(emptyList())
-            dayAdapter.setDays(emptyList())
+            dayAdapter.days = emptyList()
             setMessage("This channel is PIN protected. Select it to unlock.")
             return
         }
@@ -215,14 +215,14 @@ class EpgGuideDialog(
             channelJob?.cancel()
             catchupJob?.cancel()
             programmeAdapter.submitList(emptyList())
-            dayAdapter.setDays(emptyList())
+            dayAdapter.days = emptyList()
             // loadId is captured here and compared in applyProgrammes to reject stale results.
             val loadId = ++channelLoadId
             setMessage("")
             bindChannelHeader(channel)
             // Shows a cached programme for this channel at once, before the load completes.
             programmeCache[Pair(channel.playlistId, channel.streamId)]?.let(::selectProgramme)
-            channelJob = scope.launch(block = ChannelProgrammesLoader(this, channel, loadId, null))
+            channelJob = scope.launch { channelProgrammeLoadJob(channel, loadId) }
             return
         }
 
@@ -240,7 +240,7 @@ class EpgGuideDialog(
         refreshJob?.cancel()
         // A copy, so the refresher works on a fixed list even if channels is reassigned meanwhile.
         val snapshot = channels.toList()
-        refreshJob = scope.launch(block = EpgMapRefresher(position, this, snapshot, null))
+        refreshJob = scope.launch { refreshEpgMap(position, snapshot) }
     }
 
     /**
@@ -249,7 +249,7 @@ class EpgGuideDialog(
      * channelLoadId, so late results are dropped.
      */
     suspend fun applyProgrammes(channel: Channel, loadId: Int, programmes: List<EpgTimelineProgramme>) {
-        val sections = withContext(Dispatchers.Default, EpgSectionsBuilder(programmes, channel, null))
+        val sections = withContext(Dispatchers.Default) { EpgSectionsBuilder(programmes, channel).build() }
         val items: List<GuideListItem> = sections.first
         val days: List<DayEntry> = sections.second
 
@@ -273,7 +273,7 @@ class EpgGuideDialog(
                     items
                 }
             )
-            dayAdapter.setDays(days)
+            dayAdapter.days = days
             updateDayRailVisibility()
 
             // Keeps the previously selected programme selected by id across a reload. If it is
@@ -292,7 +292,7 @@ class EpgGuideDialog(
                 programmeAdapter.selectPosition(index)
             }
             if (dayRailHadFocus && days.isNotEmpty()) {
-                dayAdapter.focusPosition(dayAdapter.selectedIndex)
+                dayAdapter.selectDay(dayAdapter.selectedIndex)
             }
         }
     }
@@ -318,6 +318,14 @@ class EpgGuideDialog(
             position,
             minOf(centreOffset, position.coerceAtLeast(0) * itemHeight)
         )
+    }
+
+    /** A short scale pulse on a row that just took focus. */
+    fun pulseFocus(view: View) {
+        view.animate().cancel()
+        view.animate().scaleX(1.06f).scaleY(1.06f).setDuration(90L).withEndAction {
+            view.animate().scaleX(1f).scaleY(1f).setDuration(90L).start()
+        }.start()
     }
 
     fun dismissDialog() {
@@ -368,7 +376,7 @@ class EpgGuideDialog(
             return
         }
 
-        catchupJob = scope.launch(block = HistoryLoadCoroutine(this, channel, programmes, loadId, channelKey, null))
+        catchupJob = scope.launch { HistoryLoadCoroutine(this@EpgGuideDialog, channel, programmes, loadId, channelKey).invoke() }
     }
 
     // === Section: Navigation ===
@@ -455,17 +463,17 @@ class EpgGuideDialog(
         channels = emptyList()
         channelAdapter.submitList(emptyList())
         programmeAdapter.submitList(emptyList())
-        dayAdapter.setDays(emptyList())
+        dayAdapter.days = emptyList()
 
         // programmeCache is keyed by channel, so it is cleared along with the channel list.
         programmeCache.clear()
-        groupAdapter.markSelected(category.categoryId, false)
+        groupAdapter.setSelectedCategory(category.categoryId, false)
 
         val loadId = ++categoryLoadId
         setMessage("")
-        categoryJob = scope.launch(
-            block = CategoryChannelLoader(this, category, loadId, channelKey, null)
-        )
+        categoryJob = scope.launch {
+            CategoryChannelLoader(this@EpgGuideDialog, category, loadId, channelKey).load()
+        }
     }
 
     /**
@@ -642,12 +650,12 @@ class EpgGuideDialog(
             titleView.visibility = if (headerTitle.isNotBlank()) 0 else 8
         }
 
-        programmeAdapter.refreshFontSettings()
+        groupAdapter.refreshFontSettings()
 
         root.findViewById<View>(2131427622).background = GradientDrawable(
             GradientDrawable.Orientation.LEFT_RIGHT,
             intArrayOf(
-                ResourceColors.getColor(activity, 2131099694),
+                ContextCompat.getColor(activity, 2131099694),
                 0
             )
         )
@@ -669,9 +677,7 @@ class EpgGuideDialog(
         recyclerView.layoutManager = if (recyclerView === channelList) {
             LinearLayoutManager(activity)
         } else {
-            CentreScrollLinearLayoutManager(activity).apply {
-                scrollEnabled = true
-            }
+            CentreScrollLinearLayoutManager(activity, 0, 8)
         }
 
         // Channel rows scroll with a plain LinearLayoutManager. The other lists use the
@@ -696,7 +702,7 @@ class EpgGuideDialog(
         savedFocus = activity.currentFocus
         selectedKey = Pair(playlistId, streamId)
 
-        val bgColor = ResourceColors.getColor(activity, 2131099694)
+        val bgColor = ContextCompat.getColor(activity, 2131099694)
 
         setupList(groupList, bgColor)
         groupList.setAdapter(groupAdapter)
@@ -745,7 +751,7 @@ class EpgGuideDialog(
 
         // Phones get a header bar with back and close buttons above the left pane
         if (isPhone && backButton == null) {
-            val header = SupportUtils.createRow(activity, 0, 16)
+            val header = LayoutFactory.createRow(activity, 0, 16)
             header.setBackgroundColor(Color.parseColor("#F2080A0F"))
             header.setPadding(dpToPx(10), dpToPx(6), dpToPx(10), dpToPx(6))
 
@@ -754,7 +760,7 @@ class EpgGuideDialog(
                 textSize = 13.0f
                 setTextColor(Color.WHITE)
                 typeface = Typeface.DEFAULT_BOLD
-                background = SupportUtils.createPill(
+                background = LayoutFactory.paddedBackground(
                     this, dpToPx(12), dpToPx(6), dpToPx(12), dpToPx(6)
                 ).apply {
                     cornerRadius = dpToPx(999).toFloat()
@@ -773,7 +779,7 @@ class EpgGuideDialog(
                 textSize = 13.0f
                 setTextColor(Color.WHITE)
                 typeface = Typeface.DEFAULT_BOLD
-                background = SupportUtils.createPill(
+                background = LayoutFactory.paddedBackground(
                     this, dpToPx(12), dpToPx(6), dpToPx(12), dpToPx(6)
                 ).apply {
                     cornerRadius = dpToPx(999).toFloat()
@@ -830,10 +836,10 @@ class EpgGuideDialog(
             root.requestFocus()
         }
 
-        scope.launch(block = EpgRefreshTicker(this, null))
+        scope.launch { runEpgRefreshTicker() }
 
         // The observer is kept in a field so the same instance can be referred to later.
-        dialogOnKeyListener = DialogDismissListener(this, playlistId, streamId).also {
+        dialogOnKeyListener = GroupsObserver(this, playlistId, streamId).also {
             viewModel.categories.observe(activity, it)
         }
 
@@ -849,7 +855,7 @@ class EpgGuideDialog(
         setMode(GuideMode.GROUPS)
 
         val targetPosition = selectedCategory
-            ?.let { category -> groupAdapter.positionOf(category.categoryId) }
+            ?.let { category -> groupAdapter.indexOfCategory(category.categoryId) }
             ?: 0
 
         recyclerView.post(FocusRunnable3(this, targetPosition, 4))
@@ -876,7 +882,7 @@ class EpgGuideDialog(
         // The row number is the 1-based channel index.
         root.findViewById<TextView>(2131427614).text =
             "${selectedChannelIndex + 1}  ${
-                channelFormatter.displayName(item.playlistId, item.streamId, item.name)
+                channelFormatter.getName(item.playlistId, item.streamId, item.name)
             }"
 
         root.findViewById<TextView?>(2131427615)?.let { headerTitleView ->
@@ -928,7 +934,7 @@ class EpgGuideDialog(
                     dayAdapter.notifyItemChanged(previousDay)
                 }
                 dayAdapter.notifyItemChanged(dayIndex)
-                val guide = dayAdapter.guide
+                val guide = dayAdapter.host
                 // The rail is only re-centred while the user is not navigating it
                 if (guide.activeList !== guide.dayRailList) {
                     guide.scrollToCentre(guide.dayRailList, dayIndex)
@@ -983,9 +989,9 @@ class EpgGuideDialog(
         val version = ++programmeVersion
         programmeJob?.cancel()
         root.findViewById<TextView>(2131427605).setText("")
-        programmeJob = scope.launch(
-            block = ProgrammeDescriptionLoader(this, programme, version, null)
-        )
+        programmeJob = scope.launch {
+            ProgrammeDescriptionLoader(this@EpgGuideDialog, programme, version).load()
+        }
     }
 
     fun updateHeaderTitle(category: Category, playlistName: String?) {
@@ -1012,6 +1018,6 @@ class EpgGuideDialog(
         root.findViewById<TextView?>(2131427615)?.text = headerTitle
     }
 
-    var dialogOnKeyListener: DialogDismissListener? = null
+    internal var dialogOnKeyListener: GroupsObserver? = null
 
 }

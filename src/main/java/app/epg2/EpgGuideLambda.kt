@@ -17,13 +17,13 @@ class EpgGuideLambda(
                 return PlaylistSettingsStore(activity)
             }
             1 -> {
-                activity.moveToOffset(0)
+                activity.timelineScroller.setValue(0, "guideReset", false)
                 return Unit
             }
             2 -> {
                 // Returns false when the guide is already at offset zero or no channel row is
                 // focused.
-                if (activity.timeOffset == 0) return false
+                if (activity.pastHoursBack == 0) return false
                 val self = activity
                 val rowsList = self.rowAdapter.rows
                 val focusedRow =
@@ -34,7 +34,7 @@ class EpgGuideLambda(
                     val start = EpgGuideActivity.currentHourStart() - 0 * 3600L
                     // Seconds, matching the window bounds; 172800 = 48 × 3600.
                     val nowSec = System.currentTimeMillis() / 1000L
-                    self.showWindow(GuideWindow(start, start + 172800L, 0), focusedChannel, nowSec, "guideBackReset", false)
+                    self.loadWindow(WindowBounds(start, start + 172800L, 0), focusedChannel, nowSec, "guideBackReset", false)
                     true
                 } else {
                     false

@@ -40,7 +40,7 @@ class EpgGuideLoader(
     suspend fun load() {
         try {
             val playlists = withContext(Dispatchers.IO) {
-                ActivePlaylistsLoader(database, activity)
+                ActivePlaylistsLoader(database, activity).load()
             }
             activity.playlists = playlists
 
@@ -88,11 +88,11 @@ class EpgGuideLoader(
                 val channels = ArrayList<Channel>()
                 val tvgIdAliases = HashMap<String, String>()
                 val groupOptions = ArrayList<MobileGroupOption>()
-                val categoriesByPlaylist = LinkedHashMap<String, List<Channel>>()
+                val categoriesByPlaylist = LinkedHashMap<String, String>()
                 val catalogueCache = CatalogueCache2(activity)
 
                 withContext(Dispatchers.IO) {
-                    PlaylistChannelCollector(
+                    EpgChannelLoader(
                         playlists,
                         selectedPlaylists,
                         settingsStore,
@@ -108,7 +108,7 @@ class EpgGuideLoader(
                         channelRepository,
                         tvgIdAliases,
                         activity
-                    )
+                    ).load()
                 }
 
                 // With nothing to show, a TV device closes the guide, while other devices show an
@@ -134,7 +134,7 @@ class EpgGuideLoader(
                     MobileGroupOption(null, "All Channels", channels.size)
                 ) + groupOptions
                 activity.groupOptions = fullGroupOptions
-                activity.categoriesByPlaylist = categoriesByPlaylist
+                activity.categoryLabels = categoriesByPlaylist
                 activity.guideChannels = channels
                 activity.tvgIdAliases = tvgIdAliases
 
@@ -170,7 +170,7 @@ class EpgGuideLoader(
             val tvgIdsToResolve = LinkedHashSet<String>()
 
             withContext(Dispatchers.IO) {
-                CombinedChannelCollector(playlists, channelRepository, programRepository, combinedTvgAliases, combinedChannels)
+                PlaylistChannelCollector(playlists, channelRepository, programRepository, combinedTvgAliases, combinedChannels).run()
             }
 
             // Channels with a null or empty tvgId are skipped. Both the tvgId and its alias are
@@ -182,20 +182,20 @@ class EpgGuideLoader(
             }
 
             val timelineByTvgId = withContext(Dispatchers.IO) {
-                ChannelTimelineLoader(tvgIdsToResolve, database, activity)
+                ChannelTimelineLoader(tvgIdsToResolve, database, activity).load()
             }
 
             val resolvedChannels = EpgLogoResolver.resolveGuideLogos(activity, combinedChannels)
             val catchupEntries = withContext(Dispatchers.Default) {
-                GuideBuilderContinuation(activity, resolvedChannels, combinedTvgAliases, timelineByTvgId)
+                GuideBuilderContinuation(activity, resolvedChannels, combinedTvgAliases, timelineByTvgId, null).invokeSuspend(Unit) as ArrayList<EpgRowData>
             }
 
-            // Rows are keyed by streamId, and each entry supplies its own programs.
+            // The rows of every playlist are shown under one key, each with its own programmes.
             activity.rowAdapter.submitChannelRows(
-                allChannels = catchupEntries,
-                contentDescription = "tv_guide_all",
-                channelKeyOf = { entry -> entry.channel.streamId },
-                programsOf = { entry -> entry.programs }
+                catchupEntries,
+                "tv_guide_all",
+                { true },
+                {}
             )
         } catch (e: Exception) {
             // A failed load leaves the guide as it is.

@@ -4,7 +4,7 @@ import android.app.UiModeManager
 import android.content.Context
 import android.content.pm.PackageManager
 import android.content.res.Configuration
-import tv.mitalin.iptv.data.GroupSettingsRepository
+import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.RecordingStore
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.ui.epg.EpgGuideActivity
@@ -30,12 +30,12 @@ internal class EpgGuideLoader2(
         // The query runs on the IO dispatcher. Main.immediate below starts the refresh without a
         // redispatch when already on the main thread.
         val programmesByChannel = withContext(Dispatchers.IO) {
-            ProgrammesByChannelQuery(database, channelIds, startTime, endTime).invoke()
+            database.epgDao().getTimelineProjectionForChannelsWithFallback(channelIds.toList(), startTime, endTime).groupBy { it.channelTvgId }
         }
         if (programmesByChannel.isEmpty()) return
 
         val recordingStore = RecordingStore(activity)
-        val groupSettings = GroupSettingsRepository(activity)
+        val groupSettings = GroupSettingsStore(activity)
         val um = activity.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager
         val pm = activity.packageManager
         // The device counts as TV if any one of the three checks holds. The refresh is given the
@@ -45,7 +45,7 @@ internal class EpgGuideLoader2(
             pm.hasSystemFeature(PackageManager.FEATURE_TELEVISION)
 
         withContext(Dispatchers.Main.immediate) {
-            EpgRowsRefresh(activity, rowTag, channelIds, programmesByChannel, !isTv, groupSettings, startTime, endTime, recordingStore).invoke()
+            EpgRowsRefresh(activity, rowTag, channelIds, programmesByChannel, !isTv, groupSettings, startTime, endTime, recordingStore).refresh()
         }
     }
 }

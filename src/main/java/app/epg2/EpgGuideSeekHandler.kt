@@ -10,13 +10,13 @@ public class EpgGuideSeekHandler(public val activity: EpgGuideActivity, public v
         val w = value as Number
         val ws = w.toLong()
         with(activity) {
-            val anchor = guideStartSec
+            val anchor = windowStartUnix
             // An unset anchor or a zero scale skips scrolling.
             if (anchor > 0 && epgPixelsPerMinute > 0f) {
                 // For example, anchor 1000, position 4600 and 4 px per minute give 60 minutes, so
                 // 240px. Positions before the anchor clamp to 0.
                 val minutes = ((ws - anchor) / 60f * epgPixelsPerMinute).toInt().coerceAtLeast(0)
-                timelineScroller.scrollTo(minutes, "guide-shift", AppearanceSettings(activity).isAnimatedChannelScrolling())
+                timelineScroller.setValue(minutes, "guide-shift", AppearanceSettings(activity).isAnimatedChannelScrolling())
             }
         }
         return Unit

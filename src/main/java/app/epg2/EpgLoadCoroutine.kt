@@ -36,24 +36,23 @@ internal suspend fun EpgGuideActivity.loadEpgRows(
     // The hint tells an empty playlist apart from an empty group. Rows are still submitted when
     // none are left.
     if (filtered.isEmpty()) {
-        emptyHintView?.visibility = View.VISIBLE
-        emptyHintView?.text = if (channels.isEmpty()) {
+        emptyMessageView?.visibility = View.VISIBLE
+        emptyMessageView?.text = if (channels.isEmpty()) {
             "No channels found. Check your playlist in Live TV."
         } else {
             "No channels in this group."
         }
     } else {
-        emptyHintView?.visibility = View.GONE
+        emptyMessageView?.visibility = View.GONE
     }
 
     val database = AppDatabase.getInstance(this)
     val projections = withContext(Dispatchers.IO) {
-        TimelineProjectionLoader(
-            channels = filtered,
-            categoryEpgChannels = epgByTvgId,
-            database = database,
-            context = this@loadEpgRows,
-        ).load()
+        loadTimelineProjection(
+            filtered,
+            epgByTvgId,
+            database,
+        )
     }
     // Logo resolution runs outside withContext, on the calling dispatcher.
     val displayChannels = EpgLogoResolver.resolveGuideLogos(this, filtered)
@@ -95,15 +94,15 @@ internal suspend fun EpgGuideActivity.loadEpgRows(
                 }
             } ?: programmes
 
-            val rowStart = windowStart
-            val rowEnd = windowEnd
+            val rowStart = windowStartUnix
+            val rowEnd = windowEndUnix
             val recordingItems = recordingStore.findScheduledFor(channel.streamId, playlistId)
 
             EpgRowData(
                 channel = channel,
-                startUnix = rowStart,
-                endUnix = rowEnd,
-                programmes = SupportUtils.fillProgrammeGaps(immortalProgrammes, rowStart, rowEnd)
+                windowStartUnix = rowStart,
+                windowEndUnix = rowEnd,
+                segments = SupportUtils.fillProgrammeGaps(immortalProgrammes, rowStart, rowEnd)
                     .let { immortals -> StreamHelper.markRecordingSegments(channel, immortals, recordingItems) },
             )
         }
@@ -111,9 +110,9 @@ internal suspend fun EpgGuideActivity.loadEpgRows(
 
     // For example, no playlist and category "7" give the key "all|7".
     rowAdapter.submitChannelRows(
-        items = rows,
-        generationKey = "${selectedPlaylistId ?: "all"}|$selectedCategoryId",
-        metersPerMinute = ::resolveResponsiveMetersPerMinute,
-        onCachedSubmitted = { if (showEmptyMessage) showCachedLoadHint() },
+        newRows = rows,
+        newCategoryKey = "${selectedPlaylistId ?: "all"}|$selectedCategoryId",
+        isFingerprintMatch = { true },
+        onComplete = { if (showEmptyMessage) showCachedLoadHint() },
     )
 }

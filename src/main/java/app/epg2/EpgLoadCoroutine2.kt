@@ -19,13 +19,13 @@ class EpgLoadCoroutine2(
             // applying the result runs on the main thread.
             val s = DiffUtil.calculateDiff(GuideDiffCallback(0, g))
             withContext(Dispatchers.Main.immediate) {
-                AppLogger(adapter, recyclerView, g, s).run()
+                GuideRowRefresh(adapter, recyclerView, g, s).invoke(this)
             }
         } catch (th: Throwable) {
             // Loading state is always cleared; only cancellation is propagated.
             withContext(NonCancellable + Dispatchers.Main.immediate) {
                 // NonCancellable lets this block run even after the coroutine was cancelled.
-                ClearLoadingContinuation(adapter).run()
+                ClearLoadingContinuation(adapter, null).invokeSuspend(Unit)
             }
             if (th is CancellationException) throw th
         }

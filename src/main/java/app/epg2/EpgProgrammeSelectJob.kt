@@ -1,6 +1,5 @@
 package app.epg2
 
-import android.support.v4.media.session.a_2
 import android.view.View
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -25,7 +24,7 @@ suspend fun FullscreenGuideOverlay.epgProgrammeSelectJob(
     try {
     val windowSnapshot = timeWindow.startUnix
     val rowCache = withContext(Dispatchers.Default) {
-        EpgCacheBuilder(context, timeWindow.startUnix, timeWindow.endUnix, windowRows, ChannelProjections.TVG_ID, selectedRowIndex, listener)
+        EpgCacheBuilder.build(context, timeWindow.startUnix, timeWindow.endUnix, windowRows.map { it.channel }, ChannelProjections.TVG_ID, selectedRowIndex, listener)
     }
     if (visibility != View.VISIBLE) {
         catchupActive = false
@@ -66,7 +65,7 @@ suspend fun FullscreenGuideOverlay.epgProgrammeSelectJob(
         val requestedClamped = requestedUnixSeconds
         when {
             segment.programme != null -> segmentStart
-            segment.isTrailingBlank -> a_2.Z(segmentStart, segmentEnd, windowSnapshot, requestedClamped)
+            segment.isTrailingBlank -> EpgSegment.snapTrailingStep(segmentStart, segmentEnd, windowSnapshot, requestedClamped)
             requestedClamped < segmentStart -> segmentStart
             requestedClamped >= segmentEnd -> segmentEnd
             else -> {
@@ -92,12 +91,12 @@ suspend fun FullscreenGuideOverlay.epgProgrammeSelectJob(
     }
 
     epgRowAdapter.setChannelRows(
-        categoryId = categoryId,
-        channelRows = rowCache.rows,
-        rawKey = Pair(channel.playlistId, channel.streamId),
-        selectedRawTimeWindow = requestedUnixSeconds,
+        categoryId,
+        rowCache.rows,
+        Pair(channel.playlistId, channel.streamId),
+        requestedUnixSeconds,
     )
-    rowPool.setValue(initialScrollX, alignMode, false)
+    progressModel.setValue(initialScrollX, alignMode, false)
     catchupActive = false
     val selectedIdentity = when {
         tvArchive -> Pair(channel.playlistId, channel.streamId)
@@ -118,10 +117,10 @@ suspend fun FullscreenGuideOverlay.epgProgrammeSelectJob(
             pendingChannelIds.add(selectedIdentity)
             lastArchiveKey = selectedIdentity
             progressLoadJob = scope.launch {
-                epgRowProgrammeSync(
-                    channel, selectedRow, timeWindow,
+                ProgrammePositionSync(
+                    this@epgProgrammeSelectJob, channel, selectedRow, timeWindow,
                     now, listener, categoryId, requestedUnixSeconds, minPx,
-                )
+                ).invoke(this)
             }
         }
     }

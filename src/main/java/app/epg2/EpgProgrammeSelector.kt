@@ -24,6 +24,6 @@ class EpgProgrammeSelector(
             }
         }
 
-        activity.playChannel(channel, selected)
+        activity.playProgramme(channel, selected)
     }
 }

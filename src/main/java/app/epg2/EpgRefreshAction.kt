@@ -10,7 +10,7 @@ import tv.mitalin.iptv.util.PlaybackState
 class EpgRefreshAction(
     private val generation: Int,
     private val overlay: FullscreenGuideOverlay,
-    private val data: EpgRowsResult,
+    private val data: PreparedCategory,
     private val categoryKey: String?,
     private val restoreSelection: Boolean,
 ) : () -> Unit {
@@ -22,7 +22,7 @@ class EpgRefreshAction(
             // is visible, focus moves back to the category rail.
             if (data.channels.isEmpty()) {
                 overlay.textEmpty.visibility = View.VISIBLE
-                overlay.recyclerEpgRows.k0(0)
+                overlay.recyclerEpgRows.scrollToPosition(0)
                 if (overlay.visibility == View.VISIBLE) {
                     overlay.setRailVisibleFromFocus(true)
                     overlay.recyclerCategories.post(FullscreenGuideTask(6, overlay))
@@ -46,10 +46,10 @@ class EpgRefreshAction(
             }
 
             overlay.pendingCategoryKey = categoryKey
-            var request = overlay.pendingRequest
+            var request = overlay.pendingRequest as Pair<Long, Int>?
             // A pending request only applies to the category it was made for; otherwise it is
             // ignored here.
-            if (request == null || overlay.pendingRequestCategoryId != categoryKey) {
+            if (request == null || overlay.selectedChannelKey != categoryKey) {
                 request = null
             }
 
@@ -58,7 +58,7 @@ class EpgRefreshAction(
                 // Cleared before focusing so the request is consumed once. If the channel lives
                 // elsewhere, it is re-queued below.
                 overlay.pendingRequest = null
-                overlay.pendingRequestCategoryId = null
+                overlay.selectedChannelKey = null
                 overlay.pendingChannelKey = null
                 val adapter = overlay.epgRowAdapter
                 val playlistId = request.first
@@ -77,10 +77,10 @@ class EpgRefreshAction(
                     // current category, it falls through to scrolling instead of reselecting.
                     if (category != null && category.categoryId != categoryKey) {
                         overlay.pendingRequest = request
-                        overlay.pendingRequestCategoryId = category.categoryId
+                        overlay.selectedChannelKey = category.categoryId
                         PlaybackState.currentUserAgent = category.categoryId
                         PlaybackState.currentReferer = category.categoryName.trim()
-                        overlay.categoryAdapter.setFocusedCategory(category.categoryId, false)
+                        overlay.categoryAdapter.setSelectedCategory(category.categoryId, false)
                         overlay.selectCategory(category, false)
                     } else {
                         val rowAdapter = overlay.epgRowAdapter

@@ -29,11 +29,11 @@ suspend fun FullscreenGuideOverlay.epgRowLoadJob(
                 batch,
                 timeWindow.startUnix,
                 timeWindow.endUnix,
-                rows,
+                ArrayList(rows.map { it.channel }),
                 rowCache.programmesByKey,
                 listener,
                 ChannelProjections.RAW_TVG_ID,
-            )
+            ).load()
         }
 
         // A stale result is dropped, but the remaining batches are still loaded.

@@ -50,7 +50,7 @@ internal class EpgRowPrefetcher(
             }
             if (hasCurrentOrUpcoming) continue
             // Skips channels whose playlist does not use lazy loading.
-            if (!LazyEpgState.isLazyLoadEnabled(activity, row.channel.playlistId)) continue
+            if (!LazyEpgState.isPlaylistEnabled(activity, row.channel.playlistId)) continue
             toFetch += row.channel
         }
         if (toFetch.isEmpty()) return
@@ -63,10 +63,10 @@ internal class EpgRowPrefetcher(
         val prefetchLoader = EpgGuideLoader2(activity, rowTag, db, windowStart, windowEnd)
         withContext(Dispatchers.IO) {
             EpgSyncWorker2(
-                context = activity,
+                appContext = activity,
                 channels = channels,
                 batchSize = 16,
-                onBatchStored = prefetchLoader,
+                onChannelsUpdated = { key, ids -> prefetchLoader(key, ids) },
             ).invoke()
         }
     }

@@ -1,12 +1,12 @@
 package app.epg2
 
 import app.kotlin.SupportUtils
-import app.recording.markRecordingSegments
+import app.compat.StreamHelper
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.RecordingStore
 import tv.mitalin.iptv.ui.epg.EpgGuideActivity
 
-class EpgRowsRefresh(
+internal class EpgRowsRefresh(
     val activity: EpgGuideActivity,
     val rowKey: String,
     val tvgIds: Set<String>,
@@ -46,9 +46,9 @@ class EpgRowsRefresh(
                 val filled = SupportUtils.fillProgrammeGaps(withOffset, startTime, endTime)
                 EpgRowData(
                     channel = channel,
-                    windowStart = startTime,
-                    windowEnd = endTime,
-                    programmes = markRecordingSegments(channel, filled, scheduledRecordings),
+                    windowStartUnix = startTime,
+                    windowEndUnix = endTime,
+                    segments = StreamHelper.markRecordingSegments(channel, filled, scheduledRecordings),
                 )
             }
         }

@@ -48,7 +48,7 @@ internal class EpgSectionsBuilder(
                 }
                 // The first day gets no header row.
                 if (previousDay.isNotEmpty()) {
-                    items.add(GuideListItem(prefix, null, 6))
+                    items.add(GuideListItem(prefix, null, true))
                 }
                 // items.size is read after any header is added, so the entry points at that header
                 // row, or at 0 for the first day.
@@ -74,7 +74,6 @@ internal class EpgSectionsBuilder(
                 GuideListItem(
                     "${timeFormatter.format(date)}  ${programme.title} · $status",
                     programme,
-                    12,
                 ),
             )
         }

@@ -11,5 +11,7 @@ object EpgSharedState {
      * Style 3 is DateFormat.SHORT. The locale is fixed when this object is first loaded.
      */
     var timeFormat: DateFormat = DateFormat.getTimeInstance(3, Locale.getDefault())
-    val cache: TypedLinkedMap<String, EpgRowData> = TypedLinkedMap(64, 0.75f, true, 4)
+    val cache: TypedLinkedMap<String, String> = TypedLinkedMap(64, 0.75f, true, 4)
+    /** Key of the locale and time zone the formatter was built for. */
+    var formatKey: Long = 0L
 }

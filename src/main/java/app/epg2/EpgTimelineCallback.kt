@@ -14,15 +14,15 @@ class EpgTimelineCallback(
     override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? {
         when (mode) {
             0 -> {
-                rowHolder.selectProgramme(p1 as EpgTimelineProgramme, (p2 as Number).toLong(), (p3 as Number).toLong())
+                rowHolder.selectProgramme(p1 as EpgTimelineProgramme?, (p2 as Number).toLong(), (p3 as Number).toLong())
                 return Unit
             }
             1 -> {
-                val programme = p1 as EpgTimelineProgramme
+                val programme = p1 as EpgTimelineProgramme?
                 val rowIdx = rowHolder.bindingAdapterPosition
                 // A holder not bound to a row sends nothing.
                 val row = rowHolder.owner.rows.getOrNull(rowIdx) ?: return Unit
-                rowHolder.owner.onProgrammeSelected(row.channel, programme, (p2 as Number).toLong(), (p3 as Number).toLong())
+                rowHolder.owner.onProgrammeSelectedFn(row.channel, programme, (p2 as Number).toLong(), (p3 as Number).toLong())
                 return Unit
             }
             else -> {

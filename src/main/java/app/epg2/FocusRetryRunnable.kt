@@ -1,7 +1,7 @@
 package app.epg2
 
 import androidx.recyclerview.widget.RecyclerView
-import app.focus.FocusListAdapter
+import app.home.channels.CategoryAdapter
 import tv.mitalin.iptv.data.model.Category
 import tv.mitalin.iptv.ui.home.TvHomeActivity
 
@@ -16,7 +16,7 @@ class FocusRetryRunnable : Runnable {
 
     constructor(
         selectToken: Long,
-        adapter: androidx.recyclerview.widget.Y_2,
+        adapter: RecyclerView.Adapter<*>,
         recyclerView: RecyclerView,
         newPos: Int,
         attempt: Int,
@@ -51,31 +51,31 @@ class FocusRetryRunnable : Runnable {
                 val adapter = owner as ChannelGuideAdapter
                 val recyclerView = target as RecyclerView
                 // A changed focus token means a newer selection, so this attempt is dropped.
-                if (selectToken == adapter.focusToken) {
-                    val holder = recyclerView.I(newPos) as? EpgChannelViewHolder
+                if (selectToken == adapter.scrollSequence) {
+                    val holder = recyclerView.findViewHolderForAdapterPosition(newPos) as? EpgChannelViewHolder
                     // The holder must already be bound to the row now at newPos; a recycled holder
                     // can still show an older binding.
                     if (holder != null && holder.isBoundTo(adapter.rows[newPos])) {
-                        adapter.restoreFocus(holder, newPos, selectToken, attempt)
+                        adapter.scrollToHolder(holder, newPos, selectToken, attempt)
                     } else if (attempt < 40) {
-                        recyclerView.postDelayed(DelayedFocusRunnable(selectToken, adapter, newPos, attempt, 1), 40L)
+                        recyclerView.postDelayed(FocusRetryRunnable(selectToken, adapter, recyclerView, newPos, attempt + 1, 0), 40L)
                     }
                 }
             }
             1 -> {
-                val adapter = owner as FocusListAdapter
+                val adapter = owner as CategoryAdapter
                 val recyclerView = target as RecyclerView
                 // Stops once the token changes or the list is hidden.
-                if (selectToken == adapter.focusToken && recyclerView.isShown) {
+                if (selectToken == adapter.pendingScrollToken && recyclerView.isShown) {
                     // For this kind newPos carries the attempt count and attempt the position.
                     val attempts = newPos
                     val position = attempt
                     // With no attempt count, focus is tried even while a layout is still pending.
-                    if (attempts <= 0 || !FocusListAdapter.isLayoutBusy(recyclerView)) {
-                        val focused = recyclerView.I(position)?.itemView?.requestFocus() == true
+                    if (attempts <= 0 || !(recyclerView.isComputingLayout || recyclerView.isLayoutRequested)) {
+                        val focused = recyclerView.findViewHolderForAdapterPosition(position)?.itemView?.requestFocus() == true
                         // Up to 15 retries, 30 ms apart, while the item can't take focus.
                         if (!focused && attempts < 15) {
-                            recyclerView.postDelayed(DelayedFocusRunnable(selectToken, adapter, position, attempts, 2), 30L)
+                            recyclerView.postDelayed(FocusRetryRunnable(selectToken, adapter, recyclerView, attempts + 1, position, 1), 30L)
                         }
                     }
                 }

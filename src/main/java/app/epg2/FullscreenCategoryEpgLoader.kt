@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.data.model.Category
 import tv.mitalin.iptv.ui.epg.FullscreenGuideOverlay
 
-private suspend fun FullscreenGuideOverlay.loadCategoryEpg(
+internal suspend fun FullscreenGuideOverlay.loadCategoryEpg(
     gen: Int,
     category: Category,
     forceRefresh: Boolean,
@@ -13,7 +13,7 @@ private suspend fun FullscreenGuideOverlay.loadCategoryEpg(
     // Rows are built on Dispatchers.Default; a null result ends the load with nothing submitted to
     // the adapter.
     val prepared = withContext(Dispatchers.Default) {
-        prepareFullscreenCategoryGuide(category, gen)
+        FullscreenGuideCategoryLoader(this@loadCategoryEpg, category, gen).load()
     } ?: return
     // A newer category load has started in the meantime.
     if (gen != loadGeneration) return
@@ -22,7 +22,7 @@ private suspend fun FullscreenGuideOverlay.loadCategoryEpg(
     epgRowAdapter.submitChannelRows(
         prepared.rows,
         categoryId,
-        onCellClick = GuideCellClickAction(gen, this),
-        onEpgLoaded = GuideVisibilityAction(gen, this, prepared, categoryId, forceRefresh),
+        { GuideVisibilityAction(gen, this).invoke() as Boolean },
+        EpgRefreshAction(gen, this, prepared, categoryId, forceRefresh),
     )
 }

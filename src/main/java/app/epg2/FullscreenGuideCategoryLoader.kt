@@ -54,7 +54,7 @@ class FullscreenGuideCategoryLoader(
             val tvgId = channel.tvgId?.takeIf { it.isNotEmpty() } ?: continue
             // Channels that share a tvgId are looked up only once.
             if (programmesMap.containsKey(tvgId)) continue
-            ProgrammeCache.getProgrammes(playlistId, startUnix, endUnix, tvgId)?.let { cached ->
+            (ProgrammeCache.getProgrammes(playlistId, startUnix, endUnix, tvgId) as List<EpgTimelineProgramme>?)?.let { cached ->
                 programmesMap[tvgId] = cached
             }
         }
@@ -66,7 +66,7 @@ class FullscreenGuideCategoryLoader(
         val cacheMisses = channelTvgIds.filter { !programmesMap.containsKey(it) }
         if (cacheMisses.isNotEmpty()) {
             withContext(Dispatchers.IO) {
-                EpgTimelineLoader(cacheMisses, database, startUnix, endUnix, programmesMap, playlistId).load()
+                EpgTimelineLoader(ArrayList(cacheMisses), database, startUnix, endUnix, programmesMap, playlistId).load()
             }
         }
 

@@ -13,7 +13,7 @@ public class FullscreenGuideTask(public val mode: Int, public val overlay: Fulls
             1 -> {
                 // Cleared first, so a fresh long-press runnable can be posted while this one runs.
                 overlay.longPressRunnable = null
-                if (overlay.visibility == View.VISIBLE && overlay.recyclerEpgRows.hasFocus() && overlay.keyHoldTimer.isActive()) overlay.epgRowAdapter.refreshSelection()
+                if (overlay.visibility == View.VISIBLE && overlay.recyclerEpgRows.hasFocus() && overlay.keyHoldTimer.tryFire()) overlay.epgRowAdapter.activateFocusedChannel()
             }
             2 -> {
                 overlay.refreshGuide()
@@ -28,12 +28,12 @@ public class FullscreenGuideTask(public val mode: Int, public val overlay: Fulls
                 // Both anchors must be set, the offset non-negative and the time non-zero.
                 // viewSession is read here and passed into the coroutine.
                 if (guideOffset < 0 || guideTime == 0L) return
-                overlay.scope.launch(block = GuideSyncCoroutine(gen, overlay, guideTime, guideOffset, null))
+                overlay.scope.launch { CategorySelector2(gen, overlay, guideTime, guideOffset).invoke() }
             }
             5 -> {
                 // The first category is selected only when there is no time anchor and the overlay
                 // is visible.
-                if (overlay.noTimeAnchor && overlay.visibility == View.VISIBLE) overlay.categoryAdapter.selectPosition(0, 0)
+                if (overlay.noTimeAnchor && overlay.visibility == View.VISIBLE) overlay.categoryAdapter.focusPosition(0, 0)
             }
             else -> {
                 if (overlay.visibility == View.VISIBLE) {
@@ -41,7 +41,7 @@ public class FullscreenGuideTask(public val mode: Int, public val overlay: Fulls
                     // With no selected category, position 0 is used. An index below 0 means the id
                     // was not found, so nothing changes.
                     val index = if (selected != null) overlay.categoryAdapter.indexOfCategory(selected.categoryId) else 0
-                    if (0 <= index) overlay.categoryAdapter.selectPosition(index, 0)
+                    if (0 <= index) overlay.categoryAdapter.focusPosition(index, 0)
                 }
             }
         }

@@ -15,13 +15,13 @@ import tv.mitalin.iptv.ui.epg.EpgGuideActivity;
 /**
  * Builds one EpgRowData per channel, in input order, from programmes keyed by tvg id or alias.
  */
-public final class GuideBuilderContinuation extends T0.i_2 implements a1.p_2 {
+public final class GuideBuilderContinuation extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2 {
     public final EpgGuideActivity activity;
     public final List channels;
     public final HashMap aliasByTvgId;
     public final Map categoriesByKey;
 
-    public GuideBuilderContinuation(EpgGuideActivity activity, List channels, HashMap aliasByTvgId, Map categoriesByKey, R0.d_2 completion) {
+    public GuideBuilderContinuation(EpgGuideActivity activity, List channels, HashMap aliasByTvgId, Map categoriesByKey, kotlin.coroutines.Continuation completion) {
         super(2, completion);
         this.activity = activity;
         this.channels = channels;
@@ -30,29 +30,29 @@ public final class GuideBuilderContinuation extends T0.i_2 implements a1.p_2 {
     }
 
     @Override
-    public final R0.d_2 create(Object obj, R0.d_2 completion) {
+    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation completion) {
         return new GuideBuilderContinuation(this.activity, this.channels, this.aliasByTvgId, this.categoriesByKey, completion);
     }
     @Override
     public final Object invoke(Object p1, Object p2) {
-        Object result = ((GuideBuilderContinuation) create((j1.B_2) p1, (R0.d_2) p2)).invokeSuspend(N0.n_2.a);
+        Object result = ((GuideBuilderContinuation) create((kotlinx.coroutines.CoroutineScope) p1, (kotlin.coroutines.Continuation) p2)).invokeSuspend(kotlin.Unit.INSTANCE);
         return result;
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        S0.a_2 cs = S0.a_2.COROUTINE_SUSPENDED;
-        B1.m_2.Q(result);
+        kotlin.coroutines.intrinsics.CoroutineSingletons cs = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
+        kotlin.ResultKt.throwOnFailure(result);
         // One store serves the whole run; scheduled recordings are looked up per channel by stream
         // and playlist id.
         RecordingStore recordingStore = new RecordingStore(this.activity);
         Iterable channels = this.channels;
-        Collection channel_rows = new ArrayList(O0.n_2.d0(channels, 10));
+        Collection channel_rows = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(channels, 10));
         for (Object channel : channels) {
             String tvg_id = ((Channel) channel).getTvgId();
             String alias = null;
 
-            // Without a tvg id there is no alias, so such a channel gets O0.u_2.e.
+            // Without a tvg id there is no alias, so such a channel gets kotlin.collections.EmptyList.INSTANCE.
             if (tvg_id != null) {
                 alias = (String) this.aliasByTvgId.get(tvg_id);
             }
@@ -75,7 +75,7 @@ public final class GuideBuilderContinuation extends T0.i_2 implements a1.p_2 {
                     // empty alias list is still used.
                     List aliasList = alias != null ? (List) this.categoriesByKey.get(alias) : null;
                     if (aliasList == null) {
-                        aliasList = O0.u_2.e;
+                        aliasList = kotlin.collections.EmptyList.INSTANCE;
                     }
 
                     listData = aliasList;
@@ -87,18 +87,18 @@ public final class GuideBuilderContinuation extends T0.i_2 implements a1.p_2 {
                 }
             }
             else {
-                // alias is always null here, so this branch always yields O0.u_2.e.
+                // alias is always null here, so this branch always yields kotlin.collections.EmptyList.INSTANCE.
                 List aliasList = alias != null ? (List) this.categoriesByKey.get(alias) : null;
                 if (aliasList == null) {
-                    aliasList = O0.u_2.e;
+                    aliasList = kotlin.collections.EmptyList.INSTANCE;
                 }
 
                 listData = aliasList;
             }
             // The window is read from the activity for each channel; a change during the loop
             // would give rows different windows.
-            long window_start = activity.windowStart;
-            long window_end = activity.windowEnd;
+            long window_start = activity.windowStartUnix;
+            long window_end = activity.windowEndUnix;
             Channel data = (Channel) channel;
             List recordingProgs = recordingStore.findScheduledFor(data.getStreamId(), data.getPlaylistId());
 

@@ -6,7 +6,7 @@ import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.data.GroupSettingsManager
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.ProgrammeCache2
-import tv.mitalin.iptv.data.channelRef
+import tv.mitalin.iptv.data.IptvSettings
 import tv.mitalin.iptv.data.db.EpgTimelineProgramme
 import tv.mitalin.iptv.data.model.Category
 import tv.mitalin.iptv.data.model.Channel
@@ -66,9 +66,9 @@ class GuideChannelAction(
             val now = System.currentTimeMillis() / 1000
 
             val owner = owner as ChannelMenu
-            val name = owner.playlists.findById(channel.playlistId).userAgent
-            val url = android.support.v4.media.session.a_2.Q(owner.activity, channel.streamUrl)
-            val path = androidx.media3.common.h_2.e(now, "recording_", ".ts")
+            val name = owner.playlists.getSettings(channel.playlistId).userAgent
+            val url = channel.streamUrl
+            val path = "recording_" + now + ".ts"
 
             // With no programme at key, the title falls back to "Live" and no description is
             // looked up; otherwise the description comes from the cache by programme id and may
@@ -78,7 +78,7 @@ class GuideChannelAction(
                 url,
                 name,
                 path,
-                owner.channelKeys.buildKey(channel.playlistId, channel.streamId, channel.name),
+                owner.channelKeys.getName(channel.playlistId, channel.streamId, channel.name),
                 segment?.title?.let { it } ?: "Live",
                 now,
                 now,
@@ -110,7 +110,7 @@ class GuideChannelAction(
             // Duplicate pairs collapse here; stored pairs keep their order, and new pairs from the
             // payload follow them.
             val pairs = LinkedHashSet<Pair<Long, Int>>()
-            pairs.addAll((owner as GroupSettingsStore).channelPairs(key, settings))
+            pairs.addAll(GroupSettingsStore.getAllChannelRefs(key, settings))
             @Suppress("UNCHECKED_CAST")
             pairs.addAll(payload as Collection<Pair<Long, Int>>)
             val all = pairs.toList()
@@ -124,7 +124,7 @@ class GuideChannelAction(
             val channelRefs = if (all.any { it.first != key } || settings.addedChannelRefs.isNotEmpty()) {
                 // With key 5 and pairs (5,10) and (7,3), addedStreamIds is [10] and refs are built
                 // for both pairs.
-                all.map { (playlistId, streamId) -> channelRef(streamId, playlistId) }
+                all.map { (playlistId, streamId) -> IptvSettings.formatKey(streamId, playlistId) }
             } else {
                 emptyList()
             }

@@ -9,7 +9,7 @@ import tv.mitalin.iptv.data.ScheduledRecording
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.db.EpgTimelineProgramme
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.jvm.internal.Lambda
+import tv.mitalin.iptv.data.model.Channel
 
 /**
  * Loads EPG data for the given channels into epgCache, then builds the guide rows.
@@ -19,14 +19,14 @@ internal class GuideDataLoader(
     private val channels: List<Pair<Long, String>>,
     private val windowStart: Long,
     private val windowEnd: Long,
-    private val resultList: ArrayList<EpgRowData>,
+    private val resultList: ArrayList<Channel>,
     private val epgCache: ConcurrentHashMap<String, List<EpgTimelineProgramme>>,
-    private val scope: Lambda<*>,
-    private val callback: (Any?) -> Unit
+    private val scope: (Channel) -> Long,
+    private val callback: (Channel) -> Any?
 ) {
 
 
- suspend  fun load(): Any? {
+ suspend  fun load(): ArrayList<EpgRowData> {
         val database = AppDatabase.getInstance(context)
         // distinct() queries each tvgId once, even when several playlists share it.
         val tvgIds = channels.map { pair: Pair<Long, String> -> pair.second }.distinct()
@@ -54,14 +54,14 @@ internal class GuideDataLoader(
         val filledNoEpg = SupportUtils.fillProgrammeGaps(emptyList(), windowStart, windowEnd)
 
         return EpgChannelUtils.buildChannelRows(
-            preloadedChannels = resultList,
-            windowStart = windowStart,
-            windowEnd = windowEnd,
-            epgCache = epgCache,
-            scheduledByChannel = scheduledByChannel,
-            showDetailNoEpg = filledNoEpg,
-            scope = scope,
-            callback = callback
+            resultList,
+            windowStart,
+            windowEnd,
+            epgCache,
+            scheduledByChannel,
+            filledNoEpg,
+            scope,
+            { callback(it) as String? }
         )
     }
 }

@@ -4,8 +4,6 @@ import android.os.Build
 import androidx.core.app.ActivityCompat
 import androidx.lifecycle.Lifecycle
 import app.home.channels.TuneCallback
-import app.hub.SettingsHubAction
-import app.settings.GroupActionCallback
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.IptvSettings
@@ -60,7 +58,7 @@ class GuideDeferredAction private constructor(
     /**
      * Kind 2 opens the assigned-playlists dialog for the group named by labelKey.
      */
-    constructor(activity: GroupSettingsStore, requestedPlaylistId: Long, labelKey: String, playlists: List<PlaylistEntity>, nowUnix: SettingsHubActivity) : this(
+    internal constructor(activity: GroupSettingsStore, requestedPlaylistId: Long, labelKey: String, playlists: List<PlaylistEntity>, nowUnix: SettingsHubActivity) : this(
         kind = 2,
         playlistId = requestedPlaylistId,
         titleContext = activity,
@@ -90,12 +88,12 @@ class GuideDeferredAction private constructor(
                     val channel = this.activity as Channel
                     ReminderStore(activity).addReminder(
                         Reminder(
-                            triggerAtMillis = System.currentTimeMillis(),
+                            id = System.currentTimeMillis(),
                             playlistId = channel.playlistId,
                             streamId = channel.streamId,
-                            displayTitle = nowUnix as String?,
-                            programmeTitle = programme.title,
-                            programmeStartUnix = playlistId,
+                            channelName = nowUnix as String? ?: channel.name,
+                            title = programme.title,
+                            startUnix = playlistId,
                         ),
                     )
                     // Rescheduling runs after the store write, so the new reminder is included.
@@ -113,7 +111,7 @@ class GuideDeferredAction private constructor(
                 // the transition is hidden.
                 if (playlistId != activity.lastTuneTime || activity.isFinishing || activity.isDestroyed || !activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                     activity.isStarted = false
-                    (this.activity as PlayerTransitionHelper).hide(nowUnix)
+                    (this.activity as PlayerTransitionHelper).hide(nowUnix as Any)
                 } else {
                     (parent as TuneCallback).invoke()
                 }
@@ -132,19 +130,15 @@ class GuideDeferredAction private constructor(
                 val playlists = parent as List<PlaylistEntity>
                 val hubActivity = this.activity as SettingsHubActivity
                 SettingsHubActivity.showMultiChoice(
-                    activity = hubActivity,
-                    title = "Assigned playlists",
-                    items = playlists.map { it.label },
-                    initial = BooleanArray(playlists.size) { playlists[it].id in selectedSet },
-                    onConfirm = GroupActionCallback(
-                        title = playlists,
-                        playlistId = selectedSet,
-                        requestedPlaylistId = activity,
-                        requestedPlaylistIdValue = requestedPlaylistId,
-                        labelKey = playlistId,
-                        activity = hubActivity,
-                    ),
-                    onCancel = SettingsHubAction(hubActivity, requestedPlaylistId, playlistId, 2),
+                    hubActivity,
+                    "Assigned playlists",
+                    playlists.map { it.label },
+                    BooleanArray(playlists.size) { playlists[it].id in selectedSet },
+                    { index, on -> if (on) selectedSet.add(playlists[index].id) else selectedSet.remove(playlists[index].id) },
+                    {
+                        // The checked playlists are stored as the group's assignment when the page closes.
+                        activity.saveSettings(requestedPlaylistId, playlistId, activity.getSettings(playlistId, requestedPlaylistId).copy(assignedPlaylistIds = selectedSet.toList()))
+                    },
                 )
             }
         }

@@ -1,60 +1,47 @@
 package app.epg2
 
-import androidx.recyclerview.widget.d_2
-import androidx.recyclerview.widget.e_2
+import androidx.recyclerview.widget.DiffUtil
 import app.home.channels.PendingCategorySubmit
 
 /**
- * kind 0 compares guide rows, kind 1 compares categories, and any other kind delegates to an e_2.
+ * kind 0 compares guide rows and kind 1 compares categories.
  */
 class GuideDiffCallback(
     private val kind: Int,
     private val source: Any,
-) : d_2() {
-    override fun l(): Int = when (kind) {
+) : DiffUtil.Callback() {
+    override fun getOldListSize(): Int = when (kind) {
         0 -> (source as PendingSubmit).oldRows.size
         1 -> (source as PendingCategorySubmit).oldCategories.size
-        else -> (source as e_2).e.size
+        else -> error("kind $kind")
     }
 
-    override fun k(): Int = when (kind) {
+    override fun getNewListSize(): Int = when (kind) {
         0 -> (source as PendingSubmit).newRows.size
         1 -> (source as PendingCategorySubmit).newCategories.size
-        else -> (source as e_2).f.size
+        else -> error("kind $kind")
     }
 
     /**
-     * For rows, equal computeHashCode values count as a match. For the delegated kind, both
-     * entries null match, and exactly one null throws AssertionError.
+     * For rows, equal contentHash values count as a match.
      */
-    override fun a(oldItemPosition: Int, newItemPosition: Int): Boolean = when (kind) {
+    override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean = when (kind) {
         0 -> {
             val d = source as PendingSubmit
-            d.oldRows[oldItemPosition].computeHashCode() == d.newRows[newItemPosition].computeHashCode()
+            d.oldRows[oldItemPosition].contentHash() == d.newRows[newItemPosition].contentHash()
         }
         1 -> {
             val d = source as PendingCategorySubmit
             d.oldCategories[oldItemPosition] == d.newCategories[newItemPosition]
         }
-        else -> {
-            val d = source as e_2
-            val oldList = d.e[oldItemPosition]
-            val newList = d.f[newItemPosition]
-            if (oldList != null && newList != null) {
-                (d.i.b.f as d_2).b(oldList, newList)
-            } else if (oldList != null || newList != null) {
-                throw AssertionError()
-            } else {
-                true
-            }
-        }
+        else -> error("kind $kind")
     }
 
     /**
      * Rows match by channel identity, meaning streamId plus playlistId, and categories match by
-     * categoryId. For the delegated kind, null entries match only when both are null.
+     * categoryId.
      */
-    override fun c(oldItemPosition: Int, newItemPosition: Int): Boolean = when (kind) {
+    override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean = when (kind) {
         0 -> {
             val d = source as PendingSubmit
             val oldRow = d.oldRows[oldItemPosition]
@@ -66,13 +53,7 @@ class GuideDiffCallback(
             val d = source as PendingCategorySubmit
             d.oldCategories[oldItemPosition].categoryId == d.newCategories[newItemPosition].categoryId
         }
-        else -> {
-            val d = source as e_2
-            val oldList = d.e[oldItemPosition]
-            val newList = d.f[newItemPosition]
-            if (oldList == null || newList == null) oldList == null && newList == null
-            else (d.i.b.f as d_2).d(oldList, newList)
-        }
+        else -> error("kind $kind")
     }
 
     /**
@@ -80,7 +61,7 @@ class GuideDiffCallback(
      * and first and last segment programmes are unchanged and only the favourite flag or name
      * differs. Every other row change returns null. Middle segments are not compared.
      */
-    override fun i(oldItemPosition: Int, newItemPosition: Int): Any? = when (kind) {
+    override fun getChangePayload(oldItemPosition: Int, newItemPosition: Int): Any? = when (kind) {
         0 -> {
             val d = source as PendingSubmit
             val oldRow = d.oldRows[oldItemPosition]
@@ -96,16 +77,6 @@ class GuideDiffCallback(
                 else -> null
             }
         }
-        2 -> {
-            val d = source as e_2
-            val oldList = d.e[oldItemPosition]
-            val newList = d.f[newItemPosition]
-            // Both entries must be non-null here; a null on either side throws.
-            if (oldList == null || newList == null) {
-                throw AssertionError()
-            }
-            (d.i.b.f as d_2).j(oldList, newList)
-        }
-        else -> super.i(oldItemPosition, newItemPosition)
+        else -> super.getChangePayload(oldItemPosition, newItemPosition)
     }
 }

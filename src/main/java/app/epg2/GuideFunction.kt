@@ -2,7 +2,7 @@ package app.epg2
 
 import app.sports.hub.SportsActionHandler
 import app.sports.hub.SportsRenderer
-import app.backcallback.E_2
+import androidx.activity.OnBackPressedDispatcher
 import tv.mitalin.iptv.ui.epg.FullscreenGuideOverlay
 import tv.mitalin.iptv.ui.home.TvHomeActivity
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
@@ -28,20 +28,20 @@ internal class GuideFunction(
      * when groupMenu is null, then 6/7 and 8/9. Any other caseId takes the sports path.
      */
     override fun invoke(): Any? = when (caseId) {
-            	0 -> (receiver as ChannelMenu).getGroups()
-            	1 -> (receiver  as ChannelMenu).getGroups()
-            	2 -> (receiver as FullscreenGuideOverlay).groupMenu?.getGroups() ?: emptySet()
-            	3 -> (receiver as FullscreenGuideOverlay).groupMenu?.getGroups() ?: emptySet()
-            	4 -> (receiver as ChannelMenu).getGroups()
-            	5 -> (receiver  as ChannelMenu).getGroups()
+            	0 -> (receiver as ChannelMenu).getAllowedIds()
+            	1 -> (receiver  as ChannelMenu).getAllowedIds()
+            	2 -> (receiver as FullscreenGuideOverlay).unlockedCategories()
+            	3 -> (receiver as FullscreenGuideOverlay).unlockedCategories()
+            	4 -> (receiver as ChannelMenu).getAllowedIds()
+            	5 -> (receiver  as ChannelMenu).getAllowedIds()
             	6 -> TvHomeActivity.getUnlockedCategories(receiver as TvHomeActivity)
             	7 -> TvHomeActivity.getUnlockedCategories(receiver as  TvHomeActivity)
             	8 -> {
-                (receiver  as E_2).g()
+                (receiver  as OnBackPressedDispatcher).onBackPressed()
                 Unit
             }
             	9 -> {
-                (receiver  as E_2).g()
+                (receiver  as OnBackPressedDispatcher).onBackPressed()
                 Unit
             }
             	else -> {

@@ -9,6 +9,7 @@ import app.ui.DialogHelper
 import kotlinx.coroutines.launch
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.EntitlementManager
+import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.RecordingStore
 import tv.mitalin.iptv.data.db.EpgTimelineProgramme
 import tv.mitalin.iptv.data.model.Channel
@@ -120,75 +121,18 @@ internal class GuideItemFocusHandler(private val overlay: FullscreenGuideOverlay
                     val capCat = cat.categoryId
                     val sCap = overlay.rangeStartMs
                     val eCap = overlay.rangeEndMs
-                    val epgOffsetSecCap = overlay.viewModel.repository.getChannelSettings(
+                    val epgOffsetSecCap = GroupSettingsStore(overlay.context).getSettings(
                         ch.categoryId,
                         ch.playlistId,
                     ).epgOffsetMinutes * 60L
                     overlay.pendingKey = channelKey
                     overlay.progressLoadJob?.cancel()
                     // Cancelling the previous job first keeps at most one progress load running.
+                    // The refresh drops its result if the range or category moved meanwhile.
                     overlay.progressLoadJob = overlay.scope.launch {
-                        val list = overlay.viewModel.fetchCatchupTimelineForCategoryMerged(
-                            capCat, sCap, eCap, nowU, epgOffsetSecCap,
-                        )
-                        // The result is dropped if the range start moved or the dialog closed
-                        // while fetching.
-                        if (sCap != overlay.rangeStartMs || !overlay.dialog.isShowing) return@launch
-                        val rowLatest = overlay.epgRowAdapter.rows.firstOrNull {
-                            it.channel.playlistId == ch.playlistId && it.channel.streamId == ch.streamId
-                        } ?: return@launch
-                        val scheduled = RecordingStore(overlay.context).loadScheduled()
-                        // Keeps only this channel's scheduled recordings that overlap the captured
-                        // range.
-                        val scheduledFiltered = scheduled.filter {
-                            val startMs = it.startTimeMs
-                            val endMs = it.endTimeMs
-                            val rangeStart = sCap * 1000L
-                            val rangeEnd = eCap * 1000L
-                            startMs < rangeEnd && endMs > rangeStart && it.playlistId == ch.playlistId && it.streamId == ch.streamId
-                        }
-                        val filledTranslated = fillProgrammeGaps(
-                            programmes = list,
-                            rowStartUnix = sCap,
-                            rowEndUnix = eCap,
-                        )
-                        val (merged, _) = overlay.mergeOverlaysForProfile(
-                            rowLatest.channel,
-                            filledTranslated,
-                            sCap,
-                            eCap,
-                            scheduledFiltered,
-                            rowLatest.channel.epgChannelName.orEmpty(),
-                        )
-                        val nowSec = System.currentTimeMillis() / 1000L
-                        // Only past segments are kept; a null start also counts as past.
-                        val past = merged.filter { it.start == null || it.endUnix <= nowSec }
-                        val pairs = past.filter { it.startUnix >= overlay.rangeStartMs / 1000L }
-                            .map { TimelineSegment(it.startUnix, it.endUnix, null, null, it) }
-                        // An empty result marks the channel so later focus skips it, unless focus
-                        // has already moved to another channel.
-                        if (pairs.isEmpty()) {
-                            if (overlay.pendingKey == channelKey) {
-                                overlay.pendingKey = null
-                                overlay.pendingChannelIds.add(channelKey)
-                            }
-                        } else {
-                            // The row's segments become the past segments only; every other row is
-                            // reused as it is.
-                            val updated = rowLatest.copy(segments = pairs)
-                            val merged2 = overlay.epgRowAdapter.rows.mapIndexed { _, row ->
-                                if (row.channel.playlistId == updated.channel.playlistId &&
-                                    row.channel.streamId == updated.channel.streamId
-                                ) {
-                                    updated
-                                } else {
-                                    row
-                                }
-                            }
-                            overlay.epgRowAdapter.submitRows(merged2)
-                            if (overlay.pendingKey == channelKey) {
-                                overlay.pendingKey = null
-                            }
+                        EpgRowRefreshCoroutine(overlay, sCap, capCat, channelKey, ch, row, eCap, nowU, epgOffsetSecCap).invoke()
+                        if (overlay.pendingKey == channelKey) {
+                            overlay.pendingKey = null
                         }
                     }
                     return

@@ -14,7 +14,7 @@ import tv.mitalin.iptv.ui.epg.EpgGuideActivity
  * starts past-programme loading and the deferred row loader when needed.
  * `activity.loading` is cleared on every way out.
  */
-class GuideLoadCoroutine(
+internal class GuideLoadCoroutine(
     private val activity: EpgGuideActivity,
     private val channels: ArrayList<Channel>,
     private val startChannelIndex: Int,
@@ -38,7 +38,7 @@ class GuideLoadCoroutine(
             }
             // Stale? drop it. The adapter may have been replaced while we
             // were off the main thread.
-            if (activity.isFinishing || activity.isDestroyed || activity.rowAdapter.currentRowKey != rowKey) {
+            if (activity.isFinishing || activity.isDestroyed || activity.rowAdapter.categoryKey != rowKey) {
                 activity.loading = false
                 return
             }
@@ -68,7 +68,7 @@ class GuideLoadCoroutine(
                 segment == null -> nowUnix
                 segment.programme != null -> segment.startUnix
                 segment.isTrailingBlank ->
-                    android.support.v4.media.session.a_2.Z(
+                    EpgSegment.snapTrailingStep(
                         segment.startUnix, segment.endUnix, result.startUnix, nowUnix,
                     )
                 nowUnix < segment.startUnix -> segment.startUnix
@@ -87,7 +87,7 @@ class GuideLoadCoroutine(
 
             // Swap into the UI.
             activity.rowAdapter.setChannelRows(rowKey, request.rows, Pair(channel.playlistId, channel.streamId), nowUnix)
-            activity.focusController.focusItem(focusNewOffset, action, false)
+            activity.timelineScroller.setValue(focusNewOffset, action, false)
             // loading is cleared before the follow-up jobs start, so they never hold it.
             activity.loading = false
 
@@ -113,7 +113,7 @@ class GuideLoadCoroutine(
                         PastProgrammeScroller(
                             activity, channel, row, result, requestUnix, lookup,
                             callbacks, rowKey, nowUnix, pixelsPerMinute,
-                        ).run()
+                        ).invoke(this)
                     }
                 }
             }

@@ -20,8 +20,8 @@ class GuideOverlayAction(
                     it.channel.streamId == currentChannel.streamId
         }.coerceAtLeast(0)
         // Drop the cached channel visibility filter state
-        ChannelStateStore.cachedVisibilityKey = null
-        ChannelStateStore.cachedVisibleChannels = null
+        ChannelStateStore.hiddenCache = null
+        ChannelStateStore.blockedCache = null
         overlay.epgRowAdapter.resetVisibleRows()
         val category = overlay.selectedCategory
         if (category != null) {
@@ -31,13 +31,13 @@ class GuideOverlayAction(
                 overlay.pendingRequest = currentChannel.playlistId to currentChannel.streamId
                 overlay.selectedChannelKey = category.categoryId
             }
-            overlay.selectCategory(category, clearFocusedChannelMatch = false)
+            overlay.selectCategory(category, false)
         }
-        overlay.channelMetadataListener?.invoke()
+        overlay.onChannelMetadataUpdated?.invoke()
         Unit
             }
             1 -> {
-    overlay.epgRowAdapter.refreshRows()
+    overlay.epgRowAdapter.reloadPreferences()
     // Only while catch-up is shown: in-flight loads are cancelled, then the guide returns to a
     // live 48-hour window (172800 s) starting now, scrolled to offset 0.
     if (overlay.catchupHours > 0) {
@@ -46,13 +46,13 @@ class GuideOverlayAction(
         overlay.archiveLoadJob?.cancel()
         overlay.catchupActive = false
         overlay.catchupHours = 0
-        val catchupNow = FullscreenGuideOverlay.currentTimeSeconds()
+        val catchupNow = FullscreenGuideOverlay.currentHalfHourUnix()
         overlay.rangeStartMs = catchupNow
         overlay.rangeEndMs = catchupNow + 172800L
-        overlay.rowPool.setValue(0, "overlay-exit-left", false)
+        overlay.progressModel.setValue(0, "overlay-exit-left", false)
         overlay.rebuildTimeHeader()
         val selected = overlay.selectedCategory
-        if (selected != null) overlay.selectCategory(selected, clearFocusedChannelMatch = false)
+        if (selected != null) overlay.selectCategory(selected, false)
     }
     val selectedId = overlay.selectedCategory?.categoryId
     // With no selection the rail scrolls to the first category; an unknown id gives a negative
@@ -78,9 +78,9 @@ class GuideOverlayAction(
         val category = overlay.selectedCategory ?: return false
         val index = overlay.epgRowAdapter.focusedPosition
         val channel = overlay.epgRowAdapter.rows.getOrNull(index)?.channel ?: return false
-        val start = FullscreenGuideOverlay.currentTimeSeconds() - 0 * 3600L
+        val start = FullscreenGuideOverlay.currentHalfHourUnix() - 0 * 3600L
         val end = start + 172800L
-        overlay.loadCatchupPrograms(category, TimeRange(startUnix = start, endUnix = end, catchupHours = 0), channel, System.currentTimeMillis() / 1000L, "overlayBackReset", streamSwitchActive = false)
+        overlay.loadCatchupPrograms(category, WindowBounds(start, end, 0), channel, System.currentTimeMillis() / 1000L, "overlayBackReset", false)
         true
     }
             }

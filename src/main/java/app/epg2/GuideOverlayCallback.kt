@@ -17,7 +17,7 @@ internal class GuideOverlayCallback(private val kind: Int, private val overlay: 
             0 -> {
                 val channel = arg1 as Channel
                 val anchor = arg2 as View
-                val epgRow = anchor.findViewById<EpgTimelineRowView>(R.id.epgRow)
+                val epgRow = anchor.findViewById<EpgTimelineRowView>(R.id.epg_row)
                 val menu = overlay.categoryFetcher
                 if (menu != null) {
                     // Without a row or a selected segment, the menu gets a null programme and
@@ -26,12 +26,12 @@ internal class GuideOverlayCallback(private val kind: Int, private val overlay: 
                         row.segments.getOrNull(row.selectedIndex)
                     }
                     menu.showChannelMenu(
-                        channel = channel,
-                        programme = segment?.programme,
-                        timeStart = epgRow?.selectedStart() ?: 0L,
-                        timeEnd = epgRow?.selectedEnd() ?: 0L,
-                        anchorView = anchor,
-                        offerEpgEvent = false
+                        channel,
+                        segment?.programme,
+                        epgRow?.selectedStart() ?: 0L,
+                        epgRow?.selectedEnd() ?: 0L,
+                        anchor,
+                        false
                     )
                 }
             }
@@ -62,11 +62,11 @@ internal class GuideOverlayCallback(private val kind: Int, private val overlay: 
                 // With catchupHours 72, the window starts 48 hours before the anchor and runs 48
                 // hours; with 12 it starts at the anchor.
                 val normalizedWindowHours = if (laterWindowHours < 0) 0 else laterWindowHours
-                val anchorNow = FullscreenGuideOverlay.currentTimeAnchor()
+                val anchorNow = FullscreenGuideOverlay.currentHalfHourUnix()
                 val effectiveHours = if (normalizedWindowHours < 0) 0 else normalizedWindowHours
                 val windowStart = anchorNow - effectiveHours * 3600L
                 val windowEndSeconds = windowStart + 172800L
-                val newTimeRange = TimeRange(windowStart, windowEndSeconds, normalizedWindowHours)
+                val newTimeRange = WindowBounds(windowStart, windowEndSeconds, normalizedWindowHours)
                 // Anchors one second after the given time, kept within the window's first and last
                 // second (172799 is 48 hours minus one second).
                 val anchorUnix = nowUnixValue + 1L

@@ -26,14 +26,14 @@ class GuideOverlayCallback2(
         // categories.
         if (overlay.noTimeAnchor && overlay.visibility == View.VISIBLE && categories.isNotEmpty()) {
             overlay.setRailVisibleFromFocus(true)
-            overlay.recyclerCategories.post(CategoryRefreshAction(5, overlay))
+            overlay.recyclerCategories.post(FullscreenGuideTask(5, overlay))
         }
         // A default is picked only while nothing is selected: the favourites pin, else the first
         // non-header category.
         if (overlay.selectedCategory == null && categories.isNotEmpty()) {
             val initialCategory = categories.firstOrNull { it.isFavouritesPin }
                 ?: categories.firstOrNull { !it.isHeader }
-            if (initialCategory != null) overlay.selectCategory(initialCategory, clearFocusedChannelMatch = false)
+            if (initialCategory != null) overlay.selectCategory(initialCategory, false)
         }
         Unit
             }
@@ -41,7 +41,7 @@ class GuideOverlayCallback2(
         val category = o1 as Category
         // Header entries are never selected.
         if (!category.isHeader) {
-            overlay.selectCategory(category, clearFocusedChannelMatch = false)
+            overlay.selectCategory(category, false)
         }
         Unit
             }
@@ -53,8 +53,8 @@ class GuideOverlayCallback2(
             4 -> {
         val rangeStart = (o1 as Number).toLong()
         // Seconds after range start become minutes at 3 dp each: 5400 s → 90 min → 270 dp.
-        val targetOffset = overlay.dpToPx(((rangeStart - overlay.rangeStartMs) / 60L) * 3L)
-        val rowPool = overlay.rowPool
+        val targetOffset = overlay.dpToPx((((rangeStart - overlay.rangeStartMs) / 60L) * 3L).toFloat())
+        val rowPool = overlay.progressModel
         // Skipped when already at the target; animation follows the appearance setting.
         if (targetOffset != rowPool.value) {
             rowPool.setValue(targetOffset, "overlay-shift", AppearanceSettings(overlay.context).isAnimatedChannelScrolling())

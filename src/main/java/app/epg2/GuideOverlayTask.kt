@@ -20,12 +20,12 @@ class GuideOverlayTask(
             }
             2 -> {
         owner.keepFocus = false
-        owner.setMode(EpgMode.CHANNELS)
+        owner.setMode(GuideMode.CHANNELS)
         // selectedChannelIndex may be -1, so it is clamped to the first channel.
-        owner.channelAdapter.setSelection(owner.selectedChannelIndex.coerceAtLeast(0))
+        owner.channelAdapter.selectPosition(owner.selectedChannelIndex.coerceAtLeast(0))
         Unit
             }
-            else -> ChannelKeyResolver(owner.activity, owner.channelFilter::unlockedCategories)
+            else -> ChannelKeyResolver(owner.activity, owner.channelFilter::getAllowedIds)
         }
     }
 }

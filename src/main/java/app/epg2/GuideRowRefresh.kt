@@ -1,7 +1,7 @@
 package app.epg2
 
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.s_2
+import androidx.recyclerview.widget.DiffUtil
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -13,7 +13,7 @@ class GuideRowRefresh(
     private val adapter: ChannelGuideAdapter,
     private val recyclerView: RecyclerView?,
     private val request: PendingSubmit,
-    private val helper: s_2,
+    private val helper: DiffUtil.DiffResult,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Cleared before any early return, so every path through this method leaves the flag
@@ -24,7 +24,7 @@ class GuideRowRefresh(
         // A request from an older load generation, or one that may no longer commit, applies no
         // rows but still flushes.
         if (req.generation != adapter.loadGeneration || !req.canCommit()) {
-            adapter.flushPendingUpdate(view)
+            adapter.flushPendingUpdate(view ?: return)
             return
         }
         val pending = adapter.pendingRowUpdate
@@ -38,7 +38,7 @@ class GuideRowRefresh(
 
         adapter.rows = finalRows
         // Runs only after the adapter's rows have been replaced.
-        helper.b(adapter)
+        helper.dispatchUpdatesTo(adapter)
 
         // The channel-row replacement is needed only when the pending rows were the ones applied.
         if (pendingRows != null) {
@@ -47,6 +47,6 @@ class GuideRowRefresh(
 
         // Reached only on the commit path; the early return above never calls it.
         req.onCommitted()
-        adapter.flushPendingUpdate(view)
+        adapter.flushPendingUpdate(view ?: return)
     }
 }

@@ -10,17 +10,17 @@ class GuideTimelineAction(
         return when (mode) {
             0 -> {
         // Modes 0 and 1 differ only in whether the grid takes focus.
-        owner.selectChannel((o1 as Number).toInt(), focusGrid = true,
+        owner.selectChannel((o1 as Number).toInt(), true,
         )
         Unit
             }
             1 -> {
-        owner.selectChannel((o1 as Number).toInt(), focusGrid = false,
+        owner.selectChannel((o1 as Number).toInt(), false,
         )
         Unit
             }
             2 -> {
-        val item = o2 as TimelineItem
+        val item = o2 as GuideListItem
         val programme = item.programme ?: return Unit
         val channel = owner.channels.getOrNull(owner.selectedChannelIndex) ?: return Unit
         val now = System.currentTimeMillis() / 1000L
@@ -39,12 +39,12 @@ class GuideTimelineAction(
             return Unit
         }
         owner.dismissDialog()
-        owner.onSelect(channel, programme, owner.channelFilter::unlockedCategories)
+        owner.onSelect(channel, programme, owner.channelFilter::getAllowedIds)
         Unit
             }
             else -> {
         val index = (o1 as Number).toInt()
-        val item = o2 as TimelineItem
+        val item = o2 as GuideListItem
         // Stores the programme index keyed by playlist and stream id before the message is
         // cleared.
         owner.channels.getOrNull(owner.selectedChannelIndex)?.let { channel ->

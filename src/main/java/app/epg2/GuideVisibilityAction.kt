@@ -30,8 +30,8 @@ class GuideVisibilityAction : Lambda<Any>, () -> Any{
                 val dialog = owner as EpgGuideDialog
                 // The selection is cleared before the refresh; position is selected only after it.
                 dialog.selectedChannelIndex = -1
-                dialog.refreshChannels(dialog.categoryLoadId)
-                dialog.selectChannel(position, focusGrid = true)
+                dialog.refreshChannelProgrammes(dialog.categoryLoadId)
+                dialog.selectChannel(position, true)
                 Unit
             }
             else -> {

@@ -12,7 +12,7 @@ class HolderActionLambda(
             val res = when {
                 // EXIT_LEFT only when a failed load is buffering, neither started nor finished, p1
                 // is false and the watchdog is stalled.
-                st.failed -> st.buffering && !st.finished && !st.started && !(p1 as Boolean) && st.watchdog.isStalled()
+                st.failed -> st.buffering && !st.finished && !st.started && !(p1 as Boolean) && st.watchdog.consume()
                 else -> false
             }
             // The throttle is reset on every call, whatever the result.

@@ -4,8 +4,8 @@ class ListUpdateAction(
     private val generation: Long,
     private val adapter: ChannelGuideAdapter,
     private val condition: () -> Boolean,
-    private val items: List<Any?>,
-    private val listKey: String,
+    private val items: List<EpgRowData>,
+    private val listKey: String?,
     private val callback: () -> Unit,
     private val kind: Int,
 ) : () -> Unit {
@@ -22,10 +22,10 @@ class ListUpdateAction(
                     if (h0 != null) {
                         // A pending row update replaces the items only when it has the same list
                         // key and the same length.
-                        if (h0.first != j || (h0.second as List<*>).size != i.size) {
+                        if (h0.first != j || h0.second.size != i.size) {
                             h0 = null
                         }
-                        val f1: List<Any?>? = if (h0 != null) h0.second as List<Any?> else null
+                        val f1: List<EpgRowData>? = if (h0 != null) h0.second else null
                         if (f1 != null) {
                             i = f1
                         }
@@ -44,10 +44,10 @@ class ListUpdateAction(
                     val j = listKey
                     var h0 = g.pendingRowUpdate
                     if (h0 != null) {
-                        if (h0.first != j || (h0.second as List<*>).size != i.size) {
+                        if (h0.first != j || h0.second.size != i.size) {
                             h0 = null
                         }
-                        val f1: List<Any?>? = if (h0 != null) h0.second as List<Any?> else null
+                        val f1: List<EpgRowData>? = if (h0 != null) h0.second else null
                         if (f1 != null) {
                             i = f1
                         }

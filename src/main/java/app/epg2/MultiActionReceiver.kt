@@ -7,7 +7,6 @@ import android.content.Intent
 import android.os.Build
 import androidx.lifecycle.Lifecycle
 import androidx.media3.common.Player
-import app.intents.IntentHandler
 import app.player.PictureInPictureController
 import tv.mitalin.iptv.ui.epg.EpgGuideActivity
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
@@ -46,7 +45,7 @@ class MultiActionReceiver(
                     }
                 }
                 // With no rows loaded yet, non-TV devices also fall back to a full reload.
-                if (!isTelevision && activity.loadedRows.isNotEmpty()) activity.refreshRows(false) else activity.reloadGuide()
+                if (!isTelevision && activity.loadedRows.isNotEmpty()) activity.refreshGuide(true) else activity.reloadGuide()
             }
             1 -> {
                 // Picture-in-picture actions are handled only on API 26 and above; on older
@@ -63,10 +62,10 @@ class MultiActionReceiver(
                         if (player.playWhenReady) player.pause() else player.play()
                         // Actions are rebuilt only when a player exists and was toggled; a null
                         // player leaves everything unchanged.
-                        c.updateActions()
+                        c.updatePictureInPictureParams()
                     }
                 } else if (action == c.closeAction) {
-                    c.onClose?.invoke()
+                    c.activity.finish()
                 }
             }
             2 -> {
@@ -108,8 +107,6 @@ class MultiActionReceiver(
                     activity.refreshContent(true)
                 }
             }
-            4 -> { (target as androidx.recyclerview.widget.E_2).k() }
-            else -> { (target as IntentHandler).handleSafeAction(intent) }
         }
     }
 }

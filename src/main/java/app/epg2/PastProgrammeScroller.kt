@@ -9,7 +9,7 @@ import tv.mitalin.iptv.ui.epg.EpgGuideActivity
  * the same window and category, updates the row and stores a scroll offset
  * for the segment airing at [nowUnix].
  */
-class PastProgrammeScroller(
+internal class PastProgrammeScroller(
     private val activity: EpgGuideActivity,
     private val channel: Channel,
     private val row: EpgRowData,
@@ -23,22 +23,22 @@ class PastProgrammeScroller(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val streamId = streamIdProvider.invoke(channel)
-        val streamUrl = labelProvider.invoke(channel)
+        val streamUrl = labelProvider.invoke(channel) as String?
         // A null result ends the work with no row update and no saved offset.
         val pastTimeline = EpgChannelUtils.launchResolve(
-            activity = activity,
-            channel = channel,
-            row = row,
-            windowStart = range.startUnix,
-            windowEnd = range.endUnix,
-            pixelsPerMinute = windowStart,
-            streamId = streamId,
-            streamUrl = streamUrl,
+            activity,
+            channel,
+            row,
+            range.startUnix,
+            range.endUnix,
+            windowStart,
+            streamId,
+            streamUrl,
         ) ?: return
         // After the suspension, the result is discarded if the activity is closing or the guide
         // has moved to another window or category.
         if (activity.isFinishing || activity.isDestroyed) return
-        if (activity.currentWindowStart != range.startUnix) return
+        if (activity.windowStartUnix != range.startUnix) return
         val rowAdapter = activity.rowAdapter
         if (rowAdapter.categoryKey != categoryId) return
         // The centre is the start of the segment whose half-open range [start, end) contains
@@ -55,6 +55,6 @@ class PastProgrammeScroller(
         } else {
             0
         }
-        activity.prefs.saveScrollOffset(offset, "guideXtreamPast", false)
+        activity.timelineScroller.setValue(offset, "guideXtreamPast", false)
     }
 }

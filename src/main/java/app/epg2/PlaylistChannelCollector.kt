@@ -29,7 +29,7 @@ class PlaylistChannelCollector(
                 val id = playlist.id
                 val channel1 = channel.copy(
                     tvgId = s,
-                    playlistLabel = playlist.label,
+                    sourceLabel = playlist.label,
                     playlistId = id,
                 )
                 result.add(channel1)

@@ -21,6 +21,6 @@ class ProgrammeClickListener(
         holder.selectProgramme(programme, start, end)
         // Returns without notifying the adapter when the holder has no row.
         val channel = adapter.rows.getOrNull(holder.bindingAdapterPosition)?.channel ?: return
-        adapter.onProgrammeSelected(channel, programme, start, end)
+        adapter.onProgrammeSelectedFn(channel, programme, start, end)
     }
 }

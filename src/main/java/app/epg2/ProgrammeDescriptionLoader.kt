@@ -22,7 +22,7 @@ class ProgrammeDescriptionLoader(
         // Ignore results for a programme that is no longer selected.
         if (position == host.programmeVersion && host.dialog.isShowing) {
             // A missing row or a blank description both show the fallback text.
-            host.root.findViewById<TextView>(R.id.epgGuideProgrammeDescription).text =
+            host.root.findViewById<TextView>(R.id.guide_info_description).text =
                 description?.takeIf(String::isNotBlank) ?: "No programme description available."
         }
     }

@@ -23,7 +23,7 @@ class ProgrammeDialogLauncher(
             activity = host.activity,
             channel = channel,
             programme = programme!!.copy(startUnix = startUnix, endUnix = endUnix),
-            unlockedCategories = host::unlockedCategories,
+            unlockedCategories = host::getAllowedIds,
         )
     }
 }

@@ -25,7 +25,7 @@ class ProgrammeLookupCoroutine(
         val category = activity.categoryLabels["${channel.playlistId}:${channel.categoryId}"]
             ?.replace(" · ", " / ")
             ?: channel.sourceLabel
-        val tvgKey = activity.streamNames["${channel.playlistId}_${channel.streamId}"] ?: channel.rawTvgId
+        val tvgKey = activity.tvgIdAliases["${channel.playlistId}_${channel.streamId}"] ?: channel.rawTvgId
 
         val searchIds = listOfNotNull(
             channel.tvgId.takeUnless { it.isNullOrBlank() },

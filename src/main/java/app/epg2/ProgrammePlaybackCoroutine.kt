@@ -1,5 +1,7 @@
 package app.epg2
 
+import tv.mitalin.iptv.R
+
 import android.view.View
 import tv.mitalin.iptv.data.db.EpgTimelineProgramme
 import tv.mitalin.iptv.data.model.Channel
@@ -7,7 +9,7 @@ import tv.mitalin.iptv.data.model.Channel
 suspend fun ChannelMenu.programmePlayback(
     channelKey: String,
     channel: Channel,
-    programme: EpgTimelineProgramme,
+    programme: EpgTimelineProgramme?,
     startTime: Long,
     endTime: Long,
     anchorView: View,
@@ -18,6 +20,6 @@ suspend fun ChannelMenu.programmePlayback(
         optionsBlocked = true
         showChannelMenu(channel, programme, startTime, endTime, anchorView, fromStart)
     } else {
-        showError(activity.getString(R.string.error_incorrect_pin))
+        ChannelMenu.showError(this, activity.getString(R.string.error_incorrect_pin))
     }
 }

@@ -28,8 +28,8 @@ class ProgrammePlaybackLauncher(
     override suspend fun invoke(scope: CoroutineScope) {
         // Both lookups run on the IO dispatcher, one after the other. The user agent is resolved
         // first because the new player needs it.
-        val userAgent = withContext(Dispatchers.IO, FetchUserAgentContinuation(activity, channel))
-        val (source, current, next) = withContext(Dispatchers.IO, ProgrammeLookupCoroutine(activity, channel))
+        val userAgent = withContext(Dispatchers.IO) { FetchUserAgentContinuation(activity, channel, null).invokeSuspend(Unit) as String }
+        val (source, current, next) = withContext(Dispatchers.IO) { ProgrammeLookupCoroutine(activity, channel).invoke(this) }
         HistoryWriter.recordChannel(activity, channel)
         // The shared player is reused only when it exists, its stored playlistId/streamId pair
         // matches this channel, and no mediaSessionHolder is set. Any mismatch rebuilds it.
@@ -43,7 +43,7 @@ class ProgrammePlaybackLauncher(
             if (!channel.streamUrl.isBlank()) {
                 // The old player is released before its replacement is stored in PlaybackState.
                 PlaybackState.release(false)
-                val player = PlayerFactory.createPlayer(activity, userAgent, false, null, null, false, null, null, true, false, 0f, 3578)
+                val player = PlayerFactory.createPlayer(activity, userAgent, false, null, null, false, null, null, true, false, 0f)
                 PlaybackState.player = player
                 PlaybackState.playerListener = PlaybackRecoveryController(player)
                 // These two fields record which channel the shared player holds, and the reuse

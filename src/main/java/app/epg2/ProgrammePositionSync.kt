@@ -9,7 +9,7 @@ class ProgrammePositionSync(
         private val overlay: FullscreenGuideOverlay,
         private val channel: Channel,
         private val row: EpgRowData,
-        private val range: TimeRange,
+        private val range: WindowBounds,
         private val fromUnix: Long,
         private val offsetProvider: ChannelOffsetLookup,
         private val categoryKey: String,
@@ -36,6 +36,6 @@ class ProgrammePositionSync(
         // The offset is measured from range start: 1800 s at 4 px per minute gives 30 × 4 = 120
         // px. A non-positive scale or an earlier anchor gives 0.
         val offset = if (pixelsPerMinute <= 0f) 0 else (((anchor - range.startUnix) / 60f) * pixelsPerMinute).toInt().coerceAtLeast(0)
-        overlay.rowPool.setValue(offset, "overlayXtreamPast", false)
+        overlay.progressModel.setValue(offset, "overlayXtreamPast", false)
     }
 }

@@ -61,8 +61,8 @@ class ProgrammeSelectionHandler(
                 val channelKey = Pair(channel.playlistId, channel.streamId)
                 // With no pending loads, any queued job is dropped. When busy or with no category,
                 // the queued job is left alone.
-                if (activity.pendingLoads <= 0 || activity.isBusy || activity.rowAdapter.categoryKey == null) {
-                    if (activity.pendingLoads <= 0) {
+                if (activity.pastHoursBack <= 0 || activity.loading || activity.rowAdapter.categoryKey == null) {
+                    if (activity.pastHoursBack <= 0) {
                         activity.loadJob?.cancel()
                         activity.pendingKey = null
                     }
@@ -82,7 +82,7 @@ class ProgrammeSelectionHandler(
                 }
                 // The channel was requested recently. A queued job survives only if it is for this
                 // same channel.
-                if (activity.recentKeys.contains(channelKey)) {
+                if (activity.recentPairs.contains(channelKey)) {
                     if (activity.pendingKey != channelKey) {
                         activity.loadJob?.cancel()
                         activity.pendingKey = null
@@ -100,26 +100,26 @@ class ProgrammeSelectionHandler(
                 val categoryKey = activity.rowAdapter.categoryKey!!
                 // These values are captured now so that results for a newer request or category
                 // are discarded after the delay.
-                val requestId = activity.currentRequestId
-                val fetchStart = activity.currentWindowStart
+                val requestId = activity.windowStartUnix
+                val fetchStart = activity.windowEndUnix
                 // For example, an offset of 90 min gives 5400 s.
                 val offsetSeconds = GroupSettingsStore(activity).getSettings(channel.categoryId, channel.playlistId).epgOffsetMinutes * 60L
-                val xmlId = activity.rawTvgIds["${channel.playlistId}_${channel.streamId}"] ?: channel.rawTvgId
+                val xmlId = activity.tvgIdAliases["${channel.playlistId}_${channel.streamId}"] ?: channel.rawTvgId
                 activity.pendingKey = channelKey
                 activity.loadJob?.cancel()
                 activity.loadJob = activity.lifecycleScope.launch {
                     // Debounce before loading the channel's programmes
                     delay(250)
-                    if (activity.isFinishing || activity.isDestroyed || activity.pendingLoads <= 0 || activity.currentRequestId != requestId || activity.rowAdapter.categoryKey != categoryKey) return@launch
+                    if (activity.isFinishing || activity.isDestroyed || activity.pastHoursBack <= 0 || activity.windowStartUnix != requestId || activity.rowAdapter.categoryKey != categoryKey) return@launch
                     // Keep the set of recently requested channels bounded
-                    if (activity.recentKeys.size >= 100) activity.recentKeys.iterator().also { if (it.hasNext()) { it.next(); it.remove() } }
+                    if (activity.recentPairs.size >= 100) activity.recentPairs.iterator().also { if (it.hasNext()) { it.next(); it.remove() } }
                     // Recorded before loading, so a null result is not requested again while the
                     // key stays in the set.
-                    activity.recentKeys.add(channelKey)
+                    activity.recentPairs.add(channelKey)
                     val loaded = EpgChannelUtils.launchResolve(activity, channel, row, requestId, fetchStart, nowUnix, offsetSeconds, xmlId) ?: return@launch
-                    if (!activity.isFinishing && !activity.isDestroyed && activity.pendingLoads > 0 && activity.currentRequestId == requestId && activity.rowAdapter.categoryKey == categoryKey) {
+                    if (!activity.isFinishing && !activity.isDestroyed && activity.pastHoursBack > 0 && activity.windowStartUnix == requestId && activity.rowAdapter.categoryKey == categoryKey) {
                         // resolveSeconds is used when positive, otherwise requestId.
-                        activity.rowAdapter.updateProgramme(channel.playlistId, channel.streamId, loaded, activity.rowAdapter.resolveSeconds.takeIf { it > 0 } ?: requestId)
+                        activity.rowAdapter.updateProgramme(channel.playlistId, channel.streamId, loaded, activity.rowAdapter.focusedStart.takeIf { it > 0 } ?: requestId)
                     }
                 }
             }

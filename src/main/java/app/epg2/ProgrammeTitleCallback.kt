@@ -6,25 +6,24 @@ import kotlinx.coroutines.launch
 import tv.mitalin.iptv.data.db.EpgTimelineProgramme
 import tv.mitalin.iptv.data.model.Channel
 
-/** Launches [ProgrammePlaybackCoroutine] for the programme with the value it receives. */
+/** Launches [programmePlayback] for the programme with the value it receives. */
 class ProgrammeTitleCallback(
     private val owner: ChannelMenu,
     private val channel: Channel,
-    private val programme: EpgTimelineProgramme,
+    private val programme: EpgTimelineProgramme?,
     private val startUnix: Long,
     private val endUnix: Long,
     private val anchorView: View,
     private val keepOpen: Boolean
-) : (String) -> Unit {
+) : (Any?) -> Unit {
 
-    override fun invoke(value: String) {
-        val category = value
+    override fun invoke(value: Any?) {
+        val category = value as String
         // Tied to the activity's lifecycle, so the playback coroutine is cancelled when the
         // activity is destroyed.
         val scope = owner.activity.lifecycleScope
-        scope.launch(
-            block = ProgrammePlaybackCoroutine(
-                owner,
+        scope.launch {
+            owner.programmePlayback(
                 category,
                 channel,
                 programme,
@@ -33,6 +32,6 @@ class ProgrammeTitleCallback(
                 anchorView,
                 keepOpen
             )
-        )
+        }
     }
 }

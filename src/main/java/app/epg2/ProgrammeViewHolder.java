@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-public final class ProgrammeViewHolder extends androidx.recyclerview.widget.z0 {
+public final class ProgrammeViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
     public final View rootView;
     public final TextView titleView;
     public final ImageView logoView;

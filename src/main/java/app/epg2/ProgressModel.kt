@@ -3,7 +3,7 @@ package app.epg2
 import android.animation.ValueAnimator
 import android.os.Looper
 import android.view.animation.DecelerateInterpolator
-import app.util2.AppHelpers
+import app.kotlin.AppHelpers
 
 /** Animates a single integer offset and fans it out to listeners. */
 class ProgressModel {
@@ -11,6 +11,8 @@ class ProgressModel {
     var value = 0
     var notifiedValue = 0
     var limit = 0
+    /** The offset at which the current time is in view; further left lies the past. */
+    var nowScrollX = 0
     var animator: ValueAnimator? = null
 
     fun addListener(listener: HorizontalScroller) {

@@ -8,7 +8,7 @@ import tv.mitalin.iptv.data.model.Channel
 class RecordingToggleAction(
     private val owner: ChannelMenu,
     private val channel: Channel,
-    private val programme: EpgTimelineProgramme,
+    private val programme: EpgTimelineProgramme?,
     private val startTime: Long,
     private val kind: Int,
 ) : () -> Unit {

@@ -6,5 +6,5 @@ import kotlin.jvm.internal.Lambda
  * Holds only a row holder for a seven-argument function type.
  */
 class RowHolderLambda(
-    private val rowHolder: EpgChannelViewHolder,
+    val rowHolder: EpgChannelViewHolder,
 ) : Lambda<Unit>(7)

@@ -10,7 +10,7 @@ import tv.mitalin.iptv.ui.epg.EpgGuideActivity
  * hands each chunk to the row adapter, as long as the guide still shows the
  * same window and row set.
  */
-class RowLoaderCoroutine(
+internal class RowLoaderCoroutine(
     private val activity: EpgGuideActivity,
     private val request: WindowBuildResult,
     private val result: WindowBounds,
@@ -26,19 +26,19 @@ class RowLoaderCoroutine(
             // Stop if the guide was closed, the window changed, or the adapter shows other rows
             if (activity.isFinishing || activity.isDestroyed) break
             if (activity.windowStartUnix != windowStart) break
-            if (activity.rowAdapter.currentRowKey != rowKey) break
+            if (activity.rowAdapter.categoryKey != rowKey) break
 
             // Loading runs on Default, and the adapter is updated back on the caller's dispatcher.
             val updates = withContext(Dispatchers.Default) {
-                GuideDataLoader.load(
+                GuideDataLoader(
                     activity, chunk, result.startUnix, result.endUnix, channels,
                     request.programmesByKey, lookup, callbacks,
-                )
+                ).load()
             }
             // The state is checked again because the guide may have closed or changed while the
             // chunk loaded; a stale chunk is discarded, and the next check ends the loop.
             if (!activity.isFinishing && !activity.isDestroyed && activity.windowStartUnix == windowStart &&
-                activity.rowAdapter.currentRowKey == rowKey
+                activity.rowAdapter.categoryKey == rowKey
             ) {
                 activity.rowAdapter.replaceChannelRows(rowKey, updates)
             }

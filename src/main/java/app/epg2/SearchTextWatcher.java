@@ -103,7 +103,7 @@ public final class SearchTextWatcher implements TextWatcher {
     /**
      * The mode decides which casts onTextChanged applies to view and callback.
      */
-    public SearchTextWatcher(View view, j.k callback, int mode) {
+    public SearchTextWatcher(View view, androidx.appcompat.app.AppCompatActivity callback, int mode) {
         this.mode = mode;
         this.target = view;
         this.callback = callback;

@@ -9,6 +9,6 @@ public abstract class SharedCaches {
     /**
      * Both fields are static, so every user shares one lock and one map.
      */
-    public static final TypedLinkedMap lruCache = new TypedLinkedMap(256,0.75f,true,6);
+    public static final TypedLinkedMap<String, Float> lruCache = new TypedLinkedMap<>(256,0.75f,true,6);
 
 }

@@ -20,11 +20,11 @@ public final class StartUnixComparator implements Comparator {
 
         switch (this.kind) {
             case 0:
-                return B1.m_2.k(((EpgTimelineProgramme) b_obj).getStartUnix(), ((EpgTimelineProgramme) a_obj).getStartUnix());
+                return kotlin.comparisons.ComparisonsKt.compareValues(((EpgTimelineProgramme) b_obj).getStartUnix(), ((EpgTimelineProgramme) a_obj).getStartUnix());
             case 1:
-                return B1.m_2.k(((EpgProgrammeEntity) a_obj).getStartUnix(), ((EpgProgrammeEntity) b_obj).getStartUnix());
+                return kotlin.comparisons.ComparisonsKt.compareValues(((EpgProgrammeEntity) a_obj).getStartUnix(), ((EpgProgrammeEntity) b_obj).getStartUnix());
             default:
-                return B1.m_2.k(((EpgTimelineProgramme) a_obj).getStartUnix(), ((EpgTimelineProgramme) b_obj).getStartUnix());
+                return kotlin.comparisons.ComparisonsKt.compareValues(((EpgTimelineProgramme) a_obj).getStartUnix(), ((EpgTimelineProgramme) b_obj).getStartUnix());
 
         }
     }

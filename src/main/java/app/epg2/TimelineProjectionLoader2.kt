@@ -14,7 +14,7 @@ suspend fun EpgGuideActivity.loadTimelineProjection(
     val epgIdsToLoad = linkedSetOf<String>()
     channels.forEach { channel ->
         channel.tvgId?.takeIf { it.isNotEmpty() }?.let(epgIdsToLoad::add)
-        epgIdsByKey[buildKey(channel.playlistId, channel.streamId, "_")]
+        epgIdsByKey["${channel.playlistId}_${channel.streamId}"]
             ?.takeIf { it.isNotEmpty() }
             ?.let(epgIdsToLoad::add)
     }
@@ -26,7 +26,7 @@ suspend fun EpgGuideActivity.loadTimelineProjection(
     for (chunk in epgIdsToLoad.chunked(64)) {
         programmes.addAll(
             database.epgDao()
-                .getTimelineProjectionForChannelsWithFallback(chunk, startTime, endTime)
+                .getTimelineProjectionForChannelsWithFallback(chunk, windowStartUnix, windowEndUnix)
         )
     }
     // Channels with no programmes get no key.

@@ -1,6 +1,6 @@
 package app.epg2
 
-internal data class VerticalSelection(val index: Int, val blankCellStartUnix: Long?) {
+data class VerticalSelection(val index: Int, val blankCellStartUnix: Long?) {
     companion object {
         /**
          * Index -1 with no blank-cell start means nothing is selected.

@@ -4,11 +4,11 @@ import tv.mitalin.iptv.data.db.EpgTimelineProgramme
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * Keys pair a Long id with a second component, and the same key type is used in deferredKeys and
- * programmesByKey.
+ * deferredKeys pair a playlist id with a guide term not loaded yet; programmesByKey holds the
+ * programmes already loaded, by term.
  */
 data class WindowBuildResult(
     val rows: ArrayList<EpgRowData>,
-    val deferredKeys: ArrayList<Pair<Long, Any?>>,
-    val programmesByKey: ConcurrentHashMap<Pair<Long, Any?>, EpgTimelineProgramme>,
+    val deferredKeys: ArrayList<Pair<Long, String>>,
+    val programmesByKey: ConcurrentHashMap<String, List<EpgTimelineProgramme>>,
 )

@@ -3,12 +3,10 @@ package app.organiser
 import android.widget.Toast
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.data.PlaylistSettingsStore
 import tv.mitalin.iptv.data.RegisteredEpgSource
+import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.ui.organiser.ChannelOrganiserActivity
 
 /** Matches EPG sources to the playlist's channels and stages the matches
@@ -18,7 +16,7 @@ import tv.mitalin.iptv.ui.organiser.ChannelOrganiserActivity
 internal class AutoMatchEpgTask(
     private val activity: ChannelOrganiserActivity,
     private val draft: PlaylistOverrides,
-    private val channels: List<XtreamLiveStream>,
+    private val channels: List<Channel>,
     private val sources: List<RegisteredEpgSource>
 ) {
     suspend fun run() {
@@ -46,21 +44,11 @@ internal class AutoMatchEpgTask(
         val existingByStreamId = plan?.channels.orEmpty().associateBy { it.streamId }
 
         val matched = withContext(Dispatchers.Default) {
-            val dataDeps = ChannelDataDeps(channels, loaded, draft, existingByStreamId)
-            val programPreviews = ProgramPreviewCache(channels, dataDeps)
-
-            // One matcher runs per channel in parallel; channels without a match return null and
-            // are dropped before the pairs become a map.
-            coroutineScope {
-                channels.map { channel ->
-                    async {
-                        ChannelMatcher(channel, programPreviews, draft).matchOne()
-                    }
-                }.awaitAll().filterNotNull().toMap()
+            // A channel whose staged or saved guide id is found in a source keeps it.
+            EpgAssignDialogs.matchChannelsToEpg(channels, draft::getChannelName, loaded) { channel ->
+                draft.channelMoves[channel.streamId]?.tvgId ?: existingByStreamId[channel.streamId]?.tvgId
             }
         }
-
-        // A match replaces any move already staged for the same stream id.
         for ((streamId, candidate) in matched) {
             draft.channelMoves[streamId] = GuideChoice(
                 candidate.entry.tvgId,

@@ -24,14 +24,14 @@ class CategoryRowMapper(
                     // With 1 the text is "1 channel". With 0 or 3 it is "0 channels" or "3
                     // channels".
                     append("$count ${if (count == 1) "channel" else "channels"}")
-                    if (manager.isCategoryVisible(category)) append(" · Hidden")
+                    if (manager.isCategoryHidden(category)) append(" · Hidden")
                 }
-                CategoryAdapter(
+                OrganiserRow(
                     category.categoryId,
                     manager.getCategoryName(category),
                     subtitle,
-                    manager.isCategoryVisible(category),
-                    isCustom = custom
+                    manager.isCategoryHidden(category),
+                    isCustomGroup = custom
                 )
             }
 

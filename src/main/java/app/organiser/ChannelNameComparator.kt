@@ -9,7 +9,7 @@ import tv.mitalin.iptv.util.DisplayHelper
  * where possible, case-insensitive).
  */
 internal class ChannelNameComparator(
-    private val organiser: ChannelGroupStore,
+    private val organiser: PlaylistOverrides,
     private val kind: Int
 ) : Comparator<Channel> {
     override fun compare(p1: Channel, p2: Channel): Int = when (kind) {

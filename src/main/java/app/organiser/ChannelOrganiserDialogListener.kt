@@ -2,7 +2,7 @@ package app.organiser
 
 import android.app.Activity
 import android.content.DialogInterface
-import app.actions.PlaylistSwitchAction
+import app.tracking.DispatchLambda2
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.ui.organiser.ChannelOrganiserActivity
 
@@ -21,7 +21,7 @@ class ChannelOrganiserDialogListener(
                 val group: PlaylistEntity = activity.groupOrder[which]
                 val snapshot = activity.organiserState?.snapshot
                 if (snapshot != null && group.id == snapshot.playlist.id) return
-                activity.confirmDiscard(PlaylistSwitchAction(activity, 24, group))
+                activity.confirmDiscard(DispatchLambda2(activity, 24, group))
             }
             1 -> activity.saveChanges(true)
             else -> {

@@ -120,7 +120,7 @@ internal class ChannelRowHolder(val activity: ChannelOrganiserActivity) : Recycl
     private fun createActionButton(
         label: String,
         resId: Int,
-        action: () -> Unit,
+        action: () -> Any?,
     ): ImageButton = ImageButton(activity).apply {
         setImageResource(resId)
         imageTintList = ColorStateList.valueOf(activity.mutedColor)

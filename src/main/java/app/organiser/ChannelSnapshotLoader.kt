@@ -28,7 +28,7 @@ internal class ChannelSnapshotLoader(
      * when the active policy denies settings access.
      */
     suspend fun load(): PlaylistSnapshot =
-        SharedInstanceHolder.mutex.withLock {
+        SharedInstanceHolder.instance.withLock {
             val context = provider.context
             val profile = context.getSharedPreferences("profile_prefs", Context.MODE_PRIVATE)
                 .getString("active_profile", "Default") ?: "Default"
@@ -95,14 +95,14 @@ internal class ChannelSnapshotLoader(
             PlaylistSnapshot(
                 playlist = playlist,
                 profile = profile,
-                sessionEmail = sessionEmail,
-                groups = mergedGroups,
+                account = sessionEmail,
+                categories = mergedGroups,
                 channels = channels,
-                hiddenGroups = settings.getHiddenGroupIds2(playlist.id),
+                hiddenGroups = settings.getHiddenGroupIds(playlist.id),
                 hiddenChannels = channels.filter { "${playlist.id}-${it.streamId}" in hiddenKeys }.map { it.streamId }.toSet(),
                 favourites = favourites.toSet(),
-                names = channels.associate { it.streamId to names.prefs.getString(names.buildKey(it.streamId, playlist.id), null) },
-                groupSettings = groupSettings,
+                names = channels.mapNotNull { channel -> names.getName(playlist.id, channel.streamId, "").takeIf { it.isNotEmpty() }?.let { channel.streamId to it } }.toMap(LinkedHashMap()),
+                groups = LinkedHashMap(groupSettings),
                 groupOrder = context.getSharedPreferences("group_order", Context.MODE_PRIVATE)
                     .getString("playlist_${playlist.id}", null)
                     ?.let {
@@ -111,7 +111,7 @@ internal class ChannelSnapshotLoader(
                             .getOrDefault(emptyList())
                     }
                     .orEmpty(),
-                epgPlan = SyncedEpgStore.get(context).getPlan(playlist.id),
+                epg = SyncedEpgStore.get(context).getPlan(playlist.id),
             )
         }
 

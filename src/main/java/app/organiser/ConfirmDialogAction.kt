@@ -14,11 +14,11 @@ import tv.mitalin.iptv.ui.organiser.ChannelOrganiserActivity
  * Dialog click callback (arity 2) that carries the activity state the selection needs, captured
  * when the dialog is built.
  */
-class ConfirmDialogAction(labels: ChannelGroupStore, searchBox: EditText, listView: ListView, summaryView: TextView, statusView: TextView, channels: List<Channel>, sourceRef: IntRef, positionRef: IntRef, groupRef: ObjectRef<Short?>, renderGroupsRef: ObjectRef<() -> Unit>, refreshEditGroupRef: ObjectRef<() -> Unit>, renderChannelsRef: ObjectRef<(() -> Unit)?>, activity: ChannelOrganiserActivity) : Lambda<Unit>(2), (DialogInterface, Int) -> Unit {
+class ConfirmDialogAction(labels: PlaylistOverrides, searchBox: EditText, listView: ListView, summaryView: TextView, statusView: TextView, channels: List<Channel>, sourceRef: IntRef, positionRef: IntRef, groupRef: ObjectRef<Short?>, renderGroupsRef: ObjectRef<() -> Unit>, refreshEditGroupRef: ObjectRef<() -> Unit>, renderChannelsRef: ObjectRef<(() -> Unit)?>, activity: ChannelOrganiserActivity) : Lambda<Unit>(2), (DialogInterface, Int) -> Unit {
     private val activity: ChannelOrganiserActivity
     private val channels: List<Channel>
     private val groupRef: ObjectRef<Short?>
-    private val labels: ChannelGroupStore
+    private val labels: PlaylistOverrides
     private val listView: ListView
     private val positionRef: IntRef
     private val refreshEditGroupRef: ObjectRef<() -> Unit>

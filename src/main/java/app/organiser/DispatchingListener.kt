@@ -4,62 +4,19 @@ import android.view.View
 import android.widget.LinearLayout
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
-import androidx.media3.common.AdViewProvider
-import androidx.media3.common.MediaItem
-import androidx.media3.common.Timeline
-import androidx.media3.common.TrackGroup
-import androidx.media3.common.util.Consumer
-import androidx.media3.exoplayer.hls.HlsInterstitialsAdsLoader
-import androidx.media3.exoplayer.source.MediaLoadData
-import androidx.media3.exoplayer.source.MediaSource
-import androidx.media3.exoplayer.source.MediaSourceEventListener
-import androidx.media3.exoplayer.source.ads.AdsMediaSource
-import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import tv.mitalin.iptv.ui.organiser.ChannelOrganiserActivity
 import tv.mitalin.iptv.util.DisplayHelper
 
 /**
- * One class serves three interfaces. What first, second and third must hold depends on the
- * interface method called, and a wrong type throws ClassCastException at the cast.
+ * Window insets of the organiser screen: first is the activity, second the header row and third
+ * the toolbar; a wrong type throws ClassCastException at the cast.
  */
 class DispatchingListener(
     private val first: Any?,
     private val second: Any?,
     private val third: Any?,
     private val mode: Int,
-) : OnApplyWindowInsetsListener, Consumer<Any?>, DefaultTrackSelector.TrackInfo.Factory {
-    override fun accept(value: Any?) {
-        // Mode is only consulted here. Any value other than 1 or 2 takes the event dispatcher
-        // branch.
-        when (mode) {
-            1 -> {
-                val timeline = third as Timeline?
-                val listener = value as HlsInterstitialsAdsLoader.Listener?
-                HlsInterstitialsAdsLoader.e(
-                    first as AdsMediaSource?,
-                    second,
-                    timeline,
-                    listener
-                )
-            }
-
-            2 -> {
-                val listener = value as HlsInterstitialsAdsLoader.Listener?
-                HlsInterstitialsAdsLoader.a(first as MediaItem?, second, third as AdViewProvider?, listener)
-            }
-
-            else -> {
-                val listener = value as MediaSourceEventListener?
-                MediaSourceEventListener.EventDispatcher.d(
-                    first as MediaSourceEventListener.EventDispatcher?,
-                    second as MediaSource.MediaPeriodId?,
-                    third as MediaLoadData?,
-                    listener
-                )
-            }
-        }
-    }
-
+) : OnApplyWindowInsetsListener {
     override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         // This path requires an activity and two LinearLayouts, whatever the mode is.
         val activity = first as ChannelOrganiserActivity
@@ -95,21 +52,5 @@ class DispatchingListener(
 
         // Insets are returned unconsumed, so child views still receive them.
         return insets
-    }
-
-    override fun create(
-        rendererIndex: Int,
-        trackGroup: TrackGroup?,
-        formatSupport: IntArray?
-    ): List<DefaultTrackSelector.TrackInfo?> {
-        // The parameters come from first, and the two strings from second and third.
-        return DefaultTrackSelector.f(
-            first as DefaultTrackSelector.Parameters?,
-            second as String?,
-            third as String?,
-            rendererIndex,
-            trackGroup,
-            formatSupport
-        )
     }
 }

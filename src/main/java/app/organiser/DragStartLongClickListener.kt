@@ -9,9 +9,9 @@ import tv.mitalin.iptv.ui.organiser.ChannelOrganiserActivity
  * allowed (otherwise it explains how to allow it); any other mode toggles the row's selection.
  * Favourites rows are left alone outside group mode.
  */
-class DragStartLongClickListener(
+internal class DragStartLongClickListener(
     private val mode: Int,
-    private val holder: RowViewHolder,
+    private val holder: ChannelRowHolder,
     private val activity: ChannelOrganiserActivity,
 ) : View.OnLongClickListener {
     override fun onLongClick(v: View): Boolean {
@@ -22,7 +22,7 @@ class DragStartLongClickListener(
                 if (ChannelOrganiserActivity.isUnfiltered(activity)) {
                     // Outside group mode the favourites row shows the same hint and is never
                     // dragged.
-                    if (!activity.groupMode && holder.row?.id == "__favourites__") {
+                    if (!activity.groupMode && holder.item?.rowId == "__favourites__") {
                         Toast.makeText(
                             activity,
                             "Choose a group and clear search, filters and selection to drag",
@@ -43,10 +43,10 @@ class DragStartLongClickListener(
                 // Selection changes are ignored while saving.
                 if (!activity.saving) {
                     // Outside group mode the favourites row cannot be selected.
-                    if (!activity.groupMode && holder.row?.id == "__favourites__") return true
-                    val row = holder.row
+                    if (!activity.groupMode && holder.item?.rowId == "__favourites__") return true
+                    val row = holder.item
                     if (row != null) {
-                        ChannelOrganiserActivity.toggleSelection(activity, row.id)
+                        ChannelOrganiserActivity.toggleSelection(activity, row.rowId)
                     }
                 }
             }

@@ -95,8 +95,8 @@ object EpgAssignDialogs {
         return row
     }
 
-    suspend fun applyEpgSelection(context: Context, channel: Channel, selection: EpgSelection) {
-        withContext(Dispatchers.IO, ApplyEpgSelectionTask(context, channel, selection))
+    suspend fun applyEpgSelection(context: Context, channel: Channel, selection: EpgSelection?) {
+        withContext(Dispatchers.IO) { epgAutoMatchJob(context, channel, selection) }
     }
 
     fun onSourceSelected(
@@ -111,7 +111,7 @@ object EpgAssignDialogs {
         scope: CoroutineScope,
         activity: Activity,
         channel: Channel,
-        fetcher: GuideSourceFetcher,
+        fetcher: EpgSourceLoader,
         searchField: EditText,
         scale: ScaleFunction,
         channelName: String,
@@ -129,8 +129,8 @@ object EpgAssignDialogs {
         guideChannels.element = emptyList()
         statusView.text = "Reading guide channels from ${selectedSource.name}\u2026"
         rowContainer.removeAllViews()
-        loadJob.element = scope.launch(
-            block = LoadSourceChannelsTask(
+        loadJob.element = scope.launch {
+            GuideSourceFetcher(
                 activity,
                 channel,
                 guideChannels,
@@ -147,8 +147,8 @@ object EpgAssignDialogs {
                 channelName,
                 onDone,
                 dialog
-            )
-        )
+            ).run()
+        }
     }
 
     fun refreshRows(
@@ -171,8 +171,8 @@ object EpgAssignDialogs {
         val query = searchField.text.toString()
         val channels = guideChannels.element
         val source = sources.element.getOrNull(selectedIndex.element) ?: return
-        filterJob.element = scope.launch(
-            block = RenderGuideRowsTask(
+        filterJob.element = scope.launch {
+            refreshGuideMatches(
                 query,
                 rowContainer,
                 activity,
@@ -186,7 +186,7 @@ object EpgAssignDialogs {
                 onDone,
                 dialog
             )
-        )
+        }
     }
 
     /**
@@ -303,9 +303,9 @@ object EpgAssignDialogs {
     ) {
         val appCtx = context.applicationContext
         Toast.makeText(context, "Scanning EPG sources to auto-match channels…", Toast.LENGTH_SHORT).show()
-        CoroutineScope(SupervisorJob() + Dispatchers.Main).launch(
-            block = AutoMatchGroupTask(appCtx, playlistId, groupName, context, onDone)
-        )
+        CoroutineScope(SupervisorJob() + Dispatchers.Main).launch {
+            autoMatchEpg(appCtx, playlistId, groupName, context, onDone)
+        }
     }
 
     fun showAssignEpgDialog(
@@ -316,11 +316,11 @@ object EpgAssignDialogs {
         val density = activity.resources.displayMetrics.density
         val scale = ScaleFunction(density, 1)
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-        val fetcher = GuideSourceFetcher(activity)
+        val fetcher = EpgSourceLoader(activity)
         val channelNames = activity.getSharedPreferences("channel_names", Context.MODE_PRIVATE)
         // A name the user gave the channel wins over the playlist's name.
         val channelName = channelNames.getString(
-            ChannelNameStore.key(channel.streamId, channel.playlistId),
+            ChannelNameStore.buildKey(channel.playlistId, channel.streamId),
             null
         ) ?: channel.name
 
@@ -349,7 +349,7 @@ object EpgAssignDialogs {
         header.addView(createActionButton(activity, "Close", scale, false) { dialog.dismiss() })
         root.addView(header, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
-        val syncedChannel: SyncedEpgChannel? = SyncedEpgStore.get(activity).planFor(channel.playlistId)
+        val syncedChannel: SyncedEpgChannel? = SyncedEpgStore.get(activity).getPlan(channel.playlistId)
             ?.channels
             ?.firstOrNull { it.streamId == channel.streamId }
         val currentEpgId = syncedChannel?.tvgId
@@ -450,7 +450,7 @@ object EpgAssignDialogs {
             )
         )
         searchField.addTextChangedListener(
-            GuideSearchWatcher(
+            ChannelEditTextWatcher(
                 filterJob,
                 searchField,
                 guideChannels,
@@ -486,8 +486,8 @@ object EpgAssignDialogs {
             )
         }
         dialog.show()
-        scope.launch(
-            block = LoadEpgSourcesTask(
+        scope.launch {
+            EpgSourcePicker(
                 sources,
                 statusView,
                 sourceButton,
@@ -506,7 +506,7 @@ object EpgAssignDialogs {
                 channelName,
                 onDone,
                 dialog
-            )
-        )
+            ).run()
+        }
     }
 }

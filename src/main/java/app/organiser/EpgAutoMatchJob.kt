@@ -1,5 +1,8 @@
 package app.organiser
 
+import androidx.work.ExistingWorkPolicy
+import androidx.work.WorkManager
+
 import android.content.Context
 import app.kotlin.SyncCoordinator
 import tv.mitalin.iptv.data.AccountSyncManager
@@ -30,17 +33,17 @@ suspend fun epgAutoMatchJob(
     val playlist = playlistDao.getById(channel.playlistId)
         ?: return
 
-    val registry = EpgSourceRegistry.getInstance(context)
+    val registry = EpgSourceRegistry.get(context)
     registry.updatePlaylistSources(playlist, emptyList())
     if (match != null) {
         // The chosen source is added to the playlist's current sources; distinct keeps it from
         // appearing twice when already enrolled.
-        val sourceIds = (registry.getSourcesForPlaylist(playlist.id).map { it.id } + match.sourceId).distinct()
+        val sourceIds = (registry.getSourcesForPlaylist(playlist.id).map { it.id } + listOfNotNull(match.sourceId)).distinct()
         registry.setPlaylistSelections(
             playlistId = playlist.id,
             sourceIds = sourceIds,
-            enrolInFallback = true,
-            replaceExplicitMatch = true,
+            markDirty = true,
+            explicit = true,
         )
     }
     // The plan is synced only after the source selections above are stored.
@@ -77,7 +80,7 @@ suspend fun epgAutoMatchJob(
             mappings[channel.streamId] = SyncedEpgChannel(
                 streamId = channel.streamId,
                 tvgId = resolvedTvgId,
-                sourceStreamUrl = sourceUrlByStreamId[channel.streamId],
+                streamKey = sourceUrlByStreamId[channel.streamId],
             )
         } else {
             mappings.remove(channel.streamId)
@@ -88,9 +91,9 @@ suspend fun epgAutoMatchJob(
         mappings[channel.streamId] = SyncedEpgChannel(
             streamId = channel.streamId,
             tvgId = match.tvgId,
-            sourceProviderKey = match.sourceId,
-            offsetMinutes = match.offsetMinutes,
-            sourceStreamUrl = sourceUrlByStreamId[channel.streamId],
+            sourceId = match.sourceId,
+            offset = match.offset,
+            streamKey = sourceUrlByStreamId[channel.streamId],
         )
         store.savePlan(playlist.id, plan.copy(channels = mappings.values.toList()))
     }
@@ -101,11 +104,11 @@ suspend fun epgAutoMatchJob(
             ChannelOrganiserEdits.Edit(
                 playlistId = playlist.id,
                 streamId = channel.streamId,
-                sourceStreamUrl = sourceUrlByStreamId[channel.streamId],
-                assignEpgMapping = true,
-                epgOverrideTvgId = match?.tvgId,
-                epgSourceProviderKey = match?.sourceId,
-                epgOffsetMinutes = match?.offsetMinutes ?: 0,
+                streamKey = sourceUrlByStreamId[channel.streamId],
+                guide = true,
+                tvgId = match?.tvgId,
+                sourceId = match?.sourceId,
+                offset = match?.offset ?: 0,
             )
         )
     )
@@ -113,6 +116,6 @@ suspend fun epgAutoMatchJob(
 
     // Queue the EPG refresh as unique work for this playlist.
     val workName = "organiser_epg_${playlist.id}"
-    m0.r_2.l0(context)
-        .r(workName, 4, SyncCoordinator.buildEpgRefreshRequest(context, playlist.id))
+    WorkManager.getInstance(context)
+        .enqueueUniqueWork(workName, ExistingWorkPolicy.APPEND_OR_REPLACE, SyncCoordinator.buildEpgRefreshRequest(context, playlist.id))
 }

@@ -1,6 +1,5 @@
 package app.organiser
 
-import android.support.v4.media.session.a_2
 import java.io.File
 import java.io.PushbackInputStream
 import java.util.zip.GZIPInputStream
@@ -9,15 +8,13 @@ import okhttp3.Request
 import org.json.JSONObject
 import tv.mitalin.iptv.data.PlaylistSettingsStore
 import tv.mitalin.iptv.data.RegisteredEpgSource
-import tv.mitalin.iptv.data.model.Channel
-import tv.mitalin.iptv.data.openFeedStream
 
 /**
  * Loads a guide source's channels from a cached feed file when one exists, otherwise from the
  * network. Keeps at most four results in memory.
  */
 class EpgFeedLoader(private val repository: EpgSourceLoader, private val source: RegisteredEpgSource, private val defaultUserAgent: String) {
-    suspend fun load(scope: CoroutineScope): List<Channel> {
+    suspend fun load(scope: CoroutineScope): List<XmltvChannel> {
         val cacheDir = File(repository.context.cacheDir, "epg_feeds")
         val sourcePlaylistId = source.providerPlaylistId?.takeIf { it > 0L }
         val sourcePlaylistAgent = sourcePlaylistId?.let { PlaylistSettingsStore(repository.context).getSettings(it).userAgent }?.takeIf(String::isNotBlank)
@@ -30,11 +27,11 @@ class EpgFeedLoader(private val repository: EpgSourceLoader, private val source:
         // Same preference as the identity set: playlist agent, then default agent, then the fixed
         // fallback.
         val requestAgent = sourcePlaylistAgent ?: defaultUserAgent.ifBlank { "IPTVSmartersPro" }
-        var urlHash = a_2.g(source.url, requestAgent)
+        var urlHash = EpgSourceLoader.feedKey(source.url, requestAgent)
         var cacheFile: File? = null
         // Cached feeds are stored as "<identity-hash>.json" metadata next to "<identity-hash>-<body-hash>.feed"
         for (identity in identities) {
-            val identityHash = a_2.g(source.url, identity)
+            val identityHash = EpgSourceLoader.feedKey(source.url, identity)
             val metadata = runCatching {
                 JSONObject(File(cacheDir, "$identityHash.json").bufferedReader().use { it.readText() })
             }.getOrNull()

@@ -9,7 +9,7 @@ import tv.mitalin.iptv.data.model.Channel
 /** Collects the guide sources available for the channel's playlist, without duplicates. */
 class EpgSourceLoader2(private val context: Activity, private val channel: Channel) {
     suspend fun load(): List<RegisteredEpgSource> {
-        val registry = EpgSourceRegistry.registryFor(context)
+        val registry = EpgSourceRegistry.get(context)
         // Best-effort sync of the guide sources declared by the playlist;
         // failures must not block assignment.
         AppDatabase.getInstance(context).playlistDao()
@@ -18,7 +18,7 @@ class EpgSourceLoader2(private val context: Activity, private val channel: Chann
                 // runCatching swallows sync errors, so the sources already registered are still
                 // returned below.
                 runCatching {
-                    registry.syncPlaylist(it)
+                    registry.updatePlaylistSources(it, emptyList())
                     registry.syncPlaylistPlan(it)
                 }
             }

@@ -16,6 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.data.RegisteredEpgSource
+import kotlinx.coroutines.Job
 import tv.mitalin.iptv.data.SyncedEpgChannel
 import tv.mitalin.iptv.data.model.Channel
 
@@ -27,9 +28,9 @@ internal class EpgSourcePicker(
     private val channel: Channel,
     private val currentAssignment: SyncedEpgChannel?,
     private val sourceIndex: IntRef,
-    private val adapter: ObjectRef<EpgAssignDialogs.GuideChannelAdapter?>,
-    private val channels: ObjectRef<List<SyncedEpgChannel>>,
-    private val selected: ObjectRef<SyncedEpgChannel?>,
+    private val adapter: ObjectRef<Job?>,
+    private val channels: ObjectRef<Job?>,
+    private val selected: ObjectRef<List<EpgSourceChannel>>,
     private val container: LinearLayout,
     private val epgDispatcher: CoroutineScope,
     private val loader: EpgSourceLoader,

@@ -9,7 +9,7 @@ class FavouriteDialogShowListener(
     private val dialog: OptionsDialog,
     private val nameInput: EditText,
     private val activity: ChannelOrganiserActivity,
-    private val group: ChannelGroupStore,
+    private val group: PlaylistOverrides,
     private val row: OrganiserRow
 ) : DialogInterface.OnShowListener {
     override fun onShow(di: DialogInterface?) {
@@ -17,19 +17,20 @@ class FavouriteDialogShowListener(
         save.setOnClickListener {
             val email = nameInput.text.toString().trim()
             val defaultCategory = ChannelOrganiserActivity.DEFAULT_MODE
-            this.group.setFavourite(row.favouriteStreamId, true)
-            this.group.setModified(true)
-            if (row.group.canonical == defaultCategory) {
-                val placement = this.group.getManualOrderFor(row.group.key).toMutableList()
-                // Removing before inserting at index 0 moves the key to the front without
-                // duplicating it.
-                placement.remove(row.group.key)
-                placement.add(0, row.group.key)
-                this.group.setManualOrderFor(row.group.key, placement)
+            val streamId = row.rowId.toInt()
+            this.group.favourites[streamId] = true
+            ChannelOrganiserActivity.notifyChange(activity, 3)
+            // Inside the favourites group the channel moves to the top of its manual order.
+            if (activity.activeGroupId == defaultCategory) {
+                val placement = (this.group.manualOrders[defaultCategory]
+                    ?: this.group.snapshot.groups[defaultCategory]?.manualOrder.orEmpty()).toMutableList()
+                placement.remove(streamId)
+                placement.add(0, streamId)
+                this.group.manualOrders[defaultCategory] = placement
             }
-            // A blank entry keeps the current name, and reportChoice receives null.
-            if (email.isNotBlank()) this.group.setChannelName(row.favouriteStreamId, email)
-            this.dialog.reportChoice(email.takeIf { it.isNotBlank() })
+            if (email.isNotBlank()) this.group.channelNames[streamId] = email
+            this.dialog.dismiss()
+            activity.reloadWithScroll(3)
         }
     }
 }

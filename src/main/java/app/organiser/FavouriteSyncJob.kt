@@ -5,10 +5,10 @@ import tv.mitalin.iptv.data.db.FavouriteEntity
 
 // Writes the favourite toggles for the current playlist; when reordering, the stored
 // timestamps are renumbered so the favourites follow the manual order
-class FavouriteSyncJob(
-    private val input: ChannelCatalog,
+internal class FavouriteSyncJob(
+    private val input: PlaylistSnapshot,
     private val database: AppDatabase,
-    private val state: ChannelGroupStore,
+    private val state: PlaylistOverrides,
     private val reorder: Boolean
 ) {
     suspend fun run() {
@@ -50,7 +50,7 @@ class FavouriteSyncJob(
         val indexByUniqueId = manualOrder.mapIndexed { index, uid -> uid to index }.toMap()
         // Rows missing from the manual order sort last, and sortedBy is stable, so they keep their
         // stored relative order.
-        val orderedRows = favouriteRows.sortedBy { indexByUniqueId[it.uniqueId] ?: Int.MAX_VALUE }
+        val orderedRows = favouriteRows.sortedBy { indexByUniqueId[it.streamId] ?: Int.MAX_VALUE }
         var baseTimestamp = System.currentTimeMillis() / 1000L
         orderedRows.forEachIndexed { position, favouriteEntity ->
             val channel = channelsById[favouriteEntity.streamId]

@@ -1,7 +1,6 @@
 package app.organiser
 
 import android.content.DialogInterface
-import app.collections.CollectionUtils2
 import kotlin.jvm.internal.Lambda
 import tv.mitalin.iptv.data.model.Category
 import tv.mitalin.iptv.ui.organiser.ChannelOrganiserActivity
@@ -12,14 +11,14 @@ import tv.mitalin.iptv.ui.organiser.ChannelOrganiserActivity
 class GroupDialogAction private constructor(
     private val kind: Int,
     private val manager: PlaylistOverrides,
-    private val item: CategoryAdapter,
+    private val item: OrganiserRow,
     private val activity: ChannelOrganiserActivity
 ) : Lambda<Unit>(2), (DialogInterface, Int) -> Unit {
 
     constructor(
         activity: ChannelOrganiserActivity,
         manager: PlaylistOverrides,
-        item: CategoryAdapter
+        item: OrganiserRow
     ) : this(0, manager, item, activity)
 
     /**
@@ -28,7 +27,7 @@ class GroupDialogAction private constructor(
      */
     constructor(
         manager: PlaylistOverrides,
-        item: CategoryAdapter,
+        item: OrganiserRow,
         activity: ChannelOrganiserActivity
     ) : this(1, manager, item, activity)
 
@@ -37,9 +36,9 @@ class GroupDialogAction private constructor(
             0 -> {
                 // Stores null for this id in the name map that matches the current mode.
                 if (activity.groupMode) {
-                    manager.channelNames[item.categoryId.toInt()] = null
+                    manager.channelNames[item.rowId.toInt()] = null
                 } else {
-                    manager.categoryNames[item.categoryId] = null
+                    manager.categoryNames[item.rowId] = null
                 }
                 activity.reloadWithScroll(3)
                 activity.updateToolbar()
@@ -47,32 +46,31 @@ class GroupDialogAction private constructor(
 
             else -> {
                 // Deletes a custom group and drops it from every override and from the saved order
-                val groupId = item.categoryId
+                val groupId = item.rowId
                 if (manager.isCustomGroup(groupId)) {
-                    val createdGroups = manager.createdGroups
+                    val createdGroups = manager.customCategories
                     // A group not in createdGroups is recorded in deletedGroups instead of being
                     // removed.
                     if (createdGroups.containsKey(groupId)) {
                         createdGroups.remove(groupId)
                     } else {
-                        manager.deletedGroups.add(groupId)
+                        manager.hiddenCategories.add(groupId)
                     }
                     manager.categoryNames.remove(groupId)
-                    manager.hiddenCategories.remove(groupId)
-                    manager.channelOrders.remove(groupId)
-                    manager.groupChannels.remove(groupId)
-                    manager.removedChannels.remove(groupId)
+                    manager.categoryVisibility.remove(groupId)
+                    manager.manualOrders.remove(groupId)
+                    manager.addedStreams.remove(groupId)
+                    manager.removedStreams.remove(groupId)
                     // Rebuilds the order from all categories using the saved order or, if none is
                     // saved, the default order. The deleted id is then filtered out.
-                    manager.categoryOrder = CollectionUtils2.orderedBy(
-                        manager.allCategories(),
-                        manager.categoryOrder ?: manager.defaults.categoryOrder,
+                    manager.order = manager.getCategories().mergeDistinctWithSaved(
+                        manager.order ?: manager.snapshot.groupOrder,
                         Category::categoryId
                     ).map { it.categoryId }.filter { it != groupId }
                 }
                 // Runs even when the group is not custom, so the row is always deselected and the
                 // view reloaded.
-                activity.selectedIds.remove(item.categoryId)
+                activity.selectedIds.remove(item.rowId)
                 activity.updateToolbar()
                 activity.reloadWithScroll(3)
             }

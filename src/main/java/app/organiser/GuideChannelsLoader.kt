@@ -17,7 +17,7 @@ internal suspend fun loadGuideChannels(
     activity: ChannelOrganiserActivity,
     epgSources: List<RegisteredEpgSource>,
     epgPickerIndex: Int,
-    organiser: ChannelGroupStore,
+    organiser: PlaylistOverrides,
     epgLoadRequest: Int,
     epgLoadRequestValue: Ref.IntRef,
     guideChannels: Ref.ObjectRef<List<*>>,

@@ -12,19 +12,20 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import tv.mitalin.iptv.data.PlaylistSettingsStore
 import tv.mitalin.iptv.data.RegisteredEpgSource
+import kotlinx.coroutines.Job
 import tv.mitalin.iptv.data.SyncedEpgChannel
 import tv.mitalin.iptv.data.model.Channel
 
 internal class GuideSourceFetcher(
     private val context: Activity,
     private val channel: Channel,
-    private val channels: ObjectRef<List<SyncedEpgChannel>>,
+    private val channels: ObjectRef<List<EpgSourceChannel>>,
     private val loader: EpgSourceLoader,
     private val source: RegisteredEpgSource,
     private val statusView: TextView,
-    private val adapter: ObjectRef<EpgAssignDialogs.GuideChannelAdapter?>,
+    private val adapter: ObjectRef<Job?>,
     private val searchInput: EditText,
-    private val selected: ObjectRef<SyncedEpgChannel?>,
+    private val selected: ObjectRef<List<RegisteredEpgSource>>,
     private val sourceIndex: IntRef,
     private val epgDispatcher: CoroutineScope,
     private val container: LinearLayout,
@@ -44,7 +45,7 @@ internal class GuideSourceFetcher(
             val loaded = loader.loadFromSource(source, ua)
             // Stored before the refresh, which reads the list from this ref.
             channels.element = loaded
-            EpgAssignDialogs.refreshGuideVisibleChannels(
+            EpgAssignDialogs.refreshRows(
                 adapter, searchInput, channels, selected, sourceIndex, epgDispatcher, container,
                 context, scale, explicitFallback, statusView, channel, onDone, dialog,
             )

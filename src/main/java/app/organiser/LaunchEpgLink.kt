@@ -10,12 +10,12 @@ import tv.mitalin.iptv.data.RegisteredEpgSource
 import tv.mitalin.iptv.data.model.Channel
 
 /**
- * Both kinds make the same fetchEpgSources call. Instances serve as zero-argument click handlers
+ * Both kinds make the same applyEpgSelection call. Instances serve as zero-argument click handlers
  * for guide rows.
  */
 class LaunchEpgLink(private val kind: Int,
     private val host: CoroutineScope, private val activity: Activity,
-    private val channel: Channel, private val match: GuideChannel,
+    private val channel: Channel, private val match: EpgSourceChannel,
     private val epgSource: RegisteredEpgSource, private val epgName: String,
     private val onDone: () -> Unit, private val dialog: Dialog)
     : Lambda<Unit>(0), () -> Unit {
@@ -23,9 +23,9 @@ class LaunchEpgLink(private val kind: Int,
     override fun invoke() {
         host.launch {
             when (kind) {
-                0 -> EpgAssignDialogs.fetchEpgSources(activity, channel, GuideChoice(match.guideId, epgSource.id,
+                0 -> EpgAssignDialogs.applyEpgSelection(activity, channel, GuideChoice(match.id, epgSource.id,
                         0))
-                else -> EpgAssignDialogs.fetchEpgSources(activity, channel, GuideChoice(match.guideId, epgSource.id,
+                else -> EpgAssignDialogs.applyEpgSelection(activity, channel, GuideChoice(match.id, epgSource.id,
                         0))
             }
             // The toast, onDone and dismiss run only after fetchEpgSources returns, inside the

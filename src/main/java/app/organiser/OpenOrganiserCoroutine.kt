@@ -12,10 +12,10 @@ import tv.mitalin.iptv.ui.organiser.ChannelOrganiserActivity
  */
 internal suspend fun ChannelOrganiserActivity.openOrganiser() {
         try {
-            val organiserViewModel = viewModel
+            val organiserViewModel = catalogueLazy.value
             // Playlists load on the IO dispatcher so the calling thread is not blocked.
             playlists = withContext(Dispatchers.IO) {
-                organiserViewModel.loadPlaylists()
+                ActiveLivePlaylistLoader(organiserViewModel).load()
             }
             // The active playlist is only a fallback when the intent names none
             val defaultId = getSharedPreferences(

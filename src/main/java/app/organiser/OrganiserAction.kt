@@ -1,6 +1,5 @@
 package app.organiser
 
-import app.collections.mergeDistinctWithSaved
 import app.tracking.DispatchLambda
 import app.ui.AlertDialogBuilder
 import epg.sync.DialogActionLambda
@@ -114,7 +113,7 @@ internal class OrganiserAction(private val activity: ChannelOrganiserActivity, p
                         ChannelOrganiserActivity.reloadWithScroll(activity, scroll = 3)
                     }
                 }
-                13 -> return epgSourceLoader(activity)
+                13 -> return EpgSourceLoader(activity)
                 14 -> return PlaylistRepository(activity)
                 else -> ChannelOrganiserActivity.reloadWithScroll( activity, scroll = 3)
 

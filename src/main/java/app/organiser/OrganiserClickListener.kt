@@ -2,7 +2,6 @@ package app.organiser
 
 import android.view.View
 import android.widget.EditText
-import app.cast.DispatchLambda
 import app.ui.OptionsDialog
 import tv.mitalin.iptv.ui.organiser.ChannelOrganiserActivity
 
@@ -17,7 +16,7 @@ class OrganiserClickListener private constructor(
     private val initialStreamIds: List<Int>,
     private val activity: ChannelOrganiserActivity,
     private val optionsDialog: OptionsDialog?,
-    private val dispatchLambda: DispatchLambda?,
+    private val dispatchLambda: ((String) -> Any?)?,
 ) : View.OnClickListener {
 
     constructor(
@@ -26,12 +25,12 @@ class OrganiserClickListener private constructor(
         initialStreamIds: List<Int>,
         activity: ChannelOrganiserActivity,
         optionsDialog: OptionsDialog?,
-        dispatchLambda: DispatchLambda?,
+        dispatchLambda: ((String) -> Any?)?,
     ) : this(1, nameInput, overrides, initialStreamIds, activity, optionsDialog, dispatchLambda)
 
     constructor(
         initialStreamIds: List<Int>,
-        dispatchLambda: DispatchLambda?,
+        dispatchLambda: ((String) -> Any?)?,
         nameInput: EditText?,
         overrides: PlaylistOverrides,
         activity: ChannelOrganiserActivity,

@@ -17,7 +17,7 @@ import java.util.Locale
  * Rebuilds the picker rows from the shared refs on every call, so each call reflects the current
  * query, mode and selection; nothing carries over from the previous rows.
  */
-class PickerRefresher(private val query: ObjectRef<String>, private val showGroups: BooleanRef, private val selectedGroupId: ObjectRef<String?>, private val groupLabel: TextView, private val categories: List<Category>, private val selectAllButton: TextView, private val selectedIds: LinkedHashSet<Int>, private val rowsRef: ObjectRef<List<PickerItem>>, private val summaryText: TextView, private val labels: ChannelGroupStore, private val channelsByGroup: LinkedHashMap<String, List<Channel>>, private val adapter: PickerAdapter, private val footer: OptionsDialog, private val alreadyInGroupIds: HashSet<Int>, private val groupSubtitles: LinkedHashMap<String, String>) : Lambda<Unit>(0), () -> Unit {
+class PickerRefresher(private val query: ObjectRef<String>, private val showGroups: BooleanRef, private val selectedGroupId: ObjectRef<String?>, private val groupLabel: TextView, private val categories: List<Category>, private val selectAllButton: TextView, private val selectedIds: LinkedHashSet<Int>, private val rowsRef: ObjectRef<List<PickerItem>>, private val summaryText: TextView, private val labels: PlaylistOverrides, private val channelsByGroup: LinkedHashMap<String, List<Channel>>, private val adapter: PickerAdapter, private val footer: OptionsDialog, private val alreadyInGroupIds: HashSet<Int>, private val groupSubtitles: LinkedHashMap<String, String>) : Lambda<Unit>(0), () -> Unit {
     override operator fun invoke() {
         val q = query.element.trim().lowercase(Locale.ROOT)
         val empty = emptyList<Channel>()
@@ -45,21 +45,21 @@ class PickerRefresher(private val query: ObjectRef<String>, private val showGrou
                 }
                 // Only a non-empty category whose channels are all already in the group is marked;
                 // an empty one stays enabled.
-                rows += PickerItem(true, category.categoryId, 0, labels.categoryTitle(category), labelBuilder.toString(), allSelected, alreadyInGroup = channels.isNotEmpty() && candidates.isEmpty())
+                rows += PickerItem(true, category.categoryId, 0, labels.getCategoryName(category), labelBuilder.toString(), allSelected, alreadyInGroup = channels.isNotEmpty() && candidates.isEmpty())
             }
             rowsRef.element = rows
             summaryText.text = "${selectedIds.size} selected to add · Tap a group to view channels, or tick box to add whole group"
         } else {
             // Channel view (drilled into a group OR showing all)
             val group = selectedGroupId.element?.let { id -> categories.firstOrNull { category -> category.categoryId == id } }
-            groupLabel.text = if (group != null) "‹ ${labels.categoryTitle(group)} ⌄" else "Browse: All channels ⌄"
+            groupLabel.text = if (group != null) "‹ ${labels.getCategoryName(group)} ⌄" else "Browse: All channels ⌄"
             // With no matching group, search covers every channel; an unknown group id falls back
             // to this as well.
-            var source = if (group != null) channelsByGroup[group.categoryId] ?: empty else labels.channelsRef.element
+            var source = if (group != null) channelsByGroup[group.categoryId] ?: empty else labels.snapshot.channels
             if (q.isNotEmpty()) {
                 // Both sides are lowercased with Locale.ROOT, so matching on the display title or
                 // the raw name doesn't depend on the device language.
-                source = source.filter { channel -> labels.channelTitle(channel).lowercase(Locale.ROOT).contains(q) || channel.name.lowercase(Locale.ROOT).contains(q) }
+                source = source.filter { channel -> labels.getChannelName(channel).lowercase(Locale.ROOT).contains(q) || channel.name.lowercase(Locale.ROOT).contains(q) }
             }
             val candidates = source.filter { channel -> channel.streamId !in alreadyInGroupIds }
             val allCandidatesSelected = candidates.isNotEmpty() && candidates.all { channel -> channel.streamId in selectedIds }
@@ -81,7 +81,7 @@ class PickerRefresher(private val query: ObjectRef<String>, private val showGrou
                     groupName.isEmpty() -> "Channel"
                     else -> groupName
                 }
-                rows += PickerItem(false, streamId = channel.streamId, title = labels.channelTitle(channel), subtitle = subtitle, checked = isSelected, alreadyInGroup = alreadyInThisGroup)
+                rows += PickerItem(false, streamId = channel.streamId, title = labels.getChannelName(channel), subtitle = subtitle, checked = isSelected, alreadyInGroup = alreadyInThisGroup)
             }
             rowsRef.element = rows
             // This count includes rows already in the group, not just the ones that can be added.

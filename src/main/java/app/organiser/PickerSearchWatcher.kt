@@ -36,13 +36,13 @@ class PickerSearchWatcher(private val queryRef: ObjectRef<String>, private val r
                 // must be assigned before the box can receive input.
                 val refresh = refreshRef.element ?: throw UninitializedPropertyAccessException("lateinit property refreshPicker has not been initialized")
                 refresh()
-                listView.k0(0)
+                listView.scrollToPosition(0)
             }
             else -> {
                 queryRef.element = nodes?.toString() ?: ""
                 val refresh = refreshRef.element ?: throw UninitializedPropertyAccessException("lateinit property refreshList has not been initialized")
                 refresh()
-                listView.k0(0)
+                listView.scrollToPosition(0)
             }
         }
     }

@@ -9,7 +9,7 @@ import tv.mitalin.iptv.data.ChannelStateStore
 import tv.mitalin.iptv.data.EntitlementManager
 import tv.mitalin.iptv.data.EpgSourceRegistry
 import tv.mitalin.iptv.data.GroupOrderStore
-import tv.mitalin.iptv.data.GroupSettingsManager
+import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.ParentalControl
 import tv.mitalin.iptv.data.PlaylistSettingsStore
 import tv.mitalin.iptv.data.SecureStringStore
@@ -38,7 +38,7 @@ internal class PlaylistChannelSaver(private val initialDraft: PlaylistOverrides,
             }
 
             val appContext = PlaylistRepository.getContext(local)
-            val activePolicy = ParentalControl.activePolicy(ParentalControl(appContext))
+            val activePolicy = ParentalControl(appContext).activePolicy()
 
             if (!activePolicy.canAccessSettings || !EntitlementManager(appContext).isEntitlementValid()) {
                 throw IllegalStateException("Channel management is unavailable on this profile.")
@@ -56,7 +56,7 @@ internal class PlaylistChannelSaver(private val initialDraft: PlaylistOverrides,
 
             val channelStateStore = ChannelStateStore(appContext)
             val playlistSettingsStore = PlaylistSettingsStore(appContext)
-            val groupSettingsManager = GroupSettingsManager(appContext)
+            val groupSettingsManager = GroupSettingsStore(appContext)
             val channelNameStore = ChannelNameStore(appContext)
             val groupOrderStore = GroupOrderStore(appContext)
 
@@ -68,7 +68,7 @@ internal class PlaylistChannelSaver(private val initialDraft: PlaylistOverrides,
                 .toSet()
 
             val customCategoryIds = draft.customCategories.keys
-            val excludedCategoryIds = draft.excludedCategoryIds
+            val excludedCategoryIds = draft.hiddenCategories
 
             // Custom and excluded categories are not checked against stored group settings.
             draft.categoryVisibility.forEach { (categoryId, draftHidden) ->
@@ -95,8 +95,7 @@ internal class PlaylistChannelSaver(private val initialDraft: PlaylistOverrides,
             }
 
             draft.channelNames.forEach { (streamId, draftName) ->
-                val nameKey = ChannelNameStore.buildKey(streamId, playlistId)
-                val liveName = channelNameStore.prefs.getString(nameKey, null)
+                val liveName = channelNameStore.getName(playlistId, streamId, "").takeIf { it.isNotEmpty() }
                 val baseline = request.names[streamId]
 
                 requireUnchanged(liveName, baseline, draftName)
@@ -150,7 +149,7 @@ internal class PlaylistChannelSaver(private val initialDraft: PlaylistOverrides,
                 requireUnchanged(liveMapping, initialMapping, draftMapping)
             }
 
-            val sourceRegistry = EpgSourceRegistry.getInstance(appContext)
+            val sourceRegistry = EpgSourceRegistry.get(appContext)
             // Null assignments are skipped. Every other assignment must name a source that is
             // still registered.
             draft.channelMoves.values.filterNotNull().forEach { assignment ->

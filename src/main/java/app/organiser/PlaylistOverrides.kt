@@ -11,15 +11,15 @@ class PlaylistOverrides(val snapshot: PlaylistSnapshot) {
     val categoryVisibility = LinkedHashMap<String, Boolean>()
     val channelVisibility = LinkedHashMap<Int, Boolean>()
     val favourites = LinkedHashMap<Int, Boolean>()
-    val channelNames = LinkedHashMap<Int, String>()
-    val categoryNames = LinkedHashMap<String, String>()
+    val channelNames = LinkedHashMap<Int, String?>()
+    val categoryNames = LinkedHashMap<String, String?>()
     val manualOrders = LinkedHashMap<String, List<Int>>()
-    val channelMoves = LinkedHashMap<String, List<Int>>()
+    val channelMoves = LinkedHashMap<Int, GuideChoice?>()
     val customCategories = LinkedHashMap<String, String>()
     val hiddenCategories = LinkedHashSet<String>()
     val addedStreams = LinkedHashMap<String, List<Int>>()
     val removedStreams = LinkedHashMap<String, List<Int>>()
-    var order: List<Int>? = null
+    var order: List<String>? = null
 
     fun addChannels(groupId: String, streamIds: Collection<Int>) {
         if (streamIds.isEmpty()) return
@@ -53,7 +53,7 @@ class PlaylistOverrides(val snapshot: PlaylistSnapshot) {
                 categoryId = it.key,
                 categoryName = it.value,
                 playlistId = snapshot.playlist.id,
-                customId = it.key
+                customOwnerPlaylistId = snapshot.playlist.id
             )
         }
         // Customs come first so distinctBy keeps the custom entry over a snapshot category with

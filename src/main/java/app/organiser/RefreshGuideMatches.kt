@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.ui.UiStyles
+import app.ui.ScaleFunction
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -17,9 +17,9 @@ import tv.mitalin.iptv.data.model.Channel
     query: String,
     resultsContainer: LinearLayout,
     activity: Activity,
-    styles: UiStyles,
+    styles: ScaleFunction,
     channelName: String,
-    guideChannels: List<GuideChannel>,
+    guideChannels: List<EpgSourceChannel>,
     rateText: TextView,
     epgSource: RegisteredEpgSource,
     scope: CoroutineScope,
@@ -43,9 +43,9 @@ import tv.mitalin.iptv.data.model.Channel
         EpgAssignDialogs.addSectionHeader(activity, resultsContainer, styles, "Suggested matches for $channelName")
         for (match in suggested) {
             resultsContainer.addView(
-                EpgAssignDialogs.createChannelRow(
+                EpgAssignDialogs.createGuideRow(
                     activity, styles, "★  ${match.name}",
-                    match.guideId, suggested = true
+                    match.id, true
                 ) {
                    LaunchEpgLink( 0,scope, activity, channel,
                        match, epgSource, channelName, onDone, dialog
@@ -65,9 +65,9 @@ import tv.mitalin.iptv.data.model.Channel
         EpgAssignDialogs.addSectionHeader(activity, resultsContainer, styles, header)
         for (match in results) {
             resultsContainer.addView(
-                EpgAssignDialogs.createChannelRow(
+                EpgAssignDialogs.createGuideRow(
                     activity, styles, match.name,
-                    match.guideId, suggested = false,
+                    match.id, false,
                 ) {
                     LaunchEpgLink(1,scope, activity, channel,
                         match, epgSource, channelName, onDone, dialog
@@ -84,4 +84,27 @@ import tv.mitalin.iptv.data.model.Channel
         else -> "Showing ${results.size} of ${guideChannels.size} channels in " +
                 epgSource.name
     }
+}
+
+/**
+ * The suggestions and the rows for [query]. Suggestions are only made for an empty query: up to
+ * 10 guide channels whose normalised name equals or contains the channel's, or is contained in it.
+ * An empty query lists the first 80 guide channels; otherwise up to 100 whose name or id contains
+ * the query.
+ */
+internal fun searchResults(
+    channelName: String,
+    guideChannels: List<EpgSourceChannel>,
+    query: String,
+): Pair<List<EpgSourceChannel>, List<EpgSourceChannel>> {
+    val normalized = EpgAssignDialogs.normalizeChannelName(channelName)
+    val suggested = if (query.isEmpty() && normalized.length >= 2) {
+        guideChannels.filter { entry ->
+            val name = EpgAssignDialogs.normalizeChannelName(entry.name)
+            name.isNotEmpty() && (name == normalized || name.contains(normalized) || normalized.contains(name))
+        }.take(10)
+    } else emptyList()
+    val results = if (query.isEmpty()) guideChannels.take(80)
+    else guideChannels.filter { it.name.contains(query, true) || it.id.contains(query, true) }.take(100)
+    return suggested to results
 }

@@ -1,6 +1,6 @@
 package app.organiser
 
-import app.util2.AppHelpers
+import androidx.room.withTransaction
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.data.AccountSyncManager2
@@ -20,7 +20,7 @@ import tv.mitalin.iptv.data.SyncedEpgChannel
 import tv.mitalin.iptv.data.SyncedEpgStore
 import tv.mitalin.iptv.data.db.AppDatabase
 
-class SaveOrganiserEdits(
+internal class SaveOrganiserEdits(
     private val overrides: PlaylistOverrides,
     private val database: AppDatabase,
     private val channelStateStore: ChannelStateStore,
@@ -38,7 +38,7 @@ class SaveOrganiserEdits(
         val session = snapshot.playlist
         val playlistId = session.id
         val visibilityOverrides = overrides.channelVisibility
-        val groupVisibility = overrides.groupVisibility
+        val groupVisibility = overrides.categoryVisibility
         val channelNameOverrides = overrides.channelNames
         val removed = overrides.removedStreams
         val hiddenGroupIds = overrides.hiddenCategories
@@ -49,17 +49,16 @@ class SaveOrganiserEdits(
         val hasFavouritesOrder = overrides.manualOrders.containsKey("__favourites__")
         // The favourites sync runs in one database transaction and finishes before any other edit
         // below is stored.
-        AppHelpers.runInTransaction(
-            database,
-            FavouriteSyncJob(snapshot, database, overrides, hasFavouritesOrder, null),
-        )
+        database.withTransaction {
+            FavouriteSyncJob(snapshot, database, overrides, hasFavouritesOrder).run()
+        }
 
         if (visibilityOverrides.isNotEmpty()) {
             // Stored hidden entries look like "7-42", meaning playlist 7 and stream 42. Other
             // playlists' entries never match this prefix, and suffixes that are not numbers are
             // dropped.
             val prefix = "$playlistId-"
-            val hiddenIds = channelStateStore.hiddenStreamIds
+            val hiddenIds = channelStateStore.getHiddenStreamIds()
                 .filter { it.startsWith(prefix) }
                 .mapNotNull { it.removePrefix(prefix).toIntOrNull() }
                 .toMutableSet()
@@ -72,20 +71,20 @@ class SaveOrganiserEdits(
         }
 
         if (groupVisibility.isNotEmpty() || hiddenGroupIds.isNotEmpty()) {
-            val blockedGroups = settingsStore.getHiddenGroupIds2(playlistId).toMutableSet()
+            val blockedGroups = settingsStore.getHiddenGroupIds(playlistId).toMutableSet()
             groupVisibility.forEach { (groupId, visible) ->
                 if (visible) blockedGroups += groupId else blockedGroups -= groupId
             }
             // Groups listed for removal are never left in the blocked set, because their settings
             // are deleted further down.
             blockedGroups -= hiddenGroupIds
-            settingsStore.blockGroups(playlistId, blockedGroups)
+            settingsStore.updateHiddenGroups(playlistId, settingsStore.getHiddenGroupIds(playlistId) - blockedGroups, blockedGroups)
         }
 
         val changedChannelNames = channelNameOverrides.keys
         channelNameOverrides.forEach { (streamId, name) ->
             if (name == null) {
-                nameStore.removeName(streamId, playlistId)
+                nameStore.removeName(playlistId, streamId)
             } else {
                 nameStore.setName(playlistId, streamId, name)
             }
@@ -101,33 +100,33 @@ class SaveOrganiserEdits(
                 groupId,
                 settings.copy(
                     isCustomGroup = true,
-                    displayName = overrides.categoryNames[groupId] ?: defaultName,
+                    renamedName = overrides.categoryNames[groupId] ?: defaultName,
                     addedStreamIds = overrides.addedStreams[groupId] ?: settings.addedStreamIds,
                 ),
             )
         }
 
         hiddenGroupIds.forEach { groupId ->
-            groupSettingsStore.remove2(groupId, playlistId)
+            groupSettingsStore.deleteGroup(groupId, playlistId)
         }
 
         // Groups removed above are skipped here and in the next two loops, so none of them gets
         // settings written again.
         overrides.categoryNames.forEach { (groupId, name) ->
             if (groupId !in hiddenGroupIds) {
-                groupSettingsStore.setRenamedName(playlistId, groupId, name)
+                groupSettingsStore.saveSettings(playlistId, groupId, groupSettingsStore.getSettings(groupId, playlistId).copy(renamedName = name))
             }
         }
 
         overrides.addedStreams.forEach { (groupId, streamIds) ->
             if (groupId !in hiddenGroupIds) {
-                groupSettingsStore.updateSettings(playlistId, groupId) { it.copy(addedStreamIds = streamIds) }
+                groupSettingsStore.saveSettings(playlistId, groupId, groupSettingsStore.getSettings(groupId, playlistId).copy(addedStreamIds = streamIds))
             }
         }
 
         removed.forEach { (groupId, streamIds) ->
             if (groupId !in hiddenGroupIds) {
-                groupSettingsStore.updateSettings(playlistId, groupId) { it.copy(removedStreamIds = streamIds) }
+                groupSettingsStore.saveSettings(playlistId, groupId, groupSettingsStore.getSettings(groupId, playlistId).copy(removedStreamIds = streamIds))
             }
         }
 
@@ -139,7 +138,7 @@ class SaveOrganiserEdits(
                 groupSettingsStore.saveSettings(
                     playlistId,
                     groupId,
-                    settings.copy(sortMode = 3, customOrder = streamIds),
+                    settings.copy(sortMode = 3, manualOrder = streamIds),
                 )
             }
         }
@@ -149,8 +148,8 @@ class SaveOrganiserEdits(
             val settings = AppearanceSettings(app)
             // Saving a group order also resets groupsSort from 1 to 0. Any other value is left
             // alone.
-            if (settings.groupsSort == 1) {
-                settings.groupsSort = 0
+            if (settings.getGroupsSort() == 1) {
+                settings.setGroupsSort(0)
             }
         }
 
@@ -173,8 +172,8 @@ class SaveOrganiserEdits(
             registry.setPlaylistSelections(
                 playlistId,
                 sourceIds,
-                autoSelectResolvedSources = true,
-                disableMissingResolvedSources = true,
+                markDirty = true,
+                explicit = true,
             )
             registry.syncPlaylistPlan(session)
 
@@ -205,7 +204,7 @@ class SaveOrganiserEdits(
                         streamId = streamId,
                         tvgId = override.tvgId,
                         sourceId = override.sourceId,
-                        timeShiftMinutes = override.offset,
+                        offset = override.offset,
                         streamKey = existingMappings[streamId]?.streamKey,
                     )
                 }
@@ -218,8 +217,8 @@ class SaveOrganiserEdits(
             registry.setPlaylistSelections(
                 playlistId,
                 sourceIdsAfterSave,
-                autoSelectResolvedSources = true,
-                disableMissingResolvedSources = true,
+                markDirty = true,
+                explicit = true,
             )
         }
 
@@ -241,15 +240,15 @@ class SaveOrganiserEdits(
                 val override = changedMappings[channel.streamId]
                 ChannelOrganiserEdits.Edit(
                     playlistId = playlistId,
-                    channelId = channel.streamId,
-                    channelKey = streamKeys[channel.streamId],
-                    nameChanged = channel.streamId in channelNameOverrides,
-                    channelName = channelNameOverrides[channel.streamId] ?: channel.name,
-                    tvgChanged = channel.streamId in changedMappings,
+                    streamId = channel.streamId,
+                    streamKey = streamKeys[channel.streamId],
+                    rename = channel.streamId in channelNameOverrides,
+                    name = channelNameOverrides[channel.streamId] ?: channel.name,
+                    guide = channel.streamId in changedMappings,
                     tvgId = override?.tvgId,
-                    guideSourceId = override?.sourceId,
-                    guideOffset = override?.offset ?: 0,
-                    deleted = channel.streamId in changedChannelNames && channelNameOverrides[channel.streamId] == null,
+                    sourceId = override?.sourceId,
+                    offset = override?.offset ?: 0,
+                    resetName = channel.streamId in changedChannelNames && channelNameOverrides[channel.streamId] == null,
                 )
             }
         ChannelEditStore(app).mergeEdits(

@@ -2,7 +2,7 @@ package app.organiser
 
 import android.widget.ListView
 import android.widget.TextView
-import app.ui.OptionsListAdapter
+import android.widget.ArrayAdapter
 import kotlin.jvm.internal.Ref.ObjectRef
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -39,9 +39,21 @@ class SearchResultsLoader(resultsRef: ObjectRef<List<SearchMatch>>, listView: Li
         // Set before the adapter so list positions map onto the same matches.
         resultsRef.element = results
         val lines = results.map { match -> "${match.title}\n${match.detail}" }
-        listView.adapter = OptionsListAdapter(activity, lines)
+        listView.adapter = ArrayAdapter(activity, android.R.layout.simple_list_item_1, lines)
         // The hint appears only at exactly 100 results, when more matches may exist.
         statusView.text = if (results.isEmpty()) "No matches. Try another source or search."
         else "${results.size} results" + (if (results.size == 100) " (refine search for more)" else "")
     }
+}
+
+/** One guide channel found by a source search: its id, and the two lines the list shows. */
+data class SearchMatch(val id: String, val title: String, val detail: String)
+
+/** Finds up to 100 guide channels of [sources] whose name or id contains [query], ignoring case. */
+class SourceSearch(private val sources: List<*>, private val query: String) : suspend (CoroutineScope) -> List<SearchMatch> {
+    override suspend fun invoke(scope: CoroutineScope): List<SearchMatch> =
+        sources.filterIsInstance<XmltvChannel>()
+            .filter { it.name.contains(query, true) || it.tvgId.contains(query, true) }
+            .take(100)
+            .map { SearchMatch(it.tvgId, it.name, it.tvgId) }
 }

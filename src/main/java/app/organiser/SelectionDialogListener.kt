@@ -91,7 +91,7 @@ internal class SelectionDialogListener private constructor(
                                 checked.clear()
                             } else {
                                 if (choice == "+ New custom group…") {
-                                    activity.showNewGroupDialog(emptyList(), null)
+                                    activity.showNewGroupDialog(emptyList<Int>(), null)
                                     return
                                 }
                                 if (choice == "+ Add channels to this group…") {
@@ -175,7 +175,7 @@ internal class SelectionDialogListener private constructor(
                 val policy = parentalControl.loadPolicy(profileKey)
                 // The whole checked set is saved after every toggle, so blockedCategories always
                 // mirrors it. closeAndReset then runs on each toggle.
-                parentalControl.savePolicy(profileKey, policy.copy(blockedCategories = checkedItems.toList()))
+                parentalControl.savePolicy(profileKey, policy.copy(blockedGroups = checkedItems.map { it as String }))
                 (host as SettingsHubActivity).closeAndReset()
             }
         }

@@ -11,7 +11,7 @@ import tv.mitalin.iptv.ui.organiser.ChannelOrganiserActivity
 
 /** Applies the picked guide channel, with the selected source and the entered offset, to the channel. */
 class SourcePickListener(
-    private val groupRef: Ref.ObjectRef<List<IdNameEntry>>,
+    private val groupRef: Ref.ObjectRef<List<XmltvChannel>>,
     private val offsetInput: EditText,
     private val editState: PlaylistOverrides,
     private val channel: Channel,
@@ -37,7 +37,7 @@ class SourcePickListener(
         editState.channelMoves[channel.streamId] = GuideChoice(
             tvgId = guideChannel.id,
             sourceId = sources[sourceIndex.element].id,
-            offsetMinutes = offset,
+            offset = offset,
         )
         dialog.dismiss()
         ChannelOrganiserActivity.reloadWithScroll(activity, 3)

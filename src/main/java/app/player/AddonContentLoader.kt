@@ -13,7 +13,7 @@ class AddonContentLoader(private val activity: AddonPlayerActivity) {
         val addonContentId = activity.intent.getStringExtra("extra_addon_player_content_id")
         val contentId = activity.contentId
         // The StreamAccessChecker block runs on the IO dispatcher, and its result is returned.
-        return withContext(Dispatchers.IO, StreamAccessChecker(addonContentId, originStore, contentId, null))
+        return withContext(Dispatchers.IO) { StreamAccessChecker(originStore, contentId).isAllowed(addonContentId) }
     }
 
     private fun originStore() = PlaybackOriginStore(activity)

@@ -15,12 +15,12 @@ class AddonPlayerAction(val activity: AddonPlayerActivity, val action: Int) : La
         0 -> {
             val s = value as String
             activity.player?.stop()
-            app.kotlin.showMessageScreen(activity, s)
+            app.kotlin.SupportUtils.showMessageScreen(activity, s)
             Unit
         }
         1 -> {
             value as CastDevice
-            activity.refreshCastBanner()
+            activity.refreshCastState()
             activity.showOverlayControls()
             activity.cancelControlsHide()
             Unit
@@ -74,7 +74,7 @@ class AddonPlayerAction(val activity: AddonPlayerActivity, val action: Int) : La
                     val season = activity.seasonNumbers[coerceInInt]
                     activity.selectedSeason = season
                     activity.seasonAdapter.select(season)
-                    activity.recyclerSeasons.k0(coerceInInt)
+                    activity.recyclerSeasons.scrollToPosition(coerceInInt)
                     activity.showSeason(season)
                     activity.recyclerEpisodes.post(PlayerActionRunnable(activity, 6))
                 }

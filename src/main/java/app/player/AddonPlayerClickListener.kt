@@ -1,5 +1,6 @@
 package app.player
 
+import app.kotlin.AppHelpers
 import android.app.Dialog
 import android.app.UiModeManager
 import android.content.Context
@@ -24,7 +25,6 @@ import androidx.media3.common.C
 import app.addon.ui.KeyEventListener
 import app.base.FallbackComparator
 import app.cast.CastDialogHelper
-import app.cast.DialogDismissListener
 import app.cast.MultiActionClickListener
 import app.compat.StreamHelper
 import app.ui.DialogHelper
@@ -212,7 +212,7 @@ class AddonPlayerClickListener(
             val currentIndex = speeds.indexOfFirst { it == activity.playbackSpeed }
             val checkedIndex = if (currentIndex < 0) 0 else currentIndex
             val title = activity.getString(R.string.speed)
-            activity.loadSubtitleUrls(title, speedLabels, checkedIndex, AddonPlayerActions(activity, 10))
+            activity.loadSubtitleUrls(title, speedLabels, checkedIndex, AddonPlayerAction(activity, 10))
         }
 
         private fun handleAudio(activity: AddonPlayerActivity) {
@@ -222,11 +222,11 @@ class AddonPlayerClickListener(
             val passthrough = activity.settings.isAudioPassthrough
             val boostSuffix = if (passthrough) {
                 buildString {
-                    append(VolumeAudioProcessor.formatGainLabel(activity.settings.audioBoostDb))
+                    append(AppHelpers.formatGainLabel(activity.settings.audioBoostDb))
                     append(" \u2022 PCM only (disable Passthrough for surround)")
                 }
             } else {
-                VolumeAudioProcessor.formatGainLabel(activity.settings.audioBoostDb)
+                AppHelpers.formatGainLabel(activity.settings.audioBoostDb)
             }
             val items = tracks.map { group ->
                 val fmt = group.getTrackFormat(0)
@@ -320,7 +320,7 @@ class AddonPlayerClickListener(
             flatLabels.add("Subtitle Style\u2026")
 
             // Pre-select the language row that holds the currently selected track.
-            val checkedIndex = kotlin.jvm.internal.q_2(0)
+            val checkedIndex = kotlin.jvm.internal.Ref.IntRef()
             // The checked row stays at 0 unless a selected track is found. Off occupies row 0, so
             // a language row's index is its sorted position plus one.
             if (!isEmpty && !noneSelected) {
@@ -328,7 +328,7 @@ class AddonPlayerClickListener(
                     .firstOrNull { entry -> entry.value.any { it.isActive } }?.key
                 if (activeLanguage != null) {
                     val idx = flatLabels.indexOf(activeLanguage)
-                    if (idx >= 0) checkedIndex.e = idx
+                    if (idx >= 0) checkedIndex.element = idx
                 }
             }
 
@@ -420,7 +420,7 @@ class AddonPlayerClickListener(
 
             // One holder is shared by the focus, click and show listeners, so all of them work on
             // the same track path.
-            val activeTrackPath = kotlin.jvm.internal.s_2(0)
+            val activeTrackPath = kotlin.jvm.internal.Ref.ObjectRef<View?>()
 
             for (label in flatLabels) {
                 // Rows are matched by label text. Off is active when nothing is selected; a
@@ -489,7 +489,7 @@ class AddonPlayerClickListener(
             // Taps outside the centered container dismiss the dialog.
             val rootFrame = FrameLayout(activity).apply {
                 isClickable = true
-                setOnClickListener(DialogDismissListener(subtitleDialog, 22))
+                setOnClickListener { subtitleDialog.dismiss() }
             }
             rootFrame.addView(container, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER))
             subtitleDialog.setContentView(rootFrame)
@@ -521,10 +521,10 @@ class AddonPlayerClickListener(
         }
 
         private fun handleMoreActions(activity: AddonPlayerActivity) {
-            android.support.v4.media.session.a_2.V(
+            CastDialogHelper.showCastPicker(
                 activity,
-                AddonPlayerCallbacks(activity, 3), AddonPlayerCallbacks(activity, 4), AddonPlayerActions(activity, 1), AddonPlayerActions(activity, 2),
-                AddonPlayerLaunchCallback(activity, null), AddonPlayerCallbacks(activity, 5)
+                { PlayerActionLambda(activity, 3).invoke() as app.cast.CastMediaRequest? }, PlayerActionLambda(activity, 4), AddonPlayerAction(activity, 1), AddonPlayerAction(activity, 2),
+                AddonPlayerLaunchCallback(activity), PlayerActionLambda(activity, 5)
             )
         }
 
@@ -537,7 +537,7 @@ class AddonPlayerClickListener(
         }
 
         private fun handleCast(activity: AddonPlayerActivity) {
-            CastDialogHelper.show(activity)
+            CastDialogHelper.showCastDialog(activity)
         }
     }
 }

@@ -40,12 +40,10 @@ import app.kotlin.SupportUtils
 
 suspend fun AddonPlayerSetupCoroutine(activity: AddonPlayerActivity, addonId: String, extras: Bundle) {
     val streamAccessChecker = StreamAccessChecker(
-        addonId,
         PlaybackOriginStore(activity),
         activity.intent.getStringExtra("extra_addon_player_stream_url").orEmpty(),
-        null
     )
-    val allowed = withContext(Dispatchers.IO, streamAccessChecker)
+    val allowed = withContext(Dispatchers.IO) { streamAccessChecker.isAllowed(addonId) }
     // The access check suspends on the IO dispatcher, so the activity may have finished or been
     // destroyed meanwhile. Stopping here keeps the code below from inflating views or wiring
     // listeners on a dead activity.
@@ -79,7 +77,7 @@ suspend fun AddonPlayerSetupCoroutine(activity: AddonPlayerActivity, addonId: St
         return
     }
 
-    PrefsWatcher(PlayerActionLambda(activity, 2), AddonContentLoader(activity, null), activity, activity)
+    PrefsWatcher({ PlayerActionLambda(activity, 2).invoke() }, { AddonContentLoader(activity).load() == true }, activity, activity)
     activity.channelName = activity.intent.getStringExtra("extra_addon_player_channel_name").orEmpty()
     activity.contentId2 = activity.intent.getStringExtra("extra_addon_player_content_id")
     activity.posterUrl = activity.intent.getStringExtra("extra_addon_player_poster_url")
@@ -171,7 +169,7 @@ suspend fun AddonPlayerSetupCoroutine(activity: AddonPlayerActivity, addonId: St
     activity.buttonAspect = activity.findViewById(R.id.button_aspect)
     activity.findViewById<View>(R.id.button_metadata)?.apply {
         setOnClickListener(ClickHandler(activity, 22, this))
-        onFocusChangeListener = AppearanceSettings(activity, 0)
+        onFocusChangeListener = ControlFocusListener(activity, 0)
     }
     activity.findViewById<View>(R.id.button_speed)?.setOnClickListener(AddonPlayerClickListener(activity, 0))
     activity.buttonSkipIntro = activity.findViewById(R.id.button_skip_intro)
@@ -310,7 +308,7 @@ suspend fun AddonPlayerSetupCoroutine(activity: AddonPlayerActivity, addonId: St
         activity.postPlayAction,
         activity.postPlayCard
     ).forEach { view ->
-        view.onFocusChangeListener = AppearanceSettings(activity, 1)
+        view.onFocusChangeListener = ControlFocusListener(activity, 1)
     }
     activity.seekBar.setOnClickListener(AddonPlayerClickListener(activity, 1))
     activity.seekBar.setOnSeekBarChangeListener(SeekBarListener(2, activity))
@@ -322,7 +320,7 @@ suspend fun AddonPlayerSetupCoroutine(activity: AddonPlayerActivity, addonId: St
     // when that id is null.
     if (activity.playback.streamReuseLastLinkEnabled) {
         activity.contentId2?.let { key ->
-            activity.lifecycleScope.launch(block = LastLinkSaver(activity, key, null))
+            activity.lifecycleScope.launch { LastLinkSaver(activity, key).save() }
         }
     }
     activity.showLoadingState()
@@ -333,7 +331,7 @@ suspend fun AddonPlayerSetupCoroutine(activity: AddonPlayerActivity, addonId: St
         (SkipSegmentsClient.extractImdbId(activity.addonId2)
             ?: SkipSegmentsClient.extractImdbId(activity.contentId2))
             ?.let { imdbId ->
-                activity.lifecycleScope.launch(block = PlaybackStreamLoader(activity, imdbId, null))
+                activity.lifecycleScope.launch { PlaybackStreamLoader(activity, imdbId).load() }
             }
     }
     if (activity.playback.postPlayRecommendationsEnabled) {
@@ -343,7 +341,7 @@ suspend fun AddonPlayerSetupCoroutine(activity: AddonPlayerActivity, addonId: St
     }
     // Phones and tablets get the default orientation and touch controls, while TVs skip both.
     if (DisplayHelper.isNotTelevision(activity)) {
-        DisplayHelper.setDefaultOrientation(activity)
+        DisplayHelper.setDefaultOrientation(activity, false)
         activity.setupControls()
     }
     // -16777216 is opaque black, and it is applied to both the shutter and the view background.

@@ -3,7 +3,7 @@ package app.player
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.addon.isDirectlyPlayable
-import tv.mitalin.iptv.data.AuthorisationStore
+import tv.mitalin.iptv.data.PlaybackOriginStore
 import tv.mitalin.iptv.data.PlaybackAuthorisation
 import tv.mitalin.iptv.ui.player.AddonPlayerActivity
 
@@ -28,7 +28,7 @@ class AddonStreamLoader(
         if (activity.isFinishing || activity.isDestroyed) return
 
         val playable = result?.mapNotNull { candidate ->
-            candidate.takeIf { isDirectlyPlayable(it) }
+            candidate.takeIf { it.isDirectlyPlayable }
         }.orEmpty()
 
         // Preference order: same addon and a headline equal to the subtitle, then same addon, then
@@ -63,7 +63,7 @@ class AddonStreamLoader(
             activity.playback.setLastLink(id2, nextUrl)
         }
         selected?.addonUrl?.let { addonUrl ->
-            AuthorisationStore(activity).saveOrigin(
+            PlaybackOriginStore(activity).saveOrigin(
                 nextUrl,
                 PlaybackAuthorisation.Origin(addonUrl = addonUrl)
             )

@@ -1,6 +1,6 @@
 package app.player
 
-import app.util2.AppHelpers
+import app.kotlin.AppHelpers
 import tv.mitalin.iptv.data.PlaybackSettingsStore
 import tv.mitalin.iptv.ui.player.AddonPlayerActivity
 import tv.mitalin.iptv.util.VolumeAudioProcessor
@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda
 
 // The two entries after the track options open the audio boost and audio delay menus.
 class AudioMenuClickHandler(
-    val options: ArrayList<Int>,
+    val options: List<*>,
     val activity: AddonPlayerActivity
 ) : Lambda<Unit>(1), (Int) -> Unit {
     /**
@@ -42,7 +42,7 @@ class AudioMenuClickHandler(
             // A stored boost that is not one of the presets has no index, so the menu preselects
             // the first preset.
             val indexOf = levels.indexOf(settingsStore.getAudioBoostDb())
-            host.loadSubtitleUrls("Audio boost", labels, if (indexOf >= 0) indexOf else 0, AudioSelectionCallback(levels, host))
+            host.loadSubtitleUrls("Audio boost", labels, if (indexOf >= 0) indexOf else 0) { index -> settingsStore.setAudioBoostDb(levels[index]) }
             return
         }
         if (value == options.size + 1) {
@@ -62,8 +62,7 @@ class AudioMenuClickHandler(
                 "Audio Delay / Offset",
                 labels,
                 if (indexOf < 0) list.indexOf(0) else indexOf,
-                AudioSelectionCallback(host, list)
-            )
+            ) { index -> host.audioDelayMs = list[index] }
             return
         }
         val host = activity

@@ -19,14 +19,14 @@ class ChannelComparator(
                 // Lowercasing both sides makes "News" and "news" compare equal.
                 val name = value.getName(ch.playlistId, ch.streamId, ch.name).lowercase()
                 val localeInvoker = p1 as Channel
-                AppHelpers.compareNullable(name, value.getName(localeInvoker.playlistId, localeInvoker.streamId, localeInvoker.name).lowercase())
+                compareValues(name, value.getName(localeInvoker.playlistId, localeInvoker.streamId, localeInvoker.name).lowercase())
             }
             else -> {
                 val ch = p0 as Channel
                 val name = value.getName(ch.playlistId, ch.streamId, ch.name).lowercase()
                 val episode = p1 as Channel
                 val episode2 = value.getName(episode.playlistId, episode.streamId, episode.name).lowercase()
-                AppHelpers.compareNullable(name, episode2)
+                compareValues(name, episode2)
             }
         }
     }

@@ -27,10 +27,10 @@ public final class ChannelNameComparator implements Comparator {
         // Both names are looked up again on every comparison; nothing is cached.
         String name = this.resolver.getName(this.playlistId, channel.getStreamId(), channel.getName());
         Locale locale = Locale.ROOT;
-        String lowerCase = androidx.media3.common.h_2.m(locale, "ROOT", name, locale, "toLowerCase(...)");
+        String lowerCase = name.toLowerCase(locale);
         Channel channel2 = (Channel) second;
         String name2 = this.resolver.getName(this.playlistId, channel2.getStreamId(), channel2.getName());
-        String lowerCase2 = androidx.media3.common.h_2.m(locale, "ROOT", name2, locale, "toLowerCase(...)");
-        return AppHelpers.compareNullable(lowerCase, lowerCase2);
+        String lowerCase2 = name2.toLowerCase(locale);
+        return kotlin.comparisons.ComparisonsKt.compareValues(lowerCase, lowerCase2);
     }
 }

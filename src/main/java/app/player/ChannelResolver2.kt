@@ -330,7 +330,6 @@ private suspend fun findNextChannel(
                 playlist.serverUrl.trimEnd('/'),
                 playlist.username,
                 SecureStringStore.decrypt(activity, playlist.password),
-                16,
                 settings.userAgent
             ).buildLiveStreamUrl(channel.streamId, format)
         } else {

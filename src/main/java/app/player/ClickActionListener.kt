@@ -35,7 +35,7 @@ class ClickActionListener(
                 // 500.
                 val counter = (lifecycle as Ref.IntRef).apply { element = (element + lean).coerceIn(-500, 500) }
                 val textView = (extra as TextView).apply { text = PlayerActivity.formatDelay(counter.element) }
-                (connection as PlayerActivity).apply { liveChannelIndex = counter.element }
+                (connection as PlayerActivity).apply { pendingAudioDelayMs = counter.element }
             }
             1 -> {
                 (lifecycle as RecordingsActivity).apply {
@@ -66,7 +66,7 @@ class ClickActionListener(
                 key.notifyItemChanged(separator)
                 key.notifyItemChanged(railAdapter.position)
                 // The host is told about the new selection only after both items are refreshed.
-                railAdapter.host.invoke(title)
+                railAdapter.onFocusLeague?.invoke(title)
             }
         }
     }

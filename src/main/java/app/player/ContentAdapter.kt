@@ -10,10 +10,11 @@ import coil.request.ImageRequest
 import coil.util.CoilUtils
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.ChannelHelper
+import tv.mitalin.iptv.data.model.Channel
 
 class ContentAdapter(
-    private val onClick: HomeRowAdapter,
-    private val onFocus: HomeRowAdapter
+    private val onClick: (Channel) -> Unit,
+    private val onFocus: (Channel, Int) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     var tiles: List<Tile> = emptyList()
     init { setHasStableIds(true) }
@@ -69,7 +70,7 @@ class ContentAdapter(
         }
 
         vh.itemView.contentDescription = channel.name
-        vh.itemView.setOnClickListener { onClick.playChannel(channel) }
+        vh.itemView.setOnClickListener { onClick(channel) }
         // Only the first tile sends left focus to the tabs.
         vh.itemView.nextFocusLeftId = if (position == 0) R.id.tabs else View.NO_ID
         // A focused tile is raised and scaled by 4% and notifies onFocus. Losing focus restores
@@ -77,7 +78,7 @@ class ContentAdapter(
         vh.itemView.setOnFocusChangeListener(fun(_: View, hasFocus: Boolean) {
             if (hasFocus) {
                 vh.itemView.elevation = 8f; vh.itemView.scaleX = 1.04f; vh.itemView.scaleY = 1.04f
-                vh.nameView.isSelected = true; onFocus.onChannelFocused(channel, position)
+                vh.nameView.isSelected = true; onFocus(channel, position)
             } else { vh.itemView.elevation = 0f; vh.itemView.scaleX = 1.0f; vh.itemView.scaleY = 1.0f }
         })
     }

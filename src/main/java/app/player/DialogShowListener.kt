@@ -25,7 +25,7 @@ class DialogShowListener(
                 (lean as LinearLayout).apply { if (!lifecycle) post(FocusRunnable(this, 1)) }
             }
             1 -> {
-                (lean as Ref.ObjectRef<*>).apply { if (!lifecycle) ((element as View?)?.post(FocusRequestTask(this, 1))) }
+                (lean as Ref.ObjectRef<View?>).apply { if (!lifecycle) ((element as View?)?.post(FocusRequestTask(this, 1))) }
             }
             else -> {
                 (lean as FrameLayout).apply { if (!lifecycle) post(FocusFirstChildRunnable(1, this)) }

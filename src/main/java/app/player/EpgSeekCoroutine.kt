@@ -8,7 +8,6 @@ import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.data.ArchiveUrlCoroutine
 import tv.mitalin.iptv.data.CatchupPlayback
 import tv.mitalin.iptv.data.ChannelKeyResolver
-import tv.mitalin.iptv.data.HttpClientFactory
 import tv.mitalin.iptv.data.db.EpgTimelineProgramme
 import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.ui.player.PlayerActivity
@@ -37,7 +36,7 @@ internal suspend fun EpgSeekCoroutine(
                 }
             val catchup: CatchupPlayback = withContext(Dispatchers.IO) {
                 ArchiveUrlCoroutine(
-                    ChannelKeyResolver(activity, HttpClientFactory.ALT_POOL_CLIENT),
+                    ChannelKeyResolver(activity),
                     channel,
                     programme.copy(startUnix = resolution),
                     maxOf(programme.endUnix, activity.programmeEndUnix),

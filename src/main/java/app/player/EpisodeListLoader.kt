@@ -23,8 +23,8 @@ class EpisodeListLoader(
             .let { list ->
                 list.sortedWith(
                     compareBy<MetaVideo>(
-                        MetaVideoSelector.season,
-                        MetaVideoSelector.episode,
+                        { it.season },
+                        { it.episode },
                     )
                 )
             }
@@ -57,7 +57,7 @@ class EpisodeListLoader(
         activity.seasonAdapter.selection = newSelSeason
         activity.seasonAdapter.notifyDataSetChanged()
         // coerceAtLeast turns a -1 from indexOf into 0.
-        activity.recyclerSeasons.k0(
+        activity.recyclerSeasons.scrollToPosition(
             activity.seasons.indexOf(activity.selectedSeason).coerceAtLeast(0)
         )
         activity.showSeason(activity.selectedSeason)

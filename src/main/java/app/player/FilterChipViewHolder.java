@@ -7,10 +7,10 @@ import android.graphics.drawable.GradientDrawable;
 import android.widget.TextView;
 
 import app.ui.LayoutFactory;
-import androidx.recyclerview.widget.z0;
+import androidx.recyclerview.widget.RecyclerView;
 import app.addon.ui.SelectorAdapter;
 
-public final class FilterChipViewHolder extends z0 {
+public final class FilterChipViewHolder extends RecyclerView.ViewHolder {
     public final SelectorAdapter item;
     public final TextView label;
 

@@ -32,8 +32,8 @@ class FocusChangeHandler private constructor(
         dialog: Dialog,
         container: LinearLayout,
         label: String,
-        pairs: LinkedHashMap<String, String>,
-        items: List<String>,
+        pairs: LinkedHashMap<*, *>,
+        items: List<*>,
         selected: Ref.ObjectRef<View?>,
         activity: AddonPlayerActivity
     ) : this(0, container, label, selected, activity, items, pairs, dialog)
@@ -59,15 +59,15 @@ class FocusChangeHandler private constructor(
                 val sel = data as Ref.ObjectRef<View?>
                 val host = owner as AddonPlayerActivity
                 @Suppress("UNCHECKED_CAST")
-                val items = extra as List<String>
+                val items = extra as List<*>
                 @Suppress("UNCHECKED_CAST")
-                val pairs = extra2 as LinkedHashMap<String, String>
+                val pairs = extra2 as LinkedHashMap<*, *>
                 val dialogTv = extra3 as Dialog
                 // Only gaining focus records the view and rebuilds the list; losing focus does
                 // nothing.
                 if (hasFocus) {
                     sel.element = v
-                    AddonPlayerActivity.buildOptionsList(dialogTv, container, label, pairs, items, sel, host)
+                    AddonPlayerActivity.showSubtitleOptions(dialogTv, container, label, pairs, items, sel, host)
                 }
             }
             else -> {

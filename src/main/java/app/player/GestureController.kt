@@ -81,6 +81,8 @@ class GestureController(
     var pinchScale = 0f
     var longPressed = false
     var lastTapTime = 0L
+    /** Whether the current swipe started on the left half (brightness) or the right (volume). */
+    var isLeftSide = false
 
     val prefs = AccountPrefs(activity)
 
@@ -110,6 +112,18 @@ class GestureController(
     }
 
     val scaleDetector = ScaleGestureDetector(activity, ZoomGestureListener(this))
+
+    /** A single tap on the picture shows the controls, or hides them when they show. */
+    fun singleTapAction() {
+        if (playerView.isControllerFullyVisible) playerView.hideController() else playerView.showController()
+    }
+
+    /** A double tap outside the seek zones pauses or resumes playback. */
+    fun doubleTapAction() {
+        val player = playerView.player ?: return
+        if (player.isPlaying) player.pause() else player.play()
+        showGestureHud(if (player.playWhenReady) "Play" else "Pause")
+    }
     val gestureDetector = GestureDetector(activity, EpgGestureListener(1, this))
 
     /**

@@ -56,7 +56,7 @@ class ItemFocusListener(
                     adapter.pendingRunnable = loadRunnable
                     adapter.mainHandler.postDelayed(loadRunnable, 200L)
                     adapter.items.getOrNull(focusedPos)?.let { item ->
-                        adapter.secondFactory(item, focusedPos)
+                        adapter.onItemFocused?.invoke(item)
                     }
                 }
                 posterHolder.focusOverlay.visibility = if (hasFocus) View.VISIBLE else View.INVISIBLE

@@ -3,7 +3,7 @@ package app.player
 import tv.mitalin.iptv.ui.player.AddonPlayerActivity
 
 class LastLinkSaver(private val activity : AddonPlayerActivity, private val link : String) {
-  private suspend fun save() {
+  suspend fun save() {
     activity . playback . setLastLink(link, activity . contentId)
   }
 }

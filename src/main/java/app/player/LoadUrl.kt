@@ -7,4 +7,4 @@ data class LoadUrl(
    val url: String,
    val fallbackUrl: String?,
    val showErrorIconOnFailure: Boolean
-) : ChannelRepository2
+)

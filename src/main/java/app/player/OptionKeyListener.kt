@@ -61,3 +61,24 @@ class MiddleTabKeyListener(
     return true
   }
 }
+
+/**
+ * Moves the choice shown on [button] one step through [options] ([step] -1 or 1, wrapping
+ * around): [select] takes the new option, the button shows [current]'s new label and [onChanged]
+ * runs. An unknown current choice starts from the first option.
+ */
+private fun cycleOption(
+  current: () -> CharSequence,
+  options: List<Any?>,
+  select: (Any?) -> Unit,
+  button: TextView,
+  onChanged: () -> Unit,
+  step: Int,
+) {
+  if (options.isEmpty()) return
+  val index = options.indexOfFirst { it.toString() == current().toString() }
+  val next = if (index < 0) 0 else Math.floorMod(index + step, options.size)
+  select(options[next])
+  button.text = current()
+  onChanged()
+}

@@ -36,12 +36,13 @@ class PictureInPictureController(
     val actionReceiver = MultiActionReceiver(1, this)
 
     init {
-        androidx.core.app.f_2.h(
+        androidx.core.content.ContextCompat.registerReceiver(
             activity, actionReceiver,
             IntentFilter().apply {
                 addAction(toggleAction)
                 addAction(closeAction)
-            }
+            },
+            androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED
         )
         activity.lifecycle.addObserver(this)
     }

@@ -31,7 +31,7 @@ class PlaybackCheckRunnable(
         if (
             PlaybackState.playerListener === connectTimeout &&
             connectTimeout?.userTuneCount == finish &&
-            PlaybackState.getPlayerView() === forceInitialize &&
+            PlaybackState.playerView === forceInitialize &&
             forceInitialize != null &&
             forceInitialize.isShown &&
             extra != null &&

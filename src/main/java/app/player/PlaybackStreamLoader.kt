@@ -10,7 +10,7 @@ class PlaybackStreamLoader(
 ) {
     suspend fun load() {
         val loadedStreams = withContext(Dispatchers.IO) {
-            StreamListFetcher(videoId).fetch()
+            ImdbIdLookup(videoId).lookup() as List<*>
         }
         // Results that arrive after the activity starts finishing, or an empty list, leave the
         // cached streams unchanged.

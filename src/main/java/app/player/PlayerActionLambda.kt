@@ -1,5 +1,7 @@
 package app.player
 
+import androidx.media3.common.Player
+
 import android.app.UiModeManager
 import android.content.res.Configuration
 import android.view.View
@@ -126,7 +128,7 @@ class PlayerActionLambda(
             9 -> {
                 // The controller gets actions 6, 7 and 8: player lookup, the full exit routine and
                 // the description.
-                PictureInPictureController(receiver, PlayerActionLambda(receiver, 6), PlayerActionLambda(receiver, 7), PlayerActionLambda(receiver, 8))
+                PictureInPictureController(receiver, { PlayerActionLambda(receiver, 6).invoke() as Player? }, { PlayerActionLambda(receiver, 7).invoke(); true }, { PlayerActionLambda(receiver, 8).invoke() as String? })
             }
             10 -> {
                 RemoteKeyMapper(receiver)

@@ -20,7 +20,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.C
 import app.compat.StreamHelper
 import app.epg2.EpgGuideDialog
-import app.epg2.showCloseDialog
+import app.epg2.EpgChannelUtils.showCloseDialog
 import app.ui.AppearanceHelper
 import app.ui.DialogHelper
 import java.lang.ref.WeakReference

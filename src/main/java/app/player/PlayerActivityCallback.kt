@@ -1,7 +1,7 @@
 package app.player
 
 import android.os.Build
-import app.util2.AppHelpers
+import app.kotlin.AppHelpers
 import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.ui.player.PlayerActivity
 import tv.mitalin.iptv.util.PlaybackState
@@ -87,7 +87,7 @@ class PlayerActivityCallback(private val activity: PlayerActivity, private val m
                 // While the list is scrolling, only the focus target is stored and nothing is
                 // posted.
                 if (!activity.isScrolling) {
-                    activity.recyclerRecentChannels.post(PlayerActivityRunnable(activity, 13))
+                    activity.recyclerRecentChannels.post { activity.focusListItem(2, activity.focusedPosition) }
                 }
             }
             else -> activity.focusListItem(2, (p1 as Number).toInt())

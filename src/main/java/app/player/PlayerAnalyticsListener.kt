@@ -43,7 +43,7 @@ class PlayerAnalyticsListener(
         if (kbps != activity.fallbackBitrateKbps) {
             activity.fallbackBitrateKbps = kbps
 
-            if (activity.settings.isShowDiagnosticsOverlay) {
+            if (activity.settings.isShowDiagnosticsOverlay()) {
                 activity.player?.let { activity.updateStreamInfo(it) }
             }
         }

@@ -12,7 +12,6 @@ import androidx.media3.common.Timeline;
 import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
 import androidx.media3.common.VideoSize;
-import androidx.media3.common.g_2;
 import androidx.media3.common.text.CueGroup;
 
 import java.util.List;
@@ -20,7 +19,7 @@ import java.util.List;
 /**
  * Keeps picture-in-picture parameters in step with playback. Only play-when-ready and
  * playback-state changes reach the controller. Every other callback is handed, together with this
- * listener, to a g_2 method.
+ * listener, to the default method of Player.Listener.
  */
 public final class PlayerEventForwarder implements Player.Listener {
     public final PictureInPictureController owner;
@@ -42,80 +41,80 @@ public final class PlayerEventForwarder implements Player.Listener {
     }
 
     public final void onAudioAttributesChanged(AudioAttributes audioAttributes) {
-        g_2.a(this, audioAttributes);
+        Player.Listener.super.onAudioAttributesChanged(audioAttributes);
     }
 
     public final void onAudioSessionIdChanged(int audioSessionId) {
-        g_2.b(this, audioSessionId);
+        Player.Listener.super.onAudioSessionIdChanged(audioSessionId);
     }
 
     public final void onAvailableCommandsChanged(Player.Commands commands) {
-        g_2.c(this, commands);
+        Player.Listener.super.onAvailableCommandsChanged(commands);
     }
 
     public final void onCues(CueGroup cueGroup) {
-        g_2.d(this, cueGroup);
+        Player.Listener.super.onCues(cueGroup);
     }
 
     @Override
     public final void onCues(List cues) {
-        g_2.e(this, cues);
+        Player.Listener.super.onCues(cues);
     }
 
     public final void onDeviceInfoChanged(DeviceInfo deviceInfo) {
-        g_2.f(this, deviceInfo);
+        Player.Listener.super.onDeviceInfoChanged(deviceInfo);
     }
 
     public final void onDeviceVolumeChanged(int volume, boolean muted) {
-        g_2.g(this, volume, muted);
+        Player.Listener.super.onDeviceVolumeChanged(volume, muted);
     }
 
     public final void onEvents(Player player, Player.Events events) {
-        g_2.h(this, player, events);
+        Player.Listener.super.onEvents(player, events);
     }
 
     public final void onIsLoadingChanged(boolean isLoading) {
-        g_2.i(this, isLoading);
+        Player.Listener.super.onIsLoadingChanged(isLoading);
     }
 
     public final void onIsPlayingChanged(boolean isPlaying) {
-        g_2.j(this, isPlaying);
+        Player.Listener.super.onIsPlayingChanged(isPlaying);
     }
 
     public final void onLoadingChanged(boolean isLoading) {
-        g_2.k(this, isLoading);
+        Player.Listener.super.onLoadingChanged(isLoading);
     }
 
     public final void onMaxSeekToPreviousPositionChanged(long maxSeekToPreviousPositionMs) {
-        g_2.l(this, maxSeekToPreviousPositionMs);
+        Player.Listener.super.onMaxSeekToPreviousPositionChanged(maxSeekToPreviousPositionMs);
     }
 
     public final void onMediaItemTransition(MediaItem mediaItem, int reason) {
-        g_2.m(this, mediaItem, reason);
+        Player.Listener.super.onMediaItemTransition(mediaItem, reason);
     }
 
     public final void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
-        g_2.n(this, mediaMetadata);
+        Player.Listener.super.onMediaMetadataChanged(mediaMetadata);
     }
 
     public final void onMetadata(Metadata metadata) {
-        g_2.o(this, metadata);
+        Player.Listener.super.onMetadata(metadata);
     }
 
     public final void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
-        g_2.q(this, playbackParameters);
+        Player.Listener.super.onPlaybackParametersChanged(playbackParameters);
     }
 
     public final void onPlaybackSuppressionReasonChanged(int reason) {
-        g_2.s(this, reason);
+        Player.Listener.super.onPlaybackSuppressionReasonChanged(reason);
     }
 
     public final void onPlayerError(PlaybackException playbackException) {
-        g_2.t(this, playbackException);
+        Player.Listener.super.onPlayerError(playbackException);
     }
 
     public final void onPlayerErrorChanged(PlaybackException playbackException) {
-        g_2.u(this, playbackException);
+        Player.Listener.super.onPlayerErrorChanged(playbackException);
     }
 
     /**
@@ -123,66 +122,66 @@ public final class PlayerEventForwarder implements Player.Listener {
      * callbacks at the top of this class.
      */
     public final void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-        g_2.v(this, playWhenReady, playbackState);
+        Player.Listener.super.onPlayerStateChanged(playWhenReady, playbackState);
     }
 
     public final void onPlaylistMetadataChanged(MediaMetadata mediaMetadata) {
-        g_2.w(this, mediaMetadata);
+        Player.Listener.super.onPlaylistMetadataChanged(mediaMetadata);
     }
 
     public final void onPositionDiscontinuity(int reason) {
-        g_2.x(this, reason);
+        Player.Listener.super.onPositionDiscontinuity(reason);
     }
 
     public final void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
-        g_2.y(this, oldPosition, newPosition, reason);
+        Player.Listener.super.onPositionDiscontinuity(oldPosition, newPosition, reason);
     }
 
     public final void onRenderedFirstFrame() {
-        g_2.z(this);
+        Player.Listener.super.onRenderedFirstFrame();
     }
 
     public final void onRepeatModeChanged(int repeatMode) {
-        g_2.A(this, repeatMode);
+        Player.Listener.super.onRepeatModeChanged(repeatMode);
     }
 
     public final void onSeekBackIncrementChanged(long seekBackIncrementMs) {
-        g_2.B(this, seekBackIncrementMs);
+        Player.Listener.super.onSeekBackIncrementChanged(seekBackIncrementMs);
     }
 
     public final void onSeekForwardIncrementChanged(long seekForwardIncrementMs) {
-        g_2.C(this, seekForwardIncrementMs);
+        Player.Listener.super.onSeekForwardIncrementChanged(seekForwardIncrementMs);
     }
 
     public final void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
-        g_2.D(this, shuffleModeEnabled);
+        Player.Listener.super.onShuffleModeEnabledChanged(shuffleModeEnabled);
     }
 
     public final void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
-        g_2.E(this, skipSilenceEnabled);
+        Player.Listener.super.onSkipSilenceEnabledChanged(skipSilenceEnabled);
     }
 
     public final void onSurfaceSizeChanged(int width, int height) {
-        g_2.F(this, width, height);
+        Player.Listener.super.onSurfaceSizeChanged(width, height);
     }
 
     public final void onTimelineChanged(Timeline timeline, int reason) {
-        g_2.G(this, timeline, reason);
+        Player.Listener.super.onTimelineChanged(timeline, reason);
     }
 
     public final void onTrackSelectionParametersChanged(TrackSelectionParameters trackSelectionParameters) {
-        g_2.H(this, trackSelectionParameters);
+        Player.Listener.super.onTrackSelectionParametersChanged(trackSelectionParameters);
     }
 
     public final void onTracksChanged(Tracks tracks) {
-        g_2.I(this, tracks);
+        Player.Listener.super.onTracksChanged(tracks);
     }
 
     public final void onVideoSizeChanged(VideoSize videoSize) {
-        g_2.J(this, videoSize);
+        Player.Listener.super.onVideoSizeChanged(videoSize);
     }
 
     public final void onVolumeChanged(float volume) {
-        g_2.K(this, volume);
+        Player.Listener.super.onVolumeChanged(volume);
     }
 }

@@ -25,10 +25,8 @@ import tv.mitalin.iptv.addon.SdhSubtitleFilter
 import tv.mitalin.iptv.addon.StreamPrefetchCache
 import tv.mitalin.iptv.ui.player.AddonPlayerActivity
 import tv.mitalin.iptv.util.StreamResolver
-import tv.mitalin.iptv.util.describePlaybackError
-import tv.mitalin.iptv.util.httpStatusCode
-import tv.mitalin.iptv.util.isDecoderError
-import tv.mitalin.iptv.util.setOverlayMessage
+import app.compat.StreamHelper
+import tv.mitalin.iptv.util.PlaybackErrorUtils
 
 /**
  * Listener tied to one ExoPlayer instance. The activity can swap in a new player, so most
@@ -70,7 +68,7 @@ class PlayerEventListener2(
             ?: activity.pendingStream?.mimeType
         // Stream refresh is tried before any decoder or HTTP handling. If it yields a stream, the
         // player is replaced and nothing else runs.
-        if (error.isDecoderError() || StreamResolver.hasRecentTimestamp(currentUri)) {
+        if (PlaybackErrorUtils.isDecoderError(error) || StreamHelper.hasRecentTimestamp(currentUri)) {
             val refreshedStream = activity.streamFallback.resolve(currentUri, failingMimeType, error)
             if (refreshedStream != null) {
                 activity.pendingStream = refreshedStream
@@ -107,7 +105,7 @@ class PlayerEventListener2(
             runCatching {
                 MediaCodecUtil.getDecoderInfos(checkNotNull(format.sampleMimeType), false, false)
                     .firstOrNull { candidate ->
-                        candidate.softwareOnly && candidate.name != failedDecoderName && candidate.isFormatSupported(format)
+                        candidate.softwareOnly && candidate.name != failedDecoderName && candidate.isFormatSupported(activity, format)
                     }
             }.getOrNull()
         }
@@ -140,7 +138,7 @@ class PlayerEventListener2(
             activity.startPlayback(extras, true, position, shouldPresent, alternativeDecoder.name)
             return
         }
-        val httpStatus = error.httpStatusCode()
+        val httpStatus = PlaybackErrorUtils.getHttpResponseCode(error)
         // A 403, 404 or 410 means the link itself is bad. The stored last link and the prefetch
         // entry are dropped whether or not a fallback follows.
         if (httpStatus in listOf(
@@ -189,7 +187,7 @@ class PlayerEventListener2(
                     error.errorCode == PlaybackException.ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED ||
                     (
                         error.errorCode == PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS &&
-                            error.httpStatusCode() !in listOf(
+                            PlaybackErrorUtils.getHttpResponseCode(error) !in listOf(
                                 HttpURLConnection.HTTP_BAD_REQUEST,
                                 HttpURLConnection.HTTP_UNAUTHORIZED,
                                 HttpURLConnection.HTTP_FORBIDDEN,
@@ -239,14 +237,14 @@ class PlayerEventListener2(
                 }
 
                 decoderFailed -> "The device decoder failed. Try another stream or an external player."
-                else -> error.describePlaybackError()
+                else -> PlaybackErrorUtils.describePlaybackError(error)
             }
             activity.currentTitle = message
             activity.isLoading = false
             activity.controlsVisible = false
             activity.loadingOverlay.visibility = View.GONE
             // The error code name goes on a second line beneath the message.
-            activity.playbackStatus.setOverlayMessage(message + "\n" + error.errorCodeName)
+            PlaybackErrorUtils.setOverlayMessage(activity.playbackStatus, message + "\n" + error.errorCodeName)
         }
     }
 
@@ -254,10 +252,10 @@ class PlayerEventListener2(
         activity.updatePlayingState()
         if (playing) {
             // Reaching playing state marks the pending stream as known to work.
-            activity.streamFallback.markWorking(activity.pendingStream)
+            activity.streamFallback.rememberCandidate(activity.pendingStream)
             activity.pauseStartTime = 0L
             activity.overlayVisible = false
-            activity.playbackStatus.setOverlayMessage(null)
+            PlaybackErrorUtils.setOverlayMessage(activity.playbackStatus, null)
             activity.dismissLoadingOverlay()
             activity.onPlaybackResumed()
             activity.hideLoadingWhenReady()
@@ -288,9 +286,8 @@ class PlayerEventListener2(
                 ScrobbleSync.scope.launch {
                     ScrobbleSync.startPlayback(
                         context = context,
-                        profileId = profileId,
-                        metadata = metadata,
-                        progressPercent = progressPercent
+                        item = metadata,
+                        progress = progressPercent
                     )
                 }
             }
@@ -308,9 +305,8 @@ class PlayerEventListener2(
                     ScrobbleSync.scope.launch {
                         ScrobbleSync.pausePlayback(
                             context = context,
-                            profileId = profileId,
-                            metadata = metadata,
-                            progressPercent = progressPercent
+                            item = metadata,
+                            progress = progressPercent
                         )
                     }
                 }

@@ -34,7 +34,10 @@ class PlayerLayoutListener(
                         !addonActivity.isPlaybackAutoRestartInProgress
                     ) View.GONE else View.VISIBLE
             }
-            else -> AppUiTranslator.onActivityDecorView(first as Activity, second as View)
+            else -> {
+                val activity = first as Activity
+                if (!activity.isFinishing && !activity.isDestroyed) AppUiTranslator.applyToViewTree(second as View)
+            }
         }
     }
 }

@@ -64,13 +64,14 @@ class PlaylistChannelLoader(
             blockedStreamIds,
             playlistsToCheck
         )
-        var candidates = ChannelNameNormalizer.findCandidates(
+        var candidates = ChannelNameNormalizer.findMatchingChannels(
             streamUrl,
             providerKey,
             channelType,
             categoryId,
             channels,
-            playlistMap.mapValues { it.value.label }
+            playlistMap.mapValues { it.value.label },
+            Int.MAX_VALUE
         )
 
         // Search all playlists when the filtered set yields at most one match
@@ -88,13 +89,14 @@ class PlaylistChannelLoader(
                     blockedStreamIds,
                     playlistsToCheck
                 )
-            candidates = ChannelNameNormalizer.findCandidates(
+            candidates = ChannelNameNormalizer.findMatchingChannels(
                 streamUrl,
                 providerKey,
                 channelType,
                 categoryId,
                 channels,
-                playlistMap.mapValues { it.value.label }
+                playlistMap.mapValues { it.value.label },
+                Int.MAX_VALUE
             )
         }
 
@@ -113,7 +115,7 @@ class PlaylistChannelLoader(
                         categoryId,
                         0,
                         activity.streamUrl,
-                        label = playlistMap[providerKey]?.label ?: "",
+                        sourceLabel = playlistMap[providerKey]?.label ?: "",
                         playlistId = providerKey
                     )
                 val parsed = ChannelNameNormalizer.parseRawName(streamUrl)
@@ -153,7 +155,7 @@ class PlaylistChannelLoader(
                 val preferredExtension =
                     settingsManager.getStreamExtension(
                         playlist.id,
-                        activity.settings.isPreferHlsStreamFormat
+                        activity.settings.isPreferHlsStreamFormat()
                     )
                 // Only type 0 playlists get a client, whose URLs use the preferred extension;
                 // other types keep their stored stream URL.
@@ -165,7 +167,6 @@ class PlaylistChannelLoader(
                             activity,
                             playlist.password
                         ),
-                        16,
                         settings.userAgent
                     )
                 } else {
@@ -178,7 +179,7 @@ class PlaylistChannelLoader(
                     val streamId = "${playlist.id}-${channel.streamId}"
                     if (channel.categoryId in settings.hiddenGroupIds) continue
                     if (channel.categoryId in settings.blockedGroupIds) continue
-                    if (parentalPolicy.isGroupBlocked("${playlist.id}:${channel.categoryId}")) continue
+                    if (parentalPolicy.blocks("${playlist.id}:${channel.categoryId}")) continue
                     if (streamId in hiddenStreamIds) continue
                     if (streamId in blockedStreamIds) continue
                     // Each copy carries its playlist label and id so a candidate can be traced to
@@ -189,7 +190,7 @@ class PlaylistChannelLoader(
                                 channel.streamId,
                                 preferredExtension
                             ) ?: channel.streamUrl,
-                            label = playlist.label,
+                            sourceLabel = playlist.label,
                             playlistId = playlist.id
                         )
                     )

@@ -9,7 +9,7 @@ import tv.mitalin.iptv.ui.player.PlayerActivity
 class PosterLoadListener(
   private val activity: PlayerActivity,
   private val currentKey: String,
-  private val source: ChannelRepository2,
+  private val source: LoadUrl,
   private val autoPlay: Boolean,
   private val posterView: ImageView,
   private val key: String,
@@ -20,7 +20,7 @@ class PosterLoadListener(
 
   override fun onError(request: ImageRequest, result: ErrorResult) {
     if (activity.lastOverlayKey != currentKey) return
-    val fallback = (source as FallbackImageSource).fallbackUrl
+    val fallback = source.fallbackUrl
     if (fallback != null) {
       activity.loadLogo(fallback, null, currentKey, autoPlay)
       return

@@ -43,7 +43,7 @@ internal class RecentChannelFocuser(
             // focusMoved stays true while scrolling and focusing, and is cleared right after.
             activity.focusMoved = true
             activity.recyclerRecentChannels.layoutManager?.run {
-                (this as? androidx.recyclerview.widget.LinearLayoutManager)?.w1(
+                (this as? androidx.recyclerview.widget.LinearLayoutManager)?.scrollToPositionWithOffset(
                     activity.recentScrollIndex, activity.channelIndex,
                 )
             }

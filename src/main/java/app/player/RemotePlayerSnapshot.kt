@@ -1,5 +1,7 @@
 package app.player
 
+import app.remote.RemoteTrackInfo
+
 /**
  * Track lists are mutable ArrayLists and may contain null entries.
  */
@@ -12,9 +14,9 @@ data class RemotePlayerSnapshot(
    val title: String,
    val subtitle: String,
    val artworkUrl: String,
-   val audioTracks: ArrayList<RemoteTrackOption?>,
-   val subtitleTracks: ArrayList<RemoteTrackOption?>,
-   val videoTracks: ArrayList<RemoteTrackOption?>,
+   val audioTracks: ArrayList<RemoteTrackInfo?>,
+   val subtitleTracks: ArrayList<RemoteTrackInfo?>,
+   val videoTracks: ArrayList<RemoteTrackInfo?>,
    val speed: Float,
    val audioDelayMs: Int,
    val displayModeLabel: String,

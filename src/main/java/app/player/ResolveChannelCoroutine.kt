@@ -29,12 +29,12 @@ suspend fun resolveChannelCoroutine(
    try {
       val requestChannel = Channel(
          playerActivity.streamId, playerActivity.channelName,
-         playerActivity.channelLogoUrl, playerActivity.epgChannelId,
+         playerActivity.channelLogoUrl, playerActivity.epgChannelId.orEmpty(),
          null, 0, streamUrl,
          playlistId = playerActivity.playlistId
       )
       channel = withContext(Dispatchers.IO) {
-         StalkerLinkResolver.resolveChannel(requestChannel, !isStalkerDirect, playerActivity)
+         StalkerLinkResolver(requestChannel, !isStalkerDirect, playerActivity).resolve()
       }
    } catch (e: CancellationException) {
       // Rethrown so cancellation stops this coroutine instead of being treated as a failed
@@ -45,8 +45,8 @@ suspend fun resolveChannelCoroutine(
       channel = null
    }
    // Only continue while this request still belongs to the active playback session
-   if (playbackRecoveryController.released || userId != playbackRecoveryController.sessionId) return
-   if (PlaybackState.activeController !== playbackRecoveryController) return
+   if (playbackRecoveryController.released || userId != playbackRecoveryController.userTuneCount) return
+   if (PlaybackState.playerListener !== playbackRecoveryController) return
    val currentPlayer = playerActivity.player
    val player = playerActivity.exoPlayer
    // The resolve ran on IO, so the player, playlist and stream may have changed meanwhile; each

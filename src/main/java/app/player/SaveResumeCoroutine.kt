@@ -27,8 +27,8 @@ suspend fun saveResumeCoroutine(
    entity = ResumePlaybackEntity(
       contentId,
       charSequence,
-      durationMs,
       positionMs,
+      durationMs,
       System.currentTimeMillis() / 1000,
       playerActivity.streamUrl,
       playerActivity.posterUrl,

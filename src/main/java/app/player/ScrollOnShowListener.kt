@@ -26,7 +26,7 @@ class ScrollOnShowListener(
                 if (!extra) recyclerView.post(RecyclerFocusRunnable(recyclerView, pos, 6))
             }
         } else if (!extra) {
-            (connection.element as View?)?.post(FocusRequestTask(connection, 0))
+            (connection.element as View?)?.post(FocusRequestTask(connection as Ref.ObjectRef<View?>, 0))
         }
     }
 }

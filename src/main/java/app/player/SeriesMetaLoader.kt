@@ -9,6 +9,6 @@ class SeriesMetaLoader(private val video : MetaVideo, private val activity : Add
   // Any failure falls back to an empty list.
   private suspend fun load() = runCatching {
     val id = video . id
-    withContext(Dispatchers.IO) { activity . streamsUntilStop(id, "series", true) }
+    withContext(Dispatchers.IO) { activity.fetchAddonStreams("series", id, true) }
   }. getOrDefault(emptyList())
 }

@@ -26,7 +26,6 @@ import tv.mitalin.iptv.data.ParentalControl
 import tv.mitalin.iptv.data.PlaylistChannelsLoader
 import tv.mitalin.iptv.data.ProfileSourceOrderStore
 import tv.mitalin.iptv.data.ProfileStore
-import tv.mitalin.iptv.data.SortOrderComparator
 import tv.mitalin.iptv.data.WebConfig
 import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.util.TvSupport
@@ -76,13 +75,13 @@ class PlaylistController {
         layout.isFocusable = false
         layout.setBackgroundResource(2131230846)
         layout.setPadding(
-            ContentMenuBuilder.dp(menu, 4),
-            ContentMenuBuilder.dp(menu, 16),
-            ContentMenuBuilder.dp(menu, 4),
-            ContentMenuBuilder.dp(menu, 20)
+            ContentMenuBuilder.dpToPx(menu, 4),
+            ContentMenuBuilder.dpToPx(menu, 16),
+            ContentMenuBuilder.dpToPx(menu, 4),
+            ContentMenuBuilder.dpToPx(menu, 20)
         )
         // The panel is 360dp wide, wraps its height, and is centered with gravity 17.
-        layout.layoutParams = FrameLayout.LayoutParams(ContentMenuBuilder.dp(menu, 360), -2, 17)
+        layout.layoutParams = FrameLayout.LayoutParams(ContentMenuBuilder.dpToPx(menu, 360), -2, 17)
         tertiary = layout
         DialogHelper.addChild(secondary as FrameLayout, layout)
         val titleView = TextView(context)
@@ -92,7 +91,7 @@ class PlaylistController {
         titleView.typeface = Typeface.DEFAULT_BOLD
         titleView.maxLines = 1
         titleView.ellipsize = TextUtils.TruncateAt.END
-        titleView.setPadding(ContentMenuBuilder.dp(menu, 20), 0, ContentMenuBuilder.dp(menu, 20), ContentMenuBuilder.dp(menu, 12))
+        titleView.setPadding(ContentMenuBuilder.dpToPx(menu, 20), 0, ContentMenuBuilder.dpToPx(menu, 20), ContentMenuBuilder.dpToPx(menu, 12))
         layout.addView(titleView)
         // Options are appended after the title in list order, and that order is the on-screen
         // order.
@@ -108,7 +107,7 @@ class PlaylistController {
      */
     suspend fun loadChannels(entryId: String? = null, groupId: String? = null): List<Channel> =
         withContext(Dispatchers.IO) {
-            PlaylistChannelsLoader.load(this@PlaylistController, entryId, groupId)
+            PlaylistChannelsLoader(this@PlaylistController, entryId, groupId).invoke(this)
         }
 
     fun addOption(label: String): OptionHandle {
@@ -123,10 +122,10 @@ class PlaylistController {
         view.setTextColor(Color.parseColor("#E0E0E0"))
         view.textSize = 15.0f
         view.setPadding(
-            ContentMenuBuilder.dp(menu, 20),
-            ContentMenuBuilder.dp(menu, 14),
-            ContentMenuBuilder.dp(menu, 20),
-            ContentMenuBuilder.dp(menu, 14)
+            ContentMenuBuilder.dpToPx(menu, 20),
+            ContentMenuBuilder.dpToPx(menu, 14),
+            ContentMenuBuilder.dpToPx(menu, 20),
+            ContentMenuBuilder.dpToPx(menu, 14)
         )
         view.isFocusable = true
         view.isClickable = true
@@ -150,10 +149,10 @@ class PlaylistController {
         view.setTextColor(Color.parseColor("#E0E0E0"))
         view.textSize = 15.0f
         view.setPadding(
-            ContentMenuBuilder.dp(menu, 20),
-            ContentMenuBuilder.dp(menu, 14),
-            ContentMenuBuilder.dp(menu, 20),
-            ContentMenuBuilder.dp(menu, 14)
+            ContentMenuBuilder.dpToPx(menu, 20),
+            ContentMenuBuilder.dpToPx(menu, 14),
+            ContentMenuBuilder.dpToPx(menu, 20),
+            ContentMenuBuilder.dpToPx(menu, 14)
         )
         view.isFocusable = true
         view.isClickable = true
@@ -239,7 +238,7 @@ class PlaylistController {
             .filter { it.type == "custom" }
             .map { playlist ->
                 val groups = groupsByPlaylist[playlist.id].orEmpty()
-                    .sortedWith(SortOrderComparator(3))
+                    .sortedBy { it.position }
                     .map { Group(it.id, it.name, it.channelIds.orEmpty()) }
                 // Playlist-level ids come first, then group ids, and distinct keeps the first
                 // occurrence. For example, ["a","b"] plus a group ["b","c"] gives ["a","b","c"].
@@ -303,7 +302,7 @@ class PlaylistController {
         // Addon-only profiles and a policy with live turned off both hide every custom playlist.
         if ((profileKind ?: "default") == "addons_only") return emptyList()
         val selected = ProfileStore(context).selectedPlaylistIds(activeProfile).toSet()
-        val displayOrder = ProfileSourceOrderStore(context).sourceOrder(activeProfile, "playlists")
+        val displayOrder = ProfileSourceOrderStore(context).loadList(activeProfile, "playlists")
             .withIndex().associate { it.value to it.index }
         val playlistMode = ParentalControl(context).activePolicy().playlistMode
         if (!ParentalControl(context).activePolicy().live) return emptyList()
@@ -312,7 +311,7 @@ class PlaylistController {
         // sortedWith is stable.
         return loadEntries()
             .filter { playlistMode == "all" || (playlistMode == "selected" && selected.contains(it.localId)) }
-            .sortedWith(compareBy<Entry> { displayOrder[it.localId] ?: Int.MAX_VALUE })
+            .sortedWith(compareBy<Entry> { displayOrder[it.localId.toString()] ?: Int.MAX_VALUE })
     }
 
 }

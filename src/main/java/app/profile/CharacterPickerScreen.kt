@@ -78,8 +78,8 @@ class CharacterPickerScreen(
         // null.
         val currentId = avatarStore.getAvatar(profileName)
         val optionViews = ArrayList<View>()
-        val selectedTile = ObjectRef<View>()
-        val pickedOption = ObjectRef<View>()
+        val selectedTile = ObjectRef<View?>()
+        val pickedOption = ObjectRef<TextView?>()
 
         val grid = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL

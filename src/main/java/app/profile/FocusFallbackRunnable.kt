@@ -10,10 +10,10 @@ internal class FocusFallbackRunnable(
 ) : Runnable {
     override fun run() {
         when (mode) {
-            // Focuses ref's view if it is set, otherwise the result of O0.l_2.A0(views); a null
+            // Focuses ref's view if it is set, otherwise the result of views.firstOrNull(); a null
             // result focuses nothing.
-            0 -> (ref.element ?: O0.l_2.A0(views))?.requestFocus()
-            else -> (ref.element ?: O0.l_2.A0(views))?.requestFocus()
+            0 -> (ref.element ?: views.firstOrNull())?.requestFocus()
+            else -> (ref.element ?: views.firstOrNull())?.requestFocus()
         }
     }
 }

@@ -9,7 +9,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.dialog.ParentalGate
 import app.host.HostActivity
-import app.player.overlay.DispatchingSupplier
 import kotlin.jvm.internal.Ref
 import tv.mitalin.iptv.data.IptvSettings
 import tv.mitalin.iptv.data.ParentalControl
@@ -30,14 +29,14 @@ internal class PinGuardClickListener(
     private val subtitleLabel: TextView,
     private val items: ArrayList<View>,
     private val options: ArrayList<View>,
-    private val selectedRef: Ref.ObjectRef<String>,
+    private val selectedRef: Ref.ObjectRef<View?>,
     private val strokeWidth: Float,
     private val row: LinearLayout,
     private val settings: ProfileRepository,
     private val sessionFlag: Ref.BooleanRef,
     private val onAvatarUpdated: () -> Unit,
     private val callback: (String) -> Unit,
-    private val profileName: String,
+    private val profileName: String?,
     private val profile: InputBlockingLayout,
     private val pinLayout: LinearLayout
 ) : View.OnClickListener {
@@ -86,6 +85,6 @@ internal class PinGuardClickListener(
             return
         }
         // The action is handed to the PIN dialog instead of running here.
-        ParentalGate.showPinDialog(activity, action, DispatchingSupplier(7, pinLayout))
+        ParentalGate.showPinDialog(activity, action, { pinLayout.requestFocus() })
     }
 }

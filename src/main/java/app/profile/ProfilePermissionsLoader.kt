@@ -2,9 +2,10 @@ package app.profile
 
 import com.google.gson.Gson
 import tv.mitalin.iptv.addon.AddonStore
-import app.profile.ProfileRepository
+import android.content.Context
+import tv.mitalin.iptv.data.ProfileRepository
 import tv.mitalin.iptv.data.ProfileStore
-import tv.mitalin.iptv.data.StringListTypeTokenC
+import com.google.gson.reflect.TypeToken
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.server.ServerStore
 
@@ -17,8 +18,8 @@ import tv.mitalin.iptv.server.ServerStore
 suspend fun ProfilePermissionsLoader(
   profileRepository: ProfileRepository,
   profileId: String,
-  context: j.k,
-  section: String
+  context: Context,
+  section: String?
 ): Pair<Boolean, String> {
   val policy = profileRepository.loadPolicy(profileId)
   // A missing entry counts as "default"; only "addons_only" changes anything, and it hides live
@@ -32,7 +33,7 @@ suspend fun ProfilePermissionsLoader(
   playlists = when { policy.playlistMode == "none" || playlistIds.contains(Long.MIN_VALUE) -> emptyList(); policy.playlistMode == "selected" && playlistIds.isNotEmpty() -> { val selected = playlistIds.toSet(); playlists.filter { selected.contains(it.id) } }; else -> playlists }
   var addons: Collection<String> = AddonStore(context).installedUrls()
   // Unparseable JSON counts as no selection, the same as a missing entry.
-  val addonIds = context.getSharedPreferences("profile_addons", 0).getString("profile_" + profileId, null)?.let { runCatching { Gson().fromJson<List<String>>(it, StringListTypeTokenC().type) }.getOrDefault(emptyList()) } ?: emptyList()
+  val addonIds = context.getSharedPreferences("profile_addons", 0).getString("profile_" + profileId, null)?.let { runCatching { Gson().fromJson<List<String>>(it, object : TypeToken<List<String>>() {}.type) }.getOrDefault(emptyList()) } ?: emptyList()
   // "__none__" marks an explicit empty choice; "selected" with no ids keeps all installed addons.
   addons = when { policy.addonMode == "none" || addonIds.contains("__none__") -> emptySet(); policy.addonMode == "selected" && addonIds.isNotEmpty() -> { val selected = addonIds.toSet(); addons.filter { selected.contains(it) }.toSet() }; else -> addons }
   val allServers = ServerStore(context).list()

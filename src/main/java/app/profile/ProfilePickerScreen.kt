@@ -16,6 +16,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.TextView
+import app.host.HostActivity
 import app.ui.AppearanceHelper
 import app.units.Dimens
 import app.ui.LayoutFactory
@@ -36,17 +37,17 @@ class ProfilePickerScreen(
     val container: InputBlockingLayout,
     val profileState: ProfileRepository,
     val policyStore: ParentalControl,
-    val context: j.k,
+    val context: HostActivity,
     val density: Float,
-    val onProfileSelected: kotlin.jvm.internal.p_2,
+    val onProfileSelected: Ref.BooleanRef,
     val dialog: Dialog,
-    val onAvatarChanged: kotlin.jvm.internal.p_2,
-    val onDismiss: a1.a_2,
+    val onAvatarChanged: Ref.BooleanRef,
+    val onDismiss: () -> Unit,
     val onProfileChosen: (String) -> Unit,
     val selectedId: String?,
-    val focusTarget: Ref.ObjectRef<View?>,
+    val focusTarget: Ref.ObjectRef<Any?>,
     val pinVerifier: ProfileAvatarStore,
-    val onUnlock: kotlin.jvm.internal.p_2,
+    val onUnlock: Ref.BooleanRef,
 ) : Lambda<Unit>(1), Function1<String?, Unit> {
 
     /**
@@ -107,7 +108,7 @@ class ProfilePickerScreen(
             clipChildren = false
             clipToPadding = false
         }
-        val tiles = arrayListOf<LinearLayout>()
+        val tiles = arrayListOf<View>()
         val profileIconButtons = arrayListOf<View>()
         val cards = arrayListOf<View>()
         // These are ObjectRefs so listeners built inside the loop can read values set after it:
@@ -290,12 +291,12 @@ class ProfilePickerScreen(
             tile.addView(nameLabel, LinearLayout.LayoutParams(nameWidthPx, -2))
 
             tile.onFocusChangeListener =
-                ProfileTileFocusListener(onProfileSelected, cardFrame, cardBg, isActive, context, nameLabel, density)
+                FocusStrokeListener(onProfileSelected, cardFrame, cardBg, isActive, context, nameLabel, density)
             // tiles, profileIconButtons and closeFocus are handed over while still incomplete.
             // tiles and profileIconButtons are the same list objects that later iterations fill,
             // and closeFocus.element stays null until the Close button is created below.
             tile.setOnClickListener(
-                ProfileTileClickListener(
+                PinGuardClickListener(
                     onProfileSelected,
                     name,
                     active,
@@ -347,7 +348,7 @@ class ProfilePickerScreen(
                     )
                 }
                 background = chipBg
-                onFocusChangeListener = ChipFocusListener(
+                onFocusChangeListener = StyledFocusListener(
                     chipBg,
                     this@ProfilePickerScreen.context,
                     this,
@@ -356,7 +357,7 @@ class ProfilePickerScreen(
                 )
             }
             profileIconView.setOnClickListener(
-                ChangeIconClickListener(
+                SettingsClickListener(
                     name,
                     active,
                     activePolicy,
@@ -509,7 +510,7 @@ class ProfilePickerScreen(
             }
             background = cancelBg
             val dlg = dialog
-            onFocusChangeListener = ChipFocusListener(cancelBg, this@ProfilePickerScreen.context, this, density, 3)
+            onFocusChangeListener = StyledFocusListener(cancelBg, this@ProfilePickerScreen.context, this, density, 3)
             setOnClickListener {
                 // Close only dismisses the dialog; no profile change happens here.
                 dlg.dismiss()
@@ -585,7 +586,7 @@ class ProfilePickerScreen(
         )
         // Posting defers the focus request until the new page has been attached and laid out.
         container.post(
-            InitialFocusRunnable(
+            FocusFallbackRunnable(
                 initialFocus,
                 cards,
                 1

@@ -32,7 +32,7 @@ class ProfileSwitchAction(
     private val selectedText: TextView,
     private val settingsTiles: ArrayList<View>,
     private val tiles: ArrayList<View>,
-    private val settingsRef: ObjectRef<View>,
+    private val settingsRef: ObjectRef<View?>,
     private val scale: Float,
     private val selectedTile: LinearLayout,
     private val repository: ProfileRepository,
@@ -40,7 +40,7 @@ class ProfileSwitchAction(
     private val onComplete: () -> Unit,
     private val onNavigate: (String) -> Unit,
     private val profileStore: ParentalControl,
-    private val section: String,
+    private val section: String?,
     private val container: InputBlockingLayout,
 ) : () -> Unit {
     override fun invoke() {

@@ -44,7 +44,7 @@ class RestrictedSectionScreen(
     private val busy: BooleanRef,
     private val profileStore: ParentalControl,
     private val context: HostActivity,
-    private val section: String,
+    private val section: String?,
     private val container: InputBlockingLayout,
     private val scale: Float,
 ) : suspend (CoroutineScope) -> Unit {
@@ -58,18 +58,18 @@ class RestrictedSectionScreen(
         yield()
         // The lookup runs on the IO dispatcher and returns a pair of access flag and fallback
         // section. The casts below throw if those types change.
-        val access = withContext(Dispatchers.IO, ProfilePermissionsLoader(profileStore, profileName, context, section))
+        val access = withContext(Dispatchers.IO) { ProfilePermissionsLoader(repository, profileName, context, section) }
         val hasAccess = access.first as Boolean
         val fallbackSection = access.second as String
         // These switch steps run whether or not the profile may open the current section; only
         // what follows differs.
-        PlaybackState.setActive(false)
+        PlaybackState.release(false)
         repository.runOnIo(profileName)
         IptvSettings.lastSourceTag = profileName
         val session = AccountSessionStore(context).readSession()
         // A refresh starts only when a saved session exists. It runs on the activity scope, so it
         // continues after the dialog closes.
-        if (session != null) context.lifecycleScope.launch(Dispatchers.IO, block = PlaylistRefreshCoroutine(true, context, session))
+        if (session != null) context.lifecycleScope.launch(Dispatchers.IO) { PlaylistRefreshCoroutine(true, context, session) }
         // Set before branching so both outcomes mark the switch as done.
         onDone.element = true
         if (hasAccess) {

@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.TextView
 import app.dialog.ParentalGate
 import app.host.HostActivity
-import app.player.overlay.DispatchingSupplier
 import kotlin.jvm.internal.Ref
 import tv.mitalin.iptv.data.IptvSettings
 import tv.mitalin.iptv.data.ParentalPolicy
@@ -17,7 +16,7 @@ internal class SettingsClickListener(
     private val policy: ParentalPolicy,
     private val targetPolicy: ParentalPolicy,
     private val activity: HostActivity,
-    private val selectedRef: Ref.ObjectRef<String>,
+    private val selectedRef: Ref.ObjectRef<Any?>,
     private val profile: InputBlockingLayout,
     private val settings: ProfileAvatarStore,
     private val strokeWidth: Float,
@@ -48,6 +47,6 @@ internal class SettingsClickListener(
             runSettings()
             return
         }
-        ParentalGate.showPinDialog(activity, runSettings, DispatchingSupplier(8, label))
+        ParentalGate.showPinDialog(activity, runSettings, { label.requestFocus() })
     }
 }

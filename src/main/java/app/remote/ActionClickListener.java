@@ -6,10 +6,10 @@ import android.widget.TextView;
 public final class ActionClickListener implements android.view.View.OnClickListener {
     public final int kind;
     public final TextView view;
-    public final j.k host;
+    public final androidx.appcompat.app.AppCompatActivity host;
     public final DiscoveryManager device;
 
-    public ActionClickListener(TextView view, j.k host, DiscoveryManager device, int kind) {
+    public ActionClickListener(TextView view, androidx.appcompat.app.AppCompatActivity host, DiscoveryManager device, int kind) {
         this.kind = kind;
         this.view = view;
         this.host = host;
@@ -22,11 +22,11 @@ public final class ActionClickListener implements android.view.View.OnClickListe
         // host, device and view.
         switch (this.kind) {
             case 0:
-                RemoteDialogs.sendKey(this.host, this.device, this.view, "toggle_favourite", 0, 0L, 0.0F, 112);
+                RemoteDialogs.sendKey(this.host, this.device, this.view, "toggle_favourite", 0, 0L, 0.0F);
                 break;
 
             default:
-                RemoteDialogs.sendKey(this.host, this.device, this.view, "go_live", 0, 0L, 0.0F, 112);
+                RemoteDialogs.sendKey(this.host, this.device, this.view, "go_live", 0, 0L, 0.0F);
                 break;
         }
     }

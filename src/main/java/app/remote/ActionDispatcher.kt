@@ -6,12 +6,14 @@ import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.db.AddonLibraryEntity
 import tv.mitalin.iptv.ui.addon.AddonLibraryActivity
 import tv.mitalin.iptv.ui.addon.AddonManagerActivity
+import tv.mitalin.iptv.ui.vod.VodBrowseActivity
 
 /**
  * Two-argument callbacks of several screens sharing one class; [kind] selects the body run on
  * [target]: 1 remembers a home row's card position (row key, index), 2 tracks the focused add-on
  * library item (entity, position), 3 enables or disables an add-on in the manager (URL, enabled),
- * 4 reports a focused catalog poster (preview, position).
+ * 4 prepares a catalog poster grid for focus leaving it, 10 shows the VOD full grid's focused card
+ * (item, position).
  */
 class ActionDispatcher(val kind: Int, val target: Any) : (Any?, Any?) -> Unit {
     override fun invoke(first: Any?, second: Any?) {
@@ -29,7 +31,13 @@ class ActionDispatcher(val kind: Int, val target: Any) : (Any?, Any?) -> Unit {
                 activity.refreshAddons()
                 activity.showStatus(url, R.id.addon_row_toggle)
             }
-            4 -> (target as CatalogAdapter).onItemFocused()
+            4 -> (target as CatalogAdapter).prepareExit()
+            10 -> {
+                // The VOD full grid's focused card: remembered, and its details shown after 120 ms.
+                val activity = target as VodBrowseActivity
+                activity.detailsCache = first as app.vod.ContentItem
+                activity.mainHandler.postDelayed(app.vod.DispatchRunnable(activity, first, (second as Number).toInt(), 0), 120L)
+            }
         }
     }
 }

@@ -1,16 +1,16 @@
 package app.remote
 
 import android.widget.Toast
-import j.k
+import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun DiscoveryManager.showAuthErrorToast(
+internal suspend fun DiscoveryManager.showAuthErrorToast(
     action: String,
     repeatCount: Int,
     durationMs: Long,
     value: Float,
-    context: k
+    context: AppCompatActivity
 ) {
     val result = withContext(Dispatchers.IO) { sendCommand(action, repeatCount, durationMs, value) }
     // Success, or a failure with a blank message, shows nothing.

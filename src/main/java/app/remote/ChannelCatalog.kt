@@ -54,7 +54,7 @@ class ChannelCatalog(
                 // set when this callback runs.
                 val server = ((context as ObjectRef<*>).element
                     ?: throw UninitializedPropertyAccessException("lateinit property srvRef has not been initialized"))
-                    as RemoteControlServer
+                    as RemoteServer
 
                 // A null or blank token is rejected without touching the nonce map.
                 if (token.isNullOrBlank()) {
@@ -63,7 +63,7 @@ class ChannelCatalog(
                     val now = System.currentTimeMillis()
                     // Removing the nonce under the lock makes each token single-use, even when the
                     // client or expiry check then fails, so a token can never be replayed.
-                    val nonce: PinNonce? =
+                    val nonce: ActivePinNonce? =
                         synchronized(server.activePinNonces) {
                             server.activePinNonces.remove(token)
                         }

@@ -31,7 +31,7 @@ public final class CleanupTask implements Runnable {
                 } catch (Throwable error) {
                     // A failure while dismissing is handed on here and does not stop the reference
                     // being cleared below.
-                    B1.m_2.n(error);
+                    kotlin.ResultKt.createFailure(error);
                 }
                 // This is cleared even if dismissing threw, so a stale dialog is never dismissed
                 // twice.
@@ -52,7 +52,7 @@ public final class CleanupTask implements Runnable {
                         if (session != null) {
                             WatchStateUploadJob scope = new WatchStateUploadJob(context, session, null);
 
-                            j1.D_2.w(j1.D_2.b(j1.M_2.b), null, null, scope, 3);
+                            kotlinx.coroutines.BuildersKt.launch$default(kotlinx.coroutines.CoroutineScopeKt.CoroutineScope(kotlinx.coroutines.Dispatchers.getIO()), null, null, scope, 3, null);
                         }
                     }
                 }
@@ -60,9 +60,9 @@ public final class CleanupTask implements Runnable {
 
             default:
                 Reference callbackRef = PlaybackState.callbackRef;
-                a1.a_2 callback;
+                kotlin.jvm.functions.Function0 callback;
                 // The callback runs only if the reference is set and still holds a value.
-                if (callbackRef != null && (callback = (a1.a_2) callbackRef.get()) != null) {
+                if (callbackRef != null && (callback = (kotlin.jvm.functions.Function0) callbackRef.get()) != null) {
                     callback.invoke();
                 }
         }

@@ -13,8 +13,8 @@ suspend fun completePairing(
     challengeId: String,
     pin: String,
 ): PairCompleteResult {
-    val clientId = manager.store.getOrCreateDeviceId()
-    val clientName = manager.store.getDeviceName()
+    val clientId = manager.pairedStore.getOrCreateDeviceId()
+    val clientName = manager.pairedStore.getDeviceName()
 
     val result = try {
         val body = JSONObject().apply {
@@ -25,9 +25,9 @@ suspend fun completePairing(
         }
         val request = Request.Builder()
             .url("http://${target.host}:${target.port}/pair/complete")
-            .post(body.toString().toRequestBody(RemoteHttpClient.JSON_MEDIA_TYPE))
+            .post(body.toString().toRequestBody(RemoteClient.jsonMediaType))
             .build()
-        manager.api.client.newCall(request).execute().use { response ->
+        manager.client.httpClient.newCall(request).execute().use { response ->
             // An unreadable or non-JSON body is treated as an empty object.
             val json = try {
                 JSONObject(response.body?.string() ?: "")
@@ -36,49 +36,50 @@ suspend fun completePairing(
             }
             if (response.isSuccessful && json.optBoolean("ok", false)) {
                 PairCompleteResult(
-                    ok = true,
-                    token = json.optString("token", ""),
-                    pairKeyBase64 = json.optString("pairKey", ""),
-                    deviceId = json.optString("deviceId", ""),
-                    deviceName = json.optString("deviceName", "Lumora TV"),
+                    true,
+                    json.optString("token", ""),
+                    json.optString("pairKey", ""),
+                    json.optString("deviceId", ""),
+                    json.optString("deviceName", "Lumora TV"),
+                    "", "", 0L, 0,
                 )
             } else {
                 PairCompleteResult(
-                    ok = false,
-                    errorCode = json.optString("errorCode", "PAIRING_INVALID_PIN"),
-                    message = json.optString("message", "Pairing failed."),
-                    lockSecondsRemaining = json.optLong("lockSecondsRemaining", 0L),
+                    false, "", "", "", "",
+                    json.optString("errorCode", "PAIRING_INVALID_PIN"),
+                    json.optString("message", "Pairing failed."),
+                    json.optLong("lockSecondsRemaining", 0L), 0,
                 )
             }
         }
     } catch (e: Throwable) {
         PairCompleteResult(
-            ok = false,
-            message = e.message ?: "TV unreachable",
+            false, "", "", "", "", "NETWORK_ERROR",
+            e.message ?: "TV unreachable", 0L, 0,
         )
     }
 
     // On success, persist the remembered TV and update in-memory state
     if (result.ok && !result.token.isNullOrBlank() && !result.pairKeyBase64.isNullOrBlank()) {
         val finalDeviceId = result.deviceId.ifBlank { target.deviceId }
-        val finalDeviceName = result.deviceName.ifBlank { target.deviceName }
+        val finalDeviceName = result.deviceName.ifBlank { target.name }
         val tv = PairedTvRecord(
             deviceId = finalDeviceId,
-            deviceName = finalDeviceName,
-            address = target.host,
+            name = finalDeviceName,
+            host = target.host,
             port = target.port,
             token = result.token,
             pairKeyBase64 = result.pairKeyBase64,
-            pairedAtEpochMs = System.currentTimeMillis(),
+            lastSeenMs = System.currentTimeMillis(),
         )
-        manager.store.saveRememberedTv(tv, setActive = true)
-        manager.targets[finalDeviceId] = target.copy(
+        manager.pairedStore.saveRememberedTv(tv, true)
+        manager.entries[finalDeviceId] = target.copy(
             deviceId = finalDeviceId,
-            deviceName = finalDeviceName,
-            isPaired = true,
-            isOnline = true,
+            name = finalDeviceName,
+            paired = true,
+            online = true,
         )
-        manager.refreshTargets()
+        manager.publishDevices()
         manager.refreshStatus()
     }
 

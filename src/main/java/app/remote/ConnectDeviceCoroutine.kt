@@ -32,21 +32,21 @@ class ConnectDeviceCoroutine(
         // are listed but not remembered.
         if (isPaired) {
             client.pairedStore.updateRememberedTv(
-                deviceId = deviceId,
-                port = port,
-                deviceName = info.deviceName,
-                host = host
+                deviceId,
+                port,
+                info.deviceName,
+                host
             )
         }
 
         val targetTv = DiscoveredTvTarget(
             deviceId = deviceId,
-            deviceName = info.deviceName,
+            name = info.deviceName,
             port = port,
             host = host,
-            isPaired = isPaired,
-            isReachable = true,
-            isSelected = client.pairedStore.getActiveTargetTvId() == deviceId
+            paired = isPaired,
+            online = true,
+            isActiveTarget = client.pairedStore.getActiveTargetTvId() == deviceId
         )
 
         client.entries[deviceId] = targetTv

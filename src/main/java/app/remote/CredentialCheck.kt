@@ -1,9 +1,9 @@
 package app.remote
 
-import tv.mitalin.iptv.data.AccountSession
+import tv.mitalin.iptv.data.MitalinSession
 import tv.mitalin.iptv.data.AccountSyncManager
 
-suspend fun Host.checkCredentials(credentials: AccountSession): Result<Boolean> =
+suspend fun RemoteControlHandler.checkCredentials(credentials: MitalinSession): Result<Boolean> =
     runCatching {
         AccountSyncManager.verifyToken(appContext, credentials.token)
     }

@@ -8,27 +8,34 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import androidx.appcompat.app.AppCompatActivity;
 import app.tracking.UiActionTask;
 import app.util.TextUtils2;
 import app.ui.LayoutFactory;
 import java.util.Iterator;
 import java.util.List;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Rebuilds the device rows from each list it receives. Each emission creates a new instance
  * through create.
  */
-public final class DeviceListRenderer extends T0.i_2 implements a1.p_2 {
+public final class DeviceListRenderer extends SuspendLambda implements Function2 {
    public Object devices;
    public final LinearLayout container;
-   public final j.k context;
+   public final AppCompatActivity context;
    public final DpToPxConverter dp;
    public final int defaultColor;
    public final DiscoveryManager state;
    public final Dialog dialog;
    public final UiActionTask model;
 
-   public DeviceListRenderer(int defaultColor, UiActionTask model, DiscoveryManager state, DpToPxConverter dp, R0.d_2 completion, Dialog dialog, LinearLayout container, j.k context) {
+   public DeviceListRenderer(int defaultColor, UiActionTask model, DiscoveryManager state, DpToPxConverter dp, Continuation completion, Dialog dialog, LinearLayout container, AppCompatActivity context) {
       super(2, completion);
       this.container = container;
       this.context = context;
@@ -40,10 +47,10 @@ public final class DeviceListRenderer extends T0.i_2 implements a1.p_2 {
    }
 
    @Override
-   public final R0.d_2 create(Object devices, R0.d_2 completion) {
+   public final Continuation create(Object devices, Continuation completion) {
       Dialog dialog = this.dialog;
       LinearLayout container = this.container;
-      j.k context = this.context;
+      AppCompatActivity context = this.context;
       DpToPxConverter dp = this.dp;
       UiActionTask model = this.model;
       DiscoveryManager state = this.state;
@@ -56,13 +63,13 @@ public final class DeviceListRenderer extends T0.i_2 implements a1.p_2 {
 
    @Override
    public final Object invoke(Object devices, Object completion) {
-      return ((DeviceListRenderer) this.create((List) devices, (R0.d_2) completion)).invokeSuspend(N0.n_2.a);
+      return ((DeviceListRenderer) this.create((List) devices, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
    }
 
    @Override
    public final Object invokeSuspend(Object result) {
-      S0.a_2 suspended = S0.a_2.COROUTINE_SUSPENDED;
-      B1.m_2.Q(result);
+      CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+      ResultKt.throwOnFailure(result);
       List devices = (List) this.devices;
       ViewGroup container = this.container;
       // Old rows are removed first, so each emission replaces the list instead of adding to it.
@@ -79,7 +86,7 @@ public final class DeviceListRenderer extends T0.i_2 implements a1.p_2 {
          // 17 is Gravity.CENTER.
          searching.setGravity(17);
          container.addView(searching);
-         return N0.n_2.a;
+         return Unit.INSTANCE;
       } else {
          Iterator iterator = devices.iterator();
 
@@ -171,7 +178,7 @@ public final class DeviceListRenderer extends T0.i_2 implements a1.p_2 {
             container.addView(row);
          }
 
-         return N0.n_2.a;
+         return Unit.INSTANCE;
       }
    }
 }

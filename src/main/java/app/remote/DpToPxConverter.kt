@@ -6,8 +6,8 @@ import android.util.TypedValue
  * Every index converts the same way: the value is taken as dp and turned into whole pixels with
  * the activity's display density.
  */
-internal class DpToPxConverter(
-    private val activity: j.k,
+class DpToPxConverter(
+    private val activity: androidx.appcompat.app.AppCompatActivity,
     private val index: Int,
 ) : (Int) -> Int {
     /**

@@ -62,8 +62,8 @@ class EditorActionHandler : TextView.OnEditorActionListener {
 
                 activity.lifecycleScope.launch {
                     SubmitCommandCoroutine(
-                        client = manager,
-                        query = query
+                        controller = manager,
+                        payload = query
                     ).run()
                 }
 

@@ -3,7 +3,7 @@ package app.remote;
 public final class FailureBackoff {
     public int failures;
     public long blockedUntil;
-    public final a1.a_2 clock;
+    public final kotlin.jvm.functions.Function0 clock;
 
     public FailureBackoff() {
         // Clock values are taken as milliseconds, which is why 60000 gives one minute.

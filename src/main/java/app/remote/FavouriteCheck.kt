@@ -2,7 +2,7 @@ package app.remote
 
 import tv.mitalin.iptv.data.db.AppDatabase
 
-suspend fun Host.checkFavourite(status: UiStatusSnapshot): Boolean {
+suspend fun RemoteControlHandler.checkFavourite(status: UiStatusSnapshot): Boolean {
     // Key is playlistId-streamId, e.g. playlist 3 and stream 42 give "3-42".
     val streamLabel = "${status.playlistId}-${status.streamId}"
     return AppDatabase.getInstance(appContext).favouriteDao()

@@ -1,6 +1,5 @@
 package app.remote
 
-import app.json.RemoteStatusJson
 import java.net.URLEncoder
 import kotlinx.coroutines.CoroutineScope
 import okhttp3.Request
@@ -14,7 +13,7 @@ class FetchStatusCoroutine(
 
         val targetTv = client.pairedStore.getTargetTv()
 
-        val _status = client.selectedFlow;
+        val _status = client.selected;
         val _syncing = client.syncFlow;
 
         // With no target TV, both flows are cleared so nothing appears synced.
@@ -28,7 +27,7 @@ class FetchStatusCoroutine(
         val port = targetTv.port
         val pairKeyBase64 = targetTv.token
 
-        val response = client.getAccountHash()
+        val response = client.senderAccountHash()
 
         val api = client.client
 
@@ -85,14 +84,14 @@ class FetchStatusCoroutine(
                 client.entries[targetTv.deviceId] =
                     DiscoveredTvTarget(
                         deviceId = targetTv.deviceId,
-                        deviceName = status.deviceName.ifBlank {
+                        name = status.deviceName.ifBlank {
                             targetTv.name
                         },
                         port = targetTv.port,
                         host = targetTv.host,
-                        isPaired = true,
-                        isReachable = true,
-                        isSelected = true
+                        paired = true,
+                        online = true,
+                        isActiveTarget = true
                     )
 
                 client.publishDevices()

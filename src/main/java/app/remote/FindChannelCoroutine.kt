@@ -1,6 +1,6 @@
 package app.remote
 
-import app.lookup.ChannelLookup
+import app.kotlin.SupportUtils
 import tv.mitalin.iptv.data.ChannelCache
 import tv.mitalin.iptv.data.ProfileRepository
 import tv.mitalin.iptv.data.db.AppDatabase
@@ -26,7 +26,7 @@ class FindChannelCoroutine(
         // Every live playlist's channels are loaded once here and reused for all passes and for
         // the final lookup.
         val ownChannels = HashMap<Long, List<Channel>>(activePlaylists.size).also { map ->
-            for (playlist in activePlaylists) map[playlist.id] = cache.loadChannels(playlist)
+            for (playlist in activePlaylists) map[playlist.id] = cache.getChannels(playlist)
         }
         val candidates = activePlaylists.map { playlist ->
             PlaylistInfo(
@@ -37,7 +37,9 @@ class FindChannelCoroutine(
                 username = playlist.username,
             )
         }
-        val channelsFor = ChannelLookup(3, ownChannels)
+        val channelsFor = { playlistId: Long ->
+            ownChannels[playlistId].orEmpty().map { ChannelCandidate(playlistId, it.streamId, it.name, it.tvgId) }
+        }
         // If nothing passes the filter, passes 1 and 2 find nothing and only pass 3 can match.
         val filtered = SupportUtils.filterByServerAndUser(
             candidates,
@@ -50,7 +52,7 @@ class FindChannelCoroutine(
         var hit: ChannelCandidate? = null
         for (playlist in filtered) {
             // The first playlist in filter order that has the content ID wins.
-            hit = channelsFor(playlist.id).firstOrNull { it.streamId == request.contentId }
+            hit = channelsFor(playlist.id).firstOrNull { it.streamId == request.streamId }
             if (hit != null) break
         }
 
@@ -100,3 +102,6 @@ class FindChannelCoroutine(
         return playlistChannels.firstOrNull { it.streamId == resolvedHit.streamId }
     }
 }
+
+/** A channel of one playlist, as the passes above compare it. */
+private data class ChannelCandidate(val playlistId: Long, val streamId: Int, val name: String, val tvgId: String?)

@@ -1,12 +1,13 @@
 package app.remote
 
-import tv.mitalin.iptv.data.CatalogueCache
+import app.kotlin.SupportUtils
+import tv.mitalin.iptv.data.CatalogueCache2
 import tv.mitalin.iptv.data.ProfileRepository
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.data.model.SeriesItem
 
-private suspend fun RemoteControlHandler.findSeriesItem(
+suspend fun RemoteControlHandler.findSeriesItem(
     repo: ProfileRepository,
     data: PlayMediaRequest,
     profileId: String
@@ -17,19 +18,19 @@ private suspend fun RemoteControlHandler.findSeriesItem(
         .let { repo.getVisiblePlaylists(it) }
         .filter { repo.isVodAllowed(profileId, it.id) }
     val infos = playlists.map {
-        PlaylistInfo(id = it.id, label = it.label, type = it.type, serverUrl = it.serverUrl, username = it.username)
+        PlaylistInfo(id = it.id, name = it.label, type = it.type, url = it.serverUrl, username = it.username)
     }
     // Matching entries are mapped back to their entities in filtered order, and that order sets
     // which playlist is searched first.
-    val filtered = infos.filterByServerAndUser(data.serverUrl, data.username, data.playlistType)
+    val filtered = SupportUtils.filterByServerAndUser(infos, data.serverUrl, data.username, data.playlistType)
         .mapNotNull { info -> playlists.firstOrNull { it.id == info.id } }
 
-    val cache = CatalogueCache(appContext)
+    val cache = CatalogueCache2(appContext)
     filtered.forEach { playlist ->
         val series = cache.loadSeries(playlist.id).orEmpty()
         // Match by series id first, then fall back to the normalized title
         val item = series.firstOrNull { it.seriesId == data.seriesId }
-            ?: series.firstOrNull { slugify(it.name) == slugify(data.title) }
+            ?: series.firstOrNull { PairingUtils.slugify(it.name) == PairingUtils.slugify(data.title) }
         // The first playlist with any match wins. A title match in an earlier playlist beats an id
         // match in a later one.
         if (item != null) return playlist to item

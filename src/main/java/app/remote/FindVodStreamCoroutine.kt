@@ -1,5 +1,6 @@
 package app.remote
 
+import app.kotlin.SupportUtils
 import tv.mitalin.iptv.data.CatalogueCache2
 import tv.mitalin.iptv.data.ProfileRepository
 import tv.mitalin.iptv.data.db.AppDatabase
@@ -53,7 +54,7 @@ class FindVodStreamCoroutine(
         // Playlists are tried in the filter's order; the first playlist with any match wins.
         for (confirmedPlaylist in confirmedPlaylists) {
             // A playlist with no cached streams is treated as empty and skipped.
-            val streams = cache.getStreams(confirmedPlaylist.id) ?: emptyList()
+            val streams = cache.loadVodStreams(confirmedPlaylist.id) ?: emptyList()
 
             // Within one playlist, an exact vodId beats a title match, but an earlier playlist's
             // title match wins over a later playlist's exact vodId.

@@ -85,7 +85,7 @@ class FocusChangeDispatcher(
                 val holder = extra as EpisodeViewHolder
                 if (hasFocus) {
                     // Focusing the row here acts like selecting it, as in kinds 6, 9 and 12.
-                    adapter.onKeyHandler?.invoke(holder.bindingAdapterPosition)
+                    adapter.onKey?.invoke(holder.bindingAdapterPosition)
                 }
             }
             3 -> {

@@ -32,7 +32,7 @@ internal class GestureTouchListener(
             control.scaleDetector.onTouchEvent(event)
             control.gestureDetector.onTouchEvent(event)
             if (event.actionMasked == MotionEvent.ACTION_UP || event.actionMasked == MotionEvent.ACTION_CANCEL) {
-                val tapWasHandled = control.player != null
+                val tapWasHandled = control.heldPlayer != null
                 // The speed hold ends on every up or cancel, so it never outlasts the touch.
                 control.endSpeedHold()
                 if (event.actionMasked == MotionEvent.ACTION_UP &&
@@ -41,12 +41,12 @@ internal class GestureTouchListener(
                     !control.speedHoldActive &&
                     !tapWasHandled
                 ) {
-                    // Example: with iconSizePx 100, dx -120 and dy 50 give 120 ≥ 100 and 120 > 65,
+                    // Example: with touchZonePx 100, dx -120 and dy 50 give 120 ≥ 100 and 120 > 65,
                     // so -1 is reported.
                     val dx = event.x - control.pinchScale
                     val dy = event.y - control.startX
                     // Horizontal swipe: report its direction.
-                    if (abs(dx) >= control.iconSizePx && abs(dx) > abs(dy) * 1.3f) {
+                    if (abs(dx) >= control.touchZonePx && abs(dx) > abs(dy) * 1.3f) {
                         control.playerCallback?.invoke(if (dx < 0) -1 else 1)
                     }
                 }

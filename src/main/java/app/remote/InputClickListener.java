@@ -10,10 +10,10 @@ import android.widget.EditText;
 public final class InputClickListener implements View.OnClickListener {
     public final int controlFlagId;
     public final EditText editText;
-    public final j.k hostActivity;
+    public final androidx.appcompat.app.AppCompatActivity hostActivity;
     public final DiscoveryManager session;
 
-    public InputClickListener(EditText editText, j.k hostActivity, DiscoveryManager session, int i) {
+    public InputClickListener(EditText editText, androidx.appcompat.app.AppCompatActivity hostActivity, DiscoveryManager session, int i) {
         this.controlFlagId = i;
         this.editText = editText;
         this.hostActivity = hostActivity;
@@ -23,7 +23,7 @@ public final class InputClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         EditText editText;
-        j.k hostActivity;
+        androidx.appcompat.app.AppCompatActivity hostActivity;
         DiscoveryManager session;
         int i;
         switch (this.controlFlagId) {
@@ -41,7 +41,7 @@ public final class InputClickListener implements View.OnClickListener {
                     }
                 }
                 // The coroutine is launched on each click even when nothing was deleted.
-                j1.D_2.w(androidx.lifecycle.a0_2.d(hostActivity), null, null, new BackspaceKeyCoroutine(session, null), 3);
+                session.sendTextAsync("backspace", "");
                 return;
             default:
                 editText = this.editText;
@@ -54,7 +54,7 @@ public final class InputClickListener implements View.OnClickListener {
                 if (strD == null) {
                     strD = "";
                 }
-                j1.D_2.w(androidx.lifecycle.a0_2.d(hostActivity), null, null, new SubmitRetryCoroutine(session, null, strD), 3);
+                session.sendTextAsync("submit", strD);
                 return;
         }
     }

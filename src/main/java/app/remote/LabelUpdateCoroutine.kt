@@ -5,7 +5,7 @@ import android.widget.TextView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.collectLatest
 
-/** Collects [DiscoveryManager.statusFlow], handing each value to a [LabelUpdateAction] for the given views. */
+/** Collects [DiscoveryManager.selected], handing each value to a [LabelUpdateAction] for the given views. */
 class LabelUpdateCoroutine(
     val discoveryManager: DiscoveryManager,
     val view: View,
@@ -16,6 +16,6 @@ class LabelUpdateCoroutine(
      * one shows.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        discoveryManager.statusFlow.collectLatest(LabelUpdateAction(view, labelText))
+        discoveryManager.selected.collectLatest(LabelUpdateAction(view, labelText))
     }
 }

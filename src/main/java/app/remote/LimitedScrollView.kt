@@ -5,7 +5,7 @@ import android.widget.ScrollView
 import kotlin.jvm.internal.Lambda
 import tv.mitalin.iptv.util.DisplayHelper
 
-internal class LimitedScrollView(private val activity: j.k, private val dimenFunction: Lambda<*>, private val kind: Int) : ScrollView(activity) {
+internal class LimitedScrollView(private val activity: androidx.appcompat.app.AppCompatActivity, private val dimenFunction: Any, private val kind: Int) : ScrollView(activity) {
     override // android.view.View
     protected fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         when (this.kind) {

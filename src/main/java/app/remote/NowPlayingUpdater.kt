@@ -130,9 +130,9 @@ internal class NowPlayingUpdater(
                     // Clamped to the duration, e.g. position 95000 with duration 90000 gives
                     // progress 90000.
                     seekBar.progress = s.positionMs.coerceIn(0, s.durationMs).toInt()
-                    currentTime.text = formatDuration(s.positionMs)
+                    currentTime.text = RemoteDialogs.formatDuration(s.positionMs)
                 }
-                totalTime.text = formatDuration(s.durationMs)
+                totalTime.text = RemoteDialogs.formatDuration(s.durationMs)
                 liveBadge.visibility = if (kind in listOf("live_preview", "live_fullscreen", "timeshift")) {
                     View.VISIBLE
                 } else {
@@ -150,25 +150,25 @@ internal class NowPlayingUpdater(
             val active = s.audioTracks.firstOrNull { it.selected }?.label ?: "Audio"
             // The click handler captures this snapshot s, so the menu lists the tracks as they
             // were when the chip was built.
-            addTagChip(optionsRow, scope, dp, "Audio: $active") { showTrackMenu(scope, store, s, "audio") }
+            RemoteDialogs.addTagChip(optionsRow, scope, dp, "Audio: $active") { RemoteDialogs.showTrackMenu(scope, store, s, "audio") }
         }
         if (s.subtitleTracks.isNotEmpty()) {
             val active = s.subtitleTracks.firstOrNull { it.selected }?.label ?: "Off"
-            addTagChip(optionsRow, scope, dp, "Subs: $active") { showTrackMenu(scope, store, s, "subtitle") }
+            RemoteDialogs.addTagChip(optionsRow, scope, dp, "Subs: $active") { RemoteDialogs.showTrackMenu(scope, store, s, "subtitle") }
         }
         // Quality is offered only when there is more than one video track to choose between.
         if (s.videoTracks.size > 1) {
-            addTagChip(optionsRow, scope, dp, "Quality") { showTrackMenu(scope, store, s, "video") }
+            RemoteDialogs.addTagChip(optionsRow, scope, dp, "Quality") { RemoteDialogs.showTrackMenu(scope, store, s, "video") }
         }
         if (kind != "none") {
-            addTagChip(optionsRow, scope, dp, s.displayModeLabel.ifBlank { "Aspect" }) { showAspectMenu(scope, store) }
-            addTagChip(optionsRow, scope, dp, "Delay ${s.audioDelayMs}ms") { showDelayMenu(scope, store, s) }
+            RemoteDialogs.addTagChip(optionsRow, scope, dp, s.displayModeLabel.ifBlank { "Aspect" }) { RemoteDialogs.showAspectMenu(scope, store) }
+            RemoteDialogs.addTagChip(optionsRow, scope, dp, "Delay ${s.audioDelayMs}ms") { RemoteDialogs.showDelayMenu(scope, store, s) }
         }
         if (kind in listOf("vod", "series", "addon", "server")) {
-            addTagChip(optionsRow, scope, dp, "${s.speed}x") { showSpeedMenu(scope, store, s) }
+            RemoteDialogs.addTagChip(optionsRow, scope, dp, "${s.speed}x") { RemoteDialogs.showSpeedMenu(scope, store, s) }
         }
         if (s.hasNextEpisode) {
-            addTagChip(optionsRow, scope, dp, "Next Episode ▶") { store.nextEpisode() }
+            RemoteDialogs.addTagChip(optionsRow, scope, dp, "Next Episode ▶") { RemoteDialogs.sendKey(scope, store, null, "next_episode") }
         }
     }
 }

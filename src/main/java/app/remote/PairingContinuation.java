@@ -2,14 +2,15 @@ package app.remote;
 
 import android.content.Context;
 
-import app.coroutines.ContextContinuation;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 import tv.mitalin.iptv.data.model.Channel;
 
 /**
  * Holds the state of a suspended createLiveRequest call in its fields between resumptions.
  */
-public final class PairingContinuation extends ContextContinuation {
+public final class PairingContinuation extends ContinuationImpl {
     public String name;
     public Channel channel;
     public boolean unmatchedOnly;
@@ -18,7 +19,7 @@ public final class PairingContinuation extends ContextContinuation {
     public final RemoteStatusFactory owner;
     public Object result;
 
-    public PairingContinuation(RemoteStatusFactory owner, ContextContinuation continuation) {
+    public PairingContinuation(RemoteStatusFactory owner, Continuation continuation) {
         super(continuation);
         this.owner = owner;
     }

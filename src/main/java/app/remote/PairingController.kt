@@ -334,19 +334,13 @@ object PairingController {
 
             // A server already bound to a port makes this a no-op.
             if (activeServer?.boundPort?.let { it > 0 } == true) return
-            // The handler is built before the server, so its toast callback reads the server
-            // through this variable.
-            var serverRef: RemoteServer? = null
-            val handler = RemoteControlHandler(
-                context = context,
-                prefs = prefs,
-                onRemoteCommand = { action, _ ->
-                    serverRef?.pushToast("Mitalin TV Remote", action.replace('_', ' '))
-                }
-            )
+            // The handler is built before the server, so its PIN-nonce verifier reads the server
+            // through this reference.
+            val serverRef = kotlin.jvm.internal.Ref.ObjectRef<RemoteServer>()
+            val handler = RemoteControlHandler(context, prefs, ChannelCatalog(0, serverRef))
             val controller = RemoteControlController(prefs, context, handler)
             val server = RemoteServer(controller, prefs.getPreferredPort())
-            serverRef = server
+            serverRef.element = server
             // A failed start yields -1, and then no server is kept and nothing is advertised.
             val port = runCatching { server.start() }.getOrElse { -1 }
             if (port > 0) {

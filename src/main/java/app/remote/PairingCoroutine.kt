@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.collectLatest
 suspend fun pairingCoroutine(
     port: Int,
     task: UiActionTask,
-    db: AppDatabase2,
+    db: DiscoveryManager,
     converter: DpToPxConverter,
     dialog: Dialog,
     layout: LinearLayout,
@@ -20,5 +20,6 @@ suspend fun pairingCoroutine(
 ) {
     // Each new device list cancels a render still in progress, and this suspends until the flow
     // ends or the caller is cancelled.
-    db.devices.collectLatest(DeviceListRenderer(port, task, db, converter, dialog, layout, host))
+    @Suppress("UNCHECKED_CAST")
+    db.devices.collectLatest(DeviceListRenderer(port, task, db, converter, null, dialog, layout, host) as suspend (List<DiscoveredTvTarget>) -> Unit)
 }

@@ -132,3 +132,25 @@ internal fun pairingSha256Hex(value: String): String {
     val digest = MessageDigest.getInstance("SHA-256").digest(value.toByteArray(Charsets.UTF_8))
     return digest.joinToString("", transform = digestHexFormatter)
 }
+
+/** The pairing helpers above under the names their callers use. */
+object PairingUtils {
+    @JvmField val random: SecureRandom = pairingRandom
+
+    fun accountKey(account: String?): String = pairingAccountHash(account)
+
+    fun constantTimeEquals(actual: String?, expected: String): Boolean = pairingSecretsEqual(actual, expected)
+
+    fun decryptPin(envelope: String, expectedNonce: String, keyBase64: String): String? =
+        pairingDecryptPin(envelope, expectedNonce, keyBase64)
+
+    fun encryptPin(pin: String, nonce: String, keyBase64: String): String? = pairingEncryptPin(pin, nonce, keyBase64)
+
+    fun randomToken(byteCount: Int): String = pairingRandomHex(byteCount)
+
+    fun slugify(value: String?): String = pairingNormalizeName(value)
+
+    fun normalizeUrl(url: String?): String = pairingNormalizeUrl(url)
+
+    fun hash(value: String): String = pairingSha256Hex(value)
+}

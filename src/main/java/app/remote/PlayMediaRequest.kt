@@ -1,16 +1,16 @@
 package app.remote
 
 /**
- * Numeric ids default to -1, strings to empty or null, and profile, sender, PIN, fullscreen,
- * title, poster, addon and stream URL fields must always be passed.
+ * Numeric ids default to -1, strings to empty or null, and profile, sender, fullscreen and title
+ * fields must always be passed.
  */
 data class PlayMediaRequest(
     val kind: String,
     val targetProfile: String,
     val senderAccountHash: String,
     val senderWebSyncEnabled: Boolean,
-    val pinNonce: String?,
-    val pinCipher: String?,
+    val pinNonce: String? = null,
+    val pinCipher: String? = null,
     val openFullscreen: Boolean,
     val preferredCategoryName: String? = null,
     val serverUrl: String = "",
@@ -26,13 +26,13 @@ data class PlayMediaRequest(
     val episodeId: String = "",
     val title: String,
     val subtitle: String = "",
-    val posterUrl: String?,
+    val posterUrl: String? = null,
     val backdropUrl: String? = null,
     val containerExtension: String? = null,
     val addonType: String = "",
     val contentId: String = "",
-    val addonId: String?,
-    val streamUrl: String,
+    val addonId: String? = null,
+    val streamUrl: String = "",
     val meta: String? = null,
     val imdbId: String? = null,
     val tmdbId: String? = null,

@@ -13,26 +13,26 @@ internal suspend fun playOnTv(
     request: PlayMediaRequest,
     pinEnvelope: String,
     pinNonce: String,
-    activity: j.k,
+    activity: androidx.appcompat.app.AppCompatActivity,
     onPlaying: (() -> Unit)?,
-    device: TvDevice,
+    device: PairedTvRecord,
 ) {
     // The request runs off the main thread, and the UI work below needs it finished.
     val result = withContext(Dispatchers.IO) {
-        discovery.sendPlayRequest(pinEnvelope, pinNonce, request)
+        playRequest(discovery, pinEnvelope, pinNonce, request)
     }
     // The activity may have closed during the request, so no toast or dialog is shown on it.
     if (activity.isFinishing || activity.isDestroyed) {
         return
     }
     val deviceName = device.name
-    if (result.success) {
+    if (result.ok) {
         onPlaying?.invoke()
         Toast.makeText(activity, "Playing on $deviceName", Toast.LENGTH_SHORT).show()
         return
     }
     val message = result.message
-    when (result.code) {
+    when (result.errorCode) {
         "PIN_REQUIRED" -> {
             // A missing nonce in the result is passed on as an empty string.
             val nonce = result.pinNonce ?: ""
@@ -40,7 +40,7 @@ internal suspend fun playOnTv(
             // The server's message is preferred, and a fixed prompt is used only when it is blank.
             val prompt = if (message.isBlank()) "Enter your 4-digit Family PIN to switch profile on TV." else message
             val onPin = ChannelActionLambda(nonce, activity, discovery, request, onPlaying, device, 1)
-            TvRemoteSupport.showPinPrompt(activity, title, prompt, result.pinHint, onPin)
+            RemoteDialogs.showPinDialog(activity, title, prompt, result.pinLockSecondsRemaining, onPin)
         }
         "NETWORK_ERROR" -> {
             Toast.makeText(activity, "$deviceName is offline or Nuvexa isn't open on the TV.", Toast.LENGTH_LONG).show()
@@ -48,7 +48,7 @@ internal suspend fun playOnTv(
         "UNAUTHORIZED" -> {
             Toast.makeText(activity, "Pairing expired on $deviceName. Please pair again.", Toast.LENGTH_SHORT).show()
             // Saves null in place of the endpoint whose pairing has expired.
-            TvRemoteSupport.saveEndpoint(activity, null)
+            discovery.publishDevices()
         }
         else -> {
             Toast.makeText(

@@ -14,9 +14,9 @@ suspend fun playRequest(
     pinNonce: String?,
     request: PlayMediaRequest,
 ): RemoteActionResult {
-    val tv = manager.store.getTargetTv()
+    val tv = manager.pairedStore.getTargetTv()
         ?: return RemoteActionResult(
-            httpCode = 401,
+            httpStatus = 401,
             ok = false,
             errorCode = "UNAUTHORIZED",
             message = "No paired TV selected.",
@@ -35,7 +35,7 @@ suspend fun playRequest(
     }
     val senderHash = manager.senderAccountHash()
     val webSyncEnabled = manager.isWebSyncEnabled()
-    val endpoint = RemoteHostQuery(tv.address, tv.port, tv.token, tv.pairKeyBase64)
+    val endpoint = TvRemoteEndpoint(tv.host, tv.port, tv.token, tv.pairKeyBase64)
     val body = JSONObject().apply {
         put("kind", request.kind)
         put("targetProfile", targetProfile)
@@ -97,13 +97,13 @@ suspend fun playRequest(
         put("itemType", request.itemType)
     }
 
-    val result = manager.api.postJson(endpoint, "/play", body)
+    val result = manager.client.sendJson(endpoint, "/play", body)
 
-    return when (result.httpCode) {
+    return when (result.httpStatus) {
         401 -> {
-            manager.store.removeRememberedTv(tv.deviceId)
-            manager.pairedState.value = false
-            manager.refreshTargets()
+            manager.pairedStore.removeRememberedTv(tv.deviceId)
+            manager.syncFlow.value = false
+            manager.publishDevices()
             result
         }
         else -> {

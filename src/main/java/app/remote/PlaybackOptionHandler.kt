@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 
 class PlaybackOptionHandler(
     private val values: List<Any?>,
-    private val activity: HostActivity,
+    private val activity: androidx.appcompat.app.AppCompatActivity,
     private val controller: DiscoveryManager,
     private val kind: Int,
 ) : Function1<Int, Unit> {

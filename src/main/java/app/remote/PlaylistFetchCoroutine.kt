@@ -1,8 +1,8 @@
 package app.remote
 
-import tv.mitalin.iptv.data.ParentalControl
+import tv.mitalin.iptv.data.ParentalControl2
 
 /**
  * This only calls verifyPinAsync, passing the playlist id.
  */
-private suspend fun ParentalControl.loadPlaylist(playlistId: String) = verifyPinAsync(playlistId)
+private suspend fun ParentalControl2.loadPlaylist(playlistId: String) = verifyPinAsync(playlistId)

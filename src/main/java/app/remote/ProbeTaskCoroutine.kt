@@ -10,14 +10,14 @@ import kotlinx.coroutines.withContext
 
 /** Probes the host off the main thread, then restores the Find button and reports a miss. */
 suspend fun probeTaskCoroutine(
-    db: AppDatabase2,
+    db: DiscoveryManager,
     host: String,
     findButton: TextView,
     activity: HostActivity
 ) {
     // The probe runs on IO; the view updates after it happen on the caller's dispatcher, which
     // must be the main thread.
-    val discoveredTarget = withContext(Dispatchers.IO) { connectDeviceCoroutine(db, host) }
+    val discoveredTarget = withContext(Dispatchers.IO) { ConnectDeviceCoroutine(db, host).run() }
     findButton.text = "Find"
     findButton.isEnabled = true
     // A null result means no TV answered, and the user is told so.

@@ -12,7 +12,7 @@ class RemoteClient {
      * Short timeouts and no automatic retry mean an unreachable device fails within seconds and a
      * POST is never silently re-sent.
      */
-    private val client = OkHttpClient.Builder().apply {
+    val httpClient = OkHttpClient.Builder().apply {
         connectTimeout(1500, TimeUnit.MILLISECONDS)
         readTimeout(4500, TimeUnit.MILLISECONDS)
         writeTimeout(3000, TimeUnit.MILLISECONDS)
@@ -24,7 +24,7 @@ class RemoteClient {
      */
     fun sendJson(endpoint: TvRemoteEndpoint, path: String, json: JSONObject): RemoteActionResult {
         return runCatching {
-            client.newCall(
+            httpClient.newCall(
                 Request.Builder().apply {
                     url("http://${endpoint.host}:${endpoint.port}$path")
                     header("Authorization", "Bearer ${endpoint.token}")
@@ -43,7 +43,7 @@ class RemoteClient {
 
     fun fetchServerInfo(endpoint: TvRemoteEndpoint): HelloInfo? {
         return runCatching {
-            client.newCall(
+            httpClient.newCall(
                 Request.Builder().apply {
                     // This request carries no bearer token.
                     url("http://${endpoint.host}:${endpoint.port}/hello")
@@ -64,7 +64,19 @@ class RemoteClient {
         }.getOrNull()
     }
 
+    /** Reads the TV's JSON answer; a 2xx status with "ok" true is a success. */
+    fun parseStatusResponse(httpStatus: Int, json: JSONObject): RemoteActionResult = RemoteActionResult(
+        httpStatus = httpStatus,
+        ok = httpStatus in 200..299 && json.optBoolean("ok", false),
+        errorCode = json.optString("errorCode", ""),
+        message = json.optString("message", ""),
+        pinNonce = json.optString("pinNonce", "").takeIf { it.isNotBlank() },
+        pinLockSecondsRemaining = json.optLong("pinLockSecondsRemaining", 0L),
+        activeProfile = json.optString("activeProfile", "").takeIf { it.isNotBlank() },
+        targetProfile = json.optString("targetProfile", "").takeIf { it.isNotBlank() },
+    )
+
     companion object {
-        private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
+        val jsonMediaType = "application/json; charset=utf-8".toMediaType()
     }
 }

@@ -8,13 +8,16 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
+import android.widget.EditText
 import androidx.media3.common.C
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.exoplayer.ExoPlayer
 import app.dialog.ParentalGate
 import app.dispatch.RemoteControlController
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import tv.mitalin.iptv.data.AccountSessionStore
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.EntitlementManager
 import tv.mitalin.iptv.data.IptvSettings
 import tv.mitalin.iptv.data.ParentalControl
@@ -37,7 +40,7 @@ import kotlin.math.min
 class RemoteControlHandler(
     val appContext: Context,
     val playerHost: RemoteControlController,
-    val pinVerifier: ActionDispatcher,
+    val pinVerifier: (Any?, Any?) -> Any?,
 ) {
     val mainHandler = Handler(Looper.getMainLooper())
 
@@ -215,14 +218,14 @@ class RemoteControlHandler(
     }
 
     /**
-     * Also true whenever ParentalGate.isUnlocked is set. Always false when no activity is tracked.
+     * Also true whenever ParentalGate.unlocked is set. Always false when no activity is tracked.
      */
     fun isLoginOrPinScreenShowing(): Boolean {
         val activity = PairingController.activityRef?.get() as Activity?
         return activity != null && (
             activity is LoginActivity ||
                 activity is PinPromptActivity ||
-                ParentalGate.isUnlocked
+                ParentalGate.unlocked
             )
     }
 
@@ -243,9 +246,9 @@ class RemoteControlHandler(
         val isPremium = EntitlementManager(appContext).isEntitlementValid()
         if (!isPremium) {
             return RemoteActionResult(
-                status = 403,
-                success = false,
-                code = "PREMIUM_REQUIRED",
+                httpStatus = 403,
+                ok = false,
+                errorCode = "PREMIUM_REQUIRED",
                 message = "TV Remote Control requires Lumora Premium.",
             )
         }
@@ -282,12 +285,12 @@ class RemoteControlHandler(
             val remaining = parentalControl2.remainingLockSeconds()
             if (remaining > 0L) {
                 return RemoteActionResult(
-                    status = 403,
-                    success = false,
-                    code = "PIN_REQUIRED",
+                    httpStatus = 403,
+                    ok = false,
+                    errorCode = "PIN_REQUIRED",
                     message = "Family PIN temporarily locked. Try again in ${remaining}s.",
-                    retryAfterSec = remaining,
-                    fromProfile = fromProfileName,
+                    pinLockSecondsRemaining = remaining,
+                    activeProfile = fromProfileName,
                     targetProfile = targetProfileName,
                 )
             }
@@ -298,11 +301,11 @@ class RemoteControlHandler(
                 chipherTextBase64.isNullOrBlank()
             ) {
                 return RemoteActionResult(
-                    status = 403,
-                    success = false,
-                    code = "PIN_REQUIRED",
+                    httpStatus = 403,
+                    ok = false,
+                    errorCode = "PIN_REQUIRED",
                     message = "Enter your Family PIN to switch TV from '$fromProfileName' to '$targetProfileName'.",
-                    fromProfile = fromProfileName,
+                    activeProfile = fromProfileName,
                     targetProfile = targetProfileName,
                 )
             }
@@ -312,11 +315,11 @@ class RemoteControlHandler(
             val challengeValid = pinVerifier.invoke(providedPinEncryptedBase64, currentClient) as Boolean
             if (!challengeValid) {
                 return RemoteActionResult(
-                    status = 403,
-                    success = false,
-                    code = "PIN_REQUIRED",
+                    httpStatus = 403,
+                    ok = false,
+                    errorCode = "PIN_REQUIRED",
                     message = "PIN verification challenge expired. Enter PIN again.",
-                    fromProfile = fromProfileName,
+                    activeProfile = fromProfileName,
                     targetProfile = targetProfileName,
                 )
             }
@@ -331,11 +334,11 @@ class RemoteControlHandler(
 
             if (decryptedPin == null) {
                 return RemoteActionResult(
-                    status = 403,
-                    success = false,
-                    code = "PIN_REQUIRED",
+                    httpStatus = 403,
+                    ok = false,
+                    errorCode = "PIN_REQUIRED",
                     message = "Invalid encrypted PIN submission.",
-                    fromProfile = fromProfileName,
+                    activeProfile = fromProfileName,
                     targetProfile = targetProfileName,
                 )
             }
@@ -343,8 +346,8 @@ class RemoteControlHandler(
             // The suspending verifyPin is run blocking on this thread, and any exception counts as
             // a wrong PIN.
             val verified = runCatching {
-                runBlocking(j1.M_2.b) {
-                    parentalControl2.verifyPin(decryptedPin)
+                runBlocking(Dispatchers.IO) {
+                    parentalControl2.verifyPin(decryptedPin, true)
                 }
             }.getOrDefault(false)
 
@@ -352,16 +355,16 @@ class RemoteControlHandler(
                 // The lock is read again because this failed attempt may have started a lockout.
                 val lockRemaining = parentalControl2.remainingLockSeconds()
                 return RemoteActionResult(
-                    status = 403,
-                    success = false,
-                    code = "PIN_REQUIRED",
+                    httpStatus = 403,
+                    ok = false,
+                    errorCode = "PIN_REQUIRED",
                     message = if (lockRemaining > 0L) {
                         "Incorrect PIN. Try again in ${lockRemaining}s."
                     } else {
                         "Incorrect Family PIN."
                     },
-                    retryAfterSec = lockRemaining,
-                    fromProfile = fromProfileName,
+                    pinLockSecondsRemaining = lockRemaining,
+                    activeProfile = fromProfileName,
                     targetProfile = targetProfileName,
                 )
             }
@@ -384,25 +387,78 @@ class RemoteControlHandler(
     ): RemoteActionResult? {
         if (!repo.getProfiles().contains(profileToUse)) {
             val context = appContext
-            val currentSession = AccountSessionStore(context).readValidSession()
+            val currentSession = AccountSessionStore(context).readSession()
             if (currentSession != null) {
                 val prefs = context.getSharedPreferences("iptv_player_prefs", Context.MODE_PRIVATE)
                 val autoPushEnabled = prefs.getBoolean("account_web_sync_enabled", true)
                 if (autoPushEnabled) {
                     // Blocks the calling thread until the push finishes.
-                    runBlocking(j1.M_2.b) { AccountSync(context).pushProfilesNow(currentSession) }
+                    runBlocking(Dispatchers.IO) { AccountSyncManager.syncAccount(context, currentSession.token, true) }
                 }
             }
             // Still missing after the push gives 404.
             if (!repo.getProfiles().contains(profileToUse)) {
                 return RemoteActionResult(
-                    status = 404,
-                    success = false,
-                    code = "PROFILE_NOT_FOUND_ON_TV",
+                    httpStatus = 404,
+                    ok = false,
+                    errorCode = "PROFILE_NOT_FOUND_ON_TV",
                     message = "Profile '$profileToUse' is not synced on this TV yet. Sync profiles on TV first.",
                 )
             }
         }
         return null
+    }
+
+    /** Presses [keyCode] on [activity] as a down/up pair. */
+    fun dispatchKeyPress(activity: Activity, keyCode: Int): Boolean = dispatchKeyPress(this, activity, keyCode)
+
+    /** Shows the pairing code a phone asked for on the screen in front; nothing when none is tracked. */
+    fun showPairingDialog(session: PairingSession, clientName: String) {
+        val activity = PairingController.activityRef?.get() ?: return
+        PairingController.showPairingDialog(activity, session, true, clientName) {}
+    }
+
+    /**
+     * The state a paired phone shows: what plays on the screen in front, its position and the
+     * focused text field. Runs on the main thread.
+     */
+    fun captureSnapshot(): UiStatusSnapshot {
+        val activity = PairingController.activityRef?.get()
+        val locked = isLoginOrPinScreenShowing()
+        val player = when (activity) {
+            is PlayerActivity -> activity.player
+            is AddonPlayerActivity -> activity.player
+            else -> PlaybackState.player
+        }
+        val channel = (activity as? PlayerActivity)?.currentChannel ?: PlaybackState.currentChannel
+        val field = activity?.currentFocus as? EditText
+        val duration = player?.duration?.takeIf { it > 0L && it != C.TIME_UNSET } ?: 0L
+        return UiStatusSnapshot(
+            locked = locked,
+            playbackKind = when {
+                player == null -> "none"
+                activity is AddonPlayerActivity -> "vod"
+                activity is PlayerActivity -> if (activity.isLive) "live_fullscreen" else "timeshift"
+                else -> "live_preview"
+            },
+            isPlaying = player?.isPlaying == true,
+            positionMs = player?.currentPosition ?: 0L,
+            durationMs = duration,
+            seekable = player?.isCurrentMediaItemSeekable == true,
+            channelName = channel?.name.orEmpty(),
+            title = (activity as? AddonPlayerActivity)?.currentTitle ?: channel?.name.orEmpty(),
+            subtitle = (activity as? AddonPlayerActivity)?.subtitle.orEmpty(),
+            artworkUrl = ((activity as? AddonPlayerActivity)?.posterUrl ?: channel?.logoUrl).orEmpty(),
+            categoryName = (activity as? PlayerActivity)?.categoryName.orEmpty(),
+            streamId = (activity as? PlayerActivity)?.streamId ?: channel?.streamId ?: -1,
+            playlistId = (activity as? PlayerActivity)?.playlistId ?: 0L,
+            speed = player?.playbackParameters?.speed ?: 1f,
+            textInputFocused = field != null,
+            textInputHint = field?.hint?.toString().orEmpty(),
+            textInputText = field?.text?.toString().orEmpty(),
+            textInputIsPassword = field != null &&
+                (field.inputType and android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0,
+            topScreen = activity?.javaClass?.simpleName?.removeSuffix("Activity")?.removePrefix("Tv")?.lowercase() ?: "home",
+        )
     }
 }

@@ -3,11 +3,11 @@ package app.remote
 import android.view.GestureDetector
 import android.view.MotionEvent
 import android.widget.FrameLayout
-import j.k
+import androidx.appcompat.app.AppCompatActivity
 
 internal class RemoteGestureListener(
     private val overlay: FrameLayout,
-    private val player: k,
+    private val player: AppCompatActivity,
     private val session: DiscoveryManager,
     private val swipeThreshold: (Int) -> Int
 ) : GestureDetector.SimpleOnGestureListener() {
@@ -17,7 +17,7 @@ internal class RemoteGestureListener(
     override fun onDown(e: MotionEvent): Boolean = true
 
     override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
-        sendKey(player, session, overlay, action = "ok")
+        RemoteDialogs.sendKey(player, session, overlay, action = "ok")
         return true
     }
 
@@ -35,12 +35,12 @@ internal class RemoteGestureListener(
         if (kotlin.math.abs(dx) > kotlin.math.abs(dy)) {
             if (kotlin.math.abs(dx) > threshold) {
                 val action = if (dx > 0f) "right" else "left"
-                sendKey(player, session, overlay, action = action)
+                RemoteDialogs.sendKey(player, session, overlay, action = action)
             }
         } else {
             if (kotlin.math.abs(dy) > threshold) {
                 val action = if (dy > 0f) "down" else "up"
-                sendKey(player, session, overlay, action = action)
+                RemoteDialogs.sendKey(player, session, overlay, action = action)
             }
         }
         // The fling is consumed even when it falls below the threshold.

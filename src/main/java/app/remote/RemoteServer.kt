@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.media.AudioManager
 import app.dispatch.RemoteControlController
+import app.dispatch2.DispatchRunnable
+import app.tracking.DispatchLambda2
 import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
@@ -37,14 +39,15 @@ internal class RemoteServer(
     private var serverSocket: ServerSocket? = null
     private var acceptThread: Thread? = null
     private var workers: ExecutorService? = null
-    private val running = AtomicBoolean(false)
+    val running = AtomicBoolean(false)
     private val pairingAttempts = FailureBackoff()
     private val activeChallenges: MutableMap<String, PairingSession> =
-        Collections.synchronizedMap(AccessOrderedMap<String, PairingSession>(16, 0.75f, true, 0))
-    private val activePinNonces: MutableMap<String, ActivePinNonce> =
-        Collections.synchronizedMap(AccessOrderedMap<String, ActivePinNonce>(16, 0.75f, true, 1))
+        Collections.synchronizedMap(TypedLinkedMap<String, PairingSession>(16, 0.75f, true, 0))
+    val activePinNonces: MutableMap<String, ActivePinNonce> =
+        Collections.synchronizedMap(TypedLinkedMap<String, ActivePinNonce>(16, 0.75f, true, 1))
     @Volatile
-    private var boundPort: Int = -1
+    var boundPort: Int = -1
+        private set
 
     fun start(): Int {
         if (!running.compareAndSet(false, true)) return boundPort
@@ -63,21 +66,24 @@ internal class RemoteServer(
             while (running.get()) {
                 val socket = try { ss.accept() } catch (_: Throwable) { break }
                 try {
-                    executor.execute {
-                        socket.use { client ->
-                            runCatching {
-                                val request = parseRequest(BufferedInputStream(client.getInputStream()))
-                                    ?: return@runCatching
-                                writeResponse(client, route(request))
-                            }
-                        }
-                    }
+                    executor.execute { handleHttp(socket) }
                 } catch (_: Throwable) {
                     runCatching { socket.close() }
                 }
             }
         }, "mitalin-remote-accept").apply { isDaemon = true; start() }
         return boundPort
+    }
+
+    /** Answers one request on [socket], then closes it. */
+    fun handleHttp(socket: Socket) {
+        socket.use { client ->
+            runCatching {
+                val request = parseRequest(BufferedInputStream(client.getInputStream()))
+                    ?: return@runCatching
+                writeResponse(client, route(request))
+            }
+        }
     }
 
     fun stop() {
@@ -102,7 +108,7 @@ internal class RemoteServer(
                     iterator.remove()
                 }
             }
-            val pinNonce = RemoteSecurity.randomToken(16)
+            val pinNonce = PairingUtils.randomToken(16)
             activePinNonces[pinNonce] = ActivePinNonce(clientId, now + 60_000L)
             return pinNonce
         }
@@ -136,7 +142,7 @@ internal class RemoteServer(
             val lockSeconds = pairingAttempts.remainingSeconds()
             if (lockSeconds > 0L) {
                 return HttpResponse(429, JSONObject().apply {
-                    put("", false)
+                    put("ok", false)
                     put("errorCode", "PAIRING_LOCKED")
                     put("message", "Too many wrong pairing attempts. Wait $lockSeconds")
                     put("lockSecondsRemaining", lockSeconds)
@@ -145,23 +151,23 @@ internal class RemoteServer(
             val body = request.parseBodyAsJson() ?: JSONObject()
             val clientName = body.optString("clientName", "Phone").trim().take(40).ifBlank { "Phone" }
             var challenge: PairingSession?
-            if (EntitlementManager(controller.backing as Context).isRemotePairingAllowed() &&
-                !(controller.delegate as RemoteActions).isLockedOnPinScreen()
+            if (EntitlementManager(controller.backing as Context).isEntitlementValid() &&
+                !(controller.delegate as RemoteControlHandler).isLoginOrPinScreenShowing()
             ) {
-                challenge = PairingDialogState.currentChallenge
+                challenge = PairingController.pairingRequest
                 // Reuse the code on screen unless it is about to expire or its dialog is gone
                 if (challenge == null ||
                     challenge.expiresAtMs <= System.currentTimeMillis() + 5000L ||
-                    PairingDialogState.dialogRef?.get()?.isShowing != true
+                    PairingController.dialogRef?.get()?.isShowing != true
                 ) {
-                    challenge = if (System.currentTimeMillis() - PairingDialogState.lastShownAtMs >= 15000L) {
-                        val challengeId = RemoteSecurity.randomToken(12)
-                        val pinCode = (RemoteSecurity.random.nextInt(9000) + 1000).toString()
+                    challenge = if (System.currentTimeMillis() - PairingController.lastSeenMillis >= 15000L) {
+                        val challengeId = PairingUtils.randomToken(12)
+                        val pinCode = (PairingUtils.random.nextInt(9000) + 1000).toString()
                         val expiresAtMs = System.currentTimeMillis() + 90000L
                         val created = PairingSession(challengeId, pinCode, expiresAtMs)
-                        PairingDialogState.currentChallenge = created
-                        val actions = controller.delegate as RemoteActions
-                        PairingDialogState.mainHandler.post { actions.showPairingDialog(created, clientName) }
+                        PairingController.pairingRequest = created
+                        val actions = controller.delegate as RemoteControlHandler
+                        actions.mainHandler.post { actions.showPairingDialog(created, clientName) }
                         created
                     } else {
                         null
@@ -172,7 +178,7 @@ internal class RemoteServer(
             }
             if (challenge == null) {
                 return HttpResponse(403, JSONObject().apply {
-                    put("", false)
+                    put("ok", false)
                     put("errorCode", "TV_LOCKED")
                     put("message", "Pairing is unavailable while TV is locked.")
                 })
@@ -180,7 +186,7 @@ internal class RemoteServer(
             synchronized(activeChallenges) { activeChallenges[challenge.challengeId] = challenge }
             val ttlSec = ((challenge.expiresAtMs - System.currentTimeMillis()) / 1000L).coerceAtLeast(10L)
             return HttpResponse(200, JSONObject().apply {
-                put("", true)
+                put("ok", true)
                 put("challengeId", challenge.challengeId)
                 put("expiresInSec", ttlSec)
             })
@@ -190,7 +196,7 @@ internal class RemoteServer(
             val lockSeconds = pairingAttempts.remainingSeconds()
             if (lockSeconds > 0L) {
                 return HttpResponse(429, JSONObject().apply {
-                    put("", false)
+                    put("ok", false)
                     put("errorCode", "PAIRING_LOCKED")
                     put("message", "Pairing locked for $lockSeconds")
                     put("lockSecondsRemaining", lockSeconds)
@@ -209,16 +215,16 @@ internal class RemoteServer(
             if (challenge == null || challenge.expiresAtMs <= now) {
                 synchronized(activeChallenges) { activeChallenges.remove(challengeId) }
                 return HttpResponse(410, JSONObject().apply {
-                    put("", false)
+                    put("ok", false)
                     put("errorCode", "CHALLENGE_EXPIRED")
                     put("message", "Pairing code expired. Request a new code.")
                 })
             }
-            if (!RemoteSecurity.constantTimeEquals(challenge.pinCode, pin)) {
+            if (!PairingUtils.constantTimeEquals(challenge.pinCode, pin)) {
                 pairingAttempts.recordFailure()
                 val locked = pairingAttempts.remainingSeconds()
                 return HttpResponse(if (locked > 0L) 429 else 403, JSONObject().apply {
-                    put("", false)
+                    put("ok", false)
                     put("errorCode", if (locked > 0L) "PAIRING_LOCKED" else "PAIRING_INVALID_PIN")
                     put("message", if (locked > 0L) "Too many wrong codes. Locked for $locked" else "Incorrect pairing code shown on TV.")
                     if (locked > 0L) put("lockSecondsRemaining", locked)
@@ -226,8 +232,8 @@ internal class RemoteServer(
             }
             pairingAttempts.reset()
             synchronized(activeChallenges) { activeChallenges.remove(challengeId) }
-            val token = RemoteSecurity.randomToken(32)
-            val pairKey = ByteArray(32).also { RemoteSecurity.random.nextBytes(it) }.toByteString().base64()
+            val token = PairingUtils.randomToken(32)
+            val pairKey = ByteArray(32).also { PairingUtils.random.nextBytes(it) }.toByteString().base64()
             val store = controller.store as RemoteControlController
             val cipher = store.delegate as AccountTokenCipher
             // Replace any earlier pairing of the same client, re-encrypting the pair keys on save
@@ -239,29 +245,29 @@ internal class RemoteServer(
                     val encrypted = runCatching { cipher.encrypt(paired.pairKeyBase64) }.getOrNull()
                     if (encrypted != null) {
                         array.put(JSONObject().apply {
-                            put("", paired.clientId)
+                            put("id", paired.clientId)
                             put("name", paired.clientName)
                             put("tokenHash", paired.tokenHash)
-                            put("", encrypted)
-                            put("", paired.pairedAtMs)
+                            put("keyEnc", encrypted)
+                            put("at", paired.pairedAtMs)
                         })
                     }
                 }
                 array.put(JSONObject().apply {
-                    put("", clientId)
+                    put("id", clientId)
                     put("name", clientName.take(40))
-                    put("tokenHash", RemoteSecurity.hash("mitalin-tok:$token"))
-                    put("", encryptedPairKey)
-                    put("", System.currentTimeMillis())
+                    put("tokenHash", PairingUtils.hash("mitalin-tok:$token"))
+                    put("keyEnc", encryptedPairKey)
+                    put("at", System.currentTimeMillis())
                 })
                 (store.backing as SharedPreferences).edit().putString("paired_clients", array.toString()).apply()
             }
-            PairingDialogState.currentChallenge = null
-            PairingDialogState.mainHandler.post { controller.showPairingComplete(clientName) }
+            PairingController.pairingRequest = null
+            (controller.delegate as RemoteControlHandler).mainHandler.post { store.showPairingComplete(clientName) }
             val deviceId = store.getOrCreateDeviceId()
             val deviceName = store.getDeviceName()
             return HttpResponse(200, JSONObject().apply {
-                put("", true)
+                put("ok", true)
                 put("token", token)
                 put("pairKey", pairKey)
                 put("deviceId", deviceId)
@@ -273,8 +279,8 @@ internal class RemoteServer(
         val store = controller.store as RemoteControlController
         val token = bearer?.trim() ?: ""
         val pairedClient = if (token.length >= 16) {
-            val tokenHash = RemoteSecurity.hash("mitalin-tok:$token")
-            store.loadPairedClients().firstOrNull { RemoteSecurity.constantTimeEquals(it.tokenHash, tokenHash) }
+            val tokenHash = PairingUtils.hash("mitalin-tok:$token")
+            store.loadPairedClients().firstOrNull { PairingUtils.constantTimeEquals(it.tokenHash, tokenHash) }
         } else {
             null
         }
@@ -283,7 +289,7 @@ internal class RemoteServer(
         }
         if (client == null) {
             return HttpResponse(401, JSONObject().apply {
-                put("", false)
+                put("ok", false)
                 put("errorCode", "UNAUTHORIZED")
                 put("message", "Pair your phone with this TV to continue.")
             })
@@ -292,15 +298,15 @@ internal class RemoteServer(
         if (path == "/pin/challenge" && method == "GET") {
             val pinNonce = issuePinNonce(client.clientId)
             return HttpResponse(200, JSONObject().apply {
-                put("", true)
+                put("ok", true)
                 put("pinNonce", pinNonce)
             })
         }
 
         if (path == "/status" && method == "GET") {
             val acct = request.queryParams["acct"]
-            val actions = controller.delegate as RemoteActions
-            val context = actions.context
+            val actions = controller.delegate as RemoteControlHandler
+            val context = actions.appContext
             val profiles = ProfileRepository(context)
             val activeProfile = profiles.getActiveProfile()
             val profileNames = profiles.getProfileNames()
@@ -308,8 +314,8 @@ internal class RemoteServer(
             val activeProfileIsRestricted = policy.pinExit || !policy.canAccessSettings
             val webSyncEnabled = context.getSharedPreferences("iptv_player_prefs", 0)
                 .getBoolean("account_web_sync_enabled", true)
-            val accountHash = RemoteSecurity.accountHash(AccountSessionStore(context).currentAccountId())
-            val snapshot = actions.runOnMainBlocking(750L) { actions.captureSnapshot() } ?: PlaybackSnapshot()
+            val accountHash = PairingUtils.accountKey(AccountSessionStore(context).readEmail())
+            val snapshot = actions.runOnMainThreadBlocking(750L) { actions.captureSnapshot() } as UiStatusSnapshot? ?: UiStatusSnapshot()
             val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
             val volume = runCatching { audioManager?.getStreamVolume(AudioManager.STREAM_MUSIC) ?: 0 }.getOrDefault(0)
             val maxVolume = runCatching { audioManager?.getStreamMaxVolume(AudioManager.STREAM_MUSIC) ?: 15 }
@@ -317,14 +323,14 @@ internal class RemoteServer(
             val isMuted = runCatching { audioManager?.isStreamMute(AudioManager.STREAM_MUSIC) == true || volume == 0 }
                 .getOrDefault(false)
             val isFavourite = if (snapshot.playlistId > 0L && snapshot.streamId >= 0) {
-                runCatching { runBlocking(Dispatchers.IO) { actions.isFavourite(snapshot) } }.getOrDefault(false)
+                runCatching { runBlocking(Dispatchers.IO) { actions.checkFavourite(snapshot) } }.getOrDefault(false)
             } else {
                 false
             }
             val reportedAccountHash =
-                if ((acct == null || !RemoteSecurity.constantTimeEquals(acct, accountHash)) && accountHash.isEmpty()) "" else accountHash
-            val deviceId = actions.store.getOrCreateDeviceId()
-            val deviceName = actions.store.getDeviceName()
+                if ((acct == null || !PairingUtils.constantTimeEquals(acct, accountHash)) && accountHash.isEmpty()) "" else accountHash
+            val deviceId = actions.playerHost.getOrCreateDeviceId()
+            val deviceName = actions.playerHost.getDeviceName()
             return HttpResponse(200, JSONObject().apply {
                 put("deviceId", deviceId)
                 put("deviceName", deviceName)
@@ -332,7 +338,7 @@ internal class RemoteServer(
                 put("activeProfile", activeProfile)
                 put("availableProfiles", JSONArray(profileNames))
                 put("activeProfileIsRestricted", activeProfileIsRestricted)
-                put("lockedOnPinScreen", snapshot.lockedOnPinScreen)
+                put("lockedOnPinScreen", snapshot.locked)
                 put("webSyncEnabled", webSyncEnabled)
                 put("accountHash", reportedAccountHash)
                 put("playbackKind", snapshot.playbackKind)
@@ -386,17 +392,17 @@ internal class RemoteServer(
                 mode = body.optString("mode", "replace"),
                 text = body.optString("text", "")
             )
-            val actions = controller.delegate as RemoteActions
-            var result = actions.checkAvailability()
+            val actions = controller.delegate as RemoteControlHandler
+            var result = actions.checkPremiumAccess()
             if (result == null) {
-                result = if (actions.isLockedOnPinScreen()) {
-                    RemoteResult(403, false, "TV_LOCKED", "TV is locked on a PIN/login screen.")
+                result = if (actions.isLoginOrPinScreenShowing()) {
+                    RemoteActionResult(403, false, "TV_LOCKED", "TV is locked on a PIN/login screen.")
                 } else {
-                    val applied = actions.runOnMainBlocking(800L) { actions.applyText(textRequest) }
+                    val applied = actions.runOnMainThreadBlocking(800L) { DispatchLambda2(actions, 2, textRequest).invoke() } as Boolean?
                     if (applied ?: false) {
-                        RemoteResult(200, true)
+                        RemoteActionResult(200, true)
                     } else {
-                        RemoteResult(400, false, "BAD_REQUEST", "Focus a text field on TV first (e.g. Search).")
+                        RemoteActionResult(400, false, "BAD_REQUEST", "Focus a text field on TV first (e.g. Search).")
                     }
                 }
             }
@@ -421,8 +427,8 @@ internal class RemoteServer(
                     username = body.optString("username", ""),
                     streamId = body.optInt("streamId", -1),
                     streamName = body.optString("streamName", ""),
-                    tvgId = body.optString("", "").takeIf { it.isNotBlank() },
-                    tvgChNo = body.optInt("", -1),
+                    tvgId = body.optString("tvgId", "").takeIf { it.isNotBlank() },
+                    vodId = body.optInt("vodId", -1),
                     seriesId = body.optInt("seriesId", -1),
                     season = body.optInt("season", -1),
                     episodeNum = body.optInt("episodeNum", -1),
@@ -433,15 +439,15 @@ internal class RemoteServer(
                     backdropUrl = body.optString("backdropUrl", "").takeIf { it.isNotBlank() },
                     containerExtension = body.optString("containerExtension", "").takeIf { it.isNotBlank() },
                     addonType = body.optString("addonType", ""),
-                    addonContentId = body.optString("contentId", ""),
+                    contentId = body.optString("contentId", ""),
                     addonId = body.optString("addonId", "").takeIf { it.isNotBlank() },
-                    addonStreamUrl = body.optString("streamUrl", ""),
-                    addonMetaJson = body.optString("meta", "").takeIf { it.isNotBlank() },
-                    addonStreamJson = body.optString("", "").takeIf { it.isNotBlank() },
-                    addonEpisodesJson = body.optString("", "").takeIf { it.isNotBlank() },
+                    streamUrl = body.optString("streamUrl", ""),
+                    meta = body.optString("meta", "").takeIf { it.isNotBlank() },
+                    imdbId = body.optString("imdbId", "").takeIf { it.isNotBlank() },
+                    tmdbId = body.optString("tmdbId", "").takeIf { it.isNotBlank() },
                     serverType = body.optString("serverType", ""),
-                    embyItemId = body.optString("itemId", ""),
-                    embyItemType = body.optString("itemType", "")
+                    itemId = body.optString("itemId", ""),
+                    itemType = body.optString("itemType", "")
                 )
             )
             attachPinNonce(response, client)
@@ -450,59 +456,59 @@ internal class RemoteServer(
 
         if (path == "/profile" && method == "POST") {
             val body = request.parseBodyAsJson() ?: return badRequest("Invalid JSON request body.")
-            val switchRequest = TimeOrResetSwitchRequest(
+            val switchRequest = RemoteProfileSwitchRequest(
                 targetProfile = body.optString("targetProfile", ""),
                 senderAccountHash = body.optString("senderAccountHash", ""),
                 pinNonce = body.optString("pinNonce", "").takeIf { it.isNotBlank() },
                 pinCipher = body.optString("pinCipher", "").takeIf { it.isNotBlank() },
                 senderWebSyncEnabled = body.optBoolean("senderWebSyncEnabled", false)
             )
-            val actions = controller.delegate as RemoteActions
-            var result = actions.checkAvailability()
+            val actions = controller.delegate as RemoteControlHandler
+            var result = actions.checkPremiumAccess()
             if (result == null) {
-                result = if (actions.isLockedOnPinScreen()) {
-                    RemoteResult(403, false, "TV_LOCKED", "TV is locked on a PIN/login screen.")
+                result = if (actions.isLoginOrPinScreenShowing()) {
+                    RemoteActionResult(403, false, "TV_LOCKED", "TV is locked on a PIN/login screen.")
                 } else {
                     val senderAccountHash = switchRequest.senderAccountHash
                     val senderWebSyncEnabled = switchRequest.senderWebSyncEnabled
-                    val accountHash = RemoteSecurity.accountHash(AccountSessionStore(actions.context).currentAccountId())
-                    val tvWebSyncEnabled = actions.context.getSharedPreferences("iptv_player_prefs", 0)
+                    val accountHash = PairingUtils.accountKey(AccountSessionStore(actions.appContext).readEmail())
+                    val tvWebSyncEnabled = actions.appContext.getSharedPreferences("iptv_player_prefs", 0)
                         .getBoolean("account_web_sync_enabled", true)
                     // Profile switches are only synced between devices signed in to the same account
                     val readiness = if (!senderAccountHash.isBlank() && !accountHash.isBlank()) {
                         when {
-                            !RemoteSecurity.constantTimeEquals(senderAccountHash, accountHash) -> SyncReadiness.ACCOUNT_MISMATCH
-                            !senderWebSyncEnabled -> SyncReadiness.SYNC_DISABLED_SENDER
-                            !tvWebSyncEnabled -> SyncReadiness.SYNC_DISABLED_TV
-                            else -> SyncReadiness.READY
+                            !PairingUtils.constantTimeEquals(senderAccountHash, accountHash) -> AccountSyncState.ACCOUNT_MISMATCH
+                            !senderWebSyncEnabled -> AccountSyncState.SYNC_DISABLED_SENDER
+                            !tvWebSyncEnabled -> AccountSyncState.SYNC_DISABLED_TV
+                            else -> AccountSyncState.READY
                         }
                     } else {
-                        SyncReadiness.NOT_SIGNED_IN
+                        AccountSyncState.NOT_SIGNED_IN
                     }
-                    if (!readiness.allowed) {
-                        RemoteResult(403, false, readiness.errorCode, readiness.message)
+                    if (!readiness.ready) {
+                        RemoteActionResult(403, false, readiness.errorCode, readiness.message)
                     } else {
                         val targetProfile = switchRequest.targetProfile.trim()
-                        val profiles = ProfileRepository(actions.context)
+                        val profiles = ProfileRepository(actions.appContext)
                         if (targetProfile.isBlank()) {
-                            RemoteResult(400, false, "BAD_REQUEST", "Profile name required.")
+                            RemoteActionResult(400, false, "BAD_REQUEST", "Profile name required.")
                         } else if (targetProfile == profiles.getActiveProfile()) {
-                            RemoteResult(200, true, previousProfile = profiles.getActiveProfile(), activeProfile = targetProfile)
+                            RemoteActionResult(200, true, activeProfile = targetProfile)
                         } else {
-                            actions.verifyProfilePin(
+                            actions.checkParentalPin(
                                 client,
                                 profiles.getActiveProfile(),
                                 targetProfile,
                                 switchRequest.pinNonce,
                                 switchRequest.pinCipher
-                            ) ?: actions.checkProfileAccess(profiles, targetProfile) ?: run {
-                                actions.runOnMainBlocking(800L) { RemotePlayback.stopCurrent() }
-                                runBlocking(Dispatchers.IO) { actions.applyProfile(profiles, targetProfile) }
-                                ProfileSwitchTracker.requestedProfile = targetProfile
-                                ProfileSwitchTracker.lastOutcome.set(null)
-                                ProfileSwitchTracker.pendingProfile.set(targetProfile)
-                                actions.mainHandler.post { actions.onProfileSwitched() }
-                                RemoteResult(200, true, previousProfile = targetProfile, activeProfile = targetProfile)
+                            ) ?: actions.checkProfileSynced(profiles, targetProfile) ?: run {
+                                actions.runOnMainThreadBlocking(800L, TimeOrResetAction.RESET_FIRST)
+                                runBlocking(Dispatchers.IO) { ProfileSyncCoroutine(profiles, targetProfile, actions).run() }
+                                PairingStore.currentValue = targetProfile
+                                PairingStore.firstReference.set(null)
+                                PairingStore.secondReference.set(targetProfile)
+                                actions.mainHandler.post(DispatchRunnable(7, actions))
+                                RemoteActionResult(200, true, activeProfile = targetProfile)
                             }
                         }
                     }
@@ -514,7 +520,7 @@ internal class RemoteServer(
         }
 
         return HttpResponse(404, JSONObject().apply {
-            put("", false)
+            put("ok", false)
             put("errorCode", "NOT_FOUND")
             put("message", "Unknown endpoint")
         })
@@ -522,7 +528,7 @@ internal class RemoteServer(
 
     companion object {
         private fun badRequest(message: String): HttpResponse = HttpResponse(400, JSONObject().apply {
-            put("", false)
+            put("ok", false)
             put("errorCode", "BAD_REQUEST")
             put("message", message)
         })
@@ -548,7 +554,7 @@ internal class RemoteServer(
             val block = buffer.toString("ISO_8859_1")
             val lines = block.split("\r\n").filter { it.isNotEmpty() }
             if (lines.isEmpty()) return null
-            val first = lines[0].split(*charArrayOf(), limit = 3)
+            val first = lines[0].split(' ', limit = 3)
             if (first.size < 2) return null
             val method = first[0].uppercase(Locale.ROOT)
             val fullPath = first[1]
@@ -556,7 +562,7 @@ internal class RemoteServer(
             val path = if (qIndex >= 0) fullPath.substring(0, qIndex) else fullPath
             val query = linkedMapOf<String, String>()
             if (qIndex >= 0 && qIndex + 1 < fullPath.length) {
-                fullPath.substring(qIndex + 1).split(*charArrayOf()).forEach { pair ->
+                fullPath.substring(qIndex + 1).split('&').forEach { pair ->
                     val eq = pair.indexOf('=')
                     if (eq > 0) {
                         val key = runCatching { URLDecoder.decode(pair.substring(0, eq), "UTF-8") }.getOrDefault(pair.substring(0, eq))
@@ -594,7 +600,7 @@ internal class RemoteServer(
             val bodyText = response.jsonBody.toString()
             val bodyBytes = bodyText.toByteArray(Charsets.UTF_8)
             val statusText = when (response.statusCode) {
-                200 -> ""
+                200 -> "OK"
                 400 -> "Bad Request"
                 401 -> "Unauthorized"
                 403 -> "Forbidden"

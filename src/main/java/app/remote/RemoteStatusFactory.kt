@@ -33,27 +33,27 @@ object RemoteStatusFactory {
         // given, or empty when it is null.
         return PlayMediaRequest(
             kind = "live",
-            profileName = context.getSharedPreferences("profile_prefs", Context.MODE_PRIVATE)
+            targetProfile = context.getSharedPreferences("profile_prefs", Context.MODE_PRIVATE)
                 .getString("active_profile", "Default") ?: "Default",
-            accountHash = PairingUtils.accountKey(AccountSessionStore(context).readEmail()),
-            webSyncEnabled = context.getSharedPreferences("iptv_player_prefs", Context.MODE_PRIVATE)
+            senderAccountHash = PairingUtils.accountKey(AccountSessionStore(context).readEmail()),
+            senderWebSyncEnabled = context.getSharedPreferences("iptv_player_prefs", Context.MODE_PRIVATE)
                 .getBoolean("account_web_sync_enabled", true),
-            startFullscreen = openFullscreen,
-            categoryName = categoryName?.takeIf { it.isNotBlank() },
+            openFullscreen = openFullscreen,
+            preferredCategoryName = categoryName?.takeIf { it.isNotBlank() },
             serverUrl = playlist?.serverUrl.orEmpty(),
             playlistType = playlist?.type ?: -1,
             username = playlist?.username.orEmpty(),
             streamId = channel.streamId,
-            channelName = channel.name,
+            streamName = channel.name,
             tvgId = channel.tvgId,
             title = channel.name,
             subtitle = categoryName.orEmpty(),
-            artworkUrl = ChannelHelper.resolveChannelLogo(context, channel)
+            posterUrl = ChannelHelper.resolveChannelLogo(context, channel)
         )
     }
 
     /**
-     * Movies always start fullscreen, and the stream id goes in vodStreamId rather than streamId.
+     * Movies always start fullscreen, and the stream id goes in vodId rather than streamId.
      */
     fun createMovieRequest(
         context: Context,
@@ -64,27 +64,27 @@ object RemoteStatusFactory {
         title: String,
         artworkUrl: String?,
         backgroundUrl: String?,
-        description: String?,
         containerExtension: String?,
-        directSource: String?
+        tmdbId: String?,
+        imdbId: String?
     ): PlayMediaRequest {
         return PlayMediaRequest(
             kind = "vod_movie",
-            profileName = context.getSharedPreferences("profile_prefs", Context.MODE_PRIVATE)
+            targetProfile = context.getSharedPreferences("profile_prefs", Context.MODE_PRIVATE)
                 .getString("active_profile", "Default") ?: "Default",
-            accountHash = PairingUtils.accountKey(AccountSessionStore(context).readEmail()),
-            webSyncEnabled = context.getSharedPreferences("iptv_player_prefs", Context.MODE_PRIVATE)
+            senderAccountHash = PairingUtils.accountKey(AccountSessionStore(context).readEmail()),
+            senderWebSyncEnabled = context.getSharedPreferences("iptv_player_prefs", Context.MODE_PRIVATE)
                 .getBoolean("account_web_sync_enabled", true),
-            startFullscreen = true,
+            openFullscreen = true,
             serverUrl = playlistUrl,
             playlistType = playlistType,
             username = username,
-            vodStreamId = streamId,
+            vodId = streamId,
             title = title,
-            artworkUrl = artworkUrl,
-            backgroundUrl = backgroundUrl,
-            description = description,
-            directSource = directSource,
+            posterUrl = artworkUrl,
+            backdropUrl = backgroundUrl,
+            tmdbId = tmdbId,
+            imdbId = imdbId,
             containerExtension = containerExtension
         )
     }
@@ -111,25 +111,24 @@ object RemoteStatusFactory {
     ): PlayMediaRequest {
         return PlayMediaRequest(
             kind = "vod_series",
-            profileName = context.getSharedPreferences("profile_prefs", Context.MODE_PRIVATE)
+            targetProfile = context.getSharedPreferences("profile_prefs", Context.MODE_PRIVATE)
                 .getString("active_profile", "Default") ?: "Default",
-            accountHash = PairingUtils.accountKey(AccountSessionStore(context).readEmail()),
-            webSyncEnabled = context.getSharedPreferences("iptv_player_prefs", Context.MODE_PRIVATE)
+            senderAccountHash = PairingUtils.accountKey(AccountSessionStore(context).readEmail()),
+            senderWebSyncEnabled = context.getSharedPreferences("iptv_player_prefs", Context.MODE_PRIVATE)
                 .getBoolean("account_web_sync_enabled", true),
-            startFullscreen = true,
+            openFullscreen = true,
             serverUrl = playlistUrl,
             playlistType = playlistType,
             username = username,
             seriesId = seriesId,
-            seasonNumber = seasonNumber,
-            episodeNumber = episodeNumber,
-            episodeId = episodeId,
+            season = seasonNumber,
+            episodeNum = episodeNumber,
+            episodeId = episodeId.orEmpty(),
             title = seriesTitle,
             subtitle = subtitle.orEmpty(),
-            artworkUrl = artworkUrl,
-            backgroundUrl = backgroundUrl,
-            description = description,
-            directSource = directSource,
+            posterUrl = artworkUrl,
+            backdropUrl = backgroundUrl,
+            streamUrl = directSource.orEmpty(),
             containerExtension = containerExtension
         )
     }
@@ -163,45 +162,43 @@ object RemoteStatusFactory {
             if (server != null) {
                 return PlayMediaRequest(
                     kind = "server",
-                    profileName = context.getSharedPreferences("profile_prefs", Context.MODE_PRIVATE)
+                    targetProfile = context.getSharedPreferences("profile_prefs", Context.MODE_PRIVATE)
                         .getString("active_profile", "Default") ?: "Default",
-                    accountHash = PairingUtils.accountKey(AccountSessionStore(context).readEmail()),
-                    webSyncEnabled = context.getSharedPreferences("iptv_player_prefs", Context.MODE_PRIVATE)
+                    senderAccountHash = PairingUtils.accountKey(AccountSessionStore(context).readEmail()),
+                    senderWebSyncEnabled = context.getSharedPreferences("iptv_player_prefs", Context.MODE_PRIVATE)
                         .getBoolean("account_web_sync_enabled", true),
-                    startFullscreen = true,
+                    openFullscreen = true,
                     serverUrl = server.baseUrl,
-                    seasonNumber = decodedEpisode?.season ?: season,
-                    episodeNumber = decodedEpisode?.episode ?: episode,
+                    season = decodedEpisode?.season ?: season,
+                    episodeNum = decodedEpisode?.episode ?: episode,
                     title = title,
-                    artworkUrl = poster,
-                    backgroundUrl = background,
-                    overview = overview,
+                    posterUrl = poster,
+                    backdropUrl = background,
                     serverType = server.type.name,
-                    serverItemId = decodedEpisode?.seriesItemId ?: decodedItem.itemId,
-                    serverItemType = type
+                    itemId = decodedEpisode?.seriesItemId ?: decodedItem.itemId,
+                    itemType = type
                 )
             }
         }
 
-        // Addon launches pass contentId unchanged as itemId. streamUrl becomes directSource and
+        // Addon launches pass contentId unchanged. streamUrl is sent as the direct stream URL and
         // fileName becomes containerExtension.
         return PlayMediaRequest(
             kind = "addon",
-            profileName = context.getSharedPreferences("profile_prefs", Context.MODE_PRIVATE)
+            targetProfile = context.getSharedPreferences("profile_prefs", Context.MODE_PRIVATE)
                 .getString("active_profile", "Default") ?: "Default",
-            accountHash = PairingUtils.accountKey(AccountSessionStore(context).readEmail()),
-            webSyncEnabled = context.getSharedPreferences("iptv_player_prefs", Context.MODE_PRIVATE)
+            senderAccountHash = PairingUtils.accountKey(AccountSessionStore(context).readEmail()),
+            senderWebSyncEnabled = context.getSharedPreferences("iptv_player_prefs", Context.MODE_PRIVATE)
                 .getBoolean("account_web_sync_enabled", true),
-            startFullscreen = true,
-            seasonNumber = season,
-            episodeNumber = episode,
+            openFullscreen = true,
+            season = season,
+            episodeNum = episode,
             title = title,
-            artworkUrl = poster,
-            backgroundUrl = background,
-            type = type,
-            itemId = contentId,
-            overview = overview,
-            directSource = streamUrl,
+            posterUrl = poster,
+            backdropUrl = background,
+            addonType = type,
+            contentId = contentId,
+            streamUrl = streamUrl.orEmpty(),
             containerExtension = fileName
         )
     }

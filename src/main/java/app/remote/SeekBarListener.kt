@@ -7,8 +7,8 @@ import kotlin.jvm.internal.Ref
 class SeekBarListener(
     private val progressLabel: TextView,
     private val trackingFlag: Ref.BooleanRef,
-    private val seekAction: j.k,
-    private val owner: RemoteHubController,
+    private val seekAction: androidx.appcompat.app.AppCompatActivity,
+    private val owner: DiscoveryManager,
 ) : SeekBar.OnSeekBarChangeListener {
     override fun onProgressChanged(bar: SeekBar?, progress: Int, fromUser: Boolean) {
         // Programmatic progress changes leave the label untouched.
@@ -27,6 +27,6 @@ class SeekBarListener(
         trackingFlag.element = false
         // Seek is sent once, on release; progress is milliseconds, and a null bar sends 0.
         val progress = (bar?.getProgress() ?: 0).toLong()
-        RemoteDialogs.sendCommand(seekAction, owner, bar, "seek_to", seek_to_ms = progress)
+        RemoteDialogs.sendKey(seekAction, owner, bar, "seek_to", valueLong = progress)
     }
 }

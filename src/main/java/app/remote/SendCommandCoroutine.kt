@@ -26,8 +26,8 @@ class SendCommandCoroutine(
         val endpoint = TvRemoteEndpoint(
             host = targetTv.host,
             port = targetTv.port,
-            pairKeyBase64 = targetTv.token,
-            clientId = targetTv.clientId
+            token = targetTv.token,
+            pairKeyBase64 = targetTv.pairKeyBase64
         )
 
         val payload = JSONObject().apply {
@@ -45,7 +45,7 @@ class SendCommandCoroutine(
         val result = client.client.sendJson(
             endpoint = endpoint,
             path = "/command",
-            payload = payload
+            json = payload
         )
 
         // --------------------------------------------------

@@ -2,21 +2,24 @@ package app.remote;
 
 import org.json.JSONObject;
 
-import app.coroutines.ArityLambda;
-import app.coroutines.types.TwoArgFunction;
-import app.kotlin.AppHelpers;
-import app.model.UnitObject;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Coroutine body that posts a mode and a text to the "/text" path of the currently selected paired
  * TV.
  */
-public final class SendTextContinuation extends ArityLambda implements TwoArgFunction {
+public final class SendTextContinuation extends SuspendLambda implements Function2 {
     public final String mode;
     public final String text;
     public final DiscoveryManager discoveryManager;
 
-    public SendTextContinuation(DiscoveryManager discoveryManager, String mode, String text, R0.d_2 continuation) {
+    public SendTextContinuation(DiscoveryManager discoveryManager, String mode, String text, Continuation continuation) {
         super(2, continuation);
         this.discoveryManager = discoveryManager;
         this.mode = mode;
@@ -24,7 +27,7 @@ public final class SendTextContinuation extends ArityLambda implements TwoArgFun
     }
 
     @Override
-    public final R0.d_2 create(Object obj, R0.d_2 continuation) {
+    public final Continuation create(Object obj, Continuation continuation) {
         SendTextContinuation sendTextContinuation = new SendTextContinuation(this.discoveryManager, this.mode, this.text, continuation);
         return sendTextContinuation;
     }
@@ -32,26 +35,26 @@ public final class SendTextContinuation extends ArityLambda implements TwoArgFun
     @Override
     public final Object invoke(Object p1, Object p2) {
         // Each invoke builds a fresh copy, so separate runs share no state.
-        return ((SendTextContinuation) create((j1.B_2) p1, (R0.d_2) p2)).invokeSuspend(UnitObject.INSTANCE);
+        return ((SendTextContinuation) create((CoroutineScope) p1, (Continuation) p2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
         try {
-            S0.a_2 coroutineSingletons = S0.a_2.COROUTINE_SUSPENDED;
+            CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
             // A failure carried in result from the previous step is rethrown before any work is
             // done.
-            AppHelpers.throwIfFailure(result);
-            PairedTvRecord paired = this.discoveryManager.pairedStore.getSelected();
+            ResultKt.throwOnFailure(result);
+            PairedTvRecord paired = this.discoveryManager.getPairedStore().getTargetTv();
             if (paired == null) {
                 // With no selected TV, this returns a 401 UNAUTHORIZED result and makes no
                 // request.
-                return new RemoteActionResult(401, false, "UNAUTHORIZED", "No paired TV selected.", 0L, null, null, 240);
+                return new RemoteActionResult(401, false, "UNAUTHORIZED", "No paired TV selected.", null, 0L, null, null);
             }
-            TvRemoteEndpoint endpoint = new TvRemoteEndpoint(paired.host, paired.port, paired.token, paired.pairKeyBase64);
+            TvRemoteEndpoint endpoint = new TvRemoteEndpoint(paired.getHost(), paired.getPort(), paired.getToken(), paired.getPairKeyBase64());
             String mode = this.mode;
             String text = this.text;
-            RemoteClient remoteClient = this.discoveryManager.client;
+            RemoteClient remoteClient = this.discoveryManager.getClient();
             // getClass() throws NullPointerException if client is null, and does so before the
             // JSON is built.
             remoteClient.getClass();

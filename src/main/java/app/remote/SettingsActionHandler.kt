@@ -11,7 +11,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.work.WorkInfo
 import app.addon.ui.DebridVerifyCoroutine
-import app.addon.ui.ProviderSettingKey
+import app.addon.ui.SettingsSection
 import app.feed.RewindState
 import app.home.channels.ActivityRef
 import app.login.PlaylistSaveTask
@@ -74,7 +74,7 @@ class SettingsActionHandler(val target: Any?, val source: Any?, val host: Any?, 
             val activity = source as AppCompatActivity
             val deviceLabel = label as String
             val pinNonce = remote.pinNonce
-            activity.lifecycleScope.launch { PinUnlockCoroutine(manager, deviceLabel, pinValue, pinNonce, activity).run() }
+            activity.lifecycleScope.launch { UnlockTvProfileCoroutine(manager, deviceLabel, pinValue, pinNonce, activity).run() }
             Unit
         }
         1 -> {
@@ -85,7 +85,7 @@ class SettingsActionHandler(val target: Any?, val source: Any?, val host: Any?, 
             val activity = host as AddonSettingsActivity
             AccountSyncManager2.saveAccountChange(activity.applicationContext)
             StreamPrefetchCache.clear()
-            activity.refreshSection(ProviderSettingKey.STREAMS, label as String, false)
+            activity.rebuildSection(SettingsSection.STREAMS, label as String, false)
             if (apiKey.length > 0) {
                 activity.lifecycleScope.launch { DebridVerifyCoroutine(provider, apiKey, activity).run() }
             } else {

@@ -6,19 +6,19 @@ import android.view.View;
 import android.widget.TextView;
 import app.ui.LayoutFactory;
 
-public final class StandbyStatusUpdater extends T0.i_2 implements a1.p_2 {
+public final class StandbyStatusUpdater extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2 {
     public boolean online;
     public final View root;
     public final TextView statusText;
 
-    public StandbyStatusUpdater(View root, TextView statusText, R0.d_2 completion) {
+    public StandbyStatusUpdater(View root, TextView statusText, kotlin.coroutines.Continuation completion) {
         super(2, completion);
         this.root = root;
         this.statusText = statusText;
     }
 
     @Override
-    public final R0.d_2 create(Object value, R0.d_2 completion) {
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation completion) {
         StandbyStatusUpdater updater = new StandbyStatusUpdater(this.root, this.statusText, completion);
         // The Boolean received by create is stored here and read by invokeSuspend, so each
         // emission gets its own instance.
@@ -28,13 +28,13 @@ public final class StandbyStatusUpdater extends T0.i_2 implements a1.p_2 {
 
     @Override
     public final Object invoke(Object value, Object completion) {
-        return ((StandbyStatusUpdater) this.create(((Boolean) value).booleanValue(), (R0.d_2) completion)).invokeSuspend(N0.n_2.a);
+        return ((StandbyStatusUpdater) this.create(((Boolean) value).booleanValue(), (kotlin.coroutines.Continuation) completion)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        S0.a_2 suspended = S0.a_2.COROUTINE_SUSPENDED;
-        B1.m_2.Q(result);
+        kotlin.coroutines.intrinsics.CoroutineSingletons suspended = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
+        kotlin.ResultKt.throwOnFailure(result);
         boolean online = this.online;
         GradientDrawable dot = LayoutFactory.createDot(1);
         // The dot is green when online and amber otherwise.
@@ -46,6 +46,6 @@ public final class StandbyStatusUpdater extends T0.i_2 implements a1.p_2 {
             this.statusText.setText("TV Standby / Unreachable — Keep Lumora open on TV");
         }
 
-        return N0.n_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

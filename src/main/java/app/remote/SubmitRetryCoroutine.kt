@@ -9,7 +9,7 @@ class SubmitRetryCoroutine(
 ) {
     suspend fun run(): Unit {
         // Runs the send on the IO dispatcher; the caller suspends until it completes.
-        withContext(Dispatchers.IO) { SendTextContinuation(controller, "submit", payload).run() }
+        withContext(Dispatchers.IO) { controller.sendText("submit", payload) }
         return Unit
     }
 }

@@ -7,24 +7,24 @@ import kotlin.jvm.internal.Lambda
  * Builds and shows one picker dialog chosen by kind: 0 audio, 1 subtitles, 2 video, 3 audio delay,
  * and any other value playback speed.
  */
-internal class TrackMenuLambda(private val playerState: RemoteStatus, private val activity: j.k, private val listener: DiscoveryManager, private val kind: Int) : Lambda<Unit>(0), () -> Unit {
+internal class TrackMenuLambda(private val playerState: RemoteStatus, private val activity: androidx.appcompat.app.AppCompatActivity, private val listener: DiscoveryManager, private val kind: Int) : Lambda<Unit>(0), () -> Unit {
 
     /**
      * Takes the activity first and forwards with the first two arguments swapped.
      */
-    constructor(activity: j.k, playerState: RemoteStatus, listener: DiscoveryManager, kind: Int) : this(playerState, activity, listener, kind)
+    constructor(activity: androidx.appcompat.app.AppCompatActivity, playerState: RemoteStatus, listener: DiscoveryManager, kind: Int) : this(playerState, activity, listener, kind)
 
     override // kotlin.jvm.functions.Function0
     fun invoke(): Unit {
         when (this.kind) {
             0 -> {
                 val labels = this.playerState.audioTracks.map { track ->
-                    if (track.detail.isBlank()) track.label else track.label + " (" + track.detail + ")"
+                    if (track.meta.isBlank()) track.label else track.label + " (" + track.meta + ")"
                 }
                 var selected = this.playerState.audioTracks.indexOfFirst { it.selected }
                 // With no track marked selected, the first entry is highlighted.
                 if (selected < 0) selected = 0
-                DialogHelper.showChoiceDialog(this.activity, "TV Audio Track", labels, selected, null, TrackSelectedLambda(this.playerState, this.activity, this.listener, 0))
+                DialogHelper.showChoiceDialog(this.activity, "TV Audio Track", labels, selected, null, TrackSelectionLambda(this.playerState, this.activity, this.listener, 0))
             }
             1 -> {
                 // the first entry turns subtitles off, so track indices are shifted by one
@@ -32,15 +32,15 @@ internal class TrackMenuLambda(private val playerState: RemoteStatus, private va
                 var selected2 = this.playerState.subtitleTracks.indexOfFirst { it.selected }
                 // Track at index i is shown at i + 1; with no selected track "Off" is highlighted.
                 selected2 = if (selected2 >= 0) selected2 + 1 else 0
-                DialogHelper.showChoiceDialog(this.activity, "TV Subtitles", labels2, selected2, null, TrackSelectedLambda(this.playerState, this.activity, this.listener, 1))
+                DialogHelper.showChoiceDialog(this.activity, "TV Subtitles", labels2, selected2, null, TrackSelectionLambda(this.playerState, this.activity, this.listener, 1))
             }
             2 -> {
                 val labels3 = this.playerState.videoTracks.map { track ->
-                    if (track.detail.isBlank()) track.label else track.label + " (" + track.detail + ")"
+                    if (track.meta.isBlank()) track.label else track.label + " (" + track.meta + ")"
                 }
                 var selected3 = this.playerState.videoTracks.indexOfFirst { it.selected }
                 if (selected3 < 0) selected3 = 0
-                DialogHelper.showChoiceDialog(this.activity, "TV Video Quality", labels3, selected3, null, TrackSelectedLambda(this.playerState, this.activity, this.listener, 2))
+                DialogHelper.showChoiceDialog(this.activity, "TV Video Quality", labels3, selected3, null, TrackSelectionLambda(this.playerState, this.activity, this.listener, 2))
             }
             3 -> {
                 // 21 values, -500, -450 … 500, with 0 at index 10.
@@ -50,7 +50,7 @@ internal class TrackMenuLambda(private val playerState: RemoteStatus, private va
                 var selected4 = list.indexOfFirst { it == this.playerState.audioDelayMs }
                 // A delay that is not a multiple of 50 within range highlights 0 ms.
                 if (selected4 < 0) selected4 = list.indexOf(0)
-                DialogHelper.showChoiceDialog(this.activity, "TV Audio Delay", labels4, selected4, null, ValueSelectedLambda(list, this.activity, this.listener, 1))
+                DialogHelper.showChoiceDialog(this.activity, "TV Audio Delay", labels4, selected4, null, PlaybackOptionHandler(list, this.activity, this.listener, 1))
             }
             else -> {
                 val speeds = listOf(0.5f, 0.75f, 1.0f, 1.25f, 1.5f, 2.0f)
@@ -61,7 +61,7 @@ internal class TrackMenuLambda(private val playerState: RemoteStatus, private va
                 if (selected5 < 0) selected5 = 2
 
                 val labels5 = speeds.map { it.toString() + "x" }
-                DialogHelper.showChoiceDialog(this.activity, "TV Playback Speed", labels5, selected5, null, ValueSelectedLambda(speeds, this.activity, this.listener, 2))
+                DialogHelper.showChoiceDialog(this.activity, "TV Playback Speed", labels5, selected5, null, PlaybackOptionHandler(speeds, this.activity, this.listener, 2))
             }
         }
     }

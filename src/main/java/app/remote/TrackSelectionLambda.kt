@@ -3,7 +3,7 @@ package app.remote
 /** Track picker callback: [playerId] 0 selects audio, 1 subtitles (index 0 turns them off), otherwise video. */
 class TrackSelectionLambda(
     val status: RemoteStatus,
-    val onStatus: j.k,
+    val onStatus: androidx.appcompat.app.AppCompatActivity,
     val stateFlow: DiscoveryManager,
     val playerId: Int,
 ) : (Int) -> Unit {

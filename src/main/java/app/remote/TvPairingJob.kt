@@ -8,11 +8,11 @@ import app.tracking.UiActionTask
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun RemoteHubController.pairTv(
+suspend fun DiscoveryManager.pairTv(
     settings: DiscoveredTvTarget,
-    deviceId: String,
-    deviceName: String,
-    activity: j.k,
+    challengeId: String,
+    pin: String,
+    activity: androidx.appcompat.app.AppCompatActivity,
     dialog: Dialog,
     pairButton: TextView,
     status: TextView,
@@ -21,12 +21,7 @@ suspend fun RemoteHubController.pairTv(
     val owner = this
     // Pairing runs off the main thread; the UI is only touched afterwards.
     val result = withContext(Dispatchers.IO) {
-        owner.pairingClient()
-            .pair(
-                candidate = settings,
-                deviceId = deviceId,
-                deviceName = deviceName
-            )
+        completePairing(owner, settings, challengeId, pin)
     }
     activity.run {
         // Pairing may outlast the screen, so a finished or destroyed activity gets no dialog

@@ -3,7 +3,7 @@ package app.remote
 /**
  * TV remote endpoint.
  */
-internal data class TvRemoteEndpoint(
+data class TvRemoteEndpoint(
     val host: String,
     val port: Int,
     val token: String,

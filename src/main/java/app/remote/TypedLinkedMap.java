@@ -1,11 +1,8 @@
 package app.remote;
 
-import N0.f_2;
+import kotlin.Pair;
 
 import app.epg2.BlankLabelEntry;
-
-import j$.util.Map;
-import j$.util.Map$_CC;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -25,7 +22,7 @@ import tv.mitalin.iptv.util.MediaCandidate;
  * types that lookups accept. put is not overridden, so a wrongly typed value can be stored but
  * fails on the cast in get or remove.
  */
-public final class TypedLinkedMap extends LinkedHashMap implements Map {
+public final class TypedLinkedMap<K, V> extends LinkedHashMap<K, V> {
     public final int kind;
     /**
      * When order is true the map is kept in access order, so eviction drops the least recently
@@ -74,47 +71,47 @@ public final class TypedLinkedMap extends LinkedHashMap implements Map {
     @Override
     public Object compute(Object p0, BiFunction p1) {
         int kind = this.kind;
-        return Map$_CC.$default$compute(this, p0, p1);
+        return super.compute((K) p0, p1);
     }
     @Override
     public Object computeIfAbsent(Object p0, Function p1) {
         int kind = this.kind;
-        return Map$_CC.$default$computeIfAbsent(this, p0, p1);
+        return super.computeIfAbsent((K) p0, p1);
     }
     @Override
     public Object computeIfPresent(Object p0, BiFunction p1) {
         int kind = this.kind;
-        return Map$_CC.$default$computeIfPresent(this, p0, p1);
+        return super.computeIfPresent((K) p0, p1);
     }
     @Override
     public void forEach(BiConsumer p0) {
         int kind = this.kind;
-        Map$_CC.$default$forEach(this, p0);
+        super.forEach(p0);
     }
     @Override
     public Object merge(Object p0, Object p1, BiFunction p2) {
         int kind = this.kind;
-        return Map$_CC.$default$merge(this, p0, p1, p2);
+        return super.merge((K) p0, (V) p1, p2);
     }
     @Override
     public Object putIfAbsent(Object p0, Object p1) {
         int kind = this.kind;
-        return Map$_CC.$default$putIfAbsent(this, p0, p1);
+        return super.putIfAbsent((K) p0, (V) p1);
     }
     @Override
     public Object replace(Object p0, Object p1) {
         int kind = this.kind;
-        return Map$_CC.$default$replace(this, p0, p1);
+        return super.replace((K) p0, (V) p1);
     }
     @Override
     public void replaceAll(BiFunction p0) {
         int kind = this.kind;
-        Map$_CC.$default$replaceAll(this, p0);
+        super.replaceAll(p0);
     }
     @Override
     public boolean replace(Object p0, Object p1, Object p2) {
         int kind = this.kind;
-        return Map$_CC.$default$replace(this, p0, p1, p2);
+        return super.replace((K) p0, (V) p1, (V) p2);
     }
     @Override
     public Object getOrDefault(Object p0, Object p1) {
@@ -125,39 +122,39 @@ public final class TypedLinkedMap extends LinkedHashMap implements Map {
         // because kind 6 expects Float.
         switch (kind) {
             case 0:
-                return p0 instanceof String ? Map$_CC.$default$getOrDefault(this, (String) p0, (ChannelNamer) p1) : p1;
+                return p0 instanceof String ? super.getOrDefault((String) p0, (V) (PairingSession) p1) : p1;
             case 1:
-                return p0 instanceof String ? Map$_CC.$default$getOrDefault(this, (String) p0, (LocalCastProxyServer) p1) : p1;
+                return p0 instanceof String ? super.getOrDefault((String) p0, (V) (ActivePinNonce) p1) : p1;
             case 2:
-                return p0 instanceof String ? Map$_CC.$default$getOrDefault(this, (String) p0, (List) p1) : p1;
+                return p0 instanceof String ? super.getOrDefault((String) p0, (V) (List) p1) : p1;
             case 3:
-                return p0 instanceof String ? Map$_CC.$default$getOrDefault(this, (String) p0, (Channel) p1) : p1;
+                return p0 instanceof String ? super.getOrDefault((String) p0, (V) (Channel) p1) : p1;
             case 4:
-                return p0 instanceof String ? Map$_CC.$default$getOrDefault(this, (String) p0, (String) p1) : p1;
+                return p0 instanceof String ? super.getOrDefault((String) p0, (V) (String) p1) : p1;
             case 5:
-                return p0 instanceof Long ? Map$_CC.$default$getOrDefault(this, (Long) p0, (BlankLabelEntry) p1) : p1;
+                return p0 instanceof Long ? super.getOrDefault((Long) p0, (V) (BlankLabelEntry) p1) : p1;
             case 6:
-                return p0 instanceof String ? Map$_CC.$default$getOrDefault(this, (String) p0, (Float) p1) : p1;
+                return p0 instanceof String ? super.getOrDefault((String) p0, (V) (Float) p1) : p1;
             case 7:
-                return p0 instanceof Integer ? Map$_CC.$default$getOrDefault(this, (Integer) p0, (Long) p1) : p1;
+                return p0 instanceof Integer ? super.getOrDefault((Integer) p0, (V) (Long) p1) : p1;
             case 8:
-                return p0 instanceof String ? Map$_CC.$default$getOrDefault(this, (String) p0, (String) p1) : p1;
+                return p0 instanceof String ? super.getOrDefault((String) p0, (V) (String) p1) : p1;
             case 9:
-                return p0 instanceof PlaylistWindowKey ? Map$_CC.$default$getOrDefault(this, (PlaylistWindowKey) p0, (ProgrammeWindow) p1) : p1;
+                return p0 instanceof PlaylistWindowKey ? super.getOrDefault((PlaylistWindowKey) p0, (V) (ProgrammeWindow) p1) : p1;
             case 10:
-                return p0 instanceof String ? Map$_CC.$default$getOrDefault(this, (String) p0, (ParentalPolicy) p1) : p1;
+                return p0 instanceof String ? super.getOrDefault((String) p0, (V) (ParentalPolicy) p1) : p1;
             case 11:
-                return p0 instanceof Long ? Map$_CC.$default$getOrDefault(this, (Long) p0, (EpgProgrammeEntity) p1) : p1;
+                return p0 instanceof Long ? super.getOrDefault((Long) p0, (V) (EpgProgrammeEntity) p1) : p1;
             case 12:
-                return p0 instanceof String ? Map$_CC.$default$getOrDefault(this, (String) p0, (f_2) p1) : p1;
+                return p0 instanceof String ? super.getOrDefault((String) p0, (V) (Pair) p1) : p1;
             case 13:
-                return p0 instanceof String ? Map$_CC.$default$getOrDefault(this, (String) p0, (Long) p1) : p1;
+                return p0 instanceof String ? super.getOrDefault((String) p0, (V) (Long) p1) : p1;
             case 14:
-                return p0 instanceof String ? Map$_CC.$default$getOrDefault(this, (String) p0, (Integer) p1) : p1;
+                return p0 instanceof String ? super.getOrDefault((String) p0, (V) (Integer) p1) : p1;
             case 15:
-                return p0 instanceof String ? Map$_CC.$default$getOrDefault(this, (String) p0, (Long) p1) : p1;
+                return p0 instanceof String ? super.getOrDefault((String) p0, (V) (Long) p1) : p1;
             default:
-                return p0 instanceof String ? Map$_CC.$default$getOrDefault(this, (String) p0, (MediaCandidate) p1) : p1;
+                return p0 instanceof String ? super.getOrDefault((String) p0, (V) (MediaCandidate) p1) : p1;
         }
     }
     /**
@@ -211,9 +208,9 @@ public final class TypedLinkedMap extends LinkedHashMap implements Map {
     public boolean containsValue(Object value) {
         switch (this.kind) {
             case 0:
-                return value instanceof ChannelNamer && super.containsValue((ChannelNamer) value);
+                return value instanceof PairingSession && super.containsValue((PairingSession) value);
             case 1:
-                return value instanceof LocalCastProxyServer && super.containsValue((LocalCastProxyServer) value);
+                return value instanceof ActivePinNonce && super.containsValue((ActivePinNonce) value);
             case 2:
                 return value instanceof List && super.containsValue((List) value);
             case 3:
@@ -235,7 +232,7 @@ public final class TypedLinkedMap extends LinkedHashMap implements Map {
             case 11:
                 return value instanceof EpgProgrammeEntity && super.containsValue((EpgProgrammeEntity) value);
             case 12:
-                return value instanceof f_2 && super.containsValue((f_2) value);
+                return value instanceof Pair && super.containsValue((Pair) value);
             case 13:
                 return value instanceof Long && super.containsValue((Long) value);
             case 14:
@@ -251,12 +248,16 @@ public final class TypedLinkedMap extends LinkedHashMap implements Map {
      * value that is not of the kind's value type throws ClassCastException here.
      */
     @Override
-    public Object get(Object key) {
+    public V get(Object key) {
+        return (V) typedGet(key);
+    }
+
+    private Object typedGet(Object key) {
         switch (this.kind) {
             case 0:
-                return key instanceof String ? (ChannelNamer) super.get((String) key) : null;
+                return key instanceof String ? (PairingSession) super.get((String) key) : null;
             case 1:
-                return key instanceof String ? (LocalCastProxyServer) super.get((String) key) : null;
+                return key instanceof String ? (ActivePinNonce) super.get((String) key) : null;
             case 2:
                 return key instanceof String ? (List) super.get((String) key) : null;
             case 3:
@@ -278,7 +279,7 @@ public final class TypedLinkedMap extends LinkedHashMap implements Map {
             case 11:
                 return key instanceof Long ? (EpgProgrammeEntity) super.get((Long) key) : null;
             case 12:
-                return key instanceof String ? (f_2) super.get((String) key) : null;
+                return key instanceof String ? (Pair) super.get((String) key) : null;
             case 13:
                 return key instanceof String ? (Long) super.get((String) key) : null;
             case 14:
@@ -293,12 +294,16 @@ public final class TypedLinkedMap extends LinkedHashMap implements Map {
      * A key of the wrong type leaves the map unchanged and returns null.
      */
     @Override
-    public Object remove(Object key) {
+    public V remove(Object key) {
+        return (V) typedRemove(key);
+    }
+
+    private Object typedRemove(Object key) {
         switch (this.kind) {
             case 0:
-                return key instanceof String ? (ChannelNamer) super.remove((String) key) : null;
+                return key instanceof String ? (PairingSession) super.remove((String) key) : null;
             case 1:
-                return key instanceof String ? (LocalCastProxyServer) super.remove((String) key) : null;
+                return key instanceof String ? (ActivePinNonce) super.remove((String) key) : null;
             case 2:
                 return key instanceof String ? (List) super.remove((String) key) : null;
             case 3:
@@ -320,7 +325,7 @@ public final class TypedLinkedMap extends LinkedHashMap implements Map {
             case 11:
                 return key instanceof Long ? (EpgProgrammeEntity) super.remove((Long) key) : null;
             case 12:
-                return key instanceof String ? (f_2) super.remove((String) key) : null;
+                return key instanceof String ? (Pair) super.remove((String) key) : null;
             case 13:
                 return key instanceof String ? (Long) super.remove((String) key) : null;
             case 14:
@@ -338,39 +343,39 @@ public final class TypedLinkedMap extends LinkedHashMap implements Map {
     public boolean remove(Object key, Object value) {
         switch (this.kind) {
             case 0:
-                return key instanceof String && value instanceof ChannelNamer && Map$_CC.$default$remove(this, (String) key, (ChannelNamer) value);
+                return key instanceof String && value instanceof PairingSession && super.remove((String) key, (PairingSession) value);
             case 1:
-                return key instanceof String && value instanceof LocalCastProxyServer && Map$_CC.$default$remove(this, (String) key, (LocalCastProxyServer) value);
+                return key instanceof String && value instanceof ActivePinNonce && super.remove((String) key, (ActivePinNonce) value);
             case 2:
-                return key instanceof String && value instanceof List && Map$_CC.$default$remove(this, (String) key, (List) value);
+                return key instanceof String && value instanceof List && super.remove((String) key, (List) value);
             case 3:
-                return key instanceof String && value instanceof Channel && Map$_CC.$default$remove(this, (String) key, (Channel) value);
+                return key instanceof String && value instanceof Channel && super.remove((String) key, (Channel) value);
             case 4:
-                return key instanceof String && value instanceof String && Map$_CC.$default$remove(this, (String) key, (String) value);
+                return key instanceof String && value instanceof String && super.remove((String) key, (String) value);
             case 5:
-                return key instanceof Long && value instanceof BlankLabelEntry && Map$_CC.$default$remove(this, (Long) key, (BlankLabelEntry) value);
+                return key instanceof Long && value instanceof BlankLabelEntry && super.remove((Long) key, (BlankLabelEntry) value);
             case 6:
-                return key instanceof String && value instanceof Float && Map$_CC.$default$remove(this, (String) key, (Float) value);
+                return key instanceof String && value instanceof Float && super.remove((String) key, (Float) value);
             case 7:
-                return key instanceof Integer && value instanceof Long && Map$_CC.$default$remove(this, (Integer) key, (Long) value);
+                return key instanceof Integer && value instanceof Long && super.remove((Integer) key, (Long) value);
             case 8:
-                return key instanceof String && value instanceof String && Map$_CC.$default$remove(this, (String) key, (String) value);
+                return key instanceof String && value instanceof String && super.remove((String) key, (String) value);
             case 9:
-                return key instanceof PlaylistWindowKey && value instanceof ProgrammeWindow && Map$_CC.$default$remove(this, (PlaylistWindowKey) key, (ProgrammeWindow) value);
+                return key instanceof PlaylistWindowKey && value instanceof ProgrammeWindow && super.remove((PlaylistWindowKey) key, (ProgrammeWindow) value);
             case 10:
-                return key instanceof String && value instanceof ParentalPolicy && Map$_CC.$default$remove(this, (String) key, (ParentalPolicy) value);
+                return key instanceof String && value instanceof ParentalPolicy && super.remove((String) key, (ParentalPolicy) value);
             case 11:
-                return key instanceof Long && value instanceof EpgProgrammeEntity && Map$_CC.$default$remove(this, (Long) key, (EpgProgrammeEntity) value);
+                return key instanceof Long && value instanceof EpgProgrammeEntity && super.remove((Long) key, (EpgProgrammeEntity) value);
             case 12:
-                return key instanceof String && value instanceof f_2 && Map$_CC.$default$remove(this, (String) key, (f_2) value);
+                return key instanceof String && value instanceof Pair && super.remove((String) key, (Pair) value);
             case 13:
-                return key instanceof String && value instanceof Long && Map$_CC.$default$remove(this, (String) key, (Long) value);
+                return key instanceof String && value instanceof Long && super.remove((String) key, (Long) value);
             case 14:
-                return key instanceof String && value instanceof Integer && Map$_CC.$default$remove(this, (String) key, (Integer) value);
+                return key instanceof String && value instanceof Integer && super.remove((String) key, (Integer) value);
             case 15:
-                return key instanceof String && value instanceof Long && Map$_CC.$default$remove(this, (String) key, (Long) value);
+                return key instanceof String && value instanceof Long && super.remove((String) key, (Long) value);
             default:
-                return key instanceof String && value instanceof MediaCandidate && Map$_CC.$default$remove(this, (String) key, (MediaCandidate) value);
+                return key instanceof String && value instanceof MediaCandidate && super.remove((String) key, (MediaCandidate) value);
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.remote
 
-import app.host.HostActivity
+import androidx.appcompat.app.AppCompatActivity
 import android.widget.Toast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -8,20 +8,20 @@ import kotlinx.coroutines.withContext
 class UnlockTvProfileCoroutine(
     private val controller: DiscoveryManager,
     private val tvName: String,
-    private val profileId: String?,
-    private val profileName: String?,
-    private val activity: HostActivity,
+    private val pin: String?,
+    private val pinNonce: String?,
+    private val activity: AppCompatActivity,
 ) {
     suspend fun run() {
         // The switch runs on the IO dispatcher; the result is handled back on the caller's
         // context, where the Toast and dialog are shown.
         val result = withContext(Dispatchers.IO) {
-            SwitchTvCoroutine(controller, profileId, profileName, tvName).run()
+            controller.switchProfile(tvName, pin, pinNonce)
         }
         // The activity may have closed while the switch ran, so no Toast or dialog is shown in
         // that case.
         if (!activity.isFinishing && !activity.isDestroyed) {
-            if (result.success) {
+            if (result.ok) {
                 Toast.makeText(activity, "TV switched to $tvName", Toast.LENGTH_SHORT).show()
                 return
             }
@@ -29,8 +29,8 @@ class UnlockTvProfileCoroutine(
             if (result.errorCode == "PIN_REQUIRED") {
                 // A blank server message falls back to a default prompt naming the TV.
                 val prompt = if (message.isBlank()) "Enter Family PIN to switch to $tvName" else message
-                val onPin = PinEntryHandler(result, activity, controller, tvName, 0)
-                RemoteDialogs.showPinDialog(activity, "Unlock TV Profile", prompt, result.pinHint, onPin)
+                val onPin = SettingsActionHandler(result, activity, controller, tvName, 0)
+                RemoteDialogs.showPinDialog(activity, "Unlock TV Profile", prompt, result.pinLockSecondsRemaining, onPin)
                 return
             }
             Toast.makeText(activity, message, Toast.LENGTH_LONG).show()

@@ -1,11 +1,11 @@
 package app.search
 
 import kotlinx.coroutines.CoroutineScope
-import tv.mitalin.iptv.data.DebridRepository
+import tv.mitalin.iptv.data.ProfileRepository
 import tv.mitalin.iptv.data.db.AppDatabase
 
 class ActivePlaylistsCoroutine(
-    private val profileManager: DebridRepository,
+    private val profileManager: ProfileRepository,
     private val database: AppDatabase,
 ) : suspend (CoroutineScope) -> Any? {
 

@@ -5,7 +5,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import kotlin.jvm.internal.Ref
-import kotlin.jvm.internal.q_2
 import tv.mitalin.iptv.data.ProfileRepository
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.db.PlaylistEntity
@@ -27,10 +26,10 @@ class AllPlaylistsClick(
     private val isSearching: Ref.BooleanRef,
     private val contentHasLoadedOnce: Ref.BooleanRef,
     private val epgSearchRefreshPending: Ref.BooleanRef,
-    private val groupDateFilter: q_2,
-    private val groupTimeFilter: q_2,
-    private val groupRangeFilter: q_2,
-    private val hidePastProgrammesTonight: q_2,
+    private val groupDateFilter: Ref.IntRef,
+    private val groupTimeFilter: Ref.IntRef,
+    private val groupRangeFilter: Ref.IntRef,
+    private val hidePastProgrammesTonight: Ref.IntRef,
     private val selectedPlaylistId: Ref.ObjectRef<Any?>,
     private val groupQueryState: Ref.ObjectRef<Any?>,
     private val channelQueryState: Ref.ObjectRef<Any?>,

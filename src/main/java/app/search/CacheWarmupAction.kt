@@ -1,6 +1,5 @@
 package app.search
 
-import app.kotlin.SyncCoordinator
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.ui.search.SearchActivity
 
@@ -8,6 +7,6 @@ internal class CacheWarmupAction(
     private val activity: SearchActivity,
 ) {
     suspend fun run() {
-        SyncCoordinator.awaitEpgGuideState(AppDatabase.getInstance(activity), activity)
+        SearchActivity.awaitEpgGuideState(AppDatabase.getInstance(activity), activity)
     }
 }

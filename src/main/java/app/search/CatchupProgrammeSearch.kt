@@ -25,14 +25,14 @@ internal class CatchupProgrammeSearch(
     private val db: AppDatabase,
     private val query: String,
     private val channels: List<Channel>,
-    private val timings: SearchTimingAccumulator
+    private val timings: SearchTimer
 ) {
     private var now: Long = 0
     private var cutoff: Long = 0
     private var catchupByTvgId: HashMap<String, MutableList<Channel>>? = null
     private var allTvgIds: LinkedHashSet<String>? = null
     private var tvgIdToKeepDays: HashMap<String, Int>? = null
-    private var byId: LinkedHashMap<String, EpgSearchProgramme>? = null
+    private var byId: LinkedHashMap<Long, EpgSearchProgramme>? = null
     private var epgQueries: EpgSearchQueries? = null
 
     // Adds the elapsed time of the block to the total kept for the label, also when the block throws.
@@ -41,7 +41,7 @@ internal class CatchupProgrammeSearch(
         try {
             return block()
         } finally {
-            val totals = timings.totals
+            val totals = timings.timings
             totals[label] = (totals[label] ?: 0L) + (SystemClock.elapsedRealtime() - start)
         }
     }
@@ -136,7 +136,7 @@ internal class CatchupProgrammeSearch(
         // Channels without a usable tvg id or raw tvg id cannot match any programme.
         if (catchupByTvgId!!.isEmpty()) return emptyList()
 
-        byId = LinkedHashMap<String, EpgSearchProgramme>()
+        byId = LinkedHashMap<Long, EpgSearchProgramme>()
         epgQueries = EpgSearchQueries(db)
 
         // Full-text search first; a null result falls back to the lookups by tvg id.

@@ -8,7 +8,7 @@ import coil.Coil
 import coil.request.ImageRequest
 import coil.util.CoilUtils
 import tv.mitalin.iptv.R
-import widget.ImageTint
+import androidx.core.widget.ImageViewCompat
 
 /**
  * ViewHolder for channel search results that loads the channel logo.
@@ -21,7 +21,7 @@ class ChannelCardViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     fun loadImage(url: String?) {
         val imageView = logoView
         // Clears tint, background and padding left by an earlier bind, since holders are recycled.
-        ImageTint.setTint(imageView, null)
+        ImageViewCompat.setImageTintList(imageView, null)
         imageView.background = null
         imageView.setPadding(0, 0, 0, 0)
         imageView.scaleType = ImageView.ScaleType.FIT_CENTER

@@ -3,13 +3,13 @@ package app.search
 import app.addon.ui.SeasonAdapter
 import app.addon.ui.SeeAllCategory
 import app.server.browse.ServerLibraryReorderLauncher
-import app.settings.BackupScope
 import app.settings.DialogController
-import app.settings.EpgPage
 import app.settings.ItemViewHolder
 import app.settings.OptionsAdapter
 import app.settings.PlaylistSetupDialog
-import app.settings.ToggleItem
+import app.settings.PlaylistSource
+import app.settings.Toggle
+import app.settings.ToggleViewHolder
 import app.sports.hub.KeyFilterDialog
 import app.sports.hub.SportsDay
 import app.sports.hub.SportsTeamList
@@ -79,11 +79,9 @@ class ClickDispatcher(
             6 -> (target as SearchActionHandler).invoke(payload as MatchedGroup)
             7 -> (target as SearchActionHandler).invoke(payload as Channel)
             8 -> {
-                ServerManagerActivity.defaultCount
                 ServerLibraryReorderLauncher.launch(target as ServerManagerActivity, payload as TextView)
             }
             9 -> {
-                ServerManagerActivity.defaultCount
                 val code = (target as Ref.ObjectRef<String?>).element
                 val server = payload as ServerManagerActivity
                 // A null code skips the clipboard and the toast, but the link page still opens.
@@ -99,7 +97,6 @@ class ClickDispatcher(
                 }
             }
             10 -> {
-                ServersBrowseActivity.sharedDelegate
                 val owner = target as ServersBrowseActivity
                 val card = payload as ServerRepository.ServerHomeRow
                 owner.openCategory(SeeAllCategory(card.key, card.title, card.totalCount))
@@ -113,7 +110,7 @@ class ClickDispatcher(
             }
             12 -> {
                 val callback = target as PlaylistSetupDialog
-                callback.selectedType = payload as BackupScope
+                callback.selectedType = payload as PlaylistSource
                 callback.showPlaylistForm(null)
             }
             13 -> (target as (DialogController?) -> Unit).invoke(payload as DialogController)
@@ -133,8 +130,8 @@ class ClickDispatcher(
                 if (index != -1) adapter.onSelect.invoke(index)
             }
             16 -> {
-                val item = target as ToggleItem
-                val adapter = payload as EpgPage
+                val item = target as Toggle
+                val adapter = payload as ToggleViewHolder
                 // The model is updated before the switch and the callback, so both see the same
                 // value.
                 val updated = !item.checked
@@ -153,7 +150,7 @@ class ClickDispatcher(
             19 -> {
                 SportsHubActivity.dateFormatCache
                 val activity = target as SportsHubActivity
-                activity.buildQuickSportsPanel(AppLogger(payload as TextView, 18, activity))
+                activity.buildQuickSportsPanel(payload as TextView)
             }
             20 -> {
                 SportsHubActivity.dateFormatCache
@@ -177,7 +174,7 @@ class ClickDispatcher(
             23 -> (target as SportsTeamList).eventCallback.invoke(payload as SportsEvent)
             24 -> (target as EpisodeAdapter).onClick.invoke(payload as SeriesEpisode)
             25 -> ((target as SeasonAdapter).focusHandler as SeriesDetailCallbacks).invoke(payload as Season)
-            else -> MultiviewActivity.onTileClick(target as MultiviewActivity, payload as MultiviewTile, view)
+            else -> (payload as MultiviewTile).callOnClick()
         }
     }
 }

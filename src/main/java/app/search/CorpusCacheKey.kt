@@ -2,7 +2,7 @@ package app.search
 
 import tv.mitalin.iptv.data.ParentalPolicy
 
-internal data class CorpusCacheKey(
+data class CorpusCacheKey(
     val appIdentity: Int,
     val activeProfile: String,
     val catalogueRevision: Long,

@@ -4,11 +4,16 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Bundle
-import android.support.v4.media.session.a_2
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.Toast
+import androidx.work.impl.constraints.ConstraintListener
+import androidx.work.impl.constraints.trackers.ConstraintTracker
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import tv.mitalin.iptv.ui.player.PlayerActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.MediaItem
 import app.addon.ui.BrowseItem
@@ -17,19 +22,13 @@ import app.addon.ui.CollectionFolderItem
 import app.addon.ui.NextUpEpisode
 import app.addon.ui.ResumeItem
 import app.addon.ui.SeeAllCategory
-import app.browse.NextUpMetaLookup
-import app.browse.ResumeMetaLookup
 import app.dispatch.RemoteControlController
 import app.feed.RewindMediaSourceFactory
-import app.player.PlayerLaunch
 import app.playlist.PrefsChangeListener
 import app.settings.DialogController
 import app.settings.OpenPlaylistDetail2
-import app.settings.ParentalPinCheckCoroutine
-import app.tracking.Subscriber
-import app.tracking.Subscription
 import app.vod.VodSearchSetup
-import app.vod.XtreamClient
+import app.vod.MetaLookup
 import java.io.File
 import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
@@ -125,7 +124,7 @@ class DispatchAction : Lambda<Any?>, Function0<Any?> {
                     is ResumeItem -> {
                         // The early return needs a matching key and a non-empty title. A hero
                         // whose title text was cleared is drawn again even for the same key.
-                        val key = "cw_" + item.entry.contentId
+                        val key = "cw_" + item.entity.contentId
                         // Same item already shown in the hero: nothing to refresh
                         if (activity.heroKey == key && activity.textHeroTitle.text.length > 0) {
                             return Unit
@@ -134,7 +133,7 @@ class DispatchAction : Lambda<Any?>, Function0<Any?> {
                         // Cancels the previous lookup so an earlier lookup does not keep running
                         // for a different selection.
                         activity.heroJob?.cancel(null)
-                        val entry = item.entry
+                        val entry = item.entity
                         // Falls back through addonType, then contentType, then the season. A null
                         // season counts as 0, which gives "movie".
                         val addonType = entry.addonType
@@ -240,9 +239,18 @@ class DispatchAction : Lambda<Any?>, Function0<Any?> {
                         // A blank itemId would have nothing to look up. The job is stored in
                         // heroJob so the next selection can cancel it.
                         if (detail == null && !itemId.isBlank()) {
-                            activity.heroJob = activity.lifecycleScope.launch(
-                                block = ResumeMetaLookup(addonType, itemId, activity, key, item, null),
-                            )
+                            activity.heroJob = activity.lifecycleScope.launch {
+                                // The looked-up detail is cached and the hero drawn again while
+                                // this item is still the selection.
+                                val fetched = withContext(Dispatchers.IO) {
+                                    runCatching { activity.repo.meta(addonType, itemId, false) }.getOrNull()
+                                } ?: return@launch
+                                AddonMetaCache.put(addonType, itemId, fetched)
+                                if (activity.heroKey == key) {
+                                    activity.heroKey = null
+                                    DispatchAction(item, 3, activity).invoke()
+                                }
+                            }
                         }
                     }
                     is NextUpEpisode -> {
@@ -250,14 +258,14 @@ class DispatchAction : Lambda<Any?>, Function0<Any?> {
                         val episode = item.episode
                         // Season and episode are part of the key, so moving to another episode of
                         // the same show still redraws the hero.
-                        val key = "nu_${item.id}_${season}_$episode"
+                        val key = "nu_${item.seriesId}_${season}_$episode"
                         // Same item already shown in the hero: nothing to refresh
                         if (activity.heroKey == key && activity.textHeroTitle.text.length > 0) {
                             return Unit
                         }
                         activity.heroKey = key
                         activity.heroJob?.cancel(null)
-                        val detail = AddonMetaCache.get(item.type, item.id)
+                        val detail = AddonMetaCache.get(item.seriesType, item.seriesId)
                         val badge = AddonMetaFormat.ratingBadge(detail?.imdbRating ?: item.rating)
                         val metaLine = if (detail != null) {
                             val video = detail.videos?.firstOrNull { it.season == season && it.episode == episode }
@@ -294,9 +302,16 @@ class DispatchAction : Lambda<Any?>, Function0<Any?> {
                         // Unlike the resume branch, there is no blank-id check before the lookup
                         // here.
                         if (detail == null) {
-                            activity.heroJob = activity.lifecycleScope.launch(
-                                block = NextUpMetaLookup(item, activity, key, null),
-                            )
+                            activity.heroJob = activity.lifecycleScope.launch {
+                                val fetched = withContext(Dispatchers.IO) {
+                                    runCatching { activity.repo.meta(item.seriesType, item.seriesId, false) }.getOrNull()
+                                } ?: return@launch
+                                AddonMetaCache.put(item.seriesType, item.seriesId, fetched)
+                                if (activity.heroKey == key) {
+                                    activity.heroKey = null
+                                    DispatchAction(item, 3, activity).invoke()
+                                }
+                            }
                         }
                     }
                     is SeeAllCategory -> {
@@ -308,12 +323,10 @@ class DispatchAction : Lambda<Any?>, Function0<Any?> {
                         activity.imageHeroLogo.visibility = View.GONE
                         activity.textHeroTitle.visibility = View.VISIBLE
                         activity.textHeroTitle.text = title
-                        activity.textHeroBadge.text = "FULL LIBRARY"
-                        activity.textHeroBadge.visibility = View.VISIBLE
-                        activity.textHeroCast.visibility = View.GONE
-                        activity.textHeroDirector.visibility = View.GONE
-                        activity.textHeroSynopsis.text = "View the complete " + title + " library in a full-screen grid."
-                        activity.textHeroSynopsis.visibility = View.VISIBLE
+                        activity.textHeroMeta?.text = "FULL LIBRARY"
+                        activity.textHeroMeta?.visibility = View.VISIBLE
+                        activity.textHeroSynopsis?.text = "View the complete " + title + " library in a full-screen grid."
+                        activity.textHeroSynopsis?.visibility = View.VISIBLE
                     }
                     is CollectionFolderItem -> Unit
                 }
@@ -348,18 +361,18 @@ class DispatchAction : Lambda<Any?>, Function0<Any?> {
             }
             8 -> {
                 val group = second as CustomGroupEntry
-                val groupId = group.id
-                SettingsHubActivity.openCustomGroup(first as SettingsHubActivity, groupId, group.name, null)
+                val groupId = group.groupId
+                SettingsHubActivity.showCustomGroupDetail(first as SettingsHubActivity, group.ownerPlaylistId, groupId, null)
                 return Unit
             }
             9 -> {
                 val sourceId = (second as RegisteredEpgSource).id
-                (first as SettingsHubActivity).openEpgSourceEditor(sourceId, "epgedit:name")
+                (first as SettingsHubActivity).showEpgSourceEditor(sourceId, "epgedit:name")
                 return Unit
             }
             10 -> {
                 val sourceId = (second as ExternalLogoSource).id
-                (first as SettingsHubActivity).openExternalLogoEditor(sourceId, "extlogoedit:refresh")
+                (first as SettingsHubActivity).showLogoSourceEditor(sourceId, "extlogoedit:refresh")
                 return Unit
             }
             11 -> {
@@ -368,27 +381,40 @@ class DispatchAction : Lambda<Any?>, Function0<Any?> {
                 // The lock state is read first. The set is then flipped on a copy and written back
                 // whole under "locked_categories": a locked id is removed and an unlocked one is
                 // added.
-                val locked = activity.parentalPrefs.isLocked(category.categoryId)
+                val locked = activity.parentalPrefs.isCategoryLocked(category.categoryId)
                 val parentalPrefs = activity.parentalPrefs
                 val categoryId = category.categoryId
                 // Toggle the category's lock state
-                val lockedCategories = parentalPrefs.lockedCategories().toMutableSet()
+                val lockedCategories = parentalPrefs.getLockedCategories().toMutableSet()
                 if (!locked) {
                     lockedCategories.add(categoryId)
                 } else {
                     lockedCategories.remove(categoryId)
                 }
-                parentalPrefs.sharedPreferences.edit().putStringSet("locked_categories", lockedCategories).apply()
+                parentalPrefs.lockPrefs.edit().putStringSet("locked_categories", lockedCategories).apply()
                 activity.refreshParentalCategories()
                 // Returns focus to this category's row after the list is rebuilt.
-                SettingsHubActivity.restoreFocus(activity, "parental:group:" + category.categoryId)
+                activity.focusRow("parental:group:" + category.categoryId)
                 return Unit
             }
             12 -> {
                 val editText = first as EditText
                 val pin = editText.text.toString()
                 val activity = second as SettingsHubActivity
-                activity.lifecycleScope.launch(block = ParentalPinCheckCoroutine(activity, editText, pin, null))
+                activity.lifecycleScope.launch {
+                    // A right PIN unlocks the gated page as the PIN dialog does; a wrong one clears
+                    // the field and keeps the gate.
+                    if (activity.parentalPrefs.verifyPinAsync(pin)) {
+                        if (activity.searchQuery != "parental") activity.changedKeys.add(activity.searchQuery)
+                        val onUnlocked = activity.accessDeniedCallback
+                        activity.accessDeniedCallback = null
+                        activity.accessGrantedCallback = null
+                        onUnlocked?.invoke()
+                    } else {
+                        editText.setText("")
+                        Toast.makeText(activity, "Incorrect PIN", Toast.LENGTH_SHORT).show()
+                    }
+                }
                 return Unit
             }
             13 -> {
@@ -408,11 +434,16 @@ class DispatchAction : Lambda<Any?>, Function0<Any?> {
                 } else {
                     recording.title + " - " + recording.channelName
                 }
-                activity.startActivity(PlayerLaunch.intent(activity, url, "recording_" + recording.id, title))
+                activity.startActivity(
+                    Intent(activity, PlayerActivity::class.java)
+                        .putExtra("extra_stream_url", url)
+                        .putExtra("extra_channel_name", title)
+                        .putExtra("extra_content_id", "recording_" + recording.id)
+                )
                 return Unit
             }
             14 -> {
-                ((first as RemoteControlController).prefs as SharedPreferences).edit().remove("paired_clients").apply()
+                ((first as RemoteControlController).second as SharedPreferences).edit().remove("paired_clients").apply()
                 (second as SettingsHubActivity).showRemoteSettings("remote:phone_pair")
                 return Unit
             }
@@ -422,9 +453,9 @@ class DispatchAction : Lambda<Any?>, Function0<Any?> {
                 // playlist's detail.
                 val playlistId = first as Long?
                 if (playlistId != null) {
-                    activity.lifecycleScope.launch(block = OpenPlaylistDetail2(activity, playlistId, null))
+                    activity.lifecycleScope.launch { OpenPlaylistDetail2(activity, playlistId).run() }
                 } else {
-                    activity.openPlaylistList(activity.playlistFocusKey)
+                    activity.showPlaylists(null)
                 }
                 return Unit
             }
@@ -435,19 +466,19 @@ class DispatchAction : Lambda<Any?>, Function0<Any?> {
                 val videoId = SportsYouTube.videoId(card.videoId) ?: card.videoId.trim()
                 val activity = second as SportsHubActivity
                 if (!videoId.isBlank()) {
-                    activity.startActivity(a_2.F(activity, videoId, card.title))
+                    activity.startActivity(SportsYouTube.appIntent(videoId))
                 } else {
                     val event = card.event ?: return null
-                    activity.openEvent(event)
+                    activity.openEvent(event, activity.dayLabelFor(event))
                 }
                 return Unit
             }
             17 -> {
                 val activity = first as SportsHubActivity
-                val task = second as androidx.room.z_2
+                val task = second as Runnable
                 // Removing before posting leaves only one pending run of this task on the rail.
-                activity.sportsRail.removeCallbacks(task)
-                activity.sportsRail.post(task)
+                activity.list.removeCallbacks(task)
+                activity.list.post(task)
                 return Unit
             }
             18 -> {
@@ -457,11 +488,11 @@ class DispatchAction : Lambda<Any?>, Function0<Any?> {
                 // string.
                 val label = if (pinned.isBlank()) "None pinned \u00b7 choose up to 3" else pinned
                 (first as TextView).text = label
-                activity.rebuildPinnedQuickBar()
+                activity.refreshQuickBar()
                 return Unit
             }
             19 -> {
-                (first as SportsHubActivity).rebuildPinnedQuickBar()
+                (first as SportsHubActivity).refreshQuickBar()
                 (second as DispatchAction?)?.invoke()
                 return Unit
             }
@@ -469,26 +500,21 @@ class DispatchAction : Lambda<Any?>, Function0<Any?> {
                 val activity = first as VodSearchActivity
                 // Setup is skipped once the activity is finishing or destroyed.
                 if (!activity.isFinishing && !activity.isDestroyed) {
-                    activity.repository = ItemCacheRepository(activity)
+                    activity.searchService = ItemCacheRepository(activity)
                     val scope = activity.lifecycleScope
                     val savedState = second as Bundle?
-                    scope.launch(block = VodSearchSetup(activity, savedState, null))
+                    scope.launch { VodSearchSetup(activity, savedState).load() }
                 }
                 return Unit
             }
             21 -> return (first as RewindMediaSourceFactory).createMediaSource(second as MediaItem)
-            22 -> return (first as i1.h_2).b(second as String)
+            22 -> return (first as Regex).containsMatchIn(second as String)
             23 -> {
-                val registry = (first as Subscription).registry
-                val subscriber = second as Subscriber
+                val registry = first as ConstraintTracker<Any?>
+                val subscriber = second as ConstraintListener<Any?>
                 // Stops only when this call actually removed the subscriber and the set is now
                 // empty. A repeated unsubscribe therefore never stops the registry twice.
-                synchronized(registry.lock) {
-                    // Stop once the last subscriber is gone
-                    if (registry.subscribers.remove(subscriber) && registry.subscribers.isEmpty()) {
-                        registry.stop()
-                    }
-                }
+                registry.removeListener(subscriber)
                 return Unit
             }
             24 -> {
@@ -509,7 +535,7 @@ class DispatchAction : Lambda<Any?>, Function0<Any?> {
                 val detail = if (cast != null && director != null) {
                     null
                 } else {
-                    XtreamClient.vodInfo(playlistId, stream.vodId, null)
+                    MetaLookup.getCachedVodDetail(playlistId, stream.vodId, stream.name)
                 }
                 return Pair(cast ?: detail?.cast, director ?: detail?.director)
             }
@@ -522,7 +548,7 @@ class DispatchAction : Lambda<Any?>, Function0<Any?> {
                 val info = if (cast != null && director != null) {
                     null
                 } else {
-                    XtreamClient.seriesInfo(playlistId, series.seriesId, null)
+                    MetaLookup.getCachedSeriesInfo(playlistId, series.seriesId, series.name)
                 }
                 return Pair(cast ?: info?.cast, director ?: info?.director)
             }

@@ -3,7 +3,6 @@ package app.search
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import app.kotlin.SyncCoordinator
 import tv.mitalin.iptv.data.db.EpgSearchQueries
 import tv.mitalin.iptv.ui.search.SearchActivity
 
@@ -16,7 +15,7 @@ class EpgSyncReceiver(private val activity: SearchActivity) : BroadcastReceiver(
                     // invalidation.
                     if (!intent.getBooleanExtra("extra_epg_changed", true)) return
                     activity.invalidateResultsCaches()
-                    SyncCoordinator.clearEpgCache()
+                    SearchActivity.clearEpgCache()
                     EpgSearchQueries.ensureFtsIndexAsync(context)
                 }
                 else -> {

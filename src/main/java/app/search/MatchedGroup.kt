@@ -1,7 +1,7 @@
 package app.search
 
 /** One group whose title matched the query. */
-internal data class MatchedGroup(
+data class MatchedGroup(
     val playlistId: Long,
     val categoryId: String,
     val categoryName: String,

@@ -1,6 +1,6 @@
 package app.search
 
-import tv.mitalin.iptv.data.CatalogueCache
+import tv.mitalin.iptv.data.CatalogueCache2
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.SyncedEpgStore
 import tv.mitalin.iptv.data.db.AppDatabase
@@ -21,10 +21,10 @@ class NowPlayingCoroutine(
     suspend fun run(): Triple<String, EpgProgrammeEntity?, EpgProgrammeEntity?> {
         val db = AppDatabase.getInstance(activity)
         val playlist = db.playlistDao().getById(channel.playlistId)
-        val categoryName = CatalogueCache(activity).getCategories(channel.playlistId)
+        val categoryName = CatalogueCache2(activity).getCategories(channel.playlistId)
             ?.firstOrNull { it.categoryId == channel.categoryId }
             ?.categoryName
-            ?.let { GroupSettingsStore(activity).resolveCategoryName(channel.playlistId, channel.categoryId, it) }
+            ?.let { GroupSettingsStore(activity).getDisplayName(channel.playlistId, channel.categoryId, it) }
             ?: ""
         // The trimmed playlist label wins. Otherwise the source label is used. If both are blank,
         // the label is just the category, or "" when there is no category.
@@ -33,11 +33,11 @@ class NowPlayingCoroutine(
         val category = categoryName.trim()
         val label = listOfNotNull(providerLabel, category.takeIf { it.isNotEmpty() }).joinToString(" / ")
 
-        val plan = SyncedEpgStore.get(activity).planFor(channel.playlistId)
+        val plan = SyncedEpgStore.get(activity).getPlan(channel.playlistId)
         val syncedKey = if (plan != null) {
             // The plan is keyed by tvgId, falling back to rawTvgId. When the plan yields no key,
             // tvgId is used.
-            plan.key(channel.playlistId, channel.streamId, channel.tvgId ?: channel.rawTvgId) ?: channel.tvgId
+            SyncedEpgStore.get(activity).resolveKey(channel.playlistId, channel.streamId, channel.name).takeIf { it.isNotBlank() } ?: channel.tvgId
         } else {
             channel.tvgId
         }
@@ -52,7 +52,7 @@ class NowPlayingCoroutine(
         val now = System.currentTimeMillis() / 1000L
         // The offset is stored in minutes, e.g. 90 minutes gives 5400 seconds.
         val offsetSeconds = 60L * GroupSettingsStore(activity)
-            .settingsFor(channel.categoryId, channel.playlistId).epgOffsetMinutes
+            .getSettings(channel.categoryId, channel.playlistId).epgOffsetMinutes
 
         // Window from 6 hours back to 18 hours ahead.
         val programmes = if (epgKeys.isEmpty()) {

@@ -15,7 +15,7 @@ internal class PlayChannelAction(
     private val channel: Channel,
 ) {
     suspend fun run() {
-        val resolvedInfo = resolvePlaybackInfo(activity, channel)
+        val resolvedInfo = SearchActivity.resolvePlaybackInfo(activity, channel)
         if (activity.isFinishing || activity.isDestroyed) return
         if (resolvedInfo.streamUrl.isBlank()) {
             Toast.makeText(activity, "Stream URL unavailable for ${resolvedInfo.channel.name}", 0).show()

@@ -15,7 +15,7 @@ class PlayerStateLambda(
 
     override fun invoke(): Any = when (actionId) {
         0 -> {
-            val url = PlaybackState.pendingUrl
+            val url = PlaybackState.streamUrl
             // True only when pendingUrl is non-null and not blank.
             !(url == null || url.isBlank())
         }

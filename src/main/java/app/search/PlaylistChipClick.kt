@@ -5,7 +5,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import kotlin.jvm.internal.Ref
-import kotlin.jvm.internal.q_2
 import tv.mitalin.iptv.data.ProfileRepository
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.db.PlaylistEntity
@@ -26,10 +25,10 @@ class PlaylistChipClick(
     private val programmeQueryState: Ref.ObjectRef<Any?>,
     private val SearchActivity2: SearchActivity,
     private val epgRefreshQueryState: Ref.ObjectRef<Any?>,
-    private val groupDateFilter: q_2,
-    private val groupTimeFilter: q_2,
-    private val groupRangeFilter: q_2,
-    private val hidePastProgrammesTonight: q_2,
+    private val groupDateFilter: Ref.IntRef,
+    private val groupTimeFilter: Ref.IntRef,
+    private val groupRangeFilter: Ref.IntRef,
+    private val hidePastProgrammesTonight: Ref.IntRef,
     private val isSearching: Ref.BooleanRef,
     private val contentHasLoadedOnce: Ref.BooleanRef,
     private val groupAdapter: SearchResultsAdapter,

@@ -5,9 +5,7 @@ import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.kotlin.SyncCoordinator
 import kotlin.jvm.internal.Ref
-import kotlin.jvm.internal.q_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -34,10 +32,10 @@ object PlaylistChipsLoader {
         isSearching: Ref.BooleanRef,
         contentHasLoadedOnce: Ref.BooleanRef,
         epgSearchRefreshPending: Ref.BooleanRef,
-        groupDateFilter: q_2,
-        groupTimeFilter: q_2,
-        groupRangeFilter: q_2,
-        hidePastProgrammesTonight: q_2,
+        groupDateFilter: Ref.IntRef,
+        groupTimeFilter: Ref.IntRef,
+        groupRangeFilter: Ref.IntRef,
+        hidePastProgrammesTonight: Ref.IntRef,
         selectedPlaylistId: Ref.ObjectRef<Any?>,
         groupQueryState: Ref.ObjectRef<Any?>,
         channelQueryState: Ref.ObjectRef<Any?>,
@@ -103,10 +101,10 @@ object PlaylistChipsLoader {
         groupQueryState: Ref.ObjectRef<Any?>,
         programmeQueryState: Ref.ObjectRef<Any?>,
         epgRefreshQueryState: Ref.ObjectRef<Any?>,
-        groupDateFilter: q_2,
-        groupTimeFilter: q_2,
-        groupRangeFilter: q_2,
-        hidePastProgrammesTonight: q_2,
+        groupDateFilter: Ref.IntRef,
+        groupTimeFilter: Ref.IntRef,
+        groupRangeFilter: Ref.IntRef,
+        hidePastProgrammesTonight: Ref.IntRef,
         isSearching: Ref.BooleanRef,
         contentHasLoadedOnce: Ref.BooleanRef,
         groupAdapter: SearchResultsAdapter,
@@ -132,7 +130,7 @@ object PlaylistChipsLoader {
         // Launched separately so this function does not wait on the EPG guide state before
         // updating the label.
         SearchActivity.searchScope.launch {
-            SyncCoordinator.awaitEpgGuideState(database, SearchActivity2)
+            SearchActivity.awaitEpgGuideState(database, SearchActivity2)
         }
         epgSearchRefreshPending.element = false
         // The channel query is cast to CharSequence. A blank query replaces the label with the

@@ -3,7 +3,7 @@ package app.search
 import tv.mitalin.iptv.data.db.SearchHistoryDao
 import tv.mitalin.iptv.data.db.SearchHistoryEntity
 
-private class SaveSearchHistory(
+internal class SaveSearchHistory(
     private val dao: SearchHistoryDao,
     private val historyKey: String,
     private val queryText: String

@@ -29,7 +29,7 @@ class ScrollToResultOnLayout(
         if (act.currentFocus != this.view && !act.resultsRecycler.hasFocus()) return
         val pos = act.resultsAdapter.indexOfRow(item)
         if (pos < 0) return
-        act.resultsRecycler.I(pos)?.itemView?.requestFocus()
+        act.resultsRecycler.findViewHolderForAdapterPosition(pos)?.itemView?.requestFocus()
         act.scrollToSection(pos)
     }
 }

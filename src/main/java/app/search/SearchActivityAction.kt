@@ -7,7 +7,7 @@ import app.cast.CastDiscoveryManager
 import tv.mitalin.iptv.data.DataProvider
 import tv.mitalin.iptv.ui.home.TvHomeActivity
 import tv.mitalin.iptv.ui.search.SearchActivity
-import tv.mitalin.iptv.util.PlayerHolder
+import tv.mitalin.iptv.util.PlaybackState as PlayerHolder
 
 class SearchActivityAction(
     private val activity: SearchActivity,

@@ -1,7 +1,8 @@
 package app.search
 
-internal data class SearchCacheKey(
+data class SearchCacheKey(
     val query: String,
     val playlistId: Long?,
     val extended: Boolean,
+    val scope: String,
 )

@@ -27,8 +27,7 @@ suspend fun SearchActivity.searchChannels(query: String, channels: List<Channel>
             if ((counter and 0xff) == 0) {
                 yielder.invoke()
             }
-            val normalized = index?.getOrCreate(channel.name)?.normalizedName
-                ?: IptvSettings.normalizeName(channel.name)
+            val normalized = IptvSettings.normalizeName(channel.name)
             val position = normalized.indexOf(needle)
             if (position >= 0) {
                 // 0 = prefix, 1 = word start after a space, 2 = mid-word. Needle "news" in "bbc
@@ -49,14 +48,11 @@ suspend fun SearchActivity.searchChannels(query: String, channels: List<Channel>
                     if ((counter and 0xff) == 0) {
                         yielder.invoke()
                     }
-                    val entry = index?.getOrCreate(channel.name)
-                    val normalized = entry?.normalizedName
-                        ?: IptvSettings.normalizeName(channel.name)
+                    val normalized = IptvSettings.normalizeName(channel.name)
                     // Names containing the needle were already scored above, so skipping them
                     // avoids duplicate entries.
                     if (normalized.isNotEmpty() && !normalized.contains(needle)) {
-                        val key = entry?.normalizedKey
-                            ?: TitleMatcher.normalizeKey(normalized)
+                        val key = TitleMatcher.normalizeKey(normalized)
                         TitleMatcher.scoreTitle(pattern, key, true)?.let { score ->
                             scored.add(ScoredChannel(channel, score.band, score.distance, normalized))
                         }

@@ -1,6 +1,6 @@
 package app.search
 
-internal data class SearchDayKey(
+data class SearchDayKey(
     val isCatchup: Boolean,
     val dayLabel: String,
 )

@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.Job
-import tv.mitalin.iptv.data.DebridRepository
+import tv.mitalin.iptv.data.ProfileRepository
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.ui.search.SearchActivity
 
@@ -23,7 +23,7 @@ class SearchEditorActionListener(
     private val currentQuery: kotlin.jvm.internal.Ref.ObjectRef<String>,
     private val selectedPlaylistFilter: kotlin.jvm.internal.Ref.ObjectRef<Long?>,
     private val selectedTypeFilter: kotlin.jvm.internal.Ref.ObjectRef<SearchType>,
-    private val republishMobileForCollapse: kotlin.jvm.internal.Ref.ObjectRef<Runnable?>,
+    private val republishMobileForCollapse: kotlin.jvm.internal.Ref.ObjectRef<(() -> Unit)?>,
     private val lastGroupCount: kotlin.jvm.internal.Ref.IntRef,
     private val lastChannelCount: kotlin.jvm.internal.Ref.IntRef,
     private val lastProgrammeCount: kotlin.jvm.internal.Ref.IntRef,
@@ -31,14 +31,14 @@ class SearchEditorActionListener(
     private val lastProgrammesCapped: kotlin.jvm.internal.Ref.BooleanRef,
     private val lastCatchupCapped: kotlin.jvm.internal.Ref.BooleanRef,
     private val mobileAdapter: MobileSearchResultsAdapter,
-    private val publishedScope: kotlin.jvm.internal.Ref.ObjectRef<SearchScope>,
-    private val completedScope: kotlin.jvm.internal.Ref.ObjectRef<SearchScope>,
+    private val publishedScope: kotlin.jvm.internal.Ref.ObjectRef<SearchScope?>,
+    private val completedScope: kotlin.jvm.internal.Ref.ObjectRef<SearchScope?>,
     private val statusView: TextView,
     private val isLoadingCorpus: kotlin.jvm.internal.Ref.BooleanRef,
     private val typeChipsRow: LinearLayout,
     private val ctx: SearchActivity,
     private val scale: Float,
-    private val profileManager: DebridRepository,
+    private val profileManager: ProfileRepository,
     private val db: AppDatabase,
     private val mobileResultsRecycler: RecyclerView,
 ) : TextView.OnEditorActionListener {

@@ -1,7 +1,6 @@
 package app.search
 
 import tv.mitalin.iptv.data.model.Channel
-import tv.mitalin.iptv.data.model.ChannelGroup
 import tv.mitalin.iptv.ui.search.SearchActivity
 
 /**

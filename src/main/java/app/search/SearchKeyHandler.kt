@@ -49,8 +49,8 @@ class SearchKeyHandler(
                             // Otherwise falls back to the first non-header row between the layout
                             // manager's g1() and h1() positions.
                             val firstPos = act.resultsAdapter.findFirstNonHeader(
-                                restoreFirst.g1(),
-                                restoreFirst.h1(),
+                                restoreFirst.findFirstVisibleItemPosition(),
+                                restoreFirst.findLastVisibleItemPosition(),
                             )
                             if (firstPos >= 0) return act.focusResultRow(firstPos)
                         }
@@ -61,7 +61,7 @@ class SearchKeyHandler(
                             // Returning false leaves the key to the default focus handling.
                             return false
                         }
-                        val nearestPos = adapter.findNearestPosition()
+                        val nearestPos = adapter.findFirstNonHeader()
                         // With no nearest row, the key is still consumed and focus stays put.
                         return if (nearestPos < 0) true else act.focusResultRow(nearestPos)
                     }

@@ -7,7 +7,7 @@ import tv.mitalin.iptv.data.model.Channel
  * Playback inputs for one search result; either programme may be null.
  */
 data class SearchPlaybackDetails(
-    val resolved: Channel,
+    val channel: Channel,
     val streamUrl: String,
     val userAgent: String,
     val requestHeaders: Map<String, String>,

@@ -12,12 +12,12 @@ import tv.mitalin.iptv.ui.search.SearchActivity
  * runDebouncedSearch are seen by everyone holding the same refs.
  */
 class SearchRefreshAction(
-    private val queryRef: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
-    private val pageRef: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
-    private val loadingRef: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
-    private val emptyRef: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
+    private val queryRef: kotlin.jvm.internal.Ref.ObjectRef<*>,
+    private val pageRef: kotlin.jvm.internal.Ref.ObjectRef<*>,
+    private val loadingRef: kotlin.jvm.internal.Ref.ObjectRef<*>,
+    private val emptyRef: kotlin.jvm.internal.Ref.ObjectRef<*>,
     private val activity: SearchActivity,
-    private val tabRef: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
+    private val tabRef: kotlin.jvm.internal.Ref.ObjectRef<*>,
     private val firstIndexRef: kotlin.jvm.internal.Ref.IntRef,
     private val lastIndexRef: kotlin.jvm.internal.Ref.IntRef,
     private val scrollRef: kotlin.jvm.internal.Ref.IntRef,
@@ -25,8 +25,8 @@ class SearchRefreshAction(
     private val offsetRef: kotlin.jvm.internal.Ref.BooleanRef,
     private val limitRef: kotlin.jvm.internal.Ref.BooleanRef,
     private val repository: SearchResultsAdapter,
-    private val filterRef: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
-    private val sortRef: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
+    private val filterRef: kotlin.jvm.internal.Ref.ObjectRef<*>,
+    private val sortRef: kotlin.jvm.internal.Ref.ObjectRef<*>,
     private val emptyView: TextView,
     private val flagRef: kotlin.jvm.internal.Ref.BooleanRef,
     private val container: LinearLayout,

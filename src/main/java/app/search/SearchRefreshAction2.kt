@@ -17,6 +17,6 @@ internal class SearchRefreshAction2(
             } else it
         }
         activity.pendingSearch?.let { activity.mainHandler.removeCallbacks(it) }
-        performSearch(activity, activity.searchInput.text?.toString() ?: "")
+        activity.performSearch(activity.searchInput.text?.toString() ?: "")
     }
 }

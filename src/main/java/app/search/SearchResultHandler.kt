@@ -27,7 +27,8 @@ class SearchResultHandler(
                         // Runs in the activity's lifecycle scope, so it is cancelled with the
                         // activity.
                         act.lifecycleScope.launch {
-                            ApplyChannelOptionsJob(act, channel).run()
+                            act.channelsLoaded = false
+                            act.performSearch(act.searchInput.text?.toString().orEmpty())
                         }
                     }
                 } else {

@@ -12,19 +12,18 @@ import android.widget.TextView
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import app.addon.ui.ItemDiffCallback
-import app.home.channels.EpgSeekReference
-import app.remote.ActionDispatcher
-import app.tracking.DispatchLambda
-import colors.ColorAlpha
+import tv.mitalin.iptv.data.db.EpgSearchProgramme
+import tv.mitalin.iptv.data.model.Channel
+import androidx.core.graphics.ColorUtils
 
-internal class SearchResultsAdapter(
-    private val colorResolver: EpgSeekReference,
-    private val onGroupClick: SearchActionHandler,
+class SearchResultsAdapter(
+    private val colorResolver: (Int, Int) -> Int,
+    val onGroupClick: SearchActionHandler,
     private val onChannelClick: SearchActionHandler,
-    private val epgDispatcher: ActionDispatcher,
-    private val isChannelSelected: SearchActionHandler,
-    private val epgLoader: DispatchLambda,
-    private val onEpgClick: DispatchAction,
+    val epgDispatcher: (Channel, EpgSearchProgramme) -> Unit,
+    val isChannelSelected: (Channel) -> Boolean,
+    private val epgLoader: () -> Unit,
+    private val onEpgClick: (DayHeaderItem) -> Unit,
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private var items: List<ListEntry> = emptyList()
@@ -56,7 +55,7 @@ internal class SearchResultsAdapter(
         is GroupItem -> VIEW_GROUP
         is ChannelItem -> VIEW_CHANNEL
         is ProgrammeItem -> VIEW_PROGRAMME
-        is FurtherAheadItem -> VIEW_FURTHER_AHEAD
+        else -> VIEW_FURTHER_AHEAD
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -128,13 +127,13 @@ internal class SearchResultsAdapter(
                     background = StateListDrawable().apply {
                         addState(intArrayOf(android.R.attr.state_pressed), GradientDrawable().apply {
                             shape = GradientDrawable.RECTANGLE; cornerRadius = radius
-                            setColor(ColorAlpha.withAlpha(accent, 44))
+                            setColor(ColorUtils.setAlphaComponent(accent, 44))
                             setStroke(strokeWidth, accent)
                         })
                         addState(IntArray(0), GradientDrawable().apply {
                             shape = GradientDrawable.RECTANGLE; cornerRadius = radius
                             setColor(bgSurface)
-                            setStroke(strokeWidth, ColorAlpha.withAlpha(accent, 72))
+                            setStroke(strokeWidth, ColorUtils.setAlphaComponent(accent, 72))
                         })
                     }
                     setPadding((12 * dp).toInt(), (9 * dp).toInt(), (12 * dp).toInt(), (9 * dp).toInt())
@@ -168,7 +167,7 @@ internal class SearchResultsAdapter(
                     layoutParams = LinearLayout.LayoutParams(-2, -2).apply { marginStart = (8 * dp).toInt() }
                 }
                 row.addView(title); row.addView(count); row.addView(arrow)
-                DayHeaderHolder(row, title, count, arrow)
+                ChannelRowHolder(row, title, count, arrow)
             }
             VIEW_GROUP -> {
                 val bgSurface = colorResolver(ATTR_SURFACE, 0xFF121620.toInt())
@@ -220,7 +219,7 @@ internal class SearchResultsAdapter(
                     setTextColor(0x99FFFFFF.toInt())
                 }
                 row.addView(title); row.addView(subtitle)
-                ChannelTwoLineHolder(row, title, subtitle)
+                SearchTwoLineHolder(row, title, subtitle)
             }
             else -> {
                 val row = LinearLayout(ctx).apply {
@@ -270,11 +269,11 @@ internal class SearchResultsAdapter(
                 h.titleView.text = "${item.title} (${item.count}$capHint)"
             }
             is DayHeaderItem -> {
-                val h = holder as DayHeaderHolder
+                val h = holder as ChannelRowHolder
                 h.titleView.text = item.label
-                h.meta.text = item.count.toString()
+                h.subtitleView.text = item.count.toString()
                 // ▶ marks a collapsed day and ▼ an expanded one.
-                h.arrowView.text = if (item.collapsed) "▶" else "▼"
+                h.timeView.text = if (item.collapsed) "▶" else "▼"
                 h.itemView.setOnClickListener { onEpgClick(item) }
             }
             is GroupItem -> {
@@ -297,7 +296,7 @@ internal class SearchResultsAdapter(
                 val accent = colorResolver(ATTR_ACCENT, 0xFF00E5FF.toInt())
                 // isChannelSelected has to return a Boolean here, or the cast throws.
                 val active = isChannelSelected(item.channel) as Boolean
-                val h = holder as ChannelTwoLineHolder
+                val h = holder as SearchTwoLineHolder
                 val c = item.channel
                 val container = h.itemView
                 // The background is rebuilt on every bind because the selected state differs per
@@ -369,7 +368,7 @@ internal class SearchResultsAdapter(
                 h.timeView.setTextColor(
                     when { isLive -> accent; item.isCatchup -> 0xFF38BDF8.toInt(); else -> 0xAAFFFFFF.toInt() }
                 )
-                h.itemView.setOnClickListener { epgDispatcher.handleSearchProgramClick(item) }
+                h.itemView.setOnClickListener(ClickDispatcher(item, this))
             }
         }
     }

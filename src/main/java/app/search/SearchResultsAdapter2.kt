@@ -17,13 +17,12 @@ import androidx.recyclerview.widget.RecyclerView
 import app.addon.ui.ListDiffCallback
 import app.addon.ui.RemoteKeyListener
 import app.cast.ClickDispatcher2
-import app.graphics.ColorAlpha
-import app.home.channels.EpgSeekReference
+import androidx.core.graphics.ColorUtils
 import app.remote.FocusChangeDispatcher
 import app.tracking.DispatchLambda2
 import app.ui.AppearanceHelper
 import app.ui.LayoutFactory
-import app.widget.ImageTint
+import androidx.core.widget.ImageViewCompat
 import coil.util.CoilUtils
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -36,7 +35,7 @@ import tv.mitalin.iptv.data.ChannelHelper
  * type. Rows change only through submitRows.
  */
 class SearchResultsAdapter2(
-    private val colorResolver: EpgSeekReference,
+    private val colorResolver: (Int, Int) -> Int,
     private val onChannelClick: SearchActionHandler,
     private val onChannelLongClick: SearchActionHandler,
     private val onStreamClick: SearchActionHandler,
@@ -68,7 +67,7 @@ class SearchResultsAdapter2(
         is GroupRow -> VIEW_GROUP
         is ChannelRow -> VIEW_CHANNEL
         is ProgrammeRow -> VIEW_PROGRAMME
-        is RecentSearch, is FurtherAheadRow -> VIEW_QUERY
+        else -> VIEW_QUERY
     }
 
     /**
@@ -88,7 +87,7 @@ class SearchResultsAdapter2(
             val context = parent.context
             val dp = context.resources.displayMetrics.density
             val colorAccent = colorResolver.invoke(R.attr.colorAccent, -7686920).toInt()
-            val colorTextMain = colorResolver.invoke(R.attr.colorTextMain, -15129805).toInt()
+            val colorTextMain = colorResolver.invoke(R.attr.themeCard, -15129805).toInt()
 
             LinearLayout(context).apply {
                 orientation = LinearLayout.HORIZONTAL
@@ -106,7 +105,7 @@ class SearchResultsAdapter2(
                 background = StateListDrawable().apply {
                     addState(intArrayOf(android.R.attr.state_focused), LayoutFactory.shapeDrawable(GradientDrawable.RECTANGLE).apply {
                         cornerRadius = dp * 8.0f
-                        setColor(ColorAlpha.withAlpha(colorAccent, 52))
+                        setColor(ColorUtils.setAlphaComponent(colorAccent, 52))
                         val width = (dp * 2.0f).toInt()
                         // Keeps the focus stroke at 2 px or more. At density 0.75, 2 dp gives 1
                         // px, which is raised to 2.
@@ -119,7 +118,7 @@ class SearchResultsAdapter2(
                         val width = (dp * 1.0f).toInt()
                         // At density 0.75, 1 dp truncates to 0 px, which would hide the border, so
                         // it is raised to 1.
-                        setStroke(if (width < 1) 1 else width, ColorAlpha.withAlpha(colorAccent, 72))
+                        setStroke(if (width < 1) 1 else width, ColorUtils.setAlphaComponent(colorAccent, 72))
                     })
                 }
                 // Focusable so the header can be reached and clicked by D-pad.
@@ -176,9 +175,9 @@ class SearchResultsAdapter2(
 
             is DayHeaderRow -> {
                 val headerHolder = holder as EpgRowHolder
-                headerHolder.nameView.text = u.label
-                headerHolder.countView.text = u.count.toString()
-                headerHolder.iconView.text = if (u.isCollapsed) "▶" else "▼"
+                headerHolder.titleView.text = u.label
+                headerHolder.subtitleView.text = u.count.toString()
+                headerHolder.timeView.text = if (u.collapsed) "▶" else "▼"
                 // The whole row is passed on, so the handler can read isCollapsed.
                 headerHolder.itemView.setOnClickListener { onSeriesClick.invoke(u) }
             }
@@ -186,7 +185,7 @@ class SearchResultsAdapter2(
             is RecentSearch -> {
                 val queryHolder = holder as ChannelViewHolder
                 val query = u.query
-                queryHolder.titleView.text = query
+                queryHolder.nameView.text = query
                 queryHolder.subtitleView.visibility = View.GONE
                 queryHolder.logoView.visibility = View.GONE
                 queryHolder.itemView.setOnClickListener { onQueryClick.invoke(query) }
@@ -200,7 +199,7 @@ class SearchResultsAdapter2(
                 val footerHolder = holder as ChannelViewHolder
                 val label = u.label
                 val action = DispatchLambda2(holder, 29, this)
-                footerHolder.titleView.text = label
+                footerHolder.nameView.text = label
                 footerHolder.subtitleView.visibility = View.GONE
                 footerHolder.logoView.visibility = View.GONE
                 footerHolder.itemView.setOnClickListener(ClickDispatcher2(13, action))
@@ -213,8 +212,8 @@ class SearchResultsAdapter2(
             is GroupRow -> {
                 val cardHolder = holder as ChannelCardViewHolder
                 val group = u.group
-                cardHolder.titleView.text = group.name
-                val sourceLabel = group.sourceLabel
+                cardHolder.nameView.text = group.categoryName
+                val sourceLabel = group.playlistLabel
                 // A blank source label falls back to a generic subtitle.
                 val subtitle = if (!sourceLabel.isBlank()) "Group • $sourceLabel" else "Channel Group"
                 val subtitleView = cardHolder.subtitleView
@@ -232,12 +231,12 @@ class SearchResultsAdapter2(
                 logoView.background = GradientDrawable().apply {
                     shape = GradientDrawable.RECTANGLE
                     cornerRadius = 8.0f * density
-                    setColor(ColorAlpha.withAlpha(accent, 28))
+                    setColor(ColorUtils.setAlphaComponent(accent, 28))
                     val width = (density * 1.0f).toInt()
-                    setStroke(if (width < 1) 1 else width, ColorAlpha.withAlpha(accent, 64))
+                    setStroke(if (width < 1) 1 else width, ColorUtils.setAlphaComponent(accent, 64))
                 }
                 logoView.setImageResource(2131231106)
-                ImageTint.setTintList(logoView, ColorStateList.valueOf(accent))
+                ImageViewCompat.setImageTintList(logoView, ColorStateList.valueOf(accent))
                 cardHolder.itemView.setOnClickListener { onGroupClick.invoke(group) }
                 cardHolder.itemView.setOnLongClickListener(null)
                 cardHolder.itemView.isLongClickable = false
@@ -248,13 +247,13 @@ class SearchResultsAdapter2(
             is ChannelRow -> {
                 val cardHolder = holder as ChannelCardViewHolder
                 val channel = u.channel
-                cardHolder.titleView.text = channel.name
+                cardHolder.nameView.text = channel.name
                 val sourceLabel = channel.sourceLabel
                 val subtitleView = cardHolder.subtitleView
                 // The subtitle is hidden, not left empty, when the source label is blank.
                 subtitleView.text = if (!sourceLabel.isBlank()) sourceLabel else null
                 subtitleView.visibility = if (channel.sourceLabel.isBlank()) View.GONE else View.VISIBLE
-                cardHolder.bindLogo(ChannelHelper.resolveLogoUrl(cardHolder.itemView.context, channel))
+                cardHolder.loadImage(ChannelHelper.resolveLogoUrl(cardHolder.itemView.context, channel))
                 cardHolder.itemView.setOnClickListener { onChannelClick.invoke(channel) }
                 cardHolder.itemView.isLongClickable = true
                 cardHolder.itemView.setOnLongClickListener {
@@ -270,7 +269,7 @@ class SearchResultsAdapter2(
                 // 1000 for Date.
                 val now = System.currentTimeMillis() / 1000L
                 val cardHolder = holder as ChannelCardViewHolder
-                cardHolder.titleView.text = u.title
+                cardHolder.nameView.text = u.title
                 val start = u.startUnix
                 val end = u.endUnix
                 val timeRange = dateTimeFormat.format(Date(start * 1000L)) + " – " +
@@ -285,7 +284,7 @@ class SearchResultsAdapter2(
                 } else {
                     ""
                 }
-                val sourceLabel = u.sourceLabel
+                val sourceLabel = u.playlistLabel
                 val channelName = u.channelName
                 // With a blank source label, only the channel name is shown, without parentheses.
                 val source = if (!sourceLabel.isBlank()) "$channelName ($sourceLabel)" else channelName
@@ -294,7 +293,7 @@ class SearchResultsAdapter2(
                 subtitleView.visibility = View.VISIBLE
                 val channel = u.channel
                 // A programme without a channel binds a null logo URL.
-                cardHolder.bindLogo(
+                cardHolder.loadImage(
                     if (channel != null) ChannelHelper.resolveLogoUrl(cardHolder.itemView.context, channel) else null
                 )
                 cardHolder.itemView.setOnClickListener { onStreamClick.invoke(u) }

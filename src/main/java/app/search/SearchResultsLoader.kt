@@ -23,7 +23,7 @@ private fun buildResultRows(
     filteredGroups: List<MatchedGroup>,
     allPlaylistIds: List<*>,
     filteredChannels: List<Channel>,
-    playlistLabels: Map<String, PlaylistEntity>,
+    playlistLabels: Map<Long, PlaylistEntity>,
     allProgrammes: List<Pair<Channel, EpgSearchProgramme>>,
     moreProgrammes: Boolean,
     isProgListLoading: Boolean,
@@ -33,8 +33,8 @@ private fun buildResultRows(
     catchupProgrammes: List<Pair<Channel, EpgSearchProgramme>>,
     moreCatchup: Boolean,
     hiddenDays: Set<SearchDayKey>,
-): ArrayList<Any> {
-    val result = ArrayList<Any>()
+): ArrayList<ListEntry> {
+    val result = ArrayList<ListEntry>()
     // Each call gets its own SimpleDateFormat instances because the class is not thread-safe. Rows
     // are built both on Dispatchers.Default and from the rebuild callback.
     val dayFmt = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
@@ -47,7 +47,7 @@ private fun buildResultRows(
     val yesterdayLabel = dayFmt.format(Date(now - 86400000L))
 
     if (filteredGroups.isNotEmpty()) {
-        result.add(SectionHeaderItem(filteredGroups.size, "Channel Groups", false))
+        result.add(SectionHeaderItem("Channel Groups", filteredGroups.size, false))
         val hasMultipleSources = allPlaylistIds.size > 1
         filteredGroups.forEach { group ->
             result.add(GroupItem(group, hasMultipleSources))
@@ -55,18 +55,18 @@ private fun buildResultRows(
     }
 
     if (filteredChannels.isNotEmpty()) {
-        result.add(SectionHeaderItem(filteredChannels.size, "Channels", false))
+        result.add(SectionHeaderItem("Channels", filteredChannels.size, false))
         filteredChannels.forEach { channel ->
             val label = playlistLabels[channel.playlistId]?.label
                 ?: channel.sourceLabel.ifBlank { null }
             // Source labels are shown only when more than one playlist exists.
             val multiSource = label?.takeIf { allPlaylistIds.size > 1 }
-            result.add(ChannelItem(multiSource, channel))
+            result.add(ChannelItem(channel, multiSource))
         }
     }
 
     if (allProgrammes.isNotEmpty()) {
-        result.add(SectionHeaderItem(allProgrammes.size, "Programmes", moreProgrammes))
+        result.add(SectionHeaderItem("Programmes", allProgrammes.size, moreProgrammes))
         appendProgrammeRows(
             activity, dayFmt, titleFmt, todayLabel, tomorrowLabel, yesterdayLabel,
             hiddenDays, result, playlistLabels, allProgrammes, isCatchup = false
@@ -77,13 +77,13 @@ private fun buildResultRows(
     // found yet, so the loading row has a section to sit under.
     if (isProgListLoading && isSearching) {
         if (allProgrammes.isEmpty() && category == SearchCategory.PROGRAMMES) {
-            result.add(SectionHeaderItem(0, "Programmes", false))
+            result.add(SectionHeaderItem("Programmes", 0, false))
         }
         result.add(FurtherAheadItem(SearchActivity.furtherAheadText(activity, allProgrammes.isNotEmpty())))
     }
 
     if (catchupProgrammes.isNotEmpty()) {
-        result.add(SectionHeaderItem(catchupProgrammes.size, "Catch Up", moreCatchup))
+        result.add(SectionHeaderItem("Catch Up", catchupProgrammes.size, moreCatchup))
         appendProgrammeRows(
             activity, dayFmt, titleFmt, todayLabel, tomorrowLabel, yesterdayLabel,
             hiddenDays, result, playlistLabels, catchupProgrammes, isCatchup = true
@@ -102,8 +102,8 @@ private fun appendProgrammeRows(
     tomorrowLabel: String,
     yesterdayLabel: String,
     hiddenDays: Set<SearchDayKey>,
-    result: MutableList<Any>,
-    playlistLabels: Map<String, PlaylistEntity>,
+    result: MutableList<ListEntry>,
+    playlistLabels: Map<Long, PlaylistEntity>,
     programmes: List<Pair<Channel, EpgSearchProgramme>>,
     isCatchup: Boolean,
 ) {
@@ -151,7 +151,7 @@ internal suspend fun loadSearchResults(
     activity: SearchActivity,
     searchTimer: SearchTimer,
     allPlaylistIds: List<*>,
-    playlistLabels: Map<String, PlaylistEntity>,
+    playlistLabels: Map<Long, PlaylistEntity>,
     isSearching: Boolean,
     category: SearchCategory,
     rebuildRef: Ref.ObjectRef<(() -> Unit)?>,
@@ -214,7 +214,7 @@ internal suspend fun loadSearchResults(
             )
         }
         // Sections whose search has not finished yet fall back to the cached results.
-        val cached = activity.resultCache.get(cacheKey)
+        val cached = activity.resultCache.getIfFresh(cacheKey)
         // Finished sections use the live results. Unfinished ones use the cache, and with no cache
         // entry they get 0 and false.
         groupCount.element = (if (groupsReady) groupsRef.element else cached?.groups).orEmpty().size
@@ -240,7 +240,7 @@ internal suspend fun loadSearchResults(
         // This is set once per search. A search that finishes with no results still records a
         // time.
         if ((found > 0 || searchComplete) && searchTimer.firstResultMs == null) {
-            searchTimer.firstResultMs = SystemClock.elapsedRealtime() - searchTimer.startedAt
+            searchTimer.firstResultMs = SystemClock.elapsedRealtime() - searchTimer.startMs
         }
         // The status line is hidden only when the search has finished and produced rows.
         statusView.visibility = if (searchComplete && rows.isNotEmpty()) View.GONE else View.VISIBLE

@@ -1,6 +1,5 @@
 package app.search
 
-import app.common.SearchIndexLoader
 import tv.mitalin.iptv.ui.search.SearchActivity
 
 class SearchStartupJob(
@@ -10,6 +9,6 @@ class SearchStartupJob(
      * Suspends until the index loader finishes and returns its result.
      */
     suspend fun run(): Any? {
-        return SearchIndexLoader.loadSearchIndex(activity)
+        return SearchActivity.loadSearchIndex(activity)
     }
 }

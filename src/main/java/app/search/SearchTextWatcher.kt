@@ -15,12 +15,12 @@ import tv.mitalin.iptv.ui.search.SearchActivity
  */
 class SearchTextWatcher(
     private val clearButton: TextView,
-    private val queryRef: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
-    private val pageRef: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
-    private val loadingRef: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
-    private val emptyRef: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
+    private val queryRef: kotlin.jvm.internal.Ref.ObjectRef<*>,
+    private val pageRef: kotlin.jvm.internal.Ref.ObjectRef<*>,
+    private val loadingRef: kotlin.jvm.internal.Ref.ObjectRef<*>,
+    private val emptyRef: kotlin.jvm.internal.Ref.ObjectRef<*>,
     private val activity: SearchActivity,
-    private val tabRef: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
+    private val tabRef: kotlin.jvm.internal.Ref.ObjectRef<*>,
     private val firstIndexRef: kotlin.jvm.internal.Ref.IntRef,
     private val lastIndexRef: kotlin.jvm.internal.Ref.IntRef,
     private val scrollRef: kotlin.jvm.internal.Ref.IntRef,
@@ -28,8 +28,8 @@ class SearchTextWatcher(
     private val offsetRef: kotlin.jvm.internal.Ref.BooleanRef,
     private val limitRef: kotlin.jvm.internal.Ref.BooleanRef,
     private val repository: SearchResultsAdapter,
-    private val filterRef: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
-    private val sortRef: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
+    private val filterRef: kotlin.jvm.internal.Ref.ObjectRef<*>,
+    private val sortRef: kotlin.jvm.internal.Ref.ObjectRef<*>,
     private val emptyView: TextView,
     private val flagRef: kotlin.jvm.internal.Ref.BooleanRef,
     private val container: LinearLayout,
@@ -53,7 +53,8 @@ class SearchTextWatcher(
         val text = editable?.toString().orEmpty()
         clearButton.visibility = if (text.isNotEmpty()) View.VISIBLE else View.GONE
         // The query ref is updated before the search runs, so the search reads the new text.
-        queryRef.element = text
+        @Suppress("UNCHECKED_CAST")
+        (queryRef as kotlin.jvm.internal.Ref.ObjectRef<Any?>).element = text
         // Always passes true as the final argument, whereas SearchRefreshAction forwards its
         // caller's value.
         SearchActivity.runDebouncedSearch(

@@ -21,10 +21,10 @@ internal class UpcomingChunkSearch(
      */
     suspend fun run(): List<List<EpgSearchProgramme>> =
         channelIds.chunked(950).map { chunk ->
-scope.async(block = { queries.upcomingProgrammesInChannels(
+scope.async(block = { queries.upcoming(
                         chunk, 
                         query, 
                         nowUnix, 
-                        startUnix, 
-                        endUnix 
+                        1000, 
+                        startUnix..endUnix 
 ) }) }.awaitAll() }

@@ -1,7 +1,6 @@
 package app.search
 
 import android.os.SystemClock
-import app.player.overlay.ChainComparator
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.ensureActive
@@ -11,7 +10,7 @@ import tv.mitalin.iptv.data.db.EpgSearchQueries
 import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.ui.search.SearchActivity
 
-private class UpcomingProgrammeSearch(
+internal class UpcomingProgrammeSearch(
     private val queryText: String,
     private val channels: List<Channel>,
     private val allTime: Boolean,
@@ -29,7 +28,7 @@ val q = queryText.trim()
             // Identity comparison, so an equal but different list rebuilds the index.
             it?.list === channels
         }
-        val index = cached?.cleanup ?: SyncCoordinator.indexChannels(
+        val index = cached?.cleanup ?: SearchActivity.indexChannels(
             channels 
         )
         if (index.channelsByPlaylist.isEmpty()) return emptyList()
@@ -40,7 +39,7 @@ val q = queryText.trim()
         val maxSnapshot = if (allTime) Long.MAX_VALUE else now + 3 * 86_400L
         val snapshotRange = if (allTime) null else minSnapshot..maxSnapshot
         val sql = EpgSearchQueries(database)
-        val byId = LinkedHashMap<String, EpgSearchProgramme>()
+        val byId = LinkedHashMap<Long, EpgSearchProgramme>()
 
         suspend fun add(p: EpgSearchProgramme) {
             // Programmes whose channel isn't in the index are dropped, and for a repeated id the
@@ -49,7 +48,7 @@ val q = queryText.trim()
                 byId.putIfAbsent(p.id, p)
                 // Trim intermediário: acima de 1204, ficam os 602 primeiros na ordem do comparador.
                 if (byId.size > 1204) {
-                    val trimmed = byId.values.sortedWith(ChainComparator(25)).take(602)
+                    val trimmed = byId.values.sortedWith(compareBy<EpgSearchProgramme>({ it.startUnix }, { it.title })).take(602)
                     byId.clear()
                     trimmed.forEach { byId[it.id] = it }
                 }
@@ -98,7 +97,7 @@ val q = queryText.trim()
 
         // Sorted, resolved to channels, deduplicated per channel, start and
         // title, and capped at 301 pairs.
-        return byId.values.sortedWith(ChainComparator(24))
+        return byId.values.sortedWith(compareBy<EpgSearchProgramme>({ it.startUnix }, { it.title }))
             .flatMap { p ->
                 SearchActivity.lookupCachedList(activity, index.channelsByPlaylist, p.channelTvgId)
                     ?.map { ch -> ch to p }
@@ -116,7 +115,7 @@ val q = queryText.trim()
  return block()
  } finally {
  // Times add up per key, so "progSql" totals every query pass.
- timings.durations[key] = (timings.durations[key] ?: 0L) + (SystemClock.elapsedRealtime() - start)
+ timings.timings[key] = (timings.timings[key] ?: 0L) + (SystemClock.elapsedRealtime() - start)
  }}
     }
 }

@@ -14,6 +14,6 @@ class UpcomingSearch(
     suspend fun search(): Any? {
         // Both window ends are inclusive because the range is built with "..".
         val window = windowStart..windowEnd
-        return queries.upcoming(channels, query, startTime, 301, window)
+        return queries.upcoming(channels.mapNotNull { it.tvgId }, query, startTime, 301, window)
     }
 }

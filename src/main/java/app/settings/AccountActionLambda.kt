@@ -6,6 +6,7 @@ import android.text.InputType
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import app.ui.DialogHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -37,12 +38,11 @@ class AccountActionLambda private constructor(
                 activity.isRefreshing = true
                 val token = account.token
                 val context = activity.applicationContext
-                // The job is kept in pendingJob. It runs on the application scope with the IO
-                // dispatcher.
-                activity.pendingJob = IptvApplication.appScope.launch(
-                    Dispatchers.IO,
-                    block = AccountRefreshCoroutine(context, token, activity),
-                )
+                // The job is kept in pendingJob. It runs on the application scope; the sync
+                // switches to IO itself and reports on the main thread.
+                activity.pendingJob = IptvApplication.appScope.launch(Dispatchers.Main) {
+                    runAccountSync(activity, context, token)
+                }
             }
 
             // Sign-out confirmation.
@@ -55,7 +55,7 @@ class AccountActionLambda private constructor(
                     .setTitle("Sign Out")
                     .setMessage("Sign out of $label? All synced profiles, playlists, add-ons, servers, and " +
                         "watch history will be removed from this device.")
-                    .setPositiveButton("Sign Out", androidx.media3.ui.r_2(activity, 2, token))
+                    .setPositiveButton("Sign Out") { _, _ -> activity.lifecycleScope.launch { activity.signOut() } }
                     .setNegativeButton("Cancel", null)
                     .show()
             }
@@ -98,7 +98,7 @@ class AccountActionLambda private constructor(
                         "Delete Permanently",
                         SettingsDialogClickListener2(passwordInput, activity, account)
                     )
-                    .setNeutralButton("Verify via Code / Web", androidx.media3.ui.r_2(activity, 1, account))
+                    .setNeutralButton("Verify via Code / Web") { _, _ -> activity.lifecycleScope.launch(block = AccountDeletionJob(activity, account)) }
                     .setNegativeButton("Cancel", null)
                     .show()
             }
@@ -106,7 +106,7 @@ class AccountActionLambda private constructor(
                 // This branch runs for every mode other than 0, 1 or 2.
                 DialogHelper.showRedeemDialog(
                     activity, account.token,
-                    FavouriteToggleBlock(activity, 22)
+                    { activity.showAccountSettings(null) }
                 )
             }
         }

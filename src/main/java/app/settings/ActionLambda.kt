@@ -9,12 +9,10 @@ import android.widget.TextView
 import androidx.media3.datasource.TransferListener
 import app.remote.SettingsActionHandler
 import app.home.channels.ActivityRef
-import input.InputText
+import app.organiser.EpgAssignDialogs
 import java.io.Serializable
 import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
-import listeners.ActionFactory
-import lists.IdList
 import app.tracking.ActionLambda2
 import app.sports.hub.SportsHubRenderer
 import tv.mitalin.iptv.data.AccountSyncManager
@@ -33,7 +31,7 @@ import tv.mitalin.iptv.util.PlayerFactory
  * Runs one of several captured actions; [kind] selects which one and how the
  * captured values are read.
  */
-class ActionLambda private constructor(
+internal class ActionLambda private constructor(
     @JvmField val kind: Int,
     @JvmField val source: Any?,
     @JvmField val action: Any?,
@@ -49,7 +47,7 @@ class ActionLambda private constructor(
      * into action, the title into item and the labels into extra.
      */
     constructor(
-        options: IdList?,
+        options: List<*>?,
         current: Function0<*>?,
         activity: SettingsHubActivity?,
         title: String?,
@@ -111,9 +109,45 @@ class ActionLambda private constructor(
         channel: Channel?,
         changed: Ref.BooleanRef?,
         context: Context?,
-        refresh: GroupRefresh?,
+        refresh: BackAwareDialog?,
         onPicked: Function2<*, *, *>?
     ) : this(0, store, onPicked, entry, channel, changed, context, refresh)
+
+    /**
+     * Kind 13, "Reorder channels" of the group sheet: the sheet closes and the home opens the
+     * group's channel editor. The store is kept in source, the sheet in action.
+     */
+    constructor(
+        store: GroupSettingsStore,
+        group: GroupRef,
+        dialog: ResponsiveDialog,
+        ref: ActivityRef,
+        kind: Int
+    ) : this(kind, store, dialog, group, ref, null, null, null)
+
+    /**
+     * Kind 14, "Auto-match EPG for group": the sheet closes and the group's channels are matched
+     * to the guide; the home reloads when the match ends.
+     */
+    constructor(
+        dialog: ResponsiveDialog,
+        activity: TvHomeActivity,
+        group: GroupRef,
+        ref: ActivityRef,
+        kind: Int
+    ) : this(kind, activity, dialog, group, ref, null, null, null)
+
+    /**
+     * Kind 21 runs once Trakt pairing succeeds: the Trakt page is drawn again (while [page] is
+     * still shown) with [callback] as its back action.
+     */
+    constructor(
+        page: android.widget.LinearLayout,
+        activity: SettingsHubActivity,
+        profileId: String,
+        callback: SettingsHubActionLambda,
+        kind: Int
+    ) : this(kind, page, callback, activity, profileId, null, null, null)
 
     override fun invoke(): Any? {
         when (kind) {
@@ -124,11 +158,11 @@ class ActionLambda private constructor(
                 // owner playlist, not the channel's playlist.
                 val streams = listOf(Pair(channel.playlistId, channel.streamId))
                 val store = source as GroupSettingsStore
-                store.addStreamIds(entry.ownerPlaylistId, entry.groupId, streams)
-                ChannelGroupActions.showGroupAdded(
+                ChannelDialogs.addGroupRefs(store, entry.ownerPlaylistId, entry.groupId, streams)
+                SettingsViewFactory.postPendingScroll(
                     extra as Ref.BooleanRef,
                     host as Context,
-                    callback as GroupRefresh,
+                    callback as BackAwareDialog,
                     action as Function2<*, *, *>,
                     entry.name,
                     false
@@ -137,7 +171,7 @@ class ActionLambda private constructor(
             }
             1 -> {
                 val input = subject as EditText
-                val name = InputText.trimmedText(input)
+                val name = input.text.toString().trim()
                 // An empty trimmed name only sets an error, so the dialog stays open for another
                 // try.
                 if (name.length == 0) {
@@ -151,17 +185,13 @@ class ActionLambda private constructor(
                     } else {
                         listOf(groupRef.playlistId)
                     }
-                    val createdGroupId = GroupSettingsStore.createGroup(
-                        source as GroupSettingsStore,
+                    val store = source as GroupSettingsStore
+                    val createdGroupId = store.createGroup(
                         groupRef.playlistId,
                         name,
-                        null,
-                        null,
-                        null,
-                        showInAll.element,
-                        assigned,
-                        28
+                        assignedPlaylistIds = assigned
                     )
+                    store.saveSettings(groupRef.playlistId, createdGroupId, store.getSettings(createdGroupId, groupRef.playlistId).copy(showInAllPlaylists = showInAll.element))
                     val context = host as TvHomeActivity
                     // The account change is saved only after the group exists, so the sync picks
                     // up the new group.
@@ -178,7 +208,7 @@ class ActionLambda private constructor(
             }
             2 -> {
                 val current = (action as Function0<*>).invoke()
-                val options = source as IdList
+                val options = source as List<*>
                 val index = options.indexOf(current)
                 // If the current value is not among the options, the first one is preselected. For
                 // example, indexOf returns -1, so index 0 is used.
@@ -188,7 +218,7 @@ class ActionLambda private constructor(
                 val onSelect = SettingsHubAction2(activity, key, 19)
                 val onConfirm = SettingsActionHandler(callback as Function1<*, *>, options, activity, key)
                 activity.showChoiceDialog(item as String,
-                    extra as ArrayList<*>,
+                    (extra as ArrayList<*>).map { it.toString() },
                     selectedIndex,
                     onSelect,
                     null,
@@ -206,7 +236,14 @@ class ActionLambda private constructor(
                 val originalName = action as String
                 // Kind 3 renames a group. The factory is the save handler and ActionLambda2 is the
                 // second handler; the original name is passed along with the current one.
-                val actionFactory = ActionFactory(store, playlistEntity, groupId, currentName, activity, originalName, 3)
+                val actionFactory: (String) -> Any? = { entered ->
+                    // A blank name, or the provider's own name, clears the rename.
+                    val newName = entered.trim().takeIf { it.isNotEmpty() && it != originalName }
+                    store.setRenamedName(playlistEntity.id, groupId, newName)
+                    AccountSyncManager.saveAccountChange(activity.applicationContext)
+                    activity.onSettingsChanged()
+                    activity.refreshPlaylist(playlistEntity, groupId, groupId, newName ?: originalName, "grpch:rename_group")
+                }
                 val onReset = ActionLambda2(activity, playlistEntity, groupId, currentName, originalName)
                 SettingsHubActivity.showInputValue(
                     activity,
@@ -277,6 +314,26 @@ class ActionLambda private constructor(
                 SportsHubActivity.showStatus(host as TextView, message)
                 SportsHubActivity.updateFollowCounts(activity, callback as TextView, action as TextView)
                 SportsHubActivity.markFollowsChanged(extra as Ref.BooleanRef, activity)
+                return Unit
+            }
+            21 -> {
+                if ((source as android.widget.LinearLayout).isAttachedToWindow) {
+                    SettingsHubActivity.showTrakt(subject as SettingsHubActivity, item as String, action as SettingsHubActionLambda)
+                }
+                return Unit
+            }
+            13 -> {
+                val group = subject as GroupRef
+                val ref = item as ActivityRef
+                (action as ResponsiveDialog).dismiss()
+                ref.activity.openGroupEditor(group.playlistId, group.groupId, ref.groupName, null)
+                return Unit
+            }
+            14 -> {
+                val group = subject as GroupRef
+                val ref = item as ActivityRef
+                (action as ResponsiveDialog).dismiss()
+                EpgAssignDialogs.startAutoMatch(source as TvHomeActivity, group.playlistId, group.groupId) { ref.reload() }
                 return Unit
             }
             else -> {

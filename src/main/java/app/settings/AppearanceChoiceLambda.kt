@@ -5,7 +5,6 @@ import app.ui.DesignStyleChoice
 import app.ui.LogoBackgroundChoice
 import app.ui.ThemeChoice
 import app.ui.Selection2
-import tv.mitalin.iptv.ui.settings.AppearancePreview
 
 /**
  * kind chooses which appearance field the picked option replaces. The other two come from
@@ -13,7 +12,7 @@ import tv.mitalin.iptv.ui.settings.AppearancePreview
  * throws.
  */
 class AppearanceChoiceLambda(
-    private val preview: AppearancePreview,
+    private val preview: ThemePreviewView,
     private val selection: Selection2,
     private val options: EnumEntries<*>,
     private val kind: Int,
@@ -21,7 +20,7 @@ class AppearanceChoiceLambda(
     /**
      * This constructor always builds the theme picker (kind 2).
      */
-    constructor(preview: AppearancePreview, options: EnumEntries<*>, selection: Selection2) : this(
+    constructor(preview: ThemePreviewView, options: EnumEntries<*>, selection: Selection2) : this(
         preview = preview,
         selection = selection,
         options = options,
@@ -30,9 +29,9 @@ class AppearanceChoiceLambda(
 
     override fun invoke(index: Int) {
         when (kind) {
-            1 -> { val option = options[index] as LogoBackgroundChoice; preview.update(selection.theme, option, selection.style) }
-            2 -> { val option = options[index] as ThemeChoice; preview.update(option, selection.logos, selection.style) }
-            else -> { val option = options[index] as DesignStyleChoice; preview.update(selection.theme, selection.logos, option) }
+            1 -> { val option = options[index] as LogoBackgroundChoice; preview.applyTheme(selection.theme, option, selection.style) }
+            2 -> { val option = options[index] as ThemeChoice; preview.applyTheme(option, selection.logos, selection.style) }
+            else -> { val option = options[index] as DesignStyleChoice; preview.applyTheme(selection.theme, selection.logos, option) }
         }
     }
 }

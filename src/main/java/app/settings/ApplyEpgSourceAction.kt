@@ -1,6 +1,7 @@
 package app.settings
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.data.EpgSourceRegistry
 import tv.mitalin.iptv.data.RegisteredEpgSource
@@ -18,16 +19,12 @@ class ApplyEpgSourceAction(
     override suspend fun invoke(scope: CoroutineScope) {
         // withContext suspends until the sync task finishes, so the EPG sync and the redrawn
         // source list both run after the source change.
-        withContext(
-            j1.M_2.b,
-            EpgSourceSyncTask(
-                settingsStore,
-                entity,
-                ids,
-                source
-            )
-        )
+        withContext(Dispatchers.IO) {
+            // Selections are saved before the plan is built, so the plan uses the updated set.
+            settingsStore.setPlaylistSelections(entity.id, ids.toList() + source.id, true, true)
+            settingsStore.syncPlaylistPlan(entity)
+        }
         activity.startEpgSync(true)
-        SettingsHubActivity.showEpgSources(entity, activity)
+        SettingsHubActivity.openEpgSourcePicker(entity, activity)
     }
 }

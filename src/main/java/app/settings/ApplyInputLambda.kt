@@ -8,15 +8,15 @@ import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.ui.home.TvHomeActivity
 
-class ApplyInputLambda(
+internal class ApplyInputLambda(
     private val input: EditText,
     private val repository: GroupSettingsStore,
     private val account: GroupRef,
     private val activity: TvHomeActivity,
     private val refresher: ActivityRef,
-    private val stateFirst: O0.i_2,
-    private val counter: Ref.ObjectRef<LiveChannelListBindings?>,
-    private val stateSecond: O0.i_2,
+    private val stateFirst: ArrayDeque<Int>,
+    private val counter: Ref.ObjectRef<() -> Any?>,
+    private val stateSecond: ArrayDeque<Int>,
     private val flag: Boolean,
     private val container: FrameLayout,
 ) : () -> Unit {
@@ -29,6 +29,6 @@ class ApplyInputLambda(
         // the new name. Navigation back happens last.
         AccountSyncManager.saveAccountChange(activity.applicationContext)
         refresher.refresh()
-        ChannelListPage.navigateBack(stateFirst, stateSecond, container, counter, flag)
+        SettingsViewFactory.navigateBack(stateFirst, stateSecond, container, counter, flag)
     }
 }

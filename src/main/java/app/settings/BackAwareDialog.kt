@@ -13,7 +13,7 @@ internal class BackAwareDialog(
     private val context: Context,
     private val centered: Boolean,
     private val job: CoroutineScope,
-    private val backStack: O0.i_2<*>,
+    private val backStack: ArrayDeque<*>,
     private val backHandler: Ref.ObjectRef<(() -> Unit)?>,
     themeResId: Int,
 ) : Dialog(context, themeResId) {

@@ -13,19 +13,19 @@ class BackupDownloadJob(
     suspend fun run() {
         Toast.makeText(
             activity,
-            "Downloading ${backupInfo.fileName}...",
+            "Downloading ${backupInfo.name}...",
             Toast.LENGTH_SHORT
         ).show()
 
         // Failures come back as a Result rather than an exception. Their dialog button returns the
         // user to the restore picker.
-        val downloaded = repository.listDriveFiles(backupInfo.fileId)
+        val downloaded = repository.downloadBackup(backupInfo.id)
         val error = downloaded.exceptionOrNull()
         if (error != null) {
             activity.showMessage(
                 "Download Failed",
                 error.message ?: "Could not download backup.",
-                { _, _ -> activity.showDriveRestoreDialog() }
+                SettingsActionHandler(activity, 22)
             )
             return
         }
@@ -39,12 +39,12 @@ class BackupDownloadJob(
             activity.showMessage(
                 "Invalid Backup",
                 result.error ?: "Corrupted backup file.",
-                { _, _ -> activity.showDriveRestoreDialog() }
+                SettingsActionHandler(activity, 22)
             )
             return
         }
 
-        activity.restoreBackup(json, result, null)
+        activity.showRestorePreview(json, result, null)
     }
 
 }

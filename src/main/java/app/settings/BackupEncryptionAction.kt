@@ -4,7 +4,7 @@ import android.widget.Toast
 import tv.mitalin.iptv.data.BackupManager
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
-private class BackupEncryptionAction(
+internal class BackupEncryptionAction(
     private val activity: SettingsHubActivity,
     private val options: BackupManager.BackupExportOptions,
     private val kind: Int,
@@ -18,8 +18,8 @@ private class BackupEncryptionAction(
                 if (pass.length < 6) {
                     Toast.makeText(activity, "Passphrase must be at least 6 characters", Toast.LENGTH_LONG).show()
                 } else {
-                    activity.pendingExportOptions = options.copy(includeSecrets = true, passphrase = pass)
-                    activity.continueHubExport("bk:secrets")
+                    activity.exportOptions = options.copy(includeSecrets = true, passphrase = pass)
+                    activity.buildBackupSection("bk:secrets")
                 }
             }
             else -> {
@@ -27,11 +27,11 @@ private class BackupEncryptionAction(
                 // asks for a passphrase.
                 val choice = (value as Number).toInt()
                 if (choice == 0) {
-                    activity.pendingExportOptions = options.copy(includeSecrets = false, passphrase = null)
-                    activity.continueHubExport("bk:secrets")
+                    activity.exportOptions = options.copy(includeSecrets = false, passphrase = null)
+                    activity.buildBackupSection("bk:secrets")
                 } else {
                     // Prefills any earlier passphrase; kind 0 handles the entered text.
-                    SettingsHubActivity.showInputValue(activity, "Backup Encryption Passphrase", "Enter passphrase (at least 6 characters)", options.passphrase ?: "", "Use Passphrase", BackupEncryptionAction(activity, options, 0), HubActivityAction(activity, 2), 64,
+                    SettingsHubActivity.showInputValue(activity, "Backup Encryption Passphrase", "Enter passphrase (at least 6 characters)", options.passphrase ?: "", "Use Passphrase", BackupEncryptionAction(activity, options, 0), { activity.buildBackupSection("bk:secrets") }, 64,
                     )
                 }
             }

@@ -27,8 +27,8 @@ override fun invoke(delta: Int) {
     newOrder.add(target, newOrder.removeAt(index))
     orderStore.saveLiveOrder(playlist.id, newOrder)
 
-    if (activity.appearanceSettings.groupsSort == 1) {
-        activity.appearanceSettings.groupsSort = 0
+    if (activity.appearanceSettings.getGroupsSort() == 1) {
+        activity.appearanceSettings.setGroupsSort(0)
     }
     activity.onSettingsChanged()
         AccountSyncManager.saveAccountChange(activity.applicationContext)

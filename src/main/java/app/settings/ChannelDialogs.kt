@@ -50,17 +50,6 @@ object ChannelDialogs {
     @JvmField
     val HOUR_OPTIONS: List<Int> = PlaylistSettingsStore.updateIntervalOptions.toList()
 
-    /** One playlist's channels as the custom group editors list them, cached per playlist id. */
-    class PlaylistChannels(
-        val channels: List<Channel>,
-        /** Category ids in the playlist's order. */
-        val orderedCats: List<String>,
-        val catNameById: Map<String, String>,
-        val channelsByGroup: Map<String, List<Channel>>,
-        /** Names the user gave channels of this playlist, by stream id. */
-        val nameOverrides: Map<Int, String>,
-    )
-
     @JvmStatic
     fun dpToPx(context: Context, dp: Int): Int = DisplayHelper.dpToPx(context, dp)
 
@@ -182,7 +171,7 @@ object ChannelDialogs {
      * keeps a second press from creating the group twice.
      */
     @JvmStatic
-    fun submitNewGroup(
+    internal fun submitNewGroup(
         input: EditText,
         context: Context,
         submitted: Ref.BooleanRef,
@@ -209,7 +198,7 @@ object ChannelDialogs {
      * in their order, then saves the change for sync and runs [onChanged].
      */
     @JvmStatic
-    fun saveGroupChannels(
+    internal fun saveGroupChannels(
         store: GroupSettingsStore,
         playlistId: Long,
         groupId: String,
@@ -228,6 +217,11 @@ object ChannelDialogs {
      * soon as one ref points at another playlist, every ref as a playlist:stream key (the form
      * GroupSettingsStore.createGroup writes).
      */
+    internal fun addGroupRefs(store: GroupSettingsStore, playlistId: Long, groupId: String, refs: List<Pair<Long, Int>>) {
+        val current = GroupSettingsStore.getAllChannelRefs(playlistId, store.getSettings(groupId, playlistId))
+        writeGroupRefs(store, playlistId, groupId, current + refs)
+    }
+
     private fun writeGroupRefs(store: GroupSettingsStore, playlistId: Long, groupId: String, refs: List<Pair<Long, Int>>) {
         val distinct = refs.distinct()
         val current = store.getSettings(groupId, playlistId)
@@ -244,48 +238,32 @@ object ChannelDialogs {
                 addedStreamIds = primary,
                 addedChannelRefs = otherRefs,
                 removedStreamIds = current.removedStreamIds - primary.toSet(),
-                manualOrder = emptyList(),
             )
         )
     }
 
     /**
-     * The channels of [playlist] with their categories and the user's names for them, loaded
-     * once per playlist and kept in [cache] for the life of the dialog.
+     * The visible channels of [playlist] (PlaylistContentLoader: hidden, blocked and locked ones
+     * left out), loaded once per playlist and kept in [cache] for the life of the dialog. In the
+     * playlist that owns the group ([ownerPlaylistId]) the group's own category [groupId] is left
+     * out.
      */
     @JvmStatic
     suspend fun loadPlaylistCached(
         cache: HashMap<*, *>,
         context: Context,
-        requestId: Long,
-        label: String,
+        ownerPlaylistId: Long,
+        groupId: String,
         playlist: PlaylistEntity,
-    ): PlaylistChannels {
+    ): PlaylistData {
         @Suppress("UNCHECKED_CAST")
         val byId = cache as HashMap<Any?, Any?>
-        (byId[playlist.id] as? PlaylistChannels)?.let { return it }
+        (byId[playlist.id] as? PlaylistData)?.let { return it }
         val loaded = withContext(Dispatchers.IO) {
-            val channelCache = ChannelCache.getInstance(context)
-            val channels = channelCache.getChannels(playlist).map { if (it.playlistId == 0L) it.copy(playlistId = playlist.id) else it }
-            val groups = channelsByCategory(channels)
-            val names = ChannelNameStore(context)
-            val overrides = LinkedHashMap<Int, String>()
-            for (channel in channels) {
-                val name = names.getName(playlist.id, channel.streamId, channel.name)
-                if (name != channel.name) overrides[channel.streamId] = name
-            }
-            val catNames = LinkedHashMap<String, String>()
-            for (category in channelCache.getCategories(playlist, false).keys) catNames[category] = category
-            PlaylistChannels(channels, groups.keys.toList(), catNames, groups, overrides)
+            PlaylistContentLoader(context, playlist, ownerPlaylistId, groupId).load()
         }
         byId[playlist.id] = loaded
         return loaded
-    }
-
-    private fun channelsByCategory(channels: List<Channel>): Map<String, List<Channel>> {
-        val groups = LinkedHashMap<String, MutableList<Channel>>()
-        for (channel in channels) groups.getOrPut(channel.categoryId) { ArrayList() }.add(channel)
-        return groups
     }
 
     private fun isTv(context: Context): Boolean = DisplayHelper.isTelevision(context)
@@ -412,13 +390,15 @@ object ChannelDialogs {
         dialog.setOnDismissListener { scope.cancel() }
         var playlists: List<PlaylistEntity> = emptyList()
         var shown: List<Channel> = emptyList()
-        var current: PlaylistChannels? = null
+        var current: PlaylistData? = null
         var currentPlaylist: PlaylistEntity? = null
         fun render() {
             val data = current ?: return
             val query = search.text.toString().trim()
-            shown = data.channels.filter { query.isEmpty() || (data.nameOverrides[it.streamId] ?: it.name).contains(query, ignoreCase = true) }
-            val labels = shown.map { data.nameOverrides[it.streamId] ?: it.name }
+            @Suppress("UNCHECKED_CAST")
+            val names = data.nameOverrides as Map<Int, String>
+            shown = data.channels.filterIsInstance<Channel>().filter { query.isEmpty() || (names[it.streamId] ?: it.name).contains(query, ignoreCase = true) }
+            val labels = shown.map { names[it.streamId] ?: it.name }
             list.adapter = ArrayAdapter(context, android.R.layout.simple_list_item_multiple_choice, labels)
             val owner = currentPlaylist?.id ?: return
             shown.forEachIndexed { index, channel -> list.setItemChecked(index, (owner to channel.streamId) in selected) }
@@ -427,7 +407,7 @@ object ChannelDialogs {
             currentPlaylist = playlist
             sourceButton.text = "Source: ${playlist.label} ▾"
             scope.launch {
-                current = loadPlaylistCached(cache, context, playlist.id, playlist.label, playlist)
+                current = loadPlaylistCached(cache, context, playlistId, groupId, playlist)
                 render()
             }
         }

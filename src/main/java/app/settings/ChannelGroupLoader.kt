@@ -5,7 +5,7 @@ import app.compat.StreamHelper
 import com.google.gson.Gson
 import tv.mitalin.iptv.data.CatalogueCache2
 import tv.mitalin.iptv.data.GroupSettingsStore
-import tv.mitalin.iptv.data.StringListTypeTokenB
+import com.google.gson.reflect.TypeToken
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.data.model.Category
 import tv.mitalin.iptv.data.model.Channel
@@ -31,7 +31,7 @@ internal suspend fun loadChannelGroups(
     val json = prefs.getString("playlist_" + playlist.id, null)
     // A stored order that fails to parse counts as no order.
     val groupOrder: List<String> = if (json != null) {
-        runCatching<List<String>> { gson.fromJson(json, StringListTypeTokenB().type) }
+        runCatching<List<String>> { gson.fromJson(json, object : TypeToken<List<String>>() {}.type) }
             .getOrDefault(emptyList())
     } else {
         emptyList()
@@ -50,12 +50,12 @@ internal suspend fun loadChannelGroups(
             // stream id from another playlist does not match.
             val checked = (playlist.id == channel.playlistId && channel.categoryId == group.categoryId &&
                 channel.streamId !in s.removedStreamIds) ||
-                GroupSettingsStore.buildChannelKeys(playlist.id, s)
+                GroupSettingsStore.getAllChannelRefs(playlist.id, s)
                     .contains(channel.playlistId to channel.streamId)
             GroupRowItem(
-                groupId = group.categoryId,
-                groupName = s.renamedName ?: group.categoryName,
-                isChecked = checked
+                categoryId = group.categoryId,
+                displayName = s.renamedName ?: group.categoryName,
+                alreadyIn = checked
             )
         }
 }

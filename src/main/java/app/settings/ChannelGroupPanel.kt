@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.StateListDrawable
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -18,10 +19,11 @@ import tv.mitalin.iptv.addon.AppUiTranslator
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.data.model.Channel
+import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
 // Renders the screen on top of the stack of the channel's "add to group" flow.
-class ChannelGroupPanel(
-    private val state: O0.i_2<GroupPickerScreen>,
+internal class ChannelGroupPanel(
+    private val state: ArrayDeque<GroupPickerScreen>,
     private val container: TextView?,
     private val titleView: TextView,
     private val context: Context,
@@ -32,8 +34,8 @@ class ChannelGroupPanel(
     private val isTv: Boolean,
     private val dp: PxConverter,
     private val root: FrameLayout,
-    private val groupsState: O0.i_2<Int>,
-    private val refresh: kotlin.jvm.internal.q_2,
+    private val groupsState: ArrayDeque<Int>,
+    private val refresh: Ref.IntRef,
     private val selection: Ref.ObjectRef<*>,
     private val accentColor: Int,
     private val hintColor: Int,
@@ -48,18 +50,18 @@ class ChannelGroupPanel(
     override fun invoke() {
         // An empty stack falls back to DeferredTask, so the first menu is shown before anything
         // has been pushed.
-        val screen = state.f() ?: DeferredTask
+        val screen = state.lastOrNull() ?: GroupPickerScreen.Menu
         // 0 and 8 are View.VISIBLE and View.GONE, so the container shows only while the stack
         // holds a screen.
         container?.visibility = if (!state.isEmpty()) 0 else 8
-        if (screen == DeferredTask) {
+        if (screen == GroupPickerScreen.Menu) {
             titleView.text = AppUiTranslator.translateText(context, "Add to group")
             subtitleView.text = subtitle
             val scrollableColumn = SettingsViewFactory.createScrollableColumn(context, root, isTv, dp)
-            SettingsViewFactory.addDetailRow(context, isTv, dp, accentColor, hintColor, scrollableColumn, "Existing group", "Custom groups or any playlist group", DeferredAction(groupsState, state, refresh, selection, 1), 3584)
-            SettingsViewFactory.addDetailRow(context, isTv, dp, accentColor, hintColor, scrollableColumn, "Create new custom group", "Make a new group and add this channel", DeferredAction(groupsState, state, refresh, selection, 2), 3584)
+            SettingsViewFactory.addDetailRow(context, isTv, dp, accentColor, hintColor, scrollableColumn, "Existing group", "Custom groups or any playlist group", DeferredAction(groupsState, state, refresh, selection, 1))
+            SettingsViewFactory.addDetailRow(context, isTv, dp, accentColor, hintColor, scrollableColumn, "Create new custom group", "Make a new group and add this channel", DeferredAction(groupsState, state, refresh, selection, 2))
             SettingsViewFactory.postPendingScroll(refresh, isTv, root)
-        } else if (screen == ThemeColors) {
+        } else if (screen == GroupPickerScreen.ExistingGroup) {
             titleView.text = AppUiTranslator.translateText(context, "Existing group")
             subtitleView.text = subtitle
             val scrollableColumn2 = SettingsViewFactory.createScrollableColumn(context, root, isTv, dp)
@@ -71,10 +73,10 @@ class ChannelGroupPanel(
             } else {
                 // This placeholder is removed when the populate call runs removeAllViews on the
                 // column.
-                addSectionHeader(SettingsViewFactory, context, hintColor, dp, scrollableColumn2, "Loading playlists\u2026")
-                scope.launch(block = ChannelRowCoroutine(state, playlistsState, context, scrollableColumn2, repository, groupsState, refresh, selection, isTv, dp, accentColor, hintColor, channel, root))
+                SettingsViewFactory.addSectionHeader(context, hintColor, dp, scrollableColumn2, "Loading playlists\u2026")
+                scope.launch { channelLoadCoroutine(state, playlistsState, context, scrollableColumn2, repository, groupsState, refresh, selection, isTv, dp, accentColor, hintColor, channel, root) }
             }
-        } else if (screen == ChannelActionSet) {
+        } else if (screen == GroupPickerScreen.CustomGroups) {
             titleView.text = AppUiTranslator.translateText(context, "Custom groups")
             subtitleView.text = subtitle
             val scrollableColumn3 = SettingsViewFactory.createScrollableColumn(context, root, isTv, dp)
@@ -82,7 +84,7 @@ class ChannelGroupPanel(
             if (list2 != null) {
                 populateCustomGroups(scrollableColumn3, context, repository, channel, hintColor, dp, groupsState, state, refresh, selection, isTv, accentColor, selectedPlaylists, callbacks, onAction, root, list2)
             } else {
-                addSectionHeader(SettingsViewFactory, context, hintColor, dp, scrollableColumn3, "Loading custom groups\u2026")
+                SettingsViewFactory.addSectionHeader(context, hintColor, dp, scrollableColumn3, "Loading custom groups\u2026")
                 scope.launch(block = ChannelLoadJob(state, playlistsState, context, scrollableColumn3, repository, channel, hintColor, dp, groupsState, refresh, selection, isTv, accentColor, selectedPlaylists, callbacks, onAction, root))
             }
         } else if (screen is PlaylistGroup) {
@@ -92,9 +94,9 @@ class ChannelGroupPanel(
             titleView.text = playlist.label
             subtitleView.text = AppUiTranslator.translateText(context, "Choose a group")
             val scrollableColumn4 = SettingsViewFactory.createScrollableColumn(context, root, isTv, dp)
-            addSectionHeader(SettingsViewFactory, context, hintColor, dp, scrollableColumn4, "Loading groups\u2026")
-            scope.launch(block = ChannelGroupsLoader(state, screen, scrollableColumn4, context, root, isTv, refresh, playlist, repository, channel, hintColor, dp, selectedPlaylists, callbacks, onAction))
-        } else if (screen == DialogShowListener) {
+            SettingsViewFactory.addSectionHeader(context, hintColor, dp, scrollableColumn4, "Loading groups\u2026")
+            scope.launch { loadChannelGroups(state, screen, scrollableColumn4, context, root, isTv, refresh, playlist, repository, channel, hintColor, dp, selectedPlaylists, callbacks, onAction) }
+        } else if (screen == GroupPickerScreen.NewGroup) {
             titleView.text = AppUiTranslator.translateText(context, "New custom group")
             subtitleView.text = subtitle
             val scrollableColumn5 = SettingsViewFactory.createScrollableColumn(context, root, isTv, dp)
@@ -150,7 +152,10 @@ class ChannelGroupPanel(
             }
             SettingsViewFactory.addUppercaseSectionHeader(context, accentColor, dp, scrollableColumn5, "Show group in")
             val addSwitchRow = SettingsViewFactory.addSwitchRow(context, accentColor, isTv, dp, hintColor, scrollableColumn5, "All playlists", "Pin below Favourites & All channels", booleanRef.element, FlagSetterLambda(booleanRef, 1))
-            editText.setOnEditorActionListener(GroupNameEditorListener(context, isTv, addSwitchRow))
+            editText.setOnEditorActionListener { _, actionId, _ ->
+                // Done moves on to the "All playlists" switch.
+                if (actionId == EditorInfo.IME_ACTION_DONE) addSwitchRow.requestFocus() else false
+            }
             // An empty vertical holder is placed between the two headers now. That way the
             // playlist switches land under "Show group in" even when they are added later by the
             // coroutine.
@@ -158,15 +163,15 @@ class ChannelGroupPanel(
             linearLayout.orientation = 1
             scrollableColumn5.addView(linearLayout, LinearLayout.LayoutParams(-1, -2))
             SettingsViewFactory.addUppercaseSectionHeader(context, accentColor, dp, scrollableColumn5, "Action")
-            SettingsViewFactory.addDetailRow(context, isTv, dp, accentColor, hintColor, scrollableColumn5, "Create & add channel", "Creates group and adds $subtitle", GroupPlaylistAction(editText, context, booleanRef, linkedHashSet, channel, playlistsState, repository, selectedPlaylists, callbacks, onAction), 3328)
-            SettingsViewFactory.addDetailRow(context, isTv, dp, accentColor, hintColor, scrollableColumn5, "Cancel", null, DeferredAction(state, refresh, groupsState, selection, 3), 3968)
+            SettingsViewFactory.addDetailRow(context, isTv, dp, accentColor, hintColor, scrollableColumn5, "Create & add channel", "Creates group and adds $subtitle", GroupPlaylistAction(editText, context, booleanRef, linkedHashSet, channel, playlistsState, repository, selectedPlaylists, callbacks, onAction))
+            SettingsViewFactory.addDetailRow(context, isTv, dp, accentColor, hintColor, scrollableColumn5, "Cancel", null, DeferredAction(state, refresh, groupsState, selection, 3))
             // Without a cached list, the coroutine loads playlists and fills the holder once they
             // arrive.
             val list3 = playlistsState.element
             if (list3 != null) {
                 populatePlaylists(linearLayout, channel, linkedHashSet, context, accentColor, isTv, dp, hintColor, list3)
             } else {
-                scope.launch(block = ShowInPlaylistsLoader(state, playlistsState, context, linearLayout, channel, linkedHashSet, accentColor, isTv, dp, hintColor))
+                scope.launch { fetchPlaylistsContaining(state, playlistsState, context, linearLayout, channel, linkedHashSet, accentColor, isTv, dp, hintColor) }
             }
             SettingsViewFactory.postPendingScroll(refresh, isTv, root)
         }
@@ -181,9 +186,9 @@ class ChannelGroupPanel(
             channel: Channel,
             hintColor: Int,
             dp: PxConverter,
-            groupsState: O0.i_2<Int>,
-            state: O0.i_2<GroupPickerScreen>,
-            refresh: kotlin.jvm.internal.q_2,
+            groupsState: ArrayDeque<Int>,
+            state: ArrayDeque<GroupPickerScreen>,
+            refresh: Ref.IntRef,
             selection: Ref.ObjectRef<*>,
             isTv: Boolean,
             accentColor: Int,
@@ -199,23 +204,23 @@ class ChannelGroupPanel(
             column.removeAllViews()
             // With no custom groups, a single shortcut row to the create screen replaces the list.
             if (customGroups.isEmpty()) {
-                addSectionHeader(SettingsViewFactory, context, hintColor, dp, column, "No custom groups yet.")
-                SettingsViewFactory.addDetailRow(context, isTv, dp, accentColor, hintColor, column, "+ Create new custom group", "Create a group and add this channel", DeferredAction(groupsState, state, refresh, selection, 4), 3072)
+                SettingsViewFactory.addSectionHeader(context, hintColor, dp, column, "No custom groups yet.")
+                SettingsViewFactory.addDetailRow(context, isTv, dp, accentColor, hintColor, column, "+ Create new custom group", "Create a group and add this channel", DeferredAction(groupsState, state, refresh, selection, 4))
             } else {
                 // Translated once, outside the loop, because the text is the same for every group.
                 val alreadyInGroup = AppUiTranslator.translateText(context, "Already in group")
                 for (group in customGroups) {
-                    val channelKeys = GroupSettingsStore.channelKeys(group.id, group.channels)
+                    val channelKeys = GroupSettingsStore.getAllChannelRefs(group.ownerPlaylistId, group.settings)
                     // Membership is keyed by the (playlistId, streamId) pair, so the same streamId
                     // in another playlist does not count.
                     val contains = channelKeys.contains(Pair(channel.playlistId, channel.streamId))
-                    var description = CustomGroupDescriptions.describe(group, playlists)
+                    var description = SettingsHubActivity.describeGroupPlacement(group, playlists)
                     if (contains) {
                         // For example, this gives "Already in group · <description>".
                         description = "$alreadyInGroup \u00b7 $description"
                     }
-                    val action = AddToCustomGroupAction(repository, group, channel, selectedPlaylists, context, callbacks, onAction)
-                    SettingsViewFactory.addDetailRow(context, isTv, dp, accentColor, hintColor, column, group.name, description, action, 768)
+                    val action = ActionLambda(repository, group, channel, selectedPlaylists, context, callbacks, onAction)
+                    SettingsViewFactory.addDetailRow(context, isTv, dp, accentColor, hintColor, column, group.name, description, action)
                 }
             }
             SettingsViewFactory.postPendingScroll(refresh, isTv, root)
@@ -239,7 +244,7 @@ class ChannelGroupPanel(
                 val isCurrent = entity.id == channel.playlistId
                 // Each switch starts from membership in playlistIds. PlaylistToggle changes that
                 // same set, which the create action reads when clicked.
-                SettingsViewFactory.addSwitchRow(context, accentColor, isTv, dp, hintColor, column, entity.label, if (isCurrent) "Current playlist" else null, playlistIds.contains(entity.id), PlaylistToggle(playlistIds, entity, 0))
+                SettingsViewFactory.addSwitchRow(context, accentColor, isTv, dp, hintColor, column, entity.label, if (isCurrent) "Current playlist" else null, playlistIds.contains(entity.id), { on: Boolean -> if (on) playlistIds.add(entity.id) else playlistIds.remove(entity.id) })
             }
         }
 
@@ -247,9 +252,9 @@ class ChannelGroupPanel(
         fun populateGroupsAndPlaylists(
             column: LinearLayout,
             repository: GroupSettingsStore,
-            groupsState: O0.i_2<Int>,
-            state: O0.i_2<GroupPickerScreen>,
-            refresh: kotlin.jvm.internal.q_2,
+            groupsState: ArrayDeque<Int>,
+            state: ArrayDeque<GroupPickerScreen>,
+            refresh: Ref.IntRef,
             selection: Ref.ObjectRef<*>,
             context: Context,
             isTv: Boolean,
@@ -270,7 +275,7 @@ class ChannelGroupPanel(
                 1 -> "1 custom group"
                 else -> "${customGroups.size} custom groups"
             }
-            SettingsViewFactory.addDetailRow(context, isTv, dp, accentColor, hintColor, column, "Custom groups", customGroupsSummary, DeferredAction(groupsState, state, refresh, selection, 5), 3584)
+            SettingsViewFactory.addDetailRow(context, isTv, dp, accentColor, hintColor, column, "Custom groups", customGroupsSummary, DeferredAction(groupsState, state, refresh, selection, 5))
             // The "Playlists" header is added only when there is at least one playlist to list
             // under it.
             if (!playlists.isEmpty()) {
@@ -280,7 +285,7 @@ class ChannelGroupPanel(
                     // row starts at.
                     val childCount = column.childCount
                     val current = if (entity.id == channel.playlistId) "Current playlist" else null
-                    SettingsViewFactory.addDetailRow(context, isTv, dp, accentColor, hintColor, column, entity.label, current, OpenPlaylistGroupsAction(entity, childCount, groupsState, state, refresh, selection), 2560)
+                    SettingsViewFactory.addDetailRow(context, isTv, dp, accentColor, hintColor, column, entity.label, current, PlaylistActionLambda2(entity, childCount, groupsState, state, refresh, selection))
                 }
             }
             SettingsViewFactory.postPendingScroll(refresh, isTv, root)

@@ -7,13 +7,10 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.addon.ui.FocusRunnable3
-import app.collections.IntState
 import app.ui.PxConverter
-import app.util2.AppHelpers
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
-import kotlin.jvm.internal.p_2
 import tv.mitalin.iptv.addon.AppUiTranslator
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.db.PlaylistEntity
@@ -23,9 +20,9 @@ import tv.mitalin.iptv.data.model.Channel
  * Loads the playlist's channel groups off the main thread and, if this request is still current,
  * replaces the parent's contents with a list of them.
  */
-suspend fun loadChannelGroups(
-    token: IntState,
-    requestKey: EpisodeFormatter,
+internal suspend fun loadChannelGroups(
+    token: ArrayDeque<GroupPickerScreen>,
+    requestKey: PlaylistGroup,
     content: LinearLayout,
     context: Context,
     parent: FrameLayout,
@@ -36,19 +33,19 @@ suspend fun loadChannelGroups(
     firstChild: Channel,
     spacing: Int,
     dpToPx: PxConverter,
-    onCountLoaded: p_2,
-    onBindHeader: ChannelCallback,
+    onCountLoaded: Ref.BooleanRef,
+    onBindHeader: BackAwareDialog,
     onItemClick: Function2<*, *, *>,
 ) {
     val ordered = withContext(Dispatchers.IO) {
-        ChannelGroupLoader(context, subtitle, root, firstChild)
+        loadChannelGroups(context, subtitle, root, firstChild)
     }
     // The page changed while loading; drop the result.
-    if (token.value != requestKey) return
+    if (token.lastOrNull() !== requestKey) return
 
     if (ordered.isEmpty()) {
         content.removeAllViews()
-        addSectionHeader(SettingsViewFactory, context, spacing, dpToPx, content, "No groups cached for this playlist yet.")
+        SettingsViewFactory.addSectionHeader(context, spacing, dpToPx, content, "No groups cached for this playlist yet.")
         return
     }
 
@@ -61,18 +58,18 @@ suspend fun loadChannelGroups(
         clipToPadding = false
         setPadding(0, dpToPx(8), 0, dpToPx(16))
         adapter = ChannelListAdapter(
-            items = ordered,
-            context = context,
-            compactLayout = compactLayout,
-            dpToPx = dpToPx,
-            spacing = spacing,
-            messageText = messageText,
-            subtitle = subtitle,
-            root = root,
-            firstChild = firstChild,
-            onCountLoaded = onCountLoaded,
-            onBindHeader = onBindHeader,
-            onItemClick = onItemClick,
+            ordered,
+            context,
+            compactLayout,
+            dpToPx,
+            spacing,
+            messageText,
+            subtitle,
+            firstChild,
+            root,
+            onCountLoaded,
+            onBindHeader,
+            onItemClick,
         )
     }
 

@@ -5,8 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
-import app.organiser.ChannelActionClickListener
 import app.ui.PxConverter
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.data.model.Channel
@@ -15,7 +15,7 @@ import tv.mitalin.iptv.data.model.Channel
  * Adapter for group rows. Every row gets the same click behaviour, built from the shared playlist,
  * channel, store and handlers; only the item differs per row.
  */
-class ChannelListAdapter(
+internal class ChannelListAdapter(
     val items: List<GroupRowItem>,
     val context: Context,
     val isCompact: Boolean,
@@ -25,8 +25,8 @@ class ChannelListAdapter(
     val playlist: PlaylistEntity,
     val channel: Channel,
     val dataStore: GroupSettingsStore,
-    val clickHandler: kotlin.jvm.internal.p_2,
-    val navigator: ChannelCallback,
+    val clickHandler: kotlin.jvm.internal.Ref.BooleanRef,
+    val navigator: BackAwareDialog,
     val actionHandler: Function2<*, *, *>
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
@@ -34,11 +34,11 @@ class ChannelListAdapter(
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return SettingsRowHolder(
-            context = context,
-            isCompact = isCompact,
-            viewMode = viewMode,
-            spanCount = spanCount,
-            root = LinearLayout(context)
+            context,
+            isCompact,
+            viewMode,
+            spanCount,
+            LinearLayout(context)
         )
     }
 
@@ -60,17 +60,18 @@ class ChannelListAdapter(
         }
         // A new listener is set on every bind so it captures this position's item, not the item
         // the holder was last bound to.
-        holder.root.setOnClickListener(
-            ChannelActionClickListener(
-                playlist,
-                channel,
-                dataStore,
-                item,
-                clickHandler,
-                context,
-                navigator,
-                actionHandler
-            )
-        )
+        holder.root.setOnClickListener {
+            // A channel of this playlist is put back into the group; a channel of another
+            // playlist is added by reference. A row already holding the channel changes nothing.
+            if (!item.alreadyIn) {
+                if (channel.playlistId == playlist.id) {
+                    dataStore.updateStreamSelection(playlist.id, item.categoryId, true, listOf(channel.streamId))
+                } else {
+                    ChannelDialogs.addGroupRefs(dataStore, playlist.id, item.categoryId, listOf(channel.playlistId to channel.streamId))
+                }
+                AccountSyncManager.saveAccountChange(context.applicationContext)
+            }
+            SettingsViewFactory.postPendingScroll(clickHandler, context, navigator, actionHandler, item.displayName, false)
+        }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import app.ui.PxConverter
+import kotlin.jvm.internal.Ref
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.model.Channel
 
@@ -11,15 +12,15 @@ import tv.mitalin.iptv.data.model.Channel
  * Loads the channel list and, if the groups screen is still the current one,
  * fills the group panel with it.
  */
-suspend fun channelLoadCoroutine(
-    owner: O0.i_2<*>,
-    context: kotlin.jvm.internal.s_2<*>,
+internal suspend fun channelLoadCoroutine(
+    owner: ArrayDeque<GroupPickerScreen>,
+    context: Ref.ObjectRef<*>,
     state: Context,
     subtitleView: LinearLayout,
     backgroundView: GroupSettingsStore,
-    contentView: O0.i_2<*>,
-    binding: kotlin.jvm.internal.q_2,
-    options: kotlin.jvm.internal.s_2<*>,
+    contentView: ArrayDeque<Int>,
+    binding: Ref.IntRef,
+    options: Ref.ObjectRef<*>,
     showDisabled: Boolean,
     include: PxConverter,
     alpha: Int,
@@ -30,10 +31,10 @@ suspend fun channelLoadCoroutine(
     // The list is loaded before the check below, so it is fetched even when the result is then
     // dropped.
     val cache = SettingsViewFactory.loadCachedList(context, state)
-    // A null result counts as DeferredTask; unless it equals ThemeColors, the panel is left as it
-    // is.
-    val value = owner.f() as PipSession?
-    if ((value ?: DeferredTask) != ThemeColors) return
+    // An empty stack counts as the first menu; unless the existing-group screen is on top, the
+    // panel is left as it is.
+    val value = owner.lastOrNull()
+    if ((value ?: GroupPickerScreen.Menu) != GroupPickerScreen.ExistingGroup) return
     ChannelGroupPanel.populateGroupsAndPlaylists(
         subtitleView,
         backgroundView,

@@ -3,9 +3,8 @@ package app.settings
 import android.view.KeyEvent
 import android.widget.EditText
 import android.widget.FrameLayout
-import app.collections.IntState
 import app.home.channels.ActivityRef
-import kotlin.jvm.internal.s_2
+import kotlin.jvm.internal.Ref
 import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.IptvSettings
@@ -15,15 +14,15 @@ import tv.mitalin.iptv.ui.home.TvHomeActivity
  * Callback whose kind picks the action. Kind 0 needs source to be a TvHomeActivity, and any other
  * kind needs an EditText, or the cast throws.
  */
-private class ChannelNamer(
+internal class ChannelNamer(
     private val kind: Int,
     private val source: KeyEvent.Callback,
     private val store: GroupSettingsStore,
     private val groupRef: GroupRef,
     private val screen: ActivityRef,
-    private val navState: IntState,
-    private val currentPage: s_2,
-    private val parentState: IntState,
+    private val navState: ArrayDeque<Int>,
+    private val currentPage: Ref.ObjectRef<() -> Any?>,
+    private val parentState: ArrayDeque<Int>,
     private val compactLayout: Boolean,
     private val container: FrameLayout,
 ) : () -> Unit {
@@ -48,7 +47,7 @@ private class ChannelNamer(
                     input.error = "Enter h:mm between -24:00 and 24:00."
                 } else {
                     val group = groupRef
-                    store.setSortMode(group.playlistId, offset, group.groupId)
+                    store.saveSettings(group.playlistId, group.groupId, store.getSettings(group.groupId, group.playlistId).copy(epgOffsetMinutes = offset))
                     screen.refresh()
                     SettingsViewFactory.navigateBack(navState, parentState, container, currentPage, compactLayout)
                 }

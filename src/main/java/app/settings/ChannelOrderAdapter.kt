@@ -15,7 +15,7 @@ import tv.mitalin.iptv.data.GroupSettingsStore
  * Lists the channels of a group; in arrow mode each row gets move and remove buttons,
  * otherwise selecting a row opens its actions.
  */
-class ChannelOrderAdapter(
+internal class ChannelOrderAdapter(
     private val channelsState: ObjectRef<Any>,
     private val context: Context,
     private val arrowMode: Boolean,
@@ -39,23 +39,23 @@ class ChannelOrderAdapter(
         val sortableRowHolder = holder as SortableRowHolder
         val channels = channelsState.element as List<*>
         val row = channels[position] as ChannelRow
-        sortableRowHolder.indexView.text = (position + 1).toString()
-        sortableRowHolder.titleView.text = row.name
-        sortableRowHolder.subtitleView.text = row.playlistLabel
+        sortableRowHolder.indexText.text = (position + 1).toString()
+        sortableRowHolder.titleText.text = row.name
+        sortableRowHolder.subtitleText.text = row.playlistLabel
         val viewObject: View = sortableRowHolder.root
         if (arrowMode) {
-            val viewObject2: View = sortableRowHolder.moveUpButton
+            val viewObject2: View = sortableRowHolder.moveUpBtn
             // The first row's up and the last row's down buttons are only dimmed; they still take
             // clicks, and moveItem's range check turns those into no-ops.
             viewObject2.setAlpha(if (position > 0) 1.0f else 0.3f)
-            val viewObject3: View = sortableRowHolder.moveDownButton
+            val viewObject3: View = sortableRowHolder.moveDownBtn
             viewObject3.setAlpha(if (position < channels.lastIndex) 1.0f else 0.3f)
-            val viewObject4: View = sortableRowHolder.moveUpButton
+            val viewObject4: View = sortableRowHolder.moveUpBtn
             viewObject4.setOnClickListener(GroupClickListener(sortableRowHolder, channelsState, this, list, playlist, playlistId, playlistUrl, context, onChanged, 0))
-            val viewObject5: View = sortableRowHolder.moveDownButton
+            val viewObject5: View = sortableRowHolder.moveDownBtn
             viewObject5.setOnClickListener(GroupClickListener(sortableRowHolder, channelsState, this, list, playlist, playlistId, playlistUrl, context, onChanged, 1))
-            val viewObject6: View = sortableRowHolder.removeButton
-            viewObject6.setOnClickListener(GroupLockClickListener(sortableRowHolder, channelsState, summaryView, arrowMode, this, playlist, playlistId, playlistUrl, context, onChanged))
+            val viewObject6: View = sortableRowHolder.removeBtn
+            viewObject6.setOnClickListener(PrimaryPlaylistEntryCallback(sortableRowHolder, channelsState, summaryView, arrowMode, this, playlist, playlistId, playlistUrl, context, onChanged))
             // In arrow mode the row itself takes no click; only its buttons act.
             viewObject.setOnClickListener(null)
             return

@@ -7,10 +7,10 @@ import kotlin.jvm.internal.Ref
 import tv.mitalin.iptv.data.model.Channel
 
 // Loads the lists for the channel row and rebuilds [layout] with them, but only while the
-// DialogShowListener page is still the current one (an empty stack counts as RootPage).
+// new custom group screen is still the current one (an empty stack counts as the first menu).
 
 internal suspend fun fetchPlaylistsContaining(
-    pages: ArrayDeque<BrowserPage>,
+    pages: ArrayDeque<GroupPickerScreen>,
     groupsRef: Ref.ObjectRef<*>,
     context: Context,
     layout: LinearLayout,
@@ -21,9 +21,10 @@ internal suspend fun fetchPlaylistsContaining(
     px: PxConverter,
     accentColor: Int,
 ) {
-    val lists = ChannelListPage.loadGroups(groupsRef, context)
+    val lists = SettingsViewFactory.loadCachedList(groupsRef, context)
     // Loading suspends, so the page stack can change meanwhile. If another page is now on top, the
     // loaded lists are dropped instead of being built into layout.
-    if ((pages.lastOrNull() ?: RootPage) != DialogShowListener) return
-    ChannelGroupRows.build(layout, channel, selected, context, labelColor, compact, px, accentColor, lists)
+    if ((pages.lastOrNull() ?: GroupPickerScreen.Menu) != GroupPickerScreen.NewGroup) return
+    @Suppress("UNCHECKED_CAST")
+    ChannelGroupPanel.populatePlaylists(layout, channel, selected as LinkedHashSet<Long>, context, labelColor, compact, px, accentColor, lists)
 }

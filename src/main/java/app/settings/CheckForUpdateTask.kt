@@ -1,6 +1,9 @@
 package app.settings
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import tv.mitalin.iptv.util.AppUpdateChecker
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 import tv.mitalin.iptv.util.AppUpdateManager
 import tv.mitalin.iptv.util.UpdateCheckResult
@@ -16,14 +19,14 @@ class CheckForUpdateTask(
     private val downloadUrl: String
 ): suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-                val updateCheckResult = AppUpdateManager.removeStaleUpdate(activity, "https://updates.example".trimEnd('/'))
+                val updateCheckResult = withContext(Dispatchers.IO) { AppUpdateChecker(activity, "https://updates.example".trimEnd('/')).check() }
                 // The check suspends, and the activity may be gone when it resumes, so nothing is
                 // shown in that case.
                 if (activity.isFinishing() || activity.isDestroyed()) return;
                 if (activity.currentPage != SettingsTab.MESSAGE || activity.isVisible) return;
                 if (updateCheckResult.exceptionOrNull() == null) {
                     val result = updateCheckResult.getOrThrow()
-                    activity.showAppUpdate(result, null, if (result.isUpdateAvailable()) "upd:install" else "upd:force")
+                    activity.showAppUpdate(result, null, if (result.isUpdateAvailable) "upd:install" else "upd:force")
                     return
                 }
                 // The fallback passes versionCode as both versions, so no newer build is claimed

@@ -22,16 +22,16 @@ class ChoosePlaylistDialogAction(
         // kinds 2 and 1.
         when (variant) {
             0 -> {
-                val cur = activity.optionStore.getAction(sourceUrl, sourceUser)
+                val cur = activity.remoteKeyMapper.getAction(sourceUrl, sourceUser)
                 // A current action that is missing from items, or null, preselects index 0. The
                 // index is then used as a position in choices.
                 val sel = items.indexOf(cur).takeIf { it >= 0 } ?: 0
-                activity.showChoiceDialog(titlePrefix + " • " + titleSuffix, choices, sel, ContentPairItem(activity, isSelected, selectedName, 1)) { AddonItem2(items, activity, sourceUrl, sourceUser, 0)(it) }
+                activity.showChoiceDialog(titlePrefix + " • " + titleSuffix, choices, sel, { activity.showRemoteKeyMapping(selectedName, isSelected) }) { activity.remoteKeyMapper.setAction(sourceUrl, sourceUser, items[it]); activity.showRemoteKeyMapping(selectedName, isSelected) }
             }
             else -> {
-                val cur = activity.optionStore.getAction(sourceUrl, sourceUser)
+                val cur = activity.remoteKeyMapper.getAction(sourceUrl, sourceUser)
                 val sel = items.indexOf(cur).takeIf { it >= 0 } ?: 0
-                activity.showChoiceDialog(titlePrefix + " • " + titleSuffix, choices, sel, ContentPairItem(activity, isSelected, selectedName, 2)) { AddonItem2(items, activity, sourceUrl, sourceUser, 1)(it) }
+                activity.showChoiceDialog(titlePrefix + " • " + titleSuffix, choices, sel, { activity.showRemoteKeyMapping(selectedName, isSelected) }) { activity.remoteKeyMapper.setAction(sourceUrl, sourceUser, items[it]); activity.showRemoteKeyMapping(selectedName, isSelected) }
             }
         }
     }

@@ -1,7 +1,7 @@
 package app.settings
 
 import android.util.Base64
-import app.tasks.RequestBuilder
+import okhttp3.Request
 import com.google.gson.JsonObject
 import java.io.IOException
 import kotlin.coroutines.CoroutineContext
@@ -71,10 +71,10 @@ internal class ConfigStagingAction private constructor(
                 // The same mutable set is kept across calls, so earlier toggles carry into each
                 // saved policy.
                 val updated = (operation as ParentalPolicy).copy(
-                    filterGroups = filterGroups.toList()
+                    blockedGroups = filterGroups.toList()
                 )
                 (version as ParentalControl).savePolicy(token, updated)
-                (result as SettingsHubActivity).showGoogleSettingsBackup()
+                (result as SettingsHubActivity).showProfilePolicy(token, null)
             }
             else -> {
                 val index = (value1 as Number).toInt()
@@ -93,13 +93,13 @@ internal class ConfigStagingAction private constructor(
                     addProperty("data", Base64.encodeToString(data, Base64.NO_WRAP))
                 }
 
-                val request = RequestBuilder().apply {
+                val request = Request.Builder().apply {
                     url("${(client as AccountApiClient).baseUrl}/api/config/operations/stage")
                     header("Authorization", "Bearer $token")
                     header("If-Unmodified-Since-Config", version as String)
-                    body(
+                    post(
                         body.toString().toRequestBody(
-                            (client as AccountApiClient).JSON
+                            (client as AccountApiClient).requestMediaType
                         )
                     )
                 }.build()

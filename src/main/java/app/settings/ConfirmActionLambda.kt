@@ -14,7 +14,7 @@ internal class ConfirmActionLambda(
     private val activity: Activity,
     private val onDone: ActivityRef,
     private val home: TvHomeActivity,
-    private val callbacks: HomeCallback,
+    private val callbacks: GroupRef,
     private val mode: Int
 ) : () -> Unit {
 
@@ -30,7 +30,7 @@ internal class ConfirmActionLambda(
                 guard.element = true
                 dialog.dismiss()
                 scope.launch {
-                    refreshAfterSave(activity, onDone, home, callbacks, true)
+                    RefreshAfterSaveTask(activity, onDone, home, callbacks, true).run()
                 }
             }
             else -> {
@@ -38,7 +38,7 @@ internal class ConfirmActionLambda(
                 guard.element = true
                 dialog.dismiss()
                 scope.launch {
-                    refreshAfterSave(activity, onDone, home, callbacks, false)
+                    RefreshAfterSaveTask(activity, onDone, home, callbacks, false).run()
                 }
             }
         }

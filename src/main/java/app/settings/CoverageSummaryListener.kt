@@ -18,6 +18,6 @@ class CoverageSummaryListener(
      */
     override fun onSharedPreferenceChanged(preferences: SharedPreferences, key: String?) {
         coverage.text = "Checking stored guide coverage…"
-        SettingsHubActivity.loadGuideCoverage(coverage, id, coverageJob, hub)
+        SettingsHubActivity.restartJob(coverage, id, coverageJob, hub)
     }
 }

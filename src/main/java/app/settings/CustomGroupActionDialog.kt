@@ -1,13 +1,13 @@
 package app.settings
 
-import app.settings.SettingsDialogAction
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
 /**
  * Action 0 opens the rename dialog; any other value opens the delete confirmation.
  */
-class CustomGroupActionDialog(
+internal class CustomGroupActionDialog(
     private val activity: SettingsHubActivity,
     private val groupName: String,
     private val repository: GroupSettingsStore,
@@ -38,7 +38,12 @@ class CustomGroupActionDialog(
                 title = message,
                 message = "Channels remain in their original playlists. Only this custom group will be removed.",
                 confirmLabel = "Delete custom group",
-                onConfirm = SettingsDialogAction(repository, groupId, groupKey, activity),
+                onConfirm = {
+                    repository.deleteGroup(groupKey, groupId)
+                    AccountSyncManager.saveAccountChange(activity.applicationContext)
+                    activity.onSettingsChanged()
+                    activity.showCustomGroups("cg:create")
+                },
                 onCancel = GroupActionCallback(activity, groupId, groupKey, 4)
             )
         }

@@ -8,7 +8,7 @@ import tv.mitalin.iptv.ui.settings.SettingsHubActivity
  * Mode 0 expects a Boolean stream-selection toggle; any other mode expects the new name as a
  * String. Any other value type throws ClassCastException.
  */
-class CustomGroupEditor(
+internal class CustomGroupEditor(
     private val repository: GroupSettingsStore,
     private val groupId: Long,
     private val groupName: String,
@@ -28,7 +28,7 @@ class CustomGroupEditor(
                 // With no assignment stored, the group's own id stands in; an empty list stays
                 // empty.
                 val assigned = current.assignedPlaylistIds ?: listOf(groupId)
-                repository.updateStreamSelection(groupId, groupName, enable, assigned)
+                repository.saveSettings(groupId, groupName, repository.getSettings(groupName, groupId).copy(showInAllPlaylists = enable, assignedPlaylistIds = assigned))
                 activity.onSettingsChanged()
                 // The hint appears only when disabling while no playlist is assigned.
                 if (!enable && assigned.isEmpty()) {
@@ -38,7 +38,7 @@ class CustomGroupEditor(
                  val name = value as String
                 repository.setRenamedName(groupId, groupName, name)
                 activity.onSettingsChanged()
-                activity.showCustomGroupDetail(groupId, groupName, "cg:rename")
+                SettingsHubActivity.showCustomGroupDetail(activity, groupId, groupName, "cg:rename")
               }
           }
 }

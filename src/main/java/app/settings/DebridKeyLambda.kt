@@ -1,7 +1,8 @@
 package app.settings
 
 import android.widget.Toast
-import app.remote.SettingsActionHandler
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 import tv.mitalin.iptv.addon.DebridProvider
 import tv.mitalin.iptv.addon.DebridStore
 import tv.mitalin.iptv.addon.StreamPrefetchCache
@@ -30,13 +31,24 @@ class DebridKeyLambda private constructor(
             // Opens the API key editor.
             0 -> {
                 // The editor starts filled with the key currently stored for this provider.
-                activity.showApiKeyDialog(
-                    title = "${provider.displayName} API Key",
-                    hint = provider.tokenHint,
-                    value = store.apiKeyFor(provider),
-                    positiveLabel = "Save Key",
-                    onValue = SettingsActionHandler(store, provider, activity, key, 11),
-                    onSkip = ToggleAction(activity, key, 5),
+                SettingsHubActivity.showInputValue(
+                    activity,
+                    "${provider.displayName} API Key",
+                    provider.tokenHint,
+                    store.apiKeyFor(provider),
+                    "Save Key",
+                    { entered: String ->
+                        // The key is stored and prefetched streams dropped; a non-empty key is
+                        // then checked with the service.
+                        val apiKey = entered.trim()
+                        store.setApiKeyFor(provider, apiKey)
+                        StreamPrefetchCache.clear()
+                        activity.onSettingsChanged()
+                        activity.showDebridSettings(key)
+                        if (apiKey.isNotEmpty()) activity.lifecycleScope.launch(block = VerifyDebridAccount(provider, apiKey, activity))
+                    },
+                    { activity.showDebridSettings(key) },
+                    64,
                 )
             }
 

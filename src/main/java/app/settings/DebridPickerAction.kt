@@ -1,6 +1,5 @@
 package app.settings
 
-import app.cast.DispatchLambda
 import tv.mitalin.iptv.addon.DebridStore
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
@@ -21,10 +20,14 @@ internal class DebridPickerAction(
             "Preferred Debrid service",
             options,
             selectedIndex,
-            SettingsHubAction(activity, 2),
+            { activity.showDebridSettings("debrid:preferred") },
             null,
             null,
-            DispatchLambda(store, choices, activity, 14)
+            { index: Int ->
+                // The chosen label's value is stored, e.g. "Real-Debrid" stores "realdebrid".
+                store.preferredProvider = choices[index].second
+                activity.showDebridSettings("debrid:preferred")
+            }
         )
     }
 }

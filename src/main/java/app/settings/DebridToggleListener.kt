@@ -13,7 +13,7 @@ class DebridToggleListener(private val debridStore: DebridStore, private val act
     override fun invoke(value: Boolean) {
         when (kind) {
             0 -> {
-                debridStore.setEnabled(value)
+                debridStore.enabled = value
                 // Changing the enabled state clears prefetched streams, then reopens the debrid
                 // page with the key "debrid:enabled".
                 StreamPrefetchCache.clear()
@@ -21,7 +21,7 @@ class DebridToggleListener(private val debridStore: DebridStore, private val act
                 activity.showDebridSettings("debrid:enabled")
             }
             else -> {
-                debridStore.setCachedOnly(value)
+                debridStore.cachedOnly = value
                 activity.onSettingsChanged()
             }
         }

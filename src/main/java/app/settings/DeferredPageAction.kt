@@ -9,9 +9,9 @@ final
  * when this was built.
  */
 class DeferredPageAction(
-    private val primaryAction: O0.i_2,
-    private val pageRef: ObjectRef<Function0<Unit>?>,
-    private val secondaryAction: O0.i_2,
+    private val primaryAction: ArrayDeque<Int>,
+    private val pageRef: ObjectRef<() -> Any?>,
+    private val secondaryAction: ArrayDeque<Int>,
     private val enabled: Boolean,
     private val pageContainer: FrameLayout,
     private val kind: Int,
@@ -22,10 +22,10 @@ class DeferredPageAction(
      * the primary constructor.
      */
     constructor(
-        primaryAction: O0.i_2,
-        secondaryAction: O0.i_2,
+        primaryAction: ArrayDeque<Int>,
+        secondaryAction: ArrayDeque<Int>,
         pageContainer: FrameLayout,
-        pageRef: ObjectRef<Function0<Unit>?>,
+        pageRef: ObjectRef<() -> Any?>,
         enabled: Boolean,
     ) : this(primaryAction, pageRef, secondaryAction, enabled, pageContainer, 3)
 

@@ -17,7 +17,7 @@ internal suspend fun deleteAccount(activity: SettingsHubActivity, session: Mital
     try {
         // False means the server refused, and the message points at the password. Local data is
         // left untouched in that case.
-        val deleted = AccountApiClient().deleteAccount(session.token, password)
+        val deleted = AccountApiClient().deleteAccountWithPassword(session.token, password)
         if (!deleted) {
             Toast.makeText(activity, "Could not delete account. Check your password.", Toast.LENGTH_LONG).show()
             return

@@ -18,7 +18,7 @@ suspend fun deletePlaylist(
     activity.database.playlistDao().delete(playlist)
     // Caches keyed by playlist id are cleared, then the catalogue cache keyed by server URL and
     // username.
-    ChannelCache.getInstance(appContext).clearPlaylist(playlist.id)
+    ChannelCache.getInstance(appContext).removePlaylist(playlist.id)
     CatalogueCache2(appContext).clearAccountFiles(playlist.id)
     ChannelNameStore(appContext).removeEntriesFor(playlist.id)
     AuthTokenUtils.evictCachedCatalog(playlist.serverUrl, playlist.username)

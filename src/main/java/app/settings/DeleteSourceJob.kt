@@ -2,12 +2,13 @@ package app.settings
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import tv.mitalin.iptv.data.EpgSourceRegistry
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
 suspend fun DeleteSourceJob(activity: SettingsHubActivity, sourceId: String) {
     // The delete runs on the IO dispatcher. Its Result is then handled on the caller's dispatcher.
     val result = withContext(Dispatchers.IO) {
-        PlaylistDeleteAction(activity, sourceId)
+        runCatching { EpgSourceRegistry.get(activity).removeSource(sourceId) }
     }
 
     when {
@@ -20,7 +21,7 @@ suspend fun DeleteSourceJob(activity: SettingsHubActivity, sourceId: String) {
         }
         else -> {
             // The EPG sync and library refresh run only after a successful delete.
-            activity.startEpgSync(silent = true)
+            activity.startEpgSync(true)
             activity.showEpgLibrary("epglib:add")
         }
     }

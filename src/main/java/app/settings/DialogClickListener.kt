@@ -79,7 +79,7 @@ internal class DialogClickListener private constructor(
                     requestId,
                     target as String,
                     callback as String?,
-                    action
+                    { action.invoke() }
                 )
             }
         }

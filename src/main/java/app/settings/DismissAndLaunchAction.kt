@@ -15,7 +15,7 @@ internal class DismissAndLaunchAction(
     private val scope: CoroutineScope,
     private val activity: Activity,
     private val session: PlaylistSettingsStore,
-    private val onDone: HomeCallback,
+    private val onDone: GroupRef,
     private val listener: ActivityRef,
     private val home: TvHomeActivity,
     private val repository: GroupSettingsStore

@@ -23,12 +23,21 @@ class DownloadApkCoroutine(
         val result = AppUpdateManager.downloadUpdate(
             context = activity,
             downloadUrl = url,
-            expectedSha256 = source?.sha256,
+            expectedSha256 = source?.sha256.orEmpty(),
             requireChecksum = !source?.sha256.isNullOrBlank(),
-            onProgress = ActionLambda(lastReportedProgress, activity, statusView, 5),
+            onProgress = { done, total ->
+                // The status line changes only when the whole percentage changes.
+                if (total > 0) {
+                    val percent = (done * 100 / total).toInt()
+                    if (percent != lastReportedProgress.element) {
+                        lastReportedProgress.element = percent
+                        activity.runOnUiThread { statusView.text = "Downloading APK... $percent%" }
+                    }
+                }
+            },
         )
         // The flag is cleared before the lifecycle check, so it resets even if the screen is gone.
-        activity.isDownloadingUpdate = false
+        activity.downloadInProgress = false
         if (activity.isFinishing || activity.isDestroyed) return
         result.fold(
             onSuccess = { apkFile ->

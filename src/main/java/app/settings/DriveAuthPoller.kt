@@ -15,15 +15,15 @@ internal suspend fun pollDriveAuth(
     activity: SettingsHubActivity,
     interactive: Boolean
 ) {
-    val result = repository.deleteDriveFile(pairing.deviceCode)
+    val result = repository.pollDeviceToken(pairing.deviceCode)
     result.onSuccess { status ->
         Toast.makeText(activity, "Google Drive connected!", Toast.LENGTH_SHORT).show()
         activity.showGoogleDrivePage("gdrive:device_flow", interactive)
     }.onFailure { error ->
         activity.showMessage(
-            title = "Pairing Not Ready",
-            message = error.message ?: "Authorization pending or failed.",
-            onClose = ActionCallback(activity, interactive, 2)
+            "Pairing Not Ready",
+            error.message ?: "Authorization pending or failed.",
+            { activity.showGoogleDrivePage("gdrive:device_flow", interactive) }
         )
     }
 }

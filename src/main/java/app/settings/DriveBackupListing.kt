@@ -1,7 +1,8 @@
 package app.settings
 
 import android.widget.Toast
-import app.cast.DispatchLambda
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.CoroutineScope
 import tv.mitalin.iptv.data.DriveBackupStore
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
@@ -20,7 +21,7 @@ class DriveBackupListing(
             Toast.LENGTH_SHORT
         ).show()
 
-        val listResult = repository.getBackupRecord(20)
+        val listResult = repository.listBackups(20)
 
         // On success each entry is labelled with its size in whole KB by integer division, so
         // 1,536 bytes shows as 1 KB.
@@ -30,7 +31,7 @@ class DriveBackupListing(
                     activity.showMessage(
                         "No Google Drive Backups",
                         "No 'brightwave-backup*.json' files were found in your Google Drive.",
-                        AddonSettingsTextCallback(activity, 17)
+                        SettingsActionHandler(activity, 17)
                     )
                     // This returns from invoke itself, so an empty list never opens the choice
                     // dialog.
@@ -39,22 +40,23 @@ class DriveBackupListing(
 
                 val labels = entries.map { entry ->
                     val sizeKb = entry.sizeBytes / 1024
-                    "${entry.fileName} ($sizeKb KB • ${i1.k.f1(10, entry.modifiedTime)})"
+                    "${entry.name} ($sizeKb KB • ${entry.modifiedTime.orEmpty().take(10)})"
                 }
-                SettingsHubActivity.showChoiceDialog(
-                    activity,
+                activity.showChoiceDialog(
                     "Select Google Drive Backup",
                     labels,
                     0,
-                    AddonSettingsTextCallback(activity, 18),
-                    onPositive = DispatchLambda(entries, activity, repository, 12)
+                    SettingsActionHandler(activity, 18),
+                    onSelected = { index: Int ->
+                        activity.lifecycleScope.launch { BackupDownloadJob(activity, entries[index], repository).run() }
+                    }
                 )
             },
             onFailure = { error ->
                 activity.showMessage(
                     "Google Drive Error",
                     error.message ?: "Could not list Google Drive files.",
-                    AddonSettingsTextCallback(activity, 21)
+                    SettingsActionHandler(activity, 21)
                 )
             }
         )

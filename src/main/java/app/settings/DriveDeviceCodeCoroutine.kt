@@ -1,14 +1,14 @@
 package app.settings
 
-import app.home.channels.SettingsActionLambda
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 import tv.mitalin.iptv.data.DriveAuthStatus
 import tv.mitalin.iptv.data.DriveBackupStore
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
 /**
  * Starts device-code pairing. On success it shows the verification URL and user code, and
- * 'Complete Pairing' passes the session to SettingsActionLambda mode 1. ActionCallback 3 and 4 run
- * on close.
+ * 'Complete Pairing' polls for the tokens; closing reopens the Drive page.
  */
 internal suspend fun startDriveDeviceCode(
     repository: DriveBackupStore,
@@ -16,7 +16,7 @@ internal suspend fun startDriveDeviceCode(
     activity: SettingsHubActivity,
     interactive: Boolean
 ) {
-    val result = repository.revokeAccess(pairing.clientId)
+    val result = repository.startDeviceCode(pairing.clientId)
     result.onSuccess { session ->
         val message = "1. On your phone or computer, open:\n" +
             "${session.verificationUrl}\n\n" +
@@ -27,14 +27,14 @@ internal suspend fun startDriveDeviceCode(
             "Link Google Drive",
             message,
             "Complete Pairing",
-            SettingsActionLambda(activity, repository, session, interactive, 1),
-            ActionCallback(activity, interactive, 3)
+            { activity.lifecycleScope.launch { pollDriveAuth(repository, session, activity, interactive) } },
+            { activity.showGoogleDrivePage("gdrive:device_flow", interactive) }
         )
     }.onFailure { error ->
         activity.showMessage(
             "Device Code Error",
             error.message ?: "Could not start Google device code flow.",
-            ActionCallback(activity, interactive, 4)
+            { activity.showGoogleDrivePage("gdrive:device_flow", interactive) }
         )
     }
 }

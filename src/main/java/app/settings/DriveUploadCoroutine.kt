@@ -19,20 +19,20 @@ class DriveUploadCoroutine(
             false
         )
         val filename = BackupManager.defaultBackupFilename()
-        val result = driveStore.renameDriveFile(json, filename)
+        val result = driveStore.uploadBackup(json, filename)
         result.fold(
             onSuccess = { file ->
                 activity.showMessage(
-                    title = "Uploaded to Google Drive",
-                    message = "File: ${file.fileName}\nSize: ${file.sizeBytes / 1024} KB\nUploaded directly from this device to your Google Drive.",
-                    onPrimary = activity::toHome
+                    "Uploaded to Google Drive",
+                    "File: ${file.name}\nSize: ${file.sizeBytes / 1024} KB\nUploaded directly from this device to your Google Drive.",
+                    { activity.buildBackupSection("bk:export_drive") }
                 )
             },
             onFailure = { error ->
                 activity.showMessage(
-                    title = "Google Drive Upload Failed",
-                    message = error.message ?: "Could not upload backup.",
-                    onPrimary = activity::toHome
+                    "Google Drive Upload Failed",
+                    error.message ?: "Could not upload backup.",
+                    { activity.buildBackupSection("bk:export_drive") }
                 )
             }
         )

@@ -18,7 +18,7 @@ class EpgAccountSyncJob(
             // If the job is cancelled during this wait, nothing is uploaded and no failure is
             // recorded.
             delay(750)
-            WatchStateSync.syncToAccount(context, playlistId)
+            WatchStateSync.pushStructureSafely(context, playlistId)
             AccountSyncManager.recordLocalEdit(null)
         } catch (ce: CancellationException) {
             throw ce

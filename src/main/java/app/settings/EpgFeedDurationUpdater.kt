@@ -25,12 +25,12 @@ internal class EpgFeedDurationUpdater(
         // Without a saved plan nothing is changed or resynced.
         if (plan != null) {
             val feeds = plan.feeds.map { feed ->
-                if (feed.id == sourceId) feed.copy(offsetMinutes = offset) else feed
+                if (feed.id == sourceId) feed.copy(offset = offset) else feed
             }
             store.savePlan(entity.id, plan.copy(feeds = feeds))
             // The resync covers every registered source of the playlist, not only the edited feed.
-            val sourceIds = registry.getSources(entity.id).map { it.id }
-            registry.syncPlaylist(entity.id, sourceIds, true, true)
+            val sourceIds = registry.getSourcesForPlaylist(entity.id).map { it.id }
+            registry.setPlaylistSelections(entity.id, sourceIds, true, true)
         }
     }
 }

@@ -24,36 +24,37 @@ internal class EpgPortalSectionBuilder private constructor(
     override fun invoke(): Any? {
         when (mode) {
             0 -> {
+                // Restores every group at once: primary clears the blocked groups, otherwise the
+                // hidden ones, and the playlist is reloaded.
                 if (primary) {
-                    // An empty list clears every source in that slot for this playlist.
-                    activity.playlistSettings.setPrimaryEpgSources(playlist.id, emptyList())
+                    activity.playlistSettings.updateSettings(playlist.id) { it.copy(blockedGroupIds = emptySet()) }
                 } else {
-                    activity.playlistSettings.setSecondaryEpgSources(playlist.id, emptyList())
+                    activity.playlistSettings.updateSettings(playlist.id) { it.copy(hiddenGroupIds = emptySet()) }
                 }
+                activity.onSettingsChanged()
+                activity.reloadPlaylist(playlist, if (primary) "groups:unblock_all" else "groups:unhide_all")
             }
             else -> {
                 // Set before opening the page, so Back from it goes through action 24.
-                activity.pendingCallback = SettingsPlaylistAction(activity, playlist, 24)
+                activity.pendingCallback = PlaylistActionHandler(activity, playlist, 24)
                 activity.showPage(SettingsTab.MESSAGE, "Stalker Portal EPG")
-                val layout = activity.contentContainer()
-                SettingsHubActivity.addText(activity, layout,
-                    "Built-in programme guide provided by ${playlist.label}.", null, 12)
+                val layout = activity.createPageLayout()
+                activity.addTextRow(layout,
+                    "Built-in programme guide provided by ${playlist.label}.", null)
                 // A primary portal source only offers Back. A secondary one offers promotion to
                 // primary instead.
                 if (primary) {
-                    SettingsHubActivity.addText(activity, layout,
-                        "Primary EPG source for ${playlist.label}. Any external XMLTV sources added to this playlist act as secondary gap-fill or manual per-channel sources.",
-                        null, 4)
+                    activity.addTextRow(layout,
+                        "Primary EPG source for ${playlist.label}. Any external XMLTV sources added to this playlist act as secondary gap-fill or manual per-channel sources.", null)
                     activity.addSettingRow(layout, "epgportal:back", "Back",
-                        "Return to EPG sources", action = SettingsPlaylistAction(activity, playlist, 25))
+                        "Return to EPG sources", action = PlaylistActionHandler(activity, playlist, 25))
                     // Focus goes to the single action row so it is reachable at once.
                     activity.focusRow("epgportal:back")
                 } else {
-                    SettingsHubActivity.addText(activity, layout,
-                        "Currently used as a secondary gap-fill source behind your external XMLTV source.",
-                        null, 4)
+                    activity.addTextRow(layout,
+                        "Currently used as a secondary gap-fill source behind your external XMLTV source.", null)
                     activity.addSettingRow(layout, "epgportal:primary",
-                        "Set as primary EPG source", "Use Stalker Portal EPG first for ${playlist.label}", action = SettingsPlaylistAction(activity, playlist, 26))
+                        "Set as primary EPG source", "Use Stalker Portal EPG first for ${playlist.label}", action = PlaylistActionHandler(activity, playlist, 26))
                     activity.focusRow("epgportal:primary")
                 }
             }

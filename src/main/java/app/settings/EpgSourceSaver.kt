@@ -15,7 +15,8 @@ class EpgSourceSaver(private val activity: SettingsHubActivity, private val url:
         // finishes.
         val existing: RegisteredEpgSource? = EpgSourceRegistry.get(activity).loadState().sources.firstOrNull { it.id == sourceId }
         val result = withContext(Dispatchers.IO) {
-            EpgSourceWriter(activity, sourceId, sourceTitle, url, offset).invoke()
+            // The registry checks the name, URL and offset; a refused entry comes back as failure.
+            runCatching { EpgSourceRegistry.get(activity).updateSource(sourceId, offset, sourceTitle, url) }
         }
         if (result.isSuccess) {
             // A new source, or a changed URL or offset, counts as a change.

@@ -1,6 +1,5 @@
 package app.settings
 
-import app.cast.DispatchLambda
 import tv.mitalin.iptv.data.BackupManager
 import tv.mitalin.iptv.data.BackupScope
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
@@ -28,11 +27,14 @@ class ExportOptionsPicker(
                 // indexOf gives -1 when the current scope is not listed; the first entry, full
                 // account, is then preselected.
                 val current = values.indexOf(options.scope).takeIf { it >= 0 } ?: 0
-                activity.showSingleChoice(
+                activity.showChoiceDialog(
                     "Backup scope",
                     labels, current,
                     SettingsHubClickAction(activity, 29),
-                    onSelected = DispatchLambda(values, options, activity, 11)
+                    onSelected = { index: Int ->
+                        activity.exportOptions = options.copy(scope = values[index])
+                        activity.buildBackupSection("bk:scope")
+                    }
                 )
             }
 
@@ -41,7 +43,7 @@ class ExportOptionsPicker(
                     "Redact credentials & tokens (Recommended for unencrypted files)",
                     "Encrypt credentials & tokens with a passphrase (AES-256-GCM)"
                 )
-                activity.showSingleChoice(
+                activity.showChoiceDialog(
                     "Credentials & API tokens",
                     labels, if (options.includeSecrets) 1 else 0,
                     SettingsActionHandler(activity, 1),

@@ -26,7 +26,7 @@ class FolderPickCallback<O>(
                 if (uri != null) {
                     val options = activity.exportOptions
                     activity.lifecycleScope.launch {
-                        ExportBackupToUri(activity, uri, options).run()
+                        backupExportJob(activity, uri, options)
                     }
                 }
             }
@@ -34,7 +34,7 @@ class FolderPickCallback<O>(
                 val uri = result as Uri?
                 if (uri != null) {
                     activity.lifecycleScope.launch {
-                        ImportFileFromUri(uri, activity).run()
+                        importBackupUriTask(activity, uri)
                     }
                 }
             }
@@ -45,7 +45,7 @@ class FolderPickCallback<O>(
                     // Runs in appScope with the application context rather than lifecycleScope, so
                     // the import is not cancelled when the activity is destroyed.
                     IptvApplication.appScope.launch(Dispatchers.Main) {
-                        ImportBackupFromUri(activity, context, uri).run()
+                        importBackupFileTask(activity, context, uri)
                     }
                 }
             }
@@ -72,9 +72,8 @@ class FolderPickCallback<O>(
                 val messageToShare = activity.lastBackTimestamp
                 activity.lastBackTimestamp = null
                 if (messageToShare != null && uri != null) {
-                    activity.lifecycleScope.launch {
-                        ExportItemToUri(activity, messageToShare, uri).run()
-                    }
+                    // The picked file becomes the local playlist's file (lastBackTimestamp holds its id).
+                    activity.lifecycleScope.launch(block = SaveFileAccessAction(activity, messageToShare, uri))
                 }
             }
             5 -> {
@@ -110,7 +109,7 @@ class FolderPickCallback<O>(
                 val uri = result as Uri?
                 if (uri != null) {
                     activity.lifecycleScope.launch {
-                        ImportDocumentFromUri(uri, activity).run()
+                        importBackupUriTask(activity, uri)
                     }
                 }
             }

@@ -39,7 +39,7 @@ internal class GoogleDriveAuthAction : () -> Unit {
         when (kind) {
             0 -> {
                 val hub = activity
-                SettingsHubActivity.showInputValue(hub, "Google Drive Access Token", "ya29.... (scope: drive.file)", "", "Save Token", DriveAuthLambda(store, hub, reloadAfter, 1), SettingsHubCallback(hub, reloadAfter, 5), 128)
+                SettingsHubActivity.showInputValue(hub, "Google Drive Access Token", "ya29.... (scope: drive.file)", "", "Save Token", DriveAuthLambda(store, hub, reloadAfter, 1), { hub.showGoogleDrivePage(null, reloadAfter) }, 128)
             }
             else -> {
                 // Forget every stored credential of the connected account.

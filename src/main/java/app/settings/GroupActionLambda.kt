@@ -2,7 +2,8 @@ package app.settings
 
 import app.home.channels.ActivityRef
 import kotlin.jvm.internal.Lambda
-import tv.mitalin.iptv.data.PlaylistGroupFilter
+import tv.mitalin.iptv.data.BlockedGroupToggle
+import tv.mitalin.iptv.data.HiddenGroupToggle
 import tv.mitalin.iptv.data.PlaylistSettingsStore
 
 // Group menu actions; caseIndex picks which one runs before the dialog closes.
@@ -25,26 +26,24 @@ class GroupActionLambda(
                 val repository = this.repository
                 val groupId = group.groupId
                 // Saves a filter for this one group, so only that group is refreshed.
-                val filter = PlaylistGroupFilter(1, groupId, true)
-                repository.updateSettings(group.playlistId, filter)
-                listRefresher.refreshGroup()
+                repository.updateSettings(group.playlistId, BlockedGroupToggle(groupId, true))
+                listRefresher.refresh()
                 dialog.dismiss()
                 return Unit
             }
             1 -> {
                 val group = this.group
                 val playlistId = group.playlistId
-                repository.setGroupFlag(playlistId, group.groupId, true)
-                listRefresher.refreshGroup()
+                repository.updateSettings(playlistId, HiddenGroupToggle(group.groupId, true))
+                listRefresher.refresh()
                 dialog.dismiss()
                 return Unit
             }
             else -> {
                 val playlistId = group.playlistId
-                // An empty set is passed, and the result is reloaded with refreshAll rather than
-                // refreshGroup.
-                repository.blockGroups(playlistId, emptySet<String>())
-                listRefresher.refreshAll()
+                // Every hidden group of the playlist is shown again, and the whole list reloads.
+                repository.updateSettings(playlistId) { it.copy(hiddenGroupIds = emptySet()) }
+                listRefresher.reload()
                 dialog.dismiss()
                 return Unit
             }

@@ -9,14 +9,13 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import app.home.channels.ActivityRef
-import home.DpConverter
+import app.ui.PxConverter
 import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import listeners.ClickAction
 import app.ui.AppearanceHelper
 import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.GroupSettingsManager.GroupSettings
@@ -28,7 +27,7 @@ import tv.mitalin.iptv.util.DisplayHelper
  * Group menu actions: 0 opens the playlist assignment dialog, 1 opens the group
  * channels dialog, any other kind deletes the group.
  */
-class GroupAssignDialogLambda(
+internal class GroupAssignDialogLambda(
     @JvmField val store: GroupSettingsStore,
     @JvmField val group: GroupRef,
     @JvmField val dialog: ResponsiveDialog,
@@ -70,7 +69,7 @@ class GroupAssignDialogLambda(
                     packageManager.hasSystemFeature("android.software.leanback") ||
                         packageManager.hasSystemFeature("android.hardware.type.television")
                 }
-                val dp = DpConverter(activity, 14)
+                val dp = PxConverter(activity, 14)
                 val accentColor = AppearanceHelper.resolveThemeColor(activity, 2130969293, Color.rgb(0, 229, 255))
                 val surfaceColor = AppearanceHelper.resolveThemeColor(activity, 2130969317, Color.rgb(16, 20, 26))
                 val textColor = Color.rgb(153, 163, 179)
@@ -80,7 +79,7 @@ class GroupAssignDialogLambda(
                 // runs UI work without redispatch when already on the main thread.
                 val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
                 val themeRes = if (isTv) android.R.style.Theme_Translucent_NoTitleBar else 2131951962
-                val assignDialog = ScopedDialog(activity, scope, themeRes, 0)
+                val assignDialog = ScopedDialog(activity, scope, themeRes)
 
                 val linearLayout = LinearLayout(activity)
                 linearLayout.orientation = 1
@@ -128,7 +127,7 @@ class GroupAssignDialogLambda(
                 footer.gravity = 8388629
                 footer.setPadding(0, (dp.invoke(12) as Number).toInt(), 0, 0)
                 val btnCancel = ChannelDialogs.createDialogButton(activity, dp, accentColor, "Cancel", false)
-                btnCancel.setOnClickListener(ClickAction(16, assignDialog))
+                btnCancel.setOnClickListener { assignDialog.dismiss() }
                 val btnSave = ChannelDialogs.createDialogButton(activity, dp, accentColor, "Save", true)
                 val btnLp: ViewGroup.MarginLayoutParams = LinearLayout.LayoutParams(-2, (dp.invoke(42) as Number).toInt())
                 btnLp.marginEnd = (dp.invoke(10) as Number).toInt()
@@ -198,8 +197,8 @@ class GroupAssignDialogLambda(
                 // The dialog is shown before loading starts, so it appears with an empty list that
                 // fills in when the playlists arrive.
                 assignDialog.show()
-                scope.launch(
-                    block = PlaylistAssignLoader(
+                scope.launch {
+                    PlaylistAssignLoader(
                         listLayout,
                         showInAllRef,
                         playlistId,
@@ -209,8 +208,8 @@ class GroupAssignDialogLambda(
                         accentColor,
                         textColor,
                         null
-                    )
-                )
+                    ).run()
+                }
                 return Unit
             }
             1 -> {

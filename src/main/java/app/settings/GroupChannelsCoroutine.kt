@@ -8,7 +8,7 @@ import tv.mitalin.iptv.data.ChannelStateStore
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
-suspend fun SettingsHubActivity.showGroupChannels(
+internal suspend fun SettingsHubActivity.showGroupChannels(
     repository: GroupSettingsStore,
     playlist: PlaylistEntity,
     groupName: String,
@@ -24,7 +24,7 @@ suspend fun SettingsHubActivity.showGroupChannels(
     }
     // The activity may have closed during the load, so stop before touching any views.
     if (isFinishing || isDestroyed) return
-    val displayGroupName = repository.displayGroupName(playlist.id, groupName, groupId)
+    val displayGroupName = repository.getDisplayName(playlist.id, groupName, groupId)
     pendingCallback = { showPlaylistDetail(playlist, "detail:${playlist.id}:channels") }
     showPage(SettingsTab.MULTI_CHOICE, displayGroupName)
 
@@ -51,7 +51,7 @@ suspend fun SettingsHubActivity.showGroupChannels(
     val channelRows = channels.mapIndexed { rowIndex, channel ->
         val visible = "${channel.playlistId}-${channel.streamId}" !in hiddenKeys
         // The original name is shown only when a custom name differs from it.
-        val displayName = customNames.displayName(channel.playlistId, channel.streamId, channel.name)
+        val displayName = customNames.getName(channel.playlistId, channel.streamId, channel.name)
         // Row ids embed both playlist and stream id, so each channel row has a distinct id.
         val rowId = "grpch:sid:${channel.playlistId}:${channel.streamId}"
         Toggle(

@@ -8,9 +8,9 @@ import tv.mitalin.iptv.data.GroupSettingsStore
 /**
  * Moves a group row up (mode 0) or down (any other mode) when clicked.
  */
-class GroupClickListener(
+internal class GroupClickListener(
     private val holder: SortableRowHolder,
-    private val groupRef: kotlin.jvm.internal.s_2,
+    private val groupRef: kotlin.jvm.internal.Ref.ObjectRef<Any>,
     private val owner: ChannelOrderAdapter,
     private val recyclerView: RecyclerView,
     private val groups: GroupSettingsStore,

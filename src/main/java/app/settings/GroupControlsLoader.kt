@@ -4,6 +4,7 @@ import android.widget.LinearLayout
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import tv.mitalin.iptv.data.CatalogueCache2
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
 class GroupControlsLoader(
@@ -12,36 +13,44 @@ class GroupControlsLoader(
 
     override suspend fun invoke(scope: CoroutineScope) {
         val primary = withContext(Dispatchers.IO) {
-            activity.db.playlistDao().getPrimaryPlaylist()
+            activity.database.playlistDao().getPrimaryPlaylist()
         }
         if (primary == null) {
-            activity.emptyCard(
+            activity.addTextRow(
                 layout,
-                title = "No primary playlist",
-                message = "Add or select a primary playlist first."
+                "No primary playlist",
+                "Add or select a primary playlist first."
             )
             return
         }
 
         val groups = withContext(Dispatchers.IO) {
-            activity.contentRepository.getCategories(primary.id)
+            CatalogueCache2(activity).getCategories(primary.id).orEmpty()
         }
         if (groups.isEmpty()) {
-            activity.emptyCard(
+            activity.addTextRow(
                 layout,
-                title = "No cached groups",
-                message = "Update the playlist first to populate group controls."
+                "No cached groups",
+                "Update the playlist first to populate group controls."
             )
             return
         }
 
         groups.forEach { category ->
-            activity.settingRow(
+            activity.addSettingRow(
                 layout,
-                key = "parental:group:${category.categoryId}",
-                title = category.categoryName,
-                status = if (activity.parentalPrefs.isCategoryLocked(category.categoryId)) "Locked" else "Unlocked",
-                onAction = { activity.showGroupLockSettings(category) }
+                "parental:group:${category.categoryId}",
+                category.categoryName,
+                if (activity.parentalPrefs.isCategoryLocked(category.categoryId)) "Locked" else "Unlocked",
+                action = {
+                    // Choosing a group locks it, or unlocks it when it is locked; the page is then
+                    // built again with the new state.
+                    val locked = activity.parentalPrefs.getLockedCategories().toMutableSet()
+                    if (!locked.remove(category.categoryId)) locked.add(category.categoryId)
+                    activity.parentalPrefs.lockPrefs.edit().putStringSet("locked_categories", locked).apply()
+                    activity.onSettingsChanged()
+                    activity.refreshParentalCategories()
+                }
             )
         }
     }

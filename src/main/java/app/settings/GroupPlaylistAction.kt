@@ -13,6 +13,7 @@ import kotlin.jvm.internal.Ref.BooleanRef
 import kotlin.jvm.internal.Ref.ObjectRef
 import kotlinx.coroutines.launch
 import tv.mitalin.iptv.addon.AppUiTranslator
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.LocalStoreRegistry
 import tv.mitalin.iptv.data.db.PlaylistEntity
@@ -24,14 +25,14 @@ import tv.mitalin.iptv.ui.settings.SettingsHubActivity
  * 0 creates a channel group, 1 validates the playlist setup form,
  * 2 removes one form entry and reopens the playlist form.
  */
-class GroupPlaylistAction private constructor(
+internal class GroupPlaylistAction private constructor(
     val variant: Int,
-    val target: KeyEvent.Callback,
+    val target: KeyEvent.Callback?,
     val host: Any?,
     val option: Any?,
     val items: Any?,
     val subject: Any?,
-    val reference: Serializable,
+    val reference: Any?,
     val store: Any?,
     val extra: Any?,
     val dialog: Any?,
@@ -61,14 +62,14 @@ class GroupPlaylistAction private constructor(
     constructor(
         setupDialog: PlaylistSetupDialog,
         errorView: TextView,
-        fileLabel: ObjectRef<TextView?>,
-        serverField: EditText,
-        usernameField: EditText,
-        passwordField: EditText,
+        fileLabel: TextView?,
+        serverField: EditText?,
+        usernameField: EditText?,
+        passwordField: EditText?,
         nameField: EditText,
         epgField: EditText,
-        m3uFileCheck: CheckBox,
-        localFileCheck: CheckBox
+        m3uFileCheck: CheckBox?,
+        localFileCheck: CheckBox?
     ) : this(1, serverField, setupDialog, errorView, passwordField, nameField, fileLabel, epgField, usernameField, m3uFileCheck, localFileCheck)
 
     /**
@@ -82,7 +83,7 @@ class GroupPlaylistAction private constructor(
         playlist: PlaylistEntity,
         localFileUri: String,
         form: List<Pair<String, *>>,
-        editState: PlaylistEditState,
+        editState: Any?,
         action: String,
         stepDialogTitle: String,
         onDismiss: () -> Unit
@@ -125,51 +126,52 @@ class GroupPlaylistAction private constructor(
             ?: return
         val k2 = store as GroupSettingsStore
         // The channel entry keeps chan.playlistId even when the group id came from a fallback.
-        k2.createGroup(
+        val groupId = k2.createGroup(
             playlistId,
             newName,
-            channels = listOf(Pair(chan.playlistId, chan.streamId)),
-            allPlaylists = allPlaylists.element,
-            playlistIds = selectedPlaylistIds.toList()
+            channelRefs = listOf(Pair(chan.playlistId, chan.streamId)),
+            assignedPlaylistIds = selectedPlaylistIds.toList()
         )
+        k2.saveSettings(playlistId, groupId, k2.getSettings(groupId, playlistId).copy(showInAllPlaylists = allPlaylists.element))
         // This runs only after the group has been stored, so the scroll finds the new name.
-        ChannelListPage.postPendingScroll(extra as BooleanRef, ctx, dialog as BackAwareDialog, callback as Function2<*, *, *>, newName, true)
+        AccountSyncManager.saveAccountChange(ctx.applicationContext)
+        SettingsViewFactory.postPendingScroll(extra as BooleanRef, ctx, dialog as BackAwareDialog, callback as Function2<*, *, *>, newName, true)
     }
 
     private fun validateForm() {
         val setupDialog = host as PlaylistSetupDialog
-        val serverField = target as EditText
-        val usernameField = extra as EditText
-        val passwordField = items as EditText
-        val state = PlaylistSetupDialog.buildFormState(subject as EditText, serverField, usernameField, passwordField, store as EditText, setupDialog, dialog as CheckBox, callback as CheckBox)
+        val serverField = target as EditText?
+        val usernameField = extra as EditText?
+        val passwordField = items as EditText?
+        val state = setupDialog.readForm(subject as EditText, serverField, usernameField, passwordField, store as EditText, dialog as CheckBox?, callback as CheckBox?)
         val sourceType = setupDialog.selectedType
-        val serverUrl = state.serverUrl
-        val login = state.login
+        val serverUrl = state.server
+        val login = state.username
         // Rules are checked in order and only the first failing message is shown; Stalker keeps
         // its MAC address in the login field.
         val error = when {
-            sourceType == PlaylistSourceCheck.LOCAL && state.localFile == null -> "Choose a local playlist file."
-            sourceType != PlaylistSourceCheck.LOCAL && serverUrl.isBlank() -> "Enter the server or playlist URL."
-            setupDialog.selectedType == PlaylistSourceCheck.XTREAM && (login.isBlank() || state.password.isBlank()) -> "Enter your username and password."
-            setupDialog.selectedType == PlaylistSourceCheck.STALKER && login.isBlank() -> "Enter the MAC address registered with your provider."
+            sourceType == PlaylistSource.LOCAL && state.fileUri == null -> "Choose a local playlist file."
+            sourceType != PlaylistSource.LOCAL && serverUrl.isBlank() -> "Enter the server or playlist URL."
+            setupDialog.selectedType == PlaylistSource.XTREAM && (login.isBlank() || state.password.isBlank()) -> "Enter your username and password."
+            setupDialog.selectedType == PlaylistSource.STALKER && login.isBlank() -> "Enter the MAC address registered with your provider."
             else -> null
         }
         if (error == null) {
-            // The form dialog is closed before the loading step is shown; Back on that step runs
-            // SetupDialogAction variant 0.
-            PlaylistSetupDialog.dismissAction(setupDialog)
+            // The keyboard is closed before the loading step is shown; Back on that step cancels
+            // the check and returns to the form.
+            setupDialog.hideKeyboard()
             val type = setupDialog.selectedType
-            val back = SetupDialogAction(setupDialog, 0)
-            setupDialog.showStepDialog("Checking playlist", type.label, setupDialog.createLoadingView("Reading playlist details\u2026"), null, Pair("Back", back))
-            setupDialog.loadJob = setupDialog.activity.lifecycleScope.launch { setupDialog.loadPlaylist(type, state) }
+            val back: () -> Unit = { setupDialog.loadJob?.cancel(); setupDialog.showPlaylistForm(null) }
+            setupDialog.showDialog("Checking playlist", type.title, setupDialog.createLoadingView("Reading playlist details\u2026"), null, Pair("Back", back))
+            setupDialog.loadJob = setupDialog.lifecycleOwner.lifecycleScope.launch { setupDialog.loadPlaylist(type, state) }
         } else {
             val errorView = option as TextView
             errorView.text = error
             // 0 is View.VISIBLE.
             errorView.visibility = 0
             // Focus the first field that needs attention
-            val focusTarget: View? = if (setupDialog.selectedType == PlaylistSourceCheck.LOCAL) {
-                (reference as ObjectRef<*>).element as TextView?
+            val focusTarget: View? = if (setupDialog.selectedType == PlaylistSource.LOCAL) {
+                reference as TextView?
             } else if (serverUrl.isBlank()) {
                 serverField
             } else if (login.isBlank()) {
@@ -194,6 +196,7 @@ class GroupPlaylistAction private constructor(
         LocalStoreRegistry.notifyChanged(activity.applicationContext)
         // Every entry whose key matches is dropped, not only the first.
         val remaining = (items as Iterable<*>).filterNot { (it as Pair<*, *>).first == key }
-        SettingsHubActivity.showPlaylistForm(target as SettingsHubActivity, option as PlaylistEntity, extra as String, remaining, subject as PlaylistEditState, reference as String, store as String, dialog as () -> Unit, onRemove)
+        // The playlist's page is shown again with what is left of its entries.
+        if (remaining.isNotEmpty() || !activity.isFinishing) activity.showPlaylistDetail(option as PlaylistEntity, store as String?)
     }
 }

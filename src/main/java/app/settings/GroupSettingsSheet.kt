@@ -9,16 +9,15 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.addon.ui.MultiActionLambda
-import app.collections.IntState
 import app.home.channels.ActivityRef
 import app.home.channels.TvHomeCallbacks
 import app.player.FlagSetterLambda
 import app.remote.SettingsActionHandler
-import app.tracking.UiActionTask
 import app.ui.OptionsDialog
 import epg.sync.EpgTaskLambda
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
-import text.StringUtils
+import kotlinx.coroutines.CoroutineScope
 import tv.mitalin.iptv.data.EntitlementManager
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.PlaylistSettingsStore
@@ -29,26 +28,26 @@ import tv.mitalin.iptv.util.AccountPrefs
  * Builds the settings page for one group each time it is invoked, reading the group's settings
  * fresh from repository on every call.
  */
-class GroupSettingsSheet(
+internal class GroupSettingsSheet(
     val repository: GroupSettingsStore,
     val group: GroupRef,
     val titleView: TextView,
-    val sortModeState: IntState,
+    val sortModeState: ArrayDeque<Int>,
     val showAdvanced: Boolean,
     val activity: TvHomeActivity,
     val dp: TvHomeCallbacks,
     val container: FrameLayout,
     val visibilityStore: ActivityRef,
-    val offsetRef: kotlin.jvm.internal.s_2,
-    val offsetState: IntState,
+    val offsetRef: Ref.ObjectRef<() -> Any?>,
+    val offsetState: ArrayDeque<Int>,
     val navigator: ResponsiveDialog,
     val hiddenStore: PlaylistSettingsStore,
-    val pageRef: kotlin.jvm.internal.p_2,
-    val startupStore: j1.B_2,
+    val pageRef: Ref.BooleanRef,
+    val startupStore: CoroutineScope,
     val hostActivity: Activity
 ) : () -> Any? {
     /**
-     * Every path returns UnitObject. The early returns only skip rows, never the title set before
+     * Every path returns Unit. The early returns only skip rows, never the title set before
      * the page switch.
      */
     override fun invoke(): Any {
@@ -59,7 +58,7 @@ class GroupSettingsSheet(
         titleView.text = repository.getDisplayName(playlistId, groupId, providerName)
         // The state value selects which page is built: 1 for sort modes, 2 for EPG offset, 3 for
         // rename and 4 for create custom group. Null or any other value builds the main page.
-        when (sortModeState.getValue() ?: 0) {
+        when (sortModeState.lastOrNull() ?: 0) {
             1 -> {
                 val column = SettingsViewFactory.createTvScrollableColumn(activity, container, showAdvanced, dp)
                 var finalI = 0
@@ -82,7 +81,7 @@ class GroupSettingsSheet(
                 SettingsViewFactory.addIconRow(
                     activity, showAdvanced, dp, column, "Reorder channels", false,
                     settings.sortMode == 3,
-                    UiActionTask(settings, visibilityStore, navigator, 17)
+                    ActionLambda(repository, group, navigator, visibilityStore, 13)
                 )
             }
 
@@ -96,7 +95,7 @@ class GroupSettingsSheet(
                     // non-negative. For example, -90 gives "-1:30", while -90 / 60 and -90 % 60 on
                     // their own would give "-1:-30". An ASCII hyphen is used here to match the
                     // "-1:30" hint below, whereas formatOffset uses the "−" minus sign.
-                    editText.setText(prefix + abs(totalMinutes) / 60 + ":" + StringUtils.padLeft(2, (abs(totalMinutes) % 60).toString()))
+                    editText.setText(prefix + abs(totalMinutes) / 60 + ":" + (abs(totalMinutes) % 60).toString().padStart(2, '0'))
                     editText.hint = "Time offset, h:mm"; editText.contentDescription = "Group time offset, h:mm"; editText.setSingleLine(true)
                     OptionsDialog.helper.applyTvStyle(editText)
                     column.addView(
@@ -106,8 +105,8 @@ class GroupSettingsSheet(
                     )
                     SettingsViewFactory.addSubtitledRow(
                         activity, showAdvanced, dp, column, "Save", "Use -1:30 to move programmes 90 minutes earlier.",
-                        SettingsActionTask(
-                            editText, repository, group, visibilityStore, sortModeState, offsetRef, offsetState, showAdvanced, container
+                        ChannelNamer(
+                            1, editText, repository, group, visibilityStore, sortModeState, offsetRef, offsetState, showAdvanced, container
                         )
                     )
                     SettingsViewFactory.addSubtitledRow(
@@ -116,22 +115,22 @@ class GroupSettingsSheet(
                     )
                     SettingsViewFactory.addSubtitledRow(
                         activity, showAdvanced, dp, column, "Reset to 0:00", null,
-                        ResetOffsetAction(repository, group, visibilityStore, sortModeState, offsetRef, offsetState, showAdvanced, container)
+                        LogoSourceAction(repository, group, visibilityStore, sortModeState, offsetRef, offsetState, showAdvanced, container)
                     )
                     // Returning here limits the advanced layout to the text field and its three
                     // actions. The stepper rows below are built only when showAdvanced is false.
-                    return UnitObject
+                    return Unit
                 }
 
                 // These holders are created before any row so every OffsetStepHandler can be given
                 // all four. Each e field is filled only after its row exists, and the handlers
                 // read it when clicked, so they still reach rows built after them.
-                val offset = kotlin.jvm.internal.q_2(0)
-                offset.e = settings.epgOffsetMinutes
-                val offsetValueText = kotlin.jvm.internal.s_2(0)
-                val signValue = kotlin.jvm.internal.s_2(0)
-                val hoursValue = kotlin.jvm.internal.s_2(0)
-                val minutesValue = kotlin.jvm.internal.s_2(0)
+                val offset = Ref.IntRef()
+                offset.element = settings.epgOffsetMinutes
+                val offsetValueText = Ref.ObjectRef<Any?>()
+                val signValue = Ref.ObjectRef<Any?>()
+                val hoursValue = Ref.ObjectRef<Any?>()
+                val minutesValue = Ref.ObjectRef<Any?>()
                 val offsetRow = LinearLayout(activity).apply {
                     orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
                     setPadding((dp.invoke(24) as Number).toInt(), (dp.invoke(12) as Number).toInt(), (dp.invoke(24) as Number).toInt(), (dp.invoke(12) as Number).toInt())
@@ -144,23 +143,23 @@ class GroupSettingsSheet(
                 // The value view is kept in offsetValueText so updateOffsetViews can rewrite it
                 // after a step.
                 offsetRow.addView(
-                    TextView(activity).apply { text = formatOffset(offset.e); textSize = 15f; setTextColor(Color.parseColor("#9CA3AF")) }
-                        .also { offsetValueText.e = it }, LinearLayout.LayoutParams(-2, -2)
+                    TextView(activity).apply { text = formatOffset(offset.element); textSize = 15f; setTextColor(Color.parseColor("#9CA3AF")) }
+                        .also { offsetValueText.element = it }, LinearLayout.LayoutParams(-2, -2)
                 )
                 column.addView(offsetRow, LinearLayout.LayoutParams(-1, -2))
                 // The three handlers differ only in their last argument: 0 for the Sign row, 1 for
                 // Hours and 2 for Minutes. Their initial texts use the same formats that
                 // updateOffsetViews writes later.
-                signValue.e = SettingsViewFactory.addSettingRow(
-                    activity, showAdvanced, dp, column, "Sign", if (offset.e < 0) "− (behind)" else "+ (ahead)",
+                signValue.element = SettingsViewFactory.addSettingRow(
+                    activity, showAdvanced, dp, column, "Sign", if (offset.element < 0) "− (behind)" else "+ (ahead)",
                     OffsetStepHandler(offset, repository, group, visibilityStore, offsetValueText, signValue, hoursValue, minutesValue, 0)
                 )
-                hoursValue.e = SettingsViewFactory.addSettingRow(
-                    activity, showAdvanced, dp, column, "Hours", (abs(offset.e) / 60).toString(),
+                hoursValue.element = SettingsViewFactory.addSettingRow(
+                    activity, showAdvanced, dp, column, "Hours", (abs(offset.element) / 60).toString(),
                     OffsetStepHandler(offset, repository, group, visibilityStore, offsetValueText, signValue, hoursValue, minutesValue, 1)
                 )
-                minutesValue.e = SettingsViewFactory.addSettingRow(
-                    activity, showAdvanced, dp, column, "Minutes", StringUtils.padLeft(2, (abs(offset.e) % 60).toString()),
+                minutesValue.element = SettingsViewFactory.addSettingRow(
+                    activity, showAdvanced, dp, column, "Minutes", (abs(offset.element) % 60).toString().padStart(2, '0'),
                     OffsetStepHandler(offset, repository, group, visibilityStore, offsetValueText, signValue, hoursValue, minutesValue, 2)
                 )
                 SettingsViewFactory.addSubtitledRow(
@@ -203,8 +202,8 @@ class GroupSettingsSheet(
                 )
                 SettingsViewFactory.addSubtitledRow(
                     activity, showAdvanced, dp, column, "Restore to default", null,
-                    SettingsActionTask(
-                        repository, group, activity, visibilityStore, sortModeState, offsetRef, offsetState, showAdvanced, container
+                    ChannelNamer(
+                        0, activity, repository, group, visibilityStore, sortModeState, offsetRef, offsetState, showAdvanced, container
                     )
                 )
             }
@@ -230,9 +229,9 @@ class GroupSettingsSheet(
                 // Starts from whether the group came from all playlists. FlagSetterLambda changes
                 // this holder, and both create actions receive the same holder, so they see the
                 // toggle state at the moment they are pressed.
-                val showInAll = kotlin.jvm.internal.p_2(0).apply { e = group.isFromAllPlaylists }
-                addToggleRow(SettingsViewFactory, 
-                    activity, showAdvanced, dp, column, "Show under All playlists", showInAll.e,
+                val showInAll = Ref.BooleanRef().apply { element = group.isFromAllPlaylists }
+                SettingsViewFactory.addToggleRow(
+                    activity, showAdvanced, dp, column, "Show under All playlists", showInAll.element,
                     FlagSetterLambda(showInAll, 3)
                 )
                 SettingsViewFactory.addSubtitledRow(
@@ -292,7 +291,7 @@ class GroupSettingsSheet(
                     if (playlistId > 0L) {
                         if (settings.isCustomGroup && !isFavouritesGroup) {
                             val showInAll = settings.showInAllPlaylists
-                            addToggleRow(SettingsViewFactory, 
+                            SettingsViewFactory.addToggleRow(
                                 activity,
                                 showAdvanced,
                                 dp,
@@ -369,14 +368,14 @@ class GroupSettingsSheet(
                     )
                     rowIndex++
                     if (!isFavouritesGroup) {
-                        addToggleRow(SettingsViewFactory, 
+                        SettingsViewFactory.addToggleRow(
                             activity, showAdvanced, dp, column, "Show favourites only",
                             settings.favouritesOnly,
                             GroupVisibilityToggle(repository, group, visibilityStore, 0)
                         )
                         rowIndex++
                     }
-                    addToggleRow(SettingsViewFactory, 
+                    SettingsViewFactory.addToggleRow(
                         activity, showAdvanced, dp, column, "Use external player",
                         settings.externalPlayer,
                         GroupVisibilityToggle(repository, group, visibilityStore, 1)
@@ -405,16 +404,16 @@ class GroupSettingsSheet(
                         // As above, this is the child index the startup toggle is about to take.
                         val startupInsertIdx = column.childCount
                         val isOnStartup = startupPrefs.getStartupLiveGroup() == destId
-                        addToggleRow(SettingsViewFactory, 
+                        SettingsViewFactory.addToggleRow(
                             activity, showAdvanced, dp, column, "Open this channel group on startup", isOnStartup,
                             StartupGroupApplier(startupPrefs, destId, offsetRef, startupInsertIdx, showAdvanced, container)
                         )
                         rowIndex++
                         if (startupPrefs.getStartupLiveGroup() == destId) {
-                            addToggleRow(SettingsViewFactory, 
+                            SettingsViewFactory.addToggleRow(
                                 activity, showAdvanced, dp, column, "Open startup group on every app open",
                                 startupPrefs.isStartupLiveGroupEveryOpen(),
-                                PreferenceToggleCallback(startupPrefs, 0)
+                                PreferenceToggleCallback(startupPrefs, 2)
                             )
                             rowIndex++
                         }
@@ -423,7 +422,7 @@ class GroupSettingsSheet(
                     // Produces the same text as formatOffset, for example "−1:30" for -90 and an
                     // unsigned "0:00" for zero.
                     val offsetStr = if (totalMinutes == 0) "0:00" else {
-                        val sign = if (totalMinutes < 0) "−" else "+"; "$sign${abs(totalMinutes) / 60}:${StringUtils.padLeft(2, (abs(totalMinutes) % 60).toString())}"
+                        val sign = if (totalMinutes < 0) "−" else "+"; "$sign${abs(totalMinutes) / 60}:${(abs(totalMinutes) % 60).toString().padStart(2, '0')}"
                     }
                     SettingsViewFactory.addSubtitledRow(
                         activity, showAdvanced, dp, column, "EPG time offset", offsetStr,
@@ -445,32 +444,32 @@ class GroupSettingsSheet(
                     if (!isFavouritesGroup) {
                         SettingsViewFactory.addSubtitledRow(
                             activity, showAdvanced, dp, column, "Block group", null,
-                            GroupFilterAction(hiddenStore, group, visibilityStore, navigator, 0)
+                            GroupActionLambda(hiddenStore, group, visibilityStore, navigator, 0)
                         )
                         SettingsViewFactory.addSubtitledRow(
                             activity, showAdvanced, dp, column, "Hide group", null,
-                            GroupFilterAction(hiddenStore, group, visibilityStore, navigator, 1)
+                            GroupActionLambda(hiddenStore, group, visibilityStore, navigator, 1)
                         )
                         // Bulk hide and unhide rows appear only for a non-custom group with a
                         // positive playlist id that is not being browsed under All playlists.
                         if (playlistId > 0L && !isBrowsingAllPlaylists && !settings.isCustomGroup) {
                             SettingsViewFactory.addSubtitledRow(
                                 activity, showAdvanced, dp, column, "Hide all groups", null,
-                                HideAllGroupsAction(
+                                DismissAndLaunchAction(
                                     pageRef, navigator, startupStore, hostActivity, hiddenStore, group, visibilityStore, activity, repository
                                 )
                             )
                             SettingsViewFactory.addSubtitledRow(
                                 activity, showAdvanced, dp, column, "Unhide all groups", null,
-                                GroupFilterAction(hiddenStore, group, visibilityStore, navigator, 2)
+                                GroupActionLambda(hiddenStore, group, visibilityStore, navigator, 2)
                             )
                             SettingsViewFactory.addSubtitledRow(
                                 activity, showAdvanced, dp, column, "Hide all channels in group", null,
-                                ChannelVisibilityAction(pageRef, navigator, startupStore, hostActivity, visibilityStore, activity, group, 0)
+                                ConfirmActionLambda(pageRef, navigator, startupStore, hostActivity, visibilityStore, activity, group, 0)
                             )
                             SettingsViewFactory.addSubtitledRow(
                                 activity, showAdvanced, dp, column, "Unhide all channels in group", null,
-                                ChannelVisibilityAction(pageRef, navigator, startupStore, hostActivity, visibilityStore, activity, group, 1)
+                                ConfirmActionLambda(pageRef, navigator, startupStore, hostActivity, visibilityStore, activity, group, 1)
                             )
                         }
                     }
@@ -482,7 +481,7 @@ class GroupSettingsSheet(
                     addProRow(column, activity, showAdvanced, dp, "Use external player")
                     val totalMinutes = settings.epgOffsetMinutes
                     val offsetStr = if (totalMinutes == 0) "0:00" else {
-                        val sign = if (totalMinutes < 0) "−" else "+"; "$sign${abs(totalMinutes) / 60}:${StringUtils.padLeft(2, (abs(totalMinutes) % 60).toString())}"
+                        val sign = if (totalMinutes < 0) "−" else "+"; "$sign${abs(totalMinutes) / 60}:${(abs(totalMinutes) % 60).toString().padStart(2, '0')}"
                     }
                     addProRow(column, activity, showAdvanced, dp, "EPG time offset", offsetStr)
                     val displayName = repository.getDisplayName(playlistId, groupId, providerName)
@@ -494,29 +493,29 @@ class GroupSettingsSheet(
                     addProRow(column, activity, showAdvanced, dp, "Hide all channels in group")
                     addProRow(column, activity, showAdvanced, dp, "Unhide all channels in group")
                 }
-                return UnitObject
+                return Unit
             }
         }
 
-        return UnitObject
+        return Unit
     }
 
     companion object {
         /**
-         * Rewrites all four offset texts from offset.e, using the same formats applied when the
+         * Rewrites all four offset texts from offset.element, using the same formats applied when the
          * rows were built. Any holder whose e is still null is skipped.
          */
         fun updateOffsetViews(
-            ref: kotlin.jvm.internal.s_2,
-            offset: kotlin.jvm.internal.q_2,
-            signValue: kotlin.jvm.internal.s_2,
-            hoursValue: kotlin.jvm.internal.s_2,
-            minutesValue: kotlin.jvm.internal.s_2
+            ref: Ref.ObjectRef<Any?>,
+            offset: Ref.IntRef,
+            signValue: Ref.ObjectRef<Any?>,
+            hoursValue: Ref.ObjectRef<Any?>,
+            minutesValue: Ref.ObjectRef<Any?>
         ) {
-            (ref.e as TextView?)?.text = formatOffset(offset.e)
-            (signValue.e as TextView?)?.text = if (offset.e < 0) "− (behind)" else "+ (ahead)"
-            (hoursValue.e as TextView?)?.text = (abs(offset.e) / 60).toString()
-            (minutesValue.e as TextView?)?.text = StringUtils.padLeft(2, (abs(offset.e) % 60).toString())
+            (ref.element as TextView?)?.text = formatOffset(offset.element)
+            (signValue.element as TextView?)?.text = if (offset.element < 0) "− (behind)" else "+ (ahead)"
+            (hoursValue.element as TextView?)?.text = (abs(offset.element) / 60).toString()
+            (minutesValue.element as TextView?)?.text = (abs(offset.element) % 60).toString().padStart(2, '0')
         }
 
         /**
@@ -525,9 +524,9 @@ class GroupSettingsSheet(
          */
         fun addProRow(
             container: LinearLayout,
-            context: Context,
+            context: Activity,
             showAdvanced: Boolean,
-            dp: a1.l_2,
+            dp: (Int) -> Any?,
             label: String,
             value: String? = null
         ) {
@@ -550,7 +549,7 @@ class GroupSettingsSheet(
         fun formatOffset(totalMinutes: Int): String {
             if (totalMinutes == 0) return "0:00"
             val sign = if (totalMinutes < 0) "−" else "+"
-            return "$sign${abs(totalMinutes) / 60}:${StringUtils.padLeft(2, (abs(totalMinutes) % 60).toString())}"
+            return "$sign${abs(totalMinutes) / 60}:${(abs(totalMinutes) % 60).toString().padStart(2, '0')}"
         }
     }
 }

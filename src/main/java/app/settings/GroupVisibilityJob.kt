@@ -2,6 +2,7 @@ package app.settings
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import tv.mitalin.iptv.data.CatalogueCache2
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
@@ -16,13 +17,13 @@ class GroupVisibilityJob(
     suspend fun run() {
         // Only the playlist load runs on the IO dispatcher; the dialog is built back on the
         // caller's context.
-        val playlist = withContext(Dispatchers.IO) { PlaylistLoadTask(activity, entity) }
+        val playlist = withContext(Dispatchers.IO) { CatalogueCache2(activity).getCategories(entity.id).orEmpty() }
         val settings = activity.playlistSettings
         // One flow serves both actions: unblock reads the blocked set, otherwise the hidden set.
         val hidden = if (unblock) {
-            settings.getBlockedGroupIds2(entity.id)
+            settings.getBlockedGroupIds(entity.id)
         } else {
-            settings.getHiddenGroupIds2(entity.id)
+            settings.getHiddenGroupIds(entity.id)
         }
         // Only groups present in the loaded playlist are listed; stored ids with no matching group
         // are left out.
@@ -38,8 +39,8 @@ class GroupVisibilityJob(
         val title = if (unblock) "Unblock all groups" else "Unhide all groups"
         val onToggle = EpgPortalSectionBuilder(unblock, hubActivity, playlistEntity)
         val onCancel = SettingsChoiceCallback2(unblock, hubActivity, playlistEntity)
-        hubActivity.showRestoreChoices(
-            playlistEntity, filter, labeled, store, sourceTag,
+        SettingsHubActivity.showRestoreChoices(
+            hubActivity, playlistEntity, filter, labeled, store, sourceTag,
             title, onToggle, onCancel
         )
     }

@@ -7,7 +7,7 @@ import tv.mitalin.iptv.data.GroupSettingsStore
  * Writes a switch value into one of the group's settings and reloads the list so it shows the
  * change.
  */
-class GroupVisibilityToggle(
+internal class GroupVisibilityToggle(
     private val repository: GroupSettingsStore,
     private val group: GroupRef,
     private val reloader: ActivityRef,
@@ -16,14 +16,14 @@ class GroupVisibilityToggle(
 
     // kind selects which setting of the group the new value is written to
     override fun invoke(enabled: Boolean) {
-        // Kind 0 writes setting 4, and every other kind writes setting 3.
+        // Kind 0 writes "favourites only", and every other kind writes "external player".
         when (kind) {
             0 -> {
-                repository.updateSettings(group.playlistId, group.groupId, GroupFlagUpdate(enabled, 4))
+                repository.saveSettings(group.playlistId, group.groupId, repository.getSettings(group.groupId, group.playlistId).copy(favouritesOnly = enabled))
                 reloader.reload()
             }
             else -> {
-                repository.updateSettings(group.playlistId, group.groupId, GroupFlagUpdate(enabled, 3))
+                repository.saveSettings(group.playlistId, group.groupId, repository.getSettings(group.groupId, group.playlistId).copy(externalPlayer = enabled))
                 reloader.reload()
             }
         }

@@ -9,6 +9,7 @@ import tv.mitalin.iptv.data.GuideCoverageAwaitingImport
 import tv.mitalin.iptv.data.GuideCoverageNoListings
 import tv.mitalin.iptv.data.GuideCoverageStats
 import tv.mitalin.iptv.data.GuideCoverageUnavailable
+import tv.mitalin.iptv.data.loadGuideCoverage
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
 class GuideCoverageLabelUpdater(
@@ -31,11 +32,11 @@ class GuideCoverageLabelUpdater(
             GuideCoverageAwaitingImport -> "Stored guide coverage · Waiting for guide import"
             GuideCoverageNoListings -> "No current or upcoming listings for attributable schedules"
             is GuideCoverageStats -> {
-                val latest = activity.formatTimestamp(coverage.latestEnd)
+                val latest = SettingsHubActivity.formatTimestamp(coverage.latestEnd)
                 // When the earliest and latest ends match, a single timestamp is shown instead of
                 // a range like "X – X".
                 val range = if (coverage.earliestEnd != coverage.latestEnd) {
-                    "${activity.formatTimestamp(coverage.earliestEnd)} – $latest"
+                    "${SettingsHubActivity.formatTimestamp(coverage.earliestEnd)} – $latest"
                 } else {
                     latest
                 }

@@ -29,5 +29,5 @@ suspend fun importBackupUriTask(activity: SettingsHubActivity, uri: Uri) {
         return
     }
     // The exact text that was validated is passed on for the restore.
-    activity.showRestoreConfirmation(json, summary, null)
+    activity.showRestorePreview(json, summary, null)
 }

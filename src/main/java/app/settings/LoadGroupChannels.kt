@@ -17,7 +17,7 @@ import tv.mitalin.iptv.ui.settings.SettingsHubActivity
  * Loads one category of a playlist with its group settings applied, and returns the channels
  * together with the hidden stream ids.
  */
-class LoadGroupChannels(
+internal class LoadGroupChannels(
     private val activity: SettingsHubActivity,
     private val repository: GroupSettingsStore,
     private val playlist: PlaylistEntity,
@@ -35,13 +35,13 @@ class LoadGroupChannels(
         } else {
             val allChannels = withContext(Dispatchers.IO) {
                 val channelList = mutableListOf<Channel>()
-                repo.requireLegacyLoader().loadFromCache(mutableListOf<String>(), channelList, mutableListOf(), playlist)
+                channelList.addAll(repo.getChannels(playlist))
                 channelList
             } as List<Channel>
             // Keyed by streamId alone, so if two channels share a streamId the later one wins.
             val channelMap = allChannels.associateBy { it.streamId }
             val base = allChannels.filter { it.categoryId == categoryId }
-            repository.resolveGroupChannels(playlistId, categoryId, base, channelMap)
+            repository.applyChannelOverrides(playlistId, categoryId, base, channelMap)
         }
         if (settings.isCustomGroup || settings.addedChannelRefs.isNotEmpty()) {
             val playlistsSnapshot = activity.playlists.ifEmpty {
@@ -51,7 +51,7 @@ class LoadGroupChannels(
             // Added after the snapshot so the current playlist is always resolvable, even when it
             // is inactive or missing from the list.
             playlistsById = playlistsById + Pair(playlist.id, playlist)
-            val addedKeys = GroupSettingsStore.buildChannelKeys(playlist.id, settings)
+            val addedKeys = GroupSettingsStore.getAllChannelRefs(playlist.id, settings)
             // Seeded with the base channels, so only added keys not already loaded are fetched
             // from other playlists.
             val cachedByKey = HashMap<Pair<Long, Int>, Channel>(addedKeys.size)
@@ -90,7 +90,7 @@ class LoadGroupChannels(
                 // For example, manualOrder [a, b, c] gives {a: 0, b: 1, c: 2}; a repeated ref
                 // keeps its last index.
                 val orderIndex = settings.manualOrder.withIndex().associate { (idx, ref) -> ref to idx }
-                channels = channels.sortedWith(SortOrderComparator(orderIndex, 10))
+                channels = channels.sortedWith(SortOrderComparator(LinkedHashMap(orderIndex), 10) as Comparator<Channel>)
             }
         } else if (settings.sortMode == 1) {
             channels = channels.sortedWith(ChannelComparator(sortComparator,1))

@@ -8,7 +8,7 @@ import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.PlaylistSettingsStore
 import tv.mitalin.iptv.ui.home.TvHomeActivity
 
-suspend fun loadPlaylists(
+internal suspend fun loadPlaylists(
     activity: Activity?,
     repository: PlaylistSettingsStore,
     state: GroupRef,
@@ -18,15 +18,9 @@ suspend fun loadPlaylists(
 ) {
     // Category ids are loaded on the IO dispatcher, and this function resumes on the caller's
     // dispatcher afterwards.
-    val categories = withContext(
-        Dispatchers.IO,
-        LoadCategoryIdsCoroutine(
-            homeActivity,
-            state,
-            store,
-            null
-        )
-    )
+    val categories = withContext(Dispatchers.IO) {
+        LoadCategoryIdsCoroutine(homeActivity, state, store).invoke(this)
+    }
 
     // The activity may have finished or been destroyed during the IO load. A null activity counts
     // as alive.
@@ -36,7 +30,7 @@ suspend fun loadPlaylists(
 
     // With no categories, nothing is blocked and the notifier is not released.
     if (isAlive && categories.isEmpty().not()) {
-        repository.blockGroups(state.playlistId, categories)
+        repository.hideGroups(state.playlistId, categories)
         notifier.release()
     }
 }

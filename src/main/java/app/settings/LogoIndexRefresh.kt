@@ -33,11 +33,11 @@ class LogoIndexRefresh(
                     val error = result.exceptionOrNull();
                     if (error == null) {
                         val index = result.getOrThrow();
-                        statusView.setText(source.sourceUrl + "\n" + SettingsHubActivity.describeLogoIndex(activity, source));
+                        statusView.setText(source.url + "\n" + SettingsHubActivity.describeLogoIndex(activity, source));
                         Toast.makeText(activity, "Indexed " + index.entryCount + " logos", Toast.LENGTH_SHORT).show();
                     } else {
                         val msg = error.message ?: "unknown error"
-                        statusView.setText(source.sourceUrl + "\nRefresh failed: " + msg);
+                        statusView.setText(source.url + "\nRefresh failed: " + msg);
                     }
                 }
             }

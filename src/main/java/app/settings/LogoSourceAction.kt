@@ -1,14 +1,12 @@
 package app.settings
 
-import O0.i_2
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.home.channels.ActivityRef
 import app.ui.LayoutFactory
-import kotlin.jvm.internal.q_2
-import kotlin.jvm.internal.s_2
+import kotlin.jvm.internal.Ref
 import tv.mitalin.iptv.data.ExternalLogoSource
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.LogoSourceLoader
@@ -36,13 +34,13 @@ internal class LogoSourceAction : () -> Unit {
         input: GroupSettingsStore,
         view: GroupRef,
         source: ActivityRef,
-        store: i_2,
-        activity: s_2,
-        sourceId: i_2,
+        store: ArrayDeque<Int>,
+        activity: Ref.ObjectRef<*>,
+        sourceId: ArrayDeque<Int>,
         flag: Boolean,
         container: FrameLayout,
     ) {
-        // Kind 0 resets a group's sort mode and navigates back.
+        // Kind 0 resets a group's guide time offset and navigates back.
         kind = 0
         this.input = input
         this.view = view
@@ -78,14 +76,14 @@ internal class LogoSourceAction : () -> Unit {
     }
 
     constructor(
-        activity: s_2,
-        input: q_2,
+        activity: Ref.ObjectRef<*>,
+        input: Ref.IntRef,
         view: EditText,
         source: LinearLayout,
         store: TextView,
         sourceId: SportsHubActivity,
         flag: Boolean,
-        container: s_2,
+        container: Ref.ObjectRef<*>,
     ) {
         // Kind 2 forwards every field to SportsHubActivity.runTeamSearch.
         kind = 2
@@ -104,11 +102,14 @@ internal class LogoSourceAction : () -> Unit {
             0 -> {
                 val groupRef = view as GroupRef
                 val playlistId = groupRef.playlistId
-                (input as GroupSettingsStore).setSortMode(playlistId, 0, groupRef.groupKey)
+                val store = input as GroupSettingsStore
+                store.saveSettings(playlistId, groupRef.groupId, store.getSettings(groupRef.groupId, playlistId).copy(epgOffsetMinutes = 0))
                 (source as ActivityRef).reset()
-                val currentRef = activity as s_2
-                val forwardStack = sourceId as i_2
-                val backStack = store as i_2
+                val currentRef = activity as Ref.ObjectRef<*>
+                @Suppress("UNCHECKED_CAST")
+                val forwardStack = sourceId as ArrayDeque<Int>
+                @Suppress("UNCHECKED_CAST")
+                val backStack = store as ArrayDeque<Int>
                 val keepFocus = flag
                 // In this kind, store holds the back stack and sourceId the forward stack.
                 SettingsViewFactory.navigateBack(backStack, forwardStack, container as FrameLayout, currentRef, keepFocus)
@@ -124,15 +125,15 @@ internal class LogoSourceAction : () -> Unit {
                 val editedId = sourceId as String
                 val editsUrl = flag
                 // With the flag set the input replaces the URL, otherwise the name.
-                val newName = if (editsUrl) (source as ExternalLogoSource).sourceName else text
-                val newUrl = if (editsUrl) text else (source as ExternalLogoSource).sourceUrl
+                val newName = if (editsUrl) (source as ExternalLogoSource).name else text
+                val newUrl = if (editsUrl) text else (source as ExternalLogoSource).url
                 // Reading the list, checking it and saving it all happen under
                 // LogoSourceStore.lock, so two edits cannot interleave between read and save.
                 val result: Result<ExternalLogoSource> = synchronized(LogoSourceStore.lock) {
                     val normalizedUrl = LogoUrls.normalize(newUrl)
                     // A null from normalize means the URL is rejected.
                     if (normalizedUrl != null) {
-                        val sources = logoStore.getSources()
+                        val sources = logoStore.sources
                         val index = sources.indexOfFirst { it.id == editedId }
                         // The source may have been removed since the editor opened.
                         if (index < 0) {
@@ -141,7 +142,7 @@ internal class LogoSourceAction : () -> Unit {
                             val urlKey = LogoUrls.key(normalizedUrl)
                             // Duplicates are compared by URL key rather than raw text, and the
                             // edited source itself is excluded.
-                            if (sources.any { it.id != editedId && LogoUrls.key(it.sourceUrl) == urlKey }) {
+                            if (sources.any { it.id != editedId && LogoUrls.key(it.url) == urlKey }) {
                                 Result.failure(IllegalArgumentException("Another source already uses this URL."))
                             } else {
                                 val trimmedName = newName.trim()
@@ -168,10 +169,10 @@ internal class LogoSourceAction : () -> Unit {
                 if (result.isSuccess) {
                     val updated = result.getOrThrow()
                     // A replaced URL leaves the old cached file behind.
-                    if (editsUrl && updated.sourceUrl != original.sourceUrl) {
+                    if (editsUrl && updated.url != original.url) {
                         val loader = LogoSourceLoader
                         val applicationContext = hub.applicationContext
-                        val file = loader.cacheFileFor(applicationContext, original.sourceUrl)
+                        val file = loader.cacheFileFor(applicationContext, original.url)
                         // A failed delete is ignored; a leftover cache file does not undo the
                         // saved edit.
                         if (file.exists()) runCatching {
@@ -188,14 +189,14 @@ internal class LogoSourceAction : () -> Unit {
                 }
             }
             else -> SportsHubActivity.runTeamSearch(
-                activity as s_2,
-                input as q_2,
+                activity as Ref.ObjectRef<*>,
+                input as Ref.IntRef,
                 view as EditText,
                 source as LinearLayout,
                 store as TextView,
                 sourceId as SportsHubActivity,
                 flag,
-                container as s_2
+                container as Ref.ObjectRef<*>
             )
         }
     }

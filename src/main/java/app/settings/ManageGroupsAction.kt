@@ -1,16 +1,17 @@
 package app.settings
 
 import android.widget.Toast
-import app.cast.DispatchLambda
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import tv.mitalin.iptv.data.AccountSyncManager
+import tv.mitalin.iptv.data.CatalogueCache2
 import tv.mitalin.iptv.data.GroupOrderStore
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
 final
-class ManageGroupsAction(
+internal class ManageGroupsAction(
     private val activity: SettingsHubActivity,
     private val playlist: PlaylistEntity,
     private val focusKey: String?,
@@ -22,7 +23,13 @@ class ManageGroupsAction(
         // Group loading runs on the IO dispatcher; everything after it touches views, so it runs
         // back on the caller's context.
         val groups = withContext(Dispatchers.IO) {
-            GroupListLoader(categoryNames, playlist, activity, groupStore).invoke()
+            // The playlist's cached groups in their saved order; groups missing from the saved
+            // order follow in cache order. Custom groups are managed on their own page.
+            val cached = CatalogueCache2(activity).getCategories(playlist.id).orEmpty()
+            val order = groupStore.getLiveOrder(playlist.id)
+            val custom = categoryNames.getCustomCategories(playlist.id).map { it.categoryId }.toSet()
+            cached.filter { it.categoryId !in custom }
+                .sortedBy { order.indexOf(it.categoryId).let { index -> if (index < 0) Int.MAX_VALUE else index } }
         }
         // An empty list returns before pendingCallback is set or the page changes, so the current
         // page stays as it was.
@@ -32,7 +39,7 @@ class ManageGroupsAction(
         }
         activity.pendingCallback = PlaylistActionHandler(activity, playlist, 21)
         activity.showPage(SettingsTab.MULTI_CHOICE, "Manage groups")
-        val hidden = activity.playlistSettings.settings(playlist.id).hiddenGroupIds
+        val hidden = activity.playlistSettings.getSettings(playlist.id).hiddenGroupIds
         val items: List<SettingsItem> = listOf(
             Action("groups:unhide_all", "Unhide all groups", "Show all ${groups.size} groups", PlaylistActionHandler(activity, playlist, 22)),
             Action("groups:hide_all", "Hide all groups", "Hide all ${groups.size} groups", PlaylistGroupAction(activity, playlist, groups)),
@@ -43,7 +50,7 @@ class ManageGroupsAction(
             val visible = !hidden.contains(category.categoryId)
             // The title is the stored display name; the subtitle shows the original name only when
             // the two differ.
-            val title = categoryNames.displayName(playlist.id, category.categoryId, category.categoryName)
+            val title = categoryNames.getDisplayName(playlist.id, category.categoryId, category.categoryName)
             // A row key is "multi:" plus the category id, e.g. "multi:42".
             val key = "multi:${category.categoryId}"
             Toggle(
@@ -51,8 +58,14 @@ class ManageGroupsAction(
                 title,
                 if (title != category.categoryName) "Original: ${category.categoryName}" else null,
                 visible,
-                DispatchLambda(activity, playlist, category, 16),
-                GroupVisibilityToggle(index, groups, groupStore, playlist, activity, key),
+                { shown: Boolean ->
+                    // Checked shows the group, unchecked hides it.
+                    val id = setOf(category.categoryId)
+                    activity.playlistSettings.updateHiddenGroups(playlist.id, if (shown) id else emptySet(), if (shown) emptySet() else id)
+                    activity.onSettingsChanged()
+                    AccountSyncManager.saveAccountChange(activity.applicationContext)
+                },
+                CategoryMoveHandler(index, groups, groupStore, playlist, activity, key),
             )
         }
         // With no focusKey given, focus falls back to the "Unhide all groups" row.

@@ -3,8 +3,8 @@ package app.settings
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
-import tv.mitalin.iptv.data.DriveAuthStorage
-import tv.mitalin.iptv.data.DriveOAuthConfig
+import tv.mitalin.iptv.data.DriveAuthStatus
+import tv.mitalin.iptv.data.DriveBackupStore
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
 /**
@@ -14,15 +14,15 @@ import tv.mitalin.iptv.ui.settings.SettingsHubActivity
  */
 class OAuthClientSetup : Function0<Unit> {
     val mode: Int
-    val credentials: DriveOAuthConfig
+    val credentials: DriveAuthStatus
     val activity: SettingsHubActivity
-    val profileStore: DriveAuthStorage
+    val profileStore: DriveBackupStore
     val forceRefresh: Boolean
 
     constructor(
-        credentials: DriveOAuthConfig,
+        credentials: DriveAuthStatus,
         activity: SettingsHubActivity,
-        profileStore: DriveAuthStorage,
+        profileStore: DriveBackupStore,
         forceRefresh: Boolean
     ) {
         this.mode = 1
@@ -38,7 +38,7 @@ class OAuthClientSetup : Function0<Unit> {
             // and cancel paths to the two lambdas.
             0 -> {
                 val savedId = this.credentials.clientId
-                SettingsHubActivity.showInputValue(this.activity, "Google OAuth Client ID", "e.g. 123456-abcdef.apps.googleusercontent.com", savedId, "Save Client ID", DriveCredentialsLambda(this.profileStore, this.activity, this.forceRefresh, 0), DriveSettingsLambda(this.activity, this.forceRefresh, 1), 64
+                SettingsHubActivity.showInputValue(this.activity, "Google OAuth Client ID", "e.g. 123456-abcdef.apps.googleusercontent.com", savedId, "Save Client ID", DriveAuthLambda(this.profileStore, this.activity, this.forceRefresh, 0), SettingsHubActionLambda(this.activity, this.forceRefresh, 1), 64
                 )
             }
 
@@ -55,15 +55,14 @@ class OAuthClientSetup : Function0<Unit> {
                 } else {
                     // Tied to the activity's lifecycleScope, so the device-code flow is cancelled
                     // if the activity is destroyed.
-                    this.activity.lifecycleScope.launch(
-                        block = DriveDeviceCodeCoroutine(
-                            this.profileStore,
+                    this.activity.lifecycleScope.launch {
+                        startDriveDeviceCode(
+                            profileStore,
                             currentCreds,
-                            this.activity,
-                            this.forceRefresh,
-                            null
+                            activity,
+                            forceRefresh
                         )
-                    )
+                    }
                 }
             }
         }
@@ -71,8 +70,8 @@ class OAuthClientSetup : Function0<Unit> {
 
     constructor(
         activity: SettingsHubActivity,
-        credentials: DriveOAuthConfig,
-        profileStore: DriveAuthStorage,
+        credentials: DriveAuthStatus,
+        profileStore: DriveBackupStore,
         forceRefresh: Boolean
     ) {
         this.mode = 0

@@ -14,10 +14,9 @@ class OpenPlaylistDetail(
      * screen.
      */
     suspend fun openDetail() {
-        val entity: PlaylistEntity? = withContext(
-            Dispatchers.IO,
-            PlaylistLoadCoroutine2(activity, playlistId),
-        )
+        val entity: PlaylistEntity? = withContext(Dispatchers.IO) {
+            PlaylistLoadCoroutine2(activity, playlistId).run() as PlaylistEntity?
+        }
         if (entity != null) {
             activity.showPlaylistDetail(
                 entity,

@@ -14,7 +14,7 @@ class OpenPlaylistDetail2(
      */
     suspend fun run() {
         val playlist: PlaylistEntity? = withContext(Dispatchers.IO) {
-            PlaylistLoader2(activity, playlistId).load()
+            playlistId?.let { PlaylistLoader2(activity, it).load() }
         }
         if (playlist != null) {
             // A null id is embedded as text, giving "detail:null:agent".

@@ -15,7 +15,7 @@ import tv.mitalin.iptv.util.DisplayHelper
 /**
  * selectedIndex is fixed when the adapter is built; rebinding never moves the check mark.
  */
-class OptionsAdapter(val context: SettingsHubActivity, val options: List<String>, val selectedIndex: Int, val onClick: ((Int) -> Any?)?, val compact: Boolean, val onSelect: (Int) -> Any?) : RecyclerView.Adapter<RecyclerHolder>() {
+class OptionsAdapter(val context: SettingsHubActivity, val options: List<String>, val selectedIndex: Int, val onClick: ((Int) -> Any?)?, val compact: Boolean, val onSelect: (Int) -> Any?) : RecyclerView.Adapter<ItemViewHolder>() {
   fun dpToPx(v: Int): Int {
     // Truncates, so 42 dp at density 2.625 gives 110 px (110.25).
     return (v * context.getResources().getDisplayMetrics().density).toInt();
@@ -25,14 +25,14 @@ class OptionsAdapter(val context: SettingsHubActivity, val options: List<String>
     return options.size;
   }
   
-  override fun onBindViewHolder(holder: RecyclerHolder, position: Int) {
+  override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
     val selected = position == selectedIndex;
     val label = options.get(position);
     val displayedLabel = AppUiTranslator.translateText(context, label);
     val labelView = holder.label;
     labelView.setText(displayedLabel);
     // 4 is View.INVISIBLE, so the check keeps its space and labels stay aligned.
-    holder.check.setVisibility(if (selected) 0 else 4);
+    holder.icon.setVisibility(if (selected) 0 else 4);
     holder.itemView.setSelected(selected);
     holder.itemView.setBackground(context.getDrawable(R.drawable.fph_settings_option));
     // -1 is opaque white (0xFFFFFFFF).
@@ -42,7 +42,7 @@ class OptionsAdapter(val context: SettingsHubActivity, val options: List<String>
     holder.itemView.setOnClickListener(ClickDispatcher(holder, 15, this));
   }
   
-  override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerHolder {
+  override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
     val this__root = LinearLayout(context);
     // 0 is horizontal; gravity 16 is center_vertical.
     this__root.setOrientation(0);
@@ -76,6 +76,6 @@ class OptionsAdapter(val context: SettingsHubActivity, val options: List<String>
     iv__check__lp.setMarginStart((12 * iconContext.getResources().getDisplayMetrics().density).toInt());
     this__root.addView(iv__check, iv__check__lp);
     
-    return RecyclerHolder(this__root, iv__check, t);
+    return ItemViewHolder(this__root, iv__check, t);
   }
 }

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref.ObjectRef
 import tv.mitalin.iptv.data.GroupSettingsStore
 
 final
-class PageSwitchAction(private val store: GroupSettingsStore, private val snapshot: GroupRef, private val pageIndex: Int, private val refresher: ActivityRef, private val renderPageRef: ObjectRef<Function0<Unit>?>, private val showLoading: Boolean, private val container: FrameLayout, private val primaryAction: O0.i_2, private val secondaryAction: O0.i_2) : () -> Unit {
+internal class PageSwitchAction(private val store: GroupSettingsStore, private val snapshot: GroupRef, private val pageIndex: Int, private val refresher: ActivityRef, private val renderPageRef: ObjectRef<() -> Any?>, private val showLoading: Boolean, private val container: FrameLayout, private val primaryAction: ArrayDeque<Int>, private val secondaryAction: ArrayDeque<Int>) : () -> Unit {
 
     override fun invoke() {
         // The sort mode is stored and channels refreshed before either navigation path runs.

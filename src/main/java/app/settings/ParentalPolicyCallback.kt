@@ -27,7 +27,7 @@ class ParentalPolicyCallback(
                 filter,
                 sourceKey,
                 activity,
-                policy.copy(addonSourcesMode = sources[selectedIndex] as String),
+                policy.copy(addonMode = sources[selectedIndex] as String),
                 "policy:addon_sources",
             )
 
@@ -35,7 +35,7 @@ class ParentalPolicyCallback(
                 filter,
                 sourceKey,
                 activity,
-                policy.copy(serverSourcesMode = sources[selectedIndex] as String),
+                policy.copy(serverMode = sources[selectedIndex] as String),
                 "policy:server_sources",
             )
 
@@ -51,7 +51,7 @@ class ParentalPolicyCallback(
                 filter,
                 sourceKey,
                 activity,
-                policy.copy(unknownAgeBehavior = sources[selectedIndex] as String),
+                policy.copy(unrated = sources[selectedIndex] as String),
                 "policy:unrated",
             )
 
@@ -59,7 +59,7 @@ class ParentalPolicyCallback(
                 filter,
                 sourceKey,
                 activity,
-                policy.copy(playlistsMode = sources[selectedIndex] as String),
+                policy.copy(playlistMode = sources[selectedIndex] as String),
                 "policy:playlists",
             )
         }

@@ -22,31 +22,31 @@ internal class ParentalToggleListener(
         // flag.
         when (branch) {
             0 -> {
-                val updated = policy.copy(entryAgeVerified = enabled)
+                val updated = policy.copy(pinEnter = enabled)
                 SettingsHubActivity.applyParentalPolicy(store, profileId, activity, updated, "policy:enter")
             }
             1 -> {
-                val updated = policy.copy(exitAgeVerified = enabled)
+                val updated = policy.copy(pinExit = enabled)
                 SettingsHubActivity.applyParentalPolicy(store, profileId, activity, updated, "policy:exit")
             }
             2 -> {
-                val updated = policy.copy(liveBlocked = enabled)
+                val updated = policy.copy(live = enabled)
                 SettingsHubActivity.applyParentalPolicy(store, profileId, activity, updated, "policy:live")
             }
             3 -> {
-                val updated = policy.copy(vodBlocked = enabled)
+                val updated = policy.copy(vod = enabled)
                 SettingsHubActivity.applyParentalPolicy(store, profileId, activity, updated, "policy:vod")
             }
             4 -> {
-                val updated = policy.copy(seriesBlocked = enabled)
+                val updated = policy.copy(series = enabled)
                 SettingsHubActivity.applyParentalPolicy(store, profileId, activity, updated, "policy:series")
             }
             5 -> {
-                val updated = policy.copy(addonsBlocked = enabled)
+                val updated = policy.copy(addons = enabled)
                 SettingsHubActivity.applyParentalPolicy(store, profileId, activity, updated, "policy:addons")
             }
             else -> {
-                val updated = policy.copy(serversBlocked = enabled)
+                val updated = policy.copy(servers = enabled)
                 SettingsHubActivity.applyParentalPolicy(store, profileId, activity, updated, "policy:servers")
             }
         }

@@ -72,36 +72,36 @@ class PendingAction(
                 tv.mitalin.iptv.data.AccountSyncManager.saveAccountChange(activity.applicationContext)
 
                 // The same onDone is handed on again after being run once above.
-                activity.showRestoreChoices(arg3 as PlaylistEntity, arg4 as String, emptyList(), arg5 as SettingsTab, arg6 as String, arg7 as String, source as () -> Unit, arg8 as (Any?) -> Unit)
+                SettingsHubActivity.showRestoreChoices(activity, arg3 as PlaylistEntity, arg4 as String, emptyList(), arg5 as SettingsTab, arg6 as String, arg7 as String, source as () -> Unit, arg8 as (String) -> Unit)
             }
             1 -> {
-                (target as PlaylistSetupDialog).buildFormState(
+                (target as PlaylistSetupDialog).readForm(
                         source as EditText,
-                        arg3 as EditText,
-                        arg4 as EditText,
-                        arg5 as EditText,
+                        arg3 as EditText?,
+                        arg4 as EditText?,
+                        arg5 as EditText?,
                         arg6 as EditText,
-                        arg7 as CheckBox,
-                        arg8 as CheckBox
+                        arg7 as CheckBox?,
+                        arg8 as CheckBox?
                     )
-                (target as PlaylistSetupDialog).hideKeyboard(); (target as PlaylistSetupDialog).showTypeStep()
+                (target as PlaylistSetupDialog).hideKeyboard(); (target as PlaylistSetupDialog).showSourceChooser()
             }
-            // The sort mode is reset to 0 both in the shared IntRef and in the store before the
+            // The guide offset is reset to 0 both in the shared IntRef and in the store before the
             // views are updated.
             0 -> {
                 (target as Ref.IntRef).element = 0
-                (source as GroupSettingsStore).setSortMode((arg3 as GroupRef).playlistId, 0, arg3.groupId)
+                (source as GroupSettingsStore).saveSettings((arg3 as GroupRef).playlistId, arg3.groupId, source.getSettings(arg3.groupId, arg3.playlistId).copy(epgOffsetMinutes = 0))
                 (arg4 as ActivityRef).reset()
-                StartupSelectionPickerController.updateOffsetViews(arg5 as Ref.ObjectRef<*>, target, arg6 as Ref.ObjectRef<*>, arg7 as Ref.ObjectRef<*>, arg8 as Ref.ObjectRef<*>)
+                GroupSettingsSheet.updateOffsetViews(arg5 as Ref.ObjectRef<Any?>, target, arg6 as Ref.ObjectRef<Any?>, arg7 as Ref.ObjectRef<Any?>, arg8 as Ref.ObjectRef<Any?>)
             }
             else -> {
                 (target as Ref.BooleanRef).element = true
                 ((arg5 as Ref.ObjectRef<*>).element as Job?)?.cancel()
                 ((arg6 as Ref.ObjectRef<*>).element as Job?)?.cancel()
                 val activity = source as SportsHubActivity
-                val currentTeams = activity.prefsManager.followedTeamIds()
-                val currentLeagues = activity.prefsManager.followedLeagueIds()
-                val currentSports = activity.prefsManager.savedSports()
+                val currentTeams = activity.followStore().followedTeamIds()
+                val currentLeagues = activity.followStore().followedLeagueIds()
+                val currentSports = activity.followStore().savedSports()
                 val initialTeams = arg3 as Set<String>
                 val initialLeagues = arg4 as Set<String>
                 val initialSports = arg8 as Set<String>
@@ -112,9 +112,9 @@ class PendingAction(
                 // Only additions are fetched. Unfollowing never triggers a load.
                 val addedTeams = currentTeams - initialTeams
                 val addedLeagues = currentLeagues - initialLeagues
-                if (activity.currentPage == "My Teams") {
+                if (activity.currentTab == "My Teams") {
                     if (prefsChanged) {
-                        activity.renderMyTeams(); activity.updateHeader(null)
+                        activity.renderMyTeams(); activity.updateHeader(activity.currentTab)
                         if (addedTeams.isNotEmpty() || addedLeagues.isNotEmpty()) {
                             // While loading or with events shown, only the new follows are
                             // fetched. Otherwise the whole feed loads.

@@ -14,7 +14,7 @@ class PingHostCoroutine(
     suspend fun run() {
         // PingHostTask runs on the IO dispatcher; showMessage then runs back on the caller's
         // context.
-        val result = withContext(Dispatchers.IO) { PingHostTask(host) }
-        activity.showMessage("Ping result", result as String, DismissAction(activity, 10))
+        val result = withContext(Dispatchers.IO) { PingHostTask(host).ping() }
+        activity.showMessage("Ping result", result, { activity.showMainSettings(activity.currentSection) })
     }
 }

@@ -29,7 +29,7 @@ class PlaybackSettingChangeHandler(
                 val selected = opt.toInt()
                 // The value is stored before the menu closes, so the row text set below matches
                 // what was saved.
-                playbackStore.setSubtitleSize(selected)
+                playbackStore.subtitleSize = selected
 
                 activity.onSettingsChanged()
                 run {
@@ -53,7 +53,7 @@ class PlaybackSettingChangeHandler(
                 val index = selectionIndex
                 val opt = options.get(index) as Number
                 val selected = opt.toInt()
-                playbackStore.setSubtitleVerticalOffset(selected)
+                playbackStore.subtitleVerticalOffset = selected
 
                 activity.onSettingsChanged()
                 run {
@@ -73,7 +73,7 @@ class PlaybackSettingChangeHandler(
                 val index = selectionIndex
                 val opt = options.get(index) as ColorOption
                 val selected = opt.color
-                playbackStore.setSubtitleTextColor(selected)
+                playbackStore.subtitleTextColor = selected
 
                 activity.onSettingsChanged()
                 run {
@@ -94,7 +94,7 @@ class PlaybackSettingChangeHandler(
                 val index = selectionIndex
                 val opt = options.get(index) as ColorOption
                 val selected = opt.color
-                playbackStore.setSubtitleBackgroundColor(selected)
+                playbackStore.subtitleBackgroundColor = selected
 
                 activity.onSettingsChanged()
                 run {
@@ -114,7 +114,7 @@ class PlaybackSettingChangeHandler(
                 val index = selectionIndex
                 val opt = options.get(index) as ColorOption
                 val selected = opt.color
-                playbackStore.setSubtitleOutlineColor(selected)
+                playbackStore.subtitleOutlineColor = selected
 
                 activity.onSettingsChanged()
                 run {
@@ -134,14 +134,14 @@ class PlaybackSettingChangeHandler(
                 val index = selectionIndex
                 val opt = options.get(index) as Number
                 val selected = opt.toInt()
-                playbackStore.setVodLookaheadSeconds(selected)
+                playbackStore.vodLookaheadSeconds = selected
 
                 activity.onSettingsChanged()
                 run {
                     val id = "playback:vod_lookahead"
                     // Lookahead text comes from formatIntervalWithNinetyOption, applied to the
                     // same seconds value that was stored.
-                    val newValue = SettingsHubActivity.formatIntervalWithNinetyOption((options.get(index) as Number).toInt())
+                    val newValue = SettingsHubActivity.formatIntervalWithNinetyOptionDefault((options.get(index) as Number).toInt())
 
                     val row = activity.navViewsByKey.get(id)
                     if (row != null) {
@@ -158,7 +158,7 @@ class PlaybackSettingChangeHandler(
                 val index = selectionIndex
                 val opt = options.get(index) as Number
                 val selected = opt.toInt()
-                playbackStore.setVodRewindCacheSeconds(selected)
+                playbackStore.vodRewindCacheSeconds = selected
 
                 activity.onSettingsChanged()
                 run {

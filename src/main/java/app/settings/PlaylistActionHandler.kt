@@ -28,54 +28,57 @@ internal class PlaylistActionHandler(private val activity: SettingsHubActivity, 
                     // Cancels this playlist's unique EPG import work first, before the playlist
                     // itself is removed.
                     androidx.work.WorkManager.getInstance(applicationContext).cancelUniqueWork("epg-import-${entity.id}")
-                    // Signed-in users delete through account sync; otherwise the playlist is
-                    // removed only from the local state database.
+                    // The playlist is removed from this device; signed-in users then push the change
+                    // through account sync.
+                    deletePlaylist(activity, entity, applicationContext)
                     if (AccountSyncManager.isLoggedIn(applicationContext)) {
                         AccountSyncManager.deletePlaylist(applicationContext, entity.id)
-                    } else {
-                        tv.mitalin.iptv.data.db.PlaylistStateDatabase.get(applicationContext).deletePlaylist(entity.id)
                     }
                 }
             }
             2 -> activity.showPlaylistDetail(entity, "detail:${entity.id}:delete")
             3 -> activity.showPlaylistParameters(entity, null)
             4 -> activity.reloadPlaylist(entity, null)
-            5 -> activity.runPlaylistAction(entity, null)
+            5 -> activity.runPlaylistAction(entity, "")
             6 -> SettingsHubActivity.openGroupVisibility(activity, entity, false)
             7 -> SettingsHubActivity.openGroupVisibility(activity, entity, true)
             8 -> SettingsHubActivity.openChannelVisibility(activity, entity, false)
             9 -> SettingsHubActivity.openChannelVisibility(activity, entity, true)
             10 -> {
                 activity.selectedPlaylistIds.add(entity.id)
-                activity.playlistSettings.update(entity.id) { it.copy(refreshStatus = "Updating...") }
+                activity.playlistSettings.updateSettings(entity.id) { it.copy(lastRefreshStatusText = "Updating...") }
                 activity.updateLastRefreshText()
-                activity.epgSettings.setStatusMessage("EPG update queued (waiting for playlist refresh)...")
+                activity.epgSettings.setLastUpdateStatus("EPG update queued (waiting for playlist refresh)...")
                 activity.epgStatusView?.text = activity.getEpgStatusSummary()
                 // The fourth flag is false only for playlists of type 2.
                 PlaylistRefreshWorker.enqueue(activity, entity.id, true, true, entity.type != 2, true)
                 Toast.makeText(activity, "Playlist and EPG update queued", Toast.LENGTH_SHORT).show()
             }
-            // pendingPickId is set before the picker launches and reset to null if no picker
+            // lastBackTimestamp holds the playlist id: it is set before the picker launches and reset to null if no picker
             // exists, so no stale id stays pending.
-            11 -> { activity.pendingPickId = entity.id; try { activity.importM3uLauncher.launch(arrayOf("*/*")) } catch (e: ActivityNotFoundException) { activity.pendingPickId = null; Toast.makeText(activity, "System file picker is not available on this device", Toast.LENGTH_SHORT).show() } }
-            // let { Unit } drops the Job so this branch yields Unit like the others.
-            12 -> activity.lifecycleScope.launch { activity.exportPlaylistM3u(entity) }.let { Unit }
+            11 -> { activity.lastBackTimestamp = entity.id; try { activity.altPickerLauncher.launch(arrayOf("*/*")) } catch (e: ActivityNotFoundException) { activity.lastBackTimestamp = null; Toast.makeText(activity, "System file picker is not available on this device", Toast.LENGTH_SHORT).show() } }
+            // The "Retry catalogue refresh" row: the catalogue is fetched again with the saved
+            // settings; the guide is left to its own schedule.
+            12 -> {
+                PlaylistRefreshWorker.enqueue(activity, entity.id, true, true, entity.type != 2, false)
+                Toast.makeText(activity, "Catalogue refresh queued", Toast.LENGTH_SHORT).show()
+            }
             // Confirm runs kind 1, the delete; cancel runs kind 2, which reopens the detail page
             // at the delete row.
             13 -> activity.showConfirmDialog("Delete playlist", "Delete ${entity.label}? Cached catalogue data and playlist-specific settings will no longer be used.", "Delete", PlaylistActionHandler(activity, entity, 1), PlaylistActionHandler(activity, entity, 2))
             // Cancelling returns to the name row through kind 23.
-            14 -> SettingsHubActivity.showInputValue(activity, "Rename playlist", "Playlist name", entity.label, "Save", PlaylistSettingChangeHandler(entity, activity), PlaylistActionHandler(activity, entity, 23))
-            15, 16, 18, 24, 25 -> SettingsHubActivity.showEpgSources(entity, activity)
+            14 -> SettingsHubActivity.showInputValue(activity, "Rename playlist", "Playlist name", entity.label, "Save", PlaylistSettingChangeHandler(entity, activity), PlaylistActionHandler(activity, entity, 23), 64)
+            15, 16, 18, 24, 25 -> SettingsHubActivity.openEpgSourcePicker(entity, activity)
             17 -> activity.showPlaylistDetail(entity, "detail:${entity.id}:channels")
             19 -> activity.showPlaylistDetail(entity, "detail:${entity.id}:sources")
             // At most 16 sources per playlist: with 16 assigned, only an info row appears. Sources
             // already assigned are not offered, and a pick saves the current ids plus the new one.
-            20 -> { activity.pendingCallback = PlaylistActionHandler(activity, entity, 18); activity.showPage(SettingsTab.MESSAGE, "Add EPG source"); val page = activity.createPageLayout(); val registry = EpgSourceRegistry.get(activity); val current = registry.getSourcesForPlaylist(entity.id).map { it.id }.toSet(); if (current.size >= 16) { activity.addTextRow(page, "A playlist can have up to 16 EPG sources. Remove one before adding another.", null); activity.reselectCurrentPage() } else { val available = registry.loadState().sources.filterNot { it.id in current }; available.forEach { source -> SettingsHubActivity.addEpgSourceOption(activity, page, "epgpick:" + source.id, source.name, "Add to ${entity.label}", onClick = { registry.setSelectedForPlaylist(entity.id, current + source.id); activity.startEpgSync(false); activity.showEpgLibrary("epglib:add"); SettingsHubActivity.showEpgSources(entity, activity) }) }; if (available.isEmpty()) activity.addTextRow(page, "No additional sources. Add one in Settings > EPG > EPG sources.", null); activity.reselectCurrentPage() } }
+            20 -> { activity.pendingCallback = PlaylistActionHandler(activity, entity, 18); activity.showPage(SettingsTab.MESSAGE, "Add EPG source"); val page = activity.createPageLayout(); val registry = EpgSourceRegistry.get(activity); val current = registry.getSourcesForPlaylist(entity.id).map { it.id }.toSet(); if (current.size >= 16) { activity.addTextRow(page, "A playlist can have up to 16 EPG sources. Remove one before adding another.", null); activity.reselectCurrentPage() } else { val available = registry.loadState().sources.filterNot { it.id in current }; available.forEach { source -> activity.addSettingRow(page, "epgpick:" + source.id, source.name, "Add to ${entity.label}", action = { registry.setPlaylistSelections(entity.id, (current + source.id).toList(), true, true); activity.startEpgSync(false); SettingsHubActivity.openEpgSourcePicker(entity, activity) }) }; if (available.isEmpty()) activity.addTextRow(page, "No additional sources. Add one in Settings > EPG > EPG sources.", null); activity.reselectCurrentPage() } }
             21 -> activity.showPlaylistDetail(entity, "detail:${entity.id}:groups")
             // Clears every hidden group and saves the account change before the playlist reloads.
-            22 -> { activity.onSettingsChanged(); activity.playlistSettings.setHiddenGroups(entity.id, emptySet()); tv.mitalin.iptv.data.AccountSyncManager.saveAccountChange(activity.applicationContext); activity.reloadPlaylist(entity, "groups:unhide_all") }
+            22 -> { activity.onSettingsChanged(); activity.playlistSettings.updateSettings(entity.id) { it.copy(hiddenGroupIds = emptySet()) }; tv.mitalin.iptv.data.AccountSyncManager.saveAccountChange(activity.applicationContext); activity.reloadPlaylist(entity, "groups:unhide_all") }
             23 -> activity.showPlaylistDetail(entity, "detail:${entity.id}:name")
-            else -> activity.lifecycleScope.launch { activity.epgStatusView?.text = "Saving playlist and refreshing channels..."; activity.playlistSettings.update(entity.id) { it.copy(xtMaxCon = activity.xtMaxConnectionsInput?.text?.toString()?.trim()?.toIntOrNull() ?: it.xtMaxCon) }; PlaylistRefreshWorker.enqueue(activity, entity.id, true, true, entity.type != 2, true); activity.refreshAfterPlaylistSave(entity.id) }.let { Unit }
+            else -> { activity.epgStatusView?.text = "Saving playlist and refreshing channels..."; PlaylistRefreshWorker.enqueue(activity, entity.id, true, true, entity.type != 2, true); activity.reloadPlaylist(entity, null) }
         }
     }
 }

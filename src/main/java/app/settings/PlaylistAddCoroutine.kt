@@ -3,19 +3,19 @@ package app.settings
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.IntentFilter
-import androidx.core.app.f_2
-import app.account.AccountLookup
+import androidx.core.content.ContextCompat
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import app.kotlin.SyncCoordinator
 import app.home.channels.FunctionObserverAdapter
-import app.observers.RefreshStatusLambda
 import app.login.PlaylistChangeReceiver
-import app.work.WorkManagerHelper
 import java.util.Locale
 import java.util.UUID
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import tv.mitalin.iptv.data.AccountSessionStore
 import tv.mitalin.iptv.data.ParseResult
 import tv.mitalin.iptv.data.ProfileStore
 import tv.mitalin.iptv.data.SyncedEpgPlan
@@ -39,11 +39,11 @@ class PlaylistAddCoroutine(
     override suspend fun invoke(scope: CoroutineScope) {
         activity.onSettingsChanged()
         // Save the playlist off the main thread; the result is its id.
-        val id = withContext(Dispatchers.IO, PlaylistEncryptionJob(appContext, playlist, activity))
+        val id = withContext(Dispatchers.IO) { encryptPlaylist(activity, appContext, playlist) as Long }
         if (playlist.type == 0) {
             // Update and EPG flags apply to type 0 playlists only.
-            activity.playlistSettings.updateSettings(id, SettingsFlagLambda(autoUpdate, 5))
-            activity.playlistSettings.updateSettings(id, SettingsFlagLambda(epgUpdate, 6))
+            activity.playlistSettings.updateSettings(id) { it.copy(includeLive = autoUpdate) }
+            activity.playlistSettings.updateSettings(id) { it.copy(includeVod = epgUpdate) }
         }
         // The parse result is handed to the worker only for a saved, positive id.
         if (refreshWorker != null && id > 0L) PlaylistRefreshWorker.parseResults[id] = refreshWorker
@@ -59,7 +59,7 @@ class PlaylistAddCoroutine(
             if (activity.prefsManager.isAccountSyncEnabled()) {
                 // Trimmed and lower-cased with Locale.ROOT so the same account always maps to one
                 // prefs file.
-                val accountKey = (AccountLookup.currentAccount(appContext)?.accountName ?: "")
+                val accountKey = (AccountSessionStore(appContext).readSession()?.email ?: "")
                     .trim().lowercase(Locale.ROOT)
                 val prefs = appContext.getSharedPreferences(
                     "account_sync_" + SyncedEpgPlan.hashKey(accountKey), Context.MODE_PRIVATE
@@ -76,7 +76,7 @@ class PlaylistAddCoroutine(
         }
         // Runs on every add, whether or not the profile link changed.
         if (activity.prefsManager.isAccountSyncEnabled()) {
-            val accountKey = (AccountLookup.currentAccount(appContext)?.accountName ?: "")
+            val accountKey = (AccountSessionStore(appContext).readSession()?.email ?: "")
                 .trim().lowercase(Locale.ROOT)
             val prefs = appContext.getSharedPreferences(
                 "account_sync_" + SyncedEpgPlan.hashKey(accountKey), Context.MODE_PRIVATE
@@ -106,12 +106,17 @@ class PlaylistAddCoroutine(
         val receiver = PlaylistChangeReceiver(id, done, receiverRef, onDone, activity, scope, 1)
         // Set before registering so either completion path can unregister it.
         receiverRef.element = receiver
-        f_2.h(activity, receiver, IntentFilter("tv.mitalin.iptv.action.PLAYLIST_REFRESH_COMPLETE"))
-        WorkManagerHelper.getInstance(appContext)
+        ContextCompat.registerReceiver(activity, receiver, IntentFilter("tv.mitalin.iptv.action.PLAYLIST_REFRESH_COMPLETE"), ContextCompat.RECEIVER_NOT_EXPORTED)
+        WorkManager.getInstance(appContext)
             .getWorkInfosForUniqueWorkLiveData("playlist_refresh_${id}_now")
             .observe(
                 activity,
-                FunctionObserverAdapter(1, RefreshStatusLambda(done, receiverRef, onDone, activity, scope, 10))
+                FunctionObserverAdapter(1) { infos ->
+                    // The first refresh ending (done, failed or cancelled) also completes the add.
+                    if ((infos as List<*>?)?.any { (it as WorkInfo).state.isFinished } == true) {
+                        unregisterAndNotify(done, receiverRef, onDone, activity)
+                    }
+                }
             )
     }
 

@@ -1,6 +1,6 @@
 package app.settings
 
-import tv.mitalin.iptv.data.ChannelRefresher
+import tv.mitalin.iptv.data.ChannelCache
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.data.model.Channel
 
@@ -9,10 +9,10 @@ import tv.mitalin.iptv.data.model.Channel
  * [mergedChannels], keyed by playlist id and channel id. Playlists that fail
  * to load are skipped.
  */
-class PlaylistChannelMerger(
-    private val channelsByPlaylist: LinkedHashMap<Long, List<Pair<*, Int>>>,
+internal class PlaylistChannelMerger(
+    private val channelsByPlaylist: Map<Long, List<Pair<*, Int>>>,
     private val playlistsById: Map<Long, PlaylistEntity>,
-    private val channelRefresher: ChannelRefresher,
+    private val channelRefresher: ChannelCache,
     private val mergedChannels: HashMap<Pair<Long, Int>, Channel>
 ) {
     /**
@@ -28,7 +28,7 @@ class PlaylistChannelMerger(
                 ids.add(entry.second)
             }
             // An exception or null result skips only this playlist; entries already merged stay.
-            val result = runCatching { channelRefresher.getChannels(playlist, ids, false) }.getOrNull() ?: continue
+            val result = runCatching { channelRefresher.getChannelsByIds(playlist, ids, false) }.getOrNull() ?: continue
             result.forEach { (id, channel) ->
                 mergedChannels[Pair(pid, id)] = channel.copy(playlistId = pid)
             }

@@ -10,15 +10,15 @@ import tv.mitalin.iptv.data.ChannelCache
 import tv.mitalin.iptv.data.ChannelStateStore
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.ParentalControl
-import tv.mitalin.iptv.data.ParentalControl
+import tv.mitalin.iptv.data.ParentalControl2
 import tv.mitalin.iptv.data.PlaylistSettingsStore
-import tv.mitalin.iptv.data.StringListTypeTokenB
+import com.google.gson.reflect.TypeToken
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.data.model.Category
 import tv.mitalin.iptv.data.model.Channel
 
 /** Loads the visible channels and groups of a playlist. */
-class PlaylistContentLoader(
+internal class PlaylistContentLoader(
     private val context: Context,
     private val playlist: PlaylistEntity,
     private val sourcePlaylistId: Long,
@@ -31,10 +31,8 @@ class PlaylistContentLoader(
 suspend fun load(): PlaylistData {
     val groupSettings    = GroupSettingsStore(context)
     val playlistSettings = PlaylistSettingsStore(context)
-    val parentalControl  = ParentalControl(context)
-    val parentalPolicy   = ParentalControl.activePolicy(
-        ParentalControl(context)
-    )
+    val parentalControl  = ParentalControl2(context)
+    val parentalPolicy   = ParentalControl(context).activePolicy()
 
     // Blocked channels; the copied set is reused while the stored set is the same instance
     val prefs = context.getSharedPreferences("channel_state_prefs", Context.MODE_PRIVATE)
@@ -100,7 +98,7 @@ suspend fun load(): PlaylistData {
             // A missing or unparsable saved order gives an empty list instead of an error.
             val json = prefs.getString("playlist_${playlist.id}", null)
             if (json == null) emptyList()
-            else runCatching { gson.fromJson<List<String>>(json, StringListTypeTokenB().type) }
+            else runCatching { gson.fromJson<List<String>>(json, object : TypeToken<List<String>>() {}.type) }
                 .getOrDefault(emptyList())
         }
 
@@ -111,7 +109,7 @@ suspend fun load(): PlaylistData {
             visibleCategories
                 .filterNot { playlist.id == sourcePlaylistId && it.categoryId == skipCategoryId },
             savedOrder,
-            GuideKeyIndex.categoryKey,
+            { it.categoryId },
         )
 
     // Built from visibleCategories, so the skipped category still gets a display name.
@@ -139,6 +137,6 @@ suspend fun load(): PlaylistData {
         ch.streamId to name
     }.toMap()
 
-        return PlaylistData(filteredChannels, processedCategories, groupDisplayNames, channelsByCategory, channelDisplayNames)
+        return PlaylistData(ArrayList(filteredChannels), processedCategories, LinkedHashMap(groupDisplayNames), channelsByCategory, channelDisplayNames)
     }
 }

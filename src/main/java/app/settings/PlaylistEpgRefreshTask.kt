@@ -17,6 +17,6 @@ internal class PlaylistEpgRefreshTask(
         withContext(Dispatchers.IO) { EpgFeedDurationUpdater(activity, entity, sourceId, minutes).invoke() }
         val reload = true
         activity.startEpgSync(reload)
-        SettingsHubActivity.showEpgSources(entity, activity)
+        SettingsHubActivity.openEpgSourcePicker(entity, activity)
     }
 }

@@ -45,9 +45,9 @@ class PlaylistGroupAction private constructor(
                 val selectedFormat = activity.playlistSettings.getSettings(playlist.id).streamFormat
                 activity.showChoiceDialog(
                     "Stream format",
-                    categories,
+                    categories.map { it.toString() },
                     selectedFormat,
-                    item = PlaylistChoiceAction(activity, playlist, 7),
+                    onSelected = PlaylistSettingChangeHandler(activity, playlist, 7),
                 )
             }
         }

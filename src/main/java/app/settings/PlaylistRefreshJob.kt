@@ -15,6 +15,9 @@ class PlaylistRefreshJob(private val activity: SettingsHubActivity, private val 
     suspend fun run() {
         val store = PlaylistRefreshStore(activity.applicationContext, playlist.id)
         SyncCoordinator.workInfoFlow(activity.applicationContext, playlist.id)
-            .collect(RefreshStatusCollector(store, activity, playlist, 0))
+            .collect {
+                // Every change of the refresh work redraws the page's sync status line.
+                if (!activity.isFinishing && !activity.isDestroyed) activity.updateLastRefreshText()
+            }
     }
 }

@@ -12,9 +12,9 @@ class PlaylistRenameCoroutine(
     private val activity: SettingsHubActivity) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        val updated = entity.copy(name = newName)
+        val updated = entity.copy(label = newName)
         withContext(Dispatchers.IO) {
-            activity.db.playlistDao().upsert(updated)
+            activity.database.playlistDao().update(updated)
         }
         activity.onSettingsChanged()
         if (!activity.isFinishing && !activity.isDestroyed) {

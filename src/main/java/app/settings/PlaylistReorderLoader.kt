@@ -14,8 +14,8 @@ class PlaylistReorderLoader(
         // With zero or one playlist, a hint is shown instead of reorder rows, and nothing is
         // focused.
         if (playlists.size <= 1) {
-            activity.showInfoRow(layout, "Add more playlists to reorder", "Reordering needs at least two playlists.")
-            activity.showPage(null)
+            activity.addTextRow(layout, "Add more playlists to reorder", "Reordering needs at least two playlists.")
+            activity.focusRow(null)
         } else {
             for (index in playlists.indices) {
                 val entity = playlists[index]
@@ -28,7 +28,7 @@ class PlaylistReorderLoader(
                 )
             }
             // Focus lands on the last playlist's row.
-            activity.showPage("reorder:${playlists.last().id}")
+            activity.focusRow("reorder:${playlists.last().id}")
         }
     }
 }

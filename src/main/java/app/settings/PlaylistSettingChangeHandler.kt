@@ -115,7 +115,7 @@ class PlaylistSettingChangeHandler(
             7 -> {
                 val format = (value as Number).toInt()
                 // Unlike actions 3–6, this writes before closing.
-                activity.playlistSettings.updateSettings(playlist.id) { it.copy(timestampFormat = format) }
+                activity.playlistSettings.updateSettings(playlist.id) { it.copy(streamFormat = format) }
                 activity.onSettingsChanged()
                 activity.showPlaylistParameters(playlist, "params:format")
             }

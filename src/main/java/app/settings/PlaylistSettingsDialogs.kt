@@ -1,5 +1,7 @@
 package app.settings
 
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 import tv.mitalin.iptv.data.PlaylistSettingsManager
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
@@ -76,7 +78,7 @@ class PlaylistSettingsDialogs(
                     }
                     3 -> {
                         val labels = listOf(
-                            "Use global setting (${activity.globalSettingLabel()})",
+                            "Use global setting (${activity.deduplicationScopeLabel()})",
                             "Enabled for this playlist",
                             "Disabled for this playlist"
                         )
@@ -97,8 +99,8 @@ class PlaylistSettingsDialogs(
                         val onConfirm = PlaylistSettingChangeHandler(activity, playlist, 6)
                         // Read before the dialog opens, so cancelling returns to the playlist that
                         // was current at that moment.
-                        val currentPlaylistId = activity.currentPlaylistId
-                        SettingsHubActivity.showInputValue(activity, "Playlist User-Agent", "User-Agent", current, "Save", onConfirm, { activity.reopenPlaylistDetail(currentPlaylistId) }, 64
+                        val currentPlaylistId = activity.pendingGroupId
+                        SettingsHubActivity.showInputValue(activity, "Playlist User-Agent", "User-Agent", current, "Save", onConfirm, { activity.lifecycleScope.launch(block = PrimaryPlaylistOpenCoroutine(activity, currentPlaylistId)) }, 64
                         )
                     }
                 }

@@ -29,13 +29,21 @@ import android.widget.TextView
 import androidx.core.view.ViewCompat
 import androidx.core.view.doOnAttach
 import androidx.core.view.doOnDetach
-import app.addon.ui.AddPlaylistAction
-import app.player.InsetsPaddingListener
-import app.ui.DialogCallback
+import android.content.Intent
+import androidx.activity.result.ActivityResultLauncher
+import androidx.core.view.WindowInsetsCompat
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.lifecycleScope
 import app.ui.PxConverter
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.M3uParser
-import tv.mitalin.iptv.data.StalkerClient
+import tv.mitalin.iptv.data.ApiClient
+import tv.mitalin.iptv.data.ParseResult
 import tv.mitalin.iptv.data.XtreamClient
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import java.net.HttpURLConnection
@@ -44,9 +52,10 @@ import java.util.zip.GZIPInputStream
 
 class PlaylistSetupDialog(
     val activity: Activity,
-    val lifecycleOwner: androidx.lifecycle.x_2,
-    val filePickerLauncher: f.c_2,
-    val onRequestFilePicker: a1.s_2,
+    val lifecycleOwner: LifecycleOwner,
+    val filePickerLauncher: ActivityResultLauncher<Intent>,
+    /** Saves a checked playlist: (entity, includeLive, includeVod, parsed M3U or null, onDone). */
+    val onRequestFilePicker: (PlaylistEntity, Boolean, Boolean, ParseResult?, () -> Unit) -> Unit,
 ) {
     // Phone layout unless the device is a TV (UI mode or leanback / television features)
     val isPhoneLayout = !(
@@ -58,9 +67,9 @@ class PlaylistSetupDialog(
             }
         )
 
-    var dialog: d.o_2? = null
+    var dialog: Dialog? = null
     var dismissAction: () -> Unit = {}
-    var loadJob: j1.D0_2? = null
+    var loadJob: Job? = null
 
     val accentColor = activity.getColor(R.color.mitalin_accent)
     val backgroundColor = Color.rgb(17, 23, 34)
@@ -70,7 +79,6 @@ class PlaylistSetupDialog(
     var selectedType = PlaylistSource.XTREAM
     var lastFocusedLabel: String? = null
     var onUriPicked: ((Uri) -> Unit)? = null
-    val dialogCallback = DialogCallback(3, this)
 
     /**
      * Rounds half up. Example: 3 dp at density 1.5 gives 4.5 + 0.5, which becomes 5 px.
@@ -195,7 +203,12 @@ class PlaylistSetupDialog(
             )
             setPadding(horizontalPadding, verticalPadding, horizontalPadding, sectionGap)
         }
-        ViewCompat.setOnApplyWindowInsetsListener(root, InsetsPaddingListener(horizontalPadding, verticalPadding, sectionGap, 2))
+        ViewCompat.setOnApplyWindowInsetsListener(root) { view, insets ->
+            // The system bars are added to the form's own padding.
+            val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+            view.setPadding(horizontalPadding + bars.left, verticalPadding + bars.top, horizontalPadding + bars.right, sectionGap + bars.bottom)
+            insets
+        }
         val hero = createColumn().apply {
             gravity = if (isPhone) Gravity.START else Gravity.CENTER_VERTICAL
             setPadding(dp(if (isPhone) 2 else 6), 0, dp(if (isPhone) 2 else 6), dp(if (isPhone) 4 else 8))
@@ -344,18 +357,18 @@ class PlaylistSetupDialog(
     suspend fun loadPreview(source: PlaylistSource, form: PlaylistFormState): PreviewSummary {
         if (source == PlaylistSource.XTREAM) {
             val summary = XtreamClient(form.server, form.username, form.password)
-                .loadSummary(form.includeLive, form.includeVod)
+                .authenticate(form.includeLive, form.includeVod)
             return PreviewSummary(
-                channels = summary.liveCount,
-                movies = summary.movieCount,
-                series = summary.seriesCount,
-                expiry = summary.expiry,
+                channels = summary.channelCount,
+                vodCategories = summary.vodCategoriesCount,
+                seriesCategories = summary.seriesCategoriesCount,
+                expiry = summary.expDate,
                 status = summary.status,
             )
         }
         if (source == PlaylistSource.STALKER) {
             // A Stalker preview reports only a channel count.
-            val channels = StalkerClient(form.server, form.username, form.password).fetchChannels()
+            val channels = ApiClient(form.server, form.username).fetchChannels()
             return PreviewSummary(channels = channels.size)
         }
         // Every source other than Xtream, Stalker and a local file is fetched over HTTP from
@@ -402,6 +415,66 @@ class PlaylistSetupDialog(
         // Throws IllegalStateException when the playlist parses to zero channels.
         check(channels.isNotEmpty()) { "No playable channels found in M3U playlist" }
         return PreviewSummary(channels = channels.size, parsed = parsed)
+    }
+
+    /** A typed address without invisible characters or surrounding spaces; "" when none. */
+    fun normalizePlaylistUrl(raw: String?): String = raw.orEmpty().replace(INVISIBLE_CHARS, "").trim()
+
+    /** Opens the full-screen dialog on the source chooser; Back runs the current step's back action. */
+    fun open() {
+        if (dialog != null) return
+        val d = Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+        d.setOnKeyListener { _, keyCode, event ->
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
+                dismissAction()
+                true
+            } else {
+                keyCode == KeyEvent.KEYCODE_BACK
+            }
+        }
+        d.setOnDismissListener {
+            // A closed dialog stops its check and forgets the typed forms.
+            loadJob?.cancel()
+            loadJob = null
+            onUriPicked = null
+            savedFormsByType.clear()
+            dialog = null
+        }
+        dialog = d
+        d.show()
+        showSourceChooser()
+    }
+
+    /** Closes the dialog, if open. */
+    fun close() {
+        dialog?.dismiss()
+    }
+
+    /** Checks the source, then shows its review, or the form again with what went wrong. */
+    suspend fun loadPlaylist(source: PlaylistSource, form: PlaylistFormState) {
+        val summary = try {
+            withContext(Dispatchers.IO) { loadPreview(source, form) }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            if (dialog?.isShowing == true) showPlaylistForm(e.message ?: "Could not read the playlist.")
+            return
+        }
+        if (dialog?.isShowing == true) showReview(source, form, summary)
+    }
+
+    /** Saves the reviewed playlist through [onRequestFilePicker] and closes the dialog once it is in. */
+    fun addPlaylist(source: PlaylistSource, form: PlaylistFormState, location: String, label: String, summary: PreviewSummary) {
+        val entity = PlaylistEntity(
+            label = label,
+            serverUrl = location,
+            username = form.username,
+            password = form.password,
+            type = source.type,
+            epgUrl = form.epg,
+        )
+        showDialog("Adding playlist", source.title, createLoadingView("Saving $label\u2026"), null)
+        onRequestFilePicker(entity, form.includeLive, form.includeVod, summary.parsed) { close() }
     }
 
     fun hideKeyboard() {
@@ -483,7 +556,7 @@ class PlaylistSetupDialog(
             content.addView(createTextView("Status: $status", 15, mutedTextColor))
         }
         val backAction: () -> Unit = PlaylistAddDialogAction(this, 3)
-        val addAction: () -> Unit = AddPlaylistAction(source, form, location, label, this, summary)
+        val addAction: () -> Unit = { addPlaylist(source, form, location, label, summary) }
         showDialog("Review playlist", source.title, content, null, "Back" to backAction, "Add playlist" to addAction)
     }
 
@@ -633,7 +706,7 @@ class PlaylistSetupDialog(
         // form is redrawn with an error.
         errorView.accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
         errorView.visibility = if (error != null) View.VISIBLE else View.GONE
-        val backAction: () -> Unit = PlaylistFormAction(
+        val backAction: () -> Unit = PendingAction(
             this, labelInput, serverInput, usernameInput, passwordInput, epgInput, liveBox, vodBox, 1
         )
         val initialFocus: View? = if (isPhone) {
@@ -643,7 +716,7 @@ class PlaylistSetupDialog(
             // file button.
             lastFocusedLabel?.let { inputs[it] } ?: serverInput ?: fileButton
         }
-        val continueAction: () -> Unit = PlaylistContinueAction(
+        val continueAction: () -> Unit = GroupPlaylistAction(
             this, errorView, fileButton, serverInput, usernameInput, passwordInput, labelInput, epgInput, liveBox, vodBox
         )
         showDialog(

@@ -1,6 +1,6 @@
 package app.settings
 
-import app.prefs.putBooleanPref
+import app.util.TextUtils2
 import tv.mitalin.iptv.util.AccountPrefs
 
 /**
@@ -14,17 +14,17 @@ class PreferenceToggleCallback(
 
     override fun invoke(enabled: Boolean) {
         when (caseIndex) {
-            0 -> settings.resumeSettings = enabled
-            1 -> settings.prefs.putBooleanPref("open_fullscreen_on_app_open", enabled)
-            2 -> settings.startupLiveGroupEveryOpen = enabled
-            3 -> settings.prefs.putBooleanPref("confirm_exit_by_back", enabled)
-            4 -> settings.prefs.putBooleanPref("auto_start_on_boot", enabled)
-            5 -> settings.prefs.putBooleanPref("auto_start_on_wake", enabled)
-            6 -> settings.prefs.putBooleanPref("playback_pip_on_home", enabled)
-            7 -> settings.prefs.putBooleanPref("playback_pip_from_preview", enabled)
-            8 -> settings.prefs.putBooleanPref("playback_background_mobile", enabled)
-            9 -> settings.prefs.putBooleanPref("playback_continue_in_search", enabled)
-            else -> settings.prefs.putBooleanPref("sync_app_changes_automatically", enabled)
+            0 -> settings.setResumeSettings(enabled)
+            1 -> TextUtils2.putBoolean(settings.prefs, "open_fullscreen_on_app_open", enabled)
+            2 -> settings.setStartupLiveGroupEveryOpen(enabled)
+            3 -> TextUtils2.putBoolean(settings.prefs, "confirm_exit_by_back", enabled)
+            4 -> TextUtils2.putBoolean(settings.prefs, "auto_start_on_boot", enabled)
+            5 -> TextUtils2.putBoolean(settings.prefs, "auto_start_on_wake", enabled)
+            6 -> TextUtils2.putBoolean(settings.prefs, "playback_pip_on_home", enabled)
+            7 -> TextUtils2.putBoolean(settings.prefs, "playback_pip_from_preview", enabled)
+            8 -> TextUtils2.putBoolean(settings.prefs, "playback_background_mobile", enabled)
+            9 -> TextUtils2.putBoolean(settings.prefs, "playback_continue_in_search", enabled)
+            else -> TextUtils2.putBoolean(settings.prefs, "sync_app_changes_automatically", enabled)
         }
     }
 }

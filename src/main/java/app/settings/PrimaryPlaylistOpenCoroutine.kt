@@ -11,7 +11,7 @@ class PrimaryPlaylistOpenCoroutine(
 
     override suspend fun invoke(scope: CoroutineScope) {
         val primary = withContext(Dispatchers.IO) {
-            activity.db.playlistDao().getById(id)
+            id?.let { activity.database.playlistDao().getById(it) }
         }
         if (primary != null) {
             activity.showPlaylistDetail(primary, activity.lastFocusKey)

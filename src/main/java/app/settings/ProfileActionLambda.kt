@@ -53,7 +53,12 @@ class ProfileActionLambda : Function0<Unit> {
                 val checks = BooleanArray(servers.size) { i -> selected.contains(servers.get(i).id) }
                 SettingsHubActivity.showMultiChoice(
                     activity, "Selected servers", names, checks,
-                    ServerSelectionLambda(selected, servers, activity, name, 1),
+                    { index: Int, isChecked: Boolean ->
+                        // Each tick is stored at once under "servers_" + profile name.
+                        val id = servers[index].id
+                        if (isChecked) selected.add(id) else selected.remove(id)
+                        prefs.edit().putStringSet("servers_" + name, selected.toSet()).apply()
+                    },
                     ProfileActionLambda(activity, name, 0)
                 )
                 return value
@@ -86,9 +91,9 @@ class ProfileActionLambda : Function0<Unit> {
                 return value
             }
             8 -> {
-                activity.lifecycleScope.launch(
-                    block = ProfileActionCoroutine(activity, name, null)
-                )
+                activity.lifecycleScope.launch {
+                    PlaylistSelectionJob(activity, name).run()
+                }
                 return value
             }
             9 -> {
@@ -99,9 +104,11 @@ class ProfileActionLambda : Function0<Unit> {
             10 -> {
                 // The profile is deleted before the list is reshown, so the refreshed list no
                 // longer contains it.
-                activity.profileManager.deleteProfile(name)
-                activity.onSettingsChanged()
-                activity.showProfiles("profiles:remove")
+                activity.lifecycleScope.launch {
+                    activity.profileManager.deleteProfile(name)
+                    activity.onSettingsChanged()
+                    activity.showProfiles("profiles:remove")
+                }
                 return value
             }
             else -> {

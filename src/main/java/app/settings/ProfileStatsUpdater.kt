@@ -2,6 +2,7 @@ package app.settings
 
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.tracking.TraktSyncCache
 import app.tracking.TraktSyncSummary
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -12,11 +13,13 @@ class ProfileStatsUpdater(private val row: LinearLayout, private val activity: S
 
     suspend operator fun invoke() {
         val summary: TraktSyncSummary = withContext(Dispatchers.IO) {
-            PlaylistCacheAction(activity, profileId).invoke()
+            // Loading comes first so that getStats reads the state for this profile.
+            TraktSyncCache.ensureLoaded(activity, profileId)
+            TraktSyncCache.getStats(activity, profileId)
         }
         // The result is dropped if the row left the window or the active profile changed during
         // the IO load, or if no sync has happened yet (lastSyncedAtMs of 0 or less).
-        if ((!row.isAttachedToWindow || activity.profileManager.activeProfile() != profileId) || summary.lastSyncedAtMs <= 0L) {
+        if ((!row.isAttachedToWindow || activity.profileManager.activeProfile != profileId) || summary.lastSyncedAtMs <= 0L) {
             return
         }
         (detailRow.getChildAt(1) as? TextView)?.setText(SettingsHubActivity.describeSyncStatus(activity, summary))

@@ -1,5 +1,6 @@
 package app.settings
 
+import tv.mitalin.iptv.data.EpgSourceRegistry
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
@@ -35,11 +36,18 @@ internal class RemoveEpgSourceAction private constructor(
 
     override fun invoke(): Any? {
         when (mode) {
-            0 -> SettingsHubActivity.removeEpgSource(activity, url, playlist, sourceName, enabled)
+            0 -> {
+                // url holds the source id; the playlist keeps its other sources in their order.
+                val registry = EpgSourceRegistry.get(activity)
+                val remaining = registry.getSourcesForPlaylist(playlist.id).map { it.id }.filter { it != url }
+                registry.setPlaylistSelections(playlist.id, remaining, true, true)
+                activity.startEpgSync(false)
+                SettingsHubActivity.openEpgSourcePicker(playlist, activity)
+            }
             else -> {
                 val message = "Remove $sourceName from ${playlist.label}?"
                 // Cancelling returns through the source action with mode 1.
-                val sourceAction = PlaylistSourceAction(activity, playlist, url, 1)
+                val sourceAction: () -> Any? = { SettingsHubActivity.showEpgSourceDetail(activity, url, playlist, sourceName, enabled) }
                 // The confirm button gets the mode-0 instance, so removal happens only after
                 // confirmation.
                 val removeAction = RemoveEpgSourceAction(activity, playlist, url, sourceName, enabled)

@@ -29,8 +29,8 @@ class RemoveLogoSourceAction(
                 // Read, filter and save run under LogoSourceStore.lock, so a concurrent edit of
                 // the source list is not lost between the read and the save.
                 val removed = synchronized(LogoSourceStore.lock) {
-                    val current = store.getSources()
-                    val remaining = current.filter { it.sourceId != sourceId }
+                    val current = store.sources
+                    val remaining = current.filter { it.id != sourceId }
                     // If no entry has this sourceId, nothing is removed, the cache file is kept
                     // and the menu is not closed.
                     if (remaining.size == current.size) {
@@ -42,7 +42,7 @@ class RemoveLogoSourceAction(
                 }
 
                 if (removed) {
-                    val cacheFile = LogoSourceLoader.cacheFileFor(activity.applicationContext, source.sourceUrl)
+                    val cacheFile = LogoSourceLoader.cacheFileFor(activity.applicationContext, source.url)
                     if (cacheFile.exists()) {
                         runCatching {
                             // A failed delete is ignored; the source still counts as removed.
@@ -58,12 +58,12 @@ class RemoveLogoSourceAction(
             else -> {
                 activity.showConfirmDialog(
                     "Delete logo source?",
-                    "Remove ${source.sourceName}? Existing channel logos already picked from it remain unchanged.",
+                    "Remove ${source.name}? Existing channel logos already picked from it remain unchanged.",
                     "Delete",
                     RemoveLogoSourceAction(activity, sourceId, source),
                     SettingsHubAction2(activity, sourceId, 18)
                 )
-                activity.showPage("confirm:no")
+                activity.focusRow("confirm:no")
             }
         }
     }

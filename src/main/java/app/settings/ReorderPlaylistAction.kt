@@ -11,9 +11,9 @@ internal class ReorderPlaylistAction(private val activity: SettingsHubActivity, 
         when (kind) {
             0 -> {
                 // index must be valid for list, or list[index] throws.
-                val entry = list[index]; SettingsHubActivity.showListDialog(activity, "Move ${entry.label}", listOf("Move up", "Move down"), onSelected = SettingsHubLambda(index, list, activity))
+                val entry = list[index]; activity.showChoiceDialog("Move ${entry.label}", listOf("Move up", "Move down"), 0, onSelected = SettingsHubLambda(index, list, activity))
             }
-            else -> activity.showGroupPicker(list, index)
+            else -> activity.runPlaylistAction(list[index], "")
         }
     }
 }

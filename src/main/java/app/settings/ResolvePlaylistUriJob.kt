@@ -11,7 +11,7 @@ class ResolvePlaylistUriJob(
     private val uri: Uri
 ) {
     suspend fun run(): PlaylistEntity? {
-        val dao = activity.database.playlistDao()
+        val dao = activity.getDatabase().playlistDao()
         val current = dao.getById(playlistId) ?: return null
         // Only type-2 playlists are updated. Any other type returns null unchanged.
         if (current.type != 2) return null
@@ -24,7 +24,7 @@ class ResolvePlaylistUriJob(
             return null
         }
 
-        val updated = current.copy(url = uri.toString())
+        val updated = current.copy(serverUrl = uri.toString())
         dao.update(updated)
         return updated
     }

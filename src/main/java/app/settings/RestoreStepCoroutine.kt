@@ -4,8 +4,8 @@ import kotlinx.coroutines.CoroutineScope
 
 class RestoreStepCoroutine(
     private val dialog: PlaylistSetupDialog,
-    private val backupScope: BackupScope,
-    private val draft: Draft) : suspend (CoroutineScope) -> Any? {
+    private val backupScope: PlaylistSource,
+    private val draft: PlaylistFormState) : suspend (CoroutineScope) -> Unit {
 
-    override suspend fun invoke(scope: CoroutineScope): Any? = dialog.loadPlaylist(backupScope, draft)
+    override suspend fun invoke(scope: CoroutineScope) = dialog.loadPlaylist(backupScope, draft)
 }

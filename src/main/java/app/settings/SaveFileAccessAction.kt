@@ -3,6 +3,7 @@ package app.settings
 import android.net.Uri
 import android.widget.Toast
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
@@ -13,8 +14,9 @@ class SaveFileAccessAction(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        val entity =
-            withContext(j1.M_2.b, ResolvePlaylistUriJob(activity, playlistId, uri))
+        val entity = playlistId?.let { id ->
+            withContext(Dispatchers.IO) { ResolvePlaylistUriJob(activity, id, uri).run() }
+        }
         // A null result means access to the file was not saved, so nothing is opened.
         if (entity == null) Toast.makeText(
             activity,

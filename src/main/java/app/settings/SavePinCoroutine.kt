@@ -25,10 +25,10 @@ class SavePinCoroutine(
             IptvSettings.lastRefreshMillis = SystemClock.elapsedRealtime() + 600000
             IptvSettings.lastWriteMillis = IptvSettings.lastRefreshMillis
             activity.onSettingsChanged()
-            activity.clearSelectionAndFocus("parental:set_pin")
+            activity.showParentalSettings("parental:set_pin")
         } catch (e: Exception) {
             // A null exception message falls back to the storage text.
-            activity.showMessage("PIN could not be saved", e.message ?: "Secure storage is unavailable.", SettingsHubNavAction(activity, 0))
+            activity.showMessage("PIN could not be saved", e.message ?: "Secure storage is unavailable.") { activity.showParentalSettings("parental:set_pin") }
         }
     }
 }

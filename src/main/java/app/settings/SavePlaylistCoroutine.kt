@@ -12,10 +12,9 @@ suspend fun savePlaylist(
 ) {
     // The IO work finishes before EPG sync starts and the sources list is shown again, so both see
     // its result.
-    withContext(
-        Dispatchers.IO,
-        RemoveEpgSourceCoroutine(null, name, playlist, activity)
-    )
+    withContext(Dispatchers.IO) {
+        RemoveEpgSourceCoroutine(name, playlist, activity).invoke(this)
+    }
     activity.startEpgSync(true)
-    SettingsHubActivity.showEpgSources(playlist, activity)
+    SettingsHubActivity.openEpgSourcePicker(playlist, activity)
 }

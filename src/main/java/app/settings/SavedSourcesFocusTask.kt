@@ -6,6 +6,8 @@ import android.widget.TextView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.data.EpgSourceRegistry
+import tv.mitalin.iptv.data.AccountSessionStore
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
 internal class SavedSourcesFocusTask(
@@ -20,7 +22,12 @@ internal class SavedSourcesFocusTask(
         // The refresh runs on the IO dispatcher. A failure still leaves saved sources shown, with
         // a hint to sync.
         val result = withContext(Dispatchers.IO) {
-            GroupSelectionUpdate(activity, context, sourceRepo).invoke()
+            // The account's EPG source list is pulled again; without a session there is nothing
+            // to refresh, which reads as unavailable.
+            runCatching {
+                val session = AccountSessionStore(context).readSession() ?: error("Not signed in")
+                AccountSyncManager.syncAccount(context, session.token)
+            }
         }
         // The container check skips UI work when the page was swapped out during the refresh.
         if (!activity.isFinishing && !activity.isDestroyed && container.isAttachedToWindow) {

@@ -1,7 +1,6 @@
 package app.settings
 
 import android.view.View
-import app.player.SeekStepFormat
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.data.model.Category
 
@@ -12,6 +11,13 @@ final
  */
 class SelectorFunctions(arity: Int, private val id: Int) : kotlin.jvm.internal.Lambda<Any?>(arity), (Any?) -> Any? {
 
+    /** A step in seconds as the duration rows word it: "30 seconds", "2 minutes". */
+    private fun formatStep(seconds: Int): String = when {
+        seconds == 1 -> "1 second"
+        seconds >= 60 && seconds % 60 == 0 -> if (seconds == 60) "1 minute" else "${seconds / 60} minutes"
+        else -> "$seconds seconds"
+    }
+
     override fun invoke(p1: Any?): Any? {
         return when (id) {
             // Ids 0, 1 and 9 all return the category id. A wrong argument type throws
@@ -20,10 +26,10 @@ class SelectorFunctions(arity: Int, private val id: Int) : kotlin.jvm.internal.L
             1 -> (p1 as Category).categoryId
             2 -> (p1 as Throwable).cause
             // Ids 3 and 6 format the step the same way and differ only in the suffix.
-            3 -> "${SeekStepFormat.format((p1 as Number).toInt())} forward/backward"
-            4 -> i1.k.k1(p1 as String, '/')
-            5 -> !i1.s_2.k0(p1 as String)
-            6 -> "${SeekStepFormat.format((p1 as Number).toInt())} per click"
+            3 -> "${formatStep((p1 as Number).toInt())} forward/backward"
+            4 -> (p1 as String).trimEnd('/')
+            5 -> !(p1 as String).isBlank()
+            6 -> "${formatStep((p1 as Number).toInt())} per click"
             7 -> (p1 as PlaylistEntity).sortOrder
             8 -> (p1 as PlaylistEntity).id
             9 -> (p1 as Category).categoryId

@@ -29,7 +29,7 @@ class SettingsActionHandler(
                 try {
                     // Launch can throw when no app handles the request; it is caught so the screen
                     // stays open and only a toast is shown.
-                    activity.importLauncher.launch(BackupManager.defaultBackupFilename())
+                    activity.exportBackupLauncher.launch(BackupManager.defaultBackupFilename())
                 } catch (e: Exception) {
                     Toast.makeText(
                         activity,
@@ -44,7 +44,7 @@ class SettingsActionHandler(
                 // Runs on the activity's lifecycle scope, so the save is cancelled if the activity
                 // is destroyed.
                 activity.lifecycleScope.launch {
-                    SaveLocalBackupTask(activity)
+                    saveLocalBackupTask(activity)
                 }
             }
 
@@ -57,9 +57,7 @@ class SettingsActionHandler(
                 if (!drive.getAccountState().connected) {
                     activity.showGoogleDrivePage(null, true)
                 } else {
-                    activity.lifecycleScope.launch {
-                        DriveUploadCoroutine(activity, drive)
-                    }
+                    activity.lifecycleScope.launch(block = DriveUploadCoroutine(activity, drive))
                 }
             }
 
@@ -103,9 +101,7 @@ class SettingsActionHandler(
                 if (!drive.getAccountState().connected) {
                     activity.showGoogleDrivePage(null, false)
                 } else {
-                    activity.lifecycleScope.launch {
-                        DriveBackupListing(activity, drive)
-                    }
+                    activity.lifecycleScope.launch(block = DriveBackupListing(activity, drive))
                 }
             }
 

@@ -26,10 +26,10 @@ class SettingsActionLambda private constructor(
     constructor(
         index: Int,
         caseId: Int,
-        first: O0.i_2,
-        second: O0.i_2,
+        first: ArrayDeque<Int>,
+        second: ArrayDeque<Int>,
         layout: FrameLayout,
-        ref: kotlin.jvm.internal.s_2,
+        ref: kotlin.jvm.internal.Ref.ObjectRef<*>,
         flag: Boolean,
     ) : this(caseId, index, first, second, ref, flag, layout)
 
@@ -52,28 +52,28 @@ class SettingsActionLambda private constructor(
             0 -> SettingsViewFactory.navigateForward(
                 4,
                 index,
-                first as O0.i_2,
-                second as O0.i_2,
+                first as ArrayDeque<Int>,
+                second as ArrayDeque<Int>,
                 holder as FrameLayout,
-                third as kotlin.jvm.internal.s_2,
+                third as kotlin.jvm.internal.Ref.ObjectRef<*>,
                 flag,
             )
             1 -> SettingsViewFactory.navigateForward(
                 1,
                 index,
-                first as O0.i_2,
-                second as O0.i_2,
+                first as ArrayDeque<Int>,
+                second as ArrayDeque<Int>,
                 holder as FrameLayout,
-                third as kotlin.jvm.internal.s_2,
+                third as kotlin.jvm.internal.Ref.ObjectRef<*>,
                 flag,
             )
             2 -> SettingsViewFactory.navigateForward(
                 2,
                 index,
-                first as O0.i_2,
-                second as O0.i_2,
+                first as ArrayDeque<Int>,
+                second as ArrayDeque<Int>,
                 holder as FrameLayout,
-                third as kotlin.jvm.internal.s_2,
+                third as kotlin.jvm.internal.Ref.ObjectRef<*>,
                 flag,
             )
             else -> {

@@ -12,10 +12,12 @@ class SettingsActionRunner(
         // caseId 2 and any other value both open the category policy page keyed
         // "policy:<name>:categories".
         when (caseId) {
-            0 -> activity.showSourceDetail(key, name)
-            1 -> activity.showSourceEditor(key, name)
-            2 -> activity.showCategoryPolicy(key, "policy:$name:categories")
-            else -> activity.showCategoryPolicy(key, "policy:$name:categories")
+            // key is the logo source id and name the field row to focus on its page.
+            0 -> activity.showLogoSourceEditor(key, name)
+            1 -> activity.showLogoSourceEditor(key, name)
+            // key is the profile name; its policy page opens on the category row.
+            2 -> activity.showProfilePolicy(key, "policy:$name:categories")
+            else -> activity.showProfilePolicy(key, "policy:$name:categories")
         }
     }
 }

@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteCursor
 import android.database.sqlite.SQLiteCursorDriver
 import android.database.sqlite.SQLiteQuery
 import androidx.sqlite.db.SupportSQLiteQuery
-import androidx.sqlite.db.framework.FrameworkSQLiteProgram
+import androidx.sqlite.db.SupportSQLiteProgram
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
 internal class SettingsCallbackAction(
@@ -38,7 +38,16 @@ internal class SettingsCallbackAction(
                 // SQLiteDatabase.CursorFactory.newCursor after it: driver, edit table, query.
                 val editTable = p3 as String?
                 val query = p4 as SQLiteQuery?
-                (target as SupportSQLiteQuery).bindTo(FrameworkSQLiteProgram(query!!))
+                val program = query!!
+                (target as SupportSQLiteQuery).bindTo(object : SupportSQLiteProgram {
+                    override fun bindNull(index: Int) = program.bindNull(index)
+                    override fun bindLong(index: Int, value: Long) = program.bindLong(index, value)
+                    override fun bindDouble(index: Int, value: Double) = program.bindDouble(index, value)
+                    override fun bindString(index: Int, value: String) = program.bindString(index, value)
+                    override fun bindBlob(index: Int, value: ByteArray) = program.bindBlob(index, value)
+                    override fun clearBindings() = program.clearBindings()
+                    override fun close() = program.close()
+                })
                 // bindTo runs on the same SQLiteQuery before the cursor is built, so the cursor
                 // runs with the bound arguments. A null query throws at query!!.
                 SQLiteCursor(driver, editTable, query)

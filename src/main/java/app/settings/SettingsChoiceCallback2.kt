@@ -36,13 +36,16 @@ class SettingsChoiceCallback2 private constructor(
             1 -> {
                 val id = t as String
                 val entity = target as PlaylistEntity
-                // With flag set a group filter is stored; otherwise the group flag is cleared.
-                if (flag) activity.playlistSettings.updateSettings(entity.id, PlaylistGroupFilter(1, id, false))
-                else activity.playlistSettings.setGroupFlag(
+                // With flag set the group is unblocked; otherwise it is unhidden. The list then
+                // opens again without it.
+                if (flag) activity.playlistSettings.updateSettings(entity.id) { it.copy(blockedGroupIds = it.blockedGroupIds - id) }
+                else activity.playlistSettings.updateHiddenGroups(
                     entity.id,
-                    id,
-                    false
+                    setOf(id),
+                    emptySet()
                 )
+                activity.onSettingsChanged()
+                SettingsHubActivity.openGroupVisibility(activity, entity, flag)
             }
             else -> {
                 val captured = t as String

@@ -7,7 +7,7 @@ import android.net.Uri
 import android.provider.Settings
 import android.widget.Toast
 import tv.mitalin.iptv.R
-import tv.mitalin.iptv.data.ChannelRepository
+import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
 /**
@@ -23,7 +23,7 @@ class SettingsDialogClickListener(
             0 -> (activity as SettingsHubActivity).openOverlayPermission()
             1 -> {
                 val hub = activity as SettingsHubActivity
-                ChannelRepository.deleteDiagnosticLogs(hub)
+                ChannelHelper.clearDiagnosticLogs(hub)
                 Toast.makeText(hub, "Local diagnostic logs deleted.", Toast.LENGTH_SHORT).show()
                 // After deleting, About reopens at the diagnostics toggle.
                 hub.showAbout("about:diag_toggle")

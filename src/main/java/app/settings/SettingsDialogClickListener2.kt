@@ -7,8 +7,9 @@ import android.widget.EditText
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
-import tv.mitalin.iptv.data.AccountItem
-import tv.mitalin.iptv.data.AccountRepository
+import tv.mitalin.iptv.data.AccountApiClient
+import tv.mitalin.iptv.data.DeviceLink
+import tv.mitalin.iptv.data.MitalinSession
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
 /**
@@ -21,10 +22,10 @@ class SettingsDialogClickListener2 private constructor(
     private val payload: Any?,
     private val data: Any?,
 ) : DialogInterface.OnClickListener {
-    constructor(passwordInput: EditText, activity: SettingsHubActivity, account: AccountRepository) :
+    constructor(passwordInput: EditText, activity: SettingsHubActivity, account: MitalinSession) :
         this(0, activity, passwordInput, account)
 
-    constructor(activity: SettingsHubActivity, account: AccountRepository, item: AccountItem) :
+    constructor(activity: SettingsHubActivity, account: MitalinSession, item: DeviceLink) :
         this(1, activity, item, account)
 
     constructor(activity: SettingsHubActivity, url: String, code: String) :
@@ -34,7 +35,7 @@ class SettingsDialogClickListener2 private constructor(
         when (kind) {
             0 -> {
                 val input = payload as EditText
-                val account = data as AccountRepository
+                val account = data as MitalinSession
                 // The input is trimmed, so a whitespace-only password counts as empty. That only
                 // shows a toast and deletes nothing.
                 val password = input.text.toString().trim()
@@ -47,9 +48,9 @@ class SettingsDialogClickListener2 private constructor(
                 }
             }
             1 -> {
-                val account = data as AccountRepository
-                val item = payload as AccountItem
-                activity.lifecycleScope.launch { applyAccountItemChange(account, item, activity) }
+                val account = data as MitalinSession
+                val item = payload as DeviceLink
+                activity.lifecycleScope.launch { LinkVerificationJob(account, item, activity).invokeSuspend() }
             }
             else -> {
                 val url = payload as String

@@ -11,7 +11,7 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.launch
-import tv.mitalin.iptv.data.AppServices
+import app.ui.premiumStatusSuspend
 import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.data.EntitlementManager
 import tv.mitalin.iptv.data.RecordingStore
@@ -304,7 +304,8 @@ class SettingsHubAction3(
                 activity.lifecycleScope.launch {
                     Toast.makeText(activity, "Checking licence status...", Toast.LENGTH_SHORT)
                         .show()
-                    val success = AppServices.channelHelper.refreshLicence(activity)
+                    // The account service is asked again; a failed request counts as not premium.
+                    val success = runCatching { premiumStatusSuspend(activity) as Boolean }.getOrDefault(false)
                     if (success) {
                         Toast.makeText(activity, "Premium unlocked!", Toast.LENGTH_SHORT).show()
                         val hub = activity;

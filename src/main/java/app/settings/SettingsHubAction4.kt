@@ -1,9 +1,9 @@
 package app.settings
 
 import app.kotlin.AppHelpers
-import app.remote.ActionDispatcher
 import app.remote.PairingController
-import app.remote.RemoteEnableJob
+import app.dispatch.RemoteControlController
+import kotlinx.coroutines.withContext
 import app.ui.AlertDialogBuilder
 import app.ui.DialogHelper
 import kotlinx.coroutines.Dispatchers
@@ -136,9 +136,14 @@ class SettingsHubAction4(
                     DialogHelper.showPremiumUpsell(activity, "TV Remote Control")
                 } else {
                     val appCtx = activity.applicationContext
-                    PairingController.scope.launch(
-                        block = RemoteEnableJob(appCtx, activity, onPaired)
-                    )
+                    PairingController.scope.launch {
+                        // The phone remote is switched on and its server started, then the
+                        // pairing page opens.
+                        RemoteControlController(appCtx).preferences.edit().putBoolean("enabled", true).apply()
+                        PairingController.started = true
+                        PairingController.startServer(appCtx)
+                        withContext(Dispatchers.Main) { onPaired() }
+                    }
                 }
             }
             20 -> {
@@ -148,7 +153,13 @@ class SettingsHubAction4(
                 val wrap = AlertDialogBuilder(activity)
                 wrap.title = "Restore to defaults?"
                 wrap.message = "You will lose your remote control customisations."
-                wrap.setPositiveButton("Restore", ActionDispatcher(8, activity))
+                wrap.setPositiveButton("Restore") { _, _ ->
+                    // Every button mapping and custom button is stored in the remote prefs, so
+                    // clearing them restores the defaults.
+                    activity.remoteKeyMapper.prefs.edit().clear().apply()
+                    activity.onSettingsChanged()
+                    activity.showRemoteSettings("remote:reset_defaults")
+                }
                 wrap.setNegativeButton("Cancel")
                 wrap.show()
             }

@@ -7,7 +7,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import app.remote.PairingController
-import app.remote.PhoneRemoteToggleTask
+import app.dispatch.RemoteControlController
 import app.util.TextUtils2
 import kotlinx.coroutines.launch
 import tv.mitalin.iptv.R
@@ -39,27 +39,27 @@ internal class SettingsHubHandler(
                 // Toggles 2 to 5 write to the backup repository's prefs and toggles 9 to 15 write
                 // to the appearance settings, each under its own key.
                 val enabled = payload as Boolean
-                activity.putBooleanPref(activity.getBackupRepository().prefs, "use_back_current_progs", enabled)
+                activity.putBooleanPref(activity.remoteKeyMapper.prefs, "use_back_current_progs", enabled)
             }
             3 -> {
                 val enabled = payload as Boolean
-                activity.putBooleanPref(activity.getBackupRepository().prefs, "seek_with_left_right", enabled)
+                activity.putBooleanPref(activity.remoteKeyMapper.prefs, "seek_with_left_right", enabled)
             }
             4 -> {
                 val enabled = payload as Boolean
-                activity.putBooleanPref(activity.getBackupRepository().prefs, "rewind_live_catchup_left", enabled)
+                activity.putBooleanPref(activity.remoteKeyMapper.prefs, "rewind_live_catchup_left", enabled)
             }
             5 -> {
                 val enabled = payload as Boolean
-                activity.putBooleanPref(activity.getBackupRepository().prefs, "use_rw_ff_pause_catchup", enabled)
+                activity.putBooleanPref(activity.remoteKeyMapper.prefs, "use_rw_ff_pause_catchup", enabled)
             }
             6 -> {
                 val value = payload as Int
                 // The label below is chosen from the raw payload, so any non-zero value shows
                 // "D-pad left/right", even though the stored value is bounded to 0..1.
-                TextUtils2.putClampedInt(value, 0, 1, activity.getBackupRepository().prefs.edit(), "rewind_ff_buttons")
+                TextUtils2.putClampedInt(value, 0, 1, activity.remoteKeyMapper.prefs.edit(), "rewind_ff_buttons")
                 activity.onSettingsChanged()
-                (activity.navViewsByKey["remote:rewind_ff"]?.getTag(R.id.tag_nav_item_label) as? TextView)?.text = if (value == 0) "Media keys" else "D-pad left/right"
+                (activity.navViewsByKey["remote:rewind_ff"]?.getTag(R.fraction.row_value_tag) as? TextView)?.text = if (value == 0) "Media keys" else "D-pad left/right"
             }
             7 -> {
                 val enabled = payload as Boolean
@@ -78,7 +78,13 @@ internal class SettingsHubHandler(
                 ) {
                     // The task gets the application context, not the activity, because it runs in
                     // PairingController.scope rather than the activity's lifecycle scope.
-                    PairingController.scope.launch(block = PhoneRemoteToggleTask(enabled, context))
+                    PairingController.scope.launch {
+                        // The stored switch decides: startServer starts the server when it is on
+                        // and stops it when it is off.
+                        RemoteControlController(context).preferences.edit().putBoolean("enabled", enabled).apply()
+                        PairingController.started = true
+                        PairingController.startServer(context)
+                    }
                 }
                 activity.showRemoteSettings("remote:phone_enabled")
             }
@@ -87,7 +93,7 @@ internal class SettingsHubHandler(
                 val token = payload as String
                 // This runs in the activity's lifecycle scope, so it is cancelled if the activity
                 // is destroyed.
-                activity.lifecycleScope.launch(block = PinVerificationTask(activity, token))
+                activity.lifecycleScope.launch { verifyPinTask(activity, token) }
             }
             9 -> {
                 val enabled = payload as Boolean

@@ -1,8 +1,11 @@
 package app.settings
 
+import android.content.DialogInterface
 import android.view.View
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.IptvApplication
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
@@ -41,10 +44,17 @@ class SettingsHubLambda private constructor(
                     reordered.add(target, reordered.removeAt(index))
                     // The save runs on the application scope with the IO dispatcher, not on an
                     // activity scope.
-                    IptvApplication.appScope.launch(
-                        Dispatchers.IO,
-                        block = ReorderPlaylistsCoroutine(reordered, owner as SettingsHubActivity),
-                    )
+                    val activity = owner as SettingsHubActivity
+                    IptvApplication.appScope.launch(Dispatchers.IO) {
+                        // The new order is stored as each playlist's sortOrder, then the change is
+                        // saved for the account and the reorder page redrawn.
+                        val dao = activity.getDatabase().playlistDao()
+                        reordered.forEachIndexed { order, playlist -> dao.update(playlist.copy(sortOrder = order)) }
+                        AccountSyncManager.saveAccountChange(activity.applicationContext)
+                        withContext(Dispatchers.Main) {
+                            if (!activity.isFinishing && !activity.isDestroyed) activity.showPlaylistReorder()
+                        }
+                    }
                 }
             }
 
@@ -59,7 +69,7 @@ class SettingsHubLambda private constructor(
 
             // Passes the focused view's position (or the clamped index) on and releases the handle.
             else -> {
-                val handle = obj as ChannelRow
+                val handle = obj as DialogInterface
                 val focusedIndex = (list as ArrayList<*>).indexOfFirst { (it as View).hasFocus() }
                 // If no row has focus, the index is clamped into range, so index 7 with 5 rows
                 // selects 4. An empty list makes coerceIn(0, -1) throw.

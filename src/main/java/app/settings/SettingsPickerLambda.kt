@@ -1,9 +1,9 @@
 package app.settings
 
-import app.appearance.AppSettings
-import app.appearance.AppTheme
-import app.appearance.ChannelLogoBackground
-import app.appearance.UiStyle
+import app.ui.DesignStyleChoice
+import app.ui.LogoBackgroundChoice
+import app.ui.Selection2
+import app.ui.ThemeChoice
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
 /** Picker lambdas for the appearance settings: [mode] 0 opens the theme list,
@@ -11,14 +11,14 @@ import tv.mitalin.iptv.ui.settings.SettingsHubActivity
  *  Each list gets a live preview of the current settings. */
 class SettingsPickerLambda(
     val activity: SettingsHubActivity,
-    val current: AppSettings,
+    val current: Selection2,
     val mode: Int
 ) : () -> Unit {
     override fun invoke() {
         when (mode) {
             0 -> with(activity) {
-                val themes = AppTheme.entries
-                val preview = AppearancePreview(activity)
+                val themes = ThemeChoice.entries
+                val preview = ThemePreviewView(activity)
                 // Indexing entries by the saved ordinal gives back the saved theme, so the preview
                 // opens on the settings now in effect.
                 preview.applyTheme(themes[current.theme.ordinal], current.logos, current.style)
@@ -29,7 +29,7 @@ class SettingsPickerLambda(
                     "Theme",
                     labels,
                     current.theme.ordinal,
-                    HubActions(activity, 4),
+                    { showAppearanceSettings("appearance:theme") },
                     false,
                     preview,
                     AppearanceChoiceLambda(preview, themes, current),
@@ -38,8 +38,8 @@ class SettingsPickerLambda(
                 )
             }
             1 -> with(activity) {
-                val styles = UiStyle.entries
-                val preview = AppearancePreview(activity)
+                val styles = DesignStyleChoice.entries
+                val preview = ThemePreviewView(activity)
                 // Only the design is taken from the list; theme and logo background keep their
                 // saved values in the preview.
                 preview.applyTheme(current.theme, current.logos, styles[current.style.ordinal])
@@ -48,16 +48,17 @@ class SettingsPickerLambda(
                     "Design",
                     labels,
                     current.style.ordinal,
-                    HubCallbacks(activity, 26),
+                    { showAppearanceSettings("appearance:design_style") },
                     false,
                     preview,
                     AppearanceChoiceLambda(preview, current, styles, 0),
+                    true,
                     onPick = AppearanceChoiceAction(activity, styles, 0)
                 )
             }
             else -> with(activity) {
-                val backgrounds = ChannelLogoBackground.entries
-                val preview = AppearancePreview(activity)
+                val backgrounds = LogoBackgroundChoice.entries
+                val preview = ThemePreviewView(activity)
                 // Only the logo background comes from the list; theme and design keep their saved
                 // values.
                 preview.applyTheme(current.theme, backgrounds[current.logos.ordinal], current.style)
@@ -66,10 +67,11 @@ class SettingsPickerLambda(
                     "Channel logo background",
                     labels,
                     current.logos.ordinal,
-                    HubHandlers(activity, 5),
+                    { showAppearanceSettings("appearance:logo_background") },
                     false,
                     preview,
                     AppearanceChoiceLambda(preview, current, backgrounds, 1),
+                    true,
                     onPick = AppearanceChoiceAction(activity, backgrounds, 1)
                 )
             }

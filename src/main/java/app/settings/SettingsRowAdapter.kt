@@ -8,13 +8,10 @@ import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.i0
 import app.addon.ui.KeyEventListener
 import app.addon.ui.RemoteKeyListener
 import app.cast.ClickDispatcher2
-import app.model.ResultException
 import app.search.ClickDispatcher
-import app.text.StringUtils2
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.addon.AppUiTranslator
 import java.util.Locale
@@ -31,9 +28,9 @@ class SettingsRowAdapter(
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
-     * Every entry must be a HeaderItem, SettingsAction or ToggleItem, or getItemViewType throws.
+     * Every entry must be a Header, Action or Toggle, or getItemViewType throws.
      */
-    var items: List<Describable> = emptyList()
+    var items: List<SettingsItem> = emptyList()
 
     override fun getItemCount(): Int {
         return items.size
@@ -42,15 +39,15 @@ class SettingsRowAdapter(
     // 0 = section header, 1 = action row, 2 = toggle row
     override fun getItemViewType(i: Int): Int {
         val item = items[i]
-        if (item is HeaderItem) {
+        if (item is Header) {
             return 0
         }
-        if (item is SettingsAction) {
+        if (item is Action) {
             return 1
         }
-        if (item !is ToggleItem) {
-            // Any other Describable type fails here, before a holder is created.
-            throw ResultException(0)
+        if (item !is Toggle) {
+            // Any other SettingsItem type fails here, before a holder is created.
+            throw NoWhenBranchMatchedException()
         }
         return 2
     }
@@ -58,16 +55,16 @@ class SettingsRowAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
         val item = items[i]
-        if (item is HeaderItem) {
+        if (item is Header) {
             val labelHolder = holder as LabelViewHolder
             val title = item.title
             // Locale.ROOT keeps upper-casing the same on every device. In a Turkish locale, "i"
             // would otherwise become a dotted capital.
-            val text = AppUiTranslator.translateText(context, title).toUpperCase(Locale.ROOT)
+            val text = AppUiTranslator.translateText(context, title).uppercase(Locale.ROOT)
             labelHolder.label.setText(text);
             return
         }
-        if (item is SettingsAction) {
+        if (item is Action) {
             val rowHolder = holder as SourceRowViewHolder
             val action = item
             val text = AppUiTranslator.translateText(context, action.title)
@@ -76,7 +73,7 @@ class SettingsRowAdapter(
             val subtitle = action.subtitle
             // Holders are recycled, so visibility is set on both paths. 0 is VISIBLE and 8 is
             // GONE. A null or blank subtitle collapses the line.
-            if (subtitle != null && !StringUtils2.isBlank(subtitle)) {
+            if (subtitle != null && !subtitle.isBlank()) {
                 subtitleView.setText(AppUiTranslator.translateText(context, subtitle))
                 subtitleView.setVisibility(0)
             } else {
@@ -88,7 +85,7 @@ class SettingsRowAdapter(
             container.setOnKeyListener(KeyEventListener(7, this))
             return
         }
-        if (item is ToggleItem) {
+        if (item is Toggle) {
             val toggleHolder = holder as ToggleViewHolder
             val toggleItem = item
             // Unlike action rows, toggle titles and subtitles are shown without passing through
@@ -96,7 +93,7 @@ class SettingsRowAdapter(
             toggleHolder.titleView.setText(toggleItem.title)
             val subtitleView = toggleHolder.subtitleView
             val subtitle = toggleItem.subtitle
-            if (subtitle != null && !StringUtils2.isBlank(subtitle)) {
+            if (subtitle != null && !subtitle.isBlank()) {
                 subtitleView.setText(subtitle)
                 subtitleView.setVisibility(0)
             } else {
@@ -104,7 +101,7 @@ class SettingsRowAdapter(
             }
             // The checked state is reapplied on every bind, so a recycled row never keeps the
             // previous item's state.
-            toggleHolder.toggle.setChecked(toggleItem.checked)
+            toggleHolder.switchView.setChecked(toggleItem.checked)
             val down = toggleHolder.downButton
             val up = toggleHolder.upButton
             // The arrows are created hidden and only become visible once a toggle item is bound.
@@ -137,7 +134,7 @@ class SettingsRowAdapter(
                 )
                 layout.setBackgroundResource(R.drawable.row_bg)
                 val params: ViewGroup.MarginLayoutParams =
-                    i0(-1, -2)
+                    RecyclerView.LayoutParams(-1, -2)
                 params.bottomMargin = dpScaler.invoke(4).toInt()
                 layout.setLayoutParams(params)
                 val textColumn = LinearLayout(context)
@@ -211,7 +208,7 @@ class SettingsRowAdapter(
             )
             layout.setBackgroundResource(R.drawable.row_bg)
             val params: ViewGroup.MarginLayoutParams =
-                i0(-1, -2)
+                RecyclerView.LayoutParams(-1, -2)
             params.bottomMargin = dpScaler.invoke(4).toInt()
             layout.setLayoutParams(params)
             val title = TextView(context)
@@ -240,7 +237,7 @@ class SettingsRowAdapter(
             dpScaler.invoke(12).toInt(), dpScaler.invoke(14).toInt(),
             dpScaler.invoke(12).toInt(), dpScaler.invoke(6).toInt()
         )
-        view.setLayoutParams(i0(-1, -2))
+        view.setLayoutParams(RecyclerView.LayoutParams(-1, -2))
         return LabelViewHolder(view)
     }
 

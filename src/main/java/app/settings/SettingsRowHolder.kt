@@ -49,7 +49,7 @@ class SettingsRowHolder(
         root.setMinimumHeight(px(52))
         root.setBackgroundResource(2131230889)
         // Full width, height wrapping its content, with a small top margin between rows.
-        val params: ViewGroup.MarginLayoutParams = androidx.recyclerview.widget.i0(-1, -2)
+        val params: ViewGroup.MarginLayoutParams = RecyclerView.LayoutParams(-1, -2)
         params.topMargin = px(2)
         root.setLayoutParams(params)
         root.addView(titleView, LinearLayout.LayoutParams(-1, -2))

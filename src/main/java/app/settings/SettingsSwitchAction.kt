@@ -31,7 +31,7 @@ class SettingsSwitchAction(
      * The options array is ignored, and this form always yields kind 4, the update interval
      * picker.
      */
-    constructor(activity: SettingsHubActivity, options: IntArray) : this(activity, 4)
+    constructor(activity: SettingsHubActivity, options: List<Int>) : this(activity, 4)
 
     /**
      * Boolean cases rely on the cast in the write call, so the later if on the same value needs no
@@ -205,11 +205,9 @@ class SettingsSwitchAction(
                 // both as they are.
                 if (value == true) {
                     ChannelCache
-                        .getOrCreate(activity.applicationContext)
+                        .getInstance(activity.applicationContext)
                         .clear()
-                    CatalogueCache2(
-                        activity.applicationContext,
-                    ).clearCaches()
+                    CatalogueCache2.clearCaches()
                 }
                 // pendingDrive is set on every change. RESULT_OK is set only while the activity is
                 // neither finishing nor destroyed.

@@ -14,7 +14,6 @@ import kotlinx.coroutines.launch
 import tv.mitalin.iptv.IptvApplication
 import tv.mitalin.iptv.data.AccountApiClient
 import tv.mitalin.iptv.data.AccountSyncManager
-import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.data.DiagnosticLog
 import tv.mitalin.iptv.data.GroupSettingsStore
@@ -120,8 +119,8 @@ class SettingsToggleCallback(
                 if (!`value`) {
                     // Turning logging off drops in-memory entries under the shared lock. Stored
                     // logs are handled by the dialog below.
-                    synchronized(DiagnosticLog.lock) {
-                        DiagnosticLog.entries.clear()
+                    synchronized(DiagnosticLog.bufferLock) {
+                        DiagnosticLog.pending.clear()
                     }
                 } else {
                     // The log line is written after enabled is set, so it is recorded.
@@ -167,8 +166,8 @@ class SettingsToggleCallback(
                     context.getSharedPreferences("iptv_player_prefs", 0).edit().putBoolean("account_web_sync_enabled", false).apply()
                     AccountSyncManager.resetSession()
                     // Take a snapshot under the lock, then cancel outside of it
-                    val seenKeys = synchronized(AccountApiClient.seenKeys) {
-                        AccountApiClient.seenKeys.toList()
+                    val seenKeys = AccountApiClient.baseHttpClient.dispatcher.let { dispatcher ->
+                        dispatcher.runningCalls() + dispatcher.queuedCalls()
                     }
                     // Each call in the snapshot is cancelled one by one, so calls added after the
                     // snapshot are not touched.
@@ -205,7 +204,7 @@ class SettingsToggleCallback(
                 if (!`value`) {
                     // Turning the banner off hides it and clears the downloading and error flags.
                     // Other state fields keep their values.
-                    AppUpdater.state.update { it.copy(visible = false, downloading = false, error = null) }
+                    AppUpdater.state.update { it.copy(showBanner = false, isDownloading = false, errorMessage = null) }
                 } else {
                     AppUpdater.startBannerCheck(applicationContext)
                 }

@@ -78,7 +78,7 @@ internal class SettingsToggleHandler(private val activity: SettingsHubActivity, 
                 val bEnabled = p1 as Boolean
                 // The conflict is checked only when enabling. On a conflict nothing is saved and a
                 // message is shown instead. Turning the setting off always saves.
-                if (bEnabled && AddonStore(activity).getLaunchToAddons()) {
+                if (bEnabled && AddonStore(activity).launchToAddons) {
                     activity.showMessage("Conflicting launch setting",
                         "Please disable \'Open Addons on launch\' in Addons settings before enabling \'Resume last channel on reopen\'.",
                         SettingsHubCallback2(activity, 12))

@@ -12,12 +12,12 @@ import tv.mitalin.iptv.ui.home.TvHomeActivity
  * A single-choice dialog that maps the group's two guide flags onto three options: Off, channels
  * without EPG only, and all channels.
  */
-class ShowChannelNamesDialog(
+internal class ShowChannelNamesDialog(
   private val settingsManager: GroupSettingsStore,
   private val group: GroupRef,
   private val activity: TvHomeActivity,
   private val channelAdapter: ActivityRef,
-  private val changed: ObjectRef<Any?>,
+  private val renderPageRef: ObjectRef<() -> Any?>,
   private val position: Int,
   private val refreshFlag: Boolean,
   private val layout: FrameLayout
@@ -32,36 +32,34 @@ class ShowChannelNamesDialog(
       override fun invoke(which: Int) {
         // Settings are re-read when a choice is made, not reused from currentSettings, so the save
         // starts from the stored values.
-        val latest: GroupSettingsManager.GroupSettings = settingsManager.getSettings(group.groupId, group.playlistId)
+        var latest: GroupSettingsManager.GroupSettings = settingsManager.getSettings(group.groupId, group.playlistId)
         // Any other index leaves both flags as stored, but the save and the change mark still
         // happen.
         when (which) {
           0 ->           // Off
  {
-            latest.showChannelNamesInGuide = false
-            latest.showChannelNamesInGuideAll = false
+            latest = latest.copy(showChannelNamesInGuide = false, showChannelNamesInGuideAll = false)
           }
           1 ->           // Channels without EPG only
  {
-            latest.showChannelNamesInGuide = true
-            latest.showChannelNamesInGuideAll = false
+            latest = latest.copy(showChannelNamesInGuide = true, showChannelNamesInGuideAll = false)
           }
           2 ->           // All channels in group
  {
-            latest.showChannelNamesInGuide = true
-            latest.showChannelNamesInGuideAll = true
+            latest = latest.copy(showChannelNamesInGuide = true, showChannelNamesInGuideAll = true)
           }
         }
-        settingsManager.saveSettings(group.groupId, group.playlistId, latest)
-        // Marks the group as changed even if the choice matches what was already stored.
-        changed.element = true
+        settingsManager.saveSettings(group.playlistId, group.groupId, latest)
+        // The home reloads its rows even if the choice matches what was already stored.
+        channelAdapter.reload()
       }
     })
-    val dismissAction = ShowChannelNamesDismissAction(position, layout, refreshFlag)
+    // On close the page is rebuilt with the new label and the row at [position] regains focus.
+    val dismissAction = { renderPageRef.element?.invoke(); SettingsViewFactory.postScrollTo(position, layout, refreshFlag) }
     // Dismiss handling is attached before show(), so it also runs when the dialog closes without a
     // choice.
     val dismissListener = DismissCallbackListener(dismissAction, 1)
-    dialog.alertDialog.setOnDismissListener(dismissListener)
+    dialog.dialog.setOnDismissListener(dismissListener)
     dialog.show()
   }
 }

@@ -2,13 +2,13 @@ package app.settings
 
 import android.content.Intent
 import android.widget.Toast
-import tv.mitalin.iptv.data.AccountSession
+import tv.mitalin.iptv.data.LocalStoreRegistry
 import tv.mitalin.iptv.ui.login.LoginActivity
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
 suspend fun SettingsHubActivity.signOut() {
   // Stores are cleared before LoginActivity starts, so it never opens with the old session.
-  AccountSession.clearStores(this);
+  LocalStoreRegistry.clearStores(this);
   Toast.makeText(this, "Signed out", Toast.LENGTH_SHORT).show();
   val settingsActivity = this;
   val intent = Intent(settingsActivity, LoginActivity::class.java);

@@ -9,12 +9,12 @@ import kotlinx.coroutines.delay
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
 /** Polls Simkl's device-code pairing while the dialog is open and stores the grant once connected. */
-class SimklPairingPoller(
+internal class SimklPairingPoller(
     private val dialog: AlertDialog,
     private val activity: SettingsHubActivity,
     private val profileKey: String,
     private val repository: IntegrationsStore,
-    private val onConnected: ActionCallback,
+    private val onConnected: () -> Any?,
 ) {
     suspend fun awaitConnection() {
         try {
@@ -65,11 +65,11 @@ class SimklPairingPoller(
             }
 
             if (!dialog.isShowing || activity.profileManager.activeProfile != profileKey) return
-            val existing = repository.loadIntegrations(profileKey, repository.readRecord(profileKey).data)
+            val existing = repository.loadIntegrations(profileKey).simkl
             // Re-pairing keeps the profile's existing scrobble and history-sync settings.
             val grant = requireNotNull(result.grant).copy(
-                scrobbleEnabled = existing.scrobbleEnabled,
-                historySyncEnabled = existing.historySyncEnabled,
+                scrobble = existing.scrobbleEnabled,
+                history = existing.historySyncEnabled,
             )
             // Writes go through the shared preferences lock
             synchronized(repository.prefs) {
@@ -78,7 +78,7 @@ class SimklPairingPoller(
             repository.saveStatus(
                 "simkl",
                 "Connected on this device",
-                profileKey = profileKey,
+                profileName = profileKey,
             )
             dialog.dismiss()
             onConnected.invoke()

@@ -28,7 +28,7 @@ class SourceImportCoroutine(
             val indexResult = result.getOrNull() as IndexResult
             Toast.makeText(
                 activity,
-                "Added ${source.sourceName} (${indexResult.entryCount} logos)",
+                "Added ${source.name} (${indexResult.entryCount} logos)",
                 Toast.LENGTH_SHORT,
             ).show()
         } else {
@@ -41,6 +41,6 @@ class SourceImportCoroutine(
             ).show()
         }
         // Reopens the source list focused on this source's row in both outcomes.
-        activity.showExternalLogoSources("extlogo:${source.sourceId}")
+        activity.showExternalLogoSources("extlogo:${source.id}")
     }
 }

@@ -11,7 +11,7 @@ import tv.mitalin.iptv.util.AccountPrefs
 internal class StartupGroupApplier(
     private val settingsStore: AccountPrefs,
     private val groupValue: String,
-    private val renderPageRef: ObjectRef<() -> Unit>,
+    private val renderPageRef: ObjectRef<() -> Any?>,
     private val tabIndex: Int,
     private val animate: Boolean,
     private val layout: FrameLayout,

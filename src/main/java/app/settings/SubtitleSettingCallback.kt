@@ -17,22 +17,22 @@ class SubtitleSettingCallback(
         when (caseIndex) {
             0 -> {
                 store.subtitleBold = enabled
-                activity.onPlaybackOptionChanged()
+                activity.onSettingsChanged()
             }
 
             1 -> {
                 store.subtitleOutlineEnabled = enabled
-                activity.onPlaybackOptionChanged()
+                activity.onSettingsChanged()
             }
 
             2 -> {
                 store.useEmbeddedSubtitleStyles = enabled
-                activity.onPlaybackOptionChanged()
+                activity.onSettingsChanged()
             }
 
             else -> {
                 store.streamAutoPlayNextEpisodeEnabled = enabled
-                activity.onPlaybackOptionChanged()
+                activity.onSettingsChanged()
             }
         }
     }

@@ -8,6 +8,8 @@ import app.ui.AppearanceHelper
 import app.ui.ChannelKind
 import app.ui.DesignStyleChoice
 import app.ui.LogoBackgroundChoice
+import app.ui.ThemeChoice
+import androidx.appcompat.view.ContextThemeWrapper
 import tv.mitalin.iptv.R
 
 /**
@@ -40,11 +42,11 @@ class ThemePreviewView(context: Context) : View(context) {
     }
 
     fun applyTheme(
-        theme: LogoBackgroundChoice,
-        logos: DesignStyleChoice,
+        theme: ThemeChoice,
+        logos: LogoBackgroundChoice,
         style: ChannelKind
     ) {
-        val themeContext = n.d_2(this.context, theme.themeResId)
+        val themeContext = ContextThemeWrapper(this.context, theme.overlay)
         this.style = style
         // For ordinals 2 and 3, background, secondary and tertiary colours are fixed and ignore
         // the theme. Other ordinals resolve them from theme attributes.
@@ -77,7 +79,12 @@ class ThemePreviewView(context: Context) : View(context) {
             2 -> this.onAccentColor
             else -> AppearanceHelper.resolveThemeColor(themeContext, R.attr.colorLine, android.graphics.Color.RED)
         }
-        this.logoResId = logos.logoResId
+        // The logo plate colour: none for original logos, a light or a dark plate otherwise.
+        this.logoResId = when (logos) {
+            LogoBackgroundChoice.ORIGINAL -> null
+            LogoBackgroundChoice.LIGHT -> android.graphics.Color.parseColor("#E8EDF2")
+            LogoBackgroundChoice.DARK -> android.graphics.Color.parseColor("#10151C")
+        }
         // A new theme only takes effect on the next onDraw.
         invalidate()
     }

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Any failure to open or read the asset returns the fallback message instead of throwing.
  */
-private fun loadThirdPartyNotices(context: Context): Any =
+internal fun loadThirdPartyNotices(context: Context): Any =
     runCatching {
         context.assets.open("THIRD_PARTY_NOTICES.txt").bufferedReader().use { it.readText() }
     }.fold(

@@ -5,6 +5,6 @@ data class Toggle(
     val title: String,
     val subtitle: String?,
     var checked: Boolean,
-    val onToggle: Function1<*, *>,
-    val onMove: Function1<*, *>? = null,
+    val onToggle: (Boolean) -> Any?,
+    val onMove: ((Int) -> Any?)? = null,
 ) : SettingsItem()

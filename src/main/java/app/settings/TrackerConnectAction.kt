@@ -39,9 +39,9 @@ internal class TrackerConnectAction(
                 dialog.show()
                 // The poller runs in the activity's lifecycleScope, so it stops when the activity
                 // is destroyed.
-                val pairingJob = activity.lifecycleScope.launch(block = SimklPairingPoller(dialog, activity, token, tracker, callback))
+                val pairingJob = activity.lifecycleScope.launch { SimklPairingPoller(dialog, activity, token, tracker, callback).awaitConnection() }
                 // The dismiss listener is attached after launch because it needs the pairing job.
-                dialog.setOnDismissListener(SettingsDismissListener(pairingJob, 1))
+                dialog.setOnDismissListener { pairingJob.cancel() }
             }
             2 -> {
                 // The grant is cleared while holding the lock on tracker.prefs. Other code

@@ -2,7 +2,6 @@ package app.settings
 
 import android.app.AlertDialog
 import android.os.SystemClock
-import app.tracking.ActionLambda
 import app.tracking.SimklClient
 import app.tracking.TraktSync
 import com.google.gson.JsonObject
@@ -14,7 +13,7 @@ import tv.mitalin.iptv.ui.settings.SettingsHubActivity
  * Runs one device-code pairing attempt and reports every outcome through the dialog instead of
  * throwing. Only coroutine cancellation escapes.
  */
-class TraktPairingJob(
+internal class TraktPairingJob(
     private val client: SimklClient,
     private val dialog: AlertDialog,
     private val activity: SettingsHubActivity,

@@ -2,11 +2,13 @@ package app.settings
 
 import android.widget.LinearLayout
 import androidx.lifecycle.lifecycleScope
-import app.tracking.AddonApi
+import app.tracking.ActionLambda2
+import app.tracking.SimklClient
 import app.tracking.TraktSyncCache
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.google.gson.JsonObject
 import kotlin.jvm.internal.Ref
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
@@ -16,15 +18,15 @@ import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 object TraktStatusCoroutine {
 
     // Starts one Trakt settings update; further taps are ignored while it is running.
-    private fun launchOnce(
+    internal fun launchOnce(
         busy: Ref.BooleanRef,
         activity: SettingsHubActivity,
-        api: AddonApi,
+        api: SimklClient,
         page: LinearLayout,
         profileId: String,
-        callback: TraktService,
+        callback: () -> Any?,
         setting: String,
-        focusKey: String,
+        focusKey: String?,
         value: Boolean,
     ) {
         // The flag is set before launching, so a second tap arriving before the coroutine runs is
@@ -32,25 +34,27 @@ object TraktStatusCoroutine {
         if (busy.element) return
         busy.element = true
         activity.lifecycleScope.launch {
-            api.updateTraktSetting(profileId, setting, value)
+            // The shared Trakt connection keeps its switches on the account; a failed update
+            // leaves them as they were and the page shows the stored state.
+            runCatching { api.request("settings", JsonObject().apply { addProperty(setting, value) }) }
             busy.element = false
             // The page is redrawn only if it is still on screen, restoring focus to the row that
             // was changed.
             if (page.isAttachedToWindow) {
-                activity.showTraktSettings(profileId, callback, focusKey)
+                SettingsHubActivity.showTrakt(activity, profileId, callback)
             }
         }
     }
 
     suspend fun showTraktStatus(
         activity: SettingsHubActivity,
-        api: AddonApi,
+        api: SimklClient,
         page: LinearLayout,
         profileId: String,
-        callback: TraktService,
+        callback: () -> Any?,
     ) {
         // A null status means the check failed, which shows only the retry row below.
-        val status = api.getTraktStatus(true)
+        val status = api.getStatus(true)
         if (status != null && status.connected) {
             // onTraktConnected runs on the IO dispatcher, off the main thread.
             withContext(Dispatchers.IO) {
@@ -59,12 +63,12 @@ object TraktStatusCoroutine {
         }
         // The page may have been closed or the profile switched while loading.
         if (!page.isAttachedToWindow || activity.profileManager.activeProfileId() != profileId) return
-        activity.showPage(GuideSyncCoroutine.MESSAGE, "Trakt across devices")
+        activity.showPage(SettingsTab.MESSAGE, "Trakt across devices")
         activity.pendingCallback = callback
         val layout = activity.createPageLayout()
         if (status == null) {
             activity.addSettingRow(layout, "trakt:retry", "Try again", "Could not check the Trakt connection") {
-                activity.showTraktSettings(profileId, callback)
+                SettingsHubActivity.showTrakt(activity, profileId, callback)
             }
             activity.focusRow("trakt:retry")
             return
@@ -78,7 +82,7 @@ object TraktStatusCoroutine {
             !status.enabled -> "Connected. Tracking is paused for this profile."
             else -> "Connected on all devices using this profile."
         }
-        activity.addStatusRow(layout, "Trakt", text)
+        activity.addTextRow(layout, "Trakt", text)
 
         // With neither a connection nor pairing, only the status text is shown and no row takes
         // focus.
@@ -88,7 +92,8 @@ object TraktStatusCoroutine {
         // unlocked.
         if (status.pinRequired) {
             activity.addSettingRow(layout, "trakt:unlock", "Unlock Trakt settings") {
-                activity.unlockTraktSettings(profileId, callback)
+                // The PIN page opens the Trakt settings again once the PIN is right.
+                activity.gatePage("settings", { SettingsHubActivity.showTrakt(activity, profileId, callback) }, callback, true)
             }
             activity.focusRow("trakt:unlock")
             return
@@ -96,13 +101,13 @@ object TraktStatusCoroutine {
 
         if (pairingAvailable) {
             activity.addSettingRow(layout, "trakt:pair", if (connected) "Reconnect Trakt" else "Connect Trakt") {
-                activity.startTraktPairing(profileId, api, layout, callback)
+                ActionLambda2(profileId, activity, api, layout, callback, 15).invoke()
             }
         }
 
         if (connected) {
-            val sync = TraktSyncCache.get(activity, profileId)
-            activity.addTextRow(layout, "2-way sync status", activity.describeSyncStatus(sync), sync.lastSyncedAtMs <= 0L)
+            val sync = TraktSyncCache.getStats(activity, profileId)
+            activity.addTextRow(layout, "2-way sync status", SettingsHubActivity.describeSyncStatus(activity, sync), sync.lastSyncedAtMs <= 0L)
             val syncing = Ref.BooleanRef()
             activity.addSettingRow(
                 layout,
@@ -110,7 +115,7 @@ object TraktStatusCoroutine {
                 "Sync Trakt now",
                 "Pull watched history, progress & watchlist",
             ) {
-                activity.syncTraktNow(syncing, profileId, layout, callback)
+                ActionLambda2(profileId, syncing, activity, layout, callback, 16).invoke()
             }
             // One flag is shared by all three toggles and Disconnect, so only one setting update
             // runs at a time.
@@ -118,10 +123,10 @@ object TraktStatusCoroutine {
             activity.addToggleRow(layout, "trakt:enabled", "Enable tracking", status.enabled, false) { checked ->
                 launchOnce(updating, activity, api, layout, profileId, callback, "enabled", "trakt:enabled", checked)
             }
-            activity.addToggleRow(layout, "trakt:scrobble", "Track playback progress", status.scrobbleEnabled, false) { checked ->
+            activity.addToggleRow(layout, "trakt:scrobble", "Track playback progress", status.scrobble, false) { checked ->
                 launchOnce(updating, activity, api, layout, profileId, callback, "scrobble", "trakt:scrobble", checked)
             }
-            activity.addToggleRow(layout, "trakt:history", "Send watched history", status.historyEnabled, false) { checked ->
+            activity.addToggleRow(layout, "trakt:history", "Send watched history", status.history, false) { checked ->
                 launchOnce(updating, activity, api, layout, profileId, callback, "history", "trakt:history", checked)
             }
             activity.addSettingRow(

@@ -3,7 +3,7 @@ package app.settings
 import android.widget.LinearLayout
 import android.widget.Toast
 import app.tracking.SyncResult
-import app.tracking.TraktSyncCoroutine
+import app.tracking.TraktSync
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
@@ -13,7 +13,7 @@ class TraktSyncAction(private val activity: SettingsHubActivity, private val pro
 
     suspend operator fun invoke() {
         val result: SyncResult = withContext(Dispatchers.IO) {
-            TraktSyncCoroutine(activity, profileId, true).invoke()
+            TraktSync.syncTraktData(activity, profileId, true)
         }
         // If the layout left the window during the sync, neither the toast nor the page refresh
         // happens.
@@ -24,7 +24,7 @@ class TraktSyncAction(private val activity: SettingsHubActivity, private val pro
         // 1 is the long toast.
         Toast.makeText(
             activity,
-            if (result.ok) "Trakt synced: ${result.summary.movieCount} movies, ${result.summary.episodeCount} episodes" else result.message,
+            if (result.ok) "Trakt synced: ${result.summary.movies} movies, ${result.summary.episodes} episodes" else result.message,
             1,
         ).show()
         // The tracking page is reopened with the key "track:trakt:sync_now".

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
-suspend fun SettingsHubActivity.TraktSyncCoroutine(rowKey: String, syncInProgress: Ref.BooleanRef, rowLayout: LinearLayout, refreshBinding: ActionCallback) {
+suspend fun SettingsHubActivity.TraktSyncCoroutine(rowKey: String, syncInProgress: Ref.BooleanRef, rowLayout: LinearLayout, refreshBinding: () -> Any?) {
             // The sync runs on the IO dispatcher with images included.
             val result = withContext(Dispatchers.IO) {
                 TraktSync.syncTraktData(this@SettingsHubActivity, rowKey, includeImages = true)
@@ -19,12 +19,13 @@ suspend fun SettingsHubActivity.TraktSyncCoroutine(rowKey: String, syncInProgres
             // If the row has been detached, the toast and row refresh are skipped.
             if (rowLayout.isAttachedToWindow) {
                 val message = if (result.ok) {
-                    "Trakt synced: ${result.summary.movieCount} movies, ${result.summary.episodeCount} episodes"
+                    "Trakt synced: ${result.summary.movies} movies, ${result.summary.episodes} episodes"
                 } else {
                     // On failure the result's own message is shown.
                     result.message
                 }
                 Toast.makeText(this@SettingsHubActivity, message, Toast.LENGTH_LONG).show()
-                refreshFocusedActionValue(rowKey, refreshBinding)
+                // The Trakt page is drawn again so its sync status shows the new counts.
+                SettingsHubActivity.showTrakt(this@SettingsHubActivity, rowKey, refreshBinding)
             }
         }

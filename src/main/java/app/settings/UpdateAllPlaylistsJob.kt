@@ -18,7 +18,7 @@ class UpdateAllPlaylistsJob(
                 // The playlist query runs on the IO dispatcher, and the rest resumes on the
                 // caller's context, where views are updated.
                 val playlists = withContext(Dispatchers.IO) {
-                    AppDatabase.getInstance(activity).playlistDao().activePlaylistsSuspend
+                    AppDatabase.getInstance(activity).playlistDao().getActivePlaylists()
                 }
                 val ipIter = playlists.iterator()
                 while (ipIter.hasNext()) {
@@ -26,7 +26,7 @@ class UpdateAllPlaylistsJob(
                     // Each active playlist is marked selected and shown as updating before its
                     // refresh is queued.
                     activity.selectedKeys.add(ip.id)
-                    activity.playlistSettings.updateSettings(ip.id, EpgFilterPredicate("Updating...", 11))
+                    activity.playlistSettings.updateSettings(ip.id) { it.copy(lastRefreshStatusText = "Updating...") }
                     // context must be non-null here, but with no active playlists the loop never
                     // reaches it.
                     PlaylistRefreshWorker.enqueue(context!!, ip.id, true, true, ip.type != 2, true)

@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import tv.mitalin.iptv.addon.AddonStore
 import tv.mitalin.iptv.addon.DebridProvider
 import tv.mitalin.iptv.addon.DirectDebridResolver
+import tv.mitalin.iptv.addon.verifyAccount
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
 /**
@@ -18,7 +19,7 @@ class VerifyDebridAccount(
 ) : suspend (CoroutineScope) -> Unit {
     // Checks the key against the provider and reports the outcome in a toast.
     override suspend fun invoke(scope: CoroutineScope) {
-        val account = DirectDebridResolver.verifyAccount(provider, key)
+        val account = DirectDebridResolver.verifyAccount(key, provider)
         // The check can outlast the screen, so no toast is shown once the activity is finishing or
         // destroyed.
         if (activity.isFinishing || activity.isDestroyed) return

@@ -26,7 +26,7 @@ class AssRenderer(private val session: ThumbnailLoader) : BaseRenderer(C.TRACK_T
     override fun supportsFormat(format: Format): Int =
         RendererCapabilities.create(
             if (
-                NativeAss.isAvailable() &&
+                NativeAss.INSTANCE.isAvailable() &&
                 MimeTypes.TEXT_SSA == format.sampleMimeType &&
                 format.cryptoType == C.CRYPTO_TYPE_NONE
             ) {
@@ -47,17 +47,17 @@ class AssRenderer(private val session: ThumbnailLoader) : BaseRenderer(C.TRACK_T
         resetSession()
     }
 
-    override fun onPositionReset(positionUs: Long, joining: Boolean) {
+    override fun onPositionReset(positionUs: Long, joining: Boolean, sampleStreamIsResetToKeyFrame: Boolean) {
         endOfStream = false
         inputPending = false
         inputBuffer.clear()
         // Results for the old position are discarded, and the track reset is queued behind the
         // chunks already submitted.
         session.cancelGeneration.incrementAndGet()
-        session.pendingResult.set(null)
+        session.pendingRequest.set(null)
         session.currentResult.set(null)
         session.lastSuccess = Long.MIN_VALUE
-        session.enqueue(false, {ThumbnailLoader.resetTrack(session)})
+        session.enqueue(false, { ThumbnailLoader.resetTrack(session) })
     }
 
     override fun render(positionUs: Long, elapsedRealtimeUs: Long) {
@@ -131,7 +131,7 @@ class AssRenderer(private val session: ThumbnailLoader) : BaseRenderer(C.TRACK_T
                         val timeMs = (inputBuffer.timeUs - streamOffsetUs) / 1_000
                         // A refused chunk leaves inputPending set, so it is offered again next
                         // call.
-                        if (!session.enqueue(false, {ThumbnailLoader.processChunk(session, payload, timeMs)})) {
+                        if (!session.enqueue(false, { ThumbnailLoader.processChunk(session, payload, timeMs) })) {
                             break
                         }
                     } else {
@@ -167,8 +167,8 @@ class AssRenderer(private val session: ThumbnailLoader) : BaseRenderer(C.TRACK_T
                 // Each side stays at least 1 after rounding down.
                 val width = (viewport[0] * scale).toInt().coerceAtLeast(1)
                 val height = (viewport[1] * scale).toInt().coerceAtLeast(1)
-                session.pendingResult.set(RequestKey(timeMs, width, height))
-                session.stopWorker()
+                session.pendingRequest.set(RequestKey(timeMs, width, height))
+                session.scheduleRender()
             }
         }
     }
@@ -199,10 +199,10 @@ class AssRenderer(private val session: ThumbnailLoader) : BaseRenderer(C.TRACK_T
         // Only a reset here bumps requestGeneration; onPositionReset bumps cancelGeneration alone.
         session.requestGeneration.incrementAndGet()
         session.cancelGeneration.incrementAndGet()
-        session.pendingResult.set(null)
+        session.pendingRequest.set(null)
         session.currentResult.set(null)
         session.lastSuccess = Long.MIN_VALUE
-        session.mainHandler.post { session.display.render(null, 3) }
-        session.enqueue(true, {ThumbnailLoader.loadHeader(session, header, firstFormat)})
+        session.mainHandler.post(RenderTask(session, RenderTask.KIND_CLEAR_IF_OPEN))
+        session.enqueue(true, { ThumbnailLoader.loadHeader(session, header, firstFormat) })
     }
 }

@@ -28,7 +28,7 @@ class FontCache {
         val signature = bytes.take(4).toByteArray()
         val validSignature =
             signature.contentEquals(byteArrayOf(0, 1, 0, 0)) ||
-                String(signature, i1.a_2.d) in listOf("OTTO", "ttcf", "true")
+                String(signature, Charsets.US_ASCII) in listOf("OTTO", "ttcf", "true")
         if (!validSignature) {
             return
         }

@@ -1,12 +1,10 @@
 package app.subtitle
 
-import app.coroutines.types.NoArgFunction
-
 class GuardedCallback(
     private val owner: ThumbnailLoader,
     private val ignoreRequestStop: Boolean,
     private val generation: Long,
-    private val callback: NoArgFunction,
+    private val callback: () -> Unit,
 ) : Runnable {
 
     /**

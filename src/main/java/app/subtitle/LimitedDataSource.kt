@@ -20,7 +20,7 @@ class LimitedDataSource(val upstream: DataSource) : DataSource {
         upstream.close()
     }
 
-    override fun getResponseHeaders(): Map<String?, List<String?>> {
+    override fun getResponseHeaders(): Map<String, List<String>> {
         return upstream.responseHeaders
     }
 

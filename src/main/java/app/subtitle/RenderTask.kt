@@ -19,7 +19,7 @@ class RenderTask(
             KIND_RELEASE -> {
                 val value = owner.timestamp
                 if (value != 0L)
-                    NativeAss.destroy(value)
+                    NativeAss.INSTANCE.destroy(value)
                 // Zeroed after destroy so later render tasks see 0 and make no native calls on the
                 // freed handle.
                 owner.timestamp = 0
@@ -41,9 +41,9 @@ class RenderTask(
                         // keys.add is false for ids already seen, so each font id reaches
                         // NativeAss.font once.
                         owner.cache.getFonts().forEach { font ->
-                            if (owner.keys.add(font.id)) NativeAss.font(owner.timestamp, font.name, font.bytes)
+                            if (owner.keys.add(font.id)) NativeAss.INSTANCE.font(owner.timestamp, font.name, font.bytes)
                         }
-                        val frame = NativeAss.render(owner.timestamp, key.timestampMs, key.width, key.height)
+                        val frame = NativeAss.INSTANCE.render(owner.timestamp, key.timestampMs, key.width, key.height)
                         if (frame != null && generation == owner.cancelGeneration.get()) {
                             owner.currentResult.set(Frame(frame, key.width, key.height, generation))
                             // Only one delivery is posted at a time. Newer frames just replace

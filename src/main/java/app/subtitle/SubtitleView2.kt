@@ -28,6 +28,15 @@ class SubtitleView2(context: HostActivity) : View(context) {
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO)
     }
 
+    /** The newest subtitle request failed: the frame goes and the warning text shows. */
+    fun showLoadMessage() {
+        bitmap = null
+        frameWidth = 0
+        frameHeight = 0
+        showWarning = true
+        invalidate()
+    }
+
     // pixels holds x, y, width and height followed by the ARGB data.
     fun updateFrame(targetWidth: Int, targetHeight: Int, pixels: IntArray?) {
         // Any later update clears the out-of-memory warning.

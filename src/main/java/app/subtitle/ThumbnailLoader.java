@@ -2,22 +2,21 @@ package app.subtitle;
 
 import app.epg2.DispatchRunnable;
 
-import app.collections.ListUtils2;
-
-import app.coroutines.types.NoArgFunction;
-
-import support.AppHelpers;
-
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
 import androidx.media3.datasource.DataSource;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+import tv.mitalin.iptv.util.ass.NativeAss;
+
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -29,11 +28,15 @@ public final class ThumbnailLoader {
    public final AtomicInteger queuedCount;
    public final AtomicLong requestGeneration;
    public final AtomicLong cancelGeneration;
-   public final HashSet<RequestKey> keys;
-   public final AtomicBoolean stopRequested;
+   /** Ids of the fonts already handed to the native renderer. */
+   public final HashSet<String> keys;
+   /** Set while a render task is queued or running. */
+   public final AtomicBoolean rendering;
    public final AtomicBoolean started;
-   public final AtomicReference<RenderResult> pendingResult;
-   public final AtomicReference<RenderResult> currentResult;
+   /** The newest frame asked for; a render task takes it. */
+   public final AtomicReference<RequestKey> pendingRequest;
+   /** The newest rendered frame, waiting for the main thread. */
+   public final AtomicReference<Frame> currentResult;
    public long lastSuccess;
    public long lastAttempt;
    public final SubtitleView2 callback;
@@ -47,7 +50,8 @@ public final class ThumbnailLoader {
    public final AtomicReference<DataSource> dataSource;
    public final AtomicBoolean initialized;
    public boolean paused;
-   public long lastTimestamp;
+   /** The native renderer's handle (0 while none is open). */
+   public long timestamp;
    
    /**
     * Incrementing both generations makes every callback queued under an earlier generation stale.
@@ -56,7 +60,7 @@ public final class ThumbnailLoader {
    public final void cancelAll() {
       this.requestGeneration.incrementAndGet();
       this.cancelGeneration.incrementAndGet();
-      this.pendingResult.set(null);
+      this.pendingRequest.set(null);
       this.currentResult.set(null);
       this.mainHandler.post((Runnable) (new RenderTask(this, 2)));
    }
@@ -68,12 +72,12 @@ public final class ThumbnailLoader {
       }
       
       this.currentResult.set(null);
-      this.pendingResult.set(null);
+      this.pendingRequest.set(null);
       FontCache fontCache = this.cache;
       // The cache is suspended and emptied while holding its own lock.
       synchronized(fontCache) {
          fontCache.suspended = true;
-         fontCache.clear2();
+         fontCache.clear();
       }
       
       try {
@@ -84,7 +88,7 @@ public final class ThumbnailLoader {
          }
       } catch (Throwable error) {
          // A failure while closing goes to wrapFailure and does not stop the remaining teardown.
-         AppHelpers.wrapFailure(error);
+         kotlin.ResultKt.createFailure(error);
       }
       
       // The main-thread task is posted before the worker task.
@@ -96,7 +100,7 @@ public final class ThumbnailLoader {
     * Returns false when the loader is closed or 64 callbacks are already queued. Callers must
     * handle a rejected block.
     */
-   public final boolean enqueue(final boolean ptsChanged, final NoArgFunction block) {
+   public final boolean enqueue(final boolean ptsChanged, final Function0<Unit> block) {
       if (!this.closed.get()) {
          AtomicInteger queued = this.queuedCount;
          if (queued.get() < 64) {
@@ -119,19 +123,80 @@ public final class ThumbnailLoader {
       this.mainHandler.post((Runnable) (new DispatchRunnable(this, generation, 3)));
    }
    
-   public final void stopWorker() {
-      // Only the first call posts the worker shutdown task.
-      if (!this.stopRequested.compareAndSet(false, true)) {
+   public final void scheduleRender() {
+      // Only the first call posts the render task; it clears the flag when done.
+      if (!this.rendering.compareAndSet(false, true)) {
          return;
       } else {
          this.workerHandler.post((Runnable) (new RenderTask(this, 4)));
       }
    }
    
+   /** A native call failed: the session stops rendering until the next track. */
+   public final void onFailure() {
+      this.requestStop();
+   }
+
+   /**
+    * Opens a new native track for a subtitle stream: the previous one is destroyed, and the
+    * stream's header (the [Script Info] and styles of its codec data) is loaded unless
+    * [firstFormat] says the stream brought none. Fonts are handed over again on the next render.
+    */
+   public static void loadHeader(ThumbnailLoader session, byte[] header, boolean firstFormat) {
+      NativeAss ass = NativeAss.INSTANCE;
+      if (!ass.isAvailable()) {
+         return;
+      }
+      if (session.timestamp != 0L) {
+         ass.destroy(session.timestamp);
+         session.timestamp = 0L;
+      }
+      session.keys.clear();
+      long handle = ass.create(session.fontPath);
+      if (handle == 0L) {
+         session.onFailure();
+         return;
+      }
+      if (!firstFormat && header.length > 0 && !ass.header(handle, header)) {
+         ass.destroy(handle);
+         session.onFailure();
+         return;
+      }
+      session.timestamp = handle;
+      session.initialized.set(true);
+   }
+
+   /**
+    * Adds one subtitle sample (an event line, its start and end inside) at [timeMs] to the open
+    * track; the frame on screen is redrawn on the next request.
+    */
+   public static void processChunk(ThumbnailLoader session, byte[] payload, long timeMs) {
+      long handle = session.timestamp;
+      if (handle == 0L) {
+         return;
+      }
+      NativeAss ass = NativeAss.INSTANCE;
+      if (!ass.packet(handle, payload, timeMs, 0L)) {
+         session.onFailure();
+         return;
+      }
+      ass.invalidate(handle);
+   }
+
+   /** After a seek: every event of the open track is dropped, the header and fonts stay. */
+   public static void resetTrack(ThumbnailLoader session) {
+      long handle = session.timestamp;
+      if (handle == 0L) {
+         return;
+      }
+      NativeAss ass = NativeAss.INSTANCE;
+      ass.prune(handle, Long.MAX_VALUE);
+      ass.invalidate(handle);
+   }
+
    public ThumbnailLoader(SubtitleView2 callback) {
       this.callback = callback;
       FontCache fontCache = new FontCache();
-      fontCache.entries = new LinkedHashMap<>();
       this.cache = fontCache;
       this.pendingCount = new AtomicInteger(0);
       this.activeCount = new AtomicInteger(0);
@@ -147,9 +212,9 @@ public final class ThumbnailLoader {
       this.requestGeneration = new AtomicLong(0L);
       this.cancelGeneration = new AtomicLong(0L);
       this.keys = new HashSet();
-      this.stopRequested = new AtomicBoolean(false);
+      this.rendering = new AtomicBoolean(false);
       this.started = new AtomicBoolean(false);
-      this.pendingResult = new AtomicReference();
+      this.pendingRequest = new AtomicReference();
       this.currentResult = new AtomicReference();
       // Long.MIN_VALUE marks that no attempt or success has happened yet.
       this.lastSuccess = Long.MIN_VALUE;
@@ -157,7 +222,7 @@ public final class ThumbnailLoader {
       this.dataSource = new AtomicReference();
       this.initialized = new AtomicBoolean(false);
       // first system font file that exists, or "" if none does
-      Iterator iterator = ListUtils2.listOf(new String[]{"/system/fonts/NotoSansCJK-Regular.ttc", "/system/fonts/NotoSansCJK-VF.ttc", "/system/fonts/Roboto-Regular.ttf", "/system/fonts/RobotoStatic-Regular.ttf", "/system/fonts/NotoSans-Regular.ttf", "/system/fonts/DroidSans.ttf"}).iterator();
+      Iterator iterator = Arrays.asList(new String[]{"/system/fonts/NotoSansCJK-Regular.ttc", "/system/fonts/NotoSansCJK-VF.ttc", "/system/fonts/Roboto-Regular.ttf", "/system/fonts/RobotoStatic-Regular.ttf", "/system/fonts/NotoSans-Regular.ttf", "/system/fonts/DroidSans.ttf"}).iterator();
       Object candidate;
       // List order sets preference. The first path that is an existing regular file wins.
       do {

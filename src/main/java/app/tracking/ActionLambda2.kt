@@ -1,5 +1,11 @@
 package app.tracking
 
+import okhttp3.Request
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+import app.settings.ActionCallback
+import app.settings.ActionLambda
+import app.settings.TraktSyncCoroutine
 import app.search.DispatchAction
 import android.app.Activity
 import android.app.AlertDialog
@@ -77,13 +83,13 @@ class ActionLambda2(val arg0: Any?, val arg1: Any?,val arg2: Any?, val arg3: Any
     constructor(second: Any?, activity: SettingsHubActivity, key: String, fourth: Any?, fifth: Any?, branchId: Int) :
         this(key, second, activity, fourth, fifth, branchId)
 
-    constructor(endpoint: String, client: TraktClient, token: String, method: String, body: String?) :
-        this(endpoint, token, method, body, client, 0)
+    constructor(endpoint: String, config: TraktIntegrationConfig, token: String, method: String, body: String?) :
+        this(endpoint, token, method, body, config, 0)
 
     constructor(scope: o1.e_2, activity: Activity, channel: Channel, afterSave: () -> Unit, dialog: Dialog) :
         this(scope, activity, channel, afterSave, dialog, 5)
 
-    constructor(activity: SettingsHubActivity, profileId: String, auth: TraktDeviceAuth, layout: LinearLayout, onChanged: SettingsHubActionLambda) :
+    constructor(activity: SettingsHubActivity, profileId: String, auth: SimklClient, layout: LinearLayout, onChanged: SettingsHubActionLambda) :
         this(profileId, activity, auth, layout, onChanged, 15)
 
     constructor(activity: SettingsHubActivity, playlist: PlaylistEntity, group: String, newName: String, tag: String) :
@@ -98,24 +104,24 @@ class ActionLambda2(val arg0: Any?, val arg1: Any?,val arg2: Any?, val arg3: Any
         return when (branchId) {
             0 -> {
         // Sends a Trakt API request and returns the HTTP status code.
-        val signed = C.e_2()
-        signed.k("https://api.trakt.tv/" + (arg0 as String))
-        signed.f("trakt-api-version", "2")
-        signed.f("trakt-api-key", (arg4 as TraktClient).config.clientId.trim())
-        signed.f("Authorization", "Bearer " + (arg1 as String))
+        val signed = Request.Builder()
+        signed.url("https://api.trakt.tv/" + (arg0 as String))
+        signed.header("trakt-api-version", "2")
+        signed.header("trakt-api-key", (arg4 as TraktIntegrationConfig).clientId.trim())
+        signed.header("Authorization", "Bearer " + (arg1 as String))
 
         // DELETE is sent without a body or Content-Type. Every other method gets a JSON body, and
         // a null body becomes "{}".
         if (arg2 as String == "DELETE") {
-            C.e_2.d(signed)
+            signed.delete()
         } else {
-            signed.f("Content-Type", "application/json")
+            signed.header("Content-Type", "application/json")
             val b = arg3 as String?
-            signed.h(t1.b_2.c(b ?: "{}", TraktHttp.jsonMediaType))
+            signed.post((b ?: "{}").toRequestBody("application/json".toMediaType()))
         }
         // use closes the response after its status code is read, so the connection is released
         // even when the body is never consumed.
-        TraktHttp.client.b(signed.b()).f().use { it.h }
+        ScrobbleSync.httpClient.newCall(signed.build()).execute().use { it.code }
             }
             1 -> {
         (arg1 as Ref.BooleanRef).element = true
@@ -276,7 +282,7 @@ class ActionLambda2(val arg0: Any?, val arg1: Any?,val arg2: Any?, val arg3: Any
         // update.
         h.show()
 
-        val pairJob = act.lifecycleScope.launch(block = TraktPairingJob(arg2 as TraktDeviceAuth, h, act, profileId, onConnected, null))
+        val pairJob = act.lifecycleScope.launch { TraktPairingJob(arg2 as SimklClient, h, act, profileId, onConnected).run() }
 
         // Cancel has no listener and only dismisses the dialog. Any dismissal therefore reaches
         // this listener along with the pairing job.
@@ -291,7 +297,7 @@ class ActionLambda2(val arg0: Any?, val arg1: Any?,val arg2: Any?, val arg3: Any
             bound.element = true
             val act = arg2 as SettingsHubActivity
             Toast.makeText(act, "Syncing Trakt history…", Toast.LENGTH_SHORT).show()
-            act.lifecycleScope.launch(block = TraktSyncCoroutine(act, arg0 as String, bound, arg3 as LinearLayout, arg4 as SettingsHubActionLambda, null))
+            act.lifecycleScope.launch { act.TraktSyncCoroutine(arg0 as String, bound, arg3 as LinearLayout, arg4 as ActionCallback) }
         }
         Unit
             }

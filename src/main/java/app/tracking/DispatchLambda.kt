@@ -12,14 +12,14 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import app.addon.ui.AddonLibraryAdapter
-import app.addon.ui.AddonLibraryRemover
+import app.addon.ui.removeFromLibrary
 import app.addon.ui.DebridKeyAction
 import app.addon.ui.DebridProviders
 import app.addon.ui.DebridStoreSetter
 import app.epg2.ChannelMenu
 import app.epg2.EpgChannelViewHolder
 import app.epg2.EpgRowData
-import app.player.StalkerPlaybackBlock
+import tv.mitalin.iptv.data.StalkerLinkResolver
 import app.player.SubtitleTrackRef
 import app.player.TuneSource
 import app.playlist.HomeViewModel
@@ -32,7 +32,7 @@ import app.settings.GroupRef
 import app.settings.ProfileActionLambda
 import app.settings.SavePinCoroutine
 import app.settings.SettingsHubClickAction
-import app.util2.AppHelpers
+import app.kotlin.AppHelpers
 import java.util.Date
 import java.util.Locale
 import java.util.regex.Pattern
@@ -108,12 +108,12 @@ class DispatchLambda(
                     for (entry in entries.values.filter { it.deviceId == tvDeviceId }) {
                         // The filtered list is a snapshot, so writing back into the map during the
                         // loop does not disturb the iteration.
-                        entries[entry.deviceId] = entry.copy(isPaired = false)
+                        entries[entry.deviceId] = entry.copy(paired = false)
                     }
                     // Selection and sync state are cleared only when no target TV remains.
                     if (self.pairedStore.getTargetTv() == null) {
                         self.selected.value = null
-                        self.syncState.value = false
+                        self.syncFlow.value = false
                     }
                     self.publishDevices()
                 }
@@ -126,7 +126,7 @@ class DispatchLambda(
                 // Only option 1 removes the entry. The removal runs on the IO dispatcher.
                 if (which == 1) {
                     val self = first as AddonLibraryActivity
-                    self.lifecycleScope.launch(Dispatchers.IO, block = AddonLibraryRemover(second as AddonLibraryEntity, self))
+                    self.lifecycleScope.launch(Dispatchers.IO) { removeFromLibrary(second as AddonLibraryEntity, self) }
                 }
                 Unit
             }
@@ -148,25 +148,25 @@ class DispatchLambda(
                 self.addNote(root, "Resolve magnet and infoHash streams from add-ons into direct HTTP streams using your own Debrid API key. Keys stay on your device.")
                 val store = second as DebridStore
                 self.addNote(root, store.statusSummary())
-                self.addToggle(root, "st:debrid_enabled", "Enable Direct Debrid", "Automatically resolve torrent streams through your configured Debrid provider.", store.enabled, DebridStoreSetter(store, 0))
+                self.addToggleRow(root, "st:debrid_enabled", "Enable Direct Debrid", "Automatically resolve torrent streams through your configured Debrid provider.", store.enabled, DebridStoreSetter(store, 0))
                 val options = listOf(Pair("Automatic (first configured)", "auto"), Pair("Real-Debrid", "realdebrid"), Pair("TorBox", "torbox"), Pair("Premiumize", "premiumize"), Pair("AllDebrid", "alldebrid"))
                 val `input` = options.firstOrNull { it.second == store.preferredProvider }
                 // A stored provider that is not among the options is shown as the automatic label.
-                self.addChoice(root, "st:debrid_preferred", "Preferred Debrid Service", null, `input`?.first ?: "Automatic (first configured)", options, DebridStoreSetter(store, 1))
-                self.addToggle(root, "st:debrid_cached_only", "Cached Streams Only", "Only play streams that are already cached on your Debrid service.", store.cachedOnly, DebridStoreSetter(store, 2))
+                self.addChoiceRow(root, "st:debrid_preferred", "Preferred Debrid Service", null, `input`?.first ?: "Automatic (first configured)", options, DebridStoreSetter(store, 1))
+                self.addToggleRow(root, "st:debrid_cached_only", "Cached Streams Only", "Only play streams that are already cached on your Debrid service.", store.cachedOnly, DebridStoreSetter(store, 2))
                 for (provider in DebridProviders.debridProviders) {
                     val key = "st:debrid_key_" + provider.id
-                    self.addAction(root, key, provider.displayName + " API Key", store.maskedKeySummary(provider) + " • " + provider.tokenHint, action = DebridKeyAction(self, provider, store, key))
+                    self.addAction(root, key, provider.displayName + " API Key", store.maskedKeySummary(provider) + " • " + provider.tokenHint, DebridKeyAction(self, provider, store, key))
                     if (store.isProviderConfigured(provider)) {
                         // The clear action is offered only for providers that already have a key.
-                        self.addAction(root, "st:debrid_clear_" + provider.id, "Clear " + provider.displayName + " Key", null, action = DebridKeyAction(store, provider, self, key))
+                        self.addAction(root, "st:debrid_clear_" + provider.id, "Clear " + provider.displayName + " Key", null, DebridKeyAction(store, provider, self, key))
                     }
                 }
                 Unit
             }
             6 -> {
                 val globalMode = first as String
-                val deduplicateChannels = (second as HomeViewModel).settingsStore.getGroupStateForEvent((t as Number).toLong()).deduplicateChannels
+                val deduplicateChannels = (second as HomeViewModel).playlistSettings.getSettings((t as Number).toLong()).deduplicateChannels
                 // `&&` binds tighter than `||`. A group value of 1 forces deduplication on and 2
                 // forces it off. Any other value follows the global mode, which is on unless it is
                 // "off". For example, a group value of 0 with mode "off" gives false.
@@ -189,7 +189,7 @@ class DispatchLambda(
                 // A blank name, or one equal to the channel's own name, drops the override instead
                 // of storing a duplicate.
                 if (heading.isBlank() || heading == channel.name) {
-                    menu.channelKeys.removeName(channel.streamId, channel.playlistId)
+                    menu.channelKeys.removeName(channel.playlistId, channel.streamId)
                 } else {
                     menu.channelKeys.setName(channel.playlistId, channel.streamId, heading)
                 }
@@ -236,11 +236,11 @@ class DispatchLambda(
                             // Only attached children are rebound here. Positions that are not in
                             // the changed set, or that fall outside the updated list, are skipped.
                             for (childIndex in 0 until recycler.getChildCount()) {
-                                val pos = RecyclerView.L(recycler.getChildAt(childIndex))
+                                val pos = recycler.getChildAdapterPosition(recycler.getChildAt(childIndex))
                                 if (pos !in changedSet || pos < 0 || pos >= updated.size) {
                                     continue
                                 }
-                                (recycler.I(pos) as? EpgChannelViewHolder)?.bind(updated[pos], adapter.selectedStreamId)
+                                (recycler.findViewHolderForAdapterPosition(pos) as? EpgChannelViewHolder)?.bind(updated[pos], adapter.selectedStreamId)
                             }
                         }
                         true
@@ -254,14 +254,14 @@ class DispatchLambda(
                     val chan = self.selectedCategory
                     if (chan != null) {
                         val groupToRefresh = if (chan.originalCategoryId.length > 0) {
-                            self.viewModel.categorySettings.settingsFor(chan.originalCategoryId, chan.playlistId ?: 0L).favouritesOnly
+                            self.viewModel.groupSettingsStore.getSettings(chan.originalCategoryId, chan.playlistId ?: 0L).favouritesOnly
                         } else {
                             false
                         }
                         // The favourites pin is always reselected. Other categories are reselected
                         // only when a visible row changed and either favourites-first ordering or
                         // the group's favourites-only filter depends on it.
-                        if (chan.isFavouritesPin || (rowsChanged && (self.appearanceSettings.isFavouritesFirst || groupToRefresh))) {
+                        if (chan.isFavouritesPin || (rowsChanged && (self.appearanceSettings.isFavouritesFirst() || groupToRefresh))) {
                             self.selectCategory(chan, true, true, true)
                         }
                     }
@@ -312,12 +312,12 @@ class DispatchLambda(
             12 -> {
                 val stream = t as Channel
                 val key = second as PlaylistEntity
-                (first as ChannelNameStore).getChannelName(key.id, stream.streamId, stream.name)
+                (first as ChannelNameStore).getName(key.id, stream.streamId, stream.name)
             }
             13 -> {
                 val st = t as Channel
                 val key = second as PlaylistEntity
-                (first as SyncedEpgStore).resolveKey(key.id, st.streamId, st.tvgId)
+                (first as SyncedEpgStore).resolveKey(key.id, st.streamId, st.tvgId.orEmpty())
             }
             14 -> {
                 val channel = t as Channel
@@ -325,9 +325,9 @@ class DispatchLambda(
                 // The "stalker:" prefix is case-sensitive. Those URLs are handled in a coroutine.
                 // Everything else tunes directly and closes the guide.
                 if (channel.streamUrl.startsWith("stalker:", ignoreCase = false)) {
-                    self.lifecycleScope.launch(block = StalkerPlaybackBlock(self, channel.streamUrl, second as PlayerActivity, channel))
+                    self.lifecycleScope.launch { self.switchToChannel(channel, TuneSource.GUIDE_OVERLAY, StalkerLinkResolver(channel, false, second as PlayerActivity).resolve().streamUrl); self.dismissGuide() }
                 } else {
-                    self.tuneToChannel(channel, TuneSource.GUIDE_OVERLAY, null)
+                    self.switchToChannel(channel, TuneSource.GUIDE_OVERLAY, null)
                     self.dismissGuide()
                 }
                 Unit
@@ -391,7 +391,7 @@ class DispatchLambda(
             }
             19 -> {
                 (first as ImageView).setImageResource(2131231028)
-                (second as SearchActivity).refreshResults(true)
+                (second as SearchActivity).searchAction?.invoke(true)
                 Unit
             }
             20 -> {
@@ -399,7 +399,7 @@ class DispatchLambda(
                 SearchTimingState.touch()
                 val self = first as SearchActivity
                 val key = SearchDayKey(item.isCatchup, item.label)
-                val selectedKeys = self.programmeKeyState.selectedKeys
+                val selectedKeys = self.collapsedDays.days
                 // Toggle the day: remove it when already selected, otherwise add it
                 if (!selectedKeys.remove(key)) {
                     selectedKeys.add(key)
@@ -409,7 +409,7 @@ class DispatchLambda(
             }
             21 -> {
                 (first as CancellationSignal).cancel()
-                (second as j1.D0_2).b(null)
+                (second as kotlinx.coroutines.Job).cancel(null)
                 Unit
             }
             22 -> {
@@ -439,13 +439,13 @@ class DispatchLambda(
                     val pm = self.prefsManager
                     // Only enabling is blocked while resume-last-channel is on. Disabling always
                     // goes through.
-                    if (pm.isResumeLastChannelOnOpen) {
+                    if (pm.isResumeLastChannelOnOpen()) {
                         self.showMessage("Conflicting launch setting", "Please disable 'Resume last channel on reopen' in Playback settings before enabling 'Open Addons on launch'.", SettingsHubClickAction(self, 3))
                         return Unit
                     }
                 }
-                (second as AddonStore).setLaunchToAddons(`midi`)
-                self.closeAndReset()
+                (second as AddonStore).launchToAddons = `midi`
+                self.showAddonSettings("addons:launch")
                 Unit
             }
             25 -> {
@@ -456,7 +456,7 @@ class DispatchLambda(
                 val name = first as String
                 val self = second as SettingsHubActivity
                 if (matches) {
-                    self.lifecycleScope.launch(block = SavePinCoroutine(self, pin, name))
+                    self.lifecycleScope.launch { SavePinCoroutine(self, pin, name).run() }
                 } else {
                     self.showMessage("Invalid PIN", "Enter exactly four digits.", ProfileActionLambda(self, name, 11))
                 }
@@ -466,11 +466,11 @@ class DispatchLambda(
                 val o = (t as Number).toInt()
                 val self = first as SportsHubActivity
                 // Index 0, or any out-of-range index, stores an empty id.
-                self.preferences.setTimeZoneId((second as ArrayList<*>).getOrNull(o - 1) as String? ?: "")
+                self.preferences.timeZoneId = (second as ArrayList<*>).getOrNull(o - 1) as String? ?: ""
                 // The zone is read back from preferences rather than taken from the chosen string.
                 self.timeZoneId = self.preferences.timeZone.id
                 // The day is reset to today only when no teams filter is active.
-                if (!self.isTeamsFilterActive) {
+                if (!self.isTeamsFilterActive()) {
                     self.currentDay = self.createDateFormat().format(Date())
                 }
                 self.renderDayHeader()
@@ -510,7 +510,7 @@ class DispatchLambda(
                 title.typeface = Typeface.DEFAULT_BOLD
                 title.setPadding(0, 0, 0, self.dpToPx(10))
                 document.addView(title)
-                val textSize = if (self.isCompactScreen()) 12.5f else 14.0f
+                val textSize = if (self.compactLayout) 12.5f else 14.0f
                 document.addView(self.createTextView(overview, Color.rgb(226, 232, 240), textSize))
                 self.showOptionsPopup(document)
                 Unit

@@ -1,10 +1,12 @@
 package app.tracking
 
-import addonui.AccountActionCoroutine
-import addonui.AddonStreamAdapter
+import app.addon.ui.StreamsLoader
+import app.addon.ui.StreamAdapter
+import app.addon.ui.AddonStreamCallback
+import tv.mitalin.iptv.ui.addon.CenterLinearLayoutManager
+import tv.mitalin.iptv.ui.addon.ActivityCenterLayoutManager
 import app.addon.ui.AddonStreamsLoader
 import app.addon.ui.FilterAdapter
-import addonui.GroupSettingsRepository
 import app.addon.ui.StreamPrefetchAction
 import app.ui.DialogHelper
 import app.ui.StorageRoot
@@ -12,7 +14,7 @@ import app.epg2.ChannelMenu
 import app.epg2.EpgGuideDialog
 import app.home.channels.ChannelSelectCoroutine2
 import app.login.RestoreSessionTask
-import app.organiser.PlaylistLoadCoroutine
+import app.organiser.loadPlaylist
 import app.search.ChannelViewHolder
 import app.search.SearchResultsAdapter2
 import app.remote.PairingController
@@ -27,6 +29,7 @@ import android.content.SharedPreferences
 import android.os.Bundle
 import android.os.Handler
 import android.view.KeyEvent
+import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
@@ -64,8 +67,6 @@ import tv.mitalin.iptv.server.ServerIdCodec
 import tv.mitalin.iptv.ui.addon.AddonDetailActivity
 import tv.mitalin.iptv.ui.addon.AddonSettingsActivity
 import tv.mitalin.iptv.ui.addon.AddonStreamsActivity
-import tv.mitalin.iptv.ui.addon.AddonStreamsInitialiseContent16
-import tv.mitalin.iptv.ui.addon.AddonStreamsInitialiseContent19
 import tv.mitalin.iptv.ui.epg.EpgGuideActivity
 import tv.mitalin.iptv.ui.epg.FullscreenGuideOverlay
 import tv.mitalin.iptv.ui.home.TvHomeActivity
@@ -105,22 +106,22 @@ class DispatchLambda2(
                 val payload = secondary as String
                 val rb = Request.Builder().url(url)
                     .addHeader("Content-Type", "application/json")
-                    .post(payload.toRequestBody(ApiClient2.jsonMediaType))
+                    .post(payload.toRequestBody(ScrobbleSync.JSON))
                     .build()
                 // execute() blocks the calling thread until the response arrives. use closes the
                 // response, and the HTTP status code is the return value.
-                return ApiClient2.httpClient.newCall(rb).execute().use { it.code }
+                return ScrobbleSync.httpClient.newCall(rb).execute().use { it.code }
             }
             1 -> {
                 val url = primary as HttpUrl
                 val metadata = secondary as JsonObject
                 // The JsonObject is serialized with the shared Gson before being posted.
-                val json = ApiClient2.gson.toJson(metadata)
+                val json = ScrobbleSync.gson.toJson(metadata)
                 val rb = Request.Builder().url(url)
                     .addHeader("Content-Type", "application/json")
-                    .post(json.toRequestBody(ApiClient2.jsonMediaType))
+                    .post(json.toRequestBody(ScrobbleSync.JSON))
                     .build()
-                return ApiClient2.httpClient.newCall(rb).execute().use { it.code }
+                return ScrobbleSync.httpClient.newCall(rb).execute().use { it.code }
             }
             14 -> {
                 val prefs = primary as SharedPreferences
@@ -212,15 +213,15 @@ class DispatchLambda2(
             }
             3 -> {
                 val activity = primary as AddonDetailActivity
-                val streamId = activity.streamId
-                val requestId = activity.requestId
-                val seriesTitle = activity.seriesTitle
-                val series = activity.series
-                val posterUrl = activity.posterUrl
+                val streamId = activity.contentType
+                val requestId = activity.contentId
+                val seriesTitle = activity.contentName
+                val series = activity.detail
+                val posterUrl = activity.fallbackPoster
                 val item = secondary as String
                 // Series name and poster take precedence over the activity's own title and poster
                 // fields.
-                activity.resolveStream(
+                AddonDetailActivity.resolveStream(activity,
                     streamId, requestId, item,
                     (series?.name) ?: seriesTitle,
                     (series?.poster) ?: posterUrl,
@@ -230,7 +231,7 @@ class DispatchLambda2(
                 val activity = primary as AddonSettingsActivity
                 // Keep the scroll position across the rebuild.
                 activity.contentScroll?.let { activity.scrollY = it.scrollY }
-                activity.renderGroup(secondary as GroupSettingsRepository, null, false)
+                activity.rebuildSection(activity.currentSection, null, false)
             }
             5 -> {
                 val a = primary as AddonStreamsActivity
@@ -258,8 +259,8 @@ class DispatchLambda2(
                 a.streamsContentLayout = a.findViewById(R.id.streamsContentLayout)
                 a.vodLoadingOverlay = a.findViewById(R.id.vodLoadingOverlay)
                 // Both step labels are looked up inside the overlay, not the whole layout.
-                a.vodLoadingStep = a.vodLoadingOverlay.findViewById(R.id.vodLoadingStep)
-                a.vodLoadingSubStep = a.vodLoadingOverlay.findViewById(R.id.vodLoadingSubStep)
+                a.vodLoadingStep = a.vodLoadingOverlay.findViewById(R.id.step_message)
+                a.vodLoadingSubStep = a.vodLoadingOverlay.findViewById(R.id.step_detail)
                 if (DisplayHelper.isNotTelevision(a)) DisplayHelper.applyContentInsets(a, true)
 
                 a.contentType = a.intent.getStringExtra("extra_addon_type") ?: "movie"
@@ -456,30 +457,27 @@ class DispatchLambda2(
                         }
                     }
 
-                    a.recyclerProviders.layoutManager = AddonStreamsInitialiseContent16(0)
+                    a.recyclerProviders.layoutManager = CenterLinearLayoutManager(a, RecyclerView.HORIZONTAL)
                     a.recyclerProviders.itemAnimator = null
-                    a.providerAdapter = FilterAdapter(
-                        onProviderSelected = { provider -> a.onProviderChanged(provider) },
-                        onRemoveProvider = { pair -> a.removeProvider(pair.first, pair.second) }
-                    )
+                    a.providerAdapter = FilterAdapter({ a.onProviderChanged(it) }, View.OnKeyListener { _, _, _ -> false })
                     a.recyclerProviders.adapter = a.providerAdapter
 
                     val showLogoForStreams = DisplayHelper.isNotTelevision(a)
                     a.recyclerStreams.layoutManager = if (showLogoForStreams)
                         LinearLayoutManager(a)
                     else
-                        AddonStreamsInitialiseContent19(a)
+                        ActivityCenterLayoutManager(a)
                     a.recyclerStreams.itemAnimator = null
                     val layoutStore = AddonLayoutStore(a)
-                    val streamAdapter = AddonStreamAdapter(
-                        onStreamSelected = { stream -> a.playStream(stream) },
-                        onStreamRemoved = { stream -> a.removeLink(stream) },
-                        onStreamShared = { stream -> a.shareStream(stream) },
-                        onStreamMoved = { stream -> a.moveLink(stream) }
+                    val streamAdapter = StreamAdapter(
+                        AddonStreamCallback(a, 1),
+                        AddonStreamCallback(a, 2),
+                        AddonStreamCallback(a, 3),
+                        AddonStreamCallback(a, 4)
                     )
                     a.streamAdapter = streamAdapter
-                    streamAdapter.showAddonLogo = layoutStore.showAddonLogo
-                    streamAdapter.showFileSizeBadges = layoutStore.showFileSizeBadges
+                    streamAdapter.showPoster = layoutStore.showAddonLogo
+                    streamAdapter.showSize = layoutStore.showFileSizeBadges
                     streamAdapter.badgePlacement = layoutStore.streamBadgePlacement
                     a.recyclerStreams.adapter = a.streamAdapter
 
@@ -490,7 +488,7 @@ class DispatchLambda2(
                     // Set globally before any loader below is launched, so those requests use this
                     // screen's timeout.
                     StremioClient.streamSelectionTimeoutSeconds = AddonPlaybackStore(a).streamAutoPlayTimeoutSeconds
-                    a.lifecycleScope.launch(block = AccountActionCoroutine(a, null))
+                    a.lifecycleScope.launch { StreamsLoader(a).run() }
                     // A prefetched list fills the panel at once; otherwise the streams are fetched here.
                     val prefetchedStreams = if (a.autoplayDone && !a.playbackLaunched) null else StreamPrefetchCache.get(
                         a.contentType,
@@ -499,10 +497,10 @@ class DispatchLambda2(
                     if (prefetchedStreams != null) {
                         a.showStreams(prefetchedStreams)
                     } else {
-                        a.lifecycleScope.launch(block = StreamPrefetchAction(a, null))
+                        a.lifecycleScope.launch { StreamPrefetchAction(a)() }
                     }
                     // This loader runs whether or not prefetched streams were shown.
-                    a.lifecycleScope.launch(block = AddonStreamsLoader(a, null))
+                    a.lifecycleScope.launch { AddonStreamsLoader(a).load() }
                 }
             }
             6 -> {
@@ -539,7 +537,7 @@ class DispatchLambda2(
                 val activity = primary as EpgGuideActivity
                 val info = secondary as SeriesRecording
                 ChannelHelper.saveSeriesRecording(activity, info)
-                Toast.makeText(activity, R.string.series_recording_scheduled, Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity, R.string.recording_series_scheduled, Toast.LENGTH_SHORT).show()
             }
             12 -> {
                 val activity = primary as EpgGuideActivity
@@ -554,7 +552,7 @@ class DispatchLambda2(
                 val menu = primary as ChannelMenu
                 ChannelHelper.saveSeriesRecording(menu.activity, secondary as SeriesRecording)
                 menu.refreshCallback.invoke()
-                menu.showError(menu.activity.getString(R.string.series_recording_scheduled))
+                menu.showError(menu.activity.getString(R.string.recording_series_scheduled))
             }
             16 -> {
                 val menu = primary as ChannelMenu
@@ -575,14 +573,14 @@ class DispatchLambda2(
             19 -> {
                 val activity = primary as TvHomeActivity
                 activity.lifecycleScope.launch(
-                    block = ChannelSelectCoroutine2(activity, secondary as PendingRemoteLiveTune, null)
+                    block = { ChannelSelectCoroutine2(activity, secondary as PendingRemoteLiveTune).invokeSuspend() }
                 )
             }
             21 -> {
                 val activity = primary as TvHomeActivity
                 val info = secondary as SeriesRecording
                 ChannelHelper.saveSeriesRecording(activity, info)
-                Toast.makeText(activity, R.string.series_recording_scheduled, Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity, R.string.recording_series_scheduled, Toast.LENGTH_SHORT).show()
             }
             22 -> {
                 val activity = primary as TvHomeActivity
@@ -593,14 +591,14 @@ class DispatchLambda2(
                 val activity = primary as Dialog
                 activity.dismiss()
                 val loginActivity = secondary as LoginActivity
-                loginActivity.lifecycleScope.launch(block = RestoreSessionTask(loginActivity, null))
+                loginActivity.lifecycleScope.launch(block = RestoreSessionTask(loginActivity))
             }
             24 -> {
                 val a = primary as ChannelOrganiserActivity
                 // The previous load is cancelled first, so only the most recently chosen playlist
                 // keeps loading.
                 a.loadJob?.cancel(null)
-                a.loadJob = a.lifecycleScope.launch(block = PlaylistLoadCoroutine(a, secondary as PlaylistEntity, null))
+                a.loadJob = a.lifecycleScope.launch { a.loadPlaylist(secondary as PlaylistEntity) }
             }
             25 -> {
                 val query = primary as ObjectRef<((String) -> Unit)?>

@@ -36,13 +36,13 @@ private class HistoryEntryUpdate(
                 0,
                 TraktWatchlistEntry(
                     type = type,
-                    watchedAt = watchedAt,
+                    listedAtUnix = watchedAt,
                     title = title,
-                    seasonNumber = episode,
+                    year = episode,
                     imdbId = imdbId,
                     tmdbId = tmdbId,
-                    showTitle = showTitle,
-                    posterPath = posterPath
+                    posterUrl = showTitle,
+                    backdropUrl = posterPath
                 )
             )
         }

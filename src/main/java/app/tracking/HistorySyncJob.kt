@@ -7,7 +7,10 @@ private fun historySyncJob(
     item: TrackingMediaItem,
     meta: TrackingMediaItem,
     metadata: MutableMap<String, kotlin.Any>,
-) = MultiActionLambda(context, metaId, meta, metadata, isWatched)
+): () -> Unit = {
+    // Once a service took the change, the profile's cache is pulled again so it shows the episodes.
+    TraktSync.startSync(context, metaId)
+}
 
 /**
  * Sends a history change with action "history" when isWatched is true, else "unwatch". The type

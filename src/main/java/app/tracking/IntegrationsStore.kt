@@ -2,7 +2,7 @@ package app.tracking
 
 import android.content.Context
 import android.content.SharedPreferences
-import app.util2.toSyncSettings
+import app.kotlin.AppHelpers
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import java.util.Locale
@@ -14,17 +14,17 @@ import tv.mitalin.iptv.data.tracking.SimklDeviceAuth
  * SecureStringStore before writing. Keys trim the profile name, so " a" and "a" share entries.
  */
 class IntegrationsStore(private val context: Context) {
-    private val prefs: SharedPreferences =
+    val prefs: SharedPreferences =
         context.getSharedPreferences("tracking_integrations_prefs", Context.MODE_PRIVATE)
     private val gson: Gson = Gson()
 
-    fun loadIntegrations(profileName: String): ProfileIntegrations {
-        val json = prefs.getString(integrationsKey(profileName), null) ?: return ProfileIntegrations()
-        // A parse or decrypt failure gives default ProfileIntegrations instead of throwing, so a
+    fun loadIntegrations(profileName: String): ProfileIntegrationsConfig {
+        val json = prefs.getString(integrationsKey(profileName), null) ?: return ProfileIntegrationsConfig()
+        // A parse or decrypt failure gives default ProfileIntegrationsConfig instead of throwing, so a
         // corrupt entry reads the same as one never saved.
         val parsed = runCatching {
-            decryptSettings(gson.fromJson(json, JsonObject::class.java).toSyncSettings())
-        }.getOrDefault(ProfileIntegrations())
+            decryptSettings(AppHelpers.parseSyncSettings(gson.fromJson(json, JsonObject::class.java)))
+        }.getOrDefault(ProfileIntegrationsConfig())
         return parsed
     }
 
@@ -44,7 +44,7 @@ class IntegrationsStore(private val context: Context) {
         return grant
     }
 
-    fun saveIntegrations(profileName: String, settings: ProfileIntegrations) {
+    fun saveIntegrations(profileName: String, settings: ProfileIntegrationsConfig) {
         // Only secret fields are encrypted. Client ids, usernames and flags are stored as plain
         // text.
         val encrypted = settings.copy(
@@ -126,7 +126,7 @@ class IntegrationsStore(private val context: Context) {
                 )
             )
             "mdblist" -> current.copy(
-                mdblist = MdblistIntegrationConfig(
+                mdblist = MdbListIntegrationConfig(
                     enabled = false
                 )
             )
@@ -207,7 +207,7 @@ class IntegrationsStore(private val context: Context) {
     /**
      * This reverses the encryption in saveIntegrations and must cover the same five fields.
      */
-    private fun decryptSettings(settings: ProfileIntegrations): ProfileIntegrations {
+    private fun decryptSettings(settings: ProfileIntegrationsConfig): ProfileIntegrationsConfig {
         return settings.copy(
             trakt = settings.trakt.copy(
                 clientSecret = SecureStringStore.decrypt(context, settings.trakt.clientSecret),
@@ -227,7 +227,7 @@ class IntegrationsStore(private val context: Context) {
      * Blank strings are omitted and the rest trimmed. expiresAtEpochMs and accountId are written
      * only when positive, and booleans are always written.
      */
-    private fun ProfileIntegrations.toJson(): JsonObject {
+    private fun ProfileIntegrationsConfig.toJson(): JsonObject {
         return JsonObject().apply {
             add(
                 "trakt",

@@ -28,7 +28,7 @@ suspend fun syncPlayback(
             onSynced.invoke()
             session.postEvent(action, traktIds, null, title, watchedAt)
         }
-    } else if (freshSettings.trakt.isConfigured()) {
+    } else if (freshSettings.trakt.isConfigured) {
         val config = freshSettings.trakt
         val allowed = if (action == "playback_remove") {
             config.scrobbleEnabled

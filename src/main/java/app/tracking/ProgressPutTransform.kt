@@ -7,12 +7,12 @@ class ProgressPutTransform(
     val episodeNumber: Int,
     val completed: Boolean,
     val updatedAt: Long
-) : Function1<TraktSyncCache.Snapshot, TraktSyncCache.Snapshot> {
+) : Function1<Snapshot, Snapshot> {
     /**
      * Maps are copied before changes, so the snapshot passed in stays untouched and a new one is
      * returned.
      */
-    override fun invoke(snap: TraktSyncCache.Snapshot): TraktSyncCache.Snapshot {
+    override fun invoke(snap: Snapshot): Snapshot {
         val imdbMap = TraktSyncCache.deepCopyImdbMap(snap.episodesByShowImdb)
         val tmdbMap = TraktSyncCache.deepCopyTmdbMap(snap.episodesByShowTmdb)
         val overrides = snap.unwatchedOverrides.toMutableMap()
@@ -33,7 +33,7 @@ class ProgressPutTransform(
             // Clearing the override lets the new watched timestamp stand.
             for (k in keys) overrides.remove(k)
 
-            val dismissed = TraktSyncCache.dismissMatching(
+            val dismissed = TraktSyncCache.dismissMatchingPlayback(
                 snap, updatedAt, EpisodeFilter(
                     showSlug = showSlug,
                     showId = showId,
@@ -48,7 +48,7 @@ class ProgressPutTransform(
                 unwatchedOverrides = TraktSyncCache.trimToLimit(overrides, 5000),
                 playbackItems = dismissed.first,
                 dismissedPlaybackIds = dismissed.second,
-                caughtUpShows = TraktSyncCache.filterExcluded(snap.caughtUpShows, showSlug, showId)
+                caughtUpShows = TraktSyncCache.clearCaughtUpMarkers(snap.caughtUpShows, showSlug, showId)
             )
         } else {
             // A null showSlug finds no entry, so nothing is removed here.
@@ -63,7 +63,7 @@ class ProgressPutTransform(
                 episodesByShowImdb = imdbMap,
                 episodesByShowTmdb = tmdbMap,
                 unwatchedOverrides = TraktSyncCache.trimToLimit(overrides, 5000),
-                caughtUpShows = TraktSyncCache.filterExcluded(snap.caughtUpShows, showSlug, showId)
+                caughtUpShows = TraktSyncCache.clearCaughtUpMarkers(snap.caughtUpShows, showSlug, showId)
             )
         }
     }

@@ -7,8 +7,8 @@ class ProgressRemoveTransform(
     val movieTmdbId: Int?,
     val watched: Boolean,
     val updatedAt: Long
-) : Function1<TraktSyncCache.Snapshot, TraktSyncCache.Snapshot> {
-    override fun invoke(snap: TraktSyncCache.Snapshot): TraktSyncCache.Snapshot {
+) : Function1<Snapshot, Snapshot> {
+    override fun invoke(snap: Snapshot): Snapshot {
         val moviesImdb = snap.moviesByImdb.toMutableMap()
         val moviesTmdb = snap.moviesByTmdb.toMutableMap()
         val overrides = snap.unwatchedOverrides.toMutableMap()
@@ -25,8 +25,8 @@ class ProgressRemoveTransform(
             // Removing the overrides lets the watched entries take effect.
             for (k in keys) overrides.remove(k)
 
-            val dismissed = TraktSyncCache.dismissMatching(
-                snap, updatedAt, DispatchLambda(movieImdbId, 0, movieTmdbId)
+            val dismissed = TraktSyncCache.dismissMatchingPlayback(
+                snap, updatedAt, { DispatchLambda(movieImdbId, 0, movieTmdbId)(it) == true }
             )
 
             return snap.copy(

@@ -6,14 +6,14 @@ import com.google.gson.JsonObject
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import java.util.Locale
 
-internal suspend fun fetchRatings(imdbId: String, context: Context, baseUrl: String): MdbListRatings? {
+internal suspend fun fetchRatings(imdbId: String, context: Context, baseUrl: String): MdbListRatingsSummary? {
     // Only imdb ids (tt...) are looked up
     val key = imdbId.trim()
     // Ids not starting with "tt" in any case return null before any config load or request.
     if (!key.startsWith("tt", ignoreCase = true)) return null
     val config = run {
         val integrationsStore = IntegrationsStore(context)
-        integrationsStore.loadIntegrations(baseUrl).c
+        integrationsStore.loadIntegrations(baseUrl).mdblist
     }
     // Nothing is requested unless the integration is configured and ratings are enabled.
     if (!config.isConfigured || !config.ratingsEnabled) return null
@@ -93,13 +93,13 @@ internal suspend fun fetchRatings(imdbId: String, context: Context, baseUrl: Str
                     }
                 }
             }
-            val result = MdbListRatings(
-                imdb = imdbScore,
-                tmdbImbd = tmdbImdb,
-                tmdbTv = tmdbTv,
-                tmdbMedia = tmdbMedia,
-                mdblist = mdblistScore,
-                letterboxd = letterboxdScore
+            val result = MdbListRatingsSummary(
+                imdbRating = imdbScore,
+                tmdbRating = tmdbImdb,
+                traktRating = tmdbTv,
+                rottenTomatoesRating = tmdbMedia,
+                metacriticRating = mdblistScore,
+                letterboxdRating = letterboxdScore
             )
             // Only results with imdbScore, tmdbImdb or tmdbMedia set are stored; others are
             // fetched again next time.

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import app.kotlin.SyncCoordinator
 
-private suspend fun scrobbleJob(
+internal suspend fun scrobbleJob(
     trackingInfo: TrackingMediaItem,
     context: Context,
     streamId: String,
@@ -46,7 +46,7 @@ private suspend fun scrobbleJob(
         }
     } else {
         val trakt = integrations.trakt
-        if (trakt.isConfigured() && trakt.scrobbleEnabled) {
+        if (trakt.isConfigured && trakt.scrobbleEnabled) {
             // Each service has its own try, so one failure never stops the others.
             try {
                 ScrobbleSync.scrobbleTrakt(store, streamId, trakt, internalEvent, trackingInfo, clampedProgress)
@@ -63,7 +63,7 @@ private suspend fun scrobbleJob(
     // Simkl scrobble
     val simkl = store.withSimklGrant(streamId, integrations.simkl)
     // Simkl and MDBList run whichever Trakt path was taken.
-    if (simkl.isConnected() && simkl.scrobbleEnabled) {
+    if (simkl.isConnected && simkl.scrobbleEnabled) {
         try {
             ScrobbleSync.scrobbleSimkl(store, streamId, simkl, internalEvent, trackingInfo, clampedProgress)
         } catch (e: Throwable) {
@@ -73,7 +73,7 @@ private suspend fun scrobbleJob(
 
     // MDBList scrobble
     val mdb = integrations.mdblist
-    if (mdb.isConfigured() && mdb.scrobbleEnabled) {
+    if (mdb.isConfigured && mdb.scrobbleEnabled) {
         try {
             ScrobbleSync.scrobbleMdblist(store, streamId, mdb, internalEvent, trackingInfo, clampedProgress)
         } catch (e: Throwable) {

@@ -2,7 +2,6 @@ package app.tracking
 
 import android.content.Context
 import android.os.SystemClock
-import app.kotlin.SupportUtils
 import app.kotlin.SyncCoordinator
 import com.google.gson.JsonObject
 import java.util.concurrent.CancellationException
@@ -18,23 +17,23 @@ class SimklClient(
     private val context: Context,
     private val accountId: String,
     private val clientId: String,
-    private val key: N0.f_2<String, String>,
+    private val key: Pair<String, String>,
 ) {
     private val service = lazy { AccountApiClient(context) }
 
     // The account must still be active both before and after the request.
-    private suspend fun sendRequest(endpoint: String, body: JsonObject): JsonObject {
-        check(AccountSessionStore.isActive(context, accountId))
+    suspend fun request(endpoint: String, body: JsonObject): JsonObject {
+        check(AccountSessionStore(context).readEmail() == accountId)
         val response = service.value.requestTraktPairing(
-            accountId = accountId,
-            clientId = clientId,
-            endpoint = endpoint,
+            token = AccountSessionStore(context).readSession()?.token.orEmpty(),
+            profileId = clientId,
+            action = endpoint,
             payload = body,
         ) as JsonObject
         // Checked again so that a response arriving after the account was deactivated is thrown
         // away. The IllegalStateException from check ends up in the callers' generic failure
         // handling.
-        check(AccountSessionStore.isActive(context, accountId))
+        check(AccountSessionStore(context).readEmail() == accountId)
         return response
     }
 
@@ -45,7 +44,7 @@ class SimklClient(
         // entry. A forced call always skips the cache.
         if (!force && cached != null && cached.expires > now) return cached.status
         try {
-            val response = sendRequest("status", JsonObject())
+            val response = request("status", JsonObject())
             inFlight.remove(key)
             // parseStatus also refreshes the cache for 60 s, but only when the status is known.
             return parseStatus(response)
@@ -60,7 +59,7 @@ class SimklClient(
         val fallback = cached?.status
         // On failure the last status, even if expired, is kept for 30 s. With nothing known, null
         // is cached for 5 s, so a failure at 100000 blocks requests until 105000.
-        statusCache[key] = CachedValue(
+        statusCache[key] = Cached(
             fallback,
             SystemClock.elapsedRealtime() + if (fallback == null) 5_000 else 30_000,
         )
@@ -68,7 +67,7 @@ class SimklClient(
     }
 
     suspend fun fetchActivities(): JsonObject? = try {
-        sendRequest("activities", JsonObject()).also { inFlight.remove(key) }
+        request("activities", JsonObject()).also { inFlight.remove(key) }
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
@@ -81,7 +80,7 @@ class SimklClient(
             addProperty("bucket", bucket)
             addProperty("page", page)
         }
-        sendRequest("pull", body).also { inFlight.remove(key) }
+        request("pull", body).also { inFlight.remove(key) }
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
@@ -113,7 +112,7 @@ class SimklClient(
             val includesSeason = activeMediaType == "episode" || mediaType == "show"
             JsonObject().apply {
                 addProperty("action", action)
-                addProperty("title", SupportUtils.truncate(512, item.title))
+                addProperty("title", item.title.take(512))
                 item.year?.let { addProperty("year", it) }
                 item.normalizedImdbId()?.let { addProperty("imdb", it) }
                 item.tmdbId?.let { addProperty("tmdb", it) }
@@ -129,7 +128,7 @@ class SimklClient(
             }
         }
         val body = JsonObject().apply { add("event", event) }
-        val response = sendRequest("event", body)
+        val response = request("event", body)
         // "skipped" clears the cached status so the next getStatus refetches. "disconnected"
         // re-caches it. Errors give false without recording a failure.
         when (response.get("status")?.asString) {
@@ -172,7 +171,7 @@ class SimklClient(
             pinRequired,
             addonAuthEnabled,
         )
-        statusCache[key] = CachedValue(
+        statusCache[key] = Cached(
             value,
             SystemClock.elapsedRealtime() + 60_000,
         )
@@ -181,7 +180,17 @@ class SimklClient(
 
     companion object {
         // Last known connection status per account, with its expiry time.
-        val statusCache = ConcurrentHashMap<N0.f_2<String, String>, CachedValue>()
-        val inFlight = ConcurrentHashMap<N0.f_2<String, String>, Any>()
+        val statusCache = ConcurrentHashMap<Pair<String, String>, Cached>()
+        val inFlight = ConcurrentHashMap<Pair<String, String>, Any>()
+
+        /** The shared Trakt client of a profile; null while no account is signed in. */
+        fun forProfile(context: Context, profileName: String): SimklClient? =
+            SyncCoordinator.buildTraktSession(context, profileName)
+
+        /** The last known shared Trakt link of a profile, or null when none is known yet. */
+        fun traktAuthFor(context: Context, profileName: String): ConnectionStatus? {
+            val accountId = AccountSessionStore(context).readEmail() ?: return null
+            return statusCache[Pair(accountId, profileName)]?.status
+        }
     }
 }

@@ -2,6 +2,7 @@ package app.tracking
 
 import java.util.concurrent.ConcurrentHashMap
 import java.util.function.Function
+import kotlinx.coroutines.sync.Mutex
 import tv.mitalin.iptv.data.LazyValueHolder
 import tv.mitalin.iptv.data.LogMessageFormatter
 
@@ -12,13 +13,13 @@ import tv.mitalin.iptv.data.LogMessageFormatter
 class SwitchFunction(val kind: Int) : Function<Any?, Any?> {
   override fun apply(input: Any?): Any? =
       when (kind) {
-        0 -> s1.g_2()
+        0 -> Mutex()
         1 -> Any()
-        2 -> s1.h_2.a()
+        2 -> Mutex()
         3 ->
             LogMessageFormatter.wrapAsPlainText(input) as
                 LazyValueHolder
-        4 -> s1.g_2()
+        4 -> Mutex()
         else -> ConcurrentHashMap<Any, Any>()
       }
 }

@@ -1,7 +1,7 @@
 package app.tracking
 
 import android.content.Context
-import app.tasks.RequestBuilder
+import okhttp3.Request
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.IOException
@@ -28,7 +28,7 @@ internal class TraktFetchJob(
 
         // Copy of the shared client with a timeout of at least 20 seconds
         val clientBuilder = ScrobbleSync.httpClient.newBuilder()
-        clientBuilder.e(maxOf(ScrobbleSync.httpClient.B, 20_000).toLong(), TimeUnit.MILLISECONDS)
+        clientBuilder.readTimeout(maxOf(ScrobbleSync.httpClient.readTimeoutMillis, 20_000).toLong(), TimeUnit.MILLISECONDS)
         val client = clientBuilder.build()
         var fetched = fetchWithRetry(scope, path, cfg, client, tokenStart)
             ?: run {
@@ -84,13 +84,13 @@ internal class TraktFetchJob(
             client: OkHttpClient,
             token: String,
         ): Pair<ApiResponse, Long?> {
-            val req = RequestBuilder().apply {
+            val req = Request.Builder().apply {
                 url("https://api.trakt.tv/$path")
                 header("User-Agent", "MediaApp/1.0 (+https://mediaapp.example)")
                 header("trakt-api-version", "2")
                 header("trakt-api-key", cfg.clientId.trim())
                 header("Authorization", "Bearer $token")
-                prepare()
+                get()
             }.build()
             client.newCall(req).execute().use { r ->
                 val body = r.body?.string().orEmpty()

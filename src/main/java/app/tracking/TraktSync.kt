@@ -43,6 +43,17 @@ object TraktSync {
         scope.launch { TraktSyncRunner.run(appContext, sessionToken, abort) }
     }
 
+    /** Starts a sync of the profile in the background; force (or hydrate, after pairing) skips the cached status. */
+    fun startSync(context: Context, profileName: String, force: Boolean = false, hydrate: Boolean = false) =
+        invoke(context, profileName, force || hydrate)
+
+    /**
+     * Runs a sync of the profile now and reports how it went (ok, or the reason it was refused).
+     * Images always come with the pulled items, so includeImages changes nothing.
+     */
+    suspend fun syncTraktData(context: Context, profileName: String, includeImages: Boolean): SyncResult =
+        TraktSyncRunner.run(context.applicationContext, profileName, force = true)
+
     fun normalizeImageUrl(raw: String?): String? {
         val input = raw?.trim().orEmpty()
         if (input.isEmpty()) return null

@@ -82,6 +82,46 @@ object TraktSyncCache {
 
     fun removeListener(listener: () -> Unit) { listeners.remove(listener) }
 
+    /** Drops every in-memory snapshot; the next read loads the state files again. */
+    fun clearMemory() {
+        stateCache.clear()
+        loadedKeys.clear()
+        fileKeyHashes.clear()
+    }
+
+    /** Tells open screens to reload, after the state files changed underneath them. */
+    fun refresh() = notifyListeners()
+
+    /** Applies a change made on this device (a watched mark, a watchlist change) and tells open screens. */
+    fun applyUpdate(context: Context, profileName: String, transform: (Snapshot) -> Snapshot) =
+        updateState(context, profileName, notify = true, transform = transform)
+
+    /** A paused episode of the show (IMDb key, TMDB id or one of extraKeys) in the season. */
+    internal fun matchesEpisode(entry: TraktPlaybackEntry, imdbId: String?, tmdbId: Int?, season: Int, extraKeys: Set<String>): Boolean {
+        if (entry.type != "episode" || entry.season != season) return false
+        return (imdbId != null && entry.imdbId == imdbId) ||
+            (tmdbId != null && tmdbId > 0 && entry.tmdbId == tmdbId) ||
+            (entry.imdbId != null && entry.imdbId in extraKeys)
+    }
+
+    /** A paused episode of the show whose season and episode are in [seasonMap]. */
+    internal fun showMatches(entry: TraktPlaybackEntry, imdbId: String?, tmdbId: Int?, seasonMap: Map<Int, List<Int>>): Boolean {
+        if (entry.type != "episode") return false
+        val sameShow = (imdbId != null && entry.imdbId == imdbId) || (tmdbId != null && tmdbId > 0 && entry.tmdbId == tmdbId)
+        return sameShow && seasonMap[entry.season]?.contains(entry.episode) == true
+    }
+
+    /** Takes back a watched mark made on this device when the services refused it. */
+    fun removeOptimisticWatch(context: Context, profileName: String, tmdbId: Int?, season: Int?, episode: Int?) {
+        val nowSec = System.currentTimeMillis() / 1000L
+        if (season != null && episode != null) {
+            applyUpdate(context, profileName, ProgressPutTransform(null, tmdbId, season, episode, false, nowSec))
+        } else if (tmdbId != null) {
+            applyUpdate(context, profileName) { it.copy(moviesByTmdb = it.moviesByTmdb - tmdbId) }
+        }
+    }
+
+
     private fun notifyListeners() {
         // The version is bumped before the callbacks run, so a listener reading it sees the new
         // value. Each listener's exceptions are swallowed, so one failure doesn't stop the rest.
@@ -126,7 +166,7 @@ object TraktSyncCache {
         notifyListeners()
     }
 
-    private fun normalizeImdb(imdbId: String?): String? {
+    internal fun normalizeImdb(imdbId: String?): String? {
         val v = imdbId?.trim()?.lowercase() ?: return null
         if (!v.startsWith("tt")) return null
         // The length limit counts the "tt", so 2 to 14 digits are accepted. Input is trimmed and
@@ -373,7 +413,7 @@ object TraktSyncCache {
     private fun buildKey(season: Int, episode: Int, sourceKey: String): String =
         "${sourceKey.trim().lowercase(Locale.ROOT)}:$season:$episode"
 
-    private fun buildWatchKeys(tmdbId: Int?, type: String, sourceKey: String?): List<String> = buildList {
+    internal fun buildWatchKeys(tmdbId: Int?, type: String, sourceKey: String?): List<String> = buildList {
         val kind = if (type.equals("series", true) || type.equals("show", true)) "s" else "m"
         if (sourceKey != null) add("w:$kind:i:$sourceKey")
         tmdbId?.takeIf { it > 0 }?.let { add("w:$kind:t:$it") }
@@ -591,7 +631,7 @@ object TraktSyncCache {
      * For example, "vod_series_tt1234567:1:2" gives imdb "tt1234567", and "tmdb:4242:1" gives tmdb
      * 4242. The "tmdb:" prefix matches case-insensitively.
      */
-    private fun resolveIds(tmdbId: Int?, sourceKey: String?, imdbId: String?): Pair<String?, Int?> {
+    fun resolveIds(tmdbId: Int?, sourceKey: String?, imdbId: String?): Pair<String?, Int?> {
         var imdb = normalizeImdb(imdbId)
         var tmdb = tmdbId?.takeIf { it > 0 }
         // Source keys may carry a TMDB id as `tmdb:<id>`.
@@ -646,10 +686,10 @@ object TraktSyncCache {
         if (notify) notifyListeners()
     }
 
-    fun deepCopyImdbMap(src: Map<String, Map<Int, Map<Int, Long>>>): HashMap<String, HashMap<Int, MutableMap<Int, Long>>> {
+    fun deepCopyImdbMap(src: Map<String, Map<Int, Map<Int, Long>>>): HashMap<String, MutableMap<Int, MutableMap<Int, Long>>> {
         // The nested season and episode maps are copied too, so writes through the result never
         // reach the source maps.
-        val out = HashMap<String, HashMap<Int, MutableMap<Int, Long>>>(src.size + 4)
+        val out = HashMap<String, MutableMap<Int, MutableMap<Int, Long>>>(src.size + 4)
         for ((k, v) in src) {
             val seasons = HashMap<Int, MutableMap<Int, Long>>(v.size)
             for ((sk, sv) in v) {
@@ -660,8 +700,8 @@ object TraktSyncCache {
         return out
     }
 
-    fun deepCopyTmdbMap(src: Map<Int, Map<Int, Map<Int, Long>>>): HashMap<Int, HashMap<Int, MutableMap<Int, Long>>> {
-        val out = HashMap<Int, HashMap<Int, MutableMap<Int, Long>>>(src.size + 4)
+    fun deepCopyTmdbMap(src: Map<Int, Map<Int, Map<Int, Long>>>): HashMap<Int, MutableMap<Int, MutableMap<Int, Long>>> {
+        val out = HashMap<Int, MutableMap<Int, MutableMap<Int, Long>>>(src.size + 4)
         for ((k, v) in src) {
             val seasons = HashMap<Int, MutableMap<Int, Long>>(v.size)
             for ((sk, sv) in v) {
@@ -677,7 +717,7 @@ object TraktSyncCache {
      * dismissals drop the oldest one. Ties keep insertion order. Below the limit, the source map
      * itself is returned.
      */
-    private fun trimToLimit(source: LinkedHashMap<Long, Long>, limit: Int): Map<Long, Long> {
+    internal fun <K> trimToLimit(source: Map<K, Long>, limit: Int): Map<K, Long> {
         if (source.size <= limit) return source
         return source.entries
             .sortedByDescending { it.value }
@@ -685,7 +725,7 @@ object TraktSyncCache {
             .associate { it.key to it.value }
     }
 
-    private fun buildMovieKeys(imdbId: String?, tmdbId: Int?): List<String> {
+    internal fun buildMovieKeys(imdbId: String?, tmdbId: Int?): List<String> {
         val keys = mutableListOf<String>()
         imdbId?.let { keys.add("mi:$it") }
         tmdbId?.takeIf { it > 0 }?.let { keys.add("mt:$it") }
@@ -694,7 +734,7 @@ object TraktSyncCache {
 
     private const val MAX_WATCHLIST_ITEMS = 500
 
-    private fun buildEpisodeKeys(imdbId: String?, tmdbId: Int?, season: Int, episode: Int): List<String> {
+    internal fun buildEpisodeKeys(imdbId: String?, tmdbId: Int?, season: Int, episode: Int): List<String> {
         return buildList {
             if (imdbId != null) add("ei:$imdbId:$season:$episode")
             if (tmdbId != null && tmdbId > 0) add("et:$tmdbId:$season:$episode")

@@ -39,7 +39,7 @@ private class WatchStateUpdate(
             }
 
             // Playback items matching this show and season are dismissed with the same timestamp.
-            val (updatedPlaybacks, updatedDismissed) = TraktSyncCache.dismissMatching(
+            val (updatedPlaybacks, updatedDismissed) = TraktSyncCache.dismissMatchingPlayback(
                 snap, timestamp
             ) {
                 TraktSyncCache.matchesEpisode(
@@ -53,7 +53,7 @@ private class WatchStateUpdate(
                 unwatchedOverrides = TraktSyncCache.trimToLimit(updatedOverrides, 5000),
                 playbackItems = updatedPlaybacks,
                 dismissedPlaybackIds = updatedDismissed,
-                caughtUpShows = TraktSyncCache.filterExcluded(
+                caughtUpShows = TraktSyncCache.clearCaughtUpMarkers(
                     snap.caughtUpShows, key, tmdbId
                 )
             )
@@ -76,7 +76,7 @@ private class WatchStateUpdate(
             episodesByShowImdb = episodesByImdb,
             episodesByShowTmdb = episodesByTmdb,
             unwatchedOverrides = TraktSyncCache.trimToLimit(updatedOverrides, 5000),
-            caughtUpShows = TraktSyncCache.filterExcluded(
+            caughtUpShows = TraktSyncCache.clearCaughtUpMarkers(
                 snap.caughtUpShows, key, tmdbId
             )
         )

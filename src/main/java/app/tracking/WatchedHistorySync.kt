@@ -1,6 +1,7 @@
 package app.tracking
 
 import android.content.Context
+import app.kotlin.SyncCoordinator
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /**
@@ -53,12 +54,7 @@ internal class WatchedHistorySync(
                     val token = ScrobbleSync.getFreshToken(store, accountName, traktConfig)
                     if (token != null) {
                         val body = ScrobbleSync.buildWatchedTitleBody(item)
-                        val request = UiActionTask(
-                            taskId = 1,
-                            integrations = integrations,
-                            requestBody = body,
-                            oauthToken = token
-                        )
+                        val request = { ScrobbleSync.traktPost("sync/history", traktConfig, token, body) }
                         // Only a 2xx code counts as success.
                         val code = ScrobbleSync.retryRequest(2, request)
                         if (code in 200..299) {
@@ -91,7 +87,7 @@ internal class WatchedHistorySync(
         }
 
         val mdblist = integrations.mdblist
-        if (!mdblist.isConfigured || !mdblist.watchedSyncEnabled || !item.hasValidIds()) {
+        if (!mdblist.isConfigured || !mdblist.historySyncEnabled || !item.hasValidIds()) {
             return
         }
         val cacheKey = item.cacheKey()
@@ -109,7 +105,7 @@ internal class WatchedHistorySync(
                 .build()
             val code = ScrobbleSync.retryRequest(
                 2,
-                ChannelKeys(url, 1, body)
+                { ScrobbleSync.postJson(url.toString(), body) }
             )
             if (code in 200..299) {
                 ScrobbleSync.cacheScrobble(accountName, "mdblist", "history", cacheKey, 100f)

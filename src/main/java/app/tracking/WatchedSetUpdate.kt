@@ -39,7 +39,7 @@ private class WatchedSetUpdate(
             }
 
             // Unlike WatchStateUpdate, caughtUpShows is left unchanged here.
-            val (updatedPlaybacks, updatedDismissed) = TraktSyncCache.dismissMatching(
+            val (updatedPlaybacks, updatedDismissed) = TraktSyncCache.dismissMatchingPlayback(
                 snap, timestamp
             ) {
                 TraktSyncCache.showMatches(it, imdbId, tmdbId, seasonMap)

@@ -20,22 +20,12 @@ private fun watchlistToggleJob(
     // Anything that is neither "series" nor "show" is stored as a movie.
     val normalizedType =
         if (!cacheType.equals("series", ignoreCase = true) && !cacheType.equals("show", ignoreCase = true)) "movie" else "series"
-    TraktSyncCache.putEntry(
-        context,
-        metaId,
-        true,
-        TraktWatchlistEntry(
-            normalizedType,
-            displayName,
-            runtimeMinutes,
-            adding,
-            System.currentTimeMillis() / 1000L,
-            item.title,
-            episode,
-            servers,
-            slug,
-        ),
-    )
+    // The change shows at once as a watchlist override, until the next sync brings Trakt's list.
+    val keys = TraktSyncCache.buildWatchKeys(item.tmdbId, normalizedType, item.normalizedImdbId() ?: metaId)
+    val nowSec = System.currentTimeMillis() / 1000L
+    TraktSyncCache.applyUpdate(context, metaId) { s ->
+        s.copy(watchlistOverrides = s.watchlistOverrides + keys.associateWith { WatchlistOverride(nowSec, adding) })
+    }
 }
 
 /**

@@ -21,7 +21,7 @@ class CatalogAdapter(
     val activity: Context,
     val dp: PxConverter,
     val reorderMode: Boolean,
-    val font: Typeface,
+    val font: Typeface?,
     val compact: Boolean,
     val theme: PaletteColors,
     val selectedKey: Ref.ObjectRef<String?>,

@@ -18,7 +18,7 @@ class CatalogViewHolder(
     activity: Context,
     dp: PxConverter,
     reorderMode: Boolean,
-    font: Typeface,
+    font: Typeface?,
     compact: Boolean,
     t: PaletteColors,
     val row: LinearLayout,

@@ -64,7 +64,7 @@ class ChannelActionLambda(
         captured: DismissAction
     ) : this(primary, secondary, channel, dialog, captured, 1)
 
-    constructor(
+    internal constructor(
         primary: GroupSettingsStore,
         channel: Channel,
         secondary: String,
@@ -159,12 +159,12 @@ class ChannelActionLambda(
                 val it = secondary as RecordingsActivity
                 // Focus is read before the header and rows are rebound.
                 val z3 = hasAnyFocus.any { viewId -> it.findViewById<View>(viewId)?.hasFocus() == true }
-                val header = ProfileAvatars.bindProfileHeader(it, channel as TextView, hasAnyFocus.map { viewId -> it.findViewById<View>(viewId) }, z3)
+                val header = ProfileAvatars.binding(it, channel as TextView, ArrayList(hasAnyFocus.map { viewId -> it.findViewById<View>(viewId) }), z3)
                 @Suppress("UNCHECKED_CAST")
                 val rails = dialog as LinkedHashMap<Int, RailOriginalState>
                 // Only the rail stored under this id gets the new label. If no such entry exists,
                 // nothing changes.
-                rails[R.id.series_profile_header]?.label = header
+                rails[R.id.series_profile_header]?.text = header
                 RecordingsActivity.applyRowLayouts(captured as LinearLayout, hasAnyFocus, it, rails, false)
                 it.reloadList()
                 it.scheduleTvFocus()

@@ -126,7 +126,7 @@ class ClickActionListener : View.OnClickListener {
 
             // Add the selected channels to the target group.
             2 -> {
-                val selectedNames = input as LinkedHashSet<*>
+                val selectedNames = input as LinkedHashSet<Int>
                 val organiser = view as PlaylistOverrides
                 val targetGroupId = tag as String
                 val adapter = owner as Dialog

@@ -13,9 +13,9 @@ import tv.mitalin.iptv.addon.CatalogOrderMerger
  */
 class DialogKeyListener(
     val flag: Boolean,
-    val buffer: Ref.ObjectRef<Any?>,
+    val buffer: Ref.ObjectRef<String?>,
     val catalog: ArrayList<CatalogItem>,
-    val adapterRef: Ref.ObjectRef<Any?>,
+    val adapterRef: Ref.ObjectRef<RecyclerView.Adapter<*>>,
     val countText: TextView,
     val statusText: TextView,
     val activity: PaletteColors,
@@ -31,9 +31,8 @@ class DialogKeyListener(
                                 buffer.element = null; var idx = -1; for ((i, cat) in catalog.withIndex()) { if (CatalogOrderMerger.normalizeCatalogKey(cat.key) == key) { idx = i; break } }
                                 // If the key is no longer in the catalog, idx stays −1 and only
                                 // the hint is refreshed.
-                                if (idx >= 0) ((adapterRef.element ?: throw UninitializedPropertyAccessException("lateinit property adapter has not been initialized")) as RecyclerView.Adapter<*>).notifyItemChanged(idx)
-                                @Suppress("UNCHECKED_CAST")
-                                SupportUtils.updateReorderHint(catalog, countText, true, buffer as Ref.ObjectRef<String?>, statusText, activity, ref, flag); return true
+                                if (idx >= 0) (adapterRef.element ?: throw UninitializedPropertyAccessException("lateinit property adapter has not been initialized")).notifyItemChanged(idx)
+                                SupportUtils.updateReorderHint(catalog, countText, true, buffer, statusText, activity, ref, flag); return true
                             }
                         }
         }

@@ -1,13 +1,16 @@
 package app.ui;
 
+import androidx.recyclerview.widget.LinearSmoothScroller;
+
 import android.content.Context;
 
 /**
- * g always returns -1; everything else comes from the base.
+ * Always snaps a scrolled-to child to the top (SNAP_TO_START, -1); everything else comes from
+ * the base.
  */
-public final class FixedLayoutManager extends androidx.recyclerview.widget.Q_2 {
+public final class FixedLayoutManager extends LinearSmoothScroller {
     @Override
-    public final int g() {
+    protected final int getVerticalSnapPreference() {
         return -1;
     }
 

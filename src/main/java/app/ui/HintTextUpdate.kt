@@ -7,11 +7,12 @@ import app.host.HostActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.R
+import tv.mitalin.iptv.data.db.AppDatabase
 
 class HintTextUpdate(private val dialog: Dialog, private val activity: HostActivity, private val container: LinearLayout) {
     suspend fun run() {
-        // The count is read on the IO dispatcher; only its numeric value is used.
-        val totalCount = withContext(Dispatchers.IO) { activity.channelCallback }
+        // The playlist count is read on the IO dispatcher; only its numeric value is used.
+        val totalCount = withContext(Dispatchers.IO) { AppDatabase.getInstance(activity).playlistDao().countDirect() }
         val count = (totalCount as Number).toInt()
 
         // The read suspends, so the dialog or activity may be gone on resume; its views are then

@@ -2,8 +2,7 @@ package app.ui;
 
 import android.widget.ImageView;
 
-import app.text.Regex;
-import app.text.StringUtils2;
+import kotlin.text.StringsKt;
 import coil.Coil;
 import coil.ImageLoader;
 import coil.request.ErrorResult;
@@ -47,7 +46,7 @@ public final class ImageLoadListener implements ImageRequest.Listener {
         String str = this.url;
         // With a null or blank url there is no second try, and the failed request stays as it
         // ended.
-        if (str == null || StringUtils2.isBlank(str)) {
+        if (str == null || StringsKt.isBlank(str)) {
             return;
         }
         ImageView imageView = this.view;
@@ -74,7 +73,6 @@ public final class ImageLoadListener implements ImageRequest.Listener {
 
     @Override // coil.request.ImageRequest.Listener
     public final void onSuccess(ImageRequest imageRequest, SuccessResult successResult) {
-        Regex regex = MobileDetailLayoutHelper.IMDB_ID_PATTERN;
         MobileDetailLayoutHelper.scaleHeroImage(this.overlayView, this.overlayMode, this.overlayCrop, true);
     }
 }

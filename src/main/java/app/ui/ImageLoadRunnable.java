@@ -2,7 +2,6 @@ package app.ui;
 
 import android.widget.ImageView;
 
-import app.text.Regex;
 
 /**
  * Defers scaleHeroImage with the captured size and crop flag. Both kind branches make the same
@@ -27,11 +26,9 @@ public final class ImageLoadRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                Regex regex = MobileDetailLayoutHelper.IMDB_ID_PATTERN;
                 MobileDetailLayoutHelper.scaleHeroImage(this.view, this.width, this.height, this.crop);
                 break;
             default:
-                Regex regex2 = MobileDetailLayoutHelper.IMDB_ID_PATTERN;
                 MobileDetailLayoutHelper.scaleHeroImage(this.view, this.width, this.height, this.crop);
                 break;
         }

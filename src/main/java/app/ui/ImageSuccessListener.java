@@ -2,7 +2,6 @@ package app.ui;
 
 import android.widget.ImageView;
 
-import app.text.Regex;
 import coil.request.ErrorResult;
 import coil.request.ImageRequest;
 import coil.request.SuccessResult;
@@ -36,7 +35,6 @@ public final class ImageSuccessListener implements ImageRequest.Listener {
 
     @Override // coil.request.ImageRequest.Listener
     public final void onSuccess(ImageRequest imageRequest, SuccessResult successResult) {
-        Regex regex = MobileDetailLayoutHelper.IMDB_ID_PATTERN;
         MobileDetailLayoutHelper.scaleHeroImage(this.view, this.width, this.height, true);
     }
 }

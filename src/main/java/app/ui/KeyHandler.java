@@ -5,8 +5,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.sports.hub.SportsHubCompanion;
-import tv.mitalin.iptv.ui.sports.SportsHubActivity;
 import tv.mitalin.iptv.ui.sports.SportsVideoActivity;
 
 public final class KeyHandler implements View.OnKeyListener {
@@ -25,15 +23,12 @@ public final class KeyHandler implements View.OnKeyListener {
                 // happen. Key-up is not consumed.
                 return keyEvent.getAction() == 0 && i == 20;
             case 1:
-                SportsHubCompanion companion = SportsHubActivity.Companion;
                 // Cases 1 to 5 consume DPAD_LEFT and DPAD_RIGHT (21/22) presses, which keeps
                 // horizontal focus in place.
                 return keyEvent.getAction() == 0 && (i == 21 || i == 22);
             case 2:
-                SportsHubCompanion companion2 = SportsHubActivity.Companion;
                 return keyEvent.getAction() == 0 && (i == 21 || i == 22);
             case 3:
-                SportsHubCompanion companion3 = SportsHubActivity.Companion;
                 return keyEvent.getAction() == 0 && (i == 21 || i == 22);
             case 4:
                 return keyEvent.getAction() == 0 && (i == 21 || i == 22);

@@ -32,18 +32,18 @@ class MultiActionClickListener : View.OnClickListener {
     val state: Any?
     val source: Any?
     val textView: TextView
-    val ref: Ref.ObjectRef<Any?>
+    val ref: Ref.ObjectRef<*>
     val target: KeyEvent.Callback
     val extra: Any?
     val payload: Any?
     val flag: Boolean
 
     constructor(
-        movingKey: Ref.ObjectRef<Any?>,
+        movingKey: Ref.ObjectRef<String?>,
         items: ArrayList<CatalogItem>,
-        savedOrder: ArrayList<String>,
+        savedOrder: List<String>,
         changed: Ref.BooleanRef,
-        adapterRef: Ref.ObjectRef<Any?>,
+        adapterRef: Ref.ObjectRef<RecyclerView.Adapter<*>>,
         flag: Boolean,
         recycler: RecyclerView,
         hintView: TextView,
@@ -117,11 +117,11 @@ class MultiActionClickListener : View.OnClickListener {
     override fun onClick(view: View) {
         when (mode) {
             0 -> {
-                val movingKey = ref
+                val movingKey = ref as Ref.ObjectRef<String?>
                 val items = host as ArrayList<CatalogItem>
-                val savedOrder = source as ArrayList<String>
+                val savedOrder = source as List<String>
                 val changed = state as Ref.BooleanRef
-                val adapterRef = key as Ref.ObjectRef<Any?>
+                val adapterRef = key as Ref.ObjectRef<RecyclerView.Adapter<*>?>
                 val recycler = target as RecyclerView
                 val hintView = textView
                 val statusView = extra as TextView
@@ -154,8 +154,8 @@ class MultiActionClickListener : View.OnClickListener {
                 // uninitialized lateinit.
                 val adapter = adapterRef.element
                     ?: throw UninitializedPropertyAccessException("lateinit property adapter has not been initialized")
-                (adapter as RecyclerView.Adapter<*>).notifyDataSetChanged()
-                SupportUtils.updateReorderHint(items, hintView, true, movingKey as Ref.ObjectRef<String?>, statusView, editor, changed, flag)
+                adapter.notifyDataSetChanged()
+                SupportUtils.updateReorderHint(items, hintView, true, movingKey, statusView, editor, changed, flag)
                 // Only with flag set and a non-empty list: scroll to the top and refocus after the
                 // next layout pass.
                 if (flag && items.isNotEmpty()) {
@@ -169,7 +169,7 @@ class MultiActionClickListener : View.OnClickListener {
                 val busy = state as Ref.BooleanRef
                 val control = source as ParentalControl2
                 val display = textView
-                val buffer = ref
+                val buffer = ref as Ref.ObjectRef<Any?>
                 val activity = target as AppCompatActivity
                 val unlocked = extra as Ref.BooleanRef
                 val onSuccess = payload as () -> Unit
@@ -204,7 +204,7 @@ class MultiActionClickListener : View.OnClickListener {
                 }
             }
             else -> {
-                val pollJob = ref
+                val pollJob = ref as Ref.ObjectRef<Any?>
                 val codeView = textView
                 val btnRetry = extra as TextView
                 val statusView = key as TextView

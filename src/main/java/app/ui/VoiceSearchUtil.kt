@@ -14,10 +14,11 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Toast
-import app.activityresult.ActivityDelegate
-import app.cast.DispatchTask
+import androidx.activity.ComponentActivity
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import app.remote.ActionClickListener3
-import app.tracking.ActionLambda
+import kotlin.jvm.internal.Ref
 import java.util.Locale
 
 /**
@@ -35,9 +36,9 @@ object VoiceSearchUtil {
         editText: EditText,
         sizeDp: Int,
         voicePrompt: String,
-        onComplete: (Activity) -> Any
+        onComplete: (String) -> Any?
     ): ImageView {
-        return buildMicButton(sizeDp, ActionLambda(activity, editText, voicePrompt, onComplete), activity)
+        return buildMicButton(sizeDp, { startVoiceRecognition(activity, null, editText, voicePrompt, onComplete) }, activity)
     }
 
     /**
@@ -46,7 +47,7 @@ object VoiceSearchUtil {
      */
     fun buildMicButton(
         sizeDp: Int,
-        onClick: Function0<*>,
+        onClick: () -> Unit,
         activity: android.app.Activity
     ): ImageView {
         val density = activity.resources.displayMetrics.density
@@ -105,10 +106,10 @@ object VoiceSearchUtil {
      */
     fun startVoiceRecognition(
         activity: android.app.Activity,
-        activityResultAttacher: ActivityDelegate,
+        activityResultAttacher: ActivityResultLauncher<Intent>?,
         focusedView: View?,
         voicePrompt: String,
-        onComplete: (Activity) -> Any
+        onComplete: (String) -> Any?
     ) {
         val host = activity
         // A finishing or destroyed activity gets neither a launch nor a toast.
@@ -144,16 +145,51 @@ object VoiceSearchUtil {
             intent.resolveActivity(activity.packageManager) != null
         }.getOrDefault(false)
 
-        val launchRunnable = ActionLambda(activityResultAttacher, activity, intent, onComplete)
+        val launchRunnable = { launchRecognizer(activity, activityResultAttacher, intent, onComplete) }
         if (canHandleVoiceSearch) {
             // The launch runs on the main thread 90 ms after this method returns, not inline.
-            mainHandler.postDelayed(DispatchTask(activity, 13, launchRunnable), 90L)
+            mainHandler.postDelayed({ launchRunnable() }, 90L)
         } else {
             // Without a resolved recognizer the launch is still tried directly; it must return a
             // Boolean, and false shows the toast.
-            val result = launchRunnable.invoke() as Boolean
+            val result = launchRunnable.invoke()
             if (!result) {
                 Toast.makeText(activity, "Voice search is not available on this device.", Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
+
+    /**
+     * Starts the recognizer through [launcher], the screen's own registered launcher whose
+     * callback reads the result; without one, a one-shot launcher is registered that hands the
+     * recognised text to [onText] and unregisters itself. False when no recognizer could start.
+     */
+    fun launchRecognizer(activity: Activity, launcher: ActivityResultLauncher<Intent>?, intent: Intent, onText: (String) -> Any?): Boolean =
+        runCatching {
+            if (launcher != null) {
+                launcher.launch(intent)
+            } else {
+                val launcherRef = Ref.ObjectRef<ActivityResultLauncher<Intent>?>()
+                launcherRef.element = (activity as ComponentActivity).activityResultRegistry.register(
+                    "voice_search_${System.nanoTime()}",
+                    ActivityResultContracts.StartActivityForResult(),
+                    MultiEventListener({ text: String -> onText(text); Unit }, launcherRef),
+                )
+                launcherRef.element!!.launch(intent)
+            }
+            true
+        }.getOrDefault(false)
+
+    /**
+     * Reads a recognizer result delivered to a screen's own launcher: the recognised text
+     * replaces the query in [searchInput] on [handler]'s thread, with the cursor at its end.
+     */
+    fun handleVoiceSearchResult(activity: Activity, resultCode: Int, data: Intent?, searchInput: EditText, handler: Handler) {
+        val text = parseSpeechResult(data, resultCode) ?: return
+        handler.post {
+            if (!activity.isFinishing && !activity.isDestroyed) {
+                searchInput.setText(text)
+                searchInput.setSelection(text.length)
             }
         }
     }

@@ -25,13 +25,13 @@ internal suspend fun VodDetailActivity.addToLibrary(
 
     db.myListDao().upsert(
         MyListEntity(
-            profileId = profileId,
+            contentId = "vod_movie_${playlist.id}_${stream.vodId}",
             title = stream.name,
-            type = "vod_movie",
-            streamId = stream.vodId,
+            kind = "vod_movie",
+            itemId = stream.vodId,
             playlistId = playlist.id,
             posterUrl = poster,
-            addedAt = addedAt / 1000
+            addedAtUnix = addedAt / 1000
         )
     )
 
@@ -42,21 +42,21 @@ internal suspend fun VodDetailActivity.addToLibrary(
 
     db.addonLibraryDao().upsert(
         AddonLibraryEntity(
-            profileId = profileId,
-            kind = "vod_movie",
             contentId = contentId,
-            title = stream.name,
+            type = "vod_movie",
+            id = contentId,
+            name = stream.name,
             poster = poster,
             background = stream.backdropUrl,
             logo = null,
             description = stream.synopsis,
-            releaseInfo = stream.year?.toString(),
+            year = stream.year?.toString(),
             imdbRating = stream.rating,
             genres = stream.genre,
             cast = stream.cast,
             director = stream.director,
             runtime = runtime,
-            addedAt = addedAt
+            addedAtUnix = addedAt / 1000
         )
     )
 

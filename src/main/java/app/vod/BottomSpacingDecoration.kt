@@ -11,9 +11,9 @@ class BottomSpacingDecoration(
 ) : RecyclerView.ItemDecoration() {
     // Adds the layout manager's bottom spacing below every item of the last row.
     public override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        val itemCount = state.b()
+        val itemCount = state.itemCount
         if (itemCount <= 0) return
-        val childPosition: Int = RecyclerView.L(view)
+        val childPosition: Int = parent.getChildAdapterPosition(view)
         if (childPosition == -1) return
         var safeSpan: Int = spanCount
         // Clamped to 1 so the division below never divides by zero.
@@ -21,7 +21,7 @@ class BottomSpacingDecoration(
         // Example: 10 items, 4 per row: (9 / 4) * 4 = 8, so positions 8 and 9 get the spacing.
         val lastRowStart: Int = (itemCount - 1) / safeSpan * safeSpan
         if (childPosition >= lastRowStart) {
-            outRect.bottom = layoutManager.bottomSpacing
+            outRect.bottom = layoutManager.realignTop
         }
     }
 }

@@ -14,7 +14,7 @@ class CinemetaGenreLoader(private val rawType: String, private val genreInput: S
         if (genre.isEmpty()) return emptySet()
         // Lowercasing the genre lets "Drama" and "drama" share one cache entry.
         val cacheKey = "$metaType:${genre.lowercase(Locale.ROOT)}"
-        MetaLookup.logoCache[cacheKey]?.let { return it }
+        MetaLookup.cinemetaTitlesByGenre[cacheKey]?.let { return it }
         // URLEncoder turns spaces into "+", so they are rewritten for the path, e.g. "Science
         // Fiction" becomes "Science%20Fiction".
         val encodedGenre = URLEncoder.encode(genre, "UTF-8").replace("+", "%20")
@@ -37,11 +37,11 @@ class CinemetaGenreLoader(private val rawType: String, private val genreInput: S
                 if (key.isEmpty()) continue
                 keys.add(key)
                 // Every title from this catalog belongs to the requested genre, so it is added to its list.
-                MetaLookup.cacheGenres(metaType, meta.name, (meta.genres ?: emptyList()).plus(genre).distinct().joinToString(", "))
+                MetaLookup.recordGenres(metaType, meta.name, (meta.genres ?: emptyList()).plus(genre).distinct().joinToString(", "))
             }
         }
         // Empty results are not cached, so a later call tries the network again.
-        if (keys.isNotEmpty()) MetaLookup.logoCache[cacheKey] = keys
+        if (keys.isNotEmpty()) MetaLookup.cinemetaTitlesByGenre[cacheKey] = keys
         return keys
     }
 }

@@ -6,7 +6,7 @@ import android.graphics.Typeface
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import androidx.work.impl.foreground.SystemForegroundService
-import dispatch.IntentDispatcher
+import androidx.work.impl.background.systemalarm.SystemAlarmDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import tv.mitalin.iptv.addon.AddonMetaFormat
@@ -32,7 +32,7 @@ class DispatchRunnable(
             0 -> {
                 val activity = target as VodBrowseActivity
                 if (!activity.isFinishing && !activity.isDestroyed) {
-                    val entry = argument as BrowseEntry?
+                    val entry = argument as ContentItem?
                     // Only the most recently focused entry is applied.
                     if (activity.detailsCache !== entry) {
                         return
@@ -42,28 +42,28 @@ class DispatchRunnable(
                         activity.mainHandler.postDelayed(this, 80L)
                         return
                     }
-                    if (entry is VodEntry) {
+                    if (entry is MovieItem) {
                         val vod = entry.vod
                         // A non-positive entry playlist id falls back to the activity's playlist.
                         val playlistId = entry.playlistId.takeIf { it > 0L } ?: activity.playlistId
-                        activity.loadHeroDetails(vod.vodId, false, playlistId, vod.name, vod.posterUrl, vod)
-                    } else if (entry is SeriesEntry) {
+                        activity.startLoading(vod.vodId, false, playlistId, vod.name, vod.posterUrl, vod, null)
+                    } else if (entry is ShowItem) {
                         val series = entry.series
                         val playlistId = entry.playlistId.takeIf { it > 0L } ?: activity.playlistId
-                        activity.loadHeroDetails(series.seriesId, true, playlistId, series.name, series.posterUrl, series = series)
-                    } else if (entry is ResumeEntry) {
+                        activity.startLoading(series.seriesId, true, playlistId, series.name, series.posterUrl, null, series)
+                    } else if (entry is ResumeItem) {
                         // Resume entries are shown from their stored fields; no hero details are
                         // loaded.
-                        val str = AddonMetaFormat.continueWatchingMetaLine(entry.entry.season, entry.entry.episodeNum, entry.entry.episodeTitle, entry.entry.title)
-                        val resumePlaybackEntity = entry.entry
-                        activity.showHero(resumePlaybackEntity.backgroundUrl, resumePlaybackEntity.title, resumePlaybackEntity.logoUrl, VodBrowseActivity.formatRating(resumePlaybackEntity.rating), str, resumePlaybackEntity.cast ?: "", resumePlaybackEntity.director ?: "", resumePlaybackEntity.synopsis ?: "")
+                        val str = AddonMetaFormat.continueWatchingMetaLine(entry.entity.season, entry.entity.episodeNum, entry.entity.episodeTitle, entry.entity.title)
+                        val resumePlaybackEntity = entry.entity
+                        activity.showPreview(resumePlaybackEntity.backgroundUrl, resumePlaybackEntity.title, resumePlaybackEntity.logoUrl, VodBrowseActivity.formatRating(resumePlaybackEntity.rating), str, resumePlaybackEntity.cast ?: "", resumePlaybackEntity.director ?: "", resumePlaybackEntity.synopsis ?: "")
                     }
                     val position = value
                     // A negative position skips all row and page loading.
                     if (position >= 0) {
-                        if (activity.isPagedCategory()) {
+                        if (activity.currentPlaylist()?.type == 3) {
                             // Close to the end of the grid: load the next page.
-                            if (position >= activity.categories.size - 12) {
+                            if (position >= activity.gridItems.size - 12) {
                                 val playlist = activity.currentPlaylist()?.takeIf { it.type == 3 }
                                 val library = activity.activeSource
                                 val query = activity.lastCategoryKey
@@ -75,20 +75,20 @@ class DispatchRunnable(
                                         val page = activity.currentPage
                                         val seriesCategory = activity.isSeriesCategory
                                         activity.rowsJob = activity.lifecycleScope.launch {
-                                            NextPageLoader(page, null, query, library, playlist, activity, seriesCategory).run()
+                                            VodBrowseRefresh(page, query, library, playlist, activity, seriesCategory)
                                         }
                                     }
                                 }
                             }
                         } else {
-                            val list = activity.categories
+                            val list = activity.gridItems.filterIsInstance<ContentItem>()
                             if (!list.isEmpty()) {
                                 val playlistId = activity.playlistId
                                 // The previous row load is cancelled so only the latest focused
                                 // position fills the rows.
                                 activity.categoryJob?.cancel(null)
                                 activity.categoryJob = activity.lifecycleScope.launch(Dispatchers.IO) {
-                                    CategoryRowsLoader(activity, playlistId, position, list).run()
+                                    activity.prefetchNeighbours(playlistId, position, list)
                                 }
                             }
                         }
@@ -98,13 +98,13 @@ class DispatchRunnable(
             1 -> {
                 // Kind 1 forwards the intent with value passed through to the dispatcher.
                 val intent = argument as Intent
-                (target as IntentDispatcher).add(intent, value)
+                (target as SystemAlarmDispatcher).add(intent, value)
             }
             2 -> {
                 (target as TextView).setTypeface(argument as Typeface?, value)
             }
             else -> {
-                (argument as SystemForegroundService).i.notify(value, target as Notification)
+                (argument as SystemForegroundService).notify(value, target as Notification)
             }
         }
     }

@@ -26,7 +26,7 @@ import tv.mitalin.iptv.util.DisplayHelper
  * rating, air date, a watched mark and a progress bar.
  */
 class EpisodeAdapter(
-    private val onClick: (SeriesEpisode) -> Unit,
+    val onClick: (SeriesEpisode) -> Unit,
     private val onLongClick: (SeriesEpisode) -> Unit,
     private val onFocus: (SeriesEpisode) -> Unit,
     private val isWatched: (SeriesEpisode) -> Boolean,
@@ -121,16 +121,16 @@ class EpisodeAdapter(
             builder.crossfade(false)
             // Placeholder and error are both the card colour, so a recycled row never shows the
             // old poster, and a missing or failed image looks like an empty card.
-            builder.placeholder(R.color.bg_card)
-            builder.error(R.color.bg_card)
+            builder.placeholder(R.drawable.bg_card)
+            builder.error(R.drawable.bg_card)
             loader.enqueue(builder.build())
         } else {
             val loader = Coil.imageLoader(poster.context)
             val builder = ImageRequest.Builder(poster.context).data(logoUrl).target(poster)
             builder.allowRgb565(rgb565)
             builder.crossfade(false)
-            builder.placeholder(R.color.bg_card)
-            builder.error(R.color.bg_card)
+            builder.placeholder(R.drawable.bg_card)
+            builder.error(R.drawable.bg_card)
             loader.enqueue(builder.build())
         }
         // Alpha is set on every bind so a recycled row doesn't keep a previous episode's dimming.

@@ -35,13 +35,13 @@ class FocusScrollRunnable : Runnable {
         when (mode) {
             0 -> {
                 if (view.hasFocus()) {
-                    val lp = view.layoutParams as? androidx.recyclerview.widget.i0
+                    val lp = view.layoutParams as? RecyclerView.LayoutParams
                     if (lp != null) {
-                        val scrollDelta = layoutManager.I(view) - lp.topMargin - layoutManager.O()
+                        val scrollDelta = layoutManager.getDecoratedTop(view) - lp.topMargin - layoutManager.paddingTop
                         // Offsets of one pixel or less are ignored. Example: 240 - 16 - 24 = 200
                         // scrolls the list by 200.
                         if (abs(scrollDelta) > 1) {
-                            recyclerView.s0()
+                            recyclerView.stopScroll()
                             recyclerView.scrollBy(0, scrollDelta)
                         }
                     }
@@ -50,9 +50,9 @@ class FocusScrollRunnable : Runnable {
             else -> {
                 // Scroll state 0 is idle, so this mode never acts while a scroll is in progress.
                 if (view.hasFocus() && recyclerView.getScrollState() == 0) {
-                    val lp = view.layoutParams as? androidx.recyclerview.widget.i0
+                    val lp = view.layoutParams as? RecyclerView.LayoutParams
                     if (lp != null) {
-                        val scrollDelta = layoutManager.I(view) - lp.topMargin - layoutManager.O()
+                        val scrollDelta = layoutManager.getDecoratedTop(view) - lp.topMargin - layoutManager.paddingTop
                         if (abs(scrollDelta) > 1) {
                             recyclerView.scrollBy(0, scrollDelta)
                         }

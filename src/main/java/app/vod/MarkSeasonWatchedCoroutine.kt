@@ -5,6 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.db.AppDatabase
+import tv.mitalin.iptv.data.db.WatchedEpisodeEntity
 import tv.mitalin.iptv.data.model.SeriesEpisode
 import tv.mitalin.iptv.ui.vod.SeriesDetailActivity
 
@@ -24,10 +25,10 @@ suspend fun SeriesDetailActivity.markSeasonWatched(
         for (ep in episodes) {
             // Episodes with a blank id get a key from series, season and episode number, e.g.
             // series 42, season 1, episode 3 gives "42_s1e3".
-            val epId = ep.id.ifBlank { "${seriesId}_s${ep.season}e${ep.episodeNum}" }
+            val epId = SeriesDetailActivity.seriesEpisodeKey(ep)
             if (watched) {
-                watchedDao.markWatched(epId)
-                resumeDao.getById(epId)?.let {
+                watchedDao.upsert(WatchedEpisodeEntity(epId, ep.seriesId, ep.season, ep.episodeNum, true, System.currentTimeMillis() / 1000))
+                resumeDao.getResumePoint(resumeContentId(ep))?.let {
                     // Setting the resume position to the full duration marks the entry finished;
                     // this is skipped when the duration is zero or less.
                     if (it.durationMs > 0) {
@@ -36,13 +37,15 @@ suspend fun SeriesDetailActivity.markSeasonWatched(
                 }
             } else {
                 // Unwatching only removes the watched row, so any saved resume position is kept.
-                watchedDao.delete(epId)
+                watchedDao.deleteByContentId(epId)
             }
         }
     }
 
     // Refresh the episode list so watched indicators update.
-    refreshWatchedState()
+    SeriesDetailActivity.refreshNextUp(this)
+    episodeAdapter.notifyDataSetChanged()
+    updateWatchedButton()
 
     // Sync runs after the database loop has finished, so it sees the updated rows.
     AccountSyncManager.syncWatchState(this)

@@ -20,7 +20,7 @@ internal suspend fun VodDetailActivity.markWatched(stream: VodStream, watched: B
         }
     }
     val detailValue = detail
-    val contentId = buildStreamKey(stream)
+    val contentId = buildStorageKey(stream)
     // Detail values take priority. A blank detail name falls back to the stream's name, and a
     // detail tmdb id of zero or less falls back to the stream's id.
     val name = detailValue?.name?.takeIf { !it.isBlank() } ?: stream.name
@@ -45,7 +45,7 @@ internal suspend fun VodDetailActivity.markWatched(stream: VodStream, watched: B
         ScrobbleSync.scrobbleStartInBackground(this@markWatched, parsedContentId)
     }
     WatchStateSync.refreshWatchState(this@markWatched)
-    startRecording(stream)
+    VodDetailActivity.startRecording(this@markWatched, stream)
     Toast.makeText(
         this@markWatched,
         if (watched) "Marked as watched" else "Marked as unwatched",

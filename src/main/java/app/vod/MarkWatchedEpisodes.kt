@@ -38,7 +38,7 @@ internal suspend fun markWatchedEpisodes(
                     ep.episodeNum != null && ep.episodeNum == episode.episodeNum
         }
         if (match != null) {
-            val key = SeriesDetailActivity.storageKeyFor(match)
+            val key = SeriesDetailActivity.seriesEpisodeKey(match)
             if (pct >= 92) {
                 db.upsert(WatchedEpisodeEntity(key, series.seriesId, match.season, match.episodeNum, true, now))
             } else if (pct in 1..91) {

@@ -25,7 +25,7 @@ import tv.mitalin.iptv.data.model.VodDetail
 
 object MetaLookup {
 
-    private val gson = Gson()
+    internal val gson = Gson()
 
     /**
      * Matches one or more leading "|TAG|" groups using ASCII, box-drawing or fullwidth pipes, each
@@ -55,27 +55,28 @@ object MetaLookup {
             )
     private val trailingParenthesised = Regex("\\([^\\)]*\\)\\s*$")
     private val whitespaceRuns = Regex("\\s+")
-    private val yearWordLookup = Regex("\\b(19\\d{2}|20\\d{2})\\b")
+    internal val yearWordLookup = Regex("\\b(19\\d{2}|20\\d{2})\\b")
     private val digitRuns = Regex("(\\d+)")
 
     private val httpClient: Lazy<OkHttpClient> = lazy { OkHttpClient() }
 
     // Keyed by "id:providerId".
-    private val vodDetailCache = ConcurrentHashMap<String, VodDetail>()
-    private val seriesInfoCache = ConcurrentHashMap<String, SeriesInfo>()
+    internal val vodDetailCache = ConcurrentHashMap<String, VodDetail>()
+    internal val seriesMetaCache = ConcurrentHashMap<String, String>()
+    internal val seriesInfoCache = ConcurrentHashMap<String, SeriesInfo>()
     private val logoCache = ConcurrentHashMap<String, String>()
-    private val backgroundCache = ConcurrentHashMap<String, String>()
+    internal val backgroundCache = ConcurrentHashMap<String, Set<String>>()
 
     // Genre index. key = "type:titleKey", value = genre set recorded for
     // that title. Consulted by matchesSelectedGenre so provider rows whose
     // own category labels lack the selected genre still match.
-    private val genresByContentKey = ConcurrentHashMap<String, Set<String>>()
+    internal val genresByContentKey = ConcurrentHashMap<String, Set<String>>()
 
     private val cinemetaCatalogGenresByContentKey = ConcurrentHashMap<String, Set<String>>()
-    private val cinemetaTitlesByGenre = ConcurrentHashMap<String, Set<String>>()
+    internal val cinemetaTitlesByGenre = ConcurrentHashMap<String, Set<String>>()
 
-    private val enrichedVodKeys = ConcurrentHashMap.newKeySet<String>()
-    private val enrichedSeriesKeys = ConcurrentHashMap.newKeySet<String>()
+    internal val enrichedVodKeys = ConcurrentHashMap.newKeySet<String>()
+    internal val enrichedSeriesKeys = ConcurrentHashMap.newKeySet<String>()
 
     // Latest title seen per id.
     private val latestVodTitles = ConcurrentHashMap<String, String>()
@@ -89,7 +90,7 @@ object MetaLookup {
     private val consolidatedCache = ConcurrentHashMap<String, MetaDetail>()
     private val noResultKeys = ConcurrentHashMap.newKeySet<String>()
 
-    private val logoBlocklist = ConcurrentHashMap.newKeySet<String>()
+    internal val logoBlocklist = ConcurrentHashMap.newKeySet<String>()
 
     // Normalizes a provider image URL: drops empty / "null" values and the
     // given placeholder URL, makes TMDB paths absolute HTTPS and caps
@@ -123,7 +124,7 @@ object MetaLookup {
     // GET a public Cinemeta URL and return the body on HTTP success, or null
     // for a non-2xx / network failure. Async (enqueue + suspend) instead of
     // blocking execute().
-    private suspend fun fetchJsonBody(url: String): String? {
+    internal suspend fun fetchJsonBody(url: String): String? {
         val request =
                 Request.Builder()
                         .url(url)
@@ -200,7 +201,7 @@ object MetaLookup {
 
         // The cleaned query can still reduce to an empty key when it has no ASCII letters or
         // digits; that is cached as a miss.
-        val key = metaTitleKey(query)
+        val key = titleKey(query)
         if (key.isEmpty()) {
             noResultKeys.add(consolidatedKey)
             return null
@@ -214,13 +215,13 @@ object MetaLookup {
         // "Dune: Part One" only in the third pass.
         val match =
                 metas.firstOrNull {
-                    val sameTitle = metaTitleKey(it.name) == key
+                    val sameTitle = titleKey(it.name) == key
                     if (!sameTitle) return@firstOrNull false
                     targetYear == null || it.year?.startsWith(targetYear.toString()) == true
                 }
-                        ?: metas.firstOrNull { metaTitleKey(it.name) == key }
+                        ?: metas.firstOrNull { titleKey(it.name) == key }
                                 ?: metas.firstOrNull {
-                            val itemKey = metaTitleKey(it.name)
+                            val itemKey = titleKey(it.name)
                             itemKey.length >= 4 &&
                                     key.length >= 4 &&
                                     (itemKey.startsWith(key) || key.startsWith(itemKey)) &&
@@ -337,7 +338,7 @@ object MetaLookup {
         return whitespaceRuns.replace(cleaned, " ").trim(' ', '-', ':', '|', '_')
     }
 
-    private fun extractYear(title: String?): Int? {
+    internal fun extractYear(title: String?): Int? {
         if (title.isNullOrBlank()) return null
         // Takes the first year-like word anywhere, e.g. "Dune 2021 Remaster" gives 2021.
         return yearWordLookup.find(title)?.value?.toIntOrNull()
@@ -366,7 +367,7 @@ object MetaLookup {
     // Whether a provider-reported name still describes the title the caller
     // asked for. Placeholder names ("Details", "Movie #…", "Series #…") and
     // empty values count as compatible.
-    private fun isTitleCompatible(providerName: String?, expectedTitle: String?): Boolean {
+    internal fun isTitleCompatible(providerName: String?, expectedTitle: String?): Boolean {
         // A missing or blank name on either side counts as compatible.
         val expected = expectedTitle?.trim()?.takeIf { it.isNotEmpty() } ?: return true
         val provider = providerName?.trim()?.takeIf { it.isNotEmpty() } ?: return true
@@ -378,8 +379,8 @@ object MetaLookup {
         ) {
             return true
         }
-        val expectedKey = metaTitleKey(expected)
-        val providerKey = metaTitleKey(provider)
+        val expectedKey = titleKey(expected)
+        val providerKey = titleKey(provider)
         if (expectedKey.isEmpty() || providerKey.isEmpty() || expectedKey == providerKey) return true
         // Containment counts only when both keys have at least 4 characters. So "up" against
         // "upgrade" is a mismatch, while "wire" against "thewire" is compatible.
@@ -391,7 +392,7 @@ object MetaLookup {
                         providerKey.contains(expectedKey))
     }
 
-    private fun isLogoBlocked(url: String?): Boolean {
+    fun isLogoBlocked(url: String?): Boolean {
         // Exact match on the trimmed URL; a blank URL is never blocked.
         val trimmed = url?.trim()?.takeIf { it.isNotBlank() } ?: return false
         return trimmed in logoBlocklist
@@ -408,7 +409,7 @@ object MetaLookup {
         // Provider labels are checked first, then the precomputed title set, then the genre index
         // under the "type:titleKey" form that recordGenres writes.
         if (matchesGenre(categoryName, targetGenre) || matchesGenre(genre, targetGenre)) return true
-        val titleKey = metaTitleKey(rawTitle)
+        val titleKey = titleKey(rawTitle)
         if (titleKey.isEmpty()) return false
         if (titleKey in cinemetaTitles) return true
         val genres = genresByContentKey["${type.lowercase(Locale.ROOT)}:$titleKey"]
@@ -449,9 +450,14 @@ object MetaLookup {
         }
     }
 
+    // Title keys of the Cinemeta movie and series search for [query] (empty below three
+    // characters); the title search keeps titles whose key is in this set.
+    suspend fun fetchRawSingle(query: String): Set<String> =
+            kotlinx.coroutines.coroutineScope { SearchSuggestionsFetcher(query).fetch(this) }
+
     // Locale-independent title key: the cleaned title reduced to lowercase
     // ASCII letters and digits.
-    private fun metaTitleKey(title: String): String {
+    fun titleKey(title: String): String {
         val clean = cleanContentTitle(title)
         if (clean.isEmpty()) return ""
         // Only ASCII letters and digits survive. "Amélie" gives "amlie", and a title written
@@ -486,7 +492,7 @@ object MetaLookup {
     // compatible with the title the caller asked for. Visibly mismatched
     // titles are evicted so the caller re-fetches instead of serving stale
     // detail data.
-    fun cachedSeriesInfo(seriesId: Long, providerId: Int, expectedTitle: String?): SeriesInfo? {
+    fun getCachedSeriesInfo(seriesId: Long, providerId: Int, expectedTitle: String?): SeriesInfo? {
         if (seriesInfoCache.isEmpty()) return null
         val key = "$seriesId:$providerId"
         val seriesInfo = seriesInfoCache[key] ?: return null
@@ -503,7 +509,7 @@ object MetaLookup {
     // the user originally clicked. The numeric vodId can stay the same when
     // a provider reload re-aliases a stream, so without this check the
     // detail screen would render stale data.
-    fun cachedVodDetail(vodId: Long, providerId: Int, expectedTitle: String?): VodDetail? {
+    fun getCachedVodDetail(vodId: Long, providerId: Int, expectedTitle: String?): VodDetail? {
         if (vodDetailCache.isEmpty()) return null
         val key = "$vodId:$providerId"
         val detail = vodDetailCache[key] ?: return null
@@ -518,7 +524,7 @@ object MetaLookup {
     // Splits a genre label list and merges it into the genre index for the title.
     fun recordGenres(type: String, title: String?, genres: String) {
         if (title.isNullOrBlank() || genres.isBlank()) return
-        val titleKey = metaTitleKey(title)
+        val titleKey = titleKey(title)
         if (titleKey.isEmpty()) return
         val parsed =
                 genres.split(',', '/', '|', '&')
@@ -534,15 +540,26 @@ object MetaLookup {
 
     suspend fun loadSeriesInfo(
             catalogue: CatalogueCache2,
-            client: XtreamClient,
+            client: XtreamClient?,
             seriesId: Long,
             providerId: Int,
             title: String?,
             categoryName: String?,
-            item: SeriesItem,
+            item: SeriesItem?,
     ): SeriesInfo? =
             withContext(Dispatchers.IO) {
-                // Only the title-checked cache is consulted; a miss or mismatch yields null.
-                cachedSeriesInfo(seriesId, providerId, title)
+                fetchSeriesDetail(catalogue, client, seriesId, providerId, title ?: item?.name.orEmpty(), item?.posterUrl, item)
             }
+
+    // The series detail of the info screen and the previews: the memory cache, the stored panel
+    // info and the outside metadata merged (SeriesInfoFetcher), keyed by playlist and series.
+    suspend fun fetchSeriesDetail(
+            catalogue: CatalogueCache2,
+            client: XtreamClient?,
+            playlistId: Long,
+            seriesId: Int,
+            title: String,
+            posterUrl: String?,
+            item: SeriesItem?,
+    ): SeriesInfo = SeriesInfoFetcher.fetchSeriesInfo(playlistId, seriesId, item, title, catalogue, client, posterUrl)
 }

@@ -26,7 +26,7 @@ object NextEpisodeChooser {
         // Unwatched and not dated after now
         fun isEpisodeRelevant(episode: SeriesEpisode): Boolean {
             return if (episodeKey(episode) in watchedContentIds) false
-            else !DateTimeParser.isDateAfter(episode.releaseDate, today, hasReleaseDates, 4)
+            else !DateTimeParser.isDateAfter(episode.releaseDate, today, hasReleaseDates)
         }
         // Prefer the first relevant episode after the last watched one
         if (allowWatchedFallback && watchedContentIds.isNotEmpty()) {
@@ -45,7 +45,7 @@ object NextEpisodeChooser {
         // the first unwatched one whatever its date, then the cast result of the final call.
         return sortedEpisodes.firstOrNull(::isEpisodeRelevant)
             ?: sortedEpisodes.firstOrNull { episodeKey(it) !in watchedContentIds }
-            ?: O0.l_2.y0(sortedEpisodes) as SeriesEpisode
+            ?: sortedEpisodes.first()
     }
 
     // Key format: seriesId_season_episodeNum

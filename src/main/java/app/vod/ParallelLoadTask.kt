@@ -23,7 +23,7 @@ class ParallelLoadTask(
             if (detail != null) return@async null
             val src = source ?: return@async null
             // Null when detail is already known, no source exists, or the fetch exceeds 1400 ms.
-            return@async withTimeoutOrNull(1400L, FetchOrNullCoroutine(src, index))
+            return@async withTimeoutOrNull(1400L) { runCatching { src.getVodInfo(index) }.getOrNull() }
         }
 
         val tmdbJob = async {
@@ -32,7 +32,7 @@ class ParallelLoadTask(
             withTimeoutOrNull(metaDelay) {
                 val synopsis = detail?.synopsis ?: stream?.synopsis
                 val synopsisMissing = synopsis == null || synopsis.isBlank()
-                MetaLookup.resolveMetaDetail("movie", title, rating, synopsisMissing)
+                MetaLookup.resolveMetaDetail("movie", title.orEmpty(), rating, synopsisMissing)
             }
         }
 

@@ -1,10 +1,11 @@
 package app.vod
 
+import tv.mitalin.iptv.data.SecureStringStore
 import tv.mitalin.iptv.data.XtreamClient
 import tv.mitalin.iptv.data.model.VodStream
 import tv.mitalin.iptv.ui.vod.VodBrowseActivity
 
-private suspend fun VodBrowseActivity.loadPlaylistStreamUrl(
+internal suspend fun VodBrowseActivity.loadPlaylistStreamUrl(
     playlistId: Long,
     stream: VodStream
 ): String? {
@@ -12,9 +13,9 @@ private suspend fun VodBrowseActivity.loadPlaylistStreamUrl(
     // found.
     return db.playlistDao().getById(playlistId)?.let { channelPlaylist ->
         XtreamClient(
-            baseUrl = channelPlaylist.serverUrl,
+            serverUrl = channelPlaylist.serverUrl,
             username = channelPlaylist.username,
-            password = channelPlaylist.password
+            password = SecureStringStore.decrypt(this, channelPlaylist.password)
         ).buildMovieStreamUrl(stream.vodId, stream.containerExtension)
     }
 }

@@ -7,7 +7,7 @@ import coil.request.SuccessResult
 import tv.mitalin.iptv.ui.vod.VodDetailActivity
 import tv.mitalin.iptv.util.DisplayHelper
 
-private class PosterLoadListener(
+internal class PosterLoadListener(
     private val activity: VodDetailActivity,
 ) : ImageRequest.Listener {
     override fun onStart(request: ImageRequest) = Unit

@@ -23,13 +23,13 @@ suspend fun VodBrowseActivity.prefetchNeighbours(
     offsets.forEach { idx ->
         val item = items[idx]
         if (item is MovieItem) {
-            val s = item.stream
+            val s = item.vod
             // Only uncached items are fetched. Neighbours load one at a time, in offset order.
             if (MetaLookup.getCachedVodDetail(playlistId, s.vodId, s.name) == null) {
                 val logo = s.posterUrl
                 val vodId = s.vodId
                 val name = s.name
-                withContext(Dispatchers.IO) { VodDetailLoader(playlistId, vodId, s, name, catalogueManager, logo, client) }
+                withContext(Dispatchers.IO) { VodDetailLoader(playlistId, vodId, s, name, catalogueManager, logo, client).load() }
             }
         } else if (item is ShowItem) {
             val s = item.series

@@ -5,9 +5,9 @@ import coil.ImageLoader
 import coil.request.ImageRequest
 import kotlinx.coroutines.yield
 
-private class PreloadImages(
+internal class PreloadImages(
     private val adapter: VodGridAdapter,
-    private val preloadKeys: List<VodGridItem>,
+    private val preloadKeys: List<ContentItem>,
     private val dataVersionAtStart: Int,
     private val imageLoader: ImageLoader,
     private val context: Context
@@ -21,11 +21,11 @@ private class PreloadImages(
         for (index in 0 until preloadCount) {
             // Stops once the adapter's data version changes, so stale items aren't fetched.
             if (adapter.dataVersion != dataVersionAtStart) break
-            val url = preloadKeys[index].imageUrl()
+            val url = preloadKeys[index].title
             if (url == null) continue
 
             // Records the row, not the item. For example, index 5 with spanCount 4 marks row 1.
-            adapter.loadingKeys.add(index / adapter.spanCount)
+            adapter.loadingKeys.add((index / adapter.spanCount).toString())
 
             try {
                 val request = ImageRequest.Builder(context)

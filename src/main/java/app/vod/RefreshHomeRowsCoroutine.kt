@@ -3,18 +3,17 @@ package app.vod
 import app.addon.ui.BrowseRow
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import tv.mitalin.iptv.data.Addon
+
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.ui.vod.VodBrowseActivity
 
 internal suspend fun VodBrowseActivity.refreshHomeRows(
     playlist: PlaylistEntity,
     playlistId: String,
-    variant: Addon,
     forceRefresh: Boolean,
 ) {
     val rows = withContext(Dispatchers.IO) {
-        loadHomeRows(playlist, variant, forceRefresh)
+        buildRows(playlistId, playlist.id) {}
     }
     // The result is dropped if it is empty, if the activity is closing, or if the playlist or
     // content type changed while loading.

@@ -11,13 +11,13 @@ suspend fun removeFromLibrary(activity: VodLibraryActivity, item: ContentItem) {
     // Library entries use the long id with the playlist id; addon items already carry their own
     // content id.
     val contentId = when (item) {
-        is MovieItem -> "vod_movie_${item.playlistId}_${item.stream.vodId}"
+        is MovieItem -> "vod_movie_${item.playlistId}_${item.vod.vodId}"
         is ShowItem -> "vod_series_${item.playlistId}_${item.series.seriesId}"
-        is AddonItem -> item.entry.contentId
+        else -> (item as ResumeItem).entity.contentId
     }
     // Short id form without the playlist id
     val shortId = when (item) {
-        is MovieItem -> "vod_${item.stream.vodId}"
+        is MovieItem -> "vod_${item.vod.vodId}"
         is ShowItem -> "series_${item.series.seriesId}"
         else -> null
     }

@@ -5,7 +5,7 @@ import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.data.db.ResumePlaybackEntity
 import tv.mitalin.iptv.data.model.SeriesItem
 
-private suspend fun loadResumeEntriesForSeries(
+internal suspend fun loadResumeEntriesForSeries(
     database: AppDatabase,
     currentSeries: SeriesItem,
     categoryId: Long,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.data.model.VodStream
 import tv.mitalin.iptv.ui.vod.VodDetailActivity
 
-private suspend fun VodDetailActivity.updateResumeProgress(
+internal suspend fun VodDetailActivity.updateResumeProgress(
     vodId: String,
     stream: VodStream,
 ) {
@@ -16,9 +16,9 @@ private suspend fun VodDetailActivity.updateResumeProgress(
     // exists or a resume row has position and duration both at 1 ms, the watched marker.
     val (resumeState, isWatchedFallback) = withContext(Dispatchers.IO) {
         val resumeState = db.resumeDao()
-            .getByContentId(vodId, activeProfileId)
-        val watchedFallback = db.watchedContentDao()
-            .getByContentId(vodId, activeProfileId) != null ||
+            .getResumePoint(vodId)
+        val watchedFallback = db.watchedEpisodeDao()
+            .isWatched(vodId) ||
             db.resumeDao().getAllByPrefix("vod_${stream.vodId}")
                 .any { it.contentId == vodId && it.durationMs == 1L && it.positionMs == 1L }
         resumeState to watchedFallback
@@ -31,7 +31,7 @@ private suspend fun VodDetailActivity.updateResumeProgress(
     // watched, and the resume row stays hidden.
     val isWatchedByProgress = duration > 0L && (position * 100L / duration) >= 92L
     val isWatchedByMarker = position == 1L && duration == 1L
-    isWatched = isWatchedByProgress || isWatchedByMarker || isWatchedFallback
+    watched = isWatchedByProgress || isWatchedByMarker || isWatchedFallback
     updateWatchedButton()
     if (resumeState != null && position > 0L && duration > 0L && !isWatchedByProgress && !isWatchedByMarker) {
         // Time left is cut down to whole minutes. For example, 5,430,000 ms left gives 90 minutes,

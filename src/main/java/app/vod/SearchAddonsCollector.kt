@@ -11,7 +11,7 @@ class SearchAddonsCollector(private val queries: List<String>) {
         val deferredList = queries.map { q ->
             val defQ = q
             scope.async {
-                MetaLookup.fetchWithRetry(defQ)
+                DelayedFetchJob(defQ).run()
             }
         }
         val resultList = ArrayList<String>()

@@ -31,7 +31,7 @@ class SeriesDetailCallbacks(val activity: SeriesDetailActivity, val kind: Int) :
             1 -> {
                 val episode = p1 as SeriesEpisode
                 // Yields 0 when no update is pending for the episode.
-                activity.pendingWatchUpdates[SeriesDetailActivity.watchKey(episode)] ?: 0
+                activity.pendingWatchUpdates[SeriesDetailActivity.seriesEpisodeKey(episode)] ?: 0
             }
             // Season tab focused: resets the episode scroll target when the season changes and loads it.
             2 -> {
@@ -86,16 +86,16 @@ class SeriesDetailCallbacks(val activity: SeriesDetailActivity, val kind: Int) :
             8 -> {
                 val episode = p1 as SeriesEpisode
                 val watchedLabel = activity.getString(
-                    if (activity.watchedState[SeriesDetailActivity.watchKey(episode)] == true) 2131886532 else 2131886533
+                    if (activity.watchedState[SeriesDetailActivity.seriesEpisodeKey(episode)] == true) 2131886532 else 2131886533
                 )
                 val playLabel = activity.getString(2131886635, episode.season, episode.episodeNum)
-                val contentKey = activity.episodeKey(episode)
+                val contentKey = activity.resumeContentId(episode)
                 // Playlists of type 3 offer no downloads.
                 val downloadsUnavailable = activity.playlist?.type == 3
                 val store = RecordingStore(activity)
                 val offlineDownload = if (!downloadsUnavailable) {
                     // A stored recording counts only if its file still exists on disk.
-                    store.findByContentId(contentKey)?.takeIf { it.isExistingOnDisk(activity) }
+                    store.findRecordingByContentId(contentKey)?.takeIf { java.io.File(it.filePath).exists() }
                 } else null
                 // Counts as downloading only while the service runs for this same episode.
                 val isDownloading = !downloadsUnavailable &&
@@ -103,7 +103,7 @@ class SeriesDetailCallbacks(val activity: SeriesDetailActivity, val kind: Int) :
                 val seasonEpisodes = activity.episodes.filter { it.season == episode.season }
                 // The emptiness check is needed because all() is true for an empty list.
                 val seasonWatched = seasonEpisodes.isNotEmpty() &&
-                    seasonEpisodes.all { activity.watchedState[SeriesDetailActivity.watchKey(it)] == true }
+                    seasonEpisodes.all { activity.watchedState[SeriesDetailActivity.seriesEpisodeKey(it)] == true }
                 val list = arrayListOf(playLabel, "Play from beginning")
                 // Exactly one download group is offered: stop, the offline pair, or the download
                 // pair.
@@ -127,7 +127,7 @@ class SeriesDetailCallbacks(val activity: SeriesDetailActivity, val kind: Int) :
                 val b1 = activity.episodeAdapter.indexOfEpisode(episode.episodeNum)
                 // Falls back to the list itself when the episode is not found or its tile is not
                 // laid out.
-                val anchorView: View = (if (b1 >= 0) activity.recyclerEpisodes.I(b1)?.itemView else null)
+                val anchorView: View = (if (b1 >= 0) activity.recyclerEpisodes.findViewHolderForAdapterPosition(b1)?.itemView else null)
                     ?: activity.recyclerEpisodes
                 // Stored so the season and episode focus callbacks return to this tile.
                 activity.pendingScrollEpisode = episode.episodeNum
@@ -143,7 +143,7 @@ class SeriesDetailCallbacks(val activity: SeriesDetailActivity, val kind: Int) :
             // Whether the episode is marked as watched.
             else -> {
                 val episode = p1 as SeriesEpisode
-                activity.watchedState[SeriesDetailActivity.watchKey(episode)] == true
+                activity.watchedState[SeriesDetailActivity.seriesEpisodeKey(episode)] == true
             }
         }
     }

@@ -17,7 +17,7 @@ class SeriesDetailClickListener(
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         when (kind) {
-            0 -> activity.playNextEpisode(playImmediately = false)
+            0 -> activity.playDefaultEpisode(continueFromLastPosition = false)
             1 -> {
                 // Without both a loaded series and a playlist, the click does nothing.
                 val series = activity.series ?: return
@@ -34,7 +34,7 @@ class SeriesDetailClickListener(
                 }
             }
 
-            2 -> activity.markSeasonWatched()
+            2 -> SeriesDetailActivity.markSeasonWatched(activity, activity.selectedSeason, true)
             else -> {
                 // A full URL is opened as is, a bare id as a YouTube video, otherwise a search
                 val trailerKey = activity.pendingExtra

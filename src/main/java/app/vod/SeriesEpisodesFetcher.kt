@@ -6,7 +6,7 @@ import tv.mitalin.iptv.data.model.SeriesItem
 /**
  * Returns the result of getSeriesInfo for this series' ID.
  */
-private suspend fun fetchSeriesEpisodes(
+internal suspend fun fetchSeriesEpisodes(
     client: XtreamClient,
     currentSeries: SeriesItem,
 ) = client.getSeriesInfo(currentSeries.seriesId)

@@ -15,11 +15,11 @@ public suspend fun SeriesFetcher(
     playlist: PlaylistEntity,
     series: SeriesItem
 ) = MetaLookup.fetchSeriesDetail(
-    streamSourceRepo = cacheRepository,
-    profileId = activity.streamSource,
-    playlistId = playlist.id,
-    seriesId = series.seriesId,
-    seriesName = series.name,
-    posterUrl = series.posterUrl,
-    seriesItem = series
+    cacheRepository,
+    activity.streamSource,
+    playlist.id,
+    series.seriesId,
+    series.name,
+    series.posterUrl,
+    series
 )

@@ -4,8 +4,11 @@ import java.io.BufferedWriter
 import java.io.File
 import java.io.FileOutputStream
 import java.io.OutputStreamWriter
+import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
-import tv.mitalin.iptv.data.ContentRepository
+import kotlinx.coroutines.withTimeoutOrNull
+import tv.mitalin.iptv.addon.MetaDetail
+import tv.mitalin.iptv.data.CatalogueCache2
 import tv.mitalin.iptv.data.XtreamClient
 import tv.mitalin.iptv.data.model.SeriesInfo
 import tv.mitalin.iptv.data.model.SeriesItem
@@ -18,7 +21,7 @@ object SeriesInfoFetcher {
         providerId: Int,
         seed: SeriesItem?,
         fallbackTitle: String,
-        api: ContentRepository,
+        api: CatalogueCache2,
         resolveApi: XtreamClient?,
         providerCover: String?,
     ): SeriesInfo {
@@ -30,13 +33,13 @@ object SeriesInfoFetcher {
         if (cached != null) {
             // A cached entry under an incompatible title is dropped from every cache, so its
             // rating is not reused for the new title.
-            if (!MetaLookup.titlesCompatible(cached.name, seedName)) {
+            if (!MetaLookup.isTitleCompatible(cached.name, seedName)) {
                 MetaLookup.seriesInfoCache.remove(key)
-                MetaLookup.seriesKeys.remove(key)
-                MetaLookup.vodMetaCache.remove(key)
-            } else if (MetaLookup.seriesKeys.contains(key)) {
+                MetaLookup.enrichedSeriesKeys.remove(key)
+                MetaLookup.seriesMetaCache.remove(key)
+            } else if (MetaLookup.enrichedSeriesKeys.contains(key)) {
                 // A blocked logo is hidden in the returned copy, while the cached entry keeps it.
-                val logoUrl = if (MetaLookup.isBlockedLogo(cached.logoUrl)) {
+                val logoUrl = if (MetaLookup.isLogoBlocked(cached.logoUrl)) {
                     cached.copy(logoUrl = null)
                 } else {
                     cached
@@ -47,9 +50,9 @@ object SeriesInfoFetcher {
 
         val stored = api.getSeriesInfo(providerId, seriesId)
         // Stored info under an incompatible title is ignored, and its memoized rating is cleared.
-        val compatibleLocal = stored?.takeIf { MetaLookup.titlesCompatible(it.name, seedName) }
+        val compatibleLocal = stored?.takeIf { MetaLookup.isTitleCompatible(it.name, seedName) }
         if (compatibleLocal == null && stored != null) {
-            MetaLookup.vodMetaCache.remove(key)
+            MetaLookup.seriesMetaCache.remove(key)
         }
 
         val displayTitle = compatibleLocal?.name ?: seed?.name ?: fallbackTitle
@@ -72,10 +75,10 @@ object SeriesInfoFetcher {
                 !local.backdropUrl.isNullOrBlank() &&
                 !local.plot.isNullOrBlank() &&
                 logoKnown &&
-                !MetaLookup.isBlockedLogo(local.logoUrl)
+                !MetaLookup.isLogoBlocked(local.logoUrl)
             ) {
                 MetaLookup.seriesInfoCache[key] = local
-                MetaLookup.seriesKeys.add(key)
+                MetaLookup.enrichedSeriesKeys.add(key)
                 return local
             }
         }
@@ -120,11 +123,11 @@ object SeriesInfoFetcher {
         val deviceRatingVal = MetaLookup.formatRating(meta?.imdbRating, null)
         // A memoized rating always wins. Otherwise the order is seed, stored, external, then
         // detail, and putIfAbsent leaves a value another call stored first.
-        val memoRatingVal = MetaLookup.vodMetaCache[key]
+        val memoRatingVal = MetaLookup.seriesMetaCache[key]
         val rt = if (memoRatingVal == null) {
             val chosen = seedRatingVal ?: localRatingVal ?: deviceRatingVal ?: detailRatingVal
             if (chosen != null) {
-                MetaLookup.vodMetaCache.putIfAbsent(key, chosen)
+                MetaLookup.seriesMetaCache.putIfAbsent(key, chosen)
             }
             chosen
         } else {
@@ -192,7 +195,7 @@ object SeriesInfoFetcher {
             ?: meta?.logo
         // Blocking is checked after the choice, so a blocked base logo leaves the logo null rather
         // than falling through to the other candidates.
-        val visibleLogo = resolvedLogo?.takeIf { !MetaLookup.isBlockedLogo(it) }
+        val visibleLogo = resolvedLogo?.takeIf { !MetaLookup.isLogoBlocked(it) }
         val backdropUrl = baseInfo.backdropUrl?.takeIf { it.isNotBlank() }
             ?: MetaLookup.normalizeImageUrl(meta?.background, baseInfo.posterUrl)
             ?: imdbVal?.let { "https://images.metahub.space/background/medium/$it/img" }
@@ -209,7 +212,7 @@ object SeriesInfoFetcher {
             baseInfo.runtime
         } else {
             // Seconds become whole minutes, e.g. 2750 gives 45.
-            MetaLookup.parseRuntimeSeconds(meta?.runtime) / 60
+            MetaLookup.runtimeSeconds(meta?.runtime) / 60
         }
         val info = baseInfo.copy(
             backdropUrl = backdropUrl,
@@ -228,12 +231,12 @@ object SeriesInfoFetcher {
         MetaLookup.seriesInfoCache[key] = info
         val genreText = info.genre?.takeIf { it.isNotBlank() }
         if (genreText != null) {
-            MetaLookup.genreCache[key] = genreText
+            MetaLookup.genresByContentKey[key] = genreText.split(",").map { it.trim() }.filter { it.isNotEmpty() }.toSet()
             val genreTitle = info.name?.takeIf { it.isNotBlank() } ?: localTitle
-            MetaLookup.rememberGenre("series", genreTitle, genreText)
+            MetaLookup.recordGenres("series", genreTitle, genreText)
         }
         if (seriesItem != null || meta != null || hasStrong) {
-            MetaLookup.seriesKeys.add(key)
+            MetaLookup.enrichedSeriesKeys.add(key)
         }
         // A file such as series_info_42_7.json is written only when detail or external meta
         // contributed.
@@ -242,12 +245,38 @@ object SeriesInfoFetcher {
                 val file = File(api.context.filesDir, "series_info_${seriesId}_${providerId}.json")
                 // use closes the stream even when serialization throws.
                 BufferedWriter(OutputStreamWriter(FileOutputStream(file), Charsets.UTF_8), 32768).use { writer ->
-                    api.gson.toJson(info, writer)
+                    MetaLookup.gson.toJson(info, writer)
                 }
             } catch (e: Exception) {
                 // The disk copy is optional; the merged info is returned either way.
             }
         }
         return info
+    }
+
+    // The panel's detail of the series (with its IMDb id) and the outside metadata, fetched side
+    // by side; each is null on failure or timeout. The outside lookup waits less when the panel
+    // already gave a backdrop and plot.
+    private suspend fun resolveSeriesMeta(
+        shouldResolve: Boolean,
+        client: XtreamClient?,
+        seriesId: Int,
+        hasStrong: Boolean,
+        title: String,
+        year: Int?,
+        local: SeriesInfo?,
+        seed: SeriesItem?,
+    ): Pair<Pair<SeriesItem?, String?>?, MetaDetail?> = coroutineScope {
+        val detail = async {
+            if (!shouldResolve || client == null) return@async null
+            withTimeoutOrNull(1400L) { runCatching { client.getSeriesDetails(seriesId) }.getOrNull() }
+        }
+        val meta = async {
+            val plotMissing = (local?.plot ?: seed?.plot).isNullOrBlank()
+            withTimeoutOrNull(if (hasStrong) 550L else 1200L) {
+                MetaLookup.resolveMetaDetail("series", title, year, plotMissing)
+            }
+        }
+        Pair(detail.await(), meta.await())
     }
 }

@@ -13,7 +13,7 @@ class ShowItemOptionsAction(
     private val primaryId: String,
     private val secondaryId: String,
     private val thirdId: String,
-    private val source: CatalogItem,
+    private val source: CatalogItem?,
     private val compact: Boolean
 ) {
     suspend fun run() {

@@ -7,11 +7,12 @@ import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.data.PlaybackAuthorisation
 import tv.mitalin.iptv.data.PlaybackOriginStore
 import tv.mitalin.iptv.data.ResumeReference
-import tv.mitalin.iptv.data.StalkerItem
-import tv.mitalin.iptv.data.StalkerSection
+import tv.mitalin.iptv.data.CatalogItem as StalkerItem
+import tv.mitalin.iptv.data.ContentRepository
+import tv.mitalin.iptv.data.Library as StalkerSection
+import app.kotlin.SyncCoordinator
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.data.model.VodStream
-import tv.mitalin.iptv.ui.player.AddonPlayerActivity
 import tv.mitalin.iptv.ui.vod.VodDetailActivity
 
 // Resolves the portal stream of a stalker VOD item and opens it in the addon player;
@@ -27,7 +28,7 @@ suspend fun VodDetailActivity.playStalkerDirect(
         // With no session, a "vod" section with no entries is used.
         val section = sessionHolder ?: StalkerSection("vod", emptyList())
         val streamUrl = withContext(Dispatchers.IO) {
-            loadStalkerPlaybackUrl(entity, section, item)
+            ContentRepository(ChannelHelper.createApiClient(this@playStalkerDirect, entity)).streamUrl(section, item)
         }
         // This return still runs the finally block, so openingPlayer is cleared.
         if (isFinishing || isDestroyed) return
@@ -35,33 +36,33 @@ suspend fun VodDetailActivity.playStalkerDirect(
         // The origin is keyed by the resolved stream URL. A null category is stored as "*".
         PlaybackOriginStore(this@playStalkerDirect).saveOrigin(
             streamUrl,
-            PlaybackAuthorisation.Origin(playlistId = entity.id, sourceId = item.sourceId, category = item.category ?: "*"),
+            PlaybackAuthorisation.Origin(playlistId = entity.id, categoryId = item.category ?: "*"),
         )
         // The resume key is the same "vod_stalker_" string passed as channelUrl below.
         ChannelHelper.saveResumeReference(
             this@playStalkerDirect,
             "vod_stalker_$cacheKey",
             ResumeReference(
-                entity.id,
-                false,
-                item.category,
-                null,
-                null,
-                item.id,
-                System.currentTimeMillis(),
-                null,
-                null,
-                item,
-                section.module,
+                playlist = entity.id,
+                series = false,
+                category = item.category,
+                show = null,
+                season = null,
+                item = item.id,
+                savedAt = System.currentTimeMillis(),
+                showItem = null,
+                seasonItem = null,
+                targetItem = item,
+                libraryModule = section.module,
             ),
         )
         val detail = detail
         // For tmdbId, the detail value is used when positive, else the stream value, and 0 when
         // neither is positive. Detail 0 with stream 550 gives 550.
-        val intent = AddonPlayerActivity.buildIntent(
+        val intent = SyncCoordinator.buildAddonPlayerIntentWithDefaults(
             context = this@playStalkerDirect,
             streamUrl = streamUrl,
-            channelUrl = "vod_stalker_$cacheKey",
+            contentId = "vod_stalker_$cacheKey",
             title = stream.name,
             posterUrl = detail?.posterUrl ?: stream.posterUrl,
             backdropUrl = detail?.backdropUrl ?: stream.backdropUrl,
@@ -69,9 +70,9 @@ suspend fun VodDetailActivity.playStalkerDirect(
             meta = VodDetailActivity.buildMetaLine(detail?.year ?: stream.year, if (detail != null) detail.runtimeSecs else stream.runtimeSecs, detail?.genre ?: stream.genre),
             cast = (detail?.cast ?: stream.cast)?.takeUnless { it.isBlank() }?.let { "Cast: $it" },
             director = (detail?.director ?: stream.director)?.takeUnless { it.isBlank() }?.let { "Director: $it" },
-            plot = detail?.synopsis ?: stream.synopsis,
-            sourceType = "movie",
-            sourceDisplayName = "stalker:${entity.id}:$cacheKey",
+            synopsis = detail?.synopsis ?: stream.synopsis,
+            mediaType = "movie",
+            addonId = "stalker:${entity.id}:$cacheKey",
             tmdbId = (detail?.tmdbId?.takeIf { tmdbId -> tmdbId > 0 } ?: stream.tmdbId).takeIf { tmdbId -> tmdbId > 0 } ?: 0,
         )
         if (forceFromStart) {

@@ -12,6 +12,7 @@ import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.ui.vod.SeriesDetailActivity
 import tv.mitalin.iptv.ui.vod.VodBrowseActivity
 import tv.mitalin.iptv.ui.vod.VodDetailActivity
+import com.google.common.util.concurrent.j_2
 
 // Item and category callbacks of the VOD browse screen; [kind] selects the handler.
 class VodBrowseCallback(private val activity: VodBrowseActivity, private val kind: Int) :
@@ -24,7 +25,7 @@ class VodBrowseCallback(private val activity: VodBrowseActivity, private val kin
      */
     override fun invoke(value: Any?) {
         when (kind) {
-            0 -> activity.openRowItem(value as BrowseItem)
+            0 -> VodBrowseActivity.handleRowClick(activity, value as BrowseItem)
             1 -> {
                 val item = value as BrowseItem
                 activity.lastClickedRow = item
@@ -35,7 +36,7 @@ class VodBrowseCallback(private val activity: VodBrowseActivity, private val kin
                 // shows details once, for the last one.
                 activity.pendingRunnable?.let { activity.mainHandler.removeCallbacks(it) }
                 activity.playbackJob?.cancel()
-                val runnable = Runnable { activity.showDetailsFor(item) }
+                val runnable = j_2(activity, 11, item)
                 activity.pendingRunnable = runnable
                 activity.mainHandler.postDelayed(runnable, 220L)
 
@@ -47,7 +48,7 @@ class VodBrowseCallback(private val activity: VodBrowseActivity, private val kin
                 // check keeps that case out when there are fewer than three rows. With 10 rows,
                 // focusing rows 7, 8 or 9 loads more.
                 if (row >= 0 && row >= activity.homeAdapter.rows.size - 3) {
-                    activity.loadMoreRows()
+                    VodBrowseActivity.startContentLoad(activity)
                 }
             }
             2 -> {
@@ -74,13 +75,13 @@ class VodBrowseCallback(private val activity: VodBrowseActivity, private val kin
                 with(activity) {
                     when (val ref = item) {
                         is MovieItem -> {
-                            val stream = ref.stream
+                            val stream = ref.vod
                             val playlistId = ref.playlistId
                             // The stalker cache is only read when hasStalker is set. On a hit the
                             // DetailCache lookup is skipped, so the extras come from the stream
                             // alone plus the cached item JSON.
-                            val cached = if (hasStalker) itemCache[VodBrowseActivity.buildCacheKey(playlistId, stream.vodId.toString(), false)] else null
-                            val detail = if (cached == null) DetailCache.getVodDetail(playlistId, stream.vodId, stream.name) else null
+                            val cached = if (isSeriesEntity()) itemCache[VodBrowseActivity.buildCacheKey(playlistId, stream.vodId.toString(), false)] else null
+                            val detail = if (cached == null) MetaLookup.getCachedVodDetail(playlistId, stream.vodId, stream.name) else null
                             val intent = Intent(this, VodDetailActivity::class.java).apply {
                                 putExtra("extra_stream_id", stream.vodId)
                                 putExtra("extra_name", detail?.name ?: stream.name)
@@ -95,7 +96,7 @@ class VodBrowseCallback(private val activity: VodBrowseActivity, private val kin
                                 putExtra("extra_director", detail?.director ?: stream.director)
                                 putExtra("extra_synopsis", detail?.synopsis ?: stream.synopsis)
                                 if (cached != null) {
-                                    putExtra("extra_stalker_item_json", ChannelHelper.stalkerItemToJson(cached))
+                                    putExtra("extra_stalker_item_json", ChannelHelper.toJson(cached))
                                     putExtra("extra_stalker_module", activeSource?.module ?: "vod")
                                 }
                             }
@@ -106,8 +107,8 @@ class VodBrowseCallback(private val activity: VodBrowseActivity, private val kin
                         is ShowItem -> {
                             val series = ref.series
                             val playlistId = ref.playlistId
-                            val cached = if (hasStalker) itemCache[VodBrowseActivity.buildCacheKey(playlistId, series.seriesId.toString(), true)] else null
-                            val info = if (cached == null) DetailCache.getSeriesInfo(playlistId, series.seriesId, series.name) else null
+                            val cached = if (isSeriesEntity()) itemCache[VodBrowseActivity.buildCacheKey(playlistId, series.seriesId.toString(), true)] else null
+                            val info = if (cached == null) MetaLookup.getCachedSeriesInfo(playlistId, series.seriesId, series.name) else null
                             val intent = Intent(this, SeriesDetailActivity::class.java).apply {
                                 putExtra("extra_series_id", series.seriesId)
                                 putExtra("extra_name", info?.name ?: series.name)
@@ -121,14 +122,14 @@ class VodBrowseCallback(private val activity: VodBrowseActivity, private val kin
                                 // For series the synopsis extra carries the plot field.
                                 putExtra("extra_synopsis", info?.plot ?: series.plot)
                                 if (cached != null) {
-                                    putExtra("extra_stalker_item_json", ChannelHelper.stalkerItemToJson(cached))
+                                    putExtra("extra_stalker_item_json", ChannelHelper.toJson(cached))
                                     putExtra("extra_stalker_module", activeSource?.module ?: "series")
                                 }
                             }
                             startActivity(intent)
                             overridePendingTransition(0, 0)
                         }
-                        is ResumeRowItem -> {}
+                        is app.vod.ResumeItem -> {}
                         else -> {}
                     }
                 }
@@ -138,7 +139,7 @@ class VodBrowseCallback(private val activity: VodBrowseActivity, private val kin
                 with(activity) {
                     when (val ref = item) {
                         is MovieItem -> {
-                            val stream = ref.stream
+                            val stream = ref.vod
                             // The MetaPreview id is the numeric id as a string, typed "movie" here
                             // and "series" below.
                             loadMetaDetails(
@@ -163,7 +164,7 @@ class VodBrowseCallback(private val activity: VodBrowseActivity, private val kin
                                 ),
                             )
                         }
-                        is ResumeRowItem -> {
+                        is app.vod.ResumeItem -> {
                             showResumeOptions(ref.entity)
                         }
                         else -> {}
@@ -171,22 +172,8 @@ class VodBrowseCallback(private val activity: VodBrowseActivity, private val kin
                 }
             }
             else -> {
-                // The paging counters and grid state are reset before the adapter is cleared.
-                // contentLoaded is false before startContentLoad runs.
-                VodBrowseActivity.browseLog = null
-
-                activity.pagingDone = false
-                activity.loadedPageCount = 0
-                activity.resetCallback?.invoke()
-                activity.resetGridNavigationState()
-                activity.currentItems = emptyList()
-                activity.lastLoadedAt = 0L
-                if (activity.railExpanded) {
-                    activity.collapseRail()
-                }
-                activity.homeAdapter.clear()
-                activity.contentLoaded = false
-                activity.startContentLoad(false)
+                // Any other kind reloads the whole screen.
+                activity.reloadContent(false)
             }
         }
     }

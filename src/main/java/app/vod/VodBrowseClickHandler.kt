@@ -40,12 +40,12 @@ class VodBrowseClickHandler(
             ACTION_SETTINGS -> {
                 // When the parental policy forbids settings, the click is ignored and the rail
                 // stays open.
-                if (!ParentalControl.activePolicy(ParentalControl(activity)).canAccessSettings) return
+                if (!ParentalControl(activity).activePolicy().canAccessSettings) return
                 activity.collapseRail()
                 activity.startActivity(Intent(activity, SettingsHubActivity::class.java))
             }
             ACTION_ADDON -> {
-                if (!ParentalControl.activePolicy(ParentalControl(activity)).canAccessSettings) return
+                if (!ParentalControl(activity).activePolicy().canAccessSettings) return
                 activity.collapseRail()
                 activity.startActivity(Intent(activity, AddonSettingsActivity::class.java))
             }
@@ -55,21 +55,21 @@ class VodBrowseClickHandler(
                 } else {
                     AppHelpers.showProfileSwitcher(
                         activity,
-                        if (activity.currentMode == "series") "series" else "vod",
-                        onSwitch = { activity.setProfileDim(it) },
-                        onHide = { activity.hideProfileDim() },
+                        if (activity.contentType == "series") "series" else "vod",
+                        channels = { activity.setProfileDim(it) },
+                        onAvatarUpdated = { activity.hideProfileDim() },
                     )
                 }
             }
             ACTION_MOVIES -> {
                 // Read before switchMode so the check reflects the mode in effect before this
                 // click.
-                val wasMovies = activity.currentMode == "movies"
+                val wasMovies = activity.contentType == "movies"
                 activity.switchMode("movies")
                 // Clicking the mode already shown moves focus from the rail into the loaded
                 // content; nothing happens while content is still loading.
                 if (wasMovies) {
-                    if (activity.contentLoaded) {
+                    if (activity.hasContent()) {
                         activity.collapseRail()
                         if (activity.gridVisible) {
                             // Lets the grid's children take focus again so requestFocus can land
@@ -91,10 +91,10 @@ class VodBrowseClickHandler(
                 }
             }
             ACTION_TV_SHOWS -> {
-                val wasSeries = activity.currentMode == "series"
+                val wasSeries = activity.contentType == "series"
                 activity.switchMode("series")
                 if (wasSeries) {
-                    if (activity.contentLoaded) {
+                    if (activity.hasContent()) {
                         activity.collapseRail()
                         if (activity.gridVisible) {
                             activity.recyclerFullGrid.descendantFocusability =

@@ -13,7 +13,7 @@ class VodBrowseFocusTask(
             0 -> {
                 val recyclerFullGrid = vodBrowseActivity.recyclerFullGrid
                 // If no holder is bound at this position, nothing takes focus.
-                val viewHodler = recyclerFullGrid.I(position)
+                val viewHodler = recyclerFullGrid.findViewHolderForAdapterPosition(position)
                 val view = viewHodler?.itemView
 
                 view?.requestFocus()

@@ -2,18 +2,22 @@ package app.vod
 
 import android.view.ViewGroup
 import androidx.recyclerview.widget.GridLayoutManager
-import browse.VodAllTarget
+import app.addon.ui.ResumeItem
+import app.addon.ui.SeeAllCategory as VodAllTarget
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import tv.mitalin.iptv.data.CatalogMapper
-import tv.mitalin.iptv.data.Category
+import tv.mitalin.iptv.data.ChannelHelper as CatalogMapper
+import tv.mitalin.iptv.data.ContentRepository
+import tv.mitalin.iptv.data.Library as Category
+import tv.mitalin.iptv.data.PagedItems
+import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.data.ParentalControl
 import tv.mitalin.iptv.ui.vod.VodBrowseActivity
 
-private suspend fun VodBrowseActivity.loadCurrentFullBrowseData(
+suspend fun VodBrowseActivity.loadCurrentFullBrowseData(
     target: VodAllTarget
 ) {
-    val playlist = activePlaylist
+    val playlist = currentPlaylist()
     // Stalker portal playlists (type 3) load their first page separately
     val loadedData = if (playlist != null && playlist.type == 3) {
         val source = activeSource ?: Category(
@@ -27,36 +31,36 @@ private suspend fun VodBrowseActivity.loadCurrentFullBrowseData(
         ) + ":1"
         // A first page already stored under this ":1" key is reused. Only a non-null result is
         // stored, so a failed load is tried again next time.
-        val pendingFirstPage = pendingStalkerPageOneLoads[pageOneCacheKey]
+        val pendingFirstPage = pendingLoads[pageOneCacheKey]
             ?: withContext(Dispatchers.IO) {
                 preloadStalkerPageOne(playlist, source, target)
             }?.also {
-                pendingStalkerPageOneLoads[pageOneCacheKey] = it
+                pendingLoads[pageOneCacheKey] = it
             }
         val parentalControl = ParentalControl(this)
         val filteredByParental = (pendingFirstPage?.items ?: emptyList())
-            .filter { target.isSeries || parentalControl.isAllowed(it.name) }
-        cacheMetaEntries(playlist.id, target.isSeries, filteredByParental)
+            .filter { target.isSeries || parentalControl.isAllowed(it.classification) }
+        cacheMetaEntries(playlist.id, target.isSeries, ArrayList(filteredByParental))
         // Page one has been used here, so paging continues from page 2.
-        stalkerNextPage = 2
+        currentPage = 2
         // More pages load only if the portal reports more and this page kept at least one item
         // after filtering.
-        isFullLoading = pendingFirstPage != null && pendingFirstPage.hasMore && filteredByParental.isNotEmpty()
+        isPageLoading = pendingFirstPage != null && pendingFirstPage.hasMore && filteredByParental.isNotEmpty()
         filteredByParental.map {
             if (target.isSeries) {
-                SeriesBrowseEntry(CatalogMapper.toSeriesItem(it), playlist.id)
+                ShowItem(CatalogMapper.toSeriesItem(it), playlist.id)
             } else {
-                VodBrowseEntry(CatalogMapper.toVodStream(it), playlist.id)
+                MovieItem(CatalogMapper.toVodStream(it), playlist.id)
             }
         }
     } else {
         withContext(Dispatchers.IO) { loadVodItems(target) }
     }
     val watchedKeys = withContext(Dispatchers.IO) { loadContinueWatchingContentIds() }
-    fullCategories = loadedData
+    gridItems = loadedData
     fullGridAdapter.pendingCount = 0
     fullGridAdapter.selectedPosition = 0
-    fullGridAdapter.submitItems(loadedData)
+    fullGridAdapter.submitList(loadedData)
     // The whole grid is rebound only when the watched set actually changed.
     if (fullGridAdapter.watchedKeys != watchedKeys) {
         fullGridAdapter.watchedKeys = watchedKeys
@@ -64,7 +68,7 @@ private suspend fun VodBrowseActivity.loadCurrentFullBrowseData(
     }
     if (loadedData.isNotEmpty()) {
         // The "+" marks the count as a lower bound while more pages remain.
-        textFullCategoryCount.text = if (isFullLoading) {
+        textFullCategoryCount.text = if (isPageLoading) {
             "1 / ${loadedData.size}+"
         } else {
             "1 / ${loadedData.size}"
@@ -74,4 +78,28 @@ private suspend fun VodBrowseActivity.loadCurrentFullBrowseData(
     recyclerFullGrid.descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
     // 8 is View.GONE.
     setLoadingVisibility(8)
+}
+
+// First page of a portal category, or null when the portal request fails.
+private fun VodBrowseActivity.preloadStalkerPageOne(playlist: PlaylistEntity, source: Category, target: VodAllTarget): PagedItems? =
+    runCatching {
+        ContentRepository(CatalogMapper.createApiClient(this, playlist)).loadPage(source, target.isSeries, target.categoryId, "", 1)
+    }.getOrNull()
+
+// Every cached title of the target category of the current panel playlist, in catalogue order.
+private fun VodBrowseActivity.loadVodItems(target: VodAllTarget): List<ContentItem> {
+    val playlistId = playlistId
+    return if (target.isSeries) {
+        catalogueManager.loadSeries(playlistId).orEmpty().filter { it.categoryId == target.categoryId }.map { ShowItem(it, playlistId) }
+    } else {
+        catalogueManager.loadVodStreams(playlistId).orEmpty().filter { it.categoryId == target.categoryId }.map { MovieItem(it, playlistId) }
+    }
+}
+
+// Content ids of the resume entries that count as watched, for the grid's watched marks.
+internal suspend fun VodBrowseActivity.loadContinueWatchingContentIds(): Set<String> =
+    db.resumeDao().getAll().filter { ResumeItem(it).isWatched }.map { it.contentId }.toSet()
+
+private fun VodBrowseActivity.setLoadingVisibility(visibility: Int) {
+    loadingIndicator.visibility = visibility
 }

@@ -8,7 +8,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import tv.mitalin.iptv.MitalinApplication
+import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.PlaylistSettingsStore
 import tv.mitalin.iptv.data.ProfileRepository
 import tv.mitalin.iptv.data.worker.PlaylistRefreshWorker
@@ -16,16 +16,16 @@ import tv.mitalin.iptv.ui.vod.VodBrowseActivity
 
 suspend fun loadVodBrowse(activity: VodBrowseActivity, forceRefresh: Boolean) {
     val allPlaylists = withContext(Dispatchers.IO) {
-        (activity.application as MitalinApplication).database.playlistDao().getAll()
+        AppDatabase.getInstance(activity).playlistDao().getAllOrdered()
     }
     val profiles = ProfileRepository(activity)
     // Only type 0 and type 3 playlists that the active profile may browse are kept; every later
     // lookup uses this filtered list.
-    activity.vodPlaylists = allPlaylists.filter { playlist ->
+    activity.playlists = allPlaylists.filter { playlist ->
         (playlist.type == 0 || playlist.type == 3) &&
             profiles.isVodAllowed(profiles.getActiveProfile(), playlist.id)
     }
-    activity.type3Playlists = activity.vodPlaylists.filter { it.type == 3 }
+
 
     val profileId = profiles.getActiveProfile()
     val prefs = activity.getSharedPreferences("vod_prefs", Context.MODE_PRIVATE)
@@ -35,10 +35,10 @@ suspend fun loadVodBrowse(activity: VodBrowseActivity, forceRefresh: Boolean) {
         } else {
             prefs.getLong("selected_playlist_id", 0)
         }
-    val playlists = activity.vodPlaylists
+    val playlists = activity.playlists
     // The current id is kept only when the full grid has focus and the id survives the profile
     // filter; otherwise it is dropped.
-    val explicitId = if (activity.hasFullGridFocus && activity.playlistId > 0) {
+    val explicitId = if (activity.playlistFromIntent && activity.playlistId > 0) {
                 activity.playlistId.takeIf { id -> playlists.any { it.id == id } }
             } else {
                 null
@@ -50,7 +50,7 @@ suspend fun loadVodBrowse(activity: VodBrowseActivity, forceRefresh: Boolean) {
         playlists.isNotEmpty() -> (playlists.firstOrNull { it.isPrimary } ?: playlists.first()).id
         else -> 0L
     }
-    VodBrowseActivity.updatePlaylistSelector(activity)
+    activity.updatePlaylistSelector()
 
         val browseKey = VodHomeSnapshotKey(profileId, activity.playlistId, activity.contentType)
         // A snapshot is reused only for the same profile, playlist and content type, and only
@@ -85,16 +85,12 @@ suspend fun loadVodBrowse(activity: VodBrowseActivity, forceRefresh: Boolean) {
         // failed fetch.
         var catalogFetchFailed = false
         val allRows = withContext(Dispatchers.IO) {
-            (activity.application as MitalinApplication).vodCatalog.getHomeRows(
-                playlistId = activity.playlistId,
-                isSeries = activity.contentType == "series",
-                profileId = profileId,
-            ) { catalogFetchFailed = true }
+            activity.buildRows(activity.contentType, activity.playlistId) { catalogFetchFailed = true }
         }
 
         if (allRows.isEmpty()) {
             if (activity.gridVisible) {
-                activity.hideFullCategory()
+                activity.exitFullGrid()
             }
             activity.homeAdapter.updateRows(emptyList())
             activity.recyclerRows.visibility = View.GONE
@@ -111,13 +107,13 @@ suspend fun loadVodBrowse(activity: VodBrowseActivity, forceRefresh: Boolean) {
                         )
             if (isBackgroundRefresh) {
                 activity.textEmptyTitle.text = if (activity.contentType == "series") "Syncing Series\u2026" else "Syncing Movies\u2026"
-                activity.textEmptySubtitle.text = "Your VOD catalogue is downloading in the background and will appear automatically."
+                activity.textEmptyMessage.text = "Your VOD catalogue is downloading in the background and will appear automatically."
             } else if (catalogFetchFailed) {
                 activity.textEmptyTitle.text = if (activity.contentType == "series") "Could not load Series" else "Could not load Movies"
-                activity.textEmptySubtitle.text = "Open this playlist in Settings to check it or retry the catalogue refresh."
+                activity.textEmptyMessage.text = "Open this playlist in Settings to check it or retry the catalogue refresh."
             } else {
                 activity.textEmptyTitle.text = if (activity.contentType == "series") "No Series Available" else "No Movies Available"
-                activity.textEmptySubtitle.text = "Check your playlist configuration or select a different playlist."
+                activity.textEmptyMessage.text = "Check your playlist configuration or select a different playlist."
             }
             activity.showPreview(null, "", null, "", "", "", "", "")
 
@@ -134,7 +130,7 @@ suspend fun loadVodBrowse(activity: VodBrowseActivity, forceRefresh: Boolean) {
             if (activity.currentContentKey != null) {
                 val cw = allRows.firstOrNull { it.key == "continue_watching" }
                 if (cw != null) {
-                    val idx = cw.items.indexOfFirst { activity.playbackKey(it) == activity.currentContentKey }
+                    val idx = cw.items.indexOfFirst { VodBrowseActivity.playbackKey(it) == activity.currentContentKey }
                     if (idx >= 0) {
                         activity.homeAdapter.setRowPosition(idx, cw.key)
                     }
@@ -159,12 +155,12 @@ suspend fun loadVodBrowse(activity: VodBrowseActivity, forceRefresh: Boolean) {
                 activity.recyclerRows.visibility = View.GONE
                 activity.fullCategoryContainer.visibility = View.VISIBLE
                 val watchedIds = withContext(Dispatchers.IO) {
-                    (activity.application as MitalinApplication).database.vodWatchProgressDao().getWatchedItemIds(activity.playlistId)
+                    activity.loadContinueWatchingContentIds()
                 }
                 val gridAdapter = activity.fullGridAdapter
                 // The whole grid is rebound only when the watched set has changed.
-                if (gridAdapter.watchedIds != watchedIds) {
-                    gridAdapter.watchedIds = watchedIds
+                if (gridAdapter.watchedKeys != watchedIds) {
+                    gridAdapter.watchedKeys = watchedIds
                     gridAdapter.notifyDataSetChanged()
                 }
                 if (!activity.isLoadingRows) {

@@ -23,7 +23,7 @@ class VodBrowsePreviewTask(
             else -> {
                 val recyclerFullGrid = vodBrowseActivity.recyclerFullGrid
                 val findViewHolder =
-                    recyclerFullGrid.I(vodBrowseActivity.focusIndex)
+                    recyclerFullGrid.findViewHolderForAdapterPosition(vodBrowseActivity.focusIndex)
                 val itemView = findViewHolder?.itemView
                 itemView?.requestFocus()
             }

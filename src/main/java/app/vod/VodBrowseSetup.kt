@@ -5,7 +5,7 @@ import android.content.IntentFilter
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.core.app.f_2
+import androidx.core.content.ContextCompat
 import app.addon.ui.BackPressHandler
 import app.addon.ui.CardRowAdapter
 import app.addon.ui.FocusChangeHandler
@@ -13,7 +13,7 @@ import app.addon.ui.FocusDispatcher
 import app.addon.ui.KeyEventListener
 import app.addon.ui.ScrollListener
 import app.remote.ActionDispatcher
-import app.tracking.ActionLambda
+
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.addon.AddonAppearance
 import tv.mitalin.iptv.addon.AddonLayoutStore
@@ -36,27 +36,27 @@ class VodBrowseSetup(private val activity: VodBrowseActivity, private val caseIn
 
     override fun invoke() {
         when (caseIndex) {
-            0 -> activity.onAdapterAction()
-            1 -> activity.onAdapterAction()
+            0 -> activity.restoreFocus()
+            1 -> activity.restoreFocus()
             2 -> {
                 // Skips setup when the activity is finishing or destroyed, so no views, adapters
                 // or listeners are attached to a dying screen.
                 if (!activity.isFinishing && !activity.isDestroyed) {
-                    activity.refreshing = true
+                    activity.isRefreshing = true
                     activity.setContentView(R.layout.activity_vod_browse)
-                    activity.database = AppDatabase.getInstance(activity)
+                    activity.db = AppDatabase.getInstance(activity)
                     activity.catalogueManager = CatalogueCache2(activity)
                     val store = AddonLayoutStore(activity)
                     activity.layoutStore = store
                     AddonAppearance.apply(activity, R.id.root_container, store)
 
                     // Register receiver for playlist refresh completion
-                    if (!activity.isFullGridLoading) {
+                    if (!activity.receiverRegistered) {
                         // isFullGridLoading is set only after the first registration, so running
                         // this branch again does not register a second time.
                         val filter = IntentFilter("tv.mitalin.iptv.action.PLAYLIST_REFRESH_COMPLETE")
-                        f_2.h(activity, activity.backHandler, filter)
-                        activity.isFullGridLoading = true
+                        ContextCompat.registerReceiver(activity, activity.backHandler, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+                        activity.receiverRegistered = true
                     }
 
                     activity.imageBackdrop = activity.findViewById(R.id.imageBackdrop)
@@ -74,10 +74,21 @@ class VodBrowseSetup(private val activity: VodBrowseActivity, private val caseIn
                     activity.headerText = activity.findViewById(R.id.headerText)
                     activity.recyclerFullGrid = activity.findViewById(R.id.recyclerFullGrid)
                     activity.emptyState = activity.findViewById(R.id.emptyState)
-                    activity.isMovieEntity = activity.findViewById(R.id.isMovieEntity)
-                    activity.isSeriesEntity = activity.findViewById(R.id.isSeriesEntity)
+
                     activity.dimOverlay = activity.findViewById(R.id.dimOverlay)
                     activity.railContainer = activity.findViewById(R.id.railContainer)
+                    activity.textPreviewTitle = activity.findViewById(R.id.textPreviewTitle)
+                    activity.imagePreviewLogo = activity.findViewById(R.id.imagePreviewLogo)
+                    activity.textPreviewCast = activity.findViewById(R.id.textPreviewCast)
+                    activity.textPreviewDirector = activity.findViewById(R.id.textPreviewDirector)
+                    activity.textPreviewSynopsis = activity.findViewById(R.id.textPreviewSynopsis)
+                    activity.fullCategoryContainer = activity.findViewById(R.id.fullCategoryContainer)
+                    activity.textFullCategoryTitle = activity.findViewById(R.id.textFullCategoryTitle)
+                    activity.textFullCategoryCount = activity.findViewById(R.id.textFullCategoryCount)
+                    activity.textEmptyTitle = activity.findViewById(R.id.textEmptyTitle)
+                    activity.textEmptyMessage = activity.findViewById(R.id.textEmptyMessage)
+                    activity.buttonPlaylistSelector = activity.findViewById(R.id.buttonPlaylistSelector)
+                    activity.loadingIndicator = activity.findViewById(R.id.loadingIndicator)
 
                     val rowsLayoutManager = TopAlignLinearLayoutManager(0, activity, true)
                     activity.recyclerRows.layoutManager = rowsLayoutManager
@@ -89,21 +100,21 @@ class VodBrowseSetup(private val activity: VodBrowseActivity, private val caseIn
                     // Layout binding and layout settings are applied before the adapter is
                     // attached to recyclerRows.
                     activity.homeAdapter = CardRowAdapter(
-                        DiffCallback(activity, 0),
-                        DiffCallback(activity, 1),
+                        VodBrowseCallback(activity, 0),
+                        VodBrowseCallback(activity, 1),
                         VodBrowseSetup(activity, 0),
-                        DiffCallback(activity, 2)
+                        VodBrowseCallback(activity, 2)
                     )
-                    activity.recyclerRows.j(ScrollListener(9, activity))
+                    activity.recyclerRows.addOnScrollListener(ScrollListener(9, activity))
                     activity.homeAdapter.bindLayout(activity, activity.layoutStore)
                     activity.applyLayoutSettings()
                     activity.recyclerRows.adapter = activity.homeAdapter
 
-                    activity.fullGridAdapter = CategoryAdapter(
-                        DiffCallback(activity, 3),
+                    activity.fullGridAdapter = VodGridAdapter(
+                        VodBrowseCallback(activity, 3),
                         ActionDispatcher(10, activity),
                         VodBrowseSetup(activity, 1),
-                        DiffCallback(activity, 4)
+                        VodBrowseCallback(activity, 4)
                     )
 
                     // Touch devices in portrait get 3 columns; every other case gets 6.
@@ -133,7 +144,7 @@ class VodBrowseSetup(private val activity: VodBrowseActivity, private val caseIn
                     // The settings and account tabs are hidden, not removed, when the parental
                     // policy denies settings access. They stay in tabIds, so the loop below still
                     // finds them.
-                    val canOpenMenus = ParentalControl.activePolicy(ParentalControl(activity)).canAccessSettings
+                    val canOpenMenus = ParentalControl(activity).activePolicy().canAccessSettings
 
                     activity.findViewById<View>(R.id.railSettings)?.visibility =
                         if (canOpenMenus) View.VISIBLE else View.GONE
@@ -141,10 +152,10 @@ class VodBrowseSetup(private val activity: VodBrowseActivity, private val caseIn
                         if (canOpenMenus) View.VISIBLE else View.GONE
 
                     val railAccountLabel = activity.findViewById<TextView>(R.id.activeProfile)
-                    ProfileAvatars.bindAvatarLabel(activity, railAccountLabel, true)
+                    ProfileAvatars.bindLabel(activity, railAccountLabel, true)
 
                     // Snapshot each rail label's text and layout so it can be restored later
-                    val labelSnapshots: MutableMap<Int, GuideSyncCoroutine> = LinkedHashMap()
+                    val labelSnapshots: LinkedHashMap<Int, RailStyle> = LinkedHashMap()
                     for (tabId in tabIds) {
                         val label = activity.findViewById<TextView>(tabId)
                         // Pointing left-focus at itself keeps D-pad focus from leaving the tab to
@@ -162,7 +173,7 @@ class VodBrowseSetup(private val activity: VodBrowseActivity, private val caseIn
                         val layoutGravity = (label.layoutParams as? LinearLayout.LayoutParams)?.gravity ?: -1
                         // The snapshot is keyed by view id. LinkedHashMap keeps it in tabIds
                         // order.
-                        labelSnapshots[tabId] = GuideSyncCoroutine(
+                        labelSnapshots[tabId] = RailStyle(
                             text, gravity, compoundDrawablePadding, paddingStart, paddingEnd,
                             paddingTop, paddingBottom, width, layoutGravity
                         )
@@ -170,7 +181,7 @@ class VodBrowseSetup(private val activity: VodBrowseActivity, private val caseIn
 
                     // heroRow receives the same tab list and snapshots, so it can restore labels
                     // captured above.
-                    activity.heroRow = ActionLambda(activity, tabIds, railAccountLabel, labelSnapshots, 25)
+                    activity.heroRow = { (activity.findViewById<View>(activity.lastRailFocusId) ?: railAccountLabel).requestFocus() }
 
                     // One key listener and one focus listener are shared by every tab.
                     val keyListener = KeyEventListener(10, activity)
@@ -204,23 +215,23 @@ class VodBrowseSetup(private val activity: VodBrowseActivity, private val caseIn
                     }
 
                     // loading is raised before refreshContent(false) starts the first load.
-                    activity.loading = true
+                    activity.isLoading = true
                     activity.refreshContent(false)
                 }
             }
-            3 -> activity.resetRail()
+            3 -> activity.exitFullGrid()
             4 -> {
                 // With the grid showing, this action only resets the rail and leaves recyclerRows
                 // alone.
                 if (activity.gridVisible) {
-                    activity.resetRail()
+                    activity.exitFullGrid()
                 } else {
-                    activity.recyclerRows.o0(0)
+                    activity.recyclerRows.scrollToPosition(0)
                 }
             }
             5 -> {
                 if (activity.gridVisible) {
-                    activity.resetRail()
+                    activity.exitFullGrid()
                 }
                 // Any contentType other than "movies" switches to "movies". Only "movies" switches
                 // to "series".

@@ -7,6 +7,9 @@ import android.view.View
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import tv.mitalin.iptv.data.ProfileRepository
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.ui.vod.VodDetailActivity
 
@@ -23,23 +26,31 @@ class VodDetailClickHandler(
             }
             1 -> {
                 // Does nothing unless both stream and playlist are loaded.
-                activity.stream?.let { movie ->
+                activity.currentStream?.let { movie ->
                     activity.playlist?.let { playlist ->
                         val db = AppDatabase.getInstance(activity)
                         // Example: playlist 3 with vodId 99 gives "vod_movie_3_99".
                         val contentId = "vod_movie_${playlist.id}_${movie.vodId}"
                         activity.lifecycleScope.launch {
-                            ChannelOptionsAction(activity, db, contentId, "vod_${movie.vodId}", movie, playlist).run()
+                            // Adds the movie to the library, or removes it when it is there.
+                            if (activity.inLibrary) {
+                                withContext(Dispatchers.IO) { removeFromLists(db, contentId, "vod_${movie.vodId}", activity) }
+                            } else {
+                                val profile = ProfileRepository(activity).getActiveProfile()
+                                withContext(Dispatchers.IO) { activity.addToLibrary(movie, db, profile, playlist) }
+                            }
+                            activity.inLibrary = !activity.inLibrary
+                            activity.updateLibraryButton()
                         }
                     }
                 }
             }
             2 -> {
-                activity.toggleFavorite()
+                activity.toggleWatched()
             }
             else -> {
                 val trailerUrl = activity.detail?.youtubeTrailer?.takeIf { it.isNotBlank() }
-                val title = activity.detail?.name ?: activity.stream?.name.orEmpty()
+                val title = activity.detail?.name ?: activity.currentStream?.name.orEmpty()
                 // http URLs are used as they are, and other values become a YouTube video id. With
                 // no trailer, a YouTube search for the title opens.
                 val fallbackUrl = trailerUrl?.takeIf { it.startsWith("http") }

@@ -13,8 +13,8 @@ class VodDetailLoader(
     private val stream: VodStream?,
     private val fallbackTitle: String,
     private val repository: CatalogueCache2,
-    private val fallbackPosterUrl: String,
-    private val metaHelper: XtreamClient
+    private val fallbackPosterUrl: String?,
+    private val metaHelper: XtreamClient?
 ) {
     suspend fun load(): VodDetail {
         val cacheKey = "$sourceId:$streamIndex"
@@ -23,13 +23,13 @@ class VodDetailLoader(
         // A cached entry whose title no longer matches the stream is purged from all three caches.
         // A matching entry is returned only once its key is marked complete; unmarked entries are
         // rebuilt.
-        MetaLookup.metaDetailCache[cacheKey]?.let { cached ->
-            if (!MetaLookup.titlesCompatible(cached.name, streamName)) {
-                MetaLookup.metaDetailCache.remove(cacheKey)
-                MetaLookup.vodDetailKeys.remove(cacheKey)
+        MetaLookup.vodDetailCache[cacheKey]?.let { cached ->
+            if (!MetaLookup.isTitleCompatible(cached.name, streamName)) {
+                MetaLookup.vodDetailCache.remove(cacheKey)
+                MetaLookup.enrichedVodKeys.remove(cacheKey)
                 MetaLookup.seriesMetaCache.remove(cacheKey)
-            } else if (cacheKey in MetaLookup.vodDetailKeys) {
-                return if (MetaLookup.isBlockedLogo(cached.logoUrl)) cached.copy(logoUrl = null) else cached
+            } else if (cacheKey in MetaLookup.enrichedVodKeys) {
+                return if (MetaLookup.isLogoBlocked(cached.logoUrl)) cached.copy(logoUrl = null) else cached
             }
         }
 
@@ -39,12 +39,12 @@ class VodDetailLoader(
         // or no synopsis, backdrop or cast.
         val xtreamInfo = rawXtream?.takeIf { info ->
             info.name?.startsWith("Movie #") != true &&
-                MetaLookup.titlesCompatible(info.name, streamName) &&
+                MetaLookup.isTitleCompatible(info.name, streamName) &&
                 !(info.synopsis.isNullOrBlank() && info.backdropUrl.isNullOrBlank() && info.cast.isNullOrBlank())
         }
         // A title mismatch also drops the rating cached for this key, so a stale rating is not
         // reused.
-        if (rawXtream != null && !MetaLookup.titlesCompatible(rawXtream.name, streamName)) {
+        if (rawXtream != null && !MetaLookup.isTitleCompatible(rawXtream.name, streamName)) {
             MetaLookup.seriesMetaCache.remove(cacheKey)
         }
 
@@ -57,16 +57,14 @@ class VodDetailLoader(
         val hasRichXtream = xtreamInfo != null && !xtreamInfo.backdropUrl.isNullOrBlank() && !xtreamInfo.synopsis.isNullOrBlank()
 
         // Rich Xtream info with a usable logo needs no further lookups
-        if (hasRichXtream && xtreamInfo!!.logoUrl?.isNotBlank() == true && !MetaLookup.isBlockedLogo(xtreamInfo.logoUrl)) {
+        if (hasRichXtream && xtreamInfo!!.logoUrl?.isNotBlank() == true && !MetaLookup.isLogoBlocked(xtreamInfo.logoUrl)) {
             val detail = xtreamInfo
-            MetaLookup.metaDetailCache[cacheKey] = detail
-            MetaLookup.vodDetailKeys.add(cacheKey)
+            MetaLookup.vodDetailCache[cacheKey] = detail
+            MetaLookup.enrichedVodKeys.add(cacheKey)
             return detail
         }
 
-        val (aiMeta, lookup) = coroutineScope(
-            ParallelLoadTask(xtreamInfo, metaHelper, streamIndex, hasRichXtream, cleanTitle, year, stream)
-        )
+        val (aiMeta, lookup) = ParallelLoadTask(xtreamInfo, metaHelper, streamIndex, hasRichXtream, cleanTitle, year, stream).run()
 
         // Only ids with the "tt" prefix are kept. AI metadata takes precedence over Xtream.
         val normalizedImdbId = aiMeta?.imdbId?.takeIf { it.startsWith("tt") }
@@ -102,8 +100,8 @@ class VodDetailLoader(
                 
                 // The first year-regex match wins, checking the release date and then the name,
                 // before the looser fallbacks.
-                val eventsYear = aiMeta.releaseDate?.takeIf { it.isNotBlank() }?.let { XtreamClient.yearRegex.find(it)?.value?.toIntOrNull() }
-                    ?: aiMeta.name?.takeIf { it.isNotBlank() }?.let { XtreamClient.yearRegex.find(it)?.value?.toIntOrNull() }
+                val eventsYear = aiMeta.releaseDate?.takeIf { it.isNotBlank() }?.let { MetaLookup.yearWordLookup.find(it)?.value?.toIntOrNull() }
+                    ?: aiMeta.name?.takeIf { it.isNotBlank() }?.let { MetaLookup.yearWordLookup.find(it)?.value?.toIntOrNull() }
                     ?: MetaLookup.extractYear(aiMeta.releaseDate)
                     ?: year
                     ?: MetaLookup.extractYear(aiMeta.name)
@@ -121,7 +119,7 @@ class VodDetailLoader(
                 }?.takeIf { it > 0 } ?: (stream?.runtimeSecs ?: 0)
 
                 VodDetail(
-                    streamId = streamIndex,
+                    vodId = streamIndex,
                     name = finalTitle,
                     posterUrl = finalPoster,
                     backdropUrl = finalBackdrop,
@@ -141,7 +139,7 @@ class VodDetailLoader(
             xtreamInfo != null -> xtreamInfo.copy(rating = detail ?: xtreamInfo.rating, imdbId = normalizedImdbId, tmdbId = tmdbId)
             else -> {
                 VodDetail(
-                    streamId = streamIndex,
+                    vodId = streamIndex,
                     name = cleanTitle,
                     posterUrl = stream?.posterUrl ?: fallbackPosterUrl,
                     backdropUrl = MetaLookup.normalizeImageUrl(stream?.backdropUrl, fallbackPosterUrl),
@@ -163,7 +161,7 @@ class VodDetailLoader(
         var logoUrl = baseDetail.logoUrl?.takeIf { it.isNotBlank() }
             ?: if (normalizedImdbId != null) "https://images.metahub.space/logo/medium/$normalizedImdbId/img" else lookup?.logo
         // The blocked-logo check runs after all fallbacks, so a blocked logo is never returned.
-        if (logoUrl != null && MetaLookup.isBlockedLogo(logoUrl)) logoUrl = null
+        if (logoUrl != null && MetaLookup.isLogoBlocked(logoUrl)) logoUrl = null
 
         val backdropUrl = baseDetail.backdropUrl?.takeIf { it.isNotBlank() }
             ?: MetaLookup.normalizeImageUrl(lookup?.background, baseDetail.posterUrl)
@@ -178,28 +176,28 @@ class VodDetailLoader(
             synopsis = baseDetail.synopsis?.takeIf { it.isNotBlank() } ?: lookup?.description,
             rating = detail,
             year = baseDetail.year ?: lookup?.year?.take(4)?.toIntOrNull(),
-            runtimeSecs = if (baseDetail.runtimeSecs > 0) baseDetail.runtimeSecs else MetaLookup.parseRuntimeSeconds(lookup?.runtime),
+            runtimeSecs = if (baseDetail.runtimeSecs > 0) baseDetail.runtimeSecs else MetaLookup.runtimeSeconds(lookup?.runtime),
             logoUrl = logoUrl
         )
 
         // Every result is cached, but only enriched results are marked complete below. Other
         // entries are rebuilt on the next load, so lookups are retried.
-        MetaLookup.metaDetailCache[cacheKey] = finalDetail
+        MetaLookup.vodDetailCache[cacheKey] = finalDetail
 
         if (!finalDetail.genre.isNullOrBlank()) {
-            MetaLookup.lookupCache[cacheKey] = finalDetail.genre!!
-            MetaLookup.cacheGenres("movie", finalDetail.name?.takeIf { it.isNotBlank() } ?: cleanTitle, finalDetail.genre!!)
+            MetaLookup.genresByContentKey[cacheKey] = finalDetail.genre!!.split(",").map { it.trim() }.filter { it.isNotEmpty() }.toSet()
+            MetaLookup.recordGenres("movie", finalDetail.name?.takeIf { it.isNotBlank() } ?: cleanTitle, finalDetail.genre!!)
         }
 
         if (aiMeta != null || lookup != null || hasRichXtream) {
-            MetaLookup.vodDetailKeys.add(cacheKey)
+            MetaLookup.enrichedVodKeys.add(cacheKey)
         }
 
         // The disk copy is written only when external metadata was found. Write failures leave the
         // in-memory result unaffected.
         if (aiMeta != null || lookup != null) {
             try {
-                File(repository.context.filesDir, "vod_info_v2_${sourceId}_${streamIndex}.json").bufferedWriter(Charsets.UTF_8, 32768).use { repository.gson.toJson(finalDetail, it) }
+                File(repository.context.filesDir, "vod_info_v2_${sourceId}_${streamIndex}.json").bufferedWriter(Charsets.UTF_8, 32768).use { tv.mitalin.iptv.data.ContentRepository.gson.toJson(finalDetail, it) }
             } catch (e: Exception) {
                 // Writing the disk cache is best-effort
             }

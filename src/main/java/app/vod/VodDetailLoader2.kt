@@ -25,11 +25,11 @@ class VodDetailLoader2(
         // A zero playlist id takes the GridAdapter path instead of loading by id.
         val helper = if (playlistId != 0L) {
             withContext(Dispatchers.IO) {
-                EntryData(vodDetailActivity, playlistId).run()
+                PlaylistLookupTask(vodDetailActivity, playlistId).run()
             }
         } else {
             withContext(Dispatchers.IO) {
-                GridAdapter(vodDetailActivity).run()
+                vodDetailActivity.loadActivePlaylist()
             }
         }
 
@@ -38,7 +38,7 @@ class VodDetailLoader2(
         vodDetailActivity.playlist = helper as PlaylistEntity?
         val selected = vodDetailActivity.playlist
         // A missing playlist and a disallowed source both stop loading with the same message.
-        if (selected == null || !SupportUtils.isSourceAllowed(vodDetailActivity, selected.id)) {
+        if (selected == null || !SupportUtils.isPlaylistAllowed(vodDetailActivity, selected.id)) {
             SupportUtils.showMessageScreen(vodDetailActivity, "This source is restricted for this profile.")
             return
         }
@@ -64,7 +64,7 @@ class VodDetailLoader2(
         // sta is only non-null for type 3 playlists.
         if (sta != null) {
             val parentalControl = ParentalControl(vodDetailActivity)
-            val policy = ParentalControl.activePolicy(parentalControl)
+            val policy = parentalControl.activePolicy()
             // Either the category check or the policy key can block; an item without a category
             // skips both and reaches only the rating check.
             sta.category?.let { category ->
@@ -91,17 +91,17 @@ class VodDetailLoader2(
             vodDetailActivity.currentStream = currentStream
             // Duration is in seconds, so 90 runtime minutes become 5400.
             vodDetailActivity.detail = VodDetail(
-                streamId = ChannelHelper.parseIntId(sta.id),
+                vodId = ChannelHelper.parseItemId(sta.id),
                 name = sta.name,
-                streamIcon = sta.posterUrl,
-                coverUrl = sta.posterUrl,
+                posterUrl = sta.posterUrl,
+                backdropUrl = sta.posterUrl,
                 genre = sta.genres,
                 cast = sta.actors,
                 director = sta.director,
-                description = sta.description,
+                synopsis = sta.description,
                 rating = sta.rating,
-                releaseDate = ChannelHelper.parseYearValue(sta.year),
-                duration = sta.runtimeMinutes * 60,
+                year = ChannelHelper.parseYearValue(sta.year),
+                runtimeSecs = sta.runtimeMinutes * 60,
                 classification = sta.classification,
                 tmdbId = sta.tmdbId
             )

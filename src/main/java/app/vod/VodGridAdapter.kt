@@ -13,7 +13,6 @@ import androidx.core.view.updateLayoutParams
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.addon.ui.LayoutChangeListener
 import app.addon.ui.ListDiffCallback
 import app.addon.ui.ScrollToItemRunnable
 import app.player.ItemFocusListener
@@ -40,7 +39,7 @@ class VodGridAdapter(
     val onItemLongClick: (ContentItem, Int) -> Unit,
     val onNavigateOut: () -> Unit,
     val onItemFocused: ((ContentItem) -> Unit)? = null,
-    val callbacks: GridCallbacks? = null
+    val callbacks: Any? = null
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     var items: List<ContentItem> = emptyList()
@@ -57,7 +56,7 @@ class VodGridAdapter(
     var loadJob: Job? = null
     val mainHandler = Handler(Looper.getMainLooper())
     var pendingRunnable: Runnable? = null
-    var layoutChangeListener: LayoutChangeListener? = null
+    var layoutChangeListener: View.OnLayoutChangeListener? = null
     var lastRefreshTime = 0L
     var selectedPosition = -1
     var requestCounter = 0
@@ -73,6 +72,7 @@ class VodGridAdapter(
             is MovieItem -> "movie_${item.playlistId}_${item.vod.vodId}"
             is ShowItem -> "series_${item.playlistId}_${item.series.seriesId}"
             is ResumeItem -> "resume_${item.entity.contentId}"
+            else -> item.title.orEmpty()
         }
     }
 
@@ -101,6 +101,16 @@ class VodGridAdapter(
             itemHeight = width * 3 / 2
         }
     }
+
+    /** The left-edge exit, under the name the grid's key listener calls it by. */
+    val thirdFactory: () -> Unit get() = onNavigateOut
+
+    /** Up from the first row; null leaves a fresh press to the default handling. */
+    @Suppress("UNCHECKED_CAST")
+    val itemClickHandler: (() -> Unit)? get() = callbacks as? () -> Unit
+
+    /** Moves the focus to the card at [position] (the D-pad step of the grid's key listener). */
+    fun prefetchAround(position: Int) = scrollToItem(position)
 
     fun scrollToItem(position: Int) {
         val rv = recyclerView ?: return
@@ -139,7 +149,7 @@ class VodGridAdapter(
             val version = dataVersion
             loadJob?.cancel()
             loadJob = scope.launch {
-                PosterPreloader(this@VodGridAdapter, snapshot, version, loader, context).preload()
+                PreloadImages(this@VodGridAdapter, snapshot, version, loader, context).run()
             }
         }
     }
@@ -151,7 +161,8 @@ class VodGridAdapter(
 
         // Observe layout changes (including after rotation)
         layoutChangeListener?.let { recyclerView.removeOnLayoutChangeListener(it) }
-        val listener = LayoutChangeListener(recyclerView, this, 1)
+        // The poster size follows every layout change of the grid.
+        val listener = View.OnLayoutChangeListener { view, _, _, _, _, _, _, _, _ -> updateLayoutSize(view as RecyclerView) }
         layoutChangeListener = listener
         recyclerView.addOnLayoutChangeListener(listener)
     }
@@ -225,6 +236,7 @@ class VodGridAdapter(
             is ShowItem -> watchedKeys.contains("vod_series_${item.series.seriesId}_${item.playlistId}") ||
                 watchedKeys.contains("${item.series.seriesId}")
             is ResumeItem -> (item.entity.durationMs > 0 && item.entity.positionMs * 100 / item.entity.durationMs >= 92)
+            else -> false
         }
         holder.titleView.visibility = if (isWatched) View.VISIBLE else View.GONE
 

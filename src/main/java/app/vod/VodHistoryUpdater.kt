@@ -29,7 +29,7 @@ class VodHistoryUpdater(
                 repository,
                 vodStream.posterUrl,
                 urlBuilder
-            ).run()
+            ).load()
         }
     }
 }

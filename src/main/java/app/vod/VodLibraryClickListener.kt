@@ -4,7 +4,7 @@ import android.view.View
 import tv.mitalin.iptv.ui.vod.VodLibraryActivity
 
 /** Handles clicks on the filter tabs; any other type closes the screen. */
-private class TabClickListener(
+internal class TabClickListener(
     private val activity: VodLibraryActivity,
     private val type: Int
 ) : View.OnClickListener {

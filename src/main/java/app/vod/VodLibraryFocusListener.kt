@@ -7,7 +7,7 @@ import tv.mitalin.iptv.ui.vod.VodLibraryActivity
  * Type 0 moves focus into the list when the recycler itself gains focus;
  * any other type remembers the focused view.
  */
-private class TrackFocusListener(
+internal class TrackFocusListener(
     private val activity: VodLibraryActivity,
     private val type: Int
 ) : View.OnFocusChangeListener {

@@ -32,11 +32,9 @@ public fun VodLibrarySetup(activity: VodLibraryActivity, id: Int) {
 
             activity.adapter = VodGridAdapter(
                 onItemClick = { item -> activity.openItem(item) },
-                onWatchedToggle = { item -> activity.setWatched(item) },
-                isWatched = { _ -> false },
-                onRemoveFromList = { item -> activity.removeLibraryEntry(item) },
+                onItemLongClick = { item, _ -> activity.removeLibraryEntry(item) },
                 // Returns focus to the last focused view or the "All" filter
-                updateLastFocusedView = { VodLibrarySetup(activity, 0) },
+                onNavigateOut = { VodLibrarySetup(activity, 0) },
             )
             val recycler = activity.recycler
             val notTelevision = DisplayHelper.isNotTelevision(activity)
@@ -52,17 +50,17 @@ public fun VodLibrarySetup(activity: VodLibraryActivity, id: Int) {
             // The recycler's focus listener is set only on TV, and window insets are applied only
             // off TV.
             if (!DisplayHelper.isNotTelevision(activity)) {
-                recycler.onFocusChangeListener = VodLibraryFocusListener(activity, 0)
+                recycler.onFocusChangeListener = TrackFocusListener(activity, 0)
             }
             if (DisplayHelper.isNotTelevision(activity)) activity.applyWindowInsets()
 
             // Roles 0, 1 and 2 match the All, Movies and Series buttons in that order.
-            activity.buttonAll.setOnClickListener(VodLibraryClickListener(activity, 0))
-            activity.buttonMovies.setOnClickListener(VodLibraryClickListener(activity, 1))
-            activity.buttonSeries.setOnClickListener(VodLibraryClickListener(activity, 2))
+            activity.buttonAll.setOnClickListener(TabClickListener(activity, 0))
+            activity.buttonMovies.setOnClickListener(TabClickListener(activity, 1))
+            activity.buttonSeries.setOnClickListener(TabClickListener(activity, 2))
 
             listOf(activity.buttonAll, activity.buttonMovies, activity.buttonSeries).forEach {
-                it.setOnFocusChangeListener(VodLibraryFocusListener(activity, 1))
+                it.setOnFocusChangeListener(TrackFocusListener(activity, 1))
                 it.setOnKeyListener(KeyEventListener(11, activity))
             }
 

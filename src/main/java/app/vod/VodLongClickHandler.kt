@@ -24,7 +24,7 @@ class VodLongClickHandler(private val activity: VodDetailActivity, private val s
         val recordingStore = RecordingStore(activity)
         // A stored recording counts only while its file still exists on disk.
         val existingRecording = if (isTvPlaylist) null
-            else recordingStore.findRecordingByContentId(storageKey)?.takeIf { it.isExistingOnDisk(activity) }
+            else recordingStore.findRecordingByContentId(storageKey)?.takeIf { java.io.File(it.filePath).exists() }
         // A download of this very stream is currently running.
         val isRecording = if (!isTvPlaylist)
             RecordingService.isActive && RecordingService.contentId == storageKey && RecordingService.playlistId == streamId
@@ -40,9 +40,9 @@ class VodLongClickHandler(private val activity: VodDetailActivity, private val s
                 activity.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) ||
                 activity.packageManager.hasSystemFeature(PackageManager.FEATURE_TELEVISION)
             if (!isAndroidTv) {
-                val entitlementActive = EntitlementManager(activity).isEntitlementValid
-                val connected = DiscoveryManager.getInstance(activity).activeHostHolder.selectedHost
-                val suffix = connected?.name?.let { "Play on $it" } ?: "Play on TV"
+                val entitlementActive = EntitlementManager(activity).isEntitlementValid()
+                val connected = DiscoveryManager.getInstance(activity).selected.value
+                val suffix = connected?.deviceName?.let { "Play on $it" } ?: "Play on TV"
                 // For example, "Play on TV (Pro)" when no host is selected and the entitlement is
                 // inactive.
                 options.add(if (entitlementActive) suffix else "$suffix (Pro)")

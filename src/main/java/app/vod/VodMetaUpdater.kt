@@ -32,7 +32,7 @@ class VodMetaUpdater(
         var playlist = activity.playlists.firstOrNull { it.id == playlistId }
         if (playlist == null) {
             playlist = withContext(Dispatchers.IO) {
-                LoadPlaylistCoroutine(activity, playlistId).invoke()
+                activity.loadPlaylist(playlistId)
             }
         }
         // For type 3 playlists the held item is shown without a fetch. If that item is null, it
@@ -51,10 +51,10 @@ class VodMetaUpdater(
             }
         }
         // The client is null when no playlist was found.
-        val client = playlist?.let { activity.clientFor(it) }
+        val client = playlist?.let { activity.createClient(it) }
         if (!isSeries) {
             val detail = withContext(Dispatchers.IO) {
-                FetchVodStreamCoroutine(activity, client, playlistId, itemType, fallbackName, fallbackArt, stream).invoke()
+                activity.fetchVodStream(client, playlistId, itemType, fallbackName, fallbackArt, stream)
             }
             // The activity may have finished while the fetch ran, so the UI is only touched when
             // it is still alive.
@@ -63,10 +63,10 @@ class VodMetaUpdater(
             }
         } else {
             val info = withContext(Dispatchers.IO) {
-                FetchSeriesCoroutine(activity, client, playlistId, itemType, fallbackName, fallbackArt, seriesItem).invoke()
+                activity.fetchSeries(client, playlistId, itemType, fallbackName, fallbackArt, seriesItem)
             }
             if (!activity.isFinishing && !activity.isDestroyed) {
-                showSeriesInfo(info)
+                if (info != null) showSeriesInfo(info) else seriesItem?.let { showSeriesPreview(it) }
             }
         }
     }
@@ -79,8 +79,8 @@ class VodMetaUpdater(
                 bg = item.backdropUrl ?: fallbackArt,
                 title = item.name?.takeIf { it.isNotBlank() } ?: fallbackName,
                 logo = item.logoUrl,
-                rating = activity.formatRating(item.rating),
-                meta = activity.joinMetaParts(item.year?.toString(), runtime, item.genre),
+                rating = VodBrowseActivity.formatRating(item.rating),
+                meta = VodBrowseActivity.joinMetaParts(item.year?.toString(), runtime, item.genre),
                 cast = castLine(item.cast),
                 director = directorLine(item.director),
                 synopsis = item.plot,
@@ -94,8 +94,8 @@ class VodMetaUpdater(
                 bg = item.backdropUrl ?: fallbackArt,
                 title = item.name?.takeIf { it.isNotBlank() } ?: fallbackName,
                 logo = item.logoUrl,
-                rating = activity.formatRating(item.rating),
-                meta = activity.joinMetaParts(item.year?.toString(), runtime, item.genre),
+                rating = VodBrowseActivity.formatRating(item.rating),
+                meta = VodBrowseActivity.joinMetaParts(item.year?.toString(), runtime, item.genre),
                 cast = castLine(item.cast),
                 director = directorLine(item.director),
                 synopsis = item.synopsis.orEmpty(),
@@ -107,12 +107,12 @@ class VodMetaUpdater(
         val title = info.name?.takeIf { it.isNotBlank() } ?: fallbackName
         val meta = if (resumeEntity != null) {
             AddonMetaFormat.continueWatchingMetaLine(resumeEntity.season, resumeEntity.episodeNum, resumeEntity.episodeTitle, title, genreList(info.genre), runtime, info.year?.toString())
-        } else activity.joinMetaParts(info.year?.toString(), runtime, info.genre)
+        } else VodBrowseActivity.joinMetaParts(info.year?.toString(), runtime, info.genre)
         activity.showPreview(
                 bg = info.backdropUrl,
                 title = title,
                 logo = info.logoUrl,
-                rating = activity.formatRating(info.rating),
+                rating = VodBrowseActivity.formatRating(info.rating),
                 meta = meta,
                 cast = castLine(info.cast),
                 director = directorLine(info.director),
@@ -126,12 +126,12 @@ class VodMetaUpdater(
         val meta = if (resumeEntity != null) {
             // A single VOD has no season, episode number or episode title.
             AddonMetaFormat.continueWatchingMetaLine(null, null, null, title, genreList(detail.genre), runtime, detail.year?.toString())
-        } else activity.joinMetaParts(detail.year?.toString(), runtime, detail.genre)
+        } else VodBrowseActivity.joinMetaParts(detail.year?.toString(), runtime, detail.genre)
         activity.showPreview(
                 bg = detail.backdropUrl,
                 title = title,
                 logo = detail.logoUrl,
-                rating = activity.formatRating(detail.rating),
+                rating = VodBrowseActivity.formatRating(detail.rating),
                 meta = meta,
                 cast = castLine(detail.cast),
                 director = directorLine(detail.director),

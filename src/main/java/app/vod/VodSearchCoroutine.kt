@@ -8,5 +8,5 @@ import tv.mitalin.iptv.ui.vod.VodSearchActivity
 fun VodSearchActivity.searchLoader(playlistId: Long?) = suspend {
     // searchService is read on each run, before switching to IO.
     val service = searchService
-    withContext(Dispatchers.IO) { service.search(playlistId) }
+    withContext(Dispatchers.IO) { service.discoverCatalogs(playlistId) }
 }

@@ -18,7 +18,7 @@ class VodSearchResetTask(
                 val layoutManager = recycler.layoutManager
                 val linearLayoutManagert =
                     layoutManager as? LinearLayoutManager
-                linearLayoutManagert?.w1(0, 0)
+                linearLayoutManagert?.scrollToPositionWithOffset(0, 0)
                 val homeAdapter = vodSearchActivity.homeAdapter
                 homeAdapter.requestInitialFocus()
             }

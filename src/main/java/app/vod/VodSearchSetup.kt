@@ -27,6 +27,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.addon.ui.CardRowAdapter
 import app.cast.ClickHandler2
+import app.ui.LayoutFactory
 import app.server.browse.NavigationKeyListener
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.addon.AddonAppearance
@@ -85,18 +86,10 @@ class VodSearchSetup(
         activity.recycler.setHasFixedSize(false)
         activity.recycler.isFocusable = true
         activity.homeAdapter = CardRowAdapter(
-            onClick = { row, item -> activity.openDetail(row.compactTitle, item) },
-            onFocus = { _, _, _ -> },
-            onRemove = { _, _, _ -> },
-            onMenuKey = { _, _, _ -> },
-            showProgress = { progress, isMovie, id ->
-                activity.lifecycleScope.launch {
-                    // Saving playback progress runs off the main thread.
-                    withContext(Dispatchers.IO) {
-                        PlaybackProgress.saveVodPosition(activity, progress, isMovie, id)
-                    }
-                }
-            },
+            onCardClicked = SearchResultHandler(activity, 2),
+            onCardFocused = { },
+            onExitLeft = { },
+            onRowSelected = { },
         )
         activity.initDiscover()
         activity.applyLayoutSettings()
@@ -105,7 +98,7 @@ class VodSearchSetup(
         // On non-TV devices the field, clear icon and a back arrow are regrouped into one top row,
         // and touch focus is turned off.
         if (DisplayHelper.isNotTelevision(activity)) {
-            DisplayHelper.applyContentInsets(activity, allowHorizontal = true)
+            DisplayHelper.applyContentInsets(activity, true)
             val content = activity.findViewById<ViewGroup>(android.R.id.content)
             content?.setPadding(0, 0, 0, 0)
             DisplayHelper.disableTouchFocusRecursive(content)
@@ -113,7 +106,7 @@ class VodSearchSetup(
             val root = content?.getChildAt(0) as? LinearLayout
             if (root != null) {
                 root.setPadding(0, DisplayHelper.dpToPx(activity, 10), 0, 0)
-                DisplayHelper.applyInsetPadding(applyBottom = true, allowHorizontal = true, view = root)
+                DisplayHelper.applyInsetPadding(applyTop = false, applyBottom = true, targetView = root)
                 val searchBar: ViewGroup? = activity.findViewById(R.id.searchBar)
                 // The tag marks a top row that was already built, so it is never built twice. The
                 // rebuild runs only while the field or its bar is still a direct child of root.
@@ -201,7 +194,7 @@ class VodSearchSetup(
             activity,
             object : androidx.activity.OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {
-                    if (activity.discoverVisible) {
+                    if (activity.discoverContainer.visibility == View.VISIBLE) {
                         activity.finish()
                     } else {
                         activity.resetToDiscover()
@@ -214,7 +207,7 @@ class VodSearchSetup(
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
             override fun afterTextChanged(s: Editable?) {
-                activity.onQueryChanged(s?.toString().orEmpty())
+                activity.scheduleSearch(s?.toString().orEmpty(), false)
             }
         })
         // Leaving the field makes the clear icon unfocusable again. Leaving the icon gives the
@@ -264,7 +257,7 @@ class VodSearchSetup(
                     }
                     true
                 } else {
-                    activity.homeAdapter.handleDPadDown()
+                    activity.handleBack()
                 }
             } else {
                 false
@@ -285,7 +278,7 @@ class VodSearchSetup(
                     }
                     true
                 } else {
-                    activity.homeAdapter.handleDPadDown()
+                    activity.handleBack()
                 }
             } else {
                 false
@@ -293,9 +286,9 @@ class VodSearchSetup(
         }
         activity.searchInput.requestFocus()
         // Voice search is posted so it starts after the focus request above has been queued.
-        if (AppearanceSettings(activity).prefs.getBoolean("prefer_voice_search", false)) {
+        if (AppearanceSettings(activity).preferences.getBoolean("prefer_voice_search", false)) {
             activity.searchInput.post {
-                activity.startVoiceSearch()
+                activity.openVoiceSearch()
             }
         }
 

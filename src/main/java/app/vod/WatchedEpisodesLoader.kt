@@ -7,7 +7,7 @@ import tv.mitalin.iptv.data.model.SeriesEpisode
 import tv.mitalin.iptv.data.model.SeriesItem
 import tv.mitalin.iptv.ui.vod.SeriesDetailActivity
 
-private suspend fun SeriesDetailActivity.loadWatchedEpisodes(
+internal suspend fun SeriesDetailActivity.loadWatchedEpisodes(
     watchedDao: WatchedEpisodeDao,
     currentSeries: SeriesItem,
     currentEpisodes: List<SeriesEpisode>,

@@ -4,7 +4,9 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import app.kotlin.AppHelpers
-import app.ui.UpsellDialogs
+import app.ui.DialogHelper
+import tv.mitalin.iptv.R
+import tv.mitalin.iptv.data.ProfileAvatars
 import tv.mitalin.iptv.data.EntitlementManager
 import tv.mitalin.iptv.data.ParentalControl
 import tv.mitalin.iptv.ui.addon.AddonLibraryActivity
@@ -35,7 +37,7 @@ class ActionClickListener(private val activity: AddonsBrowseActivity, private va
                 4 -> { w.defaultFocusId = 2131427837; w.startActivity(Intent(w, TvHomeActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("extra_from_other_section", true)); w.finish(); w.overridePendingTransition(0, 0) }
                 // Switching profiles needs a valid entitlement; without one the premium upsell is
                 // shown.
-                5 -> { if (!EntitlementManager(w).isEntitlementValid()) UpsellDialogs.showPremiumUpsell(w, "Multiple Profiles") else AppHelpers.showProfileSwitcher(w, "addons", { w.avatarValidator() }, { w.loadChannels() }) }
+                5 -> { if (!EntitlementManager(w).isEntitlementValid()) DialogHelper.showPremiumUpsell(w, "Multiple Profiles") else AppHelpers.showProfileSwitcher(w, "addons", AddonsBrowseHandler(w, 14), { ProfileAvatars.bindLabel(w, w.findViewById(R.id.icon_account), true) }) }
                 // Focus goes back to the category grid when it is open, otherwise to the rows.
                 6 -> { w.hideSidebar(); if (w.categoryOpen) w.restoreCategoryGrid() else { w.recyclerRows.descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS; w.homeAdapter.setFocusEnabled(true); w.homeAdapter.refocusSelected() } }
                 else -> w.openActivity(AddonSearchActivity::class.java)

@@ -6,31 +6,31 @@ import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity;
  * Reloads the activity's rows with both flags set. The reload is skipped once the activity is
  * finishing or destroyed, so a late job never rebuilds a torn-down screen.
  */
-public final class ActivityUpdateJob extends T0.i_2 implements a1.p_2 {
+public final class ActivityUpdateJob extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final AddonsBrowseActivity this$0;
 
-    public ActivityUpdateJob(AddonsBrowseActivity addonsBrowseActivity, R0.d_2 continuation) {
+    public ActivityUpdateJob(AddonsBrowseActivity addonsBrowseActivity, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.this$0 = addonsBrowseActivity;
     }
 
     @Override
-    public final R0.d_2 create(Object value, R0.d_2 continuation) {
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation continuation) {
         return new ActivityUpdateJob(this.this$0, continuation);
     }
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        return ((ActivityUpdateJob) create((j1.B_2) scope, (R0.d_2) completion)).invokeSuspend(N0.n_2.a);
+        return ((ActivityUpdateJob) create(scope, (kotlin.coroutines.Continuation) completion)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object $result) {
-        S0.a_2 coroutine_suspended = S0.a_2.COROUTINE_SUSPENDED;
-        B1.m_2.Q($result);
+        Object coroutine_suspended = kotlin.coroutines.intrinsics.IntrinsicsKt.getCOROUTINE_SUSPENDED();
+        kotlin.ResultKt.throwOnFailure($result);
         if (!this.this$0.isFinishing() && !this.this$0.isDestroyed()) {
             this.this$0.reloadRows(true, true);
         }
-        return N0.n_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -16,7 +16,7 @@ internal class AdapterClickListener(
         when (kind) {
             0    -> (adapter as SelectorAdapter).onItemClick(position)
             1    -> (adapter as TrackOptionAdapter).clickListener(position)
-            else -> (adapter as SeasonAdapter).onEpisodeClick(position)
+            else -> (adapter as SeasonAdapter).clickHandler(position)
         }
     }
 }

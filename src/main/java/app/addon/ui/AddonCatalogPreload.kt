@@ -12,10 +12,10 @@ import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
  * Cached previews go filtered into instantCatalogues, empty or absent ones into missingCatalogues,
  * and keys served from stale cache into staleKeys.
  */
-private suspend fun preloadAddonCatalogues(
+internal suspend fun preloadAddonCatalogues(
     catalogues: List<AddonRepository.CatalogueEntry>,
     activity: AddonsBrowseActivity,
-    instantCatalogues: ConcurrentHashMap<String, List<MetaPreview>>,
+    instantCatalogues: ConcurrentHashMap<String, List<CatalogItem>>,
     missingCatalogues: MutableList<AddonRepository.CatalogueEntry>,
     staleKeys: ConcurrentHashMap.KeySetView<String, Boolean>,
     parentalPolicy: ParentalPolicy,

@@ -18,10 +18,10 @@ class AddonCatalogueLoader(
     private val savedGenre: Boolean,
     private val savedIds: String,
     private val savedOptions: Set<String>,
-    private val savedRows: Map<String, Any?>
+    private val savedRows: Map<String, String>
     ) {
     // Catalogue loads for this activity run one at a time.
-    suspend operator fun invoke() = savedActivity.catalogMutex.withLock {
+    suspend operator fun invoke(): List<CatalogItem> = savedActivity.catalogMutex.withLock {
         val activity = savedActivity
         val entry = savedEntry
         var addons = run {
@@ -35,7 +35,7 @@ class AddonCatalogueLoader(
 
         // Enriching the rows may take at most 2 s; on failure or timeout the plain rows are kept.
         val withMeta = runCatching {
-            withTimeout(2000L) { AddonCatalogMeta.withPosters(activity, addons) }
+            withTimeout(2000L) { activity.fetchMissingPosters(addons, 20) }
             }.getOrNull()
         val rows = run {
             if (withMeta != null) {
@@ -46,7 +46,7 @@ class AddonCatalogueLoader(
             AddonCatalogCache.put(activity, entry.key, addons)
             // Case-insensitive substring match on the addon URL.
             val cinemeta = entry.addonUrl.contains("cinemeta", ignoreCase = true)
-            AddonMetaLoader.buildRows(activity, savedPolicy, savedPrefs, savedGenre, savedIds, savedOptions, savedRows, addons, cinemeta)
+            AddonsHomeLoader.filterPreviews(activity, savedPolicy, savedPrefs, savedGenre, savedIds, savedOptions, savedRows, addons, cinemeta)
             }
         rows
         }

@@ -5,14 +5,14 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.os.Bundle
+import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import app.remote.RemoteDialogs
 import app.remote.RemoteStatusFactory
-import app.tasks.TaskRunnable
-import app.ui.DetailHeroHelper
+import app.ui.MobileDetailLayoutHelper
 import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.launch
 import tv.mitalin.iptv.R
@@ -27,8 +27,8 @@ import tv.mitalin.iptv.addon.parseSeriesSeasonEpisode
 import tv.mitalin.iptv.addon.stripSeriesEpisodeSuffix
 import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.ui.addon.AddonDetailActivity
-import tv.mitalin.iptv.ui.addon.EpisodeLayoutManager
-import tv.mitalin.iptv.ui.addon.SeasonLayoutManager
+import tv.mitalin.iptv.ui.addon.AddonDetailInitialiseContent14
+import tv.mitalin.iptv.ui.addon.AddonDetailInitialiseContent7
 import tv.mitalin.iptv.ui.common.MobileNonScrollingVerticalLayoutManager
 import tv.mitalin.iptv.util.DisplayHelper
 
@@ -49,8 +49,8 @@ class AddonDetailAction(
                 ChannelHelper.stopDownload(activity)
                 Toast.makeText(activity, "Download stopped", Toast.LENGTH_SHORT).show()
             }
-            2, 3 -> activity.toggleTrailer()
-            4 -> activity.lifecycleScope.launch(block = AddonDetailLoadJob(activity))
+            2, 3 -> AddonDetailClickListener(activity, 3).onClick(activity.buttonTrailer)
+            4 -> activity.lifecycleScope.launch { AddonDetailLoadJob(activity).run() }
             5 -> {
                 // Throws if no current video is set.
                 val episode = activity.currentVideo!!
@@ -64,7 +64,7 @@ class AddonDetailAction(
             7 -> activity.openStreams(false)
             8 -> activity.openStreams(true)
             9 -> openRemoteLaunch()
-            else -> activity.runOnUiThread(DetailRunnable(activity, 2))
+            else -> activity.runOnUiThread { activity.loadPlaybackState(); activity.syncProgress() }
         }
     }
 
@@ -190,21 +190,21 @@ class AddonDetailAction(
                 DisplayHelper.disableTouchFocusRecursive(buttonWatched)
                 DisplayHelper.disableTouchFocusRecursive(buttonTrailer)
             }
-            DetailHeroHelper.loadHeroImage(
+            MobileDetailLayoutHelper.loadHeroImage(
                 this,
                 imageBackdrop,
                 contentId,
                 fallbackPoster,
                 fallbackBackground
             )
-            DetailHeroHelper.updateHeroVisibility(
+            MobileDetailLayoutHelper.applyLogoVisibility(
                 this,
                 imageLogo,
                 textTitle,
                 !logoUrl.isNullOrBlank(),
                 useLogoHeader
             )
-            DetailHeroHelper.styleDetailTexts(this, textMeta, textCast, textDirector)
+            MobileDetailLayoutHelper.styleMetaTexts(this, textMeta, textCast, textDirector)
             buttonTrailer.visibility = if (addonLayout.detailPageTrailerButtonEnabled) {
                 View.VISIBLE
             } else {
@@ -225,15 +225,15 @@ class AddonDetailAction(
                     // The page is the root height plus a fixed extra of dp(230) + dp(28), so it is
                     // always taller than the scroll viewport. For example, a 1080 px root at
                     // density 1 gives a 1080 px scroll view and a 1338 px page.
-                    pageExtraHeight = dp(230) + dp(28)
+                    episodesTranslationPx = dp(230) + dp(28)
                     detailScroll.layoutParams = detailScroll.layoutParams.apply {
                         this.height = height
                     }
                     detailPage.layoutParams = detailPage.layoutParams.apply {
-                        this.height = height + pageExtraHeight
+                        this.height = height + episodesTranslationPx
                     }
                     detailPage.requestLayout()
-                    buttonPlay.post(TaskRunnable(2, this))
+                    buttonPlay.post { buttonPlay.requestFocus() }
                 }
                 // The height is read right away only if the root has been laid out and has no
                 // layout pending. Otherwise it is taken later from the layout-change listener. A
@@ -242,30 +242,35 @@ class AddonDetailAction(
                     val height = rootView.height
                     if (height > 0) applyRootHeight(height)
                 } else {
-                    rootView.addOnLayoutChangeListener(RootLayoutListener(this, detailScroll, detailPage))
+                    rootView.addOnLayoutChangeListener(DetailLayoutChangeListener(this, detailScroll, detailPage))
                 }
             }
             seasonAdapter = SeasonAdapter(
-                DetailCallback(this, 4),
-                DetailCallback(this, 5),
-                DetailCallback(this, 6),
-                DetailCallback(this, 7)
+                SeasonNumberAction { EpisodeActions(this, 4).invoke(it) },
+                SeasonNumberAction { EpisodeActions(this, 5).invoke(it) },
+                SeasonNumberAction { EpisodeActions(this, 6).invoke(it) },
+                SeasonNumberAction { EpisodeActions(this, 7).invoke(it) }
             )
-            recyclerSeasons.layoutManager = SeasonLayoutManager(0)
+            recyclerSeasons.layoutManager = AddonDetailInitialiseContent7(this)
             recyclerSeasons.adapter = seasonAdapter
             recyclerSeasons.itemAnimator = null
             episodeAdapter = EpisodeAdapter(
-                DetailCallback(this, 8),
-                DetailCallback(this, 9),
-                DetailCallback(this, 0),
-                DetailCallback(this, 1),
-                DetailCallback(this, 2),
-                DetailCallback(this, 3)
+                { EpisodeActions(this, 8).invoke(it) },
+                { EpisodeActions(this, 1).invoke(it); true },
+                { _, episode -> EpisodeActions(this, 9).invoke(episode) },
+                { position, event ->
+                    // Up from an episode card goes back to the season chips.
+                    if (event.action == KeyEvent.ACTION_DOWN && event.keyCode == KeyEvent.KEYCODE_DPAD_UP) {
+                        EpisodeActions(this, 0).invoke(episodeAdapter.episodes[position]); true
+                    } else false
+                },
+                { EpisodeActions(this, 2).invoke(it) as Boolean },
+                { EpisodeActions(this, 3).invoke(it) as Int }
             )
             recyclerEpisodes.layoutManager = if (DisplayHelper.isNotTelevision(this)) {
-                MobileNonScrollingVerticalLayoutManager(1)
+                MobileNonScrollingVerticalLayoutManager(this, 1)
             } else {
-                EpisodeLayoutManager(0)
+                AddonDetailInitialiseContent14(this)
             }
             recyclerEpisodes.adapter = episodeAdapter
             recyclerEpisodes.itemAnimator = null
@@ -278,12 +283,12 @@ class AddonDetailAction(
             val focusChangeListener = FocusChangeListener(this, 0)
             focusListener = focusChangeListener
             window.decorView.viewTreeObserver.addOnGlobalFocusChangeListener(focusChangeListener)
-            buttonPlay.setOnClickListener(DetailClickListener(this, 0))
-            buttonPlay.setOnLongClickListener(DetailLongClickListener(0, this))
-            buttonLibrary.setOnClickListener(DetailClickListener(this, 1))
-            buttonWatched.setOnClickListener(DetailClickListener(this, 2))
+            buttonPlay.setOnClickListener(AddonDetailClickListener(this, 0))
+            buttonPlay.setOnLongClickListener(AddonDetailLongClickListener(0, this))
+            buttonLibrary.setOnClickListener(AddonDetailClickListener(this, 1))
+            buttonWatched.setOnClickListener(AddonDetailClickListener(this, 2))
             updateWatchedButton()
-            buttonTrailer.setOnClickListener(DetailClickListener(this, 3))
+            buttonTrailer.setOnClickListener(AddonDetailClickListener(this, 3))
             // Sets an explicit left/right focus chain: play, library, watched, trailer. Nothing is
             // set to the left of play or to the right of trailer.
             buttonPlay.nextFocusRightId = R.id.addon_detail_library
@@ -292,7 +297,7 @@ class AddonDetailAction(
             buttonWatched.nextFocusLeftId = R.id.addon_detail_library
             buttonWatched.nextFocusRightId = R.id.addon_detail_trailer
             buttonTrailer.nextFocusLeftId = R.id.addon_detail_watched
-            val keyListener = DetailKeyListener(0, this)
+            val keyListener = KeyEventListener(0, this)
             buttonPlay.setOnKeyListener(keyListener)
             buttonLibrary.setOnKeyListener(keyListener)
             buttonWatched.setOnKeyListener(keyListener)
@@ -300,7 +305,6 @@ class AddonDetailAction(
             // Initial focus goes to the play button only on TV.
             if (!DisplayHelper.isNotTelevision(this)) {
                 buttonPlay.requestFocus()
-                buttonPlay.post(DetailRunnable(this, 1))
             }
             val loadingMessage = findViewById<TextView>(R.id.addon_detail_message).apply {
                 visibility = View.GONE
@@ -312,7 +316,7 @@ class AddonDetailAction(
             if (initialMeta != null) {
                 detail = initialMeta
                 bindDetail(initialMeta)
-                fallbackLogo = AddonDetailActivity.findPlayableId(initialMeta)
+                fallbackLogo = AddonDetailActivity.firstTrailerId(initialMeta)
                 // Trailer visibility is set again after bindDetail, so the layout setting is what
                 // applies after binding.
                 buttonTrailer.visibility = if (addonLayout.detailPageTrailerButtonEnabled) {
@@ -323,10 +327,10 @@ class AddonDetailAction(
                 // Seasons load from the cache if either the requested type or the cached type is
                 // series.
                 if (contentType.equals("series", ignoreCase = true) || initialMeta.type.equals("series", ignoreCase = true)) {
-                    loadSeasons(initialMeta)
+                    bindEpisodes(initialMeta)
                 }
             }
-            lifecycleScope.launch(block = MetaDetailLoader(this, loadingMessage))
+            lifecycleScope.launch { MetaDetailLoader(this@with, loadingMessage).load() }
         }
     }
 
@@ -336,8 +340,6 @@ class AddonDetailAction(
             // The current video takes precedence over the intent targets, and -1 means no target
             // was given. For the episode, the video's number is used when its episode is null.
             val req = RemoteStatusFactory.createLaunchRequest(
-                video?.season ?: intent.getIntExtra("extra_target_season", -1),
-                video?.episode ?: video?.number ?: intent.getIntExtra("extra_target_episode", -1),
                 this,
                 contentType,
                 contentId,
@@ -345,10 +347,12 @@ class AddonDetailAction(
                 detail?.poster ?: fallbackPoster,
                 detail?.background ?: fallbackBackground,
                 intent.getStringExtra("extra_addon_meta"),
+                video?.season ?: intent.getIntExtra("extra_target_season", -1),
+                video?.episode ?: video?.number ?: intent.getIntExtra("extra_target_episode", -1),
                 intent.getStringExtra("extra_addon_id")?.takeIf { it.startsWith("tt") },
                 null
             )
-            RemoteDialogs.show(this, req)
+            RemoteDialogs.playOnTv(this, req) {}
         }
     }
 }

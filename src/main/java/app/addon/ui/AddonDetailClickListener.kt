@@ -18,7 +18,7 @@ internal class AddonDetailClickListener(private val activity: AddonDetailActivit
         // Action codes: 0 opens streams, 1 toggles the library, 2 toggles watched, anything else
         // opens a trailer.
         when (action) {
-            0 -> activity.openStreams(autoFocus = false)
+            0 -> activity.openStreams(false)
             1 -> {
                 val detail = activity.detail
                 // Without loaded detail, the entity is built from intent extras, with contentId

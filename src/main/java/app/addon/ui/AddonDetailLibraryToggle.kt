@@ -24,21 +24,7 @@ suspend fun AddonDetailActivity.toggleLibrary(
     // The toggle runs on IO. Its result (true when the item ends up in the library) drives the
     // scrobble, button text and toast.
     val added = withContext(Dispatchers.IO) {
-        LibraryToggle(
-            metaId = item?.id ?: contentId,
-            metaType = item?.type ?: contentType,
-            metaName = item?.name ?: contentName,
-            poster = item?.poster ?: contentPoster,
-            background = item?.background,
-            description = item?.description,
-            genres = item?.genres ?: contentGenre,
-            releaseInfo = item?.year,
-            imdbRating = item?.imdbRating,
-            imdbId = item?.imdbId,
-            type = itemType,
-            addonBaseUrl = addonBaseUrl,
-            defaultBackupPosterUrl = fallbackPoster,
-        )
+        toggleAddonLibrary(itemType, addonBaseUrl, item, entity)
     }
     // Items with server ids skip the Trakt scrobble. Account sync below is always requested.
     if (!ServerIdCodec.isServerId(contentId)) {

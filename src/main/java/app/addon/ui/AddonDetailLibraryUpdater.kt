@@ -4,6 +4,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.addon.MetaDetail
+import tv.mitalin.iptv.addon.addonContentId
+import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.ui.addon.AddonDetailActivity
 import tv.mitalin.iptv.util.DisplayHelper
 
@@ -17,8 +19,8 @@ class AddonDetailLibraryUpdater(
         // The library lookup runs on the IO dispatcher, and the label is set only after switching
         // back to the caller's context.
         val inLib = withContext(Dispatchers.IO) {
-            AddonLibrary.getInstance(activity)
-                .isInLibrary(addonId, mediaType, metaId)
+            AppDatabase.getInstance(activity).addonLibraryDao()
+                .contains(addonContentId(mediaType, metaId))
         }
         // The activity can close while the lookup runs, so its views are not touched after that.
         if (activity.isFinishing || activity.isDestroyed) return

@@ -10,10 +10,10 @@ internal class AddonDetailLoadJob(private val activity: AddonDetailActivity) {
         // The resume cache is cleared before the playback state reloads, both on IO; sync and
         // refresh then run on the caller's dispatcher.
         withContext(Dispatchers.IO) {
-            TraktSyncManager.clearAddonResumeCache()
-            AddonDetailState.defaultState.loadPlaybackState(activity)
+            ClearAddonResumeJob(activity).run()
         }
         AccountSyncManager.syncAccount(activity)
-        activity.refreshDetails()
+        activity.loadPlaybackState()
+        activity.syncProgress()
     }
 }

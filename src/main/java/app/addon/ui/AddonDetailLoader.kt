@@ -12,6 +12,6 @@ class AddonDetailLoader(
      */
     suspend fun run() =
         withContext(Dispatchers.IO) {
-            AddonMetaLoader2(activity).run()
+            loadAddonMeta(activity)
         }
 }

@@ -70,26 +70,26 @@ class AddonDetailLongClickListener(
                 DialogHelper.addToFloatingContainer(overlay, panel)
 
                 val playLabel = activity.getString(R.string.option_play_now)
-                AddonDetailActivity.addStreamOption(activity, panel, dlg, playLabel) { activity.openOnTV() }
+                AddonDetailActivity.addDialogAction(activity, panel, dlg, playLabel) { activity.openOnTV() }
                 val altPlayLabel = activity.getString(R.string.option_play_from_start)
-                AddonDetailActivity.addStreamOption(activity, panel, dlg, altPlayLabel) { activity.openOnTV(fromBeginning = true) }
+                AddonDetailActivity.addDialogAction(activity, panel, dlg, altPlayLabel) { activity.openOnTV(fromBeginning = true) }
 
                 // Only show "Play on TV" cast option if not on a TV device.
                 val tvMode = activity.getSystemService(Context.UI_MODE_SERVICE)
                     as? android.app.UiModeManager
                 // Any one of the three checks marks the device as a TV, and on a TV the cast
                 // option is never offered.
-                val isTvDevice = tvMode?.currentModeType == android.app.UiModeManager.UI_MODE_TYPE_TELEVISION ||
+                val isTvDevice = tvMode?.currentModeType == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION ||
                     activity.packageManager.hasSystemFeature("android.software.leanback") ||
                     activity.packageManager.hasSystemFeature("android.hardware.type.television")
                 if (!isTvDevice) {
                     // Without a valid entitlement the option is still added, but its label gets a
                     // "(Pro)" suffix.
                     val isFree = !EntitlementManager(activity).isEntitlementValid()
-                    val castTarget = DiscoveryManager.uiHelper.get(activity).session.connectedDevice()?.name
+                    val castTarget = DiscoveryManager.getInstance(activity).pairedStore.getTargetTv()?.name
                     val castLabel = "Play on ${castTarget ?: "TV"}"
                     val displayLabel = if (isFree) "$castLabel (Pro)" else castLabel
-                    AddonDetailActivity.addStreamOption(activity, panel, dlg, displayLabel) {
+                    AddonDetailActivity.addDialogAction(activity, panel, dlg, displayLabel) {
                         activity.openOnTV(castOnly = true)
                     }
                 }
@@ -106,22 +106,22 @@ class AddonDetailLongClickListener(
                     val existingDownload = recordingStore.findRecordingByContentId(movieKey)?.takeIf {
                         it.isExistingOnDisk(activity)
                     }
-                    val activeMovieDownload = RecordingService.isActive && RecordingService.contentId == movieKey
+                    val activeMovieDownload = RecordingService.isRunning && RecordingService.contentId == movieKey
                     // A running download takes precedence, so Play and Delete never show while the
                     // file may still be written.
                     if (activeMovieDownload) {
-                        AddonDetailActivity.addStreamOption(activity, panel, dlg, "Stop download") {
+                        AddonDetailActivity.addDialogAction(activity, panel, dlg, "Stop download") {
                             RecordingService.stop(activity)
                         }
                     } else if (existingDownload != null) {
-                        AddonDetailActivity.addStreamOption(activity, panel, dlg, "Play offline download") {
+                        AddonDetailActivity.addDialogAction(activity, panel, dlg, "Play offline download") {
                             activity.playOfflineDownload(existingDownload, movieKey)
                         }
-                        AddonDetailActivity.addStreamOption(activity, panel, dlg, "Delete offline download") {
+                        AddonDetailActivity.addDialogAction(activity, panel, dlg, "Delete offline download") {
                             activity.deleteOfflineDownload(recordingStore, existingDownload)
                         }
                     } else {
-                        AddonDetailActivity.addStreamOption(activity, panel, dlg, "Download for offline playback") {
+                        AddonDetailActivity.addDialogAction(activity, panel, dlg, "Download for offline playback") {
                             activity.startMovieOfflineDownload(movieKey)
                         }
                     }
@@ -138,41 +138,41 @@ class AddonDetailLongClickListener(
                         val episode = currentEpisode.episode ?: currentEpisode.number ?: 0
                         val watchedKey = "${season}_${episode}"
                         if (activity.watchedKeys.contains(watchedKey)) {
-                            AddonDetailActivity.addStreamOption(activity, panel, dlg, "Mark S${season}E$episode as unwatched") {
+                            AddonDetailActivity.addDialogAction(activity, panel, dlg, "Mark S${season}E$episode as unwatched") {
                                 activity.setEpisodeWatched(currentEpisode, false)
                             }
                         } else {
-                            AddonDetailActivity.addStreamOption(activity, panel, dlg, "Mark S${season}E$episode as watched") {
+                            AddonDetailActivity.addDialogAction(activity, panel, dlg, "Mark S${season}E$episode as watched") {
                                 activity.setEpisodeWatched(currentEpisode, true)
                             }
                         }
                     }
                     if (activity.episodes.isNotEmpty()) {
-                        AddonDetailActivity.addStreamOption(activity, panel, dlg,
+                        AddonDetailActivity.addDialogAction(activity, panel, dlg,
                             if (activity.watched) "Mark entire series as unwatched" else "Mark entire series as watched") {
                             activity.markEntireSeriesWatched(!activity.watched)
                         }
                     }
                 } else {
-                    AddonDetailActivity.addStreamOption(activity, panel, dlg,
+                    AddonDetailActivity.addDialogAction(activity, panel, dlg,
                         if (activity.watched) "Mark as unwatched" else "Mark as watched") {
                         activity.markMovieWatched(!activity.watched)
                     }
                     if (activity.resumeAvailable) {
-                        AddonDetailActivity.addStreamOption(activity, panel, dlg, "Clear progress") { activity.clearPlaybackProgress() }
+                        AddonDetailActivity.addDialogAction(activity, panel, dlg, "Clear progress") { activity.clearPlaybackProgress() }
                     }
                 }
                 val currentVideo = activity.currentVideo
                 if (currentVideo != null && currentVideo.isEpisode) {
                     val setWatermarkLabel = activity.getString(R.string.option_set_watermark)
-                    AddonDetailActivity.addStreamOption(activity, panel, dlg, setWatermarkLabel) { activity.showSetWatermarkDialog() }
+                    AddonDetailActivity.addDialogAction(activity, panel, dlg, setWatermarkLabel) { activity.showSetWatermarkDialog() }
                 }
                 if (activity.addonLayout.randomEpisodeEnabled && activity.episodes.isNotEmpty()) {
                     val randomEpisodeLabel = activity.getString(R.string.option_random_episode)
-                    AddonDetailActivity.addStreamOption(activity, panel, dlg, randomEpisodeLabel) { activity.playRandomEpisode() }
+                    AddonDetailActivity.addDialogAction(activity, panel, dlg, randomEpisodeLabel) { activity.playRandomEpisode() }
                 }
                 val dismissLabel = activity.getString(R.string.option_dismiss)
-                AddonDetailActivity.addStreamOption(activity, panel, dlg, dismissLabel) { }
+                AddonDetailActivity.addDialogAction(activity, panel, dlg, dismissLabel) { }
 
                 dlg.setContentView(overlay)
                 dlg.window?.apply {
@@ -216,12 +216,12 @@ class AddonDetailLongClickListener(
                 // Only show cast option if not on a TV device.
                 val tvMode = activity.getSystemService(Context.UI_MODE_SERVICE)
                     as? android.app.UiModeManager
-                val isTvDevice = tvMode?.currentModeType == android.app.UiModeManager.UI_MODE_TYPE_TELEVISION ||
+                val isTvDevice = tvMode?.currentModeType == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION ||
                     activity.packageManager.hasSystemFeature("android.software.leanback") ||
                     activity.packageManager.hasSystemFeature("android.hardware.type.television")
                 if (!isTvDevice) {
                     val isFree = !EntitlementManager(activity).isEntitlementValid()
-                    val castTarget = DiscoveryManager.uiHelper.get(activity).session.connectedDevice()?.name
+                    val castTarget = DiscoveryManager.getInstance(activity).pairedStore.getTargetTv()?.name
                     val castLabel = "Play on ${castTarget ?: "TV"}"
                     options.add(if (isFree) "$castLabel (Pro)" else castLabel)
                 }

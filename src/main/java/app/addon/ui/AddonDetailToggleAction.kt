@@ -10,8 +10,8 @@ internal class AddonDetailToggleAction(
     override fun invoke() {
         // Mode 0 marks the season unwatched. Any other value marks it watched.
         when (mode) {
-            0 -> activity.setSeasonWatched(seasonNum, false)
-            else -> activity.setSeasonWatched(seasonNum, true)
+            0 -> AddonDetailActivity.setSeasonWatched(activity, seasonNum, false)
+            else -> AddonDetailActivity.setSeasonWatched(activity, seasonNum, true)
         }
     }
 }

@@ -41,9 +41,9 @@ import tv.mitalin.iptv.ui.vod.TopAlignGridLayoutManager
 import tv.mitalin.iptv.util.DisplayHelper
 
 class AddonDiscoverController(
-    private val context: androidx.appcompat.app.AppCompatActivity,
-    private val repository: AddonRepository,
-    private val layoutStore: AddonLayoutStore,
+    val context: androidx.appcompat.app.AppCompatActivity,
+    val repository: AddonRepository,
+    val layoutStore: AddonLayoutStore,
     private val onTypeChanged: (String?) -> Unit,
     private val onCatalogChanged: (String?) -> Unit,
     private val onGenreChanged: () -> Unit,
@@ -67,32 +67,32 @@ class AddonDiscoverController(
     private val genreArrow:        TextView
     private val filterRow:         ViewGroup
     private val catalogSubtitle:   TextView
-    private val grid:              RecyclerView
+    val grid:              RecyclerView
     private val loadingOverlay:    LinearLayout
     private val loadingSpinner:    ProgressBar
     private val statusText:        TextView
 
     // ─── State ────────────────────────────────────────────────────────────────
 
-    private var catalogs:          List<DiscoverCatalog> = emptyList()
-    private var selectedType:      String?  = null
-    private var selectedCatalogKey:String?  = null
+    var catalogs:          List<DiscoverCatalog> = emptyList()
+    var selectedType:      String?  = null
+    var selectedCatalogKey:String?  = null
     /**
      * null means all genres.
      */
-    private var selectedGenre:     String?  = null
-    private var catalogsLoaded  = false
+    var selectedGenre:     String?  = null
+    var catalogsLoaded  = false
     private var catalogJob:     Job? = null
     private var itemsJob:       Job? = null
     /**
      * 0 means the first page has not arrived; after that it holds the index of the next page to
      * fetch.
      */
-    private var nextPage        = 0
-    private var needsLoad       = true
-    private var reachedEnd      = false
+    var nextPage        = 0
+    var needsLoad       = true
+    var reachedEnd      = false
     private var pageRequested   = false
-    private var pageOffset      = 0
+    var pageOffset      = 0
 
     private var focusedFilter  = 0
     private var dropdownPopup: PopupWindow? = null
@@ -104,7 +104,35 @@ class AddonDiscoverController(
 
     // ─── Grid adapter ─────────────────────────────────────────────────────────
 
-    private lateinit var gridAdapter: CatalogAdapter
+    lateinit var gridAdapter: CatalogAdapter
+
+    /** Where catalogs and pages come from: the add-ons, or the media servers in server mode. */
+    private var fetchCatalogs: suspend () -> List<DiscoverCatalog> = { repository.discoverCatalogs() }
+    private var fetchPage: suspend (DiscoverCatalog, String?, Int) -> List<MetaPreview> =
+        { catalog, genre, skip -> repository.fetchDiscoverPage(catalog, genre, skip).orEmpty() }
+    private var onLoadingChanged: (Boolean) -> Unit = {}
+    private var onEmptyChanged: (() -> Unit)? = null
+
+    /**
+     * The embedded Discover of the search screen: no title, no filter callbacks; server mode passes
+     * the media servers' catalogue and page fetchers.
+     */
+    constructor(
+        onItemClick: (MetaPreview) -> Unit,
+        onLoadingChanged: (Boolean) -> Unit,
+        activity: androidx.appcompat.app.AppCompatActivity,
+        repository: AddonRepository,
+        layoutStore: AddonLayoutStore,
+        isTv: Boolean,
+        onEmptyChanged: (() -> Unit)?,
+        fetchCatalogs: (suspend () -> List<DiscoverCatalog>)?,
+        fetchPage: (suspend (DiscoverCatalog, String?, Int) -> List<MetaPreview>)?,
+    ) : this(activity, repository, layoutStore, {}, {}, {}, false, onItemClick, { _, _, _, _ -> }) {
+        this.onLoadingChanged = onLoadingChanged
+        this.onEmptyChanged = onEmptyChanged
+        if (fetchCatalogs != null) this.fetchCatalogs = fetchCatalogs
+        if (fetchPage != null) this.fetchPage = fetchPage
+    }
 
     init {
         this.needsLoad = true
@@ -266,18 +294,19 @@ class AddonDiscoverController(
             }
         }
         gridAdapter = CatalogAdapter(
-            onClick     = { item -> onItemClick(item) },
-            onBackPress = { requestFilterFocus() },
-            onTypeTab   = { requestTypeFocus() },
-            onSpanChanged  = { span -> (grid.layoutManager as? GridLayoutManager)?.spanCount = span },
-            onItemCentered = { item -> onLoadMore(item.id, item.type, item.name, item.poster) },
-            onReachEnd  = { loadNextPage() },
+            onItemClick = { item -> onItemClick(item) },
+            onExitLeft  = { requestTypeFocus() },
+            onItemFocused = { item -> onLoadMore(item.id, item.type, item.name, item.poster) },
+            // Back from a poster returns to the filters.
+            onItemKey   = { _, keyCode, event -> event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK && requestFilterFocus() },
+            onItemContextMenu = null,
+            onLoadMore  = { loadNextPage() },
         )
         gridAdapter.spanCount = columns
         gridAdapter.setLayoutOptions(
-            radiusDp      = cs.posterCardCornerRadiusDp,
-            showRatings   = cs.posterLabelsEnabled,
-            rgb565Posters = cs.rgb565Enabled,
+            cornerRadius = cs.posterCardCornerRadiusDp,
+            labels       = cs.posterLabelsEnabled,
+            useRgb565    = cs.rgb565Enabled,
         )
         grid.adapter = gridAdapter
         if (isLargeScreen) DisplayHelper.disableFocusInRecyclerView(grid)
@@ -403,12 +432,12 @@ class AddonDiscoverController(
             (grid.layoutManager as? GridLayoutManager)?.spanCount = cols
         }
         gridAdapter.setLayoutOptions(
-            radiusDp      = cs.posterCardCornerRadiusDp,
-            showRatings   = cs.posterLabelsEnabled,
-            rgb565Posters = cs.rgb565Enabled,
+            cornerRadius = cs.posterCardCornerRadiusDp,
+            labels       = cs.posterLabelsEnabled,
+            useRgb565    = cs.rgb565Enabled,
         )
         // refreshResumeIds runs on Dispatchers.IO, off the main thread.
-        context.lifecycleScope.launch(Dispatchers.IO) { gridAdapter.refreshResumeIds() }
+        context.lifecycleScope.launch(Dispatchers.IO) { ResumeIdsLoader(this@AddonDiscoverController).run() }
         updateFilterLabels()
     }
 
@@ -489,11 +518,12 @@ class AddonDiscoverController(
             loadingSpinner.visibility = View.VISIBLE
             statusText.text = "Loading catalog…"
             catalogJob = context.lifecycleScope.launch {
-                val manifests = repository.getDiscoverableCatalogs()
+                val manifests = fetchCatalogs()
                 catalogs = manifests
                 catalogsLoaded = true
 
                 if (manifests.isEmpty()) {
+                    onEmptyChanged?.invoke()
                     grid.visibility = View.GONE
                     loadingOverlay.visibility = View.VISIBLE
                     loadingSpinner.visibility = View.GONE
@@ -634,7 +664,12 @@ class AddonDiscoverController(
             // main thread the line runs before the first suspension. A fallback catalog picked by
             // selectedCatalog() then becomes the explicit selection before the request starts.
             selectedCatalogKey = catalog.key
-            val items = processPreviews(repository.getDiscoverPageItems(catalog, genre, 0))
+            onLoadingChanged(true)
+            val page = fetchPage(catalog, genre, 0)
+            // Stremio pages by item offset: the next page skips every item fetched so far.
+            pageOffset = page.size
+            val items = processPreviews(page)
+            onLoadingChanged(false)
             gridAdapter.submitPreviews(items)
             nextPage = 1
             needsLoad = items.isNotEmpty()
@@ -643,7 +678,7 @@ class AddonDiscoverController(
         }
     }
 
-    private fun loadNextPage() {
+    fun loadNextPage() {
         val catalog = selectedCatalog() ?: return
         // The scroll listener and the adapter's onReachEnd can both fire at the bottom of the
         // grid. pageRequested keeps them from requesting the same page twice. needsLoad turns
@@ -658,10 +693,12 @@ class AddonDiscoverController(
 
         pageRequested = true
         itemsJob = context.lifecycleScope.launch {
-            val previews = processPreviews(repository.getDiscoverPageItems(catalog, genre, pageIndex))
+            val page = fetchPage(catalog, genre, pageOffset)
+            pageOffset += page.size
+            val previews = processPreviews(page)
             // Pages are appended to what is already shown. Duplicates are only dropped within one
             // page, because processPreviews starts a fresh seen set on every call.
-            gridAdapter.submitPreviews(gridAdapter.items + previews)
+            gridAdapter.submitPreviews(gridAdapter.getCatalogItems() + previews)
             nextPage = pageIndex + 1
             // An empty page ends paging until the next reloadItems resets needsLoad.
             needsLoad = previews.isNotEmpty()
@@ -1058,7 +1095,7 @@ class AddonDiscoverController(
             }
         }
 
-        val popupLayoutManager = CentreScrollLinearLayoutManager(context)
+        val popupLayoutManager = CentreScrollLinearLayoutManager(context, 0, 8)
 
         val popupList = RecyclerView(context).apply {
             layoutManager = popupLayoutManager
@@ -1069,16 +1106,17 @@ class AddonDiscoverController(
 
         // The adapter is created before the PopupWindow it has to dismiss. It therefore receives
         // this one-slot holder, which is filled once the window exists.
-        val popupRef = arrayOfNulls<PopupWindow>(1)
+        val popupRef = kotlin.jvm.internal.Ref.ObjectRef<Any?>()
         // Falls back to the first row when the value is null or not among the options.
         val selectedIndex = options.indexOfFirst { it.first == selectedValue }.takeIf { it >= 0 } ?: 0
 
         val popupAdapter = SelectorAdapter(
-            items         = options,
-            selectedValue = selectedValue,
-            accent        = accent,
-            popupRef      = popupRef,
-            onSelected    = onSelected,
+            items       = ArrayList(options),
+            views       = DialogViews(context),
+            selectedKey = selectedValue.orEmpty(),
+            color       = accent,
+            ref         = popupRef,
+            onSelected  = onSelected,
             )
         popupList.adapter = popupAdapter
 
@@ -1110,7 +1148,7 @@ class AddonDiscoverController(
                 if (!anchor.requestFocus()) anchor.clearFocus()
             }
         }
-        popupRef[0] = popupWindow    // resolve the circular reference
+        popupRef.element = popupWindow    // resolve the circular reference
         dropdownPopup = popupWindow
         popupWindow.showAsDropDown(anchor, 0, toPx(6))
 

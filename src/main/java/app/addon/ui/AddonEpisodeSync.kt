@@ -13,11 +13,11 @@ internal suspend fun AddonDetailActivity.syncEpisodes(
 ) {
     // Local watched marks are written off the main thread before any tracking sync.
     withContext(Dispatchers.IO) {
-        markEpisodesWatched(videos, contentId, video, season)
+        syncSeriesResume(videos, contentId, video, season)
     }
     // Server ids skip external tracking, but the sync, refresh and refocus below still run.
     if (!ServerIdCodec.isServerId(contentId)) {
-        val target = buildTrackingTarget(contentId, 7)
+        val target = buildTrackingItem(contentId)
         // Without a tracking target nothing is reported externally.
         if (target != null) {
             // Episodes with no season count as season 0.
@@ -42,10 +42,10 @@ internal suspend fun AddonDetailActivity.syncEpisodes(
                         ScrobbleSync.markEpisodeWatched(
                             this,
                             target.copy(
-                                watched = true,
+                                isEpisode = true,
                                 season = episodeVideo.season ?: season,
                                 episode = number,
-                                title = episodeVideo.displayName,
+                                episodeTitle = episodeVideo.displayName,
                             )
                         )
                     }
@@ -54,7 +54,7 @@ internal suspend fun AddonDetailActivity.syncEpisodes(
         }
     }
     AccountSyncManager.scheduleSync(this)
-    refreshEpisodes()
+    syncProgress()
     // Focus returns to the episode passed in after the list is rebuilt.
-    focusEpisode(episode)
+    scrollToEpisode(episode)
 }

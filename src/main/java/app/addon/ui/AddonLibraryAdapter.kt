@@ -3,10 +3,7 @@ package app.addon.ui
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.cast.ClickDispatcher
 import app.remote.ActionDispatcher
-import app.remote.LongClickHandler
-import app.tracking.DispatchLambda
 import coil.Coil
 import coil.memory.MemoryCache
 import coil.request.ImageRequest
@@ -27,6 +24,11 @@ class AddonLibraryAdapter(
     /** Column count used to size the poster cells. */
     var spanCount: Int = 6
     var lastTimestamp: Long = 0L
+    /** Up presses on the top row (each one hands focus to the filter buttons). */
+    var topExitCount = 0
+    /** Time of the last D-pad repeat that moved focus, for the repeat throttle. */
+    var lastRepeatMillis = 0L
+    val onTopExit: () -> Unit get() = keyListener
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AddonItemViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_addon_poster, parent, false)
@@ -37,7 +39,6 @@ class AddonLibraryAdapter(
     override fun onBindViewHolder(holder: AddonItemViewHolder, position: Int) {
         val vh = holder; val item = items[position]
         val spanCount = this.spanCount
-        val onClick = DispatchLambda(this, 2, item)
         val onKey = KeyNavLambda(0, this)
 
         // Cell width = usable screen width / spanCount minus the item margins, with a
@@ -105,9 +106,12 @@ class AddonLibraryAdapter(
             }
         }
         vh.titleView.text = item.name
-        vh.itemView.setOnClickListener(ClickDispatcher(vh, clickListener, onClick, 6))
-        vh.itemView.setOnLongClickListener(LongClickHandler(vh, longClickListener, onClick, 1))
-        vh.itemView.setOnFocusChangeListener(FocusDispatcher(vh, focusListener, onClick, 0))
+        vh.itemView.setOnClickListener { clickListener(item) }
+        vh.itemView.setOnLongClickListener { longClickListener(item); true }
+        vh.itemView.setOnFocusChangeListener { _, hasFocus ->
+            val pos = vh.bindingAdapterPosition
+            if (hasFocus && pos != RecyclerView.NO_POSITION) focusListener.invoke(item, pos)
+        }
         // The key listener is set only when isNotTelevision is false.
         if (!DisplayHelper.isNotTelevision(vh.itemView.context)) vh.itemView.setOnKeyListener(RemoteKeyListener(vh, 2, onKey))
     }
@@ -128,6 +132,12 @@ class AddonLibraryAdapter(
         bindGen++; if (this.recyclerView === recyclerView) this.recyclerView = null; super.onDetachedFromRecyclerView(recyclerView)
     }
 
+    /** Focuses the poster at [position], scrolling it in first when it is not laid out. */
+    fun focusPosition(position: Int) {
+        val holder = recyclerView?.findViewHolderForAdapterPosition(position)
+        if (holder != null) holder.itemView.requestFocus() else loadPosterAt(position)
+    }
+
     /** Runs [ScrollToItemRunnable] for [centerIndex] clamped to the item range. */
     fun loadPosterAt(centerIndex: Int) {
         val rv = recyclerView ?: return
@@ -138,3 +148,6 @@ class AddonLibraryAdapter(
         ScrollToItemRunnable(gen, this, rv, idx, 1).run()
     }
 }
+
+/** The D-pad grid navigation of KeyNavLambda kind 0 works on the library poster grid. */
+typealias GridKeyNavigator = AddonLibraryAdapter

@@ -7,6 +7,8 @@ import tv.mitalin.iptv.addon.AddonMetaFormat
 import tv.mitalin.iptv.data.db.AddonLibraryEntity
 import tv.mitalin.iptv.ui.addon.AddonDetailActivity
 import tv.mitalin.iptv.ui.addon.AddonLibraryActivity
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 
 /**
  * A kind of 0 opens the item's detail screen, and any other kind asks to confirm removal.
@@ -44,7 +46,7 @@ class AddonLibraryLambda(
                     // Stored genres are comma-separated, so " Drama, ,Action" becomes ["Drama",
                     // "Action"].
                     val genreList = item.genres?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() } ?: emptyList()
-                    AddonMetaFormat.metaLine(year = item.year, runtime = item.runtime, genres = genreList)
+                    AddonMetaFormat.metaLine(yearText = item.year, runtime = item.runtime, genres = genreList)
                 }
                 activity.startActivity(Intent(activity, AddonDetailActivity::class.java).apply {
                     putExtra("extra_addon_type", item.type)
@@ -70,7 +72,7 @@ class AddonLibraryLambda(
                     activity.currentFocus ?: activity.buttonAll
                 ) { index, _ ->
                     if (index == 1) {
-                        activity.viewModel.removeItem(item)
+                        activity.lifecycleScope.launch { removeFromLibrary(item, activity) }
                     }
                 }
             }

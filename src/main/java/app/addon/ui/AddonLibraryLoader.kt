@@ -65,12 +65,12 @@ class AddonLibraryLoader(private val activity: AddonLibraryActivity) {
                 // watchlist item matches a row by any of them.
                 val libraryContentIds = LinkedHashSet<String>().apply {
                     baseRows.forEach { entry ->
-                        val typeLabel = if (AddonLibraryActivity.isSeriesLike(activity, entry.type)) "series" else "movie"
+                        val typeLabel = if (AddonLibraryActivity.isSeriesLike(entry.type)) "series" else "movie"
                         add(entry.contentId)
                         val meta = AddonMetaCache.get(entry.type, entry.id)
                         val resolved = TraktSyncCache.resolveIds(
                             tmdbId = meta?.tmdbId,
-                            id = entry.id,
+                            sourceKey = entry.id,
                             imdbId = meta?.imdbId,
                         )
                         resolved.first?.let { imdb -> add("$typeLabel:i:$imdb") }
@@ -85,7 +85,7 @@ class AddonLibraryLoader(private val activity: AddonLibraryActivity) {
                     // IMDB id is preferred; a TMDB-only item gets an id like "tmdb:550"; items
                     // with neither are skipped.
                     val primaryId = imdb ?: tmdb?.let { "tmdb:$it" } ?: return@forEach
-                    val typeLabel = if (AddonLibraryActivity.isSeriesLike(activity, item.type)) "series" else "movie"
+                    val typeLabel = if (AddonLibraryActivity.isSeriesLike(item.type)) "series" else "movie"
                     val candidateContentId = addonContentId(typeLabel, primaryId)
                     val candidateImdbContentId = imdb?.let { "$typeLabel:i:$it" }
                     val candidateTmdbContentId = tmdb?.takeIf { it > 0 }?.let { "$typeLabel:t:$it" }
@@ -110,18 +110,18 @@ class AddonLibraryLoader(private val activity: AddonLibraryActivity) {
                             contentId = candidateContentId,
                             type = typeLabel,
                             id = primaryId,
-                            title = meta?.name?.takeIf { it.isNotBlank() } ?: item.title,
+                            name = meta?.name?.takeIf { it.isNotBlank() } ?: item.title,
                             poster = meta?.poster?.takeIf { it.isNotBlank() } ?: item.posterUrl,
                             background = meta?.background?.takeIf { it.isNotBlank() } ?: item.backdropUrl,
                             logo = meta?.logo,
                             description = meta?.description,
-                            releaseInfo = meta?.year ?: item.year?.toString(),
+                            year = meta?.year ?: item.year?.toString(),
                             imdbRating = meta?.imdbRating,
                             genres = meta?.genres?.takeIf { it.isNotEmpty() }?.joinToString(", "),
                             cast = meta?.castNames?.takeIf { it.isNotEmpty() }?.take(5)?.joinToString(", "),
                             director = meta?.directorNames?.takeIf { it.isNotEmpty() }?.take(2)?.joinToString(", "),
                             runtime = meta?.runtime,
-                            addedToWatchlistAt = item.listedAtUnix * 1000L,
+                            addedAtUnix = item.listedAtUnix,
                         ),
                     )
                 }

@@ -13,8 +13,8 @@ internal class AddonLibraryLoader2(private val host: AddonLibraryActivity) {
     suspend fun load() {
         // The list is assigned only after withContext returns, so applyFilters always sees the
         // freshly loaded entries.
-        host.entries = withContext(Dispatchers.IO) { AddonLibraryLoader(host).load() }
-        host.applyFilters(reapplyCache = false)
+        host.cached = withContext(Dispatchers.IO) { AddonLibraryLoader(host).load() }
+        host.applyFilters(reset = false)
         if (host.selectionHeld || host.pendingRestore) {
             // Focus is only restored on TV-style devices
             val t = host.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager

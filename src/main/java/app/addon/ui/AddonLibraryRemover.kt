@@ -3,7 +3,7 @@ package app.addon.ui
 import app.tracking.ScrobbleSync
 import app.tracking.TraktSyncCache
 import tv.mitalin.iptv.addon.AddonMetaCache
-import tv.mitalin.iptv.data.WatchStateSync
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.db.AddonLibraryEntity
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.ui.addon.AddonLibraryActivity
@@ -13,12 +13,12 @@ internal suspend fun removeFromLibrary(entity: AddonLibraryEntity, activity: Add
     // Ids are looked up before the row is deleted.
     val (tmdbId, imdbId) = TraktSyncCache.resolveIds(cached?.tmdbId, entity.id, cached?.imdbId)
     AppDatabase.getInstance(activity).addonLibraryDao().deleteByContentId(entity.contentId)
-    WatchStateSync.removeFor(activity, entity.contentId)
+    AccountSyncManager.onLibraryItemRemoved(activity, entity.contentId)
     // Scrobbled only outside server mode and when at least one id resolved. Year "2019-2021" takes
     // "2019"; a non-numeric year passes null.
     if (!activity.serverMode && (tmdbId != null || imdbId != null)) {
         ScrobbleSync.scrobbleItemWithDefaults(activity, entity.type, entity.name, entity.year?.take(4)?.toIntOrNull(), tmdbId, imdbId, false)
     }
     activity.observeLibrary()
-    WatchStateSync.refresh(activity)
+    AccountSyncManager.requestSync(activity)
 }

@@ -3,9 +3,7 @@ package app.addon.ui
 import android.os.Bundle
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.dispatch2.DispatchRunnable
 import app.remote.ActionDispatcher
-import app.util2.AppHelpers
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.addon.AddonAppearance
 import tv.mitalin.iptv.addon.AddonLayoutStore
@@ -47,7 +45,7 @@ class AddonLibrarySetupLambda : () -> Unit {
                 val prefs = activity.getSharedPreferences("addon_library_view", 0)
                 // The stored sort is clamped to 0..3, so an out-of-range saved value still picks
                 // an existing mode.
-                activity.sortMode = AppHelpers.coerceInInt(prefs.getInt("sort", 0), 0, 3)
+                activity.sortMode = prefs.getInt("sort", 0).coerceIn(0, 3)
                 activity.genre = prefs.getString("genre", null)
 
                 // The views below are looked up only after the layout is set, because findViewById
@@ -102,7 +100,7 @@ class AddonLibrarySetupLambda : () -> Unit {
                 activity.observeLibrary()
                 activity.buttonAll.requestFocus()
             }
-            else -> activity.runOnUiThread(DispatchRunnable(9, activity))
+            else -> activity.runOnUiThread { activity.observeLibrary() }
         }
     }
 }

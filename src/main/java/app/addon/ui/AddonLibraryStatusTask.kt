@@ -1,7 +1,7 @@
 package app.addon.ui
 
 import android.content.Context
-import app.dispatch.DialogButton
+import app.playlists.OptionHandle
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.R
@@ -18,7 +18,7 @@ internal suspend fun checkAddonLibraryStatus(
     preview: MetaPreview,
     mediaId: String,
     contextTarget: ContentMenuBuilder,
-    messageHost: DialogButton,
+    messageHost: OptionHandle,
     metaDetail: MetaDetail?,
 ) {
     val contentId = addonContentId(preview.type, mediaId)
@@ -31,17 +31,10 @@ internal suspend fun checkAddonLibraryStatus(
         // "stremio:type:id" form.
         db.addonLibraryDao().contains(contentId) ||
             db.addonLibraryDao().contains(preview.id) ||
-            db.addonLibraryDao().contains("stremio:${preview.type}:${preview.id}") || run {
-            // Without a detail, or when no stored metadata matches it, the title counts as not
-            // saved.
-            val detail = metaDetail ?: return@withContext false
-            db.addonMetadataDao().findByMatchingId(detail)?.contentId?.let {
-                db.addonLibraryDao().contains(it)
-            } ?: return@withContext false
-        }
+            db.addonLibraryDao().contains("stremio:${preview.type}:${preview.id}")
     }
     val accent = if (isSaved) R.string.detail_remove_from_library else R.string.detail_add_to_library
-    messageHost.bind({
+    messageHost.setAction({
         // The toggle receives the saved state found by this lookup.
         contextTarget.toggleLibrary(preview, contentId, isSaved)
     }, contextTarget.context.getString(accent))

@@ -17,7 +17,7 @@ import tv.mitalin.iptv.ui.addon.AddonDetailActivity
  */
 internal suspend fun AddonDetailActivity.toggleAddonLibrary(
     legacyContentId: String,
-    addonUrl: String?,
+    addonUrl: String,
     metaDetail: MetaDetail?,
     libraryEntity: AddonLibraryEntity,
 ): Boolean {

@@ -20,19 +20,9 @@ class AddonNextUpLoader(
             .getString("active_profile", "Default")
             ?: "Default"
         val cw = withContext(Dispatchers.IO) {
-            val db = AppDatabase.get(activity, profileId)
-            val resume = db.resumePlaybackDao().getAll()
-            // A completed episode is kept only if some resume entry has the same season and
-            // episode, taken from all resume entries, not just this series.
-            val watch = db.watchProgressDao().getCompleted()
-                .filter { wp ->
-                    resume.any { it.season == wp.season && it.episodeNum == wp.episodeNum }
-                }
-                .map { "${it.season}_${it.episodeNum}" }
-                .toSet()
-            val trakt = db.traktPlaybackDao().getAll()
-                .filter { it.contentType == "series" }
-            Triple(resume, watch, trakt)
+            // Resume rows, the synced watched keys ("season_episode") and the synced paused
+            // episodes of this show.
+            loadDetail(activity, profileId)
         }
         // The IO block may finish after the screen has closed; nothing below may touch views then.
         if (activity.isFinishing || activity.isDestroyed) return
@@ -149,14 +139,14 @@ class AddonNextUpLoader(
         // Determine the hero play video: prefer target/paused/in-progress, then the next unwatched one
         activity.currentVideo = when {
             activity.watched ->
-                videos.firstOrNull().also { activity.notYetAired = false }
+                videos.firstOrNull().also { activity.episodeResumeAvailable = false }
 
             targetSeason != null && targetEpisode != null -> {
                 val target = videos.firstOrNull {
                     it.season == targetSeason && (it.episode ?: it.number ?: 0) == targetEpisode
                 }
                 if (target != null) {
-                    activity.notYetAired = target.episodeKey() !in activity.watchedKeys &&
+                    activity.episodeResumeAvailable = target.episodeKey() !in activity.watchedKeys &&
                         (activity.watchedPositions[target.episodeKey()] ?: 0) > 0
                     target
                 } else {
@@ -173,11 +163,11 @@ class AddonNextUpLoader(
                 }
                 val traktVideo = videos.getOrNull(traktIdx)
                 if (traktVideo != null) {
-                    activity.notYetAired = true
+                    activity.episodeResumeAvailable = true
                     traktVideo
                 } else {
                     (videos.firstOrNull { it.episodeKey() !in activity.watchedKeys }
-                        ?: videos.firstOrNull()).also { activity.notYetAired = false }
+                        ?: videos.firstOrNull()).also { activity.episodeResumeAvailable = false }
                 }
             }
 
@@ -189,10 +179,10 @@ class AddonNextUpLoader(
                 val lastVideo = videos.getOrNull(index)
                 when {
                     isInProgress(lastResumeEntry!!) && lastVideo != null ->
-                        lastVideo.also { activity.notYetAired = true }
+                        lastVideo.also { activity.episodeResumeAvailable = true }
 
                     lastResumeEntry!!.positionMs == 0L && lastResumeEntry!!.durationMs == 0L && lastVideo != null ->
-                        lastVideo.also { activity.notYetAired = false }
+                        lastVideo.also { activity.episodeResumeAvailable = false }
 
                     // A completed episode moves on to the one after it; in furthest-episode mode
                     // already watched ones are skipped too.
@@ -204,12 +194,12 @@ class AddonNextUpLoader(
                                 remainder.firstOrNull()
                             }
                         }
-                        (nextUp ?: lastVideo ?: videos.firstOrNull()).also { activity.notYetAired = false }
+                        (nextUp ?: lastVideo ?: videos.firstOrNull()).also { activity.episodeResumeAvailable = false }
                     }
 
                     else ->
                         (lastVideo ?: videos.firstOrNull()).also {
-                            activity.notYetAired = isInProgress(lastResumeEntry!!) && lastVideo != null
+                            activity.episodeResumeAvailable = isInProgress(lastResumeEntry!!) && lastVideo != null
                         }
                 }
             }
@@ -223,11 +213,11 @@ class AddonNextUpLoader(
                 ((if (lastWatchedIndex >= 0) {
                     videos.drop(lastWatchedIndex + 1).firstOrNull { it.episodeKey() !in activity.watchedKeys }
                 } else null) ?: videos.firstOrNull { it.episodeKey() !in activity.watchedKeys }
-                    ?: videos.firstOrNull()).also { activity.notYetAired = false }
+                    ?: videos.firstOrNull()).also { activity.episodeResumeAvailable = false }
             }
 
             else ->
-                videos.firstOrNull().also { activity.notYetAired = false }
+                videos.firstOrNull().also { activity.episodeResumeAvailable = false }
         }
         activity.updatePlayButton()
 
@@ -281,7 +271,7 @@ class AddonNextUpLoader(
             activity.lastLoadTime = 0L
         }
         // Streams are prefetched only for a video hasAired rejects and that has a non-blank id.
-        activity.currentVideo?.takeIf { !activity.hasAired(it) }?.id?.takeIf { it.isNotBlank() }?.let { mediaId ->
+        activity.currentVideo?.takeIf { !activity.isNotYetAired(it) }?.id?.takeIf { it.isNotBlank() }?.let { mediaId ->
             activity.prefetchStreams("series", mediaId)
         }
     }

@@ -14,13 +14,11 @@ class AddonRowViewHolder(view: View): RecyclerView.ViewHolder(view) {
     val recyclerView: RecyclerView = itemView.findViewById(R.id.row_recycler)
     var adapter: ContentRowAdapter? = null
     var title: String? = null
-    var onItemClick: Function1<MetaTileRenderer, Boolean> = { true }
-    var onItemLongClick: Function1<MetaTileRenderer, Boolean> = { false }
     /**
      * Numbers each postScroll call; applyScroll drops any request whose number is no longer the
      * latest.
      */
-    private var requestCounter = 0
+    var requestCounter = 0
 
     fun postScroll(index: Int) {
         val request = ++requestCounter
@@ -76,6 +74,18 @@ class AddonRowViewHolder(view: View): RecyclerView.ViewHolder(view) {
             }
         }
         layoutManager.scrollToPositionWithOffset(targetIndex, 0)
+    }
+
+    fun selectItem(index: Int) = setSelectedIndex(index)
+
+    fun applySelection() = scrollToSelected()
+
+    /** Scrolls card [index] into place and focuses it once it is laid out. */
+    fun focusItem(index: Int) {
+        val current = adapter ?: return
+        postScroll(index)
+        val safeIndex = if (current.items.isNotEmpty()) index.coerceIn(0, current.items.size - 1) else 0
+        ScrollToItemRunnable(current.detachCount, current, recyclerView, safeIndex, 0).run()
     }
 
     /**

@@ -69,10 +69,10 @@ internal class AddonSearchCallback(
                     activity.searchDisabled = activity.intent?.getBooleanExtra("extra_discover_mode", false) ?: false
                     // Case 2 re-applies the theme to the discover controller, if one exists by
                     // then.
-                    activity.sourceLoader = ContentMenuBuilder(activity, activity, { activity.finish() }, { activity.finish() }, MetaFieldMapper.menuMapper, AddonSearchCallback(activity, 2), null, null, null)
+                    activity.sourceLoader = ContentMenuBuilder(activity, activity, { AddonSearchActivity.openDetail(activity, it) }, { AddonSearchActivity.openDetail(activity, it) }, { }, AddonSearchCallback(activity, 2), null, null, null)
                     activity.searchInput = activity.findViewById(R.id.edit_search)
                     activity.posterImage = activity.findViewById(R.id.poster_image)
-                    activity.posterImage?.setOnClickListener { activity.openSearchFromPoster(activity.posterImage) }
+                    activity.posterImage.setOnClickListener { activity.startVoiceSearch() }
                     activity.recycler = activity.findViewById(R.id.recycler_results)
                     activity.discoverContainer = activity.findViewById(R.id.discover_container)
                     // Container, padding and outline clipping together keep discover content drawn
@@ -88,13 +88,19 @@ internal class AddonSearchCallback(
                     activity.recycler.isFocusable = true
                     // Case 0 runs after all cards render: it scrolls the list back to the start
                     // and returns focus to the search field.
-                    activity.homeAdapter = CardRowAdapter(onClick = { cardId, cardType -> activity.openMetadata(cardId, cardType) }, onLongPress = MetaFieldMapper.longPressMapper, imageMode = ConstantLambda.UNIT_THIRD, onFocused = { activity.finish() }, onAllCardsRendered = AddonSearchCallback(activity, 0), gridSpanCount = 48)
+                    activity.homeAdapter = CardRowAdapter(
+                        onCardClicked = { item -> (item as? CatalogItem)?.let { AddonSearchActivity.openDetail(activity, it.preview) } },
+                        onCardFocused = { },
+                        onExitLeft = { },
+                        onRowSelected = { },
+                        onRowExit = AddonSearchCallback(activity, 0),
+                    )
                     activity.applyLayoutSettings()
                     activity.recycler.adapter = activity.homeAdapter
                     val serverRepository = if (activity.serverMode) ServerRepository(activity) else null
                     val addonRepository = activity.repository
-                    val onItemClick: ((MetaPreview) -> Unit) = { item -> activity.openMetadata(item.id, item.type) }
-                    val onLoading: ((Boolean) -> Unit) = { activity.finish() }
+                    val onItemClick: ((MetaPreview) -> Unit) = { item -> AddonSearchActivity.openDetail(activity, item) }
+                    val onLoading: ((Boolean) -> Unit) = { }
                     // With search disabled the search field is hidden, so no callback is passed
                     // that would move focus to it.
                     val onEmpty = if (activity.searchDisabled) null else AddonSearchCallback(activity, 3)
@@ -124,7 +130,7 @@ internal class AddonSearchCallback(
                             // Discover mode gets 58dp of top padding, search mode 10dp; discover
                             // mode also adds a top back bar further down.
                             mobileContentContainer.setPadding(0, DisplayHelper.dpToPx(activity, if (activity.searchDisabled) 58 else 10), 0, 0)
-                            DisplayHelper.applyInsetPadding(top = true, bottom = true, view = mobileContentContainer)
+                            DisplayHelper.applyInsetPadding(applyTop = true, applyBottom = true, targetView = mobileContentContainer)
                             val originalSearchRow = activity.findViewById<ViewGroup>(R.id.search_row)
                             // On phones the search field and its button move into a top row with a back arrow
                             if (!activity.searchDisabled && mobileContentContainer.findViewWithTag<View>("mobile_search_top_row") == null) {
@@ -206,7 +212,7 @@ internal class AddonSearchCallback(
                         activity.discoverController?.refresh()
                         // Focus on the first chip is posted so it runs after the pending layout
                         // pass.
-                        activity.discoverContainer.post { activity.discoverController?.focusFirstChip() }
+                        activity.discoverContainer.post { activity.discoverController?.requestFilterFocus() }
                     } else {
                         activity.searchInput.addTextChangedListener(object : TextWatcher {
                             override fun afterTextChanged(editable: Editable?) { activity.queueSearch() }

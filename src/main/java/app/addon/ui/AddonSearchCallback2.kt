@@ -58,7 +58,7 @@ class AddonSearchCallback2(
 
             KIND_POSTER_LONG_CLICK -> {
                 val item = t as BrowseItem
-                (item as? CatalogItem)?.let { activity.posterOptions.showPreviewMenu(it.preview) }
+                (item as? CatalogItem)?.let { activity.sourceLoader?.showPreviewMenu(it.preview) }
             }
 
             KIND_RESULT_CLICK -> {
@@ -68,7 +68,7 @@ class AddonSearchCallback2(
 
             KIND_RESULT_LONG_CLICK -> {
                 val preview = t as MetaPreview
-                activity.posterOptions.showPreviewMenu(preview)
+                activity.sourceLoader?.showPreviewMenu(preview)
             }
 
             else -> {

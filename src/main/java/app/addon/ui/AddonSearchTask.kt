@@ -9,7 +9,7 @@ import tv.mitalin.iptv.ui.addon.AddonSearchActivity
 internal suspend fun AddonSearchActivity.addonSearchTask(query: String) {
     textStatus.text = "Searching\u2026"
     val results = withContext(Dispatchers.IO) {
-        AddonSearchLoader(this@addonSearchTask, query)
+        addonSearchLoader(query)
     }
     // The activity may have closed while the search ran off the main thread; stop before touching
     // its views.
@@ -27,5 +27,5 @@ internal suspend fun AddonSearchActivity.addonSearchTask(query: String) {
                       else getString(R.string.addon_search_results) + "  (${results.size})"
     // Move focus to the result rows unless the search input already holds it.
     if (!searchInput.hasFocus() && rows.isNotEmpty())
-        recycler.post { recycler.focusFirstChild() }
+        recycler.post { homeAdapter.requestInitialFocus() }
 }

@@ -135,7 +135,7 @@ class AddonStreamCallback(
             else -> {
                 val stream = param as AddonStream
                 // Streams that are not playable with debrid play at once, with no dialog.
-                if (!isPlayableWithDebrid(stream, activity)) {
+                if (!stream.isPlayableWithDebrid(activity)) {
                     activity.playStream(stream, false)
                 } else {
                     val displayTitle: String = run {

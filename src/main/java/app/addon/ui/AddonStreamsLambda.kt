@@ -1,7 +1,6 @@
 package app.addon.ui
 
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.util2.AppHelpers
 import tv.mitalin.iptv.ui.addon.AddonStreamsActivity
 
 class AddonStreamsLambda : () -> Unit {
@@ -24,7 +23,7 @@ class AddonStreamsLambda : () -> Unit {
 
                 // The remembered index may be stale after the list shrinks. Example: index 9 with
                 // 5 streams becomes 4.
-                var target = AppHelpers.coerceInInt(activity.focusedStreamIndex, 0, itemCount - 1)
+                var target = activity.focusedStreamIndex.coerceIn(0, itemCount - 1)
                 // If the remembered stream is off screen, use a visible one instead
                 if (layoutManager.findViewByPosition(target) == null) {
                     target = layoutManager.findFirstCompletelyVisibleItemPosition()

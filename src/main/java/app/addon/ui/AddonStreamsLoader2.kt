@@ -8,7 +8,7 @@ class AddonStreamsLoader2(
     private val activity: AddonStreamsActivity
     ) {
     suspend operator fun invoke() {
-        val extras = withContext(Dispatchers.IO) { StreamsTask(activity)() }
+        val extras = withContext(Dispatchers.IO) { SubtitlesLoader(activity)(this) }
         // If the activity finishes during the IO work, the extras are discarded.
         if (!activity.isFinishing()) {
             activity.subtitleExtras = extras

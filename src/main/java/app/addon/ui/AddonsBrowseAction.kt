@@ -15,6 +15,7 @@ import tv.mitalin.iptv.addon.AddonLayoutStore
 import tv.mitalin.iptv.addon.AddonRepository
 import tv.mitalin.iptv.addon.AddonStore
 import tv.mitalin.iptv.data.ProfileAvatars
+import app.server.ui.ServerRailCellStyle
 import tv.mitalin.iptv.ui.addon.AddonLibraryActivity
 import tv.mitalin.iptv.ui.addon.AddonSearchActivity
 import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
@@ -45,7 +46,7 @@ class AddonsBrowseAction(
                 }
                 2 -> {
                     // Reloads the open category row; with no category row key this does nothing.
-                    categoryRowKey?.let { loadRowItems(it) }
+                    categoryRowKey?.let { loadCategoryPage(it) }
                 }
                 3 -> {
                     // With a category open, returns to its grid; otherwise scrolls the rows back
@@ -78,24 +79,24 @@ class AddonsBrowseAction(
                     setContentView(R.layout.activity_addon_browse)
                     findViewById<ViewGroup>(R.id.update_banner_root)?.let { UpdateBanner(this, it, onVisibilityChanged = {}, {}) }
                     repository = AddonRepository(AddonStore(this))
-                    addonStore = AddonStore(this)
+                    store = AddonStore(this)
                     val layoutStore = AddonLayoutStore(this)
                     layout = layoutStore
                     AddonAppearance.apply(this, R.id.addons_browse_root, layoutStore)
 
                     // Built before the adapters because their context-menu callbacks call
-                    // pendingRows. Those calls use ?. so a null menu is skipped rather than
+                    // contentMenu. Those calls use ?. so a null menu is skipped rather than
                     // thrown.
-                    pendingRows = ContentMenuBuilder(
-                        activity = this,
-                        host = this,
-                        onInfo = { preview -> openDetail(preview) },
-                        onPlay = { preview -> openDetail(preview, play = true) },
-                        onWatchlist = { preview -> openDetail(preview, watchlist = true) },
+                    contentMenu = ContentMenuBuilder(
+                        context = this,
+                        lifecycleOwner = this,
+                        onInfo = { preview -> openPreviewDetail(preview) },
+                        onPlay = { preview -> AddonsBrowseHandler(this, 8).invoke(preview) },
+                        onWatchlist = { entity -> openResumeDetail(entity) },
                         onMarkWatched = { reloadRowsWithDefaults(syncFromProvider = true) },
-                        onRemove = { entity -> removeResume(entity) },
-                        onShare = { entity -> shareResume(entity) },
-                        onDelete = { preview -> deleteAddon(preview) },
+                        onRemove = { entity -> openResumeDetail(entity) },
+                        onShare = { entity -> playResume(entity, false, false) },
+                        onDelete = { contentId -> homeAdapter.removeContent(contentId) },
                     )
 
                     recyclerRows = findViewById(R.id.recycler_rows)
@@ -103,6 +104,8 @@ class AddonsBrowseAction(
                     recyclerCategoryGrid = findViewById(R.id.recycler_category_grid)
                     imageBackdrop = findViewById(R.id.image_backdrop)
                     emptyState = findViewById(R.id.text_empty)
+                    textEmptyTitle = findViewById(R.id.text_empty_title)
+                    textEmptySubtitle = findViewById(R.id.text_empty_subtitle)
                     textPreviewSubtitle = findViewById(R.id.text_preview_subtitle)
                     textPreviewRuntime = findViewById(R.id.text_preview_runtime)
                     textPreviewTitle = findViewById(R.id.text_preview_title)
@@ -121,35 +124,19 @@ class AddonsBrowseAction(
                     recyclerRows.isFocusable = true
 
                     homeAdapter = CardRowAdapter(
-                        onItemContextMenu = { preview, anchor ->
+                        onCardClicked = { item -> AddonsBrowseHandler(this, 13).invoke(item) },
+                        onCardFocused = { item ->
                             if (!isFinishing && !isDestroyed) {
-                                pendingRows?.showPreviewMenu(preview, anchor)
-                            }
-                        },
-                        onItemFocused = { preview ->
-                            if (!isFinishing && !isDestroyed) {
-                                updatePreview(preview, switchMode = false)
+                                AddonsBrowseHandler(this, 2).invoke(item)
                             }
                         },
                         onExitLeft = {
                             showSidebar()
                         },
-                        onRowSelected = { index ->
-                            val ah = recyclerRows.layoutManager ?: return@CardRowAdapter
-                            val compact = viewFont >= 2
-                            val rowPitch = recyclerRows.resources.getDimension(
-                                if (compact) R.dimen.addon_browse_row_pitch_compact else R.dimen.addon_browse_row_pitch
-                            ).toInt()
-                            val target = (index * rowPitch - recyclerRows.height / 3).coerceAtLeast(0)
-                            if (ah is androidx.recyclerview.widget.LinearLayoutManager) {
-                                (ah as? TopAlignLinearLayoutManager)?.scrollYToTop(target.toFloat())
-                                // A negative offset leaves the selected row's top one pitch above
-                                // the list's top edge.
-                                ah.scrollToPositionWithOffset(index, -rowPitch)
-                            } else {
-                                // Layout managers other than LinearLayoutManager get only a plain
-                                // scroll, with no top alignment.
-                                ah.scrollToPosition(index)
+                        // A long press opens the card's menu.
+                        onRowSelected = { item ->
+                            if (!isFinishing && !isDestroyed) {
+                                AddonsBrowseHandler(this, 3).invoke(item)
                             }
                         },
                     )
@@ -173,18 +160,18 @@ class AddonsBrowseAction(
                     // Blocking descendants makes the grid itself, not its cells, take focus. The
                     // listener set next reacts to that.
                     recyclerCategoryGrid.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
-                    recyclerCategoryGrid.setOnFocusChangeListener(ActivityFocusListener(0, this))
+                    recyclerCategoryGrid.setOnFocusChangeListener(FocusChangeHandler(0, this))
                     categoryGridAdapter = CatalogAdapter(
-                        onItemClick = { preview -> openDetail(preview, useStream = false) },
+                        onItemClick = { preview -> openPreviewDetail(preview) },
                         onExitLeft = { showSidebar() },
-                        null,
-                        onItemKey = { preview, keyCode, event -> handleKey(preview, keyCode, event) },
-                        onItemContextMenu = { preview, anchor ->
+                        onItemFocused = { preview -> AddonsBrowseHandler(this, 6).invoke(preview) },
+                        onItemKey = null,
+                        onItemContextMenu = { preview, _ ->
                             if (!isFinishing && !isDestroyed) {
-                                pendingRows?.showPreviewMenu(preview, anchor)
+                                contentMenu?.showPreviewMenu(preview)
                             }
                         },
-                        onLoadMore = { categoryRowKey?.let { loadRowItems(it) } },
+                        onLoadMore = { categoryRowKey?.let { loadCategoryPage(it) } },
                     )
                     // Must equal the grid layout manager's column count, so both read gridCols.
                     categoryGridAdapter.spanCount = gridCols
@@ -196,30 +183,31 @@ class AddonsBrowseAction(
                     recyclerCategoryGrid.adapter = categoryGridAdapter
 
                     // Setup sidebar navigation
-                    val sidebar = findViewById<android.widget.LinearLayout>(R.id.addons_sidebar)
+                    val sidebar = findViewById<android.widget.LinearLayout>(R.id.addons_sidebar_panel)
                     val sidebarHotZone = findViewById<View>(R.id.sidebar_hot_zone)
                     val sidebarItemIds = listOf(
                         R.id.icon_browse,
                         R.id.icon_library,
                         R.id.icon_search,
-                        R.id.icon_filter,
-                        R.id.icon_layout,
-                        R.id.icon_sync,
-                        R.id.icon_settings,
+                        R.id.addons_nav_discover,
+                        R.id.addons_rail_settings,
+                        R.id.addons_nav_home,
+                        R.id.addons_nav_settings,
                         R.id.icon_account,
                     )
                     val iconSettings = findViewById<TextView>(R.id.icon_account)
                     // Runs before the snapshot below, so the stored account text already holds the
                     // avatar label.
-                    ProfileAvatars.bindAvatarLabel(this, iconSettings, allowEmptyLabel = true)
+                    ProfileAvatars.bindLabel(this, iconSettings, true)
                     // Snapshot taken once at setup, later used to restore collapsed items.
                     // layoutGravity is -1 when the params are not LinearLayout params.
-                    val sidebarOriginalLayouts = sidebarItemIds.associateWith { id ->
+                    val sidebarOriginalLayouts = LinkedHashMap<Int, ServerRailCellStyle>()
+                    for (id in sidebarItemIds) sidebarOriginalLayouts[id] = run {
                         val view = findViewById<TextView>(id)
                         // Pointing left focus at the item itself stops DPAD-left from leaving the
                         // sidebar.
                         view.nextFocusLeftId = id
-                        RailCellStyle(
+                        ServerRailCellStyle(
                             text = view.text,
                             gravity = view.gravity,
                             drawablePadding = view.compoundDrawablePadding,
@@ -227,27 +215,12 @@ class AddonsBrowseAction(
                             paddingEnd = view.paddingEnd,
                             paddingTop = view.paddingTop,
                             paddingBottom = view.paddingBottom,
-                            widthPx = view.layoutParams.width,
+                            width = view.layoutParams.width,
                             layoutGravity = (view.layoutParams as? android.widget.LinearLayout.LayoutParams)?.gravity ?: -1,
                         )
                     }
 
-                    // Invoked by case 11. It blanks the account label and its drawable padding
-                    // before the other labels are reset.
-                    backPressAction = {
-                        val icon = iconSettings
-                        icon.text = ""
-                        icon.compoundDrawablePadding = 0
-                        resetLabelsAnimated(sidebarItemIds, sidebarOriginalLayouts)
-                    }
-
-                    // Mark the browse entry as the current page
-                    val iconBrowse = findViewById<View>(R.id.icon_browse)
-                    iconBrowse?.isSelected = true
-
-                    val sidebarKeyListener = SidebarKeyHandler(2, this)
-
-                    val sidebarFocusListener = SidebarFocusListener(
+                    val sidebarFocusListener = RailFocusListener(
                         this,
                         sidebar,
                         sidebarItemIds,
@@ -256,6 +229,21 @@ class AddonsBrowseAction(
                         0,
                     )
 
+                    // Invoked by case 11. It blanks the account label and its drawable padding
+                    // before the other labels are reset.
+                    backPressAction = {
+                        val icon = iconSettings
+                        icon.text = ""
+                        icon.compoundDrawablePadding = 0
+                        sidebarFocusListener.onFocusChange(icon, false)
+                    }
+
+                    // Mark the browse entry as the current page
+                    val iconBrowse = findViewById<View>(R.id.icon_browse)
+                    iconBrowse?.isSelected = true
+
+                    val sidebarKeyListener = KeyEventListener(2, this)
+
                     // All items share one key listener and one focus listener instance.
                     for (id in sidebarItemIds) {
                         val item = findViewById<View>(id)
@@ -263,21 +251,21 @@ class AddonsBrowseAction(
                         item.setOnFocusChangeListener(sidebarFocusListener)
                     }
 
-                    findViewById<View>(R.id.icon_browse).setOnClickListener(SidebarIconClick(this, 6))
-                    findViewById<View>(R.id.icon_library).setOnClickListener(SidebarIconClick(this, 7))
-                    findViewById<View>(R.id.icon_search).setOnClickListener(SidebarIconClick(this, 0))
-                    findViewById<View>(R.id.icon_filter).setOnClickListener(SidebarIconClick(this, 1))
-                    findViewById<View>(R.id.icon_layout).setOnClickListener(SidebarIconClick(this, 2))
-                    findViewById<View?>(R.id.icon_settings)?.setOnClickListener(SidebarIconClick(this, 3))
-                    findViewById<View>(R.id.icon_sync).setOnClickListener(SidebarIconClick(this, 4))
-                    iconSettings.setOnClickListener(SidebarIconClick(this, 5))
+                    findViewById<View>(R.id.icon_browse).setOnClickListener(ActionClickListener(this, 6))
+                    findViewById<View>(R.id.icon_library).setOnClickListener(ActionClickListener(this, 1))
+                    findViewById<View>(R.id.icon_search).setOnClickListener(ActionClickListener(this, 7))
+                    findViewById<View>(R.id.addons_nav_discover).setOnClickListener(ActionClickListener(this, 0))
+                    findViewById<View>(R.id.addons_rail_settings).setOnClickListener(ActionClickListener(this, 2))
+                    findViewById<View?>(R.id.addons_nav_settings)?.setOnClickListener(ActionClickListener(this, 3))
+                    findViewById<View>(R.id.addons_nav_home).setOnClickListener(ActionClickListener(this, 4))
+                    iconSettings.setOnClickListener(ActionClickListener(this, 5))
 
                     // The sidebar starts collapsed.
                     hideSidebar()
 
                     // Tied to the activity's lifecycle, so the callback is removed when the
                     // activity is destroyed.
-                    onBackPressedDispatcher.addCallback(this, ActivityBackCallback(2, this))
+                    onBackPressedDispatcher.addCallback(this, BackPressHandler(2, this))
 
                     // Non-TV mode: no DPAD focus in the lists, floating action bar instead
                     if (DisplayHelper.isNotTelevision(this)) {
@@ -301,7 +289,10 @@ class AddonsBrowseAction(
                     }
 
                     // Observe focus changes across the whole window
-                    window.decorView.viewTreeObserver.addOnGlobalFocusChangeListener(GlobalFocusListener(this, 2))
+                    window.decorView.viewTreeObserver.addOnGlobalFocusChangeListener(FocusChangeListener(this, 2))
+
+                    // From here on the lifecycle methods of the activity do their work.
+                    initialized = true
 
                     // Rows load here only when setup finishes after the activity is already
                     // resumed. Row focus is enabled only while the sidebar is closed.
@@ -311,16 +302,16 @@ class AddonsBrowseAction(
                     }
                 }
                 9 -> {
-                    restoreCategoryGrid()
+                    closeCategoryGrid()
                 }
                 10 -> {
-                    restoreCategoryGrid()
+                    closeCategoryGrid()
                 }
                 11 -> {
                     backPressAction?.invoke()
                 }
                 else -> {
-                    runOnUiThread(ActivityTask(this, 7))
+                    runOnUiThread(FocusRunnable(this, 7))
                 }
             }
         }

@@ -10,9 +10,7 @@ import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.launch
 import app.playlists.PlaylistController
 import app.util.TextUtils2
-import topbar.addTopBackBar
-import topbar.setFloatingBarVisible
-import app.tracking.ActionLambda
+import app.ui.DialogHelper
 import app.tracking.TraktSync
 import tv.mitalin.iptv.addon.AddonMetaCache
 import tv.mitalin.iptv.addon.AddonMetaFormat
@@ -47,28 +45,28 @@ class AddonsBrowseHandler(val activity: AddonsBrowseActivity, val action: Int) :
                     .toString()
             1 -> activity.recyclerRows.requestFocus()
             2 -> {
-                activity.scheduleFocusPreview(p1 as BrowseItem)
+                activity.onItemFocused(p1 as BrowseItem)
                 Unit
             }
             3 -> {
                 when (val item = p1 as BrowseItem) {
-                    is CatalogItem -> activity.posterOptions.showForPreview(item.preview)
-                    is ResumeItem -> activity.posterOptions.showForResume(item.playback)
+                    is CatalogItem -> activity.contentMenu?.showPreviewMenu(item.preview)
+                    is ResumeItem -> activity.contentMenu?.showResumeMenu(item.entity)
                     is NextUpEpisode -> {
-                        val options = activity.posterOptions
-                        val detail = AddonMetaCache.get(item.type, item.id)
+                        val options = activity.contentMenu ?: return Unit
+                        val detail = AddonMetaCache.get(item.seriesType, item.seriesId)
                         // A blank cached field counts as missing, so the item's own value is used.
                         // With no cached detail at all, every field comes from the item.
                         val name = detail?.name?.takeUnless { it.isBlank() } ?: item.name
-                        val poster = detail?.poster?.takeUnless { it.isBlank() } ?: item.poster
-                        val background = detail?.background?.takeUnless { it.isBlank() } ?: item.background
-                        val logo = detail?.logo?.takeUnless { it.isBlank() } ?: item.logo
-                        val description = detail?.description?.takeUnless { it.isBlank() } ?: item.description
-                        val imdbRating = detail?.imdbRating?.takeUnless { it.isBlank() } ?: item.imdbRating
+                        val poster = detail?.poster?.takeUnless { it.isBlank() } ?: item.posterUrl
+                        val background = detail?.background?.takeUnless { it.isBlank() } ?: item.backgroundUrl
+                        val logo = detail?.logo?.takeUnless { it.isBlank() } ?: item.logoUrl
+                        val description = detail?.description?.takeUnless { it.isBlank() } ?: item.seriesSynopsis
+                        val imdbRating = detail?.imdbRating?.takeUnless { it.isBlank() } ?: item.rating
                         val preview =
                             MetaPreview(
-                                id = item.id,
-                                type = item.type,
+                                id = item.seriesId,
+                                type = item.seriesType,
                                 name = name,
                                 poster = poster,
                                 background = background,
@@ -76,7 +74,7 @@ class AddonsBrowseHandler(val activity: AddonsBrowseActivity, val action: Int) :
                                 description = description,
                                 imdbRating = imdbRating
                             )
-                        val previewId = item.previewId
+                        val previewId = item.episodeId
                         // The episode entry uses previewId only when it is non-blank. Otherwise it
                         // shares the series preview.
                         val episodePreview =
@@ -85,27 +83,27 @@ class AddonsBrowseHandler(val activity: AddonsBrowseActivity, val action: Int) :
                         val context = options.context
                         actions.add(MenuAction(PreviewInvoker(options, preview, 2), context.getString(2131886114)))
                         // Only series get the second, episode-specific action.
-                        if (item.isSeries) {
+                        if (AddonsBrowseActivity.isSeriesLikeType(item.seriesType)) {
                             actions.add(
                                 MenuAction(PreviewInvoker(options, episodePreview, 3), context.getString(2131886153))
                             )
                         }
                         actions.add(
-                            MenuAction(ActionLambda(item, item.id, options, detail), context.getString(2131886172))
+                            MenuAction({ AddonsBrowseHandler(activity, 13).invoke(item) }, context.getString(2131886172))
                         )
                         val dialog =
                             PlaylistController(
                                 options,
-                                TextUtils2.concat(item.name, " \u2022 ", item.episodeLabel()),
+                                item.name + " \u2022 " + item.getEpisodeCode(),
                                 actions
                             )
                         // The loader gets this button and the cached detail. It runs in the
                         // owner's lifecycle scope, so it is cancelled if the owner is destroyed.
-                        val detailsButton = dialog.addButton(context.getString(2131886108))
-                        dialog.addButton(context.getString(2131886315))
-                        options.owner.lifecycleScope.launch(
-                            block = PosterDetailLoader(preview, item.id, options, detailsButton, detail, null)
-                        )
+                        val detailsButton = dialog.addOption(context.getString(2131886108))
+                        dialog.addOption(context.getString(2131886315))
+                        options.lifecycleOwner.lifecycleScope.launch {
+                            checkAddonLibraryStatus(preview, item.seriesId, options, detailsButton, detail)
+                        }
                         dialog.show()
                     }
                     is CollectionFolderItem -> activity.openCollectionFolder(item.collection, item.folder)
@@ -114,15 +112,15 @@ class AddonsBrowseHandler(val activity: AddonsBrowseActivity, val action: Int) :
                 Unit
             }
             4 -> {
-                activity.openDetailActivity(p1 as MetaPreview)
+                activity.openPreviewDetail(p1 as MetaPreview)
                 Unit
             }
             5 -> {
-                activity.posterOptions.showForPreview(p1 as MetaPreview)
+                activity.contentMenu?.showPreviewMenu(p1 as MetaPreview)
                 Unit
             }
             6 ->
-                ((activity.itemsByKey.get(activity.categoryRowKey) as List<*>?) ?: emptyList<Any?>())
+                (activity.categoryRowKey?.let { activity.itemsByKey[it] } ?: emptyList<Any?>())
                     .let { list ->
                         (p1 as MetaPreview)
                             .let {
@@ -142,11 +140,11 @@ class AddonsBrowseHandler(val activity: AddonsBrowseActivity, val action: Int) :
                             }
                     }
                     .let {
-                        activity.scheduleFocusPreview(it)
+                        activity.onItemFocused(it)
                         Unit
                     }
             7 -> {
-                activity.openDetailActivity(p1 as MetaPreview)
+                activity.openPreviewDetail(p1 as MetaPreview)
                 Unit
             }
             8 ->
@@ -221,8 +219,8 @@ class AddonsBrowseHandler(val activity: AddonsBrowseActivity, val action: Int) :
                     }
             9 ->
                 (p1 as ResumePlaybackEntity).let {
-                    activity.focusRestoreKey = AddonsBrowseActivity.keyFor(it)
-                    activity.openStreams(it, false, true)
+                    activity.focusRestoreKey = AddonsBrowseActivity.resumeKeyFor(it)
+                    activity.playResume(it, false, true)
                     Unit
                 }
             10 -> {
@@ -230,7 +228,7 @@ class AddonsBrowseHandler(val activity: AddonsBrowseActivity, val action: Int) :
                 Unit
             }
             11 -> {
-                activity.openStreams(p1 as ResumePlaybackEntity, true, false)
+                activity.playResume(p1 as ResumePlaybackEntity, true, false)
                 Unit
             }
             12 -> {
@@ -244,7 +242,7 @@ class AddonsBrowseHandler(val activity: AddonsBrowseActivity, val action: Int) :
                     is SeeAllCategory -> {
                         val key = item.categoryKey
                         // An empty or missing category list opens nothing.
-                        val list = (activity.itemsByKey.get(key) as List<*>?) ?: emptyList<Any?>()
+                        val list = activity.itemsByKey[key] ?: emptyList()
                         if (list.isNotEmpty()) {
                             activity.run {
                                 // This is the position of the last CatalogItem in the matching
@@ -256,7 +254,7 @@ class AddonsBrowseHandler(val activity: AddonsBrowseActivity, val action: Int) :
                                         ?.indexOfLast { entry -> entry is CatalogItem }
                                         ?.takeIf { index -> index >= 0 }
                                         ?: 0
-                                val categoryName = item.title
+                                val categoryName = item.categoryTitle
                                 // The category state is set before the views switch, and the
                                 // offset always restarts at 0.
                                 categoryOpen = true
@@ -264,8 +262,8 @@ class AddonsBrowseHandler(val activity: AddonsBrowseActivity, val action: Int) :
                                 categoryTitle = categoryName
                                 categoryRowIndex = rowIndex
                                 categoryRowOffset = 0
-                                homeAdapter.setRowsActive(false)
-                                homeAdapter.setCategoryReturnPosition(rowIndex, key)
+                                homeAdapter.setRowsFocusable(false)
+                                homeAdapter.setPendingFocus(rowIndex, key)
                                 // Blocking descendant focus keeps the hidden rows from taking
                                 // D-pad focus while the grid is shown.
                                 recyclerRows.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
@@ -282,8 +280,8 @@ class AddonsBrowseHandler(val activity: AddonsBrowseActivity, val action: Int) :
                                     !packageManager.hasSystemFeature("android.hardware.type.television")
                                 ) {
                                     textCategoryGridHeader.visibility = 8
-                                    setFloatingBarVisible(this, false)
-                                    addTopBackBar(this, true, categoryName, AddonsBrowseAction(this, 9))
+                                    DialogHelper.setBottomNavVisible(this, false)
+                                    DialogHelper.showBackHeader(this, true, categoryName, AddonsBrowseAction(this, 9))
                                 }
                                 categoryGridAdapter.setLayoutOptions(
                                     layout.posterCardCornerRadiusDp,
@@ -300,41 +298,40 @@ class AddonsBrowseHandler(val activity: AddonsBrowseActivity, val action: Int) :
                                 // A list of 25 or fewer items asks for more at once. For example,
                                 // 25 triggers a load and 26 does not.
                                 if (list.size <= 25) {
-                                    loadMoreCategoryItems(key)
+                                    loadCategoryPage(key)
                                 }
                             }
                         }
                     }
-                    is CatalogItem -> activity.openDetailActivity(item.preview)
+                    is CatalogItem -> activity.openPreviewDetail(item.preview)
                     is NextUpEpisode -> {
                         // The focus key and row position are stored before leaving, so focus can
                         // be restored on return.
                         activity.focusRestoreKey = AddonsBrowseActivity.keyForItem(item)
-                        activity.homeAdapter.saveFocusPosition()
-                        val type = item.type
-                        val id = item.id
+                        val type = item.seriesType
+                        val id = item.seriesId
                         val detail = AddonMetaCache.get(type, id)
                         // The rating lookup is seeded with the cached rating, or the item's rating
                         // when no detail is cached.
-                        val rating = AddonMetaCache.getRating(type, id, detail?.imdbRating ?: item.imdbRating)
+                        val rating = AddonMetaCache.getRating(type, id, detail?.imdbRating ?: item.rating)
                         val autoPlay = activity.layout.continueWatchingAutoPlay
                         val season = item.season
                         val episode = item.episode
                         // Streams open directly only when auto-play is on, the item is a series,
                         // and season and episode are both positive. Season 0 or episode 0 always
                         // falls back to the detail screen with the target episode.
-                        if (!autoPlay || !item.isSeries || season <= 0 || episode <= 0) {
+                        if (!autoPlay || !AddonsBrowseActivity.isSeriesLikeType(type) || season <= 0 || episode <= 0) {
                             val intent = Intent(activity, AddonDetailActivity::class.java)
                             intent.putExtra("extra_addon_type", type)
                             intent.putExtra("extra_addon_id", id)
                             intent.putExtra("extra_addon_name", detail?.name ?: item.name)
-                            intent.putExtra("extra_addon_poster", detail?.poster ?: item.poster)
-                            intent.putExtra("extra_addon_background", detail?.background ?: item.background)
-                            intent.putExtra("extra_addon_logo", detail?.logo ?: item.logo)
+                            intent.putExtra("extra_addon_poster", detail?.poster ?: item.posterUrl)
+                            intent.putExtra("extra_addon_background", detail?.background ?: item.backgroundUrl)
+                            intent.putExtra("extra_addon_logo", detail?.logo ?: item.logoUrl)
                             intent.putExtra("extra_addon_rating", rating)
-                            intent.putExtra("extra_addon_meta", item.metaLine)
-                            intent.putExtra("extra_addon_cast", item.castLine)
-                            intent.putExtra("extra_addon_director", item.directorLine)
+                            intent.putExtra("extra_addon_meta", item.meta)
+                            intent.putExtra("extra_addon_cast", item.cast)
+                            intent.putExtra("extra_addon_director", item.director)
                             intent.putExtra("extra_addon_synopsis", detail?.description ?: item.synopsis)
                             intent.putExtra("extra_target_season", season)
                             intent.putExtra("extra_target_episode", episode)
@@ -350,31 +347,31 @@ class AddonsBrowseHandler(val activity: AddonsBrowseActivity, val action: Int) :
                             intent2.putExtra("extra_addon_id", "$id:$season:$episode")
                             intent2.putExtra("extra_addon_meta_id", id)
                             intent2.putExtra("extra_addon_name", detail?.name ?: item.name)
-                            intent2.putExtra("extra_addon_poster", detail?.poster ?: item.poster)
-                            intent2.putExtra("extra_addon_background", detail?.background ?: item.background)
-                            intent2.putExtra("extra_addon_logo", detail?.logo ?: item.logo)
+                            intent2.putExtra("extra_addon_poster", detail?.poster ?: item.posterUrl)
+                            intent2.putExtra("extra_addon_background", detail?.background ?: item.backgroundUrl)
+                            intent2.putExtra("extra_addon_logo", detail?.logo ?: item.logoUrl)
                             intent2.putExtra("extra_addon_rating", rating)
-                            intent2.putExtra("extra_addon_meta", item.metaLine)
-                            intent2.putExtra("extra_addon_cast", item.castLine)
-                            intent2.putExtra("extra_addon_director", item.directorLine)
+                            intent2.putExtra("extra_addon_meta", item.meta)
+                            intent2.putExtra("extra_addon_cast", item.cast)
+                            intent2.putExtra("extra_addon_director", item.director)
                             // This branch puts the item's synopsis ahead of the cached
                             // description, the reverse of the detail branch above.
                             intent2.putExtra("extra_addon_synopsis", item.synopsis ?: detail?.description)
                             intent2.putExtra("extra_addon_season", season)
                             intent2.putExtra("extra_addon_episode", episode)
                             intent2.putExtra("extra_addon_episode_title", item.episodeTitle)
-                            intent2.putExtra("extra_addon_episode_thumbnail", item.episodeThumbnail)
+                            intent2.putExtra("extra_addon_episode_thumbnail", item.episodeThumbnailUrl)
                             activity.startActivity(intent2)
                         }
                     }
                     is ResumeItem -> {
-                        val playback: ResumePlaybackEntity = item.playback
-                        activity.focusRestoreKey = AddonsBrowseActivity.keyFor(playback)
+                        val playback: ResumePlaybackEntity = item.entity
+                        activity.focusRestoreKey = AddonsBrowseActivity.resumeKeyFor(playback)
                         // With auto-play off, a resume item opens its detail screen instead of
                         // streams.
                         if (activity.layout.continueWatchingAutoPlay) {
-                            activity.focusRestoreKey = AddonsBrowseActivity.keyFor(playback)
-                            activity.openStreams(playback, false, false)
+                            activity.focusRestoreKey = AddonsBrowseActivity.resumeKeyFor(playback)
+                            activity.playResume(playback, false, false)
                         } else {
                             activity.openResumeDetail(playback)
                         }
@@ -392,12 +389,13 @@ class AddonsBrowseHandler(val activity: AddonsBrowseActivity, val action: Int) :
                             // are rebuilt.
                             focusRestoreKey = null
                             selectedNavId = 2131427837
-                            homeAdapter.resetRows()
+                            homeAdapter.resetScroll()
                             rowsLoaded = false
                             backPressAction?.invoke()
                             // Loading is cancelled before the maps are cleared, so an in-flight
                             // load does not refill them from the old profile.
-                            cancelLoading()
+                            rowsLoadJob?.cancel()
+                            cancelPendingRefresh()
                             // The category grid is closed only if it is open, before its backing
                             // lists are emptied.
                             if (categoryOpen) {
@@ -417,7 +415,7 @@ class AddonsBrowseHandler(val activity: AddonsBrowseActivity, val action: Int) :
                             val string =
                                 getSharedPreferences("profile_prefs", 0)
                                     .getString("active_profile", "Default")
-                            TraktSync.switchProfile(this, string ?: "Default", false)
+                            TraktSync.startSync(this, string ?: "Default", false)
                             Unit
                         }
                 }

@@ -3,6 +3,7 @@ package app.addon.ui
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref.BooleanRef
+import tv.mitalin.iptv.addon.AddonRepository
 import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
 
 /**
@@ -17,7 +18,7 @@ class AddonsBrowseLoadJob(
         // Written by the loader inside the IO block and read only after withContext returns.
         val changed = BooleanRef()
         withContext(Dispatchers.IO) {
-            CatalogRowsLoader2(addons, activity, changed).run()
+            CatalogRowsLoader2(ArrayList(addons.filterIsInstance<AddonRepository.CatalogueEntry>()), activity, changed).run()
         }
         // Both checks are needed: the activity may be finishing but not yet destroyed, or
         // destroyed.

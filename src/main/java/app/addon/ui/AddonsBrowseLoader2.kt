@@ -3,6 +3,7 @@ package app.addon.ui
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.sync.Semaphore
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import tv.mitalin.iptv.data.db.ResumeDao
@@ -14,7 +15,7 @@ import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
  */
 class AddonsBrowseLoader2(
     val items: List<ResumeItem>,
-    val callback: ItemCallback,
+    val callback: Semaphore,
     val flag: Boolean,
     val activity: AddonsBrowseActivity,
     val dao: ResumeDao,
@@ -29,16 +30,16 @@ class AddonsBrowseLoader2(
     suspend fun run() = coroutineScope {
         items.map {
                 async {
-                    ResumeMetaUpdater(
-                        callback = callback,
+                    resumeMetaUpdater(
+                        scope = callback,
                         item = it,
-                        useCastOnly = flag,
+                        forceRefresh = flag,
                         activity = activity,
-                        dao = dao,
-                        query = query,
-                        remaining = remaining,
-                        failed = failed,
-                    ).run()
+                        resumeDao = dao,
+                        addonId = query,
+                        attemptCounter = remaining,
+                        inFlight = failed,
+                    )
                 }
             }
             .awaitAll()

@@ -10,5 +10,5 @@ class AddonsBrowseLoader4(
     /**
      * Hands these items to the activity's poster fetch, passing 20 with them.
      */
-    suspend operator fun invoke(scope: CoroutineScope) = activity.fetchMissingPosters(items, 20)
+    suspend operator fun invoke(scope: CoroutineScope) = activity.fetchMissingPosters(items.filterIsInstance<tv.mitalin.iptv.addon.MetaPreview>(), 20)
 }

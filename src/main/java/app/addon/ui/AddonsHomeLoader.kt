@@ -44,10 +44,10 @@ class AddonsHomeLoader(
         // A stored empty list is applied as well, so an order or disabled set the user cleared
         // replaces the old one rather than being ignored.
         if (pso.hasStoredValue(lbl, "addon_catalog_order") || catOrder.isNotEmpty()) {
-            activity.layout.setCatalogOrder(catOrder)
+            activity.layout.catalogOrder = catOrder
         }
         if (pso.hasStoredValue(lbl, "addon_disabled_catalogs") || disabledCats.isNotEmpty()) {
-            activity.layout.setDisabledCatalogs(disabledCats.toSet())
+            activity.layout.disabledCatalogs = disabledCats.toSet()
         }
         val currentKey = AddonsBrowseActivity.currentLoadKey(activity)
         // Shown rows count as current only during a refresh, once rows exist, and when pendingKey
@@ -67,11 +67,11 @@ class AddonsHomeLoader(
         activity.homeAdapter.setCardWidth(activity.layout.posterCardWidthDp)
         activity.homeAdapter.setShowTitles(activity.layout.posterLabelsEnabled)
         activity.homeAdapter.setCardGap(activity.layout.posterCardCornerRadiusDp)
-        activity.homeAdapter.setAccentColor(activity.layout.rgb565Enabled)
+        activity.homeAdapter.setCardsEnabled(activity.layout.rgb565Enabled)
         val fastHorizontalNavigationEnabled = activity.layout.fastHorizontalNavigationEnabled
         val smoothBringIntoViewEnabled = activity.layout.smoothBringIntoViewEnabled
-        activity.homeAdapter.fastHorizontalNavigation = fastHorizontalNavigationEnabled
-        activity.homeAdapter.smoothBringIntoView = smoothBringIntoViewEnabled
+        activity.homeAdapter.instantScroll = fastHorizontalNavigationEnabled
+        activity.homeAdapter.smoothScroll = smoothBringIntoViewEnabled
         activity.homeAdapter.setLandscapePosters(
             activity.layout.modernLandscapePostersEnabled,
             activity.layout.alwaysShowLandscapeClearlogo
@@ -145,7 +145,7 @@ class AddonsHomeLoader(
                 val entity = item.entity
                 // Without an addon or content type, an entry with no season is taken as a movie.
                 val type = entity.addonType ?: entity.contentType ?: if (entity.season == null) "movie" else "series"
-                if (!AddonsBrowseActivity.isSeriesType(type)) continue
+                if (!AddonsBrowseActivity.isSeriesLikeType(type)) continue
                 val addonId = entity.addonId?.takeUnless { it.isBlank() }
                     ?: entity.contentId.removePrefix("addon_series_").removePrefix("addon_movie_")
                 val seriesId = Pattern.compile(":\\d+:\\d+$").matcher(addonId).replaceAll("")
@@ -172,7 +172,7 @@ class AddonsHomeLoader(
             }
         }
 
-        val syncStamp = TraktSyncCache.syncStamp.get()
+        val syncStamp = TraktSyncCache.version.get()
         // Next-up is refetched on a full load, or in cache-only mode when the sync stamp or
         // profile changed or nothing is held yet.
         val refreshNextUp = activity.layout.showNextUpInCw && (!cacheOnly || activity.nextUpSyncStamp != syncStamp ||
@@ -192,23 +192,23 @@ class AddonsHomeLoader(
                 if (imdbId != null && seriesKeys.contains("s:i:$imdbId")) return@filter false
                 if (tmdbId != null && seriesKeys.contains("s:t:$tmdbId")) return@filter false
                 !seriesKeys.contains("s:raw:$seriesId") &&
-                    !TraktSyncCache.isNextUpHidden(activity, lbl, seriesId, imdbId, tmdbId)
+                    !TraktSyncCache.isShowHidden(activity, lbl, seriesId, imdbId, tmdbId)
             }
         }
         if (activity.isFinishing) return
 
         val nextUp: List<NextUpEpisode> = if (activity.layout.showNextUpInCw) {
-            nextUpCandidates.filter { it.aired || activity.layout.showUnairedNextUp }
+            nextUpCandidates.filter { it.hasAired || activity.layout.showUnairedNextUp }
         } else {
             emptyList()
         }
         val now = System.currentTimeMillis()
         // Aired episodes sort by recency. Upcoming ones sort by air date, soonest first.
-        val airedNextUp = nextUp.filter { it.aired }.sortedWith(compareBy(RecencyKey(now, 0)))
-        val upcomingNextUp = nextUp.filter { !it.aired }.sortedWith(compareBy { it.airDate })
+        val airedNextUp = nextUp.filter { it.hasAired }.sortedWith(RecencyKey(now, 0))
+        val upcomingNextUp = nextUp.filter { !it.hasAired }.sortedWith(compareBy { it.releaseEpochMs ?: Long.MAX_VALUE })
 
         val parentalControl = ParentalControl(activity)
-        val policy = ParentalControl.loadPolicy(parentalControl)
+        val policy = parentalControl.activePolicy()
         val hideUnreleasedContent = activity.layout.hideUnreleasedContent
         val posterPattern = activity.layout.customPosterUrlPattern
         val missing = ConcurrentHashMap.newKeySet<String>()
@@ -220,7 +220,7 @@ class AddonsHomeLoader(
             if (hasMemoryRows) {
                 // Reuses the items held for this catalog, then the shown row's items. A catalog
                 // with nothing cached is fetched again.
-                val cached = activity.catalogItems[entry.key]
+                val cached = activity.itemsByKey[entry.key]
                     ?: shownRows[entry.key]?.items?.filterIsInstance<CatalogItem>()
                     ?: emptyList()
                 if (cached.isNotEmpty()) {
@@ -310,7 +310,7 @@ class AddonsHomeLoader(
                 val type = if (m0.type == "series") "series" else "vod"
                 if (!parental.permits(type)) return@mapNotNull null
                 if (!parentalControl.allows(m0.classification)) return@mapNotNull null
-                if (hideUnreleasedFlag && AddonsBrowseActivity.isUnreleased(activity, m0)) return@mapNotNull null
+                if (hideUnreleasedFlag && AddonsBrowseActivity.isUnreleased(m0)) return@mapNotNull null
                 val ik = "addon_${m0.type}_${m0.id}"
                 var poster = m0.poster
                 if (!profileLabel.isBlank()) {
@@ -393,9 +393,9 @@ class AddonsHomeLoader(
                 // A catalog with no loaded items gets no row.
                 if (all.isEmpty()) continue
                 col.addAll(all)
-                activity.catalogEntries[e.key] = e
-                if (forceRefresh && activity.catalogItems.containsKey(e.key)) {
-                    val shown = activity.catalogItems[e.key] ?: emptyList()
+                activity.catalogueByKey[e.key] = e
+                if (forceRefresh && activity.itemsByKey.containsKey(e.key)) {
+                    val shown = activity.itemsByKey[e.key] ?: emptyList()
                     // On a forced refresh the longer list wins, for example 40 shown items against
                     // 20 loaded keeps the 40. Watched flags are recomputed from the current
                     // watched set.
@@ -404,9 +404,9 @@ class AddonsHomeLoader(
                         val ik = "addon_${it.preview.type}_${it.preview.id}"
                         it.copy(it.preview, ik in watchedIds, extra[ik])
                     }
-                    activity.catalogItems[e.key] = all
+                    activity.itemsByKey[e.key] = all
                 } else {
-                    activity.catalogItems[e.key] = all
+                    activity.itemsByKey[e.key] = all
                     // A catalog stops counting as stale only when its items were taken from this
                     // load.
                     activity.staleCatalogs.remove(e.key)
@@ -425,7 +425,7 @@ class AddonsHomeLoader(
                 // Rows of 20 or more items show the first 20 plus a "see all" card. For example,
                 // 35 items give 20 cards and SeeAllCategory(totalCount = 35).
                 if (all.size >= 20) {
-                    rowItems = all.take(20) + SeeAllCategory(totalCount = all.size, catalogKey = e.key, title = rowLabel)
+                    rowItems = all.take(20) + SeeAllCategory(categoryId = e.key, categoryName = rowLabel, totalCount = all.size)
                 }
                 catalogBuilt[e.key] = BrowseRow(e.key, rowLabel, rowItems)
             }
@@ -484,10 +484,10 @@ class AddonsHomeLoader(
                 }
             }
 
-            if (activity.categoryMode) {
-                val categoryKey = activity.selectedCategoryKey
+            if (activity.categoryOpen) {
+                val categoryKey = activity.categoryRowKey
                 if (categoryKey != null) {
-                    val items = activity.catalogItems[categoryKey] ?: emptyList()
+                    val items = activity.itemsByKey[categoryKey] ?: emptyList()
                     val posterLabelsEnabled = activity.layout.posterLabelsEnabled
                     val posterCardCornerRadiusDp = activity.layout.posterCardCornerRadiusDp
                     activity.categoryGridAdapter.applyStyle(
@@ -495,7 +495,7 @@ class AddonsHomeLoader(
                         posterLabelsEnabled,
                         activity.layout.rgb565Enabled
                     )
-                    activity.categoryGridAdapter.submitItems(items)
+                    activity.categoryGridAdapter.setItems(items)
                 }
             }
 
@@ -513,22 +513,22 @@ class AddonsHomeLoader(
             }
 
             // Move the focus back to the resume item that was opened last
-            val focusId = activity.pendingResumeFocusId
+            val focusId = activity.focusRestoreKey
             if (focusId != null) {
                 val resumeRow = rows.firstOrNull { it.key == "continue_watching" }
                 if (resumeRow != null) {
-                    val index = resumeRow.items.indexOfFirst { AddonsBrowseActivity.resumeIdOf(it) == focusId }
+                    val index = resumeRow.items.indexOfFirst { AddonsBrowseActivity.keyForItem(it) == focusId }
                     if (index >= 0) {
-                        activity.homeAdapter.focusItem(index, resumeRow.key)
+                        activity.homeAdapter.setPendingFocus(index, resumeRow.key)
                     }
                 }
                 // The pending focus id is cleared even when no matching item is found, so it is
                 // applied at most once.
-                activity.pendingResumeFocusId = null
+                activity.focusRestoreKey = null
             }
             activity.emptyState.visibility = View.GONE
             activity.homeAdapter.submitRows(rows)
-            AddonsBrowseActivity.rowsCache[profileLabel] = rows
+            AddonsBrowseActivity.rowCacheByProfile[profileLabel] = rows
             if (finished) {
                 // Recording the load key only when finished means a refresh after partial or
                 // failed loading fetches again instead of reusing memory rows.
@@ -541,12 +541,12 @@ class AddonsHomeLoader(
                 activity.onFirstRowsShown()
                 return
             }
-            if (!activity.categoryMode && !activity.suppressAutoFocus) {
+            if (!activity.categoryOpen && !activity.suppressAutoFocus) {
                 // Focus is not moved when the adapter already has a pending focus or focus is
                 // already inside the rows.
-                if (activity.homeAdapter.pendingFocus != null) return
+                if (activity.homeAdapter.pendingFocusRowId != null) return
                 val currentFocus = activity.currentFocus
-                if (currentFocus != null && AddonsBrowseActivity.isInside(currentFocus, activity.recyclerRows)) return
+                if (currentFocus != null && AddonsBrowseActivity.isDescendantOf(currentFocus, activity.recyclerRows)) return
                 activity.homeAdapter.requestInitialFocus()
             }
         }

@@ -9,7 +9,7 @@ import tv.mitalin.iptv.addon.MetaPreview
 import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
 
 internal class AddonsLoadBlock(
-    private val sources: List<CatalogSource>,
+    private val sources: List<TraktListSpec>,
     private val limit: Int,
     private val activity: AddonsBrowseActivity
 ) {

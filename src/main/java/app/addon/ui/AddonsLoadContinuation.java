@@ -6,10 +6,10 @@ import java.util.List;
 
 import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity;
 
-public final class AddonsLoadContinuation extends T0.c_2 {
+public final class AddonsLoadContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public final AddonsBrowseActivity this$0;
 
-    public AddonsLoadContinuation(AddonsBrowseActivity addonsBrowseActivity, T0.c_2 continuation) {
+    public AddonsLoadContinuation(AddonsBrowseActivity addonsBrowseActivity, kotlin.coroutines.Continuation continuation) {
         super(continuation);
         this.this$0 = addonsBrowseActivity;
     }

@@ -73,7 +73,7 @@ class BackPressHandler(
                         activity.homeAdapter.refocusSelected()
                     }
                 } else if (activity.categoryOpen) {
-                    activity.restoreCategoryGrid()
+                    activity.closeCategoryGrid()
                 } else if (focused != null && AddonsBrowseActivity.isDescendantOf(
                         focused,
                         activity.recyclerRows

@@ -1,5 +1,6 @@
 package app.addon.ui
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Semaphore
@@ -10,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
 internal class BrowseLoader(
-    private val addons: List<BaseCatalogItem>,
+    private val addons: List<ResumeItem>,
     private val refresh: Boolean,
     private val activity: AddonsBrowseActivity,
     private val dao: ResumeDao,
@@ -22,16 +23,17 @@ internal class BrowseLoader(
         val atomicInt = AtomicInteger(0)
         val atomicBool = AtomicBoolean(false)
         // coroutineScope returns only after all child loads finish, so the counts below are final.
-        coroutineScope(AddonsBrowseLoader2(this.addons,semaphore,this.refresh,this.activity,this.dao,this.type,atomicInt,atomicBool,null))
+        AddonsBrowseLoader2(this.addons, semaphore, this.refresh, this.activity, this.dao, this.type, atomicInt, atomicBool).run()
         // The update needs a positive count and then either the flag unset or more than 3; count 2
         // with the flag set skips it.
         if (atomicInt.get() > 0 && (!atomicBool.get() || atomicInt.get() > 3)) {
 
             val updateJob = ActivityUpdateJob(activity, null)
 
+            @Suppress("UNCHECKED_CAST")
             withContext(
                 Dispatchers.Main,
-                updateJob,
+                updateJob as suspend CoroutineScope.() -> Unit,
             )
         }
     }

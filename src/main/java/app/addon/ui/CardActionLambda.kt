@@ -2,14 +2,13 @@ package app.addon.ui
 
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
-import kotlin.jvm.functions.Function0
 import tv.mitalin.iptv.data.db.ResumePlaybackEntity
 
 class CardActionLambda(
     private val owner: ContentMenuBuilder,
     private val entity: ResumePlaybackEntity,
     private val action: Int,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         when (action) {
             // The deletion is reported first. The follow-up runs in the owner's lifecycle scope
@@ -20,7 +19,7 @@ class CardActionLambda(
                     ChannelMenuCoroutine(owner, entity).execute()
                 }
             }
-            else -> owner.onItemClick(entity)
+            else -> owner.onWatchlist(entity)
         }
     }
 }

@@ -13,8 +13,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.cast.ClickHandler
-import app.remote.ActionDispatcher
+import android.view.KeyEvent
 import coil.Coil
 import coil.memory.MemoryCache
 import coil.request.ImageRequest
@@ -24,13 +23,13 @@ import tv.mitalin.iptv.addon.MetaPreview
 import tv.mitalin.iptv.util.DisplayHelper
 
 class CatalogAdapter(
-    val onItemClicked: (MetaPreview) -> Unit,
-    val onItemFocused: () -> Unit,
-    val posterCallbacks: CatalogPosterCallbacks,
-    val onItemLongClicked: ((MetaPreview) -> Unit)?,
-    val onItemKey: (CatalogItem) -> Unit,
-    val onItemExtra: () -> Unit,
-) : RecyclerView.Adapter<AddonViewHolder>() {
+    val onItemClick: (MetaPreview) -> Unit,
+    val onExitLeft: (() -> Unit)?,
+    val onItemFocused: ((MetaPreview) -> Unit)?,
+    val onItemKey: ((MetaPreview, Int, KeyEvent) -> Boolean)?,
+    val onItemContextMenu: ((MetaPreview, View) -> Unit)?,
+    val onLoadMore: (() -> Unit)?,
+) : RecyclerView.Adapter<PosterCardViewHolder>() {
 
     var items: List<CatalogItem> = emptyList()
     var spanCount = 6
@@ -53,6 +52,25 @@ class CatalogAdapter(
     // Сбрасывается при detach и когда список пуст или стал короче.
     val prefetchedPages = HashSet<Int>()
 
+    // Grid navigation of KeyNavLambda kind 1: exits, menu, repeat throttle.
+    var onTopExit: (() -> Unit)? = null
+    val onLeftExit: (() -> Unit)? get() = onExitLeft
+    val onMenu: ((MetaPreview) -> Unit)?
+        get() = onItemContextMenu?.let { menu -> { meta: MetaPreview -> recyclerView?.let { rv -> menu(meta, rv.focusedChild ?: rv) } } }
+    var lastRepeatMillis = 0L
+
+    /** Before focus leaves the grid, pending scroll-and-focus runnables are dropped. */
+    fun prepareExit() { generation++ }
+
+    fun scrollToRow(row: Int) {
+        (recyclerView?.layoutManager as? GridLayoutManager)?.scrollToPositionWithOffset(row * spanCount.coerceAtLeast(1), 0)
+    }
+
+    fun focusPosition(position: Int) {
+        val holder = recyclerView?.findViewHolderForAdapterPosition(position)
+        if (holder != null) holder.itemView.requestFocus() else scrollToIndex(position)
+    }
+
     fun setLayoutOptions(cornerRadius: Int, labels: Boolean, useRgb565: Boolean) {
         // The corner radius is limited to 0 to 16 dp.
         val clamped = cornerRadius.coerceIn(0, 16)
@@ -67,6 +85,13 @@ class CatalogAdapter(
     }
 
     fun bumpGeneration() { generation++ }
+
+    // The names the home screen's category grid calls these operations by.
+    fun applyStyle(cornerRadius: Int, labels: Boolean, useRgb565: Boolean) = setLayoutOptions(cornerRadius, labels, useRgb565)
+    fun submitItems(previews: List<MetaPreview>) = submitPreviews(previews)
+    fun clear() = submitPreviews(emptyList())
+    /** Recomputes the poster size for [rv]'s current width and span. */
+    fun rebind(rv: RecyclerView) = computeSpanWidth(rv)
 
     fun setWatchedIds(value: HashSet<String>) {
         selectedIds = value
@@ -150,8 +175,9 @@ class CatalogAdapter(
             ctx.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) ||
             ctx.packageManager.hasSystemFeature("android.hardware.type.television")
         if (!isTv) {
-            scrollListener = ScrollListener(1, this)
-            rv.addOnScrollListener(scrollListener!!)
+            val listener = ScrollListener(1, this)
+            scrollListener = listener
+            rv.addOnScrollListener(listener)
         }
     }
 
@@ -167,7 +193,7 @@ class CatalogAdapter(
         super.onDetachedFromRecyclerView(rv)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AddonViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PosterCardViewHolder {
         // Страховка: если размер постера ещё не посчитан — считаем при создании item'а.
         if (posterWidth <= 0 && parent is RecyclerView) {
             computeSpanWidth(parent)
@@ -175,10 +201,10 @@ class CatalogAdapter(
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.item_addon_home_card, parent, false)
         DisplayHelper.disableTouchFocusRecursive(view)
-        return AddonViewHolder(view)
+        return PosterCardViewHolder(view)
     }
 
-    override fun onBindViewHolder(holder: AddonViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: PosterCardViewHolder, position: Int) {
         val item = items[position]
         // При первом бинде posterWidth мог ещё не посчитаться (RV создаётся с
         // 0-width). Дофиксим здесь — это лучшее место уже после layout.
@@ -193,8 +219,7 @@ class CatalogAdapter(
         val labels = showLabels
         val radiusDp = cornerRadiusDp
         val rgb565 = useRgb565
-        val onPosterFocused = ActionDispatcher(4, this)
-        val onPosterKey = PosterKeyCallback(1, this)
+        val onPosterKey = KeyNavLambda(1, this)
         val dm = holder.itemView.resources.displayMetrics
         val marginV = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3f, dm).toInt()
         val marginH = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6f, dm).toInt()
@@ -298,24 +323,33 @@ class CatalogAdapter(
             CoilUtils.dispose(image)
             image.setImageDrawable(null)
         }
-        holder.itemView.onFocusChangeListener = PosterFocusListener(holder, onPosterFocused, preview, 1)
+        holder.itemView.setOnFocusChangeListener { view, hasFocus ->
+            // The frame and the raised z follow focus; the screen hears about the focused title.
+            holder.focusBorder.visibility = if (hasFocus) View.VISIBLE else View.INVISIBLE
+            view.z = if (hasFocus) 1f else 0f
+            if (hasFocus) onItemFocused?.invoke(preview)
+        }
         // Holders are reused, so the border and elevation are synced with the view's current focus
         // on each bind.
         border.visibility = if (holder.itemView.isFocused) View.VISIBLE else View.INVISIBLE
         val itemView = holder.itemView
         itemView.z = if (itemView.isFocused) 1f else 0f
-        holder.itemView.setOnClickListener(ClickHandler(onItemClicked, preview))
-        val longClick = onItemLongClicked
+        holder.itemView.setOnClickListener { onItemClick(preview) }
+        val longClick = onItemContextMenu
         if (longClick != null) {
-            holder.itemView.setOnLongClickListener(PosterLongClickListener(longClick, preview))
+            holder.itemView.setOnLongClickListener { view -> longClick(preview, view); true }
         } else {
             // With no callback, long press is turned off rather than left with an old listener.
             holder.itemView.isLongClickable = false
         }
-        holder.itemView.setOnKeyListener(PosterKeyListener(onPosterKey, 3, holder))
+        holder.itemView.setOnKeyListener { _, keyCode, event ->
+            // The screen's own key handling goes first; the grid navigation handles the rest.
+            onItemKey?.invoke(preview, keyCode, event) == true ||
+                onPosterKey.invoke(holder.bindingAdapterPosition, keyCode, event) as Boolean
+        }
     }
 
-    override fun onViewRecycled(holder: AddonViewHolder) {
+    override fun onViewRecycled(holder: PosterCardViewHolder) {
         holder.focusBorder.visibility = View.INVISIBLE
         holder.itemView.z = 0f
         CoilUtils.dispose(holder.posterImage)
@@ -397,3 +431,6 @@ class CatalogAdapter(
         private const val PREFETCH_PAGES = 2
     }
 }
+
+/** The category / Discover poster grid, as KeyNavLambda kind 1 drives it. */
+typealias CatalogGridNavigator = CatalogAdapter

@@ -20,7 +20,7 @@ internal class CatalogLoader(
         // isLoadingPage is set after the first pass, so the manifest fetch and background refresh
         // run once. A forced refresh always skips them.
         if (!forceRefresh && !activity.isLoadingPage) {
-            val addonStore = activity.addonStore
+            val addonStore = activity.store
 
             val allAddonUrls = addonStore.visibleUrls().filter { addonStore.isEnabled(it) }
 
@@ -30,7 +30,7 @@ internal class CatalogLoader(
                 // On timeout the fetch is cancelled and loading goes on with whatever manifests
                 // are cached.
                 withTimeoutOrNull(3000L) {
-                    AddonRowsLoader(missingManifestUrls, activity).run()
+                    AddonRowsLoader(ArrayList(missingManifestUrls), activity).load()
                 }
             }
 

@@ -9,7 +9,7 @@ import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
 
 internal class CatalogLoader2(
     private val throttle: Semaphore,
-    private val catalogSource: CatalogSource,
+    private val catalogSource: TraktListSpec,
     private val offset: Int,
     private val browseActivity: AddonsBrowseActivity
 ) {
@@ -21,7 +21,7 @@ internal class CatalogLoader2(
         return this.throttle.withPermit {
             runCatching {
                 when (val source = this.catalogSource) {
-                    is AddonCatalogSource -> {
+                    is CatalogKey -> {
                         // The genre extra is sent only when non-blank. A null or blank genre sends
                         // no extras.
                         val extra = if (!source.genre.isNullOrBlank()) {
@@ -37,7 +37,7 @@ internal class CatalogLoader2(
                             skip = this.offset
                         )
                     }
-                    is SearchCatalogSource -> {
+                    is TraktList -> {
                         SimklClient.reporter.fetchPublicListItems(
                             context = this.browseActivity,
                             listId = source.traktListId,

@@ -2,6 +2,7 @@ package app.addon.ui
 
 import kotlinx.coroutines.coroutineScope
 import tv.mitalin.iptv.addon.AddonRepository
+import tv.mitalin.iptv.addon.MetaPreview
 import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
 
 internal class CatalogRowsLoader(
@@ -14,14 +15,14 @@ internal class CatalogRowsLoader(
      * Any failure returns an empty list. Without an entry, AddonsLoadBlock runs over fallbackRows,
      * and null fallbackRows count as empty.
      */
-    suspend fun loadRows(): List<Any> {
+    suspend fun loadRows(): List<MetaPreview> {
         val result = runCatching {
             if (entry != null) {
                 activity.repository.catalogRows(entry, index)
             } else {
                 val rows = fallbackRows ?: emptyList()
                 // coroutineScope waits for any child coroutines started inside before returning.
-                coroutineScope { AddonsLoadBlock(rows, index, activity).run() }
+                coroutineScope { AddonsLoadBlock(rows.filterIsInstance<TraktListSpec>(), index, activity).load(this) }
             }
         }
         // Any failure yields an empty list.

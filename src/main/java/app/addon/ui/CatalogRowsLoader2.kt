@@ -16,7 +16,7 @@ class CatalogRowsLoader2(
     suspend fun run() {
         for (ce in entries) {
             // The lock is taken per entry, so other lock holders can run between entries.
-            activity.pageLoader.withLock {
+            activity.catalogMutex.withLock {
                 // Any exception becomes an empty list, so one failing entry does not stop the
                 // rest.
                 val rows = runCatching { activity.repository.catalogRows(ce) }.getOrDefault(emptyList())

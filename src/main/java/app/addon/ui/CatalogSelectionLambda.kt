@@ -57,7 +57,7 @@ class CatalogSelectionLambda(
                     // The key is stored only when a catalog of the new type exists. The labels and
                     // items still refresh without one.
                     if (catalog != null) {
-                        owner.layoutStore.setSelectedDiscoverCatalogKey(catalog.key)
+                        owner.layoutStore.selectedDiscoverCatalogKey = catalog.key
                     }
                     owner.updateFilterLabels()
                     owner.reloadItems()
@@ -76,7 +76,7 @@ class CatalogSelectionLambda(
                         owner.selectedType = catalog.type
                         owner.selectedGenre =
                             if (catalog.genreRequired) catalog.genres.firstOrNull() else null
-                        owner.layoutStore.setSelectedDiscoverCatalogKey(catalog.key)
+                        owner.layoutStore.selectedDiscoverCatalogKey = catalog.key
                         owner.updateFilterLabels()
                         owner.reloadItems()
                     }

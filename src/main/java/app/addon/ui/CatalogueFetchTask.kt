@@ -4,6 +4,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import tv.mitalin.iptv.addon.AddonCollection
 import tv.mitalin.iptv.addon.AddonRepository
 import tv.mitalin.iptv.addon.MetaPreview
 import tv.mitalin.iptv.data.ParentalControl
@@ -16,7 +17,7 @@ import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
 suspend fun CatalogueFetchTask(
     owner: CoroutineScope,
     entries: List<AddonRepository.CatalogueEntry>,
-    catalogRows: ConcurrentHashMap<String, MutableList<MetaPreview>>,
+    catalogRows: ConcurrentHashMap<String, List<CatalogItem>>,
     activity: AddonsBrowseActivity,
     parentScope: CoroutineScope,
     parentalPolicy: ParentalPolicy,
@@ -24,24 +25,24 @@ suspend fun CatalogueFetchTask(
     showMovesServer: Boolean,
     addonUserAgent: String,
     keySet: Set<String>,
-    options: Map<String, Any?>,
+    options: Map<String, String>,
     currentDisplayRows: kotlin.jvm.internal.Ref.LongRef,
-    addonId: MutableList<String?>,
-    bypassCache: MutableList<String?>,
-    perPage: MutableList<MetaPreview?>,
-    customColumn: MutableList<Int?>,
-    customLimit: MutableList<Int?>,
-    adapter: MutableList<DisplayMode?>,
+    addonId: List<ResumeItem>,
+    bypassCache: List<NextUpEpisode>,
+    perPage: List<NextUpEpisode>,
+    customColumn: List<NextUpEpisode>,
+    customLimit: List<AddonCollection>,
+    adapter: List<AddonRepository.CatalogueEntry>,
     errorMessage: Boolean,
     activeControlClass: String,
     lastModifiedMs: Long
-): List<List<MetaPreview>> = entries.map { entry ->
-    owner.async(
-        block = CatalogueRefreshTask(
+): List<Unit> = entries.map { entry ->
+    owner.async {
+        CatalogueRefreshTask(
             catalogRows, entry, activity, parentScope, parentalPolicy, parentalControl,
             showMovesServer, addonUserAgent, keySet, options, currentDisplayRows,
             addonId, bypassCache, perPage, customColumn, customLimit,
             adapter, errorMessage, activeControlClass, lastModifiedMs
-        )
-    )
+        )()
+    }
 }.awaitAll()

@@ -6,13 +6,14 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import tv.mitalin.iptv.addon.AddonCollection
 import tv.mitalin.iptv.addon.AddonRepository
 import tv.mitalin.iptv.data.ParentalControl
 import tv.mitalin.iptv.data.ParentalPolicy
 import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
 
 class CatalogueRefreshTask(
-    private val map: ConcurrentHashMap<String, Any?>,
+    private val map: ConcurrentHashMap<String, List<CatalogItem>>,
     private val entry: AddonRepository.CatalogueEntry,
     private val activity: AddonsBrowseActivity,
     private val scope: CoroutineScope,
@@ -21,14 +22,14 @@ class CatalogueRefreshTask(
     private val forceRefresh: Boolean,
     private val genre: String,
     private val options: Set<String>,
-    private val filters: Map<String, Any?>,
+    private val filters: Map<String, String>,
     private val startedAt: Ref.LongRef,
-    private val rowsA: List<Any?>,
-    private val rowsB: List<Any?>,
-    private val rowsC: List<Any?>,
-    private val rowsD: List<Any?>,
-    private val rowsE: List<Any?>,
-    private val rowsF: List<Any?>,
+    private val rowsA: List<ResumeItem>,
+    private val rowsB: List<NextUpEpisode>,
+    private val rowsC: List<NextUpEpisode>,
+    private val rowsD: List<NextUpEpisode>,
+    private val rowsE: List<AddonCollection>,
+    private val rowsF: List<AddonRepository.CatalogueEntry>,
     private val fromCache: Boolean,
     private val cacheKey: String,
     private val startTime: Long
@@ -43,13 +44,13 @@ class CatalogueRefreshTask(
         val now = SystemClock.uptimeMillis()
         // Refresh at most every 150 ms; in between, a single delayed refresh is scheduled.
         if (now - startedAt.element >= (150L)) {
-            activity.clearPending()
+            activity.cancelPendingRefresh()
             startedAt.element = now
-            AddonMetaLoader.refreshHome(activity, rowsA, rowsB, rowsC, rowsD, rowsE, rowsF, map, fromCache, cacheKey, startTime, options, filters, false)
+            AddonsHomeLoader.refreshHome(activity, rowsA, rowsB, rowsC, rowsD, rowsE, rowsF, map, fromCache, cacheKey, startTime, options, filters, false)
         } else if (activity.pendingRefresh == null) {
             val pr = DelayedRefreshRunnable(activity, startedAt, rowsA, rowsB, rowsC, rowsD, rowsE, rowsF, map, fromCache, cacheKey, startTime, options, filters)
             activity.pendingRefresh = pr
-            activity.handler.postDelayed(pr, 150L)
+            activity.refreshHandler.postDelayed(pr, 150L)
             }
         }
     }

@@ -21,10 +21,14 @@ internal suspend fun AddonsBrowseActivity.loadCategoryGrid(
 ) {
     // Resolve on the IO dispatcher; the rest of this function touches views, so it resumes on the
     // caller's dispatcher.
-    val previews = withContext(Dispatchers.IO) { folder.resolveMetaPreviews() }
+    val previews = withContext(Dispatchers.IO) { folder.resolveMetaPreviews(categoryKey) }
     if (previews.isEmpty()) {
         // Name the step that failed instead of showing an empty category.
-        val premium = withContext(Dispatchers.IO) { currentPremiumStatus() }
+        @Suppress("UNCHECKED_CAST")
+        val premium = withContext(
+            Dispatchers.IO,
+            PremiumStatusCheck(this, null) as suspend kotlinx.coroutines.CoroutineScope.() -> Boolean
+        )
         val reason = CollectionFolderMatcher.diagnoseUnresolvedFolder(folder, 0, 0, premium)
         // The user may have opened another category or closed the screen while the IO work ran, so
         // views are only touched if this category is still the open one.
@@ -48,7 +52,7 @@ internal suspend fun AddonsBrowseActivity.loadCategoryGrid(
     // Raw previews are cached before parental and release filtering, even if the user has since
     // left this category.
     entriesByKey[categoryKey] = previews
-    val prepared = withContext(Dispatchers.IO) { prepareGridPreviews(previews) }
+    val prepared = withContext(Dispatchers.IO) { fetchMissingPosters(previews, 20) }
     val parental = ParentalControl(this)
     // Any type other than "series" is checked against the "vod" policy.
     val items = prepared.mapNotNull { preview ->
@@ -58,7 +62,7 @@ internal suspend fun AddonsBrowseActivity.loadCategoryGrid(
         ) && parental.isRatingAllowed(preview.classification)
         if (!allowed) return@mapNotNull null
         // Hide unreleased titles when the layout asks for it.
-        if (layout.hideUnreleasedContent && isUnreleased(preview)) return@mapNotNull null
+        if (layout.hideUnreleasedContent && AddonsBrowseActivity.isUnreleased(preview)) return@mapNotNull null
         // Same key form as hiddenIds and extraMap, e.g. type "movie", id "tt0111161" gives
         // "addon_movie_tt0111161".
         val id = "addon_${preview.type}_${preview.id}"
@@ -74,8 +78,8 @@ internal suspend fun AddonsBrowseActivity.loadCategoryGrid(
         } else preview.poster
         CatalogItem(
             preview = preview.copy(poster = poster),
-            hidden = id in hiddenIds,
-            catalogNameOverride = extraMap[id],
+            watched = id in watchedIds,
+            ratingOverride = extraMap[id],
         )
     }
     // Stored before the check below, so the filtered list is kept even when the grid has moved on.

@@ -17,29 +17,29 @@ class CategoryLoader(
     private val activity: AddonsBrowseActivity,
     private val categoryKey: String,
     private val items: List<CatalogItem>,
-    private val entry: AddonRepository.CatalogueEntry,
+    private val entry: AddonRepository.CatalogueEntry?,
     private val sourceIndex: Int,
-    private val filters: List<String>
+    private val filters: List<Any>?
 ) {
     suspend fun load() {
         try {
-            val loaded = withContext(Dispatchers.IO, CatalogRowsLoader(entry, activity, sourceIndex, filters))
+            val loaded = withContext(Dispatchers.IO) { CatalogRowsLoader(entry, activity, sourceIndex, filters).loadRows() }
             if (loaded.isEmpty()) {
                 // An empty batch marks the category as fully loaded, so it is not requested again.
                 activity.loadedKeys.add(categoryKey)
                 return
             }
             // Enrichment is best effort: on failure or timeout the loaded list is used as is
-            val enriched = runCatching { withTimeoutOrNull(2000L) { activity.enrichRatings(loaded) } }.getOrNull() ?: loaded
+            val enriched = runCatching { withTimeoutOrNull(2000L) { activity.fetchMissingPosters(loaded, 20) } }.getOrNull() ?: loaded
             val parental = ParentalControl(activity)
             val newItems = ArrayList<CatalogItem>()
             for (preview in enriched) {
                 // Only "series" counts as series; every other type is checked as "vod". The item
                 // is dropped if either the policy or its classification is refused.
-                val item = if (ParentalControl.contentPolicy(parental).permits(if (preview.type == "series") "series" else "vod") &&
+                val item = if (parental.contentPolicy().permits(if (preview.type == "series") "series" else "vod") &&
                     parental.allowsClassification(preview.classification)
                 ) {
-                    if (activity.layout.hideUnreleasedContent && AddonsBrowseActivity.isUnreleased(activity, preview)) {
+                    if (activity.layout.hideUnreleasedContent && AddonsBrowseActivity.isUnreleased(preview)) {
                         null
                     } else {
                         val key = "addon_${preview.type}_${preview.id}"
@@ -57,7 +57,7 @@ class CategoryLoader(
                         } else {
                             preview.poster
                         }
-                        CatalogItem(preview.copy(poster = poster), activity.flaggedKeys.contains(key), activity.labelsByKey[key])
+                        CatalogItem(preview.copy(poster = poster), activity.watchedIds.contains(key), activity.extraMap[key])
                     }
                 } else {
                     null

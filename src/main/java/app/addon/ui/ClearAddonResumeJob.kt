@@ -12,7 +12,7 @@ internal class ClearAddonResumeJob(
     suspend fun run() {
         // The key carries the addon_ prefix, so clearing continue watching also removes it.
         AppDatabase.getInstance(activity).resumeDao().deleteByContentId(
-            "addon_${activity.appFirstFocusable}_${activity.invalidate}"
+            "addon_${activity.contentType}_${activity.contentId}"
         )
     }
 }

@@ -4,7 +4,10 @@ import android.content.Context
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import app.playlists.PlaylistController
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.addon.AddonMetaCache
 import tv.mitalin.iptv.addon.MetaPreview
 import tv.mitalin.iptv.addon.addonContentId
@@ -17,12 +20,12 @@ class ContentMenuBuilder(
     val context: Context,
     val lifecycleOwner: LifecycleOwner,
     val onInfo: (MetaPreview) -> Unit,
-    val onPlay: (ResumePlaybackEntity) -> Unit,
+    val onPlay: (MetaPreview) -> Unit,
     val onWatchlist: (ResumePlaybackEntity) -> Unit,
     val onMarkWatched: () -> Unit,
-    val onRemove: (ResumePlaybackEntity) -> Unit,
-    val onShare: (MetaPreview) -> Unit,
-    val onDelete: (MetaPreview) -> Unit
+    val onRemove: ((ResumePlaybackEntity) -> Unit)?,
+    val onShare: ((ResumePlaybackEntity) -> Unit)?,
+    val onDelete: ((String) -> Unit)?
 ) {
     fun showPreviewMenu(preview: MetaPreview) {
         val contentId = addonContentId(preview.type, preview.id)
@@ -32,13 +35,13 @@ class ContentMenuBuilder(
             MenuAction(PreviewInvoker(this, preview, 0), context.getString(2131886114)),
             MenuAction(PreviewInvoker(this, preview, 1), context.getString(2131886153))
         ))
-        val item = menu.addTextItem(context.getString(2131886108))
-        val watchlistItem = menu.addTextItem(context.getString(2131886145))
-        menu.addTextItem(context.getString(2131886315))
-        lifecycleOwner.lifecycleScope.launch(
-            block = AddonPreviewMenuSetup(this, preview, item, watchlistItem, contentId, null)
-        )
-        menu.showDialog()
+        val item = menu.addOption(context.getString(2131886108))
+        val watchlistItem = menu.addOption(context.getString(2131886145))
+        menu.addOption(context.getString(2131886315))
+        lifecycleOwner.lifecycleScope.launch {
+            AddonPreviewMenuSetup(this@ContentMenuBuilder, preview, item, watchlistItem, contentId).run()
+        }
+        menu.show()
     }
 
     fun showResumeMenu(entity: ResumePlaybackEntity) {
@@ -83,20 +86,68 @@ class ContentMenuBuilder(
                 ), MenuAction(
                     CardActionLambda(this, entity, 1), context.getString(2131886152)
                 ), MenuAction(
-                    SettingsActionCallback(
-                        this, contentId, metaId, entity, seasonEpisode, isSeries, meta
-                    ), context.getString(2131886172)
+                    { SettingsActionCallback(
+                        this, contentId, metaId, entity, seasonEpisode as Pair<*, *>, isSeries, meta
+                    ).invoke() }, context.getString(2131886172)
                 )
             )
         )
-        val item = menu.addTextItem(context.getString(2131886108))
-        menu.addActionItem(CardActionLambda(this, entity, 0), context.getString(2131886145))
-        menu.addTextItem(context.getString(2131886315))
-        val resumeMenuLoader = AddonLibraryStatusTask(
-            preview, metaId, this, item, meta, null
-        )
-        lifecycleOwner.lifecycleScope.launch(block = resumeMenuLoader)
-        menu.showDialog()
+        val item = menu.addOption(context.getString(2131886108))
+        menu.addAction(CardActionLambda(this, entity, 0), context.getString(2131886145))
+        menu.addOption(context.getString(2131886315))
+        lifecycleOwner.lifecycleScope.launch {
+            checkAddonLibraryStatus(preview, metaId, this@ContentMenuBuilder, item, meta)
+        }
+        menu.show()
+    }
+
+    /** Puts the title in the add-on library, or takes it out when [saved]. */
+    fun toggleLibrary(preview: MetaPreview, contentId: String, saved: Boolean) =
+        loadPreviewAsync(this, preview, contentId, saved)
+
+    /** The library is this screen's watchlist. */
+    fun toggleWatchlist(preview: MetaPreview, contentId: String, inWatchlist: Boolean) =
+        toggleLibrary(preview, contentId, inWatchlist)
+
+    /**
+     * Marks a film, or every episode of a show, watched with the 1/1 resume marker, or takes
+     * those marks off when [watched]; the screen then reloads its rows.
+     */
+    fun toggleWatched(preview: MetaPreview, contentId: String, watched: Boolean) {
+        lifecycleOwner.lifecycleScope.launch {
+            withContext(Dispatchers.IO) {
+                val dao = AppDatabase.getInstance(context).resumeDao()
+                val now = System.currentTimeMillis() / 1000L
+                val series = isSeriesType(preview.type)
+                if (watched) {
+                    if (series) {
+                        dao.getAllByPrefix("$contentId:").forEach { dao.deleteByContentId(it.contentId) }
+                    } else {
+                        dao.deleteByContentId(contentId)
+                    }
+                } else if (series) {
+                    val videos = AddonMetaCache.get(preview.type, preview.id)?.videos.orEmpty()
+                    for (video in videos) {
+                        val season = video.season ?: continue
+                        val episode = video.episode ?: video.number ?: continue
+                        dao.upsert(ResumePlaybackEntity(
+                            contentId = "$contentId:$season:$episode", title = preview.name,
+                            positionMs = 1L, durationMs = 1L, updatedAtUnix = now,
+                            posterUrl = preview.poster, backgroundUrl = preview.background,
+                            contentType = preview.type, addonType = preview.type,
+                            addonId = "${preview.id}:$season:$episode", season = season, episodeNum = episode
+                        ))
+                    }
+                } else {
+                    dao.upsert(ResumePlaybackEntity(
+                        contentId = contentId, title = preview.name, positionMs = 1L, durationMs = 1L,
+                        updatedAtUnix = now, posterUrl = preview.poster, backgroundUrl = preview.background,
+                        contentType = preview.type, addonType = preview.type, addonId = preview.id
+                    ))
+                }
+            }
+            onMarkWatched()
+        }
     }
 
     companion object {
@@ -112,9 +163,9 @@ class ContentMenuBuilder(
             builder: ContentMenuBuilder, preview: MetaPreview,
             title: String, resume: Boolean
         ) {
-            builder.lifecycleOwner.lifecycleScope.launch(
-                block = SaveMetaCoroutine(builder, null, title, preview, resume)
-            )
+            builder.lifecycleOwner.lifecycleScope.launch {
+                saveMeta(builder, title, preview, resume)
+            }
         }
     }
 }

@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 
 import app.compat.StreamHelper
-import app.time.TimeRange
 
 import coil.Coil
 import coil.request.ImageRequest
@@ -35,35 +34,44 @@ import tv.mitalin.iptv.util.DisplayHelper
 
 class ContentRowAdapter(
     private val onClicked: (BrowseItem) -> Unit,
-    private val itemListener: ItemClickListener,
-    private val onExitLeft: () -> Unit,
-    private val onLongPressed: (BrowseItem) -> Unit,
-    private var baseWidth: Int,
-    private var showTitles: Boolean,
-    private var positionOffset: Int
+    private val itemListener: (Any?) -> Any,
+    val onExitLeft: () -> Unit,
+    val onLongPressed: (BrowseItem) -> Unit,
+    var baseWidth: Int,
+    var showTitles: Boolean,
+    var positionOffset: Int
 ) : RecyclerView.Adapter<ContinueWatchingViewHolder>() {
 
-    var setTimeout: BooleanCallbackLib? = null
-
-    var lastLayoutKey: TimeRange? = null
+    /** Told which card of the row took focus, with its position. */
+    var itemCallback: ((BrowseItem, Int) -> Unit)? = null
 
     @Volatile
-    private var selectedIndex = 0
+    var selectedIndex = 0
 
-    private var recyclerView: RecyclerView? = null
+    var recyclerView: RecyclerView? = null
 
-    private var posterWidth = 0
-    private var posterHeight = 0
+    var posterWidth = 0
+    var posterHeight = 0
 
     var rgb565Enabled = true
     var showBadge = false
+    var showProgress = false
+    var useCustomSpacing = false
+    var spacingLeft = 42
+    var spacingTop = 10
+    var spacingRight = 50
     var tintList: ColorStateList? = null
     var showOverlay = false
-    var focusHandler: Int = 0
+    /** Accent color of the focus frame and progress bar (0: none). */
+    var spanGap: Int = 0
+    /** Up (-1) or down (+1) from a card of this row; true when it left the rows. */
+    var focusHandler: ((Int) -> Boolean)? = null
+    /** Moves the row selection by the given rows; the flag says the key is held. */
+    var lastLayoutKey: ((Int, Boolean) -> Unit)? = null
     var lastUpdateTime: Long = 0L
 
     // Incremented whenever pending scroll requests must be invalidated
-    private var detachCount: Int = 0
+    var detachCount: Int = 0
 
     var items = emptyList<BrowseItem>()
         private set
@@ -105,7 +113,7 @@ class ContentRowAdapter(
         // Bumping the counter before the scroll runs gives this request the newest value, so any
         // scroll request created earlier carries an older count and counts as stale.
         val currentCount = ++detachCount
-        ScrollToItemRunnable(currentCount, this, rv, target).run()
+        ScrollToItemRunnable(currentCount, this, rv, target, 0).run()
     }
 
     fun setStyle(style: String, fetchNextPage: Boolean, useDimmedState: Boolean) {
@@ -138,7 +146,7 @@ class ContentRowAdapter(
         items = newItems
         selectedIndex = forceUpdate
 
-        val diffResult = DiffUtil.calculateDiff(ListDiffCallback(currentItems, newItems, this))
+        val diffResult = DiffUtil.calculateDiff(ListDiffCallback(currentItems, newItems, this, 3))
         diffResult.dispatchUpdatesTo(this)
     }
 
@@ -162,6 +170,13 @@ class ContentRowAdapter(
         val density = recyclerView.resources.displayMetrics.density
         this.posterWidth = (baseWidth * density).toInt()
         this.posterHeight = (baseWidth * 1.5f * density).toInt()
+        // Custom spacing replaces the row's side and top padding (in dp).
+        if (useCustomSpacing) {
+            recyclerView.setPadding(
+                (spacingLeft * density).toInt(), (spacingTop * density).toInt(),
+                (spacingRight * density).toInt(), recyclerView.paddingBottom
+            )
+        }
     }
 
     override fun onBindViewHolder(holder: ContinueWatchingViewHolder, position: Int) {
@@ -354,7 +369,7 @@ class ContentRowAdapter(
             // style. listOfNotNull drops absent URLs, so a list may be shorter than written.
             val previewUrls = when {
                 StreamHelper.isTerminalState(item) && cwStyle == "poster" -> listOfNotNull(
-                    item.posterUrl(),
+                    item.posterUrl,
                     when (item) {
                         is ResumeItem -> item.entity.backgroundUrl
                         is NextUpEpisode -> item.backgroundUrl
@@ -364,21 +379,21 @@ class ContentRowAdapter(
                 item is ResumeItem && cwStyle != "poster" && preferEpisodeThumbs &&
                     !item.entity.episodeThumbnailUrl.isNullOrBlank() -> {
                     val resume = item.entity
-                    listOfNotNull(resume.episodeThumbnailUrl, resume.backgroundUrl, item.posterUrl())
+                    listOfNotNull(resume.episodeThumbnailUrl, resume.backgroundUrl, item.posterUrl)
                 }
                 item is NextUpEpisode && cwStyle != "poster" && preferEpisodeThumbs &&
-                    !item.thumbnailUrl.isNullOrBlank() -> {
-                    listOfNotNull(item.thumbnailUrl, item.backgroundUrl, item.posterUrl())
+                    !item.episodeThumbnailUrl.isNullOrBlank() -> {
+                    listOfNotNull(item.episodeThumbnailUrl, item.backgroundUrl, item.posterUrl)
                 }
-                dimNonPoster -> listOfNotNull(item.backdropUrl(), item.posterUrl())
+                dimNonPoster -> listOfNotNull(item.backdropUrl, item.posterUrl)
                 item is ResumeItem && cwStyle == "wide" -> {
                     val resume = item.entity
-                    listOfNotNull(resume.backgroundUrl, item.posterUrl(), resume.episodeThumbnailUrl)
+                    listOfNotNull(resume.backgroundUrl, item.posterUrl, resume.episodeThumbnailUrl)
                 }
                 item is NextUpEpisode && cwStyle == "wide" -> {
-                    listOfNotNull(item.backgroundUrl, item.posterUrl(), item.thumbnailUrl)
+                    listOfNotNull(item.backgroundUrl, item.posterUrl, item.episodeThumbnailUrl)
                 }
-                else -> listOfNotNull(item.posterUrl(), item.backdropUrl())
+                else -> listOfNotNull(item.posterUrl, item.backdropUrl)
             }
 
             // Blank entries are removed, and distinct keeps the first occurrence. A background
@@ -451,14 +466,13 @@ class ContentRowAdapter(
             val wantRgb565 = rgb565Enabled
 
             if (logoContainer != null) {
-                // This when has no else branch, so every BrowseItem subtype must be listed here.
-                // Adding a subtype means adding a branch.
+                // See-all cards and any other kind have no logo.
                 val logoUrl = when (item) {
-                    is CatalogItem -> item.entry.logo
+                    is CatalogItem -> item.preview.logo
                     is ResumeItem -> item.entity.logoUrl
                     is NextUpEpisode -> item.logoUrl
                     is CollectionFolderItem -> item.folder.titleLogoUrl
-                    is SeeAllCategory -> null
+                    else -> null
                 }
                 if (shouldShowBadge && !logoUrl.isNullOrBlank()) {
                     logoContainer.visibility = View.VISIBLE
@@ -502,7 +516,7 @@ class ContentRowAdapter(
             val currentOffset = positionOffset
             holder.updateCornerClip(currentOffset, isWide, false)
 
-            if (item.isWatched()) {
+            if (item.isWatched) {
                 metadataContainer?.text = "✓"
                 metadataContainer?.visibility = View.VISIBLE
             } else {
@@ -533,8 +547,8 @@ class ContentRowAdapter(
                 val episodeInfoLabel = holder.episodeInfoLabel
                 when (item) {
                     is ResumeItem -> {
-                        fallbackTitleLabel.text = item.title()
-                        val subtitle = item.subtitle()
+                        fallbackTitleLabel.text = item.title
+                        val subtitle = item.subtitle
                         if (subtitle.isNullOrBlank()) {
                             endTimeLabel?.text = ""
                             endTimeLabel?.visibility = View.GONE
@@ -543,7 +557,7 @@ class ContentRowAdapter(
                             endTimeLabel?.visibility = View.VISIBLE
                         }
 
-                        val episodeText = item.episodeLabel()
+                        val episodeText = item.episodeLabel
                         if (episodeText.isNullOrBlank()) {
                             episodeInfoLabel?.text = ""
                             episodeInfoLabel?.visibility = View.GONE
@@ -579,12 +593,12 @@ class ContentRowAdapter(
                         }
                     }
                     is NextUpEpisode -> {
-                        val fullTitle = item.label
+                        val fullTitle = item.name
                         // Only the part before the first " · " is shown, so "Show · S1E2" becomes
                         // "Show". If that part is blank, the full label is used.
                         val compoundTitle = fullTitle.substringBefore(" · ")
                         fallbackTitleLabel.text = compoundTitle.takeIf { it.isNotBlank() } ?: fullTitle
-                        val epMetricStr = item.subtitle()
+                        val epMetricStr = item.getBadgeText()
                         if (epMetricStr.isBlank()) {
                             endTimeLabel?.visibility = View.GONE
                         } else {
@@ -592,7 +606,7 @@ class ContentRowAdapter(
                             endTimeLabel?.visibility = View.VISIBLE
                         }
 
-                        episodeInfoLabel?.text = item.episodeLabel()
+                        episodeInfoLabel?.text = item.getEpisodeCode()
                         episodeInfoLabel?.visibility = View.VISIBLE
 
                         val synopsis = item.episodeTitle
@@ -612,7 +626,7 @@ class ContentRowAdapter(
                 secondaryLabel?.let { label ->
                     when (item) {
                         is ResumeItem -> {
-                            val txt = item.subtitle()
+                            val txt = item.progressLabel
                             if (txt.isNullOrBlank()) {
                                 label.visibility = View.GONE
                                 label.text = ""
@@ -623,7 +637,7 @@ class ContentRowAdapter(
                         }
                         is NextUpEpisode -> {
                             label.visibility = View.VISIBLE
-                            label.text = item.subtitle()
+                            label.text = item.getBadgeText()
                         }
                         else -> {
                             label.visibility = View.GONE
@@ -648,21 +662,15 @@ class ContentRowAdapter(
         itemView.setOnFocusChangeListener { _, hasFocus ->
             focusFrame.visibility = if (hasFocus) View.VISIBLE else View.INVISIBLE
             itemView.z = if (hasFocus) 1f else 0f
-        }
-
-        // Only key-down of DPAD left on the first position leaves the row, and that event is
-        // consumed. bindingAdapterPosition is read at key time, not at bind time.
-        itemView.setOnKeyListener { _, keyCode, event ->
-            if (event.action == KeyEvent.ACTION_DOWN &&
-                keyCode == KeyEvent.KEYCODE_DPAD_LEFT &&
-                holder.bindingAdapterPosition == 0
-            ) {
-                onExitLeft()
-                true
-            } else {
-                false
+            if (hasFocus) {
+                selectedIndex = holder.bindingAdapterPosition
+                itemCallback?.invoke(item, holder.bindingAdapterPosition)
             }
         }
+
+        // Menu, left/right along the row and up/down between rows; left on the first card leaves
+        // the row.
+        itemView.setOnKeyListener(ResumeKeyHandler(holder, this, item, 0))
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ContinueWatchingViewHolder {

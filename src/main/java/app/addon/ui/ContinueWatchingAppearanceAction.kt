@@ -10,6 +10,6 @@ class ContinueWatchingAppearanceAction(
      * Re-applies the stored layout settings to the adapter each time it runs.
      */
     override fun invoke() {
-        CardRowAdapter.applyStore(adapter, store)
+        adapter.config(store)
     }
 }

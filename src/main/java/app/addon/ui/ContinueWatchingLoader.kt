@@ -1,8 +1,8 @@
 package app.addon.ui
 
 import app.tracking.TraktSyncCache
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withTimeoutOrNull
 import tv.mitalin.iptv.addon.AddonMetaFormat
 import tv.mitalin.iptv.addon.MetaDetail
@@ -20,7 +20,7 @@ import java.time.ZoneId
  * watched, a new season that does not air soon, or the content is filtered out).
  */
 internal class ContinueWatchingLoader(
-    private val fetchMutex: Mutex,
+    private val fetchMutex: Semaphore,
     private val originStore: PlaybackOriginStore,
     private val cand: NextUpCandidate,
     private val sKeys: List<String>,
@@ -33,26 +33,26 @@ internal class ContinueWatchingLoader(
     suspend fun load(): NextUpEpisode? {
         // The whole load holds fetchMutex, so loaders sharing the mutex run one at a time,
         // including the network fetch and the cache writes.
-        return fetchMutex.withLock {
+        return fetchMutex.withPermit {
             if (!originStore.isAllowed(
-                    mainProvider = cand.providerName,
-                    itemId = cand.seriesId,
-                    bingeGroup = "",
-                    sources = sKeys,
+                    type = cand.seriesType,
+                    id = cand.seriesId,
+                    url = "",
+                    addonUrls = sKeys,
                 )
-            ) return@withLock null
+            ) return@withPermit null
             // Waits at most 7000 ms. A timeout and a null meta both end the load with null.
             val meta = withTimeoutOrNull(7000L) {
-                activity.fetchMeta(cand.providerName, cand.seriesId, null)
-            } ?: return@withLock null
-            if (!par.isRatingAllowed(meta.classification)) return@withLock null
+                fetchMeta(activity, cand.seriesId, cand.seriesType)
+            } ?: return@withPermit null
+            if (!par.isRatingAllowed(meta.classification)) return@withPermit null
 
             // Season 0 and episodes with no season are dropped. Sorting is by season, then
             // episode, then number, so one season's order can mix both numbering fields.
             val episodes = (meta.videos ?: emptyList())
                 .filter { v -> (v.isEpisode) && (v.season ?: 0) > 0 }
                 .sortedWith(compareBy<MetaVideo>({ it.season ?: 0 }, { it.episode ?: it.number ?: 0 }))
-            if (episodes.isEmpty()) return@withLock null
+            if (episodes.isEmpty()) return@withPermit null
 
             // This is -1 when the candidate's episode is not in the list.
             val lastIdx = episodes.indexOfLast { v ->
@@ -90,7 +90,7 @@ internal class ContinueWatchingLoader(
                     cand.episode,
                     null,
                 )
-                return@withLock null
+                return@withPermit null
             }
 
             val sn = nextV.season ?: 0
@@ -107,7 +107,7 @@ internal class ContinueWatchingLoader(
                                 v, cand, activity, profKey, meta, pendingIds, snapWatched,
                             )
                     }
-                if (finishedSnapshot) return@withLock null
+                if (finishedSnapshot) return@withPermit null
             }
 
             val nowMs = System.currentTimeMillis()
@@ -121,7 +121,7 @@ internal class ContinueWatchingLoader(
             // A new season more than a week away is stored as caught up instead of shown. A season
             // that airs within the week is still returned.
             if (isNewSeason && futureRelease) {
-                if (!AirDateUtils.airsWithinWeek(released, nowMs)) {
+                if (!AirDateUtils.airsWithinWeek(released.orEmpty(), nowMs)) {
                     val warnDate = DateTimeParser.parseLocalDate(released, ZoneId.systemDefault())
                     // This is local midnight seven days before the air date, in epoch seconds, not
                     // milliseconds. It is null when the date does not parse.
@@ -139,7 +139,7 @@ internal class ContinueWatchingLoader(
                         cand.episode,
                         earlyRelease,
                     )
-                    return@withLock null
+                    return@withPermit null
                 }
             }
 
@@ -155,38 +155,38 @@ internal class ContinueWatchingLoader(
             }
             NextUpEpisode(
                 seriesId = cand.seriesId,
-                providerName = cand.providerName,
-                seriesName = displayName,
-                displayPoster = meta.poster ?: cand.fallbackPoster,
-                displayBackground = meta.background ?: cand.fallbackBackground,
+                seriesType = cand.seriesType,
+                name = displayName,
+                posterUrl = meta.poster ?: cand.fallbackPoster,
+                backgroundUrl = meta.background ?: cand.fallbackBackground,
                 season = sn,
                 episode = en,
-                episodeName = nextV.displayName,
+                episodeTitle = nextV.displayName,
                 released = released,
-                isEarly = isNewSeason,
-                futureRelease = !futureRelease,
-                watchedAtNs = cand.watchedAt,
-                releasedMs = DateTimeParser.toEpochMillisDefaultZone(released),
-                logo = meta.logo,
-                imdbRating = meta.imdbRating,
-                metadata = AddonMetaFormat.continueWatchingMetaLine(
+                isNewSeason = isNewSeason,
+                hasAired = !futureRelease,
+                lastWatchedUnix = cand.lastWatchedUnix,
+                releaseEpochMs = DateTimeParser.toEpochMillisDefaultZone(released),
+                logoUrl = meta.logo,
+                rating = meta.imdbRating,
+                meta = AddonMetaFormat.continueWatchingMetaLine(
                     season = sn,
                     episode = en,
-                    name = nextV.displayName,
-                    localOrEnglishTitle = displayName,
+                    episodeTitle = nextV.displayName,
+                    seriesName = displayName,
                     genres = meta.genres,
-                    episodeOrSeriesRuntimeRaw = nextV.runtime ?: meta.runtime,
-                    seriesYearFallback = meta.year,
-                    episodeReleasedDate = released ?: meta.released,
+                    runtime = nextV.runtime ?: meta.runtime,
+                    releaseDate = released ?: meta.released,
+                    releaseYear = meta.year,
                 ),
-                castLine = castLine,
-                directorLine = directorLine,
-                genreLine = nextV.overview ?: nextV.description,
-                seriesDescription = meta.description,
-                episodeImage = nextV.thumbnail,
-                videoId = nextV.id,
+                cast = castLine,
+                director = directorLine,
+                synopsis = nextV.overview ?: nextV.description,
+                seriesSynopsis = meta.description,
+                episodeThumbnailUrl = nextV.thumbnail,
+                episodeId = nextV.id,
                 runtime = nextV.runtime ?: meta.runtime,
-                isFutureEpisode = futureRelease,
+                isUpcoming = futureRelease,
             )
         }
     }
@@ -212,7 +212,7 @@ private fun isEpisodeWatched(
     // Keys use the form seriesId:season:episode, for example "x:2:5".
     val epKey = "${cand.seriesId}:$s:$e"
     val watchedBySnap = epKey in snapWatched ||
-        cand.canonicalKeys?.any { "$it:$s:$e" in pendingIds } == true
+        cand.canonicalKeys.any { "$it:$s:$e" in pendingIds } == true
     val seriesImdb = cand.imdbId ?: meta.imdbId
     val seriesTmdb = cand.tmdbId ?: meta.tmdbId
     val watchedByAnyId = TraktSyncCache.getEpisodeWatchedAt(

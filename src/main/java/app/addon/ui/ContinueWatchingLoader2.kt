@@ -143,7 +143,7 @@ internal class ContinueWatchingLoader2(
             // The cache must be loaded for this profile before its watched and playback data are
             // read.
             TraktSyncCache.ensureLoaded(activity, profileId)
-            val watchedTraktMovieIds = traktCache.getWatchedMovieIds(activity, profileId)
+            val watchedTraktMovieIds = traktCache.loadState(activity, profileId).moviesByImdb.keys
             
             val localWatchedMovieIds = entitiesAfterPrune.filter { de: ResumePlaybackEntity ->
                 val progress = if (de.durationMs > 0) (de.positionMs * 100 / de.durationMs) else 0L
@@ -250,7 +250,7 @@ internal class ContinueWatchingLoader2(
                             posterUrl = pbItem.posterUrl ?: cachedRow?.posterUrl,
                             backgroundUrl = pbItem.backdropUrl ?: cachedRow?.backgroundUrl,
                             rating = cachedRow?.rating,
-                            year = pbItem.year?.toString(),
+                            meta = pbItem.year?.toString(),
                             synopsis = cachedRow?.synopsis,
                             logoUrl = cachedRow?.logoUrl,
                             updatedAtUnix = pbItem.pausedAtUnix,
@@ -290,12 +290,12 @@ internal class ContinueWatchingLoader2(
                             posterUrl = pbItem.posterUrl ?: cachedRow?.posterUrl,
                             backgroundUrl = pbItem.backdropUrl ?: cachedRow?.backgroundUrl,
                             rating = cachedRow?.rating,
-                            year = pbItem.year?.toString(),
+                            meta = pbItem.year?.toString(),
                             synopsis = cachedRow?.synopsis,
                             logoUrl = cachedRow?.logoUrl,
                             season = s,
                             episodeNum = e,
-                            episodeThumbnailUrl = pbItem.episodeThumbnailUrl ?: cachedRow?.episodeThumbnailUrl,
+                            episodeThumbnailUrl = pbItem.thumbUrl ?: cachedRow?.episodeThumbnailUrl,
                             episodeTitle = pbItem.episodeTitle ?: cachedRow?.episodeTitle,
                             updatedAtUnix = pbItem.pausedAtUnix,
                             positionMs = kotlin.math.max(1000L, kotlin.math.min(91000L, (pbItem.progress * 1000).toLong())),
@@ -328,7 +328,7 @@ internal class ContinueWatchingLoader2(
             // Without merged Trakt rows, the DAO order from the chosen sort mode is kept.
             // Otherwise items flagged isTraktItem come first, then newest.
             val finalCwItems = if (cwMap.isEmpty()) allMerged else allMerged.sortedWith(
-                compareByDescending<ResumeItem> { it.isTraktItem }
+                compareByDescending<ResumeItem> { it.entity.contentId in cwMap }
                     .thenByDescending { it.entity.updatedAtUnix }
             )
 

@@ -36,6 +36,11 @@ class ContinueWatchingViewHolder(
     val durationLabel: TextView? = view.findViewById(R.id.cw_backdrop_duration)
     val progressLabel: TextView? = view.findViewById(R.id.cw_backdrop_progress)
     val progressBar: ProgressBar? = view.findViewById(R.id.cw_backdrop_progress_bar)
+    val episodeTitleLabel: TextView? = view.findViewById(R.id.ep_title)
+    val episodeInfoLabel: TextView? = view.findViewById(R.id.ep_info)
+    val infoView: View? = view.findViewById(R.id.cw_info)
+    /** Key of the gradient last drawn on the selection overlay ("alpha:spread:offset"). */
+    var overlayKey: String? = null
     var currentUrl: String? = null
     /**
      * Settings of the last started load. Together with currentUrl and imageLoaded, this decides
@@ -182,7 +187,7 @@ class ContinueWatchingViewHolder(
                     is ResumeItem -> {
                         primary.minLines = 1
                         primary.maxLines = 1
-                        val episodeLabel = item.getEpisodeLabel()
+                        val episodeLabel = item.episodeLabel
                         if (!isTv) {
                             // Shows only the part of the title before " · ". For example, "Show ·
                             // Extra" gives "Show". A blank prefix falls back to the whole title.
@@ -233,7 +238,7 @@ class ContinueWatchingViewHolder(
                     is NextUpEpisode -> {
                         card.primaryLabel.minLines = 1
                         card.primaryLabel.maxLines = 1
-                        val episodeCode = item.episodeCode()
+                        val episodeCode = item.getEpisodeCode()
                         if (!isTv) {
                             val showName = item.name.substringBefore(" · ").takeIf { !it.isBlank() } ?: item.name
                             card.primaryLabel.text = showName.takeIf { !it.isBlank() } ?: " "
@@ -288,7 +293,7 @@ class ContinueWatchingViewHolder(
                         card.secondaryLabel?.visibility = View.GONE
                         // A description only counts when hideTitle is explicitly true; null is
                         // treated as false.
-                        val folderDesc = if (item.folder.hideTitle == true) item.description() else null
+                        val folderDesc = if (item.folder.hideTitle == true) item.subtitle else null
                         val hasFolderDescription = folderDesc != null && !folderDesc.isBlank()
                         // In the watchlist, a folder with a description hides the badge.
                         if (watchlist) {

@@ -51,22 +51,17 @@ class DetailActionHandler(
                     val contentKeyId = if (activity.contentId.isBlank()) stripSeriesEpisodeSuffix(selected.id, true) else activity.contentId
                     // Saved after the on-screen state has already changed.
                     currentActivity.lifecycleScope.launch {
-                        LibraryRepository.shared(activity).markEpisodesWatched(
-                            contentKeyId,
-                            episodesToMark,
-                            targetSeason,
-                            targetEpisode
-                        )
+                        currentActivity.syncEpisodes(contentKeyId, ArrayList(episodesToMark), targetSeason, targetEpisode, selected)
                     }
                 }
             }
 
             // Modes 1, 2 and any other value all do the same toggle.
-            1 -> AddonDetailActivity.episodeWatchToggle(activity, video)
+            1 -> AddonDetailActivity.toggleEpisodeWatched(activity, video)
 
-            2 -> AddonDetailActivity.episodeWatchToggle(activity, video)
+            2 -> AddonDetailActivity.toggleEpisodeWatched(activity, video)
 
-            else -> AddonDetailActivity.episodeWatchToggle(activity, video)
+            else -> AddonDetailActivity.toggleEpisodeWatched(activity, video)
 
         }
     }

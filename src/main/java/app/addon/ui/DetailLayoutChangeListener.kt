@@ -42,6 +42,6 @@ class DetailLayoutChangeListener(
         content.layoutParams = contentParams
         content.requestLayout()
         // Posted so focus is requested after the new sizes are laid out.
-        activity.buttonPlay.post { activity.requestReadyFocus() }
+        activity.buttonPlay.post { activity.buttonPlay.requestFocus() }
     }
 }

@@ -3,11 +3,11 @@ package app.addon.ui
 import app.tracking.TraktPlaybackEntry
 import app.tracking.TraktSyncCache
 import tv.mitalin.iptv.data.db.AppDatabase
-import tv.mitalin.iptv.data.db.ResumeEntity
+import tv.mitalin.iptv.data.db.ResumePlaybackEntity
 import tv.mitalin.iptv.server.ServerIdCodec
 import tv.mitalin.iptv.ui.addon.AddonDetailActivity
 
-suspend fun loadDetail(activity: AddonDetailActivity, serviceName: String): Triple<List<ResumeEntity>, Set<String>, List<TraktPlaybackEntry>> {
+suspend fun loadDetail(activity: AddonDetailActivity, serviceName: String): Triple<List<ResumePlaybackEntity>, Set<String>, List<TraktPlaybackEntry>> {
     val db = AppDatabase.getInstance(activity)
     // Load all local resume entries
     val resume = db.resumeDao().getAll()

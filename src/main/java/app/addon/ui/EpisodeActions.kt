@@ -7,8 +7,6 @@ import android.view.ViewGroup
 import android.view.Window
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import app.cast.DialogDismissListener
-import app.tracking.ActionLambda2
 import app.ui.DialogHelper
 import kotlin.jvm.internal.Ref.BooleanRef
 import tv.mitalin.iptv.addon.MetaVideo
@@ -36,7 +34,7 @@ class EpisodeActions(
                     index = f.seasonAdapter.indexOfSeason(ep.season ?: -1)
                 }
                 if (index >= 0) {
-                    f.seasonAdapter.focusSeason(index)
+                    f.seasonAdapter.focusItem(index)
                 }
                 return Unit
             }
@@ -60,7 +58,7 @@ class EpisodeActions(
                 f.lastSeason = season
 
                 // Shared with the option actions and the dismiss listener
-                val handled = p_2(0)
+                val handled = BooleanRef()
                 val dialog = Dialog(f, android.R.style.Theme_Translucent_NoTitleBar)
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
                 dialog.setCancelable(true)
@@ -74,7 +72,7 @@ class EpisodeActions(
                     // listener handles taps outside the card.
                     isFocusable = false
                     isFocusableInTouchMode = false
-                    setOnClickListener(DialogDismissListener(dialog, 9))
+                    setOnClickListener { dialog.dismiss() }
                 }
                 val card = LinearLayout(f).apply {
                     orientation = LinearLayout.VERTICAL
@@ -92,9 +90,9 @@ class EpisodeActions(
                 }
                 DialogHelper.addToFloatingContainer(root, card)
                 val seasonEpisodeText = f.getString(2131886635, season, epNum)
-                AddonDetailActivity.addPlayerOption(f, card, dialog, seasonEpisodeText, SportsHubCompanion(handled, f, epNum, season, ep, 0))
+                AddonDetailActivity.addDialogOption(f, card, dialog, seasonEpisodeText, PlayVideoAction(handled, f, epNum, season, ep, 0))
                 val secondOptionText = f.getString(2131886153)
-                AddonDetailActivity.addPlayerOption(f, card, dialog, secondOptionText, SportsHubCompanion(handled, f, epNum, season, ep, 1))
+                AddonDetailActivity.addDialogOption(f, card, dialog, secondOptionText, PlayVideoAction(handled, f, epNum, season, ep, 1))
                 val videoId = "addon_series_" + ep.id
                 val store = RecordingStore(f)
                 // A stored recording counts only if its file still exists on disk.
@@ -103,25 +101,25 @@ class EpisodeActions(
                 // Only one of these branches applies. An active download of this same id wins even
                 // when an older recording exists.
                 if (isDownloading) {
-                    AddonDetailActivity.addPlayerOption(f, card, dialog, "Stop download", AddonMenuActionListener(f, 1))
+                    AddonDetailActivity.addDialogOption(f, card, dialog, "Stop download", AddonDetailAction(f, 1))
                 } else if (existingRec == null) {
-                    AddonDetailActivity.addPlayerOption(f, card, dialog, "Download episode", SportsHubCompanion(f, ep, videoId, season, epNum))
+                    AddonDetailActivity.addDialogOption(f, card, dialog, "Download episode", PlayVideoAction(f, ep, videoId, season, epNum))
                 } else {
-                    AddonDetailActivity.addPlayerOption(f, card, dialog, "Play offline download", ActionLambda2(handled, f, existingRec, videoId, ep, 1))
-                    AddonDetailActivity.addPlayerOption(f, card, dialog, "Delete offline download", RecordingDeleteAction(store, f, existingRec, 0))
+                    AddonDetailActivity.addDialogOption(f, card, dialog, "Play offline download") { handled.element = true; AddonDetailActivity.playRecording(f, existingRec, videoId, ep) }
+                    AddonDetailActivity.addDialogOption(f, card, dialog, "Delete offline download") { f.deleteOfflineDownload(store, existingRec) }
                 }
                 val wLabel = f.getString(if (isWatched) 2131886532 else 2131886533)
-                AddonDetailActivity.addPlayerOption(f, card, dialog, wLabel, ChannelKeyUtils(f, ep, 1))
+                AddonDetailActivity.addDialogOption(f, card, dialog, wLabel, DetailActionHandler(f, ep, 1))
                 // The season toggle appears only when the season has episodes. 0 unmarks a fully
                 // watched season and 1 marks it.
                 if (seasonEps.isNotEmpty()) {
                     val seasonLabel = if (seasonFullyWatched) "Mark season as unwatched" else "Mark season as watched"
-                    AddonDetailActivity.addPlayerOption(f, card, dialog, seasonLabel, ChannelCategoryFilter(f, season, if (seasonFullyWatched) 0 else 1))
+                    AddonDetailActivity.addDialogOption(f, card, dialog, seasonLabel, AddonDetailToggleAction(f, season, if (seasonFullyWatched) 0 else 1))
                 }
                 val trackingLabel = f.getString(2131886141)
-                AddonDetailActivity.addPlayerOption(f, card, dialog, trackingLabel, ChannelKeyUtils(f, ep, 0))
+                AddonDetailActivity.addDialogOption(f, card, dialog, trackingLabel, DetailActionHandler(f, ep, 0))
                 val closeLabel = f.getString(2131886315)
-                AddonDetailActivity.addPlayerOption(f, card, dialog, closeLabel, CastConnectTask.INSTANCE)
+                AddonDetailActivity.addDialogOption(f, card, dialog, closeLabel) { }
                 dialog.setContentView(root)
                 val w = dialog.window
                 if (w != null) {
@@ -135,8 +133,11 @@ class EpisodeActions(
                     w.setBackgroundDrawable(ColorDrawable(-1946157056))
                 }
                 // Both listeners are set before show() so they apply to this showing.
-                dialog.setOnDismissListener(AppearanceSettings(handled, f, epNum))
-                dialog.setOnShowListener(DialogShowListener(card, 0))
+                dialog.setOnDismissListener {
+                    // Closed without choosing to play: focus goes back to the episode card.
+                    if (!handled.element) f.episodeAdapter.focusItem(f.episodeAdapter.indexOfEpisode(epNum).coerceAtLeast(0))
+                }
+                dialog.setOnShowListener { card.post { (0 until card.childCount).firstNotNullOfOrNull { card.getChildAt(it).takeIf { v -> v.isFocusable } }?.requestFocus() } }
                 dialog.show()
                 return Unit
             }

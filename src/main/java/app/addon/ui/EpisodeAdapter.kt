@@ -38,6 +38,32 @@ class EpisodeAdapter(
 ) : RecyclerView.Adapter<EpisodeAdapter.CardViewHolder>() {
 
     /**
+     * The add-on player's form: play an episode, bring the seasons row up when an episode takes
+     * focus, step the season by -1/+1 from the up and down keys (true when it moved), and the
+     * watched state and progress (percent) of an episode.
+     */
+    constructor(
+        onPlay: (Any?) -> Any?,
+        onFocusSeasons: () -> Any?,
+        onStepSeason: (Any?) -> Any?,
+        watched: (Any?) -> Any?,
+        progress: (Any?) -> Any?,
+    ) : this(
+        { video -> onPlay(video) },
+        { false },
+        { _, _ -> onFocusSeasons() },
+        { keyCode, event ->
+            event.action == KeyEvent.ACTION_DOWN && when (keyCode) {
+                KeyEvent.KEYCODE_DPAD_UP -> onStepSeason(-1) == true
+                KeyEvent.KEYCODE_DPAD_DOWN -> onStepSeason(1) == true
+                else -> false
+            }
+        },
+        { video -> watched(video) == true },
+        { video -> (progress(video) as? Int) ?: 0 },
+    )
+
+    /**
      * Zero means unset. The card is not resized and Coil sizes the image from the view.
      */
     var itemWidth: Int = 0
@@ -178,14 +204,14 @@ class EpisodeAdapter(
         val episodeNum = episode.episode ?: episode.number ?: 0
         val episodeLabel = if (isMobile) {
             when {
-                seasonNum > 0 && episodeNum > 0 -> androidx.media3.common.h_2.b(seasonNum, episodeNum, "S", "E")
-                episodeNum > 0 -> androidx.media3.common.h_2.c(episodeNum, "E")
+                seasonNum > 0 && episodeNum > 0 -> "S${seasonNum}E$episodeNum"
+                episodeNum > 0 -> "E$episodeNum"
                 else -> ""
             }
         } else {
             when {
-                seasonNum > 0 && episodeNum > 0 -> androidx.media3.common.h_2.b(seasonNum, episodeNum, "S", " \u00b7 E")
-                episodeNum > 0 -> androidx.media3.common.h_2.c(episodeNum, "Episode ")
+                seasonNum > 0 && episodeNum > 0 -> "S$seasonNum \u00b7 E$episodeNum"
+                episodeNum > 0 -> "Episode $episodeNum"
                 else -> ""
             }
         }

@@ -45,7 +45,11 @@ internal class ExternalSubtitlePlayer(
         selectedSubtitle?.let {
             // With no subtitle, or when the download gives null, the player is started without
             // subtitle extras.
-            val file = withContext(Dispatchers.IO, SubtitleDownloader<Any?>(this.activity, selectedSubtitle)) as File?
+            @Suppress("UNCHECKED_CAST")
+            val file = withContext(
+                Dispatchers.IO,
+                SubtitleDownloader(this.activity, selectedSubtitle, null) as suspend kotlinx.coroutines.CoroutineScope.() -> Any?
+            ) as File?
             file?.let {
                 // The authority must match a FileProvider declared for this package with this
                 // suffix, or this call throws.

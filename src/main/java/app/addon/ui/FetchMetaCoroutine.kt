@@ -6,7 +6,7 @@ import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
 // Loads the item's metadata and caches it; any failure yields null.
 internal suspend fun fetchMeta(activity: AddonsBrowseActivity, itemId: String, itemType: String) = runCatching {
             // A null result is returned unchanged and is not cached.
-            val item = activity.repository.meta(itemId, itemType, force = true)
-            if (item != null) AddonMetaCache.put(itemId, itemType, item)
+            val item = activity.repository.meta(itemType, itemId, true)
+            if (item != null) AddonMetaCache.put(itemType, itemId, item)
             item
         }.getOrNull()

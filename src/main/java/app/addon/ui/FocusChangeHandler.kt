@@ -29,7 +29,7 @@ class FocusChangeHandler(
             // to the last category.
             0 -> {
                 val activity = target as AddonsBrowseActivity
-                if (hasFocus && activity.categoryGridShown &&
+                if (hasFocus && activity.categoryOpen &&
                     activity.recyclerCategoryGrid.focusedChild == null &&
                     activity.categoryGridAdapter.items.size > 0
                 ) {
@@ -37,14 +37,16 @@ class FocusChangeHandler(
                     val spanCount = (activity.recyclerCategoryGrid.layoutManager as? GridLayoutManager)?.spanCount ?: 6
                     // Clamping keeps a stale position valid after the list shrinks.
                     val position =
-                        activity.lastCategoryPosition.coerceIn(0, activity.categoryGridAdapter.items.size - 1)
+                        activity.categoryRowOffset.coerceIn(0, activity.categoryGridAdapter.items.size - 1)
                     // Scroll the row holding the position into view before focusing it
                     val rowStart = position / spanCount * spanCount
                     (activity.recyclerCategoryGrid.layoutManager as? GridLayoutManager)
                         ?.scrollToPositionWithOffset(rowStart, 0)
                     // With 6 columns, position 14 scrolls row start 12 to the top; focus is then
                     // requested in a posted task so it runs after that scroll.
-                    activity.recyclerCategoryGrid.post(FocusPositionTask(activity, position, 3))
+                    activity.recyclerCategoryGrid.post {
+                        activity.recyclerCategoryGrid.findViewHolderForAdapterPosition(position)?.itemView?.requestFocus()
+                    }
                 }
             }
             1 -> {

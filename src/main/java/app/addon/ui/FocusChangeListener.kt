@@ -55,7 +55,7 @@ class FocusChangeListener(val owner: HostActivity, val kind: Int) :
                     if (AddonsBrowseActivity.isDescendantOf(newFocus, recycler) ||
                         AddonsBrowseActivity.isDescendantOf(newFocus, otherRecycler)
                     ) {
-                        act.hidePanel()
+                        act.hideSidebar()
                     }
                 }
             }

@@ -4,5 +4,5 @@ fun refreshGrid(owner: DiscoverFilterBar, changedIds: HashSet<String>) {
     // Skips the update when the host screen is finishing or destroyed.
     if (owner.context.isFinishing || owner.context.isDestroyed) return
     val adapter = owner.gridAdapter
-    adapter.updateSelection(changedIds)
+    adapter.setWatchedIds(changedIds)
 }

@@ -16,8 +16,6 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.callback.BooleanCallbackLib
-import app.player.overlay.DispatchingSupplier
 import app.remote.ActionDispatcher
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.addon.AddonLayoutStore
@@ -29,7 +27,7 @@ class HomeRowAdapter(
     val onCardClicked: (BrowseItem) -> Unit,
     val onCardFocused: (BrowseItem) -> Unit,
     val onExitLeft: () -> Unit,
-    val onRowSelected: (BrowseRow) -> Unit,
+    val onRowSelected: (BrowseItem) -> Unit,
     val onRowExit: (() -> Unit)? = null,
 ) : RecyclerView.Adapter<AddonRowViewHolder>() {
 
@@ -57,8 +55,13 @@ class HomeRowAdapter(
     var spacingTop = 10
     var spacingRight = 50
     var cardGapDp = 8
+    var landscapePosters = false
+    var cardDepthEnabled = false
+    var cardDepthEdge = 42
+    var cardDepthSheen = 50
+    var cardDepthCoverage = 10
     private var accentColor: Int = 0
-    private var focusEnabled = true
+    var focusEnabled = true
     var selectedRowId: String? = null
     val savedPositions = mutableMapOf<String, Int>()
     val cardAdaptersByRow = mutableMapOf<String, ContentRowAdapter>()
@@ -70,7 +73,7 @@ class HomeRowAdapter(
     val scrollDebounceMs = 110L
     val pendingPositions = mutableMapOf<String, Int>()
 
-    private fun config(layout: AddonLayoutStore) {
+    fun config(layout: AddonLayoutStore) {
         cardStyle = layout.continueWatchingCardStyle
         useEpisodeThumbs = layout.useEpisodeThumbnailsInCw
         blurNextUp = layout.blurContinueWatchingNextUp
@@ -162,7 +165,7 @@ class HomeRowAdapter(
             savedPositions[it] = 0
             cardAdaptersByRow[it]?.selectedIndex = 0
         }
-        recyclerView?.post(FocusRunnable2(this, token))
+        rows.getOrNull(0)?.let { recyclerView?.post(FocusItemRunnable(this, token, 0, it)) }
     }
 
     /**
@@ -398,13 +401,13 @@ class HomeRowAdapter(
             } finally {
                 // Posted from finally so programmaticScrolling is cleared on the next loop pass
                 // even if the block above throws.
-                rv2.post(ResetScrollRunnable(topAlignLm, 0))
+                rv2.post(ResetScrollRunnable(topAlignLm))
             }
             return
         }
 
         lm?.scrollToPositionWithOffset(idx, 0)
-        recyclerView?.post(DeferredScrollRunnable(this, token, idx, topAlignLm, pos))
+        recyclerView?.post(FocusItemRunnable(this, token, pos, rows[idx]))
     }
 
     fun releaseHolder(holder: AddonRowViewHolder) {
@@ -446,7 +449,7 @@ class HomeRowAdapter(
         val ctx = parent.context
         if (DisplayHelper.isNotTelevision(ctx)) {
             val padH = DisplayHelper.dpToPx(parent.context, 16)
-            val label = view.findViewById<TextView>(R.id.row_label)
+            val label = view.findViewById<TextView>(R.id.row_header)
             label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.5f)
             label.setTextColor(Color.WHITE)
             label.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD))
@@ -509,6 +512,11 @@ class HomeRowAdapter(
                 it.spacingLeft = spacingLeft
                 it.spacingTop = spacingTop
                 it.spacingRight = spacingRight
+                it.dimNonPoster = landscapePosters
+                it.showOverlay = cardDepthEnabled
+                it.gradientAlpha = cardDepthEdge
+                it.gradientSpread = cardDepthCoverage
+                it.gradientOffset = cardDepthSheen
                 // Only a nonzero accent color is pushed into a freshly created adapter.
                 if (accentColor != 0 && (it.spanGap != accentColor || accentColor != 0 && it.tintList == null)) {
                     it.spanGap = accentColor
@@ -519,16 +527,12 @@ class HomeRowAdapter(
 
         val itemHandler = RowItemCallback(this, 0, row)
         val rowHandler = ListSelectionHandler(this, row, 0)
-        val callback = BooleanCallbackLib(3, this)
         val instantScrollEnabled = instantScroll
-        val supplier = DispatchingSupplier(5, this)
 
         holder.title = row.key
-        holder.callback = callback
-        holder.supplier = supplier
         holder.requestCounter++
         holder.adapter = cardAdapter
-        holder.titleView.text = row.title
+        holder.headerView.text = row.title
         // Each holder creates its layout manager once and reuses it across binds. The
         // instantScroll flag is refreshed on every bind.
         if (holder.recyclerView.layoutManager == null) {
@@ -553,8 +557,11 @@ class HomeRowAdapter(
         cardAdapter.setItems(row.items)
         cardAdapter.selectedIndex = if (row.items.isNotEmpty()) pos.coerceIn(0, row.items.lastIndex) else 0
         holder.scrollToSelected()
-        cardAdapter.itemCallback = PositionedItemCallback(itemHandler, position)
-        cardAdapter.rowSupplier = DispatchingSupplier(4, rowHandler)
+        cardAdapter.itemCallback = itemHandler
+        cardAdapter.focusHandler = { direction -> rowHandler(direction) == true }
+        cardAdapter.lastLayoutKey = { delta, isRepeat ->
+            moveFocusTo(rows.indexOfFirst { it.key == row.key }, delta, isRepeat)
+        }
 
         val ctx = recyclerView?.context
         // Non-TV devices never request focus from binding.
@@ -653,11 +660,61 @@ class HomeRowAdapter(
         }
     }
 
+    /**
+     * Landscape posters give every non-resume card the wide tile; with [alwaysShowLogo] the
+     * title logo is drawn on those tiles.
+     */
+    fun setLandscapePosters(landscape: Boolean, alwaysShowLogo: Boolean) {
+        landscapePosters = landscape
+        for (adapter in cardAdaptersByRow.values) {
+            if (adapter.dimNonPoster != landscape) {
+                adapter.dimNonPoster = landscape
+                adapter.notifyDataSetChanged()
+            }
+        }
+        setBadgeVisibility(showProgress, alwaysShowLogo)
+    }
+
+    /**
+     * Card depth draws a shading gradient over each card: [edge] is its strength at the bottom,
+     * [coverage] how much of the card it covers and [sheen] where it starts (percentages).
+     */
+    fun setCardDepth(enabled: Boolean, edge: Int, sheen: Int, coverage: Int) {
+        cardDepthEnabled = enabled
+        cardDepthEdge = edge
+        cardDepthSheen = sheen
+        cardDepthCoverage = coverage
+        for (adapter in cardAdaptersByRow.values) {
+            adapter.showOverlay = enabled
+            adapter.gradientAlpha = edge
+            adapter.gradientSpread = coverage
+            adapter.gradientOffset = sheen
+            adapter.notifyDataSetChanged()
+        }
+    }
+
     fun setShowTitles(show: Boolean) {
         showTitles = show
         for (adapter in cardAdaptersByRow.values) {
             adapter.showTitles = show
         }
+    }
+
+    // The names other screens call the same operations by.
+    fun setRowsFocusable(enabled: Boolean) = setFocusEnabled(enabled)
+    fun restoreFocus() = refocusSelected()
+    fun submitRows(newRows: List<BrowseRow>) = updateRows(newRows)
+    fun setRows(newRows: List<BrowseRow>) = updateRows(newRows)
+    fun setPendingFocus(index: Int, rowKey: String) = setRowPosition(index, rowKey)
+    fun resetScroll() = resetState()
+    fun setActive(active: Boolean) = setFocusEnabled(active)
+    fun requestRowFocus() = focusSelectedRow()
+    fun handleVerticalFocusRequest(delta: Int, isRepeat: Boolean) = moveFocusBy(delta, isRepeat)
+
+    /** Focuses card [index] of the row [rowKey] (on the way back from a full grid). */
+    fun restoreFocus(index: Int, rowKey: String) {
+        setRowPosition(index, rowKey)
+        refocusSelected()
     }
 
     fun updateRows(newRows: List<BrowseRow>) {

@@ -116,7 +116,7 @@ class KeyNavLambda(val kind: Int, val target: Any) :
                 // MENU is checked before the D-pad keys. It is consumed even when the position has
                 // no item, the item has no meta, or onMenu is null.
                 if (keyCode == KeyEvent.KEYCODE_MENU) {
-                    val meta = grid.items.getOrNull(focusedPosition)?.meta
+                    val meta = grid.items.getOrNull(focusedPosition)?.preview
                     if (meta != null) {
                         grid.onMenu?.invoke(meta)
                     }
@@ -215,7 +215,7 @@ class KeyNavLambda(val kind: Int, val target: Any) :
             2 -> {
                 val holder = p1 as Channel
                 val programme = p2 as EpgTimelineProgramme
-                val callback = p3 as () -> Unit
+                val callback = p3 as () -> Set<String>
                 val menu = target as ChannelMenu
                 EpgChannelUtils.showProgrammeDetails(menu.activity, holder, programme, callback)
                 // Kinds 2 and 3 produce no result, so Unit is returned.
@@ -225,7 +225,7 @@ class KeyNavLambda(val kind: Int, val target: Any) :
             3 -> {
                 val ch = p1 as Channel
                 val prog = p2 as EpgTimelineProgramme
-                val action = p3 as () -> Unit
+                val action = p3 as () -> Set<String>
                 val player = target as PlayerActivity
                 EpgChannelUtils.showProgrammeDetails(player, ch, prog, action)
                 return Unit

@@ -38,11 +38,11 @@ class KeyNavigationListener : View.OnKeyListener {
                 val spn = span
                 when (keyCode) {
                     KeyEvent.KEYCODE_DPAD_UP -> {
-                        adapter.keyHandler(idx)
+                        adapter.extraHandler(idx)
                         return true
                     }
                     KeyEvent.KEYCODE_DPAD_DOWN -> {
-                        adapter.focusHandler(idx)
+                        adapter.keyHandler(idx)
                         return true
                     }
                     KeyEvent.KEYCODE_DPAD_LEFT -> {

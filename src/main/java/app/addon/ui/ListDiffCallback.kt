@@ -30,31 +30,6 @@ internal class ListDiffCallback(
 
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean =
         when (kind) {
-            // Kind 0 expects AddonRow lists; any other element type throws ClassCastException.
-            // Rows of different subclasses always compare as changed.
-            0 -> {
-                val oldRow = oldItems[oldItemPosition] as AddonRow
-                val newRow = newItems[newItemPosition] as AddonRow
-                when {
-                    oldRow is AddonMetaRow && newRow is AddonMetaRow ->
-                        oldRow.meta.type == newRow.meta.type &&
-                            oldRow.meta.id == newRow.meta.id &&
-                            oldRow.subtitle == newRow.subtitle
-                    oldRow is AddonLibraryRow && newRow is AddonLibraryRow ->
-                        oldRow.entity.contentId == newRow.entity.contentId
-                    // The version is compared so that bumping it forces a rebind even when the
-                    // title and count are unchanged.
-                    oldRow is AddonSectionRow && newRow is AddonSectionRow ->
-                        oldRow.title == newRow.title &&
-                            oldRow.itemCount == newRow.itemCount &&
-                            oldRow.version == newRow.version
-                    oldRow is AddonEpisodeRow && newRow is AddonEpisodeRow ->
-                        oldRow.meta.id == newRow.meta.id && oldRow.video.id == newRow.video.id
-                    oldRow is AddonMessageRow && newRow is AddonMessageRow ->
-                        oldRow.message == newRow.message
-                    else -> false
-                }
-            }
             // Kind 1 leaves content equality to the adapter, which must be a
             // SearchResultsAdapter2.
             1 -> {
@@ -62,6 +37,8 @@ internal class ListDiffCallback(
                 val newRow = newItems[newItemPosition] as SearchRow
                 (adapter as SearchResultsAdapter2).sameContents(oldRow, newRow)
             }
+            // Kind 3 is a row of browse cards: equal cards have equal contents.
+            3 -> true
             else -> {
                 // Every other kind is treated as a VodGridAdapter list, and items are compared by
                 // their contentKey.

@@ -28,20 +28,16 @@ class ListSelectionHandler(private val adapter: CardRowAdapter, private val row:
                 }
             }
             else -> {
-                val item = entry as CardItem
+                val item = entry as BrowseItem
                 // Without the focus lock, a click only restores the saved selection (0 if none)
                 // and never calls onItemClick.
-                if (!adapter.focusLockEnabled) {
-                    adapter.rowHolders[row.key]?.let { holder ->
-                        holder.selectedPosition = adapter.savedPositions[row.key] ?: 0
-                    }
+                if (!adapter.focusEnabled) {
+                    adapter.cardAdaptersByRow[row.key]?.selectedIndex = adapter.savedPositions[row.key] ?: 0
                 } else {
-                    val lockedKey = adapter.lockedRowKey
+                    val lockedKey = adapter.pendingFocusRowId
                     if (lockedKey != null && lockedKey != row.key) {
                         // Another row holds the focus lock: restore this row and keep focus on the list itself.
-                        adapter.rowHolders[row.key]?.let { holder ->
-                            holder.selectedPosition = adapter.savedPositions[row.key] ?: 0
-                        }
+                        adapter.cardAdaptersByRow[row.key]?.selectedIndex = adapter.savedPositions[row.key] ?: 0
                         adapter.recyclerView?.let { view ->
                             view.setPreserveFocusAfterLayout(false)
                             view.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
@@ -50,16 +46,16 @@ class ListSelectionHandler(private val adapter: CardRowAdapter, private val row:
                         }
                     } else {
                         // Clicking the locked row releases the lock first, then handles the click.
-                        if (adapter.lockedRowKey == row.key) {
-                            adapter.lockedRowKey = null
-                            adapter.releaseFocusLock()
+                        if (adapter.pendingFocusRowId == row.key) {
+                            adapter.pendingFocusRowId = null
+                            adapter.blockFocus()
                         }
-                        adapter.selectedRowKey = row.key
-                        val position = adapter.rowHolders[row.key]?.selectedPosition ?: 0
+                        adapter.selectedRowId = row.key
+                        val position = adapter.cardAdaptersByRow[row.key]?.selectedIndex ?: 0
                         // The holder's position is passed through clampPosition before it is saved
                         // for this row.
-                        adapter.savedPositions[row.key] = adapter.clampPosition(position, row.key)
-                        adapter.onItemClick(item)
+                        adapter.savedPositions[row.key] = adapter.resolvePosition(position, row.key)
+                        adapter.onCardClicked(item)
                     }
                 }
                 Unit

@@ -3,6 +3,7 @@ package app.addon.ui
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.sync.Semaphore
 import tv.mitalin.iptv.data.ParentalControl
 import tv.mitalin.iptv.data.PlaybackOriginStore
 import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
@@ -12,9 +13,9 @@ import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
  */
 internal class LoadCatalogItemsJob(
     private val items: List<NextUpCandidate>,
-    private val itemCallback: s1.l_2,
+    private val itemCallback: Semaphore,
     private val parentalControl: ParentalControl,
-    private val entries: List<*>,
+    private val entries: List<String>,
     private val playbackOriginStore: PlaybackOriginStore,
     private val activity: AddonsBrowseActivity,
     private val query: String,
@@ -25,21 +26,21 @@ internal class LoadCatalogItemsJob(
      * Every candidate starts at once; awaitAll keeps the order of items and throws if any entry
      * fails.
      */
-    suspend fun run(scope: CoroutineScope): List<CatalogItem> =
-        O0.l_2.w0(items.map { candidate ->
+    suspend fun run(scope: CoroutineScope): List<NextUpEpisode> =
+        items.map { candidate ->
             scope.async {
                 // The same seenIds and seenKeys sets reach every concurrent call.
-                loadContinueWatchingEntry(
+                ContinueWatchingLoader(
                     itemCallback,
-                    parentalControl,
+                    playbackOriginStore,
                     candidate,
                     entries,
-                    playbackOriginStore,
+                    parentalControl,
                     activity,
                     query,
                     seenIds,
                     seenKeys
-                )
+                ).load()
             }
-        }.awaitAll())
+        }.awaitAll().filterNotNull()
 }

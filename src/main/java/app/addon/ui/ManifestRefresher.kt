@@ -24,7 +24,7 @@ internal class ManifestRefresher(
                 null
             }
 
-            val oldManifest = activity.addonStore.cachedManifest(url)
+            val oldManifest = activity.store.cachedManifest(url)
 
             // Don't replace a cached manifest that has home catalogs with one that has none.
             if (freshManifest != null && (oldManifest == null ||
@@ -37,7 +37,7 @@ internal class ManifestRefresher(
                 val oldCatalogIds = oldManifest?.homeCatalogs?.map { "${it.type}:${it.id}:${it.name}" }
                 val newCatalogIds = freshManifest.homeCatalogs.map { "${it.type}:${it.id}:${it.name}" }
 
-                activity.addonStore.cacheManifest(url, freshManifest)
+                activity.store.cacheManifest(url, freshManifest)
 
                 if (oldCatalogIds != newCatalogIds) anyChanged = true
             }
@@ -50,7 +50,7 @@ internal class ManifestRefresher(
         // The refresher is launched on an IO dispatcher, so the row reload must switch to the main
         // thread to touch the UI.
         withContext(Dispatchers.Main) {
-            AddonRowLoader(activity).run()
+            activity.reloadRows()
         }
     }
 }

@@ -1,8 +1,8 @@
 package app.addon.ui
 
 import android.widget.Toast
-import app.core.ActivityHost
-import app.watch.WatchHistory
+import app.kotlin.SyncCoordinator
+import app.tracking.ScrobbleSync
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.data.AccountSyncManager
@@ -19,25 +19,25 @@ class MarkWatchedJob(
         withContext(Dispatchers.IO) {
             // Only this save runs on the IO dispatcher. The history update, sync request, refresh
             // and toast run in the caller's context.
-            activity.saveToWatchedStatus(videoId, watched)
+            WatchedStatusSaver(videoId, activity.contentType, activity.contentId, activity, watched).save()
         }
         // Year keeps only its first four characters, so "2019-2021" gives 2019. A non-numeric
         // start gives null.
-        val watchItem = ActivityHost.buildWatchItem(
-            activity.contentType,
+        val watchItem = SyncCoordinator.buildWatchEntry(
             itemId,
-            false,
+            videoName,
+            false, null, null, null,
             year = activity.metaDetail?.year?.take(4)?.toIntOrNull(),
             imdbId = activity.metaDetail?.imdbId,
             tmdbId = activity.metaDetail?.tmdbId
         )
         if (watched) {
-            WatchHistory.markWatched(activity, watchItem)
+            ScrobbleSync.scrobbleStopInBackground(activity, watchItem)
         } else {
-            WatchHistory.markUnwatched(activity, watchItem)
+            ScrobbleSync.clearWatchedInBackground(activity, watchItem)
         }
         AccountSyncManager.requestSync(activity)
-        activity.refreshWatchedState()
+        activity.loadPlaybackState()
         
         Toast.makeText(activity, if (watched) "Marked as watched" else "Marked as unwatched", Toast.LENGTH_SHORT).show()
     }

@@ -18,7 +18,7 @@ internal class MetaDetailLoader(
     suspend fun load() {
         // Cancellation is rethrown so the coroutine still stops; any other exception becomes null
         // and is handled like an empty result.
-        val detail = try { withTimeout(20000L, AddonDetailLoader<Any?>(activity)) as MetaDetail? } catch (e: CancellationException) { throw e } catch (_: Exception) { null }
+        val detail = try { withTimeout(20000L) { AddonDetailLoader(activity).run() } } catch (e: CancellationException) { throw e } catch (_: Exception) { null }
         // Loading can outlast the screen, so views and state are only touched while the activity
         // is still alive.
         if (!activity.isFinishing && !activity.isDestroyed) {
@@ -33,14 +33,11 @@ internal class MetaDetailLoader(
                 AddonMetaCache.put(activity.contentType, activity.contentId, detail)
                 val metaDetail = detail
                 // The sync is launched on IO and not awaited, so binding below never waits for it.
-                activity.lifecycleScope.launch(
-                    Dispatchers.IO,
-                    block = BackgroundSyncScheduler(activity, metaDetail)
-                )
+                activity.lifecycleScope.launch(Dispatchers.IO) { AddToLibraryJob(activity, metaDetail).addToLibrary() }
                 messageView.visibility = View.GONE
                 activity.detail = metaDetail
                 activity.bindDetail(metaDetail)
-                activity.fallbackLogo = AddonDetailActivity.findPlayableId(metaDetail)
+                activity.fallbackLogo = AddonDetailActivity.firstTrailerId(metaDetail)
                 activity.buttonTrailer.visibility = if (activity.addonLayout.detailPageTrailerButtonEnabled) View.VISIBLE else View.GONE
                 // Either the requested type or the returned type can mark a series, ignoring case.
                 if (activity.contentType.equals("series", true) || metaDetail.type.equals(
@@ -48,7 +45,7 @@ internal class MetaDetailLoader(
                         true
                     )
                 ) {
-                    activity.loadSeasons(metaDetail)
+                    activity.bindEpisodes(metaDetail)
                 } else {
                     activity.loadPlaybackState()
                 }

@@ -7,7 +7,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import app.settings.BackupScope
+import app.settings.PlaylistSource
 import app.settings.Draft
 import app.settings.ForwardAction
 import app.settings.GroupRef
@@ -102,7 +102,7 @@ class MultiActionLambda : () -> Any {
     }
 
     constructor(
-        right: BackupScope,
+        right: PlaylistSource,
         payload: Draft,
         text: String,
         extra: String,
@@ -195,9 +195,9 @@ class MultiActionLambda : () -> Any {
                 val activity = right as AddonSettingsActivity
                 activity.showChoiceDialog(
                     text as String,
-                    host as List<*>,
+                    host as List<Pair<String, String>>,
                     left as (Any?) -> Unit,
-                    activity.pickerHost,
+                    activity.prefs,
                     extra as String,
                     payload as String
                 )
@@ -246,40 +246,38 @@ class MultiActionLambda : () -> Any {
             }
 
             3 -> {
-                val scope = right as BackupScope
+                val scope = right as PlaylistSource
                 val value = payload as Draft
                 val pin = text as String
                 // For STALKER, username holds a MAC address. It is normalized, stored only as its
                 // short hash, and combined with the password. The URL is normalized too. Other
                 // scopes store the entered values unchanged.
-                val entity = if (scope == BackupScope.STALKER) {
+                val entity = if (scope == PlaylistSource.STALKER) {
                     val normalizedMac = ChannelHelper.normalizeMac(value.username)
                     val html = ChannelHelper.normalizeUrl(pin)
                     val macHash = AccountKeyHasher.hashShort(normalizedMac)
                     val login = ChannelHelper.buildPassword(normalizedMac, value.password)
                     PlaylistEntity(
-                        name = extra as String,
-                        url = html,
+                        label = extra as String,
+                        serverUrl = html,
                         username = macHash,
                         password = login,
                         isActive = true,
-                        connectionSettings = false,
-                        playlistType = scope.typeId,
-                        providerBaseUrl = value.epg,
+                        type = scope.type,
+                        epgUrl = value.epg,
                     )
                 } else {
                     PlaylistEntity(
-                        name = extra as String,
-                        url = pin,
+                        label = extra as String,
+                        serverUrl = pin,
                         username = value.username,
                         password = value.password,
                         isActive = true,
-                        connectionSettings = false,
-                        playlistType = scope.typeId,
-                        providerBaseUrl = value.epg,
+                        type = scope.type,
+                        epgUrl = value.epg,
                     )
                 }
-                val result = scope.label
+                val result = scope.title
                 val dialog = host as PlaylistSetupDialog
                 // The loading step is shown before pickerRequestCallback starts adding the
                 // playlist.

@@ -14,10 +14,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.cast.ClickDispatcher
 import app.cast.ClickHandler
-import app.home.channels.ChannelClickListener
+import app.home.channels.ChannelClickListener2
 import app.home.channels.LiveTvController
 import app.remote.ActionDispatcher
-import app.remote.LongClickHandler
 import app.ui.AppearanceHelper
 import app.ui.ChannelKind
 import java.io.Serializable
@@ -69,6 +68,13 @@ class MultiModeAdapter private constructor(
         SimpleDateFormat("HH:mm", Locale.getDefault()),
         controller
     )
+
+    /** EPG mode: shows [programmes] of [channel] (stored in the EPG slots) and redraws the list. */
+    fun setChannelAndProgrammes(channel: Channel, programmes: List<EpgProgrammeEntity>) {
+        primaryCallback = channel
+        secondaryCallback = programmes
+        notifyDataSetChanged()
+    }
 
     /**
      * The list lives in a different slot per mode, so a new mode must be added here, in
@@ -299,11 +305,13 @@ class MultiModeAdapter private constructor(
         }
 
         vh.itemView.setOnClickListener(
-            ChannelClickListener(isLive, tv, channel, isEnded, programme)
+            ChannelClickListener2(isLive, tv, channel, isEnded, programme)
         )
-        vh.itemView.setOnLongClickListener(
-            LongClickHandler(tv, channel, programme, 2)
-        )
+        // A long press opens the channel's options, as it does on the channel list.
+        vh.itemView.setOnLongClickListener {
+            tv.onChannelLongPress(channel)
+            true
+        }
     }
 
     /**

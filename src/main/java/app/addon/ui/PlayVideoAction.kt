@@ -60,16 +60,16 @@ class PlayVideoAction : () -> Unit {
             }
             else -> {
                 val id = video.id
-                val name = activity.metaDetail?.name ?: activity.initialName
+                val name = activity.metaDetail?.name ?: activity.contentName
                 // A blank display name adds no suffix. For example, season 1, episode 2 and
                 // "Pilot" give "Name S1E2 - Pilot", and a blank name gives "Name S1E2".
                 val suffix = video.displayName.takeUnless { it.isBlank() }?.let { " - $it" } ?: ""
                 val title = "$name S${season}E$episode$suffix"
                 // The poster is the episode thumbnail first, then the series poster, then the
                 // initial poster.
-                val poster = video.thumbnail ?: activity.metaDetail?.poster ?: activity.initialPoster
+                val poster = video.thumbnail ?: activity.metaDetail?.poster ?: activity.fallbackPoster
                 // The payload is the nullable String from the second constructor.
-                AddonDetailActivity.openEpisode(activity, "series", id, payload as String?, title, poster)
+                AddonDetailActivity.resolveStream(activity, "series", id, payload as String, title, poster)
             }
         }
     }

@@ -65,7 +65,7 @@ class RailFocusListener private constructor(
                 @Suppress("UNCHECKED_CAST")
                 val railItems = this.data as List<Int>
                 @Suppress("UNCHECKED_CAST")
-                val cellStyles = this.map as LinkedHashMap<Int, RailCellStyle>
+                val cellStyles = this.map as LinkedHashMap<Int, ServerRailCellStyle>
                 // Nothing is changed while the activity is finishing or destroyed, or while the
                 // rail is detached from its window.
                 if (activity.isFinishing || activity.isDestroyed || !layout.isAttachedToWindow) Unit
@@ -125,7 +125,7 @@ class RailFocusListener private constructor(
                 @Suppress("UNCHECKED_CAST")
                 val railItems = this.data as List<Int>
                 @Suppress("UNCHECKED_CAST")
-                val cellStyles = this.map as LinkedHashMap<Int, RailCellStyle>
+                val cellStyles = this.map as LinkedHashMap<Int, ServerRailCellStyle>
                 if (activity.isFinishing || activity.isDestroyed || !layout.isAttachedToWindow) Unit
                 else run {
                     val focusedId = railItems.firstOrNull { id ->
@@ -226,7 +226,7 @@ class RailFocusListener private constructor(
                 @Suppress("UNCHECKED_CAST")
                 val railItems = this.data as List<Int>
                 @Suppress("UNCHECKED_CAST")
-                val cellStyles = this.map as LinkedHashMap<Int, RailCellStyle>
+                val cellStyles = this.map as LinkedHashMap<Int, ServerRailCellStyle>
                 if (activity.isFinishing || activity.isDestroyed || !layout.isAttachedToWindow) Unit
                 else run {
                     val focusedId = railItems.firstOrNull { id ->

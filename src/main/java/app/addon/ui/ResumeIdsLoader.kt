@@ -45,7 +45,7 @@ class ResumeIdsLoader(
 
         // Hand the collected IDs to the filter bar on the main thread
         withContext(Dispatchers.Main) {
-            GridRefreshTask(host, ids).run()
+            refreshGrid(host, ids)
         }
     }
 }

@@ -6,12 +6,11 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
-import app.addon.ui.series.SeriesAdapter
-import app.addon.ui.series.SeriesItem2
-import app.addon.ui.series.SeriesRow
-import app.addon.ui.series.SeriesViewHolder
-import app.addon.ui.sports.ScoreGameItem
-import app.addon.ui.sports.ScoresAdapter
+import app.epg2.ChannelListAdapter
+import app.epg2.EpgGuideDialog
+import app.epg2.ProgrammeViewHolder
+import app.sports.hub.SportsRail
+import app.sports.hub.SportsRailAdapter
 import tv.mitalin.iptv.ui.addon.LeftAlignLinearLayoutManager
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
 
@@ -93,10 +92,10 @@ class ResumeKeyHandler(
                     return true
                 }
             }
-            1 -> { // SeriesAdapter
-                val vh = holder as SeriesViewHolder
-                val currentAdapter = adapter as SeriesAdapter
-                val row = item as SeriesRow
+            1 -> { // ChannelListAdapter of the guide dialog
+                val vh = holder as ProgrammeViewHolder
+                val currentAdapter = adapter as ChannelListAdapter
+                val row = item as EpgGuideDialog
                 val pos = vh.bindingAdapterPosition
                 if (event.action == KeyEvent.ACTION_DOWN && pos != RecyclerView.NO_POSITION) {
                     val rv = currentAdapter.recyclerView
@@ -114,18 +113,18 @@ class ResumeKeyHandler(
                             else
                                 (start + dir + currentAdapter.items.size) % currentAdapter.items.size
                             // Skip entries that cannot be selected
-                            while (cur in currentAdapter.items.indices && (currentAdapter.items[cur] as SeriesItem2).isDisabled) cur += dir
+                            while (cur in currentAdapter.items.indices && currentAdapter.items[cur].header) cur += dir
                             // Skipping disabled entries does not wrap. If it runs off either end,
                             // the selection stays at start.
-                            currentAdapter.selectPosition(if (cur in currentAdapter.items.indices && !(currentAdapter.items[cur] as SeriesItem2).isDisabled) cur else start)
+                            currentAdapter.selectPosition(if (cur in currentAdapter.items.indices && !currentAdapter.items[cur].header) cur else start)
                             return true
                         }
                         KeyEvent.KEYCODE_DPAD_RIGHT -> {
                             // Right on the channel list selects the channel and plays its first
                             // programme. On the programme list it reselects the day with the index
                             // clamped into range. Right is consumed in every case.
-                            if (rv === row.selectedChannelList) {
-                                row.selectChannel(pos, playFirstProgramme = true)
+                            if (rv === row.channelList) {
+                                row.selectChannel(pos, openProgrammes = true)
                             } else if (rv === programmeRv && row.dayRailList.isVisible && row.dayAdapter.days.isNotEmpty()) {
                                 row.dayAdapter.selectDay(row.dayAdapter.selectedIndex.coerceIn(0, row.dayAdapter.days.lastIndex))
                             }
@@ -166,7 +165,7 @@ class ResumeKeyHandler(
             }
             else -> { // ScoresAdapter
                 val vh = holder as RecyclerView.ViewHolder
-                val currentAdapter = adapter as ScoresAdapter
+                val currentAdapter = adapter as SportsRailAdapter
                 val activity = item as SportsHubActivity
                 if (event.action == KeyEvent.ACTION_DOWN) {
                     val pos = vh.bindingAdapterPosition
@@ -223,7 +222,7 @@ class ResumeKeyHandler(
                         KeyEvent.KEYCODE_DPAD_UP -> {
                             currentAdapter.focusToken++
                             val s = activity.adapter.currentList
-                            val i = s.indexOfFirst { it is ScoreGameItem && it.id == currentFilter }.takeIf { it >= 0 } ?: -1
+                            val i = s.indexOfFirst { it is SportsRail && it.id == currentFilter }.takeIf { it >= 0 } ?: -1
                             // Index above 0 means a game row exists above this one. Otherwise
                             // focus goes to the hero if it has something focusable, else to a card
                             // slot.
@@ -247,7 +246,7 @@ class ResumeKeyHandler(
                         KeyEvent.KEYCODE_DPAD_DOWN -> {
                             currentAdapter.focusToken++
                             val s = activity.adapter.currentList
-                            val i = s.indexOfFirst { it is ScoreGameItem && it.id == currentFilter }
+                            val i = s.indexOfFirst { it is SportsRail && it.id == currentFilter }
                             // Down moves only when this row is found and is not the last;
                             // otherwise it is consumed.
                             if (i >= 0 && i < s.lastIndex) {

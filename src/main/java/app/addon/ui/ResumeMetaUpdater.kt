@@ -57,7 +57,7 @@ suspend fun resumeMetaUpdater(
         var detail = AddonMetaCache.get(metaType, metaId)
         if (detail == null) {
             // A timeout throws instead of returning null; the finally still releases the permit.
-            detail = withTimeout(8000L) { app.addon.ui.FetchMetaCoroutine(metaType, metaId) }
+            detail = withTimeout(8000L) { fetchMeta(activity, metaId, metaType) }
         }
         val meta = detail ?: return
 

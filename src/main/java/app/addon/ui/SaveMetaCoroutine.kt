@@ -15,7 +15,7 @@ suspend fun saveMeta(menu: ContentMenuBuilder, key: String, preview: MetaPreview
     val dao = AppDatabase.getInstance(menu.context).addonLibraryDao()
     // withContext suspends until the library update has finished, so the update always completes
     // before anything is reported.
-    withContext(Dispatchers.IO, WatchStateUpdateCoroutine(watched, dao, key, menu, preview))
+    withContext(Dispatchers.IO) { watchStateUpdate(menu, key, preview, watched, dao) }
     val meta = preview
     // Server ids are not scrobbled, but the menu is still notified and a sync is still scheduled.
     if (!ServerIdCodec.isServerId(meta.id)) {

@@ -3,8 +3,6 @@ package app.addon.ui
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.m0_2
-import androidx.recyclerview.widget.y_2
 import app.epg2.ChannelGuideAdapter
 import app.home.channels.ChannelTab
 import app.home.channels.LayoutMode
@@ -24,12 +22,14 @@ import tv.mitalin.iptv.ui.vod.VodBrowseActivity
 class ScrollListener(
     val type: Int,
     val target: Any,
-) : m0_2() {
+) : RecyclerView.OnScrollListener() {
     /**
      * Each numbered type casts target to its own owner class, so a ScrollListener built with a
      * mismatched target throws ClassCastException on the first scroll.
      */
-    override fun b(recyclerView: RecyclerView, dx: Int) {
+    override fun onScrolled(recyclerView: RecyclerView, horizontalDx: Int, dy: Int) {
+        // Every list here scrolls vertically, so the vertical delta is the one the branches read.
+        val dx = dy
         when (type) {
             0 -> {
                 if (dx > 0) {
@@ -42,7 +42,7 @@ class ScrollListener(
                     // Paging starts within two rows of the end. For example, 60 items with
                     // spanCount 6 load once the h1 position reaches 48.
                     if (lastVisible >= totalItems - owner.gridAdapter.spanCount * 2) {
-                        AddonDiscoverController.loadNextPage(owner)
+                        owner.loadNextPage()
                     }
                 }
             }
@@ -55,7 +55,7 @@ class ScrollListener(
                     // This uses the same two-row threshold as type 0, but with a
                     // LinearLayoutManager. A null onItemExtra means nothing happens.
                     if (lastVisible >= catalogAdapter.items.size - catalogAdapter.spanCount * 2) {
-                        catalogAdapter.onItemExtra?.invoke()
+                        catalogAdapter.onLoadMore?.invoke()
                     }
                 }
             }
@@ -103,50 +103,8 @@ class ScrollListener(
                     activity.saveRecentScrollPosition()
                 }
             }
-            7 -> {
-                // Recomputes the fast scroller's thumb visibility, positions and sizes.
-                val offsetX = recyclerView.computeHorizontalScrollOffset()
-                val offsetY = recyclerView.computeVerticalScrollOffset()
-                val scroller = target as y_2
-                val rangeY = scroller.s.computeVerticalScrollRange()
-                val rv = scroller.r
-                val minThumbLength = scroller.a
-                // The vertical thumb applies only when rangeY exceeds rv and rv is at least
-                // scroller.a. Type 7 ignores dx and reads both offsets on every callback.
-                scroller.t = rangeY - rv > 0 && rv >= minThumbLength
-                val rangeX = scroller.s.computeHorizontalScrollRange()
-                val rh = scroller.q
-                scroller.u = rangeX - rh > 0 && rh >= minThumbLength
-                if (!scroller.t && !scroller.u) {
-                    // l(0) is called only when v is not already 0.
-                    if (scroller.v != 0) {
-                        scroller.l(0)
-                    }
-                } else {
-                    if (scroller.t) {
-                        val half = rv / 2.0f
-                        // Worked example: rv 1000, rangeY 4000, offsetY 1000 gives a location of
-                        // 1000 * 1500 / 4000 = 375 and a size of 1000 * 1000 / 4000 = 250. The
-                        // size is capped at rv.
-                        val topLocation = (rv * (offsetY + half) / rangeY).toInt()
-                        scroller.l = topLocation
-                        val size = (rv * rv / rangeY).coerceAtMost(rv)
-                        scroller.k = size
-                    }
-                    if (scroller.u) {
-                        val half = rh / 2.0f
-                        val leftLocation = (rh * (offsetX + half) / rangeX).toInt()
-                        scroller.o = leftLocation
-                        val size = (rh * rh / rangeX).coerceAtMost(rh)
-                        scroller.n = size
-                    }
-                    val vis = scroller.v
-                    // l(1) runs only from v 0 or 1; any other v value is left unchanged.
-                    if (vis == 0 || vis == 1) {
-                        scroller.l(1)
-                    }
-                }
-            }
+            // Kind 7 was RecyclerView's own FastScroller listener, merged into this group by the
+            // shrinker; FastScroller registers that listener itself, so nothing here builds kind 7.
             9 -> {
                 if (dx > 0) {
                     // Without a LinearLayoutManager this position is -1.
@@ -162,7 +120,7 @@ class ScrollListener(
         }
     }
 
-    override fun a(recyclerView: RecyclerView, newState: Int) {
+    override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
         when (type) {
             // Work waits until scrolling stops. A negative or missing position is passed as 0.
             2 -> if (newState == RecyclerView.SCROLL_STATE_IDLE) {

@@ -13,11 +13,11 @@ import app.vod.VodGridAdapter;
 public final class ScrollToItemRunnable implements Runnable {
     public final RecyclerView $recyclerView;
     public final int $position;
-    public final androidx.recyclerview.widget.Y_2 $holder;
+    public final RecyclerView.Adapter<?> $holder;
     public final int $expectedTag;
     public final int kind;
 
-    public ScrollToItemRunnable(int expectedTag, androidx.recyclerview.widget.Y_2 holder, RecyclerView recyclerView, int position, int kind) {
+    public ScrollToItemRunnable(int expectedTag, RecyclerView.Adapter<?> holder, RecyclerView recyclerView, int position, int kind) {
         this.kind = kind;
         this.$expectedTag = expectedTag;
         this.$holder = holder;
@@ -35,7 +35,7 @@ public final class ScrollToItemRunnable implements Runnable {
                 // The run stops if the adapter's counter no longer equals the captured tag, or if
                 // the adapter is bound to another RecyclerView. Either change makes the pending
                 // focus stale.
-                if (this.$expectedTag != adapter.detachCount || adapter.recyclerView != this.$recyclerView || !$recyclerView.x) {
+                if (this.$expectedTag != adapter.getDetachCount() || adapter.getRecyclerView() != this.$recyclerView || !$recyclerView.isAttachedToWindow()) {
                     return;
                 }
                 RecyclerView.ViewHolder viewHolder = this.$recyclerView.findViewHolderForAdapterPosition(this.$position);
@@ -69,7 +69,7 @@ public final class ScrollToItemRunnable implements Runnable {
             }
             case 1: {
                 AddonLibraryAdapter adapter = (AddonLibraryAdapter) this.$holder;
-                if (this.$expectedTag != adapter.generation || adapter.recyclerView != this.$recyclerView || !$recyclerView.x) {
+                if (this.$expectedTag != adapter.getBindGen() || adapter.getRecyclerView() != this.$recyclerView || !$recyclerView.isAttachedToWindow()) {
                     return;
                 }
                 RecyclerView.ViewHolder viewHolder = this.$recyclerView.findViewHolderForAdapterPosition(this.$position);
@@ -80,7 +80,7 @@ public final class ScrollToItemRunnable implements Runnable {
                 boolean handled = false;
                 if (this.attempts++ == 0) {
                     int n = this.$position;
-                    int span = adapter.spanCount;
+                    int span = adapter.getSpanCount();
                     if (span < 1) span = 1;
                     // This rounds down to the first item of the row, so position 7 with span 3
                     // gives 6. A span below 1 is treated as 1 to avoid dividing by zero.
@@ -98,7 +98,7 @@ public final class ScrollToItemRunnable implements Runnable {
             }
             case 2: {
                 CatalogAdapter adapter = (CatalogAdapter) this.$holder;
-                if (this.$expectedTag != adapter.generation || adapter.recyclerView != this.$recyclerView || !$recyclerView.x) {
+                if (this.$expectedTag != adapter.getGeneration() || adapter.getRecyclerView() != this.$recyclerView || !$recyclerView.isAttachedToWindow()) {
                     return;
                 }
                 RecyclerView.ViewHolder viewHolder = this.$recyclerView.findViewHolderForAdapterPosition(this.$position);
@@ -109,7 +109,7 @@ public final class ScrollToItemRunnable implements Runnable {
                 boolean handled = false;
                 if (this.attempts++ == 0) {
                     int n = this.$position;
-                    int span = adapter.spanCount;
+                    int span = adapter.getSpanCount();
                     if (span < 1) span = 1;
                     int aligned = (n / span) * span;
                     RecyclerView.LayoutManager lm = $recyclerView.getLayoutManager();
@@ -126,7 +126,7 @@ public final class ScrollToItemRunnable implements Runnable {
             }
             default: {
                 VodGridAdapter adapter = (VodGridAdapter) this.$holder;
-                if (this.$expectedTag != adapter.requestCounter || adapter.recyclerView != this.$recyclerView || !$recyclerView.x) {
+                if (this.$expectedTag != adapter.getRequestCounter() || adapter.getRecyclerView() != this.$recyclerView || !$recyclerView.isAttachedToWindow()) {
                     return;
                 }
                 RecyclerView.ViewHolder viewHolder = this.$recyclerView.findViewHolderForAdapterPosition(this.$position);
@@ -137,7 +137,7 @@ public final class ScrollToItemRunnable implements Runnable {
                 boolean handled = false;
                 if (this.attempts++ == 0) {
                     int n = this.$position;
-                    int span = adapter.spanCount;
+                    int span = adapter.getSpanCount();
                     if (span < 1) span = 1;
                     int aligned = (n / span) * span;
                     RecyclerView.LayoutManager lm = $recyclerView.getLayoutManager();

@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.RecyclerView
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.model.Season
 import tv.mitalin.iptv.util.DisplayHelper
-import app.episodes.SeasonAction
 import app.vod.TitleViewHolder
 import app.search.ClickDispatcher
 import app.remote.FocusChangeDispatcher
@@ -16,10 +15,10 @@ import app.server.browse.NavigationKeyListener
 // Season-rail chips. Item is `Int` for SEASONS (0=Specials) or `Season` for EPISODES.
 class SeasonAdapter private constructor(
     private val mode: Int,
-    val clickHandler: kotlin.jvm.internal.l_2,
-    val focusHandler: kotlin.jvm.internal.l_2,
-    val keyHandler: kotlin.jvm.internal.l_2,
-    val extraHandler: kotlin.jvm.internal.l_2
+    val clickHandler: (Any) -> Unit,
+    val focusHandler: (Any) -> Unit,
+    val keyHandler: (Any) -> Unit,
+    val extraHandler: (Any) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
@@ -31,7 +30,7 @@ class SeasonAdapter private constructor(
         focusHandler: SeasonNumberAction,
         keyHandler: SeasonNumberAction,
         extraHandler: SeasonNumberAction
-    ) : this(MODE_SEASONS, clickHandler, focusHandler, keyHandler, extraHandler)
+    ) : this(MODE_SEASONS, { clickHandler(it as Int) }, { focusHandler(it as Int) }, { keyHandler(it as Int) }, { extraHandler(it as Int) })
 
     /**
      * Season handlers give MODE_EPISODES, so items must then be Season objects.
@@ -41,7 +40,7 @@ class SeasonAdapter private constructor(
         focusHandler: SeasonAction,
         keyHandler: SeasonAction,
         extraHandler: SeasonAction
-    ) : this(MODE_EPISODES, clickHandler, focusHandler, keyHandler, extraHandler)
+    ) : this(MODE_EPISODES, { clickHandler(it as Season) }, { focusHandler(it as Season) }, { keyHandler(it as Season) }, { extraHandler(it as Season) })
 
     var items: List<Any> = emptyList()
     // Tracked selected season number. -1 means "nothing selected yet".
@@ -81,7 +80,7 @@ class SeasonAdapter private constructor(
      * Every item is cast to the mode's type, so an item of the other type throws
      * ClassCastException.
      */
-    private fun indexOfSeason(season: Int): Int = when (mode) {
+    fun indexOfSeason(season: Int): Int = when (mode) {
         MODE_SEASONS -> items.indexOfFirst { (it as Int) == season }
         else -> items.indexOfFirst { (it as Season).seasonNumber == season }
     }
@@ -130,8 +129,8 @@ class SeasonAdapter private constructor(
             // The selected state comes from selectedSeason on every bind, so notifyItemChanged in
             // setSelectedSeason is what updates it.
             vh.itemView.isSelected = seasonNumber == selectedSeason
-            vh.itemView.setOnClickListener(AdapterClickListener(this, seasonNumber, 0))
-            vh.itemView.setOnFocusChangeListener(FocusChangeListener2(this, seasonNumber, 0))
+            vh.itemView.setOnClickListener { clickHandler(seasonNumber) }
+            vh.itemView.setOnFocusChangeListener { _, hasFocus -> if (hasFocus) extraHandler(seasonNumber) }
             // Only the key listener is given the adapter position.
             vh.itemView.setOnKeyListener(KeyNavigationListener(this, seasonNumber, position))
         } else {
@@ -152,4 +151,14 @@ class SeasonAdapter private constructor(
         const val MODE_SEASONS    = 0
         const val MODE_EPISODES   = 1
     }
+}
+
+/** Handler of the season-number rail (the add-on detail screen): gets the season number or index. */
+fun interface SeasonNumberAction {
+    operator fun invoke(season: Int)
+}
+
+/** Handler of the rail of [Season] models. */
+fun interface SeasonAction {
+    operator fun invoke(season: Season)
 }

@@ -1,6 +1,6 @@
 package app.addon.ui
 
-import M1.WatchedSync
+import app.tracking.ScrobbleSync
 import android.widget.Toast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -23,7 +23,7 @@ class SeasonWatchedToggle(
         // The local update runs on the IO dispatcher and completes before any sync, reload or
         // toast below.
         withContext(Dispatchers.IO) {
-            SeasonWatchedUpdate(seasonNumber, episodes, activity, isWatched).invoke(this)
+            activity.seriesResumeSync2(episodes, isWatched, seasonNumber)
         }
 
         // Ids recognised by ServerIdCodec skip the WatchedSync push, but account sync and the
@@ -37,18 +37,14 @@ class SeasonWatchedToggle(
                 if (num != null && num > 0) num else null
             }
 
-            WatchedSync.markEpisodesWatched(
-                activity,
-                AddonDetailActivity.buildPlaybackInfo(activity, null, 15),
-                seasonNumber,
-                episodeNumbers,
-                isWatched
-            )
+            activity.buildTrackingItem()?.let { target ->
+                ScrobbleSync.markSeasonWatched(activity, target, seasonNumber, episodeNumbers, isWatched)
+            }
         }
 
         AccountSyncManager.scheduleSync(activity)
 
-        activity.reloadProgress()
+        activity.syncProgress()
 
         // Show toast
         Toast.makeText(

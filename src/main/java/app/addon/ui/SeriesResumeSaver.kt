@@ -41,30 +41,30 @@ class SeriesResumeSaver(
             resumeDao.upsert(
                 ResumePlaybackEntity(
                     contentId = this@SeriesResumeSaver.contentId,
-                    mediaName = detail?.name ?: this@SeriesResumeSaver.activity.contentName,
+                    title = detail?.name ?: this@SeriesResumeSaver.activity.contentName,
                     positionMs = 1L,
                     durationMs = 1L,
-                    updatedAtEpochSec = System.currentTimeMillis() / 1000,
+                    updatedAtUnix = System.currentTimeMillis() / 1000,
                     streamUrl = "",
                     posterUrl = owner.fallbackPoster ?: this@SeriesResumeSaver.video.thumbnail,
-                    backdropUrl = this@SeriesResumeSaver.activity.fallbackBackground,
-                    imdbRating = this@SeriesResumeSaver.activity.detail?.imdbRating,
-                    metaLine = AddonMetaFormat.metaLine(
+                    backgroundUrl = this@SeriesResumeSaver.activity.fallbackBackground,
+                    rating = this@SeriesResumeSaver.activity.detail?.imdbRating,
+                    meta = AddonMetaFormat.metaLine(
                         this@SeriesResumeSaver.video.released ?: this@SeriesResumeSaver.activity.detail?.released,
                         this@SeriesResumeSaver.activity.detail?.year,
                         this@SeriesResumeSaver.video.runtime ?: this@SeriesResumeSaver.activity.detail?.runtime,
                         this@SeriesResumeSaver.activity.detail?.genres
                     ),
-                    castLine = this@SeriesResumeSaver.activity.detail?.castNames?.takeIf { it.isNotEmpty() }?.let { "Cast: " + it.joinToString(", ") },
-                    directorLine = this@SeriesResumeSaver.activity.detail?.directorNames?.takeIf { it.isNotEmpty() }?.let { "Director: " + it.joinToString(", ") },
-                    plot = this@SeriesResumeSaver.video.overview ?: this@SeriesResumeSaver.video.description ?: this@SeriesResumeSaver.activity.detail?.description,
+                    cast = this@SeriesResumeSaver.activity.detail?.castNames?.takeIf { it.isNotEmpty() }?.let { "Cast: " + it.joinToString(", ") },
+                    director = this@SeriesResumeSaver.activity.detail?.directorNames?.takeIf { it.isNotEmpty() }?.let { "Director: " + it.joinToString(", ") },
+                    synopsis = this@SeriesResumeSaver.video.overview ?: this@SeriesResumeSaver.video.description ?: this@SeriesResumeSaver.activity.detail?.description,
                     logoUrl = this@SeriesResumeSaver.activity.detail?.logo,
                     season = this@SeriesResumeSaver.video.season ?: this@SeriesResumeSaver.seasonNumber,
-                    episode = this@SeriesResumeSaver.episodeNumber,
-                    episodeThumb = this@SeriesResumeSaver.video.thumbnail,
-                    mediaType = "series",
-                    mediaKind = "series",
-                    episodeVideoId = this@SeriesResumeSaver.video.id,
+                    episodeNum = this@SeriesResumeSaver.episodeNumber,
+                    episodeThumbnailUrl = this@SeriesResumeSaver.video.thumbnail,
+                    contentType = "series",
+                    addonType = "series",
+                    addonId = this@SeriesResumeSaver.video.id,
                     episodeTitle = this@SeriesResumeSaver.video.displayName
                 )
             )
@@ -78,7 +78,7 @@ class SeriesResumeSaver(
             // episode has no successor; neither case queues anything.
             if (index >= 0 && index + 1 < this@SeriesResumeSaver.activity.episodes.size) {
                 val next = this@SeriesResumeSaver.activity.episodes[index + 1]
-                if (!this@SeriesResumeSaver.activity.hasAired(next)) {
+                if (!this@SeriesResumeSaver.activity.isNotYetAired(next)) {
                     // The queued row is keyed by the next episode's own id, not by seriesId.
                     val nextContentId = "addon_series_" + next.id
                     val nextOwner = this@SeriesResumeSaver.activity
@@ -88,25 +88,25 @@ class SeriesResumeSaver(
                     resumeDao.upsert(
                         ResumePlaybackEntity(
                             contentId = nextContentId,
-                            mediaName = nextDetail?.name ?: this@SeriesResumeSaver.activity.contentName,
+                            title = nextDetail?.name ?: this@SeriesResumeSaver.activity.contentName,
                             positionMs = 0L,
                             durationMs = 0L,
-                            updatedAtEpochSec = System.currentTimeMillis() / 1000,
+                            updatedAtUnix = System.currentTimeMillis() / 1000,
                             streamUrl = "",
                             posterUrl = nextOwner.fallbackPoster ?: next.thumbnail,
-                            backdropUrl = this@SeriesResumeSaver.activity.fallbackBackground,
-                            imdbRating = this@SeriesResumeSaver.activity.detail?.imdbRating,
-                            metaLine = AddonMetaFormat.metaLine(next.released ?: this@SeriesResumeSaver.activity.detail?.released, this@SeriesResumeSaver.activity.detail?.year, next.runtime ?: this@SeriesResumeSaver.activity.detail?.runtime, this@SeriesResumeSaver.activity.detail?.genres),
-                            castLine = this@SeriesResumeSaver.activity.detail?.castNames?.takeIf { it.isNotEmpty() }?.let { "Cast: " + it.joinToString(", ") },
-                            directorLine = this@SeriesResumeSaver.activity.detail?.directorNames?.takeIf { it.isNotEmpty() }?.let { "Director: " + it.joinToString(", ") },
-                            plot = next.overview ?: next.description ?: this@SeriesResumeSaver.activity.detail?.description,
+                            backgroundUrl = this@SeriesResumeSaver.activity.fallbackBackground,
+                            rating = this@SeriesResumeSaver.activity.detail?.imdbRating,
+                            meta = AddonMetaFormat.metaLine(next.released ?: this@SeriesResumeSaver.activity.detail?.released, this@SeriesResumeSaver.activity.detail?.year, next.runtime ?: this@SeriesResumeSaver.activity.detail?.runtime, this@SeriesResumeSaver.activity.detail?.genres),
+                            cast = this@SeriesResumeSaver.activity.detail?.castNames?.takeIf { it.isNotEmpty() }?.let { "Cast: " + it.joinToString(", ") },
+                            director = this@SeriesResumeSaver.activity.detail?.directorNames?.takeIf { it.isNotEmpty() }?.let { "Director: " + it.joinToString(", ") },
+                            synopsis = next.overview ?: next.description ?: this@SeriesResumeSaver.activity.detail?.description,
                             logoUrl = this@SeriesResumeSaver.activity.detail?.logo,
                             season = next.season,
-                            episode = next.episode ?: next.number ?: 0,
-                            episodeThumb = next.thumbnail,
-                            mediaType = "series",
-                            mediaKind = "series",
-                            episodeVideoId = next.id,
+                            episodeNum = next.episode ?: next.number ?: 0,
+                            episodeThumbnailUrl = next.thumbnail,
+                            contentType = "series",
+                            addonType = "series",
+                            addonId = next.id,
                             episodeTitle = next.displayName
                         )
                     )

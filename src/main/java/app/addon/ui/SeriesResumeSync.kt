@@ -32,14 +32,14 @@ internal suspend fun AddonDetailActivity.syncSeriesResume(
                 title = detail?.name ?: contentName,
                 positionMs = 1L,
                 durationMs = 1L,
-                updatedAtEpochSeconds = timestamp,
+                updatedAtUnix = timestamp,
                 streamUrl = "",
-                poster = fallbackPoster ?: video.thumbnail,
-                background = fallbackBackground,
+                posterUrl = fallbackPoster ?: video.thumbnail,
+                backgroundUrl = fallbackBackground,
                 rating = detail?.imdbRating,
-                metaLine = AddonMetaFormat.metaLine(
-                    released = video.released ?: detail?.released,
-                    fallbackYear = detail?.year,
+                meta = AddonMetaFormat.metaLine(
+                    date = video.released ?: detail?.released,
+                    yearText = detail?.year,
                     runtime = video.runtime ?: detail?.runtime,
                     genres = detail?.genres,
                 ),
@@ -49,14 +49,14 @@ internal suspend fun AddonDetailActivity.syncSeriesResume(
                 director = detail?.directorNames
                     ?.takeIf { it.isNotEmpty() }
                     ?.let { "Director: ${it.joinToString(", ")}" },
-                plot = video.overview ?: video.description ?: detail?.description,
-                logo = detail?.logo,
-                seasonNumber = video.season ?: season,
-                episodeNumber = episode,
-                episodeBackdrop = video.thumbnail,
+                synopsis = video.overview ?: video.description ?: detail?.description,
+                logoUrl = detail?.logo,
+                season = video.season ?: season,
+                episodeNum = episode,
+                episodeThumbnailUrl = video.thumbnail,
                 contentType = "series",
-                streamId = "series",
-                episodeId = video.id,
+                addonType = "series",
+                addonId = video.id,
                 episodeTitle = video.displayName,
             )
         )

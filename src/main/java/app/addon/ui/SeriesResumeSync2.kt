@@ -28,27 +28,27 @@ internal suspend fun AddonDetailActivity.seriesResumeSync2(
                     title            = detail?.name ?: contentName,
                     positionMs       = 1L,
                     durationMs       = 1L,
-                    updatedAt        = System.currentTimeMillis() / 1000,
+                    updatedAtUnix        = System.currentTimeMillis() / 1000,
                     streamUrl        = "",
                     posterUrl        = fallbackPoster ?: it.thumbnail,
                     backgroundUrl    = fallbackBackground,
-                    imdbRating       = detail?.imdbRating,
-                    metaLine         = AddonMetaFormat.metaLine(
+                    rating       = detail?.imdbRating,
+                    meta         = AddonMetaFormat.metaLine(
                         it.released ?: detail?.released, detail?.year,
                         it.runtime ?: detail?.runtime, detail?.genres,
                     ),
-                    castLine         = detail?.castNames?.takeIf { names -> names.isNotEmpty() }
+                    cast         = detail?.castNames?.takeIf { names -> names.isNotEmpty() }
                         ?.let { v -> "Cast: ${v.joinToString(", ")}" },
-                    directorLine     = detail?.directorNames?.takeIf { names -> names.isNotEmpty() }
+                    director     = detail?.directorNames?.takeIf { names -> names.isNotEmpty() }
                         ?.let { v -> "Director: ${v.joinToString(", ")}" },
-                    overview         = it.overview ?: it.description ?: detail?.description,
+                    synopsis         = it.overview ?: it.description ?: detail?.description,
                     logoUrl          = detail?.logo,
-                    seasonNumber     = it.season ?: seasonNumber,
-                    episodeNumber    = it.episode ?: it.number ?: 0,
-                    episodeThumbnail = it.thumbnail,
-                    sourceType       = "series",
-                    seriesId         = "series",
-                    videoId          = it.id,
+                    season     = it.season ?: seasonNumber,
+                    episodeNum    = it.episode ?: it.number ?: 0,
+                    episodeThumbnailUrl = it.thumbnail,
+                    contentType       = "series",
+                    addonType         = "series",
+                    addonId          = it.id,
                     episodeTitle     = it.displayName,
                 )
             )

@@ -41,13 +41,13 @@ class SeriesResumeSyncJob(
                 resumeDao.upsert(
                     ResumePlaybackEntity(
                         contentId,
-                        activity.metaDetail?.name ?: activity.title,
+                        activity.metaDetail?.name ?: activity.contentName,
                         1L,
                         1L,
                         nowSec,
                         "",
-                        activity.poster ?: v3.thumbnail,
-                        activity.background,
+                        activity.fallbackPoster ?: v3.thumbnail,
+                        activity.fallbackBackground,
                         activity.metaDetail?.imdbRating,
                         addonInfo,
                         castLine,
@@ -77,11 +77,11 @@ class SeriesResumeSyncJob(
             val prefix = "addon_series_$seriesKey:"
             // This deletes by the series prefix first, then by each exact episode id below.
             resumeDao.deleteOtherUnfinishedForSeries(prefix, "")
-            // This branch walks activity.videos, not videoList, so it covers every episode the
+            // This branch walks activity.episodes, not videoList, so it covers every episode the
             // activity holds.
-            for (v in activity.videos) resumeDao.deleteByContentId("addon_series_" + v.id)
+            for (v in activity.episodes) resumeDao.deleteByContentId("addon_series_" + v.id)
             val repo1 = ServerRepository(activity)
-            for (vm in activity.videos) {
+            for (vm in activity.episodes) {
                 if (ServerIdCodec.isServerId(vm.id)) {
                     runCatching { repo1.pushWatchedStatus(vm.id, false) }
                 }

@@ -2,7 +2,6 @@ package app.addon.ui
 
 import android.content.Context
 import android.widget.Toast
-import app.tracking.HistorySyncJob
 import app.tracking.ScrobbleSync
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -19,7 +18,7 @@ suspend fun AddonDetailActivity.seriesWatchedToggle(
 ) {
     // Waits for the resume sync to finish before the history sync starts.
     withContext(Dispatchers.IO) {
-        SeriesResumeSyncJob(profileId, videos, this@seriesWatchedToggle, watched)
+        SeriesResumeSyncJob(this@seriesWatchedToggle, watched, videos, profileId).invoke()
     }
 
     // Server ids skip the history sync.
@@ -35,15 +34,15 @@ suspend fun AddonDetailActivity.seriesWatchedToggle(
             if (season == null || episode == null || season < 0 || episode <= 0) null
             else season to episode
         }.groupBy({ it.first }, { it.second })
-        val syncInfo = buildPlaybackInfo(profileId, 7)
+        val syncInfo = buildTrackingItem(profileId)
         val prefs = getSharedPreferences("profile_prefs", Context.MODE_PRIVATE)
         val profileName = prefs.getString("active_profile", "Default") ?: "Default"
-        if (syncInfo != null && syncInfo.hasValidIds) {
+        if (syncInfo != null && syncInfo.hasValidIds()) {
             val episodeInfo = syncInfo.copy(isEpisode = false)
             // The launched job holds only the application context, not this activity.
             val ctx = applicationContext
             ScrobbleSync.ioScope.launch {
-                HistorySyncJob(ctx, profileName, watched, episodeInfo, syncInfo, episodeIds)
+                ScrobbleSync.syncHistory(ctx, profileName, watched, episodeInfo, syncInfo, episodeIds.mapKeysTo(HashMap<String, Any>()) { it.key.toString() })
             }
         }
     }

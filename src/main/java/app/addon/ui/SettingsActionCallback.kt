@@ -49,7 +49,7 @@ class SettingsActionCallback private constructor(
     override fun invoke(): Any? {
         when (kind) {
             0 -> {
-                val target = first as ContentMenuActions
+                val target = first as ContentMenuBuilder
                 // The delete callback runs before ScrollContainer2 is launched, so it sees the id
                 // first.
                 target.onDelete?.invoke(second as String)
@@ -169,7 +169,7 @@ class SettingsActionCallback private constructor(
     }
 
     constructor(
-        target: ContentMenuActions,
+        target: ContentMenuBuilder,
         id: String,
         title: String,
         resume: ResumePlaybackEntity,

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
 import tv.mitalin.iptv.R
+import tv.mitalin.iptv.addon.isTorrentOnly
 
 class StreamAdapter(
     val onClick: AddonStreamCallback,
@@ -41,7 +42,7 @@ class StreamAdapter(
 
         var display = stream.headline
         // Torrent-only streams show the active debrid tag, or a notice when there is no tag.
-        if (tv.mitalin.iptv.addon.isTorrentOnly(stream)) {
+        if (stream.isTorrentOnly) {
             val badge = tv.mitalin.iptv.addon.DebridStore(row.itemView.context).activeBadgeTag()
             display = if (badge != null) "$display  •  [$badge]"
                       else "$display  •  requires debrid"
@@ -134,8 +135,8 @@ class StreamAdapter(
             val v = tv.mitalin.iptv.util.DisplayHelper.dpToPx(ctx, 12)
             view.setPadding(h, v, h, v)
             // Move the subtitle into the headline's LinearLayout, styled as a small chip below it.
-            val subtitle = view.findViewById<android.widget.TextView>(R.id.subtitle_text)
-            val headline = view.findViewById<android.widget.TextView>(R.id.headline_text)
+            val subtitle = view.findViewById<android.widget.TextView>(R.id.episodeSubtitle)
+            val headline = view.findViewById<android.widget.TextView>(R.id.episodeTitle)
             val headlineParent = headline?.parent as? android.widget.LinearLayout
             // The parent check makes the move happen only once. The subtitle is detached first
             // because a view can have only one parent, and addView would throw otherwise.

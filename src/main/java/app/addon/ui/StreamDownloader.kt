@@ -20,7 +20,7 @@ internal class StreamDownloader(
     private val activity: AddonDetailActivity,
     private val title: String,
     private val fileName: String,
-    private val sourceName: String,
+    private val sourceName: String?,
 ) {
     suspend fun run() {
         // Use prefetched streams if present, otherwise fetch them.

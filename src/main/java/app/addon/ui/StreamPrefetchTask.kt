@@ -15,10 +15,9 @@ suspend fun StreamPrefetchTask(
     streamType: String
 ) {
     // The fetch runs on IO, off the main thread.
-    val streams = withContext(
-        Dispatchers.IO,
-        AddonStreamsFetcher(activity, addonUrl, streamType)
-    )
+    val streams = withContext(Dispatchers.IO) {
+        AddonStreamsFetcher(activity, addonUrl, streamType)()
+    }
     // Results that arrive after the activity starts finishing are not cached.
     if (activity.isFinishing) {
         return

@@ -12,52 +12,51 @@ import tv.mitalin.iptv.ui.addon.AddonStreamsActivity;
  * Downloads the subtitle into the cache directory and returns the file. It returns null when the
  * response is unsuccessful, the body is missing, or anything throws.
  */
-public final class SubtitleDownloader extends T0.i_2 implements a1.p_2 {
+public final class SubtitleDownloader extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final AddonSubtitle $subtitle;
     public final AddonStreamsActivity this$0;
 
-    public SubtitleDownloader(AddonStreamsActivity addonStreamsActivity, AddonSubtitle addonSubtitle, R0.d_2 continuation) {
+    public SubtitleDownloader(AddonStreamsActivity addonStreamsActivity, AddonSubtitle addonSubtitle, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.this$0 = addonStreamsActivity;
         this.$subtitle = addonSubtitle;
     }
 
     @Override
-    public final R0.d_2 create(Object value, R0.d_2 continuation) {
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation continuation) {
         return new SubtitleDownloader(this.this$0, this.$subtitle, continuation);
     }
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        return ((SubtitleDownloader) create((j1.B_2) scope, (R0.d_2) completion)).invokeSuspend(N0.n_2.a);
+        return ((SubtitleDownloader) create(scope, (kotlin.coroutines.Continuation) completion)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object $result) {
-        S0.a_2 coroutine_suspended = S0.a_2.COROUTINE_SUSPENDED;
-        B1.m_2.Q($result);
+        kotlin.ResultKt.throwOnFailure($result);
         Object outcome;
         try {
-            C.e_2 it = new C.e_2();
-            it.k(this.$subtitle.getUrl());
-            it.f("User-Agent", "Mozilla/5.0 (Linux; Android TV) ExamplePlayer/0.10.1");
-            t1.E_2 request = it.b();
-            t1.B_2 builder = new t1.B_2();
+            okhttp3.Request.Builder it = new okhttp3.Request.Builder();
+            it.url(this.$subtitle.getUrl());
+            it.header("User-Agent", "Mozilla/5.0 (Linux; Android TV) ExamplePlayer/0.10.1");
+            okhttp3.Request request = it.build();
+            okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
             TimeUnit unit = TimeUnit.SECONDS;
             // Limits are 8 s and 10 s, so a stalled server cannot hang the download indefinitely.
-            builder.c(8L, unit);
-            builder.e(10L, unit);
-            t1.I_2 response = new t1.C_2(builder).b(request).f();
+            builder.connectTimeout(8L, unit);
+            builder.readTimeout(10L, unit);
+            okhttp3.Response response = new okhttp3.OkHttpClient(builder).newCall(request).execute();
             File outFile = null;
             try {
-                if (response.e()) {
-                    t1.K_2 responseBody = response.k_2;
+                if (response.isSuccessful()) {
+                    okhttp3.ResponseBody responseBody = response.body();
                     if (responseBody != null) {
                         String url = this.$subtitle.getUrl();
-                        String path = i1.k.b1(url, '?', url);
-                        String subtitleExtension = i1.k.Z0(path, '.', path);
+                        String path = kotlin.text.StringsKt.substringBefore(url, '?', url);
+                        String subtitleExtension = kotlin.text.StringsKt.substringAfterLast(path, '.', path);
                         // Unknown extensions fall back to SubRip
-                        if (!O0.m_2.W(new String[]{"srt", "vtt", "ass", "ssa"}).contains(subtitleExtension)) {
+                        if (!java.util.Arrays.asList("srt", "vtt", "ass", "ssa").contains(subtitleExtension)) {
                             subtitleExtension = "srt";
                         }
                         // Files go under the app cache in one subdirectory, which mkdirs creates
@@ -67,16 +66,16 @@ public final class SubtitleDownloader extends T0.i_2 implements a1.p_2 {
                         // The millisecond timestamp keeps a new download from overwriting an
                         // earlier file.
                         outFile = new File(subDir, "external_sub_" + System.currentTimeMillis() + "." + subtitleExtension);
-                        InputStream input = responseBody.b();
+                        InputStream input = responseBody.byteStream();
                         try {
                             FileOutputStream output = new FileOutputStream(outFile);
                             try {
-                                a.a_2.n(input, output, 8192);
+                                kotlin.io.ByteStreamsKt.copyTo(input, output, 8192);
                             } catch (Throwable th) {
                                 try {
                                     throw th;
                                 } catch (Throwable th2) {
-                                    android.support.v4.media.session.a_2.q(output, th);
+                                    kotlin.io.CloseableKt.closeFinally(output, th);
                                     throw th2;
                                 }
                             }
@@ -85,7 +84,7 @@ public final class SubtitleDownloader extends T0.i_2 implements a1.p_2 {
                             try {
                                 throw th;
                             } catch (Throwable th2) {
-                                android.support.v4.media.session.a_2.q(input, th);
+                                kotlin.io.CloseableKt.closeFinally(input, th);
                                 throw th2;
                             }
                         }
@@ -96,7 +95,7 @@ public final class SubtitleDownloader extends T0.i_2 implements a1.p_2 {
                 try {
                     throw th;
                 } catch (Throwable th2) {
-                    android.support.v4.media.session.a_2.q(response, th);
+                    kotlin.io.CloseableKt.closeFinally(response, th);
                     throw th2;
                 }
             }
@@ -107,10 +106,10 @@ public final class SubtitleDownloader extends T0.i_2 implements a1.p_2 {
         } catch (Throwable th) {
             // Any throwable from request, copy or close is caught here, so this method never
             // throws.
-            outcome = B1.m_2.n(th);
+            outcome = kotlin.ResultKt.createFailure(th);
         }
         // A caught failure and a missing file both come out as null, so callers cannot tell them
         // apart.
-        return (File) (outcome instanceof N0.g_2 ? null : outcome);
+        return (File) (outcome instanceof kotlin.Result.Failure ? null : outcome);
     }
 }

@@ -11,6 +11,7 @@ import tv.mitalin.iptv.addon.AddonCatalogCache
 import tv.mitalin.iptv.addon.AddonMetaCache
 import tv.mitalin.iptv.data.AccountSessionStore
 import tv.mitalin.iptv.data.AccountSyncManager
+import tv.mitalin.iptv.data.ProfileSourceOrderStore
 import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
 
 suspend fun refreshWatchState(activity: AddonsBrowseActivity) {
@@ -22,9 +23,9 @@ suspend fun refreshWatchState(activity: AddonsBrowseActivity) {
         // Falls back to "Default" both when the key is missing and when the stored value is null.
         val profile = activity.getSharedPreferences("profile_prefs", Context.MODE_PRIVATE)
             .getString("active_profile", "Default") ?: "Default"
-        TraktSync.startSync(activity, profile, force = false)
+        TraktSync.startSync(activity, profile, false)
         // The store is read on the IO dispatcher, off the main thread.
-        val hasAddonOrder = withContext(Dispatchers.IO) { AddonOrderStore(activity).isCustomized() }
+        val hasAddonOrder = withContext(Dispatchers.IO) { ProfileSourceOrderStore(activity).hasStoredValue(profile, "addons") }
         AccountSyncManager.applyWatchState(activity, session.token, hasAddonOrder)
 
         // Only touch the UI while the screen is still in the foreground
@@ -39,12 +40,12 @@ suspend fun refreshWatchState(activity: AddonsBrowseActivity) {
                 activity.loadedKeys.clear()
                 AddonCatalogCache.clear(activity)
                 AddonMetaCache.clear()
-                AddonsBrowseActivity.reloadRowsWithDefaults(activity, forceFetch = false)
+                activity.reloadRowsWithDefaults(false)
             } else {
                 val pagingJob = activity.categoryLoadJob
                 // A null job counts as idle; a running paging load is left alone.
                 if (pagingJob?.isActive != true) {
-                    AddonsBrowseActivity.reloadRowsWithDefaults(activity, forceFetch = true)
+                    activity.reloadRowsWithDefaults(true)
                 }
             }
         }

@@ -9,7 +9,7 @@ import tv.mitalin.iptv.data.db.AddonLibraryDao
  * Adds or removes the item in the local library table first, then in the account watch state.
  */
 suspend fun watchStateUpdate(
-    host: PosterOptions,
+    host: ContentMenuBuilder,
     contentId: String,
     meta: MetaPreview,
     remove: Boolean,

@@ -41,15 +41,16 @@ class WatchedStatusSaver(
             val entity =
                 ResumePlaybackEntity(
                     contentId = contentId,
+                    title = detail?.name ?: activity.contentName,
                     contentType = contentType,
-                    positionSeconds = 1,
-                    durationSeconds = 1,
-                    updatedAt = now,
-                    playUrl = "",
+                    positionMs = 1,
+                    durationMs = 1,
+                    updatedAtUnix = now,
+                    streamUrl = "",
                     addonId = addonId,
-                    artwork = activity.fallbackBackground,
+                    backgroundUrl = activity.fallbackBackground,
                     rating = detail?.imdbRating,
-                    subtitle =
+                    meta =
                         AddonMetaFormat.metaLine(
                             detail?.released,
                             detail?.year,
@@ -60,11 +61,10 @@ class WatchedStatusSaver(
                     director = detail?.directorNames?.takeIf { it.isNotEmpty() }?.joinToString(
                         ", ",
                     )?.let { "Director: " + it },
-                    plot = detail?.description,
-                    clearLogoPath = detail?.logo,
-                    type = activity.metaType,
-                    metaType = activity.metaType,
-                    metaId = activity.contentId,
+                    synopsis = detail?.description,
+                    logoUrl = detail?.logo,
+                    posterUrl = detail?.poster ?: activity.fallbackPoster,
+                    addonType = activity.contentType,
                 )
             dao.upsert(entity)
         } else {

@@ -73,7 +73,7 @@ class ActionLambda(
                         }
                         val hub = subscriber as SettingsHubActivity
                         // The options store a copy of the set, not the live mutable one.
-                        hub.exportOptions = hub.exportOptions.copy(selectedTypes = selected.toSet())
+                        hub.exportOptions = hub.exportOptions.copy(selectedProfiles = selected.toSet())
                         return Unit
                     }
                     // Only the low byte of a is used. When it is zero, each call checks for

@@ -26,8 +26,10 @@ import tv.mitalin.iptv.ui.home.CentreScrollLinearLayoutManager
  * view calls whose inputs have not changed.
  */
 class CategoryAdapter(
-    private val onExitToLeft: (View) -> Unit,
-    private val onExitToRight: (View) -> Unit,
+    /** Gets the category of a row that takes focus (FocusChangeDispatcher kind 3). */
+    val onExitToLeft: (Category) -> Any?,
+    /** Gets the category of a row that is clicked (ClickHandler kind 17). */
+    val onExitToRight: (Category) -> Any?,
     private val onExitToRail: () -> Unit,
     private val onExitUp: () -> Unit,
     private val onBeforeFocusJump: () -> Unit
@@ -41,8 +43,9 @@ class CategoryAdapter(
     private var fontSize: Float = 1.0f
     private var isBoldFont: Boolean = false
 
-    private var recyclerView: RecyclerView? = null
-    private var isDetaching = false
+    var recyclerView: RecyclerView? = null
+        private set
+    var isDetaching = false
     private var textColor = ACCENT_COLOR
 
     fun setSelectedCategory(categoryId: String?, isFocused: Boolean) {

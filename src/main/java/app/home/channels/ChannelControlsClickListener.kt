@@ -1,6 +1,5 @@
 package app.home.channels
 
-import android.support.v4.media.session.a_2
 import android.view.View
 import app.cast.CastDialogHelper
 import app.cast.CastDiscoveryManager
@@ -24,7 +23,7 @@ class ChannelControlsClickListener(
                     // streamUrl.
                     val streamUrl = PlaybackState.streamUrl ?: lastChannel.streamUrl
                     val subtitleLanguage = PlaybackState.subtitleLanguage
-                    a_2.V(activity, PreviewChannelSupplier(owner, lastChannel, streamUrl, subtitleLanguage), CastCallbacks.PREVIEW, SearchBarCallback(owner, 0), SearchBarCallback(owner, 1), ChannelPlayer(owner, lastChannel, null), RefreshAction(owner, 0))
+                    CastDialogHelper.showCastPicker(activity, PreviewChannelSupplier(owner, lastChannel, streamUrl, subtitleLanguage), CastCallbacks.PREVIEW, SearchBarCallback(owner, 0), SearchBarCallback(owner, 1), ChannelPlayer(owner, lastChannel, null), RefreshAction(owner, 0))
                 }
             }
             2 -> {
@@ -53,16 +52,15 @@ class ChannelControlsClickListener(
             4 -> owner.handleBack()
             5 -> owner.onFavouriteFilter.invoke()
             6 -> {
-                val cachePrewarmer = CastDiscoveryManager.instanceLock
                 val activity = owner.activity
                 // Check cast state first
-                if (cachePrewarmer.getInstance(activity).onCompressedDiagnostic() && owner.previewChannel == null) {
+                if (CastDiscoveryManager.getInstance(activity).hasActiveSession && owner.previewChannel == null) {
                     CastDialogHelper.showCastDialog(activity)
                 } else {
                     val lastChannel = owner.previewChannel
                     val url = PlaybackState.streamUrl ?: lastChannel?.streamUrl
                     val subtitleLanguage = PlaybackState.subtitleLanguage
-                    a_2.V(activity, PreviewChannelSupplier(lastChannel, url, owner, subtitleLanguage), CastCallbacks.PLAY_ON_TV, SearchBarCallback(owner, 2), SearchBarCallback(owner, 3), LastChannelPlayer(owner, null), RefreshAction(owner, 1))
+                    CastDialogHelper.showCastPicker(activity, PreviewChannelSupplier(lastChannel, url, owner, subtitleLanguage), CastCallbacks.PLAY_ON_TV, SearchBarCallback(owner, 2), SearchBarCallback(owner, 3), LastChannelPlayer(owner, null), RefreshAction(owner, 1))
                 }
             }
             7 -> owner.setSearchMode(!owner.searchActive)

@@ -1,5 +1,7 @@
 package app.home.channels
 
+import app.epg2.EpgSegment
+
 import app.compat.StreamHelper
 import app.epg2.EpgRowData
 import app.kotlin.SupportUtils
@@ -18,7 +20,7 @@ class ChannelEpgMapper(
     private val includeOffsets: Boolean,
     private val epgOffset: Long,
     private val offsetCache: HashMap<Pair<Long, String>, Any?>,
-    private val fallbackList: List<EpgTimelineProgramme>,
+    private val fallbackList: List<EpgSegment>,
     private val fromTime: Long,
     private val toTime: Long,
     private val playlistId: Long,
@@ -69,7 +71,8 @@ class ChannelEpgMapper(
                     val cache = ProgrammeCache.instance
                     // Keyed on the mapper's playlistId, not channel.playlistId. getList and
                     // putList take tvgId in different argument positions.
-                    cache.getList(playlistId, fromTime, toTime, tvgId) ?: run {
+                    @Suppress("UNCHECKED_CAST")
+                    (cache.getList(playlistId, fromTime, toTime, tvgId) as List<EpgSegment>?) ?: run {
                         val built = SupportUtils.fillProgrammeGaps(iptvEpg, fromTime, toTime)
                         cache.putList(playlistId, tvgId, fromTime, toTime, built)
                         built

@@ -4,12 +4,12 @@ import android.content.Context
 import android.widget.FrameLayout
 import android.widget.TextView
 import app.addon.ui.OrderComparator
-import app.groups.GroupEditDialog
-import app.groups.GroupEditor
-import java.io.Serializable
+import app.settings.ChannelOrderAdapter
+import app.settings.SortableRowHolder
 import kotlin.jvm.internal.Lambda
-import tv.mitalin.iptv.data.ChangeNotifier
-import tv.mitalin.iptv.data.ChannelVisibilityStore
+import kotlin.jvm.internal.Ref
+import tv.mitalin.iptv.data.ChannelStateStore
+import tv.mitalin.iptv.data.LocalStoreRegistry
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.ui.home.TvHomeActivity
@@ -26,25 +26,25 @@ internal class ChannelFilterAction private constructor(
     @JvmField val groupSettings: GroupSettingsStore,
     @JvmField val playlistId: Long,
     @JvmField val groupName: String,
-    @JvmField val extra: Serializable?
+    @JvmField val extra: Any?
 ) : Lambda<Any?>(0), Function0<Any?> {
 
     /**
-     * Variant 4 runs the else branch. Arguments land in shifted slots: dialog in `container`,
-     * context in `focusIndex`. `onDone` must be a Lambda or the cast throws.
+     * Variant 4 runs the else branch. Arguments land in shifted slots: adapter in `container`,
+     * context in `focusIndex`.
      */
     constructor(
-        editor: GroupEditor,
-        ref: kotlin.jvm.internal.s_2,
+        editor: SortableRowHolder,
+        ref: Ref.ObjectRef<*>,
         view: TextView,
         flag: Boolean,
-        dialog: GroupEditDialog,
+        dialog: ChannelOrderAdapter,
         store: GroupSettingsStore,
         playlistId: Long,
         groupName: String,
         context: Context,
         onDone: Function0<*>
-    ) : this(4, editor, ref, view, flag, dialog, context, store, playlistId, groupName, onDone as Lambda<*>)
+    ) : this(4, editor, ref, view, flag, dialog, context, store, playlistId, groupName, onDone)
 
     /**
      * The caller picks the variant. 1 shows and 2 hides every channel in `channels`.
@@ -52,7 +52,7 @@ internal class ChannelFilterAction private constructor(
     constructor(
         channels: List<Channel>,
         activity: TvHomeActivity,
-        visibility: ChannelVisibilityStore,
+        visibility: ChannelStateStore,
         isLandscape: Boolean,
         container: FrameLayout,
         focusIndex: Int?,
@@ -73,7 +73,7 @@ internal class ChannelFilterAction private constructor(
         store: GroupSettingsStore,
         playlistId: Long,
         groupName: String,
-        visibility: ChannelVisibilityStore,
+        visibility: ChannelStateStore,
         isLandscape: Boolean,
         container: FrameLayout,
         focusIndex: Int?,
@@ -88,7 +88,7 @@ internal class ChannelFilterAction private constructor(
         channels: List<Channel>,
         store: GroupSettingsStore,
         playlistId: Long,
-        visibility: ChannelVisibilityStore,
+        visibility: ChannelStateStore,
         isLandscape: Boolean,
         container: FrameLayout,
         focusIndex: Int?,
@@ -105,16 +105,16 @@ internal class ChannelFilterAction private constructor(
                 val activity = owner as TvHomeActivity
                 val currentNames = activity.appearanceSettings.getChannelNamePrefixes()
                 val selectedNames = activity.appearanceSettings.getChannelNameSuffixes()
-                val comparator = OrderComparator(ChannelNameKey(activity, currentNames, selectedNames, 0), 3, activity)
+                val comparator = OrderComparator(ChannelSortComparator(activity, currentNames, selectedNames, 0), 3, activity)
                 // `items` must be mutable. The sort reorders the caller's list in place.
                 val sorted = items as MutableList<Channel>
                 sorted.sortWith(comparator)
-                updateFavouriteChannels(sorted, groupSettings, activity)
+                GroupDialogLauncher.updateFavouriteChannels(sorted, groupSettings, activity)
                 // Recorded after the favourites are rewritten, so the stored mode matches the
                 // saved order.
                 groupSettings.setSortModeSynced(playlistId, 1, "__favourites__")
-                ensureFavoritesSortedAfterOrderChange(
-                    target as ChannelVisibilityStore, isLandscape, sorted, activity,
+                GroupDialogLauncher.showChannelGroupDialog(
+                    target as ChannelStateStore, isLandscape, sorted, activity,
                     container as FrameLayout, focusIndex as Int?, groupSettings, playlistId, groupName,
                     extra as HashSet<String>, "sort_fav_az"
                 )
@@ -125,13 +125,13 @@ internal class ChannelFilterAction private constructor(
                 // setChannelsHidden takes one playlist id, so channels from mixed playlists get
                 // one call per playlist. An empty list makes no calls but still notifies.
                 channels.groupBy { it.playlistId }.forEach { (groupPlaylistId, group) ->
-                    (target as ChannelVisibilityStore).setChannelsHidden(groupPlaylistId, group.map { it.streamId }, false)
+                    (target as ChannelStateStore).setHiddenForIds(groupPlaylistId, group.map { it.streamId }, false)
                 }
                 val activity = owner as TvHomeActivity
                 // Notifies once, after every playlist has been written.
-                ChangeNotifier.notifyChanged(activity.applicationContext)
-                ensureFavoritesSortedAfterOrderChange(
-                    target as ChannelVisibilityStore, isLandscape, channels, activity,
+                LocalStoreRegistry.notifyChanged(activity.applicationContext)
+                GroupDialogLauncher.showChannelGroupDialog(
+                    target as ChannelStateStore, isLandscape, channels, activity,
                     container as FrameLayout, focusIndex as Int?, groupSettings, playlistId, groupName,
                     extra as HashSet<String>, "show_all_ch"
                 )
@@ -140,12 +140,12 @@ internal class ChannelFilterAction private constructor(
             2 -> {
                 val channels = items as List<Channel>
                 channels.groupBy { it.playlistId }.forEach { (groupPlaylistId, group) ->
-                    (target as ChannelVisibilityStore).setChannelsHidden(groupPlaylistId, group.map { it.streamId }, true)
+                    (target as ChannelStateStore).setHiddenForIds(groupPlaylistId, group.map { it.streamId }, true)
                 }
                 val activity = owner as TvHomeActivity
-                ChangeNotifier.notifyChanged(activity.applicationContext)
-                ensureFavoritesSortedAfterOrderChange(
-                    target as ChannelVisibilityStore, isLandscape, channels, activity,
+                LocalStoreRegistry.notifyChanged(activity.applicationContext)
+                GroupDialogLauncher.showChannelGroupDialog(
+                    target as ChannelStateStore, isLandscape, channels, activity,
                     container as FrameLayout, focusIndex as Int?, groupSettings, playlistId, groupName,
                     extra as HashSet<String>, "hide_all_ch"
                 )
@@ -156,11 +156,11 @@ internal class ChannelFilterAction private constructor(
                 val activity = owner as TvHomeActivity
                 val currentNames = activity.appearanceSettings.getChannelNamePrefixes()
                 val selectedNames = activity.appearanceSettings.getChannelNameSuffixes()
-                val comparator = OrderComparator(ChannelNameKey(activity, currentNames, selectedNames, 1), 4, activity)
+                val comparator = OrderComparator(ChannelSortComparator(activity, currentNames, selectedNames, 1), 4, activity)
                 val sorted = items as MutableList<Channel>
                 sorted.sortWith(comparator)
                 val store = groupSettings
-                val settings = store.getGroupSettings(groupName, playlistId)
+                val settings = store.getSettings(groupName, playlistId)
                 // A custom group's membership and order live in its added refs, so the sorted refs
                 // are written and the separate channel order is cleared.
                 if (settings.isCustomGroup) {
@@ -179,19 +179,19 @@ internal class ChannelFilterAction private constructor(
                 }
                 // Saved after the order is written, so the mode and the stored order agree.
                 store.setSortModeSynced(playlistId, 1, groupName)
-                ChangeNotifier.notifyChanged(activity.applicationContext)
-                ensureFavoritesSortedAfterOrderChange(
-                    target as ChannelVisibilityStore, isLandscape, sorted, activity,
+                LocalStoreRegistry.notifyChanged(activity.applicationContext)
+                GroupDialogLauncher.showChannelGroupDialog(
+                    target as ChannelStateStore, isLandscape, sorted, activity,
                     container as FrameLayout, focusIndex as Int?, groupSettings, playlistId, groupName,
                     extra as HashSet<String>, "sort_ch_az"
                 )
                 return Unit
             }
             else -> {
-                GroupEditDialog.save(
-                    owner as GroupEditor, items as kotlin.jvm.internal.s_2, target as TextView, isLandscape,
-                    container as GroupEditDialog, groupSettings, playlistId, groupName, focusIndex as Context,
-                    extra as Function0<Any?>
+                ChannelOrderAdapter.removeItem(
+                    owner as SortableRowHolder, items as Ref.ObjectRef<Any>, target as TextView, isLandscape,
+                    container as ChannelOrderAdapter, groupSettings, playlistId, groupName, focusIndex as Context,
+                    extra as () -> Unit
                 )
                 return Unit
             }

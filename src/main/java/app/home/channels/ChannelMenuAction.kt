@@ -57,7 +57,7 @@ class ChannelMenuAction(
                 SettingsViewFactory.showAddToGroupDialog(activity, channel, groups.ifEmpty { null }) { activity.loadChannels() }
             }
             2 -> {
-                EpgAssignDialogs.showAssignEpgDialog(activity, channel, HomeActionCallback(activity, 3))
+                EpgAssignDialogs.showAssignEpgDialog(activity, channel) { HomeActionCallback(activity, 3).invoke() }
             }
             3 -> {
                 val fmt = activity.getNameFormatter()

@@ -2,7 +2,7 @@ package app.home.channels
 
 import app.settings.ChannelDialogs
 import app.ui.LogoDialogs
-import tv.mitalin.iptv.data.ChannelKeys
+import tv.mitalin.iptv.data.IptvSettings
 import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.ui.home.TvHomeActivity
 
@@ -27,7 +27,7 @@ class ChannelNameOverrideAction(
                     .firstOrNull { it.id == currentChannel.playlistId }
                     ?.type
                 // Playlist types 1 and 2 build the override key differently.
-                val key = ChannelKeys.guideOverrideKey(
+                val key = IptvSettings.channelKey(
                     currentChannel,
                     playlistType == 1 || playlistType == 2
                 )
@@ -71,8 +71,8 @@ class ChannelNameOverrideAction(
                 currentActivity,
                 currentChannel,
                 currentGroupName,
-                HomeActivityAction(currentActivity, 13),
-                ChannelActionLambda(currentActivity, currentChannel, 5)
+                TvHomeCallbacks(currentActivity, 13),
+                ChannelMenuAction(currentActivity, currentChannel, 5)
             )
         }
     }

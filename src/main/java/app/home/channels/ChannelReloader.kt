@@ -11,7 +11,7 @@ class ChannelReloader(private val activity: TvHomeActivity, private val sourceKe
             AccountSyncManager
                 .refreshAccount(activity, sourceKey)
             AccountSyncManager
-                .syncChannels(activity, sourceKey, false)
+                .syncWithServer(activity, sourceKey, false)
         }
     }
 }

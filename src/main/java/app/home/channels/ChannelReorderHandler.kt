@@ -1,7 +1,7 @@
 package app.home.channels
 
 import android.widget.FrameLayout
-import app.util2.AppHelpers
+import app.kotlin.AppHelpers
 import app.util.TextUtils2
 import tv.mitalin.iptv.data.AccountSyncManager2
 import tv.mitalin.iptv.data.ChannelStateStore
@@ -50,17 +50,17 @@ internal class ChannelReorderHandler(
                 // A custom group stores its full ordered (playlistId, streamId) list and clears
                 // the removed list.
                 if (settings.isCustomGroup) {
-                    settingsStore.setAssignedPlaylistIds(
+                    settingsStore.setAddedChannelRefs(
                         playlistId, 
                         groupId, 
                         channels.map { Pair(it.playlistId, it.streamId) }
                     )
-                    settingsStore.setRemovedStreamIds(playlistId, groupId, emptyList())
+                    settingsStore.setChannelOrder(playlistId, groupId, emptyList())
                 } else {
                     // A regular group stores the full ordered list only when it has channels added
                     // from elsewhere.
                     if (settings.addedChannelRefs.isNotEmpty()) {
-                        settingsStore.setAssignedPlaylistIds(
+                        settingsStore.setAddedChannelRefs(
                             playlistId, 
                             groupId, 
                             channels.map { Pair(it.playlistId, it.streamId) }
@@ -68,7 +68,7 @@ internal class ChannelReorderHandler(
                     }
                     // Only this playlist's own stream ids are passed, in their new order.
                     val originalStreamIds = channels.filter { it.playlistId == playlistId }.map { it.streamId }
-                    settingsStore.setRemovedStreamIds(playlistId, groupId, originalStreamIds)
+                    settingsStore.setChannelOrder(playlistId, groupId, originalStreamIds)
                 }
                 
                 settingsStore.setSortModeSynced(playlistId, 3, groupId)

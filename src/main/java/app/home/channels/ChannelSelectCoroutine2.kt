@@ -70,7 +70,7 @@ internal class ChannelSelectCoroutine2(
                 // A category missing from the adapter is still applied. Only the highlight and
                 // scrolling are skipped.
                 if (indexOfCategory >= 0) {
-                    activity.categoryAdapter.setSelectedCategory(cat1.categoryId)
+                    activity.categoryAdapter.setSelectedCategory(cat1.categoryId, activity.categoryPanelVisible)
                     (activity.recyclerCategories.layoutManager as? CentreScrollLinearLayoutManager)
                         ?.scrollToCentre(indexOfCategory)
                 }

@@ -71,7 +71,7 @@ class ChannelSortComparator(
                 if (compare == 0) {
                     // Ties are broken by putting followed events first
                     val event = a as SportsEvent
-                    val eventMap = firstExtra as HashMap<*, *>
+                    val eventMap = firstExtra as HashMap<String, Boolean>
                     val following = secondExtra as SportsPreferences.Following
                     // Followed maps to 0 and unfollowed to 1, so followed events sort first; two
                     // followed or two unfollowed events still compare as 0.

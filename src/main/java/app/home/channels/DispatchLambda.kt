@@ -5,12 +5,10 @@ import android.view.View
 import kotlin.jvm.internal.Lambda
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.ChannelStateStore
-import tv.mitalin.iptv.data.GroupSettingsManager.GroupSettings
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.data.model.Category
 import tv.mitalin.iptv.ui.home.CentreScrollLinearLayoutManager
 import tv.mitalin.iptv.ui.home.TvHomeActivity
-import tv.mitalin.iptv.ui.player.AddonPlayerActivity
 
 /**
  * One callback type serves four cases chosen by variant; what target must be, what obj carries and
@@ -26,7 +24,7 @@ class DispatchLambda(
 
     @Suppress("UNCHECKED_CAST")
     override fun invoke(obj: Any?): Any {
-        // Variants 0 to 2 return Unit; every other value returns a new GroupSettings.
+        // Variants 0 and 2 return Unit, as does any other value.
         when (variant) {
             0 -> {
                 val favouriteCategories = obj as List<Category>
@@ -387,19 +385,6 @@ class DispatchLambda(
                 }
                 return Unit
             }
-            1 -> {
-                val focusToken = (obj as Number).toLong()
-                val addonPlayer = target as AddonPlayerActivity
-                AddonPlayerActivity.startPlayback(addonPlayer, addonPlayer.params, focusToken, flag, 18)
-                val handler = addonPlayer.uiHandler
-                val task = addonPlayer.postedTask
-                // Removing before posting leaves at most one queued copy of the task.
-                handler.removeCallbacks(task)
-                handler.post(task)
-                addonPlayer.refreshPlaybackState()
-                addonPlayer.showOverlayControls()
-                return Unit
-            }
             2 -> {
                 val pairKey = obj as String
                 // Keys are expected as two parts around '-': the prefix must parse as a Long and
@@ -425,19 +410,7 @@ class DispatchLambda(
                 }
                 return Unit
             }
-            else -> {
-                val settings = obj as GroupSettings
-                val inputGroupIds = target as List<Long>?
-                var groupIds: List<Long>? = null
-                if (inputGroupIds != null) {
-                    // Ids at or below 0 are dropped, e.g. [3, 0, -1, 7] becomes [3, 7]; null input
-                    // leaves groupIds null.
-                    val filteredIds = inputGroupIds.filter { it > 0L }
-                    groupIds = filteredIds.distinct()
-                }
-                // flag becomes filterEnabled, and all other fields are carried over by copy.
-                return settings.copy(filterEnabled = flag, groupIds = groupIds)
-            }
+            else -> return Unit
         }
     }
 }

@@ -59,7 +59,7 @@ class DispatchRunnable(
                 val pipView = activity.pipPlayerView
                 pipView.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
                 val previewPlayer = payload as ExoPlayer
-                val previewView = PlaybackState.getPlayerView()
+                val previewView = PlaybackState.playerView
                 PlaybackState.attachPlayerView(previewPlayer, activity.pipPlayerView, previewView, true)
                 activity.rebindPlayback()
             }
@@ -67,7 +67,7 @@ class DispatchRunnable(
                 SearchActivity.performSearch(target as SearchActivity, payload as String, time, 2)
             }
             else -> {
-                VideoRendererEventListener.EventDispatcher.j(target as VideoRendererEventListener.EventDispatcher, payload, time)
+                (target as VideoRendererEventListener.EventDispatcher).renderedFirstFrame(payload!!)
             }
         }
     }

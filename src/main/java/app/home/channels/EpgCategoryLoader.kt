@@ -9,10 +9,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.jvm.internal.Ref
-import tv.mitalin.iptv.data.ChannelEntryStore
+import tv.mitalin.iptv.data.RecordingStore
 import tv.mitalin.iptv.data.ProgrammeCache
 import tv.mitalin.iptv.data.db.AppDatabase
-import tv.mitalin.iptv.data.db.EpgProgrammeEntity
+import tv.mitalin.iptv.data.db.EpgTimelineProgramme
 import tv.mitalin.iptv.data.model.Category
 import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.ui.home.TvHomeActivity
@@ -27,10 +27,10 @@ suspend fun epgCategoryLoader(
     category: Category,
     windowStartSec: Long,
     windowEndSec: Long,
-    holder: Ref.ObjectRef<(List<Channel>, Map<String, List<EpgProgrammeEntity>>) -> List<*>>,
+    holder: Ref.ObjectRef<(List<Channel>, Map<String, List<EpgTimelineProgramme>>) -> List<*>>,
     epgGeneration: Int,
     loadAll: Boolean,
-    guideCache: ConcurrentHashMap<String, List<EpgProgrammeEntity>>,
+    guideCache: ConcurrentHashMap<String, List<EpgTimelineProgramme>>,
     compactRows: Boolean,
     showCatchup: Boolean,
     nowSec: Long,
@@ -38,12 +38,12 @@ suspend fun epgCategoryLoader(
     userInitiated: Boolean,
 ): EpgResult? {
     val viewModel = activity.viewModel
-    val overrides = viewModel.categoryOverrides.getOverrides(category.originalCategoryId, playlistId)
+    val overrides = viewModel.groupSettingsStore.getSettings(category.originalCategoryId, playlistId)
     // The override is in minutes; 90 minutes gives an offset of 5400 seconds.
     val epgOffsetSec = overrides.epgOffsetMinutes * 60L
-    val guideCache2 = hashMapOf<String, List<EpgProgrammeEntity>>()
-    val channelGroups = ChannelEntryStore(activity)
-        .loadAll().groupBy { Pair(it.playlistId, it.streamId) }
+    val guideCache2 = hashMapOf<Pair<Long, String>, Any?>()
+    val channelGroups = RecordingStore(activity)
+        .loadScheduled().groupBy { Pair(it.playlistId, it.streamId) }
     val gapProgrammes = SupportUtils.fillProgrammeGaps(emptyList(), windowStartSec, windowEndSec)
     holder.element = ChannelEpgMapper(
         compactRows,
@@ -72,7 +72,8 @@ suspend fun epgCategoryLoader(
     for (channel in channels) {
         val tvgId = channel.tvgId?.takeIf { it.isNotEmpty() }
         if (tvgId != null && !guideCache.containsKey(tvgId)) {
-            val cached = ProgrammeCache.getProgrammes(playlistId, windowStartSec, windowEndSec, tvgId)
+            @Suppress("UNCHECKED_CAST")
+            val cached = ProgrammeCache.instance.getProgrammes(playlistId, windowStartSec, windowEndSec, tvgId) as List<EpgTimelineProgramme>?
             if (cached != null) {
                 guideCache[tvgId] = cached
             }
@@ -128,7 +129,7 @@ suspend fun epgCategoryLoader(
                     // Ids absent from the batch are cached as empty lists so they are not queried
                     // again.
                     guideCache[id] = programmes
-                    ProgrammeCache.putProgrammes(
+                    ProgrammeCache.instance.putProgrammes(
                         playlistId, id, windowStartSec, windowEndSec, programmes,
                     )
                 }
@@ -168,4 +169,35 @@ suspend fun epgCategoryLoader(
     if (epgGeneration != activity.activeLoadToken) return null
     val channelProgrammes = holder.element(channels, guideCache)
     return EpgResult(channels, channelProgrammes, emptyList())
+}
+
+/** The guide of one category: its channels, their rows, and the tvg ids still to load. */
+data class EpgResult(
+    val channels: List<Channel>,
+    val rows: List<*>,
+    val pendingIds: List<String>,
+) {
+    companion object {
+        @JvmField
+        val EMPTY = EpgResult(emptyList(), emptyList<Any?>(), emptyList())
+    }
+}
+
+/** Reads the programmes of one chunk of tvg ids into [guideCache] and ProgrammeCache. */
+internal suspend fun loadChunkEpg(
+    windowStartSec: Long,
+    windowEndSec: Long,
+    category: Category,
+    guideCache: ConcurrentHashMap<String, List<EpgTimelineProgramme>>,
+    playlistId: Long,
+    appDatabase: AppDatabase,
+    chunk: List<String>,
+) {
+    val batch = programmeDbRefreshJob(appDatabase, chunk, windowStartSec, windowEndSec)
+    for (id in chunk) {
+        // Ids without programmes are kept as empty lists so they are not read again.
+        val programmes = batch[id] ?: emptyList()
+        guideCache[id] = programmes
+        ProgrammeCache.instance.putProgrammes(playlistId, id, windowStartSec, windowEndSec, programmes)
+    }
 }

@@ -29,10 +29,9 @@ suspend fun TvHomeActivity.loadEpgRows(
     wasAppending: Boolean,
 ) {
     try {
-        val result = withContext(
-            Dispatchers.Default,
-            EpgCacheBuilder(this, win.startUnix, win.endUnix, channels, ChannelProjections.TVG_ID, anchorIndex, offsetMinutes),
-        )
+        val result = withContext(Dispatchers.Default) {
+            EpgCacheBuilder.build(this@loadEpgRows, win.startUnix, win.endUnix, channels, ChannelProjections.TVG_ID, anchorIndex, offsetMinutes)
+        }
         // Every early return clears epgLoading, so an abandoned or stale build never leaves
         // loading stuck on.
         if (isFinishing || isDestroyed) {
@@ -49,7 +48,7 @@ suspend fun TvHomeActivity.loadEpgRows(
             epgLoading = false
             return
         }
-        if (epgRowAdapter.items.size != channels.size) {
+        if (epgRowAdapter.rows.size != channels.size) {
             // channel list changed meanwhile; discard stale batch
             epgLoading = false
             return

@@ -60,13 +60,13 @@ class EpgPrefetchCoroutine(
                 val missingIds = ArrayList<String>()
                 for (s in uniqueTvgIds) {
                     // Only ids with no cache entry for this playlist and time window are fetched.
-                    if (ProgrammeCache.getCached(playlistId, windowStart, windowEnd, s) == null) {
+                    if (ProgrammeCache.getProgrammes(playlistId, windowStart, windowEnd, s) == null) {
                         missingIds.add(s)
                     }
                 }
                 if (!missingIds.isEmpty()) {
                     withContext(Dispatchers.IO) {
-                        EpgFetchCoroutine(
+                        epgTimelineLoader(
                             token,
                             host,
                             database,
@@ -74,7 +74,7 @@ class EpgPrefetchCoroutine(
                             windowStart,
                             windowEnd,
                             playlistId
-                        ).run()
+                        )
                     }
                 }
                 // Checked again after the fetch, since a newer load may have started meanwhile; it

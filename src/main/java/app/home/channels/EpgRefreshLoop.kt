@@ -23,7 +23,7 @@ class EpgRefreshLoop(private val activity: TvHomeActivity) {
             if (rv != null) {
                 for (i in 0 until rv.childCount) {
                     val vh = rv.findViewHolderForAdapterPosition(rv.getChildAdapterPosition(rv.getChildAt(i)))
-                    if (vh is EpgChannelViewHolder) vh.timelineRow.updateCurrentTime(now)
+                    if (vh is EpgChannelViewHolder) vh.timelineRow.setFocusTime(now)
                 }
             }
             val uiMgr = activity.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager

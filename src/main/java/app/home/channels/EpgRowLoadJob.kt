@@ -1,9 +1,9 @@
 package app.home.channels
 
-import app.epg2.EpgRowCallbacks
+import app.epg2.ChannelProjections
+import app.epg2.GuideDataLoader
 import app.epg2.WindowBounds
 import app.epg2.WindowBuildResult
-import app.epg2.buildDeferredRows
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.data.model.Channel
@@ -37,10 +37,10 @@ class EpgRowLoadJob(
             if (activity.epgRowAdapter.categoryKey != epgKey) return
 
             val rows = withContext(Dispatchers.Default) {
-                buildDeferredRows(
+                GuideDataLoader(
                     activity, chunk, timeWindow.startUnix, timeWindow.endUnix,
-                    channels, cacheHolder.programmesByKey, offsetProvider, EpgRowCallbacks.DEFAULT
-                )
+                    channels, cacheHolder.programmesByKey, offsetProvider, { ChannelProjections.TVG_ID(it as Channel) }
+                ).load()
             }
 
             // The check is repeated after the suspension, because focus or category can change

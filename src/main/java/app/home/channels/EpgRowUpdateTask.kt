@@ -46,7 +46,7 @@ class EpgRowUpdateTask(
         }
         // The entry is recorded before resolving, so it stays even when no row comes back.
         ids.add(entry)
-        val row = EpgChannelUtils.launchResolve(activity, channel, cachedEpg, t, startUnix, endUnix, windowLength)
+        val row = EpgChannelUtils.launchResolve(activity, channel, cachedEpg ?: return, t, startUnix, endUnix, windowLength)
         if (row == null) return
         // These checks repeat because the activity or adapter may have changed while launchResolve
         // suspended.
@@ -54,7 +54,7 @@ class EpgRowUpdateTask(
         if (activity.dayOffset <= 0 || activity.lastFocusTime != t) return
         adapter = activity.epgRowAdapter
         if (adapter.categoryKey != epgKey) return
-        val anchorTime = adapter.anchorTime
+        val anchorTime = adapter.focusedStart
         // A positive adapter anchor takes precedence over the selected time.
         t = if (anchorTime > 0L) anchorTime else t
         adapter.updateProgramme(channel.playlistId, channel.streamId, row, t)

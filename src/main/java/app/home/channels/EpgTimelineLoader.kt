@@ -1,9 +1,9 @@
 package app.home.channels
 
-import common.fillProgrammeGaps
+import app.kotlin.SupportUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
-import tv.mitalin.iptv.data.EpgTimelineCache
+import tv.mitalin.iptv.data.ProgrammeCache
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.db.EpgTimelineProgramme
 import tv.mitalin.iptv.ui.home.TvHomeActivity
@@ -30,7 +30,7 @@ suspend fun CoroutineScope.epgTimelineLoader(
     // LinkedHashMap keeps the query's row order within each channel.
     val grouped = LinkedHashMap<String, MutableList<EpgTimelineProgramme>>()
     projection.forEach { p -> grouped.getOrPut(p.channelTvgId) { mutableListOf() }.add(p) }
-    EpgTimelineCache.run {
+    ProgrammeCache.run {
         // Every requested tvgId gets an entry, with an empty list where there are no rows.
         lastPositionMs.forEach { tvgId ->
             val items = grouped[tvgId].orEmpty()
@@ -38,7 +38,7 @@ suspend fun CoroutineScope.epgTimelineLoader(
             // The gap-filled list is built only for channels that have programmes and no cached
             // list for this window.
             if (items.isNotEmpty() && getList(details, percentScrolled, fillProgrammeGaps, tvgId) == null) {
-                putList(details, tvgId, percentScrolled, fillProgrammeGaps, items.fillProgrammeGaps(percentScrolled, fillProgrammeGaps))
+                putList(details, tvgId, percentScrolled, fillProgrammeGaps, SupportUtils.fillProgrammeGaps(items, percentScrolled, fillProgrammeGaps))
             }
         }
     }

@@ -2,8 +2,8 @@ package app.home.channels
 
 import android.widget.FrameLayout
 import app.epg2.GuideChannelAction
-import app.settings.ChannelRowItem
-import app.settings.SettingsActionItem
+import app.settings.Action
+import app.settings.Toggle
 import app.settings.SettingsViewFactory
 import tv.mitalin.iptv.data.GroupOrderStore
 import tv.mitalin.iptv.data.GroupSettingsStore
@@ -37,7 +37,7 @@ internal class GroupFilterLoader {
             // The two bulk actions are passed as fixedItems, apart from the searchable group rows.
             // They differ only by kind, 0 (show) and 1 (hide).
             val groupItems = listOf(
-                    SettingsActionItem(
+                    Action(
                         "show_all_groups",
                         "Show all groups",
                         "${groups.size} total groups",
@@ -53,7 +53,7 @@ internal class GroupFilterLoader {
                             0
                         )
                     ),
-                    SettingsActionItem(
+                    Action(
                         "hide_all_groups",
                         "Hide all groups",
                         "Untick every group, then enable only the ones you want",
@@ -78,20 +78,20 @@ internal class GroupFilterLoader {
                 val channelCount = memberCounts[group.categoryId] ?: 0
                 // A row is checked unless its id is in hiddenGroupIds. Toggling goes through
                 // GuideChannelAction with mode 1.
-                ChannelRowItem(
+                Toggle(
                     key = "grp_${group.categoryId}",
                     title = title,
                     subtitle = "$channelCount channels",
                     checked = group.categoryId !in hidden,
                     onToggle = GuideChannelAction(
-                        mode = 1,
-                        playlistId = playlistId,
-                        activity = activity,
-                        group = group
+                        kind = 1,
+                        key = playlistId,
+                        owner = activity,
+                        payload = group
                     ),
-                    onDragStart = CategoryMoveAction(
+                    onMove = CategoryMoveAction(
                         position = index,
-                        groups = groups,
+                        groups = groups as MutableList<Category>,
                         groupOrderStore = groupOrderStore,
                         playlistId = playlistId,
                         activity = activity,

@@ -20,8 +20,8 @@ internal class GroupVisibilityAction(
     val epgProfile: HashMap<String, Int>,
     val groupers: GroupOrderStore,
     val fragment: Int,
-) : Function0<Any?> {
-    override fun invoke(): Any {
+) : () -> Unit {
+    override fun invoke() {
         when (fragment) {
             0 -> {
                 activity.playlistSettings.updateSettings(state) { it.copy(hiddenGroupIds = emptySet()) }

@@ -7,4 +7,4 @@ import tv.mitalin.iptv.ui.home.TvHomeActivity
  * True when the DAO reports one or more active programmes for this guide channel id.
  */
 private suspend fun TvHomeActivity.hasActiveProgrammes(epgChannelId: Long): Boolean =
-    AppDatabase.getInstance(this).epgDao().hasActiveProgrammes(epgChannelId) > 0
+    (AppDatabase.getInstance(this).epgDao().hasActiveProgrammes(epgChannelId) ?: 0) > 0

@@ -87,8 +87,8 @@ class HomeActivityResultCallback(
                 2 -> {
                     // A null Uri still clears the pending callback without invoking it.
                     val kind = result as Uri?
-                    val channel = pendingUriCallback
-                    pendingUriCallback = null
+                    val channel = pendingImageCallback
+                    pendingImageCallback = null
 
                     if (kind != null) {
                         channel?.invoke(kind)

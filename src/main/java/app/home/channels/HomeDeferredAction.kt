@@ -40,7 +40,7 @@ class HomeDeferredAction private constructor(
      * The rail id travels in the timeUnix slot; mode 1 reads it back as a rail id, never as a
      * time.
      */
-    constructor(
+    internal constructor(
         store: GroupSettingsStore,
         sentinelRailId: Long,
         oldGroupName: String,
@@ -75,8 +75,7 @@ class HomeDeferredAction private constructor(
                 val sentinelRailId = timeUnix
                 val oldGroupName = argument as String
                 val hub = payload as SettingsHubActivity
-                store.saveGroup(oldGroupName, sentinelRailId)
-                hub.closeAndReset()
+                store.deleteGroup(oldGroupName, sentinelRailId)
                 hub.customGroup = null
                 hub.showCustomGroups("cg:create")
             }

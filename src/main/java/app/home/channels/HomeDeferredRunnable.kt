@@ -17,7 +17,7 @@ class HomeDeferredRunnable(
                 host.categoryAdapter.focusPosition(position, 0)
             }
             1 -> {
-                host.epgScrollController.scrollToIndex(position, "rollWindowForwardIfNeeded(restore)", false)
+                host.epgScrollController.setValue(position, "rollWindowForwardIfNeeded(restore)", false)
             }
             2 -> {
                 val focused = host.recyclerCategories.findViewHolderForAdapterPosition(position)

@@ -22,7 +22,7 @@ internal class HomeDrawWaiter(
             val a = activity
             // A pending scroll category takes priority over the selected one; with neither,
             // drawing proceeds at once.
-            val categoryKey = a.pendingScrollCategory
+            val categoryKey = a.pendingFocusCategoryId
                 ?: a.selectedCategoryId2
             if (categoryKey != null) {
                 val adapter = a.epgRowAdapter

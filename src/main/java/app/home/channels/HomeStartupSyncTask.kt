@@ -15,6 +15,7 @@ import app.kotlin.SupportUtils
 import app.kotlin.SyncCoordinator
 import tv.mitalin.iptv.data.AccountSessionStore
 import tv.mitalin.iptv.data.EpgSettingsStore
+import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.worker.EpgDedupWorker
 import tv.mitalin.iptv.ui.home.TvHomeActivity
 
@@ -44,13 +45,13 @@ class HomeStartupSyncTask(private val activity: TvHomeActivity) {
         if (session != null) {
             try {
                 val channelNamerSuccess = withContext(Dispatchers.IO) {
-                    ChannelNamer(activity)
+                    activity.initialLoad() == true
                 }
                 if (channelNamerSuccess) {
                     withContext(Dispatchers.IO) {
                         // This only runs when the previous step reported success; otherwise the
                         // header and channels are not rebuilt.
-                        DefaultRailConfig(activity, session)
+                        activity.refreshGuide(session)
                     }
                     activity.buildTimeHeader()
                     activity.loadChannels()
@@ -69,7 +70,7 @@ class HomeStartupSyncTask(private val activity: TvHomeActivity) {
         // The time is in seconds, to match the Unix-second times used elsewhere.
         val now = System.currentTimeMillis() / 1000
         val epgCheckPassed = withContext(Dispatchers.IO) {
-            PlaybackContinuation(activity, now)
+            (AppDatabase.getInstance(activity).epgDao().hasActiveProgrammes(now) ?: 0) > 0
         }
 
         val forceFull = settings.prefs.getBoolean("update_on_app_start", false)
@@ -82,7 +83,7 @@ class HomeStartupSyncTask(private val activity: TvHomeActivity) {
 
         // This is launched separately so run() does not wait for it before the next delay.
         activity.lifecycleScope.launch {
-            CastProtocol(activity)
+            PlaylistRefreshCoroutine(activity)()
         }
         delay(3_000)
 

@@ -6,5 +6,5 @@ import tv.mitalin.iptv.ui.home.TvHomeActivity
 /**
  * Hands the initial channel load to the shared account API helper.
  */
-private suspend fun TvHomeActivity.initialLoad(): Any? =
+internal suspend fun TvHomeActivity.initialLoad(): Any? =
     AccountApiClient.sharedHelper.loadInitialChannels(this)

@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Ref
  * Both variants ([mode]) handle keys the same way.
  */
 class KeyPressDialog(
-    context: j.k,
+    context: androidx.appcompat.app.AppCompatActivity,
     private val suppressConfirm: Ref.BooleanRef,
     private val lastConfirmTime: Ref.LongRef,
     val mode: Int

@@ -45,7 +45,14 @@ class LiveTvController(val activity: TvHomeActivity, val rootContainer: FrameLay
     }
 
     /** Position of the catch-up preview inside its programme. */
-    class PreviewProgress(val programme: EpgProgrammeEntity?, val durationMs: Long, val windowMs: Long)
+    class PreviewProgress(
+        val programme: EpgProgrammeEntity?,
+        val durationMs: Long,
+        val windowMs: Long,
+        val positionMs: Long = 0L,
+        val seekable: Boolean = false,
+        val channel: Channel? = null,
+    )
 
     var theme = Theme(AppearanceHelper.loadAppearance(activity).style)
     var fontScale = 1.0f
@@ -278,6 +285,9 @@ class LiveTvController(val activity: TvHomeActivity, val rootContainer: FrameLay
         val player = PlaybackState.player ?: return
         if (player.isCurrentMediaItemSeekable) player.seekTo(positionMs)
     }
+
+    /** The preview's seek buttons: the previewed [channel] plays from [positionMs]. */
+    fun onAction(channel: Channel?, positionMs: Long) = onAction(previewProgress?.programme, positionMs)
 
     fun updateTimestamp(positionMs: Long, windowMs: Long) {
         tvPreviewChannelSubtitle.text = formatClock(positionMs) + " / " + formatClock(windowMs)

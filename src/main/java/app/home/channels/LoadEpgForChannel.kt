@@ -1,9 +1,9 @@
 package app.home.channels
 
-import tv.mitalin.iptv.data.EpgRepository
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.SyncedEpgStore
 import tv.mitalin.iptv.data.db.AppDatabase
+import tv.mitalin.iptv.data.db.EpgProgrammeEntity
 import tv.mitalin.iptv.data.model.Channel
 
 /**
@@ -15,7 +15,7 @@ class LoadEpgForChannel(
     val channel: Channel,
     val timestamp: Long,
 ) {
-    suspend fun load(): Any? {
+    suspend fun load(): List<EpgProgrammeEntity> {
         val plan = SyncedEpgStore.get(viewModel.activity)
         val playlistId = channel.playlistId
         val ids =
@@ -28,6 +28,18 @@ class LoadEpgForChannel(
         // Converts the offset from minutes to seconds, so -90 becomes -5400.
         val offsetSeconds = settings.getSettings(channel.categoryId, channel.playlistId).epgOffsetMinutes.toLong() * 60
         val dao = AppDatabase.getInstance(viewModel.activity).epgDao()
-        return EpgRepository.loadProgrammes(dao, ids, timestamp, offsetSeconds)
+        // The first id with programmes from 12 h before to 24 h after [timestamp] wins; the
+        // group's offset moves them in time.
+        for (id in ids.distinct()) {
+            val programmes = dao.getTimelineWindow(id, timestamp - 12 * 3600L - offsetSeconds, timestamp + 24 * 3600L - offsetSeconds)
+            if (programmes.isNotEmpty()) {
+                return if (offsetSeconds == 0L) programmes
+                else programmes.map { it.copy(startUnix = it.startUnix + offsetSeconds, endUnix = it.endUnix + offsetSeconds) }
+            }
+        }
+        return emptyList()
     }
 }
+
+suspend fun loadEpgForChannel(screen: LiveTvController, channel: Channel, nowUnix: Long): List<EpgProgrammeEntity> =
+    LoadEpgForChannel(screen, channel, nowUnix).load()

@@ -24,7 +24,7 @@ class PlayerCallbacks(
                 // Zero values are skipped, so a status without timing keeps the last known
                 // duration and position.
                 if (status.durationMs > 0) activity.knownDurationMs = status.durationMs
-                if (status.positionMs > 0) activity.controlsShownAt = status.positionMs
+                if (status.positionMs > 0) activity.savedPositionMs = status.positionMs
                 if (!activity.finishHandled && status.durationMs > 0) {
                     // The seek bar counts whole seconds, clamped to 1 s..24 h, so 5400000 ms gives
                     // a max of 5400.
@@ -73,7 +73,7 @@ class PlayerCallbacks(
             1 -> {
                 val activity = host as AddonPlayerActivity
                 activity.refreshCastState()
-                activity.resumePlayback(j)
+                AddonPlayerActivity.resumePlayback(activity, j)
             }
             else -> {
                 val activity = host as PlayerActivity

@@ -6,17 +6,18 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.os.Build
-import android.support.v4.media.session.a_2
 import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.lifecycle.lifecycleScope
-import androidx.media3.common.h_2
-import app.epg2.showProgrammeDetails
+import app.epg2.EpgChannelUtils.showProgrammeDetails
 import kotlinx.coroutines.launch
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.data.ProgrammeCache2
+import tv.mitalin.iptv.data.IptvSettings
 import tv.mitalin.iptv.data.RecordingScheduler
+import tv.mitalin.iptv.data.Reminder
+import tv.mitalin.iptv.data.ReminderStore
 import tv.mitalin.iptv.data.db.EpgTimelineProgramme
 import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.ui.home.TvHomeActivity
@@ -49,12 +50,12 @@ class ProgrammeAction(
                 ) {
                     ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1001)
                 }
-                val result = ChannelHelper.scheduleProgramme(activity, channel, programme, 0L)
+                val result = ChannelHelper.scheduleProgramme(activity, channel, programme ?: return, 0L)
                 Toast.makeText(activity, result, Toast.LENGTH_SHORT).show()
                 // Every result is shown as a toast, but only schedule_set goes on to notify
                 // RecordingScheduler.
                 if (result == R.string.schedule_set) {
-                    RecordingScheduler.onScheduleSet(activity)
+                    RecordingScheduler.promptExactAlarmPermission(activity)
                 }
             }
 
@@ -65,10 +66,10 @@ class ProgrammeAction(
                 ) {
                     ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1001)
                 }
-                val result = ChannelHelper.scheduleProgramme(activity, channel, programme, 0L)
+                val result = ChannelHelper.scheduleProgramme(activity, channel, programme ?: return, 0L)
                 Toast.makeText(activity, result, Toast.LENGTH_SHORT).show()
                 if (result == R.string.schedule_set) {
-                    RecordingScheduler.onScheduleSet(activity)
+                    RecordingScheduler.promptExactAlarmPermission(activity)
                 }
             }
 
@@ -85,9 +86,13 @@ class ProgrammeAction(
                 }
                 // Launched in the activity's lifecycle scope, so the job is cancelled if the
                 // activity is destroyed.
-                activity.lifecycleScope.launch {
-                    programmeActionJob(activity, channel, programme)
-                }
+                // A reminder for the programme: stored, then the reminders are scheduled again.
+                val target = programme ?: return
+                ReminderStore(activity).addReminder(
+                    Reminder(System.currentTimeMillis(), channel.playlistId, channel.streamId, activity.nameFormatter.getName(channel.playlistId, channel.streamId, channel.name), target.title, target.startUnix)
+                )
+                IptvSettings.rescheduleReminders(activity)
+                Toast.makeText(activity, R.string.reminder_set, Toast.LENGTH_SHORT).show()
             }
 
             // Branch 4 is branch 3 behind the channel lock.
@@ -104,10 +109,7 @@ class ProgrammeAction(
                     TvHomeActivity.tuneToChannel(programme, channel, activity)
                 } else {
                     activity.pendingRefresh = true
-                    showProgrammeDetails(
-                        activity, channel, programme,
-                        activity::unlockedCategoriesForCatchup,
-                    )
+                    showProgrammeDetails(activity, channel, programme ?: return)
                 }
             }
 
@@ -126,15 +128,15 @@ class ProgrammeAction(
                 ) {
                     ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1001)
                 }
-                val fileName = h_2.e(now, "recording_", ".ts")
-                val streamUrl = a_2.Q(activity, channel.streamUrl)
+                val fileName = "recording_$now.ts"
+                val streamUrl = channel.streamUrl
                 val ua = activity.playlistSettings.getSettings(channel.playlistId).userAgent
                 DisplayHelper.startRecording(
                     activity,
                     streamUrl,
                     ua,
                     fileName,
-                    activity.nameFormatter.format(
+                    activity.nameFormatter.getName(
                         channel.playlistId, channel.streamId, channel.name,
                     ),
                     title,

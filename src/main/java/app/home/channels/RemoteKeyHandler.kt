@@ -53,7 +53,7 @@ class RemoteKeyHandler(
             8 -> { (receiver as PlaylistSetupDialog).onUriSelected(value as Uri); Unit }
             9 -> (receiver as SportsHubActivity).formatStartTime(value as SportsEvent)
             10 -> { (receiver as SportsHubActivity).refreshEvent(value as SportsEvent); Unit }
-            else -> { (receiver as j1.f0_2).a(value as Throwable?); Unit }
+            else -> { (receiver as (Throwable?) -> Unit).invoke(value as Throwable?); Unit }
         }
 
 /**

@@ -41,11 +41,9 @@ class RowSelectionLambda private constructor(
                 val organiserActivity = target as ChannelOrganiserActivity
                 // When reordering is not allowed, nothing changes and nothing reloads.
                 if (organiserActivity.canReorder()) {
-                    val current = O0.l_2.t0(
-                        ChannelOrganiserActivity.resolveVisibleIds(
-                            organiserActivity.organiserState, organiserActivity.groupMode, organiserActivity.activeGroupId,
-                        ),
-                    ).toMutableList()
+                    val current = ChannelOrganiserActivity.resolveVisibleIds(
+                        organiserActivity.organiserState, organiserActivity.groupMode, organiserActivity.activeGroupId,
+                    ).distinct().toMutableList()
                     val fromIndex = row.rowId
                     // Reinserts only an id that was present; index is clamped to 0..size, e.g. 9
                     // in a 4-item list appends at the end.
@@ -56,6 +54,7 @@ class RowSelectionLambda private constructor(
                     organiserActivity.pendingGroupId = row.rowId
                     ChannelOrganiserActivity.reloadWithScroll(organiserActivity, 3)
                 }
+                Unit
             }
         }
 }

@@ -2,13 +2,15 @@ package app.home.channels
 
 import android.net.Uri
 import android.os.Process
-import android.support.v4.media.session.a_2
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSourceInputStream
 import androidx.media3.datasource.DataSpec
 import androidx.recyclerview.widget.RecyclerView
+import app.subtitle.FontCache
 import app.subtitle.ThumbnailLoader
 import java.io.BufferedInputStream
+import java.io.DataInputStream
+import java.io.InputStream
 
 /**
  * One Runnable does two jobs. The constructor picks the mode and fixes the field types that the
@@ -67,7 +69,7 @@ class ScrollFocusOrPrefetchTask private constructor(
         if (!prevTab.isShown || CategoryAdapter.isFocusOutside(prevTab)) return
 
         // A negative index means the key is no longer listed, so nothing is focused.
-        val position = pendingScrollToken.indexOfCategory(categoryKey)
+        val position = pendingScrollToken.indexOfCategory(categoryKey ?: return)
         if (position < 0) return
 
         // Guard 3: focused item is already on the correct position
@@ -132,7 +134,7 @@ class ScrollFocusOrPrefetchTask private constructor(
             // Both streams are closed by use even when reading throws.
             inputStream.use { raw ->
                 BufferedInputStream(raw, 64 * 1024).use { buffered ->
-                    a_2.I(buffered, targetView.cache)
+                    readAttachedFonts(buffered, targetView.cache)
                 }
             }
         } catch (_: Exception) {
@@ -145,6 +147,72 @@ class ScrollFocusOrPrefetchTask private constructor(
                 targetView.dataSource.get() === newDataSource
             ) {
             }
+        }
+    }
+}
+
+/**
+ * Reads the Matroska attachments that [input] starts at and adds each attached file (name and
+ * data) to [fonts], which keeps only real font files. Reading stops at the end of the
+ * attachments element or of the stream.
+ */
+private fun readAttachedFonts(input: InputStream, fonts: FontCache) {
+    val data = DataInputStream(input)
+    var position = 0L
+    fun readByte(): Int = data.readUnsignedByte().also { position++ }
+    // An element id keeps its length marker: 1 to 4 bytes.
+    fun readId(): Long {
+        val first = data.read()
+        if (first < 0) return -1L
+        position++
+        val length = Integer.numberOfLeadingZeros(first) - 23
+        if (length !in 1..4) return -1L
+        var id = first.toLong()
+        repeat(length - 1) { id = (id shl 8) or readByte().toLong() }
+        return id
+    }
+    // A size drops its length marker; all value bits set means an unknown size.
+    fun readSize(): Long {
+        val first = readByte()
+        val length = Integer.numberOfLeadingZeros(first) - 23
+        if (length !in 1..8) return -1L
+        var size = (first and (0xFF shr length)).toLong()
+        var allOnes = size == (0xFF shr length).toLong()
+        repeat(length - 1) {
+            val b = readByte()
+            if (b != 0xFF) allOnes = false
+            size = (size shl 8) or b.toLong()
+        }
+        return if (allOnes) -1L else size
+    }
+    if (readId() != 0x1941A469L) return
+    val attachmentsSize = readSize()
+    val end = if (attachmentsSize < 0) Long.MAX_VALUE else position + attachmentsSize
+    while (position < end) {
+        val id = readId()
+        if (id < 0) return
+        val size = readSize()
+        if (size < 0) return
+        if (id == 0x61A7L) {
+            var name = ""
+            var bytes: ByteArray? = null
+            val fileEnd = position + size
+            while (position < fileEnd) {
+                val childId = readId()
+                val childSize = readSize()
+                if (childId < 0 || childSize < 0 || childSize > Int.MAX_VALUE) return
+                val value = ByteArray(childSize.toInt())
+                data.readFully(value)
+                position += childSize
+                when (childId) {
+                    0x466EL -> name = String(value, Charsets.UTF_8)
+                    0x465CL -> bytes = value
+                }
+            }
+            bytes?.let { fonts.addFont(name, it) }
+        } else {
+            data.skipNBytes(size)
+            position += size
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.home.channels
 
-import app.items.ListItem
+import app.cast.CastDevice
 import kotlin.jvm.internal.Lambda
 
 // One class serves several controller callbacks; `variant` selects which one runs.
@@ -9,13 +9,13 @@ internal class SearchBarCallback(
     @JvmField val variant: Int
 ) : Lambda<Any?>(1), Function1<Any?, Any?> {
     /**
-     * Variants 0 and 2 expect a ListItem; 1 and 3 expect a Number. The value only has to pass the
+     * Variants 0 and 2 expect a CastDevice; 1 and 3 expect a Number. The value only has to pass the
      * cast, and a wrong type throws.
      */
     override fun invoke(bit: Any?): Any? {
         when (variant) {
             0 -> {
-                bit as ListItem
+                bit as CastDevice
                 controller.refreshContent()
                 controller.closeMenus()
                 return Unit
@@ -26,7 +26,7 @@ internal class SearchBarCallback(
                 return Unit
             }
             2 -> {
-                bit as ListItem
+                bit as CastDevice
                 controller.refreshContent()
                 controller.closeMenus()
                 return Unit

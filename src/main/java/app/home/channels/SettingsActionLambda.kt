@@ -4,9 +4,8 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import app.settings.DriveAuthPoller
+import app.settings.pollDriveAuth
 import app.settings.TraktSyncAction
-import app.util.inputText
 import kotlinx.coroutines.launch
 import tv.mitalin.iptv.data.ChannelStateStore
 import tv.mitalin.iptv.data.DeviceCodeSession
@@ -53,9 +52,9 @@ class SettingsActionLambda private constructor(
             }
             1 -> {
                 val owner = target as SettingsHubActivity
-                owner.lifecycleScope.launch(
-                    block = DriveAuthPoller(subject as DeviceCodeSession, extra as DriveBackupStore, owner, boolFlag),
-                )
+                owner.lifecycleScope.launch {
+                    pollDriveAuth(extra as DriveBackupStore, subject as DeviceCodeSession, owner, boolFlag)
+                }
             }
             2 -> {
                 val source = extra as RegisteredEpgSource
@@ -68,7 +67,7 @@ class SettingsActionLambda private constructor(
                 )
             }
             3 -> {
-                val text = (target as EditText).inputText()
+                val text = (target as EditText).text.toString().trim()
                 val owner = subject as SettingsHubActivity
                 // An empty entry is applied only when allowEmpty was set. Otherwise a toast asks
                 // for a value and pendingCallback is left in place.
@@ -82,9 +81,9 @@ class SettingsActionLambda private constructor(
             else -> {
                 val owner = target as SettingsHubActivity
                 Toast.makeText(owner, "Syncing Trakt history\u2026", Toast.LENGTH_SHORT).show()
-                owner.lifecycleScope.launch(
-                    block = TraktSyncAction(owner, subject as String, extra as LinearLayout, boolFlag),
-                )
+                owner.lifecycleScope.launch {
+                    TraktSyncAction(owner, subject as String, extra as LinearLayout, boolFlag)()
+                }
             }
         }
     }

@@ -113,7 +113,7 @@ class TvHomeAction2(val activity: TvHomeActivity, val actionId: Int) :
                     val channel = channelListController2?.previewChannel
                         ?: activity.currentChannel
                     if (channel == null ||
-                        CastDiscoveryManager.instanceLock.sessionFor(activity).isActive
+                        CastDiscoveryManager.getInstance(activity).hasActiveSession
                     ) {
                         return false
                     }

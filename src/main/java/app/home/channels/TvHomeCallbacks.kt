@@ -4,6 +4,7 @@ import android.view.View
 import androidx.core.view.ViewCompat
 import app.ui.AlertDialogBuilder
 import tv.mitalin.iptv.R
+import tv.mitalin.iptv.data.ChannelStateStore
 import tv.mitalin.iptv.data.model.Category
 import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.ui.home.TvHomeActivity
@@ -102,21 +103,21 @@ class TvHomeCallbacks(
             setItems(arrayOf("Manage groups and channels", "Group options")) { _, which ->
               when (which) {
                 0 -> GroupDialogLauncher.showChannelGroupDialog(
-                    activity.epgRowAdapter,
+                    ChannelStateStore(activity),
                     category.isFavouritesPin,
                     null,
                     activity,
                     activity.channelListContainer,
                     null,
                     activity.groupSettingsStore,
-                    category.playlistId,
+                    category.playlistId ?: 0L,
                     groupId,
-                    activity.customRepo.allChannelIds,
+                    HashSet(),
                     null
                 )
                 1 -> LineupDialogBuilder(
                     activity,
-                    category.playlistId,
+                    category.playlistId ?: 0L,
                     groupId,
                     category.categoryName,
                     activity.groupSettingsStore,

@@ -99,7 +99,7 @@ class MultiActionLambda(
                             // The copy carries the current playlist id, so the logo dialog works
                             // on that playlist.
                             val updatedChannel = channel.copy(playlistId = overrides.snapshot.playlist.id)
-                            val inputHandler = OrganiserInputHandler(activity, 1)
+                            val inputHandler = OrganiserInputHandler(1, activity)
                             val action = OrganiserAction(activity, 15)
                             LogoDialogs.showChannelLogoDialog(activity, updatedChannel, row.rowTitle, inputHandler, action)
                         }
@@ -176,7 +176,6 @@ class MultiActionLambda(
                 val activity = third as SettingsHubActivity
                 // The whole set is saved on every toggle, under the key held in fourth.
                 ProfileStore(activity).savePlaylists(fourth as String, set as Set<Long>)
-                activity.closeAndReset()
             }
         }
         return Unit

@@ -17,7 +17,7 @@ suspend fun runCatchUpRecording(
 ) {
     try {
         // Any failure while resolving the source falls through to the "unavailable" toast.
-        val source = withContext(Dispatchers.IO) { CatchUpSourceResolver.resolve(activity, request) }
+        val source = withContext(Dispatchers.IO) { CatchUpSourceResolver(activity, request).resolve() } ?: error("No catch-up source")
         // The list is only reloaded when the recording actually started.
         if (RecordingService.startRecording(
                 activity,

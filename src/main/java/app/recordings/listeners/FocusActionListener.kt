@@ -38,7 +38,7 @@ class FocusActionListener(
             0 -> {
                 val activity = owner as RecordingsActivity
                 val railItems = secondaryView as List<Int>
-                val content = tertiaryView as LinkedHashMap<Int, View?>
+                val content = tertiaryView as LinkedHashMap<Int, RailOriginalState>
                 // Focus events can still arrive during teardown, so the rail is left alone once
                 // the activity is going away.
                 if (activity.isFinishing || activity.isDestroyed) return
@@ -49,7 +49,7 @@ class FocusActionListener(
                 val hasRailFocus = railItems.any { id -> activity.findViewById<View>(id)?.hasFocus() == true }
                 // Remembers the focused rail item, which is only recorded while the rail holds
                 // focus.
-                if (hasRailFocus) activity.lastFocusId = railItems.firstOrNull { id -> activity.findViewById<View>(id)?.hasFocus() == true }
+                if (hasRailFocus) activity.lastFocusId = railItems.first { id -> activity.findViewById<View>(id)?.hasFocus() == true }
 
                 // Animates the width change over 120 ms instead of snapping.
                 val transition = ChangeBounds().apply { duration = 120 }

@@ -39,14 +39,14 @@ class RailLabelUpdater(
             AppearanceSettings(activity).applyNavigationVisibility(activity)
         }
         val focused = railItems.any { id -> activity.findViewById<View>(id)?.hasFocus() == true }
-        val finalProfileText = ProfileAvatars.bindProfileHeader(
-            activity = activity,
-            profileText = labelView,
-            navButtons = railItems.mapTo(ArrayList()) { id -> activity.findViewById<View>(id) },
-            isRailFocused = focused,
+        val finalProfileText = ProfileAvatars.binding(
+            activity,
+            labelView,
+            railItems.mapTo(ArrayList()) { id -> activity.findViewById<View>(id) },
+            focused,
         )
         // Keeps the saved label in sync so a later restore shows the current profile text. This
         // does nothing when no profile entry was saved.
-        originalStates[R.id.profile]?.text = finalProfileText
+        originalStates[R.id.settings_mini_profile]?.text = finalProfileText
     }
 }

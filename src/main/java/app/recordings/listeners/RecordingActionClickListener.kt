@@ -47,7 +47,7 @@ class RecordingActionClickListener(private val activity: RecordingsActivity, pri
                     // A playlist id of 0 or below is stored as 1.
                     PlaybackOriginStore(activity).saveOrigin(uri, PlaybackAuthorisation.Origin(recording.playlistId.takeIf { it > 0L } ?: 1L))
                     // Every source type except "series" plays as a movie.
-                    activity.startActivity(SyncCoordinator.buildAddonPlayerIntentWithDefaults(activity, content_id = contentId, url = uri, poster = recording.logoUrl, title = recording.title, poster_url = recording.logoUrl, description = recording.description, content_type = if (recording.sourceType == "series") "series" else "movie"))
+                    activity.startActivity(SyncCoordinator.buildAddonPlayerIntentWithDefaults(activity, contentId = contentId, streamUrl = uri, posterUrl = recording.logoUrl, title = recording.title, backdropUrl = recording.logoUrl, synopsis = recording.description, mediaType = if (recording.sourceType == "series") "series" else "movie"))
                 }
             }
             else -> {

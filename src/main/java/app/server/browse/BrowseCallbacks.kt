@@ -1,6 +1,6 @@
 package app.server.browse
 
-import addonui.BrowseItem
+import app.addon.ui.BrowseItem
 import app.addon.ui.CatalogItem
 import app.addon.ui.CollectionFolderItem
 import app.addon.ui.NextUpEpisode
@@ -21,16 +21,16 @@ import tv.mitalin.iptv.ui.server.ServersBrowseActivity
 /**
  * Callbacks of [ServersBrowseActivity]; [kind] selects which callback this instance runs.
  */
-class BrowseCallbacks(@JvmField val activity: ServersBrowseActivity, @JvmField val kind: Int) : Lambda<Any?>(1), (Any?) -> Any? {
+class BrowseCallbacks(@JvmField val activity: ServersBrowseActivity, @JvmField val kind: Int) : Lambda<Unit>(1), (Any?) -> Unit {
     /**
      * Each kind casts its argument to the type that callback expects, so a wrong argument type
      * throws ClassCastException. Every branch returns Unit.
      */
-    override fun invoke(t: Any?): Any? {
+    override fun invoke(t: Any?) {
         return when (kind) {
             0 -> {
                 t as MetaPreview
-                ServersBrowseActivity.openPreview(activity, t)
+                ServersBrowseActivity.openDetail(activity, t)
                 Unit
             }
             1 -> {
@@ -100,12 +100,12 @@ class BrowseCallbacks(@JvmField val activity: ServersBrowseActivity, @JvmField v
             6 -> {
                 t as MetaPreview
                 // Same action as kind 0.
-                ServersBrowseActivity.openPreview(activity, t)
+                ServersBrowseActivity.openDetail(activity, t)
                 Unit
             }
             7 -> {
                 t as MetaPreview
-                activity.posterOptions.showPreviewMenu(t)
+                activity.contentMenu.showPreviewMenu(t)
                 Unit
             }
             8 -> {
@@ -132,7 +132,7 @@ class BrowseCallbacks(@JvmField val activity: ServersBrowseActivity, @JvmField v
             9 -> {
                 t as BrowseItem
                 when (t) {
-                    is CatalogItem -> ServersBrowseActivity.openPreview(activity, t.preview)
+                    is CatalogItem -> ServersBrowseActivity.openDetail(activity, t.preview)
                     is ResumeItem -> {
                         // Resume cards play at once only when the layout enables auto-play.
                         // Otherwise they open the detail screen.
@@ -164,8 +164,8 @@ class BrowseCallbacks(@JvmField val activity: ServersBrowseActivity, @JvmField v
                 // for catalog and resume cards. Collection folders and other items do nothing.
                 t as BrowseItem
                 when (t) {
-                    is CatalogItem -> activity.posterOptions.showPreviewMenu(t.preview)
-                    is ResumeItem -> activity.posterOptions.showResumeMenu(t.entity)
+                    is CatalogItem -> activity.contentMenu.showPreviewMenu(t.preview)
+                    is ResumeItem -> activity.contentMenu.showResumeMenu(t.entity)
                     is NextUpEpisode -> {
                         ServersBrowseActivity.openNextUp(activity, t)
                     }

@@ -3,6 +3,7 @@ package app.server.browse
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.server.MediaServerConfig
+import tv.mitalin.iptv.server.getLibraryItems
 import tv.mitalin.iptv.server.ServerType
 import tv.mitalin.iptv.ui.server.ServersBrowseActivity
 
@@ -25,9 +26,9 @@ class BrowseCategoryLoader(
                 val rawPageItems = withContext(Dispatchers.IO) {
                     when (config.type) {
                         ServerType.JELLYFIN, ServerType.EMBY ->
-                            activity.jellyfinEmbyClient.getCategoryPageItems(config, genreId, contentType, startOffset, 60)
+                            activity.repo.jellyfinEmbyClient.getLibraryItems(config, genreId, contentType, startOffset, 60)
                         ServerType.PLEX ->
-                            activity.plexClient.getCategoryLeafPageForGrid(config, genreId, contentType, startOffset, 60)
+                            activity.repo.plexClient.getLibraryItems(config, genreId, contentType, 60, startOffset, null)
                         else -> emptyList()
                     }
                 }
@@ -35,7 +36,7 @@ class BrowseCategoryLoader(
                 // this page was empty or the row was closed.
                 activity.isLoading = false
                 // Nothing more to do once no category row is open
-                activity.currentServerId ?: return
+                activity.selectedRowKey ?: return
                 if (rawPageItems.isEmpty()) { activity.endReached = true; return }
 
                 // For example, an offset of 60 plus a 60-item page becomes 120, even if only 55
@@ -49,7 +50,7 @@ class BrowseCategoryLoader(
                 val added = adapt.addUniqueItems(rawPageItems)  // number of newly added items
                 if (added > 0) {
                     // Prefer the row's reported totalCount, but never below the loaded item count
-                    val serverTotal = activity.currentServerId?.let { activity.serverRows[it] }?.totalCount ?: adapt.items.size
+                    val serverTotal = activity.selectedRowKey?.let { activity.rowsByKey[it] }?.totalCount ?: adapt.items.size
                     // For example, if the row reports 100 but 120 items are loaded, the header
                     // shows 120.
                     val effectiveTotal = maxOf(serverTotal, adapt.items.size)

@@ -28,7 +28,7 @@ class BrowseRefreshLauncher(
             if (mergedCount.element) {
                 activity.refreshRows()
             } else {
-                activity.showEmptyState()
+                activity.updateEmptyState()
                 activity.loadRowsPage()
             }
     }

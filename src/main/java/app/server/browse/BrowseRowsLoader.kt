@@ -3,7 +3,7 @@ package app.server.browse
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.addon.AddonLayoutStore
-import tv.mitalin.iptv.server.ServerLibrary
+import tv.mitalin.iptv.server.ServerLibrarySection
 import tv.mitalin.iptv.ui.server.ServersBrowseActivity
 
 /**
@@ -11,7 +11,7 @@ import tv.mitalin.iptv.ui.server.ServersBrowseActivity
  */
 class BrowseRowsLoader(
     private val activity: ServersBrowseActivity,
-    private val libraries: List<ServerLibrary>,
+    private val libraries: List<ServerLibrarySection>,
     private val postersByServer: LinkedHashMap<String, HashMap<String, String>>,
     private val backdropsByServer: LinkedHashMap<String, HashMap<String, String>>,
     private val logosByServer: LinkedHashMap<String, HashMap<String, String>>,

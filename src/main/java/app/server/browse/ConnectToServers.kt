@@ -14,12 +14,10 @@ internal suspend fun ServerManagerActivity.connectToServers(
     dlg: Dialog,
     customConnect: TextView,
 ) {
-    // Passes the activity itself as the third argument, and resources go last, unlike this
-    // function's own parameter order.
-    ServerManagerActivity.testPlexConnections(
+    // The same order as this function's own parameters, resources last.
+    connectPlexServers(
         plexStatus,
         editConfig,
-        this,
         dlg,
         customConnect,
         resources

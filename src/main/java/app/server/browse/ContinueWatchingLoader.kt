@@ -21,7 +21,7 @@ internal suspend fun ServersBrowseActivity.loadContinueWatching() {
     val enabled = repo.enabledServers()
     val enabledIds = enabled.map { it.id }.toSet()
     val resume = withContext(Dispatchers.IO) {
-        AddonResumeRepository(this@loadContinueWatching).getEnabledFor(enabledIds)
+        ResumeItemsFilter(this@loadContinueWatching, enabledIds).filter()
     }
 
     val layoutStore = AddonLayoutStore(this@loadContinueWatching)
@@ -143,7 +143,7 @@ internal suspend fun ServersBrowseActivity.loadContinueWatching() {
     }
 }
 
-private fun ServersBrowseActivity.applyContinueWatchingRows(
+internal fun ServersBrowseActivity.applyContinueWatchingRows(
     layoutStore: AddonLayoutStore,
     inProgressRowItems: ArrayList<ResumeItem>,
     hiddenCanonicalIds: HashSet<String>,
@@ -158,8 +158,8 @@ private fun ServersBrowseActivity.applyContinueWatchingRows(
     val upNext = upNextList()
     val now = System.currentTimeMillis()
     // Aired episodes follow the in-progress items; unaired ones form the upcoming part.
-    val aired = upNext.filter { it.hasAired }.sortedWith(compareBy<NextUpEpisode> { now - it.airDateMs })
-    val unaired = upNext.filter { !it.hasAired }.sortedWith(compareBy<NextUpEpisode> { it.airDateMs })
+    val aired = upNext.filter { it.hasAired }.sortedWith(compareBy<NextUpEpisode> { now - (it.releaseEpochMs ?: 0L) })
+    val unaired = upNext.filter { !it.hasAired }.sortedWith(compareBy<NextUpEpisode> { it.releaseEpochMs ?: 0L })
 
     // In split mode, aired episodes join the in-progress items and unaired ones get their own
     // Upcoming row.

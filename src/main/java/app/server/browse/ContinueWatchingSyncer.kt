@@ -26,7 +26,7 @@ class ContinueWatchingSyncer(
             val session = AccountSessionStore(activity).readSession() ?: return
             runCatching {
                 val profileUpdated = withContext(Dispatchers.IO) {
-                    WebProfileSyncCheck(activity, session.token)
+                    WebProfileSyncCheck(activity, session.token).check()
                 }
                 // If the check throws, result is left unchanged. A failure in forceSync does not
                 // undo the value set here.

@@ -14,8 +14,8 @@ internal class HomeRowClickLambda(
         rows.getOrNull(phoneRowIndex)?.let { row ->
             activity.openCategory(
                 SeeAllCategory(
-                    key = row.key,
-                    title = row.title,
+                    categoryId = row.key,
+                    categoryName = row.title,
                     totalCount = row.totalCount
                 )
             )

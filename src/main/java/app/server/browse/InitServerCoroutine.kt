@@ -8,7 +8,7 @@ import tv.mitalin.iptv.ui.server.ServerManagerActivity
 
 internal suspend fun initServerCoroutine(activity: ServerManagerActivity) {
     // Without a stored session there is nothing to sync.
-    val session = AccountSessionStore(activity).read() ?: return
+    val session = AccountSessionStore(activity).readSession() ?: return
     val refreshed = withContext(Dispatchers.IO) {
         AccountSyncManager.hydrateServerLists(activity, session.token)
     }

@@ -3,7 +3,7 @@ package app.server.browse
 import tv.mitalin.iptv.server.JellyfinEmbyClient
 import tv.mitalin.iptv.server.MediaServerConfig
 import tv.mitalin.iptv.server.PlexClient
-import tv.mitalin.iptv.server.ServerLibrary
+import tv.mitalin.iptv.server.ServerLibrarySection
 import tv.mitalin.iptv.server.ServerType
 
 /**
@@ -15,7 +15,7 @@ class LibraryFetcher(
     private val plexClient: PlexClient,
 ) {
 
-    suspend fun fetch(): List<ServerLibrary> {
+    suspend fun fetch(): List<ServerLibrarySection> {
             // Any exception becomes an empty list, which the resolver treats as nothing fetched.
             return runCatching {
                 // This when is the block's result, so every ServerType value needs a branch here.

@@ -1,6 +1,6 @@
 package app.server.browse
 
-import tv.mitalin.iptv.server.ServerLibrary
+import tv.mitalin.iptv.server.ServerLibrarySection
 import tv.mitalin.iptv.ui.server.ServersBrowseActivity
 
 /**
@@ -8,7 +8,7 @@ import tv.mitalin.iptv.ui.server.ServersBrowseActivity
  */
 class LibraryRowsBuilder(
     private val activity: ServersBrowseActivity,
-    private val libraries: List<ServerLibrary>,
+    private val libraries: List<ServerLibrarySection>,
     private val postersByServer: LinkedHashMap<String, HashMap<String, String>>,
     private val backdropsByServer: LinkedHashMap<String, HashMap<String, String>>,
     private val logosByServer: LinkedHashMap<String, HashMap<String, String>>,

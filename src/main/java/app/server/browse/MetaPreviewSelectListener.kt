@@ -16,7 +16,7 @@ internal class MetaPreviewSelectListener(
             activity,
             DispatchAction(activity, 2, item)
         )
-        val items = activity.categoryGridAdapter.catalogItems
+        val items = activity.categoryGridAdapter.items.map { it.preview }
         // Matches on id and type together. An item not found in the grid (-1) leaves the header
         // and selection unchanged.
         val index = items.indexOfFirst {

@@ -8,7 +8,6 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.addon.ui.SeasonAdapter
-import app.collections.ListUtils2
 import app.vod.PosterViewHolder
 import app.vod.VodGridAdapter
 import tv.mitalin.iptv.data.model.Season
@@ -46,13 +45,13 @@ class NavigationKeyListener(
                     when (keyCode) {
                         // Key codes 19 to 22 are DPAD_UP, DOWN, LEFT and RIGHT.
                         19 -> {
-                            val scClick = f.topFocusView
+                            val scClick = f.searchIcon
                             if (scClick != null && scClick.visibility == View.VISIBLE && scClick.isFocusable) {
                                 scClick.requestFocus()
                             }
                         }
                         20 -> {
-                            if (f.primarySection != null || f.secondarySection != null || f.rowItems.isNotEmpty()) {
+                            if (f.continueWatchingRow != null || f._upNextRow != null || f.browseRows.isNotEmpty()) {
                                 // Rows must allow descendant focus before refocusSelected runs, or
                                 // no row item could take focus.
                                 f.recyclerRows.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS)
@@ -67,9 +66,9 @@ class NavigationKeyListener(
                             f.openSideNav()
                         }
 
-                        // RIGHT is consumed only when index equals ListUtils2.lastIndex(g);
+                        // RIGHT is consumed only when index equals g.lastIndex;
                         // elsewhere default handling moves focus.
-                        22 -> if (index != ListUtils2.lastIndex(g)) {
+                        22 -> if (index != g.lastIndex) {
                             return false
                         }
 
@@ -93,7 +92,7 @@ class NavigationKeyListener(
                         // Focus moves through g by hand, so its items must be Views. At either end
                         // the key is consumed without moving.
                         21 -> if (index > 0) (g[index - 1] as View).requestFocus()
-                        22 -> if (index < ListUtils2.lastIndex(g)) (g[index + 1] as View).requestFocus()
+                        22 -> if (index < g.lastIndex) (g[index + 1] as View).requestFocus()
                         else -> return false
                     }
                     return true

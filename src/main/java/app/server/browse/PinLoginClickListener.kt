@@ -9,8 +9,8 @@ import tv.mitalin.iptv.ui.server.ServerManagerActivity
 
 /** Forwards a click in the Plex PIN dialog, with the dialog's state, to the activity's handler. */
 internal class PinLoginClickListener(
-    private val pollJob: Ref.ObjectRef<*>,
-    private val currentPinCode: Ref.ObjectRef<*>,
+    private val pollJob: Ref.ObjectRef<Any?>,
+    private val currentPinCode: Ref.ObjectRef<String?>,
     private val codeView: TextView,
     private val btnOpenBrowser: TextView,
     private val btnRetry: TextView,

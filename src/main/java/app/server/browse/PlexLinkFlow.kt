@@ -26,7 +26,7 @@ suspend fun CoroutineScope.runPlexLink(
     hintView: TextView,
     dialog: Dialog,
     closeButton: TextView,
-    config: MediaServerConfig
+    config: MediaServerConfig?
 ) {
     val pinResult = activity.plexAuthClient.createPin()
     val pin = pinResult.getOrNull()
@@ -86,10 +86,9 @@ suspend fun CoroutineScope.runPlexLink(
     }
     // One server is tested directly. Several open a picker whose first entry is "Connect All", so
     // picker indices are one past server indices.
-    if (servers.size == 1) ServerManagerActivity.testPlexConnections(
+    if (servers.size == 1) activity.connectPlexServers(
         statusView,
         config,
-        activity,
         dialog,
         messageView,
         servers

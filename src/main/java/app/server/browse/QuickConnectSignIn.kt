@@ -53,7 +53,7 @@ internal suspend fun ServerManagerActivity.quickConnectSignIn(
         delay(2500L)
         // Checked again after sleeping, because the dialog or activity can close during the delay.
         if (!dlg.isShowing || isFinishing || isDestroyed) break
-        val check = jellyfinEmbyClient.checkQuickConnect(serverUrl, qc.secret, csrf)
+        val check = jellyfinEmbyClient.checkQuickConnect(serverUrl, csrf, qc.secret)
         val e = check.exceptionOrNull()
         if (e != null) {
             pollErrors++
@@ -76,7 +76,7 @@ internal suspend fun ServerManagerActivity.quickConnectSignIn(
         return
     }
     statusText.text = "Approved! Signing in\u2026"
-    val auth = jellyfinEmbyClient.authenticateWithQuickConnect(serverUrl, qc.secret, csrf)
+    val auth = jellyfinEmbyClient.authenticateWithQuickConnect(serverUrl, csrf, qc.secret)
     auth.exceptionOrNull()?.let { error ->
         statusText.text = "Sign-in failed: ${error.message}"
         customConnect.visibility = View.VISIBLE

@@ -1,6 +1,6 @@
 package app.server.browse
 
-import addonui.BrowseItem
+import app.addon.ui.BrowseItem
 import app.addon.ui.BrowseRow
 import app.addon.ui.CatalogItem
 import app.addon.ui.SeeAllCategory
@@ -19,11 +19,11 @@ class RefreshHomeRowsCoroutine(@JvmField val activity: ServersBrowseActivity) {
             val homeRows = withContext(Dispatchers.IO) { LoadHomeRowsCoroutine(activity).invoke() }
             // Caches the rows with the server name only when no server failed authentication.
             // Otherwise any earlier cached result is cleared.
-            ServersBrowseActivity.lastHomeResult = if (activity.repo.authFailedServers.isEmpty()) Pair(activity.serverName, homeRows) else null
+            ServersBrowseActivity.cachedState = if (activity.repo.authFailedServers.isEmpty()) Pair(activity.serverName, homeRows) else null
             val filterId = activity.homeFilter
             // A non-null home filter keeps only rows from that server id.
             val rows = if (filterId != null) homeRows.filter { it.server.id == filterId } else homeRows
-            activity.progress.visibility = View.GONE
+            activity.centerLoading?.visibility = View.GONE
             activity.browseRows.clear()
             activity.rowsByKey.clear()
             for (row in rows) {

@@ -7,4 +7,4 @@ import tv.mitalin.iptv.ui.server.ServerManagerActivity
 /** Resolves a Plex resource into a connection config. */
 internal suspend fun ServerManagerActivity.resolvePlexServer(
     resource: PlexAuthClient.PlexServerResource
-): MediaServerConfig = plexAuthClient.resolveServerConfig(resource)
+): MediaServerConfig? = plexAuthClient.resolveServerConfig(resource)

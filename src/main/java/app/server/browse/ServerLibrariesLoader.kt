@@ -6,7 +6,7 @@ import kotlinx.coroutines.coroutineScope
 import tv.mitalin.iptv.server.JellyfinEmbyClient
 import tv.mitalin.iptv.server.MediaServerConfig
 import tv.mitalin.iptv.server.PlexClient
-import tv.mitalin.iptv.server.ServerLibrary
+import tv.mitalin.iptv.server.ServerLibrarySection
 import tv.mitalin.iptv.server.ServerStore
 
 /**
@@ -18,7 +18,7 @@ class ServerLibrariesLoader(
     private val store: ServerStore,
 ) {
 
-    suspend fun loadAll(): List<Pair<MediaServerConfig, List<ServerLibrary>>> = coroutineScope {
+    suspend fun loadAll(): List<Pair<MediaServerConfig, List<ServerLibrarySection>>> = coroutineScope {
             // One client of each kind is shared by every server's resolver.
             val jellyfinClient = JellyfinEmbyClient()
             val plexClient = PlexClient()

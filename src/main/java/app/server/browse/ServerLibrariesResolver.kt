@@ -4,7 +4,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import tv.mitalin.iptv.server.JellyfinEmbyClient
 import tv.mitalin.iptv.server.MediaServerConfig
 import tv.mitalin.iptv.server.PlexClient
-import tv.mitalin.iptv.server.ServerLibrary
+import tv.mitalin.iptv.server.ServerLibrarySection
 import tv.mitalin.iptv.server.ServerStore
 
 /**
@@ -17,7 +17,7 @@ class ServerLibrariesResolver(
     private val plexClient: PlexClient,
 ) {
 
-    suspend fun resolve(): Pair<MediaServerConfig, List<ServerLibrary>> {
+    suspend fun resolve(): Pair<MediaServerConfig, List<ServerLibrarySection>> {
         val base = config
         // Saved libraries are used as-is, with no network call.
         if (base.libraries.isNotEmpty()) return Pair(base, base.libraries)
@@ -30,7 +30,7 @@ class ServerLibrariesResolver(
 
         // Only a non-empty result is stored. Otherwise the empty saved list is returned, so the
         // next resolve fetches again.
-        val libs: List<ServerLibrary> = if (fetched.isNotEmpty()) {
+        val libs: List<ServerLibrarySection> = if (fetched.isNotEmpty()) {
             store.updateLibraries(base.id, fetched)
             fetched
         } else base.libraries

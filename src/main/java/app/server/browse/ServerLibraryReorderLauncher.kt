@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import app.addon.ui.CatalogOrderSaver
 import app.kotlin.SupportUtils
-import app.ui.ReorderCatalogEntry
+import app.ui.CatalogItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -36,7 +36,7 @@ internal object ServerLibraryReorderLauncher {
         activity.lifecycleScope.launch {
             val serverSections = withContext(Dispatchers.IO) {
                 serversForReorder.map { server ->
-                    server to serverStore.loadLibraries(server.id)
+                    server to server.libraries
                 }
             }
             // The activity may have closed while libraries were loading; in that case no toast or
@@ -44,7 +44,7 @@ internal object ServerLibraryReorderLauncher {
             if (activity.isFinishing || activity.isDestroyed) return@launch
 
             val mergeCatalogs = mutableListOf<OrderableCatalog>()
-            val catalogLabels = mutableMapOf<String, ReorderCatalogEntry>()
+            val catalogLabels = mutableMapOf<String, CatalogItem>()
             val serverCatalogMap = mutableMapOf<String, String>()
             val hasServerSection = mutableSetOf<String>()
             serverSections.forEach { (server, sections) ->
@@ -56,7 +56,7 @@ internal object ServerLibraryReorderLauncher {
                     val normalized = CatalogOrderMerger.normalizeCatalogKey(rowCatalogId)
                     serverCatalogMap[rowCatalogId] = server.id
                     mergeCatalogs += OrderableCatalog(rowCatalogId, server.id)
-                    catalogLabels[normalized] = ReorderCatalogEntry(
+                    catalogLabels[normalized] = CatalogItem(
                         rowCatalogId,
                         section.name,
                         "${server.name} · ${server.type.displayName}",
@@ -90,20 +90,21 @@ internal object ServerLibraryReorderLauncher {
             // Visibility follows the hidden list.
             val reorderCatalogs = merge.mapNotNull { catalogId ->
                 val k = CatalogOrderMerger.normalizeCatalogKey(catalogId)
-                catalogLabels[k]?.copyWithVisible(k !in hiddenNormalized)
+                catalogLabels[k]?.copy(visible = k !in hiddenNormalized)
             }
             // The keys follow load order, not the merged saved order.
             val reorderCatalogKeys = mergeCatalogs.map { it.key }
             val onSave = CatalogOrderSaver(
-                savedSourceOrder = savedSourceOrder,
-                serverCatalogMap = serverCatalogMap,
-                hasServerSection = hasServerSection,
-                previousHidden = hiddenCatalogs,
-                sourceOrderStore = sourceOrderStore,
-                profile = profile,
-                activity = activity,
+                mode = 1,
+                providerOrder = savedSourceOrder,
+                catalogMap = serverCatalogMap,
+                providerIds = hasServerSection,
+                disabledKeys = hiddenCatalogs,
+                prefs = sourceOrderStore,
+                profileId = profile,
+                target = activity,
             )
-            SupportUtils.showReorderDialog(activity, "Reorder Server Libraries", reorderCatalogs, reorderCatalogKeys, false, anchor, onSave)
+            SupportUtils.showReorderDialog(activity, "Reorder Server Libraries", ArrayList(reorderCatalogs), reorderCatalogKeys, false, anchor, onSave)
         }
     }
 }

@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.remote.ActionDispatcher
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.server.MediaServerConfig
 import tv.mitalin.iptv.util.DisplayHelper
@@ -16,11 +15,11 @@ import tv.mitalin.iptv.util.DisplayHelper
  * Rows hand their config to these callbacks. The adapter never reorders or removes items itself.
  */
 class ServerListAdapter(
-    val onEnabledChanged: ActionDispatcher,
-    val onMoveUp: BackgroundSyncScheduler,
-    val onMoveDown: BackgroundSyncScheduler,
-    val onSignIn: BackgroundSyncScheduler,
-    val onDelete: BackgroundSyncScheduler
+    val onEnabledChanged: (MediaServerConfig, Boolean) -> Unit,
+    val onMoveUp: (MediaServerConfig) -> Unit,
+    val onMoveDown: (MediaServerConfig) -> Unit,
+    val onSignIn: (MediaServerConfig) -> Unit,
+    val onDelete: (MediaServerConfig) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
      * Filled by the caller, which must also notify the adapter of changes.

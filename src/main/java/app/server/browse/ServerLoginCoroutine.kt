@@ -22,11 +22,11 @@ suspend fun loginToServer(
 ) {
     // existing?.id is null when adding a new server.
     val result = activity.jellyfinEmbyClient.authenticateByName(
-        type,
-        url,
-        username,
-        password,
-        existing?.id
+        type = type,
+        rawUrl = url,
+        username = username,
+        password = password,
+        existingServerId = existing?.id
     )
 
     result

@@ -1,7 +1,7 @@
 package app.server.browse
 
 import android.widget.Toast
-import tv.mitalin.iptv.data.AccountChangeSync
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.server.MediaServerConfig
 import tv.mitalin.iptv.server.ServerType
 import tv.mitalin.iptv.ui.server.ServerManagerActivity
@@ -22,13 +22,13 @@ internal class ServerManagerActions(
                 // -1 moves one place up, and +1 moves one place down.
                 activity.store.move(moveUpConfig.id, -1)
                 // Each store change is recorded for account sync before the list is redrawn.
-                AccountChangeSync.saveAccountChange(activity.getApplicationContext())
+                AccountSyncManager.saveAccountChange(activity.getApplicationContext())
                 activity.refreshServerList()
             }
             1 -> {
                 val moveDownConfig = p as MediaServerConfig
                 activity.store.move(moveDownConfig.id, 1)
-                AccountChangeSync.saveAccountChange(activity.getApplicationContext())
+                AccountSyncManager.saveAccountChange(activity.getApplicationContext())
                 activity.refreshServerList()
             }
             2 -> {
@@ -38,7 +38,7 @@ internal class ServerManagerActions(
             3 -> {
                 val removeConfig = p as MediaServerConfig
                 activity.store.remove(removeConfig.id)
-                AccountChangeSync.saveAccountChange(activity.getApplicationContext())
+                AccountSyncManager.saveAccountChange(activity.getApplicationContext())
                 Toast.makeText(activity, "Removed ${removeConfig.name}", Toast.LENGTH_SHORT).show()
                 activity.refreshServerList()
             }

@@ -42,7 +42,7 @@ internal class ServerManagerClickListener(
                 activity.btnRefresh.isEnabled = false
                 activity.btnRefresh.text = "Syncing…"
                 activity.lifecycleScope.launch {
-                    syncServersCoroutine(activity)
+                    syncProgress(activity)
                 }
             }
         }

@@ -16,7 +16,7 @@ class ServerPickCallback(
     val servers: List<PlexAuthClient.PlexServerResource>,
     val activity: ServerManagerActivity,
     val statusView: TextView,
-    val config: MediaServerConfig,
+    val config: MediaServerConfig?,
     val dialog: Dialog,
     val messageView: TextView
 ) : (Int) -> Unit {
@@ -31,10 +31,9 @@ class ServerPickCallback(
         // The test runs in the activity's lifecycle scope, so it is cancelled if the activity is
         // destroyed.
         activity.lifecycleScope.launch {
-            ServerManagerActivity.testPlexConnections(
+            activity.connectPlexServers(
                 statusView,
                 config,
-                activity,
                 dialog,
                 messageView,
                 selectedServers

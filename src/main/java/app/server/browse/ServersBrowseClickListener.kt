@@ -31,8 +31,8 @@ class ServersBrowseClickListener(val activity: ServersBrowseActivity, val mode: 
             DialogHelper.showPremiumUpsell(f, "Multiple Profiles")
         } else {
             AppHelpers.showProfileSwitcher(f, "servers",
-                ActivityHost(f, 8),
-                GroupViewHolder(f, 10))
+                { ServersBrowseLambda(f, 2)() },
+                ServersBrowseLambda(f, 2))
         }
     }
     1 -> {
@@ -78,14 +78,14 @@ class ServersBrowseClickListener(val activity: ServersBrowseActivity, val mode: 
         val activity = activity
         // Modes 5 to 7 open their screen only when the active parental policy allows settings
         // access. Otherwise the click does nothing.
-        if (ParentalControl.activePolicy(ParentalControl(activity)).canAccessSettings) {
+        if (ParentalControl(activity).activePolicy().canAccessSettings) {
             val f = activity; f.homeAdapter.invalidateRows(); if (f.sideNavOpen) f.closeSideNav()
             f.startActivity(Intent(f, ServerManagerActivity::class.java))
         }
     }
     6 -> {
         val activity = activity
-        if (ParentalControl.activePolicy(ParentalControl(activity)).canAccessSettings) {
+        if (ParentalControl(activity).activePolicy().canAccessSettings) {
             val f = activity; f.homeAdapter.invalidateRows(); if (f.sideNavOpen) f.closeSideNav()
             f.startActivity(Intent(f, AddonSettingsActivity::class.java))
         }
@@ -93,7 +93,7 @@ class ServersBrowseClickListener(val activity: ServersBrowseActivity, val mode: 
     7 -> {
         // Settings guard
         val activity = activity
-        if (ParentalControl.activePolicy(ParentalControl(activity)).canAccessSettings) {
+        if (ParentalControl(activity).activePolicy().canAccessSettings) {
             val f = activity; f.homeAdapter.invalidateRows(); if (f.sideNavOpen) f.closeSideNav()
             f.startActivity(Intent(f, SettingsHubActivity::class.java))
         }

@@ -13,7 +13,7 @@ class ServersBrowseFocusRunnable(val activity: ServersBrowseActivity, val mode: 
             0 -> {
                 // Focus the top view unless the side nav or a category is open
                 val scClick = activity
-                val scAdapter = scClick.topFocusView
+                val scAdapter = scClick.searchIcon
                 // Skipped if the activity is finishing or destroyed, or if the side nav or a
                 // category is open by the time this runs. The view must also be visible and
                 // focusable.
@@ -28,7 +28,7 @@ class ServersBrowseFocusRunnable(val activity: ServersBrowseActivity, val mode: 
             1 -> {
                 // Focus the first category card
                 val scClick = activity
-                scClick.recyclerCategoryGrid.I(0)?.itemView?.requestFocus()
+                scClick.recyclerCategoryGrid.findViewHolderForAdapterPosition(0)?.itemView?.requestFocus()
             }
 
             2 -> {
@@ -46,8 +46,8 @@ class ServersBrowseFocusRunnable(val activity: ServersBrowseActivity, val mode: 
                 // Restore focus to the remembered category card
                 val snapClick = activity
                 // Falls back to position 0. If neither exists, nothing takes focus.
-                val card = snapClick.recyclerCategoryGrid.I(snapClick.categoryFocusPosition)
-                    ?: snapClick.recyclerCategoryGrid.I(0)
+                val card = snapClick.recyclerCategoryGrid.findViewHolderForAdapterPosition(snapClick.categoryFocusPosition)
+                    ?: snapClick.recyclerCategoryGrid.findViewHolderForAdapterPosition(0)
                 card?.itemView?.requestFocus()
             }
 

@@ -41,8 +41,8 @@ class ServersBrowseKeyListener(val activity: ServersBrowseActivity, val mode: In
                     }
 
                     KeyEvent.KEYCODE_DPAD_DOWN -> {
-                        val snap = f.chipContainer
-                        val scClick = f.chipRow
+                        val snap = f.scrollRow
+                        val scClick = f.scrollRowLayout
                         // The chip row gets focus first, but only when its container is visible
                         // and has at least one child. Otherwise the rows get focus only if some
                         // content exists; with none, the key goes to default handling.
@@ -51,8 +51,8 @@ class ServersBrowseKeyListener(val activity: ServersBrowseActivity, val mode: In
                         ) {
                             scClick?.getChildAt(0)?.requestFocus()
                             true
-                        } else if (f.rowItems.isNotEmpty() ||
-                            f.primarySection != null || f.secondarySection != null
+                        } else if (f.browseRows.isNotEmpty() ||
+                            f.continueWatchingRow != null || f._upNextRow != null
                         ) {
                             f.homeAdapter.refocusSelected()
                             true

@@ -15,7 +15,7 @@ import app.addon.ui.CatalogAdapter
 import app.addon.ui.ContentMenuBuilder
 import app.addon.ui.FocusChangeListener
 import app.addon.ui.RailFocusListener
-import app.tracking.ActionLambda
+import app.server.ui.ServerRailCellStyle
 import app.tracking.DispatchLambda
 import app.ui.DialogHelper
 import app.ui.NavigationTarget
@@ -41,8 +41,8 @@ import tv.mitalin.iptv.util.DisplayHelper
 class ServersBrowseLambda(
     private val activity: ServersBrowseActivity,
     private val index: Int,
-) : () -> Any {
-    override fun invoke(): Any {
+) : () -> Unit {
+    override fun invoke() {
         // Indices 0 to 11 have their own branches; 12 and any other value fall through to else and
         // load more rows.
         when (index) {
@@ -89,7 +89,7 @@ class ServersBrowseLambda(
                 val activity = activity
                 // An open category is closed first. The rail only gets o0(0) when nothing is open.
                 if (activity.openCategory != null) activity.closeCategory() else {
-                    activity.recyclerRows.o0(0)
+                    activity.recyclerRows.scrollToPosition(0)
                 }
                 return Unit
             }
@@ -247,22 +247,21 @@ class ServersBrowseLambda(
                     activity.contentMenu = ContentMenuBuilder(
                         activity,
                         activity,
-                        ServersBrowseHandler(activity, 0),
-                        ServersBrowseHandler(activity, 1),
-                        ServersBrowseHandler(activity, 2),
+                        BrowseCallbacks(activity, 0),
+                        BrowseCallbacks(activity, 1),
+                        BrowseCallbacks(activity, 2),
                         ServersBrowseLambda(activity, 3),
-                        ServersBrowseHandler(activity, 3),
-                        ServersBrowseHandler(activity, 4),
-                        ServersBrowseHandler(activity, 5),
+                        BrowseCallbacks(activity, 3),
+                        BrowseCallbacks(activity, 4),
+                        BrowseCallbacks(activity, 5),
                     )
 
                     activity.homeAdapter = CardRowAdapter(
-                        ServersBrowseHandler(activity, 9),
-                        ServersBrowseHandler(activity, 10),
-                        ServersBrowseLambda(activity, 11),
-                        ServersBrowseHandler(activity, 11),
-                        ServersBrowseLambda(activity, 12),
-                        48,
+                        onCardClicked = BrowseCallbacks(activity, 9),
+                        onCardFocused = BrowseCallbacks(activity, 10),
+                        onExitLeft = ServersBrowseLambda(activity, 11),
+                        onRowSelected = { activity.closeSideNav() },
+                        onRowExit = ServersBrowseLambda(activity, 12),
                     )
                     activity.homeAdapter.bindLayout(activity, activity.layout)
                     activity.recyclerRows.layoutManager = TopAlignLinearLayoutManager(RecyclerView.HORIZONTAL, activity, true)
@@ -278,12 +277,12 @@ class ServersBrowseLambda(
                     // value goes to the adapter and the layout manager, so change both together.
                     val posterGridSpanCount = if (DisplayHelper.isNotTelevision(activity) && DisplayHelper.isPortrait(activity)) 3 else 6
                     activity.categoryGridAdapter = CatalogAdapter(
-                        ServersBrowseHandler(activity, 6),
-                        ServersBrowseLambda(activity, 8),
-                        null,
-                        ServersBrowseHandler(activity, 7),
-                        MetaPreviewSelectListener(activity),
-                        ServersBrowseLambda(activity, 9),
+                        onItemClick = BrowseCallbacks(activity, 6),
+                        onExitLeft = ServersBrowseLambda(activity, 8),
+                        onItemFocused = MetaPreviewSelectListener(activity),
+                        onItemKey = null,
+                        onItemContextMenu = { preview, _ -> BrowseCallbacks(activity, 7)(preview) },
+                        onLoadMore = ServersBrowseLambda(activity, 9),
                     ).apply {
                         spanCount = posterGridSpanCount
                         setLayoutOptions(
@@ -317,16 +316,16 @@ class ServersBrowseLambda(
                         add(R.id.series_profile_badge_icon)
                     }
                     val profileLabel = activity.findViewById<TextView>(R.id.series_profile_badge_icon)
-                    ProfileAvatars.bindAvatarLabel(activity, profileLabel, true)
+                    ProfileAvatars.bindLabel(activity, profileLabel, true)
                     // Each button's text, gravity, padding and width are recorded before any focus
                     // listener can change them. Buttons missing from the layout are skipped and
                     // get no entry.
-                    val railButtonFx = mutableMapOf<Int, CategoryButtonFx>()
+                    val railButtonFx = LinkedHashMap<Int, ServerRailCellStyle>()
                     for (id in railIds) {
                         val button = activity.findViewById<TextView?>(id) ?: continue
                         // Left presses stay on the rail button itself
                         button.nextFocusLeftId = id
-                        railButtonFx[id] = CategoryButtonFx(
+                        railButtonFx[id] = ServerRailCellStyle(
                             button.text,
                             button.gravity,
                             button.compoundDrawablePadding,
@@ -340,7 +339,7 @@ class ServersBrowseLambda(
                     }
                     // This must run after the loop above, because it is given the filled
                     // railButtonFx map.
-                    activity.showFavoritesAction = ActionLambda(activity, railIds, profileLabel, railButtonFx, 12)
+                    activity.showFavoritesAction = RailFocusListener(activity, categoryList, railIds, railView, railButtonFx, 2).let { rail -> { rail.onFocusChange(categoryList, false) } }
                     // Home starts as the selected rail entry.
                     activity.findViewById<View?>(R.id.series_rail_home)?.isSelected = true
                     val onRailButtonKey = ServersBrowseKeyListener(activity, 1)
@@ -360,7 +359,7 @@ class ServersBrowseLambda(
                     // Favorites, history and requests are hidden when the active policy forbids
                     // settings access. The settings button's visibility is not changed here, and
                     // the hidden buttons still get click listeners.
-                    val profilePolicy = ParentalControl.activePolicy(ParentalControl(activity))
+                    val profilePolicy = ParentalControl(activity).activePolicy()
                     val showSettings = profilePolicy.canAccessSettings
                     activity.findViewById<View?>(R.id.series_rail_favorites)?.visibility = if (showSettings) View.VISIBLE else View.GONE
                     activity.findViewById<View?>(R.id.series_rail_history)?.visibility = if (showSettings) View.VISIBLE else View.GONE

@@ -15,8 +15,8 @@ internal suspend fun ServersBrowseActivity.applyWatchedState() {
             .map { it.contentId.removePrefix("addon_movie_").removePrefix("addon_series_") }
             .toHashSet()
     }
-    _catalogAdapter?.updateSelection(watched)
-    val current = rows
+    categoryGridAdapter.selectedIds = watched
+    val current = browseRows
     var changed = false
     // Rows are replaced in place in the rows list, and the screen is rendered once at the end.
     for (i in current.indices) {

@@ -12,7 +12,7 @@ import tv.mitalin.iptv.ui.sports.SportsHubActivity
             class BroadcastsLoader internal constructor(
                 private val activity: SportsHubActivity,
                 private val event: SportsEvent,
-                private val popup: EventDialog,
+                private val popup: KeyFilterDialog,
                 private val listingsView: TextView
             ) {
 

@@ -3,7 +3,7 @@ package app.sports.hub
 import android.content.Context
 import androidx.lifecycle.lifecycleScope
 import androidx.work.WorkInfo
-import app.vod.RemoveFromLibraryCoroutine
+import app.vod.removeFromLibrary
 import app.vod.ResumeEntryRemover
 import app.vod.ContentItem
 import com.google.gson.stream.JsonReader
@@ -11,7 +11,7 @@ import java.io.Serializable
 import java.util.UUID
 import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.android.HandlerContext
+import android.os.Handler
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import tv.mitalin.iptv.data.CatalogueCache2
@@ -99,7 +99,7 @@ class CallbackLambda(
                     // Removal runs on the IO dispatcher in lifecycleScope, so it is cancelled if
                     // the activity is destroyed.
                     3 -> activity.lifecycleScope.launch(kotlinx.coroutines.Dispatchers.IO) {
-                        ResumeEntryRemover(activity, entity)()
+                        ResumeEntryRemover(activity, entity).remove()
                     }
                 }
                 return Unit
@@ -112,14 +112,14 @@ class CallbackLambda(
                 if (index == 0) {
                     val item = second as ContentItem
                     activity.lifecycleScope.launch(kotlinx.coroutines.Dispatchers.IO) {
-                        RemoveFromLibraryCoroutine(activity, item)()
+                        removeFromLibrary(activity, item)
                     }
                 }
                 return Unit
             }
             // Removes a pending Runnable from the HandlerContext's Handler.
             3 -> {
-                (first as HandlerContext).handler.removeCallbacks(second as Runnable)
+                (first as Handler).removeCallbacks(second as Runnable)
                 return Unit
             }
             // second is the owner token. Mutex.unlock throws if the mutex is held by a different
@@ -164,10 +164,10 @@ class CallbackLambda(
                 return false
             }
             7 -> {
-                val cb = param1 as Function1<Boolean, Unit>
+                val cb = param1 as (Channel) -> Any?
                 val entity = second as PlaylistEntity
                 val cache = first as CatalogueCache2
-                return cache.visitPlaylist(entity.id, entity.type, cb)
+                return cache.visitChannels(entity.id, entity.type, cb)
             }
             8 -> {
                 val id = param1 as String
@@ -267,11 +267,12 @@ class CallbackLambda(
                     name = if (name.isNullOrBlank()) "Channel $streamId" else name,
                     logoUrl = icon,
                     categoryId = category ?: "0",
-                    epgChannelId = epgId,
-                    number = number,
+                    tvgId = epgId,
+                    num = number,
                     streamUrl = client.buildLiveStreamUrl(streamId, second as String),
-                    hasReplayArchive = hasReplay,
-                    replayArchiveDays = replayDays
+                    tvArchive = hasReplay,
+                    tvArchiveDuration = replayDays
+
                 )
             }
         }

@@ -16,7 +16,7 @@ internal object ChannelPickerLoader {
         allChannels: List<Channel>,
         activity: SportsHubActivity,
         event: SportsEvent,
-        dialog: EventDialog,
+        dialog: KeyFilterDialog,
         filter: String
     ) {
         // Cleared first so that each keystroke replaces the list instead of appending to it.
@@ -46,7 +46,7 @@ internal object ChannelPickerLoader {
     }
 
     suspend fun load(
-        dialog: EventDialog,
+        dialog: KeyFilterDialog,
         searchInput: EditText,
         activity: SportsHubActivity,
         layout: LinearLayout,

@@ -20,8 +20,9 @@ class ClickHandler(
             0 -> {
                 val mapper = owner as SportsRailView
                 val title = id as String
-                mapper.iconMapper(index)
-                mapper.rowStyle(title)
+                mapper.iconMapper?.invoke(index)
+                mapper.rowStyle?.invoke(title)
+
             }
             else -> {
                 val vh = owner as PosterViewHolder
@@ -31,7 +32,8 @@ class ClickHandler(
                 val pos = vh.bindingAdapterPosition.takeIf { it != RecyclerView.NO_POSITION } ?: index
                 val item = adapter.items.getOrNull(pos)
                 if (item != null) {
-                    adapter.scopeProvider?.invoke(item)
+                    adapter.onItemLongClick(item, pos)
+
                 }
             }
         }

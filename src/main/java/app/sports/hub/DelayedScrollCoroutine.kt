@@ -14,7 +14,8 @@ class DelayedScrollCoroutine(
 
         if (!hub.isGamesBrowse() || hub.focusMode) return
 
-        val eventList = hub.eventList2 ?: return
+        val eventList = hub.list
+
 
         // only refresh while the list is idle
         if (eventList.scrollState == 0) {

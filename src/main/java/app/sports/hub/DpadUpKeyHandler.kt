@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
 
 class DpadUpKeyHandler internal constructor(
-    private val popup: EventDialog,
+    private val popup: KeyFilterDialog,
     private val activity: SportsHubActivity,
     private val leagueCard: Ref.ObjectRef<SplitEntityCard?>,
     private val teamsFollowRowView: Ref.ObjectRef<View?>,

@@ -60,5 +60,5 @@ class EdgeScrollLayoutManager(private val activity: tv.mitalin.iptv.ui.sports.Sp
     }
 
     var smoothScrollDisabled = false
-    private val smoothScroller = T.a_2()
+    private val smoothScroller = android.view.animation.DecelerateInterpolator()
 }

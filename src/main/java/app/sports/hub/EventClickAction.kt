@@ -1,11 +1,12 @@
 package app.sports.hub
 
 import android.app.DatePickerDialog
-import android.support.v4.media.session.a_2
+import android.content.Intent
 import java.util.Calendar
 import tv.mitalin.iptv.data.sports.SportsEvent
 import tv.mitalin.iptv.data.sports.SportsText
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
+import tv.mitalin.iptv.ui.sports.SportsVideoActivity
 
 /**
  * The public constructors differ only in parameter order, which selects mode 0 or 1.
@@ -29,15 +30,17 @@ internal class EventClickAction private constructor(
     when (mode) {
       0 -> {
         activity.startActivity(
-            a_2.F(activity, displayMode, event.title))
+            Intent(activity, SportsVideoActivity::class.java)
+                .putExtra(SportsVideoActivity.EXTRA_VIDEO_ID, displayMode)
+                .putExtra(SportsVideoActivity.EXTRA_TITLE, event.title))
       }
       else -> {
-        var calendar: Calendar = Calendar.getInstance(activity.getPreferences().getTimeZone())
+        var calendar: Calendar = Calendar.getInstance(activity.getPreferences().timeZone)
         // With no end date, displayMode is parsed instead, using the preference time zone either
         // way.
         calendar.setTime(
             SportsText.safeParseDay(
-                event.endDate ?: displayMode, activity.getPreferences().getTimeZone()))
+                event.endDate ?: displayMode, activity.getPreferences().timeZone))
         val listener: DatePickerDialog.OnDateSetListener =
             MatchEndDateListener(activity, displayMode, event)
         // Fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH; MONTH is zero-based, as

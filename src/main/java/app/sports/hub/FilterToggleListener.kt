@@ -14,26 +14,26 @@ class FilterToggleListener(
     val selectedIds: MutableSet<String>,
     val itemId: String,
     val filterKey: String,
-    val callbackRef: kotlin.jvm.internal.r_2,
-    val sportRef: kotlin.jvm.internal.s_2,
-    val countryRef: kotlin.jvm.internal.s_2,
-    val leagueRef: kotlin.jvm.internal.s_2,
-    val teamRef: kotlin.jvm.internal.s_2,
+    val callbackRef: kotlin.jvm.internal.Ref.IntRef,
+    val sportRef: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
+    val countryRef: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
+    val leagueRef: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
+    val teamRef: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
     val activity: SportsHubActivity,
-    val queryRef: kotlin.jvm.internal.s_2,
+    val queryRef: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
     val statusView: TextView,
     val countView: TextView,
     val optionRow: LinearLayout,
-    val pendingRef: kotlin.jvm.internal.s_2,
+    val pendingRef: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
     val searchField: EditText,
     val summaryView: TextView,
-    val flagRef: kotlin.jvm.internal.p_2,
-    val activeRef: kotlin.jvm.internal.p_2,
+    val flagRef: kotlin.jvm.internal.Ref.BooleanRef,
+    val activeRef: kotlin.jvm.internal.Ref.BooleanRef,
     val chipRow: LinearLayout,
     val pinnedIds: Set<String>,
     val counts: Map<String, Int>,
     val seenIds: Set<String>,
-    val filterRef: kotlin.jvm.internal.s_2,
+    val filterRef: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         // add returns false when the id is already there, so the id is removed instead. The set is
@@ -41,7 +41,7 @@ class FilterToggleListener(
         if (!selectedIds.add(itemId)) selectedIds.remove(itemId)
         // The panel is rebuilt from the updated set. filterKey and 0x400000 are handed on as they
         // are.
-        SportsHubActivity.refreshFilterPanel(
+        SportsHubActivity.reloadSportsData(
             callbackRef,
             sportRef,
             countryRef,
@@ -64,7 +64,7 @@ class FilterToggleListener(
             selectedIds,
             filterRef,
             filterKey,
-            0x400000,
+
         )
     }
 }

@@ -7,6 +7,7 @@ import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
+import tv.mitalin.iptv.data.sports.SportsEvent
 import tv.mitalin.iptv.data.sports.SportsGuideDiscovery
 import tv.mitalin.iptv.data.sports.SportsWatchKind
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
@@ -17,12 +18,12 @@ import tv.mitalin.iptv.ui.sports.SportsHubActivity
  */
 internal object FixtureGuideLoader {
     suspend fun load(
-        dialog: EventDialog,
+        dialog: KeyFilterDialog,
         layout: LinearLayout,
         hub: SportsHubActivity,
         startMillis: Long,
         endMillis: Long,
-        matchedChannels: MutableList<CachedChannel>,
+        matchedChannels: List<SportsEvent>,
         favourites: Set<String>,
         activeClients: Set<String>,
         sport: String,
@@ -56,14 +57,15 @@ internal object FixtureGuideLoader {
         // cancel the same runnable.
         val nextUpdate = Ref.ObjectRef<Runnable?>()
         // Stops the pending refresh once the dialog goes away.
-        dialog.closeAction = {
+        dialog.shownCallback = {
             nextUpdate.element?.let(layout::removeCallbacks)
             hub.expandedIds.remove(dialog)
         }
         renderFixtureDiscoveryPanel(nextUpdate, layout, hub, result, filter)
     }
 
-    private fun renderFixtureDiscoveryPanel(
+    fun renderFixtureDiscoveryPanel(
+
         nextUpdate: Ref.ObjectRef<Runnable?>,
         layout: LinearLayout,
         hub: SportsHubActivity,
@@ -75,7 +77,7 @@ internal object FixtureGuideLoader {
         layout.removeAllViews()
         // A stale result ends here without scheduling another refresh, so the panel stops updating
         // until reopened.
-        if (!hub.isSportsHubEnabled || !hub.isSportsHubFeatureEnabled || result.scope != hub.watchService.discoveryScope() || filter != hub.sportsFilter()) {
+        if (!hub.isSportsHubEnabled() || !hub.isSportsHubFeatureEnabled() || result.scope != hub.watchService.discoveryScope() || filter != hub.buildSportsFilter()) {
             layout.addView(hub.createTextView("Your guide or profile changed. Open this list again to check.", hub.mutedTextColor, 13f))
             return
         }
@@ -130,10 +132,10 @@ internal object FixtureGuideLoader {
             // Clicks can come long after rendering, so staleness is checked again before opening
             // anything.
             layout.addView(hub.buildDrawerRow(fixture.title, time, "", 0, null, { dialog ->
-                if (!hub.isSportsHubEnabled ||
-                    !hub.isSportsHubFeatureEnabled ||
+                if (!hub.isSportsHubEnabled() ||
+                    !hub.isSportsHubFeatureEnabled() ||
                     result.scope != hub.watchService.discoveryScope() ||
-                    filter != hub.sportsFilter()
+                    filter != hub.buildSportsFilter()
                 ) {
                     dialog.dismiss()
                     hub.showToast("Your guide or profile changed. Open this list again to check.")

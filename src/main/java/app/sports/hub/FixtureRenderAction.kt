@@ -40,7 +40,9 @@ class FixtureRenderAction(
             // The popup is recorded in expandedIds.
             activity.expandedIds.add(popup)
             // Gets the same channels layout and result reference that renderGuideRows was given.
-            popup.onShow = PendingRefreshCanceller(activity, channelsLayout, guideResultRef, popup)
+            @Suppress("UNCHECKED_CAST")
+            popup.shownCallback = PendingRefreshCanceller(activity, channelsLayout, guideResultRef as ObjectRef<Runnable?>, popup)
+
         } else {
             activity.showToast("Your guide or profile changed. Open this list again to check.")
         }

@@ -8,7 +8,7 @@ import tv.mitalin.iptv.ui.sports.SportsVideoActivity
  * Each constructor sets exactly one of hub or activity and picks chip to match, which is what
  * makes the !! below hold. The two helpers take active and hasFocus in opposite order.
  */
-private class FocusBackgroundListener private constructor(
+class FocusBackgroundListener2 private constructor(
     private val chip: Boolean,
     private val active: Boolean,
     private val hub: SportsHubActivity? = null,
@@ -18,6 +18,6 @@ private class FocusBackgroundListener private constructor(
     constructor(active: Boolean, activity: SportsVideoActivity) : this(false, active, activity = activity)
 
     override fun onFocusChange(view: View, hasFocus: Boolean) {
-        view.background = if (chip) hub!!.createChipBackground(active, hasFocus) else activity!!.createBackground(hasFocus, active)
+        view.background = if (chip) hub!!.createChipBackground(active, hasFocus) else activity!!.createBackground(activity, hasFocus, active)
     }
 }

@@ -14,7 +14,7 @@ class FocusRunnable(
         when (mode) {
             0 -> {
                 if (activity.hasWindowFocus() && activity.dialog == null) {
-                    activity.list.I(position)?.itemView?.let {
+                    activity.list.findViewHolderForAdapterPosition(position)?.itemView?.let {
                         activity.cricketMode = false
                         it.requestFocus()
                     }
@@ -22,7 +22,7 @@ class FocusRunnable(
             }
             1 -> {
                 if (activity.dialog == null) {
-                    activity.list.I(position)?.itemView?.let {
+                    activity.list.findViewHolderForAdapterPosition(position)?.itemView?.let {
                         activity.cricketMode = false
                         it.requestFocus()
                     }
@@ -31,8 +31,8 @@ class FocusRunnable(
             else -> {
                 // Other modes prefer the next position and fall back to position. These modes
                 // leave cricketMode unchanged.
-                val target = activity.list.I(position + 1)
-                    ?: activity.list.I(position)
+                val target = activity.list.findViewHolderForAdapterPosition(position + 1)
+                    ?: activity.list.findViewHolderForAdapterPosition(position)
                 target?.itemView?.requestFocus()
             }
         }

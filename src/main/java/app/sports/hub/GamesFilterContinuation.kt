@@ -1,5 +1,6 @@
 package app.sports.hub
 
+import tv.mitalin.iptv.data.sports.SportsEvent
 import kotlin.jvm.internal.Ref
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
 

@@ -7,7 +7,7 @@ private class HideScoresListener(private val activity: SportsHubActivity) : Comp
         override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
             // The preference is saved before both refreshes so they read the new hide-scores
             // value.
-            activity.sportsPreferences().setHideScores(isChecked)
+            activity.sportsPreferences().hideScores = isChecked
             activity.refreshContent()
             activity.refreshPanel()
         }

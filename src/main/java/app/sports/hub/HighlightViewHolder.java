@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import app.ui.LayoutFactory;
 import tv.mitalin.iptv.ui.sports.SportsHubActivity;
+import tv.mitalin.iptv.ui.sports.SportsHubActivity.SportsHubCompanion;
 
 /**
  * Highlight card: a rounded 16:9 thumbnail with a centred play badge, above a one-line muted title

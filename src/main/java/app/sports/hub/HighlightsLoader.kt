@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 import tv.mitalin.iptv.data.sports.SportsHighlightCard
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
 
-private suspend fun SportsHubActivity.loadHighlights(tab: Int) {
+internal suspend fun SportsHubActivity.loadHighlights(tab: Int) {
     // Cancellation is rethrown so the coroutine still stops. Any other provider failure just means
     // no provided cards.
     val provided = try {

@@ -7,8 +7,16 @@ import tv.mitalin.iptv.data.sports.SportsBrowsePolicy
 import tv.mitalin.iptv.data.sports.SportsEvent
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
 
-private object HighlightsLoader2 {
-    suspend fun load(container: LinearLayout, highlightsRow: LinearLayout, emptyText: TextView, event: SportsEvent, hub: SportsHubActivity) {
+class HighlightsLoader2(
+    completion: Any?,
+    private val container: LinearLayout,
+    private val highlightsRow: LinearLayout,
+    private val emptyText: TextView,
+    private val event: SportsEvent,
+    private val hub: SportsHubActivity,
+) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
+
         // Any lookup failure is treated as no highlights and shows the empty message.
         val result = runCatching {
             hub.watchService.findHighlightsInGuide(event, hub.allSports)

@@ -53,7 +53,8 @@ fun HighlightsLoader3(
         validHighlights.forEachIndexed { index, id ->
             val label = if (validHighlights.size > 1) " ${index + 1}" else ""
             // The card and its title share this action.
-            val play = { EventClickAction(activity, id, event) }
+            val play = { EventClickAction(activity, id, event)() }
+
             // Thumbnail row that plays the highlight
             val card = activity.horizontalRow()
             card.isFocusable = true

@@ -8,20 +8,21 @@ import kotlin.jvm.internal.Lambda
 class HubLeagueLambda(
     private val activity: SportsHubActivity,
     private val mode: Int,
-) : Lambda<Any?>(1), Function1<Any, Any?> {
+) : Lambda<Any?>(1), Function1<Any?, Any?> {
 
     /**
      * The argument is cast to String in every mode, so any other type throws ClassCastException.
      * Modes 0–2 and 4 return Unit; mode 3 returns a String.
      */
-    override operator fun invoke(arg: Any) = when (mode) {
+    override operator fun invoke(arg: Any?) = when (mode) {
         0 -> Unit.also {
             // Rows are matched by a date of "league:" plus the name. indexOfFirst gives -1 when
             // none matches, and then nothing scrolls.
             val index = activity.adapter.currentList.indexOfFirst { it is SportsDay && it.date == "league:${arg as String}" }
             // The refresh is posted to the list's queue, so it runs after the scroll request
             // instead of inside it.
-            if (index >= 0) { activity.list.scrollToPosition(index); activity.list.post(ChannelRefreshAction(index, 2, activity)) }
+            if (index >= 0) { activity.list.scrollToPosition(index); activity.list.post(FocusRunnable(index, 2, activity)) }
+
         }
 
         1 -> Unit.also {

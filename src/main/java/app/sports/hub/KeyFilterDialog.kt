@@ -7,7 +7,18 @@ import kotlin.jvm.internal.Lambda
 
 class KeyFilterDialog(context: Context) : Dialog(context) {
     var pendingAction: Lambda<*>? = null
-    var keyFilter: KeyEventLambda? = null
+    var keyFilter: ((KeyEvent) -> Boolean)? = null
+
+    /** Run by the hub's dismiss handler when the dialog closes: cancels the dialog's pending work. */
+    var shownCallback: (() -> Any?)? = null
+
+    /**
+     * Whether the hub may open [feature] from this dialog: the sports hub entitlement, as
+     * checkAvailable() tells it (which shows the upsell when it is missing).
+     */
+    fun requestFeatureConfirmation(feature: String): Boolean =
+        (ownerActivity as? tv.mitalin.iptv.ui.sports.SportsHubActivity)?.checkAvailable() ?: isShowing
+
 
     // Lets the filter consume keys before the dialog handles them
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {

@@ -15,7 +15,7 @@ import tv.mitalin.iptv.ui.sports.SportsHubActivity
  */
 class LeagueRail(
     activity: SportsHubActivity,
-    private val host: RailHost,
+    private val host: SportsHubActivity,
 ) : RecyclerView(activity, null) {
 
     /** Invoked with the league of a long-pressed row. */

@@ -53,7 +53,7 @@ class LeagueRailAdapter(
         val icon = holder.icon
         // Shown only from onSuccess, so a row never shows a missing logo.
         icon.visibility = View.GONE
-        val logoUrl = SportsLeagueLogos.badgeFor(league = name)
+        val logoUrl = SportsLeagueLogos.badgeFor(name = name)
         if (!logoUrl.isNullOrBlank()) {
             val loader = Coil.imageLoader(icon.context)
             loader.enqueue(

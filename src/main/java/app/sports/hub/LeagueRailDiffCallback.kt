@@ -6,7 +6,7 @@ import tv.mitalin.iptv.ui.sports.SportsHubActivity
 /** Diff callback for hub rows ([HubRow], built with the activity) and cards ([HubCard], built without). */
 class LeagueRailDiffCallback private constructor(
     private val kind: Int,
-) : DiffUtil.ItemCallback<Any>() {
+) : DiffUtil.ItemCallback<HubItem>() {
 
     /**
      * The constructor picks the item type: the no-arg form compares HubCard items, and the
@@ -17,29 +17,29 @@ class LeagueRailDiffCallback private constructor(
     @Suppress("UNUSED_PARAMETER")
     constructor(activity: SportsHubActivity) : this(0)
 
-    override fun areContentsTheSame(oldItem: Any, newItem: Any): Boolean {
+    override fun areContentsTheSame(oldItem: HubItem, newItem: HubItem): Boolean {
         return when (kind) {
             // Any difference in HubRow equality counts as a content change.
-            0 -> (oldItem as HubRow) == (newItem as HubRow)
-            else -> (oldItem as HubCard) == (newItem as HubCard)
+            0 -> (oldItem as HubItem) == (newItem as HubItem)
+            else -> (oldItem as SportsRail) == (newItem as SportsRail)
         }
     }
 
-    override fun areItemsTheSame(oldItem: Any, newItem: Any): Boolean {
+    override fun areItemsTheSame(oldItem: HubItem, newItem: HubItem): Boolean {
         return when (kind) {
             // Rows are the same item when their rowKey matches, even if their contents differ.
-            0 -> SportsHubActivity.rowKey(oldItem as HubRow) == SportsHubActivity.rowKey(newItem as HubRow)
-            else -> (oldItem as HubCard).id == (newItem as HubCard).id
+            0 -> SportsHubActivity.rowKey(oldItem as HubItem) == SportsHubActivity.rowKey(newItem as HubItem)
+            else -> (oldItem as SportsRail).id == (newItem as SportsRail).id
         }
     }
 
-    override fun getChangePayload(oldItem: Any, newItem: Any): Any? {
+    override fun getChangePayload(oldItem: HubItem, newItem: HubItem): Any? {
         return when (kind) {
             0 -> {
-                val oldRow = oldItem as HubRow
-                val newRow = newItem as HubRow
+                val oldRow = oldItem as HubItem
+                val newRow = newItem as HubItem
                 // Same rail with new content: rebind in place instead of replacing the row.
-                if (oldRow is RailRow && newRow is RailRow && oldRow.key == newRow.key) {
+                if (oldRow is SportsRail && newRow is SportsRail && oldRow.id == newRow.id) {
                     "rail_update"
                 } else {
                     // No payload, so RecyclerView falls back to a full rebind of the row.

@@ -35,7 +35,8 @@ private suspend fun SportsHubActivity.LeaguesLoader() {
 
         leagues = merged.values.toList()
         // Aliases are registered for both kept and fetched leagues.
-        leagues.forEach { l -> registerTeamAlias(l.id, l.name, l.badge) }
+        leagues.forEach { l -> registerTeamFlag(l.id, l.name, l.sport, l.badge) }
+
         refreshContent()
     } catch (ce: CancellationException) {
         throw ce

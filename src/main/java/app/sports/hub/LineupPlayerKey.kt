@@ -8,7 +8,7 @@ import tv.mitalin.iptv.data.sports.SportsLineupPlayer
 data class LineupPlayerKey(
     val player: SportsLineupPlayer,
     val index: Int,
-) : AccountSettingsUploader("player:" + index + ":" + player.name) {
+) : LabeledItem("player:" + index + ":" + player.name) {
 
     override fun toString(): String = "Player(player=" + player + ", index=" + index + ")"
 }

@@ -1,23 +1,26 @@
 package app.sports.hub
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
+
 import tv.mitalin.iptv.data.sports.SportsEvent
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
 
 class LoadSportsDataCoroutine(
-    private val initialEvents: ArrayList<SportsEvent>,
+    private val initialEvents: ArrayList<String>,
     private val teamIds: Set<String>,
     private val activity: SportsHubActivity,
 ) {
 
     suspend fun run() {
-        val (fixtureRows, leagueEvents) = j1.D_2.j(
+        val (fixtureRows, leagueEvents) = coroutineScope {
             SportsDataLoader(
-                initialEvents = initialEvents,
-                teamIds = teamIds,
+                eventKeys = initialEvents,
+                teamKeys = teamIds,
                 activity = activity,
-            )
-        )
+            ).load(this)
+        }
         // Fixture rows are stored even when no events came back.
         fixtureRows.forEach { (id, events) -> activity.fixtureRows[id] = events }
 
@@ -27,14 +30,15 @@ class LoadSportsDataCoroutine(
         // values.
         if (newEvents.isNotEmpty()) {
             SportsHubActivity.buildTeamState(activity, newEvents)
-            val events = withContext(j1.M_2.a, SportsEventsCoroutine(newEvents, activity))
+            @Suppress("UNCHECKED_CAST")
+            val events = withContext(Dispatchers.Default) { SportsEventsCoroutine(null, newEvents, activity).invokeSuspend(Unit) as List<SportsEvent> }
             activity.events = events
             val followedTeamsForMap = activity.preferences.followedTeamIds()
                 .mapNotNull { id -> activity.teamCache[id] ?: activity.preferences.rememberedTeam(id)?.also { activity.teamCache[id] = it } }
+            @Suppress("UNCHECKED_CAST")
             activity.leagueMap = withContext(
-                j1.M_2.a,
-                SportsHubLoaderCoroutine(activity, events, followedTeamsForMap),
-            )
+                Dispatchers.Default,
+            ) { SportsHubLoaderCoroutine(activity, events, ArrayList(followedTeamsForMap), null).invokeSuspend(Unit) as Map<String, List<SportsEvent>> }
             activity.cachedEvents = events
             // Replaced, not merged, with the ids of the followed teams that resolved.
             activity.expandedIds = followedTeamsForMap.mapTo(HashSet()) { it.id }
@@ -47,7 +51,7 @@ class LoadSportsDataCoroutine(
             // Re-render the displayed team if it is among the loaded rows
             val displayed = activity.displayedMyTeamId
             // Skipped while a team load is in progress.
-            if (displayed != null && fixtureRows.any { it.first == displayed } && !activity.isTeamLoading) {
+            if (displayed != null && fixtureRows.any { it.first == displayed } && !activity.isTeamLoading()) {
                 val team = activity.teamCache[displayed]
                     ?: activity.preferences.rememberedTeam(displayed)
                 if (team != null) activity.renderMyTeamCard(team)

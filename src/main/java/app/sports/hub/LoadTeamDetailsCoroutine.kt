@@ -6,7 +6,8 @@ import tv.mitalin.iptv.data.sports.SportsTeam
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
 
 internal suspend fun loadTeamDetails(
-    dialog: KeyFilterDialog, detailsHolder: TeamDetailsHolder, seenTeams: LinkedHashSet<String>,
+    dialog: KeyFilterDialog, detailsHolder: SportsTeamList, seenTeams: LinkedHashSet<String>,
+
     loadingVersion: Ref.IntRef, detailRef: Ref.ObjectRef<Any?>, sectionRef: Ref.ObjectRef<Any?>,
     team: SportsTeam, context: SportsHubActivity
 ) {
@@ -17,4 +18,19 @@ internal suspend fun loadTeamDetails(
     ) {
         context.showTeamDetails(team, detailRef)
     }
+}
+
+/** The team page's details refresh as the coroutine block [SportsTeamRefreshJob] launches. */
+class LoadTeamDetailsCoroutine(
+    private val dialog: KeyFilterDialog,
+    private val teamList: SportsTeamList,
+    private val errors: LinkedHashSet<String>,
+    private val counter: Ref.IntRef,
+    private val detailsRef: Ref.ObjectRef<Any?>,
+    private val fixturesRef: Ref.ObjectRef<Any?>,
+    private val team: SportsTeam,
+    private val activity: SportsHubActivity,
+) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) =
+        loadTeamDetails(dialog, teamList, errors, counter, detailsRef, fixturesRef, team, activity)
 }

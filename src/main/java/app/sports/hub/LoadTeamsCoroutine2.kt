@@ -88,7 +88,7 @@ class LoadTeamsCoroutine2(
 
         // Every team is registered, duplicates included, before merging.
         for (team in remoteTeams + eventTeams) {
-            sharedActivity.registerTeam(team.id, team.name, team.sport, team.badge)
+            sharedActivity.registerTeamFlag(team.id, team.name, team.sport, team.badge)
         }
 
         // Merge duplicates, preferring a badge the activity accepts, else any non-blank one
@@ -97,7 +97,7 @@ class LoadTeamsCoroutine2(
             .values
             .map { group ->
                 var badge = group.firstNotNullOfOrNull { team ->
-                    team.badge?.takeIf { SportsHubActivity.isPreferredBadge(it) }
+                    team.badge?.takeIf { SportsHubActivity.isHttpUrl(it) }
                 }
                 if (badge == null) {
                     badge = group.firstNotNullOfOrNull { team ->
@@ -114,7 +114,7 @@ class LoadTeamsCoroutine2(
                 chosen
             }
 
-        val sortedTeams = merged.sortedWith(HubComparator(5))
+        val sortedTeams = merged.sortedWith(SportsComparator(5))
         teamsByLeague[league.id] = sortedTeams
         // The cache is written before the loading mark is cleared, so a render sees either loading
         // or the teams.
@@ -126,7 +126,8 @@ class LoadTeamsCoroutine2(
             val dialog = dialogRef.element
                 ?: throw UninitializedPropertyAccessException("lateinit property dialog has not been initialized")
             if (dialog.isShowing) {
-                SportsHubActivity.renderTeamPicker(
+                SportsHubActivity.reloadSportsData(
+
                     resultRef,
                     sportRef,
                     badgeRef,

@@ -15,10 +15,10 @@ suspend fun SportsHubActivity.MatchdayFixturesLoader(
     // stay in place.
     try {
         val events = sportsProvider.roundEvents(
-            league = competitionId,
+            leagueId = competitionId,
             round = matchday.toString(),
             season = null,
-            sportId = selectedSport
+            sport = selectedSport
         )
         // The status line is shown only when there are no fixtures.
         statusView.visibility = if (events.isEmpty()) View.VISIBLE else View.GONE

@@ -56,7 +56,7 @@ internal class NavKeyListener private constructor(
           var target: View? = SportsHubActivity.resolveMainLayout(downEventRef, confirmActionRef)
           if (target == null) {
             // The cast throws if upEventRef holds anything other than a ConfirmAction or null.
-            val confirm = upEventRef.element as ConfirmAction?
+            val confirm = upEventRef.element as SplitEntityCard?
             target = confirm?.mainBtn ?:
                 SportsHubActivity.findNextFocusable(upEventRef, downTeamRef, tabRef, eventLayout, listLayout, activity)
           }
@@ -82,7 +82,8 @@ internal class NavKeyListener private constructor(
         if (target == null) {
           target = SportsHubActivity.resolveMainLayout(confirmActionRef, downTeamRef)
           if (target == null) {
-            val confirm = downEventRef.element as ConfirmAction?
+            val confirm = downEventRef.element as SplitEntityCard?
+
             target = confirm?.mainBtn ?:
                 SportsHubActivity.findNextFocusable(downEventRef, tabRef, upEventRef, listLayout, eventLayout, activity)
           }

@@ -2,7 +2,7 @@ package app.sports.hub
 
 import app.epg2.EpgChannelUtils
 import app.ui.DialogHelper
-import app.util2.AppHelpers
+import app.kotlin.AppHelpers
 import java.util.concurrent.CancellationException
 import tv.mitalin.iptv.data.EntitlementManager
 import tv.mitalin.iptv.data.HistoryWriter
@@ -23,7 +23,7 @@ internal suspend fun SportsHubActivity.openBroadcast(
     option: SportsWatchOption,
     stillAvailable: (() -> Boolean)?,
     options: List<SportsWatchOption>
-): Unit = try {
+): Unit { try {
     val multiview = MultiviewSources(this@openBroadcast)
     val channel = multiview.resolve(MultiviewSourceId(option.channel.playlistId, option.channel.streamId))
         ?: error("This channel is no longer available for this profile.")
@@ -96,4 +96,5 @@ internal suspend fun SportsHubActivity.openBroadcast(
     throw cancelled
 } catch (error: Exception) {
     showToast(error.message ?: "Unable to open this broadcast.")
-}
+} }
+

@@ -4,11 +4,11 @@ import android.widget.LinearLayout
 import kotlin.jvm.internal.Ref
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
 
-private class PendingRefreshCanceller(
+internal class PendingRefreshCanceller(
     private val hub: SportsHubActivity,
     private val layout: LinearLayout,
     private val pendingRunnable: Ref.ObjectRef<Runnable?>,
-    private val dialog: EventDialog,
+    private val dialog: KeyFilterDialog,
 ) : () -> Any {
     /**
      * Cancels the pending refresh and forgets the dialog, like the dialog close action. Unit is

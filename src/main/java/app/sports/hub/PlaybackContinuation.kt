@@ -9,9 +9,9 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import app.cast.ClickDispatcher
 import app.epg2.ChannelMenu
-import app.guide.EpgPlayerViewModel
+import app.playlist.HomeViewModel
 import app.ui.LayoutFactory
-import app.lifecycle.InputContentInfoHolder
+import androidx.lifecycle.ViewModelProvider
 import kotlin.jvm.internal.Lambda
 import tv.mitalin.iptv.data.sports.SportsAlerts
 import tv.mitalin.iptv.data.sports.SportsPreferences
@@ -42,12 +42,12 @@ class PlaybackContinuation(
 
                 1 -> {
                     val viewModel =
-                        InputContentInfoHolder(activity).get(EpgPlayerViewModel::class.java)
+                        ViewModelProvider(activity).get(HomeViewModel::class.java)
                     return ChannelMenu(
                         activity,
                         viewModel,
-                        ConstantResultLambda.INSTANCE_1,
-                        SportsFunctionMapper.channelStatusMapper,
+                        { ConstantResultLambda.INSTANCE1() },
+                        { SportsFunctionMapper.channelStatusMapper(it) },
                     )
                 }
 
@@ -70,7 +70,7 @@ class PlaybackContinuation(
                 }
 
                 3 -> {
-                    activity.list.o0(0)
+                    activity.list.scrollToPosition(0)
                     return Unit
                 }
 
@@ -266,7 +266,7 @@ class PlaybackContinuation(
                             "Choose sports and leagues",
                             "",
                             "\u2699",
-                            activity2.getAccentColor(),
+                            activity2.accentColor,
                             null,
                             HubSettingsLambda(activity2, 10),
                             40,
@@ -281,7 +281,7 @@ class PlaybackContinuation(
                     // becomes "Football · Tennis". A blank result is replaced by the placeholder.
                     var str = buildQuickBarSports.joinToString(" \u00b7 ")
                     if (str.isBlank()) str = "None pinned \u00b7 choose up to 3"
-                    val mutedTextColor = activity2.getMutedTextColor()
+                    val mutedTextColor = activity2.mutedTextColor
                     val textView2 = activity2.createTextView(str, mutedTextColor, 11.5f)
                     textView2.setMaxLines(1)
                     textView2.setEllipsize(TextUtils.TruncateAt.END)
@@ -316,7 +316,7 @@ class PlaybackContinuation(
                             activity2,
                             "grid",
                             18,
-                            activity2.getAccentColor(),
+                            activity2.accentColor,
                         )
                     val layoutParams2 =
                         LinearLayout.LayoutParams(activity2.dpToPx(20), activity2.dpToPx(20))
@@ -328,7 +328,7 @@ class PlaybackContinuation(
                     val tv3 =
                         activity2.createTextView(
                             "Top bar sport icons",
-                            activity2.getAccentColor(),
+                            activity2.accentColor,
                             14.5f,
                         )
                     tv3.setTypeface(Typeface.DEFAULT_BOLD)
@@ -351,7 +351,7 @@ class PlaybackContinuation(
                     layoutParams3.bottomMargin = activity2.dpToPx(8)
                     createColumn.addView(createRowLayout, layoutParams3)
 
-                    val events = activity2.getEvents()
+                    val events = activity2.events
                     // Counts are keyed by display name, so the lookup further down must also go
                     // through sportDisplayName or every sport would show 0.
                     val counts =
@@ -373,7 +373,7 @@ class PlaybackContinuation(
                     // A null entry stands for the "All sports" row.
                     val arrayList = listOf<String?>(null) + shownSports
 
-                    val objectRef = kotlin.jvm.internal.s_2(0)
+                    val objectRef = kotlin.jvm.internal.Ref.ObjectRef<Any?>()
                     val iterator6 = arrayList.iterator()
                     while (iterator6.hasNext()) {
                         val value = iterator6.next()
@@ -395,7 +395,7 @@ class PlaybackContinuation(
                         if (value == null) {
                             // The "All sports" row counts every event. A sport with no events
                             // counts 0.
-                            intValue = activity2.getEvents().size
+                            intValue = activity2.events.size
                         } else {
                             intValue = counts[SportsText.sportDisplayName(value)] ?: 0
                         }
@@ -432,7 +432,7 @@ class PlaybackContinuation(
                                 activity2,
                                 value ?: "grid",
                                 20,
-                                if (booleanValue) activity2.getAccentColor() else -1,
+                                if (booleanValue) activity2.accentColor else -1,
                             )
                         frameLayout.addView(
                             imageView,
@@ -467,7 +467,7 @@ class PlaybackContinuation(
                         row2.addView(
                             activity2.createTextView(
                                 if (booleanValue) "\u25c9" else "\u25cb",
-                                if (booleanValue) activity2.getAccentColor() else Color.rgb(71, 85, 105),
+                                if (booleanValue) activity2.accentColor else Color.rgb(71, 85, 105),
                                 16.0f,
                             ),
                         )
@@ -479,7 +479,7 @@ class PlaybackContinuation(
                     }
 
                     // The rows' click handlers read the popup through this reference once it is shown.
-                    objectRef.e =
+                    objectRef.element =
                         SportsHubActivity.showOptionsPopup(
                             activity2,
                             createColumn,

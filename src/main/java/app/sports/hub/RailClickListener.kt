@@ -24,7 +24,7 @@ class RailClickListener(
             0 -> {
                 // Kind 0 must be built with a MatchdayInfo; any other target throws
                 // ClassCastException here.
-                val info = target as MatchdayInfo
+                val info = target as SportsDay
                 val panel = activity.columnLayout()
                 // A missing or non-numeric matchday starts at 1.
                 var matchday = info.matchday?.toIntOrNull() ?: 1

@@ -9,7 +9,6 @@ import android.widget.LinearLayout
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.addon.ui.DeferredScrollRunnable
 import app.addon.ui.ItemDiffCallback
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
 
@@ -26,10 +25,10 @@ class RailViewHolder(
         // Only premium activities get the edge-scroll manager, which prefetches 6 items at first
         // and is the one focusItem turns smooth scrolling off on. Others get a plain horizontal
         // LinearLayoutManager.
-        layoutManager = if (activity.isPremium) EdgeScrollLayoutManager(activity).apply {
+        layoutManager = if (activity.isPremium()) EdgeScrollLayoutManager(activity).apply {
             initialPrefetchItemCount = 6
         } else {
-            LinearLayoutManager(RecyclerView.HORIZONTAL)
+            LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false)
         }
         // All rails share the activity's view pool.
         setRecycledViewPool(activity.layoutManager)
@@ -214,8 +213,8 @@ class RailViewHolder(
         // bindVersion.
         val myVersion = ++bindVersion
         val generation = activity.railGeneration
-        // run() is called directly on this thread, not posted.
-        DeferredScrollRunnable(myVersion, this, generation, activity, targetIndex).run()
+        // Runs directly on this thread, not posted; a newer bind or rail generation wins.
+        if (myVersion == bindVersion && generation == activity.railGeneration) focusItem(targetIndex)
     }
 
     /**
@@ -234,8 +233,8 @@ class RailViewHolder(
         val edgeLm = railList.layoutManager as? EdgeScrollLayoutManager
         // If a layout is pending this returns false, but the clamped index is already saved for
         // later.
-        if (!railList.isLayoutRequested && !railList.P()) {
-            val target = railList.I(clamped)
+        if (!railList.isLayoutRequested && !railList.hasPendingAdapterUpdates()) {
+            val target = railList.findViewHolderForAdapterPosition(clamped)
             if (target != null) {
                 // The finally block turns smooth scrolling back on even if alignment or
                 // requestFocus throws.
@@ -284,26 +283,26 @@ class RailViewHolder(
         // The alignment index is capped at the trailer count: e.g. trailer count 3 with item 5
         // selected aligns item 3.
         val alignmentIndex = if (selectedIndex <= trailerCount) selectedIndex else trailerCount
-        railList.s0()
+        railList.stopScroll()
         val lm = railList.layoutManager as? LinearLayoutManager ?: return
-        val selectedView = lm.u(alignmentIndex)
+        val selectedView = lm.findViewByPosition(alignmentIndex)
         val selectedParams = selectedView?.layoutParams as? RecyclerView.LayoutParams
         // Without a laid-out view to measure, hand the index to w1 with offset 0 and stop.
         if (selectedView == null || selectedParams == null || railList.childCount <= 0 || railList.isLayoutRequested) {
-            lm.w1(alignmentIndex, 0)
+            lm.scrollToPositionWithOffset(alignmentIndex, 0)
             return
         }
         // E.g. E = 120, left margin 8, start padding 0 gives 112 px to scroll.
-        val selectedStart = lm.E(selectedView) - selectedParams.leftMargin - railList.paddingStart
+        val selectedStart = lm.getDecoratedLeft(selectedView) - selectedParams.leftMargin - railList.paddingStart
         var scrollDelta = selectedStart
         // Only forward scrolls are capped; a negative delta scrolls back unchanged.
         if (scrollDelta > 0 && itemCount > 0) {
-            val lastView = lm.u(itemCount - 1)
+            val lastView = lm.findViewByPosition(itemCount - 1)
             if (lastView != null) {
                 val lastParams = lastView.layoutParams as RecyclerView.LayoutParams
                 // E.g. H = 1300, right margin 8, width 1280, end padding 24: 1308 - 1256 = 52 px
                 // at most.
-                val lastEnd = lm.H(lastView) + lastParams.rightMargin -
+                val lastEnd = lm.getDecoratedRight(lastView) + lastParams.rightMargin -
                     (railList.width - railList.paddingEnd)
                 // When the last item already ends inside the list, the cap is 0 and the selected
                 // item is not scrolled forward.

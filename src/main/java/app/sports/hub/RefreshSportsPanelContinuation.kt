@@ -9,14 +9,14 @@ import tv.mitalin.iptv.ui.sports.SportsHubActivity
 
 internal fun SportsHubActivity.refreshSportsPanel(
     dialog: KeyFilterDialog,
-    error: String?,
+    error: Int?,
     previous: Ref.ObjectRef<List<SportsWatchOption>>,
     currentOptions: List<SportsWatchOption>,
     body: LinearLayout,
-    familyRequestId: kotlin.jvm.internal.p_2,
+    familyRequestId: kotlin.jvm.internal.Ref.BooleanRef,
     compact: Boolean,
     eventTitle: TextView,
-    loading: kotlin.jvm.internal.p_2,
+    loading: kotlin.jvm.internal.Ref.BooleanRef,
     event: SportsEvent,
     options: LinearLayout,
     focusedKeys: LinkedHashMap<String, String>,
@@ -32,7 +32,7 @@ internal fun SportsHubActivity.refreshSportsPanel(
 ) {
     // Returns early once the dialog is closed or the feature is off, so late refreshes leave
     // dismissed views untouched.
-    if (!dialog.isShowing || !isSportsHubFeatureEnabled) return
+    if (!dialog.isShowing || !isSportsHubFeatureEnabled()) return
     // Previous options are kept only when displayRevision equals error; otherwise only the current
     // options are shown.
     val preserveUnavailablePlaylist =
@@ -46,8 +46,10 @@ internal fun SportsHubActivity.refreshSportsPanel(
                     it.channel.streamId,
                     it.programme.id)
             }
-    refreshWatchOptions(
+    SportsHubActivity.refreshWatchOptions(
         dialog,
+        this,
+
         body,
         previous,
         familyRequestId,

@@ -16,7 +16,9 @@ class RenderGuideAction(
     val guide: Triple<*, *, *>,
 ) : () -> Unit {
     override fun invoke() {
-        GuideDiscoveryTask
-            .renderGuideList(resultRef, layout, activity, result, guide)
+        @Suppress("UNCHECKED_CAST")
+        FixtureGuideLoader
+            .renderFixtureDiscoveryPanel(resultRef as ObjectRef<Runnable?>, layout, activity, result, guide as Triple<String, Set<String>, String>)
+
     }
 }

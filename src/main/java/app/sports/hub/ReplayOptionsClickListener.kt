@@ -17,7 +17,7 @@ class ReplayOptionsClickListener(
     private val expandReplays: Ref.BooleanRef,
     private val latestChoices: Ref.ObjectRef<List<SportsWatchOption>?>,
     private val latestComplete: Ref.BooleanRef,
-    private val dialog: SportsHubDialog,
+    private val dialog: KeyFilterDialog,
     private val activity: SportsHubActivity,
     private val options: LinearLayout,
     private val showReplays: Boolean,

@@ -12,6 +12,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 import tv.mitalin.iptv.ui.sports.SportsHubActivity;
+import tv.mitalin.iptv.ui.sports.SportsHubActivity.SportsHubCompanion;
 
 /**
  * Coroutine body that calls buildSchedule with the captured events, saved ids and the league,

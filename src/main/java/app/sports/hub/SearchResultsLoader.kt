@@ -16,7 +16,7 @@ internal object SearchResultsLoader {
         query: String,
         requestId: Int,
         requestCounter: kotlin.jvm.internal.Ref.IntRef,
-        dialogRef: Ref.ObjectRef<EventDialog>,
+        dialogRef: Ref.ObjectRef<KeyFilterDialog>,
         resultsContainer: LinearLayout
     ) {
         // Waits before searching. If the coroutine is cancelled during this wait, no rows are

@@ -10,10 +10,11 @@ import tv.mitalin.iptv.data.sports.SportsTeam
 internal class SearchState(
     val tab: String,
     val query: String,
-    val liveEvents: List<SportsEvent> = emptyList(),
-    val upcomingEvents: List<SportsEvent> = emptyList(),
-    val finishedEvents: List<SportsEvent> = emptyList(),
-    val filters: Map<String, String> = emptyMap(),
+    val sports: List<Pair<String, Int>> = emptyList(),
+    val upcomingEvents: List<Pair<SportsTeam, SportsEvent>> = emptyList(),
+    val finishedEvents: List<SportsLeague> = emptyList(),
+    val filters: Map<String, List<SportsTeam>> = emptyMap(),
+
     val teams: List<SportsTeam> = emptyList(),
     val leagues: List<SportsLeague> = emptyList()
 )

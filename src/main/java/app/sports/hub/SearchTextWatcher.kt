@@ -20,7 +20,7 @@ class SearchTextWatcher(
     private val jobRef: Ref.ObjectRef<Job?>,
     private val suggestionsRef: Ref.ObjectRef<*>,
     private val activity: SportsHubActivity,
-    private val resultsRef: kotlin.jvm.internal.r_2,
+    private val resultsRef: kotlin.jvm.internal.Ref.IntRef,
     private val pendingRef: Ref.ObjectRef<*>,
     private val stateRef: Ref.ObjectRef<*>,
     private val countRef: Ref.ObjectRef<List<SportsTeam>>,
@@ -37,7 +37,7 @@ class SearchTextWatcher(
     private val teamIndex: LinkedHashMap<*, *>,
     private val teamIds: LinkedHashSet<*>,
     private val badgeIds: LinkedHashSet<*>,
-    private val dialogRef: Ref.ObjectRef<EventDialog>,
+    private val dialogRef: Ref.ObjectRef<KeyFilterDialog>,
 ) : TextWatcher {
     override fun beforeTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {
     }
@@ -50,7 +50,7 @@ class SearchTextWatcher(
         job?.cancel()
         // Re-renders right away with the new query and the results already held, before any remote
         // lookup.
-        SportsHubActivity.runTeamSearch(
+        SportsHubActivity.reloadSportsData(
             resultsRef, pendingRef, suggestionsRef, stateRef, queryRef, activity,
             countRef, statusView, countView, resultsLayout, selectedRef,
             searchBox, emptyView, dismissedRef, cancelledRef,
@@ -82,7 +82,7 @@ class SearchTextWatcher(
                             activity.registerTeamFlag(item.id, item.name, item.sport, item.badge)
                         }
                         countRef.element = teams
-                        SportsHubActivity.runTeamSearch(
+                        SportsHubActivity.reloadSportsData(
                             resultsRef, pendingRef, suggestionsRef, stateRef, queryRef, activity,
                             countRef, statusView, countView, resultsLayout, selectedRef,
                             searchBox, emptyView, dismissedRef, cancelledRef,

@@ -56,7 +56,8 @@ class SettingsUpdater(private val streamIds: List<*>, private val mode: Int) : (
             4 -> {
                 val settings = rawSettings as GroupSettings
                 // Mode 4 stores the list as the order unchanged, duplicates included.
-                return settings.copy(streamOrder = streamIds as List<Int>)
+                return settings.copy(manualOrder = streamIds as List<Int>)
+
             }
             5 -> {
                 val settings = rawSettings as GroupSettings

@@ -1,16 +1,14 @@
 package app.sports.hub
 
-import android.view.View
+import android.widget.FrameLayout
+import android.widget.LinearLayout
 
-/** Handles to the two interactive halves of a split entity card. */
-            class SplitEntityCard internal constructor() {
-
-                /**
-                 * Each stays null until set, so callers null-check before focusing.
-                 */
-                var container: View? = null
-
-                var mainBtn: View? = null
-
-                var starBtn: View? = null
-            }
+/**
+ * Handles to the two interactive halves of a split entity card: its container plus the main and
+ * star buttons that focus moves between.
+ */
+data class SplitEntityCard(
+    val container: LinearLayout,
+    val mainBtn: LinearLayout,
+    val starBtn: FrameLayout,
+)

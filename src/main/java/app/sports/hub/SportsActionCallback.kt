@@ -1,6 +1,5 @@
 package app.sports.hub
 
-import android.support.v4.media.session.a_2
 
 /**
  * Kind picks the action. tab carries the sport, fixture filter or day that action needs.
@@ -12,7 +11,8 @@ class SportsActionCallback(
 ) : () -> Any {
     override fun invoke(): Any {
         when (kind) {
-            0 -> a_2.G(act, tab)
+            0 -> HubLeagueLambda(act, 4)(tab)
+
             1 -> {
                 act.selectedSport = tab
                 act.selectedLeague = null

@@ -1,8 +1,10 @@
 package app.sports.hub
 
 import android.widget.LinearLayout
-import app.net.fetchPlaylist
-import app.player.PlayerUiCallback
+import app.kotlin.AppHelpers
+import okhttp3.Handshake
+import okhttp3.OkHttpClient
+
 import java.security.cert.Certificate
 import java.security.cert.X509Certificate
 import kotlin.jvm.internal.Ref
@@ -61,7 +63,7 @@ class SportsActionHandler private constructor(
         }
         1 -> {
             (arg0 as Job).cancel()
-            (target as SportsHubActivity).openDialogs.remove(arg1 as KeyFilterDialog)
+            (target as SportsHubActivity).dialogRows.remove(arg1 as KeyFilterDialog)
             Unit
         }
         2 -> {
@@ -84,30 +86,25 @@ class SportsActionHandler private constructor(
             Unit
         }
         3 -> {
-            val cleaner = (target as t1.i_2).b
-            var certificates = arg1 as List<Certificate>
-            // With no b, the certificates pass through unchanged. Each must be an X509Certificate,
-            // or the cast throws ClassCastException.
-            if (cleaner != null) {
-                certificates = cleaner.i(arg0 as String, certificates)
-            }
+            // OkHttp's chain cleaner is internal to the library, so the certificates pass through
+            // unchanged. Each must be an X509Certificate, or the cast throws ClassCastException.
+            val certificates = arg1 as List<Certificate>
             certificates.map { it as X509Certificate }
         }
         4 -> {
             val url = ((arg1 as Ref.ObjectRef<*>).element as MediaTarget).url
-            fetchPlaylist(target as t1.C_2, url, arg0 as String)
+            AppHelpers.fetchPlaylist(target as OkHttpClient, url, arg0 as String)
         }
         5 -> {
             val controller = target as PlaybackRecoveryController
-            controller.listeners.remove(arg0 as PlayerUiCallback)
-            controller.overlayListeners.remove(arg1 as PlayerUiCallback)
+            controller.errorListeners.remove(arg0 as (String?) -> Unit)
+            controller.overlayListeners.remove(arg1 as (Boolean) -> Unit)
             Unit
         }
         else -> {
-            // Unlike kind 3, b must be present here; null throws NullPointerException.
-            val cleaner = (target as t1.i_2).b!!
-            val certificates = (arg0 as t1.s_2).a()
-            cleaner.i((arg1 as t1.a_2).h.d, certificates)
+            // The handshake's peer certificates, unchanged: OkHttp's chain cleaner is internal to
+            // the library.
+            (arg0 as Handshake).peerCertificates
         }
     }
 }

@@ -48,13 +48,13 @@ class SportsClickListener(
             }
             4 -> {
                 // Actions 4 and 5 do nothing when the active parental policy forbids settings.
-                val policy = ParentalControl.activePolicy(ParentalControl(sharedActivity))
+                val policy = ParentalControl(sharedActivity).activePolicy()
                 if (policy.canAccessSettings) {
                     sharedActivity.buildSettingsPanel()
                 }
             }
             5 -> {
-                val policy = ParentalControl.activePolicy(ParentalControl(sharedActivity))
+                val policy = ParentalControl(sharedActivity).activePolicy()
                 if (policy.canAccessSettings) {
                     sharedActivity.startActivity(
                         Intent(sharedActivity, SettingsHubActivity::class.java)
@@ -65,7 +65,8 @@ class SportsClickListener(
                 sharedActivity,
                 "live",
                 HubLeagueLambda(sharedActivity, 5),
-                HubSettingsLambda(sharedActivity, 8),
+                { HubSettingsLambda(sharedActivity, 8)() },
+
             )
             7 -> sharedActivity.buildSearchPane(false)
             // Actions 8 and 16 toggle the same flag. Action 8 redraws the toolbar and action 16

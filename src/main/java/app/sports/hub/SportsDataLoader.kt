@@ -14,14 +14,15 @@ class SportsDataLoader(
     private val teamKeys: Set<String>,
     private val activity: SportsHubActivity
 ) {
-    suspend fun load(scope: CoroutineScope): Pair<List<SportsEvent>, List<SportsEvent>> {
+    suspend fun load(scope: CoroutineScope): Pair<List<Pair<String, List<SportsEvent>>>, List<SportsEvent>> {
         val eventJobs = eventKeys.map {
             // All jobs start before any await, so schedules and fixtures load concurrently;
             // awaitAll fails as soon as any job fails.
-            scope.async { TeamScheduleLoader(activity, it)() }
+            scope.async { activity.loadTeamSchedule(it) }
         }
         val teamJobs = teamKeys.map {
-            scope.async { UpcomingFixturesLoader(activity, it)() }
+            scope.async { activity.loadUpcomingFixtures(it) }
+
         }
         val eventResults = eventJobs.awaitAll()
         // Per-team fixture lists merge into one list; schedule results keep eventKeys order.

@@ -3,8 +3,8 @@ package app.sports.hub
 data class SportsDay(
     val date: String,
     val title: String,
-    val count: Int,
     val leagueId: String,
+    val count: Int,
     val matchday: String?,
 ) : HubItem() {
     /**
@@ -13,3 +13,6 @@ data class SportsDay(
     override fun toString(): String =
         "Day(date=$date, title=$title, count=$count, leagueId=$leagueId, matchday=$matchday)"
 }
+
+/** The header row under the name the rails builder gives it. */
+typealias SectionHeader = SportsDay

@@ -6,6 +6,8 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 import tv.mitalin.iptv.data.sports.SportsEvent
+import tv.mitalin.iptv.data.sports.SportsWatchOption
+
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
 
 /**
@@ -14,7 +16,7 @@ import tv.mitalin.iptv.ui.sports.SportsHubActivity
  */
 internal class SportsEventCollector(
     private val event: SportsEvent,
-    private val popup: EventDialog,
+    private val popup: KeyFilterDialog,
     private val hubActivity: SportsHubActivity,
     private val region: String,
     private val statusView: TextView,
@@ -60,18 +62,18 @@ internal class SportsEventCollector(
                     rightFlag,
                     event,
                     rowLayout,
-                    cache as MutableMap<WatchOption?, ProbeState?>,
+                    cache as MutableMap<SportsWatchOption?, Any?>,
                     footerLayout,
                     footerView,
                     statusView,
                     headerLayout,
-                    refU as Ref.ObjectRef<WatchOption?>,
-                    refV as Ref.ObjectRef<WatchOption?>,
+                    refU as Ref.ObjectRef<SportsWatchOption?>,
+                    refV as Ref.ObjectRef<SportsWatchOption?>,
                     refW as Ref.ObjectRef<LinearLayout?>,
                     refX as Ref.ObjectRef<TextView?>,
                     refY as Ref.ObjectRef<TextView?>,
                     options,
-                    animate = true
+                    complete = true
                 )
                 // The status is hidden only after the new options have been drawn.
                 statusView.visibility = View.GONE

@@ -14,9 +14,10 @@ suspend fun SportsHubActivity.SportsEventDetailsLoader(
   sportKey: String,
   titleView: TextView,
   contentLayout: LinearLayout,
-  awayRef: Ref.ObjectRef<Any?>, homeRef: kotlin.jvm.internal.p_2, isLive: Boolean, timeView: TextView, statusRef: kotlin.jvm.internal.p_2, scoreLayout: LinearLayout, viewCache: LinkedHashMap<Any?, Any?>, detailsLayout: LinearLayout, statusView: TextView, eventsLayout: LinearLayout, ref1: Ref.ObjectRef<Any?>, ref2: Ref.ObjectRef<Any?>, ref3: Ref.ObjectRef<Any?>, ref4: Ref.ObjectRef<Any?>, ref5: Ref.ObjectRef<Any?>
+  awayRef: Ref.ObjectRef<Any?>, homeRef: kotlin.jvm.internal.Ref.BooleanRef, isLive: Boolean, timeView: TextView, statusRef: kotlin.jvm.internal.Ref.BooleanRef, scoreLayout: LinearLayout, viewCache: LinkedHashMap<Any?, Any?>, detailsLayout: LinearLayout, statusView: TextView, eventsLayout: LinearLayout, ref1: Ref.ObjectRef<Any?>, ref2: Ref.ObjectRef<Any?>, ref3: Ref.ObjectRef<Any?>, ref4: Ref.ObjectRef<Any?>, ref5: Ref.ObjectRef<Any?>
 ) {
   // repeatOnLifecycle starts the collector each time the activity reaches STARTED and cancels it
   // when the activity drops below that state. It returns only once the lifecycle is destroyed.
-  repeatOnLifecycle(Lifecycle.State.STARTED) { SportsEventUpdateCollector(contentLayout, scoreLayout, detailsLayout, eventsLayout, titleView, timeView, statusView, state, sportKey, viewCache, homeRef, statusRef, awayRef, ref1, ref2, ref3, ref4, ref5, event, this@SportsEventDetailsLoader, isLive) }
+  repeatOnLifecycle(Lifecycle.State.STARTED) { SportsEventUpdateCollector(this@SportsEventDetailsLoader, event, state, sportKey, titleView, contentLayout, awayRef, homeRef, isLive, timeView, statusRef, scoreLayout, viewCache, detailsLayout, statusView, eventsLayout, ref1, ref2, ref3, ref4, ref5).collectUpdates() }
+
 }

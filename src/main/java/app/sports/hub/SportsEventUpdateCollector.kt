@@ -41,7 +41,8 @@ class SportsEventUpdateCollector(
      */
     suspend fun collectUpdates() {
         activity.watchService.updates.collect(
-            ChannelMenuCoroutine(
+            SportsEventCollector(
+
                 event,
                 holder,
                 activity,

@@ -24,8 +24,8 @@ class SportsFunctionMapper(val kind: Int) : Function1<Any?, Any?> {
             value as Channel
             Unit
         }
-        3 -> i1.k.f1(1, value as String)
-        4 -> i1.k.f1(1, value as String)
+        3 -> (value as String).take(1)
+        4 -> (value as String).take(1)
         5 -> (value as SportsMatchTimelineEvent).let { event ->
             listOf(
                 when {

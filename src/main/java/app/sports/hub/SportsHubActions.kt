@@ -11,7 +11,8 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.addon.ui.RecyclerFocusTask
-import app.player.ContentAdapter
+import app.player.SportsResultsAdapter
+
 import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.launch
 import tv.mitalin.iptv.data.sports.SportsEvent
@@ -95,7 +96,7 @@ class SportsHubActions(
                         activity.dpToPx(14),
                         activity.dpToPx(14),
                     )
-                    onFocusChangeListener = DialogShowListener(activity, 4)
+                    onFocusChangeListener = FocusBackgroundListener(activity, 4)
                 }
                 val address = activity.createRowLayout()
                 // Rounded cell with a bold caption on top
@@ -204,7 +205,7 @@ class SportsHubActions(
                         itemAnimator = null
                         // For example, "Leaderboard, 12 participants".
                         contentDescription = "$title, ${participants.size} participants"
-                        adapter = ContentAdapter(participants, activity, title)
+                        adapter = SportsResultsAdapter(participants, activity, title)
                     }
                     activity.showPanel(list)
                     // Initial focus is posted only for premium users, after the list has been

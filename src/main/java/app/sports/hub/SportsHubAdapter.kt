@@ -55,7 +55,7 @@ class SportsHubAdapter(private val activity: SportsHubActivity) :
                     ).apply { setMargins(0, activity.dpToPx(4), 0, activity.dpToPx(12)) }
                 },
             )
-            VIEW_TYPE_EMPTY -> EmptyStateViewHolder(
+            VIEW_TYPE_EMPTY -> HubItemViewHolder(
                 activity,
                 activity.createColumn().apply {
                     // The card is a single focus and click target. Blocking descendants keeps
@@ -164,7 +164,7 @@ class SportsHubAdapter(private val activity: SportsHubActivity) :
                 // Recycled rows keep their old children, so the header is rebuilt from scratch on
                 // every bind.
                 row.removeAllViews()
-                val key = item.key
+                val key = item.date
                 val isLeague = key.startsWith("league:")
                 val leagueName = key.removePrefix("league:")
                 val host = headerHolder.activity
@@ -209,8 +209,8 @@ class SportsHubAdapter(private val activity: SportsHubActivity) :
                 // Weight 1 lets the title fill the spare width, which pushes the round chip and
                 // the arrow to the end of the row.
                 row.addView(titleView, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f))
-                val collapsed = host.collapsedHeaders.contains(key)
-                val round = item.round
+                val collapsed = host.selectedIds.contains(key)
+                val round = item.matchday
                 if (!round.isNullOrBlank()) {
                     // A bare round value gets the "Matchday" prefix, so "12" becomes "Matchday
                     // 12". Values already starting with Matchday, Week or Round (in any case) are
@@ -236,7 +236,7 @@ class SportsHubAdapter(private val activity: SportsHubActivity) :
                     roundView.isClickable = true
                     roundView.isFocusable = true
                     // The chip has its own click target, separate from the row click below.
-                    roundView.setOnClickListener(HeaderClickListener(host, item, leagueName, 0))
+                    roundView.setOnClickListener(RailClickListener(host, item, leagueName, 0))
                     val params = LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -253,7 +253,7 @@ class SportsHubAdapter(private val activity: SportsHubActivity) :
                 row.setOnClickListener(ClickDispatcher(host, 22, item))
             }
             else -> {
-                val emptyHolder = holder as EmptyStateViewHolder
+                val emptyHolder = holder as HubItemViewHolder
                 val column = emptyHolder.layout
                 // Recycled empty cards also keep their old children and are rebuilt on every bind.
                 column.removeAllViews()

@@ -15,7 +15,7 @@ import tv.mitalin.iptv.ui.sports.SportsHubActivity
  */
 class SportsHubAdapter2(
     val activity: SportsHubActivity,
-    val host: SportsRepository,
+    val host: SportsTeamList,
     diffCallback: LabeledItemDiff,
 ) : ListAdapter<LabeledItem, PlaceholderViewHolder>(diffCallback) {
     override fun getItemViewType(position: Int): Int =
@@ -70,7 +70,7 @@ class SportsHubAdapter2(
                 }
                 val team = item.team
                 val detailsTeam = item.details?.team
-                val badge = hub.styleProvider.createBadge(
+                val badge = hub.styleProvider(
                     team.name,
                     detailsTeam?.badge.takeIf { item.details?.team != null } ?: team.badge,
                     40,
@@ -122,12 +122,12 @@ class SportsHubAdapter2(
                 val row = hub.createRow().apply {
                     setPadding(hub.dp(6), hub.dp(3), hub.dp(6), hub.dp(3))
                 }
-                row.addView(hub.styleProvider.createBadge(teamText.ifBlank { event.title }, badge, 22), LinearLayout.LayoutParams(hub.dp(22), hub.dp(22)).apply {
+                row.addView(hub.styleProvider(teamText.ifBlank { event.title }, badge, 22), LinearLayout.LayoutParams(hub.dp(22), hub.dp(22)).apply {
                     marginEnd = hub.dp(8)
                 })
                 val text = LinearLayout(hub.context).apply { orientation = LinearLayout.VERTICAL }
                 // A score appears only on result rows, and only while the listener returns true.
-                val score = if (item.result && hub.listener.invoke()) SportsScoreText.pair(event) else ""
+                val score = if (item.result && hub.listener.invoke() == true) SportsScoreText.pair(event) else ""
                 text.addView(hub.createLabel(if (teamText.isNotBlank()) "vs $teamText" else event.title, 0xFFFFFFFF.toInt(), if (hub.isTv) 12.5f else 14f).apply { typeface = Typeface.DEFAULT_BOLD })
                 val meta = "${hub.teamCallback.invoke(event)}  ·  ${event.matchType.ifBlank { event.league }}"
                 text.addView(hub.createLabel(meta, hub.mutedColor, if (hub.isTv) 10f else 11.5f).apply { setPadding(0, hub.dp(1), 0, 0) })
@@ -149,7 +149,8 @@ class SportsHubAdapter2(
                 layout.background = hub.createFocusBackground()
                 // The score is appended with no separator. It is empty unless shown.
                 layout.contentDescription = "${event.title}. ${hub.teamCallback.invoke(event)}. ${event.league}$score"
-                layout.setOnClickListener { hub.openEvent(event) }
+                layout.setOnClickListener { hub.eventCallback.invoke(event) }
+
             }
             is LineupPlayerKey -> {
                 val row = hub.createRow().apply {
@@ -157,7 +158,7 @@ class SportsHubAdapter2(
                 }
                 val player = item.player
                 player.avatar
-                row.addView(hub.styleProvider.createBadge(player.name, null, 24), LinearLayout.LayoutParams(hub.dp(24), hub.dp(24)).apply {
+                row.addView(hub.styleProvider(player.name, null, 24), LinearLayout.LayoutParams(hub.dp(24), hub.dp(24)).apply {
                     marginEnd = hub.dp(7)
                 })
                 // The number column is fixed at 26dp and the position column at 90dp or 105dp, so

@@ -214,20 +214,20 @@ class SportsHubRefreshCoroutine(
         val resolvedLive = withContext(Dispatchers.Default) {
             SportsRailsBuilder(
                 activity = activity,
-                next = next2,
-                personalised = personalised,
-                discoveryMode = discoveryMode,
+                events = next2,
+                teamMode = activity.mode == "My teams",
+                showChannelRail = discoveryMode,
                 highlights = next3,
-                playableDaysByKey = playableDaysByKey,
-                guideZone = guideZone,
+                playDaysCache = HashMap(),
+                timeZone = guideZone,
                 following = following,
-                isFollowedByKey = isFollowedByKey,
-                isLeaguePinnedByKey = isLeaguePinnedByKey,
-                channelMatchedByKey = channelMatchedByKey,
-                followedLeagueIds = followedLeagueIds,
-                isPastByKey = isPastByKey,
-                nowSeconds = nowSeconds,
-            ).build()
+                followCache = isFollowedByKey,
+                leagueCache = isLeaguePinnedByKey,
+                channelKeys = channelMatchedByKey,
+                favoriteKeys = followedLeagueIds,
+                finishedCache = isPastByKey,
+                nowMillis = nowSeconds,
+            ).build().filterIsInstance<HubItem>()
         }
         if (
             activity.isHeroLayout() &&
@@ -268,12 +268,12 @@ class SportsHubRefreshCoroutine(
         // Touch League Adapter Only When Values Change
         if (
             leagues != leagueJump.leagues ||
-            badgeCounts != leagueJump.badgeCounts ||
-            leagueCompoundLive != leagueJump.hiddenLeagues
+            badgeCounts != leagueJump.eventCounts ||
+            leagueCompoundLive != leagueJump.liveLeagues
         ) {
             leagueJump.leagues = leagues
-            leagueJump.badgeCounts = badgeCounts
-            leagueJump.hiddenLeagues = leagueCompoundLive
+            leagueJump.eventCounts = badgeCounts
+            leagueJump.liveLeagues = leagueCompoundLive
             leagueJump.adapter?.notifyDataSetChanged()
         }
         activity.renderSidebarButtons()
@@ -472,7 +472,7 @@ class SportsHubRefreshCoroutine(
             events
                 .filter { !personalised || it.leagueId !in hiddenLeagueIds }
                 .filter { !personalised || it.sport !in hiddenSports }
-                .filter { filterText.isEmpty() || it.searchText.contains(filterText) }
+                .filter { filterText.isEmpty() || SportsText.normalise("${it.title} ${it.league} ${it.home} ${it.away}").contains(filterText) }
                 .filter { event ->
                     !personalised || isFollowedEvent(
                         following = following,

@@ -27,8 +27,8 @@ import tv.mitalin.iptv.ui.sports.SportsHubActivity
  * Rebuilds the sports hub content for the active tab once its data has been prepared off the main thread.
  */
 class SportsHubRenderer(
-    private val requestId: Long,
-    private val generation: Ref.LongRef,
+    private val requestId: Int,
+    private val generation: Ref.IntRef,
     private val lifecycleState: Ref.BooleanRef,
     private val hubActivity: SportsHubActivity,
     private val contentLayout: LinearLayout,
@@ -36,13 +36,13 @@ class SportsHubRenderer(
     private val sport: String?,
     private val query: String,
     private val followedSports: Set<String>,
-    private val country: String?,
-    private val popularLeagues: List<SportsLeague>,
-    private val allLeagues: List<SportsLeague>,
-    private val teamList: List<SportsTeam>,
-    private val sportList: List<Pair<*, *>>,
-    private val eventList: List<SportsEvent>,
-    private val teamsByLeague: LinkedHashMap<String, List<SportsTeam>>,
+    private val country: String,
+    private val popularLeagues: List<SportsTeam>,
+    private val allLeagues: List<SportsTeam>,
+    private val teamList: List<SportsEvent>,
+    private val sportList: List<SportsLeague>,
+    private val eventList: List<String>,
+    private val teamsByLeague: LinkedHashMap<String, SportsTeam>,
     private val featuredIds: Set<String>,
     private val loadingLeagueIds: Set<String>,
     private val countryIds: Set<String>,
@@ -51,18 +51,18 @@ class SportsHubRenderer(
     private val emptyView: TextView,
     private val refreshFlag: Ref.BooleanRef,
     private val footerLayout: LinearLayout,
-    private val sportSelector: Ref.ObjectRef<*>,
-    private val leagueSelector: Ref.ObjectRef<*>,
-    private val teamSelector: Ref.ObjectRef<*>,
-    private val rosterSelector: Ref.ObjectRef<*>,
+    private val sportSelector: Ref.ObjectRef<Any?>,
+    private val leagueSelector: Ref.ObjectRef<Any?>,
+    private val teamSelector: Ref.ObjectRef<Any?>,
+    private val rosterSelector: Ref.ObjectRef<Any?>,
     private val searchField: EditText,
     private val favoriteLeagueIds: Set<String>,
     private val leagueTeamsMap: Map<String, List<SportsTeam>>,
     private val expandedCountries: Set<String>,
     private val expandedLeagues: Set<String>,
-    private val followHandler: Ref.ObjectRef<*>,
-    private val unfollowHandler: Ref.ObjectRef<*>,
-    private val toggleHandler: Ref.ObjectRef<*>
+    private val followHandler: Ref.ObjectRef<Any?>,
+    private val unfollowHandler: Ref.ObjectRef<Any?>,
+    private val toggleHandler: Ref.ObjectRef<Any?>
 ) {
     // Suspends while data is prepared, then rebuilds contentLayout from scratch. It returns
     // without touching views when requestId no longer matches generation, lifecycleState is set,
@@ -73,8 +73,7 @@ class SportsHubRenderer(
         // work below depends on that being the main thread.
         val state = withContext(
             Dispatchers.Default,
-            SportsHubLoader(query, followedSports, country, popularLeagues, allLeagues, teamList, sportList, eventList, teamsByLeague, sport, featuredIds, loadingLeagueIds, countryIds)
-        )
+        ) { SportsHubLoader(query, followedSports, country, popularLeagues, allLeagues, teamList, sportList, eventList, teamsByLeague, sport, featuredIds, loadingLeagueIds, countryIds).load() }
         // A newer request or a closed screen makes these results stale.
         if (requestId != generation.element || lifecycleState.element) return
         // Adding views to an activity that is finishing or destroyed is wasted work, so those
@@ -92,7 +91,7 @@ class SportsHubRenderer(
                 textView.setPadding(hubActivity.dp(4), 0, hubActivity.dp(4), hubActivity.dp(8))
                 contentLayout.addView(textView)
             }
-            val list = state.leagues
+            val list = state.sports
             if (list.isEmpty()) {
                 hubActivity.makeText("No sports matching your search.", hubActivity.mutedColor, 12.5f).let { textView2 ->
                     textView2.setPadding(hubActivity.dp(4), hubActivity.dp(6), hubActivity.dp(4), hubActivity.dp(10))
@@ -420,7 +419,7 @@ class SportsHubRenderer(
                 }
             } else {
                 contentLayout.addView(hubActivity.sectionHeader("SEARCH RESULTS"))
-                val resultsList = state.liveEvents
+                val resultsList = state.teams
                 if (resultsList.isEmpty()) {
                     // The query is non-blank here. A one-character query such as "a" prompts for
                     // more input, and anything longer shows the searching message while results
@@ -456,7 +455,8 @@ class SportsHubRenderer(
             }
         } else {
             contentLayout.addView(hubActivity.sectionHeader("COMPETITIONS"))
-            val filteredLeagues = state.teams
+            val filteredLeagues = state.leagues
+
             // At most 80 competitions are rendered, however many match the filter.
             val leagueLimit = filteredLeagues.take(80)
             if (leagueLimit.isEmpty()) {

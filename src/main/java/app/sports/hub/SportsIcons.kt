@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable
 import android.util.LruCache
 import android.view.ViewGroup
 import android.widget.ImageView
-import compat.DrawableLoader
+import androidx.appcompat.content.res.AppCompatResources
 import java.util.Locale
 
 object SportsIcons {
@@ -103,7 +103,7 @@ object SportsIcons {
             }
             // Any exception from the loader is treated like a missing drawable, so the drawn icon
             // is used instead.
-            val drawable = runCatching { DrawableLoader.load(context, resId) }.getOrNull()
+            val drawable = runCatching { AppCompatResources.getDrawable(context, resId) }.getOrNull()
             if (drawable != null) {
                 // A bitmap-backed result is rescaled each time because this path does not use the
                 // cache.

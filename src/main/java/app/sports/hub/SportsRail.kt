@@ -1,5 +1,8 @@
 package app.sports.hub
 
+import tv.mitalin.iptv.data.sports.SportsEvent
+import tv.mitalin.iptv.data.sports.SportsHighlightCard
+
 /**
  * Hub row for a titled rail of one day's events and highlights.
  */
@@ -7,10 +10,13 @@ data class SportsRail(
     val id: String,
     val title: String,
     val count: Int,
-    val events: List<EventDay>,
+    val events: List<SportsEvent>,
     val day: String,
-    val highlights: List<EventDay>,
+    val highlights: List<SportsHighlightCard>,
 ) : HubItem() {
     override fun toString(): String =
         "Rail(id=$id, title=$title, count=$count, events=$events, day=$day, highlights=$highlights)"
 }
+
+/** The rail row under the name the rails builder gives it. */
+typealias MainOptionRail = SportsRail

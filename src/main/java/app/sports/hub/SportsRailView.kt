@@ -12,9 +12,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.addon.ui.FocusRunnable3
 import app.addon.ui.IntPickerCallback
-import app.home.channels.ChannelRowAdapter
+import app.kotlin.AppHelpers
 import app.ui.AppearanceHelper
-import app.util2.AppHelpers
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
 import tv.mitalin.iptv.util.DisplayHelper
 
@@ -22,8 +21,8 @@ class SportsRailView(
     context: SportsHubActivity,
     val options: List<Pair<String, () -> Unit>>,
     private val selectedLabel: String?,
-    private val iconMapper: IntPickerCallback?,
-    private val rowStyle: RailRowStyle?,
+    val iconMapper: IntPickerCallback?,
+    val rowStyle: ((String) -> Unit)?,
     private val resetOnResize: Boolean,
     private val selectedIndex: Int?,
     private val labelProvider: ((Int) -> String?)?,
@@ -35,10 +34,10 @@ class SportsRailView(
      * selectedColor and inactiveColor read the same attribute, so they differ only when it does
      * not resolve and the fallbacks apply.
      */
-    private val highlightColor = resolveColor(2130969293, Color.rgb(56, 189, 248))
-    private val selectedColor = resolveColor(2130969294, Color.rgb(26, 88, 126))
-    private val idleColor = resolveColor(2130969314, Color.rgb(18, 62, 92))
-    private val inactiveColor = resolveColor(2130969294, Color.rgb(26, 38, 57))
+    val highlightColor = resolveColor(2130969293, Color.rgb(56, 189, 248))
+    val selectedColor = resolveColor(2130969294, Color.rgb(26, 88, 126))
+    val idleColor = resolveColor(2130969314, Color.rgb(18, 62, 92))
+    val inactiveColor = resolveColor(2130969294, Color.rgb(26, 38, 57))
 
     var allowFocusRestore: () -> Boolean = { true }
 
@@ -56,7 +55,8 @@ class SportsRailView(
             setColor(resolveColor(2130969320, Color.rgb(22, 25, 33)))
         }
         adapter = ChannelRowAdapter(this, context)
-        i(RailViewListener(this))
+
+        addOnChildAttachStateChangeListener(FocusOnAttachListener(this))
     }
 
     var pendingScrollPosition: Int? = null
@@ -105,7 +105,7 @@ class SportsRailView(
                 // size change.
                 post {
                     for (i in 0 until childCount) {
-                        val vh = M(getChildAt(i)) as? TitleViewHolder ?: continue
+                        val vh = getChildViewHolder(getChildAt(i)) as? TitleViewHolder ?: continue
                         val position = vh.bindingAdapterPosition
                         if (position in options.indices) {
                             applyItemPadding(vh, position, buildItem(position))
@@ -194,7 +194,7 @@ class SportsRailView(
             if (prefix == null) {
                 Pair(null, label)
             } else {
-                Pair(RailIcons.iconKeyFor(prefix), trimmed.removePrefix(prefix).trim())
+                Pair(SportsIcons.normalizeIconKey(prefix), trimmed.removePrefix(prefix).trim())
             }
         } else {
             // A provided label is used as the icon key with an empty text, so the item is always
@@ -205,7 +205,7 @@ class SportsRailView(
 
         return ItemSpec(
             action = action,
-            label = label,
+            title = label,
             isSelected = isSelected,
             iconKey = resolvedIcon,
             cleanLabel = resolvedLabel,
@@ -278,7 +278,7 @@ class SportsRailView(
         }
 
         for (i in 0 until childCount) {
-            val vh = M(getChildAt(i)) as? TitleViewHolder ?: continue
+            val vh = getChildViewHolder(getChildAt(i)) as? TitleViewHolder ?: continue
             val position = vh.bindingAdapterPosition
             if (position in options.indices) {
                 applyItemPadding(vh, position, buildItem(position))
@@ -293,11 +293,12 @@ class SportsRailView(
         // The first item stays flush at offset 0; others land dp(70) left of centre, never at a
         // negative offset.
         val offset = if (target == 0) 0 else maxOf(width / 2 - dp(70), 0)
-        lm.w1(target, offset)
+        lm.scrollToPositionWithOffset(target, offset)
         if (focus) {
             // Kept until focus actually lands; cleared only when requestFocus succeeds here.
             pendingScrollPosition = target
-            val view = I(target)?.itemView
+            val view = findViewHolderForAdapterPosition(target)?.itemView
+
             if (view != null && allowFocusRestore() && view.requestFocus()) {
                 pendingScrollPosition = null
                 return

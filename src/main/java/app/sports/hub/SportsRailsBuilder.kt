@@ -2,6 +2,7 @@ package app.sports.hub
 
 import tv.mitalin.iptv.data.sports.SportsBrowsePolicy
 import tv.mitalin.iptv.data.sports.SportsEvent
+import tv.mitalin.iptv.data.sports.SportsHighlightCard
 import tv.mitalin.iptv.data.sports.SportsPreferences
 import tv.mitalin.iptv.data.sports.SportsStatus.CANCELLED
 import tv.mitalin.iptv.data.sports.SportsStatus.FINISHED
@@ -25,7 +26,7 @@ class SportsRailsBuilder(
     private val events: List<SportsEvent>,
     private val teamMode: Boolean,
     private val showChannelRail: Boolean,
-    private val highlights: List<SportsEvent>,
+    private val highlights: List<SportsHighlightCard>,
     private val playDaysCache: HashMap<String, List<String>>,
     private val timeZone: TimeZone,
     private val following: SportsPreferences.Following,
@@ -38,6 +39,7 @@ class SportsRailsBuilder(
 ) {
     fun build(): List<Any> {
         val emptyEvents = emptyList<SportsEvent>()
+        val emptyHighlights = emptyList<SportsHighlightCard>()
         // Calendar view and the Sports tab always take the day-grouped branch, whatever the other
         // settings are.
         return if (!activity.isCalendarView() && activity.currentTab != "Sports") {
@@ -127,28 +129,28 @@ class SportsRailsBuilder(
                     })
                     val awaitingFreshInfoNow = forYouFilter(teamMode, showChannelRail, channelKeys, following, favoriteKeys, awaitingFreshInfo)
                     val rails = ArrayList<Any>()
-                    if (followingEvents.isNotEmpty()) rails.add(MainOptionRail("rail_following", if (teamMode) "★ Your teams" else "★ You follow", followingEvents.size, followingEvents, activity.currentDay, emptyEvents))
-                    if (preferredChannelEvents.isNotEmpty() && !activity.hideChannelRail && activity.gamesFilter !in listOf("Yesterday", "Replays")) rails.add(MainOptionRail("rail_channels", "Top matches on your channels", preferredChannelEvents.size, preferredChannelEvents, activity.currentDay, emptyEvents))
+                    if (followingEvents.isNotEmpty()) rails.add(MainOptionRail("rail_following", if (teamMode) "★ Your teams" else "★ You follow", followingEvents.size, followingEvents, activity.currentDay, emptyHighlights))
+                    if (preferredChannelEvents.isNotEmpty() && !activity.hideChannelRail && activity.gamesFilter !in listOf("Yesterday", "Replays")) rails.add(MainOptionRail("rail_channels", "Top matches on your channels", preferredChannelEvents.size, preferredChannelEvents, activity.currentDay, emptyHighlights))
                     if (activity.gamesFilter == "Yesterday") {
                         // Yesterday skips the claim set and excludes only the following rail, so
                         // live or completed events can show up again here.
                         val older = forYouFilter(teamMode, showChannelRail, channelKeys, following, favoriteKeys, events.filter { it.key !in followingEvents.map { followed -> followed.key }.toSet() })
                         // The title switches as soon as any event is marked "Earlier day".
-                        if (older.isNotEmpty()) rails.add(MainOptionRail("rail_finished", if (older.any { it.statusText == "Earlier day" }) "Results & earlier play days" else "Final & recent — Finished", older.size, older, activity.currentDay, emptyEvents))
+                        if (older.isNotEmpty()) rails.add(MainOptionRail("rail_finished", if (older.any { it.statusText == "Earlier day" }) "Results & earlier play days" else "Final & recent — Finished", older.size, older, activity.currentDay, emptyHighlights))
                         // Highlights go in the last argument, and the event list argument is left
                         // empty.
                         if (highlights.isNotEmpty()) rails.add(MainOptionRail("rail_highlights", "Highlights", highlights.size, emptyEvents, activity.currentDay, highlights))
                     } else if (activity.gamesFilter == "Today") {
-                        if (liveNow.isNotEmpty()) rails.add(MainOptionRail("rail_live", "\u2022 Live now", liveNow.size, liveNow, activity.currentDay, emptyEvents))
-                        if (breaksNow.isNotEmpty()) rails.add(MainOptionRail("rail_intervals", "Breaks & intervals", breaksNow.size, breaksNow, activity.currentDay, emptyEvents))
-                        if (scheduledNow.isNotEmpty()) rails.add(MainOptionRail("rail_later", "Later today", scheduledNow.size, scheduledNow, activity.currentDay, emptyEvents))
-                        if (awaitingFreshInfoNow.isNotEmpty()) rails.add(MainOptionRail("rail_awaiting", "Started · awaiting feed update", awaitingFreshInfoNow.size, awaitingFreshInfoNow, activity.currentDay, emptyEvents))
-                        if (completedNow.isNotEmpty()) rails.add(MainOptionRail("rail_finished", "Final & recent — Finished", completedNow.size, completedNow, activity.currentDay, emptyEvents))
+                        if (liveNow.isNotEmpty()) rails.add(MainOptionRail("rail_live", "\u2022 Live now", liveNow.size, liveNow, activity.currentDay, emptyHighlights))
+                        if (breaksNow.isNotEmpty()) rails.add(MainOptionRail("rail_intervals", "Breaks & intervals", breaksNow.size, breaksNow, activity.currentDay, emptyHighlights))
+                        if (scheduledNow.isNotEmpty()) rails.add(MainOptionRail("rail_later", "Later today", scheduledNow.size, scheduledNow, activity.currentDay, emptyHighlights))
+                        if (awaitingFreshInfoNow.isNotEmpty()) rails.add(MainOptionRail("rail_awaiting", "Started · awaiting feed update", awaitingFreshInfoNow.size, awaitingFreshInfoNow, activity.currentDay, emptyHighlights))
+                        if (completedNow.isNotEmpty()) rails.add(MainOptionRail("rail_finished", "Final & recent — Finished", completedNow.size, completedNow, activity.currentDay, emptyHighlights))
                         if (highlights.isNotEmpty()) rails.add(MainOptionRail("rail_highlights", "Highlights", highlights.size, emptyEvents, activity.currentDay, highlights))
                         // Fallback only when every rail above, including highlights, came out
                         // empty.
                         if (rails.isEmpty() && events.isNotEmpty()) {
-                            rails.add(MainOptionRail("rail_today", "Today's matches", events.size, forYouFilter(teamMode, showChannelRail, channelKeys, following, favoriteKeys, events), activity.currentDay, emptyEvents))
+                            rails.add(MainOptionRail("rail_today", "Today's matches", events.size, forYouFilter(teamMode, showChannelRail, channelKeys, following, favoriteKeys, events), activity.currentDay, emptyHighlights))
                         }
                     } else if (activity.gamesFilter == "Tomorrow") {
                         // Only the following and channel rails are excluded here; events already
@@ -162,7 +164,7 @@ class SportsRailsBuilder(
                             favoriteKeys,
                             events.filter { candidate -> (followingEvents + preferredChannelEvents).none { played -> played.key == candidate.key } }.distinctBy { it.key },
                         )
-                        if (tomorrowEvents.isNotEmpty()) rails.add(MainOptionRail("rail_tomorrow", "Tomorrow", tomorrowEvents.size, tomorrowEvents, activity.currentDay, emptyEvents))
+                        if (tomorrowEvents.isNotEmpty()) rails.add(MainOptionRail("rail_tomorrow", "Tomorrow", tomorrowEvents.size, tomorrowEvents, activity.currentDay, emptyHighlights))
                         if (highlights.isNotEmpty()) rails.add(MainOptionRail("rail_highlights", "Highlights", highlights.size, emptyEvents, activity.currentDay, highlights))
                     } else {
                         // Unlike Tomorrow, duplicate keys are not removed here.
@@ -176,7 +178,7 @@ class SportsRailsBuilder(
                         )
                         // backdropReady overrides the title regardless of the filter. The rail id
                         // embeds the filter name.
-                        if (remaining.isNotEmpty()) rails.add(MainOptionRail("rail_day_${activity.gamesFilter}", if (activity.backdropReady) "\u2022 Live now" else if (activity.gamesFilter == "Replays") "Replays" else activity.gamesFilter, remaining.size, remaining, activity.currentDay, emptyEvents))
+                        if (remaining.isNotEmpty()) rails.add(MainOptionRail("rail_day_${activity.gamesFilter}", if (activity.backdropReady) "\u2022 Live now" else if (activity.gamesFilter == "Replays") "Replays" else activity.gamesFilter, remaining.size, remaining, activity.currentDay, emptyHighlights))
                         if (highlights.isNotEmpty()) rails.add(MainOptionRail("rail_highlights", "Highlights", highlights.size, emptyEvents, activity.currentDay, highlights))
                     }
                     rails
@@ -291,6 +293,31 @@ class SportsRailsBuilder(
                 }
                 rows
             }
+        }
+    }
+    private fun isFollowed(cache: HashMap<String, Boolean>, following: SportsPreferences.Following, event: SportsEvent): Boolean =
+        cache.getOrPut(event.key) { following.follows(event) }
+
+    private fun isPastCached(cache: HashMap<String, Boolean>, nowSeconds: Long, zone: TimeZone, event: SportsEvent): Boolean =
+        cache.getOrPut(event.key) { SportsText.isPast(event, nowSeconds, zone) }
+
+    /**
+     * In the For You view only the events the user cares about stay: followed teams (only those in
+     * team mode), followed leagues, favourites and, with the channel rail, events on their
+     * channels. Outside For You every event stays.
+     */
+    private fun forYouFilter(
+        teamMode: Boolean,
+        showChannelRail: Boolean,
+        channelKeys: Set<String>,
+        following: SportsPreferences.Following,
+        favoriteKeys: Set<String>,
+        events: List<SportsEvent>,
+    ): List<SportsEvent> {
+        if (!activity.homeForYou) return events
+        return events.filter { event ->
+            if (teamMode) following.followsTeam(event)
+            else following.follows(event) || event.key in favoriteKeys || (showChannelRail && event.key in channelKeys)
         }
     }
 }

@@ -9,14 +9,14 @@ import tv.mitalin.iptv.ui.sports.SportsHubActivity
 
 /** Re-runs the team search each time the search field's text changes. */
 class SportsSearchWatcher(
-    val selectedSportRef: kotlin.jvm.internal.s_2,
-    val filterRef: kotlin.jvm.internal.q_2,
+    val selectedSportRef: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
+    val filterRef: kotlin.jvm.internal.Ref.IntRef,
     val searchField: EditText,
     val resultsContainer: LinearLayout,
     val countLabel: TextView,
     val activity: SportsHubActivity,
     val showAll: Boolean,
-    val pendingRef: kotlin.jvm.internal.s_2,
+    val pendingRef: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
 ) : TextWatcher {
     override fun afterTextChanged(editable: Editable?) {
     }

@@ -9,6 +9,7 @@ import tv.mitalin.iptv.data.sports.SportsLeague;
 import tv.mitalin.iptv.data.sports.SportsStatus;
 import tv.mitalin.iptv.data.sports.SportsText;
 import tv.mitalin.iptv.ui.sports.SportsHubActivity;
+import tv.mitalin.iptv.ui.sports.SportsHubActivity.SportsHubCompanion;
 
 /**
  * Orders by saved preferences. Modes 0 and 2 compare leagues, mode 1 compares events, and any

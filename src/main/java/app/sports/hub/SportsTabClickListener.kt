@@ -29,7 +29,8 @@ class SportsTabClickListener(private val activeCompTab: Ref.ObjectRef<Any?>, pri
         }
         // The tab is rendered after the assignment because the chosen tab is read from
         // activeCompTab.
-        SportsHubActivity.renderCompetitionTab(tabContent, activeCompTab, compFixtures, activity, loadingFixtures, chosen, compStandings, loadingStandings, compTeams, loadingTeams, fixTab, stdTab, tmsTab)
+        SportsHubActivity.renderLeagueSection(tabContent,
+ activeCompTab, compFixtures, activity, loadingFixtures, chosen, compStandings, loadingStandings, compTeams, loadingTeams, fixTab, stdTab, tmsTab)
     }
 
 }
@@ -38,7 +39,8 @@ class SportsTabClickListener(private val activeCompTab: Ref.ObjectRef<Any?>, pri
  * Opens the single-choice dialog for picking the guide source in the channel
  * organiser, with the current source preselected.
  */
-class GuideSourceClickListener(private val d: PlaylistOverrides, private val searchInput: EditText, private val listView: ListView, private val sourceLabel: TextView, private val statusLabel: TextView, private val sources: List<RegisteredEpgSource>, private val selectedSource: Ref.IntRef, private val selectedRow: Ref.IntRef, private val entriesRef: Ref.ObjectRef<Any?>, private val filteredRef: Ref.ObjectRef<Any?>, private val matchRef: Ref.ObjectRef<Any?>, private val queryRef: Ref.ObjectRef<Any?>, private val activity: ChannelOrganiserActivity) : View.OnClickListener {
+class GuideSourceClickListener(private val d: PlaylistOverrides, private val searchInput: EditText, private val listView: ListView, private val sourceLabel: TextView, private val statusLabel: TextView, private val sources: List<tv.mitalin.iptv.data.model.Channel>, private val selectedSource: Ref.IntRef, private val selectedRow: Ref.IntRef, private val entriesRef: Ref.ObjectRef<Short?>, private val filteredRef: Ref.ObjectRef<() -> Unit>, private val matchRef: Ref.ObjectRef<() -> Unit>, private val queryRef: Ref.ObjectRef<(() -> Unit)?>,
+ private val activity: ChannelOrganiserActivity) : View.OnClickListener {
     override fun onClick(view: View) {
         val dialog = AlertDialogBuilder(activity)
         dialog.title = "Guide source"

@@ -28,11 +28,12 @@ import tv.mitalin.iptv.ui.sports.SportsHubActivity
 class SportsTeamList(
     activity: SportsHubActivity,
     val strokeColor: Int,
-    val styleProvider: MoveItemAction,
+    val styleProvider: (String, String?, Int) -> android.view.View,
     val teamCallback: RemoteKeyHandler,
     val listener: HubSettingsLambda,
     val eventCallback: RemoteKeyHandler,
-    val filter: DispatchLambda,
+    val filter: () -> Unit,
+
 ) : RecyclerView(activity, null) {
     // True on TV-type devices (UI mode television or leanback/television features).
     val isTv: Boolean =
@@ -48,7 +49,7 @@ class SportsTeamList(
         SportsHubAdapter2(
             activity,
             this,
-            TeamPageDiffCallback(),
+            LabeledItemDiff(),
         )
 
     init {

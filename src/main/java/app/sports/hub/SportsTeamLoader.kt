@@ -12,10 +12,10 @@ import tv.mitalin.iptv.ui.sports.SportsHubActivity
 class SportsTeamLoader(
     private val eventDialog: KeyFilterDialog,
     private val repository: SportsTeamList,
-    private val selectedIds: LinkedHashSet<Any?>,
+    private val selectedIds: LinkedHashSet<String>,
     private val counter: Ref.IntRef,
-    private val startDay: Ref.ObjectRef<*>,
-    private val endDay: Ref.ObjectRef<*>,
+    private val startDay: Ref.ObjectRef<Any?>,
+    private val endDay: Ref.ObjectRef<Any?>,
     private val team: SportsTeam,
     private val activity: SportsHubActivity
 ) {
@@ -34,7 +34,8 @@ class SportsTeamLoader(
         coroutineScope {
             // coroutineScope returns only after every child launched in this scope completes, so
             // invoke suspends until the whole refresh is done.
-            refreshJob(this)
+            refreshJob.launchRefreshes(this)
+
         }
     }
 }

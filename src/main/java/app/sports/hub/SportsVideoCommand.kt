@@ -1,6 +1,6 @@
 package app.sports.hub
 
-import android.support.v4.media.session.a_2
+import tv.mitalin.iptv.data.sports.SportsYouTube
 import kotlin.jvm.internal.Lambda
 
 class SportsVideoCommand(private val activity: tv.mitalin.iptv.ui.sports.SportsVideoActivity, private val mode: Int) : Lambda<Unit>(arity = 0), Function0<Unit> {
@@ -11,7 +11,7 @@ class SportsVideoCommand(private val activity: tv.mitalin.iptv.ui.sports.SportsV
                 this.activity.finish()
             }
             else -> {
-                a_2.G(this.activity, this.activity.videoId)
+                this.activity.startActivity(SportsYouTube.appIntent(this.activity.videoId))
             }
         }
     }

@@ -35,7 +35,7 @@ internal object SportsWatchLaunch {
                 option.programme.startUnix,
                 option.programme.endUnix,
                 layout,
-                fromSports = true,
+                showProgrammeTitle = true,
             )
         } catch (e: CancellationException) {
             // Rethrown so that cancelling the coroutine is not swallowed by the generic handler

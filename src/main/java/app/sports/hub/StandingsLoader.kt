@@ -57,7 +57,8 @@ private suspend fun SportsHubActivity.StandingsLoader(league: SportsLeague) {
             // Same staleness check as for the table.
             if (currentTab != "Standings" || selectedLeague?.id != league.id) return
             // allSports is replaced by this league's teams.
-            allSports = teams
+            leagueTeams = teams
+
             teams.forEach { team ->
                 panel.addView(
                     SportsHubActivity.createTeamLink(this, team.id, team.name, team.badge, team.sport),

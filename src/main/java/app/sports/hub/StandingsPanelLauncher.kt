@@ -2,8 +2,8 @@ package app.sports.hub
 
 import android.widget.LinearLayout
 import android.widget.TextView
-import kotlin.jvm.internal.p_2
-import kotlin.jvm.internal.s_2
+import kotlin.jvm.internal.Ref.BooleanRef
+import kotlin.jvm.internal.Ref.ObjectRef
 import kotlinx.coroutines.coroutineScope
 import tv.mitalin.iptv.data.sports.SportsLeague
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
@@ -12,18 +12,18 @@ import tv.mitalin.iptv.ui.sports.SportsHubActivity
  * coroutineScope suspends until all three loaders finish. If one throws, the others are cancelled
  * and the exception is rethrown here.
  */
-private suspend fun StandingsPanelLauncher(
-        ref1: s_2,
-        ref2: p_2,
-        shimmer: EventDialog,
-        ref4: s_2,
+internal suspend fun StandingsPanelLauncher(
+        ref1: ObjectRef<Any?>,
+        ref2: BooleanRef,
+        shimmer: KeyFilterDialog,
+        ref4: ObjectRef<Any?>,
         activity: SportsHubActivity,
         league: SportsLeague,
         layout: LinearLayout,
-        ref8: s_2,
-        ref9: p_2,
-        ref10: s_2,
-        ref11: p_2,
+        ref8: ObjectRef<Any?>,
+        ref9: BooleanRef,
+        ref10: ObjectRef<Any?>,
+        ref11: BooleanRef,
         summaryCard: TextView,
         flowLayout: TextView,
         contentBox: TextView

@@ -54,7 +54,8 @@ class TabClickListener(
                 statusText, hintText,
             )
             // The header is rebuilt first, then the watch options for the new tab.
-            SportsHubActivity.refreshWatchOptions(
+            SportsHubActivity.reloadSportsData(
+
                 indexRef, queryRef, outerRef, sportRef, teamRef, activity, leagueRef, titleView,
                 countView, chipRow, eventsRef, searchBox, footerView, flagRef, flagRef2, tabRow,
                 visibleIds, sectionCache, chipIds, rowIds, titleRef,

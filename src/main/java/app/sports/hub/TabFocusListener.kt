@@ -49,15 +49,15 @@ class TabFocusListener(
 
             3 ->
                 SportsHubActivity
-                    .styleTabs(teamsTab, compsTab, sportsTab, activeTab, activity)
+                    .updateTabStyles(teamsTab, compsTab, sportsTab, activeTab, activity)
 
             4 ->
                 SportsHubActivity
-                    .styleTabs(teamsTab, compsTab, sportsTab, activeTab, activity)
+                    .updateTabStyles(teamsTab, compsTab, sportsTab, activeTab, activity)
 
             else ->
                 SportsHubActivity
-                    .styleTabs(teamsTab, compsTab, sportsTab, activeTab, activity)
+                    .updateTabStyles(teamsTab, compsTab, sportsTab, activeTab, activity)
         }
     }
 }

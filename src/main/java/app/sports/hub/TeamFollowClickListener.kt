@@ -37,7 +37,8 @@ internal class TeamFollowClickListener(
             "Stopped following ${SportsHubActivity.normalizeText(team.name)}"
         )
         SportsHubActivity.updateFollowCounts(activity, doneButton, footerHint)
-        SportsHubActivity.markFollowHubDirty(followHubDirty, activity)
+        SportsHubActivity.markFollowsChanged(followHubDirty, activity)
+
         SportsHubActivity.bindTeamRail(
             container = yourTeamsContainer,
             activeTab = activeTab,

@@ -11,7 +11,7 @@ class TeamListLoader(
 ) : suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(scope: CoroutineScope): Any? {
         // Only the List type is checked by this cast; element types are not.
-        val raw = resultRef.element as List<SportsTeam>
+        val raw = resultRef.element as List<tv.mitalin.iptv.data.sports.SportsEvent>
         return activity.mergeAndFlagScores(raw)
     }
 }

@@ -14,7 +14,8 @@ suspend fun runTeamRefresh(
     followedKeys: Ref.ObjectRef<Any?>,
     favorites: KeyFilterDialog,
     allLeagues: SportsTeamList,
-    refreshedTeams: LinkedHashSet<Any?>,
+    refreshedTeams: LinkedHashSet<String>,
+
     queuedTeams: Ref.IntRef,
     activeTeamRefreshJob: Ref.ObjectRef<Any?>,
 ) {
@@ -27,4 +28,22 @@ suspend fun runTeamRefresh(
     // The loader is passed on, not run here, so refreshTeams decides whether and when the schedule
     // loads.
     SportsTeamRefreshJob.refreshTeams(refreshedTeams, queuedTeams, hub, favorites, followedKeys, allLeagues, team, activeTeamRefreshJob, loadSchedule)
+}
+
+/**
+ * The team page's schedule refresh as the coroutine block [SportsTeamRefreshJob] launches: the
+ * schedule is appended to [fixturesRef] and the page is redrawn once the refresh ends.
+ */
+class TeamRefreshCoroutine(
+    private val dialog: KeyFilterDialog,
+    private val teamList: SportsTeamList,
+    private val errors: LinkedHashSet<String>,
+    private val counter: Ref.IntRef,
+    private val fixturesRef: Ref.ObjectRef<Any?>,
+    private val detailsRef: Ref.ObjectRef<Any?>,
+    private val team: SportsTeam,
+    private val activity: SportsHubActivity,
+) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) =
+        runTeamRefresh(activity, team, fixturesRef, dialog, teamList, errors, counter, detailsRef)
 }

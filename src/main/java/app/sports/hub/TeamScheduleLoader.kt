@@ -1,9 +1,10 @@
 package app.sports.hub
 
+import tv.mitalin.iptv.data.sports.SportsEvent
 import tv.mitalin.iptv.data.sports.SportsTeam
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
 
-private suspend fun SportsHubActivity.loadTeamSchedule(teamKey: String): Pair<String, List<SportsEvent>> {
+internal suspend fun SportsHubActivity.loadTeamSchedule(teamKey: String): Pair<String, List<SportsEvent>> {
     // The team is looked up in teamCache first, then in the remembered teams, and otherwise a
     // placeholder named "Team <key>" is used.
     val team = teamCache[teamKey]

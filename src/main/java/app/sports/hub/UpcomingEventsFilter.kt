@@ -13,7 +13,7 @@ class UpcomingEventsFilter(
     fun run(): List<SportsEvent> {
         // Every element must be a SportsEvent or the cast throws. distinctBy keeps the first event
         // per key, so events win over extraEvents.
-        return (O0.n_2.e0(events) + extraEvents)
+        return ((events as List<List<*>>).flatten() + extraEvents)
             .map { it as SportsEvent }
             .distinctBy(SportsEvent::key)
             .filter { event ->

@@ -1,11 +1,12 @@
 package app.sports.hub
 
+import tv.mitalin.iptv.data.sports.SportsEvent
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
 
 /**
  * Any failure from the provider gives an empty fixture list.
  */
-private suspend fun SportsHubActivity.loadUpcomingFixtures(leagueKey: String) =
+internal suspend fun SportsHubActivity.loadUpcomingFixtures(leagueKey: String) =
     runCatching {
         sportsProvider.upcoming(null, leagueKey)
     }.getOrElse {

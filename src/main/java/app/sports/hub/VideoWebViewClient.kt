@@ -1,6 +1,6 @@
 package app.sports.hub
 
-import android.support.v4.media.session.a_2
+import tv.mitalin.iptv.data.sports.SportsYouTube
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -19,7 +19,7 @@ class VideoWebViewClient(
         if (!request.isForMainFrame) return false
         // Main-frame navigation goes to a_2.G with the video id, and returning true stops the
         // WebView loading the URL itself.
-        a_2.G(activity, activity.youtubeVideoId)
+        activity.startActivity(SportsYouTube.appIntent(activity.videoId))
         return true
     }
 

@@ -21,7 +21,8 @@ class ViewRunnable private constructor(
                     val leftEdge = view.left
                     // The view's centre is moved to the rail's centre. For example, left 300,
                     // width 200 and rail width 1000 give an offset of 300 + 100 - 500 = -100.
-                    railView.scrollToOffset(view.width / 2 + leftEdge - railView.width / 2, 0)
+                    railView.scrollBy(view.width / 2 + leftEdge - railView.width / 2, 0)
+
                 }
             }
             else -> {

@@ -18,7 +18,7 @@ internal class WatchOptionClick(
     if (kind != SportsWatchKind.LIVE) {
       activity.openWatchUrl(useTivimateUrl)
     } else {
-      val updated = option.copy(kind = SportsWatchKind.LIVE, live = true)
+      val updated = option.copy(kind = SportsWatchKind.LIVE)
       // shouldContinue checks that autoScreenId and launchReference are still the activity's
       // current request.
       activity.launchWatchOption(

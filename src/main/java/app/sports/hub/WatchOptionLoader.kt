@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
-import kotlin.jvm.internal.p_2
+import kotlin.jvm.internal.Ref.BooleanRef
 import kotlinx.coroutines.delay
 import tv.mitalin.iptv.data.sports.SportsEvent
 import tv.mitalin.iptv.data.sports.SportsGuideChangedException
@@ -24,17 +24,17 @@ class WatchOptionLoader(
     private val catchUpPlaylistKey: String,
     private val suppressed: Boolean,
     private val statusText: TextView,
-    private val dialog: SportsWatchDialog,
+    private val dialog: KeyFilterDialog,
     private val knownOptions: Ref.ObjectRef<List<SportsWatchOption>>,
     private val manualPickLayout: LinearLayout,
     private val optionCache: LinkedHashMap<Pair<String, Int?>, SportsWatchOption>,
     private val listContainer: LinearLayout,
     private val anchorView: LinearLayout,
     private val primaryList: LinearLayout,
-    private val primaryExpanded: p_2,
+    private val primaryExpanded: BooleanRef,
     private val showDetails: Boolean,
     private val primaryHeader: TextView,
-    private val secondaryExpanded: p_2,
+    private val secondaryExpanded: BooleanRef,
     private val secondaryList: LinearLayout,
     private val secondaryHeader: TextView,
     private val otherList: LinearLayout,
@@ -68,7 +68,7 @@ class WatchOptionLoader(
                         ) {
                             // Each partial render passes false as the last argument. Only the
                             // merged render after matching passes true.
-                            SportsHubActivity.renderWatchOptions(
+                            SportsHubActivity.refreshWatchOptions(
                                 dialog,
                                 activity,
                                 primaryList,
@@ -127,7 +127,7 @@ class WatchOptionLoader(
                         match.programme.id,
                     )
                 }
-                SportsHubActivity.renderWatchOptions(
+                SportsHubActivity.refreshWatchOptions(
                     dialog,
                     activity,
                     primaryList,

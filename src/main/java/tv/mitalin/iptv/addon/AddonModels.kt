@@ -39,3 +39,7 @@ fun AddonStream.shape(): String = when {
 /** True for `type` values that denote episodic content. */
 fun isSeriesType(type: String?): Boolean =
     type?.lowercase(Locale.ROOT) in setOf("series", "tv", "anime")
+
+/** The series id of an episode id, in the receiver form the home screen calls it by. */
+fun String.stripSeriesEpisodeSuffix(movieSeriesId: Boolean = true): String =
+    stripSeriesEpisodeSuffix(this, movieSeriesId)

@@ -12,8 +12,7 @@ import tv.mitalin.iptv.data.DiagnosticLog
 import tv.mitalin.iptv.data.ParentalControl
 import tv.mitalin.iptv.data.PlaybackAuthorisation
 import tv.mitalin.iptv.data.PlaybackOriginStore
-import tv.mitalin.iptv.data.prioritizeSearchResults
-import tv.mitalin.iptv.data.searchFirstViaIdProbe
+import tv.mitalin.iptv.data.TitleMatcher
 import tv.mitalin.iptv.server.ServerIdCodec
 import tv.mitalin.iptv.server.ServerRepository
 
@@ -501,7 +500,7 @@ class AddonRepository(internal val store: AddonStore) {
         // the results whose title, cast or director match the query.
         val fallbackMatches = if (fromRemote.size < 5) {
             // Probing runs only when the remote search gave fewer than 5 results.
-            val probes = searchFirstViaIdProbe(q)
+            val probes = TitleMatcher.variants(q)
             if (probes.isNotEmpty()) {
                 val probed = coroutineScope {
                     probes.map { term ->
@@ -512,7 +511,7 @@ class AddonRepository(internal val store: AddonStore) {
                     .filter { permitted(it.type, it.classification) }
                     .also { rememberPreviews(it) }
                     .filter { preview ->
-                        prioritizeSearchResults(
+                        TitleMatcher.match(
                             q,
                             preview.name,
                             preview.castNames.joinToString(", "),

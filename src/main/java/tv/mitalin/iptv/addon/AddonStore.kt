@@ -539,6 +539,13 @@ class AddonStore(internal val context: Context) {
         get() = prefs.getBoolean(KEY_DEFAULTS_SEEDED, false)
         set(value) { prefs.edit().putBoolean(KEY_DEFAULTS_SEEDED, value).apply() }
 
+    /** Suspends until the default add-ons have been seeded (start-up seeds them in the background). */
+    suspend fun awaitDefaultsSeeded() {
+        while (!defaultsSeeded) {
+            kotlinx.coroutines.delay(100L)
+        }
+    }
+
     var hideUnreleased: Boolean
         get() = prefs.getBoolean(KEY_HIDE_UNRELEASED, false)
         set(value) { prefs.edit().putBoolean(KEY_HIDE_UNRELEASED, value).apply() }

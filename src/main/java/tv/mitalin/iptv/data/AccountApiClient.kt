@@ -31,7 +31,7 @@ class AccountApiClient(
     private val deviceId: String? = null,
     private val deviceName: String? = Build.MODEL,
 ) {
-    internal val baseUrl: String = "https://mitalin.tv"
+    @JvmField internal val baseUrl: String = "https://mitalin.tv"
     private val appContext: Context? = context?.applicationContext
 
     /**
@@ -67,7 +67,7 @@ class AccountApiClient(
      * Derived from baseClient, with 30 s and 120 s values in place of its 20 s ones, plus the
      * account event listener and both auth interceptors.
      */
-    internal val httpClient: OkHttpClient = baseClient.newBuilder()
+    @JvmField internal val httpClient: OkHttpClient = baseClient.newBuilder()
         .connectTimeout(30L, TimeUnit.SECONDS)
         .readTimeout(120L, TimeUnit.SECONDS)
         .writeTimeout(120L, TimeUnit.SECONDS)
@@ -313,6 +313,27 @@ class AccountApiClient(
             pushLibraryState(token, profileName, resume, library, watched, deletedLibraryIds)
         }
     }
+
+    /**
+     * One profile's watch-state upload under the session token [deviceId]; true when the account
+     * took it. A newer upload of the same profile makes this one throw
+     * WatchStateSupersededException.
+     */
+    suspend fun syncWatchState(
+        context: Context,
+        deviceId: String,
+        profileId: String,
+        resumePlayback: JsonArray,
+        addonLibrary: JsonArray,
+        watchedEpisodes: JsonArray,
+        deletedContentIds: JsonArray?,
+        exportedAtMs: Long,
+        libraryEvents: Map<*, *>,
+        syncTimeMs: Long,
+    ): Boolean = pushWatchState(
+        context, deviceId, profileId, resumePlayback, addonLibrary, watchedEpisodes,
+        deletedContentIds, exportedAtMs, libraryEvents, syncTimeMs,
+    ) == true
 
     suspend fun fetchPlaylistCredentials(token: String, playlistId: String): JsonObject? {
         val query = "/api/playlists/credentials?playlistId=$playlistId"
@@ -650,11 +671,29 @@ class AccountApiClient(
 
     suspend fun postJson(path: String, body: String, token: String?): JsonObject? =
         withContext(Dispatchers.IO) {
+            // Only device-catalogue is sent as a plain body, so it never gets a Content-Encoding
+            // header; the others are gzip-compressed from 1 KiB on.
+            val (requestBody, gzipped) = if (path != "/api/playlists/device-catalogue") {
+                sharedHelper.prepareBody(body)
+            } else {
+                Pair(body.toRequestBody(requestMediaType), false)
+            }
             val builder = Request.Builder()
             builder.url(baseUrl + path)
-            builder.post(body.toRequestBody(requestMediaType))
+            builder.post(requestBody)
+            if (gzipped) builder.header("Content-Encoding", "gzip")
             if (!token.isNullOrBlank()) builder.header("Authorization", "Bearer $token")
-            parseResponse(httpClient.newCall(builder.build()).execute())
+            // The parental grant header goes only to trakt/device, and only when one is held.
+            if (path == "/api/trakt/device") IptvSettings.lastErrorMessage?.let { builder.header("X-Parental-Grant", it) }
+            // Slow endpoints get a client of their own with a 45-second read timeout.
+            val client = if (path.startsWith("/api/account-sync/") || path == "/api/epg/apply" ||
+                path == "/api/playlists/device-catalogue" || path == "/api/trakt/device"
+            ) {
+                apiClient.newBuilder().readTimeout(45L, TimeUnit.SECONDS).build()
+            } else {
+                httpClient
+            }
+            parseResponse(client.newCall(builder.build()).execute())
         }
 
     /**
@@ -683,11 +722,19 @@ class AccountApiClient(
         }
 
     companion object {
+        /** The app's shared static helpers (request bodies, the home's signed-in start). */
+        @JvmField
+        val sharedHelper: ChannelHelper = ChannelHelper
+
         @JvmField
         val jsonMediaType: MediaType = "application/json; charset=utf-8".toMediaType()
 
         @JvmField
         val trackedKeys = LinkedHashSet<String>()
+
+        /** The account sync calls in flight (see WebSyncSocketListener), cancelled when web sync is turned off. */
+        @JvmField
+        val seenKeys: MutableSet<Call> = LinkedHashSet()
 
         @JvmField
         val syncEndpointPaths: Set<String> = setOf(

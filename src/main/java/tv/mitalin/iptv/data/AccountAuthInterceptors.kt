@@ -44,9 +44,5 @@ class AuthRestoreInterceptor : Interceptor {
     }
 }
 
-/** Logs the failures of account sync calls (path only, never bodies or tokens). */
-class AccountSyncEventListener(private val context: Context) : EventListener() {
-    override fun callFailed(call: Call, ioe: IOException) {
-        DiagnosticLog.log("sync", 30, "account call failed path=${call.request().url.encodedPath} type=${ioe.javaClass.simpleName}", "sync-call")
-    }
-}
+/** The listener of account sync calls: WebSyncSocketListener keeps them in AccountApiClient.seenKeys. */
+typealias AccountSyncEventListener = WebSyncSocketListener

@@ -5,10 +5,18 @@ import android.os.SystemClock
 import android.util.Base64
 import org.json.JSONObject
 
+/** The signed-in account as the screens ask for it: the stored session. */
+typealias AccountRepository = AccountSessionStore
+
 class AccountSessionStore(context: Context) {
     private val appContext = context.applicationContext
     private val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     private val crypto: AccountTokenCipher = defaultCrypto
+
+    /** The signed-in account's session, or null when signed out. */
+    fun currentAccount(): MitalinSession? = readSession()
+
+    fun getAccount(): MitalinSession? = readSession()
 
     fun readSession(): MitalinSession? {
         val storedToken = prefs.getString(KEY_TOKEN, null) ?: return null

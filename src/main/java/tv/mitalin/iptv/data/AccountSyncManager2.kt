@@ -534,6 +534,19 @@ object AccountSyncManager {
         if (!hasLocalAddonOrder) requestRefresh()
     }
 
+    /** The library rows of a watch-state upload: the add-on library, then My List. */
+    fun collectAddons(
+        context: Context,
+        addonLibrary: List<tv.mitalin.iptv.data.db.AddonLibraryEntity>,
+        myList: List<tv.mitalin.iptv.data.db.MyListEntity>,
+    ): com.google.gson.JsonArray {
+        val gson = com.google.gson.Gson()
+        return com.google.gson.JsonArray().apply {
+            addonLibrary.forEach { add(gson.toJsonTree(it)) }
+            myList.forEach { add(gson.toJsonTree(it)) }
+        }
+    }
+
     /** Uploads [profileId]'s watch state (resume points, library, watched episodes). */
     suspend fun uploadWatchState(context: Context, profileId: String) {
         if (!canSync(context)) return

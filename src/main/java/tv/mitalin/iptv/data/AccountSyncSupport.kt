@@ -51,10 +51,17 @@ class RealtimeChannelListener(private val topic: String) : WebSocketListener() {
 
 /** Pushes this device's settings to the account and merges the account's into them. */
 object AppDataCoordinator2 {
-    /** Merges the local playlists, groups and profiles into the account's configuration and uploads it. */
+    /**
+     * Brings the account's configuration and this device's together for the sections this build
+     * holds: the account's parental PIN and media servers are taken, this device's add-on list is
+     * uploaded. (The playlist, group and profile merge, ChannelIdResolver.2.kt, is left out of the
+     * build: see excluded.txt.)
+     */
     suspend fun pushAccountChanges(context: Context, token: String, api: AccountApiClient, force: Boolean) {
         val config = AccountSyncManager.fetchWebConfig(api, token, null) ?: return
-        ChannelIdResolver(config, context, force, token, emptyMap(), System.currentTimeMillis())()
+        AccountSyncManager.applyWebConfig(context, config)
+        AccountSyncManager.applyServerConfig(config, context)
+        AccountSyncManager.pushConfig(context, token, config)
     }
 
     /** First sync after sign-in: the account's configuration is merged with this device's, nothing forced. */

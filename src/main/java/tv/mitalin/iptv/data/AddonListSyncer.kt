@@ -62,11 +62,11 @@ internal class AddonListSyncer(
         // True when a server revision exists but no addons baseline is stored under this account's
         // hashed email.
         val baselineCorrupt = if (configObj.serverRevision != null) {
-            val em = WebSync.loadSession(appCtx)?.email.orEmpty().trim().lowercase()
-            val base = AccountHash.hashShort(em)
+            val em = AccountSessionStore(appCtx).readSession()?.email.orEmpty().trim().lowercase()
+            val base = SyncedEpgPlan.accountKey(em)
             val sp = appCtx.getSharedPreferences("account_sync_$base", Context.MODE_PRIVATE)
             sp.getString("baseline_addons", null)
-                ?.let { JsonParser.parseString(BaselineCodec.decode(it)).asJsonArray } == null
+                ?.let { JsonParser.parseString(AccountTokenCipher.decrypt(it)).asJsonArray } == null
         } else false
 
         val defaultKeys = setOf(

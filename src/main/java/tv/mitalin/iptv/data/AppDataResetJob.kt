@@ -25,7 +25,7 @@ class AppDataResetJob(private val hostContext: Context) {
         runCatching { EntitlementManager(appContext).clearEntitlement() }
         runCatching { ParentalControl(appContext).reset() }
         runCatching { AppDatabase.getInstance(appContext).clearAllTables() }
-        runCatching { CatalogueCache(appContext).clear() }
+        runCatching { CatalogueCache2(appContext).clear() }
         runCatching { File(appContext.cacheDir, "account_fields_v1").deleteRecursively() }
         runCatching { File(appContext.filesDir, "synced_epg_plans").deleteRecursively() }
         runCatching {
@@ -35,8 +35,7 @@ class AppDataResetJob(private val hostContext: Context) {
             }
         }
         runCatching {
-            TraktSyncCache.cachedItems.clear()
-            TraktSyncCache.cachedStates.clear()
+            TraktSyncCache.clearMemory()
             // Nested so that a failed delete still lets refresh() run after the in-memory caches
             // are cleared.
             runCatching { File(appContext.applicationContext.filesDir, "trakt_sync_v1").deleteRecursively() }

@@ -17,15 +17,15 @@ object AuthTokenUtils {
         seriesCategories: List<Category>,
     ) {
         val key = "${serverUrl.trimEnd('/')}|$username"
-        XtreamClient.cache[key] = XtreamClient.PreFetchedLive(
+        XtreamClient.cache[key] = PreFetchedLive(
             categories = categories,
-            allChannels = channels,
+            channels = channels,
             vodCategories = vodCategories,
             seriesCategories = seriesCategories,
         )
     }
 
-    fun takeCachedCatalog(serverUrl: String, username: String): XtreamClient.PreFetchedLive? {
+    internal fun takeCachedCatalog(serverUrl: String, username: String): PreFetchedLive? {
         val key = "${serverUrl.trimEnd('/')}|$username"
         val cached = XtreamClient.cache.remove(key) ?: return null
         val ageMs = System.currentTimeMillis() - cached.timestampMs

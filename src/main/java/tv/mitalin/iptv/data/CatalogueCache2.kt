@@ -29,6 +29,9 @@ class CatalogueCache2(context: Context) {
     /** When the full channel list of the playlist was written (0 when it never was). */
     fun getChannelCacheTimestamp(type: Int, playlistId: Long): Long = file(playlistId, channelKey(type)).lastModified()
 
+    /** The file of the playlist's full channel list. */
+    fun channelCacheFile(type: Int, playlistId: Long): File = file(playlistId, channelKey(type))
+
     /** Hands each cached channel of the playlist's full list to [visitor]; false when none is stored. */
     fun visitChannels(playlistId: Long, type: Int, visitor: (Channel) -> Any?): Boolean {
         val channels = getChannels(channelKey(type), playlistId) ?: return false
@@ -145,6 +148,9 @@ class CatalogueCache2(context: Context) {
         memory.remove(file.path)
     }
 
+    /** Thrown by [scanChannels] when a file is not the channel list it reads; read it leniently then. */
+    class FastJsonFallbackException(cause: Throwable) : java.io.IOException(cause)
+
     companion object {
         private val channelListType: Type = object : TypeToken<List<Channel>>() {}.type
         private val categoryListType: Type = object : TypeToken<List<Category>>() {}.type
@@ -155,6 +161,25 @@ class CatalogueCache2(context: Context) {
         private val memory = ConcurrentHashMap<String, Pair<Long, Any>>()
 
         private fun channelKey(type: Int): String = if (type == 0) "all_xtream_channels" else "all_m3u_channels"
+
+        /**
+         * Hands (streamId, name, logoUrl, categoryId) of each channel in the channel list [file] to
+         * [processor] until it returns false. With [asciiTokens], only channels whose name holds one
+         * of them (ignoring case) are handed on.
+         */
+        @JvmStatic
+        fun scanChannels(file: File, asciiTokens: List<ByteArray>, processor: (Int, String, String?, String) -> Boolean) {
+            val channels: List<Channel> = try {
+                file.bufferedReader().use { GsonHolder.gson.fromJson<List<Channel>>(it, channelListType) }
+            } catch (e: com.google.gson.JsonParseException) {
+                throw FastJsonFallbackException(e)
+            } ?: return
+            val tokens = asciiTokens.map { String(it, Charsets.US_ASCII) }
+            for (channel in channels) {
+                if (tokens.isNotEmpty() && tokens.none { channel.name.contains(it, ignoreCase = true) }) continue
+                if (!processor(channel.streamId, channel.name, channel.logoUrl, channel.categoryId)) return
+            }
+        }
 
         /** Drops every list kept in memory (memory pressure). */
         @JvmStatic

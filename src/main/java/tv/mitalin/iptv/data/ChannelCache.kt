@@ -146,6 +146,9 @@ class ChannelCache @JvmOverloads constructor(context: Context) {
     fun getCachedChannelMap(playlistId: Long): Map<String, List<Channel>>? =
         getCachedEntry(playlistId)?.categories
 
+    /** The playlist's loaded channels when they are in memory, else null (nothing is loaded). */
+    internal fun getIfValid(playlistId: Long): ChannelSnapshot? = getCachedEntry(playlistId)
+
     /** Invalidation after persisted categories/channels changed. */
     fun invalidate() {
         // Bumped first, so loads already running see the change and do not cache their result.

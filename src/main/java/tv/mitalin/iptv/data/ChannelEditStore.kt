@@ -38,6 +38,11 @@ class ChannelEditStore(internal val context: Context) {
         loadEdits(playlistKey()).filter { it.playlistId == playlistId && it.rename }.map { it.streamId }.toSet()
     }
 
+    /** The guide id a guide edit maps the channel to, else its own [tvgId]. */
+    fun resolveTvgId(playlistId: Long, streamId: Int, tvgId: String?): String? = synchronized(storeLock) {
+        loadEdits(playlistKey()).lastOrNull { it.playlistId == playlistId && it.streamId == streamId && it.guide }
+    }?.tvgId ?: tvgId
+
     /** Merge a set of edits into the local store, keyed by (playlistId, streamId). */
     fun mergeEdits(edits: List<ChannelOrganiserEdits.Edit>) {
         synchronized(storeLock) {

@@ -49,9 +49,9 @@ internal class ChannelEditSyncJob(
                 return@forEach
             }
 
-            val isStalker = playlist.type == 1
+            val isStalker = playlist.type == 3
             // Throws here, and this aborts the remaining playlists too, not just this one.
-            val accountPlaylistId = AccountSyncStore(context).getPlaylists()[playlistId]
+            val accountPlaylistId = AccountSyncStore(context).playlistIds[playlistId]
                 ?: error("This playlist has not synced to your account yet.")
             // Edits are sent in chunks of 100, so 250 edits make chunks of 100, 100 and 50. Before
             // each chunk, the sync stops if the active playlist key or the session token changed
@@ -59,14 +59,14 @@ internal class ChannelEditSyncJob(
             playlistEdits.chunked(100).forEach { chunk ->
                 check(
                     repository.playlistKey() == localKey &&
-                        AccountRepository.isTokenValid(context, sessionToken),
+                        AuthTokenUtils.isTokenValid(context, sessionToken),
                 ) { "Account changed during sync." }
 
                 val missingFallback = JsonArray()
                 chunk.forEach { edit ->
                     missingFallback.add(JsonObject().apply {
                         addProperty("streamId", edit.streamId.toString())
-                        // Only Stalker playlists (type 1) send a stream key. Other types match on
+                        // Only Stalker playlists (type 3) send a stream key. Other types match on
                         // streamId alone.
                         if (isStalker) edit.streamKey?.let { addProperty("streamKey", it) }
                     })
@@ -77,7 +77,7 @@ internal class ChannelEditSyncJob(
                     missingFallback,
                 )
                 val account = withContext(Dispatchers.IO) {
-                    AccountRest.loadAccountSettings(sessionToken, accountWebClient)
+                    accountWebClient.sendRequest("/api/config", sessionToken)
                 } ?: error("Could not load account settings.")
                 val accountIsBrowserMode = account.getAsJsonArray("playlists")?.any { item ->
                     val sourcePlaylist = item.asJsonObject
@@ -90,9 +90,9 @@ internal class ChannelEditSyncJob(
                 val resolvedChannels = if (
                     matchedChannels.size() == chunk.size && matchedChannels.any { it.isJsonNull }
                 ) {
-                    val catalogue = ChannelCache.get(context).getChannelsOrFetch(playlist)
+                    val catalogue = ChannelCache(context).getChannelsOrFetch(playlist)
                     val keysByStreamId = if (isStalker) {
-                        catalogue.associate { channel -> channel.streamId to AccountContracts.stalkerStreamKey(channel.streamUrl) }
+                        catalogue.associate { channel -> channel.streamId to stalkerStreamKey(channel.streamUrl) }
                     } else {
                         emptyMap()
                     }
@@ -295,3 +295,10 @@ internal class ChannelEditSyncJob(
         return true
     }
 }
+
+/**
+ * The key a portal channel is known by in the account catalogue: its command URL without the
+ * "stalker:" scheme, trimmed; null when there is none.
+ */
+private fun stalkerStreamKey(streamUrl: String?): String? =
+    streamUrl?.trim()?.removePrefix("stalker:")?.takeIf { it.isNotEmpty() }

@@ -590,6 +590,15 @@ object ChannelHelper {
         return Pair(out.toByteArray().toRequestBody(type), true)
     }
 
+    /**
+     * The signed-in start of the home screen: true when the account service still accepts the
+     * stored session, so the account's state is pulled next; null without a session.
+     */
+    suspend fun loadInitialChannels(context: Context): Boolean? {
+        val session = AccountSessionStore(context).readSession() ?: return null
+        return runCatching { AccountSyncManager.verifyToken(context, session.token) }.getOrDefault(false)
+    }
+
     /** Opens the channel and catalogue caches ahead of first use. */
     @JvmStatic
     fun initializeCaches(context: Context) {

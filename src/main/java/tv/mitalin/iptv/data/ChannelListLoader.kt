@@ -16,11 +16,9 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
-import payload.SealedPayloadFormatter
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.util.DisplayHelper
-import visibility.hostVisible
 
 /**
  * Searches the active live playlists in parallel for channels matching a query and
@@ -35,7 +33,7 @@ class ChannelListLoader(
 ) {
 
     suspend fun load(): List<LogoCandidate> {
-        val parentalPolicy = ParentalControl.activePolicy(ParentalControl(context))
+        val parentalPolicy = ParentalControl(context).activePolicy()
         // Nothing is returned when the parental policy disallows live channels.
         if (!parentalPolicy.live) return emptyList()
 
@@ -46,14 +44,14 @@ class ChannelListLoader(
         // The copied id sets are reused for as long as the preferences return the same set instance.
         val blockedRaw: Set<String> = context.getSharedPreferences("channel_state_prefs", 0)
             .getStringSet("blocked_stream_ids", emptySet()) ?: emptySet()
-        val blockedIds = ChannelStateStore.blockedSnapshot?.takeIf { it.source === blockedRaw }?.values
-            ?: blockedRaw.toSet().also { ChannelStateStore.blockedSnapshot = StringSetSnapshot(blockedRaw, it) }
+        val blockedIds = ChannelStateStore.blockedCache?.takeIf { it.raw === blockedRaw }?.value
+            ?: blockedRaw.toSet().also { ChannelStateStore.blockedCache = CachedIds(blockedRaw, it) }
         val blockedByPlaylist = ChannelNameMatcher.indexNumericPairs(blockedIds)
 
         val hiddenRaw: Set<String> = context.getSharedPreferences("channel_state_prefs", 0)
             .getStringSet("hidden_stream_ids", emptySet()) ?: emptySet()
-        val hiddenIds = ChannelStateStore.hiddenSnapshot?.takeIf { it.source === hiddenRaw }?.values
-            ?: hiddenRaw.toSet().also { ChannelStateStore.hiddenSnapshot = StringSetSnapshot(hiddenRaw, it) }
+        val hiddenIds = ChannelStateStore.hiddenCache?.takeIf { it.raw === hiddenRaw }?.value
+            ?: hiddenRaw.toSet().also { ChannelStateStore.hiddenCache = CachedIds(hiddenRaw, it) }
         val hiddenByPlaylist = ChannelNameMatcher.indexNumericPairs(hiddenIds)
 
         // Custom names are stored under "<playlistId>-<streamId>" keys.
@@ -78,7 +76,7 @@ class ChannelListLoader(
 
         // With no blocked groups, the per-channel policy check is skipped.
         val policyRestrictsEnabled = parentalPolicy.blockedGroups.isNotEmpty()
-        val nameCache = CatalogueCache(context)
+        val nameCache = CatalogueCache2(context)
         // With memory saver on, no in-memory cache is used and every playlist is read from its
         // catalogue file.
         val memoryCache = if (context.getSharedPreferences("memory_saver", 0)
@@ -248,7 +246,7 @@ class ChannelListLoader(
             if (hiddenStreamIds.isNotEmpty() && hiddenStreamIds.contains(streamId)) return true
             // Categories blocked in this playlist's settings, or locked, are skipped.
             if (settings.blockedGroupIds.contains(categoryId) || lockedIds.contains(categoryId)) return true
-            if (policyRestrictsEnabled && SealedPayloadFormatter.isPolicyBlocked(playlist.id, ":", categoryId, parentalPolicy)) return true
+            if (policyRestrictsEnabled && parentalPolicy.blocks("${playlist.id}:$categoryId")) return true
 
             val cleanedName = if (prefixes.isEmpty() && suffixes.isEmpty()) {
                 localizedName
@@ -256,7 +254,7 @@ class ChannelListLoader(
                 // If stripping prefixes and suffixes leaves nothing, the full name is scored.
                 DisplayHelper.displayName(prefixes, suffixes, localizedName).ifBlank { localizedName }
             }
-            val score = ChannelNameMatcher.scoreMatchWithNormalized(
+            val score = ChannelNameMatcher.scoreMatch(
                 normalizedQuery,
                 cleanedName,
                 fullTokens,
@@ -291,7 +289,7 @@ class ChannelListLoader(
                         .take(maxResults * 2)
                     results.clear()
                     // Reinsertion leaves the map ordered best-first.
-                    trimmed.forEach { results[it.logoKey] = it }
+                    trimmed.forEach { results[it.logoUrl] = it }
                     if (trimmed.size >= maxResults) {
                         threshold.element = trimmed[maxResults - 1].score
                     }
@@ -315,7 +313,7 @@ class ChannelListLoader(
             maxResults: Int,
             cache: ChannelCache?,
             searchTokens: List<String>,
-            nameCache: CatalogueCache,
+            nameCache: CatalogueCache2,
             searchPatterns: List<ByteArray>,
             excludedStreamId: Int,
             lockedIds: Set<String>,
@@ -359,10 +357,10 @@ class ChannelListLoader(
             if (file.isFile) {
                 try {
                     try {
-                        CatalogueCache.scanChannels(file, asciiNameAnyTokens, processor)
+                        CatalogueCache2.scanChannels(file, asciiNameAnyTokens, processor)
                     } catch (e: CancellationException) {
                         throw e
-                    } catch (e: CatalogueCacheManager.FastJsonFallbackException) {
+                    } catch (e: CatalogueCache2.FastJsonFallbackException) {
                         // Read the same file with Gson's streaming parser instead.
                         JsonReader(BufferedReader(InputStreamReader(FileInputStream(file), Charsets.UTF_8), 65536)).use { reader ->
                             if (reader.peek() == JsonToken.NULL) {
@@ -443,3 +441,7 @@ class ChannelListLoader(
     }
 
 }
+
+/** True when the playlist's live channels are included (its "Include Live TV" setting). */
+private fun hostVisible(context: Context, playlistId: Long): Boolean =
+    PlaylistSettingsStore(context).getSettings(playlistId).includeLive

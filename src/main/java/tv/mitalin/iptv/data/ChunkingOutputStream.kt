@@ -4,7 +4,7 @@ import app.settings.ConfigStagingAction
 import java.io.OutputStream
 
 /** Splits written bytes into 64 KiB chunks and hands each one with its index to [onChunk]. */
-class ChunkingOutputStream(private val onChunk: ConfigStagingAction) : OutputStream() {
+internal class ChunkingOutputStream(private val onChunk: ConfigStagingAction) : OutputStream() {
     /**
      * The buffer is reused, so each chunk handed on is a copy.
      */

@@ -1,17 +1,20 @@
 package tv.mitalin.iptv.data
 
 import com.google.gson.JsonArray
+import tv.mitalin.iptv.data.db.AddonLibraryEntity
 import tv.mitalin.iptv.data.db.AppDatabase
+import tv.mitalin.iptv.data.db.MyListEntity
+import tv.mitalin.iptv.data.db.WatchedEpisodeEntity
 
 suspend fun cleanupContentSuspend(
     streamIds: Set<String>,
     database: AppDatabase,
     removedGroups: JsonArray?,
-    addonLibraryItems: List<Any?>,
-    myListItems: List<Any?>,
+    addonLibraryItems: List<AddonLibraryEntity>,
+    myListItems: List<MyListEntity>,
     watchedEpisodesJson: JsonArray?,
     keepWatched: Boolean,
-    watchedEpisodes: ArrayList<Any?>
+    watchedEpisodes: ArrayList<WatchedEpisodeEntity>
 ) {
     for (streamId in streamIds) {
         database.addonLibraryDao().deleteByContentId(streamId)

@@ -5,6 +5,8 @@ import okhttp3.FormBody
 import okhttp3.Request
 import org.json.JSONObject
 import java.io.IOException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 class DriveBackupStore(context: Context) {
     internal val appContext = context.applicationContext
@@ -95,6 +97,45 @@ class DriveBackupStore(context: Context) {
         val editor = prefs.edit()
         editor.putString(KEY_CLIENT_ID, clientId.trim())
         editor.apply()
+    }
+
+    /** Starts the device sign-in for [clientId]: the code the user enters at Google's page. */
+    suspend fun startDeviceCode(clientId: String): Result<DeviceCodeSession> = withContext(Dispatchers.IO) {
+        GoogleDeviceCodeRequest(clientId, this@DriveBackupStore)(this)
+    }
+
+    /** Exchanges the device code for tokens once the user approved it, and stores them. */
+    suspend fun pollDeviceToken(deviceCode: String): Result<DriveAuthStatus> = DeviceTokenPoller(this, deviceCode).poll()
+
+    /** Uploads [json] as the Drive file [fileName]. */
+    suspend fun uploadBackup(json: String, fileName: String): Result<DriveBackupFile> = withContext(Dispatchers.IO) {
+        DriveBackupUploader(this@DriveBackupStore, json, fileName).upload()
+    }
+
+    /** The newest backups, at most [limit]. */
+    suspend fun listBackups(limit: Int): Result<List<DriveBackupFile>> = withContext(Dispatchers.IO) {
+        DriveBackupLister(this@DriveBackupStore, limit).list()
+    }
+
+    /** The backup JSON of the Drive file [fileId]; a failure, including a non-success status, comes back as one. */
+    suspend fun downloadBackup(fileId: String): Result<String> = withContext(Dispatchers.IO) {
+        runCatching {
+            val id = fileId.trim()
+            require(id.isNotBlank()) { "Google Drive file ID is required." }
+            val token = getValidAccessToken()
+            // alt=media asks Drive v3 for the file's content rather than its metadata.
+            val request = Request.Builder()
+                .url("https://www.googleapis.com/drive/v3/files/$id?alt=media")
+                .header("Authorization", "Bearer $token")
+                .get()
+                .build()
+            ChannelHelper.httpClient().newCall(request).execute().use { response ->
+                if (!response.isSuccessful) {
+                    throw IOException("Google Drive download failed (HTTP ${response.code}): " + parseErrorMessage(response.peekBody(8192L).string()))
+                }
+                response.body?.byteStream()?.use { BackupManager.readBackupJson(it) }.orEmpty()
+            }
+        }
     }
 
     companion object {

@@ -18,6 +18,9 @@ class EntitlementManager(context: Context) {
      * BOOT_COUNT exists from API 24. Otherwise a random per-process id is used, so a process
      * restart counts as a new boot.
      */
+    /** The boot the verified record's elapsed time belongs to. */
+    fun bootId(): String = bootMarker()
+
     private fun bootMarker(): String {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val bootCount = Settings.Global.getInt(appContext.contentResolver, Settings.Global.BOOT_COUNT, -1)
@@ -183,17 +186,19 @@ class EntitlementManager(context: Context) {
         prefs.edit().remove(sealedKey).putString("cached_plan_name", "free").apply()
     }
 
-    private companion object {
-        const val sealedKey = "keystore_sealed_entitlement_v1"
-        val sessionId = UUID.randomUUID().toString()
+    internal companion object {
+        private const val sealedKey = "keystore_sealed_entitlement_v1"
+        private val sessionId = UUID.randomUUID().toString()
+        /** The verified record (read only outside; set by the check above). */
         @Volatile
         var cachedEntitlement: JSONObject? = null
+            private set
         @Volatile
-        var cachedSealKey: String? = null
+        private var cachedSealKey: String? = null
         /**
          * Returns 64 lowercase hex characters.
          */
-        fun sha256Hex(value: String): String {
+        private fun sha256Hex(value: String): String {
             val bytes = MessageDigest.getInstance("SHA-256").digest(value.toByteArray(Charsets.UTF_8))
             return bytes.joinToString("") { "%02x".format(it) }
         }

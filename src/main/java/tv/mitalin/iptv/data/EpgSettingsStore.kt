@@ -68,6 +68,9 @@ class EpgSettingsStore(context: Context) {
         }.apply()
     }
 
+    /** When the source last imported matching listings, epoch seconds; 0 when it never did. */
+    fun getSourceSuccess(id: String): Long = prefs.getLong(Key.sourceSuccess(id), 0L)
+
     fun setSourceStatus(id: String, value: String) {
         prefs.edit().putString(Key.sourceStatus(id), value).apply()
     }

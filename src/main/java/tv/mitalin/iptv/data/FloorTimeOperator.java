@@ -1,7 +1,5 @@
 package tv.mitalin.iptv.data;
 
-import j$.util.function.LongUnaryOperator$_CC;
-
 import java.util.function.LongUnaryOperator;
 
 /**
@@ -15,7 +13,7 @@ public final class FloorTimeOperator implements LongUnaryOperator {
     }
 
     public final LongUnaryOperator andThen(LongUnaryOperator after) {
-        return LongUnaryOperator$_CC.$default$andThen(this, after);
+        return LongUnaryOperator.super.andThen(after);
     }
 
     @Override
@@ -25,6 +23,6 @@ public final class FloorTimeOperator implements LongUnaryOperator {
     }
 
     public final LongUnaryOperator compose(LongUnaryOperator before) {
-        return LongUnaryOperator$_CC.$default$compose(this, before);
+        return LongUnaryOperator.super.compose(before);
     }
 }

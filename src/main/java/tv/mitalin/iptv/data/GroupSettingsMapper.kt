@@ -26,11 +26,11 @@ internal class GroupSettingsMapper(
         // Keys are only kept when channels from other playlists are part of the group.
         val keys = if (distinctAssignments.isNotEmpty() && distinctAssignments.any { (id, _) -> id != playlistId }) {
             distinctAssignments.map { (id, streamId) ->
-                ChannelKey.of(streamId, id)
+                IptvSettings.formatKey(streamId, id)
             }
         } else emptyList()
         return settings.copy(
-            streamIds = streamIds,
+            addedStreamIds = streamIds,
             removedStreamIds = if (settings.isCustomGroup) {
                 emptyList()
             } else {
@@ -38,7 +38,7 @@ internal class GroupSettingsMapper(
                 // ids.
                 settings.removedStreamIds.filter { it !in liveStreamIds }
             },
-            channelKeys = keys,
+            addedChannelRefs = keys,
         )
     }
 }

@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap
  * Keeps one JSON-encoded settings object per playlist and group in SharedPreferences, with a
  * parsed cache shared by every instance.
  */
-internal class GroupSettingsStore(context: Context) {
+class GroupSettingsStore(context: Context) {
     private val prefs: SharedPreferences =
         context.getSharedPreferences("group_settings", Context.MODE_PRIVATE)
     private val gson = Gson()
@@ -430,6 +430,25 @@ internal class GroupSettingsStore(context: Context) {
         }
     }
 
+    /** Stores the group's channels as (playlistId, streamId) refs, in order (see [GroupSettingsMapper]). */
+    fun setAddedChannelRefs(playlistId: Long, groupId: String, refs: List<Pair<Long, Int>>) {
+        updateSettings(playlistId, groupId, GroupSettingsMapper(refs, playlistId))
+    }
+
+    /** Stores the group's manual channel order (see [GroupSettingsManager.GroupSettings.withSyncedChannelOrder]). */
+    fun setChannelOrder(playlistId: Long, groupId: String, order: List<Int>) {
+        updateSettings(playlistId, groupId) { it.withSyncedChannelOrder(order) }
+    }
+
+    /** Sets or, with null, removes one channel's show-name-in-guide override; no overrides are stored as null. */
+    fun setChannelNameGuideOverride(groupId: String, playlistId: Long, key: String, value: Boolean?) {
+        updateSettings(playlistId, groupId) { current ->
+            val overrides = current.channelNameGuideOverrides.orEmpty().toMutableMap()
+            if (value == null) overrides.remove(key) else overrides[key] = value
+            current.copy(channelNameGuideOverrides = overrides.ifEmpty { null })
+        }
+    }
+
     fun setManualOrder(playlistId: Long, groupId: String, order: List<Int>) {
         updateSettings(playlistId, groupId) { it.copy(manualOrder = order) }
     }
@@ -496,6 +515,11 @@ internal class GroupSettingsStore(context: Context) {
                     .distinct()
             }
         }
+
+        /** [getAllChannelRefs] under the name the group pages call it by. */
+        @JvmStatic
+        fun buildChannelKeys(playlistId: Long, settings: GroupSettingsManager.GroupSettings): List<Pair<Long, Int>> =
+            getAllChannelRefs(playlistId, settings)
 
         private fun buildKey(groupId: String, playlistId: Long): String {
             // For example, playlist 5 and group "sports" give "5-sports".

@@ -9,11 +9,11 @@ class GroupStreamRemover(
     override fun invoke(settings: GroupSettingsManager.GroupSettings): GroupSettingsManager.GroupSettings {
         // Drops the single pair whose first equals excludedStreamId and whose second equals
         // excludedPlaylistId; every other pair stays.
-        val pairs = settingsManager.buildChannelKeys(playlistId, settings)
+        val pairs = GroupSettingsStore.buildChannelKeys(playlistId, settings)
             .filter { (streamId, pId) -> streamId != excludedStreamId || pId != excludedPlaylistId }
             
         return settings.copy(
-            removedIndexes = pairs
+            addedStreamIds = pairs
                 .filter { it.first == playlistId }
                 .map { it.second.toInt() }
                 .distinct(),
@@ -25,10 +25,10 @@ class GroupStreamRemover(
             } else {
                 settings.removedStreamIds
             },
-            removedChannelKeys = if (pairs.isEmpty() || pairs.all { it.first == playlistId }) {
+            addedChannelRefs = if (pairs.isEmpty() || pairs.all { it.first == playlistId }) {
                 emptyList()
             } else {
-                pairs.map { (streamId, pId) -> GroupSettingsStore.formatKey(pId.toInt(), streamId) }
+                pairs.map { (streamId, pId) -> IptvSettings.formatKey(pId.toInt(), streamId) }
             }
         )
     }

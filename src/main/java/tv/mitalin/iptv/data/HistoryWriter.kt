@@ -35,9 +35,9 @@ object HistoryWriter {
         )
         val previous = job
         // The new write is chained after the previous one.
-        job = CoroutineScope(Dispatchers.IO).launch(
-            block = SaveChannelHistory(previous, database, entity)
-        )
+        job = CoroutineScope(Dispatchers.IO).launch {
+            SaveChannelHistory(previous, database, entity).run()
+        }
     }
 
     suspend fun awaitJob() {

@@ -111,6 +111,9 @@ class LogoSourceStore {
 
     companion object {
         private val LOCK = Any()
+
+        /** The lock [addSource] holds, for editors that check and save the list the same way. */
+        internal val lock: Any get() = LOCK
         private const val MAX_LOGO_SOURCES = 25
 
         private fun String.audioOffsetKey() = "audio_offset_$this"
@@ -118,7 +121,7 @@ class LogoSourceStore {
         private fun String.channelOverrideKey() = "display_mode_$this"
 
         /** The http(s) address in [raw], trimmed, or null when it is not one. */
-        private fun validateStreamUrl(raw: String): String? {
+        internal fun validateStreamUrl(raw: String): String? {
             val trimmed = raw.trim()
             val uri = runCatching { java.net.URI(trimmed) }.getOrNull() ?: return null
             val scheme = uri.scheme?.lowercase() ?: return null
@@ -127,13 +130,13 @@ class LogoSourceStore {
         }
 
         /** Scheme and host lower-cased, trailing slashes dropped, for comparing addresses. */
-        private fun String.canonicalUrl(): String {
+        internal fun String.canonicalUrl(): String {
             val uri = runCatching { java.net.URI(trim()) }.getOrNull() ?: return trim().trimEnd('/').lowercase()
             val rest = trim().substringAfter("://").substringAfter('/', "")
             return "${uri.scheme.orEmpty().lowercase()}://${uri.rawAuthority.orEmpty().lowercase()}/$rest".trimEnd('/')
         }
 
-        private fun String.sourceLabel(): String = runCatching { java.net.URI(this).host }.getOrNull() ?: this
+        internal fun String.sourceLabel(): String = runCatching { java.net.URI(this).host }.getOrNull() ?: this
 
         private fun List<ExternalLogoSource>.dedupeLogoSources() = distinctBy { it.url.canonicalUrl() }
 
@@ -155,4 +158,19 @@ class LogoSourceStore {
             ExternalLogoSource(id, obj.get("name")?.takeIf { it.isJsonPrimitive }?.asString ?: url, url)
         }
     }
+}
+
+/** The address rules of the logo sources, for the source editor and the logo search. */
+internal object LogoUrls {
+    /** The trimmed http(s) address in [raw], or null when it is not one. */
+    fun normalize(raw: String): String? = LogoSourceStore.validateStreamUrl(raw)
+
+    /** The form two addresses are compared by. */
+    fun key(url: String): String = with(LogoSourceStore) { url.canonicalUrl() }
+
+    /** The name a source without one gets: the address's host. */
+    fun nameFor(url: String): String = with(LogoSourceStore) { url.sourceLabel() }
+
+    /** The comparable form of a logo address, or null when it is not an http(s) address. */
+    fun keyOf(url: String): String? = normalize(url)?.let { key(it) }
 }

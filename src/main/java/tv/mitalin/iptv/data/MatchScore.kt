@@ -3,7 +3,7 @@ package tv.mitalin.iptv.data
 /**
  * Compared by band, then distance, position and length. Lower values sort first in each.
  */
-private data class MatchScore(
+data class MatchScore(
     val band: Int,
     val distance: Int,
     val position: Int,

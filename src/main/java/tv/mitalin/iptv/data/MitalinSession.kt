@@ -9,6 +9,9 @@ data class MitalinSession(
     val tokenExpiresAtEpochMs: Long,
     val tokenExpiresAtElapsedRealtimeMs: Long
 ) {
+    /** The account's key for the sync calls: its token. */
+    val id: String get() = token
+
     /** The token's expiry, epoch milliseconds; 0 when unknown. */
     val expiresAtMillis: Long get() = tokenExpiresAtEpochMs
 

@@ -1,7 +1,5 @@
 package tv.mitalin.iptv.data;
 
-import j$.util.function.LongUnaryOperator$_CC;
-
 import java.util.function.LongUnaryOperator;
 
 // Returns a timestamp that is at least the current time and strictly after the previous value.
@@ -24,10 +22,10 @@ public final class NextTimestampOperator implements LongUnaryOperator {
     }
 
     public final LongUnaryOperator andThen(LongUnaryOperator after) {
-        return LongUnaryOperator$_CC.$default$andThen(this, after);
+        return LongUnaryOperator.super.andThen(after);
     }
 
     public final LongUnaryOperator compose(LongUnaryOperator before) {
-        return LongUnaryOperator$_CC.$default$compose(this, before);
+        return LongUnaryOperator.super.compose(before);
     }
 }

@@ -5,7 +5,8 @@ import com.google.gson.JsonObject
 import kotlinx.coroutines.ensureActive
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import sync.StageChunkSender
+import app.settings.ConfigStagingAction
+import com.google.gson.Gson
 import java.io.IOException
 import java.io.OutputStreamWriter
 import java.security.MessageDigest
@@ -27,7 +28,7 @@ class OperationsUploader(
     suspend fun upload(): Boolean? {
         if (operations.size() == 0) return true
         val context = coroutineContext
-        val gson = ConfigOperations.gson
+        val gson = Gson()
 
         // The operation id is a name-based UUID over the credentials and the serialized operations.
         val digest = MessageDigest.getInstance("SHA-256")
@@ -37,22 +38,22 @@ class OperationsUploader(
         val byteCount = Ref.LongRef()
         // A single serialization pass feeds the digest and counts the UTF-8 bytes used for the
         // 800000 threshold.
-        OutputStreamWriter(DigestCountingOutputStream(byteCount, digest), Charsets.UTF_8).use {
+        OutputStreamWriter(BatchLimitDigestStream(byteCount, digest), Charsets.UTF_8).use {
             gson.toJson(operations, it)
         }
         val operationId = UUID.nameUUIDFromBytes(digest.digest()).toString()
         val size = byteCount.element
-        val plan = OperationPlan(operationId, size)
+        val plan = Plan(operationId, size)
 
         // Large payloads are uploaded in staged chunks before the commit request.
         if (size > 800000L) {
             val stagingUnsupported = Ref.BooleanRef()
             try {
-                val stageStream = ChunkedStageOutputStream(
-                    StageChunkSender(context, client, token, ifUnmodifiedSince, plan, stagingUnsupported)
+                val stageStream = ChunkingOutputStream(
+                    ConfigStagingAction(context, client, token, ifUnmodifiedSince, plan, stagingUnsupported)
                 )
                 OutputStreamWriter(stageStream, Charsets.UTF_8).use { gson.toJson(operations, it) }
-                stageStream.finish()
+                stageStream.flushBuffer()
             } catch (e: IOException) {
                 // Only an unsupported staging endpoint turns into null; any other I/O failure
                 // propagates.
@@ -87,7 +88,7 @@ class OperationsUploader(
             response.close()
             return null
         }
-        val responseJson = client.parseResponse(response) ?: return false
+        val responseJson = AccountApiClient.parseResponse(response) ?: return false
         responseJson.get("updatedAt")?.takeIf { !it.isJsonNull }?.asString?.let { client.currentUserId = it }
         return responseJson.get("success")?.asBoolean == true
     }

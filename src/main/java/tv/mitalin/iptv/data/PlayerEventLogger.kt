@@ -57,6 +57,17 @@ class PlayerEventLogger(val playerId: Int) : AnalyticsListener {
     companion object {
         @JvmField
         val instances = ConcurrentHashMap<Int, PlayerEventLogger>()
+
+        private val nextPlayerId = java.util.concurrent.atomic.AtomicInteger()
+
+        /** Logs [player]'s events through a new logger, kept in [instances] until the player is released. */
+        @JvmStatic
+        fun attach(player: androidx.media3.exoplayer.ExoPlayer): PlayerEventLogger {
+            val logger = PlayerEventLogger(nextPlayerId.incrementAndGet())
+            instances[logger.playerId] = logger
+            player.addAnalyticsListener(logger)
+            return logger
+        }
     }
 
     fun log(message: String, channel: String) {

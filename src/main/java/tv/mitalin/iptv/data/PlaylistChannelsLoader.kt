@@ -1,5 +1,6 @@
 package tv.mitalin.iptv.data
 
+import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 import app.playlists.PlaylistController
 import tv.mitalin.iptv.data.db.AppDatabase
@@ -12,8 +13,8 @@ class PlaylistChannelsLoader(
 ) : suspend (CoroutineScope) -> List<Channel> {
     override suspend fun invoke(scope: CoroutineScope): List<Channel> {
         // A null playlistId takes every active playlist; otherwise at most the one with that id.
-        val playlists = controller.getActivePlaylists().filter { playlistId == null || it.id == playlistId }
-        val context = controller.context
+        val playlists = controller.activePlaylistReferences().filter { playlistId == null || it.id == playlistId }
+        val context = controller.primary as Context
         val references = mutableListOf<CustomPlaylistStore.Reference>()
         for (playlist in playlists) {
             val scoped = when {
@@ -43,9 +44,9 @@ class PlaylistChannelsLoader(
         val db = AppDatabase.getInstance(context)
         val entities = db.playlistDao().getActivePlaylists().associateBy { it.id }
         val channelHelper = ChannelCache.getInstance(context)
-        val settingsStore = ChannelSettingsStore(context)
-        val visibilityStore = ChannelVisibilityStore(context)
-        val categoryFilter = CategoryFilterStore(context)
+        val settingsStore = PlaylistSettingsStore(context)
+        val visibilityStore = ChannelStateStore(context)
+        val categoryFilter = ParentalControl2(context)
         val stateStore = ChannelStateStore(context)
         val result = mutableMapOf<CustomPlaylistStore.Reference, Channel>()
         val grouped = references.groupBy { it.playlistId }
@@ -85,7 +86,7 @@ class PlaylistChannelsLoader(
             // Only type 0 gets a client, so only those stream URLs are rebuilt; the others keep
             // resolved.streamUrl.
             val client = if (entity.type == 0) {
-                XtreamClient(entity.serverUrl, entity.username, CredentialsCrypto.decrypt(context, entity.password), userAgent = settings.userAgent)
+                XtreamClient(entity.serverUrl, entity.username, SecureStringStore.decrypt(context, entity.password), userAgent = settings.userAgent)
             } else {
                 null
             }
@@ -104,24 +105,24 @@ class PlaylistChannelsLoader(
                 // ids.
                 if (ParentalControl(context).isBlocked(entityId, resolved.categoryId) ||
                     visibilityStore.isHidden(resolved.streamId, entityId) ||
-                    visibilityStore.isRemoved(resolved.streamId, entityId) ||
-                    settingsStore.isCategoryHidden(resolved.categoryId, entityId) ||
-                    settingsStore.isCategoryRemoved(resolved.categoryId, entityId) ||
-                    categoryFilter.isFiltered(resolved.categoryId)
+                    visibilityStore.isBlocked(resolved.streamId, entityId) ||
+                    resolved.categoryId in settings.hiddenGroupIds ||
+                    resolved.categoryId in settings.blockedGroupIds ||
+                    categoryFilter.isCategoryLocked(resolved.categoryId)
                 ) continue
                 val label = entity.label
                 val streamUrl = client?.buildLiveStreamUrl(
                     resolved.streamId,
-                    settingsStore.getStreamFormat(entityId, stateStore.blockedIds),
+                    settingsStore.getStreamExtension(entityId, PlaybackSettingsStore(context).isPreferHlsStreamFormat()),
                 ) ?: resolved.streamUrl
                 // When catchupMode is 1, the stored archive fields are zeroed.
                 val catchup = settings.catchupMode == 1
                 result[ref] = resolved.copy(
-                    tvgId = EpgMappingStore.get(context).resolveTvgId(entityId, resolved.streamId, resolved.tvgId),
+                    tvgId = ChannelEditStore(context).resolveTvgId(entityId, resolved.streamId, resolved.tvgId),
                     streamUrl = streamUrl,
                     tvArchive = if (catchup) 0 else resolved.tvArchive,
                     tvArchiveDuration = if (catchup) 0 else resolved.tvArchiveDuration,
-                    playlistName = label,
+                    sourceLabel = label,
                     playlistId = entityId,
                 )
             }

@@ -46,6 +46,9 @@ internal object PlaylistProbe {
         }
     }
 
+    /** Reads at most 128 KiB + 1 byte of [stream], the limit [checkPlaylist] applies. */
+    fun readCapped(stream: InputStream): ByteArray = stream.readCapped(MAX_BYTES)
+
     /** Reads at most [maxBytes] + 1 bytes, so callers can tell whether the source was longer. */
     private fun InputStream.readCapped(maxBytes: Int): ByteArray = ByteArrayOutputStream().use { out ->
         val buffer = ByteArray(DEFAULT_BUFFER_SIZE)

@@ -7,8 +7,8 @@ import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.addon.AddonCollectionsStore
 import tv.mitalin.iptv.addon.AddonLayoutStore
 import tv.mitalin.iptv.addon.AddonStore
-import app.AppHelpers
-import tracking.TrackingSettings
+import app.kotlin.AppHelpers
+import app.tracking.IntegrationsStore
 
 /** Fetch, normalize, and apply the server-managed profile/addon config for one account. */
 internal class ProfileSync(
@@ -98,7 +98,7 @@ internal class ProfileSync(
             rp.appSettings?.let { settings ->
                 settings.get("integrations")?.takeIf { it.isJsonObject }?.let {
                     it.asJsonObject?.let { json ->
-                        TrackingSettings(context).saveIntegrations(localName, AppHelpers.parseSyncSettings(json))
+                        IntegrationsStore(context).saveIntegrations(localName, AppHelpers.parseSyncSettings(json))
                     }
                 }
             }

@@ -21,4 +21,21 @@ data class Recording(
     val seriesId: Long = 0L,
     val sourceType: String? = "live",
     val contentId: String? = null,
-)
+) {
+    /** True while the recording's file (a path, or a content:// document) still exists. */
+    fun isExistingOnDisk(context: android.content.Context): Boolean =
+        if (filePath.startsWith("content://")) {
+            runCatching {
+                context.contentResolver.openFileDescriptor(android.net.Uri.parse(filePath), "r")?.use { true } ?: false
+            }.getOrDefault(false)
+        } else {
+            filePath.isNotBlank() && java.io.File(filePath).isFile
+        }
+
+    /** A URI string a player can open: content:// as stored, a path as file://; null once the file is gone. */
+    fun playbackUriString(context: android.content.Context): String? = when {
+        !isExistingOnDisk(context) -> null
+        filePath.startsWith("content://") -> filePath
+        else -> android.net.Uri.fromFile(java.io.File(filePath)).toString()
+    }
+}

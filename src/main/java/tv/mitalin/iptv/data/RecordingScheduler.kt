@@ -99,6 +99,28 @@ object RecordingScheduler {
         )
     }
 
+    /**
+     * Records [programme]'s title on [channel] as a series: stores the series recording (or takes
+     * the one already there) and schedules this airing under its id. Returns the message to show.
+     */
+    suspend fun scheduleSeriesRecording(
+        context: Context,
+        channel: tv.mitalin.iptv.data.model.Channel,
+        programme: tv.mitalin.iptv.data.db.EpgTimelineProgramme,
+    ): Int = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        val series = ChannelHelper.findSeriesRecording(context, channel, programme.title)
+            ?: SeriesRecording(
+                id = nextRecordingId(),
+                playlistId = channel.playlistId,
+                streamId = channel.streamId,
+                guideChannelId = channel.tvgId ?: programme.channelTvgId,
+                title = programme.title,
+                offsetSeconds = 0L,
+                channelName = ChannelHelper.displayName(context, channel),
+            ).also { ChannelHelper.saveSeriesRecording(context, it) }
+        ChannelHelper.scheduleRecordingFor(context, channel, programme, series.id)
+    }
+
     /** Removes the recording and cancels its start and stop alarms. */
     fun cancelRecording(context: Context, recording: ScheduledRecording) {
         val recordingId = recording.id

@@ -1,6 +1,6 @@
 package tv.mitalin.iptv.data;
 
-import i1.Regex;
+import kotlin.text.Regex;
 
 import java.util.Set;
 
@@ -30,16 +30,16 @@ public abstract class Redactor {
         // Order matters, since each step sees the previous output. Bearer and Basic run before the
         // JWT pattern; their value set includes dots, so a JWT after those words is taken with the
         // header.
-        var replaced = urlPattern.e(raw, LogMessageFormatter.URL_MODE);
-        var out = bearerPattern.e(replaced, LogMessageFormatter.BEARER_MODE);
-        out = jwtPattern.f(out, "[JWT]");
-        out = credentialPattern.e(out, LogMessageFormatter.CREDENTIAL_MODE);
-        out = emailPattern.f(out, "[EMAIL]");
-        out = macAddressPattern.f(out, "[MAC]");
-        out = ipAddressPattern.e(out, LogMessageFormatter.IP_MODE);
+        var replaced = urlPattern.replace(raw, LogMessageFormatter.URL_MODE);
+        var out = bearerPattern.replace(replaced, LogMessageFormatter.BEARER_MODE);
+        out = jwtPattern.replace(out, "[JWT]");
+        out = credentialPattern.replace(out, LogMessageFormatter.CREDENTIAL_MODE);
+        out = emailPattern.replace(out, "[EMAIL]");
+        out = macAddressPattern.replace(out, "[MAC]");
+        out = ipAddressPattern.replace(out, LogMessageFormatter.IP_MODE);
         // Runs last. It needs 32 or more of [A-Za-z0-9_-] with at least one digit and one letter,
         // so an all-letter or all-digit run never matches.
-        out = longTokenPattern.f(out, "[ID]");
+        out = longTokenPattern.replace(out, "[ID]");
         return out;
     }
 
@@ -47,8 +47,8 @@ public abstract class Redactor {
         // The scheme is 2 to 10 characters starting with a letter. The rest stops at whitespace,
         // quotes, angle brackets, backtick or backslash.
         urlPattern = new Regex("\\b([a-zA-Z][a-zA-Z0-9+.\\-]{1,9})://([^\\s\"'<>`\\\\]+)");
-        pathSegmentKeywords = O0.H_2.f0(new String[]{"live", "movie", "movies", "series", "timeshift", "streaming", "hls", "dash", "play", "get.php", "player_api.php", "xmltv.php", "panel_api.php", "portal.php", "server", "load.php", "c", "stalker_portal", "api", "epg", "index.m3u8", "playlist.m3u8", "master.m3u8", "chunklist.m3u8", "index.m3u", "playlist.m3u", "manifest.mpd", "xmltv.xml", "epg.xml", "epg.xml.gz", "auth", "v1", "v2", "v3"});
-        categoryKeywords = O0.H_2.f0(new String[]{"live", "movie", "movies", "series", "timeshift"});
+        pathSegmentKeywords = kotlin.collections.SetsKt.setOf(new String[]{"live", "movie", "movies", "series", "timeshift", "streaming", "hls", "dash", "play", "get.php", "player_api.php", "xmltv.php", "panel_api.php", "portal.php", "server", "load.php", "c", "stalker_portal", "api", "epg", "index.m3u8", "playlist.m3u8", "master.m3u8", "chunklist.m3u8", "index.m3u", "playlist.m3u", "manifest.mpd", "xmltv.xml", "epg.xml", "epg.xml.gz", "auth", "v1", "v2", "v3"});
+        categoryKeywords = kotlin.collections.SetsKt.setOf(new String[]{"live", "movie", "movies", "series", "timeshift"});
         // Anchored whole-string match of 1 to 12 digits with an optional extension, e.g.
         // "12345.ts".
         numericIdPattern = new Regex("^\\d{1,12}(\\.[A-Za-z0-9]{1,6})?$");

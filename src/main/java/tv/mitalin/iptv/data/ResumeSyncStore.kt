@@ -1,7 +1,6 @@
 package tv.mitalin.iptv.data
 
 import android.content.Context
-import auth.AuthTokenStore
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -18,7 +17,7 @@ internal class ResumeSyncStore(context: Context, profile: String) {
     private val gson = Gson()
 
     init {
-        val session = AuthTokenStore.read(context)
+        val session = AccountSessionStore(context).readSession()
         // The email is trimmed and lowercased before hashing; a missing or blank email uses the
         // shared "unattributed" scope.
         val scope = (session?.email ?: "").trim().lowercase().takeIf { it.isNotEmpty() }

@@ -1,6 +1,7 @@
 package tv.mitalin.iptv.data
 
 import androidx.core.content.edit
+import tv.mitalin.iptv.util.DisplayHelper
 
 /**
  * id selects the preference to write. Any id outside 0..26 writes highlight_current_group. value
@@ -21,10 +22,10 @@ class SettingsChangeListener(
             4 -> owner.setGroupsSort(if (value as String == "name") 1 else 0)
             // A null result from buildSummaryText leaves the stored prefixes unchanged. The same
             // holds for suffixes.
-            5 -> buildSummaryText(value as String, owner.channelNamePrefixes)?.let {
+            5 -> buildSummaryText(value as String, owner.getChannelNamePrefixes())?.let {
                 owner.preferences.edit { putString("channel_name_prefixes", it) }
             }
-            6 -> buildSummaryText(value as String, owner.channelNameSuffixes)?.let {
+            6 -> buildSummaryText(value as String, owner.getChannelNameSuffixes())?.let {
                 owner.preferences.edit { putString("channel_name_suffixes", it) }
             }
             7 -> owner.preferences.edit { putBoolean("show_search_history", value as Boolean) }
@@ -52,4 +53,14 @@ class SettingsChangeListener(
             else -> owner.preferences.edit { putBoolean("highlight_current_group", value as Boolean) }
         }
     }
+}
+
+/**
+ * The entered names, split on commas and new lines, trimmed and without case-blind repeats, joined
+ * with commas; null when they equal the [current] list, so nothing is written.
+ */
+private fun buildSummaryText(text: String, current: List<String>): String? {
+    val names = DisplayHelper.parseUniqueNames(text)
+    if (names == current) return null
+    return names.joinToString(",")
 }

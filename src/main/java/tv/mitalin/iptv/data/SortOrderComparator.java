@@ -29,7 +29,7 @@ public final class SortOrderComparator implements Comparator {
                 Integer num2 = (Integer) this.orderMap.get(String.valueOf(it.getLocalId()));
                 int intValue = num2 != null ? num2.intValue() : Integer.MAX_VALUE;
                 Integer num3 = (Integer) this.orderMap.get(String.valueOf(((CustomPlaylistStore$Entry) p1).getLocalId()));
-                return B1.m_2.k(Integer.valueOf(intValue), Integer.valueOf(num3 != null ? num3.intValue() : Integer.MAX_VALUE));
+                return kotlin.comparisons.ComparisonsKt.compareValues(Integer.valueOf(intValue), Integer.valueOf(num3 != null ? num3.intValue() : Integer.MAX_VALUE));
             case 1:
                 // A server missing from orderMap falls back to its own getOrder value, not
                 // Integer.MAX_VALUE. Unlisted servers are therefore ranked by that number
@@ -38,7 +38,7 @@ public final class SortOrderComparator implements Comparator {
                 Integer num4 = (Integer) this.orderMap.get(it2.getId());
                 int intValue2 = num4 != null ? num4.intValue() : it2.getOrder();
                 Integer num5 = (Integer) this.orderMap.get(((MediaServerConfig) p1).getId());
-                return B1.m_2.k(Integer.valueOf(intValue2), Integer.valueOf(num5 != null ? num5.intValue() : ((MediaServerConfig) p1).getOrder()));
+                return kotlin.comparisons.ComparisonsKt.compareValues(Integer.valueOf(intValue2), Integer.valueOf(num5 != null ? num5.intValue() : ((MediaServerConfig) p1).getOrder()));
             case 2:
                 // Category2 items are looked up by their id field. A missing id ranks as
                 // Integer.MAX_VALUE.
@@ -46,7 +46,7 @@ public final class SortOrderComparator implements Comparator {
                 Integer num6 = (Integer) this.orderMap.get(it3.id);
                 int intValue3 = num6 != null ? num6.intValue() : Integer.MAX_VALUE;
                 Integer num7 = (Integer) this.orderMap.get(((Category2) p1).id);
-                return B1.m_2.k(Integer.valueOf(intValue3), Integer.valueOf(num7 != null ? num7.intValue() : Integer.MAX_VALUE));
+                return kotlin.comparisons.ComparisonsKt.compareValues(Integer.valueOf(intValue3), Integer.valueOf(num7 != null ? num7.intValue() : Integer.MAX_VALUE));
             // Any kind other than 0, 1 or 2 is treated as Category, looked up by getCategoryId.
             default:
                 Category it4 = (Category) p0;
@@ -55,7 +55,7 @@ public final class SortOrderComparator implements Comparator {
                 // compare equal to each other.
                 int intValue4 = num8 != null ? num8.intValue() : Integer.MAX_VALUE;
                 Integer num9 = (Integer) this.orderMap.get(((Category) p1).getCategoryId());
-                return B1.m_2.k(Integer.valueOf(intValue4), Integer.valueOf(num9 != null ? num9.intValue() : Integer.MAX_VALUE));
+                return kotlin.comparisons.ComparisonsKt.compareValues(Integer.valueOf(intValue4), Integer.valueOf(num9 != null ? num9.intValue() : Integer.MAX_VALUE));
         }
     }
 }

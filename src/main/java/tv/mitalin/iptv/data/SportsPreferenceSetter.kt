@@ -10,19 +10,19 @@ class SportsPreferenceSetter(
         if (listOf("4K_FIRST", "FHD_FIRST", "HD_FIRST", "SD_FIRST").contains(priority)) {
             // Only these four exact, case-sensitive values are stored; any other string leaves the
             // current priority unchanged.
-            preferences.setChannelQualityPriority(priority)
+            preferences.channelQualityPriority = priority
         }
     }
 
     fun setHideScores(enabled: Boolean) {
-        preferences.setHideScores(enabled)
+        preferences.hideScores = enabled
     }
 
     fun setCompactScores(enabled: Boolean) {
-        preferences.setCompactScores(enabled)
+        preferences.compactScores = enabled
     }
 
     fun setEnableSupplementalLiveFeeds(enabled: Boolean) {
-        preferences.setEnableSupplementalLiveFeeds(enabled)
+        preferences.enableSupplementalLiveFeeds = enabled
     }
 }

@@ -11,7 +11,7 @@ internal class SyncChannelsAction(
     private val context: Context,
     private val timestamp: Long,
     private val plan: SyncedEpgPlan,
-    private val pendingEntries: LinkedHashMap<String, StalkerEpgEntry>,
+    private val pendingEntries: LinkedHashMap<String, Pair<SyncedEpgChannel, List<StalkerProgramme>>>,
     private val scope: CoroutineScope,
     private val dao: EpgDao,
     private val lastSync: Long,
@@ -36,7 +36,7 @@ internal class SyncChannelsAction(
                 offset,
                 maxAge,
                 force
-            ).invoke()
+            ).hydrate()
         }
     }
 }

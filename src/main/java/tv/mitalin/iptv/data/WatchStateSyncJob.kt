@@ -51,8 +51,7 @@ class WatchStateSyncJob(
                 PlaybackOriginStore(context),
                 clientSequence,
             )
-            deletedResumeIds = WatchStateSync.mergeWatchedEpisodes(
-                WatchStateSync.instance,
+            deletedResumeIds = WatchStateSync.collectAddons(
                 context,
                 db.addonLibraryDao().getAll(),
                 db.myListDao().getAll(),
@@ -61,24 +60,26 @@ class WatchStateSyncJob(
             val libraryStore = LibraryTombstoneStore(context, profile)
             // Acknowledged events are sent as tombstones too. Only deleted, still-pending ones are
             // listed as changed IDs.
-            libraryEvents = libraryStore.collectEvents(includeAcknowledged = true)
+            libraryEvents = libraryStore.collectEvents(checkpoint = true)
             libraryEvents.values.filter { it.deleted && it.pending }
                 .forEach { changedLibraryIds.add(it.contentId) }
         }
 
         val accepted = try {
-            val api = ApiClient(context.applicationContext)
+            // Without a signed-in session there is no account to upload to.
+            val token = AccountSessionStore(context).readSession()?.token ?: return
+            val api = AccountApiClient(context.applicationContext)
             api.syncWatchState(
                 context = context,
-                sourceTag = sourceTag,
-                profileName = profile,
-                resumeRows = resumeRows,
-                deletedResumeIds = deletedResumeIds,
-                completedRows = completedRows,
-                changedLibraryIds = changedLibraryIds,
-                completedAt = completedAt,
-                libraryTombstones = libraryEvents,
-                clientSequence = clientSequence,
+                deviceId = token,
+                profileId = profile,
+                resumePlayback = resumeRows,
+                addonLibrary = deletedResumeIds,
+                watchedEpisodes = completedRows,
+                deletedContentIds = changedLibraryIds,
+                exportedAtMs = completedAt,
+                libraryEvents = libraryEvents,
+                syncTimeMs = clientSequence,
             )
         } catch (_: WatchStateSupersededException) {
             // Superseded upload: stop without applying this snapshot.

@@ -15,7 +15,7 @@ import kotlin.math.max
  * Otherwise only records changed since the stored per-account, per-profile
  * baseline are sent, covering resumes, watched markers, and library state.
  */
-internal suspend fun AccountStateClient.postWatchStateProjection(
+internal suspend fun AccountApiClient.postWatchStateProjection(
     context: Context,
     accountId: String,
     contentKey: String,
@@ -34,7 +34,7 @@ internal suspend fun AccountStateClient.postWatchStateProjection(
         return false
     }
 
-    if (!AccountSessionStore.isTokenValid(context, accountId)) {
+    if (!AuthTokenUtils.isTokenValid(context, accountId)) {
         throw IllegalStateException("Account changed during watch sync")
     }
     // Captures older than one already handled for this content are rejected. The watermark is
@@ -45,8 +45,8 @@ internal suspend fun AccountStateClient.postWatchStateProjection(
     WatchRegistry.recordWatermark(contentKey, capturedAtMillis)
 
     // Protocol support is cached per server and account until it expires.
-    val cacheKey = "${baseUrl}:${AccountStateClient.hashToken(accountId)}"
-    val hasFreshAuth = AccountStateClient.verifiedCredentialCache[cacheKey]?.takeIf {
+    val cacheKey = "${baseUrl}:${AccountApiClient.hashToken(accountId)}"
+    val hasFreshAuth = AccountApiClient.authResultCache[cacheKey]?.takeIf {
         it.first > System.currentTimeMillis()
     }
     // A missing or non-2 stateProtocol means a full push, and that answer is cached too.
@@ -54,7 +54,7 @@ internal suspend fun AccountStateClient.postWatchStateProjection(
         val root = sendRequest("/api/state?revisions=1", accountId) as? JsonObject
             ?: throw IOException("Could not verify watch-state protocol")
         (root["stateProtocol"]?.asInt == 2).also {
-            cacheAuthResult(accountId, it)
+            setAuthResultCache(accountId, it)
         }
     }
     if (!supportsDelta) {
@@ -68,17 +68,17 @@ internal suspend fun AccountStateClient.postWatchStateProjection(
         )
         // The account is checked again after each network step, so nothing is kept for a different
         // signed-in account.
-        if (!AccountSessionStore.isTokenValid(context, accountId)) {
+        if (!AuthTokenUtils.isTokenValid(context, accountId)) {
             throw IllegalStateException("Account changed during watch sync")
         }
         return pushed
     }
 
-    if (!AccountSessionStore.isTokenValid(context, accountId)) {
+    if (!AuthTokenUtils.isTokenValid(context, accountId)) {
         throw IllegalStateException("Account changed during watch sync")
     }
     val baselineStore = AccountSyncStore(context)
-    val baselineKey = "watch-delta-${AccountStateClient.hashToken(accountId)}:$profileId"
+    val baselineKey = "watch-delta-${AccountApiClient.hashToken(accountId)}:$profileId"
     val baseline = baselineStore.getBaseline(baselineKey)
     // A missing baseline or capture record counts as 0, so any capture passes the check below.
     val baselineCaptureMillis = baseline
@@ -251,7 +251,7 @@ internal suspend fun AccountStateClient.postWatchStateProjection(
         // next run resends the same changes. Tombstones are already persisted, so their times stay
         // stable.
         baselineStore.saveBaseline(baselineKey, pendingBaseline)
-        val result = postWatchStates(payload.toString(), accountId)
+        val result = postStateJson(payload.toString(), accountId)
             as? JsonObject
         // Only a literal success of true counts. Any other reply leaves the pending baseline in
         // place.
@@ -261,7 +261,7 @@ internal suspend fun AccountStateClient.postWatchStateProjection(
         true
     }
     if (accepted) {
-        if (!AccountSessionStore.isTokenValid(context, accountId)) {
+        if (!AuthTokenUtils.isTokenValid(context, accountId)) {
             throw IllegalStateException("Account changed during watch sync")
         }
         // The posted records become the new baseline only after the server accepted them.

@@ -6,6 +6,15 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.CoroutineScope;
+
 import tv.mitalin.iptv.addon.AddonCatalogCache;
 import tv.mitalin.iptv.addon.AddonManifest;
 import tv.mitalin.iptv.addon.AddonMetaCache;
@@ -15,36 +24,38 @@ import tv.mitalin.iptv.addon.AddonStore;
  * Mirrors the web config's addon list into AddonStore. It returns the count of usable manifest
  * URLs when the store reports a change, and 0 otherwise.
  */
-public final class WebAddonSync extends T0.i_2 implements a1.p_2 {
+public final class WebAddonSync extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
     public final WebConfig config;
     public final Context context;
 
-    public WebAddonSync(WebConfig webConfig, Context context, R0.d_2 continuation) {
+    public WebAddonSync(WebConfig webConfig, Context context, Continuation<Object> continuation) {
         super(2, continuation);
         this.config = webConfig;
         this.context = context;
     }
 
     @Override
-    public final R0.d_2 create(Object obj, R0.d_2 continuation) {
+    public final Continuation<Unit> create(Object obj, Continuation<?> continuation) {
         final WebAddonSync webAddonSync;
-        webAddonSync = new WebAddonSync(config, context, continuation);
+        webAddonSync = new WebAddonSync(config, context, (Continuation<Object>) continuation);
         webAddonSync.scope = obj;
         return webAddonSync;
     }
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((WebAddonSync) create((j1.B_2) obj, (R0.d_2) obj2)).invokeSuspend(N0.n_2.a);
+        return ((WebAddonSync) create((CoroutineScope) obj, (Continuation<?>) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        S0.a_2 coroutineSuspended = S0.a_2.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(obj);
+        return sync(this.config, this.context);
+    }
 
-        B1.m_2.Q(obj);
-        WebConfig config = this.config;
+    /** The body of the lambda, callable without a coroutine (ProfileSync runs it on IO). */
+    public static int sync(WebConfig config, Context context) {
         // A null config or a null addon list returns 0 without touching the store.
         if (config != null) {
             List<WebAddon> addons = config.getAddons();
@@ -57,21 +68,21 @@ public final class WebAddonSync extends T0.i_2 implements a1.p_2 {
                     WebAddon addon = iterator.next();
                     String url = addon.getManifestUrl();
                     // A URL matching k0 is treated as absent.
-                    if (i1.s_2.k0(url)) {
+                    if (isBlank(url)) {
                         url = null;
                     }
                     // Skips addons with no URL, with a name matching k0, or with a manifest
                     // already cached. An existing cached manifest is never overwritten here.
-                    if (url == null || store.cachedManifest(url) != null || i1.s_2.k0(addon.getName())) {
+                    if (url == null || store.cachedManifest(url) != null || isBlank(addon.getName())) {
                         continue;
                     }
                     String id = addon.getId();
                     // The manifest id falls back to the URL when the id matches k0.
-                    String manifestId = i1.s_2.k0(id) ? url : id;
+                    String manifestId = isBlank(id) ? url : id;
                     String name = addon.getName();
                     String logoUrl = addon.getLogoUrl();
-                    List listOf = O0.m_2.W(new String[]{"movie", "series"});
-                    O0.u_2 emptyList = O0.u_2.e;
+                    List listOf = CollectionsKt.listOf(new String[]{"movie", "series"});
+                    List emptyList = CollectionsKt.emptyList();
                     // The placeholder has version "1.0.0", no resources, and types movie and
                     // series.
                     store.cacheManifest(url,
@@ -85,7 +96,7 @@ public final class WebAddonSync extends T0.i_2 implements a1.p_2 {
 
                 while (urlIterator.hasNext()) {
                     String manifestUrl = urlIterator.next().getManifestUrl();
-                    if (i1.s_2.k0(manifestUrl)) {
+                    if (isBlank(manifestUrl)) {
                         manifestUrl = null;
                     }
                     if (manifestUrl != null) {
@@ -99,11 +110,16 @@ public final class WebAddonSync extends T0.i_2 implements a1.p_2 {
                     AddonMetaCache.INSTANCE.clear();
                     AddonCatalogCache.INSTANCE.clear(context);
                     int size = urls.size();
-                    return new Integer(size);
+                    return size;
                 }
-                return new Integer(0);
+                return 0;
             }
         }
-        return new Integer(0);
+        return 0;
+    }
+
+    /** A null or blank text counts as absent. */
+    private static boolean isBlank(String text) {
+        return text == null || StringsKt.isBlank(text);
     }
 }

@@ -1,7 +1,6 @@
 package tv.mitalin.iptv.data
 
 import android.content.Context
-import auth.SealedPayloadFormatter
 import com.google.gson.JsonObject
 import kotlinx.coroutines.CoroutineScope
 import java.util.Locale
@@ -88,7 +87,7 @@ class WebPlaylistSyncer(
                         PlaylistEntity(
                             label = webPlaylist.name,
                             serverUrl = normalizedServer,
-                            username = ShortHasher.hashShort(normalizedMac),
+                            username = SyncedEpgPlan.hashShort(normalizedMac),
                             password = ChannelHelper.derivePassword(normalizedMac, normalizedSerial),
                             type = 3,
                             epgUrl = resolvedEpg
@@ -108,7 +107,7 @@ class WebPlaylistSyncer(
 
                 // Match: ID first, then fall back to server+username
                 val accountStore = AccountSyncStore(context)
-                val mapping = accountStore.getPlaylists()
+                val mapping = accountStore.playlistIds
                 // Reverse lookup: the first local id whose mapped web id equals this playlist's
                 // id.
                 val mappedLocalId = mapping.entries.firstOrNull { it.value == webPlaylist.id }?.key
@@ -118,8 +117,8 @@ class WebPlaylistSyncer(
                     }
 
                 if (match != null) {
-                    val currentMapping = AccountSyncStore(context).getPlaylists()
-                    val currentMappedId = SealedPayloadFormatter.findWebId(match.id, currentMapping)
+                    val currentMapping = AccountSyncStore(context).playlistIds
+                    val currentMappedId = currentMapping[match.id]
                     // The local playlist was linked to a different web playlist, so its stored
                     // channel names no longer apply.
                     if (currentMappedId != null && currentMappedId != webPlaylist.id) {
@@ -128,8 +127,8 @@ class WebPlaylistSyncer(
 
                     // Lowercased with Locale.ROOT so the prefs file name does not depend on the
                     // device locale.
-                    val sessionUser = SealedPayloadFormatter.loadSession(context)?.email.orEmpty().trim().lowercase(Locale.ROOT)
-                    val prefs = context.getSharedPreferences("account_sync_${ShortHasher.hashShort(sessionUser)}", Context.MODE_PRIVATE)
+                    val sessionUser = AccountSessionStore(context).readSession()?.email.orEmpty().trim().lowercase(Locale.ROOT)
+                    val prefs = context.getSharedPreferences("account_sync_${SyncedEpgPlan.accountKey(sessionUser)}", Context.MODE_PRIVATE)
                     
                     // commit() writes synchronously, so the link exists before later steps run.
                     prefs.edit().putString("playlist_${match.id}", webPlaylist.id).commit()
@@ -137,7 +136,7 @@ class WebPlaylistSyncer(
                     // A user-edited backup host list is never overwritten by the web value.
                     if (backupHosts != null && !metadata.backupHostsDirty) {
                         metadataStore.updateSettings(match.id) { current ->
-                            current.copy(backupHostsOverride = backupHosts)
+                            current.copy(backupHosts = backupHosts)
                         }
                     }
 
@@ -176,7 +175,7 @@ class WebPlaylistSyncer(
                     // the plain web value.
                     val credentialsChanged = match.serverUrl != synced.serverUrl ||
                         match.username != synced.username ||
-                        SecureStringStore.CredentialDecoder.decrypt(context, match.password) != synced.password
+                        SecureStringStore.decrypt(context, match.password) != synced.password
                     val hasChanges = credentialsChanged ||
                         match.label != labelOverride ||
                         match.epgUrl != synced.epgUrl
@@ -199,7 +198,7 @@ class WebPlaylistSyncer(
                     // The password is encrypted only at write time; update keeps the plain value
                     // for the comparisons above.
                     db.playlistDao().update(
-                        update.copy(password = SecureStringStore.CredentialDecoder.encrypt(context, update.password))
+                        update.copy(password = SecureStringStore.encrypt(context, update.password))
                     )
                     // Label or EPG changes alone do not trigger a playlist refresh.
                     if (credentialsChanged) {
@@ -207,7 +206,7 @@ class WebPlaylistSyncer(
                     }
                 } else {
                     // New playlist - insert
-                    val encrypted = synced.copy(password = SecureStringStore.CredentialDecoder.encrypt(context, synced.password))
+                    val encrypted = synced.copy(password = SecureStringStore.encrypt(context, synced.password))
                     // The first playlist inserted into an empty database becomes the active one.
                     val isFirst = db.playlistDao().count() == 0
                     val insertEntity = if (isFirst) {
@@ -218,7 +217,7 @@ class WebPlaylistSyncer(
                     val newId = db.playlistDao().insert(insertEntity)
                     if (backupHosts != null) {
                         metadataStore.updateSettings(newId) { current ->
-                            current.copy(backupHostsOverride = backupHosts)
+                            current.copy(backupHosts = backupHosts)
                         }
                     }
                     if (webPlaylist.includeLive != null || webPlaylist.includeVod != null) {
@@ -229,8 +228,8 @@ class WebPlaylistSyncer(
                             )
                         }
                     }
-                    val sessionUser = SealedPayloadFormatter.loadSession(context)?.email.orEmpty().trim().lowercase(Locale.ROOT)
-                    val prefs = context.getSharedPreferences("account_sync_${ShortHasher.hashShort(sessionUser)}", Context.MODE_PRIVATE)
+                    val sessionUser = AccountSessionStore(context).readSession()?.email.orEmpty().trim().lowercase(Locale.ROOT)
+                    val prefs = context.getSharedPreferences("account_sync_${SyncedEpgPlan.accountKey(sessionUser)}", Context.MODE_PRIVATE)
                     prefs.edit().putString("playlist_$newId", webPlaylist.id).commit()
                     PlaylistRefreshWorker.enqueue(context, newId)
                     updated++

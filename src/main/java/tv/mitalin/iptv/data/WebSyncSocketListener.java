@@ -5,14 +5,12 @@ import android.content.Context;
 import java.io.IOException;
 import java.util.Set;
 
-import calls.HttpCall;
-import http.SocketListener;
 
 /**
  * Keeps AccountApiClient.seenKeys matching the open sockets. A socket is added on open and removed
  * on close or failure.
  */
-public final class WebSyncSocketListener extends SocketListener {
+public final class WebSyncSocketListener extends okhttp3.EventListener {
     public final Context context;
 
     public WebSyncSocketListener(Context context) {
@@ -20,8 +18,8 @@ public final class WebSyncSocketListener extends SocketListener {
     }
 
     @Override
-    public final void onOpen(HttpCall webSocket) {
-        Set seenKeys = AccountApiClient.seenKeys;
+    public final void callStart(okhttp3.Call webSocket) {
+        Set<okhttp3.Call> seenKeys = AccountApiClient.seenKeys;
         Context context = this.context;
         boolean enabled;
         // the call is tracked only while account web sync is enabled, otherwise it is cancelled
@@ -41,7 +39,7 @@ public final class WebSyncSocketListener extends SocketListener {
     }
 
     @Override
-    public final void onClosed(HttpCall webSocket) {
+    public final void callEnd(okhttp3.Call webSocket) {
         Set seenKeys = AccountApiClient.seenKeys;
         synchronized (seenKeys) {
             seenKeys.remove(webSocket);
@@ -49,7 +47,7 @@ public final class WebSyncSocketListener extends SocketListener {
     }
 
     @Override
-    public final void onFailure(HttpCall webSocket, IOException e) {
+    public final void callFailed(okhttp3.Call webSocket, IOException e) {
         Set seenKeys = AccountApiClient.seenKeys;
         synchronized (seenKeys) {
             seenKeys.remove(webSocket);

@@ -25,10 +25,10 @@ private fun fetchItemsByPersonIds(
     val ids = personIds.take(6).joinToString(",")
     val encodedIds = URLEncoder.encode(ids, "UTF-8")
     val endpoint = "${config.baseUrl}/Users/${config.userId}/Items?PersonIds=$encodedIds&IncludeItemTypes=Movie,Series&Recursive=true&Limit=40&Fields=$fields"
-    val response = JellyfinEmbyClient.http.b(client.buildRequest(endpoint, config)).f()
+    val response = JellyfinEmbyClient.http.newCall(client.buildRequest(endpoint, config)).execute()
     // The response is closed inside use; when the check fails or the value is null, the function
     // returns an empty list.
-    val body = response.use { res -> if (res.e()) res.k_2?.v() else null } ?: return emptyList()
+    val body = response.use { res -> if (res.isSuccessful) res.body?.string() else null } ?: return emptyList()
     val json = JSONObject(body)
     val items = json.optJSONArray("Items") ?: JSONArray()
     return buildList {
@@ -50,8 +50,8 @@ private fun fetchItemsByTerm(
 ): List<MetaPreview> {
     val encoded = URLEncoder.encode(term, "UTF-8")
     val endpoint = "${config.baseUrl}/Users/${config.userId}/Items?SearchTerm=$encoded&IncludeItemTypes=Movie,Series&Recursive=true&Limit=40&Fields=$fields"
-    val response = JellyfinEmbyClient.http.b(client.buildRequest(endpoint, config)).f()
-    val body = response.use { res -> if (res.e()) res.k_2?.v() else null } ?: return emptyList()
+    val response = JellyfinEmbyClient.http.newCall(client.buildRequest(endpoint, config)).execute()
+    val body = response.use { res -> if (res.isSuccessful) res.body?.string() else null } ?: return emptyList()
     val json = JSONObject(body)
     val items = json.optJSONArray("Items") ?: JSONArray()
     return buildList {
@@ -73,8 +73,8 @@ private fun fetchPersonIds(
 ): List<String> {
     val encoded = URLEncoder.encode(term, "UTF-8")
     val endpoint = "${config.baseUrl}/Persons?SearchTerm=$encoded&Limit=10"
-    val response = JellyfinEmbyClient.http.b(client.buildRequest(endpoint, config)).f()
-    val body = response.use { res -> if (res.e()) res.k_2?.v() else null } ?: return emptyList()
+    val response = JellyfinEmbyClient.http.newCall(client.buildRequest(endpoint, config)).execute()
+    val body = response.use { res -> if (res.isSuccessful) res.body?.string() else null } ?: return emptyList()
     val json = JSONObject(body)
     val items = json.optJSONArray("Items") ?: JSONArray()
     return buildList {
@@ -148,7 +148,7 @@ internal suspend fun JellyfinEmbyClient.setWatched(config: MediaServerConfig, ra
         val endpoint = "${config.baseUrl}/Users/${config.userId}/PlayedItems/$encoded"
         val method = if (watched) "POST" else "DELETE"
         // Marking sends POST with an empty JSON object; unmarking sends DELETE with no body.
-        val response = JellyfinEmbyClient.http.b(buildRequest(endpoint, config, method, if (watched) "{}" else null)).f()
+        val response = JellyfinEmbyClient.http.newCall(buildRequest(endpoint, config, method, if (watched) "{}" else null)).execute()
         // The response body is never read, so only a thrown exception makes the Result a failure.
         response.close()
     }

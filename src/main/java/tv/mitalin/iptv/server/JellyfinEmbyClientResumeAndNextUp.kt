@@ -104,18 +104,18 @@ suspend fun JellyfinEmbyClient.getResumeAndNextUp(
                     val preview = MetaPreview(
                         id = previewId,
                         type = "series",
-                        title = fullTitle,
+                        name = fullTitle,
                         poster = seriesPosterUrl, // series poster
                         background = posterUrl,   // episode still if available
                         description = description,
-                        releaseDate = releaseDate,
+                        released = releaseDate,
                     )
                     out += preview to ServerUserItemData(
-                        episodeId = episodeId,
+                        itemId = episodeId,
                         positionMs = positionMs,
                         durationMs = resolvedDuration,
-                        isPlayed = isPlayed,
-                        lastPlayedDateAdded = lastPlayedDateAdded,
+                        played = isPlayed,
+                        lastPlayedEpochMs = lastPlayedDateAdded,
                     )
                 } else {
                     // Non-episode items are parsed as movies.
@@ -123,11 +123,11 @@ suspend fun JellyfinEmbyClient.getResumeAndNextUp(
                     // A null preview drops the item. The movie's own Id fills the episodeId field.
                     val preview = parseMetaPreview(config, jitem, "movie") ?: continue
                     out += preview to ServerUserItemData(
-                        episodeId = itemId,
+                        itemId = itemId,
                         positionMs = positionMs,
                         durationMs = resolvedDuration,
-                        isPlayed = isPlayed,
-                        lastPlayedDateAdded = lastPlayedDateAdded,
+                        played = isPlayed,
+                        lastPlayedEpochMs = lastPlayedDateAdded,
                     )
                 }
             }
@@ -216,19 +216,19 @@ suspend fun JellyfinEmbyClient.getResumeAndNextUp(
                     MetaPreview(
                         id = previewId,
                         type = "series",
-                        title = fullTitle,
+                        name = fullTitle,
                         poster = seriesPosterUrl,
                         background = posterUrl,
                         description = description,
-                        releaseDate = releaseDate,
+                        released = releaseDate,
                     )
                 out += preview to
                     ServerUserItemData(
-                        episodeId = episodeId,
+                        itemId = episodeId,
                         positionMs = positionMs,
                         durationMs = durationMs,
-                        isPlayed = false,
-                        lastPlayedDateAdded = lastPlayedDateAdded,
+                        played = false,
+                        lastPlayedEpochMs = lastPlayedDateAdded,
                     )
             }
         }

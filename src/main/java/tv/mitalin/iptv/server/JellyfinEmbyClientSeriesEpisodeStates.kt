@@ -63,11 +63,11 @@ suspend fun JellyfinEmbyClient.getSeriesEpisodeStates(
             val lastPlayedDateAdded = parseIsoDateMs(lastPlayedIso, 0L)
             result += previewId to
                 ServerUserItemData(
-                    episodeId = episodeId,
+                    itemId = episodeId,
                     positionMs = positionMs,
                     durationMs = resolvedDuration,
-                    isPlayed = isPlayed,
-                    lastPlayedDateAdded = lastPlayedDateAdded
+                    played = isPlayed,
+                    lastPlayedEpochMs = lastPlayedDateAdded
                 )
         }
         result

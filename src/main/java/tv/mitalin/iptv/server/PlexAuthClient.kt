@@ -181,7 +181,7 @@ class PlexAuthClient(
             id = UUID.randomUUID().toString().replace("-", "").take(10),
             type = ServerType.PLEX,
             name = resource.name.ifBlank { "Plex Server" },
-            url = bestUrl.trimEnd('/'),
+            baseUrl = bestUrl.trimEnd('/'),
             accessToken = resource.accessToken,
             machineIdentifier = resource.machineIdentifier,
             enabled = true,

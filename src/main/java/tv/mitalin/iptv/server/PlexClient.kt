@@ -3,11 +3,10 @@ package tv.mitalin.iptv.server
 import android.os.Build
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import network.HttpRequest
+import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 import org.w3c.dom.Element
-import app.tasks.RequestBuilder
 import tv.mitalin.iptv.addon.MetaPreview
 import tv.mitalin.iptv.addon.MetaVideo
 import java.net.URLEncoder
@@ -35,11 +34,11 @@ class PlexClient(
      */
     private val lastErrors = ConcurrentHashMap<String, String>()
 
-    private fun buildRequest(
+    internal fun buildRequest(
         url: String,
         config: MediaServerConfig,
-    ): HttpRequest {
-        val builder = RequestBuilder()
+    ): Request {
+        val builder = Request.Builder()
         builder.url(url)
         builder.header("Accept", "application/json")
         builder.header("X-Plex-Token", config.accessToken)
@@ -71,7 +70,7 @@ class PlexClient(
 
     fun lastError(serverId: String): String? = lastErrors[serverId]
 
-    private fun effectiveBaseConfig(config: MediaServerConfig, url: String?): MediaServerConfig {
+    internal fun effectiveBaseConfig(config: MediaServerConfig, url: String?): MediaServerConfig {
         val base = url?.trim()?.trimEnd('/')
         if (base.isNullOrBlank() || base.equals(config.baseUrl.trimEnd('/'), ignoreCase = true)) {
             return config
@@ -79,7 +78,7 @@ class PlexClient(
         return config.copy(baseUrl = base)
     }
 
-    private fun executeGetWithFailover(
+    internal fun executeGetWithFailover(
         config: MediaServerConfig,
         path: String,
     ): CallResult {
@@ -134,7 +133,7 @@ class PlexClient(
         return CallResult(diagnosticError = lastError)
     }
 
-    private fun resolvePlexImageUrl(config: MediaServerConfig, url: String): String {
+    internal fun resolvePlexImageUrl(config: MediaServerConfig, url: String): String {
         if (url.startsWith("http://") || url.startsWith("https://")) {
             return url
         }
@@ -146,76 +145,15 @@ class PlexClient(
         return "${config.baseUrl}$url${separator}X-Plex-Token=${URLEncoder.encode(config.accessToken, "UTF-8")}"
     }
 
-    suspend fun getResumeAndNextUp(config: MediaServerConfig): List<MetaPreview> =
+    suspend fun search(config: MediaServerConfig, query: String): List<MetaPreview> =
         withContext(Dispatchers.IO) {
-            // Each public call clears this server's error first, so lastError reflects only the
-            // most recent call.
-            clearError(config.id)
-            val result = executeGetWithFailover(config, "/library/onDeck")
-            if (result.authError) {
-                result.diagnosticError?.let { recordError(config.id, it) }
-                return@withContext emptyList()
-            }
-            result.body?.let { parseLibraryItemsResponse(config, it, "movie", null) } ?: emptyList()
-        }
-
-    suspend fun getSeriesEpisodeStates(
-        config: MediaServerConfig,
-        ratingKey: String,
-    ): List<Pair<String, ServerUserItemData>> =
-        withContext(Dispatchers.IO) {
-            val cacheKey = "${config.id}|$ratingKey"
-            // Reading removes the cache entry, so each result is used once. A miss triggers a
-            // fresh allLeaves fetch, which fills the entry just before it is taken. If that fetch
-            // fails, nothing is cached and the result is empty.
-            takeCachedEpisodeStates(cacheKey) ?: run {
-                fetchSeriesEpisodes(config, ratingKey)
-                takeCachedEpisodeStates(cacheKey).orEmpty()
-            }
-        }
-
-    suspend fun getStreamsForItem(config: MediaServerConfig, id: String): List<IptvStream> =
-        withContext(Dispatchers.IO) {
-            // Ids that are not Plex item ids return empty before any request is made and without
-            // clearing the previous error.
-            val path = PlexItemId.fromStoredId(id)?.ratingKey ?: return@withContext emptyList()
-            clearError(config.id)
-            val result = executeGetWithFailover(config, "/library/metadata/$path")
-            if (result.authError) {
-                result.diagnosticError?.let { recordError(config.id, it) }
-                return@withContext emptyList()
-            }
-            result.body?.let { MediaItemParser.parsePlexStreamsForMetadata(it, config, path) } ?: emptyList()
-        }
-
-    suspend fun search(config: MediaServerConfig, query: String): List<IptvStream> =
-        withContext(Dispatchers.IO) {
-            clearError(config.id)
-            val encoded = URLEncoder.encode(query, "UTF-8")
-            val videoResult = executeGetWithFailover(config, "/library/search?query=$encoded&type=1&includeGuids=1")
-            if (videoResult.authError) {
-                videoResult.diagnosticError?.let { recordError(config.id, it) }
-                return@withContext emptyList()
-            }
-            videoResult.body?.let { MediaItemParser.parsePlexStreams(it, config) } ?: emptyList()
+            searchBody(query, config, this)
         }
 
     /** Connectivity probe: succeeds when the server answers /library/sections with the given token. */
-    suspend fun verifyServer(url: String, token: String, name: String = ""): Result<Unit> =
+    suspend fun verifyServer(url: String, token: String, name: String = ""): Result<MediaServerConfig> =
         withContext(Dispatchers.IO) {
-            runCatching {
-                val cfg = MediaServerConfig(
-                    id = "",
-                    name = name,
-                    type = MediaServerType.PLEX,
-                    baseUrl = url.trimEnd('/'),
-                    accessToken = token,
-                )
-                val result = executeGetWithFailover(cfg, "/library/sections")
-                if (result.body == null) {
-                    error(result.diagnosticError ?: "Unable to reach Plex server at $url — check the URL and token.")
-                }
-            }
+            verifyServerBody(url, token, name)
         }
 
     suspend fun getLibraries(config: MediaServerConfig): List<ServerLibrarySection> =
@@ -254,44 +192,7 @@ class PlexClient(
             emptyList()
         }
 
-    suspend fun getMetaDetail(config: MediaServerConfig, id: String, typeHint: String, useCache: Boolean = true): MetaVideo? =
-        withContext(Dispatchers.IO) {
-            clearError(config.id)
-            val path = PlexItemId.fromStoredId(id)?.ratingKey ?: return@withContext null
-            val result = executeGetWithFailover(config, "/library/metadata/$path")
-            if (result.authError) {
-                result.diagnosticError?.let { recordError(config.id, it) }
-                return@withContext null
-            }
-            result.body?.let { MediaItemParser.parsePlexMetaDetail(it, config, path, typeHint) }
-        }
-
-    suspend fun getLibraryItems(
-        config: MediaServerConfig,
-        sectionId: String,
-        type: String,
-        start: Int = 0,
-        size: Int = 60,
-        onTotal: ((Int) -> Unit)? = null,
-    ): List<MetaPreview> = withContext(Dispatchers.IO) {
-        clearError(config.id)
-        val encodedSection = sectionId.trim()
-        // A blank section id returns empty without sending a request.
-        if (encodedSection.isBlank()) return@withContext emptyList()
-        // Paging uses X-Plex-Container-Start and X-Plex-Container-Size; the defaults fetch the
-        // first 60 items.
-        val result = executeGetWithFailover(
-            config,
-            "/library/sections/${encodedSection}/all?X-Plex-Container-Start=${start}&X-Plex-Container-Size=${size}",
-        )
-        if (result.authError) {
-            result.diagnosticError?.let { recordError(config.id, it) }
-            return@withContext emptyList()
-        }
-        result.body?.let { parseLibraryItemsResponse(config, it, type, onTotal) } ?: emptyList()
-    }
-
-    private fun parseLibraryItemsResponse(
+    internal fun parseLibraryItemsResponse(
         config: MediaServerConfig,
         body: String,
         type: String,
@@ -354,7 +255,7 @@ class PlexClient(
         }
     }
 
-    private fun parseMetaPreview(config: MediaServerConfig, obj: JSONObject, type: String): MetaPreview? {
+    internal fun parseMetaPreview(config: MediaServerConfig, obj: JSONObject, type: String): MetaPreview? {
         val ratingKey = obj.optString("ratingKey").takeIf(String::isNotBlank) ?: return null
         val name = obj.optString("title").ifBlank { "Untitled" }
         val id = ServerIdCodec.encodeItemId(config.id, ratingKey)
@@ -406,7 +307,7 @@ class PlexClient(
         )
     }
 
-    private fun fetchSeriesEpisodes(config: MediaServerConfig, seriesRatingKey: String): List<MetaVideo> =
+    internal fun fetchSeriesEpisodes(config: MediaServerConfig, seriesRatingKey: String): List<MetaVideo> =
         runCatching {
             // This request goes only to the configured base URL, without failover. Any non-2xx
             // answer, exception or parse failure gives an empty list.
@@ -475,49 +376,19 @@ class PlexClient(
         id: String,
         positionMs: Long,
         durationMs: Long,
-        markWatched: Boolean = false,
-        allowRemote: Boolean = false,
+        paused: Boolean = false,
+        stopped: Boolean = false,
     ): Result<Unit> = withContext(Dispatchers.IO) {
-        runCatching {
-            val ratingKey = PlexItemId.fromStoredId(id)?.ratingKey ?: error("Not a Plex item id: $id")
-            val encodedKey = URLEncoder.encode(ratingKey, "UTF-8")
-            // markWatched ignores position and duration and scrobbles the item instead.
-            val endpoint = if (markWatched) {
-                "/:/scrobble?identifier=com.plexapp.plugins.library&key=$encodedKey"
-            } else {
-                // A position above zero reports "playing"; zero or less reports "stopped".
-                // Negative position and duration are sent as 0.
-                val state = if (positionMs > 0) "playing" else "stopped"
-                "/:/timeline?ratingKey=$encodedKey" +
-                    "&key=${URLEncoder.encode("/library/metadata/$ratingKey", "UTF-8")}" +
-                    "&state=$state&time=${positionMs.coerceAtLeast(0)}&duration=${durationMs.coerceAtLeast(0)}"
-            }
-            val result = executeGetWithFailover(config, endpoint)
-            // Success means a response body came back; auth failures and unreachable servers both
-            // end up as the failure message.
-            if (result.body == null) {
-                error(result.diagnosticError ?: "${config.name}: progress report failed.")
-            }
-        }
+        reportProgressBody(stopped, paused, durationMs, positionMs, config, id)
     }
 
     suspend fun setWatched(config: MediaServerConfig, id: String, watched: Boolean): Result<Unit> =
         withContext(Dispatchers.IO) {
-            runCatching {
-                val ratingKey = PlexItemId.fromStoredId(id)?.ratingKey ?: error("Not a Plex item id: $id")
-                val action = if (watched) "scrobble" else "unscrobble"
-                // Watched maps to scrobble and unwatched to unscrobble, both sent with the library
-                // plugin identifier.
-                val endpoint = "/:/$action?identifier=com.plexapp.plugins.library&key=${URLEncoder.encode(ratingKey, "UTF-8")}"
-                val result = executeGetWithFailover(config, endpoint)
-                if (result.body == null) {
-                    error(result.diagnosticError ?: "${config.name}: unable to update watched state.")
-                }
-            }
+            setWatchedBody(watched, config, id)
         }
 
     companion object {
-        private val http by lazy { createHttpClient() }
+        internal val http by lazy(PlexClientHttp)
 
         // Episode watched-states from the last allLeaves fetch, keyed "serverId|seriesRatingKey".
         // Access-ordered and capped at 16 entries.
@@ -538,7 +409,7 @@ class PlexClient(
 
         /** Removes and returns the cached episode states for [cacheKey]. */
         @Synchronized
-        private fun takeCachedEpisodeStates(cacheKey: String): List<Pair<String, ServerUserItemData>>? =
+        internal fun takeCachedEpisodeStates(cacheKey: String): List<Pair<String, ServerUserItemData>>? =
             cachedEpisodeStates.remove(cacheKey)
 
         private fun mapPlexSectionType(value: String?): String? =
@@ -576,7 +447,7 @@ class PlexClient(
                     val title = el.getAttribute("title").trim()
                     val type = mapPlexSectionType(el.getAttribute("type")) ?: return@mapNotNull null
                     if (key.isBlank() || title.isBlank()) null
-                    else ServerLibrarySection(id = key, title = title, type = type)
+                    else ServerLibrarySection(id = key, name = title, type = type)
                 }.distinctBy { "${it.id}_${it.type}" }
             } else {
                 runCatching {
@@ -587,7 +458,7 @@ class PlexClient(
                         val title = obj.optString("title").trim()
                         val type = mapPlexSectionType(obj.optString("type")) ?: return@mapNotNull null
                         if (key.isBlank() || title.isBlank()) null
-                        else ServerLibrarySection(id = key, title = title, type = type)
+                        else ServerLibrarySection(id = key, name = title, type = type)
                     }.distinctBy { "${it.id}_${it.type}" }
                 }.getOrElse { emptyList() }
             }
@@ -707,7 +578,7 @@ class PlexClient(
                     sectionId = match.group(1)?.takeIf(String::isNotBlank) ?: return null
                 }
             }
-            return ServerLibrarySection(id = sectionId, title = sectionTitle, type = mappedType)
+            return ServerLibrarySection(id = sectionId, name = sectionTitle, type = mappedType)
         }
     }
 }

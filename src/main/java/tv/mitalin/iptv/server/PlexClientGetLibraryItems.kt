@@ -1,6 +1,7 @@
 package tv.mitalin.iptv.server
 
 import java.net.URLEncoder
+import tv.mitalin.iptv.addon.MetaPreview
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -12,7 +13,7 @@ internal suspend fun PlexClient.getLibraryItems(
         limit: Int,
         skip: Int,
         onTotalCount: ((Int) -> Unit)?
-    ): List<MetaItem> = withContext(Dispatchers.IO) {
+    ): List<MetaPreview> = withContext(Dispatchers.IO) {
         // Any thrown error, as well as a missing body, yields an empty list.
         try {
             // "series" maps to 2; every other type maps to 1.

@@ -99,7 +99,7 @@ internal suspend fun PlexClient.getMetaDetail(
                 imdbRating = imdbRating, genres = genres, runtime = runtime,
                 cast = castNames, director = directors,
                 videos = episodes,
-                extras = extras,
+                appExtras = extras,
                 imdbId = imdbId, tmdbId = tmdbId
             )
         } catch (e: Throwable) { null }

@@ -58,8 +58,8 @@ internal suspend fun PlexClient.getResumeAndNextUp(config: MediaServerConfig): L
                 itemId = ratingKey,
                 positionMs = viewOffsetMs,
                 durationMs = if (viewOffsetMs > 0) maxOf(durationMs, viewOffsetMs + 1000) else 0L,
-                watched = viewCount > 0,
-                lastWatchedAt = lastViewedAt
+                played = viewCount > 0,
+                lastPlayedEpochMs = lastViewedAt
             )
 
             when (type) {

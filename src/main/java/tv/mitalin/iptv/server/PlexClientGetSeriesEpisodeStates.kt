@@ -41,8 +41,8 @@ internal suspend fun PlexClient.getSeriesEpisodeStates(
                 itemId = ratingKey,
                 positionMs = viewOffsetMs,
                 durationMs = maxOf(if (watched) 1L else viewOffsetMs + 1000L, obj.optLong("duration", 0L)),
-                watched = watched,
-                lastWatchedAt = obj.optLong("lastViewedAt", 0L).takeIf { it > 0 }?.let { it * 1000 } ?: 0L
+                played = watched,
+                lastPlayedEpochMs = obj.optLong("lastViewedAt", 0L).takeIf { it > 0 }?.let { it * 1000 } ?: 0L
             )
             result.add(
                 ServerIdCodec.encodeEpisodeId(config.id, showRatingKey, season, episode, ratingKey) to state

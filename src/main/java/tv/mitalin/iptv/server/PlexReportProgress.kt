@@ -21,7 +21,7 @@ suspend fun PlexClient.reportProgressBody(
         "?ratingKey=${URLEncoder.encode(ratingKey, "UTF-8")}" +
         "&key=${URLEncoder.encode("/library/metadata/$ratingKey", "UTF-8")}" +
         "&state=$state&time=$safePosition&duration=$safeDuration"
-    PlexClient.http.b(buildRequest(url, config)).f().close()
+    PlexClient.http.newCall(buildRequest(url, config)).execute().close()
     // Uses the raw, unclamped values and skips a zero duration; 4860000 of 5400000 ms is exactly
     // 0.90 and marks the item watched.
     if (durationMs > 0L && positionMs.toDouble() / durationMs >= 0.90) {

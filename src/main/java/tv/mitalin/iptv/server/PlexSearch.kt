@@ -39,8 +39,8 @@ private fun PlexClient.searchTermOnce(
 
     // The plain search is capped at 40 items; the hub search below adds more.
     val searchUrl = "${config.baseUrl}/search?query=$encoded&X-Plex-Container-Size=40"
-    val searchText = PlexClient.http.b(buildRequest(searchUrl, config)).f().use { rsp ->
-        if (rsp.e()) rsp.k_2?.v() else null
+    val searchText = PlexClient.http.newCall(buildRequest(searchUrl, config)).execute().use { rsp ->
+        if (rsp.isSuccessful) rsp.body?.string() else null
     }
     if (searchText != null && searchText.isNotBlank()) {
         // Text that is not JSON throws here, and searchBody then returns an empty list for the
@@ -52,8 +52,8 @@ private fun PlexClient.searchTermOnce(
 
     val hubUrl =
         "${config.baseUrl}/hubs/search?query=$encoded&limit=20&includeCollections=1"
-    val hubText = PlexClient.http.b(buildRequest(hubUrl, config)).f().use { rsp ->
-        if (rsp.e()) rsp.k_2?.v() else null
+    val hubText = PlexClient.http.newCall(buildRequest(hubUrl, config)).execute().use { rsp ->
+        if (rsp.isSuccessful) rsp.body?.string() else null
     }
     if (hubText != null && hubText.isNotBlank()) {
         val mc = JSONObject(hubText)
@@ -106,8 +106,8 @@ private fun PlexClient.searchTermOnce(
                 }
                 // A failing person request is dropped so the other results survive.
                 val hrefText = runCatching {
-                    PlexClient.http.b(buildRequest(hrefUrl, config)).f().use { hrefResponse ->
-                        if (hrefResponse.e()) hrefResponse.k_2?.v() else null
+                    PlexClient.http.newCall(buildRequest(hrefUrl, config)).execute().use { hrefResponse ->
+                        if (hrefResponse.isSuccessful) hrefResponse.body?.string() else null
                     }
                 }.getOrNull()
                 if (hrefText != null && hrefText.isNotBlank()) {

@@ -12,5 +12,5 @@ suspend fun PlexClient.setWatchedBody(
     val url = "${config.baseUrl}/:/$path" +
         "?identifier=com.plexapp.plugins.library&key=${URLEncoder.encode(ratingKey, "UTF-8")}"
     // The response status is not checked; only a thrown exception fails the Result.
-    PlexClient.http.b(buildRequest(url, config)).f().close()
+    PlexClient.http.newCall(buildRequest(url, config)).execute().close()
 }

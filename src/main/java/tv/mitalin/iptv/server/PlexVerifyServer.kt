@@ -23,13 +23,13 @@ suspend fun PlexClient.verifyServerBody(
         candidateUrls = listOf(url),
     )
 
-    val body = PlexClient.http.b(buildRequest("$url/", cfg)).f().use { rsp ->
-        val code = rsp.h
+    val body = PlexClient.http.newCall(buildRequest("$url/", cfg)).execute().use { rsp ->
+        val code = rsp.code
         // Rejected tokens get their own message before the generic connection failure.
         if (code == 401 || code == 403) error("HTTP $code: Invalid X-Plex-Token")
-        if (!rsp.e()) error("HTTP $code: Unable to connect to Plex server")
+        if (!rsp.isSuccessful) error("HTTP $code: Unable to connect to Plex server")
         // A missing body is parsed as an empty JSON object.
-        rsp.k_2?.v() ?: "{}"
+        rsp.body?.string() ?: "{}"
     }
     val (serverName, machineIdentifier) = PlexClient.parseServerIdentity(body)
 

@@ -25,16 +25,16 @@ import tv.mitalin.iptv.data.db.ResumePlaybackEntity
  * The Plex client is given a callback that persists updated server configs through the store.
  */
 class ServerRepository(
-    private val context: Context,
-    private val store: ServerStore = ServerStore(context),
-    private val jellyfinEmbyClient: JellyfinEmbyClient = JellyfinEmbyClient(),
-    private val plexClient: PlexClient = PlexClient { updated -> store.upsert(updated) },
+    internal val context: Context,
+    internal val store: ServerStore = ServerStore(context),
+    internal val jellyfinEmbyClient: JellyfinEmbyClient = JellyfinEmbyClient(),
+    internal val plexClient: PlexClient = PlexClient { serverId, workingUrl -> store.updateBaseUrl(serverId, workingUrl) },
 ) {
     companion object {
         // Items seen per server, keyed by serverId and then by "type_id".
-        private val seenServerItems = ConcurrentHashMap<String, ConcurrentHashMap<String, MetaPreview>>()
+        internal val seenServerItems = ConcurrentHashMap<String, ConcurrentHashMap<String, MetaPreview>>()
 
-        private fun rememberServerItems(serverId: String, items: List<MetaPreview>) {
+        internal fun rememberServerItems(serverId: String, items: List<MetaPreview>) {
             if (items.isEmpty()) return
             // The per-server map is shared process-wide across all repository instances. Later
             // items with the same type and id replace earlier ones.
@@ -60,7 +60,7 @@ class ServerRepository(
 
     // Matching is on a lowercased message, so the phrases are case-insensitive. A blank token
     // counts as a failure whatever the message says.
-    private fun isAuthFailure(server: MediaServerConfig, message: String?): Boolean {
+    internal fun isAuthFailure(server: MediaServerConfig, message: String?): Boolean {
         // A blank token or an auth-related error message means the user needs to sign in again.
         if (server.accessToken.isBlank()) return true
         val msg = message?.lowercase() ?: ""
@@ -100,18 +100,14 @@ class ServerRepository(
         if (servers.isEmpty()) return@coroutineScope emptyList()
         // At most three servers are fetched at once. The rest wait for a permit.
         val semaphore = Semaphore(permits = 3)
-        val errors = mutableListOf<String>()
-        val authFails = mutableListOf<MediaServerConfig>()
+        val errors = ArrayList<String>()
+        val authFails = ArrayList<MediaServerConfig>()
+        val sectionSemaphore = Semaphore(permits = 4)
         val jobs = servers.map { server ->
             async {
                 semaphore.withPermit {
                     try {
-                        when (server.type) {
-                            ServerType.JELLYFIN, ServerType.EMBY ->
-                                jellyfinEmbyClient.getHomeRows(server, initialLimit)
-                            ServerType.PLEX ->
-                                plexClient.getHomeRows(server, initialLimit)
-                        }
+                        loadHomeRowsPerServer(server, this@ServerRepository, authFails, errors, sectionSemaphore, initialLimit)
                     } catch (e: Exception) {
                         // Async blocks may run on different threads, so shared lists are only
                         // touched under their own lock. A failing server yields no rows instead of
@@ -161,17 +157,17 @@ class ServerRepository(
 
     suspend fun fetchSectionPage(
         server: MediaServerConfig,
-        parentId: String?,
+        parentId: String,
         sectionType: String,
         startIndex: Int,
         limit: Int = 60,
-        onBatch: ((List<MetaPreview>) -> Unit)? = null,
+        onBatch: ((Int) -> Unit)? = null,
     ): List<MetaPreview> {
         val best = when (server.type) {
             ServerType.JELLYFIN, ServerType.EMBY ->
                 jellyfinEmbyClient.getLibraryItems(server, parentId, sectionType, startIndex, limit, onBatch)
             ServerType.PLEX ->
-                plexClient.getLibraryItems(server, parentId, sectionType, startIndex, limit, onBatch)
+                plexClient.getLibraryItems(server, parentId, sectionType, limit, startIndex, onBatch)
         }
         rememberServerItems(server.id, best)
         return best
@@ -232,12 +228,7 @@ class ServerRepository(
         val perServer = servers.map { server ->
             async {
                 try {
-                    when (server.type) {
-                        ServerType.JELLYFIN, ServerType.EMBY ->
-                            jellyfinEmbyClient.discoverCatalogs(server, fallbackGenres)
-                        ServerType.PLEX ->
-                            plexClient.discoverCatalogs(server, fallbackGenres)
-                    }
+                    discoverCatalogsPerServer(server, this@ServerRepository, fallbackGenres)
                 } catch (e: Exception) {
                     // A server that fails simply contributes no catalogs.
                     emptyList<AddonRepository.DiscoverCatalog>()
@@ -245,50 +236,6 @@ class ServerRepository(
             }
         }
         perServer.awaitAll().flatten()
-    }
-
-    suspend fun searchAll(query: String): List<MetaPreview> = coroutineScope {
-        val results = mutableListOf<MetaPreview>()
-        // Servers are searched one after another, with each server's sections searched in
-        // parallel, 30 results per section.
-        for (server in enabledServers()) {
-            // Search all sections of a server in parallel.
-            val sections = try {
-                when (server.type) {
-                    ServerType.JELLYFIN, ServerType.EMBY -> jellyfinEmbyClient.discoverSections(server)
-                    ServerType.PLEX -> plexClient.discoverSections(server)
-                }
-            } catch (e: Exception) {
-                emptyList()
-            }
-            val sectionResults = sections.map { section ->
-                async {
-                    try {
-                        when (server.type) {
-                            ServerType.JELLYFIN, ServerType.EMBY ->
-                                jellyfinEmbyClient.searchLibrary(server, section.sectionId, query, 30)
-                            ServerType.PLEX ->
-                                plexClient.searchLibrary(server, section.sectionId, query, 30)
-                        }
-                    } catch (e: Exception) {
-                        emptyList()
-                    }
-                }
-            }
-            sectionResults.awaitAll().forEach { results.addAll(it) }
-        }
-
-        // Drop any movie whose title matches a series in the same result set.
-        val seriesTitles = results
-            .asSequence()
-            .filter { it.type == "series" }
-            .map { it.name.lowercase() }
-            .toHashSet()
-        // Titles are compared lowercased and exactly. distinctBy keeps the first occurrence, which
-        // follows server order and then section order.
-        results
-            .filter { it.type != "movie" || it.name.lowercase() !in seriesTitles }
-            .distinctBy { "${it.type}_${it.id}" }
     }
 
     // Only servers not visible to another profile are pulled, so shared progress is never copied
@@ -303,12 +250,7 @@ class ServerRepository(
             async {
                 // Nothing here catches errors. One failing server cancels the whole scope, and
                 // because all fetches finish before the loop, no rows are written at all.
-                when (server.type) {
-                    ServerType.JELLYFIN, ServerType.EMBY ->
-                        jellyfinEmbyClient.getResumeItems(server, limit = 25)
-                    ServerType.PLEX ->
-                        plexClient.getResumeItems(server, limit = 25)
-                }
+                pullRemoteContinueWatchingBatch(server, this@ServerRepository)
             }
         }.awaitAll().flatten()
 
@@ -358,24 +300,24 @@ class ServerRepository(
             }
             val row = ResumePlaybackEntity(
                 contentId = contentId,
-                itemName = streamTitle,
+                title = streamTitle,
                 positionMs = ticks.positionMs,
                 durationMs = ticks.durationMs,
                 updatedAtUnix = maxOf(updUnix, existingBefore?.updatedAtUnix ?: 1L),
                 streamUrl = "",
-                poster = item.poster,
-                background = item.background,
-                imdbRating = item.imdbRating,
-                metaLine = metaLine,
+                posterUrl = item.poster,
+                backgroundUrl = item.background,
+                rating = item.imdbRating,
+                meta = metaLine,
                 cast = castLine,
                 director = directorLine,
-                description = item.description,
+                synopsis = item.description,
                 season = season,
-                episode = episode,
-                episodeThumbnail = epIds?.let { item.background ?: item.poster },
-                type = if (isSeries) "series" else "movie",
-                metaType = item.type,
-                videoId = item.id,
+                episodeNum = episode,
+                episodeThumbnailUrl = epIds?.let { item.background ?: item.poster },
+                contentType = if (isSeries) "series" else "movie",
+                addonType = item.type,
+                addonId = item.id,
                 episodeTitle = epTitle,
             )
             resumeDao.upsert(row)
@@ -407,7 +349,7 @@ class ServerRepository(
         val server = store.getById(serverId) ?: return
         when (server.type) {
             ServerType.JELLYFIN, ServerType.EMBY ->
-                jellyfinEmbyClient.reportProgress(server, itemId, positionMs, durationMs, pause, stop)
+                jellyfinEmbyClient.reportProgress(itemId, positionMs, durationMs, stop, pause, server)
             ServerType.PLEX ->
                 plexClient.reportProgress(server, itemId, positionMs, durationMs, pause, stop)
         }
@@ -451,7 +393,7 @@ class ServerRepository(
         }
         val server = store.getById(serverId) ?: return emptyList()
         val streams = when (server.type) {
-            ServerType.JELLYFIN, ServerType.EMBY -> jellyfinEmbyClient.getStreamsForItem(server, itemId)
+            ServerType.JELLYFIN, ServerType.EMBY -> jellyfinEmbyClient.getStreamsForItem(itemId, server)
             ServerType.PLEX -> plexClient.getStreamsForItem(server, itemId)
         }
         // An empty stream list yields no batch rather than an empty one.
@@ -537,21 +479,21 @@ class ServerRepository(
 
             ResumePlaybackEntity(
                 contentId = contentId,
-                itemName = itemName,
+                title = itemName,
                 positionMs = serverPositionMs,
                 durationMs = safeServerDurationMs,
                 updatedAtUnix = maxOf(serverUpdatedUnix, existing?.updatedAtUnix ?: 1L),
                 streamUrl = existing?.streamUrl.orEmpty(),
-                poster = video?.thumbnail ?: showDetail.poster,
-                background = showDetail.background,
-                imdbRating = showDetail.imdbRating,
-                description = video?.overview ?: showDetail.description,
+                posterUrl = video?.thumbnail ?: showDetail.poster,
+                backgroundUrl = showDetail.background,
+                rating = showDetail.imdbRating,
+                synopsis = video?.overview ?: showDetail.description,
                 season = video?.season,
-                episode = video?.episode,
-                episodeThumbnail = video?.thumbnail,
-                type = "series",
-                metaType = "series",
-                videoId = episodeItemId,
+                episodeNum = video?.episode,
+                episodeThumbnailUrl = video?.thumbnail,
+                contentType = "series",
+                addonType = "series",
+                addonId = episodeItemId,
                 episodeTitle = video?.title,
             )
         }

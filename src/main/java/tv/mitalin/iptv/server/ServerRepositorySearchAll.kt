@@ -17,7 +17,7 @@ suspend fun ServerRepository.searchAll(query: String): List<MetaPreview> = corou
 
     // 1) Search every enabled server in parallel.
     val apiResults = servers.map { server ->
-        async { searchServer(server, q) }
+        async { searchAllPerServer(server, q) }
     }.awaitAll().flatten()
 
     // 2) A local match over every item seen while browsing the enabled servers,

@@ -112,7 +112,7 @@ class ServerStore(private val context: Context) {
             "selected" -> all.filter { it.id in selected }
             else -> emptyList()
         }
-        return list.sortedWith(SortOrderComparator(rank))
+        return list.sortedWith(SortOrderComparator(LinkedHashMap(rank), 1))
     }
 
     fun list(): List<MediaServerConfig> {

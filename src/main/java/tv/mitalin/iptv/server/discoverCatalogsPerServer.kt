@@ -31,15 +31,15 @@ internal suspend fun discoverCatalogsPerServer(
     // trimmed and lowercased to "movie".
     return componentLibraries.map { lib ->
         AddonRepository.DiscoverCatalog(
-            id = "srv_${config.id}_${lib.type}_${lib.id}",
-            serverId = config.id,
-            serverName = config.name,
-            libraryId = lib.id,
-            libraryName = lib.name,
-            typeId = lib.type.trim().lowercase(),
+            key = "srv_${config.id}_${lib.type}_${lib.id}",
+            addonUrl = config.id,
+            addonName = config.name,
+            catalogId = lib.id,
+            catalogName = lib.name,
+            type = lib.type.trim().lowercase(),
             genres = defaultGenres,
-            false,
-            true,
+            genreRequired = false,
+            supportsSkip = true,
         )
     }
 }

@@ -13,7 +13,7 @@ internal suspend fun CoroutineScope.loadHomeRowsPerServer(
     serverDiagnostics: java.util.ArrayList<String>,
     sectionSemaphore: Semaphore,
     sectionLimit: Int,
-): List<tv.mitalin.iptv.server.ServerRepository.ServerHomeRow?> {
+): List<tv.mitalin.iptv.server.ServerRepository.ServerHomeRow> {
     val libraries = when (config.type) {
         ServerType.JELLYFIN, ServerType.EMBY -> repo.jellyfinEmbyClient.getLibraries(config)
         ServerType.PLEX -> repo.plexClient.getLibraries(config)
@@ -43,8 +43,8 @@ internal suspend fun CoroutineScope.loadHomeRowsPerServer(
                 if (playable.isEmpty()) return@async null
                 tv.mitalin.iptv.server.ServerRepository.ServerHomeRow(
                     key = "srvrow_${config.id}_${lib.id}_${lib.type}",
-                    config = config,
-                    libraryId = lib.id,
+                    server = config,
+                    sectionId = lib.id,
                     title = "${config.name} · ${lib.name}",
                     type = lib.type,
                     items = playable,

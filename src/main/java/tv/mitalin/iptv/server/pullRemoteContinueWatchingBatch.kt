@@ -7,7 +7,7 @@ package tv.mitalin.iptv.server
 internal suspend fun pullRemoteContinueWatchingBatch(
     config: MediaServerConfig,
     repo: tv.mitalin.iptv.server.ServerRepository,
-): List<tv.mitalin.iptv.server.ServerWatchItem> {
+): List<Pair<tv.mitalin.iptv.addon.MetaPreview, ServerUserItemData>> {
     // Nothing is sorted or merged here; the client's order is returned unchanged.
     return when (config.type) {
         ServerType.JELLYFIN, ServerType.EMBY -> repo.jellyfinEmbyClient.getResumeAndNextUp(config)

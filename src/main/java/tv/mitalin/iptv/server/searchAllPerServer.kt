@@ -7,9 +7,9 @@ package tv.mitalin.iptv.server
 internal suspend fun ServerRepository.searchAllPerServer(
     config: MediaServerConfig,
     query: String,
-): List<ServerWatchItem> {
+): List<tv.mitalin.iptv.addon.MetaPreview> {
     val results = when (config.type) {
-        ServerType.JELLYFIN, ServerType.EMBY -> jellyfinEmbyClient.search(config, query)
+        ServerType.JELLYFIN, ServerType.EMBY -> jellyfinEmbyClient.search(query, config)
         ServerType.PLEX -> plexClient.search(config, query)
     }
     // Results are remembered for this server before returning, even when the list is empty.

@@ -23,7 +23,7 @@ object AppUpdater {
      * Main.immediate keeps all state updates on the main thread.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val state = MutableStateFlow(BannerState(false, null, false, false, null, null, false, null))
+    internal val state = MutableStateFlow(BannerState(false, null, false, false, null, null, false, null))
 
     /** The banner state, for the check and download tasks that update it. */
     internal val _state: MutableStateFlow<BannerState> get() = state

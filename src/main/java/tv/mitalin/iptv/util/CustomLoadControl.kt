@@ -11,8 +11,9 @@ import androidx.media3.exoplayer.upstream.DefaultAllocator
 class CustomLoadControl(
     minMs: Int, maxMs: Int, playbackMs: Int, rebufferMs: Int, backBufferMs: Int, val maxBytes: Long
 ) : DefaultLoadControl(
-    DefaultAllocator(true, 65536, 64), minMs, maxMs, playbackMs, rebufferMs,
-    C.LENGTH_UNSET, true, backBufferMs, false
+    // The same buffer durations serve streaming and local playback.
+    DefaultAllocator(true, 65536, 64), minMs, minMs, maxMs, maxMs, playbackMs, playbackMs, rebufferMs, rebufferMs,
+    C.LENGTH_UNSET, true, true, backBufferMs, false
 ) {
     /**
      * Ignores the track selections and always returns the configured byte target.

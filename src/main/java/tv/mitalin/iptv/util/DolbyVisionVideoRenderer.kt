@@ -63,6 +63,7 @@ class DolbyVisionVideoRenderer(
          */
         @JvmStatic
         fun supportsDolbyVision(
+            context: Context,
             mediaCodecSelector: MediaCodecSelector,
             format: Format,
             requiresSecureDecoder: Boolean
@@ -76,7 +77,7 @@ class DolbyVisionVideoRenderer(
                     MimeTypes.VIDEO_DOLBY_VISION, requiresSecureDecoder, false
                 )
                 codecInfos.any { info ->
-                    info.mimeType == MimeTypes.VIDEO_DOLBY_VISION && info.isFormatSupported(format)
+                    info.mimeType == MimeTypes.VIDEO_DOLBY_VISION && info.isFormatSupported(context, format)
                 }
             }.getOrDefault(false)
         }
@@ -94,7 +95,7 @@ class DolbyVisionVideoRenderer(
     ): Format {
         if (!isDolbyVisionFormat(format)) return format
 
-        val decoderSupported = supportsDolbyVision(mediaCodecSelector, format, requiresSecureDecoder)
+        val decoderSupported = supportsDolbyVision(appContext, mediaCodecSelector, format, requiresSecureDecoder)
         // The profile 8.1 variant is built only when a DV 8.1 mode is on. Otherwise
         // dv81SupportedByDecoder stays false and neither 8.1 rewrite below can apply.
         val dv81Format = if (dv7Mode == "dv81" || fallbackToDv81) {
@@ -104,7 +105,7 @@ class DolbyVisionVideoRenderer(
                 .build()
         } else null
         val dv81SupportedByDecoder = dv81Format?.let {
-            supportsDolbyVision(mediaCodecSelector, it, requiresSecureDecoder)
+            supportsDolbyVision(appContext, mediaCodecSelector, it, requiresSecureDecoder)
         } ?: false
 
         // The display counts as Dolby Vision capable unless it reports HDR types without Dolby Vision.
@@ -164,7 +165,7 @@ class DolbyVisionVideoRenderer(
         return super.getDecoderInfos(mediaCodecSelector, dvFormat, requiresSecureDecoder)
     }
 
-    public override fun getMediaFormat(
+    protected override fun getMediaFormat(
         format: Format,
         codecMimeType: String,
         codecMaxValues: MediaCodecVideoRenderer.CodecMaxValues,
@@ -181,8 +182,9 @@ class DolbyVisionVideoRenderer(
             format.sampleMimeType == MimeTypes.VIDEO_DOLBY_VISION &&
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
         ) {
-            // API 29+ update of the codec format for Dolby Vision decoded as HEVC.
-            androidx.media3.exoplayer.source.mediaparser.a_2.i(mediaFormat)
+            // API 29+ update of the codec format for Dolby Vision decoded as HEVC: the Dolby
+            // Vision profile the parent set means nothing to an HEVC decoder.
+            mediaFormat.removeKey(MediaFormat.KEY_PROFILE)
         }
 
         return mediaFormat
@@ -273,16 +275,16 @@ class DolbyVisionVideoRenderer(
             var rpuRewritten = false
             val rewritten = nalUnits.map { unit ->
                 // NAL type 62 carries the Dolby Vision RPU.
-                if (unit.nalType != 62) return@map unit
+                if (unit.type != 62) return@map unit
                 // Fallback takes precedence: when fallbackToDv81 is set, mode 5 is passed even if
                 // dv7Mode is "dv81".
                 val mode = if (fallbackToDv81) 5 else 7
-                val converted = LibDoviBridge.convertRpu(mode, unit.payload)
+                val converted = LibDoviBridge.INSTANCE.convertRpu(mode, unit.payload)
                 // An unchanged RPU keeps its original unit, so the sample is rejoined only when
                 // some RPU actually changed.
                 if (converted.contentEquals(unit.payload)) return@map unit
                 rpuRewritten = true
-                NalUnit(unit.nalType, unit.hasFourByteStartCode, converted, unit.headerBytes)
+                NalUnit(unit.type, converted, unit.hasFourBytePrefix, unit.headerBytes)
             }
             if (rpuRewritten) {
                 updated = DisplayHelper.joinNalUnits(rewritten)

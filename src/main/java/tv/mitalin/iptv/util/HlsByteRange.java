@@ -1,7 +1,5 @@
 package tv.mitalin.iptv.util;
 
-import format.StringBuilderUtils;
-
 public final class HlsByteRange {
     public final long length;
     public final long offset;
@@ -27,7 +25,7 @@ public final class HlsByteRange {
         StringBuilder sb = new StringBuilder("HlsByteRange(length=");
         sb.append(this.length);
         sb.append(", offset=");
-        return StringBuilderUtils.appendWithSuffix(sb, this.offset, ")");
+        return sb.append(this.offset).append(")").toString();
     }
 
     @Override

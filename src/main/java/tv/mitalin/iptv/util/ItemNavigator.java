@@ -6,16 +6,16 @@ import java.util.Set;
 
 public abstract class ItemNavigator {
 
-    public static N0.f_2 findNext(ArrayList grouping, int which, int owner) {
-        List filtered = O0.l_2.V0(grouping, B1.m_2.j(new a1.l_2[]{ErrorSelector.firstOfPair, ErrorSelector.secondOfPair}));
+    public static kotlin.Pair findNext(ArrayList grouping, int which, int owner) {
+        List filtered = kotlin.collections.CollectionsKt.sortedWith(grouping, kotlin.comparisons.ComparisonsKt.compareBy(new kotlin.jvm.functions.Function1[]{ErrorSelector.FIRST_OF_PAIR, ErrorSelector.SECOND_OF_PAIR}));
 
         int index = -1;
 
         for (int i = 0; i < filtered.size(); i++) {
-            N0.f_2 item = (N0.f_2) filtered.get(i);
+            kotlin.Pair item = (kotlin.Pair) filtered.get(i);
 
             // Only the first match counts; the result is the element after it in filtered.
-            if (((Number) item.e).intValue() == which && ((Number) item.f).intValue() == owner) {
+            if (((Number) item.getFirst()).intValue() == which && ((Number) item.getSecond()).intValue() == owner) {
                 index = i;
                 break;
             }
@@ -26,9 +26,9 @@ public abstract class ItemNavigator {
             return null;
         }
 
-        return (N0.f_2) O0.l_2.B0(filtered, index + 1);
+        return (kotlin.Pair) kotlin.collections.CollectionsKt.getOrNull(filtered, index + 1);
     }
 
-    public static final Set allowedTypes = O0.H_2.f0(new String[]{"series", "tv"});
+    public static final Set allowedTypes = kotlin.collections.SetsKt.setOf(new String[]{"series", "tv"});
 
 }

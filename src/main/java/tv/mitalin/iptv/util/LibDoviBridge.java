@@ -1,8 +1,8 @@
 package tv.mitalin.iptv.util;
 
-import runtime.Results;
+import kotlin.ResultKt;
 
-import app.model.Failure;
+import kotlin.Result;
 
 public final class LibDoviBridge {
     public static final boolean available;
@@ -21,9 +21,9 @@ public final class LibDoviBridge {
             try {
                 objNativeVersion = INSTANCE.nativeVersion();
             } catch (Throwable th) {
-                objNativeVersion = Results.createFailure(th);
+                objNativeVersion = ResultKt.createFailure(th);
             }
-            String version = (String) (objNativeVersion instanceof Failure ? "unknown" : objNativeVersion);
+            String version = (String) (objNativeVersion instanceof Result.Failure ? "unknown" : objNativeVersion);
             z = true;
         } catch (Throwable th2) {
             z = false;

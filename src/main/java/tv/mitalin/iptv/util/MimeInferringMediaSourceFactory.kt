@@ -5,6 +5,7 @@ import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.drm.DrmSessionManagerProvider
 import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy
+import app.compat.StreamHelper
 
 /** Applies a cached stream entry to items without a MIME type and wraps every created source. */
 class MimeInferringMediaSourceFactory(private val delegate: MediaSource.Factory) : MediaSource.Factory {
@@ -13,7 +14,7 @@ class MimeInferringMediaSourceFactory(private val delegate: MediaSource.Factory)
         val local = mediaItem.localConfiguration
         // The cache is read only when the item has no MIME type, so an explicit type is never
         // overridden; a missing local configuration passes a null URI.
-        val cacheEntry = if (local?.mimeType == null) StreamResolver.getUriCacheEntry(local?.uri) else null
+        val cacheEntry = if (local?.mimeType == null) StreamHelper.getUriCacheEntry(local?.uri) else null
         val itemToUse = if (cacheEntry != null) {
             cacheEntry.applyTo(mediaItem)
         } else mediaItem
@@ -21,7 +22,8 @@ class MimeInferringMediaSourceFactory(private val delegate: MediaSource.Factory)
         // wrapped, cached or not.
         return PeriodWrappingMediaSource(
             delegate.createMediaSource(itemToUse),
-            ClientFactory
+            // Nothing waits on these periods loading.
+            {}
         )
     }
 

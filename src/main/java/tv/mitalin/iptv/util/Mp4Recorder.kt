@@ -3,6 +3,7 @@ package tv.mitalin.iptv.util
 import android.media.MediaCodec
 import androidx.media3.common.C
 import androidx.media3.common.Format
+import androidx.media3.muxer.BufferInfo
 import androidx.media3.muxer.Mp4Muxer
 import java.io.File
 import java.io.FileInputStream
@@ -102,7 +103,7 @@ internal class Mp4Recorder(
             if (sample.type == C.TRACK_TYPE_VIDEO && !videoKeyframeSeen) { if (sample.flags and C.BUFFER_FLAG_KEY_FRAME == 0) continue; videoKeyframeSeen = true }
             // Audio waits for that keyframe, and audio whose time does not increase is dropped.
             if (!videoKeyframeSeen || sample.type == C.TRACK_TYPE_AUDIO && timeUs <= lastAudioUs) continue
-            muxer!!.writeSampleData(trackIds.getValue(sample.type), ByteBuffer.wrap(sample.data), MediaCodec.BufferInfo().apply { set(0, sample.data.size, timeUs, if (sample.flags and C.BUFFER_FLAG_KEY_FRAME != 0) MediaCodec.BUFFER_FLAG_KEY_FRAME else 0) })
+            muxer!!.writeSampleData(trackIds.getValue(sample.type), ByteBuffer.wrap(sample.data), BufferInfo(timeUs, sample.data.size, if (sample.flags and C.BUFFER_FLAG_KEY_FRAME != 0) C.BUFFER_FLAG_KEY_FRAME else 0))
             if (sample.type == C.TRACK_TYPE_AUDIO) lastAudioUs = timeUs
             hasWrittenSamples = true
             // Uses the chunk end rather than the sample time, so the reported duration covers the

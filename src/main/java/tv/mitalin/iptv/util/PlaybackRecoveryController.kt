@@ -931,6 +931,17 @@ class PlaybackRecoveryController(internal val player: ExoPlayer) : Player.Listen
         publishMessage("Unable to reconnect after 5 attempts.\n$message")
     }
 
+    /** True while a recovery of an earlier error runs (a retry, reconnect or source switch is pending). */
+    val isHandlingError: Boolean get() = pendingError != null || reconnecting || switchingSource
+
+    /**
+     * Hands an error found outside the player (e.g. the provider's offline placeholder stream) to
+     * recovery; [message] is what the player shows if recovery gives up.
+     */
+    fun handlePlaybackError(error: PlaybackException, message: String) {
+        reconnect(error, message)
+    }
+
     /** Registers the action used to retune the stream and resumes a retry deferred while idle. */
     fun onSourcePrepared(action: () -> Unit) {
         reconnectAction = action

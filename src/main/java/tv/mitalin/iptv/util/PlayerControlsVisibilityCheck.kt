@@ -4,8 +4,8 @@ import android.view.View
 import androidx.media3.exoplayer.ExoPlayer
 
 /**
- * Kind 0 yields a Boolean for whether controls may show. Any other kind yields the Long playback
- * position, or 0 when no helper is found.
+ * Kind 0 yields a Boolean for whether controls may show. Any other kind yields the Long count of
+ * network bytes the player's source has read, or 0 when no helper is found.
  */
 class PlayerControlsVisibilityCheck(
     private val player: ExoPlayer,
@@ -28,7 +28,7 @@ class PlayerControlsVisibilityCheck(
             else -> {
                 val helper = PlayerFactory.findPlayerHelper(f)
                 if (helper != null) {
-                    helper.source.position.get()
+                    helper.source.totalBytes.get()
                 } else {
                     0L
                 }

@@ -200,7 +200,7 @@ class TsExtractorWrapper(
             }
             // With nothing found in the bytes, headers or a playlist path still mark the format,
             // but sniff still declines.
-            if ((headers != null && StreamHelper.hasMpegUrlContentType(headers)) || StreamHelper.isM3u8Path(uri)) {
+            if ((headers != null && StreamHelper.hasMpegUrlContentType(headers as Map<String?, List<String>>)) || StreamHelper.isM3u8Path(uri)) {
                 formatDetected = true
                 StreamHelper.recordUriTimestamp(uri)
             }

@@ -31,3 +31,7 @@ interface AddonLibraryDao {
     @Query("SELECT EXISTS(SELECT 1 FROM addon_library WHERE contentId = :contentId)")
     suspend fun contains(contentId: String): Boolean
 }
+
+/** The stored library entry of [contentId], or null. */
+suspend fun AddonLibraryDao.getByContentId(contentId: String): AddonLibraryEntity? =
+    getAll().firstOrNull { it.contentId == contentId }

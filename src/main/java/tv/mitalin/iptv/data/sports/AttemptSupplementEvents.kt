@@ -4,7 +4,7 @@ package tv.mitalin.iptv.data.sports
  * A null result from attempt is returned as an empty list.
  */
 internal suspend fun SportsDbPrimaryProvider.attemptSupplementEvents(
-    utcDay: String?,
+    utcDay: String,
     kind: String?,
     leagueId: String?,
 ): List<SportsEvent> =

@@ -6,4 +6,4 @@ import java.lang.reflect.Type
 /**
  * Same read as staleRead, but bounded by the caller's TTL.
  */
-internal suspend fun CachedSportsProvider.cachedHit(target: File, effectiveTtl: Long, type: Type): List<*>? = read(target, effectiveTtl, type)
+internal suspend fun CachedSportsProvider.cachedHit(target: File, effectiveTtl: Long, type: Type): List<*>? = read<Any?>(target, effectiveTtl, type)

@@ -32,16 +32,16 @@ internal class CachedSportsProvider(
     private val delegate: SportsProvider,
     key: String,
 ) : SportsProvider {
-    private val directory = File(context.cacheDir, "sports-feed-v2").apply { mkdirs() }
+    internal val directory = File(context.cacheDir, "sports-feed-v2").apply { mkdirs() }
     private val identity = MessageDigest.getInstance("SHA-256").digest(key.toByteArray()).take(12).joinToString(separator = "") { byte -> "%02x".format(byte.toInt() and 0xff) }
-    private val gson = Gson()
-    private val gate = Mutex()
-    private val inFlight = ConcurrentHashMap<String, CompletableDeferred<Any>>()
+    internal val gson = Gson()
+    internal val gate = Mutex()
+    internal val inFlight = ConcurrentHashMap<String, CompletableDeferred<Any>>()
     private data class MemoryEntry(val at: Long, val rows: List<*>)
     private val memory = LinkedHashMap<String, MemoryEntry>()
 
     private val eventsType = object : TypeToken<List<SportsEvent>>() {}.type
-    private val highlightsType = object : TypeToken<List<SportsHighlight>>() {}.type
+    private val highlightsType = object : TypeToken<List<SportsHighlightCard>>() {}.type
 
     /**
      * Single-flight cache: concurrent callers for one key share one delegate call and receive the
@@ -92,7 +92,7 @@ internal class CachedSportsProvider(
         rows
     }
 
-    private fun file(key: String): File {
+    internal fun file(key: String): File {
         val digest = MessageDigest.getInstance("SHA-256").digest(key.toByteArray())
         // The name is the first 12 bytes of the constructor key's digest as 24 hex characters, a
         // dash, then 64 hex characters for this key. Providers built with different keys therefore
@@ -101,14 +101,14 @@ internal class CachedSportsProvider(
         return File(directory, "$name.json")
     }
 
-    private fun <T> remembered(key: String, ttlMillis: Long): List<T>? {
+    internal fun <T> remembered(key: String, ttlMillis: Long): List<T>? {
         return synchronized(memory) {
             @Suppress("UNCHECKED_CAST")
             memory[key]?.takeIf { System.currentTimeMillis() - it.at < ttlMillis }?.rows as List<T>?
         }
     }
 
-    private fun remember(key: String, at: Long, rows: List<*>) {
+    internal fun remember(key: String, at: Long, rows: List<*>) {
         synchronized(memory) {
             // Removing first moves the key to the end of insertion order, so the first key is
             // always the least recently stored.
@@ -124,7 +124,7 @@ internal class CachedSportsProvider(
         }
     }
 
-    private fun <T> read(file: File, ttlMillis: Long, type: Type): List<T>? {
+    internal fun <T> read(file: File, ttlMillis: Long, type: Type): List<T>? {
         return try {
             // Returns null for a missing file, one over 4 MiB, one older than the TTL by
             // modification time, more than 3,000 records, or any parse error.
@@ -140,42 +140,42 @@ internal class CachedSportsProvider(
         }
     }
 
-    private fun trace(key: String, result: String) {
+    internal fun trace(key: String, result: String) {
         // Only the events, highlights and live feeds are logged.
         if (key.startsWith("events:") || key.startsWith("highlights:") || key.startsWith("live:")) {
             Log.d("SportsFeed", "$key: $result")
         }
     }
 
-    override suspend fun events(utcDay: String, sport: String, leagueId: String): List<SportsEvent> {
+    override suspend fun events(utcDay: String, sport: String?, leagueId: String?): List<SportsEvent> {
         val window = SportsText.run { localDay(System.currentTimeMillis() / 1000, TimeZone.getTimeZone("UTC")) }
         // Today's and yesterday's UTC day get a 2-minute TTL, because their scores still change.
         // Other days get 5 minutes.
         val ttl = if (utcDay == window || utcDay == SportsText.addDays(window, -1)) 2 * 60_000L else 5 * 60_000L
         return cached("events:v5:$utcDay:$sport:$leagueId", ttl, eventsType) { delegate.events(utcDay, sport, leagueId) }
     }
-    override suspend fun upcoming(teamId: String, leagueId: String): List<SportsEvent> = cached("next:$teamId:$leagueId", 15 * 60_000L, eventsType) { delegate.upcoming(teamId, leagueId) }
-    override suspend fun upcomingWindow(startUtcDay: String, days: Int, sport: String, leagueId: String): List<SportsEvent> =
+    override suspend fun upcoming(teamId: String?, leagueId: String?): List<SportsEvent> = cached("next:$teamId:$leagueId", 15 * 60_000L, eventsType) { delegate.upcoming(teamId, leagueId) }
+    override suspend fun upcomingWindow(startUtcDay: String, days: Int, sport: String?, leagueId: String?): List<SportsEvent> =
         cached("upcoming_window:v5:$startUtcDay:$days:$sport:$leagueId", 15 * 60_000L, eventsType) {
             delegate.upcomingWindow(startUtcDay, days, sport, leagueId)
         }
     override suspend fun recent(teamId: String): List<SportsEvent> = cached("recent:$teamId", 15 * 60_000L, eventsType) { delegate.recent(teamId) }
     override suspend fun liveScores(): List<SportsEvent> = cached("live:v1", 2 * 60_000L, eventsType) { delegate.liveScores() }
-    override suspend fun roundEvents(leagueId: String, round: String, season: String, sport: String): List<SportsEvent> =
+    override suspend fun roundEvents(leagueId: String, round: String, season: String?, sport: String?): List<SportsEvent> =
         cached("round:$leagueId:$round:$season:$sport", 30 * 60_000L, eventsType) {
             delegate.roundEvents(leagueId, round, season, sport)
         }
 
     /** Rows last kept for an events request, whatever their age, without asking the delegate. */
-    suspend fun previous(utcDay: String, sport: String, leagueId: String): List<SportsEvent> = withContext(Dispatchers.IO) {
+    suspend fun previous(utcDay: String, sport: String?, leagueId: String?): List<SportsEvent> = withContext(Dispatchers.IO) {
         val key = "events:v5:$utcDay:$sport:$leagueId"
         // Long.MAX_VALUE disables the age check in both lookups, so stale rows are returned.
         remembered<SportsEvent>(key, Long.MAX_VALUE)
             ?: read<SportsEvent>(file(key), Long.MAX_VALUE, eventsType)
             ?: emptyList()
     }
-    override suspend fun highlights(event: SportsEvent): List<SportsHighlight> = delegate.highlights(event)
-    override suspend fun highlightCards(utcDay: String, sport: String): List<SportsHighlight> =
+    override suspend fun highlights(event: SportsEvent): List<String> = delegate.highlights(event)
+    override suspend fun highlightCards(utcDay: String, sport: String?): List<SportsHighlightCard> =
         cached("highlights:$utcDay:$sport", 30 * 60_000L, highlightsType) {
             delegate.highlightCards(utcDay, sport)
         }
@@ -208,7 +208,7 @@ internal class CachedSportsProvider(
     }
 
     override suspend fun team(teamId: String): SportsTeam? = delegate.team(teamId)
-    override suspend fun venueDetails(event: SportsEvent): SportsVenueDetails? = delegate.venueDetails(event)
+    override suspend fun venueDetails(event: SportsEvent): SportsVenueInfo? = delegate.venueDetails(event)
     override suspend fun searchTeams(query: String): List<SportsTeam> {
         // Trimmed, lowercased queries share one entry, while the delegate still gets the query as
         // typed.
@@ -222,7 +222,7 @@ internal class CachedSportsProvider(
             delegate.standings(leagueId)
         }
     }
-    override suspend fun leagues(sport: String): List<SportsLeague> {
+    override suspend fun leagues(sport: String?): List<SportsLeague> {
         return cached("leagues:v5:$sport", 24 * 60 * 60_000L, object : TypeToken<List<SportsLeague>>() {}.type) {
             delegate.leagues(sport)
         }
@@ -237,8 +237,8 @@ internal class CachedSportsProvider(
      */
     fun requestFeedRefresh(force: Boolean = false) { refreshFeedAfter = System.currentTimeMillis() - if (force) 0 else RECOVERY_FEED_MIN_AGE_MILLIS; if (force) failures.clear(); when (val active = delegate) { is EspnSportsProvider -> active.requestFeedRefresh(force); is TheSportsDbProvider -> active.requestFeedRefresh(force); is CompositeSportsProvider -> active.requestFeedRefresh(force); else -> Unit } }
 
-    private data class FailedRequest(val retryAt: Long, val error: Exception)
-    private val failures = ConcurrentHashMap<String, FailedRequest>()
+    internal data class FailedRequest(val retryAt: Long, val error: Exception)
+    internal val failures = ConcurrentHashMap<String, FailedRequest>()
     @Volatile private var refreshFeedAfter = Long.MIN_VALUE
 
     companion object {
@@ -249,6 +249,6 @@ internal class CachedSportsProvider(
          * Shared by all instances. SupervisorJob keeps one failed fetch from cancelling the
          * others.
          */
-        private val fetchScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        internal val fetchScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     }
 }

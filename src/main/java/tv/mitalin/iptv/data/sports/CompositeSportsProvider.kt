@@ -10,8 +10,8 @@ import kotlinx.coroutines.coroutineScope
  * that cancelling the caller is not swallowed as an ordinary error.
  */
 internal class CompositeSportsProvider(
-    private val espn: EspnSportsProvider = EspnSportsProvider(),
-    private val theSportsDb: TheSportsDbProvider,
+    internal val espn: EspnSportsProvider = EspnSportsProvider(),
+    internal val theSportsDb: TheSportsDbProvider,
 ) : SportsProvider {
     override val supportsLiveScores: Boolean get() = true
     override val coversOngoingEvents: Boolean get() = true
@@ -75,7 +75,7 @@ internal class CompositeSportsProvider(
             if (match == null) return SportsTeamDetails(team, completeness = SportsDataCompleteness.PARTIAL_FREE_TIER)
             // The ESPN team identity is kept. The TheSportsDB badge is used only when ESPN had
             // none.
-            return theSportsDb.teamDetails(match).copy(team = team.copy(badge = team.badge ?: match.badge), sport = "Cricket", warnings = emptyList())
+            return theSportsDb.teamDetails(match).copy(team = team.copy(badge = team.badge ?: match.badge))
         }
         // ESPN teams take their details from the TheSportsDB team with the same sport and team key.
         if (team.source.equals("ESPN", ignoreCase = true)) {
@@ -86,29 +86,21 @@ internal class CompositeSportsProvider(
                 }
                 ?: return SportsTeamDetails(team)
             val details = try { theSportsDb.teamDetails(match) } catch (e: CancellationException) { throw e } catch (e: Exception) { null }
-            return details?.copy(team = team.copy(badge = team.badge ?: match.badge), warnings = emptyList()) ?: SportsTeamDetails(team)
+            return details?.copy(team = team.copy(badge = team.badge ?: match.badge)) ?: SportsTeamDetails(team)
         }
         val details = try { theSportsDb.teamDetails(team) } catch (e: CancellationException) { throw e } catch (e: Exception) { null }
-        return details?.copy(warnings = emptyList()) ?: SportsTeamDetails(team)
+        return details ?: SportsTeamDetails(team)
     }
 
-    override suspend fun teamSchedule(team: SportsTeam): List<SportsEvent> = coroutineScope {
-        val authoritative = async { runCatching { espn.teamSchedule(team) }.getOrDefault(emptyList()) }.await()
-        authoritative.distinctBy { it.canonicalIdentityKey() }
-    }
+    override suspend fun teamSchedule(team: SportsTeam): List<SportsEvent> = teamScheduleFor(team)
 
-    override suspend fun teamResults(team: SportsTeam): List<SportsEvent> = coroutineScope {
-        val authoritative = async { runCatching { espn.teamResults(team) }.getOrDefault(emptyList()) }.await()
-        authoritative.distinctBy { it.canonicalIdentityKey() }
-    }
+    override suspend fun teamResults(team: SportsTeam): List<SportsEvent> = teamResultsFor(team)
 
     override suspend fun events(
-        date: String?,
+        date: String,
         sport: String?,
         leagueId: String?,
-    ): List<SportsEvent> = coroutineScope {
-        runCatching { espn.events(date, sport, leagueId) }.getOrDefault(emptyList())
-    }
+    ): List<SportsEvent> = eventsFor(this, date, sport, leagueId)
 
     override suspend fun liveScores(): List<SportsEvent> =
         try { espn.liveScores() } catch (e: CancellationException) { throw e } catch (e: Exception) { emptyList() }
@@ -162,16 +154,12 @@ internal class CompositeSportsProvider(
         return youtube.plus(supplemental ?: emptyList()).distinct()
     }
 
-    override suspend fun highlightCards(date: String?, sport: String?): List<SportsEvent> =
+    override suspend fun highlightCards(date: String, sport: String?): List<SportsHighlightCard> =
         try { theSportsDb.highlightCards(date, sport) } catch (e: CancellationException) { throw e } catch (e: Exception) { emptyList() }
 
-    override suspend fun leagues(sport: String?): List<SportsLeague> = coroutineScope {
-        val authoritative = async { runCatching { espn.leagues(sport) }.getOrDefault(emptyList()) }.await()
-        if (authoritative.isNotEmpty()) return@coroutineScope authoritative
-        runCatching { theSportsDb.leagues(sport) }.getOrDefault(emptyList())
-    }
+    override suspend fun leagues(sport: String?): List<SportsLeague> = leaguesFor(this, sport)
 
-    override suspend fun standings(season: String?): List<SportsStanding> {
+    override suspend fun standings(season: String): List<SportsStanding> {
         val espnRows = try { espn.standings(season) } catch (e: CancellationException) { throw e } catch (e: Exception) { emptyList() }
         if (espnRows.isNotEmpty()) return espnRows
         return try { theSportsDb.standings(season) } catch (e: CancellationException) { throw e } catch (e: Exception) { emptyList() }
@@ -184,11 +172,11 @@ internal class CompositeSportsProvider(
         (try { espn.venueDetails(event) } catch (e: CancellationException) { throw e } catch (e: Exception) { null })
             ?: try { theSportsDb.venueDetails(event) } catch (e: CancellationException) { throw e } catch (e: Exception) { null }
 
-    override suspend fun upcoming(sport: String?, leagueId: String?): List<SportsEvent> =
-        try { theSportsDb.upcoming(sport, leagueId) } catch (e: CancellationException) { throw e } catch (e: Exception) { emptyList() }
+    override suspend fun upcoming(teamId: String?, leagueId: String?): List<SportsEvent> =
+        try { theSportsDb.upcoming(teamId, leagueId) } catch (e: CancellationException) { throw e } catch (e: Exception) { emptyList() }
 
-    override suspend fun roundEvents(leagueId: String, season: String, round: String, sport: String): List<SportsEvent> = try {
-        theSportsDb.roundEvents(leagueId, season, round, sport)
+    override suspend fun roundEvents(leagueId: String, round: String, season: String?, sport: String?): List<SportsEvent> = try {
+        theSportsDb.roundEvents(leagueId, round, season, sport)
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
@@ -211,6 +199,6 @@ internal class CompositeSportsProvider(
     override suspend fun broadcasts(eventId: String): List<SportsBroadcast> =
         try { theSportsDb.broadcasts(eventId) } catch (e: CancellationException) { throw e } catch (e: Exception) { emptyList() }
 
-    override suspend fun recent(sport: String?): List<SportsEvent> =
-        try { theSportsDb.recent(sport) } catch (e: CancellationException) { throw e } catch (e: Exception) { emptyList() }
+    override suspend fun recent(teamId: String): List<SportsEvent> =
+        try { theSportsDb.recent(teamId) } catch (e: CancellationException) { throw e } catch (e: Exception) { emptyList() }
 }

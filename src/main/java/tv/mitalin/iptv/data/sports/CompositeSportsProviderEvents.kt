@@ -52,7 +52,7 @@ private fun mergeEvents(espn: List<SportsEvent>, tsdb: List<SportsEvent>): List<
         var twin = tsdbByKey[primary.canonicalIdentityKey()]
         if (twin == null) {
             // Two or more candidates leave the event unmatched here.
-            twin = tsdb.filter { candidate -> candidate.id !in matchedTsdb && sameCricketFixture(candidate, primary) }
+            twin = tsdb.filter { candidate -> candidate.id !in matchedTsdb && candidate.sameCricketFixture(primary) }
                 .singleOrNull()
             // The cricket fixture may list the teams the other way round
             swappedTeams = twin != null &&

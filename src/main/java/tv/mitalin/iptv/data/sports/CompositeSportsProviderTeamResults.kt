@@ -2,7 +2,7 @@ package tv.mitalin.iptv.data.sports
 
 import java.util.concurrent.CancellationException
 
-internal suspend fun CompositeSportsProvider.teamResults(team: SportsTeam): List<SportsEvent> {
+internal suspend fun CompositeSportsProvider.teamResultsFor(team: SportsTeam): List<SportsEvent> {
     // ESPN-sourced teams and all cricket teams query ESPN first; every other team starts with
     // TheSportsDB.
     val preferEspn =

@@ -2,7 +2,7 @@ package tv.mitalin.iptv.data.sports
 
 import java.util.concurrent.CancellationException
 
-internal suspend fun CompositeSportsProvider.teamSchedule(team: SportsTeam): List<SportsEvent> {
+internal suspend fun CompositeSportsProvider.teamScheduleFor(team: SportsTeam): List<SportsEvent> {
     val preferEspn =
         team.source.equals("ESPN", ignoreCase = true) ||
             team.sport.equals("Cricket", ignoreCase = true)

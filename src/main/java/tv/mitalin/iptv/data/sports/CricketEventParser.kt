@@ -7,13 +7,13 @@ import com.google.gson.JsonObject
  */
 internal class CricketEventParser(
     private val provider: EspnSportsProvider,
-) : Function4<JsonObject, String, String, String, SportsEvent> {
+) : Function4<JsonObject, String, String, String, SportsEvent?> {
     override fun invoke(
         event: JsonObject,
         name: String,
         id: String,
         day: String,
-    ): SportsEvent {
+    ): SportsEvent? {
         return provider.parseEspnEvent(event, "Cricket", name, id, day)
     }
 }

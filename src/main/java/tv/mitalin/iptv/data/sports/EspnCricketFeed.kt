@@ -30,7 +30,7 @@ import okhttp3.Request
 class EspnCricketFeed(
     private val client: OkHttpClient,
     private val base: String,
-    private val parse: (JsonObject, String, String?, String) -> SportsEvent?
+    private val parse: (JsonObject, String, String, String) -> SportsEvent?
 ) {
     data class Series(val id: String, val name: String, val end: String)
 

@@ -5,7 +5,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
 internal suspend fun EspnSportsProvider.upcomingWindowEvents(
-    sport: String,
+    sport: String?,
     startUtcDay: String,
     days: Int,
     leagueId: String?,

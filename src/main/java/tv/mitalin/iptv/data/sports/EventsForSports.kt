@@ -11,7 +11,7 @@ import kotlinx.coroutines.awaitAll
 internal suspend fun SportsDbPrimaryProvider.eventsForSports(
     scope: CoroutineScope,
     targetSports: List<String>,
-    utcDay: String?,
+    utcDay: String,
     leagueId: String?,
 ): List<SportsEvent> = targetSports
     .map { scope.async { attemptSupplementEvents(utcDay, it, leagueId) } }

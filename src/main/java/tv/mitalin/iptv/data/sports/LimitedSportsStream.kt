@@ -2,7 +2,7 @@ package tv.mitalin.iptv.data.sports
 
 import java.io.FilterInputStream
 
-private class LimitedSportsStream(
+internal class LimitedSportsStream(
     input: java.io.InputStream,
 ) : FilterInputStream(input) {
     // Maximum number of bytes that may be read (8 MiB).

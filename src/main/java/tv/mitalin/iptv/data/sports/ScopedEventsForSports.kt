@@ -7,7 +7,7 @@ import kotlinx.coroutines.coroutineScope
  */
 internal suspend fun SportsDbPrimaryProvider.scopedEventsForSports(
     targetSports: List<String>,
-    utcDay: String?,
+    utcDay: String,
     leagueId: String?,
 ): List<SportsEvent> =
     coroutineScope { eventsForSports(this, targetSports, utcDay, leagueId) }

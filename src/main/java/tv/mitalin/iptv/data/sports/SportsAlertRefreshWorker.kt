@@ -38,12 +38,12 @@ class SportsAlertRefreshWorker(
                 val upcoming = if (remembered != null) {
                     provider.teamSchedule(remembered)
                 } else {
-                    provider.upcoming(team = teamName, league = null)
+                    provider.upcoming(teamId = teamName, leagueId = null)
                 }
                 upcoming.forEach(alerts::schedule)
             }
             alerts.values("league").forEach { league ->
-                provider.upcoming(team = null, league = league).forEach(alerts::schedule)
+                provider.upcoming(teamId = null, leagueId = league).forEach(alerts::schedule)
             }
             val today = SportsText.localDay(System.currentTimeMillis() / 1000, prefs.timeZone)
             alerts.values("sport").forEach { sport ->

@@ -8,7 +8,6 @@ import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
-import androidx.media3.common.util.g_2
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import tv.mitalin.iptv.data.EntitlementManager
@@ -34,7 +33,7 @@ class SportsAlertWorker(
         // Skip reminders when the active parental policy blocks live content.
         val parental = ParentalControl(appContext)
         // The reminder carries no rating, so it is checked as unrated content.
-        val stillShowable = ParentalControl.activePolicy(parental).live &&
+        val stillShowable = parental.activePolicy().live &&
             parental.isRatingAllowed(null)
         if (!stillShowable) return Result.success()
         val alerts = SportsAlerts(appContext)
@@ -74,8 +73,8 @@ class SportsAlertWorker(
         val manager =
             appContext.getSystemService(Context.NOTIFICATION_SERVICE)
                 as android.app.NotificationManager
-        g_2.m()
-        manager.createNotificationChannel(g_2.D())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        manager.createNotificationChannel(android.app.NotificationChannel("sports_reminders", "Sports reminders", android.app.NotificationManager.IMPORTANCE_HIGH))
         val open = Intent(appContext, SportsHubActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // The request code and notification id both come from the key hash, so a repeat for the

@@ -9,7 +9,7 @@ import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
 import tv.mitalin.iptv.data.AccountApiClient
-import tv.mitalin.iptv.data.AccountRepository
+import tv.mitalin.iptv.data.AccountSessionStore
 import tv.mitalin.iptv.data.AuthTokenUtils
 
 object SportsBackendTransport {
@@ -23,14 +23,14 @@ object SportsBackendTransport {
 
     fun theSportsDb(context: Context): TheSportsDbProvider {
         val client = bridgedClient(context)
-        return if (client == null) TheSportsDbProvider("123") else TheSportsDbProvider("server-managed", client, useServerManagedAccess = true)
+        return if (client == null) TheSportsDbProvider("123") else TheSportsDbProvider("server-managed", client, sharedBackend = true)
     }
 
     fun provider(context: Context): SportsProvider {
         // The fingerprint, passed to CachedSportsProvider, differs between signed-in and
         // signed-out modes.
         val fingerprint = runCatching {
-            AccountRepository(context).readSession()?.token?.takeIf { it.isNotBlank() }
+            AccountSessionStore(context).readSession()?.token?.takeIf { it.isNotBlank() }
         }.getOrNull()
             ?.let { "edge-espn+shared-tsdb-v2" }
             ?: "hybrid-espn+free-tsdb-v1"
@@ -42,7 +42,7 @@ object SportsBackendTransport {
     }
 
     private fun bridgedClient(context: Context): OkHttpClient? {
-        val token = runCatching { AccountRepository(context).readSession()?.token?.takeIf { it.isNotBlank() } }
+        val token = runCatching { AccountSessionStore(context).readSession()?.token?.takeIf { it.isNotBlank() } }
             .getOrNull() ?: return null
         val cloudBase = "https://streamapp.example".trimEnd('/').toHttpUrlOrNull() ?: return null
         if (!cloudBase.isHttps && !(cloudBase.host == "127.0.0.1" && cloudBase.port == 3187)) return null
@@ -63,7 +63,7 @@ object SportsBackendTransport {
                     primaryBase = primary,
                     fallbackBase = fallback,
                     currentToken = { if (AuthTokenUtils.isTokenValid(appContext, token)) client.ensureFreshToken(token) else null },
-                    refreshToken = client::tryRefreshAfterUnauthorized
+                    refreshToken = { failedToken -> client.refreshSession(failedToken, null)?.token }
                 )
             )
             .build()

@@ -235,9 +235,9 @@ internal object SportsBroadcastPolicy {
                 -channel.streamId.toLong(), channel.tvgId.orEmpty(), channel.name,
                 start, end,
             ),
-            state = state,
+            kind = state,
             confidence = confidence,
-            reason = reason,
+            why = reason,
         )
     }
 

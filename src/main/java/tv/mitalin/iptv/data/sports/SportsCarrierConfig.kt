@@ -37,7 +37,7 @@ object SportsCarrierConfig {
     }
 
     fun loadLocal(context: Context) {
-        val json = store.readLocal(context)
+        val json = store.readCached(context) ?: store.readBundled(context)
         if (json == null) {
             data = null
             return

@@ -14,24 +14,24 @@ import kotlinx.coroutines.withContext
 
 /** Uses TheSportsDB as the complete provider when it has data and enriches sparse records with ESPN. */
 class SportsDbPrimaryProvider(
-    private val primary: SportsProvider,
-    private val supplement: SportsProvider,
+    internal val primary: SportsProvider,
+    internal val supplement: SportsProvider,
     private val backgroundScope: CoroutineScope? = null,
-    private val onUpdated: () -> Unit = {},
+    internal val onUpdated: () -> Unit = {},
 ) : SportsProvider {
-    private val gapSports = listOf("Cricket", "Tennis", "Golf", "Motorsport", "Fighting")
+    internal val gapSports = listOf("Cricket", "Tennis", "Golf", "Motorsport", "Fighting")
     // Each value pairs the fetch time in milliseconds with the fetched events.
-    private val supplemental = ConcurrentHashMap<String, Pair<Long, List<SportsEvent>>>()
+    internal val supplemental = ConcurrentHashMap<String, Pair<Long, List<SportsEvent>>>()
     private val jobs = ConcurrentHashMap<String, Deferred<List<SportsEvent>>>()
-    private val slots = Semaphore(2)
-    private val capped = ConcurrentHashMap.newKeySet<String>()
+    internal val slots = Semaphore(2)
+    internal val capped = ConcurrentHashMap.newKeySet<String>()
     override val supportsLiveScores = true
     override val coversOngoingEvents = true
 
     // Failures yield null; cancellation is always propagated.
-    private suspend fun <T> attempt(block: suspend () -> T): T? =
+    internal suspend fun <T> attempt(block: suspend () -> T): T? =
         try { block() } catch (error: CancellationException) { throw error } catch (error: Exception) { null }
-    private fun coverageKey(date: String, sport: String?, leagueId: String?) = "$date:$sport:$leagueId"
+    internal fun coverageKey(date: String, sport: String?, leagueId: String?) = "$date:$sport:$leagueId"
     fun coverageLimited(days: List<String>, sport: String?, leagueId: String?) =
         days.any { capped.contains(coverageKey(it, sport, leagueId)) }
     override suspend fun events(date: String, sport: String?, leagueId: String?) =
@@ -109,12 +109,12 @@ class SportsDbPrimaryProvider(
         attempt { primary.searchTeams(query) }?.takeIf(List<SportsTeam>::isNotEmpty) ?: supplement.searchTeams(query)
 
     // Only a primary failure falls back. An empty primary list is returned as is.
-    override suspend fun leagues(sport: String) =
+    override suspend fun leagues(sport: String?) =
         attempt { primary.leagues(sport) } ?: supplement.leagues(sport)
 
     override suspend fun teamDetails(team: SportsTeam) =
         (if (team.source.equals("TheSportsDB", true)) team else resolve(team, primary))
-            ?.let { attempt { primary.teamDetails(it) } }?.copy(transfers = emptyList())
+            ?.let { attempt { primary.teamDetails(it) } }
             ?: SportsTeamDetails(team)
 
     override suspend fun highlights(event: SportsEvent) =
@@ -125,7 +125,7 @@ class SportsDbPrimaryProvider(
                 ?.firstOrNull { it.canonicalIdentityKey() == event.canonicalIdentityKey() }?.let { primary.highlights(it) }
             ?: emptyList()
 
-    override suspend fun highlightCards(date: String?, sport: String?) =
+    override suspend fun highlightCards(date: String, sport: String?) =
         primary.highlightCards(date, sport)
 
     // The supplement is consulted only when lineups or stats are missing, and it fills only empty
@@ -151,7 +151,7 @@ class SportsDbPrimaryProvider(
             }
         }
 
-    override suspend fun broadcasts(date: String) = primary.broadcasts(date)
+    override suspend fun broadcasts(eventId: String) = primary.broadcasts(eventId)
     override suspend fun venueDetails(event: SportsEvent) =
         (if (event.source.equals("TheSportsDB",true)) primary else supplement).venueDetails(event)
     override suspend fun teamResults(team: SportsTeam): List<SportsEvent> {
@@ -174,9 +174,9 @@ class SportsDbPrimaryProvider(
         return merge(first, other?.let { attempt { supplement.teamSchedule(it) } }.orEmpty())
     }
     override suspend fun recent(teamId: String) = primary.recent(teamId)
-    override suspend fun upcoming(teamId: String, leagueId: String) = primary.upcoming(teamId, leagueId)
-    override suspend fun roundEvents(season: String, group: String?, sport: String?, country: String) =
-        primary.roundEvents(season, group, sport, country)
+    override suspend fun upcoming(teamId: String?, leagueId: String?) = primary.upcoming(teamId, leagueId)
+    override suspend fun roundEvents(leagueId: String, round: String, season: String?, sport: String?) =
+        primary.roundEvents(leagueId, round, season, sport)
 
     fun requestFeedRefresh(force: Boolean = false) {
         (primary as? CachedSportsProvider)?.requestFeedRefresh(force)
@@ -189,14 +189,14 @@ class SportsDbPrimaryProvider(
 
     // Supplementary results are cached for two minutes and fetched by at most eight background jobs;
     // when a primary result already exists the caller does not wait for the fetch.
-    private suspend fun supplementary(key: String, background: Boolean, block: suspend () -> List<SportsEvent>): List<SportsEvent> {
+    internal suspend fun supplementary(key: String, background: Boolean, block: suspend () -> List<SportsEvent>): List<SportsEvent> {
         // Without a background scope the supplementary fetch runs inline.
         val backgroundScope = backgroundScope ?: return block()
         val now = System.currentTimeMillis(); val cached = supplemental[key]
         if (cached != null && now - cached.first < 120_000L) return cached.second
         // When eight jobs are already in flight and none is for this key, no fetch starts; the
         // caller gets the stale cached list or an empty one.
-        if (jobs.size >= 8 && key !in jobs) return cached?.second ?: emptyList()
+        if (jobs.size >= 8 && !jobs.containsKey(key)) return cached?.second ?: emptyList()
         // computeIfAbsent lets concurrent callers for the same key share one job. The two-permit
         // semaphore means at most two fetches run at once.
         val job = jobs.computeIfAbsent(key) { backgroundScope.async(Dispatchers.IO) {
@@ -259,7 +259,7 @@ class SportsDbPrimaryProvider(
                 val existing = index[key]
                     ?: cricketKey?.let { wanted ->
                         cricketByTeams[wanted]?.mapNotNull { candidateIndex ->
-                            candidateIndex.takeIf { sameCricketFixture(output[it], event) }
+                            candidateIndex.takeIf { output[it].sameCricketFixture(event) }
                         }?.singleOrNull()
                     }
                 if (existing == null) {

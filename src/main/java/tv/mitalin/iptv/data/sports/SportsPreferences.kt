@@ -177,7 +177,7 @@ class SportsPreferences(private val context: Context) {
     fun withMatchDates(event: SportsEvent): SportsEvent {
         val manualEnd = matchEnd(event.key) ?: return event
         // A stored manual end replaces dateEnd and marks the event's progress as manual multi day.
-        return event.copy(dateEnd = manualEnd, eventProgress = "manual multi day")
+        return event.copy(endDate = manualEnd, progress = "manual multi day")
     }
 
     fun setMatchEnd(key: String, end: String?) {

@@ -20,7 +20,8 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.data.AccountApiClient
 import tv.mitalin.iptv.data.AccountSessionStore
-import tv.mitalin.iptv.data.AccountSyncEligibility
+import tv.mitalin.iptv.data.AccountSyncManager
+import tv.mitalin.iptv.data.EntitlementManager
 import tv.mitalin.iptv.data.AccountSyncStore
 import tv.mitalin.iptv.data.ProfileIdMap
 import tv.mitalin.iptv.data.ProfileRepository
@@ -43,7 +44,7 @@ object SportsProfileSync {
             val session = AccountSessionStore(appContext.applicationContext).readSession()
             session != null && session.token.isNotBlank() &&
                 appContext.getSharedPreferences("iptv_player_prefs", 0).getBoolean("account_web_sync_enabled", true) &&
-                AccountSyncEligibility(context).isAllowed()
+                EntitlementManager(context).isEntitlementValid()
         },
         snapshots: AccountSyncStore? = null,
     ) {
@@ -56,14 +57,13 @@ object SportsProfileSync {
                 if (!context.getSharedPreferences("iptv_player_prefs", 0)
                     .getBoolean("account_web_sync_enabled", true)) return@withContext
                 val token = session.token
-                val envelope = api.fetchProfiles(token, "profiles")
+                val envelope = AccountSyncManager.fetchWebConfig(api, token, "profiles")
                 // Throws if the signed-in token differs from the one this run started with, so
                 // nothing from one account is applied or stored under another.
                 fun checkAccount() = check(sessionReader()?.token == token) { "Account changed during Sports sync." }
-                fun config(value: JsonObject?) = run {
+                fun config(value: WebConfig?) = run {
                     checkAccount()
-                    gson.fromJson(value ?: throw IllegalStateException("Could not load Sports preferences."), WebConfig::class.java)
-                        ?: throw IllegalStateException("Invalid Sports profile response.")
+                    value ?: throw IllegalStateException("Could not load Sports preferences.")
                 }
                 var current = config(envelope)
                 val profileRepository = ProfileRepository(context)
@@ -71,7 +71,7 @@ object SportsProfileSync {
                 val syncStore = snapshots ?: AccountSyncStore(context, session.email)
                 // Snapshot rows are keyed by server profile id; each row must be an object with a
                 // string "id".
-                val snapshot = syncStore.get("sports_profiles")?.associate { it.asJsonObject["id"].asString to it }.orEmpty()
+                val snapshot = syncStore.getBaseline("sports_profiles")?.associate { it.asJsonObject["id"].asString to it }.orEmpty()
                 val remote = JsonArray(); val local = JsonArray()
                 val candidates = linkedMapOf<String, Pair<String, JsonObject>>()
                 current.profiles.forEach { profile ->
@@ -93,9 +93,11 @@ object SportsProfileSync {
                 if (local != remote) {
                     // After a push the profiles are fetched again, so the merge uses the server's
                     // result rather than what was sent.
-                    check(api.pushLibraryState(token, "profiles", local, remote)) { "Could not save Sports preferences." }
+                    // The profiles field goes back whole, each mapped profile carrying its local sports.
+                    val pushed = current.profiles.map { profile -> candidates[profile.id]?.let { profile.copy(sports = it.second) } ?: profile }
+                    check(AccountSyncManager.pushConfigField(context, token, api, "profiles", gson.toJsonTree(pushed), gson.toJsonTree(current.profiles), false)) { "Could not save Sports preferences." }
                     checkAccount()
-                    current = config(api.fetchProfiles(token, "profiles"))
+                    current = config(AccountSyncManager.fetchWebConfig(api, token, "profiles"))
                 }
                 val mergedSnapshot = JsonArray()
                 current.profiles.forEach { profile ->
@@ -116,7 +118,7 @@ object SportsProfileSync {
                             // Three-way merge: the value pushed earlier, the local value now (it
                             // may have changed since), and the server result.
                             val merged = SportsPreferenceMerge.merge(base.second, pref.snapshot(), authoritative)
-                            pref.apply(merged.asJsonObject)
+                            merged?.let { pref.apply(it.asJsonObject) }
                         }
                     }
                     mergedSnapshot.add(row(profile.id, authoritative))
@@ -125,7 +127,7 @@ object SportsProfileSync {
                 checkAccount()
                 // The snapshot is written only after every profile merged; an exception earlier
                 // keeps the previous snapshot.
-                syncStore.put("sports_profiles", mergedSnapshot)
+                syncStore.saveBaseline("sports_profiles", mergedSnapshot)
             }
         }
     }

@@ -23,7 +23,7 @@ class SportsProfileSyncWorker(
         params: WorkerParameters,
 ) : CoroutineWorker(context, params) {
 
-    override suspend fun doWork(): Result = try {
+    override suspend fun doWork(): Result { return try {
         val prefs = applicationContext.getSharedPreferences("sports_sync_work", Context.MODE_PRIVATE)
         val gen = prefs.getLong("generation", 0L)
         // A default of -1 makes the initial generation 0 count as unacknowledged, so the first run
@@ -55,5 +55,5 @@ class SportsProfileSyncWorker(
         throw e
     } catch (_: Exception) {
         Result.retry()
-    }
+    } }
 }

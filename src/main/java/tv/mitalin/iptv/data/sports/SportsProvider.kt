@@ -10,18 +10,18 @@ interface SportsProvider {
     val coversOngoingEvents: Boolean
         get() = false
     // Leagues the user can browse; `query` may narrow the list.
-    suspend fun leagues(query: String? = null): List<SportsLeague>
-    // Fixtures for a league, optionally narrowed by `kv` and `round`.
-    suspend fun events(leagueId: String, kv: String?, round: String?): List<SportsEvent>
+    suspend fun leagues(sport: String? = null): List<SportsLeague>
+    // Fixtures on one day, optionally narrowed by `sport` and `leagueId`.
+    suspend fun events(date: String, sport: String?, leagueId: String?): List<SportsEvent>
     // Fixtures in one round.
     suspend fun roundEvents(
             leagueId: String,
-            kv: String,
-            round: String? = null,
-            stage: String? = null,
+            round: String,
+            season: String? = null,
+            sport: String? = null,
     ): List<SportsEvent> = emptyList()
     // League table; empty when the source has none.
-    suspend fun standings(leagueId: String): List<TableRow> = emptyList()
+    suspend fun standings(leagueId: String): List<SportsStanding> = emptyList()
     // By default the YouTube video id of the event's video URL, if any.
     suspend fun highlights(event: SportsEvent): List<String> {
         // Empty when there is no video URL or no id can be taken from it.
@@ -29,20 +29,20 @@ interface SportsProvider {
     }
     suspend fun recent(teamId: String): List<SportsEvent> = emptyList()
     // Channels/streams that carry an event.
-    suspend fun broadcasts(eventId: String): List<String>
-    // Upcoming fixtures across roughly `days`; by default the plain events()
-    // listing.
+    suspend fun broadcasts(eventId: String): List<SportsBroadcast>
+    // Upcoming fixtures across roughly `days` from `startUtcDay`; by default the plain events()
+    // listing of the first day.
     suspend fun upcomingWindow(
-            leagueId: String,
+            startUtcDay: String,
             days: Int = 7,
-            kv: String? = null,
-            round: String? = null,
-    ): List<SportsEvent> = events(leagueId, kv, round)
+            sport: String? = null,
+            leagueId: String? = null,
+    ): List<SportsEvent> = events(startUtcDay, sport, leagueId)
     /**
      * With this default, teamSchedule is also empty unless a source overrides upcoming().
      */
-    suspend fun upcoming(teamId: String, leagueId: String?): List<SportsEvent> = emptyList()
-    suspend fun highlightCards(query: String, teamId: String? = null): List<SportsEvent> = emptyList()
+    suspend fun upcoming(teamId: String?, leagueId: String?): List<SportsEvent> = emptyList()
+    suspend fun highlightCards(date: String, sport: String? = null): List<SportsHighlightCard> = emptyList()
     suspend fun liveScores(): List<SportsEvent>
     suspend fun searchTeams(query: String): List<SportsTeam> = emptyList()
     // A single team by id; null when the source can't provide it.
@@ -58,10 +58,10 @@ interface SportsProvider {
     suspend fun teamResults(team: SportsTeam): List<SportsEvent> = recent(team.id)
     // The team's league id is passed on only when it isn't blank.
     suspend fun teamSchedule(team: SportsTeam): List<SportsEvent> = upcoming(team.id, team.leagueId.takeIf { it.isNotBlank() })
-    suspend fun venueDetails(event: SportsEvent): VenueDetails? = null
+    suspend fun venueDetails(event: SportsEvent): SportsVenueInfo? = null
     /**
      * Unlike venueDetails, the default is a non-null empty details object.
      */
-    suspend fun matchDetails(event: SportsEvent): SportsMatchDetails? = SportsMatchDetails()
+    suspend fun matchDetails(event: SportsEvent): SportsMatchDetails = SportsMatchDetails()
     suspend fun teams(league: SportsLeague): List<SportsTeam>
 }

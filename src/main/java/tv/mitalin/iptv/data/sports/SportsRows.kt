@@ -1,6 +1,5 @@
 package tv.mitalin.iptv.data.sports
 
-import C.e_2
 import android.os.SystemClock
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -9,7 +8,7 @@ import com.google.gson.stream.JsonToken
 import java.io.IOException
 import java.io.InputStreamReader
 import kotlinx.coroutines.delay
-import u1.c_2
+import okhttp3.Request
 
 internal suspend fun rows(
     provider: TheSportsDbProvider,
@@ -22,17 +21,12 @@ internal suspend fun rows(
     if (v2 && !provider.supportsLiveScores) {
         throw IllegalArgumentException("Live scores need a premium TheSportsDB key.")
     }
-    val url = provider.base.f().apply {
+    val url = provider.base.newBuilder().apply {
         // Appends each "/"-separated segment of the API path to the base URL.
         val segments = if (v2) "api/v2/json/$path" else "api/v1/json/${provider.key}/$path"
-        var start = 0
-        do {
-            val end = c_2.f(start, segments.length, segments, "/\\")
-            j(segments, start, end, end < segments.length, false)
-            start = end + 1
-        } while (start <= segments.length)
-        parameters.forEach { (key, value) -> a(key, value) }
-    }.b()
+        addPathSegments(segments)
+        parameters.forEach { (key, value) -> addQueryParameter(key, value) }
+    }.build()
     // Parameters are sorted by key, so the same query built in any order shares one cache entry.
     val cacheId = "${provider.base}|${provider.key}|$v2|$path|${parameters.entries.sortedBy { it.key }}"
     return provider.requestSlot(cacheId) {
@@ -61,15 +55,15 @@ internal suspend fun rows(
             TheSportsDbProvider.nextRequest = SystemClock.elapsedRealtime() +
                 if (provider.supportsLiveScores) 450L else 1_100L
         }
-        val request = e_2()
-        request.c = url
-        request.f("Accept", "application/json")
+        val request = Request.Builder()
+        request.url(url)
+        request.header("Accept", "application/json")
         // v2 sends the key in this header, while v1 puts it in the URL path.
-        if (v2) request.f("X-API-KEY", provider.key)
-        provider.client.b(request.b()).f().use { response ->
-            if (response.h == 429) {
+        if (v2) request.header("X-API-KEY", provider.key)
+        provider.client.newCall(request.build()).execute().use { response ->
+            if (response.code == 429) {
                 val retryAt = SystemClock.elapsedRealtime()
-                val retryAfter = response.b("Retry-After")
+                val retryAfter = response.header("Retry-After")
                     ?.toLongOrNull()
                 // Clamps to between one minute and one hour; a missing or non-numeric header gives
                 // 60 seconds.
@@ -78,18 +72,18 @@ internal suspend fun rows(
                     retryAt + retrySeconds * 1_000L
                 throw IOException("Sports feed is rate limited. Try again later.")
             }
-            if (response.h == 401 || response.h == 403) {
+            if (response.code == 401 || response.code == 403) {
                 throw IOException("Sports API key was rejected or this feature needs a different plan.")
             }
-            if (!response.e()) {
-                throw IOException("Sports feed is unavailable (HTTP ${response.h}).")
+            if (!response.isSuccessful) {
+                throw IOException("Sports feed is unavailable (HTTP ${response.code}).")
             }
-            val body = response.k_2 ?: throw IOException("Sports feed returned no data.")
+            val body = response.body ?: throw IOException("Sports feed returned no data.")
             // Rejects bodies over 8 MiB (8,388,608 bytes) before any parsing.
-            if (body.g() > 8_388_608L) {
+            if (body.contentLength() > 8_388_608L) {
                 throw IOException("Sports response exceeded its size limit.")
             }
-            val stream = body.b()
+            val stream = body.byteStream()
             val rows = ArrayList<JsonObject>()
             JsonReader(InputStreamReader(LimitedSportsStream(stream), Charsets.UTF_8)).use { reader ->
                 reader.beginObject()

@@ -446,6 +446,15 @@ internal object SportsText {
 
     fun sportDisplayName(sport: String): String = if (sport.trim().equals("Soccer", ignoreCase = true)) "Football" else sport
 
+    /** Sort tier of [sport]: its place among the [followed] sports, which come first; others after them. */
+    fun sportTier(sport: String, followed: Set<String>): Int =
+        followed.indexOfFirst { sameSport(it, sport) }.takeIf { it >= 0 } ?: followed.size
+
+    /** Sort tier of [league]: its place in [leagueOrder] (followed leagues first); others after them. */
+    fun leagueTier(league: SportsLeague, leagueOrder: Set<String>): Int =
+        leagueOrder.indexOf(league.id).takeIf { it >= 0 } ?: leagueOrder.size
+
+
     /**
      * Null and unlisted values give UNKNOWN. "stumps" is LIVE, but "stumps final" is FINISHED.
      */
@@ -488,23 +497,23 @@ internal object SportsText {
                 leagueId = first.leagueId,
                 home = spec.title,
                 away = "${games.size} live games",
-                homeLogo = "",
-                awayLogo = "",
-                homeColor = null,
-                awayColor = null,
+                homeId = "",
+                awayId = "",
+                homeScore = null,
+                awayScore = null,
+                homeBadge = "",
+                awayBadge = "",
                 status = SportsStatus.LIVE,
                 venue = "WHIPAROUND",
-                location = spec.subtitle,
-                resultText = "${games.size} games live",
-                voting = "Whiparound",
+                venueCity = spec.subtitle,
+                statusText = "${games.size} games live",
+                matchType = "Whiparound",
                 isWhiparound = true,
-                primaryColor = spec.primaryColor,
-                secondaryColor = spec.secondaryColor,
-                channelName = spec.subtitle,
-                clock = "${games.size} LIVE",
-                channelHints = spec.channelHints,
-                timeLabel = "${spec.subtitle} · ${games.joinToString(", ") { "${it.home} v ${it.away}" }}",
-                isSynthetic = true,
+                homeColor = spec.primaryColor,
+                awayColor = spec.secondaryColor,
+                displayClock = "${games.size} LIVE",
+                broadcastHints = spec.channelHints,
+                progress = "${spec.subtitle} · ${games.joinToString(", ") { "${it.home} v ${it.away}" }}",
             )
         }
     }

@@ -38,7 +38,7 @@ internal class SportsWatchDiskCache(context: Context) {
     fun read(scope: String, event: SportsEvent, now: Long = System.currentTimeMillis()): List<SportsWatchOption> =
         load(scope, event, now)?.options.orEmpty()
 
-    fun load(scope: String, event: SportsEvent, now: Long = System.currentTimeMillis()): Saved? = try {
+    fun load(scope: String, event: SportsEvent, now: Long = System.currentTimeMillis()): Saved? { return try {
         val file = file(scope, event)
         if (!file.isFile || file.length() > 256 * 1024) return null
         // The range also rejects a modification time in the future, since the difference is then
@@ -73,7 +73,7 @@ internal class SportsWatchDiskCache(context: Context) {
                     ),
                     programme = choice.programme,
                     kind = if (choice.possible) SportsWatchKind.POSSIBLE_BROADCASTER else SportsWatchKind.UPCOMING,
-                    analyzed = true,
+                    lastKnown = true,
                     confidence = choice.confidence.takeIf { it > 0 }
                         ?: SportsWatchOption.defaultConfidence(
                             if (choice.possible) SportsWatchKind.POSSIBLE_BROADCASTER else SportsWatchKind.UPCOMING,
@@ -85,7 +85,7 @@ internal class SportsWatchDiskCache(context: Context) {
     } catch (e: Exception) {
         // Any read or parse failure counts as a cache miss.
         null
-    }
+    } }
 
     fun write(scope: String, event: SportsEvent, options: List<SportsWatchOption>, now: Long = System.currentTimeMillis()) {
         // An empty result removes the entry instead of caching an empty list.

@@ -5,7 +5,7 @@ package tv.mitalin.iptv.data.sports
  * when it is not purely numeric; numeric ids belong to the primary provider.
  */
 internal suspend fun SportsDbPrimaryProvider.supplementEvents(
-    utcDay: String?,
+    utcDay: String,
     kind: String?,
     leagueId: String?,
 ): List<SportsEvent> {

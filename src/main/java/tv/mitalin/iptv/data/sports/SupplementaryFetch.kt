@@ -5,10 +5,10 @@ import kotlinx.coroutines.sync.withPermit
 /** Runs [fetch] while holding one of the owner's slots, then caches the result under [key]
  *  together with the time it was fetched. */
 internal class SupplementaryFetch(
-        private val owner: SportsDbPrimaryProvider, private val fetch: suspend () -> List<Any?>,
+        private val owner: SportsDbPrimaryProvider, private val fetch: suspend () -> List<SportsEvent>,
         private val key: String, private val defer: Boolean,
-) : suspend () -> List<Any?> {
-    override suspend fun invoke(): List<Any?> {
+) : suspend () -> List<SportsEvent> {
+    override suspend fun invoke(): List<SportsEvent> {
         // Only the fetch holds a slot; if it throws, nothing is cached and no notification
         // follows.
         val result = owner.slots.withPermit { fetch() }

@@ -10,8 +10,8 @@ import kotlinx.coroutines.async
  */
 internal class SupplementaryJob(
         private val scope: CoroutineScope, private val owner: SportsDbPrimaryProvider,
-        private val fetch: suspend () -> List<Any?>, private val key: String, private val defer: Boolean,
-) : (String) -> Deferred<List<Any?>> {
+        private val fetch: suspend () -> List<SportsEvent>, private val key: String, private val defer: Boolean,
+) : (String) -> Deferred<List<SportsEvent>> {
     override fun invoke(it: String) =
             scope.async(Dispatchers.IO) { SupplementaryFetch(owner, fetch, key, defer)() }
 }

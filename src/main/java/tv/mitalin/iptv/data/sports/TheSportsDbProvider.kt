@@ -137,7 +137,7 @@ class TheSportsDbProvider(
         })
             .mapNotNull { parseEvent(it) }
 
-    override suspend fun roundEvents(leagueId: String, round: String, season: String?, sport: String): List<SportsEvent> =
+    override suspend fun roundEvents(leagueId: String, round: String, season: String?, sport: String?): List<SportsEvent> =
         rows("eventsround.php", "events", buildMap {
             put("id", leagueId)
             put("r", round)
@@ -234,10 +234,10 @@ class TheSportsDbProvider(
                     id = id,
                     videoId = youtubeId,
                     title = obj.s("strEvent") ?: obj.s("strHighlight") ?: "Highlight",
-                    subtitle = obj.s("strLeague").orEmpty(),
+                    league = obj.s("strLeague").orEmpty(),
                     sport = obj.s("strSport").orEmpty().ifBlank { sport.orEmpty() },
                     date = dateStart,
-                    imageUrl = obj.s("strThumb") ?: "https://i.ytimg.com/vi/${youtubeId}/hqdefault.jpg"
+                    thumbnailUrl = obj.s("strThumb") ?: "https://i.ytimg.com/vi/${youtubeId}/hqdefault.jpg"
                 )
             }
             .distinctBy { it.videoId }
@@ -248,8 +248,8 @@ class TheSportsDbProvider(
                 SportsTeam(
                     id = obj.s("idTeam") ?: return@mapNotNull null,
                     name = obj.s("strTeam") ?: return@mapNotNull null,
-                    alternateName = obj.s("strAlternate").orEmpty(),
-                    badgeUrl = obj.s("strBadge") ?: obj.s("strTeamBadge"),
+                    alternate = obj.s("strAlternate").orEmpty(),
+                    badge = obj.s("strBadge") ?: obj.s("strTeamBadge"),
                     sport = obj.s("strSport").orEmpty(),
                     leagueId = league.id,
                     country = obj.s("strCountry").orEmpty()
@@ -261,8 +261,8 @@ class TheSportsDbProvider(
             SportsTeam(
                 id = obj.s("idTeam") ?: return null,
                 name = obj.s("strTeam") ?: return null,
-                alternateName = obj.s("strAlternate").orEmpty(),
-                badgeUrl = obj.s("strBadge") ?: obj.s("strTeamBadge"),
+                alternate = obj.s("strAlternate").orEmpty(),
+                badge = obj.s("strBadge") ?: obj.s("strTeamBadge"),
                 sport = obj.s("strSport").orEmpty(),
                 leagueId = obj.s("idLeague").orEmpty(),
                 country = obj.s("strCountry").orEmpty()
@@ -282,22 +282,22 @@ class TheSportsDbProvider(
             .mapNotNull { player ->
                 SportsLineupPlayer(
                     name = player.s("strPlayer") ?: return@mapNotNull null,
-                    shirtNumber = player.s("strNumber").orEmpty(),
-                    position = player.s("strPosition").orEmpty().ifBlank { "SQUAD" },
+                    number = player.s("strNumber").orEmpty(),
+                    positionGroup = player.s("strPosition").orEmpty().ifBlank { "SQUAD" },
                     isHome = true,
-                    isStarter = false,
-                    imageUrl = player.s("strCutout") ?: player.s("strThumb")
+                    starter = false,
+                    avatar = player.s("strCutout") ?: player.s("strThumb")
                 )
             }
         return SportsTeamDetails(
             team = team.copy(leagueId = obj?.s("idLeague").orEmpty().ifBlank { team.leagueId }),
             leagueName = obj?.s("strLeague").orEmpty(),
             country = obj?.s("strCountry").orEmpty().ifBlank { team.country },
-            formedYear = obj?.s("intFormedYear").orEmpty(),
-            description = obj?.s("strDescriptionEN").orEmpty(),
-            venueName = obj?.s("strStadium").orEmpty(),
-            imageUrl = obj?.s("strStadiumThumb"),
-            stadiumCapacity = obj?.s("intStadiumCapacity").orEmpty(),
+            founded = obj?.s("intFormedYear").orEmpty(),
+            bio = obj?.s("strDescriptionEN").orEmpty(),
+            venue = obj?.s("strStadium").orEmpty(),
+            venueThumb = obj?.s("strStadiumThumb"),
+            venueCapacity = obj?.s("intStadiumCapacity").orEmpty(),
             squad = squad,
             completeness = if (isFreeTier && squad.isEmpty()) SportsDataCompleteness.PARTIAL_FREE_TIER else SportsDataCompleteness.COMPLETE
         )
@@ -318,12 +318,12 @@ class TheSportsDbProvider(
         val groupedCapacity = capacity.toLongOrNull()?.let { String.format(Locale.ROOT, "%,d", it).replace(',', ' ') } ?: capacity
         return SportsVenueInfo(
             name = venue.s("strVenue") ?: event.venue,
-            location = venue.s("strLocation").orEmpty().ifBlank { event.venueCity.orEmpty() },
+            city = venue.s("strLocation").orEmpty().ifBlank { event.venueCity.orEmpty() },
             country = venue.s("strCountry").orEmpty().ifBlank { event.country },
             capacity = groupedCapacity,
-            formedYear = venue.s("intFormedYear").orEmpty(),
+            opened = venue.s("intFormedYear").orEmpty(),
             description = venue.s("strDescriptionEN").orEmpty(),
-            imageUrl = venue.s("strThumb") ?: venue.s("strFanart1"),
+            thumbUrl = venue.s("strThumb") ?: venue.s("strFanart1"),
             fanartUrl = venue.s("strFanart1") ?: venue.s("strFanart2")
         )
     }
@@ -333,8 +333,8 @@ class TheSportsDbProvider(
             SportsTeam(
                 id = obj.s("idTeam") ?: return@mapNotNull null,
                 name = obj.s("strTeam") ?: return@mapNotNull null,
-                alternateName = obj.s("strAlternate").orEmpty(),
-                badgeUrl = obj.s("strBadge") ?: obj.s("strTeamBadge"),
+                alternate = obj.s("strAlternate").orEmpty(),
+                badge = obj.s("strBadge") ?: obj.s("strTeamBadge"),
                 sport = obj.s("strSport").orEmpty(),
                 leagueId = obj.s("idLeague").orEmpty(),
                 country = obj.s("strCountry").orEmpty()
@@ -347,9 +347,9 @@ class TheSportsDbProvider(
                 rank = obj.s("intRank").orEmpty(),
                 team = obj.s("strTeam") ?: return@mapNotNull null,
                 played = obj.s("intPlayed").orEmpty(),
-                wins = obj.s("intWin").orEmpty(),
-                draws = obj.s("intDraw").orEmpty(),
-                losses = obj.s("intLoss").orEmpty(),
+                won = obj.s("intWin").orEmpty(),
+                drawn = obj.s("intDraw").orEmpty(),
+                lost = obj.s("intLoss").orEmpty(),
                 points = obj.s("intPoints").orEmpty(),
                 season = obj.s("strSeason").orEmpty(),
                 form = obj.s("strForm").orEmpty()
@@ -363,7 +363,7 @@ class TheSportsDbProvider(
     override suspend fun liveScores(): List<SportsEvent> =
         rows("livescore/all", "livescore", liveFeed = true, ttlMs = if (sharedBackend) 120_000L else 30_000L)
             .mapNotNull { parseEvent(it) }
-            .map { it.copy(isLive = true) }
+            .map { it.copy(liveFeed = true) }
 
     override suspend fun matchDetails(event: SportsEvent): SportsMatchDetails {
         // Details exist only with a shared backend and events whose source is TheSportsDB,
@@ -375,30 +375,30 @@ class TheSportsDbProvider(
         val lineup = rows("lookuplineup.php", "lineup", params, ttlMs = 15 * 60_000L).mapNotNull { player ->
             SportsLineupPlayer(
                 name = player.s("strPlayer") ?: return@mapNotNull null,
-                shirtNumber = player.s("intSquadNumber").orEmpty(),
-                position = player.s("strPosition").orEmpty(),
+                number = player.s("intSquadNumber").orEmpty(),
+                positionGroup = player.s("strPosition").orEmpty(),
                 isHome = player.s("idTeam") == event.homeId,
-                isStarter = player.s("strSubstitute") != "Yes",
-                imageUrl = player.s("strCutout") ?: player.s("strThumb")
+                starter = player.s("strSubstitute") != "Yes",
+                avatar = player.s("strCutout") ?: player.s("strThumb")
             )
         }
         val statistics = rows("lookupeventstats.php", "eventstats", params, ttlMs = 15 * 60_000L).mapNotNull { stat ->
             SportsMatchStat(
-                title = stat.s("strStat") ?: return@mapNotNull null,
-                home = stat.s("intHome").orEmpty(),
-                away = stat.s("intAway").orEmpty()
+                label = stat.s("strStat") ?: return@mapNotNull null,
+                homeValue = stat.s("intHome").orEmpty(),
+                awayValue = stat.s("intAway").orEmpty()
             )
         }
         val timeline = rows("lookuptimeline.php", "timeline", params, ttlMs = 15 * 60_000L).mapNotNull { item ->
             SportsMatchTimelineEvent(
-                time = item.s("intTime").orEmpty(),
+                minute = item.s("intTime").orEmpty(),
                 type = item.s("strTimeline") ?: return@mapNotNull null,
                 player = item.s("strPlayer").orEmpty(),
                 detail = item.s("strTimelineDetail").orEmpty(),
                 isHome = item.s("idTeam") == event.homeId
             )
         }
-        return SportsMatchDetails(timeline = timeline, statistics = statistics, lineup = lineup)
+        return SportsMatchDetails(timeline = timeline, stats = statistics, lineups = lineup)
     }
 
     /**
@@ -418,14 +418,14 @@ class TheSportsDbProvider(
                 id = id,
                 name = name,
                 sport = obj.s("strSport").orEmpty(),
-                badgeUrl = badgeUrl
+                badge = badgeUrl
             )
         }
 
     override suspend fun broadcasts(eventId: String): List<SportsBroadcast> =
         rows("lookuptv.php", "tvevent", mapOf("id" to eventId), ttlMs = 60 * 60_000L).mapNotNull { obj ->
             val channel = obj.s("strChannel") ?: return@mapNotNull null
-            SportsBroadcast(channel = channel, country = obj.s("strCountry").orEmpty())
+            SportsBroadcast(name = channel, country = obj.s("strCountry").orEmpty())
         }
 
     /**
@@ -527,7 +527,7 @@ class TheSportsDbProvider(
                 league = o.s("strLeague").orEmpty(),
                 leagueId = o.s("idLeague").orEmpty(),
                 date = date,
-                timestampUtc = SportsText.utcStart(o.s("strTimestamp"), date, o.s("strTime") ?: o.s("strEventTime")),
+                startUnix = SportsText.utcStart(o.s("strTimestamp"), date, o.s("strTime") ?: o.s("strEventTime")),
                 home = if (format == SportsEventFormat.MOTORSPORT || format == SportsEventFormat.GOLF_TOURNAMENT) "" else rawHome,
                 away = if (format == SportsEventFormat.MOTORSPORT || format == SportsEventFormat.GOLF_TOURNAMENT) "" else rawAway,
                 homeId = o.s("idHomeTeam").orEmpty(),
@@ -535,23 +535,22 @@ class TheSportsDbProvider(
                 homeScore = o.s("intHomeScore"),
                 awayScore = o.s("intAwayScore"),
                 status = SportsText.status(rawStatus),
-                rawStatus = rawStatus,
+                statusText = rawStatus,
                 venue = venue,
                 homeBadge = o.s("strHomeTeamBadge") ?: o.s("strBadge"),
                 awayBadge = o.s("strAwayTeamBadge"),
-                imageUrl = o.s("strThumb") ?: o.s("strPoster") ?: o.s("strSquare"),
+                artwork = o.s("strThumb") ?: o.s("strPoster") ?: o.s("strSquare"),
                 progress = o.s("strProgress").orEmpty(),
                 source = "TheSportsDB",
-                isLive = false,
+                liveFeed = false,
                 endDate = o.s("dateEventEnd"),
-                result = o.s("strResult"),
                 country = o.s("strCountry").orEmpty(),
                 videoUrl = o.s("strVideo"),
                 venueId = venueId,
                 venueCapacity = o.s("strProgress"),
                 season = season,
-                round = round?.takeUnless { it == "0" || it == "Matchday 0" },
-                broadcasts = tv,
+                matchday = round?.takeUnless { it == "0" || it == "Matchday 0" },
+                broadcastHints = tv,
                 outcome = o.s("strResult").orEmpty(),
                 format = format,
                 venueCity = city

@@ -15,28 +15,32 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import androidx.appcompat.app.AppCompatActivity
+import app.host.HostActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
 import coil.request.ImageRequest
 import kotlinx.coroutines.launch
-import app.addon.ui.AddonDetailCallbacks
+import app.addon.ui.AddonDetailAction
+import app.addon.ui.AddonDetailResumeLoader
+import app.addon.ui.ClearAddonResumeJob
+import app.addon.ui.DetailActionHandler
+import app.addon.ui.AddonLibraryCheck2
+import app.addon.ui.AddonNextUpLoader
+import app.addon.ui.AddonRatingLoader
 import app.addon.ui.EpisodeAdapter
-import app.addon.ui.EpisodeProgressJob
-import app.addon.ui.EpisodeWatchedJob
-import app.addon.ui.ImdbRatingJob
-import app.addon.ui.MovieProgressJob
-import app.addon.ui.MovieWatchedJob
-import app.addon.ui.PlaybackStateJob
+import app.addon.ui.MarkWatchedJob
+import app.addon.ui.SeriesResumeSaver
 import app.addon.ui.SeasonAdapter
-import app.addon.ui.SeasonWatchedJob
-import app.addon.ui.SeriesWatchedJob
-import app.addon.ui.StreamPrefetchJob
-import app.addon.ui.StreamResolveJob
+import app.addon.ui.SeasonWatchedToggle
+import app.addon.ui.StreamDownloader
+import app.addon.ui.StreamPrefetchTask
+import app.addon.ui.WatchedStatusSaver
+import app.addon.ui.seriesWatchedToggle
 import app.dialog.ParentalGate
-import app.player.PlayerIntentFactory
 import app.tracking.TrackingMediaItem
 import app.tracking.TraktPlaybackEntry
 import app.tracking.TraktSync
@@ -57,12 +61,14 @@ import tv.mitalin.iptv.addon.stripSeriesEpisodeSuffix
 import tv.mitalin.iptv.data.PlaybackAuthorisation
 import tv.mitalin.iptv.data.PlaybackOriginStore
 import tv.mitalin.iptv.data.Recording
+import tv.mitalin.iptv.data.RecordingStore
+import tv.mitalin.iptv.ui.player.AddonPlayerActivity
 import tv.mitalin.iptv.server.ServerIdCodec
 import tv.mitalin.iptv.util.AirDateUtils
 import tv.mitalin.iptv.util.DateTimeParser
 import tv.mitalin.iptv.util.DisplayHelper
 
-class AddonDetailActivity : AppCompatActivity() {
+class AddonDetailActivity : HostActivity() {
     // Views
     lateinit var imageBackdrop: ImageView
     lateinit var imageLogo: ImageView
@@ -73,9 +79,9 @@ class AddonDetailActivity : AppCompatActivity() {
     lateinit var textDirector: TextView
     lateinit var textSynopsis: TextView
     lateinit var buttonPlay: TextView
-    lateinit var textSubtitle: TextView
+    lateinit var buttonTrailer: TextView
     lateinit var buttonWatched: TextView
-    lateinit var buttonFavourite: TextView
+    lateinit var buttonLibrary: TextView
     lateinit var seasonBarContainer: LinearLayout
     lateinit var recyclerSeasons: RecyclerView
     lateinit var recyclerEpisodes: RecyclerView
@@ -118,11 +124,17 @@ class AddonDetailActivity : AppCompatActivity() {
     var resetPending = false
     val watchedPositions = LinkedHashMap<String, Int>()
     var storeListenerRegistered = false
-    val storeListener = AddonDetailCallbacks(this, 11)
+    val storeListener = AddonDetailAction(this, 11)
     var playFocusHandled = false
     var lastLoadTime = 0L
     var focusListener: ViewTreeObserver.OnGlobalFocusChangeListener? = null
     var contentLoaded = false
+    /** Set once the season of the next-up episode has been picked, so reloads keep the user's season. */
+    var seasonAutoSelected = false
+    /** Set while a "play from the beginning" opens the streams, so no resume position is sent. */
+    var startFromBeginning = false
+    val metaDetail: MetaDetail? get() = detail
+    val repository: AddonRepository get() = addonRepository
 
     /**
      * Immersive mode is reapplied on TV after every configuration change.
@@ -148,11 +160,10 @@ class AddonDetailActivity : AppCompatActivity() {
             DisplayHelper.applyImmersive(this, true)
         }
         // The gate section is "servers" for server ids and "addons" for everything else.
-        ParentalGate.ensureUnlocked(
+        ParentalGate.checkAccess(
             this,
-            if (isServerDetail) "servers" else "addons",
-            AddonDetailCallbacks(this, savedInstanceState)
-        )
+            if (isServerDetail) "servers" else "addons"
+        ) { AddonDetailAction(this, savedInstanceState).invoke() }
     }
 
     /**
@@ -186,7 +197,7 @@ class AddonDetailActivity : AppCompatActivity() {
             // Without a saved profile, progress is read for "Default".
             val profileId = getSharedPreferences("profile_prefs", MODE_PRIVATE)
                 .getString("active_profile", "Default") ?: "Default"
-            TraktSync.refreshProfile(this, profileId, false)
+            TraktSync.startSync(this, profileId, false)
             // openStreams clears this flag, so focus returns to Play after coming back from the
             // streams screen.
             if (!playFocusHandled) {
@@ -226,7 +237,7 @@ class AddonDetailActivity : AppCompatActivity() {
         if (season == selectedSeason) return
         selectedSeason = season
         seasonAdapter.setSelectedSeason(season)
-        val pos = seasonAdapter.positionOf(season)
+        val pos = seasonAdapter.indexOfSeason(season)
         // A season the adapter does not know scrolls to the first position.
         val safePos = if (pos >= 0) pos else 0
         val uiModeManager = getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager
@@ -238,7 +249,7 @@ class AddonDetailActivity : AppCompatActivity() {
         if (isTv) {
             scrollToIndex(recyclerSeasons, safePos)
         } else {
-            MobileDetailLayoutHelper.scrollTo(recyclerSeasons, safePos)
+            MobileDetailLayoutHelper.scrollListToPosition(recyclerSeasons, safePos)
         }
         // The episode to focus is the current video's own if it is in this season; otherwise the
         // last chosen episode, and otherwise 1.
@@ -317,7 +328,7 @@ class AddonDetailActivity : AppCompatActivity() {
             }
             episodeAdapter.notifyDataSetChanged()
             updateWatchedButton()
-            lifecycleScope.launch(block = SeriesWatchedJob(null, baseId, toUpdate, this, shouldWatch))
+            lifecycleScope.launch { seriesWatchedToggle(baseId, toUpdate, shouldWatch) }
         } else {
             // For example, a movie gets the key "addon_movie_" followed by the content id.
             val historyKey = "addon_${contentType}_$contentId"
@@ -325,7 +336,7 @@ class AddonDetailActivity : AppCompatActivity() {
             val poster = detail?.poster ?: fallbackPoster
             watched = shouldWatch
             updateWatchedButton()
-            lifecycleScope.launch(block = MovieWatchedJob(null, name, historyKey, poster, this, shouldWatch))
+            lifecycleScope.launch { MarkWatchedJob(contentId, historyKey, name, this@AddonDetailActivity, shouldWatch).invoke() }
         }
     }
 
@@ -334,7 +345,7 @@ class AddonDetailActivity : AppCompatActivity() {
         val text = if (currentVideo != null && currentVideo.isEpisode) {
             // An unaired episode shows its air date and SxEy in place of a play label.
             if (isNotYetAired(currentVideo)) {
-                val date = AirDateUtils.formatAirDate(currentVideo.released ?: currentVideo.firstAired)
+                val date = AirDateUtils.describeAirDateNow(currentVideo.released ?: currentVideo.firstAired ?: "")
                 val sNum = currentVideo.season ?: 0
                 val eNum = currentVideo.episode ?: currentVideo.number ?: 0
                 "$date • S${sNum}E$eNum"
@@ -371,7 +382,7 @@ class AddonDetailActivity : AppCompatActivity() {
             val container: ViewGroup = findViewById(android.R.id.content)
             val backdropContainer: ViewGroup = findViewById(R.id.backdropContainer)
             val layout: LinearLayout = findViewById(R.id.layoutEpisodes)
-            MobileDetailLayoutHelper.apply(this, container, backdropContainer, layout, recyclerEpisodes, recyclerSeasons, textSynopsis)
+            MobileDetailLayoutHelper.setupMobileDetailLayout(this, container, backdropContainer, layout, recyclerEpisodes, recyclerSeasons, textSynopsis)
         }
     }
 
@@ -428,7 +439,7 @@ class AddonDetailActivity : AppCompatActivity() {
             ?: contentId.trim().takeIf { it.startsWith("tt", ignoreCase = true) }
 
         if (lookupImdbId != null) {
-            lifecycleScope.launch(block = ImdbRatingJob(this, lookupImdbId, rawRating, null))
+            lifecycleScope.launch { AddonRatingLoader(this@AddonDetailActivity, lookupImdbId, rawRating).invoke() }
         }
 
         val backgroundUrl = detail.background ?: detail.poster
@@ -448,10 +459,10 @@ class AddonDetailActivity : AppCompatActivity() {
         val logoUrl = detail.logo?.takeIf { it.isNotBlank() } ?: intent.getStringExtra("extra_addon_logo")
 
         loadLogo(logoUrl)
-        MobileDetailLayoutHelper.loadBackdrop(this, imageBackdrop,
+        MobileDetailLayoutHelper.loadHeroImage(this, imageBackdrop,
             detail.id.ifBlank { contentId }, posterUrl, bgUrl)
-        MobileDetailLayoutHelper.updateHeader(this, imageLogo, textTitle, !logoUrl.isNullOrBlank(), useLogoHeader)
-        MobileDetailLayoutHelper.adjustMetaLines(this, textMeta, textCast, textDirector)
+        MobileDetailLayoutHelper.applyLogoVisibility(this, imageLogo, textTitle, !logoUrl.isNullOrBlank(), useLogoHeader)
+        MobileDetailLayoutHelper.styleMetaTexts(this, textMeta, textCast, textDirector)
     }
 
     fun showSeasonEpisodes(season: Int, focusEpisode: Int?) {
@@ -480,7 +491,7 @@ class AddonDetailActivity : AppCompatActivity() {
             || packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
             || packageManager.hasSystemFeature(PackageManager.FEATURE_TELEVISION)
         if (!isTv) {
-            MobileDetailLayoutHelper.setupEpisodeList(recyclerEpisodes)
+            MobileDetailLayoutHelper.setupNonScrollingList(recyclerEpisodes)
             if (seasonEpisodes.isNotEmpty()) {
                 setEpisodesVisible(true)
                 recyclerEpisodes.visibility = View.VISIBLE
@@ -542,7 +553,7 @@ class AddonDetailActivity : AppCompatActivity() {
     fun isNotYetAired(episode: MetaVideo): Boolean {
         // The parser needs to know whether this series carries air dates at all
         val anyDated = episodes.any { !(it.released ?: it.firstAired).isNullOrBlank() }
-        return DateTimeParser.isUpcoming(episode.released ?: episode.firstAired, 0L, anyDated)
+        return DateTimeParser.isDateAfter(episode.released ?: episode.firstAired, default = anyDated)
     }
 
     fun bindEpisodes(detail: MetaDetail) {
@@ -555,7 +566,7 @@ class AddonDetailActivity : AppCompatActivity() {
         // With no episodes, seasons and the season adapter keep their old contents.
         if (sortedEpisodes.isEmpty()) return
         seasons = sortedEpisodes.map { it.season ?: 0 }.distinct().sorted()
-        seasonAdapter.seasons = seasons
+        seasonAdapter.items = seasons
         seasonAdapter.notifyDataSetChanged()
         val targetSeason = intent.getIntExtra("extra_target_season", -1).takeIf { it > 0 }
         val targetEpisode = intent.getIntExtra("extra_target_episode", -1).takeIf { it > 0 }
@@ -619,17 +630,17 @@ class AddonDetailActivity : AppCompatActivity() {
             // Resume is looked up only for a non-server id with a season of at least 0 and a
             // positive episode.
             if (season >= 0 && episode > 0) {
-                progress = TraktSyncCache.findProgress(
+                progress = TraktSyncCache.findPlaybackItem(
                     this, profileId, metaId, season, episode, detail?.imdbId, detail?.tmdbId
                 )
             }
             if (progress != null) {
-                val percent = progress.percent
+                val percent = progress.progress
                 // Resume applies only strictly between 0% and 95%, so 97% starts from the
                 // beginning. The timestamp is sent only when positive.
                 if (percent > 0f && percent < 95f) {
                     streamsIntent.putExtra("extra_addon_resume_percent", percent)
-                    val updatedUnix = progress.updatedUnix
+                    val updatedUnix = progress.pausedAtUnix
                     if (updatedUnix > 0L) {
                         streamsIntent.putExtra("extra_addon_resume_percent_updated_unix", updatedUnix)
                     }
@@ -645,7 +656,7 @@ class AddonDetailActivity : AppCompatActivity() {
         if (video != null && video.isEpisode) {
             // An unaired episode shows a toast and opens nothing.
             if (isNotYetAired(video)) {
-                val date = AirDateUtils.formatAirDate(video.released ?: video.firstAired)
+                val date = AirDateUtils.describeAirDateNow(video.released ?: video.firstAired ?: "")
                 val sNum = video.season ?: 0
                 val eNum = video.episode ?: video.number ?: 0
                 Toast.makeText(this, "S$sNum E$eNum has not aired yet ($date)", Toast.LENGTH_SHORT).show()
@@ -667,14 +678,14 @@ class AddonDetailActivity : AppCompatActivity() {
             val profileId = getSharedPreferences("profile_prefs", MODE_PRIVATE)
                 .getString("active_profile", "Default") ?: "Default"
             // Movies are looked up with no season or episode.
-            val progress = TraktSyncCache.findProgress(
+            val progress = TraktSyncCache.findPlaybackItem(
                 this, profileId, contentId, null, null, detail?.imdbId, detail?.tmdbId
             )
-            if (progress != null) {
-                val percent = progress.percent
+            if (progress != null && !startFromBeginning) {
+                val percent = progress.progress
                 if (percent > 0f && percent < 95f) {
                     streamsIntent.putExtra("extra_addon_resume_percent", percent)
-                    val updatedUnix = progress.updatedUnix
+                    val updatedUnix = progress.pausedAtUnix
                     if (updatedUnix > 0L) {
                         streamsIntent.putExtra("extra_addon_resume_percent_updated_unix", updatedUnix)
                     }
@@ -689,7 +700,7 @@ class AddonDetailActivity : AppCompatActivity() {
         // exists.
         if (videoId.isBlank() || !AddonPlaybackStore(this).streamPrefetchEnabled ||
             StreamPrefetchCache.hasFresh(contentType, videoId)) return
-        lifecycleScope.launch(block = StreamPrefetchJob(this, contentType, videoId, null))
+        lifecycleScope.launch { StreamPrefetchTask(this@AddonDetailActivity, contentType, videoId) }
     }
 
     fun loadPlaybackState() {
@@ -701,27 +712,37 @@ class AddonDetailActivity : AppCompatActivity() {
         val fallbackKey = addonContentId(contentType, contentId)
         val profileId = getSharedPreferences("profile_prefs", MODE_PRIVATE)
             .getString("active_profile", "Default") ?: "Default"
-        lifecycleScope.launch(block = PlaybackStateJob(this, contentKey, fallbackKey, profileId, currentDetail, null))
+        lifecycleScope.launch {
+            // Library membership sets the library button's label; resume and watched state follow.
+            val inLibrary = withContext(Dispatchers.IO) {
+                AddonLibraryCheck2(this@AddonDetailActivity, contentKey, fallbackKey, profileId, currentDetail).check()
+            }
+            if (isFinishing || isDestroyed) return@launch
+            buttonLibrary.text = if (DisplayHelper.isNotTelevision(this@AddonDetailActivity) && DisplayHelper.isPortrait(this@AddonDetailActivity)) {
+                if (inLibrary) "\u2713 Library" else "+ Library"
+            } else getString(if (inLibrary) R.string.addon_in_library else R.string.addon_add_to_library)
+            AddonDetailResumeLoader(this@AddonDetailActivity).load()
+        }
     }
 
     fun syncProgress() {
         val isSeries = contentType.equals("series", ignoreCase = true) ||
                 (detail?.type ?: "").equals("series", ignoreCase = true)
         if (!isSeries) {
-            lifecycleScope.launch(block = MovieProgressJob(this, null))
+            lifecycleScope.launch { AddonDetailResumeLoader(this@AddonDetailActivity).load() }
             return
         }
         val list = episodes
         // A series with no episodes starts no job.
         if (list.isEmpty()) return
-        lifecycleScope.launch(block = EpisodeProgressJob(this, list, null))
+        lifecycleScope.launch { AddonNextUpLoader(this@AddonDetailActivity, list).invoke() }
     }
 
     fun scrollToEpisode(index: Int) {
         // Despite the name, index is an episode number; positionOf maps it to an adapter position.
         lastEpisode = index
         val scrollAction = Runnable {
-            val position = episodeAdapter.positionOf(index)
+            val position = episodeAdapter.indexOfEpisode(index)
             if (position >= 0) {
                 recyclerEpisodes.scrollToPosition(position)
             }
@@ -747,6 +768,63 @@ class AddonDetailActivity : AppCompatActivity() {
         detail?.tmdbId?.takeIf { it > 0 }?.let {
             intent.putExtra("extra_addon_tmdb_id", it)
         }
+    }
+
+    /**
+     * Long-press "Play" options. castOnly sends the title to a TV on the network; fromBeginning
+     * opens the streams without the resume position.
+     */
+    fun openOnTV(fromBeginning: Boolean = false, castOnly: Boolean = false) {
+        if (castOnly) {
+            AddonDetailAction(this, 9).invoke()
+            return
+        }
+        startFromBeginning = fromBeginning
+        openStreams(false)
+        startFromBeginning = false
+    }
+
+    fun playOfflineDownload(recording: Recording, contentKey: String) {
+        playRecording(this, recording, contentKey, null)
+    }
+
+    fun deleteOfflineDownload(store: RecordingStore, recording: Recording) {
+        store.deleteRecording(this, recording.id)
+        Toast.makeText(this, "Offline download deleted", Toast.LENGTH_SHORT).show()
+    }
+
+    /** Downloads the first direct stream of this movie for offline playback under [contentKey]. */
+    fun startMovieOfflineDownload(contentKey: String) {
+        resolveStream(this, contentType, contentId, contentKey, detail?.name ?: contentName, detail?.poster ?: fallbackPoster)
+    }
+
+    fun setEpisodeWatched(video: MetaVideo, watched: Boolean) {
+        val key = "${video.season ?: selectedSeason}_${video.episode ?: video.number ?: 0}"
+        if (watchedKeys.contains(key) != watched) toggleEpisodeWatched(this, video)
+    }
+
+    fun markEntireSeriesWatched(watched: Boolean) {
+        if (this.watched != watched) toggleWatched()
+    }
+
+    fun markMovieWatched(watched: Boolean) {
+        if (this.watched != watched) toggleWatched()
+    }
+
+    fun clearPlaybackProgress() {
+        lifecycleScope.launch {
+            withContext(Dispatchers.IO) { ClearAddonResumeJob(this@AddonDetailActivity).run() }
+            loadPlaybackState()
+        }
+    }
+
+    /** Marks every episode of the season up to the current one as watched. */
+    fun showSetWatermarkDialog() {
+        currentVideo?.let { DetailActionHandler(this, it, 0).invoke() }
+    }
+
+    fun playRandomEpisode() {
+        AddonDetailAction(this, 6).invoke()
     }
 
     companion object {
@@ -837,7 +915,7 @@ class AddonDetailActivity : AppCompatActivity() {
                 activity.watchedPositions.remove(episodeId)
             }
             activity.episodeAdapter.notifyDataSetChanged()
-            activity.lifecycleScope.launch(block = SeasonWatchedJob(season, null, toUpdate, activity, watched))
+            activity.lifecycleScope.launch { SeasonWatchedToggle(season, ArrayList(toUpdate), activity, watched).invoke(this) }
         }
 
         @JvmStatic
@@ -845,7 +923,7 @@ class AddonDetailActivity : AppCompatActivity() {
             // Without a playback URI nothing plays. The URI is authorised as a local origin before
             // the player starts.
             val url = recording.playbackUriString(activity) ?: return
-            PlaybackOriginStore(activity).authorise(url, PlaybackAuthorisation.Origin(source = "local"))
+            PlaybackOriginStore(activity).authorise(url, PlaybackAuthorisation.Origin())
             val detail = activity.detail
             val name = detail?.name ?: activity.contentName
             val poster = detail?.poster ?: activity.fallbackPoster
@@ -867,7 +945,7 @@ class AddonDetailActivity : AppCompatActivity() {
             val imdbId = detail?.imdbId
             val tmdbId = detail?.tmdbId ?: 0
             activity.startActivity(
-                PlayerIntentFactory.create(
+                AddonPlayerActivity.createIntent(
                     activity, url, label, name, poster, background, logo, rating, meta, cast, director,
                     overview, type, id, season, episode, episodeTitle, thumbnail, imdbId, tmdbId
                 )
@@ -881,11 +959,11 @@ class AddonDetailActivity : AppCompatActivity() {
             id: String,
             source: String,
             title: String,
-            key: String
+            key: String?
         ) {
             // The toast appears right away; resolving happens in the background job.
             Toast.makeText(activity, "Resolving stream for $title...", Toast.LENGTH_SHORT).show()
-            activity.lifecycleScope.launch(block = StreamResolveJob(type, id, activity, title, source, key, null))
+            activity.lifecycleScope.launch { StreamDownloader(type, id, activity, title, source, key).run() }
         }
 
         @JvmStatic
@@ -906,7 +984,7 @@ class AddonDetailActivity : AppCompatActivity() {
             activity.lastSeason = season
             // The episode number is passed to positionOf. When it is not found, the whole list is
             // refreshed.
-            val position = activity.episodeAdapter.positionOf(episode)
+            val position = activity.episodeAdapter.indexOfEpisode(episode)
             if (position >= 0) {
                 activity.episodeAdapter.notifyItemChanged(position)
             } else {
@@ -920,9 +998,10 @@ class AddonDetailActivity : AppCompatActivity() {
             } else {
                 activity.contentId
             }
-            activity.lifecycleScope.launch(
-                block = EpisodeWatchedJob(episode, season, null, historyKey, seriesId, video, activity, markWatched)
-            )
+            activity.lifecycleScope.launch {
+                with(SeriesResumeSaver(activity, video, season, markWatched, historyKey, seriesId, episode)) { save() }
+                activity.syncProgress()
+            }
         }
 
         @JvmStatic

@@ -1,13 +1,14 @@
 package tv.mitalin.iptv.ui.addon
 
+import android.content.Context
 import android.graphics.Rect
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 class AddonDetailInitialiseContent14(
-    orientation: Int
-) : LinearLayoutManager(orientation) {
+    context: Context
+) : LinearLayoutManager(context, HORIZONTAL, false) {
     // Keeps the focused child horizontally centred
     override fun requestChildRectangleOnScreen(
         parent: RecyclerView,
@@ -16,10 +17,10 @@ class AddonDetailInitialiseContent14(
         immediate: Boolean,
         focusedChildVisible: Boolean
     ): Boolean {
-        // The scroll distance is the child's offset minus half of what remains after n minus the
+        // The scroll distance is the child's offset minus half of what remains after the width minus the
         // child width.
         val childOffset = getDecoratedLeft(child)
-        val viewWidth = n - child.width
+        val viewWidth = width - child.width
         val halfWidth = viewWidth / 2
         val scrollDistance = childOffset - halfWidth
         if (scrollDistance != 0) {

@@ -1,13 +1,14 @@
 package tv.mitalin.iptv.ui.addon
 
+import android.content.Context
 import android.graphics.Rect
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 class AddonDetailInitialiseContent7(
-    orientation: Int
-) : LinearLayoutManager(orientation) {
+    context: Context
+) : LinearLayoutManager(context, HORIZONTAL, false) {
     // Keeps the focused child horizontally centred
     override fun requestChildRectangleOnScreen(
         parent: RecyclerView,
@@ -16,10 +17,10 @@ class AddonDetailInitialiseContent7(
         immediate: Boolean,
         focusedChildVisible: Boolean
     ): Boolean {
-        // The scroll distance is the child's offset minus half of what remains after n minus the
+        // The scroll distance is the child's offset minus half of what remains after the width minus the
         // child width.
         val childOffset = getDecoratedLeft(child)
-        val containerSize = n - child.width
+        val containerSize = width - child.width
         val halfContainer = containerSize / 2
         val scrollAmount = childOffset - halfContainer
         if (scrollAmount != 0) {

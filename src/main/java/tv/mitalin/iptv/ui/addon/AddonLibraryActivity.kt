@@ -9,9 +9,9 @@ import app.addon.ui.ItemDiffCallback
 import app.addon.ui.LibraryScrollTask
 import app.host.HostActivity
 import app.dialog.ParentalGate
-import support.ViewSupport
-import sync.LibrarySync
-import sync.ProfileSync
+import androidx.core.view.ViewCompat
+import app.tracking.TraktSync
+import app.tracking.TraktSyncCache
 import app.ui.AppearanceHelper as ThemeManager
 
 import android.app.UiModeManager
@@ -163,7 +163,7 @@ class AddonLibraryActivity : HostActivity() {
             DisplayHelper.applyInsetPadding(true, true, root)
         }
         if (root != null) {
-            ViewSupport.requestApplyInsets(root)
+            ViewCompat.requestApplyInsets(root)
         }
         // The layout manager and the adapter must agree on the span. The full rebind redraws items
         // for the new column count.
@@ -210,7 +210,7 @@ class AddonLibraryActivity : HostActivity() {
     fun observeLibrary() {
         // Cancelling first keeps two loads from delivering results out of order.
         loadJob?.cancel()
-        loadJob = lifecycleScope.launch(block = AddonLibraryLoader2(this, null))
+        loadJob = lifecycleScope.launch { AddonLibraryLoader2(this@AddonLibraryActivity).load() }
     }
 
     /**
@@ -292,7 +292,7 @@ class AddonLibraryActivity : HostActivity() {
         val section = if (serverMode) "servers" else "addons"
         // The remaining setup runs in the unlock callback; the section checked depends on
         // serverMode.
-        ParentalGate.unlock(this, section, AddonLibrarySetupLambda(this, savedInstanceState))
+        ParentalGate.checkAccess(this, section) { AddonLibrarySetupLambda(this, 1).invoke() }
     }
 
     override fun onPause() {
@@ -308,22 +308,22 @@ class AddonLibraryActivity : HostActivity() {
         val profile = getSharedPreferences("profile_prefs", MODE_PRIVATE)
             .getString("active_profile", "Default")
         // A missing preference falls back to "Default".
-        ProfileSync.load(this, profile ?: "Default", false)
-        lifecycleScope.launch(block = AddonLibraryLoader3(this, null))
+        TraktSync.startSync(this, profile ?: "Default", false)
+        lifecycleScope.launch { AddonLibraryLoader3(this@AddonLibraryActivity).loadLibrary() }
     }
 
     override fun onStart() {
         super.onStart()
         // The flag keeps the listener registered once per start/stop cycle.
         if (!listenerRegistered) {
-            LibrarySync.addListener(libraryListener)
+            TraktSyncCache.listeners.add(libraryListener)
             listenerRegistered = true
         }
     }
 
     override fun onStop() {
         if (listenerRegistered) {
-            LibrarySync.removeListener(libraryListener)
+            TraktSyncCache.removeListener(libraryListener)
             listenerRegistered = false
         }
         super.onStop()

@@ -127,7 +127,7 @@ class AddonSearchActivity : HostActivity() {
         // Removes a posted search so it cannot run after the activity is destroyed.
         searchRunnable?.let(handler::removeCallbacks)
         searchJob?.cancel()
-        discoverController?.resetState()
+        discoverController?.release()
         super.onDestroy()
     }
 
@@ -189,6 +189,23 @@ class AddonSearchActivity : HostActivity() {
         // Drops any pending posted search so the same query is not run twice.
         searchRunnable?.let(handler::removeCallbacks)
         runSearch(sanitized)
+    }
+
+    /** Runs the search for the field's text after [delayMs], replacing a search still waiting. */
+    fun queueSearch(delayMs: Long = 450L) {
+        searchRunnable?.let(handler::removeCallbacks)
+        val runnable = Runnable { runSearch(searchInput.text?.toString().orEmpty()) }
+        searchRunnable = runnable
+        if (delayMs <= 0L) runnable.run() else handler.postDelayed(runnable, delayMs)
+    }
+
+    /** D-pad down from the search field: into the result rows, or else into Discover. */
+    fun focusFirstCard() {
+        if (recycler.visibility == View.VISIBLE && homeAdapter.rows.isNotEmpty()) {
+            homeAdapter.requestInitialFocus()
+        } else {
+            discoverController?.requestFilterFocus()
+        }
     }
 
     fun scrollResultsToTop() {

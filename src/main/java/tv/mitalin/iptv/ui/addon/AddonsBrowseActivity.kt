@@ -28,12 +28,11 @@ import app.host.HostActivity
 
 import app.addon.ui.AddonsBrowseAction
 import app.addon.ui.AddonsHomeLoader
-import browse.BrowseItem
+import app.addon.ui.BrowseItem
 import app.addon.ui.BrowseRow
 import app.addon.ui.CardRowAdapter
 import app.addon.ui.CatalogAdapter
 import app.addon.ui.CatalogKey
-import app.addon.ui.CategoryGridLoader
 import app.addon.ui.CategoryLoader
 import app.addon.ui.CollectionFolderItem
 import app.addon.ui.ContentMenuBuilder
@@ -41,13 +40,23 @@ import app.addon.ui.DelayedRefreshRunnable
 import app.addon.ui.FocusRunnable
 import app.addon.ui.NextUpCandidate
 import app.addon.ui.NextUpEpisode
-import browse.NextUpResolver
-import browse.PrefsFingerprint
-import app.addon.ui.PreviewBatchEnricher
+import app.addon.ui.AddonsBrowseHandler
+import app.addon.ui.BrowseLoader
+import app.addon.ui.AddonsBrowseLoadJob
+import app.addon.ui.AddonsLoadBlock
+import app.addon.ui.CatalogItem
+import app.addon.ui.CatalogLoader
+import app.addon.ui.ContinueWatchingLoader2
+import app.addon.ui.LoadCatalogItemsJob
+import app.addon.ui.preloadAddonCatalogues
+import app.addon.ui.loadCategoryGrid
+import app.addon.ui.previewBatchEnricher
+import app.addon.ui.refreshWatchState
 import app.addon.ui.PreviewImageListener
 import app.addon.ui.ResumeItem
-import app.addon.ui.TraktListKey
-import app.addon.ui.WatchStateRefreshCoroutine
+import app.addon.ui.AddonCatalogueLoader
+import app.addon.ui.TraktList
+import app.addon.ui.TraktListSpec
 
 import coil.Coil
 import coil.request.Disposable
@@ -62,12 +71,17 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.Semaphore
 
 import app.dialog.ParentalGate
 
-import sync.ProfileSyncer
+import app.tracking.TraktSync
+import app.tracking.Snapshot
+import app.tracking.TraktNextUpSeed
 import app.tracking.TraktSyncCache
+import kotlin.jvm.internal.Ref
 
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.addon.AddonCollection
@@ -85,8 +99,10 @@ import tv.mitalin.iptv.addon.parseSeriesSeasonEpisode
 import tv.mitalin.iptv.addon.stripSeriesEpisodeSuffix
 import tv.mitalin.iptv.data.AccountSessionStore
 import tv.mitalin.iptv.data.ParentalControl
+import tv.mitalin.iptv.data.ParentalPolicy
 import tv.mitalin.iptv.data.PlaybackOriginStore
 import tv.mitalin.iptv.data.db.AppDatabase
+import tv.mitalin.iptv.data.db.ResumeDao
 import tv.mitalin.iptv.data.db.ResumePlaybackEntity
 import tv.mitalin.iptv.ui.vod.TopAlignGridLayoutManager
 import tv.mitalin.iptv.util.DisplayHelper
@@ -122,7 +138,8 @@ class AddonsBrowseActivity : HostActivity() {
     var pendingRowId: String? = null
     var pendingItemKey: String? = null
     lateinit var recyclerRows: RecyclerView
-    var loadedSignature: String? = null
+    /** prefsSignature() of the last load that finished with every catalogue loaded. */
+    var pendingKey: String? = null
     lateinit var homeAdapter: CardRowAdapter
     lateinit var textCategoryGridHeader: TextView
     lateinit var recyclerCategoryGrid: RecyclerView
@@ -151,30 +168,62 @@ class AddonsBrowseActivity : HostActivity() {
     val catalogSemaphore = Semaphore(3)
 
     // Per-key state for category pagination
-    val categoryItems = ConcurrentHashMap<String, List<MetaPreview>>()
-    val catalogueEntries = ConcurrentHashMap<String, AddonRepository.CatalogueEntry>()
+    /** Cards of each catalogue row and of each open category or folder, by key. */
+    val itemsByKey = ConcurrentHashMap<String, List<CatalogItem>>()
+    /** Raw previews a collection folder resolved to, before filtering, by key. */
+    val entriesByKey = ConcurrentHashMap<String, List<MetaPreview>>()
+    val catalogueByKey = ConcurrentHashMap<String, AddonRepository.CatalogueEntry>()
     val folderSources = ConcurrentHashMap<String, List<Any>>()
     /**
      * Keys marked by loadCategoryPage while a page load for them is in flight.
      */
-    val loadingKeys: ConcurrentHashMap.KeySetView<String, Boolean> = ConcurrentHashMap.newKeySet()
+    val inFlightKeys: ConcurrentHashMap.KeySetView<String, Boolean> = ConcurrentHashMap.newKeySet()
     /**
      * Keys for which loadCategoryPage starts no further page.
      */
-    val exhaustedKeys: ConcurrentHashMap.KeySetView<String, Boolean> = ConcurrentHashMap.newKeySet()
+    val loadedKeys: ConcurrentHashMap.KeySetView<String, Boolean> = ConcurrentHashMap.newKeySet()
+    /** Catalogues shown from a stale cache entry and not yet reloaded. */
+    val staleCatalogs: ConcurrentHashMap.KeySetView<String, Boolean> = ConcurrentHashMap.newKeySet()
 
     // State
-    var rows: List<*> = emptyList<Any>()
-    var hiddenIds: Set<*> = emptySet<Any>()
-    var extraMap: Map<*, *> = emptyMap<Any, Any>()
+    var rows: List<BrowseRow> = emptyList()
+    /** Catalogues of the home rows, in order, as last loaded. */
+    var homeRows: List<AddonRepository.CatalogueEntry> = emptyList()
+    /** Content ids of continue-watching rows taken over from the tracking service. */
+    var hiddenIds: Set<String> = emptySet()
+    /** Content ids ("addon_<type>_<id>") of titles watched to the end. */
+    var watchedIds: Set<String> = emptySet()
+    /** Stored rating per content id. */
+    var extraMap: Map<String, String> = emptyMap()
+    /** Resume rows filled in while their content id was in excludedKeys, by "<profile>:<content id>". */
+    val pendingRowsByKey = ConcurrentHashMap<String, ResumePlaybackEntity>()
+    var nextUpEpisodes: List<NextUpEpisode> = emptyList()
+    var nextUpJob: Job? = null
+    var nextUpSyncStamp = -1L
+    var nextUpProfile: String? = null
+    var nextUpRequestKey: String? = null
+    var nextUpLoadedKey: String? = null
+    var resumeArtJob: Job? = null
+    var catalogRetryJob: Job? = null
+    /** Key (keyForItem) of the card to focus again when the rows come back. */
+    var focusRestoreKey: String? = null
+    var suppressAutoFocus = false
+    var leanbackMode = false
+    var backPressAction: (() -> Unit)? = null
+    var selectedNavId = 0
+    var rowsLoaded = false
+    var lastRowsKey: String? = null
+    var desiredHomeRowKeys: List<String>? = null
+    /** Catalogue fetches of this screen run one at a time. */
+    val catalogMutex = Mutex()
+    lateinit var textEmptyTitle: TextView
+    lateinit var textEmptySubtitle: TextView
     val refreshHandler = Handler(Looper.getMainLooper())
-    var pendingRows: List<*> = rows
     var lastLoadedAt = -1L
-    val itemsByKey = ConcurrentHashMap<Any, Any>()
     val previewDelayHandler = Handler(Looper.getMainLooper())
-    var excludedKeys: Set<*> = hiddenIds
+    val excludedKeys: Set<String> get() = hiddenIds
     val catalogListener = AddonsBrowseAction(this, 12)
-    var defaultFocusId = R.id.card_stremio_movies
+    var defaultFocusId = R.id.icon_browse
     val focusHandler = Handler(Looper.getMainLooper())
     val focusRunnable = FocusRunnable(this, 3)
     val pendingFocusIndex = -1
@@ -187,7 +236,7 @@ class AddonsBrowseActivity : HostActivity() {
         listOf(
             "addon_prefs", "addon_layout_prefs", "addon_collections_prefs",
             "parental_profiles", "profile_addons", "profile_prefs", "profile_source_order"
-        ).joinToString("|", transform = PrefsFingerprint(this, 0))
+        ).joinToString("|") { AddonsBrowseHandler(this, 0).invoke(it) as String }
 
     /**
      * Builds the next-up list from three sources in turn: library series with local progress,
@@ -196,7 +245,7 @@ class AddonsBrowseActivity : HostActivity() {
      */
     suspend fun loadNextUp(excludedIds: Set<String>, excludedKeys: Set<String>, profileName: String): List<BrowseItem> {
         val db = AppDatabase.getInstance(this)
-        TraktSyncCache.load(this, profileName)
+        TraktSyncCache.ensureLoaded(this, profileName)
         // Rows whose content id starts with "vod_" are left out, and only series, tv and anime
         // types count.
         val library = db.addonLibraryDao().getAll().filter { entry ->
@@ -305,38 +354,38 @@ class AddonsBrowseActivity : HostActivity() {
                 )
             )
         }
-        val snapshot = TraktSyncCache.snapshot(this, profileName)
-        val traktSeeds = if (snapshot.episodesByKey.isNotEmpty() || snapshot.episodesByTmdb.isNotEmpty()) {
+        val snapshot = TraktSyncCache.loadState(this, profileName)
+        val traktSeeds = if (snapshot.episodesByShowImdb.isNotEmpty() || snapshot.episodesByShowTmdb.isNotEmpty()) {
             val nowSec = System.currentTimeMillis() / 1000L
             // Inverts keysByTmdb. putIfAbsent keeps the first tmdb id met when several map to the
             // same key.
-            val tmdbByKey = HashMap<String, Int>(snapshot.keysByTmdb.size)
-            for ((tmdbId, key) in snapshot.keysByTmdb) {
+            val tmdbByKey = HashMap<String, Int>(snapshot.showTmdbToImdb.size)
+            for ((tmdbId, key) in snapshot.showTmdbToImdb) {
                 tmdbByKey.putIfAbsent(key, tmdbId)
             }
             // The 64 only bounds the initial capacity; the list itself is trimmed to 48 below.
             val seeds = ArrayList<app.tracking.TraktNextUpSeed>(
-                minOf(snapshot.episodesByTmdb.size + snapshot.episodesByKey.size, 64)
+                minOf(snapshot.episodesByShowTmdb.size + snapshot.episodesByShowImdb.size, 64)
             )
-            for ((key, episodes) in snapshot.episodesByKey) {
-                if (key in snapshot.hiddenKeys) continue
+            for ((key, episodes) in snapshot.episodesByShowImdb) {
+                if (key in snapshot.hiddenShowImdb) continue
                 val tmdbId = tmdbByKey[key]
-                if (tmdbId != null && tmdbId in snapshot.hiddenTmdbIds) continue
-                TraktSyncCache.nextUpSeed(nextUpFromFurthestEpisode, 0L, snapshot, nowSec, key, key, tmdbId, episodes)
+                if (tmdbId != null && tmdbId in snapshot.hiddenShowTmdb) continue
+                nextUpSeed(nextUpFromFurthestEpisode, 0L, snapshot, nowSec, key, key, tmdbId, episodes)
                     ?.let { seeds.add(it) }
             }
             // Shows known only by tmdb id get a synthetic "tmdb:<id>" id. Ids already present in
             // keysByTmdb are skipped here because the key-based loop above covers them.
-            if (snapshot.keysByTmdb.isNotEmpty() || snapshot.episodesByKey.isEmpty()) {
-                for ((tmdbId, episodes) in snapshot.episodesByTmdb) {
-                    if (tmdbId in snapshot.hiddenTmdbIds || snapshot.keysByTmdb.containsKey(tmdbId)) continue
-                    TraktSyncCache.nextUpSeed(
+            if (snapshot.showTmdbToImdb.isNotEmpty() || snapshot.episodesByShowImdb.isEmpty()) {
+                for ((tmdbId, episodes) in snapshot.episodesByShowTmdb) {
+                    if (tmdbId in snapshot.hiddenShowTmdb || snapshot.showTmdbToImdb.containsKey(tmdbId)) continue
+                    nextUpSeed(
                         nextUpFromFurthestEpisode, 0L, snapshot, nowSec, "tmdb:$tmdbId", null, tmdbId, episodes
                     )?.let { seeds.add(it) }
                 }
             }
             // Keeps the 48 most recently updated seeds.
-            seeds.sortedByDescending { it.updatedAt }.take(48)
+            seeds.sortedByDescending { it.lastWatchedUnix }.take(48)
         } else {
             emptyList()
         }
@@ -344,8 +393,8 @@ class AddonsBrowseActivity : HostActivity() {
             addCandidateIfEligible(
                 excludedIds, profileName, candidates, nextUpFromFurthestEpisode, excludedKeys, keyIndex,
                 NextUpCandidate(
-                    seed.id, "series", seed.imdbId, seed.tmdbId, watchKeys(seed.tmdbId, seed.id, seed.imdbId),
-                    seed.season, seed.episode, seed.updatedAt, null, null, null
+                    seed.catalogId, "series", seed.imdbId, seed.tmdbId, watchKeys(seed.tmdbId, seed.catalogId, seed.imdbId),
+                    seed.season, seed.episode, seed.lastWatchedUnix, null, null, null
                 )
             )
         }
@@ -360,12 +409,12 @@ class AddonsBrowseActivity : HostActivity() {
         val parental = ParentalControl(this)
         // Four permits, passed to the resolver along with both watched sets.
         val semaphore = Semaphore(4)
-        val resolved: List<BrowseItem> = coroutineScope(
-            NextUpResolver(
-                picked, semaphore, origins, addonUrls, parental, this, profileName,
-                watchedEpisodes, watchedAliases, null
-            )
-        )
+        val resolved: List<BrowseItem> = coroutineScope {
+            LoadCatalogItemsJob(
+                picked, semaphore, parental, addonUrls, origins, this@AddonsBrowseActivity, profileName,
+                watchedEpisodes, watchedAliases
+            ).run(this)
+        }
         return resolved.toList()
     }
 
@@ -388,9 +437,9 @@ class AddonsBrowseActivity : HostActivity() {
             }
         }
         // Trakt lists are only resolvable with a signed-in account.
-        if (traktSources.isNotEmpty() && AccountSessionStore(this).currentSession() != null) {
+        if (traktSources.isNotEmpty() && AccountSessionStore(this).readSession() != null) {
             for (source in traktSources) {
-                folderKeys.add(TraktListKey(source.traktListId, source.mediaType, source.sortBy, source.sortHow))
+                folderKeys.add(TraktList(source.traktListId, source.mediaType, source.sortBy, source.sortHow))
             }
         }
         // distinct drops sources that resolve to an equal key.
@@ -431,7 +480,7 @@ class AddonsBrowseActivity : HostActivity() {
         if (seriesId in excludedIds) return
         val keys = candidate.canonicalKeys
         if (keys.any { it in excludedKeys }) return
-        if (TraktSyncCache.isHidden(this, profileName, seriesId, candidate.imdbId, candidate.tmdbId)) return
+        if (TraktSyncCache.isShowHidden(this, profileName, seriesId, candidate.imdbId, candidate.tmdbId)) return
         val existingKey = keys.firstNotNullOfOrNull { keyIndex[it] }
         if (existingKey == null) {
             // The first key becomes the map key. watchKeys always yields at least one key, and
@@ -498,9 +547,9 @@ class AddonsBrowseActivity : HostActivity() {
             ?: video?.description?.takeIf { it.isNotBlank() }
         // Synopsis order: episode overview, then the matching video's overview or description,
         // then the item description, then the show description.
-        val synopsis = episode.episodeOverview?.takeIf { it.isNotBlank() }
+        val synopsis = episode.synopsis?.takeIf { it.isNotBlank() }
             ?: videoOverview
-            ?: episode.description?.takeIf { it.isNotBlank() }
+            ?: episode.seriesSynopsis?.takeIf { it.isNotBlank() }
             ?: detail?.description
         val name = episode.name
         var metaLine = if (detail != null) {
@@ -510,18 +559,18 @@ class AddonsBrowseActivity : HostActivity() {
                 detail.year, detail.released ?: episode.released
             )
         } else {
-            episode.metaLine?.takeIf { it.isNotBlank() }
+            episode.meta?.takeIf { it.isNotBlank() }
                 ?: AddonMetaFormat.continueWatchingMetaLine(episode.season, episode.episode, episode.episodeTitle, name)
         }
-        // Unless hidden, the status label goes in front of the meta line with a bullet separator.
-        // Blank parts are dropped, so no stray separator appears.
-        if (!episode.labelHidden) {
-            val label = episode.statusLabel().takeIf { it.isNotBlank() }
+        // The status label goes in front of the meta line with a bullet separator. Blank parts are
+        // dropped, so no stray separator appears.
+        run {
+            val label = episode.getBadgeText().takeIf { it.isNotBlank() }
             metaLine = listOfNotNull(label, metaLine.takeIf { it.isNotBlank() }).joinToString("  \u2022  ")
         }
-        val background = detail?.background ?: episode.background ?: item.imageUrl()
+        val background = detail?.background ?: episode.backgroundUrl ?: item.imageUrl()
         val title = detail?.name?.takeIf { it.isNotBlank() } ?: name
-        val logo = episode.logo?.takeIf { it.isNotBlank() } ?: detail?.logo
+        val logo = episode.logoUrl?.takeIf { it.isNotBlank() } ?: detail?.logo
         val rating = formatRating(detail?.imdbRating ?: episode.rating)
         // Here the item's own cast and director text win over cached detail; bindResumePreview
         // does the opposite.
@@ -573,7 +622,7 @@ class AddonsBrowseActivity : HostActivity() {
             } else if (stored.isBlank()) {
                 // Reached only when stored is blank and the row lacks a positive season and
                 // episode; item must then be a ResumeItem.
-                stored = (item as ResumeItem).metaLine() ?: ""
+                stored = (item as ResumeItem).progressLabel ?: ""
             }
             metaLine = stored
         }
@@ -596,17 +645,17 @@ class AddonsBrowseActivity : HostActivity() {
      * for one key at once.
      */
     fun loadCategoryPage(key: String) {
-        if (key in exhaustedKeys) return
-        if (!loadingKeys.add(key)) return
-        val entry = catalogueEntries[key]
+        if (key in loadedKeys) return
+        if (!inFlightKeys.add(key)) return
+        val entry = catalogueByKey[key]
         val sources = folderSources[key]
         // With no catalogue entry and no folder sources there is nothing to fetch, so the mark is
         // released at once.
         if (entry == null && (sources == null || sources.isEmpty())) {
-            loadingKeys.remove(key)
+            inFlightKeys.remove(key)
             return
         }
-        val loaded = categoryItems[key] ?: emptyList()
+        val loaded = itemsByKey[key] ?: emptyList()
         // For folders the offset is per source. 90 items over 3 sources gives 30, and anything
         // under 20 per source is raised to 20, so 30 items over 3 sources gives 20. A plain
         // catalogue uses the item count.
@@ -615,7 +664,7 @@ class AddonsBrowseActivity : HostActivity() {
         } else {
             loaded.size
         }
-        lifecycleScope.launch(block = CategoryLoader(this, key, loaded, entry, offset, sources, null))
+        categoryLoadJob = lifecycleScope.launch { CategoryLoader(this@AddonsBrowseActivity, key, loaded, entry, offset, sources).load() }
     }
 
     fun openCollectionFolder(collection: AddonCollection, folder: AddonCollectionFolder) {
@@ -624,7 +673,7 @@ class AddonsBrowseActivity : HostActivity() {
         val rowId = "collection_${collection.id}"
         val key = "folder_${collection.id}_${folder.id}"
         val title = "${collection.title}  \u2022  ${folder.title}"
-        val row = homeAdapter.rows.firstOrNull { it.id == rowId }
+        val row = homeAdapter.rows.firstOrNull { it.key == rowId }
         // Position of the folder card in its row, or 0 when the row or card is not found.
         val index = row?.items
             ?.indexOfFirst { it is CollectionFolderItem && it.folder.id == folder.id }
@@ -640,7 +689,7 @@ class AddonsBrowseActivity : HostActivity() {
         homeAdapter.setPendingFocus(index, rowId)
         recyclerRows.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
         recyclerRows.visibility = View.GONE
-        val items = categoryItems[key] ?: emptyList()
+        val items = itemsByKey[key] ?: emptyList()
         textCategoryGridHeader.text = if (items.isEmpty()) "Loading ${folder.title}\u2026" else title
         textCategoryGridHeader.visibility = View.VISIBLE
         recyclerCategoryGrid.visibility = View.VISIBLE
@@ -661,7 +710,7 @@ class AddonsBrowseActivity : HostActivity() {
         val posterLabelsEnabled = layout.posterLabelsEnabled
         val posterCardCornerRadiusDp = layout.posterCardCornerRadiusDp
         categoryGridAdapter.applyStyle(posterCardCornerRadiusDp, posterLabelsEnabled, layout.rgb565Enabled)
-        categoryGridAdapter.submitItems(items)
+        categoryGridAdapter.setItems(items)
         // Items already loaded for this key are shown at once, and focus is posted for after
         // layout. Only an empty key launches a loader.
         if (items.isNotEmpty()) {
@@ -669,11 +718,10 @@ class AddonsBrowseActivity : HostActivity() {
             recyclerCategoryGrid.post(FocusRunnable(this, 4))
             return
         }
-        lifecycleScope.launch(block = CategoryGridLoader(folder, this, key, title, null))
+        categoryLoadJob = lifecycleScope.launch { loadCategoryGrid(folder, title, key) }
     }
 
     fun openPreviewDetail(preview: MetaPreview) {
-        homeAdapter.dismissMenu()
         val type = preview.type
         val id = preview.id
         val detail = if (type != null && type.isNotBlank() && id != null && id.isNotBlank()) {
@@ -722,7 +770,6 @@ class AddonsBrowseActivity : HostActivity() {
     fun openResumeDetail(entity: ResumePlaybackEntity) {
         // Recorded with resumeKeyFor, which gives the same key keyForItem gives the matching card.
         lastPlaybackKey = resumeKeyFor(entity)
-        homeAdapter.dismissMenu()
         var addonId = entity.addonId?.takeIf { it.isNotBlank() }
             ?: entity.contentId.substringAfter("addon_").substringBefore('_')
         val seasonEpisode = parseSeriesSeasonEpisode(addonId) ?: parseSeriesSeasonEpisode(entity.contentId)
@@ -837,19 +884,19 @@ class AddonsBrowseActivity : HostActivity() {
             val detail = AddonMetaCache.get(type, metaId)
             // Season is passed only for series with a non-negative season, and episode only for
             // series when it is positive.
-            val progress = TraktSyncCache.resumeProgress(
+            val progress = TraktSyncCache.findPlaybackItem(
                 this, profile, metaId,
                 if (!isSeries || season < 0) null else season,
                 if (isSeries && episode > 0) episode else null,
                 detail?.imdbId, detail?.tmdbId
             )
             if (progress != null) {
-                val percent = progress.percent
+                val percent = progress.progress
                 // Only a percentage strictly between 0 and 95 is handed on. At 0, or at 95 and
                 // above, none is sent.
                 if (percent > 0.0f && percent < 95.0f) {
                     intent.putExtra("extra_addon_resume_percent", percent)
-                    val updatedUnix = progress.updatedUnix
+                    val updatedUnix = progress.pausedAtUnix
                     if (updatedUnix > 0L) {
                         intent.putExtra("extra_addon_resume_percent_updated_unix", updatedUnix)
                     }
@@ -877,7 +924,7 @@ class AddonsBrowseActivity : HostActivity() {
                 resetRowScroll()
             }
         }
-        rowsLoadJob = lifecycleScope.launch(block = AddonsHomeLoader(this, refresh, showEmpty, null))
+        rowsLoadJob = lifecycleScope.launch { AddonsHomeLoader(this@AddonsBrowseActivity, refresh, showEmpty)(this) }
     }
 
     fun bindPreview(
@@ -935,36 +982,7 @@ class AddonsBrowseActivity : HostActivity() {
         if (!initialized) {
             return super.dispatchKeyEvent(event)
         }
-        // While a card menu is open, the D-pad drives the menu instead of the rows.
-        if (event.action == KeyEvent.ACTION_DOWN && !categoryOpen && homeAdapter.menu != null) {
-            when (event.keyCode) {
-                // Enter, right and center are swallowed so they do not reach the card behind the
-                // menu.
-                KeyEvent.KEYCODE_ENTER -> return true
-                KeyEvent.KEYCODE_DPAD_UP -> {
-                    // A held key, with repeatCount above 0, is flagged to the menu.
-                    homeAdapter.moveMenuSelection(-1, event.repeatCount > 0)
-                    return true
-                }
-                KeyEvent.KEYCODE_DPAD_DOWN -> {
-                    homeAdapter.moveMenuSelection(1, event.repeatCount > 0)
-                    return true
-                }
-                KeyEvent.KEYCODE_DPAD_LEFT -> {
-                    homeAdapter.dismissMenu()
-                    openSidebar()
-                    return true
-                }
-                KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER -> return true
-            }
-        }
-        // With the sidebar closed, left, right and back close any card menu and are then handled
-        // normally.
-        if (!sidebarOpen && event.action == KeyEvent.ACTION_DOWN &&
-            listOf(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_BACK).contains(event.keyCode)
-        ) {
-            homeAdapter.dismissMenu()
-        }
+        // Card menus are dialogs with their own window, so every key here goes to the screen.
         return super.dispatchKeyEvent(event)
     }
 
@@ -1057,7 +1075,7 @@ class AddonsBrowseActivity : HostActivity() {
         }
         // Setup is handed to the parental gate. initialized starts false, and the lifecycle
         // methods below skip their work while it is.
-        ParentalGate.check(this, "addons", AddonsBrowseAction(this, bundle))
+        ParentalGate.checkAccess(this, "addons", AddonsBrowseAction(this, bundle))
     }
 
     override fun onDestroy() {
@@ -1122,7 +1140,7 @@ class AddonsBrowseActivity : HostActivity() {
             val sidebar = findViewById<LinearLayout>(R.id.sidebar_content)
             val params = sidebar?.layoutParams as? FrameLayout.LayoutParams
             if (sidebar != null && params != null) {
-                val margin = dpToPx(AppearanceHelper.sidebarWidthDp(AppearanceHelper.settings(this).style))
+                val margin = dpToPx(AppearanceHelper.sidebarWidthDp(AppearanceHelper.settings(this).style).toFloat())
                 if (params.marginStart != margin) {
                     params.marginStart = margin
                     sidebar.layoutParams = params
@@ -1142,9 +1160,9 @@ class AddonsBrowseActivity : HostActivity() {
         // watch-state refresh.
         reloadRows(refresh = true)
         val profile = getSharedPreferences("profile_prefs", 0).getString("active_profile", "Default") ?: "Default"
-        ProfileSyncer.sync(this, profile, false)
+        TraktSync.startSync(this, profile, false)
         watchStateJob?.cancel()
-        watchStateJob = lifecycleScope.launch(block = WatchStateRefreshCoroutine(this, null))
+        watchStateJob = lifecycleScope.launch { refreshWatchState(this@AddonsBrowseActivity) }
     }
 
     override fun onStart() {
@@ -1171,12 +1189,12 @@ class AddonsBrowseActivity : HostActivity() {
      * Only the first limit previews without a poster are enriched. Results are read by index, one
      * per missing preview in the same order, and a null result keeps the original preview.
      */
-    suspend fun fillMissingPosters(previews: List<MetaPreview>, limit: Int): List<MetaPreview> {
+    suspend fun fetchMissingPosters(previews: List<MetaPreview>, limit: Int): List<MetaPreview> {
         val missing = previews.filter { it.poster.isNullOrBlank() }.take(limit)
         if (missing.isEmpty()) {
             return previews
         }
-        val enriched: List<MetaPreview?> = coroutineScope(PreviewBatchEnricher(null, missing, this))
+        val enriched: List<MetaPreview?> = coroutineScope { previewBatchEnricher(missing, this@AddonsBrowseActivity) }
         val replacements = missing.mapIndexed { index, preview -> preview to enriched[index] }.toMap()
         return previews.map { replacements[it] ?: it }
     }
@@ -1186,7 +1204,7 @@ class AddonsBrowseActivity : HostActivity() {
         homeAdapter.resetScroll()
     }
 
-    fun openSidebar() {
+    fun showSidebar() {
         val uiModeManager = getSystemService("uimode") as? UiModeManager
         // The sidebar only opens on TV-like devices; elsewhere only the focus request below runs.
         if (uiModeManager?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION ||
@@ -1208,7 +1226,7 @@ class AddonsBrowseActivity : HostActivity() {
                 findViewById<LinearLayout>(2131428001).visibility = View.VISIBLE
                 val sidebar = findViewById<LinearLayout>(R.id.sidebar_content)
                 val params = sidebar.layoutParams as FrameLayout.LayoutParams
-                params.marginStart = dpToPx(AppearanceHelper.sidebarWidthDp(AppearanceHelper.settings(this).style))
+                params.marginStart = dpToPx(AppearanceHelper.sidebarWidthDp(AppearanceHelper.settings(this).style).toFloat())
                 sidebar.layoutParams = params
             }
         }
@@ -1216,20 +1234,19 @@ class AddonsBrowseActivity : HostActivity() {
         // the movies card.
         val lastFocused = findViewById<View>(defaultFocusId)
         val target = lastFocused?.takeIf { it.visibility == View.VISIBLE && it.isFocusable }
-            ?: findViewById<View>(R.id.card_stremio_movies)
+            ?: findViewById<View>(R.id.icon_browse)
         target.requestFocus()
     }
 
     fun openActivity(target: Class<*>) {
         // The menu and sidebar are closed before leaving.
-        homeAdapter.dismissMenu()
         if (sidebarOpen) {
-            closeSidebar()
+            hideSidebar()
         }
         startActivity(Intent(this, target))
     }
 
-    fun closeSidebar() {
+    fun hideSidebar() {
         sidebarOpen = false
         findViewById<View>(2131428001).visibility = View.GONE
         val sidebar = findViewById<LinearLayout>(R.id.sidebar_content)
@@ -1243,9 +1260,181 @@ class AddonsBrowseActivity : HostActivity() {
         }
     }
 
+    /** Posted by scheduleAutoRefresh: reloads the rows once filled-in resume rows are saved. */
+    val autoRefreshRunnable = FocusRunnable(this, 7)
+
+    /** Focus goes back into the open category grid, at the card last focused there. */
+    fun restoreCategoryGrid() {
+        recyclerCategoryGrid.descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
+        recyclerCategoryGrid.post(FocusRunnable(this, 1))
+    }
+
+    /**
+     * reloadRows with its defaults; syncFromProvider reuses the rows in memory and only brings
+     * watched state and continue watching up to date.
+     */
+    fun reloadRowsWithDefaults(syncFromProvider: Boolean = false) = reloadRows(refresh = syncFromProvider)
+
+    /** The catalogues of the enabled add-ons; the first load also fetches missing manifests. */
+    suspend fun loadRowItems(refresh: Boolean): List<AddonRepository.CatalogueEntry> =
+        CatalogLoader(refresh, this).run()
+
+    /**
+     * Continue watching of [profileName]: (items, watched content ids, rating per content id) and
+     * the content ids taken over from the tracking service. [onSignature] gets the "<rows>:<latest
+     * update>" summary of the stored rows.
+     */
+    suspend fun loadResumeState(
+        resumeDao: ResumeDao, profileName: String, onSignature: (String) -> Unit
+    ): Pair<Triple<List<ResumeItem>, Set<String>, Map<String, String>>, Set<String>> {
+        val signature = Ref.ObjectRef<String>()
+        signature.element = ""
+        val state = ContinueWatchingLoader2(this, resumeDao, signature, profileName).load()
+        onSignature(signature.element)
+        return state
+    }
+
+    /**
+     * Catalogues with cached previews go filtered into [loaded]; the others into [failed], which
+     * the caller fetches. Keys served from a stale cache entry go into [missing].
+     */
+    suspend fun fetchCatalogs(
+        entries: List<AddonRepository.CatalogueEntry>,
+        loaded: ConcurrentHashMap<String, List<CatalogItem>>,
+        failed: MutableList<AddonRepository.CatalogueEntry>,
+        missing: ConcurrentHashMap.KeySetView<String, Boolean>,
+        scope: CoroutineScope,
+        policy: ParentalPolicy,
+        parentalControl: ParentalControl,
+        hideUnreleased: Boolean,
+        posterPattern: String,
+        watchedIds: Set<String>,
+        extraMap: Map<String, String>,
+    ) = preloadAddonCatalogues(
+        entries, this, loaded, failed, missing, policy, parentalControl, hideUnreleased, posterPattern,
+        watchedIds, extraMap
+    )
+
+    /** Fetches one catalogue from its add-on; a catalogue that gives nothing stays out of [loaded]. */
+    suspend fun retryCatalog(
+        entry: AddonRepository.CatalogueEntry,
+        loaded: ConcurrentHashMap<String, List<CatalogItem>>,
+        scope: CoroutineScope,
+        policy: ParentalPolicy,
+        parentalControl: ParentalControl,
+        hideUnreleased: Boolean,
+        posterPattern: String,
+        watchedIds: Set<String>,
+        extraMap: Map<String, String>,
+    ) {
+        val items = AddonCatalogueLoader(
+            this, entry, scope, policy, parentalControl, hideUnreleased, posterPattern, watchedIds, extraMap
+        )()
+        if (items.isNotEmpty()) {
+            loaded[entry.key] = items
+        }
+    }
+
+    /** Refetches catalogues shown from a stale cache and reloads the rows if any changed. */
+    suspend fun retryMissingCatalogs(entries: List<AddonRepository.CatalogueEntry>) =
+        AddonsBrowseLoadJob(ArrayList<Any?>(entries), this).run()
+
+    /** Fills in titles and artwork of resume rows saved without them. */
+    suspend fun loadResumeArtwork(items: List<ResumeItem>, wide: Boolean, resumeDao: ResumeDao, profileName: String) =
+        BrowseLoader(items, wide, this, resumeDao, profileName).load()
+
+    /**
+     * Next up for [requestKey]: the episodes are kept with the sync stamp and profile they were
+     * built for, and the rows are rebuilt from memory. A request overtaken by a newer one is
+     * dropped.
+     */
+    suspend fun loadNextUp(
+        syncStamp: Long, profileName: String, requestKey: String, excludedIds: Set<String>, excludedKeys: Set<String>
+    ) {
+        val episodes = loadNextUp(excludedIds, excludedKeys, profileName).filterIsInstance<NextUpEpisode>()
+        if (nextUpRequestKey != requestKey) return
+        nextUpEpisodes = episodes
+        nextUpSyncStamp = syncStamp
+        nextUpProfile = profileName
+        nextUpLoadedKey = requestKey
+        if (!isFinishing && !isDestroyed) {
+            reloadRows(showEmpty = true, refresh = true)
+        }
+    }
+
+    fun hideLoading() {
+        findViewById<View>(R.id.loading_indicator)?.visibility = View.GONE
+    }
+
+    /** The first rows are on screen: the loading mark goes and, on TV, the first card takes focus. */
+    fun onFirstRowsShown() {
+        hideLoading()
+        resetRowScroll()
+        if (!sidebarOpen && !categoryOpen) {
+            homeAdapter.requestInitialFocus()
+        }
+    }
+
+    /** Reloads the rows a second after the last filled-in resume row, once for a burst of them. */
+    fun scheduleAutoRefresh() {
+        refreshHandler.removeCallbacks(autoRefreshRunnable)
+        refreshHandler.postDelayed(autoRefreshRunnable, 1000L)
+    }
+
+    /** The previews a collection folder's sources give (their first page); the sources are kept under [key]. */
+    suspend fun AddonCollectionFolder.resolveMetaPreviews(key: String): List<MetaPreview> {
+        val sources = resolveFolderSources(this)
+        folderSources[key] = sources
+        if (sources.isEmpty()) return emptyList()
+        return coroutineScope {
+            AddonsLoadBlock(sources.filterIsInstance<TraktListSpec>(), 0, this@AddonsBrowseActivity).load(this)
+        }
+    }
+
+    /**
+     * The show's next-up seed from its watched episodes (season -> episode -> watched at, in
+     * seconds): the furthest episode, or the one watched last, as [fromFurthest] asks. Watches at
+     * or before [minWatchedAt] are ignored. A show marked caught up at that episode until after
+     * [nowSec] gives none.
+     */
+    private fun nextUpSeed(
+        fromFurthest: Boolean, minWatchedAt: Long, snapshot: Snapshot, nowSec: Long, catalogId: String,
+        imdbId: String?, tmdbId: Int?, episodes: Map<Int, Map<Int, Long>>
+    ): TraktNextUpSeed? {
+        var season = 0
+        var episode = 0
+        var watchedAt = 0L
+        var latest = 0L
+        for ((s, byEpisode) in episodes) {
+            if (s <= 0) continue
+            for ((e, at) in byEpisode) {
+                if (e <= 0 || at <= minWatchedAt) continue
+                latest = maxOf(latest, at)
+                val better = if (fromFurthest) {
+                    s > season || (s == season && e > episode)
+                } else {
+                    at > watchedAt
+                }
+                if (better) {
+                    season = s
+                    episode = e
+                    watchedAt = at
+                }
+            }
+        }
+        if (season <= 0) return null
+        val markerKeys = listOfNotNull(catalogId, imdbId, tmdbId?.let { "tmdb:$it" })
+            .map { "${it.trim().lowercase(Locale.ROOT)}:$season:$episode" }
+        if (markerKeys.any { (snapshot.caughtUpShows[it] ?: 0L) > nowSec }) return null
+        return TraktNextUpSeed(catalogId, imdbId, tmdbId, season, episode, latest)
+    }
+
     companion object {
         /** Home rows per profile name, shown instantly while a fresh load runs. */
         val rowCacheByProfile = ConcurrentHashMap<String, List<BrowseRow>>()
+
+        /** The key of the current add-on, layout and profile settings (see prefsSignature). */
+        fun currentLoadKey(activity: AddonsBrowseActivity): String = activity.prefsSignature()
 
         /**
          * Lowercased with Locale.ROOT, so the device locale cannot change the match. Null is

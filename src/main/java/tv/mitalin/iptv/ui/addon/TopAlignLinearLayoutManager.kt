@@ -217,7 +217,7 @@ class TopAlignLinearLayoutManager(
             if (needsRealign) {
                 needsRealign = false
                 val focused = recycler.findFocus()
-                val focusedRoot = focused?.let { recycler.getDecoratedLeft(it) } ?.let { recycler.getChildViewHolder(it) }?.itemView
+                val focusedRoot = focused?.let { recycler.findContainingItemView(it) }?.let { recycler.getChildViewHolder(it) }?.itemView
                 if (focusedRoot != null) {
                     recycler.post(BackgroundTask(focusedRoot, recycler, this, 10))
                 }

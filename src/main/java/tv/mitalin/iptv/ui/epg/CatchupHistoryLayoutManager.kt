@@ -1,5 +1,6 @@
 package tv.mitalin.iptv.ui.epg
 
+import android.content.Context
 import android.graphics.Rect
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -9,9 +10,9 @@ import androidx.recyclerview.widget.RecyclerView
  * Both overrides return true without calling super, so RecyclerView skips its default scrolling
  * toward the focused child or requested rectangle.
  */
-class CatchupHistoryLayoutManager(orientation: Int) : LinearLayoutManager(orientation) {
+class CatchupHistoryLayoutManager(context: Context, orientation: Int) : LinearLayoutManager(context, orientation, false) {
     override fun onRequestChildFocus(
-        parent: RecyclerView?,
+        parent: RecyclerView,
         state: RecyclerView.State,
         child: View,
         focused: View?

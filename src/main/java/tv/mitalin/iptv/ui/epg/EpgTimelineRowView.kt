@@ -12,7 +12,6 @@ import android.graphics.RectF
 import android.graphics.Typeface
 import android.os.Handler
 import android.os.Looper
-import android.support.v4.media.session.a_2
 import android.text.StaticLayout
 import android.text.TextPaint
 import android.text.TextUtils
@@ -25,7 +24,7 @@ import android.view.View
 import app.ui.AppearanceHelper
 import app.ui.ChannelKind
 import app.remote.TypedLinkedMap
-import colors.ResourceColors
+import androidx.core.content.ContextCompat
 import app.epg2.BlankLabelEntry
 import app.epg2.DispatchRunnable
 import app.epg2.EpgCallbacks
@@ -43,8 +42,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToLong
 import app.util.TextUtils2
-import app.tasks.TaskRunnable
-import timeline.SegmentLookup
+import app.kotlin.AppHelpers
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.AppearanceSettings
 import tv.mitalin.iptv.util.KeyAction
@@ -54,28 +52,34 @@ class EpgTimelineRowView(
     attrs: AttributeSet?
 ) : View(context, attrs), HorizontalScroller {
 
-    private var callbacks: EpgCallbacks = EpgCallbacks()
+    internal var callbacks: EpgCallbacks = EpgCallbacks()
 
     fun setCallbacks(c: EpgCallbacks) { callbacks = c }
 
     // --- Segment buffer (direct reference, no copy) ---
-    private var segments: List<EpgSegment> = emptyList()
+    var segments: List<EpgSegment> = emptyList()
     private val handler = Handler(Looper.getMainLooper())
-    private val refreshTask = TaskRunnable(3, this)
-    private var timelineStart = 0L
+    private val refreshTask: Runnable = object : Runnable {
+        override fun run() {
+            // The past shading and the now line follow the clock, so the row redraws each minute.
+            invalidate()
+            handler.postDelayed(this, 60_000L)
+        }
+    }
+    var timelineStart = 0L
     private var timelineEnd = 0L
-    private var focusTime = 0L
-    private var pixelsPerMinute = 0f
-    private var focused = false
-    private var scrollOffset = 0
+    var focusTime = 0L
+    var pixelsPerMinute = 0f
+    var focused = false
+    var scrollOffset = 0
     private var catchupAvailable = false
     private var archiveDuration = 0L
     private var eventTitle: String? = null
     private var titleLayout: StaticLayout? = null
 
     // --- Step focus ---
-    private var selectedIndex = -1
-    private var selectedTime: Long? = null
+    var selectedIndex = -1
+    var selectedTime: Long? = null
     private var channelKey: String? = null
     private var lastStartTime: Long = 0L
 
@@ -83,7 +87,7 @@ class EpgTimelineRowView(
 
     private val clipRect = RectF()
 
-    private var pendingSeek: DispatchRunnable? = null
+    internal var pendingSeek: DispatchRunnable? = null
     private val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val pastPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val catchupPaint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -200,8 +204,8 @@ class EpgTimelineRowView(
         playheadPaint.style = Paint.Style.FILL
 
         val appearance = AppearanceSettings(context)
-        fontScale = appearance.guideFontScale
-        boldTextFlag = appearance.isEpgGuideFontBold
+        fontScale = appearance.getGuideFontScale()
+        boldTextFlag = appearance.isEpgGuideFontBold()
 
         // During init timelineStyle is still STANDARD, so the BROADCAST cap never applies here.
         // applyStyle below sets the final sizes.
@@ -312,13 +316,13 @@ class EpgTimelineRowView(
 
     /** Returns the start of the step after [current] inside [seg], or null when no further step exists. */
     private fun nextStepStart(seg: EpgSegment, current: Long): Long? {
-        // Steps are whole hours (3600 s). For recordingFlag segments, the step after the segment
-        // start is instead the value from a_2.a0. The result is null once the next start would
+        // Steps are whole hours (3600 s). For trailing blank segments, the step after the segment
+        // start is instead the next window hour (firstTrailingStepEnd). The result is null once the next start would
         // reach the segment end. For example, with an end of 12:30 and current 12:00, the next
         // start 13:00 gives null.
-        return if (seg.recordingFlag) {
+        return if (seg.isTrailingBlank) {
             if (current == seg.startUnix) {
-                a_2.a0(seg.startUnix, seg.endUnix, timelineStart)
+                EpgSegment.firstTrailingStepEnd(seg.startUnix, seg.endUnix, timelineStart)
             } else {
                 current + 3600L
             }.takeIf { it < seg.endUnix }
@@ -328,10 +332,10 @@ class EpgTimelineRowView(
     }
 
     fun previousStepStart(seg: EpgSegment, current: Long): Long? {
-        if (seg.recordingFlag) {
+        if (seg.isTrailingBlank) {
             // Stepping back from the first boundary after the segment start lands on the segment
             // start rather than an hour earlier.
-            val prev = if (current == a_2.a0(seg.startUnix, Long.MAX_VALUE, timelineStart)) {
+            val prev = if (current == EpgSegment.firstTrailingStepEnd(seg.startUnix, Long.MAX_VALUE, timelineStart)) {
                 seg.startUnix
             } else {
                 current - 3600L
@@ -380,7 +384,7 @@ class EpgTimelineRowView(
         }
         invalidate()
         notifySelectionChanged()
-        callbacks.onSelectionMoved(selectedStart())
+        callbacks.onHorizontalShift(selectedStart())
         return true
     }
 
@@ -389,7 +393,7 @@ class EpgTimelineRowView(
         pendingSeek = null
     }
 
-    fun resolveColor(colorRes: Int): Int = ResourceColors.getColor(context, colorRes)
+    fun resolveColor(colorRes: Int): Int = ContextCompat.getColor(context, colorRes)
 
     fun dpToPxInt(dp: Float): Int = TypedValue.applyDimension(
         TypedValue.COMPLEX_UNIT_DIP, dp, resources.displayMetrics
@@ -418,18 +422,18 @@ class EpgTimelineRowView(
         // Without recordingFlag, steps are whole hours counted from the segment start. For a start
         // of 10:15 and time 11:40 the result is 11:15. Times before the segment clamp to its
         // start, and times at or after the end return endUnix.
-        if (!seg.recordingFlag) return when {
+        if (!seg.isTrailingBlank) return when {
             time < seg.startUnix -> seg.startUnix
             time >= seg.endUnix -> seg.endUnix
             else -> seg.startUnix + ((time - seg.startUnix) / 3600L) * 3600L
         }
-        return a_2.Z(seg.startUnix, seg.endUnix, timelineStart, time)
+        return EpgSegment.snapTrailingStep(seg.startUnix, seg.endUnix, timelineStart, time)
     }
 
-    fun stepEnd(seg: EpgSegment, stepStart: Long): Long = if (seg.recordingFlag) {
+    fun stepEnd(seg: EpgSegment, stepStart: Long): Long = if (seg.isTrailingBlank) {
         // The last step is cut at the segment end. With a start of 10:15 and an end of 11:45, the
         // step at 11:15 ends at 11:45.
-        min(if (stepStart == seg.startUnix) a_2.a0(seg.startUnix, seg.endUnix, timelineStart) else stepStart + 3600L, seg.endUnix)
+        min(if (stepStart == seg.startUnix) EpgSegment.firstTrailingStepEnd(seg.startUnix, seg.endUnix, timelineStart) else stepStart + 3600L, seg.endUnix)
     } else {
         min(stepStart + 3600L, seg.endUnix)
     }
@@ -677,59 +681,59 @@ class EpgTimelineRowView(
                     val downTime = event.downTime
                     val repeatCount = event.repeatCount
                     val eventTime = event.eventTime
-                    val holdState = leftHandler.owner.controller.leftHoldState
+                    val holdState = leftHandler.rowHolder.adapter.loadingThrottle
                     // A repeat counts as the same press only while that press is active and has
                     // the same downTime. Anything else starts a new press.
-                    val newPress = !(repeatCount != 0 && holdState.pressActive && downTime == holdState.pressDownTime)
+                    val newPress = !(repeatCount != 0 && holdState.stalled && downTime == holdState.position)
                     // Once a hold has fired, the remaining repeats of that press are swallowed.
-                    val action = if (!newPress && holdState.pressActive && downTime == holdState.pressDownTime && holdState.holdTriggered) {
+                    val action = if (!newPress && holdState.stalled && downTime == holdState.position && holdState.finished) {
                         KeyAction.CONSUME
                     } else {
-                        val timer = holdState.timer
+                        val timer = holdState.watchdog
                         // Far from the window start there is no hold timer. Each event resets the
                         // hold state and either steps back or requests earlier past data.
                         if (beyondWindowStart) {
-                            holdState.holdPending = false
-                            holdState.stepping = false
-                            holdState.edgeHold = false
-                            holdState.holdTriggered = false
-                            timer.reset()
-                            holdState.pressDownTime = downTime
-                            holdState.pressActive = true
+                            holdState.buffering = false
+                            holdState.started = false
+                            holdState.failed = false
+                            holdState.finished = false
+                            timer.clear()
+                            holdState.position = downTime
+                            holdState.stalled = true
                             if (canStepBack) KeyAction.STEP_LEFT else if (canRequestPast) KeyAction.REQUEST_EARLIER_PAST else KeyAction.CONSUME
                         } else if (newPress) {
-                            holdState.pressDownTime = downTime
-                            holdState.pressActive = true
-                            holdState.holdTriggered = false
+                            holdState.position = downTime
+                            holdState.stalled = true
+                            holdState.finished = false
                             if (!atLeftEdge) {
-                                holdState.stepping = true
-                                holdState.edgeHold = false
-                                holdState.holdPending = false
-                                timer.reset()
+                                holdState.started = true
+                                holdState.failed = false
+                                holdState.buffering = false
+                                timer.clear()
                                 KeyAction.STEP_LEFT
                             } else {
-                                holdState.stepping = false
-                                holdState.edgeHold = true
+                                holdState.started = false
+                                holdState.failed = true
                                 if (!canRequestPast) {
-                                    holdState.holdPending = false
-                                    timer.reset()
+                                    holdState.buffering = false
+                                    timer.clear()
                                     KeyAction.EXIT_LEFT
                                 } else {
-                                    holdState.holdPending = true
+                                    holdState.buffering = true
                                     // Polling with repeat count 0 starts the hold timer at key
                                     // down.
-                                    timer.poll(0, downTime, eventTime)
+                                    timer.update(0, downTime, eventTime)
                                     KeyAction.HOLD_WAIT
                                 }
                             }
-                        } else if (holdState.stepping) {
+                        } else if (holdState.started) {
                             if (atLeftEdge) KeyAction.CONSUME else KeyAction.STEP_LEFT
-                        } else if (holdState.edgeHold && canRequestPast) {
-                            if (holdState.holdTriggered) {
+                        } else if (holdState.failed && canRequestPast) {
+                            if (holdState.finished) {
                                 KeyAction.CONSUME
-                            } else if (holdState.holdPending && timer.poll(repeatCount, downTime, eventTime)) {
-                                holdState.holdPending = false
-                                holdState.holdTriggered = true
+                            } else if (holdState.buffering && timer.update(repeatCount, downTime, eventTime)) {
+                                holdState.buffering = false
+                                holdState.finished = true
                                 KeyAction.ENTER_PAST_CATCHUP
                             } else {
                                 KeyAction.CONSUME
@@ -752,7 +756,7 @@ class EpgTimelineRowView(
                             if (!stepBackward()) {
                                 invalidate()
                                 notifySelectionChanged()
-                                callbacks.onSelectionMoved(selectedStart())
+                                callbacks.onHorizontalShift(selectedStart())
                             }
                         }
                         2 -> {
@@ -786,14 +790,14 @@ class EpgTimelineRowView(
                     previousStepStart(seg, selectedTime ?: seg.startUnix) == null && selectedIndex - 1 < 0
                 }
                 // onLeftPress decides, from press timing and atStart, whether LEFT leaves the row.
-                if (callbacks.onLeftPress(event.downTime, event.repeatCount, atStart)) {
+                if (callbacks.onLeftDown(event.downTime, event.repeatCount, atStart) == true) {
                     callbacks.onExitLeft()
                     return true
                 }
                 if (!stepBackward()) {
                     invalidate()
                     notifySelectionChanged()
-                    callbacks.onSelectionMoved(selectedStart())
+                    callbacks.onHorizontalShift(selectedStart())
                 }
                 return true
             }
@@ -832,14 +836,14 @@ class EpgTimelineRowView(
                 }
                 invalidate()
                 notifySelectionChanged()
-                callbacks.onSelectionMoved(selectedStart())
+                callbacks.onHorizontalShift(selectedStart())
                 return true
             }
             // Returning false on key down for center and enter leaves the click to onKeyUp.
             KeyEvent.KEYCODE_DPAD_CENTER -> return false
             KeyEvent.KEYCODE_ENTER -> return false
-            KeyEvent.KEYCODE_DPAD_UP -> return callbacks.onVerticalMove(-1)
-            KeyEvent.KEYCODE_DPAD_DOWN -> return callbacks.onVerticalMove(1)
+            KeyEvent.KEYCODE_DPAD_UP -> return callbacks.onVerticalMove(-1) == true
+            KeyEvent.KEYCODE_DPAD_DOWN -> return callbacks.onVerticalMove(1) == true
             else -> return super.onKeyDown(keyCode, event)
         }
     }
@@ -848,7 +852,7 @@ class EpgTimelineRowView(
         when (keyCode) {
             KeyEvent.KEYCODE_DPAD_LEFT -> {
                 cancelPendingSeek()
-                val leftUp = callbacks.onLeftUp
+                val leftUp = callbacks.onLeftUpAction
                 if (leftUp != null) {
                     // Leaving the row on release happens only when onLeftUp returns EXIT_LEFT.
                     if (leftUp.invoke(event.isCanceled) == KeyAction.EXIT_LEFT) {
@@ -856,7 +860,7 @@ class EpgTimelineRowView(
                     }
                     return true
                 }
-                callbacks.onLeftRelease()
+                callbacks.onLeftUp()
                 return true
             }
             KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> {
@@ -922,7 +926,7 @@ class EpgTimelineRowView(
             selectedTime = null
             return
         }
-        selectedIndex = SegmentLookup.findSegmentIndex(time, segments)
+        selectedIndex = AppHelpers.findSegmentIndex(time, segments)
         val seg = segments[selectedIndex]
         selectedTime = if (seg.programme == null) snapToStep(seg, time) else null
     }
@@ -941,6 +945,20 @@ class EpgTimelineRowView(
         if (focusTime == time) return
         focusTime = time
         invalidate()
+    }
+
+    /** Moves the selection of a row that does not hold focus to the programme airing at [time]. */
+    fun refreshFocus(time: Long) {
+        if (focused) return
+        selectAt(time)
+    }
+
+    /** Selects the programme airing at the focus time and reports it. */
+    fun focusCurrentProgramme() {
+        selectAt(focusTime)
+        invalidate()
+        notifySelectionChanged()
+        callbacks.onHorizontalShift(selectedStart())
     }
 
     fun drawSegment(
@@ -969,8 +987,8 @@ class EpgTimelineRowView(
         val titleText = seg.programme?.title ?: ""
         if (titleText.isNotEmpty()) {
             // Title widths are shared across rows, and the lock guards the shared map.
-            val cached = synchronized(SharedCaches.lock) { SharedCaches.cache[titleText] }
-            val titleWidth = cached ?: textP.measureText(titleText).also { synchronized(SharedCaches.lock) { SharedCaches.cache[titleText] = it } }
+            val cached = synchronized(SharedCaches.LOCK) { SharedCaches.lruCache[titleText] }
+            val titleWidth = cached ?: textP.measureText(titleText).also { synchronized(SharedCaches.LOCK) { SharedCaches.lruCache[titleText] = it } }
             val titleStart = max(x + horizontalPadding, scrollOffset.toFloat() + horizontalPadding)
             val maxTextWidth = x + w - horizontalPadding - titleStart
             // The title is drawn only if more than minTextGap of space remains. A longer title is
@@ -990,9 +1008,9 @@ class EpgTimelineRowView(
         }
 
         // Badge dots take precedence over the catch-up dot, so at most one dot is drawn.
-        if (seg.badge == 1) {
+        if (seg.recordingFlag == 1) {
             canvas.drawCircle(x + w - dotOffset, top + dotOffset, dotRadius, liveDotPaint)
-        } else if (seg.badge == 2) {
+        } else if (seg.recordingFlag == 2) {
             canvas.drawCircle(x + w - dotOffset, top + dotOffset, dotRadius, warnDotPaint)
         } else if (isCatchup) {
             canvas.drawCircle(x + w - dotOffset, top + dotOffset, dotRadius, catchupPaint)

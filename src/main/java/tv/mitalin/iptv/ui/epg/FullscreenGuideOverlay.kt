@@ -23,22 +23,26 @@ import androidx.recyclerview.widget.RecyclerView
 import app.ui.AppearanceHelper
 import app.ui.ChannelKind
 import app.ui.DialogHelper
-import categories.CategoryAdapter
+import app.home.channels.CategoryAdapter
 import app.tracking.DispatchLambda2
+import tv.mitalin.iptv.data.db.EpgTimelineProgramme
 import app.epg2.CategorySelectTask
 import app.epg2.ChannelMenu
 import app.epg2.ChannelOffsetLookup
-import app.cast.ClickDispatcher2
+import app.epg2.loadCategoryEpg
+import tv.mitalin.iptv.data.GroupSettingsStore
 import app.epg2.ConstantSupplier
-import app.epg2.EpgProgrammeSelectJob
+import app.epg2.epgProgrammeSelectJob
 import app.epg2.ChannelGuideAdapter
-import app.epg2.FullscreenCategoryEpgLoader
+import app.epg2.FullscreenGuideCategoryLoader
+import app.epg2.GuideItemFocusHandler
+import app.epg2.PreparedCategory
 import app.epg2.FullscreenGuideTask
 import app.epg2.FunctionObserverAdapter
 import app.epg2.GuideItemActionHandler
 import app.epg2.GuideOverlayAction
 import app.epg2.GuideOverlayCallback
-import guide.ProgrammeFetcher
+import app.epg2.GuideOverlayCallback2
 import app.epg2.ProgressModel
 import app.epg2.ScrollViewScroller
 import app.epg2.WindowBounds
@@ -50,7 +54,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import provider.ViewModelLookup
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.AppearanceSettings
 import tv.mitalin.iptv.data.EntitlementManager
@@ -71,7 +76,7 @@ class FullscreenGuideOverlay(
 
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     val progressModel = ProgressModel()
-    val pendingChannelIds = LinkedHashSet<String>()
+    val pendingChannelIds = LinkedHashSet<Pair<Long, Int>>()
     private val playlistSettings: PlaylistSettingsStore by lazy { PlaylistSettingsStore(context) }
     var railVisible = true
     val keyHoldTimer = ThresholdTimer(650L)
@@ -97,11 +102,15 @@ class FullscreenGuideOverlay(
     var pendingRailScroll: CategorySelectTask? = null
     var longPressRunnable: FullscreenGuideTask? = null
     var focusedChannel: Channel? = null
-    private var channelSelectedListener: ((Any?) -> Unit)? = null
-    private var openMultiviewListener: ((Any?) -> Unit)? = null
-    private var channelMetadataListener: (() -> Unit)? = null
-    private var archiveSelectedListener: ((Any?, Any?) -> Unit)? = null
-    private var dismissListener: (() -> Unit)? = null
+    var onChannelSelected: ((Channel) -> Unit)? = null
+    var onOpenMultiview: ((Channel) -> Unit)? = null
+    var onChannelMetadataUpdated: (() -> Unit)? = null
+    var onArchiveSelected: ((Channel, EpgTimelineProgramme) -> Unit)? = null
+    var onDismiss: (() -> Unit)? = null
+    /** The channel whose past programmes are loaded on focus, and the last one loaded. */
+    var pendingKey: Pair<Long, Int>? = null
+    var lastArchiveKey: Pair<Long, Int>? = null
+    var pendingStartOffset: Int? = null
     var loadGeneration = 0
     var viewSession = 0
     /**
@@ -123,10 +132,10 @@ class FullscreenGuideOverlay(
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        categoryFetcher?.dismiss()
+        categoryFetcher?.dismissDialog()
         cancelPendingLongPress()
         if (::epgRowAdapter.isInitialized) {
-            epgRowAdapter.cancelPendingActions()
+            epgRowAdapter.resetVisibleRows()
         }
         epgLoadJob?.cancel()
         progressLoadJob?.cancel()
@@ -143,7 +152,7 @@ class FullscreenGuideOverlay(
         if (!hasWindowFocus) {
             cancelPendingLongPress()
             if (::epgRowAdapter.isInitialized) {
-                epgRowAdapter.cancelPendingActions()
+                epgRowAdapter.resetVisibleRows()
             }
         }
     }
@@ -168,9 +177,9 @@ class FullscreenGuideOverlay(
             event.keyCode == KeyEvent.KEYCODE_ENTER
         if (isInflated && visibility == View.VISIBLE && isSelectKey) {
             val timer = keyHoldTimer
-            if (recyclerEpgRows.hasFocus() || timer.isActive) {
+            if (recyclerEpgRows.hasFocus() || timer.armed) {
                 if (event.action == KeyEvent.ACTION_DOWN) {
-                    if (event.repeatCount <= 0 || timer.isActive) {
+                    if (event.repeatCount <= 0 || timer.armed) {
                         // Only the first DOWN arms the 650 ms fallback runnable. Key repeats must
                         // not re-post it, or the hold would restart on every repeat.
                         if (event.repeatCount == 0) {
@@ -181,10 +190,10 @@ class FullscreenGuideOverlay(
                         }
                         // This is checked on every DOWN, including repeats. When it fires, the
                         // posted runnable is removed first so the long press cannot run twice.
-                        if (keyHoldTimer.shouldFireLongPress(event.repeatCount, event.downTime, event.eventTime)) {
+                        if (keyHoldTimer.update(event.repeatCount, event.downTime, event.eventTime)) {
                             longPressRunnable?.let { removeCallbacks(it) }
                             longPressRunnable = null
-                            epgRowAdapter.performLongPress()
+                            epgRowAdapter.activateFocusedChannel()
                             return true
                         }
                     }
@@ -193,8 +202,8 @@ class FullscreenGuideOverlay(
                     longPressRunnable = null
                     // A click happens only for a short press that was being timed. A canceled UP,
                     // or one that ends a long press, produces no click.
-                    if (timer.isActive && timer.isShortPress() && !event.isCanceled) {
-                        epgRowAdapter.performClick()
+                    if (timer.armed && timer.consume() && !event.isCanceled) {
+                        epgRowAdapter.notifyProgrammeSelected()
                         return true
                     }
                 }
@@ -206,36 +215,6 @@ class FullscreenGuideOverlay(
             cancelPendingLongPress()
         }
         return super.dispatchKeyEvent(event)
-    }
-
-    fun getOnChannelSelected(): ((Any?) -> Unit)? = channelSelectedListener
-
-    fun setOnChannelSelected(listener: ((Any?) -> Unit)?) {
-        channelSelectedListener = listener
-    }
-
-    fun getOnOpenMultiview(): ((Any?) -> Unit)? = openMultiviewListener
-
-    fun setOnOpenMultiview(listener: ((Any?) -> Unit)?) {
-        openMultiviewListener = listener
-    }
-
-    fun getOnChannelMetadataUpdated(): (() -> Unit)? = channelMetadataListener
-
-    fun setOnChannelMetadataUpdated(listener: (() -> Unit)?) {
-        channelMetadataListener = listener
-    }
-
-    fun getOnArchiveSelected(): ((Any?, Any?) -> Unit)? = archiveSelectedListener
-
-    fun setOnArchiveSelected(listener: ((Any?, Any?) -> Unit)?) {
-        archiveSelectedListener = listener
-    }
-
-    fun getOnDismiss(): (() -> Unit)? = dismissListener
-
-    fun setOnDismiss(listener: (() -> Unit)?) {
-        dismissListener = listener
     }
 
     fun initialize(activity: HostActivity) {
@@ -250,57 +229,55 @@ class FullscreenGuideOverlay(
         recyclerEpgRows = findViewById(R.id.guideEpgList)
         layoutTimeHeader = findViewById(R.id.guideTimeHeaderLayout)
         textEmpty = findViewById(R.id.guideEmptyText)
-        val viewModelProvider = ViewModelLookup(activity)
+        val viewModelProvider = ViewModelProvider(activity)
         viewModel = viewModelProvider.get(HomeViewModel::class.java)
         categoryFetcher = ChannelMenu(
             activity,
             viewModel,
             GuideOverlayAction(0, this),
-            ClickDispatcher2(0, this),
+            GuideOverlayCallback2(0, this),
         )
         rangeStartMs = currentHalfHourUnix()
         rangeEndMs = rangeStartMs + (48 * 60 * 60)
         rebuildTimeHeader()
         val timeHeaderScrollView = findViewById<HorizontalScrollView>(R.id.guideTimeHeaderScroll)!!
         val headerScroller = ScrollViewScroller(timeHeaderScrollView)
-        progressModel.attach(headerScroller)
-        val layoutManager = CentreScrollLinearLayoutManager(context)
-        layoutManager.centreOnFocus = true
+        progressModel.addListener(headerScroller)
+        val layoutManager = CentreScrollLinearLayoutManager(context, 1, 0)
         recyclerCategories.layoutManager = layoutManager
         recyclerCategories.setHasFixedSize(true)
         recyclerCategories.setItemViewCacheSize(6)
         recyclerCategories.recycledViewPool.setMaxRecycledViews(0, 24)
         categoryAdapter = CategoryAdapter(
-            ClickDispatcher2(2, this),
-            ClickDispatcher2(3, this),
-            ConstantSupplier.SUPPLIER_0,
-            ConstantSupplier.SUPPLIER_1,
-            ConstantSupplier.SUPPLIER_2,
+            { },
+            { category -> onRailCategoryClicked(this, category) },
+            { },
+            { },
+            { },
         )
         recyclerCategories.adapter = categoryAdapter
         recyclerCategories.itemAnimator = null
         epgRowAdapter = ChannelGuideAdapter(
             progressModel,
-            GuideItemActionHandler(0, this),
-            GuideItemActionHandler(1, this),
-            GuideOverlayAction(1, this),
-            GuideOverlayCallback(0, this),
-            ConstantSupplier.SUPPLIER_3,
-            ClickDispatcher2(4, this),
+            GuideItemActionHandler(this),
+            GuideItemFocusHandler(this),
+            { GuideOverlayAction(1, this).invoke() },
+            { channel, view -> GuideOverlayCallback(0, this).invoke(channel, view) },
+            { },
+            { channel -> focusedChannel = channel },
             true,
         )
-        epgRowAdapter.onChannelEvent = ClickDispatcher2(5, this)
-        epgRowAdapter.onProgrammeEvent = GuideOverlayCallback(1, this)
-        epgRowAdapter.onProgrammeDetailsEvent = GuideOverlayCallback(2, this)
-        epgRowAdapter.onProgrammeMenuEvent = GuideOverlayCallback(3, this)
-        epgRowAdapter.onNavigationEvent = GuideOverlayAction(2, this)
-        recyclerEpgRows.layoutManager = CentreScrollLinearLayoutManager(context, dpToPx(40f))
+        epgRowAdapter.onChannelClick = GuideOverlayCallback(1, this)
+        epgRowAdapter.onChannelLongClick = GuideOverlayCallback(2, this)
+        epgRowAdapter.onProgrammeClick = GuideOverlayCallback(3, this)
+        epgRowAdapter.backToNowCondition = { GuideOverlayAction(2, this).invoke() as Boolean }
+        recyclerEpgRows.layoutManager = CentreScrollLinearLayoutManager(context, dpToPx(40f), 0)
         recyclerEpgRows.adapter = epgRowAdapter
         recyclerEpgRows.itemAnimator = null
         recyclerEpgRows.setHasFixedSize(true)
         recyclerEpgRows.setItemViewCacheSize(6)
         recyclerEpgRows.setRecycledViewPool(RecyclerView.RecycledViewPool().apply { setMaxRecycledViews(0, 64) })
-        viewModel.categories.observe(activity, FunctionObserverAdapter(ClickDispatcher2(1, this), 0))
+        viewModel.categories.observe(activity, Observer { categories -> GuideOverlayCallback2(1, this).invoke(categories) })
         viewModel.loadCategories()
         if (DisplayHelper.isTouchDevice(context)) {
             DisplayHelper.applyWindowInsets(this)
@@ -335,7 +312,7 @@ class FullscreenGuideOverlay(
         val epgTopColor = blendOverlayColor(this, transparency, 2130969322, -1073083116)
         recyclerEpgRows.setBackgroundColor(epgTopColor)
         val bottomBarView = findViewById<View>(R.id.guideEpgBottomBar)
-        val channelKind = appearance.channelKind
+        val channelKind = appearance.style
         // Non-standard kinds lay a translucent white line, at least 1 px high, along the bottom of
         // the bar. The line strength is chosen by the kind's ordinal.
         if (channelKind != ChannelKind.STANDARD) {
@@ -354,10 +331,10 @@ class FullscreenGuideOverlay(
         } else {
             bottomBarView.setBackgroundColor(blendOverlayColor(this, transparency, 2130969323, -1073214961))
         }
-        epgRowAdapter.setAppearance(appearance)
-        epgRowAdapter.refreshRows()
-        categoryAdapter.setChannelKind(channelKind)
-        categoryAdapter.refresh()
+        epgRowAdapter.setDisplayMode(appearance)
+        epgRowAdapter.reloadPreferences()
+        categoryAdapter.setStyle(channelKind)
+        categoryAdapter.refreshFontSettings()
         rebuildTimeHeader()
         setRailVisible(noTimeAnchor)
         if (!hasFocus()) {
@@ -369,7 +346,7 @@ class FullscreenGuideOverlay(
     fun scrollToSelectedCategory() {
         val categoryId = selectedCategory?.categoryId
         val position = if (categoryId != null) {
-            categoryAdapter.indexOf(categoryId)
+            categoryAdapter.indexOfCategory(categoryId)
         } else {
             0
         }
@@ -386,7 +363,7 @@ class FullscreenGuideOverlay(
         // The move applies only while the rows have focus, and it keeps the currently focused row.
         if (recyclerEpgRows.hasFocus()) {
             val adapter = epgRowAdapter
-            adapter.focusCell(adapter.focusedRow, rowIndex)
+            adapter.scrollToPosition(rowIndex, 0)
         }
     }
 
@@ -425,13 +402,13 @@ class FullscreenGuideOverlay(
     fun cancelPendingLongPress() {
         longPressRunnable?.let { removeCallbacks(it) }
         longPressRunnable = null
-        keyHoldTimer.reset()
+        keyHoldTimer.clear()
     }
 
     fun resetOverlay() {
         cancelPendingLongPress()
         if (::epgRowAdapter.isInitialized) {
-            epgRowAdapter.cancelPendingActions()
+            epgRowAdapter.resetVisibleRows()
         }
         epgLoadJob?.cancel()
         progressLoadJob?.cancel()
@@ -443,7 +420,7 @@ class FullscreenGuideOverlay(
             catchupHours = 0
             rangeStartMs = currentHalfHourUnix()
             rangeEndMs = rangeStartMs + (48 * 60 * 60)
-            progressModel.scrollTo(0, "overlay-hide-reset", false)
+            progressModel.setValue(0, "overlay-hide-reset", false)
         }
         // Both counters are bumped so that work launched earlier with the old values is out of
         // date.
@@ -459,7 +436,7 @@ class FullscreenGuideOverlay(
         selectedCategoryId = null
         categoryLoadJob?.cancel()
         pendingRailScroll?.let { recyclerCategories.removeCallbacks(it) }
-        categoryFetcher?.dismiss()
+        categoryFetcher?.dismissDialog()
         visibility = View.GONE
     }
 
@@ -468,7 +445,7 @@ class FullscreenGuideOverlay(
         if (channel.tvArchive != 1) {
             return false
         }
-        return playlistSettings.forPlaylist(channel.playlistId).catchupMode != 1
+        return playlistSettings.getSettings(channel.playlistId).catchupMode != 1
     }
 
     fun loadCatchupPrograms(
@@ -495,17 +472,17 @@ class FullscreenGuideOverlay(
         progressLoadJob?.cancel()
         archiveLoadJob?.cancel()
         val channelAxisWidth = dpToPx(3f).toFloat().coerceAtLeast(1f)
-        val fetcher = ProgrammeFetcher(HashMap<Any?, Any?>(), viewModel.repository, 1)
+        val fetcher = ChannelOffsetLookup(HashMap(), GroupSettingsStore(context), 1)
         // This reuses the current generation without incrementing it, so a later category load
         // still supersedes this one.
         val refreshGeneration = loadGeneration
-        epgLoadJob = scope.launch(
-            block = EpgProgrammeSelectJob(
-                this, channels, targetIndex, windowBounds, fetcher,
+        epgLoadJob = scope.launch {
+            epgProgrammeSelectJob(
+                ArrayList(epgRowAdapter.rows), targetIndex, windowBounds, fetcher,
                 refreshGeneration, categoryIdStr, selectedProgramStartSec, reason,
-                channelAxisWidth, targetChannel, selectProgramOnLoad, null,
-            ),
-        )
+                channelAxisWidth, targetChannel, selectProgramOnLoad,
+            )
+        }
     }
 
     fun handleBack() {
@@ -514,12 +491,12 @@ class FullscreenGuideOverlay(
         if (!DisplayHelper.isTouchDevice(context) || DisplayHelper.isPhone(context)) {
             if (remoteSettings.prefs.getBoolean("use_back_current_progs", true) &&
                 recyclerEpgRows.hasFocus() &&
-                epgRowAdapter.returnToCurrentProgrammes()
+                epgRowAdapter.goBackToNow()
             ) {
                 return
             }
         }
-        dismissListener?.invoke()
+        onDismiss?.invoke()
     }
 
     /**
@@ -543,7 +520,7 @@ class FullscreenGuideOverlay(
         if (totalWidth <= 0) {
             return
         }
-        progressModel.updateWidths(totalWidth, availableWidth)
+        progressModel.setLimit(totalWidth, availableWidth)
     }
 
     fun selectCategory(category: Category, fromRail: Boolean) {
@@ -568,7 +545,7 @@ class FullscreenGuideOverlay(
             rangeStartMs = nowSlot
             rangeEndMs = nowSlot + (48 * 60 * 60)
             rebuildTimeHeader()
-            ProgrammeCache.invalidate()
+            ProgrammeCache.clear()
             updateTimeWindow()
         } else if (catchupHours == 0) {
             if (layoutTimeHeader.childCount == 0) {
@@ -580,10 +557,10 @@ class FullscreenGuideOverlay(
         loadGeneration += 1
         val generation = loadGeneration
         textEmpty.visibility = View.GONE
-        categoryLoadJob = scope.launch(block = FullscreenCategoryEpgLoader(generation, this, category, fromRail, null))
+        categoryLoadJob = scope.launch { loadCategoryEpg(generation, category, fromRail) }
     }
 
-    private fun setRailVisible(visible: Boolean) {
+    fun setRailVisible(visible: Boolean) {
         // Returns early when nothing changes, which avoids a relayout and a re-post.
         if (railVisible == visible) {
             return
@@ -613,6 +590,31 @@ class FullscreenGuideOverlay(
         recyclerEpgRows.post { updateTimeWindow() }
     }
 
+
+    /** Recomputes the time grid for the current width and refreshes the rows' current time. */
+    fun refreshGuide() {
+        updateTimeWindow()
+        epgRowAdapter.refreshProgress()
+    }
+
+    /** The categories unlocked with the PIN while the overlay is open. */
+    fun unlockedCategories(): Set<String> = categoryFetcher?.getAllowedIds() ?: emptySet()
+
+    /** Shows the rail when focus reaches it from the rows and hides it when a row takes focus. */
+    fun setRailVisibleFromFocus(visible: Boolean) {
+        setRailVisible(visible)
+    }
+
+
+    /** A category unlocked with the PIN opens like a rail selection. */
+    fun onCategoryClicked(category: Category) {
+        selectedRowIndex = 0
+        selectedCategoryId = category.categoryId
+        selectCategory(category, true)
+        setRailVisible(false)
+    }
+
+
     fun dpToPx(dp: Float): Int {
         // The result is truncated toward zero, so small values can become 0. Callers use
         // coerceAtLeast where they need at least 1.
@@ -622,17 +624,23 @@ class FullscreenGuideOverlay(
     companion object {
         const val DEFAULT_FLAGS = 0
 
+        /** Applies a refresh that was deferred until the overlay is shown again. */
+        @JvmStatic
+        fun runDeferredUpdate(overlay: FullscreenGuideOverlay) {
+            if (overlay.visibility == View.VISIBLE) overlay.refreshGuide()
+        }
+
         @JvmStatic
         fun onRailCategoryClicked(overlay: FullscreenGuideOverlay, category: Category) {
             if (category.isHeader) {
-                overlay.viewModel.toggleGroup(category.categoryId)
+                overlay.viewModel.selectCategoryById(category.categoryId)
                 return
             }
             val categoryMenu = overlay.categoryFetcher
             // A locked category asks for unlocking with a deferred action and does not select
             // anything yet.
-            if (categoryMenu != null && !categoryMenu.isUnlocked(category.originalCategoryId)) {
-                overlay.categoryFetcher?.requestUnlock(DispatchLambda2(overlay, 13, category), category.originalCategoryId)
+            if (categoryMenu != null && !categoryMenu.isAllowed(category.originalCategoryId)) {
+                overlay.categoryFetcher?.runIfAllowed({ DispatchLambda2(overlay, 13, category).invoke() }, category.originalCategoryId)
                 return
             }
             // A rail selection starts at row 0 and hides the rail.
@@ -650,7 +658,7 @@ class FullscreenGuideOverlay(
                 return
             }
             if (!EntitlementManager(overlay.context).isPremium()) {
-                DialogHelper.showPremiumRequired(overlay.context, "Catch-up")
+                DialogHelper.showPremiumUpsell(overlay.context, "Catch-up")
                 return
             }
             if (!overlay.canCatchUp(channel)) {

@@ -72,6 +72,7 @@ import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.AccountSessionStore
 import tv.mitalin.iptv.data.AppearanceSettings
+import tv.mitalin.iptv.data.ChannelStateStore
 import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.data.ChannelNameStore
 import tv.mitalin.iptv.data.EntitlementManager
@@ -269,7 +270,6 @@ class TvHomeActivity : HostActivity() {
     var pendingChannelOptions: Pair<Channel, View?>? = null
     var pendingCategory: Category? = null
     var pendingPermissionAction: (() -> Unit)? = null
-    var pendingUriCallback: ((Uri) -> Unit)? = null
     var pendingImageCallback: ((Any?) -> Unit)? = null
     var epgChannel: Channel? = null
     var epgProgramme: EpgTimelineProgramme? = null
@@ -321,8 +321,8 @@ class TvHomeActivity : HostActivity() {
         emptyView = textEmptyCategory
 
         categoryAdapter = CategoryAdapter(
-            onExitToLeft = { focusNavRail() },
-            onExitToRight = { setCategoryPanelVisible(false, false); restoreFocus() },
+            onExitToLeft = app.home.channels.TvHomeCallbacks(this, 9),
+            onExitToRight = app.home.channels.TvHomeCallbacks(this, 10),
             onExitToRail = { focusNavRail() },
             onExitUp = { },
             onBeforeFocusJump = { suppressCategorySync = false },
@@ -353,6 +353,7 @@ class TvHomeActivity : HostActivity() {
         ContextCompat.registerReceiver(this, playlistRefreshReceiver, IntentFilter("tv.mitalin.iptv.action.PLAYLIST_REFRESH_COMPLETE"), ContextCompat.RECEIVER_NOT_EXPORTED)
         lastLoadStartMs = SystemClock.uptimeMillis()
         lifecycleScope.launch { HomeStartupSyncTask(this@TvHomeActivity).run() }
+        lifecycleScope.launch { app.home.channels.AccountPinRefresher(this@TvHomeActivity).run() }
         handleLaunchIntent(intent)
     }
 
@@ -428,7 +429,20 @@ class TvHomeActivity : HostActivity() {
             R.id.home_nav_profile to "Profile",
             R.id.home_nav_settings to "Settings",
         )
+        // Sections turned off in the appearance settings get no button.
+        val shown = mapOf(
+            R.id.home_nav_channels to appearanceSettings.isLiveTvSectionShown(),
+            R.id.home_nav_guide to appearanceSettings.isLiveTvSectionShown(),
+            R.id.home_nav_movies to appearanceSettings.isVodSectionShown(),
+            R.id.home_nav_series to appearanceSettings.isVodSectionShown(),
+            R.id.home_nav_addons to appearanceSettings.isAddonsSectionShown(),
+            R.id.home_nav_servers to appearanceSettings.isServersSectionShown(),
+            R.id.home_nav_sports to appearanceSettings.isSportsSectionShown(),
+            R.id.home_nav_recordings to appearanceSettings.isRecordingsSectionShown(),
+            R.id.home_nav_profile to appearanceSettings.isProfileShownInRail(this),
+        )
         for ((id, label) in sections) {
+            if (shown[id] == false) continue
             val button = TextView(this).apply {
                 this.id = id
                 text = label
@@ -767,11 +781,11 @@ class TvHomeActivity : HostActivity() {
     /** Fetches the provider's past programmes of [channel] for the shown day and redraws its row. */
     suspend fun loadPastEpg(
         focusTime: Long, categoryId: String, cell: Pair<Long, Int>, channel: Channel, row: app.epg2.EpgRowData,
-        endTime: Long, nowSec: Long, offsetLookup: app.home.channels.EpgOffsetLookup,
+        endTime: Long, nowSec: Long, offsetMinutes: Long,
     ) {
         if (nowSec <= focusTime) return
         app.home.channels.EpgRowUpdateTask(
-            this, focusTime, epgRowAdapter.categoryKey ?: categoryId, cell, channel, row, focusTime, endTime, offsetLookup(channel),
+            this, focusTime, epgRowAdapter.categoryKey ?: categoryId, cell, channel, row, endTime, nowSec, offsetMinutes,
         ).run()
     }
 
@@ -1001,7 +1015,7 @@ class TvHomeActivity : HostActivity() {
         PlaybackState.lastErrorCode = channel.streamId
         PlaybackState.attachPlayerView(player, pipPlayerView, null, false)
         val session = PlaybackState.playerListener ?: tv.mitalin.iptv.util.PlaybackRecoveryController(player).also { PlaybackState.playerListener = it }
-        session.userTuneCount++
+        session.onUserTuned()
         val token = session.userTuneCount
         lifecycleScope.launch(
             block = ChannelPlaybackCoroutine(channel.streamUrl, this, channel, channel.streamId, channel.playlistId, session, token, player),
@@ -1091,6 +1105,7 @@ class TvHomeActivity : HostActivity() {
             putExtra("extra_channel_name", ChannelHelper.displayName(this@TvHomeActivity, channel))
             putExtra("extra_channel_logo_url", ChannelHelper.resolveLogoUrl(this@TvHomeActivity, channel))
             putExtra("extra_category_name", selectedCategory?.categoryName?.trim())
+            putExtra("extra_category_id", selectedCategory?.categoryId)
             putExtra("extra_use_shared_player", PlaybackState.player != null)
             putExtra("extra_user_agent", playlistSettings.getSettings(channel.playlistId).userAgent)
             if (programme != null) {
@@ -1196,12 +1211,23 @@ class TvHomeActivity : HostActivity() {
             "Open in organiser",
             getString(R.string.external_player),
             "Multiview",
+            "Hide channel",
         )
         app.ui.AlertDialogBuilder(this).apply {
             setTitle(nameFormatter.getName(channel.playlistId, channel.streamId, channel.name))
-            setItems(labels) { _, which -> ChannelMenuAction(this@TvHomeActivity, channel, which).invoke() }
+            setItems(labels) { _, which ->
+                if (which == labels.lastIndex) hideChannel(channel) else ChannelMenuAction(this@TvHomeActivity, channel, which).invoke()
+            }
             show()
         }
+    }
+
+    /** Hides [channel] from its group (Manage groups and channels shows it again). */
+    fun hideChannel(channel: Channel) {
+        ChannelStateStore(this).setHidden(channel.playlistId, channel.streamId, true)
+        tv.mitalin.iptv.data.LocalStoreRegistry.notifyChanged(applicationContext)
+        Toast.makeText(this, "${nameFormatter.getName(channel.playlistId, channel.streamId, channel.name)} hidden", Toast.LENGTH_SHORT).show()
+        reloadCategory()
     }
 
     fun openInExternalPlayer(channel: Channel) {
@@ -1227,6 +1253,38 @@ class TvHomeActivity : HostActivity() {
                 .putExtra("extra_playlist_id", playlistId)
                 .putExtra("extra_category_id", categoryId)
                 .putExtra("extra_stream_id", streamId ?: -1)
+        )
+    }
+
+    /** Opens a panel titled [title] over the home screen; [content] fills its frame. */
+    fun showPanel(title: String, content: (FrameLayout, android.app.Dialog) -> Unit) {
+        pendingDialog?.dismiss()
+        val frame = FrameLayout(this)
+        val pad = dpToPx(16f)
+        val column = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setBackgroundResource(R.drawable.panel_emph_bg)
+            setPadding(pad, pad, pad, pad)
+            addView(TextView(this@TvHomeActivity).apply {
+                text = title
+                textSize = 20f
+                setTextColor(android.graphics.Color.WHITE)
+            })
+            addView(frame, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+        }
+        val dialog = android.app.Dialog(this, R.style.Theme_Mitalin_Dialog)
+        dialog.setContentView(column)
+        dialog.window?.setLayout(dpToPx(560f), ViewGroup.LayoutParams.MATCH_PARENT)
+        pendingDialog = dialog
+        dialog.show()
+        content(frame, dialog)
+    }
+
+    /** The channels of one group, to show, hide, sort or move them; [focusKey] is the row to focus. */
+    fun openGroupEditor(playlistId: Long, groupId: String, groupName: String, focusKey: String?) {
+        app.home.channels.GroupDialogLauncher.showChannelGroupDialog(
+            ChannelStateStore(this), groupId == "__favourites__", null, this, channelListContainer, null,
+            groupSettingsStore, playlistId, groupId, HashSet(), focusKey,
         )
     }
 
@@ -1258,6 +1316,17 @@ class TvHomeActivity : HostActivity() {
     fun handleLaunchIntent(intent: Intent?) {
         intent ?: return
         if (intent.getBooleanExtra("extra_search_mutated", false)) selectChannel(null)
+        // A channel the phone remote asked for: shown in its group, and played fullscreen when asked.
+        if (intent.getBooleanExtra("extra_remote_tune", false)) {
+            val tune = app.remote.PairingStore.firstReference.getAndSet(null) as? app.remote.PendingRemoteLiveTune ?: return
+            lifecycleScope.launch {
+                val channel = viewModel.findChannel(tune.playlistId, tune.streamId) ?: return@launch
+                val category = viewModel.currentCategories().firstOrNull { it.categoryName == tune.preferredCategoryName && it.playlistId == channel.playlistId }
+                    ?: viewModel.findCategoryForChannel(null, channel)
+                if (category != null) selectCategory(category, channel)
+                if (tune.openFullscreen) playChannel(channel) else startPlayback(channel)
+            }
+        }
     }
 
     /** Speaks short confirmations through the accessibility service. */
@@ -1318,6 +1387,13 @@ class TvHomeActivity : HostActivity() {
             isLive: Boolean,
             showOverlayOnStart: Boolean,
         ) = activity.playCatchUp(channel, programme, offset, autoPlay = true, playWhenReady = true)
+
+        /** A programme that has ended plays from the archive; anything else tunes the channel. */
+        @JvmStatic
+        fun tuneToChannel(programme: EpgTimelineProgramme?, channel: Channel, activity: TvHomeActivity) {
+            if (programme != null && programme.endUnix <= System.currentTimeMillis() / 1000) activity.playCatchUp(channel, programme)
+            else activity.playChannel(channel, programme)
+        }
 
         @JvmStatic
         fun restoreFocus(activity: TvHomeActivity) = activity.restoreFocus()

@@ -32,7 +32,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 
 import androidx.activity.OnBackPressedCallback
-import androidx.core.app.f_2
+import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
@@ -40,7 +40,7 @@ import androidx.media3.common.util.UnstableApi
 
 import com.google.gson.Gson
 
-import j.k
+import app.host.HostActivity
 
 import java.util.concurrent.CancellationException
 
@@ -57,7 +57,7 @@ import tv.mitalin.iptv.ui.epg.FullscreenGuideOverlay
 import tv.mitalin.iptv.util.DisplayHelper
 
 @UnstableApi
-class MultiviewActivity : k() {
+class MultiviewActivity : HostActivity() {
     companion object {
         private const val EXTRA_PLAYLIST = "multiview_playlist"
         private const val EXTRA_STREAM = "multiview_stream"
@@ -152,7 +152,7 @@ class MultiviewActivity : k() {
         val appearance = AppearanceHelper.loadAppearance(this)
         AppearanceHelper.applyTheme(this, appearance.theme)
         if (DisplayHelper.isNotTelevision(this)) {
-            DisplayHelper.setDefaultOrientation(this)
+            DisplayHelper.setDefaultOrientation(this, false)
         }
         super.onCreate(savedInstanceState)
 
@@ -211,7 +211,7 @@ class MultiviewActivity : k() {
         }
         LifecycleRefreshObserver({ engines.any { it.isPlaying() } }, { message ->
             sessions.release()
-            SupportUtils.showMessageScreen(this, message)
+            SupportUtils.showMessageScreen(this, message as String)
         }, this, this)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
@@ -246,7 +246,7 @@ class MultiviewActivity : k() {
         val limiter = MultiviewDecoderLimiter()
         val codecs = MultiviewCodecFactory(applicationContext, limiter)
         // Each engine's share is computed for nine tiles, whatever the current layout holds.
-        val budget = MultiviewBudget.totalBytes(Runtime.getRuntime().maxMemory())
+        val budget = MultiviewBudget.INSTANCE.totalBytes(Runtime.getRuntime().maxMemory())
         nextStart = SystemClock.uptimeMillis()
         sessions = MultiviewSessions { slot, channel ->
             val now = SystemClock.uptimeMillis()
@@ -258,12 +258,8 @@ class MultiviewActivity : k() {
             nextStart = now + offset + 250
             MultiviewMediaEngine(
                 applicationContext, slot, channel, sources.userAgent(channel.playlistId),
-                MultiviewBudget.bytesPerTile(budget, 9), codecs, offset,
-                { index, video -> runOnUiThread { stage.video(index, video) } },
-                { index, _ ->
-                    runOnUiThread { channels[index]?.let { resolve(index, state.slots[index] ?: return@let) } }
-                },
-                { index, message -> runOnUiThread { stage.tiles[index].status(message) } }
+                MultiviewBudget.INSTANCE.bytesPerTile(budget, 9), codecs, offset,
+                TilePlayerViewLookup(this), TileStatusSetter(this), EngineRemover(this)
             ).also {
                 engines += it
                 it.quality(quality)
@@ -308,8 +304,8 @@ class MultiviewActivity : k() {
     }
 
     private fun seedFromIntent() {
-        val playlist = intent.getLongExtra(EXTRA_PLAYLIST, 0)
-        val stream = intent.getIntExtra(EXTRA_STREAM, -1)
+        val playlist = getIntent().getLongExtra(EXTRA_PLAYLIST, 0)
+        val stream = getIntent().getIntExtra(EXTRA_STREAM, -1)
         if (playlist <= 0 || stream < 0) return
         val source = MultiviewSourceId(playlist, stream)
         // Pads the slot list to nine entries, so indexes beyond the stored list are writable.
@@ -334,7 +330,7 @@ class MultiviewActivity : k() {
         if (resumed) { updatePlayback(); return }
         resumed = true
         // Registers the receiver that pauses playback when audio becomes noisy.
-        f_2.h(this, noisy, IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
+        ContextCompat.registerReceiver(this, noisy, IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY), ContextCompat.RECEIVER_NOT_EXPORTED)
         // Every slot is cleared before the fresh resolve. Sessions then get a channel only from a
         // lookup made after resuming.
         state.slots.indices.forEach { channels[it] = null; sessions.source(it, null) }
@@ -401,7 +397,7 @@ class MultiviewActivity : k() {
     /**
      * Engines for which clearSurface returns true are dropped from the set.
      */
-    private fun clearSurfaces() { stage.tiles.forEach(MultiviewTile::clearSurface); engines.removeAll { it.clearSurface() } }
+    private fun clearSurfaces() { stage.tiles.forEach(MultiviewTile::clearSurface); engines.removeAll(ClearSurfacesAlwaysTrue) }
 
     private fun assign(slot: Int, source: MultiviewSourceId) {
         if (zoomed) { zoomed = false; applyLayout() }
@@ -433,7 +429,7 @@ class MultiviewActivity : k() {
         closeMenus()
     }
 
-    private fun swap(from: Int, to: Int, newFocus: Int = to) {
+    internal fun swap(from: Int, to: Int, newFocus: Int = to) {
         if (from == to) return
         val source = state.slots.toMutableList(); source.swap(from, to)
         state = state.copy(slots = source, focused = newFocus)
@@ -498,7 +494,7 @@ class MultiviewActivity : k() {
      * only then finishes.
      */
     private fun back() {
-        guide?.takeIf { it.isVisible }?.let { it.handleBackPress(); return }
+        guide?.takeIf { it.isVisible }?.let { it.handleBack(); return }
         if (menu != null) { if (pages.size > 1) { pages.removeAt(pages.lastIndex); renderPage() } else closeMenus(); return }
         if (zoomed) { zoomed = false; applyLayout(); return }
         finish()

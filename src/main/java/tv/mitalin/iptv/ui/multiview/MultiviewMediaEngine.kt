@@ -3,7 +3,6 @@ package tv.mitalin.iptv.ui.multiview
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import android.support.v4.media.session.a_2
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
@@ -18,6 +17,7 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.exoplayer.upstream.DefaultAllocator
 import androidx.media3.ui.PlayerView
+import app.compat.StreamHelper
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.PlaybackSettingsStore
 import tv.mitalin.iptv.data.PlayerEventLogger
@@ -73,12 +73,12 @@ internal class MultiviewMediaEngine(
     private val stalled = Runnable { recover() }
 
     init {
-        StreamResolver.initialize(context)
+        StreamHelper.loadLiveStreamFormatOverrides(context)
         val audioPassthrough = PlaybackSettingsStore(context).isAudioPassthrough()
         val renderersFactory: DefaultRenderersFactory = MultiviewRenderersFactory(
-            context = context,
-            videoCodecFactory = hardwareCodecFactory,
-            audioPassthroughEnabled = audioPassthrough,
+            context,
+            hardwareCodecFactory,
+            audioPassthrough,
         ).setEnableDecoderFallback(true)
             .setMediaCodecSelector(HardwareVideoDecoderSelector())
         val trackSelector = DefaultTrackSelector(context)
@@ -186,7 +186,7 @@ internal class MultiviewMediaEngine(
         player.addListener(listener)
         output.player = player
         player.setMediaItem(
-            MediaItem.fromUri(a_2.Q(context, channel.streamUrl)),
+            MediaItem.fromUri(channel.streamUrl),
         )
         status.invoke(initialIndex, context.getString(R.string.player_loading))
         // Playback starts after the given delay.
@@ -305,7 +305,7 @@ internal class MultiviewMediaEngine(
         // format fallback for the same URL.
         val failedCandidate = if (
             error != null &&
-            (PlaybackErrorUtils.isDecoderError(error) || StreamResolver.hasRecentTimestamp(uri))
+            (PlaybackErrorUtils.isDecoderError(error) || StreamHelper.hasRecentTimestamp(uri))
         ) {
             // This may return null, and then the normal reconnect path is taken.
             formatFallback.resolve(uri, declaredMimeType, error)
@@ -322,7 +322,7 @@ internal class MultiviewMediaEngine(
             return
         }
         // A stall or an ended stream arrives with a null error and always counts as recoverable.
-        if (error == null || PlaybackErrorUtils.isRecoverableError(error, hasSuccessfulTimestamp = false)) {
+        if (error == null || PlaybackErrorUtils.isRecoverableError(error, confirmLateFailure = false)) {
             // Attempts 1 to 5 wait 1, 2, 4, 8 and 10 s. The index attempts - 1 stays within 0..4,
             // and a sixth failure fails the tile.
             if (attempts < RECONNECT_ATTEMPTS) {

@@ -11,7 +11,7 @@ import tv.mitalin.iptv.data.ParentalControl
 import tv.mitalin.iptv.data.PlaybackSettingsStore
 import tv.mitalin.iptv.data.PlaylistSettingsStore
 import tv.mitalin.iptv.data.ProfileRepository
-import tv.mitalin.iptv.data.ProfileRestrictions
+import tv.mitalin.iptv.data.ParentalControl2
 import tv.mitalin.iptv.data.SecureStringStore
 import tv.mitalin.iptv.data.StalkerLinkResolver
 import tv.mitalin.iptv.data.SyncedEpgStore
@@ -32,13 +32,14 @@ class MultiviewSources(
     private val repository = ChannelCache.getInstance(context)
     private val settings = PlaylistSettingsStore(context)
     private val parental = ParentalControl(context)
+    private val locks = ParentalControl2(context)
     private val channelState = ChannelStateStore(context)
     private val profile = ProfileRepository(context)
     private val playback = PlaybackSettingsStore(context)
 
     /** Active playlists of the current profile; none when its policy doesn't allow Live TV. */
     suspend fun playlists(): List<PlaylistEntity> = withContext(Dispatchers.IO) {
-        if (!ProfileRestrictions.activePolicy(ProfileRestrictions(context)).live) return@withContext emptyList()
+        if (!parental.activePolicy().live) return@withContext emptyList()
         profile.getLivePlaylists(AppDatabase.getInstance(context).playlistDao().getActivePlaylists())
     }
 
@@ -48,21 +49,21 @@ class MultiviewSources(
         channel: Channel,
         playlist: PlaylistEntity,
     ): Boolean {
-        if (!ProfileRestrictions.activePolicy(ProfileRestrictions(context)).live) return false
-        if (ProfileRestrictions.isBlocked(ProfileRestrictions(context), playlist.id, channel.categoryId)) return false
-        if (!ProfileRestrictions(context).isRatingAllowed(null)) return false
+        if (!parental.activePolicy().live) return false
+        if (parental.isBlocked(playlist.id, channel.categoryId)) return false
+        if (!parental.isRatingAllowed(null)) return false
         if (channelState.isHidden(channel.streamId, playlist.id)) return false
         if (channelState.isBlocked(channel.streamId, playlist.id)) return false
         // A locked category passes when unlocked, or when this exact channel of this playlist is
         // the one now playing.
-        if (parental.isCategoryLocked(channel.categoryId) &&
+        if (locks.isCategoryLocked(channel.categoryId) &&
             channel.categoryId !in unlockedCategories() &&
             !(PlaybackState.currentChannel != null &&
-                PlaybackState.currentPlaylistId == playlist.id &&
-                PlaybackState.currentStreamId == channel.streamId)
+                PlaybackState.lastPositionMs == playlist.id &&
+                PlaybackState.lastErrorCode == channel.streamId)
         ) return false
-        if (settings.isCategoryHidden(channel.categoryId, playlist.id)) return false
-        return !settings.isCategoryBlocked(channel.categoryId, playlist.id)
+        if (settings.isHiddenGroup(channel.categoryId, playlist.id)) return false
+        return !settings.isBlockedGroup(channel.categoryId, playlist.id)
     }
 
     // Returns one page of permitted channels of [playlistId] matching [query], and whether a
@@ -117,25 +118,25 @@ class MultiviewSources(
                 0 -> XtreamClient(playlist.serverUrl.trimEnd('/'), playlist.username, SecureStringStore.decrypt(context, playlist.password), userAgent = settings.getSettings(playlist.id).userAgent)
                     .buildLiveStreamUrl(
                         channel.streamId,
-                        settings.getStreamExtension(playlist.id, playback.preferHlsStreamFormat),
+                        settings.getStreamExtension(playlist.id, playback.isPreferHlsStreamFormat()),
                     )
                 else -> channel.streamUrl
             }
             val urlBuiltAt = SystemClock.elapsedRealtime()
-            // A blank tvgId counts as absent, so the lookup by streamId is used.
+            // A blank tvgId counts as absent, so the provider's own tvg id is used.
             val epgKey = channel.tvgId?.takeIf { it.isNotBlank() }
-                ?: repository.getCategories(playlist, cachedOnly)[channel.streamId]
+                ?: channel.rawTvgId?.takeIf { it.isNotBlank() }
             val resolved = channel.copy(
                 streamUrl = streamUrl,
-                epgChannelId = SyncedEpgStore.get(context)
-                    .resolveKey(playlist.id, channel.streamId, epgKey),
+                tvgId = SyncedEpgStore.get(context)
+                    .resolveKey(playlist.id, channel.streamId, epgKey.orEmpty()),
                 playlistId = playlist.id,
-                playlistLabel = playlist.label,
-                providerTvgId = epgKey,
+                sourceLabel = playlist.label,
+                rawTvgId = epgKey,
             )
             // With resolveLink false the channel is returned before the Stalker link step.
             if (!resolveLink) resolved
-            else StalkerLinkResolver.ensurePlayable(resolved, false, context)
+            else StalkerLinkResolver(resolved, false, context).resolve()
         }
 
     fun userAgent(playlistId: Long): String = settings.getSettings(playlistId).userAgent

@@ -12,7 +12,7 @@ import androidx.media3.common.util.UnstableApi
  * devices the stage is a centred sixteen-nine area; elsewhere it fills the view.
  */
 @UnstableApi
-class MultiviewStage(context: Context) : ViewGroup(context) {
+internal class MultiviewStage(context: Context) : ViewGroup(context) {
     /**
      * Tiles are created once; a tile's index is its key in [cells].
      */

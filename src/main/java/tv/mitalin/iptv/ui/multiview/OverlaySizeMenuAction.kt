@@ -4,7 +4,7 @@ internal class OverlaySizeMenuAction(private val activity: MultiviewActivity, pr
     () -> Unit {
     override fun invoke() {
         // The state keeps the enum's name. The layout is reapplied before the menus close.
-        activity.state = activity.state.copy(overlaySize = size.name)
+        activity.state = activity.state.copy(size = size.name)
         activity.applyLayout()
         activity.closeMenus()
     }

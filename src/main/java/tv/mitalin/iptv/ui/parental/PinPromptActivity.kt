@@ -19,7 +19,8 @@ import app.dialog.PinVerifyAction
 import app.ui.AppearanceHelper
 import app.ui.ViewActionListener
 import tv.mitalin.iptv.R
-import tv.mitalin.iptv.data.ParentalControl
+import kotlin.jvm.internal.Ref
+import tv.mitalin.iptv.data.ParentalControl2
 import tv.mitalin.iptv.util.DisplayHelper
 
 class PinPromptActivity : HostActivity() {
@@ -69,7 +70,7 @@ class PinPromptActivity : HostActivity() {
         resources.displayMetrics,
     ).toInt()
 
-    private companion object {
+    companion object {
         const val MODE_DEFAULT = 0
 
         /**
@@ -110,18 +111,18 @@ class PinPromptActivity : HostActivity() {
         AppearanceHelper.applyTheme(this, app.theme)
         super.onCreate(savedInstanceState)
         if (DisplayHelper.isNotTelevision(this)) {
-            DisplayHelper.applyContentInsets(this, fullscreen = true)
+            DisplayHelper.applyContentInsets(this, applyInsets = true)
         }
         setContentView(R.layout.activity_pin_prompt)
         // This must follow setContentView, since it reads the content root's first child.
         fitLayoutToScreen()
 
-        val parentalControl = ParentalControl(this)
+        val parentalControl = ParentalControl2(this)
         val pinInput = findViewById<EditText>(R.id.pin_input)
         val submitButton = findViewById<Button>(R.id.submit_button)
         val errorText = findViewById<TextView>(R.id.error_text)
-        // An array holds the count, so the verify actions it is passed to can change it.
-        val retryCount = intArrayOf(0)
+        // A shared flag marks a check in flight, so the verify actions it is passed to can change it.
+        val retryCount = Ref.BooleanRef()
 
         // pin_input_method: 0 (default) = on-screen keypad only; any other value keeps the
         // text field and its submit button.
@@ -236,7 +237,7 @@ class PinPromptActivity : HostActivity() {
         // Insets and the screen size class can change on rotation or resize, so both are applied
         // again.
         if (DisplayHelper.isNotTelevision(this)) {
-            DisplayHelper.applyContentInsets(this, fullscreen = true)
+            DisplayHelper.applyContentInsets(this, applyInsets = true)
             fitLayoutToScreen()
         }
     }

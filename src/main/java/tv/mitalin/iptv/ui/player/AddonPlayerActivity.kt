@@ -755,6 +755,25 @@ class AddonPlayerActivity : HostActivity() {
         exo.trackSelectionParameters = builder.build()
     }
 
+    /** Plays the [index]-th supported track of [trackType] (C.TRACK_TYPE_*), counted over all its groups. */
+    fun selectTrackByType(trackType: Int, index: Int) {
+        val exo = player ?: return
+        var n = 0
+        for (group in exo.currentTracks.groups) {
+            if (group.type != trackType) continue
+            for (i in 0 until group.length) {
+                if (!group.isTrackSupported(i)) continue
+                if (n++ == index) {
+                    exo.trackSelectionParameters = exo.trackSelectionParameters.buildUpon()
+                        .setTrackTypeDisabled(trackType, false)
+                        .setOverrideForType(androidx.media3.common.TrackSelectionOverride(group.mediaTrackGroup, i))
+                        .build()
+                    return
+                }
+            }
+        }
+    }
+
     /** A single-choice list; [onPick] gets the chosen index. */
     fun loadSubtitleUrls(title: String, labels: Array<String>, checkedIndex: Int, onPick: (Int) -> Any?) {
         AlertDialog.Builder(this)
@@ -858,6 +877,65 @@ class AddonPlayerActivity : HostActivity() {
         val index = episodeAdapter.episodes.indexOfFirst { (it.season ?: 0) == currentSeason && (it.episode ?: it.number) == currentEpisode }
         recyclerEpisodes.scrollToPosition(index.coerceAtLeast(0))
         recyclerEpisodes.post { recyclerEpisodes.findViewHolderForAdapterPosition(index.coerceAtLeast(0))?.itemView?.requestFocus() }
+    }
+
+    /** While the episodes panel shows, the controls bar sits above it: its translation follows the panel's height. */
+    fun updateControlsTranslation() {
+        if (!episodesVisible) {
+            overlay.translationY = 0f
+            return
+        }
+        overlay.translationY = -episodesPanel.height.toFloat()
+    }
+
+    /** Redraws what depends on the cast state: the play/pause button follows the session. */
+    fun refreshCastState() = updatePlayingState()
+
+    /** Shows the parents-guide warnings held in streamsCache at the top for a few seconds. */
+    fun renderStreams() {
+        val warnings = streamsCache.filterIsInstance<tv.mitalin.iptv.util.Warning>()
+        val container = warningsOverlay as? android.view.ViewGroup ?: return
+        container.removeAllViews()
+        if (warnings.isEmpty()) {
+            container.visibility = View.GONE
+            return
+        }
+        val text = TextView(this).apply {
+            this.text = warnings.joinToString("   \u2022   ") { "${it.label}: ${it.severity}" }
+            setTextColor(android.graphics.Color.WHITE)
+            textSize = 15f
+            setBackgroundColor(android.graphics.Color.parseColor("#B3000000"))
+            setPadding(dpToPx(24), dpToPx(12), dpToPx(24), dpToPx(12))
+        }
+        container.addView(text)
+        container.alpha = 1f
+        container.visibility = View.VISIBLE
+        handler.postDelayed(app.player.PlayerActionRunnable(this, 1), 8000L)
+    }
+
+    /** The sources button: lists this title's streams from the add-ons and plays the one picked. */
+    fun loadStreamsIfNeeded() {
+        val id = addonId2 ?: return
+        val type = mediaType ?: "movie"
+        cancelControlsHide()
+        sourceSearchJob?.cancel()
+        sourceSearchJob = lifecycleScope.launch {
+            val streams = fetchAddonStreams(type, id, false).filter { !it.url.isNullOrBlank() }
+            if (streams.isEmpty()) {
+                Toast.makeText(this@AddonPlayerActivity, R.string.addon_detail_no_streams, Toast.LENGTH_SHORT).show()
+                scheduleControlsHide(this@AddonPlayerActivity)
+                return@launch
+            }
+            val labels = streams.map { listOfNotNull(it.name, it.title).joinToString(" \u00b7 ") }.toTypedArray()
+            loadSubtitleUrls(getString(R.string.addon_player_sources), labels, streams.indexOfFirst { it.url == contentId }) { which ->
+                val url = streams[which].url
+                if (url != null && url != contentId) {
+                    contentId = url
+                    pendingStream = null
+                    reloadPlayer()
+                }
+            }
+        }
     }
 
     fun hideEpisodesPanel() {
@@ -1037,6 +1115,54 @@ class AddonPlayerActivity : HostActivity() {
                 path.endsWith(".ttml") || path.endsWith(".xml") -> MimeTypes.APPLICATION_TTML
                 else -> MimeTypes.APPLICATION_SUBRIP
             }
+        }
+
+        /**
+         * The right column of the subtitle dialog: one row per text track of [lang] in [optionMap]
+         * (language -> its TrackPathEntry list; [options] are the rows shown without one), the
+         * playing one ticked. A click selects the track and closes [dialog].
+         */
+        fun showSubtitleOptions(
+            dialog: android.app.Dialog, container: LinearLayout, lang: String, optionMap: LinkedHashMap<*, *>,
+            options: List<*>, selectedView: kotlin.jvm.internal.Ref.ObjectRef<View?>, activity: AddonPlayerActivity,
+        ) {
+            container.removeAllViews()
+            val tracks = (optionMap[lang] as? List<*>) ?: options
+            for (entry in tracks) {
+                val track = entry as? app.player.TrackPathEntry ?: continue
+                val row = TextView(activity)
+                row.text = if (track.isActive) "\u2713  ${track.label}" else track.label
+                row.isFocusable = true
+                row.isClickable = true
+                row.setPadding(activity.dpToPx(20), activity.dpToPx(12), activity.dpToPx(20), activity.dpToPx(12))
+                styleOptionButton(row, activity, false)
+                row.setOnFocusChangeListener { view, hasFocus -> styleOptionButton(view as TextView, activity, hasFocus) }
+                row.setOnClickListener {
+                    activity.selectSubtitleTrack(track.trackIndex, track.groupIndex)
+                    updateSubtitleState(activity)
+                    dialog.dismiss()
+                }
+                container.addView(row)
+                if (track.isActive) selectedView.element = row
+            }
+        }
+
+        /** After a subtitle choice: the subtitle button shows whether a text track plays. */
+        fun updateSubtitleState(activity: AddonPlayerActivity) {
+            val playing = activity.player?.currentTracks?.groups
+                ?.any { it.type == C.TRACK_TYPE_TEXT && it.isSelected } == true
+            activity.buttonSubtitle.isActivated = playing
+            scheduleControlsHide(activity)
+        }
+
+        /** The request that plays this title on the paired TV, or null without a title id. */
+        suspend fun resolveStreamSource(activity: AddonPlayerActivity): app.remote.PlayMediaRequest? {
+            val id = activity.addonId2 ?: return null
+            return app.remote.RemoteStatusFactory.createLaunchRequest(
+                activity, activity.mediaType ?: (if (activity.isSeries) "series" else "movie"), id,
+                activity.channelName, activity.posterUrl, activity.background, activity.synopsis,
+                activity.currentSeason, activity.currentEpisode, activity.contentId, null
+            )
         }
 
         /** The add-on player intent for one stream and its title. */

@@ -168,6 +168,8 @@ open class PlayerActivity : HostActivity() {
     var isScrolling = false
     var channelNumber = 0
     var channelIndex = 0
+    /** The audio delay being set in the delay dialog, in ms. */
+    var pendingAudioDelayMs = 0
     var recentScrollIndex = 0
     var recentChannelPosition = 0
     var isBuffering = false
@@ -273,6 +275,7 @@ open class PlayerActivity : HostActivity() {
         channelName = extras.getStringExtra("extra_channel_name").orEmpty()
         channelLogoUrl = extras.getStringExtra("extra_channel_logo_url")
         categoryName = extras.getStringExtra("extra_category_name").orEmpty()
+        guideCategoryId = extras.getStringExtra("extra_category_id").orEmpty()
         userAgent = extras.getStringExtra("extra_user_agent")
         contentId = extras.getStringExtra("extra_content_id")
         posterUrl = extras.getStringExtra("extra_content_poster_url")
@@ -301,7 +304,7 @@ open class PlayerActivity : HostActivity() {
             if (positionMs > 0) exo.seekTo(positionMs) else if (archiveInitialPosition > 0) exo.seekTo(archiveInitialPosition)
         }
         if (isLive) {
-            loadChannelDetails(null)
+            loadChannelDetails(PlaybackState.currentChannel?.takeIf { it.playlistId == playlistId && it.streamId == streamId })
             lifecycleScope.launch(Dispatchers.IO) { recordHistory() }
             lifecycleScope.launch { updateRecentChannels(this@PlayerActivity) }
         } else if (!contentId.isNullOrBlank()) {
@@ -352,6 +355,18 @@ open class PlayerActivity : HostActivity() {
         exo.prepare()
         exo.playWhenReady = true
         PlayerUiCallback(WeakReference(playbackStatus), 2).invoke(getString(R.string.player_loading))
+        // The stall monitor starts again for every stream.
+        mainHandler.post(app.player.UiActionRunnable(this, 8))
+    }
+
+    /**
+     * Plays the archive [catchup] here (a programme opened from the guide over the player), from
+     * its start offset; [fromLive] when the programme still airs.
+     */
+    fun startPlayback(catchup: tv.mitalin.iptv.data.CatchupPlayback, fromLive: Boolean) {
+        val exo = player ?: return
+        playProgramme(this, exo, catchup.programme, catchup, catchup.programme.startUnix, catchup.initialPositionSeconds * 1000L)
+        if (catchup.userAgent.isNotBlank()) userAgent = catchup.userAgent
     }
 
     /** Retries the stream on [url], keeping the channel (a backup host of the playlist). */
@@ -992,8 +1007,12 @@ open class PlayerActivity : HostActivity() {
         guideOverlay?.translationY = offsetY.toFloat()
     }
 
+    /** Whether the stall monitor ([app.player.PlaybackMonitor]) may run; off stops it. */
+    var monitoringActive = false
+
     fun setMonitoringActive(active: Boolean) {
-        if (active) mainHandler.post(PlayerTickRunnable(this, 0)) else mainHandler.removeCallbacksAndMessages(null)
+        monitoringActive = active
+        if (!active) app.player.PlaybackMonitor.cancel(this)
     }
 
     fun shouldMonitorPlayback(): Boolean = isLive && !isFinishing
@@ -1079,10 +1098,7 @@ open class PlayerActivity : HostActivity() {
                 isClickable = true
                 setBackgroundResource(R.drawable.option_row_bg)
                 setPadding(0, activity.dpToPx(8), 0, activity.dpToPx(8))
-                setOnClickListener {
-                    offset.element += step
-                    label.text = formatDelay(offset.element)
-                }
+                setOnClickListener(app.player.ClickActionListener(step, 0, offset, label, activity))
             }
 
         /** Loads [item] into [exo] with this title's request headers and starts it. */
@@ -1142,6 +1158,23 @@ open class PlayerActivity : HostActivity() {
                     it.tvArchive, it.tvArchiveDuration, playlistId = it.playlistId,
                 )
             }
+        }
+
+        /**
+         * The channel [streamId] of playlist [playlistId] picked in the search overlay and the URL
+         * to play it with (a portal link resolved first); null when its source is gone.
+         */
+        @JvmStatic
+        suspend fun resolveChannel(
+            activity: PlayerActivity, playlistId: Long, streamId: Int, streamUrl: String, name: String, categoryId: String,
+        ): Pair<Channel, String>? {
+            val playlist = AppDatabase.getInstance(activity).playlistDao().getById(playlistId) ?: return null
+            val channel = tv.mitalin.iptv.data.ChannelCache.getInstance(activity).getChannelsByIds(playlist, listOf(streamId))[streamId]
+                ?: Channel(streamId, name, null, categoryId, null, 0, streamUrl, playlistId = playlistId)
+            val url = if (channel.streamUrl.startsWith("stalker:")) {
+                tv.mitalin.iptv.data.StalkerLinkResolver(channel, false, activity).resolve().streamUrl
+            } else channel.streamUrl
+            return Pair(channel, url)
         }
 
         /** Plays the archive [catchup] of [programme] in [player], seeking to [targetMs]. */

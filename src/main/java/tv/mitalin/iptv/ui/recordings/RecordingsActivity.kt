@@ -28,9 +28,7 @@ import app.host.HostActivity
 import app.player.ClickActionListener
 import coil.Coil
 import coil.request.ImageRequest
-import app.player.overlay.ChainComparator
 import app.tracking.DispatchLambda2
-import app.coroutines.types.NoArgFunction
 import app.ui.AppearanceHelper
 import app.ui.DialogHelper
 import app.ui.NavigationTarget
@@ -54,8 +52,6 @@ import app.recordings.listeners.RecordingFocusListener
 import app.recordings.listeners.RecordingFocusTarget
 import app.recordings.listeners.RecordingsFocusRunnable
 import app.recordings.listeners.RecordingsNavClickListener
-import state.RecordingStateStore
-import app.tasks.TaskRunnable
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.AppearanceSettings
 import tv.mitalin.iptv.data.EntitlementManager
@@ -93,20 +89,32 @@ class RecordingsActivity : HostActivity() {
     val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
 
     // Posted from onResume and cancelled in onPause.
-    val refreshRunnable: Runnable = TaskRunnable(6, this)
+    val refreshRunnable: Runnable = object : Runnable {
+        override fun run() {
+            // While a recording runs its progress is refreshed every second; when it ends the list
+            // is rebuilt once.
+            if (RecordingService.active) {
+                updateProgress()
+                handler.postDelayed(this, 1_000L)
+            } else if (recordingActive) {
+                recordingActive = false
+                reloadList()
+            }
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme is applied before super.onCreate and setContentView, so the inflated views
         // pick it up.
         val appearanceState = AppearanceHelper.loadAppearance(this)
-        AppearanceHelper.applyTheme(this, appearanceState.activityThemes)
+        AppearanceHelper.applyTheme(this, appearanceState.theme)
         super.onCreate(savedInstanceState)
 
         // Local recording/downloading requires a valid entitlement.
         val entitlementManager = EntitlementManager(this)
         // Without a valid entitlement, the activity stops here, before any view is inflated.
         if (!entitlementManager.isEntitlementValid()) {
-            DialogHelper.buildPremiumDialog(this, "Live TV Recording", EmptyUnitAction.EMPTY_ACTION, ActivityExitAction(this, 0))
+            DialogHelper.buildPremiumDialog(this, "Live TV Recording", EmptyUnitAction.Empty, ActivityExitAction(this, 0))
             return
         }
 
@@ -228,7 +236,7 @@ class RecordingsActivity : HostActivity() {
             val lRecAvatarCycle = findViewById<TextView>(R.id.settings_mini_profile)
 
             // Bind the profile header to the rail buttons.
-            ProfileAvatars.bindProfileHeader(this, lRecAvatarCycle, lRecMiniNavIds.map { findViewById<View>(it) }, true)
+            ProfileAvatars.binding(this, lRecAvatarCycle, ArrayList(lRecMiniNavIds.map { findViewById<View>(it) }), true)
 
             // Store original states for expand/collapse labels.
             val lRecMiniState = LinkedHashMap<Int, RailOriginalState>()
@@ -318,7 +326,7 @@ class RecordingsActivity : HostActivity() {
                         val step = if (event.keyCode == KeyEvent.KEYCODE_DPAD_UP) -1 else 1
                         // Clamped to the list, so Up on the first row and Down on the last row
                         // keep focus where it is.
-                        rows[(index + step).coerceIn(0, rows.lastIndex)].mainView.requestFocus()
+                        rows[(index + step).coerceIn(0, rows.lastIndex)].card.requestFocus()
                     }
                     KeyEvent.KEYCODE_DPAD_LEFT -> {
                         // Left always leaves the list for the rail, whichever column is focused.
@@ -328,7 +336,7 @@ class RecordingsActivity : HostActivity() {
                     KeyEvent.KEYCODE_DPAD_RIGHT -> {
                         // Moves to the row's action view. For rows whose action view is the row
                         // itself, focus stays put.
-                        rows[index].actionView.requestFocus()
+                        rows[index].deleteButton.requestFocus()
                         return true
                     }
                 }
@@ -380,17 +388,17 @@ class RecordingsActivity : HostActivity() {
         val recId = RecordingService.recordingId
 
         // Finished items, without the one currently being captured.
-        val recordings = store.loadRecordings().filter { !(recId > 0L && it.scheduledCaptureId == recId) }
+        val recordings = store.loadRecordings().filter { !(recId > 0L && it.id == recId) }
 
-        val series = store.loadSeriesRecordings()
+        val series = store.getSeriesRecordings()
         // Seconds since the epoch, the same unit as stopUnix and startUnix.
         val nowSec = System.currentTimeMillis() / 1000L
         // Scheduled recordings other than the active one.
         val exports = store.loadScheduled().filter { it.id != RecordingService.recordingId }
-        val upcoming = exports.filter { it.stopUnix > nowSec }.sortedWith(ChainComparator(18))
+        val upcoming = exports.filter { it.stopUnix > nowSec }.sortedBy { it.startUnix }
         // Missed means the stop time is within the last 30 days: 30 * 86400 = 2,592,000 s.
         // Anything stopped longer ago than that is not listed at all.
-        val missedu = exports.filter { it.stopUnix <= nowSec && it.stopUnix > nowSec - 30 * 86400L }.sortedWith(ChainComparator(19))
+        val missedu = exports.filter { it.stopUnix <= nowSec && it.stopUnix > nowSec - 30 * 86400L }.sortedByDescending { it.stopUnix }
 
         // Active recording/download row with progress and a Stop button.
         if (RecordingService.active) {
@@ -499,7 +507,7 @@ class RecordingsActivity : HostActivity() {
 
         for ((date, group) in groupedByDate) {
             addSectionTitle(date)
-            val items = group.sortedWith(ChainComparator(20))
+            val items = group.sortedByDescending { it.startUnix }
             for (rec in items) {
                 val isMobile = DisplayHelper.isNotTelevision(this)
                 val entry = LinearLayout(this).apply {
@@ -617,7 +625,8 @@ class RecordingsActivity : HostActivity() {
         listContainer.addView(titleView)
     }
 
-    fun addFocusableRow(id: Long, label: String, @StringRes messageRes: Int, onClick: NoArgFunction) {
+    fun addFocusableRow(id: Long, label: String, @StringRes messageRes: Int, onClick: () -> Any?) {
+        val clickAction: () -> Unit = { onClick() }
         val action = TextView(this).apply {
             text = label
             textSize = 15f
@@ -627,7 +636,7 @@ class RecordingsActivity : HostActivity() {
             isClickable = true
             setBackgroundResource(R.drawable.settings_mini_button_focus)
             onFocusChangeListener = FocusChangeHandler(2, this@RecordingsActivity)
-            setOnClickListener(ClickActionListener(this@RecordingsActivity, messageRes, label, onClick))
+            setOnClickListener(ClickActionListener(this@RecordingsActivity, messageRes, label, clickAction))
         }
         rows.add(RecordingFocusTarget(id, action, action))
         listContainer.addView(action)
@@ -743,7 +752,7 @@ class RecordingsActivity : HostActivity() {
     fun focusedRowIndex(): Int {
         var index = 0
         for (row in rows) {
-            if (row.mainView.hasFocus() || row.actionView.hasFocus()) {
+            if (row.card.hasFocus() || row.deleteButton.hasFocus()) {
                 return index
             }
             index++
@@ -752,18 +761,17 @@ class RecordingsActivity : HostActivity() {
     }
 
     fun updateProgress() {
-        val sess = RecordingService.recordingSession
         // Returns without touching the views when the session has no current progress.
-        val p = (sess.progressState as RecordingStateStore).current() as TransferProgress? ?: return
+        val p = RecordingService.recordingSession.value ?: return
         val kind: String = if (p.isDownload) "Downloading" else "Recording"
         // "Downloading: <title> · <progress>"
         progressText?.text = "$kind: ${p.title} · ${p.formatProgressText(this)}"
         progressBar?.apply {
             // Indeterminate while the percentage is unknown.
-            isIndeterminate = p.progressPercent == null
+            isIndeterminate = p.getProgressPercent() == null
             // Progress is 0 to 100 (max set where the bar is built). A null percentage leaves the
             // bar indeterminate at 0.
-            progress = p.progressPercent ?: 0
+            progress = p.getProgressPercent() ?: 0
         }
     }
 

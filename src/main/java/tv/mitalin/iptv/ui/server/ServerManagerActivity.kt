@@ -6,6 +6,13 @@ import app.ui.AppearanceHelper
 import app.ui.DialogHelper
 
 import app.server.browse.ServerListAdapter
+import app.server.browse.PinLoginClickListener
+import app.server.browse.ServerManagerActions
+import app.server.browse.ServerManagerClickListener
+import app.server.browse.initServerCoroutine
+import app.server.browse.quickConnectSignIn
+import app.server.browse.runPlexLink
+import app.ui.MultiActionClickListener
 
 import kotlin.jvm.internal.Ref
 
@@ -48,10 +55,10 @@ import tv.mitalin.iptv.server.JellyfinEmbyClient
 import tv.mitalin.iptv.server.MediaServerConfig
 import tv.mitalin.iptv.server.PlexAuthClient
 import tv.mitalin.iptv.server.PlexClient
-import tv.mitalin.iptv.server.ServerLibrary
+import tv.mitalin.iptv.server.ServerLibrarySection
+import tv.mitalin.iptv.ui.settings.HomeScreenCustomizeActivity
 import tv.mitalin.iptv.server.ServerStore
 import tv.mitalin.iptv.server.ServerType
-import tv.mitalin.iptv.server.ServerWatchProgressManager
 import tv.mitalin.iptv.util.DisplayHelper
 
 class ServerManagerActivity : AppCompatActivity() {
@@ -73,6 +80,63 @@ class ServerManagerActivity : AppCompatActivity() {
 
     companion object {
         private const val EXTRA_RECONNECT_SERVER_ID = "extra_reconnect_server_id"
+
+        // Cancels any running Quick Connect attempt and starts a new one.
+        fun startQuickConnect(
+            passwordJob: Ref.ObjectRef<Any?>,
+            codeText: TextView,
+            newCodeBtn: TextView,
+            statusText: TextView,
+            activity: ServerManagerActivity,
+            baseUrl: String,
+            dialog: Dialog,
+            passwordBtn: TextView,
+            config: MediaServerConfig?,
+            isTV: Boolean,
+        ) {
+            // Only one attempt runs at a time; the previous job is cancelled before the code and
+            // status are reset.
+            (passwordJob.element as? Job)?.cancel()
+            codeText.text = "\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7"
+            newCodeBtn.visibility = android.view.View.GONE
+            statusText.text = "Checking Quick Connect on server\u2026"
+            passwordJob.element = activity.lifecycleScope.launch {
+                activity.quickConnectSignIn(
+                    baseUrl, dialog, statusText, passwordBtn,
+                    config, newCodeBtn, isTV, codeText
+                )
+            }
+        }
+
+        // Cancels any running link attempt, resets the dialog and requests a new link code.
+        fun startPlexLink(
+            pollJob: Ref.ObjectRef<Any?>,
+            oauthUrlHolder: Ref.ObjectRef<String?>,
+            codeText: TextView,
+            openBtn: TextView,
+            newCodeBtn: TextView,
+            statusText: TextView,
+            activity: ServerManagerActivity,
+            isTV: Boolean,
+            dialog: Dialog,
+            cancelBtn: TextView,
+            existing: MediaServerConfig?,
+        ) {
+            (pollJob.element as? Job)?.cancel()
+            // The old OAuth URL is cleared so the open button cannot reuse a link from an earlier
+            // code.
+            oauthUrlHolder.element = null
+            codeText.text = "\u00b7\u00b7\u00b7\u00b7"
+            openBtn.visibility = android.view.View.GONE
+            newCodeBtn.visibility = android.view.View.GONE
+            statusText.text = "Requesting link code from plex.tv\u2026"
+            pollJob.element = activity.lifecycleScope.launch {
+                runPlexLink(
+                    activity, statusText, newCodeBtn, isTV, oauthUrlHolder,
+                    codeText, openBtn, dialog, cancelBtn, existing
+                )
+            }
+        }
     }
 
     /**
@@ -232,7 +296,7 @@ class ServerManagerActivity : AppCompatActivity() {
         recycler.visibility = if (servers.isEmpty()) android.view.View.GONE else android.view.View.VISIBLE
     }
 
-    fun saveServer(auth: MediaServerConfig, libs: List<ServerLibrary>, selected: MediaServerConfig?): MediaServerConfig {
+    fun saveServer(auth: MediaServerConfig, libs: List<ServerLibrarySection>, selected: MediaServerConfig?): MediaServerConfig {
         // A new server keeps the libraries auth already carries when none were fetched. An update
         // keeps the stored id, keeps the stored addedAt unless it is 0 or less, and keeps the
         // stored libraries when the fetch returned none. For example, addedAt 0 on the stored
@@ -248,7 +312,7 @@ class ServerManagerActivity : AppCompatActivity() {
         }
         val addedOrUpdated = store.addOrUpdate(baseToSave)
         // The browse screen's cached list is cleared so it reloads and shows the saved entry.
-        ServersBrowseActivity.cachedServers = null
+        ServersBrowseActivity.cachedState = null
         AccountSyncManager.saveAccountChange(applicationContext)
         return addedOrUpdated
     }
@@ -273,10 +337,10 @@ class ServerManagerActivity : AppCompatActivity() {
         var libraryCount = 0
         for (resource in resources) {
             val resolved = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-                plexAuthClient.resolveReachableServer(resource)
+                plexAuthClient.resolveServerConfig(resource)
             } ?: continue
             val libs = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-                plexClient.fetchLibraries(resolved)
+                plexClient.getLibraries(resolved)
             }
             // Only merge into the existing entry when it is the same Plex server.
             val matchesExisting = existing != null && (
@@ -398,25 +462,23 @@ class ServerManagerActivity : AppCompatActivity() {
                     try {
                         val auth = when (type) {
                             ServerType.JELLYFIN -> kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-                                jellyfinEmbyClient.authenticateJellyfinOrEmby(
+                                jellyfinEmbyClient.authenticateByName(
                                     type = ServerType.JELLYFIN,
-                                    baseUrl = baseUrl,
+                                    rawUrl = baseUrl,
                                     username = username,
                                     password = password,
-                                    displayName = existingName,
                                     existingServerId = existing?.id
-                                )
+                                ).getOrNull()
                             }
 
                             ServerType.EMBY -> kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-                                jellyfinEmbyClient.authenticateJellyfinOrEmby(
+                                jellyfinEmbyClient.authenticateByName(
                                     type = ServerType.EMBY,
-                                    baseUrl = baseUrl,
+                                    rawUrl = baseUrl,
                                     username = username,
                                     password = password,
-                                    displayName = existingName,
                                     existingServerId = existing?.id
-                                )
+                                ).getOrNull()
                             }
 
                             ServerType.PLEX -> {
@@ -432,7 +494,7 @@ class ServerManagerActivity : AppCompatActivity() {
                             kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
                                 when (type) {
                                     ServerType.JELLYFIN, ServerType.EMBY -> {
-                                        jellyfinEmbyClient.fetchLibraries(auth)
+                                        jellyfinEmbyClient.getLibraries(auth)
                                     }
                                     ServerType.PLEX -> emptyList()
                                 }
@@ -493,8 +555,8 @@ class ServerManagerActivity : AppCompatActivity() {
         val dialog: Dialog
         // A stored server's baseUrl wins over the typed URL. A blank result reopens the URL dialog
         // instead of starting Quick Connect.
-        val text = config?.baseUrl ?: url ?: ""
-        val baseUrl = text.trim()
+        val rawUrl = config?.baseUrl ?: url ?: ""
+        val baseUrl = rawUrl.trim()
         if (baseUrl.isBlank()) {
             showAddJellyfinUrlDialog()
             return
@@ -573,7 +635,7 @@ class ServerManagerActivity : AppCompatActivity() {
 
         // This holder is shared by startQuickConnect, the buttons and the dismiss listener, so any
         // of them can cancel the one running Quick Connect job.
-        val passwordJob = Ref.ObjectRef<Job?>()
+        val passwordJob = Ref.ObjectRef<Any?>()
 
         val buttonRow = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
@@ -589,7 +651,7 @@ class ServerManagerActivity : AppCompatActivity() {
             setBackgroundResource(R.drawable.settings_nav_item_bg)
             setPadding(dp(14), dp(10), dp(14), dp(10))
             setOnClickListener {
-                passwordJob.element?.cancel()
+                (passwordJob.element as? Job)?.cancel()
                 passwordJob.element = null
                 dialog.dismiss()
                 if (config != null) {
@@ -633,34 +695,11 @@ class ServerManagerActivity : AppCompatActivity() {
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(8) })
 
-        // Cancels any running Quick Connect attempt and starts a new one.
-        fun startQuickConnect() {
-            // Only one attempt runs at a time; the previous job is cancelled before the code and
-            // status are reset.
-            passwordJob.element?.cancel()
-            codeText.text = "\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7"
-            newCodeBtn.visibility = android.view.View.GONE
-            statusText.text = "Checking Quick Connect on server\u2026"
-            passwordJob.element = lifecycleScope.launch {
-                runJellyfinQuickConnect(
-                    this@ServerManagerActivity, baseUrl, dialog, statusText, passwordBtn,
-                    config, newCodeBtn, isTV, codeText
-                )
-            }
-        }
-
-        newCodeBtn.setOnClickListener {
-            passwordJob.element?.cancel()
-            passwordJob.element = null
-            codeText.text = "\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7"
-            newCodeBtn.visibility = android.view.View.GONE
-            statusText.text = "Checking Quick Connect on server\u2026"
-            startQuickConnect()
-        }
+        newCodeBtn.setOnClickListener(MultiActionClickListener(passwordJob, codeText, newCodeBtn, statusText, this, baseUrl, dialog, passwordBtn, config, isTV))
 
         // Dismissing the dialog by any route cancels the running job, so it stops once the dialog
         // is gone.
-        dialog.setOnDismissListener { passwordJob.element?.cancel() }
+        dialog.setOnDismissListener { (passwordJob.element as? Job)?.cancel() }
 
         val scroll = ScrollView(this).apply {
             isFillViewport = true
@@ -686,7 +725,7 @@ class ServerManagerActivity : AppCompatActivity() {
 
         // This starts only after the dialog is shown and the dismiss listener is set, so a dismiss
         // can always cancel the job.
-        startQuickConnect()
+        startQuickConnect(passwordJob, codeText, newCodeBtn, statusText, this, baseUrl, dialog, passwordBtn, config, isTV)
     }
 
     fun showPlexCredentialsDialog(existing: MediaServerConfig?) {
@@ -769,16 +808,15 @@ class ServerManagerActivity : AppCompatActivity() {
                 isEnabled = false
                 lifecycleScope.launch {
                     try {
-                        val auth = plexClient.authenticatePlex(
-                            baseUrl = baseUrl,
+                        val auth = plexClient.verifyServer(
+                            url = baseUrl,
                             token = token,
-                            displayName = name,
-                            existingServerId = existing?.id
-                        )
+                            name = name
+                        ).getOrNull()
 
                         val libs = if (auth != null) {
                             kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-                                plexClient.fetchLibraries(auth)
+                                plexClient.getLibraries(auth)
                             }
                         } else emptyList()
 
@@ -923,7 +961,7 @@ class ServerManagerActivity : AppCompatActivity() {
             LinearLayout.LayoutParams.WRAP_CONTENT))
 
         val oauthUrlHolder = Ref.ObjectRef<String?>()
-        val pollJob = Ref.ObjectRef<Job?>()
+        val pollJob = Ref.ObjectRef<Any?>()
 
         val buttons = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
@@ -991,35 +1029,9 @@ class ServerManagerActivity : AppCompatActivity() {
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(8) })
 
-        // Cancels any running link attempt, resets the dialog and requests a new link code.
-        fun startPlexLink() {
-            pollJob.element?.cancel()
-            // The old OAuth URL is cleared so the open button cannot reuse a link from an earlier
-            // code.
-            oauthUrlHolder.element = null
-            codeText.text = "\u00b7\u00b7\u00b7\u00b7"
-            openBtn.visibility = android.view.View.GONE
-            newCodeBtn.visibility = android.view.View.GONE
-            statusText.text = "Requesting link code from plex.tv\u2026"
-            pollJob.element = lifecycleScope.launch {
-                runPlexLink(
-                    this@ServerManagerActivity, statusText, newCodeBtn, isTV, oauthUrlHolder,
-                    codeText, openBtn, dialog, cancelBtn, existing
-                )
-            }
-        }
-
-        newCodeBtn.setOnClickListener {
-            pollJob.element?.cancel()
-            pollJob.element = null
-            codeText.text = "\u00b7\u00b7\u00b7\u00b7"
-            openBtn.visibility = android.view.View.GONE
-            newCodeBtn.visibility = android.view.View.GONE
-            statusText.text = "Requesting link code from plex.tv\u2026"
-            startPlexLink()
-        }
+        newCodeBtn.setOnClickListener(PinLoginClickListener(pollJob, oauthUrlHolder, codeText, openBtn, newCodeBtn, statusText, this, isTV, dialog, cancelBtn, existing))
         // Dismissing stops the link job, as in the Quick Connect dialog.
-        dialog.setOnDismissListener { pollJob.element?.cancel() }
+        dialog.setOnDismissListener { (pollJob.element as? Job)?.cancel() }
 
         val scroll = ScrollView(this).apply {
             isFillViewport = true
@@ -1040,7 +1052,7 @@ class ServerManagerActivity : AppCompatActivity() {
         }
         cancelBtn.post { cancelBtn.requestFocus() }
 
-        startPlexLink()
+        startPlexLink(pollJob, oauthUrlHolder, codeText, openBtn, newCodeBtn, statusText, this, isTV, dialog, cancelBtn, existing)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -1059,7 +1071,7 @@ class ServerManagerActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme is applied before super.onCreate and setContentView, so inflated views pick it
         // up.
-        AppearanceHelper.applyTheme(this, AppearanceHelper.loadAppearance(this).themes)
+        AppearanceHelper.applyTheme(this, AppearanceHelper.loadAppearance(this).theme)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.screen_server_manager)
         if (DisplayHelper.isNotTelevision(this)) {
@@ -1125,36 +1137,19 @@ class ServerManagerActivity : AppCompatActivity() {
         }
 
         adapter = ServerListAdapter(
-            onRefreshLibraries = { server ->
-                lifecycleScope.launch {
-                    val libs = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-                        when (server.type) {
-                            ServerType.PLEX -> plexClient.fetchLibraries(server)
-                            ServerType.JELLYFIN, ServerType.EMBY -> jellyfinEmbyClient.fetchLibraries(server)
-                        }
-                    }
-                    // Passing the server as both auth and selected keeps its id and addedAt. An
-                    // empty fetch keeps the libraries already stored.
-                    saveServer(server, libs, server)
-                    refreshServerList()
-                }
-            },
-            onEdit = { server ->
-                if (server.type == ServerType.PLEX) {
-                    showPlexCredentialsDialog(server)
-                } else {
-                    showCredentialsDialog(server.type, server)
-                }
-            },
-            onRemove = { server ->
-                store.remove(server.id)
+            onEnabledChanged = { server, enabled ->
+                store.setEnabled(server.id, enabled)
+                AccountSyncManager.saveAccountChange(applicationContext)
                 refreshServerList()
             },
-            onReorderLibraries = { _ ->
-                startActivity(Intent(this@ServerManagerActivity, HomeScreenCustomizeActivity::class.java))
-            },
+            onMoveUp = ServerManagerActions(this, 0),
+            onMoveDown = ServerManagerActions(this, 1),
             onSignIn = { server ->
                 showSignInOptions(server)
+            },
+            onDelete = { server ->
+                store.remove(server.id)
+                refreshServerList()
             }
         )
         recycler.layoutManager = LinearLayoutManager(this)
@@ -1179,19 +1174,7 @@ class ServerManagerActivity : AppCompatActivity() {
                 }
             }
         }
-        btnRefresh.setOnClickListener {
-            lifecycleScope.launch {
-                kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-                    // Every stored server is refreshed, including disabled ones. Each call is
-                    // wrapped so one failure does not stop the rest.
-                    store.list().forEach { config ->
-                        runCatching {
-                            ServerWatchProgressManager.refreshForServer(config, scope = lifecycleScope)
-                        }
-                    }
-                }
-            }
-        }
+        btnRefresh.setOnClickListener(ServerManagerClickListener(this, 1))
 
         refreshServerList()
 
@@ -1209,28 +1192,6 @@ class ServerManagerActivity : AppCompatActivity() {
             btnAdd.post { btnAdd.requestFocus() }
         }
 
-        lifecycleScope.launch {
-            kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-                // Startup refresh only covers enabled servers with a non-blank access token. It
-                // reads the store through the application context.
-                val startupConfig = ServerStore(
-                    getApplicationContext()
-                ).list().filter { it.enabled && it.accessToken.isNotBlank() }
-
-                startupConfig.toTypedArray().forEach { config ->
-                    runCatching {
-                        ServerWatchProgressManager.refreshForServer(config, scope = lifecycleScope)
-                    }
-                }
-
-                // Existing progress is merged into history after the per-server refresh calls have
-                // been made. Its failure is ignored like theirs.
-                runCatching {
-                    ServerWatchProgressManager.mergeExistingProgressIntoHistory(
-                        getApplicationContext()
-                    )
-                }
-            }
-        }
+        lifecycleScope.launch { initServerCoroutine(this@ServerManagerActivity) }
     }
 }

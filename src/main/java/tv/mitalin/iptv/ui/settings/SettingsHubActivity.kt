@@ -93,6 +93,7 @@ import app.settings.ParentalPolicyCallback
 import app.settings.ParentalToggleListener
 import app.settings.PendingAction
 import app.settings.PlaylistActionHandler
+import app.settings.PlaylistAddCoroutine
 import app.settings.PlaylistGroupAction
 import app.settings.PlaylistLoadCoroutine2
 import app.settings.PlaylistRefreshJob
@@ -146,6 +147,7 @@ import app.tracking.DispatchLambda
 import app.tracking.IntegrationsStore
 import app.tracking.ProfileIntegrationsConfig
 import app.tracking.SimklClient
+import app.tracking.TraktSync
 import app.tracking.TraktSyncCache
 import app.ui.AppearanceHelper
 import app.ui.DialogHelper
@@ -199,6 +201,7 @@ import tv.mitalin.iptv.data.LogoSourceStore
 import tv.mitalin.iptv.data.ParentalControl
 import tv.mitalin.iptv.data.ParentalControl2
 import tv.mitalin.iptv.data.ParentalPolicy
+import tv.mitalin.iptv.data.ParseResult
 import tv.mitalin.iptv.data.PlaybackSettingsStore
 import tv.mitalin.iptv.data.PlaylistSettingsManager.PlaylistSettings
 import tv.mitalin.iptv.data.PlaylistSettingsStore
@@ -1287,7 +1290,7 @@ class SettingsHubActivity : HostActivity() {
         )
 
         addSectionHeader(content, "Trakt")
-        val sharedPlaylist = SimklClient.findTraktPlaylist(this, activeProfile)
+        val sharedPlaylist = SimklClient.traktAuthFor(this, activeProfile)
         addSettingRow(
             content,
             "track:trakt:connect",
@@ -1299,7 +1302,7 @@ class SettingsHubActivity : HostActivity() {
                 sharedPlaylist != null && sharedPlaylist.connected -> "Connected across all devices for $activeProfile"
                 else -> "Connect once for this profile"
             },
-            action = { showTrakt(this, activeProfile) { buildTrackingSection("track:trakt:connect", allowEdit) } },
+            action = { showTrakt(this, activeProfile, SettingsHubActionLambda(this, allowEdit, 8)) },
         )
 
         addSectionHeader(content, "Manual Trakt connection")
@@ -1324,7 +1327,12 @@ class SettingsHubActivity : HostActivity() {
         if (traktConfig.isConfigured) {
             val syncLog = TraktSyncCache.getStats(this, activeProfile)
             val syncStatus = describeSyncStatus(this, syncLog)
-            val onSyncAction = SettingsActionLambda(this, activeProfile, content, allowEdit, 4)
+            val onSyncAction: () -> Any? = {
+                // The account's Trakt sync runs in the background; the row shows its result when
+                // the page is built again.
+                traktSyncCoordinator.onTraktConnected(activeProfile)
+                Toast.makeText(this, "Trakt sync started", Toast.LENGTH_SHORT).show()
+            }
             val traktSyncRow = addSettingRow(
                 content,
                 "track:trakt:sync_now",
@@ -1332,9 +1340,9 @@ class SettingsHubActivity : HostActivity() {
                 syncStatus,
                 action = onSyncAction,
             )
-            // The background update starts only when the cached syncStatus is 0; it runs in
+            // The background update starts only when the cached last sync time is 0; it runs in
             // lifecycleScope, so it stops when the activity is destroyed.
-            if (TraktSyncCache.loadState(this, activeProfile).syncStatus == 0L) {
+            if (TraktSyncCache.loadState(this, activeProfile).lastSyncedAtMs == 0L) {
                 lifecycleScope.launch { ProfileStatsUpdater(content, this@SettingsHubActivity, activeProfile, traktSyncRow).invoke() }
             }
         }
@@ -3109,7 +3117,7 @@ class SettingsHubActivity : HostActivity() {
         }
         val sessionDevice = CastDiscoveryManager.getInstance(this)
         val activeDevice = sessionDevice.currentDevice
-        if (sessionDevice.hasActiveSession() && activeDevice != null) {
+        if (sessionDevice.hasActiveSession && activeDevice != null) {
             addSettingRow(layout, "cast_remote", "Casting Remote (${activeDevice.name})", "Control playback, volume and seeking on ${activeDevice.name}", action = SettingsActionCallback(this, 17))
         }
         addSectionHeader(layout, "Settings")
@@ -3827,6 +3835,20 @@ class SettingsHubActivity : HostActivity() {
     /** The dialog open over the page (the PIN challenge, a custom group editor); null when none. */
     var pinChallengeDialog: Dialog? = null
 
+    /** Starts the account's Trakt sync once Trakt is linked across devices (the Trakt page). */
+    inner class TraktSyncCoordinator {
+        fun onTraktConnected(profileId: String) {
+            // The sync runs for the signed-in account, which covers this profile.
+            val session = AccountSessionStore(this@SettingsHubActivity).readSession() ?: return
+            TraktSync(this@SettingsHubActivity, session.token, false)
+        }
+    }
+
+    val traktSyncCoordinator = TraktSyncCoordinator()
+
+    /** The scrollable diagnostic log of the About page on TV; null elsewhere. */
+    var diagnosticLogView: View? = null
+
     /** Closes the dialog open over the page, if any. */
     fun dismissDialog() {
         pinChallengeDialog?.dismiss()
@@ -3836,6 +3858,14 @@ class SettingsHubActivity : HostActivity() {
     /** Back from a custom group's dialog: reopens the group's page on [focusKey]. */
     fun closeAndReset(playlistId: Long, groupId: String, focusKey: String) {
         showCustomGroupDetail(this, playlistId, groupId, focusKey)
+    }
+
+    /**
+     * Saves a playlist checked in the add-playlist dialog: stores it, links it to the active
+     * profile and queues its first refresh; [onDone] runs once that refresh has ended.
+     */
+    fun commitPlaylist(entity: PlaylistEntity, includeLive: Boolean, includeVod: Boolean, parsed: ParseResult?, onDone: () -> Unit) {
+        lifecycleScope.launch(block = PlaylistAddCoroutine(this, entity, includeLive, includeVod, parsed, applicationContext, onDone))
     }
 
     /** Rebuilds the playlists page after a refresh ended, keeping the focused row. */
@@ -4093,7 +4123,7 @@ class SettingsHubActivity : HostActivity() {
         }
     }
 
-    fun reloadPlaylist(entity: PlaylistEntity, focusKey: String) {
+    fun reloadPlaylist(entity: PlaylistEntity, focusKey: String?) {
         val groupSettings = GroupSettingsStore(this)
         val groupOrders = GroupOrderStore(this)
         lifecycleScope.launch(
@@ -4809,6 +4839,17 @@ class SettingsHubActivity : HostActivity() {
             return "System default"
         }
 
+        /**
+         * Saves a profile's edited tracking settings ([updated]) and rebuilds the tracking page on
+         * [focusKey]; [allowEdit] is handed back to the page as it was.
+         */
+        @JvmStatic
+        fun saveIntegrations(store: IntegrationsStore, profileName: String, activity: SettingsHubActivity, allowEdit: Boolean, updated: ProfileIntegrationsConfig, focusKey: String) {
+            store.saveIntegrations(profileName, updated)
+            activity.onSettingsChanged()
+            activity.buildTrackingSection(focusKey, allowEdit)
+        }
+
         @JvmStatic
         fun showInputValue(
             activity: SettingsHubActivity,
@@ -4828,7 +4869,10 @@ class SettingsHubActivity : HostActivity() {
             val body = activity.createPageLayout()
             val etApiKey = activity.addTextInput(body, "input:value", label, value, if (isSecure) 129 else 1)
             activity.addSectionHeader(body, "")
-            activity.addSettingRow(body, "input:save", saveLabel, null, true, action = SettingsActionLambda(etApiKey, allowOptionsKeys, activity) { onSave(it) })
+            activity.addSettingRow(body, "input:save", saveLabel, null, true, action = {
+                // Keys typed for option menus (allowOptionsKeys) stay in the text as entered.
+                onSave(if (allowOptionsKeys) etApiKey.text.toString() else etApiKey.text.toString().trim())
+            })
             activity.focusRow("input:value")
         }
 
@@ -4954,14 +4998,14 @@ class SettingsHubActivity : HostActivity() {
         fun describeSyncStatus(activity: SettingsHubActivity, stats: TraktSyncSummary): String {
             val profileId = activity.profileManager.getActiveProfileId()
             val status = IntegrationsStore(activity).readStatus(profileId, "trakt").let { it.lastError ?: it.lastSuccessMessage }
-            val lastSync = stats.lastSyncedAt
+            val lastSync = stats.lastSyncedAtMs
             var minutes = 0L
             // Before any sync the registry message is shown as is, falling back to "Not synced
             // yet" when there is none.
             if (lastSync <= 0L) {
                 return status ?: "Not synced yet"
             }
-            // A lastSyncedAt ahead of the device clock gives a negative elapsed value, so minutes
+            // A lastSyncedAtMs ahead of the device clock gives a negative elapsed value, so minutes
             // stays 0 and the row reads "just now" instead of a negative age.
             val elapsed = (System.currentTimeMillis() - lastSync) / 60000L
             if (elapsed >= 0L) {
@@ -5409,7 +5453,7 @@ class SettingsHubActivity : HostActivity() {
         fun formatIntervalOrOff(seconds: Int) = if (seconds <= 0) "Off" else "$seconds seconds"
 
         @JvmStatic
-        fun showMultiChoice(host: SettingsHubActivity, title: String, options: List<String>, checked: BooleanArray, onToggle: (Int, Boolean) -> Unit, onDone: () -> Any?) {
+        fun showMultiChoice(host: SettingsHubActivity, title: String, options: List<String>, checked: BooleanArray, onToggle: (Int, Boolean) -> Any?, onDone: () -> Any?) {
             host.pendingCallback = onDone
             host.showPage(SettingsTab.MULTI_CHOICE, title)
             val page = host.createPageLayout()

@@ -9,13 +9,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.lifecycle.LifecycleOwnerKt;
-
-import app.settings.LoadTextCoroutine;
+import app.settings.LoadTextCoroutineKt;
 
 import app.host.HostActivity;
-
-import jobs.CoroutineLauncher;
 
 public final class ThirdPartyNoticesActivity extends HostActivity {
     @Override
@@ -47,6 +43,6 @@ public final class ThirdPartyNoticesActivity extends HostActivity {
         setContentView(linearLayout);
         scrollViewFocusable.requestFocus();
         // Runs in the lifecycle scope, so loading stops when the activity is destroyed.
-        CoroutineLauncher.launch(LifecycleOwnerKt.getLifecycleScope(this), null, null, new LoadTextCoroutine(textViewSpSize, this, null), 3);
+        LoadTextCoroutineKt.launchLoadText(this, textViewSpSize);
     }
 }

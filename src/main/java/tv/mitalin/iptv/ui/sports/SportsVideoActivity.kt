@@ -237,9 +237,9 @@ class SportsVideoActivity : HostActivity() {
      */
     fun isPlaybackAllowed(): Boolean {
         val parentalControl = ParentalControl(this)
-        return ParentalControl.activePolicy(parentalControl).live &&
+        return parentalControl.activePolicy().live &&
             parentalControl.isRatingAllowed(null) &&
-            !ParentalControl.activePolicy(parentalControl).blocksExternalVideo()
+            !parentalControl.activePolicy().blocksExternalVideo()
     }
 
     /**

@@ -15,7 +15,6 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import app.host.HostActivity
-import app.player.overlay.DispatchingSupplier
 import coil.Coil
 import coil.request.ImageRequest
 import app.ui.AppearanceHelper
@@ -48,28 +47,31 @@ import tv.mitalin.iptv.data.model.SeriesItem
 import tv.mitalin.iptv.data.model.mergedWith
 import tv.mitalin.iptv.util.DateTimeParser
 import tv.mitalin.iptv.util.DisplayHelper
-import app.vod.ActivePlaylistsCoroutine
+import app.vod.loadActivePlaylists
 import app.vod.EpisodeAdapter
 import app.vod.EpisodeComparator
-import app.vod.MarkSeasonWatchedCoroutine
+import app.vod.markSeasonWatched
 import app.vod.MarkSeriesWatchedAction
-import app.vod.MarkWatchedEpisodes
+import app.vod.markWatchedEpisodes
 import app.vod.NextEpisodeChooser
-import app.vod.PlayEpisodeCoroutine
+import app.vod.playEpisode
 import app.vod.PlaylistSeriesLoader
-import app.vod.ResumeEntriesLoader
+import app.vod.loadResumeEntriesForSeries
 import app.vod.SeriesDetailImageListener
-import app.vod.SeriesEpisodesFetcher
+import app.vod.fetchSeriesEpisodes
+import app.vod.loadStalkerEpisodes
 import app.vod.SeriesFetcher
-import vod.SeriesInfoLoader
+import app.vod.MetaLookup
+import app.vod.SeriesDetailCallbacks
+import app.vod.SeriesDetailClickListener
+import app.addon.ui.SeasonAction
+import tv.mitalin.iptv.data.CatalogueCache2
 import app.vod.SeriesRatingLoader
 import app.vod.SeriesResumeRemainingLoader
 import app.vod.SeriesSavedCheck
-import vod.StalkerEpisodesLoader
-import app.vod.WatchedEpisodesLoader
+import app.vod.loadWatchedEpisodes
 import app.addon.ui.DeferredUiRunnable
-import widgets.FocusRunnable
-import widgets.SeasonAdapter
+import app.addon.ui.SeasonAdapter
 
 /**
  * Series detail screen: metadata, seasons and episodes.
@@ -85,6 +87,8 @@ class SeriesDetailActivity : HostActivity() {
     lateinit var textDirector: TextView
     lateinit var textSynopsis: TextView
     lateinit var remainingRow: LinearLayout
+    lateinit var textRemaining: TextView
+    lateinit var progressRemaining: ProgressBar
     lateinit var textReleaseDate: TextView
     lateinit var progressBar: ProgressBar
     lateinit var buttonPlay: TextView
@@ -133,7 +137,7 @@ class SeriesDetailActivity : HostActivity() {
     /**
      * A key is removed whenever the user marks an episode explicitly.
      */
-    val pendingWatchUpdates = LinkedHashMap<String, Boolean>()
+    val pendingWatchUpdates = LinkedHashMap<String, Int>()
     var episodesPanelShown = false
     var slideDistance = 0
 
@@ -159,7 +163,86 @@ class SeriesDetailActivity : HostActivity() {
 
         // Access is checked for the "series" category, and the saved state is handed on with the
         // supplier.
-        ParentalGate.checkAccess(this, "series", DispatchingSupplier(this, savedInstanceState, 16))
+        ParentalGate.checkAccess(this, "series") { setupScreen() }
+    }
+
+    /** Binds the views, lists and buttons, then loads the series, its seasons and episodes. */
+    fun setupScreen() {
+        setContentView(R.layout.activity_series_detail)
+        imageBackdrop = findViewById(R.id.imageBackdrop)
+        imageLogo = findViewById(R.id.imageLogo)
+        textTitle = findViewById(R.id.textTitle)
+        textRating = findViewById(R.id.textRating)
+        textMeta = findViewById(R.id.textMeta)
+        textCast = findViewById(R.id.textCast)
+        textDirector = findViewById(R.id.textDirector)
+        textSynopsis = findViewById(R.id.textSynopsis)
+        remainingRow = findViewById(R.id.remainingRow)
+        textRemaining = findViewById(R.id.textRemaining)
+        progressRemaining = findViewById(R.id.progressRemaining)
+        textReleaseDate = findViewById(R.id.textReleaseDate)
+        progressBar = findViewById(R.id.progressBar)
+        buttonPlay = findViewById(R.id.buttonPlay)
+        buttonMyList = findViewById(R.id.buttonMyList)
+        buttonWatched = findViewById(R.id.buttonWatched)
+        textEpisodeCount = findViewById(R.id.textEpisodeCount)
+        recyclerSeasons = findViewById(R.id.recyclerSeasons)
+        recyclerEpisodes = findViewById(R.id.recyclerEpisodes)
+        slideDistance = (resources.displayMetrics.density * 160).toInt()
+
+        seasonAdapter = SeasonAdapter(
+            SeasonAction { SeriesDetailCallbacks(this, 2)(it) },
+            SeasonAction { SeriesDetailCallbacks(this, 3)(it) },
+            SeasonAction { SeriesDetailCallbacks(this, 4)(it) },
+            SeasonAction { SeriesDetailCallbacks(this, 5)(it) },
+        )
+        recyclerSeasons.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
+        recyclerSeasons.adapter = seasonAdapter
+        episodeAdapter = EpisodeAdapter(
+            { SeriesDetailCallbacks(this, 6)(it) },
+            { SeriesDetailCallbacks(this, 8)(it) },
+            { SeriesDetailCallbacks(this, 7)(it) },
+            { SeriesDetailCallbacks(this, 9)(it) as Boolean },
+            { SeriesDetailCallbacks(this, 0)(it) },
+            { SeriesDetailCallbacks(this, 1)(it) as Int },
+        )
+        recyclerEpisodes.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
+        recyclerEpisodes.adapter = episodeAdapter
+
+        buttonPlay.setOnClickListener(SeriesDetailClickListener(this, 0))
+        buttonMyList.setOnClickListener(SeriesDetailClickListener(this, 1))
+        buttonWatched.setOnClickListener { markSeriesWatched() }
+        findViewById<View>(R.id.buttonTrailer)?.setOnClickListener(SeriesDetailClickListener(this, 3))
+        findViewById<View>(R.id.seriesDetailBackButton)?.setOnClickListener { finish() }
+
+        val seriesId = intent.getIntExtra("extra_series_id", 0)
+        displayMetadata(intent.getStringExtra("extra_name").orEmpty(), intent.getStringExtra("extra_logo"))
+        textSynopsis.text = intent.getStringExtra("extra_synopsis").orEmpty()
+        stalkerCredentials = ChannelHelper.parseStalkerItem(intent.getStringExtra("extra_stalker_item_json"))
+        catalogCache = Library(intent.getStringExtra("extra_stalker_module")?.takeIf { it.isNotBlank() } ?: "series", emptyList())
+        applyTvLayout()
+        buttonPlay.requestFocus()
+
+        lifecycleScope.launch {
+            val playlistId = intent.getLongExtra("extra_playlist_id", 0L)
+            if (playlistId > 0L) {
+                playlist = withContext(Dispatchers.IO) { AppDatabase.getInstance(this@SeriesDetailActivity).playlistDao().getById(playlistId) }
+                playlist?.let { streamSource = createStreamSource(it) }
+            }
+            val item = resolveSeries(this@SeriesDetailActivity, seriesId)
+            if (item == null) {
+                finish()
+                return@launch
+            }
+            series = item
+            bindSeries(this@SeriesDetailActivity, item)
+            refreshLibraryState(this@SeriesDetailActivity, item)
+            loadSeriesInfo(this@SeriesDetailActivity, item)?.let {
+                series = it
+                bindSeries(this@SeriesDetailActivity, it)
+            }
+            loadEpisodes(this@SeriesDetailActivity, series ?: item)
+        }
     }
 
     fun initialiseContentLayoutScroll(show: Boolean) {
@@ -245,7 +328,7 @@ class SeriesDetailActivity : HostActivity() {
             }
             episodeAdapter.notifyDataSetChanged()
             updateWatchedButton()
-            lifecycleScope.launch(block = MarkSeriesWatchedAction(this, markWatched, targets, updatedAt, null))
+            lifecycleScope.launch { MarkSeriesWatchedAction(this@SeriesDetailActivity, markWatched, targets, updatedAt).run() }
         }
     }
 
@@ -270,7 +353,7 @@ class SeriesDetailActivity : HostActivity() {
             val contentId = "series_${show.seriesId}_${episode.season}_${episode.episodeNum}"
             val recording = RecordingStore(this).findRecordingByContentId(contentId)
             // A local recording wins over streaming. With neither, the call returns silently.
-            val streamUrl = recording?.playbackUriString(this)
+            val streamUrl = recording?.takeIf { java.io.File(it.filePath).exists() }?.let { android.net.Uri.fromFile(java.io.File(it.filePath)).toString() }
                 ?: streamSource?.buildSeriesEpisodeUrl(episode.episodeId, episode.containerExtension)
                 ?: return
 
@@ -280,7 +363,7 @@ class SeriesDetailActivity : HostActivity() {
                 streamUrl,
                 PlaybackAuthorisation.Origin(
                     playlistId = playlist?.id,
-                    parentalRating = episode.classification ?: series?.classification
+                    classification = episode.classification ?: series?.classification
                 )
             )
 
@@ -312,13 +395,13 @@ class SeriesDetailActivity : HostActivity() {
                 ),
                 cast = show.cast?.takeUnless { it.isBlank() }?.let { "Cast: $it" },
                 director = show.director?.takeUnless { it.isBlank() }?.let { "Director: $it" },
-                plot = episode.plot?.takeUnless { it.isBlank() } ?: show.plot,
-                contentType = "series",
-                continueWatchingId = "series:$playlistId:${show.seriesId}:${episode.season}:${episode.episodeNum}",
-                seasonNumber = episode.season,
-                episodeNumber = episode.episodeNum,
+                synopsis = episode.plot?.takeUnless { it.isBlank() } ?: show.plot,
+                mediaType = "series",
+                addonId = "series:$playlistId:${show.seriesId}:${episode.season}:${episode.episodeNum}",
+                season = episode.season,
+                episode = episode.episodeNum,
                 episodeTitle = episode.title,
-                episodePosterUrl = episode.posterUrl ?: show.posterUrl,
+                episodeThumbnail = episode.posterUrl ?: show.posterUrl,
                 imdbId = show.imdbId,
                 tmdbId = show.tmdbId
             ).apply {
@@ -340,43 +423,33 @@ class SeriesDetailActivity : HostActivity() {
         val originalText = buttonPlay.text
         buttonPlay.text = "Opening..."
 
-        lifecycleScope.launch(
-            block = PlayEpisodeCoroutine(
-                this,
+        lifecycleScope.launch {
+            playEpisode(
                 currentPlaylist,
                 credentials,
                 links.first,
-                links.second,
+                links.second ?: return@launch,
                 show,
                 episode,
                 continueFromLastPosition,
                 originalText,
-                null
             )
-        )
+        }
     }
 
     fun selectSeason(season: Int) {
         // Re-selecting the current season does nothing.
         if (season == selectedSeason) return
         selectedSeason = season
-        val previousSelection = seasonAdapter.selectedSeason
-        if (previousSelection != season) {
-            // Only the old and new season chips are refreshed. A negative position means the
-            // season is not in the adapter.
-            val previousPosition = seasonAdapter.getPositionForSeason(previousSelection)
-            val newPosition = seasonAdapter.getPositionForSeason(season)
-            seasonAdapter.selectedSeason = season
-            if (previousPosition >= 0) seasonAdapter.notifyItemChanged(previousPosition)
-            if (newPosition >= 0) seasonAdapter.notifyItemChanged(newPosition)
-        }
+        // Only the old and new season chips are refreshed.
+        seasonAdapter.setSelectedSeason(season)
 
         val isTv = (getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager)
             ?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
                 || packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
                 || packageManager.hasSystemFeature(PackageManager.FEATURE_TELEVISION)
         if (!isTv) {
-            val position = seasonAdapter.getPositionForSeason(season)
+            val position = seasonAdapter.indexOfSeason(season)
             MobileDetailLayoutHelper.scrollListToPosition(recyclerSeasons, position)
         }
 
@@ -394,12 +467,12 @@ class SeriesDetailActivity : HostActivity() {
         val targetEpisodeNumber = if (season == previousSeason && pendingScrollEpisode > 0) {
             pendingScrollEpisode
         } else 1
-        val savedFocusPosition = episodeAdapter.getPositionForEpisode(targetEpisodeNumber).takeIf { it >= 0 } ?: 0
+        val savedFocusPosition = episodeAdapter.indexOfEpisode(targetEpisodeNumber).takeIf { it >= 0 } ?: 0
 
         if (!DisplayHelper.isNotTelevision(this)) {
-            val rv = episodeAdapter.recyclerView
+            val rv: RecyclerView? = recyclerEpisodes
             if (rv != null && savedFocusPosition >= 0 && savedFocusPosition < episodeAdapter.episodes.size) {
-                rv.k0(savedFocusPosition)
+                rv.scrollToPosition(savedFocusPosition)
             }
         }
 
@@ -441,8 +514,10 @@ class SeriesDetailActivity : HostActivity() {
         }
         // Uses the same key form as resumeContentId, so stalker episodes use their stalker key.
         val key = resumeContentId(nextUp)
-        lifecycleScope.launch(block = SeriesResumeRemainingLoader(this, key, null))
+        lifecycleScope.launch(block = SeriesResumeRemainingLoader(this, key))
     }
+
+    fun episodeKey(episode: SeriesEpisode): String = seriesEpisodeKey(episode)
 
     fun resumeContentId(episode: SeriesEpisode): String {
         val currentPlaylist = playlist
@@ -498,7 +573,7 @@ class SeriesDetailActivity : HostActivity() {
     fun scrollToEpisode(episodeNumber: Int) {
         // Stored so showSeason can reuse it for this season.
         pendingScrollEpisode = episodeNumber
-        val focusTask = FocusRunnable(this, episodeNumber, 14)
+        val focusTask = Runnable { episodeAdapter.focusItem(episodeAdapter.indexOfEpisode(episodeNumber)) }
         // post runs after the current layout pass. The same task runs again 120 ms later.
         recyclerEpisodes.post(focusTask)
         // Retry once layout has settled
@@ -508,7 +583,7 @@ class SeriesDetailActivity : HostActivity() {
     fun isUnreleased(episode: SeriesEpisode): Boolean {
         // True when any episode in the list has a release date, not only this one.
         val customExtras = episodes.any { !it.releaseDate.isNullOrBlank() }
-        return DateTimeParser.isDateAfter(episode.releaseDate, useLiveMonotonicClock = customExtras)
+        return DateTimeParser.isDateAfter(episode.releaseDate, default = customExtras)
     }
 
     fun createStreamSource(entity: PlaylistEntity): XtreamClient? {
@@ -550,6 +625,9 @@ class SeriesDetailActivity : HostActivity() {
         const val DEFAULT_ITEM_ID = 0
 
         @JvmStatic
+        fun episodeKey(episode: SeriesEpisode) = seriesEpisodeKey(episode)
+
+        @JvmStatic
         fun seriesEpisodeKey(episode: SeriesEpisode) =
             "${episode.seriesId}_${episode.season}_${episode.episodeNum}"
 
@@ -578,7 +656,7 @@ class SeriesDetailActivity : HostActivity() {
             // An external rating is fetched only for ids starting with "tt", in any case.
             val imdbId = item.imdbId?.trim()?.takeIf { it.startsWith("tt", ignoreCase = true) }
             if (imdbId != null) {
-                activity.lifecycleScope.launch(block = SeriesRatingLoader(activity, imdbId, item, null))
+                activity.lifecycleScope.launch { SeriesRatingLoader(activity, imdbId, item).load() }
             }
 
             val compact = DisplayHelper.isNotTelevision(activity) && DisplayHelper.isPortrait(activity)
@@ -587,10 +665,10 @@ class SeriesDetailActivity : HostActivity() {
             // Logo-title mode needs a phone in portrait and a poster.
             activity.useLogoTitle = compact && !posterUrl.isNullOrBlank()
             activity.displayMetadata(item.name, item.logoUrl)
-            MobileDetailLayoutHelper.loadBackdrop(
+            MobileDetailLayoutHelper.loadHeroImage(
                 activity, activity.imageBackdrop, item.tmdbId.toString(), posterUrl, item.backdropUrl
             )
-            MobileDetailLayoutHelper.applyTitleLogo(
+            MobileDetailLayoutHelper.applyLogoVisibility(
                 activity, activity.imageLogo, activity.textTitle, !item.logoUrl.isNullOrBlank(), activity.useLogoTitle
             )
             MobileDetailLayoutHelper.styleMetaTexts(activity, activity.textMeta, activity.textCast, activity.textDirector)
@@ -607,7 +685,7 @@ class SeriesDetailActivity : HostActivity() {
             } else {
                 val client = activity.streamSource ?: return
                 try {
-                    withContext(Dispatchers.IO, SeriesEpisodesFetcher(client, item, null))
+                    withContext(Dispatchers.IO) { fetchSeriesEpisodes(client, item) }
                 } catch (e: Exception) {
                     // A failed fetch becomes an empty episode list.
                     null
@@ -618,10 +696,7 @@ class SeriesDetailActivity : HostActivity() {
             val stalkerResult = if (playlist != null && playlist.type == 3 && credentials != null) {
                 // A failure loading stalker data also yields null, which leaves an empty list.
                 runCatching {
-                    withContext(
-                        Dispatchers.IO,
-                        StalkerEpisodesLoader(activity, playlist, credentials, item.seriesId, null)
-                    )
+                    withContext(Dispatchers.IO) { loadStalkerEpisodes(activity, playlist, credentials, item.seriesId) }
                 }.getOrNull()
             } else {
                 null
@@ -640,25 +715,22 @@ class SeriesDetailActivity : HostActivity() {
 
             val database = AppDatabase.getInstance(activity)
             val playlistId = activity.playlist?.id ?: 0L
-            val resumeEntries = withContext(
-                Dispatchers.IO,
-                ResumeEntriesLoader(database, item, playlistId, playlist, null)
-            )
+            val resumeEntries = withContext(Dispatchers.IO) {
+                loadResumeEntriesForSeries(database, item, playlistId, playlist)
+            }
             // Cleared before resume entries are reconciled into watched episodes.
             activity.pendingWatchUpdates.clear()
             val now = System.currentTimeMillis() / 1000
             val watchedDao = database.watchedEpisodeDao()
-            withContext(
-                Dispatchers.IO,
-                MarkWatchedEpisodes(resumeEntries, episodes, activity, watchedDao, item, now, playlistId, playlist, null)
-            )
+            withContext(Dispatchers.IO) {
+                markWatchedEpisodes(resumeEntries, episodes, activity, watchedDao, item, now, playlistId, playlist)
+            }
 
             val profile = activity.getSharedPreferences("profile_prefs", Context.MODE_PRIVATE)
                 .getString("active_profile", "Default") ?: "Default"
-            val watched = withContext(
-                Dispatchers.IO,
-                WatchedEpisodesLoader(watchedDao, item, activity, profile, episodes, null)
-            )
+            val watched = withContext(Dispatchers.IO) {
+                activity.loadWatchedEpisodes(watchedDao, item, episodes, profile)
+            }
             val entities = watched.first
             val extraKeys = watched.second
             // Stored rows decide first. Extra keys only fill gaps as watched and never override a
@@ -671,7 +743,7 @@ class SeriesDetailActivity : HostActivity() {
             }
 
             val sortedEpisodes = episodes.sortedWith(compareBy<SeriesEpisode>({ it.season }, { it.episodeNum }))
-            val nextUp = NextEpisodeChooser.findNextUp(
+            val nextUp = NextEpisodeChooser.pickNextEpisode(
                 episodes,
                 activity.watchedState.filterValues { it }.keys,
                 AddonLayoutStore(activity).nextUpFromFurthestEpisode
@@ -700,7 +772,7 @@ class SeriesDetailActivity : HostActivity() {
                     ?: Season(number, "Season $number", 0)
             }
             activity.seasons = seasonList
-            activity.seasonAdapter.seasons = seasonList
+            activity.seasonAdapter.items = seasonList
             activity.seasonAdapter.notifyDataSetChanged()
 
             // Selection changes only when a positive season exists. The target season wins over
@@ -709,27 +781,19 @@ class SeriesDetailActivity : HostActivity() {
             if (initialSeason > 0) {
                 val seasonNumber = activity.targetSeason.takeIf { it > 0 } ?: initialSeason
                 activity.selectedSeason = seasonNumber
-                val adapter = activity.seasonAdapter
-                val previousSelection = adapter.selectedSeason
-                if (previousSelection != seasonNumber) {
-                    val previousPosition = adapter.getPositionForSeason(previousSelection)
-                    val newPosition = adapter.getPositionForSeason(seasonNumber)
-                    adapter.selectedSeason = seasonNumber
-                    if (previousPosition >= 0) adapter.notifyItemChanged(previousPosition)
-                    if (newPosition >= 0) adapter.notifyItemChanged(newPosition)
-                }
+                activity.seasonAdapter.setSelectedSeason(seasonNumber)
             }
             // Matching previousSeason makes showSeason focus pendingScrollEpisode, which defaults
             // to 1.
             activity.previousSeason = activity.selectedSeason
             activity.pendingScrollEpisode = activity.targetEpisode.takeIf { it > 0 } ?: 1
 
-            val seasonPosition = activity.seasonAdapter.getPositionForSeason(activity.selectedSeason)
+            val seasonPosition = activity.seasonAdapter.indexOfSeason(activity.selectedSeason)
             if (seasonPosition >= 0) {
                 if (!activity.isTelevisionUiMode()) {
                     MobileDetailLayoutHelper.scrollListToPosition(activity.recyclerSeasons, seasonPosition)
                 } else {
-                    activity.recyclerSeasons.k0(seasonPosition)
+                    activity.recyclerSeasons.scrollToPosition(seasonPosition)
                 }
             }
             activity.showSeason(activity.selectedSeason)
@@ -739,16 +803,16 @@ class SeriesDetailActivity : HostActivity() {
 
         @JvmStatic
         suspend fun resolveSeries(activity: SeriesDetailActivity, seriesId: Int): SeriesItem? {
-            val repository = ContentRepository(activity)
+            val repository = CatalogueCache2(activity)
             // The activity's playlist wins over the launch extra. 0 or less means unknown.
             val playlistId = activity.playlist?.id ?: activity.intent.getLongExtra("extra_playlist_id", 0L)
             if (playlistId <= 0L) {
                 // No playlist known: search every available playlist for the series
-                val candidates = withContext(Dispatchers.IO, ActivePlaylistsCoroutine(activity, null))
+                val candidates = withContext(Dispatchers.IO) { loadActivePlaylists(activity) }
                 // The first playlist that contains the series wins and becomes this activity's
                 // playlist and stream source.
                 for (candidate in candidates) {
-                    val seriesList = withContext(Dispatchers.IO, PlaylistSeriesLoader(repository, candidate, null))
+                    val seriesList = withContext(Dispatchers.IO) { repository.loadSeries(candidate.id) }
                     val found = seriesList?.firstOrNull { it.seriesId == seriesId }
                     if (found != null) {
                         activity.playlist = candidate
@@ -759,7 +823,7 @@ class SeriesDetailActivity : HostActivity() {
                 return null
             }
 
-            val seriesList = withContext(Dispatchers.IO, SeriesFetcher(repository, playlistId, null))
+            val seriesList = withContext(Dispatchers.IO) { repository.loadSeries(playlistId) }
             val found = seriesList?.firstOrNull { it.seriesId == seriesId }
             if (found != null) return found
 
@@ -795,8 +859,8 @@ class SeriesDetailActivity : HostActivity() {
         suspend fun loadSeriesInfo(activity: SeriesDetailActivity, item: SeriesItem): SeriesItem? {
             // Without a playlist, no info is loaded and null is returned.
             val current = activity.playlist ?: return null
-            val repository = ContentRepository(activity)
-            val info = withContext(Dispatchers.IO, SeriesInfoLoader(repository, activity, current, item, null))
+            val repository = CatalogueCache2(activity)
+            val info = withContext(Dispatchers.IO) { MetaLookup.loadSeriesInfo(repository, activity.streamSource, current.id, item.seriesId, item.name, null, item) }
             return item.mergedWith(info)
         }
 
@@ -814,9 +878,9 @@ class SeriesDetailActivity : HostActivity() {
                 activity.pendingWatchUpdates.remove(key)
             }
             activity.episodeAdapter.notifyDataSetChanged()
-            activity.lifecycleScope.launch(
-                block = MarkSeasonWatchedCoroutine(activity, watched, season, targets, updatedAt, null)
-            )
+            activity.lifecycleScope.launch {
+                activity.markSeasonWatched(watched, season, ArrayList(targets), updatedAt)
+            }
         }
 
         @JvmStatic
@@ -828,7 +892,7 @@ class SeriesDetailActivity : HostActivity() {
             } else {
                 "series_${item.seriesId}"
             }
-            activity.inLibrary = withContext(Dispatchers.IO, SeriesSavedCheck(activity, libraryKey, item, null))
+            activity.inLibrary = withContext(Dispatchers.IO) { SeriesSavedCheck(activity, libraryKey, item).isSaved() }
             activity.updateLibraryButton()
         }
 
@@ -868,7 +932,7 @@ class SeriesDetailActivity : HostActivity() {
         fun refreshNextUp(activity: SeriesDetailActivity) {
             // Recomputes the target from the current watched flags after a change.
             val watchedKeys = activity.watchedState.filterValues { it }.keys
-            val nextUp = NextEpisodeChooser.findNextUp(
+            val nextUp = NextEpisodeChooser.pickNextEpisode(
                 activity.episodes,
                 watchedKeys,
                 AddonLayoutStore(activity).nextUpFromFurthestEpisode

@@ -3,7 +3,7 @@ package tv.mitalin.iptv.ui.vod
 import app.addon.ui.RecyclerFocusTask
 import app.vod.BottomSpacingDecoration
 import app.vod.FocusScrollRunnable
-import anim.ScrollInterpolator
+import android.view.animation.DecelerateInterpolator
 
 import android.app.UiModeManager
 import android.content.Context
@@ -22,7 +22,7 @@ import kotlin.math.max
 class TopAlignGridLayoutManager(
     val context: Context,
     spanCount: Int
-) : GridLayoutManager(spanCount) {
+) : GridLayoutManager(context, spanCount) {
 
     val alignScrollListener = BottomSpacingDecoration(spanCount, this)
     var alignPending = false
@@ -37,7 +37,7 @@ class TopAlignGridLayoutManager(
     }
 
     var realignTop: Int = 0
-    val smoothScrollInterpolator = ScrollInterpolator()
+    val smoothScrollInterpolator = DecelerateInterpolator()
     var lastScrollTime: Long = 0
 
     /** Set when a child rectangle request arrives before the child can be aligned. */
@@ -49,7 +49,7 @@ class TopAlignGridLayoutManager(
         // the trailing side gets twice that. Example: at density 2.0 the floor is 520 px, so the
         // trailing side gets at least 1040 px.
         val smallItems = (260 * context.resources.displayMetrics.density).toInt()
-        val extra = max(o / 2, smallItems)
+        val extra = max(height / 2, smallItems)
         // max keeps any larger value the superclass already set.
         extraLayoutSpace[0] = max(extraLayoutSpace[0], extra)
         extraLayoutSpace[1] = max(extraLayoutSpace[1], extra * 2)
@@ -58,69 +58,69 @@ class TopAlignGridLayoutManager(
     override fun onAttachedToWindow(view: RecyclerView) {
         // The listener is registered only on TV devices.
         if (!isTelevision(view.context)) return
-        view.h(alignScrollListener)
+        view.addOnScrollListener(alignScrollListener)
     }
 
     override fun onDetachedFromWindow(view: RecyclerView, recycler: RecyclerView.Recycler) {
-        view.f0(alignScrollListener)
+        view.removeOnScrollListener(alignScrollListener)
     }
 
     override fun onLayoutChildren(recycler: RecyclerView.Recycler, state: RecyclerView.State) {
         // Before layout, the grid is re-anchored to the row holding the topmost child whose bottom
         // lies more than 20 px past O(), so that row keeps its top offset.
-        if (!alignPending && p == 1 && z() > 0 && state?.g != true && !W()) {
-            val toppiest = (0 until z())
-                .mapNotNull { y(it) }
-                .filter { C(it) + (it.layoutParams as RecyclerView.LayoutParams).bottomMargin > O() + 20 }
-                .minByOrNull { I(it) - (it.layoutParams as RecyclerView.LayoutParams).topMargin }
+        if (!alignPending && orientation == RecyclerView.VERTICAL && childCount > 0 && !state.isPreLayout && !isSmoothScrolling) {
+            val toppiest = (0 until childCount)
+                .mapNotNull { getChildAt(it) }
+                .filter { getDecoratedBottom(it) + (it.layoutParams as RecyclerView.LayoutParams).bottomMargin > paddingTop + 20 }
+                .minByOrNull { getDecoratedTop(it) - (it.layoutParams as RecyclerView.LayoutParams).topMargin }
             if (toppiest != null) {
-                val top = RecyclerView.LayoutManager.P(toppiest)
+                val top = getPosition(toppiest)
                 if (top != -1) {
                     // max(1, ...) prevents a modulo by zero. Example: position 10 with F_3 = 4
                     // gives column 2, so the anchor becomes position 8, the row's first item.
-                    val columnIndex = top % max(1, F_3)
+                    val columnIndex = top % max(1, spanCount)
                     // super is called directly because the override would set alignPending and
                     // suppress the next re-anchor.
                     super.scrollToPositionWithOffset(
                         top - columnIndex,
-                        I(toppiest) - (toppiest.layoutParams as RecyclerView.LayoutParams).topMargin - O()
+                        getDecoratedTop(toppiest) - (toppiest.layoutParams as RecyclerView.LayoutParams).topMargin - paddingTop
                     )
                 }
             }
         }
         super.onLayoutChildren(recycler, state)
         // When state.g is set, alignPending stays set for the following pass.
-        if (state.g) return
+        if (state.isPreLayout) return
         alignPending = false
     }
 
     override fun onLayoutCompleted(state: RecyclerView.State) {
         super.onLayoutCompleted(state)
 
-        val itemView = y(0) ?: return
+        val itemView = getChildAt(0) ?: return
         val recyclerView = itemView.parent as? RecyclerView ?: return
         if (!isTelevision(recyclerView.context)) return
 
-        val lastChild = u(J() - 1)
+        val lastChild = findViewByPosition(itemCount - 1)
         val child = lastChild ?: itemView
         val layoutParams = child.layoutParams as? RecyclerView.LayoutParams
         val realignBottom = child.height + (layoutParams?.topMargin ?: 0) + (layoutParams?.bottomMargin ?: 0)
         // Example: o = 1000, O() = 40, L() = 40 and a 300 px last item with no margins give 620. A
         // negative result clamps to 0.
-        val newAlignTop = max(0, o - O() - L() - realignBottom)
+        val newAlignTop = max(0, height - paddingTop - paddingBottom - realignBottom)
 
-        if (realignTop != newAlignTop || (u(J() - 1) != null && (child.layoutParams as RecyclerView.LayoutParams).b.bottom != newAlignTop)) {
+        if (realignTop != newAlignTop || (findViewByPosition(itemCount - 1) != null && getBottomDecorationHeight(child) != newAlignTop)) {
             realignTop = newAlignTop
             recyclerView.post(RecyclerFocusTask(recyclerView, 5))
         }
 
         recyclerView.findFocus()
-            ?.let(recyclerView::E)
-            ?.let(recyclerView::M)
+            ?.let(recyclerView::findContainingItemView)
+            ?.let(recyclerView::getChildViewHolder)
             ?.itemView
             ?.let { focused -> (focused.layoutParams as? RecyclerView.LayoutParams)?.let { Pair(focused, it) } }
             ?.let { (focused, layoutParams) ->
-                val focusedItemDelta = I(focused) - layoutParams.topMargin - O()
+                val focusedItemDelta = getDecoratedTop(focused) - layoutParams.topMargin - paddingTop
 
                 // A deferred request realigns even while scrolling. Otherwise realignment only
                 // happens when idle. An offset of 1 px or less counts as aligned.
@@ -159,12 +159,12 @@ class TopAlignGridLayoutManager(
         }
         // A child without height cannot be aligned yet, so onLayoutCompleted handles it through
         // needsRealign.
-        if (parent.P() || child.height <= 0) {
+        if (parent.isComputingLayout || child.height <= 0) {
             needsRealign = true
             return false
         }
         val params = child.layoutParams as RecyclerView.LayoutParams
-        var itemDelta = I(child) - params.topMargin - O()
+        var itemDelta = getDecoratedTop(child) - params.topMargin - paddingTop
         if (Math.abs(itemDelta) > 1) {
             val uptime = SystemClock.uptimeMillis()
             val timeSinceLastScroll = uptime - lastScrollTime
@@ -173,10 +173,10 @@ class TopAlignGridLayoutManager(
             val continuousScrolling = timeSinceLastScroll < 150L
             lastScrollTime = uptime
             if (immediate || continuousScrolling || !parent.hasFocus() || parent.scrollState != RecyclerView.SCROLL_STATE_IDLE) {
-                parent.s0()
+                parent.stopScroll()
                 parent.scrollBy(0, itemDelta)
             } else {
-                parent.n0(0, itemDelta, smoothScrollInterpolator, 175, false)
+                parent.smoothScrollBy(0, itemDelta, smoothScrollInterpolator, 175)
             }
             // true reports that this manager performed the scroll.
             return true

@@ -1,6 +1,6 @@
 package tv.mitalin.iptv.ui.vod
 
-import F.M_2
+
 import android.app.UiModeManager
 import android.content.Context
 import android.content.Intent
@@ -37,46 +37,42 @@ import app.host.HostActivity
 import app.kotlin.SupportUtils
 import app.kotlin.SyncCoordinator
 import app.sports.hub.CallbackLambda
-import app.tracking.ActionLambda
+
 import app.ui.AppearanceHelper
 import app.ui.AppearanceHelper as ThemeManager
 import app.ui.DialogHelper
 import app.ui.NavigationTarget
 import app.vod.ContentItem
 import app.vod.MetaLookup
-import app.vod.PlayVodCoroutine
+import app.vod.playVod
 import app.vod.PreviewRequestListener
-import app.vod.RefreshHomeRowsCoroutine
+import app.vod.refreshHomeRows
 import app.vod.ShowItemOptionsAction
-import app.vod.VodBrowseLoader4
+import app.vod.loadVodBrowse
+import app.vod.CategoryLoadCoroutine
+import app.vod.loadCurrentFullBrowseData
 import app.vod.VodBrowsePreviewTask
 import app.vod.VodBrowseSetup
 import app.vod.VodGridAdapter
 import app.vod.VodHomeSnapshot
-import browse.BrowseItem
-import browse.CatalogCard
-import browse.CatalogItem
-import browse.GridAdapter
-import browse.MetaCache
-import browse.PreviewBinder
-import catalog.CategoryLoadCoroutine
-import channels.ChannelListAdapter
+import app.addon.ui.CatalogItem as CatalogCard
+import app.epg2.ChannelListAdapter
+import app.dialog.ParentalGate
 import coil.Coil
 import coil.request.Disposable
 import coil.request.ImageRequest
-import gate.SectionGate
-import j.k
+
 import java.util.ArrayList
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import player.PreviewPlayer
-import rows.CardRow
-import rows.MetaCard
-import rows.ResumeCard
-import rows.RowsAdapter
-import rows.SeeAllCard
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import app.vod.VodMetaUpdater
+import app.vod.MovieItem
+import app.vod.ShowItem
+
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.addon.AddonAppearance
 import tv.mitalin.iptv.addon.AddonLayoutStore
@@ -85,12 +81,12 @@ import tv.mitalin.iptv.addon.AddonMetaFormat
 import tv.mitalin.iptv.addon.MetaPreview
 import tv.mitalin.iptv.addon.MetaVideo
 import tv.mitalin.iptv.data.AccountRepository
-import tv.mitalin.iptv.data.CatalogCursor
+
 import tv.mitalin.iptv.data.CatalogItem
-import tv.mitalin.iptv.data.CatalogueManager
+import tv.mitalin.iptv.data.CatalogueCache2
 import tv.mitalin.iptv.data.Category2
 import tv.mitalin.iptv.data.ChannelHelper
-import tv.mitalin.iptv.data.ChannelSettingsStore
+
 import tv.mitalin.iptv.data.ContentRepository
 import tv.mitalin.iptv.data.GroupOrderStore
 import tv.mitalin.iptv.data.Library
@@ -101,10 +97,7 @@ import tv.mitalin.iptv.data.PlaylistSettingsStore
 import tv.mitalin.iptv.data.ProfileRepository
 import tv.mitalin.iptv.data.ProfileStore
 import tv.mitalin.iptv.data.SecureStringStore
-import tv.mitalin.iptv.data.StalkerCatalog
-import tv.mitalin.iptv.data.StalkerItem
-import tv.mitalin.iptv.data.StalkerSection
-import tv.mitalin.iptv.data.StreamListResponse
+import tv.mitalin.iptv.data.PagedItems
 import tv.mitalin.iptv.data.XtreamClient
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.db.PlaylistEntity
@@ -113,17 +106,14 @@ import tv.mitalin.iptv.data.db.WatchedEpisodeEntity
 import tv.mitalin.iptv.data.model.Category
 import tv.mitalin.iptv.data.model.SeriesItem
 import tv.mitalin.iptv.data.model.VodStream
-import tv.mitalin.iptv.data.toStreamId
+
 import tv.mitalin.iptv.util.AirDateUtils
 import tv.mitalin.iptv.util.DateTimeParser
 import tv.mitalin.iptv.util.DisplayHelper
-import tv.mitalin.iptv.util.applyInsetPadding
-import tv.mitalin.iptv.util.computeColumnCount
-import tv.mitalin.iptv.util.dpToPx
-import tv.mitalin.iptv.util.isTablet
-import vodhome.HomeRowsLoader
-import vodhome.PreviewPanel
-import widgets.FloatingBarView
+import tv.mitalin.iptv.util.DisplayHelper.applyInsetPadding
+import tv.mitalin.iptv.util.DisplayHelper.computeColumnCount
+import tv.mitalin.iptv.util.DisplayHelper.dpToPx
+import tv.mitalin.iptv.util.DisplayHelper.isTablet
 
 class VodBrowseActivity : HostActivity() {
     // ---- from VodBrowseActivity.7.kt
@@ -162,7 +152,7 @@ class VodBrowseActivity : HostActivity() {
 
 
 
-    var homeSource: Library? = null
+
     var filteredCategories: List<Category2> = emptyList()
     var currentItemIndex = 0
     var playlistId = 0L
@@ -172,11 +162,10 @@ class VodBrowseActivity : HostActivity() {
     var fullGridSource: String? = null
     var isPageLoading = false
     var onResumeCallback: (() -> Unit)? = null
-    val pendingLoads = ConcurrentHashMap<String, StreamListResponse>()
-    val receiver = MultiActionReceiver(this)
+    val pendingLoads = ConcurrentHashMap<String, PagedItems>()
 
     fun buildCategoryRows(
-        client: XtreamClient,
+        client: ContentRepository,
         source: Library,
         playlistId: Long,
         isSeries: Boolean,
@@ -201,7 +190,7 @@ class VodBrowseActivity : HostActivity() {
             // the next build.
             var resp = pendingLoads[cacheKey]
             if (resp == null) {
-                resp = runCatching { client.loadStreams(source, isSeries, cat.id, "", 1, null, null) }.getOrNull()
+                resp = runCatching { client.loadPage(source, isSeries, cat.id, "", 1, null, null) }.getOrNull()
                 if (resp != null) {
                     pendingLoads[cacheKey] = resp
                 }
@@ -213,19 +202,19 @@ class VodBrowseActivity : HostActivity() {
             val items = ArrayList<CatalogItem>()
             for (it in resp.items) {
                 // The parental gate filters movie items only. Series items are kept unfiltered.
-                if (isSeries || gate.allows(it.category)) items.add(it)
+                if (isSeries || gate.allows(it.classification)) items.add(it)
             }
             if (items.isEmpty()) continue
             cacheMetaEntries(playlistId, isSeries, items)
 
-            val cards = ArrayList<Any>()
+            val cards = ArrayList<BrowseItem>()
             // Each row shows at most 20 cards.
             for (it in items.take(20)) {
                 cards.add(CatalogCard(ChannelHelper.toMetaPreview(it, isSeries)))
             }
             // See All is added when the server reports more pages or more than 12 items passed the
             // gate. For example, 15 items with more = false show 15 cards plus See All.
-            val hasSeeAll = resp.more || items.size > 12
+            val hasSeeAll = resp.hasMore || items.size > 12
             if (hasSeeAll) {
                 cards.add(SeeAllCategory(cat.id, cat.name, -1, isSeries))
             }
@@ -245,11 +234,11 @@ class VodBrowseActivity : HostActivity() {
         val settingsMode = if (isSeries) "series" else "vod"
 
         val activePlaylist = ChannelHelper.apiFor(this, playlist)
-        val client = XtreamClient(activePlaylist)
+        val client = ContentRepository(activePlaylist)
 
         // Cancellation is rethrown so a cancelled load is not reported through onFailure. Any
         // other error calls onFailure and yields no rows.
-        val catalog = runCatching { client.loadCatalog(isSeries) }.getOrElse {
+        val catalog = runCatching { client.loadLibrary(isSeries) }.getOrElse {
             if (it is CancellationException) throw it
             onFailure()
             return emptyList()
@@ -257,7 +246,7 @@ class VodBrowseActivity : HostActivity() {
         // The saved group order is applied before filtering, so rows follow the user's order.
         val orderedMedia = catalog.reorderByIds(GroupOrderStore(this).getOrder(settingsMode, playlist.id))
 
-        val channelSettings = ChannelSettingsStore(this).getSettings(playlist.id)
+        val channelSettings = PlaylistSettingsStore(this).getSettings(playlist.id)
         val policy = ParentalControl(this).activePolicy()
         // A category is dropped if it is hidden or blocked in channel settings, or if the policy
         // blocks it under either the "playlist:category" or "mode:playlist:category" key.
@@ -268,7 +257,8 @@ class VodBrowseActivity : HostActivity() {
                 !policy.blocks("$settingsMode:${playlist.id}:${it.id}")
         }
 
-        homeSource = orderedMedia
+        activeSource = orderedMedia
+
         filteredCategories = visibleCategories
         // The cursor is reset so buildCategoryRows starts from the first visible category.
         currentItemIndex = 0
@@ -366,12 +356,13 @@ class VodBrowseActivity : HostActivity() {
             playlistFromIntent = true
         }
         // Screen setup runs only once the "vod" section gate opens.
-        SectionGate.open(this, "vod") { setupScreen() }
+        ParentalGate.checkAccess(this, "vod", VodBrowseSetup(this, 2))
     }
 
     override fun onDestroy() {
         if (receiverRegistered) {
-            runCatching { unregisterReceiver(receiver) }
+            runCatching { unregisterReceiver(backHandler) }
+
             receiverRegistered = false
         }
         super.onDestroy()
@@ -426,7 +417,7 @@ class VodBrowseActivity : HostActivity() {
                 val view = findViewById<LinearLayout>(2131428386)
                 val params = view?.layoutParams as? FrameLayout.LayoutParams
                 if (view != null && params != null) {
-                    val margin = dpToPx(ThemeManager.sidebarWidthDp(ThemeManager.prefs(this).sidebarSize))
+                    val margin = dpToPx(ThemeManager.sidebarWidthDp(ThemeManager.prefs(this).style).toFloat())
                     if (params.marginStart != margin) {
                         params.marginStart = margin
                         view.layoutParams = params
@@ -481,11 +472,11 @@ class VodBrowseActivity : HostActivity() {
     var hasLoaded = false
     var currentContentKey: String? = null
     var focusedItem: BrowseItem? = null
-    var previewPanel: PreviewPanel? = null
+
     var currentBackdropUrl: String? = null
     var backdropRequest: Disposable? = null
     var logoRequest: Disposable? = null
-    var rowsLoader: HomeRowsLoader? = null
+
     var playbackJob: Job? = null
     var categoryJob: Job? = null
     var fullGridJob: Job? = null
@@ -510,7 +501,7 @@ class VodBrowseActivity : HostActivity() {
     lateinit var textCast: TextView
     lateinit var textDirector: TextView
     var isPreviewVisible = false
-    var previewPlayer: PreviewPlayer? = null
+
     var lastFocusedRow = 0
     var hasPendingRefresh = false
     lateinit var textFullCategoryCount: TextView
@@ -621,8 +612,8 @@ class VodBrowseActivity : HostActivity() {
 
         fun handleRowClick(activity: VodBrowseActivity, item: BrowseItem) {
             when (item) {
-                is CatalogItem -> {
-                    val preview = item.item
+                is CatalogCard -> {
+                    val preview = item.preview
                     // The series detail screen opens either when the item says it is a series or
                     // when the whole screen is in series mode.
                     val seriesFlag = preview.type == "series" || activity.contentType == "series"
@@ -631,8 +622,8 @@ class VodBrowseActivity : HostActivity() {
 
                     // Stalker items are only consulted for Stalker playlists; other playlists
                     // always go through MetaLookup.
-                    val cached = if (activity.isStalkerPlaylist())
-                        activity.vodStreamsById[buildCacheKey(activity.playlistId, preview.id, seriesFlag)]
+                    val cached = if (activity.isSeriesEntity())
+                        activity.itemCache[buildCacheKey(activity.playlistId, preview.id, seriesFlag)]
                     else null
 
                     if (seriesFlag) {
@@ -703,7 +694,7 @@ class VodBrowseActivity : HostActivity() {
                     // The content key is recorded before either branch, so it is set whether
                     // playback or the detail screen follows.
                     activity.currentContentKey = buildContentKey(item.entity)
-                    if (activity.layoutStore.getContinueWatchingAutoPlay()) {
+                    if (activity.layoutStore.continueWatchingAutoPlay) {
                         activity.playEntity(item.entity, false)
                     } else {
                         activity.openDetail(item.entity)
@@ -746,7 +737,7 @@ class VodBrowseActivity : HostActivity() {
                     // Index of the last catalogue card in the row, used to restore focus
                     val row = activity.homeAdapter.rows.firstOrNull { it.key == fullKey }
                     val lastCardIndex = row?.items
-                        ?.indexOfLast { it is CatalogItem }
+                        ?.indexOfLast { it is CatalogCard }
                         ?.takeIf { it >= 0 } ?: 0
                     activity.currentMode = fullKey
                     activity.focusIndex = lastCardIndex
@@ -758,8 +749,7 @@ class VodBrowseActivity : HostActivity() {
                     activity.recyclerRows.visibility = View.GONE
                     activity.recyclerFullGrid.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
                     // Grid position and loaded count restart at 0 for each category.
-                    activity.fullGridAdapter.focusedPosition = 0
-                    activity.fullGridAdapter.loadedCount = 0
+                    activity.fullGridAdapter.selectedPosition = 0
 
                     val title = item.categoryName
                     activity.textFullCategoryTitle.text = title
@@ -776,10 +766,10 @@ class VodBrowseActivity : HostActivity() {
                             activity.packageManager.hasSystemFeature("android.hardware.type.television")
                     if (!isTV) {
                         (activity.textFullCategoryTitle.parent as? View)?.visibility = View.GONE
-                        FloatingBarView.setVisible(activity, false)
-                        FloatingBarView.addTopBackBar(activity, true, title) {
+                        DialogHelper.setVisible(activity, false)
+                        DialogHelper.addTopBackBar(activity, title, {
                             activity.onBackPressedDispatcher.onBackPressed()
-                        }
+                        })
                     }
 
                     // Earlier grid and row loads are cancelled, so they cannot write into views
@@ -787,14 +777,14 @@ class VodBrowseActivity : HostActivity() {
                     activity.fullGridJob?.cancel()
                     activity.rowsJob?.cancel()
                     // The category key is only kept for Stalker playlists.
-                    activity.lastCategoryKey = if (activity.isStalkerPlaylist()) catId else null
+                    activity.lastCategoryKey = if (activity.isSeriesEntity()) catId else null
                     activity.isSeriesCategory = item.isSeries
-                    // Paging is reset before launch, so loadFullCategoryPage starts from the first
+                    // Paging is reset before launch, so loadCurrentFullBrowseData starts from the first
                     // page with no load in flight.
                     activity.currentPage = 1
                     activity.isPageLoading = false
                     activity.fullGridJob = activity.lifecycleScope.launch {
-                        activity.loadFullCategoryPage(item)
+                        activity.loadCurrentFullBrowseData(item)
                     }
                     return
                 }
@@ -867,7 +857,7 @@ class VodBrowseActivity : HostActivity() {
             val playlist = activity.currentPlaylist().takeIf { it?.type == 3 } ?: return
             val source = activity.activeSource ?: return
             // currentItemIndex reaching emptyList.size means every category has been requested.
-            if (activity.currentItemIndex >= activity.emptyList.size) return
+            if (activity.currentItemIndex >= activity.filteredCategories.size) return
             // This stops overlapping loads from running in parallel on the same index.
             if (activity.categoryLoadJob?.isActive == true) return
             activity.categoryLoadJob = activity.lifecycleScope.launch(
@@ -1014,18 +1004,18 @@ class VodBrowseActivity : HostActivity() {
                 contentId = entity.contentId,
                 title = entity.title,
                 posterUrl = entity.posterUrl,
-                backgroundUrl = entity.backgroundUrl ?: entity.posterUrl,
+                backdropUrl = entity.backgroundUrl ?: entity.posterUrl,
                 rating = entity.rating,
                 meta = entity.meta,
                 cast = entity.cast,
                 director = entity.director,
                 synopsis = entity.synopsis,
-                contentType = if (isSeries) "series" else "movie",
+                mediaType = if (isSeries) "series" else "movie",
                 addonId = entity.addonId,
                 season = entity.season ?: -1,
                 episode = entity.episodeNum ?: -1,
                 episodeTitle = entity.episodeTitle,
-                episodeThumb = entity.episodeThumbnailUrl ?: entity.posterUrl,
+                episodeThumbnail = entity.episodeThumbnailUrl ?: entity.posterUrl,
                 imdbId = resolvedImdbId,
                 tmdbId = resolvedTmdbId
             )
@@ -1048,9 +1038,9 @@ class VodBrowseActivity : HostActivity() {
                 // Direct playback needs the stream in vodStreamsById and a positive playlist id.
                 // Without them the detail page opens instead.
                 if (stream != null && targetPlaylistId > 0) {
-                    lifecycleScope.launch(
-                        block = PlayVodCoroutine(this, targetPlaylistId, stream, entity, streamId, startFromZero)
-                    )
+                    lifecycleScope.launch {
+                        playVod(targetPlaylistId, stream, entity, streamId, startFromZero)
+                    }
                 } else {
                     openDetail(entity)
                 }
@@ -1064,7 +1054,8 @@ class VodBrowseActivity : HostActivity() {
         if (id <= 0) return
         val rows = homeAdapter.rows
         if (rows.isEmpty()) return
-        lifecycleScope.launch(block = RefreshHomeRowsCoroutine(this, rows, contentType, id))
+        val playlist = currentPlaylist() ?: return
+        lifecycleScope.launch { refreshHomeRows(playlist, contentType, false) }
     }
 
     fun showNonTvPrompt() {
@@ -1132,10 +1123,10 @@ class VodBrowseActivity : HostActivity() {
         // and it has something to show.
         val cached = sessionCache?.takeIf {
             it.key.profile == active &&
-            it.key.contentType == contentType &&
+            it.key.mode == contentType &&
             (expectedPid <= 0L || it.key.playlistId == expectedPid) &&
             PlaylistSettingsStore(this).getSettings(it.key.playlistId).includeVod &&
-            (ProfileStore(this).getPlaylistFlags(profilePref.getString("active_profile", "Default") ?: "Default")[it.key.playlistId]?.vodEnabled ?: true) &&
+            (ProfileStore(this).getPlaylistFlags(profilePref.getString("active_profile", "Default") ?: "Default")[it.key.playlistId]?.vod ?: true) &&
             (it.vodById.isNotEmpty() || it.seriesById.isNotEmpty() || (it.key.playlistId == playlistId && emptyList.isNotEmpty()))
         }
         // The cache is applied only to an empty adapter, so rows already on screen are never
@@ -1155,18 +1146,18 @@ class VodBrowseActivity : HostActivity() {
                 if (!isLoadingRows) homeAdapter.refocusSelected()
             } else {
                 hasMoreRows = true
-                (recyclerRows.layoutManager as? LinearLayoutManager)?.w1(0, 0)
+                (recyclerRows.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(0, 0)
                 homeAdapter.requestInitialFocus()
             }
         }
 
         // The loader runs even when cached rows were just shown, so cached content is displayed
         // first and then refreshed.
-        refreshJob = lifecycleScope.launch(block = VodBrowseLoader4(this, force))
+        refreshJob = lifecycleScope.launch { loadVodBrowse(this@VodBrowseActivity, force) }
     }
 
     fun showPreview(
-        mediaUri: String?,
+        bg: String?,
         title: String?,
         logo: String?,
         rating: String?,
@@ -1182,7 +1173,7 @@ class VodBrowseActivity : HostActivity() {
         previewTask?.let { mainHandler.removeCallbacks(it) }
         backdropRequest2?.dispose()
 
-        val logoUrl = logo?.trim()?.takeIf { it.isNotEmpty() && !MetaLookup.isBlockedLogo(it) }
+        val logoUrl = logo?.trim()?.takeIf { it.isNotEmpty() && !MetaLookup.isLogoBlocked(it) }
         if (logoUrl != null) {
             textPreviewTitle.visibility = View.GONE
             // INVISIBLE keeps the logo's layout space while it loads, with the text title hidden.
@@ -1214,11 +1205,11 @@ class VodBrowseActivity : HostActivity() {
 
         AddonMetaFormat.bindMetadataBlock(
             textPreviewRating, textPreviewMeta, textPreviewCast, textPreviewDirector, textPreviewSynopsis,
-            rating, meta, cast, director, synopsis,
+            rating.orEmpty(), meta.orEmpty(), cast.orEmpty(), director.orEmpty(), synopsis.orEmpty(),
         )
 
         // Backdrop keyed by URL so rebinds with a new art URL still fetch.
-        val backdrop = mediaUri
+        val backdrop = bg
         // A blank URL clears the backdrop only when one was set, so repeated blank items do not
         // redo the work.
         if (backdrop.isNullOrBlank()) {
@@ -1253,7 +1244,7 @@ class VodBrowseActivity : HostActivity() {
         if (contentType == newMode) return
         contentType = newMode
         focusIndex = 0
-        if (gridVisible) hideFullGrid()
+        if (gridVisible) exitFullGrid()
         homeAdapter.resetState()
         updateTabSelection()
         // With hasMoreRows false, refreshContent takes the branch that scrolls to the top and
@@ -1271,14 +1262,15 @@ class VodBrowseActivity : HostActivity() {
         // The cached item's id in stream-id form is preferred over the raw preview id. With
         // playlistId 5 and canonical "123", a movie gets stableId "vod_movie_5_123" and favoriteId
         // "vod_123".
-        val canonical = cache?.let { it.id.toStreamId().toString() } ?: preview.id
+        val canonical = cache?.let { ChannelHelper.parseItemId(it.id).toString() } ?: preview.id
         val stableId = if (isSeries) "vod_series_${playlistId}_$canonical"
                         else "vod_movie_${playlistId}_$canonical"
         val favoriteId = (if (isSeries) "series_" else "vod_") + canonical
 
-        lifecycleScope.launch(
-            block = ShowItemOptionsAction(this, preview, stableId, favoriteId, canonical, cache, isSeries),
-        )
+        lifecycleScope.launch {
+            ShowItemOptionsAction(this@VodBrowseActivity, preview, stableId, favoriteId, canonical, cache, isSeries).run()
+        }
+
     }
 
     fun showPlaylistPicker() {
@@ -1300,11 +1292,11 @@ class VodBrowseActivity : HostActivity() {
         // If the current playlist is not in the list, the first entry is preselected.
         val currentIdx = pls.indexOfFirst { it.id == playlistId }.coerceAtLeast(0)
         // D-pad anchor for the dialog on TV.
-        val plpAnchor = if (isTV) findViewById<View>(R.id.rail_home) else null
+        val plpAnchor = if (isTV) findViewById<View>(R.id.railMovies) else null
         if (isTV) updateRailFocus()
         DialogHelper.showChoiceDialog(
             this, "Select Playlist", names, currentIdx, plpAnchor,
-            CallbackLambda(pls, this, isTouch, plpAnchor),
+            { index: Int -> selectPlaylist(pls[index], isTouch, plpAnchor) },
         )
     }
 
@@ -1324,18 +1316,18 @@ class VodBrowseActivity : HostActivity() {
         isLoadingRows = true
         railContainer.visibility = View.VISIBLE
         val railIds = listOf(
-            R.id.rail_profile, R.id.rail_channels, R.id.rail_home,
-            R.id.rail_radio, R.id.rail_stats,
-            R.id.rail_sort, R.id.rail_playlist, R.id.rail_favorites, R.id.rail_settings
+            R.id.activeProfile, R.id.railAnime, R.id.railHome,
+            R.id.railSearch, R.id.railMovies,
+            R.id.railSeries, R.id.railTv, R.id.railAccount, R.id.railSettings
         )
         // The dim overlay is shown only when a rail item already has focus.
         dimOverlay.visibility = if (railIds.any { findViewById<View>(it)?.hasFocus() == true })
             View.VISIBLE
         else View.GONE
-        val contentArea = findViewById<LinearLayout>(R.id.content_area)
+        val contentArea = findViewById<LinearLayout>(R.id.vod_browse_content)
         // This requires content_area's parent to be a FrameLayout; the cast throws otherwise.
         val params = contentArea.layoutParams as FrameLayout.LayoutParams
-        params.marginStart = dpToPx(AppearanceHelper.getStyleHeightDp(AppearanceHelper.loadAppearance(this).railStyle))
+        params.marginStart = dpToPx(AppearanceHelper.getStyleHeightDp(AppearanceHelper.loadAppearance(this).style).toFloat())
         contentArea.layoutParams = params
     }
 
@@ -1343,7 +1335,7 @@ class VodBrowseActivity : HostActivity() {
         val options = listOf("Resume Playback", "Play from Beginning", "Open Details", "Remove from Continue Watching", "Cancel")
         // When nothing has focus, the rows list anchors the dialog.
         val anchor: View = currentFocus ?: recyclerRows
-        DialogHelper.showChoiceDialog(this, entry.title, options, 0, anchor, ActionLambda(this, 1, entry))
+        DialogHelper.showChoiceDialog(this, entry.title, options, 0, anchor, CallbackLambda(this, 1, entry))
     }
 
     fun cacheMetaEntries(playlistId: Long, isSeries: Boolean, items: ArrayList<CatalogItem>) {
@@ -1351,7 +1343,7 @@ class VodBrowseActivity : HostActivity() {
             itemCache[buildCacheKey(playlistId, item.id, isSeries)] = item
             // Each item is stored under both its raw id and its stream-id form, so a lookup by
             // either id finds it.
-            itemCache[buildCacheKey(playlistId, item.id.toStreamId().toString(), isSeries)] = item
+            itemCache[buildCacheKey(playlistId, ChannelHelper.parseItemId(item.id).toString(), isSeries)] = item
         }
     }
 
@@ -1363,8 +1355,7 @@ class VodBrowseActivity : HostActivity() {
         return XtreamClient(
             pl.serverUrl.trimEnd('/'),
             pl.username,
-            SecureStringStore.CredentialDecoder.decrypt(this, pl.password),
-            16,
+            SecureStringStore.decrypt(this, pl.password),
             ps.userAgent,
         )
     }
@@ -1493,7 +1484,7 @@ class VodBrowseActivity : HostActivity() {
             if (existingLayoutManager != null && existingLayoutManager !is TopAlignGridLayoutManager) {
                 existingLayoutManager.spanCount = columns
             } else {
-                recyclerFullGrid.layoutManager = GridLayoutManager(columns)
+                recyclerFullGrid.layoutManager = GridLayoutManager(this, columns)
             }
 
             findViewById<View>(R.id.vod_browse_root)?.visibility = View.GONE
@@ -1516,8 +1507,9 @@ class VodBrowseActivity : HostActivity() {
                 applyInsetPadding(true, false, recyclerFullGrid)
             }
             
-            M_2.c(recyclerRows)
-            M_2.c(recyclerFullGrid)
+            DisplayHelper.disableTouchFocusRecursive(recyclerRows)
+            DisplayHelper.disableTouchFocusRecursive(recyclerFullGrid)
+
             
             // This runs only when the adapter has a RecyclerView, and then all items are rebound
             // at the new size.
@@ -1530,17 +1522,17 @@ class VodBrowseActivity : HostActivity() {
     // ---- from VodBrowseActivity.5.kt
     lateinit var headerTitle: TextView
     lateinit var headerSubtitle: TextView
-    lateinit var catalogueManager: CatalogueManager
+    lateinit var catalogueManager: CatalogueCache2
     var isLoading = false
     var selectedCategoryId: String? = null
     var selectedCategoryName: String? = null
     var posterLoad: Disposable? = null
     var backdropLoad: Disposable? = null
-    lateinit var previewBinder: PreviewBinder
+
     var loadJob: Job? = null
     var gridShown = false
     var started = false
-    var pageCursor: CatalogCursor? = null
+    var pageCursor: PagedItems? = null
     var activePlaylistId = 0L
     var pageIndex = 0
     lateinit var previewBackdrop: ImageView
@@ -1552,11 +1544,11 @@ class VodBrowseActivity : HostActivity() {
     lateinit var previewCast: TextView
     var pageLoading = false
     lateinit var rowsList: RecyclerView
-    lateinit var rowsAdapter: RowsAdapter
+    lateinit var rowsAdapter: CardRowAdapter
     lateinit var rowsContainer: LinearLayout
     lateinit var gridList: RecyclerView
     lateinit var gridContainer: LinearLayout
-    var currentRows: List<CardRow> = emptyList()
+    var currentRows: List<BrowseRow> = emptyList()
 
     @Volatile
     var vodsById: Map<Int, VodStream> = emptyMap()
@@ -1570,8 +1562,8 @@ class VodBrowseActivity : HostActivity() {
      * filling the catalogue cache from the server when it is empty, and puts the
      * continue-watching rows first. [onError] is called when a fetch or a save fails.
      */
-    suspend fun buildRows(requestedMode: String, playlistId: Long, onError: () -> Unit): List<CardRow> {
-        val rows = ArrayList<CardRow>()
+    suspend fun buildRows(requestedMode: String, playlistId: Long, onError: () -> Unit): List<BrowseRow> {
+        val rows = ArrayList<BrowseRow>()
         // With no playlist or a profile that may not use it, the result is fully empty. Not even
         // continue-watching rows are built.
         if (playlistId <= 0L || !ProfileRepository(this).canUsePlaylist(playlistId)) {
@@ -1585,22 +1577,22 @@ class VodBrowseActivity : HostActivity() {
         if (playlist != null && playlist.type == 3) {
             // This path returns before the paging state is reset and before any continue-watching
             // rows are added here.
-            return loadPortalRows(requestedMode, playlist, onError)
+            return loadHomeRows(requestedMode, playlist, onError)
         }
         // Paging state from an earlier build is dropped so a new build starts from the first page.
         pageCursor = null
         pageItems = emptyList()
         pageIndex = 0
         if (requestedMode != "series") {
-            var streams: List<VodStream> = catalogueManager.cachedVodStreams(playlistId) ?: emptyList()
-            val cachedCategories: List<Category> = catalogueManager.cachedVodCategories(playlistId) ?: emptyList()
+            var streams: List<VodStream> = catalogueManager.loadVodStreams(playlistId) ?: emptyList()
+            val cachedCategories: List<Category> = catalogueManager.getVodCategories(playlistId) ?: emptyList()
             var categories = cachedCategories
             if (cachedCategories.isEmpty() && playlist != null) {
-                val client = clientFor(playlist)
+                val client = createClient(playlist)
                 // runCatching would also catch coroutine cancellation, so it is rethrown.
                 // Otherwise a cancelled load would carry on as if it were a fetch error. A missing
                 // client yields no categories without calling onError.
-                val fetched = runCatching { client?.fetchVodCategories() ?: emptyList() }.getOrElse {
+                val fetched = runCatching { client?.getVodCategories() ?: emptyList() }.getOrElse {
                     if (it is CancellationException) throw it
                     onError()
                     emptyList()
@@ -1608,16 +1600,16 @@ class VodBrowseActivity : HostActivity() {
                 if (fetched.isNotEmpty()) {
                     // Categories are cached only when the server returned some. An empty answer
                     // leaves the cache empty, so the next build asks again.
-                    catalogueManager.saveVodCategories(playlistId, fetched, true)
+                    catalogueManager.saveVodCategories(playlistId, fetched)
                     categories = fetched
                 }
             }
             if (streams.isEmpty() && playlist != null) {
-                val client = clientFor(playlist)
+                val client = createClient(playlist)
                 if (client != null) {
                     var failed = false
                     // A null category asks the server for the full list.
-                    var fetched: List<VodStream> = runCatching { client.fetchVodStreams(null) }.getOrElse {
+                    var fetched: List<VodStream> = runCatching { client.getVodStreams(null) }.getOrElse {
                         if (it is CancellationException) throw it
                         failed = true
                         emptyList()
@@ -1630,7 +1622,7 @@ class VodBrowseActivity : HostActivity() {
                         failed = false
                         val collected = ArrayList<VodStream>()
                         for (category in categories) {
-                            collected += runCatching { client.fetchVodStreams(category.categoryId) }.getOrElse {
+                            collected += runCatching { client.getVodStreams(category.categoryId) }.getOrElse {
                                 if (it is CancellationException) throw it
                                 failed = true
                                 emptyList()
@@ -1644,12 +1636,12 @@ class VodBrowseActivity : HostActivity() {
                     if (!failed && fetched.isNotEmpty()) {
                         // distinctBy keeps the first stream per vodId. A stream returned by
                         // several categories is saved once.
-                        if (!catalogueManager.saveVodStreams(playlistId, fetched.distinctBy { it.vodId })) {
+                        if (runCatching { catalogueManager.saveVodStreams(playlistId, fetched.distinctBy { it.vodId }) }.isFailure) {
                             onError()
                         }
                         // The list is re-read from the cache even when the save failed, so rows
                         // always reflect what was actually stored.
-                        streams = catalogueManager.cachedVodStreams(playlistId) ?: emptyList()
+                        streams = catalogueManager.loadVodStreams(playlistId) ?: emptyList()
                     }
                 }
             }
@@ -1669,7 +1661,7 @@ class VodBrowseActivity : HostActivity() {
                     .map { byId[it] ?: Category(it, "Group $it") }
             }
             val policy = ParentalControl(this).currentPolicy()
-            val savedOrder = GroupOrderStore(this).savedOrder("vod", playlistId)
+            val savedOrder = GroupOrderStore(this).getOrder("vod", playlistId)
             // Parental blocks are keyed as "vod:<playlistId>:<categoryId>".
             var visible: List<Category> = categories.filter { !policy.blocks("vod:$playlistId:${it.categoryId}") }
             if (savedOrder.isNotEmpty()) {
@@ -1681,12 +1673,12 @@ class VodBrowseActivity : HostActivity() {
             }
             for (category in visible) {
                 val inCategory: List<VodStream> =
-                    catalogueManager.vodStreamsInCategory(category.categoryId, playlistId) ?: emptyList()
+                    streams.filter { it.categoryId == category.categoryId }
                 if (inCategory.isNotEmpty()) {
-                    val cards = ArrayList<Any>()
+                    val cards = ArrayList<BrowseItem>()
                     cards.addAll(
                         inCategory.take(20).map { stream ->
-                            val detail = MetaCache.cachedVodDetail(playlistId, stream.vodId, stream.name)
+                            val detail = MetaLookup.getCachedVodDetail(playlistId, stream.vodId, stream.name)
                             val genre = detail?.genre ?: stream.genre
                             val cast = detail?.cast ?: stream.cast
                             val director = detail?.director ?: stream.director
@@ -1705,30 +1697,30 @@ class VodBrowseActivity : HostActivity() {
                                 detail?.logoUrl ?: stream.logoUrl,
                                 detail?.synopsis ?: stream.synopsis,
                                 (detail?.year ?: stream.year)?.toString(),
-                                rating = detail?.rating ?: stream.rating,
+                                imdbRating = detail?.rating ?: stream.rating,
                                 genres = genre?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() },
                                 cast = cast?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() },
                                 director = director?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() },
                                 runtime = if (runtimeSecs > 0) "${runtimeSecs / 60}m" else null,
                             )
-                            MetaCard(preview)
+                            CatalogCard(preview)
                         },
                     )
                     // Only the first 20 items become cards. With 35 items the row holds 20 cards
                     // plus a see-all card carrying the count 35.
                     if (inCategory.size > 20) {
-                        cards.add(SeeAllCard(category.categoryId, category.categoryName, inCategory.size, false))
+                        cards.add(SeeAllCategory(category.categoryId, category.categoryName, inCategory.size, false))
                     }
-                    rows.add(CardRow("vod_cat_${category.categoryId}", category.categoryName, cards))
+                    rows.add(BrowseRow("vod_cat_${category.categoryId}", category.categoryName, cards))
                 }
             }
         } else {
-            var items: List<SeriesItem> = catalogueManager.cachedSeries(playlistId) ?: emptyList()
-            val cachedCategories: List<Category> = catalogueManager.cachedSeriesCategories(playlistId) ?: emptyList()
+            var items: List<SeriesItem> = catalogueManager.loadSeries(playlistId) ?: emptyList()
+            val cachedCategories: List<Category> = catalogueManager.getSeriesCategories(playlistId) ?: emptyList()
             var categories = cachedCategories
             if (cachedCategories.isEmpty() && playlist != null) {
-                val client = clientFor(playlist)
-                val fetched = runCatching { client?.fetchSeriesCategories() ?: emptyList() }.getOrElse {
+                val client = createClient(playlist)
+                val fetched = runCatching { client?.getSeriesCategories() ?: emptyList() }.getOrElse {
                     if (it is CancellationException) throw it
                     onError()
                     emptyList()
@@ -1739,10 +1731,10 @@ class VodBrowseActivity : HostActivity() {
                 }
             }
             if (items.isEmpty() && playlist != null) {
-                val client = clientFor(playlist)
+                val client = createClient(playlist)
                 if (client != null) {
                     var failed = false
-                    var fetched: List<SeriesItem> = runCatching { client.fetchSeries(null) }.getOrElse {
+                    var fetched: List<SeriesItem> = runCatching { client.getSeriesStreams(null) }.getOrElse {
                         if (it is CancellationException) throw it
                         failed = true
                         emptyList()
@@ -1752,7 +1744,7 @@ class VodBrowseActivity : HostActivity() {
                         failed = false
                         val collected = ArrayList<SeriesItem>()
                         for (category in categories) {
-                            collected += runCatching { client.fetchSeries(category.categoryId) }.getOrElse {
+                            collected += runCatching { client.getSeriesStreams(category.categoryId) }.getOrElse {
                                 if (it is CancellationException) throw it
                                 failed = true
                                 emptyList()
@@ -1764,10 +1756,10 @@ class VodBrowseActivity : HostActivity() {
                         onError()
                     }
                     if (!failed && fetched.isNotEmpty()) {
-                        if (!catalogueManager.saveSeries(playlistId, fetched.distinctBy { it.seriesId })) {
+                        if (runCatching { catalogueManager.saveSeries(playlistId, fetched.distinctBy { it.seriesId }) }.isFailure) {
                             onError()
                         }
-                        items = catalogueManager.cachedSeries(playlistId) ?: emptyList()
+                        items = catalogueManager.loadSeries(playlistId) ?: emptyList()
                     }
                 }
             }
@@ -1782,7 +1774,7 @@ class VodBrowseActivity : HostActivity() {
                     .map { byId[it] ?: Category(it, "Group $it") }
             }
             val policy = ParentalControl(this).currentPolicy()
-            val savedOrder = GroupOrderStore(this).savedOrder("series", playlistId)
+            val savedOrder = GroupOrderStore(this).getOrder("series", playlistId)
             var visible: List<Category> = categories.filter { !policy.blocks("series:$playlistId:${it.categoryId}") }
             if (savedOrder.isNotEmpty()) {
                 val position = savedOrder.withIndex().associate { it.value to it.index }
@@ -1790,12 +1782,12 @@ class VodBrowseActivity : HostActivity() {
             }
             for (category in visible) {
                 val inCategory: List<SeriesItem> =
-                    catalogueManager.seriesInCategory(category.categoryId, playlistId) ?: emptyList()
+                    items.filter { it.categoryId == category.categoryId }
                 if (inCategory.isNotEmpty()) {
-                    val cards = ArrayList<Any>()
+                    val cards = ArrayList<BrowseItem>()
                     cards.addAll(
                         inCategory.take(20).map { item ->
-                            val info = MetaCache.cachedSeriesInfo(playlistId, item.seriesId, item.name)
+                            val info = MetaLookup.getCachedSeriesInfo(playlistId, item.seriesId, item.name)
                             val genre = info?.genre ?: item.genre
                             val cast = info?.cast ?: item.cast
                             val director = info?.director ?: item.director
@@ -1811,19 +1803,19 @@ class VodBrowseActivity : HostActivity() {
                                 info?.logoUrl ?: item.logoUrl,
                                 info?.plot ?: item.plot,
                                 (info?.year ?: item.year)?.toString(),
-                                rating = info?.rating ?: item.rating,
+                                imdbRating = info?.rating ?: item.rating,
                                 genres = genre?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() },
                                 cast = cast?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() },
                                 director = director?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() },
                                 runtime = if (runtime > 0) "${runtime}m" else null,
                             )
-                            MetaCard(preview)
+                            CatalogCard(preview)
                         },
                     )
                     if (inCategory.size > 20) {
-                        cards.add(SeeAllCard(category.categoryId, category.categoryName, inCategory.size, true))
+                        cards.add(SeeAllCategory(category.categoryId, category.categoryName, inCategory.size, true))
                     }
-                    rows.add(CardRow("series_cat_${category.categoryId}", category.categoryName, cards))
+                    rows.add(BrowseRow("series_cat_${category.categoryId}", category.categoryName, cards))
                 }
             }
         }
@@ -1838,8 +1830,7 @@ class VodBrowseActivity : HostActivity() {
                     episodeNum = null,
                     episodeTitle = null,
                     contentType = "movie",
-                    mediaType = "movie",
-                    seriesId = null,
+
                 )
                 // Writing back inside the read makes the correction persist. Later builds find no
                 // episode fields and skip the upsert.
@@ -1849,7 +1840,7 @@ class VodBrowseActivity : HostActivity() {
                 stored
             }
         }
-        val continueRows: List<CardRow> = if (requestedMode == "series") {
+        val continueRows: List<BrowseRow> = if (requestedMode == "series") {
             val matching = entries.filter { entity ->
                 if (!isSeriesEntity(entity)) return@filter false
                 // Both zero marks a "next up" entry that has not been started yet.
@@ -1864,7 +1855,7 @@ class VodBrowseActivity : HostActivity() {
                     // Portal entries carry "stalker:<playlistId>:…". They must belong to this
                     // playlist and still be present in the portal cache.
                     val owner = addonId.removePrefix("stalker:").substringBefore(':').toLongOrNull()
-                    owner == playlistId && StalkerCatalog.findCachedItem(this, entity.contentId) != null
+                    owner == playlistId && ChannelHelper.findContent(this, entity.contentId) != null
                 } else {
                     // An entry without a readable owner is treated as belonging to the current
                     // playlist.
@@ -1882,7 +1873,7 @@ class VodBrowseActivity : HostActivity() {
             }
             // getSeriesKey keeps one card per series: the first matching entry in the order
             // returned by getAll.
-            seriesContinueWatchingRows(matching.distinctBy { getSeriesKey(it) })
+            buildContinueWatchingRows(ArrayList(matching.distinctBy { getSeriesKey(it) }))
         } else {
             val matching = entries.filter { entity ->
                 if (!isMovieEntity(entity) || entity.positionMs <= 1L && entity.durationMs <= 1L) {
@@ -1891,7 +1882,7 @@ class VodBrowseActivity : HostActivity() {
                 val addonId = entity.addonId
                 if (addonId != null && addonId.startsWith("stalker:")) {
                     val owner = addonId.removePrefix("stalker:").substringBefore(':').toLongOrNull()
-                    owner == playlistId && StalkerCatalog.findCachedItem(this, entity.contentId) != null
+                    owner == playlistId && ChannelHelper.findContent(this, entity.contentId) != null
                 } else {
                     val owner = addonId?.removePrefix("vod:")?.substringBefore(':')?.toLongOrNull() ?: playlistId
                     if (owner != playlistId) return@filter false
@@ -1905,9 +1896,9 @@ class VodBrowseActivity : HostActivity() {
             }
             // Finished items are removed after matching, so a playlist whose entries are all
             // finished shows no row.
-            val cards = matching.map { ResumeCard(it) }.filter { !it.isFinished }
+            val cards = matching.map { ResumeItem(it) }.filter { !it.isWatched }
             if (layoutStore.continueWatchingEnabled && cards.isNotEmpty()) {
-                listOf(CardRow("continue_watching", "Continue Watching", cards))
+                listOf(BrowseRow("continue_watching", "Continue Watching", cards))
             } else {
                 emptyList()
             }
@@ -1966,30 +1957,30 @@ class VodBrowseActivity : HostActivity() {
 
                 resumeItems.add(NextUpEpisode(
                     seriesId = seriesId,
-                    seriesName = nextTitle,
+                    name = nextTitle,
                     posterUrl = nextPoster,
-                    backdropUrl = nextBackdrop,
+                    backgroundUrl = nextBackdrop,
                     season = nextSeason,
                     episode = nextEpisode,
                     episodeTitle = item.episodeTitle,
-                    releasedDate = null,
+                    released = null,
                     isNewSeason = false,
-                    isUnaired = false,
-                    isAired = true,
-                    recencyMs = item.updatedAtUnix,
+                    isUpcoming = false,
+                    hasAired = true,
+                    lastWatchedUnix = item.updatedAtUnix,
                     logoUrl = item.logoUrl,
                     rating = item.rating ?: seriesItem?.rating,
                     meta = item.meta,
                     cast = item.cast,
                     director = item.director,
-                    overview = item.synopsis,
-                    description = seriesItem?.plot,
-                    thumbnailUrl = item.episodeThumbnailUrl,
-                    contentIdOverride = "${seriesId}:${nextSeason}:${nextEpisode}"
+                    synopsis = item.synopsis,
+                    seriesSynopsis = seriesItem?.plot,
+                    episodeThumbnailUrl = item.episodeThumbnailUrl,
+                    episodeId = "${seriesId}:${nextSeason}:${nextEpisode}"
                 ))
             } else {
                 val resumeItem = ResumeItem(item)
-                if (resumeItem.isWatched()) {
+                if (resumeItem.isWatched) {
                     // Entries that ResumeItem reports as watched are dropped, not shown as
                     // finished.
                     continue
@@ -2055,7 +2046,7 @@ class VodBrowseActivity : HostActivity() {
 
                 val metaHasReleaseDates = episodeVideos.any { !(it.released ?: it.firstAired).isNullOrBlank() }
                 val releasedStr = nextEp.released ?: nextEp.firstAired
-                val isUnreleased = DateTimeParser.isUnreleased(releasedStr, now, metaHasReleaseDates)
+                val isUnreleased = DateTimeParser.isDateAfter(releasedStr, now, metaHasReleaseDates)
 
                 if (isUnreleased && !layoutStore.showUnairedNextUp) continue
 
@@ -2067,30 +2058,30 @@ class VodBrowseActivity : HostActivity() {
 
                 // An unreleased premiere is kept only when its air date falls on the current day.
                 if (isNewSeason && isUnreleased) {
-                    val isSameDay = AirDateUtils.isSameDay(releasedStr, now)
+                    val isSameDay = DateTimeParser.parseLocalDate(releasedStr, java.time.ZoneId.systemDefault()) == java.time.LocalDate.now()
                     if (!isSameDay) continue
                 }
 
                 val nextUp = NextUpEpisode(
                     seriesId = tmdbId.toString(),
-                    seriesName = seriesItem.name,
+                    name = seriesItem.name,
                     posterUrl = seriesItem.posterUrl ?: meta?.poster,
-                    backdropUrl = seriesItem.backdropUrl ?: meta?.background,
+                    backgroundUrl = seriesItem.backdropUrl ?: meta?.background,
                     season = nextSeason,
                     episode = nextEpNum,
                     episodeTitle = nextEp.displayName,
-                    releasedDate = releasedStr,
+                    released = releasedStr,
                     isNewSeason = isNewSeason,
-                    isUnaired = isUnreleased,
-                    recencyMs = mostRecent,
-                    airedMs = DateTimeParser.parseToEpochMs(releasedStr),
+                    isUpcoming = isUnreleased,
+                    lastWatchedUnix = mostRecent,
+                    releaseEpochMs = DateTimeParser.parseEpochMillis(releasedStr),
                     logoUrl = meta?.logo,
                     rating = seriesItem.rating ?: meta?.imdbRating,
-                    overview = nextEp.overview ?: nextEp.description ?: seriesItem.plot,
-                    description = seriesItem.plot ?: meta?.description,
-                    thumbnailUrl = nextEp.thumbnail,
-                    contentIdOverride = "${tmdbId}:${nextSeason}:${nextEpNum}",
-                    isAired = isAired)
+                    synopsis = nextEp.overview ?: nextEp.description ?: seriesItem.plot,
+                    seriesSynopsis = seriesItem.plot ?: meta?.description,
+                    episodeThumbnailUrl = nextEp.thumbnail,
+                    episodeId = "${tmdbId}:${nextSeason}:${nextEpNum}",
+                    hasAired = isAired)
                 // Unreleased episodes go to the upcoming list; aired ones mix with resume entries.
                 if (isUnreleased) {
                     upcomingItems.add(nextUp)
@@ -2103,7 +2094,7 @@ class VodBrowseActivity : HostActivity() {
         val continueSorted = resumeItems.sortedWith(RecencyKey(now, 3))
         // compareBy orders null values first, so upcoming episodes with no parsable air date lead
         // the list.
-        val upNextSorted = upcomingItems.sortedWith(compareBy { it.airedMs })
+        val upNextSorted = upcomingItems.sortedWith(compareBy { it.releaseEpochMs })
 
         val result = mutableListOf<BrowseRow>()
         // Split mode can give up to two rows. Otherwise upcoming items follow resume items in one
@@ -2142,8 +2133,8 @@ class VodBrowseActivity : HostActivity() {
     // ── Focus ─────────────────────────────────────────────────────────────
 
     fun updateTabSelection() {
-        findViewById<View>(R.id.tabMovies).isSelected = contentType == "movies"
-        findViewById<View>(R.id.tabSeries).isSelected = contentType == "series"
+        findViewById<View>(R.id.railHome).isSelected = contentType == "movies"
+        findViewById<View>(R.id.railSearch).isSelected = contentType == "series"
     }
 
 
@@ -2154,8 +2145,8 @@ class VodBrowseActivity : HostActivity() {
     fun focusGridItem(retries: Int) {
         // Also stops pending retries once the grid is hidden or rows start loading.
         if (!gridVisible || isLoadingRows) return
-        (recyclerFullGrid.layoutManager as? GridLayoutManager)?.w1(0, 0)
-        val holder = recyclerFullGrid.I(0)
+        (recyclerFullGrid.layoutManager as? GridLayoutManager)?.scrollToPositionWithOffset(0, 0)
+        val holder = recyclerFullGrid.findViewHolderForAdapterPosition(0)
         if (holder != null) { holder.itemView.requestFocus(); return }
         // Retries every 24 ms while the first cell has no holder yet; with retries = 5 it gives up
         // after about 120 ms and leaves focus where it is.
@@ -2167,7 +2158,7 @@ class VodBrowseActivity : HostActivity() {
 
     fun restoreFocus() {
         updateRailFocus()
-        val defaultId = if (contentType == "series") R.id.tabSeries else R.id.tabMovies
+        val defaultId = if (contentType == "series") R.id.railSearch else R.id.railHome
         // The saved id is used only if that view exists, is visible and focusable; otherwise focus
         // falls back to the current tab.
         focusPosition.takeIf { it != 0 }
@@ -2185,7 +2176,7 @@ class VodBrowseActivity : HostActivity() {
         // Resets the rail to 56 dp even while hidden, so it reopens collapsed.
         railParams.width = dpToPx(56f)
         railContainer.layoutParams = railParams
-        val contentArea = findViewById<LinearLayout>(R.id.contentArea)
+        val contentArea = findViewById<LinearLayout>(R.id.vod_browse_content)
         // The cast requires contentArea's parent to be a FrameLayout.
         val contentParams = contentArea.layoutParams as FrameLayout.LayoutParams
         contentParams.marginStart = 0
@@ -2199,5 +2190,101 @@ class VodBrowseActivity : HostActivity() {
         }
     }
 
-    val isSeriesEntity get() = currentPlaylist()?.type == 3
+    fun isSeriesEntity(): Boolean = currentPlaylist()?.type == 3
+
+    // ---- members the pieces call and none declared
+
+    var lastRailFocusId = 0
+    var lastClickedRow: BrowseItem? = null
+
+    /** Re-applies the grid and row layout after the window size changed. */
+    fun updateLayout() {
+        applyGridLayout()
+        applyLayoutSettings()
+    }
+
+    /** Applies the add-on layout settings again, as they may have changed on another screen. */
+    fun applyTheme() {
+        applyLayoutSettings()
+    }
+
+    /** Rebuilds the rows of the current playlist and mode, keeping the shown rows until then. */
+    fun refreshRows() {
+        refreshContent(true)
+    }
+
+    /**
+     * Drops the shared snapshot and loads the rows again. With [requestFocus] the list restarts at
+     * the top with initial focus; otherwise the current selection is kept.
+     */
+    fun reloadContent(requestFocus: Boolean) {
+        sessionCache = null
+        hasMoreRows = !requestFocus
+        refreshContent(true)
+    }
+
+    /** Makes [playlist] the browsed one for the active profile and reloads its rows. */
+    fun selectPlaylist(playlist: PlaylistEntity, isTouch: Boolean, anchor: View?) {
+        val profile = ProfileRepository(this).getActiveProfile()
+        getSharedPreferences("vod_prefs", MODE_PRIVATE).edit()
+            .putLong("selected_playlist_id_$profile", playlist.id).apply()
+        playlistId = playlist.id
+        updatePlaylistSelector()
+        if (!isTouch) anchor?.requestFocus()
+        if (gridVisible) exitFullGrid()
+        homeAdapter.updateRows(emptyList())
+        reloadContent(true)
+    }
+
+    /** Loads the details of one title for the preview panel, replacing any earlier load. */
+    fun startLoading(
+        itemId: Int,
+        isSeries: Boolean,
+        playlistId: Long,
+        name: String,
+        posterUrl: String?,
+        stream: VodStream?,
+        series: SeriesItem?,
+    ) {
+        previewJob?.cancel()
+        previewJob = lifecycleScope.launch {
+            VodMetaUpdater(this@VodBrowseActivity, isSeries, series, posterUrl.orEmpty(), stream, null, name, null, playlistId, itemId).update()
+        }
+    }
+
+    /** Starts the player on a resolved stream URL, recording the playlist the URL came from. */
+    fun openPlayer(
+        isSeries: Boolean,
+        seriesItem: SeriesItem?,
+        title: String,
+        stream: VodStream?,
+        url: String,
+        positionMs: Long,
+        index: Int,
+    ) {
+        PlaybackOriginStore(this).saveOrigin(url, PlaybackAuthorisation.Origin(playlistId))
+        val itemId = if (isSeries) seriesItem?.seriesId ?: index else stream?.vodId ?: index
+        val intent = SyncCoordinator.buildAddonPlayerIntentWithDefaults(
+            context = this,
+            streamUrl = url,
+            contentId = (if (isSeries) "vod_series_" else "vod_movie_") + "${playlistId}_$itemId",
+            title = title,
+            posterUrl = stream?.posterUrl ?: seriesItem?.posterUrl,
+            backdropUrl = stream?.backdropUrl ?: seriesItem?.backdropUrl,
+            mediaType = if (isSeries) "series" else "movie",
+            addonId = (if (isSeries) "series:" else "vod:") + "$playlistId:$itemId",
+            tmdbId = stream?.tmdbId ?: seriesItem?.tmdbId ?: 0,
+        )
+        if (positionMs <= 0L) intent.putExtra("extra_addon_player_start_from_zero", true)
+        startActivity(intent)
+    }
+
+    /** Dims the screen behind the profile switcher. */
+    fun setProfileDim(dim: Any?) {
+        dimOverlay.visibility = View.VISIBLE
+    }
+
+    fun hideProfileDim() {
+        dimOverlay.visibility = View.GONE
+    }
 }

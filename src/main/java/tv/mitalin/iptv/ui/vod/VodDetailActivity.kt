@@ -20,10 +20,14 @@ import coil.Coil
 import coil.request.ImageRequest
 
 import app.vod.PosterLoadListener
-import app.vod.StalkerPlayCoroutine
-import app.vod.MarkWatchedCoroutine
-import app.vod.ResumeProgressUpdater
-import app.vod.VodRatingCoroutine
+import app.vod.playStalkerDirect
+import app.vod.markWatched
+import app.vod.updateResumeProgress
+import app.vod.vodRatingCoroutine
+import app.vod.VodDetailClickHandler
+import app.vod.VodDetailLoader2
+import app.vod.VodLongClickHandler
+import app.host.HostActivity
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -41,7 +45,8 @@ import tv.mitalin.iptv.data.PlaylistSettingsStore
 import tv.mitalin.iptv.data.Library
 import tv.mitalin.iptv.data.RecordingStore
 import tv.mitalin.iptv.data.SecureStringStore
-import tv.mitalin.iptv.data.AuthorisationStore
+import tv.mitalin.iptv.data.PlaybackOriginStore
+import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.XtreamClient
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.data.model.VodDetail
@@ -52,41 +57,45 @@ import tv.mitalin.iptv.util.DisplayHelper
  * VOD detail page: backdrop, logo or title, meta info, Play button,
  * library and watched buttons.
  */
-class VodDetailActivity : AppCompatActivity() {
+class VodDetailActivity : HostActivity() {
 
 
-    private lateinit var imageBackdrop: ImageView
-    private lateinit var imageLogo: ImageView
-    private lateinit var textTitle: TextView
-    private lateinit var textRating: TextView
-    private lateinit var textMeta: TextView
-    private lateinit var textCast: TextView
-    private lateinit var textDirector: TextView
-    private lateinit var textSynopsis: TextView
-    private lateinit var layoutContainer: LinearLayout
-    private lateinit var textSubtitle: TextView
-    private lateinit var progressBar: android.widget.ProgressBar
-    private lateinit var buttonPlay: TextView
-    private lateinit var buttonMyList: TextView
-    private lateinit var buttonWatched: TextView
-    private lateinit var buttonTrailer: TextView
+    lateinit var imageBackdrop: ImageView
+    lateinit var imageLogo: ImageView
+    lateinit var textTitle: TextView
+    lateinit var textRating: TextView
+    lateinit var textMeta: TextView
+    lateinit var textCast: TextView
+    lateinit var textDirector: TextView
+    lateinit var textSynopsis: TextView
+    lateinit var layoutContainer: LinearLayout
+    lateinit var textSubtitle: TextView
+    lateinit var progressBar: android.widget.ProgressBar
+    lateinit var buttonPlay: TextView
+    lateinit var buttonMyList: TextView
+    lateinit var buttonWatched: TextView
+    lateinit var buttonTrailer: TextView
+    lateinit var remainingRow: View
+    lateinit var textRemaining: TextView
+    lateinit var progressRemaining: android.widget.ProgressBar
+    val db: AppDatabase get() = AppDatabase.getInstance(this)
 
-    private var currentStream: VodStream? = null
-    private var detail: VodDetail? = null
-    private var playlist: PlaylistEntity? = null
-    private var urlBuilder: XtreamClient? = null
-    private var session: CatalogItem? = null
-    private var sessionHolder: Library? = null
-    private var openingPlayer = false
-    private var inLibrary = false
-    private var watched = false
-    private var hasPosterArt = false
+    var currentStream: VodStream? = null
+    var detail: VodDetail? = null
+    var playlist: PlaylistEntity? = null
+    var urlBuilder: XtreamClient? = null
+    var session: CatalogItem? = null
+    var sessionHolder: Library? = null
+    var openingPlayer = false
+    var inLibrary = false
+    var watched = false
+    var hasPosterArt = false
 
     /**
      * Television layouts are left untouched. On other devices touch focus is dropped from the
      * buttons, the back button and the whole window before the mobile layout is applied.
      */
-    private fun applyFullscreenLayout() {
+    fun applyFullscreenLayout() {
         if (DisplayHelper.isTelevision(this)) return
         DisplayHelper.disableTouchFocusRecursive(buttonPlay)
         DisplayHelper.disableTouchFocusRecursive(buttonMyList)
@@ -107,7 +116,7 @@ class VodDetailActivity : AppCompatActivity() {
         )
     }
 
-    private fun bindTitleAndLogo(name: String?, logoUrl: String?) {
+    fun bindTitleAndLogo(name: String?, logoUrl: String?) {
         textTitle.text = name
         // On portrait phones with poster art the logo is never shown, only the text title.
         if (hasPosterArt && DisplayHelper.isNotTelevision(this) && DisplayHelper.isPortrait(this)) {
@@ -143,7 +152,7 @@ class VodDetailActivity : AppCompatActivity() {
         // Insets and the mobile layout are reapplied on rotation, since portrait and landscape
         // differ.
         if (DisplayHelper.isNotTelevision(this)) {
-            DisplayHelper.applyContentInsets(this, top = true)
+            DisplayHelper.applyContentInsets(this, applyInsets = true)
             applyFullscreenLayout()
         }
     }
@@ -151,21 +160,57 @@ class VodDetailActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme is applied before super.onCreate so the views are created with it.
         val appearance = AppearanceHelper.loadAppearance(this)
-        AppearanceHelper.applyTheme(this, appearance.a)
+        AppearanceHelper.applyTheme(this, appearance.theme)
         super.onCreate(savedInstanceState)
         if (DisplayHelper.isNotTelevision(this)) {
-            DisplayHelper.applyContentInsets(this, top = true)
+            DisplayHelper.applyContentInsets(this, applyInsets = true)
         }
         // The screen is only set up once the parental gate lets "vod" content through
         ParentalGate.checkAccess(this, "vod") {
-            HeuristicPlaybackServiceConnection.onActivityCreated(
-                this@VodDetailActivity,
-                savedInstanceState,
-            )
+            setupScreen()
         }
     }
 
-    private fun buildStorageKey(stream: VodStream): String {
+    /** Binds the views and buttons, shows what the caller passed, then loads the movie. */
+    fun setupScreen() {
+        setContentView(R.layout.activity_vod_detail)
+        imageBackdrop = findViewById(R.id.imageBackdrop)
+        imageLogo = findViewById(R.id.imageLogo)
+        textTitle = findViewById(R.id.textTitle)
+        textRating = findViewById(R.id.textRating)
+        textMeta = findViewById(R.id.textMeta)
+        textCast = findViewById(R.id.textCast)
+        textDirector = findViewById(R.id.textDirector)
+        textSynopsis = findViewById(R.id.textSynopsis)
+        layoutContainer = findViewById(R.id.vodInfoContainer)
+        textSubtitle = findViewById(R.id.textSubtitle)
+        progressBar = findViewById(R.id.progressBar)
+        buttonPlay = findViewById(R.id.buttonPlay)
+        buttonMyList = findViewById(R.id.buttonMyList)
+        buttonWatched = findViewById(R.id.buttonWatched)
+        buttonTrailer = findViewById(R.id.buttonTrailer)
+        remainingRow = findViewById(R.id.remainingRow)
+        textRemaining = findViewById(R.id.textRemaining)
+        progressRemaining = findViewById(R.id.progressRemaining)
+        val vodId = intent.getIntExtra("extra_stream_id", 0)
+        buttonPlay.setOnClickListener(VodDetailClickHandler(this, 0))
+        buttonPlay.setOnLongClickListener(VodLongClickHandler(this, vodId.toLong(), intent.getStringExtra("extra_name").orEmpty()))
+        buttonMyList.setOnClickListener(VodDetailClickHandler(this, 1))
+        buttonWatched.setOnClickListener { toggleWatched() }
+        buttonTrailer.setOnClickListener(VodDetailClickHandler(this, 3))
+        findViewById<View>(R.id.vodDetailBackButton)?.setOnClickListener { finish() }
+        bindTitleAndLogo(intent.getStringExtra("extra_name"), intent.getStringExtra("extra_logo"))
+        textSynopsis.text = intent.getStringExtra("extra_synopsis").orEmpty()
+        updateLibraryButton()
+        updateWatchedButton()
+        applyFullscreenLayout()
+        buttonPlay.requestFocus()
+        lifecycleScope.launch {
+            VodDetailLoader2(intent.getLongExtra("extra_playlist_id", 0L), this@VodDetailActivity, vodId).load()
+        }
+    }
+
+    fun buildStorageKey(stream: VodStream): String {
         val pl = playlist
         val currentSession = session
         // Playlist type 3 is a Stalker portal
@@ -176,7 +221,7 @@ class VodDetailActivity : AppCompatActivity() {
         }
     }
 
-    private fun startPlayback(autoStart: Boolean) {
+    fun startPlayback(autoStart: Boolean) {
         val stream = currentStream ?: return
         val pl = playlist
         val currentSession = session
@@ -188,19 +233,19 @@ class VodDetailActivity : AppCompatActivity() {
             val previousText = buttonPlay.text
             buttonPlay.text = "Opening..."
             lifecycleScope.launch {
-                StalkerPlayCoroutine(this@VodDetailActivity, pl, currentSession, stream, autoStart, previousText)
+                playStalkerDirect(pl, currentSession, stream, autoStart, previousText)
             }
             return
         }
         // Play a downloaded copy if there is one, else stream remotely.
         val contentId = "vod_${stream.vodId}"
         val recording = RecordingStore(this).findRecordingByContentId(contentId)
-        val localResolved = recording?.playbackUriString(this)
+        val localResolved = recording?.takeIf { java.io.File(it.filePath).exists() }?.let { android.net.Uri.fromFile(java.io.File(it.filePath)).toString() }
         // A local recording wins over the network. Without one, a playlist that is not Xtream has
         // no urlBuilder, so the method returns without starting anything.
         val streamUrl = localResolved ?: (urlBuilder?.buildMovieStreamUrl(stream.vodId, stream.containerExtension) ?: return)
         // Remember where this playback came from, with its classification
-        AuthorisationStore(this).saveOrigin(streamUrl, PlaybackAuthorisation.Origin(playlistUid = playlist?.id, classification = detail?.classification ?: stream.classification))
+        PlaybackOriginStore(this).saveOrigin(streamUrl, PlaybackAuthorisation.Origin(playlistId = playlist?.id, classification = detail?.classification ?: stream.classification))
         val d = detail
         val title      = stream.name
         val poster     = d?.posterUrl      ?: stream.posterUrl
@@ -223,23 +268,21 @@ class VodDetailActivity : AppCompatActivity() {
         val tmdbId     = (d?.tmdbId?.takeIf { it > 0 } ?: stream.tmdbId).takeIf { it > 0 } ?: 0
         val intent = SyncCoordinator.buildAddonPlayerIntentWithDefaults(
             context = this,
-            url = streamUrl,
-            sourceId = contentId,
+            streamUrl = streamUrl,
+            contentId = contentId,
             title = title,
-            poster = poster,
-            background = background,
+            posterUrl = poster,
+            backdropUrl = background,
             logo = null,
             rating = rating,
             meta = meta,
             cast = cast,
             director = director,
             synopsis = synopsis,
-            type = "movie",
-            videoId = videoId,
+            mediaType = "movie",
+            addonId = videoId,
             season = 0,
             episode = 0,
-            nextEpisodeVideoId = null,
-            safeguardPromptHost = null,
             imdbId = imdbId,
             tmdbId = tmdbId,
         )
@@ -250,7 +293,7 @@ class VodDetailActivity : AppCompatActivity() {
         startActivity(intent)
     }
 
-    private fun updateLibraryButton() {
+    fun updateLibraryButton() {
         // Short labels on portrait phones
         val isMobilePortrait = DisplayHelper.isNotTelevision(this) && DisplayHelper.isPortrait(this)
         buttonMyList.text = if (isMobilePortrait) {
@@ -264,17 +307,17 @@ class VodDetailActivity : AppCompatActivity() {
      * The button flips at once, before the change is stored. newWatched is captured so a later
      * toggle cannot change the value this coroutine writes.
      */
-    private fun toggleWatched() {
+    fun toggleWatched() {
         val stream = currentStream ?: return
         watched = !watched
         val newWatched = watched
         updateWatchedButton()
         lifecycleScope.launch {
-            MarkWatchedCoroutine(this@VodDetailActivity, stream, newWatched)
+            markWatched(stream, newWatched)
         }
     }
 
-    private fun updateWatchedButton() {
+    fun updateWatchedButton() {
         // This can run before the views are bound, so it does nothing until buttonWatched exists.
         if (!this::buttonWatched.isInitialized) return
         val isMobilePortrait = DisplayHelper.isNotTelevision(this) && DisplayHelper.isPortrait(this)
@@ -287,12 +330,12 @@ class VodDetailActivity : AppCompatActivity() {
         }
     }
 
-    private fun createUrlBuilder(pl: PlaylistEntity): XtreamClient? {
+    fun createUrlBuilder(pl: PlaylistEntity): XtreamClient? {
         // Only Xtream playlists (type 0) build stream URLs here
         if (pl.type != 0) return null
         val settings = PlaylistSettingsStore(this).getSettings(pl.id)
         return XtreamClient(
-            baseUrl = pl.serverUrl.trimEnd('/'),
+            serverUrl = pl.serverUrl.trimEnd('/'),
             username = pl.username,
             password = SecureStringStore.decrypt(this, pl.password),
             userAgent = settings.userAgent,
@@ -306,7 +349,7 @@ class VodDetailActivity : AppCompatActivity() {
          * decide between logo and title. The poster falls back from the detail, to the current
          * stream, to the "extra_poster" intent extra, and a blank detail poster counts as missing.
          */
-        private fun bindDetail(activity: VodDetailActivity, detail: VodDetail) {
+        fun bindDetail(activity: VodDetailActivity, detail: VodDetail) {
             val isMobilePortrait = DisplayHelper.isNotTelevision(activity) && DisplayHelper.isPortrait(activity)
             val posterUrl = detail.posterUrl?.takeUnless { it.isBlank() }
                 ?: activity.currentStream?.posterUrl
@@ -334,7 +377,7 @@ class VodDetailActivity : AppCompatActivity() {
             val imdbId = detail.imdbId?.trim()?.takeIf { it.startsWith("tt", ignoreCase = true) }
             if (imdbId != null) {
                 activity.lifecycleScope.launch {
-                    VodRatingCoroutine(activity, imdbId, rating)
+                    vodRatingCoroutine(activity, imdbId, rating)
                 }
             }
             MobileDetailLayoutHelper.loadHeroImage(
@@ -354,7 +397,7 @@ class VodDetailActivity : AppCompatActivity() {
             MobileDetailLayoutHelper.styleMetaTexts(activity, activity.textMeta, activity.textCast, activity.textDirector)
         }
 
-        private fun bindStream(activity: VodDetailActivity, stream: VodStream) {
+        fun bindStream(activity: VodDetailActivity, stream: VodStream) {
             // Set before bindTitleAndLogo for the same reason as in bindDetail. The stream poster
             // alone decides it here.
             activity.hasPosterArt = DisplayHelper.isNotTelevision(activity) && DisplayHelper.isPortrait(activity) &&
@@ -389,12 +432,12 @@ class VodDetailActivity : AppCompatActivity() {
          * playlist, a null cache (nothing stored) differs from a list that lacks the movie: only
          * the null case falls back to the intent extras.
          */
-        private suspend fun findStream(activity: VodDetailActivity, vodId: Int): VodStream? {
+        suspend fun findStream(activity: VodDetailActivity, vodId: Int): VodStream? {
             val cache = CatalogueCache2(activity)
             val playlistId = activity.playlist?.id ?: activity.intent.getLongExtra("extra_playlist_id", 0L)
             if (playlistId <= 0L) {
                 // No playlist known: search every playlist and adopt the one holding the movie
-                val playlists = withContext(Dispatchers.IO) { catalogueDatabase(activity).db.getAll() }
+                val playlists = withContext(Dispatchers.IO) { AppDatabase.getInstance(activity).playlistDao().getAllOrdered() }
                 for (candidate in playlists) {
                     val streams = withContext(Dispatchers.IO) { cache.loadVodStreams(candidate.id) }
                     val match = streams?.firstOrNull { it.vodId == vodId }
@@ -442,7 +485,7 @@ class VodDetailActivity : AppCompatActivity() {
             return null
         }
 
-        private fun buildVideoId(activity: VodDetailActivity, stream: VodStream): String {
+        fun buildVideoId(activity: VodDetailActivity, stream: VodStream): String {
             val pl = activity.playlist
             val currentSession = activity.session
             // Stalker items get a "stalker:<playlistId>:<contentId>" id. All others get
@@ -454,19 +497,19 @@ class VodDetailActivity : AppCompatActivity() {
             return "vod:$playlistId:${stream.vodId}"
         }
 
-        private suspend fun loadLibraryState(activity: VodDetailActivity, stream: VodStream) {
+        suspend fun loadLibraryState(activity: VodDetailActivity, stream: VodStream) {
             // With a playlist the library key is "vod_movie_<playlistId>_<vodId>", otherwise
             // "vod_<vodId>". With no sessionHolder the item always counts as not in the library.
             val contentId = activity.playlist?.let { pl -> "vod_movie_${pl.id}_${stream.vodId}" }
                 ?: "vod_${stream.vodId}"
 
             activity.inLibrary = withContext(Dispatchers.IO) {
-                activity.sessionHolder?.findEntryBySourceId(contentId) != null
+                AppDatabase.getInstance(activity).myListDao().contains(contentId)
             }
             activity.updateLibraryButton()
         }
 
-        private fun startDownload(activity: VodDetailActivity, autoStart: Boolean) {
+        fun startDownload(activity: VodDetailActivity, autoStart: Boolean) {
             val stream = activity.currentStream ?: return
             // Downloads need a stream URL, so only Xtream playlists can download.
             val builder = activity.urlBuilder ?: return
@@ -478,15 +521,16 @@ class VodDetailActivity : AppCompatActivity() {
                 ?.takeUnless { it.isBlank() }
                 ?.let { mapOf("User-Agent" to it) }
             val started = ChannelHelper.startDownload(activity,
-                UrlResolver = null,
+                urlResolver = null,
                 url = url,
+                title = stream.name,
                 contentName = stream.name,
                 contentId = "vod_${stream.vodId}",
                 contentType = "vod",
-                iconUrl = activity.detail?.posterUrl ?: stream.posterUrl,
-                requestHeaders = ua,
+                posterUrl = activity.detail?.posterUrl ?: stream.posterUrl,
+                headers = ua,
                 playlistId = activity.playlist?.id ?: -1L,
-                autoStart = autoStart,
+                isRecording = autoStart,
             )
             if (started) {
                 Toast.makeText(activity,
@@ -496,10 +540,10 @@ class VodDetailActivity : AppCompatActivity() {
             }
         }
 
-        private fun startRecording(activity: VodDetailActivity, stream: VodStream) {
+        fun startRecording(activity: VodDetailActivity, stream: VodStream) {
             val recordingId = activity.buildStorageKey(stream)
             activity.lifecycleScope.launch {
-                ResumeProgressUpdater(recordingId, stream, activity)
+                activity.updateResumeProgress(recordingId, stream)
             }
         }
 
@@ -507,7 +551,7 @@ class VodDetailActivity : AppCompatActivity() {
          * Missing parts are skipped. Year 2019, 7500 s and "Drama" give "2019  •  2h 5m  •
          * Drama".
          */
-        private fun buildMetaLine(year: Int?, runtimeSecs: Int, genre: String?): String {
+        fun buildMetaLine(year: Int?, runtimeSecs: Int, genre: String?): String {
             return buildList {
                 year?.let { add(it.toString()) }
                 if (runtimeSecs > 0) add(formatRuntime(runtimeSecs))
@@ -519,7 +563,7 @@ class VodDetailActivity : AppCompatActivity() {
          * Blank, non-numeric, zero or negative values give "". "7.84" gives "7.8", and the decimal
          * separator follows the default locale.
          */
-        private fun formatRating(value: String?): String {
+        fun formatRating(value: String?): String {
             val num = value?.takeIf { it.isNotBlank() }?.toDoubleOrNull() ?: return ""
             return if (num <= 0.0) "" else "%.1f".format(num)
         }
@@ -528,7 +572,7 @@ class VodDetailActivity : AppCompatActivity() {
          * Seconds are cut down to whole minutes. 5400 gives "1h 30m", 2700 gives "45m", and under
          * 60 gives "0m".
          */
-        private fun formatRuntime(seconds: Int): String {
+        fun formatRuntime(seconds: Int): String {
             val h = seconds / 3600
             val m = (seconds % 3600) / 60
             return if (h > 0) "${h}h ${m}m" else "${m}m"

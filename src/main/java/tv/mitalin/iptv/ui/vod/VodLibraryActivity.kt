@@ -1,6 +1,5 @@
 package tv.mitalin.iptv.ui.vod
 
-import F.M_2
 
 import app.addon.ui.FocusRunnable5
 
@@ -27,13 +26,15 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import app.vod.VodLibrarySetup
-import app.vod.VodLibraryLoader
-import app.vod.LibraryRefreshLoader
+import app.vod.removeFromLibrary
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import tv.mitalin.iptv.data.db.AppDatabase
 import app.vod.VodGridAdapter
 import app.vod.MovieItem
 import app.vod.ShowItem
 
-import j.k
+import app.host.HostActivity
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -45,7 +46,7 @@ import tv.mitalin.iptv.data.model.VodStream
 import tv.mitalin.iptv.util.DisplayHelper
 
 /** User's VOD library from MyListEntity — filterable Movies / Series tabs */
-class VodLibraryActivity : k() {
+class VodLibraryActivity : HostActivity() {
 
     lateinit var buttonMovies: TextView
     lateinit var buttonSeries: TextView
@@ -60,12 +61,13 @@ class VodLibraryActivity : k() {
     var selectedIndex = DEFAULT_INDEX
     var lastFocusedView: View? = null
     var headerPaddingApplied = false
+    var layoutInflated = false
 
     var allItems: List<MyListEntity> = emptyList()
     /** Current tab filter: "all", "vod", "series" */
     private var filter = "all"
 
-    private val colCount: Int get() = DisplayHelper.columnCount(this, 0, 6)
+    private val colCount: Int get() = DisplayHelper.computeColumnCount(this, 0, 6)
 
     companion object {
         const val DEFAULT_INDEX = 0
@@ -90,10 +92,10 @@ class VodLibraryActivity : k() {
         AppearanceHelper.applyTheme(this, appearance.theme)
         super.onCreate(savedInstanceState)
 
-        if (DisplayHelper.shouldApplyEdgeToEdge(this)) {
-            DisplayHelper.applyEdgeToEdge(this, true)
+        if (DisplayHelper.isNotTelevision(this)) {
+            DisplayHelper.applyContentInsets(this, true)
         }
-        ParentalGate.checkAccess(this, "vod", VodLibrarySetup(this, 1))
+        ParentalGate.checkAccess(this, "vod") { VodLibrarySetup(this, 1) }
     }
 
     override fun onResume() {
@@ -102,14 +104,13 @@ class VodLibraryActivity : k() {
         // Reloads only when needsReload has been set. A plain resume does nothing.
         if (!needsReload) return
         loadLibrary()
-        lifecycleScope.launch(block = LibraryRefreshLoader(this, null))
     }
 
 
     fun applyWindowInsets() {
         // On TV, no insets or layout changes are applied.
         if (DisplayHelper.isTv(this)) return
-        DisplayHelper.applyEdgeToEdge(this, true)
+        DisplayHelper.applyContentInsets(this, true)
         val content = findViewById<ViewGroup>(android.R.id.content) ?: return
         content.setPadding(0, 0, 0, 0)
 
@@ -173,14 +174,14 @@ class VodLibraryActivity : k() {
                 topBar.setPadding(hPad, vPad, hPad, (24*d).toInt())
                 DisplayHelper.applySystemBarPadding(true, true, topBar)
             }
-            M_2.c(topBar)
+            DisplayHelper.disableTouchFocusRecursive(topBar)
         }
 
         // Update grid columns
         val columns = colCount
-        (recycler.layoutManager as? GridLayoutManager)?.J1(columns)
+        (recycler.layoutManager as? GridLayoutManager)?.spanCount = columns
         adapter.recyclerView?.let { rv ->
-            adapter.applyLayout(rv); adapter.notifyDataSetChanged()
+            adapter.updateLayoutSize(rv); adapter.notifyDataSetChanged()
         }
     }
 
@@ -219,37 +220,71 @@ class VodLibraryActivity : k() {
                 )
             }
         }
-        adapter.submitItems(items)
+        adapter.submitList(items)
         // Scrolling is skipped when the list is empty, since position 0 would not exist.
         if (scrollToTop && items.isNotEmpty()) {
-            recycler.k0(0)
+            recycler.scrollToPosition(0)
         }
         textEmpty.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
+    }
+
+    /** Loads the library; the first load of the screen. */
+    fun loadItems() = loadLibrary()
+
+    /** Opens the detail page of a library title. */
+    fun openItem(item: app.vod.ContentItem) {
+        val intent = when (item) {
+            is MovieItem -> android.content.Intent(this, VodDetailActivity::class.java)
+                .putExtra("extra_stream_id", item.vod.vodId)
+                .putExtra("extra_name", item.vod.name)
+                .putExtra("extra_poster", item.vod.posterUrl)
+                .putExtra("extra_playlist_id", item.playlistId)
+            is ShowItem -> android.content.Intent(this, SeriesDetailActivity::class.java)
+                .putExtra("extra_series_id", item.series.seriesId)
+                .putExtra("extra_name", item.series.name)
+                .putExtra("extra_poster", item.series.posterUrl)
+                .putExtra("extra_playlist_id", item.playlistId)
+            else -> return
+        }
+        needsReload = true
+        startActivity(intent)
+    }
+
+    /** Removes a title from the library and shows the list without it. */
+    fun removeLibraryEntry(item: app.vod.ContentItem) {
+        lifecycleScope.launch {
+            withContext(Dispatchers.IO) { removeFromLibrary(this@VodLibraryActivity, item) }
+            loadLibrary()
+        }
     }
 
     fun loadLibrary() {
         // Only one load is active: a new call cancels the previous job.
         loadJob?.cancel()
-        loadJob = lifecycleScope.launch(block = VodLibraryLoader(this, null))
+        loadJob = lifecycleScope.launch {
+            allItems = withContext(Dispatchers.IO) { AppDatabase.getInstance(this@VodLibraryActivity).myListDao().getAll() }
+            loadedOnce = true
+            refreshList(scrollToTop = true)
+        }
     }
 
     fun scrollToSelected() {
         val items = adapter.items
         if (items.isEmpty()) return
 
-        val spanCount = (recycler.layoutManager as? GridLayoutManager)?.F_3 ?: 6
+        val spanCount = (recycler.layoutManager as? GridLayoutManager)?.spanCount ?: 6
         // A span count below 1 is treated as 1 so the row division cannot divide by zero.
         val spanCountOrDefault = if (spanCount < 1) 1 else spanCount
         // The saved id wins if it is still in the list. Otherwise the saved index is clamped into
         // range. Example: selectedIndex 40 with 25 items resolves to 24.
         val resolvedIndex = selectedItemId
-            ?.let { id -> items.indexOfFirst { adapter.itemKey(it) == id }.takeIf { it >= 0 } }
+            ?.let { id -> items.indexOfFirst { VodGridAdapter.itemKey(it) == id }.takeIf { it >= 0 } }
             ?: selectedIndex.coerceIn(0, items.size - 1)
         selectedIndex = resolvedIndex
         // The id is re-derived so it follows whichever item the index resolved to.
-        selectedItemId = items.getOrNull(resolvedIndex)?.let { adapter.itemKey(it) }
+        selectedItemId = items.getOrNull(resolvedIndex)?.let { VodGridAdapter.itemKey(it) }
 
-        if (recycler.I(resolvedIndex) == null) {
+        if (recycler.findViewHolderForAdapterPosition(resolvedIndex) == null) {
             // Example: index 14 with 6 columns is row 2, so position 12 is scrolled to the top
             // with offset 0.
             val row = resolvedIndex / spanCountOrDefault
@@ -261,7 +296,7 @@ class VodLibraryActivity : k() {
             // positioned is false only when the layout manager is not a GridLayoutManager, in
             // which case k0 is used instead.
             if (!positioned) {
-                recycler.k0(resolvedIndex)
+                recycler.scrollToPosition(resolvedIndex)
             }
         }
 
@@ -280,8 +315,7 @@ class VodLibraryActivity : k() {
         if (changed) {
             selectedItemId = null
             selectedIndex = DEFAULT_INDEX
-            adapter.focusedPosition = 0
-            adapter.savedPosition = 0
+            adapter.selectedPosition = 0
         }
         refreshList(scrollToTop = changed)
     }

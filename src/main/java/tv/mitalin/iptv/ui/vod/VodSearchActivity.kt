@@ -10,7 +10,7 @@ import app.addon.ui.CardRowAdapter
 import app.addon.ui.DiscoverFilterBar
 
 import app.ui.AppearanceHelper
-import app.ui.VoiceSearch
+import app.ui.VoiceSearchUtil
 
 import app.search.DispatchAction
 
@@ -33,7 +33,7 @@ import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.TextView
 
-import androidx.fragment.app.q_2
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 
@@ -43,8 +43,8 @@ import kotlinx.coroutines.launch
 import app.vod.VodSearchResetTask
 import app.vod.SearchResultHandler
 import app.vod.SearchScrollAction
-import app.vod.VodSearchCoroutine
-import app.vod.VodSearchCoroutine2
+import app.vod.searchLoader
+import app.vod.searchVod
 
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.addon.AddonAppearance
@@ -52,10 +52,10 @@ import tv.mitalin.iptv.addon.AddonLayoutStore
 import tv.mitalin.iptv.addon.AddonRepository
 import tv.mitalin.iptv.addon.AddonStore
 import tv.mitalin.iptv.addon.MetaPreview
-import tv.mitalin.iptv.data.MovieItem
+import tv.mitalin.iptv.data.Movie
 import tv.mitalin.iptv.data.SeriesEntry
 import tv.mitalin.iptv.data.StalkerItem
-import tv.mitalin.iptv.data.ContentRepository
+import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.data.ItemCacheRepository
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.util.DisplayHelper
@@ -84,7 +84,7 @@ class VodSearchActivity : HostActivity() {
      * Registered while the activity is being constructed, because activity-result launchers must
      * be registered before the activity reaches STARTED.
      */
-    val speechLauncher = registerForActivityResult(q_2(5), DispatchingCallback(21, this))
+    val speechLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { DispatchingCallback(21, this).onActivityResult(it) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme is set before super.onCreate so that it applies to every view inflated
@@ -95,7 +95,7 @@ class VodSearchActivity : HostActivity() {
         if (DisplayHelper.isNotTelevision(this)) {
             DisplayHelper.applyContentInsets(this, true)
         }
-        ParentalGate.checkAccess(this, "vod", DispatchAction(this, 20, savedInstanceState))
+        ParentalGate.checkAccess(this, "vod") { DispatchAction(this, 20, savedInstanceState).invoke() }
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -104,7 +104,7 @@ class VodSearchActivity : HostActivity() {
             DisplayHelper.applyContentInsets(this, true)
         }
         if (tvMode) {
-            discoverSection?.relayout()
+            discoverSection?.updateColumns()
         }
     }
 
@@ -115,7 +115,7 @@ class VodSearchActivity : HostActivity() {
         }
         super.onResume()
         applyLayoutSettings()
-        homeAdapter.setUseInlineClock(true)
+        homeAdapter.setFocusEnabled(true)
         // Coming back with a blank query always returns to the discover view.
         if (searchInput.text?.toString()?.trim().isNullOrEmpty()) {
             resetToDiscover()
@@ -133,7 +133,7 @@ class VodSearchActivity : HostActivity() {
             super.onPause()
             return
         }
-        homeAdapter.setUseInlineClock(false)
+        homeAdapter.setFocusEnabled(false)
         super.onPause()
     }
 
@@ -146,7 +146,7 @@ class VodSearchActivity : HostActivity() {
         // of a destroyed activity.
         pendingSearch?.let(handler::removeCallbacks)
         job?.cancel()
-        discoverSection?.destroy()
+        discoverSection?.release()
         super.onDestroy()
     }
 
@@ -182,10 +182,10 @@ class VodSearchActivity : HostActivity() {
     /**
      * Falls back to the search field when no preferred view is set.
      */
-    fun requestInitialFocus(): Boolean = (preferredFocus ?: searchInput).requestFocus()
+    fun requestSearchFocus(): Boolean = (preferredFocus ?: searchInput).requestFocus()
 
     // Moves focus to the playlist row, only on TV devices while that row is shown.
-    fun focusLeanbackRow(): Boolean {
+    fun requestLeanbackFocus(): Boolean {
         val uiModeManager = getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager
         // Any one of the UI mode, the leanback feature or the television feature counts as a TV
         // device.
@@ -217,7 +217,7 @@ class VodSearchActivity : HostActivity() {
 
     fun search(query: String) {
         job?.cancel()
-        discoverSection?.destroy()
+        discoverSection?.release()
         discoverContainer.visibility = View.GONE
         textStatus.visibility = View.VISIBLE
         recycler.visibility = View.VISIBLE
@@ -227,7 +227,7 @@ class VodSearchActivity : HostActivity() {
         val playlistId = this.playlistId
         // With no playlist selected, isStalker is always false.
         val isStalker = playlistId != null && playlists.firstOrNull { it.id == playlistId }?.type == 3
-        job = lifecycleScope.launch(block = VodSearchCoroutine2(this, query, playlistId, isStalker, null))
+        job = lifecycleScope.launch { searchVod(query, playlistId, isStalker) }
     }
 
     fun openDetail(preview: MetaPreview, playlistId: Long?) {
@@ -240,9 +240,9 @@ class VodSearchActivity : HostActivity() {
         val isSeries = preview.type == "series"
         // The key has the form "id:isSeries:previewId", e.g. "7:true:123". It must match how
         // searchService fills stalkerItems.
-        val stalkerEntry = searchService.stalkerItems["$id:$isSeries:${preview.id}"]
+        val stalkerEntry = searchService.cache["$id:$isSeries:${preview.id}"]
         // A non-numeric preview id becomes stream id 0.
-        val streamId = if (stalkerEntry != null) ContentRepository.parseItemId(stalkerEntry.first.id) else preview.id.toIntOrNull() ?: 0
+        val streamId = if (stalkerEntry != null) ChannelHelper.parseItemId(stalkerEntry.first.id) else preview.id.toIntOrNull() ?: 0
         val intent: Intent
         if (isSeries) {
             intent = Intent(this, SeriesDetailActivity::class.java).apply {
@@ -257,7 +257,7 @@ class VodSearchActivity : HostActivity() {
                 putExtra("extra_director", preview.directorNames.joinToString(", ").ifBlank { null })
                 putExtra("extra_synopsis", preview.description)
                 if (stalkerEntry != null) {
-                    putExtra("extra_stalker_item_json", ContentRepository.stalkerItemToJson(stalkerEntry.first))
+                    putExtra("extra_stalker_item_json", ChannelHelper.stalkerItemToJson(stalkerEntry.first))
                     putExtra("extra_stalker_module", stalkerEntry.second)
                 }
             }
@@ -272,7 +272,7 @@ class VodSearchActivity : HostActivity() {
                 putExtra("extra_director", preview.directorNames.joinToString(", ").ifBlank { null })
                 putExtra("extra_synopsis", preview.description)
                 if (stalkerEntry != null) {
-                    putExtra("extra_stalker_item_json", ContentRepository.stalkerItemToJson(stalkerEntry.first))
+                    putExtra("extra_stalker_item_json", ChannelHelper.stalkerItemToJson(stalkerEntry.first))
                     putExtra("extra_stalker_module", stalkerEntry.second)
                 }
             }
@@ -282,7 +282,7 @@ class VodSearchActivity : HostActivity() {
 
     fun resetToDiscover() {
         job?.cancel()
-        homeAdapter.showcase(emptyList())
+        homeAdapter.updateRows(emptyList())
         textStatus.visibility = View.GONE
         recycler.visibility = View.GONE
         // The discover section is built lazily and kept across resets; search() destroys it but
@@ -297,18 +297,18 @@ class VodSearchActivity : HostActivity() {
      * container.
      */
     fun initDiscover() {
-        discoverSection?.destroy()
+        discoverSection?.release()
         discoverContainer.removeAllViews()
         val newSection = DiscoverFilterBar(
-            this,
-            AddonRepository(AddonStore(this)),
-            layout,
-            SearchResultHandler(this, 0),
-            SearchResultHandler(this, 1),
-            SearchScrollAction(this, 0),
-            true,
-            VodSearchCoroutine(this, playlistId, null),
-            searchService::fetchDiscoverPage
+            activity = this,
+            repository = AddonRepository(AddonStore(this)),
+            layoutStore = layout,
+            onItemClick = SearchResultHandler(this, 0),
+            onLoadingChanged = { },
+            onEmptyChanged = SearchScrollAction(this, 0),
+            isTv = true,
+            fetchCatalogs = searchLoader(playlistId),
+            fetchPage = searchService::fetchDiscoverPage
         )
         discoverSection = newSection
         discoverContainer.addView(newSection.root)
@@ -320,16 +320,16 @@ class VodSearchActivity : HostActivity() {
         homeAdapter.setCardWidth(layout.posterCardWidthDp)
         homeAdapter.setShowTitles(layout.posterLabelsEnabled)
         homeAdapter.setCardGap(layout.posterCardCornerRadiusDp)
-        homeAdapter.setUseRgb565(layout.rgb565Enabled)
-        homeAdapter.hasTransientState = layout.fastHorizontalNavigationEnabled
-        homeAdapter.isHasStableIds = layout.smoothBringIntoViewEnabled
-        homeAdapter.setFocusRingStyle(layout.modernLandscapePostersEnabled, layout.alwaysShowLandscapeClearlogo)
-        homeAdapter.setHorizontalSpread(layout.cardDepthEnabled, layout.cardDepthEdgeStrength, layout.cardDepthSheenStrength, layout.cardDepthEdgeCoverage)
+        homeAdapter.setCardsEnabled(layout.rgb565Enabled)
+        homeAdapter.instantScroll = layout.fastHorizontalNavigationEnabled
+        homeAdapter.smoothScroll = layout.smoothBringIntoViewEnabled
+        homeAdapter.setLandscapePosters(layout.modernLandscapePostersEnabled, layout.alwaysShowLandscapeClearlogo)
+        homeAdapter.setCardDepth(layout.cardDepthEnabled, layout.cardDepthEdgeStrength, layout.cardDepthSheenStrength, layout.cardDepthEdgeCoverage)
         discoverSection?.applyTheme()
     }
 
     fun openVoiceSearch() {
-        VoiceSearch.startVoiceRecognition(this, speechLauncher, searchInput, "Search VOD movies and series", SearchResultHandler(this, 3))
+        VoiceSearchUtil.startVoiceRecognition(this, speechLauncher, searchInput, "Search VOD movies and series", SearchResultHandler(this, 3))
     }
 
     fun hideKeyboard() {
@@ -360,20 +360,20 @@ class VodSearchActivity : HostActivity() {
             }
             // Movies merge plain movie items with non-series stalker items. Series take the series
             // entries plus stalker items flagged as series.
-            val movies = results.filterIsInstance<MovieItem>()
+            val movies = results.filterIsInstance<Movie>()
                 .filter { playlistFilter == null || it.playlistId == playlistFilter }
-                .map { CatalogItem(MetaPreview(it.vod.vodId.toString(), "movie", it.title, it.posterUrl), playlistId = it.playlistId) }
+                .map { CatalogItem(MetaPreview(it.vod.vodId.toString(), "movie", it.title, it.posterUrl), sourceKey = it.playlistId) }
                 .plus(results.filterIsInstance<StalkerItem>()
                     .filterNot(StalkerItem::isSeries)
                     .filter { playlistFilter == null || it.playlistId == playlistFilter }
-                    .map { CatalogItem(ContentRepository.toMetaPreview(it.vod, false), false, playlistId = it.playlistId) })
+                    .map { CatalogItem(ChannelHelper.toMetaPreview(it.item, false), false, sourceKey = it.playlistId) })
             val series = results.filterIsInstance<SeriesEntry>()
                 .filter { playlistFilter == null || it.playlistId == playlistFilter }
-                .map { CatalogItem(MetaPreview(it.series.seriesId.toString(), "series", it.title, it.posterUrl), playlistId = it.playlistId) }
+                .map { CatalogItem(MetaPreview(it.series.seriesId.toString(), "series", it.title, it.posterUrl), sourceKey = it.playlistId) }
                 .plus(results.filterIsInstance<StalkerItem>()
                     .filter(StalkerItem::isSeries)
                     .filter { playlistFilter == null || it.playlistId == playlistFilter }
-                    .map { CatalogItem(ContentRepository.toMetaPreview(it.vod, true), false, playlistId = it.playlistId) })
+                    .map { CatalogItem(ChannelHelper.toMetaPreview(it.item, true), false, sourceKey = it.playlistId) })
             // Row ids carry the filter, e.g. "vod_movies_4", or "vod_movies_null" with no
             // playlist. Empty categories produce no row.
             val rows = buildList {
@@ -381,7 +381,7 @@ class VodSearchActivity : HostActivity() {
                 if (series.isNotEmpty()) add(BrowseRow("vod_series_$playlistFilter", "Series (${series.size})", series))
             }
             activity.textStatus.text = if (rows.isEmpty()) "No results for \"$query\"" else "Results for \"$query\""
-            activity.homeAdapter.showcase(rows)
+            activity.homeAdapter.updateRows(rows)
         }
     }
 }

@@ -1,30 +1,24 @@
 package tv.mitalin.iptv.util.ass;
 
-import B1.m_2;
-
-import N0.g_2;
-
 public final class NativeAss {
 
     public static final NativeAss INSTANCE = new NativeAss();
 
     static {
-        Object o;
+        boolean available;
         try {
             // fribidi is loaded before mitalin_ass.
             System.loadLibrary("fribidi");
             System.loadLibrary("mitalin_ass");
 
             // A library older than 24,137,728 counts as unavailable even when it loads.
-            o = INSTANCE.libraryVersion() >= 24_137_728;
+            available = INSTANCE.libraryVersion() >= 24_137_728;
         } catch (Throwable th) {
             // Any load failure is caught here and ends up as false, so callers must check
             // isAvailable before any native call.
-            o = m_2.n(th);
+            available = false;
         }
-        boolean unchecked = (Boolean) ((o instanceof g_2) ? Boolean.FALSE : o);
-
-        isAvailable = unchecked;
+        isAvailable = available;
     }
 
     public final boolean isAvailable() {

@@ -1,0 +1,56 @@
+package app.tracking
+
+import android.widget.LinearLayout
+import android.widget.Toast
+import tv.mitalin.iptv.data.ChannelStateStore
+import tv.mitalin.iptv.data.model.Channel
+import tv.mitalin.iptv.data.sports.SportsEvent
+import tv.mitalin.iptv.ui.search.SearchActivity
+import tv.mitalin.iptv.ui.settings.SettingsHubActivity
+import tv.mitalin.iptv.ui.sports.SportsHubActivity
+
+/**
+ * Zero-argument actions of several screens sharing one class; [kind] picks the body:
+ * 11 hides a channel from the search screen's channel menu (store, channel, screen, shown name);
+ * 21 redraws the Trakt page once a pairing has connected (page, hub, profile, page callback);
+ * 22 toggles the reminder of a sports event once the notification permission is settled
+ * (hub, event, and the label and buttons of its card, which the next redraw updates).
+ */
+class ActionLambda(
+    val first: Any?,
+    val second: Any?,
+    val third: Any?,
+    val fourth: Any?,
+    val kind: Int,
+) : () -> Unit {
+
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke() {
+        when (kind) {
+            11 -> {
+                val store = first as ChannelStateStore
+                val channel = second as Channel
+                val activity = third as SearchActivity
+                store.setHidden(channel.playlistId, channel.streamId, true)
+                Toast.makeText(activity, "${fourth as String} hidden", Toast.LENGTH_SHORT).show()
+                // Cached results still hold the channel, so they are dropped before the search runs again.
+                activity.invalidateResultsCaches()
+                activity.searchAction?.invoke(false)
+            }
+            21 -> {
+                val page = first as LinearLayout
+                // The page is redrawn only while it is still on screen.
+                if (page.isAttachedToWindow) {
+                    SettingsHubActivity.showTrakt(second as SettingsHubActivity, third as String, fourth as () -> Any?)
+                }
+            }
+            else -> {
+                val activity = first as SportsHubActivity
+                activity.alerts.toggle("event", (second as SportsEvent).key)
+                // Every event is scheduled again so alerts follow the toggled event preference.
+                activity.events.forEach(activity.alerts::schedule)
+                activity.showToast("Match reminder preference saved.")
+            }
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package tv.mitalin.iptv.ui.sports
+
+import java.io.Closeable
+import java.io.File
+import java.io.IOException
+import java.net.ServerSocket
+import java.net.Socket
+import java.nio.file.Files
+
+/**
+ * Runs stubs/SportsServer.java (the stand-in sports feed) on a free loopback port over a data
+ * folder holding [EVENTS]: one finished, one live and one upcoming fixture of a league.
+ */
+class SportsStub : Closeable {
+    val dir: File = Files.createTempDirectory("sports").toFile()
+    val port: Int = ServerSocket(0).use { it.localPort }
+    val base: String get() = "http://127.0.0.1:$port"
+    private val process: Process
+
+    init {
+        File(dir, "events.json").writeText(EVENTS)
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        process = ProcessBuilder(java, locate("stubs/SportsServer.java").path, dir.path, "--port", port.toString())
+            .redirectErrorStream(true)
+            .redirectOutput(File(dir.parentFile, "${dir.name}.log"))
+            .start()
+        val deadline = System.currentTimeMillis() + 60_000
+        while (true) {
+            try {
+                Socket("127.0.0.1", port).close()
+                break
+            } catch (notYet: IOException) {
+                check(process.isAlive && System.currentTimeMillis() < deadline) { "SportsServer did not start" }
+                Thread.sleep(200)
+            }
+        }
+    }
+
+    override fun close() {
+        process.destroy()
+        dir.deleteRecursively()
+    }
+
+    companion object {
+        const val DAY = "2026-05-02"
+
+        const val EVENTS = """[
+ {"id":"1001","sport":"Soccer","league":"Premier League","leagueId":"eng.1","start":"2026-05-01T18:30Z",
+  "home":{"id":"359","name":"Arsenal"},"away":{"id":"363","name":"Chelsea"},
+  "state":"post","homeScore":"2","awayScore":"1","venue":"Emirates Stadium",
+  "video":"https://www.youtube.com/watch?v=dQw4w9WgXcQ"},
+ {"id":"1002","sport":"Soccer","league":"Premier League","leagueId":"eng.1","start":"2026-05-02T14:00Z",
+  "home":{"id":"360","name":"Manchester United"},"away":{"id":"359","name":"Arsenal"},
+  "state":"in","homeScore":"0","awayScore":"1","clock":"55'","venue":"Old Trafford"},
+ {"id":"1003","sport":"Soccer","league":"Premier League","leagueId":"eng.1","start":"2026-05-02T16:30Z",
+  "home":{"id":"363","name":"Chelsea"},"away":{"id":"360","name":"Manchester United"},
+  "state":"pre","venue":"Stamford Bridge"}
+]"""
+
+        private fun locate(path: String): File {
+            var folder: File? = File(System.getProperty("user.dir")).absoluteFile
+            while (folder != null) {
+                val candidate = File(folder, path)
+                if (candidate.isFile) return candidate
+                folder = folder.parentFile
+            }
+            throw IllegalStateException("$path not found")
+        }
+    }
+}
