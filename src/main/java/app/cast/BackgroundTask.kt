@@ -348,7 +348,7 @@ class BackgroundTask(
             12 -> {
                 val cat = third as Category
                 val channel = second as Channel
-                ChannelSelectCoroutine2.selectChannel(first as TvHomeActivity, cat, channel, 0)
+                (first as TvHomeActivity).selectCategory(cat, channel)
             }
             13 -> {
                 val future = first as com.google.common.util.concurrent.ListenableFuture<*>

@@ -132,9 +132,9 @@ class ChannelActionLambda(
                 } else {
                     null
                 }
-                (first as GroupSettingsStore).setGroupName(playlistId, third as String, customName)
+                (first as GroupSettingsStore).setRenamedName(playlistId, third as String, customName)
                 val activity = fifth as SettingsHubActivity
-                activity.closeAndReset()
+                activity.onSettingsChanged()
                 AccountSyncManager2.saveAccountChange(activity.applicationContext)
                 activity.refreshPlaylist(
                     playlist,

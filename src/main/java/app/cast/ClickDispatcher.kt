@@ -7,9 +7,6 @@ import app.remote.DiscoveryManager
 import app.remote.RemoteStatus
 import app.addon.ui.AddonItemViewHolder
 import app.addon.ui.AddonRow
-import adapters.CoverAdapter
-import adapters.CoverSearch
-import adapters.MediaEntry
 import app.addon.ui.SettingsViewHolder
 import android.app.Dialog
 import android.app.UiModeManager
@@ -28,7 +25,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import callbacks.DeferredAction
 import app.ui.DialogHelper
 import app.epg2.CenterKeyDialog
 import kotlinx.coroutines.launch
@@ -36,13 +32,11 @@ import app.home.channels.CategoryWithCount
 import app.home.channels.ChannelTab
 import app.home.channels.LiveTvController
 import app.epg2.ActionItem
-import app.settings.PickerRow
 import app.organiser.PickerItem
 import app.player.TuneSource
 import app.player.TrackPathEntry
 import app.recordings.listeners.runCatchUpRecording
 import app.sports.hub.KeyFilterDialog
-import sports.ProgrammeSlot
 import app.sports.hub.SportsActionHandler
 import tv.mitalin.iptv.addon.AddonPlaybackStore
 import tv.mitalin.iptv.data.SourceCandidate
@@ -77,13 +71,6 @@ class ClickDispatcher : View.OnClickListener {
     @JvmField val target: Any?
     @JvmField val callback: Any?
     @JvmField val extra: Any?
-
-    constructor(picker: PickerView, onPicked: Function1<*, *>, dialog: Dialog) {
-        kind = 0
-        target = picker
-        callback = onPicked
-        extra = dialog
-    }
 
     constructor(onValue: Function1<*, *>, value: String, activity: AddonSettingsActivity) {
         kind = 8
@@ -155,19 +142,6 @@ class ClickDispatcher : View.OnClickListener {
     override fun onClick(view: View) {
         @Suppress("UNCHECKED_CAST")
         when (kind) {
-            0 -> {
-                val picker = this.target as PickerView
-                val onPicked = this.callback as (Long) -> Unit
-                val dialog = this.extra as Dialog
-
-                // The value is read before commitInput runs, so onPicked receives the selection as
-                // it stood before any typed input was committed. The dialog closes only after the
-                // callback returns.
-                val value = picker.selection.value
-                picker.commitInput()
-                onPicked.invoke(value)
-                dialog.dismiss()
-            }
             1 -> {
                 val wasRunning = this.target as kotlin.jvm.internal.Ref.ObjectRef<*>
                 val parent = this.callback as androidx.appcompat.app.AppCompatActivity
@@ -230,25 +204,6 @@ class ClickDispatcher : View.OnClickListener {
                     ?: throw UninitializedPropertyAccessException("lateinit property popup has not been initialized")
                 (popup as PopupWindow).dismiss()
                 callback.invoke(value)
-            }
-            5 -> {
-                val holder = this.target as CoverSearch
-                val adapter = this.callback as CoverAdapter
-                val item = this.extra as MediaEntry
-
-                val context = holder.itemView.context
-                val uiModeManager = context.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager
-                // Any one of the three signals counts as TV. Only non-TV devices also get the
-                // touch handler.
-                val isTv = (uiModeManager?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION) ||
-                        context.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) ||
-                        context.packageManager.hasSystemFeature(PackageManager.FEATURE_TELEVISION)
-
-                // Touch devices also get the touch-only handler before the regular click handler
-                if (!isTv) {
-                    adapter.onTouchItemClick.invoke(item)
-                }
-                (adapter.onItemClick as (MediaEntry) -> Unit).invoke(item)
             }
             6 -> {
                 val holder = this.target as AddonItemViewHolder
@@ -479,25 +434,6 @@ class ClickDispatcher : View.OnClickListener {
                 val callback = this.callback as (Boolean) -> Unit
                 callback.invoke(state.element)
             }
-            22 -> {
-                val item = this.target as PickerRow
-                // Entries are keyed by the id and parentId pair, so the same id under two parents
-                // is two separate selections.
-                val selections = this.callback as LinkedHashSet<Pair<Long?, Int?>>
-                val listener = this.extra as kotlin.jvm.internal.Ref.ObjectRef<*>
-
-                if (!item.disabled) {
-                    val id = item.id
-                    val parentId = item.parentId
-                    val entryPair = Pair(id, parentId)
-                    if (!selections.add(entryPair)) {
-                        selections.remove(entryPair)
-                    }
-                    val refreshList = listener.element
-                        ?: throw UninitializedPropertyAccessException("lateinit property refreshList has not been initialized")
-                    (refreshList as () -> Unit).invoke()
-                }
-            }
             23 -> {
                 val activity = this.target as SettingsHubActivity
                 val switchState = this.extra as Switch
@@ -536,59 +472,6 @@ class ClickDispatcher : View.OnClickListener {
                     activity.openWatchOption(watchOption, fallbackOptions)
                 }
             }
-            25 -> {
-                val activity = this.target as SportsHubActivity
-                val team = this.callback as SportsTeam
-                val eventList = this.extra as List<SportsEvent>
-
-                activity.followedTeamIds.add(team.id)
-                activity.onTeamFollowed(team)
-
-                if (activity.isTvLayout()) {
-                    val fallbackTag = "my_game_${eventList[12].key}"
-                    val focusTeamRow = activity.myTeamsRightCol
-                    // If no view carries the tag, focus falls back to the first focusable child of
-                    // the column. If that is null too, focus does not move.
-                    val roundedAdapter = focusTeamRow.findViewWithTag<View>(fallbackTag)
-                        ?: SportsHubActivity.firstFocusableChild(activity.myTeamsRightCol)
-                    roundedAdapter?.requestFocus()
-                }
-            }
-            26 -> {
-                val activity = this.target as SportsHubActivity
-                val team = this.callback as SportsTeam
-                val viewRow = this.extra as LinearLayout
-
-                // The work is posted through postAction rather than run inside the click.
-                activity.postAction(SportsActionHandler(activity, team, viewRow, 2))
-            }
-            27 -> {
-                val activity = this.target as SportsHubActivity
-                val scroller = this.callback as HorizontalScrollView
-                val tile = this.extra as ProgrammeSlot
-
-                // The tile strip offset is saved before refreshTabs runs.
-                activity.sportTilesScrollX = scroller.scrollX
-
-                // Picking the sport already shown on the games tab only scrolls back instead of reloading
-                val reload = !(activity.selectedSport == tile.key && activity.currentTab == "Games")
-                // reload has to be computed above, before these fields are overwritten. Otherwise
-                // it would always compare the new key with itself.
-                activity.currentTab = "Games"
-                activity.selectedSport = tile.key
-                activity.selectedSportHasTeams = tile.hasTeams
-
-                activity.sportsBackdrop.setImageUrl(tile.key)
-                activity.selectedLeague = null
-                activity.selectedTeamKey = null
-                activity.refreshTabs()
-                if (reload) {
-                    activity.clearContent()
-                    activity.loadContent(false)
-                } else {
-                    activity.scrollContentToTop()
-                }
-            }
             28 -> {
                 val selectedKey = this.callback as String
                 val activity = this.target as SportsHubActivity
@@ -616,15 +499,6 @@ class ClickDispatcher : View.OnClickListener {
                 activity.refreshTabs()
                 activity.clearContent()
                 activity.loadContent(false)
-            }
-            else -> {
-                // Every kind not matched above ends here, so it must carry a hub activity, a
-                // league and a layout. The work is deferred through postAction.
-                val hubRef = this.target as SportsHubActivity
-                val targetLeague = this.callback as SportsLeague
-                val listView = this.extra as LinearLayout
-
-                hubRef.postAction(DeferredAction(hubRef, targetLeague, listView, 28))
             }
         }
     }

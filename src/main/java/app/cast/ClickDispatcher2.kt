@@ -7,7 +7,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
-import app.player.PlayerAction
 import app.playlists.PlaylistController
 import app.remote.DiscoveryManager
 import app.search.SearchResultsAdapter
@@ -16,7 +15,7 @@ import app.settings.BackAwareDialog
 import app.settings.BackKeyDialog
 import app.settings.DismissingDialog
 import app.settings.ResponsiveDialog
-import app.settings.SettingsAction
+import app.settings.Action
 import app.sports.hub.AboutTextView
 import app.sports.hub.KeyFilterDialog
 import app.tracking.DispatchLambda2
@@ -43,7 +42,7 @@ class ClickDispatcher2(val action: Int, val target: Any?) : View.OnClickListener
             1 -> (target as DiscoveryManager).connect()
             2 -> {
                 val controller = target as PlaylistController
-                val dialog = controller.dialog as Dialog
+                val dialog = controller.primary as Dialog
                 // The dialog is dismissed only while it is showing, so repeated clicks do nothing
                 // once it is closed.
                 if (dialog.isShowing) {
@@ -51,10 +50,10 @@ class ClickDispatcher2(val action: Int, val target: Any?) : View.OnClickListener
                 }
             }
             3 -> (target as AddonSettingsActivity).saveSettings()
-            4 -> (target as NavTab).onSelected()
+            4 -> (target as NavTab).onClick()
             5 -> FullscreenGuideOverlay.handleClick(target as FullscreenGuideOverlay)
             6 -> (target as Activity).finish()
-            7 -> (target as PlayerAction).invoke()
+            7 -> (target as () -> Any?).invoke()
             8 -> (target as UiActionTask).invoke()
             9 -> (target as DispatchLambda2).invoke()
             10 -> {
@@ -73,7 +72,6 @@ class ClickDispatcher2(val action: Int, val target: Any?) : View.OnClickListener
                 }
             }
             11 -> (target as EditText).setText("")
-            12 -> (target as SearchResultsAdapter).onActionClick()
             13 -> (target as DispatchLambda2).invoke()
             14 -> {
                 val holder = target as ServerViewHolder
@@ -87,16 +85,8 @@ class ClickDispatcher2(val action: Int, val target: Any?) : View.OnClickListener
             17 -> (target as DismissingDialog).dismiss()
             18 -> (target as BackKeyDialog).dismiss()
             19 -> (target as ResponsiveDialog).dismiss()
-            20 -> (target as SettingsHubActivity).refreshSettings()
-            21 -> (target as SettingsAction).onSelected()
-            22 -> {
-                val textView = target as AboutTextView
-                // An empty or whitespace-only link is ignored, so the link handler never gets a
-                // blank value.
-                if (!textView.link.isBlank()) {
-                    textView.onLinkClick(textView.link)
-                }
-            }
+            20 -> (target as SettingsHubActivity).goBack()
+            21 -> (target as Action).onClick()
             23 -> (target as KeyFilterDialog).dismiss()
             else -> {
                 // Any action outside 0 to 23 ends up here, so target must then be an

@@ -19,7 +19,7 @@ import app.addon.ui.AddonStreamCallback
 import app.addon.ui.AddonUrlAction
 import app.addon.ui.EpisodeAdapter
 import app.addon.ui.ProviderItem
-import app.dispatch.DialogButton
+import app.playlists.OptionHandle
 import app.epg2.ChannelGuideAdapter
 import app.epg2.ChannelHeaderHolder
 import app.epg2.ChannelListAdapter
@@ -122,8 +122,8 @@ class ClickHandler(
                 onClicked.invoke(preview)
             }
             8 -> { val controller = target as PlaylistController
-                val button = extra as DialogButton
-                val dialog = controller.owner as Dialog
+                val button = extra as OptionHandle
+                val dialog = controller.primary as Dialog
                 // The isShowing guard means a second tap after dismissal does nothing, so the
                 // action runs at most once per showing. A null action only dismisses.
                 if (dialog.isShowing) {
@@ -134,7 +134,7 @@ class ClickHandler(
             }
             9 -> { val controller = target as PlaylistController
                 val callback = extra as Function0<*>
-                val dialog = controller.owner as Dialog
+                val dialog = controller.primary as Dialog
                 if (dialog.isShowing) {
                     dialog.dismiss()
                     callback.invoke()
@@ -184,7 +184,7 @@ class ClickHandler(
                 // receives the channel alone.
                 val start = 0L
                 val end = 0L
-                (adapter.onProgrammeSelected as Function4<Channel, Any?, Long, Long, Any?>)
+                (adapter.onProgrammeSelectedFn as Function4<Channel, Any?, Long, Long, Any?>)
                     .invoke(channel, null, start, end)
             }
             17 -> { val holder = target as CategoryViewHolder
@@ -304,9 +304,9 @@ class ClickHandler(
             23 -> { val dialog = target as Dialog
                 val activity = extra as AddonPlayerActivity
                 if (dialog.isShowing) dialog.dismiss()
-                SubtitleStyles.showSubtitleStyleDialog(activity,
-                    PlayerActionLambda(activity, 20),
-                    PlayerActionLambda(activity, 21))
+                SubtitleStyles.showDialog(activity,
+                    { PlayerActionLambda(activity, 20)() },
+                    { PlayerActionLambda(activity, 21)() })
             }
             24 -> { val dialog = target as Dialog
                 // The callback runs only if the dialog was still showing, so repeated taps run it
@@ -347,7 +347,7 @@ class ClickHandler(
             else -> { val adapter = target as SearchResultsAdapter
                 val header = extra as DayHeaderItem
                 // This branch handles every kind not listed above, including unknown values.
-                adapter.epgLoader.invoke(header)
+                adapter.onEpgClick.invoke(header)
             }
         }
     }

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.host.HostActivity
 import app.kotlin.AppHelpers
 import app.home.channels.HomeActionCallback
-import app.ipc.IdList
 import app.remote.DiscoveryManager
 import app.remote.probeTaskCoroutine
 import app.remote.SettingsActionHandler
@@ -189,7 +188,7 @@ class ClickHandler2(
             5 -> {
                 val activity = first as TvHomeActivity
                 val profileSwitcherLayout = second as LinearLayout
-                val premiumContainer = third as IdList
+                val premiumContainer = third as List<Int>
                 val pm = fourth as LinkedHashMap<LinearLayout, Object>
 
                 // Without a valid entitlement the switcher never opens; only the upsell is shown.
@@ -200,7 +199,7 @@ class ClickHandler2(
                 AppHelpers.showProfileSwitcher(
                     activity, "live",
                     SettingsActionHandler(activity, profileSwitcherLayout, premiumContainer, pm, 2),
-                    HomeActionCallback(activity, 2)
+                    { HomeActionCallback(activity, 2)() }
                 )
 
             }
@@ -252,21 +251,7 @@ class ClickHandler2(
                 val ordered = third as List<SportsWatchOption>
                 val orderedPossible = fourth as List<SportsWatchOption>
                 // Ordered options come first, then possible ones. Duplicates are kept.
-                activity.launchWatchOption(option, ordered + orderedPossible)
-
-            }
-            10 -> {
-                val activity = first as SportsHubActivity
-                val labels = second as TextView
-                val entity = third as SportsLeague
-                val buttons = fourth as LinearLayout
-
-                // The pin is toggled first so that the button, the listeners and the list all read
-                // the new state.
-                activity.getPreferences().toggleLeague(entity.id)
-                SportsHubActivity.updatePinButton(activity, entity, labels, buttons)
-                activity.onPinsChanged()
-                activity.refreshList()
+                activity.openWatchOption(option, ordered + orderedPossible)
 
             }
             11 -> {
@@ -303,8 +288,8 @@ class ClickHandler2(
             13 -> {
                 val activity = first as SeriesBrowseActivity
                 val profileLabel = second as TextView
-                val premiumContainer = third as IdList
-                val pm = fourth as LinkedHashMap<LinearLayout, Object>
+                val premiumContainer = third as List<Int>
+                val pm = fourth as LinkedHashMap<Int, app.server.ui.ServerRailCellStyle>
 
                 // The same entitlement gate as the live home screen, here for the series screen.
                 if (!EntitlementManager(activity).isEntitlementValid()) {
@@ -343,7 +328,7 @@ class ClickHandler2(
                 activity.job?.cancel(null)
                 activity.homeAdapter.setRows(emptyList())
                 (activity.recycler.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(0, 0)
-                activity.discoverSection?.destroy()
+                activity.discoverSection?.release()
                 activity.discoverSection = null
                 activity.discoverContainer.removeAllViews()
                 activity.scheduleSearch(activity.searchInput.text?.toString() ?: "", true)

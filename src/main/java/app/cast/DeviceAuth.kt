@@ -135,6 +135,7 @@ object DeviceAuth {
         write(data)
     }
 
+    @JvmName("writeLengthDelimitedTo")
     fun writeLengthDelimited(out: ByteArrayOutputStream, fieldNumber: Int, data: ByteArray) = out.writeLengthDelimited(fieldNumber, data)
 
     fun ByteArrayOutputStream.writeVarint(value: Int) {

@@ -79,26 +79,6 @@ class MultiActionClickListener : View.OnClickListener {
         this.sixth = optionMap
     }
 
-    // sports hub reload
-    constructor(
-        onStart: () -> Unit,
-        third: Ref.ObjectRef<*>,
-        onReload: () -> Unit,
-        activity: SportsHubActivity,
-        fifth: Ref.ObjectRef<*>,
-        container: LinearLayout,
-        host: Ref.ObjectRef<*>
-    ) {
-        this.action = 4
-        this.first = onStart
-        this.third = third
-        this.second = onReload
-        this.fourth = activity
-        this.fifth = fifth
-        this.sixth = container
-        this.host = host
-    }
-
     // action chosen by the caller
     constructor(
         first: Any?,
@@ -110,8 +90,8 @@ class MultiActionClickListener : View.OnClickListener {
         host: KeyEvent.Callback?,
         action: Int
     ) {
-        // Actions 2 and 3 can only be built here, because the other constructors fix 0, 1 and 4.
-        // Any value outside 0 to 3 takes the else branch, which expects the sports hub slots.
+        // Actions 2 and 3 can only be built here, because the other constructors fix 0 and 1.
+        // Any value outside 0 to 3 does nothing.
         this.action = action
         this.first = first
         this.second = second
@@ -145,7 +125,7 @@ class MultiActionClickListener : View.OnClickListener {
                 val lang = first as String
                 val activity = second as AddonPlayerActivity
                 val dialog = host as Dialog
-                val selectedView = third as Ref.ObjectRef<Any?>
+                val selectedView = third as Ref.ObjectRef<View?>
                 val container = fourth as LinearLayout
                 val options = fifth as List<*>
                 val optionMap = sixth as LinkedHashMap<*, *>
@@ -162,7 +142,7 @@ class MultiActionClickListener : View.OnClickListener {
                     if (dialog.isShowing) {
                         dialog.dismiss()
                     }
-                    SubtitleStyles.showDialog(activity, PlayerActionLambda(activity, 18), PlayerActionLambda(activity, 19))
+                    SubtitleStyles.showDialog(activity, { PlayerActionLambda(activity, 18)() }, { PlayerActionLambda(activity, 19)() })
                 } else {
                     // The clicked view is stored in the shared ref before the options for that
                     // language are shown.
@@ -218,18 +198,6 @@ class MultiActionClickListener : View.OnClickListener {
                     // After the refresh the list jumps back to its first row.
                     recyclerView.scrollToPosition(0)
                 }
-            }
-            else -> {
-                // This branch covers action 4 and any other unmatched action value.
-                val onStart = first as () -> Unit
-                val leagueRef = third as Ref.ObjectRef<*>
-                val onReload = second as () -> Unit
-                val activity = fourth as SportsHubActivity
-                val sectionRef = fifth as Ref.ObjectRef<*>
-                val container = sixth as LinearLayout
-                val stateRef = host as Ref.ObjectRef<*>
-                onStart()
-                SportsHubActivity.refreshContent(onReload, container, leagueRef, sectionRef, stateRef, activity)
             }
         }
     }

@@ -214,12 +214,12 @@ class SortComparator(val mode: Int, val delegate: Any?) : Comparator<Any?> {
             // name the activity's formatter gives them.
             18 -> {
                 compareValues(
-                    (delegate as TvHomeActivity).nameFormatter.displayName(
+                    (delegate as TvHomeActivity).nameFormatter.getName(
                         (o1 as Channel).playlistId,
                         o1.streamId,
                         o1.name
                     ).lowercase(Locale.ROOT),
-                    (delegate as TvHomeActivity).nameFormatter.displayName(
+                    (delegate as TvHomeActivity).nameFormatter.getName(
                         (o2 as Channel).playlistId,
                         o2.streamId,
                         o2.name

@@ -105,6 +105,8 @@ class ChannelGuideAdapter(
     @JvmField var excludedPatterns: List<String> = emptyList()
     @JvmField var imageWidth: Int = 0
     @JvmField var imageHeight: Int = 0
+    /** Logo prefetching is off (<= 0) until the logo size is known, as in [prefetchLogos]. */
+    val prefetchCount: Int get() = imageHeight
     @JvmField var rowHeight: Int = 0
     @JvmField var logoStore: PlaylistRefreshStore? = null
     @JvmField var logoResolver: RemoteControlController? = null

@@ -56,6 +56,7 @@ class ChannelMenu(
      */
     val activeProfile = activity.getSharedPreferences("profile_prefs", Context.MODE_PRIVATE)
         .getString("active_profile", "Default") ?: "Default"
+    @get:JvmName("allowedIdsValue")
     @Volatile var allowedIds: Set<String> = emptySet()
     var optionsBlocked = false
     var menuDialog: CenterKeyDialog? = null

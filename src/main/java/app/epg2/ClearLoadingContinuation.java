@@ -3,7 +3,7 @@ package app.epg2;
 /**
  * Running it sets owner.updatePending to false.
  */
-public final class ClearLoadingContinuation extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2 {
+public final class ClearLoadingContinuation extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final ChannelGuideAdapter owner;
 
     public ClearLoadingContinuation(ChannelGuideAdapter owner, kotlin.coroutines.Continuation completion) {

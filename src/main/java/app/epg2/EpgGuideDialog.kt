@@ -75,6 +75,7 @@ class EpgGuideDialog(
     val channelFormatter = ChannelNameStore(activity)
     var selectedKey: Pair<Long, Int> = Pair(0L, -1)
 
+    @set:JvmName("assignMode")
     var mode: GuideMode = GuideMode.CHANNELS
 
     var channels: List<Channel> = emptyList()

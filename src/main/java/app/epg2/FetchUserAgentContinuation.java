@@ -7,7 +7,7 @@ import tv.mitalin.iptv.ui.epg.EpgGuideActivity;
 /**
  * Looks up the user agent configured for the channel's playlist.
  */
-public final class FetchUserAgentContinuation extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2 {
+public final class FetchUserAgentContinuation extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final EpgGuideActivity activity;
     public final Channel channel;
 

@@ -15,7 +15,7 @@ import tv.mitalin.iptv.ui.epg.EpgGuideActivity;
 /**
  * Builds one EpgRowData per channel, in input order, from programmes keyed by tvg id or alias.
  */
-public final class GuideBuilderContinuation extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2 {
+public final class GuideBuilderContinuation extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final EpgGuideActivity activity;
     public final List channels;
     public final HashMap aliasByTvgId;

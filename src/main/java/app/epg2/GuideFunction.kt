@@ -1,7 +1,7 @@
 package app.epg2
 
 import app.sports.hub.SportsActionHandler
-import app.sports.hub.SportsRenderer
+import app.sports.hub.FixtureGuideLoader
 import androidx.activity.OnBackPressedDispatcher
 import tv.mitalin.iptv.ui.epg.FullscreenGuideOverlay
 import tv.mitalin.iptv.ui.home.TvHomeActivity
@@ -65,7 +65,7 @@ internal class GuideFunction(
                         )
                     )
                     val quickSportsDialog = SportsHubActivity.showOptionsPopup(activity, sportsBody, null, 6)
-                    val timeZone = activity.getPreferences().getTimeZone()
+                    val timeZone = activity.getPreferences().timeZone
                     // dayStart and dayEnd are Unix seconds.
                     val dayStart = System.currentTimeMillis() / 1000
                     // Moves ahead one day, then zeroes the time fields, giving the next midnight
@@ -88,22 +88,22 @@ internal class GuideFunction(
                     // Launched in lifecycleScope, so rendering is cancelled when the activity is
                     // destroyed.
                     val renderJob = activity.lifecycleScope.launch {
-                        SportsRenderer(
+                        FixtureGuideLoader.load(
                             quickSportsDialog,
                             renderBody,
                             activity,
-                            dayStart,
-                            dayEnd,
+                            dayStart * 1000,
+                            dayEnd * 1000,
                             events,
                             hiddenSports,
                             hiddenLeagueIds,
-                            selectedSport,
+                            selectedSport ?: "all",
                             sportsFilter
-                        ).renderSports()
+                        )
                     }
                     activity.expandedIds.add(quickSportsDialog)
                     // renderJob already exists here, so the handler receives the running job.
-                    quickSportsDialog.onShownCallback = SportsActionHandler(renderJob, activity, quickSportsDialog)
+                    quickSportsDialog.shownCallback = SportsActionHandler(renderJob, activity, quickSportsDialog)
                 }
                 Unit
             }

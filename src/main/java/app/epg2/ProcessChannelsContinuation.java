@@ -7,7 +7,7 @@ import tv.mitalin.iptv.data.IptvSettings;
 /**
  * Resolves logo folders for the given channels using the dialog's activity.
  */
-public final class ProcessChannelsContinuation extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2 {
+public final class ProcessChannelsContinuation extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final EpgGuideDialog repo;
     public final List channels;
 
@@ -33,7 +33,7 @@ public final class ProcessChannelsContinuation extends kotlin.coroutines.jvm.int
     public final Object invokeSuspend(Object result) {
         kotlin.coroutines.intrinsics.CoroutineSingletons cs = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
         kotlin.ResultKt.throwOnFailure(result);
-        List logoFolders = IptvSettings.resolveLogoFolders(this.repo.activity, this.channels);
+        java.util.Map logoFolders = IptvSettings.resolveLogoFolders(this.repo.getActivity(), this.channels);
         return logoFolders;
     }
 }

@@ -221,7 +221,7 @@ abstract class SupportUtils {
         // marking filler. For example, a window of 1000..2000 with programmes 1000..1300 and
         // 1330..1800 gives [1000,1300,p1], then [1300,1800,p2] because the 30-second gap is
         // absorbed, then filler [1800,2000].
-        @JvmStatic internal fun fillProgrammeGaps(
+        @JvmStatic fun fillProgrammeGaps(
             grid: List<EpgTimelineProgramme>,
             startUnix: Long,
             endUnix: Long,

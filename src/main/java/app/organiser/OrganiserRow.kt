@@ -4,7 +4,7 @@ package app.organiser
  * One organiser list entry. The id "__favourites__" marks the favourites row.
  */
 data class OrganiserRow(
-    val rowId: String,
+    @JvmField val rowId: String,
     val rowTitle: String,
     val subtitle: String,
     val hidden: Boolean,

@@ -174,9 +174,9 @@ internal class SelectionDialogListener private constructor(
                 val parentalControl = store as ParentalControl
                 val policy = parentalControl.loadPolicy(profileKey)
                 // The whole checked set is saved after every toggle, so blockedCategories always
-                // mirrors it. closeAndReset then runs on each toggle.
+                // mirrors it. onSettingsChanged then runs on each toggle.
                 parentalControl.savePolicy(profileKey, policy.copy(blockedGroups = checkedItems.map { it as String }))
-                (host as SettingsHubActivity).closeAndReset()
+                (host as SettingsHubActivity).onSettingsChanged()
             }
         }
     }

@@ -245,7 +245,7 @@ suspend fun AddonPlayerSetupCoroutine(activity: AddonPlayerActivity, addonId: St
     activity.recyclerSeasons.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
     activity.recyclerSeasons.adapter = activity.seasonAdapter
     activity.recyclerSeasons.itemAnimator = null
-    activity.episodeAdapter = EpisodeAdapter(AddonPlayerAction(activity, 6), PlayerActionLambda(activity, 13), AddonPlayerAction(activity, 7), AddonPlayerAction(activity, 3), AddonPlayerAction(activity, 4))
+    activity.episodeAdapter = EpisodeAdapter({ AddonPlayerAction(activity, 6)(it) }, { PlayerActionLambda(activity, 13)() }, { AddonPlayerAction(activity, 7)(it) as Boolean }, { AddonPlayerAction(activity, 3)(it) as Boolean }, { AddonPlayerAction(activity, 4)(it) as Int })
     activity.recyclerEpisodes.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
     activity.recyclerEpisodes.adapter = activity.episodeAdapter
     activity.recyclerEpisodes.itemAnimator = null

@@ -67,7 +67,7 @@ class MiddleTabKeyListener(
  * around): [select] takes the new option, the button shows [current]'s new label and [onChanged]
  * runs. An unknown current choice starts from the first option.
  */
-private fun cycleOption(
+internal fun cycleOption(
   current: () -> CharSequence,
   options: List<Any?>,
   select: (Any?) -> Unit,

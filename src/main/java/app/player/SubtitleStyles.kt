@@ -5,6 +5,8 @@ import android.graphics.Color
 import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.ui.DialogCallback
+import tv.mitalin.iptv.ui.player.AddonPlayerActivity
 
 /**
  * The subtitle colour choices and the small row builders of the subtitle style panel. Each row
@@ -35,6 +37,29 @@ object SubtitleStyles {
         ColorOption("White", Color.WHITE),
         ColorOption("Dark grey", Color.DKGRAY),
     )
+
+    /**
+     * The add-on player's "Subtitle Style…" dialog: the style rows of [DialogCallback] (kind 2)
+     * over the player's subtitle settings. [onChanged] runs after each change so the player can
+     * restyle its subtitles; [onClosed] runs once the dialog closes.
+     */
+    @JvmStatic
+    fun showDialog(activity: AddonPlayerActivity, onChanged: () -> Unit, onClosed: () -> Unit) {
+        val container = LinearLayout(activity).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(dp(activity, 8), dp(activity, 8), dp(activity, 8), dp(activity, 8))
+        }
+        val rows = kotlin.jvm.internal.Ref.ObjectRef<DialogCallback>()
+        rows.element = DialogCallback(container, activity.playback, activity, false, onChanged, rows)
+        rows.element.invoke(0)
+        val dialog = android.app.AlertDialog.Builder(activity)
+            .setTitle("Subtitle Style")
+            .setView(android.widget.ScrollView(activity).apply { addView(container) })
+            .setPositiveButton("Done", null)
+            .create()
+        dialog.setOnDismissListener { onClosed() }
+        dialog.show()
+    }
 
     /** The label of a stored colour; a colour that is in no list is shown as its hex value. */
     @JvmStatic

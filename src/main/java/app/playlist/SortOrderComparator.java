@@ -53,7 +53,7 @@ public final class SortOrderComparator implements Comparator {
                 Integer num2 = (Integer) loc.get(((Category) obj2).getCategoryId());
                 // Two absent items compare equal, so a stable sort keeps them in input order. An
                 // item stored at Integer.MAX_VALUE also ties with absent ones.
-                return AppHelpers.compareNullable(position, num2 != null ? num2.intValue() : Integer.MAX_VALUE);
+                return Integer.compare(position, num2 != null ? num2.intValue() : Integer.MAX_VALUE);
             }
             case 1: {
                 Integer num3 = ((Channel) obj).getStreamId();
@@ -68,7 +68,7 @@ public final class SortOrderComparator implements Comparator {
                     m = num2.intValue();
                 }
                 Integer num4 = (Integer) loc2.get(((Channel) obj2).getStreamId());
-                return AppHelpers.compareNullable(m, num4 != null ? num4.intValue() : Integer.MAX_VALUE);
+                return Integer.compare(m, num4 != null ? num4.intValue() : Integer.MAX_VALUE);
             }
             case 2: {
                 String string2 = ((Category) obj).getCategoryId();
@@ -81,7 +81,7 @@ public final class SortOrderComparator implements Comparator {
                     j = num5.intValue();
                 }
                 Integer num6 = (Integer) loc3.get(((Category) obj2).getCategoryId());
-                int i = AppHelpers.compareNullable(j, num6 != null ? num6.intValue() : Integer.MAX_VALUE);
+                int i = Integer.compare(j, num6 != null ? num6.intValue() : Integer.MAX_VALUE);
                 return i;
             }
             case 3: {
@@ -95,7 +95,7 @@ public final class SortOrderComparator implements Comparator {
                     k = num7.intValue();
                 }
                 Integer num8 = (Integer) loc4.get(((OrganiserRow) obj2).rowId);
-                int i = AppHelpers.compareNullable(k, num8 != null ? num8.intValue() : Integer.MAX_VALUE);
+                int i = Integer.compare(k, num8 != null ? num8.intValue() : Integer.MAX_VALUE);
                 return i;
             }
             case 4: {
@@ -109,7 +109,7 @@ public final class SortOrderComparator implements Comparator {
                     h = num9.intValue();
                 }
                 Integer num10 = (Integer) loc5.get(((OrganiserRow) obj2).rowId);
-                int i = AppHelpers.compareNullable(h, num10 != null ? num10.intValue() : Integer.MAX_VALUE);
+                int i = Integer.compare(h, num10 != null ? num10.intValue() : Integer.MAX_VALUE);
                 return i;
             }
             case 5: {
@@ -123,7 +123,7 @@ public final class SortOrderComparator implements Comparator {
                     l = num2.intValue();
                 }
                 Integer num12 = (Integer) loc6.get(((FavouriteEntity) obj2).getStreamId());
-                int i = AppHelpers.compareNullable(l, num12 != null ? num12.intValue() : Integer.MAX_VALUE);
+                int i = Integer.compare(l, num12 != null ? num12.intValue() : Integer.MAX_VALUE);
                 return i;
             }
             case 6: {
@@ -137,7 +137,7 @@ public final class SortOrderComparator implements Comparator {
                     i2 = num2.intValue();
                 }
                 Integer num14 = (Integer) loc7.get(((Channel) obj2).getStreamId());
-                int i3 = AppHelpers.compareNullable(i2, num14 != null ? num14.intValue() : Integer.MAX_VALUE);
+                int i3 = Integer.compare(i2, num14 != null ? num14.intValue() : Integer.MAX_VALUE);
                 return i3;
             }
             case 7: {
@@ -151,7 +151,7 @@ public final class SortOrderComparator implements Comparator {
                     i2 = num2.intValue();
                 }
                 Integer num16 = (Integer) loc8.get(((Channel) obj2).getStreamId());
-                int i3 = AppHelpers.compareNullable(i2, num16 != null ? num16.intValue() : Integer.MAX_VALUE);
+                int i3 = Integer.compare(i2, num16 != null ? num16.intValue() : Integer.MAX_VALUE);
                 return i3;
             }
             case 8: {
@@ -165,7 +165,7 @@ public final class SortOrderComparator implements Comparator {
                     i4 = num2.intValue();
                 }
                 Integer num18 = (Integer) loc9.get(((Channel) obj2).getStreamId());
-                int i5 = AppHelpers.compareNullable(i4, num18 != null ? num18.intValue() : Integer.MAX_VALUE);
+                int i5 = Integer.compare(i4, num18 != null ? num18.intValue() : Integer.MAX_VALUE);
                 return i5;
             }
             case 9: {
@@ -179,7 +179,7 @@ public final class SortOrderComparator implements Comparator {
                     i6 = num19.intValue();
                 }
                 Integer num20 = (Integer) loc10.get(((Category) obj2).getCategoryId());
-                int i7 = AppHelpers.compareNullable(i6, num20 != null ? num20.intValue() : Integer.MAX_VALUE);
+                int i7 = Integer.compare(i6, num20 != null ? num20.intValue() : Integer.MAX_VALUE);
                 return i7;
             }
             case 10: {
@@ -193,7 +193,7 @@ public final class SortOrderComparator implements Comparator {
                     i7 = num2.intValue();
                 }
                 Integer num22 = (Integer) loc11.get(((Channel) obj2).getStreamId());
-                int i9 = AppHelpers.compareNullable(i7, num22 != null ? num22.intValue() : Integer.MAX_VALUE);
+                int i9 = Integer.compare(i7, num22 != null ? num22.intValue() : Integer.MAX_VALUE);
                 return i9;
             }
             case 11: {
@@ -207,7 +207,7 @@ public final class SortOrderComparator implements Comparator {
                     i9 = num23.intValue();
                 }
                 Integer num24 = (Integer) loc12.get(((Category) obj2).getCategoryId());
-                int i11 = AppHelpers.compareNullable(i9, num24 != null ? num24.intValue() : Integer.MAX_VALUE);
+                int i11 = Integer.compare(i9, num24 != null ? num24.intValue() : Integer.MAX_VALUE);
                 return i11;
             }
             case 12: {
@@ -221,7 +221,7 @@ public final class SortOrderComparator implements Comparator {
                     i13 = num25.intValue();
                 }
                 Integer num26 = (Integer) loc13.get(((Category) obj2).getCategoryId());
-                int i15 = AppHelpers.compareNullable(i13, num26 != null ? num26.intValue() : Integer.MAX_VALUE);
+                int i15 = Integer.compare(i13, num26 != null ? num26.intValue() : Integer.MAX_VALUE);
                 return i15;
             }
             // Unlisted modes use the Category comparison, so a non-Category list sorted with such
@@ -237,7 +237,7 @@ public final class SortOrderComparator implements Comparator {
                     i3 = num.intValue();
                 }
                 Integer num2 = (Integer) linkedHashMap.get(((Category) obj2).getCategoryId());
-                int result = AppHelpers.compareNullable(i3, num2 != null ? num2.intValue() : Integer.MAX_VALUE);
+                int result = Integer.compare(i3, num2 != null ? num2.intValue() : Integer.MAX_VALUE);
                 return result;
             }
         }

@@ -9,6 +9,7 @@ import app.addon.ui.CatalogAdapter
 import app.epg2.EpgChannelUtils
 import app.vod.ContentItem
 import app.vod.DispatchRunnable
+import app.vod.VodGridAdapter
 import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref.ObjectRef
@@ -100,19 +101,19 @@ class ChannelCatalog(
                 // Persist the flag before refreshing so the list shows the new state.
                 activity.repository.setAddonEnabled(url, enabled)
                 activity.refreshAddons()
-                AddonManagerActivity.showStatus(activity, url, 2131427475, 4)
+                activity.showStatus(url, 2131427475)
                 Unit
             }
             4 -> {
                 val item = p1 as MetaPreview
                 val position = (p2 as Number).toInt()
                 val adapter = context as CatalogAdapter
-                adapter.onItemKey?.invoke(item)
+                adapter.onItemFocused?.invoke(item)
                 // With 100 items, a span of 5 and position 90, remaining is 10, which is at most
                 // two rows, so onItemExtra fires.
                 val remaining = adapter.items.size - position
                 if (remaining <= adapter.spanCount * 2) {
-                    adapter.onItemExtra?.invoke()
+                    adapter.onLoadMore?.invoke()
                 }
                 Unit
             }
@@ -126,7 +127,7 @@ class ChannelCatalog(
                     activity = activity,
                     channel = channel,
                     programme = programme,
-                    abPlayerView = null,
+                    showRecordingOptions = false,
                 )
                 Unit
             }
@@ -159,55 +160,14 @@ class ChannelCatalog(
                 (p2 as Number).toInt()
                 val activity = context as SettingsHubActivity
                 // apply() writes asynchronously; the in-memory prefs are empty at once.
-                activity.backupRepository.prefs.edit().clear().apply()
-                activity.closeAndReset()
+                activity.remoteKeyMapper.prefs.edit().clear().apply()
+                activity.onSettingsChanged()
                 Toast.makeText(
                     activity,
                     "Remote control restored to defaults",
                     Toast.LENGTH_SHORT,
                 ).show()
                 activity.showRemoteSettings("remote:reset_defaults")
-                Unit
-            }
-            9 -> {
-                val itemData = p1 as ContentItem
-                val position = (p2 as Number).toInt()
-                val activity = context as SeriesBrowseActivity
-                activity.detailsVisible = true
-                activity.detailsData = itemData
-                // Removing before posting keeps only one pending focus run, so rapid moves settle
-                // 120 ms after the last one.
-                activity.mainHandler.removeCallbacks(activity.focusRunnable)
-                activity.mainHandler.postDelayed(activity.focusRunnable, 120L)
-                if (activity.totalCount <= 0) {
-                    activity.setGroupCount("")
-                } else {
-                    // Position 0 shows "1/N", and a position past the end clamps to N.
-                    val safeIndex = ((position + 1).coerceIn(1, activity.totalCount))
-                    val indicator = "$safeIndex/${activity.totalCount}"
-                    activity.setGroupCount(indicator)
-                }
-                activity.safeSelectedIndex = (position + 1).coerceIn(1, activity.totalCount)
-                Unit
-            }
-            10 -> {
-                val item = p1 as ContentItem
-                val position = (p2 as Number).toInt()
-                val activity = context as VodBrowseActivity
-                val total = activity.fullGridAdapter.items.size
-                if (total > 0) {
-                    // The count is shown one-based, so position 4 of 20 reads "5 / 20".
-                    activity.textFullCategoryCount.text = "${position + 1} / $total"
-                }
-                activity.fullSelectedItem = item
-                activity.lastFocusedView = null
-                // Cancelling the previous runnable and jobs means only the latest selection loads,
-                // 180 ms after it settles.
-                activity.pendingRunnable?.let { activity.mainHandler.removeCallbacks(it) }
-                activity.playbackJob?.cancel()
-                activity.categoryJob?.cancel()
-                activity.pendingRunnable = DispatchRunnable(activity, item, position, 0)
-                activity.mainHandler.postDelayed(activity.pendingRunnable!!, 180L)
                 Unit
             }
             11 -> {
@@ -218,7 +178,7 @@ class ChannelCatalog(
                 // be restored.
                 activity.loadedOnce = true
                 activity.selectedIndex = position
-                activity.selectedItemId = activity.adapter.itemKey(item)
+                activity.selectedItemId = VodGridAdapter.itemKey(item)
                 Unit
             }
             12 -> {

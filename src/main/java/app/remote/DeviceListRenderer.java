@@ -25,7 +25,7 @@ import kotlin.jvm.functions.Function2;
  * Rebuilds the device rows from each list it receives. Each emission creates a new instance
  * through create.
  */
-public final class DeviceListRenderer extends SuspendLambda implements Function2 {
+public final class DeviceListRenderer extends SuspendLambda implements Function2<Object, Object, Object> {
    public Object devices;
    public final LinearLayout container;
    public final AppCompatActivity context;

@@ -96,8 +96,8 @@ class FocusChangeDispatcher(
                     if (hasFocus) {
                         val isCategory2 = category.isHeader
                         // Selection states refresh only when the header flag actually changes.
-                        if (adapter.bindingAdapter != isCategory2) {
-                            adapter.bindingAdapter = isCategory2
+                        if (adapter.isDetaching != isCategory2) {
+                            adapter.isDetaching = isCategory2
                             adapter.refreshSelectionStates()
                         }
                         adapter.onExitToLeft.invoke(category)

@@ -278,6 +278,7 @@ object PairingController {
                 // Only a TV-initiated request is cleared here; closing a phone-initiated dialog
                 // leaves pairingRequest as it is.
                 if (isTvInitiated) {
+                    lastSeenMillis = System.currentTimeMillis()
                     pairingRequest = null
                 }
                 runCatching { dialog.dismiss() }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Coroutine body that posts a mode and a text to the "/text" path of the currently selected paired
  * TV.
  */
-public final class SendTextContinuation extends SuspendLambda implements Function2 {
+public final class SendTextContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String mode;
     public final String text;
     public final DiscoveryManager discoveryManager;

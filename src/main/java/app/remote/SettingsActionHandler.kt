@@ -16,14 +16,13 @@ import app.feed.RewindState
 import app.home.channels.ActivityRef
 import app.login.PlaylistSaveTask
 import app.organiser.PlaylistOverrides
-import app.profile.ProfilePreferences
 import app.search.ChannelEditCoroutine
 import app.settings.EpgSourceSaver
 import app.settings.PlaylistAddCoroutine
-import app.settings.StreamItem
+import app.settings.GroupRef
 import app.settings.VerifyDebridAccount
 import app.util.TextUtils2
-import app.vod.RowModel
+import app.server.ui.ServerRailCellStyle
 import app.ui.LayoutFactory
 import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
@@ -87,32 +86,10 @@ class SettingsActionHandler(val target: Any?, val source: Any?, val host: Any?, 
             StreamPrefetchCache.clear()
             activity.rebuildSection(SettingsSection.STREAMS, label as String, false)
             if (apiKey.length > 0) {
-                activity.lifecycleScope.launch { DebridVerifyCoroutine(provider, apiKey, activity).run() }
+                activity.lifecycleScope.launch { DebridVerifyCoroutine(provider, apiKey, activity).verify() }
             } else {
                 Toast.makeText(activity, provider.displayName + " API key cleared", 0).show()
             }
-            Unit
-        }
-        2 -> {
-            val currentKey = p1 as String
-            val activity = target as TvHomeActivity
-            activity.activeProfile = currentKey
-            activity.profilePreferences = ProfilePreferences(activity, currentKey)
-            activity.cachedCategories = null
-            activity.cachedChannels = null
-            activity.loadedRows.clear()
-            activity.selectedNavId = 2131427849
-            activity.needsReload = true
-            activity.onProfileChanged?.invoke()
-            val navRail = source as LinearLayout
-            val layoutParams = navRail.layoutParams
-            layoutParams.width = activity.dp(56.0f)
-            navRail.layoutParams = layoutParams
-            val rowLabels = label as LinkedHashMap<*, *>
-            TvHomeActivity.populateNavRail(navRail, host as List<*>, activity, rowLabels, false)
-            activity.viewModel.selectCategory(null)
-            activity.epgRowAdapter.clearRows()
-            activity.refreshContent()
             Unit
         }
         3 -> {
@@ -124,7 +101,7 @@ class SettingsActionHandler(val target: Any?, val source: Any?, val host: Any?, 
         }
         4 -> {
             val which = (p1 as Number).toInt()
-            val selectedCards = source as List<*>
+            val selectedCards = source as List<Int>
             val activity = target as ChannelOrganiserActivity
             val playlistOverrides = label as PlaylistOverrides
             if (which == 0) {
@@ -140,7 +117,7 @@ class SettingsActionHandler(val target: Any?, val source: Any?, val host: Any?, 
                 ChannelOrganiserActivity.reloadWithScroll(activity, 3)
                 val size = selectedCards.size
                 val suffix = if (selectedCards.size == 1) "" else ""
-                val categoryName = playlistOverrides.displayNameOf(cat)
+                val categoryName = playlistOverrides.getCategoryName(cat)
                 Toast.makeText(activity, TextUtils2.buildCountMessage("Added ", " channel", suffix, size, "").append(categoryName).toString(), 0).show()
             }
             Unit
@@ -172,7 +149,7 @@ class SettingsActionHandler(val target: Any?, val source: Any?, val host: Any?, 
                             -1L
                         }
                         val thumbnail = activity.episodeThumbnail
-                        if (ChannelHelper.startDownload(activity, null, id, meta, null, epThumb, streamsJson, thumbnail ?: activity.episodeThumbnail2, null, activity.params, seriesId, 0, 0L, false)) {
+                        if (ChannelHelper.startDownload(activity, null, id, meta, null, epThumb ?: id, streamsJson, thumbnail ?: activity.episodeThumbnail2, null, activity.params, seriesId, 0, 0L, false)) {
                             Toast.makeText(activity, "Download started. See Downloads & Recordings.", 0).show()
                         }
                         AddonPlayerActivity.scheduleControlsHide(activity)
@@ -189,7 +166,7 @@ class SettingsActionHandler(val target: Any?, val source: Any?, val host: Any?, 
                             -1L
                         }
                         val thumbnail = activity.episodeThumbnail
-                        ChannelHelper.startDownload(activity, null, id, meta, null, epThumb, streamsJson, thumbnail ?: activity.episodeThumbnail2, null, activity.params, seriesId, 0, 0L, true)
+                        ChannelHelper.startDownload(activity, null, id, meta, null, epThumb ?: id, streamsJson, thumbnail ?: activity.episodeThumbnail2, null, activity.params, seriesId, 0, 0L, true)
                         Toast.makeText(activity, "Recording $meta...", 0).show()
                         AddonPlayerActivity.scheduleControlsHide(activity)
                     }
@@ -204,7 +181,7 @@ class SettingsActionHandler(val target: Any?, val source: Any?, val host: Any?, 
             val player = source as ExoPlayer
             val rewindState = host as RewindState
             val stepValues = label as ArrayList<*>
-            if (activity.player == player && rewindState.isEnabled) {
+            if (activity.player == player && rewindState.enabled) {
                 if (stepIndex == stepValues.size) {
                     player.seekToDefaultPosition()
                 } else {
@@ -225,11 +202,11 @@ class SettingsActionHandler(val target: Any?, val source: Any?, val host: Any?, 
         }
         8 -> {
             val checked = p1 as Boolean
-            val streamItem = source as StreamItem
+            val streamItem = source as GroupRef
             val settingsStore = target as GroupSettingsStore
             val currentAssignments = settingsStore.getSettings(streamItem.groupId, streamItem.playlistId).assignedPlaylistIds
             val assignments = currentAssignments ?: listOf(streamItem.playlistId)
-            settingsStore.updateStreamSelection(streamItem.playlistId, streamItem.groupId, checked, assignments)
+            settingsStore.setShowInAllPlaylists(streamItem.playlistId, streamItem.groupId, checked, assignments)
             AccountSyncManager2.saveAccountChange((host as TvHomeActivity).applicationContext)
             (label as ActivityRef).refresh()
             Unit
@@ -238,8 +215,8 @@ class SettingsActionHandler(val target: Any?, val source: Any?, val host: Any?, 
             val selectedIndex = (p1 as Number).toInt()
             val newValue = ((target as List<*>)[selectedIndex] as Number).toInt()
             val activity = source as SettingsHubActivity
-            activity.playbackSettings.seekStepSeconds = newValue
-            activity.closeAndReset()
+            activity.playbackSettings.setSeekStepSeconds(newValue)
+            activity.onSettingsChanged()
             val rowViews = activity.navViewsByKey
             val newSubtitle = (host as Function1<Int, String>)(newValue)
             val matchingChild = rowViews[label as String]
@@ -252,7 +229,7 @@ class SettingsActionHandler(val target: Any?, val source: Any?, val host: Any?, 
         10 -> {
             val childItem = p1 as List<WorkInfo>
             if (childItem.any { it.state.isFinished }) {
-                PlaylistAddCoroutine.unregisterAndNotify(target as Ref.BooleanRef, source as Ref.ObjectRef<*>, host as Function0<Unit>, label as SettingsHubActivity)
+                PlaylistAddCoroutine.unregisterAndNotify(target as Ref.BooleanRef, source as Ref.ObjectRef<android.content.BroadcastReceiver?>, host as Function0<Unit>, label as SettingsHubActivity)
             }
             Unit
         }
@@ -263,10 +240,10 @@ class SettingsActionHandler(val target: Any?, val source: Any?, val host: Any?, 
             currentKey.setApiKeyFor(provider, apiKey)
             StreamPrefetchCache.clear()
             val activity = host as SettingsHubActivity
-            activity.closeAndReset()
-            activity.showDebridSection(label as String)
+            activity.onSettingsChanged()
+            activity.showDebridSettings(label as String)
             if (apiKey.length > 0) {
-                activity.lifecycleScope.launch { VerifyDebridAccount(provider, apiKey, activity).run() }
+                activity.lifecycleScope.launch(block = VerifyDebridAccount(provider, apiKey, activity))
             }
             Unit
         }
@@ -278,7 +255,7 @@ class SettingsActionHandler(val target: Any?, val source: Any?, val host: Any?, 
             val offsetLabel = host as TextView
             val activity = target as SettingsHubActivity
             val section = label as String
-            activity.lifecycleScope.launch { EpgSourceSaver(activity, url, offset, section, "epgedit:offset", offsetLabel, name).run() }
+            activity.lifecycleScope.launch { EpgSourceSaver(activity, url, offset, section, "epgedit:offset", offsetLabel, name)() }
             Unit
         }
         13 -> {
@@ -286,7 +263,7 @@ class SettingsActionHandler(val target: Any?, val source: Any?, val host: Any?, 
             val item = (source as List<*>)[index]
             (target as Function1<Any?, Any?>)(item)
             val activity = host as SettingsHubActivity
-            activity.closeAndReset()
+            activity.onSettingsChanged()
             activity.showMainSettings(label as String)
             Unit
         }
@@ -295,9 +272,9 @@ class SettingsActionHandler(val target: Any?, val source: Any?, val host: Any?, 
             val activity2 = source as SeriesBrowseActivity
             val anyFocused = items.any { id -> activity2.findViewById<View>((id as Number).toInt())?.hasFocus() == true }
             val itemViews = items.map { id -> activity2.findViewById<View>((id as Number).toInt()) }
-            val header = ProfileAvatars.bindProfileHeader(activity2, host as TextView, itemViews, anyFocused)
-            val rowModel = (label as LinkedHashMap<Int, RowModel>)[2131427847]
-            if (rowModel != null) rowModel.value = header
+            val header = ProfileAvatars.binding(activity2, host as TextView, ArrayList(itemViews), anyFocused)
+            val rowModel = (label as LinkedHashMap<Int, ServerRailCellStyle>)[2131427847]
+            if (rowModel != null) label[2131427847] = rowModel.copy(text = header)
             activity2.recreate()
             Unit
         }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 import app.ui.LayoutFactory;
 
-public final class StandbyStatusUpdater extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2 {
+public final class StandbyStatusUpdater extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public boolean online;
     public final View root;
     public final TextView statusText;

@@ -4,7 +4,6 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
-import android.support.v4.media.session.a_2
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Toast
@@ -12,7 +11,6 @@ import androidx.lifecycle.lifecycleScope
 import app.remote.SettingsActionHandler
 import app.settings.ChannelDialogs
 import app.settings.SettingsViewFactory
-import epg.sync.DialogActionLambda
 import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.launch
 import tv.mitalin.iptv.data.CatalogueCache2
@@ -45,7 +43,7 @@ class ChannelActionLambda(
             }
             2 -> {
                 val prefs = activity.getSharedPreferences("channel_names", 0)
-                val key = ChannelNameStore.buildKey(channel.streamId, channel.playlistId)
+                val key = ChannelNameStore.buildKey(channel.playlistId, channel.streamId)
                 val originalName = channel.name
                 // A name saved under the stream and playlist key wins. With no saved entry, the
                 // channel's own name is used.
@@ -127,10 +125,8 @@ class ChannelActionLambda(
                 try {
                     intent = Intent("android.intent.action.VIEW")
                     val streamUrl = channel.streamUrl
-                    // The stream URL passes through a_2.Q before parsing, so the external player
-                    // receives that result, not channel.streamUrl.
-                    val rewritten = a_2.Q(activity, streamUrl)
-                    val parsed = Uri.parse(rewritten)
+                    // The external player receives the channel's stream URL as it is.
+                    val parsed = Uri.parse(streamUrl)
                     intent.setDataAndType(parsed, "video/*")
                     activity.startActivity(intent)
                 } catch (e2: ActivityNotFoundException) {
@@ -140,16 +136,20 @@ class ChannelActionLambda(
             7 -> {
                 // Running in lifecycleScope means FavouriteToggle is cancelled if the activity is
                 // destroyed.
-                activity.lifecycleScope.launch { FavouriteToggle(activity, channel) }
+                activity.lifecycleScope.launch { FavouriteToggle(activity, channel).toggle() }
             }
             else -> {
                 // Uses the same saved-name lookup as action 2, so the dialog receives the renamed
                 // name when one exists.
                 val prefs = activity.getSharedPreferences("channel_names", 0)
-                val key = ChannelNameStore.buildKey(channel.streamId, channel.playlistId)
+                val key = ChannelNameStore.buildKey(channel.playlistId, channel.streamId)
                 val resolvedName = channel.name
                 val currentName = prefs.getString(key, null) ?: resolvedName
-                SettingsViewFactory.showAddToGroupDialog(activity, channel, null, DialogActionLambda(activity, currentName), 12)
+                SettingsViewFactory.showAddToGroupDialog(activity, channel, null) {
+                    // The results are built again, so the group shows the added channel.
+                    activity.invalidateResultsCaches()
+                    activity.searchAction?.invoke(false)
+                }
             }
         }
         return Unit

@@ -7,7 +7,7 @@ import tv.mitalin.iptv.data.ChannelCache
 import tv.mitalin.iptv.data.ChannelEditStore
 import tv.mitalin.iptv.data.ChannelNameStore
 import tv.mitalin.iptv.data.ChannelOrganiserEdits.Edit
-import tv.mitalin.iptv.data.StreamUrlMapper
+import tv.mitalin.iptv.data.EpgSyncHelper
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.ui.search.SearchActivity
@@ -35,7 +35,7 @@ internal class ChannelEditCoroutine(
         // name is never stored.
         val isReset = query.isBlank() || query == rawName
         val newName = if (isReset) {
-            store.clearName(channel.streamId, channel.playlistId)
+            store.removeName(channel.playlistId, channel.streamId)
             rawName
         } else {
             store.setName(channel.playlistId, channel.streamId, query)
@@ -47,10 +47,10 @@ internal class ChannelEditCoroutine(
             // With no cached channels, the edit is recorded without a stream URL.
             val streamUrl = if (channels.isEmpty()) null
             else {
-                val urlMapper = StreamUrlMapper(3)
+                val urlMapper = EpgSyncHelper(3)
                 // Only this channel's streamId entry is read. If streamIds repeat, the last
                 // channel in the list wins.
-                channels.associate { it.streamId to urlMapper.map(it.streamUrl) }[channel.streamId]
+                channels.associate { it.streamId to urlMapper.dedupeStreamUrl(it.streamUrl) }[channel.streamId]
             }
             ChannelEditStore(activity).mergeEdits(listOf(
                 Edit(
@@ -59,7 +59,7 @@ internal class ChannelEditCoroutine(
                     streamUrl,
                     true,
                     newName,
-                    cleared = isReset,
+                    resetName = isReset,
                 ),
             ))
             AccountSyncManager.saveAccountChange(activity.applicationContext)
@@ -68,7 +68,8 @@ internal class ChannelEditCoroutine(
         // The UI still updates if recording or syncing failed, because runCatching swallows those
         // errors.
         withContext(Dispatchers.Main) {
-            ChannelRenameUiCoroutine(activity, channel, newName).run()
+            // The results are built again, so the renamed channel shows its new name.
+            if (!activity.isFinishing && !activity.isDestroyed) activity.searchAction?.invoke(false)
         }
     }
 

@@ -38,7 +38,7 @@ internal object ChannelMenuDialog {
         label: String,
         proRequired: Boolean,
         feature: String,
-        action: () -> Unit,
+        action: () -> Any?,
     ) {
         val item = TextView(activity)
         val translated = AppUiTranslator.translateText(activity, label)
@@ -51,8 +51,8 @@ internal object ChannelMenuDialog {
         item.isClickable = true
         if (proRequired && !isPro) item.alpha = 0.65f
         item.setBackgroundResource(R.drawable.item_normal)
-        item.setOnClickListener(DialogConfirmClickListener(actionTaken, dialog, activity, proRequired, isPro, feature, action))
-        item.onFocusChangeListener = ScrollOnFocusListener(scrollView, container, 1)
+        item.setOnClickListener(DialogConfirmClickListener(actionTaken, dialog, activity, proRequired, isPro, feature) { action() })
+        item.onFocusChangeListener = ScrollOnFocusListener(scrollView, container)
         container.addView(item)
     }
 
@@ -63,7 +63,7 @@ internal object ChannelMenuDialog {
         val db = AppDatabase.getInstance(activity)
         val favKey = "${playlistId}-${streamId}"
         val isFav = withContext(Dispatchers.IO) {
-            db.favoriteDao().isFavorite(favKey)
+            db.favouriteDao().isFavourite(favKey)
         }
         if (activity.isFinishing || activity.isDestroyed) return
 
@@ -77,14 +77,14 @@ internal object ChannelMenuDialog {
         container.setBackgroundColor(
             AppearanceHelper.resolveColorWithFallback(
                 activity,
-                R.attr.appDialogBackgroundColor,
+                R.attr.themeSurfaceDialog,
                 Color.parseColor("#E612141A"),
             ),
         )
 
         val prefs = activity.getSharedPreferences("channel_names", Context.MODE_PRIVATE)
         val storageId = streamId
-        val displayName = prefs.getString(ChannelNameStore.buildKey(storageId, playlistId), null) ?: channel.name
+        val displayName = prefs.getString(ChannelNameStore.buildKey(playlistId, storageId), null) ?: channel.name
 
         val titleView = TextView(activity)
         titleView.text = displayName
@@ -137,7 +137,7 @@ internal object ChannelMenuDialog {
         addMenuItem(activity, menuList, isPro, actionTaken, dialog, scrollView, activity.getString(R.string.search_hide_channel), true, "Hide Channel", ActionLambda(cStore, channel, activity, displayName, 11))
         addMenuItem(activity, menuList, isPro, actionTaken, dialog, scrollView, activity.getString(R.string.search_item_details), false, activity.getString(R.string.search_item_details), ChannelActionLambda(activity, channel, 2))
         addMenuItem(activity, menuList, isPro, actionTaken, dialog, scrollView, activity.getString(R.string.rename_channel), true, "Rename Channel", ChannelActionLambda(activity, channel, 3))
-        addMenuItem(activity, menuList, isPro, actionTaken, dialog, scrollView, activity.getString(R.string.artwork_logo_option), true, "Custom Channel Logo", AddonButtonClickListener(activity, channel, displayName))
+        addMenuItem(activity, menuList, isPro, actionTaken, dialog, scrollView, activity.getString(R.string.artwork_logo_option), true, "Custom Channel Logo", SearchResultProvider(activity, channel, displayName))
 
         dialog.setOnShowListener(FocusOnShowListener(menuList, 4))
         dialog.show()

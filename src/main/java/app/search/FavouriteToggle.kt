@@ -20,17 +20,23 @@ internal class FavouriteToggle(
         val added = withContext(
             Dispatchers.IO,
         ) {
-            val existing = db.favouriteDao().getByKey(key)
-            if (existing != null) {
-                db.favouriteDao().delete(key)
+            val existing = db.favouriteDao().isFavourite(key)
+            if (existing) {
+                db.favouriteDao().deleteByUniqueId(key)
                 false
             } else {
                 db.favouriteDao().insert(
                     FavouriteEntity(
-                        key = key,
-                        contentType = "channel",
+                        uniqueId = key,
                         playlistId = channel.playlistId,
                         streamId = channel.streamId,
+                        name = channel.name,
+                        logoUrl = channel.logoUrl,
+                        categoryId = channel.categoryId,
+                        addedAtUnix = System.currentTimeMillis() / 1000,
+                        tvgId = channel.tvgId?.takeIf { it.isNotBlank() } ?: channel.rawTvgId?.takeIf { it.isNotBlank() },
+                        tvArchive = channel.tvArchive,
+                        tvArchiveDuration = channel.tvArchiveDuration,
                     ),
                 )
                 true

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.ui.search.SearchActivity
-import tv.mitalin.iptv.util.NowPlayingState
+import tv.mitalin.iptv.util.PlaybackState as NowPlayingState
 
 /**
  * Shows the current programme title, or the provider/category label, under the player
@@ -33,7 +33,7 @@ class NowPlayingTitleCoroutine(
         // A blank label keeps the previous category name, which is then used as a fallback below.
         if (label.isNotBlank()) {
             activity.currentCategoryName = label
-            NowPlayingState.categoryLabel = label
+            NowPlayingState.currentCategoryName = label
         }
         activity.currentProgramme = current
         activity.nextProgramme = next

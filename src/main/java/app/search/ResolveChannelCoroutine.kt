@@ -10,7 +10,7 @@ import tv.mitalin.iptv.ui.search.SearchActivity
  * when nothing resolves.
  */
 suspend fun SearchActivity.resolveChannel(channel: Channel): Channel {
-        val sources = MultiviewSources(this, LiveSession.shared)
+        val sources = MultiviewSources(this)
         val sourceId = MultiviewSourceId(channel.playlistId, channel.streamId)
         val resolved = sources.resolve(sourceId, false)
         // For the fields below, a blank or non-positive value on the resolved source keeps the

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import app.cast.CastDiscoveryManager
-import tv.mitalin.iptv.data.DataProvider
+import tv.mitalin.iptv.data.ChannelCache
 import tv.mitalin.iptv.ui.home.TvHomeActivity
 import tv.mitalin.iptv.ui.search.SearchActivity
 import tv.mitalin.iptv.util.PlaybackState as PlayerHolder
@@ -28,13 +28,13 @@ class SearchActivityAction(
                     PlayerHolder.player != null &&
                     !act.pendingPlayback &&
                     (act.currentChannel ?: PlayerHolder.currentChannel ?: PlayerHolder.mediaSessionHolder?.channel) != null &&
-                    !CastDiscoveryManager.instanceLock.getInstance(act).isConnected()
+                    !CastDiscoveryManager.getInstance(act).hasActiveSession
             }
             2 -> {
                 act.launchPlayerActivity()
                 return Unit
             }
-            3 -> return DataProvider.get(act)
+            3 -> return ChannelCache.getInstance(act)
             4 -> return act.focusFilterRow()
             5 -> {
                 act.switchingPlaylist = true

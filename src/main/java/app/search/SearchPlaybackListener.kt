@@ -14,7 +14,7 @@ import tv.mitalin.iptv.util.PlaybackState
  */
 class SearchPlaybackListener(private val activity: SearchActivity) : CastListener {
 
-    override fun onItems(items: List<MediaItem>) {}
+    override fun onItems(items: List<CastDevice>) {}
 
     override fun onStatus(device: CastDevice, status: CastRemoteStatus) {}
 

@@ -1,15 +1,16 @@
 package app.search;
 
-import app.kotlin.SyncCoordinator;
+import tv.mitalin.iptv.ui.search.SearchActivity;
 
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Resume state for SyncCoordinator.cacheLoadedData. L$0 keeps its one saved local.
+ * Resume state for SearchActivity.getOrBuildGuideKeyIndex (the cached guide key index). L$0 keeps
+ * its one saved local.
  */
 public final class SearchResultContinuation extends ContinuationImpl {
-   public j1.G_2 L$0;
+   public kotlinx.coroutines.Deferred L$0;
    public int label;
    public Object result;
 
@@ -23,6 +24,6 @@ public final class SearchResultContinuation extends ContinuationImpl {
       // Marks this call as a resumption of the suspended function.
       this.label |= Integer.MIN_VALUE;
       // The arguments are null on resumption; the saved values come from this object.
-      return SyncCoordinator.cacheLoadedData(null, null, this);
+      return SearchActivity.getOrBuildGuideKeyIndex(null, null, this);
    }
 }

@@ -22,7 +22,7 @@ class SearchResultProvider private constructor(private val kind: Int, private va
         0 -> {
             val channel = channel
             CastMediaRequest(
-                streamUrl = title,
+                streamUrl = title.orEmpty(),
                 title = if (channel != null) {
                     // Without a channel, the title falls back to the activity's title view, or an
                     // empty string if that is absent.
@@ -31,12 +31,15 @@ class SearchResultProvider private constructor(private val kind: Int, private va
                     activity.titleView?.text?.toString() ?: ""
                 },
                 subtitle = if (channel != null) ChannelHelper.channelSubtitle(activity, channel) else null,
-                stripAffixes = PlaybackState.mediaSessionHolder == null,
-                startPosition = PlaybackState.subtitleLanguage,
+                imageUrl = channel?.logoUrl,
+                // A catch-up item in the player makes the request a recording, not live.
+                isLive = PlaybackState.mediaSessionHolder == null,
+                userAgent = PlaybackState.currentUserAgent,
+                requestHeaders = PlaybackState.liveRequestHeaders,
             )
         }
         else -> {
-            LogoDialogs.show(activity, channel, title, null, SearchActivityAction(activity, 8))
+            channel?.let { LogoDialogs.show(activity, it, title ?: it.name, null, SearchActivityAction(activity, 8)) }
             kotlin.Unit
         }
     }

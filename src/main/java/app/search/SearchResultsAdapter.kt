@@ -23,7 +23,7 @@ class SearchResultsAdapter(
     val epgDispatcher: (Channel, EpgSearchProgramme) -> Unit,
     val isChannelSelected: (Channel) -> Boolean,
     private val epgLoader: () -> Unit,
-    private val onEpgClick: (DayHeaderItem) -> Unit,
+    val onEpgClick: (DayHeaderItem) -> Unit,
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private var items: List<ListEntry> = emptyList()

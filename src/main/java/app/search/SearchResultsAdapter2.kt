@@ -41,11 +41,11 @@ class SearchResultsAdapter2(
     private val onStreamClick: SearchActionHandler,
     private val onGroupClick: SearchActionHandler,
     private val onQueryClick: SearchActionHandler,
-    private val headerProvider: SearchActivityAction,
-    private val onHeaderClick: SearchActionHandler,
-    private val onFooterClick: SearchActionHandler,
+    val headerProvider: SearchActivityAction,
+    val onHeaderClick: SearchActionHandler,
+    val onFooterClick: SearchActionHandler,
     private val onSeriesClick: SearchActionHandler,
-    private val onRowAction: SearchActionHandler
+    val onRowAction: SearchActionHandler
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
@@ -55,7 +55,7 @@ class SearchResultsAdapter2(
     private val dateTimeFormat = SimpleDateFormat("EEE, d MMM · h:mm a", Locale.getDefault())
     private val timeFormat = SimpleDateFormat("h:mm a", Locale.getDefault())
 
-    private var rows: List<SearchRow> = emptyList()
+    var rows: List<SearchRow> = emptyList()
 
     /**
      * With no else branch, this when must cover every SearchRow kind, so a new row kind must be
@@ -345,6 +345,9 @@ class SearchResultsAdapter2(
         rows = list
         diff.dispatchUpdatesTo(this)
     }
+
+    /** The diff's content check (ListDiffCallback kind 1): equal rows show the same contents. */
+    fun sameContents(oldRow: SearchRow, newRow: SearchRow): Boolean = oldRow == newRow
 
     /**
      * Matches by isSameRow identity, not equals. Returns -1 when no row matches.

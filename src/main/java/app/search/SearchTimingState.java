@@ -2,8 +2,6 @@ package app.search;
 
 import android.os.SystemClock;
 
-import j$.util.concurrent.atomic.DesugarAtomicInteger;
-
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -26,8 +24,8 @@ public final class SearchTimingState {
    }
 
    public static void updateCounter() {
-      // Applies CounterOperator(1) atomically through the desugared updateAndGet.
-      DesugarAtomicInteger.updateAndGet(pendingCount, new CounterOperator(1));
+      // Takes one off the pending count atomically, never going below zero.
+      pendingCount.updateAndGet(count -> Math.max(count - 1, 0));
    }
 
    public static boolean isRecentSuccess() {

@@ -3,12 +3,15 @@ package app.settings;
 import android.app.Dialog;
 import android.content.Context;
 
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.internal.ContextScope;
+
 /** Dialog that cancels its coroutine scope when dismissed. */
 public final class DismissingDialog extends Dialog {
     public final int kind;
-    public final o1.e_2 listener;
+    public final ContextScope listener;
 
-    public DismissingDialog(Context context, o1.e_2 listener, int themeResId, int kind) {
+    public DismissingDialog(Context context, ContextScope listener, int themeResId, int kind) {
         super(context, themeResId);
         this.kind = kind;
         this.listener = listener;
@@ -18,7 +21,7 @@ public final class DismissingDialog extends Dialog {
     public final void dismiss() {
         // This runs before super.dismiss(), so it also runs when the dialog is cancelled, because
         // Dialog.cancel() ends in dismiss().
-        j1.D_2.h(listener);
+        CoroutineScopeKt.cancel(listener, null);
         super.dismiss();
     }
 }

@@ -12,6 +12,9 @@ class FocusAwareRecyclerView(
     private val focusScroller: PxConverter,
 ) : RecyclerView(context, null) {
 
+    /** Whether a focused row is scrolled to the middle (the posted scroll reads this). */
+    val centerOnFocus: Boolean get() = !skipFocusScroll
+
     override fun requestChildFocus(child: View, focused: View) {
         super.requestChildFocus(child, focused)
         // super always runs, so focus still moves. Only the extra scroll is skipped.

@@ -2,7 +2,7 @@ package app.settings
 
 import android.content.Context
 import android.net.Uri
-import tv.mitalin.iptv.data.PlaylistParser
+import tv.mitalin.iptv.data.ImportResult
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
 suspend fun importBackupFileTask(activity: SettingsHubActivity, context: Context, uri: Uri) {
@@ -11,7 +11,8 @@ suspend fun importBackupFileTask(activity: SettingsHubActivity, context: Context
             android.widget.Toast.makeText(activity, "Reading backup file...", android.widget.Toast.LENGTH_SHORT).show()
         }
 
-        val result = PlaylistParser(context).restoreFromBackupUri(uri)
+        // The reader of other apps' backup files stands in no file (see excluded.txt), so the import refuses.
+        val result = ImportResult("This backup file can't be imported.")
         if (result.success) {
             // The reset runs on every successful restore, even when the activity is going away.
             activity.onSettingsChanged()

@@ -189,14 +189,14 @@ internal class LogoSourceAction : () -> Unit {
                 }
             }
             else -> SportsHubActivity.runTeamSearch(
-                activity as Ref.ObjectRef<*>,
+                activity as Ref.ObjectRef<Any?>,
                 input as Ref.IntRef,
                 view as EditText,
                 source as LinearLayout,
                 store as TextView,
                 sourceId as SportsHubActivity,
                 flag,
-                container as Ref.ObjectRef<*>
+                container as Ref.ObjectRef<Any?>
             )
         }
     }

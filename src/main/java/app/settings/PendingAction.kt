@@ -3,7 +3,7 @@ package app.settings
 import android.widget.CheckBox
 import android.widget.EditText
 import app.home.channels.ActivityRef
-import app.sports.hub.loadSportsData
+import app.sports.hub.LoadSportsDataCoroutine
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -124,7 +124,7 @@ class PendingAction(
                                 if (namedOnly.isNotEmpty() || addedLeagues.isNotEmpty()) {
                                     // The earlier bottom load is cancelled before it is replaced.
                                     activity.bottomJob?.cancel()
-                                    activity.bottomJob = activity.lifecycleScope.launch { loadSportsData(namedOnly, addedLeagues, activity) }
+                                    activity.bottomJob = activity.lifecycleScope.launch { LoadSportsDataCoroutine(ArrayList(namedOnly), addedLeagues, activity).run() }
                                 }
                             } else {
                                 activity.loadFeed(false)

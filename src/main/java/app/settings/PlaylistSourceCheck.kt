@@ -70,9 +70,9 @@ internal object PlaylistSourceCheck {
                 }
                 // Type 1 is an M3U playlist
                 val httpClient = if (playlist.type == 1) {
-                    // M3U playlists use the client currently held in sharedState. All other types
-                    // use PlaylistProbe.client.
-                    PlaylistProbe.sharedState.value
+                    // M3U playlists use the probe client that follows no redirects. All other
+                    // types use PlaylistProbe.client.
+                    PlaylistProbe.noRedirectClient
                 } else {
                     PlaylistProbe.client
                 }

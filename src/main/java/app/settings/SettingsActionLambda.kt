@@ -85,12 +85,12 @@ class SettingsActionLambda private constructor(
                     true,
                     WatchStateUpdate(
                         flag,
-                        holder as ArrayList<Any?>,
+                        (holder as ArrayList<*>).filterIsInstance<Int>(),
                         (third as TrackingMediaItem).normalizedImdbId(),
                         index,
                         System.currentTimeMillis() / 1000L,
                         third.tmdbId?.takeIf { it > 0 },
-                        if (flag) holder.toSet() else emptySet()
+                        if (flag) holder.filterIsInstance<String>().toSet() else emptySet()
                     )
                 )
             }

@@ -1,7 +1,8 @@
 package app.settings;
 
 import android.content.DialogInterface;
-import concurrency.ChannelListAdapter;
+import java.util.concurrent.CancellationException;
+import kotlinx.coroutines.Job;
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity;
 
 /** Cancels the held job when the dialog is dismissed. */
@@ -9,8 +10,8 @@ public final class SettingsDismissListener implements DialogInterface.OnDismissL
     /**
      * onDismiss runs however the dialog closes, so the job is cancelled on every close.
      */
-    public final ChannelListAdapter job;
-    public SettingsDismissListener(ChannelListAdapter job, int variant) { this.variant = variant; this.job = job; }
+    public final Job job;
+    public SettingsDismissListener(Job job, int variant) { this.variant = variant; this.job = job; }
     public final int variant;
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
@@ -18,12 +19,12 @@ public final class SettingsDismissListener implements DialogInterface.OnDismissL
         switch (variant) {
             case 0: {
                 int i = SettingsHubActivity.DEFAULT_REQUEST_CODE;
-                this.job.cancel(null);
+                this.job.cancel((CancellationException) null);
                 break;
             }
             default: {
                 int i = SettingsHubActivity.DEFAULT_REQUEST_CODE;
-                this.job.cancel(null);
+                this.job.cancel((CancellationException) null);
                 return;
             }
         }

@@ -91,7 +91,7 @@ object TraktStatusCoroutine {
         // A required PIN hides every pairing, sync and toggle action until the settings are
         // unlocked.
         if (status.pinRequired) {
-            activity.addSettingRow(layout, "trakt:unlock", "Unlock Trakt settings") {
+            activity.addSettingRow(layout, "trakt:unlock", "Unlock Trakt settings", null) {
                 // The PIN page opens the Trakt settings again once the PIN is right.
                 activity.gatePage("settings", { SettingsHubActivity.showTrakt(activity, profileId, callback) }, callback, true)
             }
@@ -100,7 +100,7 @@ object TraktStatusCoroutine {
         }
 
         if (pairingAvailable) {
-            activity.addSettingRow(layout, "trakt:pair", if (connected) "Reconnect Trakt" else "Connect Trakt") {
+            activity.addSettingRow(layout, "trakt:pair", if (connected) "Reconnect Trakt" else "Connect Trakt", null) {
                 ActionLambda2(profileId, activity, api, layout, callback, 15).invoke()
             }
         }

@@ -11,7 +11,7 @@ import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 suspend fun SettingsHubActivity.TraktSyncCoroutine(rowKey: String, syncInProgress: Ref.BooleanRef, rowLayout: LinearLayout, refreshBinding: () -> Any?) {
             // The sync runs on the IO dispatcher with images included.
             val result = withContext(Dispatchers.IO) {
-                TraktSync.syncTraktData(this@SettingsHubActivity, rowKey, includeImages = true)
+                TraktSync.syncTraktData(this@TraktSyncCoroutine, rowKey, includeImages = true)
             }
             // The in-progress flag is cleared before the attachment check, so it resets even if
             // the row has gone.
@@ -24,8 +24,8 @@ suspend fun SettingsHubActivity.TraktSyncCoroutine(rowKey: String, syncInProgres
                     // On failure the result's own message is shown.
                     result.message
                 }
-                Toast.makeText(this@SettingsHubActivity, message, Toast.LENGTH_LONG).show()
+                Toast.makeText(this@TraktSyncCoroutine, message, Toast.LENGTH_LONG).show()
                 // The Trakt page is drawn again so its sync status shows the new counts.
-                SettingsHubActivity.showTrakt(this@SettingsHubActivity, rowKey, refreshBinding)
+                SettingsHubActivity.showTrakt(this@TraktSyncCoroutine, rowKey, refreshBinding)
             }
         }

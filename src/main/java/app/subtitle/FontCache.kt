@@ -10,6 +10,7 @@ private const val MAX_TOTAL_FONT_BYTES = 32 * 1024 * 1024
 class FontCache {
     private val fonts = LinkedHashMap<String, Font>()
     private var usedBytes = 0
+    @JvmField
     var suspended = false
 
     @Synchronized

@@ -1,18 +1,15 @@
 package app.tracking
 
-import android.widget.LinearLayout
 import android.widget.Toast
 import tv.mitalin.iptv.data.ChannelStateStore
 import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.data.sports.SportsEvent
 import tv.mitalin.iptv.ui.search.SearchActivity
-import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
 
 /**
  * Zero-argument actions of several screens sharing one class; [kind] picks the body:
  * 11 hides a channel from the search screen's channel menu (store, channel, screen, shown name);
- * 21 redraws the Trakt page once a pairing has connected (page, hub, profile, page callback);
  * 22 toggles the reminder of a sports event once the notification permission is settled
  * (hub, event, and the label and buttons of its card, which the next redraw updates).
  */
@@ -36,13 +33,6 @@ class ActionLambda(
                 // Cached results still hold the channel, so they are dropped before the search runs again.
                 activity.invalidateResultsCaches()
                 activity.searchAction?.invoke(false)
-            }
-            21 -> {
-                val page = first as LinearLayout
-                // The page is redrawn only while it is still on screen.
-                if (page.isAttachedToWindow) {
-                    SettingsHubActivity.showTrakt(second as SettingsHubActivity, third as String, fourth as () -> Any?)
-                }
             }
             else -> {
                 val activity = first as SportsHubActivity

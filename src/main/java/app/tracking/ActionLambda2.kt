@@ -3,8 +3,9 @@ package app.tracking
 import okhttp3.Request
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
-import app.settings.ActionCallback
+import kotlinx.coroutines.CoroutineScope
 import app.settings.ActionLambda
+import tv.mitalin.iptv.data.LocalStoreRegistry
 import app.settings.TraktSyncCoroutine
 import app.search.DispatchAction
 import android.app.Activity
@@ -18,12 +19,10 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import dialogs.ActionDialogSpec
-import dialogs.ActionDialogs
 import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
-import app.organiser.EpgResetCoroutine
+import app.organiser.resetEpg
 import app.settings.ApplyEpgSourceAction
 import app.settings.CategoryFilterLoader
 import app.settings.CoverageSummaryListener
@@ -37,8 +36,8 @@ import app.settings.TraktPairingJob
 import app.settings.TraktSyncCoroutine
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.addon.MetaVideo
-import tv.mitalin.iptv.data.ChannelDataNotifier
-import tv.mitalin.iptv.data.ChannelFileStore
+import androidx.appcompat.app.AppCompatActivity
+import tv.mitalin.iptv.data.PlaylistRefreshStore
 import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.data.EpgSourceRegistry
 import tv.mitalin.iptv.data.ExternalLogoSource
@@ -64,7 +63,7 @@ class ActionLambda2(val arg0: Any?, val arg1: Any?,val arg2: Any?, val arg3: Any
      * Here the order is store to arg0, channel to arg1, activity to arg2, dialog to arg3 and
      * afterDelete to arg4, so changing a slot here means changing branch 2 as well.
      */
-    constructor(afterDelete: () -> Unit, dialog: Dialog, activity: j.k, store: ChannelFileStore, channel: Channel) :
+    constructor(afterDelete: () -> Unit, dialog: Dialog, activity: AppCompatActivity, store: PlaylistRefreshStore, channel: Channel) :
         this(store, channel, activity, dialog, afterDelete, 2)
 
     constructor(offsetInput: EditText, errorView: TextView, activity: SettingsHubActivity, playlist: PlaylistEntity, tag: String) :
@@ -74,7 +73,7 @@ class ActionLambda2(val arg0: Any?, val arg1: Any?,val arg2: Any?, val arg3: Any
      * These three constructors take branchId from the caller, so the slot order must suit every
      * branch they are used with.
      */
-    constructor(activity: j.k, key: String, value: Any?, label: String, extra: String, branchId: Int) :
+    constructor(activity: AppCompatActivity, key: String, value: Any?, label: String, extra: String, branchId: Int) :
         this(key, label, extra, activity, value, branchId)
 
     constructor(second: Any?, third: Any?, fourth: Any?, key: String, fifth: Any?, branchId: Int) :
@@ -86,7 +85,7 @@ class ActionLambda2(val arg0: Any?, val arg1: Any?,val arg2: Any?, val arg3: Any
     constructor(endpoint: String, config: TraktIntegrationConfig, token: String, method: String, body: String?) :
         this(endpoint, token, method, body, config, 0)
 
-    constructor(scope: o1.e_2, activity: Activity, channel: Channel, afterSave: () -> Unit, dialog: Dialog) :
+    constructor(scope: CoroutineScope, activity: Activity, channel: Channel, afterSave: () -> Unit, dialog: Dialog) :
         this(scope, activity, channel, afterSave, dialog, 5)
 
     constructor(activity: SettingsHubActivity, profileId: String, auth: SimklClient, layout: LinearLayout, onChanged: SettingsHubActionLambda) :
@@ -129,14 +128,14 @@ class ActionLambda2(val arg0: Any?, val arg1: Any?,val arg2: Any?, val arg3: Any
         Unit
             }
             2 -> {
-        val store = arg0 as ChannelFileStore
+        val store = arg0 as PlaylistRefreshStore
         val playlistId = (arg1 as Channel).playlistId
         val streamId = (arg1 as Channel).streamId
         // Looking up and removing the key happen under one lock, so another holder of the same
         // lock cannot see the path after its file is deleted. The key is removed even when no path
         // was stored.
-        synchronized(ChannelFileStore.LOCK) {
-            val key = ChannelFileStore.keyFor(streamId, playlistId)
+        synchronized(PlaylistRefreshStore.PREFS_LOCK) {
+            val key = PlaylistRefreshStore.logoKey(streamId, playlistId)
             val path = (store.prefs as SharedPreferences).getString(key, null)
             if (path != null) {
                 ChannelHelper.deleteFile(store.appContext as Context, path)
@@ -145,53 +144,28 @@ class ActionLambda2(val arg0: Any?, val arg1: Any?,val arg2: Any?, val arg3: Any
         }
         // The order is notify, toast, dismiss, then the caller's afterDelete, so afterDelete runs
         // after the dialog is gone.
-        val activity = arg2 as j.k
-        ChannelDataNotifier.notifyChanged(activity.applicationContext)
+        val activity = arg2 as AppCompatActivity
+        LocalStoreRegistry.notifyChanged(activity.applicationContext)
         Toast.makeText(activity, 2131886333, Toast.LENGTH_SHORT).show()
         (arg3 as Dialog).dismiss()
         (arg4 as () -> Unit).invoke()
         Unit
             }
-            3 -> {
-        ActionDialogs.show(arg0 as Activity, arg1 as ActionDialogSpec, arg2 as () -> Unit, arg3 as () -> Unit, arg4 as () -> Unit)
-        Unit
-            }
-            4 -> {
-            val activity = arg0 as TvHomeActivity
-            // A delayed run may arrive after the activity or the row has gone, so both checks skip
-            // the work instead of touching a dead view.
-            if (!activity.isFinishing && !activity.isDestroyed) {
-                val listContainer = arg1 as LinearLayout
-                if (listContainer.isAttachedToWindow) {
-                    activity.focusedRowIndex = R.id.settingsRow
-                    val lp = listContainer.layoutParams
-                    // The width is reassigned only when it differs from 56dp, which avoids setting
-                    // layoutParams again when nothing changed.
-                    if (lp.width != activity.dpToPx(56f)) {
-                        lp.width = activity.dpToPx(56f)
-                        listContainer.layoutParams = lp
-                    }
-                    TvHomeActivity.applyRowLabels(listContainer, arg3 as P0.b_2, activity, arg4 as LinkedHashMap<*, *>, false)
-                    (arg2 as View).visibility = View.GONE
-                }
-            }
-            Unit
-        }
             5 -> {
-        val task = EpgResetCoroutine(arg1 as Activity, arg2 as Channel, arg3 as () -> Unit, arg4 as Dialog, null)
-        (arg0 as o1.e_2).launch(block = task)
+        val task: suspend CoroutineScope.() -> Unit = { resetEpg(arg1 as Activity, arg2 as Channel, arg3 as () -> Unit, arg4 as Dialog) }
+        (arg0 as CoroutineScope).launch(block = task)
         Unit
             }
             6 -> {
         val act = arg3 as SettingsHubActivity
         val result = arg2 as UpdateCheckResult?
-        if (result != null && !result.hasUpdate() && result.alreadyInstalled) {
+        if (result != null && !result.isUpdateAvailable && result.available) {
             Toast.makeText(act,
                 "You already have v" + (arg0 as String)
                         + " installed. Use 'Force Download & Reinstall' below to push a same-version build.", Toast.LENGTH_LONG)
                 .show()
         } else {
-            SettingsHubActivity.showUpdateResult(act, arg1 as String, arg4 as TextView, result)
+            SettingsHubActivity.forceDownloadApk(act, arg1 as String, arg4 as TextView, result)
         }
         Unit
             }
@@ -201,15 +175,15 @@ class ActionLambda2(val arg0: Any?, val arg1: Any?,val arg2: Any?, val arg3: Any
         val offset = (arg1 as EditText).text.toString().toIntOrNull()
         if (offset != null && offset in -1440..1440) {
             val act = arg3 as SettingsHubActivity
-            act.lifecycleScope.launch(block = PlaylistEpgRefreshTask(act, arg4 as PlaylistEntity, arg0 as String, offset, null))
+            act.lifecycleScope.launch { PlaylistEpgRefreshTask(act, arg4 as PlaylistEntity, arg0 as String, offset)() }
         } else {
             (arg2 as TextView).text = "Enter an offset between -1440 and 1440 minutes."
         }
         Unit
             }
             8 -> {
-        val job = (arg0 as Ref.ObjectRef<*>).element as j1.j0_2?
-        job?.b(null)
+        val job = (arg0 as Ref.ObjectRef<*>).element as kotlinx.coroutines.Job?
+        job?.cancel(null)
         (arg1 as DispatchAction).invoke()
         (arg2 as DispatchAction).invoke()
         // Each listener must be removed with the same instance it was registered with, once per
@@ -222,8 +196,8 @@ class ActionLambda2(val arg0: Any?, val arg1: Any?,val arg2: Any?, val arg3: Any
             9 -> {
         val act = arg2 as SettingsHubActivity
         val key = arg0 as String
-        (arg1 as TextView).text = SettingsHubActivity.describeValue(act, key)
-        SettingsHubActivity.refreshValueView(arg4 as TextView, key, arg3 as Ref.ObjectRef<*>, act)
+        (arg1 as TextView).text = SettingsHubActivity.epgSourceStatusText(act, key)
+        SettingsHubActivity.restartJob(arg4 as TextView, key, arg3 as Ref.ObjectRef<kotlinx.coroutines.Job?>, act)
         Unit
             }
             10 -> {
@@ -234,15 +208,15 @@ class ActionLambda2(val arg0: Any?, val arg1: Any?,val arg2: Any?, val arg3: Any
             bound.element = true
             val source = arg2 as ExternalLogoSource
             val statusView = arg1 as TextView
-            statusView.text = source.sourceUrl + "\nRefreshing index…"
+            statusView.text = source.url + "\nRefreshing index…"
             val act = arg3 as SettingsHubActivity
-            act.lifecycleScope.launch(block = LogoIndexRefresh(act.applicationContext, source, act, arg4 as LinearLayout, bound, statusView, null))
+            act.lifecycleScope.launch(block = LogoIndexRefresh(act.applicationContext, source, act, arg4 as LinearLayout, bound, statusView))
         }
         Unit
             }
             11 -> {
         val act = arg0 as SettingsHubActivity
-        act.lifecycleScope.launch(block = ApplyEpgSourceAction(act, arg1 as PlaylistEntity, arg2 as EpgSourceRegistry, arg3 as Set<*>, arg4 as RegisteredEpgSource, null))
+        act.lifecycleScope.launch(block = ApplyEpgSourceAction(act, arg1 as PlaylistEntity, arg2 as EpgSourceRegistry, arg3 as Set<String>, arg4 as RegisteredEpgSource))
         Unit
             }
             12 -> {
@@ -259,14 +233,14 @@ class ActionLambda2(val arg0: Any?, val arg1: Any?,val arg2: Any?, val arg3: Any
         val initial = if (index >= 0) index else 0
         val act = arg1 as SettingsHubActivity
         val profileId = arg0 as String
-        SettingsHubActivity.showChoiceDialog(act, "Unclassified content", options, initial,
+        act.showChoiceDialog("Unclassified content", options, initial,
             ProfileActionLambda(act, profileId, 3), null, null,
-            ParentalPolicyCallback(currentPolicy, values, arg4 as ParentalControl, profileId, act, 3), 240)
+            ParentalPolicyCallback(currentPolicy, values, arg4 as ParentalControl, profileId, act, 3))
         Unit
             }
             14 -> {
         val act = arg3 as SettingsHubActivity
-        act.lifecycleScope.launch(block = CategoryFilterLoader(act, arg0 as String, arg4 as ParentalControl, arg1 as String, arg2 as String, null))
+        act.lifecycleScope.launch { CategoryFilterLoader(act, arg0 as String, arg4 as ParentalControl, arg1 as String, arg2 as String).run() }
         Unit
             }
             15 -> {
@@ -297,7 +271,7 @@ class ActionLambda2(val arg0: Any?, val arg1: Any?,val arg2: Any?, val arg3: Any
             bound.element = true
             val act = arg2 as SettingsHubActivity
             Toast.makeText(act, "Syncing Trakt history…", Toast.LENGTH_SHORT).show()
-            act.lifecycleScope.launch { act.TraktSyncCoroutine(arg0 as String, bound, arg3 as LinearLayout, arg4 as ActionCallback) }
+            act.lifecycleScope.launch { act.TraktSyncCoroutine(arg0 as String, bound, arg3 as LinearLayout, arg4 as () -> Any?) }
         }
         Unit
             }
@@ -316,7 +290,7 @@ class ActionLambda2(val arg0: Any?, val arg1: Any?,val arg2: Any?, val arg3: Any
             country = event.country,
             source = event.source,
         )
-        (arg3 as SportsHubActivity).showTeam(team)
+        (arg3 as SportsHubActivity).openTeam(team)
         Unit
             }
         }

@@ -445,7 +445,7 @@ class DispatchLambda(
                     }
                 }
                 (second as AddonStore).launchToAddons = `midi`
-                self.showAddonSettings("addons:launch")
+                self.onSettingsChanged()
                 Unit
             }
             25 -> {
@@ -467,13 +467,11 @@ class DispatchLambda(
                 val self = first as SportsHubActivity
                 // Index 0, or any out-of-range index, stores an empty id.
                 self.preferences.timeZoneId = (second as ArrayList<*>).getOrNull(o - 1) as String? ?: ""
-                // The zone is read back from preferences rather than taken from the chosen string.
-                self.timeZoneId = self.preferences.timeZone.id
                 // The day is reset to today only when no teams filter is active.
                 if (!self.isTeamsFilterActive()) {
                     self.currentDay = self.createDateFormat().format(Date())
                 }
-                self.renderDayHeader()
+                self.refreshToolbar()
                 self.loadFeed(false)
                 Unit
             }

@@ -625,7 +625,7 @@ class DispatchLambda2(
                 // The holder may already be unbound or removed. NO_POSITION rows are ignored so no
                 // stale index reaches the adapter.
                 if (pos != RecyclerView.NO_POSITION) {
-                    (secondary as SearchResultsAdapter2).onRowAction(pos)
+                    (secondary as SearchResultsAdapter2).onRowAction.invoke(pos)
                 }
             }
         }

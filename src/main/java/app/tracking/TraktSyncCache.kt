@@ -655,7 +655,7 @@ object TraktSyncCache {
 
     private fun getLock(key: String): Any = keyLocks.computeIfAbsent(key) { Any() }
 
-    private fun updateState(context: Context, profileName: String, notify: Boolean = false, transform: (Snapshot) -> Snapshot) {
+    internal fun updateState(context: Context, profileName: String, notify: Boolean = false, transform: (Snapshot) -> Snapshot) {
         ensureLoaded(context, profileName)
         val key = getFileKey(context, profileName)
         synchronized(getLock(key)) {

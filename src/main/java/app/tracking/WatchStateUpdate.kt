@@ -4,7 +4,7 @@ package app.tracking
  * Snapshot transform for episodes of one season of one show, adding them when isAdd is true and
  * removing them otherwise.
  */
-private class WatchStateUpdate(
+internal class WatchStateUpdate(
     private val isAdd: Boolean,
     private val ids: List<Int>,
     private val key: String?,

@@ -10,9 +10,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import app.home.channels.SavedPlaybackState
 import app.host.HostActivity
-import app.player.PlaybackController
 import app.recordings.listeners.RailOriginalState
 import app.remote.RemoteDialogs
 import app.remote.RemoteStatusFactory
@@ -36,8 +34,8 @@ import tv.mitalin.iptv.ui.vod.VodDetailActivity
 
 /**
  * One callable whose fields are cast to different types depending on kind. The secondary
- * constructors only produce kinds 0 to 2; kinds 3 to 5 and the fallback VOD menu need the primary
- * constructor. Any kind outside 0 to 5 is handled by the VOD menu code after the when.
+ * constructors only produce kinds 0 to 2; kinds 3 and 5 and the fallback VOD menu need the primary
+ * constructor. Any other kind is handled by the VOD menu code after the when.
  */
 class ChannelActionLambda(
     private val primary: Any?,
@@ -142,17 +140,6 @@ class ChannelActionLambda(
                 (captured as RecyclerView).scrollToPosition(0)
                 return
             }
-            4 -> {
-                val it = value as String
-                val saved = dialog as SavedPlaybackState?
-                val groupKey = secondary as String
-                // The saved position is reused only when the saved state belongs to this group
-                // key. Otherwise playback starts at 0.
-                val position = if (saved != null && saved.key == groupKey) saved.position else 0
-                val ch = channel as Channel
-                (primary as PlaybackController).playChannel(groupKey, ch, position, false, ch.name, it, ch.streamUrl.takeIf { url -> !url.isBlank() }, ch.logoUrl, captured as String, ch.num)
-                return
-            }
             5 -> {
                 @Suppress("UNCHECKED_CAST")
                 val hasAnyFocus = primary as List<Int>
@@ -193,7 +180,7 @@ class ChannelActionLambda(
                     it2.playlist?.let { playlist ->
                         val stream = channel as VodStream
                         val tmdbId = it2.detail?.tmdbId ?: stream.tmdbId
-                        RemoteDialogs.playOnDevice(it2, RemoteStatusFactory.createMovieRequest(playlist.type, stream.vodId, it2, playlist.serverUrl, playlist.username, stream.name, it2.detail?.posterUrl ?: stream.posterUrl, it2.detail?.backdropUrl ?: stream.backdropUrl, stream.containerExtension, tmdbId.takeIf { id -> id > 0 }?.toString(), it2.detail?.imdbId), null, 12)
+                        RemoteDialogs.playOnTv(it2, RemoteStatusFactory.createMovieRequest(it2, playlist.serverUrl, playlist.type, playlist.username, stream.vodId, stream.name, it2.detail?.posterUrl ?: stream.posterUrl, it2.detail?.backdropUrl ?: stream.backdropUrl, stream.containerExtension, tmdbId.takeIf { id -> id > 0 }?.toString(), it2.detail?.imdbId), null)
                     }
                 }
                 str == "Play offline download" -> {

@@ -3,7 +3,6 @@ package app.ui
 import android.content.DialogInterface
 import kotlin.jvm.functions.Function0
 import app.settings.PlaylistSetupDialog
-import app.settings.SetupMode
 import tv.mitalin.iptv.ui.home.TvHomeActivity
 import tv.mitalin.iptv.ui.login.LoginActivity
 import tv.mitalin.iptv.ui.server.ServersBrowseActivity
@@ -43,14 +42,12 @@ class DialogDismissHandler(
             }
             else -> {
                 val owner = owner as PlaylistSetupDialog
-                // Clears all dialog state and unregisters the focus observer from the lifecycle
-                // owner so it stops receiving lifecycle events after the dialog is gone.
+                // Clears all dialog state after the dialog is gone.
                 owner.loadJob?.cancel(null)
                 owner.onUriPicked = null
                 owner.savedFormsByType.clear()
-                owner.dismissAction = SetupMode.DEFAULT
+                owner.dismissAction = {}
                 owner.dialog = null
-                owner.lifecycleOwner.lifecycle.removeObserver(owner.focusChangeHandler)
             }
         }
     }

@@ -27,7 +27,7 @@ public final class DialogWidthLayout extends LinearLayout {
         Window window = this.dialog.getWindow();
         View decorView = window != null ? window.getDecorView() : null;
         // The decor view is null when the dialog has no window, and it is passed on as is.
-        int iComputeMaxDialogHeight = SupportUtils.computeDialogMaxHeight(this.context, this.landscape, this.widthLimit, decorView);
+        int iComputeMaxDialogHeight = SupportUtils.computeMaxDialogHeight(this.context, this.landscape, this.widthLimit, decorView);
         PxConverter pxConverter = this.widthLimit;
         boolean z = this.landscape;
         // The cap is 580 in landscape and 660 otherwise, converted by widthLimit. The smaller of

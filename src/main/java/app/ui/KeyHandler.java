@@ -35,7 +35,6 @@ public final class KeyHandler implements View.OnKeyListener {
             case 5:
                 return keyEvent.getAction() == 0 && (i == 21 || i == 22);
             default:
-                int defaultValue = SportsVideoActivity.DEFAULT_VALUE;
                 // Turn D-pad centre / Enter into a tap at the middle of the view.
                 if (keyEvent.getAction() != 0 || (i != 23 && i != 66)) {
                     handled = false;

@@ -5,7 +5,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.Set;
 
-import app.kotlin.AppHelpers;
+import kotlin.comparisons.ComparisonsKt;
 import tv.mitalin.iptv.data.sports.SportsEvent;
 import tv.mitalin.iptv.data.sports.SportsLeague;
 import tv.mitalin.iptv.data.sports.SportsText;
@@ -31,13 +31,13 @@ public final class SportsOrderComparator implements Comparator {
                 // as smaller and sorts first.
                 File file = (File) obj2;
                 Set set = this.keys;
-                return AppHelpers.compareNullable(Boolean.valueOf(DialogHelper.matchesFilter(file, set)), Boolean.valueOf(DialogHelper.matchesFilter((File) obj, set)));
+                return ComparisonsKt.compareValues(Boolean.valueOf(DialogHelper.matchesFilter(file, set)), Boolean.valueOf(DialogHelper.matchesFilter((File) obj, set)));
             }
             case 1: {
                 // Events whose key is in the set come first.
                 String key = ((SportsEvent) obj).getKey();
                 Set set = this.keys;
-                return AppHelpers.compareNullable(Integer.valueOf(set.contains(key) ? 0 : 1), Integer.valueOf(set.contains(((SportsEvent) obj2).getKey()) ? 0 : 1));
+                return ComparisonsKt.compareValues(Integer.valueOf(set.contains(key) ? 0 : 1), Integer.valueOf(set.contains(((SportsEvent) obj2).getKey()) ? 0 : 1));
             }
             case 2: {
                 // Sports matching one of the set's entries come first.
@@ -62,14 +62,14 @@ public final class SportsOrderComparator implements Comparator {
                         break;
                     }
                 }
-                return AppHelpers.compareNullable(Boolean.valueOf(firstUnmatched), Boolean.valueOf(secondUnmatched));
+                return ComparisonsKt.compareValues(Boolean.valueOf(firstUnmatched), Boolean.valueOf(secondUnmatched));
             }
             default: {
                 // contains is negated, so a league whose id is in keys yields false and sorts
                 // ahead.
                 String id = ((SportsLeague) obj).getId();
                 Set set = this.keys;
-                return AppHelpers.compareNullable(Boolean.valueOf(!set.contains(id)), Boolean.valueOf(!set.contains(((SportsLeague) obj2).getId())));
+                return ComparisonsKt.compareValues(Boolean.valueOf(!set.contains(id)), Boolean.valueOf(!set.contains(((SportsLeague) obj2).getId())));
             }
         }
     }

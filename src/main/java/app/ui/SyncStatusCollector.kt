@@ -4,7 +4,6 @@ package app.ui
 
 import androidx.lifecycle.lifecycleScope
 import app.settings.SettingsTab
-import app.sources.SourceEntry
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.internal.AbortFlowException
@@ -62,7 +61,6 @@ class SyncStatusCollector(private val kind: Int, private val target: Any) : Flow
             // Captures the first value, then aborts the flow to stop collection; this internal
             // exception is why the file suppresses visibility checks.
             4 -> { (target as Ref.ObjectRef<Any?>).element = value; throw AbortFlowException(this) }
-            else -> (target as FlowCollector<Any?>).emit((value as List<SourceEntry>).map { it.resolve() })
         }
     }
 }

@@ -102,7 +102,7 @@ class UiTask : Runnable  {
                 val dialog2 = arg1 as EpgGuideDialog
                 val rv = arg2 as ChannelListAdapter
                 val programmeViewHolder = arg3 as ProgrammeViewHolder
-                val loadingProgramme = arg4 as GuideListItem?
+                val loadingProgramme = arg4 as GuideListItem
                 val index2 = intValue
                 // The holder may have been rebound while the task waited. Position and item
                 // identity (===) must both still match before focus is applied.

@@ -29,13 +29,12 @@ import tv.mitalin.iptv.ui.recordings.RecordingsActivity
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
 import app.host.HostActivity
 import app.dialog.PinVerifyAction
-import app.options.stepOption
+import app.player.cycleOption
 import app.organiser.OrganiserRow
 import app.organiser.PickerItem
 import app.organiser.PlaylistOverrides
-import app.profiles.checkProfileAccess
-import app.recordings.RecordingsAction
-import app.settings.PickerRow
+import app.kotlin.AppHelpers
+import app.recordings.listeners.RailLabelUpdater
 import app.settings.PlaylistAddDialogAction
 import app.sports.hub.HighlightsLoader2
 import app.util.TextUtils2
@@ -106,7 +105,7 @@ class ViewActionListener(
                 val activity = secondArg as ChannelOrganiserActivity
                 val overrides = thirdArg as PlaylistOverrides
                 val row = fourthArg as OrganiserRow
-                val dialog = fifthArg as RenameDialog
+                val dialog = fifthArg as OptionsDialog
                 val q = LayoutFactory.readText(editText)
                 // Names must be 1 to 512 characters; on failure the error shows on the field and
                 // the dialog stays open.
@@ -171,12 +170,12 @@ class ViewActionListener(
                 }
             }
             7 -> {
-                val onChange = firstArg as () -> Unit
+                val onChange = firstArg as () -> CharSequence
                 val options = secondArg as List<String>
-                val onSelect = thirdArg as (String) -> Unit
+                val onSelect = thirdArg as (Any?) -> Unit
                 val label = fourthArg as TextView
                 val onDone = fifthArg as () -> Unit
-                stepOption(onChange, options, onSelect, label, onDone, 1)
+                cycleOption(onChange, options, onSelect, label, onDone, 1)
             }
             8 -> {
                 val activity = firstArg as RecordingsActivity
@@ -185,32 +184,18 @@ class ViewActionListener(
                 // Without a valid entitlement only the locked-feature prompt shows and profile
                 // access is never asked.
                 if (!EntitlementManager(activity).isEntitlementValid()) {
-                    showFeatureLocked(activity, "Multiple Profiles")
+                    DialogHelper.showPremiumUpsell(activity, "Multiple Profiles")
                 } else {
                     val container = fifthArg as LinearLayout
                     val status = thirdArg as TextView
                     // checkProfileAccess receives both actions and decides which one runs.
-                    checkProfileAccess(
+                    AppHelpers.showProfileSwitcher(
                         activity,
                         "recordings",
-                        CapturedAction(entries, activity, status, recordingsByProfile, container, 5),
-                        RecordingsAction(entries, activity, status, recordingsByProfile),
+                        ChannelActionLambda(entries, activity, status, recordingsByProfile, container, 5),
+                        RailLabelUpdater(entries as List<Int>, activity, status, recordingsByProfile as LinkedHashMap<Int, app.recordings.listeners.RailOriginalState>),
                     )
                 }
-            }
-            9 -> {
-                val selectedGroupId = firstArg as ObjectRef<String?>
-                val picker = secondArg as PickerRow
-                val showAllChannels = thirdArg as BooleanRef
-                val refreshPicker = fourthArg as ObjectRef<() -> Unit>
-                val pickerList = fifthArg as RecyclerView
-                selectedGroupId.element = picker.groupId
-                showAllChannels.element = false
-                val refresh = refreshPicker.element
-                // Same flow as action 5, for a settings picker row.
-                if (refresh == null) throw UninitializedPropertyAccessException("lateinit property refreshList has not been initialized")
-                refresh()
-                pickerList.scrollToPosition(0)
             }
             10 -> {
                 val highlightsPlayer = firstArg as LinearLayout

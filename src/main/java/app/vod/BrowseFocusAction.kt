@@ -1,5 +1,6 @@
 package app.vod
 
+import app.server.ui.ServerRailCellStyle
 import android.view.View
 import android.widget.TextView
 import tv.mitalin.iptv.R
@@ -12,7 +13,7 @@ internal class BrowseFocusAction(
     private val focusIds: List<Int>,
     private val activity: SeriesBrowseActivity,
     private val titleView: TextView,
-    private val viewStates: MutableMap<Int, SeriesEpisodeAdapter.State>
+    private val viewStates: MutableMap<Int, ServerRailCellStyle>
 ) : () -> Unit {
     /**
      * Mode 0: the list-first parameter order selects this constructor.
@@ -21,7 +22,7 @@ internal class BrowseFocusAction(
         focusIds: List<Int>,
         activity: SeriesBrowseActivity,
         titleView: TextView,
-        viewStates: MutableMap<Int, SeriesEpisodeAdapter.State>
+        viewStates: MutableMap<Int, ServerRailCellStyle>
     ) : this(0, focusIds, activity, titleView, viewStates)
 
     /**
@@ -32,7 +33,7 @@ internal class BrowseFocusAction(
         activity: SeriesBrowseActivity,
         focusIds: List<Int>,
         titleView: TextView,
-        viewStates: MutableMap<Int, SeriesEpisodeAdapter.State>
+        viewStates: MutableMap<Int, ServerRailCellStyle>
     ) : this(1, focusIds, activity, titleView, viewStates)
 
     override fun invoke() {
@@ -43,15 +44,15 @@ internal class BrowseFocusAction(
         val isAnyHovered = focusIds.any {
             activity.findViewById<View>(it)?.hasFocus() == true
         }
-        val label = ProfileAvatars.bindProfileHeader(
-            avatarView = activity,
-            nameView = titleView,
-            cardRootViews = focusIds.map { activity.findViewById<View?>(it) },
-            focused = isAnyHovered
+        val label = ProfileAvatars.binding(
+            activity,
+            titleView,
+            ArrayList(focusIds.map { activity.findViewById<View?>(it) }),
+            isAnyHovered
         )
         // The label is stored only if a state for this row already exists.
-        viewStates[R.id.row_clear_history]?.let { state ->
-            state.label = label
+        viewStates[R.id.navProfileName]?.let { state ->
+            viewStates[R.id.navProfileName] = state.copy(text = label)
         }
     }
 }

@@ -21,14 +21,14 @@ suspend fun loadCategoryPosters(
     }
     // A newer request raises loadGeneration. It is checked before and after the IO load, so stale
     // results are dropped.
-    if (generation != activity.loadGeneration) {
+    if (generation != activity.categoryLoaderToken) {
         return
     }
     val items = withContext(Dispatchers.IO) {
-        activity.loadCategorySeries(category)
+        loadCategorySeries(category, activity)
     }
-    if (generation == activity.loadGeneration) {
-        activity.posterAdapter.submitItems(items)
+    if (generation == activity.categoryLoaderToken) {
+        activity.posterAdapter.submitList(items)
         val size = items.size
         activity.posterCount = size
         activity.textGroupName.text = category.categoryName.trim().toString()
@@ -39,23 +39,22 @@ suspend fun loadCategoryPosters(
             position = 1
         }
         activity.posterPosition = position
-        activity.updateCounter("$position/$size")
+        activity.setGroupCount("$position/$size")
         if (!debounce) {
             if (items.isNotEmpty()) {
                 // Focus is restored on a later main-loop pass, after the adapter has the new
                 // items.
-                activity.recyclerPosters.post { activity.restorePosterFocus(focusKey) }
+                activity.recyclerPosters.post { activity.focusPoster(activity.posterCache[focusKey] ?: 0) }
                 activity.setEmptyVisible(false)
                 return
             }
             // An empty category shows the placeholder and moves focus to the group list.
             activity.setEmptyVisible(true)
-            activity.focusGroupList()
+            activity.restoreSelection()
             return
         }
         if (scrollToTop) {
-            activity.recyclerPosters.k0(0)
-            activity.recyclerPosters.post { activity.focusFirstPoster() }
+            activity.recyclerPosters.scrollToPosition(0)
         }
     }
 }

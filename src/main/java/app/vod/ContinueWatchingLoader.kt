@@ -16,7 +16,7 @@ suspend fun loadContinueWatching(
             // The rewrite is saved back. After that, addonId no longer starts with "vod:", so the
             // entry is not rewritten again.
             val normalized = entity.copy(
-                season = null, episodeNum = null, addonId = "movie", addonMediaType = "movie"
+                season = null, episodeNum = null, addonId = "movie"
             )
             activity.db.resumeDao().upsert(normalized)
             normalized
@@ -79,7 +79,7 @@ suspend fun loadContinueWatching(
             seen.add(key)
         }
 
-        return activity.buildContinueWatchingRows(deduped)
+        return activity.buildContinueWatchingRows(ArrayList(deduped))
     }
 
     val movieEntries = rawResume.filter {
@@ -107,7 +107,7 @@ suspend fun loadContinueWatching(
                 }
             }
         }
-    }.map { ResumeItem(it) }.filter { !it.isWatched() }
+    }.map { ResumeItem(it) }.filter { !it.isWatched }
 
     // Watched entries are dropped, and no row is returned when nothing remains.
     return if (movieEntries.isNotEmpty()) listOf(

@@ -10,6 +10,6 @@ class DispatchBiFunction(private val kind: Int) : BiFunction<Any?, Any?, Any?> {
      */
     override fun apply(a: Any?, b: Any?): Any? = when (kind) {
         0 -> @Suppress("UNCHECKED_CAST") ((a as Set<Any?>) + (b as Set<Any?>))
-        else -> MaxOfLongFunction.invoke(a, b) as Long
+        else -> MaxOfLongFunction.invoke(a as Long, b as Long) as Long
     }
 }

@@ -4,12 +4,11 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.media3.common.h_2
 import kotlinx.coroutines.flow.FlowCollector
 import tv.mitalin.iptv.data.TransferProgress
 import tv.mitalin.iptv.ui.vod.VodDetailActivity
 
-private class DownloadProgressCollector(
+internal class DownloadProgressCollector(
     private val container: LinearLayout,
     private val sizeText: TextView,
     private val activity: VodDetailActivity,
@@ -27,7 +26,7 @@ private class DownloadProgressCollector(
         val downloadTransfer = transfer?.takeIf {
             // The activity's vod id takes precedence over streamId when it is known.
             it.isDownload && it.playlistId == downloadId &&
-                it.contentId == h_2.c(activity.vodStream?.vodId ?: streamId, "vod_")
+                it.contentId == "vod_" + (activity.currentStream?.vodId ?: streamId)
         }
         container.visibility = if (downloadTransfer != null) View.VISIBLE else View.GONE
         downloadTransfer?.let { dlTransfer ->

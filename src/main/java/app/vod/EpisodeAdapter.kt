@@ -27,7 +27,7 @@ import tv.mitalin.iptv.util.DisplayHelper
  */
 class EpisodeAdapter(
     val onClick: (SeriesEpisode) -> Unit,
-    private val onLongClick: (SeriesEpisode) -> Unit,
+    val onLongClick: (SeriesEpisode) -> Unit,
     private val onFocus: (SeriesEpisode) -> Unit,
     private val isWatched: (SeriesEpisode) -> Boolean,
     /** Called on key presses while an episode has focus. */

@@ -22,25 +22,25 @@ public final class EpisodeComparator implements Comparator {
     public final int compare(Object obj, Object obj2) {
         switch (this.kind) {
             case 0:
-                return B1.m_2.k(((SeriesEpisode) obj).getEpisodeNum(), ((SeriesEpisode) obj2).getEpisodeNum());
+                return kotlin.comparisons.ComparisonsKt.compareValues(((SeriesEpisode) obj).getEpisodeNum(), ((SeriesEpisode) obj2).getEpisodeNum());
             case 1:
-                return B1.m_2.k(((WatchedEpisodeEntity) obj).getSeason(), ((WatchedEpisodeEntity) obj2).getSeason());
+                return kotlin.comparisons.ComparisonsKt.compareValues(((WatchedEpisodeEntity) obj).getSeason(), ((WatchedEpisodeEntity) obj2).getSeason());
             case 2:
-                return B1.m_2.k(((WatchedEpisodeEntity) obj).getUpdatedAtUnix(), ((WatchedEpisodeEntity) obj2).getUpdatedAtUnix());
+                return kotlin.comparisons.ComparisonsKt.compareValues(((WatchedEpisodeEntity) obj).getUpdatedAtUnix(), ((WatchedEpisodeEntity) obj2).getUpdatedAtUnix());
             default:
                 // Episodes without a release time sort last
                 NextUpEpisode nextUpEpisode = (NextUpEpisode) obj;
-                Long l = nextUpEpisode.releaseEpochMs;
+                Long l = nextUpEpisode.getReleaseEpochMs();
                 if (l == null) {
                     // Two undated episodes both become Long.MAX_VALUE and so compare as equal.
                     l = Long.MAX_VALUE;
                 }
                 NextUpEpisode nextUpEpisode2 = (NextUpEpisode) obj2;
-                Long l2 = nextUpEpisode2.releaseEpochMs;
+                Long l2 = nextUpEpisode2.getReleaseEpochMs();
                 if (l2 == null) {
                     l2 = Long.MAX_VALUE;
                 }
-                return B1.m_2.k(l, l2);
+                return kotlin.comparisons.ComparisonsKt.compareValues(l, l2);
         }
     }
 }

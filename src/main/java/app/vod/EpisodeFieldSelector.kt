@@ -51,7 +51,7 @@ class EpisodeFieldSelector(
             7 -> {
                 val entry = item as Map.Entry<*, *>
                 val value = entry.value
-                O0.l_2.q0((value as CharSequence).split(',', '/', '|'))
+                (value as CharSequence).split(',', '/', '|').asSequence()
             }
             8 -> {
                 val title = item as String

@@ -39,14 +39,14 @@ public final class FetchOrNullCoroutine extends SuspendLambda implements Functio
     public final Object invokeSuspend(Object result) {
         Object wrapFailure;
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        B1.m_2.Q(result);
+        kotlin.ResultKt.throwOnFailure(result);
         CoroutineScope coroutineScope = (CoroutineScope) this.L$0;
         // Every Throwable is caught, including a cancellation thrown inside getVodInfo, so a
         // failed request returns the same as an empty one.
         try {
             wrapFailure = this.$dao.getVodInfo(this.$id);
         } catch (Throwable th) {
-            wrapFailure = B1.m_2.n(th);
+            wrapFailure = kotlin.ResultKt.createFailure(th);
         }
         // A Result.Failure outcome becomes null. Any other value, including a null from
         // getVodInfo, is returned as is.

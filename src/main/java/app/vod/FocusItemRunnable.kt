@@ -14,7 +14,7 @@ class FocusItemRunnable(
             0 -> {
                 val recyclerPosters = activity.recyclerPosters
                 // When no view is returned here, focus falls back to the first poster instead.
-                val itemView = recyclerPosters.I(position)?.itemView
+                val itemView = recyclerPosters.findViewHolderForAdapterPosition(position)?.itemView
                 if (itemView != null) {
                     itemView.requestFocus()
                 } else {
@@ -23,14 +23,14 @@ class FocusItemRunnable(
             }
             else -> {
                 val recyclerCategories = activity.recyclerCategories
-                val holder = recyclerCategories.I(position)
+                val holder = recyclerCategories.findViewHolderForAdapterPosition(position)
                 if (holder != null) {
                     holder.itemView.requestFocus()
                 } else {
                     // Without a holder, focusing is left to the category adapter with the same
                     // position.
-                    val categoryAdapter = activity.categoryAdapter
-                    categoryAdapter.focusPosition(position, 0)
+                    recyclerCategories.scrollToPosition(position)
+                    recyclerCategories.post { recyclerCategories.findViewHolderForAdapterPosition(position)?.itemView?.requestFocus() }
                 }
             }
         }

@@ -1,17 +1,17 @@
 package app.vod
 
 class HttpCallCanceller(
-    private val call: x1.j_2,
+    private val call: okhttp3.Call,
     private val variant: Int,
 ) : Function1<Throwable?, Unit> {
     /**
-     * The cause is ignored; every invocation calls d().
+     * The cause is ignored; every invocation cancels the call.
      */
     override fun invoke(cause: Throwable?) {
         when (variant) {
             // Failures while cancelling are swallowed in this variant.
-            0 -> runCatching { call.d() }
-            else -> call.d()
+            0 -> runCatching { call.cancel() }
+            else -> call.cancel()
         }
     }
 }

@@ -33,7 +33,7 @@ class ItemClickLambda(
                 // Addon items open no detail screen from here.
                 if (item is MovieItem) {
                     val intent = Intent(activity, VodDetailActivity::class.java)
-                    val stream = item.stream
+                    val stream = item.vod
                     intent.putExtra("extra_stream_id", stream.vodId)
                     intent.putExtra("extra_name", stream.name)
                     intent.putExtra("extra_playlist_id", item.playlistId)

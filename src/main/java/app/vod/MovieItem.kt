@@ -6,7 +6,7 @@ data class MovieItem(val vod: VodStream, val playlistId: Long) : ContentItem() {
     /**
      * Exposes the poster URL as the title, which the grid uses as its image source.
      */
-    override val title: String? get() = vod.posterUrl
+    override fun getTitle(): String? = vod.posterUrl
 
     override fun toString(): String = "Movie(vod=$vod, playlistId=$playlistId)"
 }

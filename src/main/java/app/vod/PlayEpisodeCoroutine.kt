@@ -6,6 +6,7 @@ import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.addon.AddonMetaFormat
 import tv.mitalin.iptv.data.CatalogItem
 import tv.mitalin.iptv.data.ChannelHelper
+import tv.mitalin.iptv.data.ContentRepository
 import tv.mitalin.iptv.data.Library
 import tv.mitalin.iptv.data.PlaybackAuthorisation
 import tv.mitalin.iptv.data.PlaybackOriginStore
@@ -32,7 +33,7 @@ suspend fun SeriesDetailActivity.playEpisode(
         val catalog = catalogCache ?: Library("series", emptyList())
         // Resolve the portal stream URL off the main thread.
         val resolvedUrl = withContext(Dispatchers.IO) {
-            resolveStalkerStreamUrl(playlist, catalog, portalItem)
+            ContentRepository(ChannelHelper.createApiClient(this@playEpisode, playlist)).streamUrl(catalog, portalItem)
         }
 
         // The activity may have finished, been recreated, or be tearing down while the
@@ -43,16 +44,16 @@ suspend fun SeriesDetailActivity.playEpisode(
         val seriesKey = ChannelHelper.buildStalkerStreamId(
             playlist.id, portal.id, portalCategory?.id, portalItem.id
         )
-        // The same string keys the resume reference and is passed as the player's title.
+        // The same string keys the resume reference and is passed as the player's content id.
         val trackingKey = "series_stalker_$seriesKey"
-        // Saved before the player starts and keyed by the resolved URL. The item's referer and
-        // user agent win over the portal's, and "*" is used when neither has a user agent.
+        // Saved before the player starts and keyed by the resolved URL. The item's
+        // classification wins over the show's.
         PlaybackOriginStore(this@playEpisode).saveOrigin(
             resolvedUrl,
             PlaybackAuthorisation.Origin(
                 playlistId = playlist.id,
-                referer = portalItem.referer ?: portal.referer,
-                userAgent = portalItem.userAgent ?: portal.userAgent ?: "*"
+                categoryId = portal.category,
+                classification = portalItem.classification ?: portal.classification
             )
         )
         // Records the portal, category and item behind this stream, with the current time.
@@ -60,17 +61,17 @@ suspend fun SeriesDetailActivity.playEpisode(
             this@playEpisode,
             trackingKey,
             ResumeReference(
-                playlist.id,
-                true,
-                portal.userAgent,
-                portal.id,
-                portalCategory?.id,
-                portalItem.id,
-                System.currentTimeMillis(),
-                portal,
-                portalCategory,
-                portalItem,
-                catalog.kind
+                playlist = playlist.id,
+                series = true,
+                category = portal.category,
+                show = portal.id,
+                season = portalCategory?.id,
+                item = portalItem.id,
+                savedAt = System.currentTimeMillis(),
+                showItem = portal,
+                seasonItem = portalCategory,
+                targetItem = portalItem,
+                libraryModule = catalog.module
             )
         )
         // Genres split on commas or slashes, e.g. "Drama, Crime/Thriller" gives [Drama, Crime,
@@ -83,37 +84,37 @@ suspend fun SeriesDetailActivity.playEpisode(
             else if (episode.durationSecs > 0) "${episode.durationSecs / 60}m" else null
         val yearText = seriesInfo.year?.toString()
         val metaLine = AddonMetaFormat.continueWatchingMetaLine(
-            seasonNumber = episode.season,
-            episodeNumber = episodeNum,
+            season = episode.season,
+            episode = episodeNum,
             episodeTitle = episode.title,
-            fallbackTitle = seriesInfo.name,
+            seriesName = seriesInfo.name,
             genres = genresList,
-            duration = durationText,
-            year = yearText
+            runtime = durationText,
+            releaseYear = yearText
         )
         val castText = seriesInfo.cast?.let { if (it.isNotBlank()) "Cast: $it" else null }
         val directorText = seriesInfo.director?.let { if (it.isNotBlank()) "Director: $it" else null }
         val castAddonId = "stalker:${playlist.id}:$seriesKey"
         val intent = AddonPlayerActivity.createIntent(
             this@playEpisode,
-            videoUrl = resolvedUrl,
-            title = trackingKey,
-            name = seriesInfo.name,
-            poster = episode.posterUrl ?: seriesInfo.posterUrl,
-            background = seriesInfo.backdropUrl,
+            streamUrl = resolvedUrl,
+            contentId = trackingKey,
+            title = seriesInfo.name,
+            posterUrl = episode.posterUrl ?: seriesInfo.posterUrl,
+            backdropUrl = seriesInfo.backdropUrl,
             rating = SeriesDetailActivity.formatRating(seriesInfo.rating),
-            release = metaLine,
+            meta = metaLine,
             cast = castText,
             director = directorText,
-            description = episode.plot?.takeIf { it.isNotBlank() } ?: seriesInfo.plot,
+            synopsis = episode.plot?.takeIf { it.isNotBlank() } ?: seriesInfo.plot,
             mediaType = "series",
-            mediaId = castAddonId,
+            addonId = castAddonId,
             season = episode.season,
             episode = episode.episodeNum,
             episodeTitle = episode.title,
             episodeThumbnail = episode.posterUrl ?: seriesInfo.posterUrl,
-            showImdbId = seriesInfo.imdbId,
-            showTmdbId = seriesInfo.tmdbId
+            imdbId = seriesInfo.imdbId,
+            tmdbId = seriesInfo.tmdbId
         )
         if (resetToBeginning) {
             // Only set when a restart is asked for. Otherwise the player keeps its default start

@@ -36,7 +36,7 @@ public final class PlaylistDeleteCoroutine extends SuspendLambda implements Func
     @Override
     public final Object invokeSuspend(Object result) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        B1.m_2.Q(result);
+        kotlin.ResultKt.throwOnFailure(result);
         // A null $p fails at getId before the read happens.
         return this.this$0.getSeriesCategories(this.$p.getId());
     }

@@ -34,7 +34,7 @@ public final class PlaylistLoadCoroutine extends SuspendLambda implements Functi
     @Override
     public final Object invokeSuspend(Object result) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        B1.m_2.Q(result);
+        kotlin.ResultKt.throwOnFailure(result);
         // Exceptions from loadVodStreams are not caught. A null $p fails at getId before any load.
         return this.this$0.loadVodStreams(this.$p.getId());
     }

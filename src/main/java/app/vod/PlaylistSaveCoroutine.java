@@ -40,7 +40,7 @@ public final class PlaylistSaveCoroutine extends SuspendLambda implements Functi
     @Override
     public final Object invokeSuspend(Object result) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        B1.m_2.Q(result);
+        kotlin.ResultKt.throwOnFailure(result);
         // There is no suspension point, so the save runs in one step and Unit is returned
         // directly.
         this.this$0.saveSeriesCategories(this.$p.getId(), this.$series, true);

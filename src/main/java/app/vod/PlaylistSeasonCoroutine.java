@@ -33,7 +33,7 @@ public final class PlaylistSeasonCoroutine extends SuspendLambda implements Func
     @Override
     public final Object invokeSuspend(Object result) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        B1.m_2.Q(result);
+        kotlin.ResultKt.throwOnFailure(result);
         // There is no error handling here, so an exception from loadSeries ends the coroutine and
         // reaches its caller.
         return this.this$0.loadSeries(this.$playlistId);

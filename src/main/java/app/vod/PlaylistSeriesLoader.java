@@ -35,7 +35,7 @@ public final class PlaylistSeriesLoader extends SuspendLambda implements Functio
     @Override
     public final Object invokeSuspend(Object $result) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        B1.m_2.Q($result);
+        kotlin.ResultKt.throwOnFailure($result);
         // The id is read when the block runs, not when it is built, so it matches the entity at
         // that moment.
         long playlistId = this.$playlist.getId();

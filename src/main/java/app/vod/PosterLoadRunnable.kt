@@ -32,12 +32,18 @@ class PosterLoadRunnable(
                     if (currentJob != null) {
                         currentJob.cancel(null)
                     }
-                    owner.loadJob = owner.scope.launch(
-                        block = ImagePrefetchLoader(
-                            position, owner, dataVersion, spanCount,
-                            items, loader, context, null
-                        )
-                    )
+                    owner.loadJob = owner.scope.launch {
+                        // The selected row and the two below it are fetched, each row once per
+                        // data version.
+                        val span = spanCount.coerceAtLeast(1)
+                        val row = position / span
+                        for (r in row..row + 2) {
+                            if (r.toString() in owner.loadingKeys) continue
+                            for (index in r * span until minOf((r + 1) * span, items.size)) {
+                                PosterPrefetcher(items[index], owner, dataVersion, r, loader, context)
+                            }
+                        }
+                    }
                 }
             }
 

@@ -23,5 +23,5 @@ public suspend fun PosterPrefetcher(activity: ContentItem,
         .build()
     imageLoader.execute(request)
 }
-    rebindEpoch.loadingKeys.add(posterIndex)
+    rebindEpoch.loadingKeys.add(posterIndex.toString())
 }

@@ -15,6 +15,8 @@ class PosterViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     val progressBar: ProgressBar = view.findViewById(R.id.progressWatch)
     val watchedMark: View = view.findViewById(R.id.watchedMark)
     val overlayView: View = view.findViewById(R.id.layoutWatchedState)
+    /** The frame drawn over the poster while it has focus. */
+    val focusOverlay: View = view.findViewById(R.id.posterFocusFrame)
     var currentUrl: String? = null
     var currentWidth: Int = 0
     var pendingLoad: RebindRunnable? = null

@@ -2,6 +2,8 @@ package app.vod
 
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Lambda
+import okhttp3.ConnectionPool
+import okhttp3.OkHttpClient
 
 class PresetLambda(arity: Int, private val switchId: Int) : Lambda<Any>(arity), Function0<Any> {
     companion object {
@@ -26,14 +28,14 @@ class PresetLambda(arity: Int, private val switchId: Int) : Lambda<Any>(arity), 
             3 -> {
                 // This runs again on every invoke, since nothing is cached here. The durations are
                 // 1.5 s, 1.8 s and 2.2 s.
-                t1.C_2(t1.B_2().apply {
-                    c(1_500, TimeUnit.MILLISECONDS)
-                    e(1_800, TimeUnit.MILLISECONDS)
-                    b(2_200, TimeUnit.MILLISECONDS)
-                    b = F.d_2(10, 2L, TimeUnit.MINUTES)
-                    i = true
-                    h = true
-                })
+                OkHttpClient.Builder().apply {
+                    connectTimeout(1_500, TimeUnit.MILLISECONDS)
+                    readTimeout(1_800, TimeUnit.MILLISECONDS)
+                    callTimeout(2_200, TimeUnit.MILLISECONDS)
+                    connectionPool(ConnectionPool(10, 2L, TimeUnit.MINUTES))
+                    followSslRedirects(true)
+                    followRedirects(true)
+                }.build()
             }
 
             else -> Unit

@@ -40,14 +40,14 @@ public final class ProviderFetchLambda extends SuspendLambda implements Function
     public final Object invokeSuspend(Object obj) {
         Object result;
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        B1.m_2.Q(obj);
+        kotlin.ResultKt.throwOnFailure(obj);
         CoroutineScope coroutineScope = (CoroutineScope) this.scope;
         // Catching Throwable means cancellation and Errors also reach this handler instead of
         // propagating.
         try {
             result = this.$provider.getSeriesDetails(this.$index);
         } catch (Throwable th) {
-            result = B1.m_2.n(th);
+            result = kotlin.ResultKt.createFailure(th);
         }
         // A failed fetch yields null
         if (result instanceof Result.Failure) {

@@ -1,6 +1,6 @@
 package app.vod
 
-import tv.mitalin.iptv.data.SyncSession
+import tv.mitalin.iptv.data.MitalinSession as SyncSession
 import tv.mitalin.iptv.data.WatchStateSync
 import tv.mitalin.iptv.ui.vod.VodBrowseActivity
 

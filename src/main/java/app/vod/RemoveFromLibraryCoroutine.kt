@@ -30,5 +30,5 @@ suspend fun removeFromLibrary(activity: VodLibraryActivity, item: ContentItem) {
     db.addonLibraryDao().deleteByContentId(contentId)
     AccountSyncManager.onLibraryChanged(activity)
     // The refresh runs on the main thread and only after all database deletes finish.
-    withContext(Dispatchers.Main, RefreshLibraryCoroutine(activity, null))
+    withContext(Dispatchers.Main) { activity.loadLibrary() }
 }

@@ -23,3 +23,7 @@ class ResumeClearTask(
         VodDetailActivity.startRecording(activity, stream)
     }
 }
+
+/** Clears the saved position of [stream] under [storageKey] (the detail menu's "Clear progress"). */
+suspend fun resumeClearTask(storageKey: String, stream: VodStream, activity: VodDetailActivity) =
+    ResumeClearTask(activity, stream, storageKey).run()

@@ -13,8 +13,8 @@ class ResumeEntryRemover(
     suspend fun remove() {
         activity.db.resumeDao().deleteByContentId(resumeEntity.contentId)
         WatchStateSync.requestSync(activity)
-        // Only showContent is switched to Main. The delete and sync request run on the caller's
+        // Only the refresh is switched to Main. The delete and sync request run on the caller's
         // dispatcher.
-        withContext(Dispatchers.Main) { activity.showContent() }
+        withContext(Dispatchers.Main) { activity.refreshContent(true) }
     }
 }

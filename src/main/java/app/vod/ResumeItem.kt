@@ -6,7 +6,7 @@ import tv.mitalin.iptv.data.db.ResumePlaybackEntity
  * Wraps one resume-playback row so it can be listed as a content item.
  */
 data class ResumeItem(val entity: ResumePlaybackEntity) : ContentItem() {
-    override val title: String? get() = entity.posterUrl
+    override fun getTitle(): String? = entity.posterUrl
 
     override fun toString(): String = "Resume(entity=$entity)"
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 import tv.mitalin.iptv.addon.MetaPreview
 import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.ChannelHelper
-import tv.mitalin.iptv.data.StreamSource
+import tv.mitalin.iptv.data.CatalogItem as StreamSource
 import tv.mitalin.iptv.data.db.AddonLibraryEntity
 import tv.mitalin.iptv.data.db.MyListEntity
 import tv.mitalin.iptv.ui.vod.VodBrowseActivity
@@ -28,7 +28,7 @@ class SaveMetaPreviewLambda(
     // Index 0 opens the item, index 1 adds it to or removes it from the list
     override fun invoke(index: Int) {
         if (index == 0) {
-            activity.handleRowClick(CatalogItem.MetaPreviewItem(preview))
+            VodBrowseActivity.handleRowClick(activity, CatalogItem(preview))
             return
         }
         if (index == 1) {
@@ -61,38 +61,37 @@ class SaveMetaPreviewLambda(
                     // My-list uses "series"/"vod", while the addon-library row below uses
                     // "series"/"movie".
                     val mediaType = if (isSeries) "series" else "vod"
-                    // addedAt is stored in seconds here and in milliseconds in the addon-library
-                    // row.
+                    // addedAt is stored in seconds in both rows.
                     activity.db.myListDao().upsert(
                         MyListEntity(
-                            profileId = contentId,
-                            name = preview.name,
-                            itemType = mediaType,
+                            contentId = contentId,
+                            title = preview.name,
+                            kind = mediaType,
                             itemId = itemId,
                             playlistId = playlistId,
-                            streamIcon = preview.poster,
-                            addedAt = now / 1000
+                            posterUrl = preview.poster,
+                            addedAtUnix = now / 1000
                         )
                     )
                     // Empty cast or director lists are stored as null rather than an empty string;
                     // null genres stay null.
                     activity.db.addonLibraryDao().upsert(
                         AddonLibraryEntity(
-                            profileId = contentId,
+                            contentId = contentId,
                             type = if (!isSeries) "movie" else "series",
-                            contentId = preview.id,
+                            id = preview.id,
                             name = preview.name,
                             poster = preview.poster,
                             background = preview.background,
                             logo = preview.logo,
                             description = preview.description,
-                            releaseInfo = preview.year,
+                            year = preview.year,
                             imdbRating = preview.imdbRating,
-                            genre = preview.genres?.joinToString(", "),
+                            genres = preview.genres?.joinToString(", "),
                             cast = preview.castNames.joinToString(", ").let { if (!it.isBlank()) it else null },
                             director = preview.directorNames.joinToString(", ").let { if (!it.isBlank()) it else null },
                             runtime = preview.runtime,
-                            addedAt = now
+                            addedAtUnix = now / 1000
                         )
                     )
                 }

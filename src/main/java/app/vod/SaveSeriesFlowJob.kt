@@ -1,6 +1,5 @@
 package app.vod
 
-import app.util.StalkerContent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.data.AccountSyncManager
@@ -38,37 +37,37 @@ class SaveSeriesFlowJob(
                 // A blank poster URL falls back to the one passed in the intent
                 val poster = item.posterUrl?.takeUnless { it.isBlank() }
                     ?: activity.intent.getStringExtra("extra_poster")
-                // My-list addedAt is in seconds and addon-library addedAt in milliseconds, both
-                // from the same clock read (12_345 ms gives 12 s).
+                // Both rows store addedAt in seconds from the same clock read (12_345 ms gives
+                // 12 s).
                 database.myListDao().upsert(
                     MyListEntity(
-                        profileId = profileId,
-                        name = item.name,
-                        itemType = "vod_series",
+                        contentId = profileId,
+                        title = item.name,
+                        kind = "vod_series",
                         itemId = item.seriesId,
                         playlistId = playlist.id,
-                        streamIcon = poster,
-                        addedAt = now / 1000
+                        posterUrl = poster,
+                        addedAtUnix = now / 1000
                     )
                 )
                 // The content id joins the playlist id and series id with ":".
                 database.addonLibraryDao().upsert(
                     AddonLibraryEntity(
-                        profileId = profileId,
+                        contentId = profileId,
                         type = "vod_series",
-                        contentId = StalkerContent.seriesContentId(playlist.id, item.seriesId, ":"),
+                        id = "${playlist.id}:${item.seriesId}",
                         name = item.name,
                         poster = poster,
                         background = item.backdropUrl,
                         logo = null,
                         description = item.plot,
-                        releaseInfo = item.year?.toString(),
+                        year = item.year?.toString(),
                         imdbRating = item.rating,
-                        genre = item.genre,
+                        genres = item.genre,
                         cast = item.cast,
                         director = item.director,
                         runtime = null,
-                        addedAt = now
+                        addedAtUnix = now / 1000
                     )
                 )
                 // The source is remembered only when credentials exist; it is keyed by the

@@ -25,7 +25,7 @@ class SeriesBrowseClickHandler(private val activity: SeriesBrowseActivity, priva
                     val entity = content.entity
                     // With auto-play enabled, or for Stalker series entries, a resume item plays
                     // straight away instead of opening the series page.
-                    if (AddonLayoutStore(activity).getContinueWatchingAutoPlay()) {
+                    if (AddonLayoutStore(activity).continueWatchingAutoPlay) {
                         activity.playResume(entity)
                     } else if (entity.contentId.startsWith("series_stalker_")) {
                         activity.playResume(entity)
@@ -155,7 +155,7 @@ class SeriesBrowseClickHandler(private val activity: SeriesBrowseActivity, priva
                     // A Stalker category without a playlist id does nothing when clicked.
                     cat.playlistId?.let { pid ->
                         val intent = SupportUtils.createStalkerVideoIntent(
-                            activity, pid, isSeries = true
+                            activity, pid, series = true
                         )
                         activity.startActivity(intent)
                     }
@@ -168,7 +168,7 @@ class SeriesBrowseClickHandler(private val activity: SeriesBrowseActivity, priva
                     if (expanded.contains(catId)) expanded.remove(catId) else expanded.add(catId)
                     // The task runs on the activity's lifecycleScope and is cancelled when the
                     // activity is destroyed.
-                    activity.lifecycleScope.launch(block = CastConnectTask(activity))
+                    SeriesBrowseActivity.loadMoreGroups(activity)
                     Unit
                 }
                 else -> {

@@ -2,7 +2,7 @@ package app.vod
 
 import android.content.Intent
 import android.view.View
-import premium.showPremiumDialog
+import app.ui.DialogHelper
 import tv.mitalin.iptv.data.EntitlementManager
 import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
 import tv.mitalin.iptv.ui.home.TvHomeActivity
@@ -35,7 +35,7 @@ internal class SeriesBrowseClickListener(
                 // Recording needs a valid entitlement; otherwise the premium dialog shows and
                 // nothing opens.
                 if (!EntitlementManager(activity).isEntitlementValid()) {
-                    showPremiumDialog(activity, "Live TV Recording")
+                    DialogHelper.showPremiumUpsell(activity, "Live TV Recording")
                     return
                 }
                 activity.startActivity(Intent(activity, RecordingsActivity::class.java))

@@ -16,6 +16,8 @@ import app.addon.ui.BackPressHandler
 import app.addon.ui.FocusChangeHandler
 import app.addon.ui.KeyEventListener
 import app.addon.ui.RailFocusListener
+import app.cast.ClickHandler2
+import app.server.ui.ServerRailCellStyle
 import kotlinx.coroutines.launch
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.addon.AddonAppearance
@@ -26,6 +28,7 @@ import tv.mitalin.iptv.ui.home.CentreScrollLinearLayoutManager
 import tv.mitalin.iptv.ui.vod.SeriesBrowseActivity
 import tv.mitalin.iptv.ui.vod.TopAlignGridLayoutManager
 import app.home.channels.CategoryAdapter
+import tv.mitalin.iptv.ui.epg.EpgGuideActivity
 
 /**
  * switchId picks the action: 0 requests more series, 1 loads more groups, and any other value
@@ -42,7 +45,7 @@ class SeriesBrowseLambda(private val `$this`: SeriesBrowseActivity, private val 
     override fun invoke() {
         when (switchId) {
             0 -> {
-                `$this`.requestMoreSeries()
+                `$this`.restoreSelection()
             }
 
             1 -> {
@@ -57,7 +60,7 @@ class SeriesBrowseLambda(private val `$this`: SeriesBrowseActivity, private val 
                 // isTvMode is set true before the device check below and is not changed by its
                 // result.
                 `$this`.isTvMode = true
-                `$this`.setContentView(tv.mitalin.iptv.R.layout.activity_series_browse)
+                `$this`.setContentView(tv.mitalin.iptv.R.layout.activity_vod_browse_new)
                 val layoutStore = AddonLayoutStore(`$this`)
                 // Appearance is applied to the content root before any view is looked up.
                 AddonAppearance.apply(`$this`, android.R.id.content, layoutStore)
@@ -65,13 +68,14 @@ class SeriesBrowseLambda(private val `$this`: SeriesBrowseActivity, private val 
                 `$this`.recyclerPosters = `$this`.findViewById(tv.mitalin.iptv.R.id.recyclerPosters)
                 `$this`.textTitle = `$this`.findViewById(tv.mitalin.iptv.R.id.textTitle)
                 `$this`.textRating = `$this`.findViewById(tv.mitalin.iptv.R.id.textRating)
-                `$this`.textDescription = `$this`.findViewById(tv.mitalin.iptv.R.id.textDescription)
-                `$this`.textYear = `$this`.findViewById(tv.mitalin.iptv.R.id.textYear)
-                `$this`.textDuration = `$this`.findViewById(tv.mitalin.iptv.R.id.textDuration)
-                `$this`.textPlot = `$this`.findViewById(tv.mitalin.iptv.R.id.textPlot)
+                `$this`.textMeta = `$this`.findViewById(tv.mitalin.iptv.R.id.textMeta)
+                `$this`.textCast = `$this`.findViewById(tv.mitalin.iptv.R.id.textCast)
+                `$this`.textDirector = `$this`.findViewById(tv.mitalin.iptv.R.id.textDirector)
+                `$this`.textSynopsis = `$this`.findViewById(tv.mitalin.iptv.R.id.textSynopsis)
                 `$this`.imageBackdrop = `$this`.findViewById(tv.mitalin.iptv.R.id.imageBackdrop)
-                `$this`.textSeasons = `$this`.findViewById(tv.mitalin.iptv.R.id.textSeasons)
                 `$this`.textGroupCount = `$this`.findViewById(tv.mitalin.iptv.R.id.textGroupCount)
+                `$this`.textGroupName = `$this`.findViewById(tv.mitalin.iptv.R.id.textGroupName)
+                `$this`.textEmpty = `$this`.findViewById(tv.mitalin.iptv.R.id.textEmpty)
                 val metrics = `$this`.resources.displayMetrics
                 // The backdrop is pinned top-right at 80% of each screen dimension. For example,
                 // 1920x1080 gives 1536x864.
@@ -101,25 +105,23 @@ class SeriesBrowseLambda(private val `$this`: SeriesBrowseActivity, private val 
                 `$this`.recyclerPosters.itemAnimator = null
                 `$this`.recyclerPosters.setHasFixedSize(true)
                 `$this`.recyclerPosters.isFocusable = true
-                // Click opens seasons and focus updates the detail panel. The third callback
-                // requests more series, the same as switchId 0.
+                // Click opens the series and focus updates the detail panel. The third callback
+                // (left from the first column) brings back the groups, the same as switchId 0.
                 `$this`.posterAdapter = VodGridAdapter({ item ->
-                    `$this`.openSeriesSeasons(item)
-                }, { item ->
-                    `$this`.onItemFocused(item)
-                }, { `$this`.requestMoreSeries() })
+                    SeriesBrowseClickHandler(`$this`, 0).invoke(item)
+                }, { item, position ->
+                    `$this`.onItemFocused(item, position)
+                }, { `$this`.restoreSelection() })
                 `$this`.recyclerPosters.adapter = `$this`.posterAdapter
                 `$this`.recyclerPosters.onFocusChangeListener = FocusChangeHandler(4, `$this`)
+                // A focused group loads its posters, a clicked one loads them too or opens and
+                // closes a playlist header; left from the groups goes back to the rail.
                 `$this`.categoryAdapter = CategoryAdapter(
-                    selected = { item ->
-                        `$this`.onCategorySelected(item)
-                    },
-                    focused = { item ->
-                        `$this`.onCategoryFocused(item)
-                    },
-                    reachedEnd = { SeriesBrowseActivity.loadMoreGroups(`$this`) },
-                    createSearchCard = {},
-                    isSearchMode = {}
+                    SeriesBrowseClickHandler(`$this`, 1),
+                    SeriesBrowseClickHandler(`$this`, 2),
+                    { `$this`.restoreFocus() },
+                    { },
+                    { }
                 )
                 `$this`.recyclerCategories.adapter = `$this`.categoryAdapter
                 `$this`.recyclerCategories.itemAnimator = null
@@ -128,32 +130,33 @@ class SeriesBrowseLambda(private val `$this`: SeriesBrowseActivity, private val 
                 // This one list feeds the profile header, the label map, the key and focus
                 // listeners and the layout call. An id added here gets all of them.
                 val navIds = buildList {
-                    add(R.id.navGuide)
+                    add(R.id.navProfileName)
+                    add(R.id.navSearch)
                     add(R.id.navTV)
+                    add(R.id.navGuide)
                     add(R.id.navMovies)
                     add(R.id.navShows)
-                    add(R.id.navSearch)
-                    add(R.id.navMovieGroups)
+                    add(R.id.navAddons)
+                    add(R.id.navServers)
+                    add(R.id.navSports)
                     add(R.id.navRecordings)
-                    add(R.id.navShowGroups)
                     add(R.id.navSettings)
-                    add(R.id.navProfileName)
                 }
                 val profileNameView = `$this`.findViewById<TextView>(R.id.navProfileName)
-                ProfileAvatars.bindProfileHeader(
+                ProfileAvatars.binding(
                     `$this`,
                     profileNameView,
-                    navIds.map { `$this`.findViewById<View>(it) },
-                    restoreSelection = true
+                    ArrayList(navIds.map { `$this`.findViewById<View>(it) }),
+                    true
                 )
-                val navLabelMap = navIds.associateWith { id ->
+                val navLabelMap = navIds.associateWithTo(LinkedHashMap()) { id ->
                     val view = `$this`.findViewById<TextView>(id)
                     // Pointing next-focus-left at the item itself means pressing left leaves focus
                     // on that item.
                     view.nextFocusLeftId = id
                     // Each item's text, padding, width and gravity are captured before applyLayout
                     // runs below. Gravity is -1 when the params are not LinearLayout params.
-                    NavItemView(
+                    ServerRailCellStyle(
                         view.text,
                         view.gravity,
                         view.compoundDrawablePadding,
@@ -187,36 +190,21 @@ class SeriesBrowseLambda(private val `$this`: SeriesBrowseActivity, private val 
                 // The rail starts collapsed at 56dp, and the fade beside it starts hidden.
                 val collapsedWidth = `$this`.dpToPx(56f)
                 navContainer.layoutParams = navContainer.layoutParams.apply { width = collapsedWidth }
-                SeriesBrowseActivity.applyLayout(navContainer, navIds, `$this`, navLabelMap, forceExpanded = false)
+                SeriesBrowseActivity.applyOverlayLayout(navContainer, navIds, `$this`, navLabelMap, false)
                 sidebarFade.visibility = View.GONE
-                `$this`.findViewById<View>(tv.mitalin.iptv.R.id.navTV).setOnClickListener {
-                    `$this`.launchHomeAtTab(ContentType.LIVE)
-                }
-                `$this`.findViewById<View>(tv.mitalin.iptv.R.id.navMovies).setOnClickListener {
-                    `$this`.launchHomeAtTab(ContentType.MOVIES)
-                }
+                `$this`.findViewById<View>(tv.mitalin.iptv.R.id.navTV).setOnClickListener(SeriesBrowseClickListener(`$this`, 5))
+                `$this`.findViewById<View>(tv.mitalin.iptv.R.id.navMovies).setOnClickListener(SeriesBrowseClickListener(`$this`, 6))
                 `$this`.findViewById<View>(tv.mitalin.iptv.R.id.navShows).setOnClickListener { }
-                `$this`.findViewById<View>(tv.mitalin.iptv.R.id.navSearch).setOnClickListener {
-                    `$this`.launchHomeAtTab(ContentType.LIVE, openSearch = true)
-                }
-                `$this`.findViewById<View>(R.id.navRecordings)?.setOnClickListener {
-                    `$this`.launchHomeAtTab(ContentType.LIVE, openRecordings = true)
-                }
-                `$this`.findViewById<View>(R.id.navMovieGroups)?.setOnClickListener {
-                    `$this`.openBrowseActivity(BrowseActivity.MODE_MOVIE_GROUPS)
-                }
-                `$this`.findViewById<View>(R.id.navShowGroups).setOnClickListener {
-                    `$this`.openBrowseActivity(BrowseActivity.MODE_SHOW_GROUPS)
-                }
-                `$this`.findViewById<View>(R.id.navSettings).setOnClickListener {
-                    `$this`.startActivity(android.content.Intent(`$this`, SettingsActivity::class.java))
-                }
+                `$this`.findViewById<View>(tv.mitalin.iptv.R.id.navSearch).setOnClickListener(SeriesBrowseClickListener(`$this`, 4))
+                `$this`.findViewById<View>(R.id.navRecordings)?.setOnClickListener(SeriesBrowseClickListener(`$this`, 2))
+                `$this`.findViewById<View>(R.id.navAddons)?.setOnClickListener(SeriesBrowseClickListener(`$this`, 7))
+                `$this`.findViewById<View>(R.id.navServers).setOnClickListener(SeriesBrowseClickListener(`$this`, 1))
+                `$this`.findViewById<View>(R.id.navSports).setOnClickListener(SeriesBrowseClickListener(`$this`, 0))
+                `$this`.findViewById<View>(R.id.navSettings).setOnClickListener(SeriesBrowseClickListener(`$this`, 3))
                 `$this`.findViewById<View>(R.id.navGuide).setOnClickListener {
-                    `$this`.startActivity(android.content.Intent(`$this`, GuideActivity::class.java))
+                    `$this`.startActivity(android.content.Intent(`$this`, EpgGuideActivity::class.java))
                 }
-                profileNameView.setOnClickListener {
-                    `$this`.showProfileSwitcher(navIds, profileNameView, navLabelMap)
-                }
+                profileNameView.setOnClickListener(ClickHandler2(`$this`, profileNameView, navIds, navLabelMap, 13))
                 // The callback is tied to the activity's lifecycle, so the dispatcher drops it
                 // when the activity is destroyed.
                 `$this`.onBackPressedDispatcher.addCallback(`$this`, BackPressHandler(12, `$this`))
@@ -236,7 +224,7 @@ class SeriesBrowseLambda(private val `$this`: SeriesBrowseActivity, private val 
                 // Loading starts only after every listener is attached. It runs in lifecycleScope,
                 // so it is cancelled when the activity is destroyed.
                 `$this`.lifecycleScope.launch {
-                    `$this`.loadSeries()
+                    SeriesCategoryLoader2(`$this`).run()
                 }
             }
         }

@@ -21,7 +21,7 @@ internal class SeriesBrowseRunnable(
                 // The pending entry is consumed, so a repeated post does nothing until another
                 // entry is set.
                 activity.pendingEntry = null
-                if (pending != null) if (pending is SeriesEntry) {
+                if (pending != null) if (pending is ShowItem) {
                     var directorLine = ""
                     val seriesEntry = pending
                     var entryPlaylistId: Long? = seriesEntry.playlistId
@@ -31,14 +31,14 @@ internal class SeriesBrowseRunnable(
                     val playlistId = entryPlaylistId ?: activity.selectedCategory?.playlistId ?: 0L
                     val series: SeriesItem = seriesEntry.series
                     // Cached series info, when present, wins over the list item field by field.
-                    val info: SeriesInfo? = SeriesInfoCache.lookup(playlistId, series.seriesId, series.name)
+                    val info: SeriesInfo? = MetaLookup.getCachedSeriesInfo(playlistId, series.seriesId, series.name)
                     activity.textTitle.text = info?.name ?: series.name
                     val rating = info?.rating ?: series.rating
-                    activity.showRating(rating)
+                    activity.setRating(rating)
                     // Runtime from info is used only when positive, otherwise the list item's.
                     val runtime = if (info != null && info.runtime > 0) info.runtime else series.runtime
                     // Runtime is scaled by 60 before formatting, e.g. 45 becomes 2700.
-                    activity.textMeta.text = SeriesBrowseActivity.formatMeta(info?.year ?: series.year, runtime * 60, info?.genre ?: series.genre)
+                    activity.textMeta.text = SeriesBrowseActivity.buildMetaLine(info?.year ?: series.year, runtime * 60, info?.genre ?: series.genre)
                     val textCast: TextView = activity.textCast
                     var cast = info?.cast ?: series.cast
                     val castLine: String
@@ -63,47 +63,47 @@ internal class SeriesBrowseRunnable(
                         directorLine
                     }
                     activity.textSynopsis.text = info?.plot ?: series.plot
-                    activity.loadBackdrop(info?.backdropUrl ?: series.backdropUrl, series.posterUrl)
+                    activity.setBackdrop(info?.backdropUrl ?: series.backdropUrl, series.posterUrl)
                     val posterUrl = series.posterUrl
                     // Cancelling the previous load keeps an older series from overwriting this
                     // one's details.
                     activity.detailsJob?.cancel(null)
                     activity.detailsJob = activity.lifecycleScope.launch {
-                        SeriesDetailsLoader(activity, playlistId, series, posterUrl).run()
+                        SeriesInfoLoader(activity, playlistId, series, posterUrl).run()
                     }
                 } else {
-                    if (pending is ResumeEntry) {
+                    if (pending is ResumeItem) {
                         // Resume entries clear every detail field so text from a previously
                         // focused series does not remain.
                         val resumeEntry = pending
-                        activity.textTitle.text = resumeEntry.entry.title
-                        activity.showRating(null)
+                        activity.textTitle.text = resumeEntry.entity.title
+                        activity.setRating(null)
                         activity.textMeta.text = ""
                         activity.textCast.text = ""
                         activity.textDirector.text = ""
                         activity.textSynopsis.text = ""
-                        activity.loadBackdrop(null, resumeEntry.entry.posterUrl)
+                        activity.setBackdrop(null, resumeEntry.entity.posterUrl)
                     }
                 }
                 return
             }
             1 -> {
                 val recycler: RecyclerView = activity.recyclerPosters
-                val holder = recycler.I(0)
+                val holder = recycler.findViewHolderForAdapterPosition(0)
                 holder?.itemView?.requestFocus()
                 return
             }
             2 -> {
-                activity.refreshSelection()
+                activity.restoreSelection()
                 return
             }
             3 -> {
                 val recycler: RecyclerView = activity.recyclerPosters
-                recycler.k0(0)
+                recycler.scrollToPosition(0)
                 return
             }
             else -> {
-                activity.refreshSelection()
+                activity.restoreSelection()
                 return
             }
         }

@@ -9,7 +9,7 @@ import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.model.Category
 import tv.mitalin.iptv.ui.vod.SeriesBrowseActivity
 
-private suspend fun loadCategorySeries(category: Category, activity: SeriesBrowseActivity): List<Any> {
+internal suspend fun loadCategorySeries(category: Category, activity: SeriesBrowseActivity): List<ContentItem> {
     // If the continue id and the my-list id match, the continue branch wins.
     return if (category.categoryId != activity.continueId && category.categoryId == activity.myListId) {
         val db = AppDatabase.getInstance(activity)
@@ -22,8 +22,7 @@ private suspend fun loadCategorySeries(category: Category, activity: SeriesBrows
         // With a category id, the cached per-category list is tried first; otherwise all playlist
         // series are loaded and filtered, and an empty id keeps every series.
         val seriesItemsList = 
-                (if (originalCategoryId.length > 0) localCache.getSeriesByCategory(originalCategoryId, playlistId) else null)
-                ?: localCache.loadSeries(playlistId).orEmpty().filter { item ->
+                localCache.loadSeries(playlistId).orEmpty().filter { item ->
                 if (originalCategoryId.length > 0) {
                     val seriesCategoryId = item.categoryId
                     seriesCategoryId == originalCategoryId
@@ -38,7 +37,7 @@ private suspend fun loadCategorySeries(category: Category, activity: SeriesBrows
             val streamUrl = resume.streamUrl
             val contentId = resume.contentId
             // Each resume is checked on the IO dispatcher, and only resumes that pass are kept.
-            withContext(Dispatchers.IO) { StreamAccessChecker(contentId, store, streamUrl) }
+            withContext(Dispatchers.IO) { StreamAccessChecker(store, streamUrl).isAllowed(contentId) }
         }.map { entity ->
             ResumeItem(entity)
         }

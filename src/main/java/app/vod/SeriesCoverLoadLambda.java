@@ -56,7 +56,7 @@ public final class SeriesCoverLoadLambda extends SuspendLambda implements Functi
     @Override
     public final Object invokeSuspend(Object $result) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        B1.m_2.Q($result);
+        kotlin.ResultKt.throwOnFailure($result);
         CoroutineScope $this$launch = (CoroutineScope) this.scope;
         // One child coroutine per item
         for (ContentItem item : (List<ContentItem>) this.$items) {
@@ -67,7 +67,7 @@ public final class SeriesCoverLoadLambda extends SuspendLambda implements Functi
             int $requestHeight = this.$requestHeight;
             ImageLoader $imageLoader = this.$imageLoader;
             // Width comes before height here, the same order as in this class's constructor.
-            j1.D_2.w($this$launch2, null, null, new ItemCoverLoadLambda(item, $coverLoader, $requestWidth, $requestHeight, $imageLoader, context, null), 3);
+            kotlinx.coroutines.BuildersKt.launch$default($this$launch2, null, null, new ItemCoverLoadLambda(item, $coverLoader, $requestWidth, $requestHeight, $imageLoader, context, null), 3, null);
         }
         return Unit.INSTANCE;
     }

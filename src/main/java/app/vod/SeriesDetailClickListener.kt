@@ -30,7 +30,7 @@ class SeriesDetailClickListener(
                 // Saving runs in the lifecycle scope, so it is cancelled if the activity is
                 // destroyed.
                 activity.lifecycleScope.launch {
-                    saveSeriesFlow(activity, db, favoriteKey, historyId, series, playlist)
+                    SaveSeriesFlowJob(activity, db, favoriteKey, historyId, series, playlist).run()
                 }
             }
 

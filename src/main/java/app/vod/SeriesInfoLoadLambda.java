@@ -47,7 +47,7 @@ public final class SeriesInfoLoadLambda extends SuspendLambda implements Functio
     @Override
     public final Object invokeSuspend(Object $result) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        B1.m_2.Q($result);
+        kotlin.ResultKt.throwOnFailure($result);
         Gson gson = ContentRepository.gson;
         // A new API client and ContentRepository are built on every run, so nothing is cached
         // between runs.

@@ -8,7 +8,7 @@ class SeriesInfoLoader(
     val seriesBrowseActivity: SeriesBrowseActivity,
     val playlist: Long,
     val seriesItem: SeriesItem,
-    val genre: String
+    val genre: String?
 ) {
     suspend fun run() {
         val cacheRepository = CatalogueCache2(seriesBrowseActivity)
@@ -18,13 +18,13 @@ class SeriesInfoLoader(
 
         // Fields missing from the fetched info fall back to the values already in seriesItem.
         val info = MetaLookup.fetchSeriesDetail(
-            context = cacheRepository,
-            channels = null,
-            playlistId = playlist,
-            seriesId = seriesId,
-            title = seriesName,
-            fallbackPoster = posterUrl,
-            fallbackItem = seriesItem
+            cacheRepository,
+            null,
+            playlist,
+            seriesId,
+            seriesName,
+            posterUrl,
+            seriesItem
         )
 
         // The fetch suspends, so the screen may have closed meanwhile; its views are then left

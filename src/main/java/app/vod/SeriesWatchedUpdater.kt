@@ -20,7 +20,7 @@ class SeriesWatchedUpdater(
 ) {
     suspend fun run() {
         for (episode in this.episodes) {
-            val watchedId = this.activity.episodeContentId(episode)
+            val watchedId = this.activity.episodeKey(episode)
             // Resume positions are stored under a separate per-episode key
             val resumeId = "series_" + episode.seriesId + "_" + episode.season + "_" + episode.episodeNum
             // Both branches clear the resume position. Marking as watched also records the episode

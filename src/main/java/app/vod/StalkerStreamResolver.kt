@@ -2,8 +2,7 @@ package app.vod
 
 import java.io.IOException
 import tv.mitalin.iptv.data.CatalogItem
-import tv.mitalin.iptv.data.StalkerSession
-import tv.mitalin.iptv.data.createStalkerApi
+import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.ui.vod.StalkerVideoActivity
 
@@ -16,12 +15,12 @@ object StalkerStreamResolver {
         channel: CatalogItem,
     ) = runCatching {
         // A new session is created on every call.
-        val api = StalkerSession(createStalkerApi(activity, playlist)).api
-        val series = channel.series
+        val api = ChannelHelper.createApiClient(activity, playlist)
+        val series = channel.episode
         // A missing cmd throws here and ends as null.
-        val cmd = channel.cmd ?: throw IOException("This item has no stream.")
+        val cmd = channel.command ?: throw IOException("This item has no stream.")
         try {
-            api.createLink(type, cmd, series)
+            api.createVodLink(type, cmd, series)
         } catch (e: Exception) {
             // Interruption is rethrown rather than retried.
             if (e is InterruptedException) {
@@ -33,7 +32,7 @@ object StalkerStreamResolver {
                 throw e
             }
             // Retry once as a plain VOD link.
-            api.createLink("vod", cmd, series)
+            api.createVodLink("vod", cmd, series)
         }
     }.getOrNull()
 }

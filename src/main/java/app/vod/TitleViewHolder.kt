@@ -3,6 +3,7 @@ package app.vod
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import tv.mitalin.iptv.R
 
 class TitleViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     /**

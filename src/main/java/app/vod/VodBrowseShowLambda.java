@@ -35,7 +35,7 @@ public final class VodBrowseShowLambda extends SuspendLambda implements Function
     @Override
     public final Object invokeSuspend(Object $result) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        B1.m_2.Q($result);
+        kotlin.ResultKt.throwOnFailure($result);
         VodBrowseCompanion companion = VodBrowseActivity.Companion;
         // There is no suspension point, so the refresh runs to completion inside invokeSuspend.
         this.$activity.refreshContent(true);

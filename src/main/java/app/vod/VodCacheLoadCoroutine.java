@@ -57,7 +57,7 @@ public final class VodCacheLoadCoroutine extends SuspendLambda implements Functi
     public final Object invokeSuspend(Object result) {
         Object wrapFailure;
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        B1.m_2.Q(result);
+        kotlin.ResultKt.throwOnFailure(result);
         CoroutineScope coroutineScope = (CoroutineScope) this.L$0;
         long id = this.$playlist.getId();
         VodHomeSnapshot vodHomeSnapshot = VodBrowseActivity.sessionCache;
@@ -83,7 +83,7 @@ public final class VodCacheLoadCoroutine extends SuspendLambda implements Functi
             // the query and the page vary.
             wrapFailure = new ContentRepository(apiClient).loadPage(settings, this.$forceRefresh, query, "", i, null, null);
         } catch (Throwable th) {
-            wrapFailure = B1.m_2.n(th);
+            wrapFailure = kotlin.ResultKt.createFailure(th);
         }
         PagedItems pagedItems2 = (PagedItems) (wrapFailure instanceof Result.Failure ? null : wrapFailure);
         // Only non-null pages are stored, so a failed key is fetched again on the next request.

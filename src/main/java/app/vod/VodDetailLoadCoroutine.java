@@ -43,7 +43,7 @@ public final class VodDetailLoadCoroutine extends SuspendLambda implements Funct
     @Override
     public final Object invokeSuspend(Object result) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        B1.m_2.Q(result);
+        kotlin.ResultKt.throwOnFailure(result);
         // A new client and ContentRepository are created on every run, so no repository instance
         // is reused between calls. Errors are not caught and reach the caller.
         return new ContentRepository(ChannelHelper.createApiClient(this.$activity, this.$playlist)).streamUrl(this.$settings, this.$item);

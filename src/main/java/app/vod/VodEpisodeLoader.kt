@@ -12,7 +12,7 @@ import tv.mitalin.iptv.ui.vod.StalkerVideoActivity
  * Resolves a resume reference back to its catalog item; any failure, including network errors,
  * returns null.
  */
-private fun loadEpisode(activity: StalkerVideoActivity, playlist: PlaylistEntity, request: ResumeReference): CatalogItem? {
+internal fun loadEpisode(activity: StalkerVideoActivity, playlist: PlaylistEntity, request: ResumeReference): CatalogItem? {
     return try {
         val repository = ContentRepository(ChannelHelper.createApiClient(activity, playlist))
         // A known library module skips the library request, with an empty category list.
@@ -27,11 +27,11 @@ private fun loadEpisode(activity: StalkerVideoActivity, playlist: PlaylistEntity
             request.show?.let { showId ->
                 repository.loadPage(
                     library = library,
-                    mode = request.series,
+                    filterByType = request.series,
                     category = request.category,
-                    searchQuery = "",
+                    query = "",
                     page = 1,
-                    show = null,
+                    container = null,
                     season = null,
                 ).items
                     .firstOrNull { item -> item.id == showId }
@@ -43,11 +43,11 @@ private fun loadEpisode(activity: StalkerVideoActivity, playlist: PlaylistEntity
                 ?.let { show ->
                     repository.loadPage(
                         library = library,
-                        mode = request.series,
+                        filterByType = request.series,
                         category = null,
-                        searchQuery = "",
+                        query = "",
                         page = 1,
-                        show = show,
+                        container = show,
                         season = null,
                     ).items
                         .firstOrNull { item -> item.id == request.season }
@@ -61,9 +61,9 @@ private fun loadEpisode(activity: StalkerVideoActivity, playlist: PlaylistEntity
                 ?.let { episode ->
                     CatalogItem.withIdAndName(
                         item = episodeContainer,
-                        newId = request.item,
-                        newName = "Episode $episode",
-                        episodeValue = episode,
+                        streamId = request.item,
+                        displayName = "Episode $episode",
+                        episode = episode?.toString(),
                     )
                 }
         } else {
@@ -71,11 +71,11 @@ private fun loadEpisode(activity: StalkerVideoActivity, playlist: PlaylistEntity
             // resolved.
             repository.loadPage(
                 library = library,
-                mode = request.series,
+                filterByType = request.series,
                 category = request.category,
-                searchQuery = "",
+                query = "",
                 page = 1,
-                show = resolvedShow,
+                container = resolvedShow,
                 season = resolvedSeason,
             ).items
                 .firstOrNull { item -> item.id == request.item }

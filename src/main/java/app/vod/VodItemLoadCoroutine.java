@@ -34,7 +34,7 @@ public final class VodItemLoadCoroutine extends SuspendLambda implements Functio
     @Override
     public final Object invokeSuspend(Object result) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        B1.m_2.Q(result);
+        kotlin.ResultKt.throwOnFailure(result);
         // Exceptions from loadVodStreams are not caught here and reach the caller.
         return this.this$0.loadVodStreams(this.$playlistId);
     }

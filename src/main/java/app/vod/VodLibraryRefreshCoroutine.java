@@ -32,7 +32,7 @@ public final class VodLibraryRefreshCoroutine extends SuspendLambda implements F
     @Override
     public final Object invokeSuspend(Object result) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        B1.m_2.Q(result);
+        kotlin.ResultKt.throwOnFailure(result);
         int i = VodLibraryActivity.DEFAULT_INDEX;
         // Exceptions from refreshLibrary are not caught and end the coroutine.
         this.this$0.refreshLibrary();

@@ -50,7 +50,7 @@ public final class VodRowLoadCoroutine extends SuspendLambda implements Function
     public final Object invokeSuspend(Object result) {
         Object wrapFailure;
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        B1.m_2.Q(result);
+        kotlin.ResultKt.throwOnFailure(result);
         CoroutineScope coroutineScope = (CoroutineScope) this.L$0;
         // Every Throwable is caught, so a row that cannot load yields null rather than an
         // exception.
@@ -60,7 +60,7 @@ public final class VodRowLoadCoroutine extends SuspendLambda implements Function
             // Always loads the first page of the row
             wrapFailure = new ContentRepository(apiClient).loadPage(this.$settings, this.$row.forceRefresh, this.$row.query, "", 1, null, null);
         } catch (Throwable th) {
-            wrapFailure = B1.m_2.n(th);
+            wrapFailure = kotlin.ResultKt.createFailure(th);
         }
         // Unlike VodCacheLoadCoroutine, the page is not stored in pendingLoads, so every call
         // fetches again.

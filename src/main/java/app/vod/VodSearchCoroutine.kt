@@ -2,6 +2,7 @@ package app.vod
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import tv.mitalin.iptv.data.discoverCatalogs
 import tv.mitalin.iptv.ui.vod.VodSearchActivity
 
 // Search loader for one playlist (all playlists when null); the lookup runs on the IO dispatcher.

@@ -1,6 +1,7 @@
 package app.vod
 
 import kotlinx.coroutines.withTimeoutOrNull
+import tv.mitalin.iptv.data.queryOrFetch
 import tv.mitalin.iptv.ui.vod.VodSearchActivity
 
 internal suspend fun VodSearchActivity.searchVod(query: String, apiKey: Long?, localOnly: Boolean) {

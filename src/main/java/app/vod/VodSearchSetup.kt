@@ -33,6 +33,7 @@ import tv.mitalin.iptv.R
 import tv.mitalin.iptv.addon.AddonAppearance
 import tv.mitalin.iptv.addon.AddonLayoutStore
 import tv.mitalin.iptv.data.AppearanceSettings
+import tv.mitalin.iptv.data.loadPlaylists
 import tv.mitalin.iptv.ui.addon.TopAlignLinearLayoutManager
 import tv.mitalin.iptv.ui.vod.VodSearchActivity
 import tv.mitalin.iptv.util.DisplayHelper

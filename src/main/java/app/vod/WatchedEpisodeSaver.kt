@@ -21,7 +21,7 @@ class WatchedEpisodeSaver(
                 season = episode.season,
                 episodeNum = episode.episodeNum,
                 watched = watched,
-                updatedAt = System.currentTimeMillis() / 1000,
+                updatedAtUnix = System.currentTimeMillis() / 1000,
             ),
         )
     }

@@ -7,14 +7,11 @@ import android.widget.LinearLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.home.channels.ChannelSelectCoroutine2
-import app.sports.hub.RailViewHolder
 import app.ui.DialogHelper
 import tv.mitalin.iptv.data.model.Category
 import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.ui.addon.AddonDetailActivity
-import tv.mitalin.iptv.ui.addon.TopAlignLinearLayoutManager
 import tv.mitalin.iptv.ui.home.TvHomeActivity
-import tv.mitalin.iptv.ui.sports.SportsHubActivity
 
 /**
  * One runnable for several deferred UI actions, chosen by kind. Host, target and extra are cast to
@@ -114,24 +111,6 @@ class ActionRunnable : Runnable {
                 val category = target as Category
                 val channel = extra as Channel
                 ChannelSelectCoroutine2.focusChannel(activity, category, channel, position + 1)
-            }
-            else -> {
-                val activity = host as SportsHubActivity
-                // Skipped while the window lacks focus or another focus request is waiting.
-                if (activity.hasWindowFocus() && activity.pendingFocusRequest == null) {
-                    val holder = activity.list
-                        .findViewHolderForAdapterPosition(target as Int) as? RailViewHolder ?: return
-                    val layoutManager = extra as TopAlignLinearLayoutManager?
-                    layoutManager?.programmaticScrolling = true
-                    try {
-                        holder.setScrollPosition(position)
-                        holder.alignSelectedItem()
-                        activity.cricketMode = false
-                        holder.restoreScrollAsync(position)
-                    } finally {
-                        activity.list.post(ResetScrollRunnable(layoutManager, 4))
-                    }
-                }
             }
         }
     }

@@ -4,6 +4,7 @@ import tv.mitalin.iptv.addon.MetaDetail
 import tv.mitalin.iptv.addon.addonContentId
 import tv.mitalin.iptv.addon.toLibraryEntity
 import tv.mitalin.iptv.data.db.AppDatabase
+import tv.mitalin.iptv.data.db.getByContentId
 import tv.mitalin.iptv.ui.addon.AddonDetailActivity
 
 internal class AddToLibraryJob(

@@ -29,7 +29,7 @@ suspend fun AddonDetailActivity.toggleLibrary(
     // Items with server ids skip the Trakt scrobble. Account sync below is always requested.
     if (!ServerIdCodec.isServerId(contentId)) {
         val imdbId = item?.imdbId
-        val (traktTmdb, traktCustom) = TraktSyncCache.resolveIds(item?.tmdbId, item?.id ?: contentId, imdbId)
+        val (traktCustom, traktTmdb) = TraktSyncCache.resolveIds(item?.tmdbId, item?.id ?: contentId, imdbId)
         // The year is cut to four characters, so "2019-2021" gives 2019. A non-numeric start gives
         // null.
         ScrobbleSync.scrobbleItem(this@toggleLibrary, item?.type ?: contentType,

@@ -247,12 +247,11 @@ class AddonDetailLongClickListener(
                     val choice = options.getOrNull(index) ?: return@showChoiceDialog
                     // The Dismiss label matches no branch, so choosing it does nothing.
                     when {
-                        choice == playLabel -> activity.playTargetEpisode(startFromBeginning = false)
-                        choice == "Play from beginning" -> activity.playTargetEpisode(startFromBeginning = true)
+                        choice == playLabel -> activity.playDefaultEpisode(continueFromLastPosition = true)
+                        choice == "Play from beginning" -> activity.playDefaultEpisode(continueFromLastPosition = false)
                         // A prefix match covers both the device name and the "(Pro)" suffix.
                         choice.startsWith("Play on ") -> activity.castTargetEpisode()
-                        choice.startsWith("Mark entire series") ->
-                            activity.markEntireSeriesWatched(!activity.allEpisodesWatched)
+                        choice.startsWith("Mark entire series") -> activity.markSeriesWatched()
                         choice == "Shuffle random episode" -> activity.playRandomEpisode()
                     }
                 }

@@ -11,7 +11,7 @@ import tv.mitalin.iptv.ui.addon.AddonLibraryActivity
 internal suspend fun removeFromLibrary(entity: AddonLibraryEntity, activity: AddonLibraryActivity) {
     val cached = AddonMetaCache.get(entity.type, entity.id)
     // Ids are looked up before the row is deleted.
-    val (tmdbId, imdbId) = TraktSyncCache.resolveIds(cached?.tmdbId, entity.id, cached?.imdbId)
+    val (imdbId, tmdbId) = TraktSyncCache.resolveIds(cached?.tmdbId, entity.id, cached?.imdbId)
     AppDatabase.getInstance(activity).addonLibraryDao().deleteByContentId(entity.contentId)
     AccountSyncManager.onLibraryItemRemoved(activity, entity.contentId)
     // Scrobbled only outside server mode and when at least one id resolved. Year "2019-2021" takes

@@ -8,6 +8,7 @@ import tv.mitalin.iptv.R
 import tv.mitalin.iptv.addon.AddonStream
 import tv.mitalin.iptv.addon.isPlayableWithDebrid
 import tv.mitalin.iptv.data.Recording
+import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.data.RecordingService
 import tv.mitalin.iptv.data.RecordingStore
 import tv.mitalin.iptv.ui.addon.AddonStreamsActivity
@@ -189,22 +190,13 @@ class AddonStreamCallback(
                             return@streamOptionHandler
                         }
                         if (optionLabel == "Download for offline playback") {
-                            val downloadResult = StreamDownloader.startAddonDownload(activity, contentId, stream, displayTitle, activity.contentPosterUrl, activity.option)
-                            when (downloadResult.status) {
-                                StreamDownloader.STATUS_STARTED -> {
+                            // RecordingService runs the download in the foreground and reports its
+                            // progress; false means another recording or download is running.
+                            val downloadStarted = ChannelHelper.startDownload(activity, null, stream.url.orEmpty(), displayTitle, displayTitle, contentId, activity.contentType, activity.contentPosterUrl, headers = stream.behaviorHints?.proxyHeaders?.request)
+                            when (downloadStarted) {
+                                true -> {
                                     val msg = "Download started: ${displayTitle}"
                                     Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
-                                    // A failure to start the monitor service is swallowed because
-                                    // the download has already started.
-                                    try {
-                                        RecordingsMonitorService.start(activity)
-                                    } catch (e: Exception) {
-                                        // ignore
-                                    }
-                                }
-                                StreamDownloader.STATUS_FILE_BLOCKED -> {
-                                    val msg: String = "Cannot create download file here"
-                                    Toast.makeText(activity, msg, Toast.LENGTH_LONG).show()
                                 }
                                 else -> {
                                     val msg: String = "Cannot create download stream"
@@ -218,15 +210,11 @@ class AddonStreamCallback(
                             return@streamOptionHandler
                         }
                         if (optionLabel == "Record stream") {
-                            val recordResult = StreamRecorder.startAddonRecording(activity, contentId, stream, displayTitle, activity.contentPosterUrl, activity.option)
-                            when (recordResult.status) {
-                                StreamRecorder.STATUS_STARTED -> {
+                            val recordStarted = ChannelHelper.startDownload(activity, null, stream.url.orEmpty(), displayTitle, displayTitle, contentId, activity.contentType, activity.contentPosterUrl, headers = stream.behaviorHints?.proxyHeaders?.request, isRecording = true)
+                            when (recordStarted) {
+                                true -> {
                                     val msg = "Recording started: ${displayTitle}"
                                     Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
-                                }
-                                StreamRecorder.STATUS_FILE_BLOCKED -> {
-                                    val msg: String = "Cannot create recording file here"
-                                    Toast.makeText(activity, msg, Toast.LENGTH_LONG).show()
                                 }
                                 else -> {
                                     val msg: String = "Cannot create recording stream"
@@ -242,7 +230,7 @@ class AddonStreamCallback(
                                 .setTitle("Delete offline download?")
                                 .setMessage("Delete offline download?")
                                 .setPositiveButton(R.string.delete) { _, _ ->
-                                    val deleted = StreamDownloader.deleteDownloadByContentId(activity, contentId)
+                                    val deleted = store.findRecordingByContentId(contentId)?.let { store.deleteRecording(activity, it.id); true } ?: false
                                     if (deleted) {
                                         val msg: String = "Offline download deleted"
                                         Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()

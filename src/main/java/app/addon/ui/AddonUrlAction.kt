@@ -25,14 +25,14 @@ internal class AddonUrlAction(
                 if (activity.repository.removeAddon(url)) {
                     Toast.makeText(activity, R.string.addon_removed, Toast.LENGTH_SHORT).show()
                     activity.refreshAddons()
-                    activity.lifecycleScope.launch(
-                        block = AddonListLoader(
+                    activity.lifecycleScope.launch {
+                        RowUpdateCallback(
                             activity,
                             null,
                             adapterIndex,
                             R.id.btnRemove
                         )
-                    )
+                    }
                 }
             }
         }

@@ -20,7 +20,6 @@ import tv.mitalin.iptv.ui.vod.SeriesBrowseActivity
 import tv.mitalin.iptv.ui.vod.VodBrowseActivity
 import tv.mitalin.iptv.ui.vod.VodSearchActivity
 import tv.mitalin.iptv.util.DisplayHelper
-import java.util.Collections
 
 /**
  * Back-press callback shared by several screens; [kind] selects the screen-specific handling
@@ -38,19 +37,19 @@ class BackPressHandler(
         when (kind) {
             // Disabling this callback before re-dispatching lets the dispatcher reach the next
             // enabled callback or the default action; otherwise it would call this handler again.
-            0 -> { // AddonSearch: discoverSection handler
+            0 -> { // AddonSearch: discoverController handler
                 val activity = target as AddonSearchActivity
-                // A null discoverSection counts as not handled, so the press falls through to the
+                // A null discoverController counts as not handled, so the press falls through to the
                 // dispatcher.
-                if (activity.discoverSection?.handleBack() != true) {
+                if (activity.discoverController?.handleBack() != true) {
                     isEnabled = false
                     activity.onBackPressedDispatcher.onBackPressed()
                 }
             }
 
-            1 -> { // AddonSettings: handleBack
+            1 -> { // AddonSettings: saveSettings
                 val activity = target as AddonSettingsActivity
-                activity.handleBack()
+                activity.saveSettings()
             }
 
             2 -> { // AddonsBrowse: complex sidebar/category/row logic
@@ -79,9 +78,9 @@ class BackPressHandler(
                         activity.recyclerRows
                     )
                 ) {
-                    // If focusSelectedRow returns false, the TV layout is applied instead.
+                    // If focusSelectedRow returns false, the sidebar opens instead.
                     if (!activity.homeAdapter.focusSelectedRow()) {
-                        activity.applyTvLayout()
+                        activity.showSidebar()
                     }
                 } else if (activity.isTaskRoot) {
                     // Either the legacy flag in this private prefs file or the layout store
@@ -267,7 +266,7 @@ class BackPressHandler(
                 val activity = target as PlayerActivity
                 val overlay = activity.guideOverlay
                 if (overlay != null && overlay.visibility == android.view.View.VISIBLE) {
-                    overlay.handleBackPress()
+                    overlay.handleBack()
                 } else if (activity.restoreLocalPlayback()) {
                     // consumed
                 } else if (activity.playerView.isControllerFullyVisible) {
@@ -285,9 +284,9 @@ class BackPressHandler(
                 val isTV = um?.currentModeType == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION ||
                         activity.packageManager.hasSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK) ||
                         activity.packageManager.hasSystemFeature(android.content.pm.PackageManager.FEATURE_TELEVISION)
-                // Focus is only restored when findFocusedIndex finds an item (index >= 0);
+                // Focus is only restored when focusedRowIndex finds an item (index >= 0);
                 // otherwise the screen closes.
-                if (isTV && activity.findFocusedIndex() >= 0) {
+                if (isTV && activity.focusedRowIndex() >= 0) {
                     activity.restoreFocus()
                 } else {
                     activity.finish()
@@ -298,38 +297,9 @@ class BackPressHandler(
 
             8 -> { // FragmentManager: complex fragment backstack pop
                 val manager = target as FragmentManager
-                val index: Int
-                manager.e(true)
-                if (manager.g.isEnabled) {
-                    manager.e(false)
-                    manager.d(true)
-                    val records = manager.B
-                    val isPops = manager.C
-                    val backStack = manager.d
-                    // An empty or null back stack gives -1, so nothing is popped; otherwise index
-                    // is the top entry.
-                    index = if (backStack == null || backStack.isEmpty()) -1 else backStack.size - 1
-                    if (index >= 0) {
-                        // The loop starts and ends at index, so exactly one entry, the top, is
-                        // moved and flagged true.
-                        for (i in backStack.size - 1 downTo index) {
-                            records.add(backStack.removeAt(i))
-                            isPops.add(true)
-                        }
-                        manager.b = true
-                        // The finally block makes manager.a() run even if manager.j throws.
-                        try {
-                            manager.j(records, isPops)
-                        } finally {
-                            manager.a()
-                        }
-                    }
-                    manager.k()
-                    // Removes every null value from the map, not just the first.
-                    manager.c.b.values.removeAll(Collections.singleton(null))
-                } else {
-                    manager.f.onBackPressed()
-                }
+                // androidx's own back callback of the fragment manager, merged here by R8: it pops
+                // the top back stack entry.
+                manager.popBackStackImmediate()
             }
 
             9 -> { // ServersBrowse: list mode / detail mode back handling
@@ -442,7 +412,7 @@ class BackPressHandler(
                         activity.overridePendingTransition(0, 0)
                     }
                 } else if (activity.gridVisible) {
-                    activity.closeGrid()
+                    activity.exitFullGrid()
                 } else if (!(focused != null && run {
                         var v: android.view.View? = focused
                         var result = false

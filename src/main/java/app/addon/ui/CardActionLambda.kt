@@ -16,7 +16,7 @@ class CardActionLambda(
             0 -> {
                 owner.onDelete?.invoke(entity.contentId)
                 owner.lifecycleOwner.lifecycleScope.launch {
-                    ChannelMenuCoroutine(owner, entity).execute()
+                    owner.saveResumePlaybackContinuation(entity)
                 }
             }
             else -> owner.onWatchlist(entity)

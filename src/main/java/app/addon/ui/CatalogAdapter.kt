@@ -31,6 +31,7 @@ class CatalogAdapter(
     val onLoadMore: (() -> Unit)?,
 ) : RecyclerView.Adapter<PosterCardViewHolder>() {
 
+    @set:JvmName("assignItems")
     var items: List<CatalogItem> = emptyList()
     var spanCount = 6
     var posterWidth = 0

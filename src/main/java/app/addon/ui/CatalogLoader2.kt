@@ -1,6 +1,6 @@
 package app.addon.ui
 
-import app.tracking.SimklClient
+import app.tracking.TraktApi
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import tv.mitalin.iptv.addon.MetaPreview
@@ -38,7 +38,7 @@ internal class CatalogLoader2(
                         )
                     }
                     is TraktList -> {
-                        SimklClient.reporter.fetchPublicListItems(
+                        TraktApi.fetchPublicListItems(
                             context = this.browseActivity,
                             listId = source.traktListId,
                             type = source.mediaType,

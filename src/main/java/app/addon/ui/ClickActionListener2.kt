@@ -2,7 +2,6 @@ package app.addon.ui
 
 import android.app.Dialog
 import android.view.View
-import app.player.PlayerAction
 import app.player.PlayerActivityCallback
 import java.io.Serializable
 import tv.mitalin.iptv.ui.addon.AddonSettingsActivity
@@ -48,7 +47,7 @@ class ClickActionListener2 private constructor(
                 }
             }
             else -> {
-                val delay = ((target as PlayerAction).invoke() as Number).toLong()
+                val delay = ((target as () -> Any?).invoke() as Number).toLong()
                 // The step is at least 1000, so zero, negative and small delays become 1000.
                 // enabled picks the sign: a delay of 500 gives +1000 or -1000, and 10000 gives
                 // ±10000.

@@ -87,7 +87,7 @@ class ContentMenuBuilder(
                     CardActionLambda(this, entity, 1), context.getString(2131886152)
                 ), MenuAction(
                     { SettingsActionCallback(
-                        this, contentId, metaId, entity, seasonEpisode as Pair<*, *>, isSeries, meta
+                        this, contentId, metaId, entity, seasonEpisode, isSeries, meta
                     ).invoke() }, context.getString(2131886172)
                 )
             )

@@ -66,7 +66,7 @@ class ContinueWatchingViewHolder(
     var urls: List<String> = emptyList()
     var allowRgb565: Boolean = true
 
-    private var cornerRadius: Float = 0f
+    internal var cornerRadius: Float = 0f
     val clipOutlineProvider = OvalOutlineProvider()
 
     /**

@@ -1,13 +1,12 @@
 package app.addon.ui
 
 import android.view.View
-import androidx.media3.exoplayer.audio.AudioRendererEventListener
-import app.base.BaseActivity
+import android.app.Activity
 import tv.mitalin.iptv.ui.addon.AddonDetailActivity
 import tv.mitalin.iptv.ui.vod.SeriesDetailActivity
 
 /**
- * Kind 0 targets AddonDetailActivity, 1 a dispatcher, anything else SeriesDetailActivity; run
+ * Kind 0 targets AddonDetailActivity, anything else SeriesDetailActivity; run
  * casts target, so a mismatched kind throws ClassCastException.
  */
 class DeferredUiRunnable : Runnable {
@@ -15,20 +14,12 @@ class DeferredUiRunnable : Runnable {
     val flag: Boolean
     val target: Any
 
-    constructor(kind: Int, activity: BaseActivity, flag: Boolean) {
+    constructor(kind: Int, activity: Activity, flag: Boolean) {
         this.kind = kind
         this.flag = flag
         this.target = activity
     }
 
-    /**
-     * This constructor always sets kind 1.
-     */
-    constructor(dispatcher: AudioRendererEventListener.EventDispatcher, flag: Boolean) {
-        kind = 1
-        target = dispatcher
-        this.flag = flag
-    }
 
     override fun run() {
         val value = flag
@@ -42,7 +33,6 @@ class DeferredUiRunnable : Runnable {
                     activity.recyclerEpisodes.visibility = View.INVISIBLE
                 }
             }
-            1 -> AudioRendererEventListener.EventDispatcher.a(target as AudioRendererEventListener.EventDispatcher, value)
             else -> {
                 val activity = target as SeriesDetailActivity
                 if (!value) {

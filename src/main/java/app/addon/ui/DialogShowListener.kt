@@ -15,7 +15,7 @@ class DialogShowListener(
             0 -> {
                 // Mode 0 needs a PlaylistController; any other type throws on the cast.
                 val controller = thiz as PlaylistController
-                (controller.contentLayout as LinearLayout).getChildAt(1)?.requestFocus()
+                (controller.tertiary as LinearLayout).getChildAt(1)?.requestFocus()
             }
             else -> {
                 // Other modes need a View or null; focus is handled in a posted runnable.

@@ -29,7 +29,7 @@ import tv.mitalin.iptv.util.DisplayHelper
  * the constructor callbacks, so the adapter keeps no playback state of its own.
  */
 class EpisodeAdapter(
-    private val onEpisodeClick: (MetaVideo) -> Unit,
+    val onEpisodeClick: (MetaVideo) -> Unit,
     private val onEpisodeLongClick: (MetaVideo) -> Boolean,
     private val onFocusChange: (Int, MetaVideo) -> Unit,
     private val onKey: (Int, KeyEvent) -> Boolean,
@@ -52,8 +52,8 @@ class EpisodeAdapter(
         { video -> onPlay(video) },
         { false },
         { _, _ -> onFocusSeasons() },
-        { keyCode, event ->
-            event.action == KeyEvent.ACTION_DOWN && when (keyCode) {
+        { _, event ->
+            event.action == KeyEvent.ACTION_DOWN && when (event.keyCode) {
                 KeyEvent.KEYCODE_DPAD_UP -> onStepSeason(-1) == true
                 KeyEvent.KEYCODE_DPAD_DOWN -> onStepSeason(1) == true
                 else -> false

@@ -5,11 +5,11 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import tv.mitalin.iptv.R
-import tv.mitalin.iptv.util.disableTouchFocusRecursive
+import tv.mitalin.iptv.util.DisplayHelper
 
 class FilterAdapter(
     private val onSelected: (String?) -> Unit,
-    private val keyHandler: View.OnKeyListener
+    val keyHandler: View.OnKeyListener
 ) : RecyclerView.Adapter<TitleHolder>() {
     var items = emptyList<ProviderItem>()
     /**
@@ -25,8 +25,8 @@ class FilterAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TitleHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_dropdown_option, parent, false)
-        view.disableTouchFocusRecursive()
-        view.findViewById<View>(R.id.dropdownOptionCheck)?.disableTouchFocusRecursive()
+        DisplayHelper.disableTouchFocusRecursive(view)
+        DisplayHelper.disableTouchFocusRecursive(view.findViewById<View>(R.id.dropdownOptionCheck))
         // Key events from every row go to the one shared handler.
         view.setOnKeyListener { v, keyCode, event -> keyHandler.onKey(v, keyCode, event) }
         return TitleHolder(view)

@@ -92,7 +92,7 @@ class FocusChangeHandler(
                     if (activity.recyclerPosters.focusedChild == null &&
                         activity.posterAdapter.items.size > 0
                     ) {
-                        activity.focusPoster(activity.posterAdapter.lastFocusedPosition)
+                        activity.focusPoster(activity.posterAdapter.selectedPosition)
                     }
                 }
             }
@@ -103,7 +103,7 @@ class FocusChangeHandler(
                     activity.fullGridAdapter.items.size > 0
                 ) {
                     val position =
-                        activity.fullGridAdapter.lastFocusedPosition
+                        activity.fullGridAdapter.selectedPosition
                             .coerceIn(0, activity.fullGridAdapter.items.size - 1)
                     val holder = activity.recyclerFullGrid.findViewHolderForAdapterPosition(position)
                     // With no holder at that position, focus is handed to a posted

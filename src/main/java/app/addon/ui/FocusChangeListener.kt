@@ -6,10 +6,8 @@ import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.host.HostActivity
 import tv.mitalin.iptv.ui.addon.AddonDetailActivity
-import tv.mitalin.iptv.ui.addon.AddonSettingsActivity
 import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
 import tv.mitalin.iptv.ui.server.ServersBrowseActivity
-import tv.mitalin.iptv.ui.vod.SeriesDetailActivity
 
 // Global focus listener; [kind] selects which screen reacts to focus moves.
 class FocusChangeListener(val owner: HostActivity, val kind: Int) :
@@ -29,18 +27,6 @@ class FocusChangeListener(val owner: HostActivity, val kind: Int) :
                 // Runs on every focus move: episodes show while focus is in seasons or episodes
                 // and hide as soon as it leaves.
                 act.setEpisodesVisible(inside)
-            }
-
-            1 -> {
-                val act = owner as AddonSettingsActivity
-                // CHOICE pages record nothing, and focus outside pageContainer is ignored.
-                if (newFocus == null || act.pageKind == SettingsPage.CHOICE) return
-                if (!AddonSettingsActivity.isDescendantOf(newFocus, act.pageContainer)) return
-                // Remember which row of the current page holds focus
-                val entry = act.rowViews.entries.firstOrNull { it.value === newFocus }
-                if (entry != null) {
-                    act.lastFocusedRows.put(act.pageKey, entry.key)
-                }
             }
 
             2 -> {
@@ -77,13 +63,6 @@ class FocusChangeListener(val owner: HostActivity, val kind: Int) :
                 }
             }
 
-            else -> {
-                val act = owner as SeriesDetailActivity
-                if (newFocus == null) return
-                val inside = SeriesDetailActivity.isDescendantOf(newFocus, act.recyclerSeasons) ||
-                    SeriesDetailActivity.isDescendantOf(newFocus, act.recyclerEpisodes)
-                act.setEpisodesVisible(inside)
-            }
         }
     }
 }

@@ -1,7 +1,6 @@
 package app.addon.ui
 
 import android.graphics.Color
-import android.graphics.Typeface
 import android.transition.ChangeBounds
 import android.transition.TransitionManager
 import android.view.Gravity
@@ -10,15 +9,12 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.epg2.EpgGuideDialog
-import app.epg2.GuideListAdapter
-import app.epg2.GuideListHolder
-import app.epg2.GuideRailAdapter
-import app.epg2.GuideRailHolder
+import app.epg2.ChannelListAdapter
+import app.epg2.ProgrammeViewHolder
 import app.sports.hub.HubItem
 import app.sports.hub.HubItemViewHolder
 import app.ui.UiTask
 import app.vod.RailStyle
-import tv.mitalin.iptv.addon.MetaPreview
 import tv.mitalin.iptv.data.sports.SportsEvent
 import tv.mitalin.iptv.data.sports.SportsLeague
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
@@ -41,69 +37,10 @@ class FocusDispatcher(
     @Suppress("UNCHECKED_CAST")
     override fun onFocusChange(view: View, hasFocus: Boolean) {
         when (kind) {
-            0 -> {
-                val holder = owner as PosterViewHolder
-                val onFocused = first as (MetaPreview, Int) -> Unit
-                val itemAt = second as (Int) -> MetaPreview
-                holder.focusOverlay.visibility = if (hasFocus) View.VISIBLE else View.INVISIBLE
-                if (hasFocus) {
-                    val position = holder.bindingAdapterPosition
-                    // A holder can get focus while it has no adapter position, so itemAt must not
-                    // be called with NO_POSITION.
-                    if (position != RecyclerView.NO_POSITION) {
-                        onFocused(itemAt(position), position)
-                    }
-                }
-            }
-            1 -> {
-                val holder = owner as MetaCardViewHolder
-                val onFocused = first as (MetaPreview, Int) -> Unit
-                val item = second as MetaPreview
-                holder.focusOverlay.visibility = if (hasFocus) View.VISIBLE else View.INVISIBLE
-                // Raising z makes the focused card draw above its neighbours, and losing focus
-                // returns it to 0.
-                view.z = if (hasFocus) 1.0f else 0.0f
-                holder.titleView.isSelected = hasFocus
-                if (hasFocus) {
-                    val position = holder.bindingAdapterPosition
-                    if (position != RecyclerView.NO_POSITION) {
-                        onFocused(item, position)
-                    }
-                }
-            }
-            2 -> {
-                val holder = owner as GuideRailHolder
-                val adapter = first as GuideRailAdapter
-                val dialog = second as EpgGuideDialog
-                // Focused text is white. Otherwise the adapter's selected entry keeps the
-                // highlight colour and all other entries use the muted one.
-                val color = if (!hasFocus) {
-                    if (holder.bindingAdapterPosition == adapter.selectedPosition) Color.parseColor("#38BDF8")
-                    else Color.parseColor("#CBD5E1")
-                } else Color.WHITE
-                val label = holder.label
-                label.setTextColor(color)
-                // Bold while focused or when this entry is the selected one
-                label.setTypeface(
-                    null,
-                    if (!hasFocus && holder.bindingAdapterPosition != adapter.selectedPosition) Typeface.NORMAL
-                    else Typeface.BOLD
-                )
-                if (hasFocus) {
-                    val position = holder.bindingAdapterPosition
-                    // getOrNull also absorbs NO_POSITION (-1), so a holder with no position posts
-                    // nothing.
-                    val item = adapter.items.getOrNull(position)
-                    if (item != null) {
-                        // Posting defers the work until the current focus dispatch has finished.
-                        dialog.railList.post(UiTask(dialog, holder, adapter, position, item, 1))
-                    }
-                }
-            }
             3 -> {
-                val adapter = owner as GuideListAdapter
+                val adapter = owner as ChannelListAdapter
                 val dialog = first as EpgGuideDialog
-                val holder = second as GuideListHolder
+                val holder = second as ProgrammeViewHolder
                 val programmeList = dialog.programmeList
                 val list = adapter.recyclerView
                 // The row state is refreshed on both focus gain and loss, and the list this
@@ -114,14 +51,14 @@ class FocusDispatcher(
                     if (item != null) {
                         val programme = item.programme
                         if (programme != null) {
-                            adapter.applyProgrammeState(holder, programme)
+                            adapter.bindProgrammeRow(holder, programme)
                         }
                     }
                 } else if (list === dialog.channelList) {
                     val position = holder.bindingAdapterPosition
                     // Channel positions are bounded by dialog.channels, not by adapter.items.
                     if (position >= 0 && position < dialog.channels.size) {
-                        adapter.applyChannelState(holder, position)
+                        adapter.bindChannelRow(holder, position)
                     }
                 }
                 if (hasFocus) {
@@ -147,7 +84,6 @@ class FocusDispatcher(
                 val content = second as LinearLayout
                 view.background = SportsHubActivity.eventBackground(
                     activity,
-                    activity.favoritesStore().contains("event", event.key),
                     hasFocus
                 )
                 if (hasFocus) {

@@ -1,16 +1,11 @@
 package app.addon.ui
 
-import android.graphics.Rect
 import android.os.SystemClock
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.sports.hub.RailViewHolder
-import app.sports.hub.SportsRail
-import tv.mitalin.iptv.ui.addon.TopAlignLinearLayoutManager
-import tv.mitalin.iptv.ui.sports.SportsHubActivity
 
 /**
  * Posted retry task that moves focus to one item inside a row once that row's view holder is
- * available. Kind 0 serves a CardRowAdapter and kind 1 a SportsHubActivity.
+ * available. Kind 0 serves a CardRowAdapter.
  */
 class FocusItemRunnable : Runnable {
     val kind: Int
@@ -23,14 +18,6 @@ class FocusItemRunnable : Runnable {
         kind = 0
         this.host = host
         this.position = position
-        this.offset = offset
-        this.target = target
-    }
-
-    constructor(position: Int, host: SportsHubActivity, offset: Int, target: SportsRail) {
-        kind = 1
-        this.position = position
-        this.host = host
         this.offset = offset
         this.target = target
     }
@@ -96,37 +83,6 @@ class FocusItemRunnable : Runnable {
                         list.requestFocus()
                     }
                 }
-            }
-            else -> {
-                val activity = host as SportsHubActivity
-                // A changed gridColumns or a closing activity makes this attempt stale.
-                if (position != activity.gridColumns || activity.isFinishing || activity.isDestroyed) return
-                val list = activity.adapter
-                val rail = target as SportsRail
-                val index = list.currentList.indexOfFirst { it is SportsRail && it.id == rail.id }
-                if (index < 0) {
-                    activity.currentQuery2 = null
-                    return
-                }
-                val recycler = activity.list
-                val vh = recycler.findViewHolderForAdapterPosition(index) as? RailViewHolder
-                if (vh == null || recycler.isComputingLayout) {
-                    if (!scrolled && SystemClock.elapsedRealtime() >= deadline) {
-                        scrolled = true
-                        recycler.stopScroll()
-                        (recycler.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(index, 0)
-                    }
-                    // After 120 attempts this kind gives up with no fallback focus.
-                    if (++attempts < 120) recycler.postDelayed(this, 16L)
-                    return
-                }
-                recycler.stopScroll()
-                val tlm = recycler.layoutManager as? TopAlignLinearLayoutManager
-                tlm?.requestChildRectangleOnScreen(recycler, vh.itemView, Rect(0, 0, vh.itemView.width, vh.itemView.height), true, false)
-                activity.currentQuery2 = null
-                vh.selectItem(offset)
-                vh.applySelection()
-                vh.focusItem(offset)
             }
         }
     }

@@ -1,8 +1,5 @@
 package app.addon.ui
 
-import android.app.UiModeManager
-import android.content.pm.PackageManager
-import android.content.res.Configuration
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
@@ -16,11 +13,9 @@ import app.sports.hub.LeagueRail
 import app.sports.hub.SportsRailView
 import tv.mitalin.iptv.ui.addon.AddonStreamsActivity
 import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
-import tv.mitalin.iptv.ui.multiview.MultiviewActivity
 import tv.mitalin.iptv.ui.player.AddonPlayerActivity
 import tv.mitalin.iptv.ui.search.SearchActivity
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
-import tv.mitalin.iptv.ui.vod.SeriesDetailActivity
 import tv.mitalin.iptv.ui.vod.VodLibraryActivity
 
 /** Deferred focus/scroll actions on various screens; [caseIndex] selects the action for [target]. */
@@ -92,7 +87,7 @@ class FocusRunnable3(
                 if (guide.dialog.isShowing) {
                     // A negative position is clamped to 0. Nothing is scrolled once the dialog is
                     // no longer showing.
-                    guide.groupAdapter.scrollToPosition(position.coerceAtLeast(0), 0)
+                    guide.groupAdapter.focusPosition(position.coerceAtLeast(0), 0)
                 }
             }
 
@@ -171,44 +166,6 @@ class FocusRunnable3(
                 }
             }
 
-            14 -> {
-                val activity = target as SeriesDetailActivity
-                // A finishing or destroyed activity is left alone.
-                if (!activity.isFinishing && !activity.isDestroyed) {
-                    activity.animateEpisodesPanel(true)
-
-                    // Keep focus where it is if it already sits inside the episode list.
-                    val currentFocus = activity.currentFocus
-                    if ((currentFocus as? View) != null) {
-                        val currentFocusView = currentFocus as View
-                        // Focus on the episode recycler itself does not count. Only a view inside
-                        // it keeps the current focus.
-                        if (
-                            currentFocusView !== activity.recyclerEpisodes &&
-                            SeriesDetailActivity.containsView(currentFocusView, activity.recyclerEpisodes)
-                        ) {
-                            return
-                        }
-                    }
-
-                    val index = activity.episodeAdapter.indexOfEpisode(position)
-                    // A negative index means the episode is not in the adapter, so nothing is
-                    // focused.
-                    if (index >= 0) {
-                        // The episode is only focused on TV devices.
-                        val uiModeManager = activity.getSystemService("uimode") as? UiModeManager
-                        // Any one of the three signals marks the device as TV.
-                        val isTv = uiModeManager?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION ||
-                            activity.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) ||
-                            activity.packageManager.hasSystemFeature(PackageManager.FEATURE_TELEVISION)
-
-                        if (isTv) {
-                            activity.episodeAdapter.focusItem(index)
-                        }
-                    }
-                }
-            }
-
             15 -> {
                 val activity = target as VodLibraryActivity
                 activity.recycler
@@ -217,11 +174,6 @@ class FocusRunnable3(
                     ?.requestFocus()
             }
 
-            else -> {
-                // Every caseIndex above 15 expects the session list.
-                val sessions = target as ArrayList<*>
-                MultiviewActivity.focusRowAt(position, sessions)
-            }
         }
     }
 

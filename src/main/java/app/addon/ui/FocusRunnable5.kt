@@ -4,6 +4,7 @@ import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.sports.hub.LeagueRailAdapter
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.ui.addon.AddonManagerActivity
 import tv.mitalin.iptv.ui.vod.VodLibraryActivity
 
@@ -39,8 +40,8 @@ class FocusRunnable5(
                 // Fall back to the sibling button, or the row itself, when the requested view can't take focus
                 val focusTarget = if (view == null || !view.isFocusable || !view.isEnabled) {
                     val fallback = when (viewId) {
-                        R.id.btnInstall -> root.findViewById<View>(R.id.btnToggle)
-                        R.id.btnToggle -> root.findViewById<View>(R.id.btnInstall)
+                        R.id.btnMoveUp -> root.findViewById<View>(R.id.btnMoveDown)
+                        R.id.btnMoveDown -> root.findViewById<View>(R.id.btnMoveUp)
                         else -> null
                     }
                     if (fallback != null && fallback.isFocusable) fallback else root

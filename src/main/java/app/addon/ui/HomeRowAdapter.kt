@@ -61,10 +61,12 @@ class HomeRowAdapter(
     var cardDepthSheen = 50
     var cardDepthCoverage = 10
     private var accentColor: Int = 0
+    @set:JvmName("assignFocusEnabled")
     var focusEnabled = true
     var selectedRowId: String? = null
     val savedPositions = mutableMapOf<String, Int>()
     val cardAdaptersByRow = mutableMapOf<String, ContentRowAdapter>()
+    @set:JvmName("assignRows")
     var rows: List<BrowseRow> = emptyList()
     var recyclerView: RecyclerView? = null
     var loadToken = 0

@@ -24,8 +24,8 @@ internal class ItemDiffCallback(
     override fun getNewListSize(): Int = configuration.size
 
     override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean = when (type) {
-        0 -> (item[oldItemPosition] as AddonRepository.GroupedCatalog).key ==
-            (configuration[newItemPosition] as AddonRepository.GroupedCatalog).key
+        0 -> (item[oldItemPosition] as BrowseRow).key ==
+            (configuration[newItemPosition] as BrowseRow).key
         1 -> (item[oldItemPosition] as AddonLibraryEntity).contentId ==
             (configuration[newItemPosition] as AddonLibraryEntity).contentId
         2 -> {

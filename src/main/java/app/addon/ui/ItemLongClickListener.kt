@@ -11,11 +11,9 @@ import app.sports.hub.LeagueRail
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.addon.AddonStream
 import tv.mitalin.iptv.addon.MetaPreview
-import tv.mitalin.iptv.addon.MetaVideo
 import tv.mitalin.iptv.data.Recording
 import tv.mitalin.iptv.data.model.Category
 import tv.mitalin.iptv.data.model.Channel
-import tv.mitalin.iptv.data.model.SeriesEpisode
 import tv.mitalin.iptv.data.sports.SportsEvent
 import tv.mitalin.iptv.data.sports.SportsLeague
 import tv.mitalin.iptv.ui.recordings.RecordingsActivity
@@ -39,10 +37,6 @@ class ItemLongClickListener(
      * Returning true consumes the long press. False leaves the event unconsumed.
      */
     override fun onLongClick(view: View): Boolean = when (kind) {
-        0 -> {
-            (owner as EpisodeAdapter).onKey(data as MetaVideo)
-            true
-        }
         1 -> {
             (owner as ContentRowAdapter).onLongPressed(data as BrowseItem)
             true
@@ -123,9 +117,6 @@ class ItemLongClickListener(
             owner.onHoldLeague?.invoke(data as String)
             true
         }
-        else -> {
-            (owner as app.vod.EpisodeAdapter).onFocus(data as SeriesEpisode)
-            true
-        }
+        else -> false
     }
 }

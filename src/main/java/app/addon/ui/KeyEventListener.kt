@@ -70,11 +70,8 @@ class KeyEventListener(
                 val evt = event
                 if (evt.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                     val callback = handler.keyHandler
-                    if (callback != null) {
-                        callback()
-                        return true
-                    }
-                    return false
+                    callback.onKey(v, keyCode, evt)
+                    return true
                 }
                 return false
             }

@@ -4,7 +4,6 @@ import android.os.SystemClock
 import android.view.KeyEvent
 import app.epg2.ChannelMenu
 import app.epg2.EpgChannelUtils
-import app.source.CallbackSource
 import app.sports.hub.CallbackLambda
 import kotlin.jvm.internal.Lambda
 import tv.mitalin.iptv.data.db.EpgTimelineProgramme
@@ -233,7 +232,7 @@ class KeyNavLambda(val kind: Int, val target: Any) :
 
             else -> {
                 // The fallback kind ignores p1 and p3 and passes only p2 on.
-                return CallbackLambda(target as CallbackSource, 4, p2)
+                return CallbackLambda(target, 4, p2)
             }
         }
     }

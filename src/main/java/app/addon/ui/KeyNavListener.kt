@@ -5,10 +5,7 @@ import android.view.KeyEvent
 import android.view.View
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
-import androidx.recyclerview.widget.GridLayoutManager
-import app.player.AddonPlayerAction
 import app.player.EpisodeAdapter
-import app.player.PlayerActionLambda
 import app.sports.hub.SportsRailView
 
 class KeyNavListener(
@@ -52,51 +49,6 @@ class KeyNavListener(
                 return keyCode == index && event.action == KeyEvent.ACTION_DOWN &&
                     event.hasNoModifiers() && real && !hasTyping && bottomOfField.requestFocus()
             }
-            0 -> {
-                val controller = target as AddonDiscoverController
-                if (event.action != KeyEvent.ACTION_DOWN) return false
-                val filter = controller.catalogFilter
-                when (keyCode) {
-                    KeyEvent.KEYCODE_DPAD_RIGHT -> when (index) {
-                        0 -> { filter.requestFocus(); return true }
-                        1 -> {
-                            val drop = controller.genreFilter
-                            // A dimmed genre filter (alpha 0.6 or below) is treated as
-                            // unavailable. The key is consumed either way.
-                            if (drop.isEnabled && drop.alpha > 0.6f) drop.requestFocus()
-                            return true
-                        }
-                        else -> return true
-                    }
-                    KeyEvent.KEYCODE_DPAD_LEFT -> when (index) {
-                        0 -> return true
-                        1 -> { controller.typeFilter.requestFocus(); return true }
-                        2 -> { filter.requestFocus(); return true }
-                        else -> return false
-                    }
-                    KeyEvent.KEYCODE_DPAD_DOWN -> {
-                        // On large screens Down is swallowed without moving focus.
-                        if (controller.isLargeScreen) return true
-                        val shelf = controller.gridAdapter
-                        if (shelf.items.isEmpty()) return true
-                        // The offset is clamped to a valid item, then rounded down to the first
-                        // item of its row. For example, span 4 and cur 9 give firstInRow 8.
-                        val cur = controller.pageOffset.coerceIn(0, shelf.items.size - 1)
-                        // A span of 0 or less is treated as 1 to avoid dividing by zero.
-                        val span = if (shelf.spanCount > 0) shelf.spanCount else 1
-                        val firstInRow = cur / span * span
-                        val gm = controller.grid.layoutManager as? GridLayoutManager
-                        gm?.scrollToPositionWithOffset(firstInRow, 0)
-                        controller.grid.post(FocusRunnable(controller, cur, 0))
-                        return true
-                    }
-                    KeyEvent.KEYCODE_DPAD_UP -> {
-                        controller.onGenreChanged?.invoke()
-                        return true
-                    }
-                    else -> return false
-                }
-            }
             1 -> {
                 val views = target as List<*>
                 if (event.action != KeyEvent.ACTION_DOWN) return false
@@ -123,15 +75,15 @@ class KeyNavListener(
                 val rz = target as SelectorAdapter
                 if (event.action != KeyEvent.ACTION_DOWN) return false
                 if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-                    (rz.theme as PlayerActionLambda).invoke()
+                    (rz.helper as () -> Any?).invoke()
                     return true
                 }
                 if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-                    (rz.selectedKey as PlayerActionLambda).invoke()
+                    (rz.key as () -> Any?).invoke()
                     return true
                 }
                 if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
-                    (rz.source as AddonPlayerAction).invoke(index)
+                    (rz.source as (Any?) -> Any?).invoke(index)
                     return true
                 }
                 return false

@@ -41,10 +41,9 @@ internal class ListDiffCallback(
             3 -> true
             else -> {
                 // Every other kind is treated as a VodGridAdapter list, and items are compared by
-                // their contentKey.
+                // their itemKey.
                 val oldItem = oldItems[oldItemPosition] as ContentItem
-                val vodAdapter = adapter as VodGridAdapter
-                vodAdapter.contentKey(oldItem) == vodAdapter.contentKey(newItems[newItemPosition] as ContentItem)
+                VodGridAdapter.itemKey(oldItem) == VodGridAdapter.itemKey(newItems[newItemPosition] as ContentItem)
             }
         }
 }

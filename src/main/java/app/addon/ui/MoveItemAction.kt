@@ -1,14 +1,8 @@
 package app.addon.ui
 
-import tv.mitalin.iptv.data.sports.SportsTeam
-import tv.mitalin.iptv.ui.sports.SportsHubActivity
 
-/** Kind 0 moves focus inside a card row; any other kind opens a team's results on the sports hub. */
+/** Kind 0 moves focus inside a card row. */
 class MoveItemAction(private val owner: Any, private val kind: Int, private val target: Any) : (Any?, Any?, Any?) -> Any? {
-    /**
-     * These parameter names fit kind 0 only. For other kinds the three values are a team name, an
-     * optional query and a count.
-     */
     override fun invoke(oldPosition: Any?, newPosition: Any?, itemCount: Any?): Any? {
         return when (kind) {
             0 -> {
@@ -22,14 +16,7 @@ class MoveItemAction(private val owner: Any, private val kind: Int, private val 
                 adapter.moveFocusTo(adapter.rows.indexOfFirst { it.key == rowKey }, position, keepFocus)
                 Unit
             }
-            else -> {
-                val name = oldPosition as String
-                val query = newPosition as String?
-                val count = (itemCount as Number).toInt()
-                val sport = (target as SportsTeam).sport
-                val activity = owner as SportsHubActivity
-                activity.showTeamResults(false, name, count, activity.buildTeamQuery(null, name, sport, query))
-            }
+            else -> null
         }
     }
 }

@@ -18,13 +18,13 @@ import app.settings.ResponsiveDialog
 import app.settings.SettingsHubActionLambda
 import app.settings.SourceImportCoroutine
 import app.settings.TraktStatusCoroutine
-import app.settings.showAddToGroupDialog
+import app.settings.ChannelDialogs.showAddToGroupDialog
 import app.settings.showChannelPicker
 import app.remote.SettingsActionHandler
 import app.tracking.SimklClient
 import app.ui.ChannelActionLambda
 import app.home.channels.ActivityRef
-import app.util.StringFormatter
+import app.ui.LayoutFactory
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -33,7 +33,6 @@ import java.io.IOException
 import tv.mitalin.iptv.data.CachedFileRef
 import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.data.ExternalLogoSource
-import tv.mitalin.iptv.data.FileSupplier
 import tv.mitalin.iptv.data.GroupSettingsManager
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.GuideCache
@@ -152,7 +151,7 @@ class MultiActionLambda : () -> Any {
         this.left = left
     }
 
-    constructor(
+    internal constructor(
         right: File,
         extra: File,
         payload: File,
@@ -235,11 +234,11 @@ class MultiActionLambda : () -> Any {
                 val activity = host as TvHomeActivity
                 // Custom groups open the add-to-group dialog, which forwards with action 3. Other
                 // groups open the channel picker, which forwards with action 4.
-                if (settings.isCustomGroup()) {
+                if (settings.isCustomGroup) {
                     showAddToGroupDialog(activity, groupRef.playlistId, groupRef.groupId, groupName, ForwardAction(parent, 3))
                 } else {
                     val customGroups = GroupSettingsStore(activity).getSettings(groupId, playlistId)
-                    val selected = customGroups.isCustomGroup()
+                    val selected = customGroups.isCustomGroup
                     showChannelPicker(activity, playlistId, groupId, groupName, selected, ForwardAction(parent, 4))
                 }
                 return Unit
@@ -279,19 +278,17 @@ class MultiActionLambda : () -> Any {
                 }
                 val result = scope.title
                 val dialog = host as PlaylistSetupDialog
-                // The loading step is shown before pickerRequestCallback starts adding the
+                // The loading step is shown before onRequestFilePicker starts adding the
                 // playlist.
-                PlaylistSetupDialog.showStepDialog(
-                    dialog,
+                dialog.showDialog(
                     "Adding playlist",
                     result,
                     dialog.createLoadingView("Loading channels and groups…"),
                     null,
                     null,
                     null,
-                    240,
                 )
-                dialog.pickerRequestCallback(
+                dialog.onRequestFilePicker(
                     entity,
                     value.live,
                     value.vod,
@@ -316,16 +313,14 @@ class MultiActionLambda : () -> Any {
                     title,
                     left as (Any?) -> Unit,
                 )
-                SettingsHubActivity.showOptionPicker(
-                    activity,
+                activity.showChoiceDialog(
                     text as String,
-                    payload as ArrayList<*>,
+                    payload as ArrayList<String>,
                     idx,
                     null,
                     null,
                     null,
                     action,
-                    248
                 )
                 return Unit
             }
@@ -335,8 +330,8 @@ class MultiActionLambda : () -> Any {
                 // The guard is set once a source is added, so repeated invocations do nothing. It
                 // is also handed to the import coroutine.
                 if (!guard.element) {
-                    val name = StringFormatter.readText(text as EditText)
-                    val snapshot = StringFormatter.readText(extra as EditText)
+                    val name = LayoutFactory.readText(text as EditText)
+                    val snapshot = LayoutFactory.readText(extra as EditText)
                     val activity = payload as SettingsHubActivity
                     val result = LogoSourceStore(activity).addSource(snapshot, name)
                     val error = result.exceptionOrNull()
@@ -344,15 +339,15 @@ class MultiActionLambda : () -> Any {
                     if (error == null) {
                         val source = result.getOrThrow() as ExternalLogoSource
                         guard.element = true
-                        activity.onLogoSourceAdded()
-                        status.text = "Indexing logos from ${source.sourceName}…"
+                        activity.onSettingsChanged()
+                        status.text = "Indexing logos from ${source.name}…"
                         val appContext = activity.applicationContext
                         val lifecycle = activity.lifecycleScope
                         val guide = left as LinearLayout
                         val importActivity = payload as SettingsHubActivity
-                        lifecycle.launch(
-                            block = SourceImportCoroutine(appContext, source, importActivity, guide, guard, null)
-                        )
+                        lifecycle.launch {
+                            SourceImportCoroutine(appContext, source, importActivity, guide, guard)()
+                        }
                     } else {
                         // Falls back to a fixed message when the error has none.
                         status.text = error.message ?: "Could not add logo source."
@@ -392,9 +387,9 @@ class MultiActionLambda : () -> Any {
                 val value = activity.preferences.followedLeagueIds().contains(league.id)
                 val msg = league.name
                 val prefix = if (value) "Following " else "Stopped following "
-                SportsHubActivity.setCheckedText(extra as TextView, prefix + msg)
+                SportsHubActivity.showStatus(extra as TextView, prefix + msg)
                 SportsHubActivity.updateFollowCounts(activity, payload as TextView, host as TextView)
-                SportsHubActivity.onTabSelected(left as Ref.BooleanRef, activity)
+                SportsHubActivity.markFollowsChanged(left as Ref.BooleanRef, activity)
                 return Unit
             }
 
@@ -429,7 +424,7 @@ class MultiActionLambda : () -> Any {
                 feed.entries[text as String] = CachedFileRef(
                     file,
                     file.name,
-                    FileSupplier(file, 1),
+                    { file },
                 )
                 // The entry is registered before trimming, with the new file passed in.
                 feed.trimFeeds(file)

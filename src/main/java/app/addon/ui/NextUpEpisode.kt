@@ -24,7 +24,7 @@ data class NextUpEpisode(val seriesId: String, val seriesType: String = "series"
         val zone = ZoneId.systemDefault()
         // Not yet aired: describe the air date
         if (!hasAired) {
-            return AirDateUtils.describeAirDate(released, now, zone)
+            return AirDateUtils.describeAirDate(released.orEmpty(), now, zone)
         }
         // New season
         if (isNewSeason) return "New Season"

@@ -11,7 +11,7 @@ import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.data.sports.SportsEvent
 import tv.mitalin.iptv.data.sports.SportsPreferences
 import tv.mitalin.iptv.ui.home.TvHomeActivity
-import tv.mitalin.iptv.util.stripAffixes
+import tv.mitalin.iptv.util.DisplayHelper
 import java.util.Locale
 
 /**
@@ -43,17 +43,17 @@ class OrderComparator(val ref: Any?, val kind: Int, val extra: Any?) : Comparato
         }
         STRIPPED_NAME -> {
             @Suppress("UNCHECKED_CAST")
-            fun ns(c: Channel): String = (stripAffixes(ref as ArrayList<String>, extra as ArrayList<String>, c.name).trim().toString().ifEmpty { c.name.trim() }).lowercase()
+            fun ns(c: Channel): String = (DisplayHelper.stripAffixes(ref as ArrayList<String>, extra as ArrayList<String>, c.name).trim().toString().ifEmpty { c.name.trim() }).lowercase()
             compareValues(ns(a as Channel), ns(b as Channel))
         }
         // The formatted display name is only compared when the sort comparator reports a tie.
-        FAV_SORT -> { var r = (ref as ChannelSortComparator).compare(a, b); if (r == 0) { val s = a as Channel; val t = b as Channel; val v = (extra as TvHomeActivity).nameFormatter; r = compareValues(v.getName(s.playlistId, s.streamId, s.name).lowercase(), v.getName(t.playlistId, t.streamId, t.name).lowercase()) }; r }
-        PLAYLIST_SORT -> { var r = (ref as ChannelSortComparator).compare(a, b); if (r == 0) { val activity = extra as TvHomeActivity; val s = (a as Channel); val t = (b as Channel); r = compareValues(activity.nameFormatter.getName(s.playlistId, s.streamId, s.name).lowercase(), activity.nameFormatter.getName(t.playlistId, t.streamId, t.name).lowercase()) }; r }
+        FAV_SORT -> { var r = (ref as ChannelSortComparator).compare(a as Any, b as Any); if (r == 0) { val s = a as Channel; val t = b as Channel; val v = (extra as TvHomeActivity).nameFormatter; r = compareValues(v.getName(s.playlistId, s.streamId, s.name).lowercase(), v.getName(t.playlistId, t.streamId, t.name).lowercase()) }; r }
+        PLAYLIST_SORT -> { var r = (ref as ChannelSortComparator).compare(a as Any, b as Any); if (r == 0) { val activity = extra as TvHomeActivity; val s = (a as Channel); val t = (b as Channel); r = compareValues(activity.nameFormatter.getName(s.playlistId, s.streamId, s.name).lowercase(), activity.nameFormatter.getName(t.playlistId, t.streamId, t.name).lowercase()) }; r }
         // Locale.ROOT keeps case folding independent of the device locale, such as Turkish dotted
         // and dotless i.
         CHANNEL_NAME_LOOKUP -> { val playlist = extra as PlaylistEntity; compareValues((ref as ChannelNameStore).getName(playlist.id, (a as Channel).streamId, a.name).lowercase(Locale.ROOT), ref.getName(playlist.id, (b as Channel).streamId, b.name).lowercase(Locale.ROOT)) }
         // On a tie, events from pinned leagues come first.
-        SPORTS_EVENT_SORT -> { var r = (ref as ChannelSortComparator).compare(a, b); if (r == 0) { @Suppress("UNCHECKED_CAST") val pins = extra as Set<String>; r = compareValues(if ((a as SportsEvent).leagueId in pins) 0 else 1, if ((b as SportsEvent).leagueId in pins) 0 else 1) }; r }
+        SPORTS_EVENT_SORT -> { var r = (ref as ChannelSortComparator).compare(a as Any, b as Any); if (r == 0) { @Suppress("UNCHECKED_CAST") val pins = extra as Set<String>; r = compareValues(if ((a as SportsEvent).leagueId in pins) 0 else 1, if ((b as SportsEvent).leagueId in pins) 0 else 1) }; r }
         // On a tie, events from followed leagues come first.
         SPORTS_FOLLOWING_SORT -> { var r = (ref as SportsOrderComparator).compare(a, b); if (r == 0) { val pins = extra as SportsPreferences.Following; r = compareValues(if ((a as SportsEvent).leagueId in pins.leagues) 0 else 1, if ((b as SportsEvent).leagueId in pins.leagues) 0 else 1) }; r }
         else -> { var r = (ref as OrderComparator).compare(a, b); if (r == 0) { @Suppress("UNCHECKED_CAST") val pins = extra as Set<String>; r = compareValues(if ((a as SportsEvent).leagueId in pins) 0 else 1, if ((b as SportsEvent).leagueId in pins) 0 else 1) }; r }

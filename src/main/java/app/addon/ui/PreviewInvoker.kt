@@ -3,11 +3,11 @@ package app.addon.ui
 import tv.mitalin.iptv.addon.MetaPreview
 
 /**
- * Forwards a [MetaPreview] to one of the [ContentMenuBuilder.InfoSnapshot]
+ * Forwards a [MetaPreview] to one of the [ContentMenuBuilder]
  * callbacks: kinds 0 and 2 go to `onInfo`, all others to `onPlay`.
  */
 internal class PreviewInvoker(
-    private val callbacks: ContentMenuBuilder.InfoSnapshot,
+    private val callbacks: ContentMenuBuilder,
     private val preview: MetaPreview,
     private val kind: Int,
 ) : () -> Unit {

@@ -8,11 +8,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.server.ui.ServerRailCellStyle
 import tv.mitalin.iptv.R
-import tv.mitalin.iptv.data.sports.SportsLeague
 import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
-import tv.mitalin.iptv.ui.home.TvHomeActivity
 import tv.mitalin.iptv.ui.server.ServersBrowseActivity
-import tv.mitalin.iptv.ui.sports.SportsHubActivity
 import tv.mitalin.iptv.ui.vod.SeriesBrowseActivity
 
 /**
@@ -30,8 +27,7 @@ class RailFocusListener private constructor(
 
     /**
      * railItems are view ids, and cellStyles holds the expanded look of those same ids. kind
-     * selects which activity type owner is cast to. Kind 3 must not be used here, because data
-     * would be cast to SportsLeague.
+     * selects which activity type owner is cast to.
      */
     constructor(
         owner: androidx.appcompat.app.AppCompatActivity,
@@ -41,18 +37,6 @@ class RailFocusListener private constructor(
         cellStyles: LinkedHashMap<Int, *>,
         kind: Int
     ) : this(owner, layout, railItems as Any, view, cellStyles as Any, kind)
-
-    /**
-     * This constructor always uses kind 3. The star label goes in the view slot and the text label
-     * in the map slot.
-     */
-    constructor(
-        activity: SportsHubActivity,
-        chosen: SportsLeague,
-        starLabel: TextView,
-        textLabel: TextView,
-        layout: LinearLayout
-    ) : this(activity, layout, chosen as Any, starLabel, textLabel as Any, 3)
 
     /**
      * Each branch casts owner to one specific activity. If kind and owner do not match, a
@@ -120,41 +104,6 @@ class RailFocusListener private constructor(
                     this.view.visibility = if (anyFocused) View.VISIBLE else View.GONE
                 }
             }
-            1 -> run {
-                val activity = this.owner as TvHomeActivity
-                @Suppress("UNCHECKED_CAST")
-                val railItems = this.data as List<Int>
-                @Suppress("UNCHECKED_CAST")
-                val cellStyles = this.map as LinkedHashMap<Int, ServerRailCellStyle>
-                if (activity.isFinishing || activity.isDestroyed || !layout.isAttachedToWindow) Unit
-                else run {
-                    val focusedId = railItems.firstOrNull { id ->
-                        val row = activity.findViewById<View?>(id)
-                        row != null && row.hasFocus()
-                    }
-                    val anyFocused = focusedId != null
-                    if (focusedId != null) {
-                        activity.focusedRowIndex = focusedId
-                    }
-                    // Only on expansion: dpadPressed is set, and scrollAnimCount is increased when
-                    // an adapter exists.
-                    if (anyFocused) {
-                        activity.dpadPressed = true
-                        val adapter = activity.categoryAdapter
-                        if (adapter != null) {
-                            adapter.scrollAnimCount += 1L
-                        }
-                    }
-                    TransitionManager.beginDelayedTransition(layout, ChangeBounds().apply { duration = 120L })
-                    val lp = layout.layoutParams
-                    lp.width = if (anyFocused) activity.dpToPx(228f) else activity.dpToPx(56f)
-                    layout.layoutParams = lp
-                    // Cell styling for this screen is done by applyRowLabels, not by the loop used
-                    // in kinds 0 and 2.
-                    TvHomeActivity.applyRowLabels(layout, railItems, activity, cellStyles, anyFocused)
-                    this.view.visibility = if (anyFocused) View.VISIBLE else View.GONE
-                }
-            }
             2 -> run {
                 val activity = this.owner as ServersBrowseActivity
                 @Suppress("UNCHECKED_CAST")
@@ -210,16 +159,6 @@ class RailFocusListener private constructor(
                     }
                     this.view.visibility = if (anyFocused) View.VISIBLE else View.GONE
                 }
-            }
-            // The follow button is refreshed whenever focus changes in either direction. hasFocus
-            // and the activity's lifecycle are not checked.
-            3 -> run {
-                val activity = this.owner as SportsHubActivity
-                val chosen = this.data as SportsLeague
-                val starLabel = this.view as TextView
-                val textLabel = this.map as TextView
-                val layout = this.layout
-                SportsHubActivity.updateFollowButton(activity, chosen, starLabel, textLabel, layout)
             }
             else -> run {
                 val activity = this.owner as SeriesBrowseActivity

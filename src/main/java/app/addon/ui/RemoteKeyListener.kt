@@ -1,7 +1,6 @@
 package app.addon.ui
 
 import android.app.UiModeManager
-import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
@@ -15,9 +14,7 @@ import app.home.channels.CategoryViewHolder
 import app.search.PlaylistHeaderRow
 import app.search.SearchResultsAdapter2
 import app.settings.SettingsRowAdapter
-import app.settings.ToggleItem
-import tv.mitalin.iptv.addon.MetaVideo
-import tv.mitalin.iptv.data.model.SeriesEpisode
+import app.settings.Toggle
 import tv.mitalin.iptv.ui.addon.AddonLibraryActivity
 import tv.mitalin.iptv.ui.home.TvHomeActivity
 import tv.mitalin.iptv.ui.login.LoginActivity
@@ -37,30 +34,13 @@ class RemoteKeyListener(
         // Each kind expects its own target/payload pair, so a mismatched pair throws
         // ClassCastException on the first key event.
         when (kind) {
-            0 -> {
-                val adapter = target as MetaVideoAdapter
-                val video = payload as MetaVideo
-                if (event.action == KeyEvent.ACTION_DOWN) {
-                    when (keyCode) {
-                        KeyEvent.KEYCODE_DPAD_UP -> {
-                            adapter.onUpPressed.invoke(video)
-                            return true
-                        }
-                        KeyEvent.KEYCODE_MENU -> {
-                            adapter.onMenuPressed.invoke(video)
-                            return true
-                        }
-                    }
-                }
-                return false
-            }
             1 -> {
                 val libraryActivity = target as AddonLibraryActivity
                 val typeBtn = payload as TextView
                 when {
                     event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_DOWN -> {
-                        libraryActivity.restorePoster = true
-                        libraryActivity.selectionLogged = true
+                        libraryActivity.pendingRestore = true
+                        libraryActivity.selectionHeld = true
                         libraryActivity.restoreFocus()
                         return true
                     }
@@ -79,12 +59,7 @@ class RemoteKeyListener(
                 val keyNav = payload as KeyNavLambda
                 // Position is NO_POSITION (-1) when the holder is unbound, and it is passed to the
                 // lambda unchanged.
-                return keyNav.apply(holder.bindingAdapterPosition, keyCode, event) as Boolean
-            }
-            3 -> {
-                val keyNav = target as KeyNavLambda
-                val holder = payload as AddonViewHolder
-                return keyNav.apply(holder.bindingAdapterPosition, keyCode, event) as Boolean
+                return keyNav.invoke(holder.bindingAdapterPosition, keyCode, event) as Boolean
             }
             4 -> {
                 val stream = target as StreamAdapter
@@ -198,7 +173,7 @@ class RemoteKeyListener(
 
                 if (event.action == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                        activity.resetCategoryRail()
+                        TvHomeActivity.returnToCategoryRail(activity)
                         return true
                     }
 
@@ -297,9 +272,9 @@ class RemoteKeyListener(
                         when {
                             prev == null -> {
                                 adapter.onFooterClick(position)
-                                adapter.headerProvider()
+                                adapter.headerProvider() as? Boolean ?: false
                             }
-                            prev < from -> adapter.onHeaderClick(prev)
+                            prev < from -> { adapter.onHeaderClick(prev); true }
                             else        -> false
                         }
                     }
@@ -314,7 +289,7 @@ class RemoteKeyListener(
 
                         when {
                             next == null -> true
-                            next > from  -> adapter.onHeaderClick(next)
+                            next > from  -> { adapter.onHeaderClick(next); true }
                             else         -> false
                         }
                     }
@@ -334,49 +309,26 @@ class RemoteKeyListener(
                 return false
             }
             14 -> {
-                val item = target as ToggleItem
+                val item = target as Toggle
                 val adapter = payload as SettingsRowAdapter
 
                 return when {
                     event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_RIGHT -> {
                         // Only the first RIGHT press moves; held repeats are not consumed.
-                        if (event.repeatCount == 0) { item.onMove(1_000_000); true }
+                        if (event.repeatCount == 0) { item.onMove?.invoke(1_000_000); true }
                         else false
                     }
                     event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_LEFT -> {
                         // The first LEFT press moves by -1_000_000. Repeats call onRefresh and are
                         // not consumed when it is null.
-                        if (event.repeatCount != 0) adapter.onRefresh?.invoke() ?: false
-                        else { item.onMove(-1_000_000); true }
+                        if (event.repeatCount != 0) adapter.onRefresh.invoke() as? Boolean ?: false
+                        else { item.onMove?.invoke(-1_000_000); true }
                     }
 
                     else -> false
                 }
             }
-            else -> {
-                val episodeAdapter = target as app.vod.EpisodeAdapter
-                val episode = payload as SeriesEpisode
-                return when {
-                    // Only held CENTER/ENTER (repeatCount > 0) acts, so a short press keeps its
-                    // default click. lastBoundId is compared with uptimeMillis, so it must hold an
-                    // uptime value. For example, with lastBoundId 10_000, a repeat at 10_500 is
-                    // ignored and one at 10_700 fires.
-                    event.action == KeyEvent.ACTION_DOWN &&
-                    (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) &&
-                    event.repeatCount > 0 &&
-                    (SystemClock.uptimeMillis() - episodeAdapter.lastBoundId > 600) -> {
-                        episodeAdapter.onFocus.invoke(episode)
-                        true
-                    }
-
-                    event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_UP -> {
-                        episodeAdapter.onKey.invoke(episode)
-                        true
-                    }
-
-                    else -> false
-                }
-            }
+            else -> return false
         }
     }
 }

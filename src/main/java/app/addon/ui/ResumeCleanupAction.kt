@@ -1,6 +1,5 @@
 package app.addon.ui
 
-import app.tracking.PlaybackRemoveCoroutine
 import app.tracking.ScrobbleSync
 import app.tracking.TraktSyncCache
 import kotlinx.coroutines.launch
@@ -51,10 +50,11 @@ internal class ResumeCleanupAction(
                     // The launched job captures only the application context, never host's
                     // context.
                     val applicationContext = host.context.applicationContext
-                    // Remove the remote playback entry in the background.
+                    // Dismiss the tracked playback entry in the background, so it stays out of
+                    // continue watching.
                     ScrobbleSync.scope.launch {
-                        // run() returns before this removal finishes.
-                        PlaybackRemoveCoroutine(playbackId, applicationContext, profile).run()
+                        // run() returns before this dismissal finishes.
+                        TraktSyncCache.dismissPlayback(applicationContext, profile, playbackId)
                     }
                 }
             }

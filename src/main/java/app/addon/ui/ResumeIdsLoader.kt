@@ -16,7 +16,7 @@ class ResumeIdsLoader(
         TraktSyncCache.ensureLoaded(appCtx, profileName)
 
         // Synced IDs for the active profile
-        val traktIds = TraktSyncCache.getSyncedKeys(appCtx, profileName)
+        val traktIds = TraktSyncCache.getPendingKeys(appCtx, profileName)
 
         val dao = AppDatabase.getInstance(appCtx).resumeDao()
         // A failed query counts as no local progress, so only the synced IDs are used.

@@ -9,14 +9,12 @@ import androidx.recyclerview.widget.RecyclerView
 import app.epg2.ChannelListAdapter
 import app.epg2.EpgGuideDialog
 import app.epg2.ProgrammeViewHolder
-import app.sports.hub.SportsRail
-import app.sports.hub.SportsRailAdapter
 import tv.mitalin.iptv.ui.addon.LeftAlignLinearLayoutManager
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
 
 /**
  * A [View.OnKeyListener] set on item views. [type] selects what it handles:
- * content rows, series rows, the sports tab buttons and score rows.
+ * content rows, guide rows and the sports tab buttons.
  */
 class ResumeKeyHandler(
         private val holder: Any,
@@ -148,7 +146,7 @@ class ResumeKeyHandler(
                         KeyEvent.KEYCODE_DPAD_UP -> {
                             // Up goes to the Back button only for non-premium users; otherwise it
                             // is consumed and focus stays.
-                            if (!activity.isPremium) {
+                            if (!activity.isPremium()) {
                                 // Move to Back button
                                 backBtn.requestFocus()
                             }
@@ -157,105 +155,6 @@ class ResumeKeyHandler(
                         KeyEvent.KEYCODE_DPAD_LEFT -> compsTabBtn.requestFocus()
                         KeyEvent.KEYCODE_DPAD_RIGHT -> {
                             // Consumed without moving focus
-                        }
-                        else -> return false
-                    }
-                    return true
-                }
-            }
-            else -> { // ScoresAdapter
-                val vh = holder as RecyclerView.ViewHolder
-                val currentAdapter = adapter as SportsRailAdapter
-                val activity = item as SportsHubActivity
-                if (event.action == KeyEvent.ACTION_DOWN) {
-                    val pos = vh.bindingAdapterPosition
-                    if (pos == RecyclerView.NO_POSITION) return true
-                    val currentFilter = currentAdapter.rowId
-                    
-                    when (keyCode) {
-                        // Saves this row's filter and item position before handing focus to the
-                        // rail, so the spot can be restored.
-                        KeyEvent.KEYCODE_BACK -> {
-                            currentAdapter.focusToken++
-                            activity.currentFilter = currentFilter
-                            currentAdapter.focusedIndex = pos
-                            activity.cachedScores[currentFilter] = pos
-                            activity.focusSportsRail("feed")
-                        }
-                        KeyEvent.KEYCODE_DPAD_RIGHT -> {
-                            // Right on the last item is consumed without moving. Held keys step at
-                            // most once per 75 ms.
-                            if (pos < currentAdapter.itemCount - 1) {
-                                if (event.repeatCount > 0) {
-                                    val now = SystemClock.uptimeMillis()
-                                    if (now - currentAdapter.lastUpdateTime < 75L) return true
-                                    currentAdapter.lastUpdateTime = now
-                                }
-                                currentAdapter.moveFocus(pos, 1)
-                            }
-                        }
-                        KeyEvent.KEYCODE_DPAD_LEFT -> {
-                            // The leftmost item exits only on the first press, resetting the saved
-                            // index to 0. It goes to the league jump when the sidebar is visible,
-                            // else to the rail.
-                            if (pos <= 0) {
-                                if (event.repeatCount == 0) {
-                                    currentAdapter.focusToken++
-                                    activity.currentFilter = currentFilter
-                                    currentAdapter.focusedIndex = 0
-                                    activity.cachedScores[currentFilter] = 0
-                                    if (activity.scoresSidebar.isVisible) {
-                                        activity.leagueJump.scrollToSelected()
-                                    } else {
-                                        activity.focusSportsRail("feed")
-                                    }
-                                }
-                            } else {
-                                if (event.repeatCount > 0) {
-                                    val now = SystemClock.uptimeMillis()
-                                    if (now - currentAdapter.lastUpdateTime < 75L) return true
-                                    currentAdapter.lastUpdateTime = now
-                                }
-                                currentAdapter.moveFocus(pos, -1)
-                            }
-                        }
-                        KeyEvent.KEYCODE_DPAD_UP -> {
-                            currentAdapter.focusToken++
-                            val s = activity.adapter.currentList
-                            val i = s.indexOfFirst { it is SportsRail && it.id == currentFilter }.takeIf { it >= 0 } ?: -1
-                            // Index above 0 means a game row exists above this one. Otherwise
-                            // focus goes to the hero if it has something focusable, else to a card
-                            // slot.
-                            if (i > 0) {
-                                if (event.repeatCount > 0) {
-                                    activity.scrollToHighlight(i, -1, true)
-                                } else {
-                                    activity.scrollToHighlight(i, -1, false)
-                                }
-                            } else if (activity.hero.isVisible && SportsHubActivity.findFocusable(activity.hero) != null) {
-                                SportsHubActivity.findFocusable(activity.hero)?.requestFocus()
-                            } else {
-                                val f1 = activity.isFollowing
-                                val s1 = activity.cardSlots
-                                // When following, the slot is cardsPerRow clamped into the slot
-                                // range; otherwise it is the last slot.
-                                val c = if (f1) activity.cardsPerRow.coerceIn(0, s1.lastIndex) else s1.lastIndex
-                                activity.focusCardSlot(c)
-                            }
-                        }
-                        KeyEvent.KEYCODE_DPAD_DOWN -> {
-                            currentAdapter.focusToken++
-                            val s = activity.adapter.currentList
-                            val i = s.indexOfFirst { it is SportsRail && it.id == currentFilter }
-                            // Down moves only when this row is found and is not the last;
-                            // otherwise it is consumed.
-                            if (i >= 0 && i < s.lastIndex) {
-                                if (event.repeatCount > 0) {
-                                    activity.scrollToHighlight(i, 1, true)
-                                } else {
-                                    activity.scrollToHighlight(i, 1, false)
-                                }
-                            }
                         }
                         else -> return false
                     }

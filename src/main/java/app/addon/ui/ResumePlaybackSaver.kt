@@ -22,8 +22,8 @@ internal class ResumePlaybackSaver(
 
         dao.upsert(entity.copy(
             positionMs = progressPosMs,
-            runtimeMs = progressRuntimeMs,
-            watchedAt = java.lang.System.currentTimeMillis() / 1000
+            durationMs = progressRuntimeMs,
+            updatedAtUnix = java.lang.System.currentTimeMillis() / 1000
         ))
 
         if (isSeriesEntry()) {
@@ -47,7 +47,7 @@ internal class ResumePlaybackSaver(
         } else {
             // Series meta is cached under the series id, so the episode suffix is stripped before
             // the lookup.
-            val addonIdExtracted = if (isSeriesEntry()) stripSeriesEpisodeSuffix(effectiveAddonId, isSeries = true) else effectiveAddonId
+            val addonIdExtracted = if (isSeriesEntry()) stripSeriesEpisodeSuffix(effectiveAddonId, movieSeriesId = true) else effectiveAddonId
             val mType = if (isSeriesEntry()) "series" else (entity.addonType ?: entity.contentType ?: "movie")
             val detail = AddonMetaCache.get(mType, addonIdExtracted)
             val year = detail?.year?.take(4)?.toIntOrNull()
@@ -85,7 +85,7 @@ internal class ResumePlaybackSaver(
     private suspend fun saveSeriesEpisode(dao: tv.mitalin.iptv.data.db.ResumeDao) {
         val sourceId = entity.addonId?.takeIf { it.isNotBlank() }
             ?: entity.contentId.removePrefix("addon_series_")
-        val seriesId = stripSeriesEpisodeSuffix(sourceId, isSeries = true)
+        val seriesId = stripSeriesEpisodeSuffix(sourceId, movieSeriesId = true)
         val prefix = "addon_series_" + seriesId + ":"
         // Runs before the upsert below, so the next-episode row added there is not among the rows
         // removed.
@@ -116,7 +116,7 @@ internal class ResumePlaybackSaver(
             // The next episode is only queued once it has been released.
             if (tv.mitalin.iptv.util.DateTimeParser.isDateAfter(
                     nextRelease,
-                    optimisticAfterParseError = hasReleaseDates,
+                    default = hasReleaseDates,
                 )
             ) return
 

@@ -17,8 +17,8 @@ suspend fun RowUpdateCallback(
 ) {
     // Runs to completion before the load below, so the loaded list reflects whatever the installer
     // added.
-    withContext(Dispatchers.IO, DefaultAddonInstaller(activity))
-    val addons = withContext(Dispatchers.IO, InstalledAddonsLoader(activity))
+    withContext(Dispatchers.IO) { DefaultAddonInstaller(activity)(this) }
+    val addons = withContext(Dispatchers.IO) { InstalledAddonsLoader(activity)() }
 
     // Both loads may outlast the screen; a finishing activity's views are left untouched.
     if (activity.isFinishing) return
@@ -42,8 +42,8 @@ suspend fun RowUpdateCallback(
         )
     }
 
-    val adapter = activity.adapter
-    adapter.items = rows
+    val adapter = activity.adapter ?: return
+    adapter.dataSource = rows
     adapter.notifyDataSetChanged()
     activity.textEmpty.setVisibility(if (rows.isEmpty()) View.VISIBLE else View.GONE)
     activity.recyclerList.setVisibility(if (rows.isNotEmpty()) View.VISIBLE else View.GONE)

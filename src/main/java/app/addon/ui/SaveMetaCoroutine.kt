@@ -24,7 +24,7 @@ suspend fun saveMeta(menu: ContentMenuBuilder, key: String, preview: MetaPreview
         // Only the first four characters of year are used, so "2019-2021" gives 2019, and a
         // non-numeric value gives null.
         ScrobbleSync.scrobbleItemWithDefaults(
-            menu.context, meta.type, meta.name, meta.year?.take(4)?.toIntOrNull(), idField, idNum,
+            menu.context, meta.type, meta.name, meta.year?.take(4)?.toIntOrNull(), idNum, idField,
             completed = !watched, imageUrl = meta.poster, backdropUrl = meta.background
         )
     }

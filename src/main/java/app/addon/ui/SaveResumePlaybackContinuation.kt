@@ -10,7 +10,7 @@ import tv.mitalin.iptv.data.db.ResumePlaybackEntity
  * completes.
  */
 suspend fun ContentMenuBuilder.saveResumePlaybackContinuation(entity: ResumePlaybackEntity) {
-    withContext(Dispatchers.IO) { ResumePlaybackSaver.save(entity) }
+    withContext(Dispatchers.IO) { ResumePlaybackSaver(this@saveResumePlaybackContinuation, entity).save(this) }
     onMarkWatched()
     AccountSyncManager.refresh(context)
 }

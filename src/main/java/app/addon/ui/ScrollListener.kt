@@ -8,13 +8,9 @@ import app.home.channels.ChannelTab
 import app.home.channels.LayoutMode
 import app.home.channels.LiveTvController
 import app.kotlin.SupportUtils
-import app.sports.hub.EventDay
-import app.sports.hub.SportsRail
-import tv.mitalin.iptv.data.sports.SportsEvent
 import tv.mitalin.iptv.ui.epg.EpgGuideActivity
 import tv.mitalin.iptv.ui.home.TvHomeActivity
 import tv.mitalin.iptv.ui.player.PlayerActivity
-import tv.mitalin.iptv.ui.sports.SportsHubActivity
 import tv.mitalin.iptv.ui.vod.VodBrowseActivity
 
 /** Scroll callbacks for several lists; [type] selects the behaviour and [target] is its owner. */
@@ -143,36 +139,6 @@ class ScrollListener(
                 activity.selectedCategory?.let { category ->
                     val first = (recyclerView.layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition()
                     TvHomeActivity.loadCategoryProgrammes(activity, category, if (first != null && first >= 0) first else 0)
-                }
-            }
-            8 -> if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                // Apply the deferred event updates, then prefetch the events of the visible rows.
-                val activity = target as SportsHubActivity
-                // The map is copied and then cleared before notifying. notifyEventChanged walks
-                // the copy, and anything added to deferredEvents meanwhile waits for the next
-                // idle.
-                val deferred = activity.deferredEvents.values.toList()
-                activity.deferredEvents.clear()
-                deferred.forEach(activity::notifyEventChanged)
-                val lm = recyclerView.layoutManager
-                if (lm is LinearLayoutManager) {
-                    val first = lm.findFirstVisibleItemPosition()
-                    val last = lm.findLastVisibleItemPosition()
-                    // The range must be valid; -1 from either call skips the prefetch.
-                    if (first >= 0 && last >= first) {
-                        val items = mutableListOf<SportsEvent>()
-                        for (position in first..last) {
-                            // getOrNull turns positions past the list into null, which adds
-                            // nothing. A rail contributes at most its first three events.
-                            when (val item = activity.adapter.a.f.getOrNull(position)) {
-                                is EventDay -> items += listOf(item.event)
-                                is SportsRail -> items += item.events.take(3)
-                                else -> items += emptyList()
-                            }
-                        }
-                        // The second argument is false only for the "Replays" filter.
-                        if (items.isNotEmpty()) activity.prefetchEvents(items, activity.gamesFilter != "Replays")
-                    }
                 }
             }
         }

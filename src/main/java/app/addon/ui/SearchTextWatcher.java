@@ -32,19 +32,19 @@ public final class SearchTextWatcher implements TextWatcher {
                 return;
             }
             case 1: {
-                String query = s != null ? i1.k.h1(s.toString()).toString() : null;
+                String query = s != null ? kotlin.text.StringsKt.trim((CharSequence) s.toString()).toString() : null;
                 if (query == null) query = "";
                 LiveTvController controller = (LiveTvController) this.$activity;
                 // The channel query applies on the channels tab, or when a group is open outside
                 // compact layout. Otherwise only the groups tab takes the query, and any other tab
                 // ignores it.
-                if (controller.tab != ChannelTab.CHANNELS && (controller.currentLayoutMode() == LayoutMode.COMPACT || controller.activeGroupId == null)) {
-                    if (controller.tab == ChannelTab.GROUPS) {
-                        controller.groupSearchQuery = query;
+                if (controller.getTab() != ChannelTab.CHANNELS && (controller.currentLayoutMode() == LayoutMode.COMPACT || controller.getActiveGroupId() == null)) {
+                    if (controller.getTab() == ChannelTab.GROUPS) {
+                        controller.setGroupSearchQuery(query);
                         controller.filterGroups();
                     }
                 } else {
-                    controller.channelSearchQuery = query;
+                    controller.setChannelSearchQuery(query);
                     controller.filterChannels();
                 }
                 return;
@@ -75,7 +75,7 @@ public final class SearchTextWatcher implements TextWatcher {
                 String query = s != null ? s.toString() : null;
                 if (query == null) query = "";
                 AddonSearchActivity activity = (AddonSearchActivity) this.$activity;
-                DispatchTask pending = activity.searchRunnable;
+                Runnable pending = activity.searchRunnable;
                 Handler handler = activity.handler;
                 // This debounces typing. Each change cancels the pending search and schedules a
                 // new one 250 ms later, so only text left after a pause is searched.
@@ -93,21 +93,21 @@ public final class SearchTextWatcher implements TextWatcher {
                 ChannelOrganiserActivity activity = (ChannelOrganiserActivity) this.$activity;
                 // While ignoreSearchChange is set, text changes leave the query and list
                 // untouched.
-                if (activity.ignoreSearchChange) return;
-                boolean group = activity.groupMode;
+                if (activity.getIgnoreSearchChange()) return;
+                boolean group = activity.getGroupMode();
                 String query = String.valueOf(s);
-                if (group) activity.groupSearchQuery = query;
-                else activity.channelSearchQuery = query;
+                if (group) activity.setGroupSearchQuery(query);
+                else activity.setChannelSearchQuery(query);
                 // The selection is cleared before reloading, so no selected ids carry over into
                 // the newly filtered list.
-                activity.selectedIds.clear();
+                activity.getSelectedIds().clear();
                 activity.reloadList(true, true);
                 return;
             }
             case 3: {
                 String query = s != null ? s.toString() : null;
                 if (query == null) query = "";
-                o1.e_2 coroutineScope = SearchActivity.searchScope;
+                kotlinx.coroutines.CoroutineScope coroutineScope = SearchActivity.searchScope;
                 SearchActivity activity = (SearchActivity) this.$activity;
                 activity.scheduleSearch(query);
                 return;
@@ -119,7 +119,6 @@ public final class SearchTextWatcher implements TextWatcher {
         String query = s != null ? s.toString() : null;
         if (query == null) query = "";
         VodSearchActivity activity = (VodSearchActivity) this.$activity;
-        int initialValue = VodSearchActivity.initialValue;
         activity.scheduleSearch(query, false);
     }
 }

@@ -130,7 +130,7 @@ class SeasonAdapter private constructor(
             // setSelectedSeason is what updates it.
             vh.itemView.isSelected = seasonNumber == selectedSeason
             vh.itemView.setOnClickListener { clickHandler(seasonNumber) }
-            vh.itemView.setOnFocusChangeListener { _, hasFocus -> if (hasFocus) extraHandler(seasonNumber) }
+            vh.itemView.setOnFocusChangeListener(PositionFocusListener(this, seasonNumber, 0))
             // Only the key listener is given the adapter position.
             vh.itemView.setOnKeyListener(KeyNavigationListener(this, seasonNumber, position))
         } else {

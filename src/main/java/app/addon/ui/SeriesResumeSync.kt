@@ -65,8 +65,8 @@ internal suspend fun AddonDetailActivity.syncSeriesResume(
     // Runs after the upserts. The clicked episode's row is kept, and the trailing colon stops one
     // series id from prefixing another's episodes.
     dao.deleteOtherUnfinishedForSeries(
-        contentPrefix = "addon_series_$loadedSeriesId:",
-        selectedEpisodeId = "addon_series_${clickedVideo.id}",
+        prefix = "addon_series_$loadedSeriesId:",
+        keepContentId = "addon_series_${clickedVideo.id}",
     )
 
     ServerRepository(this).also { repository ->

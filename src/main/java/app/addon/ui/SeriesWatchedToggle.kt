@@ -42,7 +42,7 @@ suspend fun AddonDetailActivity.seriesWatchedToggle(
             // The launched job holds only the application context, not this activity.
             val ctx = applicationContext
             ScrobbleSync.ioScope.launch {
-                ScrobbleSync.syncHistory(ctx, profileName, watched, episodeInfo, syncInfo, episodeIds.mapKeysTo(HashMap<String, Any>()) { it.key.toString() })
+                episodeIds.forEach { (season, numbers) -> ScrobbleSync.markSeasonWatched(ctx, episodeInfo, season, numbers, watched) }
             }
         }
     }

@@ -14,7 +14,7 @@ import app.settings.SelectorFunctions
 import app.ui.AlertDialogBuilder
 import app.ui.DialogCallback
 import app.ui.OptionsDialog
-import app.util.StringFormatter
+import app.ui.LayoutFactory
 import epg.sync.DialogActionLambda
 import java.io.File
 import kotlin.jvm.internal.Lambda
@@ -23,7 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import tv.mitalin.iptv.IptvApplication
 import tv.mitalin.iptv.addon.MetaDetail
-import tv.mitalin.iptv.data.PortalInput
+import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.data.RegisteredEpgSource
 import tv.mitalin.iptv.data.AccountKeyHasher
 import tv.mitalin.iptv.data.db.PlaylistEntity
@@ -50,33 +50,33 @@ class SettingsActionCallback private constructor(
         when (kind) {
             0 -> {
                 val target = first as ContentMenuBuilder
-                // The delete callback runs before ScrollContainer2 is launched, so it sees the id
+                // The delete callback runs before ResumeRefreshAction is launched, so it sees the id
                 // first.
                 target.onDelete?.invoke(second as String)
-                target.lifecycleOwner.lifecycleScope.launch(
-                    block = ScrollContainer2(
+                target.lifecycleOwner.lifecycleScope.launch {
+                    ResumeRefreshAction(
                         target,
                         second as String,
                         third as String,
                         fourth as ResumePlaybackEntity,
-                        fifth as Pair<*, *>,
+                        fifth as Pair<Int, Int>?,
                         flag,
                         sixth as MetaDetail?,
-                    )
-                )
+                    ).run()
+                }
             }
             1 -> {
                 val absolutePath = ((second as Ref.ObjectRef<*>).element as File).absolutePath
                 val dialog = fourth as Dialog
-                val callback2OnResultCallback: Function1<*, *> = third as Function1<*, *>
+                val callback2OnResultCallback = third as ((String) -> Unit)?
                 val isFolder = flag
                 val activity = first as Activity
                 val callback = DialogCallback(
                     isFolder,
                     callback2OnResultCallback,
                     dialog,
-                    fifth as Ref.ObjectRef<*>,
-                    sixth as Function1<*, *>,
+                    fifth as Ref.ObjectRef<Function2<File, Boolean, Unit>?>,
+                    sixth as ((android.net.Uri) -> Unit)?,
                     activity,
                 )
                 val input = EditText(activity)
@@ -99,7 +99,7 @@ class SettingsActionCallback private constructor(
                 builder.show()
             }
             2 -> {
-                val value = StringFormatter.readText(first as EditText)
+                val value = LayoutFactory.readText(first as EditText)
                 val status = fourth as TextView
                 // A blank entry only shows a message; nothing is saved.
                 if (value.isBlank()) {
@@ -113,34 +113,34 @@ class SettingsActionCallback private constructor(
                     val url = if (!flag) source.url else value
                     val offset = source.offset
                     val activity = fifth as SettingsHubActivity
-                    activity.lifecycleScope.launch(
-                        block = EpgSourceSaver(activity, url, offset, second as String, third as String, status, name)
-                    )
+                    activity.lifecycleScope.launch {
+                        EpgSourceSaver(activity, url, offset, second as String, third as String, status, name)()
+                    }
                 }
             }
             else -> {
-                // One entry per line, mapped through pathSegmentOf; blank results are dropped and
+                // One entry per line, mapped through pathSegment; blank results are dropped and
                 // duplicates removed, keeping the first occurrence and the typed order.
                 val entries = (first as EditText).text.toString()
                     .lineSequence()
-                    .map(SelectorFunctions.pathSegmentOf)
-                    .filter(SelectorFunctions.nonBlank)
+                    .map { SelectorFunctions.pathSegment(it) as String }
+                    .filter { SelectorFunctions.textFilter(it) as Boolean }
                     .distinct()
                     .toList()
-                val primary = StringFormatter.readText(second as EditText)
-                val secondary = StringFormatter.readText(third as EditText)
+                val primary = LayoutFactory.readText(second as EditText)
+                val secondary = LayoutFactory.readText(third as EditText)
                 val raw = (fourth as EditText).text.toString()
                 val activity = fifth as SettingsHubActivity
                 if (flag) {
                     // Any exception from normalizing or resolving the portal details is caught
                     // here and shown as a toast instead of saving.
                     val parsed = runCatching {
-                        val server = PortalInput.normalizeServer(primary)
-                        val account = PortalInput.normalizeAccount(secondary)
-                        val token = PortalInput.resolveToken(account, raw)
+                        val server = ChannelHelper.normalizeUrl(primary)
+                        val account = ChannelHelper.normalizeMac(secondary)
+                        val token = ChannelHelper.buildPassword(account, raw)
                         // Only the hash of the normalized account is passed on, not the account
                         // itself.
-                        Triple(server, AccountKeyHasher.hash(account), token)
+                        Triple(server, AccountKeyHasher.hashShort(account), token)
                     }
                     if (parsed.isFailure) {
                         // An exception without a message falls back to a generic prompt.
@@ -173,7 +173,7 @@ class SettingsActionCallback private constructor(
         id: String,
         title: String,
         resume: ResumePlaybackEntity,
-        pair: Pair<*, *>,
+        pair: Pair<*, *>?,
         flag: Boolean,
         detail: MetaDetail?,
     ) : this(0, flag, target, id, title, resume, pair, detail)

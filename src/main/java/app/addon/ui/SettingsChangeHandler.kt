@@ -7,18 +7,13 @@ import tv.mitalin.iptv.data.PlaybackSettingsStore
 class SettingsChangeHandler(private val settings: PlaybackSettingsStore, private val kind: Int) : (Any?) -> Unit {
     /**
      * v must have the type that its kind casts to, or a ClassCastException is thrown. Kinds 0 and
-     * 12 both write debug logging.
+     * 12 both write audio passthrough.
      */
     override fun invoke(v: Any?) {
         when (kind) {
-            0  -> settings.setDebugLogging(v as Boolean)
+            0  -> settings.setAudioPassthrough(v as Boolean)
             // A non-numeric string stores 0.
-            1  -> settings.setConcurrentStreams((v as String).toIntOrNull() ?: 0)
-            // The input is in seconds, so 5 stores 5000 ms.
-            2  -> settings.setZapTimeoutMs((v as Number).toInt() * 1000)
-            3  -> settings.setZapTableMaxEntries((v as Number).toInt())
-            4  -> settings.setZapInitialMaxServices((v as Number).toInt())
-            5  -> settings.setZapProgressiveServiceCount((v as Number).toInt())
+            1  -> settings.setAudioBoostDb((v as String).toIntOrNull() ?: 0)
             // Seconds become milliseconds, clamped to 1–30 s, so 45 stores 30000.
             6  -> settings.prefs.edit()
                 .putInt("panels_timeout_ms", ((v as Number).toInt() * 1000).coerceIn(1000, 30000)).apply()
@@ -38,12 +33,10 @@ class SettingsChangeHandler(private val settings: PlaybackSettingsStore, private
             // Any value other than "software" stores false.
             10 -> settings.prefs.edit().putBoolean("prefer_software_video_decoder", (v as String) == "software").apply()
             11 -> settings.prefs.edit().putBoolean("prefer_software_audio_decoder", (v as String) == "software").apply()
-            12 -> settings.setDebugLogging(v as Boolean)
+            12 -> settings.setAudioPassthrough(v as Boolean)
             13 -> settings.prefs.edit().putBoolean("prefer_surround_audio", v as Boolean).apply()
             14 -> settings.prefs.edit().putBoolean("afr_enabled", v as Boolean).apply()
             15 -> settings.prefs.edit().putBoolean("afr_enabled_live", v as Boolean).apply()
-            16 -> settings.setMpvCacheSecs(v as String)
-            17 -> settings.setMpvBufferSize(v as String)
             18 -> {
                 // Any unrecognised value maps to 0.
                 val code = when (v as String) {
@@ -54,7 +47,6 @@ class SettingsChangeHandler(private val settings: PlaybackSettingsStore, private
                 settings.prefs.edit().putInt("external_player_mode", code.coerceIn(0, 2)).apply()
             }
             19 -> settings.prefs.edit().putBoolean("show_diagnostics_overlay", v as Boolean).apply()
-            20 -> settings.setEpgPriority(v as String)
             21 -> settings.prefs.edit().putBoolean("show_subtitles_by_default", v as Boolean).apply()
             22 -> settings.prefs.edit()
                 .putInt("subtitle_size_percent", (v as Number).toInt().coerceIn(50, 200)).apply()

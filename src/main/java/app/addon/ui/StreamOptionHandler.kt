@@ -2,8 +2,8 @@ package app.addon.ui
 
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import app.vod.SuspendEraseCommon
-import app.vod.SuspendEraseTail
+import app.vod.MarkEpisodesWatched
+import app.vod.WatchedEpisodeSaver
 import java.util.ArrayList
 import java.util.HashSet
 import java.util.LinkedHashMap
@@ -15,6 +15,7 @@ import tv.mitalin.iptv.data.RecordingService
 import tv.mitalin.iptv.data.RecordingStore
 import tv.mitalin.iptv.data.SyncedEpgChannel
 import tv.mitalin.iptv.data.SyncedEpgPlan
+import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.data.model.SeriesEpisode
 import tv.mitalin.iptv.ui.addon.AddonStreamsActivity
@@ -126,15 +127,15 @@ class StreamOptionHandler private constructor(
                     // the fixed labels, so a collision with a fixed label resolves by this order.
                     when {
                         option == primaryLabel ->
-                            activity.playEpisode(episode, false)
-                        option == "Play from beginning" ->
                             activity.playEpisode(episode, true)
+                        option == "Play from beginning" ->
+                            activity.playEpisode(episode, false)
                         option == "Play offline download" ->
-                            activity.startPlayback(episode, false)
+                            activity.playEpisode(episode, true)
                         option == "Download episode" ->
-                            SeriesDetailActivity.startDownload(activity, episode, false)
+                            SeriesDetailActivity.downloadEpisode(activity, episode, false)
                         option == "Record episode stream" ->
-                            SeriesDetailActivity.startDownload(activity, episode, true)
+                            SeriesDetailActivity.downloadEpisode(activity, episode, true)
                         option == "Stop download" -> {
                             RecordingService.stopDownload(activity)
                             Toast.makeText(
@@ -169,15 +170,15 @@ class StreamOptionHandler private constructor(
                             // The local state and list change first; the stored update runs in
                             // lifecycleScope and is cancelled if the activity is destroyed.
                             activity.lifecycleScope.launch {
-                                SuspendEraseTail(key, episode, activity, plannedState).run()
+                                WatchedEpisodeSaver(key, episode, activity, plannedState).save()
                             }
                         }
                         option == "Mark season as watched" ->
-                            SeriesDetailActivity.setSeasonWatched(
+                            SeriesDetailActivity.markSeasonWatched(
                                 activity, episode.season, true,
                             )
                         option == "Mark season as unwatched" ->
-                            SeriesDetailActivity.setSeasonWatched(
+                            SeriesDetailActivity.markSeasonWatched(
                                 activity, episode.season, false,
                             )
                         // Strictly earlier episodes of the same season only, the chosen one
@@ -198,7 +199,7 @@ class StreamOptionHandler private constructor(
                             activity.episodeAdapter.notifyDataSetChanged()
                             activity.scrollToEpisode(episode.episodeNum)
                             activity.lifecycleScope.launch {
-                                SuspendEraseCommon(activity, episode, affected).run()
+                                MarkEpisodesWatched(affected, activity, AppDatabase.getInstance(activity).watchedEpisodeDao(), System.currentTimeMillis() / 1000).run()
                             }
                         }
                     }

@@ -7,8 +7,8 @@ import androidx.recyclerview.widget.LinearSmoothScroller
 import tv.mitalin.iptv.ui.addon.TopAlignLinearLayoutManager
 
 class TopAlignSmoothScroller(private val layoutManager: TopAlignLinearLayoutManager, context: Context) : LinearSmoothScroller(context) {
-    override fun b(view: View, snapPreference: Int): Int {
-        return super.b(view, snapPreference) + layoutManager.topPadding
+    override fun calculateDyToMakeVisible(view: View, snapPreference: Int): Int {
+        return super.calculateDyToMakeVisible(view, snapPreference) + layoutManager.topPadding
     }
 
     override fun calculateSpeedPerPixel(displayMetrics: DisplayMetrics): Float {
@@ -16,10 +16,10 @@ class TopAlignSmoothScroller(private val layoutManager: TopAlignLinearLayoutMana
         return 42f / displayMetrics.densityDpi
     }
 
-    override fun h(): Int = -1
-    override fun g(): Int = -1
-    override fun d(dx: Int): Int {
-        val duration = super.d(dx)
+    override fun getVerticalSnapPreference(): Int = -1
+    override fun getHorizontalSnapPreference(): Int = -1
+    override fun calculateTimeForScrolling(dx: Int): Int {
+        val duration = super.calculateTimeForScrolling(dx)
         // Clamped, so 30 becomes 70 and 300 becomes 175.
         return duration.coerceIn(70, 175)
     }

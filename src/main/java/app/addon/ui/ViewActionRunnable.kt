@@ -1,19 +1,13 @@
 package app.addon.ui
 
-import android.app.Activity
-import android.content.Intent
-import android.content.IntentSender
 import android.view.View
 import android.widget.HorizontalScrollView
-import androidx.media3.common.util.ListenerSet
-import androidx.media3.exoplayer.drm.DrmSessionEventListener
+import androidx.profileinstaller.ProfileInstaller
 import app.sports.hub.RailViewHolder
 import app.sports.hub.SportsRailView
 import app.ui.AutoRotateController
 import java.io.Serializable
-import java.util.concurrent.CopyOnWriteArraySet
 import kotlin.jvm.internal.Ref
-import tv.mitalin.iptv.ui.addon.AddonSettingsActivity
 import tv.mitalin.iptv.ui.addon.TopAlignLinearLayoutManager
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
@@ -21,7 +15,7 @@ import tv.mitalin.iptv.util.DisplayHelper
 
 /**
  * Deferred actions selected by [kind]: focus and scroll steps run after layout,
- * queued listener events and activity-result deliveries.
+ * and profile-installer results delivered on their executor.
  */
 class ViewActionRunnable(
     val owner: Any?,
@@ -43,32 +37,10 @@ class ViewActionRunnable(
 
     override fun run() {
         when (kind) {
-                0 -> { // AddonSettingsActivity
-                    val activity = owner as AddonSettingsActivity
-                    // Acts only while index still equals focusRequestId, so a request posted
-                    // earlier is dropped once the id has moved on.
-                    if (index == activity.focusRequestId) {
-                        activity.prepareFocus()
-                        val dest = payload as View?
-                        dest?.requestFocus()
-                        dest?.let { AddonSettingsActivity.scrollToCenter(it, false) }
-                    }
-                }
                 1 -> {
                     val controller = owner as AutoRotateController
-                    @Suppress("UNCHECKED_CAST")
-                    val store = controller.settingsStore as app.ResultCallback<Serializable?>
-                    store.onResult(index, payload as Serializable?)
-                }
-                2 -> { // Media3
-                    ListenerSet.a(owner as CopyOnWriteArraySet<*>, index, payload as ListenerSet.Event<*>)
-                }
-                3 -> { // Media3
-                    DrmSessionEventListener.EventDispatcher.c(
-                        owner as DrmSessionEventListener.EventDispatcher,
-                        payload as DrmSessionEventListener,
-                        index,
-                    )
+                    val store = controller.settingsStore as ProfileInstaller.DiagnosticsCallback
+                    store.onResultReceived(index, payload as Serializable?)
                 }
                 4 -> { // SettingsHubActivity
                     val activity = owner as SettingsHubActivity
@@ -90,38 +62,6 @@ class ViewActionRunnable(
                             SettingsHubActivity.scrollToCenter(targetView, false)
                         }
                     }
-                }
-                5 -> { // activity result delivered after launch
-                    // An index with no key drops the result.
-                    val registry: f.i_2 = owner as d.l_2
-                    val resultValue = (payload as F.d_2).f as Serializable?
-                    val key = registry.a[index] as String?
-                    if (key != null) {
-                        val callback = registry.e[key] as f.e_2?
-                        if (callback?.a == null) {
-                            registry.g.remove(key)
-                            registry.f_3.put(key, resultValue)
-                        } else if (registry.d.remove(key)) {
-                            callback.a.a(resultValue)
-                        }
-                    }
-                }
-                6 -> {
-                    val registry: f.i_2 = owner as d.l_2
-                    val e = payload as IntentSender.SendIntentException
-                    // The failed send is reported as a canceled result for this index, with the
-                    // exception attached to an otherwise empty intent.
-                    registry.a(
-                        index, Activity.RESULT_CANCELED,
-                        Intent()
-                            .setAction(
-                                "androidx.activity.result.contract.action.INTENT_SENDER_REQUEST",
-                            )
-                            .putExtra(
-                                "androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION",
-                                e,
-                            ),
-                    )
                 }
                 7 -> { // SportsHubActivity sport scroll
                     val view = owner as HorizontalScrollView
@@ -152,7 +92,7 @@ class ViewActionRunnable(
                                 // and posted so the clearing runs after work already queued on the
                                 // list.
                                 activity.list.post(
-                                    ResetScrollRunnable(layoutManager, 2),
+                                    ResetScrollRunnable(layoutManager),
                                 )
                             }
                         }

@@ -30,12 +30,18 @@ class CategoryAdapter(
     val onExitToLeft: (Category) -> Any?,
     /** Gets the category of a row that is clicked (ClickHandler kind 17). */
     val onExitToRight: (Category) -> Any?,
-    private val onExitToRail: () -> Unit,
-    private val onExitUp: () -> Unit,
+    val onExitToRail: () -> Unit,
+    val onExitUp: () -> Unit,
     private val onBeforeFocusJump: () -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     var currentStyle: ChannelKind = ChannelKind.STANDARD
+
+    /** A long press on a category row (ItemLongClickListener kind 4). */
+    var onCategoryLongClick: (Category) -> Unit = {}
+
+    /** Then the row's menu, anchored on the row, when the screen offers one. */
+    var onCategoryMenu: ((Category, View) -> Unit)? = null
 
     /** Set while the rail is shown with a reduced height. */
     var isSelectedState = false
@@ -65,7 +71,8 @@ class CategoryAdapter(
 
     private val adapterScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
-    private var categories = emptyList<Category>()
+    var categories = emptyList<Category>()
+        private set
 
     /**
      * Rebinds attached rows in place; notifyDataSetChanged is used only when no RecyclerView is

@@ -49,7 +49,7 @@ class ChannelControlsClickListener(
                     owner.onChannelLongPress.invoke(channel)
                 }
             }
-            4 -> owner.handleBack()
+            4 -> if (!owner.handleBack()) owner.activity.onBackPressedDispatcher.onBackPressed()
             5 -> owner.onFavouriteFilter.invoke()
             6 -> {
                 val activity = owner.activity

@@ -1,7 +1,7 @@
 package app.home.channels
 
 import androidx.lifecycle.lifecycleScope
-import app.ui.SearchHelpers
+import app.ui.AppearanceHelper
 import androidx.media3.common.C
 import app.kotlin.AppHelpers
 import kotlinx.coroutines.launch
@@ -11,8 +11,8 @@ import tv.mitalin.iptv.ui.search.SearchActivity
 import tv.mitalin.iptv.util.PlaybackState
 
 /**
- * subscriber 0 seeks within an EPG programme on the home screen. Any other value passes the
- * indices to SearchHelpers.
+ * subscriber 0 seeks within an EPG programme on the home screen. Any other value resolves a theme
+ * colour (attribute, fallback) for the search screen.
  */
 class EpgSeekReference(val subscriber: Int, val callback: Any) : Function2<Any?, Any?, Any?> {
     override fun invoke(a: Any?, b: Any?): Any? {
@@ -106,11 +106,11 @@ class EpgSeekReference(val subscriber: Int, val callback: Any) : Function2<Any?,
             }
             1 -> {
                 val activity = callback as SearchActivity
-                return SearchHelpers.handle(activity, (a as Number).toInt(), (b as Number).toInt())
+                return AppearanceHelper.resolveColor(activity, (a as Number).toInt(), (b as Number).toInt())
             }
             else -> {
                 val activity = callback as SearchActivity
-                return SearchHelpers.handle(activity, (a as Number).toInt(), (b as Number).toInt())
+                return AppearanceHelper.resolveColor(activity, (a as Number).toInt(), (b as Number).toInt())
             }
         }
     }

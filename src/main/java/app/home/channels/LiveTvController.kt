@@ -63,8 +63,10 @@ class LiveTvController(val activity: TvHomeActivity, val rootContainer: FrameLay
     var systemInsets: Insets = Insets.NONE
     var fullscreenPreview = false
 
+    @set:JvmName("assignTab")
     var tab = ChannelTab.GROUPS
     val currentTab: ChannelTab get() = tab
+    @set:JvmName("assignCategories")
     var categories: List<Category> = emptyList()
     var channels: List<Channel> = emptyList()
     var activeGroupId: String? = null
@@ -75,6 +77,7 @@ class LiveTvController(val activity: TvHomeActivity, val rootContainer: FrameLay
     var groupSearchQuery = ""
     var channelSearchQuery = ""
     var searchActive = false
+    @set:JvmName("assignPlaylistName")
     var playlistName = ""
 
     var previewChannel: Channel? = null
@@ -352,13 +355,15 @@ class LiveTvController(val activity: TvHomeActivity, val rootContainer: FrameLay
     }
 
     /** Back goes from the channels to the groups, then leaves the preview. */
-    fun handleBack() {
+    /** Back inside the phone list: closes search, the channel tab or the preview; false when none is open. */
+    fun handleBack(): Boolean {
         when {
             searchActive -> setSearchMode(false)
             tab == ChannelTab.CHANNELS -> resetToGroups()
             previewActive -> resetPreview()
-            else -> activity.onBackPressedDispatcher.onBackPressed()
+            else -> return false
         }
+        return true
     }
 
     /** The group rows of the phone list. */

@@ -216,11 +216,11 @@ class NavigationKeyListener(
                         // UP and DOWN pass this season to the adapter's callbacks and are
                         // consumed.
                         19 -> {
-                            f.showAddonPickerCallback.invoke(g)
+                            f.extraHandler.invoke(g)
                         }
 
                         20 -> {
-                            f.popupAtAnchorCallback.invoke(g)
+                            f.keyHandler.invoke(g)
                         }
 
                         // LEFT and RIGHT are consumed only at the list ends; elsewhere they go to

@@ -31,10 +31,10 @@ public final class FocusRetryRunnable implements Runnable {
         SportsRailAdapter owner = this.owner;
         // Stops if the adapter's focusToken no longer matches or the adapter now holds a different
         // RecyclerView.
-        if (this.expectedToken != owner.focusToken) return;
-        RecyclerView currentRecycler = owner.recyclerView;
+        if (this.expectedToken != owner.getFocusToken()) return;
+        RecyclerView currentRecycler = owner.getRecyclerView();
         RecyclerView targetRecycler = this.recycler;
-        if (currentRecycler != targetRecycler || !targetRecycler.x) return;
+        if (currentRecycler != targetRecycler || !targetRecycler.isAttachedToWindow()) return;
 
         View itemView = SportsRailAdapter.findItemView(targetRecycler, childIndex);
         if (itemView != null) {

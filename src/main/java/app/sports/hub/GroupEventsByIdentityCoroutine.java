@@ -19,7 +19,7 @@ import tv.mitalin.iptv.data.sports.SportsEvent;
  * For each group, builds a map of its events keyed by canonicalIdentityKey. The group keys stay as
  * they are.
  */
-public final class GroupEventsByIdentityCoroutine extends SuspendLambda implements Function2 {
+public final class GroupEventsByIdentityCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final LinkedHashMap groups;
 
     public GroupEventsByIdentityCoroutine(LinkedHashMap linkedHashMap, Continuation continuation) {

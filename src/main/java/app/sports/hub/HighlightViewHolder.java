@@ -114,4 +114,9 @@ public final class HighlightViewHolder extends RecyclerView.ViewHolder {
         border.setStroke(strokeWidth, color);
         frame.setForeground(border);
     }
+
+    /** Focus of the card, as its rail's focus listener reports it: the outline follows it. */
+    public final void setFocused(boolean focused) {
+        applyFocusBorder(focused);
+    }
 }

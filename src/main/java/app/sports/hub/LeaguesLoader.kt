@@ -3,7 +3,7 @@ package app.sports.hub
 import java.util.concurrent.CancellationException
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
 
-private suspend fun SportsHubActivity.LeaguesLoader() {
+internal suspend fun SportsHubActivity.LeaguesLoader() {
     // A failed fetch leaves the current leagues unchanged, while cancellation is rethrown so the
     // coroutine still stops.
     val fetched = try {

@@ -16,7 +16,8 @@ internal class PendingRefreshCanceller(
      */
     override fun invoke() = hub.run {
         pendingRunnable.element?.let(layout::removeCallbacks)
-        expandedIds.remove(dialog)
+        expandedIds.remove(dialog as Any)
+
         Unit
     }
 }

@@ -16,7 +16,7 @@ import tv.mitalin.iptv.ui.sports.SportsHubActivity;
  * Coroutine body that appends the incoming events to the activity's current events and hands the
  * combined list to mergeAndFlagScores. It never suspends.
  */
-public final class SportsEventsCoroutine extends SuspendLambda implements Function2 {
+public final class SportsEventsCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final SportsHubActivity activity;
     public final List events;
 

@@ -16,7 +16,7 @@ import tv.mitalin.iptv.ui.sports.SportsHubActivity;
  * Coroutine body that runs groupEventsByTeam on the captured activity, event list and
  * visible-event list. It never suspends, so the result comes back on the first resume.
  */
-public final class SportsHubLoaderCoroutine extends SuspendLambda implements Function2 {
+public final class SportsHubLoaderCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final SportsHubActivity activity;
     public final List events;
     public final ArrayList visibleEvents;

@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 import tv.mitalin.iptv.data.sports.SportsLeague
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
 
-private suspend fun SportsHubActivity.StandingsLoader(league: SportsLeague) {
+internal suspend fun SportsHubActivity.StandingsLoader(league: SportsLeague) {
     try {
         // "Table" shows the league table, anything else lists the league's teams.
         if (selectedDay == "Table") {

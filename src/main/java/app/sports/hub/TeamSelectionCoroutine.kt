@@ -20,7 +20,8 @@ internal class TeamSelectionCoroutine(
         val existingJob = scope.coroutineContext[Job]
         try {
             val changed = Ref.BooleanRef()
-            coroutineScope(GuideSyncCoroutine(activity, team, changed, fallbackTeam, sportName, tabName))
+            coroutineScope(TeamDataLoader(activity, team, changed, fallbackTeam, sportName, tabName))
+
             // The card is only refreshed when the sync set the flag and the My Teams tab is
             // showing.
             if (changed.element && activity.currentTab == "My Teams") {

@@ -449,6 +449,11 @@ class GroupSettingsStore(context: Context) {
         }
     }
 
+    /** The "show under All playlists" switch, with the playlists the group is assigned to. */
+    fun setShowInAllPlaylists(playlistId: Long, groupId: String, show: Boolean, assignedPlaylistIds: List<Long>) {
+        updateSettings(playlistId, groupId) { it.copy(showInAllPlaylists = show, assignedPlaylistIds = assignedPlaylistIds) }
+    }
+
     fun setManualOrder(playlistId: Long, groupId: String, order: List<Int>) {
         updateSettings(playlistId, groupId) { it.copy(manualOrder = order) }
     }

@@ -10,13 +10,13 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 
-internal class GuideCache(private val cacheDir: File) {
+internal class GuideCache(internal val cacheDir: File) {
     private val client: OkHttpClient = OkHttpClient.Builder().apply {
         connectTimeout(30, TimeUnit.SECONDS)
         writeTimeout(60, TimeUnit.SECONDS)
         readTimeout(300, TimeUnit.SECONDS)
     }.build()
-    private val entries = LinkedHashMap<String, CachedFileRef>()
+    internal val entries = LinkedHashMap<String, CachedFileRef>()
     @Volatile var currentCall: Call? = null
         private set
 
@@ -106,7 +106,7 @@ internal class GuideCache(private val cacheDir: File) {
         }
     }
 
-    private fun trimFeeds(keep: File?) {
+    internal fun trimFeeds(keep: File?) {
         val files = cacheDir.listFiles() ?: return
         var total = files.sumOf { it.length() }
         files.filter { it.extension == "feed" }.sortedBy { it.lastModified() }.forEach { file ->

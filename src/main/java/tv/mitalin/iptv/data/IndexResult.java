@@ -38,7 +38,7 @@ public final class IndexResult {
 
     @Override
     public final String toString() {
-        return androidx.media3.common.h_2.l(new StringBuilder("IndexResult(cacheFile=").append(this.cacheFile)
-                .append(", entryCount=").append(this.entryCount).append(", fromCache="), this.fromCache, ")");
+        return new StringBuilder("IndexResult(cacheFile=").append(this.cacheFile)
+                .append(", entryCount=").append(this.entryCount).append(", fromCache=").append(this.fromCache).append(")").toString();
     }
 }

@@ -6,14 +6,14 @@ import android.content.SharedPreferences
 class PlaylistRefreshStore private constructor(
     private val preferences: SharedPreferences?,
     val keyPrefix: String?,
-    private val appContext: Context?,
+    internal val appContext: Context?,
     val accountKey: String?
 ) {
     /**
      * Only the Context constructors set preferences, so instances from the playlist constructor
      * throw here.
      */
-    private val prefs: SharedPreferences
+    internal val prefs: SharedPreferences
         get() = preferences!!
 
     companion object {

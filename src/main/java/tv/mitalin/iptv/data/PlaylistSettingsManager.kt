@@ -50,6 +50,11 @@ interface PlaylistSettingsManager {
         // -- Content type selection --
         val includeLive: Boolean = true,
         val includeVod: Boolean = true,
-        val contentSelectionDirty: Boolean = false
+        val includeSeries: Boolean = true,
+        val contentSelectionDirty: Boolean = false,
+
+        // -- Group order (custom when the user reordered the groups) --
+        val groupOrder: List<String> = emptyList(),
+        val customGroupOrder: Boolean = false
     )
 }

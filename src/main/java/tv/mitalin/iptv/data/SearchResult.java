@@ -30,7 +30,7 @@ public final class SearchResult {
     @Override
     public final int hashCode() {
         // Mixes every field into the hash, matching equals. A null field throws here too.
-        return this.failedSources.hashCode() + ((androidx.media3.common.h_2.a(this.availableGroups, this.candidates.hashCode() * 31, 31) + this.indexedSourceCount) * 31);
+        return this.failedSources.hashCode() + (((this.availableGroups.hashCode() + this.candidates.hashCode() * 31) * 31 + this.indexedSourceCount) * 31);
     }
 
     @Override

@@ -25,10 +25,10 @@ public final class SortOrderComparator implements Comparator {
             // Custom playlist entries are looked up by their localId turned into a string. An
             // entry missing from the map gets Integer.MAX_VALUE.
             case 0:
-                CustomPlaylistStore$Entry it = (CustomPlaylistStore$Entry) p0;
+                CustomPlaylistStore.Entry it = (CustomPlaylistStore.Entry) p0;
                 Integer num2 = (Integer) this.orderMap.get(String.valueOf(it.getLocalId()));
                 int intValue = num2 != null ? num2.intValue() : Integer.MAX_VALUE;
-                Integer num3 = (Integer) this.orderMap.get(String.valueOf(((CustomPlaylistStore$Entry) p1).getLocalId()));
+                Integer num3 = (Integer) this.orderMap.get(String.valueOf(((CustomPlaylistStore.Entry) p1).getLocalId()));
                 return kotlin.comparisons.ComparisonsKt.compareValues(Integer.valueOf(intValue), Integer.valueOf(num3 != null ? num3.intValue() : Integer.MAX_VALUE));
             case 1:
                 // A server missing from orderMap falls back to its own getOrder value, not
@@ -43,9 +43,9 @@ public final class SortOrderComparator implements Comparator {
                 // Category2 items are looked up by their id field. A missing id ranks as
                 // Integer.MAX_VALUE.
                 Category2 it3 = (Category2) p0;
-                Integer num6 = (Integer) this.orderMap.get(it3.id);
+                Integer num6 = (Integer) this.orderMap.get(it3.getId());
                 int intValue3 = num6 != null ? num6.intValue() : Integer.MAX_VALUE;
-                Integer num7 = (Integer) this.orderMap.get(((Category2) p1).id);
+                Integer num7 = (Integer) this.orderMap.get(((Category2) p1).getId());
                 return kotlin.comparisons.ComparisonsKt.compareValues(Integer.valueOf(intValue3), Integer.valueOf(num7 != null ? num7.intValue() : Integer.MAX_VALUE));
             // Any kind other than 0, 1 or 2 is treated as Category, looked up by getCategoryId.
             default:

@@ -36,7 +36,7 @@ public final class WebAddonSync extends SuspendLambda implements Function2<Objec
     }
 
     @Override
-    public final Continuation<Unit> create(Object obj, Continuation<?> continuation) {
+    public final Continuation create(Object obj, Continuation<?> continuation) {
         final WebAddonSync webAddonSync;
         webAddonSync = new WebAddonSync(config, context, (Continuation<Object>) continuation);
         webAddonSync.scope = obj;
@@ -86,7 +86,7 @@ public final class WebAddonSync extends SuspendLambda implements Function2<Objec
                     // The placeholder has version "1.0.0", no resources, and types movie and
                     // series.
                     store.cacheManifest(url,
-                            new AddonManifest(manifestId, name, "1.0.0", "", logoUrl, null, emptyList, listOf, null, null, 800, null));
+                            new AddonManifest(manifestId, name, "1.0.0", "", logoUrl, null, emptyList, listOf, emptyList, null));
                 }
 
                 // The second pass collects every usable URL, including already-cached ones, in

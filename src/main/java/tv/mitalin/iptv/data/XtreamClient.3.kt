@@ -780,6 +780,10 @@ class XtreamClient(
         return match.value.toIntOrNull()
     }
 
+    internal fun readInt(reader: JsonReader, default: Int): Int = reader.readInt(default)
+
+    internal fun readOptionalString(reader: JsonReader): String? = reader.readNullableString()
+
     private fun JsonReader.readInt(default: Int): Int {
         return when (peek()) {
             JsonToken.NULL   -> { nextNull(); default }

@@ -69,7 +69,7 @@ class AccountPrefs(val context: Context) {
     val sharedPrefs: SharedPreferences get() = prefs
     var lastSelectedCategoryId: String?
         get() = prefs.getString("last_selected_category_id", null)
-        set(value) = setLastSelectedCategoryId(value)
+        @JvmName("assignLastSelectedCategoryId") set(value) = setLastSelectedCategoryId(value)
     fun shouldOpenFullscreenOnAppOpen(): Boolean = isOpenFullscreenOnAppOpen()
     fun startupGroup(): String? = getStartupLiveGroup()
     fun isStartupLiveGroupAlwaysApply(): Boolean = isStartupLiveGroupEveryOpen()

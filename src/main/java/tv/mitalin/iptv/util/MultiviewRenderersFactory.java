@@ -13,7 +13,7 @@ public final class MultiviewRenderersFactory extends CustomRenderersFactory2 {
     public final MultiviewCodecFactory codecFactory;
 
     public MultiviewRenderersFactory(Context context, MultiviewCodecFactory codecFactory, boolean enableTunneling) {
-        super(context, enableTunneling, null, false, false, 1.0f, RendererDefaults.defaultEntries);
+        super(context, enableTunneling, null, false, false, 1.0f, 0);
         this.codecFactory = codecFactory;
     }
 

@@ -32,9 +32,9 @@ public final class RecordingSamples {
         if (!iterator.hasNext()) {
             minimum = null;
         } else {
-            minimum = ((RecordingSample) iterator.next()).timeUs;
+            minimum = ((RecordingSample) iterator.next()).getTimeUs();
             while (iterator.hasNext()) {
-                final Long time = ((RecordingSample) iterator.next()).timeUs;
+                final Long time = ((RecordingSample) iterator.next()).getTimeUs();
                 if (((Comparable) minimum).compareTo(time) > 0) {
                     minimum = time;
                 }
@@ -72,6 +72,6 @@ public final class RecordingSamples {
         sb.append(", samples=");
         sb.append(samples);
         sb.append(", absoluteTimestamps=");
-        return androidx.media3.common.h_2.l(sb, absoluteTimestamps, ")");
+        return sb.append(absoluteTimestamps).append(")").toString();
     }
 }

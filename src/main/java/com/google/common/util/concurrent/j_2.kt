@@ -396,8 +396,8 @@ class j_2 : Runnable {
                             if (quickInfo.isBlank()) {
                                 // This builds a fallback line when the formatter returns blank.
                                 // Season 2, episode 5 gives "S2 E5  •  " followed by the episode
-                                // code.
-                                quickInfo = "S" + item.season + " E" + item.episode + "  \u2022  " + item.episodeCode()
+                                // title.
+                                quickInfo = "S" + item.season + " E" + item.episode + "  \u2022  " + item.episodeTitle.orEmpty()
                             }
                             activity.showPreview(
                                 backdrop,

@@ -108,10 +108,13 @@ class EspnSportsProvider(
             return darkLogo ?: onBlackLogo ?: firstLogo
         }
 
+        @JvmName("optArrOf")
         internal fun JsonObject?.optArr(key: String): JsonArray? = optArr(this, key)
 
+        @JvmName("optObjOf")
         internal fun JsonObject?.optObj(key: String): JsonObject? = optObj(this, key)
 
+        @JvmName("optStrOf")
         internal fun JsonObject?.optStr(key: String): String? = optStr(this, key)
     }
 

@@ -1,8 +1,8 @@
 package tv.mitalin.iptv.data.sports;
 
-import android.support.v4.media.session.a_2;
+import kotlin.enums.EnumEntriesKt;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 /**
  * Declaration order sets ordinals and entries order, so reordering changes both.
@@ -14,7 +14,7 @@ public enum SportsDataCompleteness {
     UNAVAILABLE,
     UNSUPPORTED;
 
-    private static final EnumEntries entries = a_2.v(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return entries;

@@ -1,8 +1,8 @@
 package tv.mitalin.iptv.data.sports;
 
-import android.support.v4.media.session.a_2;
+import kotlin.enums.EnumEntriesKt;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 public enum SportsEventFormat {
     TWO_TEAM,
@@ -15,7 +15,7 @@ public enum SportsEventFormat {
     /**
      * Held statically, so every getEntries call returns the same object.
      */
-    private static final EnumEntries entries = a_2.v(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return entries;

@@ -1,8 +1,8 @@
 package tv.mitalin.iptv.data.sports;
 
-import android.support.v4.media.session.a_2;
+import kotlin.enums.EnumEntriesKt;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 /**
  * Ordinals follow declaration order, so inserting a constant shifts every later ordinal.
@@ -16,7 +16,7 @@ public enum SportsWatchKind {
     MANUAL_OVERRIDE,
     POSSIBLE_BROADCASTER;
 
-    private static final EnumEntries entries = a_2.v(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return entries;

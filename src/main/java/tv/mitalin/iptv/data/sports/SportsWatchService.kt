@@ -12,6 +12,8 @@ import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.db.EpgTimelineProgramme
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.data.model.Channel
+import tv.mitalin.iptv.ui.multiview.MultiviewSourceId
+import tv.mitalin.iptv.ui.multiview.MultiviewSources
 
 /**
  * Where to watch a fixture: matches the guide programmes of the user's channels to the event
@@ -30,6 +32,7 @@ class SportsWatchService private constructor(context: Context) {
     private val updateFlow = MutableSharedFlow<SportsEvent>(extraBufferCapacity = 16)
 
     /** Events whose options were (re)computed in the background. */
+    @get:JvmName("updatesFlow")
     val updates: SharedFlow<SportsEvent> = updateFlow
 
     fun getUpdates(): SharedFlow<SportsEvent> = updates
@@ -83,10 +86,18 @@ class SportsWatchService private constructor(context: Context) {
         find(event, playlists, true, playlistKey, timeZone)
     }
 
-    /** Recomputes the options of the saved channels' events, for redisplay after a restart. */
-    suspend fun restoreForDisplay(events: List<SportsEvent>, timeZone: TimeZone, replays: Boolean) {
-        val playlists = loadPlaylists()
-        events.forEach { find(it, playlists, true, null, timeZone) }
+    /** Every option already matched for [event], whichever playlist or mode matched it. */
+    fun cached(event: SportsEvent): List<SportsWatchOption> =
+        results.filterKeys { it.startsWith("${event.key}|") }.values.flatten()
+            .distinctBy { Triple(it.channel.playlistId, it.channel.streamId, it.programme.startUnix) }
+
+    /**
+     * Resolves the last channels the user watched from the hub again, after a restart, so that
+     * their "last known" options open at once (and those gone from the profile drop out).
+     */
+    suspend fun restoreForDisplay(channels: List<Channel>, timeZone: TimeZone, replays: Boolean) {
+        val sources = MultiviewSources(appContext)
+        channels.forEach { sources.resolve(MultiviewSourceId(it.playlistId, it.streamId), resolveLink = false, cachedOnly = true) }
     }
 
     /** Guide programmes of [event]'s competition that look like highlight shows. */
@@ -96,18 +107,26 @@ class SportsWatchService private constructor(context: Context) {
         }
 
     /**
-     * Fixtures the guide of [channels] shows between [startMillis] and [endMillis] in [sport],
-     * joined with the feed's events where their teams match.
+     * Fixtures the guide of the user's channels shows between [startMillis] and [endMillis],
+     * joined with the feed's [events] of [sport] ("all" or blank for every sport) where their
+     * teams match; events of [hiddenSports] and [hiddenLeagueIds] are left out.
      */
     suspend fun discoverFixtures(
         startMillis: Long,
         endMillis: Long,
-        channels: List<Channel>,
-        favourites: Set<String>,
-        activeClients: Set<String>,
+        events: List<SportsEvent>,
+        hiddenSports: Set<String>,
+        hiddenLeagueIds: Set<String>,
         sport: String,
     ): SportsGuideDiscovery.Result = withContext(Dispatchers.IO) {
         val nowUnix = System.currentTimeMillis() / 1000
+        val cache = ChannelCache(appContext)
+        val channels = loadPlaylists().flatMap { playlist -> runCatching { cache.getChannels(playlist) }.getOrDefault(emptyList()) }
+        val feed = events.filter { event ->
+            (sport.isBlank() || sport == "all" || SportsText.sameSport(event.sport, sport)) &&
+                hiddenSports.none { SportsText.sameSport(it, event.sport) } && event.leagueId !in hiddenLeagueIds
+        }
+
         val byTvgId = channels.filter { !it.tvgId.isNullOrBlank() }.groupBy { it.tvgId.orEmpty() }
         val programmes = byTvgId.keys.chunked(CHUNK).flatMap { ids ->
             AppDatabase.getInstance(appContext).epgDao().getTimelineProjectionForChannels(ids, startMillis / 1000, endMillis / 1000)
@@ -117,7 +136,7 @@ class SportsWatchService private constructor(context: Context) {
             val channel = byTvgId[programme.channelTvgId]?.firstOrNull() ?: return@mapNotNull null
             SportsWatchOption(channel, programme, kind, why = "Guide: ${programme.title}")
         }
-        val fixtures = SportsGuideDiscovery.assemble(options, emptyList(), suppressUnmatched = false) { true }
+        val fixtures = SportsGuideDiscovery.assemble(options, feed, suppressUnmatched = false) { true }
         SportsGuideDiscovery.Result(fixtures, programmes.size, programmes.size >= LIMIT, discoveryScope())
     }
 

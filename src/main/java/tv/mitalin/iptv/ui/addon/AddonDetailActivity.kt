@@ -114,6 +114,7 @@ class AddonDetailActivity : HostActivity() {
      * -1 means no episode has been chosen yet; selectSeason then falls back to episode 1.
      */
     var lastEpisode = -1
+    @set:JvmName("assignEpisodesVisible")
     var episodesVisible = false
     var episodesTranslationPx = 0
     var currentVideo: MetaVideo? = null

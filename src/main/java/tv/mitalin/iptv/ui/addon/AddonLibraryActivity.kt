@@ -15,6 +15,7 @@ import app.tracking.TraktSyncCache
 import app.ui.AppearanceHelper as ThemeManager
 
 import android.app.UiModeManager
+import android.content.SharedPreferences
 import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.Typeface
@@ -49,6 +50,16 @@ class AddonLibraryActivity : HostActivity() {
     companion object {
         private const val DEFAULT_INDEX = 0
 
+        /** Keeps the chosen sort (an index of LibraryQuery.sortLabels) in the library's view prefs. */
+        fun saveSortMode(prefs: SharedPreferences, sortMode: Int) {
+            prefs.edit().putInt("sort", sortMode).apply()
+        }
+
+        /** Keeps the chosen genre in the library's view prefs; null forgets it. */
+        fun saveGenre(prefs: SharedPreferences, genre: String?) {
+            if (genre == null) prefs.edit().remove("genre").apply() else prefs.edit().putString("genre", genre).apply()
+        }
+
         /** True for series-like content types. */
         fun isSeriesLike(type: String) =
             type.lowercase() in setOf("series", "tv", "anime")
@@ -68,6 +79,8 @@ class AddonLibraryActivity : HostActivity() {
     lateinit var adapter: AddonLibraryAdapter
 
     var cached: List<AddonLibraryEntity> = emptyList()
+    /** The saved titles the filters choose from. */
+    val entries: List<AddonLibraryEntity> get() = cached
     var mediaFilter = "all"
     var sortMode = 0
     var genre: String? = null
@@ -205,6 +218,9 @@ class AddonLibraryActivity : HostActivity() {
         textEmpty.text = if (cached.isEmpty()) getString(R.string.library_empty)
         else "No saved titles match these filters."
     }
+
+    /** Shows the saved titles again with the current sort and genre, from the top. */
+    fun refreshLibrary() = applyFilters(true)
 
     /** Restarts the library load, cancelling any previous one. */
     fun observeLibrary() {

@@ -1,6 +1,6 @@
 package tv.mitalin.iptv.ui.addon
 
-import app.addon.ui.AddonListLoader
+import app.addon.ui.RowUpdateCallback
 import app.addon.ui.AddonManagerLoader
 import app.addon.ui.AddonUrlAction
 import app.addon.ui.DatabaseSyncCoroutine
@@ -53,7 +53,7 @@ class AddonManagerActivity : HostActivity() {
 
     /** Reloads the installed addon list, optionally selecting [selectedId] and focusing [focusViewId]. */
     fun showStatus(selectedId: String? = null, focusViewId: Int = 2131427475) {
-        lifecycleScope.launch(block = AddonListLoader(this, selectedId, -1, focusViewId))
+        lifecycleScope.launch { RowUpdateCallback(this@AddonManagerActivity, selectedId, -1, focusViewId) }
     }
 
     lateinit var repository: AddonRepository

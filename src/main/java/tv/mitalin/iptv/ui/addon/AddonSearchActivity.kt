@@ -58,6 +58,7 @@ class AddonSearchActivity : HostActivity() {
     lateinit var homeAdapter: CardRowAdapter
     var sourceLoader: ContentMenuBuilder? = null
     var discoverController: AddonDiscoverController? = null
+    @JvmField
     var searchRunnable: Runnable? = null
     var searchJob: Job? = null
     var serverMode = false
@@ -67,6 +68,7 @@ class AddonSearchActivity : HostActivity() {
      * Main-looper handler; searchRunnable is posted here, so it must be removed from this same
      * handler.
      */
+    @JvmField
     val handler = Handler(Looper.getMainLooper())
     /**
      * Registered as a field initializer because AndroidX requires result launchers to be

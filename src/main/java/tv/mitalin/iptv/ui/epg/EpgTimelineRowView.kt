@@ -68,6 +68,7 @@ class EpgTimelineRowView(
     }
     var timelineStart = 0L
     private var timelineEnd = 0L
+    @set:JvmName("assignFocusTime")
     var focusTime = 0L
     var pixelsPerMinute = 0f
     var focused = false

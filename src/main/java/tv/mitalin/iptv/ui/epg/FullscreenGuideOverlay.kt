@@ -78,6 +78,7 @@ class FullscreenGuideOverlay(
     val progressModel = ProgressModel()
     val pendingChannelIds = LinkedHashSet<Pair<Long, Int>>()
     private val playlistSettings: PlaylistSettingsStore by lazy { PlaylistSettingsStore(context) }
+    @set:JvmName("assignRailVisible")
     var railVisible = true
     val keyHoldTimer = ThresholdTimer(650L)
 
@@ -629,6 +630,11 @@ class FullscreenGuideOverlay(
         fun runDeferredUpdate(overlay: FullscreenGuideOverlay) {
             if (overlay.visibility == View.VISIBLE) overlay.refreshGuide()
         }
+
+        /** The header's groups toggle: shows or hides the category rail. */
+        @JvmStatic
+        fun handleClick(overlay: FullscreenGuideOverlay) =
+            overlay.setRailVisible(overlay.recyclerCategories.visibility != View.VISIBLE)
 
         @JvmStatic
         fun onRailCategoryClicked(overlay: FullscreenGuideOverlay, category: Category) {

@@ -131,6 +131,7 @@ class TvHomeActivity : HostActivity() {
     lateinit var appearanceSettings: AppearanceSettings
     lateinit var playlistSettings: PlaylistSettingsStore
     internal lateinit var groupSettingsStore: GroupSettingsStore
+    @get:JvmName("nameFormatterValue")
     lateinit var nameFormatter: ChannelNameStore
     val initialIndex: ChannelNameStore get() = nameFormatter
     fun getNameFormatter(): ChannelNameStore = nameFormatter
@@ -286,11 +287,8 @@ class TvHomeActivity : HostActivity() {
     private val playlistRefreshReceiver = TvHomeBroadcastReceiver(this, 1)
     private var refreshLoopJob: Job? = null
 
-    val backPressedCallback = object : OnBackPressedCallback(true) {
-        override fun handleOnBackPressed() {
-            handleBack()
-        }
-    }
+    /** Back on the home screen: the first commit's chain (app.addon.ui.BackPressHandler kind 4). */
+    val backPressedCallback: OnBackPressedCallback = app.addon.ui.BackPressHandler(4, this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -329,6 +327,7 @@ class TvHomeActivity : HostActivity() {
         )
         recyclerCategories.layoutManager = CentreScrollLinearLayoutManager(this, 0, 8)
         recyclerCategories.adapter = categoryAdapter
+        categoryAdapter.onCategoryLongClick = { showGroupOptions(it) }
 
         epgRowAdapter = ChannelGuideAdapter(
             coordinator = epgScrollController,
@@ -944,19 +943,24 @@ class TvHomeActivity : HostActivity() {
         android.util.Log.d("TvHomeActivity", "live guide return: $reason")
     }
 
-    private fun handleBack() {
-        if (!categoryPanelVisible) {
-            setCategoryPanelVisible(true, true)
-            return
-        }
-        val now = SystemClock.uptimeMillis()
-        if (prefsManager.prefs.getBoolean("confirm_exit_by_back", false) && now - lastBackPressMs >= backPressWindowMs) {
-            lastBackPressMs = now
-            Toast.makeText(this, "Press back again to exit", Toast.LENGTH_SHORT).show()
-            return
-        }
-        PlaybackState.release(false)
-        finish()
+    /** Leaves the group reorder of [pendingPlaylistId]: the rail's order of its groups is saved. */
+    fun saveGroupOrder() {
+        val playlistId = pendingPlaylistId ?: return
+        val ids = viewModel.currentCategories()
+            .filter { it.playlistId == playlistId && !it.isHeader && !it.isFavouritesPin }
+            .map { it.originalCategoryId.ifBlank { it.categoryId } }
+        tv.mitalin.iptv.data.GroupOrderStore(this).saveLiveOrder(playlistId, ids)
+        pendingPlaylistId = null
+        tv.mitalin.iptv.data.AccountSyncManager.saveAccountChange(applicationContext)
+        loadChannels()
+    }
+
+    /** Leaves the channel reorder of [currentCategory]: the highlight goes and the rows redraw plain. */
+    fun closeCurrentCategory() {
+        currentCategory = null
+        epgRowIndex = -1
+        epgRowAdapter.setHighlightedChannel(-1)
+        updateReorderOverlay()
     }
 
     // ── Preview and playback ────────────────────────────────────────────────

@@ -447,6 +447,11 @@ class MultiviewActivity : HostActivity() {
         if (channels[to] == null) source[to]?.let { resolve(to, it) }
     }
 
+    /** A shown tile that takes focus becomes the focused slot. */
+    internal fun onTileFocusChanged(tile: MultiviewTile, view: View, hasFocus: Boolean) {
+        if (hasFocus && tile.index in stage.cells) focus(tile.index)
+    }
+
     private fun focus(slot: Int) {
         state = state.copy(focused = slot)
         captions()

@@ -1,6 +1,6 @@
 package tv.mitalin.iptv.ui.multiview;
 
-import ranges.AppHelpers;
+import app.kotlin.AppHelpers;
 
 public final class MultiviewBudget {
 

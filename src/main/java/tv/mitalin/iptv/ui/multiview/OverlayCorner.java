@@ -1,8 +1,8 @@
 package tv.mitalin.iptv.ui.multiview;
 
-import android.support.v4.media.session.a_2;
+import kotlin.enums.EnumEntriesKt;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 public enum OverlayCorner {
     TOP_LEFT,
@@ -10,7 +10,7 @@ public enum OverlayCorner {
     BOTTOM_LEFT,
     BOTTOM_RIGHT;
 
-    private static final EnumEntries entries = a_2.v(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return entries;

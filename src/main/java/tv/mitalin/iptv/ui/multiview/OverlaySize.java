@@ -1,15 +1,15 @@
 package tv.mitalin.iptv.ui.multiview;
 
-import android.support.v4.media.session.a_2;
+import kotlin.enums.EnumEntriesKt;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 public enum OverlaySize {
     SMALL(0.22f),
     MEDIUM(0.28f),
     LARGE(0.36f);
 
-    private static final EnumEntries entries = a_2.v(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
     /**
      * Fixed per constant; fractions rise with size, and MEDIUM returns 0.28f.
      */

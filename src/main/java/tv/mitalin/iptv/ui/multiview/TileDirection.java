@@ -1,8 +1,8 @@
 package tv.mitalin.iptv.ui.multiview;
 
-import android.support.v4.media.session.a_2;
+import kotlin.enums.EnumEntriesKt;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 /**
  * Ordinals follow this order, so reordering the four constants changes them.
@@ -13,7 +13,7 @@ public enum TileDirection {
     UP,
     DOWN;
 
-    private static final EnumEntries entries = a_2.v(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return entries;

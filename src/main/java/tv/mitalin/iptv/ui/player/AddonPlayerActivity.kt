@@ -210,6 +210,7 @@ class AddonPlayerActivity : HostActivity() {
     var lastKnownDuration = 0L
     var knownDurationMs = 0L
     var controlsPinned = false
+    @set:JvmName("assignControlsVisible")
     var controlsVisible = false
     var overlayVisible = false
     var currentTitle: String? = null
@@ -233,6 +234,7 @@ class AddonPlayerActivity : HostActivity() {
     var isPlaybackAutoRestartInProgress = false
     var isRemoteFocusRestorePending = false
     var sdhFilterEnabled = false
+    @get:JvmName("seekStepMsValue")
     var seekStepMs = 10_000L
     var sessionHelper: Job? = null
     var sourceSearchJob: Job? = null

@@ -199,6 +199,7 @@ open class PlayerActivity : HostActivity() {
     private var aspectIndex = 0
     private var speedIndex = 2
 
+    @get:JvmName("focusedViewValue")
     val focusedView: View? get() = currentFocus
 
     val searchLauncher: ActivityResultLauncher<Intent> =
@@ -817,11 +818,14 @@ open class PlayerActivity : HostActivity() {
                     findViewById<View?>(R.id.duration)?.visibility = View.GONE
                 } else {
                     durationMs = System.currentTimeMillis() + minutes[which] * 60_000L
-                    controlsHandler.post(PlayerTickRunnable(this, 1))
+                    controlsHandler.post(progressUpdater)
                 }
             }
             .show()
     }
+
+    /** The sleep timer's countdown: updates the remaining time every second until it ends. */
+    val progressUpdater: Runnable by lazy { PlayerTickRunnable(this, 1) }
 
     /** Channel, programme and stream details. */
     fun showProgrammeInfo() {
@@ -1008,6 +1012,7 @@ open class PlayerActivity : HostActivity() {
     }
 
     /** Whether the stall monitor ([app.player.PlaybackMonitor]) may run; off stops it. */
+    @set:JvmName("assignMonitoringActive")
     var monitoringActive = false
 
     fun setMonitoringActive(active: Boolean) {

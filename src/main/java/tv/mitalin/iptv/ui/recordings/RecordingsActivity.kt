@@ -667,6 +667,9 @@ class RecordingsActivity : HostActivity() {
         textDescription.text = text
     }
 
+    /** A scheduled or series row took focus: it has no recording to describe, so the details are cleared. */
+    fun onFocusGained() = clearDetails()
+
     fun clearDetails() {
         textTitle.text = ""
         textMeta.text = ""

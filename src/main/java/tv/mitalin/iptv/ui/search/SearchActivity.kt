@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.dialog.ParentalGate
 import app.host.HostActivity
 import app.search.CatchupProgrammeSearch
+import app.search.ChannelMenuDialog
 import app.search.ChannelItem
 import app.search.CorpusCacheKey
 import app.search.DayHeaderItem
@@ -236,7 +237,7 @@ class SearchActivity : HostActivity() {
         val colors: (Int, Int) -> Int = { attr, fallback -> AppearanceHelper.resolveColor(this, attr, fallback) }
 
         resultsAdapter = SearchResultsAdapter2(
-            colors, {}, {}, {}, {}, { query -> applyQueryText(query.toString()) },
+            colors, {}, { channel -> lifecycleScope.launch { ChannelMenuDialog.show(this@SearchActivity, channel as Channel) } }, {}, {}, { query -> applyQueryText(query.toString()) },
             SearchActivityAction(this, -1), {}, {}, {}, {},
         )
         resultsRecycler.layoutManager = LinearLayoutManager(this)

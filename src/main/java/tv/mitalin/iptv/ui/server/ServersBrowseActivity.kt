@@ -145,6 +145,7 @@ class ServersBrowseActivity : HostActivity() {
     var selectedItem: MetaPreview? = null
     var items: List<MetaPreview> = emptyList()
     var searchQuery = ""
+    @set:JvmName("assignLoading")
     var loading = false
 
     val textCategoryGridHeader: TextView get() = episodeTitle

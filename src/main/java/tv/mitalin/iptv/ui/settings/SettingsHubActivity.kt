@@ -356,6 +356,7 @@ class SettingsHubActivity : HostActivity() {
     var dirty = false
     var pendingAction: PendingAction? = null
     var accessGrantedCallback: (() -> Any?)? = null
+    @set:JvmName("assignVisible")
     var isVisible = false
     val activityResultLauncher = registerForActivityResult(ActivityResultContracts.OpenDocument(), FolderPickCallback(this, 1))
     /**
@@ -397,6 +398,7 @@ class SettingsHubActivity : HostActivity() {
     val reminderPrefs: ReminderPrefs by lazy { ReminderPrefs(this) }
     val recordingStore: RecordingStore by lazy { RecordingStore(this) }
     val remoteKeyMapper: RemoteKeyMapper by lazy { RemoteKeyMapper(this) }
+    @get:JvmName("databaseValue")
     val database: AppDatabase by lazy { AppDatabase.getInstance(this) }
     val expandedPlaylistPanels = LinkedHashSet<String>()
     val playlistPanelStatuses = LinkedHashMap<String, Any>()

@@ -2,13 +2,18 @@ package tv.mitalin.iptv.ui.vod
 
 import app.dialog.ParentalGate
 import app.home.channels.CategoryAdapter
+import app.host.HostActivity
 import app.kotlin.SupportUtils
+import app.server.ui.ServerRailCellStyle
 import app.ui.AppearanceHelper
-import app.vod.BackgroundSyncScheduler
-import app.vod.BrowseFocusAction
-import app.vod.RowModel
+import app.vod.ActivePlaylistsLoader
+import app.vod.ContentItem
+import app.vod.SeriesBrowseLambda
+import app.vod.SeriesBrowseRunnable
+import app.vod.SeriesCategoryLoader2
 import app.vod.ShowItem
 import app.vod.VodGridAdapter
+import app.vod.loadCategoryPosters
 
 import android.app.UiModeManager
 import android.content.Intent
@@ -26,7 +31,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -42,7 +46,7 @@ import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.addon.AddonAppearance
 import tv.mitalin.iptv.addon.AddonLayoutStore
-import tv.mitalin.iptv.data.CatalogueCache
+import tv.mitalin.iptv.data.CatalogueCache2
 import tv.mitalin.iptv.data.PlaylistSettingsStore
 import tv.mitalin.iptv.data.SecureStringStore
 import tv.mitalin.iptv.data.XtreamClient
@@ -61,7 +65,7 @@ import tv.mitalin.iptv.util.DisplayHelper
  * available; if a playlist has no cached categories, the loader fetches
  * them on demand from the server.
  */
-class SeriesBrowseActivity : AppCompatActivity() {
+class SeriesBrowseActivity : HostActivity() {
 
     companion object {
         const val ZERO_INDEX = 0
@@ -70,7 +74,7 @@ class SeriesBrowseActivity : AppCompatActivity() {
             activity: SeriesBrowseActivity,
         ): List<Category> {
             val playlists = withContext(Dispatchers.IO) {
-                AppDatabase.getInstance(activity).playlistDao().getAll()
+                ActivePlaylistsLoader(activity).load()
             }
             // Playlist type 3 is a Stalker portal, type 0 an Xtream account.
             activity.pendingList = playlists.filter { it.type == 3 }.map { it.id }
@@ -99,7 +103,7 @@ class SeriesBrowseActivity : AppCompatActivity() {
                     result += Category(
                         categoryId = "STALKER_SERIES_${playlist.id}",
                         categoryName = "${playlist.label} · Stalker",
-                        portalPlaylistId = playlist.id,
+                        playlistId = playlist.id,
                     )
                     continue
                 }
@@ -113,14 +117,13 @@ class SeriesBrowseActivity : AppCompatActivity() {
                 result += Category(
                     categoryId = headerId,
                     categoryName = "${playlist.label} $arrow",
-                    playlistId = -2,
+                    playlistId = -2L,
                     isHeader = true,
                     isExpanded = isExpanded,
-                    portalPlaylistId = playlist.id,
                 )
                 // Groups are loaded only for expanded headers, which may hit the network.
                 if (isExpanded) {
-                    val cache = CatalogueCache(activity)
+                    val cache = CatalogueCache2(activity)
                     val cachedGroups = withContext(Dispatchers.IO) { loadGroupCategories(activity, playlist, cache) }
                     for (group in cachedGroups) {
                         // The row id joins playlist id and category id, so the same category id in
@@ -129,9 +132,8 @@ class SeriesBrowseActivity : AppCompatActivity() {
                         result += Category(
                             categoryId = "SERIES_${playlist.id}_${group.categoryId}",
                             categoryName = "    ${group.categoryName}",
-                            playlistId = playlist.id.toInt(),
-                            portalPlaylistId = playlist.id,
-                            parentCategoryId = group.categoryId,
+                            playlistId = playlist.id,
+                            originalCategoryId = group.categoryId,
                         )
                     }
                 }
@@ -142,11 +144,11 @@ class SeriesBrowseActivity : AppCompatActivity() {
         suspend fun loadGroupCategories(
             activity: SeriesBrowseActivity,
             playlist: PlaylistEntity,
-            cache: CatalogueCache,
+            cache: CatalogueCache2,
         ): List<Category> {
             val cached = cache.loadSeries(playlist.id)
             val apiCats = withContext(Dispatchers.IO) {
-                cache.loadSeriesCategories(playlist.id)
+                cache.getSeriesCategories(playlist.id)
             }
             // With no cached series, cached categories win. Otherwise they are fetched. A failed
             // fetch yields an empty list, and only a non-empty result is saved.
@@ -183,10 +185,10 @@ class SeriesBrowseActivity : AppCompatActivity() {
         ): List<ShowItem> {
             val entries = db.myListDao().getAll()
             if (entries.isEmpty()) return emptyList()
-            val cache = CatalogueCache(activity)
+            val cache = CatalogueCache2(activity)
             val shows = mutableListOf<ShowItem>()
             for (entry in entries) {
-                if (entry.kind != "series") continue
+                if (entry.kind != "series" && entry.kind != "vod_series") continue
                 // Skips entries whose playlist has no cached series or whose show is no longer in
                 // that cache.
                 val series = cache.loadSeries(entry.playlistId) ?: continue
@@ -194,6 +196,16 @@ class SeriesBrowseActivity : AppCompatActivity() {
                 shows.add(ShowItem(show, entry.playlistId))
             }
             return shows
+        }
+
+        /** Back from the groups: focus returns to the rail entry focused last. */
+        @JvmStatic
+        fun restoreFocus(activity: SeriesBrowseActivity) = activity.restoreFocus()
+
+        /** Builds the groups list again (a playlist header opened or closed). */
+        @JvmStatic
+        fun loadMoreGroups(activity: SeriesBrowseActivity) {
+            activity.lifecycleScope.launch { SeriesCategoryLoader2(activity).run() }
         }
 
         fun buildMetaLine(
@@ -217,7 +229,7 @@ class SeriesBrowseActivity : AppCompatActivity() {
             insetView: LinearLayout,
             textViewIds: List<Int>,
             activity: SeriesBrowseActivity,
-            cfg: Map<Int, RowModel>,
+            cfg: Map<Int, ServerRailCellStyle>,
             isTv: Boolean,
         ) {
             insetView.findViewById<TextView>(R.id.sidebar_header)?.apply {
@@ -227,20 +239,20 @@ class SeriesBrowseActivity : AppCompatActivity() {
             for (id in textViewIds) {
                 val tv = activity.findViewById<TextView>(id)
                 val c = cfg[id] ?: continue
-                val pb = c.bottomDp
-                val ph = c.topDp
+                val pb = c.paddingBottom
+                val ph = c.paddingTop
                 // In TV mode the configured text, gravity and padding are applied. Otherwise the
                 // text is cleared and a fixed 12dp horizontal padding is used. Ids missing from
                 // cfg are left untouched.
                 if (isTv) {
                     tv.text = c.text
                     tv.gravity = c.gravity
-                    tv.compoundDrawablePadding = c.compoundDrawablePadding
-                    tv.setPaddingRelative(c.startDp, ph, c.endDp, pb)
+                    tv.compoundDrawablePadding = c.drawablePadding
+                    tv.setPaddingRelative(c.paddingStart, ph, c.paddingEnd, pb)
                     val lp = tv.layoutParams
-                    lp.width = c.widthPx
+                    lp.width = c.width
                     // -1 means keep the existing layout gravity.
-                    if (lp is LinearLayout.LayoutParams && c.centerInParent != -1) lp.gravity = c.centerInParent
+                    if (lp is LinearLayout.LayoutParams && c.layoutGravity != -1) lp.gravity = c.layoutGravity
                     tv.layoutParams = lp
                 } else {
                     tv.text = ""
@@ -257,13 +269,12 @@ class SeriesBrowseActivity : AppCompatActivity() {
         }
     }
 
-    lateinit var contentRepository: BackgroundSyncScheduler
     var categoryLoaderJob: Job? = null
     var categoryLoaderToken = 0
     var backdropJob: Job? = null
     var isTvMode = false
     var tvLayoutApplied = false
-    var pendingAction: BrowseFocusAction? = null
+    var pendingAction: (() -> Unit)? = null
     var pendingCategoryId: String? = null
     var pendingFocus = false
     lateinit var recyclerCategories: RecyclerView
@@ -274,15 +285,16 @@ class SeriesBrowseActivity : AppCompatActivity() {
     var hasDefaultSelection = false
     lateinit var textTitle: TextView
     lateinit var textRating: TextView
-    lateinit var textDescription: TextView
-    lateinit var textYear: TextView
-    lateinit var textDuration: TextView
-    lateinit var textPlot: TextView
+    lateinit var textMeta: TextView
+    lateinit var textCast: TextView
+    lateinit var textDirector: TextView
+    lateinit var textSynopsis: TextView
     lateinit var imageBackdrop: ImageView
     var backdropUrl: String? = null
     var ratingVisible = false
-    lateinit var textSeasons: TextView
     lateinit var textGroupCount: TextView
+    lateinit var textGroupName: TextView
+    lateinit var textEmpty: TextView
     var selectedCategoryIndex = 0
     var lastPosterIndex = 0
     var categoriesShown = true
@@ -292,15 +304,32 @@ class SeriesBrowseActivity : AppCompatActivity() {
     val focusRunnable = Runnable { restoreFocus() }
     val continueId = "__continue__"
     val myListId = "__mylist__"
-    var focusViewId = R.id.card_container
+    var focusViewId = R.id.navShows
     var pendingList: Any = emptyList<Long>()
+    /** The poster focused last, shown in the details panel once focus rests on it. */
+    var pendingEntry: ContentItem? = null
+    var detailsJob: Job? = null
+    private val detailsRunnable: Runnable = SeriesBrowseRunnable(this, 0)
+    var postersFocused = false
+    var posterCount = 0
+    var posterPosition = 1
+    var spareCount = 0
+    /** The groups list row of the selected group, where focus goes back from the rail. */
+    val keptNodePositions: List<Int>
+        get() = listOfNotNull(selectedCategory?.let { categoryAdapter.indexOfCategory(it.categoryId) }?.takeIf { it >= ZERO_INDEX })
+    val seriesCatAdapter = CategorySelection()
+
+    /** The selection of the groups list. */
+    inner class CategorySelection {
+        fun getSelectedPos(): Int = keptNodePositions.firstOrNull() ?: ZERO_INDEX
+    }
 
     fun restoreFocus() {
         // Falls back to card_container when the remembered view is absent, hidden or not
         // focusable.
         val v = findViewById<View>(focusViewId)
             ?.takeIf { it.visibility == View.VISIBLE && it.isFocusable }
-            ?: findViewById<View>(R.id.card_container)
+            ?: findViewById<View>(R.id.navShows)
         v.requestFocus()
     }
 
@@ -335,36 +364,7 @@ class SeriesBrowseActivity : AppCompatActivity() {
         }
         // All views are looked up only inside this callback, so the lateinit views stay
         // uninitialized until access is granted.
-        ParentalGate.checkAccess(this, "series") {
-            setContentView(R.layout.activity_vod_browse_new)
-            isTvMode = DisplayHelper.isTelevision(this)
-            recyclerCategories = findViewById(R.id.recycler_categories)
-            categoryAdapter = CategoryAdapter(this).also { recyclerCategories.adapter = it }
-            categoryAdapter.onCategorySelected = { category -> loadPosters(category, userIsPaging = false, forceReload = false) }
-            recyclerPosters = findViewById(R.id.recycler_posters)
-            posterAdapter = VodGridAdapter(Coil.imageLoader(this)).also { recyclerPosters.adapter = it }
-            posterAdapter.onItemSelected = { card ->
-                textTitle.text = card.title
-                setRating(null)
-            }
-            textTitle = findViewById(R.id.text_title)
-            textRating = findViewById(R.id.text_rating)
-            textDescription = findViewById(R.id.text_description)
-            textYear = findViewById(R.id.text_year)
-            textDuration = findViewById(R.id.text_duration)
-            textPlot = findViewById(R.id.text_plot)
-            imageBackdrop = findViewById(R.id.image_backdrop)
-            textSeasons = findViewById(R.id.text_seasons)
-            textGroupCount = findViewById(R.id.header_category)
-            if (isTvMode) applyTvLayout()
-            backdropJob = lifecycleScope.launch {
-                val categories = loadSeriesGroups(this@SeriesBrowseActivity)
-                categoryAdapter.submitList(categories)
-                // Selection is restored only on a fresh start, not when recreated from saved
-                // state.
-                if (savedInstanceState == null) restoreSelection()
-            }
-        }
+        ParentalGate.checkAccess(this, "series") { SeriesBrowseLambda(this, savedInstanceState).invoke() }
     }
 
     override fun onDestroy() {
@@ -415,7 +415,7 @@ class SeriesBrowseActivity : AppCompatActivity() {
             DisplayHelper.createActionBar(6, null, this)
         }
         // Rows are re-measured so poster sizes follow the new column count.
-        posterAdapter.rows?.let { rows ->
+        posterAdapter.recyclerView?.let { rows ->
             posterAdapter.updateLayoutSize(rows)
             posterAdapter.notifyDataSetChanged()
         }
@@ -427,7 +427,7 @@ class SeriesBrowseActivity : AppCompatActivity() {
         val sidebar = findViewById<LinearLayout>(R.id.sidebar)
         val lp = sidebar.layoutParams as? FrameLayout.LayoutParams
         val s = appearance.style
-        val margin = if (categoriesShown) dpToPx(AppearanceHelper.getStyleHeightDp(s)) else 0
+        val margin = if (categoriesShown) dpToPx(AppearanceHelper.getStyleHeightDp(s).toFloat()) else 0
         // The margin is written only when it changes, avoiding a needless layout pass.
         if (lp != null && lp.marginStart != margin) {
             lp.marginStart = margin
@@ -447,7 +447,6 @@ class SeriesBrowseActivity : AppCompatActivity() {
             playlist.serverUrl.trimEnd('/'),
             playlist.username,
             SecureStringStore.decrypt(this, playlist.password),
-            16,
             ss.userAgent,
         )
     }
@@ -468,24 +467,37 @@ class SeriesBrowseActivity : AppCompatActivity() {
         pendingAction?.invoke()
     }
 
-    fun loadPosters(category: Category, userIsPaging: Boolean, forceReload: Boolean) {
-        val id = category.categoryId
+    /**
+     * Loads the posters of [category]. A focused group ([isPaging]) waits a moment so fast paging
+     * loads only the group it stops on, and [animate] (another group than before) scrolls the
+     * grid back to its start; a clicked group moves focus into the posters.
+     */
+    fun loadPosters(category: Category, isPaging: Boolean, animate: Boolean) {
         categoryLoaderJob?.cancel(null)
         // The token guards against a stale load: cancelling the previous job may not stop it once
         // it has resumed, so only the job holding the latest token may submit. If A gets token 1
         // and B then takes 2, A's result is dropped.
         val token = ++categoryLoaderToken
+        selectedCategory = category
         categoryLoaderJob = lifecycleScope.launch {
-            selectedCategory = category
-            val shows = if (id == myListId) {
-                loadMyListSeries(this@SeriesBrowseActivity, AppDatabase.getInstance(this@SeriesBrowseActivity))
-            } else emptyList()
-            if (token != categoryLoaderToken) return@launch
-            posterAdapter.submitList(shows)
-            // Focus moves only when the user is paging. A forced reload starts at the first
-            // poster. Otherwise the position saved for this category is used, defaulting to 0.
-            if (userIsPaging) focusPosterAt(if (forceReload) 0 else posterCache[id] ?: 0)
+            loadCategoryPosters(isPaging, token, this@SeriesBrowseActivity, category, animate, category.categoryId)
         }
+    }
+
+    /** Shows the focused poster's details once focus rests on it, and its place in the group. */
+    fun onItemFocused(item: ContentItem, position: Int) {
+        pendingEntry = item
+        selectedCategory?.let { posterCache[it.categoryId] = position }
+        posterPosition = position + 1
+        setGroupCount("$posterPosition/$posterCount")
+        mainHandler.removeCallbacks(detailsRunnable)
+        mainHandler.postDelayed(detailsRunnable, 150L)
+    }
+
+    /** An empty group shows its placeholder instead of the grid. */
+    fun setEmptyVisible(empty: Boolean) {
+        textEmpty.visibility = if (empty) View.VISIBLE else View.GONE
+        recyclerPosters.visibility = if (empty) View.INVISIBLE else View.VISIBLE
     }
 
     fun loadBackdrop(model: String?, configure: (ImageRequest.Builder.() -> Unit)?) {
@@ -513,7 +525,7 @@ class SeriesBrowseActivity : AppCompatActivity() {
      * The sidebar margin mirrors applyWindowInsets: the style height when categories are shown, 0
      * when hidden.
      */
-    fun setCategoriesVisible(show: Boolean) { if (categoriesShown == show) return; categoriesShown = show; recyclerCategories.visibility = if (show) View.VISIBLE else View.GONE; findViewById<View>(R.id.separator).visibility = if (show) View.VISIBLE else View.GONE; val sidebar = findViewById<LinearLayout>(R.id.sidebar); val lp = sidebar.layoutParams as FrameLayout.LayoutParams; val heightDp = AppearanceHelper.getStyleHeightDp(AppearanceHelper.loadAppearance(this).style); lp.marginStart = if (show) dpToPx(heightDp) else 0; sidebar.layoutParams = lp }
+    fun setCategoriesVisible(show: Boolean) { if (categoriesShown == show) return; categoriesShown = show; recyclerCategories.visibility = if (show) View.VISIBLE else View.GONE; findViewById<View>(R.id.separator).visibility = if (show) View.VISIBLE else View.GONE; val sidebar = findViewById<LinearLayout>(R.id.sidebar); val lp = sidebar.layoutParams as FrameLayout.LayoutParams; val heightDp = AppearanceHelper.getStyleHeightDp(AppearanceHelper.loadAppearance(this).style); lp.marginStart = if (show) dpToPx(heightDp.toFloat()) else 0; sidebar.layoutParams = lp }
 
     /**
      * A non-numeric rating is hidden, and "8" shows as "8.0". String.format uses the default
@@ -531,13 +543,13 @@ class SeriesBrowseActivity : AppCompatActivity() {
      * pendingCategoryId, then the selected category, then row 0, with negative indexes treated as
      * not found. Focus is posted so it runs after layout.
      */
-    fun restoreSelection() { selectedCategory?.let { posterCache[it.categoryId] = posterAdapter.focusedPosition }; setCategoriesVisible(true); val pos = (pendingCategoryId?.let(categoryAdapter::indexOfCategory)?.takeIf { it >= ZERO_INDEX } ?: selectedCategory?.let { categoryAdapter.indexOfCategory(it.categoryId) }?.takeIf { it >= ZERO_INDEX } ?: 0); recyclerCategories.post { recyclerCategories.findViewHolderForAdapterPosition(pos)?.itemView?.requestFocus() } }
+    fun restoreSelection() { selectedCategory?.let { posterCache[it.categoryId] = posterAdapter.selectedPosition }; setCategoriesVisible(true); val pos = (pendingCategoryId?.let(categoryAdapter::indexOfCategory)?.takeIf { it >= ZERO_INDEX } ?: selectedCategory?.let { categoryAdapter.indexOfCategory(it.categoryId) }?.takeIf { it >= ZERO_INDEX } ?: 0); recyclerCategories.post { recyclerCategories.findViewHolderForAdapterPosition(pos)?.itemView?.requestFocus() } }
 
     /**
      * Positions at or below 0 go to the first poster. An off-screen target is scrolled into view,
      * then focused after the next layout.
      */
-    fun focusPosterAt(pos: Int) { if (pos <= ZERO_INDEX) { focusFirstPoster(); return }; val vh = recyclerPosters.findViewHolderForAdapterPosition(pos); if (vh != null) vh.itemView.requestFocus() else { recyclerPosters.scrollToPosition(pos); recyclerPosters.post { recyclerPosters.findViewHolderForAdapterPosition(pos)?.itemView?.requestFocus() } } }
+    fun focusPoster(pos: Int) { if (pos <= ZERO_INDEX) { focusFirstPoster(); return }; val vh = recyclerPosters.findViewHolderForAdapterPosition(pos); if (vh != null) vh.itemView.requestFocus() else { recyclerPosters.scrollToPosition(pos); recyclerPosters.post { recyclerPosters.findViewHolderForAdapterPosition(pos)?.itemView?.requestFocus() } } }
 
     fun focusFirstPoster() { recyclerPosters.scrollToPosition(0); val vh = recyclerPosters.findViewHolderForAdapterPosition(0); if (vh != null) vh.itemView.requestFocus() else recyclerPosters.post { recyclerPosters.findViewHolderForAdapterPosition(0)?.itemView?.requestFocus() } }
 

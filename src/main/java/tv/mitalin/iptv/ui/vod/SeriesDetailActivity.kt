@@ -55,7 +55,6 @@ import app.vod.MarkSeriesWatchedAction
 import app.vod.markWatchedEpisodes
 import app.vod.NextEpisodeChooser
 import app.vod.playEpisode
-import app.vod.PlaylistSeriesLoader
 import app.vod.loadResumeEntriesForSeries
 import app.vod.SeriesDetailImageListener
 import app.vod.fetchSeriesEpisodes
@@ -64,6 +63,9 @@ import app.vod.SeriesFetcher
 import app.vod.MetaLookup
 import app.vod.SeriesDetailCallbacks
 import app.vod.SeriesDetailClickListener
+import app.addon.ui.AddonDetailLongClickListener
+import app.remote.RemoteDialogs
+import app.remote.RemoteStatusFactory
 import app.addon.ui.SeasonAction
 import tv.mitalin.iptv.data.CatalogueCache2
 import app.vod.SeriesRatingLoader
@@ -210,6 +212,8 @@ class SeriesDetailActivity : HostActivity() {
         recyclerEpisodes.adapter = episodeAdapter
 
         buttonPlay.setOnClickListener(SeriesDetailClickListener(this, 0))
+        // A long press offers the play choices: from the start, on the paired TV, mark all, shuffle.
+        buttonPlay.setOnLongClickListener(AddonDetailLongClickListener(2, this))
         buttonMyList.setOnClickListener(SeriesDetailClickListener(this, 1))
         buttonWatched.setOnClickListener { markSeriesWatched() }
         findViewById<View>(R.id.buttonTrailer)?.setOnClickListener(SeriesDetailClickListener(this, 3))
@@ -338,6 +342,30 @@ class SeriesDetailActivity : HostActivity() {
         val episode = episodes.firstOrNull { it.season == targetSeason && it.episodeNum == targetEpisode }
             ?: episodes.firstOrNull() ?: return
         playEpisode(episode, continueFromLastPosition)
+    }
+
+    /** Plays the episode playDefaultEpisode would pick on the paired TV. */
+    fun castTargetEpisode() {
+        val show = series ?: return
+        val currentPlaylist = playlist ?: return
+        val episode = episodes.firstOrNull { it.season == targetSeason && it.episodeNum == targetEpisode }
+            ?: episodes.firstOrNull() ?: return
+        RemoteDialogs.playOnTv(
+            this,
+            RemoteStatusFactory.createSeriesRequest(
+                this, currentPlaylist.serverUrl, currentPlaylist.type, currentPlaylist.username,
+                show.seriesId, show.name, episode.season, episode.episodeNum, episode.episodeId, episode.title,
+                episode.posterUrl ?: show.posterUrl, show.backdropUrl, episode.plot ?: show.plot,
+                episode.containerExtension, null,
+            ),
+            null,
+        )
+    }
+
+    /** Plays one of the released episodes, picked at random. */
+    fun playRandomEpisode() {
+        val episode = episodes.filterNot { isUnreleased(it) }.randomOrNull() ?: return
+        playEpisode(episode)
     }
 
     fun playEpisode(episode: SeriesEpisode, continueFromLastPosition: Boolean = false) {
@@ -624,7 +652,6 @@ class SeriesDetailActivity : HostActivity() {
     companion object {
         const val DEFAULT_ITEM_ID = 0
 
-        @JvmStatic
         fun episodeKey(episode: SeriesEpisode) = seriesEpisodeKey(episode)
 
         @JvmStatic

@@ -7,19 +7,18 @@ import app.ui.AppearanceHelper
 import app.kotlin.SupportUtils
 import app.kotlin.SyncCoordinator
 import app.vod.OpenVodBrowserAction
-import app.vod.PlaylistLoader
 import app.vod.StalkerStreamResolver
-import app.vod.VodEpisodeLoader
+import app.vod.loadEpisode
+import app.vod.loadPlaylist
 import app.host.HostActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import text.StringUtils
-import tv.mitalin.iptv.data.AuthorisationStore
 import tv.mitalin.iptv.data.CatalogItem
 import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.data.ContentRepository
 import tv.mitalin.iptv.data.ParentalControl
 import tv.mitalin.iptv.data.PlaybackAuthorisation
+import tv.mitalin.iptv.data.PlaybackOriginStore
 import tv.mitalin.iptv.data.db.PlaylistEntity
 
 class StalkerVideoActivity : HostActivity() {
@@ -55,17 +54,17 @@ class StalkerVideoActivity : HostActivity() {
         ) {
             // Each failed check below shows a message and returns without starting the player.
             val gson = ContentRepository.gson
-            val reference = ChannelHelper.findResumeReference(context, value)
+            val reference = value?.let { ChannelHelper.findResumeReference(context, it) }
             if (reference == null) {
                 Toast.makeText(context, "Open this title again from its Stalker playlist.", 1).show()
                 return
             }
             // The playlist is loaded off the main thread. Only an active playlist of type 3 whose
             // source the profile may use goes further.
-            val playlist = withContext(Dispatchers.IO, PlaylistLoader(context, reference)) as PlaylistEntity?
-            if (playlist != null && playlist.type == 3 && playlist.isActive && SupportUtils.isSourceAllowed(context, playlist.id)) {
+            val playlist = withContext(Dispatchers.IO) { loadPlaylist(context, reference) }
+            if (playlist != null && playlist.type == 3 && playlist.isActive && SupportUtils.isPlaylistAllowed(context, playlist.id)) {
                 val parentalControl = ParentalControl(context)
-                val policy = ParentalControl.activePolicy(parentalControl)
+                val policy = parentalControl.activePolicy()
                 val category = reference.category
                 // The category is blocked under either of two keys, e.g. playlist 7, category "42"
                 // gives "7:42" and "vod:7:42". Without a category, this check is skipped.
@@ -76,7 +75,7 @@ class StalkerVideoActivity : HostActivity() {
 
                 // A target item carried by the reference is used as is; otherwise it is loaded on
                 // the IO dispatcher.
-                val resolvedItem = reference.targetItem ?: withContext(Dispatchers.IO, VodEpisodeLoader(context, playlist, reference)) as CatalogItem?
+                val resolvedItem = reference.targetItem ?: withContext(Dispatchers.IO) { loadEpisode(context, playlist, reference) }
                 if (resolvedItem == null) {
                     Toast.makeText(context, "Open this title again from its Stalker playlist.", 1).show()
                     return
@@ -91,15 +90,15 @@ class StalkerVideoActivity : HostActivity() {
                     }
                 }
                 val resumeLookupValue = reference.libraryModule ?: if (reference.series) "series" else "vod"
-                val xtreamUrl = withContext(Dispatchers.IO, StalkerStreamResolver(context, playlist, resumeLookupValue, resolvedItem)) as String?
+                val xtreamUrl = withContext(Dispatchers.IO) { StalkerStreamResolver.resolveStalkerStream(context, playlist, resumeLookupValue, resolvedItem) }
                 if (xtreamUrl.isNullOrBlank()) {
                     Toast.makeText(context, "Could not renew portal stream link.", 1).show()
                 } else {
                     // The origin is stored against the stream URL before launch; an unknown
                     // category is stored as "*".
-                    AuthorisationStore(context).saveOrigin(xtreamUrl, PlaybackAuthorisation.Origin(
+                    PlaybackOriginStore(context).saveOrigin(xtreamUrl, PlaybackAuthorisation.Origin(
                         playlist.id, classification = resolvedItem.classification ?: reference.showItem?.classification,
-                        category = resolvedItem.category ?: reference.category ?: "*"))
+                        categoryId = resolvedItem.category ?: reference.category ?: "*"))
                     ContentRepository.gson
                     val id = ChannelHelper.buildResumeKey(playlist.id, reference.show, reference.season, resolvedItem.id)
 
@@ -118,13 +117,9 @@ class StalkerVideoActivity : HostActivity() {
                         title,
                         image,
                         showImage,
-                        null, null, null, null, null, null,
-                        if (reference.series) "series" else "movie",
-                        StringUtils.buildKey(playlist.id, "stalker:", ":", id),
-                        0, 0, null, null,
-                        null, 0,
-                        // mask of the arguments left at their defaults
-                        536858560
+                        mediaType = if (reference.series) "series" else "movie",
+                        addonId = "stalker:${playlist.id}:$id",
+                        season = 0, episode = 0,
                     )
 
                     // This extra is only ever set to true; when absent, the player's default start

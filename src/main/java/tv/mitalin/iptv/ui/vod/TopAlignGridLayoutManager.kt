@@ -58,11 +58,11 @@ class TopAlignGridLayoutManager(
     override fun onAttachedToWindow(view: RecyclerView) {
         // The listener is registered only on TV devices.
         if (!isTelevision(view.context)) return
-        view.addOnScrollListener(alignScrollListener)
+        view.addItemDecoration(alignScrollListener)
     }
 
     override fun onDetachedFromWindow(view: RecyclerView, recycler: RecyclerView.Recycler) {
-        view.removeOnScrollListener(alignScrollListener)
+        view.removeItemDecoration(alignScrollListener)
     }
 
     override fun onLayoutChildren(recycler: RecyclerView.Recycler, state: RecyclerView.State) {

@@ -51,6 +51,7 @@ import app.vod.ShowItemOptionsAction
 import app.vod.loadVodBrowse
 import app.vod.CategoryLoadCoroutine
 import app.vod.loadCurrentFullBrowseData
+import app.vod.reloadBrowse
 import app.vod.VodBrowsePreviewTask
 import app.vod.VodBrowseSetup
 import app.vod.VodGridAdapter
@@ -450,7 +451,7 @@ class VodBrowseActivity : HostActivity() {
             }
             val account = AccountRepository(this).currentAccount()
             if (account != null) {
-                lifecycleScope.launch { showAccountNotice(account) }
+                lifecycleScope.launch { reloadBrowse(account) }
             }
         }
     }
@@ -1460,11 +1461,11 @@ class VodBrowseActivity : HostActivity() {
         homeAdapter.setCardsEnabled(layoutStore.rgb565Enabled)
         homeAdapter.instantScroll = layoutStore.fastHorizontalNavigationEnabled
         homeAdapter.smoothScroll = layoutStore.smoothBringIntoViewEnabled
-        homeAdapter.setBadgeVisibility(
+        homeAdapter.setLandscapePosters(
             layoutStore.modernLandscapePostersEnabled,
             layoutStore.alwaysShowLandscapeClearlogo
         )
-        homeAdapter.setCardSpacing(
+        homeAdapter.setCardDepth(
             layoutStore.cardDepthEnabled,
             layoutStore.cardDepthEdgeStrength,
             layoutStore.cardDepthSheenStrength,
@@ -1542,7 +1543,6 @@ class VodBrowseActivity : HostActivity() {
     lateinit var previewPlot: TextView
     lateinit var previewGenres: TextView
     lateinit var previewCast: TextView
-    var pageLoading = false
     lateinit var rowsList: RecyclerView
     lateinit var rowsAdapter: CardRowAdapter
     lateinit var rowsContainer: LinearLayout

@@ -254,7 +254,6 @@ class VodLibraryActivity : HostActivity() {
     fun removeLibraryEntry(item: app.vod.ContentItem) {
         lifecycleScope.launch {
             withContext(Dispatchers.IO) { removeFromLibrary(this@VodLibraryActivity, item) }
-            loadLibrary()
         }
     }
 
@@ -266,6 +265,12 @@ class VodLibraryActivity : HostActivity() {
             loadedOnce = true
             refreshList(scrollToTop = true)
         }
+    }
+
+    /** Focuses the first card, scrolling it into view first. */
+    fun focusFirstItem() {
+        recycler.scrollToPosition(0)
+        recycler.post { recycler.findViewHolderForAdapterPosition(0)?.itemView?.requestFocus() }
     }
 
     fun scrollToSelected() {

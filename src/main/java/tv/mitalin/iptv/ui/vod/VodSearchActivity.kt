@@ -57,6 +57,7 @@ import tv.mitalin.iptv.data.SeriesEntry
 import tv.mitalin.iptv.data.StalkerItem
 import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.data.ItemCacheRepository
+import tv.mitalin.iptv.data.fetchDiscoverPage
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.util.DisplayHelper
 

@@ -1,0 +1,122 @@
+package tv.mitalin.iptv.data
+
+import android.content.Context
+import androidx.work.ForegroundUpdater
+import androidx.work.ListenableWorker
+import androidx.work.ProgressUpdater
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import androidx.work.workDataOf
+import com.google.common.util.concurrent.Futures
+import java.io.IOException
+import java.net.URL
+import java.util.UUID
+import java.util.concurrent.Executors
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import tv.mitalin.iptv.data.db.AppDatabase
+import tv.mitalin.iptv.data.db.PlaylistEntity
+import tv.mitalin.iptv.data.worker.PlaylistRefreshWorker
+
+/** Job 3: resolve a portal (stalker:) link and page the portal's VOD library. */
+@RunWith(RobolectricTestRunner::class)
+class PortalTest {
+
+    private val app: Context = RuntimeEnvironment.getApplication()
+    private val db = AppDatabase.getInstance(app)
+    private lateinit var panel: PanelStub
+
+    @Before
+    fun startPanel() {
+        runBlocking(Dispatchers.IO) { db.clearAllTables() }
+        panel = PanelStub()
+        panel.write("macs.txt", "00:1A:79:00:00:01\n")
+        panel.write("live/News/Channel One [one.tv].ts", "live one")
+        for (n in 1..15) panel.write("movie/Action/Film %02d.mp4".format(n), "film $n")
+        panel.write("series/Drama/The Show/S01E01 Pilot.mkv", "pilot")
+        panel.write("series/Drama/The Show/S01E02 Second.mkv", "second")
+    }
+
+    @After
+    fun stopPanel() = panel.close()
+
+    private suspend fun portal(mac: String): PlaylistEntity {
+        // The portal's password column holds the MAC address (and serial), as the setup dialog saves it.
+        val password = ChannelHelper.buildPassword(ChannelHelper.normalizeMac(mac), "")
+        val id = db.playlistDao().insert(PlaylistEntity(label = "Portal", serverUrl = "${panel.base}/c/", username = "", password = password, type = 3))
+        return db.playlistDao().getById(id)!!
+    }
+
+    private fun params(playlistId: Long): WorkerParameters {
+        val executor = Executors.newSingleThreadExecutor()
+        return WorkerParameters(
+            UUID.randomUUID(), workDataOf("playlist_id" to playlistId), emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, executor,
+            WorkManagerTaskExecutor(executor), WorkerFactory.getDefaultWorkerFactory(),
+            ProgressUpdater { _, _, _ -> Futures.immediateFuture(null) },
+            ForegroundUpdater { _, _, _ -> Futures.immediateFuture(null) },
+        )
+    }
+
+    @Test
+    fun resolvesAStalkerLinkAndPagesTheVodLibrary() = runBlocking {
+        val playlist = portal("00-1a-79-00-00-01")
+
+        // The portal's channels carry stalker: links, resolved when played.
+        assertEquals(ListenableWorker.Result.success(), PlaylistRefreshWorker(app, params(playlist.id)).doWork())
+        val channel = ChannelCache(app).getChannels(playlist).single()
+        assertEquals("Channel One", channel.name)
+        assertTrue(channel.streamUrl.startsWith("stalker:"))
+        val resolved = StalkerLinkResolver(channel, false, app).resolve()
+        assertTrue(resolved.streamUrl, resolved.streamUrl.startsWith("${panel.base}/portal/stream/live/1.ts?token="))
+        assertEquals("live one", URL(resolved.streamUrl).readText())
+
+        // The VOD library, 14 items a page.
+        val repository = ContentRepository(ChannelHelper.createApiClient(app, playlist))
+        val movies = repository.loadLibrary(false)
+        assertEquals("vod", movies.module)
+        assertEquals(listOf(Category2("1", "Action")), movies.categories)
+        val first = repository.loadPage(movies, false, "1", "", 1)
+        assertEquals(14, first.items.size)
+        assertTrue(first.hasMore)
+        val last = repository.loadPage(movies, false, "1", "", 2)
+        assertEquals(listOf("Film 15"), last.items.map { it.name })
+        assertFalse(last.hasMore)
+        assertEquals("film 15", URL(repository.streamUrl(movies, last.items.single())).readText())
+        assertEquals(listOf("Film 03"), repository.loadPage(movies, false, null, "film 03", 1).items.map { it.name })
+
+        // A series opens into its seasons, and a season into its episodes.
+        val series = repository.loadLibrary(true)
+        assertEquals("series", series.module)
+        val show = repository.loadPage(series, true, null, "", 1).items.single()
+        assertTrue(show.show)
+        val season = repository.episodesOf(show, series, 1).items.single()
+        assertEquals("Season 1", season.name)
+        val episodes = repository.episodesOf(season, series, 1)
+        assertEquals(listOf("Episode 1", "Episode 2"), episodes.items.map { it.name })
+        assertFalse(episodes.hasMore)
+        assertEquals("second", URL(repository.streamUrl(series, episodes.items[1])).readText())
+    }
+
+    @Test
+    fun anUnknownDeviceIsRefused() = runBlocking {
+        val playlist = portal("00:1A:79:99:99:99")
+        val repository = ContentRepository(ChannelHelper.createApiClient(app, playlist))
+        try {
+            repository.loadLibrary(false)
+            fail("the portal let an unknown device in")
+        } catch (refused: IOException) {
+            assertEquals(401, (refused as HttpStatusException).statusCode)
+        }
+    }
+}

@@ -1,0 +1,85 @@
+package tv.mitalin.iptv.ui.player
+
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import androidx.media3.ui.AspectRatioFrameLayout
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import tv.mitalin.iptv.IptvApplication
+import tv.mitalin.iptv.R
+import tv.mitalin.iptv.data.PanelStub
+import tv.mitalin.iptv.data.TestEntitlement
+import tv.mitalin.iptv.data.db.AppDatabase
+import tv.mitalin.iptv.ui.home.LiveTestSupport
+import tv.mitalin.iptv.util.PlaybackState
+
+/**
+ * Job: the player's controls (play/pause, aspect) work on a playing title, and
+ * picture-in-picture stays behind the entitlement check.
+ */
+@RunWith(RobolectricTestRunner::class)
+class PlayerControlsTest {
+    private val app: Context = RuntimeEnvironment.getApplication()
+    private lateinit var panel: PanelStub
+
+    @Before
+    fun setUp() {
+        runBlocking(Dispatchers.IO) { AppDatabase.getInstance(app).clearAllTables() }
+        TestEntitlement.install()
+        TestEntitlement.cloudSyncOff(app)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
+        panel = PanelStub()
+        LiveTestSupport.fillPanel(panel)
+        panel.write("movie/Action/Film A.mp4", "film a")
+    }
+
+    @After
+    fun tearDown() {
+        PlaybackState.release(false)
+        IptvApplication.lastActivity = null
+        panel.close()
+    }
+
+    @Test
+    fun controlsActOnThePlayer_pipNeedsEntitlement() {
+        val intent = Intent(app, PlayerActivity::class.java)
+            .putExtra("extra_stream_url", "${panel.base}/movie/user/pass/1.mp4")
+            .putExtra("extra_channel_name", "Film A")
+            .putExtra("extra_content_id", "vod_1")
+        val player = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+        val exo = player.player!!
+        assertTrue(exo.playWhenReady)
+
+        // Play/pause pauses and plays again.
+        player.findViewById<android.view.View>(R.id.btn_control_play_pause).performClick()
+        assertFalse(exo.playWhenReady)
+        player.findViewById<android.view.View>(R.id.btn_control_play_pause).performClick()
+        assertTrue(exo.playWhenReady)
+
+        // The aspect button moves from fit to fill.
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FIT, player.playerView.resizeMode)
+        player.findViewById<android.view.View>(R.id.button_aspect).performClick()
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, player.playerView.resizeMode)
+
+        // Picture-in-picture: refused (upsell) without an entitlement, requested with one.
+        player.findViewById<android.view.View>(R.id.player_button_pip).performClick()
+        assertNotSame(player, IptvApplication.lastActivity?.get())
+        TestEntitlement.grant(app)
+        player.findViewById<android.view.View>(R.id.player_button_pip).performClick()
+        assertSame(player, IptvApplication.lastActivity?.get())
+    }
+}

@@ -1,0 +1,53 @@
+package tv.mitalin.iptv.ui.sports
+
+import android.content.Context
+import android.content.Intent
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import tv.mitalin.iptv.data.ParentalControl
+import tv.mitalin.iptv.data.ParentalPolicy
+import tv.mitalin.iptv.data.sports.SportsHighlightCard
+
+/** Job 4: a highlight opens in SportsVideoActivity, which plays it only where the parental policy allows external video. */
+@RunWith(RobolectricTestRunner::class)
+class SportsHighlightsTest {
+    private val app: Context = RuntimeEnvironment.getApplication()
+    private val card = SportsHighlightCard(
+        "ESPN:1001", "dQw4w9WgXcQ", "Arsenal v Chelsea", "Premier League", "Soccer", "2026-05-01",
+        "https://i.ytimg.com/vi/dQw4w9WgXcQ/hqdefault.jpg",
+    )
+
+    @After
+    fun resetPolicy() = ParentalControl(app).savePolicy("Default", ParentalPolicy())
+
+    private fun openHighlight(): Intent {
+        val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
+        hub.playHighlight(card)
+        val started = shadowOf(hub).nextStartedActivity
+        assertEquals(SportsVideoActivity::class.java.name, started.component?.className)
+        assertEquals("dQw4w9WgXcQ", started.getStringExtra(SportsVideoActivity.EXTRA_VIDEO_ID))
+        return started
+    }
+
+    @Test
+    fun aHighlightPlaysInTheVideoScreen() {
+        val video = Robolectric.buildActivity(SportsVideoActivity::class.java, openHighlight()).setup().get()
+        assertFalse(video.isFinishing)
+        assertEquals("dQw4w9WgXcQ", video.videoId)
+    }
+
+    @Test
+    fun theParentalPolicyKeepsExternalVideoClosed() {
+        ParentalControl(app).savePolicy("Default", ParentalPolicy(maxAge = 12))
+        val video = Robolectric.buildActivity(SportsVideoActivity::class.java, openHighlight()).setup().get()
+        assertTrue(video.isFinishing)
+    }
+}

@@ -1,0 +1,118 @@
+package tv.mitalin.iptv.ui.sports
+
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import kotlinx.coroutines.runBlocking
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import tv.mitalin.iptv.data.sports.SportsEvent
+
+import tv.mitalin.iptv.data.sports.EspnSportsProvider
+import tv.mitalin.iptv.data.sports.SportsLeague
+import tv.mitalin.iptv.data.sports.SportsPreferences
+import tv.mitalin.iptv.data.sports.SportsStatus
+import tv.mitalin.iptv.data.sports.SportsTeam
+import tv.mitalin.iptv.data.sports.TheSportsDbProvider
+
+/** Job 1: the hub's fixtures, live scores, standings and teams come from the feed; a team or league is followed. */
+@RunWith(RobolectricTestRunner::class)
+class SportsHubTest {
+    private val app: Context = RuntimeEnvironment.getApplication()
+    private lateinit var stub: SportsStub
+    private lateinit var espn: EspnSportsProvider
+    private lateinit var tsdb: TheSportsDbProvider
+
+    @Before
+    fun startFeed() {
+        stub = SportsStub()
+        espn = EspnSportsProvider(OkHttpClient(), "${stub.base}/apis/site/v2/sports", "${stub.base}/apis/common/v3/search")
+        tsdb = TheSportsDbProvider("123", OkHttpClient(), stub.base.toHttpUrl())
+    }
+
+    @After
+    fun stopFeed() = stub.close()
+
+    @Test
+    fun fixturesScoresStandingsAndTeamsComeFromTheFeed() = runBlocking {
+        val fixtures = espn.events(SportsStub.DAY, "Soccer", null)
+        assertEquals(listOf("1002", "1003"), fixtures.map { it.id }.sorted())
+        val live = fixtures.single { it.status == SportsStatus.LIVE }
+        assertEquals("Manchester United", live.home)
+        assertEquals("0", live.homeScore)
+        assertEquals("1", live.awayScore)
+        assertEquals("Premier League", live.league)
+
+        // The table counts the finished fixture only: Arsenal won it 2-1.
+        val table = tsdb.standings("eng.1")
+        assertEquals("Arsenal", table.first().team)
+        assertEquals("3", table.first().points)
+        assertEquals("Chelsea", table.last().team)
+
+        val teams = espn.teams(SportsLeague("eng.1", "Premier League", "Soccer"))
+        assertEquals(setOf("Arsenal", "Chelsea", "Manchester United"), teams.map { it.name }.toSet())
+        assertEquals(listOf("Arsenal"), espn.searchTeams("arse").map { it.name })
+    }
+
+    @Test
+    fun followingATeamFromTheFollowHubAndALeagueFromItsPage() {
+        val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
+        hub.events = listOf(
+            SportsEvent(
+                id = "1003", title = "Arsenal v Chelsea", sport = "Soccer", league = "Premier League", leagueId = "eng.1",
+                date = SportsStub.DAY, startUnix = System.currentTimeMillis() / 1000 + 3_600, home = "Arsenal", away = "Chelsea",
+                homeId = "359", awayId = "363", homeScore = null, awayScore = null, status = SportsStatus.SCHEDULED,
+                statusText = "", source = "ESPN",
+            ),
+        )
+        // The follow hub lists the teams playing today; the star after a team's name follows it.
+        hub.showFollowDialog("Teams")
+        val followHub = hub.dialog!!
+        val star = waitFor { followHub.texts().dropWhile { it.text.toString() != "Arsenal" }.firstOrNull { it.text.toString() == "☆" } }
+        star.performClick()
+        assertTrue(SportsPreferences(app).follows("359"))
+        assertEquals("★", star.text.toString())
+        assertTrue(followHub.texts().any { it.text.toString() == "Following Arsenal" })
+        followHub.dismiss()
+        hub.renderMyTeams()
+        assertTrue(hub.myTeamsLeftCol!!.childCount > 1)
+
+        // The league page follows its league.
+        hub.showLeague(SportsLeague("eng.1", "Premier League", "Soccer"))
+        hub.dialog!!.texts().first { it.text.toString() == "☆ Follow league" }.performClick()
+        assertTrue("eng.1" in SportsPreferences(app).followedLeagueIds())
+    }
+
+    private fun android.app.Dialog.texts(): List<TextView> {
+        val found = ArrayList<TextView>()
+        fun walk(view: View) {
+            if (view is TextView) found += view
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(window!!.decorView)
+        return found
+    }
+
+    /** Runs the main looper until [probe] finds what it looks for (the hub draws off the main thread). */
+    private fun <T : Any> waitFor(probe: () -> T?): T {
+        repeat(250) {
+            shadowOf(Looper.getMainLooper()).idle()
+            probe()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("not shown in time")
+    }
+}

@@ -1,0 +1,83 @@
+package tv.mitalin.iptv.ui.sports
+
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import tv.mitalin.iptv.data.EntitlementManager
+import tv.mitalin.iptv.data.TestEntitlement
+import tv.mitalin.iptv.data.db.EpgTimelineProgramme
+import tv.mitalin.iptv.data.model.Channel
+import tv.mitalin.iptv.data.sports.SportsEvent
+import tv.mitalin.iptv.data.sports.SportsEventMatcher
+import tv.mitalin.iptv.data.sports.SportsStatus
+import tv.mitalin.iptv.data.sports.SportsWatchKind
+
+/** Job 2: the guide's programmes are matched to a fixture; catch-up needs the archive and the entitlement. */
+@RunWith(RobolectricTestRunner::class)
+class SportsWatchTest {
+    private val app: Context = RuntimeEnvironment.getApplication()
+    private val now = 1_777_730_400L
+    private val fixture = SportsEvent(
+        id = "1002", title = "Manchester United v Arsenal", sport = "Soccer", league = "Premier League",
+        leagueId = "eng.1", date = "2026-05-02", startUnix = now - 30 * 60, home = "Manchester United",
+        away = "Arsenal", homeId = "360", awayId = "359", homeScore = "0", awayScore = "1",
+        status = SportsStatus.LIVE, statusText = "55'", source = "ESPN",
+    )
+    private fun channel(archiveDays: Int) = Channel(
+        7, "Sports One HD", null, "sport", "sports.one", 1, "http://127.0.0.1/live/7.ts",
+        tvArchive = if (archiveDays > 0) 1 else 0, tvArchiveDuration = archiveDays,
+    )
+
+    @After
+    fun signOut() = EntitlementManager(app).clearEntitlement()
+
+    @Test
+    fun theGuideProgrammeOfTheFixtureIsItsLiveChannel() {
+        val live = EpgTimelineProgramme(1, "sports.one", "Premier League: Manchester United v Arsenal", now - 45 * 60, now + 75 * 60)
+        assertTrue(SportsEventMatcher.matches(fixture, live.title))
+        assertFalse(SportsEventMatcher.matches(fixture, "Chelsea v Liverpool"))
+        assertEquals(SportsWatchKind.LIVE, SportsEventMatcher.classify(fixture, channel(0), live, now))
+
+        // Once over, the broadcast is catch-up only on a channel with an archive.
+        val later = now + 3 * 60 * 60
+        assertEquals(SportsWatchKind.CATCHUP, SportsEventMatcher.classify(fixture.copy(status = SportsStatus.FINISHED), channel(7), live, later))
+        assertNull(SportsEventMatcher.classify(fixture.copy(status = SportsStatus.FINISHED), channel(0), live, later))
+    }
+
+    @Test
+    fun whereToWatchOnTheEventPageStaysBehindTheEntitlement() {
+        val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
+        hub.openEvent(fixture, fixture.date)
+        assertTrue(hub.dialog!!.texts().contains("Where to watch needs a premium account."))
+        hub.dialog!!.dismiss()
+
+        TestEntitlement.grant(app)
+        hub.openEvent(fixture, fixture.date)
+        val page = hub.dialog!!
+        assertTrue(page.isShowing)
+        assertTrue(page.texts().contains("Checking your guide..."))
+        assertFalse(page.texts().contains("Where to watch needs a premium account."))
+    }
+
+    private fun android.app.Dialog.texts(): List<String> {
+        val found = ArrayList<String>()
+        fun walk(view: View) {
+            if (view is TextView && view.visibility == View.VISIBLE) found += view.text.toString()
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(window!!.decorView)
+        return found
+    }
+}
