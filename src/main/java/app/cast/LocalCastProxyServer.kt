@@ -93,7 +93,7 @@ class LocalCastProxyServer(
                 0
             }
         }
-        val base = "http://$host:$port"
+        val base = "http://${host.ifBlank { InetAddress.getLoopbackAddress().hostAddress }}:$port"
         val token = UUID.randomUUID().toString().replace("-", "")
         castSessions[token] = StreamSession(
             token = token,

@@ -224,6 +224,12 @@ class ChannelGuideAdapter(
         }
     }
 
+    /** A row's programme took focus: the host hears of the programme and of the channel now focused. */
+    fun onChannelFocused(channel: Channel, programme: EpgTimelineProgramme?, start: Long, end: Long) {
+        onChannelFocusedFn(channel, programme, start, end)
+        onChannelFocusChangeFn(channel)
+    }
+
     fun notifyProgrammeSelected() {
         val ch = focusedChannel ?: return
         val prog = focusedProgramme

@@ -235,7 +235,7 @@ class ChannelMenu(
         }
 
         @JvmStatic
-        fun launchChannelMenu(menu: ChannelMenu, channel: Channel, callback: (Any?) -> Any?) { menu.activity.lifecycleScope.launch { ChannelMenuCoroutine(menu, channel, callback) } }
+        fun launchChannelMenu(menu: ChannelMenu, channel: Channel, callback: (Any?) -> Any?) { menu.activity.lifecycleScope.launch { ChannelMenuCoroutine(menu, channel, callback).resolve() } }
     }
 
     /**

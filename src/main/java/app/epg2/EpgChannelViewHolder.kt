@@ -515,7 +515,7 @@ class EpgChannelViewHolder(
         owner.focusedProgramme = programme
         owner.focusedStart = start
         owner.focusedEnd = end
-        owner.onChannelFocusedFn(row.channel, programme, start, end)
+        owner.onChannelFocused(row.channel, programme, start, end)
         // Only one holder keeps the highlighted title.
         val prev = adapter.lastClickedHolder
         // Only one holder keeps the highlighted title.

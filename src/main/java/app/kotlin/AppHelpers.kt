@@ -480,7 +480,7 @@ abstract class AppHelpers() {
             val dialog = Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
             dialog.requestWindowFeature(1)
             dialog.window?.apply {
-                val bgColor = AppearanceHelper.resolveColorWithFallback(activity, 2130969312, Color.parseColor(""))
+                val bgColor = AppearanceHelper.resolveColorWithFallback(activity, 2130969312, Color.parseColor("#0E131D"))
                 val backgroundColor = bgColor
                 setBackgroundDrawable(GradientDrawable().apply { setColor(backgroundColor) })
             }
@@ -496,8 +496,8 @@ abstract class AppHelpers() {
             val container = InputBlockingLayout(activity, blockingRef)
             container.layoutParams = ViewGroup.LayoutParams(-1, -1)
             val gradientColors = intArrayOf(AppearanceHelper.resolveColorWithFallback(activity, 2130969320,
-                    Color.parseColor("")), AppearanceHelper.resolveColorWithFallback(activity, 2130969326,
-                    Color.parseColor("")))
+                    Color.parseColor("#161921")), AppearanceHelper.resolveColorWithFallback(activity, 2130969326,
+                    Color.parseColor("#0A0D14")))
             container.background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, gradientColors)
             container.isFocusable = false
             // Dismiss on a backdrop click.

@@ -19,9 +19,9 @@ internal class ChannelActionLambda(
                     if (activity.isGroupOrder) {
                         // In group-order mode the key is the integer form of rowId, and the new
                         // value is the inverse of the shown state.
-                        channelVisibility[row.rowId.toInt()] = !row.isVisible
+                        channelVisibility[row.rowId.toInt()] = !row.hidden
                     } else {
-                        categoryVisibility[row.rowId] = !row.isVisible
+                        categoryVisibility[row.rowId] = !row.hidden
                     }
                 }
                 // Reload only when a toggle was applied.

@@ -102,8 +102,8 @@ internal class LogoSourceAction : () -> Unit {
             0 -> {
                 val groupRef = view as GroupRef
                 val playlistId = groupRef.playlistId
-                val store = input as GroupSettingsStore
-                store.saveSettings(playlistId, groupRef.groupId, store.getSettings(groupRef.groupId, playlistId).copy(epgOffsetMinutes = 0))
+                val settingsStore = input as GroupSettingsStore
+                settingsStore.saveSettings(playlistId, groupRef.groupId, settingsStore.getSettings(groupRef.groupId, playlistId).copy(epgOffsetMinutes = 0))
                 (source as ActivityRef).reset()
                 val currentRef = activity as Ref.ObjectRef<*>
                 @Suppress("UNCHECKED_CAST")

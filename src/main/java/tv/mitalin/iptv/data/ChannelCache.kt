@@ -3,6 +3,7 @@ package tv.mitalin.iptv.data
 import android.content.Context
 import android.os.SystemClock
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -295,9 +296,9 @@ class ChannelCache @JvmOverloads constructor(context: Context) {
     private suspend fun loadShared(playlist: PlaylistEntity): ChannelSnapshot? {
         inFlight[playlist.id]?.let { return it.await() }
         lateinit var deferred: Deferred<ChannelSnapshot?>
-        // `async` starts at once, so `deferred` is `lateinit` to let the `finally` refer to it.
+        // `async` starts lazily (on `await`), so `deferred` is set before the `finally` refers to it.
         // `remove(key, value)` only clears this load's own registration, never a newer one.
-        deferred = scope.async {
+        deferred = scope.async(start = CoroutineStart.LAZY) {
             val observedGeneration = generation.get()
             try {
                 loadEntry(playlist)?.also {

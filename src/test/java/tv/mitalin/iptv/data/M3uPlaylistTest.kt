@@ -18,6 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -63,12 +64,19 @@ class M3uPlaylistTest {
     private suspend fun refresh(playlistId: Long): ListenableWorker.Result =
         PlaylistRefreshWorker(app, params(workDataOf("playlist_id" to playlistId))).doWork()
 
+    private fun refreshBroadcasts(playlistId: Long) =
+        shadowOf(app as android.app.Application).broadcastIntents.filter {
+            it.action == "tv.mitalin.iptv.action.PLAYLIST_REFRESH_COMPLETE" && it.getLongExtra("extra_playlist_id", -1L) == playlistId
+        }
+
     @Test
     fun loadsAnM3uByUrlIntoGroupsAndChannelsWithItsGuide() = runBlocking {
         val url = "${panel.base}/get.php?username=user&password=pass&type=m3u_plus"
         val id = db.playlistDao().insert(PlaylistEntity(label = "Panel", serverUrl = url, username = "", password = "", type = 1))
 
         assertEquals(ListenableWorker.Result.success(), refresh(id))
+        // The screens waiting on this playlist hear that its refresh is done.
+        assertTrue(refreshBroadcasts(id).single().getBooleanExtra("extra_is_final", false))
 
         val playlist = db.playlistDao().getById(id)!!
         // The guide the M3U header names becomes the playlist's guide.
@@ -120,6 +128,8 @@ class M3uPlaylistTest {
             PlaylistEntity(label = "Gone", serverUrl = "${panel.base}/get.php?username=user&password=wrong", username = "", password = "", type = 1)
         )
         assertEquals(ListenableWorker.Result.retry(), refresh(id))
+        // The attempt is reported as over, though not as the final one.
+        assertFalse(refreshBroadcasts(id).single().getBooleanExtra("extra_is_final", true))
         assertTrue(CatalogueCache2(app).getChannels("all_m3u_channels", id) == null)
         assertEquals("Playlist returned HTTP 401", PlaylistSettingsStore(app).getSettings(id).lastRefreshStatusText)
     }

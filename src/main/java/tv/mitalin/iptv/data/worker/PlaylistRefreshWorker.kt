@@ -1,6 +1,7 @@
 package tv.mitalin.iptv.data.worker
 
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingPeriodicWorkPolicy
@@ -52,11 +53,25 @@ class PlaylistRefreshWorker(context: Context, params: WorkerParameters) : Corout
                 inputData.getBoolean(KEY_INCLUDE_VOD, true),
             )
             if (inputData.getBoolean(KEY_INCLUDE_EPG, false)) EpgSyncWorker.enqueueSync(applicationContext)
+            broadcastRefreshComplete(playlistId, true)
             Result.success()
         } catch (error: Exception) {
             if (error is kotlinx.coroutines.CancellationException) throw error
+            // The attempt is over but another one follows, so it is not the final one.
+            broadcastRefreshComplete(playlistId, false)
             Result.retry()
         }
+    }
+
+    // Tells the screens that wait on this playlist (login, settings, home) that a refresh ended;
+    // setPackage limits delivery to this app's own receivers.
+    private fun broadcastRefreshComplete(playlistId: Long, isFinal: Boolean) {
+        applicationContext.sendBroadcast(
+            Intent("tv.mitalin.iptv.action.PLAYLIST_REFRESH_COMPLETE")
+                .putExtra("extra_playlist_id", playlistId)
+                .putExtra("extra_is_final", isFinal)
+                .setPackage(applicationContext.packageName)
+        )
     }
 
     companion object {
@@ -72,6 +87,9 @@ class PlaylistRefreshWorker(context: Context, params: WorkerParameters) : Corout
         @JvmField val activePlaylistIds: MutableSet<Long> = ConcurrentHashMap.newKeySet()
 
         private fun workName(playlistId: Long) = "playlist_refresh_$playlistId"
+
+        // The one-off refresh, whose progress the login and settings screens watch by this name.
+        private fun nowWorkName(playlistId: Long) = "${workName(playlistId)}_now"
 
         @JvmStatic
         @JvmOverloads
@@ -94,7 +112,7 @@ class PlaylistRefreshWorker(context: Context, params: WorkerParameters) : Corout
                 )
                 .apply { if (expeditedIfPossible) setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST) }
                 .build()
-            WorkManager.getInstance(context).enqueueUniqueWork(workName(playlistId), ExistingWorkPolicy.REPLACE, request)
+            WorkManager.getInstance(context).enqueueUniqueWork(nowWorkName(playlistId), ExistingWorkPolicy.REPLACE, request)
         }
 
         @JvmStatic
@@ -107,7 +125,7 @@ class PlaylistRefreshWorker(context: Context, params: WorkerParameters) : Corout
                 .setInputData(workDataOf(KEY_PLAYLIST_ID to playlistId, KEY_INCLUDE_VOD to iptv))
                 .build()
             WorkManager.getInstance(context).enqueueUniqueWork(
-                workName(playlistId),
+                nowWorkName(playlistId),
                 if (replaceExisting) ExistingWorkPolicy.REPLACE else ExistingWorkPolicy.KEEP,
                 request,
             )
@@ -139,14 +157,14 @@ class PlaylistRefreshWorker(context: Context, params: WorkerParameters) : Corout
         @JvmStatic
         fun cancel(context: Context, playlistId: Long) {
             val manager = WorkManager.getInstance(context)
-            manager.cancelUniqueWork(workName(playlistId))
+            manager.cancelUniqueWork(nowWorkName(playlistId))
             manager.cancelUniqueWork("${workName(playlistId)}_periodic")
             parseResults.remove(playlistId)
         }
 
         @JvmStatic
         fun workInfoFlow(context: Context, playlistId: Long): Flow<List<WorkInfo>> =
-            WorkManager.getInstance(context).getWorkInfosForUniqueWorkFlow(workName(playlistId))
+            WorkManager.getInstance(context).getWorkInfosForUniqueWorkFlow(nowWorkName(playlistId))
 
         /** Loads the playlist into the catalogue and notes the outcome in its settings. */
         @JvmStatic

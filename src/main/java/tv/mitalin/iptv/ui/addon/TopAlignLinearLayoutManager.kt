@@ -3,6 +3,7 @@ package tv.mitalin.iptv.ui.addon
 import app.cast.BackgroundTask
 
 import app.addon.ui.RecyclerFocusTask
+import app.addon.ui.TopAlignItemDecoration
 import app.addon.ui.TopAlignSmoothScroller
 
 import android.app.UiModeManager
@@ -25,6 +26,8 @@ class TopAlignLinearLayoutManager(
     var needsRealign = false
     var lastFocusedChild: View? = null
     val attachStateListener = TopAlignAttachListener(this)
+    /** Gives the last row the bottom space [lastAnchorOffset] that onLayoutCompleted checks for. */
+    private val anchorDecoration = TopAlignItemDecoration(this)
 
     override fun requestChildRectangleOnScreen(
         parent: RecyclerView,
@@ -159,11 +162,13 @@ class TopAlignLinearLayoutManager(
             // The listener is only added in stickToTop mode, while onDetachedFromWindow always
             // removes it.
             view.addOnChildAttachStateChangeListener(attachStateListener)
+            view.addItemDecoration(anchorDecoration)
         }
     }
 
     override fun onDetachedFromWindow(view: RecyclerView, recycler: RecyclerView.Recycler) {
         view.removeOnChildAttachStateChangeListener(attachStateListener)
+        view.removeItemDecoration(anchorDecoration)
     }
 
     override fun onLayoutCompleted(state: RecyclerView.State?) {

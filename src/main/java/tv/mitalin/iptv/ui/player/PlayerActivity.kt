@@ -102,6 +102,7 @@ open class PlayerActivity : HostActivity() {
     lateinit var liveChannelStore: LogoSourceStore
     var requestHeaders: Map<String, String>? = null
     val pendingRequestId = AtomicLong()
+    /** Hosts the current stream was played from; the one it starts on counts as tried. */
     val triedBackupHosts = HashSet<String>()
     var pipController: PictureInPictureController? = null
     var castController: app.epg2.EpgGuideDialog? = null
@@ -291,6 +292,7 @@ open class PlayerActivity : HostActivity() {
         isLive = contentId.isNullOrBlank() && !isTimeshift && streamId >= 0
         isLive2 = isLive
         triedBackupHosts.clear()
+        tv.mitalin.iptv.data.IptvSettings.extractOrigin(streamUrl)?.let { triedBackupHosts.add(it) }
         updateChannelTitle(0, channelName)
         findViewById<TextView?>(R.id.epgOverlayCurrentProgram)?.text = extras.getStringExtra("extra_programme_title") ?: ""
         updateTimeRange(programmeStartUnix, programmeEndUnix)
@@ -416,6 +418,7 @@ open class PlayerActivity : HostActivity() {
         isLive = true
         isTimeshift = false
         triedBackupHosts.clear()
+        tv.mitalin.iptv.data.IptvSettings.extractOrigin(stalkerUrl ?: channel.streamUrl)?.let { triedBackupHosts.add(it) }
         if (PlaybackState.player === exo) {
             PlaybackState.lastPositionMs = channel.playlistId
             PlaybackState.lastErrorCode = channel.streamId

@@ -353,6 +353,8 @@ class RecordingsActivity : HostActivity() {
      */
     override fun onResume() {
         super.onResume()
+        // Without an entitlement onCreate stopped before the views; only the upgrade dialog shows.
+        if (!::listContainer.isInitialized) return
         contentUpdater?.invoke()
         // Refresh cached recording state.
         recordingActive = RecordingService.active

@@ -169,7 +169,7 @@ class SearchActivity : HostActivity() {
     var recentSearchHistory: List<String> = emptyList()
 
     /** Finished sections of recent queries, kept for two minutes. */
-    val resultCache = RemoteControlController(null, null, null, -1)
+    val resultCache = RemoteControlController(-1)
 
     /** Collapsed day headers of the programme and catch-up sections. */
     val collapsedDays = CollapsedDays()

@@ -427,7 +427,8 @@ class SettingsHubActivity : HostActivity() {
     val changedProviderKeys = mutableSetOf<String>()
     var pageSubtitle: TextView? = null
     var pendingJob: Job? = null
-    lateinit var pageTitle: TextView
+    // The page title is the header's title view (settingsHeaderTitle).
+    val pageTitle: TextView get() = headerTitle
     val isBoldFontEnabled: Boolean
         get() {
             // Bold needs both flags: "apply_fonts_to_settings" and "settings_font_bold". A missing

@@ -30,6 +30,7 @@ class HomeNavigationTest {
 
     @Before
     fun setUp() {
+        LiveTestSupport.forgetEarlierApp()
         runBlocking(Dispatchers.IO) { AppDatabase.getInstance(app).clearAllTables() }
         TestEntitlement.install()
         TestEntitlement.cloudSyncOff(app)

@@ -2,6 +2,7 @@ package tv.mitalin.iptv.ui.home
 
 import android.content.Context
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.work.ForegroundUpdater
 import androidx.work.ListenableWorker
 import androidx.work.ProgressUpdater
@@ -15,6 +16,7 @@ import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
+import tv.mitalin.iptv.data.ChannelCache
 import tv.mitalin.iptv.data.PanelStub
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.db.EpgProgrammeEntity
@@ -29,6 +31,16 @@ import tv.mitalin.iptv.data.worker.PlaylistRefreshWorker
 object LiveTestSupport {
     const val NOW_TITLE = "Morning News"
     const val NEXT_TITLE = "Weather Hour"
+
+    /**
+     * Robolectric gives each test a new Application, but process-wide singletons keep the first one
+     * they were handed, with its files: the view-model factory (HomeViewModel would read an earlier
+     * test's catalogue) and the channel cache. Forgets them, so this test's Application is used.
+     */
+    fun forgetEarlierApp() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        ChannelCache::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
 
     fun fillPanel(panel: PanelStub) {
         val inAYear = System.currentTimeMillis() / 1000L + 365 * 86_400L

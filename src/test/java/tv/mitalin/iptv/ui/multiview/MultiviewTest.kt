@@ -34,6 +34,7 @@ class MultiviewTest {
 
     @Before
     fun setUp() {
+        LiveTestSupport.forgetEarlierApp()
         runBlocking(Dispatchers.IO) { AppDatabase.getInstance(app).clearAllTables() }
         TestEntitlement.install()
         TestEntitlement.cloudSyncOff(app)

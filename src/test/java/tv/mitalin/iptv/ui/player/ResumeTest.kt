@@ -28,11 +28,13 @@ class ResumeTest {
     @Before
     fun setUp() {
         runBlocking(Dispatchers.IO) { AppDatabase.getInstance(app).clearAllTables() }
+        LiveTestSupport.forgetEarlierApp()
         TestEntitlement.install()
         TestEntitlement.cloudSyncOff(app)
         panel = PanelStub()
         LiveTestSupport.fillPanel(panel)
-        panel.write("movie/Action/Film A.mp4", "film a")
+        // No file is served for the title: the player keeps the position it is given while it waits
+        // for it. (Bytes it cannot parse would send it to its format fallback, which starts over.)
     }
 
     @After

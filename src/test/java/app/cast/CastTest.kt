@@ -1,0 +1,114 @@
+package app.cast
+
+import android.app.Activity
+import android.app.Dialog
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.net.URL
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import tv.mitalin.iptv.cast.CastNotificationActionReceiver
+
+/**
+ * Job: cast. A renderer is found by the address typed in the cast dialog, a channel is cast to it
+ * from the device row, and the cast notification's actions control it; the local proxy serves a
+ * live MPEG-TS stream to receivers as HLS.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CastTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun waitFor(what: String, check: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000L
+        while (!check()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < deadline)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun castsAChannelAndIsControlledFromTheNotification() {
+        TestRenderer().use { renderer ->
+            val manager = CastDiscoveryManager.getInstance(app)
+            val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+            // "Device IP" in the cast dialog: no Google Cast receiver answers there, a renderer does.
+            val status = TextView(activity)
+            BackgroundTask("127.0.0.1", manager, DispatchLambda(status, activity, "127.0.0.1", 0), 1).run()
+            waitFor("the renderer in the device list") { manager.getDeviceList().any { it.name == "Bedroom TV" } }
+            // The probe posts its answer to the dialog on the main thread.
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals("Added Bedroom TV (DLNA)", status.text.toString())
+            val device = manager.getDeviceList().first { it.name == "Bedroom TV" }
+
+            // Tap the device row with a live channel playing.
+            val media = CastMediaRequest(
+                streamUrl = "http://127.0.0.1:9/live/viewer/secret/42.ts", title = "News 24", imageUrl = null,
+                isLive = true, userAgent = null,
+            )
+            val row = LinearLayout(activity)
+            val started = mutableListOf<CastDevice>()
+            CastClickListener(false, false, { media }, activity, {}, manager, { started.add(it) }, device, Dialog(activity), TextView(activity), row)
+                .onClick(row)
+            waitFor("Play on the renderer") { "Play" in renderer.names() }
+            val uri = renderer.actions.first { it.first == "SetAVTransportURI" }.second
+            assertTrue(uri, uri.contains("/proxy?s="))
+            waitFor("the session to start") { started.isNotEmpty() }
+            assertTrue(manager.hasActiveSession)
+            val notifications = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            assertNotNull(shadowOf(notifications).getNotification(8409))
+
+            // The notification's actions.
+            val receiver = CastNotificationActionReceiver()
+            receiver.onReceive(app, Intent("tv.mitalin.iptv.cast.ACTION_TOGGLE_PLAY_PAUSE"))
+            waitFor("Pause") { "Pause" in renderer.names() }
+            receiver.onReceive(app, Intent("tv.mitalin.iptv.cast.ACTION_STOP_CAST"))
+            waitFor("Stop after the session") { renderer.names().lastIndexOf("Stop") > renderer.names().indexOf("Play") }
+            assertTrue(!manager.hasActiveSession)
+        }
+    }
+
+    @Test
+    fun liveStreamIsServedAsHls() {
+        // An endless MPEG-TS origin (null packets), as a live channel is.
+        val origin = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        origin.createContext("/live.ts") { exchange ->
+            exchange.responseHeaders.set("Content-Type", "video/mp2t")
+            exchange.sendResponseHeaders(200, 0)
+            val packet = ByteArray(188).also { it[0] = 0x47; it[1] = 0x1F; it[2] = 0xFF.toByte(); it[3] = 0x10 }
+            val chunk = ByteArray(188 * 100).also { for (i in 0 until 100) packet.copyInto(it, i * 188) }
+            runCatching { exchange.responseBody.use { out -> while (true) { out.write(chunk); out.flush(); Thread.sleep(20) } } }
+        }
+        origin.start()
+        val proxy = LocalCastProxyServer(app)
+        try {
+            val plan = proxy.prepareProxyUrl(
+                "http://127.0.0.1:${origin.address.port}/live.ts", null, null, true, false, 0L, 2, "127.0.0.1",
+            )
+            assertTrue(plan.isLiveHlsBridge)
+            assertTrue(plan.castUrl, plan.castUrl.endsWith("/index.m3u8"))
+            val playlist = URL(plan.castUrl).readText()
+            assertTrue(playlist, playlist.startsWith("#EXTM3U"))
+            val segment = playlist.lines().first { it.endsWith(".ts") }
+            val bytes = URL(URL(plan.castUrl), segment).readBytes()
+            assertTrue(bytes.isNotEmpty() && bytes.size % 188 == 0)
+            assertEquals(0x47.toByte(), bytes[0])
+        } finally {
+            proxy.stop()
+            origin.stop(0)
+        }
+    }
+}

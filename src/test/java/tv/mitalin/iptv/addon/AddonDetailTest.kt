@@ -1,0 +1,85 @@
+package tv.mitalin.iptv.addon
+
+import android.content.Context
+import android.content.Intent
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import tv.mitalin.iptv.addon.AddonStub.Companion.waitFor
+import tv.mitalin.iptv.data.db.AppDatabase
+import tv.mitalin.iptv.ui.addon.AddonDetailActivity
+import tv.mitalin.iptv.ui.addon.AddonStreamsActivity
+
+/** Job 2: title detail — episodes by season, mark watched, add to the library, trailer link. */
+@RunWith(RobolectricTestRunner::class)
+class AddonDetailTest {
+
+    private val app: Context = RuntimeEnvironment.getApplication()
+    private val db = AppDatabase.getInstance(app)
+    private lateinit var addon: AddonStub
+
+    @Before
+    fun startAddon() {
+        runBlocking(Dispatchers.IO) { db.clearAllTables() }
+        AddonMetaCache.clear()
+        addon = AddonStub().apply { writeCatalog() }
+        runBlocking { AddonRepository(AddonStore(app)).installAddon(addon.manifestUrl) }
+    }
+
+    @After
+    fun stopAddon() = addon.close()
+
+    private fun open(type: String, id: String, name: String): AddonDetailActivity {
+        val intent = Intent(app, AddonDetailActivity::class.java)
+            .putExtra("extra_addon_type", type)
+            .putExtra("extra_addon_id", id)
+            .putExtra("extra_addon_name", name)
+        return Robolectric.buildActivity(AddonDetailActivity::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun seriesShowsEpisodesAndMarksThemWatched() {
+        val activity = open("series", "tt0000002", "The Show")
+        waitFor { activity.episodes.size == 3 }
+        assertEquals(listOf(1, 2), activity.seasons)
+        // Season 1 is shown first, with its two episodes in order.
+        assertEquals(listOf("Pilot", "Second"), activity.episodeAdapter.episodes.map { it.displayName })
+
+        // Choosing an episode opens its streams.
+        activity.openEpisodeStreams(activity.episodes[0], false)
+        val streams = shadowOf(activity).nextStartedActivity
+        assertEquals(AddonStreamsActivity::class.java.name, streams.component?.className)
+        assertEquals("tt0000002:1:1", streams.getStringExtra("extra_addon_id"))
+
+        // Marking the pilot watched records a finished resume row for it.
+        AddonDetailActivity.toggleEpisodeWatched(activity, activity.episodes[0])
+        assertTrue("1_1" in activity.watchedKeys)
+        waitFor { runBlocking { db.resumeDao().getResumePoint("addon_series_tt0000002:1:1") } != null }
+        val row = runBlocking { db.resumeDao().getResumePoint("addon_series_tt0000002:1:1") }!!
+        assertEquals(1L, row.positionMs)
+        assertEquals(1L, row.durationMs)
+    }
+
+    @Test
+    fun movieGoesToTheLibraryAndOpensItsTrailer() {
+        val activity = open("movie", "tt0000001", "First Film")
+        waitFor { activity.detail?.name == "First Film" }
+
+        activity.buttonLibrary.performClick()
+        waitFor { runBlocking { db.addonLibraryDao().contains(addonContentId("movie", "tt0000001")) } }
+
+        activity.buttonTrailer.performClick()
+        val trailer = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, trailer.action)
+        assertEquals("https://www.youtube.com/watch?v=abc123", trailer.dataString)
+    }
+}

@@ -1,0 +1,83 @@
+package tv.mitalin.iptv.ui.home
+
+import android.content.Context
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import tv.mitalin.iptv.data.ArchiveUrlCoroutine
+import tv.mitalin.iptv.data.ChannelKeyResolver
+import tv.mitalin.iptv.data.PanelStub
+import tv.mitalin.iptv.data.TestEntitlement
+import tv.mitalin.iptv.data.db.AppDatabase
+import tv.mitalin.iptv.data.db.EpgTimelineProgramme
+import tv.mitalin.iptv.util.PlaybackState
+
+/** Job: play a past programme from the provider's archive (catch-up), behind the entitlement check. */
+@RunWith(RobolectricTestRunner::class)
+class CatchUpTest {
+    private val app: Context = RuntimeEnvironment.getApplication()
+    private lateinit var panel: PanelStub
+
+    @Before
+    fun setUp() {
+        runBlocking(Dispatchers.IO) { AppDatabase.getInstance(app).clearAllTables() }
+        LiveTestSupport.forgetEarlierApp()
+        TestEntitlement.install()
+        TestEntitlement.cloudSyncOff(app)
+        shadowOf(app.packageManager).setSystemFeature("android.software.leanback", true)
+        panel = PanelStub()
+        LiveTestSupport.fillPanel(panel)
+        LiveTestSupport.addPlaylist(app, panel)
+    }
+
+    @After
+    fun tearDown() {
+        PlaybackState.release(false)
+        panel.close()
+    }
+
+    @Test
+    fun pastProgrammePlaysFromTheArchive_onlyWithEntitlement() {
+        val home = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
+        LiveTestSupport.waitFor { home.viewModel.categories.value.orEmpty().any { it.categoryName == "News" } }
+        home.selectCategory(home.viewModel.categories.value!!.first { it.categoryName == "News" }, true, false, false)
+        LiveTestSupport.waitFor { home.epgRowAdapter.rows.isNotEmpty() }
+        // The provider keeps a week of archive for this channel.
+        val channel = home.epgRowAdapter.rows.first().channel.copy(tvArchive = 1, tvArchiveDuration = 7)
+        val start = (System.currentTimeMillis() / 1000L - 3 * 3600L) / 60L * 60L
+        val programme = EpgTimelineProgramme(1L, "one.tv", "Yesterday's Match", start, start + 5400L)
+
+        // The Xtream archive address: minutes, local start time and stream id.
+        val catchup = runBlocking { ArchiveUrlCoroutine(ChannelKeyResolver(app), channel, programme, programme.endUnix) }
+        val when_ = SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US).format(Date(start * 1000L))
+        assertEquals("${panel.base}/timeshift/user/pass/90/$when_/${channel.streamId}.ts", catchup.url)
+
+        // The channel previews live first.
+        home.startPlayback(channel)
+        LiveTestSupport.waitFor { PlaybackState.player != null }
+
+        // Without an entitlement the archive is not played.
+        home.playCatchUp(channel, programme)
+        LiveTestSupport.waitFor { true }
+        assertFalse(PlaybackState.streamUrl.orEmpty().contains("/timeshift/"))
+
+        // With one, the archive replaces the live stream.
+        TestEntitlement.grant(app)
+        home.playCatchUp(channel, programme)
+        LiveTestSupport.waitFor { PlaybackState.streamUrl.orEmpty().contains("/timeshift/") }
+        assertTrue(PlaybackState.streamUrl!!.endsWith("/${channel.streamId}.ts"))
+    }
+}

@@ -1,0 +1,73 @@
+package tv.mitalin.iptv.ui.home
+
+import android.content.Context
+import android.widget.TextView
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import tv.mitalin.iptv.R
+import tv.mitalin.iptv.data.PanelStub
+import tv.mitalin.iptv.data.ParentalControl2
+import tv.mitalin.iptv.data.db.AppDatabase
+import tv.mitalin.iptv.ui.parental.PinPromptActivity
+
+/** Job: browse the groups and channels of a playlist with now/next; a locked group asks for the PIN. */
+@RunWith(RobolectricTestRunner::class)
+class LiveBrowseTest {
+    private val app: Context = RuntimeEnvironment.getApplication()
+    private lateinit var panel: PanelStub
+
+    @Before
+    fun setUp() {
+        runBlocking(Dispatchers.IO) { AppDatabase.getInstance(app).clearAllTables() }
+        LiveTestSupport.forgetEarlierApp()
+        shadowOf(app.packageManager).setSystemFeature("android.software.leanback", true)
+        panel = PanelStub()
+        LiveTestSupport.fillPanel(panel)
+        LiveTestSupport.addPlaylist(app, panel)
+        LiveTestSupport.addGuide(app)
+    }
+
+    @After
+    fun tearDown() = panel.close()
+
+    @Test
+    fun groupsChannelsAndNowNextShow_lockedGroupAsksForPin() {
+        val activity = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
+
+        // The rail lists the playlist's groups.
+        LiveTestSupport.waitFor { activity.viewModel.categories.value.orEmpty().any { it.categoryName == "News" } }
+        val categories = activity.viewModel.categories.value.orEmpty()
+        val news = categories.first { it.categoryName == "News" }
+        assertTrue(categories.any { it.categoryName == "Kids" })
+
+        // Opening the group shows its channels as guide rows, with the programme airing now.
+        activity.selectCategory(news, true, false, false)
+        LiveTestSupport.waitFor { activity.epgRowAdapter.rows.size == 2 }
+        val row = activity.epgRowAdapter.rows.first { it.channel.name == "Channel One" }
+        val now = row.segments.mapNotNull { it.programme }.firstOrNull { it.title == LiveTestSupport.NOW_TITLE }
+        assertNotNull(now)
+
+        // The preview card shows now and next.
+        activity.showPreview(row.channel, now)
+        assertEquals("Next: ${LiveTestSupport.NEXT_TITLE}", activity.findViewById<TextView>(R.id.home_preview_next).text.toString())
+
+        // A locked group is not opened: the PIN screen is asked for instead.
+        val kids = categories.first { it.categoryName == "Kids" }
+        ParentalControl2(app).lockPrefs.edit().putStringSet("locked_categories", setOf(kids.categoryId)).commit()
+        activity.selectCategory(kids, true, false, false)
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(PinPromptActivity::class.java.name, started.component?.className)
+        assertEquals(news.categoryId, activity.selectedCategory?.categoryId)
+    }
+}

@@ -1,0 +1,101 @@
+package tv.mitalin.iptv.ui.player
+
+import android.content.Context
+import android.content.Intent
+import android.view.KeyEvent
+import androidx.media3.common.PlaybackException
+import java.lang.ref.WeakReference
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import app.home.channels.ChannelTapHandler
+import app.player.PlayerUiCallback
+import tv.mitalin.iptv.data.PanelStub
+import tv.mitalin.iptv.data.PlaylistSettingsStore
+import tv.mitalin.iptv.data.db.AppDatabase
+import tv.mitalin.iptv.ui.home.LiveTestSupport
+import tv.mitalin.iptv.ui.home.TvHomeActivity
+import tv.mitalin.iptv.util.PlaybackState
+
+/**
+ * Job: preview a channel on the home screen, then open it fullscreen; zap to the next channel of
+ * the group, see the channel left in the recent strip, and move to a backup host of the playlist
+ * when the stream fails.
+ */
+@RunWith(RobolectricTestRunner::class)
+class LivePlaybackTest {
+    private val app: Context = RuntimeEnvironment.getApplication()
+    private lateinit var panel: PanelStub
+    private var playlistId = 0L
+
+    @Before
+    fun setUp() {
+        runBlocking(Dispatchers.IO) { AppDatabase.getInstance(app).clearAllTables() }
+        LiveTestSupport.forgetEarlierApp()
+        shadowOf(app.packageManager).setSystemFeature("android.software.leanback", true)
+        panel = PanelStub()
+        LiveTestSupport.fillPanel(panel)
+        playlistId = LiveTestSupport.addPlaylist(app, panel)
+        LiveTestSupport.addGuide(app)
+    }
+
+    @After
+    fun tearDown() {
+        PlaybackState.release(false)
+        panel.close()
+    }
+
+    @Test
+    fun previewThenFullscreen_zap_recentStrip_backupHost() {
+        val home = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
+        LiveTestSupport.waitFor { home.viewModel.categories.value.orEmpty().any { it.categoryName == "News" } }
+        home.selectCategory(home.viewModel.categories.value!!.first { it.categoryName == "News" }, true, false, false)
+        LiveTestSupport.waitFor { home.epgRowAdapter.rows.size == 2 }
+        val one = home.epgRowAdapter.rows.first { it.channel.name == "Channel One" }.channel
+
+        // A first press on the channel previews it in the mini player...
+        val tap = ChannelTapHandler(home, 0)
+        tap.invoke(one, null, 0L, 0L)
+        LiveTestSupport.waitFor { PlaybackState.player != null && PlaybackState.lastErrorCode == one.streamId }
+        assertEquals(one.streamId, home.currentChannel?.streamId)
+
+        // ...a second press opens the fullscreen player, which takes over the preview's player.
+        tap.invoke(one, null, 0L, 0L)
+        val intent: Intent = shadowOf(home).nextStartedActivity
+        assertEquals(PlayerActivity::class.java.name, intent.component?.className)
+        assertEquals(one.streamId, intent.getIntExtra("extra_stream_id", -1))
+        val player = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+        assertSame(PlaybackState.player, player.player)
+
+        // Channel down zaps to the other channel of the group.
+        player.playerView.hideController()
+        player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN))
+        LiveTestSupport.waitFor { player.streamId != one.streamId }
+        assertEquals("Channel Two", player.channelName)
+
+        // The channel left behind shows in the recent strip.
+        LiveTestSupport.waitFor { player.recentChannelAdapter.items.any { it.channel.streamId == one.streamId } }
+
+        // A failing stream moves to the playlist's backup host, keeping the channel.
+        val backup = "http://127.0.0.1:${panel.port + 1}"
+        PlaylistSettingsStore(app).updateSettings(playlistId) { it.copy(backupHosts = listOf(backup)) }
+        val failure = PlaybackException("connection failed", null, PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED)
+        val handled = PlayerUiCallback(WeakReference(player), 0).invoke(failure) as Boolean
+        assertTrue(handled)
+        assertTrue(player.streamUrl.startsWith(backup))
+        assertNotEquals(0, player.triedBackupHosts.size)
+        assertNotNull(player.player?.currentMediaItem)
+    }
+}

@@ -1,0 +1,106 @@
+package tv.mitalin.iptv.ui.search
+
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import tv.mitalin.iptv.data.PanelStub
+import tv.mitalin.iptv.data.db.AppDatabase
+import tv.mitalin.iptv.data.db.EpgProgrammeEntity
+import tv.mitalin.iptv.ui.home.LiveTestSupport
+
+/**
+ * Job: live TV search finds channel groups, channels and upcoming programmes of the playlist,
+ * plays a result, and keeps the query among the recent searches.
+ */
+@RunWith(RobolectricTestRunner::class)
+class LiveSearchTest {
+    private val app: Context = RuntimeEnvironment.getApplication()
+    private lateinit var panel: PanelStub
+
+    @Before
+    fun setUp() {
+        LiveTestSupport.forgetEarlierApp()
+        runBlocking(Dispatchers.IO) { AppDatabase.getInstance(app).clearAllTables() }
+        shadowOf(app.packageManager).setSystemFeature("android.software.leanback", true)
+        panel = PanelStub()
+        LiveTestSupport.fillPanel(panel)
+        // A channel whose provider keeps a week of archive, and a programme it aired an hour ago.
+        panel.write("live/Sports/Archive One [arch.tv] [archive 7].ts", "live archive")
+        LiveTestSupport.addPlaylist(app, panel)
+        LiveTestSupport.addGuide(app)
+        val now = System.currentTimeMillis() / 1000L
+        runBlocking {
+            AppDatabase.getInstance(app).epgDao().insertAll(
+                listOf(EpgProgrammeEntity(channelTvgId = "arch.tv", title = "Cup Final Replay", description = "", startUnix = now - 7200, endUnix = now - 3600))
+            )
+        }
+    }
+
+    @After
+    fun tearDown() = panel.close()
+
+    @Test
+    fun findsGroupsChannelsAndProgrammes_playsAResult_remembersTheQuery() {
+        val activity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+        LiveTestSupport.waitFor { activity.channelsLoaded }
+
+        activity.applyQueryText("news")
+        LiveTestSupport.waitFor { "News" in texts(activity.mobileResultsRecycler) }
+        assertTrue(texts(activity.mobileResultsRecycler).any { it.startsWith("Channel Groups") })
+
+        activity.applyQueryText("weather")
+        LiveTestSupport.waitFor { LiveTestSupport.NEXT_TITLE in texts(activity.mobileResultsRecycler) }
+
+        activity.applyQueryText("channel one")
+        LiveTestSupport.waitFor { "Channel One" in texts(activity.mobileResultsRecycler) }
+        assertTrue("Channel Two is not a match", "Channel Two" !in texts(activity.mobileResultsRecycler))
+        rowWithText(activity.mobileResultsRecycler, "Channel One")!!.performClick()
+        LiveTestSupport.waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        val player = shadowOf(activity).nextStartedActivity
+        assertTrue(player.getStringExtra("extra_stream_url")!!.contains("/live/user/pass/"))
+
+        // The played query is now a recent search, shown while the field is empty.
+        activity.applyQueryText("")
+        LiveTestSupport.waitFor { "channel one" in texts(activity.resultsRecycler) }
+        assertNotNull(rowWithText(activity.resultsRecycler, "channel one"))
+    }
+
+    @Test
+    fun pastProgrammeOfAnArchivedChannel_isACatchUpResult_thatPlaysTheArchive() {
+        val activity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+        LiveTestSupport.waitFor { activity.channelsLoaded }
+
+        activity.applyQueryText("cup final")
+        LiveTestSupport.waitFor { texts(activity.mobileResultsRecycler).any { it.startsWith("Catch Up") } }
+        rowWithText(activity.mobileResultsRecycler, "Cup Final Replay")!!.performClick()
+        LiveTestSupport.waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        val player = shadowOf(activity).nextStartedActivity
+        assertTrue(player.getBooleanExtra("extra_is_timeshift", false))
+        assertTrue(player.getStringExtra("extra_stream_url")!!.contains("/timeshift/user/pass/"))
+        assertEquals("Cup Final Replay", player.getStringExtra("extra_programme_title"))
+    }
+
+    private fun texts(root: View): List<String> = when (root) {
+        is TextView -> listOf(root.text.toString())
+        is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The list row (a direct child of the list) that shows [text]. */
+    private fun rowWithText(list: ViewGroup, text: String): View? =
+        (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { text in texts(it) }
+}

@@ -1,0 +1,151 @@
+package tv.mitalin.iptv.ui.settings
+
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import app.settings.SettingsTab
+import java.time.Duration
+import java.util.concurrent.Executors
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import tv.mitalin.iptv.data.EntitlementManager
+import tv.mitalin.iptv.data.IptvSettings
+import tv.mitalin.iptv.data.ParentalControl2
+import tv.mitalin.iptv.data.TestEntitlement
+
+/** Job 1: the settings hub's sections open from its main page and their rows act. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsHubActivityTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun paidAccountWithCloudSyncOff() {
+        // The hub watches the guide sync in WorkManager; it is set up here when the manifest's
+        // start-up provider has not done it already (Robolectric creates providers only on use).
+        runCatching { WorkManager.initialize(context, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build()) }
+        TestEntitlement.grant(context)
+        TestEntitlement.cloudSyncOff(context)
+        // No PIN unlock is left over from another test.
+        IptvSettings.lastWriteMillis = 0L
+        IptvSettings.lastRefreshMillis = 0L
+    }
+
+    private fun idle() {
+        repeat(5) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000L
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun open(): SettingsHubActivity =
+        Robolectric.buildActivity(SettingsHubActivity::class.java).setup().get().also { idle() }
+
+    private fun click(hub: SettingsHubActivity, key: String) {
+        val row = hub.navViewsByKey[key]
+        assertNotNull("row $key is on the page", row)
+        row!!.performClick()
+        idle()
+    }
+
+    private fun textOf(root: View, text: String): View? {
+        if (root is TextView && root.text.toString() == text) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) textOf(root.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    @Test
+    fun eachSectionOfTheMainPageOpensItsPageAndBackReturns() {
+        val hub = open()
+        assertEquals(SettingsTab.MAIN, hub.currentPage)
+        val sections = listOf(
+            "general" to SettingsTab.GENERAL,
+            "profiles" to SettingsTab.PROFILES,
+            "playlists" to SettingsTab.PLAYLISTS,
+            "custom_groups" to SettingsTab.CUSTOM_GROUPS,
+            "epg" to SettingsTab.EPG,
+            "appearance" to SettingsTab.APPEARANCE,
+            "playback" to SettingsTab.PLAYBACK,
+            "remote" to SettingsTab.REMOTE,
+            "parental" to SettingsTab.PARENTAL,
+            "other" to SettingsTab.OTHER,
+            "account" to SettingsTab.ACCOUNT,
+            "about" to SettingsTab.ABOUT,
+        )
+        for ((key, page) in sections) {
+            click(hub, key)
+            assertEquals("row $key", page, hub.currentPage)
+            hub.goBack()
+            idle()
+            assertEquals("back from $key", SettingsTab.MAIN, hub.currentPage)
+        }
+    }
+
+    @Test
+    fun aToggleRowStoresItsSetting() {
+        val hub = open()
+        click(hub, "playback")
+        val before = hub.prefsManager.isResumeLastChannelOnOpen()
+        click(hub, "playback:resume_on_reopen")
+        assertEquals(!before, hub.prefsManager.isResumeLastChannelOnOpen())
+    }
+
+    @Test
+    fun withoutTheEntitlementProRowsOfferPremiumInsteadOfOpening() {
+        EntitlementManager(context).clearEntitlement()
+        val hub = open()
+        click(hub, "parental")
+        assertEquals(SettingsTab.MAIN, hub.currentPage)
+        click(hub, "profiles")
+        assertEquals(SettingsTab.MAIN, hub.currentPage)
+        // Sections without the PRO mark still open.
+        click(hub, "about")
+        assertEquals(SettingsTab.ABOUT, hub.currentPage)
+    }
+
+    @Test
+    fun parentalControlsStayBehindTheFamilyPin() {
+        ParentalControl2(context).setPin("1234")
+        val hub = open()
+        click(hub, "parental")
+        // The PIN dialog is up and the page is still the main one.
+        assertEquals(SettingsTab.MAIN, hub.currentPage)
+        val dialog = ShadowDialog.getLatestDialog()
+        assertNotNull(dialog)
+        assertTrue(dialog.isShowing)
+        val keys = dialog.window!!.decorView
+        // A wrong PIN keeps the section closed.
+        for (digit in listOf("9", "9", "9", "9")) textOf(keys, digit)!!.performClick()
+        waitFor { textOf(keys, "Incorrect PIN, try again") != null }
+        assertNotNull(textOf(keys, "Incorrect PIN, try again"))
+        assertTrue(dialog.isShowing)
+        assertEquals(SettingsTab.MAIN, hub.currentPage)
+        // The right one opens it.
+        for (digit in listOf("1", "2", "3", "4")) textOf(keys, digit)!!.performClick()
+        waitFor { hub.currentPage == SettingsTab.PARENTAL }
+        assertEquals(SettingsTab.PARENTAL, hub.currentPage)
+        assertFalse(dialog.isShowing)
+    }
+}

@@ -1,0 +1,95 @@
+package tv.mitalin.iptv.ui.vod
+
+import android.content.Context
+import android.content.Intent
+import app.addon.ui.CatalogItem
+import app.vod.ShowItem
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import tv.mitalin.iptv.data.PanelStub
+import tv.mitalin.iptv.data.db.AppDatabase
+import tv.mitalin.iptv.ui.home.LiveTestSupport
+
+/**
+ * Job (panel VOD, continued): the Series section lists a refreshed playlist's series by group,
+ * opens a series and keeps it in My List; the VOD search finds the playlist's movie and series.
+ */
+@RunWith(RobolectricTestRunner::class)
+class PanelSeriesAndSearchTest {
+    private val app: Context = RuntimeEnvironment.getApplication()
+    private lateinit var panel: PanelStub
+    private var playlistId = 0L
+
+    @Before
+    fun setUp() {
+        LiveTestSupport.forgetEarlierApp()
+        runBlocking(Dispatchers.IO) { AppDatabase.getInstance(app).clearAllTables() }
+        shadowOf(app.packageManager).setSystemFeature("android.software.leanback", true)
+        panel = PanelStub()
+        val inAYear = System.currentTimeMillis() / 1000L + 365 * 86_400L
+        panel.write("users.txt", "user:pass:$inAYear\n")
+        panel.write("movie/Action/Big Heist.mp4", "movie one")
+        panel.write("series/Drama/Long Road/S01E01 Start.mp4", "episode one")
+        panel.write("series/Comedy/Funny Days/S01E01 Pilot.mp4", "episode two")
+        // Added and refreshed as the app does, so its movies and series are in the catalogue.
+        playlistId = LiveTestSupport.addPlaylist(app, panel)
+    }
+
+    @After
+    fun tearDown() = panel.close()
+
+    @Test
+    fun seriesSection_listsGroups_opensASeries_andKeepsItInMyList() {
+        val browse = Robolectric.buildActivity(SeriesBrowseActivity::class.java).setup().get()
+        LiveTestSupport.waitFor { browse.categoryAdapter.categories.any { it.categoryName.trim() == "Drama" } }
+        assertEquals("My List", browse.categoryAdapter.categories.first().categoryName)
+
+        // A clicked group shows its series; a clicked poster opens the series page.
+        browse.categoryAdapter.onExitToRight(browse.categoryAdapter.categories.first { it.categoryName.trim() == "Drama" })
+        LiveTestSupport.waitFor { browse.posterAdapter.items.isNotEmpty() }
+        val show = browse.posterAdapter.items.single() as ShowItem
+        assertEquals("Long Road", show.series.name)
+        browse.posterAdapter.onItemClick(show)
+        val detailIntent = shadowOf(browse).nextStartedActivity
+        assertEquals(SeriesDetailActivity::class.java.name, detailIntent.component!!.className)
+        assertEquals(playlistId, detailIntent.getLongExtra("extra_playlist_id", -1L))
+
+        // The series page keeps it in My List, and the My List group shows it.
+        val detail = Robolectric.buildActivity(SeriesDetailActivity::class.java, detailIntent).setup().get()
+        LiveTestSupport.waitFor { detail.series != null && detail.playlist != null }
+        detail.buttonMyList.performClick()
+        LiveTestSupport.waitFor { detail.inLibrary }
+        browse.categoryAdapter.onExitToRight(browse.categoryAdapter.categories.first())
+        LiveTestSupport.waitFor { browse.posterAdapter.items.any { (it as? ShowItem)?.series?.name == "Long Road" } }
+    }
+
+    @Test
+    fun vodSearch_findsTheMovieAndTheSeries_opensTheMovie() {
+        val intent = Intent(app, VodSearchActivity::class.java).putExtra("vod_search_playlist_id", playlistId)
+        val search = Robolectric.buildActivity(VodSearchActivity::class.java, intent).setup().get()
+        LiveTestSupport.waitFor { search.tvMode }
+
+        search.setQuery("heist")
+        LiveTestSupport.waitFor { search.homeAdapter.rows.any { it.title.startsWith("Movies") } }
+        val movie = search.homeAdapter.rows.first { it.title.startsWith("Movies") }.items.single() as CatalogItem
+        assertEquals("Big Heist", movie.preview.name)
+        search.homeAdapter.onCardClicked(movie)
+        val detail = shadowOf(search).nextStartedActivity
+        assertEquals(VodDetailActivity::class.java.name, detail.component!!.className)
+        assertEquals(playlistId, detail.getLongExtra("extra_playlist_id", -1L))
+
+        search.setQuery("long road")
+        LiveTestSupport.waitFor { search.homeAdapter.rows.any { it.title.startsWith("Series") } }
+        val series = search.homeAdapter.rows.first { it.title.startsWith("Series") }.items.single() as CatalogItem
+        assertEquals("Long Road", series.preview.name)
+    }
+}
