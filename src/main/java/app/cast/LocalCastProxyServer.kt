@@ -64,7 +64,7 @@ class LocalCastProxyServer(
         audioChannelCount: Int,
         localHostHint: String?
     ): PreparedCastEndpoint {
-        val host = localAddress(localHostHint).orEmpty()
+        val host = localAddress(localHostHint) ?: InetAddress.getLoopbackAddress().hostAddress
         val port = synchronized(this) {
             val addr = runCatching {
                 if (host.isBlank()) InetAddress.getLoopbackAddress() else InetAddress.getByName(host)
@@ -93,7 +93,7 @@ class LocalCastProxyServer(
                 0
             }
         }
-        val base = "http://${host.ifBlank { InetAddress.getLoopbackAddress().hostAddress }}:$port"
+        val base = "http://$host:$port"
         val token = UUID.randomUUID().toString().replace("-", "")
         castSessions[token] = StreamSession(
             token = token,
