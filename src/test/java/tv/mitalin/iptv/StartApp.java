@@ -3,16 +3,33 @@ package tv.mitalin.iptv;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Service;
+import android.app.UiModeManager;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,7 +37,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,30 +51,48 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWindowManagerGlobal;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The start command (README): starts the app the way a user does, under Robolectric. The
- * Application comes from the manifest; the launcher activity (or -Dactivity with -Dextras) opens;
- * then the steps of the script file -Dscript run: the user's part only.
+ * The start command (README): starts the app the way a user does, under Robolectric, on a host that
+ * does a TV's part: the manifest's start-up providers run, the network is up, the screen is a
+ * 1920x1080 television (-Dqualifiers=... gives another), D-pad keys move focus, the services the app
+ * starts run and its alarms go off when a wait passes their time. The Application comes from the
+ * manifest; the launcher activity (or -Dactivity with -Dextras) opens; then the steps of the script
+ * file -Dscript run on the top-most window (a dialog or popup above the activity): the user's part only.
  *
- * Steps, one a line (# starts a comment):
+ * Steps, one a line (# starts a comment); a TARGET is id:NAME, text:T, hint:T or label:T (the field
+ * after the label T), in double quotes where it holds spaces:
  *   key NAME [NAME...]      press keys (KeyEvent names without KEYCODE_: DPAD_DOWN, ENTER, BACK, A)
- *   click id:NAME | text:T  click a view by its id name or its text
- *   longclick id:NAME | text:T
- *   type id:NAME TEXT       type text into a view (focus it and set its text)
+ *   click TARGET            click a view
+ *   longclick TARGET
+ *   type TARGET TEXT        type text into a field (focus it and set its text)
  *   wait [MS]               run the main looper while background work finishes (default 1000)
  *   back                    press back
- *   print                   print the visible texts of the screen
+ *   print                   print the visible texts of the windows and the toasts shown since the last print
  *   shot FILE.png           save a screenshot
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+    private static final String TV = "+w960dp-h540dp-land-television-xhdpi";
+
     private final ArrayDeque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<ConnectivityManager.NetworkCallback> toldNetwork = Collections.newSetFromMap(new IdentityHashMap<>());
+    private View focusedWindow;
+    private int toastsPrinted;
+    private int serviceStarts;
 
     @Test
     public void run() throws Exception {
+        bootAsTv();
         start(launchIntent());
         String script = System.getProperty("script");
         List<String> lines = script == null ? List.of("wait", "print")
@@ -60,8 +101,31 @@ public class StartApp {
             String line = raw.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
-            step(line);
+            try {
+                step(line);
+            } catch (RuntimeException e) {
+                step("print");
+                throw e;
+            }
             follow();
+        }
+    }
+
+    /** The device's part at process start: a TV screen, the manifest's providers, no touch mode. */
+    @SuppressWarnings("unchecked")
+    private void bootAsTv() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers", TV));
+        int modeType = app.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK;
+        shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(modeType);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK,
+                modeType == Configuration.UI_MODE_TYPE_TELEVISION);
+        ReflectionHelpers.callStaticMethod(ShadowWindowManagerGlobal.class, "setInTouchMode",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false));
+        ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
+        for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
+            Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
         }
     }
 
@@ -136,49 +200,79 @@ public class StartApp {
     }
 
     private void step(String line) throws Exception {
-        String[] words = line.split("\\s+", 3);
+        String[] words = line.split("\\s+", 2);
+        String rest = words.length > 1 ? words[1] : "";
         switch (words[0]) {
             case "key":
-                for (String name : line.substring(3).trim().split("\\s+")) {
-                    int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
-                    current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-                    current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-                    idle(100);
+                for (String name : rest.split("\\s+")) {
+                    press(KeyEvent.keyCodeFromString("KEYCODE_" + name));
                 }
                 break;
             case "click":
-                find(line.substring(5).trim()).performClick();
+                find(rest).performClick();
                 idle(100);
                 break;
             case "longclick":
-                find(line.substring(9).trim()).performLongClick();
+                find(rest).performLongClick();
                 idle(100);
                 break;
             case "type": {
-                View view = find(words[1]);
+                String target = rest.startsWith("\"") || rest.matches("^\\w+:\".*")
+                        ? rest.substring(0, rest.indexOf('"', rest.indexOf('"') + 1) + 1)
+                        : rest.split("\\s+", 2)[0];
+                View view = find(target);
                 view.requestFocus();
-                ((TextView) view).setText(words.length > 2 ? words[2] : "");
+                ((TextView) view).setText(rest.substring(target.length()).trim());
                 idle(100);
                 break;
             }
             case "wait":
-                idle(words.length > 1 ? Long.parseLong(words[1]) : 1000);
+                idle(rest.isEmpty() ? 1000 : Long.parseLong(rest));
                 break;
             case "back":
-                current().onBackPressed();
-                idle(100);
+                press(KeyEvent.KEYCODE_BACK);
                 break;
             case "print":
-                System.out.println("--- " + current().getClass().getName());
-                print(current().getWindow().getDecorView(), "");
+                for (View window : windows()) {
+                    System.out.println("--- " + (window == current().getWindow().getDecorView()
+                            ? current().getClass().getName() : "window " + window.getClass().getSimpleName()));
+                    print(window, "");
+                }
+                List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+                for (Toast toast : toasts.subList(toastsPrinted, toasts.size())) {
+                    Object text = ReflectionHelpers.getField(Shadow.extract(toast), "text");
+                    System.out.println("toast: " + (text != null ? text : ""));
+                    if (toast.getView() != null) print(toast.getView(), "toast: ");
+                }
+                toastsPrinted = toasts.size();
                 System.out.println("---");
                 break;
             case "shot":
-                shot(words[1]);
+                shot(rest);
                 break;
             default:
                 throw new IllegalArgumentException("unknown step: " + line);
         }
+    }
+
+    /**
+     * A key as a remote sends it, to the top-most window; a D-pad move that no view takes moves the
+     * focus, as the window does on a TV.
+     */
+    private void press(int code) throws InterruptedException {
+        View root = top();
+        long now = SystemClock.uptimeMillis();
+        boolean handled = root.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+        handled |= root.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
+        int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+        if (!handled && direction != 0 && root.isAttachedToWindow()) {
+            View focused = root.findFocus();
+            View next = focused == null ? null : focused.focusSearch(direction);
+            if (focused == null) root.restoreDefaultFocus();
+            else if (next != null) next.requestFocus(direction);
+        }
+        idle(100);
     }
 
     /** Runs the main looper and lets real background threads work for about ms milliseconds. */
@@ -186,35 +280,131 @@ public class StartApp {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            hostChores(RuntimeEnvironment.getApplication());
             Thread.sleep(25);
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private View find(String target) {
-        View root = current().getWindow().getDecorView();
-        View found = null;
-        if (target.startsWith("id:")) {
-            int id = current().getResources().getIdentifier(target.substring(3), "id", current().getPackageName());
-            if (id != 0) found = root.findViewById(id);
-        } else if (target.startsWith("text:")) {
-            found = byText(root, target.substring(5));
+    /**
+     * The device's part while the app runs: the network reported up to every callback, the top-most
+     * window focused, the services the app starts or stops, the alarms whose time has come.
+     */
+    private void hostChores(Application app) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = connectivity.getActiveNetwork();
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(connectivity).getNetworkCallbacks())) {
+            if (toldNetwork.add(callback)) {
+                callback.onAvailable(network);
+                callback.onCapabilitiesChanged(network, capabilities);
+            }
         }
-        if (found == null) throw new IllegalArgumentException("no view " + target + " on " + current().getClass().getName());
-        return found;
+        if (!stack.isEmpty() && top() != focusedWindow) {
+            if (focusedWindow != null && focusedWindow.getViewRootImpl() != null) focusedWindow.getViewRootImpl().windowFocusChanged(false);
+            focusedWindow = top();
+            if (focusedWindow.getViewRootImpl() != null) focusedWindow.getViewRootImpl().windowFocusChanged(true);
+        }
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) continue;
+            String name = intent.getComponent().getClassName();
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
+                ServiceController<? extends Service> service = services.get(name);
+                if (service == null) services.put(name, service = Robolectric.buildService(type, intent).create());
+                System.out.println("= service " + name);
+                service.withIntent(intent).startCommand(0, ++serviceStarts);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> service = intent.getComponent() == null ? null : services.remove(intent.getComponent().getClassName());
+            if (service != null) service.destroy();
+        }
+        services.values().removeIf(service -> {
+            if (!shadowOf(service.get()).isStoppedBySelf()) return false;
+            service.destroy();
+            return true;
+        });
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            boolean wallClock = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
+            if (alarm.getTriggerAtMs() <= (wallClock ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+                System.out.println("= alarm " + (alarm.operation != null ? alarm.operation.getIntent() : alarm.getTag()));
+                alarms.fireAlarm(alarm);
+            }
+        }
     }
 
-    private static View byText(View view, String text) {
+    /** The windows of the current activity, bottom to top: its own, then its dialogs and popups. */
+    private List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        View decor = current().getWindow().getDecorView();
+        List<View> views = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        for (View view : views) {
+            if (view == decor || view.getVisibility() == View.VISIBLE && activityOf(view.getContext()) == current()) windows.add(view);
+        }
+        if (!windows.contains(decor)) windows.add(0, decor);
+        return windows;
+    }
+
+    private View top() {
+        List<View> windows = windows();
+        return windows.get(windows.size() - 1);
+    }
+
+    private static Activity activityOf(Context context) {
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) context = ((ContextWrapper) context).getBaseContext();
+        return context instanceof Activity ? (Activity) context : null;
+    }
+
+    /** The view TARGET names, in the top-most window that has it. */
+    private View find(String target) {
+        int colon = target.indexOf(':');
+        String kind = colon < 0 ? "" : target.substring(0, colon);
+        String value = target.substring(colon + 1).replace("\"", "");
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View root = windows.get(i);
+            View found = null;
+            if (kind.equals("id")) {
+                int id = current().getResources().getIdentifier(value, "id", current().getPackageName());
+                if (id != 0) found = root.findViewById(id);
+            } else if (kind.equals("text") || kind.equals("hint") || kind.equals("label")) {
+                found = byText(root, kind, value, new boolean[1]);
+            }
+            if (found != null) return found;
+        }
+        throw new IllegalArgumentException("no view " + target + " on " + current().getClass().getName());
+    }
+
+    /** text: the clickable view of that text; hint: the field of that hint; label: the field after that text. */
+    private static View byText(View view, String kind, String text, boolean[] afterLabel) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())) {
-            View clickable = view;
-            while (!clickable.isClickable() && clickable.getParent() instanceof View) clickable = (View) clickable.getParent();
-            return clickable.isClickable() ? clickable : view;
+        if (view instanceof TextView) {
+            TextView shown = (TextView) view;
+            if (afterLabel[0] && view instanceof EditText) return view;
+            if (kind.equals("hint") && text.equalsIgnoreCase(String.valueOf(shown.getHint()).trim())) return view;
+            if (text.equalsIgnoreCase(String.valueOf(shown.getText()).trim())) {
+                if (kind.equals("label")) {
+                    afterLabel[0] = true;
+                } else if (kind.equals("text")) {
+                    View clickable = view;
+                    while (!clickable.isClickable() && clickable.getParent() instanceof View) clickable = (View) clickable.getParent();
+                    return clickable.isClickable() ? clickable : view;
+                }
+            }
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = byText(group.getChildAt(i), text);
+                View found = byText(group.getChildAt(i), kind, text, afterLabel);
                 if (found != null) return found;
             }
         }
@@ -228,9 +418,10 @@ public class StartApp {
             String shown = String.valueOf(text.getText());
             if (shown.isEmpty() && text.getHint() != null) shown = "(" + text.getHint() + ")";
             if (!shown.isEmpty()) {
-                String id = view.getId() == View.NO_ID ? "" : " [" + name(view) + "]";
-                System.out.println(indent + shown.replace('\n', ' ') + id + (view.isFocused() ? " *" : ""));
+                System.out.println(indent + shown.replace('\n', ' ') + name(view) + (view.isFocused() ? " *" : ""));
             }
+        } else if (view.isFocused()) {
+            System.out.println(indent + "* " + view.getClass().getSimpleName() + name(view));
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -238,25 +429,35 @@ public class StartApp {
         }
     }
 
+    /** " [id name]" for a view with a resource id; nothing for one with none or a generated one. */
     private static String name(View view) {
+        int resourcePackage = view.getId() >>> 24;
+        if (resourcePackage == 0 || resourcePackage == 0xff) return "";
         try {
-            return view.getResources().getResourceEntryName(view.getId());
+            return " [" + view.getResources().getResourceEntryName(view.getId()) + "]";
         } catch (RuntimeException e) {
-            return Integer.toHexString(view.getId());
+            return " [" + Integer.toHexString(view.getId()) + "]";
         }
     }
 
+    /** Draws the windows, bottom to top, each where it sits (a smaller window centred). */
     private void shot(String file) throws Exception {
-        View root = current().getWindow().getDecorView();
-        int width = root.getWidth() > 0 ? root.getWidth() : 1920;
-        int height = root.getHeight() > 0 ? root.getHeight() : 1080;
-        if (root.getWidth() == 0) {
-            root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, width, height);
-        }
+        View decor = current().getWindow().getDecorView();
+        int width = decor.getWidth() > 0 ? decor.getWidth() : 1920;
+        int height = decor.getHeight() > 0 ? decor.getHeight() : 1080;
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        for (View root : windows()) {
+            if (root.getWidth() == 0) {
+                root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST),
+                        View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+                root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+            }
+            canvas.save();
+            canvas.translate((width - root.getWidth()) / 2f, (height - root.getHeight()) / 2f);
+            root.draw(canvas);
+            canvas.restore();
+        }
         try (FileOutputStream out = new FileOutputStream(file(file))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
