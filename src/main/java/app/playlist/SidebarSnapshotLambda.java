@@ -1,6 +1,5 @@
 package app.playlist;
 
-import app.kotlin.AppHelpers;
 import java.util.ArrayList;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -14,11 +13,11 @@ import tv.mitalin.iptv.data.CatalogueCache2;
  * Writes the captured sidebar list to the "sidebar_snapshot" JSON file through the repository's
  * catalogueCache.
  */
-public final class SidebarSnapshotLambda extends SuspendLambda implements Function2 {
-    public final ChannelKeyUtils this$0;
+public final class SidebarSnapshotLambda extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final HomeViewModel this$0;
     public final ArrayList $snapshot;
 
-    public SidebarSnapshotLambda(ChannelKeyUtils repository, ArrayList arrayList, Continuation continuation) {
+    public SidebarSnapshotLambda(HomeViewModel repository, ArrayList arrayList, Continuation continuation) {
         super(2, continuation);
         this.this$0 = repository;
         this.$snapshot = arrayList;
@@ -44,8 +43,8 @@ public final class SidebarSnapshotLambda extends SuspendLambda implements Functi
     @Override
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        AppHelpers.throwIfFailure(obj);
-        CatalogueCache2 catalogueCache2 = this.this$0.catalogueCache;
+        kotlin.ResultKt.throwOnFailure(obj);
+        CatalogueCache2 catalogueCache2 = this.this$0.getCatalogueCache();
         catalogueCache2.writeJsonFile(0L, "sidebar_snapshot", this.$snapshot);
         return Unit.INSTANCE;
     }

@@ -19,11 +19,17 @@ class ApplyEpgSourceAction(
     override suspend fun invoke(scope: CoroutineScope) {
         // withContext suspends until the sync task finishes, so the EPG sync and the redrawn
         // source list both run after the source change.
-        withContext(Dispatchers.IO) {
-            // Selections are saved before the plan is built, so the plan uses the updated set.
-            settingsStore.setPlaylistSelections(entity.id, ids.toList() + source.id, true, true)
-            settingsStore.syncPlaylistPlan(entity)
-        }
+        @Suppress("UNCHECKED_CAST")
+        withContext(
+            Dispatchers.IO,
+            EpgSourceSyncTask(
+                settingsStore,
+                entity,
+                ids,
+                source,
+                null
+            ) as suspend CoroutineScope.() -> Boolean
+        )
         activity.startEpgSync(true)
         SettingsHubActivity.openEpgSourcePicker(entity, activity)
     }

@@ -1,19 +1,25 @@
 package app.settings;
 
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 import tv.mitalin.iptv.data.EpgSourceRegistry;
 import tv.mitalin.iptv.data.RegisteredEpgSource;
 import tv.mitalin.iptv.data.db.PlaylistEntity;
 
-public final class EpgSourceSyncTask extends T0.i_2 implements a1.p_2 {
+public final class EpgSourceSyncTask extends SuspendLambda implements Function2<Object, Object, Object> {
    public final EpgSourceRegistry repository;
    public final PlaylistEntity playlist;
    public final Set ids;
    public final RegisteredEpgSource source;
 
-   public EpgSourceSyncTask(EpgSourceRegistry repository, PlaylistEntity playlist, Set ids, RegisteredEpgSource source, R0.d_2 continuation) {
+   public EpgSourceSyncTask(EpgSourceRegistry repository, PlaylistEntity playlist, Set ids, RegisteredEpgSource source, Continuation continuation) {
       super(2, continuation);
       this.repository = repository;
       this.playlist = playlist;
@@ -22,7 +28,7 @@ public final class EpgSourceSyncTask extends T0.i_2 implements a1.p_2 {
    }
 
    @Override
-   public final R0.d_2 create(Object value, R0.d_2 continuation) {
+   public final Continuation create(Object value, Continuation continuation) {
       Set ids = this.ids;
       RegisteredEpgSource source = this.source;
       return new EpgSourceSyncTask(repository, playlist, ids, source, continuation);
@@ -30,16 +36,16 @@ public final class EpgSourceSyncTask extends T0.i_2 implements a1.p_2 {
 
    @Override
    public final Object invoke(Object scope, Object continuation) {
-      return ((EpgSourceSyncTask) this.create((j1.B_2) scope, (R0.d_2) continuation)).invokeSuspend(N0.n_2.a);
+      return ((EpgSourceSyncTask) this.create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
    }
 
    @Override
    public final Object invokeSuspend(Object state) {
-      S0.a_2 suspended = S0.a_2.COROUTINE_SUSPENDED;
-      B1.m_2.Q(state);
+      CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+      kotlin.ResultKt.throwOnFailure(state);
       PlaylistEntity playlist = this.playlist;
       long playlistId = playlist.getId();
-      ArrayList selection = O0.l_2.Q0(O0.l_2.Z0(ids), source.getId());
+      List selection = CollectionsKt.plus(CollectionsKt.toList(ids), source.getId());
       EpgSourceRegistry repository = this.repository;
       // Selections are saved before syncPlaylistPlan runs, so the plan is built from the updated
       // set.

@@ -81,17 +81,17 @@ class FocusHighlightListener : View.OnFocusChangeListener {
                 val event = eventOrDrawable as SportsEvent
                 val occurrenceDay = context as String
                 // Rebuilt on both gain and loss of focus so the border tracks focus.
-                holder.container.background = SportsHubActivity.buildBorderedBackground(hubActivity, hubActivity.surfaceColor, hasFocus, 14, 8)
+                holder.layout.background = SportsHubActivity.buildBorderedBackground(hubActivity, hubActivity.surfaceColor, hasFocus, 14, 8)
                 if (hasFocus) {
                     // The filter key pairs the event with its day, so one event shown on two days
                     // gets distinct keys.
                     hubActivity.activeFilter = "${event.key}:$occurrenceDay"
-                    SportsHubActivity.onEventSelected(hubActivity, event)
+                    hubActivity.onEventSelected(event)
                     hubActivity.checkChannelStatus(event, occurrenceDay)
                     // Standings are refreshed only when requested and the event has a non-blank
                     // league id.
                     if (enabled && !event.leagueId.isBlank()) {
-                        SportsHubActivity.refreshStandings(hubActivity, SportsLeague(event.leagueId, event.league, event.sport))
+                        hubActivity.refreshStandings(SportsLeague(event.leagueId, event.league, event.sport))
                     }
                 }
             }

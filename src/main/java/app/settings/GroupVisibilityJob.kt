@@ -1,9 +1,10 @@
 package app.settings
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import tv.mitalin.iptv.data.CatalogueCache2
 import tv.mitalin.iptv.data.db.PlaylistEntity
+import tv.mitalin.iptv.data.model.Category
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
 class GroupVisibilityJob(
@@ -17,7 +18,8 @@ class GroupVisibilityJob(
     suspend fun run() {
         // Only the playlist load runs on the IO dispatcher; the dialog is built back on the
         // caller's context.
-        val playlist = withContext(Dispatchers.IO) { CatalogueCache2(activity).getCategories(entity.id).orEmpty() }
+        @Suppress("UNCHECKED_CAST")
+        val playlist = withContext(Dispatchers.IO, PlaylistLoadTask(activity, entity, null) as suspend CoroutineScope.() -> List<Category>)
         val settings = activity.playlistSettings
         // One flow serves both actions: unblock reads the blocked set, otherwise the hidden set.
         val hidden = if (unblock) {

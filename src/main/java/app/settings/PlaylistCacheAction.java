@@ -1,18 +1,16 @@
 package app.settings;
 
-import concurrency.CoroutineScope;
-import app.context.Continuation;
-import app.continuation.CoroutineSingletons;
-import app.coroutines.ArityLambda;
-import app.coroutines.types.TwoArgFunction;
-import j$.util.concurrent.ConcurrentHashMap;
-import app.model.UnitObject;
-import app.kotlin.AppHelpers;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.Unit;
 import app.tracking.TraktSyncCache;
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity;
 
 /** Loads the sync state for a key off the main thread and returns its stats. */
-public final class PlaylistCacheAction extends ArityLambda implements TwoArgFunction {
+public final class PlaylistCacheAction extends SuspendLambda implements Function2<Object, Object, Object> {
     public final SettingsHubActivity activity;
 public final String key;
 
@@ -24,7 +22,7 @@ public final String key;
 
     @Override
     public final Object invoke(Object object, Object object2) {
-        return ((PlaylistCacheAction) create((CoroutineScope) object, (Continuation) object2)).invokeSuspend(UnitObject.INSTANCE);
+        return ((PlaylistCacheAction) create((CoroutineScope) object, (Continuation) object2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
@@ -38,10 +36,9 @@ public final String key;
         Object suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         // There is no try/catch here, so a load or stats failure propagates to the caller instead
         // of being returned in a Result.
-        AppHelpers.throwIfFailure(obj);
-        ConcurrentHashMap entries = TraktSyncCache.entries;
+        kotlin.ResultKt.throwOnFailure(obj);
         // Loading must come first so that getStats reads the state for this key.
-        TraktSyncCache.ensureLoaded(this.activity, this.key);
-        return TraktSyncCache.getStats(this.activity, this.key);
+        TraktSyncCache.INSTANCE.ensureLoaded(this.activity, this.key);
+        return TraktSyncCache.INSTANCE.getStats(this.activity, this.key);
     }
 }

@@ -64,10 +64,10 @@ class PlaylistGroupLoader(
                 val cachedChannels = channelCache.getChannels(activePlaylist)
                 val channels = cachedChannels.filter { channel -> channel.categoryId == categoryId }
                 val filteredChannels = groupSettingsStore.filterChannels(
-                    categoryId = categoryId,
+                    groupId = categoryId,
                     playlistId = playlistId,
-                    channels = channels,
-                    allCategoryChannels = cachedChannels
+                    groupChannels = channels,
+                    allPlaylistChannels = cachedChannels
                 )
 
                 filteredChannels.forEach { channel ->

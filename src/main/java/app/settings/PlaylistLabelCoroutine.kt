@@ -10,5 +10,5 @@ import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 internal suspend fun showPlaylistLabel(view: TextView, activity: SettingsHubActivity, playlist: PlaylistEntity) {
     // The label is loaded on the IO dispatcher. The text is set back in the caller's context,
     // which must be the main thread for a TextView.
-    view.text = withContext(Dispatchers.IO) { loadPlaylistLabel(activity, playlist) }
+    view.text = withContext(Dispatchers.IO) { PlaylistSourceCheck.run(activity, playlist) }
 }

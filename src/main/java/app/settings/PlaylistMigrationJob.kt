@@ -21,10 +21,10 @@ class PlaylistMigrationJob(
         return try {
             // A failure on one playlist stops the loop, so later playlists are not synced.
             for (playlist in activity.getDatabase().playlistDao().getAllOrdered()) {
-                playlistStore.syncPlaylist(playlist)
+                EpgSourceRegistry.syncPlaylist(playlistStore, playlist)
             }
             // Account sync only runs when web sync is enabled and a session exists
-            if (!activity.prefsManager.isAccountWebSyncEnabled) {
+            if (!activity.prefsManager.isAccountWebSyncEnabled()) {
                return Result.success(Unit)
             }
             // With no session or no token, the run ends successfully without account sync.

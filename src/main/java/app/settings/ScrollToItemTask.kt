@@ -16,8 +16,8 @@ class ScrollToItemTask(
         // With a null tag or no match, the first non-header row is used. If the list is empty or
         // holds only headers, the index is -1 and nothing happens.
         val matchIndex = targetTag?.let { t ->
-            items.indexOfFirst { it.describe() == t }.let { if (it < 0) null else it }
-        } ?: items.indexOfFirst { it !is HeaderItem }
+            items.indexOfFirst { it.key == t }.let { if (it < 0) null else it }
+        } ?: items.indexOfFirst { it !is Header }
         if (matchIndex >= 0) {
             val layoutManager =
                 recyclerView.layoutManager as? LinearLayoutManager

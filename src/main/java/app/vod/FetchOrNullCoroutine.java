@@ -13,7 +13,7 @@ import tv.mitalin.iptv.data.XtreamClient;
  * Fetches VOD info for stream $id and turns any failure into null, so callers only need a null
  * check.
  */
-public final class FetchOrNullCoroutine extends SuspendLambda implements Function2 {
+public final class FetchOrNullCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final XtreamClient $dao;
     public final int $id;
     public Object L$0;

@@ -1,8 +1,10 @@
 package app.vod
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withTimeoutOrNull
+import tv.mitalin.iptv.data.VodDetailInfo
 import tv.mitalin.iptv.data.XtreamClient
 import tv.mitalin.iptv.data.model.VodDetail
 import tv.mitalin.iptv.data.model.VodStream
@@ -23,7 +25,8 @@ class ParallelLoadTask(
             if (detail != null) return@async null
             val src = source ?: return@async null
             // Null when detail is already known, no source exists, or the fetch exceeds 1400 ms.
-            return@async withTimeoutOrNull(1400L) { runCatching { src.getVodInfo(index) }.getOrNull() }
+            @Suppress("UNCHECKED_CAST")
+            return@async withTimeoutOrNull(1400L, FetchOrNullCoroutine(src, index, null) as suspend CoroutineScope.() -> VodDetailInfo?)
         }
 
         val tmdbJob = async {

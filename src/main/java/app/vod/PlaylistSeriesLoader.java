@@ -5,18 +5,18 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
-import tv.mitalin.iptv.data.CatalogueRepository;
+import tv.mitalin.iptv.data.CatalogueCache2;
 import tv.mitalin.iptv.data.db.PlaylistEntity;
 
 /**
  * Suspend block that loads one playlist's series from the repository. Each run gets its own copy
  * with the same repository and playlist.
  */
-public final class PlaylistSeriesLoader extends SuspendLambda implements Function2 {
+public final class PlaylistSeriesLoader extends SuspendLambda implements Function2<Object, Object, Object> {
     public final PlaylistEntity $playlist;
-    public final CatalogueRepository $repository;
+    public final CatalogueCache2 $repository;
 
-    public PlaylistSeriesLoader(CatalogueRepository repository, PlaylistEntity playlist, Continuation $completion) {
+    public PlaylistSeriesLoader(CatalogueCache2 repository, PlaylistEntity playlist, Continuation $completion) {
         super(2, $completion);
         this.$repository = repository;
         this.$playlist = playlist;

@@ -14,7 +14,7 @@ class SeriesInfoFetcher2(
      * null.
      */
     suspend fun fetch() =
-        CatalogueRepository.fetchDetails(
+        MetaLookup.resolveMetaDetail(
             "series",
             key,
             tmdbId,

@@ -2,7 +2,6 @@ package app.addon.ui
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import app.player.TrackOptionAdapter
 
 /** Forwards a click on a bound item position to the owning adapter's callback. */
 internal class AdapterClickListener(
@@ -11,12 +10,11 @@ internal class AdapterClickListener(
     private val kind: Int,
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        // The cast must match the adapter's real class, or it throws; any kind other than 0 or 1
-        // means SeasonAdapter.
+        // The cast must match the adapter's real class, or it throws; kind 0 is SeasonAdapter's
+        // season chip, any other kind a season tab of SelectorAdapter.
         when (kind) {
-            0    -> (adapter as SelectorAdapter).onItemClick(position)
-            1    -> (adapter as TrackOptionAdapter).clickListener(position)
-            else -> (adapter as SeasonAdapter).clickHandler(position)
+            0    -> (adapter as SeasonAdapter).clickHandler(position)
+            else -> ((adapter as SelectorAdapter).source as (Any?) -> Any?)(position)
         }
     }
 }

@@ -9,7 +9,7 @@ class AddonFolderCoroutine(
 ) {
 
     suspend fun resolve(): Any? {
-        // Delegates to AddonsBrowseActivity.resolveFolderSources for this folder.
-        return AddonsBrowseActivity.resolveFolderSources(activity, folder)
+        // Delegates to the activity's resolveFolderSources for this folder.
+        return activity.resolveFolderSources(folder)
     }
 }

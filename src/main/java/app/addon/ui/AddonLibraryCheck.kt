@@ -25,9 +25,9 @@ suspend fun ContentMenuBuilder.addonLibraryCheck(
     // Server ids are never looked up in the watchlist.
     val inTrakt = !ServerIdCodec.isServerId(sourceId) && TraktSyncCache.isInWatchlist(
         context = context,
-        profileId = addonId,
+        profileName = addonId,
         type = item.type,
-        addonId = sourceId,
+        catalogId = sourceId,
         imdbId = meta?.imdbId,
         tmdbId = meta?.tmdbId
     )

@@ -12,9 +12,9 @@ internal class AddonResumeMetaLoader(private val activity: AddonsBrowseActivity,
         val meta = activity.repository.meta(type, id)
         if (meta != null) {
             AddonMetaCache.put(type, id, meta)
-            // applyMetaAndPlay runs on the main thread whatever dispatcher run() was called on.
+            // The preview is bound on the main thread whatever dispatcher run() was called on.
             withContext(Dispatchers.Main) {
-                applyMetaAndPlay(activity, item, meta, entity)
+                activity.bindResumePreview(entity, item, meta)
             }
         }
     }

@@ -7,28 +7,28 @@ import androidx.recyclerview.widget.RecyclerView
 import tv.mitalin.iptv.R
 
 /**
- * RecyclerView ViewHolder for a single addon row.
+ * RecyclerView ViewHolder for a single poster card of the add-on grids.
  */
-internal class AddonViewHolder(v: View) : RecyclerView.ViewHolder(v) {
+class AddonViewHolder(v: View) : RecyclerView.ViewHolder(v) {
 
     /**
      * Views are looked up once per holder, not on every bind.
      */
-    val container: View = v.findViewById(R.id.container)
-    val divider: View   = v.findViewById(R.id.divider)
-    val logo: ImageView = v.findViewById(R.id.logo)
-    val title: TextView = v.findViewById(R.id.title)
+    val posterContainer: View = v.findViewById(R.id.poster_container)
+    val focusBorder: View   = v.findViewById(R.id.poster_focus_border)
+    val posterImage: ImageView = v.findViewById(R.id.poster_image)
+    val title: TextView = v.findViewById(R.id.poster_title)
     /**
      * Only the subtitle may be missing from the layout. A layout lacking any other view fails when
      * the holder is built.
      */
-    val subtitle: TextView? = v.findViewById(R.id.subtitle)
-    val badge: View = v.findViewById(R.id.badge)
-    val description: TextView = v.findViewById(R.id.description)
+    val subtitle: TextView? = v.findViewById(R.id.poster_subtitle)
+    val watchedBadge: View = v.findViewById(R.id.poster_watched_badge)
+    val labelContainer: View = v.findViewById(R.id.poster_label_container)
 
-    /** Position of the bound entry, -1 while unbound. */
-    var boundPosition: Int = -1
+    /** Corner radius the card backgrounds were built for, -1 until the first bind. */
+    var boundCornerRadius: Int = -1
 
-    /** Addon ID of the bound entry. */
-    var addonId: String? = null
+    /** Poster URL loaded into [posterImage], null when none. */
+    var boundPosterUrl: String? = null
 }

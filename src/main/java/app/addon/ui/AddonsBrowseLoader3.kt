@@ -1,11 +1,10 @@
 package app.addon.ui
 
 import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
-import java.io.Serializable
 
 /**
- * Delegates with unchanged arguments to loadHomeRows.
+ * Delegates with unchanged arguments to loadNextUp.
  */
 internal suspend fun AddonsBrowseActivity.loadAddonsBrowseRows(
     pinnedIds: Set<String>, activeIds: Set<String>, addonName: String
-): Serializable = loadHomeRows(pinnedIds, activeIds, addonName)
+): List<BrowseItem> = loadNextUp(pinnedIds, activeIds, addonName)

@@ -4,7 +4,7 @@ import kotlinx.coroutines.coroutineScope
 import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
 
 /**
- * Runs AddonsBrowseListTask from index 0 inside coroutineScope, so load returns only after all its
+ * Runs AddonsLoadBlock from index 0 inside coroutineScope, so load returns only after all its
  * child coroutines finish.
  */
 class AddonsLoadContinuation2(
@@ -12,6 +12,6 @@ class AddonsLoadContinuation2(
     private val activity: AddonsBrowseActivity
 ) {
     suspend fun load(): Any? {
-        return coroutineScope(AddonsBrowseListTask(items, 0, activity, null))
+        return coroutineScope { AddonsLoadBlock(items.filterIsInstance<TraktListSpec>(), 0, activity).load(this) }
     }
 }

@@ -29,7 +29,7 @@ class CatalogAdapter(
     val onItemKey: ((MetaPreview, Int, KeyEvent) -> Boolean)?,
     val onItemContextMenu: ((MetaPreview, View) -> Unit)?,
     val onLoadMore: (() -> Unit)?,
-) : RecyclerView.Adapter<PosterCardViewHolder>() {
+) : RecyclerView.Adapter<AddonViewHolder>() {
 
     @set:JvmName("assignItems")
     var items: List<CatalogItem> = emptyList()
@@ -194,7 +194,7 @@ class CatalogAdapter(
         super.onDetachedFromRecyclerView(rv)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PosterCardViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AddonViewHolder {
         // Страховка: если размер постера ещё не посчитан — считаем при создании item'а.
         if (posterWidth <= 0 && parent is RecyclerView) {
             computeSpanWidth(parent)
@@ -202,10 +202,10 @@ class CatalogAdapter(
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.item_addon_home_card, parent, false)
         DisplayHelper.disableTouchFocusRecursive(view)
-        return PosterCardViewHolder(view)
+        return AddonViewHolder(view)
     }
 
-    override fun onBindViewHolder(holder: PosterCardViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: AddonViewHolder, position: Int) {
         val item = items[position]
         // При первом бинде posterWidth мог ещё не посчитаться (RV создаётся с
         // 0-width). Дофиксим здесь — это лучшее место уже после layout.
@@ -350,7 +350,7 @@ class CatalogAdapter(
         }
     }
 
-    override fun onViewRecycled(holder: PosterCardViewHolder) {
+    override fun onViewRecycled(holder: AddonViewHolder) {
         holder.focusBorder.visibility = View.INVISIBLE
         holder.itemView.z = 0f
         CoilUtils.dispose(holder.posterImage)

@@ -8,13 +8,13 @@ class FocusRowListener(
     private val row: LinearLayout,
     private val textView: TextView,
     private val isActive: Boolean,
-    private val parent: DiscoverFilterBar,
+    private val parent: DialogViews,
     private val index: Int,
 ) : View.OnFocusChangeListener {
     /**
      * Every focus change restyles the row with the fixed active state and index.
      */
     override fun onFocusChange(v: View, hasFocus: Boolean) {
-        SelectorAdapter.applyItemStyle(row, textView, isActive, parent, index, hasFocus)
+        SelectorAdapter.styleRow(row, textView, isActive, parent, index, hasFocus)
     }
 }

@@ -6,15 +6,15 @@ import tv.mitalin.iptv.addon.AddonMetaCache
 import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
 
 /**
- * target must be a SeriesCatalogItem, otherwise the cast throws; a null detail neither caches nor
+ * target must be a NextUpEpisode, otherwise the cast throws; a null detail neither caches nor
  * renders.
  */
-suspend fun AddonsBrowseActivity.loadMetaDetail(target: BaseCatalogItem) {
-    repository.meta((target as SeriesCatalogItem).seriesType, target.seriesId)?.let { detail ->
+suspend fun AddonsBrowseActivity.loadMetaDetail(target: BrowseItem) {
+    repository.meta((target as NextUpEpisode).seriesType, target.seriesId)?.let { detail ->
         AddonMetaCache.put(target.seriesType, target.seriesId, detail)
         // Cached before the switch; only rendering runs on Main.
         withContext(Dispatchers.Main) {
-            renderMetaDetail(target, detail)
+            bindNextUpPreview(target, detail)
         }
     }
 }

@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.model.Season
 import tv.mitalin.iptv.util.DisplayHelper
+import app.vod.SeriesDetailCallbacks
 import app.vod.TitleViewHolder
 import app.search.ClickDispatcher
 import app.remote.FocusChangeDispatcher
@@ -15,10 +16,10 @@ import app.server.browse.NavigationKeyListener
 // Season-rail chips. Item is `Int` for SEASONS (0=Specials) or `Season` for EPISODES.
 class SeasonAdapter private constructor(
     private val mode: Int,
-    val clickHandler: (Any) -> Unit,
-    val focusHandler: (Any) -> Unit,
-    val keyHandler: (Any) -> Unit,
-    val extraHandler: (Any) -> Unit
+    val clickHandler: (Any?) -> Any?,
+    val focusHandler: (Any?) -> Any?,
+    val keyHandler: (Any?) -> Any?,
+    val extraHandler: (Any?) -> Any?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
@@ -36,11 +37,11 @@ class SeasonAdapter private constructor(
      * Season handlers give MODE_EPISODES, so items must then be Season objects.
      */
     constructor(
-        clickHandler: SeasonAction,
-        focusHandler: SeasonAction,
-        keyHandler: SeasonAction,
-        extraHandler: SeasonAction
-    ) : this(MODE_EPISODES, { clickHandler(it as Season) }, { focusHandler(it as Season) }, { keyHandler(it as Season) }, { extraHandler(it as Season) })
+        clickHandler: SeriesDetailCallbacks,
+        focusHandler: SeriesDetailCallbacks,
+        keyHandler: SeriesDetailCallbacks,
+        extraHandler: SeriesDetailCallbacks
+    ) : this(MODE_EPISODES, clickHandler, focusHandler, keyHandler, extraHandler)
 
     var items: List<Any> = emptyList()
     // Tracked selected season number. -1 means "nothing selected yet".
@@ -129,7 +130,7 @@ class SeasonAdapter private constructor(
             // The selected state comes from selectedSeason on every bind, so notifyItemChanged in
             // setSelectedSeason is what updates it.
             vh.itemView.isSelected = seasonNumber == selectedSeason
-            vh.itemView.setOnClickListener { clickHandler(seasonNumber) }
+            vh.itemView.setOnClickListener(AdapterClickListener(this, seasonNumber, 0))
             vh.itemView.setOnFocusChangeListener(PositionFocusListener(this, seasonNumber, 0))
             // Only the key listener is given the adapter position.
             vh.itemView.setOnKeyListener(KeyNavigationListener(this, seasonNumber, position))
@@ -156,9 +157,4 @@ class SeasonAdapter private constructor(
 /** Handler of the season-number rail (the add-on detail screen): gets the season number or index. */
 fun interface SeasonNumberAction {
     operator fun invoke(season: Int)
-}
-
-/** Handler of the rail of [Season] models. */
-fun interface SeasonAction {
-    operator fun invoke(season: Season)
 }

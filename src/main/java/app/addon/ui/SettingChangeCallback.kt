@@ -10,5 +10,5 @@ internal class SettingChangeCallback(
     /**
      * The position is fixed when the callback is built, not looked up on each change.
      */
-    override fun invoke(newValue: Int, checked: Boolean) { owner.onItemChanged(position, newValue, checked) }
+    override fun invoke(newValue: Int, checked: Boolean) { owner(position, newValue, checked) }
 }

@@ -13,6 +13,7 @@ import kotlin.Pair;
  * use.
  */
 public final class ItemCacheRepository {
+    public final kotlinx.coroutines.sync.Mutex executor;
     public final Lazy<tv.mitalin.iptv.data.db.AppDatabase> primaryStore;
     public final Lazy<CatalogueCache2> secondaryStore;
     public final ConcurrentHashMap<String, Pair<CatalogItem, String>> cache;
@@ -20,6 +21,7 @@ public final class ItemCacheRepository {
 
     public ItemCacheRepository(Context context) {
         this.context = context;
+        this.executor = kotlinx.coroutines.sync.MutexKt.Mutex(false);
         // Neither store is built in the constructor; each one is created the first time its value
         // is read.
         this.primaryStore = LazyKt.lazy(new AppDatabaseProvider(this));

@@ -1,22 +1,23 @@
 package tv.mitalin.iptv.data;
 
-import N0.Unit;
-import R0.Continuation;
-import S0.CoroutineSingletons;
-import T0.SuspendLambda;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function3;
 
 import java.util.Set;
 
 /**
  * Three-argument suspend lambda that always yields Unit.
  */
-public final class SetConsumerLambda extends SuspendLambda implements a1.q_2 {
+public final class SetConsumerLambda extends SuspendLambda implements Function3<Object, Object, Object, Object> {
     public SetConsumerLambda(int i, Continuation continuation) {
         super(i, continuation);
     }
 
     @Override
-    public final Object a(Object p1, Object p2, Object p3) {
+    public final Object invoke(Object p1, Object p2, Object p3) {
         ((Number) p1).longValue();
         Set set = (Set) p2;
         Continuation continuation = (Continuation) p3;
@@ -29,7 +30,7 @@ public final class SetConsumerLambda extends SuspendLambda implements a1.q_2 {
     @Override
     public final Object invokeSuspend(Object $result) {
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
-        B1.m_2.Q($result);
+        kotlin.ResultKt.throwOnFailure($result);
         return Unit.INSTANCE;
     }
 }

@@ -1,11 +1,13 @@
 package com.google.common.util.concurrent
 
+import app.addon.ui.AddonResumeMetaLoader
 import app.addon.ui.BrowseItem
 import app.addon.ui.CatalogItem
 import app.addon.ui.CollectionFolderItem
 import app.addon.ui.NextUpEpisode
 import app.addon.ui.ResumeItem
 import app.addon.ui.SeeAllCategory
+import app.addon.ui.loadMetaDetail
 import app.dialog.LifecycleRefreshObserver
 import app.kotlin.SupportUtils
 import app.vod.VodMetaUpdater
@@ -131,12 +133,7 @@ class j_2 : Runnable {
                                     // full metadata loads on IO. A blank id gets no load.
                                     activity.bindResumePreview(e, item, null)
                                     activity.previewJob = activity.lifecycleScope.launch(Dispatchers.IO) {
-                                        val loaded = activity.repository.meta(type, resumeId) ?: return@launch
-                                        AddonMetaCache.put(type, resumeId, loaded)
-                                        // The loaded detail is bound only while this item still has focus.
-                                        withContext(Dispatchers.Main) {
-                                            if (activity.focusedItem === item) activity.bindResumePreview(e, item, loaded)
-                                        }
+                                        AddonResumeMetaLoader(activity, type, resumeId, item, e).run()
                                     }
                                     return
                                 }
@@ -154,11 +151,7 @@ class j_2 : Runnable {
                                     if (cast == null || cast.isBlank() || meta == null || meta.isBlank()) {
                                         activity.bindNextUpPreview(item, null)
                                         activity.previewJob = activity.lifecycleScope.launch(Dispatchers.IO) {
-                                            val loaded = activity.repository.meta(item.seriesType, item.seriesId) ?: return@launch
-                                            AddonMetaCache.put(item.seriesType, item.seriesId, loaded)
-                                            withContext(Dispatchers.Main) {
-                                                if (activity.focusedItem === item) activity.bindNextUpPreview(item, loaded)
-                                            }
+                                            activity.loadMetaDetail(item)
                                         }
                                         return
                                     }

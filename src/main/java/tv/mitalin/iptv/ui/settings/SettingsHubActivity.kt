@@ -101,7 +101,7 @@ import app.settings.PlaylistReorderLoader
 import app.settings.PlaylistSettingChangeHandler
 import app.settings.PlaylistSettingsDialogs
 import app.settings.PlaylistSetupDialog
-import app.settings.PlaylistSourceCheck
+import app.settings.showPlaylistLabel
 import app.settings.PolicyOptionsLambda
 import app.settings.PrimaryPlaylistOpenCoroutine
 import app.settings.ProfileActionLambda
@@ -3982,7 +3982,7 @@ class SettingsHubActivity : HostActivity() {
         val validationStatus = addTextRow(page, "", null)
         addSettingRow(page, "detail:${playlist.id}:check", "Check playlist", "Check the saved source without starting playback", action = {
             validationStatus.text = "Checking playlist\u2026"
-            lifecycleScope.launch { validationStatus.text = PlaylistSourceCheck.run(this@SettingsHubActivity, playlist) }
+            lifecycleScope.launch { showPlaylistLabel(validationStatus, this@SettingsHubActivity, playlist) }
         })
         // Only type 2 playlists get the row for re-choosing the saved file.
         if (playlist.type == 2) {

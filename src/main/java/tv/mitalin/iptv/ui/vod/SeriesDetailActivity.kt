@@ -19,6 +19,7 @@ import coil.Coil
 import coil.request.ImageRequest
 import app.ui.AppearanceHelper
 import app.ui.MobileDetailLayoutHelper
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -61,12 +62,12 @@ import app.vod.fetchSeriesEpisodes
 import app.vod.loadStalkerEpisodes
 import app.vod.SeriesFetcher
 import app.vod.MetaLookup
+import app.vod.PlaylistSeriesLoader
 import app.vod.SeriesDetailCallbacks
 import app.vod.SeriesDetailClickListener
 import app.addon.ui.AddonDetailLongClickListener
 import app.remote.RemoteDialogs
 import app.remote.RemoteStatusFactory
-import app.addon.ui.SeasonAction
 import tv.mitalin.iptv.data.CatalogueCache2
 import app.vod.SeriesRatingLoader
 import app.vod.SeriesResumeRemainingLoader
@@ -193,10 +194,10 @@ class SeriesDetailActivity : HostActivity() {
         slideDistance = (resources.displayMetrics.density * 160).toInt()
 
         seasonAdapter = SeasonAdapter(
-            SeasonAction { SeriesDetailCallbacks(this, 2)(it) },
-            SeasonAction { SeriesDetailCallbacks(this, 3)(it) },
-            SeasonAction { SeriesDetailCallbacks(this, 4)(it) },
-            SeasonAction { SeriesDetailCallbacks(this, 5)(it) },
+            SeriesDetailCallbacks(this, 2),
+            SeriesDetailCallbacks(this, 3),
+            SeriesDetailCallbacks(this, 4),
+            SeriesDetailCallbacks(this, 5),
         )
         recyclerSeasons.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
         recyclerSeasons.adapter = seasonAdapter
@@ -839,7 +840,8 @@ class SeriesDetailActivity : HostActivity() {
                 // The first playlist that contains the series wins and becomes this activity's
                 // playlist and stream source.
                 for (candidate in candidates) {
-                    val seriesList = withContext(Dispatchers.IO) { repository.loadSeries(candidate.id) }
+                    @Suppress("UNCHECKED_CAST")
+                    val seriesList = withContext(Dispatchers.IO, PlaylistSeriesLoader(repository, candidate, null) as suspend CoroutineScope.() -> List<SeriesItem>?)
                     val found = seriesList?.firstOrNull { it.seriesId == seriesId }
                     if (found != null) {
                         activity.playlist = candidate

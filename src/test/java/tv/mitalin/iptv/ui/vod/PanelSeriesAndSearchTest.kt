@@ -39,6 +39,7 @@ class PanelSeriesAndSearchTest {
         panel.write("users.txt", "user:pass:$inAYear\n")
         panel.write("movie/Action/Big Heist.mp4", "movie one")
         panel.write("series/Drama/Long Road/S01E01 Start.mp4", "episode one")
+        panel.write("series/Drama/Long Road/S02E01 Return.mp4", "episode three")
         panel.write("series/Comedy/Funny Days/S01E01 Pilot.mp4", "episode two")
         // Added and refreshed as the app does, so its movies and series are in the catalogue.
         playlistId = LiveTestSupport.addPlaylist(app, panel)
@@ -70,6 +71,20 @@ class PanelSeriesAndSearchTest {
         LiveTestSupport.waitFor { detail.inLibrary }
         browse.categoryAdapter.onExitToRight(browse.categoryAdapter.categories.first())
         LiveTestSupport.waitFor { browse.posterAdapter.items.any { (it as? ShowItem)?.series?.name == "Long Road" } }
+    }
+
+    @Test
+    fun seriesPage_aClickedSeasonTab_listsThatSeasonsEpisodes() {
+        val browse = Robolectric.buildActivity(SeriesBrowseActivity::class.java).setup().get()
+        LiveTestSupport.waitFor { browse.categoryAdapter.categories.any { it.categoryName.trim() == "Drama" } }
+        browse.categoryAdapter.onExitToRight(browse.categoryAdapter.categories.first { it.categoryName.trim() == "Drama" })
+        LiveTestSupport.waitFor { browse.posterAdapter.items.isNotEmpty() }
+        browse.posterAdapter.onItemClick(browse.posterAdapter.items.single())
+        val detail = Robolectric.buildActivity(SeriesDetailActivity::class.java, shadowOf(browse).nextStartedActivity).setup().get()
+        LiveTestSupport.waitFor { detail.recyclerSeasons.findViewHolderForAdapterPosition(1) != null }
+        // The second tab is season 2: its click shows that season's one episode.
+        detail.recyclerSeasons.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        LiveTestSupport.waitFor { detail.episodeAdapter.episodes.map { it.season } == listOf(2) }
     }
 
     @Test
