@@ -150,9 +150,11 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             loaded ?: continue
             val playlist = loaded.playlist
             headerState.firstOrNull { it.playlistId == playlist.id }?.let { rail.add(it) }
-            rail.add(Category("FAV_${playlist.id}", "Favourites", isFavouritesPin = true, playlistId = playlist.id))
-            rail.add(Category("RECENT_${playlist.id}", "Recently viewed", isRecentPin = true, playlistId = playlist.id))
-            rail.add(Category("ALL_${playlist.id}", "All channels", isAllChannelsPin = true, playlistId = playlist.id))
+            // The pins follow the Appearance switches, with the settings page's defaults.
+            val shown = appSettings.preferences
+            if (shown.getBoolean("show_favourites", true)) rail.add(Category("FAV_${playlist.id}", "Favourites", isFavouritesPin = true, playlistId = playlist.id))
+            if (shown.getBoolean("show_recent", true)) rail.add(Category("RECENT_${playlist.id}", "Recently viewed", isRecentPin = true, playlistId = playlist.id))
+            if (shown.getBoolean("show_all_channels", false)) rail.add(Category("ALL_${playlist.id}", "All channels", isAllChannelsPin = true, playlistId = playlist.id))
             rail.addAll(loaded.categories)
             all.addAll(loaded.categories)
         }

@@ -70,6 +70,8 @@ class EpgPlaylistSync(private val worker: EpgSyncWorker, private val playlistId:
           val changes = importFeed(scope, context, db, cache, feed.copy(url = url), userAgent, state, cutoffUnix, storeDescriptions, manual, settings)
           if (changes > 0) changed = true
           if (plan != null) settings.saveSourceCompletion(playlist.id, feed.id, plan.contentRevision())
+          // The time of the playlist's last good import, read by the EPG settings page.
+          PlaylistSettingsStore(context).updateSettings(playlist.id) { it.copy(lastEpgSyncUnix = System.currentTimeMillis() / 1000L) }
           lastError = null
           break
         } catch (e: java.util.concurrent.CancellationException) {

@@ -117,6 +117,8 @@ class GuideImportTest {
             dao.channelLogos(listOf("one.tv")).single().logoUrl
         )
         assertTrue(shadowOf(app as android.app.Application).broadcastIntents.any { it.action == "tv.mitalin.iptv.action.EPG_SYNC_COMPLETE" })
+        // The import time is kept where the EPG settings page reads it.
+        assertTrue(PlaylistSettingsStore(app).getSettings(playlistId).lastEpgSyncUnix >= now)
 
         // Expiry: with one day kept, a programme that ended two days ago goes, the others stay.
         EpgSettingsStore(app).setPastDaysToKeep(1)

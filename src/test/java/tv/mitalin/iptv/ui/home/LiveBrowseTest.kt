@@ -43,11 +43,14 @@ class LiveBrowseTest {
 
     @Test
     fun groupsChannelsAndNowNextShow_lockedGroupAsksForPin() {
+        // Appearance: recent turned off; all channels is off unless turned on.
+        app.getSharedPreferences("appearance_settings", Context.MODE_PRIVATE).edit().putBoolean("show_recent", false).commit()
         val activity = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
 
-        // The rail lists the playlist's groups.
+        // The rail lists the playlist's groups, and of the pins only favourites.
         LiveTestSupport.waitFor { activity.viewModel.categories.value.orEmpty().any { it.categoryName == "News" } }
         val categories = activity.viewModel.categories.value.orEmpty()
+        assertEquals(listOf(true, false, false), listOf(categories.any { it.isFavouritesPin }, categories.any { it.isRecentPin }, categories.any { it.isAllChannelsPin }))
         val news = categories.first { it.categoryName == "News" }
         assertTrue(categories.any { it.categoryName == "Kids" })
 
