@@ -161,7 +161,10 @@ public class StartApp {
         ComponentName component = intent.getComponent();
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
         System.out.println("= " + type.getName());
-        stack.push(Robolectric.buildActivity(type, intent).setup());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        // Robolectric reports every activity as its task's root; one opened above another is not.
+        if (!stack.isEmpty()) shadowOf(controller.get()).setIsTaskRoot(false);
+        stack.push(controller.setup());
         idle(200);
     }
 
