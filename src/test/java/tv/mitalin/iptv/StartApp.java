@@ -3,6 +3,7 @@ package tv.mitalin.iptv;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
@@ -188,12 +189,19 @@ public class StartApp {
                 continue;
             }
             if (!stack.isEmpty() && current().isFinishing()) {
-                stack.pop().pause().stop().destroy();
+                Activity finished = stack.pop().pause().stop().destroy().get();
                 if (stack.isEmpty()) {
                     System.out.println("= the app closed");
                     return;
                 }
                 System.out.println("= back to " + current().getClass().getName());
+                // The result goes back to the screen below where it opened this one for a result.
+                Map<Intent.FilterComparison, ?> forResult = ReflectionHelpers.getField(
+                        Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation()), "intentRequestCodeMap");
+                if (forResult.containsKey(new Intent.FilterComparison(finished.getIntent()))) {
+                    shadowOf(current()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                            shadowOf(finished).getResultIntent());
+                }
                 stack.peek().restart().resume();
                 idle(200);
                 continue;
