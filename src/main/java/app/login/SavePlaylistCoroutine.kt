@@ -13,11 +13,11 @@ class SavePlaylistCoroutine(
     suspend operator fun invoke(): Long {
         // Only the copy with the encrypted password is inserted, in both branches.
         val encrypted = entity.copy(password = SecureStringStore.encrypt(activity, entity.password))
-        // The first playlist saved is marked active
+        // The first playlist saved is marked active and primary
         return if (database.playlistDao().count() != 0) {
             database.playlistDao().insert(encrypted)
         } else {
-            database.playlistDao().insert(encrypted.copy(isActive = true))
+            database.playlistDao().insert(encrypted.copy(isActive = true, isPrimary = true))
         }
     }
 }

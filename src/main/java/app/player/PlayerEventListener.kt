@@ -292,7 +292,7 @@ class PlayerEventListener(val activity: PlayerActivity) : Player.Listener {
                     val iterator = IptvSettings.buildStreamCandidates(url, settings.backupHosts)
                         .iterator()
                     // Pick the first backup host that has not been tried yet.
-                    val triedHosts = host.recentChannelIds
+                    val triedHosts = host.triedBackupHosts
                     var found: Candidate? = null
                     while (iterator.hasNext()) {
                         val candidate = iterator.next() as Candidate

@@ -14,9 +14,10 @@ class StreamFallbackSwitcher(
 ) {
     suspend fun switchFallback() {
         val next = withContext(Dispatchers.IO) { MultiviewChannelResolver(channel, activity).resolve() }
-        // The resolve runs off the main thread. The switch is abandoned if the activity ended,
-        // left live mode, or now holds a different player.
-        if (next == null || activity.isFinishing || activity.isDestroyed || !activity.isLive ||
+        // The resolve runs off the main thread. The switch is abandoned if the channel resolves to
+        // the stream that just failed, or the activity ended, left live mode, or now holds a
+        // different player.
+        if (next == null || next.streamUrl == channel.streamUrl || activity.isFinishing || activity.isDestroyed || !activity.isLive ||
             activity.player !== player
         ) return
         Toast.makeText(activity, "Stream unavailable — switching to ${next.name}", Toast.LENGTH_SHORT).show()

@@ -19,7 +19,7 @@ class SavePinCoroutine(
         try {
             val prefs = activity.parentalPrefs
             // A null confirmedPin falls back to pin, so both arguments are then the same value.
-            withContext(Dispatchers.IO) { ChangePinAction(prefs, confirmedPin ?: pin, pin) }
+            withContext(Dispatchers.IO) { ChangePinAction(prefs, confirmedPin ?: pin, pin)() }
             // Ten minutes (600000 ms) ahead of the elapsed-realtime clock; lastWriteMillis copies
             // the same value.
             IptvSettings.lastRefreshMillis = SystemClock.elapsedRealtime() + 600000

@@ -29,7 +29,6 @@ import app.search.DayHeaderItem
 import app.search.SearchDayKey
 import app.search.SearchTimingState
 import app.settings.GroupRef
-import app.settings.ProfileActionLambda
 import app.settings.SavePinCoroutine
 import app.settings.SettingsHubClickAction
 import app.kotlin.AppHelpers
@@ -453,12 +452,12 @@ class DispatchLambda(
                 // matches() requires the whole string to be exactly four ASCII digits, so "12345"
                 // and " 1234" are rejected.
                 val matches = Pattern.compile("[0-9]{4}").matcher(pin).matches()
-                val name = first as String
+                val name = first as String?
                 val self = second as SettingsHubActivity
                 if (matches) {
                     self.lifecycleScope.launch { SavePinCoroutine(self, pin, name).run() }
                 } else {
-                    self.showMessage("Invalid PIN", "Enter exactly four digits.", ProfileActionLambda(self, name, 11))
+                    self.showMessage("Invalid PIN", "Enter exactly four digits.") { self.showParentalPinSettings(name) }
                 }
                 Unit
             }

@@ -530,7 +530,7 @@ class TvHomeActivity : HostActivity() {
      */
     fun selectCategory(category: Category, forceReload: Boolean, reloadFromSource: Boolean, keepPreview: Boolean) {
         if (category.isHeader) return
-        if (parentalPrefs.isCategoryLocked(category.categoryId) && category.categoryId !in unlockedKeys) {
+        if (isLocked(category) && category.categoryId !in unlockedKeys) {
             pendingCategoryOptions = category
             pinLauncher.launch(Intent(this, PinPromptActivity::class.java))
             return
@@ -555,6 +555,10 @@ class TvHomeActivity : HostActivity() {
             ).load()
         }
     }
+
+    /** Parental controls lock a group under its playlist id ([Category.originalCategoryId]) or the rail's own id. */
+    private fun isLocked(category: Category): Boolean =
+        parentalPrefs.isCategoryLocked(category.categoryId) || parentalPrefs.isCategoryLocked(category.originalCategoryId)
 
     /** Selects [category] and, once its rows are shown, focuses [channel]. */
     fun selectCategory(category: Category, channel: Channel) {
@@ -1295,7 +1299,7 @@ class TvHomeActivity : HostActivity() {
     /** Runs [action] when the channel's category is open, else after the PIN. */
     fun runIfChannelUnlocked(channel: Channel, action: () -> Unit) {
         val category = viewModel.findChannelCategory(channel)
-        if (category == null || !parentalPrefs.isCategoryLocked(category.categoryId) || category.categoryId in unlockedKeys) {
+        if (category == null || !isLocked(category) || category.categoryId in unlockedKeys) {
             action()
         } else {
             pendingPermissionAction = action

@@ -190,8 +190,6 @@ open class PlayerActivity : HostActivity() {
     /** The source (uri and mime type) the player runs now; [focusRouter] picks the next one when it fails. */
     var overlayAdapter: tv.mitalin.iptv.util.MediaCandidate? = null
     val focusRouter = tv.mitalin.iptv.util.StreamResolver()
-    /** Backup hosts already tried for this title. */
-    val recentChannelIds: MutableSet<String> get() = triedBackupHosts
     /** Runs when a media source is created for a retry. */
     var backHandler: Function0<*>? = null
     /** Length of the archive programme in ms, once known. */
@@ -1061,7 +1059,12 @@ open class PlayerActivity : HostActivity() {
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        if (event.action == KeyEvent.ACTION_DOWN && isLive && !guideVisible && !playerView.isControllerFullyVisible) {
+        // The channel keys zap over the controls too; up/down do once the stream has stopped (a dead
+        // stream keeps the controls up).
+        val channelKey = event.keyCode == KeyEvent.KEYCODE_CHANNEL_UP || event.keyCode == KeyEvent.KEYCODE_CHANNEL_DOWN
+        if (event.action == KeyEvent.ACTION_DOWN && isLive && !guideVisible &&
+            (channelKey || !playerView.isControllerFullyVisible || player?.playbackState == Player.STATE_IDLE)
+        ) {
             when (event.keyCode) {
                 KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_CHANNEL_UP -> { startProgrammeLoad(-1, fromControls = false); return true }
                 KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN -> { startProgrammeLoad(1, fromControls = false); return true }

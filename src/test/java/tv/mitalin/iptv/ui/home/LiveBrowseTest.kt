@@ -62,9 +62,10 @@ class LiveBrowseTest {
         activity.showPreview(row.channel, now)
         assertEquals("Next: ${LiveTestSupport.NEXT_TITLE}", activity.findViewById<TextView>(R.id.home_preview_next).text.toString())
 
-        // A locked group is not opened: the PIN screen is asked for instead.
+        // A group locked in Parental controls (under the playlist's own group id) is not opened:
+        // the PIN screen is asked for instead.
         val kids = categories.first { it.categoryName == "Kids" }
-        ParentalControl2(app).lockPrefs.edit().putStringSet("locked_categories", setOf(kids.categoryId)).commit()
+        ParentalControl2(app).lockPrefs.edit().putStringSet("locked_categories", setOf(kids.originalCategoryId)).commit()
         activity.selectCategory(kids, true, false, false)
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(PinPromptActivity::class.java.name, started.component?.className)

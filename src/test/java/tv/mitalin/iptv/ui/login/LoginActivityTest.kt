@@ -207,8 +207,9 @@ class LoginActivityTest {
         assertEquals(1, rows.size)
         assertEquals(entity.serverUrl, rows[0].serverUrl)
         assertEquals(entity.type, rows[0].type)
-        // The first playlist is the active one.
+        // The first playlist is the active and primary one (the group locks list its groups).
         assertTrue(rows[0].isActive)
+        assertTrue(rows[0].isPrimary)
     }
 
     @Test

@@ -2,13 +2,16 @@ package tv.mitalin.iptv.ui.player
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.view.KeyEvent
 import androidx.media3.common.PlaybackException
 import java.lang.ref.WeakReference
+import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import app.home.channels.ChannelTapHandler
 import app.player.PlayerUiCallback
 import tv.mitalin.iptv.data.PanelStub
@@ -79,8 +83,9 @@ class LivePlaybackTest {
         val player = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
         assertSame(PlaybackState.player, player.player)
 
-        // Channel down zaps to the other channel of the group.
-        player.playerView.hideController()
+        // Channel down zaps to the other channel of the group, over the controls too.
+        player.playerView.showController()
+        LiveTestSupport.waitFor { player.playerView.isControllerFullyVisible }
         player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN))
         LiveTestSupport.waitFor { player.streamId != one.streamId }
         assertEquals("Channel Two", player.channelName)
@@ -97,5 +102,11 @@ class LivePlaybackTest {
         assertTrue(player.streamUrl.startsWith(backup))
         assertNotEquals(0, player.triedBackupHosts.size)
         assertNotNull(player.player?.currentMediaItem)
+
+        // With every host tried, the channel is not replayed over and over on the stream that failed.
+        PlayerUiCallback(WeakReference(player), 0).invoke(failure)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertFalse(ShadowToast.showedToast("Stream unavailable — switching to Channel Two"))
+        assertTrue(player.streamUrl.startsWith(backup))
     }
 }

@@ -126,6 +126,17 @@ class SettingsHubActivityTest {
     }
 
     @Test
+    fun aFirstPinIsSetFromParentalControls() {
+        val hub = open()
+        click(hub, "parental")
+        click(hub, "parental:set_pin")
+        (hub.navViewsByKey["input:value"] as TextView).text = "1234"
+        click(hub, "input:save")
+        waitFor { ParentalControl2(context).hasPin() }
+        assertTrue(ParentalControl2(context).verifyPin("1234", false))
+    }
+
+    @Test
     fun parentalControlsStayBehindTheFamilyPin() {
         ParentalControl2(context).setPin("1234")
         val hub = open()
