@@ -17,7 +17,8 @@ import tv.mitalin.iptv.data.model.Channel
  * - M3U channels with a catch-up source: its placeholders are filled ({utc}, {utcend}, {lutc},
  *   {duration}, {Y}-{m}-{d}:{H}-{M}-{S} and their ${...} forms); mode "append" adds it to the
  *   stream URL, mode "shift" adds utc/lutc query parameters, and "flussonic" replaces the last
- *   path segment with `archive-{start}-{duration}`.
+ *   path segment with `archive-{start}-{duration}`. Without a catch-up source, mode "xc" (or any
+ *   other) on an Xtream-style stream URL (`[/live]/$user/$pass/$id.$ext`) takes the panel's form above.
  *
  * Throws when the playlist is gone or the channel has no archive.
  */
@@ -35,22 +36,23 @@ suspend fun ArchiveUrlCoroutine(
     val startUnix = programme.startUnix + channel.catchupCorrectionSeconds
     val durationSeconds = (endUnix - programme.startUnix).coerceAtLeast(60L)
     val nowUnix = System.currentTimeMillis() / 1000L
+    val format = SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US)
+    format.timeZone = TimeZone.getDefault()
+    // Whole minutes, rounded up so the end of the programme is included.
+    val minutes = (durationSeconds + 59L) / 60L
+    fun timeshift(base: String, user: String, password: String, file: String) =
+        "$base/timeshift/$user/$password/$minutes/" + format.format(Date(startUnix * 1000L)) + "/" + file
     val url = when (playlist.type) {
         0 -> {
             require(channel.tvArchive == 1) { "This channel has no catch-up." }
             val password = SecureStringStore.decrypt(context, playlist.password)
-            val format = SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US)
-            format.timeZone = TimeZone.getDefault()
-            // Whole minutes, rounded up so the end of the programme is included.
-            val minutes = (durationSeconds + 59L) / 60L
             val extension = if (settings.streamFormat == 1) "m3u8" else "ts"
-            playlist.serverUrl.trimEnd('/') + "/timeshift/" + Uri.encode(playlist.username) + "/" +
-                Uri.encode(password) + "/" + minutes + "/" + format.format(Date(startUnix * 1000L)) + "/" +
-                channel.streamId + "." + extension
+            timeshift(playlist.serverUrl.trimEnd('/'), Uri.encode(playlist.username), Uri.encode(password), "${channel.streamId}.$extension")
         }
         else -> {
             val source = channel.catchupSource
             val mode = channel.catchupMode?.lowercase(Locale.ROOT)
+            val xtream = Regex("^(.*?)(?:/live)?/([^/]+)/([^/]+)/(\\d+)(\\.\\w+)?$").find(channel.streamUrl.substringBefore('?'))?.groupValues
             when {
                 mode == "shift" || (source.isNullOrBlank() && mode == "timeshift") -> {
                     val separator = if (channel.streamUrl.contains('?')) "&" else "?"
@@ -70,6 +72,7 @@ suspend fun ArchiveUrlCoroutine(
                         filled
                     }
                 }
+                xtream != null -> timeshift(xtream[1], xtream[2], xtream[3], xtream[4] + xtream[5].ifEmpty { ".ts" })
                 else -> throw IllegalStateException("This channel has no catch-up source.")
             }
         }

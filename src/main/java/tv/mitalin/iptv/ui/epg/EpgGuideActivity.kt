@@ -6,17 +6,21 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.core.content.ContextCompat
+import androidx.core.widget.doOnTextChanged
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.addon.ui.ScrollListener
+import app.addon.ui.SearchEditorActionListener
+import app.cast.ClickHandler
 import app.epg2.ChannelGuideAdapter
 import app.epg2.ChannelMenu
 import app.epg2.ChannelOffsetLookup
@@ -153,6 +157,16 @@ class EpgGuideActivity : HostActivity() {
         findViewById<View>(R.id.guide_now)?.setOnClickListener(EpgGuideClickListener(this, 1))
         groupSelectorLabel?.setOnClickListener(EpgGuideClickListener(this, 2))
         playlistSelectorLabel?.setOnClickListener { showPlaylistChoice() }
+        // The search field filters the channels by name; its clear button shows while it holds text.
+        val search = findViewById<EditText>(R.id.guide_search)
+        val clearSearch = findViewById<TextView>(R.id.guide_search_clear)
+        search.doOnTextChanged { text, _, _, _ ->
+            clearSearch.visibility = if (text.isNullOrEmpty()) View.GONE else View.VISIBLE
+            searchQuery = text.toString().trim()
+            applyFilter(true)
+        }
+        search.setOnEditorActionListener(SearchEditorActionListener(this, 1))
+        clearSearch.setOnClickListener(ClickHandler(search, 15, this))
 
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {

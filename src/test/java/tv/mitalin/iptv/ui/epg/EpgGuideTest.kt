@@ -2,6 +2,8 @@ package tv.mitalin.iptv.ui.epg
 
 import android.content.Context
 import android.view.KeyEvent
+import android.view.View
+import android.widget.EditText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -86,6 +88,15 @@ class EpgGuideTest {
         GuideTestViews.press(guide::dispatchKeyEvent, KeyEvent.KEYCODE_DPAD_DOWN)
         val second = guide.loadedRows[1].channel
         LiveTestSupport.waitFor { guide.lastFocusKey == Pair(second.playlistId, second.streamId) }
+    }
+
+    @Test
+    fun typedSearchNarrowsTheGrid() {
+        val guide = openGuide()
+        guide.findViewById<EditText>(R.id.guide_search).setText("two")
+        LiveTestSupport.waitFor { guide.loadedRows.map { it.channel.name } == listOf("Channel Two") }
+        guide.findViewById<View>(R.id.guide_search_clear).performClick()
+        LiveTestSupport.waitFor { guide.loadedRows.size == 3 }
     }
 
     @Test

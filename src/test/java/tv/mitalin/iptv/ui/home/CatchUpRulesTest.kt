@@ -1,7 +1,10 @@
 package tv.mitalin.iptv.ui.home
 
 import android.content.Context
+import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -50,6 +53,9 @@ class CatchUpRulesTest {
         // A relative template is appended to the stream address, an absolute one replaces it.
         assertEquals("http://127.0.0.1:9/live/one.ts?start=$start&end=${start + 3600}", urlOf(channel("append", "?start={utc}&end={utcend}")))
         assertEquals("http://127.0.0.1:9/arch/$start/3600.ts", urlOf(channel("default", "http://127.0.0.1:9/arch/\${start}/{duration}.ts")))
+        // Without a template, an Xtream-style stream address takes the panel's timeshift form.
+        val at = SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US).format(Date(start * 1000L))
+        assertEquals("http://127.0.0.1:9/timeshift/u/p/60/$at/7.ts", urlOf(channel("xc", null, "http://127.0.0.1:9/live/u/p/7.ts")))
     }
 
     @Test

@@ -23,7 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
-import tv.mitalin.iptv.data.EpgSourceRegistry
 import tv.mitalin.iptv.data.GroupOrderStore
 import tv.mitalin.iptv.data.PanelStub
 import tv.mitalin.iptv.data.ParentalControl2
@@ -198,8 +197,7 @@ class ChannelOrganiserTest {
             </tv>""".trimIndent(),
         )
         TestEntitlement.grant(app)
-        val playlist = runBlocking { AppDatabase.getInstance(app).playlistDao().getById(playlistId)!! }
-        EpgSourceRegistry.get(app).updatePlaylistSources(playlist, emptyList())
+        // Auto-match finds the playlist's own guide without a source added in Settings.
         val organiser = open()
         val one = streamId(organiser, "Channel One")
         val two = streamId(organiser, "Channel Two")

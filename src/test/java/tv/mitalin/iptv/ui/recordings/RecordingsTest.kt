@@ -1,5 +1,6 @@
 package tv.mitalin.iptv.ui.recordings
 
+import android.app.AlertDialog
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
@@ -109,6 +110,11 @@ class RecordingsTest {
         val texts = GuideTestViews.texts(screen.window.decorView)
         assertTrue(texts.any { it.startsWith(LiveTestSupport.NEXT_TITLE + " · Channel One") })
         assertTrue(texts.contains("Evening Film"))
+
+        // The scheduled row asks before cancelling; the dialog's button cancels the recording.
+        clickable(screen.window.decorView, texts.first { it.startsWith(LiveTestSupport.NEXT_TITLE + " · Channel One") }).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        LiveTestSupport.waitFor { RecordingStore(app).loadScheduled().none { it.title == LiveTestSupport.NEXT_TITLE } }
 
         // Playing opens the player on the file.
         clickable(screen.window.decorView, "Evening Film").performClick()
