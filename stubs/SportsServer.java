@@ -23,16 +23,22 @@
  *   /apis/site/v2/sports/<sport>/<league>/summary?event=<id>
  *   /apis/site/v2/sports/<sport>/<league>/teams[?limit=..], .../teams/<id>, .../teams/<id>/schedule
  *   /apis/v2/sports/<sport>/<league>/standings
- *   /apis/common/v3/search?query=..&type=team
+ *   /apis/search/v2?query=..&type=team (also at /apis/common/v3/search)
  *   /api/v1/json/<key>/eventsday.php?d=&s=&l=, eventsround.php, eventslast.php?id=,
  *       eventsnext.php?id=, eventsnextleague.php?id=, lookuptable.php?l=, searchteams.php?t=,
  *       lookupteam.php?id=, search_all_teams.php?l=, all_leagues.php, search_all_leagues.php?s=,
  *       eventshighlights.php?d=&s=, lookup_all_players.php, lookuptv.php, lookupevent.php?id=
+ *   /api/v2/json/livescore/all   (the fixtures in play)
+ * and the signed-in account's feed bridge (edge.streamapp.example, streamapp.example):
+ *   /api/sports/feed?p=1|2&path=OPERATION&<the original query>, with "Authorization: Bearer
+ *   <session token>" (401 without one): p=1 is ESPN (site/<path under /apis/site/v2/>,
+ *   web/<path under /apis/v2/>, search/sports), p=2 TheSportsDB (v1/<file>, v2/<path>); it
+ *   answers the feed the original request asked for.
  * Anything else answers 404.
  *
  * Usage: java stubs/SportsServer.java DIR [--port 7100] [--https-port 443
  *        --truststore FILE --storepass PASS] [--hosts FILE]
- * With --https-port it serves HTTPS with a certificate for the three feed host names, made with
+ * With --https-port it serves HTTPS with a certificate for the feed and bridge host names, made with
  * keytool when it starts; the certificate goes into the trust store FILE, which the app's JVM is
  * given with -Djavax.net.ssl.trustStore. --hosts writes a hosts file mapping those names to
  * 127.0.0.1, for the app's JVM as -Djdk.net.hosts.file.
@@ -65,7 +71,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class SportsServer {
-    static final String[] HOSTS = {"site.api.espn.com", "site.web.api.espn.com", "www.thesportsdb.com"};
+    static final String[] HOSTS = {"site.api.espn.com", "site.web.api.espn.com", "www.thesportsdb.com",
+        "edge.streamapp.example", "streamapp.example"};
     static Path root;
 
     public static void main(String[] args) throws Exception {
@@ -153,8 +160,22 @@ public class SportsServer {
 
     static void handle(HttpExchange ex) throws IOException {
         String body;
+        String path = ex.getRequestURI().getRawPath();
+        Map<String, String> q = query(ex.getRequestURI().getRawQuery());
         try {
-            body = answer(ex.getRequestURI().getRawPath(), query(ex.getRequestURI().getRawQuery()));
+            if (path.equals("/api/sports/feed")) {
+                String auth = ex.getRequestHeaders().getFirst("Authorization");
+                if (auth == null || !auth.startsWith("Bearer ") || auth.substring(7).isBlank()) {
+                    byte[] refused = "{\"error\":\"sign in\"}".getBytes(StandardCharsets.UTF_8);
+                    ex.sendResponseHeaders(401, refused.length);
+                    try (OutputStream out = ex.getResponseBody()) {
+                        out.write(refused);
+                    }
+                    return;
+                }
+                path = bridged(q.remove("p"), q.remove("path"));
+            }
+            body = path == null ? null : answer(path, q);
         } catch (Exception e) {
             body = null;
             System.err.println(ex.getRequestURI() + ": " + e);
@@ -165,6 +186,17 @@ public class SportsServer {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /** The feed path a bridge request stands for: provider [p] ("1" ESPN, "2" TheSportsDB) and its operation. */
+    static String bridged(String p, String op) {
+        if (p == null || op == null) return null;
+        if (p.equals("1") && op.startsWith("site/")) return "/apis/site/v2/" + op.substring(5);
+        if (p.equals("1") && op.startsWith("web/")) return "/apis/v2/" + op.substring(4);
+        if (p.equals("1") && op.equals("search/sports")) return "/apis/search/v2";
+        if (p.equals("2") && op.startsWith("v1/")) return "/api/v1/json/bridge/" + op.substring(3);
+        if (p.equals("2") && op.startsWith("v2/")) return "/api/v2/json/" + op.substring(3);
+        return null;
     }
 
     static Map<String, String> query(String raw) {
@@ -237,7 +269,7 @@ public class SportsServer {
             return json(Map.of("season", Map.of("displayName", String.valueOf(java.time.Year.now().getValue())),
                 "children", List.of(Map.of("standings", Map.of("entries", entries)))));
         }
-        if (path.equals("/apis/common/v3/search")) {
+        if (path.equals("/apis/search/v2") || path.equals("/apis/common/v3/search")) {
             String term = q.getOrDefault("query", "").toLowerCase(Locale.ROOT);
             List<Object> contents = new ArrayList<>();
             for (Map<String, Object> t : teams(events)) {
@@ -255,6 +287,11 @@ public class SportsServer {
             return json(Map.of("results", List.of(Map.of("contents", contents))));
         }
         if (path.startsWith("/api/v1/json/") && p.length == 6) return theSportsDb(p[5], q, events);
+        if (path.equals("/api/v2/json/livescore/all")) {
+            List<Object> list = new ArrayList<>();
+            for (Map<String, Object> e : events) if (str(e, "state").equals("in")) list.add(tsdbEvent(e));
+            return json(Map.of("livescore", list));
+        }
         return null;
     }
 

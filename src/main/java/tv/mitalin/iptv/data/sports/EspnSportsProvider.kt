@@ -28,7 +28,7 @@ import kotlin.math.abs
 class EspnSportsProvider(
     internal val client: OkHttpClient = sharedClient,
     internal val apiBase: String = "https://site.api.espn.com/apis/site/v2/sports",
-    internal val searchBase: String = "https://site.web.api.espn.com/apis/common/v3/search"
+    internal val searchBase: String = "https://site.web.api.espn.com/apis/search/v2"
 ) : SportsProvider {
     companion object {
         const val BROWSER_USER_AGENT = "Mozilla/5.0 (Linux; Android 12) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/131.0.0.0 Safari/537.36"

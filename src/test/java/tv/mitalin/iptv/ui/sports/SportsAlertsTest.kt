@@ -4,6 +4,10 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.Data
 import androidx.work.ListenableWorker
@@ -23,6 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,6 +37,8 @@ import tv.mitalin.iptv.data.ParentalPolicy
 import tv.mitalin.iptv.data.TestEntitlement
 import tv.mitalin.iptv.data.sports.SportsAlertWorker
 import tv.mitalin.iptv.data.sports.SportsAlerts
+import tv.mitalin.iptv.data.sports.SportsTeam
+import tv.mitalin.iptv.data.sports.SportsText
 
 /** Job 3: the alert worker posts the reminder of a followed team's fixture, behind the entitlement and the parental policy. */
 @RunWith(RobolectricTestRunner::class)
@@ -92,5 +99,40 @@ class SportsAlertsTest {
         runBlocking { reminder().doWork() }
         assertEquals(1, notifications.size)
         assertEquals("Chelsea v Arsenal", shadowOf(notifications.single()).contentTitle)
+    }
+
+    @Test
+    fun withAPaidAccountTeamRemindersQueueTheAlertAndItsWorkerPostsIt() {
+        TestEntitlement.grant(app)
+        SportsStub(SportsStub.today()).use { feed ->
+            // The hub reads the day's games through the account's feed bridge: Chelsea play in ten minutes.
+            val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
+            feed.bridge(hub)
+            hub.currentDay = SportsText.localDay(System.currentTimeMillis() / 1000 + 10 * 60, hub.preferences.timeZone)
+            hub.loadFeed(false)
+            val fixture = waitFor { hub.events.firstOrNull { it.id == "1003" } }
+
+            // Chelsea's card on My Teams turns its reminders on.
+            hub.renderMyTeamCard(SportsTeam("363", "Chelsea", sport = "Soccer", leagueId = "eng.1", source = "ESPN"))
+            hub.myTeamsRightCol.views().first { it is TextView && it.text.toString() == "🔔 Team reminders" }.let { it.parent as View }.performClick()
+            assertTrue(SportsAlerts(app).contains("team", "363"))
+            val queued = WorkManager.getInstance(app).getWorkInfosForUniqueWork("sports-alert:Default:${fixture.key}").get()
+            assertEquals(1, queued.size)
+            val posted = waitFor { notifications.firstOrNull() }
+            assertEquals(fixture.title, shadowOf(posted).contentTitle)
+        }
+    }
+
+    private fun View.views(): List<View> =
+        listOf(this) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).views() } else emptyList()
+
+    /** Runs the main looper until [probe] finds what it looks for (the hub and WorkManager work off the main thread). */
+    private fun <T : Any> waitFor(probe: () -> T?): T {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            probe()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("not shown in time")
     }
 }

@@ -6,19 +6,29 @@ import java.io.IOException
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.file.Files
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.TimeZone
+import okhttp3.OkHttpClient
+import tv.mitalin.iptv.data.AccountSessionStore
+import tv.mitalin.iptv.data.sports.CachedSportsProvider
+import tv.mitalin.iptv.data.sports.CompositeSportsProvider
+import tv.mitalin.iptv.data.sports.EspnSportsProvider
+import tv.mitalin.iptv.data.sports.SportsBackendTransport
+import tv.mitalin.iptv.data.sports.TheSportsDbProvider
 
 /**
  * Runs stubs/SportsServer.java (the stand-in sports feed) on a free loopback port over a data
- * folder holding [EVENTS]: one finished, one live and one upcoming fixture of a league.
+ * folder holding [events] ([EVENTS]: one finished, one live and one upcoming fixture of a league).
  */
-class SportsStub : Closeable {
+class SportsStub(events: String = EVENTS) : Closeable {
     val dir: File = Files.createTempDirectory("sports").toFile()
     val port: Int = ServerSocket(0).use { it.localPort }
     val base: String get() = "http://127.0.0.1:$port"
     private val process: Process
 
     init {
-        File(dir, "events.json").writeText(EVENTS)
+        File(dir, "events.json").writeText(events)
         val java = File(System.getProperty("java.home"), "bin/java").path
         process = ProcessBuilder(java, locate("stubs/SportsServer.java").path, dir.path, "--port", port.toString())
             .redirectErrorStream(true)
@@ -34,6 +44,23 @@ class SportsStub : Closeable {
                 Thread.sleep(200)
             }
         }
+    }
+
+    /**
+     * Hands [hub] the provider of its signed-in account as SportsBackendTransport.provider builds
+     * it, with the feed bridge sending the session's token to this stub in place of the account's
+     * edge host (a fixed https name), the way FixedHostsServer.route hands a client.
+     */
+    fun bridge(hub: SportsHubActivity) {
+        val token = AccountSessionStore(hub).readSession()!!.token
+        val client = OkHttpClient.Builder()
+            .addInterceptor(SportsBackendTransport.Bridge(base, currentToken = { token }, refreshToken = { null }))
+            .build()
+        val provider = CachedSportsProvider(
+            hub, CompositeSportsProvider(EspnSportsProvider(client), TheSportsDbProvider("server-managed", client, sharedBackend = true)), "edge-espn+shared-tsdb-v2",
+        )
+        val lazy = SportsHubActivity::class.java.getDeclaredField("sportsProvider\$delegate").apply { isAccessible = true }.get(hub)
+        lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, provider)
     }
 
     override fun close() {
@@ -56,6 +83,14 @@ class SportsStub : Closeable {
   "home":{"id":"363","name":"Chelsea"},"away":{"id":"360","name":"Manchester United"},
   "state":"pre","venue":"Stamford Bridge"}
 ]"""
+
+        /** [EVENTS] with the live match (1002) begun half an hour ago and the next one (1003) starting in ten minutes. */
+        fun today(): String {
+            val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }
+            val now = System.currentTimeMillis()
+            return EVENTS.replace("2026-05-02T14:00Z", format.format(Date(now - 30 * 60_000)))
+                .replace("2026-05-02T16:30Z", format.format(Date(now + 10 * 60_000)))
+        }
 
         private fun locate(path: String): File {
             var folder: File? = File(System.getProperty("user.dir")).absoluteFile

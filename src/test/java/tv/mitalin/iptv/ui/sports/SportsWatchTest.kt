@@ -1,28 +1,40 @@
 package tv.mitalin.iptv.ui.sports
 
 import android.content.Context
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import tv.mitalin.iptv.data.EntitlementManager
+import tv.mitalin.iptv.data.PanelStub
 import tv.mitalin.iptv.data.TestEntitlement
+import tv.mitalin.iptv.data.db.AppDatabase
+import tv.mitalin.iptv.data.db.EpgProgrammeEntity
 import tv.mitalin.iptv.data.db.EpgTimelineProgramme
 import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.data.sports.SportsEvent
 import tv.mitalin.iptv.data.sports.SportsEventMatcher
 import tv.mitalin.iptv.data.sports.SportsStatus
+import tv.mitalin.iptv.data.sports.SportsText
 import tv.mitalin.iptv.data.sports.SportsWatchKind
+import tv.mitalin.iptv.data.sports.SportsWatchService
+import tv.mitalin.iptv.ui.home.LiveTestSupport
+import tv.mitalin.iptv.ui.player.PlayerActivity
 
 /** Job 2: the guide's programmes are matched to a fixture; catch-up needs the archive and the entitlement. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +51,10 @@ class SportsWatchTest {
         7, "Sports One HD", null, "sport", "sports.one", 1, "http://127.0.0.1/live/7.ts",
         tvArchive = if (archiveDays > 0) 1 else 0, tvArchiveDuration = archiveDays,
     )
+
+    /** The service keeps the first Application it was handed and its matches; each test starts with a fresh one. */
+    @Before
+    fun forgetEarlierMatches() = SportsWatchService::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
 
     @After
     fun signOut() = EntitlementManager(app).clearEntitlement()
@@ -69,6 +85,63 @@ class SportsWatchTest {
         assertTrue(page.isShowing)
         assertTrue(page.texts().contains("Checking your guide..."))
         assertFalse(page.texts().contains("Where to watch needs a premium account."))
+    }
+
+    @Test
+    fun withAPaidAccountWhereToWatchListsTheMatchingChannelAndPlaysIt() {
+        runBlocking(Dispatchers.IO) { AppDatabase.getInstance(app).clearAllTables() }
+        LiveTestSupport.forgetEarlierApp()
+        TestEntitlement.grant(app)
+        PanelStub().use { panel ->
+            SportsStub(SportsStub.today()).use { feed ->
+                // The user's playlist, whose guide shows the live match on Channel One.
+                LiveTestSupport.fillPanel(panel)
+                LiveTestSupport.addPlaylist(app, panel)
+                val nowUnix = System.currentTimeMillis() / 1000
+                runBlocking(Dispatchers.IO) {
+                    AppDatabase.getInstance(app).epgDao().insertAll(listOf(EpgProgrammeEntity(
+                        channelTvgId = "one.tv", title = "Premier League: Manchester United v Arsenal", description = "",
+                        startUnix = nowUnix - 40 * 60, endUnix = nowUnix + 80 * 60,
+                    )))
+                }
+                // The hub reads the day's games through the account's feed bridge.
+                val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
+                feed.bridge(hub)
+                hub.currentDay = SportsText.localDay(nowUnix - 30 * 60, hub.preferences.timeZone)
+                hub.loadFeed(false)
+                val match = waitFor { hub.events.firstOrNull { it.id == "1002" } }
+
+                hub.openEventActions(match)
+                val page = hub.dialog!!
+                waitFor { page.views().firstOrNull { it is TextView && it.text.toString() == "Channel One" } }.clickableParent().performClick()
+                val intent = waitFor { shadowOf(hub).nextStartedActivity }
+                assertEquals(PlayerActivity::class.java.name, intent.component?.className)
+                assertEquals("Channel One", intent.getStringExtra("extra_channel_name"))
+                assertTrue(intent.getStringExtra("extra_stream_url")!!.startsWith(panel.base))
+            }
+        }
+    }
+
+    private fun View.clickableParent(): View = if (isClickable) this else (parent as View).clickableParent()
+
+    private fun android.app.Dialog.views(): List<View> {
+        val found = ArrayList<View>()
+        fun walk(view: View) {
+            found += view
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(window!!.decorView)
+        return found
+    }
+
+    /** Runs the main looper until [probe] finds what it looks for (the hub loads off the main thread). */
+    private fun <T : Any> waitFor(probe: () -> T?): T {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            probe()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("not shown in time")
     }
 
     private fun android.app.Dialog.texts(): List<String> {
