@@ -23,7 +23,7 @@
  *   /apis/site/v2/sports/<sport>/<league>/summary?event=<id>
  *   /apis/site/v2/sports/<sport>/<league>/teams[?limit=..], .../teams/<id>, .../teams/<id>/schedule
  *   /apis/v2/sports/<sport>/<league>/standings
- *   /apis/search/v2?query=..&type=team (also at /apis/common/v3/search)
+ *   /apis/search/v2?query=..&type=team
  *   /api/v1/json/<key>/eventsday.php?d=&s=&l=, eventsround.php, eventslast.php?id=,
  *       eventsnext.php?id=, eventsnextleague.php?id=, lookuptable.php?l=, searchteams.php?t=,
  *       lookupteam.php?id=, search_all_teams.php?l=, all_leagues.php, search_all_leagues.php?s=,
@@ -269,7 +269,7 @@ public class SportsServer {
             return json(Map.of("season", Map.of("displayName", String.valueOf(java.time.Year.now().getValue())),
                 "children", List.of(Map.of("standings", Map.of("entries", entries)))));
         }
-        if (path.equals("/apis/search/v2") || path.equals("/apis/common/v3/search")) {
+        if (path.equals("/apis/search/v2")) {
             String term = q.getOrDefault("query", "").toLowerCase(Locale.ROOT);
             List<Object> contents = new ArrayList<>();
             for (Map<String, Object> t : teams(events)) {

@@ -16,6 +16,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import androidx.work.ProgressUpdater
 import androidx.work.ForegroundUpdater
+import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.futures.SettableFuture
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.util.UUID
@@ -48,9 +49,10 @@ class SportsAlertsTest {
 
     @Before
     fun followArsenal() {
-        // The alert rules keep their periodic refresh in WorkManager; it is set up here when the
-        // manifest's start-up provider has not done it already.
-        runCatching { WorkManager.initialize(app, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build()) }
+        // The alert rules and reminders are queued in WorkManager, which keeps the first Application
+        // it was handed: it is set up again here for this test's, whose notifications are checked.
+        listOf("sDelegatedInstance", "sDefaultInstance").forEach { WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
+        WorkManager.initialize(app, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         SportsAlerts(app).toggle("team", "359")
     }

@@ -39,7 +39,7 @@ class SportsHubTest {
     @Before
     fun startFeed() {
         stub = SportsStub()
-        espn = EspnSportsProvider(OkHttpClient(), "${stub.base}/apis/site/v2/sports", "${stub.base}/apis/common/v3/search")
+        espn = EspnSportsProvider(OkHttpClient(), "${stub.base}/apis/site/v2/sports", "${stub.base}/apis/search/v2")
         tsdb = TheSportsDbProvider("123", OkHttpClient(), stub.base.toHttpUrl())
     }
 
