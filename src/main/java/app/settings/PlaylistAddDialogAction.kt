@@ -5,8 +5,9 @@ import android.widget.Toast
 
 /**
  * The add-playlist dialog's fixed buttons, by [kind]: 2 picks the local file, 3 goes back from the
- * review to the form, 5 cancels the source chooser, 6 is the notice being cancelled and 7 the
- * notice accepted (the dialog opens on the chooser).
+ * review to the form, 4 closes the dialog once the playlist is added, 5 cancels the source
+ * chooser, 6 is the notice being cancelled and 7 the notice accepted (the dialog opens on the
+ * chooser).
  */
 class PlaylistAddDialogAction(private val setup: PlaylistSetupDialog, private val kind: Int) : () -> Unit {
     override fun invoke() {
@@ -21,7 +22,7 @@ class PlaylistAddDialogAction(private val setup: PlaylistSetupDialog, private va
                     .onFailure { Toast.makeText(setup.activity, "System file picker is not available on this device", Toast.LENGTH_SHORT).show() }
             }
             3 -> setup.showPlaylistForm(null)
-            5 -> setup.close()
+            4, 5 -> setup.close()
             6 -> setup.disclaimerPending = false
             else -> {
                 setup.disclaimerPending = false

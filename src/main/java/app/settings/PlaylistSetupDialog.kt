@@ -34,6 +34,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
+import app.addon.ui.MultiActionLambda
 import app.ui.PxConverter
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -463,20 +464,6 @@ class PlaylistSetupDialog(
         if (dialog?.isShowing == true) showReview(source, form, summary)
     }
 
-    /** Saves the reviewed playlist through [onRequestFilePicker] and closes the dialog once it is in. */
-    fun addPlaylist(source: PlaylistSource, form: PlaylistFormState, location: String, label: String, summary: PreviewSummary) {
-        val entity = PlaylistEntity(
-            label = label,
-            serverUrl = location,
-            username = form.username,
-            password = form.password,
-            type = source.type,
-            epgUrl = form.epg,
-        )
-        showDialog("Adding playlist", source.title, createLoadingView("Saving $label\u2026"), null)
-        onRequestFilePicker(entity, form.includeLive, form.includeVod, summary.parsed) { close() }
-    }
-
     fun hideKeyboard() {
         val windowToken = dialog?.currentFocus?.windowToken ?: return
         activity.getSystemService(InputMethodManager::class.java)?.hideSoftInputFromWindow(windowToken, 0)
@@ -556,7 +543,8 @@ class PlaylistSetupDialog(
             content.addView(createTextView("Status: $status", 15, mutedTextColor))
         }
         val backAction: () -> Unit = PlaylistAddDialogAction(this, 3)
-        val addAction: () -> Unit = { addPlaylist(source, form, location, label, summary) }
+        val draft = Draft(form.label, form.server, form.username, form.password, form.epg, form.fileUri, form.includeLive, form.includeVod)
+        val addAction: () -> Unit = { MultiActionLambda(source, draft, location, label, this, summary)() }
         showDialog("Review playlist", source.title, content, null, "Back" to backAction, "Add playlist" to addAction)
     }
 

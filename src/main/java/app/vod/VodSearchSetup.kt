@@ -211,14 +211,17 @@ class VodSearchSetup(
                 activity.scheduleSearch(s?.toString().orEmpty(), false)
             }
         })
+        // The field or icon that gains focus is where Up from the results returns (preferredFocus).
         // Leaving the field makes the clear icon unfocusable again. Leaving the icon gives the
         // field back touch and key focus.
-        activity.searchInput.setOnFocusChangeListener { _, hasFocus ->
+        activity.searchInput.setOnFocusChangeListener { view, hasFocus ->
+            if (hasFocus) activity.preferredFocus = view
             if (!hasFocus) {
                 activity.clearIcon?.isFocusable = false
             }
         }
-        activity.clearIcon?.setOnFocusChangeListener { _, hasFocus ->
+        activity.clearIcon?.setOnFocusChangeListener { view, hasFocus ->
+            if (hasFocus) activity.preferredFocus = view
             if (!hasFocus) {
                 activity.searchInput.isFocusable = true
                 activity.searchInput.isFocusableInTouchMode = true

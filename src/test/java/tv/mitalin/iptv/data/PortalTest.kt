@@ -1,6 +1,10 @@
 package tv.mitalin.iptv.data
 
 import android.content.Context
+import android.os.Looper
+import android.view.View
+import androidx.activity.ComponentActivity
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.work.ForegroundUpdater
 import androidx.work.ListenableWorker
 import androidx.work.ProgressUpdater
@@ -8,6 +12,10 @@ import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import androidx.work.workDataOf
+import app.settings.PlaylistFormState
+import app.settings.PlaylistSetupDialog
+import app.settings.PlaylistSource
+import app.settings.PreviewSummary
 import com.google.common.util.concurrent.Futures
 import java.io.IOException
 import java.net.URL
@@ -23,8 +31,10 @@ import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.data.worker.PlaylistRefreshWorker
@@ -51,10 +61,20 @@ class PortalTest {
     @After
     fun stopPanel() = panel.close()
 
+    /** Added through the setup dialog's review: the MAC typed in its slot, the serial left blank. */
     private suspend fun portal(mac: String): PlaylistEntity {
-        // The portal's password column holds the MAC address (and serial), as the setup dialog saves it.
-        val password = ChannelHelper.buildPassword(ChannelHelper.normalizeMac(mac), "")
-        val id = db.playlistDao().insert(PlaylistEntity(label = "Portal", serverUrl = "${panel.base}/c/", username = "", password = password, type = 3))
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        var saved: PlaylistEntity? = null
+        val launcher = activity.activityResultRegistry.register("pick", ActivityResultContracts.StartActivityForResult()) {}
+        val setup = PlaylistSetupDialog(activity, activity, launcher) { entity, _, _, _, onDone -> saved = entity; onDone() }
+        setup.open()
+        setup.showReview(PlaylistSource.STALKER, PlaylistFormState(label = "Portal", server = "${panel.base}/c/", username = mac), PreviewSummary(1))
+        val buttons = ArrayList<View>()
+        setup.dialog!!.window!!.decorView.findViewsWithText(buttons, "Add playlist", View.FIND_VIEWS_WITH_TEXT)
+        buttons.single().performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, setup.dialog)
+        val id = db.playlistDao().insert(saved!!)
         return db.playlistDao().getById(id)!!
     }
 

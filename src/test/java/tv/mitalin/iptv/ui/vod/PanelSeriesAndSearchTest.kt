@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -82,6 +83,13 @@ class PanelSeriesAndSearchTest {
         LiveTestSupport.waitFor { search.homeAdapter.rows.any { it.title.startsWith("Movies") } }
         val movie = search.homeAdapter.rows.first { it.title.startsWith("Movies") }.items.single() as CatalogItem
         assertEquals("Big Heist", movie.preview.name)
+        // Up from the results returns to the search bar's view that last had focus.
+        search.recycler.requestFocus()
+        search.clearIcon.isFocusable = true
+        search.clearIcon.requestFocus()
+        search.recycler.requestFocus()
+        search.requestSearchFocus()
+        assertTrue(search.clearIcon.isFocused)
         search.homeAdapter.onCardClicked(movie)
         val detail = shadowOf(search).nextStartedActivity
         assertEquals(VodDetailActivity::class.java.name, detail.component!!.className)
