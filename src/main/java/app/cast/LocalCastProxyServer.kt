@@ -392,7 +392,7 @@ class LocalCastProxyServer(
             if (isPlaylist && code in 200..299) {
                 val upstreamBody = conn.inputStream.bufferedReader().use { it.readText() }
                 if (upstreamBody.trimStart().startsWith("#EXTM3U")) {
-                    val localHost = localAddress(null) ?: ""
+                    val localHost = localAddress(null) ?: InetAddress.getLoopbackAddress().hostAddress
                     val proxyBase = "http://$localHost:${serverSocket?.localPort ?: 0}"
                     val manifest = rewritePlaylist(upstreamBody, finalUrl, proxyBase, session)
                     val body = manifest.toByteArray(StandardCharsets.UTF_8)

@@ -172,6 +172,8 @@ suspend fun AddonPlayerSetupCoroutine(activity: AddonPlayerActivity, addonId: St
         onFocusChangeListener = ControlFocusListener(activity, 0)
     }
     activity.findViewById<View>(R.id.button_speed)?.setOnClickListener(AddonPlayerClickListener(activity, 0))
+    activity.findViewById<View>(R.id.button_cast)?.setOnClickListener(AddonPlayerClickListener(activity, 10))
+    activity.findViewById<View>(R.id.image_cast)?.setOnClickListener(AddonPlayerClickListener(activity, 13))
     activity.buttonSkipIntro = activity.findViewById(R.id.button_skip_intro)
     activity.buttonSkipText = activity.findViewById(R.id.skip_button_text)
     activity.introSkipContainer = activity.findViewById(R.id.intro_skip_container)

@@ -6,11 +6,14 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -20,12 +23,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import tv.mitalin.iptv.cast.CastNotificationActionReceiver
+import tv.mitalin.iptv.data.TestEntitlement
+import tv.mitalin.iptv.data.db.AppDatabase
+import tv.mitalin.iptv.ui.home.LiveTestSupport
+import tv.mitalin.iptv.ui.home.TvHomeActivity
 
 /**
- * Job: cast. A renderer is found by the address typed in the cast dialog, a channel is cast to it
+ * Job: cast. The home screen's button opens the cast picker; a renderer is found by the address typed in the cast dialog, a channel is cast to it
  * from the device row, and the cast notification's actions control it; the local proxy serves a
- * live MPEG-TS stream to receivers as HLS.
+ * live MPEG-TS stream to receivers as HLS, and a proxied playlist's segments through itself.
  */
 @RunWith(RobolectricTestRunner::class)
 class CastTest {
@@ -82,6 +90,22 @@ class CastTest {
     }
 
     @Test
+    fun homeScreenOpensThePicker() {
+        LiveTestSupport.forgetEarlierApp()
+        runBlocking(Dispatchers.IO) { AppDatabase.getInstance(app).clearAllTables() }
+        TestEntitlement.install()
+        TestEntitlement.cloudSyncOff(app)
+        // A phone: the home screen's live list with its bar.
+        val home = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
+        val views = ArrayList<View>()
+        home.window.decorView.findViewsWithText(views, "Play on TV", View.FIND_VIEWS_WITH_TEXT)
+        views.single().performClick()
+        val found = ArrayList<View>()
+        ShadowDialog.getLatestDialog().window!!.decorView.findViewsWithText(found, "Cast to", View.FIND_VIEWS_WITH_TEXT)
+        assertTrue(found.isNotEmpty())
+    }
+
+    @Test
     fun liveStreamIsServedAsHls() {
         // An endless MPEG-TS origin (null packets), as a live channel is.
         val origin = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -92,6 +116,14 @@ class CastTest {
             val chunk = ByteArray(188 * 100).also { for (i in 0 until 100) packet.copyInto(it, i * 188) }
             runCatching { exchange.responseBody.use { out -> while (true) { out.write(chunk); out.flush(); Thread.sleep(20) } } }
         }
+        // A VOD playlist of one segment.
+        origin.createContext("/vod/") { exchange ->
+            val body = if (exchange.requestURI.path.endsWith(".m3u8")) "#EXTM3U\n#EXTINF:4,\nseg1.ts\n#EXT-X-ENDLIST\n".toByteArray()
+                else ByteArray(188).also { it[0] = 0x47 }
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        origin.executor = java.util.concurrent.Executors.newCachedThreadPool()
         origin.start()
         val proxy = LocalCastProxyServer(app)
         try {
@@ -106,6 +138,12 @@ class CastTest {
             val bytes = URL(URL(plan.castUrl), segment).readBytes()
             assertTrue(bytes.isNotEmpty() && bytes.size % 188 == 0)
             assertEquals(0x47.toByte(), bytes[0])
+
+            // A playlist read through the proxy points its segments back at the proxy's own address.
+            val vod = proxy.prepareProxyUrl("http://127.0.0.1:${origin.address.port}/vod/index.m3u8", null, null, false, false, 0L, 2, null)
+            val entry = URL(vod.castUrl).readText().lines().first { it.isNotBlank() && !it.startsWith("#") }
+            assertTrue(entry, entry.startsWith("http://${URL(vod.castUrl).authority}/"))
+            assertEquals(0x47.toByte(), URL(entry).readBytes()[0])
         } finally {
             proxy.stop()
             origin.stop(0)

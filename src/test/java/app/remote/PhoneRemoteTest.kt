@@ -1,9 +1,15 @@
 package app.remote
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.Context
 import android.media.AudioManager
+import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
+import app.cast.CastDialogHelper
+import app.host.HostActivity
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -17,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import tv.mitalin.iptv.data.CatalogueCache2
 import tv.mitalin.iptv.data.TestEntitlement
 import tv.mitalin.iptv.data.db.AppDatabase
@@ -27,8 +34,8 @@ import tv.mitalin.iptv.ui.home.TvHomeActivity
 
 /**
  * Job: the phone side of the remote. The TV side's server runs on loopback in the same process;
- * the phone finds it by address, pairs with the code the TV shows, sends a key and text, and plays
- * a channel of the TV's playlist.
+ * the phone finds it by address, pairs with the code the TV shows, sends text, plays a channel of
+ * the TV's playlist, and sends a key from the remote's own screen.
  */
 @RunWith(RobolectricTestRunner::class)
 class PhoneRemoteTest {
@@ -39,6 +46,12 @@ class PhoneRemoteTest {
         synchronized(PairingController.lock) { PairingController.stopServer() }
         PairingController.started = false
         PairingController.activityRef = null
+    }
+
+    private fun click(dialog: Dialog, text: String) {
+        fun find(view: View): View? = if (view is TextView && view.text.toString() == text) view
+            else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        find(dialog.window!!.decorView)!!.performClick()
     }
 
     @Test
@@ -80,13 +93,7 @@ class PhoneRemoteTest {
         assertTrue(paired.message, paired.ok)
         assertEquals(target!!.deviceId, phone.pairedStore.getTargetTv()?.deviceId)
 
-        // A key and text.
-        val audio = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        // A volume in mid range, so one step up shows.
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, 0)
-        val before = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
-        assertTrue(offMain { runBlocking { SendCommandCoroutine(phone, "vol_up", 0, 0L, 0f).run() } }.ok)
-        assertEquals(before + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+        // Text.
         assertTrue(offMain { runBlocking { phone.sendText("replace", "weather") } }.ok)
         assertEquals("weather", field.text.toString())
 
@@ -99,5 +106,18 @@ class PhoneRemoteTest {
         assertEquals(playlistId, tune.playlistId)
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(TvHomeActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+
+        // A key from the remote's own screen, opened from the cast picker's "TV remote" button.
+        val audio = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        // A volume in mid range, so one step up shows.
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, 0)
+        val before = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
+        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        CastDialogHelper.showCastPicker(host, { null }, {}, {}, null, null, {})
+        click(ShadowDialog.getLatestDialog(), "TV remote")
+        val remote = ShadowDialog.getLatestDialog()
+        click(remote, "Vol+")
+        LiveTestSupport.waitFor { audio.getStreamVolume(AudioManager.STREAM_MUSIC) == before + 1 }
+        remote.dismiss()
     }
 }

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.addon.ui.MultiModeAdapter
 import app.ui.AppearanceHelper
 import app.ui.ChannelKind
+import app.ui.PinPromptAction
 import kotlinx.coroutines.launch
 import tv.mitalin.iptv.data.AppearanceSettings
 import tv.mitalin.iptv.data.db.EpgProgrammeEntity
@@ -133,6 +134,13 @@ class LiveTvController(val activity: TvHomeActivity, val rootContainer: FrameLay
         previewCard.addView(previewPlayer, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         previewCard.addView(previewControlsOverlay)
         previewCard.addOnLayoutChangeListener(AspectHeightListener(this))
+        // The bar and the preview's controls: ChannelControlsClickListener ids, and the phone remote.
+        val bar = LinearLayout(activity)
+        for ((label, id) in listOf("←" to 4, "★" to 5, "Play on TV" to 6, "Search" to 7, "Options" to 8)) bar.addView(control(label, ChannelControlsClickListener(this, id)))
+        bar.addView(control("Remote") { PinPromptAction(activity, 0).invoke() })
+        for ((label, id) in listOf("✕" to 0, "Cast" to 1, "⏯" to 2, "⋮" to 3)) previewControlsOverlay.addView(control(label, ChannelControlsClickListener(this, id)))
+        previewCard.setOnClickListener(ChannelControlsClickListener(this, 9))
+        container.addView(bar)
         container.addView(etTopSearch)
         container.addView(previewCard, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(180)))
         container.addView(tvPreviewChannelTitle)
@@ -141,6 +149,14 @@ class LiveTvController(val activity: TvHomeActivity, val rootContainer: FrameLay
         container.addView(listView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         container.addView(recyclerChannelEpg, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(160)))
         rootContainer?.addView(container, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+    }
+
+    private fun control(label: String, listener: View.OnClickListener) = TextView(activity).apply {
+        text = label
+        setTextColor(Color.WHITE)
+        setPadding(dp(12), dp(8), dp(12), dp(8))
+        isFocusable = true
+        setOnClickListener(listener)
     }
 
     private fun dp(value: Int): Int =

@@ -321,6 +321,7 @@ open class PlayerActivity : HostActivity() {
             PlaybackState.release(true)
             PlaybackState.player = exo
             PlaybackState.playerListener = PlaybackRecoveryController(exo)
+            exo.addListener(tv.mitalin.iptv.util.PlayerEventForwarder(exo))
             PlaybackState.lastPositionMs = playlistId
             PlaybackState.lastErrorCode = streamId
         }

@@ -225,6 +225,7 @@ class SearchActivity : HostActivity() {
         searchStatus = findViewById(R.id.search_status)
         loadingIndicator = findViewById(R.id.search_loading)
         titleView = findViewById(R.id.search_title)
+        themeToggle = findViewById<ImageView>(R.id.btn_search_cast)?.also { it.setOnClickListener(app.cast.ClickHandler(this, 28, it)) }
         typeChipsRow = findViewById(R.id.search_type_chips)
         filterScroll = findViewById(R.id.search_type_scroll)
         playlistChipRow = findViewById(R.id.search_playlist_chips)

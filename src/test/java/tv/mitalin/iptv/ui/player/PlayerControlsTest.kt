@@ -26,10 +26,11 @@ import tv.mitalin.iptv.data.TestEntitlement
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.ui.home.LiveTestSupport
 import tv.mitalin.iptv.util.PlaybackState
+import tv.mitalin.iptv.util.PlayerEventForwarder
 
 /**
  * Job: the player's controls (play/pause, aspect) work on a playing title, and
- * picture-in-picture stays behind the entitlement check.
+ * picture-in-picture stays behind the entitlement check; a live player carries the live-edge listener.
  */
 @RunWith(RobolectricTestRunner::class)
 class PlayerControlsTest {
@@ -81,5 +82,17 @@ class PlayerControlsTest {
         TestEntitlement.grant(app)
         player.findViewById<android.view.View>(R.id.player_button_pip).performClick()
         assertSame(player, IptvApplication.lastActivity?.get())
+    }
+
+    @Test
+    fun livePlayerCarriesTheLiveEdgeListener() {
+        val intent = Intent(app, PlayerActivity::class.java)
+            .putExtra("extra_stream_url", "${panel.base}/live/user/pass/1.ts")
+            .putExtra("extra_stream_id", 1)
+        val exo = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get().player!!
+        // The player's own listener set (media3 keeps it private).
+        fun field(owner: Any, name: String) = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)!!
+        val listeners = (field(field(exo, "listeners"), "listeners") as Iterable<*>).map { field(it!!, "listener") }
+        assertTrue(listeners.any { it is PlayerEventForwarder && it.player === exo })
     }
 }
