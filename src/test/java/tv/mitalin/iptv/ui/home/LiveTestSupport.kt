@@ -35,11 +35,13 @@ object LiveTestSupport {
     /**
      * Robolectric gives each test a new Application, but process-wide singletons keep the first one
      * they were handed, with its files: the view-model factory (HomeViewModel would read an earlier
-     * test's catalogue) and the channel cache. Forgets them, so this test's Application is used.
+     * test's catalogue), the channel cache and the phone remote's discovery manager. Forgets them,
+     * so this test's Application is used.
      */
     fun forgetEarlierApp() {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         ChannelCache::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        app.remote.DiscoveryManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     fun fillPanel(panel: PanelStub) {
