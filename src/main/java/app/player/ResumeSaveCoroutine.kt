@@ -131,6 +131,7 @@ suspend fun saveResumeState(
                 id = serverId,
                 positionMs = effectivePosition,
                 durationMs = effectiveDuration,
+                stop = !shouldPushServerPlayback,
             )
             // Watched status is pushed only on a quiet push of a completed play.
             if (!shouldPushServerPlayback && isCompleted) {

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import tv.mitalin.iptv.addon.AddonStub.Companion.waitFor
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.ui.addon.AddonDetailActivity
@@ -67,6 +68,19 @@ class AddonDetailTest {
         val row = runBlocking { db.resumeDao().getResumePoint("addon_series_tt0000002:1:1") }!!
         assertEquals(1L, row.positionMs)
         assertEquals(1L, row.durationMs)
+    }
+
+    @Test
+    fun markingTheSeriesWatchedKeepsItsButtonWatched() {
+        val activity = open("series", "tt0000002", "The Show")
+        waitFor { activity.episodes.size == 3 }
+        activity.toggleWatched()
+        waitFor { ShadowToast.getTextOfLatestToast() == "Series marked as watched" }
+        // The toggle then reloads the state (in the background) from the stored episodes.
+        val reloaded = System.currentTimeMillis() + 2_000
+        waitFor { System.currentTimeMillis() > reloaded }
+        assertTrue(activity.watched)
+        assertEquals("\u2713 Watched", activity.buttonWatched.text.toString())
     }
 
     @Test

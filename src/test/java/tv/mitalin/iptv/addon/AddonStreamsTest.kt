@@ -57,6 +57,24 @@ class AddonStreamsTest {
     }
 
     @Test
+    fun theSubtitleTracksCarryTheAddonsLanguages() {
+        val direct = runBlocking { AddonRepository(AddonStore(app)).streams("movie", "tt0000001") }.first { !it.url.isNullOrBlank() }
+        val intent = Intent(app, AddonStreamsActivity::class.java)
+            .putExtra("extra_addon_type", "movie")
+            .putExtra("extra_addon_id", "tt0000001")
+            .putExtra("extra_addon_force_manual", true)
+        val activity = Robolectric.buildActivity(AddonStreamsActivity::class.java, intent).setup().get()
+        AddonStub.waitFor { activity.subtitleExtras != null }
+        activity.playStream(direct)
+
+        val player = Robolectric.buildActivity(AddonPlayerActivity::class.java, shadowOf(activity).nextStartedActivity).get()
+        @Suppress("UNCHECKED_CAST")
+        player.availableStreams = player.intent.getSerializableExtra("extra_addon_player_subtitles") as List<String>
+        val track = player.buildMediaItem().localConfiguration!!.subtitleConfigurations.single()
+        assertEquals("eng", track.language)
+    }
+
+    @Test
     fun aTorrentOnlyStreamNeedsADebridProvider() {
         val torrent = runBlocking { AddonRepository(AddonStore(app)).streams("movie", "tt0000001") }.first { it.isTorrentOnly }
         assertFalse(torrent.isPlayableWithDebrid(app))

@@ -26,6 +26,7 @@ import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.server.MediaServerStub.Companion.waitFor
 import tv.mitalin.iptv.ui.server.ServerManagerActivity
 import tv.mitalin.iptv.ui.server.ServersBrowseActivity
+import tv.mitalin.iptv.ui.player.AddonPlayerActivity
 
 /**
  * Job 4: add a media server by address, user and password, browse its libraries, play an item and
@@ -76,6 +77,27 @@ class MediaServersTest {
         val resume = runBlocking { AppDatabase.getInstance(app).resumeDao().getResumePoint("addon_movie_${film.id}") }
         assertNotNull(resume)
         assertEquals(90_000L, resume!!.positionMs)
+    }
+
+    @Test
+    fun leavingTheAddonPlayerLeavesTheServersResumePointThere() {
+        val manager = Robolectric.buildActivity(ServerManagerActivity::class.java).setup().get()
+        signIn(manager, ServerType.EMBY, server.base, server.user, server.password)
+        waitFor { ServerStore(app).list().isNotEmpty() }
+        val repo = ServerRepository(app)
+        val film = runBlocking { repo.loadHomeRows() }.single { it.type == "movie" }.items.single()
+        val url = runBlocking { repo.streams("movie", film.id) }.single().streams.first().url!!
+
+        val player = Robolectric.buildActivity(AddonPlayerActivity::class.java,
+            AddonPlayerActivity.createIntent(app, url, "addon_movie_${film.id}", film.name, mediaType = "movie", addonId = film.id)).setup()
+        waitFor { player.get().contentId2 != null }
+        player.get().savedPositionMs = 19_000L
+        player.get().savedDurationMs = 30_000L
+        player.pause().stop().destroy()
+        // The server's resume point (in ticks of 100 ns) is where the player stopped.
+        val saved = ServerStore(app).list().single()
+        val resume = Request.Builder().url("${server.base}/Users/${saved.userId}/Items/Resume?api_key=${saved.accessToken}").build()
+        waitFor { OkHttpClient().newCall(resume).execute().use { it.body!!.string() }.contains("190000000") }
     }
 
     @Test

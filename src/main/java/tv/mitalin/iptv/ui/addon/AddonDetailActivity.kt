@@ -722,7 +722,8 @@ class AddonDetailActivity : HostActivity() {
             buttonLibrary.text = if (DisplayHelper.isNotTelevision(this@AddonDetailActivity) && DisplayHelper.isPortrait(this@AddonDetailActivity)) {
                 if (inLibrary) "\u2713 Library" else "+ Library"
             } else getString(if (inLibrary) R.string.addon_in_library else R.string.addon_add_to_library)
-            AddonDetailResumeLoader(this@AddonDetailActivity).load()
+            // A series' watched state and next episode come from its episodes, a movie's from its own entry.
+            syncProgress()
         }
     }
 

@@ -364,7 +364,8 @@ class AddonStreamsActivity : HostActivity() {
 
     /** The add-on player intent with the title's metadata and the other streams as fallbacks. */
     fun buildPlayerIntent(stream: AddonStream): Intent {
-        val subtitleUrls = ArrayList(mergeSubtitles(stream.subtitles, subtitleExtras).map { it.url })
+        val subtitles = mergeSubtitles(stream.subtitles, subtitleExtras)
+        val subtitleUrls = ArrayList(subtitles.map { it.url })
         val candidates = streamAdapter.streams.filter { !it.url.isNullOrBlank() }
         return AddonPlayerActivity.createIntent(
             this, stream.url.orEmpty(), "addon_${contentType}_$contentId", titleOverride ?: contentName,
@@ -375,6 +376,7 @@ class AddonStreamsActivity : HostActivity() {
             putExtra("extra_addon_player_stream_addon_name", stream.addonName)
             stream.behaviorHints?.proxyHeaders?.request?.let { putExtra("extra_addon_player_request_headers", HashMap(it)) }
             putExtra("extra_addon_player_subtitles", subtitleUrls)
+            putStringArrayListExtra("extra_addon_player_subtitle_langs", ArrayList(subtitles.map { it.lang.orEmpty() }))
             putStringArrayListExtra("extra_addon_player_candidate_urls", ArrayList(candidates.map { it.url.orEmpty() }))
             putStringArrayListExtra("extra_addon_player_candidate_labels", ArrayList(candidates.map { it.headline }))
             putStringArrayListExtra("extra_addon_player_candidate_addons", ArrayList(candidates.map { it.addonName.orEmpty() }))

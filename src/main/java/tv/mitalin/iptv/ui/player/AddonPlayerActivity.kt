@@ -52,6 +52,8 @@ import app.subtitle.SubtitleView2
 import app.subtitle.ThumbnailLoader
 import coil.Coil
 import coil.request.ImageRequest
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import tv.mitalin.iptv.R
@@ -411,9 +413,11 @@ class AddonPlayerActivity : HostActivity() {
         val candidate = pendingStream
         val builder = MediaItem.Builder().setUri(candidate?.uri ?: Uri.parse(contentId))
         candidate?.mimeType?.let { builder.setMimeType(it) }
+        val langs = intent.getStringArrayListExtra("extra_addon_player_subtitle_langs")
         val subs = availableStreams.mapIndexed { i, url ->
             MediaItem.SubtitleConfiguration.Builder(Uri.parse(url))
                 .setMimeType(subtitleMimeType(url))
+                .setLanguage(langs?.getOrNull(i))
                 .setId("addon_sub_$i")
                 .build()
         }
@@ -696,11 +700,14 @@ class AddonPlayerActivity : HostActivity() {
         val isServer = addonId2?.let { ServerIdCodec.isServerId(it) } == true
         val title = episodeThumbnail
         val thumb = episodeThumbnail2
-        lifecycleScope.launch {
+        // A forced save is the last of this playback (leaving, the end, the next episode): the
+        // server hears it as stopped, and it outlives the screen.
+        @Suppress("OPT_IN_USAGE")
+        GlobalScope.launch(Dispatchers.IO) {
             runCatching {
                 saveResumeState(
                     AppDatabase.getInstance(appContext).resumeDao(), key, position, duration,
-                    this@AddonPlayerActivity, title, thumb, isServer, appContext, isServer, isCompleted,
+                    this@AddonPlayerActivity, title, thumb, isServer, appContext, !force, isCompleted,
                 )
             }
         }
