@@ -22,9 +22,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import tv.mitalin.iptv.cast.CastNotificationActionReceiver
+import tv.mitalin.iptv.data.PanelStub
 import tv.mitalin.iptv.data.TestEntitlement
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.ui.home.LiveTestSupport
@@ -90,19 +92,33 @@ class CastTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     fun homeScreenOpensThePicker() {
         LiveTestSupport.forgetEarlierApp()
         runBlocking(Dispatchers.IO) { AppDatabase.getInstance(app).clearAllTables() }
         TestEntitlement.install()
         TestEntitlement.cloudSyncOff(app)
-        // A phone: the home screen's live list with its bar.
+        val panel = PanelStub()
+        LiveTestSupport.fillPanel(panel)
+        LiveTestSupport.addPlaylist(app, panel)
+        // A phone: the home screen's live list with its bar; a group, then a channel is tapped.
         val home = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
-        val views = ArrayList<View>()
-        home.window.decorView.findViewsWithText(views, "Play on TV", View.FIND_VIEWS_WITH_TEXT)
-        views.single().performClick()
+        fun tap(text: String) {
+            val views = ArrayList<View>()
+            waitFor(text) { home.window.decorView.findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT); views.any { it.isShown } }
+            var view = views.first { it.isShown }
+            while (!view.isClickable) view = view.parent as View
+            view.performClick()
+        }
+        tap("News")
+        tap("Channel One")
+        tap("Play on TV")
         val found = ArrayList<View>()
         ShadowDialog.getLatestDialog().window!!.decorView.findViewsWithText(found, "Cast to", View.FIND_VIEWS_WITH_TEXT)
         assertTrue(found.isNotEmpty())
+        // The picker casts the previewed channel.
+        assertEquals("Channel One", home.channelListController?.previewChannel?.name)
+        panel.close()
     }
 
     @Test

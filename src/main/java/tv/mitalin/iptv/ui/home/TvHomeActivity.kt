@@ -341,6 +341,9 @@ class TvHomeActivity : HostActivity() {
         recyclerEpgRows.adapter = epgRowAdapter
 
         if (!isTelevision()) {
+            // Off television the live list takes the place of the category rail and the guide rows.
+            findViewById<View>(R.id.tv_category_panel).visibility = View.GONE
+            channelListContainer.getChildAt(0).visibility = View.GONE
             channelListController = LiveTvController(this, channelListContainer)
         }
         setupNavRail()
@@ -500,7 +503,7 @@ class TvHomeActivity : HostActivity() {
     fun setCategoryPanelVisible(visible: Boolean, scroll: Boolean) {
         categoryPanelVisible = visible
         val panel = findViewById<View>(R.id.tv_category_panel)
-        panel?.visibility = if (visible) View.VISIBLE else View.GONE
+        panel?.visibility = if (visible && channelListController == null) View.VISIBLE else View.GONE
         categoryAdapter.setSelectedCategory(selectedCategory?.categoryId, visible)
         if (visible && scroll) {
             scrollToSelectedCategory()
