@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -127,14 +126,4 @@ class SportsAlertsTest {
 
     private fun View.views(): List<View> =
         listOf(this) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).views() } else emptyList()
-
-    /** Runs the main looper until [probe] finds what it looks for (the hub and WorkManager work off the main thread). */
-    private fun <T : Any> waitFor(probe: () -> T?): T {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            probe()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("not shown in time")
-    }
 }

@@ -1,7 +1,6 @@
 package tv.mitalin.iptv.ui.sports
 
 import android.content.Context
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import tv.mitalin.iptv.data.sports.SportsEvent
 
 import tv.mitalin.iptv.data.sports.EspnSportsProvider
@@ -81,7 +79,7 @@ class SportsHubTest {
         // The follow hub lists the teams playing today; the star after a team's name follows it.
         hub.showFollowDialog("Teams")
         val followHub = hub.dialog!!
-        val star = waitFor { followHub.texts().dropWhile { it.text.toString() != "Arsenal" }.firstOrNull { it.text.toString() == "☆" } }
+        val star = waitFor(250) { followHub.texts().dropWhile { it.text.toString() != "Arsenal" }.firstOrNull { it.text.toString() == "☆" } }
         star.performClick()
         assertTrue(SportsPreferences(app).follows("359"))
         assertEquals("★", star.text.toString())
@@ -104,15 +102,5 @@ class SportsHubTest {
         }
         walk(window!!.decorView)
         return found
-    }
-
-    /** Runs the main looper until [probe] finds what it looks for (the hub draws off the main thread). */
-    private fun <T : Any> waitFor(probe: () -> T?): T {
-        repeat(250) {
-            shadowOf(Looper.getMainLooper()).idle()
-            probe()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("not shown in time")
     }
 }

@@ -1,5 +1,6 @@
 package tv.mitalin.iptv.ui.sports
 
+import android.os.Looper
 import java.io.Closeable
 import java.io.File
 import java.io.IOException
@@ -10,6 +11,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
 import okhttp3.OkHttpClient
+import org.robolectric.Shadows.shadowOf
 import tv.mitalin.iptv.data.AccountSessionStore
 import tv.mitalin.iptv.data.sports.CachedSportsProvider
 import tv.mitalin.iptv.data.sports.CompositeSportsProvider
@@ -102,4 +104,14 @@ class SportsStub(events: String = EVENTS) : Closeable {
             throw IllegalStateException("$path not found")
         }
     }
+}
+
+/** Runs the main looper until [probe] finds what it looks for (the hub loads and draws off the main thread), [tries] times 20 ms at most. */
+internal fun <T : Any> waitFor(tries: Int = 500, probe: () -> T?): T {
+    repeat(tries) {
+        shadowOf(Looper.getMainLooper()).idle()
+        probe()?.let { return it }
+        Thread.sleep(20)
+    }
+    throw AssertionError("not shown in time")
 }

@@ -1,7 +1,6 @@
 package tv.mitalin.iptv.ui.sports
 
 import android.content.Context
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -132,16 +131,6 @@ class SportsWatchTest {
         }
         walk(window!!.decorView)
         return found
-    }
-
-    /** Runs the main looper until [probe] finds what it looks for (the hub loads off the main thread). */
-    private fun <T : Any> waitFor(probe: () -> T?): T {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            probe()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("not shown in time")
     }
 
     private fun android.app.Dialog.texts(): List<String> {
