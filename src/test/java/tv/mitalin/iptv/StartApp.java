@@ -60,12 +60,14 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import org.robolectric.util.ReflectionHelpers;
 
+import tv.mitalin.iptv.data.TestEntitlement;
+
 /**
  * The start command (README): starts the app the way a user does, under Robolectric, on a host that
- * does a TV's part: the manifest's start-up providers run, the network is up, the screen is a
- * 1920x1080 television (-Dqualifiers=... gives another), D-pad keys move focus, the services the app
- * starts run and its alarms go off when a wait passes their time. The Application comes from the
- * manifest; the launcher activity (or -Dactivity with -Dextras) opens; then the steps of the script
+ * does a TV's part: the device's key store is there, the manifest's start-up providers run, the
+ * network is up, the screen is a 1920x1080 television (-Dqualifiers=... gives another), D-pad keys
+ * move focus, the services the app starts run and its alarms go off when a wait passes their time.
+ * The Application comes from the manifest; the launcher activity (or -Dactivity with -Dextras) opens; then the steps of the script
  * file -Dscript run on the top-most window (a dialog or popup above the activity): the user's part only.
  *
  * Steps, one a line (# starts a comment); a TARGET is id:NAME, text:T, hint:T or label:T (the field
@@ -112,9 +114,10 @@ public class StartApp {
         }
     }
 
-    /** The device's part at process start: a TV screen, the manifest's providers, no touch mode. */
+    /** The device's part at process start: its key store, a TV screen, the manifest's providers, no touch mode. */
     @SuppressWarnings("unchecked")
     private void bootAsTv() throws Exception {
+        TestEntitlement.INSTANCE.install();
         Application app = RuntimeEnvironment.getApplication();
         RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers", TV));
         int modeType = app.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK;
