@@ -8,6 +8,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import androidx.work.WorkManager
+import android.content.ComponentName
+import android.content.pm.PackageManager
+import androidx.startup.InitializationProvider
+import org.robolectric.Robolectric
 import org.junit.Assert.assertNotNull
 import tv.mitalin.iptv.data.BootReceiver
 import tv.mitalin.iptv.util.CrashReportingHandler
@@ -31,6 +35,9 @@ class IptvApplicationTest {
     fun workManagerStartsWithTheApp() {
         val app = RuntimeEnvironment.getApplication() as IptvApplication
         // The manifest's startup provider initialises WorkManager, as the library's own manifest would.
+        // Robolectric creates no providers, so the test does (an earlier test may have initialised it).
+        val info = app.packageManager.getProviderInfo(ComponentName(app, InitializationProvider::class.java), PackageManager.GET_META_DATA)
+        runCatching { Robolectric.buildContentProvider(InitializationProvider::class.java).create(info) }
         assertNotNull(WorkManager.getInstance(app))
     }
 }
