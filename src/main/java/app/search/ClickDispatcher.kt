@@ -69,9 +69,9 @@ class ClickDispatcher(
                 val item = payload as ProgrammeItem
                 val holder = target as SearchResultsAdapter
                 val channel = item.channel
-                // Catch-up programmes go to the EPG handler with their programme, and all others
-                // just select the channel.
-                if (item.isCatchup) holder.epgDispatcher.invoke(channel, item.programme) else holder.isChannelSelected.invoke(channel)
+                // Every programme goes to the EPG handler with its programme: a catch-up one plays
+                // from the archive, any other plays its channel.
+                holder.epgDispatcher.invoke(channel, item.programme)
             }
             3 -> (target as SearchActionHandler).invoke(payload as DayHeaderRow)
             4 -> (target as SearchActionHandler).invoke(payload as String)

@@ -992,7 +992,7 @@ class SearchActivity : HostActivity() {
             activity.lifecycleScope.launch { PlayChannelAction(activity, channel).run() }
         }
 
-        /** A catch-up programme plays from the archive; a programme still to come selects its channel. */
+        /** A catch-up programme plays from the archive; a programme on now or still to come plays its channel. */
         @JvmStatic
         fun openProgramme(
             searchActivity: SearchActivity,
@@ -1003,7 +1003,7 @@ class SearchActivity : HostActivity() {
             endUnix: Long,
         ) {
             val now = System.currentTimeMillis() / 1000L
-            if (startUnix > now) {
+            if (endUnix > now) {
                 playChannel(searchActivity, channel)
                 return
             }

@@ -94,6 +94,18 @@ class LiveSearchTest {
         assertEquals("Cup Final Replay", player.getStringExtra("extra_programme_title"))
     }
 
+    @Test
+    fun aProgrammeOnNow_playsItsChannel() {
+        val activity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+        LiveTestSupport.waitFor { activity.channelsLoaded }
+
+        activity.applyQueryText("morning")
+        LiveTestSupport.waitFor { LiveTestSupport.NOW_TITLE in texts(activity.mobileResultsRecycler) }
+        rowWithText(activity.mobileResultsRecycler, LiveTestSupport.NOW_TITLE)!!.performClick()
+        LiveTestSupport.waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        assertTrue(shadowOf(activity).nextStartedActivity.getStringExtra("extra_stream_url")!!.contains("/live/user/pass/"))
+    }
+
     private fun texts(root: View): List<String> = when (root) {
         is TextView -> listOf(root.text.toString())
         is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
