@@ -29,9 +29,11 @@ class SettingsChoiceCallback2 private constructor(
             0 -> {
                 // Mode 0 expects a Number; any other value throws ClassCastException.
                 val source = (t as Number).toInt()
+                val page = activity.currentPageIndex
                 (target as (Int) -> Any?).invoke(source)
-                // Goes back only when flag is set and the sub-choice page is still showing.
-                if (flag && activity.currentPage == SettingsTab.SUB_CHOICE) activity.goBack()
+                // Goes back only when flag is set and this sub-choice page is still showing: a pick
+                // that opened another page (a playlist's group picker) stays there.
+                if (flag && activity.currentPage == SettingsTab.SUB_CHOICE && activity.currentPageIndex == page) activity.goBack()
             }
             1 -> {
                 val id = t as String

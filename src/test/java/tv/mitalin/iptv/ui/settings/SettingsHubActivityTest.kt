@@ -10,6 +10,8 @@ import androidx.work.WorkManager
 import app.settings.SettingsTab
 import java.time.Duration
 import java.util.concurrent.Executors
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -22,10 +24,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import tv.mitalin.iptv.data.CatalogueCache2
 import tv.mitalin.iptv.data.EntitlementManager
 import tv.mitalin.iptv.data.IptvSettings
 import tv.mitalin.iptv.data.ParentalControl2
 import tv.mitalin.iptv.data.TestEntitlement
+import tv.mitalin.iptv.data.db.AppDatabase
+import tv.mitalin.iptv.data.db.PlaylistEntity
+import tv.mitalin.iptv.data.model.Category
 
 /** Job 1: the settings hub's sections open from its main page and their rows act. */
 @RunWith(RobolectricTestRunner::class)
@@ -123,6 +129,25 @@ class SettingsHubActivityTest {
         // Sections without the PRO mark still open.
         click(hub, "about")
         assertEquals(SettingsTab.ABOUT, hub.currentPage)
+    }
+
+    @Test
+    fun aPlaylistPickedForTheStartupGroupOpensItsGroups_andAGroupIsStored() {
+        val id = runBlocking(Dispatchers.IO) {
+            // The database outlives a test class: only this test's playlist is offered.
+            AppDatabase.getInstance(context).clearAllTables()
+            AppDatabase.getInstance(context).playlistDao().insert(PlaylistEntity(label = "Panel", serverUrl = "http://panel", username = "u", password = "p", type = 0))
+        }
+        CatalogueCache2(context).saveCategories(id, listOf(Category("7", "News")))
+        val hub = open()
+        click(hub, "general")
+        click(hub, "general:startup_group")
+        waitFor { textOf(hub.pageContainer, "Panel") != null }
+        (textOf(hub.pageContainer, "Panel")!!.parent as View).performClick()
+        waitFor { textOf(hub.pageContainer, "News") != null }
+        (textOf(hub.pageContainer, "News")!!.parent as View).performClick()
+        idle()
+        assertEquals("PL_CAT_${id}_7", hub.prefsManager.getStartupLiveGroup())
     }
 
     @Test
