@@ -91,6 +91,7 @@ class VodSearchSetup(
             onCardFocused = { },
             onExitLeft = { },
             onRowSelected = { },
+            onRowExit = SearchScrollAction(activity, 1),
         )
         activity.initDiscover()
         activity.applyLayoutSettings()

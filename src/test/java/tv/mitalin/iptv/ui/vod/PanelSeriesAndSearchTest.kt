@@ -2,6 +2,7 @@ package tv.mitalin.iptv.ui.vod
 
 import android.content.Context
 import android.content.Intent
+import android.view.KeyEvent
 import app.addon.ui.CatalogItem
 import app.vod.ShowItem
 import kotlinx.coroutines.Dispatchers
@@ -114,5 +115,18 @@ class PanelSeriesAndSearchTest {
         LiveTestSupport.waitFor { search.homeAdapter.rows.any { it.title.startsWith("Series") } }
         val series = search.homeAdapter.rows.first { it.title.startsWith("Series") }.items.single() as CatalogItem
         assertEquals("Long Road", series.preview.name)
+    }
+
+    @Test
+    fun vodSearch_upFromTheFirstRowOfResults_returnsToTheSearchField() {
+        val intent = Intent(app, VodSearchActivity::class.java).putExtra("vod_search_playlist_id", playlistId)
+        val search = Robolectric.buildActivity(VodSearchActivity::class.java, intent).setup().get()
+        LiveTestSupport.waitFor { search.tvMode }
+        search.setQuery("heist")
+        LiveTestSupport.waitFor { search.homeAdapter.rows.any { it.title.startsWith("Movies") } }
+        search.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
+        LiveTestSupport.waitFor { search.recycler.hasFocus() }
+        search.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP))
+        LiveTestSupport.waitFor { search.searchInput.isFocused }
     }
 }
