@@ -1,5 +1,6 @@
 package app.tracking
 
+import android.widget.TextView
 import android.widget.Toast
 import tv.mitalin.iptv.data.ChannelStateStore
 import tv.mitalin.iptv.data.model.Channel
@@ -11,7 +12,7 @@ import tv.mitalin.iptv.ui.sports.SportsHubActivity
  * Zero-argument actions of several screens sharing one class; [kind] picks the body:
  * 11 hides a channel from the search screen's channel menu (store, channel, screen, shown name);
  * 22 toggles the reminder of a sports event once the notification permission is settled
- * (hub, event, and the label and buttons of its card, which the next redraw updates).
+ * (hub, event, and the label and buttons of its card; the label shows the saved state).
  */
 class ActionLambda(
     val first: Any?,
@@ -36,9 +37,11 @@ class ActionLambda(
             }
             else -> {
                 val activity = first as SportsHubActivity
-                activity.alerts.toggle("event", (second as SportsEvent).key)
-                // Every event is scheduled again so alerts follow the toggled event preference.
-                activity.events.forEach(activity.alerts::schedule)
+                val event = second as SportsEvent
+                activity.alerts.toggle("event", event.key)
+                // The event itself is scheduled: opened from a team page or a search, it is not among the listed ones.
+                activity.alerts.schedule(event)
+                (third as TextView).text = if (activity.alerts.contains("event", event.key)) "🔔 Reminder set" else "🔔 Remind me"
                 activity.showToast("Match reminder preference saved.")
             }
         }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
+import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -23,6 +24,7 @@ import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -37,10 +39,9 @@ import tv.mitalin.iptv.data.ParentalPolicy
 import tv.mitalin.iptv.data.TestEntitlement
 import tv.mitalin.iptv.data.sports.SportsAlertWorker
 import tv.mitalin.iptv.data.sports.SportsAlerts
-import tv.mitalin.iptv.data.sports.SportsTeam
 import tv.mitalin.iptv.data.sports.SportsText
 
-/** Job 3: the alert worker posts the reminder of a followed team's fixture, behind the entitlement and the parental policy. */
+/** Job 3: the alert worker posts the reminder of a followed team's fixture, behind the entitlement and the parental policy; an event's reminder asks for the notification permission first. */
 @RunWith(RobolectricTestRunner::class)
 class SportsAlertsTest {
     private val app: Application = RuntimeEnvironment.getApplication()
@@ -52,7 +53,6 @@ class SportsAlertsTest {
         // it was handed: it is set up again here for this test's, whose notifications are checked.
         listOf("sDelegatedInstance", "sDefaultInstance").forEach { WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
         WorkManager.initialize(app, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         SportsAlerts(app).toggle("team", "359")
     }
 
@@ -88,6 +88,7 @@ class SportsAlertsTest {
 
     @Test
     fun aFollowedTeamsFixturePostsItsReminder() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         assertEquals(ListenableWorker.Result.success(), runBlocking { reminder().doWork() })
         assertTrue("no reminder without the entitlement", notifications.isEmpty())
 
@@ -103,7 +104,7 @@ class SportsAlertsTest {
     }
 
     @Test
-    fun withAPaidAccountTeamRemindersQueueTheAlertAndItsWorkerPostsIt() {
+    fun withAPaidAccountAnEventsReminderAsksForNotificationsAndOnceAllowedItsWorkerPostsIt() {
         TestEntitlement.grant(app)
         SportsStub(SportsStub.today()).use { feed ->
             // The hub reads the day's games through the account's feed bridge: Chelsea play in ten minutes.
@@ -113,10 +114,18 @@ class SportsAlertsTest {
             hub.loadFeed(false)
             val fixture = waitFor { hub.events.firstOrNull { it.id == "1003" } }
 
-            // Chelsea's card on My Teams turns its reminders on.
-            hub.renderMyTeamCard(SportsTeam("363", "Chelsea", sport = "Soccer", leagueId = "eng.1", source = "ESPN"))
-            hub.myTeamsRightCol.views().first { it is TextView && it.text.toString() == "🔔 Team reminders" }.let { it.parent as View }.performClick()
-            assertTrue(SportsAlerts(app).contains("team", "363"))
+            // Remind me on the match's page asks for the notification permission before it saves anything.
+            hub.openEventActions(fixture)
+            val remind = hub.dialog!!.window!!.decorView.views().first { it is TextView && it.text.toString() == "🔔 Remind me" } as TextView
+            remind.performClick()
+            val request = shadowOf(hub).lastRequestedPermission
+            assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
+            assertFalse(SportsAlerts(app).contains("event", fixture.key))
+
+            // The user taps Allow: the reminder is saved and queued.
+            shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+            hub.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+            assertEquals("🔔 Reminder set", remind.text.toString())
             val queued = WorkManager.getInstance(app).getWorkInfosForUniqueWork("sports-alert:Default:${fixture.key}").get()
             assertEquals(1, queued.size)
             val posted = waitFor { notifications.firstOrNull() }
