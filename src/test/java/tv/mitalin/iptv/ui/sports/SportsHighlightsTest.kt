@@ -2,6 +2,9 @@ package tv.mitalin.iptv.ui.sports
 
 import android.content.Context
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,11 +15,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import tv.mitalin.iptv.data.EntitlementManager
 import tv.mitalin.iptv.data.ParentalControl
 import tv.mitalin.iptv.data.ParentalPolicy
+import tv.mitalin.iptv.data.TestEntitlement
 import tv.mitalin.iptv.data.sports.SportsHighlightCard
 
-/** Job 4: a highlight opens in SportsVideoActivity, which plays it only where the parental policy allows external video. */
+/** Job 4: the Highlights tab lists the chosen day's clips; one opens in SportsVideoActivity, which plays it only where the parental policy allows external video. */
 @RunWith(RobolectricTestRunner::class)
 class SportsHighlightsTest {
     private val app: Context = RuntimeEnvironment.getApplication()
@@ -26,7 +31,10 @@ class SportsHighlightsTest {
     )
 
     @After
-    fun resetPolicy() = ParentalControl(app).savePolicy("Default", ParentalPolicy())
+    fun resetPolicy() {
+        ParentalControl(app).savePolicy("Default", ParentalPolicy())
+        EntitlementManager(app).clearEntitlement()
+    }
 
     private fun openHighlight(): Intent {
         val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
@@ -50,4 +58,22 @@ class SportsHighlightsTest {
         val video = Robolectric.buildActivity(SportsVideoActivity::class.java, openHighlight()).setup().get()
         assertTrue(video.isFinishing)
     }
+
+    @Test
+    fun theHighlightsTabFollowsTheDay() {
+        TestEntitlement.grant(app)
+        SportsStub().use { feed ->
+            val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
+            feed.bridge(hub)
+            hub.currentDay = SportsStub.DAY
+            hub.switchTab("Highlights")
+            waitFor { hub.window.decorView.texts().firstOrNull { it == "No highlights today." } }
+            // The day before holds the finished match and its video.
+            hub.changeDay(-1)
+            waitFor { hub.window.decorView.texts().firstOrNull { it == "Arsenal vs Chelsea · Premier League" } }
+        }
+    }
+
+    private fun View.texts(): List<String> =
+        (if (this is TextView) listOf(text.toString()) else emptyList()) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).texts() } else emptyList()
 }
