@@ -506,6 +506,9 @@ class TvHomeActivity : HostActivity() {
         panel?.visibility = if (visible && channelListController == null) View.VISIBLE else View.GONE
         categoryAdapter.setSelectedCategory(selectedCategory?.categoryId, visible)
         if (visible && scroll) {
+            // The rail is given focus on the selected group: TvHomeCallbacks kind 9 leaves that group
+            // shown instead of reloading it (which would move focus back into its rows).
+            categoryRailFocused = true
             scrollToSelectedCategory()
             val index = selectedCategory?.let { categoryAdapter.indexOfCategory(it.categoryId) }?.takeIf { it >= 0 } ?: 0
             categoryAdapter.focusPosition(index, 0)

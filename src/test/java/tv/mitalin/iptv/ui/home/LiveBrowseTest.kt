@@ -1,6 +1,7 @@
 package tv.mitalin.iptv.ui.home
 
 import android.content.Context
+import android.view.View
 import android.widget.TextView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -15,13 +16,18 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWindowManagerGlobal
+import org.robolectric.util.ReflectionHelpers
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.PanelStub
 import tv.mitalin.iptv.data.ParentalControl2
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.ui.parental.PinPromptActivity
 
-/** Job: browse the groups and channels of a playlist with now/next; a locked group asks for the PIN. */
+/**
+ * Job: browse the groups and channels of a playlist with now/next; a locked group asks for the PIN;
+ * the group rail comes back after a group was opened.
+ */
 @RunWith(RobolectricTestRunner::class)
 class LiveBrowseTest {
     private val app: Context = RuntimeEnvironment.getApplication()
@@ -73,5 +79,24 @@ class LiveBrowseTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(PinPromptActivity::class.java.name, started.component?.className)
         assertEquals(news.categoryId, activity.selectedCategory?.categoryId)
+    }
+
+    @Test
+    fun railComesBackAfterAGroupWasOpened() {
+        // A TV has no touch mode: the D-pad focus moves between the rail and the rows.
+        ReflectionHelpers.callStaticMethod<Unit>(ShadowWindowManagerGlobal::class.java, "setInTouchMode",
+            ReflectionHelpers.ClassParameter.from(Boolean::class.javaPrimitiveType, false))
+        val home = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
+        LiveTestSupport.waitFor { home.viewModel.categories.value.orEmpty().any { it.categoryName == "News" } }
+        // OK on News opens it: its rows show and the rail hides.
+        home.onCategoryActivated(home.viewModel.categories.value!!.first { it.categoryName == "News" })
+        LiveTestSupport.waitFor { home.epgRowAdapter.rows.size == 2 && !home.categoryPanelVisible }
+
+        // Live TV on the navigation rail shows the group rail again, focused, and it stays.
+        home.findViewById<View>(R.id.home_nav_channels).performClick()
+        val settled = System.currentTimeMillis() + 1500
+        LiveTestSupport.waitFor { System.currentTimeMillis() > settled }
+        assertTrue(home.categoryPanelVisible)
+        assertTrue(home.recyclerCategories.hasFocus())
     }
 }
