@@ -55,7 +55,10 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     val loading = MutableLiveData(false)
 
     var playlists: List<PlaylistEntity> = emptyList()
-    var favouriteIds: Set<String> = emptySet()
+    /** The favourite channel keys, one set for the view models of every screen (home, guide). */
+    var favouriteIds: Set<String>
+        get() = sharedFavouriteIds
+        set(value) { sharedFavouriteIds = value }
     val favouriteKeys: Set<String> get() = favouriteIds
     val loadingIds: MutableSet<Long> = java.util.Collections.synchronizedSet(HashSet())
 
@@ -376,6 +379,8 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     companion object {
+        @Volatile private var sharedFavouriteIds: Set<String> = emptySet()
+
         /** Drops a selected category that is no longer in the rail. */
         fun refreshSelection(viewModel: HomeViewModel) {
             val selected = viewModel.selectedCategory ?: return

@@ -254,14 +254,15 @@ class EpgGuideActivity : HostActivity() {
         }
     }
 
-    /** The guide channels of the selected group that match the search text. */
+    /** The guide channels of the selected group that match the search text, marked as favourites or not. */
     fun filteredChannels(): ArrayList<Channel> {
         val groupId = selectedCategoryId
         val query = searchQuery.trim()
-        return guideChannels.filterTo(ArrayList()) { channel ->
+        val favourites = channelMenu.navigator.favouriteIds
+        return guideChannels.filter { channel ->
             (groupId == null || "${channel.playlistId}:${channel.categoryId}" == groupId) &&
                 (query.isEmpty() || channel.name.contains(query, ignoreCase = true))
-        }
+        }.mapTo(ArrayList()) { val fav = "${it.playlistId}-${it.streamId}" in favourites; if (it.isFavourite != fav) it.copy(isFavourite = fav) else it }
     }
 
     /** Applies the search text typed into the guide's search field. */

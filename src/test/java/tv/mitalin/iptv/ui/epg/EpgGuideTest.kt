@@ -27,13 +27,15 @@ import tv.mitalin.iptv.data.TestEntitlement
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.db.EpgTimelineProgramme
 import tv.mitalin.iptv.ui.home.LiveTestSupport
+import tv.mitalin.iptv.ui.home.TvHomeActivity
 import tv.mitalin.iptv.util.PlaybackState
 
 /**
  * Jobs of the TV guide screen, on the stand-in panel's playlist (News: Channel One and Two, Kids:
  * Cartoons) with a guide for one.tv: the grid of channels by time and its D-pad moves, the PIN of
  * locked groups, playing from the guide (live, and catch-up behind the entitlement check with its
- * history dialog) and the channel and programme menu, each item gated as the code gates it.
+ * history dialog) and the channel and programme menu, each item gated as the code gates it; a
+ * favourite made in the guide shows in the guide and on home.
  */
 @RunWith(RobolectricTestRunner::class)
 class EpgGuideTest {
@@ -182,5 +184,32 @@ class EpgGuideTest {
         assertTrue(items.contains(rename))
         assertTrue(items.contains(favourite))
         assertTrue(items.none { it.endsWith("[PRO]") })
+    }
+
+    @Test
+    fun favouriteMadeInTheGuide_showsInTheGuideAndOnHome() {
+        TestEntitlement.grant(app)
+        val homeScreen = Robolectric.buildActivity(TvHomeActivity::class.java).setup()
+        val home = homeScreen.get()
+        LiveTestSupport.waitFor { home.viewModel.categories.value.orEmpty().any { it.categoryName == "News" } }
+        home.selectCategory(home.viewModel.categories.value!!.first { it.categoryName == "News" }, true, false, false)
+        LiveTestSupport.waitFor { home.epgRowAdapter.rows.size == 2 }
+        home.findViewById<View>(R.id.home_nav_guide).performClick()
+        homeScreen.pause().stop()
+
+        val guide = openGuide()
+        val two = guide.loadedRows.first { it.channel.name == "Channel Two" }.channel
+        guide.showProgrammeOptions(two, null, 0L, 0L)
+        LiveTestSupport.waitFor { guide.channelMenu.menuDialog?.isShowing == true }
+        GuideTestViews.click(guide.channelMenu.menuDialog!!.window!!.decorView, guide.getString(R.string.mark_favourite))
+        // The guide's row and its menu now show the channel as a favourite.
+        LiveTestSupport.waitFor { guide.loadedRows.any { it.channel.streamId == two.streamId && it.channel.isFavourite } }
+        guide.showProgrammeOptions(guide.loadedRows.first { it.channel.streamId == two.streamId }.channel, null, 0L, 0L)
+        LiveTestSupport.waitFor { guide.channelMenu.menuDialog?.isShowing == true }
+        assertTrue(GuideTestViews.texts(guide.channelMenu.menuDialog!!).contains(guide.getString(R.string.unmark_favourite)))
+
+        // Back on home, the channel's row is marked too.
+        homeScreen.restart().resume()
+        LiveTestSupport.waitFor { home.epgRowAdapter.rows.any { it.channel.streamId == two.streamId && it.channel.isFavourite } }
     }
 }
