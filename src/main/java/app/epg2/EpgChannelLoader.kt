@@ -105,10 +105,13 @@ internal class EpgChannelLoader(
                 // Plain groups with no added references just use the stored arrangement of their
                 // own channels.
                 if (!row.isCustomGroup && row.addedChannelRefs.isEmpty()) {
+                    // A group sorted by hand (sort mode 3) keeps its manual order; unlisted channels go last.
+                    val manualRank = row.manualOrder.withIndex().associate { it.value to it.index }.takeIf { row.sortMode == 3 }.orEmpty()
                     sectionChannels = groupManager.filterChannels(
                         category.categoryId, playlist.id,
                         channelsByCategory[category.categoryId] ?: emptyList(), bucket.channels,
-                    ).map { if (it.categoryId != category.categoryId) it.copy(categoryId = category.categoryId) else it }
+                    ).sortedBy { manualRank[it.streamId] ?: Int.MAX_VALUE }
+                        .map { if (it.categoryId != category.categoryId) it.copy(categoryId = category.categoryId) else it }
                 } else {
                     val refs = GroupSettingsStore.getAllChannelRefs(playlist.id, row)
                     // Load referenced channels that are not resolved yet, per owning playlist.

@@ -825,6 +825,8 @@ class TvHomeActivity : HostActivity() {
     /** Applies what changed while another screen was open. */
     fun refreshOnResume() {
         pendingRefresh = false
+        // Row titles read the stored names at bind (a rename saved by another screen changes no row).
+        refreshVisibleRows(this)
         if (needsReload) {
             needsReload = false
             loadChannels()

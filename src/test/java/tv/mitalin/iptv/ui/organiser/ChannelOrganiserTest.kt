@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import tv.mitalin.iptv.data.GroupOrderStore
 import tv.mitalin.iptv.data.PanelStub
@@ -30,14 +31,16 @@ import tv.mitalin.iptv.data.PlaylistSettingsStore
 import tv.mitalin.iptv.data.SyncedEpgStore
 import tv.mitalin.iptv.data.TestEntitlement
 import tv.mitalin.iptv.data.db.AppDatabase
+import tv.mitalin.iptv.ui.epg.EpgGuideActivity
 import tv.mitalin.iptv.ui.epg.GuideTestViews
 import tv.mitalin.iptv.ui.home.LiveTestSupport
+import tv.mitalin.iptv.ui.home.TvHomeActivity
 
 /**
  * The channel organiser on the stand-in panel's playlist (groups News and Kids): reorder, hide,
  * rename, custom groups and favourites kept as a draft and saved (saving is behind the
  * entitlement check); locked parental categories left out; guide channels assigned by hand and by
- * auto-match from the playlist's XMLTV guide.
+ * auto-match from the playlist's XMLTV guide; a saved rename and order reach home's rows and the guide.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChannelOrganiserTest {
@@ -233,5 +236,38 @@ class ChannelOrganiserTest {
         val plan = SyncedEpgStore.get(app).getPlan(playlistId)!!.channels.associateBy { it.streamId }
         assertEquals("first.uk", plan[one]?.tvgId)
         assertEquals("second.uk", plan[two]?.tvgId)
+    }
+
+    @Test
+    fun savedRenameAndOrder_reachHomeRowsAndTheGuide() {
+        TestEntitlement.grant(app)
+        shadowOf(app.packageManager).setSystemFeature("android.software.leanback", true)
+        val homeScreen = Robolectric.buildActivity(TvHomeActivity::class.java).setup()
+        val home = homeScreen.get()
+        LiveTestSupport.waitFor { home.viewModel.categories.value.orEmpty().any { it.categoryName == "News" } }
+        val news = home.viewModel.categories.value!!.first { it.categoryName == "News" }
+        home.selectCategory(news, true, false, false)
+        LiveTestSupport.waitFor { home.recyclerEpgRows.childCount == 2 }
+        home.openChannelOrganiser(playlistId, news.originalCategoryId)
+        homeScreen.pause().stop()
+
+        // In News, Channel Two moves to the top and Channel One is renamed; both are saved.
+        val organiser = open()
+        row(organiser, "News").performClick()
+        LiveTestSupport.waitFor { organiser.groupMode }
+        clickDescribed(row(organiser, "Channel Two"), "Move to top Channel Two")
+        clickDescribed(row(organiser, "Channel One"), "More actions")
+        clickInLatestDialog("Rename")
+        typeInLatestDialog("Channel Uno")
+        clickInLatestDialog("Save")
+        GuideTestViews.click(organiser.window.decorView, "Save changes")
+        LiveTestSupport.waitFor { !organiser.saving && organiser.status.text.toString() == "Saved on this device" }
+
+        // Back on home, the row shows the new name; the guide lists the group in its new order.
+        homeScreen.restart().resume()
+        LiveTestSupport.waitFor { GuideTestViews.texts(home.recyclerEpgRows).any { it.endsWith("Channel Uno") } }
+        val guide = Robolectric.buildActivity(EpgGuideActivity::class.java).setup().get()
+        LiveTestSupport.waitFor { guide.guideChannels.isNotEmpty() }
+        assertEquals(listOf("Channel Two", "Channel One"), guide.guideChannels.map { it.name }.filter { it.startsWith("Channel") })
     }
 }
