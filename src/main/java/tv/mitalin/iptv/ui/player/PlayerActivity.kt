@@ -407,6 +407,13 @@ open class PlayerActivity : HostActivity() {
     /** Plays [channel] in place of the current one. */
     fun switchToChannel(channel: Channel, source: TuneSource?, stalkerUrl: String?) {
         val exo = player ?: return
+        // A zap out of the group shown (a PL_CAT_ key) shows the new channel's group instead.
+        val groupKey = "PL_CAT_${channel.playlistId}_${channel.categoryId}"
+        if (guideCategoryId.startsWith("PL_CAT_") && guideCategoryId != groupKey && channel.categoryId.isNotBlank()) {
+            guideCategoryId = groupKey
+            val sourceName = tv.mitalin.iptv.data.CatalogueCache2(this).getCategories(channel.playlistId)?.firstOrNull { it.categoryId == channel.categoryId }?.categoryName
+            categoryName = tv.mitalin.iptv.data.GroupSettingsStore(this).getDisplayName(channel.playlistId, channel.categoryId, sourceName ?: channel.categoryId)
+        }
         currentChannel = channel
         PlaybackState.currentChannel = channel
         playlistId = channel.playlistId

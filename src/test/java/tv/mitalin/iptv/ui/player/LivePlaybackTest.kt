@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
+import android.widget.TextView
 import androidx.media3.common.PlaybackException
 import java.lang.ref.WeakReference
 import java.time.Duration
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import tv.mitalin.iptv.R
 import app.home.channels.ChannelTapHandler
 import app.player.PlayerUiCallback
 import tv.mitalin.iptv.data.PanelStub
@@ -36,7 +38,7 @@ import tv.mitalin.iptv.util.PlaybackState
 /**
  * Job: preview a channel on the home screen, then open it fullscreen; zap to the next channel of
  * the group, see the channel left in the recent strip, and move to a backup host of the playlist
- * when the stream fails.
+ * when the stream fails; zapping on into another group names that group.
  */
 @RunWith(RobolectricTestRunner::class)
 class LivePlaybackTest {
@@ -108,5 +110,10 @@ class LivePlaybackTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertFalse(ShadowToast.showedToast("Stream unavailable — switching to Channel Two"))
         assertTrue(player.streamUrl.startsWith(backup))
+
+        // Channel down on past the group's last channel reaches Kids, and the player names it.
+        player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN))
+        LiveTestSupport.waitFor { player.channelName == "Cartoons" }
+        assertTrue(player.findViewById<TextView>(R.id.player_title_secondary).text.contains("Kids"))
     }
 }
