@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import tv.mitalin.iptv.ui.addon.AddonStreamsActivity
 import tv.mitalin.iptv.ui.player.AddonPlayerActivity
@@ -93,5 +94,19 @@ class AddonStreamsTest {
             setApiKeyFor(DebridProvider.REAL_DEBRID, "test-key")
         }
         assertTrue(torrent.isPlayableWithDebrid(app))
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television")
+    fun onTvTheStreamsStandSideBySide() {
+        shadowOf(app.packageManager).setSystemFeature("android.software.leanback", true)
+        val intent = Intent(app, AddonStreamsActivity::class.java)
+            .putExtra("extra_addon_type", "movie")
+            .putExtra("extra_addon_id", "tt0000001")
+            .putExtra("extra_addon_force_manual", true)
+        val list = Robolectric.buildActivity(AddonStreamsActivity::class.java, intent).setup().get().recyclerStreams
+        // The second stream's card is laid out beside the first, inside the list.
+        AddonStub.waitFor { list.findViewHolderForAdapterPosition(1) != null }
+        assertTrue(list.findViewHolderForAdapterPosition(1)!!.itemView.left < list.width)
     }
 }
