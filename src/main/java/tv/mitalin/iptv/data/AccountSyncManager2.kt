@@ -453,8 +453,7 @@ object AccountSyncManager {
 
     /** A resume point with neither position nor stream left is not worth keeping or syncing. */
     fun shouldDiscard(entity: tv.mitalin.iptv.data.db.ResumePlaybackEntity): Boolean =
-        entity.positionMs <= 0L && entity.streamUrl.isBlank() ||
-            entity.durationMs > 0L && entity.positionMs >= entity.durationMs - 1_000L
+        entity.positionMs <= 0L && entity.streamUrl.isBlank()
 
     fun isStale(entity: tv.mitalin.iptv.data.db.ResumePlaybackEntity): Boolean = shouldDiscard(entity)
 

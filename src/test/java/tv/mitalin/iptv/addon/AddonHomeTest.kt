@@ -43,6 +43,8 @@ class AddonHomeTest {
             }
         }
         runBlocking { AddonRepository(AddonStore(app)).installAddon(addon.manifestUrl) }
+        // No rows remembered from an earlier test are shown while these load.
+        AddonsBrowseActivity.rowCacheByProfile.clear()
         val now = System.currentTimeMillis() / 1000L
         runBlocking(Dispatchers.IO) {
             db.clearAllTables()
@@ -111,5 +113,22 @@ class AddonHomeTest {
         AddonsBrowseHandler(activity, 13).invoke(picks.items.single())
         waitFor { activity.categoryGridAdapter.items.isNotEmpty() }
         assertEquals(listOf("Funny Film"), activity.categoryGridAdapter.items.map { it.preview.name })
+    }
+
+    @Test
+    fun anEpisodePlayedToItsEndGivesItsNextOne() {
+        runBlocking(Dispatchers.IO) {
+            db.resumeDao().upsert(ResumePlaybackEntity(
+                contentId = addonContentId("series", "tt0000002:1:1"), title = "The Show",
+                positionMs = 3_000_000L, durationMs = 3_000_000L, updatedAtUnix = System.currentTimeMillis() / 1000L,
+                streamUrl = "${addon.base}/files/pilot.mp4", addonType = "series", addonId = "tt0000002:1:1",
+                season = 1, episodeNum = 1
+            ))
+        }
+        val activity = Robolectric.buildActivity(AddonsBrowseActivity::class.java).setup().get()
+        waitFor {
+            activity.homeAdapter.rows.firstOrNull { it.key == "continue_watching" }
+                ?.items?.any { it is NextUpEpisode && it.episode == 2 } == true
+        }
     }
 }
