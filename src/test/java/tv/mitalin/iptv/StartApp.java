@@ -83,6 +83,7 @@ import tv.mitalin.iptv.data.TestEntitlement;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = StartApp.DeviceAudioTrack.class)
 public class StartApp {
     private static final String TV = "+w960dp-h540dp-land-television-xhdpi";
 
@@ -484,5 +485,34 @@ public class StartApp {
     private static File file(String path) {
         File file = new File(path);
         return file.isAbsolute() ? file : new File(System.getProperty("start.dir", "."), path);
+    }
+
+    /**
+     * The TV's audio output: what the player writes plays out at the track's sample rate, in real
+     * time, while the track plays (Robolectric counts every written frame as played at once, so a
+     * short file could end as soon as it was buffered).
+     */
+    @org.robolectric.annotation.Implements(android.media.AudioTrack.class)
+    public static class DeviceAudioTrack extends org.robolectric.shadows.ShadowAudioTrack {
+        @org.robolectric.annotation.RealObject private android.media.AudioTrack track;
+        private long playedFrames;
+        private long playedAt = -1;
+
+        @Override @org.robolectric.annotation.Implementation
+        protected void play() {
+            super.play();
+            playedAt = System.nanoTime() / 1_000_000;
+        }
+
+        @Override @org.robolectric.annotation.Implementation
+        protected int getPlaybackHeadPosition() {
+            long now = System.nanoTime() / 1_000_000;
+            if (track.getPlayState() == android.media.AudioTrack.PLAYSTATE_PLAYING && playedAt >= 0) {
+                playedFrames += (now - playedAt) * track.getSampleRate() / 1000;
+            }
+            playedAt = now;
+            playedFrames = Math.min(playedFrames, super.getPlaybackHeadPosition());
+            return (int) playedFrames;
+        }
     }
 }
