@@ -508,6 +508,8 @@ class AddonsHomeLoader(
                     activity.textEmptyTitle.text = title
                     activity.textEmptySubtitle.text = subtitle
                     activity.emptyState.visibility = View.VISIBLE
+                    activity.homeAdapter.submitRows(rows)
+                    AddonsBrowseActivity.rowCacheByProfile[profileLabel] = rows
                 }
                 return
             }

@@ -1,6 +1,8 @@
 package tv.mitalin.iptv.addon
 
 import android.content.Context
+import android.view.View
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -10,8 +12,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import tv.mitalin.iptv.addon.AddonStub.Companion.waitFor
+import tv.mitalin.iptv.data.db.AppDatabase
+import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
 
 /** Job 6: manage add-ons — install by URL, refresh, reorder, enable, remove (the manager's repository calls). */
 @RunWith(RobolectricTestRunner::class)
@@ -76,5 +82,21 @@ class AddonManagerTest {
         first.close()
         assertNull(repository.installAddon("http://127.0.0.1:$deadPort/manifest.json"))
         assertTrue(store.installedUrls().isEmpty())
+    }
+
+    @Test
+    fun aRemovedAddonsRowsLeaveTheHome() {
+        val store = AddonStore(app).apply { defaultsSeeded = true }
+        runBlocking(Dispatchers.IO) { AppDatabase.getInstance(app).clearAllTables() }
+        runBlocking { AddonRepository(store).installAddon(first.manifestUrl) }
+        val home = Robolectric.buildActivity(AddonsBrowseActivity::class.java).setup()
+        waitFor { home.get().homeAdapter.rows.any { it.title == "Top Movies - Movies" } }
+
+        // Removed in Manage add-ons; back on the home its rows go with the add-on.
+        home.pause()
+        runBlocking { AddonRepository(store).removeAddon(store.installedUrls().first { store.matchKey(it) == store.matchKey(first.manifestUrl) }) }
+        home.resume()
+        waitFor { home.get().emptyState.visibility == View.VISIBLE }
+        assertTrue(home.get().homeAdapter.rows.isEmpty())
     }
 }
