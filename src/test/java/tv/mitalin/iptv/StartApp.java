@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.app.UiModeManager;
 import android.content.ComponentName;
@@ -26,6 +28,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
@@ -55,6 +58,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
@@ -66,20 +70,24 @@ import tv.mitalin.iptv.data.TestEntitlement;
  * The start command (README): starts the app the way a user does, under Robolectric, on a host that
  * does a TV's part: the device's key store is there, the manifest's start-up providers run, the
  * network is up, the screen is a 1920x1080 television (-Dqualifiers=... gives another), D-pad keys
- * move focus, the services the app starts run and its alarms go off when a wait passes their time.
+ * move focus, the services the app starts run, its alarms go off when a wait passes their time and a
+ * permission it asks for is granted, as by a user who taps Allow.
  * The Application comes from the manifest; the launcher activity (or -Dactivity with -Dextras) opens; then the steps of the script
  * file -Dscript run on the top-most window (a dialog or popup above the activity): the user's part only.
  *
  * Steps, one a line (# starts a comment); a TARGET is id:NAME, text:T, hint:T or label:T (the field
  * after the label T), in double quotes where it holds spaces:
  *   key NAME [NAME...]      press keys (KeyEvent names without KEYCODE_: DPAD_DOWN, ENTER, BACK, A)
+ *   hold NAME [MS]          hold a key down for MS milliseconds (default 1000), with the repeats a remote sends
  *   click TARGET            click a view
  *   longclick TARGET
  *   type TARGET TEXT        type text into a field (focus it and set its text)
  *   wait [MS]               run the main looper while background work finishes (default 1000)
  *   back                    press back
- *   print                   print the visible texts of the windows and the toasts shown since the last print
+ *   print                   print the visible texts of the windows and the toasts and notifications shown
+ *                           since the last print
  *   shot FILE.png           save a screenshot
+ *   reopen                  close every screen and open the app again from its launcher (its data kept)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -91,6 +99,7 @@ public class StartApp {
     private final Set<ConnectivityManager.NetworkCallback> toldNetwork = Collections.newSetFromMap(new IdentityHashMap<>());
     private View focusedWindow;
     private int toastsPrinted;
+    private final Set<Notification> notificationsPrinted = Collections.newSetFromMap(new IdentityHashMap<>());
     private int serviceStarts;
 
     @Test
@@ -141,29 +150,25 @@ public class StartApp {
 
     private Intent launchIntent() throws Exception {
         String name = System.getProperty("activity");
-        Intent intent;
-        if (name != null && !name.isEmpty()) {
-            intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), name);
-        } else {
-            intent = null;
-            for (String category : new String[] {Intent.CATEGORY_LAUNCHER, Intent.CATEGORY_LEANBACK_LAUNCHER}) {
-                Intent query = new Intent(Intent.ACTION_MAIN).addCategory(category)
-                        .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-                List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
-                        .queryIntentActivities(query, 0);
-                if (!found.isEmpty()) {
-                    intent = query.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
-                    break;
-                }
-            }
-            if (intent == null) throw new IllegalStateException("no launcher activity in the manifest");
-        }
+        Intent intent = name != null && !name.isEmpty()
+                ? new Intent().setClassName(RuntimeEnvironment.getApplication(), name) : launcherIntent();
         String extras = System.getProperty("extras", "");
         for (String pair : extras.split(",")) {
             int eq = pair.indexOf('=');
             if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
         }
         return intent;
+    }
+
+    private static Intent launcherIntent() {
+        for (String category : new String[] {Intent.CATEGORY_LAUNCHER, Intent.CATEGORY_LEANBACK_LAUNCHER}) {
+            Intent query = new Intent(Intent.ACTION_MAIN).addCategory(category)
+                    .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+            List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
+                    .queryIntentActivities(query, 0);
+            if (!found.isEmpty()) return query.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
+        }
+        throw new IllegalStateException("no launcher activity in the manifest");
     }
 
     @SuppressWarnings("unchecked")
@@ -228,6 +233,11 @@ public class StartApp {
                     press(KeyEvent.keyCodeFromString("KEYCODE_" + name));
                 }
                 break;
+            case "hold": {
+                String[] key = rest.split("\\s+");
+                hold(KeyEvent.keyCodeFromString("KEYCODE_" + key[0]), key.length > 1 ? Long.parseLong(key[1]) : 1000);
+                break;
+            }
             case "click":
                 find(rest).performClick();
                 idle(100);
@@ -265,10 +275,29 @@ public class StartApp {
                     if (toast.getView() != null) print(toast.getView(), "toast: ");
                 }
                 toastsPrinted = toasts.size();
+                NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                        .getSystemService(Context.NOTIFICATION_SERVICE);
+                for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+                    if (notificationsPrinted.add(notification)) {
+                        System.out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                                + " | " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+                    }
+                }
                 System.out.println("---");
                 break;
             case "shot":
                 shot(rest);
+                break;
+            case "reopen":
+                // Every screen closes, as when the user backs out of the app; the process and its data stay.
+                for (boolean top = true; !stack.isEmpty(); top = false) {
+                    ActivityController<? extends Activity> screen = stack.pop();
+                    screen.get().finish();
+                    if (top) screen.pause().stop();
+                    screen.destroy();
+                }
+                System.out.println("= the app closed");
+                start(launcherIntent());
                 break;
             default:
                 throw new IllegalArgumentException("unknown step: " + line);
@@ -280,18 +309,34 @@ public class StartApp {
      * focus, as the window does on a TV.
      */
     private void press(int code) throws InterruptedException {
+        hold(code, 0);
+    }
+
+    /**
+     * A key held down for ms milliseconds, as a remote sends it: the press, its repeats (after the
+     * repeat timeout, then at the repeat delay, each with the next repeat count) and the release.
+     */
+    private void hold(int code, long ms) throws InterruptedException {
         View root = top();
-        long now = SystemClock.uptimeMillis();
-        boolean handled = root.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
-        handled |= root.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
         int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
                 : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
-        if (!handled && direction != 0 && root.isAttachedToWindow()) {
-            View focused = root.findFocus();
-            View next = focused == null ? null : focused.focusSearch(direction);
-            if (focused == null) root.restoreDefaultFocus();
-            else if (next != null) next.requestFocus(direction);
+        long down = SystemClock.uptimeMillis();
+        for (int repeat = 0; ; repeat++) {
+            // Robolectric's activity reports only the current focus a test set; a device's is its window's focused view.
+            shadowOf(current()).setCurrentFocus(current().getWindow().getDecorView().findFocus());
+            boolean handled = root.dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, repeat));
+            if (!handled && direction != 0 && root.isAttachedToWindow()) {
+                View focused = root.findFocus();
+                View next = focused == null ? null : focused.focusSearch(direction);
+                if (focused == null) root.restoreDefaultFocus();
+                else if (next != null) next.requestFocus(direction);
+            }
+            long wait = repeat == 0 ? ViewConfiguration.getKeyRepeatTimeout() : ViewConfiguration.getKeyRepeatDelay();
+            if (SystemClock.uptimeMillis() + wait - down > ms) break;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(wait));
+            Thread.sleep(wait);
         }
+        root.dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
         idle(100);
     }
 
@@ -308,7 +353,8 @@ public class StartApp {
 
     /**
      * The device's part while the app runs: the network reported up to every callback, the top-most
-     * window focused, the services the app starts or stops, the alarms whose time has come.
+     * window focused, the permissions the app asks for granted, the services the app starts or stops,
+     * the alarms whose time has come.
      */
     private void hostChores(Application app) {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -324,6 +370,15 @@ public class StartApp {
             if (focusedWindow != null && focusedWindow.getViewRootImpl() != null) focusedWindow.getViewRootImpl().windowFocusChanged(false);
             focusedWindow = top();
             if (focusedWindow.getViewRootImpl() != null) focusedWindow.getViewRootImpl().windowFocusChanged(true);
+        }
+        for (ActivityController<? extends Activity> screen : stack) {
+            ShadowActivity.PermissionsRequest asked = shadowOf(screen.get()).getLastRequestedPermission();
+            if (asked == null) continue;
+            ReflectionHelpers.setField(shadowOf(screen.get()), "lastRequestedPermission", null);
+            shadowOf(app).grantPermissions(asked.requestedPermissions);
+            System.out.println("= permission granted: " + String.join(", ", asked.requestedPermissions));
+            // The answer reaches the activity's callback and, through it, its result launchers; 0 is PERMISSION_GRANTED.
+            screen.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
         }
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) continue;
