@@ -337,6 +337,9 @@ class TvHomeActivity : HostActivity() {
             onChannelActivatedFn = { channel, view -> showChannelOptions(channel, view) },
             onChannelFocusChangeFn = { channel -> selectedChannel = channel },
         )
+        // A held LEFT at the start of a catch-up row plays its past (kinds 4 and 5: the catch-up check first).
+        epgRowAdapter.onChannelClick = app.home.channels.HomeActionHandler(this, 4)
+        epgRowAdapter.onChannelLongClick = app.home.channels.HomeActionHandler(this, 5)
         recyclerEpgRows.layoutManager = CentreScrollLinearLayoutManager(this, 0, 8)
         recyclerEpgRows.adapter = epgRowAdapter
 

@@ -1,6 +1,10 @@
 package tv.mitalin.iptv.ui.home
 
 import android.content.Context
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import java.time.Duration
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -17,12 +21,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.ArchiveUrlCoroutine
 import tv.mitalin.iptv.data.ChannelKeyResolver
 import tv.mitalin.iptv.data.PanelStub
 import tv.mitalin.iptv.data.TestEntitlement
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.db.EpgTimelineProgramme
+import tv.mitalin.iptv.ui.epg.EpgTimelineRowView
 import tv.mitalin.iptv.util.PlaybackState
 
 /** Job: play a past programme from the provider's archive (catch-up), behind the entitlement check. */
@@ -40,6 +47,7 @@ class CatchUpTest {
         shadowOf(app.packageManager).setSystemFeature("android.software.leanback", true)
         panel = PanelStub()
         LiveTestSupport.fillPanel(panel)
+        panel.write("live/News/Replay [one.tv] [archive 7].ts", "live replay")
         LiveTestSupport.addPlaylist(app, panel)
     }
 
@@ -79,5 +87,27 @@ class CatchUpTest {
         home.playCatchUp(channel, programme)
         LiveTestSupport.waitFor { PlaybackState.streamUrl.orEmpty().contains("/timeshift/") }
         assertTrue(PlaybackState.streamUrl!!.endsWith("/${channel.streamId}.ts"))
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television")
+    fun heldLeftAtTheStartOfACatchUpRowPlaysItsArchive() {
+        LiveTestSupport.addGuide(app)
+        TestEntitlement.grant(app)
+        val home = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
+        LiveTestSupport.waitFor { home.viewModel.categories.value.orEmpty().any { it.categoryName == "News" } }
+        home.selectCategory(home.viewModel.categories.value!!.first { it.categoryName == "News" }, true, false, false)
+        LiveTestSupport.waitFor { home.epgRowAdapter.rows.any { it.channel.tvArchive == 1 } }
+        val position = home.epgRowAdapter.rows.indexOfFirst { it.channel.tvArchive == 1 }
+        home.startPlayback(home.epgRowAdapter.rows[position].channel)
+        LiveTestSupport.waitFor { PlaybackState.player != null && home.recyclerEpgRows.findViewHolderForAdapterPosition(position) != null }
+        val row = home.recyclerEpgRows.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<EpgTimelineRowView>(R.id.epg_row)
+        row.requestFocus()
+
+        // LEFT held past the hold time on the programme airing now (the row's start) plays it from the archive.
+        val down = SystemClock.uptimeMillis()
+        row.dispatchKeyEvent(KeyEvent(down, down, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        LiveTestSupport.waitFor { PlaybackState.streamUrl.orEmpty().contains("/timeshift/") }
     }
 }
