@@ -1134,6 +1134,9 @@ class AddonsBrowseActivity : HostActivity() {
             return
         }
         super.onResume()
+        // A later launch of the app in this process returns to the add-ons (DeferredAction kind 3).
+        tv.mitalin.iptv.IptvApplication.appDataStore = app.dispatch2.ContentSection.ADDONS
+        tv.mitalin.iptv.IptvApplication.playbackActive = true
         lifecycleEnd?.invoke()
         // Restore the sidebar margin, which may have changed while paused.
         if (sidebarOpen) {

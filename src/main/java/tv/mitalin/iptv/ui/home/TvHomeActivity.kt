@@ -59,6 +59,7 @@ import app.home.channels.PreparedCategory
 import app.home.channels.Saved
 import app.home.channels.TvHomeAction2
 import app.home.channels.TvHomeBroadcastReceiver
+import app.home.channels.tuneChannel
 import app.host.HostActivity
 import app.kotlin.SupportUtils
 import app.playlist.HomeViewModel
@@ -375,6 +376,9 @@ class TvHomeActivity : HostActivity() {
         if (pendingRefresh) refreshOnResume()
         rebindPlayback()
         autoPlayEnabled = false
+        // A later launch of the app in this process returns to live TV (DeferredAction kind 3).
+        tv.mitalin.iptv.IptvApplication.appDataStore = app.dispatch2.ContentSection.LIVE
+        tv.mitalin.iptv.IptvApplication.networkReady = true
     }
 
     /** After a favourite toggle: tell the user, redraw the row, and reload the favourites list when shown. */
@@ -610,6 +614,9 @@ class TvHomeActivity : HostActivity() {
         epgRefreshCallback = Pair(saved.playlistId, saved.streamId)
         activeCategoryId = category.categoryId
         selectCategory(category, true, forceRefresh, false)
+        if (intent.getBooleanExtra("extra_auto_fullscreen_last_channel", false)) {
+            lifecycleScope.launch { tuneChannel(activeProfileName, saved, true) }
+        }
         return true
     }
 

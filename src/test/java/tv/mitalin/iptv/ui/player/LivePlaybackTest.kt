@@ -33,12 +33,15 @@ import tv.mitalin.iptv.data.PlaylistSettingsStore
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.ui.home.LiveTestSupport
 import tv.mitalin.iptv.ui.home.TvHomeActivity
+import tv.mitalin.iptv.ui.login.LoginActivity
+import tv.mitalin.iptv.util.AccountPrefs
 import tv.mitalin.iptv.util.PlaybackState
 
 /**
  * Job: preview a channel on the home screen, then open it fullscreen; zap to the next channel of
  * the group, see the channel left in the recent strip, and move to a backup host of the playlist
- * when the stream fails; zapping on into another group names that group.
+ * when the stream fails; zapping on into another group names that group. With "Resume last
+ * channel on reopen" on, opening the app again brings back the channel watched last.
  */
 @RunWith(RobolectricTestRunner::class)
 class LivePlaybackTest {
@@ -115,5 +118,33 @@ class LivePlaybackTest {
         player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN))
         LiveTestSupport.waitFor { player.channelName == "Cartoons" }
         assertTrue(player.findViewById<TextView>(R.id.player_title_secondary).text.contains("Kids"))
+    }
+
+    @Test
+    fun reopenedAppResumesTheLastChannelFullscreen() {
+        AccountPrefs(app).apply {
+            // The stored account of a playlist already added, and the resume setting on (fullscreen is its default).
+            preferences.edit().putString("server_url", panel.base).putString("username", "user").putString("password", "pass").commit()
+            setResumeLastChannelOnOpen(true)
+        }
+        val controller = Robolectric.buildActivity(TvHomeActivity::class.java).setup()
+        val home = controller.get()
+        LiveTestSupport.waitFor { home.viewModel.categories.value.orEmpty().any { it.categoryName == "Kids" } }
+        home.selectCategory(home.viewModel.categories.value!!.first { it.categoryName == "Kids" }, true, false, false)
+        LiveTestSupport.waitFor { home.epgRowAdapter.rows.size == 1 }
+        val cartoons = home.epgRowAdapter.rows.single().channel
+        ChannelTapHandler(home, 0).invoke(cartoons, null, 0L, 0L)
+        LiveTestSupport.waitFor { PlaybackState.lastErrorCode == cartoons.streamId }
+
+        // The user leaves the app and opens it again from the launcher, in the same process.
+        controller.pause().stop().destroy()
+        val login = Robolectric.buildActivity(LoginActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+        LiveTestSupport.waitFor { shadowOf(login).peekNextStartedActivity() != null }
+        val again = Robolectric.buildActivity(TvHomeActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        LiveTestSupport.waitFor { shadowOf(again).peekNextStartedActivity() != null }
+        val player = shadowOf(again).nextStartedActivity
+        assertEquals(PlayerActivity::class.java.name, player.component?.className)
+        assertEquals(cartoons.streamId, player.getIntExtra("extra_stream_id", -1))
+        assertEquals("Kids", again.selectedCategory?.categoryName)
     }
 }
