@@ -354,6 +354,9 @@ class TvHomeActivity : HostActivity() {
         onBackPressedDispatcher.addCallback(this, backPressedCallback)
 
         viewModel.categories.observe(this, FunctionObserverAdapter(0) { DispatchLambda(0, this, false).invoke(it) })
+        // The favourites watcher (app.tracking.DispatchLambda kind 9) marks the rows shown as favourites change.
+        val favouritesWatcher = app.tracking.DispatchLambda(kotlin.jvm.internal.Ref.ObjectRef<Set<String>?>(), 9, this)
+        AppDatabase.getInstance(this).favouriteDao().observeAll().observe(this, FunctionObserverAdapter(0) { favouritesWatcher(it) })
 
         ContextCompat.registerReceiver(this, epgSyncReceiver, IntentFilter("tv.mitalin.iptv.action.EPG_SYNC_COMPLETE"), ContextCompat.RECEIVER_NOT_EXPORTED)
         ContextCompat.registerReceiver(this, playlistRefreshReceiver, IntentFilter("tv.mitalin.iptv.action.PLAYLIST_REFRESH_COMPLETE"), ContextCompat.RECEIVER_NOT_EXPORTED)

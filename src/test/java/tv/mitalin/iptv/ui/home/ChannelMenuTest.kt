@@ -26,7 +26,7 @@ import tv.mitalin.iptv.util.PlaybackState
 
 /**
  * Job: the channel menu of the guide. It asks for the PIN when channel options are locked; its
- * favourite entry adds the channel to favourites; its multiview entry stays behind the
+ * favourite entry adds the channel to favourites and marks its row; its multiview entry stays behind the
  * entitlement check; hiding the channel takes it off the group.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -69,6 +69,8 @@ class ChannelMenuTest {
         ChannelMenuAction(home, channel, 0).invoke()
         val key = "${channel.playlistId}-${channel.streamId}"
         LiveTestSupport.waitFor { runBlocking { AppDatabase.getInstance(app).favouriteDao().isFavourite(key) } }
+        // ...and its row is marked at once, with no reload of the group.
+        LiveTestSupport.waitFor { home.epgRowAdapter.rows.first { it.channel.streamId == channel.streamId }.channel.isFavourite }
 
         // Multiview opens only with a valid entitlement.
         ChannelMenuAction(home, channel, 9).invoke()

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import tv.mitalin.iptv.IptvApplication
 import tv.mitalin.iptv.R
 import app.home.channels.ChannelTapHandler
 import app.player.PlayerUiCallback
@@ -138,9 +139,14 @@ class LivePlaybackTest {
 
         // The user leaves the app and opens it again from the launcher, in the same process.
         controller.pause().stop().destroy()
+        // So are the players that earlier tests in this process left open (in picture-in-picture).
+        IptvApplication.lastActivity = null
+        IptvApplication.trackedActivity = null
         val login = Robolectric.buildActivity(LoginActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
         LiveTestSupport.waitFor { shadowOf(login).peekNextStartedActivity() != null }
-        val again = Robolectric.buildActivity(TvHomeActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        val reopened = shadowOf(login).nextStartedActivity
+        assertTrue(reopened.toString(), reopened.getBooleanExtra("extra_resume_last_channel", false))
+        val again = Robolectric.buildActivity(TvHomeActivity::class.java, reopened).setup().get()
         LiveTestSupport.waitFor { shadowOf(again).peekNextStartedActivity() != null }
         val player = shadowOf(again).nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, player.component?.className)
