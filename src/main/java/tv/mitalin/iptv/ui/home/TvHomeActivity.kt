@@ -384,16 +384,16 @@ class TvHomeActivity : HostActivity() {
         tv.mitalin.iptv.IptvApplication.networkReady = true
     }
 
-    /** After a favourite toggle: tell the user, redraw the row, and reload the favourites list when shown. */
+    /**
+     * After a favourite toggle: tell the user. The favourites watcher set in onCreate redraws the row
+     * and reloads the favourites list when shown.
+     */
     fun updateFavouriteState(channel: Channel, favourite: Boolean, position: Int) {
         Toast.makeText(
             this,
             getString(if (favourite) R.string.live_added_to_favourites else R.string.live_removed_from_favourites, channel.name),
             Toast.LENGTH_SHORT,
         ).show()
-        if (position >= 0 && position < epgRowAdapter.itemCount) epgRowAdapter.notifyItemChanged(position)
-        val category = selectedCategory ?: return
-        if (category.isFavouritesPin) selectCategory(category, true, false, true)
     }
 
     override fun onPause() {
