@@ -323,8 +323,7 @@ public class StartApp {
                 : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
         long down = SystemClock.uptimeMillis();
         for (int repeat = 0; ; repeat++) {
-            // Robolectric's activity reports only the current focus a test set; a device's is its window's focused view.
-            shadowOf(current()).setCurrentFocus(current().getWindow().getDecorView().findFocus());
+            reportFocus();
             boolean handled = root.dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, repeat));
             if (!handled && direction != 0 && root.isAttachedToWindow()) {
                 View focused = root.findFocus();
@@ -341,6 +340,11 @@ public class StartApp {
         idle(100);
     }
 
+    /** Robolectric's activity reports only the current focus a test set; a device's is its window's focused view. */
+    private void reportFocus() {
+        shadowOf(current()).setCurrentFocus(current().getWindow().getDecorView().findFocus());
+    }
+
     /** Runs the main looper and lets real background threads work for about ms milliseconds. */
     private void idle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
@@ -354,7 +358,7 @@ public class StartApp {
 
     /**
      * The device's part while the app runs: the network reported up to every callback, the top-most
-     * window focused, the permissions the app asks for granted, the services the app starts or stops,
+     * window focused (the activity reporting its focused view), the permissions the app asks for granted, the services the app starts or stops,
      * the alarms whose time has come.
      */
     private void hostChores(Application app) {
@@ -372,6 +376,7 @@ public class StartApp {
             focusedWindow = top();
             if (focusedWindow.getViewRootImpl() != null) focusedWindow.getViewRootImpl().windowFocusChanged(true);
         }
+        if (!stack.isEmpty()) reportFocus();
         for (ActivityController<? extends Activity> screen : stack) {
             ShadowActivity.PermissionsRequest asked = shadowOf(screen.get()).getLastRequestedPermission();
             if (asked == null) continue;
