@@ -657,10 +657,10 @@ class SearchActivity : HostActivity() {
                 val cacheKey = SearchCacheKey(query, playlistId, category == SearchCategory.PROGRAMMES, cacheGeneration.get().toString())
                 val entry = activity.resultCache.getOrCreate(cacheKey)
 
-                val groupsRef = Ref.ObjectRef<List<MatchedGroup>>().apply { element = entry.groups.orEmpty() }
-                val channelsRef = Ref.ObjectRef<List<Channel>>().apply { element = entry.channels.orEmpty() }
-                val programmesRef = Ref.ObjectRef<List<Pair<Channel, EpgSearchProgramme>>>().apply { element = entry.programmes.orEmpty() }
-                val catchupRef = Ref.ObjectRef<List<Pair<Channel, EpgSearchProgramme>>>().apply { element = entry.catchupProgrammes.orEmpty() }
+                val groupsRef = Ref.ObjectRef<List<MatchedGroup>>().apply { element = if (wantsGroups) entry.groups.orEmpty() else emptyList() }
+                val channelsRef = Ref.ObjectRef<List<Channel>>().apply { element = if (wantsChannels) entry.channels.orEmpty() else emptyList() }
+                val programmesRef = Ref.ObjectRef<List<Pair<Channel, EpgSearchProgramme>>>().apply { element = if (wantsProgrammes) entry.programmes.orEmpty() else emptyList() }
+                val catchupRef = Ref.ObjectRef<List<Pair<Channel, EpgSearchProgramme>>>().apply { element = if (wantsCatchup) entry.catchupProgrammes.orEmpty() else emptyList() }
                 val moreProgrammesRef = Ref.BooleanRef().apply { element = entry.moreProgrammes }
                 val moreCatchupRef = Ref.BooleanRef().apply { element = entry.moreCatchup }
                 val shownFilterRef = Ref.ObjectRef<SearchCategory?>()

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import app.search.SearchCategory
 import tv.mitalin.iptv.data.PanelStub
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.db.EpgProgrammeEntity
@@ -104,6 +105,19 @@ class LiveSearchTest {
         rowWithText(activity.mobileResultsRecycler, LiveTestSupport.NOW_TITLE)!!.performClick()
         LiveTestSupport.waitFor { shadowOf(activity).peekNextStartedActivity() != null }
         assertTrue(shadowOf(activity).nextStartedActivity.getStringExtra("extra_stream_url")!!.contains("/live/user/pass/"))
+    }
+
+    @Test
+    fun aTypeChip_showsOnlyItsOwnSection() {
+        val activity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+        LiveTestSupport.waitFor { activity.channelsLoaded }
+
+        activity.applyQueryText("news")
+        LiveTestSupport.waitFor { activity.completedScope.element != null && LiveTestSupport.NOW_TITLE in texts(activity.mobileResultsRecycler) }
+        rowWithText(activity.typeChipsRow, "Groups (1)")!!.performClick()
+        LiveTestSupport.waitFor { activity.completedScope.element?.type == SearchCategory.GROUPS }
+        assertTrue("News" in texts(activity.mobileResultsRecycler))
+        assertTrue("the programme is not a group", LiveTestSupport.NOW_TITLE !in texts(activity.mobileResultsRecycler))
     }
 
     private fun texts(root: View): List<String> = when (root) {
