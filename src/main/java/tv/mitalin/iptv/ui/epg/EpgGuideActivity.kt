@@ -3,6 +3,7 @@ package tv.mitalin.iptv.ui.epg
 import android.content.Context
 import android.content.IntentFilter
 import android.os.Bundle
+import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +14,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.core.content.ContextCompat
+import androidx.core.view.doOnNextLayout
 import androidx.core.widget.doOnTextChanged
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
@@ -58,6 +60,7 @@ import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.ui.multiview.MultiviewActivity
 import tv.mitalin.iptv.util.DisplayHelper
+import tv.mitalin.iptv.util.ThresholdTimer
 
 /**
  * The TV guide: the channels of a playlist group by time over a 48-hour window, moved through with
@@ -79,6 +82,8 @@ class EpgGuideActivity : HostActivity() {
     /** The shared horizontal offset of the time header and every timeline row. */
     val timelineScroller = ProgressModel()
     lateinit var channelMenu: ChannelMenu
+    /** Times OK held on a row: past it the row's channel menu opens, and the release plays nothing. */
+    private val keyHoldTimer = ThresholdTimer(650L)
 
     // ── Guide content ───────────────────────────────────────────────────────
     var playlists: List<PlaylistEntity> = emptyList()
@@ -181,6 +186,14 @@ class EpgGuideActivity : HostActivity() {
         selectedPlaylistId = getSharedPreferences("active_playlist_store", Context.MODE_PRIVATE)
             .getLong("active_playlist_id", -1L).takeIf { it > 0 }
         reloadGuide()
+    }
+
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        if ((event.keyCode == KeyEvent.KEYCODE_DPAD_CENTER || event.keyCode == KeyEvent.KEYCODE_ENTER) && recyclerEpgRows.hasFocus()) {
+            if (event.action == KeyEvent.ACTION_DOWN && keyHoldTimer.update(event.repeatCount, event.downTime, event.eventTime)) rowAdapter.activateFocusedChannel()
+            if (event.action == KeyEvent.ACTION_UP && keyHoldTimer.armed && !keyHoldTimer.consume()) return true
+        }
+        return super.dispatchKeyEvent(event)
     }
 
     override fun onDestroy() {
@@ -320,6 +333,8 @@ class EpgGuideActivity : HostActivity() {
             timeHeaderLayout.addView(label)
             time += 1800L
         }
+        // The scroll view takes the shared offset only once its new labels are laid out.
+        timeHeaderLayout.doOnNextLayout { (it.parent as View).scrollTo(timelineScroller.notifiedValue, 0) }
     }
 
     /** Updates the clock and the rows' current time. */

@@ -1,9 +1,11 @@
 package tv.mitalin.iptv.ui.epg
 
 import android.content.Context
+import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
+import android.widget.HorizontalScrollView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -25,6 +27,7 @@ import tv.mitalin.iptv.data.PanelStub
 import tv.mitalin.iptv.data.ParentalControl2
 import tv.mitalin.iptv.data.TestEntitlement
 import tv.mitalin.iptv.data.db.AppDatabase
+import tv.mitalin.iptv.data.db.EpgProgrammeEntity
 import tv.mitalin.iptv.data.db.EpgTimelineProgramme
 import tv.mitalin.iptv.ui.home.LiveTestSupport
 import tv.mitalin.iptv.ui.home.TvHomeActivity
@@ -90,6 +93,34 @@ class EpgGuideTest {
         GuideTestViews.press(guide::dispatchKeyEvent, KeyEvent.KEYCODE_DPAD_DOWN)
         val second = guide.loadedRows[1].channel
         LiveTestSupport.waitFor { guide.lastFocusKey == Pair(second.playlistId, second.streamId) }
+    }
+
+    @Test
+    fun heldOkOnAGuideRow_opensItsChannelMenu() {
+        val guide = openGuide()
+        LiveTestSupport.waitFor { guide.recyclerEpgRows.childCount >= 2 }
+        guide.recyclerEpgRows.getChildAt(0).requestFocus()
+        // OK held as a remote sends it: the press, its repeats past the long-press time, the release.
+        val down = SystemClock.uptimeMillis()
+        for (repeat in 0..3) guide.dispatchKeyEvent(KeyEvent(down, down + repeat * 300L, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, repeat))
+        guide.dispatchKeyEvent(KeyEvent(down, down + 1000L, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0))
+        LiveTestSupport.waitFor { guide.channelMenu.menuDialog?.isShowing == true }
+        assertTrue(GuideTestViews.texts(guide.channelMenu.menuDialog!!).any { it.startsWith(guide.getString(R.string.mark_favourite)) })
+        // The release plays nothing.
+        assertNull(shadowOf(guide).nextStartedActivity)
+    }
+
+    @Test
+    fun timeRulerTakesTheGridOffsetOnTheFirstLoad() {
+        // The first group's channel airs a programme begun a minute ago: past the hour's first
+        // minute and a half it starts right of the window's start, so the grid opens scrolled.
+        while (System.currentTimeMillis() / 1000L % 3600L < 90L) Thread.sleep(1000L)
+        val now = System.currentTimeMillis() / 1000L
+        runBlocking { AppDatabase.getInstance(app).epgDao().insertAll(listOf(EpgProgrammeEntity(channelTvgId = "kids.tv", title = "Cartoon Hour", description = "", startUnix = now - 60, endUnix = now + 3600))) }
+        val guide = Robolectric.buildActivity(EpgGuideActivity::class.java).setup().get()
+        LiveTestSupport.waitFor { guide.timelineScroller.value > 0 }
+        val ruler = guide.findViewById<HorizontalScrollView>(R.id.guide_time_header_scroll)
+        LiveTestSupport.waitFor { ruler.scrollX == guide.timelineScroller.value }
     }
 
     @Test
