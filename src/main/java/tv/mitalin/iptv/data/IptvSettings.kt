@@ -100,6 +100,7 @@ object IptvSettings {
                 .putExtra("extra_reminder_channel", reminder.channelName)
                 .putExtra("extra_reminder_timeout_ms", timeoutMs)
                 .putExtra("extra_reminder_action", action)
+                .putExtra("extra_reminder_id", reminder.id)
             // The request code is the reminder id as Int, the same code the clear-all action
             // cancels with.
             val pending = PendingIntent.getBroadcast(

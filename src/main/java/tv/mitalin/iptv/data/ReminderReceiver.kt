@@ -48,5 +48,10 @@ class ReminderReceiver : android.content.BroadcastReceiver() {
         // Time-based ids keep reminders from replacing each other; the modulo keeps the value
         // within Int range.
         manager.notify((System.currentTimeMillis() % Int.MAX_VALUE).toInt(), builder.build())
+
+        // The delivered reminder leaves the store, so a later reschedule does not post it again.
+        val store = ReminderStore(context)
+        val reminderId = intent.getLongExtra("extra_reminder_id", 0L)
+        store.prefs.edit().putString("reminders", com.google.gson.Gson().toJson(store.getReminders().filter { it.id != reminderId })).apply()
     }
 }

@@ -36,17 +36,31 @@ class ProgrammeReminderTest {
         // The alarm fires the lead time (five minutes) before the start.
         assertEquals(startUnix * 1000L - 5 * 60_000L, alarm!!.triggerAtTime)
 
-        alarm.operation!!.send()
-        shadowOf(Looper.getMainLooper()).idle()
-        val posted = shadowOf(notifications).allNotifications.single()
-        assertEquals("Evening News", shadowOf(posted).contentTitle.toString())
-        assertEquals("Starting now on News One", shadowOf(posted).contentText.toString())
-
         // After a reboot the alarms are gone; the boot broadcast arms them again from the store.
         alarms.cancel(alarm.operation!!)
         assertNull(shadowOf(alarms).peekNextScheduledAlarm())
         BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
-        assertEquals(startUnix * 1000L - 5 * 60_000L, shadowOf(alarms).peekNextScheduledAlarm()?.triggerAtTime)
+        val rearmed = shadowOf(alarms).peekNextScheduledAlarm()
+        assertEquals(startUnix * 1000L - 5 * 60_000L, rearmed?.triggerAtTime)
+
+        rearmed!!.operation!!.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        val posted = shadowOf(notifications).allNotifications.single()
+        assertEquals("Evening News", shadowOf(posted).contentTitle.toString())
+        assertEquals("Starting now on News One", shadowOf(posted).contentText.toString())
+    }
+
+    @Test
+    fun deliveredReminderIsNotArmedAgainWhenAnotherIsSet() {
+        val startUnix = System.currentTimeMillis() / 1000L + 3_600L
+        val channel = Channel(7, "News One", null, "news", "one.tv", 1, "http://127.0.0.1/7.ts", playlistId = 1L)
+        ChannelHelper.addProgrammeReminder(app, channel, EpgTimelineProgramme(1L, "one.tv", "Evening News", startUnix, startUnix + 1_800L), 0L)
+        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm()!!)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        ChannelHelper.addProgrammeReminder(app, channel, EpgTimelineProgramme(2L, "one.tv", "Late News", startUnix + 1_800L, startUnix + 3_600L), 0L)
+        // Only the new reminder is armed; the one already posted is not posted a second time.
+        assertEquals(listOf((startUnix + 1_800L) * 1000L - 5 * 60_000L), shadowOf(alarms).scheduledAlarms.map { it.triggerAtTime })
     }
 
     @Test
