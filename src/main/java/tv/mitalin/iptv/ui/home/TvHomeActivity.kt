@@ -611,6 +611,14 @@ class TvHomeActivity : HostActivity() {
 
     /** Keeps the first chosen category when the app starts; true when it handled startup. */
     fun applyStartupCategory(forceRefresh: Boolean): Boolean {
+        // The startup group is stored under its rail id, or as "first" for the first Live TV group.
+        val startupKey = prefsManager.getStartupLiveGroup()?.takeIf { intent.getBooleanExtra("extra_open_startup_group", false) }
+        val startup = if (startupKey == "first") viewModel.originalCategories().firstOrNull() else viewModel.findCategory(startupKey)
+        if (startup != null) {
+            selectCategory(startup, true, forceRefresh, false)
+            if (intent.getBooleanExtra("extra_auto_fullscreen_last_channel", false)) launchState.createAdapter()?.let { lifecycleScope.launch { tuneChannel(activeProfileName, it, true) } }
+            return true
+        }
         val saved = launchState.createAdapter() ?: return false
         if (!intent.getBooleanExtra("extra_resume_last_channel", false)) return false
         val category = viewModel.findCategory(saved.categoryId) ?: return false
@@ -1181,7 +1189,10 @@ class TvHomeActivity : HostActivity() {
         autoPlay: Boolean,
         playWhenReady: Boolean,
     ) {
-        val player = PlaybackState.player ?: return
+        val player = PlaybackState.player ?: tv.mitalin.iptv.util.PlayerFactory.createPlayer(this).also {
+            PlaybackState.player = it
+            PlaybackState.attachPlayerView(it, pipPlayerView, null, false)
+        }
         PlaybackState.streamUrl = refreshed.url
         lastStreamUrl = refreshed.url
         player.setMediaItem(androidx.media3.common.MediaItem.fromUri(refreshed.url))

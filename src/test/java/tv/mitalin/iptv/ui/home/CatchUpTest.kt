@@ -91,7 +91,13 @@ class CatchUpTest {
 
     @Test
     @Config(qualifiers = "w960dp-h540dp-land-television")
-    fun heldLeftAtTheStartOfACatchUpRowPlaysItsArchive() {
+    fun heldLeftAtTheStartOfACatchUpRowPlaysItsArchive() = holdLeftAtTheStartOfTheCatchUpRow(preview = true)
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television")
+    fun heldLeftWithNoPreviewPlaysTheArchiveInTheHomePlayer() = holdLeftAtTheStartOfTheCatchUpRow(preview = false)
+
+    private fun holdLeftAtTheStartOfTheCatchUpRow(preview: Boolean) {
         LiveTestSupport.addGuide(app)
         TestEntitlement.grant(app)
         val home = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
@@ -99,8 +105,8 @@ class CatchUpTest {
         home.selectCategory(home.viewModel.categories.value!!.first { it.categoryName == "News" }, true, false, false)
         LiveTestSupport.waitFor { home.epgRowAdapter.rows.any { it.channel.tvArchive == 1 } }
         val position = home.epgRowAdapter.rows.indexOfFirst { it.channel.tvArchive == 1 }
-        home.startPlayback(home.epgRowAdapter.rows[position].channel)
-        LiveTestSupport.waitFor { PlaybackState.player != null && home.recyclerEpgRows.findViewHolderForAdapterPosition(position) != null }
+        if (preview) home.startPlayback(home.epgRowAdapter.rows[position].channel)
+        LiveTestSupport.waitFor { (PlaybackState.player != null) == preview && home.recyclerEpgRows.findViewHolderForAdapterPosition(position) != null }
         val row = home.recyclerEpgRows.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<EpgTimelineRowView>(R.id.epg_row)
         row.requestFocus()
 

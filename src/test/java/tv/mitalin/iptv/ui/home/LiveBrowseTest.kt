@@ -1,6 +1,7 @@
 package tv.mitalin.iptv.ui.home
 
 import android.content.Context
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import kotlinx.coroutines.Dispatchers
@@ -19,10 +20,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWindowManagerGlobal
 import org.robolectric.util.ReflectionHelpers
 import tv.mitalin.iptv.R
+import tv.mitalin.iptv.data.CatalogueCache2
 import tv.mitalin.iptv.data.PanelStub
 import tv.mitalin.iptv.data.ParentalControl2
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.ui.parental.PinPromptActivity
+import tv.mitalin.iptv.util.AccountPrefs
 
 /**
  * Job: browse the groups and channels of a playlist with now/next; a locked group asks for the PIN;
@@ -32,6 +35,7 @@ import tv.mitalin.iptv.ui.parental.PinPromptActivity
 class LiveBrowseTest {
     private val app: Context = RuntimeEnvironment.getApplication()
     private lateinit var panel: PanelStub
+    private var playlistId = 0L
 
     @Before
     fun setUp() {
@@ -40,7 +44,7 @@ class LiveBrowseTest {
         shadowOf(app.packageManager).setSystemFeature("android.software.leanback", true)
         panel = PanelStub()
         LiveTestSupport.fillPanel(panel)
-        LiveTestSupport.addPlaylist(app, panel)
+        playlistId = LiveTestSupport.addPlaylist(app, panel)
         LiveTestSupport.addGuide(app)
     }
 
@@ -98,5 +102,16 @@ class LiveBrowseTest {
         LiveTestSupport.waitFor { System.currentTimeMillis() > settled }
         assertTrue(home.categoryPanelVisible)
         assertTrue(home.recyclerCategories.hasFocus())
+    }
+
+    @Test
+    fun launchAskingForTheStartupGroupOpensHomeOnIt() {
+        // Settings -> General stores the group under its rail id; the app's launch asks home to open it.
+        val kids = CatalogueCache2(app).getCategories(playlistId)!!.first { it.categoryName == "Kids" }
+        AccountPrefs(app).prefs.edit().putString("startup_live_group", "PL_CAT_${playlistId}_${kids.categoryId}").commit()
+        val launch = Intent(app, TvHomeActivity::class.java).putExtra("extra_cold_start_idle", true).putExtra("extra_open_startup_group", true)
+        val home = Robolectric.buildActivity(TvHomeActivity::class.java, launch).setup().get()
+        LiveTestSupport.waitFor { home.selectedCategory != null }
+        assertEquals("Kids", home.selectedCategory?.categoryName)
     }
 }
