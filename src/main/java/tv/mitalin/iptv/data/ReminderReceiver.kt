@@ -50,8 +50,6 @@ class ReminderReceiver : android.content.BroadcastReceiver() {
         manager.notify((System.currentTimeMillis() % Int.MAX_VALUE).toInt(), builder.build())
 
         // The delivered reminder leaves the store, so a later reschedule does not post it again.
-        val store = ReminderStore(context)
-        val reminderId = intent.getLongExtra("extra_reminder_id", 0L)
-        store.prefs.edit().putString("reminders", com.google.gson.Gson().toJson(store.getReminders().filter { it.id != reminderId })).apply()
+        ReminderStore(context).removeReminder(intent.getLongExtra("extra_reminder_id", 0L))
     }
 }

@@ -18,6 +18,10 @@ class ReminderStore(context: Context) {
         }
     }
 
+    fun removeReminder(id: Long) {
+        prefs.edit().putString("reminders", gson.toJson(getReminders().filter { it.id != id })).apply()
+    }
+
     fun getReminders(): List<Reminder> {
         val json = prefs.getString("reminders", "[]") ?: "[]"
         return try {
