@@ -21,6 +21,7 @@ import app.search.SearchCategory
 import tv.mitalin.iptv.data.PanelStub
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.db.EpgProgrammeEntity
+import tv.mitalin.iptv.data.db.EpgSearchQueries
 import tv.mitalin.iptv.ui.home.LiveTestSupport
 
 /**
@@ -36,6 +37,9 @@ class LiveSearchTest {
     fun setUp() {
         LiveTestSupport.forgetEarlierApp()
         runBlocking(Dispatchers.IO) { AppDatabase.getInstance(app).clearAllTables() }
+        // The guide was emptied: search forgets its full-text index as the app's own guide clear tells it,
+        // else an earlier test's ready flag sends the search to an index still being rebuilt.
+        EpgSearchQueries.onGuideCleared(app)
         shadowOf(app.packageManager).setSystemFeature("android.software.leanback", true)
         panel = PanelStub()
         LiveTestSupport.fillPanel(panel)
