@@ -61,10 +61,10 @@ class ChannelMenu(
     var optionsBlocked = false
     var menuDialog: CenterKeyDialog? = null
 
-    /** Gives focus back to the guide rows of the screen (the guide activity or the overlay). */
+    /** Gives focus back to the guide rows of the screen (the guide activity or the overlay); a row that holds it keeps it. */
     fun focusChannelsContent() {
         val rows = activity.findViewById<View>(R.id.guide_rows) ?: activity.findViewById<View>(R.id.guideEpgList)
-        rows?.requestFocus()
+        if (rows?.hasFocus() == false) rows.requestFocus()
     }
 
     @SuppressLint("ClickableViewAccessibility")

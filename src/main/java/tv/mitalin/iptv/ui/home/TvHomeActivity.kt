@@ -1193,6 +1193,13 @@ class TvHomeActivity : HostActivity() {
             PlaybackState.player = it
             PlaybackState.attachPlayerView(it, pipPlayerView, null, false)
         }
+        // The archive's channel becomes the tuned one, as startPlayback makes it, so OK on its row opens the player on it.
+        val channel = refreshed.channel
+        currentChannel = channel
+        PlaybackState.currentChannel = channel
+        PlaybackState.lastPositionMs = channel.playlistId
+        PlaybackState.lastErrorCode = channel.streamId
+        epgRowAdapter.setSelectedChannel(channel.streamId, channel.playlistId)
         PlaybackState.streamUrl = refreshed.url
         lastStreamUrl = refreshed.url
         player.setMediaItem(androidx.media3.common.MediaItem.fromUri(refreshed.url))

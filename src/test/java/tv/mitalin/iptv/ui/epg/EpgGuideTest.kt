@@ -99,7 +99,7 @@ class EpgGuideTest {
     fun heldOkOnAGuideRow_opensItsChannelMenu() {
         val guide = openGuide()
         LiveTestSupport.waitFor { guide.recyclerEpgRows.childCount >= 2 }
-        guide.recyclerEpgRows.getChildAt(0).requestFocus()
+        guide.recyclerEpgRows.getChildAt(1).requestFocus()
         // OK held as a remote sends it: the press, its repeats past the long-press time, the release.
         val down = SystemClock.uptimeMillis()
         for (repeat in 0..3) guide.dispatchKeyEvent(KeyEvent(down, down + repeat * 300L, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, repeat))
@@ -108,6 +108,11 @@ class EpgGuideTest {
         assertTrue(GuideTestViews.texts(guide.channelMenu.menuDialog!!).any { it.startsWith(guide.getString(R.string.mark_favourite)) })
         // The release plays nothing.
         assertNull(shadowOf(guide).nextStartedActivity)
+
+        // Closing the menu leaves the focus on the row it was opened on, not on the first row.
+        guide.channelMenu.menuDialog!!.dismiss()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(guide.recyclerEpgRows.getChildAt(1).hasFocus())
     }
 
     @Test

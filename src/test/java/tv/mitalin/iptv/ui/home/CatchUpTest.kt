@@ -30,6 +30,7 @@ import tv.mitalin.iptv.data.TestEntitlement
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.db.EpgTimelineProgramme
 import tv.mitalin.iptv.ui.epg.EpgTimelineRowView
+import tv.mitalin.iptv.ui.player.PlayerActivity
 import tv.mitalin.iptv.util.PlaybackState
 
 /** Job: play a past programme from the provider's archive (catch-up), behind the entitlement check. */
@@ -115,5 +116,13 @@ class CatchUpTest {
         row.dispatchKeyEvent(KeyEvent(down, down, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, 0))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         LiveTestSupport.waitFor { PlaybackState.streamUrl.orEmpty().contains("/timeshift/") }
+        row.dispatchKeyEvent(KeyEvent(down, down + 1500, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT, 0))
+
+        // OK then opens the player on the archive; the channel is not tuned live.
+        row.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
+        row.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER))
+        val player = shadowOf(home).nextStartedActivity
+        assertEquals(PlayerActivity::class.java.name, player?.component?.className)
+        assertTrue(player.getStringExtra("extra_stream_url").orEmpty().contains("/timeshift/"))
     }
 }
