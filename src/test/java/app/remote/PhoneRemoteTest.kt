@@ -116,6 +116,8 @@ class PhoneRemoteTest {
         CastDialogHelper.showCastPicker(host, { null }, {}, {}, null, null, {})
         click(ShadowDialog.getLatestDialog(), "TV remote")
         val remote = ShadowDialog.getLatestDialog()
+        // On a phone the remote takes most of the screen's width, so every control shows whole.
+        assertTrue(remote.window!!.attributes.width > app.resources.displayMetrics.widthPixels / 2)
         click(remote, "Vol+")
         LiveTestSupport.waitFor { audio.getStreamVolume(AudioManager.STREAM_MUSIC) == before + 1 }
         remote.dismiss()

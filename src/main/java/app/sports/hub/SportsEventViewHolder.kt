@@ -46,7 +46,14 @@ class SportsEventViewHolder(
         }
         statusText.setTextColor(if (event.status == SportsStatus.LIVE) activity.liveColor else activity.mutedTextColor)
         val showScore = SportsScoreText.hasScore(event) && !activity.preferences.hideScores
-        titleText.text = if (showScore) SportsScoreText.pair(event) else event.title
+        titleText.text = when {
+            !showScore -> event.title
+            // Cricket gives a line a side, with the card's short team code before its score.
+            event.sport.equals("Cricket", ignoreCase = true) -> listOf(true, false).joinToString("\n") { home ->
+                "${SportsScoreText.cricketCardTeam(if (home) event.home else event.away)}  ${SportsScoreText.cricketCardScore(event, home)}"
+            }
+            else -> "${event.home}  ${SportsScoreText.pair(event)}  ${event.away}"
+        }
         leagueText.text = event.league
         layout.setOnClickListener { activity.openEventActions(event) }
         layout.setOnFocusChangeListener { view, hasFocus ->

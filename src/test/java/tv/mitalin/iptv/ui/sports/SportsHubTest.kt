@@ -3,7 +3,9 @@ package tv.mitalin.iptv.ui.sports
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
+import android.widget.LinearLayout
 import android.widget.TextView
+import app.sports.hub.SportsEventViewHolder
 import kotlinx.coroutines.runBlocking
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
@@ -92,6 +94,21 @@ class SportsHubTest {
         hub.showLeague(SportsLeague("eng.1", "Premier League", "Soccer"))
         hub.dialog!!.texts().first { it.text.toString() == "☆ Follow league" }.performClick()
         assertTrue("eng.1" in SportsPreferences(app).followedLeagueIds())
+    }
+
+    @Test
+    fun anEventCardWithAScoreNamesBothSides() {
+        val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
+        val live = SportsEvent(
+            id = "1002", title = "Arsenal v Chelsea", sport = "Soccer", league = "Premier League", leagueId = "eng.1",
+            date = SportsStub.DAY, startUnix = null, home = "Arsenal", away = "Chelsea", homeId = "359", awayId = "363",
+            homeScore = "2", awayScore = "1", status = SportsStatus.LIVE, statusText = "", displayClock = "34'",
+        )
+        val card = SportsEventViewHolder(hub, LinearLayout(hub)).apply { bind(live, SportsStub.DAY) }
+        assertEquals("Arsenal  2 : 1  Chelsea", (card.layout.getChildAt(1) as TextView).text.toString())
+        // Cricket gives a line a side: the card's team code, then its score.
+        card.bind(live.copy(sport = "Cricket", home = "India", away = "Australia", homeScore = "145/6", awayScore = "120"), SportsStub.DAY)
+        assertEquals("IND  145/6\nAUS  120", (card.layout.getChildAt(1) as TextView).text.toString())
     }
 
     private fun android.app.Dialog.texts(): List<TextView> {
