@@ -1039,17 +1039,22 @@ class TvHomeActivity : HostActivity() {
         epgRowAdapter.setSelectedChannel(channel.streamId, channel.playlistId)
     }
 
-    /** Tunes the preview player to [channel]. */
-    fun startPlayback(channel: Channel) {
+    /** Makes [channel] the tuned one: the preview's channel and the ids the shared player is kept under. */
+    private fun markTuned(channel: Channel) {
         currentChannel = channel
         PlaybackState.currentChannel = channel
+        PlaybackState.lastPositionMs = channel.playlistId
+        PlaybackState.lastErrorCode = channel.streamId
+    }
+
+    /** Tunes the preview player to [channel]. */
+    fun startPlayback(channel: Channel) {
+        markTuned(channel)
         lastTuneTime = SystemClock.uptimeMillis()
         pendingCategoryId2 = channel.streamUrl
         playbackCategoryId = selectedCategory?.categoryId
         previewPlaybackStatus.visibility = View.GONE
         val player = PlaybackState.player ?: tv.mitalin.iptv.util.PlayerFactory.createPlayer(this).also { PlaybackState.player = it }
-        PlaybackState.lastPositionMs = channel.playlistId
-        PlaybackState.lastErrorCode = channel.streamId
         PlaybackState.attachPlayerView(player, pipPlayerView, null, false)
         val session = PlaybackState.playerListener ?: tv.mitalin.iptv.util.PlaybackRecoveryController(player).also { PlaybackState.playerListener = it }
         session.onUserTuned()
@@ -1194,12 +1199,8 @@ class TvHomeActivity : HostActivity() {
             PlaybackState.attachPlayerView(it, pipPlayerView, null, false)
         }
         // The archive's channel becomes the tuned one, as startPlayback makes it, so OK on its row opens the player on it.
-        val channel = refreshed.channel
-        currentChannel = channel
-        PlaybackState.currentChannel = channel
-        PlaybackState.lastPositionMs = channel.playlistId
-        PlaybackState.lastErrorCode = channel.streamId
-        epgRowAdapter.setSelectedChannel(channel.streamId, channel.playlistId)
+        markTuned(refreshed.channel)
+        epgRowAdapter.setSelectedChannel(refreshed.channel.streamId, refreshed.channel.playlistId)
         PlaybackState.streamUrl = refreshed.url
         lastStreamUrl = refreshed.url
         player.setMediaItem(androidx.media3.common.MediaItem.fromUri(refreshed.url))
