@@ -848,9 +848,15 @@ class TvHomeActivity : HostActivity() {
         pendingRefresh = false
         // Row titles read the stored names at bind (a rename saved by another screen changes no row).
         refreshVisibleRows(this)
+        // Back from the player: the channel playing now (a zap may have left the group) is shown focused in its group.
+        val playing = (PlaybackState.currentChannel ?: currentChannel)?.takeIf { isPlayerOpen }
         if (needsReload) {
             needsReload = false
             loadChannels()
+        } else if (playing != null) {
+            currentChannel = playing
+            updateChannelSelection(playing)
+            viewModel.findCategory(selectedCategory?.categoryId, playing)?.let { selectCategory(it, playing) } ?: reloadCategory()
         } else {
             reloadCategory()
         }

@@ -21,11 +21,14 @@ import org.robolectric.shadows.ShadowWindowManagerGlobal
 import org.robolectric.util.ReflectionHelpers
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.ChannelCache
 import tv.mitalin.iptv.data.PanelStub
 import tv.mitalin.iptv.data.ParentalControl2
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.ui.parental.PinPromptActivity
+import tv.mitalin.iptv.ui.player.PlayerActivity
 import tv.mitalin.iptv.util.AccountPrefs
+import tv.mitalin.iptv.util.PlaybackState
 
 /**
  * Job: browse the groups and channels of a playlist with now/next; a locked group asks for the PIN;
@@ -49,7 +52,10 @@ class LiveBrowseTest {
     }
 
     @After
-    fun tearDown() = panel.close()
+    fun tearDown() {
+        PlaybackState.release(false)
+        panel.close()
+    }
 
     @Test
     fun groupsChannelsAndNowNextShow_lockedGroupAsksForPin() {
@@ -113,5 +119,40 @@ class LiveBrowseTest {
         val home = Robolectric.buildActivity(TvHomeActivity::class.java, launch).setup().get()
         LiveTestSupport.waitFor { home.selectedCategory != null }
         assertEquals("Kids", home.selectedCategory?.categoryName)
+    }
+
+    @Test
+    fun backFromThePlayerLandsOnTheChannelPlayingNow_inItsGroup() {
+        val controller = Robolectric.buildActivity(TvHomeActivity::class.java).setup()
+        val home = controller.get()
+        LiveTestSupport.waitFor { home.viewModel.categories.value.orEmpty().any { it.categoryName == "News" } }
+        home.selectCategory(home.viewModel.categories.value!!.first { it.categoryName == "News" }, true, false, false)
+        LiveTestSupport.waitFor { home.epgRowAdapter.rows.size == 2 }
+        val preview = home.findViewById<TextView>(R.id.home_preview_title)
+        val backFromThePlayer = { expected: String, group: String ->
+            assertEquals(PlayerActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
+            controller.pause().stop().restart().resume()
+            LiveTestSupport.waitFor {
+                home.selectedCategory?.categoryName == group && preview.text.toString() == expected &&
+                    home.epgRowAdapter.rows.getOrNull(home.epgRowAdapter.focusedPosition)?.channel?.name == expected
+            }
+            assertEquals(expected, home.currentChannel?.name)
+        }
+
+        // OK twice on row 2 (the preview, then the player); Back lands on row 2, not row 1.
+        val two = home.epgRowAdapter.rows[1].channel
+        home.playChannel(two)
+        home.playChannel(two)
+        backFromThePlayer("Channel Two", "News")
+
+        // In the player a zap goes on to a channel of another group (PlayerActivity.switchToChannel); Back shows that group on it.
+        home.playChannel(two)
+        val cartoons = runBlocking {
+            ChannelCache.getInstance(app).getChannels(AppDatabase.getInstance(app).playlistDao().getById(playlistId)!!).first { it.name == "Cartoons" }
+        }
+        PlaybackState.currentChannel = cartoons
+        PlaybackState.lastPositionMs = cartoons.playlistId
+        PlaybackState.lastErrorCode = cartoons.streamId
+        backFromThePlayer("Cartoons", "Kids")
     }
 }
