@@ -60,6 +60,8 @@ class HomeActivityResultCallback(
                     } else if (result.resultCode == Activity.RESULT_OK) {
                         scheduleRefresh()
                         loadChannels()
+                        // Appearance changes: the row settings, logos, preview typography and time header.
+                        TvHomeAction2(activity, 21).invoke()
 
                         // Finding closest interval option from stored value
                         val list = getSharedPreferences("epg_settings_prefs", 0)

@@ -1,9 +1,13 @@
 package tv.mitalin.iptv.ui.home
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import java.util.concurrent.Executors
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -154,5 +158,23 @@ class LiveBrowseTest {
         PlaybackState.lastPositionMs = cartoons.playlistId
         PlaybackState.lastErrorCode = cartoons.streamId
         backFromThePlayer("Cartoons", "Kids")
+    }
+
+    @Test
+    fun appearanceChangeShowsOnHomeAtOnce() {
+        runCatching { WorkManager.initialize(app, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build()) }
+        val home = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
+        LiveTestSupport.waitFor { home.viewModel.categories.value.orEmpty().any { it.categoryName == "News" } }
+        home.selectCategory(home.viewModel.categories.value!!.first { it.categoryName == "News" }, true, false, false)
+        LiveTestSupport.waitFor { home.recyclerEpgRows.findViewHolderForAdapterPosition(0) != null }
+
+        // Settings -> Appearance turns the channel numbers off; Back returns RESULT_OK to home.
+        home.findViewById<View>(R.id.home_nav_settings).performClick()
+        val settings = shadowOf(home).nextStartedActivityForResult
+        app.getSharedPreferences("appearance_settings", Context.MODE_PRIVATE).edit().putBoolean("show_channel_numbers", false).commit()
+        shadowOf(home).receiveResult(settings.intent, Activity.RESULT_OK, null)
+        LiveTestSupport.waitFor {
+            (home.recyclerEpgRows.findViewHolderForAdapterPosition(0) as? app.epg2.EpgChannelViewHolder)?.nameView?.visibility == View.GONE
+        }
     }
 }
