@@ -479,6 +479,8 @@ class TvHomeActivity : HostActivity() {
                 R.id.home_nav_profile -> button.setOnClickListener { openProfiles() }
                 else -> button.setOnClickListener(HomeNavClickListener(this, -1))
             }
+            // RIGHT goes back to the group shown, UP on the first button to the preview.
+            button.setOnKeyListener(app.addon.ui.RemoteKeyListener(this, 8, sections.map { it.first }))
             navRail.addView(button, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
     }

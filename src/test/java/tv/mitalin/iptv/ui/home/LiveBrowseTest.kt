@@ -3,6 +3,7 @@ package tv.mitalin.iptv.ui.home
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
 import androidx.work.Configuration
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowWindowManagerGlobal
 import org.robolectric.util.ReflectionHelpers
 import tv.mitalin.iptv.R
@@ -176,5 +178,36 @@ class LiveBrowseTest {
         LiveTestSupport.waitFor {
             (home.recyclerEpgRows.findViewHolderForAdapterPosition(0) as? app.epg2.EpgChannelViewHolder)?.nameView?.visibility == View.GONE
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television")
+    fun navRailRightReturnsToTheShownGroup_upOnTheFirstButtonReachesThePreview() {
+        ReflectionHelpers.callStaticMethod<Unit>(ShadowWindowManagerGlobal::class.java, "setInTouchMode",
+            ReflectionHelpers.ClassParameter.from(Boolean::class.javaPrimitiveType, false))
+        val home = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
+        LiveTestSupport.waitFor { home.viewModel.categories.value.orEmpty().any { it.categoryName == "News" } }
+        val news = home.viewModel.categories.value!!.first { it.categoryName == "News" }
+        home.onCategoryActivated(news)
+        LiveTestSupport.waitFor { home.epgRowAdapter.rows.size == 2 && !home.categoryPanelVisible }
+        val press = { id: Int, key: Int ->
+            val button = home.findViewById<View>(id)
+            button.requestFocus()
+            button.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
+            button.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key))
+            val settled = System.currentTimeMillis() + 1000
+            LiveTestSupport.waitFor { System.currentTimeMillis() > settled }
+        }
+
+        // RIGHT from a rail button returns to the group shown (focused in the group rail), not the group level with the button.
+        press(R.id.home_nav_profile, KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertTrue(home.categoryPanelVisible)
+        assertEquals(news.categoryId, home.selectedCategory?.categoryId)
+        val focused = home.recyclerCategories.focusedChild
+        assertEquals(home.categoryAdapter.indexOfCategory(news.categoryId), home.recyclerCategories.getChildAdapterPosition(focused))
+
+        // UP on the first button reaches the preview.
+        press(R.id.home_nav_search, KeyEvent.KEYCODE_DPAD_UP)
+        assertTrue(home.findViewById<View>(R.id.previewCard).isFocused)
     }
 }
