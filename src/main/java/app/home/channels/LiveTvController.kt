@@ -403,6 +403,7 @@ class LiveTvController(val activity: TvHomeActivity, val rootContainer: FrameLay
             val category = items[position]
             (holder.itemView as TextView).text = category.categoryName
             holder.itemView.setOnClickListener { openGroup(category.categoryId) }
+            holder.itemView.setOnLongClickListener(app.addon.ui.ItemLongClickListener(this@LiveTvController, 6, CategoryWithCount(category.categoryId, category.categoryName)))
         }
     }
 

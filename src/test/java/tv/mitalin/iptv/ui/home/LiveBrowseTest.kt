@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWindowManagerGlobal
 import org.robolectric.util.ReflectionHelpers
 import tv.mitalin.iptv.R
@@ -209,5 +210,30 @@ class LiveBrowseTest {
         // UP on the first button reaches the preview.
         press(R.id.home_nav_search, KeyEvent.KEYCODE_DPAD_UP)
         assertTrue(home.findViewById<View>(R.id.previewCard).isFocused)
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-normal-port")
+    fun phoneGroupLongPressOpensItsOptions_behindThePin() {
+        shadowOf(app.packageManager).setSystemFeature("android.software.leanback", false)
+        val home = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
+        val newsRow = {
+            val found = ArrayList<View>()
+            home.channelListContainer.findViewsWithText(found, "News", View.FIND_VIEWS_WITH_TEXT)
+            found.firstOrNull { it.parent is androidx.recyclerview.widget.RecyclerView && it.isShown }
+        }
+        LiveTestSupport.waitFor { newsRow() != null }
+
+        // A long press on a group opens its options.
+        assertTrue(newsRow()!!.performLongClick())
+        val found = ArrayList<View>()
+        ShadowDialog.getLatestDialog().window!!.decorView.findViewsWithText(found, "Group options", View.FIND_VIEWS_WITH_TEXT)
+        assertTrue(found.isNotEmpty())
+
+        // With group options locked in Parental controls, the PIN is asked for first.
+        ShadowDialog.getLatestDialog().dismiss()
+        ParentalControl2(app).lockPrefs.edit().putBoolean("require_pin_group_options", true).commit()
+        newsRow()!!.performLongClick()
+        assertEquals(PinPromptActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
     }
 }
