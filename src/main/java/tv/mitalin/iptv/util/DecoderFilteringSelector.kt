@@ -12,6 +12,7 @@ class DecoderFilteringSelector(
     private val decoderNameFilter: String?,
     private val softwareOnlyForAudio: Boolean,
     private val softwareOnlyForVideo: Boolean,
+    private val hardwareHevc: Boolean = false,
 ) : MediaCodecSelector {
     override fun getDecoderInfos(mimeType: String, requiresSecureDecoder: Boolean, requiresTunnelingDecoder: Boolean): List<MediaCodecInfo> {
         var decoders = try {
@@ -34,7 +35,8 @@ class DecoderFilteringSelector(
             }
         }
 
-        val softwareOnly = if (mimeType.startsWith("audio/")) softwareOnlyForAudio else softwareOnlyForVideo
+        // HEVC keeps its hardware decoders first when [hardwareHevc], whatever the video preference.
+        val softwareOnly = if (mimeType.startsWith("audio/")) softwareOnlyForAudio else softwareOnlyForVideo && !(hardwareHevc && mimeType == MimeTypes.VIDEO_H265)
         val filtered = decoderNameFilter
         return if (filtered != null) {
             // Decoders whose names match come first and the rest follow, so nothing is removed.

@@ -2,17 +2,25 @@ package tv.mitalin.iptv.util
 
 import android.content.Context
 import android.net.Uri
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
+import androidx.media3.common.TrackSelectionOverride
+import androidx.media3.common.Tracks
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.datasource.TransferListener
+import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.hls.HlsMediaSource
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
 import androidx.media3.extractor.DefaultExtractorsFactory
 import androidx.media3.extractor.ts.DefaultTsPayloadReaderFactory
+import app.feed.RewindMediaSourceFactory
+import tv.mitalin.iptv.data.PlaybackSettingsStore
 import java.util.WeakHashMap
 
 /**
@@ -107,10 +115,37 @@ object PlayerFactory {
     ): ExoPlayer {
         val counter = TransferByteCounter()
         val dataSourceFactory = createDataSourceFactory(context, userAgent, requestHeaders, transferListener ?: counter)
-        val player = ExoPlayer.Builder(context.applicationContext)
-            .setMediaSourceFactory(DefaultMediaSourceFactory(dataSourceFactory, createExtractorsFactory(liveStream)))
+        // The decoder settings of Settings -> Playback choose the renderers and their decoders.
+        val settings = PlaybackSettingsStore(context)
+        val softwareVideo = preferSoftwareDecoding || settings.prefs.getBoolean("prefer_software_video_decoder", false)
+        val renderers = CustomRenderersFactory(
+            context.applicationContext, softwareVideo, if (tunneling) "on" else "off", lowLatency,
+            DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF,
+            DecoderFilteringSelector("off", null, settings.isPreferSoftwareAudioDecoder(), softwareVideo,
+                settings.prefs.getBoolean("prefer_hardware_hevc", true)),
+            !settings.isAudioPassthrough(), null, false, false, 1f, audioBoostDb.toInt(),
+        )
+        val sources = HlsRoutingMediaSourceFactory(
+            DefaultMediaSourceFactory(dataSourceFactory, createExtractorsFactory(liveStream)),
+            HlsMediaSource.Factory(dataSourceFactory),
+        )
+        val player = ExoPlayer.Builder(context.applicationContext, renderers)
+            .setMediaSourceFactory(RewindMediaSourceFactory(context.applicationContext, MimeInferringMediaSourceFactory(sources), dataSourceFactory))
             .setBandwidthMeter(createBandwidthMeter(context))
             .build()
+        if (settings.isPreferSurroundAudio()) player.addListener(object : Player.Listener {
+            // The audio track with the most channels plays, unless one was chosen for this stream.
+            override fun onTracksChanged(tracks: Tracks) {
+                val audio = tracks.groups.filter { it.type == C.TRACK_TYPE_AUDIO }
+                if (audio.any { player.trackSelectionParameters.overrides.containsKey(it.mediaTrackGroup) }) return
+                val (group, index) = audio.flatMap { g -> (0 until g.length).map { g to it } }
+                    .maxByOrNull { (g, i) -> g.getTrackFormat(i).channelCount } ?: return
+                if (group.getTrackFormat(index).channelCount <= 2) return
+                player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
+                    .setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, index))
+                    .build()
+            }
+        })
         if (audioLanguage != null || subtitleLanguage != null) {
             player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
                 .setPreferredAudioLanguage(audioLanguage)

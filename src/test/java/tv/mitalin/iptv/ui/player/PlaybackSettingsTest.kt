@@ -1,0 +1,99 @@
+package tv.mitalin.iptv.ui.player
+
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.media.MediaCodecInfo.CodecCapabilities
+import android.media.MediaFormat
+import android.os.Looper
+import android.provider.Settings
+import java.time.Duration
+import app.home.channels.ChannelTapHandler
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import androidx.media3.common.C
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowDisplayManager
+import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import tv.mitalin.iptv.data.PanelStub
+import tv.mitalin.iptv.data.PlaybackSettingsStore
+import tv.mitalin.iptv.data.TestEntitlement
+import tv.mitalin.iptv.data.db.AppDatabase
+import tv.mitalin.iptv.ui.home.LiveTestSupport
+import tv.mitalin.iptv.ui.home.TvHomeActivity
+import tv.mitalin.iptv.util.AccountPrefs
+import tv.mitalin.iptv.util.DolbyVisionVideoRenderer
+import tv.mitalin.iptv.util.PlaybackState
+
+/**
+ * Job: the Settings -> Playback choices change what the app does: the live player's decoders and audio
+ * track, the display's frame rate, the UDP proxy, the home preview's picture-in-picture and, on the
+ * phone, the players' orientation, background playback and auto-rotate.
+ */
+@RunWith(RobolectricTestRunner::class)
+class PlaybackSettingsTest {
+    private val app: Context = RuntimeEnvironment.getApplication()
+    private lateinit var panel: PanelStub
+    private val prefs get() = PlaybackSettingsStore(app).prefs
+
+    @Before
+    fun setUp() {
+        runBlocking(Dispatchers.IO) { AppDatabase.getInstance(app).clearAllTables() }
+        LiveTestSupport.forgetEarlierApp()
+        TestEntitlement.install()
+        TestEntitlement.cloudSyncOff(app)
+        panel = PanelStub()
+        // A 25 fps HLS channel with a stereo and a 5.1 audio rendition (its segments are not served).
+        panel.write("files/live/master.m3u8", listOf(
+            "#EXTM3U",
+            "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",NAME=\"Stereo\",LANGUAGE=\"en\",CHANNELS=\"2\",DEFAULT=YES,AUTOSELECT=YES,URI=\"stereo.m3u8\"",
+            "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",NAME=\"Surround 5.1\",LANGUAGE=\"en\",CHANNELS=\"6\",AUTOSELECT=YES,URI=\"surround.m3u8\"",
+            "#EXT-X-STREAM-INF:BANDWIDTH=2000000,CODECS=\"avc1.640028,mp4a.40.2\",RESOLUTION=1920x1080,FRAME-RATE=25.000,AUDIO=\"aud\"",
+            "video.m3u8",
+        ).joinToString("\n"))
+        for (name in listOf("video", "stereo", "surround")) {
+            panel.write("files/live/$name.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:6\n#EXT-X-MEDIA-SEQUENCE:1\n#EXTINF:6.0,\n$name-1.ts\n")
+        }
+    }
+
+    @After
+    fun tearDown() {
+        PlaybackState.release(false)
+        panel.close()
+    }
+
+    private fun playerIntent(url: String) = Intent(app, PlayerActivity::class.java)
+        .putExtra("extra_stream_url", url).putExtra("extra_stream_id", 1).putExtra("extra_playlist_id", 1L)
+        .putExtra("extra_channel_name", "News One")
+
+    @Test
+    fun decoderAndSurroundSettings_buildTheLivePlayer() {
+        prefs.edit().putBoolean("prefer_software_video_decoder", true).putBoolean("prefer_surround_audio", true).commit()
+        val exo = Robolectric.buildActivity(PlayerActivity::class.java, playerIntent("${panel.base}/files/live/master.m3u8")).setup().get().player!!
+
+        // The software video decoder takes the app's own video renderer, and the 5.1 rendition plays over the default stereo one.
+        assertTrue((0 until exo.rendererCount).any { exo.getRenderer(it) is DolbyVisionVideoRenderer })
+        LiveTestSupport.waitFor {
+            exo.currentTracks.groups.any { g -> g.type == C.TRACK_TYPE_AUDIO && g.isSelected && g.getTrackFormat(0).channelCount == 6 }
+        }
+    }
+}
