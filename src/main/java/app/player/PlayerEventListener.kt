@@ -22,6 +22,7 @@ import tv.mitalin.iptv.data.PlaylistSettingsStore
 import tv.mitalin.iptv.data.db.EpgTimelineProgramme
 import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.ui.player.PlayerActivity
+import tv.mitalin.iptv.util.DisplayHelper
 import tv.mitalin.iptv.util.ItemNavigator
 import tv.mitalin.iptv.util.PeriodWrappingMediaSource
 import tv.mitalin.iptv.util.PlaybackErrorUtils
@@ -381,6 +382,10 @@ class PlayerEventListener(val activity: PlayerActivity) : Player.Listener {
             if (exoPlayer != null) {
                 host.selectSubtitleTrack(exoPlayer)
             }
+        }
+        // Auto frame rate for TV (live) or VOD: the display follows the frame rate of the video playing.
+        if (host.settings.prefs.getBoolean(if (host.isLive) "afr_enabled_live" else "afr_enabled", false)) {
+            DisplayHelper.switchToFrameRate(host, DisplayHelper.selectedFrameRate(tracks))
         }
     }
 }

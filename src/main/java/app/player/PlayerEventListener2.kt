@@ -40,6 +40,13 @@ class PlayerEventListener2(
     val resumePlayback: Boolean,
     val streamKey: String?
 ) : Player.Listener {
+    override fun onTracksChanged(tracks: androidx.media3.common.Tracks) {
+        // Auto frame rate for VOD: the display follows the frame rate of the video playing.
+        if (activity.player === player && activity.settings.prefs.getBoolean("afr_enabled", false)) {
+            tv.mitalin.iptv.util.DisplayHelper.switchToFrameRate(activity, tv.mitalin.iptv.util.DisplayHelper.selectedFrameRate(tracks))
+        }
+    }
+
     override fun onRenderedFirstFrame() {
         // A released player from an earlier attempt may still deliver this callback; only the
         // current player may change the UI.

@@ -21,6 +21,8 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import androidx.media3.common.C
+import androidx.media3.common.Tracks
 import androidx.recyclerview.widget.RecyclerView
 import java.util.Locale
 import app.ui.DialogHelper
@@ -813,6 +815,13 @@ object DisplayHelper {
         activity.window!!.attributes = attributes
         return true
     }
+
+    /** The frame rate of the video track playing in [tracks]; 0 when none is known. */
+    @JvmStatic
+    fun selectedFrameRate(tracks: Tracks): Float = tracks.groups
+        .filter { it.type == C.TRACK_TYPE_VIDEO && it.isSelected }
+        .flatMap { g -> (0 until g.length).filter { g.isTrackSelected(it) }.map { g.getTrackFormat(it).frameRate } }
+        .maxOrNull() ?: 0f
 
     // ── The names the screens call these by ───────────────────────────────────────────────────
 

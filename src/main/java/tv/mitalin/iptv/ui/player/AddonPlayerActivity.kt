@@ -313,6 +313,7 @@ class AddonPlayerActivity : HostActivity() {
 
     override fun onStop() {
         super.onStop()
+        tv.mitalin.iptv.util.DisplayHelper.restoreDisplayMode(this)
         if (!backgroundPlaybackAllowed || !isInPictureInPictureMode) {
             saveProgress(false, false)
             player?.playWhenReady = false

@@ -248,6 +248,7 @@ open class PlayerActivity : HostActivity() {
 
     override fun onStop() {
         saveResumeState()
+        tv.mitalin.iptv.util.DisplayHelper.restoreDisplayMode(this)
         super.onStop()
     }
 

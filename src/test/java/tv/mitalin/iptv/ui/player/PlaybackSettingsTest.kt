@@ -79,6 +79,7 @@ class PlaybackSettingsTest {
     fun tearDown() {
         PlaybackState.release(false)
         panel.close()
+        MediaCodecUtil.clearDecoderInfoCache()
     }
 
     private fun playerIntent(url: String) = Intent(app, PlayerActivity::class.java)
@@ -95,5 +96,42 @@ class PlaybackSettingsTest {
         LiveTestSupport.waitFor {
             exo.currentTracks.groups.any { g -> g.type == C.TRACK_TYPE_AUDIO && g.isSelected && g.getTrackFormat(0).channelCount == 6 }
         }
+    }
+
+    @Test
+    fun autoFrameRate_switchesToTheVideoAndRestoresOnStop() {
+        prefs.edit().putBoolean("afr_enabled_live", true).commit()
+        // A 1080p television at 60 Hz that also offers 50 Hz, with an H.264 decoder.
+        setDisplayMode(1)
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.tv.avc.decoder").setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
+                .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible)).build(),
+        ).build())
+        MediaCodecUtil.clearDecoderInfoCache()
+        val controller = Robolectric.buildActivity(PlayerActivity::class.java, playerIntent("${panel.base}/files/live/master.m3u8")).setup()
+        val window = controller.get().window
+
+        // 25 fps asks for 50 Hz; once the display takes it, stopping the player asks for 60 Hz again.
+        LiveTestSupport.waitFor { window.attributes.preferredDisplayModeId == 2 }
+        setDisplayMode(2)
+        controller.pause().stop()
+        assertEquals(1, window.attributes.preferredDisplayModeId)
+    }
+
+    /** The default display offers 1080p at 60 Hz (mode 1) and 50 Hz (mode 2) and shows [current]. */
+    private fun setDisplayMode(current: Int) {
+        val modes = arrayOf(
+            ShadowDisplayManager.ModeBuilder.modeBuilder(1).setWidth(1920).setHeight(1080).setRefreshRate(60f).build(),
+            ShadowDisplayManager.ModeBuilder.modeBuilder(2).setWidth(1920).setHeight(1080).setRefreshRate(50f).build(),
+        )
+        val global = ReflectionHelpers.callStaticMethod<Any>(Class.forName("android.hardware.display.DisplayManagerGlobal"), "getInstance")
+        val info = ReflectionHelpers.callInstanceMethod<Any>(global, "getDisplayInfo", ClassParameter.from(Int::class.javaPrimitiveType, 0))
+        ReflectionHelpers.setField(info, "supportedModes", modes)
+        ReflectionHelpers.setField(info, "appsSupportedModes", modes)
+        ReflectionHelpers.setField(info, "modeId", current)
+        ReflectionHelpers.setField(info, "defaultModeId", 1)
+        ReflectionHelpers.callInstanceMethod<Any>(Shadow.extract(global), "changeDisplay",
+            ClassParameter.from(Int::class.javaPrimitiveType, 0), ClassParameter.from(Class.forName("android.view.DisplayInfo"), info))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
