@@ -10,6 +10,7 @@ import androidx.media3.common.Tracks
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.datasource.ResolvingDataSource
 import androidx.media3.datasource.TransferListener
 import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
@@ -67,7 +68,21 @@ object PlayerFactory {
             http.setDefaultRequestProperties(headers.entries.associate { it.key.toString() to it.value.toString() })
         }
         if (listener != null) http.setTransferListener(listener)
-        return DefaultDataSource.Factory(context.applicationContext, http)
+        val factory = DefaultDataSource.Factory(context.applicationContext, http)
+        // With a UDP proxy set (Settings -> General), a udp:// or rtp:// address is asked of it over
+        // HTTP as http://host:port/udp/group:port.
+        val settings = PlaybackSettingsStore(context)
+        val proxyHost = settings.getUdpProxyHost()
+        if (proxyHost.isBlank()) return factory
+        val proxyPort = settings.prefs.getInt("udp_proxy_port", 4022).coerceIn(1, 65535)
+        return ResolvingDataSource.Factory(factory) { spec ->
+            val uri = spec.uri
+            if (uri.scheme == "udp" || uri.scheme == "rtp") {
+                spec.withUri(Uri.parse("http://$proxyHost:$proxyPort/${uri.scheme}/${uri.host}:${uri.port}"))
+            } else {
+                spec
+            }
+        }
     }
 
     /** The media source of [uri] with the given request headers. */

@@ -118,6 +118,23 @@ class PlaybackSettingsTest {
         assertEquals(1, window.attributes.preferredDisplayModeId)
     }
 
+    @Test
+    fun udpChannel_isAskedOfTheProxy() {
+        val asked = LinkedBlockingQueue<String>()
+        val proxy = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex -> asked.add(ex.requestURI.path); ex.sendResponseHeaders(404, -1); ex.close() }
+            start()
+        }
+        try {
+            prefs.edit().putString("udp_proxy_host", "127.0.0.1").putInt("udp_proxy_port", proxy.address.port).commit()
+            Robolectric.buildActivity(PlayerActivity::class.java, playerIntent("udp://@239.1.2.3:1234")).setup()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals("/udp/239.1.2.3:1234", asked.poll(20, TimeUnit.SECONDS))
+        } finally {
+            proxy.stop(0)
+        }
+    }
+
     /** The default display offers 1080p at 60 Hz (mode 1) and 50 Hz (mode 2) and shows [current]. */
     private fun setDisplayMode(current: Int) {
         val modes = arrayOf(
