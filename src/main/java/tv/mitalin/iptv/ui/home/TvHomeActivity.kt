@@ -138,6 +138,8 @@ class TvHomeActivity : HostActivity() {
     fun getNameFormatter(): ChannelNameStore = nameFormatter
     val channelFlow: Lazy<AccountSessionStore> = lazy { HomeActionCallback(this, 4).invoke() as AccountSessionStore }
     val epgLoader: Lazy<Any?> = lazy(TvHomeAction2(this, 9))
+    /** The preview's picture-in-picture (TvHomeAction2 kind 20). */
+    val pipController: Lazy<Any?> = lazy(TvHomeAction2(this, 20))
     lateinit var launchState: LaunchStateStore
     var playlistAdapter: Saved? = null
     val playbackState: Saved? get() = if (this::launchState.isInitialized) launchState.createAdapter() else null
@@ -400,6 +402,18 @@ class TvHomeActivity : HostActivity() {
         refreshLoopJob?.cancel()
         refreshLoopJob = null
         super.onPause()
+    }
+
+    override fun onUserLeaveHint() {
+        super.onUserLeaveHint()
+        // Leaving the app while the preview plays keeps it playing in picture-in-picture, when both
+        // Picture-in-Picture settings allow it; opening the fullscreen player is no leaving.
+        val prefs = prefsManager.prefs
+        if (!isPlayerOpen && PlaybackState.player?.playWhenReady == true && prefs.getBoolean("playback_pip_on_home", true) &&
+            prefs.getBoolean("playback_pip_from_preview", false)
+        ) {
+            runCatching { enterPictureInPictureMode((pipController.value as app.player.PictureInPictureController).buildPictureInPictureParams(null)) }
+        }
     }
 
     override fun onDestroy() {

@@ -135,6 +135,25 @@ class PlaybackSettingsTest {
         }
     }
 
+    @Test
+    fun pipFromPreview_keepsThePreviewPlayingWhenTheAppIsLeft() {
+        AccountPrefs(app).prefs.edit().putBoolean("playback_pip_from_preview", true).commit()
+        shadowOf(app.packageManager).setSystemFeature("android.software.leanback", true)
+        LiveTestSupport.fillPanel(panel)
+        LiveTestSupport.addPlaylist(app, panel)
+        val controller = Robolectric.buildActivity(TvHomeActivity::class.java).setup()
+        val home = controller.get()
+        LiveTestSupport.waitFor { home.viewModel.categories.value.orEmpty().any { it.categoryName == "News" } }
+        home.selectCategory(home.viewModel.categories.value!!.first { it.categoryName == "News" }, true, false, false)
+        LiveTestSupport.waitFor { home.epgRowAdapter.rows.size == 2 }
+        ChannelTapHandler(home, 0).invoke(home.epgRowAdapter.rows.first().channel, null, 0L, 0L)
+        LiveTestSupport.waitFor { PlaybackState.player?.playWhenReady == true }
+
+        // The user presses Home while the preview plays.
+        controller.userLeaving()
+        assertTrue(home.isInPictureInPictureMode)
+    }
+
     /** The default display offers 1080p at 60 Hz (mode 1) and 50 Hz (mode 2) and shows [current]. */
     private fun setDisplayMode(current: Int) {
         val modes = arrayOf(
