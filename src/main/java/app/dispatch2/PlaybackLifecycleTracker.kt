@@ -5,12 +5,15 @@ import android.app.Application
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import app.compat.StreamHelper
 import tv.mitalin.iptv.IptvApplication
+import tv.mitalin.iptv.util.PlaybackState
 
 /**
- * Counts started activities. When the last one stops, task 0 of [DispatchRunnable] is posted; it
- * resets the playback settings and releases the player unless an activity has started again by
- * the time it runs.
+ * Counts started activities. When the last one stops, StreamHelper.onActivityLifecycleChanged
+ * releases the player (a phone with background playback on keeps it); once it is released, task 0
+ * of [DispatchRunnable] is posted, which resets the playback settings unless an activity has
+ * started again by the time it runs.
  */
 class PlaybackLifecycleTracker(private val application: IptvApplication) : Application.ActivityLifecycleCallbacks {
     var startedCount = 0
@@ -29,7 +32,9 @@ class PlaybackLifecycleTracker(private val application: IptvApplication) : Appli
         startedCount = (startedCount - 1).coerceAtLeast(0)
         if (startedCount == 0) {
             IptvApplication.isInForeground = false
-            handler.post(releaseTask)
+            // StreamHelper releases the player, but keeps it on a phone with background playback on.
+            StreamHelper.onActivityLifecycleChanged(activity, false, activity.isChangingConfigurations)
+            if (PlaybackState.player == null) handler.post(releaseTask)
         }
     }
 

@@ -344,6 +344,7 @@ suspend fun AddonPlayerSetupCoroutine(activity: AddonPlayerActivity, addonId: St
     // Phones and tablets get the default orientation and touch controls, while TVs skip both.
     if (DisplayHelper.isNotTelevision(activity)) {
         DisplayHelper.setDefaultOrientation(activity, false)
+        DisplayHelper.forceLandscape(activity)
         activity.setupControls()
     }
     // -16777216 is opaque black, and it is applied to both the shutter and the view background.

@@ -138,6 +138,11 @@ class TvHomeActivity : HostActivity() {
     fun getNameFormatter(): ChannelNameStore = nameFormatter
     val channelFlow: Lazy<AccountSessionStore> = lazy { HomeActionCallback(this, 4).invoke() as AccountSessionStore }
     val epgLoader: Lazy<Any?> = lazy(TvHomeAction2(this, 9))
+    /** Auto-rotate preview to fullscreen: the phone turned landscape opens the preview's channel fullscreen. */
+    val autoRotate by lazy {
+        app.ui.AutoRotateController(this, app.ui.AutoRotateMode.TO_LANDSCAPE, { TvHomeAction2(this, 4).invoke() as Boolean },
+            { TvHomeAction2(this, 3).invoke() as Boolean }, { TvHomeAction2(this, 5).invoke() })
+    }
     /** The preview's picture-in-picture (TvHomeAction2 kind 20). */
     val pipController: Lazy<Any?> = lazy(TvHomeAction2(this, 20))
     lateinit var launchState: LaunchStateStore
@@ -380,6 +385,7 @@ class TvHomeActivity : HostActivity() {
         refreshLoopJob = lifecycleScope.launch { EpgRefreshLoop(this@TvHomeActivity).run() }
         if (pendingRefresh) refreshOnResume()
         rebindPlayback()
+        autoRotate.activate(resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)
         autoPlayEnabled = false
         // A later launch of the app in this process returns to live TV (DeferredAction kind 3).
         tv.mitalin.iptv.IptvApplication.appDataStore = app.dispatch2.ContentSection.LIVE
@@ -401,6 +407,7 @@ class TvHomeActivity : HostActivity() {
     override fun onPause() {
         refreshLoopJob?.cancel()
         refreshLoopJob = null
+        autoRotate.deactivate()
         super.onPause()
     }
 

@@ -218,6 +218,7 @@ open class PlayerActivity : HostActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_player)
+        tv.mitalin.iptv.util.DisplayHelper.forceLandscape(this)
         settings = PlaybackSettingsStore(this)
         liveChannelStore = LogoSourceStore(this)
         playerView = findViewById(R.id.playerView)
@@ -244,6 +245,22 @@ open class PlayerActivity : HostActivity() {
     fun isColdStartIdle(): Boolean {
         val p = player ?: return true
         return p.mediaItemCount == 0 || (p.playbackState == Player.STATE_IDLE && !p.playWhenReady)
+    }
+
+    /** Auto-rotate back to portrait: the live player held upright again closes, back to the preview. */
+    val autoRotate by lazy {
+        app.ui.AutoRotateController(this, app.ui.AutoRotateMode.TO_PORTRAIT, { isLive },
+            { tv.mitalin.iptv.util.AccountPrefs(this).prefs.getBoolean("mobile_auto_rotate_exit_to_portrait", false) }, { finish() })
+    }
+
+    override fun onResume() {
+        super.onResume()
+        autoRotate.activate(true)
+    }
+
+    override fun onPause() {
+        autoRotate.deactivate()
+        super.onPause()
     }
 
     override fun onStop() {

@@ -108,6 +108,21 @@ import tv.mitalin.iptv.util.PlaybackState
  * below, which the listeners share.
  */
 class SearchActivity : HostActivity() {
+    /** Auto-rotate preview to fullscreen: the phone turned landscape opens the mini player's channel fullscreen. */
+    val autoRotate by lazy {
+        app.ui.AutoRotateController(this, app.ui.AutoRotateMode.TO_LANDSCAPE, { app.search.SearchActivityAction(this, 1).invoke() as Boolean },
+            { app.search.SearchActivityAction(this, 0).invoke() as Boolean }, { app.search.SearchActivityAction(this, 2).invoke() })
+    }
+
+    override fun onResume() {
+        super.onResume()
+        autoRotate.activate(false)
+    }
+
+    override fun onPause() {
+        autoRotate.deactivate()
+        super.onPause()
+    }
 
     lateinit var searchInput: EditText
     var clearSearchButton: TextView? = null

@@ -154,6 +154,32 @@ class PlaybackSettingsTest {
         assertTrue(home.isInPictureInPictureMode)
     }
 
+    @Test
+    @Config(qualifiers = "+w360dp-h640dp-normal-port")
+    fun phone_landscapePlayer_backgroundPlayback_rotateBackToPortrait() {
+        TestEntitlement.grant(app)
+        AccountPrefs(app).prefs.edit().putBoolean("playback_background_mobile", true)
+            .putBoolean("mobile_auto_rotate_exit_to_portrait", true).commit()
+        val controller = Robolectric.buildActivity(PlayerActivity::class.java, playerIntent("${panel.base}/files/live/master.m3u8")).setup()
+        val player = controller.get()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, player.requestedOrientation)
+
+        // Sent to the background, the channel plays on.
+        controller.pause().stop()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(PlaybackState.player?.playWhenReady == true)
+
+        // Back in front, the phone turned upright again (held for 300 ms) closes the player.
+        controller.restart().resume().windowFocusChanged(true)
+        Settings.System.putInt(app.contentResolver, Settings.System.ACCELEROMETER_ROTATION, 1)
+        val listener = player.autoRotate.listener!!
+        for (angle in listOf(90, 0, 0)) {
+            listener.onOrientationChanged(angle)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        }
+        assertTrue(player.isFinishing)
+    }
+
     /** The default display offers 1080p at 60 Hz (mode 1) and 50 Hz (mode 2) and shows [current]. */
     private fun setDisplayMode(current: Int) {
         val modes = arrayOf(
