@@ -138,6 +138,13 @@ class TvHomeActivity : HostActivity() {
     fun getNameFormatter(): ChannelNameStore = nameFormatter
     val channelFlow: Lazy<AccountSessionStore> = lazy { HomeActionCallback(this, 4).invoke() as AccountSessionStore }
     val epgLoader: Lazy<Any?> = lazy(TvHomeAction2(this, 9))
+    /** Auto-rotate preview to fullscreen: the phone turned landscape opens the preview's channel fullscreen. */
+    val autoRotate by lazy {
+        app.ui.AutoRotateController(this, app.ui.AutoRotateMode.TO_LANDSCAPE, { TvHomeAction2(this, 4).invoke() as Boolean },
+            { TvHomeAction2(this, 3).invoke() as Boolean }, { TvHomeAction2(this, 5).invoke() })
+    }
+    /** The preview's picture-in-picture (TvHomeAction2 kind 20). */
+    val pipController: Lazy<Any?> = lazy(TvHomeAction2(this, 20))
     lateinit var launchState: LaunchStateStore
     var playlistAdapter: Saved? = null
     val playbackState: Saved? get() = if (this::launchState.isInitialized) launchState.createAdapter() else null
@@ -378,6 +385,7 @@ class TvHomeActivity : HostActivity() {
         refreshLoopJob = lifecycleScope.launch { EpgRefreshLoop(this@TvHomeActivity).run() }
         if (pendingRefresh) refreshOnResume()
         rebindPlayback()
+        autoRotate.activate(resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)
         autoPlayEnabled = false
         // A later launch of the app in this process returns to live TV (DeferredAction kind 3).
         tv.mitalin.iptv.IptvApplication.appDataStore = app.dispatch2.ContentSection.LIVE
@@ -399,7 +407,20 @@ class TvHomeActivity : HostActivity() {
     override fun onPause() {
         refreshLoopJob?.cancel()
         refreshLoopJob = null
+        autoRotate.deactivate()
         super.onPause()
+    }
+
+    override fun onUserLeaveHint() {
+        super.onUserLeaveHint()
+        // Leaving the app while the preview plays keeps it playing in picture-in-picture, when both
+        // Picture-in-Picture settings allow it; opening the fullscreen player is no leaving.
+        val prefs = prefsManager.prefs
+        if (!isPlayerOpen && PlaybackState.player?.playWhenReady == true && prefs.getBoolean("playback_pip_on_home", true) &&
+            prefs.getBoolean("playback_pip_from_preview", false)
+        ) {
+            runCatching { enterPictureInPictureMode((pipController.value as app.player.PictureInPictureController).buildPictureInPictureParams(null)) }
+        }
     }
 
     override fun onDestroy() {
