@@ -921,13 +921,22 @@ open class PlayerActivity : HostActivity() {
 
     fun showGuideOverlay() {
         guideVisible = true
-        guideOverlay?.visibility = View.VISIBLE
-        guideOverlay?.requestFocus()
+        val overlay = guideOverlay ?: FullscreenGuideOverlay(this, null).apply {
+            (playerView.parent as ViewGroup).addView(this, ViewGroup.LayoutParams(-1, -1))
+            onChannelSelected = { channel -> app.tracking.DispatchLambda(this@PlayerActivity, 14, this@PlayerActivity).invoke(channel) }
+            onArchiveSelected = { channel, programme -> hideGuideOverlay(); app.addon.ui.KeyNavLambda(3, this@PlayerActivity).invoke(channel, programme, { unlockedCategories() }) }
+            onOpenMultiview = { channel -> hideGuideOverlay(); openMultiview(channel) }
+            onDismiss = { hideGuideOverlay() }
+            initialize(this@PlayerActivity)
+            findViewById<View?>(R.id.guideTvRailToggle)?.setOnClickListener(app.cast.ClickDispatcher2(5, this))
+        }.also { guideOverlay = it }
+        overlay.bindPlaybackAnchor(playlistId, streamId)
+        overlay.requestFocus()
     }
 
     fun hideGuideOverlay() {
         guideVisible = false
-        guideOverlay?.visibility = View.GONE
+        guideOverlay?.resetOverlay()
         playerView.requestFocus()
     }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
+import android.view.View
 import android.widget.TextView
 import androidx.media3.common.PlaybackException
 import java.lang.ref.WeakReference
@@ -119,6 +120,34 @@ class LivePlaybackTest {
         player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN))
         LiveTestSupport.waitFor { player.channelName == "Cartoons" }
         assertTrue(player.findViewById<TextView>(R.id.player_title_secondary).text.contains("Kids"))
+    }
+
+    /** Previews [name] of the News group on a new home screen, then opens it fullscreen. */
+    private fun playFullscreen(name: String): Pair<TvHomeActivity, PlayerActivity> {
+        val home = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
+        LiveTestSupport.waitFor { home.viewModel.categories.value.orEmpty().any { it.categoryName == "News" } }
+        home.selectCategory(home.viewModel.categories.value!!.first { it.categoryName == "News" }, true, false, false)
+        LiveTestSupport.waitFor { home.epgRowAdapter.rows.size == 2 }
+        val channel = home.epgRowAdapter.rows.first { it.channel.name == name }.channel
+        val tap = ChannelTapHandler(home, 0)
+        tap.invoke(channel, null, 0L, 0L)
+        LiveTestSupport.waitFor { PlaybackState.lastErrorCode == channel.streamId }
+        tap.invoke(channel, null, 0L, 0L)
+        return home to Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+    }
+
+    @Test
+    fun channelsButtonOpensTheGuide_aPickPlays_zapWorksAfter() {
+        val player = playFullscreen("Channel One").second
+        player.findViewById<View>(R.id.btn_nav_channels).performClick()
+        val guide = player.guideOverlay!!
+        assertEquals(View.VISIBLE, guide.visibility)
+        LiveTestSupport.waitFor { guide.epgRowAdapter.rows.any { it.channel.name == "Channel Two" } }
+        guide.onChannelSelected!!(guide.epgRowAdapter.rows.first { it.channel.name == "Channel Two" }.channel)
+        LiveTestSupport.waitFor { player.channelName == "Channel Two" }
+        assertNotEquals(View.VISIBLE, guide.visibility)
+        player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP))
+        LiveTestSupport.waitFor { player.channelName == "Channel One" }
     }
 
     @Test
