@@ -229,6 +229,7 @@ open class PlayerActivity : HostActivity() {
         recentChannelAdapter.onItemClick = { channel -> switchToChannel(channel, TuneSource.PLAYER_RECENT_STRIP, null) }
         playerView.setControllerVisibilityListener(PlayerCallbacks(this, 1) as PlayerView.ControllerVisibilityListener)
         bindControls()
+        onBackPressedDispatcher.addCallback(this, app.addon.ui.BackPressHandler(6, this))
         startPlaybackFromIntent(0L)
         mainHandler.post(PlayerTickRunnable(this, 0))
         mainHandler.post(PlayerTickRunnable(this, 2))

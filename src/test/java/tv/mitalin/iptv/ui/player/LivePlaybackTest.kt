@@ -151,6 +151,17 @@ class LivePlaybackTest {
     }
 
     @Test
+    fun backClosesTheGuideFirst_thenThePlayer() {
+        val player = playFullscreen("Channel One").second
+        player.findViewById<View>(R.id.btn_nav_channels).performClick()
+        player.onBackPressedDispatcher.onBackPressed()
+        assertNotEquals(View.VISIBLE, player.guideOverlay!!.visibility)
+        assertFalse(player.isFinishing)
+        repeat(3) { if (!player.isFinishing) player.onBackPressedDispatcher.onBackPressed() }
+        assertTrue(player.isFinishing)
+    }
+
+    @Test
     fun reopenedAppResumesTheLastChannelFullscreen() {
         AccountPrefs(app).apply {
             // The stored account of a playlist already added, and the resume setting on (fullscreen is its default).
