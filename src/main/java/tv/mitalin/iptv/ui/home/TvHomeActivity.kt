@@ -1058,6 +1058,8 @@ class TvHomeActivity : HostActivity() {
         PlaybackState.attachPlayerView(player, pipPlayerView, null, false)
         val session = PlaybackState.playerListener ?: tv.mitalin.iptv.util.PlaybackRecoveryController(player).also { PlaybackState.playerListener = it }
         session.onUserTuned()
+        cleanupCallback?.invoke()
+        cleanupCallback = session.attachView(previewPlaybackStatus)
         val token = session.userTuneCount
         lifecycleScope.launch(
             block = ChannelPlaybackCoroutine(channel.streamUrl, this, channel, channel.streamId, channel.playlistId, session, token, player),

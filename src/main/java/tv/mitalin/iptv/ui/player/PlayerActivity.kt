@@ -333,6 +333,7 @@ open class PlayerActivity : HostActivity() {
             player?.removeListener(eventListener)
             exo.addListener(errorListener)
             exo.addListener(eventListener)
+            if (PlaybackState.player === exo) PlaybackState.playerListener?.attachView(playbackStatus)
         }
         player = exo
         if (PlaybackState.player === exo) {

@@ -162,6 +162,21 @@ class LivePlaybackTest {
     }
 
     @Test
+    fun aMissingStreamShowsTheRecoveryMessage_onThePreviewAndInThePlayer() {
+        // The last channel's file goes (the ids before it stay): its stream answers 404.
+        panel.write("live/News/Channel Two [two.tv].ts", "").delete()
+        val (home, player) = playFullscreen("Channel Two")
+        val deadline = System.currentTimeMillis() + 30_000
+        while (home.previewPlaybackStatus.visibility != View.VISIBLE && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            Thread.sleep(50)
+        }
+        assertEquals(View.VISIBLE, home.previewPlaybackStatus.visibility)
+        assertEquals(View.VISIBLE, player.playbackStatus.visibility)
+        assertEquals(home.previewPlaybackStatus.text.toString(), player.playbackStatus.text.toString())
+    }
+
+    @Test
     fun reopenedAppResumesTheLastChannelFullscreen() {
         AccountPrefs(app).apply {
             // The stored account of a playlist already added, and the resume setting on (fullscreen is its default).
