@@ -3,6 +3,7 @@ package tv.mitalin.iptv.ui.player
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Looper
 import androidx.media3.ui.AspectRatioFrameLayout
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -19,6 +20,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import tv.mitalin.iptv.ui.search.SearchActivity
+import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 import tv.mitalin.iptv.IptvApplication
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.PanelStub
@@ -30,7 +34,8 @@ import tv.mitalin.iptv.util.PlayerEventForwarder
 
 /**
  * Job: the player's controls (play/pause, aspect) work on a playing title, and
- * picture-in-picture stays behind the entitlement check; a live player carries the live-edge listener.
+ * picture-in-picture stays behind the entitlement check; a live player carries the live-edge listener;
+ * the options hub reaches the player's other actions.
  */
 @RunWith(RobolectricTestRunner::class)
 class PlayerControlsTest {
@@ -82,6 +87,28 @@ class PlayerControlsTest {
         TestEntitlement.grant(app)
         player.findViewById<android.view.View>(R.id.player_button_pip).performClick()
         assertSame(player, IptvApplication.lastActivity?.get())
+    }
+
+    @Test
+    fun optionsHubReachesTheOtherPlayerActions() {
+        val intent = Intent(app, PlayerActivity::class.java)
+            .putExtra("extra_stream_url", "${panel.base}/live/user/pass/1.ts")
+            .putExtra("extra_stream_id", 1)
+        val player = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+        fun pick(label: String) {
+            player.findViewById<android.view.View>(R.id.playerOverflow).performClick()
+            val list = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView
+            val index = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == label }
+            list.performItemClick(null, index, index.toLong())
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        pick("Settings")
+        assertEquals(SettingsHubActivity::class.java.name, shadowOf(player).nextStartedActivity.component?.className)
+        pick("Search")
+        assertEquals(SearchActivity::class.java.name, shadowOf(player).nextStartedActivity.component?.className)
+        pick("More")
+        val more = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.adapter
+        assertTrue((0 until more.count).any { more.getItem(it).toString() == "Share stream" })
     }
 
     @Test
