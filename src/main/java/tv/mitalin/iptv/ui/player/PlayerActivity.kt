@@ -895,8 +895,15 @@ open class PlayerActivity : HostActivity() {
         }
     }
 
+    /** Starts or stops a recording of the playing channel, as the guide's Record does. */
     fun toggleRecording() {
-        Toast.makeText(this, R.string.recording_live_stream_access_note, Toast.LENGTH_SHORT).show()
+        if (!EntitlementManager(this).isEntitlementValid()) {
+            DialogHelper.showPremiumUpsell(this, "Live TV Recording")
+            return
+        }
+        val channel = currentChannel ?: PlaybackState.currentChannel ?: return
+        val menu = app.epg2.ChannelMenu(this, androidx.lifecycle.ViewModelProvider(this)[app.playlist.HomeViewModel::class.java], {}, {})
+        app.epg2.RecordingToggleAction(menu, channel, null, System.currentTimeMillis() / 1000, 1).invoke()
     }
 
     fun openInExternalPlayer() {

@@ -1,5 +1,6 @@
 package tv.mitalin.iptv.ui.player
 
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -29,9 +30,11 @@ import org.robolectric.shadows.ShadowToast
 import tv.mitalin.iptv.IptvApplication
 import tv.mitalin.iptv.R
 import app.home.channels.ChannelTapHandler
+import app.player.PlayerActionListener
 import app.player.PlayerUiCallback
 import tv.mitalin.iptv.data.PanelStub
 import tv.mitalin.iptv.data.PlaylistSettingsStore
+import tv.mitalin.iptv.data.TestEntitlement
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.ui.home.LiveTestSupport
 import tv.mitalin.iptv.ui.home.TvHomeActivity
@@ -174,6 +177,18 @@ class LivePlaybackTest {
         assertEquals(View.VISIBLE, home.previewPlaybackStatus.visibility)
         assertEquals(View.VISIBLE, player.playbackStatus.visibility)
         assertEquals(home.previewPlaybackStatus.text.toString(), player.playbackStatus.text.toString())
+    }
+
+    @Test
+    fun recordInThePlayerRecordsThePlayingChannel() {
+        TestEntitlement.grant(app)
+        app.getSharedPreferences("recording_prefs", Context.MODE_PRIVATE).edit().putBoolean("recording_prompt_seen", true).commit()
+        val player = playFullscreen("Channel One").second
+        PlayerActionListener(player, 22).onClick(player.playerView)
+        LiveTestSupport.waitFor { shadowOf(app as Application).peekNextStartedService() != null }
+        val start = shadowOf(app as Application).nextStartedService
+        assertEquals("tv.mitalin.iptv.RECORDING_START", start.action)
+        assertEquals(player.currentChannel!!.streamUrl, start.getStringExtra("extra_recording_url"))
     }
 
     @Test
