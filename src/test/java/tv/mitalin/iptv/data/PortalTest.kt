@@ -1,10 +1,13 @@
 package tv.mitalin.iptv.data
 
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.media3.common.PlaybackException
+import androidx.media3.exoplayer.ExoPlaybackException
 import androidx.work.ForegroundUpdater
 import androidx.work.ListenableWorker
 import androidx.work.ProgressUpdater
@@ -19,6 +22,7 @@ import app.settings.PreviewSummary
 import com.google.common.util.concurrent.Futures
 import java.io.IOException
 import java.net.URL
+import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.Executors
 import kotlinx.coroutines.Dispatchers
@@ -38,8 +42,13 @@ import org.robolectric.Shadows.shadowOf
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.data.worker.PlaylistRefreshWorker
+import tv.mitalin.iptv.ui.player.PlayerActivity
+import tv.mitalin.iptv.util.PlaybackState
 
-/** Job 3: resolve a portal (stalker:) link and page the portal's VOD library. */
+/**
+ * Job 3: resolve a portal (stalker:) link and page the portal's VOD library; the player retunes a
+ * portal channel whose link expired on a fresh link.
+ */
 @RunWith(RobolectricTestRunner::class)
 class PortalTest {
 
@@ -126,6 +135,32 @@ class PortalTest {
         assertEquals(listOf("Episode 1", "Episode 2"), episodes.items.map { it.name })
         assertFalse(episodes.hasMore)
         assertEquals("second", URL(repository.streamUrl(series, episodes.items[1])).readText())
+    }
+
+    @Test
+    fun thePlayerRetunesAPortalChannelOnAFreshLink() {
+        val playlist = runBlocking { portal("00:1A:79:00:00:01") }
+        val channel = runBlocking {
+            assertEquals(ListenableWorker.Result.success(), PlaylistRefreshWorker(app, params(playlist.id)).doWork())
+            ChannelCache(app).getChannels(playlist).single()
+        }
+        // The channel plays on a link that the portal no longer serves; recovery asks for a fresh one.
+        val expired = "${panel.base}/portal/stream/live/1.ts?token=expired"
+        val intent = Intent(app, PlayerActivity::class.java).putExtra("extra_stream_url", expired)
+            .putExtra("extra_playlist_id", playlist.id).putExtra("extra_stream_id", channel.streamId)
+        val player = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+        player.switchToChannel(channel, null, expired)
+        PlaybackState.playerListener!!.handlePlaybackError(
+            ExoPlaybackException.createForSource(IOException("link expired"), PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS), "expired",
+        )
+        fun playing() = player.player?.currentMediaItem?.localConfiguration?.uri.toString()
+        val deadline = System.currentTimeMillis() + 20_000
+        while (playing() == expired && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            Thread.sleep(50)
+        }
+        assertTrue(playing(), playing().startsWith("${panel.base}/portal/stream/live/1.ts?token=") && playing() != expired)
+        PlaybackState.release(false)
     }
 
     @Test

@@ -304,6 +304,8 @@ open class PlayerActivity : HostActivity() {
         if (!reuse) {
             preparePlayer(exo, streamUrl, contentId)
             if (positionMs > 0) exo.seekTo(positionMs) else if (archiveInitialPosition > 0) exo.seekTo(archiveInitialPosition)
+        } else {
+            registerRetune(exo)
         }
         if (isLive) {
             loadChannelDetails(PlaybackState.currentChannel?.takeIf { it.playlistId == playlistId && it.streamId == streamId })
@@ -358,9 +360,29 @@ open class PlayerActivity : HostActivity() {
         if (PlaybackState.player === exo) PlaybackState.streamUrl = url
         exo.prepare()
         exo.playWhenReady = true
+        registerRetune(exo)
         PlayerUiCallback(WeakReference(playbackStatus), 2).invoke(getString(R.string.player_loading))
         // The stall monitor starts again for every stream.
         mainHandler.post(app.player.UiActionRunnable(this, 8))
+    }
+
+    /**
+     * Tells the recovery of [exo] how to retune it: a portal channel's link is resolved again (a
+     * fresh link when the controller asks for one), any other stream is prepared again.
+     */
+    private fun registerRetune(exo: ExoPlayer) {
+        val controller = PlaybackState.playerListener?.takeIf { PlaybackState.player === exo } ?: return
+        controller.onSourcePrepared {
+            val portalUrl = currentChannel?.streamUrl.orEmpty()
+            val link = resolveActivePlaybackUrl()
+            if (portalUrl.startsWith("stalker:") && controller.shouldRefreshPortalToken(portalUrl, Uri.parse(link).getQueryParameter("token"))) {
+                lifecycleScope.launch {
+                    app.player.resolveChannelCoroutine(portalUrl, this@PlayerActivity, controller, controller.userTuneCount, exo, playlistId, streamId, link, contentId.orEmpty())
+                }
+            } else {
+                exo.prepare()
+            }
+        }
     }
 
     /**
