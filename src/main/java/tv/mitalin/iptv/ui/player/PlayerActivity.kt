@@ -214,6 +214,7 @@ open class PlayerActivity : HostActivity() {
         }
     }
     private val eventListener by lazy { PlayerEventListener(this) }
+    private val analyticsListener by lazy { app.player.PlayerAnalyticsListener(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -257,6 +258,7 @@ open class PlayerActivity : HostActivity() {
         controlsHandler.removeCallbacksAndMessages(null)
         player?.removeListener(errorListener)
         player?.removeListener(eventListener)
+        player?.removeAnalyticsListener(analyticsListener)
         // A player shared with the home preview stays alive for it; any other one is released.
         if (!intent.getBooleanExtra("extra_use_shared_player", false) || isFinishing && PlaybackState.player !== player) {
             if (PlaybackState.player === player) PlaybackState.release(false) else player?.release()
@@ -333,8 +335,10 @@ open class PlayerActivity : HostActivity() {
         if (player !== exo) {
             player?.removeListener(errorListener)
             player?.removeListener(eventListener)
+            player?.removeAnalyticsListener(analyticsListener)
             exo.addListener(errorListener)
             exo.addListener(eventListener)
+            exo.addAnalyticsListener(analyticsListener)
             if (PlaybackState.player === exo) PlaybackState.playerListener?.attachView(playbackStatus)
         }
         player = exo
@@ -583,7 +587,8 @@ open class PlayerActivity : HostActivity() {
     fun updateStreamInfo(exo: ExoPlayer) {
         val format = exo.videoFormat
         val info = if (format != null && format.height > 0) "${format.width}×${format.height}" else ""
-        findViewById<TextView?>(R.id.text_info)?.text = info
+        findViewById<TextView?>(R.id.text_info)?.text =
+            if (settings.isShowDiagnosticsOverlay()) getString(R.string.player_diagnostics, info, fallbackBitrateKbps, activeOverlayMode) else info
     }
 
     fun updateRemainingTime(nowMs: Long) {

@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.widget.TextView
+import androidx.media3.exoplayer.upstream.BandwidthMeter
 import androidx.media3.ui.AspectRatioFrameLayout
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import tv.mitalin.iptv.data.PlaybackSettingsStore
 import tv.mitalin.iptv.ui.search.SearchActivity
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 import tv.mitalin.iptv.IptvApplication
@@ -35,7 +38,7 @@ import tv.mitalin.iptv.util.PlayerEventForwarder
 /**
  * Job: the player's controls (play/pause, aspect) work on a playing title, and
  * picture-in-picture stays behind the entitlement check; a live player carries the live-edge listener;
- * the options hub reaches the player's other actions.
+ * the options hub reaches the player's other actions; with Show stream diagnostics on, the bitrate shows.
  */
 @RunWith(RobolectricTestRunner::class)
 class PlayerControlsTest {
@@ -109,6 +112,18 @@ class PlayerControlsTest {
         pick("More")
         val more = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.adapter
         assertTrue((0 until more.count).any { more.getItem(it).toString() == "Share stream" })
+    }
+
+    @Test
+    fun streamDiagnosticsShowTheBitrate() {
+        PlaybackSettingsStore(app).setShowDiagnosticsOverlay(true)
+        val intent = Intent(app, PlayerActivity::class.java)
+            .putExtra("extra_stream_url", "${panel.base}/live/user/pass/1.ts")
+            .putExtra("extra_stream_id", 1)
+        val player = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+        (player.player!!.analyticsCollector as BandwidthMeter.EventListener).onBandwidthSample(1_000, 1_000_000L, 2_500_000L)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(player.findViewById<TextView>(R.id.text_info).text.contains("2500 kbps"))
     }
 
     @Test
