@@ -214,6 +214,7 @@ open class PlayerActivity : HostActivity() {
         }
     }
     private val eventListener by lazy { PlayerEventListener(this) }
+    private val analyticsListener by lazy { app.player.PlayerAnalyticsListener(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -230,6 +231,7 @@ open class PlayerActivity : HostActivity() {
         recentChannelAdapter.onItemClick = { channel -> switchToChannel(channel, TuneSource.PLAYER_RECENT_STRIP, null) }
         playerView.setControllerVisibilityListener(PlayerCallbacks(this, 1) as PlayerView.ControllerVisibilityListener)
         bindControls()
+        onBackPressedDispatcher.addCallback(this, app.addon.ui.BackPressHandler(6, this))
         startPlaybackFromIntent(0L)
         mainHandler.post(PlayerTickRunnable(this, 0))
         mainHandler.post(PlayerTickRunnable(this, 2))
@@ -274,6 +276,7 @@ open class PlayerActivity : HostActivity() {
         controlsHandler.removeCallbacksAndMessages(null)
         player?.removeListener(errorListener)
         player?.removeListener(eventListener)
+        player?.removeAnalyticsListener(analyticsListener)
         // A player shared with the home preview stays alive for it; any other one is released.
         if (!intent.getBooleanExtra("extra_use_shared_player", false) || isFinishing && PlaybackState.player !== player) {
             if (PlaybackState.player === player) PlaybackState.release(false) else player?.release()
@@ -321,6 +324,8 @@ open class PlayerActivity : HostActivity() {
         if (!reuse) {
             preparePlayer(exo, streamUrl, contentId)
             if (positionMs > 0) exo.seekTo(positionMs) else if (archiveInitialPosition > 0) exo.seekTo(archiveInitialPosition)
+        } else {
+            registerRetune(exo)
         }
         if (isLive) {
             loadChannelDetails(PlaybackState.currentChannel?.takeIf { it.playlistId == playlistId && it.streamId == streamId })
@@ -348,8 +353,11 @@ open class PlayerActivity : HostActivity() {
         if (player !== exo) {
             player?.removeListener(errorListener)
             player?.removeListener(eventListener)
+            player?.removeAnalyticsListener(analyticsListener)
             exo.addListener(errorListener)
             exo.addListener(eventListener)
+            exo.addAnalyticsListener(analyticsListener)
+            if (PlaybackState.player === exo) PlaybackState.playerListener?.attachView(playbackStatus)
         }
         player = exo
         if (PlaybackState.player === exo) {
@@ -374,9 +382,29 @@ open class PlayerActivity : HostActivity() {
         if (PlaybackState.player === exo) PlaybackState.streamUrl = url
         exo.prepare()
         exo.playWhenReady = true
+        registerRetune(exo)
         PlayerUiCallback(WeakReference(playbackStatus), 2).invoke(getString(R.string.player_loading))
         // The stall monitor starts again for every stream.
         mainHandler.post(app.player.UiActionRunnable(this, 8))
+    }
+
+    /**
+     * Tells the recovery of [exo] how to retune it: a portal channel's link is resolved again (a
+     * fresh link when the controller asks for one), any other stream is prepared again.
+     */
+    private fun registerRetune(exo: ExoPlayer) {
+        val controller = PlaybackState.playerListener?.takeIf { PlaybackState.player === exo } ?: return
+        controller.onSourcePrepared {
+            val portalUrl = currentChannel?.streamUrl.orEmpty()
+            val link = resolveActivePlaybackUrl()
+            if (portalUrl.startsWith("stalker:") && controller.shouldRefreshPortalToken(portalUrl, Uri.parse(link).getQueryParameter("token"))) {
+                lifecycleScope.launch {
+                    app.player.resolveChannelCoroutine(portalUrl, this@PlayerActivity, controller, controller.userTuneCount, exo, playlistId, streamId, link, contentId.orEmpty())
+                }
+            } else {
+                exo.prepare()
+            }
+        }
     }
 
     /**
@@ -577,7 +605,8 @@ open class PlayerActivity : HostActivity() {
     fun updateStreamInfo(exo: ExoPlayer) {
         val format = exo.videoFormat
         val info = if (format != null && format.height > 0) "${format.width}×${format.height}" else ""
-        findViewById<TextView?>(R.id.text_info)?.text = info
+        findViewById<TextView?>(R.id.text_info)?.text =
+            if (settings.isShowDiagnosticsOverlay()) getString(R.string.player_diagnostics, info, fallbackBitrateKbps, activeOverlayMode) else info
     }
 
     fun updateRemainingTime(nowMs: Long) {
@@ -874,7 +903,7 @@ open class PlayerActivity : HostActivity() {
             .show()
     }
 
-    /** The player options: aspect, speed, tracks, sleep timer and info. */
+    /** The player options: aspect, speed, tracks, sleep timer, info and the other player actions. */
     fun showChannelOptions() {
         val actions = listOf<Pair<String, () -> Unit>>(
             getString(R.string.player_aspect) to { cycleAspectRatio() },
@@ -883,6 +912,18 @@ open class PlayerActivity : HostActivity() {
             getString(R.string.subtitles) to { showSubtitlePicker() },
             getString(R.string.player_sleep_timer) to { showSleepTimerPicker() },
             getString(R.string.player_info) to { showProgrammeInfo() },
+            getString(R.string.player_rewind) to { app.player.PlayerActionListener(this, 0).onClick(playerView) },
+            getString(R.string.player_settings) to { app.player.PlayerActionListener(this, 3).onClick(playerView) },
+            getString(R.string.player_multiview) to { app.player.PlayerActionListener(this, 5).onClick(playerView) },
+            getString(R.string.player_sources) to { app.player.PlayerActionListener(this, 6).onClick(playerView) },
+            getString(R.string.player_catchup_history) to { app.player.PlayerActionListener(this, 8).onClick(playerView) },
+            getString(R.string.search_title) to { app.player.PlayerActionListener(this, 10).onClick(playerView) },
+            getString(R.string.player_video_quality) to { app.player.PlayerActionListener(this, 11).onClick(playerView) },
+            getString(R.string.audio_delay) to { app.player.PlayerActionListener(this, 13).onClick(playerView) },
+            getString(R.string.player_restart) to { app.player.PlayerActionListener(this, 17).onClick(playerView) },
+            getString(R.string.player_go_live) to { app.player.PlayerActionListener(this, 21).onClick(playerView) },
+            getString(R.string.menu_record) to { app.player.PlayerActionListener(this, 22).onClick(playerView) },
+            getString(R.string.player_more) to { app.player.PlayerActionListener(this, 23).onClick(playerView) },
         )
         AlertDialog.Builder(this)
             .setItems(actions.map { it.first }.toTypedArray()) { _, which -> actions[which].second() }
@@ -899,8 +940,15 @@ open class PlayerActivity : HostActivity() {
         }
     }
 
+    /** Starts or stops a recording of the playing channel, as the guide's Record does. */
     fun toggleRecording() {
-        Toast.makeText(this, R.string.recording_live_stream_access_note, Toast.LENGTH_SHORT).show()
+        if (!EntitlementManager(this).isEntitlementValid()) {
+            DialogHelper.showPremiumUpsell(this, "Live TV Recording")
+            return
+        }
+        val channel = currentChannel ?: PlaybackState.currentChannel ?: return
+        val menu = app.epg2.ChannelMenu(this, androidx.lifecycle.ViewModelProvider(this)[app.playlist.HomeViewModel::class.java], {}, {})
+        app.epg2.RecordingToggleAction(menu, channel, null, System.currentTimeMillis() / 1000, 1).invoke()
     }
 
     fun openInExternalPlayer() {
@@ -939,13 +987,22 @@ open class PlayerActivity : HostActivity() {
 
     fun showGuideOverlay() {
         guideVisible = true
-        guideOverlay?.visibility = View.VISIBLE
-        guideOverlay?.requestFocus()
+        val overlay = guideOverlay ?: FullscreenGuideOverlay(this, null).apply {
+            (playerView.parent as ViewGroup).addView(this, ViewGroup.LayoutParams(-1, -1))
+            onChannelSelected = { channel -> app.tracking.DispatchLambda(this@PlayerActivity, 14, this@PlayerActivity).invoke(channel) }
+            onArchiveSelected = { channel, programme -> hideGuideOverlay(); app.addon.ui.KeyNavLambda(3, this@PlayerActivity).invoke(channel, programme, { unlockedCategories() }) }
+            onOpenMultiview = { channel -> hideGuideOverlay(); openMultiview(channel) }
+            onDismiss = { hideGuideOverlay() }
+            initialize(this@PlayerActivity)
+            findViewById<View?>(R.id.guideTvRailToggle)?.setOnClickListener(app.cast.ClickDispatcher2(5, this))
+        }.also { guideOverlay = it }
+        overlay.bindPlaybackAnchor(playlistId, streamId)
+        overlay.requestFocus()
     }
 
     fun hideGuideOverlay() {
         guideVisible = false
-        guideOverlay?.visibility = View.GONE
+        guideOverlay?.resetOverlay()
         playerView.requestFocus()
     }
 

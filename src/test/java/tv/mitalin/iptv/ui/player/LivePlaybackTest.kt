@@ -1,9 +1,11 @@
 package tv.mitalin.iptv.ui.player
 
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
+import android.view.View
 import android.widget.TextView
 import androidx.media3.common.PlaybackException
 import java.lang.ref.WeakReference
@@ -28,9 +30,11 @@ import org.robolectric.shadows.ShadowToast
 import tv.mitalin.iptv.IptvApplication
 import tv.mitalin.iptv.R
 import app.home.channels.ChannelTapHandler
+import app.player.PlayerActionListener
 import app.player.PlayerUiCallback
 import tv.mitalin.iptv.data.PanelStub
 import tv.mitalin.iptv.data.PlaylistSettingsStore
+import tv.mitalin.iptv.data.TestEntitlement
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.ui.home.LiveTestSupport
 import tv.mitalin.iptv.ui.home.TvHomeActivity
@@ -119,6 +123,72 @@ class LivePlaybackTest {
         player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN))
         LiveTestSupport.waitFor { player.channelName == "Cartoons" }
         assertTrue(player.findViewById<TextView>(R.id.player_title_secondary).text.contains("Kids"))
+    }
+
+    /** Previews [name] of the News group on a new home screen, then opens it fullscreen. */
+    private fun playFullscreen(name: String): Pair<TvHomeActivity, PlayerActivity> {
+        val home = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
+        LiveTestSupport.waitFor { home.viewModel.categories.value.orEmpty().any { it.categoryName == "News" } }
+        home.selectCategory(home.viewModel.categories.value!!.first { it.categoryName == "News" }, true, false, false)
+        LiveTestSupport.waitFor { home.epgRowAdapter.rows.size == 2 }
+        val channel = home.epgRowAdapter.rows.first { it.channel.name == name }.channel
+        val tap = ChannelTapHandler(home, 0)
+        tap.invoke(channel, null, 0L, 0L)
+        LiveTestSupport.waitFor { PlaybackState.lastErrorCode == channel.streamId }
+        tap.invoke(channel, null, 0L, 0L)
+        return home to Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+    }
+
+    @Test
+    fun channelsButtonOpensTheGuide_aPickPlays_zapWorksAfter() {
+        val player = playFullscreen("Channel One").second
+        player.findViewById<View>(R.id.btn_nav_channels).performClick()
+        val guide = player.guideOverlay!!
+        assertEquals(View.VISIBLE, guide.visibility)
+        LiveTestSupport.waitFor { guide.epgRowAdapter.rows.any { it.channel.name == "Channel Two" } }
+        guide.onChannelSelected!!(guide.epgRowAdapter.rows.first { it.channel.name == "Channel Two" }.channel)
+        LiveTestSupport.waitFor { player.channelName == "Channel Two" }
+        assertNotEquals(View.VISIBLE, guide.visibility)
+        player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP))
+        LiveTestSupport.waitFor { player.channelName == "Channel One" }
+    }
+
+    @Test
+    fun backClosesTheGuideFirst_thenThePlayer() {
+        val player = playFullscreen("Channel One").second
+        player.findViewById<View>(R.id.btn_nav_channels).performClick()
+        player.onBackPressedDispatcher.onBackPressed()
+        assertNotEquals(View.VISIBLE, player.guideOverlay!!.visibility)
+        assertFalse(player.isFinishing)
+        repeat(3) { if (!player.isFinishing) player.onBackPressedDispatcher.onBackPressed() }
+        assertTrue(player.isFinishing)
+    }
+
+    @Test
+    fun aMissingStreamShowsTheRecoveryMessage_onThePreviewAndInThePlayer() {
+        // The last channel's file goes (the ids before it stay): its stream answers 404.
+        panel.write("live/News/Channel Two [two.tv].ts", "").delete()
+        val (home, player) = playFullscreen("Channel Two")
+        val deadline = System.currentTimeMillis() + 30_000
+        while (home.previewPlaybackStatus.visibility != View.VISIBLE && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            Thread.sleep(50)
+        }
+        assertEquals(View.VISIBLE, home.previewPlaybackStatus.visibility)
+        assertEquals(View.VISIBLE, player.playbackStatus.visibility)
+        assertEquals(home.previewPlaybackStatus.text.toString(), player.playbackStatus.text.toString())
+    }
+
+    @Test
+    fun recordInThePlayerRecordsThePlayingChannel() {
+        TestEntitlement.grant(app)
+        app.getSharedPreferences("recording_prefs", Context.MODE_PRIVATE).edit().putBoolean("recording_prompt_seen", true).commit()
+        val player = playFullscreen("Channel One").second
+        PlayerActionListener(player, 22).onClick(player.playerView)
+        LiveTestSupport.waitFor { shadowOf(app as Application).peekNextStartedService() != null }
+        val start = shadowOf(app as Application).nextStartedService
+        assertEquals("tv.mitalin.iptv.RECORDING_START", start.action)
+        assertEquals(player.currentChannel!!.streamUrl, start.getStringExtra("extra_recording_url"))
     }
 
     @Test
