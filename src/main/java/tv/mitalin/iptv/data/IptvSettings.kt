@@ -90,6 +90,8 @@ object IptvSettings {
         val leadMillis = prefs.getInt("reminder_lead_minutes", 5).coerceIn(0, 60) * 60_000L
         val timeoutMs = prefs.getInt("reminder_popup_timeout_seconds", 30).coerceIn(5, 300) * 1000L
         val action = prefs.getInt("reminder_default_action", 0).coerceIn(0, 2)
+        // "Wake from sleep for reminders": a waking alarm, else one that waits for the device to wake.
+        val type = if (prefs.getBoolean("reminder_wake_from_sleep", false)) AlarmManager.RTC_WAKEUP else AlarmManager.RTC
         val now = System.currentTimeMillis()
         for (reminder in ReminderStore(appContext).getReminders()) {
             val startMillis = reminder.startUnix * 1000L
@@ -109,9 +111,9 @@ object IptvSettings {
             )
             val triggerAt = maxOf(now, startMillis - leadMillis)
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()) {
-                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pending)
+                alarmManager.setExactAndAllowWhileIdle(type, triggerAt, pending)
             } else {
-                alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pending)
+                alarmManager.setAndAllowWhileIdle(type, triggerAt, pending)
             }
         }
     }

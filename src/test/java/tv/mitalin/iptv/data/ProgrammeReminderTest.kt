@@ -51,6 +51,18 @@ class ProgrammeReminderTest {
     }
 
     @Test
+    fun reminderAlarmWakesTheDeviceOnlyWhenSetTo() {
+        val startUnix = System.currentTimeMillis() / 1000L + 3_600L
+        val channel = Channel(7, "News One", null, "news", "one.tv", 1, "http://127.0.0.1/7.ts", playlistId = 1L)
+        ChannelHelper.addProgrammeReminder(app, channel, EpgTimelineProgramme(1L, "one.tv", "Evening News", startUnix, startUnix + 1_800L), 0L)
+        assertEquals(AlarmManager.RTC, shadowOf(alarms).peekNextScheduledAlarm()!!.type)
+
+        ReminderPrefs(app).prefs.edit().putBoolean("reminder_wake_from_sleep", true).apply()
+        IptvSettings.rescheduleReminders(app)
+        assertEquals(AlarmManager.RTC_WAKEUP, shadowOf(alarms).peekNextScheduledAlarm()!!.type)
+    }
+
+    @Test
     fun deliveredReminderIsNotArmedAgainWhenAnotherIsSet() {
         val startUnix = System.currentTimeMillis() / 1000L + 3_600L
         val channel = Channel(7, "News One", null, "news", "one.tv", 1, "http://127.0.0.1/7.ts", playlistId = 1L)
