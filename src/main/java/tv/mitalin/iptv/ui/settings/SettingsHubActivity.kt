@@ -3653,8 +3653,8 @@ class SettingsHubActivity : HostActivity() {
         // strong reference can be collected and stop firing.
         getSharedPreferences("iptv_player_prefs", MODE_PRIVATE).registerOnSharedPreferenceChangeListener(onPageSelected)
 
-        // The section is reset so the default path below always opens "general".
-        currentSection = "general"
+        // The section left last time is opened again ("general" the first time).
+        currentSection = getSharedPreferences("settings_overlay_prefs", 0).getString("last_main_key", null) ?: "general"
         backButton.setOnClickListener(ClickDispatcher2(20, this))
         // The back callback is registered only off television. Elsewhere, onBackPressed below
         // routes back presses to goBack.

@@ -119,6 +119,19 @@ class SettingsHubActivityTest {
     }
 
     @Test
+    fun settingsReopenOnTheSectionLeftLast() {
+        val hub = open()
+        hub.navViewsByKey["appearance"]!!.requestFocus()
+        click(hub, "appearance")
+        hub.goBack()
+        idle()
+        hub.finish()
+        val again = open()
+        assertEquals(SettingsTab.MAIN, again.currentPage)
+        assertTrue(again.navViewsByKey["appearance"]!!.isFocused)
+    }
+
+    @Test
     fun withoutTheEntitlementProRowsOfferPremiumInsteadOfOpening() {
         EntitlementManager(context).clearEntitlement()
         val hub = open()
