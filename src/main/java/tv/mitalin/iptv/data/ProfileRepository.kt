@@ -156,10 +156,7 @@ class ProfileRepository(context: Context) {
                 )
             }
         }
-        val groupSettings = GroupSettingsStore(context)
-        payload?.groupSettings?.forEach { (playlistId, groups) ->
-            groups.forEach { (groupId, settings) -> groupSettings.saveSettings(playlistId, groupId, settings) }
-        }
+        GroupSettingsStore(context).importSettings(payload?.groupSettings)
         val orders = GroupOrderStore(context)
         orders.saveLiveOrders(payload?.groupOrder)
         orders.saveAllOrders("vod", payload?.vodGroupOrder)

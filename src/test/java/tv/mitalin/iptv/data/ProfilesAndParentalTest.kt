@@ -70,6 +70,20 @@ class ProfilesAndParentalTest {
     }
 
     @Test
+    fun aGroupRenamedInOneProfileKeepsItsPlaylistNameInAnother() = runBlocking {
+        val news = playlist("news")
+        val profiles = ProfileRepository(context)
+        profiles.addProfile("Kids")
+        GroupSettingsStore(context).setRenamedName(news, "1", "My News")
+
+        // Kids has no entry for the group: the rename stays with the Default profile.
+        profiles.runOnIo("Kids")
+        assertEquals("News", GroupSettingsStore(context).getDisplayName(news, "1", "News"))
+        profiles.runOnIo("Default")
+        assertEquals("My News", GroupSettingsStore(context).getDisplayName(news, "1", "News"))
+    }
+
+    @Test
     fun switchingProfilesNeedsTheEntitlement() {
         ProfileRepository(context).addProfile("Kids")
         EntitlementManager(context).clearEntitlement()
