@@ -28,6 +28,7 @@ import tv.mitalin.iptv.data.CatalogueCache2
 import tv.mitalin.iptv.data.ChannelCache
 import tv.mitalin.iptv.data.M3uParser
 import tv.mitalin.iptv.data.ParseResult
+import tv.mitalin.iptv.data.PlaylistRefreshStore
 import tv.mitalin.iptv.data.PlaylistSettingsStore
 import tv.mitalin.iptv.data.SecureStringStore
 import tv.mitalin.iptv.data.XtreamClient
@@ -175,13 +176,19 @@ class PlaylistRefreshWorker(context: Context, params: WorkerParameters) : Corout
                 val settingsStore = PlaylistSettingsStore(context)
                 activePlaylistIds.add(playlistId)
                 settingsStore.updateSettings(playlistId) { it.copy(lastRefreshStatusText = "Updating...") }
+                // The per-section status the playlist's settings page shows (Movies and Series load only from a panel).
+                val attempts = PlaylistRefreshStore(context, playlistId)
+                val run = System.currentTimeMillis().toString()
+                attempts.startUpdate(run, includeLive, includeVod && playlist.type == 0, false)
                 try {
                     load(context, playlist, includeLive, includeVod)
                     settingsStore.updateSettings(playlistId) {
                         it.copy(lastRefreshUnix = System.currentTimeMillis() / 1000L, lastRefreshStatusText = "Updated")
                     }
+                    attempts.finishUpdate(run, "Updated", "Updated")
                 } catch (error: Exception) {
                     settingsStore.updateSettings(playlistId) { it.copy(lastRefreshStatusText = error.message ?: "Update failed") }
+                    attempts.finishUpdate(run, error.message ?: "Update failed", "Update failed")
                     throw error
                 } finally {
                     activePlaylistIds.remove(playlistId)

@@ -132,6 +132,22 @@ class SettingsHubActivityTest {
     }
 
     @Test
+    fun aPlaylistRefreshShowsItsStatusPerSection() {
+        val uri = android.net.Uri.parse("content://tv.mitalin.iptv.test/status.m3u")
+        shadowOf(context.contentResolver).registerInputStream(uri, java.io.ByteArrayInputStream("#EXTM3U\n#EXTINF:-1 group-title=\"News\",News One\nhttp://streams.example/a.ts\n".toByteArray()))
+        val playlist = runBlocking(Dispatchers.IO) {
+            AppDatabase.getInstance(context).clearAllTables()
+            val id = AppDatabase.getInstance(context).playlistDao().insert(PlaylistEntity(label = "File", serverUrl = uri.toString(), username = "", password = "", type = 2))
+            tv.mitalin.iptv.data.worker.PlaylistRefreshWorker.refresh(context, id, true, true)
+            AppDatabase.getInstance(context).playlistDao().getById(id)!!
+        }
+        val hub = open()
+        hub.showPlaylistDetail(playlist, null)
+        idle()
+        assertEquals("Updated\nLive · Updated\nMovies · Disabled\nSeries · Disabled", hub.detailSubtitleView!!.text.toString())
+    }
+
+    @Test
     fun withoutTheEntitlementProRowsOfferPremiumInsteadOfOpening() {
         EntitlementManager(context).clearEntitlement()
         val hub = open()
