@@ -3469,7 +3469,7 @@ class SettingsHubActivity : HostActivity() {
         showPage(SettingsTab.PLAYBACK, "Playback")
         val layout = createPageLayout()
         addSectionHeader(layout, "Startup and resume")
-        addToggleRow(layout, navKey = "playback:resume_on_reopen", title = "Resume last channel on reopen", checked = prefsManager.isResumeLastChannelOnOpen(), proLocked = false) { on -> prefsManager.setResumeLastChannelOnOpen(on) }
+        addToggleRow(layout, navKey = "playback:resume_on_reopen", title = "Resume last channel on reopen", checked = prefsManager.isResumeLastChannelOnOpen(), proLocked = false, onToggle = SettingsToggleHandler(this, 10))
         addToggleRow(layout, navKey = "playback:fullscreen_on_open", title = "Open fullscreen player on reopen", checked = prefsManager.isOpenFullscreenOnAppOpen(), proLocked = false) { on -> prefsManager.setOpenFullscreenOnAppOpen(on) }
         addSectionHeader(layout, "Picture-in-Picture & Background")
         addToggleRow(layout, navKey = "playback:pip", title = "Picture-in-Picture", checked = prefsManager.prefs.getBoolean("playback_pip_on_home", true), proLocked = !hasPremium()) { on -> prefsManager.prefs.edit { putBoolean("playback_pip_on_home", on) } }

@@ -119,6 +119,17 @@ class SettingsHubActivityTest {
     }
 
     @Test
+    fun resumeOnReopenIsRefusedWhileAddonsOpenOnLaunch() {
+        tv.mitalin.iptv.addon.AddonStore(context).launchToAddons = true
+        val hub = open()
+        click(hub, "playback")
+        click(hub, "playback:resume_on_reopen")
+        assertFalse(hub.prefsManager.isResumeLastChannelOnOpen())
+        assertEquals(SettingsTab.MESSAGE, hub.currentPage)
+        assertNotNull(textOf(hub.pageContainer, "Please disable 'Open Addons on launch' in Addons settings before enabling 'Resume last channel on reopen'."))
+    }
+
+    @Test
     fun settingsReopenOnTheSectionLeftLast() {
         val hub = open()
         hub.navViewsByKey["appearance"]!!.requestFocus()
