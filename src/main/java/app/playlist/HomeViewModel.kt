@@ -149,6 +149,10 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     fun applyPending() {
         val rail = ArrayList<Category>()
         val all = ArrayList<Category>()
+        // "Show all playlists category": one group with the channels of every playlist, when there is more than one.
+        if (appSettings.preferences.getBoolean("show_all_playlists", true) && pendingPlaylists.count { it != null } > 1) {
+            rail.add(Category("ALL_PLAYLISTS_HEADER", "All playlists", isAllChannelsPin = true))
+        }
         for (loaded in pendingPlaylists) {
             loaded ?: continue
             val playlist = loaded.playlist

@@ -531,7 +531,8 @@ class TvHomeActivity : HostActivity() {
 
     fun updateCategoryHighlight() {
         categoryAdapter.setSelectedCategory(selectedCategory?.categoryId, categoryPanelVisible)
-        categoryAdapter.setPlaylistFilter(null, selectedCategory?.categoryId)
+        // The group shown stands out on the rail only with "Highlight current group".
+        categoryAdapter.setPlaylistFilter(null, selectedCategory?.categoryId?.takeIf { appearanceSettings.preferences.getBoolean("highlight_current_group", false) })
     }
 
     /** The rail's focus moved onto [category]: it becomes the selected one. */

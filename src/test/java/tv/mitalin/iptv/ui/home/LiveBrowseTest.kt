@@ -86,6 +86,34 @@ class LiveBrowseTest {
     }
 
     @Test
+    fun allPlaylistsGroupAndCurrentGroupHighlightFollowAppearance() {
+        val second = LiveTestSupport.addPlaylist(app, panel)
+        for (on in listOf(false, true)) {
+            app.getSharedPreferences("appearance_settings", Context.MODE_PRIVATE).edit()
+                .putBoolean("show_all_playlists", on).putBoolean("highlight_current_group", on).commit()
+            val home = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
+            LiveTestSupport.waitFor { home.viewModel.categories.value.orEmpty().any { it.categoryName == "News" } }
+            val all = home.viewModel.categories.value!!.firstOrNull { it.categoryName == "All playlists" }
+            assertEquals(on, all != null)
+
+            // The group opened stands out on the rail only with the highlight on.
+            val news = home.viewModel.categories.value!!.first { it.categoryName == "News" }
+            home.selectCategory(news, true, false, false)
+            LiveTestSupport.waitFor { home.epgRowAdapter.rows.size == 2 }
+            LiveTestSupport.waitFor { home.recyclerCategories.findViewHolderForItemId(news.categoryId.hashCode().toLong()) != null }
+            val holder = home.recyclerCategories.findViewHolderForItemId(news.categoryId.hashCode().toLong()) as app.home.channels.CategoryViewHolder
+            assertEquals(on, holder.boundSelected == true)
+
+            // All playlists holds the channels of both playlists.
+            if (all != null) {
+                home.selectCategory(all, true, false, false)
+                LiveTestSupport.waitFor { home.epgRowAdapter.rows.map { it.channel.playlistId }.toSet() == setOf(playlistId, second) }
+                assertEquals(setOf(playlistId, second), home.epgRowAdapter.rows.map { it.channel.playlistId }.toSet())
+            }
+        }
+    }
+
+    @Test
     fun railComesBackAfterAGroupWasOpened() {
         // A TV has no touch mode: the D-pad focus moves between the rail and the rows.
         ReflectionHelpers.callStaticMethod<Unit>(ShadowWindowManagerGlobal::class.java, "setInTouchMode",
