@@ -40,6 +40,7 @@ import app.search.IndexBundle
 import app.search.LoadSearchHistoryCoroutine
 import app.search.MatchedGroup
 import app.search.PlayChannelAction
+import app.search.PlayerViewRunnable
 import app.search.PlaylistChipsLoader
 import app.search.RecentSearch
 import app.search.SaveSearchHistory
@@ -99,6 +100,7 @@ import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.data.model.Category
 import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.ui.home.TvHomeActivity
+import tv.mitalin.iptv.util.AccountPrefs
 import tv.mitalin.iptv.util.PlaybackState
 
 /**
@@ -131,7 +133,8 @@ class SearchActivity : HostActivity() {
     val categoryRow: View? get() = filterScroll
     val playlistRow: View? get() = playlistFilterScroll
 
-    // The mini preview player; this screen plays results in the player screen, so these stay null.
+    // The mini player: a result plays in the player screen, and on coming back it plays on here
+    // with "Continue playback in Search" (onResume); a click opens the player screen again.
     var miniView: View? = null
     var playerView: PlayerView? = null
     var playerContainer: View? = null
@@ -255,6 +258,9 @@ class SearchActivity : HostActivity() {
         )
         mobileResultsRecycler.layoutManager = LinearLayoutManager(this)
         mobileResultsRecycler.adapter = mobileAdapter
+        playerView = findViewById(R.id.search_mini_player)
+        miniView = playerView
+        miniView?.setOnClickListener(SearchClickListener(this, 0))
 
         val refresh = SearchRefreshAction(
             searchJobRef, queryRef, playlistFilterRef, typeFilterRef, this, republishRef,
@@ -310,6 +316,20 @@ class SearchActivity : HostActivity() {
         }
         intent.getStringExtra(EXTRA_QUERY)?.takeIf { it.isNotBlank() }?.let { applyQueryText(it) }
         searchInput.requestFocus()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        val view = playerView ?: return
+        if (currentChannel == null) return
+        // Back from the player screen: the channel plays on in the mini player as Settings -> Playback sets, else it stops.
+        if (AccountPrefs(this).prefs.getBoolean("playback_continue_in_search", false) && PlaybackState.player != null) {
+            view.visibility = View.VISIBLE
+            mainHandler.post(PlayerViewRunnable(this, view, 0))
+        } else {
+            view.visibility = View.GONE
+            releasePlayback(true)
+        }
     }
 
     override fun onDestroy() {

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import app.search.SearchCategory
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.PanelStub
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.db.EpgProgrammeEntity
@@ -82,6 +83,38 @@ class LiveSearchTest {
         activity.applyQueryText("")
         LiveTestSupport.waitFor { "channel one" in texts(activity.resultsRecycler) }
         assertNotNull(rowWithText(activity.resultsRecycler, "channel one"))
+    }
+
+    @Test
+    fun aChannelPlayedFromSearchPlaysOnThereOnlyWhenSet() {
+        for (on in listOf(false, true)) {
+            tv.mitalin.iptv.util.AccountPrefs(app).prefs.edit().putBoolean("playback_continue_in_search", on).commit()
+            val search = Robolectric.buildActivity(SearchActivity::class.java).setup()
+            val activity = search.get()
+            LiveTestSupport.waitFor { activity.channelsLoaded }
+            activity.applyQueryText("channel one")
+            LiveTestSupport.waitFor { "Channel One" in texts(activity.mobileResultsRecycler) }
+            rowWithText(activity.mobileResultsRecycler, "Channel One")!!.performClick()
+            LiveTestSupport.waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+
+            // The player screen plays it; back from there, the search screen shows again.
+            search.pause().stop()
+            val player = Robolectric.buildActivity(tv.mitalin.iptv.ui.player.PlayerActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+            player.get().finish()
+            player.pause().stop().destroy()
+            search.restart().start().resume()
+            LiveTestSupport.waitFor { activity.playerView?.player != null || !on }
+            assertEquals(on, activity.findViewById<View>(R.id.search_mini_player).visibility == View.VISIBLE)
+            assertEquals(on, tv.mitalin.iptv.util.PlaybackState.player != null)
+
+            // A click on the mini player opens the player screen on the channel again.
+            if (on) {
+                activity.findViewById<View>(R.id.search_mini_player).performClick()
+                LiveTestSupport.waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+                assertEquals("Channel One", shadowOf(activity).nextStartedActivity.getStringExtra("extra_channel_name"))
+            }
+            tv.mitalin.iptv.util.PlaybackState.release(false)
+        }
     }
 
     @Test
