@@ -15,6 +15,7 @@ import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.LinearLayoutManager
 import kotlinx.coroutines.launch
 import tv.mitalin.iptv.R
+import tv.mitalin.iptv.data.AppearanceSettings
 import tv.mitalin.iptv.ui.player.PlayerActivity
 
 /**
@@ -157,6 +158,11 @@ internal class PlayerCallbacks(
             }
             // Playback is restarted on every hidden-to-shown change, on TV or not.
             activity.restartPlaybackJob()
+            // "Player controls first in fullscreen overlay": on TV the controls row takes the focus,
+            // once the controller has placed its own.
+            if (isTv2 && AppearanceSettings(activity).preferences.getBoolean("default_overlay_transport_controls", false)) {
+                activity.findViewById<View?>(R.id.btn_control_play_pause)?.let { it.post { it.requestFocus() } }
+            }
         }
     }
 

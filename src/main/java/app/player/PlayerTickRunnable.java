@@ -34,6 +34,7 @@ public final class PlayerTickRunnable implements Runnable {
                     if (exoPlayer != null) {
                         playerActivity.updateStreamInfo(exoPlayer);
                     }
+                    playerActivity.updateClockFormat();
                     playerActivity.mainHandler.postDelayed(this, 1000L);
                     break;
                 }

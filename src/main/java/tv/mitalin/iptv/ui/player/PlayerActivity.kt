@@ -61,6 +61,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.R
+import tv.mitalin.iptv.data.AppearanceSettings
 import tv.mitalin.iptv.data.EntitlementManager
 import tv.mitalin.iptv.data.LogoSourceStore
 import tv.mitalin.iptv.data.PlaybackSettingsStore
@@ -227,6 +228,9 @@ open class PlayerActivity : HostActivity() {
         recyclerRecentChannels.layoutManager = RecentChannelLayoutManager(this)
         recyclerRecentChannels.adapter = recentChannelAdapter
         recentChannelAdapter.onItemClick = { channel -> switchToChannel(channel, TuneSource.PLAYER_RECENT_STRIP, null) }
+        // Settings -> Appearance, player: the recent strip, and black (not the last picture) while a channel switches.
+        if (!AppearanceSettings(this).preferences.getBoolean("show_recent_in_player", true)) recyclerRecentChannels.visibility = View.GONE
+        playerView.setKeepContentOnPlayerReset(!settings.prefs.getBoolean("show_black_on_switch", false))
         playerView.setControllerVisibilityListener(PlayerCallbacks(this, 1) as PlayerView.ControllerVisibilityListener)
         bindControls()
         startPlaybackFromIntent(0L)
@@ -431,12 +435,17 @@ open class PlayerActivity : HostActivity() {
             PlaybackState.mediaSessionHolder = null
         }
         updateChannelTitle(channel.num, channel.name)
+        val controlsUp = playerView.isControllerFullyVisible
         exo.stop()
         preparePlayer(exo, stalkerUrl ?: channel.streamUrl, null)
         loadChannelDetails(channel)
         lifecycleScope.launch(Dispatchers.IO) { recordHistory() }
         lifecycleScope.launch { updateRecentChannels(this@PlayerActivity) }
-        if (source != TuneSource.PLAYER_RECENT_STRIP) playerView.showController()
+        // A zap through the group shows the channel name only with "Show channel name pop-up when zapping"; without it
+        // the controls stay as they were (the view brings them up itself while the stream restarts).
+        if (source == TuneSource.IN_ACTIVE_GROUP && !AppearanceSettings(this).preferences.getBoolean("show_channel_zap_popup", true)) {
+            if (!controlsUp) playerView.hideController()
+        } else if (source != TuneSource.PLAYER_RECENT_STRIP) playerView.showController()
     }
 
     /** Plays the channel the picker returned, by its ids. */
@@ -464,7 +473,7 @@ open class PlayerActivity : HostActivity() {
         programmeJob = lifecycleScope.launch {
             val next = ChannelResolver2(offset, streamId, playlistId, guideCategoryId, currentChannel?.categoryId.orEmpty(), channels, this@PlayerActivity, true).resolve()
             val channel = next?.first as? Channel ?: return@launch
-            switchToChannel(channel, null, next.second)
+            switchToChannel(channel, TuneSource.IN_ACTIVE_GROUP, next.second)
         }
     }
 
@@ -584,6 +593,9 @@ open class PlayerActivity : HostActivity() {
     fun updateClockFormat() {
         findViewById<TextView?>(R.id.text_clock)?.text =
             java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault()).format(java.util.Date())
+        // The clock shows with the controls, or always with "Always show clock in player".
+        findViewById<TextView?>(R.id.text_clock)?.visibility =
+            if (bottomBar?.visibility == View.VISIBLE || AppearanceSettings(this).isClockAlwaysShownInPlayer()) View.VISIBLE else View.GONE
     }
 
     fun updatePlayPauseIcon() {

@@ -121,6 +121,55 @@ class LivePlaybackTest {
         assertTrue(player.findViewById<TextView>(R.id.player_title_secondary).text.contains("Kids"))
     }
 
+    /** Opens Channel One of News fullscreen from the home screen, as a second press on it does. */
+    private fun openChannelOne(): PlayerActivity {
+        val home = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
+        LiveTestSupport.waitFor { home.viewModel.categories.value.orEmpty().any { it.categoryName == "News" } }
+        home.selectCategory(home.viewModel.categories.value!!.first { it.categoryName == "News" }, true, false, false)
+        LiveTestSupport.waitFor { home.epgRowAdapter.rows.size == 2 }
+        val one = home.epgRowAdapter.rows.first { it.channel.name == "Channel One" }.channel
+        ChannelTapHandler(home, 0).invoke(one, null, 0L, 0L)
+        LiveTestSupport.waitFor { PlaybackState.lastErrorCode == one.streamId }
+        ChannelTapHandler(home, 0).invoke(one, null, 0L, 0L)
+        return Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+    }
+
+    @Test
+    fun thePlayerSwitchesOfAppearanceTakeEffect() {
+        for (on in listOf(false, true)) {
+            // Off: the settings' defaults; on: each switch turned the other way.
+            tv.mitalin.iptv.data.AppearanceSettings(app).preferences.edit()
+                .putBoolean("show_recent_in_player", !on).putBoolean("show_channel_zap_popup", !on)
+                .putBoolean("default_overlay_transport_controls", on).putBoolean("always_show_clock_in_player", on).commit()
+            tv.mitalin.iptv.data.PlaybackSettingsStore(app).prefs.edit().putBoolean("show_black_on_switch", on).commit()
+            val player = openChannelOne()
+            // The stub's streams do not play here: the view would bring the controls up for a dead stream by itself.
+            player.playerView.controllerAutoShow = false
+            assertEquals(on, player.recyclerRecentChannels.visibility == android.view.View.GONE)
+            val keep = androidx.media3.ui.PlayerView::class.java.getDeclaredField("keepContentOnPlayerReset").apply { isAccessible = true }
+            assertEquals(!on, keep.getBoolean(player.playerView))
+
+            // Hidden controls take the clock along unless it is always shown.
+            player.playerView.hideController()
+            LiveTestSupport.waitFor { !player.playerView.isControllerFullyVisible }
+            assertEquals(on, player.findViewById<android.view.View>(R.id.text_clock).visibility == android.view.View.VISIBLE)
+
+            // A zap shows the channel name pop-up (the controls) only while that switch is on.
+            player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
+            LiveTestSupport.waitFor { player.channelName == "Channel Two" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            assertEquals(!on, player.playerView.isControllerFullyVisible)
+
+            // OK brings up the controls: with "controls first" the play/pause button has the focus.
+            player.playerView.hideController()
+            LiveTestSupport.waitFor { !player.playerView.isControllerFullyVisible }
+            player.playerView.showController()
+            LiveTestSupport.waitFor { player.playerView.isControllerFullyVisible }
+            assertEquals(on, player.findViewById<android.view.View>(R.id.btn_control_play_pause).isFocused)
+            PlaybackState.release(false)
+        }
+    }
+
     @Test
     fun reopenedAppResumesTheLastChannelFullscreen() {
         AccountPrefs(app).apply {
