@@ -3469,7 +3469,7 @@ class SettingsHubActivity : HostActivity() {
         showPage(SettingsTab.PLAYBACK, "Playback")
         val layout = createPageLayout()
         addSectionHeader(layout, "Startup and resume")
-        addToggleRow(layout, navKey = "playback:resume_on_reopen", title = "Resume last channel on reopen", checked = prefsManager.isResumeLastChannelOnOpen(), proLocked = false) { on -> prefsManager.setResumeLastChannelOnOpen(on) }
+        addToggleRow(layout, navKey = "playback:resume_on_reopen", title = "Resume last channel on reopen", checked = prefsManager.isResumeLastChannelOnOpen(), proLocked = false, onToggle = SettingsToggleHandler(this, 10))
         addToggleRow(layout, navKey = "playback:fullscreen_on_open", title = "Open fullscreen player on reopen", checked = prefsManager.isOpenFullscreenOnAppOpen(), proLocked = false) { on -> prefsManager.setOpenFullscreenOnAppOpen(on) }
         addSectionHeader(layout, "Picture-in-Picture & Background")
         addToggleRow(layout, navKey = "playback:pip", title = "Picture-in-Picture", checked = prefsManager.prefs.getBoolean("playback_pip_on_home", true), proLocked = !hasPremium()) { on -> prefsManager.prefs.edit { putBoolean("playback_pip_on_home", on) } }
@@ -3653,8 +3653,8 @@ class SettingsHubActivity : HostActivity() {
         // strong reference can be collected and stop firing.
         getSharedPreferences("iptv_player_prefs", MODE_PRIVATE).registerOnSharedPreferenceChangeListener(onPageSelected)
 
-        // The section is reset so the default path below always opens "general".
-        currentSection = "general"
+        // The section left last time is opened again ("general" the first time).
+        currentSection = getSharedPreferences("settings_overlay_prefs", 0).getString("last_main_key", null) ?: "general"
         backButton.setOnClickListener(ClickDispatcher2(20, this))
         // The back callback is registered only off television. Elsewhere, onBackPressed below
         // routes back presses to goBack.

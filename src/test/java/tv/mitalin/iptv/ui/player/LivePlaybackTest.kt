@@ -192,6 +192,42 @@ class LivePlaybackTest {
     }
 
     @Test
+    fun thePlayerSwitchesOfAppearanceTakeEffect() {
+        for (on in listOf(false, true)) {
+            // Off: the settings' defaults; on: each switch turned the other way.
+            tv.mitalin.iptv.data.AppearanceSettings(app).preferences.edit()
+                .putBoolean("show_recent_in_player", !on).putBoolean("show_channel_zap_popup", !on)
+                .putBoolean("default_overlay_transport_controls", on).putBoolean("always_show_clock_in_player", on).commit()
+            tv.mitalin.iptv.data.PlaybackSettingsStore(app).prefs.edit().putBoolean("show_black_on_switch", on).commit()
+            val player = playFullscreen("Channel One").second
+            // The stub's streams do not play here: the view would bring the controls up for a dead stream by itself.
+            player.playerView.controllerAutoShow = false
+            assertEquals(on, player.recyclerRecentChannels.visibility == android.view.View.GONE)
+            val keep = androidx.media3.ui.PlayerView::class.java.getDeclaredField("keepContentOnPlayerReset").apply { isAccessible = true }
+            assertEquals(!on, keep.getBoolean(player.playerView))
+
+            // Hidden controls take the clock along unless it is always shown.
+            player.playerView.hideController()
+            LiveTestSupport.waitFor { !player.playerView.isControllerFullyVisible }
+            assertEquals(on, player.findViewById<android.view.View>(R.id.text_clock).visibility == android.view.View.VISIBLE)
+
+            // A zap shows the channel name pop-up (the controls) only while that switch is on.
+            player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
+            LiveTestSupport.waitFor { player.channelName == "Channel Two" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            assertEquals(!on, player.playerView.isControllerFullyVisible)
+
+            // OK brings up the controls: with "controls first" the play/pause button has the focus.
+            player.playerView.hideController()
+            LiveTestSupport.waitFor { !player.playerView.isControllerFullyVisible }
+            player.playerView.showController()
+            LiveTestSupport.waitFor { player.playerView.isControllerFullyVisible }
+            assertEquals(on, player.findViewById<android.view.View>(R.id.btn_control_play_pause).isFocused)
+            PlaybackState.release(false)
+        }
+    }
+
+    @Test
     fun reopenedAppResumesTheLastChannelFullscreen() {
         AccountPrefs(app).apply {
             // The stored account of a playlist already added, and the resume setting on (fullscreen is its default).

@@ -119,6 +119,46 @@ class SettingsHubActivityTest {
     }
 
     @Test
+    fun resumeOnReopenIsRefusedWhileAddonsOpenOnLaunch() {
+        tv.mitalin.iptv.addon.AddonStore(context).launchToAddons = true
+        val hub = open()
+        click(hub, "playback")
+        click(hub, "playback:resume_on_reopen")
+        assertFalse(hub.prefsManager.isResumeLastChannelOnOpen())
+        assertEquals(SettingsTab.MESSAGE, hub.currentPage)
+        assertNotNull(textOf(hub.pageContainer, "Please disable 'Open Addons on launch' in Addons settings before enabling 'Resume last channel on reopen'."))
+    }
+
+    @Test
+    fun settingsReopenOnTheSectionLeftLast() {
+        val hub = open()
+        hub.navViewsByKey["appearance"]!!.requestFocus()
+        click(hub, "appearance")
+        hub.goBack()
+        idle()
+        hub.finish()
+        val again = open()
+        assertEquals(SettingsTab.MAIN, again.currentPage)
+        assertTrue(again.navViewsByKey["appearance"]!!.isFocused)
+    }
+
+    @Test
+    fun aPlaylistRefreshShowsItsStatusPerSection() {
+        val uri = android.net.Uri.parse("content://tv.mitalin.iptv.test/status.m3u")
+        shadowOf(context.contentResolver).registerInputStream(uri, java.io.ByteArrayInputStream("#EXTM3U\n#EXTINF:-1 group-title=\"News\",News One\nhttp://streams.example/a.ts\n".toByteArray()))
+        val playlist = runBlocking(Dispatchers.IO) {
+            AppDatabase.getInstance(context).clearAllTables()
+            val id = AppDatabase.getInstance(context).playlistDao().insert(PlaylistEntity(label = "File", serverUrl = uri.toString(), username = "", password = "", type = 2))
+            tv.mitalin.iptv.data.worker.PlaylistRefreshWorker.refresh(context, id, true, true)
+            AppDatabase.getInstance(context).playlistDao().getById(id)!!
+        }
+        val hub = open()
+        hub.showPlaylistDetail(playlist, null)
+        idle()
+        assertEquals("Updated\nLive · Updated\nMovies · Disabled\nSeries · Disabled", hub.detailSubtitleView!!.text.toString())
+    }
+
+    @Test
     fun withoutTheEntitlementProRowsOfferPremiumInsteadOfOpening() {
         EntitlementManager(context).clearEntitlement()
         val hub = open()
