@@ -423,6 +423,12 @@ class TvHomeActivity : HostActivity() {
         }
     }
 
+    @Deprecated("Deprecated in Java")
+    override fun startActivityForResult(intent: Intent, requestCode: Int, options: Bundle?) {
+        // A screen that home opens is no leaving of the app: it gives no picture-in-picture hint.
+        super.startActivityForResult(intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION), requestCode, options)
+    }
+
     override fun onDestroy() {
         runCatching { unregisterReceiver(epgSyncReceiver) }
         runCatching { unregisterReceiver(playlistRefreshReceiver) }
