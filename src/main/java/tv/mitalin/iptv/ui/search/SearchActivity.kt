@@ -116,11 +116,6 @@ class SearchActivity : HostActivity() {
             { app.search.SearchActivityAction(this, 0).invoke() as Boolean }, { app.search.SearchActivityAction(this, 2).invoke() })
     }
 
-    override fun onResume() {
-        super.onResume()
-        autoRotate.activate(false)
-    }
-
     override fun onPause() {
         autoRotate.deactivate()
         super.onPause()
@@ -335,6 +330,7 @@ class SearchActivity : HostActivity() {
 
     override fun onResume() {
         super.onResume()
+        autoRotate.activate(false)
         val view = playerView ?: return
         if (currentChannel == null) return
         // Back from the player screen: the channel plays on in the mini player as Settings -> Playback sets, else it stops.
