@@ -20,6 +20,7 @@ import android.view.View
 import android.view.ViewGroup
 import app.addon.ui.DebridKeyAction
 import app.addon.ui.SettingsSection
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.TestEntitlement
 import tv.mitalin.iptv.ui.addon.AddonSettingsActivity
 
@@ -63,6 +64,16 @@ class AddonSettingsTest {
         TestEntitlement.grant(app)
         activity.rebuildSection(SettingsSection.CATALOGUE, null, true)
         assertFalse(texts(activity.rowViews["ct:reorder"]!!).any { it.contains("[PRO]") })
+    }
+
+    @Test
+    fun backFromTheSettingsMarksTheChangeForSync() {
+        AccountSyncManager.syncStatus.publish("Saved on this device")
+        val activity = Robolectric.buildActivity(AddonSettingsActivity::class.java).setup().get()
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals("Saved locally. Sync pending...", AccountSyncManager.statusFlow.value)
+        assertEquals(listOf(1L), app.getSharedPreferences("account_upload_generation", Context.MODE_PRIVATE).all.values.toList())
+        assertTrue(activity.isFinishing)
     }
 
     private fun findEditText(view: View): EditText? = when (view) {

@@ -1,6 +1,9 @@
 package tv.mitalin.iptv.ui.sports
 
 import android.content.Context
+import android.os.Looper
+import android.widget.EditText
+import java.time.Duration
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -19,6 +22,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import tv.mitalin.iptv.data.EntitlementManager
+import tv.mitalin.iptv.data.TestEntitlement
+import tv.mitalin.iptv.data.sports.SportsText
 import tv.mitalin.iptv.data.sports.SportsEvent
 
 import tv.mitalin.iptv.data.sports.EspnSportsProvider
@@ -110,6 +118,44 @@ class SportsHubTest {
         card.bind(live.copy(sport = "Cricket", home = "India", away = "Australia", homeScore = "145/6", awayScore = "120"), SportsStub.DAY)
         assertEquals("IND  145/6\nAUS  120", (card.layout.getChildAt(1) as TextView).text.toString())
     }
+
+    @Test
+    fun hideScoresThenBackShowsTheCardsAgainWithoutTheScore() {
+        TestEntitlement.grant(app)
+        TestEntitlement.cloudSyncOff(app)
+        SportsStub(SportsStub.today()).use { feed ->
+            val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
+            feed.bridge(hub)
+            hub.currentDay = SportsText.localDay(System.currentTimeMillis() / 1000 - 30 * 60, hub.preferences.timeZone)
+            hub.loadFeed(false)
+            waitFor { hub.list.texts().firstOrNull { it == "Manchester United  0 : 1  Arsenal" } }
+            hub.buildSettingsPanel()
+            hub.panel.findText("Hide scores").performClick()
+            hub.onBackPressed()
+            waitFor { hub.list.takeIf { it.visibility == View.VISIBLE }?.texts()?.firstOrNull { it == "Manchester United v Arsenal" } }
+        }
+        EntitlementManager(app).clearEntitlement()
+    }
+
+    @Test
+    fun aFreeUsersSearchShowsThePremiumUpsellInView() {
+        val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
+        hub.buildSearchPane(false)
+        val search = ShadowDialog.getLatestDialog()
+        search.window!!.decorView.findText("Type at least two letters.")
+        (search.window!!.decorView.views().first { it is EditText } as EditText).setText("Arsenal")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        val upsell = ShadowDialog.getLatestDialog()
+        assertTrue(upsell !== search && upsell.isShowing)
+        assertTrue(upsell.window!!.decorView.texts().contains("Sports hub is part of Premium. Redeem a licence code to unlock it."))
+    }
+
+    private fun View.views(): List<View> =
+        listOf(this) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).views() } else emptyList()
+
+    private fun View.texts(): List<String> = views().filterIsInstance<TextView>().map { it.text.toString() }
+
+    private fun View.findText(text: String): View = views().first { it is TextView && it.text.toString() == text }
 
     private fun android.app.Dialog.texts(): List<TextView> {
         val found = ArrayList<TextView>()
