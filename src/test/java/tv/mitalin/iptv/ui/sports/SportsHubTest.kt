@@ -2,7 +2,11 @@ package tv.mitalin.iptv.ui.sports
 
 import android.content.Context
 import android.os.Looper
+import android.widget.CheckBox
 import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import app.sports.hub.SportsRailView
+import java.util.TimeZone
 import java.time.Duration
 import android.view.View
 import android.view.ViewGroup
@@ -26,7 +30,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import tv.mitalin.iptv.data.EntitlementManager
 import tv.mitalin.iptv.data.TestEntitlement
+import tv.mitalin.iptv.data.sports.SportsEventFormat
+import tv.mitalin.iptv.data.sports.SportsParticipantResult
 import tv.mitalin.iptv.data.sports.SportsText
+import tv.mitalin.iptv.data.sports.SportsZoneLabels
 import tv.mitalin.iptv.data.sports.SportsEvent
 
 import tv.mitalin.iptv.data.sports.EspnSportsProvider
@@ -149,6 +156,71 @@ class SportsHubTest {
         assertTrue(upsell !== search && upsell.isShowing)
         assertTrue(upsell.window!!.decorView.texts().contains("Sports hub is part of Premium. Redeem a licence code to unlock it."))
     }
+
+    @Test
+    fun theSettingsOpenTheSportsShownPanelAndTheTimeZonePicker() {
+        val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
+        hub.events = listOf(fixture("Soccer"), fixture("Cricket"))
+        hub.buildSettingsPanel()
+        hub.panel.findText("Sports shown").performClick()
+        val boxes = hub.panel.views().filterIsInstance<CheckBox>().map { it.text.toString() to it }.toMap()
+        assertTrue(boxes.containsKey("🏏  Cricket"))
+        // A held OK pins the sport; unchecking it hides it.
+        boxes.getValue("⚽  Soccer").performLongClick()
+        assertEquals(setOf("Soccer"), hub.preferences.savedSports())
+        boxes.getValue("⚽  Soccer").performClick()
+        assertEquals(setOf("Soccer"), hub.preferences.hiddenSports())
+
+        hub.buildSettingsPanel()
+        hub.panel.findText("Time zone · ${SportsZoneLabels.label(hub.preferences.timeZone)}").performClick()
+        hub.panel.findText(SportsZoneLabels.label(TimeZone.getTimeZone("Asia/Tokyo"))).performClick()
+        assertEquals("Asia/Tokyo", hub.preferences.timeZone.id)
+    }
+
+    @Test
+    fun theEventPageOpensItsVenueAndResultsPanels() {
+        TestEntitlement.grant(app)
+        TestEntitlement.cloudSyncOff(app)
+        val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
+        val golf = fixture("Golf").copy(
+            venue = "Royal Troon", format = SportsEventFormat.GOLF_TOURNAMENT,
+            participants = listOf(SportsParticipantResult("Rory McIlroy", "1", "-8")),
+        )
+        hub.openEvent(golf, SportsStub.DAY)
+        hub.dialog!!.window!!.decorView.findText("Venue").clickableParent().performClick()
+        assertTrue(hub.panel.texts().contains("Royal Troon"))
+        hub.onBackPressed()
+        hub.openEvent(golf, SportsStub.DAY)
+        hub.dialog!!.window!!.decorView.findText("Results").clickableParent().performClick()
+        assertEquals("Leaderboard, 1 participants", hub.panel.views().single { it is RecyclerView }.contentDescription)
+        EntitlementManager(app).clearEntitlement()
+    }
+
+    @Test
+    fun theSportRowPicksASportGoesBackToAllAndHoldsOkForTheSportsMenu() {
+        val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
+        hub.events = listOf(fixture("Soccer"), fixture("Cricket"))
+        hub.preferences.toggleSport("Cricket")
+        hub.refreshNavigation()
+        val row = hub.cardSlots[1] as SportsRailView
+        assertEquals(listOf("For You", "All sports", "Cricket", "All sports & top bar icons"), row.options.map { it.first })
+        val tiles = waitFor { row.takeIf { it.childCount == 4 } }
+        tiles.getChildAt(2).performClick()
+        assertEquals("Cricket", hub.selectedSport)
+        (hub.cardSlots[1] as SportsRailView).let { waitFor { it.takeIf { it.childCount == 4 } } }.getChildAt(1).performClick()
+        assertEquals(null, hub.selectedSport)
+        assertFalse(hub.homeForYou)
+        (hub.cardSlots[1] as SportsRailView).let { waitFor { it.takeIf { it.childCount == 4 } } }.getChildAt(2).performLongClick()
+        assertTrue(hub.panel.texts().contains("Remind me about this sport"))
+    }
+
+    private fun fixture(sport: String) = SportsEvent(
+        id = sport, title = "$sport match", sport = sport, league = "$sport league", leagueId = sport, date = SportsStub.DAY,
+        startUnix = null, home = "", away = "", homeId = "", awayId = "", homeScore = null, awayScore = null,
+        status = SportsStatus.LIVE, statusText = "", source = "ESPN",
+    )
+
+    private fun View.clickableParent(): View = if (isClickable) this else (parent as View).clickableParent()
 
     private fun View.views(): List<View> =
         listOf(this) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).views() } else emptyList()
