@@ -107,6 +107,12 @@ class WatchOptionLoader(
                     delay(150)
                 }
             }
+            // The channel the user picked for the event comes first.
+            activity.preferences().manualChannelOverride(event.key)?.let { channel ->
+                val start = event.startUnix ?: (System.currentTimeMillis() / 1000)
+                val programme = tv.mitalin.iptv.data.db.EpgTimelineProgramme(0, channel.tvgId.orEmpty(), event.title, start, start + 3 * 60 * 60)
+                options = listOf(SportsWatchOption(channel, programme, tv.mitalin.iptv.data.sports.SportsWatchKind.MANUAL_OVERRIDE, why = "Picked by you")) + options
+            }
             // Checked again because the dialog or activity may have closed while find was
             // suspended.
             if (dialog.isShowing && activity.isUiActive()) {

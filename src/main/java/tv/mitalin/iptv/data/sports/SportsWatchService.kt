@@ -67,7 +67,7 @@ class SportsWatchService private constructor(context: Context) {
     ): List<SportsWatchOption> {
         val cacheKey = key(event, playlistKey, autoMatch)
         results[cacheKey]?.let { return it }
-        val found = match(event, playlists, playlistKey, onPartial)
+        val found = match(event, playlists, playlistKey, autoMatch, timeZone, onPartial)
         val ordered = SportsBrowsePolicy.watchChoices(found, event.status == SportsStatus.FINISHED)
         results[cacheKey] = ordered
         updateFlow.tryEmit(event)
@@ -148,6 +148,8 @@ class SportsWatchService private constructor(context: Context) {
         event: SportsEvent,
         playlists: List<PlaylistEntity>,
         playlistKey: String?,
+        autoMatch: Boolean = true,
+        timeZone: TimeZone = TimeZone.getDefault(),
         onPartial: (List<SportsWatchOption>) -> Unit,
     ): List<SportsWatchOption> = withContext(Dispatchers.IO) {
         val kickoff = event.startUnix ?: return@withContext emptyList()
@@ -160,6 +162,8 @@ class SportsWatchService private constructor(context: Context) {
         val matcher = SportsEventMatcher.preparedMatcher(event)
         val classify = SportsEventMatcher.preparedClassifier(event, nowUnix)
         val found = ArrayList<SportsWatchOption>()
+        // Channels whose guide shows something else at kick-off ("Search all channels" skips them).
+        val contradicted = HashSet<String>()
         // From three hours before kick-off to twelve hours after: the live broadcast, its catch-up
         // copy and same-day replays.
         val from = kickoff - WINDOW_BEFORE
@@ -168,13 +172,41 @@ class SportsWatchService private constructor(context: Context) {
             val programmes: List<EpgTimelineProgramme> =
                 AppDatabase.getInstance(appContext).epgDao().getTimelineProjectionForChannels(ids, from, to)
             programmes.forEach { programme ->
-                if (!matcher(programme.title)) return@forEach
+                if (!matcher(programme.title)) {
+                    if (autoMatch) return@forEach
+                    if (programme.startUnix <= kickoff && programme.endUnix > kickoff &&
+                        SportsEventMatcher.contradictsFixture(event, programme.title)) contradicted += programme.channelTvgId
+                    // Search all channels: a tournament's broadcast whose guide title names no fixture.
+                    byTvgId[programme.channelTvgId].orEmpty().forEach { channel ->
+                        val kind = SportsEventMatcher.matchesTournamentBroadcast(event, programme.title, channel.name) ?: return@forEach
+                        found += SportsWatchOption(channel, programme, kind, why = "Guide: ${programme.title}")
+                    }
+                    return@forEach
+                }
                 byTvgId[programme.channelTvgId].orEmpty().forEach { channel ->
                     val kind = classify(channel, programme) ?: return@forEach
                     found += SportsWatchOption(channel, programme, kind, why = "Guide: ${programme.title}")
                 }
             }
             if (found.isNotEmpty()) onPartial(found.toList())
+        }
+        // Search all channels: channels named after the fixture, and the event's broadcasters.
+        if (!autoMatch) {
+            val window = SportsBroadcastPolicy.window(event, null, timeZone, nowUnix)
+            val broadcasters = event.broadcastHints + SportsBroadcasterPolicy.leagueBroadcasters(event)
+            channels.forEach { channel ->
+                if (SportsEventMatcher.matches(event, channel.name)) {
+                    SportsBroadcastPolicy.named(event, channel, window, timeZone, nowUnix)?.let { found += it }
+                } else if (channel.tvgId.orEmpty() !in contradicted && broadcasters.any { broadcaster ->
+                        SportsText.containsName(SportsText.normalise(channel.name), SportsText.normalise(broadcaster.name)) &&
+                            SportsBroadcasterPolicy.maySuggest(event, channel.name, broadcaster.name, broadcaster.country)
+                    }) {
+                    found += SportsWatchOption(
+                        channel, EpgTimelineProgramme(-channel.streamId.toLong(), channel.tvgId.orEmpty(), channel.name, window.start, window.end),
+                        SportsWatchKind.POSSIBLE_BROADCASTER, why = "Broadcaster of the event",
+                    )
+                }
+            }
         }
         found.distinctBy { Triple(it.channel.playlistId, it.channel.streamId, it.programme.startUnix) }
     }

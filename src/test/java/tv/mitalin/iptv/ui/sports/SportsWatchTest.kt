@@ -26,6 +26,7 @@ import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.db.EpgProgrammeEntity
 import tv.mitalin.iptv.data.db.EpgTimelineProgramme
 import tv.mitalin.iptv.data.model.Channel
+import tv.mitalin.iptv.data.sports.SportsBroadcast
 import tv.mitalin.iptv.data.sports.SportsEvent
 import tv.mitalin.iptv.data.sports.SportsEventMatcher
 import tv.mitalin.iptv.data.sports.SportsStatus
@@ -118,6 +119,34 @@ class SportsWatchTest {
                 assertEquals("Channel One", intent.getStringExtra("extra_channel_name"))
                 assertTrue(intent.getStringExtra("extra_stream_url")!!.startsWith(panel.base))
             }
+        }
+    }
+
+    @Test
+    fun searchAllChannelsFindsTheFixturesChannelAndItsBroadcasterAndThePickedChannelStays() {
+        runBlocking(Dispatchers.IO) { AppDatabase.getInstance(app).clearAllTables() }
+        LiveTestSupport.forgetEarlierApp()
+        TestEntitlement.grant(app)
+        TestEntitlement.cloudSyncOff(app)
+        PanelStub().use { panel ->
+            LiveTestSupport.fillPanel(panel)
+            panel.write("live/Sports/Manchester United v Arsenal [mua.tv].ts", "live fixture")
+            panel.write("live/Sports/Sky Sports Premier League [sky.tv].ts", "live sky")
+            LiveTestSupport.addPlaylist(app, panel)
+            val match = fixture.copy(startUnix = System.currentTimeMillis() / 1000 - 30 * 60, broadcastHints = listOf(SportsBroadcast("Sky Sports", "UK")))
+            val playlists = runBlocking(Dispatchers.IO) { AppDatabase.getInstance(app).playlistDao().getAllOrdered() }
+            // No guide programme names the match; searching all channels finds the one named after
+            // it and, as might be on, its broadcaster's.
+            assertTrue(runBlocking { SportsWatchService.get(app).find(match, playlists, true) }.isEmpty())
+            val all = runBlocking { SportsWatchService.get(app).find(match, playlists, false) }
+            assertEquals(setOf("Manchester United v Arsenal", "Sky Sports Premier League"), all.map { it.channel.name }.toSet())
+            assertEquals("MIGHT BE ON", all.single { it.channel.name == "Sky Sports Premier League" }.confidenceBadge())
+
+            // The channel the user picked shows as theirs when the event is opened again.
+            val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
+            hub.preferences.setManualChannelOverride(match.key, channel(0))
+            hub.openEvent(match, match.date)
+            waitFor { hub.dialog!!.texts().firstOrNull { it.endsWith("YOUR CHANNEL") } }
         }
     }
 
