@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import tv.mitalin.iptv.data.sports.SportsEvent
 import tv.mitalin.iptv.data.sports.SportsScoreText
 import tv.mitalin.iptv.data.sports.SportsStatus
+import tv.mitalin.iptv.data.sports.SportsText
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
 
 /**
@@ -40,10 +41,15 @@ class SportsEventViewHolder(
         this.event = event
         this.day = day
         statusText.text = when (event.status) {
-            SportsStatus.LIVE -> "• LIVE ${event.displayClock ?: event.progress}".trim()
+            // A live multi-day cricket match shows its play day and situation.
+            SportsStatus.LIVE -> SportsText.playingDays(event, activity.preferences.timeZone).size
+                .takeIf { it > 1 && event.sport.equals("Cricket", ignoreCase = true) }
+                ?.let { days -> SportsScoreText.cricketCardSituation(event, SportsText.cricketPlayDay(event, day, activity.preferences.timeZone), days) }
+                ?: "• LIVE ${event.displayClock ?: event.progress}".trim()
             SportsStatus.SCHEDULED -> activity.formatStartTime(event)
             else -> event.statusText
         }
+        activity.scoreFlashes[event.key]?.let { flash -> statusText.text = "${flash.label}  ${statusText.text}" }
         statusText.setTextColor(if (event.status == SportsStatus.LIVE) activity.liveColor else activity.mutedTextColor)
         val showScore = SportsScoreText.hasScore(event) && !activity.preferences.hideScores
         titleText.text = when {

@@ -6,6 +6,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import app.sports.hub.SportsRailView
+import java.io.File
 import java.util.TimeZone
 import java.time.Duration
 import android.view.View
@@ -30,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import tv.mitalin.iptv.data.EntitlementManager
 import tv.mitalin.iptv.data.TestEntitlement
+import tv.mitalin.iptv.data.sports.SportsCountryFlags
 import tv.mitalin.iptv.data.sports.SportsEventFormat
 import tv.mitalin.iptv.data.sports.SportsParticipantResult
 import tv.mitalin.iptv.data.sports.SportsText
@@ -212,6 +214,45 @@ class SportsHubTest {
         assertFalse(hub.homeForYou)
         (hub.cardSlots[1] as SportsRailView).let { waitFor { it.takeIf { it.childCount == 4 } } }.getChildAt(2).performLongClick()
         assertTrue(hub.panel.texts().contains("Remind me about this sport"))
+    }
+
+    @Test
+    fun cardsShowAFlagTheCricketPlayDayAndAScoreFlash() {
+        TestEntitlement.grant(app)
+        TestEntitlement.cloudSyncOff(app)
+        val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
+        val nowUnix = System.currentTimeMillis() / 1000
+        val today = SportsText.localDay(nowUnix, hub.preferences.timeZone)
+        val test = fixture("Cricket").copy(
+            title = "England v Australia", league = "Test Series", home = "England", away = "Australia", homeId = "1", awayId = "2",
+            homeBadge = "flag://GB", startUnix = nowUnix - 24 * 60 * 60 - 60, endDate = SportsText.addDays(today, 3),
+            homeScore = "250/4", awayScore = "310", subStatusDetail = "England trail by 60 runs",
+        )
+        // A team without a logo shows its country's flag.
+        hub.openEvent(test, today)
+        assertTrue(hub.dialog!!.window!!.decorView.texts().contains(SportsCountryFlags.emojiForToken("flag://GB")))
+        hub.dialog!!.dismiss()
+        // A live multi-day cricket card gives its play day and situation.
+        val card = SportsEventViewHolder(hub, LinearLayout(hub)).apply { bind(test, today) }
+        assertEquals("Day 2 · England trail by 60 runs", (card.layout.getChildAt(0) as TextView).text.toString())
+
+        // A goal between two loads of the feed flashes on its card (the feed read directly, its
+        // 30-second cache dropped before the second load).
+        SportsStub(SportsStub.today()).use { feed ->
+            val espn = EspnSportsProvider(OkHttpClient(), "${feed.base}/apis/site/v2/sports", "${feed.base}/apis/search/v2")
+            val lazy = SportsHubActivity::class.java.getDeclaredField("sportsProvider\$delegate").apply { isAccessible = true }.get(hub)
+            lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, espn)
+            hub.currentDay = SportsText.localDay(nowUnix - 30 * 60, hub.preferences.timeZone)
+            hub.loadFeed(false)
+            waitFor { hub.list.texts().firstOrNull { it == "Manchester United  0 : 1  Arsenal" } }
+            val events = File(feed.dir, "events.json")
+            events.writeText(events.readText().replace("\"awayScore\":\"1\",\"clock\"", "\"awayScore\":\"2\",\"clock\""))
+            espn.requestFeedRefresh(true)
+            hub.loadFeed(false)
+            waitFor { hub.list.texts().firstOrNull { it == "Manchester United  0 : 2  Arsenal" } }
+            assertTrue(hub.list.texts().any { it.startsWith("GOAL!") })
+        }
+        EntitlementManager(app).clearEntitlement()
     }
 
     private fun fixture(sport: String) = SportsEvent(
