@@ -1,6 +1,14 @@
 package tv.mitalin.iptv.ui.sports
 
 import android.content.Context
+import android.os.Looper
+import android.widget.CheckBox
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import app.sports.hub.SportsRailView
+import java.io.File
+import java.util.TimeZone
+import java.time.Duration
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -19,6 +27,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import tv.mitalin.iptv.data.EntitlementManager
+import tv.mitalin.iptv.data.TestEntitlement
+import tv.mitalin.iptv.data.sports.SportsCountryFlags
+import tv.mitalin.iptv.data.sports.SportsEventFormat
+import tv.mitalin.iptv.data.sports.SportsParticipantResult
+import tv.mitalin.iptv.data.sports.SportsText
+import tv.mitalin.iptv.data.sports.SportsZoneLabels
 import tv.mitalin.iptv.data.sports.SportsEvent
 
 import tv.mitalin.iptv.data.sports.EspnSportsProvider
@@ -110,6 +127,148 @@ class SportsHubTest {
         card.bind(live.copy(sport = "Cricket", home = "India", away = "Australia", homeScore = "145/6", awayScore = "120"), SportsStub.DAY)
         assertEquals("IND  145/6\nAUS  120", (card.layout.getChildAt(1) as TextView).text.toString())
     }
+
+    @Test
+    fun hideScoresThenBackShowsTheCardsAgainWithoutTheScore() {
+        TestEntitlement.grant(app)
+        TestEntitlement.cloudSyncOff(app)
+        SportsStub(SportsStub.today()).use { feed ->
+            val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
+            feed.bridge(hub)
+            hub.currentDay = SportsText.localDay(System.currentTimeMillis() / 1000 - 30 * 60, hub.preferences.timeZone)
+            hub.loadFeed(false)
+            waitFor { hub.list.texts().firstOrNull { it == "Manchester United  0 : 1  Arsenal" } }
+            hub.buildSettingsPanel()
+            hub.panel.findText("Hide scores").performClick()
+            hub.onBackPressed()
+            waitFor { hub.list.takeIf { it.visibility == View.VISIBLE }?.texts()?.firstOrNull { it == "Manchester United v Arsenal" } }
+        }
+        EntitlementManager(app).clearEntitlement()
+    }
+
+    @Test
+    fun aFreeUsersSearchShowsThePremiumUpsellInView() {
+        val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
+        hub.buildSearchPane(false)
+        val search = ShadowDialog.getLatestDialog()
+        search.window!!.decorView.findText("Type at least two letters.")
+        (search.window!!.decorView.views().first { it is EditText } as EditText).setText("Arsenal")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        val upsell = ShadowDialog.getLatestDialog()
+        assertTrue(upsell !== search && upsell.isShowing)
+        assertTrue(upsell.window!!.decorView.texts().contains("Sports hub is part of Premium. Redeem a licence code to unlock it."))
+    }
+
+    @Test
+    fun theSettingsOpenTheSportsShownPanelAndTheTimeZonePicker() {
+        val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
+        hub.events = listOf(fixture("Soccer"), fixture("Cricket"))
+        hub.buildSettingsPanel()
+        hub.panel.findText("Sports shown").performClick()
+        val boxes = hub.panel.views().filterIsInstance<CheckBox>().map { it.text.toString() to it }.toMap()
+        assertTrue(boxes.containsKey("🏏  Cricket"))
+        // A held OK pins the sport; unchecking it hides it.
+        boxes.getValue("⚽  Soccer").performLongClick()
+        assertEquals(setOf("Soccer"), hub.preferences.savedSports())
+        boxes.getValue("⚽  Soccer").performClick()
+        assertEquals(setOf("Soccer"), hub.preferences.hiddenSports())
+
+        hub.buildSettingsPanel()
+        hub.panel.findText("Time zone · ${SportsZoneLabels.label(hub.preferences.timeZone)}").performClick()
+        hub.panel.findText(SportsZoneLabels.label(TimeZone.getTimeZone("Asia/Tokyo"))).performClick()
+        assertEquals("Asia/Tokyo", hub.preferences.timeZone.id)
+    }
+
+    @Test
+    fun theEventPageOpensItsVenueAndResultsPanels() {
+        TestEntitlement.grant(app)
+        TestEntitlement.cloudSyncOff(app)
+        val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
+        val golf = fixture("Golf").copy(
+            venue = "Royal Troon", format = SportsEventFormat.GOLF_TOURNAMENT,
+            participants = listOf(SportsParticipantResult("Rory McIlroy", "1", "-8")),
+        )
+        hub.openEvent(golf, SportsStub.DAY)
+        hub.dialog!!.window!!.decorView.findText("Venue").clickableParent().performClick()
+        assertTrue(hub.panel.texts().contains("Royal Troon"))
+        hub.onBackPressed()
+        hub.openEvent(golf, SportsStub.DAY)
+        hub.dialog!!.window!!.decorView.findText("Results").clickableParent().performClick()
+        assertEquals("Leaderboard, 1 participants", hub.panel.views().single { it is RecyclerView }.contentDescription)
+        EntitlementManager(app).clearEntitlement()
+    }
+
+    @Test
+    fun theSportRowPicksASportGoesBackToAllAndHoldsOkForTheSportsMenu() {
+        val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
+        hub.events = listOf(fixture("Soccer"), fixture("Cricket"))
+        hub.preferences.toggleSport("Cricket")
+        hub.refreshNavigation()
+        val row = hub.cardSlots[1] as SportsRailView
+        assertEquals(listOf("For You", "All sports", "Cricket", "All sports & top bar icons"), row.options.map { it.first })
+        val tiles = waitFor { row.takeIf { it.childCount == 4 } }
+        tiles.getChildAt(2).performClick()
+        assertEquals("Cricket", hub.selectedSport)
+        (hub.cardSlots[1] as SportsRailView).let { waitFor { it.takeIf { it.childCount == 4 } } }.getChildAt(1).performClick()
+        assertEquals(null, hub.selectedSport)
+        assertFalse(hub.homeForYou)
+        (hub.cardSlots[1] as SportsRailView).let { waitFor { it.takeIf { it.childCount == 4 } } }.getChildAt(2).performLongClick()
+        assertTrue(hub.panel.texts().contains("Remind me about this sport"))
+    }
+
+    @Test
+    fun cardsShowAFlagTheCricketPlayDayAndAScoreFlash() {
+        TestEntitlement.grant(app)
+        TestEntitlement.cloudSyncOff(app)
+        val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
+        val nowUnix = System.currentTimeMillis() / 1000
+        val today = SportsText.localDay(nowUnix, hub.preferences.timeZone)
+        val test = fixture("Cricket").copy(
+            title = "England v Australia", league = "Test Series", home = "England", away = "Australia", homeId = "1", awayId = "2",
+            homeBadge = "flag://GB", startUnix = nowUnix - 24 * 60 * 60 - 60, endDate = SportsText.addDays(today, 3),
+            homeScore = "250/4", awayScore = "310", subStatusDetail = "England trail by 60 runs",
+        )
+        // A team without a logo shows its country's flag.
+        hub.openEvent(test, today)
+        assertTrue(hub.dialog!!.window!!.decorView.texts().contains(SportsCountryFlags.emojiForToken("flag://GB")))
+        hub.dialog!!.dismiss()
+        // A live multi-day cricket card gives its play day and situation.
+        val card = SportsEventViewHolder(hub, LinearLayout(hub)).apply { bind(test, today) }
+        assertEquals("Day 2 · England trail by 60 runs", (card.layout.getChildAt(0) as TextView).text.toString())
+
+        // A goal between two loads of the feed flashes on its card (the feed read directly, its
+        // 30-second cache dropped before the second load).
+        SportsStub(SportsStub.today()).use { feed ->
+            val espn = EspnSportsProvider(OkHttpClient(), "${feed.base}/apis/site/v2/sports", "${feed.base}/apis/search/v2")
+            val lazy = SportsHubActivity::class.java.getDeclaredField("sportsProvider\$delegate").apply { isAccessible = true }.get(hub)
+            lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, espn)
+            hub.currentDay = SportsText.localDay(nowUnix - 30 * 60, hub.preferences.timeZone)
+            hub.loadFeed(false)
+            waitFor { hub.list.texts().firstOrNull { it == "Manchester United  0 : 1  Arsenal" } }
+            val events = File(feed.dir, "events.json")
+            events.writeText(events.readText().replace("\"awayScore\":\"1\",\"clock\"", "\"awayScore\":\"2\",\"clock\""))
+            espn.requestFeedRefresh(true)
+            hub.loadFeed(false)
+            waitFor { hub.list.texts().firstOrNull { it == "Manchester United  0 : 2  Arsenal" } }
+            assertTrue(hub.list.texts().any { it.startsWith("GOAL!") })
+        }
+        EntitlementManager(app).clearEntitlement()
+    }
+
+    private fun fixture(sport: String) = SportsEvent(
+        id = sport, title = "$sport match", sport = sport, league = "$sport league", leagueId = sport, date = SportsStub.DAY,
+        startUnix = null, home = "", away = "", homeId = "", awayId = "", homeScore = null, awayScore = null,
+        status = SportsStatus.LIVE, statusText = "", source = "ESPN",
+    )
+
+    private fun View.clickableParent(): View = if (isClickable) this else (parent as View).clickableParent()
+
+    private fun View.views(): List<View> =
+        listOf(this) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).views() } else emptyList()
+
+    private fun View.texts(): List<String> = views().filterIsInstance<TextView>().map { it.text.toString() }
+
+    private fun View.findText(text: String): View = views().first { it is TextView && it.text.toString() == text }
 
     private fun android.app.Dialog.texts(): List<TextView> {
         val found = ArrayList<TextView>()
