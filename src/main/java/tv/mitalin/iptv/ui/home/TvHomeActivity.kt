@@ -138,6 +138,7 @@ class TvHomeActivity : HostActivity() {
     fun getNameFormatter(): ChannelNameStore = nameFormatter
     val channelFlow: Lazy<AccountSessionStore> = lazy { HomeActionCallback(this, 4).invoke() as AccountSessionStore }
     val epgLoader: Lazy<Any?> = lazy(TvHomeAction2(this, 9))
+    val remoteKeyMapper by lazy { TvHomeAction2(this, 22).invoke() as tv.mitalin.iptv.data.RemoteKeyMapper }
     lateinit var launchState: LaunchStateStore
     var playlistAdapter: Saved? = null
     val playbackState: Saved? get() = if (this::launchState.isInitialized) launchState.createAdapter() else null
@@ -923,6 +924,9 @@ class TvHomeActivity : HostActivity() {
     private var longPressStartMs = 0L
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        // The TV guide page's mapping of Settings -> Remote control goes first; an unmapped key goes on below.
+        val button = remoteKeyMapper.getButtonName(event.keyCode)
+        if (button != null && remoteKeyMapper.handleKey(event, "guide", button, "guide_long", { app.home.channels.RemoteKeyHandler(this, 0)(it) as Boolean }, { app.home.channels.RemoteKeyHandler(this, 1)(it) })) return true
         val code = event.keyCode
         val focus = currentFocus
         if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) {

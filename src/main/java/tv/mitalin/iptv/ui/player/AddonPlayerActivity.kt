@@ -302,6 +302,7 @@ class AddonPlayerActivity : HostActivity() {
         app.player.PictureInPictureController(this, { player }, { app.player.PlayerActionLambda(this, 7).invoke(); true }, { description.takeUnless { it.isBlank() } })
     }
     private var progressSavedAt = 0L
+    val remoteKeyMapper by lazy { app.player.PlayerActionLambda(this, 10).invoke() as tv.mitalin.iptv.data.RemoteKeyMapper }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -309,6 +310,13 @@ class AddonPlayerActivity : HostActivity() {
         lifecycleScope.launch {
             AddonPlayerSetupCoroutine(this@AddonPlayerActivity, intent.getStringExtra("extra_addon_player_content_id").orEmpty(), extras)
         }
+    }
+
+    /** The Player page's mapping of Settings -> Remote control goes first; an unmapped key goes on to the views. */
+    override fun dispatchKeyEvent(event: android.view.KeyEvent): Boolean {
+        val button = remoteKeyMapper.getButtonName(event.keyCode)
+        if (button != null && remoteKeyMapper.handleKey(event, "player", button, "player_long", { app.home.channels.RemoteKeyHandler(this, 2)(it) as Boolean }, { app.home.channels.RemoteKeyHandler(this, 3)(it) })) return true
+        return super.dispatchKeyEvent(event)
     }
 
     override fun onStop() {

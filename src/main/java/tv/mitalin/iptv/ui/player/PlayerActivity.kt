@@ -214,6 +214,7 @@ open class PlayerActivity : HostActivity() {
         }
     }
     private val eventListener by lazy { PlayerEventListener(this) }
+    val remoteKeyMapper by lazy { tv.mitalin.iptv.data.RemoteKeyMapper(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -1067,6 +1068,29 @@ open class PlayerActivity : HostActivity() {
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        // Settings -> Remote control: the TV guide page's mapping while the guide overlay shows, the Player page's otherwise.
+        val button = remoteKeyMapper.getButtonName(event.keyCode)
+        if (button != null && (if (guideVisible) remoteKeyMapper.handleKey(event, "guide", button, "guide_long", { app.home.channels.RemoteKeyHandler(this, 4)(it) as Boolean }, { app.home.channels.RemoteKeyHandler(this, 5)(it) })
+            else remoteKeyMapper.handleKey(event, "player", button, "player_long", { app.home.channels.RemoteKeyHandler(this, 6)(it) as Boolean }, { app.home.channels.RemoteKeyHandler(this, 7)(it) }))) return true
+        // Its seeking switches: Left/Right and RW/FF (media keys or the D-pad) seek a catch-up by the skip step, Left also a
+        // live channel that has catch-up; the key's release is kept from the controls, which the D-pad moves among when up.
+        if (!guideVisible && !playerView.isControllerFullyVisible) {
+            val rwFf = isTimeshift && remoteKeyMapper.prefs.getBoolean("use_rw_ff_pause_catchup", true)
+            val leftRight = isTimeshift && remoteKeyMapper.isSeekWithLeftRight() || rwFf && remoteKeyMapper.getRewindFfMode() == 1
+            val mediaKeys = rwFf && remoteKeyMapper.getRewindFfMode() == 0
+            val liveLeft = isLive && currentChannel?.tvArchive == 1 && remoteKeyMapper.prefs.getBoolean("rewind_live_catchup_left", false)
+            val deltaMs = when (event.keyCode) {
+                KeyEvent.KEYCODE_DPAD_LEFT -> if (leftRight || liveLeft) -seekStepMs() else 0L
+                KeyEvent.KEYCODE_DPAD_RIGHT -> if (leftRight) seekStepMs() else 0L
+                KeyEvent.KEYCODE_MEDIA_REWIND -> if (mediaKeys) -seekStepMs() else 0L
+                KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> if (mediaKeys) seekStepMs() else 0L
+                else -> 0L
+            }
+            if (deltaMs != 0L) {
+                if (event.action == KeyEvent.ACTION_DOWN) seekWithKey(event.keyCode, deltaMs)
+                return true
+            }
+        }
         // The channel keys zap over the controls too; up/down do once the stream has stopped (a dead
         // stream keeps the controls up).
         val channelKey = event.keyCode == KeyEvent.KEYCODE_CHANNEL_UP || event.keyCode == KeyEvent.KEYCODE_CHANNEL_DOWN

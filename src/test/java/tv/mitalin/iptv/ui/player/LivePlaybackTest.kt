@@ -31,10 +31,12 @@ import app.home.channels.ChannelTapHandler
 import app.player.PlayerUiCallback
 import tv.mitalin.iptv.data.PanelStub
 import tv.mitalin.iptv.data.PlaylistSettingsStore
+import tv.mitalin.iptv.data.RemoteKeyMapper
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.ui.home.LiveTestSupport
 import tv.mitalin.iptv.ui.home.TvHomeActivity
 import tv.mitalin.iptv.ui.login.LoginActivity
+import tv.mitalin.iptv.ui.search.SearchActivity
 import tv.mitalin.iptv.util.AccountPrefs
 import tv.mitalin.iptv.util.PlaybackState
 
@@ -42,7 +44,8 @@ import tv.mitalin.iptv.util.PlaybackState
  * Job: preview a channel on the home screen, then open it fullscreen; zap to the next channel of
  * the group, see the channel left in the recent strip, and move to a backup host of the playlist
  * when the stream fails; zapping on into another group names that group. With "Resume last
- * channel on reopen" on, opening the app again brings back the channel watched last.
+ * channel on reopen" on, opening the app again brings back the channel watched last. Buttons mapped
+ * in Settings -> Remote control act on home and in the player.
  */
 @RunWith(RobolectricTestRunner::class)
 class LivePlaybackTest {
@@ -119,6 +122,30 @@ class LivePlaybackTest {
         player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN))
         LiveTestSupport.waitFor { player.channelName == "Cartoons" }
         assertTrue(player.findViewById<TextView>(R.id.player_title_secondary).text.contains("Kids"))
+    }
+
+    @Test
+    fun remoteButtonsMappedInSettingsActOnHomeAndInThePlayer() {
+        // As Settings -> Remote control stores them: Red on the TV guide page opens Search, OK held
+        // on the Player page turns on the next channel.
+        RemoteKeyMapper(app).setAction("red", "guide", "search")
+        RemoteKeyMapper(app).setAction("ok", "player_long", "channel_down")
+        val home = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
+        home.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PROG_RED))
+        assertEquals(SearchActivity::class.java.name, shadowOf(home).nextStartedActivity?.component?.className)
+
+        LiveTestSupport.waitFor { home.viewModel.categories.value.orEmpty().any { it.categoryName == "News" } }
+        home.selectCategory(home.viewModel.categories.value!!.first { it.categoryName == "News" }, true, false, false)
+        LiveTestSupport.waitFor { home.epgRowAdapter.rows.size == 2 }
+        val one = home.epgRowAdapter.rows.first { it.channel.name == "Channel One" }.channel
+        ChannelTapHandler(home, 0).invoke(one, null, 0L, 0L)
+        LiveTestSupport.waitFor { PlaybackState.lastErrorCode == one.streamId }
+        ChannelTapHandler(home, 0).invoke(one, null, 0L, 0L)
+        val player = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        // OK pressed down and held (a repeat), then let go.
+        for (repeat in 0..1) player.dispatchKeyEvent(KeyEvent(5L, 5L, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, repeat))
+        player.dispatchKeyEvent(KeyEvent(5L, 6L, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0))
+        LiveTestSupport.waitFor { player.channelName == "Channel Two" }
     }
 
     @Test

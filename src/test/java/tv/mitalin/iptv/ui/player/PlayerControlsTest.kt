@@ -3,7 +3,9 @@ package tv.mitalin.iptv.ui.player
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.view.KeyEvent
 import androidx.media3.ui.AspectRatioFrameLayout
+import java.net.ServerSocket
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -22,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import tv.mitalin.iptv.IptvApplication
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.PanelStub
+import tv.mitalin.iptv.data.RemoteKeyMapper
 import tv.mitalin.iptv.data.TestEntitlement
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.ui.home.LiveTestSupport
@@ -31,6 +34,7 @@ import tv.mitalin.iptv.util.PlayerEventForwarder
 /**
  * Job: the player's controls (play/pause, aspect) work on a playing title, and
  * picture-in-picture stays behind the entitlement check; a live player carries the live-edge listener.
+ * On catch-up, Left/Right and RW/FF seek by the skip step as the Remote control switches say.
  */
 @RunWith(RobolectricTestRunner::class)
 class PlayerControlsTest {
@@ -82,6 +86,40 @@ class PlayerControlsTest {
         TestEntitlement.grant(app)
         player.findViewById<android.view.View>(R.id.player_button_pip).performClick()
         assertSame(player, IptvApplication.lastActivity?.get())
+    }
+
+    @Test
+    fun catchUpSeeksByTheSkipStepAsTheRemoteControlSwitchesSay() {
+        // A catch-up programme of ten minutes, its segments on a host that never answers, so the
+        // player waits with its timeline known.
+        val silent = ServerSocket(0)
+        panel.write("files/replay.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXT-X-PLAYLIST-TYPE:VOD\n" +
+            "#EXTINF:10.0,\nhttp://127.0.0.1:${silent.localPort}/seg.ts\n".repeat(60) + "#EXT-X-ENDLIST\n")
+        val intent = Intent(app, PlayerActivity::class.java)
+            .putExtra("extra_stream_url", "${panel.base}/files/replay.m3u8")
+            .putExtra("extra_is_timeshift", true)
+        val player = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+        val exo = player.player!!
+        LiveTestSupport.waitFor { exo.isCurrentMediaItemSeekable }
+        exo.seekTo(120_000L)
+        val remote = RemoteKeyMapper(app).prefs
+        fun press(code: Int): Long {
+            player.playerView.hideController()
+            player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+            return exo.currentPosition
+        }
+
+        // Left/Right seeking is on by default and moves by the skip step (30 s); off, Right leaves it.
+        assertEquals(150_000L, press(KeyEvent.KEYCODE_DPAD_RIGHT))
+        assertEquals(120_000L, press(KeyEvent.KEYCODE_DPAD_LEFT))
+        remote.edit().putBoolean("seek_with_left_right", false).commit()
+        assertEquals(120_000L, press(KeyEvent.KEYCODE_DPAD_RIGHT))
+        // RW/FF on the media keys (the default), then on the D-pad.
+        assertEquals(90_000L, press(KeyEvent.KEYCODE_MEDIA_REWIND))
+        remote.edit().putInt("rewind_ff_buttons", 1).commit()
+        assertEquals(120_000L, press(KeyEvent.KEYCODE_DPAD_RIGHT))
+        silent.close()
     }
 
     @Test
