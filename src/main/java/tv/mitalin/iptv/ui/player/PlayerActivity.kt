@@ -1073,8 +1073,8 @@ open class PlayerActivity : HostActivity() {
         if (button != null && (if (guideVisible) remoteKeyMapper.handleKey(event, "guide", button, "guide_long", { app.home.channels.RemoteKeyHandler(this, 4)(it) as Boolean }, { app.home.channels.RemoteKeyHandler(this, 5)(it) })
             else remoteKeyMapper.handleKey(event, "player", button, "player_long", { app.home.channels.RemoteKeyHandler(this, 6)(it) as Boolean }, { app.home.channels.RemoteKeyHandler(this, 7)(it) }))) return true
         // Its seeking switches: Left/Right and RW/FF (media keys or the D-pad) seek a catch-up by the skip step, Left also a
-        // live channel that has catch-up; the key's release is kept from the controls, which the D-pad moves among when up.
-        if (!guideVisible && !playerView.isControllerFullyVisible) {
+        // live channel that has catch-up; the key's release is kept from the controls.
+        if (!guideVisible) {
             val rwFf = isTimeshift && remoteKeyMapper.prefs.getBoolean("use_rw_ff_pause_catchup", true)
             val leftRight = isTimeshift && remoteKeyMapper.isSeekWithLeftRight() || rwFf && remoteKeyMapper.getRewindFfMode() == 1
             val mediaKeys = rwFf && remoteKeyMapper.getRewindFfMode() == 0

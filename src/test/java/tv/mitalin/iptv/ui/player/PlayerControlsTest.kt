@@ -104,7 +104,6 @@ class PlayerControlsTest {
         exo.seekTo(120_000L)
         val remote = RemoteKeyMapper(app).prefs
         fun press(code: Int): Long {
-            player.playerView.hideController()
             player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
             player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
             return exo.currentPosition
