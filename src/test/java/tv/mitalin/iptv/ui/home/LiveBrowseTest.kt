@@ -164,9 +164,11 @@ class LiveBrowseTest {
         home.selectCategory(home.viewModel.categories.value!!.first { it.categoryName == "News" }, true, false, false)
         LiveTestSupport.waitFor { home.epgRowAdapter.rows.size == 2 }
         val preview = home.findViewById<TextView>(R.id.home_preview_title)
-        val backFromThePlayer = { expected: String, group: String ->
+        val backFromThePlayer = { expected: String, group: String, inThePlayer: () -> Unit ->
             assertEquals(PlayerActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
-            controller.pause().stop().restart().resume()
+            controller.pause().stop()
+            inThePlayer()
+            controller.restart().resume()
             LiveTestSupport.waitFor {
                 home.selectedCategory?.categoryName == group && preview.text.toString() == expected &&
                     home.epgRowAdapter.rows.getOrNull(home.epgRowAdapter.focusedPosition)?.channel?.name == expected
@@ -178,17 +180,18 @@ class LiveBrowseTest {
         val two = home.epgRowAdapter.rows[1].channel
         home.playChannel(two)
         home.playChannel(two)
-        backFromThePlayer("Channel Two", "News")
+        backFromThePlayer("Channel Two", "News") {}
 
         // In the player a zap goes on to a channel of another group (PlayerActivity.switchToChannel); Back shows that group on it.
         home.playChannel(two)
         val cartoons = runBlocking {
             ChannelCache.getInstance(app).getChannels(AppDatabase.getInstance(app).playlistDao().getById(playlistId)!!).first { it.name == "Cartoons" }
         }
-        PlaybackState.currentChannel = cartoons
-        PlaybackState.lastPositionMs = cartoons.playlistId
-        PlaybackState.lastErrorCode = cartoons.streamId
-        backFromThePlayer("Cartoons", "Kids")
+        backFromThePlayer("Cartoons", "Kids") {
+            PlaybackState.currentChannel = cartoons
+            PlaybackState.lastPositionMs = cartoons.playlistId
+            PlaybackState.lastErrorCode = cartoons.streamId
+        }
     }
 
     @Test
