@@ -80,8 +80,9 @@ class LiveSearchTest {
         assertTrue(player.getStringExtra("extra_stream_url")!!.contains("/live/user/pass/"))
 
         // The played query is now a recent search, shown while the field is empty.
+        // The history reloads on IO; once back it runs the empty search after its 300 ms pause, so the clock moves on too.
         activity.applyQueryText("")
-        LiveTestSupport.waitFor { "channel one" in texts(activity.resultsRecycler) }
+        LiveTestSupport.waitFor { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300)); "channel one" in texts(activity.resultsRecycler) }
         assertNotNull(rowWithText(activity.resultsRecycler, "channel one"))
     }
 
