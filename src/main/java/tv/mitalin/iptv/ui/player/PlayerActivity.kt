@@ -918,6 +918,8 @@ open class PlayerActivity : HostActivity() {
 
     /** The player options: aspect, speed, tracks, sleep timer, info and the other player actions. */
     fun showChannelOptions() {
+        // The player's other actions, each run as its control would (PlayerActionListener kind).
+        fun action(kind: Int): () -> Unit = { app.player.PlayerActionListener(this, kind).onClick(playerView) }
         val actions = listOf<Pair<String, () -> Unit>>(
             getString(R.string.player_aspect) to { cycleAspectRatio() },
             getString(R.string.speed) to { showSpeedPicker() },
@@ -925,18 +927,18 @@ open class PlayerActivity : HostActivity() {
             getString(R.string.subtitles) to { showSubtitlePicker() },
             getString(R.string.player_sleep_timer) to { showSleepTimerPicker() },
             getString(R.string.player_info) to { showProgrammeInfo() },
-            getString(R.string.player_rewind) to { app.player.PlayerActionListener(this, 0).onClick(playerView) },
-            getString(R.string.player_settings) to { app.player.PlayerActionListener(this, 3).onClick(playerView) },
-            getString(R.string.player_multiview) to { app.player.PlayerActionListener(this, 5).onClick(playerView) },
-            getString(R.string.player_sources) to { app.player.PlayerActionListener(this, 6).onClick(playerView) },
-            getString(R.string.player_catchup_history) to { app.player.PlayerActionListener(this, 8).onClick(playerView) },
-            getString(R.string.search_title) to { app.player.PlayerActionListener(this, 10).onClick(playerView) },
-            getString(R.string.player_video_quality) to { app.player.PlayerActionListener(this, 11).onClick(playerView) },
-            getString(R.string.audio_delay) to { app.player.PlayerActionListener(this, 13).onClick(playerView) },
-            getString(R.string.player_restart) to { app.player.PlayerActionListener(this, 17).onClick(playerView) },
-            getString(R.string.player_go_live) to { app.player.PlayerActionListener(this, 21).onClick(playerView) },
-            getString(R.string.menu_record) to { app.player.PlayerActionListener(this, 22).onClick(playerView) },
-            getString(R.string.player_more) to { app.player.PlayerActionListener(this, 23).onClick(playerView) },
+            getString(R.string.player_rewind) to action(0),
+            getString(R.string.player_settings) to action(3),
+            getString(R.string.player_multiview) to action(5),
+            getString(R.string.player_sources) to action(6),
+            getString(R.string.player_catchup_history) to action(8),
+            getString(R.string.search_title) to action(10),
+            getString(R.string.player_video_quality) to action(11),
+            getString(R.string.audio_delay) to action(13),
+            getString(R.string.player_restart) to action(17),
+            getString(R.string.player_go_live) to action(21),
+            getString(R.string.menu_record) to action(22),
+            getString(R.string.player_more) to action(23),
         )
         AlertDialog.Builder(this)
             .setItems(actions.map { it.first }.toTypedArray()) { _, which -> actions[which].second() }
