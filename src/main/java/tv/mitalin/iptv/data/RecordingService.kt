@@ -398,7 +398,8 @@ class RecordingService : Service() {
             channelName = scheduled.channelName,
             title = scheduled.title,
             startUnix = scheduled.startUnix,
-            endUnix = scheduled.stopUnix,
+            // A live recording started from a menu ends where it starts: it runs until stopped.
+            endUnix = if (scheduled.stopUnix > scheduled.startUnix) scheduled.stopUnix else Long.MAX_VALUE,
             logoUrl = intent.getStringExtra("extra_recording_logo"),
             description = intent.getStringExtra("extra_recording_description"),
             playlistId = scheduled.playlistId,

@@ -1329,6 +1329,7 @@ open class PlayerActivity : HostActivity() {
             activity.preparePlayer(player, catchup.url, null)
             if (targetMs > 0) player.seekTo(targetMs)
             activity.updateTimeRange(programme.startUnix, programme.endUnix)
+            activity.findViewById<TextView?>(R.id.epgOverlayCurrentProgram)?.text = programme.title
         }
     }
 }

@@ -34,9 +34,12 @@ import app.player.PlayerActionListener
 import app.player.PlayerUiCallback
 import tv.mitalin.iptv.data.PanelStub
 import tv.mitalin.iptv.data.PlaylistSettingsStore
+import tv.mitalin.iptv.data.RecordingService
+import tv.mitalin.iptv.data.RecordingStore
 import tv.mitalin.iptv.data.TestEntitlement
 import tv.mitalin.iptv.data.RemoteKeyMapper
 import tv.mitalin.iptv.data.db.AppDatabase
+import tv.mitalin.iptv.data.db.EpgTimelineProgramme
 import tv.mitalin.iptv.ui.home.LiveTestSupport
 import tv.mitalin.iptv.ui.home.TvHomeActivity
 import tv.mitalin.iptv.ui.login.LoginActivity
@@ -157,6 +160,19 @@ class LivePlaybackTest {
     }
 
     @Test
+    fun aPastProgrammePickedInTheGuidePlaysFromTheArchive_underItsTitle() {
+        val player = playFullscreen("Channel One").second
+        player.findViewById<View>(R.id.btn_nav_channels).performClick()
+        val guide = player.guideOverlay!!
+        LiveTestSupport.waitFor { guide.epgRowAdapter.rows.any { it.channel.name == "Channel One" } }
+        val channel = guide.epgRowAdapter.rows.first { it.channel.name == "Channel One" }.channel.copy(tvArchive = 1, tvArchiveDuration = 7)
+        val now = System.currentTimeMillis() / 1000L
+        guide.onArchiveSelected!!(channel, EpgTimelineProgramme(0L, "one.tv", "Early News", now - 7200, now - 3600))
+        LiveTestSupport.waitFor { player.streamUrl.contains("/timeshift/user/pass/60/") }
+        assertEquals("Early News", player.findViewById<TextView>(R.id.epgOverlayCurrentProgram).text.toString())
+    }
+
+    @Test
     fun backClosesTheGuideFirst_thenThePlayer() {
         val player = playFullscreen("Channel One").second
         player.findViewById<View>(R.id.btn_nav_channels).performClick()
@@ -192,6 +208,9 @@ class LivePlaybackTest {
         val start = shadowOf(app as Application).nextStartedService
         assertEquals("tv.mitalin.iptv.RECORDING_START", start.action)
         assertEquals(player.currentChannel!!.streamUrl, start.getStringExtra("extra_recording_url"))
+        // The service records the stream (until it ends here) and lists the file it wrote.
+        Robolectric.buildService(RecordingService::class.java, start).create().startCommand(0, 1)
+        LiveTestSupport.waitFor { RecordingStore(app).loadRecordings().any { it.fileSizeBytes == "live one".length.toLong() } }
     }
 
     @Test
