@@ -1090,6 +1090,8 @@ class TvHomeActivity : HostActivity() {
     /** Tunes the preview player to [channel]. */
     fun startPlayback(channel: Channel) {
         markTuned(channel)
+        // Live: no archive plays in the preview now.
+        PlaybackState.mediaSessionHolder = null
         lastTuneTime = SystemClock.uptimeMillis()
         pendingCategoryId2 = channel.streamUrl
         playbackCategoryId = selectedCategory?.categoryId
@@ -1191,6 +1193,8 @@ class TvHomeActivity : HostActivity() {
             putExtra("extra_category_name", selectedCategory?.categoryName?.trim())
             putExtra("extra_category_id", selectedCategory?.categoryId)
             putExtra("extra_use_shared_player", PlaybackState.player != null)
+            // The preview plays an archive (playCatchUp): the player takes it as catch-up.
+            putExtra("extra_is_timeshift", PlaybackState.mediaSessionHolder != null)
             putExtra("extra_user_agent", playlistSettings.getSettings(channel.playlistId).userAgent)
             if (programme != null) {
                 putExtra("extra_programme_title", programme.title)
@@ -1242,6 +1246,9 @@ class TvHomeActivity : HostActivity() {
         }
         // The archive's channel becomes the tuned one, as startPlayback makes it, so OK on its row opens the player on it.
         markTuned(refreshed.channel)
+        // The archive playing, as home's seeking, the stall check and launchPlayer read it (its URL starts mediaPosition into the programme).
+        PlaybackState.mediaSessionHolder = tv.mitalin.iptv.util.ArchiveItem(original, refreshed.channel, refreshed.mediaPositionSeconds * 1000L,
+            refreshed.durationSeconds * 1000L, original.endUnix > System.currentTimeMillis() / 1000L)
         epgRowAdapter.setSelectedChannel(refreshed.channel.streamId, refreshed.channel.playlistId)
         PlaybackState.streamUrl = refreshed.url
         lastStreamUrl = refreshed.url

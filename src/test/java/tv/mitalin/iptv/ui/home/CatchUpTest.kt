@@ -118,11 +118,12 @@ class CatchUpTest {
         LiveTestSupport.waitFor { PlaybackState.streamUrl.orEmpty().contains("/timeshift/") }
         row.dispatchKeyEvent(KeyEvent(down, down + 1500, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT, 0))
 
-        // OK then opens the player on the archive; the channel is not tuned live.
+        // OK then opens the player on the archive as catch-up; the channel is not tuned live.
         row.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
         row.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER))
         val player = shadowOf(home).nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, player?.component?.className)
         assertTrue(player.getStringExtra("extra_stream_url").orEmpty().contains("/timeshift/"))
+        assertTrue(player.getBooleanExtra("extra_is_timeshift", false))
     }
 }
