@@ -11,7 +11,9 @@
  *                      "away": {"id": "360", "name": "Chelsea"},
  *                      "state": "pre" | "in" | "post", "homeScore": "2", "awayScore": "1",
  *                      "clock": "67'", "venue": "Emirates Stadium",
- *                      "video": "https://www.youtube.com/watch?v=XXXXXXXXXXX"}
+ *                      "video": "https://www.youtube.com/watch?v=XXXXXXXXXXX",
+ *                      "broadcast": "Sky Sports", "endDate": "2026-05-04T18:00Z",
+ *                      "summary": "England trail by 60 runs"}
  *                     (team ids are numbers, as the feeds' are; scores only once "in" or "post")
  *   DIR/teams.json    optional: more teams, [{"id", "name", "sport", "league", "leagueId",
  *                     "country", "badge"}]; the teams of the fixtures are always known
@@ -20,6 +22,8 @@
  *
  * Paths answered (site.api.espn.com, site.web.api.espn.com, www.thesportsdb.com):
  *   /apis/site/v2/sports/<sport>/<league>/scoreboard?dates=yyyyMMdd   (league "all": every league)
+ *   /apis/site/v2/leagues/dropdown?sport=cricket   (the cricket series: a league of the fixtures each, its season
+ *       ending with the endDate, else the start, of its first fixture)
  *   /apis/site/v2/sports/<sport>/<league>/summary?event=<id>
  *   /apis/site/v2/sports/<sport>/<league>/teams[?limit=..], .../teams/<id>, .../teams/<id>/schedule
  *   /apis/v2/sports/<sport>/<league>/standings
@@ -255,6 +259,16 @@ public class SportsServer {
                 }
                 return json(Map.of("team", espnTeam(team)));
             }
+        }
+        if (path.equals("/apis/site/v2/leagues/dropdown")) {
+            Map<String, Object> series = new LinkedHashMap<>();
+            for (Map<String, Object> e : events) {
+                if (espnSport(str(e, "sport")).equals(q.getOrDefault("sport", "")) && !series.containsKey(str(e, "leagueId"))) {
+                    String end = str(e, "endDate").isEmpty() ? str(e, "start") : str(e, "endDate");
+                    series.put(str(e, "leagueId"), Map.of("id", str(e, "leagueId"), "name", str(e, "league"), "season", Map.of("endDate", end)));
+                }
+            }
+            return json(Map.of("leagues", new ArrayList<>(series.values())));
         }
         if (path.startsWith("/apis/v2/sports/") && path.endsWith("/standings") && p.length >= 6) {
             String league = p[5];
@@ -519,6 +533,9 @@ public class SportsServer {
         competition.put("competitors", competitors);
         competition.put("status", status);
         competition.put("venue", Map.of("fullName", str(e, "venue")));
+        if (!str(e, "endDate").isEmpty()) competition.put("endDate", str(e, "endDate"));
+        if (!str(e, "broadcast").isEmpty()) competition.put("broadcasts", List.of(Map.of("names", List.of(str(e, "broadcast")))));
+        if (!str(e, "summary").isEmpty()) status.put("summary", str(e, "summary"));
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("id", str(e, "id"));
         out.put("name", str((Map<String, Object>) e.get("home"), "name") + " v " + str((Map<String, Object>) e.get("away"), "name"));

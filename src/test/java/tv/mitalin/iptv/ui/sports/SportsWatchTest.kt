@@ -142,11 +142,23 @@ class SportsWatchTest {
             assertEquals(setOf("Manchester United v Arsenal", "Sky Sports Premier League"), all.map { it.channel.name }.toSet())
             assertEquals("MIGHT BE ON", all.single { it.channel.name == "Sky Sports Premier League" }.confidenceBadge())
 
-            // The channel the user picked shows as theirs when the event is opened again.
+            // On the event page the row stays after the guide's pass, and a click lists both.
             val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
+            hub.openEvent(match, match.date)
+            waitFor { hub.dialog!!.texts().firstOrNull { it.startsWith("No automatic EPG match") } }
+            val search = hub.dialog!!.views().first { it is TextView && it.text.toString() == "Search all channels" }.clickableParent()
+            assertEquals(View.VISIBLE, search.visibility)
+            search.performClick()
+            waitFor { hub.dialog!!.texts().firstOrNull { it == "Sky Sports Premier League" } }
+            assertTrue(hub.dialog!!.texts().contains("MIGHT BE ON"))
+            assertEquals(2, hub.dialog!!.texts().count { it == "Manchester United v Arsenal" })
+            hub.dialog!!.dismiss()
+
+            // The channel the user picked shows as theirs when the event is opened again.
             hub.preferences.setManualChannelOverride(match.key, channel(0))
             hub.openEvent(match, match.date)
-            waitFor { hub.dialog!!.texts().firstOrNull { it.endsWith("YOUR CHANNEL") } }
+            val again = hub.dialog!!
+            waitFor { again.texts().firstOrNull { it.endsWith("YOUR CHANNEL") } }
         }
     }
 
