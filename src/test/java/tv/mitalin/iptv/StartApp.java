@@ -71,7 +71,8 @@ import tv.mitalin.iptv.data.TestEntitlement;
  * does a TV's part: the device's key store is there, the manifest's start-up providers run, the
  * network is up, the screen is a 1920x1080 television (-Dqualifiers=... gives another), D-pad keys
  * move focus, the services the app starts run, its alarms go off when a wait passes their time and a
- * permission it asks for is granted, as by a user who taps Allow.
+ * permission it asks for is granted, as by a user who taps Allow; with -Dpick.folder=DIR the system
+ * folder picker answers with DIR (FolderDocumentsProvider).
  * The Application comes from the manifest; the launcher activity (or -Dactivity with -Dextras) opens; then the steps of the script
  * file -Dscript run on the top-most window (a dialog or popup above the activity): the user's part only.
  *
@@ -197,6 +198,14 @@ public class StartApp {
                     && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                 if (!stack.isEmpty()) stack.peek().pause().stop();
                 start(next);
+                continue;
+            }
+            if (next != null && Intent.ACTION_OPEN_DOCUMENT_TREE.equals(next.getAction()) && System.getProperty("pick.folder") != null) {
+                // The system folder picker: the user picks the folder -Dpick.folder names.
+                System.out.println("= folder picked: " + System.getProperty("pick.folder"));
+                shadowOf(current()).receiveResult(next, Activity.RESULT_OK,
+                        new Intent().setData(FolderDocumentsProvider.register(file(System.getProperty("pick.folder")))));
+                idle(200);
                 continue;
             }
             if (next != null) {

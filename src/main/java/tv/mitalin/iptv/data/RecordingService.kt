@@ -6,11 +6,13 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
+import android.net.Uri
 import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
+import androidx.documentfile.provider.DocumentFile
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -35,7 +37,8 @@ import tv.mitalin.iptv.util.Mp4Recorder
 
 /**
  * Foreground service that records a live stream (started by the recording alarms) or downloads a
- * title (started by [startRecording]) into the app's recordings folder. One run at a time. A
+ * title (started by [startRecording]) into the app's recordings folder (a recording into the
+ * folder picked in Settings -> Other, when one is). One run at a time. A
  * progressive stream (MPEG-TS and the like) is written as it arrives until the scheduled end or
  * the end of the stream; an HLS stream is remuxed segment by segment into MP4 parts. The finished
  * file is listed in [RecordingStore].
@@ -196,9 +199,9 @@ class RecordingService : Service() {
         }
 
         /**
-         * Lists the file a run wrote: a completed or partial recording of [fileName] spanning the
-         * scheduled times (epoch ms). Returns the stored entry, or null when the file is missing
-         * or empty.
+         * Lists the file a run wrote: a completed or partial recording at [fileName] (its path or
+         * document Uri) spanning the scheduled times (epoch ms). Returns the stored entry, or null
+         * when the file is missing or empty.
          */
         @JvmStatic
         fun completionStartResult(
@@ -209,17 +212,17 @@ class RecordingService : Service() {
             scheduledEndMs: Long,
         ): Recording? {
             val job = service.current ?: return null
-            val file = File(service.recordingsDir(), fileName)
-            if (!file.isFile || file.length() == 0L) return null
+            val size = service.sizeOf(fileName)
+            if (size == 0L) return null
             val endMs = if (completeFile) minOf(scheduledEndMs, System.currentTimeMillis()) else System.currentTimeMillis()
             val recording = Recording(
                 id = job.recordingId,
                 title = job.title,
                 channelName = job.channelName,
-                filePath = file.absolutePath,
+                filePath = fileName,
                 startUnix = scheduledStartMs / 1000L,
                 durationSeconds = ((endMs - scheduledStartMs) / 1000L).coerceAtLeast(0L),
-                fileSizeBytes = file.length(),
+                fileSizeBytes = size,
                 logoUrl = job.logoUrl,
                 description = job.description,
                 playlistId = job.playlistId,
@@ -355,11 +358,22 @@ class RecordingService : Service() {
     /** The folder recordings and downloads are written to. */
     fun recordingsDir(): File = File(getExternalFilesDir(null) ?: filesDir, "recordings").apply { mkdirs() }
 
-    /** Opens a new file in the recordings folder. */
+    /** Opens a new file for a recording in the folder picked in Settings, else in the recordings folder. */
     internal fun openRecordingOutput(name: String, mimeType: String): OutputTarget {
+        val tree = RecordingStore(this).prefs.getString("recording_folder_tree_uri", "").orEmpty()
+        if (tree.isNotBlank() && current?.isDownload == false) {
+            DocumentFile.fromTreeUri(this, Uri.parse(tree))?.createFile(mimeType, name)?.uri?.let { document ->
+                contentResolver.openOutputStream(document)?.let { return OutputTarget(it, document.toString()) }
+            }
+        }
         val file = File(recordingsDir(), name)
         return OutputTarget(FileOutputStream(file), file.absolutePath)
     }
+
+    /** The size of a written file: its path or its document Uri. */
+    internal fun sizeOf(path: String): Long =
+        if (!path.startsWith("content://")) File(path).length()
+        else runCatching { contentResolver.openFileDescriptor(Uri.parse(path), "r")?.use { it.statSize } }.getOrNull() ?: 0L
 
     /** Records the stream of a scheduled recording; true when it ran to its end. */
     internal suspend fun recordScheduled(recording: ScheduledRecording, url: String): Boolean {
@@ -398,7 +412,8 @@ class RecordingService : Service() {
             channelName = scheduled.channelName,
             title = scheduled.title,
             startUnix = scheduled.startUnix,
-            endUnix = scheduled.stopUnix,
+            // Record now (start and end both now, as home and the player ask) runs until stopped.
+            endUnix = if (scheduled.stopUnix > scheduled.startUnix) scheduled.stopUnix else Long.MAX_VALUE,
             logoUrl = intent.getStringExtra("extra_recording_logo"),
             description = intent.getStringExtra("extra_recording_description"),
             playlistId = scheduled.playlistId,
@@ -478,6 +493,7 @@ class RecordingService : Service() {
         val call = client.newCall(request)
         currentCall = call
         var complete = false
+        var path = File(recordingsDir(), job.fileName).absolutePath
         try {
             call.execute().use { response ->
                 if (!response.isSuccessful) throw IOException("Stream returned HTTP ${response.code}")
@@ -487,8 +503,10 @@ class RecordingService : Service() {
                 expectedBytes = body.contentLength().takeIf { job.isDownload && it > 0L }
                 val written = Ref.LongRef()
                 val reported = Ref.LongRef()
+                val output = openRecordingOutput(job.fileName, "video/mp2t")
+                path = output.path
                 body.byteStream().use { input ->
-                    RecordingOutputStream(FileOutputStream(File(recordingsDir(), job.fileName)), written, reported, this, true).use { out ->
+                    RecordingOutputStream(output.stream, written, reported, this, true).use { out ->
                         val buffer = ByteArray(64 * 1024)
                         while (!stopRequested) {
                             if (System.currentTimeMillis() >= endMs) {
@@ -511,7 +529,7 @@ class RecordingService : Service() {
         } finally {
             currentCall = null
         }
-        RecordingInvoker(this, complete, job.fileName, startMs, if (endMs == Long.MAX_VALUE) System.currentTimeMillis() else endMs, 0)()
+        RecordingInvoker(this, complete, path, startMs, if (endMs == Long.MAX_VALUE) System.currentTimeMillis() else endMs, 0)()
         return complete
     }
 
@@ -560,7 +578,7 @@ class RecordingService : Service() {
                 val stored = store.loadRecordings().firstOrNull { it.id == part.id } ?: continue
                 store.saveRecording(
                     stored.copy(
-                        fileSizeBytes = File(part.output.path).length(),
+                        fileSizeBytes = sizeOf(part.output.path),
                         durationSeconds = part.durationUs / 1_000_000L
                     ),
                     commit = true

@@ -20,8 +20,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import tv.mitalin.iptv.FolderDocumentsProvider
 import tv.mitalin.iptv.data.db.EpgTimelineProgramme
 import tv.mitalin.iptv.data.model.Channel
+import tv.mitalin.iptv.util.DisplayHelper
 
 /** Job 8: a programme is scheduled for recording; its start alarm runs the service, which writes the stream to a file. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,6 +62,11 @@ class RecordingScheduleTest {
         shadowOf(Looper.getMainLooper()).idle()
         val started: Intent = shadowOf(app).nextStartedService
         assertEquals("tv.mitalin.iptv.RECORDING_START", started.action)
+        runService(started)
+    }
+
+    // Runs the recording service on the intent that started it, to its end.
+    private fun runService(started: Intent) {
         Robolectric.buildService(RecordingService::class.java, started).create().startCommand(0, 1)
         val deadline = System.currentTimeMillis() + 15_000L
         while (System.currentTimeMillis() < deadline && (RecordingService.active || RecordingStore(app).loadScheduled().isNotEmpty())) {
@@ -93,6 +100,21 @@ class RecordingScheduleTest {
         assertEquals(stream.size.toLong(), recording.fileSizeBytes)
         // A finished recording leaves the schedule.
         assertTrue(RecordingStore(app).loadScheduled().isEmpty())
+    }
+
+    @Test
+    fun recordNowRunsToTheStreamsEndInThePickedFolder() {
+        val folder = File(app.cacheDir, "picked").apply { deleteRecursively() }
+        RecordingStore(app).prefs.edit().putString("recording_folder_tree_uri", FolderDocumentsProvider.register(folder).toString()).commit()
+        val now = System.currentTimeMillis() / 1000L
+        // Record now, as home and the player ask it: start and end both now.
+        DisplayHelper.startRecording(app, channel("/live/user/pass/7.ts").streamUrl, "", "recording_$now.ts", "Sports One", "Live", now, now, null, null, 3L, 7, 5L)
+        runService(shadowOf(app).nextStartedService)
+
+        val recording = RecordingStore(app).loadRecordings().single()
+        assertTrue(recording.filePath.startsWith("content://"))
+        assertArrayEquals(stream, File(folder, "recording_$now.ts").readBytes())
+        assertEquals(stream.size.toLong(), recording.fileSizeBytes)
     }
 
     @Test
