@@ -483,15 +483,20 @@ open class PlayerActivity : HostActivity() {
         }
         updateChannelTitle(channel.num, channel.name)
         val controlsUp = playerView.isControllerFullyVisible
+        // The view would bring the controls up itself while the stream restarts: the zap decides below.
+        val autoShow = playerView.controllerAutoShow
+        playerView.controllerAutoShow = false
         exo.stop()
         preparePlayer(exo, stalkerUrl ?: channel.streamUrl, null)
+        playerView.controllerAutoShow = autoShow
         loadChannelDetails(channel)
         lifecycleScope.launch(Dispatchers.IO) { recordHistory() }
         lifecycleScope.launch { updateRecentChannels(this@PlayerActivity) }
         // A zap through the group shows the channel name only with "Show channel name pop-up when zapping"; without it
-        // the controls stay as they were (the view brings them up itself while the stream restarts).
+        // the controls stay as they were.
         if (source == TuneSource.IN_ACTIVE_GROUP && !AppearanceSettings(this).preferences.getBoolean("show_channel_zap_popup", true)) {
-            if (!controlsUp) playerView.hideController()
+            // Hidden, they stay so when the new stream is ready (PlayerEventListener shows them for a focus target).
+            if (!controlsUp) { playerView.hideController(); focusViewId = -1 }
         } else if (source != TuneSource.PLAYER_RECENT_STRIP) playerView.showController()
     }
 
@@ -1183,12 +1188,13 @@ open class PlayerActivity : HostActivity() {
         // The channel keys zap over the controls too; up/down do once the stream has stopped (a dead
         // stream keeps the controls up).
         val channelKey = event.keyCode == KeyEvent.KEYCODE_CHANNEL_UP || event.keyCode == KeyEvent.KEYCODE_CHANNEL_DOWN
-        if (event.action == KeyEvent.ACTION_DOWN && isLive && !guideVisible &&
+        // The release of a zapping key is kept from the view too, which would bring the controls up for it.
+        if (isLive && !guideVisible &&
             (channelKey || !playerView.isControllerFullyVisible || player?.playbackState == Player.STATE_IDLE)
         ) {
             when (event.keyCode) {
-                KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_CHANNEL_UP -> { startProgrammeLoad(-1, fromControls = false); return true }
-                KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN -> { startProgrammeLoad(1, fromControls = false); return true }
+                KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_CHANNEL_UP -> { if (event.action == KeyEvent.ACTION_DOWN) startProgrammeLoad(-1, fromControls = false); return true }
+                KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN -> { if (event.action == KeyEvent.ACTION_DOWN) startProgrammeLoad(1, fromControls = false); return true }
             }
         }
         return super.dispatchKeyEvent(event)

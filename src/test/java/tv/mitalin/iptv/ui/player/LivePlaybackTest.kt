@@ -235,6 +235,7 @@ class LivePlaybackTest {
 
             // A zap shows the channel name pop-up (the controls) only while that switch is on.
             player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
+            player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN))
             LiveTestSupport.waitFor { player.channelName == "Channel Two" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
             assertEquals(!on, player.playerView.isControllerFullyVisible)
