@@ -67,7 +67,7 @@ class AddonManagerTest {
         // Refresh fetches every manifest again.
         first.writeManifest("First Catalog v2")
         repository.refreshAddons()
-        assertEquals("First Catalog v2", store.cachedManifest(firstUrl)?.name)
+        assertEquals("First Catalog v2", repository.installedAddons().first { it.url == firstUrl }.manifest?.name)
 
         // Remove.
         assertTrue(repository.removeAddon(firstUrl))

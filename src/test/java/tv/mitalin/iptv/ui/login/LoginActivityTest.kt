@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.AccountSessionStore
 import tv.mitalin.iptv.data.EntitlementManager
+import tv.mitalin.iptv.data.TestEntitlement
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.util.AccountPrefs
@@ -51,6 +52,8 @@ class LoginActivityTest {
         // start-up provider has not done it already (Robolectric creates providers only on use).
         val app = RuntimeEnvironment.getApplication()
         runCatching { WorkManager.initialize(app, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build()) }
+        // The password cipher needs a key store, as on a device.
+        TestEntitlement.install()
         // The database outlives a test in this process; each test starts with no playlist.
         runBlocking(Dispatchers.IO) { AppDatabase.getInstance(app).clearAllTables() }
     }
@@ -111,9 +114,8 @@ class LoginActivityTest {
         activity.findViewById<EditText>(R.id.login_email).setText("viewer@example.org")
         activity.findViewById<EditText>(R.id.login_password).setText("secret")
         activity.findViewById<Button>(R.id.login_sign_in_button).performClick()
-        assertTrue(activity.loginInProgress)
-        assertEquals(activity.getString(R.string.login_signing_in), activity.findViewById<Button>(R.id.login_sign_in_button).text.toString())
-        waitFor { !activity.loginInProgress }
+        // An unreachable service can refuse before the click returns, so only the outcome is checked.
+        waitFor { !activity.loginInProgress && ShadowToast.getTextOfLatestToast() != null }
         // The refusal is shown, the form is back and nothing was stored.
         assertNotNull(ShadowToast.getTextOfLatestToast())
         assertEquals(activity.getString(R.string.login_sign_in), activity.findViewById<Button>(R.id.login_sign_in_button).text.toString())
@@ -126,8 +128,7 @@ class LoginActivityTest {
         val activity = launch()
         val button = activity.findViewById<Button>(R.id.login_device_link_button)
         button.performClick()
-        assertTrue(activity.dialogOpen)
-        waitFor { !activity.dialogOpen }
+        waitFor { !activity.dialogOpen && ShadowToast.getTextOfLatestToast() != null }
         assertNotNull(ShadowToast.getTextOfLatestToast())
         // A touch device labels the button for the browser sign-in.
         assertEquals(activity.getString(R.string.login_link_with_browser), button.text.toString())
@@ -161,8 +162,7 @@ class LoginActivityTest {
         input.setText("TEST-CODE-0001")
         val redeem = firstViewWithText(content, "Redeem & Unlock") as TextView
         redeem.performClick()
-        assertFalse(redeem.isEnabled)
-        waitFor { redeem.isEnabled }
+        waitFor { redeem.isEnabled && ShadowToast.getTextOfLatestToast() != null }
         // The service refused: the button is back, the dialog stays and no entitlement exists.
         assertEquals("Redeem & Unlock", redeem.text.toString())
         assertTrue(dialog.isShowing)
