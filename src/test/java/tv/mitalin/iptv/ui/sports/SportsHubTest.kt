@@ -204,15 +204,15 @@ class SportsHubTest {
         hub.events = listOf(fixture("Soccer"), fixture("Cricket"))
         hub.preferences.toggleSport("Cricket")
         hub.refreshNavigation()
-        val row = hub.cardSlots[1] as SportsRailView
-        assertEquals(listOf("For You", "All sports", "Cricket", "All sports & top bar icons"), row.options.map { it.first })
-        val tiles = waitFor { row.takeIf { it.childCount == 4 } }
-        tiles.getChildAt(2).performClick()
+        // The feed's own load redraws the row when it ends, so each step reads the row anew.
+        val row = { waitFor { (hub.cardSlots[1] as SportsRailView).takeIf { it.childCount == 4 } } }
+        assertEquals(listOf("For You", "All sports", "Cricket", "All sports & top bar icons"), row().options.map { it.first })
+        row().getChildAt(2).performClick()
         assertEquals("Cricket", hub.selectedSport)
-        (hub.cardSlots[1] as SportsRailView).let { waitFor { it.takeIf { it.childCount == 4 } } }.getChildAt(1).performClick()
+        row().getChildAt(1).performClick()
         assertEquals(null, hub.selectedSport)
         assertFalse(hub.homeForYou)
-        (hub.cardSlots[1] as SportsRailView).let { waitFor { it.takeIf { it.childCount == 4 } } }.getChildAt(2).performLongClick()
+        row().getChildAt(2).performLongClick()
         assertTrue(hub.panel.texts().contains("Remind me about this sport"))
     }
 
