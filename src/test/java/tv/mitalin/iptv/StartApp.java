@@ -196,8 +196,10 @@ public class StartApp {
             if (next == null && !stack.isEmpty()) next = shadowOf(current()).getNextStartedActivity();
             if (next != null && next.getComponent() != null
                     && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
-                if (!stack.isEmpty()) stack.peek().pause().stop();
+                // As Android does: the old screen pauses, the new one opens, then the old one stops.
+                ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.peek().pause();
                 start(next);
+                if (below != null) below.stop();
                 continue;
             }
             if (next != null && Intent.ACTION_OPEN_DOCUMENT_TREE.equals(next.getAction()) && System.getProperty("pick.folder") != null) {
@@ -213,8 +215,10 @@ public class StartApp {
                 continue;
             }
             if (!stack.isEmpty() && current().isFinishing()) {
-                Activity finished = stack.pop().pause().stop().destroy().get();
+                ActivityController<? extends Activity> closing = stack.pop().pause();
+                Activity finished = closing.get();
                 if (stack.isEmpty()) {
+                    closing.stop().destroy();
                     System.out.println("= the app closed");
                     return;
                 }
@@ -227,6 +231,8 @@ public class StartApp {
                             shadowOf(finished).getResultIntent());
                 }
                 stack.peek().restart().resume();
+                // The screen below shows before the finished one stops.
+                closing.stop().destroy();
                 idle(200);
                 continue;
             }
