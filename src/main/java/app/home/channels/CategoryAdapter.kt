@@ -160,8 +160,8 @@ class CategoryAdapter(
         // increments it, so older versions stop matching.
         dataVersion++
         val version = dataVersion
-        // Only the newest pending submission is kept; a later call overwrites it, with the old
-        // list taken as categories at that moment.
+        // Only the newest pending submission is kept; a later call overwrites it. Its old list is
+        // taken again when its diff starts (startDiffIfNeeded).
         pendingDiff = PendingCategorySubmit(focusId, version, categories, newCategories)
         startDiffIfNeeded(currentRv)
     }
@@ -169,7 +169,10 @@ class CategoryAdapter(
     private fun startDiffIfNeeded(rv: RecyclerView) {
         // Only one diff runs at a time; submissions made meanwhile wait in pendingDiff.
         if (isDiffRunning || pendingDiff == null) return
-        val work = pendingDiff ?: return
+        val queued = pendingDiff ?: return
+        // The queued diff runs from the list the adapter holds now: a diff applied since it was
+        // queued has replaced the old list it was queued with.
+        val work = PendingCategorySubmit(queued.focusedCategoryId, queued.generation, categories, queued.newCategories)
         // Cleared before launching, so a submit that arrives during the run queues fresh work
         // instead of being lost.
         pendingDiff = null

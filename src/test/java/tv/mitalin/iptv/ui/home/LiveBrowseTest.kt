@@ -32,6 +32,7 @@ import tv.mitalin.iptv.data.ChannelCache
 import tv.mitalin.iptv.data.PanelStub
 import tv.mitalin.iptv.data.ParentalControl2
 import tv.mitalin.iptv.data.db.AppDatabase
+import tv.mitalin.iptv.data.model.Category
 import tv.mitalin.iptv.ui.parental.PinPromptActivity
 import tv.mitalin.iptv.ui.player.PlayerActivity
 import tv.mitalin.iptv.util.AccountPrefs
@@ -143,6 +144,22 @@ class LiveBrowseTest {
         LiveTestSupport.waitFor { System.currentTimeMillis() > settled }
         assertTrue(home.categoryPanelVisible)
         assertTrue(home.recyclerCategories.hasFocus())
+    }
+
+    @Test
+    fun railTakesAListGivenWhileTheLastOnesDiffRuns() {
+        val home = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
+        LiveTestSupport.waitFor { home.categoryAdapter.categories.any { it.categoryName == "News" } }
+        // Home coming back after a second playlist was added: its groups, then All playlists first,
+        // the second list given while the first one's diff still runs.
+        val withSecond = home.categoryAdapter.categories + listOf("World", "Music").map { Category("PL_CAT_9_$it", it, playlistId = 9L, originalCategoryId = it) }
+        val withAll = listOf(Category("ALL_PLAYLISTS_HEADER", "All playlists", isAllChannelsPin = true)) + withSecond
+        home.categoryAdapter.submitCategories(withSecond)
+        home.categoryAdapter.submitCategories(withAll)
+        val rail = home.recyclerCategories
+        LiveTestSupport.waitFor { home.categoryAdapter.categories == withAll && !rail.hasPendingAdapterUpdates() && !rail.isLayoutRequested }
+        val shown = (0 until rail.childCount).map { rail.getChildViewHolder(rail.getChildAt(it)) as app.home.channels.CategoryViewHolder }
+        assertTrue(shown.isNotEmpty() && shown.all { withAll[it.bindingAdapterPosition] == it.category })
     }
 
     @Test
