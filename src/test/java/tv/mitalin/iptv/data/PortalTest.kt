@@ -3,6 +3,7 @@ package tv.mitalin.iptv.data
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContracts
@@ -42,6 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.data.worker.PlaylistRefreshWorker
+import tv.mitalin.iptv.ui.home.LiveTestSupport
 import tv.mitalin.iptv.ui.player.PlayerActivity
 import tv.mitalin.iptv.util.PlaybackState
 
@@ -160,6 +162,26 @@ class PortalTest {
             Thread.sleep(50)
         }
         assertTrue(playing(), playing().startsWith("${panel.base}/portal/stream/live/1.ts?token=") && playing() != expired)
+        PlaybackState.release(false)
+    }
+
+    @Test
+    fun aZapOntoAPortalChannelPlaysItsLink() {
+        panel.write("live/News/Channel Two [two.tv].ts", "live two")
+        LiveTestSupport.forgetEarlierApp()
+        val playlist = runBlocking { portal("00:1A:79:00:00:01") }
+        val one = runBlocking {
+            assertEquals(ListenableWorker.Result.success(), PlaylistRefreshWorker(app, params(playlist.id)).doWork())
+            ChannelCache(app).getChannels(playlist).first { it.name == "Channel One" }
+        }
+        val intent = Intent(app, PlayerActivity::class.java).putExtra("extra_stream_url", "${panel.base}/portal/stream/live/1.ts?token=t")
+            .putExtra("extra_playlist_id", playlist.id).putExtra("extra_stream_id", one.streamId)
+        val player = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+        // The zap walks the portal's own channels (not a list an earlier player left).
+        PlaybackState.channelList = null
+        player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN))
+        // Channel Two plays on the link the portal makes for it.
+        LiveTestSupport.waitFor { player.player?.currentMediaItem?.localConfiguration?.uri.toString().startsWith("${panel.base}/portal/stream/live/2.ts?token=") }
         PlaybackState.release(false)
     }
 

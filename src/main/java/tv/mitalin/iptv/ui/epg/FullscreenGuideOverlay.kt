@@ -571,7 +571,8 @@ class FullscreenGuideOverlay(
         val toggleButton = findViewById<TextView>(R.id.guideTvRailToggle)
         val ui = context.getSystemService("uimode") as? UiModeManager
         // Mode type 4 is UI_MODE_TYPE_TELEVISION. On TV the toggle is shown only together with the
-        // rail. Elsewhere it stays visible and switches its label.
+        // rail; hidden, it keeps its width over the channel column so the time header stays over the
+        // programmes. Elsewhere it stays visible and switches its label.
         val isTv = (ui != null && ui.currentModeType == 4) ||
             context.packageManager.hasSystemFeature("android.software.leanback") ||
             context.packageManager.hasSystemFeature("android.hardware.type.television")
@@ -584,7 +585,7 @@ class FullscreenGuideOverlay(
             }
         } else {
             if (toggleButton != null) {
-                toggleButton.visibility = if (visible) View.VISIBLE else View.GONE
+                toggleButton.visibility = if (visible) View.VISIBLE else View.INVISIBLE
             }
         }
         // Posted because the rows' width changes only after the next layout.

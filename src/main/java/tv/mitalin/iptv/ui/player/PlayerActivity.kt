@@ -525,7 +525,8 @@ open class PlayerActivity : HostActivity() {
         programmeJob = lifecycleScope.launch {
             val next = ChannelResolver2(offset, streamId, playlistId, guideCategoryId, currentChannel?.categoryId.orEmpty(), channels, this@PlayerActivity, true).resolve()
             val channel = next?.first as? Channel ?: return@launch
-            switchToChannel(channel, TuneSource.IN_ACTIVE_GROUP, next.second)
+            // A portal channel keeps its stalker: address and plays the link resolved for it.
+            switchToChannel(next.second?.let { channel.copy(streamUrl = it) } ?: channel, TuneSource.IN_ACTIVE_GROUP, next.second?.let { channel.streamUrl })
         }
     }
 
@@ -766,9 +767,10 @@ open class PlayerActivity : HostActivity() {
         if (exo.isCurrentMediaItemSeekable) exo.seekTo(0) else switchStreamUrl(exo, streamUrl)
     }
 
-    /** Back to the live edge. */
+    /** Back to the live edge; a catch-up tunes the channel live. */
     fun resumePlayback() {
         val exo = player ?: return
+        if (isTimeshift) { lifecycleScope.launch { switchToChannel(playlistId, streamId, channelName, channelLogoUrl, "") }; return }
         if (exo.isCurrentMediaItemDynamic || exo.isCurrentMediaItemLive) exo.seekToDefaultPosition()
         exo.play()
     }
@@ -1133,6 +1135,8 @@ open class PlayerActivity : HostActivity() {
     /** The intent that brings the player back after picture-in-picture. */
     fun buildReturnIntent(context: Context): Intent =
         Intent(context, javaClass).putExtras(intent).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
+            .putExtra("extra_stream_url", resolveActivePlaybackUrl()).putExtra("extra_playlist_id", playlistId).putExtra("extra_stream_id", streamId)
+            .putExtra("extra_channel_name", channelName).putExtra("extra_channel_logo_url", channelLogoUrl)
 
     fun onArchiveEnded(nowMs: Long) {
         val channel = currentChannel ?: return

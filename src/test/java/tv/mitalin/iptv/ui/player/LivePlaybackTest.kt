@@ -26,12 +26,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import tv.mitalin.iptv.IptvApplication
 import tv.mitalin.iptv.R
 import app.home.channels.ChannelTapHandler
 import app.player.PlayerActionListener
 import app.player.PlayerUiCallback
+import tv.mitalin.iptv.data.ChannelCache
 import tv.mitalin.iptv.data.PanelStub
 import tv.mitalin.iptv.data.PlaylistSettingsStore
 import tv.mitalin.iptv.data.RecordingService
@@ -170,6 +173,48 @@ class LivePlaybackTest {
         guide.onArchiveSelected!!(channel, EpgTimelineProgramme(0L, "one.tv", "Early News", now - 7200, now - 3600))
         LiveTestSupport.waitFor { player.streamUrl.contains("/timeshift/user/pass/60/") }
         assertEquals("Early News", player.findViewById<TextView>(R.id.epgOverlayCurrentProgram).text.toString())
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television")
+    fun theGuideOverlaysTimeHeaderStartsOverTheProgrammes() {
+        val player = playFullscreen("Channel One").second
+        player.findViewById<View>(R.id.btn_nav_channels).performClick()
+        val guide = player.guideOverlay!!
+        LiveTestSupport.waitFor { guide.recyclerEpgRows.findViewHolderForAdapterPosition(0) != null }
+        fun left(view: View) = IntArray(2).also { view.getLocationInWindow(it) }[0].toFloat()
+        // The row's programmes start after the channel column (and its 3 dp favourite mark).
+        val programmes = guide.recyclerEpgRows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.epg_row)
+        assertEquals(left(programmes), left(guide.findViewById(R.id.guideTimeHeaderScroll)), guide.dpToPx(3f).toFloat())
+    }
+
+    @Test
+    fun goLiveOnACatchUpTunesTheChannelLive() {
+        val one = runBlocking { ChannelCache.getInstance(app).getChannels(AppDatabase.getInstance(app).playlistDao().getById(playlistId)!!) }
+            .first { it.name == "Channel One" }
+        // A past programme opened from the guide as catch-up (ArchivePlaybackLauncher's extras).
+        val intent = Intent(app, PlayerActivity::class.java).putExtra("extra_stream_url", "${panel.base}/timeshift/user/pass/60/2026-01-01:10-00/${one.streamId}.ts")
+            .putExtra("extra_playlist_id", playlistId).putExtra("extra_stream_id", one.streamId).putExtra("extra_channel_name", one.name)
+            .putExtra("extra_programme_title", "Early News").putExtra("extra_is_timeshift", true)
+        val player = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+        PlayerActionListener(player, 21).onClick(player.playerView)
+        LiveTestSupport.waitFor { player.findViewById<TextView>(R.id.epgOverlayCurrentProgram).text.toString() == LiveTestSupport.NOW_TITLE }
+        assertEquals("${panel.base}/live/user/pass/${one.streamId}.ts", player.player?.currentMediaItem?.localConfiguration?.uri.toString())
+    }
+
+    @Test
+    fun theFloatingPlayerAfterAZapPlaysTheZappedToChannel() {
+        val player = playFullscreen("Channel One").second
+        player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN))
+        LiveTestSupport.waitFor { player.channelName == "Channel Two" }
+        // More -> Floating player, without picture-in-picture: the player reopens.
+        PlayerActionListener(player, 23).onClick(player.playerView)
+        val list = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView
+        val index = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == "Floating player" }
+        list.performItemClick(null, index, index.toLong())
+        val floating = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(player).nextStartedActivity).setup().get()
+        assertEquals("Channel Two", floating.channelName)
+        assertSame(PlaybackState.player, floating.player)
     }
 
     @Test
