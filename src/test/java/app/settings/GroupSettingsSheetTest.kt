@@ -127,6 +127,16 @@ class GroupSettingsSheetTest {
     }
 
     @Test
+    fun aRenamedGroupShowsUnderItsNewNameOnTheRail() {
+        val (home, _, dialog) = openSheet()
+        clickRow(dialog, "Rename group")
+        editText(dialog.window!!.decorView)!!.setText("My News")
+        clickRow(dialog, "Save")
+        dialog.dismiss()
+        LiveTestSupport.waitFor { find(home.window.decorView, "My News") != null }
+    }
+
+    @Test
     fun withoutTheEntitlementTheRowsAreProMarksOnly() {
         EntitlementManager(app).clearEntitlement()
         val (home, groupId, dialog) = openSheet()

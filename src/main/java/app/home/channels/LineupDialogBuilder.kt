@@ -20,7 +20,7 @@ import tv.mitalin.iptv.ui.home.TvHomeActivity
 /**
  * "Group options" of one home group ([sourceKey] of playlist [playlistId]): the group's settings
  * sheet in a dialog. The sheet's rows reach the group through this object, and invoking it
- * (after a setting changed) runs [onChanged] and redraws the home rows.
+ * (after a setting changed) runs [onChanged] and reloads the home's groups and rows.
  */
 internal class LineupDialogBuilder(
     override val activity: TvHomeActivity,
@@ -41,7 +41,7 @@ internal class LineupDialogBuilder(
 
     override fun invoke() {
         onChanged()
-        activity.reloadCategory()
+        activity.loadChannels()
     }
 
     fun showGroupOptionsDialog() {

@@ -32,6 +32,7 @@ import tv.mitalin.iptv.data.PlaylistRefreshStore
 import tv.mitalin.iptv.data.PlaylistSettingsStore
 import tv.mitalin.iptv.data.SecureStringStore
 import tv.mitalin.iptv.data.XtreamClient
+import tv.mitalin.iptv.data.describeGuideError
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.db.PlaylistEntity
 
@@ -58,9 +59,8 @@ class PlaylistRefreshWorker(context: Context, params: WorkerParameters) : Corout
             Result.success()
         } catch (error: Exception) {
             if (error is kotlinx.coroutines.CancellationException) throw error
-            // The attempt is over but another one follows, so it is not the final one.
-            broadcastRefreshComplete(playlistId, false)
-            Result.retry()
+            broadcastRefreshComplete(playlistId, true)
+            Result.failure()
         }
     }
 
@@ -187,8 +187,9 @@ class PlaylistRefreshWorker(context: Context, params: WorkerParameters) : Corout
                     }
                     attempts.finishUpdate(run, "Updated", "Updated")
                 } catch (error: Exception) {
-                    settingsStore.updateSettings(playlistId) { it.copy(lastRefreshStatusText = error.message ?: "Update failed") }
-                    attempts.finishUpdate(run, error.message ?: "Update failed", "Update failed")
+                    val status = "Failed: ${describeGuideError(error)}"
+                    settingsStore.updateSettings(playlistId) { it.copy(lastRefreshStatusText = status) }
+                    attempts.finishUpdate(run, status, "Update failed")
                     throw error
                 } finally {
                     activePlaylistIds.remove(playlistId)
@@ -203,6 +204,8 @@ class PlaylistRefreshWorker(context: Context, params: WorkerParameters) : Corout
             when (playlist.type) {
                 0 -> {
                     val client = XtreamClient(playlist.serverUrl.trimEnd('/'), playlist.username, password, settings.userAgent, settings.backupHosts)
+                    // A refused login fails here with the client's own reason, as when the playlist is added.
+                    client.authenticate(false, false)
                     if (includeLive && settings.includeLive) {
                         cache.saveCategories(playlist.id, client.getLiveCategories())
                         val format = if (settings.streamFormat == 1) "m3u8" else "ts"

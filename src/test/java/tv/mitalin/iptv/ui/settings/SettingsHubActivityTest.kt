@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import app.settings.SettingsTab
 import java.time.Duration
 import java.util.concurrent.Executors
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog
 import tv.mitalin.iptv.data.CatalogueCache2
 import tv.mitalin.iptv.data.EntitlementManager
 import tv.mitalin.iptv.data.IptvSettings
+import tv.mitalin.iptv.data.PanelStub
 import tv.mitalin.iptv.data.ParentalControl2
 import tv.mitalin.iptv.data.TestEntitlement
 import tv.mitalin.iptv.data.db.AppDatabase
@@ -156,6 +158,31 @@ class SettingsHubActivityTest {
         hub.showPlaylistDetail(playlist, null)
         idle()
         assertEquals("Updated\nLive · Updated\nMovies · Disabled\nSeries · Disabled", hub.detailSubtitleView!!.text.toString())
+    }
+
+    @Test
+    fun aRefusedRefreshEndsOnThePageWithItsFailure() {
+        // WorkManager keeps the first Application it was handed; it is set up again for this test's,
+        // whose settings page receives the refresh's broadcast.
+        listOf("sDelegatedInstance", "sDefaultInstance").forEach { WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
+        WorkManager.initialize(context, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
+        // The panel knows no account, so it refuses the playlist's login.
+        val panel = PanelStub()
+        val playlist = runBlocking(Dispatchers.IO) {
+            AppDatabase.getInstance(context).clearAllTables()
+            val dao = AppDatabase.getInstance(context).playlistDao()
+            dao.getById(dao.insert(PlaylistEntity(label = "Panel", serverUrl = panel.base, username = "user", password = "changed", type = 0)))!!
+        }
+        val hub = open()
+        hub.showPlaylistDetail(playlist, null)
+        idle()
+        click(hub, "detail:${playlist.id}:update")
+        waitFor { hub.detailSubtitleView!!.text.startsWith("Failed") }
+        panel.close()
+        assertEquals(
+            "Failed: Authentication failed: invalid username or password.\nLive · Update failed\nMovies · Update failed\nSeries · Update failed",
+            hub.detailSubtitleView!!.text.toString(),
+        )
     }
 
     @Test
