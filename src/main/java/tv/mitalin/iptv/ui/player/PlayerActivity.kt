@@ -1136,7 +1136,7 @@ open class PlayerActivity : HostActivity() {
     fun buildReturnIntent(context: Context): Intent =
         Intent(context, javaClass).putExtras(intent).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
             .putExtra("extra_stream_url", resolveActivePlaybackUrl()).putExtra("extra_playlist_id", playlistId).putExtra("extra_stream_id", streamId)
-            .putExtra("extra_channel_name", channelName).putExtra("extra_channel_logo_url", channelLogoUrl)
+            .putExtra("extra_channel_name", channelName).putExtra("extra_channel_logo_url", channelLogoUrl).putExtra("extra_is_timeshift", isTimeshift)
 
     fun onArchiveEnded(nowMs: Long) {
         val channel = currentChannel ?: return
