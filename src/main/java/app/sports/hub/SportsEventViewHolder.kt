@@ -49,7 +49,7 @@ class SportsEventViewHolder(
             SportsStatus.SCHEDULED -> activity.formatStartTime(event)
             else -> event.statusText
         }
-        activity.scoreFlashes[event.key]?.let { flash -> statusText.text = "${flash.label}  ${statusText.text}" }
+        activity.scoreFlashes[event.key]?.takeIf { it.untilMs >= System.currentTimeMillis() }?.let { flash -> statusText.text = "${flash.label}  ${statusText.text}" }
         statusText.setTextColor(if (event.status == SportsStatus.LIVE) activity.liveColor else activity.mutedTextColor)
         val showScore = SportsScoreText.hasScore(event) && !activity.preferences.hideScores
         titleText.text = when {

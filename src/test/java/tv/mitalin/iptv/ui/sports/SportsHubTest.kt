@@ -5,6 +5,7 @@ import android.os.Looper
 import android.widget.CheckBox
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import app.sports.hub.ScoreFlash
 import app.sports.hub.SportsRailView
 import java.io.File
 import java.util.TimeZone
@@ -27,8 +28,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWindowManagerGlobal
+import org.robolectric.util.ReflectionHelpers
 import tv.mitalin.iptv.data.EntitlementManager
 import tv.mitalin.iptv.data.TestEntitlement
 import tv.mitalin.iptv.data.sports.SportsCountryFlags
@@ -214,6 +218,43 @@ class SportsHubTest {
         assertFalse(hub.homeForYou)
         row().getChildAt(2).performLongClick()
         assertTrue(hub.panel.texts().contains("Remind me about this sport"))
+    }
+
+    @Test
+    fun aSportPickedOnTheSportRowKeepsTheChosenGamesFilter() {
+        val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
+        hub.preferences.toggleSport("Cricket")
+        hub.refreshNavigation()
+        waitFor { (hub.cardSlots[1] as SportsRailView).takeIf { it.childCount == 4 } }.getChildAt(2).performClick()
+        assertEquals("Today", hub.gamesFilter)
+        assertEquals("Fixtures", hub.mode)
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television")
+    fun theSettingsPanelsRowsAreEachReachedByDownFromTheFirst() {
+        // A TV has no touch mode: the D-pad focus moves between the panel's rows.
+        ReflectionHelpers.callStaticMethod<Unit>(ShadowWindowManagerGlobal::class.java, "setInTouchMode",
+            ReflectionHelpers.ClassParameter.from(Boolean::class.javaPrimitiveType, false))
+        val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
+        waitFor { hub.isBusy.not().takeIf { it } }
+        hub.events = listOf(fixture("Soccer"), fixture("Cricket"))
+        hub.refreshList()
+        waitFor { hub.list.getChildAt(0) }
+        hub.buildSettingsPanel()
+        val rows = listOf("Hide scores", "Time zone · ${SportsZoneLabels.label(hub.preferences.timeZone)}", "Sports shown")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        rows.zipWithNext { from, to -> assertEquals(to, (hub.panel.findText(from).focusSearch(View.FOCUS_DOWN) as? TextView)?.text?.toString()) }
+        assertFalse(hub.window.decorView.getFocusables(View.FOCUS_DOWN).any(hub::isInList))
+    }
+
+    @Test
+    fun aScoreFlashIsGoneFromItsCardOnceItsMinuteIsOver() {
+        val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
+        val live = fixture("Soccer").copy(homeScore = "2", awayScore = "1", displayClock = "36'")
+        hub.scoreFlashes[live.key] = ScoreFlash("GOAL!", "home", System.currentTimeMillis() - 1)
+        val card = SportsEventViewHolder(hub, LinearLayout(hub)).apply { bind(live, SportsStub.DAY) }
+        assertEquals("• LIVE 36'", (card.layout.getChildAt(0) as TextView).text.toString())
     }
 
     @Test
