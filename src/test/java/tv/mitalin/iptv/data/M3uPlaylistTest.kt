@@ -18,7 +18,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -123,14 +122,14 @@ class M3uPlaylistTest {
     }
 
     @Test
-    fun anUnreachablePlaylistIsRetriedAndKeepsNothing() = runBlocking {
+    fun anUnreachablePlaylistFailsForGoodAndKeepsNothing() = runBlocking {
         val id = db.playlistDao().insert(
             PlaylistEntity(label = "Gone", serverUrl = "${panel.base}/get.php?username=user&password=wrong", username = "", password = "", type = 1)
         )
-        assertEquals(ListenableWorker.Result.retry(), refresh(id))
-        // The attempt is reported as over, though not as the final one.
-        assertFalse(refreshBroadcasts(id).single().getBooleanExtra("extra_is_final", true))
+        assertEquals(ListenableWorker.Result.failure(), refresh(id))
+        // The attempt is reported as the final one, so the pages end their "Updating" mark.
+        assertTrue(refreshBroadcasts(id).single().getBooleanExtra("extra_is_final", false))
         assertTrue(CatalogueCache2(app).getChannels("all_m3u_channels", id) == null)
-        assertEquals("Playlist returned HTTP 401", PlaylistSettingsStore(app).getSettings(id).lastRefreshStatusText)
+        assertEquals("Failed: Playlist returned HTTP 401", PlaylistSettingsStore(app).getSettings(id).lastRefreshStatusText)
     }
 }
