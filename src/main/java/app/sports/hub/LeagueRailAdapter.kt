@@ -24,6 +24,14 @@ class LeagueRailAdapter(
     private val hub: SportsHubActivity,
 ) : RecyclerView.Adapter<LeagueRowHolder>() {
 
+    init {
+        // Ids come from the league name, so the focus listener's full rebind keeps the focused row
+        // in place instead of removing it.
+        setHasStableIds(true)
+    }
+
+    override fun getItemId(position: Int): Long = rail.leagues[position].hashCode().toLong()
+
     override fun getItemCount(): Int = rail.leagues.size
 
     override fun onBindViewHolder(holder: LeagueRowHolder, position: Int) {

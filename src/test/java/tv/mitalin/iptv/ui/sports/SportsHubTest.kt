@@ -249,6 +249,41 @@ class SportsHubTest {
     }
 
     @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television")
+    fun downFromTheGamesTabWalksTheLeagueRailWithTheFocusOnIt() {
+        ReflectionHelpers.callStaticMethod<Unit>(ShadowWindowManagerGlobal::class.java, "setInTouchMode",
+            ReflectionHelpers.ClassParameter.from(Boolean::class.javaPrimitiveType, false))
+        val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
+        waitFor { hub.isBusy.not().takeIf { it } }
+        hub.events = listOf(fixture("Soccer"), fixture("Cricket"))
+        hub.refreshList()
+        waitFor { hub.leagueJump.getChildAt(1) }
+        hub.tabRow.findText("Games").clickableParent().requestFocus()
+        // Each DOWN as the window moves the focus: the rail's next row takes it and stays on the rail.
+        repeat(2) { step ->
+            hub.window.decorView.findFocus().focusSearch(View.FOCUS_DOWN).requestFocus(View.FOCUS_DOWN)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            assertEquals(hub.leagueJump.leagues[step], hub.window.decorView.findFocus().texts().first())
+        }
+    }
+
+    @Test
+    fun todayInAnotherTimeZoneKeepsOnlyTheGamesOfThatLocalDay() {
+        TestEntitlement.grant(app)
+        TestEntitlement.cloudSyncOff(app)
+        val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
+        stub.bridge(hub)
+        // In Tokyo the local 2 May touches the UTC days 1 and 2 May; Chelsea v Manchester United
+        // (2 May 16:30 UTC) is played on 3 May there.
+        hub.preferences.timeZoneId = "Asia/Tokyo"
+        hub.currentDay = SportsStub.DAY
+        hub.loadFeed(false)
+        waitFor { hub.events.takeIf { it.isNotEmpty() } }
+        assertEquals(listOf("1001", "1002"), hub.events.map { it.id }.sorted())
+        EntitlementManager(app).clearEntitlement()
+    }
+
+    @Test
     fun aScoreFlashIsGoneFromItsCardOnceItsMinuteIsOver() {
         val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
         val live = fixture("Soccer").copy(homeScore = "2", awayScore = "1", displayClock = "36'")
