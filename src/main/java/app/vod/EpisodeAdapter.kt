@@ -4,6 +4,7 @@ import android.app.UiModeManager
 import android.content.Context
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -30,7 +31,7 @@ class EpisodeAdapter(
     val onLongClick: (SeriesEpisode) -> Unit,
     private val onFocus: (SeriesEpisode) -> Unit,
     private val isWatched: (SeriesEpisode) -> Boolean,
-    /** Called on key presses while an episode has focus. */
+    /** Called on a press of Up while an episode has focus. */
     private val onKey: (SeriesEpisode) -> Unit,
     /** Playback progress percent for an episode; the bar itself only
      *  displays 1..91 inclusive. */
@@ -230,8 +231,11 @@ class EpisodeAdapter(
         root.setOnClickListener { onClick(episode) }
         root.setOnFocusChangeListener { _, hasFocus -> if (hasFocus) onFocus(episode) }
         root.setOnLongClickListener { onLongClick(episode); true }
-        // Returns false so the key still gets default handling, such as focus movement and click.
-        root.setOnKeyListener { _, _, _ -> onKey(episode); false }
+        // Only a press of Up is passed on, and consumed; other keys get default handling, such as
+        // focus movement and click.
+        root.setOnKeyListener { _, keyCode, event ->
+            if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_UP) { onKey(episode); true } else false
+        }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EpisodeViewHolder {

@@ -14,7 +14,7 @@ class PositionFocusListener(
             0 -> {
                 val owner = target as SeasonAdapter
                 if (hasFocus) {
-                    owner.extraHandler.invoke(position)
+                    owner.focusHandler.invoke(position)
                 }
             }
         }

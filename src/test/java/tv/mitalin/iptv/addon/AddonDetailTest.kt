@@ -2,6 +2,8 @@ package tv.mitalin.iptv.addon
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
+import android.view.KeyEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -15,6 +17,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWindowManagerGlobal
+import org.robolectric.util.ReflectionHelpers
 import tv.mitalin.iptv.addon.AddonStub.Companion.waitFor
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.ui.addon.AddonDetailActivity
@@ -68,6 +72,22 @@ class AddonDetailTest {
         val row = runBlocking { db.resumeDao().getResumePoint("addon_series_tt0000002:1:1") }!!
         assertEquals(1L, row.positionMs)
         assertEquals(1L, row.durationMs)
+    }
+
+    @Test
+    fun onATvDownFromPlayFocusesTheSeasonChipThenItsFirstEpisode() {
+        // A TV without touch mode: the D-pad moves the focus.
+        shadowOf(app.packageManager).setSystemFeature("android.software.leanback", true)
+        ReflectionHelpers.callStaticMethod<Unit>(ShadowWindowManagerGlobal::class.java, "setInTouchMode",
+            ReflectionHelpers.ClassParameter.from(Boolean::class.javaPrimitiveType, false))
+        val activity = open("series", "tt0000002", "The Show")
+        waitFor { activity.buttonPlay.isFocused && activity.recyclerEpisodes.findViewHolderForAdapterPosition(0) != null }
+        val window = activity.window.decorView
+        window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("Season 1's chip keeps the focus", activity.recyclerSeasons.findViewHolderForAdapterPosition(0)!!.itemView.isFocused)
+        window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
+        waitFor { activity.recyclerEpisodes.findViewHolderForAdapterPosition(0)?.itemView?.isFocused == true }
     }
 
     @Test

@@ -17,6 +17,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWindowManagerGlobal
+import org.robolectric.util.ReflectionHelpers
 import tv.mitalin.iptv.data.PanelStub
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.ui.home.LiveTestSupport
@@ -87,6 +89,30 @@ class PanelSeriesAndSearchTest {
         // The second tab is season 2: its click shows that season's one episode.
         detail.recyclerSeasons.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         LiveTestSupport.waitFor { detail.episodeAdapter.episodes.map { it.season } == listOf(2) }
+    }
+
+    @Test
+    fun seriesPage_downFromTheSeasonTab_focusesTheFirstEpisode_andUpReturns() {
+        // A TV without touch mode: the D-pad moves the focus.
+        ReflectionHelpers.callStaticMethod<Unit>(ShadowWindowManagerGlobal::class.java, "setInTouchMode",
+            ReflectionHelpers.ClassParameter.from(Boolean::class.javaPrimitiveType, false))
+        val browse = Robolectric.buildActivity(SeriesBrowseActivity::class.java).setup().get()
+        LiveTestSupport.waitFor { browse.categoryAdapter.categories.any { it.categoryName.trim() == "Drama" } }
+        browse.categoryAdapter.onExitToRight(browse.categoryAdapter.categories.first { it.categoryName.trim() == "Drama" })
+        LiveTestSupport.waitFor { browse.posterAdapter.items.isNotEmpty() }
+        browse.posterAdapter.onItemClick(browse.posterAdapter.items.single())
+        val detail = Robolectric.buildActivity(SeriesDetailActivity::class.java, shadowOf(browse).nextStartedActivity).setup().get()
+        LiveTestSupport.waitFor { detail.recyclerEpisodes.findViewHolderForAdapterPosition(0) != null }
+        val tab = detail.recyclerSeasons.findViewHolderForAdapterPosition(0)!!.itemView
+        tab.requestFocus()
+        // Down, pressed and released on the tab, leaves the focus on the first episode.
+        val window = detail.window.decorView
+        window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
+        window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN))
+        assertTrue("the first episode has the focus", detail.recyclerEpisodes.findViewHolderForAdapterPosition(0)!!.itemView.isFocused)
+        // Up on the episode is its own: back to the tab.
+        assertTrue(window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)))
+        assertTrue(tab.isFocused)
     }
 
     @Test
