@@ -813,11 +813,11 @@ class TvHomeActivity : HostActivity() {
         val format = java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault())
         var t = lastFocusTime
         repeat(6) {
-            header.addView(TextView(this).apply {
+            header.addView((layoutInflater.inflate(R.layout.view_guide_time_header, header, false) as TextView).apply {
                 text = format.format(java.util.Date(t * 1000))
                 setTextColor(0xB3FFFFFF.toInt())
                 textSize = 12f
-            }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+            }, LinearLayout.LayoutParams((30 * epgRowAdapter.pixelsPerMinute).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT))
             t += 1800
         }
     }
@@ -1244,6 +1244,7 @@ class TvHomeActivity : HostActivity() {
             PlaybackState.player = it
             PlaybackState.attachPlayerView(it, pipPlayerView, null, false)
         }
+        PlaybackState.playerListener ?: tv.mitalin.iptv.util.PlaybackRecoveryController(player).also { PlaybackState.playerListener = it }
         // The archive's channel becomes the tuned one, as startPlayback makes it, so OK on its row opens the player on it.
         markTuned(refreshed.channel)
         // The archive playing, as home's seeking, the stall check and launchPlayer read it (its URL starts mediaPosition into the programme).

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import app.player.PlayerActionListener
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.ArchiveUrlCoroutine
 import tv.mitalin.iptv.data.ChannelKeyResolver
@@ -125,5 +126,11 @@ class CatchUpTest {
         assertEquals(PlayerActivity::class.java.name, player?.component?.className)
         assertTrue(player.getStringExtra("extra_stream_url").orEmpty().contains("/timeshift/"))
         assertTrue(player.getBooleanExtra("extra_is_timeshift", false))
+
+        // Go live there tunes the channel live under the recovery of the player home made: "Loading…" does not stay.
+        val screen = Robolectric.buildActivity(PlayerActivity::class.java, player).setup().get()
+        PlayerActionListener(screen, 21).onClick(screen.playerView)
+        LiveTestSupport.waitFor { screen.player?.currentMediaItem?.localConfiguration?.uri.toString().contains("/live/") }
+        LiveTestSupport.waitFor { screen.playbackStatus.text.toString() != app.getString(R.string.player_loading) }
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -33,6 +34,7 @@ import tv.mitalin.iptv.data.PanelStub
 import tv.mitalin.iptv.data.ParentalControl2
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.model.Category
+import tv.mitalin.iptv.ui.epg.EpgTimelineRowView
 import tv.mitalin.iptv.ui.parental.PinPromptActivity
 import tv.mitalin.iptv.ui.player.PlayerActivity
 import tv.mitalin.iptv.util.AccountPrefs
@@ -258,6 +260,28 @@ class LiveBrowseTest {
         // UP on the first button reaches the preview.
         press(R.id.home_nav_search, KeyEvent.KEYCODE_DPAD_UP)
         assertTrue(home.findViewById<View>(R.id.previewCard).isFocused)
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television")
+    fun eachHalfHourOfTheTimeHeaderStartsOverTheProgrammesStartingThen() {
+        runCatching { WorkManager.initialize(app, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build()) }
+        val home = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
+        LiveTestSupport.waitFor { home.viewModel.categories.value.orEmpty().any { it.categoryName == "News" } }
+        home.selectCategory(home.viewModel.categories.value!!.first { it.categoryName == "News" }, true, false, false)
+        // Back from Settings (RESULT_OK) builds the time header over the rows.
+        home.findViewById<View>(R.id.home_nav_settings).performClick()
+        shadowOf(home).receiveResult(shadowOf(home).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        val header = home.findViewById<LinearLayout>(R.id.home_time_header)
+        LiveTestSupport.waitFor { header.childCount > 0 && !header.isLayoutRequested && home.recyclerEpgRows.findViewHolderForAdapterPosition(0) != null }
+        val row = home.recyclerEpgRows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<EpgTimelineRowView>(R.id.epg_row)
+        fun left(view: View) = IntArray(2).also { view.getLocationInWindow(it) }[0]
+        for (i in 0 until header.childCount) {
+            // The label's text starts over (just inside) the cell the row draws from its half hour on.
+            val label = header.getChildAt(i) as TextView
+            val offset = left(label) + label.paddingStart - (left(row) + row.w(home.lastFocusTime + i * 1800L))
+            assertTrue("${label.text}: $offset px", offset in 0f..home.dpToPx(6f).toFloat())
+        }
     }
 
     @Test
