@@ -90,8 +90,10 @@ internal class StreamAccessChecker(
 
         val cache = CatalogueCache2(context)
 
-        // Numeric stream id from the end of the key.
-        val streamId = key.removePrefix("vod_").removePrefix("series_").substringAfterLast('_').toIntOrNull()
+        // Numeric stream id: a movie's ends the key, a series' follows "series_" (an episode's key
+        // goes on with "_<season>_<episode>").
+        val rest = key.removePrefix("vod_").removePrefix("series_")
+        val streamId = (if (mediaType == "series") rest.substringBefore('_') else rest.substringAfterLast('_')).toIntOrNull()
 
         // Without a cached listing, any blocked group of the playlist's type blocks the item.
         if (mediaType == "vod" && cache.loadVodStreams(playlist.id) == null &&

@@ -22,6 +22,7 @@ import org.robolectric.util.ReflectionHelpers
 import tv.mitalin.iptv.data.PanelStub
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.ui.home.LiveTestSupport
+import tv.mitalin.iptv.ui.player.AddonPlayerActivity
 
 /**
  * Job (panel VOD, continued): the Series section lists a refreshed playlist's series by group,
@@ -43,6 +44,7 @@ class PanelSeriesAndSearchTest {
         panel.write("users.txt", "user:pass:$inAYear\n")
         panel.write("movie/Action/Big Heist.mp4", "movie one")
         panel.write("series/Drama/Long Road/S01E01 Start.mp4", "episode one")
+        panel.write("series/Drama/Long Road/S01E03 Third.mp4", "episode four")
         panel.write("series/Drama/Long Road/S02E01 Return.mp4", "episode three")
         panel.write("series/Comedy/Funny Days/S01E01 Pilot.mp4", "episode two")
         // Added and refreshed as the app does, so its movies and series are in the catalogue.
@@ -113,6 +115,22 @@ class PanelSeriesAndSearchTest {
         // Up on the episode is its own: back to the tab.
         assertTrue(window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)))
         assertTrue(tab.isFocused)
+    }
+
+    @Test
+    fun seriesPage_aClickedEpisodePlays_checkedAsItsSeries() {
+        val browse = Robolectric.buildActivity(SeriesBrowseActivity::class.java).setup().get()
+        LiveTestSupport.waitFor { browse.categoryAdapter.categories.any { it.categoryName.trim() == "Drama" } }
+        browse.categoryAdapter.onExitToRight(browse.categoryAdapter.categories.first { it.categoryName.trim() == "Drama" })
+        LiveTestSupport.waitFor { browse.posterAdapter.items.isNotEmpty() }
+        browse.posterAdapter.onItemClick(browse.posterAdapter.items.single())
+        val detail = Robolectric.buildActivity(SeriesDetailActivity::class.java, shadowOf(browse).nextStartedActivity).setup().get()
+        LiveTestSupport.waitFor { detail.recyclerEpisodes.findViewHolderForAdapterPosition(1) != null }
+        // Episode 3 of series 2: the access check looks the series up, not a series 3 the listing lacks.
+        detail.recyclerEpisodes.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val player = Robolectric.buildActivity(AddonPlayerActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
+        LiveTestSupport.waitFor { player.backgroundPlaybackAllowed }
+        assertEquals("series_2_1_3", player.intent.getStringExtra("extra_addon_player_content_id"))
     }
 
     @Test
