@@ -101,6 +101,8 @@ class LeagueRailAdapter(
                 rail.onFocusLeague?.invoke(name)
             }
         }
+        // Right leaves the rail for the list, at the card of the league the focus brought up.
+        row.setOnKeyListener(SportsKeyListener(hub, 0))
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LeagueRowHolder {

@@ -1,5 +1,6 @@
 package app.sports.hub
 
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -64,6 +65,11 @@ class SportsRailAdapter(
             val event = rail.events[position]
             holder.bind(event, rail.day)
             holder.layout.onFocusChangeListener = FixtureFocusListener(activity, holder, position, rail, this, event)
+            // Left from a rail's first card goes back to the league rail's selected row.
+            holder.layout.setOnKeyListener { _, keyCode, key ->
+                (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && key.action == KeyEvent.ACTION_DOWN && holder.bindingAdapterPosition == 0 && activity.leagueJump.leagues.isNotEmpty())
+                    .also { back -> if (back) activity.leagueJump.scrollToSelected() }
+            }
         }
     }
 

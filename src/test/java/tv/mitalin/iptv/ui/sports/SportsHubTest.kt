@@ -10,6 +10,7 @@ import app.sports.hub.SportsRailView
 import java.io.File
 import java.util.TimeZone
 import java.time.Duration
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -265,6 +266,30 @@ class SportsHubTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             assertEquals(hub.leagueJump.leagues[step], hub.window.decorView.findFocus().texts().first())
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television")
+    fun onATvRightFromALeagueOfThePaidRailsFocusesThatLeaguesCard() {
+        TestEntitlement.grant(app)
+        TestEntitlement.cloudSyncOff(app)
+        ReflectionHelpers.callStaticMethod<Unit>(ShadowWindowManagerGlobal::class.java, "setInTouchMode",
+            ReflectionHelpers.ClassParameter.from(Boolean::class.javaPrimitiveType, false))
+        val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
+        waitFor { hub.isBusy.not().takeIf { it } }
+        // One "Live now" rail of three cards; the league rail lists Cricket league first, its card last.
+        hub.events = listOf(fixture("Tennis"), fixture("Soccer"), fixture("Cricket"))
+        hub.refreshList()
+        val row = waitFor { hub.leagueJump.findViewHolderForAdapterPosition(hub.leagueJump.leagues.indexOf("Cricket league"))?.itemView }
+        waitFor { hub.list.findViewHolderForAdapterPosition(0)?.itemView?.takeIf { it.texts().contains("Cricket league") } }
+        row.requestFocus()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        // RIGHT as the window moves the focus: the row's key listener, else the focus search.
+        val root = hub.window.decorView
+        if (!root.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))) root.findFocus().focusSearch(View.FOCUS_RIGHT).requestFocus(View.FOCUS_RIGHT)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals("Cricket league", root.findFocus().texts().last { it.isNotEmpty() })
+        EntitlementManager(app).clearEntitlement()
     }
 
     @Test
