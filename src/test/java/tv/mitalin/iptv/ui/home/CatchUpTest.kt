@@ -131,6 +131,10 @@ class CatchUpTest {
         val screen = Robolectric.buildActivity(PlayerActivity::class.java, player).setup().get()
         PlayerActionListener(screen, 21).onClick(screen.playerView)
         LiveTestSupport.waitFor { screen.player?.currentMediaItem?.localConfiguration?.uri.toString().contains("/live/") }
-        LiveTestSupport.waitFor { screen.playbackStatus.text.toString() != app.getString(R.string.player_loading) }
+        // The stub's stream is no media: the player fails and retries as the looper's clock moves on.
+        LiveTestSupport.waitFor {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            screen.playbackStatus.text.toString() != app.getString(R.string.player_loading)
+        }
     }
 }
