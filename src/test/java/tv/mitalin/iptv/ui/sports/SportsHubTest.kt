@@ -235,12 +235,7 @@ class SportsHubTest {
     @Config(qualifiers = "w960dp-h540dp-land-television")
     fun theSettingsPanelsRowsAreEachReachedByDownFromTheFirst() {
         // A TV has no touch mode: the D-pad focus moves between the panel's rows.
-        ReflectionHelpers.callStaticMethod<Unit>(ShadowWindowManagerGlobal::class.java, "setInTouchMode",
-            ReflectionHelpers.ClassParameter.from(Boolean::class.javaPrimitiveType, false))
-        val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
-        waitFor { hub.isBusy.not().takeIf { it } }
-        hub.events = listOf(fixture("Soccer"), fixture("Cricket"))
-        hub.refreshList()
+        val hub = tvHubListing("Soccer", "Cricket")
         waitFor { hub.list.getChildAt(0) }
         hub.buildSettingsPanel()
         val rows = listOf("Hide scores", "Time zone · ${SportsZoneLabels.label(hub.preferences.timeZone)}", "Sports shown")
@@ -252,12 +247,7 @@ class SportsHubTest {
     @Test
     @Config(qualifiers = "w960dp-h540dp-land-television")
     fun downFromTheGamesTabWalksTheLeagueRailWithTheFocusOnIt() {
-        ReflectionHelpers.callStaticMethod<Unit>(ShadowWindowManagerGlobal::class.java, "setInTouchMode",
-            ReflectionHelpers.ClassParameter.from(Boolean::class.javaPrimitiveType, false))
-        val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
-        waitFor { hub.isBusy.not().takeIf { it } }
-        hub.events = listOf(fixture("Soccer"), fixture("Cricket"))
-        hub.refreshList()
+        val hub = tvHubListing("Soccer", "Cricket")
         waitFor { hub.leagueJump.getChildAt(1) }
         hub.tabRow.findText("Games").clickableParent().requestFocus()
         // Each DOWN as the window moves the focus: the rail's next row takes it and stays on the rail.
@@ -273,13 +263,8 @@ class SportsHubTest {
     fun onATvRightFromALeagueOfThePaidRailsFocusesThatLeaguesCard() {
         TestEntitlement.grant(app)
         TestEntitlement.cloudSyncOff(app)
-        ReflectionHelpers.callStaticMethod<Unit>(ShadowWindowManagerGlobal::class.java, "setInTouchMode",
-            ReflectionHelpers.ClassParameter.from(Boolean::class.javaPrimitiveType, false))
-        val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
-        waitFor { hub.isBusy.not().takeIf { it } }
         // One "Live now" rail of three cards; the league rail lists Cricket league first, its card last.
-        hub.events = listOf(fixture("Tennis"), fixture("Soccer"), fixture("Cricket"))
-        hub.refreshList()
+        val hub = tvHubListing("Tennis", "Soccer", "Cricket")
         val row = waitFor { hub.leagueJump.findViewHolderForAdapterPosition(hub.leagueJump.leagues.indexOf("Cricket league"))?.itemView }
         waitFor { hub.list.findViewHolderForAdapterPosition(0)?.itemView?.takeIf { it.texts().contains("Cricket league") } }
         row.requestFocus()
@@ -354,6 +339,17 @@ class SportsHubTest {
             assertTrue(hub.list.texts().any { it.startsWith("GOAL!") })
         }
         EntitlementManager(app).clearEntitlement()
+    }
+
+    /** The hub on a TV (no touch mode, so the D-pad moves the focus), listing a fixture of each of [sports]. */
+    private fun tvHubListing(vararg sports: String): SportsHubActivity {
+        ReflectionHelpers.callStaticMethod<Unit>(ShadowWindowManagerGlobal::class.java, "setInTouchMode",
+            ReflectionHelpers.ClassParameter.from(Boolean::class.javaPrimitiveType, false))
+        val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
+        waitFor { hub.isBusy.not().takeIf { it } }
+        hub.events = sports.map(::fixture)
+        hub.refreshList()
+        return hub
     }
 
     private fun fixture(sport: String) = SportsEvent(

@@ -81,12 +81,7 @@ class PanelSeriesAndSearchTest {
 
     @Test
     fun seriesPage_aClickedSeasonTab_listsThatSeasonsEpisodes() {
-        val browse = Robolectric.buildActivity(SeriesBrowseActivity::class.java).setup().get()
-        LiveTestSupport.waitFor { browse.categoryAdapter.categories.any { it.categoryName.trim() == "Drama" } }
-        browse.categoryAdapter.onExitToRight(browse.categoryAdapter.categories.first { it.categoryName.trim() == "Drama" })
-        LiveTestSupport.waitFor { browse.posterAdapter.items.isNotEmpty() }
-        browse.posterAdapter.onItemClick(browse.posterAdapter.items.single())
-        val detail = Robolectric.buildActivity(SeriesDetailActivity::class.java, shadowOf(browse).nextStartedActivity).setup().get()
+        val detail = openSeriesPage()
         LiveTestSupport.waitFor { detail.recyclerSeasons.findViewHolderForAdapterPosition(1) != null }
         // The second tab is season 2: its click shows that season's one episode.
         detail.recyclerSeasons.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
@@ -98,12 +93,7 @@ class PanelSeriesAndSearchTest {
         // A TV without touch mode: the D-pad moves the focus.
         ReflectionHelpers.callStaticMethod<Unit>(ShadowWindowManagerGlobal::class.java, "setInTouchMode",
             ReflectionHelpers.ClassParameter.from(Boolean::class.javaPrimitiveType, false))
-        val browse = Robolectric.buildActivity(SeriesBrowseActivity::class.java).setup().get()
-        LiveTestSupport.waitFor { browse.categoryAdapter.categories.any { it.categoryName.trim() == "Drama" } }
-        browse.categoryAdapter.onExitToRight(browse.categoryAdapter.categories.first { it.categoryName.trim() == "Drama" })
-        LiveTestSupport.waitFor { browse.posterAdapter.items.isNotEmpty() }
-        browse.posterAdapter.onItemClick(browse.posterAdapter.items.single())
-        val detail = Robolectric.buildActivity(SeriesDetailActivity::class.java, shadowOf(browse).nextStartedActivity).setup().get()
+        val detail = openSeriesPage()
         LiveTestSupport.waitFor { detail.recyclerEpisodes.findViewHolderForAdapterPosition(0) != null }
         val tab = detail.recyclerSeasons.findViewHolderForAdapterPosition(0)!!.itemView
         tab.requestFocus()
@@ -119,18 +109,24 @@ class PanelSeriesAndSearchTest {
 
     @Test
     fun seriesPage_aClickedEpisodePlays_checkedAsItsSeries() {
-        val browse = Robolectric.buildActivity(SeriesBrowseActivity::class.java).setup().get()
-        LiveTestSupport.waitFor { browse.categoryAdapter.categories.any { it.categoryName.trim() == "Drama" } }
-        browse.categoryAdapter.onExitToRight(browse.categoryAdapter.categories.first { it.categoryName.trim() == "Drama" })
-        LiveTestSupport.waitFor { browse.posterAdapter.items.isNotEmpty() }
-        browse.posterAdapter.onItemClick(browse.posterAdapter.items.single())
-        val detail = Robolectric.buildActivity(SeriesDetailActivity::class.java, shadowOf(browse).nextStartedActivity).setup().get()
+        val detail = openSeriesPage()
         LiveTestSupport.waitFor { detail.recyclerEpisodes.findViewHolderForAdapterPosition(1) != null }
         // Episode 3 of series 2: the access check looks the series up, not a series 3 the listing lacks.
         detail.recyclerEpisodes.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         val player = Robolectric.buildActivity(AddonPlayerActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
         LiveTestSupport.waitFor { player.backgroundPlaybackAllowed }
         assertEquals("series_2_1_3", player.intent.getStringExtra("extra_addon_player_content_id"))
+    }
+
+    /** Opens the Drama group's one series, Long Road, from its poster, as the Series section does. */
+    private fun openSeriesPage(): SeriesDetailActivity {
+        val browse = Robolectric.buildActivity(SeriesBrowseActivity::class.java).setup().get()
+        LiveTestSupport.waitFor { browse.categoryAdapter.categories.any { it.categoryName.trim() == "Drama" } }
+        browse.categoryAdapter.onExitToRight(browse.categoryAdapter.categories.first { it.categoryName.trim() == "Drama" })
+        LiveTestSupport.waitFor { browse.posterAdapter.items.isNotEmpty() }
+        browse.posterAdapter.onItemClick(browse.posterAdapter.items.single())
+        val detail = Robolectric.buildActivity(SeriesDetailActivity::class.java, shadowOf(browse).nextStartedActivity).setup().get()
+        return detail
     }
 
     @Test
