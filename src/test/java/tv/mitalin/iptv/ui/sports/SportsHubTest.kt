@@ -294,6 +294,25 @@ class SportsHubTest {
     }
 
     @Test
+    fun todayInUtcKeepsAGameBegunBeforeMidnightOnlyWhileItIsLive() {
+        TestEntitlement.grant(app)
+        TestEntitlement.cloudSyncOff(app)
+        val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
+        stub.bridge(hub)
+        // 1001 ended and 1002 is still live, both begun yesterday evening (UTC); 1003 is today's.
+        val today = SportsText.localDay(System.currentTimeMillis() / 1000, TimeZone.getTimeZone("UTC"))
+        val yesterday = SportsText.addDays(today, -1)
+        File(stub.dir, "events.json").writeText(SportsStub.EVENTS.replace("2026-05-01T18:30Z", "${yesterday}T23:00Z")
+            .replace("2026-05-02T14:00Z", "${yesterday}T23:30Z").replace(SportsStub.DAY, today))
+        hub.preferences.timeZoneId = "Etc/UTC"
+        hub.currentDay = today
+        hub.loadFeed(false)
+        waitFor { hub.events.takeIf { it.isNotEmpty() } }
+        assertEquals(listOf("1002", "1003"), hub.events.map { it.id }.sorted())
+        EntitlementManager(app).clearEntitlement()
+    }
+
+    @Test
     fun aScoreFlashIsGoneFromItsCardOnceItsMinuteIsOver() {
         val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
         val live = fixture("Soccer").copy(homeScore = "2", awayScore = "1", displayClock = "36'")
