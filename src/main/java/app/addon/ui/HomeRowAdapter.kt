@@ -257,6 +257,7 @@ class HomeRowAdapter(
             targetHolder.setSelectedIndex(targetPos)
             targetHolder.scrollToSelected()
             targetHolder.postScroll(targetPos)
+            rv.post(FocusItemRunnable(this, token, targetPos, targetRow))
             return
         }
 
