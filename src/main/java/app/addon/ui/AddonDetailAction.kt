@@ -289,6 +289,8 @@ class AddonDetailAction(
             buttonWatched.setOnClickListener(AddonDetailClickListener(this, 2))
             updateWatchedButton()
             buttonTrailer.setOnClickListener(AddonDetailClickListener(this, 3))
+            // The ← at the top left closes the page, as the search screen's ← does.
+            findViewById<View>(R.id.addon_detail_back).setOnClickListener { finish() }
             // Sets an explicit left/right focus chain: play, library, watched, trailer. Nothing is
             // set to the left of play or to the right of trailer.
             buttonPlay.nextFocusRightId = R.id.addon_detail_library

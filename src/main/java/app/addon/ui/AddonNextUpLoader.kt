@@ -83,8 +83,9 @@ class AddonNextUpLoader(
                     item.progress.toInt().coerceIn(1, 99)
             }
         }
-        // Both maps are fully rebuilt above before the list redraws.
-        activity.episodeAdapter.notifyDataSetChanged()
+        // Both maps are fully rebuilt above before the list redraws, in place, so a focused card
+        // keeps the focus.
+        activity.episodeAdapter.notifyItemRangeChanged(0, activity.episodeAdapter.itemCount)
 
         // Pick Next Up.
         val entryCandidates = bestBySeasonEpisode.filter { (_, entry) ->

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
+import android.view.View
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -16,9 +17,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerGlobal
 import org.robolectric.util.ReflectionHelpers
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.addon.AddonStub.Companion.waitFor
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.ui.addon.AddonDetailActivity
@@ -31,6 +34,7 @@ class AddonDetailTest {
     private val app: Context = RuntimeEnvironment.getApplication()
     private val db = AppDatabase.getInstance(app)
     private lateinit var addon: AddonStub
+    private lateinit var controller: ActivityController<AddonDetailActivity>
 
     @Before
     fun startAddon() {
@@ -48,7 +52,18 @@ class AddonDetailTest {
             .putExtra("extra_addon_type", type)
             .putExtra("extra_addon_id", id)
             .putExtra("extra_addon_name", name)
-        return Robolectric.buildActivity(AddonDetailActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(AddonDetailActivity::class.java, intent)
+        return controller.setup().get()
+    }
+
+    /** The series on a TV without touch mode (the D-pad moves the focus), Play focused, its episodes bound. */
+    private fun openSeriesOnATv(): AddonDetailActivity {
+        shadowOf(app.packageManager).setSystemFeature("android.software.leanback", true)
+        ReflectionHelpers.callStaticMethod<Unit>(ShadowWindowManagerGlobal::class.java, "setInTouchMode",
+            ReflectionHelpers.ClassParameter.from(Boolean::class.javaPrimitiveType, false))
+        val activity = open("series", "tt0000002", "The Show")
+        waitFor { activity.buttonPlay.isFocused && activity.recyclerEpisodes.findViewHolderForAdapterPosition(0) != null }
+        return activity
     }
 
     @Test
@@ -76,18 +91,38 @@ class AddonDetailTest {
 
     @Test
     fun onATvDownFromPlayFocusesTheSeasonChipThenItsFirstEpisode() {
-        // A TV without touch mode: the D-pad moves the focus.
-        shadowOf(app.packageManager).setSystemFeature("android.software.leanback", true)
-        ReflectionHelpers.callStaticMethod<Unit>(ShadowWindowManagerGlobal::class.java, "setInTouchMode",
-            ReflectionHelpers.ClassParameter.from(Boolean::class.javaPrimitiveType, false))
-        val activity = open("series", "tt0000002", "The Show")
-        waitFor { activity.buttonPlay.isFocused && activity.recyclerEpisodes.findViewHolderForAdapterPosition(0) != null }
+        val activity = openSeriesOnATv()
         val window = activity.window.decorView
         window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue("Season 1's chip keeps the focus", activity.recyclerSeasons.findViewHolderForAdapterPosition(0)!!.itemView.isFocused)
         window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
         waitFor { activity.recyclerEpisodes.findViewHolderForAdapterPosition(0)?.itemView?.isFocused == true }
+    }
+
+    @Test
+    fun theBackArrowClosesThePage() {
+        val activity = open("series", "tt0000002", "The Show")
+        activity.findViewById<View>(R.id.addon_detail_back).performClick()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun onATvBackFromAnEpisodesStreamsWithoutPlayingFocusesItsCardAgain() {
+        val activity = openSeriesOnATv()
+        val card = activity.recyclerEpisodes.findViewHolderForAdapterPosition(1)!!.itemView
+        card.requestFocus()
+        card.performClick()
+        assertEquals("tt0000002:1:2", shadowOf(activity).nextStartedActivity.getStringExtra("extra_addon_id"))
+        // Back without playing: the card has the focus again, its season shown.
+        controller.pause().stop().restart().resume()
+        waitFor { activity.recyclerEpisodes.findViewHolderForAdapterPosition(1)?.itemView?.isFocused == true }
+        // onResume reloads the progress twice (itself and through loadPlaybackState); the later reload keeps it there.
+        activity.syncProgress()
+        val settled = System.currentTimeMillis() + 1_000
+        waitFor { System.currentTimeMillis() > settled }
+        assertTrue("the episodes are shown", activity.episodesVisible)
+        assertTrue("the card has the focus", activity.recyclerEpisodes.findViewHolderForAdapterPosition(1)!!.itemView.isFocused)
     }
 
     @Test
