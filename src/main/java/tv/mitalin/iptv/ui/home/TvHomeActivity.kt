@@ -351,6 +351,8 @@ class TvHomeActivity : HostActivity() {
         epgRowAdapter.onChannelLongClick = app.home.channels.HomeActionHandler(this, 5)
         recyclerEpgRows.layoutManager = CentreScrollLinearLayoutManager(this, 0, 8)
         recyclerEpgRows.adapter = epgRowAdapter
+        // The time header scrolls with the rows, like the guide's header.
+        findViewById<LinearLayout>(R.id.home_time_header)?.let { header -> epgScrollController.addListener { header.scrollTo(it, 0) } }
 
         if (!isTelevision()) {
             // Off television the live list takes the place of the category rail and the guide rows.
@@ -806,13 +808,14 @@ class TvHomeActivity : HostActivity() {
 
     fun buildGuideCells(rows: List<EpgRowData>): Map<String, Pair<String, Float>> = buildProgrammeMap(rows)
 
-    /** Builds the ruler of half hours over the rows. */
+    /** Builds the ruler of half hours over the rows' window, and lets the rows scroll across that window. */
     fun buildTimeHeader() {
+        epgScrollController.setLimit(((epgEndTime - lastFocusTime) / 60f * epgRowAdapter.pixelsPerMinute).toInt(), recyclerEpgRows.width)
         val header = findViewById<LinearLayout>(R.id.home_time_header) ?: return
         header.removeAllViews()
         val format = java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault())
         var t = lastFocusTime
-        repeat(6) {
+        while (t < epgEndTime) {
             header.addView((layoutInflater.inflate(R.layout.view_guide_time_header, header, false) as TextView).apply {
                 text = format.format(java.util.Date(t * 1000))
                 setTextColor(0xB3FFFFFF.toInt())

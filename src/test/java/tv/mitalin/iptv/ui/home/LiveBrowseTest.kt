@@ -3,12 +3,14 @@ package tv.mitalin.iptv.ui.home
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import java.time.Duration
 import java.util.concurrent.Executors
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -265,21 +267,53 @@ class LiveBrowseTest {
     @Test
     @Config(qualifiers = "w960dp-h540dp-land-television")
     fun eachHalfHourOfTheTimeHeaderStartsOverTheProgrammesStartingThen() {
+        assertEachLabelStartsOverItsHalfHour(homeWithTimeHeader())
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television")
+    fun rightAlongARowPastItsRightEdgeScrollsTheRowsAndTheTimeHeaderWithThem() {
+        val home = homeWithTimeHeader()
+        val row = firstRow(home)
+        row.requestFocus()
+        // RIGHT along the row (the half-hour steps after its programmes) until the selection starts past the unscrolled row's right edge.
+        repeat(20) {
+            if (row.w(row.selectedStart()) < row.width) {
+                row.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+                row.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT))
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        // The selected programme is in view, and the header's half hours still start over the scrolled cells.
+        val x = row.w(row.selectedStart()) - row.scrollOffset
+        assertTrue("$x px of ${row.width}", x in 0f..row.width.toFloat())
+        assertEachLabelStartsOverItsHalfHour(home)
+    }
+
+    /** Home on News with its time header built over the rows, as back from Settings (RESULT_OK) builds it. */
+    private fun homeWithTimeHeader(): TvHomeActivity {
         runCatching { WorkManager.initialize(app, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build()) }
         val home = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
         LiveTestSupport.waitFor { home.viewModel.categories.value.orEmpty().any { it.categoryName == "News" } }
         home.selectCategory(home.viewModel.categories.value!!.first { it.categoryName == "News" }, true, false, false)
-        // Back from Settings (RESULT_OK) builds the time header over the rows.
         home.findViewById<View>(R.id.home_nav_settings).performClick()
         shadowOf(home).receiveResult(shadowOf(home).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
         val header = home.findViewById<LinearLayout>(R.id.home_time_header)
         LiveTestSupport.waitFor { header.childCount > 0 && !header.isLayoutRequested && home.recyclerEpgRows.findViewHolderForAdapterPosition(0) != null }
-        val row = home.recyclerEpgRows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<EpgTimelineRowView>(R.id.epg_row)
+        return home
+    }
+
+    private fun firstRow(home: TvHomeActivity) =
+        home.recyclerEpgRows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<EpgTimelineRowView>(R.id.epg_row)
+
+    private fun assertEachLabelStartsOverItsHalfHour(home: TvHomeActivity) {
+        val header = home.findViewById<LinearLayout>(R.id.home_time_header)
+        val row = firstRow(home)
         fun left(view: View) = IntArray(2).also { view.getLocationInWindow(it) }[0]
         for (i in 0 until header.childCount) {
             // The label's text starts over (just inside) the cell the row draws from its half hour on.
             val label = header.getChildAt(i) as TextView
-            val offset = left(label) + label.paddingStart - (left(row) + row.w(home.lastFocusTime + i * 1800L))
+            val offset = left(label) + label.paddingStart - (left(row) + row.w(home.lastFocusTime + i * 1800L) - row.scrollOffset)
             assertTrue("${label.text}: $offset px", offset in 0f..home.dpToPx(6f).toFloat())
         }
     }
