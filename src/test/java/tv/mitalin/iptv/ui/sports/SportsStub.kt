@@ -67,6 +67,8 @@ class SportsStub(events: String = EVENTS) : Closeable {
 
     override fun close() {
         process.destroy()
+        // TheSportsDbProvider's cache is shared by every provider and keyed by the feed's URL, so this stub's rows of a day would answer a later stub's.
+        synchronized(TheSportsDbProvider.cache) { TheSportsDbProvider.cache.clear() }
         dir.deleteRecursively()
     }
 
