@@ -401,6 +401,7 @@ class HomeRowAdapter(
                 holder.setSelectedIndex(pos)
                 holder.scrollToSelected()
                 holder.postScroll(pos)
+                rv2.post(FocusItemRunnable(this, token, pos, rows[idx]))
             } finally {
                 // Posted from finally so programmaticScrolling is cleared on the next loop pass
                 // even if the block above throws.

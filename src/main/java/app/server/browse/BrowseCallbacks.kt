@@ -30,7 +30,7 @@ class BrowseCallbacks(@JvmField val activity: ServersBrowseActivity, @JvmField v
         return when (kind) {
             0 -> {
                 t as MetaPreview
-                ServersBrowseActivity.openDetail(activity, t)
+                ServersBrowseActivity.openPreview(activity, t)
                 Unit
             }
             1 -> {
@@ -100,7 +100,7 @@ class BrowseCallbacks(@JvmField val activity: ServersBrowseActivity, @JvmField v
             6 -> {
                 t as MetaPreview
                 // Same action as kind 0.
-                ServersBrowseActivity.openDetail(activity, t)
+                ServersBrowseActivity.openPreview(activity, t)
                 Unit
             }
             7 -> {
@@ -132,7 +132,7 @@ class BrowseCallbacks(@JvmField val activity: ServersBrowseActivity, @JvmField v
             9 -> {
                 t as BrowseItem
                 when (t) {
-                    is CatalogItem -> ServersBrowseActivity.openDetail(activity, t.preview)
+                    is CatalogItem -> ServersBrowseActivity.openPreview(activity, t.preview)
                     is ResumeItem -> {
                         // Resume cards play at once only when the layout enables auto-play.
                         // Otherwise they open the detail screen.

@@ -59,12 +59,12 @@ suspend fun ItemCacheRepository.fetchDiscoverPage(catalog: AddonRepository.Disco
         val matchesGenre = { itemGenre: String? -> genre.isNullOrBlank() || itemGenre?.contains(genre, true) == true }
         val previews = if (isSeries) {
             cache.loadSeries(playlistId).orEmpty().filter { it.categoryId in wanted && matchesGenre(it.genre) }
-                .map { MetaPreview(it.seriesId.toString(), "series", it.name, it.posterUrl) }
+                .map { MetaPreview(it.seriesId.toString(), "series", it.name, it.posterUrl, playlistId.toString()) }
         } else {
             // The rating check applies to movies only, as in the search.
             cache.loadVodStreams(playlistId).orEmpty()
                 .filter { it.categoryId in wanted && matchesGenre(it.genre) && parentalControl.allowsRating(it.rating) }
-                .map { MetaPreview(it.vodId.toString(), "movie", it.name, it.posterUrl) }
+                .map { MetaPreview(it.vodId.toString(), "movie", it.name, it.posterUrl, playlistId.toString()) }
         }
         previews.drop(skip.coerceAtLeast(0)).take(60)
     }

@@ -6,6 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import app.addon.ui.CatalogItem
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -13,6 +15,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -20,10 +23,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.server.MediaServerStub.Companion.waitFor
+import tv.mitalin.iptv.ui.addon.AddonDetailActivity
 import tv.mitalin.iptv.ui.server.ServerManagerActivity
 import tv.mitalin.iptv.ui.server.ServersBrowseActivity
 import tv.mitalin.iptv.ui.player.AddonPlayerActivity
@@ -98,6 +103,23 @@ class MediaServersTest {
         val saved = ServerStore(app).list().single()
         val resume = Request.Builder().url("${server.base}/Users/${saved.userId}/Items/Resume?api_key=${saved.accessToken}").build()
         waitFor { OkHttpClient().newCall(resume).execute().use { it.body!!.string() }.contains("190000000") }
+    }
+
+    @Test
+    fun onATvAFocusedCardFillsTheHeroAndItsClickOpensIt() {
+        shadowOf(app.packageManager).setSystemFeature("android.software.leanback", true)
+        val manager = Robolectric.buildActivity(ServerManagerActivity::class.java).setup().get()
+        signIn(manager, ServerType.EMBY, server.base, server.user, server.password)
+        waitFor { ServerStore(app).list().isNotEmpty() }
+        val browse = Robolectric.buildActivity(ServersBrowseActivity::class.java).setup().get()
+        waitFor { browse.rowsByKey.size == 2 && !browse.refreshing }
+        val film = CatalogItem(browse.rowsByKey.values.single { it.type == "movie" }.items.single())
+        browse.homeAdapter.onCardFocused(film)
+        shadowOf(browse.mainLooper).idleFor(Duration.ofMillis(200))
+        assertNull(shadowOf(browse).nextStartedActivity)
+        assertEquals("Big Film", browse.textHeroTitle.text.toString())
+        browse.homeAdapter.onCardClicked(film)
+        assertEquals(AddonDetailActivity::class.java.name, shadowOf(browse).nextStartedActivity.component!!.className)
     }
 
     @Test

@@ -556,7 +556,22 @@ class ServersBrowseActivity : HostActivity() {
         @JvmStatic
         var cachedState: Pair<String?, List<ServerRepository.ServerHomeRow>>? = null
 
+        /** Fills the hero with a focused card's title, from its cached detail and the preview (as BrowseCallbacks kind 1 builds its lines). */
         fun openDetail(activity: ServersBrowseActivity, preview: MetaPreview) {
+            val meta = AddonMetaCache.get(preview.type, preview.id)
+            activity.heroKey = preview.type + ":" + preview.id
+            activity.showHero(
+                meta?.name ?: preview.name, meta?.logo ?: preview.logo, meta?.background ?: preview.background ?: preview.poster,
+                AddonMetaFormat.ratingBadge(meta?.imdbRating ?: preview.imdbRating),
+                AddonMetaFormat.metaLine(meta?.released ?: preview.released, meta?.year ?: preview.year, meta?.runtime ?: preview.runtime, meta?.genres?.takeIf { it.isNotEmpty() } ?: preview.genres, false),
+                (meta?.castNames?.takeIf { it.isNotEmpty() } ?: preview.castNames).take(6).takeIf { it.isNotEmpty() }?.let { "Cast: " + it.joinToString(", ") },
+                (meta?.directorNames?.takeIf { it.isNotEmpty() } ?: preview.directorNames).take(3).takeIf { it.isNotEmpty() }?.let { "Director: " + it.joinToString(", ") },
+                meta?.description ?: preview.description,
+            )
+        }
+
+        /** Opens a clicked card's page. */
+        fun openPreview(activity: ServersBrowseActivity, preview: MetaPreview) {
             val detail = AddonMetaCache.get(preview.type, preview.id)
             val intent = Intent(activity, AddonDetailActivity::class.java).apply {
                 putExtra("extra_addon_type", preview.type)

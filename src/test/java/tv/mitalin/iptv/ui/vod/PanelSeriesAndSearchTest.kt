@@ -158,6 +158,16 @@ class PanelSeriesAndSearchTest {
     }
 
     @Test
+    fun vodSearch_aDiscoverPosterOpensItsMovie() {
+        val intent = Intent(app, VodSearchActivity::class.java).putExtra("vod_search_playlist_id", playlistId)
+        val search = Robolectric.buildActivity(VodSearchActivity::class.java, intent).setup().get()
+        LiveTestSupport.waitFor { search.discoverSection?.gridAdapter?.items.orEmpty().any { it.preview.name == "Big Heist" } }
+        val grid = search.discoverSection!!.gridAdapter
+        grid.onItemClick(grid.items.first { it.preview.name == "Big Heist" }.preview)
+        assertEquals(VodDetailActivity::class.java.name, shadowOf(search).nextStartedActivity?.component?.className)
+    }
+
+    @Test
     fun vodSearch_upFromTheFirstRowOfResults_returnsToTheSearchField() {
         val intent = Intent(app, VodSearchActivity::class.java).putExtra("vod_search_playlist_id", playlistId)
         val search = Robolectric.buildActivity(VodSearchActivity::class.java, intent).setup().get()
