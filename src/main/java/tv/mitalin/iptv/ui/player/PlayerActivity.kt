@@ -1058,7 +1058,7 @@ open class PlayerActivity : HostActivity() {
 
     fun setFocusLock(locked: Boolean) {
         isChannelSwitchLocked = false
-        playerView.isFocusable = locked
+        playerView.isFocusable = true
     }
 
     fun isOverlayShowing(): Boolean = guideVisible || playerView.isControllerFullyVisible

@@ -1,6 +1,7 @@
 package tv.mitalin.iptv.ui.home
 
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
@@ -98,6 +99,23 @@ class CatchUpTest {
     @Test
     @Config(qualifiers = "w960dp-h540dp-land-television")
     fun heldLeftWithNoPreviewPlaysTheArchiveInTheHomePlayer() = holdLeftAtTheStartOfTheCatchUpRow(preview = false)
+
+    @Test
+    fun okBringsBackTheControlsOfACatchUpOnceTheyHide() {
+        val intent = Intent(app, PlayerActivity::class.java)
+            .putExtra("extra_stream_url", "${panel.base}/live/user/pass/1.ts")
+            .putExtra("extra_is_timeshift", true)
+        val screen = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+        // The stub's stream is no media: the view would bring the controls up for a dead stream by itself.
+        screen.playerView.controllerAutoShow = false
+        screen.playerView.showController()
+        screen.playerView.hideController()
+        LiveTestSupport.waitFor { !screen.playerView.isControllerFullyVisible }
+        screen.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
+        screen.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue("OK shows the hidden controls again", screen.playerView.isControllerFullyVisible)
+    }
 
     private fun holdLeftAtTheStartOfTheCatchUpRow(preview: Boolean) {
         LiveTestSupport.addGuide(app)
