@@ -473,7 +473,7 @@ class ClickDispatcher : View.OnClickListener {
                 }
             }
             28 -> {
-                val selectedKey = this.callback as String
+                val selectedKey = this.callback as String?
                 val activity = this.target as SportsHubActivity
                 val selectionDialog = this.extra as kotlin.jvm.internal.Ref.ObjectRef<*>
 

@@ -471,6 +471,10 @@ class DispatchLambda(
                     self.currentDay = self.createDateFormat().format(Date())
                 }
                 self.refreshToolbar()
+                // Cards already on screen format their kickoff at bind, so every rail redraws in the new zone.
+                for (rail in self.adapters.values) {
+                    rail.notifyDataSetChanged()
+                }
                 self.loadFeed(false)
                 Unit
             }

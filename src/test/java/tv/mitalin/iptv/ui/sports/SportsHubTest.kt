@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.sports.hub.ScoreFlash
 import app.sports.hub.SportsRailView
 import java.io.File
+import java.util.Date
 import java.util.TimeZone
 import java.time.Duration
 import android.view.KeyEvent
@@ -222,6 +223,16 @@ class SportsHubTest {
     }
 
     @Test
+    fun allSportsInTheSportPickerClearsTheChosenSport() {
+        val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
+        hub.selectedSport = "Cricket"
+        waitFor { (hub.cardSlots[1] as SportsRailView).takeIf { it.childCount == 3 } }.getChildAt(2).performClick()
+        // The picker's title reads All sports too; its first row comes after it.
+        hub.dialog!!.texts().last { it.text.toString() == "All sports" }.clickableParent().performClick()
+        assertEquals(null, hub.selectedSport)
+    }
+
+    @Test
     fun aSportPickedOnTheSportRowKeepsTheChosenGamesFilter() {
         val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
         hub.preferences.toggleSport("Cricket")
@@ -309,6 +320,34 @@ class SportsHubTest {
         hub.loadFeed(false)
         waitFor { hub.events.takeIf { it.isNotEmpty() } }
         assertEquals(listOf("1002", "1003"), hub.events.map { it.id }.sorted())
+        EntitlementManager(app).clearEntitlement()
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television")
+    fun aTimeZoneChangeOnTheSameDateRedrawsThePaidRailsKickoffs() {
+        TestEntitlement.grant(app)
+        TestEntitlement.cloudSyncOff(app)
+        val hub = tvHubListing()
+        SportsStub(SportsStub.today()).use { feed ->
+            feed.bridge(hub)
+            hub.loadFeed(false)
+            val kickoff = Date(waitFor { hub.events.firstOrNull { it.id == "1003" } }.startUnix!! * 1000)
+            // Its card is on the second rail, Later today, below Live now.
+            val shown = { hub.list.scrollToPosition(1); hub.list.texts().firstOrNull { it == hub.kickoffFormat().format(kickoff) } }
+            waitFor(probe = shown)
+            // A zone of another offset where the kickoff falls on the same date.
+            val zone = listOf("Asia/Tokyo", "America/New_York").map(TimeZone::getTimeZone).first {
+                it.getOffset(kickoff.time) != hub.preferences.timeZone.getOffset(kickoff.time) && SportsText.localDay(kickoff.time / 1000, it) == hub.currentDay
+            }
+            // There and back to Automatic: the second change reloads the same rails.
+            for (label in listOf(SportsZoneLabels.label(zone), "Automatic (${SportsZoneLabels.label(TimeZone.getDefault())})")) {
+                hub.buildSettingsPanel()
+                hub.panel.findText("Time zone · ${SportsZoneLabels.label(hub.preferences.timeZone)}").performClick()
+                hub.panel.findText(label).performClick()
+                waitFor(probe = shown)
+            }
+        }
         EntitlementManager(app).clearEntitlement()
     }
 
