@@ -353,6 +353,8 @@ class TvHomeActivity : HostActivity() {
         recyclerEpgRows.adapter = epgRowAdapter
         // The time header scrolls with the rows, like the guide's header.
         findViewById<LinearLayout>(R.id.home_time_header)?.let { header -> epgScrollController.addListener { header.scrollTo(it, 0) } }
+        // The launch's window gets its header and scroll limit once the rows are laid out (the limit takes their width).
+        recyclerEpgRows.post { buildTimeHeader() }
 
         if (!isTelevision()) {
             // Off television the live list takes the place of the category rail and the guide rows.
@@ -575,7 +577,8 @@ class TvHomeActivity : HostActivity() {
 
     /**
      * Shows [category] in the guide rows. A locked category asks for the PIN first and is
-     * shown when the PIN screen reports success.
+     * shown when the PIN screen reports success. [reloadFromSource] reloads it in place, as the half-hour
+     * refresh and home's first load do: the focus stays where it is.
      */
     fun selectCategory(category: Category, forceReload: Boolean, reloadFromSource: Boolean, keepPreview: Boolean) {
         if (category.isHeader) return
@@ -593,7 +596,7 @@ class TvHomeActivity : HostActivity() {
         val token = activeLoadToken
         lifecycleScope.launch {
             EpgRowsLoader(
-                preload = !forceReload,
+                preload = reloadFromSource,
                 activity = this@TvHomeActivity,
                 requestIndex = token,
                 category = category,

@@ -1,6 +1,8 @@
 package tv.mitalin.iptv.ui.home
 
 import android.content.Context
+import android.os.Looper
+import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -82,6 +84,10 @@ class ChannelMenuTest {
         // "Hide channel" takes it off the group's rows.
         home.hideChannel(channel)
         assertTrue(ChannelStateStore(app).isHidden(channel.streamId, channel.playlistId))
-        LiveTestSupport.waitFor { home.epgRowAdapter.rows.none { it.channel.streamId == channel.streamId } }
+        // The group reloads in place, which waits a moment (EpgRowsLoader's preload) as the looper's clock moves on.
+        LiveTestSupport.waitFor {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            home.epgRowAdapter.rows.none { it.channel.streamId == channel.streamId }
+        }
     }
 }

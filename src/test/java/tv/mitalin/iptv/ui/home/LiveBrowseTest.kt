@@ -272,8 +272,28 @@ class LiveBrowseTest {
 
     @Test
     @Config(qualifiers = "w960dp-h540dp-land-television")
-    fun rightAlongARowPastItsRightEdgeScrollsTheRowsAndTheTimeHeaderWithThem() {
+    fun rightAlongARowPastItsRightEdgeScrollsTheRowsAndTheTimeHeaderWithThem() = rightAlongTheFirstRowPastItsRightEdge(homeWithTimeHeader())
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television")
+    fun aLaunchedHomeHasItsTimeHeader_andRightPastTheEdgeScrollsTheRows() = rightAlongTheFirstRowPastItsRightEdge(homeWithTimeHeader(fromSettings = false))
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television")
+    fun atTheHalfHourTheSecondChannelStaysFocusedAndPreviewed() {
         val home = homeWithTimeHeader()
+        home.recyclerEpgRows.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<EpgTimelineRowView>(R.id.epg_row).requestFocus()
+        val preview = home.findViewById<TextView>(R.id.home_preview_title)
+        LiveTestSupport.waitFor { preview.text.toString() == "Channel Two" }
+        // The window is still the last half hour's: the refresh loop's next pass reloads the group.
+        home.lastFocusTime -= 1800
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        LiveTestSupport.waitFor { home.epgRowAdapter.rows.firstOrNull()?.windowStartUnix == home.lastFocusTime }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(listOf(1, "Channel Two"), listOf(home.epgRowAdapter.focusedPosition, preview.text.toString()))
+    }
+
+    private fun rightAlongTheFirstRowPastItsRightEdge(home: TvHomeActivity) {
         val row = firstRow(home)
         row.requestFocus()
         // RIGHT along the row (the half-hour steps after its programmes) until the selection starts past the unscrolled row's right edge.
@@ -290,14 +310,16 @@ class LiveBrowseTest {
         assertEachLabelStartsOverItsHalfHour(home)
     }
 
-    /** Home on News with its time header built over the rows, as back from Settings (RESULT_OK) builds it. */
-    private fun homeWithTimeHeader(): TvHomeActivity {
+    /** Home on News with its time header built over the rows, as back from Settings (RESULT_OK) builds it, or as launched. */
+    private fun homeWithTimeHeader(fromSettings: Boolean = true): TvHomeActivity {
         runCatching { WorkManager.initialize(app, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build()) }
         val home = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
         LiveTestSupport.waitFor { home.viewModel.categories.value.orEmpty().any { it.categoryName == "News" } }
         home.selectCategory(home.viewModel.categories.value!!.first { it.categoryName == "News" }, true, false, false)
-        home.findViewById<View>(R.id.home_nav_settings).performClick()
-        shadowOf(home).receiveResult(shadowOf(home).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        if (fromSettings) {
+            home.findViewById<View>(R.id.home_nav_settings).performClick()
+            shadowOf(home).receiveResult(shadowOf(home).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        }
         val header = home.findViewById<LinearLayout>(R.id.home_time_header)
         LiveTestSupport.waitFor { header.childCount > 0 && !header.isLayoutRequested && home.recyclerEpgRows.findViewHolderForAdapterPosition(0) != null }
         return home
