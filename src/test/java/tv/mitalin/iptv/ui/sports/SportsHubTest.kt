@@ -6,6 +6,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import app.sports.hub.ScoreFlash
+import app.sports.hub.SportsRail
 import app.sports.hub.SportsRailView
 import java.io.File
 import java.util.Date
@@ -326,12 +327,7 @@ class SportsHubTest {
     @Test
     @Config(qualifiers = "w960dp-h540dp-land-television")
     fun aTimeZoneChangeOnTheSameDateRedrawsThePaidRailsKickoffs() {
-        TestEntitlement.grant(app)
-        TestEntitlement.cloudSyncOff(app)
-        val hub = tvHubListing()
-        SportsStub(SportsStub.today()).use { feed ->
-            feed.bridge(hub)
-            hub.loadFeed(false)
+        paidTvHubLoadingToday { hub ->
             val kickoff = Date(waitFor { hub.events.firstOrNull { it.id == "1003" } }.startUnix!! * 1000)
             // Its card is on the second rail, Later today, below Live now.
             val shown = { hub.list.scrollToPosition(1); hub.list.texts().firstOrNull { it == hub.kickoffFormat().format(kickoff) } }
@@ -348,7 +344,20 @@ class SportsHubTest {
                 waitFor(probe = shown)
             }
         }
-        EntitlementManager(app).clearEntitlement()
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television")
+    fun aReloadLeavesTheGamesOnNoChannelOutOfTheChannelRail() {
+        paidTvHubLoadingToday { hub ->
+            // The first rows look the listed games up in the guide; no channel shows either.
+            val games = waitFor { hub.events.takeIf { it.size == 2 } }
+            waitFor { games.all { hub.watchService.isComplete(it, null, true) }.takeIf { it } }
+            val shown = hub.adapter.currentList
+            hub.loadFeed(false)
+            val reloaded = waitFor { hub.adapter.currentList.takeIf { it !== shown } }
+            assertEquals(listOf("• Live now", "Later today"), reloaded.filterIsInstance<SportsRail>().map { it.title })
+        }
     }
 
     @Test
@@ -408,6 +417,19 @@ class SportsHubTest {
         hub.events = sports.map(::fixture)
         hub.refreshList()
         return hub
+    }
+
+    /** A paid account's hub on a TV, loading today's games of [SportsStub.today] through the account's feed bridge while [steps] run. */
+    private fun paidTvHubLoadingToday(steps: (SportsHubActivity) -> Unit) {
+        TestEntitlement.grant(app)
+        TestEntitlement.cloudSyncOff(app)
+        val hub = tvHubListing()
+        SportsStub(SportsStub.today()).use { feed ->
+            feed.bridge(hub)
+            hub.loadFeed(false)
+            steps(hub)
+        }
+        EntitlementManager(app).clearEntitlement()
     }
 
     private fun fixture(sport: String) = SportsEvent(
