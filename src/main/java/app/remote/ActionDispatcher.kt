@@ -18,7 +18,7 @@ import tv.mitalin.iptv.ui.vod.VodBrowseActivity
 class ActionDispatcher(val kind: Int, val target: Any) : (Any?, Any?) -> Unit {
     override fun invoke(first: Any?, second: Any?) {
         when (kind) {
-            1 -> (target as HomeRowAdapter).setRowPosition((second as Number).toInt(), first as String)
+            1 -> (target as HomeRowAdapter).run { savedPositions[first as String] = resolvePosition((second as Number).toInt(), first) }
             2 -> {
                 val activity = target as AddonLibraryActivity
                 activity.focusedContentId = (first as AddonLibraryEntity).contentId
