@@ -1050,7 +1050,7 @@ class TvHomeActivity : HostActivity() {
         currentProgramme = programme
         previewTitle.text = ChannelHelper.displayName(this, channel)
         val now = System.currentTimeMillis() / 1000
-        previewProgramme.text = programme?.let { "Now: ${it.title}" } ?: "No programme info"
+        previewProgramme.text = programme?.let { "${if (it.startUnix <= now) "Now:" else app.epg2.EpgSharedState.timeFormat.format(java.util.Date(it.startUnix * 1000))} ${it.title}" } ?: "No programme info"
         val next = epgRowAdapter.rows.firstOrNull {
             it.channel.playlistId == channel.playlistId && it.channel.streamId == channel.streamId
         }?.segments?.firstOrNull { it.programme != null && it.startUnix >= (programme?.endUnix ?: now) }?.programme

@@ -104,6 +104,16 @@ class LiveBrowseTest {
     }
 
     @Test
+    fun previewGivesALaterProgrammeItsStartTimeInsteadOfNow() {
+        val home = homeWithTimeHeader(fromSettings = false)
+        val row = home.epgRowAdapter.rows.first { it.channel.name == "Channel One" }
+        val next = row.segments.mapNotNull { it.programme }.first { it.title == LiveTestSupport.NEXT_TITLE }
+        home.showPreview(row.channel, next)
+        val start = java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT).format(java.util.Date(next.startUnix * 1000))
+        assertEquals("$start ${LiveTestSupport.NEXT_TITLE}", home.findViewById<TextView>(R.id.home_preview_now).text.toString())
+    }
+
+    @Test
     fun allPlaylistsGroupAndCurrentGroupHighlightFollowAppearance() {
         val second = LiveTestSupport.addPlaylist(app, panel)
         for (on in listOf(false, true)) {
