@@ -67,7 +67,7 @@ class SportsHighlightsTest {
             feed.bridge(hub)
             hub.currentDay = SportsStub.DAY
             hub.switchTab("Highlights")
-            waitFor { hub.window.decorView.texts().firstOrNull { it == "No highlights today." } }
+            waitFor { hub.window.decorView.texts().firstOrNull { it == "No highlights on this day." } }
             // The day before holds the finished match and its video.
             hub.changeDay(-1)
             waitFor { hub.window.decorView.texts().firstOrNull { it == "Arsenal vs Chelsea · Premier League" } }

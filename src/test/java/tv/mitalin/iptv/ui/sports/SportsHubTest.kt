@@ -154,6 +154,23 @@ class SportsHubTest {
     }
 
     @Test
+    fun aDayPickedFromTheDayListOnHighlightsShowsThatDaysHighlights() {
+        TestEntitlement.grant(app)
+        TestEntitlement.cloudSyncOff(app)
+        val yesterday = SportsText.addDays(SportsText.localDay(System.currentTimeMillis() / 1000, TimeZone.getDefault()), -1)
+        SportsStub(SportsStub.EVENTS.replace("2026-05-01", yesterday)).use { feed ->
+            val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
+            feed.bridge(hub)
+            hub.switchTab("Highlights")
+            hub.openMatchDayPicker()
+            // The list's first day is yesterday, whose finished match has a video.
+            hub.panel.views().first { it is TextView && it.isClickable }.performClick()
+            waitFor { hub.panel.takeIf { hub.panelScroll.visibility == View.VISIBLE }?.texts()?.firstOrNull { it == "Arsenal vs Chelsea · Premier League" } }
+        }
+        EntitlementManager(app).clearEntitlement()
+    }
+
+    @Test
     fun aFreeUsersSearchShowsThePremiumUpsellInView() {
         val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
         hub.buildSearchPane(false)
