@@ -171,6 +171,22 @@ class SportsHubTest {
     }
 
     @Test
+    fun yesterdayPickedFromTheDayListOnGamesListsYesterdaysFinishedGame() {
+        TestEntitlement.grant(app)
+        TestEntitlement.cloudSyncOff(app)
+        val yesterday = SportsText.addDays(SportsText.localDay(System.currentTimeMillis() / 1000, TimeZone.getDefault()), -1)
+        SportsStub(SportsStub.EVENTS.replace("2026-05-01T18:30Z", "${yesterday}T12:00Z")).use { feed ->
+            val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
+            feed.bridge(hub)
+            hub.openMatchDayPicker()
+            // The list's first day is yesterday: its finished match is listed with the final score.
+            hub.panel.views().first { it is TextView && it.isClickable }.performClick()
+            waitFor { hub.list.texts().firstOrNull { it == "Arsenal  2 : 1  Chelsea" } }
+        }
+        EntitlementManager(app).clearEntitlement()
+    }
+
+    @Test
     fun aFreeUsersSearchShowsThePremiumUpsellInView() {
         val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
         hub.buildSearchPane(false)
