@@ -1190,6 +1190,8 @@ class TvHomeActivity : HostActivity() {
         val programme = currentProgramme
         pendingRefresh = true
         isPlayerOpen = true
+        // The player zaps up and down through the group shown (its rows, as sorted and filtered here).
+        PlaybackState.channelList = epgRowAdapter.rows.map { it.channel }
         val intent = Intent(this, PlayerActivity::class.java).apply {
             putExtra("extra_stream_url", lastStreamUrl ?: channel.streamUrl)
             putExtra("extra_playlist_id", channel.playlistId)

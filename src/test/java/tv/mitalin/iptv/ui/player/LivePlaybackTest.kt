@@ -53,7 +53,7 @@ import tv.mitalin.iptv.util.PlaybackState
 /**
  * Job: preview a channel on the home screen, then open it fullscreen; zap to the next channel of
  * the group, see the channel left in the recent strip, and move to a backup host of the playlist
- * when the stream fails; zapping on into another group names that group. With "Resume last
+ * when the stream fails; zapping wraps within the group it was opened from. With "Resume last
  * channel on reopen" on, opening the app again brings back the channel watched last. Buttons mapped
  * in Settings -> Remote control act on home and in the player.
  */
@@ -127,11 +127,6 @@ class LivePlaybackTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertFalse(ShadowToast.showedToast("Stream unavailable — switching to Channel Two"))
         assertTrue(player.streamUrl.startsWith(backup))
-
-        // Channel down on past the group's last channel reaches Kids, and the player names it.
-        player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN))
-        LiveTestSupport.waitFor { player.channelName == "Cartoons" }
-        assertTrue(player.findViewById<TextView>(R.id.player_title_secondary).text.contains("Kids"))
     }
 
     /** Previews [name] of the News group on a new home screen, then opens it fullscreen. */
@@ -146,6 +141,14 @@ class LivePlaybackTest {
         LiveTestSupport.waitFor { PlaybackState.lastErrorCode == channel.streamId }
         tap.invoke(channel, null, 0L, 0L)
         return home to Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+    }
+
+    @Test
+    fun channelUpOnTheGroupsFirstChannelWrapsToItsLast_notToThePlaylistsLast() {
+        val player = playFullscreen("Channel One").second
+        player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP))
+        LiveTestSupport.waitFor { player.channelName != "Channel One" }
+        assertEquals("Channel Two", player.channelName)
     }
 
     @Test
