@@ -53,7 +53,8 @@ import tv.mitalin.iptv.util.PlaybackState
 /**
  * Job: preview a channel on the home screen, then open it fullscreen; zap to the next channel of
  * the group, see the channel left in the recent strip, and move to a backup host of the playlist
- * when the stream fails; zapping wraps within the group it was opened from. With "Resume last
+ * when the stream fails; zapping wraps within the group it was opened from, and zapping on into
+ * another group names that group. With "Resume last
  * channel on reopen" on, opening the app again brings back the channel watched last. Buttons mapped
  * in Settings -> Remote control act on home and in the player.
  */
@@ -127,6 +128,13 @@ class LivePlaybackTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertFalse(ShadowToast.showedToast("Stream unavailable — switching to Channel Two"))
         assertTrue(player.streamUrl.startsWith(backup))
+
+        // Given no group's list (a player opened from search), channel down on past the group's last
+        // channel reaches Kids, and the player names it.
+        PlaybackState.channelList = emptyList()
+        player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN))
+        LiveTestSupport.waitFor { player.channelName == "Cartoons" }
+        assertTrue(player.findViewById<TextView>(R.id.player_title_secondary).text.contains("Kids"))
     }
 
     /** Previews [name] of the News group on a new home screen, then opens it fullscreen. */
