@@ -21,14 +21,16 @@
  * Standings are computed from the finished fixtures of a league (3 points a win, 1 a draw).
  *
  * Paths answered (site.api.espn.com, site.web.api.espn.com, www.thesportsdb.com):
- *   /apis/site/v2/sports/<sport>/<league>/scoreboard?dates=yyyyMMdd   (league "all": every league)
+ *   /apis/site/v2/sports/<sport>/<league>/scoreboard?dates=yyyyMMdd   (league "all": every league; the fixtures
+ *       in play on that UTC day, from the day of their start to that of their endDate, in start-time order)
  *   /apis/site/v2/leagues/dropdown?sport=cricket   (the cricket series: a league of the fixtures each, its season
  *       ending with the endDate, else the start, of its first fixture)
  *   /apis/site/v2/sports/<sport>/<league>/summary?event=<id>
  *   /apis/site/v2/sports/<sport>/<league>/teams[?limit=..], .../teams/<id>, .../teams/<id>/schedule
  *   /apis/v2/sports/<sport>/<league>/standings
  *   /apis/search/v2?query=..&type=team
- *   /api/v1/json/<key>/eventsday.php?d=&s=&l=, eventsround.php, eventslast.php?id=,
+ *   /api/v1/json/<key>/eventsday.php?d=&s=&l= (the fixtures starting on that UTC day, in start-time order),
+ *       eventsround.php, eventslast.php?id=,
  *       eventsnext.php?id=, eventsnextleague.php?id=, lookuptable.php?l=, searchteams.php?t=,
  *       lookupteam.php?id=, search_all_teams.php?l=, all_leagues.php, search_all_leagues.php?s=,
  *       eventshighlights.php?d=&s=, lookup_all_players.php, lookuptv.php, lookupevent.php?id=
@@ -225,8 +227,8 @@ public class SportsServer {
             if (p.length == 8 && p[7].equals("scoreboard")) {
                 String day = q.getOrDefault("dates", "");
                 List<Object> list = new ArrayList<>();
-                for (Map<String, Object> e : events) {
-                    if (inLeague.test(e) && (day.isEmpty() || utcDay(e).replace("-", "").equals(day))) list.add(espnEvent(e));
+                for (Map<String, Object> e : byStart(events)) {
+                    if (inLeague.test(e) && (day.isEmpty() || inPlay(e, day))) list.add(espnEvent(e));
                 }
                 Map<String, Object> board = new LinkedHashMap<>();
                 if (!league.equals("all")) board.put("leagues", List.of(Map.of("name", leagueName(events, league), "slug", league)));
@@ -319,7 +321,7 @@ public class SportsServer {
                 String league = q.getOrDefault("l", "");
                 boolean highlights = file.equals("eventshighlights.php");
                 List<Object> list = new ArrayList<>();
-                for (Map<String, Object> e : events) {
+                for (Map<String, Object> e : byStart(events)) {
                     if (!day.isEmpty() && !utcDay(e).equals(day)) continue;
                     if (!sport.isEmpty() && !str(e, "sport").equalsIgnoreCase(sport)) continue;
                     if (!league.isEmpty() && !str(e, "league").equalsIgnoreCase(league) && !str(e, "leagueId").equalsIgnoreCase(league)) continue;
@@ -494,6 +496,19 @@ public class SportsServer {
     static String utcDay(Map<String, Object> e) {
         String start = str(e, "start");
         return start.length() >= 10 ? start.substring(0, 10) : start;
+    }
+
+    /** Whether [e] is in play on the UTC [day] (yyyyMMdd): from the day of its start to that of its endDate, if it has one. */
+    static boolean inPlay(Map<String, Object> e, String day) {
+        String end = str(e, "endDate").length() >= 10 ? str(e, "endDate").substring(0, 10) : utcDay(e);
+        return utcDay(e).replace("-", "").compareTo(day) <= 0 && end.replace("-", "").compareTo(day) >= 0;
+    }
+
+    /** The fixtures in start-time order. */
+    static List<Map<String, Object>> byStart(List<Map<String, Object>> events) {
+        List<Map<String, Object>> list = new ArrayList<>(events);
+        list.sort(java.util.Comparator.comparing(e -> java.time.OffsetDateTime.parse(str(e, "start")).toInstant()));
+        return list;
     }
 
     static String espnSport(String sport) {
