@@ -358,6 +358,22 @@ class SportsHubTest {
     }
 
     @Test
+    fun aDaysGamesOfTwoSportsAreListedInKickoffOrder() {
+        TestEntitlement.grant(app)
+        TestEntitlement.cloudSyncOff(app)
+        val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
+        stub.bridge(hub)
+        // The basketball game (14:00) starts before the football one (16:30), whose scoreboard is read first.
+        File(stub.dir, "events.json").writeText(SportsStub.EVENTS.replace("\"1002\",\"sport\":\"Soccer\",\"league\":\"Premier League\",\"leagueId\":\"eng.1\"",
+            "\"1002\",\"sport\":\"Basketball\",\"league\":\"NBA\",\"leagueId\":\"nba\""))
+        hub.preferences.timeZoneId = "Etc/UTC"
+        hub.currentDay = SportsStub.DAY
+        hub.loadFeed(false)
+        assertEquals(listOf("1002", "1003"), waitFor { hub.events.takeIf { it.isNotEmpty() } }.map { it.id })
+        EntitlementManager(app).clearEntitlement()
+    }
+
+    @Test
     @Config(qualifiers = "w960dp-h540dp-land-television")
     fun aTimeZoneChangeOnTheSameDateRedrawsThePaidRailsKickoffs() {
         paidTvHubLoadingToday { hub ->
