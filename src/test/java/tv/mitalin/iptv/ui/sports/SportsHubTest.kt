@@ -410,6 +410,37 @@ class SportsHubTest {
     }
 
     @Test
+    @Config(qualifiers = "w1920dp-h1600dp-land-television")
+    fun aChannelCheckMadeWhileTheListLaysOutHoldsBackNoLaterDay() {
+        TestEntitlement.grant(app)
+        TestEntitlement.cloudSyncOff(app)
+        val hub = tvHubListing()
+        stub.bridge(hub)
+        hub.preferences.timeZoneId = "Etc/UTC"
+        val ahead = { days: Int -> SportsText.addDays(SportsText.localDay(System.currentTimeMillis() / 1000, hub.preferences.timeZone), days) }
+        // Two games the day after tomorrow, the third (1001) the day after that, none begun.
+        File(stub.dir, "events.json").writeText(SportsStub.EVENTS.replace("2026-05-02", ahead(2)).replace("2026-05-01", ahead(3))
+            .replace(Regex("\"state\":\"(post|in)\"[^\n]*?,\"venue\""), "\"state\":\"pre\",\"venue\""))
+        hub.currentDay = ahead(2)
+        hub.loadFeed(false)
+        val games = waitFor { hub.events.takeIf { it.size == 2 } }
+        waitFor { games.all { hub.watchService.isComplete(it, null, true) }.takeIf { it } }
+        // The check a card's focus makes (neither game is on a channel), run inside a layout pass of the list.
+        hub.list.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+            override fun onLayoutChange(v: View, l: Int, t: Int, r: Int, b: Int, oldL: Int, oldT: Int, oldR: Int, oldB: Int) {
+                hub.list.removeOnLayoutChangeListener(this)
+                hub.checkChannelStatus(games[0], hub.currentDay)
+            }
+        })
+        hub.list.requestLayout()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        // The next day's game takes the place of the two.
+        hub.changeDay(1)
+        waitFor { hub.list.texts().takeIf { "Arsenal v Chelsea" in it && "Chelsea v Manchester United" !in it } }
+        EntitlementManager(app).clearEntitlement()
+    }
+
+    @Test
     fun aScoreFlashIsGoneFromItsCardOnceItsMinuteIsOver() {
         val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
         val live = fixture("Soccer").copy(homeScore = "2", awayScore = "1", displayClock = "36'")
