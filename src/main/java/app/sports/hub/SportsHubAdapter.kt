@@ -136,8 +136,8 @@ class SportsHubAdapter(private val activity: SportsHubActivity) :
             return
         }
         if (holder is RailViewHolder) {
-            // Rails ignore "broadcast" entirely, with no rebind.
-            if (payloads.contains("broadcast")) {
+            // Rails ignore a "broadcast" on its own, with no rebind.
+            if (payloads.contains("broadcast") && !payloads.contains("rail_update")) {
                 return
             }
             // A "rail_update" payload rebinds the rail in place. If the item is no longer a

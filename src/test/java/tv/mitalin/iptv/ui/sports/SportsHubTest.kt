@@ -481,6 +481,14 @@ class SportsHubTest {
             val events = File(feed.dir, "events.json")
             events.writeText(events.readText().replace("\"awayScore\":\"1\",\"clock\"", "\"awayScore\":\"2\",\"clock\""))
             espn.requestFeedRefresh(true)
+            // A card's channel check notifying as the reload's rails update them holds back no score.
+            hub.adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+                override fun onItemRangeChanged(positionStart: Int, itemCount: Int, payload: Any?) {
+                    if (payload != "rail_update") return
+                    hub.adapter.unregisterAdapterDataObserver(this)
+                    hub.adapter.notifyItemRangeChanged(0, hub.adapter.itemCount, "broadcast")
+                }
+            })
             hub.loadFeed(false)
             waitFor { hub.list.texts().firstOrNull { it == "Manchester United  0 : 2  Arsenal" } }
             assertTrue(hub.list.texts().any { it.startsWith("GOAL!") })
