@@ -193,14 +193,9 @@ class AddonDetailActivity : HostActivity() {
     override fun onResume() {
         super.onResume()
         if (contentLoaded) {
-            loadPlaybackState()
-            syncProgress()
-            // Without a saved profile, progress is read for "Default".
-            val profileId = getSharedPreferences("profile_prefs", MODE_PRIVATE)
-                .getString("active_profile", "Default") ?: "Default"
-            TraktSync.startSync(this, profileId, false)
             // openStreams clears this flag, so focus returns to Play after coming back from the
-            // streams screen.
+            // streams screen. It is read before the reloads below, which may apply (and clear) an
+            // episode's pending focus before they return.
             if (!playFocusHandled) {
                 val focused = currentFocus
                 // Only move focus to Play when nothing else (apart from the default view) holds it
@@ -208,6 +203,12 @@ class AddonDetailActivity : HostActivity() {
                     buttonPlay.post { buttonPlay.requestFocus() }
                 }
             }
+            loadPlaybackState()
+            syncProgress()
+            // Without a saved profile, progress is read for "Default".
+            val profileId = getSharedPreferences("profile_prefs", MODE_PRIVATE)
+                .getString("active_profile", "Default") ?: "Default"
+            TraktSync.startSync(this, profileId, false)
         }
     }
 
