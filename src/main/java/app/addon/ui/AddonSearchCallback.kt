@@ -198,7 +198,7 @@ internal class AddonSearchCallback(
                     }
                     activity.onBackPressedDispatcher.addCallback(activity, object : OnBackPressedCallback(true) {
                         override fun handleOnBackPressed() {
-                            if (!activity.searchDisabled) activity.finish()
+                            activity.finish()
                         }
                     })
                     if (activity.searchDisabled) {
