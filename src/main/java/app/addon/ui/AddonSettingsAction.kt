@@ -41,6 +41,7 @@ internal class AddonSettingsAction(private val activity: AddonSettingsActivity, 
                     // again.
                     CacheHolder.cache = null
                     runCatching { SimpleCache.delete(file, provider) }
+                    provider.close()
                 }
                 // Shown even if release or deletion failed, because both calls are wrapped in
                 // runCatching.
