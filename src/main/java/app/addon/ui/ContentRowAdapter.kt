@@ -346,10 +346,11 @@ class ContentRowAdapter(
             holder.updateCornerClip(22, false, true)
         } else {
             val isFolder = item is CollectionFolderItem
+            val folderShape = (item as? CollectionFolderItem)?.folder?.tileShape?.trim()?.uppercase(Locale.ROOT) ?: "SQUARE"
             val isLandscapeFolder = item is CollectionFolderItem &&
-                item.folder.tileShape.equals("LANDSCAPE", ignoreCase = true)
+                folderShape == "LANDSCAPE"
             val isSquareFolder = item is CollectionFolderItem &&
-                (item.folder.tileShape.isNullOrBlank() || item.folder.tileShape.equals("SQUARE", ignoreCase = true))
+                folderShape != "LANDSCAPE" && folderShape != "POSTER"
             // These dimensions size the image request and must match the layout chosen above, or
             // images decode at the wrong size.
             val usePosterSize = !isWide && !isLandscapeFolder && (!locked || isFolder)
