@@ -94,7 +94,7 @@ internal class ContinueWatchingLoader2(
                 !AccountSyncManager.shouldDiscard(entity) && !ServerIdCodec.isServerId(entity.addonId) && !ServerIdCodec.isServerId(entity.contentId)
             }.filter { entity ->
                 (entity.addonType ?: entity.contentType ?: "movie").let { type ->
-                    val id = entity.addonId ?: entity.contentId.removePrefix("addon_movie_").removePrefix("addon_series_")
+                    val id = entity.addonId?.takeUnless { it.isBlank() } ?: entity.contentId.removePrefix("addon_movie_").removePrefix("addon_series_")
                     origins.isAllowed(type, id, entity.streamUrl, visibleUrls)
                 }
             }
