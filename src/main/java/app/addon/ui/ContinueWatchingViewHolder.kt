@@ -103,6 +103,7 @@ class ContinueWatchingViewHolder(
         if (watchlist) {
             image.background = null
             image.clipToOutline = false
+            itemView.clipToOutline = false
             overlay?.clipToOutline = true
             overlay?.outlineProvider = clipOutlineProvider
         } else {
@@ -128,6 +129,9 @@ class ContinueWatchingViewHolder(
                 overlay?.clipToOutline = true
                 overlay?.outlineProvider = roundOutlineProvider
                 overlay?.invalidateOutline()
+            } else {
+                itemView.clipToOutline = false
+                overlay?.clipToOutline = false
             }
         }
     }
