@@ -15,7 +15,6 @@ import coil.request.ImageRequest
 import coil.util.CoilUtils
 import java.time.LocalDate
 import java.time.ZoneId
-import java.time.ZoneOffset
 import app.ui.MobileDetailLayoutHelper
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -263,7 +262,7 @@ class EpisodeAdapter(
         val airDateStr = parsedDate?.let { date ->
             runCatching {
                 airDateFormat.format(
-                    java.util.Date.from(date.atStartOfDay(ZoneOffset.UTC).toInstant())
+                    java.util.Date.from(date.atStartOfDay(ZoneId.systemDefault()).toInstant())
                 )
             }.getOrNull()
         } ?: ""
