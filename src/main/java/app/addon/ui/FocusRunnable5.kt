@@ -44,7 +44,7 @@ class FocusRunnable5(
                         R.id.btnMoveDown -> root.findViewById<View>(R.id.btnMoveUp)
                         else -> null
                     }
-                    if (fallback != null && fallback.isFocusable) fallback else root
+                    if (fallback != null && fallback.isFocusable && fallback.isEnabled) fallback else root
                 } else view
                 focusTarget.requestFocus()
             }
