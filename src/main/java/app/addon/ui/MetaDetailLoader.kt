@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import tv.mitalin.iptv.addon.AddonMetaCache
@@ -16,9 +17,9 @@ internal class MetaDetailLoader(
     private val messageView: TextView,
 ) {
     suspend fun load() {
-        // Cancellation is rethrown so the coroutine still stops; any other exception becomes null
-        // and is handled like an empty result.
-        val detail = try { withTimeout(20000L) { AddonDetailLoader(activity).run() } } catch (e: CancellationException) { throw e } catch (_: Exception) { null }
+        // Cancellation other than the timeout is rethrown so the coroutine still stops; the timeout
+        // and any other exception become null and are handled like an empty result.
+        val detail = try { withTimeout(20000L) { AddonDetailLoader(activity).run() } } catch (_: TimeoutCancellationException) { null } catch (e: CancellationException) { throw e } catch (_: Exception) { null }
         // Loading can outlast the screen, so views and state are only touched while the activity
         // is still alive.
         if (!activity.isFinishing && !activity.isDestroyed) {
