@@ -93,7 +93,7 @@ class RailFocusListener private constructor(
                             val keepH = activity.dpToPx(12f)
                             tv.setPaddingRelative(keepH, s.paddingTop, keepH, s.paddingBottom)
                             val cellLp = tv.layoutParams
-                            cellLp.width = activity.pendingFocusIndex
+                            cellLp.width = LinearLayout.LayoutParams.MATCH_PARENT
                             if (cellLp is LinearLayout.LayoutParams) {
                                 cellLp.gravity = Gravity.CENTER
                             }
