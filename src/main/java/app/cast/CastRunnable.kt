@@ -117,11 +117,13 @@ class CastRunnable(val first: Any?, val second: Any?, val third: Any?, val fourt
                 // The bridge stream already begins at the start position, so the receiver gets the
                 // request from resetStartPosition.
                 val castMedia = if (proxyPlan.isTranscodeHlsBridge) CastMediaRequest.resetStartPosition(media) else media
+                var pendingSocket: SSLSocket? = null
                 connected = try {
                     val sslContext = SSLContext.getInstance("TLS")
                     // Cast receivers present self-signed certificates; the receiver is verified afterwards by the auth challenge
                     sslContext.init(null, arrayOf<TrustManager>(CastTrustManager(1)), SecureRandom())
                     val socket = sslContext.socketFactory.createSocket() as SSLSocket
+                    pendingSocket = socket
                     // Connecting gives up after 6 s.
                     socket.connect(InetSocketAddress(device.host, device.port), 6000)
                     // A timeout of 0 lets the reader thread block on reads with no limit between
@@ -192,6 +194,7 @@ class CastRunnable(val first: Any?, val second: Any?, val third: Any?, val fourt
                             }
                             val transportId = channel.transportId
                             if (transportId == null) {
+                                channel.disconnect(false)
                                 false
                             } else {
                                 // A connection to the app's transport is opened before the media
@@ -209,6 +212,7 @@ class CastRunnable(val first: Any?, val second: Any?, val third: Any?, val fourt
                     // Any failure, including in the handshake, disconnects the channel and reports
                     // false.
                     channel.disconnect(false)
+                    runCatching { pendingSocket?.close() }
                     false
                 }
             }
