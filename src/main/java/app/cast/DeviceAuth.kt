@@ -118,6 +118,7 @@ object DeviceAuth {
 
             val intermediate = intermediatesBySubject[current.issuerX500Principal] ?: return false
             val verified = runCatching {
+                intermediate.checkValidity()
                 if (intermediate.basicConstraints < 0) return false
                 current.verify(intermediate.publicKey)
                 true
