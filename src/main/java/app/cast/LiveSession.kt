@@ -31,6 +31,7 @@ class LiveSession(
     var pmtContinuity = 0
     var pmtPid = -1
     var videoPid = -1
+    private var videoStreamType = -1
 
     /**
      * Returns once segment 1 exists (two segments cut), on timeout, when stopped, or on interrupt;
@@ -199,7 +200,10 @@ class LiveSession(
             val esInfoLength = ((pkt[es + 3].toInt() and 0x0F) shl 8) or (pkt[es + 4].toInt() and 0xFF)
             // 0x02, 0x1B and 0x24 are MPEG-2, H.264 and HEVC video; other streams are skipped by
             // their ES info length.
-            if (streamType == 0x02 || streamType == 0x1B || streamType == 0x24) return streamPid
+            if (streamType == 0x02 || streamType == 0x1B || streamType == 0x24) {
+                videoStreamType = streamType
+                return streamPid
+            }
             es += 5 + esInfoLength
         }
         return -1
@@ -265,9 +269,12 @@ class LiveSession(
                 val header = pkt[nal].toInt() and 0xFF
                 val h264Type = header and 0x1F
                 val hevcType = (header ushr 1) and 0x3F
-                // The header byte is read as H.264 (IDR 5, SPS 7) and HEVC (IRAP 16–21, VPS 32,
-                // SPS 33): 0x65 matches as H.264 IDR, 0x40 as HEVC VPS.
-                if (h264Type == 5 || h264Type == 7 || hevcType in 16..21 || hevcType == 32 || hevcType == 33) return true
+                // The header byte is read as H.264 (IDR 5, SPS 7) unless the PMT declared HEVC, and
+                // as HEVC (IRAP 16–21, VPS 32, SPS 33) unless the PMT declared H.264: 0x65 matches
+                // as H.264 IDR, 0x40 as HEVC VPS.
+                val h264Key = videoStreamType != 0x24 && (h264Type == 5 || h264Type == 7)
+                val hevcKey = videoStreamType != 0x1B && (hevcType in 16..21 || hevcType == 32 || hevcType == 33)
+                if (h264Key || hevcKey) return true
                 i = nal
                 continue
             }
