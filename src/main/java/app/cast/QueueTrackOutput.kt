@@ -71,8 +71,12 @@ class QueueTrackOutput(
 				return;
 			}
 			
-			val sampleData = this.buffer.toByteArray();
+			val buffered = this.buffer.toByteArray();
 			this.buffer.reset();
+			// The last offset bytes belong to the next sample and stay in the buffer.
+			val end = buffered.size - minOf(maxOf(offset, 0), buffered.size);
+			this.buffer.write(buffered, end, buffered.size - end);
+			val sampleData = buffered.copyOfRange(0, end);
 			
 			if(sampleData.isEmpty()) {
 				return;
