@@ -26,7 +26,7 @@ class SeekClickListener(
         } else if (mode == 1) {
             val owner = owner as LiveTvController
             val state = owner.previewProgress
-            if (state != null && (offsetMs >= 0L || state.positionMs > 0L) && (offsetMs <= 0L || !state.seekable)) {
+            if (state != null && (offsetMs >= 0L || state.positionMs > 0L) && (offsetMs <= 0L || state.seekable)) {
                 // The target is kept within 0..durationMs.
                 owner.onAction(state.channel, (state.positionMs + offsetMs).coerceIn(0L, state.durationMs))
             }
