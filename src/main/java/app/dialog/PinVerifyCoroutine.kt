@@ -5,6 +5,7 @@ import android.os.SystemClock
 import android.widget.TextView
 import app.host.HostActivity
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.data.checkAccountPin
@@ -17,10 +18,11 @@ import tv.mitalin.iptv.data.ParentalControl2
  *  - failed   -> shows the error message
  *  - rejected -> shows the lock countdown or a wrong-PIN message */
 internal suspend fun verifyPinCoroutine(dialog: Dialog, activity: HostActivity, unlocked: Ref.BooleanRef, cancelled: Ref.BooleanRef, onCancel: () -> Any?, pinInput: TextView, pinStore: ParentalControl2, pin: String, remoteGate: Boolean) {
-        // A thrown check becomes a failure result and does not propagate out of this function.
+        // A thrown check, other than cancellation, becomes a failure result and does not propagate out of this function.
         val r = runCatching {
             withContext(Dispatchers.IO) { checkAccountPin(pinStore, pin, remoteGate) }
         }
+        r.exceptionOrNull()?.let { if (it is CancellationException) throw it }
         val failed = r.isFailure
         val ok = if (!failed) r.getOrThrow() else false
         // Results that arrive after the dialog closed or the activity ended are dropped.
