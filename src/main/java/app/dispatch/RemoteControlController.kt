@@ -506,7 +506,7 @@ class RemoteControlController {
                     if (streamFormat.isBlank()) {
                         // The container falls back from the stored extension to the request's
                         // extension, then to mp4.
-                        streamFormat = body.containerExtension ?: "mp4"
+                        streamFormat = body.containerExtension?.takeIf { !it.isBlank() } ?: "mp4"
                     }
                     val streamUrl = xtream.buildMovieStreamUrl(vod.vodId, streamFormat)
                     // The origin is stored against the exact stream URL before the player is
@@ -818,7 +818,7 @@ class RemoteControlController {
                         "nav_series" -> !isAddonsOnly && policy.permits("series")
                         "nav_addons" -> policy.permits("addons")
                         "nav_search" -> policy.permits("live") || policy.permits("vod") || policy.permits("series")
-                        "nav_sports" -> policy.permits("live")
+                        "nav_sports" -> !isAddonsOnly && policy.permits("live")
                         else -> true
                     }
                     if (!allowed) {
