@@ -112,6 +112,7 @@ class ChannelGuideAdapter(
     @JvmField var logoResolver: RemoteControlController? = null
     @JvmField var settingsStore: ChannelNameStore? = null
     @JvmField var homeActionCallback: (() -> Boolean)? = null
+    private var scrollListener: RecyclerView.OnScrollListener? = null
 
     init {
         // Stable ids come from getItemId, which packs the playlist id and stream id of each row,
@@ -796,7 +797,9 @@ class ChannelGuideAdapter(
         rowHeight = TypedValue.applyDimension(1, rowDpDefault, density).toInt()
         imageHeight = TypedValue.applyDimension(1, 34.0f, density).toInt()
         imageWidth = TypedValue.applyDimension(1, 82.0f, density).toInt()
-        recyclerView.addOnScrollListener(ScrollListener(3, this))
+        val listener = ScrollListener(3, this)
+        scrollListener = listener
+        recyclerView.addOnScrollListener(listener)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -817,6 +820,8 @@ class ChannelGuideAdapter(
 
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
         super.onDetachedFromRecyclerView(recyclerView)
+        scrollListener?.let { recyclerView.removeOnScrollListener(it) }
+        scrollListener = null
         // Cleanup runs before recyclerView is nulled, because resetVisibleRows walks its children.
         // The sequence bumps invalidate any posted scroll or focus retries.
         resetVisibleRows()
