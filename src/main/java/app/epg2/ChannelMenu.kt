@@ -148,7 +148,7 @@ class ChannelMenu(
         val focusable = views.filter { it.isFocusable }
         if (focusable.isNotEmpty()) {
             focusable.forEachIndexed { i, v ->
-                v.isFocusable = true; v.isFocusableInTouchMode = true
+                v.isFocusable = true; v.isFocusableInTouchMode = isTv
                 v.setOnKeyListener(KeyNavListener(i, focusable, 5))
             }
         }
