@@ -84,7 +84,8 @@ class DayRailAdapter(val host: EpgGuideDialog) : RecyclerView.Adapter<RecyclerVi
         holder.container.setOnKeyListener { v, keyCode, event ->
             if (event.action != KeyEvent.ACTION_DOWN) return@setOnKeyListener false
             if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
-                v.playSoundEffect(SoundEffectConstants.CLICK); selectProgramme(selectedIndex, days[selectedIndex], true); true
+                val pos = holder.bindingAdapterPosition
+                v.playSoundEffect(SoundEffectConstants.CLICK); days.getOrNull(pos)?.let { selectProgramme(pos, it, true) }; true
             } else false
         }
     }
