@@ -99,6 +99,7 @@ internal class EpgChannelLoader(
         for (bucket in groups) {
             val playlist = bucket.entity
             val channelsByCategory = bucket.channels.groupBy { it.categoryId }
+            val startSize = allChannels.size
             for (category in bucket.categories) {
                 val row = groupManager.getSettings(category.categoryId, playlist.id)
                 val sectionChannels: List<Channel>
@@ -169,7 +170,7 @@ internal class EpgChannelLoader(
                 }
             }
             // Fall back to the playlist's own channels when no sections could supply any.
-            if ((allChannels.isEmpty() || bucket.categories.isEmpty()) && bucket.channels.isNotEmpty()) {
+            if ((allChannels.size == startSize || bucket.categories.isEmpty()) && bucket.channels.isNotEmpty()) {
                 allChannels.addAll(bucket.channels)
             }
         }
