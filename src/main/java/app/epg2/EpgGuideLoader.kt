@@ -4,7 +4,9 @@ import android.app.UiModeManager
 import android.content.Context
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.util.Log
 import android.view.View
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.data.CachedIds
@@ -197,8 +199,11 @@ class EpgGuideLoader(
                 { true },
                 {}
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // A failed load leaves the guide as it is.
+            Log.e("EpgGuideLoader", "Guide load failed", e)
         }
     }
 }
