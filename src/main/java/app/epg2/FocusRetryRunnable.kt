@@ -77,6 +77,8 @@ class FocusRetryRunnable : Runnable {
                         if (!focused && attempts < 15) {
                             recyclerView.postDelayed(FocusRetryRunnable(selectToken, adapter, recyclerView, attempts + 1, position, 1), 30L)
                         }
+                    } else if (attempts < 15) {
+                        recyclerView.postDelayed(FocusRetryRunnable(selectToken, adapter, recyclerView, attempts + 1, position, 1), 30L)
                     }
                 }
             }
