@@ -1,5 +1,6 @@
 package app.epg2
 
+import android.util.Log
 import androidx.lifecycle.lifecycleScope
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -131,8 +132,9 @@ internal class GuideLoadCoroutine(
             // Cancellation is rethrown so it still propagates after loading is cleared.
             activity.loading = false
             throw e
-        } catch (_: Throwable) {
-            // Any other failure leaves the current rows in place and reports nothing.
+        } catch (e: Throwable) {
+            // Any other failure leaves the current rows in place and is logged.
+            Log.e("GuideLoadCoroutine", "Guide rows could not be built or installed", e)
             activity.loading = false
         }
     }
