@@ -211,7 +211,7 @@ internal class BufferedMediaPeriod(
 					// allocator.
 					waitForMemory()
 					if (released) break
-					if (extractor.read(input, positionHolder) == Extractor.RESULT_END_OF_INPUT) break
+					val result = extractor.read(input, positionHolder)
 					// Formats may arrive after endTracks, so this is re-checked after each read
 					// until every track has one.
 					if (tracksEnded && !tracksFinished) {
@@ -230,10 +230,14 @@ internal class BufferedMediaPeriod(
 						}
 						if (ready) playbackHandler.post { if (!released) this.callback?.onPrepared(this) }
 					}
+					if (result == Extractor.RESULT_END_OF_INPUT) break
 				}
+				if (!released && !tracksFinished) throw IOException("Feed ended before every track reported a format")
 			} catch (error: IOException) {
 				// Errors after release are dropped so maybeThrowPrepareError stays quiet.
 				if (!released) loadError = error
+			} catch (error: RuntimeException) {
+				if (!released) loadError = IOException(error)
 			} finally {
 				// Set on every exit, including error and release.
 				loadingComplete = true
