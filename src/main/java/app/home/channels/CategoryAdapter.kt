@@ -106,6 +106,7 @@ class CategoryAdapter(
     private var dataVersion = 0L
     private var pendingDiff: PendingCategorySubmit? = null
     private var isDiffRunning = false
+    private var runningWork: PendingCategorySubmit? = null
 
     init {
         // Ids come from categoryId.hashCode(), so two ids with equal hashes share an item id;
@@ -149,7 +150,7 @@ class CategoryAdapter(
 
         // Going from empty to non-empty needs no diff; a full notify, then any stored scroll
         // target is applied.
-        if (categories.isEmpty() && newCategories.isNotEmpty()) {
+        if (pendingDiff == null && !isDiffRunning && categories.isEmpty() && newCategories.isNotEmpty()) {
             categories = newCategories
             notifyDataSetChanged()
             scrollToSelectedCategory()
@@ -177,6 +178,7 @@ class CategoryAdapter(
         // instead of being lost.
         pendingDiff = null
         isDiffRunning = true
+        runningWork = work
 
         adapterScope.launch { recyclerViewUpdateJob(work, this@CategoryAdapter, rv) }
     }
@@ -207,6 +209,7 @@ class CategoryAdapter(
         if (work != null && rv != null) {
             startDiffIfNeeded(rv)
         } else {
+            runningWork?.let { categories = it.newCategories }
             notifyDataSetChanged()
         }
     }
