@@ -69,8 +69,8 @@ class CategoryEpgLoader(
                                 startTime = startTime,
                                 endTime = endTime,
                                 expectedKey = selectedId,
-                                isCustomGroup = isCustomAll,
-                                isCustomAll = effectivePlaylistId,
+                                isCustomGroup = effectivePlaylistId,
+                                isCustomAll = isCustomAll,
                             )
                             // The worker runs on IO, and the coordinator is handed each completed
                             // round.
