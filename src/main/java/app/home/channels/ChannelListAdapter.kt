@@ -18,6 +18,7 @@ import app.addon.ui.ItemLongClickListener
 import app.ui.AppearanceHelper
 import coil.Coil
 import coil.request.ImageRequest
+import coil.util.CoilUtils
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.data.model.Channel
@@ -246,6 +247,8 @@ class ChannelListAdapter(
                 .build()
             Coil.imageLoader(context).enqueue(request)
         } else {
+            // Cancels any load still pending from an earlier bind, so it cannot land later.
+            CoilUtils.dispose(logo)
             logo.setImageResource(R.drawable.ic_launcher)
         }
 
