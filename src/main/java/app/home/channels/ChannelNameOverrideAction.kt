@@ -60,8 +60,8 @@ class ChannelNameOverrideAction(
                     // stored.
                     currentActivity.tvAccessibilityAnnouncer.announceMessage(
                         when (index) {
-                            1 -> "Programme names show in the guide for this channel"
-                            2 -> "Channel name shows in the guide for this channel"
+                            1 -> "Channel name shows in the guide for this channel"
+                            2 -> "Programme names show in the guide for this channel"
                             else -> "Using the group channel name setting"
                         }
                     )
