@@ -41,8 +41,8 @@ class HomeActionHandler(
                     val progStart = programme.startUnix
                     val progEnd = programme.endUnix
                     val nowUnix = System.currentTimeMillis() / 1000
-                    // True for any programme that has a positive length and has already started.
-                    val isFinished = progEnd > progStart && progStart < nowUnix
+                    // True for any programme that has a positive length and has already ended.
+                    val isFinished = progEnd > progStart && progEnd <= nowUnix
                     // Clamped to 1..30 days, so a zero or missing duration still allows one day
                     // and 45 becomes 30.
                     val archiveDays = ch.tvArchiveDuration.coerceIn(1, 30)
