@@ -201,8 +201,8 @@ private fun readAttachedFonts(input: InputStream, fonts: FontCache) {
                 val childId = readId()
                 val childSize = readSize()
                 if (childId < 0 || childSize < 0 || childSize > Int.MAX_VALUE) return
-                val value = ByteArray(childSize.toInt())
-                data.readFully(value)
+                val value = data.readNBytes(childSize.toInt())
+                if (value.size.toLong() != childSize) return
                 position += childSize
                 when (childId) {
                     0x466EL -> name = String(value, Charsets.UTF_8)
