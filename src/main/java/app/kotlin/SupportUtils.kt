@@ -248,6 +248,8 @@ abstract class SupportUtils {
                 if (slotEnd <= startUnix || slotStart >= endUnix) continue
                 // A programme that overlaps the previous one is clipped at its front to the
                 // cursor, so emitted segments never overlap.
+                // A programme that lies entirely inside an earlier one is skipped.
+                if (slotStart < cursor && slotEnd <= cursor) continue
                 var realStart = slotStart.coerceAtLeast(cursor)
                 if (realStart > cursor) {
                     // Gaps shorter than a minute after the first slot get no filler;
