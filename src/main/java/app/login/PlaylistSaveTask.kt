@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.IntentFilter
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.work.WorkManager
 import app.epg2.FunctionObserverAdapter
 import app.kotlin.SupportUtils
@@ -158,6 +160,14 @@ suspend fun LoginActivity.savePlaylistSource(
         IntentFilter("tv.mitalin.iptv.action.PLAYLIST_REFRESH_COMPLETE"),
         ContextCompat.RECEIVER_NOT_EXPORTED
     )
+
+    // If the screen is destroyed before either path fires, the receiver is dropped here.
+    lifecycle.addObserver(object : DefaultLifecycleObserver {
+        override fun onDestroy(owner: LifecycleOwner) {
+            receiver.element?.let { r -> runCatching { unregisterReceiver(r) } }
+            receiver.element = null
+        }
+    })
 
     val wm = WorkManager.getInstance(this)
     val nowInfo = wm.getWorkInfosForUniqueWorkLiveData("playlist_refresh_${playlistId}_now")
