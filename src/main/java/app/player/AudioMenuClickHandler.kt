@@ -19,7 +19,6 @@ class AudioMenuClickHandler(
         if (value == options.size) {
             val host = activity
             val speeds = AddonPlayerActivity.playbackSpeeds
-            host.cycleResizeMode()
             val levels = VolumeAudioProcessor.presetLevels
             val list = ArrayList<String>(levels.size)
             val iterator = levels.iterator()
@@ -48,7 +47,6 @@ class AudioMenuClickHandler(
         if (value == options.size + 1) {
             val host = activity
             val speeds = AddonPlayerActivity.playbackSpeeds
-            host.cycleResizeMode()
             // -500..500 in steps of 25 gives 41 offsets, and 0 sits at index 20.
             val list = (IntProgression.fromClosedRange(-500, 500, 1) step 25).toList()
             val offsetLabels = ArrayList<String>(list.size)
