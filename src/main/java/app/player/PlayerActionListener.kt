@@ -84,10 +84,9 @@ class PlayerActionListener(
                             // The target is capped at the duration only when the duration is
                             // positive. An unknown or zero duration leaves the target as computed.
                             val safeTarget = minOf(target, p.duration.takeIf { it > 0L } ?: target)
-                            // The seek target is the larger of two candidates, both measured from
-                            // the current position: a fixed back-off of 2.5 times the chosen step,
-                            // and a point offset by delayMs plus the clamped target.
-                            p.seekTo(maxOf(p.currentPosition - seconds * 2500L, p.currentPosition - state.getDelayMs() + safeTarget))
+                            // The seek target is the clamped target, the chosen step back from the
+                            // current position.
+                            p.seekTo(safeTarget)
                         } else {
                             // Any index past the rewind steps is the trailing "Go live" entry.
                             p.seekTo(p.currentPosition - state.getDelayMs())
@@ -315,12 +314,12 @@ class PlayerActionListener(
                 // Ref holders let the button, checkbox and dismiss lambdas share and mutate the
                 // same values.
                 val changed = Ref.BooleanRef()
-                // The flag starts true only when this channel has no stored offset. It also sets
-                // the checkbox's initial state.
-                changed.element = self.liveChannelStore.getChannelAudioOffset(key) == null
+                // The flag starts true only when this channel already has a stored offset. It also
+                // sets the checkbox's initial state.
+                changed.element = self.liveChannelStore.getChannelAudioOffset(key) != null
                 val offset = Ref.IntRef()
                 offset.element = self.liveChannelStore.getAudioOffset(key)
-                val isTv = DisplayHelper.isNotTelevision(self)
+                val isTv = !DisplayHelper.isNotTelevision(self)
                 val dialog = Dialog(self, android.R.style.Theme_Translucent_NoTitleBar)
                 val overlay = FrameLayout(self).apply {
                     layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
