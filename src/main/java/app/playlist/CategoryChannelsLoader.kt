@@ -388,7 +388,7 @@ class CategoryChannelsLoader(
             found.addAll(direct)
             // Streams not found in the loaded channels are searched for in this playlist's grouped
             // channels. The search stops once nothing is missing.
-            if (found.size < wantedIds.size) {
+            if (direct.mapTo(HashSet()) { it.streamId }.size < wantedIds.size) {
                 // Look for the still missing streams in the playlist's grouped channels
                 val missing = wantedIds.toHashSet()
                 for (ch in direct) {
