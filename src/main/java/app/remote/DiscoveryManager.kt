@@ -173,6 +173,7 @@ class DiscoveryManager private constructor(context: Context) {
         }
         if (result.httpStatus == 401) {
             pairedStore.removeRememberedTv(tv.deviceId)
+            entries[tv.deviceId]?.let { entries[tv.deviceId] = it.copy(paired = false) }
             syncFlow.value = false
             publishDevices()
         } else if (result.ok) {
