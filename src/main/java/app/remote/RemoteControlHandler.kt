@@ -456,8 +456,20 @@ class RemoteControlHandler(
             textInputFocused = field != null,
             textInputHint = field?.hint?.toString().orEmpty(),
             textInputText = field?.text?.toString().orEmpty(),
-            textInputIsPassword = field != null &&
-                (field.inputType and android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0,
+            textInputIsPassword = field != null && field.inputType.let { type ->
+                val cls = type and android.text.InputType.TYPE_MASK_CLASS
+                val variation = type and android.text.InputType.TYPE_MASK_VARIATION
+                (
+                    cls == android.text.InputType.TYPE_CLASS_TEXT && (
+                        variation == android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD ||
+                            variation == android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD ||
+                            variation == android.text.InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD
+                        )
+                    ) || (
+                    cls == android.text.InputType.TYPE_CLASS_NUMBER &&
+                        variation == android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD
+                    )
+            },
             topScreen = activity?.javaClass?.simpleName?.removeSuffix("Activity")?.removePrefix("Tv")?.lowercase() ?: "home",
         )
     }
