@@ -31,6 +31,7 @@ internal suspend fun ServersBrowseActivity.loadContinueWatching() {
         continueWatchingRow = null
         _upNextRow = null
         _nextUpEpisodes = emptyList()
+        _nextUpCacheKey = ""
         renderRows()
         return
     }
