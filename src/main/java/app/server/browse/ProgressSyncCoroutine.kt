@@ -1,6 +1,7 @@
 package app.server.browse
 
 import android.widget.Toast
+import kotlin.coroutines.cancellation.CancellationException
 import tv.mitalin.iptv.server.ServerRepository
 import tv.mitalin.iptv.ui.server.ServerManagerActivity
 
@@ -9,12 +10,14 @@ import tv.mitalin.iptv.ui.server.ServerManagerActivity
  */
 suspend fun syncProgress(activity: ServerManagerActivity) = try {
     ServerRepository(activity.applicationContext).pullRemoteContinueWatchingToLocal()
+        .also { Toast.makeText(activity, "Watch progress synced with servers", Toast.LENGTH_SHORT).show() }
+} catch (e: CancellationException) {
+    throw e
 } catch (t: Throwable) {
-    // Sync failures are ignored; the button is restored either way.
+    // Sync failures are reported to the user; the button is restored either way.
+    Toast.makeText(activity, "Failed to sync watch progress", Toast.LENGTH_SHORT).show()
 } finally {
     // This runs whether or not the pull succeeded, so the button is never left disabled.
     activity.btnRefresh.isEnabled = true
     activity.btnRefresh.text = "Refresh Progress"
-
-    Toast.makeText(activity, "Watch progress synced with servers", Toast.LENGTH_SHORT).show()
 }
