@@ -405,9 +405,13 @@ object ChannelDialogs {
         }
         fun open(playlist: PlaylistEntity) {
             currentPlaylist = playlist
+            current = null
+            shown = emptyList()
             sourceButton.text = "Source: ${playlist.label} ▾"
             scope.launch {
-                current = loadPlaylistCached(cache, context, playlistId, groupId, playlist)
+                val loaded = loadPlaylistCached(cache, context, playlistId, groupId, playlist)
+                if (currentPlaylist !== playlist) return@launch
+                current = loaded
                 render()
             }
         }
