@@ -164,7 +164,7 @@ internal class ChannelGroupPanel(
             scrollableColumn5.addView(linearLayout, LinearLayout.LayoutParams(-1, -2))
             SettingsViewFactory.addUppercaseSectionHeader(context, accentColor, dp, scrollableColumn5, "Action")
             SettingsViewFactory.addDetailRow(context, isTv, dp, accentColor, hintColor, scrollableColumn5, "Create & add channel", "Creates group and adds $subtitle", GroupPlaylistAction(editText, context, booleanRef, linkedHashSet, channel, playlistsState, repository, selectedPlaylists, callbacks, onAction))
-            SettingsViewFactory.addDetailRow(context, isTv, dp, accentColor, hintColor, scrollableColumn5, "Cancel", null, DeferredAction(state, refresh, groupsState, selection, 3))
+            SettingsViewFactory.addDetailRow(context, isTv, dp, accentColor, hintColor, scrollableColumn5, "Cancel", null, DeferredAction(groupsState, state, refresh, selection, 3))
             // Without a cached list, the coroutine loads playlists and fills the holder once they
             // arrive.
             val list3 = playlistsState.element
