@@ -197,6 +197,6 @@ internal class GroupPlaylistAction private constructor(
         // Every entry whose key matches is dropped, not only the first.
         val remaining = (items as Iterable<*>).filterNot { (it as Pair<*, *>).first == key }
         // The playlist's page is shown again with what is left of its entries.
-        if (remaining.isNotEmpty() || !activity.isFinishing) activity.showPlaylistDetail(option as PlaylistEntity, store as String?)
+        if (remaining.isNotEmpty() && !activity.isFinishing) activity.showPlaylistDetail(option as PlaylistEntity, store as String?)
     }
 }
