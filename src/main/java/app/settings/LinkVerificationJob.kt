@@ -2,6 +2,7 @@ package app.settings
 
 import android.content.Intent
 import android.widget.Toast
+import kotlin.coroutines.cancellation.CancellationException
 import tv.mitalin.iptv.data.AccountApiClient
 import tv.mitalin.iptv.data.DeviceLink
 import tv.mitalin.iptv.data.LocalStoreRegistry
@@ -17,8 +18,9 @@ class LinkVerificationJob(
 ) {
 
 suspend fun invokeSuspend() {
+    var deleted = false
     try {
-        val deleted = AccountApiClient().deleteAccountWithLink(
+        deleted = AccountApiClient().deleteAccountWithLink(
             session.token, credentials.code, credentials.secret
         )
         // False means the code is not confirmed yet. Nothing local is cleared and the screen stays
@@ -30,17 +32,23 @@ suspend fun invokeSuspend() {
         // Local data is cleared only after the server reports the account deleted.
         LocalStoreRegistry.clearStores(activity)
         Toast.makeText(activity, "Account permanently deleted", Toast.LENGTH_LONG).show()
-        // The two flags replace the whole task, so Back cannot return to screens of the deleted
-        // account.
-        activity.startActivity(
-            Intent(activity, LoginActivity::class.java)
-                .putExtra("force_account_login", true)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-        )
-        activity.finish()
+        openLogin()
     } catch (e: Exception) {
-        // Any failure, including one after deletion, only shows a message and is not rethrown.
+        if (e is CancellationException) throw e
+        // Any other failure shows a message; after deletion the login screen still replaces the task.
         Toast.makeText(activity, e.message ?: "Verification not completed yet", Toast.LENGTH_LONG).show()
+        if (deleted) openLogin()
     }
+}
+
+private fun openLogin() {
+    // The two flags replace the whole task, so Back cannot return to screens of the deleted
+    // account.
+    activity.startActivity(
+        Intent(activity, LoginActivity::class.java)
+            .putExtra("force_account_login", true)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+    )
+    activity.finish()
 }
 }
