@@ -19,9 +19,11 @@ class PingHostTask(val host: String) {
             var line: String?
             var linesRead = 0
             // At most 50 lines are kept, and reading stops once that cap is hit.
-            while (reader.readLine().also { line = it } != null && linesRead < 50) {
-                outputBuilder.append(line).append('\n')
-                linesRead++
+            reader.use {
+                while (reader.readLine().also { line = it } != null && linesRead < 50) {
+                    outputBuilder.append(line).append('\n')
+                    linesRead++
+                }
             }
             process.waitFor()
             val output = outputBuilder.toString()
