@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.IntentFilter
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import app.kotlin.SyncCoordinator
@@ -107,6 +109,13 @@ class PlaylistAddCoroutine(
         // Set before registering so either completion path can unregister it.
         receiverRef.element = receiver
         ContextCompat.registerReceiver(activity, receiver, IntentFilter("tv.mitalin.iptv.action.PLAYLIST_REFRESH_COMPLETE"), ContextCompat.RECEIVER_NOT_EXPORTED)
+        // Release the receiver with the activity if the refresh has not finished by then.
+        activity.lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onDestroy(owner: LifecycleOwner) {
+                receiverRef.element?.let { runCatching { activity.unregisterReceiver(it) } }
+                receiverRef.element = null
+            }
+        })
         WorkManager.getInstance(appContext)
             .getWorkInfosForUniqueWorkLiveData("playlist_refresh_${id}_now")
             .observe(
