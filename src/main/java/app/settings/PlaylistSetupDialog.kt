@@ -669,7 +669,7 @@ class PlaylistSetupDialog(
             if (liveBox.id == View.NO_ID) liveBox.id = View.generateViewId()
             liveBox.isFocusableInTouchMode = true
             passwordInput.nextFocusDownId = liveBox.id
-            passwordInput.imeOptions = EditorInfo.IME_ACTION_DONE
+            passwordInput.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI or EditorInfo.IME_ACTION_DONE
             passwordInput.setOnEditorActionListener { _, actionId, _ ->
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     liveBox.requestFocus()
