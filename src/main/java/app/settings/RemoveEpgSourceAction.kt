@@ -51,7 +51,7 @@ internal class RemoveEpgSourceAction private constructor(
                 // The confirm button gets the mode-0 instance, so removal happens only after
                 // confirmation.
                 val removeAction = RemoveEpgSourceAction(activity, playlist, url, sourceName, enabled)
-                activity.showConfirmDialog("Remove EPG source?", message, "Remove", sourceAction, removeAction)
+                activity.showConfirmDialog("Remove EPG source?", message, "Remove", removeAction, sourceAction)
             }
         }
         return Unit
