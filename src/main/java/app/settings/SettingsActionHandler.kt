@@ -116,9 +116,10 @@ class SettingsActionHandler(
                 // again below, so the copied text never exceeds that length.
                 val raw =
                     ChannelHelper.buildDiagnosticReport(activity, 300000)
+                var copied = false
                 try {
-                    // If the service is not a ClipboardManager, nothing is copied, but the success
-                    // toast still appears.
+                    // If the service is not a ClipboardManager, nothing is copied and a failure
+                    // toast appears.
                     val manager = activity.getSystemService("clipboard") as? ClipboardManager
                     manager?.setPrimaryClip(
                         ClipData.newPlainText(
@@ -126,10 +127,15 @@ class SettingsActionHandler(
                             raw.take(300000)
                         )
                     )
+                    copied = manager != null
                 } catch (t: Throwable) {
-                    // Clipboard failures are ignored; the toast is shown regardless.
+                    // Clipboard failures are reported with a failure toast.
                 }
-                Toast.makeText(activity, "Diagnostic report copied to clipboard.", Toast.LENGTH_SHORT)
+                Toast.makeText(
+                    activity,
+                    if (copied) "Diagnostic report copied to clipboard." else "Could not copy diagnostic report.",
+                    Toast.LENGTH_SHORT
+                )
                     .show()
             }
         }
