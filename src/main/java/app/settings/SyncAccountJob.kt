@@ -18,7 +18,7 @@ private suspend fun syncAccountJob(appContext: Context, account: AccountInfo, ac
 		if (!activity.isFinishing && !activity.isDestroyed) {
 			activity.setResult(android.app.Activity.RESULT_OK)
 		}
-		AccountSyncManager.recordLocalEdit("Synced to your account")
+		activity.prefsManager.setLastAccountSyncStatus("Synced to your account")
 	} catch (error: CancellationException) {
 		// Rethrown so coroutine cancellation propagates instead of being recorded as a sync
 		// failure.
