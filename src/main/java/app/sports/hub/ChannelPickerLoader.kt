@@ -68,7 +68,7 @@ internal object ChannelPickerLoader {
                 populateChannels(layout, allChannels, activity, event, dialog, s?.toString().orEmpty())
             }
         })
-        // Fills the unfiltered list once, because the watcher only fires on later text changes.
-        populateChannels(layout, allChannels, activity, event, dialog, "")
+        // Fills the list once with the current text, because the watcher only fires on later text changes.
+        populateChannels(layout, allChannels, activity, event, dialog, searchInput.text?.toString().orEmpty())
     }
 }
