@@ -20,7 +20,8 @@ class HighlightsLoader2(
         // Any lookup failure is treated as no highlights and shows the empty message.
         val result = runCatching {
             hub.watchService.findHighlightsInGuide(event, hub.allSports)
-        }.getOrDefault(emptyList())
+        }.onFailure { if (it is kotlinx.coroutines.CancellationException) throw it }
+            .getOrDefault(emptyList())
         // The container may have been detached while the lookup ran.
         if (!container.isAttachedToWindow) return
         highlightsRow.removeAllViews()
