@@ -34,7 +34,9 @@ fun HighlightsLoader3(
     try {
         // A failing provider call counts as no highlights, so only errors while building rows
         // reach the error message below.
-        val highlights = runCatching { activity.sportsProvider.highlights(event) }.getOrDefault(emptyList())
+        val highlights = runCatching { activity.sportsProvider.highlights(event) }
+            .onFailure { if (it is CancellationException) throw it }
+            .getOrDefault(emptyList())
         val sourceVideo = event.videoUrl?.takeIf(String::isNotBlank)
         val raw = highlights + listOfNotNull(sourceVideo)
         // The event's own video is added last. Links that yield no video id are dropped, and
@@ -136,5 +138,6 @@ fun HighlightsLoader3(
     } catch (_: Exception) {
         // Rows added before the failure stay in place under this message.
         loading.text = "Highlights are unavailable right now. Try opening this event again later."
+        loading.visibility = View.VISIBLE
     }
 }
