@@ -14,6 +14,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
+import coil.request.Disposable
 import coil.request.ImageRequest
 import tv.mitalin.iptv.data.sports.SportsLeagueLogos
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
@@ -61,10 +62,12 @@ class LeagueRailAdapter(
         val icon = holder.icon
         // Shown only from onSuccess, so a row never shows a missing logo.
         icon.visibility = View.GONE
+        (icon.tag as? Disposable)?.dispose()
+        icon.tag = null
         val logoUrl = SportsLeagueLogos.badgeFor(name = name)
         if (!logoUrl.isNullOrBlank()) {
             val loader = Coil.imageLoader(icon.context)
-            loader.enqueue(
+            icon.tag = loader.enqueue(
                 ImageRequest.Builder(icon.context)
                     .data(logoUrl)
                     .target(icon)
