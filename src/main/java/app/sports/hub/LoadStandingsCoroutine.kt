@@ -2,6 +2,7 @@ package app.sports.hub
 
 import android.widget.LinearLayout
 import android.widget.TextView
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.Ref
 import tv.mitalin.iptv.data.sports.SportsLeague
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
@@ -15,7 +16,9 @@ internal suspend fun loadStandings(
     league: SportsLeague, context: SportsHubActivity
 ) {
     // A failed standings lookup becomes an empty list, so the loading flag is still cleared.
-    val standings = runCatching { context.sportsProvider.standings(league.id) }.getOrDefault(emptyList())
+    val standings = runCatching { context.sportsProvider.standings(league.id) }
+        .onFailure { if (it is CancellationException) throw it }
+        .getOrDefault(emptyList())
     standings.forEach {
         context.registerTeamFlag(null, it.team, league.sport, it.badge)
     }
