@@ -3,6 +3,7 @@ package app.sports.hub
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import kotlin.coroutines.cancellation.CancellationException
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
 
 suspend fun SportsHubActivity.MatchdayFixturesLoader(
@@ -59,6 +60,8 @@ suspend fun SportsHubActivity.MatchdayFixturesLoader(
                 )
             )
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         statusView.visibility = View.VISIBLE
         statusView.text = "Failed to load matchday fixtures."
