@@ -1,6 +1,7 @@
 package app.sports.hub
 
 import app.kotlin.AppHelpers
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import tv.mitalin.iptv.data.HistoryWriter
 import tv.mitalin.iptv.data.model.Channel
@@ -20,13 +21,14 @@ suspend fun CoroutineScope.playSportsChannel(
     event: SportsEvent,
 ): Unit {
     val sources = MultiviewSources(launcher)
-    // Any exception thrown while resolving is captured here instead of escaping. Failure, or a
-    // null result, falls back to the channel as passed in.
+    // Any exception thrown while resolving, other than cancellation, is captured here instead of
+    // escaping. Failure, or a null result, falls back to the channel as passed in.
     val resolvedResult =
         runCatching {
             val access = MultiviewSourceId(channel.playlistId, channel.streamId)
             sources.resolve(access)
         }
+    resolvedResult.exceptionOrNull()?.let { if (it is CancellationException) throw it }
     val resolved = resolvedResult.getOrNull() ?: channel
     PlaybackState.release(false)
     // History records the resolved channel, so it matches what the player opens.
