@@ -60,6 +60,7 @@ class SportsHubAdapter2(
         layout.isClickable = false
         layout.minimumHeight = 0
         layout.setPadding(0, 0, 0, 0)
+        layout.contentDescription = null
         when (item) {
             is HeaderItem -> {
                 layout.isFocusable = true
