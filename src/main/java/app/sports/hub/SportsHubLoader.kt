@@ -96,9 +96,9 @@ internal class SportsHubLoader(
             return SearchState(tab = tab, query = query, upcomingEvents = upcoming, finishedEvents = matchingLeagues, filters = TreeMap(allTeams))
         }
         if (tab == "Sports") {
-            // Counts are keyed by the sport string stored on each event. The lookup below uses the
-            // display name, and a sport with no matching key counts as 0.
-            val eventCounts = events.groupBy { it.sport }.mapValues { it.value.size }
+            // Counts are keyed by the display name of the sport stored on each event. The lookup
+            // below uses the display name, and a sport with no matching key counts as 0.
+            val eventCounts = events.groupBy { SportsText.sportDisplayName(it.sport) }.mapValues { it.value.size }
             val visibleSports = sports.mapNotNull { sport ->
                 val included = includedSports.any { SportsText.sameSport(it, sport) }
                 // Being included overrides being excluded. A sport in both sets stays visible.
