@@ -307,7 +307,7 @@ class SportsHubRefreshCoroutine(
         val showEmpty = activity.forYouEmptyPane != null &&
             personalised &&
             !listLoading &&
-            activity.isBusy &&
+            !activity.isBusy &&
             activity.pendingSelection == null &&
             resolvedLive.isEmpty() &&
             activity.panelScroll.visibility != View.VISIBLE &&
