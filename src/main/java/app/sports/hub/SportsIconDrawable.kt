@@ -43,8 +43,11 @@ internal class SportsIconDrawable(
         // The stroke is 8.8% of size with a 1.6 px floor. 48 px gives about 4.2 px, and sizes
         // under about 18 px get the floor.
         strokePaint.strokeWidth = (size * 0.088f).takeIf { it >= 1.6f } ?: 1.6f
+        val paintAlpha = strokePaint.alpha
         strokePaint.color = iconColor
         fillPaint.color = iconColor
+        strokePaint.alpha = paintAlpha
+        fillPaint.alpha = paintAlpha
 
         when (iconName) {
             "tv" -> {
