@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 import tv.mitalin.iptv.data.sports.SportsLeague
 import tv.mitalin.iptv.data.sports.SportsStanding
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
@@ -26,6 +27,8 @@ import tv.mitalin.iptv.ui.sports.SportsHubActivity
                     // A failed fetch is treated like an empty table: rows stays empty.
                     try {
                         rows = activity.sportsProvider.standings(league.id)
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (ignored: Throwable) { }
                     // Badges are registered before the league check, so they are kept even if the
                     // user has moved on.
