@@ -4,7 +4,7 @@ class SubtitlePacket(val durationMs: Long, val bytes: ByteArray) {
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
             if (other !is SubtitlePacket) return false
-            if (bytes != other.bytes) return false
+            if (!bytes.contentEquals(other.bytes)) return false
             return durationMs == other.durationMs
         }
 
