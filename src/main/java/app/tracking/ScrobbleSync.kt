@@ -431,7 +431,7 @@ object ScrobbleSync {
         } else {
             val appContext = context.applicationContext
             scope.launch {
-                syncWithDefaults(appContext, activeProfile(appContext), if (completed) "history" else "unwatch", item, "show")
+                syncWithDefaults(appContext, activeProfile(appContext), if (completed) "history" else "unwatch", item.copy(isEpisode = true), "show")
             }
         }
     }
