@@ -428,10 +428,14 @@ object TraktSyncCache {
             tmdbId?.takeIf { it > 0 }?.let { add("tmdb:$it:") }
         }
         if (prefixes.isEmpty()) return markers
+        val showImdb = normalizeImdb(imdbId)
         val out = LinkedHashMap<String, Long>()
         for ((key, value) in markers) {
             // Each prefix ends in ':', so "tmdb:12:" never matches keys for tmdb 123.
             if (prefixes.any { key.startsWith(it) }) continue
+            // Catalog-id markers are matched through the ids carried in their source key.
+            val (keyImdb, keyTmdb) = resolveIds(null, key.substringBeforeLast(':').substringBeforeLast(':'), null)
+            if ((keyImdb != null && keyImdb == showImdb) || (keyTmdb != null && keyTmdb == tmdbId)) continue
             out[key] = value
         }
         return out
