@@ -54,16 +54,15 @@ private class WatchedSetUpdate(
             )
         }
 
-        if (imdbId != null) {
-            // Removal drops every season of the show, whatever episodes lists.
-            episodesByImdb.remove(imdbId)
-        }
-        if (tmdbId != null && tmdbId > 0) {
-            episodesByTmdb.remove(tmdbId)
-        }
-        // episodes only decides which override keys get timestamp here.
+        // Removal drops only the listed episodes, and their override keys get timestamp.
         for ((season, seasonEpisodes) in episodes) {
             for (episode in seasonEpisodes) {
+                if (imdbId != null) {
+                    episodesByImdb[imdbId]?.get(season)?.remove(episode)
+                }
+                if (tmdbId != null && tmdbId > 0) {
+                    episodesByTmdb[tmdbId]?.get(season)?.remove(episode)
+                }
                 val keys = TraktSyncCache.buildEpisodeKeys(imdbId, tmdbId, season, episode)
                 keys.forEach { updatedOverrides[it] = timestamp }
             }
