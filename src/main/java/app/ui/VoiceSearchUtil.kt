@@ -132,7 +132,7 @@ object VoiceSearchUtil {
 
         val intent = android.content.Intent("android.speech.action.RECOGNIZE_SPEECH").apply {
             putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form")
-            putExtra("android.speech.extra.LANGUAGE", Locale.getDefault())
+            putExtra("android.speech.extra.LANGUAGE", Locale.getDefault().toLanguageTag())
             putExtra("android.speech.extra.PARTIAL_RESULTS", true)
             // At most 3 candidates are requested, and parseSpeechResult keeps only the first
             // non-blank one.
@@ -148,7 +148,11 @@ object VoiceSearchUtil {
         val launchRunnable = { launchRecognizer(activity, activityResultAttacher, intent, onComplete) }
         if (canHandleVoiceSearch) {
             // The launch runs on the main thread 90 ms after this method returns, not inline.
-            mainHandler.postDelayed({ launchRunnable() }, 90L)
+            mainHandler.postDelayed({
+                if (!launchRunnable()) {
+                    Toast.makeText(activity, "Voice search is not available on this device.", Toast.LENGTH_SHORT).show()
+                }
+            }, 90L)
         } else {
             // Without a resolved recognizer the launch is still tried directly; it must return a
             // Boolean, and false shows the toast.
