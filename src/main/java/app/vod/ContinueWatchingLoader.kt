@@ -13,10 +13,10 @@ suspend fun loadContinueWatching(
         // Entries from a vod: addon that carry season or episode data are saved back as movies
         if (entity.addonId != null && entity.addonId.startsWith("vod:") && (entity.season != null || entity.episodeNum != null)
         ) {
-            // The rewrite is saved back. After that, addonId no longer starts with "vod:", so the
+            // The rewrite is saved back. After that, season and episode are null, so the
             // entry is not rewritten again.
             val normalized = entity.copy(
-                season = null, episodeNum = null, addonId = "movie"
+                season = null, episodeNum = null
             )
             activity.db.resumeDao().upsert(normalized)
             normalized
