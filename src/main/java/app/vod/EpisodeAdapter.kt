@@ -14,7 +14,7 @@ import coil.Coil
 import coil.request.ImageRequest
 import java.text.SimpleDateFormat
 import java.time.LocalDate
-import java.time.ZoneOffset
+import java.time.ZoneId
 import java.util.Date
 import java.util.Locale
 import tv.mitalin.iptv.R
@@ -182,7 +182,7 @@ class EpisodeAdapter(
          * [dateFormat]; blank when missing or unparsable. */
         holder.airDate.apply {
             // Keeps the text before 'T' or a space, so "2021-03-14T20:00:00" parses as
-            // "2021-03-14". It is formatted from UTC midnight.
+            // "2021-03-14". It is formatted from local midnight.
             val releaseDate = episode.releaseDate
                 ?.takeIf { it.isNotBlank() }
                 ?.let {
@@ -193,7 +193,7 @@ class EpisodeAdapter(
                                 LocalDate.parse(
                                         it.substringBefore('T').substringBefore(' ')
                                     )
-                                    .atStartOfDay(ZoneOffset.UTC)
+                                    .atStartOfDay(ZoneId.systemDefault())
                                     .toInstant()
                             )
                         )
