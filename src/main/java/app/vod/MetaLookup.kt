@@ -143,7 +143,7 @@ object MetaLookup {
                         override fun onResponse(call: Call, response: Response) {
                             // use closes the response on both paths; the body is read on the
                             // OkHttp callback thread.
-                            val body = response.use { if (it.isSuccessful) it.body?.string() else null }
+                            val body = runCatching { response.use { if (it.isSuccessful) it.body?.string() else null } }.getOrNull()
                             cont.resume(body)
                         }
                     },
@@ -330,7 +330,7 @@ object MetaLookup {
                 cleaned = bracketedTokens.replace(cleaned, " ")
             }
         }
-        cleaned = trailingBareYear.replace(cleaned, " ")
+        cleaned = trailingBareYear.replace(cleaned, " ").takeIf { it.isNotBlank() } ?: cleaned
         cleaned = qualityTokens.replace(cleaned, " ")
         // Runs after quality removal, so a trailing "(4K)" left as "( )" is dropped here.
         cleaned = if (')' in cleaned) trailingParenthesised.replace(cleaned, " ") else cleaned
