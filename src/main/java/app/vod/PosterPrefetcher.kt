@@ -1,6 +1,7 @@
 package app.vod
 
 import android.content.Context
+import kotlin.coroutines.cancellation.CancellationException
 import coil.ImageLoader
 import coil.request.ImageRequest
 
@@ -22,6 +23,6 @@ public suspend fun PosterPrefetcher(activity: ContentItem,
         .allowRgb565(true)
         .build()
     imageLoader.execute(request)
-}
+}.onFailure { if (it is CancellationException) throw it }
     rebindEpoch.loadingKeys.add(posterIndex.toString())
 }
