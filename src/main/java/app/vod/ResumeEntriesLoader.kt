@@ -11,11 +11,13 @@ internal suspend fun loadResumeEntriesForSeries(
     categoryId: Long,
     activePlaylist: PlaylistEntity?,
 ): List<ResumePlaybackEntity> {
-    // The trailing underscore stops series 12 from matching keys for series 123.
+    // The trailing separator stops series 12 from matching keys for series 123. LIKE reads '_' as
+    // any character, so the "series_" keys are checked again.
     val bySeriesPrefix = database.resumeDao()
         .getAllByPrefix("series_${currentSeries.seriesId}_")
+        .filter { it.contentId.startsWith("series_${currentSeries.seriesId}_") }
     val byVodSeriesPrefix = database.resumeDao()
-        .getAllByPrefix("vod_series_${categoryId}_${currentSeries.seriesId}")
+        .getAllByPrefix("vod_series_${categoryId}_${currentSeries.seriesId}:")
     // The lists are joined as they are, with no removal of duplicates.
     val merged = bySeriesPrefix + byVodSeriesPrefix
     // Stalker portal playlists (type 3) also keep entries under a shared prefix
