@@ -216,7 +216,7 @@ class SeriesBrowseLambda(private val `$this`: SeriesBrowseActivity, private val 
                 val isTV = (uiModeManager?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION) ||
                         pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK) ||
                         pm.hasSystemFeature(PackageManager.FEATURE_TELEVISION)
-                if (!isTV) {
+                if (isTV) {
                     `$this`.applyTvLayout()
                 } else {
                     `$this`.applyWindowInsets()
