@@ -27,7 +27,7 @@ class VodLongClickHandler(private val activity: VodDetailActivity, private val s
             else recordingStore.findRecordingByContentId(storageKey)?.takeIf { java.io.File(it.filePath).exists() }
         // A download of this very stream is currently running.
         val isRecording = if (!isTvPlaylist)
-            RecordingService.isActive && RecordingService.contentId == storageKey && RecordingService.playlistId == streamId
+            RecordingService.isActive && RecordingService.contentId == storageKey && RecordingService.playlistId == activity.playlist?.id
         else false
 
         val options = arrayListOf("Play", "Play from beginning")
