@@ -51,6 +51,11 @@ internal class EpgDedupRunner(private val worker: EpgDedupWorker) {
         db.execSQL("DELETE FROM epg_programmes")
         db.execSQL("VACUUM")
         tableWasRecreated.element = true
+      } else {
+        db.execSQL(
+          "DELETE FROM epg_programmes WHERE rowid NOT IN (SELECT MIN(rowid) FROM epg_programmes " +
+          "GROUP BY channelTvgId, startUnix, endUnix)"
+        )
       }
       db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS index_epg_programmes_channel_start_end_unique ON epg_programmes (channelTvgId, startUnix, endUnix)")
       db.execSQL("CREATE INDEX IF NOT EXISTS index_epg_programmes_channel_start_end ON epg_programmes (channelTvgId, startUnix, endUnix)")
