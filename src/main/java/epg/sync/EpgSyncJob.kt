@@ -4,6 +4,7 @@ import androidx.work.ListenableWorker
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.job
 import tv.mitalin.iptv.data.db.EpgSearchQueries
@@ -14,7 +15,7 @@ class EpgSyncJob(private val worker: EpgSyncWorker, private val generation: Long
   override suspend fun invoke(scope: CoroutineScope): ListenableWorker.Result {
     // The outer job is captured here so a cancellation can check whether it is still alive.
     val job = coroutineContext.job
-    val running = scope.async(block = EpgSyncRun(worker, generation))
+    val running = scope.async(start = CoroutineStart.LAZY, block = EpgSyncRun(worker, generation))
     // The deferred and the instance are published before start so they are visible while the sync
     // runs.
     worker.running = running
