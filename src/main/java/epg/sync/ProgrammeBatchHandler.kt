@@ -91,6 +91,6 @@ class ProgrammeBatchHandler(
             }
         }
         // Writes the remainder that never reached 500.
-        if (safeStorageBatch.isNotEmpty()) writer.insertProgrammes(safeStorageBatch)
+        flushSafeStorageBatch()
     }
 }
