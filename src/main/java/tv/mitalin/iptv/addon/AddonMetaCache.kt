@@ -126,8 +126,7 @@ object AddonMetaCache {
             // canonical, but the key stays unlocked.
             existingRating == null -> {
                 if (cinemetaRating != null) {
-                    canonicalRatings[key] = cinemetaRating
-                    cinemetaRating
+                    canonicalRatings.putIfAbsent(key, cinemetaRating) ?: cinemetaRating
                 } else {
                     detail.imdbRating
                 }
