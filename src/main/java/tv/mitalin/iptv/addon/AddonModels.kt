@@ -13,7 +13,7 @@ val AddonStream.isDirectlyPlayable: Boolean
 /** True when the stream has no URL but carries an info hash or a magnet external URL. */
 val AddonStream.isTorrentOnly: Boolean
     get() = url.isNullOrBlank() &&
-        (infoHash.orEmpty().isNotBlank() || externalUrl?.startsWith("magnet:") == true)
+        (infoHash.orEmpty().isNotBlank() || externalUrl?.startsWith("magnet:", true) == true)
 
 /** True when the stream is directly playable, or torrent-only with an active debrid provider. */
 fun AddonStream.isPlayableWithDebrid(context: Context): Boolean {
