@@ -628,9 +628,13 @@ class AddonRepository(internal val store: AddonStore) {
             return streamBatches.flatMap { it.streams }
         }
 
+        val metaType = when (type.lowercase()) {
+            "series", "tv", "anime" -> "series"
+            else -> type
+        }
         val cachedMeta = AddonMetaCache.get(type, id)
         // Uses the classification from cached meta; when nothing is cached, null is checked.
-        if (!permitted(type, cachedMeta?.classification)) {
+        if (!permitted(metaType, cachedMeta?.classification)) {
             DiagnosticLog.log("streams", "gate=parental type=$type")
             return emptyList()
         }
