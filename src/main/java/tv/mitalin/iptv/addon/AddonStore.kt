@@ -503,7 +503,7 @@ class AddonStore(internal val context: Context) {
             defaultsSeeded = true
         }
         
-        if (cachedManifest(DEFAULT_ADDON_URL) == null) {
+        if (manifestCache().keys.none { matchKey(it) == matchKey(DEFAULT_ADDON_URL) }) {
             cacheManifest(DEFAULT_ADDON_URL, AddonManifest(
                 id = "com.linvo.cinemeta",
                 name = "Cinemeta",
