@@ -11,6 +11,7 @@ import android.widget.TextView
 import org.json.JSONObject
 import java.io.BufferedReader
 import java.io.InputStreamReader
+import java.lang.ref.WeakReference
 import java.util.Locale
 import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentHashMap
@@ -235,10 +236,14 @@ object AppUiTranslator {
         // One listener per decor view. It re-applies after every layout, so views added later get
         // translated too.
         if (!attachedRoots.containsKey(decor)) {
+            val activityRef = WeakReference(activity)
+            val decorRef = WeakReference(decor)
             val l =
                 ViewTreeObserver.OnGlobalLayoutListener {
-                    if (!activity.isFinishing && !activity.isDestroyed) {
-                        applyToViewTree(decor)
+                    val a = activityRef.get()
+                    val d = decorRef.get()
+                    if (a != null && d != null && !a.isFinishing && !a.isDestroyed) {
+                        applyToViewTree(d)
                     }
                 }
             attachedRoots[decor] = l
