@@ -107,13 +107,15 @@ class PlaybackOriginStore(val context: Context) {
 
     // Called by provider when it resolves a stream from an addon
     fun saveOrigin(url: String, origin: PlaybackAuthorisation.Origin) {
-        val editor = prefs.edit().putString(sha256(url), Gson().toJson(origin))
+        val newKey = sha256(url)
+        val editor = prefs.edit().putString(newKey, Gson().toJson(origin))
         // Simple cap — drop 100 entries once 1000 are stored
         if (prefs.all.size >= 1000) {
             prefs.all.entries
+                .filter { it.key != newKey }
                 .sortedBy { (key, value) ->
                     val o = runCatching { Gson().fromJson(value as String, PlaybackAuthorisation.Origin::class.java) }.getOrNull()
-                    o?.let { 0 } ?: 1
+                    o?.let { 1 } ?: 0
                 }
                 .take(100)
                 .forEach { (k, _) -> editor.remove(k) }
