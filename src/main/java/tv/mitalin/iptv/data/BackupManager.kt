@@ -262,7 +262,7 @@ class BackupManager(context: Context) {
                 success = true,
                 message = "Backup restored.",
                 summary = summary,
-                profilesRestored = envelope.profiles.orEmpty().size,
+                profilesRestored = envelope.profiles.orEmpty().count { ProfileRepository.isValidProfileName(it.name) },
                 playlistsRestored = playlistsRestored,
                 addonsRestored = addonsRestored,
                 nonPortableWarnings = envelope.nonPortableNotes,
