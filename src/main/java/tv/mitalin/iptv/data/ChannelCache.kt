@@ -2,12 +2,15 @@ package tv.mitalin.iptv.data
 
 import android.content.Context
 import android.os.SystemClock
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -287,14 +290,17 @@ class ChannelCache @JvmOverloads constructor(context: Context) {
             runCatching { pending.await() }.getOrNull()?.let { return it }
         }
         return withContext(Dispatchers.IO) {
-            // Unlike `loadShared`, this result is cached without a generation check.
-            loadEntry(playlist)?.also { putEntry(playlist.id, it) }
+            // Like `loadShared`, this result is cached only if no invalidation ran during the load.
+            val observedGeneration = generation.get()
+            loadEntry(playlist)?.also {
+                if (generation.get() == observedGeneration) putEntry(playlist.id, it)
+            }
         }
     }
 
     // Await an in-flight load for the playlist, or start one and register it.
     private suspend fun loadShared(playlist: PlaylistEntity): ChannelSnapshot? {
-        inFlight[playlist.id]?.let { return it.await() }
+        inFlight[playlist.id]?.let { return awaitShared(playlist, it) }
         lateinit var deferred: Deferred<ChannelSnapshot?>
         // `async` starts lazily (on `await`), so `deferred` is set before the `finally` refers to it.
         // `remove(key, value)` only clears this load's own registration, never a newer one.
@@ -314,10 +320,22 @@ class ChannelCache @JvmOverloads constructor(context: Context) {
         val existing = inFlight.putIfAbsent(playlist.id, deferred)
         if (existing != null) {
             deferred.cancel()
-            return existing.await()
+            return awaitShared(playlist, existing)
         }
-        return deferred.await()
+        return awaitShared(playlist, deferred)
     }
+
+    // Await a shared load; if only that load was cancelled, load again for this caller.
+    private suspend fun awaitShared(
+        playlist: PlaylistEntity,
+        pending: Deferred<ChannelSnapshot?>
+    ): ChannelSnapshot? =
+        try {
+            pending.await()
+        } catch (e: CancellationException) {
+            currentCoroutineContext().ensureActive()
+            loadShared(playlist)
+        }
 
     /**
      * Even a read reorders an access-ordered `LinkedHashMap`, so lookups also need `lock`.
