@@ -91,11 +91,6 @@ internal class ChannelEditSyncJob(
                     matchedChannels.size() == chunk.size && matchedChannels.any { it.isJsonNull }
                 ) {
                     val catalogue = ChannelCache(context).getChannelsOrFetch(playlist)
-                    val keysByStreamId = if (isStalker) {
-                        catalogue.associate { channel -> channel.streamId to stalkerStreamKey(channel.streamUrl) }
-                    } else {
-                        emptyMap()
-                    }
                     matchedChannels.mapIndexed { index, element ->
                         if (!element.isJsonNull) {
                             element
@@ -104,7 +99,7 @@ internal class ChannelEditSyncJob(
                             val streamKey = if (isStalker) edit.streamKey else null
                             val ambiguousPlatformRows = catalogue.filter { channel ->
                                 channel.streamId == edit.streamId &&
-                                    (streamKey == null || keysByStreamId[channel.streamId] == streamKey)
+                                    (streamKey == null || stalkerStreamKey(channel.streamUrl) == streamKey)
                             }
                             // Zero matching rows, or more than one, is an error. The message
                             // depends on whether the account playlist uses browser catalogue mode.
