@@ -534,7 +534,8 @@ object ChannelHelper {
     @JvmStatic
     fun buildDiagnosticReport(context: Context, maxChars: Int): String {
         val header = "Diagnostic report\n${describeProcess(context)}\ntime=${System.currentTimeMillis()}\n\n"
-        return (header + DiagnosticLog.readRecentLogs(context, maxChars)).take(maxChars)
+        val room = (maxChars - header.length).coerceAtLeast(0)
+        return (header + DiagnosticLog.readRecentLogs(context, maxChars).takeLast(room)).take(maxChars)
     }
 
     @JvmStatic fun buildBackupJson(context: Context, maxChars: Int): String = buildDiagnosticReport(context, maxChars)
