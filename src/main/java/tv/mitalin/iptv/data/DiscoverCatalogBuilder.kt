@@ -57,7 +57,7 @@ internal class DiscoverCatalogBuilder(
                     for (cat in visibleCategories) {
                         // Playlist 7, series, category "12" gives "stalker_7_series_12".
                         val id = "stalker_${playlist.id}_${catalogTypeStr}_${cat.id}"
-                        val undName = "${playlist.id}:${library.id}"
+                        val undName = "${playlist.id}:${cat.id}"
                         catalogs.add(AddonRepository.DiscoverCatalog(
                             id,
                             undName,
