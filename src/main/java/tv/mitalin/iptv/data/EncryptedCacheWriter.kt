@@ -18,8 +18,14 @@ internal class EncryptedCacheWriter(
     init {
         val fileStream = tempFile.outputStream().buffered()
         // No IV is passed, so the cipher generates a fresh one on every init.
-        val cipher = Cipher.getInstance("AES/GCM/NoPadding").apply {
-            init(Cipher.ENCRYPT_MODE, cache.cacheKey)
+        val cipher = try {
+            Cipher.getInstance("AES/GCM/NoPadding").apply {
+                init(Cipher.ENCRYPT_MODE, cache.cacheKey)
+            }
+        } catch (e: Exception) {
+            runCatching { fileStream.close() }
+            tempFile.delete()
+            throw e
         }
         // The IV is stored in plain ahead of the ciphertext
         fileStream.write(cipher.iv)
