@@ -8,6 +8,7 @@ import com.google.gson.stream.JsonToken
 import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 
@@ -48,7 +49,9 @@ internal object EpgParser {
         return raw.toLongOrNull()?.let { normalizeEpoch(it) } ?: run {
             var parsed = raw
             var zoneOffsetSeconds = 0L
+            var hasZone = false
             TIMEZONE_OFFSET_REGEX.find(parsed)?.let { match ->
+                hasZone = true
                 val tz = match.value
                 parsed = parsed.substring(0, match.range.first)
                 if (!tz.equals("Z", ignoreCase = true)) {
@@ -71,7 +74,10 @@ internal object EpgParser {
             // Formats are tried in order and the first successful parse wins. If none matches, the
             // result is null.
             checkNotNull(DATE_FORMATTERS.get()).firstNotNullOfOrNull { format ->
-                runCatching { format.parse(parsed)?.time }.getOrNull()
+                runCatching {
+                    format.timeZone = if (hasZone) TimeZone.getTimeZone("UTC") else TimeZone.getDefault()
+                    format.parse(parsed)?.time
+                }.getOrNull()
             }?.let { millis ->
                 (millis / 1000L) - zoneOffsetSeconds
             }
