@@ -447,12 +447,12 @@ class EpgSourceRegistry(internal val context: Context) {
         val encoded = prefs.getString("state", null)
         val decoded = encoded?.let {
             runCatching {
-                // Any stored state that fails to decrypt or parse is read as an empty registry, so
-                // one corrupt value hides every source and selection until the next save
-                // overwrites it.
+                // Any stored state that fails to decrypt or parse is read as an empty registry. It
+                // is not cached, so the next read tries the stored value again.
                 gson.fromJson(SecureStringStore.decrypt(context, it), EpgRegistryState::class.java)
             }.getOrNull()
         }
+        if (encoded != null && decoded == null) return EpgRegistryState()
         return (decoded ?: EpgRegistryState()).also { cachedState = it }
     }
 
