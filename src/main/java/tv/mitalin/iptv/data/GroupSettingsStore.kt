@@ -181,8 +181,8 @@ class GroupSettingsStore(context: Context) {
         val safeAddedStreamIds = settings.addedStreamIds.orEmpty().toList()
         val safeRemovedStreamIds = settings.removedStreamIds.orEmpty().toList()
         val safeSyncedToWeb = settings.syncedToWeb
-        // Stored as true only when both flags are true.
-        val safeShowChannelNames = settings.showChannelNamesInGuide && settings.showChannelNamesInGuideAll
+        // Stored as given, independent of the separate "all" flag.
+        val safeShowChannelNames = settings.showChannelNamesInGuide
         // Entries parseKeyPair rejects are dropped; the rest are rewritten through formatKey.
         val safeAddedChannelRefs = settings.addedChannelRefs.orEmpty()
             .mapNotNull { raw ->
