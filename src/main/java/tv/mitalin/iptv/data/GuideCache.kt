@@ -90,7 +90,7 @@ internal class GuideCache(internal val cacheDir: File) {
                         .put("etag", response.header("ETag").orEmpty())
                         .put("modified", response.header("Last-Modified").orEmpty())
                     return CachedFileRef(tmp, finalFile.name) {
-                        tmp.renameTo(finalFile)
+                        if (!tmp.renameTo(finalFile) && !finalFile.isFile) return@CachedFileRef tmp
                         metaFile.writeText(newMeta.toString())
                         trimFeeds(finalFile)
                         entries[key] = CachedFileRef(finalFile, finalFile.name) { finalFile }
