@@ -55,7 +55,7 @@ data class ParentalPolicy(
      * blocked -- they expose no item category, so they can't be filtered).
      */
     fun blocksExternalVideo(): Boolean =
-        !live || !vod || maxAge != null || unrated == "block" || unrated == "pin"
+        !live || !vod || !series || maxAge != null || unrated == "block" || unrated == "pin"
 
     /** True when this policy permits [feature]. Unknown names fail closed. */
     fun permits(feature: String): Boolean =
