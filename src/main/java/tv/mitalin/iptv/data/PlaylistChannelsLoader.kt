@@ -96,7 +96,7 @@ class PlaylistChannelsLoader(
                     // streamId only while name and tvgId still match.
                     0, 3 -> byId[ref.streamId]
                     else -> when {
-                        ref.streamKey != null -> byKey[ref.streamKey]
+                        !ref.streamKey.isNullOrBlank() -> byKey[ref.streamKey]
                         else -> byId[ref.streamId]?.takeIf { it.name == ref.name && it.tvgId == ref.tvgId }
                     }
                 }
