@@ -63,7 +63,7 @@ class ProfileRepository(context: Context) {
     fun renameProfile(oldName: String, newName: String) {
         val name = newName.trim()
         val names = getProfiles()
-        if (oldName !in names || !isValidProfileName(name) || names.any { it != oldName && it.equals(name, ignoreCase = true) }) return
+        if (name == oldName || oldName !in names || !isValidProfileName(name) || names.any { it != oldName && it.equals(name, ignoreCase = true) }) return
         val updated = names.map { if (it == oldName) name else it }
         val editor = prefs.edit()
             .putStringSet("profiles_list", updated.toSet())
