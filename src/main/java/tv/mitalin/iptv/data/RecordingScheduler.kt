@@ -151,6 +151,14 @@ object RecordingScheduler {
                 // Cancelling the PendingIntent too means a later getBroadcast creates a fresh one
                 // instead of reusing it.
                 pendingIntent.cancel()
+                if (recording.programmeStartUnix == 0L) {
+                    PendingIntent.getBroadcast(
+                        context,
+                        0,
+                        recordingIntent(context, action, recordingId),
+                        PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+                    ).also { alarmManager.cancel(it); it.cancel() }
+                }
             }
     }
 
