@@ -86,7 +86,15 @@ class RecordingStore(context: Context) {
                 }
                 // The entry is created before any data is written, so every failure after this
                 // point must delete it.
-                val uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
+                val uri = try
+                {
+                    resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
+                }
+                catch (e: Exception)
+                {
+                    runCatching { input.close() }
+                    throw e
+                }
                 if (uri == null)
                 {
                     runCatching { input.close() }
