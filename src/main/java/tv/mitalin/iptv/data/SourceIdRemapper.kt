@@ -19,7 +19,7 @@ internal class SourceIdRemapper(private val context: Context) {
             store.savePlan(
                 playlistId,
                 plan.copy(
-                    feeds = plan.feeds.map { feed -> remap[feed.id]?.let { feed.copy(id = it) } ?: feed },
+                    feeds = plan.feeds.map { feed -> remap[feed.id]?.let { feed.copy(id = it) } ?: feed }.distinctBy { it.id },
                     channels = plan.channels.map { channel ->
                         channel.sourceId?.let(remap::get)?.let { channel.copy(sourceId = it) } ?: channel
                     }
