@@ -42,7 +42,7 @@ internal class StalkerEpgHydrator(
             val offsetSeconds = channel.offset * 60L
             val entities = ArrayList<EpgProgrammeEntity>()
             programmes.forEach { p ->
-                if (p.end + offsetSeconds <= windowStart || p.start > windowEnd) return@forEach
+                if (p.end + offsetSeconds <= windowStart || p.start + offsetSeconds > windowEnd) return@forEach
                 entities += EpgProgrammeEntity(0L, tvgId, p.title, if (includeDescriptions) p.description else "", p.start + offsetSeconds, p.end + offsetSeconds)
             }
             // A channel with no programme in the window keeps its stored rows and source, and is
