@@ -1,6 +1,7 @@
 package tv.mitalin.iptv.data
 
 import android.content.Context
+import android.content.SharedPreferences
 import com.google.gson.Gson
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
@@ -35,15 +36,17 @@ class SyncedEpgStore(private val context: Context) {
     @Volatile
     private var writing = false
 
-    init {
-        // Drop cached plans when the preferences are changed from elsewhere.
-        prefs.registerOnSharedPreferenceChangeListener { _, _ ->
-            if (!writing) {
-                synchronized(this) {
-                    plans.clear()
-                }
+    // Drop cached plans when the preferences are changed from elsewhere.
+    private val prefsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ ->
+        if (!writing) {
+            synchronized(this) {
+                plans.clear()
             }
         }
+    }
+
+    init {
+        prefs.registerOnSharedPreferenceChangeListener(prefsListener)
     }
 
     @Synchronized
