@@ -14,7 +14,7 @@ suspend fun loadUpcomingGuide(
     // returned.
     return epgDao.getUpcomingGuide(
             series.guideChannelId,
-            timestampMs - series.offsetSeconds,
+            timestampMs / 1000L - series.offsetSeconds,
             Long.MAX_VALUE,
     )
 }
