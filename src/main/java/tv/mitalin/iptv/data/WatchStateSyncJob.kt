@@ -31,8 +31,8 @@ class WatchStateSyncJob(
             profile = context.getSharedPreferences("profile_prefs", Context.MODE_PRIVATE)
                 .getString("active_profile", "Default") ?: "Default"
             clientSequence = WatchRegistry.nextSequence()
-            // Whole thousands of the sequence. For example, 12_345 gives 12.
-            completedAt = clientSequence / 1000L
+            // Wall-clock time of the snapshot, in milliseconds.
+            completedAt = System.currentTimeMillis()
             val gson = Gson()
 
             // Stale resume entries are deleted instead of uploaded.
