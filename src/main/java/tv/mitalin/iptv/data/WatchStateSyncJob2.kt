@@ -195,6 +195,7 @@ internal suspend fun AccountApiClient.postWatchStateProjection(
             nextRecords[key] = previous.deepCopy().asJsonObject.also {
                 it.addProperty("removedAtUnix", removedAtUnix)
             }
+            changed.add(nextRecords.getValue(key).deepCopy())
             removed.add(JsonObject().apply {
                 addProperty("contentId", key.removePrefix("watched:"))
                 addProperty("updatedAtUnix", removedAtUnix)
