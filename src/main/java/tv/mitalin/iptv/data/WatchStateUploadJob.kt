@@ -2,6 +2,7 @@ package tv.mitalin.iptv.data
 
 import android.content.Context
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -14,9 +15,11 @@ internal fun watchStateUploadJob(
 ): suspend CoroutineScope.() -> Unit = {
     try {
         WatchStateSync.uploadWatchState(context, profileId)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.w("WatchStateSync", "Watch-state upload failed; retrying", e)
-        // A failure is logged and one retry is posted 15000 ms later; nothing is rethrown.
+        // A failure is logged and one retry is posted 15000 ms later; only cancellation is rethrown.
         WatchStateSync.handler.postDelayed(WatchStateSync.retryUpload, 15000L)
     }
 }
