@@ -48,7 +48,7 @@ class WebPlaylistSyncer(
                     val username = server?.let { raw.get("username")?.asString }
                     if (server == null || username == null) null
                     else {
-                        val password = raw.get("password")?.asString ?: ""
+                        val password = raw.get("password")?.let { if (it.isJsonNull) "" else it.asString } ?: ""
                         PlaylistEntity(
                             label = webPlaylist.name,
                             serverUrl = server,
@@ -201,7 +201,7 @@ class WebPlaylistSyncer(
                         update.copy(password = SecureStringStore.encrypt(context, update.password))
                     )
                     // Label or EPG changes alone do not trigger a playlist refresh.
-                    if (credentialsChanged) {
+                    if (credentialsChanged || (contentFilterChanged && match.isActive)) {
                         PlaylistRefreshWorker.enqueue(context, match.id)
                     }
                 } else {
