@@ -177,7 +177,7 @@ class XtreamClient(
                     liveCategories = getLiveCategories()
                     liveStreams = getLiveStreams(null, "ts")
                     liveStreamCount = liveStreams.size
-                }
+                }.onFailure { if (it is CancellationException) throw it }
             }
 
             val vodCategories: List<Category>
@@ -284,7 +284,7 @@ class XtreamClient(
                     "&action=get_series_info&series_id=$seriesId"
         )
         val root = JsonParser.parseString(body).asJsonObject
-        val infoObject = root.getAsJsonObject("info")
+        val infoObject = root.get("info")?.takeIf { it.isJsonObject }?.asJsonObject
         val info = if (infoObject != null) {
             val releaseDate = XtreamJson.optString(infoObject, "releaseDate")
                 ?: XtreamJson.optString(infoObject, "releasedate")
@@ -581,9 +581,10 @@ class XtreamClient(
             ?: info?.getOptionalString("container_extension")
 
         // imdb_id is only accepted in its tt-prefixed form.
-        val imdbId = (info?.getOptionalString("imdb_id") ?: info?.getOptionalString("tmdb_id")
-            ?: movieData?.getOptionalString("imdb_id") ?: movieData?.getOptionalString("tmdb_id"))
-            ?.takeIf { it.startsWith("tt") }
+        val imdbId = info?.getOptionalString("imdb_id")?.takeIf { it.startsWith("tt") }
+            ?: info?.getOptionalString("tmdb_id")?.takeIf { it.startsWith("tt") }
+            ?: movieData?.getOptionalString("imdb_id")?.takeIf { it.startsWith("tt") }
+            ?: movieData?.getOptionalString("tmdb_id")?.takeIf { it.startsWith("tt") }
         // Non-numeric or non-positive TMDB values become null.
         val tmdbId: Int? = (info?.getOptionalString("tmdb_id") ?: info?.getOptionalString("tmdb")
             ?: movieData?.getOptionalString("tmdb_id") ?: movieData?.getOptionalString("tmdb"))
