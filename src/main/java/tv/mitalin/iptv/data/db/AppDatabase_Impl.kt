@@ -110,7 +110,7 @@ class AppDatabase_Impl : AppDatabase() {
         val _callbacks: List<RoomDatabase.Callback>? = mCallbacks
         if (_callbacks != null) {
           for (_callback: RoomDatabase.Callback in _callbacks) {
-            // Registered callbacks take no action here.
+            _callback.onDestructiveMigration(db)
           }
         }
       }
@@ -119,7 +119,7 @@ class AppDatabase_Impl : AppDatabase() {
         val _callbacks: List<RoomDatabase.Callback>? = mCallbacks
         if (_callbacks != null) {
           for (_callback: RoomDatabase.Callback in _callbacks) {
-            // Registered callbacks take no action here.
+            _callback.onCreate(db)
           }
         }
       }
