@@ -267,15 +267,17 @@ class EpgSearchQueries(internal val db: AppDatabase) {
                     }
                 } while (ftsSyncPending)
             }
+            // A request that came after the last check of the loop above starts a new run.
+            if (ftsSyncPending) ensureFtsIndexAsync(context)
         }
 
         fun ensureFtsIndexAsync(context: Context) {
             // Only the application context is captured by the long-lived scope.
             val appContext = context.applicationContext
+            ftsSyncPending = true
             // A sync is already running, so this only asks it to make another pass instead of
             // queueing a second coroutine behind the mutex.
             if (ftsSyncMutex.isLocked) {
-                ftsSyncPending = true
                 return
             }
             ftsScope.launch {
@@ -562,6 +564,7 @@ class EpgSearchQueries(internal val db: AppDatabase) {
         } catch (e: Exception) {
             // The index can't be trusted: have it rebuilt.
             ftsReadyMem = false
+            onGuideCleared(context)
             ensureFtsIndexAsync(context)
             null
         }
@@ -598,6 +601,7 @@ class EpgSearchQueries(internal val db: AppDatabase) {
         } catch (e: Exception) {
             // Same recovery as in upcomingFts.
             ftsReadyMem = false
+            onGuideCleared(context)
             ensureFtsIndexAsync(context)
             null
         }
