@@ -74,6 +74,7 @@ internal class CachedSportsProvider(
             // The fetch runs outside the caller's scope, so a cancelled caller does not abort it for the others waiting on it.
             fetchScope.launch(CoroutineName("sports-feed-fetch:${key.take(96)}")) {
                 val outcome = runCatching { load() }
+                outcome.getOrNull()?.let { rows -> runCatching { file(key).writeText(gson.toJson(rows, type)) } }
                 // The rows are stored and the in-flight entry is dropped under one lock, so a
                 // later caller either hits memory or starts a fresh fetch, never awaits a finished
                 // deferred.
