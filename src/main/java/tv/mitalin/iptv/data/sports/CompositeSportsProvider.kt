@@ -75,7 +75,9 @@ internal class CompositeSportsProvider(
             if (match == null) return SportsTeamDetails(team, completeness = SportsDataCompleteness.PARTIAL_FREE_TIER)
             // The ESPN team identity is kept. The TheSportsDB badge is used only when ESPN had
             // none.
-            return theSportsDb.teamDetails(match).copy(team = team.copy(badge = team.badge ?: match.badge))
+            val details = try { theSportsDb.teamDetails(match) } catch (e: CancellationException) { throw e } catch (e: Exception) { null }
+            return details?.copy(team = team.copy(badge = team.badge ?: match.badge))
+                ?: SportsTeamDetails(team, completeness = SportsDataCompleteness.PARTIAL_FREE_TIER)
         }
         // ESPN teams take their details from the TheSportsDB team with the same sport and team key.
         if (team.source.equals("ESPN", ignoreCase = true)) {
