@@ -49,7 +49,11 @@ class EspnCricketFeed(
         // computeIfAbsent shares one in-flight fetch per league and event key, so concurrent
         // callers await the same request instead of each issuing their own.
         val fetch = scoreJobs.computeIfAbsent(key) {
-            async(start = CoroutineStart.DEFAULT) { fetchScore(event) }
+            async(start = CoroutineStart.DEFAULT) {
+                try { fetchScore(event) } catch (error: CancellationException) {
+                    throw error
+                } catch (error: Exception) { null }
+            }
         }
         try {
             fetch.start()
@@ -226,7 +230,7 @@ class EspnCricketFeed(
         // The catalogue stays fresh for 6 hours. The lock ensures only one caller refreshes it,
         // and a failed refresh returns the previous list if there is one.
         catalogue?.takeIf { System.currentTimeMillis() - it.first < 6 * 3600_000 }?.let { return it.second }
-        val json = json("${base.substringBefore("/sports")}/leagues/dropdown" +
+        val json = jsonOrNull("${base.substringBefore("/sports")}/leagues/dropdown" +
             "?region=us&lang=en&sport=cricket")
             ?: return catalogue?.second ?: throw IOException("Cricket competitions could not be refreshed.")
         val result = json.getAsJsonArray("leagues")?.mapNotNull { element ->
