@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import tv.mitalin.iptv.data.EntitlementManager
 import tv.mitalin.iptv.data.PanelStub
@@ -124,6 +125,16 @@ class GroupSettingsSheetTest {
         clickRow(dialog, "Hide group")
         assertTrue(home.playlistSettings.isHiddenGroup(groupId, playlistId))
         assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun channelNamesForChannelsWithoutEpgOnlyAreKept() {
+        val (home, groupId, dialog) = openSheet()
+        clickRow(dialog, "Show channel names in the guide")
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(home.groupSettingsStore.getSettings(groupId, playlistId).showChannelNamesInGuide)
+        assertNotNull(find(dialog.window!!.decorView, "Channels without EPG only"))
     }
 
     @Test
