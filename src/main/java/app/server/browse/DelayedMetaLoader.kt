@@ -27,12 +27,12 @@ suspend fun loadDelayedMeta(
 
     if (detail == null) return
 
-    val cached = AddonMetaCache.get(itemId, itemType)
+    val cached = AddonMetaCache.get(itemType, itemId)
 
     // An existing cache entry is kept rather than overwritten, though the freshly fetched detail
     // is still what gets shown below.
     if (cached == null) {
-        AddonMetaCache.put(itemId, itemType, detail)
+        AddonMetaCache.put(itemType, itemId, detail)
     }
 
     // Only show the result if the selection has not changed meanwhile.
