@@ -102,6 +102,7 @@ suspend fun playRequest(
     return when (result.httpStatus) {
         401 -> {
             manager.pairedStore.removeRememberedTv(tv.deviceId)
+            manager.entries[tv.deviceId]?.let { manager.entries[tv.deviceId] = it.copy(paired = false) }
             manager.syncFlow.value = false
             manager.publishDevices()
             result
