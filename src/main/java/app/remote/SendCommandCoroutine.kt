@@ -59,6 +59,7 @@ class SendCommandCoroutine(
             client.pairedStore.removeRememberedTv(
                 targetTv.deviceId
             )
+            client.entries[targetTv.deviceId]?.let { client.entries[targetTv.deviceId] = it.copy(paired = false) }
 
             client.syncFlow.value = false
 
