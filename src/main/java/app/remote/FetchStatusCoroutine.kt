@@ -111,6 +111,8 @@ class FetchStatusCoroutine(
             client.pairedStore.removeRememberedTv(
                 targetTv.deviceId
             )
+            client.entries[targetTv.deviceId]?.let { client.entries[targetTv.deviceId] = it.copy(paired = false) }
+            client.publishDevices()
 
             _status.value = null
         }
