@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.media3.exoplayer.upstream.BandwidthMeter
 import android.view.KeyEvent
 import androidx.media3.ui.AspectRatioFrameLayout
+import app.player.PlayerActionListener
 import java.net.ServerSocket
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -43,6 +44,7 @@ import tv.mitalin.iptv.util.PlayerEventForwarder
  * picture-in-picture stays behind the entitlement check; a live player carries the live-edge listener;
  * the options hub reaches the player's other actions; with Show stream diagnostics on, the bitrate shows.
  * On catch-up, Left/Right and RW/FF seek by the skip step as the Remote control switches say.
+ * Closing the audio delay keeps a channel's stored offset.
  */
 @RunWith(RobolectricTestRunner::class)
 class PlayerControlsTest {
@@ -116,6 +118,21 @@ class PlayerControlsTest {
         pick("More")
         val more = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.adapter
         assertTrue((0 until more.count).any { more.getItem(it).toString() == "Share stream" })
+    }
+
+    @Test
+    fun closingTheAudioDelayKeepsTheChannelsStoredOffset() {
+        val intent = Intent(app, PlayerActivity::class.java)
+            .putExtra("extra_stream_url", "${panel.base}/live/user/pass/1.ts")
+            .putExtra("extra_stream_id", 1)
+        val player = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+        val key = "${player.playlistId}-1"
+        player.liveChannelStore.setChannelAudioOffset(200, key)
+        // Opened from the options and closed unchanged, the dialog leaves the stored offset.
+        PlayerActionListener(player, 13).onClick(player.playerView)
+        ShadowDialog.getLatestDialog().dismiss()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(200, player.liveChannelStore.getChannelAudioOffset(key))
     }
 
     @Test
