@@ -139,4 +139,18 @@ class TvRemoteServerTest {
         assertEquals(true, verifier(second, phone))
         assertEquals(false, verifier(second, phone))
     }
+
+    @Test
+    fun addonsOnlyProfileCannotOpenSportsFromThePhone() {
+        // A server that an earlier screen of this test run left bound answers with that screen's context.
+        stopServer()
+        TestEntitlement.grant(app)
+        val port = startTv()
+        val token = pair(port)
+        val active = ProfileRepository(app).getActiveProfile()
+        app.getSharedPreferences("profile_kind", Context.MODE_PRIVATE).edit().putString("profile_$active", "addons_only").commit()
+        val (code, body) = tvCall(port, "POST", "/command", JSONObject().put("action", "nav_sports"), token)
+        assertEquals(403, code)
+        assertEquals("SECTION_RESTRICTED", body.getString("errorCode"))
+    }
 }
