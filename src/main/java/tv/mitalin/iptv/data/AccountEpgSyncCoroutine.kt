@@ -79,7 +79,7 @@ class AccountEpgSyncCoroutine(
                     if (providerPlaylist != null && providerPlaylist.get("serverUrl") != null) {
                         val serverUrl = providerPlaylist.get("serverUrl").asString
                         val username = providerPlaylist.get("username")?.asString ?: ""
-                        val password = providerPlaylist.get("password")?.asString ?: ""
+                        val password = providerPlaylist.get("password")?.let { if (it.isJsonNull) "" else it.asString } ?: ""
                         providerUrl = XtreamClient(serverUrl, username, password).buildXmltvUrl()
                     }
                 }
