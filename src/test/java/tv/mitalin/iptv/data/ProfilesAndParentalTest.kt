@@ -84,6 +84,18 @@ class ProfilesAndParentalTest {
     }
 
     @Test
+    fun renamingAProfileToItsOwnNameKeepsItsPlaylists() {
+        val films = playlist("films")
+        val profiles = ProfileRepository(context)
+        profiles.addProfile("Kids")
+        ProfileStore(context).savePlaylists("Kids", listOf(films))
+
+        profiles.renameProfile("Kids", " Kids ")
+        assertEquals(listOf("Default", "Kids"), profiles.getProfiles())
+        assertEquals(listOf(films), ProfileStore(context).loadPlaylists("Kids"))
+    }
+
+    @Test
     fun switchingProfilesNeedsTheEntitlement() {
         ProfileRepository(context).addProfile("Kids")
         EntitlementManager(context).clearEntitlement()

@@ -143,6 +143,18 @@ class RecordingScheduleTest {
     }
 
     @Test
+    fun cancellingARecordingRemovesItsArmedAlarms() {
+        val now = System.currentTimeMillis() / 1000L
+        val upcoming = ScheduledRecording(3L, "One", "Later", now + 3_600L, now + 7_200L, 3L, 7, 0L, 0L, "http://x/1.ts", null, 0L)
+        RecordingStore(app).addScheduled(upcoming)
+        RecordingScheduler.rescheduleRecordings(app)
+
+        RecordingScheduler.cancelRecording(app, upcoming)
+        assertTrue(RecordingStore(app).loadScheduled().isEmpty())
+        assertTrue(shadowOf(alarms).scheduledAlarms.isEmpty())
+    }
+
+    @Test
     fun programmeMatchingRules() {
         val rec = ScheduledRecording(1L, "One", "Cup Final", 1_000L, 5_000L, 3L, 7, 0L, 0L, null, null, 0L)
         assertTrue(rec.matchesProgramme("cup final", 1_000L))
