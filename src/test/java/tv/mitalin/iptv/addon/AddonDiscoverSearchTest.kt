@@ -47,6 +47,14 @@ class AddonDiscoverSearchTest {
     }
 
     @Test
+    fun backLeavesDiscover() {
+        val intent = Intent(app, AddonSearchActivity::class.java).putExtra("extra_discover_mode", true)
+        val activity = Robolectric.buildActivity(AddonSearchActivity::class.java, intent).setup().get()
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
     fun searchFillsTheMovieAndSeriesRows() {
         val intent = Intent(app, AddonSearchActivity::class.java)
         val activity = Robolectric.buildActivity(AddonSearchActivity::class.java, intent).setup().get()
