@@ -15,6 +15,7 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -119,6 +120,24 @@ class CastTest {
         // The picker casts the previewed channel.
         assertEquals("Channel One", home.channelListController?.previewChannel?.name)
         panel.close()
+    }
+
+    @Test
+    fun anH264PSliceIsNoSegmentStart() {
+        val live = LiveSession(LocalCastProxyServer(app), "t", "", "", emptyMap())
+        // A PMT (PID 0x1000) naming H.264 (type 0x1B) video on PID 0x100.
+        val pmt = ByteArray(188).also { p ->
+            intArrayOf(0x47, 0x50, 0x00, 0x10, 0, 0x02, 0xB0, 18, 0, 1, 0xC1, 0, 0, 0xE1, 0, 0xF0, 0, 0x1B, 0xE1, 0, 0xF0, 0)
+                .forEachIndexed { i, b -> p[i] = b.toByte() }
+        }
+        live.videoPid = live.parsePmtVideoPid(pmt)
+        // A video PES that opens with a non-IDR slice (NAL header 0x41).
+        val slice = ByteArray(188).also { p ->
+            intArrayOf(0x47, 0x41, 0x00, 0x10, 0, 0, 1, 0xE0, 0, 0, 0x80, 0, 0, 0, 0, 1, 0x41)
+                .forEachIndexed { i, b -> p[i] = b.toByte() }
+        }
+        assertEquals(0x100, live.videoPid)
+        assertFalse(live.isRandomAccessPoint(slice, 0x100, true))
     }
 
     @Test
