@@ -2,6 +2,7 @@ package app.sports.hub
 
 import android.widget.LinearLayout
 import android.widget.TextView
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.Ref
 import tv.mitalin.iptv.data.sports.SportsEvent
 import tv.mitalin.iptv.data.sports.SportsLeague
@@ -31,7 +32,9 @@ internal suspend fun loadTeams(
             )
         }
     // If the provider call fails, only teams taken from events remain.
-    val discovered = runCatching { context.sportsProvider.teams(league) }.getOrDefault(emptyList())
+    val discovered = runCatching { context.sportsProvider.teams(league) }
+        .onFailure { if (it is CancellationException) throw it }
+        .getOrDefault(emptyList())
     (discovered + eventTeams.filterNotNull()).forEach {
         context.registerTeamFlag(it.id, it.name, it.sport, it.badge)
     }
