@@ -2,6 +2,7 @@ package app.sports.hub
 
 import android.widget.LinearLayout
 import android.widget.TextView
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import tv.mitalin.iptv.data.sports.SportsEvent
@@ -30,6 +31,8 @@ class FixturesLoadContinuation(
         // ends.
         val result = try {
             activity.sportsProvider.upcoming(null, league.id)
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             emptyList<SportsEvent>()
         }
