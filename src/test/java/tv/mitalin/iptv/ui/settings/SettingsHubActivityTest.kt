@@ -27,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import tv.mitalin.iptv.data.CatalogueCache2
 import tv.mitalin.iptv.data.EntitlementManager
+import tv.mitalin.iptv.data.EpgSourceRegistry
 import tv.mitalin.iptv.data.IptvSettings
 import tv.mitalin.iptv.data.PanelStub
 import tv.mitalin.iptv.data.ParentalControl2
@@ -183,6 +184,25 @@ class SettingsHubActivityTest {
             "Failed: Authentication failed: invalid username or password.\nLive · Update failed\nMovies · Update failed\nSeries · Update failed",
             hub.detailSubtitleView!!.text.toString(),
         )
+    }
+
+    @Test
+    fun removeConfirmedTakesTheEpgSourceOffThePlaylist() {
+        val playlist = runBlocking(Dispatchers.IO) {
+            AppDatabase.getInstance(context).clearAllTables()
+            val dao = AppDatabase.getInstance(context).playlistDao()
+            dao.getById(dao.insert(PlaylistEntity(label = "Panel", serverUrl = "http://panel", username = "u", password = "p", type = 0)))!!
+        }
+        val registry = EpgSourceRegistry.get(context)
+        val source = registry.addOrUpdateSource("Guide", "http://guide.example/epg.xml")
+        registry.setPlaylistSelections(playlist.id, listOf(source), false, true)
+        val hub = open()
+        SettingsHubActivity.openEpgSourcePicker(playlist, hub)
+        waitFor { hub.navViewsByKey["epgsrc:$source"] != null }
+        click(hub, "epgsrc:$source")
+        click(hub, "epgsource:remove")
+        click(hub, "confirm:yes")
+        assertEquals(emptyList<String>(), registry.getSourcesForPlaylist(playlist.id).map { it.id })
     }
 
     @Test

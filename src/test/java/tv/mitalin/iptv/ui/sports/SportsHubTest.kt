@@ -441,6 +441,16 @@ class SportsHubTest {
     }
 
     @Test
+    fun anEmptyForYouShowsItsPaneOnceTheLoadHasEnded() {
+        val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
+        waitFor { hub.isBusy.not().takeIf { it } }
+        hub.homeForYou = true
+        hub.refreshList()
+        waitFor { hub.forYouEmptyPane.takeIf { it.visibility == View.VISIBLE } }
+        assertEquals("Personalise your For You feed", hub.forYouEmptyTitle.text.toString())
+    }
+
+    @Test
     fun aScoreFlashIsGoneFromItsCardOnceItsMinuteIsOver() {
         val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
         val live = fixture("Soccer").copy(homeScore = "2", awayScore = "1", displayClock = "36'")
