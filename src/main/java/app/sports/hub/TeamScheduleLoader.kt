@@ -3,6 +3,7 @@ package app.sports.hub
 import tv.mitalin.iptv.data.sports.SportsEvent
 import tv.mitalin.iptv.data.sports.SportsTeam
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun SportsHubActivity.loadTeamSchedule(teamKey: String): Pair<String, List<SportsEvent>> {
     // The team is looked up in teamCache first, then in the remembered teams, and otherwise a
@@ -14,7 +15,8 @@ internal suspend fun SportsHubActivity.loadTeamSchedule(teamKey: String): Pair<S
     // an empty schedule.
     return teamKey to runCatching {
         sportsProvider.teamSchedule(team)
-    }.getOrElse {
+    }.getOrElse { e ->
+        if (e is CancellationException) throw e
         emptyList<SportsEvent>()
     }
 }
