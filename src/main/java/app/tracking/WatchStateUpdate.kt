@@ -60,11 +60,11 @@ internal class WatchStateUpdate(
         }
 
         if (key != null) {
-            // Removal drops the whole season under each id, not just the listed episodes.
-            episodesByImdb[key]?.remove(season)
+            // Removal drops only the listed episodes under each id.
+            ids.forEach { episodesByImdb[key]?.get(season)?.remove(it) }
         }
         if (tmdbId != null && tmdbId > 0) {
-            episodesByTmdb[tmdbId]?.remove(season)
+            ids.forEach { episodesByTmdb[tmdbId]?.get(season)?.remove(it) }
         }
         // Every listed episode then gets an override holding timestamp under each of its keys.
         ids.forEach { episode ->
