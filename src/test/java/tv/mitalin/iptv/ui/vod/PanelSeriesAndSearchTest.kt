@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowWindowManagerGlobal
 import org.robolectric.util.ReflectionHelpers
 import tv.mitalin.iptv.data.PanelStub
 import tv.mitalin.iptv.data.db.AppDatabase
+import tv.mitalin.iptv.data.db.ResumePlaybackEntity
 import tv.mitalin.iptv.ui.home.LiveTestSupport
 import tv.mitalin.iptv.ui.player.AddonPlayerActivity
 
@@ -116,6 +117,20 @@ class PanelSeriesAndSearchTest {
         val player = Robolectric.buildActivity(AddonPlayerActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
         LiveTestSupport.waitFor { player.backgroundPlaybackAllowed }
         assertEquals("series_2_1_3", player.intent.getStringExtra("extra_addon_player_content_id"))
+    }
+
+    @Test
+    fun seriesPage_takesNoProgressOfASeriesWhoseIdStartsWithItsOwn() {
+        // Long Road is series 2: series 21's finished first episode is not its own, its own S2E1 is.
+        runBlocking(Dispatchers.IO) {
+            val dao = AppDatabase.getInstance(app).resumeDao()
+            dao.upsert(ResumePlaybackEntity("series_21_1_1", "Other", 95_000L, 100_000L, 1L, season = 1, episodeNum = 1))
+            dao.upsert(ResumePlaybackEntity("vod_series_${playlistId}_21:1:1", "Other", 95_000L, 100_000L, 1L, season = 1, episodeNum = 1))
+            dao.upsert(ResumePlaybackEntity("vod_series_${playlistId}_2:2:1", "Long Road", 95_000L, 100_000L, 1L, season = 2, episodeNum = 1))
+        }
+        val detail = openSeriesPage()
+        LiveTestSupport.waitFor { detail.recyclerEpisodes.findViewHolderForAdapterPosition(0) != null }
+        assertEquals(mapOf("2_2_1" to true), detail.watchedState.filterValues { it })
     }
 
     /** Opens the Drama group's one series, Long Road, from its poster, as the Series section does. */
