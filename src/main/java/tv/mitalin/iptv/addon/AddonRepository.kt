@@ -628,10 +628,7 @@ class AddonRepository(internal val store: AddonStore) {
             return streamBatches.flatMap { it.streams }
         }
 
-        val metaType = when (type.lowercase()) {
-            "series", "tv", "anime" -> "series"
-            else -> type
-        }
+        val metaType = if (isSeriesType(type)) "series" else type
         val cachedMeta = AddonMetaCache.get(type, id)
         // Uses the classification from cached meta; when nothing is cached, null is checked.
         if (!permitted(metaType, cachedMeta?.classification)) {
