@@ -148,7 +148,7 @@ class EspnSportsProvider(
         val events = mutableListOf<SportsEvent>()
         // Turns "2024-05-01" into "20240501" for the dates query parameter.
         val targetDate = date?.replace("-", "")
-        val leagueConfigs = knownLeagues
+        val leagueConfigs = knownLeagues.filter { sport.isNullOrBlank() || sportMatches(it.sport, sport) }
         for (config in leagueConfigs) {
             try {
                 val url = buildString {
