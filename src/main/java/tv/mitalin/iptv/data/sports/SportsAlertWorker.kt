@@ -56,9 +56,13 @@ class SportsAlertWorker(
         // Start time is in epoch seconds. A missing start reads as 0, which is always in the past,
         // so that reminder is dropped.
         val startsAt = inputData.getLong("start", 0L)
+        // Only an Int is accepted; any other stored type falls back to 15. A lead of 0 shows
+        // "Starting shortly" and fires at the start itself, so it is not dropped for being past.
+        val lead = inputData.keyValueMap["lead"] as? Int ?: 15
         // On Android 13 and later, a missing POST_NOTIFICATIONS grant drops the reminder as
         // success rather than retrying it.
-        if (!itemStillWanted || startsAt < System.currentTimeMillis() / 1000 ||
+        if (!itemStillWanted || startsAt <= 0L ||
+            (lead != 0 && startsAt < System.currentTimeMillis() / 1000) ||
             (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(
                     appContext,
@@ -83,9 +87,6 @@ class SportsAlertWorker(
             appContext, key.hashCode(), open,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
-        // Only an Int is accepted; any other stored type falls back to 15. A lead of 0 shows
-        // "Starting shortly".
-        val lead = inputData.keyValueMap["lead"] as? Int ?: 15
         val notification = NotificationCompat.Builder(appContext, "sports_reminders")
             .setSmallIcon(android.R.drawable.ic_dialog_info)
             .setContentTitle(inputData.getString("title"))
