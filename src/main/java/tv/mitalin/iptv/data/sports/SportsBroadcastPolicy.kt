@@ -153,21 +153,21 @@ internal object SportsBroadcastPolicy {
             ?.let { "%04d-%02d-%02d".format(Locale.ROOT, it.groupValues[1].toInt(), it.groupValues[2].toInt(), it.groupValues[3].toInt()) }
             ?: monthDate.find(channel.name)?.let { match ->
             val year = match.groupValues[3].toIntOrNull()
-                ?: window.day.takeLast(4).toInt()
+                ?: window.day.take(4).toInt()
             // The capture is always one of the twelve listed abbreviations, so month falls in
             // 1..12.
             val month = months.indexOf(match.groupValues[2].lowercase(Locale.ROOT)) + 1
             "%04d-%02d-%02d".format(Locale.ROOT, year, month, match.groupValues[1].toInt())
         } ?: reverseMonthDate.find(channel.name)?.let { match ->
             val year = match.groupValues[3].toIntOrNull()
-                ?: window.day.takeLast(4).toInt()
+                ?: window.day.take(4).toInt()
             val month = months.indexOf(match.groupValues[1].lowercase(Locale.ROOT)) + 1
             "%04d-%02d-%02d".format(Locale.ROOT, year, month, match.groupValues[2].toInt())
         } ?: numericDate.find(channel.name)?.let { match ->
             val first = match.groupValues[1].toInt()
             val second = match.groupValues[2].toInt()
             val year = match.groupValues[3].toIntOrNull()
-                ?: window.day.takeLast(4).toInt()
+                ?: window.day.take(4).toInt()
             // Read as DD/MM unless the second number exceeds 12, which makes it MM/DD.
             "%04d-%02d-%02d".format(
                 Locale.ROOT,
