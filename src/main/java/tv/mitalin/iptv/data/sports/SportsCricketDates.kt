@@ -19,7 +19,7 @@ internal object SportsCricketDates {
         // Without a second month the range stays within the first month: "Mar 3 - 7" parses as "7
         // Mar <year>".
         val endMonth = match.groups[3]?.value?.takeIf { it.isNotBlank() } ?: match.groupValues[1]
-        val year = match.groups[5]?.value?.takeIf { it.isNotBlank() } ?: start.takeLast(4)
+        val year = match.groups[5]?.value?.takeIf { it.isNotBlank() } ?: start.take(4)
         val format: DateFormat = SimpleDateFormat("d MMM yyyy", Locale.ENGLISH).apply {
             // Strict parsing rejects impossible dates such as "31 Feb" instead of rolling them
             // over.
