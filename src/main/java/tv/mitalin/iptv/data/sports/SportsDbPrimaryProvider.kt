@@ -8,6 +8,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
@@ -199,7 +200,8 @@ class SportsDbPrimaryProvider(
         if (jobs.size >= 8 && !jobs.containsKey(key)) return cached?.second ?: emptyList()
         // computeIfAbsent lets concurrent callers for the same key share one job. The two-permit
         // semaphore means at most two fetches run at once.
-        val job = jobs.computeIfAbsent(key) { backgroundScope.async(Dispatchers.IO) {
+        var created = false
+        val job = jobs.computeIfAbsent(key) { created = true; backgroundScope.async(Dispatchers.IO) {
             // A failed fetch returns empty without touching the cache, so the next call retries
             // instead of serving a cached failure.
             val value = slots.withPermit { attempt { block() } } ?: return@async emptyList()
@@ -215,6 +217,12 @@ class SportsDbPrimaryProvider(
         // With no primary data, the caller waits for the supplement. Otherwise it gets the old
         // value, which may be stale or empty.
         if (!background) return job.await()
+        // A background caller that joined another caller's job is told when fresh data is cached.
+        if (!created) backgroundScope.launch {
+            job.await()
+            val fresh = supplemental[key]
+            if (fresh != null && fresh !== cached) withContext(Dispatchers.Main) { onUpdated() }
+        }
         return cached?.second ?: emptyList()
     }
 
