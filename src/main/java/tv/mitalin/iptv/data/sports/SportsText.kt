@@ -245,7 +245,7 @@ internal object SportsText {
                 "real betis" -> aliases.addAll(listOf("real betis", "betis"))
                 "betis" -> aliases.addAll(listOf("real betis", "betis"))
                 "athletic bilbao" -> aliases.addAll(listOf("athletic bilbao", "athletic club"))
-                "athletic club" -> aliases.addAll(listOf("athletic bilbao", "athletic club"))
+                "athletic club", "athletic" -> aliases.addAll(listOf("athletic bilbao", "athletic club"))
                 "celta vigo" -> aliases.addAll(listOf("celta vigo", "celta de vigo", "celta"))
                 "celta de vigo" -> aliases.addAll(listOf("celta vigo", "celta de vigo", "celta"))
                 "paris saint germain" -> aliases.addAll(listOf("psg", "paris sg"))
