@@ -47,8 +47,8 @@ class SportsWatchService private constructor(context: Context) {
 
     /** Drops every cached match after a guide sync. */
     fun prepare() {
-        results.clear()
         displayRevision++
+        results.clear()
     }
 
     /**
@@ -67,9 +67,10 @@ class SportsWatchService private constructor(context: Context) {
     ): List<SportsWatchOption> {
         val cacheKey = key(event, playlistKey, autoMatch)
         results[cacheKey]?.let { return it }
+        val revision = displayRevision
         val found = match(event, playlists, playlistKey, autoMatch, timeZone, onPartial)
         val ordered = SportsBrowsePolicy.watchChoices(found, event.status == SportsStatus.FINISHED)
-        results[cacheKey] = ordered
+        if (revision == displayRevision) results[cacheKey] = ordered
         updateFlow.tryEmit(event)
         return ordered
     }
