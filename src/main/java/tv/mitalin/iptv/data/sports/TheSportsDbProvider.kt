@@ -547,7 +547,7 @@ class TheSportsDbProvider(
                 country = o.s("strCountry").orEmpty(),
                 videoUrl = o.s("strVideo"),
                 venueId = venueId,
-                venueCapacity = o.s("strProgress"),
+                venueCapacity = o.s("intCapacity"),
                 season = season,
                 matchday = round?.takeUnless { it == "0" || it == "Matchday 0" },
                 broadcastHints = tv,
