@@ -149,7 +149,7 @@ internal suspend fun JellyfinEmbyClient.setWatched(config: MediaServerConfig, ra
         val method = if (watched) "POST" else "DELETE"
         // Marking sends POST with an empty JSON object; unmarking sends DELETE with no body.
         val response = JellyfinEmbyClient.http.newCall(buildRequest(endpoint, config, method, if (watched) "{}" else null)).execute()
-        // The response body is never read, so only a thrown exception makes the Result a failure.
-        response.close()
+        // The response body is never read; an error status throws, so the Result is a failure.
+        response.use { res -> if (!res.isSuccessful) error("HTTP ${res.code}") }
     }
 }
