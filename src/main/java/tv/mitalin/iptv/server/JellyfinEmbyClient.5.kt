@@ -365,10 +365,12 @@ class JellyfinEmbyClient {
             // A list that fails or has no Items is skipped without raising, so one list can still
             // show when the other fails. An item present in both lists appears twice.
             for (url in urls) {
-                val body = http.b(buildRequest(url, config)).f().use { resp ->
-                    if (resp.e()) resp.k_2?.v() else null
-                } ?: continue
-                val items = JSONObject(body).optJSONArray("Items") ?: continue
+                val body = runCatching {
+                    http.b(buildRequest(url, config)).f().use { resp ->
+                        if (resp.e()) resp.k_2?.v() else null
+                    }
+                }.getOrNull() ?: continue
+                val items = runCatching { JSONObject(body) }.getOrNull()?.optJSONArray("Items") ?: continue
                 for (i in 0 until items.length()) {
                     val obj = items.optJSONObject(i) ?: continue
                     // Here the mapping is the reverse of search: anything not typed Movie becomes
