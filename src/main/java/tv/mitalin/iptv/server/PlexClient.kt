@@ -564,9 +564,9 @@ class PlexClient(
             val sectionKey = key?.trim().orEmpty()
             val sectionTitle = title?.trim().orEmpty()
             if (sectionTitle.isBlank()) return null
-            // Numeric ids are used as-is; shared libraries are addressed by their key, and
+            // Numeric ids other than 0 are used as-is; shared libraries are addressed by their key, and
             // missing ids fall back to the section number in the key.
-            if (sectionId.toIntOrNull() == null) {
+            if (sectionId.toIntOrNull() == null || sectionId == "0") {
                 if (sectionKey.startsWith("/library/shared")) {
                     sectionId = sectionKey
                 } else if (sectionId.isBlank() || sectionId == "0") {
