@@ -27,8 +27,8 @@ object ServerIdCodec {
     fun decodeItemId(encoded: String): DecodedItemId? {
         // Strips an addon_series_ or addon_movie_ wrapper so wrapped and bare ids decode alike.
         val raw = encoded.removePrefix("addon_series_").removePrefix("addon_movie_")
-        // Uses the text after the first ':', or the whole string if there is none.
-        val body = raw.substringAfter(':', raw)
+        // Uses the text before the first ':', or the whole string if there is none.
+        val body = raw.substringBefore(':', raw)
         if (!body.startsWith(PREFIX)) return null
         val tail = body.removePrefix(PREFIX)
         val idx = tail.indexOf('_')
