@@ -636,7 +636,7 @@ class AddonDetailActivity : HostActivity() {
                     this, profileId, metaId, season, episode, detail?.imdbId, detail?.tmdbId
                 )
             }
-            if (progress != null) {
+            if (progress != null && !startFromBeginning) {
                 val percent = progress.progress
                 // Resume applies only strictly between 0% and 95%, so 97% starts from the
                 // beginning. The timestamp is sent only when positive.
