@@ -376,7 +376,7 @@ class AddonsBrowseActivity : HostActivity() {
             }
             // Shows known only by tmdb id get a synthetic "tmdb:<id>" id. Ids already present in
             // keysByTmdb are skipped here because the key-based loop above covers them.
-            if (snapshot.showTmdbToImdb.isNotEmpty() || snapshot.episodesByShowImdb.isEmpty()) {
+            if (snapshot.episodesByShowTmdb.isNotEmpty()) {
                 for ((tmdbId, episodes) in snapshot.episodesByShowTmdb) {
                     if (tmdbId in snapshot.hiddenShowTmdb || snapshot.showTmdbToImdb.containsKey(tmdbId)) continue
                     nextUpSeed(
