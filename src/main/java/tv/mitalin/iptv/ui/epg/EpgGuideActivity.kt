@@ -116,6 +116,7 @@ class EpgGuideActivity : HostActivity() {
     var rowJob: Job? = null
     var loadJob: Job? = null
     private var guideJob: Job? = null
+    private var guideRowsJob: Job? = null
     private var prefetchJob: Job? = null
     private val syncReceiver = MultiActionReceiver(0, this)
 
@@ -251,7 +252,8 @@ class EpgGuideActivity : HostActivity() {
         windowEndUnix = bounds.endUnix
         pastHoursBack = bounds.pastHoursBack
         refreshTimeHeader()
-        guideJob = lifecycleScope.launch {
+        guideRowsJob?.cancel()
+        guideRowsJob = lifecycleScope.launch {
             loadEpgRows(
                 filteredChannels(), selectedPlaylistId?.toString(), selectedCategoryId.orEmpty(),
                 categoryLabels, tvgIdAliases, true,
