@@ -123,6 +123,7 @@ class EpgTimelineRowView(
     private val separator = "  |  "
 
     private val labelCache = TypedLinkedMap<Long, BlankLabelEntry>(64, 0.75f, true, 5)
+    private var labelFormatKey = 0L
 
     private var rowHeight = 0
     private var segmentGap = 0f
@@ -561,14 +562,15 @@ class EpgTimelineRowView(
                             // Labels are cached per step start. The cache is cleared whenever
                             // timePaint's size changes, because the stored widths were measured
                             // with the old size.
+                            val tz = TimeZone.getDefault()
+                            // Combines the locale, the zone id and the zone's current offset
+                            // into one key. A change in any of them, including a
+                            // daylight-saving offset change, gives a new key, which clears the
+                            // row's labels, rebuilds the formatter and clears the shared cache.
+                            val formatKey = ((17L * 31L + Locale.getDefault().toString().hashCode()) * 31L + tz.id.hashCode()) * 31L + tz.getOffset(System.currentTimeMillis())
+                            if (formatKey != labelFormatKey) { labelFormatKey = formatKey; labelCache.clear() }
                             var label = labelCache[curTime]
                             if (label == null) {
-                                val tz = TimeZone.getDefault()
-                                // Combines the locale, the zone id and the zone's current offset
-                                // into one key. A change in any of them, including a
-                                // daylight-saving offset change, gives a new key, which rebuilds
-                                // the formatter and clears the shared cache.
-                                val formatKey = ((17L * 31L + Locale.getDefault().toString().hashCode()) * 31L + tz.id.hashCode()) * 31L + tz.getOffset(System.currentTimeMillis())
                                 val stateKey = "$formatKey:$curTime"
                                 // The shared map and formatter are used by every row. The lock is
                                 // held only around map access and the formatter swap, not while
@@ -987,9 +989,11 @@ class EpgTimelineRowView(
 
         val titleText = seg.programme?.title ?: ""
         if (titleText.isNotEmpty()) {
-            // Title widths are shared across rows, and the lock guards the shared map.
-            val cached = synchronized(SharedCaches.LOCK) { SharedCaches.lruCache[titleText] }
-            val titleWidth = cached ?: textP.measureText(titleText).also { synchronized(SharedCaches.LOCK) { SharedCaches.lruCache[titleText] = it } }
+            // Title widths are shared across rows, keyed by text size and style, and the lock
+            // guards the shared map.
+            val widthKey = "${textP.textSize}:${textP.typeface?.style}:$titleText"
+            val cached = synchronized(SharedCaches.LOCK) { SharedCaches.lruCache[widthKey] }
+            val titleWidth = cached ?: textP.measureText(titleText).also { synchronized(SharedCaches.LOCK) { SharedCaches.lruCache[widthKey] = it } }
             val titleStart = max(x + horizontalPadding, scrollOffset.toFloat() + horizontalPadding)
             val maxTextWidth = x + w - horizontalPadding - titleStart
             // The title is drawn only if more than minTextGap of space remains. A longer title is
