@@ -624,7 +624,7 @@ class TvHomeActivity : HostActivity() {
     fun selectCategoryForChannel(channel: Channel, fullscreen: Boolean) {
         val category = viewModel.findCategoryForChannel(selectedCategory?.categoryId, channel)
         if (category != null) selectCategory(category, channel)
-        if (fullscreen) playChannel(channel, null, true)
+        if (fullscreen) playChannel(channel, null)
     }
 
     fun applyCategory(category: Category, forceReload: Boolean, reloadFromSource: Boolean) =
