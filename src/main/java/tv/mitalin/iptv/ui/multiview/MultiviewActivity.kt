@@ -773,7 +773,7 @@ class MultiviewActivity : HostActivity() {
         }
         body.addView(text(getString(R.string.multiview_hint), 12f).apply { setPadding(dp(12), dp(18), dp(12), 0) })
         if (rowViews.isNotEmpty()) rowViews.forEachIndexed { index, row ->
-            row.isFocusable = true; row.isFocusableInTouchMode = true
+            row.isFocusable = true; row.isFocusableInTouchMode = tv
             // Vertical navigation wraps around inside the menu.
             row.setOnKeyListener { _, keyCode, event ->
                 if (event.action != KeyEvent.ACTION_DOWN) return@setOnKeyListener false
