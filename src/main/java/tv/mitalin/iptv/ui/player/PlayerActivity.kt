@@ -324,8 +324,10 @@ open class PlayerActivity : HostActivity() {
         val shared = PlaybackState.player
         val reuse = extras.getBooleanExtra("extra_use_shared_player", false) && shared != null &&
             PlaybackState.lastPositionMs == playlistId && PlaybackState.lastErrorCode == streamId
+        val previous = player
         val exo = if (reuse) shared!! else createOwnPlayer()
         attachPlayer(exo)
+        if (previous != null && previous !== exo && previous !== shared) previous.release()
         if (!reuse) {
             preparePlayer(exo, streamUrl, contentId)
             if (positionMs > 0) exo.seekTo(positionMs) else if (archiveInitialPosition > 0) exo.seekTo(archiveInitialPosition)
@@ -418,6 +420,7 @@ open class PlayerActivity : HostActivity() {
      */
     fun startPlayback(catchup: tv.mitalin.iptv.data.CatchupPlayback, fromLive: Boolean) {
         val exo = player ?: return
+        archiveFromLive = fromLive
         playProgramme(this, exo, catchup.programme, catchup, catchup.programme.startUnix, catchup.initialPositionSeconds * 1000L)
         if (catchup.userAgent.isNotBlank()) userAgent = catchup.userAgent
     }
