@@ -411,29 +411,32 @@ class SearchActivity : HostActivity() {
         if (channelsLoaded && cached != null && cached.list === channels) return channels
         loadingIndicator?.visibility = View.VISIBLE
         isLoadingCorpus.element = true
-        val db = AppDatabase.getInstance(this)
-        val loaded = withContext(Dispatchers.IO) {
-            val playlists = ProfileRepository(this@SearchActivity).getVisiblePlaylists(db.playlistDao().getActivePlaylists())
-            activePlaylists = playlists
-            val cache = ChannelCache.getInstance(this@SearchActivity)
-            val hidden = playlists.associate { it.id to PlaylistSettingsStore(this@SearchActivity).getSettings(it.id).hiddenGroupIds }
-            playlists.flatMap { playlist ->
-                runCatching { cache.getChannelsOrFetch(playlist) }.getOrDefault(emptyList())
-                    .filter { it.categoryId !in hidden[playlist.id].orEmpty() }
-                    .map { if (it.playlistId == playlist.id) it else it.copy(playlistId = playlist.id) }
+        try {
+            val db = AppDatabase.getInstance(this)
+            val loaded = withContext(Dispatchers.IO) {
+                val playlists = ProfileRepository(this@SearchActivity).getVisiblePlaylists(db.playlistDao().getActivePlaylists())
+                activePlaylists = playlists
+                val cache = ChannelCache.getInstance(this@SearchActivity)
+                val hidden = playlists.associate { it.id to PlaylistSettingsStore(this@SearchActivity).getSettings(it.id).hiddenGroupIds }
+                playlists.flatMap { playlist ->
+                    runCatching { cache.getChannelsOrFetch(playlist) }.getOrDefault(emptyList())
+                        .filter { it.categoryId !in hidden[playlist.id].orEmpty() }
+                        .map { if (it.playlistId == playlist.id) it else it.copy(playlistId = playlist.id) }
+                }
             }
+            channels = loaded
+            channelsLoaded = true
+            val key = CorpusCacheKey(
+                System.identityHashCode(application), ProfileRepository(this).getActiveProfile(), cacheGeneration.get().toLong(),
+                ParentalControl(this).activePolicy(), emptySet(), emptySet(), emptySet(), 0L,
+            )
+            val names = NamedInstanceMap()
+            currentFilterState = names
+            cachedSearchIndex = IndexBundle(key, loaded, names, indexChannels(loaded))
+            return loaded
+        } finally {
+            finishIndexLoad()
         }
-        channels = loaded
-        channelsLoaded = true
-        val key = CorpusCacheKey(
-            System.identityHashCode(application), ProfileRepository(this).getActiveProfile(), cacheGeneration.get().toLong(),
-            ParentalControl(this).activePolicy(), emptySet(), emptySet(), emptySet(), 0L,
-        )
-        val names = NamedInstanceMap()
-        currentFilterState = names
-        cachedSearchIndex = IndexBundle(key, loaded, names, indexChannels(loaded))
-        finishIndexLoad()
-        return loaded
     }
 
     private fun finishIndexLoad() {
