@@ -1149,6 +1149,8 @@ class ServerManagerActivity : AppCompatActivity() {
             },
             onDelete = { server ->
                 store.remove(server.id)
+                ServersBrowseActivity.cachedState = null
+                AccountSyncManager.saveAccountChange(applicationContext)
                 refreshServerList()
             }
         )
