@@ -2312,7 +2312,7 @@ class SettingsHubActivity : HostActivity() {
             enabled = !isEpgUpdateRunning(),
             action = SettingsHubActions(this, 11),
         )
-        addToggleRow(layout, "epg:store", "Store programme descriptions", epgSettings.prefs.getBoolean("store_descriptions", true), !isEpgUpdateRunning(), SettingsSwitchAction(this, 3))
+        addToggleRow(layout, "epg:store", "Store programme descriptions", epgSettings.prefs.getBoolean("store_descriptions", true), false, SettingsSwitchAction(this, 3))
         addSettingRow(
             layout,
             "epg:interval",
@@ -3645,6 +3645,7 @@ class SettingsHubActivity : HostActivity() {
         val epgRefreshPrefsListener = PrefsChangeListener { SettingsHubAction3(this, 9).invoke() }
         epgSettings.prefs.registerOnSharedPreferenceChangeListener(epgRefreshPrefsListener)
         epgCancelObserver = DispatchAction(epgSettings, 25, epgRefreshPrefsListener)
+        cancelObserver = epgCancelObserver
         playbackSettings = PlaybackSettingsStore(this)
         parentalPrefs = ParentalControl2(this)
         prefsManager = AccountPrefs(this)
@@ -3763,9 +3764,9 @@ class SettingsHubActivity : HostActivity() {
         val failedStatus = settings.map { it.lastRefreshStatusText }.firstOrNull {
             it.startsWith("Failed") || it == "Catalogue refresh incomplete" || it.startsWith("Previous playlist refresh")
         }
-        // Takes the refresh time of the last visible playlist. With no visible playlists it is 0,
+        // Takes the newest refresh time among the visible playlists. With no visible playlists it is 0,
         // which falls through to the "no refresh recorded" text.
-        val latestSync = settings.map { it.lastRefreshUnix }.lastOrNull() ?: 0L
+        val latestSync = settings.maxOfOrNull { it.lastRefreshUnix } ?: 0L
         view.text = if (anyRefreshing || selectedPlaylistIds.isNotEmpty()) {
             "Updating playlist(s)..."
         } else if (failedStatus != null) {
@@ -4435,7 +4436,7 @@ class SettingsHubActivity : HostActivity() {
                     "Password"
                 },
                 if (isPortal) serialValue else decryptedPassword,
-                if (isPortal) 1 else 144,
+                if (isPortal) 1 else 145,
             )
         val backupHostsInput: EditText =
             addTextInput(
@@ -5336,7 +5337,7 @@ class SettingsHubActivity : HostActivity() {
                     BooleanArray(activePlaylists.size) { activePlaylists[it].id in chosen },
                     { index, on ->
                         if (on) chosen.add(activePlaylists[index].id) else chosen.remove(activePlaylists[index].id)
-                        manager.setAssignedPlaylistIds(playlistId, groupName, activePlaylists.map { it.id }.filter { it in chosen })
+                        manager.setAssignedPlaylistIds(playlistId, groupName, activePlaylists.map { it.id }.filter { it in chosen } + chosen.filter { id -> activePlaylists.none { it.id == id } })
                         activity.onSettingsChanged()
                     },
                 ) { showCustomGroupDetail(activity, playlistId, groupName, "cg:assigned") }
