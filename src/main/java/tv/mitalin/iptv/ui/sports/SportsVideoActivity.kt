@@ -35,6 +35,7 @@ class SportsVideoActivity : HostActivity() {
     var fullscreenView: View? = null
     var customViewCallback: WebChromeClient.CustomViewCallback? = null
     var videoId: String = ""
+    private var playerUnloaded = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -198,12 +199,20 @@ class SportsVideoActivity : HostActivity() {
             return
         }
         webView?.onResume()
+        if (playerUnloaded && !isFinishing) {
+            playerUnloaded = false
+            webView?.loadUrl(
+                "https://www.youtube-nocookie.com/embed/$videoId?playsinline=1&autoplay=0",
+                mapOf("Referer" to "https://${packageName.lowercase(Locale.ROOT)}/")
+            )
+        }
     }
 
     override fun onPause() {
         // Outside multi-window mode the player is unloaded when leaving.
         if (!isInMultiWindowMode) {
             webView?.loadUrl("about:blank")
+            playerUnloaded = true
             webView?.onPause()
         }
         super.onPause()
