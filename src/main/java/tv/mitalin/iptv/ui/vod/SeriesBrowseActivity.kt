@@ -368,6 +368,7 @@ class SeriesBrowseActivity : HostActivity() {
     }
 
     override fun onDestroy() {
+        mainHandler.removeCallbacks(detailsRunnable)
         if (!isTvMode) {
             super.onDestroy()
             return
