@@ -446,6 +446,7 @@ class SeriesDetailActivity : HostActivity() {
         if (playbackOpening) return
         // Without resolved links for this season and episode, nothing is opened.
         val links = stalkerLinks[episode.season to episode.episodeNum] ?: return
+        val episodeRef = links.second ?: return
 
         playbackOpening = true
         // The current label is handed to the coroutine together with the episode.
@@ -457,7 +458,7 @@ class SeriesDetailActivity : HostActivity() {
                 currentPlaylist,
                 credentials,
                 links.first,
-                links.second ?: return@launch,
+                episodeRef,
                 show,
                 episode,
                 continueFromLastPosition,
