@@ -153,9 +153,9 @@ class TopAlignGridLayoutManager(
         focusedChildVisible: Boolean
     ): Boolean {
         val context = parent.context
-        // On non-TV devices this returns false without calling super, so no scroll is made here.
+        // On non-TV devices the default superclass scrolling is used.
         if (!isTelevision(context)) {
-            return false
+            return super.requestChildRectangleOnScreen(parent, child, rect, immediate, focusedChildVisible)
         }
         // A child without height cannot be aligned yet, so onLayoutCompleted handles it through
         // needsRealign.
