@@ -584,11 +584,12 @@ class VodBrowseActivity : HostActivity() {
          */
         fun getSeriesKey(entity: ResumePlaybackEntity): String {
             // Only the "series:" prefix is stripped, and the last two colon segments are kept. For
-            // example, "series:src:tt42" gives "src:tt42", and "a:b:c" gives "b:c".
+            // example, "series:src:tt42" gives "src:tt42", and "a:b:c" gives "b:c". An episode's
+            // "series:12:345:2:5" keeps its playlist and series, "12:345".
             val addon = entity.addonId
                 ?.removePrefix("series:")
                 ?.split(":")
-                ?.takeLast(2)
+                ?.let { if (entity.addonId?.startsWith("series:") == true && it.size > 2) it.take(2) else it.takeLast(2) }
                 ?.joinToString(":")
             if (!addon.isNullOrBlank()) return addon
             if (entity.contentId.startsWith("series_")) {
@@ -908,7 +909,7 @@ class VodBrowseActivity : HostActivity() {
                 // "vod_series_" content id ("vod_series_7_345" gives 345), then the first segment
                 // of a "series_" id. If none parse, the id is 0.
                 addonId.removePrefix("series:").split(":").getOrNull(1)?.toIntOrNull()
-            } else null) ?: entity.contentId.removePrefix("vod_series_").let { it.substringAfterLast('_', it).substringBefore(':') }.toIntOrNull()
+            } else null) ?: entity.contentId.takeIf { it.startsWith("vod_series_") }?.removePrefix("vod_series_")?.let { it.substringAfterLast('_', it).substringBefore(':') }?.toIntOrNull()
                 ?: entity.contentId.removePrefix("series_").substringBefore('_').toIntOrNull() ?: 0
             // The cache is only consulted when both ids are positive. Otherwise every extra falls
             // back to the entity's own title and poster, and the rest stay null.
@@ -976,7 +977,7 @@ class VodBrowseActivity : HostActivity() {
                 val targetPlaylistId = addonId?.removePrefix("series:")?.substringBefore(':')?.toLongOrNull() ?: playlistId
                 val seriesId = (if (addonId != null) {
                     addonId.removePrefix("series:").split(":").getOrNull(1)?.toIntOrNull()
-                } else null) ?: entity.contentId.removePrefix("vod_series_").let { it.substringAfterLast('_', it).substringBefore(':') }.toIntOrNull()
+                } else null) ?: entity.contentId.takeIf { it.startsWith("vod_series_") }?.removePrefix("vod_series_")?.let { it.substringAfterLast('_', it).substringBefore(':') }?.toIntOrNull()
                     ?: entity.contentId.removePrefix("series_").substringBefore('_').toIntOrNull() ?: 0
                 val cached = if (seriesId > 0 && targetPlaylistId > 0) MetaLookup.getCachedSeriesInfo(targetPlaylistId, seriesId, entity.title) else null
                 val seriesItem = cachedBackdrops[seriesId]
@@ -1244,6 +1245,7 @@ class VodBrowseActivity : HostActivity() {
     fun switchMode(newMode: String) {
         if (contentType == newMode) return
         contentType = newMode
+        mode = newMode
         focusIndex = 0
         if (gridVisible) exitFullGrid()
         homeAdapter.resetState()
@@ -1999,7 +2001,7 @@ class VodBrowseActivity : HostActivity() {
                 val seriesItem = seriesById?.get(tmdbId) ?: continue
                 // Skip series already represented by a continue-watching entry, so no series gets
                 // two cards.
-                if (series.contains("vod_$tmdbId")) continue
+                if (series.contains("$playlistId:$tmdbId") || series.contains("series_$tmdbId")) continue
 
                 // The card's recency is the newest watch in the series, whichever episode is
                 // chosen below.
