@@ -153,7 +153,7 @@ class VodDetailActivity : HostActivity() {
         // differ.
         if (DisplayHelper.isNotTelevision(this)) {
             DisplayHelper.applyContentInsets(this, applyInsets = true)
-            applyFullscreenLayout()
+            if (this::buttonPlay.isInitialized) applyFullscreenLayout()
         }
     }
 
