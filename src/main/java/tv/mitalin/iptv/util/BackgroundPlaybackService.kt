@@ -46,10 +46,11 @@ class BackgroundPlaybackService : Service() {
         try {
             if (wifiLock == null) {
                 val wm = applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
-                // Low-latency mode exists from API 29; older releases use the high-performance
-                // mode.
+                // High-performance mode also holds with the screen off or in the background,
+                // which low-latency mode does not; from API 34 the system treats it as low-latency.
                 val lockType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    WifiManager.WIFI_MODE_FULL_LOW_LATENCY
+                    @Suppress("DEPRECATION")
+                    WifiManager.WIFI_MODE_FULL_HIGH_PERF
                 } else {
                     @Suppress("DEPRECATION")
                     WifiManager.WIFI_MODE_FULL_HIGH_PERF
@@ -114,9 +115,11 @@ class BackgroundPlaybackService : Service() {
             } else {
                 startForeground(9402, notification)
             }
-        } catch (t: Throwable) {}
+        } catch (t: Throwable) {
+            stopSelf()
+        }
         
-        // Not restarted by the system after being killed; failures above are swallowed and still
+        // Not restarted by the system after being killed; failures above stop the service and still
         // reach here.
         return START_NOT_STICKY
     }
