@@ -48,7 +48,7 @@ object DateTimeParser {
         val trimmed = value?.trim()?.ifEmpty { null } ?: return null
         parseEpochMillis(trimmed)?.let { return Instant.ofEpochMilli(it).atZone(zone).toLocalDate() }
         // Keeps the text before the first 'T' or space and parses it as an ISO date.
-        return runCatching { LocalDate.parse(trimmed.substringBefore('T', trimmed).substringBefore(' ', trimmed)) }.getOrNull()
+        return runCatching { LocalDate.parse(trimmed.substringBefore('T').substringBefore(' ')) }.getOrNull()
     }
 
     fun toEpochMillis(value: String?, zone: ZoneId): Long? {
