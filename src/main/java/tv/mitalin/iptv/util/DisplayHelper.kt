@@ -128,8 +128,10 @@ object DisplayHelper {
      */
     @JvmStatic
     internal fun isUserDataUnregisteredSei(nal: NalUnit): Boolean {
-        // Types 39 and 40 are the HEVC prefix and suffix SEI types in this header layout.
-        if (nal.type != 6 && nal.type != 39 && nal.type != 40) return false
+        // Types 39 and 40 are the HEVC prefix and suffix SEI types in this header layout; an
+        // H.264 SEI unit has the single header byte 06.
+        val isAvcSei = nal.headerBytes.isNotEmpty() && (nal.headerBytes[0].toInt() and 0xFF) == 0x06
+        if (!isAvcSei && nal.type != 39 && nal.type != 40) return false
         val p = nal.payload
         if (p.size < 5) return false
         var i = 0
