@@ -85,6 +85,9 @@ class DolbyVisionVideoRenderer(
 
     val appContext: Context = context.applicationContext
 
+    // Whether the current input stream, before any adjustment, is Dolby Vision profile 5.
+    private var inputIsProfile5 = false
+
     /**
      * Adjust Dolby Vision format based on current DV7 mode and renderer capabilities.
      */
@@ -195,6 +198,9 @@ class DolbyVisionVideoRenderer(
     // handles the format change.
     public override fun onInputFormatChanged(holder: FormatHolder): DecoderReuseEvaluation? {
         holder.format?.let { format ->
+            val inputCodecs = format.codecs ?: ""
+            inputIsProfile5 = inputCodecs.startsWith("dvhe.05", ignoreCase = true) ||
+                inputCodecs.startsWith("dvh1.05", ignoreCase = true)
             var result = format
             if (convertNalUnits && !format.initializationData.isEmpty()) {
                 val originalData = format.initializationData
@@ -276,9 +282,11 @@ class DolbyVisionVideoRenderer(
             val rewritten = nalUnits.map { unit ->
                 // NAL type 62 carries the Dolby Vision RPU.
                 if (unit.type != 62) return@map unit
-                // Fallback takes precedence: when fallbackToDv81 is set, mode 5 is passed even if
-                // dv7Mode is "dv81".
-                val mode = if (fallbackToDv81) 5 else 7
+                // Fallback takes precedence for profile 5 streams: mode 5 is passed even if
+                // dv7Mode is "dv81". Other streams use mode 7 only in "dv81" mode.
+                val mode = if (fallbackToDv81 && inputIsProfile5) 5
+                    else if (dv7Mode == "dv81") 7
+                    else return@map unit
                 val converted = LibDoviBridge.INSTANCE.convertRpu(mode, unit.payload)
                 // An unchanged RPU keeps its original unit, so the sample is rejoined only when
                 // some RPU actually changed.
