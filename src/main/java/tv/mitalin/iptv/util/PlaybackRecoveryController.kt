@@ -788,7 +788,7 @@ class PlaybackRecoveryController(internal val player: ExoPlayer) : Player.Listen
     override fun onRenderedFirstFrame() {
         firstFrameRendered = true
         firstFrameWaitMs = -1L
-        if (recoveryStartMs >= 0L && ruleName != "frozen-video" && ruleName != "first-frame-timeout") {
+        if (recoveryStartMs >= 0L) {
             endEpisode("recovered")
         }
         if (recordingBlocked) {
