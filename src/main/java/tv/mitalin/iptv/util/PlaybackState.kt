@@ -180,6 +180,7 @@ object PlaybackState {
             currentUserAgent = null
             currentReferer = null
             pendingTracks = emptyList()
+            liveRequestHeaders = null
             PlayerFactory.clearMediaSourceCache()
         }
         pendingLock = emptyList<Any>()
