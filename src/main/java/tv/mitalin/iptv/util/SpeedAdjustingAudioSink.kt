@@ -17,14 +17,14 @@ import kotlin.math.abs
  */
 class SpeedAdjustingAudioSink(sink: AudioSink) : ForwardingAudioSink(sink) {
 
-    /** Tracked from setPlaybackParameters calls; 0 until the first call. */
+    /** Tracked from setPlaybackParameters calls; 1 until the first call. */
     @JvmField
     @Volatile
-    var playbackSpeed: Float = 0f
+    var playbackSpeed: Float = 1f
 
     /**
      * The 0.01 tolerance treats speeds such as 1.005 as normal. Before the first
-     * setPlaybackParameters call the speed is 0, so this is already true then.
+     * setPlaybackParameters call the speed is 1, so this is false then.
      */
     val isSpeedAdjusted: Boolean
         get() = abs(playbackSpeed - 1.0f) > 0.01f
