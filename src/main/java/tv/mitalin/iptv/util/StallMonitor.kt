@@ -220,7 +220,7 @@ internal class StallMonitor(
                                                     it.isManuallyPaused && it.hasTimeshiftWindow
                                             }
                                         rewind != null &&
-                                            (rewind.targetMs - rewind.nowMs) / 1000 -
+                                            (rewind.targetMs - rewind.nowMs) -
                                             runCatching { player.currentPosition }.getOrDefault(0L) >
                                             TIMESHIFT_REWIND_LOOP_MAX_BEHIND_MS
                                     }
