@@ -12,12 +12,12 @@ import kotlin.math.roundToInt
 @UnstableApi
 class VolumeAudioProcessor : BaseAudioProcessor() {
     @Volatile
-    var targetGain: Float = 0f
+    var targetGain: Float = DEFAULT_GAIN
 
     @Volatile
     var stepIndex: Int = 0
 
-    var currentGain: Float = 0f
+    var currentGain: Float = DEFAULT_GAIN
 
     /**
      * Only 16-bit and float PCM with at least one channel are accepted. Any other format returns
