@@ -259,8 +259,8 @@ internal object SportsBroadcastPolicy {
             playableDays.add(SportsText.localDay(start, TimeZone.getTimeZone("UTC")))
             playableDays.add(SportsText.localDay(start + day, TimeZone.getTimeZone("UTC")))
         }
-        // Without a year at the end of event.date, nothing is judged stale.
-        val expectedYear = event.date.takeLast(4).toIntOrNull() ?: return false
+        // Without a year at the start of event.date (yyyy-MM-dd), nothing is judged stale.
+        val expectedYear = event.date.take(4).toIntOrNull() ?: return false
         val namedDay = isoDate.find(channelName)?.let { match ->
             val year = match.groupValues[1].toInt()
             val month = match.groupValues[2].toInt()
