@@ -63,8 +63,7 @@ class SportsAlertsTest {
     }
 
     /** The reminder the alert schedule hands the worker for a fixture of Arsenal starting in 15 minutes. */
-    private fun reminder(): SportsAlertWorker {
-        val start = System.currentTimeMillis() / 1000 + 15 * 60
+    private fun reminder(start: Long = System.currentTimeMillis() / 1000 + 15 * 60, lead: Int = 15): SportsAlertWorker {
         val input = Data.Builder()
             .putString("profile", "Default")
             .putString("key", "ESPN:1003")
@@ -76,7 +75,7 @@ class SportsAlertsTest {
             .putString("away_name", "Arsenal")
             .putString("sport", "Soccer")
             .putString("league", "eng.1")
-            .putInt("lead", 15)
+            .putInt("lead", lead)
             .build()
         val executor = Executors.newSingleThreadExecutor()
         val params = WorkerParameters(
@@ -101,6 +100,15 @@ class SportsAlertsTest {
         runBlocking { reminder().doWork() }
         assertEquals(1, notifications.size)
         assertEquals("Chelsea v Arsenal", shadowOf(notifications.single()).contentTitle)
+    }
+
+    @Test
+    fun aReminderWithNoLeadTimeThatRunsJustAfterKickOffSaysStartingShortly() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        TestEntitlement.grant(app)
+        // With a lead of 0 the work is due at kick-off itself, and runs a moment after it.
+        runBlocking { reminder(start = System.currentTimeMillis() / 1000 - 1, lead = 0).doWork() }
+        assertEquals(listOf("Starting shortly"), notifications.map { shadowOf(it).contentText.toString() })
     }
 
     @Test

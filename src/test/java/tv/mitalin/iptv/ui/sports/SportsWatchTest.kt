@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
+import java.util.TimeZone
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -27,6 +28,7 @@ import tv.mitalin.iptv.data.db.EpgProgrammeEntity
 import tv.mitalin.iptv.data.db.EpgTimelineProgramme
 import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.data.sports.SportsBroadcast
+import tv.mitalin.iptv.data.sports.SportsBroadcastPolicy
 import tv.mitalin.iptv.data.sports.SportsEvent
 import tv.mitalin.iptv.data.sports.SportsEventMatcher
 import tv.mitalin.iptv.data.sports.SportsStatus
@@ -160,6 +162,15 @@ class SportsWatchTest {
             val again = hub.dialog!!
             waitFor { again.texts().firstOrNull { it.endsWith("YOUR CHANNEL") } }
         }
+    }
+
+    @Test
+    fun aChannelNamedWithTheFixturesDayAndMonthButNoYearIsItsLiveChannel() {
+        // The name gives the day as "2 May" and the kick-off in UTC; the year comes from the fixture's day.
+        val named = channel(0).copy(name = "Manchester United v Arsenal 2 May 13:30 UTC")
+        val window = SportsBroadcastPolicy.window(fixture, null, TimeZone.getTimeZone("UTC"), now)
+        val option = SportsBroadcastPolicy.named(fixture, named, window, TimeZone.getTimeZone("UTC"), now)
+        assertEquals(SportsWatchKind.LIVE, option?.kind)
     }
 
     private fun View.clickableParent(): View = if (isClickable) this else (parent as View).clickableParent()
