@@ -6,8 +6,8 @@ import tv.mitalin.iptv.addon.MetaPreview
 
 /**
  * Builds the continue-watching rows: Resume items first, in server order, then NextUp episodes not
- * already listed. That is at most 30 + 25 = 55 entries. Any exception outside the NextUp request
- * returns an empty list, including entries already collected.
+ * already listed. That is at most 30 + 25 = 55 entries. A list whose request fails or whose body is
+ * not valid JSON is skipped, so the other list's entries are still returned.
  */
 suspend fun JellyfinEmbyClient.getResumeAndNextUp(
     config: MediaServerConfig
@@ -25,16 +25,16 @@ suspend fun JellyfinEmbyClient.getResumeAndNextUp(
                 "&IncludeItemTypes=Movie,Episode" +
                 "&Limit=30"
 
-        // `use` closes the response once the body is read. A non-2xx reply skips Resume but still
-        // runs NextUp. A network exception here goes to the outer catch and empties the whole
-        // result.
-        val resumeBody = JellyfinEmbyClient.http.newCall(buildRequest(resumeUrl, config)).execute().use { resumeResp ->
-            if (resumeResp.isSuccessful) resumeResp.body?.string() else null
-        }
+        // `use` closes the response once the body is read. A non-2xx reply or a network exception
+        // skips Resume but still runs NextUp.
+        val resumeBody = runCatching {
+            JellyfinEmbyClient.http.newCall(buildRequest(resumeUrl, config)).execute().use { resumeResp ->
+                if (resumeResp.isSuccessful) resumeResp.body?.string() else null
+            }
+        }.getOrNull()
         if (resumeBody != null && resumeBody.isNotBlank()) {
-            // Malformed JSON throws here and is caught by the outer catch. A missing "Items" array
-            // just yields no entries.
-            val items = JSONObject(resumeBody).optJSONArray("Items") ?: JSONArray()
+            // Malformed JSON or a missing "Items" array just yields no entries.
+            val items = runCatching { JSONObject(resumeBody) }.getOrNull()?.optJSONArray("Items") ?: JSONArray()
             for (i in 0 until items.length()) {
                 val jitem = items.optJSONObject(i) ?: continue
                 val type = jitem.optString("Type")
@@ -148,9 +148,8 @@ suspend fun JellyfinEmbyClient.getResumeAndNextUp(
             null
         }
         if (nextUpBody != null && nextUpBody.isNotBlank()) {
-            // Unlike a failed request, malformed NextUp JSON throws here, outside the inner try.
-            // The outer catch then discards the Resume entries too.
-            val items = JSONObject(nextUpBody).optJSONArray("Items") ?: JSONArray()
+            // Like a failed request, malformed NextUp JSON only drops this part of the result.
+            val items = runCatching { JSONObject(nextUpBody) }.getOrNull()?.optJSONArray("Items") ?: JSONArray()
             for (i in 0 until items.length()) {
                 val jitem = items.optJSONObject(i) ?: continue
                 if (!jitem.optString("Type").equals("Episode", ignoreCase = true)) continue
