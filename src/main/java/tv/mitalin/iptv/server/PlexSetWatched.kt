@@ -11,6 +11,6 @@ suspend fun PlexClient.setWatchedBody(
     val path = if (watched) "scrobble" else "unscrobble"
     val url = "${config.baseUrl}/:/$path" +
         "?identifier=com.plexapp.plugins.library&key=${URLEncoder.encode(ratingKey, "UTF-8")}"
-    // The response status is not checked; only a thrown exception fails the Result.
-    PlexClient.http.newCall(buildRequest(url, config)).execute().close()
+    // An error status throws, so the Result is a failure.
+    PlexClient.http.newCall(buildRequest(url, config)).execute().use { if (!it.isSuccessful) error("HTTP ${it.code}") }
 }
