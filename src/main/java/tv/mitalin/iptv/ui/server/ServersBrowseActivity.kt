@@ -220,6 +220,8 @@ class ServersBrowseActivity : HostActivity() {
             refreshing = false
             browseRows.clear()
             rowsByKey.clear()
+            continueWatchingRow = null
+            _upNextRow = null
             renderRows()
             updateEmptyState()
             updateHeader()
