@@ -5,10 +5,14 @@ import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
+import app.tracking.TraktActivitiesState
+import app.tracking.TraktPlaybackEntry
+import app.tracking.TraktSyncCache
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -87,6 +91,32 @@ class AddonDetailTest {
         val row = runBlocking { db.resumeDao().getResumePoint("addon_series_tt0000002:1:1") }!!
         assertEquals(1L, row.positionMs)
         assertEquals(1L, row.durationMs)
+    }
+
+    @Test
+    fun playFromStartOfAPausedEpisodeSendsNoResumePosition() {
+        // Trakt holds the pilot paused at 40%.
+        val pausedAt = System.currentTimeMillis() / 1000L
+        TraktSyncCache.saveState(app, "Default", emptyMap(), emptyMap(), emptyMap(), emptyMap(), emptyMap(), emptySet(), emptySet(),
+            listOf(TraktPlaybackEntry(1L, "episode", 40f, pausedAt, "The Show", null, "tt0000002", null, 1, 1, "Pilot", null, null, null)),
+            emptyList(), TraktActivitiesState(), 0L, 0L)
+        try {
+            val activity = open("series", "tt0000002", "The Show")
+            waitFor { activity.episodes.size == 3 }
+            // Play resumes the pilot at 40%.
+            activity.openOnTV()
+            val resumed = shadowOf(activity).nextStartedActivity
+            assertEquals("tt0000002:1:1", resumed.getStringExtra("extra_addon_id"))
+            assertEquals(40f, resumed.getFloatExtra("extra_addon_resume_percent", -1f))
+            // Play from start opens the same episode's streams without the resume position.
+            activity.openOnTV(fromBeginning = true)
+            val fromStart = shadowOf(activity).nextStartedActivity
+            assertEquals("tt0000002:1:1", fromStart.getStringExtra("extra_addon_id"))
+            assertFalse("play from start carries no resume position", fromStart.hasExtra("extra_addon_resume_percent"))
+        } finally {
+            TraktSyncCache.saveState(app, "Default", emptyMap(), emptyMap(), emptyMap(), emptyMap(), emptyMap(), emptySet(), emptySet(),
+                emptyList(), emptyList(), TraktActivitiesState(), 0L, 0L)
+        }
     }
 
     @Test
