@@ -1,6 +1,8 @@
 package tv.mitalin.iptv.addon
 
 import android.content.Context
+import app.tracking.TraktActivitiesState
+import app.tracking.TraktSyncCache
 import app.addon.ui.AddonsBrowseHandler
 import app.addon.ui.CatalogItem
 import app.addon.ui.NextUpEpisode
@@ -129,6 +131,30 @@ class AddonHomeTest {
         waitFor {
             activity.homeAdapter.rows.firstOrNull { it.key == "continue_watching" }
                 ?.items?.any { it is NextUpEpisode && it.episode == 2 } == true
+        }
+    }
+
+    @Test
+    fun aShowTraktKnowsOnlyByItsTmdbIdGivesItsNextEpisode() {
+        // Trakt's history holds the show by its imdb id and another show known only by its tmdb
+        // id; no show has both ids.
+        addon.write("metas/series/tmdb:555.json",
+            """{"id":"tmdb:555","type":"series","name":"Other Show","videos":[
+                 {"id":"tmdb:555:1:1","title":"Opening","season":1,"episode":1,"released":"2001-01-01T00:00:00.000Z"},
+                 {"id":"tmdb:555:1:2","title":"Follow-up","season":1,"episode":2,"released":"2001-01-08T00:00:00.000Z"}]}""")
+        val now = System.currentTimeMillis() / 1000L
+        TraktSyncCache.saveState(app, "Default", emptyMap(), emptyMap(),
+            mapOf("tt0000002" to mapOf(1 to mapOf(1 to now - 120))), mapOf(555 to mapOf(1 to mapOf(1 to now - 60))),
+            emptyMap(), emptySet(), emptySet(), emptyList(), emptyList(), TraktActivitiesState(), 0L, 0L)
+        try {
+            val activity = Robolectric.buildActivity(AddonsBrowseActivity::class.java).setup().get()
+            waitFor {
+                activity.homeAdapter.rows.firstOrNull { it.key == "continue_watching" }
+                    ?.items?.any { it is NextUpEpisode && it.seriesId == "tmdb:555" && it.episode == 2 } == true
+            }
+        } finally {
+            TraktSyncCache.saveState(app, "Default", emptyMap(), emptyMap(), emptyMap(), emptyMap(), emptyMap(),
+                emptySet(), emptySet(), emptyList(), emptyList(), TraktActivitiesState(), 0L, 0L)
         }
     }
 }
