@@ -187,6 +187,21 @@ class LivePlaybackTest {
     }
 
     @Test
+    fun aProgrammeStillOnPickedInTheGuideGoesBackLiveWhenItsArchiveEnds() {
+        val player = playFullscreen("Channel One").second
+        player.findViewById<View>(R.id.btn_nav_channels).performClick()
+        val guide = player.guideOverlay!!
+        LiveTestSupport.waitFor { guide.epgRowAdapter.rows.any { it.channel.name == "Channel One" } }
+        val channel = guide.epgRowAdapter.rows.first { it.channel.name == "Channel One" }.channel.copy(tvArchive = 1, tvArchiveDuration = 7)
+        val now = System.currentTimeMillis() / 1000L
+        guide.onArchiveSelected!!(channel, EpgTimelineProgramme(0L, "one.tv", LiveTestSupport.NOW_TITLE, now - 600, now + 1800))
+        LiveTestSupport.waitFor { player.streamUrl.contains("/timeshift/user/pass/") }
+        // The archive has caught up with the programme on air and ends: the channel plays live again.
+        player.onArchiveEnded(System.currentTimeMillis())
+        assertEquals("${panel.base}/live/user/pass/${channel.streamId}.ts", player.streamUrl)
+    }
+
+    @Test
     @Config(qualifiers = "w960dp-h540dp-land-television")
     fun theGuideOverlaysTimeHeaderStartsOverTheProgrammes() {
         val player = playFullscreen("Channel One").second

@@ -99,6 +99,19 @@ class PlayerControlsTest {
     }
 
     @Test
+    fun aSecondTitleOpenedOnThePlayerReleasesTheFirstTitlesPlayer() {
+        fun title(id: String) = Intent(app, PlayerActivity::class.java)
+            .putExtra("extra_stream_url", "${panel.base}/movie/user/pass/$id.mp4")
+            .putExtra("extra_channel_name", "Film $id")
+            .putExtra("extra_content_id", "vod_$id")
+        val screen = Robolectric.buildActivity(PlayerActivity::class.java, title("1")).setup()
+        val first = screen.get().player!!
+        screen.newIntent(title("2"))
+        assertNotSame(first, screen.get().player)
+        assertTrue("the first title's player is released", first.isReleased)
+    }
+
+    @Test
     fun optionsHubReachesTheOtherPlayerActions() {
         val intent = Intent(app, PlayerActivity::class.java)
             .putExtra("extra_stream_url", "${panel.base}/live/user/pass/1.ts")
