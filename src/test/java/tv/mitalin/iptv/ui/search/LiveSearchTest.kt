@@ -9,6 +9,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -156,6 +157,23 @@ class LiveSearchTest {
         LiveTestSupport.waitFor { activity.completedScope.element?.type == SearchCategory.GROUPS }
         assertTrue("News" in texts(activity.mobileResultsRecycler))
         assertTrue("the programme is not a group", LiveTestSupport.NOW_TITLE !in texts(activity.mobileResultsRecycler))
+    }
+
+    @Test
+    fun aQueryClearedWhileTheChannelsReloadLeavesNoSpinner() {
+        val activity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+        LiveTestSupport.waitFor { activity.channelsLoaded }
+        // A playlist refresh has finished: the next search reads the channels again...
+        activity.sendBroadcast(android.content.Intent("tv.mitalin.iptv.action.PLAYLIST_REFRESH_COMPLETE").setPackage(app.packageName))
+        LiveTestSupport.waitFor { !activity.channelsLoaded }
+        activity.applyQueryText("news")
+        val search = activity.searchJobRef.element!!
+        assertTrue(activity.isLoadingCorpus.element)
+        // ...and the query is cleared before they are in.
+        activity.applyQueryText("")
+        LiveTestSupport.waitFor { search.isCompleted }
+        assertFalse("the channel list is no longer loading", activity.isLoadingCorpus.element)
+        assertEquals(View.GONE, activity.loadingIndicator!!.visibility)
     }
 
     private fun texts(root: View): List<String> = when (root) {
