@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog
 import tv.mitalin.iptv.data.CatalogueCache2
 import tv.mitalin.iptv.data.EntitlementManager
 import tv.mitalin.iptv.data.EpgSourceRegistry
+import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.IptvSettings
 import tv.mitalin.iptv.data.PanelStub
 import tv.mitalin.iptv.data.ParentalControl2
@@ -119,6 +120,16 @@ class SettingsHubActivityTest {
         val before = hub.prefsManager.isResumeLastChannelOnOpen()
         click(hub, "playback:resume_on_reopen")
         assertEquals(!before, hub.prefsManager.isResumeLastChannelOnOpen())
+    }
+
+    @Test
+    fun theGuidesStoreDescriptionsSwitchStoresItsSetting() {
+        val hub = open()
+        click(hub, "epg")
+        val before = hub.epgSettings.prefs.getBoolean("store_descriptions", true)
+        click(hub, "epg:store")
+        assertEquals(SettingsTab.EPG, hub.currentPage)
+        assertEquals(!before, hub.epgSettings.prefs.getBoolean("store_descriptions", true))
     }
 
     @Test
@@ -235,6 +246,29 @@ class SettingsHubActivityTest {
         (textOf(hub.pageContainer, "News")!!.parent as View).performClick()
         idle()
         assertEquals("PL_CAT_${id}_7", hub.prefsManager.getStartupLiveGroup())
+    }
+
+    @Test
+    fun aPlaylistTickedForACustomGroupKeepsItsInactiveAssignedPlaylist() {
+        val dao = AppDatabase.getInstance(context).playlistDao()
+        val (home, holiday, spare) = runBlocking(Dispatchers.IO) {
+            AppDatabase.getInstance(context).clearAllTables()
+            listOf(
+                dao.insert(PlaylistEntity(label = "Home", serverUrl = "http://panel", username = "u", password = "p", type = 0)),
+                dao.insert(PlaylistEntity(label = "Holiday", serverUrl = "http://holiday", username = "u", password = "p", type = 0, isActive = false)),
+                dao.insert(PlaylistEntity(label = "Spare", serverUrl = "http://spare", username = "u", password = "p", type = 0)),
+            )
+        }
+        val groups = GroupSettingsStore(context)
+        val group = groups.createGroup(home, "Picks", assignedPlaylistIds = listOf(home, holiday))
+        val hub = open()
+        waitFor { hub.playlists.size == 3 }
+        SettingsHubActivity.showCustomGroupDetail(hub, home, group, null)
+        idle()
+        click(hub, "cg:assigned")
+        (textOf(hub.pageContainer, "Spare")!!.parent as View).performClick()
+        idle()
+        assertEquals(setOf(home, holiday, spare), groups.getSettings(group, home).assignedPlaylistIds!!.toSet())
     }
 
     @Test
