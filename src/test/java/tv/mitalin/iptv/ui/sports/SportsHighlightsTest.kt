@@ -53,6 +53,17 @@ class SportsHighlightsTest {
     }
 
     @Test
+    fun aHighlightPausedWithoutStoppingLoadsItsPlayerAgainOnResume() {
+        val controller = Robolectric.buildActivity(SportsVideoActivity::class.java, openHighlight()).setup()
+        // A dialog or system prompt over the screen pauses it without stopping it.
+        controller.pause().resume()
+        assertEquals(
+            "https://www.youtube-nocookie.com/embed/dQw4w9WgXcQ?playsinline=1&autoplay=0",
+            shadowOf(controller.get().webView).lastLoadedUrl,
+        )
+    }
+
+    @Test
     fun theParentalPolicyKeepsExternalVideoClosed() {
         ParentalControl(app).savePolicy("Default", ParentalPolicy(maxAge = 12))
         val video = Robolectric.buildActivity(SportsVideoActivity::class.java, openHighlight()).setup().get()
