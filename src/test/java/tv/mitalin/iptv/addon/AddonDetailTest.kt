@@ -181,4 +181,14 @@ class AddonDetailTest {
         assertEquals(Intent.ACTION_VIEW, trailer.action)
         assertEquals("https://www.youtube.com/watch?v=abc123", trailer.dataString)
     }
+
+    @Test
+    fun anAiredEpisodeDatedWithAnOffsetWithoutAColonIsPlayable() {
+        addon.write("metas/series/tt0000004.json",
+            """{"id":"tt0000004","type":"series","name":"Offset Show",
+               "videos":[{"id":"tt0000004:1:1","title":"Pilot","season":1,"episode":1,"released":"2001-01-01T00:00:00+0000"}]}""")
+        val activity = open("series", "tt0000004", "Offset Show")
+        waitFor { activity.buttonPlay.text.contains("S1") }
+        assertEquals("Play S1 E1", activity.buttonPlay.text.toString())
+    }
 }
