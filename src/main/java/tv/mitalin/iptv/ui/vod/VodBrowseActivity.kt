@@ -814,12 +814,13 @@ class VodBrowseActivity : HostActivity() {
         return if (isSeries) {
             // Keys keep the raw id text rather than a parsed number. Both "series:12:345" and
             // "series:345" give "series:345", and the content-id fallback maps "vod_series_7_345"
-            // to the same key.
+            // and "series_345_2_5" to the same key.
             val seriesId = (if (entity.addonId != null) {
                 entity.addonId.removePrefix("series:").split(":").getOrNull(1)?.takeIf { it.isNotBlank() }
                     ?: entity.addonId.removePrefix("series:").substringBefore(':').takeIf { it.isNotBlank() }
             } else null)
-                ?: entity.contentId.removePrefix("vod_series_").removePrefix("series_").let { it.substringAfterLast('_', it).substringBefore(':') }
+                ?: entity.contentId.takeIf { it.startsWith("vod_series_") }?.removePrefix("vod_series_")?.let { it.substringAfterLast('_', it).substringBefore(':') }
+                ?: entity.contentId.removePrefix("series_").substringBefore('_').substringBefore(':')
             "series:$seriesId"
         } else {
             val streamId = if (entity.addonId != null) {
