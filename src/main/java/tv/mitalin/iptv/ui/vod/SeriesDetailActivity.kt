@@ -152,7 +152,7 @@ class SeriesDetailActivity : HostActivity() {
         super.onConfigurationChanged(newConfig)
         if (DisplayHelper.isNotTelevision(this)) {
             DisplayHelper.applyContentInsets(this, true)
-            applyTvLayout()
+            if (this::recyclerEpisodes.isInitialized) applyTvLayout()
         }
     }
 
