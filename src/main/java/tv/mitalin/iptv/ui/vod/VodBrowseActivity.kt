@@ -334,7 +334,7 @@ class VodBrowseActivity : HostActivity() {
         super.onConfigurationChanged(newConfig)
         if (DisplayHelper.isLargeScreen(this)) {
             DisplayHelper.applyLayout(this, false)
-            updateLayout()
+            if (this::homeAdapter.isInitialized) updateLayout()
         }
     }
 
