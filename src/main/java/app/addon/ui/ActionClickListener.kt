@@ -34,7 +34,7 @@ class ActionClickListener(private val activity: AddonsBrowseActivity, private va
                 }
                 // Returns to an existing home screen instead of stacking a new one, and suppresses
                 // the transition animation.
-                4 -> { w.defaultFocusId = 2131427837; w.startActivity(Intent(w, TvHomeActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("extra_from_other_section", true)); w.finish(); w.overridePendingTransition(0, 0) }
+                4 -> { w.defaultFocusId = R.id.addons_nav_home; w.startActivity(Intent(w, TvHomeActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("extra_from_other_section", true)); w.finish(); w.overridePendingTransition(0, 0) }
                 // Switching profiles needs a valid entitlement; without one the premium upsell is
                 // shown.
                 5 -> { if (!EntitlementManager(w).isEntitlementValid()) DialogHelper.showPremiumUpsell(w, "Multiple Profiles") else AppHelpers.showProfileSwitcher(w, "addons", AddonsBrowseHandler(w, 14), { ProfileAvatars.bindLabel(w, w.findViewById(R.id.icon_account), true) }) }

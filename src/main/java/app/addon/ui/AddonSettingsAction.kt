@@ -9,6 +9,7 @@ import app.server.browse.ServerLibraryReorderLauncher
 import app.ui.DialogHelper
 import java.io.File
 import kotlinx.coroutines.launch
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.addon.AddonRepository
 import tv.mitalin.iptv.addon.AddonStore
 import tv.mitalin.iptv.data.EntitlementManager
@@ -51,7 +52,7 @@ internal class AddonSettingsAction(private val activity: AddonSettingsActivity, 
                 activity.store.resetToAddons()
                 activity.playback.resetAll()
                 activity.layout.resetAll()
-                Toast.makeText(activity, 2131886237, Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity, R.string.addon_settings_reset_done, Toast.LENGTH_SHORT).show()
                 // Rebuilt after the resets so the advanced rows show the reset values.
                 activity.rebuildSection(SettingsSection.ADVANCED, "av:reset", false)
             }
@@ -60,7 +61,7 @@ internal class AddonSettingsAction(private val activity: AddonSettingsActivity, 
                 // the URL is added to activity.store.
                 val repository = AddonRepository(AddonStore(activity))
                 activity.store.addUrl(repository.defaultAddonUrl)
-                Toast.makeText(activity, 2131886169, Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity, R.string.addon_default_added, Toast.LENGTH_SHORT).show()
             }
             4 -> {
                 // Reordering catalogues is a gated feature

@@ -12,6 +12,7 @@ import app.playlists.PlaylistController
 import app.util.TextUtils2
 import app.ui.DialogHelper
 import app.tracking.TraktSync
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.addon.AddonMetaCache
 import tv.mitalin.iptv.addon.AddonMetaFormat
 import tv.mitalin.iptv.addon.MetaDetail
@@ -81,15 +82,15 @@ class AddonsBrowseHandler(val activity: AddonsBrowseActivity, val action: Int) :
                             if (previewId != null && !previewId.isBlank()) preview.copy(id = previewId) else preview
                         val actions = ArrayList<MenuAction>()
                         val context = options.context
-                        actions.add(MenuAction(PreviewInvoker(options, preview, 2), context.getString(2131886114)))
+                        actions.add(MenuAction(PreviewInvoker(options, preview, 2), context.getString(R.string.addon_action_info)))
                         // Only series get the second, episode-specific action.
                         if (AddonsBrowseActivity.isSeriesLikeType(item.seriesType)) {
                             actions.add(
-                                MenuAction(PreviewInvoker(options, episodePreview, 3), context.getString(2131886153))
+                                MenuAction(PreviewInvoker(options, episodePreview, 3), context.getString(R.string.addon_action_play))
                             )
                         }
                         actions.add(
-                            MenuAction({ AddonsBrowseHandler(activity, 13).invoke(item) }, context.getString(2131886172))
+                            MenuAction({ AddonsBrowseHandler(activity, 13).invoke(item) }, context.getString(R.string.addon_action_more))
                         )
                         val dialog =
                             PlaylistController(
@@ -99,8 +100,8 @@ class AddonsBrowseHandler(val activity: AddonsBrowseActivity, val action: Int) :
                             )
                         // The loader gets this button and the cached detail. It runs in the
                         // owner's lifecycle scope, so it is cancelled if the owner is destroyed.
-                        val detailsButton = dialog.addOption(context.getString(2131886108))
-                        dialog.addOption(context.getString(2131886315))
+                        val detailsButton = dialog.addOption(context.getString(R.string.addon_loading))
+                        dialog.addOption(context.getString(R.string.action_close))
                         options.lifecycleOwner.lifecycleScope.launch {
                             checkAddonLibraryStatus(preview, item.seriesId, options, detailsButton, detail)
                         }
@@ -388,7 +389,7 @@ class AddonsBrowseHandler(val activity: AddonsBrowseActivity, val action: Int) :
                             // Pending focus restore and the selected tab are reset before the rows
                             // are rebuilt.
                             focusRestoreKey = null
-                            selectedNavId = 2131427837
+                            selectedNavId = R.id.addons_nav_home
                             homeAdapter.resetScroll()
                             rowsLoaded = false
                             backPressAction?.invoke()

@@ -7,6 +7,7 @@ import app.playlists.PlaylistController
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.addon.AddonMetaCache
 import tv.mitalin.iptv.addon.MetaPreview
@@ -32,12 +33,12 @@ class ContentMenuBuilder(
         // The menu is shown at once. The launched coroutine fills in item and watchlistItem
         // afterwards.
         val menu = PlaylistController(this, preview.name, listOf(
-            MenuAction(PreviewInvoker(this, preview, 0), context.getString(2131886114)),
-            MenuAction(PreviewInvoker(this, preview, 1), context.getString(2131886153))
+            MenuAction(PreviewInvoker(this, preview, 0), context.getString(R.string.addon_action_info)),
+            MenuAction(PreviewInvoker(this, preview, 1), context.getString(R.string.addon_action_play))
         ))
-        val item = menu.addOption(context.getString(2131886108))
-        val watchlistItem = menu.addOption(context.getString(2131886145))
-        menu.addOption(context.getString(2131886315))
+        val item = menu.addOption(context.getString(R.string.addon_loading))
+        val watchlistItem = menu.addOption(context.getString(R.string.addon_watchlist))
+        menu.addOption(context.getString(R.string.action_close))
         lifecycleOwner.lifecycleScope.launch {
             AddonPreviewMenuSetup(this@ContentMenuBuilder, preview, item, watchlistItem, contentId).run()
         }
@@ -79,22 +80,22 @@ class ContentMenuBuilder(
         val menu = PlaylistController(
             this, entity.title, listOf(
                 MenuAction(
-                    PreviewSelectAction(this, entity, preview, 0), context.getString(2131886114)
+                    PreviewSelectAction(this, entity, preview, 0), context.getString(R.string.addon_action_info)
                 ), MenuAction(
                     PreviewSelectAction(this, entity, preview, 1),
-                    context.getString(2131886153)
+                    context.getString(R.string.addon_action_play)
                 ), MenuAction(
-                    CardActionLambda(this, entity, 1), context.getString(2131886152)
+                    CardActionLambda(this, entity, 1), context.getString(R.string.addon_action_open)
                 ), MenuAction(
                     { SettingsActionCallback(
                         this, contentId, metaId, entity, seasonEpisode, isSeries, meta
-                    ).invoke() }, context.getString(2131886172)
+                    ).invoke() }, context.getString(R.string.addon_action_more)
                 )
             )
         )
-        val item = menu.addOption(context.getString(2131886108))
-        menu.addAction(CardActionLambda(this, entity, 0), context.getString(2131886145))
-        menu.addOption(context.getString(2131886315))
+        val item = menu.addOption(context.getString(R.string.addon_loading))
+        menu.addAction(CardActionLambda(this, entity, 0), context.getString(R.string.addon_watchlist))
+        menu.addOption(context.getString(R.string.action_close))
         lifecycleOwner.lifecycleScope.launch {
             checkAddonLibraryStatus(preview, metaId, this@ContentMenuBuilder, item, meta)
         }

@@ -9,6 +9,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import app.ui.DialogHelper
 import kotlin.jvm.internal.Ref.BooleanRef
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.addon.MetaVideo
 import tv.mitalin.iptv.data.RecordingService
 import tv.mitalin.iptv.data.RecordingStore
@@ -80,7 +81,7 @@ class EpisodeActions(
                     // listener.
                     isClickable = true
                     isFocusable = false
-                    setBackgroundResource(2131230846)
+                    setBackgroundResource(R.drawable.bg_dialog_card)
                     setPadding(f.dp(4), f.dp(16), f.dp(4), f.dp(20))
                     layoutParams = FrameLayout.LayoutParams(
                         DialogHelper.clampToScreenWidth(f, 360),
@@ -89,9 +90,9 @@ class EpisodeActions(
                     )
                 }
                 DialogHelper.addToFloatingContainer(root, card)
-                val seasonEpisodeText = f.getString(2131886635, season, epNum)
+                val seasonEpisodeText = f.getString(R.string.episode_play, season, epNum)
                 AddonDetailActivity.addDialogOption(f, card, dialog, seasonEpisodeText, PlayVideoAction(handled, f, epNum, season, ep, 0))
-                val secondOptionText = f.getString(2131886153)
+                val secondOptionText = f.getString(R.string.addon_action_play)
                 AddonDetailActivity.addDialogOption(f, card, dialog, secondOptionText, PlayVideoAction(handled, f, epNum, season, ep, 1))
                 val videoId = "addon_series_" + ep.id
                 val store = RecordingStore(f)
@@ -108,7 +109,7 @@ class EpisodeActions(
                     AddonDetailActivity.addDialogOption(f, card, dialog, "Play offline download") { handled.element = true; AddonDetailActivity.playRecording(f, existingRec, videoId, ep) }
                     AddonDetailActivity.addDialogOption(f, card, dialog, "Delete offline download") { f.deleteOfflineDownload(store, existingRec) }
                 }
-                val wLabel = f.getString(if (isWatched) 2131886532 else 2131886533)
+                val wLabel = f.getString(if (isWatched) R.string.mark_unwatched else R.string.mark_watched)
                 AddonDetailActivity.addDialogOption(f, card, dialog, wLabel, DetailActionHandler(f, ep, 1))
                 // The season toggle appears only when the season has episodes. 0 unmarks a fully
                 // watched season and 1 marks it.
@@ -116,9 +117,9 @@ class EpisodeActions(
                     val seasonLabel = if (seasonFullyWatched) "Mark season as unwatched" else "Mark season as watched"
                     AddonDetailActivity.addDialogOption(f, card, dialog, seasonLabel, AddonDetailToggleAction(f, season, if (seasonFullyWatched) 0 else 1))
                 }
-                val trackingLabel = f.getString(2131886141)
+                val trackingLabel = f.getString(R.string.addon_episode_tracking)
                 AddonDetailActivity.addDialogOption(f, card, dialog, trackingLabel, DetailActionHandler(f, ep, 0))
-                val closeLabel = f.getString(2131886315)
+                val closeLabel = f.getString(R.string.action_close)
                 AddonDetailActivity.addDialogOption(f, card, dialog, closeLabel) { }
                 dialog.setContentView(root)
                 val w = dialog.window

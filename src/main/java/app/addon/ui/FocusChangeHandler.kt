@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import app.settings.ChannelDialogs
 import app.ui.AppearanceHelper
 import app.vod.VodBrowseFocusTask
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
 import tv.mitalin.iptv.ui.recordings.RecordingsActivity
 import tv.mitalin.iptv.ui.vod.SeriesBrowseActivity
@@ -70,10 +71,10 @@ class FocusChangeHandler(
                 val context = target as Context
                 val background = GradientDrawable()
                 background.setCornerRadius(ChannelDialogs.dpToPx(context, 6).toFloat())
-                background.setColor(AppearanceHelper.resolveColor(context, 2130969326, Color.parseColor("#0A0D14")))
+                background.setColor(AppearanceHelper.resolveColor(context, R.attr.themeWindow, Color.parseColor("#0A0D14")))
                 background.setStroke(
                     ChannelDialogs.dpToPx(context, 2),
-                    if (hasFocus) AppearanceHelper.resolveColor(context, 2130969293, -16718337) else -13548722,
+                    if (hasFocus) AppearanceHelper.resolveColor(context, R.attr.themeAccent, -16718337) else -13548722,
                 )
                 view.background = background
                 if (hasFocus && view is EditText) {

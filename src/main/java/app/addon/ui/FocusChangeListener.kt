@@ -5,6 +5,7 @@ import android.view.ViewTreeObserver
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.host.HostActivity
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.ui.addon.AddonDetailActivity
 import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
 import tv.mitalin.iptv.ui.server.ServersBrowseActivity
@@ -32,9 +33,9 @@ class FocusChangeListener(val owner: HostActivity, val kind: Int) :
             2 -> {
                 val act = owner as AddonsBrowseActivity
                 if (newFocus == null) return
-                val panel = act.findViewById<LinearLayout>(2131428001)
-                val recycler = act.findViewById<RecyclerView>(2131428069)
-                val otherRecycler = act.findViewById<RecyclerView>(2131428064)
+                val panel = act.findViewById<LinearLayout>(R.id.addons_sidebar_panel)
+                val recycler = act.findViewById<RecyclerView>(R.id.recycler_rows)
+                val otherRecycler = act.findViewById<RecyclerView>(R.id.recycler_category_grid)
                 if (panel.visibility == View.VISIBLE) {
                     // The panel is hidden only while visible and only when focus enters one of the
                     // two recyclers.

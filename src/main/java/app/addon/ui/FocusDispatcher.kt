@@ -15,6 +15,7 @@ import app.sports.hub.HubItem
 import app.sports.hub.HubItemViewHolder
 import app.ui.UiTask
 import app.vod.RailStyle
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.sports.SportsEvent
 import tv.mitalin.iptv.data.sports.SportsLeague
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
@@ -125,7 +126,7 @@ class FocusDispatcher(
                         // Reassigning layoutParams is what makes the width change take effect in a
                         // new layout.
                         activity.railContainer.layoutParams = layoutParams
-                        val header = activity.railContainer.findViewById<View>(2131428058)
+                        val header = activity.railContainer.findViewById<View>(R.id.addons_rail_header)
                         if (header != null) {
                             header.visibility = if (expanded) View.VISIBLE else View.GONE
                         }

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import app.settings.SettingsRowAdapter
 import app.ui.UpdateBanner
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.ui.addon.AddonDetailActivity
 import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
 import tv.mitalin.iptv.ui.player.AddonPlayerActivity
@@ -42,7 +43,7 @@ class KeyEventListener(
                 val keyCodeRight = KeyEvent.KEYCODE_DPAD_UP
                 // DPAD_UP jumps focus to the view with this id.
                 if (evt.action == KeyEvent.ACTION_DOWN && keyCode == keyCodeRight) {
-                    val index = activity.findViewById<View>(2131427413)
+                    val index = activity.findViewById<View>(R.id.addon_detail_back)
                     index.requestFocus()
                     return true
                 }
