@@ -21,6 +21,7 @@ import app.sports.hub.KeyFilterDialog
 import app.tracking.DispatchLambda2
 import app.tracking.UiActionTask
 import app.ui.NavTab
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.ui.addon.AddonSettingsActivity
 import tv.mitalin.iptv.ui.epg.FullscreenGuideOverlay
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
@@ -64,10 +65,10 @@ class ClickDispatcher2(val action: Int, val target: Any?) : View.OnClickListener
                     // toggle playback and swap the play/pause icon
                     if (player.isPlaying) {
                         player.pause()
-                        button.setImageResource(2131231075)
+                        button.setImageResource(R.drawable.ic_play)
                     } else {
                         player.play()
-                        button.setImageResource(2131231073)
+                        button.setImageResource(R.drawable.ic_pause)
                     }
                 }
             }

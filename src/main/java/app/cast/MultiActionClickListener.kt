@@ -19,6 +19,7 @@ import java.util.LinkedHashMap
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.AccountSessionStore
 import tv.mitalin.iptv.data.AvatarOption
 import tv.mitalin.iptv.data.ProfileAvatarStore
@@ -129,10 +130,10 @@ class MultiActionClickListener : View.OnClickListener {
                 val container = fourth as LinearLayout
                 val options = fifth as List<*>
                 val optionMap = sixth as LinkedHashMap<*, *>
-                // The label is compared with a string resource. On a match, subtitle track 0 is
+                // The label is compared with the subtitles_off string. On a match, subtitle track 0 is
                 // selected with null and the state is refreshed, but only while the dialog is
                 // showing.
-                if (lang == activity.getString(2131886160)) {
+                if (lang == activity.getString(R.string.subtitles_off)) {
                     if (dialog.isShowing) {
                         dialog.dismiss()
                         activity.selectSubtitleTrack(0, null)
