@@ -28,6 +28,7 @@ import app.epg2.EpgSegment
 import app.kotlin.AppHelpers
 import app.kotlin.SyncCoordinator
 import app.player.TvTaskHelper
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.IptvApplication
 import tv.mitalin.iptv.cast.CastNotificationActionReceiver
 import tv.mitalin.iptv.data.ApiException
@@ -744,9 +745,9 @@ abstract class StreamHelper {
             val isPaused = playback.playerState == "PAUSED"
             val togglePlayLabel = if (isPaused) "Play" else "Pause"
             val togglePlayIcon = if (isPaused) {
-                2131231075
+                R.drawable.ic_play
             } else {
-                2131231073
+                R.drawable.ic_pause
             }
             // A missing or blank session title falls back to the device text.
             val title = session?.title?.takeIf { string -> string.isNotBlank() } ?: "Casting to ${device.name}"
@@ -758,7 +759,7 @@ abstract class StreamHelper {
                 }
             }
             val builder = NotificationCompat.Builder(appContext, "mitalin_cast_controls")
-            builder.setSmallIcon(2131231028)
+            builder.setSmallIcon(R.drawable.ic_cast_connected)
             builder.setContentTitle(title)
             builder.setContentText(contentText)
             builder.setSubText(device.name)
@@ -772,7 +773,7 @@ abstract class StreamHelper {
             val isLive = session != null && session.isLive
             if (!isLive) {
                 val rewindAction = NotificationCompat.Action(
-                    2131231075,
+                    R.drawable.ic_play,
                     "-10s",
                     createBroadcastIntent(appContext, 8411, "tv.mitalin.iptv.cast.ACTION_REWIND_10"),
                 )
@@ -1073,20 +1074,20 @@ abstract class StreamHelper {
                 return when (val code: Int = apiEx.statusCode) {
                     // For 400, 401 and 422, a non-blank server message is shown. 404, 429 and 5xx
                     // always use fixed strings.
-                    401, 400, 422 -> msg?.takeIf { string -> string.isNotBlank() } ?: context.getString(2131886505)
-                    404 -> context.getString(2131886503)
-                    429 -> context.getString(2131886507)
-                    in 500..599 -> context.getString(2131886508)
-                    else -> msg?.takeIf { string -> string.isNotBlank() } ?: context.getString(2131886504, code)
+                    401, 400, 422 -> msg?.takeIf { string -> string.isNotBlank() } ?: context.getString(R.string.account_error_credentials)
+                    404 -> context.getString(R.string.account_error_not_found)
+                    429 -> context.getString(R.string.account_error_rate_limited)
+                    in 500..599 -> context.getString(R.string.account_error_server)
+                    else -> msg?.takeIf { string -> string.isNotBlank() } ?: context.getString(R.string.account_error_http, code)
                 }
             }
             val shouldUseNetworkMessage = e is SocketTimeoutException || e is UnknownHostException || e is ConnectException
             if (shouldUseNetworkMessage) {
-                return context.getString(2131886506)
+                return context.getString(R.string.account_error_network)
             }
             val ioEx = e as? IOException
             if (ioEx != null) {
-                return context.getString(2131886506)
+                return context.getString(R.string.account_error_network)
             }
             // Any other exception shows its localized message unless that is blank.
             val localizedMessage = e.getLocalizedMessage()
@@ -1094,7 +1095,7 @@ abstract class StreamHelper {
             if (friendlyMessage != null) {
                 return friendlyMessage
             }
-            return context.getString(2131886494)
+            return context.getString(R.string.account_error_generic)
         }
 
         // Reads the first four bytes as a big-endian int.
