@@ -6,6 +6,7 @@ import androidx.core.app.ActivityCompat
 import androidx.lifecycle.lifecycleScope
 import app.ui.DialogHelper
 import kotlinx.coroutines.launch
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.RecordingScheduler
 import tv.mitalin.iptv.data.db.EpgTimelineProgramme
 import tv.mitalin.iptv.data.model.Channel
@@ -45,7 +46,7 @@ class CatchUpRecordingAction(
                     // activity is destroyed.
                     activity.lifecycleScope.launch {
                         RecordingScheduler.scheduleSeriesRecording(activity, channel, programme)
-                        Toast.makeText(activity, 2131886672, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(activity, R.string.recording_series_scheduled, Toast.LENGTH_SHORT).show()
                         // Reminders are scheduled only after scheduleSeriesRecording has returned.
                         RecordingScheduler.rescheduleRecordings(activity)
                     }

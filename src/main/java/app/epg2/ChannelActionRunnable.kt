@@ -1,6 +1,7 @@
 package app.epg2
 
 import app.host.HostActivity
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.ChannelStateStore
 
 import android.content.ActivityNotFoundException
@@ -45,7 +46,7 @@ class ChannelActionRunnable(
                             )
                         presenter.activity.startActivity(intent)
                     } catch (_: ActivityNotFoundException) {
-                        ChannelMenu.showError(presenter, presenter.activity.getString(2131886628))
+                        ChannelMenu.showError(presenter, presenter.activity.getString(R.string.no_player_app))
                     }
                 }
             }

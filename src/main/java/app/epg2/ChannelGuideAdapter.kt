@@ -35,6 +35,7 @@ import app.ui.ChannelKind
 import app.ui.Selection2
 import app.kotlin.AppHelpers
 import app.kotlin.SupportUtils
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.AppearanceSettings
 import tv.mitalin.iptv.data.PlaylistRefreshStore
 import tv.mitalin.iptv.data.ChannelNameStore
@@ -750,7 +751,7 @@ class ChannelGuideAdapter(
         if (adapter.logosDisabled) {
             holder.logoUrl = null
             CoilUtils.dispose(logoImg)
-            logoImg.setImageResource(2131231030)
+            logoImg.setImageResource(R.drawable.ic_logo_placeholder)
         } else {
             val url = adapter.resolveChannelLogo(channel)
             val imageCachedMatches = holder.logoUrl == url
@@ -763,7 +764,7 @@ class ChannelGuideAdapter(
                 } else {
                     holder.imageCached = false
                     CoilUtils.dispose(logoImg)
-                    logoImg.setImageResource(2131231030)
+                    logoImg.setImageResource(R.drawable.ic_logo_placeholder)
                 }
             }
         }
@@ -807,7 +808,7 @@ class ChannelGuideAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val view = LayoutInflater.from(parent.getContext()).inflate(2131624014, parent, false)
+        val view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_epg_channel_row, parent, false)
         val holder = EpgChannelViewHolder(this, view, coordinator, this)
         if (transparentModeEnabled) {
             val bgResId = AppearanceHelper.rowBackground(displayMode.style, true)
@@ -1249,7 +1250,7 @@ class ChannelGuideAdapter(
             } else {
                 row.imageCached = false
                 CoilUtils.dispose(row.logoView)
-                row.logoView.setImageResource(2131231030)
+                row.logoView.setImageResource(R.drawable.ic_logo_placeholder)
             }
         }
     }

@@ -2,6 +2,7 @@ package app.epg2
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.CatalogueCache2
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.model.Channel
@@ -21,16 +22,16 @@ internal suspend fun ChannelMenu.loadChannelInfo(channel: Channel, title: String
     }
     val formattedCategoryName = GroupSettingsStore(activity).getDisplayName(channel.playlistId, channel.categoryId, categoryName)
 
-    val categoryLabel = activity.getString(2131886319)
-    val epgIdLabel = activity.getString(2131886323)
+    val categoryLabel = activity.getString(R.string.channel_info_group)
+    val epgIdLabel = activity.getString(R.string.channel_info_epg_id)
     // Only tvArchive 1 picks the first string. Any other value, including 0, picks the second.
     val tvArchiveValue = if (channel.tvArchive == 1) {
-        activity.getString(2131886324)
+        activity.getString(R.string.channel_info_yes)
     } else {
-        activity.getString(2131886320)
+        activity.getString(R.string.channel_info_no)
     }
 
-    val streamLabel = activity.getString(2131886321)
+    val streamLabel = activity.getString(R.string.channel_info_stream_id)
     val streamId = channel.streamId
     // A missing tvgId shows as an empty value.
     val info = StringBuilder()
@@ -42,7 +43,7 @@ internal suspend fun ChannelMenu.loadChannelInfo(channel: Channel, title: String
         .append(": ")
         .append(channel.tvgId.orEmpty())
         .append("\n")
-        .append(activity.getString(2131886318))
+        .append(activity.getString(R.string.channel_info_archive))
         .append(": ")
         .append(tvArchiveValue)
         .append("\n")

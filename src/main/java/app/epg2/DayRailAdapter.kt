@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import tv.mitalin.iptv.R
 
 /**
  * Day list for the guide's rail. Each row is a focusable frame with one centred label, and all
@@ -47,7 +48,7 @@ class DayRailAdapter(val host: EpgGuideDialog) : RecyclerView.Adapter<RecyclerVi
             ctx.packageManager.let {
                 it.hasSystemFeature("android.software.leanback") || it.hasSystemFeature("android.hardware.type.television")
             }
-        root.setBackgroundResource(2131230889)
+        root.setBackgroundResource(R.drawable.bg_field)
         val label = TextView(ctx).apply { textSize = 12.5f; gravity = Gravity.CENTER; maxLines = 2; setLineSpacing(host.dpToPx(1).toFloat(), 1f) }
         root.addView(label, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER))
         return ChannelHeaderHolder(root, label)

@@ -19,6 +19,7 @@ import app.ui.AppearanceHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.ProgrammeCache
 import tv.mitalin.iptv.data.ScheduledRecording
 import tv.mitalin.iptv.data.db.EpgTimelineProgramme
@@ -103,7 +104,7 @@ fun showCloseDialog(activity: AppCompatActivity, message: String) {
     val previousFocus = activity.currentFocus
     val dialog = Dialog(activity)
     val dp = activity.resources.displayMetrics.density
-    val surface = AppearanceHelper.resolveColorWithFallback(activity, 2130969312, Color.parseColor("#101820"))
+    val surface = AppearanceHelper.resolveColorWithFallback(activity, R.attr.themePage, Color.parseColor("#101820"))
     val panel = LayoutFactory.linearLayout(activity, 1, 17).apply {
         // 24 dp on every side; at density 2.0 that is 48 px.
         setPadding((dp * 24).toInt(), (dp * 24).toInt(), (dp * 24).toInt(), (dp * 24).toInt())
@@ -124,7 +125,7 @@ fun showCloseDialog(activity: AppCompatActivity, message: String) {
         isFocusable = true
         // Raw pixels, not scaled by density.
         setPadding(24, 20, 24, 20)
-        background = ContextCompat.getDrawable(activity, 2131230889)
+        background = ContextCompat.getDrawable(activity, R.drawable.bg_field)
         setOnClickListener { dialog.dismiss() }
     }
     panel.addView(close)

@@ -2,6 +2,7 @@ package app.epg2
 
 import android.view.View
 import kotlin.jvm.internal.Lambda
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.ui.epg.EpgGuideActivity
 import tv.mitalin.iptv.ui.epg.EpgTimelineRowView
@@ -11,7 +12,7 @@ public class EpgGuideChannelAction(public val activity: EpgGuideActivity, public
         when (mode) {
             0 -> {
                 val ch = channelArg as Channel
-                val barView = (valueArg as View).findViewById<EpgTimelineRowView>(2131427715)
+                val barView = (valueArg as View).findViewById<EpgTimelineRowView>(R.id.epg_row)
                 val prog = barView?.segments?.getOrNull(barView.selectedIndex)?.programme
                 // Without a row view, the range defaults to now in seconds through 1800 seconds
                 // later.

@@ -113,18 +113,18 @@ class EpgGuideDialog(
     var savedFocus: View? = null
 
     init {
-        val view = LayoutInflater.from(activity).inflate(2131623988, null)
+        val view = LayoutInflater.from(activity).inflate(R.layout.dialog_epg_guide, null)
         root = view as FrameLayout
-        groupList = root.findViewById<RecyclerView>(2131427612)
-        channelList = root.findViewById<RecyclerView>(2131427601)
-        programmeList = root.findViewById<RecyclerView>(2131427619)
-        dayRailList = root.findViewById<RecyclerView>(2131427603)
-        dayRailHeader = root.findViewById(2131427604)
-        messageView = root.findViewById<TextView>(2131427621)
+        groupList = root.findViewById<RecyclerView>(R.id.guide_group_list)
+        channelList = root.findViewById<RecyclerView>(R.id.guide_channel_list)
+        programmeList = root.findViewById<RecyclerView>(R.id.guide_programme_list)
+        dayRailList = root.findViewById<RecyclerView>(R.id.guide_day_rail_list)
+        dayRailHeader = root.findViewById(R.id.guide_day_rail_header)
+        messageView = root.findViewById<TextView>(R.id.guide_message)
         leftPane = root.findViewById<LinearLayout>(R.id.guide_left_pane)
-        channelPane = root.findViewById(2131427599)
-        divider = root.findViewById(2131427618)
-        infoPanel = root.findViewById(2131427610)
+        channelPane = root.findViewById(R.id.guide_channel_pane)
+        divider = root.findViewById(R.id.guide_divider)
+        infoPanel = root.findViewById(R.id.guide_info_panel)
 
         lifecycleObserver = ScreenLifecycleObserver(1, this)
         groupAdapter = CategoryAdapter(
@@ -179,7 +179,7 @@ class EpgGuideDialog(
             programmeVersion++
             programmeJob?.cancel()
             infoPanel.visibility = 8
-            root.findViewById<TextView>(2131427602).text = ""
+            root.findViewById<TextView>(R.id.guide_info_status).text = ""
         }
 
         // Locked categories show no programmes until the PIN is entered
@@ -518,10 +518,10 @@ class EpgGuideDialog(
         val timeFormat = SimpleDateFormat("hh:mm", Locale.getDefault())
         val timeRangeFormat = SimpleDateFormat("hh:mm a", Locale.getDefault())
 
-        val timeRange = root.findViewById<TextView>(2131427608)
+        val timeRange = root.findViewById<TextView>(R.id.guide_time_range)
         timeRange.setText(timeFormat.format(programme.startUnix * 1000L) + " \u2014 " + timeRangeFormat.format(programme.endUnix * 1000L))
 
-        val progressBar = root.findViewById<ProgressBar>(2131427606)
+        val progressBar = root.findViewById<ProgressBar>(R.id.guide_progress_bar)
         val isLive = programme.startUnix <= nowSeconds && programme.endUnix > nowSeconds
 
         progressBar.setVisibility(if (isLive) 0 else 8)
@@ -536,7 +536,7 @@ class EpgGuideDialog(
             .coerceAtLeast(60L)
             .div(60L)
 
-        val durationText = root.findViewById<TextView>(2131427607)
+        val durationText = root.findViewById<TextView>(R.id.guide_duration_text)
 
         if (isLive) {
             durationText.setText("$durationLabel min")
@@ -579,10 +579,10 @@ class EpgGuideDialog(
         val isGroups = mode == GuideMode.GROUPS
 
         groupList.visibility = if (isGroups) 0 else 8
-        root.findViewById<View>(2131427611).visibility = groupList.visibility
+        root.findViewById<View>(R.id.guide_group_separator).visibility = groupList.visibility
         channelPane.visibility = if (mode == GuideMode.PROGRAMMES) 8 else 0
         divider.visibility = if (mode == GuideMode.GROUPS) 8 else 0
-        root.findViewById<View>(2131427616).visibility = if (mode == GuideMode.CHANNELS) 0 else 8
+        root.findViewById<View>(R.id.guide_channels_header).visibility = if (mode == GuideMode.CHANNELS) 0 else 8
 
         val hasProgramme = mode == GuideMode.PROGRAMMES || mode == GuideMode.CHANNELS
         infoPanel.visibility = if (hasProgramme && selectedProgramme != null) 0 else 8
@@ -613,7 +613,7 @@ class EpgGuideDialog(
                 params.width = paneWidth
                 it.layoutParams = params
             }
-            root.findViewById<View>(2131427622).translationX = paneWidth.toFloat()
+            root.findViewById<View>(R.id.guide_scrim).translationX = paneWidth.toFloat()
         }
 
         // In group mode the channel pane is collapsed to width 0 with weight 1. Otherwise it is
@@ -640,23 +640,23 @@ class EpgGuideDialog(
         if (selectedChannel != null) {
             bindChannelHeader(selectedChannel)
         } else {
-            root.findViewById<View>(2131427613).visibility = if (mode == GuideMode.PROGRAMMES) 0 else 8
-            if (mode == GuideMode.CHANNELS && root.findViewById<TextView>(2131427614).text.isNullOrBlank()) {
-                root.findViewById<TextView>(2131427614).setText("Programmes")
+            root.findViewById<View>(R.id.guide_logo_view).visibility = if (mode == GuideMode.PROGRAMMES) 0 else 8
+            if (mode == GuideMode.CHANNELS && root.findViewById<TextView>(R.id.guide_pane_title).text.isNullOrBlank()) {
+                root.findViewById<TextView>(R.id.guide_pane_title).setText("Programmes")
             }
         }
 
-        root.findViewById<TextView?>(2131427615)?.let { titleView ->
+        root.findViewById<TextView?>(R.id.guide_header_title)?.let { titleView ->
             titleView.text = headerTitle
             titleView.visibility = if (headerTitle.isNotBlank()) 0 else 8
         }
 
         groupAdapter.refreshFontSettings()
 
-        root.findViewById<View>(2131427622).background = GradientDrawable(
+        root.findViewById<View>(R.id.guide_scrim).background = GradientDrawable(
             GradientDrawable.Orientation.LEFT_RIGHT,
             intArrayOf(
-                ContextCompat.getColor(activity, 2131099694),
+                ContextCompat.getColor(activity, R.color.guide_panel_background),
                 0
             )
         )
@@ -703,7 +703,7 @@ class EpgGuideDialog(
         savedFocus = activity.currentFocus
         selectedKey = Pair(playlistId, streamId)
 
-        val bgColor = ContextCompat.getColor(activity, 2131099694)
+        val bgColor = ContextCompat.getColor(activity, R.color.guide_panel_background)
 
         setupList(groupList, bgColor)
         groupList.setAdapter(groupAdapter)
@@ -728,7 +728,7 @@ class EpgGuideDialog(
 
         leftPane.layoutParams.width = paneWidth
 
-        val scrimView = root.findViewById<View>(2131427622)
+        val scrimView = root.findViewById<View>(R.id.guide_scrim)
         scrimView.translationX = paneWidth.toFloat()
         scrimView.background = GradientDrawable(
             GradientDrawable.Orientation.LEFT_RIGHT,
@@ -869,7 +869,7 @@ class EpgGuideDialog(
         messageView.setVisibility(visibility)
 
         // The secondary message view is always hidden in programme mode.
-        root.findViewById<TextView>(2131427600).apply {
+        root.findViewById<TextView>(R.id.guide_channel_name).apply {
             text = message
             setVisibility(
                 if (visibility == 8 || mode == GuideMode.PROGRAMMES) 8 else 0
@@ -878,20 +878,20 @@ class EpgGuideDialog(
     }
 
     fun bindChannelHeader(item: Channel) {
-        root.findViewById<View>(2131427613).visibility = 0
+        root.findViewById<View>(R.id.guide_logo_view).visibility = 0
 
         // The row number is the 1-based channel index.
-        root.findViewById<TextView>(2131427614).text =
+        root.findViewById<TextView>(R.id.guide_pane_title).text =
             "${selectedChannelIndex + 1}  ${
                 channelFormatter.getName(item.playlistId, item.streamId, item.name)
             }"
 
-        root.findViewById<TextView?>(2131427615)?.let { headerTitleView ->
+        root.findViewById<TextView?>(R.id.guide_header_title)?.let { headerTitleView ->
             headerTitleView.text = headerTitle
             headerTitleView.visibility = if (headerTitle.isNotBlank()) 0 else 8
         }
 
-        val logoView = root.findViewById<View>(2131427613) as ImageView
+        val logoView = root.findViewById<View>(R.id.guide_logo_view) as ImageView
         val logoUrl = ChannelHelper.logoUrlFor(activity, item)
 
         val imageLoader = Coil.imageLoader(logoView.context)
@@ -904,7 +904,7 @@ class EpgGuideDialog(
                         size(dpToPx(52), dpToPx(36))
                         scale(Scale.FIT)
                         crossfade(false)
-                        error(2131231030)
+                        error(R.drawable.ic_logo_placeholder)
                     }
                     .build()
             )
@@ -923,7 +923,7 @@ class EpgGuideDialog(
         val dateText = SimpleDateFormat("EEEE, d MMMM yyyy", Locale.getDefault())
             .format(programme.startUnix * 1000L)
 
-        root.findViewById<TextView>(2131427602).text =
+        root.findViewById<TextView>(R.id.guide_info_status).text =
             "${if (isToday) "Today \u00b7 " else ""}$dateText"
 
         val dayIndex = dayAdapter.days.indexOfFirst { it.key == dayKey }
@@ -984,12 +984,12 @@ class EpgGuideDialog(
             infoPanel.visibility = 0
         }
 
-        root.findViewById<TextView>(2131427609).setText(programme.title)
+        root.findViewById<TextView>(R.id.guide_programme_title).setText(programme.title)
         bindProgrammeInfo(programme)
 
         val version = ++programmeVersion
         programmeJob?.cancel()
-        root.findViewById<TextView>(2131427605).setText("")
+        root.findViewById<TextView>(R.id.guide_info_description).setText("")
         programmeJob = scope.launch {
             ProgrammeDescriptionLoader(this@EpgGuideDialog, programme, version).load()
         }
@@ -1015,8 +1015,8 @@ class EpgGuideDialog(
         } else {
             "$resolvedPlaylistName  \u2022  $categoryTitle"
         }
-        root.findViewById<TextView>(2131427598).text = headerTitle
-        root.findViewById<TextView?>(2131427615)?.text = headerTitle
+        root.findViewById<TextView>(R.id.guide_header_text).text = headerTitle
+        root.findViewById<TextView?>(R.id.guide_header_title)?.text = headerTitle
     }
 
     internal var dialogOnKeyListener: GroupsObserver? = null

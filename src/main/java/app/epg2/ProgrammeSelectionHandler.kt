@@ -6,6 +6,7 @@ import app.ui.DialogHelper
 import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.EntitlementManager
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.db.EpgTimelineProgramme
@@ -44,7 +45,7 @@ class ProgrammeSelectionHandler(
                                 EpgChannelUtils.showProgrammeDetails(activity, channel, programme.copy(startUnix = start, endUnix = stop))
                             }
                         } else {
-                            Toast.makeText(activity, 2131886316, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(activity, R.string.catchup_not_available, Toast.LENGTH_SHORT).show()
                         }
                     }
                     // Any other programme that is not on now, such as a future one, opens the

@@ -1,6 +1,7 @@
 package app.epg2
 
 import android.content.Intent
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.RecordingService
 import tv.mitalin.iptv.data.db.EpgTimelineProgramme
 import tv.mitalin.iptv.data.model.Channel
@@ -26,7 +27,7 @@ class RecordingToggleAction(
                 if (RecordingService.active) {
                     val context = owner.activity
                     context.stopService(Intent(context, RecordingService::class.java))
-                    val string = owner.activity.getString(2131886675)
+                    val string = owner.activity.getString(R.string.recording_stopped)
                     ChannelMenu.showError(owner, string)
                 } else {
                     ChannelMenu.confirmRecording(owner, RecordingToggleAction(owner, channel, programme, startTime, 0))

@@ -1,5 +1,7 @@
 package app.epg2
 
+import tv.mitalin.iptv.R
+
 class UnlockCheckCoroutine(
     private val owner: ChannelMenu,
     private val key: String,
@@ -18,7 +20,7 @@ class UnlockCheckCoroutine(
             }
             onSuccess()
         } else {
-            val string = owner.activity.getString(2131886452)
+            val string = owner.activity.getString(R.string.pin_incorrect)
             ChannelMenu.showError(owner, string)
         }
     }
