@@ -220,7 +220,7 @@ class CategoryAdapter(
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         currentStyle = AppearanceHelper.loadAppearance(recyclerView.context).style
-        textColor = AppearanceHelper.resolveThemeColor(recyclerView.context, 2130969293, ACCENT_COLOR)
+        textColor = AppearanceHelper.resolveThemeColor(recyclerView.context, R.attr.themeAccent, ACCENT_COLOR)
         super.onAttachedToRecyclerView(recyclerView)
         this.recyclerView = recyclerView
 
@@ -265,7 +265,7 @@ class CategoryAdapter(
         val rv = recyclerView ?: return
         currentStyle = kind
         styleVersion += 1
-        textColor = AppearanceHelper.resolveThemeColor(rv.context, 2130969293, ACCENT_COLOR)
+        textColor = AppearanceHelper.resolveThemeColor(rv.context, R.attr.themeAccent, ACCENT_COLOR)
 
         // Drops pooled views built for the previous style before recolouring attached rows
         // immediately.

@@ -6,6 +6,7 @@ import app.cast.BackgroundTask
 import app.remote.PendingRemoteLiveTune
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.data.model.Category
 import tv.mitalin.iptv.data.model.Channel
@@ -53,7 +54,7 @@ internal class ChannelSelectCoroutine2(
             // These are set even when no category is found, so playback below still starts with
             // cat1 null.
             activity.initialSelectionDone = true
-            activity.focusedViewId = 2131427843
+            activity.focusedViewId = R.id.home_nav_focus
             if (cat1 != null) {
                 activity.selectedCategory = cat1
                 activity.lastCategory = cat1

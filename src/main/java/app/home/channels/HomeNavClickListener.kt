@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import app.kotlin.SyncCoordinator
 import app.ui.DialogHelper
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.EntitlementManager
 import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
 import tv.mitalin.iptv.ui.home.TvHomeActivity
@@ -34,7 +35,7 @@ class HomeNavClickListener(private val activity: TvHomeActivity, private val act
             2 -> {
                 // Every plain activity destination records the same focus id before leaving, so
                 // focus returns to the same nav view.
-                activity.lastNavFocusId = 2131427843
+                activity.lastNavFocusId = R.id.home_nav_focus
                 activity.prepareForNavigation()
                 activity.pendingRefresh = true
                 activity.startActivity(Intent(activity, VodBrowseActivity::class.java))
@@ -42,28 +43,28 @@ class HomeNavClickListener(private val activity: TvHomeActivity, private val act
                 activity.overridePendingTransition(0, 0)
             }
             3 -> {
-                activity.lastNavFocusId = 2131427843
+                activity.lastNavFocusId = R.id.home_nav_focus
                 activity.prepareForNavigation()
                 activity.pendingRefresh = true
                 activity.startActivity(Intent(activity, SeriesBrowseActivity::class.java))
                 activity.overridePendingTransition(0, 0)
             }
             4 -> {
-                activity.lastNavFocusId = 2131427843
+                activity.lastNavFocusId = R.id.home_nav_focus
                 activity.prepareForNavigation()
                 activity.pendingRefresh = true
                 activity.startActivity(Intent(activity, AddonsBrowseActivity::class.java))
                 activity.overridePendingTransition(0, 0)
             }
             5 -> {
-                activity.lastNavFocusId = 2131427843
+                activity.lastNavFocusId = R.id.home_nav_focus
                 activity.prepareForNavigation()
                 activity.pendingRefresh = true
                 activity.startActivity(Intent(activity, ServersBrowseActivity::class.java))
                 activity.overridePendingTransition(0, 0)
             }
             6 -> {
-                activity.lastNavFocusId = 2131427843
+                activity.lastNavFocusId = R.id.home_nav_focus
                 activity.prepareForNavigation()
                 activity.pendingRefresh = true
                 activity.startActivity(Intent(activity, SportsHubActivity::class.java))
@@ -77,7 +78,7 @@ class HomeNavClickListener(private val activity: TvHomeActivity, private val act
                     DialogHelper.showPremiumUpsell(activity, "Live TV Recording")
                     return
                 }
-                activity.lastNavFocusId = 2131427843
+                activity.lastNavFocusId = R.id.home_nav_focus
                 activity.prepareForNavigation()
                 activity.pendingRefresh = true
                 activity.startActivity(Intent(activity, RecordingsActivity::class.java))

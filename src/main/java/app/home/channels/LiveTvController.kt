@@ -24,6 +24,7 @@ import app.ui.AppearanceHelper
 import app.ui.ChannelKind
 import app.ui.PinPromptAction
 import kotlinx.coroutines.launch
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.AppearanceSettings
 import tv.mitalin.iptv.data.db.EpgProgrammeEntity
 import tv.mitalin.iptv.data.model.Category
@@ -164,7 +165,7 @@ class LiveTvController(val activity: TvHomeActivity, val rootContainer: FrameLay
 
     fun isShowing(): Boolean = rootContainer?.isShown == true
 
-    fun accentColor(): Int = AppearanceHelper.resolveThemeColor(activity, 2130969293, Color.parseColor("#00E5FF"))
+    fun accentColor(): Int = AppearanceHelper.resolveThemeColor(activity, R.attr.themeAccent, Color.parseColor("#00E5FF"))
 
     fun currentLayoutMode(): LayoutMode =
         if (activity.resources.configuration.screenWidthDp >= 900) LayoutMode.THREE_PANE

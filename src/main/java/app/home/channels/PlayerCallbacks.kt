@@ -4,6 +4,7 @@ import app.cast.CastDevice
 import app.cast.CastListener
 import app.cast.CastMediaRequest
 import app.cast.CastRemoteStatus
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.ui.player.AddonPlayerActivity
 import tv.mitalin.iptv.ui.player.PlayerActivity
 
@@ -38,7 +39,7 @@ class PlayerCallbacks(
                 }
                 // Buffering counts as playing, so the icon does not flip during stalls.
                 val playing = status.playerState == "PLAYING" || status.playerState == "BUFFERING"
-                activity.buttonPlayPause.setImageResource(if (playing) 2131231073 else 2131231075)
+                activity.buttonPlayPause.setImageResource(if (playing) R.drawable.ic_pause else R.drawable.ic_play)
             }
             else -> {
                 val activity = host as PlayerActivity
