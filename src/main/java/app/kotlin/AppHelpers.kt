@@ -91,6 +91,7 @@ import okhttp3.Request
 
 import org.json.JSONObject
 
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.EntitlementManager
 import tv.mitalin.iptv.data.ParentalControl
 import tv.mitalin.iptv.data.ProfileAvatarStore
@@ -412,7 +413,7 @@ abstract class AppHelpers() {
 
         @JvmStatic
         fun View.setViewTag(tag: Any?) {
-            setTag(2131428372, tag)
+            setTag(R.id.view_tree_on_back_pressed_dispatcher_owner, tag)
         }
 
         @JvmStatic
@@ -480,7 +481,7 @@ abstract class AppHelpers() {
             val dialog = Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
             dialog.requestWindowFeature(1)
             dialog.window?.apply {
-                val bgColor = AppearanceHelper.resolveColorWithFallback(activity, 2130969312, Color.parseColor("#0E131D"))
+                val bgColor = AppearanceHelper.resolveColorWithFallback(activity, R.attr.themePage, Color.parseColor("#0E131D"))
                 val backgroundColor = bgColor
                 setBackgroundDrawable(GradientDrawable().apply { setColor(backgroundColor) })
             }
@@ -495,8 +496,8 @@ abstract class AppHelpers() {
             }
             val container = InputBlockingLayout(activity, blockingRef)
             container.layoutParams = ViewGroup.LayoutParams(-1, -1)
-            val gradientColors = intArrayOf(AppearanceHelper.resolveColorWithFallback(activity, 2130969320,
-                    Color.parseColor("#161921")), AppearanceHelper.resolveColorWithFallback(activity, 2130969326,
+            val gradientColors = intArrayOf(AppearanceHelper.resolveColorWithFallback(activity, R.attr.themeSurfaceRaised,
+                    Color.parseColor("#161921")), AppearanceHelper.resolveColorWithFallback(activity, R.attr.themeWindow,
                     Color.parseColor("#0A0D14")))
             container.background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, gradientColors)
             container.isFocusable = false
@@ -530,7 +531,7 @@ abstract class AppHelpers() {
                 isFocusable = true
                 isClickable = true
                 setPadding(dpToPx(context, 12), 0, dpToPx(context, 12), 0)
-                setBackgroundResource(2131230859)
+                setBackgroundResource(R.drawable.bg_focus_row)
                 setOnClickListener { listener.invoke() }
             }
             return action

@@ -421,21 +421,21 @@ abstract class SupportUtils {
             val accent = if (useAddonTheme && store.colorTheme != "graphite") {
                 AddonAppearance.accentFor(store.colorTheme)
             } else {
-                AppearanceHelper.resolveThemeColor(context, 2130969293, Color.parseColor("#00E5FF"))
+                AppearanceHelper.resolveThemeColor(context, R.attr.themeAccent, Color.parseColor("#00E5FF"))
             }
             val background = if (useAddonTheme && store.amoledMode && store.amoledSurfacesMode) {
                 -16777216
             } else {
                 // ORing in a full alpha byte forces the theme colour opaque, so the panel never
                 // shows through.
-                AppearanceHelper.resolveThemeColor(context, 2130969312, Color.parseColor("#0E131D")) or 0xff000000.toInt()
+                AppearanceHelper.resolveThemeColor(context, R.attr.themePage, Color.parseColor("#0E131D")) or 0xff000000.toInt()
             }
             val surface = if (useAddonTheme && store.amoledMode && store.amoledSurfacesMode) {
                 Color.parseColor("#0B0E14")
             } else {
-                0xff000000.toInt() or AppearanceHelper.resolveThemeColor(context, 2130969297, Color.parseColor("#181F2C"))
+                0xff000000.toInt() or AppearanceHelper.resolveThemeColor(context, R.attr.themeCard, Color.parseColor("#181F2C"))
             }
-            val highlight = AppearanceHelper.resolveAttrColor(context, 2130969294, Color.parseColor("#12313D"))
+            val highlight = AppearanceHelper.resolveAttrColor(context, R.attr.themeAccentSurface, Color.parseColor("#12313D"))
             val border = Color.parseColor("#2A3648")
             val mutedText = Color.parseColor("#9AA6B8")
             val appFont = store.appFont
@@ -454,7 +454,7 @@ abstract class SupportUtils {
             val grabbedKey = Ref.ObjectRef<String?>()
             // Set by Reset and cleared by any manual move or visibility toggle.
             val resetPending = Ref.BooleanRef()
-            val dialog = Dialog(context, 2131951962)
+            val dialog = Dialog(context, R.style.Theme_Mitalin_Dialog_FullScreen)
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
             dialog.setCancelable(true)
             dialog.setCanceledOnTouchOutside(true)
