@@ -12,6 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.home.channels.RowSelectionLambda
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.ui.organiser.ChannelOrganiserActivity
 
 /**
@@ -65,9 +66,9 @@ internal class ChannelRowHolder(val activity: ChannelOrganiserActivity) : Recycl
 
         // hideButton and dragButton are vals assigned here, so this must come before actionRow
         // adds them below.
-        hideButton = createActionButton("Hide", 2131231065, ChannelActionLambda(0, this, activity))
+        hideButton = createActionButton("Hide", R.drawable.ic_hide, ChannelActionLambda(0, this, activity))
         // The plain click does nothing; dragging starts only from the long press.
-        dragButton = createActionButton("Hold and drag to reorder", 2131231060, NoOpAction.INSTANCE_HIDE).apply {
+        dragButton = createActionButton("Hold and drag to reorder", R.drawable.ic_drag_handle, NoOpAction.INSTANCE_HIDE).apply {
             setOnLongClickListener { button ->
                 // Long-pressing the handle starts dragging this row.
                 button.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
@@ -101,7 +102,7 @@ internal class ChannelRowHolder(val activity: ChannelOrganiserActivity) : Recycl
         )
         // Adding order is screen order: hide, more actions, then the drag handle.
         actionRow.addView(hideButton)
-        actionRow.addView(createActionButton("More actions", 2131231045, ChannelActionLambda(1, this, activity)))
+        actionRow.addView(createActionButton("More actions", R.drawable.ic_more_actions, ChannelActionLambda(1, this, activity)))
         actionRow.addView(dragButton)
 
         root.addView(

@@ -324,7 +324,7 @@ object EpgAssignDialogs {
             null
         ) ?: channel.name
 
-        val dialog = Dialog(activity, 2131951960)
+        val dialog = Dialog(activity, R.style.Theme_Mitalin_Dialog)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         val root = LinearLayout(activity)
         root.orientation = LinearLayout.VERTICAL
