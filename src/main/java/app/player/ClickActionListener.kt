@@ -7,6 +7,7 @@ import app.sports.hub.LeagueRail
 import app.sports.hub.LeagueRailAdapter
 import app.tracking.DispatchLambda2
 import kotlin.jvm.internal.Ref
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.ui.player.PlayerActivity
 import tv.mitalin.iptv.ui.recordings.RecordingsActivity
 
@@ -44,7 +45,7 @@ class ClickActionListener(
                     val secondary = connection as () -> Unit
                     val string = getString(lean)
                     val string2 = getString(lean)
-                    val string3 = getString(2131886371)
+                    val string3 = getString(R.string.action_ok)
                     ChannelDialogs.showMessageDialog(
                         this,
                         string,

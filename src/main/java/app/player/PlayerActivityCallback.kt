@@ -2,6 +2,7 @@ package app.player
 
 import android.os.Build
 import app.kotlin.AppHelpers
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.ui.player.PlayerActivity
 import tv.mitalin.iptv.util.PlaybackState
@@ -82,7 +83,7 @@ class PlayerActivityCallback(private val activity: PlayerActivity, private val m
             }
             9 -> {
                 val position = (p1 as Number).toInt()
-                activity.focusedViewId = 2131428079
+                activity.focusedViewId = R.id.player_recent_list
                 activity.focusedPosition = position
                 // While the list is scrolling, only the focus target is stored and nothing is
                 // posted.

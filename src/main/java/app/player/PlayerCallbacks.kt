@@ -114,7 +114,7 @@ internal class PlayerCallbacks(
                 if (activity.isRestoring) {
                     activity.setFocusLock(true)
                     activity.hideBanner()
-                    val restoreView = activity.findViewById<View?>(2131427565)
+                    val restoreView = activity.findViewById<View?>(R.id.player_focus_main)
                     if (restoreView != null) {
                         restoreView.requestFocus()
                     }

@@ -1,6 +1,7 @@
 package app.player
 
 import android.widget.TextView
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.db.ResumeDao
@@ -17,10 +18,10 @@ suspend fun saveResumeCoroutine(
    val entity: ResumePlaybackEntity
    resumeDao = AppDatabase.getInstance(playerActivity).resumeDao()
    // Title comes from this view, or from the second view when this one is empty.
-   val findViewById = playerActivity.findViewById<TextView>(2131428295)
+   val findViewById = playerActivity.findViewById<TextView>(R.id.player_title)
    var charSequence = findViewById.text.toString()
    if (charSequence.length == 0) {
-      charSequence = playerActivity.findViewById<TextView>(2131428281).text.toString()
+      charSequence = playerActivity.findViewById<TextView>(R.id.player_title_secondary).text.toString()
    }
    // Timestamp is in seconds, e.g. 5,000 ms becomes 5; season and episode of 0 or less are stored
    // as null.

@@ -1,6 +1,7 @@
 package app.player
 
 import android.view.View
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.ui.player.PlayerActivity
 
 /**
@@ -17,10 +18,10 @@ class UiActionRunnable(
             activity.guideOverlay?.scrollToSelectedCategory()
          }
          1 -> {
-            activity.findViewById<View?>(2131427573)?.requestFocus()
+            activity.findViewById<View?>(R.id.player_focus_alt1)?.requestFocus()
          }
          2 -> {
-            activity.findViewById<View?>(2131427564)?.requestFocus()
+            activity.findViewById<View?>(R.id.player_focus_alt2)?.requestFocus()
          }
          3 -> {
             activity.focusMoved = false
@@ -69,7 +70,7 @@ class UiActionRunnable(
             }
          }
          9 -> {
-            activity.findViewById<View?>(2131427571)?.requestFocus()
+            activity.findViewById<View?>(R.id.player_focus_alt3)?.requestFocus()
          }
          10 -> {
             activity.player?.let { activity.updateStreamInfo(it) }
@@ -88,7 +89,7 @@ class UiActionRunnable(
             if (activity.isFinishing) return
             if (activity.isDestroyed) return
 
-            activity.findViewById<View?>(2131427565)?.requestFocus()
+            activity.findViewById<View?>(R.id.player_focus_main)?.requestFocus()
          }
          else -> if (!activity.focusMoved) {
             activity.saveRecentScrollPosition()
