@@ -19,6 +19,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.CustomPlaylistStore.Entry
 import tv.mitalin.iptv.data.CustomPlaylistStore.Group
 import tv.mitalin.iptv.data.CustomPlaylistStore.Reference
@@ -73,7 +74,7 @@ class PlaylistController {
         // listener.
         layout.isClickable = true
         layout.isFocusable = false
-        layout.setBackgroundResource(2131230846)
+        layout.setBackgroundResource(R.drawable.bg_dialog_card)
         layout.setPadding(
             ContentMenuBuilder.dpToPx(menu, 4),
             ContentMenuBuilder.dpToPx(menu, 16),
@@ -129,7 +130,7 @@ class PlaylistController {
         )
         view.isFocusable = true
         view.isClickable = true
-        view.setBackgroundResource(2131230859)
+        view.setBackgroundResource(R.drawable.bg_focus_row)
         view.setOnClickListener {
             (primary as Dialog).dismiss()
             handle.action?.invoke()
@@ -156,7 +157,7 @@ class PlaylistController {
         )
         view.isFocusable = true
         view.isClickable = true
-        view.setBackgroundResource(2131230859)
+        view.setBackgroundResource(R.drawable.bg_focus_row)
         view.setOnClickListener {
             (primary as Dialog).dismiss()
             action()
