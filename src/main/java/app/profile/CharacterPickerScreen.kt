@@ -23,6 +23,7 @@ import app.tracking.DispatchLambda2
 import app.ui.AppearanceHelper
 import kotlin.jvm.internal.Ref.BooleanRef
 import kotlin.jvm.internal.Ref.ObjectRef
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.ProfileAvatarStore
 import tv.mitalin.iptv.data.ProfileAvatars
 import tv.mitalin.iptv.util.DisplayHelper
@@ -122,10 +123,10 @@ class CharacterPickerScreen(
                 }
                 val shape = LayoutFactory.createRoundDrawable(0).apply {
                     cornerRadius = AppHelpers.scaleToPixels(scale, 18).toFloat()
-                    setColor(AppearanceHelper.resolveColorWithFallback(context, 2130969314, Color.parseColor("#111827")))
+                    setColor(AppearanceHelper.resolveColorWithFallback(context, R.attr.themeSurface, Color.parseColor("#111827")))
                     // The stored avatar gets a thicker accent stroke; all other tiles get a 1-unit
                     // translucent one.
-                    setStroke(AppHelpers.scaleToPixels(scale, if (isSelected) 3 else 1), if (isSelected) AppearanceHelper.resolveColorWithFallback(context, 2130969293, Color.parseColor("#38BDF8")) else Color.parseColor("#26FFFFFF"))
+                    setStroke(AppHelpers.scaleToPixels(scale, if (isSelected) 3 else 1), if (isSelected) AppearanceHelper.resolveColorWithFallback(context, R.attr.themeAccent, Color.parseColor("#38BDF8")) else Color.parseColor("#26FFFFFF"))
                 }
                 val bg = FrameLayout(context).apply {
                     background = shape
@@ -175,8 +176,8 @@ class CharacterPickerScreen(
         }
         val backBg = LayoutFactory.createButtonDrawable(back, AppHelpers.scaleToPixels(scale, 28), AppHelpers.scaleToPixels(scale, 10), AppHelpers.scaleToPixels(scale, 28), AppHelpers.scaleToPixels(scale, 10)).apply {
             cornerRadius = AppHelpers.scaleToPixels(scale, 10).toFloat()
-            setColor(AppearanceHelper.resolveColorWithFallback(context, 2130969297, Color.parseColor("#1E293B")))
-            setStroke(AppHelpers.scaleToPixels(scale, 2), AppearanceHelper.resolveColorWithFallback(context, 2130969294, Color.parseColor("#334155")))
+            setColor(AppearanceHelper.resolveColorWithFallback(context, R.attr.themeCard, Color.parseColor("#1E293B")))
+            setStroke(AppHelpers.scaleToPixels(scale, 2), AppearanceHelper.resolveColorWithFallback(context, R.attr.themeAccentSurface, Color.parseColor("#334155")))
         }
         back.background = backBg
         back.onFocusChangeListener = StyledFocusListener(backBg, context, back, scale, 0)

@@ -10,6 +10,7 @@ import app.host.HostActivity
 import app.kotlin.AppHelpers
 import app.ui.AppearanceHelper
 import kotlin.jvm.internal.Ref
+import tv.mitalin.iptv.R
 
 internal class FocusStrokeListener(
     private val switchedProfile: Ref.BooleanRef,
@@ -41,7 +42,7 @@ internal class FocusStrokeListener(
         })
         val borderColor = when {
             hasFocus -> Color.WHITE
-            selected -> AppearanceHelper.resolveColorWithFallback(activity, 2130969293, Color.parseColor("#38BDF8"))
+            selected -> AppearanceHelper.resolveColorWithFallback(activity, R.attr.themeAccent, Color.parseColor("#38BDF8"))
             else -> Color.parseColor("#26FFFFFF")
         }
         border.setStroke(borderWidth, borderColor)

@@ -11,6 +11,7 @@ import app.host.HostActivity
 import app.kotlin.AppHelpers
 import app.ui.AppearanceHelper
 import kotlin.jvm.internal.Ref
+import tv.mitalin.iptv.R
 
 internal class OptionFocusListener(
     private val mode: Ref.ObjectRef<TextView?>,
@@ -40,7 +41,7 @@ internal class OptionFocusListener(
         })
         val borderColor = when {
             hasFocus -> Color.WHITE
-            selected -> AppearanceHelper.resolveColorWithFallback(activity, 2130969293, Color.parseColor("#38BDF8"))
+            selected -> AppearanceHelper.resolveColorWithFallback(activity, R.attr.themeAccent, Color.parseColor("#38BDF8"))
             else -> Color.parseColor("#26FFFFFF")
         }
         border.setStroke(borderWidth, borderColor)

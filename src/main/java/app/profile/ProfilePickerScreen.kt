@@ -22,6 +22,7 @@ import app.units.Dimens
 import app.ui.LayoutFactory
 import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.ParentalControl
 import tv.mitalin.iptv.data.ProfileAvatarStore
 import tv.mitalin.iptv.data.ProfileAvatars
@@ -155,7 +156,7 @@ class ProfilePickerScreen(
                 setColor(
                     AppearanceHelper.resolveColorWithFallback(
                         context,
-                        2130969314,
+                        R.attr.themeSurface,
                         Color.parseColor("#111827")
                     )
                 )
@@ -166,7 +167,7 @@ class ProfilePickerScreen(
                 val strokeC = if (isActive) {
                     AppearanceHelper.resolveColorWithFallback(
                         context,
-                        2130969293,
+                        R.attr.themeAccent,
                         Color.parseColor("#38BDF8")
                     )
                 } else {
@@ -212,7 +213,7 @@ class ProfilePickerScreen(
                             if (isActive) {
                                 AppearanceHelper.resolveColorWithFallback(
                                     this@ProfilePickerScreen.context,
-                                    2130969293,
+                                    R.attr.themeAccent,
                                     Color.parseColor("#38BDF8")
                                 )
                             } else {
@@ -242,7 +243,7 @@ class ProfilePickerScreen(
                     setColor(
                         AppearanceHelper.resolveColorWithFallback(
                             this@ProfilePickerScreen.context,
-                            2130969306,
+                            R.attr.themeOverlay,
                             Color.parseColor("#B3090D16")
                         )
                     )
@@ -254,7 +255,7 @@ class ProfilePickerScreen(
                     ColorStateList.valueOf(
                         AppearanceHelper.resolveColorWithFallback(
                             context,
-                            2130969293,
+                            R.attr.themeAccent,
                             Color.parseColor("#38BDF8")
                         )
                     )
@@ -495,7 +496,7 @@ class ProfilePickerScreen(
                 setColor(
                     AppearanceHelper.resolveColorWithFallback(
                         this@ProfilePickerScreen.context,
-                        2130969297,
+                        R.attr.themeCard,
                         Color.parseColor("#1E293B")
                     )
                 )
@@ -503,7 +504,7 @@ class ProfilePickerScreen(
                     Dimens.dp(density, 2),
                     AppearanceHelper.resolveColorWithFallback(
                         this@ProfilePickerScreen.context,
-                        2130969294,
+                        R.attr.themeAccentSurface,
                         Color.parseColor("#334155")
                     )
                 )

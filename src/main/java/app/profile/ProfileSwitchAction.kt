@@ -15,6 +15,7 @@ import app.ui.AppearanceHelper
 import kotlin.jvm.internal.Ref.BooleanRef
 import kotlin.jvm.internal.Ref.ObjectRef
 import kotlinx.coroutines.launch
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.ParentalControl
 import tv.mitalin.iptv.data.ProfileRepository
 
@@ -52,8 +53,8 @@ class ProfileSwitchAction(
         dialog.setCancelable(false)
         busyText.text = "Switching to $profileName..."
         busyOverlay.visibility = View.VISIBLE
-        selectedBackground.setStroke(AppHelpers.scaleToPixels(scale, 4), AppearanceHelper.resolveColorWithFallback(context, 2130969293, Color.parseColor("#38BDF8")))
-        selectedText.setTextColor(AppearanceHelper.resolveColorWithFallback(context, 2130969293, Color.parseColor("#38BDF8")))
+        selectedBackground.setStroke(AppHelpers.scaleToPixels(scale, 4), AppearanceHelper.resolveColorWithFallback(context, R.attr.themeAccent, Color.parseColor("#38BDF8")))
+        selectedText.setTextColor(AppearanceHelper.resolveColorWithFallback(context, R.attr.themeAccent, Color.parseColor("#38BDF8")))
         selectedText.setTypeface(null, Typeface.BOLD)
         // Reference comparison keeps the chosen tile at full opacity while the other settings
         // tiles dim.

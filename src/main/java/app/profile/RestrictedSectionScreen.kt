@@ -26,6 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.AccountSessionStore
 import tv.mitalin.iptv.data.IptvSettings
 import tv.mitalin.iptv.data.ParentalControl
@@ -113,8 +114,8 @@ class RestrictedSectionScreen(
         }
         val shape = LayoutFactory.createButtonDrawable(btn, AppHelpers.scaleToPixels(scale, 36), AppHelpers.scaleToPixels(scale, 12), AppHelpers.scaleToPixels(scale, 36), AppHelpers.scaleToPixels(scale, 12)).apply {
             cornerRadius = AppHelpers.scaleToPixels(scale, 10).toFloat()
-            setColor(AppearanceHelper.resolveColorWithFallback(context, 2130969293, Color.parseColor("#38BDF8")))
-            setStroke(AppHelpers.scaleToPixels(scale, 2), AppearanceHelper.resolveColorWithFallback(context, 2130969293, Color.parseColor("#38BDF8")))
+            setColor(AppearanceHelper.resolveColorWithFallback(context, R.attr.themeAccent, Color.parseColor("#38BDF8")))
+            setStroke(AppHelpers.scaleToPixels(scale, 2), AppearanceHelper.resolveColorWithFallback(context, R.attr.themeAccent, Color.parseColor("#38BDF8")))
         }
         btn.background = shape
         btn.onFocusChangeListener = StyledFocusListener(shape, context, btn, scale, 1)
