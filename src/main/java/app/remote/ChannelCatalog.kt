@@ -16,6 +16,7 @@ import kotlin.jvm.internal.Ref.ObjectRef
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.internal.SafeCollector
 import kotlinx.coroutines.internal.ScopeCoroutine
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.addon.MetaPreview
 import tv.mitalin.iptv.data.AccountSyncManager2
 import tv.mitalin.iptv.data.RemuxPart
@@ -101,7 +102,7 @@ class ChannelCatalog(
                 // Persist the flag before refreshing so the list shows the new state.
                 activity.repository.setAddonEnabled(url, enabled)
                 activity.refreshAddons()
-                activity.showStatus(url, 2131427475)
+                activity.showStatus(url, R.id.addon_row_toggle)
                 Unit
             }
             4 -> {

@@ -29,6 +29,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.addon.DebridProvider
 import tv.mitalin.iptv.addon.DebridStore
 import tv.mitalin.iptv.addon.StreamPrefetchCache
@@ -221,7 +222,7 @@ class SettingsActionHandler(val target: Any?, val source: Any?, val host: Any?, 
             val newSubtitle = (host as Function1<Int, String>)(newValue)
             val matchingChild = rowViews[label as String]
             if (matchingChild != null) {
-                val subtitleView = matchingChild.getTag(2131361793) as? TextView
+                val subtitleView = matchingChild.getTag(R.fraction.row_value_tag) as? TextView
                 subtitleView?.text = newSubtitle
             }
             Unit
@@ -273,8 +274,8 @@ class SettingsActionHandler(val target: Any?, val source: Any?, val host: Any?, 
             val anyFocused = items.any { id -> activity2.findViewById<View>((id as Number).toInt())?.hasFocus() == true }
             val itemViews = items.map { id -> activity2.findViewById<View>((id as Number).toInt()) }
             val header = ProfileAvatars.binding(activity2, host as TextView, ArrayList(itemViews), anyFocused)
-            val rowModel = (label as LinkedHashMap<Int, ServerRailCellStyle>)[2131427847]
-            if (rowModel != null) label[2131427847] = rowModel.copy(text = header)
+            val rowModel = (label as LinkedHashMap<Int, ServerRailCellStyle>)[R.id.series_profile_header]
+            if (rowModel != null) label[R.id.series_profile_header] = rowModel.copy(text = header)
             activity2.recreate()
             Unit
         }
