@@ -13,6 +13,7 @@ import app.settings.ChannelDialogs
 import app.settings.SettingsViewFactory
 import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.launch
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.CatalogueCache2
 import tv.mitalin.iptv.data.ChannelNameStore
 import tv.mitalin.iptv.data.GroupSettingsStore
@@ -63,31 +64,31 @@ class ChannelActionLambda(
                 val archiveSummary = if (channel.tvArchive == 1) {
                     val days = channel.tvArchiveDuration
                     if (days > 0) {
-                        val suffix = activity.getString(2131886324)
+                        val suffix = activity.getString(R.string.channel_info_yes)
                         "$suffix ($days days)"
                     } else {
-                        activity.getString(2131886324)
+                        activity.getString(R.string.channel_info_yes)
                     }
                 } else {
-                    activity.getString(2131886320)
+                    activity.getString(R.string.channel_info_no)
                 }
                 val container = LinearLayout(activity)
                 // 1 is LinearLayout.VERTICAL, so the rows stack in the order they are added:
                 // group, EPG, archive, stream.
                 container.orientation = 1
-                val groupLabel = activity.getString(2131886319)
+                val groupLabel = activity.getString(R.string.channel_info_group)
                 val groupValue = if (nowDisplayGroup.isBlank()) "—" else nowDisplayGroup
                 container.addView(SearchActivity.createSectionHeader(activity, groupLabel, groupValue))
-                val epgLabel = activity.getString(2131886323)
+                val epgLabel = activity.getString(R.string.channel_info_epg_id)
                 val epgValue = epgId
                 container.addView(SearchActivity.createSectionHeader(activity, epgLabel, epgValue))
-                val archiveLabel = activity.getString(2131886318)
+                val archiveLabel = activity.getString(R.string.channel_info_archive)
                 val archiveValue = archiveSummary
                 container.addView(SearchActivity.createSectionHeader(activity, archiveLabel, archiveValue))
-                val streamLabel = activity.getString(2131886321)
+                val streamLabel = activity.getString(R.string.channel_info_stream_id)
                 val streamValue = channel.streamId.toString()
                 container.addView(SearchActivity.createSectionHeader(activity, streamLabel, streamValue))
-                val normalizeTitle = activity.getString(2131886371)
+                val normalizeTitle = activity.getString(R.string.action_ok)
                 val titleToShow = currentName
                 ChannelDialogs.showCustomDialog(activity, titleToShow, container, "", normalizeTitle, null, EntryFormatter.NOOP_FORMATTER).show()
             }
@@ -103,14 +104,14 @@ class ChannelActionLambda(
                 input.setTextColor(-1)
                 input.setHintTextColor(Color.parseColor("#7E8A92"))
                 input.setTextSize(16f)
-                input.setBackgroundResource(2131230889)
+                input.setBackgroundResource(R.drawable.bg_field)
                 val padH = activity.dpToPx(16)
                 val padV = activity.dpToPx(14)
                 input.setPadding(padH, padV, padH, padV)
                 input.setSingleLine(true)
-                val saveTitle = activity.getString(2131886349)
-                val dialogResetLabel = activity.getString(2131886372)
-                val cancelText = activity.getString(2131886370)
+                val saveTitle = activity.getString(R.string.channel_rename_title)
+                val dialogResetLabel = activity.getString(R.string.channel_rename_reset)
+                val cancelText = activity.getString(R.string.action_cancel)
                 val dialogHandler = SettingsActionHandler(input, activity, channel, prefs, 7)
                 ChannelDialogs.showCustomDialog(activity, saveTitle, input, dialogResetLabel, cancelText, input, dialogHandler)
             }
@@ -130,7 +131,7 @@ class ChannelActionLambda(
                     intent.setDataAndType(parsed, "video/*")
                     activity.startActivity(intent)
                 } catch (e2: ActivityNotFoundException) {
-                    Toast.makeText(activity, 2131886628, 0).show()
+                    Toast.makeText(activity, R.string.no_player_app, 0).show()
                 }
             }
             7 -> {

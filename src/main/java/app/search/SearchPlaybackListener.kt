@@ -6,6 +6,7 @@ import app.cast.CastDevice
 import app.cast.CastListener
 import app.cast.CastMediaRequest
 import app.cast.CastRemoteStatus
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.ui.search.SearchActivity
 import tv.mitalin.iptv.util.PlaybackState
 
@@ -19,7 +20,7 @@ class SearchPlaybackListener(private val activity: SearchActivity) : CastListene
     override fun onStatus(device: CastDevice, status: CastRemoteStatus) {}
 
     override fun onTick(timeMs: Long) {
-        activity.themeToggle?.setImageResource(2131231027)
+        activity.themeToggle?.setImageResource(R.drawable.ic_cast)
         val exo = PlaybackState.player
         // Prefers the shared stream URL and falls back to the current channel's.
         val mediaUrl = PlaybackState.streamUrl ?: activity.currentChannel?.streamUrl
@@ -39,6 +40,6 @@ class SearchPlaybackListener(private val activity: SearchActivity) : CastListene
     }
 
     override fun onUpdate(device: CastDevice, request: CastMediaRequest) {
-        activity.themeToggle?.setImageResource(2131231028)
+        activity.themeToggle?.setImageResource(R.drawable.ic_cast_connected)
     }
 }

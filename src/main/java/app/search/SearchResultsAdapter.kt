@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import app.addon.ui.ItemDiffCallback
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.db.EpgSearchProgramme
 import tv.mitalin.iptv.data.model.Channel
 import androidx.core.graphics.ColorUtils
@@ -382,9 +383,9 @@ class SearchResultsAdapter(
         private const val VIEW_PROGRAMME     = 4
 
         // Theme colour attributes looked up through colorResolver
-        private const val ATTR_ACCENT          = 2130969293
-        private const val ATTR_LIVE_SURFACE    = 2130969294
-        private const val ATTR_CATCHUP_SURFACE = 2130969297
-        private const val ATTR_SURFACE         = 2130969314
+        private const val ATTR_ACCENT          = R.attr.themeAccent
+        private const val ATTR_LIVE_SURFACE    = R.attr.themeAccentSurface
+        private const val ATTR_CATCHUP_SURFACE = R.attr.themeCard
+        private const val ATTR_SURFACE         = R.attr.themeSurface
     }
 }

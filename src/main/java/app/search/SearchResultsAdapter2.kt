@@ -235,7 +235,7 @@ class SearchResultsAdapter2(
                     val width = (density * 1.0f).toInt()
                     setStroke(if (width < 1) 1 else width, ColorUtils.setAlphaComponent(accent, 64))
                 }
-                logoView.setImageResource(2131231106)
+                logoView.setImageResource(R.drawable.ic_search_result_logo)
                 ImageViewCompat.setImageTintList(logoView, ColorStateList.valueOf(accent))
                 cardHolder.itemView.setOnClickListener { onGroupClick.invoke(group) }
                 cardHolder.itemView.setOnLongClickListener(null)
