@@ -9,6 +9,7 @@ import app.addon.ui.SeeAllCategory
 import android.content.Intent
 import kotlin.jvm.internal.Lambda
 import app.search.DispatchAction
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.addon.AddonMetaCache
 import tv.mitalin.iptv.addon.AddonMetaFormat
 import tv.mitalin.iptv.addon.MetaPreview
@@ -113,7 +114,7 @@ class BrowseCallbacks(@JvmField val activity: ServersBrowseActivity, @JvmField v
                 // Rebuild the server store and repository, then reset the screen state.
                 activity.store = ServerStore(activity)
                 activity.repo = ServerRepository(activity, activity.store)
-                activity.layoutResId = 2131427855
+                activity.layoutResId = R.id.server_browse_root
                 activity.onReady?.invoke()
                 activity.resetViews()
                 // Pending focus is applied before the selection, items and query are cleared
