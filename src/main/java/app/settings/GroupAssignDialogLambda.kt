@@ -17,6 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import app.ui.AppearanceHelper
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.GroupSettingsManager.GroupSettings
 import tv.mitalin.iptv.data.GroupSettingsStore
@@ -70,15 +71,15 @@ internal class GroupAssignDialogLambda(
                         packageManager.hasSystemFeature("android.hardware.type.television")
                 }
                 val dp = PxConverter(activity, 14)
-                val accentColor = AppearanceHelper.resolveThemeColor(activity, 2130969293, Color.rgb(0, 229, 255))
-                val surfaceColor = AppearanceHelper.resolveThemeColor(activity, 2130969317, Color.rgb(16, 20, 26))
+                val accentColor = AppearanceHelper.resolveThemeColor(activity, R.attr.themeAccent, Color.rgb(0, 229, 255))
+                val surfaceColor = AppearanceHelper.resolveThemeColor(activity, R.attr.themeSurfaceDialog, Color.rgb(16, 20, 26))
                 val textColor = Color.rgb(153, 163, 179)
                 // The border is the accent color at alpha 90 out of 255.
                 val borderColor = Color.argb(90, Color.red(accentColor), Color.green(accentColor), Color.blue(accentColor))
                 // SupervisorJob keeps one failed child from cancelling the scope. Main.immediate
                 // runs UI work without redispatch when already on the main thread.
                 val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-                val themeRes = if (isTv) android.R.style.Theme_Translucent_NoTitleBar else 2131951962
+                val themeRes = if (isTv) android.R.style.Theme_Translucent_NoTitleBar else R.style.Theme_Mitalin_Dialog_FullScreen
                 val assignDialog = ScopedDialog(activity, scope, themeRes)
 
                 val linearLayout = LinearLayout(activity)

@@ -2,6 +2,7 @@ package app.settings
 
 import android.widget.TextView
 import app.player.ColorOption
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.addon.AddonPlaybackStore
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
@@ -42,7 +43,7 @@ class PlaybackSettingChangeHandler(
                     // silently; the setting stays saved.
                     val row = activity.navViewsByKey.get(id)
                     if (row != null) {
-                        val tag = row.getTag(2131361793)
+                        val tag = row.getTag(R.fraction.row_value_tag)
                         if (tag is TextView) {
                             tag.setText(newValue)
                         }
@@ -62,7 +63,7 @@ class PlaybackSettingChangeHandler(
 
                     val row = activity.navViewsByKey.get(id)
                     if (row != null) {
-                        val tag = row.getTag(2131361793)
+                        val tag = row.getTag(R.fraction.row_value_tag)
                         if (tag is TextView) {
                             tag.setText(newValue)
                         }
@@ -83,7 +84,7 @@ class PlaybackSettingChangeHandler(
 
                     val row = activity.navViewsByKey.get(id)
                     if (row != null) {
-                        val tag = row.getTag(2131361793)
+                        val tag = row.getTag(R.fraction.row_value_tag)
                         if (tag is TextView) {
                             tag.setText(newValue)
                         }
@@ -103,7 +104,7 @@ class PlaybackSettingChangeHandler(
 
                     val row = activity.navViewsByKey.get(id)
                     if (row != null) {
-                        val tag = row.getTag(2131361793)
+                        val tag = row.getTag(R.fraction.row_value_tag)
                         if (tag is TextView) {
                             tag.setText(newValue)
                         }
@@ -123,7 +124,7 @@ class PlaybackSettingChangeHandler(
 
                     val row = activity.navViewsByKey.get(id)
                     if (row != null) {
-                        val tag = row.getTag(2131361793)
+                        val tag = row.getTag(R.fraction.row_value_tag)
                         if (tag is TextView) {
                             tag.setText(newValue)
                         }
@@ -145,7 +146,7 @@ class PlaybackSettingChangeHandler(
 
                     val row = activity.navViewsByKey.get(id)
                     if (row != null) {
-                        val tag = row.getTag(2131361793)
+                        val tag = row.getTag(R.fraction.row_value_tag)
                         if (tag is TextView) {
                             tag.setText(newValue)
                         }
@@ -169,7 +170,7 @@ class PlaybackSettingChangeHandler(
 
                     val row = activity.navViewsByKey.get(id)
                     if (row != null) {
-                        val tag = row.getTag(2131361793)
+                        val tag = row.getTag(R.fraction.row_value_tag)
                         if (tag is TextView) {
                             tag.setText(newValue)
                         }

@@ -129,7 +129,7 @@ class PlaylistSetupDialog(
         box.textSize = 15f
         box.setTextColor(Color.WHITE)
         box.isChecked = checked
-        box.setButtonDrawable(2131230912)
+        box.setButtonDrawable(R.drawable.checkbox_button)
         box.buttonTintList = null
         box.compoundDrawablePadding = dp(12)
         box.setPadding(dp(14), 0, dp(14), 0)

@@ -8,6 +8,7 @@ import app.cast.CastDialogHelper
 import app.ui.DialogHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.IptvApplication
 import tv.mitalin.iptv.data.AccountSessionStore
 import tv.mitalin.iptv.ui.organiser.ChannelOrganiserActivity
@@ -127,13 +128,13 @@ class SettingsActionCallback(
                 // The row's status label is stored as a view tag on the row.
                 if (account == null) {
                     val syncRow = rowViews["sync"] as View?
-                    (syncRow?.getTag(2131361793) as? TextView)?.text = "Not signed in"
+                    (syncRow?.getTag(R.fraction.row_value_tag) as? TextView)?.text = "Not signed in"
                 } else {
                     // Set before launching, so a tap arriving before the job starts is still
                     // ignored.
                     activity.isRefreshing = true
                     val syncRow = rowViews["sync"] as View?
-                    (syncRow?.getTag(2131361793) as? TextView)?.text = "Syncing account\u2026"
+                    (syncRow?.getTag(R.fraction.row_value_tag) as? TextView)?.text = "Syncing account\u2026"
                     val applicationContext = activity.applicationContext
                     // Uses the application scope, so the sync is not tied to this activity's
                     // lifetime. The application context is passed in alongside the activity.

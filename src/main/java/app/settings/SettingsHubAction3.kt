@@ -12,6 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.launch
 import app.ui.premiumStatusSuspend
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.data.EntitlementManager
 import tv.mitalin.iptv.data.RecordingStore
@@ -251,7 +252,7 @@ class SettingsHubAction3(
                 if (isTv) {
                     // On TV the log output must be focusable so it can be scrolled with the remote
                     scroller.isFocusable = true
-                    scroller.setBackgroundResource(2131230889)
+                    scroller.setBackgroundResource(R.drawable.bg_field)
                     // The row is registered in focusableRows and diagnosticLogView only on TV. On
                     // other devices it is never stored there.
                     activity.focusableRows.add(scroller)

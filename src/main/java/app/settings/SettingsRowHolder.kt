@@ -7,6 +7,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.PxConverter
+import tv.mitalin.iptv.R
 
 final
 class SettingsRowHolder(
@@ -47,7 +48,7 @@ class SettingsRowHolder(
         root.setClickable(true)
         root.setPadding(px(24), px(12), px(20), px(12))
         root.setMinimumHeight(px(52))
-        root.setBackgroundResource(2131230889)
+        root.setBackgroundResource(R.drawable.bg_field)
         // Full width, height wrapping its content, with a small top margin between rows.
         val params: ViewGroup.MarginLayoutParams = RecyclerView.LayoutParams(-1, -2)
         params.topMargin = px(2)

@@ -9,6 +9,7 @@ import app.util.TextUtils2
 import app.kotlin.AppHelpers
 import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.launch
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.AppearanceSettings
 import tv.mitalin.iptv.data.CatalogueCache2
 import tv.mitalin.iptv.data.ChannelCache
@@ -61,7 +62,7 @@ class SettingsSwitchAction(
                 val row = activity.navViewsByKey["epg:days"] as View?
                 if (row != null) {
                     // The row keeps its subtitle view in a tag
-                    (row.getTag(2131361793) as? TextView)?.setText(summary)
+                    (row.getTag(R.fraction.row_value_tag) as? TextView)?.setText(summary)
                 }
             }
             3 -> activity.epgSettings.setStoreDescriptions(value as Boolean)
@@ -86,7 +87,7 @@ class SettingsSwitchAction(
                 val summary = "${activity.epgSettings.getUpdateIntervalHours()} hours"
                 val row = activity.navViewsByKey["epg:interval"] as View?
                 if (row != null) {
-                    (row.getTag(2131361793) as? TextView)?.setText(summary)
+                    (row.getTag(R.fraction.row_value_tag) as? TextView)?.setText(summary)
                 }
             }
 
@@ -289,7 +290,7 @@ class SettingsSwitchAction(
                 }
                 val row = activity.navViewsByKey["other:reminder_action"] as View?
                 if (row != null) {
-                    (row.getTag(2131361793) as? TextView)?.setText(summary)
+                    (row.getTag(R.fraction.row_value_tag) as? TextView)?.setText(summary)
                 }
             }
 
@@ -317,7 +318,7 @@ class SettingsSwitchAction(
                 val summary = if (value2 == 0) "Picker" else "Keyboard"
                 val row = activity.navViewsByKey["parental:pin_method"] as View?
                 if (row != null) {
-                    (row.getTag(2131361793) as? TextView)?.setText(summary)
+                    (row.getTag(R.fraction.row_value_tag) as? TextView)?.setText(summary)
                 }
             }
         }

@@ -11,6 +11,7 @@ import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.IptvApplication
 import tv.mitalin.iptv.data.AccountApiClient
 import tv.mitalin.iptv.data.AccountSyncManager
@@ -220,7 +221,7 @@ class SettingsToggleCallback(
                 val sortView = views.get("appearance:group_sort")
                 // The value text is kept as a view tag on the row. If the row or the tag is
                 // missing, no label is updated.
-                val sortValue = if (sortView == null) null else sortView.getTag(2131361793) as? TextView
+                val sortValue = if (sortView == null) null else sortView.getTag(R.fraction.row_value_tag) as? TextView
                 sortValue?.setText(sortLabel)
                 return Unit
             }
@@ -266,7 +267,7 @@ class SettingsToggleCallback(
                 // input.
                 val sortLabel = if (activity.appearanceSettings.preferences.getInt("channels_sort", 0) == 1) "By name" else "Playlist order"
                 val sortView = views.get("appearance:channel_sort")
-                val sortValue = if (sortView == null) null else sortView.getTag(2131361793) as? TextView
+                val sortValue = if (sortView == null) null else sortView.getTag(R.fraction.row_value_tag) as? TextView
                 sortValue?.setText(sortLabel)
                 return Unit
             }
