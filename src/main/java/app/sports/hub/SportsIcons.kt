@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.appcompat.content.res.AppCompatResources
 import java.util.Locale
+import tv.mitalin.iptv.R
 
 object SportsIcons {
     /**
@@ -20,30 +21,30 @@ object SportsIcons {
     // Bundled drawable resource ids for the icon keys that have one.
     fun sportIconResource(key: String): Int? =
         when (key) {
-            "baseball" -> 2131231110
-            "combat" -> 2131231114
-            "hockey" -> 2131231119
-            "search" -> 2131231125
-            "soccer" -> 2131231126
-            "tennis" -> 2131231130
-            "trophy" -> 2131231131
-            "american_football" -> 2131231109
-            "calendar" -> 2131231113
-            "rugby_league" -> 2131231124
-            "afl" -> 2131231108
-            "pin", "venue" -> 2131231132
-            "sub" -> 2131231129
-            "bell" -> 2131231112
-            "golf" -> 2131231118
-            "darts" -> 2131231117
-            "rugby" -> 2131231123
-            "stats" -> 2131231128
-            "users", "lineups" -> 2131231120
-            "motorsport" -> 2131231121
-            "basketball" -> 2131231111
-            "cricket" -> 2131231115
-            "cycling" -> 2131231116
-            "netball" -> 2131231122
+            "baseball" -> R.drawable.ic_sport_baseball
+            "combat" -> R.drawable.ic_sport_combat
+            "hockey" -> R.drawable.ic_sport_hockey
+            "search" -> R.drawable.ic_sport_search
+            "soccer" -> R.drawable.ic_sport_soccer
+            "tennis" -> R.drawable.ic_sport_tennis
+            "trophy" -> R.drawable.ic_sport_trophy
+            "american_football" -> R.drawable.ic_sport_american_football
+            "calendar" -> R.drawable.ic_sport_calendar
+            "rugby_league" -> R.drawable.ic_sport_rugby_league
+            "afl" -> R.drawable.ic_sport_afl
+            "pin", "venue" -> R.drawable.ic_sport_venue
+            "sub" -> R.drawable.ic_sport_sub
+            "bell" -> R.drawable.ic_sport_bell
+            "golf" -> R.drawable.ic_sport_golf
+            "darts" -> R.drawable.ic_sport_darts
+            "rugby" -> R.drawable.ic_sport_rugby
+            "stats" -> R.drawable.ic_sport_stats
+            "users", "lineups" -> R.drawable.ic_sport_lineups
+            "motorsport" -> R.drawable.ic_sport_motorsport
+            "basketball" -> R.drawable.ic_sport_basketball
+            "cricket" -> R.drawable.ic_sport_cricket
+            "cycling" -> R.drawable.ic_sport_cycling
+            "netball" -> R.drawable.ic_sport_netball
             else -> null
         }
 

@@ -14,6 +14,7 @@ import app.addon.ui.FocusRunnable3
 import app.addon.ui.IntPickerCallback
 import app.kotlin.AppHelpers
 import app.ui.AppearanceHelper
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
 import tv.mitalin.iptv.util.DisplayHelper
 
@@ -34,10 +35,10 @@ class SportsRailView(
      * selectedColor and inactiveColor read the same attribute, so they differ only when it does
      * not resolve and the fallbacks apply.
      */
-    val highlightColor = resolveColor(2130969293, Color.rgb(56, 189, 248))
-    val selectedColor = resolveColor(2130969294, Color.rgb(26, 88, 126))
-    val idleColor = resolveColor(2130969314, Color.rgb(18, 62, 92))
-    val inactiveColor = resolveColor(2130969294, Color.rgb(26, 38, 57))
+    val highlightColor = resolveColor(R.attr.themeAccent, Color.rgb(56, 189, 248))
+    val selectedColor = resolveColor(R.attr.themeAccentSurface, Color.rgb(26, 88, 126))
+    val idleColor = resolveColor(R.attr.themeSurface, Color.rgb(18, 62, 92))
+    val inactiveColor = resolveColor(R.attr.themeAccentSurface, Color.rgb(26, 38, 57))
 
     var allowFocusRestore: () -> Boolean = { true }
 
@@ -52,7 +53,7 @@ class SportsRailView(
         setPadding(dp(2), dp(2), dp(2), dp(2))
         background = GradientDrawable().apply {
             cornerRadius = dp(20).toFloat()
-            setColor(resolveColor(2130969320, Color.rgb(22, 25, 33)))
+            setColor(resolveColor(R.attr.themeSurfaceRaised, Color.rgb(22, 25, 33)))
         }
         adapter = ChannelRowAdapter(this, context)
 
