@@ -146,7 +146,7 @@ class ActionLambda2(val arg0: Any?, val arg1: Any?,val arg2: Any?, val arg3: Any
         // after the dialog is gone.
         val activity = arg2 as AppCompatActivity
         LocalStoreRegistry.notifyChanged(activity.applicationContext)
-        Toast.makeText(activity, 2131886333, Toast.LENGTH_SHORT).show()
+        Toast.makeText(activity, R.string.logo_removed, Toast.LENGTH_SHORT).show()
         (arg3 as Dialog).dismiss()
         (arg4 as () -> Unit).invoke()
         Unit

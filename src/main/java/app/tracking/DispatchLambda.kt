@@ -19,6 +19,7 @@ import app.addon.ui.DebridStoreSetter
 import app.epg2.ChannelMenu
 import app.epg2.EpgChannelViewHolder
 import app.epg2.EpgRowData
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.StalkerLinkResolver
 import app.player.SubtitleTrackRef
 import app.player.TuneSource
@@ -375,13 +376,13 @@ class DispatchLambda(
                 if (countdownHandler <= 0L) {
                     self.durationMs = 0L
                     controlHandler.removeCallbacks(progressUpdater)
-                    self.findViewById<TextView>(2131428313).setVisibility(8)
-                    Toast.makeText(self, 2131886700, 0).show()
+                    self.findViewById<TextView>(R.id.player_sleep_timer).setVisibility(8)
+                    Toast.makeText(self, R.string.sleep_timer_off, 0).show()
                 } else {
                     // durationMs holds an absolute deadline, so 30 minutes gives now + 1,800,000.
                     self.durationMs = countdownHandler + System.currentTimeMillis()
                     self.updateRemainingTime(System.currentTimeMillis())
-                    self.findViewById<TextView>(2131428313).setVisibility(0)
+                    self.findViewById<TextView>(R.id.player_sleep_timer).setVisibility(0)
                     // The existing callback is removed first so that only one tick loop runs.
                     controlHandler.removeCallbacks(progressUpdater)
                     controlHandler.postDelayed(progressUpdater, 1000L)
@@ -389,7 +390,7 @@ class DispatchLambda(
                 Unit
             }
             19 -> {
-                (first as ImageView).setImageResource(2131231028)
+                (first as ImageView).setImageResource(R.drawable.ic_cast_connected)
                 (second as SearchActivity).searchAction?.invoke(true)
                 Unit
             }
