@@ -13,6 +13,7 @@ import android.widget.Toast
 import app.addon.ui.FocusRunnable3
 import app.cast.ClickDispatcher
 import app.player.SubtitleStyles
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.addon.AddonPlaybackStore
 import tv.mitalin.iptv.data.AccountSyncManager2
 import tv.mitalin.iptv.data.ChannelStateStore
@@ -157,7 +158,7 @@ class DialogCallback(
                     setPadding(SubtitleStyles.dp(activity, 14), SubtitleStyles.dp(activity, 7), SubtitleStyles.dp(activity, 14), SubtitleStyles.dp(activity, 7))
                     isFocusable = true
                     isClickable = true
-                    setBackgroundResource(2131230864)
+                    setBackgroundResource(R.drawable.bg_focus_button)
                     addView(TextView(activity).apply {
                         text = "Reset Subtitle Style"
                         setTextColor(Color.parseColor("#FF9500"))

@@ -6,6 +6,7 @@ import coil.request.ErrorResult
 import coil.request.ImageRequest
 import coil.request.SuccessResult
 import coil.util.CoilUtils
+import tv.mitalin.iptv.R
 
 class FallbackImageListener(
     private val fallbackBaseUrl: String?,
@@ -32,8 +33,8 @@ class FallbackImageListener(
                 .target(this.view)
                 .apply {
                     crossfade(false)
-                    placeholder(2131231030)
-                    error(2131231030)
+                    placeholder(R.drawable.ic_logo_placeholder)
+                    error(R.drawable.ic_logo_placeholder)
                     // The retry's listener has no fallback URL, so a failed fallback load ends the
                     // chain after one retry.
                     listener(FallbackImageListener(null, fallbackUrl, this@FallbackImageListener.view))
@@ -42,7 +43,7 @@ class FallbackImageListener(
             )
         } else {
             CoilUtils.dispose(this.view)
-            this.view.setImageResource(2131231030)
+            this.view.setImageResource(R.drawable.ic_logo_placeholder)
         }
     }
 

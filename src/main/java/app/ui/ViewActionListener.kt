@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import kotlin.jvm.internal.Ref.BooleanRef
 import kotlin.jvm.internal.Ref.ObjectRef
 import kotlinx.coroutines.launch
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.AccountSyncManager2
 import tv.mitalin.iptv.data.ExternalLogoCandidate
 import tv.mitalin.iptv.data.LogoCandidate
@@ -66,7 +67,7 @@ class ViewActionListener(
                 if (PlaylistRefreshStore(searchInput).storeLogoPath(item.playlistId, item.streamId, source.logoUrl)) {
                     val appCtx = searchInput.applicationContext
                     AccountSyncManager2.saveAccountChange(appCtx)
-                    Toast.makeText(searchInput, 2131886334, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(searchInput, R.string.logo_saved, Toast.LENGTH_SHORT).show()
                     settingsRoot.dismiss()
                     onResume.invoke()
                 }
@@ -81,7 +82,7 @@ class ViewActionListener(
                 if (PlaylistRefreshStore(searchInput).storeLogoPath(item.playlistId, item.streamId, source.logoUrl)) {
                     val appCtx = searchInput.applicationContext
                     AccountSyncManager2.saveAccountChange(appCtx)
-                    Toast.makeText(searchInput, 2131886334, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(searchInput, R.string.logo_saved, Toast.LENGTH_SHORT).show()
                     settingsRoot.dismiss()
                     onResume.invoke()
                 }

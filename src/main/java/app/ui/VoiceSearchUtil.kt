@@ -20,6 +20,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import app.remote.ActionClickListener3
 import kotlin.jvm.internal.Ref
 import java.util.Locale
+import tv.mitalin.iptv.R
 
 /**
  * Voice search helpers: the microphone button, launching the speech
@@ -62,7 +63,7 @@ object VoiceSearchUtil {
                 marginStart = (6 * density).toInt()
             }
             setPadding(paddingPx, paddingPx, paddingPx, paddingPx)
-            setImageResource(2131231107)
+            setImageResource(R.drawable.ic_mic)
             // The icon is tinted white at about 80% opacity, and the #22FFFFFF oval behind it is a
             // faint white.
             setColorFilter(Color.parseColor("#CCFFFFFF"))
