@@ -3,6 +3,7 @@ package app.vod
 import android.view.View
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.model.VodStream
 import tv.mitalin.iptv.ui.vod.VodDetailActivity
 
@@ -44,12 +45,12 @@ internal suspend fun VodDetailActivity.updateResumeProgress(
         } else {
             "${mins}m"
         }
-        textRemaining.text = getString(2131886363, remainingLabel)
+        textRemaining.text = getString(R.string.vod_remaining, remainingLabel)
         progressRemaining.progress = (position * 100L / duration).toInt().coerceIn(0, 100)
         remainingRow.visibility = View.VISIBLE
-        buttonPlay.text = getString(2131886365)
+        buttonPlay.text = getString(R.string.vod_resume)
     } else {
         remainingRow.visibility = View.GONE
-        buttonPlay.text = getString(2131886361)
+        buttonPlay.text = getString(R.string.vod_play)
     }
 }

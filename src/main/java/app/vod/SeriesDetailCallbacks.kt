@@ -5,6 +5,7 @@ import android.view.View
 import app.addon.ui.StreamOptionHandler
 import app.cast.DialogDismissListener2
 import app.ui.DialogHelper
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.RecordingService
 import tv.mitalin.iptv.data.RecordingStore
 import tv.mitalin.iptv.data.model.Season
@@ -86,9 +87,9 @@ class SeriesDetailCallbacks(val activity: SeriesDetailActivity, val kind: Int) :
             8 -> {
                 val episode = p1 as SeriesEpisode
                 val watchedLabel = activity.getString(
-                    if (activity.watchedState[SeriesDetailActivity.seriesEpisodeKey(episode)] == true) 2131886532 else 2131886533
+                    if (activity.watchedState[SeriesDetailActivity.seriesEpisodeKey(episode)] == true) R.string.mark_unwatched else R.string.mark_watched
                 )
-                val playLabel = activity.getString(2131886635, episode.season, episode.episodeNum)
+                val playLabel = activity.getString(R.string.episode_play, episode.season, episode.episodeNum)
                 val contentKey = activity.resumeContentId(episode)
                 // Playlists of type 3 offer no downloads.
                 val downloadsUnavailable = activity.playlist?.type == 3
@@ -123,7 +124,7 @@ class SeriesDetailCallbacks(val activity: SeriesDetailActivity, val kind: Int) :
                     list.add(if (seasonWatched) "Mark season as unwatched" else "Mark season as watched")
                 }
                 list.add("Mark previous episodes in season as watched")
-                list.add(activity.getString(2131886315))
+                list.add(activity.getString(R.string.action_close))
                 val b1 = activity.episodeAdapter.indexOfEpisode(episode.episodeNum)
                 // Falls back to the list itself when the episode is not found or its tile is not
                 // laid out.

@@ -9,6 +9,7 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.ProfileRepository
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.ui.vod.VodDetailActivity
@@ -59,7 +60,7 @@ class VodDetailClickHandler(
                 try {
                     activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUrl)))
                 } catch (e: ActivityNotFoundException) {
-                    Toast.makeText(activity, 2131886628, 0).show()
+                    Toast.makeText(activity, R.string.no_player_app, 0).show()
                 }
             }
         }
