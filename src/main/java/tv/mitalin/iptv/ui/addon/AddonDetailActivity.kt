@@ -199,7 +199,7 @@ class AddonDetailActivity : HostActivity() {
             if (!playFocusHandled) {
                 val focused = currentFocus
                 // Only move focus to Play when nothing else (apart from the default view) holds it
-                if (focused == null || focused.id == 2131427413) {
+                if (focused == null || focused.id == R.id.addon_detail_back) {
                     buttonPlay.post { buttonPlay.requestFocus() }
                 }
             }
@@ -352,14 +352,14 @@ class AddonDetailActivity : HostActivity() {
                 val eNum = currentVideo.episode ?: currentVideo.number ?: 0
                 "$date • S${sNum}E$eNum"
             } else {
-                val labelRes = if (episodeResumeAvailable) 2131886684 else 2131886635
+                val labelRes = if (episodeResumeAvailable) R.string.episode_resume else R.string.episode_play
                 val sNum = currentVideo.season ?: 0
                 val eNum = currentVideo.episode ?: currentVideo.number ?: 0
                 // The episode labels are format strings that take the season and then the episode.
                 getString(labelRes, sNum, eNum)
             }
         } else {
-            val labelRes = if (resumeAvailable) 2131886365 else 2131886361
+            val labelRes = if (resumeAvailable) R.string.vod_resume else R.string.vod_play
             getString(labelRes)
         }
         buttonPlay.text = text
@@ -848,7 +848,7 @@ class AddonDetailActivity : HostActivity() {
             view.setPadding(activity.dp(20), activity.dp(14), activity.dp(20), activity.dp(14))
             view.isFocusable = true
             view.isClickable = true
-            view.setBackgroundResource(2131230859)
+            view.setBackgroundResource(R.drawable.bg_focus_row)
             // Dismisses first and then runs the action; addDialogAction uses the opposite order.
             view.setOnClickListener {
                 dialog.dismiss()
@@ -875,7 +875,7 @@ class AddonDetailActivity : HostActivity() {
             view.setPadding(activity.dp(20), activity.dp(14), activity.dp(20), activity.dp(14))
             view.isFocusable = true
             view.isClickable = true
-            view.setBackgroundResource(2131230859)
+            view.setBackgroundResource(R.drawable.bg_focus_row)
             // Runs the action while the dialog is still showing, then dismisses it.
             view.setOnClickListener {
                 action()

@@ -121,7 +121,7 @@ class AddonLibraryActivity : HostActivity() {
         val wide = DisplayHelper.isWideLayout(this)
         val filterRow = buttonAll.parent as? LinearLayout
         if (filterRow != null) {
-            findViewById<View>(2131428223)?.visibility = if (wide) View.VISIBLE else View.GONE
+            findViewById<View>(R.id.library_wide_spacer)?.visibility = if (wide) View.VISIBLE else View.GONE
             for (index in 0 until filterRow.childCount) {
                 val child = filterRow.getChildAt(index)
                 if (child is Space) child.visibility = if (wide) View.VISIBLE else View.GONE

@@ -26,6 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.addon.AddonAppearance
 import tv.mitalin.iptv.addon.AddonLayoutStore
 import tv.mitalin.iptv.addon.AddonRepository
@@ -45,14 +46,14 @@ class AddonManagerActivity : HostActivity() {
      * with the moved addon still selected.
      */
     fun moveAddon(id: String, target: Boolean) {
-        val focusId = if (target) 2131427538 else 2131427536
+        val focusId = if (target) R.id.btnMoveUp else R.id.btnMoveDown
         repository.moveAddon(id, target)
         refreshAddons()
         showStatus(id, focusId)
     }
 
     /** Reloads the installed addon list, optionally selecting [selectedId] and focusing [focusViewId]. */
-    fun showStatus(selectedId: String? = null, focusViewId: Int = 2131427475) {
+    fun showStatus(selectedId: String? = null, focusViewId: Int = R.id.addon_row_toggle) {
         lifecycleScope.launch { RowUpdateCallback(this@AddonManagerActivity, selectedId, -1, focusViewId) }
     }
 
@@ -104,7 +105,7 @@ class AddonManagerActivity : HostActivity() {
             return
         }
         contentReady = true
-        setContentView(2131623968)
+        setContentView(R.layout.activity_addon_manager)
         if (DisplayHelper.isBigScreen(this)) {
             DisplayHelper.applyContentInsets(this, true)
             DisplayHelper.adjustSettingsLayout(this)
@@ -113,19 +114,19 @@ class AddonManagerActivity : HostActivity() {
         store = AddonStore(this)
         repository = AddonRepository(store)
 
-        textTitle = findViewById(2131428226)
-        textHint = findViewById(2131428225)
-        buttonInstall = findViewById(2131427540)
-        buttonRefresh = findViewById(2131427548)
-        textListHeader = findViewById(2131428224)
-        recyclerList = findViewById(2131428067)
-        textEmpty = findViewById(2131428207)
+        textTitle = findViewById(R.id.textTitle)
+        textHint = findViewById(R.id.textHint)
+        buttonInstall = findViewById(R.id.buttonInstall)
+        buttonRefresh = findViewById(R.id.buttonRefresh)
+        textListHeader = findViewById(R.id.textListHeader)
+        recyclerList = findViewById(R.id.recyclerList)
+        textEmpty = findViewById(R.id.textEmpty)
 
-        textTitle.setText(2131886140)
-        textHint.setText(2131886139)
-        buttonInstall.setText(2131886119)
-        buttonRefresh.setText(2131886168)
-        textListHeader.setText(2131886124)
+        textTitle.setText(R.string.addon_manager_title)
+        textHint.setText(R.string.addon_manager_hint)
+        buttonInstall.setText(R.string.addon_manager_install)
+        buttonRefresh.setText(R.string.addon_manager_refresh)
+        textListHeader.setText(R.string.addon_manager_list_header)
 
         recyclerList.layoutManager = LinearLayoutManager(this)
         recyclerList.setItemAnimator(null)   // no insert/move animations

@@ -451,8 +451,8 @@ class AddonsBrowseActivity : HostActivity() {
         // Any focus change undoes the dimming flagged by focusDimmed.
         if (focusDimmed) {
             focusDimmed = false
-            findViewById<View>(2131427407)?.alpha = 1.0f
-            findViewById<View>(2131427408)?.alpha = 1.0f
+            findViewById<View>(R.id.recyclerCategoryCard)?.alpha = 1.0f
+            findViewById<View>(R.id.recyclerMovies)?.alpha = 1.0f
         }
         focusedItem = item
         previewJob?.cancel()
@@ -1220,13 +1220,13 @@ class AddonsBrowseActivity : HostActivity() {
             recyclerCategoryGrid.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
             // Settings entries are hidden for profiles without settings access.
             val canAccessSettings = ParentalControl(this).activeProfile().canAccessSettings
-            findViewById<View>(2131427841)?.visibility = if (canAccessSettings) View.VISIBLE else View.GONE
-            findViewById<View>(2131427835)?.visibility = if (canAccessSettings) View.VISIBLE else View.GONE
+            findViewById<View>(R.id.addons_nav_settings)?.visibility = if (canAccessSettings) View.VISIBLE else View.GONE
+            findViewById<View>(R.id.addons_rail_settings)?.visibility = if (canAccessSettings) View.VISIBLE else View.GONE
             val discoverInSidebar = layout.discoverEnabled && layout.discoverLocation == "sidebar"
-            findViewById<View>(2131427836)?.visibility = if (discoverInSidebar) View.VISIBLE else View.GONE
+            findViewById<View>(R.id.addons_nav_discover)?.visibility = if (discoverInSidebar) View.VISIBLE else View.GONE
             if (!sidebarOpen) {
                 sidebarOpen = true
-                findViewById<LinearLayout>(2131428001).visibility = View.VISIBLE
+                findViewById<LinearLayout>(R.id.addons_sidebar_panel).visibility = View.VISIBLE
                 val sidebar = findViewById<LinearLayout>(R.id.sidebar_content)
                 val params = sidebar.layoutParams as FrameLayout.LayoutParams
                 params.marginStart = dpToPx(AppearanceHelper.sidebarWidthDp(AppearanceHelper.settings(this).style).toFloat())
@@ -1251,7 +1251,7 @@ class AddonsBrowseActivity : HostActivity() {
 
     fun hideSidebar() {
         sidebarOpen = false
-        findViewById<View>(2131428001).visibility = View.GONE
+        findViewById<View>(R.id.addons_sidebar_panel).visibility = View.GONE
         val sidebar = findViewById<LinearLayout>(R.id.sidebar_content)
         val params = sidebar.layoutParams as FrameLayout.LayoutParams
         params.marginStart = 0
