@@ -309,8 +309,8 @@ class FullscreenGuideOverlay(
         val optionsStore = AppearanceSettings(context)
         val appearance = AppearanceHelper.getAppearance(context)
         val transparency = optionsStore.getUiTransparency()
-        recyclerCategories.setBackgroundColor(blendOverlayColor(this, transparency, 2130969324, -1072885478))
-        val epgTopColor = blendOverlayColor(this, transparency, 2130969322, -1073083116)
+        recyclerCategories.setBackgroundColor(blendOverlayColor(this, transparency, R.attr.themeTvGuideCategories, -1072885478))
+        val epgTopColor = blendOverlayColor(this, transparency, R.attr.themeTvGuide, -1073083116)
         recyclerEpgRows.setBackgroundColor(epgTopColor)
         val bottomBarView = findViewById<View>(R.id.guideEpgBottomBar)
         val channelKind = appearance.style
@@ -330,7 +330,7 @@ class FullscreenGuideOverlay(
             layerDrawable.setLayerHeight(1, dpToPx(1f).coerceAtLeast(1))
             bottomBarView.background = layerDrawable
         } else {
-            bottomBarView.setBackgroundColor(blendOverlayColor(this, transparency, 2130969323, -1073214961))
+            bottomBarView.setBackgroundColor(blendOverlayColor(this, transparency, R.attr.themeTvGuideBar, -1073214961))
         }
         epgRowAdapter.setDisplayMode(appearance)
         epgRowAdapter.reloadPreferences()
