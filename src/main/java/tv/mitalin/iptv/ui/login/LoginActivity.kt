@@ -58,6 +58,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.IptvApplication
 import tv.mitalin.iptv.addon.AddonLayoutStore
 import tv.mitalin.iptv.data.AccountApiClient
@@ -84,11 +85,11 @@ class LoginActivity : HostActivity() {
     val startupLazy: Lazy<AccountApiClient> = lazy { LoginLambda(this, 1).invoke() as AccountApiClient }
     val stateLazy: Lazy<PlaylistSetupDialog> = lazy { LoginLambda(this, 0).invoke() as PlaylistSetupDialog }
     var profileSwitching = false
-    var emailFieldId: Int = 2131427909
+    var emailFieldId: Int = R.id.login_email
     val profileResultLauncher = this.registerForActivityResult(ActivityResultContracts.StartActivityForResult(), DispatchingCallback(7, this)::onActivityResult)
 
     fun applyResponsiveLayout() {
-        val card = findViewById<LinearLayout?>(2131427969) ?: return
+        val card = findViewById<LinearLayout?>(R.id.login_card) ?: return
         // Wrap the card in a ScrollView once so it can scroll on small screens.
         if (card.parent !is ScrollView) {
             val parent = card.parent as ViewGroup
@@ -181,24 +182,24 @@ class LoginActivity : HostActivity() {
                 return
             }
         }
-        setContentView(2131623973)
+        setContentView(R.layout.activity_login)
         // Touch devices get the responsive card and content insets; on TV the inflated layout is
         // used as is.
         if (DisplayHelper.isNotTelevision(this)) {
             applyResponsiveLayout()
             DisplayHelper.applyContentInsets(this, true)
         }
-        val backButton = findViewById<Button>(2131427552)
-        val primaryButton = findViewById<Button>(2131427581)
-        val secondaryButton = findViewById<Button>(2131427580)
-        val emailInput = findViewById<EditText>(2131427909)
-        val passwordInput = findViewById<EditText>(2131427910)
+        val backButton = findViewById<Button>(R.id.login_local_playlist_button)
+        val primaryButton = findViewById<Button>(R.id.login_sign_in_button)
+        val secondaryButton = findViewById<Button>(R.id.login_device_link_button)
+        val emailInput = findViewById<EditText>(R.id.login_email)
+        val passwordInput = findViewById<EditText>(R.id.login_password)
         // Remote focus: moving right from the back button goes to email, and moving left from any
         // field or button goes back.
-        backButton.nextFocusRightId = 2131427909
+        backButton.nextFocusRightId = R.id.login_email
         backButton.setOnKeyListener(RemoteKeyListener(this, 9, emailInput))
         listOf(emailInput, passwordInput, primaryButton, secondaryButton).forEach { view ->
-            view.nextFocusLeftId = 2131427552
+            view.nextFocusLeftId = R.id.login_local_playlist_button
             view.setOnFocusChangeListener(FocusChangeDispatcher(this, 4, backButton))
             view.setOnKeyListener(RemoteKeyListener(this, 10, backButton))
         }
@@ -212,15 +213,15 @@ class LoginActivity : HostActivity() {
             packageManager.hasSystemFeature(PackageManager.FEATURE_TELEVISION)
         // Touch devices show a different label on the secondary button.
         if (!isTv) {
-            findViewById<Button>(2131427580).setText(2131886525)
+            findViewById<Button>(R.id.login_device_link_button).setText(R.string.login_link_with_browser)
         }
-        findViewById<Button>(2131427552).setOnClickListener(LoginClickListener(this, 0))
-        findViewById<Button>(2131427581).setOnClickListener(LoginClickListener(this, 1))
-        findViewById<Button>(2131427580).setOnClickListener(LoginClickListener(this, 2))
+        findViewById<Button>(R.id.login_local_playlist_button).setOnClickListener(LoginClickListener(this, 0))
+        findViewById<Button>(R.id.login_sign_in_button).setOnClickListener(LoginClickListener(this, 1))
+        findViewById<Button>(R.id.login_device_link_button).setOnClickListener(LoginClickListener(this, 2))
         val savedSession = account.readSession()
         if (savedSession != null) {
             // A blank stored email falls back to a generic string in the greeting.
-            findViewById<TextView>(2131428311).text = getString(2131886524, savedSession.email.ifBlank { null } ?: getString(2131886523))
+            findViewById<TextView>(R.id.login_account_text).text = getString(R.string.login_signed_in_as, savedSession.email.ifBlank { null } ?: getString(R.string.login_account_fallback))
         }
         // After a profile switch, onStart ran while profileSwitching was set and skipped this
         // flag, so it is set here once the activity is at least started.
@@ -246,15 +247,15 @@ class LoginActivity : HostActivity() {
     }
 
     fun setLoadingState(isLoading: Boolean) {
-        findViewById<Button>(2131427581).setText(if (isLoading) 2131886530 else 2131886526)
-        findViewById<ProgressBar>(2131428050).visibility = if (isLoading) View.VISIBLE else View.GONE
+        findViewById<Button>(R.id.login_sign_in_button).setText(if (isLoading) R.string.login_signing_in else R.string.login_sign_in)
+        findViewById<ProgressBar>(R.id.login_progress).visibility = if (isLoading) View.VISIBLE else View.GONE
     }
 
     fun bindLinkCodeDialog(dialog: Dialog, link: DeviceLink) {
-        val qrView = dialog.findViewById<ImageView>(2131427682)
-        val codeView = dialog.findViewById<TextView>(2131427684)
-        val statusView = dialog.findViewById<TextView>(2131427685)
-        val cancelButton = dialog.findViewById<Button>(2131427679)
+        val qrView = dialog.findViewById<ImageView>(R.id.dialog_device_icon)
+        val codeView = dialog.findViewById<TextView>(R.id.dialog_user_code)
+        val statusView = dialog.findViewById<TextView>(R.id.dialog_status)
+        val cancelButton = dialog.findViewById<Button>(R.id.dialog_retry)
         // The tagged button exists only when added for touch devices; on TV the lookup finds
         // nothing and no listener is set.
         dialog.findViewById<ViewGroup>(android.R.id.content)
@@ -286,8 +287,8 @@ class LoginActivity : HostActivity() {
     fun submitCredentials() {
         // Stops a second sign-in from starting while one is still running.
         if (loginInProgress) return
-        val emailInput = findViewById<EditText>(2131427909)
-        val passwordInput = findViewById<EditText>(2131427910)
+        val emailInput = findViewById<EditText>(R.id.login_email)
+        val passwordInput = findViewById<EditText>(R.id.login_password)
         hideKeyboard(emailInput)
         hideKeyboard(passwordInput)
         val email = emailInput.text.toString().trim()
@@ -295,7 +296,7 @@ class LoginActivity : HostActivity() {
         // Email is trimmed before this check; a blank field shows a toast and leaves the loading
         // state unchanged.
         if (email.isEmpty() || password.isEmpty()) {
-            Toast.makeText(this, 2131886494, Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, R.string.account_error_generic, Toast.LENGTH_SHORT).show()
             return
         }
         // Set before the sign-in coroutine starts, so a quick second press is turned away by the
@@ -380,11 +381,11 @@ class LoginActivity : HostActivity() {
 
             // Show a short splash screen before continuing, unless launched from a host app.
             if (!hostedLaunch && layoutStore.startupSplashEnabled) {
-                setContentView(2131623973)
-                val container = findViewById<ViewGroup>(2131427969)
+                setContentView(R.layout.activity_login)
+                val container = findViewById<ViewGroup>(R.id.login_card)
                 container.removeAllViews()
                 container.addView(TextView(this).apply {
-                    text = getString(2131886297)
+                    text = getString(R.string.app_name)
                     textSize = 34f
                     setTextColor(Color.WHITE)
                     gravity = Gravity.CENTER
@@ -472,12 +473,12 @@ class LoginActivity : HostActivity() {
             activity.cancelDialogJobs()
             val dialog = Dialog(activity)
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-            dialog.setContentView(2131623989)
+            dialog.setContentView(R.layout.dialog_device_link)
             dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
             dialog.window?.setGravity(Gravity.CENTER)
             dialog.setCanceledOnTouchOutside(true)
-            val cancelButton = dialog.findViewById<Button>(2131427679)
-            val closeButton = dialog.findViewById<Button>(2131427678)
+            val cancelButton = dialog.findViewById<Button>(R.id.dialog_retry)
+            val closeButton = dialog.findViewById<Button>(R.id.device_link_close)
             dialog.setOnDismissListener(DialogDismissHandler(2, activity))
             closeButton.setOnClickListener { dialog.dismiss() }
             cancelButton.setOnClickListener(ClickHandler(activity, dialog, 18))
@@ -486,26 +487,26 @@ class LoginActivity : HostActivity() {
             // Touch devices get an extra button that opens the link in a browser.
             if (DisplayHelper.isNotTelevision(activity)) {
                 val isTablet = DisplayHelper.isTablet(activity)
-                val contentLayout = dialog.findViewById<LinearLayout>(2131427681)
+                val contentLayout = dialog.findViewById<LinearLayout>(R.id.device_link_content)
                 val targetLayout: ViewGroup = contentLayout
                 targetLayout.setPadding(DisplayHelper.dpToPx(activity, 20), DisplayHelper.dpToPx(activity, 20), DisplayHelper.dpToPx(activity, 20), DisplayHelper.dpToPx(activity, 20))
                 val browserButton = Button(activity).apply {
                     tag = "device_link_browser"
-                    setText(2131886511)
+                    setText(R.string.device_link_open_browser)
                 }
                 // Phones stack the dialog vertically, hide one view and move the description to
                 // full width, with the dialog 440dp wide.
                 if (!isTablet) {
                     contentLayout.orientation = LinearLayout.VERTICAL
-                    dialog.findViewById<View>(2131428054).visibility = View.GONE
-                    val descLayout = (dialog.findViewById<TextView>(2131427688).parent as View)
+                    dialog.findViewById<View>(R.id.device_link_qr_panel).visibility = View.GONE
+                    val descLayout = (dialog.findViewById<TextView>(R.id.device_link_description).parent as View)
                     descLayout.layoutParams = (descLayout.layoutParams as LinearLayout.LayoutParams).apply {
                         width = ViewGroup.LayoutParams.MATCH_PARENT
                         marginStart = 0
                     }
-                    dialog.findViewById<TextView>(2131427688).setText(2131886525)
-                    dialog.findViewById<TextView>(2131427687).visibility = View.GONE
-                    dialog.findViewById<TextView>(2131427686).setText(2131886497)
+                    dialog.findViewById<TextView>(R.id.device_link_description).setText(R.string.login_link_with_browser)
+                    dialog.findViewById<TextView>(R.id.device_link_hint).visibility = View.GONE
+                    dialog.findViewById<TextView>(R.id.device_link_title).setText(R.string.device_link_phone_title)
                     targetLayout.addView(browserButton, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                     DialogHelper.configureDialogWindow(dialog, 440, 4)
                 } else {
@@ -513,8 +514,8 @@ class LoginActivity : HostActivity() {
                     // Larger tablets lay the content out side by side and get a 640dp dialog;
                     // smaller tablets stack it and get 440dp.
                     contentLayout.orientation = if (isLargeTablet) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL
-                    dialog.findViewById<View>(2131428054).visibility = View.VISIBLE
-                    val descLayout = (dialog.findViewById<TextView>(2131427688).parent as? ViewGroup) ?: targetLayout
+                    dialog.findViewById<View>(R.id.device_link_qr_panel).visibility = View.VISIBLE
+                    val descLayout = (dialog.findViewById<TextView>(R.id.device_link_description).parent as? ViewGroup) ?: targetLayout
                     val descLayoutParams = descLayout.layoutParams as? LinearLayout.LayoutParams
                     if (!isLargeTablet && descLayoutParams != null) {
                         descLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
@@ -630,7 +631,7 @@ class LoginActivity : HostActivity() {
                     setColor(Color.parseColor("#FFC107"))
                 }
             } else {
-                activity.getDrawable(2131230889)
+                activity.getDrawable(R.drawable.bg_field)
             }
             layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 topMargin = dp(8)
