@@ -717,7 +717,7 @@ class SettingsHubActivity : HostActivity() {
         addToggleRow(page, "addons:launch", "Open Addons on launch", launchToAddons, false, DispatchLambda(this, 24, addonStore))
 
         addSectionHeader(page, "Add-ons & Media Servers")
-        addSettingRow(page, "addons:settings", getString(2131886179), "Layout, appearance, catalogues, streaming and Debrid", action = SettingsHubClickAction(this, 4))
+        addSettingRow(page, "addons:settings", getString(R.string.addon_settings_title), "Layout, appearance, catalogues, streaming and Debrid", action = SettingsHubClickAction(this, 4))
         addSettingRow(page, "addons:manager", "Manage add-ons", "Install, remove, enable/disable and reorder add-ons", action = SettingsHubClickAction(this, 5))
         val debridStore = DebridStore(this)
         val debridStatus = debridStore.statusSummary()
@@ -727,7 +727,7 @@ class SettingsHubActivity : HostActivity() {
         addSectionHeader(page, "Scrobbling & Tracking")
         addSettingRow(page, "addons:tracking", "Trakt, Simkl & MDBList (${this.profileManager.getActiveProfile()})", this.trackingStatusSummary(), action = SettingsHubClickAction(this, 8))
 
-        addTextRow(page, getString(2131886293), null)
+        addTextRow(page, getString(R.string.addon_settings_footer), null)
         focusRow(focusKey ?: "addons:launch")
     }
 
