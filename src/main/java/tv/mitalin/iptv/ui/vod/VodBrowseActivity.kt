@@ -410,12 +410,12 @@ class VodBrowseActivity : HostActivity() {
     override fun onResume() {
         super.onResume()
         if (initialized) {
-            AddonAppearance.apply(this, 2131428379, layoutStore)
+            AddonAppearance.apply(this, R.id.vod_browse_root, layoutStore)
             applyTheme()
             onResumeCallback?.invoke()
             if (sidebarOpen) {
                 // Keep the content offset in line with the current sidebar width
-                val view = findViewById<LinearLayout>(2131428386)
+                val view = findViewById<LinearLayout>(R.id.vod_browse_content)
                 val params = view?.layoutParams as? FrameLayout.LayoutParams
                 if (view != null && params != null) {
                     val margin = dpToPx(ThemeManager.sidebarWidthDp(ThemeManager.prefs(this).style).toFloat())
