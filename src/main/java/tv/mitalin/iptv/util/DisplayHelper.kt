@@ -29,6 +29,7 @@ import app.ui.DialogHelper
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
+import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.RecordingService
 import tv.mitalin.iptv.ui.addon.AddonDetailActivity
 import tv.mitalin.iptv.ui.addon.AddonLibraryActivity
@@ -383,7 +384,7 @@ object DisplayHelper {
         if (isTelevision(activity)) return
         val density = activity.resources.displayMetrics.density
         val mediumOrLarger = isMediumOrLarger(activity)
-        val titleView: TextView? = activity.findViewById(2131428226)
+        val titleView: TextView? = activity.findViewById(R.id.textTitle)
         val titleParent = titleView?.parent as? View
         // On a repeated call the title already sits in the tagged header, so the container is the
         // header's parent.
@@ -414,8 +415,8 @@ object DisplayHelper {
                 header.orientation = LinearLayout.HORIZONTAL
                 header.gravity = Gravity.CENTER_VERTICAL
                 val backButton = ImageButton(activity)
-                backButton.setImageResource(2131231057)
-                backButton.setBackgroundResource(2131230889)
+                backButton.setImageResource(R.drawable.ic_back_arrow)
+                backButton.setBackgroundResource(R.drawable.bg_field)
                 backButton.contentDescription = "Back"
                 backButton.isClickable = true
                 backButton.isFocusable = true
@@ -435,8 +436,8 @@ object DisplayHelper {
                 )
             }
         }
-        val primaryButton: TextView? = activity.findViewById(2131427540)
-        val secondaryButton: TextView? = activity.findViewById(2131427548)
+        val primaryButton: TextView? = activity.findViewById(R.id.buttonInstall)
+        val secondaryButton: TextView? = activity.findViewById(R.id.buttonRefresh)
         val primaryParams = primaryButton?.layoutParams as? LinearLayout.LayoutParams
         if (primaryButton != null && primaryParams != null) {
             if (mediumOrLarger) {
@@ -490,12 +491,12 @@ object DisplayHelper {
         row.setPadding(horizontal, vertical, horizontal, vertical)
         // All five views must exist; if any is missing the row keeps its old layout with only the
         // new padding.
-        val anchorView = row.findViewById<View>(2131428236) ?: return
+        val anchorView = row.findViewById<View>(R.id.manager_row_title) ?: return
         val infoGroup = anchorView.parent as? ViewGroup ?: return
-        val trailingView = row.findViewById<View>(2131428180) ?: return
-        val firstAction = row.findViewById<View>(2131427538) ?: return
-        val secondAction = row.findViewById<View>(2131427536) ?: return
-        val thirdAction = row.findViewById<View>(2131427537) ?: return
+        val trailingView = row.findViewById<View>(R.id.manager_row_toggle) ?: return
+        val firstAction = row.findViewById<View>(R.id.btnMoveUp) ?: return
+        val secondAction = row.findViewById<View>(R.id.btnMoveDown) ?: return
+        val thirdAction = row.findViewById<View>(R.id.btnRemove) ?: return
         // Each view is detached first because a view that still has a parent cannot be added to
         // another; this also lets the row be rearranged again later.
         for (child in listOf(infoGroup, trailingView, firstAction, secondAction, thirdAction)) {
