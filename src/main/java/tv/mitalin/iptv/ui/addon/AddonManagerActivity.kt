@@ -7,7 +7,7 @@ import app.addon.ui.DatabaseSyncCoroutine
 import app.addon.ui.ManagerClickListener
 import app.addon.ui.MultiModeAdapter
 import app.host.HostActivity
-import app.addon.ui.addonInstallTask2
+import app.addon.ui.installAddonFromUrl
 import app.remote.ActionDispatcher
 import app.ui.AppearanceHelper as ThemeManager
 
@@ -73,7 +73,7 @@ class AddonManagerActivity : HostActivity() {
     fun dpToPx(dp: Int) = (dp * resources.displayMetrics.density).toInt()
 
     /** Installs the add-on at [url] (a manifest URL) and shows it in the list. */
-    suspend fun installAddon(url: String) = addonInstallTask2(url)
+    suspend fun installAddon(url: String) = installAddonFromUrl(url)
 
     fun refreshAddons() {
         val appCtx = applicationContext

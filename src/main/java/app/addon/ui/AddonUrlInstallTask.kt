@@ -7,7 +7,7 @@ import tv.mitalin.iptv.R
 import tv.mitalin.iptv.ui.addon.AddonManagerActivity
 
 /** Body of the URL-entry install coroutine. */
-internal suspend fun AddonManagerActivity.addonInstallTask2(url: String) {
+internal suspend fun AddonManagerActivity.installAddonFromUrl(url: String) {
     // A null manifest means the install failed and leads to the failure toast.
     val manifest = withContext(Dispatchers.IO) { installAddonTask(url) }
     if (isFinishing) return
