@@ -28,7 +28,7 @@ import app.addon.ui.AddonDetailAction
 import app.addon.ui.AddonDetailResumeLoader
 import app.addon.ui.ClearAddonResumeJob
 import app.addon.ui.DetailActionHandler
-import app.addon.ui.AddonLibraryCheck2
+import app.addon.ui.AddonDetailLibraryCheck
 import app.addon.ui.AddonNextUpLoader
 import app.addon.ui.AddonRatingLoader
 import app.addon.ui.EpisodeAdapter
@@ -717,7 +717,7 @@ class AddonDetailActivity : HostActivity() {
         lifecycleScope.launch {
             // Library membership sets the library button's label; resume and watched state follow.
             val inLibrary = withContext(Dispatchers.IO) {
-                AddonLibraryCheck2(this@AddonDetailActivity, contentKey, fallbackKey, profileId, currentDetail).check()
+                AddonDetailLibraryCheck(this@AddonDetailActivity, contentKey, fallbackKey, profileId, currentDetail).check()
             }
             if (isFinishing || isDestroyed) return@launch
             buttonLibrary.text = if (DisplayHelper.isNotTelevision(this@AddonDetailActivity) && DisplayHelper.isPortrait(this@AddonDetailActivity)) {

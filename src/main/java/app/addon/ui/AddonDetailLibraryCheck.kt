@@ -10,7 +10,7 @@ import app.tracking.TraktSyncCache
  * Whether the title is in the local addon library (under [id] or [alternateId])
  * or, for ids that are not server ids, in the synced watchlist.
  */
-class AddonLibraryCheck2(
+class AddonDetailLibraryCheck(
     private val activity: AddonDetailActivity, private val id: String, private val alternateId: String, private val addonId: String, private val detail: MetaDetail?
 ) {
     suspend fun check(): Boolean {
