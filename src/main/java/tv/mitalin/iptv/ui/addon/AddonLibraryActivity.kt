@@ -2,7 +2,7 @@ package tv.mitalin.iptv.ui.addon
 
 import app.addon.ui.AddonLibraryAdapter
 import app.addon.ui.AddonLibraryClickListener
-import app.addon.ui.AddonLibraryLoader2
+import app.addon.ui.AddonLibraryListLoader
 import app.addon.ui.AddonLibraryLoader3
 import app.addon.ui.AddonLibrarySetupLambda
 import app.addon.ui.ItemDiffCallback
@@ -226,7 +226,7 @@ class AddonLibraryActivity : HostActivity() {
     fun observeLibrary() {
         // Cancelling first keeps two loads from delivering results out of order.
         loadJob?.cancel()
-        loadJob = lifecycleScope.launch { AddonLibraryLoader2(this@AddonLibraryActivity).load() }
+        loadJob = lifecycleScope.launch { AddonLibraryListLoader(this@AddonLibraryActivity).load() }
     }
 
     /**

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.ui.addon.AddonLibraryActivity
 
-internal class AddonLibraryLoader2(private val host: AddonLibraryActivity) {
+internal class AddonLibraryListLoader(private val host: AddonLibraryActivity) {
 
     suspend fun load() {
         // The list is assigned only after withContext returns, so applyFilters always sees the
