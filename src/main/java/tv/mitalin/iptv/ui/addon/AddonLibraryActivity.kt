@@ -3,7 +3,7 @@ package tv.mitalin.iptv.ui.addon
 import app.addon.ui.AddonLibraryAdapter
 import app.addon.ui.AddonLibraryClickListener
 import app.addon.ui.AddonLibraryListLoader
-import app.addon.ui.AddonLibraryLoader3
+import app.addon.ui.AddonLibraryAccountSync
 import app.addon.ui.AddonLibrarySetupLambda
 import app.addon.ui.ItemDiffCallback
 import app.addon.ui.LibraryScrollTask
@@ -325,7 +325,7 @@ class AddonLibraryActivity : HostActivity() {
             .getString("active_profile", "Default")
         // A missing preference falls back to "Default".
         TraktSync.startSync(this, profile ?: "Default", false)
-        lifecycleScope.launch { AddonLibraryLoader3(this@AddonLibraryActivity).loadLibrary() }
+        lifecycleScope.launch { AddonLibraryAccountSync(this@AddonLibraryActivity).loadLibrary() }
     }
 
     override fun onStart() {

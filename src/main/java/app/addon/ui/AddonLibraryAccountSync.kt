@@ -7,7 +7,7 @@ import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.ui.addon.AddonLibraryActivity
 
-internal class AddonLibraryLoader3(
+internal class AddonLibraryAccountSync(
     private val activity: AddonLibraryActivity,
 ) {
     suspend fun loadLibrary() {
