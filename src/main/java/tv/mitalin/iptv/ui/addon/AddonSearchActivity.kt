@@ -2,7 +2,7 @@ package tv.mitalin.iptv.ui.addon
 
 import app.addon.ui.AddonDiscoverController
 import app.addon.ui.AddonSearchCallback
-import app.addon.ui.AddonSearchCallback2
+import app.addon.ui.AddonSearchResultCallback
 import app.addon.ui.addonSearchTask
 import app.addon.ui.CardRowAdapter
 import app.addon.ui.ContentMenuBuilder
@@ -269,7 +269,7 @@ class AddonSearchActivity : HostActivity() {
         val prompt = if (serverMode) "Search media servers" else "Search add-ons"
         VoiceSearchUtil.startVoiceRecognition(
             this, voiceLauncher, searchInput, prompt,
-            AddonSearchCallback2(this, 6)
+            AddonSearchResultCallback(this, 6)
         )
     }
 

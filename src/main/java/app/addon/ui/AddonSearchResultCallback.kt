@@ -11,7 +11,7 @@ import tv.mitalin.iptv.ui.addon.AddonStreamsActivity
  * kind decides both the action and the type of t. An argument of the wrong type throws
  * ClassCastException.
  */
-class AddonSearchCallback2(
+class AddonSearchResultCallback(
     val activity: AddonSearchActivity,
     val kind: Int,
 ) : (Any?) -> Unit {
