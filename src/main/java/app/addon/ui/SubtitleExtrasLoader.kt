@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.ui.addon.AddonStreamsActivity
 
-class AddonStreamsLoader2(
+class SubtitleExtrasLoader(
     private val activity: AddonStreamsActivity
     ) {
     suspend operator fun invoke() {
