@@ -23,7 +23,7 @@ internal class BrowseLoader(
         val atomicInt = AtomicInteger(0)
         val atomicBool = AtomicBoolean(false)
         // coroutineScope returns only after all child loads finish, so the counts below are final.
-        AddonsBrowseLoader2(this.addons, semaphore, this.refresh, this.activity, this.dao, this.type, atomicInt, atomicBool).run()
+        ResumeMetaBatchUpdater(this.addons, semaphore, this.refresh, this.activity, this.dao, this.type, atomicInt, atomicBool).run()
         // The update needs a positive count and then either the flag unset or more than 3; count 2
         // with the flag set skips it.
         if (atomicInt.get() > 0 && (!atomicBool.get() || atomicInt.get() > 3)) {

@@ -13,7 +13,7 @@ import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
  * All updaters share the same remaining counter and failed flag, so they are decremented and set
  * concurrently.
  */
-class AddonsBrowseLoader2(
+class ResumeMetaBatchUpdater(
     val items: List<ResumeItem>,
     val callback: Semaphore,
     val flag: Boolean,
