@@ -3,7 +3,7 @@ package app.addon.ui
 import kotlinx.coroutines.CoroutineScope
 import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
 
-class AddonsBrowseLoader4(
+class MissingPosterFetcher(
     val items: List<*>,
     val activity: AddonsBrowseActivity,
 ) {
