@@ -7,7 +7,7 @@ import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
  * Runs AddonsLoadBlock from index 0 inside coroutineScope, so load returns only after all its
  * child coroutines finish.
  */
-class AddonsLoadContinuation2(
+class FirstPageCatalogsLoader(
     private val items: List<*>,
     private val activity: AddonsBrowseActivity
 ) {
