@@ -21,7 +21,7 @@ internal class AddonsLoadBlock(
         val itemCallback = Semaphore(4)
         val deferred = this.sources.map { source ->
             scope.async(Dispatchers.IO) {
-                CatalogLoader2(
+                CatalogPageLoader(
                     throttle = itemCallback,
                     catalogSource = source,
                     offset = this@AddonsLoadBlock.limit,

@@ -7,7 +7,7 @@ import tv.mitalin.iptv.addon.MetaPreview
 import tv.mitalin.iptv.addon.StremioClient
 import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
 
-internal class CatalogLoader2(
+internal class CatalogPageLoader(
     private val throttle: Semaphore,
     private val catalogSource: TraktListSpec,
     private val offset: Int,
