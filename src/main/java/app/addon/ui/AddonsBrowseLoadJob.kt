@@ -7,7 +7,7 @@ import tv.mitalin.iptv.addon.AddonRepository
 import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
 
 /**
- * Computes catalog rows off the main thread via [CatalogRowsLoader2]; if anything
+ * Computes catalog rows off the main thread via [CatalogRowsCacheLoader]; if anything
  * changed and the activity is still alive, reloads the rows.
  */
 class AddonsBrowseLoadJob(
@@ -18,7 +18,7 @@ class AddonsBrowseLoadJob(
         // Written by the loader inside the IO block and read only after withContext returns.
         val changed = BooleanRef()
         withContext(Dispatchers.IO) {
-            CatalogRowsLoader2(ArrayList(addons.filterIsInstance<AddonRepository.CatalogueEntry>()), activity, changed).run()
+            CatalogRowsCacheLoader(ArrayList(addons.filterIsInstance<AddonRepository.CatalogueEntry>()), activity, changed).run()
         }
         // Both checks are needed: the activity may be finishing but not yet destroyed, or
         // destroyed.

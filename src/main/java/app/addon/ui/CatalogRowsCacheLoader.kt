@@ -10,7 +10,7 @@ import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
 // Loads the rows for each of [entries] into [AddonCatalogCache], one entry at a
 // time under the activity's lock. A failed load counts as no rows; [loadedFlag]
 // is set once any entry returned rows.
-class CatalogRowsLoader2(
+class CatalogRowsCacheLoader(
     private val entries: ArrayList<AddonRepository.CatalogueEntry>, private val activity: AddonsBrowseActivity, private val loadedFlag: Ref.BooleanRef
 ) {
     suspend fun run() {
