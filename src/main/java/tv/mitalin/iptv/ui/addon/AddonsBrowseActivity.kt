@@ -46,7 +46,7 @@ import app.addon.ui.AddonsBrowseLoadJob
 import app.addon.ui.AddonsLoadBlock
 import app.addon.ui.CatalogItem
 import app.addon.ui.CatalogLoader
-import app.addon.ui.ContinueWatchingLoader2
+import app.addon.ui.ContinueWatchingRowsLoader
 import app.addon.ui.LoadCatalogItemsJob
 import app.addon.ui.preloadAddonCatalogues
 import app.addon.ui.loadCategoryGrid
@@ -1292,7 +1292,7 @@ class AddonsBrowseActivity : HostActivity() {
     ): Pair<Triple<List<ResumeItem>, Set<String>, Map<String, String>>, Set<String>> {
         val signature = Ref.ObjectRef<String>()
         signature.element = ""
-        val state = ContinueWatchingLoader2(this, resumeDao, signature, profileName).load()
+        val state = ContinueWatchingRowsLoader(this, resumeDao, signature, profileName).load()
         onSignature(signature.element)
         return state
     }

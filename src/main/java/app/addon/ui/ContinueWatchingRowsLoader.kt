@@ -12,7 +12,7 @@ import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
 import kotlin.jvm.internal.Ref
 import kotlin.math.max
 
-internal class ContinueWatchingLoader2(
+internal class ContinueWatchingRowsLoader(
     private val activity: AddonsBrowseActivity,
     private val resumeDao: ResumeDao,
     private val summaryRef: Ref.ObjectRef<String>,
