@@ -16,7 +16,7 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.addon.ui.FocusRunnable3
+import app.addon.ui.PositionFocusRunnable
 import app.ui.ScreenLifecycleObserver
 import app.home.channels.CategoryAdapter
 import app.host.HostActivity
@@ -859,7 +859,7 @@ class EpgGuideDialog(
             ?.let { category -> groupAdapter.indexOfCategory(category.categoryId) }
             ?: 0
 
-        recyclerView.post(FocusRunnable3(this, targetPosition, 4))
+        recyclerView.post(PositionFocusRunnable(this, targetPosition, 4))
     }
 
     fun setMessage(message: String) {

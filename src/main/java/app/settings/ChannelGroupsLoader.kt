@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.addon.ui.FocusRunnable3
+import app.addon.ui.PositionFocusRunnable
 import app.ui.PxConverter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -86,7 +86,7 @@ internal suspend fun loadChannelGroups(
         val targetIndex = (resumeVisible.element).coerceIn(0, ordered.lastIndex)
         resumeVisible.element = 0
         // Posted rather than run now, so it runs after the list has been added to parent.
-        groupList.post(FocusRunnable3(groupList, targetIndex, 9))
+        groupList.post(PositionFocusRunnable(groupList, targetIndex, 9))
     } else {
         resumeVisible.element = 0
     }

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import app.addon.ui.FocusRunnable3
+import app.addon.ui.PositionFocusRunnable
 import app.cast.ClickDispatcher
 import app.player.SubtitleStyles
 import tv.mitalin.iptv.R
@@ -173,7 +173,7 @@ class DialogCallback(
                 if (!flag) {
                     // Posted, so the focus request runs after this rebuild has attached the new
                     // children.
-                    container.post(FocusRunnable3(container, focusIndex, 7))
+                    container.post(PositionFocusRunnable(container, focusIndex, 7))
                 }
             }
         }

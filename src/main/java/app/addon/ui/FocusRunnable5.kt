@@ -76,7 +76,7 @@ class FocusRunnable5(
                         ?.scrollToPositionWithOffset(rowStart, 0)
                     // Posted so the focus attempt runs after the scroll has laid out the row.
                     activityRef.recycler.post(
-                        FocusRunnable3(activityRef, position, 15),
+                        PositionFocusRunnable(activityRef, position, 15),
                     )
                 }
             }

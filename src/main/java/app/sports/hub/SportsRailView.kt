@@ -10,7 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.addon.ui.FocusRunnable3
+import app.addon.ui.PositionFocusRunnable
 import app.addon.ui.IntPickerCallback
 import app.kotlin.AppHelpers
 import app.ui.AppearanceHelper
@@ -305,7 +305,7 @@ class SportsRailView(
                 return
             }
             // The target may not be laid out yet, so focus is retried after the scroll.
-            post(FocusRunnable3(this, target, 13))
+            post(PositionFocusRunnable(this, target, 13))
         }
     }
 

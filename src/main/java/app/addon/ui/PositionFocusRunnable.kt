@@ -19,7 +19,7 @@ import tv.mitalin.iptv.ui.sports.SportsHubActivity
 import tv.mitalin.iptv.ui.vod.VodLibraryActivity
 
 /** Deferred focus/scroll actions on various screens; [caseIndex] selects the action for [target]. */
-class FocusRunnable3(
+class PositionFocusRunnable(
     val target: Any,
     val position: Int,
     val caseIndex: Int,
