@@ -6,7 +6,7 @@ import app.cast.SeekClickListener
 import app.remote.PlaylistInfo
 import app.remote.pairingNormalizeUrl
 
-import app.addon.ui.FocusRunnable4
+import app.addon.ui.FlaggedFocusRunnable
 import app.addon.ui.RecyclerFocusTask
 import app.addon.ui.RemoteKeyListener
 
@@ -824,7 +824,7 @@ abstract class SupportUtils {
                 adapterRef.element.notifyItemRangeChanged(min, max - min + 1)
                 updateReorderHint(items, countView, true, grabbedKey, hintView, palette, resetPending, tv)
                 list.scrollToPosition(to)
-                list.post(FocusRunnable4(tv, list, to))
+                list.post(FlaggedFocusRunnable(tv, list, to))
             }
         }
 

@@ -13,7 +13,7 @@ import app.settings.FocusFirstChildRunnable
 import tv.mitalin.iptv.ui.addon.AddonStreamsActivity
 
 // Deferred focus work; [kind] selects which target is handled.
-class FocusRunnable4 : Runnable {
+class FlaggedFocusRunnable : Runnable {
     /**
      * The constructors differ only in parameter order so each overload resolves. Each one fixes
      * kind for run().
