@@ -25,7 +25,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import app.addon.ui.AddonDetailLongClickListener
-import app.addon.ui.FocusRunnable5
+import app.addon.ui.RowFocusRunnable
 import app.addon.ui.ScrollListener
 import app.dispatch.RemoteControlController
 import app.dispatch2.DispatchRunnable
@@ -470,9 +470,9 @@ class ChannelGuideAdapter(
                 val adjustedTop = position * rHeight + rv.getPaddingTop() - offsetY
                 (manager as? CentreScrollLinearLayoutManager)?.let { it.pendingPosition = offsetY }
                 manager.scrollToPositionWithOffset(position, adjustedTop)
-                // FocusRunnable5 runs once, just before the next draw, with the same position and
+                // RowFocusRunnable runs once, just before the next draw, with the same position and
                 // top.
-                OneShotPreDrawListener.add(rv, FocusRunnable5(position, adjustedTop, 1, manager))
+                OneShotPreDrawListener.add(rv, RowFocusRunnable(position, adjustedTop, 1, manager))
             } else {
                 // Without a LinearLayoutManager or a known rowHeight, the centring offset cannot
                 // be computed, so only k0 is used.

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
-import app.addon.ui.FocusRunnable5
+import app.addon.ui.RowFocusRunnable
 import app.addon.ui.SelectorAdapter
 import app.search.ScrollChipIntoView
 import app.search.SearchCategory
@@ -107,7 +107,7 @@ class FocusChangeListener private constructor(
                     // runnable receives both indices.
                     val previous = rail.position
                     rail.position = index
-                    rail.post(FocusRunnable5(previous, index, adapter))
+                    rail.post(RowFocusRunnable(previous, index, adapter))
                     rail.onFocusLeague?.invoke(league)
                 }
             }

@@ -63,5 +63,5 @@ suspend fun RowUpdateCallback(
 
     activity.recyclerList.scrollToPosition(targetIndex)
     // Posted so focus is requested after the work already queued, including the scroll.
-    activity.recyclerList.post(FocusRunnable5(targetIndex, escScrollTarget, 0, activity))
+    activity.recyclerList.post(RowFocusRunnable(targetIndex, escScrollTarget, 0, activity))
 }

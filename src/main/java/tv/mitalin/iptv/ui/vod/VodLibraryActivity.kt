@@ -1,7 +1,7 @@
 package tv.mitalin.iptv.ui.vod
 
 
-import app.addon.ui.FocusRunnable5
+import app.addon.ui.RowFocusRunnable
 
 import app.ui.AppearanceHelper
 
@@ -305,7 +305,7 @@ class VodLibraryActivity : HostActivity() {
             }
         }
 
-        recycler.post(FocusRunnable5(resolvedIndex, spanCountOrDefault, 3, this))
+        recycler.post(RowFocusRunnable(resolvedIndex, spanCountOrDefault, 3, this))
     }
 
 

@@ -13,7 +13,7 @@ import tv.mitalin.iptv.ui.vod.VodLibraryActivity
  * position and pixel offset. League: two adapter positions. Otherwise: library position and column
  * count.
  */
-class FocusRunnable5(
+class RowFocusRunnable(
     val position: Int,
     val viewId: Int,
     val kind: Int,
