@@ -23,7 +23,7 @@ class SeasonWatchedToggle(
         // The local update runs on the IO dispatcher and completes before any sync, reload or
         // toast below.
         withContext(Dispatchers.IO) {
-            activity.seriesResumeSync2(episodes, isWatched, seasonNumber)
+            activity.setEpisodesWatched(episodes, isWatched, seasonNumber)
         }
 
         // Ids recognised by ServerIdCodec skip the WatchedSync push, but account sync and the

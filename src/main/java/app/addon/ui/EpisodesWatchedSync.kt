@@ -12,7 +12,7 @@ import tv.mitalin.iptv.ui.addon.AddonDetailActivity
  * Marks the given episodes as watched (resume entries stored at 1/1) or
  * unwatched (resume entries removed), then mirrors the state to the server.
  */
-internal suspend fun AddonDetailActivity.seriesResumeSync2(
+internal suspend fun AddonDetailActivity.setEpisodesWatched(
     episodes: List<MetaVideo>,
     watched: Boolean,
     seasonNumber: Int,
