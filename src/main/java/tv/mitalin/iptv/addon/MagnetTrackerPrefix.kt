@@ -1,6 +1,6 @@
 package tv.mitalin.iptv.addon
 
-private val MagnetUriStep2 = { tracker: String ->
+private val stripTrackerPrefix = { tracker: String ->
             if (tracker.startsWith("tracker:", ignoreCase = true)) {
                 tracker.substringAfter(':', tracker).trim()
             } else {
