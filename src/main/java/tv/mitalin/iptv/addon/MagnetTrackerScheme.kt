@@ -4,7 +4,7 @@ package tv.mitalin.iptv.addon
  * Accepts only these five schemes, matched case-insensitively; any other string, including empty,
  * is rejected.
  */
-private val MagnetUriStep3 = { tracker: String ->
+private val isTrackerSchemeSupported = { tracker: String ->
                 tracker.startsWith("http://", ignoreCase = true) ||
                     tracker.startsWith("https://", ignoreCase = true) ||
                     tracker.startsWith("udp://", ignoreCase = true) ||
