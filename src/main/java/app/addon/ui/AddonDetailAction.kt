@@ -28,7 +28,7 @@ import tv.mitalin.iptv.addon.stripSeriesEpisodeSuffix
 import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.ui.addon.AddonDetailActivity
 import tv.mitalin.iptv.ui.addon.AddonDetailInitialiseContent14
-import tv.mitalin.iptv.ui.addon.AddonDetailInitialiseContent7
+import tv.mitalin.iptv.ui.addon.SeasonCenterLayoutManager
 import tv.mitalin.iptv.ui.common.MobileNonScrollingVerticalLayoutManager
 import tv.mitalin.iptv.util.DisplayHelper
 
@@ -251,7 +251,7 @@ class AddonDetailAction(
                 SeasonNumberAction { EpisodeActions(this, 6).invoke(it) },
                 SeasonNumberAction { EpisodeActions(this, 7).invoke(it) }
             )
-            recyclerSeasons.layoutManager = AddonDetailInitialiseContent7(this)
+            recyclerSeasons.layoutManager = SeasonCenterLayoutManager(this)
             recyclerSeasons.adapter = seasonAdapter
             recyclerSeasons.itemAnimator = null
             episodeAdapter = EpisodeAdapter(

@@ -6,7 +6,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-class AddonDetailInitialiseContent7(
+class SeasonCenterLayoutManager(
     context: Context
 ) : LinearLayoutManager(context, HORIZONTAL, false) {
     // Keeps the focused child horizontally centred
