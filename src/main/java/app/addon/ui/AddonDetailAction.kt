@@ -27,7 +27,7 @@ import tv.mitalin.iptv.addon.parseSeriesSeasonEpisode
 import tv.mitalin.iptv.addon.stripSeriesEpisodeSuffix
 import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.ui.addon.AddonDetailActivity
-import tv.mitalin.iptv.ui.addon.AddonDetailInitialiseContent14
+import tv.mitalin.iptv.ui.addon.EpisodeCenterLayoutManager
 import tv.mitalin.iptv.ui.addon.SeasonCenterLayoutManager
 import tv.mitalin.iptv.ui.common.MobileNonScrollingVerticalLayoutManager
 import tv.mitalin.iptv.util.DisplayHelper
@@ -270,7 +270,7 @@ class AddonDetailAction(
             recyclerEpisodes.layoutManager = if (DisplayHelper.isNotTelevision(this)) {
                 MobileNonScrollingVerticalLayoutManager(this, 1)
             } else {
-                AddonDetailInitialiseContent14(this)
+                EpisodeCenterLayoutManager(this)
             }
             recyclerEpisodes.adapter = episodeAdapter
             recyclerEpisodes.itemAnimator = null

@@ -6,7 +6,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-class AddonDetailInitialiseContent14(
+class EpisodeCenterLayoutManager(
     context: Context
 ) : LinearLayoutManager(context, HORIZONTAL, false) {
     // Keeps the focused child horizontally centred
