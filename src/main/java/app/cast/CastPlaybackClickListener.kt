@@ -3,7 +3,7 @@ package app.cast
 import android.view.View
 
 /** Listener that forwards a click to a [CastDiscoveryManager] action. */
-class CastClickListener2(
+class CastPlaybackClickListener(
     val castManager: CastDiscoveryManager,
     val action: Int,
 ) : View.OnClickListener {
