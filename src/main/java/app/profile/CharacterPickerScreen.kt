@@ -14,7 +14,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import app.cast.ClickDispatcher2
+import app.cast.TargetClickDispatcher
 import app.cast.MultiActionClickListener
 import app.host.HostActivity
 import app.kotlin.AppHelpers
@@ -181,7 +181,7 @@ class CharacterPickerScreen(
         }
         back.background = backBg
         back.onFocusChangeListener = StyledFocusListener(backBg, context, back, scale, 0)
-        back.setOnClickListener(ClickDispatcher2(9, backAction))
+        back.setOnClickListener(TargetClickDispatcher(9, backAction))
         // The tile focus listeners hold this reference rather than its value, so they see the Back
         // button once it is set here.
         pickedOption.element = back

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import app.addon.ui.ListDiffCallback
 import app.addon.ui.RemoteKeyListener
-import app.cast.ClickDispatcher2
+import app.cast.TargetClickDispatcher
 import androidx.core.graphics.ColorUtils
 import app.remote.FocusChangeDispatcher
 import app.tracking.DispatchLambda2
@@ -202,7 +202,7 @@ class SearchResultsAdapter2(
                 footerHolder.nameView.text = label
                 footerHolder.subtitleView.visibility = View.GONE
                 footerHolder.logoView.visibility = View.GONE
-                footerHolder.itemView.setOnClickListener(ClickDispatcher2(13, action))
+                footerHolder.itemView.setOnClickListener(TargetClickDispatcher(13, action))
                 footerHolder.itemView.setOnLongClickListener(null)
                 footerHolder.itemView.isLongClickable = false
                 footerHolder.itemView.isFocusable = true

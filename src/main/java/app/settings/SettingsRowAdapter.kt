@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.addon.ui.KeyEventListener
 import app.addon.ui.RemoteKeyListener
-import app.cast.ClickDispatcher2
+import app.cast.TargetClickDispatcher
 import app.search.ClickDispatcher
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.addon.AppUiTranslator
@@ -79,7 +79,7 @@ class SettingsRowAdapter(
             } else {
                 subtitleView.setVisibility(8)
             }
-            val clickListener = ClickDispatcher2(21, item)
+            val clickListener = TargetClickDispatcher(21, item)
             val container = rowHolder.container
             container.setOnClickListener(clickListener)
             container.setOnKeyListener(KeyEventListener(7, this))

@@ -1019,7 +1019,7 @@ open class PlayerActivity : HostActivity() {
             onOpenMultiview = { channel -> hideGuideOverlay(); openMultiview(channel) }
             onDismiss = { hideGuideOverlay() }
             initialize(this@PlayerActivity)
-            findViewById<View?>(R.id.guideTvRailToggle)?.setOnClickListener(app.cast.ClickDispatcher2(5, this))
+            findViewById<View?>(R.id.guideTvRailToggle)?.setOnClickListener(app.cast.TargetClickDispatcher(5, this))
         }.also { guideOverlay = it }
         overlay.bindPlaybackAnchor(playlistId, streamId)
         overlay.requestFocus()

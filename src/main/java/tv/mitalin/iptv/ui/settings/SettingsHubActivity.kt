@@ -42,7 +42,7 @@ import androidx.work.WorkManager
 import app.addon.ui.BackPressHandler
 import app.addon.ui.RecyclerFocusRunnable
 import app.cast.CastDiscoveryManager
-import app.cast.ClickDispatcher2
+import app.cast.TargetClickDispatcher
 import app.dialog.ParentalGate
 import app.dispatch.RemoteControlController
 import app.epg2.DeferredAction
@@ -3656,7 +3656,7 @@ class SettingsHubActivity : HostActivity() {
 
         // The section left last time is opened again ("general" the first time).
         currentSection = getSharedPreferences("settings_overlay_prefs", 0).getString("last_main_key", null) ?: "general"
-        backButton.setOnClickListener(ClickDispatcher2(20, this))
+        backButton.setOnClickListener(TargetClickDispatcher(20, this))
         // The back callback is registered only off television. Elsewhere, onBackPressed below
         // routes back presses to goBack.
         if (DisplayHelper.isNotTelevision(this)) {

@@ -31,7 +31,7 @@ import tv.mitalin.iptv.util.PlaybackState
  * One listener serves many click actions. The action value picks the branch, and target must be
  * the type that branch casts to, or the click throws ClassCastException.
  */
-class ClickDispatcher2(val action: Int, val target: Any?) : View.OnClickListener {
+class TargetClickDispatcher(val action: Int, val target: Any?) : View.OnClickListener {
     override fun onClick(view: View?) {
         when (action) {
             0 -> {
