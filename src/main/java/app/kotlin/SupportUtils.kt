@@ -1,6 +1,6 @@
 package app.kotlin
 
-import app.cast.ClickHandler2
+import app.cast.FourSlotClickHandler
 import app.cast.SeekClickListener
 
 import app.remote.PlaylistInfo
@@ -574,7 +574,7 @@ abstract class SupportUtils {
                 )
             )
             cancelButton.setOnClickListener { dialog.dismiss() }
-            saveButton.setOnClickListener(ClickHandler2(resetPending, workingItems, dialog, onSave))
+            saveButton.setOnClickListener(FourSlotClickHandler(resetPending, workingItems, dialog, onSave))
             if (tv) {
                 val keyListener = RemoteKeyListener(workingItems, 5, list)
                 resetButton.setOnKeyListener(keyListener)

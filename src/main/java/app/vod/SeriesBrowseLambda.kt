@@ -16,7 +16,7 @@ import app.addon.ui.BackPressHandler
 import app.addon.ui.FocusChangeHandler
 import app.addon.ui.KeyEventListener
 import app.addon.ui.RailFocusListener
-import app.cast.ClickHandler2
+import app.cast.FourSlotClickHandler
 import app.server.ui.ServerRailCellStyle
 import kotlinx.coroutines.launch
 import tv.mitalin.iptv.R
@@ -204,7 +204,7 @@ class SeriesBrowseLambda(private val `$this`: SeriesBrowseActivity, private val 
                 `$this`.findViewById<View>(R.id.navGuide).setOnClickListener {
                     `$this`.startActivity(android.content.Intent(`$this`, EpgGuideActivity::class.java))
                 }
-                profileNameView.setOnClickListener(ClickHandler2(`$this`, profileNameView, navIds, navLabelMap, 13))
+                profileNameView.setOnClickListener(FourSlotClickHandler(`$this`, profileNameView, navIds, navLabelMap, 13))
                 // The callback is tied to the activity's lifecycle, so the dispatcher drops it
                 // when the activity is destroyed.
                 `$this`.onBackPressedDispatcher.addCallback(`$this`, BackPressHandler(12, `$this`))

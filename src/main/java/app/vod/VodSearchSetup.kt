@@ -26,7 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.addon.ui.CardRowAdapter
-import app.cast.ClickHandler2
+import app.cast.FourSlotClickHandler
 import app.ui.LayoutFactory
 import app.server.browse.NavigationKeyListener
 import tv.mitalin.iptv.R
@@ -345,7 +345,7 @@ class VodSearchSetup(
                         }
                         setOnKeyListener(NavigationKeyListener(activity, playlistRowNew, index, 4))
                     }
-                    setOnClickListener(ClickHandler2(activity, playlistId, playlistRowNew, this, 14))
+                    setOnClickListener(FourSlotClickHandler(activity, playlistId, playlistRowNew, this, 14))
                 }
                 playlistRowNew.addView(btn)
             }

@@ -41,7 +41,7 @@ import tv.mitalin.iptv.ui.vod.VodSearchActivity
  * Click listener shared by several screens; [kind] selects the action and the
  * four slots hold the values it works on.
  */
-class ClickHandler2(
+class FourSlotClickHandler(
     val first: Any?,
     val second: Any?,
     val third: Any?,
