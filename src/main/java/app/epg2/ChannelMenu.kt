@@ -23,7 +23,7 @@ import app.tracking.DispatchLambda2
 import app.addon.ui.FocusChangeHandler
 import app.addon.ui.KeyNavListener
 import app.addon.ui.KeyNavigationListener
-import app.cast.DialogDismissListener2
+import app.cast.MultiActionDismissListener
 import app.cast.RemoteKeyClickListener
 import app.ui.LayoutFactory
 import app.playlist.HomeViewModel
@@ -298,7 +298,7 @@ class ChannelMenu(
             window.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT)
         }
         dialog.setOnShowListener(DialogShowListener(dialog, this, buttons, 0))
-        dialog.setOnDismissListener(DialogDismissListener2(this, 6, dialog))
+        dialog.setOnDismissListener(MultiActionDismissListener(this, 6, dialog))
         dialog.show()
     }
 

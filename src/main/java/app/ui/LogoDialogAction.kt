@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.host.HostActivity
-import app.cast.DialogDismissListener2
+import app.cast.MultiActionDismissListener
 
 
 import app.player.DismissCallbackListener
@@ -169,7 +169,7 @@ class LogoDialogAction(
                     alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
                         ClickActionListener(alertDialog, input, activity, cache, playlist, actionAfterSuccess, 0),
                     )
-                    alertDialog.setOnDismissListener(DialogDismissListener2(pendingRunnable, 4, mainHandler))
+                    alertDialog.setOnDismissListener(MultiActionDismissListener(pendingRunnable, 4, mainHandler))
                     alertDialog.show()
                 }
             }

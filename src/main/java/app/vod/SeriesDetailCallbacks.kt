@@ -3,7 +3,7 @@ package app.vod
 import android.app.UiModeManager
 import android.view.View
 import app.addon.ui.StreamOptionHandler
-import app.cast.DialogDismissListener2
+import app.cast.MultiActionDismissListener
 import app.ui.DialogHelper
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.RecordingService
@@ -138,7 +138,7 @@ class SeriesDetailCallbacks(val activity: SeriesDetailActivity, val kind: Int) :
                 DialogHelper.showOptionsMenu(
                     activity, title, list, 0, anchorView,
                     StreamOptionHandler(list, playLabel, activity, episode, offlineDownload, store, watchedLabel)
-                ).setOnDismissListener(DialogDismissListener2(activity, 8, episode))
+                ).setOnDismissListener(MultiActionDismissListener(activity, 8, episode))
                 Unit
             }
             // Whether the episode is marked as watched.

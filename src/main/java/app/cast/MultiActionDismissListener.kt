@@ -21,7 +21,7 @@ import tv.mitalin.iptv.ui.vod.SeriesDetailActivity
  * One dismiss listener for several dialogs; mode fixes the types expected in first and second, and
  * a mismatch throws ClassCastException. Any mode outside 0–7 takes the last branch.
  */
-class DialogDismissListener2(val first: Any?, val mode: Int, val second: Any?) :
+class MultiActionDismissListener(val first: Any?, val mode: Int, val second: Any?) :
     DialogInterface.OnDismissListener {
     override fun onDismiss(dialog: DialogInterface) {
         when (mode) {
