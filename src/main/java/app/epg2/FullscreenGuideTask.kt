@@ -28,7 +28,7 @@ public class FullscreenGuideTask(public val mode: Int, public val overlay: Fulls
                 // Both anchors must be set, the offset non-negative and the time non-zero.
                 // viewSession is read here and passed into the coroutine.
                 if (guideOffset < 0 || guideTime == 0L) return
-                overlay.scope.launch { CategorySelector2(gen, overlay, guideTime, guideOffset).invoke() }
+                overlay.scope.launch { GuideOverlayCategorySelector(gen, overlay, guideTime, guideOffset).invoke() }
             }
             5 -> {
                 // The first category is selected only when there is no time anchor and the overlay

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-internal class CategorySelector2(
+internal class GuideOverlayCategorySelector(
     private val position: Int,
     private val overlay: FullscreenGuideOverlay,
     private val playlistId: Long,
