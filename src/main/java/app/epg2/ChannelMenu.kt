@@ -173,7 +173,7 @@ class ChannelMenu(
         })
         dialog.setContentView(wrapper)
         dialog.setOnDismissListener(DialogDismissListener(this, dialog, isPhone, anchor))
-        dialog.setOnShowListener(DialogShowListener2(dialog, this, isPhone, ArrayList(focusable)))
+        dialog.setOnShowListener(PopupShowListener(dialog, this, isPhone, ArrayList(focusable)))
         // FILL makes the full-screen wrapper catch taps outside the panel and dismiss. The panel
         // is clickable so taps on it do not fall through to the wrapper.
         dialog.window?.let { w -> w.setGravity(Gravity.FILL); w.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND); w.setDimAmount(0.5f) }

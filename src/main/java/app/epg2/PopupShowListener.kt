@@ -3,7 +3,7 @@ package app.epg2
 import android.content.DialogInterface
 import android.widget.TextView
 
-internal class DialogShowListener2(
+internal class PopupShowListener(
     private val dialog: CenterKeyDialog,
     private val owner: ChannelMenu,
     private val suppressFocus: Boolean,
