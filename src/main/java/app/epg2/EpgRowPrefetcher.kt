@@ -60,7 +60,7 @@ internal class EpgRowPrefetcher(
         val db = AppDatabase.getInstance(activity)
         // Each stored batch goes to this loader. It reloads programmes for windowStart..windowEnd
         // and refreshes rows if rowTag is still shown.
-        val prefetchLoader = EpgGuideLoader2(activity, rowTag, db, windowStart, windowEnd)
+        val prefetchLoader = EpgRowBatchLoader(activity, rowTag, db, windowStart, windowEnd)
         withContext(Dispatchers.IO) {
             EpgSyncWorker2(
                 appContext = activity,

@@ -11,7 +11,7 @@ import tv.mitalin.iptv.ui.epg.EpgGuideActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class EpgGuideLoader2(
+internal class EpgRowBatchLoader(
     private val activity: EpgGuideActivity,
     private val rowTag: String,
     private val database: AppDatabase,
