@@ -1121,13 +1121,13 @@ class ChannelGuideAdapter(
     }
 
     fun flushPendingUpdate(rv: RecyclerView) {
-        // Only one EpgLoadCoroutine2 is launched at a time. While updatePending is set, newer
+        // Only one GuideDiffCoroutine is launched at a time. While updatePending is set, newer
         // submits only replace pendingUpdate.
         if (updatePending) { return }
         val pending = pendingUpdate ?: return
         pendingUpdate = null
         updatePending = true
-        scope.launch { EpgLoadCoroutine2(pending, this@ChannelGuideAdapter, rv).run() }
+        scope.launch { GuideDiffCoroutine(pending, this@ChannelGuideAdapter, rv).run() }
     }
 
     /** Empties the guide, for example after a profile switch; work posted for older rows goes stale. */

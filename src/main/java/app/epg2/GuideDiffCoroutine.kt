@@ -7,7 +7,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 
-class EpgLoadCoroutine2(
+class GuideDiffCoroutine(
     private val viewModel: PendingSubmit,
     private val adapter: ChannelGuideAdapter,
     private val recyclerView: RecyclerView,
