@@ -42,7 +42,7 @@ import app.epg2.FunctionObserverAdapter
 import app.epg2.GuideItemActionHandler
 import app.epg2.GuideOverlayAction
 import app.epg2.GuideOverlayCallback
-import app.epg2.GuideOverlayCallback2
+import app.epg2.GuideOverlaySingleArgCallback
 import app.epg2.ProgressModel
 import app.epg2.ScrollViewScroller
 import app.epg2.WindowBounds
@@ -236,7 +236,7 @@ class FullscreenGuideOverlay(
             activity,
             viewModel,
             GuideOverlayAction(0, this),
-            GuideOverlayCallback2(0, this),
+            GuideOverlaySingleArgCallback(0, this),
         )
         rangeStartMs = currentHalfHourUnix()
         rangeEndMs = rangeStartMs + (48 * 60 * 60)
@@ -278,7 +278,7 @@ class FullscreenGuideOverlay(
         recyclerEpgRows.setHasFixedSize(true)
         recyclerEpgRows.setItemViewCacheSize(6)
         recyclerEpgRows.setRecycledViewPool(RecyclerView.RecycledViewPool().apply { setMaxRecycledViews(0, 64) })
-        viewModel.categories.observe(activity, Observer { categories -> GuideOverlayCallback2(1, this).invoke(categories) })
+        viewModel.categories.observe(activity, Observer { categories -> GuideOverlaySingleArgCallback(1, this).invoke(categories) })
         viewModel.loadCategories()
         if (DisplayHelper.isTouchDevice(context)) {
             DisplayHelper.applyWindowInsets(this)

@@ -7,7 +7,7 @@ import tv.mitalin.iptv.data.model.Category
 import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.ui.epg.FullscreenGuideOverlay
 
-class GuideOverlayCallback2(
+class GuideOverlaySingleArgCallback(
         private val mode: Int,
         private val overlay: FullscreenGuideOverlay,
 ) : Lambda<Any>(1), (Any?) -> Any{
