@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.cast.ClickDispatcher
 import app.cast.ClickHandler
-import app.home.channels.ChannelClickListener2
+import app.home.channels.ProgrammeRowClickListener
 import app.home.channels.LiveTvController
 import app.remote.ActionDispatcher
 import app.ui.AppearanceHelper
@@ -305,7 +305,7 @@ class MultiModeAdapter private constructor(
         }
 
         vh.itemView.setOnClickListener(
-            ChannelClickListener2(isLive, tv, channel, isEnded, programme)
+            ProgrammeRowClickListener(isLive, tv, channel, isEnded, programme)
         )
         // A long press opens the channel's options, as it does on the channel list.
         vh.itemView.setOnLongClickListener {

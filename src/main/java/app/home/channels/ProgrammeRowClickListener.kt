@@ -9,7 +9,7 @@ import tv.mitalin.iptv.data.model.Channel
  * A click takes one of three paths: select mode previews the channel, archived channels play the
  * clicked programme as catch-up, and anything else asks the presenter for a preview.
  */
-internal class ChannelClickListener2(
+internal class ProgrammeRowClickListener(
     private val selectMode: Boolean,
     private val presenter: LiveTvController,
     private val channel: Channel,
