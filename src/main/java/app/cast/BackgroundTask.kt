@@ -11,7 +11,7 @@ import androidx.media3.exoplayer.drm.DrmSessionEventListener
 import androidx.media3.exoplayer.source.MediaSource
 import androidx.recyclerview.widget.RecyclerView
 import app.compat.StreamHelper
-import app.home.channels.ChannelSelectCoroutine2
+import app.home.channels.RemoteLiveTuneCoroutine
 import app.remote.PairingController
 import app.remote.PairingSession
 import app.remote.RemoteControlHandler

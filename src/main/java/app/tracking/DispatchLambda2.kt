@@ -12,7 +12,7 @@ import app.ui.DialogHelper
 import app.ui.StorageRoot
 import app.epg2.ChannelMenu
 import app.epg2.EpgGuideDialog
-import app.home.channels.ChannelSelectCoroutine2
+import app.home.channels.RemoteLiveTuneCoroutine
 import app.login.RestoreSessionTask
 import app.organiser.loadPlaylist
 import app.search.ChannelViewHolder
@@ -573,7 +573,7 @@ class DispatchLambda2(
             19 -> {
                 val activity = primary as TvHomeActivity
                 activity.lifecycleScope.launch(
-                    block = { ChannelSelectCoroutine2(activity, secondary as PendingRemoteLiveTune).invokeSuspend() }
+                    block = { RemoteLiveTuneCoroutine(activity, secondary as PendingRemoteLiveTune).invokeSuspend() }
                 )
             }
             21 -> {

@@ -6,7 +6,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.home.channels.ChannelSelectCoroutine2
+import app.home.channels.RemoteLiveTuneCoroutine
 import app.ui.DialogHelper
 import tv.mitalin.iptv.data.model.Category
 import tv.mitalin.iptv.data.model.Channel
@@ -110,7 +110,7 @@ class ActionRunnable : Runnable {
                 val activity = host as TvHomeActivity
                 val category = target as Category
                 val channel = extra as Channel
-                ChannelSelectCoroutine2.focusChannel(activity, category, channel, position + 1)
+                RemoteLiveTuneCoroutine.focusChannel(activity, category, channel, position + 1)
             }
         }
     }

@@ -18,7 +18,7 @@ import tv.mitalin.iptv.util.PlaybackState
  * Resolves the channel of a [PendingRemoteLiveTune] on the IO dispatcher, selects a matching
  * category in [activity] and starts playback of the channel.
  */
-internal class ChannelSelectCoroutine2(
+internal class RemoteLiveTuneCoroutine(
     private val activity: TvHomeActivity,
     private val params: PendingRemoteLiveTune
 ) {
