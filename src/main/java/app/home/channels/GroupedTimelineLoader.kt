@@ -3,7 +3,7 @@ package app.home.channels
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.db.EpgTimelineProgramme
 
-class EpgTimelineLoader2(
+class GroupedTimelineLoader(
     private val database: AppDatabase,
     private val channels: List<String>,
     private val fromTime: Long,
