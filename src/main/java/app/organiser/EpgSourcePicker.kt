@@ -48,7 +48,7 @@ internal class EpgSourcePicker(
         // Loading reads the database and syncs the registry, so it runs on the IO dispatcher; the
         // result goes into the shared ref for later handlers.
         sources.element = withContext(Dispatchers.IO) {
-            EpgSourceLoader2(context, channel).load()
+            PlaylistEpgSourceLoader(context, channel).load()
         }
         // With no sources the dialog only shows a message and no source is selected.
         if (sources.element.isEmpty()) {

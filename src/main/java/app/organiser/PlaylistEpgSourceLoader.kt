@@ -7,7 +7,7 @@ import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.model.Channel
 
 /** Collects the guide sources available for the channel's playlist, without duplicates. */
-class EpgSourceLoader2(private val context: Activity, private val channel: Channel) {
+class PlaylistEpgSourceLoader(private val context: Activity, private val channel: Channel) {
     suspend fun load(): List<RegisteredEpgSource> {
         val registry = EpgSourceRegistry.get(context)
         // Best-effort sync of the guide sources declared by the playlist;
