@@ -39,7 +39,7 @@ import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import app.host.HostActivity
 import app.player.addFavourite
-import app.player.ChannelResolver2
+import app.player.AdjacentChannelResolver
 import app.player.ChannelStripAdapter
 import app.player.EpgRefreshJob
 import app.player.LiveTrackOption
@@ -526,7 +526,7 @@ open class PlayerActivity : HostActivity() {
         programmeJob?.cancel()
         val channels = PlaybackState.channelList.orEmpty()
         programmeJob = lifecycleScope.launch {
-            val next = ChannelResolver2(offset, streamId, playlistId, guideCategoryId, currentChannel?.categoryId.orEmpty(), channels, this@PlayerActivity, true).resolve()
+            val next = AdjacentChannelResolver(offset, streamId, playlistId, guideCategoryId, currentChannel?.categoryId.orEmpty(), channels, this@PlayerActivity, true).resolve()
             val channel = next?.first as? Channel ?: return@launch
             // A portal channel keeps its stalker: address and plays the link resolved for it.
             switchToChannel(next.second?.let { channel.copy(streamUrl = it) } ?: channel, TuneSource.IN_ACTIVE_GROUP, next.second?.let { channel.streamUrl })

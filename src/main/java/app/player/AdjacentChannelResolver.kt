@@ -23,7 +23,7 @@ import tv.mitalin.iptv.util.PlaybackState
  * Picks the channel that lies offset positions away from the current one (playlistId, streamId),
  * wrapping around at either end, and prepares it for playback.
  */
-class ChannelResolver2(
+class AdjacentChannelResolver(
     private val offset: Int,
     private val streamId: Int,
     private val playlistId: Long,
