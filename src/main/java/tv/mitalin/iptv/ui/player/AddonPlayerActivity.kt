@@ -43,7 +43,7 @@ import app.host.HostActivity
 import app.player.AddonPlayerSetupCoroutine
 import app.player.AddonStreamLoader
 import app.player.PlaybackErrorReporter
-import app.player.PlayerEventListener2
+import app.player.AddonPlayerEventListener
 import app.player.PlayerMetaLoader
 import app.player.SkipSegmentsLoader
 import app.player.addonStreams
@@ -403,7 +403,7 @@ class AddonPlayerActivity : HostActivity() {
         player = exo
         playerView.player = exo
         playerView.useController = false
-        exo.addListener(PlayerEventListener2(this, exo, extras, resumePlayback, streamKey))
+        exo.addListener(AddonPlayerEventListener(this, exo, extras, resumePlayback, streamKey))
         exo.playbackParameters = PlaybackParameters(playbackSpeed)
         exo.setMediaItem(buildMediaItem())
         if (position > 0L) exo.seekTo(position)

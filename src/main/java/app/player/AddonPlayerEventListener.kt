@@ -33,7 +33,7 @@ import tv.mitalin.iptv.util.PlaybackErrorUtils
  * callbacks first check that this instance is still activity.player and ignore events from a
  * replaced one.
  */
-class PlayerEventListener2(
+class AddonPlayerEventListener(
     val activity: AddonPlayerActivity,
     val player: ExoPlayer,
     val extras: Map<String, String>,
