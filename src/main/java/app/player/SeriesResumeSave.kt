@@ -16,7 +16,7 @@ import tv.mitalin.iptv.server.ServerRepository
  * current episode of the series among the unfinished resume points and pushes the watched
  * status of server items.
  */
-suspend fun resumeSaveCoroutine2(
+suspend fun saveSeriesResume(
     appContext: Context,
     itemId: String,
     title: String,
