@@ -17,7 +17,7 @@ import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
-import app.remote.ActionClickListener3
+import app.remote.CallbackClickListener
 import kotlin.jvm.internal.Ref
 import java.util.Locale
 import tv.mitalin.iptv.R
@@ -82,7 +82,7 @@ object VoiceSearchUtil {
                 setColor(Color.parseColor("#22FFFFFF"))
             }
             onFocusChangeListener = FocusHighlightListener(this, density)
-            setOnClickListener(ActionClickListener3(onClick, 7))
+            setOnClickListener(CallbackClickListener(onClick, 7))
         }
     }
 

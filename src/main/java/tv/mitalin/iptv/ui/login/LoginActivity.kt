@@ -15,7 +15,7 @@ import app.login.LoginLambda
 import app.login.startLinkCodeCountdown
 import app.login.SignInTask
 import app.player.TvTaskHelper
-import app.remote.ActionClickListener3
+import app.remote.CallbackClickListener
 import app.remote.EditorActionHandler
 import app.remote.FocusChangeDispatcher
 import app.epg2.DeferredAction
@@ -636,7 +636,7 @@ class LoginActivity : HostActivity() {
             layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 topMargin = dp(8)
             }
-            setOnClickListener(ActionClickListener3({ onClick(); Unit }, 8))
+            setOnClickListener(CallbackClickListener({ onClick(); Unit }, 8))
         }
     }
 }

@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Click listener that runs the given action.
  */
-internal class ActionClickListener3(
+internal class CallbackClickListener(
     private val action: () -> Unit,
     val index: Int,
 ) : View.OnClickListener {
