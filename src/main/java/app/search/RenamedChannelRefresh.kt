@@ -3,7 +3,7 @@ package app.search
 import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.ui.search.SearchActivity
 
-internal class SearchRefreshAction2(
+internal class RenamedChannelRefresh(
     private val activity: SearchActivity,
     private val channel: Channel,
     private val newName: String,
