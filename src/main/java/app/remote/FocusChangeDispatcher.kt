@@ -19,7 +19,7 @@ import app.addon.ui.StreamAdapter
 import app.dispatch2.DispatchRunnable
 import app.home.channels.CategoryAdapter
 import app.home.channels.CategoryViewHolder
-import app.search.SearchResultsAdapter2
+import app.search.SearchRowsAdapter
 import app.settings.ChannelDialogs
 import app.settings.ItemViewHolder
 import app.settings.OptionsAdapter
@@ -129,7 +129,7 @@ class FocusChangeDispatcher(
             }
             6 -> {
                 val holder = target as RecyclerView.ViewHolder
-                val adapter: SearchResultsAdapter2 = extra as SearchResultsAdapter2
+                val adapter: SearchRowsAdapter = extra as SearchRowsAdapter
                 if (hasFocus) {
                     val pos = holder.bindingAdapterPosition
                     // Positions of holders being removed come back as NO_POSITION and are skipped.

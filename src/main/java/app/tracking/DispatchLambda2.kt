@@ -16,7 +16,7 @@ import app.home.channels.RemoteLiveTuneCoroutine
 import app.login.RestoreSessionTask
 import app.organiser.loadPlaylist
 import app.search.ChannelViewHolder
-import app.search.SearchResultsAdapter2
+import app.search.SearchRowsAdapter
 import app.remote.PairingController
 import app.remote.PendingRemoteLiveTune
 import app.remote.RemoteControlHandler
@@ -625,7 +625,7 @@ class DispatchLambda2(
                 // The holder may already be unbound or removed. NO_POSITION rows are ignored so no
                 // stale index reaches the adapter.
                 if (pos != RecyclerView.NO_POSITION) {
-                    (secondary as SearchResultsAdapter2).onRowAction.invoke(pos)
+                    (secondary as SearchRowsAdapter).onRowAction.invoke(pos)
                 }
             }
         }

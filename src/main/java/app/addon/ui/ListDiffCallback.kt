@@ -2,7 +2,7 @@ package app.addon.ui
 
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
-import app.search.SearchResultsAdapter2
+import app.search.SearchRowsAdapter
 import app.search.SearchRow
 import app.vod.ContentItem
 import app.vod.VodGridAdapter
@@ -31,11 +31,11 @@ internal class ListDiffCallback(
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean =
         when (kind) {
             // Kind 1 leaves content equality to the adapter, which must be a
-            // SearchResultsAdapter2.
+            // SearchRowsAdapter.
             1 -> {
                 val oldRow = oldItems[oldItemPosition] as SearchRow
                 val newRow = newItems[newItemPosition] as SearchRow
-                (adapter as SearchResultsAdapter2).sameContents(oldRow, newRow)
+                (adapter as SearchRowsAdapter).sameContents(oldRow, newRow)
             }
             // Kind 3 is a row of browse cards: equal cards have equal contents.
             3 -> true

@@ -12,7 +12,7 @@ import app.epg2.DayRailAdapter
 import app.home.channels.CategoryAdapter
 import app.home.channels.CategoryViewHolder
 import app.search.PlaylistHeaderRow
-import app.search.SearchResultsAdapter2
+import app.search.SearchRowsAdapter
 import app.settings.SettingsRowAdapter
 import app.settings.Toggle
 import tv.mitalin.iptv.ui.addon.AddonLibraryActivity
@@ -248,7 +248,7 @@ class RemoteKeyListener(
             }
             12 -> {
                 val vh = target as RecyclerView.ViewHolder
-                val adapter = payload as SearchResultsAdapter2
+                val adapter = payload as SearchRowsAdapter
 
                 if (event.action != KeyEvent.ACTION_DOWN) return false
                 val position = vh.bindingAdapterPosition

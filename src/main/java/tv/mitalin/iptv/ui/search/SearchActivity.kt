@@ -58,7 +58,7 @@ import app.search.SearchRefreshAction
 import app.search.SearchResultHandler
 import app.search.SearchResultGroups
 import app.search.SearchResultsAdapter
-import app.search.SearchResultsAdapter2
+import app.search.SearchRowsAdapter
 import app.search.SearchRow
 import app.search.SearchScope
 import app.search.SearchTextWatcher
@@ -130,7 +130,7 @@ class SearchActivity : HostActivity() {
 
     /** Recent searches, shown while the query is blank. */
     lateinit var resultsRecycler: RecyclerView
-    lateinit var resultsAdapter: SearchResultsAdapter2
+    lateinit var resultsAdapter: SearchRowsAdapter
 
     /** The results of the current query. */
     lateinit var mobileResultsRecycler: RecyclerView
@@ -250,7 +250,7 @@ class SearchActivity : HostActivity() {
         val profiles = ProfileRepository(this)
         val colors: (Int, Int) -> Int = { attr, fallback -> AppearanceHelper.resolveColor(this, attr, fallback) }
 
-        resultsAdapter = SearchResultsAdapter2(
+        resultsAdapter = SearchRowsAdapter(
             colors, {}, { channel -> lifecycleScope.launch { ChannelMenuDialog.show(this@SearchActivity, channel as Channel) } }, {}, {}, { query -> applyQueryText(query.toString()) },
             SearchActivityAction(this, -1), {}, {}, {}, {},
         )

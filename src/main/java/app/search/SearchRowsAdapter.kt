@@ -34,7 +34,7 @@ import tv.mitalin.iptv.data.ChannelHelper
  * Adapter for the mixed search list. Recent searches and the further-ahead footer share one view
  * type. Rows change only through submitRows.
  */
-class SearchResultsAdapter2(
+class SearchRowsAdapter(
     private val colorResolver: (Int, Int) -> Int,
     private val onChannelClick: SearchActionHandler,
     private val onChannelLongClick: SearchActionHandler,
