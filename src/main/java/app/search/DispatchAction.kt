@@ -26,7 +26,7 @@ import app.dispatch.RemoteControlController
 import app.feed.RewindMediaSourceFactory
 import app.playlist.PrefsChangeListener
 import app.settings.DialogController
-import app.settings.OpenPlaylistDetail2
+import app.settings.OpenPlaylistDetailAtUserAgent
 import app.vod.VodSearchSetup
 import app.vod.MetaLookup
 import java.io.File
@@ -453,7 +453,7 @@ class DispatchAction : Lambda<Any?>, Function0<Any?> {
                 // playlist's detail.
                 val playlistId = first as Long?
                 if (playlistId != null) {
-                    activity.lifecycleScope.launch { OpenPlaylistDetail2(activity, playlistId).run() }
+                    activity.lifecycleScope.launch { OpenPlaylistDetailAtUserAgent(activity, playlistId).run() }
                 } else {
                     activity.showPlaylists(null)
                 }

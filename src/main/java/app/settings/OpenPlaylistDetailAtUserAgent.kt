@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
-class OpenPlaylistDetail2(
+class OpenPlaylistDetailAtUserAgent(
     private val activity: SettingsHubActivity,
     private val playlistId: Long?,
 ) {
