@@ -285,7 +285,7 @@ internal class ChannelGroupPanel(
                     // row starts at.
                     val childCount = column.childCount
                     val current = if (entity.id == channel.playlistId) "Current playlist" else null
-                    SettingsViewFactory.addDetailRow(context, isTv, dp, accentColor, hintColor, column, entity.label, current, PlaylistActionLambda2(entity, childCount, groupsState, state, refresh, selection))
+                    SettingsViewFactory.addDetailRow(context, isTv, dp, accentColor, hintColor, column, entity.label, current, SelectPlaylistRowLambda(entity, childCount, groupsState, state, refresh, selection))
                 }
             }
             SettingsViewFactory.postPendingScroll(refresh, isTv, root)

@@ -3,7 +3,7 @@ package app.settings
 import kotlin.jvm.internal.Ref
 import tv.mitalin.iptv.data.db.PlaylistEntity
 
-class PlaylistActionLambda2(
+class SelectPlaylistRowLambda(
     private val entity: PlaylistEntity,
     private val index: Int,
     private val onUp: ArrayDeque<Int>,
