@@ -15,7 +15,7 @@ class OpenPlaylistDetail(
      */
     suspend fun openDetail() {
         val entity: PlaylistEntity? = withContext(Dispatchers.IO) {
-            PlaylistLoadCoroutine2(activity, playlistId).run() as PlaylistEntity?
+            PlaylistByIdLoadCoroutine(activity, playlistId).run() as PlaylistEntity?
         }
         if (entity != null) {
             activity.showPlaylistDetail(

@@ -95,7 +95,7 @@ import app.settings.PendingAction
 import app.settings.PlaylistActionHandler
 import app.settings.PlaylistAddCoroutine
 import app.settings.PlaylistGroupAction
-import app.settings.PlaylistLoadCoroutine2
+import app.settings.PlaylistByIdLoadCoroutine
 import app.settings.PlaylistRefreshJob
 import app.settings.PlaylistReorderLoader
 import app.settings.PlaylistSettingChangeHandler
@@ -3348,7 +3348,7 @@ class SettingsHubActivity : HostActivity() {
                         val detailGroupId = pendingGroupId
                         if (detailGroupId != null) {
                             // With no id, this branch does nothing and the current page stays.
-                            lifecycleScope.launch { PlaylistLoadCoroutine2(this@SettingsHubActivity, detailGroupId).run() }
+                            lifecycleScope.launch { PlaylistByIdLoadCoroutine(this@SettingsHubActivity, detailGroupId).run() }
                         }
                     }
                     6 -> showPlaylistReorder()

@@ -5,7 +5,7 @@ import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 /**
  * Loads the playlist with the given id from the database.
  */
-class PlaylistLoadCoroutine2(
+class PlaylistByIdLoadCoroutine(
     private val activity: SettingsHubActivity,
     private val playlistId: Long?
 ) {
