@@ -14,7 +14,7 @@ class OpenPlaylistDetailAtUserAgent(
      */
     suspend fun run() {
         val playlist: PlaylistEntity? = withContext(Dispatchers.IO) {
-            playlistId?.let { PlaylistLoader2(activity, it).load() }
+            playlistId?.let { PlaylistByIdLoader(activity, it).load() }
         }
         if (playlist != null) {
             // A null id is embedded as text, giving "detail:null:agent".

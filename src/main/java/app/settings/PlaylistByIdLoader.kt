@@ -4,7 +4,7 @@ import tv.mitalin.iptv.data.db.PlaylistDao
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
-class PlaylistLoader2(private val activity: SettingsHubActivity, private val playlistId: Long) {
+class PlaylistByIdLoader(private val activity: SettingsHubActivity, private val playlistId: Long) {
     /**
      * Nullable: callers must handle a playlist id with no row.
      */
