@@ -10,7 +10,7 @@ class PlaylistReorderLoader(
     private val layout: LinearLayout,
 ) {
     suspend operator fun invoke() {
-        val playlists = withContext(Dispatchers.IO) { PlaylistLoader3(activity)() }
+        val playlists = withContext(Dispatchers.IO) { OrderedPlaylistsLoader(activity)() }
         // With zero or one playlist, a hint is shown instead of reorder rows, and nothing is
         // focused.
         if (playlists.size <= 1) {

@@ -3,7 +3,7 @@ package app.settings
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
-class PlaylistLoader3(private val activity: SettingsHubActivity) {
+class OrderedPlaylistsLoader(private val activity: SettingsHubActivity) {
     /**
      * Runs on the caller's context. The reorder loader wraps this in Dispatchers.IO.
      */
