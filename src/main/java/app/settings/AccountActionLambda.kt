@@ -96,7 +96,7 @@ class AccountActionLambda private constructor(
                     .setView(content)
                     .setPositiveButton(
                         "Delete Permanently",
-                        SettingsDialogClickListener2(passwordInput, activity, account)
+                        AccountDialogClickListener(passwordInput, activity, account)
                     )
                     .setNeutralButton("Verify via Code / Web") { _, _ -> activity.lifecycleScope.launch(block = AccountDeletionJob(activity, account)) }
                     .setNegativeButton("Cancel", null)

@@ -34,8 +34,8 @@ class AccountDeletionJob(
                     "1. Visit streaming.example/link on your phone or browser and enter code: $display\n" +
                     "2. Once approved, tap \"Complete Deletion\" below."
             )
-            .setPositiveButton("Complete Deletion", SettingsDialogClickListener2(hub, deletionToken, link))
-            .setNeutralButton("Open Browser", SettingsDialogClickListener2(hub, approvalUrl, display))
+            .setPositiveButton("Complete Deletion", AccountDialogClickListener(hub, deletionToken, link))
+            .setNeutralButton("Open Browser", AccountDialogClickListener(hub, approvalUrl, display))
             .setNegativeButton("Cancel", null)
             .show()
     }

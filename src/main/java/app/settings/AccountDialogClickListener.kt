@@ -16,7 +16,7 @@ import tv.mitalin.iptv.ui.settings.SettingsHubActivity
  * kind chooses the action, and the constructors fix which payload/data types go with it: 0 deletes
  * the account with a password, 1 applies an account item change, and any other value opens a link.
  */
-class SettingsDialogClickListener2 private constructor(
+class AccountDialogClickListener private constructor(
     private val kind: Int,
     private val activity: SettingsHubActivity,
     private val payload: Any?,
