@@ -215,7 +215,7 @@ internal class ActionLambda private constructor(
                 val selectedIndex = if (index < 0) 0 else index
                 val key = host as String
                 val activity = subject as SettingsHubActivity
-                val onSelect = SettingsHubAction2(activity, key, 19)
+                val onSelect = SettingsHubArgumentAction(activity, key, 19)
                 val onConfirm = SettingsActionHandler(callback as Function1<*, *>, options, activity, key)
                 activity.showChoiceDialog(item as String,
                     (extra as ArrayList<*>).map { it.toString() },

@@ -16,7 +16,7 @@ suspend fun DeleteSourceJob(activity: SettingsHubActivity, sourceId: String) {
             activity.showMessage(
                 "Could not delete source",
                 "Secure storage could not be updated.",
-                SettingsHubAction2(activity, sourceId, 12)
+                SettingsHubArgumentAction(activity, sourceId, 12)
             )
         }
         else -> {

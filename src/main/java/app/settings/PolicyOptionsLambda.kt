@@ -32,7 +32,7 @@ class PolicyOptionsLambda(
                 val index = if (indexOf < 0) 0 else indexOf
                 val activity = this.activity
                 val subject = this.subject
-                val action = SettingsHubAction2(activity, subject, 26)
+                val action = SettingsHubArgumentAction(activity, subject, 26)
                 val callback = ParentalPolicyCallback(policy, options, repository, subject, activity, 0)
                 // index comes from options but selects within labels, so both lists must share one
                 // order and length.
@@ -47,7 +47,7 @@ class PolicyOptionsLambda(
                 val index = if (indexOf < 0) 0 else indexOf
                 val activity = this.activity
                 val subject = this.subject
-                val action = SettingsHubAction2(activity, subject, 29)
+                val action = SettingsHubArgumentAction(activity, subject, 29)
                 val callback = ParentalPolicyCallback(policy, options, repository, subject, activity, 1)
                 activity.showChoiceDialog("Server access", labels, index, action, null, null, callback)
                 return Unit

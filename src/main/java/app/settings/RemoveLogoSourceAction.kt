@@ -61,7 +61,7 @@ class RemoveLogoSourceAction(
                     "Remove ${source.name}? Existing channel logos already picked from it remain unchanged.",
                     "Delete",
                     RemoveLogoSourceAction(activity, sourceId, source),
-                    SettingsHubAction2(activity, sourceId, 18)
+                    SettingsHubArgumentAction(activity, sourceId, 18)
                 )
                 activity.focusRow("confirm:no")
             }

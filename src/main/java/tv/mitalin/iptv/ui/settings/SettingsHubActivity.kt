@@ -116,7 +116,7 @@ import app.settings.SettingsActionHandler
 import app.settings.SettingsActionRunner
 import app.settings.SettingsChoiceCallback2
 import app.settings.SettingsDialogClickListener
-import app.settings.SettingsHubAction2
+import app.settings.SettingsHubArgumentAction
 import app.settings.SettingsHubAction3
 import app.settings.SettingsHubAction4
 import app.settings.SettingsHubActionLambda
@@ -535,7 +535,7 @@ class SettingsHubActivity : HostActivity() {
         // counting in sleep, so settingsUnlockUntil must be on that same clock. The early return
         // leaves currentSection unchanged.
         if (!ParentalControl(this).activePolicy().canAccessSettings && SystemClock.elapsedRealtime() >= IptvSettings.settingsUnlockUntil) {
-            this.gatePage("parental", SettingsHubAction2(this, focusKey, 1), SettingsHubAction3(this, 20), false)
+            this.gatePage("parental", SettingsHubArgumentAction(this, focusKey, 1), SettingsHubAction3(this, 20), false)
             return
         }
         currentSection = "account"
@@ -2152,13 +2152,13 @@ class SettingsHubActivity : HostActivity() {
         // SettingsReopenAction with the same focus key.
         if (!ParentalControl(this).activePolicy().canAccessSettings &&
             SystemClock.elapsedRealtime() >= IptvSettings.lastWriteMillis) {
-            gatePage("parental", SettingsHubAction2(this, focusNavKey, 3), SettingsActionHandler(this, 24), false)
+            gatePage("parental", SettingsHubArgumentAction(this, focusNavKey, 3), SettingsActionHandler(this, 24), false)
             return
         }
         // The PIN gate is skipped once "playlists" is in changedKeys, so it is not asked again in
         // this session.
         if (parentalPrefs.hasPin() && parentalPrefs.requiresPin("playlists") && "playlists" !in changedKeys) {
-            gatePage("playlists", SettingsHubAction2(this, focusNavKey, 4), SettingsActionHandler(this, 25), false)
+            gatePage("playlists", SettingsHubArgumentAction(this, focusNavKey, 4), SettingsActionHandler(this, 25), false)
             return
         }
         // While a group is being edited, currentSection keeps its previous value.
@@ -2286,12 +2286,12 @@ class SettingsHubActivity : HostActivity() {
         // Shows the parental gate when the active policy denies settings access, unless
         // IptvSettings.lastWriteMillis is later than the elapsed-realtime clock.
         if (!ParentalControl(this).activePolicy().canAccessSettings && IptvSettings.lastWriteMillis <= SystemClock.elapsedRealtime()) {
-            gatePage("parental", SettingsHubAction2(this, focusKey, 6), SettingsHubActions(this, 8), false)
+            gatePage("parental", SettingsHubArgumentAction(this, focusKey, 6), SettingsHubActions(this, 8), false)
             return
         }
         // The PIN gate is skipped once "epg" is already in changedKeys.
         if (parentalPrefs.hasPin() && parentalPrefs.requiresPin("epg") && "epg" !in changedKeys) {
-            gatePage("epg", SettingsHubAction2(this, focusKey, 7), SettingsHubActions(this, 9), false)
+            gatePage("epg", SettingsHubArgumentAction(this, focusKey, 7), SettingsHubActions(this, 9), false)
             return
         }
 
@@ -2376,7 +2376,7 @@ class SettingsHubActivity : HostActivity() {
             showEpgLibrary("epglib:add")
             return
         }
-        pendingCallback = SettingsHubAction2(this, sourceId, 8)
+        pendingCallback = SettingsHubArgumentAction(this, sourceId, 8)
         showPage(SettingsTab.MESSAGE, source.name)
         val layout = createPageLayout()
         epgStatusView = addTextRow(layout, getEpgStatusSummary(), null)
@@ -2425,11 +2425,11 @@ class SettingsHubActivity : HostActivity() {
         // Starts the first coverage check, which replaces the "Checking stored guide coverage…"
         // placeholder.
         restartJob(coverage, sourceId, refreshJob, this)
-        addSettingRow(layout, "epgedit:refresh", "Refresh this EPG", "Download only this source for its assigned playlists", action = SettingsHubAction2(this, sourceId, 9))
+        addSettingRow(layout, "epgedit:refresh", "Refresh this EPG", "Download only this source for its assigned playlists", action = SettingsHubArgumentAction(this, sourceId, 9))
         addSettingRow(layout, "epgedit:cancel", "Cancel current update", "Keep existing guide data", action = SettingsHubActions(this, 13))
         val lastAttempt = addTextRow(layout, "", null)
-        addSettingRow(layout, "epgedit:name", "Source name", source.name, action = SettingsHubAction2(this, sourceId, 10))
-        addSettingRow(layout, "epgedit:url", "EPG URL", source.url, action = SettingsHubAction2(this, sourceId, 11))
+        addSettingRow(layout, "epgedit:name", "Source name", source.name, action = SettingsHubArgumentAction(this, sourceId, 10))
+        addSettingRow(layout, "epgedit:url", "EPG URL", source.url, action = SettingsHubArgumentAction(this, sourceId, 11))
         // Offset is in minutes and the sign is written separately, so -30 shows as "-0:30" instead
         // of losing its sign when integer division gives 0 hours; -90 shows hours 1 and minutes 30
         // after the "-".
@@ -2543,7 +2543,7 @@ class SettingsHubActivity : HostActivity() {
             showExternalLogoSources("extlogo:add")
             return
         }
-        pendingCallback = SettingsHubAction2(this, sourceId, 15)
+        pendingCallback = SettingsHubArgumentAction(this, sourceId, 15)
         showPage(SettingsTab.MESSAGE, source.name)
         val layout = createPageLayout()
         val details = addTextRow(layout, "${source.url}\n${describeLogoIndex(this, source)}", null)
@@ -2552,8 +2552,8 @@ class SettingsHubActivity : HostActivity() {
             layout, "extlogoedit:refresh", "Refresh index now", "Re-download available logo names and URLs",
             action = ActionLambda2(refreshToken, details, source, this, layout, 10),
         )
-        addSettingRow(layout, "extlogoedit:name", "Source name", source.name, action = SettingsHubAction2(this, sourceId, 16))
-        addSettingRow(layout, "extlogoedit:url", "Source URL", source.url, action = SettingsHubAction2(this, sourceId, 17))
+        addSettingRow(layout, "extlogoedit:name", "Source name", source.name, action = SettingsHubArgumentAction(this, sourceId, 16))
+        addSettingRow(layout, "extlogoedit:url", "Source URL", source.url, action = SettingsHubArgumentAction(this, sourceId, 17))
         addSettingRow(layout, "extlogoedit:delete", "Delete source", "Remove from this profile's logo sources", action = RemoveLogoSourceAction(this, source, sourceId))
         focusRow(focusKey)
     }
@@ -3264,7 +3264,7 @@ class SettingsHubActivity : HostActivity() {
         // A blank or missing tree URI means recordings go to app storage.
         val folderUri = getSettingsRepository().prefs.getString("recording_folder_tree_uri", "") ?: ""
         val folderLabel = if (folderUri.isBlank()) "App storage (default)" else folderUri
-        addSettingRow(layout, "other:recording_folder", "Recording folder", folderLabel, pro = !hasPremium(), action = SettingsHubAction2(this, folderUri, 21))
+        addSettingRow(layout, "other:recording_folder", "Recording folder", folderLabel, pro = !hasPremium(), action = SettingsHubArgumentAction(this, folderUri, 21))
         // Pre-roll is shown clamped to 0–15 minutes and defaults to 1.
         addSettingRow(layout, "other:recording_pre", "Start recording before programme start", "${getSettingsRepository().prefs.getInt("recording_pre_roll_minutes", 1).coerceIn(0, 15)} min", pro = !hasPremium(), action = SettingsActionCallback(this, 28))
         addSettingRow(layout, "other:recording_post", "Stop recording after programme end", "${getSettingsRepository().getPostRollMinutes()} min", pro = !hasPremium(), action = SettingsActionCallback(this, 29))
@@ -3415,7 +3415,7 @@ class SettingsHubActivity : HostActivity() {
         if (needsPin) {
             // Returns so the page is not built behind the gate. The gate's success action
             // re-enters with the same focusKey.
-            gatePage("parental", SettingsHubAction2(this, focusKey, 22), SettingsHubCallback2(this, 7), false)
+            gatePage("parental", SettingsHubArgumentAction(this, focusKey, 22), SettingsHubCallback2(this, 7), false)
             return
         }
         currentSection = "parental"
@@ -3424,7 +3424,7 @@ class SettingsHubActivity : HostActivity() {
         addSectionHeader(layout, "Profiles")
         // Each profile gets one row, with a key built from its name.
         for (profile in profileManager.getProfiles()) {
-            addSettingRow(layout, "parental:profile:$profile", profile, "Content, sources, age limits and switching", action = SettingsHubAction2(this, profile, 23))
+            addSettingRow(layout, "parental:profile:$profile", profile, "Content, sources, age limits and switching", action = SettingsHubArgumentAction(this, profile, 23))
         }
         addSectionHeader(layout, "PIN")
         addSettingRow(layout, "parental:set_pin", if (parentalPrefs.hasPin()) "Change PIN" else "Set PIN", "Four digit PIN", action = SettingsHubCallback2(this, 8))
@@ -4090,7 +4090,7 @@ class SettingsHubActivity : HostActivity() {
             gatePage(
                 "parental",
                 onAccessDenied,
-                SettingsHubAction2(this, pageKey, 0),
+                SettingsHubArgumentAction(this, pageKey, 0),
                 forcePin,
             )
             // A false result means the gate now owns navigation, so callers must not go on to
@@ -4287,7 +4287,7 @@ class SettingsHubActivity : HostActivity() {
                 "policy:select_addons",
                 "Selected add-ons",
                 "Choose the add-ons this profile may use",
-                action = SettingsHubAction2(this, profileName, 28),
+                action = SettingsHubArgumentAction(this, profileName, 28),
             )
         }
 
@@ -4496,12 +4496,12 @@ class SettingsHubActivity : HostActivity() {
         if (!ParentalControl(this).activePolicy().canAccessSettings &&
             SystemClock.elapsedRealtime() >= IptvSettings.unlockedUntil
         ) {
-            gatePage("parental", SettingsHubAction2(this, focusKey, 24), SettingsHubAction4(this, 1), false)
+            gatePage("parental", SettingsHubArgumentAction(this, focusKey, 24), SettingsHubAction4(this, 1), false)
             return
         }
         // A "playlists" key already in changedKeys skips this PIN prompt.
         if (parentalPrefs.hasPin() && parentalPrefs.requiresPin("playlists") && !changedKeys.contains("playlists")) {
-            gatePage("playlists", SettingsHubAction2(this, focusKey, 25), SettingsHubAction4(this, 2), false)
+            gatePage("playlists", SettingsHubArgumentAction(this, focusKey, 25), SettingsHubAction4(this, 2), false)
             return
         }
         currentSection = "playlists"

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit
  * Runs one settings hub action chosen by actionKind with argument; any kind above 28 opens the
  * server sources policy.
  */
-class SettingsHubAction2(
+class SettingsHubArgumentAction(
     private val hub: SettingsHubActivity,
     private val argument: String?,
     private val actionKind: Int,
@@ -117,7 +117,7 @@ class SettingsHubAction2(
                         sharedPreferences.edit().putString("profile_$argument", gson.toJson(installedIds.filter { it in selected })).apply()
                         hub.onSettingsChanged()
                     },
-                    onDone = SettingsHubAction2(hub, argument, 27),
+                    onDone = SettingsHubArgumentAction(hub, argument, 27),
                 )
             }
             else -> hub.showProfilePolicy(argument.orEmpty(), "policy:server_sources")
