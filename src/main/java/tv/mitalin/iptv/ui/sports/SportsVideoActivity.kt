@@ -1,6 +1,6 @@
 package tv.mitalin.iptv.ui.sports
 
-import app.sports.hub.FocusBackgroundListener2
+import app.sports.hub.ButtonFocusBackgroundListener
 import app.sports.hub.SportsVideoCommand
 import app.sports.hub.VideoChromeClient
 import app.sports.hub.VideoWebViewClient
@@ -279,7 +279,7 @@ class SportsVideoActivity : HostActivity() {
         minHeight = activity.dpToPx(42)
         setPadding(activity.dpToPx(18), activity.dpToPx(9), activity.dpToPx(18), activity.dpToPx(9))
         background = createBackground(activity, false, primary)
-        setOnFocusChangeListener(FocusBackgroundListener2(primary, activity))
+        setOnFocusChangeListener(ButtonFocusBackgroundListener(primary, activity))
         setOnClickListener { onClick.invoke() }
         layoutParams = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -8,7 +8,7 @@ import tv.mitalin.iptv.ui.sports.SportsVideoActivity
  * Each constructor sets exactly one of hub or activity and picks chip to match, which is what
  * makes the !! below hold. The two helpers take active and hasFocus in opposite order.
  */
-class FocusBackgroundListener2 private constructor(
+class ButtonFocusBackgroundListener private constructor(
     private val chip: Boolean,
     private val active: Boolean,
     private val hub: SportsHubActivity? = null,
