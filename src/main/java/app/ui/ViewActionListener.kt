@@ -37,7 +37,7 @@ import app.organiser.PlaylistOverrides
 import app.kotlin.AppHelpers
 import app.recordings.listeners.RailLabelUpdater
 import app.settings.PlaylistAddDialogAction
-import app.sports.hub.HighlightsLoader2
+import app.sports.hub.GuideHighlightsLoader
 import app.util.TextUtils2
 
 /**
@@ -210,7 +210,7 @@ class ViewActionListener(
                 highlightsPlayer.visibility = View.GONE
                 highlightsStatus.text = "Searching guide for highlights..."
                 highlightsStatus.visibility = View.VISIBLE
-                activity.lifecycleScope.launch(block = HighlightsLoader2(null, row, highlightsPlayer, highlightsStatus, event, activity))
+                activity.lifecycleScope.launch(block = GuideHighlightsLoader(null, row, highlightsPlayer, highlightsStatus, event, activity))
             }
             11 -> {
                 val activity = firstArg as SportsHubActivity

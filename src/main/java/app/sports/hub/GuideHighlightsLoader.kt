@@ -7,7 +7,7 @@ import tv.mitalin.iptv.data.sports.SportsBrowsePolicy
 import tv.mitalin.iptv.data.sports.SportsEvent
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
 
-class HighlightsLoader2(
+class GuideHighlightsLoader(
     completion: Any?,
     private val container: LinearLayout,
     private val highlightsRow: LinearLayout,
