@@ -24,7 +24,7 @@ import tv.mitalin.iptv.ui.sports.SportsHubActivity
  * Loads the YouTube highlights of [event] into [row]. Each highlight gets a thumbnail row that plays it
  * and a row that opens it in the YouTube app; [loading] shows the empty or error state.
  */
-fun HighlightsLoader3(
+fun YouTubeHighlightsLoader(
     layout: LinearLayout,
     row: LinearLayout,
     loading: TextView,
