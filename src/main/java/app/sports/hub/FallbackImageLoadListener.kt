@@ -9,7 +9,7 @@ import coil.request.SuccessResult
 import kotlin.jvm.internal.Ref
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
 
-class ImageLoadListener2(private val retried: Ref.BooleanRef, private val expected: String, private val target: String, private val image: ImageView, private val index: Int, private val title: TextView, private val placeholder: TextView) : ImageRequest.Listener {
+class FallbackImageLoadListener(private val retried: Ref.BooleanRef, private val expected: String, private val target: String, private val image: ImageView, private val index: Int, private val title: TextView, private val placeholder: TextView) : ImageRequest.Listener {
     /**
      * Start and cancel are ignored, so a cancelled load leaves the placeholder visible.
      */
