@@ -13,7 +13,7 @@ import tv.mitalin.iptv.ui.sports.SportsHubActivity
 
 /**
  * A competition row of the follow hub: a click folds its teams away, or unfolds them, loading
- * them first ([LoadTeamsCoroutine2]) when the hub has none yet. The hub is then drawn again
+ * them first ([LoadLeagueTeamsCoroutine]) when the hub has none yet. The hub is then drawn again
  * with the row focused ([tagKey]). The holders are the hub's own, shared with its listeners.
  */
 class LeagueSelectListener(
@@ -51,7 +51,7 @@ class LeagueSelectListener(
             expanded.add(league.id)
             if (leagueTeams[league.id] == null && league.id !in loadingLeagues) {
                 (loadingLeagues as MutableSet<String>).add(league.id)
-                activity.lifecycleScope.launch(block = LoadTeamsCoroutine2(
+                activity.lifecycleScope.launch(block = LoadLeagueTeamsCoroutine(
                     activity, leagueTeams as MutableMap<String, List<SportsTeam>>, league, loadingLeagues as MutableSet<String>, closed,
                     dialogRef as Ref.ObjectRef<KeyFilterDialog?>, tagKey, generation, chosenSport, activeTab, countryRef, searchQuery,
                     remoteTeams, feedback, doneButton, content, renderRef, searchField, hint, followsChanged, yourTeams,

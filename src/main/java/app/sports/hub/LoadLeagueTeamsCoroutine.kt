@@ -14,7 +14,7 @@ import tv.mitalin.iptv.ui.sports.SportsHubActivity
  * Loads a league's teams and merges them with teams seen in its events. It caches the result and
  * redraws the picker if it is still open.
  */
-class LoadTeamsCoroutine2(
+class LoadLeagueTeamsCoroutine(
     private val activity: SportsHubActivity,
     private val teamsByLeague: MutableMap<String, List<SportsTeam>>,
     private val league: SportsLeague,
