@@ -11,7 +11,7 @@ import tv.mitalin.iptv.ui.sports.SportsHubActivity
  * the focused view a pill background and scrolls, and any other mode uses the activity's tile
  * background.
  */
-class SportsFocusListener2(
+class SportsFocusBackgroundListener(
     val container: LinearLayout,
     val activity: SportsHubActivity,
     val mode: Int,
