@@ -46,7 +46,7 @@ class SportsTeamList(
     val mutedColor = Color.rgb(156, 163, 175)
     var team: SportsTeam = SportsTeam("", "")
     val teamAdapter =
-        SportsHubAdapter2(
+        TeamPageAdapter(
             activity,
             this,
             LabeledItemDiff(),

@@ -13,7 +13,7 @@ import tv.mitalin.iptv.ui.sports.SportsHubActivity
  * Uses two view types. Type 1 is an AboutTextView for AboutKey. Type 0 is a vertical LinearLayout
  * whose children are rebuilt on every bind.
  */
-class SportsHubAdapter2(
+class TeamPageAdapter(
     val activity: SportsHubActivity,
     val host: SportsTeamList,
     diffCallback: LabeledItemDiff,
