@@ -6,7 +6,7 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
 
-class SportsTabClickListener2(
+class SportChipClickListener(
     val sportScroll: HorizontalScrollView,
     val sportStrip: LinearLayout,
     val backBtn: TextView,
