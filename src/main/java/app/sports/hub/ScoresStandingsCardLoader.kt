@@ -17,7 +17,7 @@ import tv.mitalin.iptv.ui.sports.SportsHubActivity
              * Loads a league's standings, registers the teams' badges and, on the Games tab
              * with compact scores, shows the table in the scores standings card.
              */
-            class StandingsLoader2 internal constructor(
+            class ScoresStandingsCardLoader internal constructor(
                 private val activity: SportsHubActivity,
                 private val league: SportsLeague
             ) {
