@@ -4,7 +4,7 @@ import tv.mitalin.iptv.data.sports.SportsEvent
 import tv.mitalin.iptv.data.sports.SportsTeam
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
 
-internal class TeamScheduleLoader2(
+internal class TeamFixtureRowsLoader(
     private val activity: SportsHubActivity,
     private val team: SportsTeam,
     private val team2: SportsTeam,
