@@ -39,7 +39,7 @@ public final class ThumbnailLoader {
    public final AtomicReference<Frame> currentResult;
    public long lastSuccess;
    public long lastAttempt;
-   public final SubtitleView2 callback;
+   public final AssOverlayView callback;
    public final FontCache cache;
    public final AtomicInteger pendingCount;
    public final HandlerThread thread;
@@ -194,7 +194,7 @@ public final class ThumbnailLoader {
       ass.invalidate(handle);
    }
 
-   public ThumbnailLoader(SubtitleView2 callback) {
+   public ThumbnailLoader(AssOverlayView callback) {
       this.callback = callback;
       FontCache fontCache = new FontCache();
       this.cache = fontCache;

@@ -48,7 +48,7 @@ import app.player.PlayerMetaLoader
 import app.player.SkipSegmentsLoader
 import app.player.addonStreams
 import app.player.saveResumeState
-import app.subtitle.SubtitleView2
+import app.subtitle.AssOverlayView
 import app.subtitle.ThumbnailLoader
 import coil.Coil
 import coil.request.ImageRequest
@@ -351,7 +351,7 @@ class AddonPlayerActivity : HostActivity() {
         seekStepMs = getSeekStepMs()
         speedLabel.text = formatSpeed(playbackSpeed)
         if (playback.useLibass && NativeAss.INSTANCE.isAvailable && assSession == null) {
-            val overlayView = SubtitleView2(this)
+            val overlayView = AssOverlayView(this)
             (playerView.parent as? ViewGroup)?.addView(
                 overlayView,
                 FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT),

@@ -9,7 +9,7 @@ import android.view.View
 import app.host.HostActivity
 import java.util.concurrent.atomic.AtomicReference
 
-class SubtitleView2(context: HostActivity) : View(context) {
+class AssOverlayView(context: HostActivity) : View(context) {
 
     private var x = 0
     private var y = 0
