@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.view.View;
 
 /**
- * On dismiss, hands focus back to view. Kinds 0 to 4 post a FocusRunnable2 so it runs after the
+ * On dismiss, hands focus back to view. Kinds 0 to 4 post a ViewFocusRunnable so it runs after the
  * dismiss call returns. Other kinds request focus at once.
  */
 public final class DismissFocusListener implements DialogInterface.OnDismissListener {
@@ -22,28 +22,28 @@ public final class DismissFocusListener implements DialogInterface.OnDismissList
             case 0:
                 View view = this.view;
                 if (view != null) {
-                    view.post(new FocusRunnable2(view, 0));
+                    view.post(new ViewFocusRunnable(view, 0));
                 }
                 break;
             case 1:
                 View view2 = this.view;
                 if (view2 != null) {
-                    view2.post(new FocusRunnable2(view2, 1));
+                    view2.post(new ViewFocusRunnable(view2, 1));
                 }
                 break;
             case 2:
                 View view3 = this.view;
                 if (view3 != null) {
-                    view3.post(new FocusRunnable2(view3, 2));
+                    view3.post(new ViewFocusRunnable(view3, 2));
                 }
                 break;
             case 3:
                 // Kinds 3 and 4 call post without a null check, so they need a non-null view.
                 View view4 = this.view;
-                view4.post(new FocusRunnable2(view4, 3));
+                view4.post(new ViewFocusRunnable(view4, 3));
                 break;
             case 4:
-                this.view.post(new FocusRunnable2(this.view, 4));
+                this.view.post(new ViewFocusRunnable(this.view, 4));
                 break;
             default:
                 View view5 = this.view;

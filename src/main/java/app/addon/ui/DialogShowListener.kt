@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.LinearLayout
 import app.playlists.PlaylistController
-import app.ui.FocusRunnable2
+import app.ui.ViewFocusRunnable
 
 class DialogShowListener(
     private val mode: Int,
@@ -20,7 +20,7 @@ class DialogShowListener(
             else -> {
                 // Other modes need a View or null; focus is handled in a posted runnable.
                 val view = thiz as View?
-                view?.post(FocusRunnable2(view, 6))
+                view?.post(ViewFocusRunnable(view, 6))
             }
         }
     }

@@ -2,7 +2,7 @@ package app.ui
 
 import android.view.View
 
-class FocusRunnable2(
+class ViewFocusRunnable(
     val owner: View,
     val mode: Int,
 ) : Runnable {
