@@ -138,7 +138,7 @@ class LogoDialogAction(
                     logoView.setImageResource(R.drawable.ic_logo_placeholder)
                 }
                 input.addTextChangedListener(
-                    SearchTextWatcher3(pendingRunnable, mainHandler, logoView, statusView, activity, accentColour),
+                    LogoPreviewTextWatcher(pendingRunnable, mainHandler, logoView, statusView, activity, accentColour),
                 )
                 // On TV, the URL goes into the dialog title. Elsewhere it is the alert message.
                 if (isTv) {

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-class SearchTextWatcher3(val pendingSearchRef: Ref.ObjectRef<Runnable?>, val handler: Handler, val previewImage: ImageView, val statusView: TextView, val activity: AppCompatActivity, val requestId: Int) : TextWatcher  {
+class LogoPreviewTextWatcher(val pendingSearchRef: Ref.ObjectRef<Runnable?>, val handler: Handler, val previewImage: ImageView, val statusView: TextView, val activity: AppCompatActivity, val requestId: Int) : TextWatcher  {
     override fun afterTextChanged(p0: Editable?) {
     }
 
