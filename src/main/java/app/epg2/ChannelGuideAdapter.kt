@@ -32,7 +32,7 @@ import app.dispatch2.DispatchRunnable
 import app.timing.ScrollTracker
 import app.ui.AppearanceHelper
 import app.ui.ChannelKind
-import app.ui.Selection2
+import app.ui.AppearanceSelection
 import app.kotlin.AppHelpers
 import app.kotlin.SupportUtils
 import tv.mitalin.iptv.R
@@ -91,7 +91,7 @@ class ChannelGuideAdapter(
     @JvmField var nowSeconds: Long = 0L
     @JvmField var pixelsPerMinute: Float = 0.0f
     @JvmField var showNumbers: Boolean = true
-    @JvmField var displayMode: Selection2 = Selection2()
+    @JvmField var displayMode: AppearanceSelection = AppearanceSelection()
     @JvmField var logosDisabled: Boolean = false
     @JvmField var highlightCurrent: Boolean = false
     @JvmField var showCatchupIcon: Boolean = true
@@ -977,7 +977,7 @@ class ChannelGuideAdapter(
         }
     }
 
-    fun setDisplayMode(mode: Selection2) {
+    fun setDisplayMode(mode: AppearanceSelection) {
         if (displayMode == mode) { return }
         displayMode = mode
         // Without a RecyclerView, only the mode is stored; rowHeight is set again on attach.

@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.AppearanceHelper
 import app.ui.ChannelKind
-import app.ui.Selection2
+import app.ui.AppearanceSelection
 import coil.ImageLoader
 import coil.imageLoader
 import coil.memory.MemoryCache
@@ -72,7 +72,7 @@ class EpgChannelViewHolder(
 
     private var normalColor = ChannelGuideAdapter.accentColor
     private var highlightColor = ChannelGuideAdapter.primaryColor
-    private var boundState = Selection2()
+    private var boundState = AppearanceSelection()
     var titleHighlighted = false
 
     var channelId = -1

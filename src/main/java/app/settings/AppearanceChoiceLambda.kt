@@ -4,7 +4,7 @@ import kotlin.enums.EnumEntries
 import app.ui.DesignStyleChoice
 import app.ui.LogoBackgroundChoice
 import app.ui.ThemeChoice
-import app.ui.Selection2
+import app.ui.AppearanceSelection
 
 /**
  * kind chooses which appearance field the picked option replaces. The other two come from
@@ -13,14 +13,14 @@ import app.ui.Selection2
  */
 class AppearanceChoiceLambda(
     private val preview: ThemePreviewView,
-    private val selection: Selection2,
+    private val selection: AppearanceSelection,
     private val options: EnumEntries<*>,
     private val kind: Int,
 ) : (Int) -> Unit {
     /**
      * This constructor always builds the theme picker (kind 2).
      */
-    constructor(preview: ThemePreviewView, options: EnumEntries<*>, selection: Selection2) : this(
+    constructor(preview: ThemePreviewView, options: EnumEntries<*>, selection: AppearanceSelection) : this(
         preview = preview,
         selection = selection,
         options = options,

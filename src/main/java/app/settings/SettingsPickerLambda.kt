@@ -2,7 +2,7 @@ package app.settings
 
 import app.ui.DesignStyleChoice
 import app.ui.LogoBackgroundChoice
-import app.ui.Selection2
+import app.ui.AppearanceSelection
 import app.ui.ThemeChoice
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
@@ -11,7 +11,7 @@ import tv.mitalin.iptv.ui.settings.SettingsHubActivity
  *  Each list gets a live preview of the current settings. */
 class SettingsPickerLambda(
     val activity: SettingsHubActivity,
-    val current: Selection2,
+    val current: AppearanceSelection,
     val mode: Int
 ) : () -> Unit {
     override fun invoke() {

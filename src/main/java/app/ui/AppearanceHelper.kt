@@ -20,12 +20,12 @@ object AppearanceHelper {
 
     /** The stored appearance; unknown or missing ids fall back to Blue, Original and Standard. */
     @JvmStatic
-    fun loadAppearance(context: Context): Selection2 {
+    fun loadAppearance(context: Context): AppearanceSelection {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val theme = prefs.getString("theme", null)
         val logos = prefs.getString("logo_background", null)
         val style = prefs.getString("design_style", null)
-        return Selection2(
+        return AppearanceSelection(
             ThemeChoice.entries.firstOrNull { it.id == theme } ?: ThemeChoice.BLUE,
             LogoBackgroundChoice.entries.firstOrNull { it.id == logos } ?: LogoBackgroundChoice.ORIGINAL,
             DesignStyleChoice.entries.firstOrNull { it.id == style } ?: DesignStyleChoice.STANDARD,
@@ -33,22 +33,22 @@ object AppearanceHelper {
     }
 
     @JvmStatic
-    fun load(context: Context): Selection2 = loadAppearance(context)
+    fun load(context: Context): AppearanceSelection = loadAppearance(context)
 
     @JvmStatic
-    fun getAppearance(context: Context): Selection2 = loadAppearance(context)
+    fun getAppearance(context: Context): AppearanceSelection = loadAppearance(context)
 
     @JvmStatic
-    fun currentTheme(context: Context): Selection2 = loadAppearance(context)
+    fun currentTheme(context: Context): AppearanceSelection = loadAppearance(context)
 
     @JvmStatic
-    fun getDisplayMode(context: Context): Selection2 = loadAppearance(context)
+    fun getDisplayMode(context: Context): AppearanceSelection = loadAppearance(context)
 
     @JvmStatic
-    fun settings(context: Context): Selection2 = loadAppearance(context)
+    fun settings(context: Context): AppearanceSelection = loadAppearance(context)
 
     @JvmStatic
-    fun prefs(context: Context): Selection2 = loadAppearance(context)
+    fun prefs(context: Context): AppearanceSelection = loadAppearance(context)
 
     /** Sets the app theme with the colour theme's overlay; call before super.onCreate. */
     @JvmStatic

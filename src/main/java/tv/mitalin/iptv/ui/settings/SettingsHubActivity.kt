@@ -151,7 +151,7 @@ import app.tracking.TraktSync
 import app.tracking.TraktSyncCache
 import app.ui.AppearanceHelper
 import app.ui.DialogHelper
-import app.ui.Selection2
+import app.ui.AppearanceSelection
 import com.google.gson.JsonParser
 import java.net.URI
 import java.text.SimpleDateFormat
@@ -2827,11 +2827,11 @@ class SettingsHubActivity : HostActivity() {
     // Appearance choosers and toggles. Each one runs the shared case action that stores the
     // choice and refreshes the row (SettingsHubClickAction, SettingsToggleCallback,
     // SettingsPickerLambda).
-    fun showThemeChooser(current: Selection2) = SettingsPickerLambda(this, current, 0).invoke()
+    fun showThemeChooser(current: AppearanceSelection) = SettingsPickerLambda(this, current, 0).invoke()
 
-    fun showDesignStyleChooser(current: Selection2) = SettingsPickerLambda(this, current, 1).invoke()
+    fun showDesignStyleChooser(current: AppearanceSelection) = SettingsPickerLambda(this, current, 1).invoke()
 
-    fun showLogoBackgroundChooser(current: Selection2) = SettingsPickerLambda(this, current, 2).invoke()
+    fun showLogoBackgroundChooser(current: AppearanceSelection) = SettingsPickerLambda(this, current, 2).invoke()
 
     fun chooseLogosFolder(currentTreeUri: String) = SettingsHubClickAction(this, 25).invoke()
 

@@ -3,28 +3,28 @@ package app.ui;
 /**
  * Value of three enum choices. The no-argument form uses BLUE, ORIGINAL and STANDARD.
  */
-public final class Selection2 {
+public final class AppearanceSelection {
     public final ThemeChoice theme;
     public final LogoBackgroundChoice logos;
     public final DesignStyleChoice style;
 
-    public Selection2(ThemeChoice themeChoice, LogoBackgroundChoice logoBackgroundChoice, DesignStyleChoice designStyleChoice) {
+    public AppearanceSelection(ThemeChoice themeChoice, LogoBackgroundChoice logoBackgroundChoice, DesignStyleChoice designStyleChoice) {
         this.theme = themeChoice;
         this.logos = logoBackgroundChoice;
         this.style = designStyleChoice;
     }
 
-    public Selection2() {
+    public AppearanceSelection() {
         this(ThemeChoice.BLUE, LogoBackgroundChoice.ORIGINAL, DesignStyleChoice.STANDARD);
     }
 
     @Override
     public final boolean equals(Object obj) {
         if (this != obj) {
-            if (!(obj instanceof Selection2)) {
+            if (!(obj instanceof AppearanceSelection)) {
                 return false;
             }
-            Selection2 other = (Selection2) obj;
+            AppearanceSelection other = (AppearanceSelection) obj;
             // All fields are enums, so identity comparison is enough.
             return this.theme == other.theme && this.logos == other.logos && this.style == other.style;
         }
