@@ -8,7 +8,7 @@ import app.ui.LogoDialogs
 import app.tracking.DispatchLambda2
 import app.dispatch2.ContentSection
 import app.subtitle.ThumbnailLoader
-import app.util.TextUtils2
+import app.util.TextAndPrefUtils
 import tv.mitalin.iptv.IptvApplication
 import tv.mitalin.iptv.addon.AddonStore
 import tv.mitalin.iptv.data.ChannelNameStore
@@ -156,9 +156,9 @@ class DeferredAction(
                 val value = edit.text.toString()
                 if (flag) {
                     // flag picks which list is saved: prefixes when true, suffixes when false.
-                    TextUtils2.putString(target.appearanceSettings.preferences, "channel_name_prefixes", value)
+                    TextAndPrefUtils.putString(target.appearanceSettings.preferences, "channel_name_prefixes", value)
                 } else {
-                    TextUtils2.putString(target.appearanceSettings.preferences, "channel_name_suffixes", value)
+                    TextAndPrefUtils.putString(target.appearanceSettings.preferences, "channel_name_suffixes", value)
                 }
                 val value2: Int = SettingsHubActivity.DEFAULT_REQUEST_CODE
                 target.pendingCallback = null

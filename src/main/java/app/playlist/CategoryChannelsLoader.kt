@@ -4,7 +4,7 @@ import android.content.Context
 import app.addon.ui.OrderComparator
 import app.cast.SortComparator
 import app.tracking.DispatchLambda
-import app.util.TextUtils2
+import app.util.TextAndPrefUtils
 import tv.mitalin.iptv.data.ChannelNameNormalizer
 import tv.mitalin.iptv.data.EpgLogoResolver
 import tv.mitalin.iptv.data.GroupSettingsManager.GroupSettings
@@ -78,7 +78,7 @@ class CategoryChannelsLoader(
                 val selText = category.originalCategoryId
                 when {
                     ownerPlaylistIdInput <= 0L || selText.isBlank() ||
-                        TextUtils2.isGroupBlocked(ownerPlaylistIdInput, ":", selText, parentalPolicy) -> emptyList()
+                        TextAndPrefUtils.isGroupBlocked(ownerPlaylistIdInput, ":", selText, parentalPolicy) -> emptyList()
                     else -> {
                         val selSettings = repository.groupSettingsStore.getSettings(selText, ownerPlaylistIdInput)
                         loadChannelsForPlaylist(repository = repository, playlistById = playlistById, playlistId = ownerPlaylistIdInput, settings = selSettings, excluded = emptySet())
@@ -95,7 +95,7 @@ class CategoryChannelsLoader(
             category.originalCategoryId.isNotEmpty() && playlistForCat != null -> {
                 val pid = playlistForCat.id
                 val groupId = category.originalCategoryId
-                if (TextUtils2.isGroupBlocked(pid, ":", groupId, parentalPolicy)) {
+                if (TextAndPrefUtils.isGroupBlocked(pid, ":", groupId, parentalPolicy)) {
                     emptyList()
                 } else {
                     val settings = repository.groupSettingsStore.getSettings(groupId, pid)
@@ -147,10 +147,10 @@ class CategoryChannelsLoader(
         for (ch in channels) {
             // This one key is checked against the hidden, snapshot and favourite sets, so all
             // three must use the same key form.
-            val key = TextUtils2.channelKey(ch.playlistId, ch.streamId, "-")
+            val key = TextAndPrefUtils.channelKey(ch.playlistId, ch.streamId, "-")
 
             // Remove blocked and hidden channels
-            if (TextUtils2.isGroupBlocked(ch.playlistId, ":", ch.categoryId, parentalPolicy)) continue
+            if (TextAndPrefUtils.isGroupBlocked(ch.playlistId, ":", ch.categoryId, parentalPolicy)) continue
             if (key in hiddenKeys) continue
             if (key in snapshotKeys) continue
 
@@ -395,7 +395,7 @@ class CategoryChannelsLoader(
                     missing.remove(ch.streamId)
                 }
                 if (missing.isNotEmpty()) {
-                    val prefix = TextUtils2.keyPrefix(":", refPlaylistId)
+                    val prefix = TextAndPrefUtils.keyPrefix(":", refPlaylistId)
                     for ((key, groupChannels) in repository.channelsByGroup) {
                         if (key.startsWith(prefix)) {
                             val extra = selectChannels(groupChannels, missing, playlistSettings.blockedGroupIds)

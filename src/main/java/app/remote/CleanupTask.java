@@ -2,7 +2,7 @@ package app.remote;
 
 import android.app.Dialog;
 import android.content.Context;
-import app.util.TextUtils2;
+import app.util.TextAndPrefUtils;
 import java.lang.ref.Reference;
 import tv.mitalin.iptv.data.AccountSession;
 import tv.mitalin.iptv.data.AccountSyncManager;
@@ -41,7 +41,7 @@ public final class CleanupTask implements Runnable {
             case 1:
                 Context context = AccountSyncManager.appContext;
                 if (context != null) {
-                    AccountSession session = TextUtils2.loadSession(context);
+                    AccountSession session = TextAndPrefUtils.loadSession(context);
                     if (session != null) {
                         // Sync counts as enabled when the preference was never set. When it is
                         // disabled, no upload starts.

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import app.tracking.UiActionTask;
-import app.util.TextUtils2;
+import app.util.TextAndPrefUtils;
 import app.ui.LayoutFactory;
 import java.util.Iterator;
 import java.util.List;
@@ -130,11 +130,11 @@ public final class DeviceListRenderer extends SuspendLambda implements Function2
             String status;
             // For an unpaired target, online state is ignored. It always shows "Tap to Pair".
             if (target.paired && target.online) {
-               status = TextUtils2.formatStatus("Paired • Online (", host, ")");
+               status = TextAndPrefUtils.formatStatus("Paired • Online (", host, ")");
             } else if (target.paired) {
-               status = TextUtils2.formatStatus("Paired • Offline / Standby (", host, ")");
+               status = TextAndPrefUtils.formatStatus("Paired • Offline / Standby (", host, ")");
             } else {
-               status = TextUtils2.formatStatus("Tap to Pair (", host, ")");
+               status = TextAndPrefUtils.formatStatus("Tap to Pair (", host, ")");
             }
 
             statusView.setText(status);

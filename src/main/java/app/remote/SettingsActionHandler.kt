@@ -21,7 +21,7 @@ import app.settings.EpgSourceSaver
 import app.settings.PlaylistAddCoroutine
 import app.settings.GroupRef
 import app.settings.VerifyDebridAccount
-import app.util.TextUtils2
+import app.util.TextAndPrefUtils
 import app.server.ui.ServerRailCellStyle
 import app.ui.LayoutFactory
 import kotlin.jvm.internal.Lambda
@@ -78,7 +78,7 @@ class SettingsActionHandler(val target: Any?, val source: Any?, val host: Any?, 
             Unit
         }
         1 -> {
-            val apiKey = TextUtils2.requireArg(p1 as String, "newKey", p1)
+            val apiKey = TextAndPrefUtils.requireArg(p1 as String, "newKey", p1)
             val currentKey = target as DebridStore
             val provider = source as DebridProvider
             currentKey.setApiKeyFor(provider, apiKey)
@@ -119,7 +119,7 @@ class SettingsActionHandler(val target: Any?, val source: Any?, val host: Any?, 
                 val size = selectedCards.size
                 val suffix = if (selectedCards.size == 1) "" else ""
                 val categoryName = playlistOverrides.getCategoryName(cat)
-                Toast.makeText(activity, TextUtils2.buildCountMessage("Added ", " channel", suffix, size, "").append(categoryName).toString(), 0).show()
+                Toast.makeText(activity, TextAndPrefUtils.buildCountMessage("Added ", " channel", suffix, size, "").append(categoryName).toString(), 0).show()
             }
             Unit
         }
@@ -235,7 +235,7 @@ class SettingsActionHandler(val target: Any?, val source: Any?, val host: Any?, 
             Unit
         }
         11 -> {
-            val apiKey = TextUtils2.requireArg(p1 as String, "value", p1)
+            val apiKey = TextAndPrefUtils.requireArg(p1 as String, "value", p1)
             val currentKey = target as DebridStore
             val provider = source as DebridProvider
             currentKey.setApiKeyFor(provider, apiKey)

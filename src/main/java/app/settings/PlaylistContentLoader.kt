@@ -2,7 +2,7 @@ package app.settings
 
 import android.content.Context
 import app.compat.StreamHelper
-import app.util.TextUtils2
+import app.util.TextAndPrefUtils
 import com.google.gson.Gson
 import tv.mitalin.iptv.data.CachedIds
 import tv.mitalin.iptv.data.CatalogueCache2
@@ -63,7 +63,7 @@ suspend fun load(): PlaylistData {
     // Filter channels
     val filteredChannels = channels.filter { channel ->
         val blockedGroup  = playlistSettings.isBlockedGroup(channel.categoryId, playlist.id)
-        val parentalBlock = TextUtils2.isBlockedByPolicy(playlist.id, ":", channel.categoryId, parentalPolicy)
+        val parentalBlock = TextAndPrefUtils.isBlockedByPolicy(playlist.id, ":", channel.categoryId, parentalPolicy)
         val catLocked     = parentalControl.isCategoryLocked(channel.categoryId)
         // Blocked ids have the form "<playlistId>-<streamId>". For example, playlist 7 and stream
         // "123" give "7-123".
@@ -88,7 +88,7 @@ suspend fun load(): PlaylistData {
     // also hidden when it is blocked or locked.
     val visibleCategories = groupSettings.mergeCategories(playlist.id, filteredCategories)
         .filterNot { playlistSettings.isBlockedGroup(it.categoryId, playlist.id) }
-        .filterNot { TextUtils2.isBlockedByPolicy(playlist.id, ":", it.categoryId, parentalPolicy) }
+        .filterNot { TextAndPrefUtils.isBlockedByPolicy(playlist.id, ":", it.categoryId, parentalPolicy) }
         .filterNot { parentalControl.isCategoryLocked(it.categoryId) }
 
     val savedOrder = context
@@ -132,7 +132,7 @@ suspend fun load(): PlaylistData {
     // Only channels with a stored custom name are included. The key joins the playlist id and the
     // stream id with "-".
     val channelDisplayNames = filteredChannels.mapNotNull { ch ->
-        val key  = TextUtils2.joinKey(playlist.id, ch.streamId, "-")
+        val key  = TextAndPrefUtils.joinKey(playlist.id, ch.streamId, "-")
         val name = prefsNames.getString(key, null) ?: return@mapNotNull null
         ch.streamId to name
     }.toMap()

@@ -1,6 +1,6 @@
 package app.settings
 
-import app.util.TextUtils2
+import app.util.TextAndPrefUtils
 import tv.mitalin.iptv.util.AccountPrefs
 
 /**
@@ -15,16 +15,16 @@ class PreferenceToggleCallback(
     override fun invoke(enabled: Boolean) {
         when (caseIndex) {
             0 -> settings.setResumeSettings(enabled)
-            1 -> TextUtils2.putBoolean(settings.prefs, "open_fullscreen_on_app_open", enabled)
+            1 -> TextAndPrefUtils.putBoolean(settings.prefs, "open_fullscreen_on_app_open", enabled)
             2 -> settings.setStartupLiveGroupEveryOpen(enabled)
-            3 -> TextUtils2.putBoolean(settings.prefs, "confirm_exit_by_back", enabled)
-            4 -> TextUtils2.putBoolean(settings.prefs, "auto_start_on_boot", enabled)
-            5 -> TextUtils2.putBoolean(settings.prefs, "auto_start_on_wake", enabled)
-            6 -> TextUtils2.putBoolean(settings.prefs, "playback_pip_on_home", enabled)
-            7 -> TextUtils2.putBoolean(settings.prefs, "playback_pip_from_preview", enabled)
-            8 -> TextUtils2.putBoolean(settings.prefs, "playback_background_mobile", enabled)
-            9 -> TextUtils2.putBoolean(settings.prefs, "playback_continue_in_search", enabled)
-            else -> TextUtils2.putBoolean(settings.prefs, "sync_app_changes_automatically", enabled)
+            3 -> TextAndPrefUtils.putBoolean(settings.prefs, "confirm_exit_by_back", enabled)
+            4 -> TextAndPrefUtils.putBoolean(settings.prefs, "auto_start_on_boot", enabled)
+            5 -> TextAndPrefUtils.putBoolean(settings.prefs, "auto_start_on_wake", enabled)
+            6 -> TextAndPrefUtils.putBoolean(settings.prefs, "playback_pip_on_home", enabled)
+            7 -> TextAndPrefUtils.putBoolean(settings.prefs, "playback_pip_from_preview", enabled)
+            8 -> TextAndPrefUtils.putBoolean(settings.prefs, "playback_background_mobile", enabled)
+            9 -> TextAndPrefUtils.putBoolean(settings.prefs, "playback_continue_in_search", enabled)
+            else -> TextAndPrefUtils.putBoolean(settings.prefs, "sync_app_changes_automatically", enabled)
         }
     }
 }

@@ -19,7 +19,7 @@ import android.text.TextWatcher
 import app.kotlin.AppHelpers
 import java.io.File
 import kotlinx.coroutines.launch
-import app.util.TextUtils2
+import app.util.TextAndPrefUtils
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.AppearanceSettings
 import tv.mitalin.iptv.data.IptvSettings
@@ -47,7 +47,7 @@ class SettingsHubCallback(
     override fun invoke(value: Any?): Any? {
         when (caseIndex) {
             0 -> {
-                val name = TextUtils2.normalize(value as String, "value", value)
+                val name = TextAndPrefUtils.normalize(value as String, "value", value)
                 if (!activity.profileManager.isValidProfileName(name)) {
                     activity.showMessage(
                         "Profile name",
@@ -62,7 +62,7 @@ class SettingsHubCallback(
                 if (duplicate) {
                     activity.showMessage(
                         "Duplicate profile",
-                        TextUtils2.concat("A profile named \"", name, "\" already exists."),
+                        TextAndPrefUtils.concat("A profile named \"", name, "\" already exists."),
                         SettingsHubAction3(activity, 29),
                     )
                     return Unit
@@ -127,7 +127,7 @@ class SettingsHubCallback(
             3 -> {
                 // Bounds of 1000 to 30000 are passed along with the picked value for the
                 // millisecond timeout.
-                TextUtils2.putIntInRange(
+                TextAndPrefUtils.putIntInRange(
                     (items[(value as Number).toInt()] as Number).toInt(),
                     1000,
                     30000,
@@ -142,7 +142,7 @@ class SettingsHubCallback(
             }
 
             4 -> {
-                TextUtils2.putIntInRange(
+                TextAndPrefUtils.putIntInRange(
                     (items[(value as Number).toInt()] as Number).toInt(),
                     0,
                     80,
@@ -166,7 +166,7 @@ class SettingsHubCallback(
 
             6 -> {
                 val index = (value as Number).toInt()
-                TextUtils2.putIntInRange(
+                TextAndPrefUtils.putIntInRange(
                     (items[index] as Number).toInt(),
                     0,
                     15,
@@ -182,7 +182,7 @@ class SettingsHubCallback(
 
             7 -> {
                 val index = (value as Number).toInt()
-                TextUtils2.putIntInRange(
+                TextAndPrefUtils.putIntInRange(
                     (items[index] as Number).toInt(),
                     0,
                     60,
@@ -197,7 +197,7 @@ class SettingsHubCallback(
             }
 
             8 -> {
-                TextUtils2.putIntInRange(
+                TextAndPrefUtils.putIntInRange(
                     (items[(value as Number).toInt()] as Number).toInt(),
                     0,
                     2,
@@ -211,7 +211,7 @@ class SettingsHubCallback(
             }
 
             9 -> {
-                TextUtils2.putIntInRange(
+                TextAndPrefUtils.putIntInRange(
                     (items[(value as Number).toInt()] as Number).toInt(),
                     0,
                     60,
@@ -230,7 +230,7 @@ class SettingsHubCallback(
 
             10 -> {
                 val index = (value as Number).toInt()
-                TextUtils2.putIntInRange(
+                TextAndPrefUtils.putIntInRange(
                     (items[index] as Number).toInt(),
                     5,
                     300,
@@ -273,7 +273,7 @@ class SettingsHubCallback(
 
             13 -> {
                 val index = (value as Number).toInt()
-                TextUtils2.putIntInRange(
+                TextAndPrefUtils.putIntInRange(
                     (items[index] as Number).toInt(),
                     10,
                     300,
@@ -290,7 +290,7 @@ class SettingsHubCallback(
 
             14 -> {
                 val index = (value as Number).toInt()
-                TextUtils2.putIntInRange(
+                TextAndPrefUtils.putIntInRange(
                     (items[index] as Number).toInt(),
                     0,
                     120,
@@ -341,7 +341,7 @@ class SettingsHubCallback(
             }
 
             17 -> {
-                TextUtils2.putIntInRange(
+                TextAndPrefUtils.putIntInRange(
                     (items[(value as Number).toInt()] as Number).toInt(),
                     0,
                     3,

@@ -8,7 +8,7 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import app.remote.PairingController
 import app.dispatch.RemoteControlController
-import app.util.TextUtils2
+import app.util.TextAndPrefUtils
 import kotlinx.coroutines.launch
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.IptvSettings
@@ -57,7 +57,7 @@ internal class SettingsHubHandler(
                 val value = payload as Int
                 // The label below is chosen from the raw payload, so any non-zero value shows
                 // "D-pad left/right", even though the stored value is bounded to 0..1.
-                TextUtils2.putClampedInt(value, 0, 1, activity.remoteKeyMapper.prefs.edit(), "rewind_ff_buttons")
+                TextAndPrefUtils.putClampedInt(value, 0, 1, activity.remoteKeyMapper.prefs.edit(), "rewind_ff_buttons")
                 activity.onSettingsChanged()
                 (activity.navViewsByKey["remote:rewind_ff"]?.getTag(R.fraction.row_value_tag) as? TextView)?.text = if (value == 0) "Media keys" else "D-pad left/right"
             }
@@ -127,7 +127,7 @@ internal class SettingsHubHandler(
                 @Suppress("UNCHECKED_CAST")
                 val raw = payload as String
                 // The value is "host:port".
-                val parts = TextUtils2.requireArg(raw, "value", raw).split(':')
+                val parts = TextAndPrefUtils.requireArg(raw, "value", raw).split(':')
                 val host = parts.getOrNull(0)?.trim() ?: ""
                 // Host and port are written through two separate editors, each with its own
                 // apply().
@@ -135,7 +135,7 @@ internal class SettingsHubHandler(
                 val port = parts.getOrNull(1)?.trim()?.toIntOrNull() ?: 4022
                 // A port such as 70000 or 0 is passed with the bounds 1 and 65535 rather than
                 // stored as given.
-                TextUtils2.putClampedInt(port, 1, 65535, activity.playbackSettings.prefs.edit(), "udp_proxy_port")
+                TextAndPrefUtils.putClampedInt(port, 1, 65535, activity.playbackSettings.prefs.edit(), "udp_proxy_port")
                 activity.onSettingsChanged()
                 activity.showGeneralPage("general:udp_proxy")
             }

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import app.util.TextUtils2
+import app.util.TextAndPrefUtils
 import app.kotlin.AppHelpers
 import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.launch
@@ -265,7 +265,7 @@ class SettingsSwitchAction(
             24 -> activity.putBooleanPref(activity.appearanceSettings.preferences, "favourites_first", value as Boolean)
             25 -> {
                 // The action is written with bounds 0 and 2.
-                TextUtils2
+                TextAndPrefUtils
                     .putClampedInt(
                         (value as Number).toInt(),
                         0,
@@ -311,7 +311,7 @@ class SettingsSwitchAction(
             else -> {
                 // This branch takes kind 29 and any other unlisted kind.
                 val value2 = (value as Number).toInt()
-                TextUtils2.putClampedInt(value2, 0, 1, activity.parentalPrefs.lockPrefs.edit(), "pin_input_method")
+                TextAndPrefUtils.putClampedInt(value2, 0, 1, activity.parentalPrefs.lockPrefs.edit(), "pin_input_method")
                 activity.onSettingsChanged()
                 // The summary follows the raw value, not the stored one: 0 shows Picker, and any
                 // other value shows Keyboard.

@@ -3,7 +3,7 @@ package app.settings
 import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import app.util.TextUtils2
+import app.util.TextAndPrefUtils
 import app.kotlin.AppHelpers
 import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.launch
@@ -43,14 +43,14 @@ internal class SettingsToggleHandler(private val activity: SettingsHubActivity, 
                 activity.lifecycleScope.launch { PingHostCoroutine(activity, host).run() }
             }
             5 -> {
-                TextUtils2.putBoolean(activity.prefsManager.prefs, "mobile_auto_rotate_preview", p1 as Boolean)
+                TextAndPrefUtils.putBoolean(activity.prefsManager.prefs, "mobile_auto_rotate_preview", p1 as Boolean)
             }
             6 -> {
-                TextUtils2.putBoolean(activity.prefsManager.prefs, "mobile_auto_rotate_exit_to_portrait", p1 as Boolean)
+                TextAndPrefUtils.putBoolean(activity.prefsManager.prefs, "mobile_auto_rotate_exit_to_portrait", p1 as Boolean)
             }
             7 -> {
                 // The 0 and 2 passed with the selection span the modes labelled below.
-                TextUtils2.putInt((p1 as Number).toInt(), 0, 2, activity.playbackSettings.prefs.edit(), "external_player_mode")
+                TextAndPrefUtils.putInt((p1 as Number).toInt(), 0, 2, activity.playbackSettings.prefs.edit(), "external_player_mode")
                 activity.onSettingsChanged()
                 // The label is read back from the stored setting, not from p1, so the row shows
                 // the value that was actually kept: 1 is Yes, 2 is VOD only, anything else is No.
@@ -191,13 +191,13 @@ internal class SettingsToggleHandler(private val activity: SettingsHubActivity, 
                 activity.putBooleanPref(activity.prefsManager.prefs, "playback_continue_in_search", p1 as Boolean)
             }
             27 -> {
-                TextUtils2.putBoolean(activity.prefsManager.prefs, "playback_swipe_controls", p1 as Boolean)
+                TextAndPrefUtils.putBoolean(activity.prefsManager.prefs, "playback_swipe_controls", p1 as Boolean)
             }
             28 -> {
-                TextUtils2.putBoolean(activity.prefsManager.prefs, "playback_swipe_channels", p1 as Boolean)
+                TextAndPrefUtils.putBoolean(activity.prefsManager.prefs, "playback_swipe_channels", p1 as Boolean)
             }
             else -> {
-                TextUtils2.putBoolean(activity.prefsManager.prefs, "playback_swipe_brightness_volume", p1 as Boolean)
+                TextAndPrefUtils.putBoolean(activity.prefsManager.prefs, "playback_swipe_brightness_volume", p1 as Boolean)
             }
         }
     }

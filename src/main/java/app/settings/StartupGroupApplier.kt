@@ -1,7 +1,7 @@
 package app.settings
 
 import android.widget.FrameLayout
-import app.util.TextUtils2
+import app.util.TextAndPrefUtils
 import kotlin.jvm.internal.Ref.ObjectRef
 import tv.mitalin.iptv.util.AccountPrefs
 
@@ -18,7 +18,7 @@ internal class StartupGroupApplier(
 ) : (Boolean) -> Unit {
 
     override fun invoke(checked: Boolean) {
-        TextUtils2.putStringPref(settingsStore.prefs, "startup_live_group", if (checked) groupValue else null)
+        TextAndPrefUtils.putStringPref(settingsStore.prefs, "startup_live_group", if (checked) groupValue else null)
         // Unchecking clears the group and also turns off the every-open flag, so the flag is not
         // left set without a group.
         if (!checked) {

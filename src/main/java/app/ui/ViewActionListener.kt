@@ -38,7 +38,7 @@ import app.kotlin.AppHelpers
 import app.recordings.listeners.RailLabelUpdater
 import app.settings.PlaylistAddDialogAction
 import app.sports.hub.GuideHighlightsLoader
-import app.util.TextUtils2
+import app.util.TextAndPrefUtils
 
 /**
  * One listener class serves many views: action picks the branch, and each branch casts the five
@@ -95,7 +95,7 @@ class ViewActionListener(
                 val onAccepted = fifthArg as PlaylistAddDialogAction
                 // The preference is written only when checked; an unchecked box never clears an
                 // earlier true.
-                if (checkBox.isChecked) TextUtils2.putBoolean(prefs, "playlist_disclaimer_dont_show_again", true)
+                if (checkBox.isChecked) TextAndPrefUtils.putBoolean(prefs, "playlist_disclaimer_dont_show_again", true)
                 // Set before dismiss so code reacting to the dismissal already sees acceptance.
                 accepted.element = true
                 dialog.dismiss()

@@ -3,7 +3,7 @@ package app.vod
 import app.kotlin.SupportUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import app.util.TextUtils2
+import app.util.TextAndPrefUtils
 import tv.mitalin.iptv.data.CatalogueCache2
 import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.data.Library
@@ -68,8 +68,8 @@ class VodDetailLoader2(
             // Either the category check or the policy key can block; an item without a category
             // skips both and reaches only the rating check.
             sta.category?.let { category ->
-                if (TextUtils2.isBlockedCategory(selected.id, ":", category, policy) ||
-                    policy.blocks(TextUtils2.buildPolicyKey(selected.id, "vod:", ":", category))
+                if (TextAndPrefUtils.isBlockedCategory(selected.id, ":", category, policy) ||
+                    policy.blocks(TextAndPrefUtils.buildPolicyKey(selected.id, "vod:", ":", category))
                 ) {
                     SupportUtils.showMessageScreen(vodDetailActivity, "This item is restricted for this profile.")
                     return

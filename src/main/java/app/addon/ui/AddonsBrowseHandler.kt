@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.launch
 import app.playlists.PlaylistController
-import app.util.TextUtils2
+import app.util.TextAndPrefUtils
 import app.ui.DialogHelper
 import app.tracking.TraktSync
 import tv.mitalin.iptv.R

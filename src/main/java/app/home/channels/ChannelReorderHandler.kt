@@ -2,7 +2,7 @@ package app.home.channels
 
 import android.widget.FrameLayout
 import app.kotlin.AppHelpers
-import app.util.TextUtils2
+import app.util.TextAndPrefUtils
 import tv.mitalin.iptv.data.AccountSyncManager2
 import tv.mitalin.iptv.data.ChannelStateStore
 import tv.mitalin.iptv.data.GroupSettingsStore
@@ -75,7 +75,7 @@ internal class ChannelReorderHandler(
                 AccountSyncManager2.saveAccountChange(homeActivity.applicationContext)
             }
             
-            val channelKey = TextUtils2.buildChannelKey(
+            val channelKey = TextAndPrefUtils.buildChannelKey(
                 selectedChannel.streamId, 
                 selectedChannel.playlistId, 
                 "ch_", 

@@ -1,7 +1,7 @@
 package app.home.channels
 
 import android.view.View
-import app.util.TextUtils2
+import app.util.TextAndPrefUtils
 import tv.mitalin.iptv.data.db.EpgProgrammeEntity
 import tv.mitalin.iptv.data.model.Channel
 
@@ -51,7 +51,7 @@ internal class ProgrammeRowClickListener(
             if (isAlreadyPreviewed) {
                 onChannelLongPress(channel)
             } else {
-                val sourceLabel = TextUtils2.appendSuffix(programme.title, "  •  Catch Up")
+                val sourceLabel = TextAndPrefUtils.appendSuffix(programme.title, "  •  Catch Up")
                 LiveTvController.startPreview(presenter, channel, programme.id, sourceLabel)
                 presenter.onFullscreenRequest(channel, programme)
             }

@@ -8,7 +8,7 @@ class RestoreLastChannel(private val activity: TvHomeActivity) {
     suspend fun restore() {
         val current = activity.currentChannel
         // With no current channel, an empty key is passed rather than skipping the lookup.
-        val key = current?.let { app.util.TextUtils2.joinKey(it.playlistId, it.streamId, "-") } ?: ""
+        val key = current?.let { app.util.TextAndPrefUtils.joinKey(it.playlistId, it.streamId, "-") } ?: ""
         val historyEntity = withContext(Dispatchers.IO) {
             PreviousChannelLoader(activity, key).load()
         } ?: return

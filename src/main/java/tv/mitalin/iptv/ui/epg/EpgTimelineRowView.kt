@@ -41,7 +41,7 @@ import java.util.TimeZone
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToLong
-import app.util.TextUtils2
+import app.util.TextAndPrefUtils
 import app.kotlin.AppHelpers
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.AppearanceSettings
@@ -253,7 +253,7 @@ class EpgTimelineRowView(
         catchupAvailable: Boolean
     ) {
         val channel = row.channel
-        val key = TextUtils2.join(channel.playlistId, channel.streamId, "-")
+        val key = TextAndPrefUtils.join(channel.playlistId, channel.streamId, "-")
         val sameChannel = key == channelKey
         // The selection survives a rebind only when both the channel key and the window start are
         // unchanged. Any other rebind resets it to the pending focus time or the focus time.
@@ -589,7 +589,7 @@ class EpgTimelineRowView(
                                     synchronized(EpgSharedState.lock) { EpgSharedState.cache[stateKey] = formatted }
                                     formatted
                                 }
-                                val fullText = TextUtils2.concat(placeholderText, separator, timeText)
+                                val fullText = TextAndPrefUtils.concat(placeholderText, separator, timeText)
                                 label = BlankLabelEntry(fullText, timePaint.measureText(fullText))
                                 labelCache[curTime] = label
                             }

@@ -10,7 +10,7 @@ import tv.mitalin.iptv.data.ParentalPolicy
  * Small string and preference helpers shared by many screens: keys joined from ids, concatenated
  * labels, and preference writes with a clamped value.
  */
-object TextUtils2 {
+object TextAndPrefUtils {
 
     /** "a" + separator + "b", e.g. playlist 7 and stream 12 with "-" give "7-12". */
     @JvmStatic
