@@ -7,7 +7,7 @@ import tv.mitalin.iptv.ui.vod.VodBrowseActivity
 /**
  * Returns active playlists narrowed by the profile repository's visibility rules.
  */
-public suspend fun ActivePlaylistLoader3(activity: VodBrowseActivity): List<PlaylistEntity> {
+public suspend fun loadVisiblePlaylists(activity: VodBrowseActivity): List<PlaylistEntity> {
     val profileRepo = ProfileRepository(activity)
     val activePlaylists = activity.db.playlistDao().getActivePlaylists()
     return profileRepo.getVisiblePlaylists(activePlaylists)
