@@ -224,7 +224,7 @@ class SeriesBrowseLambda(private val `$this`: SeriesBrowseActivity, private val 
                 // Loading starts only after every listener is attached. It runs in lifecycleScope,
                 // so it is cancelled when the activity is destroyed.
                 `$this`.lifecycleScope.launch {
-                    SeriesCategoryLoader2(`$this`).run()
+                    SeriesGroupsLoader(`$this`).run()
                 }
             }
         }

@@ -10,7 +10,7 @@ import app.vod.ActivePlaylistsLoader
 import app.vod.ContentItem
 import app.vod.SeriesBrowseLambda
 import app.vod.SeriesBrowseRunnable
-import app.vod.SeriesCategoryLoader2
+import app.vod.SeriesGroupsLoader
 import app.vod.ShowItem
 import app.vod.VodGridAdapter
 import app.vod.loadCategoryPosters
@@ -205,7 +205,7 @@ class SeriesBrowseActivity : HostActivity() {
         /** Builds the groups list again (a playlist header opened or closed). */
         @JvmStatic
         fun loadMoreGroups(activity: SeriesBrowseActivity) {
-            activity.lifecycleScope.launch { SeriesCategoryLoader2(activity).run() }
+            activity.lifecycleScope.launch { SeriesGroupsLoader(activity).run() }
         }
 
         fun buildMetaLine(

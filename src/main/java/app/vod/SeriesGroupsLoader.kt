@@ -2,7 +2,7 @@ package app.vod
 
 import tv.mitalin.iptv.ui.vod.SeriesBrowseActivity
 
-class SeriesCategoryLoader2(
+class SeriesGroupsLoader(
     val seriesBrowseActivity: SeriesBrowseActivity
 ) {
 
