@@ -15,7 +15,7 @@ class DelayedSeriesInfoFetcher(
         val delay = if (fast) 550L else 1200L
         // Stops after 550 ms when fast, otherwise after 1200 ms, and returns null on timeout.
         return withTimeoutOrNull(delay) {
-            SeriesInfoFetcher2(key, tmdbId, seriesInfo, seriesItem).fetch()
+            SeriesMetaDetailFetcher(key, tmdbId, seriesInfo, seriesItem).fetch()
         }
     }
 }

@@ -3,7 +3,7 @@ package app.vod
 import tv.mitalin.iptv.data.model.SeriesInfo
 import tv.mitalin.iptv.data.model.SeriesItem
 
-class SeriesInfoFetcher2(
+class SeriesMetaDetailFetcher(
     private val key: String,
     private val tmdbId: Int?,
     private val seriesInfo: SeriesInfo?,
