@@ -25,7 +25,7 @@ import app.vod.markWatched
 import app.vod.updateResumeProgress
 import app.vod.vodRatingCoroutine
 import app.vod.VodDetailClickHandler
-import app.vod.VodDetailLoader2
+import app.vod.VodDetailScreenLoader
 import app.vod.VodLongClickHandler
 import app.host.HostActivity
 
@@ -206,7 +206,7 @@ class VodDetailActivity : HostActivity() {
         applyFullscreenLayout()
         buttonPlay.requestFocus()
         lifecycleScope.launch {
-            VodDetailLoader2(intent.getLongExtra("extra_playlist_id", 0L), this@VodDetailActivity, vodId).load()
+            VodDetailScreenLoader(intent.getLongExtra("extra_playlist_id", 0L), this@VodDetailActivity, vodId).load()
         }
     }
 

@@ -16,7 +16,7 @@ import tv.mitalin.iptv.ui.vod.VodDetailActivity
  * Resolves the playlist and checks the profile's source and parental rules before binding a
  * Stalker item or a stream found by vodId.
  */
-class VodDetailLoader2(
+class VodDetailScreenLoader(
     val playlistId: Long,
     val vodDetailActivity: VodDetailActivity,
     val vodId: Int
