@@ -33,7 +33,7 @@ import tv.mitalin.iptv.data.AppSettings
 import tv.mitalin.iptv.data.PlaybackOriginStore
 import tv.mitalin.iptv.data.StreamAccessChecker
 import tv.mitalin.iptv.ui.player.AddonPlayerActivity
-import tv.mitalin.iptv.util.CustomRenderersFactory2
+import tv.mitalin.iptv.util.AudioSubtitleRenderersFactory
 import tv.mitalin.iptv.util.DisplayHelper
 import tv.mitalin.iptv.util.PlaybackErrorUtils
 import app.kotlin.SupportUtils
@@ -263,9 +263,9 @@ suspend fun AddonPlayerSetupCoroutine(activity: AddonPlayerActivity, addonId: St
         if (activity.playback.rememberAudioDelayPerDevice) {
             activity.audioDelayMs = activity.playback.getAudioDelayForRoute(audioRoute)
         }
-        CustomRenderersFactory2.rendererCount = activity.audioDelayMs
+        AudioSubtitleRenderersFactory.rendererCount = activity.audioDelayMs
     } else {
-        CustomRenderersFactory2.rendererCount = activity.audioDelayMs
+        AudioSubtitleRenderersFactory.rendererCount = activity.audioDelayMs
     }
     activity.refreshOverlay()
     val startFromZero = activity.intent.getBooleanExtra("extra_addon_player_start_from_zero", false)

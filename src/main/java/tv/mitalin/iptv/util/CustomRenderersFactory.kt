@@ -23,7 +23,7 @@ class CustomRenderersFactory(
     enableVp9Decoder: Boolean,
     ac4JocSplitFraction: Float,
     ac4JocPreroll: Int
-) : CustomRenderersFactory2(
+) : AudioSubtitleRenderersFactory(
     context,
     preferFfmpegPcm,
     subtitleDecoderLoader,

@@ -20,7 +20,7 @@ class FallbackRenderersFactory(
     audioTrackFallback: Boolean,
     dynamicsGainDb: Float,
     audioRendererMode: Int,
-) : CustomRenderersFactory2(
+) : AudioSubtitleRenderersFactory(
     context, extensionRendererMode, thumbnailLoader, floatOutput,
     audioTrackFallback, dynamicsGainDb, audioRendererMode
 ) {

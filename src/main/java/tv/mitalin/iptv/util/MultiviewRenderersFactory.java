@@ -9,7 +9,7 @@ import tv.mitalin.iptv.ui.multiview.MultiviewCodecFactory;
 /**
  * Renderers factory that builds its codec adapters from the injected multiview codec factory.
  */
-public final class MultiviewRenderersFactory extends CustomRenderersFactory2 {
+public final class MultiviewRenderersFactory extends AudioSubtitleRenderersFactory {
     public final MultiviewCodecFactory codecFactory;
 
     public MultiviewRenderersFactory(Context context, MultiviewCodecFactory codecFactory, boolean enableTunneling) {

@@ -45,7 +45,7 @@ class SpeedAdjustingAudioSink(sink: AudioSink) : ForwardingAudioSink(sink) {
         }
 
         // Subtract the offset (in ms) from BaseRenderersFactory, clamped at zero.
-        val pausedOffsetUs = CustomRenderersFactory2.rendererCount * 1000L
+        val pausedOffsetUs = AudioSubtitleRenderersFactory.rendererCount * 1000L
         if (pausedOffsetUs == 0L) {
             return position
         }

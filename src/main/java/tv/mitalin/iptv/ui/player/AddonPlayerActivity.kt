@@ -69,7 +69,7 @@ import tv.mitalin.iptv.addon.stripSeriesEpisodeSuffix
 import tv.mitalin.iptv.data.PlaybackSettingsStore
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.server.ServerIdCodec
-import tv.mitalin.iptv.util.CustomRenderersFactory2
+import tv.mitalin.iptv.util.AudioSubtitleRenderersFactory
 import tv.mitalin.iptv.util.MediaCandidate
 import tv.mitalin.iptv.util.StreamResolver
 import tv.mitalin.iptv.util.ass.NativeAss
@@ -382,7 +382,7 @@ class AddonPlayerActivity : HostActivity() {
         outroHandled = false
         isSeeking = false
         currentTitle = null
-        val renderers = CustomRenderersFactory2(
+        val renderers = AudioSubtitleRenderersFactory(
             this,
             !settings.isAudioPassthrough(),
             assSession,

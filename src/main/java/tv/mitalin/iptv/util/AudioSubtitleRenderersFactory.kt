@@ -23,7 +23,7 @@ import app.kotlin.AppHelpers
 import java.lang.ref.WeakReference
 import kotlin.math.pow
 
-open class CustomRenderersFactory2(
+open class AudioSubtitleRenderersFactory(
     context: Context,
     val preferPcm: Boolean,
     val subtitleDecoder: ThumbnailLoader?,
