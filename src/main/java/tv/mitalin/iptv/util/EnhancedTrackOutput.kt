@@ -15,7 +15,7 @@ class EnhancedTrackOutput(
     val delegate: TrackOutput,
     val trackType: Int,
     val rewriteEac3: Boolean,
-    val timestampAdjuster: TimestampAdjuster2?,
+    val timestampAdjuster: ContinuousTimestampAdjuster?,
 ) : TrackOutput {
     /**
      * lastFormat is the last format forwarded downstream. adjustedFormat is set only on the E-AC-3

@@ -23,7 +23,7 @@ class ExtractorOutputWrapper(
         return when (type) {
             // The cast throws if the holder's adjuster is not a TimestampAdjuster.
             C.TRACK_TYPE_AUDIO, C.TRACK_TYPE_VIDEO, C.TRACK_TYPE_TEXT ->
-                RebasingTrackOutput(inner, type, handlerHolder.timestampAdjuster as TimestampAdjuster2)
+                RebasingTrackOutput(inner, type, handlerHolder.timestampAdjuster as ContinuousTimestampAdjuster)
             else -> inner
         }
     }

@@ -12,7 +12,7 @@ import androidx.media3.extractor.TrackOutput
 internal class RebasingTrackOutput(
     private val delegate: TrackOutput,
     private val trackIndex: Int,
-    private val rebaser: TimestampAdjuster2
+    private val rebaser: ContinuousTimestampAdjuster
 ) : TrackOutput {
     override fun format(format: Format) = delegate.format(format)
     override fun sampleData(input: DataReader, length: Int, allowEndOfInput: Boolean, sampleDataPart: Int): Int =

@@ -12,7 +12,7 @@ import androidx.media3.extractor.ExtractorOutput
 @UnstableApi
 class ReusableExtractorWrapper(
     private val delegate: HlsMediaChunkExtractor,
-    @JvmField val timestampAdjuster: TimestampAdjuster2
+    @JvmField val timestampAdjuster: ContinuousTimestampAdjuster
 ) : HlsMediaChunkExtractor {
 
     override fun init(extractorOutput: ExtractorOutput) {

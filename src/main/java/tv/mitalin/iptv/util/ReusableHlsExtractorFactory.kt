@@ -47,9 +47,9 @@ class ReusableHlsExtractorFactory(
 
         // If reusing extractors is enabled and extractor is reusable, wrap it
         return if (reuseExtractors && extractor.isReusable) {
-            // Every wrapper gets a new TimestampAdjuster2, while the timestampAdjuster argument
+            // Every wrapper gets a new ContinuousTimestampAdjuster, while the timestampAdjuster argument
             // goes only to the default factory.
-            ReusableExtractorWrapper(extractor, TimestampAdjuster2())
+            ReusableExtractorWrapper(extractor, ContinuousTimestampAdjuster())
         } else {
             // Returned unchanged when reuse is off or the extractor is not reusable.
             extractor

@@ -15,7 +15,7 @@ class TrackRoutingExtractorOutput(
     private val migrateAudio: Boolean,
     private val sourceUri: Uri,
     private val observeInBandCaptions: Boolean,
-    private val subtitleSink: TimestampAdjuster2?
+    private val subtitleSink: ContinuousTimestampAdjuster?
 ) : ExtractorOutput {
 
     override fun endTracks() {

@@ -30,7 +30,7 @@ class TsExtractorWrapper(
     var pendingSkip: Int = 0
     /** Number of caption parser failures swallowed since the last init, seek or release. */
     var seiRetryCount: Int = 0
-    var timingState: TimestampAdjuster2? = null
+    var timingState: ContinuousTimestampAdjuster? = null
     var formatDetected: Boolean = false
 
     // ----- Extractor contract -----
@@ -51,7 +51,7 @@ class TsExtractorWrapper(
             }
         }
         // A new adjuster for each init, so no timestamp state carries over from an earlier stream.
-        timingState = if (trackTiming) TimestampAdjuster2() else null
+        timingState = if (trackTiming) ContinuousTimestampAdjuster() else null
         val timing = timingState
         val routing = TrackRoutingExtractorOutput(
             output,

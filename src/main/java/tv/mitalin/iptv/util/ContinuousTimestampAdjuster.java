@@ -1,6 +1,6 @@
 package tv.mitalin.iptv.util;
 
-public final class TimestampAdjuster2 {
+public final class ContinuousTimestampAdjuster {
 
     public long offset;
     public long lastTimestamp = -Long.MAX_VALUE;
