@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import com.google.common.util.concurrent.j_2
+import com.google.common.util.concurrent.PollingRunnable
 
 /** Runs its task from onStart until onStop and unregisters itself when the owner is destroyed. */
 class LifecycleRefreshObserver(
@@ -19,8 +19,8 @@ class LifecycleRefreshObserver(
     }
 
     val handler: Handler = Handler(Looper.getMainLooper())
-    val pollTask: j_2 =
-        j_2(context, 4, this)
+    val pollTask: PollingRunnable =
+        PollingRunnable(context, 4, this)
 
     init {
         // This registration must follow the handler and pollTask fields, because addObserver can

@@ -12,7 +12,7 @@ import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.ui.vod.SeriesDetailActivity
 import tv.mitalin.iptv.ui.vod.VodBrowseActivity
 import tv.mitalin.iptv.ui.vod.VodDetailActivity
-import com.google.common.util.concurrent.j_2
+import com.google.common.util.concurrent.PollingRunnable
 
 // Item and category callbacks of the VOD browse screen; [kind] selects the handler.
 class VodBrowseCallback(private val activity: VodBrowseActivity, private val kind: Int) :
@@ -36,7 +36,7 @@ class VodBrowseCallback(private val activity: VodBrowseActivity, private val kin
                 // shows details once, for the last one.
                 activity.pendingRunnable?.let { activity.mainHandler.removeCallbacks(it) }
                 activity.playbackJob?.cancel()
-                val runnable = j_2(activity, 11, item)
+                val runnable = PollingRunnable(activity, 11, item)
                 activity.pendingRunnable = runnable
                 activity.mainHandler.postDelayed(runnable, 220L)
 

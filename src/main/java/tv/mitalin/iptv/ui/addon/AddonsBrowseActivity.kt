@@ -62,7 +62,7 @@ import coil.Coil
 import coil.request.Disposable
 import coil.request.ImageRequest
 
-import com.google.common.util.concurrent.j_2
+import com.google.common.util.concurrent.PollingRunnable
 
 import java.time.Year
 import java.util.Locale
@@ -143,7 +143,7 @@ class AddonsBrowseActivity : HostActivity() {
     lateinit var homeAdapter: CardRowAdapter
     lateinit var textCategoryGridHeader: TextView
     lateinit var recyclerCategoryGrid: RecyclerView
-    var pendingPreviewRunnable: j_2? = null
+    var pendingPreviewRunnable: PollingRunnable? = null
     lateinit var categoryGridAdapter: CatalogAdapter
     var backdropRequest: Disposable? = null
     var logoRequest: Disposable? = null
@@ -460,7 +460,7 @@ class AddonsBrowseActivity : HostActivity() {
         // is posted, after 40 ms when no backdrop is shown yet and 220 ms otherwise, so fast
         // scrolling does not start a load per card.
         pendingPreviewRunnable?.let { previewDelayHandler.removeCallbacks(it) }
-        val runnable = j_2(this, 3, item)
+        val runnable = PollingRunnable(this, 3, item)
         pendingPreviewRunnable = runnable
         previewDelayHandler.postDelayed(runnable, if (backdropUrl == null) 40L else 220L)
     }

@@ -34,7 +34,7 @@ import app.server.browse.applyContinueWatchingRows
 import app.server.browse.loadContinueWatching
 import app.ui.AppearanceHelper
 import coil.load
-import com.google.common.util.concurrent.j_2
+import com.google.common.util.concurrent.PollingRunnable
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import tv.mitalin.iptv.R
@@ -638,7 +638,7 @@ class ServersBrowseActivity : HostActivity() {
         /** Runs a focus action once both lists stop scrolling; a newer focus replaces it. */
         fun dispatchAction(activity: ServersBrowseActivity, action: () -> Any?) {
             activity.previewDelayHandler.removeCallbacksAndMessages(null)
-            activity.previewDelayHandler.postDelayed(j_2(activity, action), 80L)
+            activity.previewDelayHandler.postDelayed(PollingRunnable(activity, action), 80L)
         }
 
         fun isDescendantOf(view: View, parent: View): Boolean {

@@ -34,7 +34,7 @@ import tv.mitalin.iptv.ui.server.ServersBrowseActivity
 import tv.mitalin.iptv.ui.vod.VodBrowseActivity
 
 // Runnable shared by several call sites; kind selects the task and first/second hold its inputs.
-class j_2 : Runnable {
+class PollingRunnable : Runnable {
     /**
      * Selects the task: 3 the add-on browse preview, 4 the screen-time tick, 10 the server browse
      * settle wait, 11 the VOD browse preview. Any other value does nothing.
