@@ -5,7 +5,7 @@ import tv.mitalin.iptv.data.db.AppDatabase
 /**
  * Resolves the database from the host's appContext on every call.
  */
-class AppDatabaseProvider2(private val host: ChannelCache) : () -> AppDatabase {
+class ChannelCacheDatabaseProvider(private val host: ChannelCache) : () -> AppDatabase {
 
     override fun invoke(): AppDatabase =
         AppDatabase.getInstance(host.appContext)
