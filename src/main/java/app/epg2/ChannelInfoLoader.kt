@@ -3,7 +3,7 @@ package app.epg2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.R
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.model.Channel
 
@@ -14,7 +14,7 @@ internal suspend fun ChannelMenu.loadChannelInfo(channel: Channel, title: String
     // The lookup runs on IO. It falls back to the raw categoryId when the cache has no categories
     // or no match.
     val categoryName: String = withContext(Dispatchers.IO) {
-        CatalogueCache2(activity)
+        CatalogueCache(activity)
             .getCategories(channel.playlistId)
             ?.firstOrNull { category -> category.categoryId == channel.categoryId }
             ?.categoryName

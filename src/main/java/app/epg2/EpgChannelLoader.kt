@@ -1,6 +1,6 @@
 package app.epg2
 
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.ChannelCache
 import tv.mitalin.iptv.data.GroupOrderStore
 import tv.mitalin.iptv.data.GroupSettingsStore
@@ -25,7 +25,7 @@ internal class EpgChannelLoader(
     private val visiblePlaylists: List<PlaylistEntity>,
     private val settingsRepository: PlaylistSettingsStore,
     private val channelRepository: ChannelCache,
-    private val groupRepository: CatalogueCache2,
+    private val groupRepository: CatalogueCache,
     private val groupManager: GroupSettingsStore,
     private val categoryStore: GroupOrderStore,
     private val excludedChannelKeys: Set<String>,

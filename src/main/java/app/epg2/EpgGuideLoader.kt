@@ -10,7 +10,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.data.CachedIds
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.ChannelCache
 import tv.mitalin.iptv.data.ChannelStateStore
 import tv.mitalin.iptv.data.EpgLogoResolver
@@ -91,7 +91,7 @@ class EpgGuideLoader(
                 val tvgIdAliases = HashMap<String, String>()
                 val groupOptions = ArrayList<MobileGroupOption>()
                 val categoriesByPlaylist = LinkedHashMap<String, String>()
-                val catalogueCache = CatalogueCache2(activity)
+                val catalogueCache = CatalogueCache(activity)
 
                 withContext(Dispatchers.IO) {
                     EpgChannelLoader(

@@ -5,7 +5,7 @@ import com.google.gson.Gson
 import kotlinx.coroutines.sync.withLock
 import tv.mitalin.iptv.data.AccountSessionStore
 import tv.mitalin.iptv.data.CachedIds
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.ChannelCache
 import tv.mitalin.iptv.data.ChannelNameStore
 import tv.mitalin.iptv.data.ChannelStateStore
@@ -56,7 +56,7 @@ internal class ChannelSnapshotLoader(
                         "${playlist.id}-${it.streamId}" in blockedKeys
                 }
             val groupStore = GroupSettingsStore(context)
-            val stored = CatalogueCache2(context).getCategories(playlist.id).orEmpty()
+            val stored = CatalogueCache(context).getCategories(playlist.id).orEmpty()
             // Each channel's category id doubles as its name, so groups with channels but no
             // stored category still show up.
             val channelCategories = channels.map { Category(it.categoryId, it.categoryId, playlistId = playlist.id) }

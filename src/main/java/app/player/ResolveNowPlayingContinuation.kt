@@ -1,6 +1,6 @@
 package app.player
 
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.ChannelCache
 import tv.mitalin.iptv.data.ChannelNameStore
 import tv.mitalin.iptv.data.EpgLogoResolver
@@ -103,7 +103,7 @@ internal suspend fun PlayerActivity.resolveNowPlayingForLive(
         guideCategory.isNotBlank() && !guideCategory.startsWith("PL_CAT_") &&
             !PlaybackState.currentReferer.isNullOrBlank() -> PlaybackState.currentReferer!!.trim()
         categoryId.isNotBlank() -> {
-            val groupName = CatalogueCache2(ctx).getCategories(playlistId)
+            val groupName = CatalogueCache(ctx).getCategories(playlistId)
                 ?.firstOrNull { it.categoryId == categoryId }?.categoryName
             groupSettingsStore.getDisplayName(playlistId, categoryId, groupName ?: "").trim()
         }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.data.AppearanceSettings
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.ChannelCache
 import tv.mitalin.iptv.data.ChannelStateStore
 import tv.mitalin.iptv.data.GroupSettingsStore
@@ -40,7 +40,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     /** Channel snapshots per playlist, shared with the rest of the app. */
     val cache: ChannelCache = ChannelCache.getInstance(application)
     val channelCache: ChannelCache get() = cache
-    val catalogueCache = CatalogueCache2(application)
+    val catalogueCache = CatalogueCache(application)
 
     internal val groupSettingsStore = GroupSettingsStore(application)
     val playlistSettings = PlaylistSettingsStore(application)

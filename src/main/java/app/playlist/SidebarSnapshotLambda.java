@@ -7,7 +7,7 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
-import tv.mitalin.iptv.data.CatalogueCache2;
+import tv.mitalin.iptv.data.CatalogueCache;
 
 /**
  * Writes the captured sidebar list to the "sidebar_snapshot" JSON file through the repository's
@@ -44,7 +44,7 @@ public final class SidebarSnapshotLambda extends SuspendLambda implements Functi
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         kotlin.ResultKt.throwOnFailure(obj);
-        CatalogueCache2 catalogueCache2 = this.this$0.getCatalogueCache();
+        CatalogueCache catalogueCache2 = this.this$0.getCatalogueCache();
         catalogueCache2.writeJsonFile(0L, "sidebar_snapshot", this.$snapshot);
         return Unit.INSTANCE;
     }

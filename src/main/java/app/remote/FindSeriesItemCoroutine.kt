@@ -1,7 +1,7 @@
 package app.remote
 
 import app.kotlin.SupportUtils
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.ProfileRepository
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.db.PlaylistEntity
@@ -25,7 +25,7 @@ suspend fun RemoteControlHandler.findSeriesItem(
     val filtered = SupportUtils.filterByServerAndUser(infos, data.serverUrl, data.username, data.playlistType)
         .mapNotNull { info -> playlists.firstOrNull { it.id == info.id } }
 
-    val cache = CatalogueCache2(appContext)
+    val cache = CatalogueCache(appContext)
     filtered.forEach { playlist ->
         val series = cache.loadSeries(playlist.id).orEmpty()
         // Match by series id first, then fall back to the normalized title

@@ -1,7 +1,7 @@
 package app.remote
 
 import app.kotlin.SupportUtils
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.ProfileRepository
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.db.PlaylistEntity
@@ -50,7 +50,7 @@ class FindVodStreamCoroutine(
         ).mapNotNull { info -> ownerPlaylists.firstOrNull { it.id == info.id } }
 
         // Search the cached stream lists for the exact vodId, then by name
-        val cache = CatalogueCache2(ctx)
+        val cache = CatalogueCache(ctx)
         // Playlists are tried in the filter's order; the first playlist with any match wins.
         for (confirmedPlaylist in confirmedPlaylists) {
             // A playlist with no cached streams is treated as empty and skipped.

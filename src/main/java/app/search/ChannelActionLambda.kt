@@ -14,7 +14,7 @@ import app.settings.SettingsViewFactory
 import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.launch
 import tv.mitalin.iptv.R
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.ChannelNameStore
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.model.Channel
@@ -49,7 +49,7 @@ class ChannelActionLambda(
                 // A name saved under the stream and playlist key wins. With no saved entry, the
                 // channel's own name is used.
                 val currentName = prefs.getString(key, null) ?: originalName
-                val cache = CatalogueCache2(activity)
+                val cache = CatalogueCache(activity)
                 val catGroups = cache.getCategories(channel.playlistId)
                 // A null category list is treated as empty, so the group then falls back to the
                 // raw categoryId.

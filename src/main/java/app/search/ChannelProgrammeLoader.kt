@@ -1,6 +1,6 @@
 package app.search
 
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.SyncedEpgStore
 import tv.mitalin.iptv.data.db.AppDatabase
@@ -19,7 +19,7 @@ internal class ChannelProgrammeLoader(
     suspend fun load(): Triple<String, EpgProgrammeEntity?, EpgProgrammeEntity?> {
         val db = AppDatabase.Companion.getInstance(activity)
         val playlist = db.playlistDao().getById(channel.playlistId)
-        val categories = CatalogueCache2(activity).getCategories(channel.playlistId)
+        val categories = CatalogueCache(activity).getCategories(channel.playlistId)
         // The group name is empty when the categories are missing or none matches the channel's
         // categoryId.
         val rawGroupName = categories

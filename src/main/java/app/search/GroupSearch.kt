@@ -3,7 +3,7 @@ package app.search
 import android.os.SystemClock
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.IptvSettings
 import tv.mitalin.iptv.data.ParentalControl
 import tv.mitalin.iptv.data.PlaylistSettingsStore
@@ -33,7 +33,7 @@ internal class GroupSearch(
         if (sq.isEmpty()) return emptyList()
         // Locked groups are searchable while the parental unlock has not yet expired.
         val parental = SystemClock.elapsedRealtime() < IptvSettings.lastRefreshMillis
-        val categoryStore = CatalogueCache2(activity)
+        val categoryStore = CatalogueCache(activity)
         val psStore = PlaylistSettingsStore(activity)
         val parentalControl = ParentalControl(activity)
         val out = ArrayList<MatchedGroup>()

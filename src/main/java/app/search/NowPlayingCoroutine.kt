@@ -1,6 +1,6 @@
 package app.search
 
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.SyncedEpgStore
 import tv.mitalin.iptv.data.db.AppDatabase
@@ -21,7 +21,7 @@ class NowPlayingCoroutine(
     suspend fun run(): Triple<String, EpgProgrammeEntity?, EpgProgrammeEntity?> {
         val db = AppDatabase.getInstance(activity)
         val playlist = db.playlistDao().getById(channel.playlistId)
-        val categoryName = CatalogueCache2(activity).getCategories(channel.playlistId)
+        val categoryName = CatalogueCache(activity).getCategories(channel.playlistId)
             ?.firstOrNull { it.categoryId == channel.categoryId }
             ?.categoryName
             ?.let { GroupSettingsStore(activity).getDisplayName(channel.playlistId, channel.categoryId, it) }

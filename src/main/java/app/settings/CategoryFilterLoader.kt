@@ -3,7 +3,7 @@ package app.settings
 import app.organiser.SelectionDialogListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.ParentalControl
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
@@ -21,7 +21,7 @@ internal class CategoryFilterLoader(
             if (portalId == "live") {
                 CategoryOptionsLoader(activity).invoke()
             } else {
-                val cache = CatalogueCache2(activity)
+                val cache = CatalogueCache(activity)
                 activity.database.playlistDao().getAllOrdered().flatMap { entity ->
                     val categories = if (portalId == "series") cache.getSeriesCategories(entity.id) else cache.getVodCategories(entity.id)
                     categories.orEmpty().map { "${entity.id}:${it.categoryId}" to "${entity.label}: ${it.categoryName}" }

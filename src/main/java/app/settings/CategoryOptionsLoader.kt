@@ -1,6 +1,6 @@
 package app.settings
 
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.data.model.Category
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
@@ -12,7 +12,7 @@ internal class CategoryOptionsLoader(private val activity: SettingsHubActivity) 
      */
     override suspend operator fun invoke(): List<Pair<String, String>> =
             activity.database.playlistDao().getAllOrdered().flatMap { entity ->
-                CatalogueCache2(activity)
+                CatalogueCache(activity)
                         .getCategories(entity.id)
                         ?.map {
                             "${entity.id}:${it.categoryId}" to

@@ -3,7 +3,7 @@ package app.settings
 import android.content.Context
 import app.compat.StreamHelper
 import com.google.gson.Gson
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.GroupSettingsStore
 import com.google.gson.reflect.TypeToken
 import tv.mitalin.iptv.data.db.PlaylistEntity
@@ -22,7 +22,7 @@ internal suspend fun loadChannelGroups(
     repository: GroupSettingsStore,
     channel: Channel
 ): List<GroupRowItem> {
-    val cache = CatalogueCache2(context)
+    val cache = CatalogueCache(context)
     // A playlist with no cached categories yields an empty list, not an error.
     val savedGroups: List<Category> = cache.getCategories(playlist.id) ?: emptyList()
     val prefs = context.getSharedPreferences("group_order", Context.MODE_PRIVATE)

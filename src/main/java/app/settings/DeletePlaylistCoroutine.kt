@@ -2,7 +2,7 @@ package app.settings
 
 import android.content.Context
 import tv.mitalin.iptv.data.AuthTokenUtils
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.ChannelCache
 import tv.mitalin.iptv.data.ChannelNameStore
 import tv.mitalin.iptv.data.db.PlaylistEntity
@@ -19,7 +19,7 @@ suspend fun deletePlaylist(
     // Caches keyed by playlist id are cleared, then the catalogue cache keyed by server URL and
     // username.
     ChannelCache.getInstance(appContext).removePlaylist(playlist.id)
-    CatalogueCache2(appContext).clearAccountFiles(playlist.id)
+    CatalogueCache(appContext).clearAccountFiles(playlist.id)
     ChannelNameStore(appContext).removeEntriesFor(playlist.id)
     AuthTokenUtils.evictCachedCatalog(playlist.serverUrl, playlist.username)
 

@@ -2,7 +2,7 @@ package app.settings
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
@@ -17,7 +17,7 @@ internal class GeneralListLoader(
             // playlists stay apart.
             val dao = activity.getDatabase().playlistDao()
             val playlists = activity.playlistSettings.sortPlaylists(activity.profileManager.getVisiblePlaylists(dao.getActivePlaylists()))
-            val cache = CatalogueCache2(activity)
+            val cache = CatalogueCache(activity)
             val names = GroupSettingsStore(activity)
             playlists.map { playlist ->
                 StartupPlaylist(

@@ -4,7 +4,7 @@ import android.widget.LinearLayout
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
 class GroupControlsLoader(
@@ -25,7 +25,7 @@ class GroupControlsLoader(
         }
 
         val groups = withContext(Dispatchers.IO) {
-            CatalogueCache2(activity).getCategories(primary.id).orEmpty()
+            CatalogueCache(activity).getCategories(primary.id).orEmpty()
         }
         if (groups.isEmpty()) {
             activity.addTextRow(

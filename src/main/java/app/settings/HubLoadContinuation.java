@@ -2,7 +2,7 @@ package app.settings;
 
 import app.coroutines.ContextContinuation;
 import java.util.Set;
-import tv.mitalin.iptv.data.CatalogueCache2;
+import tv.mitalin.iptv.data.CatalogueCache;
 import tv.mitalin.iptv.data.GroupOrderStore;
 import tv.mitalin.iptv.data.GroupSettingsStore;
 import tv.mitalin.iptv.data.ParentalPolicy;
@@ -20,7 +20,7 @@ public final class HubLoadContinuation extends ContextContinuation {
     public PlaylistSettingsStore secondaryStore;
     public ParentalPolicy policy;
     public GroupSettingsStore remoteRepository;
-    public CatalogueCache2 localRepository;
+    public CatalogueCache localRepository;
     public GroupOrderStore groupRepository;
     public Set pendingKeys;
 

@@ -1,7 +1,7 @@
 package app.settings
 
 import kotlinx.coroutines.CoroutineScope
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.ChannelCache
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.model.Category
@@ -16,7 +16,7 @@ internal class LoadCategoryIdsCoroutine(
     val categoryRepo: GroupSettingsStore
 ) : suspend (CoroutineScope) -> Set<String> {
     override suspend fun invoke(scope: CoroutineScope): Set<String> {
-        val cache = CatalogueCache2(activity.applicationContext)
+        val cache = CatalogueCache(activity.applicationContext)
         var cached = cache.getCategories(profile.playlistId).orEmpty()
         if (cached.isEmpty()) {
             // Keeps first-seen order and drops repeated ids.

@@ -4,7 +4,7 @@ import android.widget.Toast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.data.AccountSyncManager
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.GroupOrderStore
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.db.PlaylistEntity
@@ -25,7 +25,7 @@ internal class ManageGroupsAction(
         val groups = withContext(Dispatchers.IO) {
             // The playlist's cached groups in their saved order; groups missing from the saved
             // order follow in cache order. Custom groups are managed on their own page.
-            val cached = CatalogueCache2(activity).getCategories(playlist.id).orEmpty()
+            val cached = CatalogueCache(activity).getCategories(playlist.id).orEmpty()
             val order = groupStore.getLiveOrder(playlist.id)
             val custom = categoryNames.getCustomCategories(playlist.id).map { it.categoryId }.toSet()
             cached.filter { it.categoryId !in custom }

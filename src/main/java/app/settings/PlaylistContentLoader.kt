@@ -5,7 +5,7 @@ import app.compat.StreamHelper
 import app.util.TextAndPrefUtils
 import com.google.gson.Gson
 import tv.mitalin.iptv.data.CachedIds
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.ChannelCache
 import tv.mitalin.iptv.data.ChannelStateStore
 import tv.mitalin.iptv.data.GroupSettingsStore
@@ -72,7 +72,7 @@ suspend fun load(): PlaylistData {
     }
 
     // Categories: the stored list plus one per category of the visible channels, deduplicated by id
-    val apiCategories = CatalogueCache2(context).getCategories(playlist.id).orEmpty()
+    val apiCategories = CatalogueCache(context).getCategories(playlist.id).orEmpty()
     // Stored categories come first, so distinctBy keeps them over the ones built from channels,
     // which use the id as their name.
     val filteredCategories = apiCategories

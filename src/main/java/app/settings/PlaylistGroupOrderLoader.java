@@ -11,7 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import app.playlist.SortOrderComparator;
-import tv.mitalin.iptv.data.CatalogueCache2;
+import tv.mitalin.iptv.data.CatalogueCache;
 import tv.mitalin.iptv.data.GroupSettingsStore;
 import tv.mitalin.iptv.data.StringListTypeTokenB;
 import tv.mitalin.iptv.data.db.PlaylistEntity;
@@ -48,7 +48,7 @@ public final class PlaylistGroupOrderLoader extends T0.i_2 implements a1.p_2 {
       PlaylistEntity playlist = this.playlist;
       long id = playlist.getId();
       Context context;
-      List categories = new CatalogueCache2(context = this.activity).getCategories(playlist.getId());
+      List categories = new CatalogueCache(context = this.activity).getCategories(playlist.getId());
       List savedOrder = O0.u_2.e;
       Object parsedOrder = savedOrder;
       // Null categories fall back to O0.u_2.e before merging with the group settings stored for

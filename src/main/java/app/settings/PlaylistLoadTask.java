@@ -8,7 +8,7 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
-import tv.mitalin.iptv.data.CatalogueCache2;
+import tv.mitalin.iptv.data.CatalogueCache;
 import tv.mitalin.iptv.data.db.PlaylistEntity;
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity;
 
@@ -25,7 +25,7 @@ public final class PlaylistLoadTask extends SuspendLambda implements Function2<O
 
    @Override
    public final Continuation create(Object value, Continuation continuation) {
-      // The value argument is ignored. Each run builds a fresh CatalogueCache2 from the activity.
+      // The value argument is ignored. Each run builds a fresh CatalogueCache from the activity.
       return new PlaylistLoadTask(activity, playlist, continuation);
    }
 
@@ -38,7 +38,7 @@ public final class PlaylistLoadTask extends SuspendLambda implements Function2<O
    public final Object invokeSuspend(Object state) {
       CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
       kotlin.ResultKt.throwOnFailure(state);
-      List categories = (new CatalogueCache2(activity)).getCategories(playlist.getId());
+      List categories = (new CatalogueCache(activity)).getCategories(playlist.getId());
       List result = categories;
       // A null result from getCategories is replaced with the empty list, so callers are not given null
       // by this task.

@@ -18,7 +18,7 @@ import java.util.List;
 import app.model.UnitObject;
 import app.playlist.SortOrderComparator;
 import app.kotlin.AppHelpers;
-import tv.mitalin.iptv.data.CatalogueCache2;
+import tv.mitalin.iptv.data.CatalogueCache;
 import tv.mitalin.iptv.data.GroupOrderStore;
 import tv.mitalin.iptv.data.GroupSettingsStore;
 import tv.mitalin.iptv.data.db.PlaylistEntity;
@@ -59,7 +59,7 @@ public final class PlaylistMergeAction extends ArityLambda implements TwoArgFunc
         // propagate to the caller rather than being returned in a Result.
         AppHelpers.throwIfFailure(obj);
         long id = this.playlist.getId();
-        CatalogueCache2 catalogue = new CatalogueCache2(this.activity);
+        CatalogueCache catalogue = new CatalogueCache(this.activity);
         long id2 = this.playlist.getId();
         List orDefault = catalogue.getCategories(id2);
         // A playlist with no cached categories gets an empty list, so mergeCategories always gets

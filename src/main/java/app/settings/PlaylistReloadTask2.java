@@ -2,7 +2,7 @@ package app.settings;
 
 import java.util.List;
 
-import tv.mitalin.iptv.data.CatalogueCache2;
+import tv.mitalin.iptv.data.CatalogueCache;
 import tv.mitalin.iptv.data.db.PlaylistEntity;
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity;
 
@@ -34,7 +34,7 @@ public final class PlaylistReloadTask2 extends T0.i_2
    public final Object invokeSuspend(Object state) {
       S0.a_2 suspended = S0.a_2.COROUTINE_SUSPENDED;
       B1.m_2.Q(state);
-      List categories = (new CatalogueCache2(activity)).getCategories(playlist.getId());
+      List categories = (new CatalogueCache(activity)).getCategories(playlist.getId());
       List result = categories;
       // When the cache has no categories for this playlist id, O0.u_2.e is returned in place of
       // null.

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.launch
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.AppearanceSettings
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.ChannelCache
 import tv.mitalin.iptv.data.IptvSettings
 import tv.mitalin.iptv.data.PlaylistSettingsStore
@@ -208,7 +208,7 @@ class SettingsSwitchAction(
                     ChannelCache
                         .getInstance(activity.applicationContext)
                         .clear()
-                    CatalogueCache2.clearCaches()
+                    CatalogueCache.clearCaches()
                 }
                 // pendingDrive is set on every change. RESULT_OK is set only while the activity is
                 // neither finishing nor destroyed.

@@ -17,7 +17,7 @@ import okhttp3.Request
 import okhttp3.Response
 import tv.mitalin.iptv.addon.MetaDetail
 import tv.mitalin.iptv.addon.MetaPreview
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.XtreamClient
 import tv.mitalin.iptv.data.model.SeriesInfo
 import tv.mitalin.iptv.data.model.SeriesItem
@@ -539,7 +539,7 @@ object MetaLookup {
     }
 
     suspend fun loadSeriesInfo(
-            catalogue: CatalogueCache2,
+            catalogue: CatalogueCache,
             client: XtreamClient?,
             seriesId: Long,
             providerId: Int,
@@ -554,7 +554,7 @@ object MetaLookup {
     // The series detail of the info screen and the previews: the memory cache, the stored panel
     // info and the outside metadata merged (SeriesInfoFetcher), keyed by playlist and series.
     suspend fun fetchSeriesDetail(
-            catalogue: CatalogueCache2,
+            catalogue: CatalogueCache,
             client: XtreamClient?,
             playlistId: Long,
             seriesId: Int,

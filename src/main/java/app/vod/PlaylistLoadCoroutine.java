@@ -6,7 +6,7 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
-import tv.mitalin.iptv.data.CatalogueCache2;
+import tv.mitalin.iptv.data.CatalogueCache;
 import tv.mitalin.iptv.data.db.PlaylistEntity;
 
 /**
@@ -14,9 +14,9 @@ import tv.mitalin.iptv.data.db.PlaylistEntity;
  */
 public final class PlaylistLoadCoroutine extends SuspendLambda implements Function2 {
     public final PlaylistEntity $p;
-    public final CatalogueCache2 this$0;
+    public final CatalogueCache this$0;
 
-    public PlaylistLoadCoroutine(CatalogueCache2 catalogueCache2, PlaylistEntity playlistEntity, Continuation continuation) {
+    public PlaylistLoadCoroutine(CatalogueCache catalogueCache2, PlaylistEntity playlistEntity, Continuation continuation) {
         super(2, continuation);
         this.this$0 = catalogueCache2;
         this.$p = playlistEntity;

@@ -6,16 +6,16 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
-import tv.mitalin.iptv.data.CatalogueCache2;
+import tv.mitalin.iptv.data.CatalogueCache;
 
 /**
  * Loads the series of playlist $playlistId and returns them as the coroutine result.
  */
 public final class PlaylistSeasonCoroutine extends SuspendLambda implements Function2 {
     public final long $playlistId;
-    public final CatalogueCache2 this$0;
+    public final CatalogueCache this$0;
 
-    public PlaylistSeasonCoroutine(CatalogueCache2 catalogueCache2, long j, Continuation continuation) {
+    public PlaylistSeasonCoroutine(CatalogueCache catalogueCache2, long j, Continuation continuation) {
         super(2, continuation);
         this.this$0 = catalogueCache2;
         this.$playlistId = j;

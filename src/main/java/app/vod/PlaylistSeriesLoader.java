@@ -5,7 +5,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
-import tv.mitalin.iptv.data.CatalogueCache2;
+import tv.mitalin.iptv.data.CatalogueCache;
 import tv.mitalin.iptv.data.db.PlaylistEntity;
 
 /**
@@ -14,9 +14,9 @@ import tv.mitalin.iptv.data.db.PlaylistEntity;
  */
 public final class PlaylistSeriesLoader extends SuspendLambda implements Function2<Object, Object, Object> {
     public final PlaylistEntity $playlist;
-    public final CatalogueCache2 $repository;
+    public final CatalogueCache $repository;
 
-    public PlaylistSeriesLoader(CatalogueCache2 repository, PlaylistEntity playlist, Continuation $completion) {
+    public PlaylistSeriesLoader(CatalogueCache repository, PlaylistEntity playlist, Continuation $completion) {
         super(2, $completion);
         this.$repository = repository;
         this.$playlist = playlist;

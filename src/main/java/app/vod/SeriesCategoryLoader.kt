@@ -2,7 +2,7 @@ package app.vod
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.PlaybackOriginStore
 import tv.mitalin.iptv.data.StreamAccessChecker
 import tv.mitalin.iptv.data.db.AppDatabase
@@ -18,7 +18,7 @@ internal suspend fun loadCategorySeries(category: Category, activity: SeriesBrow
         // A missing playlist id falls back to 0.
         val playlistId = category.playlistId ?: 0L
         val originalCategoryId = category.originalCategoryId
-        val localCache = CatalogueCache2(activity)
+        val localCache = CatalogueCache(activity)
         // With a category id, the cached per-category list is tried first; otherwise all playlist
         // series are loaded and filtered, and an empty id keeps every series.
         val seriesItemsList = 

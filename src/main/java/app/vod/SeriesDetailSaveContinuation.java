@@ -3,7 +3,7 @@ package app.vod;
 import java.util.Iterator;
 
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
-import tv.mitalin.iptv.data.CatalogueCache2;
+import tv.mitalin.iptv.data.CatalogueCache;
 import tv.mitalin.iptv.data.db.PlaylistEntity;
 import tv.mitalin.iptv.ui.vod.SeriesDetailActivity;
 
@@ -16,7 +16,7 @@ public final class SeriesDetailSaveContinuation extends ContinuationImpl {
     public int index;
     public Iterator iterator;
     public SeriesDetailActivity originActivity;
-    public CatalogueCache2 repository;
+    public CatalogueCache repository;
     public Object result;
     public int state;
     public final SeriesDetailActivity this$0;

@@ -1,6 +1,6 @@
 package app.vod
 
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.data.model.SeriesItem
 import tv.mitalin.iptv.ui.vod.SeriesDetailActivity
@@ -10,7 +10,7 @@ import tv.mitalin.iptv.ui.vod.SeriesDetailActivity
  * and poster.
  */
 public suspend fun SeriesFetcher(
-    cacheRepository: CatalogueCache2,
+    cacheRepository: CatalogueCache,
     activity: SeriesDetailActivity,
     playlist: PlaylistEntity,
     series: SeriesItem

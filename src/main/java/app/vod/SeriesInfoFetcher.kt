@@ -8,7 +8,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withTimeoutOrNull
 import tv.mitalin.iptv.addon.MetaDetail
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.XtreamClient
 import tv.mitalin.iptv.data.model.SeriesInfo
 import tv.mitalin.iptv.data.model.SeriesItem
@@ -21,7 +21,7 @@ object SeriesInfoFetcher {
         providerId: Int,
         seed: SeriesItem?,
         fallbackTitle: String,
-        api: CatalogueCache2,
+        api: CatalogueCache,
         resolveApi: XtreamClient?,
         providerCover: String?,
     ): SeriesInfo {

@@ -1,6 +1,6 @@
 package app.vod
 
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.model.SeriesItem
 import tv.mitalin.iptv.ui.vod.SeriesBrowseActivity
 
@@ -11,7 +11,7 @@ class SeriesInfoLoader(
     val genre: String?
 ) {
     suspend fun run() {
-        val cacheRepository = CatalogueCache2(seriesBrowseActivity)
+        val cacheRepository = CatalogueCache(seriesBrowseActivity)
         val seriesId = seriesItem.seriesId
         val seriesName = seriesItem.name
         val posterUrl = seriesItem.posterUrl

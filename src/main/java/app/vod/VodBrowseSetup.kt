@@ -17,7 +17,7 @@ import app.remote.ActionDispatcher
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.addon.AddonAppearance
 import tv.mitalin.iptv.addon.AddonLayoutStore
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.ParentalControl
 import tv.mitalin.iptv.data.ProfileAvatars
 import tv.mitalin.iptv.data.db.AppDatabase
@@ -45,7 +45,7 @@ class VodBrowseSetup(private val activity: VodBrowseActivity, private val caseIn
                     activity.isRefreshing = true
                     activity.setContentView(R.layout.activity_vod_browse)
                     activity.db = AppDatabase.getInstance(activity)
-                    activity.catalogueManager = CatalogueCache2(activity)
+                    activity.catalogueManager = CatalogueCache(activity)
                     val store = AddonLayoutStore(activity)
                     activity.layoutStore = store
                     AddonAppearance.apply(activity, R.id.root_container, store)

@@ -2,7 +2,7 @@ package app.vod
 
 import java.io.File
 import kotlinx.coroutines.coroutineScope
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.XtreamClient
 import tv.mitalin.iptv.data.model.VodDetail
 import tv.mitalin.iptv.data.model.VodStream
@@ -12,7 +12,7 @@ class VodDetailLoader(
     private val streamIndex: Int,
     private val stream: VodStream?,
     private val fallbackTitle: String,
-    private val repository: CatalogueCache2,
+    private val repository: CatalogueCache,
     private val fallbackPosterUrl: String?,
     private val metaHelper: XtreamClient?
 ) {

@@ -4,7 +4,7 @@ import app.kotlin.SupportUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.util.TextAndPrefUtils
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.data.Library
 import tv.mitalin.iptv.data.ParentalControl
@@ -122,7 +122,7 @@ class VodDetailScreenLoader(
             }
             VodDetailActivity.loadLibraryState(vodDetailActivity, currentStream)
             VodDetailActivity.startRecording(vodDetailActivity, currentStream)
-            val cacheRepository = CatalogueCache2(vodDetailActivity)
+            val cacheRepository = CatalogueCache(vodDetailActivity)
             // A null detail falls back to binding the bare stream below.
             vodDetailActivity.detail = vodDetailActivity.playlist?.let { selectedPlaylist ->
                 withContext(Dispatchers.IO) {

@@ -2,7 +2,7 @@ package app.vod
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.data.model.VodStream
 import tv.mitalin.iptv.ui.vod.VodDetailActivity
@@ -11,7 +11,7 @@ import tv.mitalin.iptv.ui.vod.VodDetailActivity
  * Fetches the VodDetail for one stream on the IO dispatcher; the caller casts the untyped result.
  */
 class VodHistoryUpdater(
-    val repository: CatalogueCache2,
+    val repository: CatalogueCache,
     val vodDetailActivity: VodDetailActivity,
     val playlist: PlaylistEntity,
     val vodStream: VodStream

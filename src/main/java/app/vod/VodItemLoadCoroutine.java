@@ -6,7 +6,7 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
-import tv.mitalin.iptv.data.CatalogueCache2;
+import tv.mitalin.iptv.data.CatalogueCache;
 
 /**
  * Loads the VOD streams of playlist $playlistId. It takes the id directly, so no PlaylistEntity is
@@ -14,9 +14,9 @@ import tv.mitalin.iptv.data.CatalogueCache2;
  */
 public final class VodItemLoadCoroutine extends SuspendLambda implements Function2 {
     public final long $playlistId;
-    public final CatalogueCache2 this$0;
+    public final CatalogueCache this$0;
 
-    public VodItemLoadCoroutine(CatalogueCache2 catalogueCache2, long j, Continuation continuation) {
+    public VodItemLoadCoroutine(CatalogueCache catalogueCache2, long j, Continuation continuation) {
         super(2, continuation);
         this.this$0 = catalogueCache2;
         this.$playlistId = j;

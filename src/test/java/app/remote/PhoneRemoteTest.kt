@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.TestEntitlement
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.ui.home.LiveTestSupport
@@ -67,7 +67,7 @@ class PhoneRemoteTest {
             )
         }
         val channel = Channel(42, "News 24", null, "7", "news24.tv", 1, "http://panel.example/live/viewer/secret/42.ts", playlistId = playlistId)
-        CatalogueCache2(app).saveChannels(playlistId, "all_xtream_channels", listOf(channel))
+        CatalogueCache(app).saveChannels(playlistId, "all_xtream_channels", listOf(channel))
         val screen = Robolectric.buildActivity(Activity::class.java).setup().get()
         val field = EditText(screen)
         screen.setContentView(field)

@@ -13,7 +13,7 @@ import app.organiser.EpgAssignDialogs
 import app.settings.ChannelDialogs
 import app.settings.SettingsViewFactory
 import tv.mitalin.iptv.R
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.IptvSettings
 import tv.mitalin.iptv.data.ReminderStore
 import tv.mitalin.iptv.data.Reminder
@@ -63,7 +63,7 @@ class ChannelMenuAction(
                 val fmt = activity.getNameFormatter()
                 val resolvedName = fmt.getName(channel.playlistId, channel.streamId, channel.name)
                 
-                val cache = CatalogueCache2(activity)
+                val cache = CatalogueCache(activity)
                 // With no cached categories, the lookup falls back to the raw categoryId as the
                 // name.
                 val catList = cache.getCategories(channel.playlistId) ?: emptyList()

@@ -6,7 +6,7 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.ChannelCache
 import tv.mitalin.iptv.data.GroupOrderStore
 import tv.mitalin.iptv.data.GroupSettingsStore
@@ -57,7 +57,7 @@ internal suspend fun groupListLoader(
     val byGroup = ChannelCache.getInstance(activity).getCategories(playlist, false)
     val counts = HashMap<String, Int>()
     byGroup.forEach { (groupId, channels) -> counts[groupId] = channels.size }
-    val groups = CatalogueCache2(activity).getCategories(playlistId).orEmpty()
+    val groups = CatalogueCache(activity).getCategories(playlistId).orEmpty()
     val order = groupOrderStore.getLiveOrder(playlistId).withIndex().associate { it.value to it.index }
     return Pair(groups.sortedBy { order[it.categoryId] ?: Int.MAX_VALUE }.toMutableList(), counts)
 }

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
 import android.os.Handler
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.DiagnosticLog
 import tv.mitalin.iptv.data.PlaylistSettingsManager
 import tv.mitalin.iptv.data.ProfileIdMap
@@ -166,7 +166,7 @@ class CallbackLambda(
             7 -> {
                 val cb = param1 as (Channel) -> Any?
                 val entity = second as PlaylistEntity
-                val cache = first as CatalogueCache2
+                val cache = first as CatalogueCache
                 return cache.visitChannels(entity.id, entity.type, cb)
             }
             8 -> {

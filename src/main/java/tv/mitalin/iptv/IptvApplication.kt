@@ -42,7 +42,7 @@ import okhttp3.OkHttpClient
 import tv.mitalin.iptv.addon.AddonAppearance
 import tv.mitalin.iptv.data.ApiClient
 import tv.mitalin.iptv.data.BootReceiver
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.ChannelCache
 import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.data.DiagnosticLog
@@ -154,8 +154,8 @@ class IptvApplication : Application(), ImageLoaderFactory {
      */
     private fun releaseCaches() {
         ChannelCache.getInstance(this).clear()
-        CatalogueCache2(this)
-        CatalogueCache2.clearCaches()
+        CatalogueCache(this)
+        CatalogueCache.clearCaches()
     }
 
     companion object {

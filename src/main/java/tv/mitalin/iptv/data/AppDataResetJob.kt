@@ -25,7 +25,7 @@ class AppDataResetJob(private val hostContext: Context) {
         runCatching { EntitlementManager(appContext).clearEntitlement() }
         runCatching { ParentalControl(appContext).reset() }
         runCatching { AppDatabase.getInstance(appContext).clearAllTables() }
-        runCatching { CatalogueCache2(appContext).clear() }
+        runCatching { CatalogueCache(appContext).clear() }
         runCatching { File(appContext.cacheDir, "account_fields_v1").deleteRecursively() }
         runCatching { File(appContext.filesDir, "synced_epg_plans").deleteRecursively() }
         runCatching {

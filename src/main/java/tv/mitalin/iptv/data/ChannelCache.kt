@@ -31,9 +31,9 @@ class ChannelCache @JvmOverloads constructor(context: Context) {
     internal val appContext: Context = context.applicationContext
 
     // Channel/category store, created on first use.
-    private val dbLazy: Lazy<CatalogueCache2> =
-        lazy { CatalogueCache2(appContext) }
-    private val db: CatalogueCache2
+    private val dbLazy: Lazy<CatalogueCache> =
+        lazy { CatalogueCache(appContext) }
+    private val db: CatalogueCache
         get() = dbLazy.value
 
     // Scope for background loads and cache writes.
@@ -443,7 +443,7 @@ class ChannelCache @JvmOverloads constructor(context: Context) {
                 val categories = db.getCategories(playlist.id)
                 // Xtream categories are refetched when missing or stale. An empty response never
                 // overwrites the stored ones.
-                if (categories == null || categories.isEmpty() || CatalogueCache2.isCategoryListStale(categories)) {
+                if (categories == null || categories.isEmpty() || CatalogueCache.isCategoryListStale(categories)) {
                     val fetched = client.getLiveCategories()
                     if (fetched.isNotEmpty()) {
                         db.saveCategories(playlist.id, fetched)

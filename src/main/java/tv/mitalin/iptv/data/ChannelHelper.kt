@@ -346,7 +346,7 @@ object ChannelHelper {
     /** The name of the channel's group in its playlist, else its source label. */
     @JvmStatic
     fun channelSubtitle(context: Context, channel: Channel): String =
-        CatalogueCache2(context).getCategories(channel.playlistId)
+        CatalogueCache(context).getCategories(channel.playlistId)
             ?.firstOrNull { it.categoryId == channel.categoryId }?.categoryName
             ?: channel.sourceLabel
 
@@ -604,7 +604,7 @@ object ChannelHelper {
     @JvmStatic
     fun initializeCaches(context: Context) {
         ChannelCache.getInstance(context)
-        CatalogueCache2(context)
+        CatalogueCache(context)
     }
 
     /** Logs why the previous runs of the app ended (Android 11 and later). */

@@ -76,7 +76,7 @@ class ChannelListLoader(
 
         // With no blocked groups, the per-channel policy check is skipped.
         val policyRestrictsEnabled = parentalPolicy.blockedGroups.isNotEmpty()
-        val nameCache = CatalogueCache2(context)
+        val nameCache = CatalogueCache(context)
         // With memory saver on, no in-memory cache is used and every playlist is read from its
         // catalogue file.
         val memoryCache = if (context.getSharedPreferences("memory_saver", 0)
@@ -313,7 +313,7 @@ class ChannelListLoader(
             maxResults: Int,
             cache: ChannelCache?,
             searchTokens: List<String>,
-            nameCache: CatalogueCache2,
+            nameCache: CatalogueCache,
             searchPatterns: List<ByteArray>,
             excludedStreamId: Int,
             lockedIds: Set<String>,
@@ -357,10 +357,10 @@ class ChannelListLoader(
             if (file.isFile) {
                 try {
                     try {
-                        CatalogueCache2.scanChannels(file, asciiNameAnyTokens, processor)
+                        CatalogueCache.scanChannels(file, asciiNameAnyTokens, processor)
                     } catch (e: CancellationException) {
                         throw e
-                    } catch (e: CatalogueCache2.FastJsonFallbackException) {
+                    } catch (e: CatalogueCache.FastJsonFallbackException) {
                         // Read the same file with Gson's streaming parser instead.
                         JsonReader(BufferedReader(InputStreamReader(FileInputStream(file), Charsets.UTF_8), 65536)).use { reader ->
                             if (reader.peek() == JsonToken.NULL) {

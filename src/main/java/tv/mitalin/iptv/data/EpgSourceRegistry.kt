@@ -159,7 +159,7 @@ class EpgSourceRegistry(internal val context: Context) {
                 .mapTo(HashSet<Any?>()) { it.streamId }
             val remappedIds = HashMap<Any?, Any?>()
             if (removedStreams.isNotEmpty()) {
-                val catalogue = CatalogueCache2(context)
+                val catalogue = CatalogueCache(context)
                 val visitor = TvgIdMapper(removedStreams, remappedIds, 0)
                 // Fall back to the second channel table when the first cannot be read.
                 if (!catalogue.visitChannels(playlistId, 0, visitor)) {
@@ -225,7 +225,7 @@ class EpgSourceRegistry(internal val context: Context) {
                     ?: (source.offset + legacyHours * 60)
             )
         }
-        val catalogue = CatalogueCache2(context)
+        val catalogue = CatalogueCache(context)
         val synced = HashSet<String>()
         sources.mapTo(synced) { it.id }
         // Only channels that carry a source or a nonzero offset are overrides worth matching,
@@ -628,7 +628,7 @@ class EpgSourceRegistry(internal val context: Context) {
         }
 
         fun matchPlaylistChannels(
-            catalogue: CatalogueCache2,
+            catalogue: CatalogueCache,
             playlist: PlaylistEntity,
             oldChannels: Map<String, SyncedEpgChannel>,
             streamIdMap: Map<Int, SyncedEpgChannel>,

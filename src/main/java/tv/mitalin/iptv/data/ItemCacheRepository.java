@@ -15,7 +15,7 @@ import kotlin.Pair;
 public final class ItemCacheRepository {
     public final kotlinx.coroutines.sync.Mutex executor;
     public final Lazy<tv.mitalin.iptv.data.db.AppDatabase> primaryStore;
-    public final Lazy<CatalogueCache2> secondaryStore;
+    public final Lazy<CatalogueCache> secondaryStore;
     public final ConcurrentHashMap<String, Pair<CatalogItem, String>> cache;
     public final Context context;
 
@@ -25,14 +25,14 @@ public final class ItemCacheRepository {
         // Neither store is built in the constructor; each one is created the first time its value
         // is read.
         this.primaryStore = LazyKt.lazy(new AppDatabaseProvider(this));
-        this.secondaryStore = LazyKt.lazy(() -> new CatalogueCache2(this.context));
+        this.secondaryStore = LazyKt.lazy(() -> new CatalogueCache(this.context));
         this.cache = new ConcurrentHashMap<>();
     }
 
     /**
      * Returns the secondary store, not the primary one.
      */
-    public static final CatalogueCache2 getDatabase(ItemCacheRepository cache) {
+    public static final CatalogueCache getDatabase(ItemCacheRepository cache) {
         return cache.secondaryStore.getValue();
     }
 

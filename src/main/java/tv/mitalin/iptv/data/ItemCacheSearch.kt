@@ -9,7 +9,7 @@ import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.data.model.Category
 
 /*
- * The VOD search screen's calls on ItemCacheRepository, over the cached catalogues (CatalogueCache2)
+ * The VOD search screen's calls on ItemCacheRepository, over the cached catalogues (CatalogueCache)
  * of the active playlists the profile may watch. Portal (type 3) playlists keep no cached catalogue,
  * so only type 0 playlists are searched and browsed here.
  */

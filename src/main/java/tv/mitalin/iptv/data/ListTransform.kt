@@ -1,7 +1,7 @@
 package tv.mitalin.iptv.data
 
 private class ListTransform(
-    private val owner: CatalogueCache2,
+    private val owner: CatalogueCache,
     private val providerId: Long,
     private val kind: Int
 ) : (List<*>) -> Any? {

@@ -18,7 +18,7 @@ internal suspend fun PlaylistLoader(
     `$epgCache`: Map<*, *>,
     `$resultCache`: ChannelCache,
     `$completedCache`: List<*>,
-    `$providerEpisodeCache`: CatalogueCache2,
+    `$providerEpisodeCache`: CatalogueCache,
     `$seriesInfoCache`: List<*>,
     `$customGroupCache`: Int,
     `$playlistsCache`: Set<*>,

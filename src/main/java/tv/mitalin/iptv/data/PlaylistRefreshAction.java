@@ -37,7 +37,7 @@ public final class PlaylistRefreshAction extends T0.i_2 implements a1.p_2 {
     public final Object invokeSuspend(Object obj) {
         S0.a_2 coroutineSingletons = S0.a_2.COROUTINE_SUSPENDED;
         B1.m_2.Q(obj);
-        CatalogueCache2 channelDao = this.this$0.getChannelDao();
+        CatalogueCache channelDao = this.this$0.getChannelDao();
         String id = this.$entity.getId();
         String type = this.$entity.getType();
         K1.r_2 dispatchLambda = new K1.r_2(this.$ids, this.$entity, this.$lookup, 21);

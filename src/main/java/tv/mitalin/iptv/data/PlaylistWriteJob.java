@@ -34,7 +34,7 @@ public final class PlaylistWriteJob extends ArityLambda implements TwoArgFunctio
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         AppHelpers.throwIfFailure(obj);
-        CatalogueCache2 channelDao = this.owner.getChannelDao();
+        CatalogueCache channelDao = this.owner.getChannelDao();
         PlaylistEntity entity = this.entity;
         long id = entity.getId();
         int type = entity.getType();

@@ -230,7 +230,7 @@ class ProfileRepository(context: Context) {
 
     /** True when the playlist's cached movie categories hold [categoryId]. */
     fun hasCategory(categoryId: String, playlistId: Long): Boolean =
-        CatalogueCache2(context).getVodCategories(playlistId)?.any { it.categoryId == categoryId } == true
+        CatalogueCache(context).getVodCategories(playlistId)?.any { it.categoryId == categoryId } == true
 
     private fun readOrder(): List<String> {
         val raw = prefs.getString("profiles_order", null) ?: return emptyList()

@@ -20,7 +20,7 @@ public final class RepositoryLoadContinuation extends kotlin.coroutines.jvm.inte
     public Set keys;
     public LinkedHashMap merged;
     public Set seen;
-    public CatalogueCache2 cache;
+    public CatalogueCache cache;
     public LinkedHashMap resolved;
     public Object result;
     public int flags;

@@ -88,7 +88,7 @@ internal class StreamAccessChecker(
             return profileAllows && parental.isRatingAllowed(origin?.classification)
         }
 
-        val cache = CatalogueCache2(context)
+        val cache = CatalogueCache(context)
 
         // Numeric stream id: a movie's ends the key, a series' follows "series_" (an episode's key
         // goes on with "_<season>_<episode>").

@@ -81,7 +81,7 @@ class M3uPlaylistTest {
         // The guide the M3U header names becomes the playlist's guide.
         assertEquals("${panel.base}/xmltv.php?username=user&password=pass", playlist.epgUrl)
         // Groups in first-seen order, each id being its name.
-        assertEquals(listOf("News", "Sport"), CatalogueCache2(app).getCategories(id)!!.map { it.categoryName })
+        assertEquals(listOf("News", "Sport"), CatalogueCache(app).getCategories(id)!!.map { it.categoryName })
 
         val channels = ChannelCache(app).getChannels(playlist)
         assertEquals(listOf("Channel One", "Channel Two", "Match Day"), channels.map { it.name })
@@ -129,7 +129,7 @@ class M3uPlaylistTest {
         assertEquals(ListenableWorker.Result.failure(), refresh(id))
         // The attempt is reported as the final one, so the pages end their "Updating" mark.
         assertTrue(refreshBroadcasts(id).single().getBooleanExtra("extra_is_final", false))
-        assertTrue(CatalogueCache2(app).getChannels("all_m3u_channels", id) == null)
+        assertTrue(CatalogueCache(app).getChannels("all_m3u_channels", id) == null)
         assertEquals("Failed: Playlist returned HTTP 401", PlaylistSettingsStore(app).getSettings(id).lastRefreshStatusText)
     }
 }

@@ -77,7 +77,7 @@ class XtreamPanelTest {
         val id = db.playlistDao().insert(PlaylistEntity(label = "Panel", serverUrl = panel.base, username = "user", password = "pass", type = 0))
         assertEquals(ListenableWorker.Result.success(), PlaylistRefreshWorker(app, params(id)).doWork())
         val playlist = db.playlistDao().getById(id)!!
-        val cache = CatalogueCache2(app)
+        val cache = CatalogueCache(app)
 
         assertEquals(listOf("News"), cache.getCategories(id)!!.map { it.categoryName })
         val live = ChannelCache(app).getChannels(playlist).single()

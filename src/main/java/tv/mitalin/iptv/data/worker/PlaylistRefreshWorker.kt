@@ -24,7 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.data.ApiClient
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.ChannelCache
 import tv.mitalin.iptv.data.M3uParser
 import tv.mitalin.iptv.data.ParseResult
@@ -198,7 +198,7 @@ class PlaylistRefreshWorker(context: Context, params: WorkerParameters) : Corout
             }
 
         private suspend fun load(context: Context, playlist: PlaylistEntity, includeLive: Boolean, includeVod: Boolean) {
-            val cache = CatalogueCache2(context)
+            val cache = CatalogueCache(context)
             val settings = PlaylistSettingsStore(context).getSettings(playlist.id)
             val password = SecureStringStore.decrypt(context, playlist.password)
             when (playlist.type) {

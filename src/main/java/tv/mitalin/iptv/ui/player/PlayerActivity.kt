@@ -465,7 +465,7 @@ open class PlayerActivity : HostActivity() {
         val groupKey = "PL_CAT_${channel.playlistId}_${channel.categoryId}"
         if (guideCategoryId.startsWith("PL_CAT_") && guideCategoryId != groupKey && channel.categoryId.isNotBlank()) {
             guideCategoryId = groupKey
-            val sourceName = tv.mitalin.iptv.data.CatalogueCache2(this).getCategories(channel.playlistId)?.firstOrNull { it.categoryId == channel.categoryId }?.categoryName
+            val sourceName = tv.mitalin.iptv.data.CatalogueCache(this).getCategories(channel.playlistId)?.firstOrNull { it.categoryId == channel.categoryId }?.categoryName
             categoryName = tv.mitalin.iptv.data.GroupSettingsStore(this).getDisplayName(channel.playlistId, channel.categoryId, sourceName ?: channel.categoryId)
         }
         currentChannel = channel

@@ -178,7 +178,7 @@ import tv.mitalin.iptv.data.AppearanceSettings
 import tv.mitalin.iptv.data.BackupManager
 import tv.mitalin.iptv.data.BackupScope
 import tv.mitalin.iptv.data.BackupSummary
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.data.ChannelNameStore
 import tv.mitalin.iptv.data.ChannelStateStore
@@ -3807,7 +3807,7 @@ class SettingsHubActivity : HostActivity() {
     fun runPlaylistAction(playlist: PlaylistEntity, action: String) {
         // The channels are managed per group: the cached groups of the playlist are offered first,
         // and the chosen group opens its channel page.
-        val groups = CatalogueCache2(this).getCategories(playlist.id).orEmpty()
+        val groups = CatalogueCache(this).getCategories(playlist.id).orEmpty()
         if (groups.isEmpty()) {
             showMessage(playlist.label, "Update the playlist to load its groups first.", { showPlaylistDetail(playlist, "detail:${playlist.id}:channels") })
             return
@@ -4707,7 +4707,7 @@ class SettingsHubActivity : HostActivity() {
                 return emptyList()
             }
             val profiles = ProfileRepository(activity)
-            val categoryCache = CatalogueCache2(activity)
+            val categoryCache = CatalogueCache(activity)
             val groupSettings = GroupSettingsStore(activity)
             val groupOrder = GroupOrderStore(activity)
             val visibility = PlaylistSettingsStore(activity)

@@ -46,7 +46,7 @@ import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.addon.AddonAppearance
 import tv.mitalin.iptv.addon.AddonLayoutStore
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.PlaylistSettingsStore
 import tv.mitalin.iptv.data.SecureStringStore
 import tv.mitalin.iptv.data.XtreamClient
@@ -123,7 +123,7 @@ class SeriesBrowseActivity : HostActivity() {
                 )
                 // Groups are loaded only for expanded headers, which may hit the network.
                 if (isExpanded) {
-                    val cache = CatalogueCache2(activity)
+                    val cache = CatalogueCache(activity)
                     val cachedGroups = withContext(Dispatchers.IO) { loadGroupCategories(activity, playlist, cache) }
                     for (group in cachedGroups) {
                         // The row id joins playlist id and category id, so the same category id in
@@ -144,7 +144,7 @@ class SeriesBrowseActivity : HostActivity() {
         suspend fun loadGroupCategories(
             activity: SeriesBrowseActivity,
             playlist: PlaylistEntity,
-            cache: CatalogueCache2,
+            cache: CatalogueCache,
         ): List<Category> {
             val cached = cache.loadSeries(playlist.id)
             val apiCats = withContext(Dispatchers.IO) {
@@ -185,7 +185,7 @@ class SeriesBrowseActivity : HostActivity() {
         ): List<ShowItem> {
             val entries = db.myListDao().getAll()
             if (entries.isEmpty()) return emptyList()
-            val cache = CatalogueCache2(activity)
+            val cache = CatalogueCache(activity)
             val shows = mutableListOf<ShowItem>()
             for (entry in entries) {
                 if (entry.kind != "series" && entry.kind != "vod_series") continue

@@ -68,7 +68,7 @@ import app.vod.SeriesDetailClickListener
 import app.addon.ui.AddonDetailLongClickListener
 import app.remote.RemoteDialogs
 import app.remote.RemoteStatusFactory
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import app.vod.SeriesRatingLoader
 import app.vod.SeriesResumeRemainingLoader
 import app.vod.SeriesSavedCheck
@@ -832,7 +832,7 @@ class SeriesDetailActivity : HostActivity() {
 
         @JvmStatic
         suspend fun resolveSeries(activity: SeriesDetailActivity, seriesId: Int): SeriesItem? {
-            val repository = CatalogueCache2(activity)
+            val repository = CatalogueCache(activity)
             // The activity's playlist wins over the launch extra. 0 or less means unknown.
             val playlistId = activity.playlist?.id ?: activity.intent.getLongExtra("extra_playlist_id", 0L)
             if (playlistId <= 0L) {
@@ -889,7 +889,7 @@ class SeriesDetailActivity : HostActivity() {
         suspend fun loadSeriesInfo(activity: SeriesDetailActivity, item: SeriesItem): SeriesItem? {
             // Without a playlist, no info is loaded and null is returned.
             val current = activity.playlist ?: return null
-            val repository = CatalogueCache2(activity)
+            val repository = CatalogueCache(activity)
             val info = withContext(Dispatchers.IO) { MetaLookup.loadSeriesInfo(repository, activity.streamSource, current.id, item.seriesId, item.name, null, item) }
             return item.mergedWith(info)
         }

@@ -84,7 +84,7 @@ import tv.mitalin.iptv.addon.MetaVideo
 import tv.mitalin.iptv.data.AccountRepository
 
 import tv.mitalin.iptv.data.CatalogItem
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.Category2
 import tv.mitalin.iptv.data.ChannelHelper
 
@@ -1526,7 +1526,7 @@ class VodBrowseActivity : HostActivity() {
     // ---- from VodBrowseActivity.5.kt
     lateinit var headerTitle: TextView
     lateinit var headerSubtitle: TextView
-    lateinit var catalogueManager: CatalogueCache2
+    lateinit var catalogueManager: CatalogueCache
     var isLoading = false
     var selectedCategoryId: String? = null
     var selectedCategoryName: String? = null

@@ -38,7 +38,7 @@ import app.dialog.ParentalGate
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.addon.AddonMetaFormat
 import tv.mitalin.iptv.data.CatalogItem
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.data.PlaybackAuthorisation
 import tv.mitalin.iptv.data.PlaylistSettingsStore
@@ -433,7 +433,7 @@ class VodDetailActivity : HostActivity() {
          * the null case falls back to the intent extras.
          */
         suspend fun findStream(activity: VodDetailActivity, vodId: Int): VodStream? {
-            val cache = CatalogueCache2(activity)
+            val cache = CatalogueCache(activity)
             val playlistId = activity.playlist?.id ?: activity.intent.getLongExtra("extra_playlist_id", 0L)
             if (playlistId <= 0L) {
                 // No playlist known: search every playlist and adopt the one holding the movie

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWindowManagerGlobal
 import org.robolectric.util.ReflectionHelpers
 import tv.mitalin.iptv.R
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.ChannelCache
 import tv.mitalin.iptv.data.PanelStub
 import tv.mitalin.iptv.data.ParentalControl2
@@ -179,7 +179,7 @@ class LiveBrowseTest {
     @Test
     fun launchAskingForTheStartupGroupOpensHomeOnIt() {
         // Settings -> General stores the group under its rail id; the app's launch asks home to open it.
-        val kids = CatalogueCache2(app).getCategories(playlistId)!!.first { it.categoryName == "Kids" }
+        val kids = CatalogueCache(app).getCategories(playlistId)!!.first { it.categoryName == "Kids" }
         AccountPrefs(app).prefs.edit().putString("startup_live_group", "PL_CAT_${playlistId}_${kids.categoryId}").commit()
         val launch = Intent(app, TvHomeActivity::class.java).putExtra("extra_cold_start_idle", true).putExtra("extra_open_startup_group", true)
         val home = Robolectric.buildActivity(TvHomeActivity::class.java, launch).setup().get()

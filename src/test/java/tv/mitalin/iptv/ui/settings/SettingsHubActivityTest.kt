@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import tv.mitalin.iptv.data.CatalogueCache2
+import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.EntitlementManager
 import tv.mitalin.iptv.data.EpgSourceRegistry
 import tv.mitalin.iptv.data.GroupSettingsStore
@@ -236,7 +236,7 @@ class SettingsHubActivityTest {
             AppDatabase.getInstance(context).clearAllTables()
             AppDatabase.getInstance(context).playlistDao().insert(PlaylistEntity(label = "Panel", serverUrl = "http://panel", username = "u", password = "p", type = 0))
         }
-        CatalogueCache2(context).saveCategories(id, listOf(Category("7", "News")))
+        CatalogueCache(context).saveCategories(id, listOf(Category("7", "News")))
         val hub = open()
         click(hub, "general")
         click(hub, "general:startup_group")

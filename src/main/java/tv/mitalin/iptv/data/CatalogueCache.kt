@@ -17,7 +17,7 @@ import tv.mitalin.iptv.data.model.VodStream
  * series listings and details, as Gson JSON files `channels_{playlistId}_{key}.json` in the app's
  * files. Lists read once are kept in memory until their file changes or [clearCaches] runs.
  */
-class CatalogueCache2(context: Context) {
+class CatalogueCache(context: Context) {
     val context: Context = context.applicationContext
 
     fun getChannels(key: String, playlistId: Long): List<Channel>? = read(playlistId, key, channelListType)
