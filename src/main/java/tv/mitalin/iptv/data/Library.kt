@@ -1,6 +1,6 @@
 package tv.mitalin.iptv.data
 
-data class Library(val module: String, val categories: List<Category2>) {
+data class Library(val module: String, val categories: List<LibraryCategory>) {
     /**
      * Saved ids come first in saved order. Unknown ids keep their relative order at the end.
      */

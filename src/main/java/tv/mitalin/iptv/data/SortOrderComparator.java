@@ -40,12 +40,12 @@ public final class SortOrderComparator implements Comparator {
                 Integer num5 = (Integer) this.orderMap.get(((MediaServerConfig) p1).getId());
                 return kotlin.comparisons.ComparisonsKt.compareValues(Integer.valueOf(intValue2), Integer.valueOf(num5 != null ? num5.intValue() : ((MediaServerConfig) p1).getOrder()));
             case 2:
-                // Category2 items are looked up by their id field. A missing id ranks as
+                // LibraryCategory items are looked up by their id field. A missing id ranks as
                 // Integer.MAX_VALUE.
-                Category2 it3 = (Category2) p0;
+                LibraryCategory it3 = (LibraryCategory) p0;
                 Integer num6 = (Integer) this.orderMap.get(it3.getId());
                 int intValue3 = num6 != null ? num6.intValue() : Integer.MAX_VALUE;
-                Integer num7 = (Integer) this.orderMap.get(((Category2) p1).getId());
+                Integer num7 = (Integer) this.orderMap.get(((LibraryCategory) p1).getId());
                 return kotlin.comparisons.ComparisonsKt.compareValues(Integer.valueOf(intValue3), Integer.valueOf(num7 != null ? num7.intValue() : Integer.MAX_VALUE));
             // Any kind other than 0, 1 or 2 is treated as Category, looked up by getCategoryId.
             default:

@@ -126,11 +126,11 @@ class ContentRepository(private val client: ApiClient) {
      * Rows without an id are skipped, and the title falls back to name, then to the id. Duplicate
      * ids keep their first occurrence.
      */
-    private fun loadCategories(type: String): List<Category2> = client.requestJson(type, "get_categories", emptyMap())
+    private fun loadCategories(type: String): List<LibraryCategory> = client.requestJson(type, "get_categories", emptyMap())
         .toObjectList()
         .mapNotNull { row ->
             val id = row.string("id") ?: return@mapNotNull null
-            Category2(id, row.string("title") ?: row.string("name") ?: id)
+            LibraryCategory(id, row.string("title") ?: row.string("name") ?: id)
         }
         .distinctBy { category -> category.id }
 

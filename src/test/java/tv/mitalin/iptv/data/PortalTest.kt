@@ -116,7 +116,7 @@ class PortalTest {
         val repository = ContentRepository(ChannelHelper.createApiClient(app, playlist))
         val movies = repository.loadLibrary(false)
         assertEquals("vod", movies.module)
-        assertEquals(listOf(Category2("1", "Action")), movies.categories)
+        assertEquals(listOf(LibraryCategory("1", "Action")), movies.categories)
         val first = repository.loadPage(movies, false, "1", "", 1)
         assertEquals(14, first.items.size)
         assertTrue(first.hasMore)

@@ -85,7 +85,7 @@ import tv.mitalin.iptv.data.AccountRepository
 
 import tv.mitalin.iptv.data.CatalogItem
 import tv.mitalin.iptv.data.CatalogueCache
-import tv.mitalin.iptv.data.Category2
+import tv.mitalin.iptv.data.LibraryCategory
 import tv.mitalin.iptv.data.ChannelHelper
 
 import tv.mitalin.iptv.data.ContentRepository
@@ -154,7 +154,7 @@ class VodBrowseActivity : HostActivity() {
 
 
 
-    var filteredCategories: List<Category2> = emptyList()
+    var filteredCategories: List<LibraryCategory> = emptyList()
     var currentItemIndex = 0
     var playlistId = 0L
     var playlistFromIntent = false

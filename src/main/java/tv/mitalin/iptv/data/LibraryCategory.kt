@@ -3,4 +3,4 @@ package tv.mitalin.iptv.data
 /**
  * Equality compares both id and name, as for any data class.
  */
-data class Category2(val id: String, val name: String)
+data class LibraryCategory(val id: String, val name: String)
