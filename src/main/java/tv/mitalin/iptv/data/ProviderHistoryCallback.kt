@@ -25,7 +25,7 @@ internal class ProviderHistoryCallback(
             response.use { httpResponse ->
                 require(httpResponse.isSuccessful) { "Provider history returned HTTP ${httpResponse.code}." }
                 val body = checkNotNull(httpResponse.body) { "Provider history was empty." }
-                EpgParser2.parseEpgListings(body.byteStream(), providerName, fromTime, toTime)
+                EpgListingsParser.parseEpgListings(body.byteStream(), providerName, fromTime, toTime)
             }
         })
     }

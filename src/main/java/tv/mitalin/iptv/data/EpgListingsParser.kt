@@ -9,7 +9,7 @@ import java.io.InputStream
 import java.io.InputStreamReader
 import tv.mitalin.iptv.data.db.EpgProgrammeEntity
 
-object EpgParser2 {
+object EpgListingsParser {
 
     /**
      * Missing keys, JSON nulls and values that have no string form all give null.
