@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.model.Channel
-import tv.mitalin.iptv.data.EpgSyncWorker2
+import tv.mitalin.iptv.data.PortalEpgBatchFetcher
 import tv.mitalin.iptv.data.LazyEpgState
 import tv.mitalin.iptv.ui.epg.EpgGuideActivity
 import java.util.ArrayList
@@ -62,7 +62,7 @@ internal class EpgRowPrefetcher(
         // and refreshes rows if rowTag is still shown.
         val prefetchLoader = EpgRowBatchLoader(activity, rowTag, db, windowStart, windowEnd)
         withContext(Dispatchers.IO) {
-            EpgSyncWorker2(
+            PortalEpgBatchFetcher(
                 appContext = activity,
                 channels = channels,
                 batchSize = 16,

@@ -3,7 +3,7 @@ package app.home.channels
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
-import tv.mitalin.iptv.data.EpgSyncWorker2
+import tv.mitalin.iptv.data.PortalEpgBatchFetcher
 import tv.mitalin.iptv.data.LazyEpgState
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.model.Category
@@ -75,7 +75,7 @@ class CategoryEpgLoader(
                             // The worker runs on IO, and the coordinator is handed each completed
                             // round.
                             withContext(Dispatchers.IO) {
-                                EpgSyncWorker2(
+                                PortalEpgBatchFetcher(
                                     appContext = activity,
                                     channels = idsToLoad,
                                     batchSize = 16,

@@ -72,7 +72,7 @@ object LazyEpgState {
     @Suppress("UNCHECKED_CAST")
     suspend fun hasEpgForChannel(context: Context, channel: Channel): Boolean = withContext(
         Dispatchers.IO
-    ) { EpgSyncWorker2(context, listOf(channel), 1, SetConsumerLambda(3, null) as suspend (Long, Set<String>) -> Unit)() } > 0
+    ) { PortalEpgBatchFetcher(context, listOf(channel), 1, SetConsumerLambda(3, null) as suspend (Long, Set<String>) -> Unit)() } > 0
 
     private fun loadEnabledState(context: Context) {
         // Double-checked load: after the first read, the volatile flag skips both the lock and the

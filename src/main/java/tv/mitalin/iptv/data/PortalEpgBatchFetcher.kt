@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Channels that are backed off, or whose guide is already covered by another
  * source, are skipped. Returns the number of channel guides that were written.
  */
-internal class EpgSyncWorker2(
+internal class PortalEpgBatchFetcher(
     private val appContext: Context,
     private val channels: List<Channel>,
     private val batchSize: Int,
