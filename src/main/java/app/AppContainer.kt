@@ -5,7 +5,7 @@ import tv.mitalin.iptv.data.AppDatabaseGetter
 import tv.mitalin.iptv.data.ChannelCache
 import tv.mitalin.iptv.data.ChannelStateStore
 import tv.mitalin.iptv.data.IndexedFactory
-import tv.mitalin.iptv.data.ParentalControl2
+import tv.mitalin.iptv.data.ParentalPinStore
 import tv.mitalin.iptv.data.PlaybackSettingsStore
 import tv.mitalin.iptv.data.PlaylistSettingsStore
 import tv.mitalin.iptv.data.db.AppDatabase
@@ -18,7 +18,7 @@ class AppContainer(context: Context) {
     val database: Lazy<AppDatabase> = lazy(AppDatabaseGetter(this))
     val channelCache: Lazy<ChannelCache> = lazy { IndexedFactory(this, 0)() as ChannelCache }
     val channelState: Lazy<ChannelStateStore> = lazy { IndexedFactory(this, 1)() as ChannelStateStore }
-    val parentalControl2: Lazy<ParentalControl2> = lazy { IndexedFactory(this, 2)() as ParentalControl2 }
+    val parentalControl2: Lazy<ParentalPinStore> = lazy { IndexedFactory(this, 2)() as ParentalPinStore }
     val playbackSettings: Lazy<PlaybackSettingsStore> = lazy { IndexedFactory(this, 3)() as PlaybackSettingsStore }
     val playlistSettings: Lazy<PlaylistSettingsStore> = lazy { IndexedFactory(this, 4)() as PlaylistSettingsStore }
 }

@@ -22,7 +22,7 @@ import kotlin.jvm.internal.Ref
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.IptvSettings
 import tv.mitalin.iptv.data.ParentalControl
-import tv.mitalin.iptv.data.ParentalControl2
+import tv.mitalin.iptv.data.ParentalPinStore
 import tv.mitalin.iptv.util.DisplayHelper
 
 object ParentalGate {
@@ -34,7 +34,7 @@ object ParentalGate {
      * dialog is dismissed without one. */
     fun showPinDialog(activity: HostActivity, onPinCorrect: () -> Unit, onCancel: () -> Any? = EmptyAction, accountGate: Boolean = true) {
         // Without a stored PIN no dialog is shown and neither callback runs.
-        val compact = ParentalControl2(activity)
+        val compact = ParentalPinStore(activity)
         if (!compact.hasPin()) {
             SupportUtils.showMessageScreen(activity, "A parent must set a family PIN before unlocking this content.")
             return

@@ -9,14 +9,14 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.IptvSettings
-import tv.mitalin.iptv.data.ParentalControl2
+import tv.mitalin.iptv.data.ParentalPinStore
 import tv.mitalin.iptv.ui.parental.PinPromptActivity
 
 /** Submits the entered PIN; on success the prompt finishes with the authorised result. */
 class PinVerifyAction(
     private val inProgress: Ref.BooleanRef,
     private val activity: PinPromptActivity,
-    private val prefs: ParentalControl2,
+    private val prefs: ParentalPinStore,
     private val errorView: TextView,
 ) : (String) -> Unit {
     override fun invoke(pin: String) {

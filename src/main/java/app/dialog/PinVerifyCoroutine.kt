@@ -10,14 +10,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.data.checkAccountPin
 import tv.mitalin.iptv.data.IptvSettings
-import tv.mitalin.iptv.data.ParentalControl2
+import tv.mitalin.iptv.data.ParentalPinStore
 
 /** Checks [pin] on the I/O dispatcher and updates the PIN dialog with the outcome:
  *  - accepted -> opens a ten-minute unlock window for the active profile, closes the dialog
  *    and runs [onCancel]
  *  - failed   -> shows the error message
  *  - rejected -> shows the lock countdown or a wrong-PIN message */
-internal suspend fun verifyPinCoroutine(dialog: Dialog, activity: HostActivity, unlocked: Ref.BooleanRef, cancelled: Ref.BooleanRef, onCancel: () -> Any?, pinInput: TextView, pinStore: ParentalControl2, pin: String, remoteGate: Boolean) {
+internal suspend fun verifyPinCoroutine(dialog: Dialog, activity: HostActivity, unlocked: Ref.BooleanRef, cancelled: Ref.BooleanRef, onCancel: () -> Any?, pinInput: TextView, pinStore: ParentalPinStore, pin: String, remoteGate: Boolean) {
         // A thrown check, other than cancellation, becomes a failure result and does not propagate out of this function.
         val r = runCatching {
             withContext(Dispatchers.IO) { checkAccountPin(pinStore, pin, remoteGate) }

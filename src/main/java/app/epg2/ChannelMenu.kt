@@ -35,7 +35,7 @@ import tv.mitalin.iptv.data.AccountSyncManager2
 import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.data.ChannelNameStore
 import tv.mitalin.iptv.data.EntitlementManager
-import tv.mitalin.iptv.data.ParentalControl2
+import tv.mitalin.iptv.data.ParentalPinStore
 import tv.mitalin.iptv.data.PlaylistSettingsStore
 import tv.mitalin.iptv.data.RecordingService
 import tv.mitalin.iptv.data.db.EpgTimelineProgramme
@@ -49,7 +49,7 @@ class ChannelMenu(
     val channelSelectedCallback: (Any?) -> Any?,
 ) {
     val channelKeys = ChannelNameStore(activity)
-    val features = ParentalControl2(activity)
+    val features = ParentalPinStore(activity)
     val playlists = PlaylistSettingsStore(activity)
     /**
      * Read once at construction and used as the reference profile for unlocked ids.

@@ -11,7 +11,7 @@ import tv.mitalin.iptv.data.ChannelNameStore
 import tv.mitalin.iptv.data.ChannelStateStore
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.ParentalControl
-import tv.mitalin.iptv.data.ParentalControl2
+import tv.mitalin.iptv.data.ParentalPinStore
 import tv.mitalin.iptv.data.PlaylistSettingsStore
 import tv.mitalin.iptv.data.SharedInstanceHolder
 import tv.mitalin.iptv.data.SyncedEpgStore
@@ -37,7 +37,7 @@ internal class ChannelSnapshotLoader(
             check(ParentalControl(context).activePolicy().canAccessSettings) { "Settings are restricted on this profile." }
             val policy = ParentalControl(context).activePolicy()
             val settings = PlaylistSettingsStore(context)
-            val parentalControl = ParentalControl2(context)
+            val parentalControl = ParentalPinStore(context)
             val blockedPrefs = context.getSharedPreferences("channel_state_prefs", Context.MODE_PRIVATE)
             // Blocked keys have the form "playlistId-streamId", e.g. playlist 7, stream 42 gives
             // "7-42".

@@ -7,7 +7,7 @@ import tv.mitalin.iptv.data.ChannelCache
 import tv.mitalin.iptv.data.ChannelNameStore
 import tv.mitalin.iptv.data.ChannelStateStore
 import tv.mitalin.iptv.data.GroupSettingsStore
-import tv.mitalin.iptv.data.ParentalControl2
+import tv.mitalin.iptv.data.ParentalPinStore
 import tv.mitalin.iptv.data.ParentalControl
 import tv.mitalin.iptv.data.ParentalPolicy
 import tv.mitalin.iptv.data.PlaylistSettingsStore
@@ -138,7 +138,7 @@ class AdjacentChannelResolver(
         val blockedStreamKeys = stateStore.getBlockedStreamIds()
         // Locked groups are excluded only for live-only zapping; otherwise they stay in the list.
         val excludedCategoryIds: Set<String> = if (this.liveOnly) {
-            ParentalControl2(this.activity).getLockedCategories()
+            ParentalPinStore(this.activity).getLockedCategories()
         } else {
             emptySet()
         }

@@ -1,13 +1,13 @@
 package app.remote
 
-import tv.mitalin.iptv.data.ParentalControl2
+import tv.mitalin.iptv.data.ParentalPinStore
 
 class ContentQueryCoroutine(
     private val host: RemoteControlHandler,
     private val query: String,
 ) {
     suspend fun run(): Any {
-        val pinService = ParentalControl2(host.appContext)
+        val pinService = ParentalPinStore(host.appContext)
         // The query is checked as a PIN; the result is returned untyped.
         return pinService.verifyPinAsync(query)
     }

@@ -1,8 +1,8 @@
 package app.remote
 
-import tv.mitalin.iptv.data.ParentalControl2
+import tv.mitalin.iptv.data.ParentalPinStore
 
 /**
  * This only calls verifyPinAsync, passing the playlist id.
  */
-private suspend fun ParentalControl2.loadPlaylist(playlistId: String) = verifyPinAsync(playlistId)
+private suspend fun ParentalPinStore.loadPlaylist(playlistId: String) = verifyPinAsync(playlistId)

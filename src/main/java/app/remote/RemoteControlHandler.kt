@@ -21,7 +21,7 @@ import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.EntitlementManager
 import tv.mitalin.iptv.data.IptvSettings
 import tv.mitalin.iptv.data.ParentalControl
-import tv.mitalin.iptv.data.ParentalControl2
+import tv.mitalin.iptv.data.ParentalPinStore
 import tv.mitalin.iptv.data.ProfileRepository
 import tv.mitalin.iptv.ui.login.LoginActivity
 import tv.mitalin.iptv.ui.parental.PinPromptActivity
@@ -270,7 +270,7 @@ class RemoteControlHandler(
         val parentalControl = ParentalControl(appContext)
         val fromPolicy = parentalControl.loadPolicy(fromProfileName)
         val targetPolicy = parentalControl.loadPolicy(targetProfileName)
-        val parentalControl2 = ParentalControl2(appContext)
+        val parentalControl2 = ParentalPinStore(appContext)
         val pinRequired = parentalControl2.hasPin() && (
             fromPolicy.pinExit || targetPolicy.pinEnter || !fromPolicy.canAccessSettings
             )

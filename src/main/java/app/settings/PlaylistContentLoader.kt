@@ -10,7 +10,7 @@ import tv.mitalin.iptv.data.ChannelCache
 import tv.mitalin.iptv.data.ChannelStateStore
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.ParentalControl
-import tv.mitalin.iptv.data.ParentalControl2
+import tv.mitalin.iptv.data.ParentalPinStore
 import tv.mitalin.iptv.data.PlaylistSettingsStore
 import com.google.gson.reflect.TypeToken
 import tv.mitalin.iptv.data.db.PlaylistEntity
@@ -31,7 +31,7 @@ internal class PlaylistContentLoader(
 suspend fun load(): PlaylistData {
     val groupSettings    = GroupSettingsStore(context)
     val playlistSettings = PlaylistSettingsStore(context)
-    val parentalControl  = ParentalControl2(context)
+    val parentalControl  = ParentalPinStore(context)
     val parentalPolicy   = ParentalControl(context).activePolicy()
 
     // Blocked channels; the copied set is reused while the stored set is the same instance

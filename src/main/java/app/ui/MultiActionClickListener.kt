@@ -14,7 +14,7 @@ import app.kotlin.SupportUtils
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import tv.mitalin.iptv.addon.CatalogOrderMerger
-import tv.mitalin.iptv.data.ParentalControl2
+import tv.mitalin.iptv.data.ParentalPinStore
 import tv.mitalin.iptv.server.MediaServerConfig
 import tv.mitalin.iptv.ui.server.ServerManagerActivity
 
@@ -92,7 +92,7 @@ class MultiActionClickListener : View.OnClickListener {
         pressed: String,
         dialog: Dialog,
         busy: Ref.BooleanRef,
-        control: ParentalControl2,
+        control: ParentalPinStore,
         display: TextView,
         buffer: Ref.ObjectRef<Any?>,
         activity: AppCompatActivity,
@@ -167,7 +167,7 @@ class MultiActionClickListener : View.OnClickListener {
                 val pressed = key as String
                 val dialog = host as Dialog
                 val busy = state as Ref.BooleanRef
-                val control = source as ParentalControl2
+                val control = source as ParentalPinStore
                 val display = textView
                 val buffer = ref as Ref.ObjectRef<Any?>
                 val activity = target as AppCompatActivity

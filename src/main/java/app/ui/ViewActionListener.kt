@@ -17,7 +17,7 @@ import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.AccountSyncManager2
 import tv.mitalin.iptv.data.ExternalLogoCandidate
 import tv.mitalin.iptv.data.LogoCandidate
-import tv.mitalin.iptv.data.ParentalControl2
+import tv.mitalin.iptv.data.ParentalPinStore
 import tv.mitalin.iptv.data.PlaylistRefreshStore
 import tv.mitalin.iptv.data.EntitlementManager
 import tv.mitalin.iptv.data.model.Channel
@@ -161,7 +161,7 @@ class ViewActionListener(
                 val pinInput = firstArg as EditText
                 val busy = secondArg as BooleanRef
                 val activity = thirdArg as PinPromptActivity
-                val parental = fourthArg as ParentalControl2
+                val parental = fourthArg as ParentalPinStore
                 val pin = LayoutFactory.readText(pinInput)
                 // While busy is true, further clicks start no new check; PinVerifyAction sets busy
                 // for the time of its check.

@@ -13,7 +13,7 @@ import app.settings.SettingsViewFactory
 import kotlin.jvm.internal.Ref
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.GroupSettingsStore
-import tv.mitalin.iptv.data.ParentalControl2
+import tv.mitalin.iptv.data.ParentalPinStore
 import tv.mitalin.iptv.data.model.Category
 import tv.mitalin.iptv.ui.home.TvHomeActivity
 
@@ -28,7 +28,7 @@ internal class LineupDialogBuilder(
     override val sourceKey: String,
     override val groupName: String,
     private val store: GroupSettingsStore,
-    @Suppress("unused") private val pinManager: ParentalControl2,
+    @Suppress("unused") private val pinManager: ParentalPinStore,
     private val onChanged: () -> Unit,
 ) : ActivityRef {
 

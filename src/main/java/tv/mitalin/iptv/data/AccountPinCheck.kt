@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Checks a four-digit PIN locally and, when account sync is on, against the account service. */
-internal suspend fun checkAccountPin(control: ParentalControl2, pin: String, strict: Boolean): Boolean {
+internal suspend fun checkAccountPin(control: ParentalPinStore, pin: String, strict: Boolean): Boolean {
     if (control.remainingLockSeconds() > 0) return false
     if (!Regex("[0-9]{4}").matches(pin)) return false
 
@@ -57,14 +57,14 @@ internal suspend fun checkAccountPin(control: ParentalControl2, pin: String, str
     return true
 }
 
-private fun syncToken(control: ParentalControl2): String? =
+private fun syncToken(control: ParentalPinStore): String? =
     AccountSessionStore(control.context).readSession()?.token?.takeIf {
         control.context.getSharedPreferences("iptv_player_prefs", Context.MODE_PRIVATE)
             .getBoolean("account_web_sync_enabled", true)
     }
 
 @Throws(IOException::class)
-private fun applyPinResponse(control: ParentalControl2, pin: String, response: JsonObject): Boolean {
+private fun applyPinResponse(control: ParentalPinStore, pin: String, response: JsonObject): Boolean {
     if (response["success"]?.asBoolean == true && response["hasPin"]?.asBoolean == true) {
         val salt = response["salt"]?.asString
         val hash = response["hash"]?.asString

@@ -120,7 +120,7 @@ class AccountSessionStore(context: Context) {
         val sessionEmail = AccountSessionStore(appContext).readSession()?.email.orEmpty().trim().lowercase()
         appContext.getSharedPreferences("account_sync_" + SyncedEpgPlan.accountKey(sessionEmail), Context.MODE_PRIVATE)
             .edit().clear().commit()
-        ParentalControl2.lastVerifiedPin = null
+        ParentalPinStore.lastVerifiedPin = null
         prefs.edit().clear().apply()
         runCatching { EntitlementManager(appContext).clearEntitlement() }
     }

@@ -641,7 +641,7 @@ object AccountSyncManager {
      * which drops a verifier that no longer matches). True when the account has a PIN.
      */
     fun applyWebConfig(context: Context, config: WebConfig): Boolean {
-        val pins = ParentalControl2(context)
+        val pins = ParentalPinStore(context)
         val verifier = config.parentalPinVerifier
         val salt = verifier?.salt
         val hash = verifier?.hash

@@ -303,7 +303,7 @@ class BackupManager(context: Context) {
             val myList = payload.myList.filter { it.contentId !in deletedLibraryIds }
             restoreFromJsonTables(mode, AppDatabase.getInstance(context), payload, library, myList)
             ChannelStateStore(context).replaceChannelState(payload.hiddenChannelIds, payload.blockedChannelIds)
-            ParentalControl2(context).restoreLocks(payload.lockedCategories, payload.pinHash, payload.parentalSettings.orEmpty())
+            ParentalPinStore(context).restoreLocks(payload.lockedCategories, payload.pinHash, payload.parentalSettings.orEmpty())
         } else {
             repository.savePayload(name, payload)
         }

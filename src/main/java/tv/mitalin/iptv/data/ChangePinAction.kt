@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Replaces the stored parental-control PIN.
  */
 class ChangePinAction(
-    private val store: ParentalControl2,
+    private val store: ParentalPinStore,
     private val currentPin: String,
     private val newPin: String
 ) {

@@ -38,7 +38,7 @@ class ChannelListLoader(
         if (!parentalPolicy.live) return emptyList()
 
         SystemClock.elapsedRealtime()
-        val lockedIds = ParentalControl2(context).getLockedCategoryIdsSet()
+        val lockedIds = ParentalPinStore(context).getLockedCategoryIdsSet()
         val noiseSet: Set<String> = ChannelNameMatcher.noiseWords
 
         // The copied id sets are reused for as long as the preferences return the same set instance.

@@ -25,7 +25,7 @@ object EpgSourceRefresher {
         // Any restriction on the active profile (live blocked, settings locked, blocked groups or
         // locked categories) skips the source entirely.
         if (!policy.live || !policy.canAccessSettings || policy.blockedGroups.isNotEmpty() ||
-            ParentalControl2(context).getLockedCategories().isNotEmpty()
+            ParentalPinStore(context).getLockedCategories().isNotEmpty()
         ) {
             return EpgSourceSkipped
         }

@@ -13,7 +13,7 @@ class IndexedFactory(@JvmField val owner: AppContainer, @JvmField val variant: I
     override fun invoke(): Any = when (variant) {
         0 -> ChannelCache.getInstance(owner.context)
         1 -> ChannelStateStore(owner.context)
-        2 -> ParentalControl2(owner.context)
+        2 -> ParentalPinStore(owner.context)
         3 -> PlaybackSettingsStore(owner.context)
         else -> PlaylistSettingsStore(owner.context)
     }

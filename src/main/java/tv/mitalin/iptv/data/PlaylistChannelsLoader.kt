@@ -46,7 +46,7 @@ class PlaylistChannelsLoader(
         val channelHelper = ChannelCache.getInstance(context)
         val settingsStore = PlaylistSettingsStore(context)
         val visibilityStore = ChannelStateStore(context)
-        val categoryFilter = ParentalControl2(context)
+        val categoryFilter = ParentalPinStore(context)
         val stateStore = ChannelStateStore(context)
         val result = mutableMapOf<CustomPlaylistStore.Reference, Channel>()
         val grouped = references.groupBy { it.playlistId }

@@ -57,7 +57,7 @@ internal class ProfileCloner(
             // profile from its saved payload. The last four lists start
             // empty in the clone either way.
             val sourceData = if (sourceProfileName == manager.getActiveProfile()) {
-                val lockStore = ParentalControl2(manager.context)
+                val lockStore = ParentalPinStore(manager.context)
                 val channelVisibility = ChannelStateStore(manager.context)
                 val groupVisibility = PlaylistSettingsStore(manager.context)
                 val playlistCategories = GroupOrderStore(manager.context)

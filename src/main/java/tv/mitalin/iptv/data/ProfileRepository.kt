@@ -161,7 +161,7 @@ class ProfileRepository(context: Context) {
         orders.saveLiveOrders(payload?.groupOrder)
         orders.saveAllOrders("vod", payload?.vodGroupOrder)
         orders.saveAllOrders("series", payload?.seriesGroupOrder)
-        ParentalControl2(context).restoreLocks(
+        ParentalPinStore(context).restoreLocks(
             payload?.lockedCategories ?: emptySet(),
             payload?.pinHash,
             payload?.parentalSettings ?: emptyMap(),

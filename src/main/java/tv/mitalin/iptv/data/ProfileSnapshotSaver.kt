@@ -25,7 +25,7 @@ class ProfileSnapshotSaver(private val source: ProfileRepository, private val pr
 /** The active profile's state as it stands in the live tables and stores. */
 suspend fun captureActivePayload(context: android.content.Context): ProfileManager.ProfilePayload {
     val db = AppDatabase.getInstance(context)
-    val pc = ParentalControl2(context)
+    val pc = ParentalPinStore(context)
     val cs = ChannelStateStore(context)
     val ps = PlaylistSettingsStore(context)
     val go = GroupOrderStore(context)

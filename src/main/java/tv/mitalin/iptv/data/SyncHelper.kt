@@ -24,13 +24,13 @@ object SyncHelper {
     /** SHA-256 of the process's random seed and the PIN: comparable, never stored. */
     fun digest(pin: String): ByteArray {
         val sha = MessageDigest.getInstance("SHA-256")
-        sha.update(ParentalControl2.randomSeed)
+        sha.update(ParentalPinStore.randomSeed)
         return sha.digest(pin.toByteArray(Charsets.UTF_8))
     }
 
     /** Remembers that [pin] matches [verifier], so the next checks within the window are fast. */
     fun cacheVerifier(verifier: String, pin: String) {
-        ParentalControl2.lastVerifiedPin = VerifiedPin(verifier, digest(pin), SystemClock.elapsedRealtime() + VERIFIED_PIN_MILLIS)
+        ParentalPinStore.lastVerifiedPin = VerifiedPin(verifier, digest(pin), SystemClock.elapsedRealtime() + VERIFIED_PIN_MILLIS)
     }
 
     /** The JSON body, gzipped when large; second is true when it was gzipped. */

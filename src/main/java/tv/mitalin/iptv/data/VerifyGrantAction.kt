@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 class VerifyGrantAction(
     private val serverUrl: String,
     private val deviceId: String,
-    private val settings: ParentalControl2,
+    private val settings: ParentalPinStore,
     private val expectedVersion: String?
 ) {
     suspend operator fun invoke() {

@@ -132,7 +132,7 @@ class ProfilesAndParentalTest {
 
     @Test
     fun theParentalPinIsCheckedAndLocksAfterFiveWrongTries() {
-        val pins = ParentalControl2(context)
+        val pins = ParentalPinStore(context)
         assertFalse(pins.hasPin())
         pins.setPin("1234")
         assertTrue(pins.hasPin())

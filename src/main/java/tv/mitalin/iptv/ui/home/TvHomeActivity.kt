@@ -78,7 +78,7 @@ import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.data.ChannelNameStore
 import tv.mitalin.iptv.data.EntitlementManager
 import tv.mitalin.iptv.data.GroupSettingsStore
-import tv.mitalin.iptv.data.ParentalControl2
+import tv.mitalin.iptv.data.ParentalPinStore
 import tv.mitalin.iptv.data.PlaylistSettingsStore
 import tv.mitalin.iptv.data.ProgrammeCache
 import tv.mitalin.iptv.data.db.AppDatabase
@@ -126,8 +126,8 @@ class TvHomeActivity : HostActivity() {
     val liveTvController: LiveTvController? get() = channelListController
     val categoryRowHelper = FocusZoneHelper(this)
     val categoryPanelLayout: FocusZoneHelper? get() = categoryRowHelper
-    lateinit var parentalPrefs: ParentalControl2
-    val pinManager: ParentalControl2 get() = parentalPrefs
+    lateinit var parentalPrefs: ParentalPinStore
+    val pinManager: ParentalPinStore get() = parentalPrefs
     lateinit var prefsManager: AccountPrefs
     lateinit var appearanceSettings: AppearanceSettings
     lateinit var playlistSettings: PlaylistSettingsStore
@@ -303,7 +303,7 @@ class TvHomeActivity : HostActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_tv_home)
         viewModel = ViewModelProvider(this)[HomeViewModel::class.java]
-        parentalPrefs = ParentalControl2(this)
+        parentalPrefs = ParentalPinStore(this)
         prefsManager = AccountPrefs(this)
         appearanceSettings = AppearanceSettings(this)
         playlistSettings = PlaylistSettingsStore(this)

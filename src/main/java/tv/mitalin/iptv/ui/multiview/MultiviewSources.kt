@@ -11,7 +11,7 @@ import tv.mitalin.iptv.data.ParentalControl
 import tv.mitalin.iptv.data.PlaybackSettingsStore
 import tv.mitalin.iptv.data.PlaylistSettingsStore
 import tv.mitalin.iptv.data.ProfileRepository
-import tv.mitalin.iptv.data.ParentalControl2
+import tv.mitalin.iptv.data.ParentalPinStore
 import tv.mitalin.iptv.data.SecureStringStore
 import tv.mitalin.iptv.data.StalkerLinkResolver
 import tv.mitalin.iptv.data.SyncedEpgStore
@@ -32,7 +32,7 @@ class MultiviewSources(
     private val repository = ChannelCache.getInstance(context)
     private val settings = PlaylistSettingsStore(context)
     private val parental = ParentalControl(context)
-    private val locks = ParentalControl2(context)
+    private val locks = ParentalPinStore(context)
     private val channelState = ChannelStateStore(context)
     private val profile = ProfileRepository(context)
     private val playback = PlaybackSettingsStore(context)

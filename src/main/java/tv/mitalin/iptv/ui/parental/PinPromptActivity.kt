@@ -20,7 +20,7 @@ import app.ui.AppearanceHelper
 import app.ui.ViewActionListener
 import tv.mitalin.iptv.R
 import kotlin.jvm.internal.Ref
-import tv.mitalin.iptv.data.ParentalControl2
+import tv.mitalin.iptv.data.ParentalPinStore
 import tv.mitalin.iptv.util.DisplayHelper
 
 class PinPromptActivity : HostActivity() {
@@ -117,7 +117,7 @@ class PinPromptActivity : HostActivity() {
         // This must follow setContentView, since it reads the content root's first child.
         fitLayoutToScreen()
 
-        val parentalControl = ParentalControl2(this)
+        val parentalControl = ParentalPinStore(this)
         val pinInput = findViewById<EditText>(R.id.pin_input)
         val submitButton = findViewById<Button>(R.id.submit_button)
         val errorText = findViewById<TextView>(R.id.error_text)

@@ -199,7 +199,7 @@ import tv.mitalin.iptv.data.IptvSettings
 import tv.mitalin.iptv.data.LogoSourceLoader
 import tv.mitalin.iptv.data.LogoSourceStore
 import tv.mitalin.iptv.data.ParentalControl
-import tv.mitalin.iptv.data.ParentalControl2
+import tv.mitalin.iptv.data.ParentalPinStore
 import tv.mitalin.iptv.data.ParentalPolicy
 import tv.mitalin.iptv.data.ParseResult
 import tv.mitalin.iptv.data.PlaybackSettingsStore
@@ -257,7 +257,7 @@ class SettingsHubActivity : HostActivity() {
     lateinit var hintView: TextView
     lateinit var playbackSettings: PlaybackSettingsStore
     var isRestoring = false
-    lateinit var parentalPrefs: ParentalControl2
+    lateinit var parentalPrefs: ParentalPinStore
     var refreshJob: Job? = null
     lateinit var prefsManager: AccountPrefs
     var downloadInProgress = false
@@ -3647,7 +3647,7 @@ class SettingsHubActivity : HostActivity() {
         epgCancelObserver = DispatchAction(epgSettings, 25, epgRefreshPrefsListener)
         cancelObserver = epgCancelObserver
         playbackSettings = PlaybackSettingsStore(this)
-        parentalPrefs = ParentalControl2(this)
+        parentalPrefs = ParentalPinStore(this)
         prefsManager = AccountPrefs(this)
         playlistSettings = PlaylistSettingsStore(this)
         // onPageSelected is a field rather than a local for the same reason: a listener with no

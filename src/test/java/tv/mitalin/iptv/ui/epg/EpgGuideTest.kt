@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.PanelStub
-import tv.mitalin.iptv.data.ParentalControl2
+import tv.mitalin.iptv.data.ParentalPinStore
 import tv.mitalin.iptv.data.TestEntitlement
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.db.EpgProgrammeEntity
@@ -141,7 +141,7 @@ class EpgGuideTest {
     fun lockedGroupAsksForThePinBeforePlaying() {
         val guide = openGuide()
         val cartoons = guide.guideChannels.first { it.name == "Cartoons" }
-        val locks = ParentalControl2(app)
+        val locks = ParentalPinStore(app)
         locks.setPin("1234")
         locks.lockPrefs.edit().putStringSet("locked_categories", setOf(cartoons.categoryId)).commit()
 

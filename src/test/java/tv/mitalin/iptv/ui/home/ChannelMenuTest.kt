@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import app.home.channels.ChannelMenuAction
 import tv.mitalin.iptv.data.ChannelStateStore
 import tv.mitalin.iptv.data.PanelStub
-import tv.mitalin.iptv.data.ParentalControl2
+import tv.mitalin.iptv.data.ParentalPinStore
 import tv.mitalin.iptv.data.TestEntitlement
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.ui.multiview.MultiviewActivity
@@ -63,7 +63,7 @@ class ChannelMenuTest {
         val channel = home.epgRowAdapter.rows.first().channel
 
         // Locked channel options ask for the PIN before the menu opens.
-        ParentalControl2(app).lockPrefs.edit().putBoolean("require_pin_channel_options", true).commit()
+        ParentalPinStore(app).lockPrefs.edit().putBoolean("require_pin_channel_options", true).commit()
         home.showChannelOptions(channel, null)
         assertEquals(PinPromptActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
 

@@ -33,7 +33,7 @@ import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.ChannelCache
 import tv.mitalin.iptv.data.PanelStub
-import tv.mitalin.iptv.data.ParentalControl2
+import tv.mitalin.iptv.data.ParentalPinStore
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.model.Category
 import tv.mitalin.iptv.ui.epg.EpgTimelineRowView
@@ -96,7 +96,7 @@ class LiveBrowseTest {
         // A group locked in Parental controls (under the playlist's own group id) is not opened:
         // the PIN screen is asked for instead.
         val kids = categories.first { it.categoryName == "Kids" }
-        ParentalControl2(app).lockPrefs.edit().putStringSet("locked_categories", setOf(kids.originalCategoryId)).commit()
+        ParentalPinStore(app).lockPrefs.edit().putStringSet("locked_categories", setOf(kids.originalCategoryId)).commit()
         activity.selectCategory(kids, true, false, false)
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(PinPromptActivity::class.java.name, started.component?.className)
@@ -370,7 +370,7 @@ class LiveBrowseTest {
 
         // With group options locked in Parental controls, the PIN is asked for first.
         ShadowDialog.getLatestDialog().dismiss()
-        ParentalControl2(app).lockPrefs.edit().putBoolean("require_pin_group_options", true).commit()
+        ParentalPinStore(app).lockPrefs.edit().putBoolean("require_pin_group_options", true).commit()
         newsRow()!!.performLongClick()
         assertEquals(PinPromptActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
     }

@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import tv.mitalin.iptv.data.GroupOrderStore
 import tv.mitalin.iptv.data.PanelStub
-import tv.mitalin.iptv.data.ParentalControl2
+import tv.mitalin.iptv.data.ParentalPinStore
 import tv.mitalin.iptv.data.PlaylistSettingsStore
 import tv.mitalin.iptv.data.SyncedEpgStore
 import tv.mitalin.iptv.data.TestEntitlement
@@ -121,10 +121,10 @@ class ChannelOrganiserTest {
     fun editsStayADraftUntilSaved_andSavingNeedsTheEntitlement() {
         // A locked parental category is left out of the organiser.
         val kidsGroup = groupId(open(), "Kids")
-        ParentalControl2(app).lockPrefs.edit().putStringSet("locked_categories", setOf(kidsGroup)).commit()
+        ParentalPinStore(app).lockPrefs.edit().putStringSet("locked_categories", setOf(kidsGroup)).commit()
         val locked = open()
         assertTrue(locked.organiserState!!.snapshot.categories.none { it.categoryId == kidsGroup })
-        ParentalControl2(app).lockPrefs.edit().remove("locked_categories").commit()
+        ParentalPinStore(app).lockPrefs.edit().remove("locked_categories").commit()
 
         val organiser = open()
         val news = groupId(organiser, "News")

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.IptvSettings
-import tv.mitalin.iptv.data.ParentalControl2
+import tv.mitalin.iptv.data.ParentalPinStore
 import tv.mitalin.iptv.data.TestEntitlement
 
 /** Job 2: the PIN prompt screen lets the right family PIN through and refuses a wrong one. */
@@ -33,7 +33,7 @@ class PinPromptActivityTest {
         TestEntitlement.grant(context)
         IptvSettings.lastWriteMillis = 0L
         IptvSettings.lastRefreshMillis = 0L
-        ParentalControl2(context).setPin("2580")
+        ParentalPinStore(context).setPin("2580")
     }
 
     private fun waitFor(done: () -> Boolean) {
@@ -47,7 +47,7 @@ class PinPromptActivityTest {
 
     /** Keyboard entry (pin_input_method 1): the PIN field and its submit button. */
     private fun openWithKeyboard(): PinPromptActivity {
-        ParentalControl2(context).lockPrefs.edit().putInt("pin_input_method", 1).commit()
+        ParentalPinStore(context).lockPrefs.edit().putInt("pin_input_method", 1).commit()
         return Robolectric.buildActivity(PinPromptActivity::class.java).setup().get()
     }
 

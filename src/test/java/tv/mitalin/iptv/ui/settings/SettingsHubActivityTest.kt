@@ -31,7 +31,7 @@ import tv.mitalin.iptv.data.EpgSourceRegistry
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.IptvSettings
 import tv.mitalin.iptv.data.PanelStub
-import tv.mitalin.iptv.data.ParentalControl2
+import tv.mitalin.iptv.data.ParentalPinStore
 import tv.mitalin.iptv.data.TestEntitlement
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.db.PlaylistEntity
@@ -278,13 +278,13 @@ class SettingsHubActivityTest {
         click(hub, "parental:set_pin")
         (hub.navViewsByKey["input:value"] as TextView).text = "1234"
         click(hub, "input:save")
-        waitFor { ParentalControl2(context).hasPin() }
-        assertTrue(ParentalControl2(context).verifyPin("1234", false))
+        waitFor { ParentalPinStore(context).hasPin() }
+        assertTrue(ParentalPinStore(context).verifyPin("1234", false))
     }
 
     @Test
     fun parentalControlsStayBehindTheFamilyPin() {
-        ParentalControl2(context).setPin("1234")
+        ParentalPinStore(context).setPin("1234")
         val hub = open()
         click(hub, "parental")
         // The PIN dialog is up and the page is still the main one.

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * "family_pin" holds the encrypted verifier, versions and lockout counters. "parental_prefs" holds
  * section locks, locked categories and the legacy "pin_hash".
  */
-class ParentalControl2(val context: Context) {
+class ParentalPinStore(val context: Context) {
     val pinPrefs = context.getSharedPreferences("family_pin", Context.MODE_PRIVATE)
     val lockPrefs = context.getSharedPreferences("parental_prefs", Context.MODE_PRIVATE)
 
