@@ -5,7 +5,7 @@ import tv.mitalin.iptv.data.AccountSyncManager2
 import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.data.GroupSettingsManager
 import tv.mitalin.iptv.data.GroupSettingsStore
-import tv.mitalin.iptv.data.ProgrammeCache2
+import tv.mitalin.iptv.data.ProgrammeDetailCache
 import tv.mitalin.iptv.data.IptvSettings
 import tv.mitalin.iptv.data.db.EpgTimelineProgramme
 import tv.mitalin.iptv.data.model.Category
@@ -84,7 +84,7 @@ class GuideChannelAction(
                 now,
                 ChannelHelper.buildExtraHeaders(owner.activity, channel),
                 if (segment != null) {
-                    ProgrammeCache2.findProgramme(segment.id)?.description?.let { it }
+                    ProgrammeDetailCache.findProgramme(segment.id)?.description?.let { it }
                 } else null,
                 channel.playlistId,
                 channel.streamId,

@@ -5,7 +5,7 @@ import android.widget.TextView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import tv.mitalin.iptv.data.ProgrammeCache2
+import tv.mitalin.iptv.data.ProgrammeDetailCache
 import tv.mitalin.iptv.ui.home.TvHomeActivity
 
 class EpgDescriptionCoroutine(val activity: TvHomeActivity, val programmeId: Long, val descriptionView: TextView) : suspend (CoroutineScope) -> Unit {
@@ -14,9 +14,9 @@ class EpgDescriptionCoroutine(val activity: TvHomeActivity, val programmeId: Lon
         val entity = withContext(Dispatchers.IO, ProgrammeLoadCoroutine(activity, programmeId))
         if (entity != null) {
             // Cached even if no longer displayed, so a later request can reuse it; writes hold
-            // ProgrammeCache2.lock.
-            synchronized(ProgrammeCache2.lock) {
-                ProgrammeCache2.programmes.put(entity.id, entity)
+            // ProgrammeDetailCache.lock.
+            synchronized(ProgrammeDetailCache.lock) {
+                ProgrammeDetailCache.programmes.put(entity.id, entity)
             }
         }
         // Only show the description if this programme is still the one requested

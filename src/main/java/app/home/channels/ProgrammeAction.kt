@@ -13,7 +13,7 @@ import app.epg2.EpgChannelUtils.showProgrammeDetails
 import kotlinx.coroutines.launch
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.ChannelHelper
-import tv.mitalin.iptv.data.ProgrammeCache2
+import tv.mitalin.iptv.data.ProgrammeDetailCache
 import tv.mitalin.iptv.data.IptvSettings
 import tv.mitalin.iptv.data.RecordingScheduler
 import tv.mitalin.iptv.data.Reminder
@@ -118,7 +118,7 @@ class ProgrammeAction(
             else -> {
                 // Without a programme the recording is titled "Live" and gets no description.
                 val title = programme?.title ?: "Live"
-                val description = programme?.let { ProgrammeCache2.findProgramme(it.id)?.description }
+                val description = programme?.let { ProgrammeDetailCache.findProgramme(it.id)?.description }
                 // Seconds since the epoch; the same value goes into the file name and into both
                 // time arguments, so the recording starts at the moment of the tap.
                 val now = System.currentTimeMillis() / 1000L

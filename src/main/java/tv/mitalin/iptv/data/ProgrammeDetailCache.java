@@ -4,7 +4,7 @@ import app.remote.TypedLinkedMap;
 import tv.mitalin.iptv.data.db.EpgProgrammeEntity;
 
 /** Programmes opened for their details, by programme id; shared by every screen. */
-public final class ProgrammeCache2 {
+public final class ProgrammeDetailCache {
     public static final Object lock = new Object();
     public static final TypedLinkedMap programmes = new TypedLinkedMap(128, 0.75F, true, 11);
 
