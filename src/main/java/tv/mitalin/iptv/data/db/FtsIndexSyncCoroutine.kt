@@ -3,7 +3,7 @@ package tv.mitalin.iptv.data.db
 import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 
-internal class EnsureFtsIndexAsync1(
+internal class FtsIndexSyncCoroutine(
     private val `$app`: Context
 ) : suspend (CoroutineScope) -> Unit {
     /**
