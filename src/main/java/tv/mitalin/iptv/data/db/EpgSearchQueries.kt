@@ -355,7 +355,7 @@ class EpgSearchQueries(internal val db: AppDatabase) {
             // Both triggers must exist; if either is missing, they are created again.
             if (triggerCount >= 2) return
             waitUntilIdle()
-            LockUtil.withLock(EnsureFtsTriggersIfMissing2(sqliteDb))
+            LockUtil.withLock(FtsTriggerCreationStep(sqliteDb))
         }
 
         /**
