@@ -2,7 +2,7 @@ package tv.mitalin.iptv.data.db
 
 import android.database.Cursor
 
-private class EpgSearchQueriesUpcomingFts2(
+private class UpcomingFtsProgrammeMapper(
     private val receiver: Any?,
 ) : (Cursor) -> EpgSearchProgramme {
     override fun invoke(p0: Cursor): EpgSearchProgramme {
