@@ -1,6 +1,6 @@
 package tv.mitalin.iptv.data.db
 
-internal object FtsMatchQuery3 : Function1<String, CharSequence> {
+internal object FtsPhrasePrefixMapper : Function1<String, CharSequence> {
     /**
      * Quotes the term as a phrase with prefix match: tea becomes "tea"*.
      */
