@@ -158,7 +158,7 @@ class EpgSearchQueries(internal val db: AppDatabase) {
                             // The reset waits for idle time, then runs under LockUtil like every
                             // other index write.
                             waitUntilIdle()
-                            LockUtil.withLock(RunFtsIndexSyncStep3(sqliteDb))
+                            LockUtil.withLock(FtsIndexResetStep(sqliteDb))
                         }
 
                         // The programme table is empty, so there is nothing to index beyond the
