@@ -167,7 +167,7 @@ class EpgSearchQueries(internal val db: AppDatabase) {
                             ensureFtsTriggersIfMissing(sqliteDb)
                             if (!storedFtsReady) {
                                 waitUntilIdle()
-                                LockUtil.withLock(RunFtsIndexSyncStep4(sqliteDb))
+                                LockUtil.withLock(FtsReadyAtZeroStep(sqliteDb))
                             }
                             prefs.edit()
                                 .putBoolean(KEY_FTS_READY, true)

@@ -2,7 +2,7 @@ package tv.mitalin.iptv.data.db
 
 import androidx.sqlite.db.SupportSQLiteDatabase
 
-internal class RunFtsIndexSyncStep4(
+internal class FtsReadyAtZeroStep(
     private val `$sqlite`: SupportSQLiteDatabase
 ) : suspend () -> Unit {
     override suspend fun invoke() {
