@@ -219,7 +219,7 @@ class EpgSearchQueries(internal val db: AppDatabase) {
                                 // (200000,250000].
                                 val batchEnd = minOf(cursor + FTS_BATCH_SIZE, targetMaxId)
                                 LockUtil.withLock(
-                                    RunFtsIndexSyncStep6(sqliteDb, insertSql, Ref.LongRef().also { it.element = cursor }, batchEnd, cutoffSec)
+                                    FtsBatchInsertStep(sqliteDb, insertSql, Ref.LongRef().also { it.element = cursor }, batchEnd, cutoffSec)
                                 )
                                 cursor = batchEnd
                                 // Pick up programmes that arrived during this sync.

@@ -3,7 +3,7 @@ package tv.mitalin.iptv.data.db
 import androidx.sqlite.db.SupportSQLiteDatabase
 import kotlin.jvm.internal.Ref
 
-internal class RunFtsIndexSyncStep6(
+internal class FtsBatchInsertStep(
     private val `$sqlite`: SupportSQLiteDatabase,
     private val `$insertSql`: String,
     private val `$cursorId`: Ref.LongRef,
