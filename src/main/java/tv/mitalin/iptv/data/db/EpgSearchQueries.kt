@@ -233,7 +233,7 @@ class EpgSearchQueries(internal val db: AppDatabase) {
                             waitUntilIdle()
                             // After the loop the cursor is the last batchEnd, which is at least the
                             // original maxId.
-                            LockUtil.withLock(RunFtsIndexSyncStep7(sqliteDb, Ref.LongRef().also { it.element = cursor }))
+                            LockUtil.withLock(FtsReadyAtCursorStep(sqliteDb, Ref.LongRef().also { it.element = cursor }))
                             prefs.edit()
                                 .putBoolean(KEY_FTS_READY, true)
                                 .putInt(KEY_SCHEMA_VERSION, FTS_SCHEMA_VERSION)

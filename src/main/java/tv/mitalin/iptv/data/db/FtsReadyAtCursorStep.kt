@@ -3,7 +3,7 @@ package tv.mitalin.iptv.data.db
 import androidx.sqlite.db.SupportSQLiteDatabase
 import kotlin.jvm.internal.Ref
 
-internal class RunFtsIndexSyncStep7(
+internal class FtsReadyAtCursorStep(
     private val `$sqlite`: SupportSQLiteDatabase,
     private val `$cursorId`: Ref.LongRef
 ) : suspend () -> Unit {
