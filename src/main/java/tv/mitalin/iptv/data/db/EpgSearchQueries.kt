@@ -246,7 +246,7 @@ class EpgSearchQueries(internal val db: AppDatabase) {
                             if (!storedFtsReady) {
                                 waitUntilIdle()
                                 // Only the metadata row is behind; it is brought up to maxId.
-                                LockUtil.withLock(RunFtsIndexSyncStep9(sqliteDb, maxId))
+                                LockUtil.withLock(FtsReadyAtMaxIdStep(sqliteDb, maxId))
                             }
                             // Prefs are written only when they differ, avoiding a redundant write
                             // on every check.

@@ -2,7 +2,7 @@ package tv.mitalin.iptv.data.db
 
 import androidx.sqlite.db.SupportSQLiteDatabase
 
-internal class RunFtsIndexSyncStep9(
+internal class FtsReadyAtMaxIdStep(
     private val `$sqlite`: SupportSQLiteDatabase,
     private val `$maxId`: Long
 ) : suspend () -> Unit {
