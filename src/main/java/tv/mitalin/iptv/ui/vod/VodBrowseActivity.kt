@@ -117,8 +117,6 @@ import tv.mitalin.iptv.util.DisplayHelper.dpToPx
 import tv.mitalin.iptv.util.DisplayHelper.isTablet
 
 class VodBrowseActivity : HostActivity() {
-    // ---- from VodBrowseActivity.7.kt
-
     var textPreviewSubtitle: TextView? = null
 
     lateinit var layoutStore: AddonLayoutStore
@@ -461,8 +459,6 @@ class VodBrowseActivity : HostActivity() {
      */
     fun dpToPx(dp: Float): Int =
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.displayMetrics).toInt()
-
-    // ---- from VodBrowseActivity.kt
 
     lateinit var textEmptyTitle: TextView
     lateinit var textEmptyMessage: TextView
@@ -868,7 +864,6 @@ class VodBrowseActivity : HostActivity() {
             )
         }
     }
-    // ---- from VodBrowseActivity.2.kt
 
     /**
      * Compared against "series" to switch between series and movie behaviour.
@@ -1083,7 +1078,6 @@ class VodBrowseActivity : HostActivity() {
         // empty.
         buttonPlaylistSelector.visibility = if (active?.label?.isBlank() != false && pendingList.isEmpty()) View.GONE else View.VISIBLE
     }
-    // ---- from VodBrowseActivity.3.kt
 
     var lastSelectedId: String? = null
     var lastSelectedPosition: Int = 0
@@ -1363,7 +1357,6 @@ class VodBrowseActivity : HostActivity() {
             ps.userAgent,
         )
     }
-    // ---- from VodBrowseActivity.4.kt
 
 
     lateinit var emptyContainer: LinearLayout
@@ -1523,7 +1516,6 @@ class VodBrowseActivity : HostActivity() {
             }
         }
     }
-    // ---- from VodBrowseActivity.5.kt
     lateinit var headerTitle: TextView
     lateinit var headerSubtitle: TextView
     lateinit var catalogueManager: CatalogueCache
@@ -1912,7 +1904,6 @@ class VodBrowseActivity : HostActivity() {
         }
         return rows
     }
-    // ---- from VodBrowseActivity.6.kt
 
 
     lateinit var container: LinearLayout
@@ -2115,8 +2106,6 @@ class VodBrowseActivity : HostActivity() {
 
         return result
     }
-
-    // ---- from VodBrowseActivity.8.kt
 
     // Top-level tabs
     // ── Views ─────────────────────────────────────────────────────────────
