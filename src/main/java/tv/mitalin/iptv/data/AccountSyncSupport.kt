@@ -54,7 +54,7 @@ object AppDataCoordinator2 {
     /**
      * Brings the account's configuration and this device's together for the sections this build
      * holds: the account's parental PIN and media servers are taken, this device's add-on list is
-     * uploaded. (The playlist, group and profile merge, ChannelIdResolver.2.kt, is left out of the
+     * uploaded. (The playlist, group and profile merge, WebConfigMerge.kt, is left out of the
      * build: see excluded.txt.)
      */
     suspend fun pushAccountChanges(context: Context, token: String, api: AccountApiClient, force: Boolean) {
