@@ -17,7 +17,6 @@ import app.ui.LogoDialogs
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import tv.mitalin.iptv.data.AccountSyncManager
-import tv.mitalin.iptv.data.AccountSyncManager2
 import tv.mitalin.iptv.data.EpgSyncHelper
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.LogoSourceStore
@@ -116,7 +115,7 @@ class ChannelActionLambda(
                     Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
                     return Unit
                 }
-                AccountSyncManager2.saveAccountChange(activity.applicationContext)
+                AccountSyncManager.saveAccountChange(activity.applicationContext)
                 handle.dismissDialog()
                 LogoDialogs.show(activity, fifth as Channel, sixth as String, null, third as () -> Unit)
             }
@@ -135,7 +134,7 @@ class ChannelActionLambda(
                 (first as GroupSettingsStore).setRenamedName(playlistId, third as String, customName)
                 val activity = fifth as SettingsHubActivity
                 activity.onSettingsChanged()
-                AccountSyncManager2.saveAccountChange(activity.applicationContext)
+                AccountSyncManager.saveAccountChange(activity.applicationContext)
                 activity.refreshPlaylist(
                     playlist,
                     third as String,

@@ -10,7 +10,7 @@ import android.net.Uri
 import app.addon.ui.KeyNavLambda
 import app.organiser.EpgAssignDialogs
 import kotlin.jvm.internal.Lambda
-import tv.mitalin.iptv.data.AccountSyncManager2
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.model.Channel
 
 /**
@@ -28,7 +28,7 @@ class ChannelActionRunnable(
             1 -> {
                 ChannelStateStore(presenter.activity).setHidden(channel.playlistId, channel.streamId, true)
                 // The flag is set and the account change saved before the refresh runs.
-                AccountSyncManager2.saveAccountChange(presenter.activity.applicationContext)
+                AccountSyncManager.saveAccountChange(presenter.activity.applicationContext)
                 presenter.refreshCallback()
             }
             2 -> EpgAssignDialogs.showAssignEpgDialog(presenter.activity, channel) { presenter.refreshCallback() }

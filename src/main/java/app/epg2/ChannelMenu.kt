@@ -31,7 +31,7 @@ import app.ui.AppearanceHelper
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import tv.mitalin.iptv.R
-import tv.mitalin.iptv.data.AccountSyncManager2
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.data.ChannelNameStore
 import tv.mitalin.iptv.data.EntitlementManager
@@ -207,7 +207,7 @@ class ChannelMenu(
         fun refreshAndSync(menu: ChannelMenu) {
             menu.refreshCallback()
             // Sync runs when the preference is absent, because it defaults to true.
-            if (menu.activity.getSharedPreferences("iptv_player_prefs", Context.MODE_PRIVATE).getBoolean("sync_app_changes_automatically", true)) AccountSyncManager2.saveAccountChange(menu.activity)
+            if (menu.activity.getSharedPreferences("iptv_player_prefs", Context.MODE_PRIVATE).getBoolean("sync_app_changes_automatically", true)) AccountSyncManager.saveAccountChange(menu.activity)
         }
 
         @JvmStatic

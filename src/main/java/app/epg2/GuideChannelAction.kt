@@ -1,7 +1,7 @@
 package app.epg2
 
 import tv.mitalin.iptv.R
-import tv.mitalin.iptv.data.AccountSyncManager2
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.data.GroupSettingsManager
 import tv.mitalin.iptv.data.GroupSettingsStore
@@ -102,7 +102,7 @@ class GuideChannelAction(
             // The stored flag is the inverse of visible, so showing a category clears it and
             // hiding sets it; the change is saved right after.
             act.playlistSettings.setGroupFlag(key, cat.categoryId, !visible)
-            AccountSyncManager2.saveAccountChange(act.applicationContext)
+            AccountSyncManager.saveAccountChange(act.applicationContext)
             Unit
         }
         else -> {

@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.data.AccountSessionStore
-import tv.mitalin.iptv.data.AccountSyncManager2
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.ParseResult
 import tv.mitalin.iptv.data.PlaylistSettingsStore
 import tv.mitalin.iptv.data.SecureStringStore
@@ -135,7 +135,7 @@ suspend fun LoginActivity.savePlaylistSource(
             .putString("addition_$playlistId", changeId)
             .commit()
 
-        AccountSyncManager2.saveAccountChange(applicationContext)
+        AccountSyncManager.saveAccountChange(applicationContext)
     }
 
     SupportUtils.initialized = false

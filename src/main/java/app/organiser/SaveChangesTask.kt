@@ -9,7 +9,7 @@ import app.ui.AlertDialogBuilder
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import tv.mitalin.iptv.data.AccountSyncManager2
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.ui.organiser.ChannelOrganiserActivity
 
 /** Saves the organiser draft, schedules an EPG refresh when guide picks were
@@ -49,7 +49,7 @@ internal class SaveChangesTask(
             // again.
             activity.organiserState = PlaylistOverrides(snapshot)
             activity.status.text = "Saved on this device"
-            AccountSyncManager2.recordLocalEdit("Saved on this device")
+            AccountSyncManager.recordLocalEdit("Saved on this device")
             Toast.makeText(activity, "Changes saved", Toast.LENGTH_SHORT).show()
             if (finishAfterSave) {
                 activity.finish()

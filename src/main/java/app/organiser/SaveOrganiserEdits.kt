@@ -3,7 +3,7 @@ package app.organiser
 import androidx.room.withTransaction
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import tv.mitalin.iptv.data.AccountSyncManager2
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.AppearanceSettings
 import tv.mitalin.iptv.data.ChannelCache
 import tv.mitalin.iptv.data.ChannelEditStore
@@ -262,7 +262,7 @@ internal class SaveOrganiserEdits(
             }
         }
         accountRepository.savePayload(snapshot.profile, localAccount)
-        AccountSyncManager2.saveAccountChange(app)
+        AccountSyncManager.saveAccountChange(app)
     }
 
 }

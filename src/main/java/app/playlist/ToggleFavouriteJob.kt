@@ -2,7 +2,7 @@ package app.playlist
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import tv.mitalin.iptv.data.AccountSyncManager2
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.db.FavouriteEntity
 import tv.mitalin.iptv.data.model.Channel
 
@@ -21,7 +21,7 @@ suspend fun toggleFavouriteJob(
         repository.database.favouriteDao().deleteByUniqueId(uniqueId)
         // The in-memory set is updated after the database row is deleted, so it matches storage.
         repository.favouriteIds = repository.favouriteIds - uniqueId
-        AccountSyncManager2.onLocalDataChanged(repository.context)
+        AccountSyncManager.onLocalDataChanged(repository.context)
         onResult(false)
         return
     }
@@ -45,6 +45,6 @@ suspend fun toggleFavouriteJob(
     dao.insert(entity)
     repository.favouriteIds = repository.favouriteIds + uniqueId
     // Sync is notified only after both the row and the in-memory set change.
-    AccountSyncManager2.onLocalDataChanged(repository.context)
+    AccountSyncManager.onLocalDataChanged(repository.context)
     onResult(true)
 }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.internal.SafeCollector
 import kotlinx.coroutines.internal.ScopeCoroutine
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.addon.MetaPreview
-import tv.mitalin.iptv.data.AccountSyncManager2
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.RemuxPart
 import tv.mitalin.iptv.data.db.AddonLibraryEntity
 import tv.mitalin.iptv.data.db.EpgSearchProgramme
@@ -151,7 +151,7 @@ class ChannelCatalog(
                 val activity = context as ServerManagerActivity
                 // Update the store first, then sync the change, then redraw the list.
                 activity.store.setEnabled(server.id, enabled)
-                AccountSyncManager2.saveAccountChange(activity.applicationContext)
+                AccountSyncManager.saveAccountChange(activity.applicationContext)
                 activity.refreshServerList()
                 Unit
             }

@@ -33,7 +33,7 @@ import tv.mitalin.iptv.R
 import tv.mitalin.iptv.addon.DebridProvider
 import tv.mitalin.iptv.addon.DebridStore
 import tv.mitalin.iptv.addon.StreamPrefetchCache
-import tv.mitalin.iptv.data.AccountSyncManager2
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.data.ChannelNameStore
 import tv.mitalin.iptv.data.EpgSyncHelper
@@ -83,7 +83,7 @@ class SettingsActionHandler(val target: Any?, val source: Any?, val host: Any?, 
             val provider = source as DebridProvider
             currentKey.setApiKeyFor(provider, apiKey)
             val activity = host as AddonSettingsActivity
-            AccountSyncManager2.saveAccountChange(activity.applicationContext)
+            AccountSyncManager.saveAccountChange(activity.applicationContext)
             StreamPrefetchCache.clear()
             activity.rebuildSection(SettingsSection.STREAMS, label as String, false)
             if (apiKey.length > 0) {
@@ -208,7 +208,7 @@ class SettingsActionHandler(val target: Any?, val source: Any?, val host: Any?, 
             val currentAssignments = settingsStore.getSettings(streamItem.groupId, streamItem.playlistId).assignedPlaylistIds
             val assignments = currentAssignments ?: listOf(streamItem.playlistId)
             settingsStore.setShowInAllPlaylists(streamItem.playlistId, streamItem.groupId, checked, assignments)
-            AccountSyncManager2.saveAccountChange((host as TvHomeActivity).applicationContext)
+            AccountSyncManager.saveAccountChange((host as TvHomeActivity).applicationContext)
             (label as ActivityRef).refresh()
             Unit
         }

@@ -3,7 +3,7 @@ package app.search
 import android.widget.Toast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import tv.mitalin.iptv.data.AccountSyncManager2
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.db.FavouriteEntity
 import tv.mitalin.iptv.data.model.Channel
@@ -44,7 +44,7 @@ internal class FavouriteToggle(
         }
         activity.searchMutated = true
         activity.clearSearchState()
-        AccountSyncManager2.saveAccountChange(activity.applicationContext)
+        AccountSyncManager.saveAccountChange(activity.applicationContext)
         val suffix = if (added) " to Favourites" else " from Favourites"
         val verb = if (added) "Added " else "Removed "
         Toast.makeText(

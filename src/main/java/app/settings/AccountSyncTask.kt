@@ -5,7 +5,6 @@ import android.content.Context
 import android.widget.Toast
 import java.util.concurrent.CancellationException
 import tv.mitalin.iptv.data.AccountSyncManager
-import tv.mitalin.iptv.data.WatchStateSync
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
 /** Coroutine body: syncs the account, then restores the footer status. */
@@ -14,7 +13,7 @@ internal suspend fun runAccountSync(activity: SettingsHubActivity, context: Cont
         activity.footerLabel?.text = "Syncing account..."
     }
     try {
-        WatchStateSync.syncAccount(context, token)
+        AccountSyncManager.syncAccount(context, token)
 
         // pendingDrive is set even if the activity has ended. Only UI calls are guarded.
         activity.pendingDrive = true

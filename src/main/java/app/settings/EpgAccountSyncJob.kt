@@ -5,7 +5,6 @@ import android.widget.Toast
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import tv.mitalin.iptv.data.AccountSyncManager
-import tv.mitalin.iptv.data.WatchStateSync
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
 class EpgAccountSyncJob(
@@ -18,7 +17,7 @@ class EpgAccountSyncJob(
             // If the job is cancelled during this wait, nothing is uploaded and no failure is
             // recorded.
             delay(750)
-            WatchStateSync.pushStructureSafely(context, playlistId)
+            AccountSyncManager.pushStructureSafely(context, playlistId)
             AccountSyncManager.recordLocalEdit(null)
         } catch (ce: CancellationException) {
             throw ce

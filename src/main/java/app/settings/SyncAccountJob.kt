@@ -5,12 +5,11 @@ import android.widget.TextView
 import java.util.concurrent.CancellationException
 import tv.mitalin.iptv.data.AccountInfo
 import tv.mitalin.iptv.data.AccountSyncManager
-import tv.mitalin.iptv.data.WatchStateSync
 import tv.mitalin.iptv.ui.settings.SettingsHubActivity
 
 private suspend fun syncAccountJob(appContext: Context, account: AccountInfo, activity: SettingsHubActivity) {
 	try {
-		WatchStateSync.syncWithAccount(
+		AccountSyncManager.syncWithAccount(
 			appContext = appContext,
 			accountToken = account.token,
 		)

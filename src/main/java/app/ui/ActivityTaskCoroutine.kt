@@ -1,7 +1,7 @@
 package app.ui
 
 import android.app.Activity
-import tv.mitalin.iptv.data.WatchStateSync
+import tv.mitalin.iptv.data.AccountSyncManager
 
 /** Runs the sync for the given activity and value, returning any failure as a [Result]. */
 class ActivityTaskCoroutine(
@@ -12,5 +12,5 @@ class ActivityTaskCoroutine(
      * runCatching also catches CancellationException, so cancellation comes back as a failed
      * Result.
      */
-    suspend operator fun invoke(): Result<Unit> = runCatching<Unit> { WatchStateSync.sync(activity, prefs) }
+    suspend operator fun invoke(): Result<Unit> = runCatching<Unit> { AccountSyncManager.sync(activity, prefs) }
 }

@@ -15,7 +15,7 @@ import app.cast.ClickDispatcher
 import app.player.SubtitleStyles
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.addon.AddonPlaybackStore
-import tv.mitalin.iptv.data.AccountSyncManager2
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.ChannelStateStore
 import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.ui.home.TvHomeActivity
@@ -118,7 +118,7 @@ class DialogCallback(
                     val playlistId = channel.playlistId
                     val channelId = channel.streamId
                     (context as ChannelStateStore).setHidden(playlistId, channelId, !checked)
-                    AccountSyncManager2.saveAccountChange(homeActivity.applicationContext)
+                    AccountSyncManager.saveAccountChange(homeActivity.applicationContext)
                 }
             }
             else -> {

@@ -7,7 +7,7 @@ import app.host.HostActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.R
-import tv.mitalin.iptv.data.AccountSyncManager2
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.data.CustomLogoSaver
 import tv.mitalin.iptv.data.PlaylistRefreshStore
@@ -43,7 +43,7 @@ class LogoUrlLoader(
         }
         // An account change is recorded only when a valid logo is replaced, not when the first one
         // is set.
-        if (hadExisting) AccountSyncManager2.saveAccountChange(activity.applicationContext)
+        if (hadExisting) AccountSyncManager.saveAccountChange(activity.applicationContext)
         Toast.makeText(activity, R.string.logo_set, Toast.LENGTH_SHORT).show()
         // The dialog is dismissed before onSaved runs.
         dialog.dismiss()

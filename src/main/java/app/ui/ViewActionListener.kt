@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref.BooleanRef
 import kotlin.jvm.internal.Ref.ObjectRef
 import kotlinx.coroutines.launch
 import tv.mitalin.iptv.R
-import tv.mitalin.iptv.data.AccountSyncManager2
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.ExternalLogoCandidate
 import tv.mitalin.iptv.data.LogoCandidate
 import tv.mitalin.iptv.data.ParentalPinStore
@@ -66,7 +66,7 @@ class ViewActionListener(
                 // sync, toast, dismiss and resume follow only a stored path.
                 if (PlaylistRefreshStore(searchInput).storeLogoPath(item.playlistId, item.streamId, source.logoUrl)) {
                     val appCtx = searchInput.applicationContext
-                    AccountSyncManager2.saveAccountChange(appCtx)
+                    AccountSyncManager.saveAccountChange(appCtx)
                     Toast.makeText(searchInput, R.string.logo_saved, Toast.LENGTH_SHORT).show()
                     settingsRoot.dismiss()
                     onResume.invoke()
@@ -81,7 +81,7 @@ class ViewActionListener(
                 // Same flow as action 0, but for an external logo candidate and a plain callback.
                 if (PlaylistRefreshStore(searchInput).storeLogoPath(item.playlistId, item.streamId, source.logoUrl)) {
                     val appCtx = searchInput.applicationContext
-                    AccountSyncManager2.saveAccountChange(appCtx)
+                    AccountSyncManager.saveAccountChange(appCtx)
                     Toast.makeText(searchInput, R.string.logo_saved, Toast.LENGTH_SHORT).show()
                     settingsRoot.dismiss()
                     onResume.invoke()

@@ -1,7 +1,7 @@
 package app.vod
 
 import tv.mitalin.iptv.data.ChannelHelper
-import tv.mitalin.iptv.data.WatchStateSync
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.db.AddonLibraryEntity
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.db.MyListEntity
@@ -72,5 +72,5 @@ internal suspend fun VodDetailActivity.addToLibrary(
         )
     }
     // Listeners are notified after both rows are written.
-    WatchStateSync.notifyAdded(this, profileId)
+    AccountSyncManager.notifyAdded(this, profileId)
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.kotlin.SyncCoordinator
 import app.tracking.ScrobbleSync
-import tv.mitalin.iptv.data.WatchStateSync
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.model.VodStream
 import tv.mitalin.iptv.ui.vod.VodDetailActivity
 
@@ -14,9 +14,9 @@ internal suspend fun VodDetailActivity.markWatched(stream: VodStream, watched: B
     // context, which is where the toast is shown.
     withContext(Dispatchers.IO) {
         if (watched) {
-            WatchStateSync.markWatched(this@markWatched, "vod", stream.vodId)
+            AccountSyncManager.markWatched(this@markWatched, "vod", stream.vodId)
         } else {
-            WatchStateSync.unmarkWatched(this@markWatched, stream.vodId)
+            AccountSyncManager.unmarkWatched(this@markWatched, stream.vodId)
         }
     }
     val detailValue = detail
@@ -44,7 +44,7 @@ internal suspend fun VodDetailActivity.markWatched(stream: VodStream, watched: B
     } else {
         ScrobbleSync.scrobbleStartInBackground(this@markWatched, parsedContentId)
     }
-    WatchStateSync.refreshWatchState(this@markWatched)
+    AccountSyncManager.refreshWatchState(this@markWatched)
     VodDetailActivity.startRecording(this@markWatched, stream)
     Toast.makeText(
         this@markWatched,

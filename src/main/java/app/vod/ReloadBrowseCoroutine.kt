@@ -1,12 +1,12 @@
 package app.vod
 
 import tv.mitalin.iptv.data.MitalinSession as SyncSession
-import tv.mitalin.iptv.data.WatchStateSync
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.ui.vod.VodBrowseActivity
 
 internal suspend fun VodBrowseActivity.reloadBrowse(session: SyncSession) {
     try {
-        WatchStateSync.syncWithServer(this@reloadBrowse, session.token, false)
+        AccountSyncManager.syncWithServer(this@reloadBrowse, session.token, false)
     } catch (e: Exception) {
         return
     }

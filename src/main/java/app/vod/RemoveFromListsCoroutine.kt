@@ -1,6 +1,6 @@
 package app.vod
 
-import tv.mitalin.iptv.data.WatchStateSync
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.ui.vod.VodDetailActivity
 
@@ -15,6 +15,6 @@ internal suspend fun removeFromLists(
     db.myListDao().deleteByContentId(mediaFusionContentId)
     db.addonLibraryDao().deleteByContentId(aioContentId)
 
-    WatchStateSync.notifyRemoved(activity, aioContentId)
-    WatchStateSync.notifyRemoved(activity, mediaFusionContentId)
+    AccountSyncManager.notifyRemoved(activity, aioContentId)
+    AccountSyncManager.notifyRemoved(activity, mediaFusionContentId)
 }

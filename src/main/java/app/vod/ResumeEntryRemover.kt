@@ -2,7 +2,7 @@ package app.vod
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import tv.mitalin.iptv.data.WatchStateSync
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.db.ResumePlaybackEntity
 import tv.mitalin.iptv.ui.vod.VodBrowseActivity
 
@@ -12,7 +12,7 @@ class ResumeEntryRemover(
 ) {
     suspend fun remove() {
         activity.db.resumeDao().deleteByContentId(resumeEntity.contentId)
-        WatchStateSync.requestSync(activity)
+        AccountSyncManager.requestSync(activity)
         // Only the refresh is switched to Main. The delete and sync request run on the caller's
         // dispatcher.
         withContext(Dispatchers.Main) { activity.refreshContent(true) }

@@ -3,7 +3,7 @@ package app.vod
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tracking.WatchedEpisodes
-import tv.mitalin.iptv.data.WatchStateSync
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.model.SeriesEpisode
 import tv.mitalin.iptv.ui.vod.SeriesDetailActivity
 import util.favEpisodeOf
@@ -39,7 +39,7 @@ class SeriesEpisodePlayer(
         )
         if (watched) WatchedEpisodes.markWatched(activity, episodeItem) else WatchedEpisodes.markUnwatched(activity, episodeItem)
         SeriesDetailActivity.refreshWatchedState(activity)
-        WatchStateSync.requestSync(activity)
+        AccountSyncManager.requestSync(activity)
         activity.refreshEpisode(episode.episodeNum)
     }
 }

@@ -3,7 +3,7 @@ package app.addon.ui
 import android.widget.Toast
 import tv.mitalin.iptv.addon.AddonRepository
 import tv.mitalin.iptv.addon.CatalogOrderMerger
-import tv.mitalin.iptv.data.AccountSyncManager2
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.ProfileSourceOrderStore
 import tv.mitalin.iptv.ui.addon.AddonSettingsActivity
 
@@ -71,7 +71,7 @@ internal class CatalogOrderSaver(
                 prefs.markDirty(profileId, "addon_catalog_order")
                 prefs.saveList(profileId, "addon_disabled_catalogs", resolvedDisabled.toList())
                 prefs.markDirty(profileId, "addon_disabled_catalogs")
-                AccountSyncManager2.saveAccountChange(activity.applicationContext)
+                AccountSyncManager.saveAccountChange(activity.applicationContext)
                 Toast.makeText(
                     activity,
                     if (shouldReset) "Catalogues reset to provider order." else "Catalogue order saved.",
@@ -101,7 +101,7 @@ internal class CatalogOrderSaver(
                 prefs.markDirty(profileId, "server_catalog_order")
                 prefs.saveList(profileId, "server_disabled_catalogs", resolvedDisabled.toList())
                 prefs.markDirty(profileId, "server_disabled_catalogs")
-                AccountSyncManager2.saveAccountChange(target.applicationContext)
+                AccountSyncManager.saveAccountChange(target.applicationContext)
                 Toast.makeText(
                     target,
                     if (shouldReset) "Server libraries reset to default order." else "Server library order saved.",

@@ -5,7 +5,7 @@ import app.remote.SettingsActionHandler
 import tv.mitalin.iptv.addon.DebridProvider
 import tv.mitalin.iptv.addon.DebridStore
 import tv.mitalin.iptv.addon.StreamPrefetchCache
-import tv.mitalin.iptv.data.AccountSyncManager2
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.ui.addon.AddonSettingsActivity
 
 /**
@@ -48,7 +48,7 @@ internal class DebridKeyAction(
                 this.store.setApiKeyFor(this.provider, "")
                 // After the key is overwritten, the account change is saved and prefetched streams
                 // are dropped. The settings list is then reloaded to show the change.
-                AccountSyncManager2.saveAccountChange(this.activity.applicationContext)
+                AccountSyncManager.saveAccountChange(this.activity.applicationContext)
                 StreamPrefetchCache.clear()
                 val message = "${this.provider.displayName} key removed"
                 Toast.makeText(this.activity, message, Toast.LENGTH_SHORT).show()

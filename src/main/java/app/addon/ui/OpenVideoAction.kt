@@ -5,7 +5,7 @@ import app.tracking.ScrobbleSync
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.mitalin.iptv.addon.MetaVideo
-import tv.mitalin.iptv.data.WatchStateSync
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.ui.addon.AddonDetailActivity
 
 internal class OpenVideoAction(
@@ -45,7 +45,7 @@ internal class OpenVideoAction(
         } else {
             ScrobbleSync.clearWatchedInBackground(this.detailActivity, syncItem)
         }
-        WatchStateSync.refreshWatchState(this.detailActivity)
+        AccountSyncManager.refreshWatchState(this.detailActivity)
         this.detailActivity.loadPlaybackState()
         this.detailActivity.scrollToEpisode(season)
     }

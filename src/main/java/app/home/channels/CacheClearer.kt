@@ -2,7 +2,7 @@ package app.home.channels
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import tv.mitalin.iptv.data.AccountSyncManager2
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.ui.home.TvHomeActivity
 
@@ -17,7 +17,7 @@ class CacheClearer(
             @Suppress("UNCHECKED_CAST")
             activity.saveFavouriteOrder(items as List<Channel>)
         }
-        AccountSyncManager2.saveAccountChange(activity.applicationContext)
+        AccountSyncManager.saveAccountChange(activity.applicationContext)
         activity.selectChannel(null)
     }
 }

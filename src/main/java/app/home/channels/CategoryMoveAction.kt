@@ -1,7 +1,7 @@
 package app.home.channels
 
 import android.widget.FrameLayout
-import tv.mitalin.iptv.data.AccountSyncManager2
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.GroupOrderStore
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.model.Category
@@ -36,7 +36,7 @@ internal class CategoryMoveAction(
             if (activity.appearanceSettings.getGroupsSort() == 1) {
                 activity.appearanceSettings.setGroupsSort(0)
             }
-            AccountSyncManager2.saveAccountChange(activity.applicationContext)
+            AccountSyncManager.saveAccountChange(activity.applicationContext)
             val storage = "grp_${group.categoryId}"
             // The redraw uses the moved group's "grp_<id>" key.
             GroupFilterLoader.showGroupFilter(activity, playlistId, groups, frame, sourceKey, groupSettingsStore, memberCounts, groupOrderStore, storage)

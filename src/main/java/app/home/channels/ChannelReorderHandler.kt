@@ -3,7 +3,7 @@ package app.home.channels
 import android.widget.FrameLayout
 import app.kotlin.AppHelpers
 import app.util.TextAndPrefUtils
-import tv.mitalin.iptv.data.AccountSyncManager2
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.ChannelStateStore
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.model.Channel
@@ -72,7 +72,7 @@ internal class ChannelReorderHandler(
                 }
                 
                 settingsStore.setSortModeSynced(playlistId, 3, groupId)
-                AccountSyncManager2.saveAccountChange(homeActivity.applicationContext)
+                AccountSyncManager.saveAccountChange(homeActivity.applicationContext)
             }
             
             val channelKey = TextAndPrefUtils.buildChannelKey(

@@ -1,6 +1,6 @@
 package app.home.channels
 
-import tv.mitalin.iptv.data.AccountSyncManager2
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.ui.home.TvHomeActivity
 
@@ -12,6 +12,6 @@ class EpgRefreshCoroutine(
     suspend fun run() {
         activity.saveFavouriteOrder(channels)
         // Only reached when the order was saved; a failure leaves the account change unsaved.
-        AccountSyncManager2.saveAccountChange(activity.applicationContext)
+        AccountSyncManager.saveAccountChange(activity.applicationContext)
     }
 }

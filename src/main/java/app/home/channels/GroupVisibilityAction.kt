@@ -1,7 +1,7 @@
 package app.home.channels
 
 import android.widget.FrameLayout
-import tv.mitalin.iptv.data.AccountSyncManager2
+import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.GroupOrderStore
 import tv.mitalin.iptv.data.GroupSettingsStore
 import tv.mitalin.iptv.data.model.Category
@@ -27,14 +27,14 @@ internal class GroupVisibilityAction(
                 activity.playlistSettings.updateSettings(state) { it.copy(hiddenGroupIds = emptySet()) }
                 // Saved before redrawing. The last argument passed to showGroupFilter names the
                 // action taken.
-                AccountSyncManager2.saveAccountChange(activity.applicationContext)
+                AccountSyncManager.saveAccountChange(activity.applicationContext)
                 GroupFilterLoader.showGroupFilter(activity, state, manager, progress, tvgId, settings, epgProfile, groupers, "show_all_groups")
                 return Unit
             }
             else -> {
                 // Hides only the ids in manager and replaces any earlier hidden set.
                 activity.playlistSettings.updateSettings(state) { it.copy(hiddenGroupIds = manager.map { c -> c.categoryId }.toSet()) }
-                AccountSyncManager2.saveAccountChange(activity.applicationContext)
+                AccountSyncManager.saveAccountChange(activity.applicationContext)
                 GroupFilterLoader.showGroupFilter(activity, state, manager, progress, tvgId, settings, epgProfile, groupers, "hide_all_groups")
                 return Unit
             }

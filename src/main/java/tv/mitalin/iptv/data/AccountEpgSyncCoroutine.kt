@@ -29,9 +29,9 @@ class AccountEpgSyncCoroutine(
         }
         val accountApiClient = AccountApiClient(context.applicationContext)
         // Unlike the checks above, a missing web config is an error and is thrown to the caller.
-        val webConfig = WatchStateSync.fetchWebConfig(accountApiClient, deviceSessionToken, "epg")
+        val webConfig = AccountSyncManager.fetchWebConfig(accountApiClient, deviceSessionToken, "epg")
             ?: throw IllegalStateException("Could not load account EPG sources.")
-        val providerPlaylists = WatchStateSync.fetchProviderPlaylists(accountApiClient, deviceSessionToken, webConfig)
+        val providerPlaylists = AccountSyncManager.fetchProviderPlaylists(accountApiClient, deviceSessionToken, webConfig)
         val allOrdered = AppDatabase.getInstance(context).playlistDao().getAllOrdered()
 
         val registeredSources = ArrayList<RegisteredEpgSource>()
@@ -45,7 +45,7 @@ class AccountEpgSyncCoroutine(
                 val providerPlaylist = providerPlaylists[epgSource.providerPlaylistId]
                 // The map has a single entry, so its first key is this playlist's identity.
                 val accountMergeIdentity = if (providerPlaylist != null) {
-                    WatchStateSync.providerIdentities(
+                    AccountSyncManager.providerIdentities(
                         mapOf(epgSource.providerPlaylistId to providerPlaylist)
                     ).keys.first()
                 } else {

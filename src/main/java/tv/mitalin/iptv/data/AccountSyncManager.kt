@@ -31,12 +31,6 @@ import okhttp3.WebSocket
 import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
 import tv.mitalin.iptv.ui.home.TvHomeActivity
 
-/** The sync object under the other names the tree calls it by. */
-typealias AccountSyncManager2 = AccountSyncManager
-typealias WatchStateSync = AccountSyncManager
-typealias SyncSignals = AccountSyncManager
-typealias SyncGeneration = AccountSyncManager
-
 /** Coordinates account sync: the realtime connection, upload generations and the sync status text. */
 object AccountSyncManager {
     internal val syncScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)

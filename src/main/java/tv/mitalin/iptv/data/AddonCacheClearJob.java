@@ -32,24 +32,24 @@ public final class AddonCacheClearJob extends ArityLambda implements TwoArgFunct
         AppHelpers.throwIfFailure(data);
         // The current activity reference wins; tvHomeRef is only read when the current activity is
         // not a TvHomeActivity.
-        Object obj = AccountSyncManager2.activityRef.get();
+        Object obj = AccountSyncManager.activityRef.get();
         TvHomeActivity tvHomeActivity = obj instanceof TvHomeActivity ? (TvHomeActivity) obj : null;
         if (tvHomeActivity == null) {
-            tvHomeActivity = (TvHomeActivity) AccountSyncManager2.tvHomeRef.get();
+            tvHomeActivity = (TvHomeActivity) AccountSyncManager.tvHomeRef.get();
         }
         if (tvHomeActivity != null) {
             tvHomeActivity.refreshWhenIdle();
         }
         // The addons screen uses the same lookup: the current activity first, then addonsRef as
         // the fallback.
-        Object obj2 = AccountSyncManager2.activityRef.get();
+        Object obj2 = AccountSyncManager.activityRef.get();
         if (obj2 instanceof AddonsBrowseActivity) {
             addonsBrowseActivity = (AddonsBrowseActivity) obj2;
         } else {
             addonsBrowseActivity = null;
         }
         if (addonsBrowseActivity == null) {
-            activeAddonsActivity2 = (AddonsBrowseActivity) AccountSyncManager2.addonsRef.get();
+            activeAddonsActivity2 = (AddonsBrowseActivity) AccountSyncManager.addonsRef.get();
         } else {
             activeAddonsActivity2 = addonsBrowseActivity;
         }

@@ -5,6 +5,6 @@ private class BackgroundCheck {
      * Suspends until refreshEvents delivers a value, and takes that one value.
      */
     suspend fun run() {
-        SyncSignals.refreshEvents.receive()
+        AccountSyncManager.refreshEvents.receive()
     }
 }

@@ -11,7 +11,7 @@ import app.coroutines.types.ThreeArgFunction;
  * sign bit in flags marks a resumption.
  */
 public final class InitContinuation extends ContextContinuation {
-    public final AccountSyncManager2 owner;
+    public final AccountSyncManager owner;
     public int attempt;
     public long deadline;
     public Context context;
@@ -19,11 +19,11 @@ public final class InitContinuation extends ContextContinuation {
     public MitalinSession session;
     public ThreeArgFunction callback;
     public String token;
-    public AccountSyncManager2 manager;
+    public AccountSyncManager manager;
     public int flags;
     public Object value;
 
-    public InitContinuation(AccountSyncManager2 accountSyncManager2, ContextContinuation continuation) {
+    public InitContinuation(AccountSyncManager accountSyncManager2, ContextContinuation continuation) {
         super(continuation);
         this.owner = accountSyncManager2;
     }

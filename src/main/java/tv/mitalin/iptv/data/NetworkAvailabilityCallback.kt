@@ -8,7 +8,7 @@ internal class NetworkAvailabilityCallback : ConnectivityManager.NetworkCallback
      * Each time a network becomes available, this marks sync as running and requests a refresh.
      */
     override fun onAvailable(network: Network) {
-        AccountSyncManager2.syncRunning.set(true)
-        AccountSyncManager2.requestRefresh()
+        AccountSyncManager.syncRunning.set(true)
+        AccountSyncManager.requestRefresh()
     }
 }

@@ -19,11 +19,11 @@ internal class ProfileSync(
     suspend fun syncProfiles(): Boolean {
         // Bail out if another account's sync has taken over since this one started; checked again
         // after the fetch so a late response is never applied.
-        if (SyncGeneration.getUploadGeneration(context) != accountId) return false
+        if (AccountSyncManager.getUploadGeneration(context) != accountId) return false
         val client = AccountApiClient(context.applicationContext)
-        val webConfig = AccountSyncManager2.fetchWebConfig(client, accountKey, "addons")
+        val webConfig = AccountSyncManager.fetchWebConfig(client, accountKey, "addons")
             ?: return false
-        if (SyncGeneration.getUploadGeneration(context) != accountId) return false
+        if (AccountSyncManager.getUploadGeneration(context) != accountId) return false
         val addonStore = AddonStore(context)
         // Snapshot the visible addons and layout before anything is applied, so the return value
         // can report whether the sync changed them.
@@ -39,7 +39,7 @@ internal class ProfileSync(
         // An empty remote config gets seeded with the defaults; a failed push keeps the fetched config.
         if (remote.addons.isEmpty() && remote.serverRevision == null) {
             addonStore.seedDefaultUrlsIfNeeded()
-            runCatching { AccountSyncManager2.pushConfig(context, accountKey, remote) }
+            runCatching { AccountSyncManager.pushConfig(context, accountKey, remote) }
                 .getOrNull()
                 ?.let { remote = it }
         }
@@ -92,7 +92,7 @@ internal class ProfileSync(
             addonsPrefs.edit().putString("profile_$localName", gson.toJson(resolvedOrigins.distinct())).apply()
             // Local edits to disabled addons win over the server until the dirty flag is cleared.
             if (!addonStore.isDisabledDirty(localName)) {
-                val disabled = AccountSyncManager2.computeDisabledUrls(rp, idToResolvedUrl, addonStore)
+                val disabled = AccountSyncManager.computeDisabledUrls(rp, idToResolvedUrl, addonStore)
                 addonStore.setDisabledUrls(localName, disabled)
             }
             rp.appSettings?.let { settings ->

@@ -63,7 +63,7 @@ internal suspend fun CoroutineScope.StalkerRefreshCoroutine(
     }
     AccountSyncManager.updateAccountSettings(context, portalUrl, apiClient, continuation.isSyncAppChangesAutomatically)
     
-    AccountSyncManager2.verifyGeneration(context, timestamp)
+    AccountSyncManager.verifyGeneration(context, timestamp)
 
     // Post-refresh sync is skipped when no config was obtained.
     webConfig?.let { 

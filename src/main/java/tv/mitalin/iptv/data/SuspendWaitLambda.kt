@@ -6,6 +6,6 @@ class SuspendWaitLambda {
      * Suspends until refreshEvents delivers an item. Each call consumes one event.
      */
     suspend operator fun invoke() {
-        AccountSyncManager2.refreshEvents.receive()
+        AccountSyncManager.refreshEvents.receive()
     }
 }

@@ -23,18 +23,18 @@ internal class SyncAccountJob(
     suspend fun run() {
             // Security settings are applied before the playlists sync. A null section skips this
             // step without failing the run.
-            WatchStateSync.loadConfigSection(accountStore, playlistId, "security")?.let { securityConfig ->
-                WatchStateSync.applyConfig(context, securityConfig)
+            AccountSyncManager.loadConfigSection(accountStore, playlistId, "security")?.let { securityConfig ->
+                AccountSyncManager.applyConfig(context, securityConfig)
             }
 
             statusReporter.setLastAccountSyncStatus("Syncing playlists...")
-            WatchStateSync.syncPlaylists(context, playlistId, keepSaved = true)
+            AccountSyncManager.syncPlaylists(context, playlistId, keepSaved = true)
 
-            var baseConfig = WatchStateSync.loadAccountConfig(accountStore, playlistId)
-            val channelMap = WatchStateSync.fetchPlaylistMap(accountStore, playlistId, baseConfig)
-            val channelLookup = WatchStateSync.buildLookupMap(channelMap)
+            var baseConfig = AccountSyncManager.loadAccountConfig(accountStore, playlistId)
+            val channelMap = AccountSyncManager.fetchPlaylistMap(accountStore, playlistId, baseConfig)
+            val channelLookup = AccountSyncManager.buildLookupMap(channelMap)
             withContext(Dispatchers.IO, PlaylistMapLoader(context, baseConfig, channelMap))
-            WatchStateSync.reconcileLibrary(
+            AccountSyncManager.reconcileLibrary(
                 context,
                 baseConfig,
                 channelMap,
@@ -47,10 +47,10 @@ internal class SyncAccountJob(
             val maxEpgIds = baseConfig?.epgSources?.map { it.id }?.toSet().orEmpty()
             // On changes the config is reloaded and the map refetched, but channelLookup keeps the
             // entries built from the first map.
-            if (WatchStateSync.hasChanges(context, playlistId, channelLookup, maxEpgIds)) {
-                baseConfig = WatchStateSync.loadAccountConfig(accountStore, playlistId)
+            if (AccountSyncManager.hasChanges(context, playlistId, channelLookup, maxEpgIds)) {
+                baseConfig = AccountSyncManager.loadAccountConfig(accountStore, playlistId)
                 val refreshedMap = coroutineScope(PlaylistMapFetch(baseConfig, channelMap, accountStore, playlistId))
-                WatchStateSync.reconcileLibrary(
+                AccountSyncManager.reconcileLibrary(
                     context,
                     baseConfig,
                     refreshedMap,
@@ -64,7 +64,7 @@ internal class SyncAccountJob(
             // server revision moved.
             val previousRevision = baseConfig?.serverRevision
             // Each settings step may return null, and null keeps the previous config.
-            baseConfig = WatchStateSync.fetchAccountSettings(
+            baseConfig = AccountSyncManager.fetchAccountSettings(
                 context,
                 playlistId,
                 baseConfig,
@@ -78,7 +78,7 @@ internal class SyncAccountJob(
                     pushAllPlaylists = false,
                 ),
             ) ?: baseConfig
-            baseConfig = WatchStateSync.reconcileSettings(
+            baseConfig = AccountSyncManager.reconcileSettings(
                 context,
                 playlistId,
                 baseConfig,
@@ -88,14 +88,14 @@ internal class SyncAccountJob(
             ) ?: baseConfig
             // Reload the config unless it is present with the revision seen before the settings sync.
             if (baseConfig == null || baseConfig.serverRevision != previousRevision) {
-                baseConfig = WatchStateSync.loadAccountConfig(accountStore, playlistId)
+                baseConfig = AccountSyncManager.loadAccountConfig(accountStore, playlistId)
             }
 
-            baseConfig?.let { WatchStateSync.applyConfig(context, it) }
+            baseConfig?.let { AccountSyncManager.applyConfig(context, it) }
             // These steps receive the config even when it is null.
             withContext(Dispatchers.IO, WebAddonSync(baseConfig, context))
             withContext(Dispatchers.IO, MediaServerSync2(baseConfig, context))
-            WatchStateSync.finalizeSync(
+            AccountSyncManager.finalizeSync(
                 context,
                 playlistId,
                 baseConfig,
@@ -106,16 +106,16 @@ internal class SyncAccountJob(
             SportsProfileSync.start(context)
             SportsProfileSync.sync(context, accountStore)
 
-            WatchStateSync.markSynced(
+            AccountSyncManager.markSynced(
                 context,
                 playlistId,
                 accountStore,
                 force = forceRefresh,
             )
             // Runs after markSynced and before the results are saved.
-            SyncSignals.verifyGeneration(context, delayMs)
+            AccountSyncManager.verifyGeneration(context, delayMs)
             baseConfig?.let { latestConfig ->
-                WatchStateSync.saveResults(
+                AccountSyncManager.saveResults(
                     context,
                     playlistId,
                     latestConfig,
@@ -126,12 +126,12 @@ internal class SyncAccountJob(
 
             // The follow-up always forces a refresh, whatever this job's forceRefresh was.
             if (retryOnFailure) {
-                WatchStateSync.scheduleFollowUp(
+                AccountSyncManager.scheduleFollowUp(
                     context,
                     playlistId,
                     forceRefresh = true,
                 )
-                WatchStateSync.completeSync(context, playlistId)
+                AccountSyncManager.completeSync(context, playlistId)
             }
     }
 }

@@ -8,7 +8,7 @@ public final class SyncAccountStateContinuation extends T0.c_2 {
     public s1.g_2 L$4;
     public int label;
     public Object result;
-    public final AccountSyncManager2 this$0;
+    public final AccountSyncManager this$0;
 
     @Override
     public final Object invokeSuspend(Object obj) {
@@ -17,7 +17,7 @@ public final class SyncAccountStateContinuation extends T0.c_2 {
         return this.this$0.syncAccountState(null, null, null, this);
     }
 
-    public SyncAccountStateContinuation(AccountSyncManager2 accountSyncManager2, T0.c_2 continuation) {
+    public SyncAccountStateContinuation(AccountSyncManager accountSyncManager2, T0.c_2 continuation) {
         super(continuation);
         this.this$0 = accountSyncManager2;
     }

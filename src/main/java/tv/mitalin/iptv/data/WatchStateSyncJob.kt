@@ -38,7 +38,7 @@ class WatchStateSyncJob(
             // Stale resume entries are deleted instead of uploaded.
             val resumeEntries = ArrayList<ResumePlaybackEntity>()
             for (entry in db.resumeDao().getAll()) {
-                if (WatchStateSync.isStale(entry)) {
+                if (AccountSyncManager.isStale(entry)) {
                     // This deletion is not undone if the upload later fails or is superseded.
                     db.resumeDao().deleteByContentId(entry.contentId)
                 } else {
@@ -51,7 +51,7 @@ class WatchStateSyncJob(
                 PlaybackOriginStore(context),
                 clientSequence,
             )
-            deletedResumeIds = WatchStateSync.collectAddons(
+            deletedResumeIds = AccountSyncManager.collectAddons(
                 context,
                 db.addonLibraryDao().getAll(),
                 db.myListDao().getAll(),

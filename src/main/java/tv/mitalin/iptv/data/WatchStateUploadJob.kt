@@ -14,12 +14,12 @@ internal fun watchStateUploadJob(
     profileId: String,
 ): suspend CoroutineScope.() -> Unit = {
     try {
-        WatchStateSync.uploadWatchState(context, profileId)
+        AccountSyncManager.uploadWatchState(context, profileId)
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
         Log.w("WatchStateSync", "Watch-state upload failed; retrying", e)
         // A failure is logged and one retry is posted 15000 ms later; only cancellation is rethrown.
-        WatchStateSync.handler.postDelayed(WatchStateSync.retryUpload, 15000L)
+        AccountSyncManager.handler.postDelayed(AccountSyncManager.retryUpload, 15000L)
     }
 }

@@ -11,14 +11,14 @@ internal class WebConfigSync(
 ) {
     suspend fun run() {
         val api = AccountApiClient(context.applicationContext)
-        val localConfig = WatchStateSync.loadConfig(api, username, allowServerFallback = "security")
-        localConfig?.let { WatchStateSync.applyConfig(context, it) }
-        WatchStateSync.syncWatchState(context, username, pullHeartbeat = true)
-        var serverConfig = WatchStateSync.fetchConfig(api, username)
-        val localChannelMap = WatchStateSync.fetchChannelMap(api, username, serverConfig)
+        val localConfig = AccountSyncManager.loadConfig(api, username, allowServerFallback = "security")
+        localConfig?.let { AccountSyncManager.applyConfig(context, it) }
+        AccountSyncManager.syncWatchState(context, username, pullHeartbeat = true)
+        var serverConfig = AccountSyncManager.fetchConfig(api, username)
+        val localChannelMap = AccountSyncManager.fetchChannelMap(api, username, serverConfig)
         // Snapshot of the channel map taken before the playlist syncer receives localChannelMap;
         // the merge, EPG update, save and push all use this snapshot.
-        val checkpointMap = WatchStateSync.copyMap(localChannelMap)
+        val checkpointMap = AccountSyncManager.copyMap(localChannelMap)
         withContext(Dispatchers.IO) {
             WebPlaylistSyncer(
                 context = context,
@@ -26,7 +26,7 @@ internal class WebConfigSync(
                 channelMap = localChannelMap,
             ).run()
         }
-        WatchStateSync.mergeChannelMaps(
+        AccountSyncManager.mergeChannelMaps(
             context,
             serverConfig,
             localChannelMap,
@@ -37,19 +37,19 @@ internal class WebConfigSync(
             config.epgSources?.map { it.id }?.toSet()
         } ?: emptySet()
         // With no server config or no EPG sources, the server ID set is empty.
-        val epgChanged = WatchStateSync.updateEpgSources(context, username, checkpointMap, serverEpgIds)
+        val epgChanged = AccountSyncManager.updateEpgSources(context, username, checkpointMap, serverEpgIds)
         if (epgChanged) {
             // Fetch again so that serverRevision below reflects the EPG change and is not mistaken
             // for a change made during the sync.
-            serverConfig = WatchStateSync.fetchConfig(api, username)
+            serverConfig = AccountSyncManager.fetchConfig(api, username)
         }
         val serverRevision = serverConfig?.serverRevision
-        val configAfterSync = WatchStateSync.syncConfig(context, username, serverConfig)
+        val configAfterSync = AccountSyncManager.syncConfig(context, username, serverConfig)
         val mediaConfig = withContext(Dispatchers.IO) {
             // A null result keeps configAfterSync.
             MediaServerSync(context, username, configAfterSync, forceRefresh = false).run()
         } ?: configAfterSync
-        val savedConfig = WatchStateSync.saveConfig(
+        val savedConfig = AccountSyncManager.saveConfig(
             context,
             username,
             mediaConfig,
@@ -62,7 +62,7 @@ internal class WebConfigSync(
             savedConfig
         } else {
             // Also reached when both the saved and media configs are null.
-            WatchStateSync.fetchConfig(api, username)
+            AccountSyncManager.fetchConfig(api, username)
         }
         withContext(Dispatchers.IO) {
             WebAddonSync(updatedConfig, context).run()
@@ -70,14 +70,14 @@ internal class WebConfigSync(
         withContext(Dispatchers.IO) {
             MediaServerSync2(updatedConfig, context).run()
         }
-        WatchStateSync.syncChannelLists(context, username, updatedConfig, checkpointMap, timestamp)
-        WatchStateSync.finishSync(context, username, api, true)
+        AccountSyncManager.syncChannelLists(context, username, updatedConfig, checkpointMap, timestamp)
+        AccountSyncManager.finishSync(context, username, api, true)
         // Uses the same timestamp as the channel-list sync and the push.
-        AccountSyncManager2.verifyGeneration(context, timestamp)
+        AccountSyncManager.verifyGeneration(context, timestamp)
         // Nothing is pushed when no config could be obtained.
         updatedConfig?.let { config ->
-            WatchStateSync.pushUpdates(context, username, config, checkpointMap, timestamp)
+            AccountSyncManager.pushUpdates(context, username, config, checkpointMap, timestamp)
         }
-        AccountSyncManager2.recordLocalEdit("Synced to your account")
+        AccountSyncManager.recordLocalEdit("Synced to your account")
     }
 }
