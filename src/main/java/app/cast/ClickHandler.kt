@@ -199,11 +199,10 @@ class ClickHandler(
                 val codeText = dialog.findViewById<TextView>(R.id.dialog_user_code)
                 val statusText = dialog.findViewById<TextView>(R.id.dialog_status)
                 val retryButton = dialog.findViewById<Button>(R.id.dialog_retry)
-                // 8 is GONE, 0 is VISIBLE and 4 is INVISIBLE. The icon keeps its space so the
-                // layout does not shift.
-                retryButton.visibility = 8
-                spinner.visibility = 0
-                icon.visibility = 4
+                // The icon keeps its space so the layout does not shift.
+                retryButton.visibility = View.GONE
+                spinner.visibility = View.VISIBLE
+                icon.visibility = View.INVISIBLE
                 codeText.text = "------"
                 statusText.text = activity.getString(R.string.login_status_requesting)
                 // The previous countdown and polling jobs are cancelled before a new request

@@ -712,8 +712,8 @@ class ChannelGuideAdapter(
         holder.updateSelected(isSelected)
         // The shown channel number is 1-based, taken from the binding position.
         val rowIndex = holder.bindingAdapterPosition + 1
-        // 0 is View.VISIBLE and 8 is View.GONE. lastRowIndex caches the last visibility applied.
-        val targetNumberVisibility = if (adapter.showNumbers) 0 else 8
+        // lastRowIndex caches the last visibility applied.
+        val targetNumberVisibility = if (adapter.showNumbers) View.VISIBLE else View.GONE
         if (holder.lastRowIndex != targetNumberVisibility) {
             holder.lastRowIndex = targetNumberVisibility
             nameText.setVisibility(targetNumberVisibility)
@@ -736,14 +736,14 @@ class ChannelGuideAdapter(
             holder.updateTitleWidth()
         }
         holder.refreshTitle(holder.titleHighlighted)
-        val titleVisibility = if (adapter.showChannelNames) 0 else 8
+        val titleVisibility = if (adapter.showChannelNames) View.VISIBLE else View.GONE
         if (holder.scrollOffset != titleVisibility) {
             holder.scrollOffset = titleVisibility
             titleText.setVisibility(titleVisibility)
         }
         val catchupVisible = holder.adapter.isChannelVisible(channel)
-        // 4 is View.INVISIBLE, so the icon keeps its space and the row layout does not shift.
-        val catchupVisibility = if (adapter.showCatchupIcon && catchupVisible) 0 else 4
+        // INVISIBLE, so the icon keeps its space and the row layout does not shift.
+        val catchupVisibility = if (adapter.showCatchupIcon && catchupVisible) View.VISIBLE else View.INVISIBLE
         if (holder.focusedX != catchupVisibility) {
             holder.focusedX = catchupVisibility
             holder.epgContainer.setVisibility(catchupVisibility)

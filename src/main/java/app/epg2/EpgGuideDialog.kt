@@ -178,7 +178,7 @@ class EpgGuideDialog(
             selectedProgramme = null
             programmeVersion++
             programmeJob?.cancel()
-            infoPanel.visibility = 8
+            infoPanel.visibility = View.GONE
             root.findViewById<TextView>(R.id.guide_info_status).text = ""
         }
 
@@ -524,7 +524,7 @@ class EpgGuideDialog(
         val progressBar = root.findViewById<ProgressBar>(R.id.guide_progress_bar)
         val isLive = programme.startUnix <= nowSeconds && programme.endUnix > nowSeconds
 
-        progressBar.setVisibility(if (isLive) 0 else 8)
+        progressBar.setVisibility(if (isLive) View.VISIBLE else View.GONE)
 
         // Progress is in tenths of a percent (0..1000)
         val passedSeconds = (nowSeconds - programme.startUnix).coerceAtLeast(0)
@@ -571,21 +571,18 @@ class EpgGuideDialog(
         durationText.setText("$durationLabel min")
     }
 
-    /**
-     * Visibility 0 is VISIBLE and 8 is GONE throughout.
-     */
     fun setMode(mode: GuideMode) {
         this.mode = mode
         val isGroups = mode == GuideMode.GROUPS
 
-        groupList.visibility = if (isGroups) 0 else 8
+        groupList.visibility = if (isGroups) View.VISIBLE else View.GONE
         root.findViewById<View>(R.id.guide_group_separator).visibility = groupList.visibility
-        channelPane.visibility = if (mode == GuideMode.PROGRAMMES) 8 else 0
-        divider.visibility = if (mode == GuideMode.GROUPS) 8 else 0
-        root.findViewById<View>(R.id.guide_channels_header).visibility = if (mode == GuideMode.CHANNELS) 0 else 8
+        channelPane.visibility = if (mode == GuideMode.PROGRAMMES) View.GONE else View.VISIBLE
+        divider.visibility = if (mode == GuideMode.GROUPS) View.GONE else View.VISIBLE
+        root.findViewById<View>(R.id.guide_channels_header).visibility = if (mode == GuideMode.CHANNELS) View.VISIBLE else View.GONE
 
         val hasProgramme = mode == GuideMode.PROGRAMMES || mode == GuideMode.CHANNELS
-        infoPanel.visibility = if (hasProgramme && selectedProgramme != null) 0 else 8
+        infoPanel.visibility = if (hasProgramme && selectedProgramme != null) View.VISIBLE else View.GONE
 
         updateDayRailVisibility()
 
@@ -640,7 +637,7 @@ class EpgGuideDialog(
         if (selectedChannel != null) {
             bindChannelHeader(selectedChannel)
         } else {
-            root.findViewById<View>(R.id.guide_logo_view).visibility = if (mode == GuideMode.PROGRAMMES) 0 else 8
+            root.findViewById<View>(R.id.guide_logo_view).visibility = if (mode == GuideMode.PROGRAMMES) View.VISIBLE else View.GONE
             if (mode == GuideMode.CHANNELS && root.findViewById<TextView>(R.id.guide_pane_title).text.isNullOrBlank()) {
                 root.findViewById<TextView>(R.id.guide_pane_title).setText("Programmes")
             }
@@ -648,7 +645,7 @@ class EpgGuideDialog(
 
         root.findViewById<TextView?>(R.id.guide_header_title)?.let { titleView ->
             titleView.text = headerTitle
-            titleView.visibility = if (headerTitle.isNotBlank()) 0 else 8
+            titleView.visibility = if (headerTitle.isNotBlank()) View.VISIBLE else View.GONE
         }
 
         groupAdapter.refreshFontSettings()
@@ -865,20 +862,20 @@ class EpgGuideDialog(
     fun setMessage(message: String) {
         messageView.setText(message)
 
-        val visibility = if (message.isBlank()) 8 else 0
+        val visibility = if (message.isBlank()) View.GONE else View.VISIBLE
         messageView.setVisibility(visibility)
 
         // The secondary message view is always hidden in programme mode.
         root.findViewById<TextView>(R.id.guide_channel_name).apply {
             text = message
             setVisibility(
-                if (visibility == 8 || mode == GuideMode.PROGRAMMES) 8 else 0
+                if (visibility == View.GONE || mode == GuideMode.PROGRAMMES) View.GONE else View.VISIBLE
             )
         }
     }
 
     fun bindChannelHeader(item: Channel) {
-        root.findViewById<View>(R.id.guide_logo_view).visibility = 0
+        root.findViewById<View>(R.id.guide_logo_view).visibility = View.VISIBLE
 
         // The row number is the 1-based channel index.
         root.findViewById<TextView>(R.id.guide_pane_title).text =
@@ -888,7 +885,7 @@ class EpgGuideDialog(
 
         root.findViewById<TextView?>(R.id.guide_header_title)?.let { headerTitleView ->
             headerTitleView.text = headerTitle
-            headerTitleView.visibility = if (headerTitle.isNotBlank()) 0 else 8
+            headerTitleView.visibility = if (headerTitle.isNotBlank()) View.VISIBLE else View.GONE
         }
 
         val logoView = root.findViewById<View>(R.id.guide_logo_view) as ImageView
@@ -958,8 +955,8 @@ class EpgGuideDialog(
                 activity.packageManager.hasSystemFeature("android.hardware.type.television")
 
         val show = isProgramMode && hasProgrammes && isLeanback
-        dayRailHeader?.visibility = if (show) 0 else 8
-        dayRailList?.visibility = if (show) 0 else 8
+        dayRailHeader?.visibility = if (show) View.VISIBLE else View.GONE
+        dayRailList?.visibility = if (show) View.VISIBLE else View.GONE
     }
 
     /**
@@ -973,7 +970,7 @@ class EpgGuideDialog(
         if (selectedProgramme == programme) {
             bindProgrammeInfo(programme)
             if (mode == GuideMode.PROGRAMMES || mode == GuideMode.CHANNELS) {
-                infoPanel.visibility = 0
+                infoPanel.visibility = View.VISIBLE
             }
             return
         }
@@ -981,7 +978,7 @@ class EpgGuideDialog(
         selectedProgramme = programme
 
         if (mode == GuideMode.PROGRAMMES || mode == GuideMode.CHANNELS) {
-            infoPanel.visibility = 0
+            infoPanel.visibility = View.VISIBLE
         }
 
         root.findViewById<TextView>(R.id.guide_programme_title).setText(programme.title)

@@ -1,5 +1,6 @@
 package app.organiser
 
+import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
@@ -48,7 +49,7 @@ class PickerAdapter(rowsRef: ObjectRef<List<PickerItem>>, activity: ChannelOrgan
         holder.checkBox.isEnabled = !item.alreadyInGroup
         holder.row.alpha = if (item.alreadyInGroup) 0.55f else 1.0f
         if (item.isGroupRow) {
-            holder.openButton.visibility = 0
+            holder.openButton.visibility = View.VISIBLE
             // On group rows the tick area and the rest of the row get separate handlers.
             holder.row.getChildAt(0).setOnClickListener(ViewActionListener(channelsByGroup, item, refreshRef, alreadyInGroupIds, selectedIds, 4))
             holder.row.setOnClickListener(ViewActionListener(selectedGroupId, item, showGroups, refreshRef, rowsView, 5))
@@ -56,7 +57,7 @@ class PickerAdapter(rowsRef: ObjectRef<List<PickerItem>>, activity: ChannelOrgan
         }
         // Holders are recycled, so channel rows must clear the group-row tick handler and hide the
         // open label.
-        holder.openButton.visibility = 8
+        holder.openButton.visibility = View.GONE
         holder.row.getChildAt(0).setOnClickListener(null)
         // Setting a listener, even null, makes the view clickable; turning that off lets taps on
         // the tick area reach the row listener.

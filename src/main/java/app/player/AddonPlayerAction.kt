@@ -1,5 +1,6 @@
 package app.player
 
+import android.view.View
 import app.cast.CastDevice
 import kotlin.jvm.internal.Lambda
 import tv.mitalin.iptv.ui.player.AddonPlayerActivity
@@ -95,7 +96,7 @@ class AddonPlayerAction(val activity: AddonPlayerActivity, val action: Int) : La
             activity.seekBy(longValue)
             val overlay = activity.overlay
             // 0 is View.VISIBLE; the hide timer is only rescheduled while the overlay shows.
-            if (overlay.getVisibility() == 0) {
+            if (overlay.getVisibility() == View.VISIBLE) {
                 AddonPlayerActivity.scheduleControlsHide(activity)
             }
             Unit

@@ -213,9 +213,9 @@ suspend fun AddonPlayerSetupCoroutine(activity: AddonPlayerActivity, addonId: St
     activity.postPlayThumb.outlineProvider = RoundOutlineProvider(1, activity)
     activity.postPlayThumb.clipToOutline = true
     if (!activity.isSeries) {
-        // Visibility 8 is GONE, so these series-only buttons take no space for films.
-        activity.buttonNextEpisode.visibility = 8
-        activity.buttonEpisodes.visibility = 8
+        // These series-only buttons take no space for films.
+        activity.buttonNextEpisode.visibility = View.GONE
+        activity.buttonEpisodes.visibility = View.GONE
     }
     // This uses the same TV test as above and selects the larger panel padding on TV-class
     // devices.

@@ -1,5 +1,6 @@
 package app.player;
 
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.media3.common.Player;
@@ -45,12 +46,12 @@ public final class PlayerTickRunnable implements Runnable {
                 // durationMs is compared with the wall clock, so it holds an absolute deadline.
                 // Zero or less hides the label (8 is GONE) and ends the loop.
                 if (deadline <= 0) {
-                    ((TextView) playerActivity.findViewById(R.id.duration)).setVisibility(8);
+                    ((TextView) playerActivity.findViewById(R.id.duration)).setVisibility(View.GONE);
                 } else if (currentTimeMillis >= deadline) {
                     // Reaching the deadline clears it, hides the label, pauses playback and shows
                     // a toast, without reposting.
                     playerActivity.durationMs = 0L;
-                    ((TextView) playerActivity.findViewById(R.id.duration)).setVisibility(8);
+                    ((TextView) playerActivity.findViewById(R.id.duration)).setVisibility(View.GONE);
                     Player player = playerActivity.player;
                     if (player != null) {
                         player.setPlayWhenReady(false);

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.StateListDrawable
+import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -53,7 +54,7 @@ internal class ChannelGroupPanel(
         val screen = state.lastOrNull() ?: GroupPickerScreen.Menu
         // 0 and 8 are View.VISIBLE and View.GONE, so the container shows only while the stack
         // holds a screen.
-        container?.visibility = if (!state.isEmpty()) 0 else 8
+        container?.visibility = if (!state.isEmpty()) View.VISIBLE else View.GONE
         if (screen == GroupPickerScreen.Menu) {
             titleView.text = AppUiTranslator.translateText(context, "Add to group")
             subtitleView.text = subtitle

@@ -168,7 +168,7 @@ internal class GroupPlaylistAction private constructor(
             val errorView = option as TextView
             errorView.text = error
             // 0 is View.VISIBLE.
-            errorView.visibility = 0
+            errorView.visibility = View.VISIBLE
             // Focus the first field that needs attention
             val focusTarget: View? = if (setupDialog.selectedType == PlaylistSource.LOCAL) {
                 reference as TextView?

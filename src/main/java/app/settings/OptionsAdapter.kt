@@ -1,5 +1,6 @@
 package app.settings
 
+import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -32,7 +33,7 @@ class OptionsAdapter(val context: SettingsHubActivity, val options: List<String>
     val labelView = holder.label;
     labelView.setText(displayedLabel);
     // 4 is View.INVISIBLE, so the check keeps its space and labels stay aligned.
-    holder.icon.setVisibility(if (selected) 0 else 4);
+    holder.icon.setVisibility(if (selected) View.VISIBLE else View.INVISIBLE);
     holder.itemView.setSelected(selected);
     holder.itemView.setBackground(context.getDrawable(R.drawable.fph_settings_option));
     // -1 is opaque white (0xFFFFFFFF).

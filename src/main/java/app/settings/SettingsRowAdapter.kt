@@ -3,6 +3,7 @@ package app.settings
 import android.content.Context
 import android.graphics.Color
 import android.text.TextUtils
+import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.Switch
@@ -71,13 +72,12 @@ class SettingsRowAdapter(
             rowHolder.titleView.setText(text)
             val subtitleView = rowHolder.subtitleView
             val subtitle = action.subtitle
-            // Holders are recycled, so visibility is set on both paths. 0 is VISIBLE and 8 is
-            // GONE. A null or blank subtitle collapses the line.
+            // Holders are recycled, so visibility is set on both paths. A null or blank subtitle collapses the line.
             if (subtitle != null && !subtitle.isBlank()) {
                 subtitleView.setText(AppUiTranslator.translateText(context, subtitle))
-                subtitleView.setVisibility(0)
+                subtitleView.setVisibility(View.VISIBLE)
             } else {
-                subtitleView.setVisibility(8)
+                subtitleView.setVisibility(View.GONE)
             }
             val clickListener = TargetClickDispatcher(21, item)
             val container = rowHolder.container
@@ -95,9 +95,9 @@ class SettingsRowAdapter(
             val subtitle = toggleItem.subtitle
             if (subtitle != null && !subtitle.isBlank()) {
                 subtitleView.setText(subtitle)
-                subtitleView.setVisibility(0)
+                subtitleView.setVisibility(View.VISIBLE)
             } else {
-                subtitleView.setVisibility(8)
+                subtitleView.setVisibility(View.GONE)
             }
             // The checked state is reapplied on every bind, so a recycled row never keeps the
             // previous item's state.
@@ -105,8 +105,8 @@ class SettingsRowAdapter(
             val down = toggleHolder.downButton
             val up = toggleHolder.upButton
             // The arrows are created hidden and only become visible once a toggle item is bound.
-            up.setVisibility(0)
-            down.setVisibility(0)
+            up.setVisibility(View.VISIBLE)
+            down.setVisibility(View.VISIBLE)
             // Up is built with selector 0 and down with selector 1.
             up.setOnClickListener(AdjustClickListener(toggleItem, 0))
             down.setOnClickListener(AdjustClickListener(toggleItem, 1))
@@ -155,7 +155,7 @@ class SettingsRowAdapter(
                 subtitle.setTextColor(Color.parseColor("#9CA3AF"))
                 subtitle.setMaxLines(1)
                 subtitle.setEllipsize(end)
-                subtitle.setVisibility(8)
+                subtitle.setVisibility(View.GONE)
                 textColumn.addView(title)
                 textColumn.addView(subtitle)
                 layout.addView(textColumn)
@@ -172,7 +172,7 @@ class SettingsRowAdapter(
                     dpScaler.invoke(8).toInt(), dpScaler.invoke(4).toInt(),
                     dpScaler.invoke(8).toInt(), dpScaler.invoke(4).toInt()
                 )
-                up.setVisibility(8)
+                up.setVisibility(View.GONE)
                 val down = TextView(context)
                 down.setText("↓")
                 down.setTextSize(14.0f)
@@ -184,7 +184,7 @@ class SettingsRowAdapter(
                     dpScaler.invoke(8).toInt(), dpScaler.invoke(4).toInt(),
                     dpScaler.invoke(8).toInt(), dpScaler.invoke(4).toInt()
                 )
-                down.setVisibility(8)
+                down.setVisibility(View.GONE)
                 layout.addView(up)
                 layout.addView(down)
                 val toggle = Switch(context)

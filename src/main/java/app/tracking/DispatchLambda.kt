@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.graphics.Color
 import android.graphics.Typeface
 import android.os.CancellationSignal
+import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -376,13 +377,13 @@ class DispatchLambda(
                 if (countdownHandler <= 0L) {
                     self.durationMs = 0L
                     controlHandler.removeCallbacks(progressUpdater)
-                    self.findViewById<TextView>(R.id.player_sleep_timer).setVisibility(8)
+                    self.findViewById<TextView>(R.id.player_sleep_timer).setVisibility(View.GONE)
                     Toast.makeText(self, R.string.sleep_timer_off, 0).show()
                 } else {
                     // durationMs holds an absolute deadline, so 30 minutes gives now + 1,800,000.
                     self.durationMs = countdownHandler + System.currentTimeMillis()
                     self.updateRemainingTime(System.currentTimeMillis())
-                    self.findViewById<TextView>(R.id.player_sleep_timer).setVisibility(0)
+                    self.findViewById<TextView>(R.id.player_sleep_timer).setVisibility(View.VISIBLE)
                     // The existing callback is removed first so that only one tick loop runs.
                     controlHandler.removeCallbacks(progressUpdater)
                     controlHandler.postDelayed(progressUpdater, 1000L)

@@ -1,5 +1,6 @@
 package app.vod
 
+import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.GridLayoutManager
 import app.addon.ui.ResumeItem
@@ -77,7 +78,7 @@ suspend fun VodBrowseActivity.loadCurrentFullBrowseData(
     recyclerFullGrid.layoutManager?.let { if (it is GridLayoutManager) it.scrollToPositionWithOffset(0, 0) }
     recyclerFullGrid.descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
     // 8 is View.GONE.
-    setLoadingVisibility(8)
+    setLoadingVisibility(View.GONE)
 }
 
 // First page of a portal category, or null when the portal request fails.

@@ -3,6 +3,7 @@ package app.addon.ui
 import android.app.UiModeManager
 import android.content.Context
 import android.content.Intent
+import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
@@ -268,10 +269,10 @@ class AddonsBrowseHandler(val activity: AddonsBrowseActivity, val action: Int) :
                                 // Blocking descendant focus keeps the hidden rows from taking
                                 // D-pad focus while the grid is shown.
                                 recyclerRows.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
-                                recyclerRows.visibility = 8
+                                recyclerRows.visibility = View.GONE
                                 textCategoryGridHeader.text = categoryName
-                                textCategoryGridHeader.visibility = 0
-                                recyclerCategoryGrid.visibility = 0
+                                textCategoryGridHeader.visibility = View.VISIBLE
+                                recyclerCategoryGrid.visibility = View.VISIBLE
                                 recyclerCategoryGrid.descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
                                 val currentModeType =
                                     (getSystemService("uimode") as? UiModeManager)?.currentModeType
@@ -280,7 +281,7 @@ class AddonsBrowseHandler(val activity: AddonsBrowseActivity, val action: Int) :
                                     !packageManager.hasSystemFeature("android.software.leanback") &&
                                     !packageManager.hasSystemFeature("android.hardware.type.television")
                                 ) {
-                                    textCategoryGridHeader.visibility = 8
+                                    textCategoryGridHeader.visibility = View.GONE
                                     DialogHelper.setBottomNavVisible(this, false)
                                     DialogHelper.showBackHeader(this, true, categoryName, AddonsBrowseAction(this, 9))
                                 }

@@ -306,7 +306,7 @@ private fun handlePlayerKey(
                 activity.playerView.showController()
                 // A value of 0 is View.VISIBLE. A hidden, missing or empty recent list moves focus
                 // to the favourites button instead.
-                if ((activity.recyclerRecentChannels?.takeIf { it.visibility == 0 }?.adapter?.itemCount ?: 0) > 0) {
+                if ((activity.recyclerRecentChannels?.takeIf { it.visibility == View.VISIBLE }?.adapter?.itemCount ?: 0) > 0) {
                     // Posted so the recent-channels work runs after the panel becomes visible.
                     activity.recyclerRecentChannels?.post(UiActionRunnable(activity, 11))
                 } else {

@@ -1,5 +1,6 @@
 package app.sports.hub;
 
+import android.view.View;
 import android.widget.TextView;
 
 import coil.request.ErrorResult;
@@ -32,6 +33,6 @@ public final class ImageLoadListener implements ImageRequest.Listener {
     @Override
     public void onSuccess(ImageRequest request, SuccessResult result) {
         // 8 is View.GONE, so the placeholder also stops taking layout space.
-        this.placeholder.setVisibility(8);
+        this.placeholder.setVisibility(View.GONE);
     }
 }

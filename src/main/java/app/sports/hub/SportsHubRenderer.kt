@@ -102,8 +102,7 @@ class SportsHubRenderer(
                     hubActivity.gridContainer()
                 } else {
                     hubActivity.listContainer().apply {
-                        // 0 is View.VISIBLE.
-                        visibility = 0
+                        visibility = View.VISIBLE
                     }
                 }
                 for (pair in list) {
@@ -153,7 +152,7 @@ class SportsHubRenderer(
                 val top = state.upcomingEvents
                 if (top.isNotEmpty()) {
                     contentLayout.addView(hubActivity.sectionHeader("PLAYING TODAY"))
-                    val linearLayoutH02 = hubActivity.listContainer().apply { visibility = 0 }
+                    val linearLayoutH02 = hubActivity.listContainer().apply { visibility = View.VISIBLE }
                     // At most 12 teams playing today are listed. Each element destructures into
                     // the followed team and its event.
                     top.take(12).forEach { (first, first2) ->
@@ -212,7 +211,7 @@ class SportsHubRenderer(
                         "POPULAR COMPETITIONS"
                     }
                     contentLayout.addView(hubActivity.sectionHeader(athleticsLabel))
-                    val linearLayoutH03 = hubActivity.listContainer().apply { visibility = 0 }
+                    val linearLayoutH03 = hubActivity.listContainer().apply { visibility = View.VISIBLE }
                     bottom.forEach { sportsLeague ->
                         val isAthleticsSelected = favoriteLeagueIds.contains(sportsLeague.id)
                         val tagKey = "popular_league_${sportsLeague.id}"
@@ -338,7 +337,7 @@ class SportsHubRenderer(
                 val filters = state.filters
                 if (filters.isNotEmpty()) {
                     contentLayout.addView(hubActivity.sectionHeader("BROWSE BY COUNTRY"))
-                    val linearLayoutH04 = hubActivity.listContainer().apply { visibility = 0 }
+                    val linearLayoutH04 = hubActivity.listContainer().apply { visibility = View.VISIBLE }
                     // Each entry maps a country name to its teams. The list size is shown as the
                     // count, and the list itself is used when the row is expanded.
                     filters.entries.forEach { (cleanVersionForeignEventName, homeTeamId) ->
@@ -428,7 +427,7 @@ class SportsHubRenderer(
                         it.setPadding(hubActivity.dp(4), hubActivity.dp(6), hubActivity.dp(4), hubActivity.dp(10))
                     })
                 } else {
-                    val linearLayoutH06 = hubActivity.listContainer().apply { visibility = 0 }
+                    val linearLayoutH06 = hubActivity.listContainer().apply { visibility = View.VISIBLE }
                     resultsList.forEach { t ->
                         val sportName = t.name
                         // Null and blank parts are dropped before joining, so a team with sport
@@ -465,7 +464,7 @@ class SportsHubRenderer(
                     contentLayout.addView(textView5)
                 }
             } else {
-                val linearLayoutH07 = hubActivity.listContainer().apply { visibility = 0 }
+                val linearLayoutH07 = hubActivity.listContainer().apply { visibility = View.VISIBLE }
                 leagueLimit.forEach { t ->
                     val leagueCountry = SportsText.sportDisplayName(t.sport)
                     val bitmapLeagueName = hubActivity.badgeFrame(false, t.name, 28, hubActivity.leagueBadgeKey(t.id, t.name, t.badge)).apply {
