@@ -796,7 +796,7 @@ class EpgGuideDialog(
                 parentView.removeView(leftPane)
 
                 val container = LinearLayout(activity).apply {
-                    orientation = 1
+                    orientation = LinearLayout.VERTICAL
                     isClickable = true
                     layoutParams = FrameLayout.LayoutParams(
                         (screenWidth * 0.62f).toInt(), -1

@@ -1,5 +1,6 @@
 package app.kotlin
 
+import android.view.Gravity
 import app.tracking.ProfileIntegrationsConfig
 import app.dialog.DialogLifecycleObserver
 import app.epg2.EpgSegment
@@ -527,7 +528,7 @@ abstract class AppHelpers() {
                 text = label
                 textSize = 15f
                 setTextColor(-1)
-                gravity = 16
+                gravity = Gravity.CENTER_VERTICAL
                 isFocusable = true
                 isClickable = true
                 setPadding(dpToPx(context, 12), 0, dpToPx(context, 12), 0)

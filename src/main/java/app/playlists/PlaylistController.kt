@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.text.TextUtils
+import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -69,7 +70,7 @@ class PlaylistController {
         root.setOnClickListener { (primary as Dialog).dismiss() }
         secondary = root
         val layout = LinearLayout(context)
-        layout.orientation = 1
+        layout.orientation = LinearLayout.VERTICAL
         // A clickable panel consumes its own taps, so only taps outside it reach the root
         // listener.
         layout.isClickable = true
@@ -81,8 +82,8 @@ class PlaylistController {
             ContentMenuBuilder.dpToPx(menu, 4),
             ContentMenuBuilder.dpToPx(menu, 20)
         )
-        // The panel is 360dp wide, wraps its height, and is centered with gravity 17.
-        layout.layoutParams = FrameLayout.LayoutParams(ContentMenuBuilder.dpToPx(menu, 360), -2, 17)
+        // The panel is 360dp wide, wraps its height, and is centered.
+        layout.layoutParams = FrameLayout.LayoutParams(ContentMenuBuilder.dpToPx(menu, 360), -2, Gravity.CENTER)
         tertiary = layout
         DialogHelper.addChild(secondary as FrameLayout, layout)
         val titleView = TextView(context)
@@ -225,7 +226,7 @@ class PlaylistController {
         val window = dialog.window
         if (window != null) {
             window.setLayout(-1, -1)
-            window.setGravity(17)
+            window.setGravity(Gravity.CENTER)
             window.setBackgroundDrawable(ColorDrawable(-1946157056))
         }
         dialog.setOnShowListener(DialogShowListener(0, this))

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -84,7 +85,7 @@ public final class DeviceListRenderer extends SuspendLambda implements Function2
          // dp converts a dp value to pixels and returns a Number.
          searching.setPadding(((Number) this.dp.invoke(8)).intValue(), ((Number) this.dp.invoke(20)).intValue(), ((Number) this.dp.invoke(8)).intValue(), ((Number) this.dp.invoke(20)).intValue());
          // 17 is Gravity.CENTER.
-         searching.setGravity(17);
+         searching.setGravity(Gravity.CENTER);
          container.addView(searching);
          return Unit.INSTANCE;
       } else {
@@ -114,7 +115,7 @@ public final class DeviceListRenderer extends SuspendLambda implements Function2
             row.addView(statusDot, dotParams);
             LinearLayout textColumn = new LinearLayout(this.context);
             // 1 is LinearLayout.VERTICAL, so the name sits above the status line.
-            textColumn.setOrientation(1);
+            textColumn.setOrientation(LinearLayout.VERTICAL);
             // Width 0 with weight 1 makes the text column take the remaining width, which pushes
             // the action label to the row's end.
             textColumn.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0F));

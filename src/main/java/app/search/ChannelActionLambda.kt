@@ -75,7 +75,7 @@ class ChannelActionLambda(
                 val container = LinearLayout(activity)
                 // 1 is LinearLayout.VERTICAL, so the rows stack in the order they are added:
                 // group, EPG, archive, stream.
-                container.orientation = 1
+                container.orientation = LinearLayout.VERTICAL
                 val groupLabel = activity.getString(R.string.channel_info_group)
                 val groupValue = if (nowDisplayGroup.isBlank()) "—" else nowDisplayGroup
                 container.addView(SearchActivity.createSectionHeader(activity, groupLabel, groupValue))

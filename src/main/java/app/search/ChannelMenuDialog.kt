@@ -3,6 +3,7 @@ package app.search
 import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
+import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -112,7 +113,7 @@ internal object ChannelMenuDialog {
             setContentView(container)
             window?.apply {
                 setLayout(activity.dpToPx(280), -1)
-                setGravity(8388613)
+                setGravity(Gravity.END)
                 addFlags(2)
                 setDimAmount(0.6f)
             }

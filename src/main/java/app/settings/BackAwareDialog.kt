@@ -3,6 +3,7 @@ package app.settings
 import android.app.Dialog
 import android.content.Context
 import android.graphics.drawable.ColorDrawable
+import android.view.Gravity
 import android.view.KeyEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
@@ -87,7 +88,7 @@ internal class BackAwareDialog(
                 // -2 is wrap-content height. Gravity 17 centers the window, and the zeroed x/y
                 // offsets keep it centered.
                 window.setLayout(width, -2)
-                window.setGravity(17)
+                window.setGravity(Gravity.CENTER)
                 val attributes = window.getAttributes()
                 attributes.x = 0
                 attributes.y = 0

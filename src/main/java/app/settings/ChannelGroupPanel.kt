@@ -161,7 +161,7 @@ internal class ChannelGroupPanel(
             // playlist switches land under "Show group in" even when they are added later by the
             // coroutine.
             val linearLayout = LinearLayout(context)
-            linearLayout.orientation = 1
+            linearLayout.orientation = LinearLayout.VERTICAL
             scrollableColumn5.addView(linearLayout, LinearLayout.LayoutParams(-1, -2))
             SettingsViewFactory.addUppercaseSectionHeader(context, accentColor, dp, scrollableColumn5, "Action")
             SettingsViewFactory.addDetailRow(context, isTv, dp, accentColor, hintColor, scrollableColumn5, "Create & add channel", "Creates group and adds $subtitle", GroupPlaylistAction(editText, context, booleanRef, linkedHashSet, channel, playlistsState, repository, selectedPlaylists, callbacks, onAction))

@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.app.UiModeManager
 import android.graphics.Color
 import android.text.TextUtils
+import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -83,7 +84,7 @@ internal class GroupAssignDialogLambda(
                 val assignDialog = ScopedDialog(activity, scope, themeRes)
 
                 val linearLayout = LinearLayout(activity)
-                linearLayout.orientation = 1
+                linearLayout.orientation = LinearLayout.VERTICAL
                 linearLayout.background = ChannelDialogs.dialogBackground(dp, surfaceColor, 16, borderColor)
                 linearLayout.setPadding(
                     (dp.invoke(20) as Number).toInt(),
@@ -114,7 +115,7 @@ internal class GroupAssignDialogLambda(
                 // Scrollable list, filled once the playlists are loaded
                 val scrollView = ScrollView(activity)
                 val listLayout = LinearLayout(activity)
-                listLayout.orientation = 1
+                listLayout.orientation = LinearLayout.VERTICAL
                 // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
                 scrollView.addView(listLayout, ViewGroup.LayoutParams(-1, -2))
                 // Height 0 with weight 1 lets the list take all space left between the header and
@@ -123,9 +124,9 @@ internal class GroupAssignDialogLambda(
 
                 // Footer buttons
                 val footer = LinearLayout(activity)
-                footer.orientation = 0
+                footer.orientation = LinearLayout.HORIZONTAL
                 // 8388629 is END or CENTER_VERTICAL, so the buttons sit at the trailing edge.
-                footer.gravity = 8388629
+                footer.gravity = Gravity.END or Gravity.CENTER_VERTICAL
                 footer.setPadding(0, (dp.invoke(12) as Number).toInt(), 0, 0)
                 val btnCancel = ChannelDialogs.createDialogButton(activity, dp, accentColor, "Cancel", false)
                 btnCancel.setOnClickListener { assignDialog.dismiss() }
@@ -165,7 +166,7 @@ internal class GroupAssignDialogLambda(
                     val dialogMaxH = (dp.invoke(540) as Number).toInt()
                     window.setLayout(dialogW, if (dialogH > dialogMaxH) dialogMaxH else dialogH)
                     // Gravity 17 centers the window, and flag 2 dims what lies behind it at 0.65.
-                    window.setGravity(17)
+                    window.setGravity(Gravity.CENTER)
                     window.addFlags(2)
                     window.setDimAmount(0.65f)
                 }

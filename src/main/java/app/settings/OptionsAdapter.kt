@@ -1,5 +1,6 @@
 package app.settings
 
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -45,9 +46,8 @@ class OptionsAdapter(val context: SettingsHubActivity, val options: List<String>
   
   override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
     val this__root = LinearLayout(context);
-    // 0 is horizontal; gravity 16 is center_vertical.
-    this__root.setOrientation(0);
-    this__root.setGravity(16);
+    this__root.setOrientation(LinearLayout.HORIZONTAL);
+    this__root.setGravity(Gravity.CENTER_VERTICAL);
     // Rows only take focus on TV devices
     this__root.setFocusable(DisplayHelper.isTv(this__root.getContext()));
     this__root.setFocusableInTouchMode(DisplayHelper.isTv(this__root.getContext()));
@@ -59,7 +59,7 @@ class OptionsAdapter(val context: SettingsHubActivity, val options: List<String>
     this__root.setLayoutParams(this__root__layoutParams);
     val t = TextView(context);
     t.setTextSize(15.0F);
-    t.setGravity(16);
+    t.setGravity(Gravity.CENTER_VERTICAL);
     t.setIncludeFontPadding(false);
     // Zero width with weight 1 lets the label take the free width and pushes the check to the end.
     val t__lp = LinearLayout.LayoutParams(0, -2, 1.0F);

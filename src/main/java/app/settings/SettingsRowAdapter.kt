@@ -3,6 +3,7 @@ package app.settings
 import android.content.Context
 import android.graphics.Color
 import android.text.TextUtils
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -122,9 +123,8 @@ class SettingsRowAdapter(
         if (i != 0) {
             if (i != 1) {
                 val layout = LinearLayout(context)
-                // Orientation 0 is horizontal and gravity 16 centres children vertically.
-                layout.setOrientation(0)
-                layout.setGravity(16)
+                layout.setOrientation(LinearLayout.HORIZONTAL)
+                layout.setGravity(Gravity.CENTER_VERTICAL)
                 layout.setFocusable(!readOnly)
                 layout.setClickable(true)
                 layout.setMinimumHeight(dpScaler.invoke(52).toInt())
@@ -138,7 +138,7 @@ class SettingsRowAdapter(
                 params.bottomMargin = dpScaler.invoke(4).toInt()
                 layout.setLayoutParams(params)
                 val textColumn = LinearLayout(context)
-                textColumn.setOrientation(1)
+                textColumn.setOrientation(LinearLayout.VERTICAL)
                 // Zero width with weight 1 lets the text take the leftover space, which pushes the
                 // arrows and the switch to the end.
                 val columnParams = LinearLayout.LayoutParams(0, -2, 1.0f)
@@ -163,7 +163,7 @@ class SettingsRowAdapter(
                 up.setText("↑")
                 up.setTextSize(14.0f)
                 up.setTextColor(Color.parseColor("#00E5FF"))
-                up.setGravity(17)
+                up.setGravity(Gravity.CENTER)
                 // The arrows never take D-pad focus, so focus stays on the row container and its
                 // key listener.
                 up.setFocusable(false)
@@ -177,7 +177,7 @@ class SettingsRowAdapter(
                 down.setText("↓")
                 down.setTextSize(14.0f)
                 down.setTextColor(Color.parseColor("#00E5FF"))
-                down.setGravity(17)
+                down.setGravity(Gravity.CENTER)
                 down.setFocusable(false)
                 down.setClickable(true)
                 down.setPadding(
@@ -196,9 +196,9 @@ class SettingsRowAdapter(
                 return ToggleViewHolder(layout, title, subtitle, up, down, toggle)
             }
             val layout = LinearLayout(context)
-            // Orientation 1 stacks the title above the subtitle.
-            layout.setOrientation(1)
-            layout.setGravity(16)
+            // Vertical, so the title stacks above the subtitle.
+            layout.setOrientation(LinearLayout.VERTICAL)
+            layout.setGravity(Gravity.CENTER_VERTICAL)
             layout.setFocusable(!readOnly)
             layout.setClickable(true)
             layout.setMinimumHeight(dpScaler.invoke(52).toInt())

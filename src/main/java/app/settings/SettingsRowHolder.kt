@@ -2,6 +2,7 @@ package app.settings
 
 import android.content.Context
 import android.text.TextUtils
+import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -40,9 +41,8 @@ class SettingsRowHolder(
         subtitle.setEllipsize(truncateAt)
         subtitle.setPadding(0, px(3), 0, 0)
         subtitleView = subtitle
-        // Orientation 1 is vertical, and gravity 16 centres children vertically.
-        root.setOrientation(1)
-        root.setGravity(16)
+        root.setOrientation(LinearLayout.VERTICAL)
+        root.setGravity(Gravity.CENTER_VERTICAL)
         // Rows built with notFocusable stay clickable but take no focus.
         root.setFocusable(!notFocusable)
         root.setClickable(true)

@@ -5,6 +5,7 @@ import android.graphics.Typeface
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
+import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -148,8 +149,8 @@ internal class AddonSearchCallback(
                                     (activity.posterImage?.parent as? ViewGroup)?.removeView(activity.posterImage)
                                     val topRow = LinearLayout(activity).apply {
                                         tag = "mobile_search_top_row"
-                                        orientation = 0
-                                        gravity = 16
+                                        orientation = LinearLayout.HORIZONTAL
+                                        gravity = Gravity.CENTER_VERTICAL
                                         setPadding(DisplayHelper.dpToPx(activity, 10), 0, DisplayHelper.dpToPx(activity, 16), 0)
                                         layoutParams = LinearLayout.LayoutParams(-1, -2)
                                     }
@@ -159,7 +160,7 @@ internal class AddonSearchCallback(
                                         textSize = 20.0f
                                         setTypeface(Typeface.DEFAULT_BOLD)
                                         setTextColor(-1)
-                                        gravity = 17
+                                        gravity = Gravity.CENTER
                                         setPadding(DisplayHelper.dpToPx(activity, 6), DisplayHelper.dpToPx(activity, 4), DisplayHelper.dpToPx(activity, 14), DisplayHelper.dpToPx(activity, 4))
                                         isFocusable = true
                                         isFocusableInTouchMode = false

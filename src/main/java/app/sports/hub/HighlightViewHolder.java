@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -77,10 +78,10 @@ public final class HighlightViewHolder extends RecyclerView.ViewHolder {
         overlayBg.setColor(Color.argb(155, 4, 9, 15));
         playOverlay.setBackground(overlayBg);
         TextView playIcon = activity.createTextView("\u25B6", -1, 14.0f);
-        playIcon.setGravity(17);
+        playIcon.setGravity(Gravity.CENTER);
         playOverlay.addView(playIcon, new FrameLayout.LayoutParams(-1, -1));
-        // A 36dp square badge, centred over the thumbnail by gravity 17 (Gravity.CENTER).
-        frame.addView(playOverlay, new FrameLayout.LayoutParams(activity.dpToPx(36), activity.dpToPx(36), 17));
+        // A 36dp square badge, centred over the thumbnail.
+        frame.addView(playOverlay, new FrameLayout.LayoutParams(activity.dpToPx(36), activity.dpToPx(36), Gravity.CENTER));
 
         LinearLayout textColumn = activity.createColumn();
         textColumn.setPadding(activity.dpToPx(2), activity.dpToPx(6), activity.dpToPx(2), 0);

@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.StateListDrawable
 import android.text.TextUtils
+import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -321,7 +322,7 @@ class PlaybackContinuation(
                     val layoutParams2 =
                         LinearLayout.LayoutParams(activity2.dpToPx(20), activity2.dpToPx(20))
                     layoutParams2.setMarginEnd(activity2.dpToPx(12))
-                    layoutParams2.gravity = 16
+                    layoutParams2.gravity = Gravity.CENTER_VERTICAL
                     createRowLayout.addView(gridIcon, layoutParams2)
 
                     val createColumn2 = activity2.createColumn()

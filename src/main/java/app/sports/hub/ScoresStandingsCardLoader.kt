@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.text.TextUtils
+import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -76,13 +77,13 @@ import tv.mitalin.iptv.ui.sports.SportsHubActivity
                         val playedHeader = activity.createTextView("P", mutedColor, 10.5f)
                         // 8388613 is Gravity.END. The header widths of 22, 24, 30 and 48 dp match
                         // the data row widths, so the columns line up.
-                        playedHeader.setGravity(8388613)
+                        playedHeader.setGravity(Gravity.END)
                         headerRow.addView(playedHeader, LinearLayout.LayoutParams(activity.dpToPx(24), -2))
                         val pointsHeader = activity.createTextView("PTS", mutedColor, 10.5f)
-                        pointsHeader.setGravity(8388613)
+                        pointsHeader.setGravity(Gravity.END)
                         headerRow.addView(pointsHeader, LinearLayout.LayoutParams(activity.dpToPx(30), -2))
                         val formHeader = activity.createTextView("FORM", mutedColor, 10.5f)
-                        formHeader.setGravity(8388613)
+                        formHeader.setGravity(Gravity.END)
                         headerRow.addView(formHeader, LinearLayout.LayoutParams(activity.dpToPx(48), -2))
                         activity.scoresStandingsCard.addView(headerRow)
 
@@ -108,16 +109,16 @@ import tv.mitalin.iptv.ui.sports.SportsHubActivity
                             teamView.setEllipsize(TextUtils.TruncateAt.END)
                             row.addView(teamView, LinearLayout.LayoutParams(0, -2, 1.0f))
                             val playedView = activity.createTextView(standing.played, mutedColor, 11.5f)
-                            playedView.setGravity(8388613)
+                            playedView.setGravity(Gravity.END)
                             row.addView(playedView, LinearLayout.LayoutParams(activity.dpToPx(24), -2))
                             val pointsView = activity.createTextView(standing.points, activity.accentColor, 12.0f)
                             pointsView.setTypeface(Typeface.DEFAULT_BOLD)
-                            pointsView.setGravity(8388613)
+                            pointsView.setGravity(Gravity.END)
                             row.addView(pointsView, LinearLayout.LayoutParams(activity.dpToPx(30), -2))
                             val formView = activity.createRowLayout()
                             // 8388629 is Gravity.END | CENTER_VERTICAL, which keeps the dots
                             // right-aligned and vertically centred.
-                            formView.setGravity(8388629)
+                            formView.setGravity(Gravity.END or Gravity.CENTER_VERTICAL)
 
                             // Only W, D and L are kept, case-insensitively, and only the last
                             // five. For example, "w-d-l-w-w-l" becomes "WDLWWL" and then "DLWWL".

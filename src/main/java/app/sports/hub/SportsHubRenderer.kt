@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.text.TextUtils
+import android.view.Gravity
 import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -533,7 +534,7 @@ class SportsHubRenderer(
             // 17 is Gravity.CENTER, which centers the 18dp icon in its holder.
             holder.addView(
                 SportsIcons.createSportImageView(activity, sport, 18, if (isSportSaved(activity, sport)) activity.accentColor else Color.WHITE),
-                android.widget.FrameLayout.LayoutParams(activity.dp(18), activity.dp(18), 17)
+                android.widget.FrameLayout.LayoutParams(activity.dp(18), activity.dp(18), Gravity.CENTER)
             )
         }
     }

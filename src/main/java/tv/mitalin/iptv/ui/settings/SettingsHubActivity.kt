@@ -2002,7 +2002,7 @@ class SettingsHubActivity : HostActivity() {
         val row = LinearLayout(this)
         row.orientation = LinearLayout.HORIZONTAL
         // 16 is Gravity.CENTER_VERTICAL.
-        row.gravity = 16
+        row.gravity = Gravity.CENTER_VERTICAL
         row.isFocusable = true
         row.isClickable = true
         row.setPadding(dpToPx(14), dpToPx(8), dpToPx(14), dpToPx(8))
@@ -3439,8 +3439,7 @@ class SettingsHubActivity : HostActivity() {
         addToggleRow(layout, "parental:groups", "Group options", parentalPrefs.lockPrefs.getBoolean("require_pin_group_options", false), false, SettingsSwitchAction(this, 28))
         addSectionHeader(layout, "Live TV groups")
         val groupsLayout = LinearLayout(this)
-        // Orientation 1 is vertical. The layout params give full width and wrap-content height.
-        groupsLayout.orientation = 1
+                groupsLayout.orientation = LinearLayout.VERTICAL
         layout.addView(groupsLayout, LinearLayout.LayoutParams(-1, -2))
         // Focus is requested before the live TV groups load, so it lands on a static row.
         // GroupControlsLoader fills groupsLayout afterwards.

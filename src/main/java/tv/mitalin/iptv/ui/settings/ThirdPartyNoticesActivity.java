@@ -22,7 +22,7 @@ public final class ThirdPartyNoticesActivity extends HostActivity {
         // 24 dp converted to pixels; at density 2.0 this gives 48 px.
         int iDp = (int) (24 * getResources().getDisplayMetrics().density);
         LinearLayout linearLayout = new LinearLayout(this);
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setBackgroundColor(Color.rgb(13, 17, 23));
         linearLayout.setPadding(iDp, iDp, iDp, iDp);
         TextView textViewSubhead = new TextView(this);
