@@ -28,12 +28,12 @@ internal class BackAwareDialog(
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        // Back (key code 4) is consumed while the back stack has entries. The down event is
+        // Back is consumed while the back stack has entries. The down event is
         // swallowed and the handler runs on the up event, so it fires once per press.
-        if (event.keyCode == 4 && !this.backStack.isEmpty()) {
+        if (event.keyCode == KeyEvent.KEYCODE_BACK && !this.backStack.isEmpty()) {
             when (event.action) {
-                0 -> return true
-                1 -> {
+                KeyEvent.ACTION_DOWN -> return true
+                KeyEvent.ACTION_UP -> {
                     val function0 = this.backHandler.element
                     if (function0 == null) {
                         throw UninitializedPropertyAccessException("lateinit property handleBack has not been initialized")

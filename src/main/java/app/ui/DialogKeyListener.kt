@@ -24,9 +24,8 @@ class DialogKeyListener(
 
     override fun onKey(di: DialogInterface, keyCode: Int, event: KeyEvent): Boolean {
         if (flag) {
-            // keyCode 4 is KEYCODE_BACK and action 1 is ACTION_UP. True is returned only when an
-            // entry was being moved; otherwise the dialog handles Back as usual.
-            if (keyCode == 4 && event.action == 1) {
+            // True is returned only when an entry was being moved; otherwise the dialog handles Back as usual.
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
                             buffer.element?.let { key ->
                                 buffer.element = null; var idx = -1; for ((i, cat) in catalog.withIndex()) { if (CatalogOrderMerger.normalizeCatalogKey(cat.key) == key) { idx = i; break } }
                                 // If the key is no longer in the catalog, idx stays −1 and only

@@ -19,24 +19,24 @@ public final class KeyHandler implements View.OnKeyListener {
         boolean handled = true;
         switch (this.kind) {
             case 0:
-                // Consumes DPAD_DOWN (20) presses so the default downward focus move does not
+                // Consumes DPAD_DOWN presses so the default downward focus move does not
                 // happen. Key-up is not consumed.
-                return keyEvent.getAction() == 0 && i == 20;
+                return keyEvent.getAction() == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_DPAD_DOWN;
             case 1:
-                // Cases 1 to 5 consume DPAD_LEFT and DPAD_RIGHT (21/22) presses, which keeps
+                // Cases 1 to 5 consume DPAD_LEFT and DPAD_RIGHT presses, which keeps
                 // horizontal focus in place.
-                return keyEvent.getAction() == 0 && (i == 21 || i == 22);
+                return keyEvent.getAction() == KeyEvent.ACTION_DOWN && (i == KeyEvent.KEYCODE_DPAD_LEFT || i == KeyEvent.KEYCODE_DPAD_RIGHT);
             case 2:
-                return keyEvent.getAction() == 0 && (i == 21 || i == 22);
+                return keyEvent.getAction() == KeyEvent.ACTION_DOWN && (i == KeyEvent.KEYCODE_DPAD_LEFT || i == KeyEvent.KEYCODE_DPAD_RIGHT);
             case 3:
-                return keyEvent.getAction() == 0 && (i == 21 || i == 22);
+                return keyEvent.getAction() == KeyEvent.ACTION_DOWN && (i == KeyEvent.KEYCODE_DPAD_LEFT || i == KeyEvent.KEYCODE_DPAD_RIGHT);
             case 4:
-                return keyEvent.getAction() == 0 && (i == 21 || i == 22);
+                return keyEvent.getAction() == KeyEvent.ACTION_DOWN && (i == KeyEvent.KEYCODE_DPAD_LEFT || i == KeyEvent.KEYCODE_DPAD_RIGHT);
             case 5:
-                return keyEvent.getAction() == 0 && (i == 21 || i == 22);
+                return keyEvent.getAction() == KeyEvent.ACTION_DOWN && (i == KeyEvent.KEYCODE_DPAD_LEFT || i == KeyEvent.KEYCODE_DPAD_RIGHT);
             default:
                 // Turn D-pad centre / Enter into a tap at the middle of the view.
-                if (keyEvent.getAction() != 0 || (i != 23 && i != 66)) {
+                if (keyEvent.getAction() != KeyEvent.ACTION_DOWN || (i != KeyEvent.KEYCODE_DPAD_CENTER && i != KeyEvent.KEYCODE_ENTER)) {
                     handled = false;
                 } else {
                     long jUptimeMillis = SystemClock.uptimeMillis();
@@ -51,10 +51,10 @@ public final class KeyHandler implements View.OnKeyListener {
                     if (height >= 1.0f) {
                         f = height;
                     }
-                    MotionEvent motionEventObtain = MotionEvent.obtain(jUptimeMillis, jUptimeMillis, 0, width, f, 0);
+                    MotionEvent motionEventObtain = MotionEvent.obtain(jUptimeMillis, jUptimeMillis, MotionEvent.ACTION_DOWN, width, f, 0);
                     // The up event comes 40 ms after down and shares its downTime, so the pair
                     // reads as one short tap.
-                    MotionEvent motionEventObtain2 = MotionEvent.obtain(jUptimeMillis, jUptimeMillis + 40, 1, width, f, 0);
+                    MotionEvent motionEventObtain2 = MotionEvent.obtain(jUptimeMillis, jUptimeMillis + 40, MotionEvent.ACTION_UP, width, f, 0);
                     view.dispatchTouchEvent(motionEventObtain);
                     view.dispatchTouchEvent(motionEventObtain2);
                     // Both events come from obtain, so they are recycled after dispatch.

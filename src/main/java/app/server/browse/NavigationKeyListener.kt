@@ -43,14 +43,13 @@ class NavigationKeyListener(
                 val g = data as ArrayList<*>
                 if (event.action == KeyEvent.ACTION_DOWN) {
                     when (keyCode) {
-                        // Key codes 19 to 22 are DPAD_UP, DOWN, LEFT and RIGHT.
-                        19 -> {
+                        KeyEvent.KEYCODE_DPAD_UP -> {
                             val scClick = f.searchIcon
                             if (scClick != null && scClick.visibility == View.VISIBLE && scClick.isFocusable) {
                                 scClick.requestFocus()
                             }
                         }
-                        20 -> {
+                        KeyEvent.KEYCODE_DPAD_DOWN -> {
                             if (f.continueWatchingRow != null || f._upNextRow != null || f.browseRows.isNotEmpty()) {
                                 // Rows must allow descendant focus before refocusSelected runs, or
                                 // no row item could take focus.
@@ -59,7 +58,7 @@ class NavigationKeyListener(
                             }
                         }
 
-                        21 -> {
+                        KeyEvent.KEYCODE_DPAD_LEFT -> {
                             // LEFT opens the side nav only from item 0. Other items return false,
                             // so default focus movement applies.
                             if (index != 0) return false
@@ -68,7 +67,7 @@ class NavigationKeyListener(
 
                         // RIGHT is consumed only when index equals g.lastIndex;
                         // elsewhere default handling moves focus.
-                        22 -> if (index != g.lastIndex) {
+                        KeyEvent.KEYCODE_DPAD_RIGHT -> if (index != g.lastIndex) {
                             return false
                         }
 
@@ -86,13 +85,13 @@ class NavigationKeyListener(
                 val g = data as ArrayList<*>
                 if (event.action == KeyEvent.ACTION_DOWN) {
                     when (keyCode) {
-                        19 -> {
+                        KeyEvent.KEYCODE_DPAD_UP -> {
                             f.requestFocus()
                         }
                         // Focus moves through g by hand, so its items must be Views. At either end
                         // the key is consumed without moving.
-                        21 -> if (index > 0) (g[index - 1] as View).requestFocus()
-                        22 -> if (index < g.lastIndex) (g[index + 1] as View).requestFocus()
+                        KeyEvent.KEYCODE_DPAD_LEFT -> if (index > 0) (g[index - 1] as View).requestFocus()
+                        KeyEvent.KEYCODE_DPAD_RIGHT -> if (index < g.lastIndex) (g[index + 1] as View).requestFocus()
                         else -> return false
                     }
                     return true
@@ -119,7 +118,7 @@ class NavigationKeyListener(
                 val isHeld = event.repeatCount > 0
                 // Held keys are throttled so that focus does not run ahead of the grid
                 when (keyCode) {
-                    20 -> {
+                    KeyEvent.KEYCODE_DPAD_DOWN -> {
                         val lastIndex = adapter.items.size - 1
                         // Example with 4 columns and 10 items: the last row is 9/4 = 2. From pos 8
                         // (row 2), DOWN is consumed without prefetch.
@@ -141,7 +140,7 @@ class NavigationKeyListener(
                         return true
                     }
 
-                    21 -> {
+                    KeyEvent.KEYCODE_DPAD_LEFT -> {
                         // In the first column, only a fresh press bumps requestCounter and calls
                         // thirdFactory. Repeats are swallowed, so a held key fires it once.
                         if (pos % columns == 0) {
@@ -162,7 +161,7 @@ class NavigationKeyListener(
                         return true
                     }
 
-                    22 -> {
+                    KeyEvent.KEYCODE_DPAD_RIGHT -> {
                         // Stops at the last column or last item. Example with 4 columns: pos 7
                         // gives 7 % 4 = 3 ≥ 3.
                         if (pos % columns >= columns - 1 || pos + 1 >= adapter.items.size) {
@@ -179,7 +178,7 @@ class NavigationKeyListener(
                         return true
                     }
 
-                    19 -> {
+                    KeyEvent.KEYCODE_DPAD_UP -> {
                         if (pos < columns) {
                             // In the first row with no handler, a fresh press returns false for
                             // default handling, while repeats are consumed.
@@ -210,26 +209,25 @@ class NavigationKeyListener(
             3 -> {
                 val f = target as SeasonAdapter
                 val g = data as Season
-                // Action 0 is ACTION_DOWN.
-                if (event.action == 0) {
+                if (event.action == KeyEvent.ACTION_DOWN) {
                     when (keyCode) {
                         // UP and DOWN pass this season to the adapter's callbacks and are
                         // consumed.
-                        19 -> {
+                        KeyEvent.KEYCODE_DPAD_UP -> {
                             f.extraHandler.invoke(g)
                         }
 
-                        20 -> {
+                        KeyEvent.KEYCODE_DPAD_DOWN -> {
                             f.keyHandler.invoke(g)
                         }
 
                         // LEFT and RIGHT are consumed only at the list ends; elsewhere they go to
                         // default handling.
-                        21 -> if (index != 0) {
+                        KeyEvent.KEYCODE_DPAD_LEFT -> if (index != 0) {
                             return false
                         }
 
-                        22 -> if (index != (f.items as List<*>).size - 1) {
+                        KeyEvent.KEYCODE_DPAD_RIGHT -> if (index != (f.items as List<*>).size - 1) {
                             return false
                         }
 
@@ -246,15 +244,15 @@ class NavigationKeyListener(
                 if (event.action == KeyEvent.ACTION_DOWN) {
                     when (keyCode) {
                         // Whether UP is consumed depends on what requestSearchFocus returns.
-                        19 -> return f.requestSearchFocus()
-                        20 -> {
+                        KeyEvent.KEYCODE_DPAD_UP -> return f.requestSearchFocus()
+                        KeyEvent.KEYCODE_DPAD_DOWN -> {
                             f.handleBack()
                         }
 
-                        21, 22 -> {
+                        KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT -> {
                             // The step is -1 for LEFT and 1 for RIGHT. getChildAt returns null out
                             // of range, so at the ends the key is consumed without moving.
-                            val g = if (keyCode == 21) -1 else 1
+                            val g = if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) -1 else 1
                             val field = data as LinearLayout
                             val view = field.getChildAt(index + g)
                             view?.requestFocus()

@@ -18,8 +18,8 @@ internal class FilterKeyListener(
 ) : View.OnKeyListener {
 
   override fun onKey(view: View?, keyCode: Int, event: KeyEvent): Boolean {
-    // Only key-down (action 0) is handled; key-up and other actions return false.
-    if (event.action == 0) {
+    // Only key-down is handled; key-up and other actions return false.
+    if (event.action == KeyEvent.ACTION_DOWN) {
       if (keyCode != KeyEvent.KEYCODE_DPAD_LEFT) {
         if (keyCode != KeyEvent.KEYCODE_DPAD_RIGHT) {
           if (keyCode != KeyEvent.KEYCODE_DPAD_UP) {

@@ -46,7 +46,7 @@ internal class NavKeyListener private constructor(
 
   override fun onKey(v: View?, keyCode: Int, event: KeyEvent): Boolean {
     if (mode != 0) {
-      if (event.action == 0) {
+      if (event.action == KeyEvent.ACTION_DOWN) {
         if (keyCode != KeyEvent.KEYCODE_DPAD_UP) {
           if (keyCode != KeyEvent.KEYCODE_DPAD_DOWN) {
             return false
@@ -72,7 +72,7 @@ internal class NavKeyListener private constructor(
     }
     // Mode 0 mirrors mode 1 with the refs swapped, and its up press only scrolls without moving
     // focus.
-    if (event.action == 0) {
+    if (event.action == KeyEvent.ACTION_DOWN) {
       if (keyCode != KeyEvent.KEYCODE_DPAD_UP) {
         if (keyCode != KeyEvent.KEYCODE_DPAD_DOWN) {
           return false
