@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ProviderInfo
 import android.content.pm.Signature
+import android.content.res.Configuration
 import android.database.Cursor
 import android.net.Uri
 import android.os.Build
@@ -323,9 +324,9 @@ abstract class StreamHelper {
                 if (isStarted) {
                     val uiModeService = activity.getSystemService("uimode")
                     val uiModeManager = uiModeService as? UiModeManager
-                    // Mode type 4 is UiModeManager's television mode, and a missing service counts
+                    // A missing UI mode service counts
                     // as not TV.
-                    val notTv = uiModeManager == null || uiModeManager.getCurrentModeType() != 4
+                    val notTv = uiModeManager == null || uiModeManager.getCurrentModeType() != Configuration.UI_MODE_TYPE_TELEVISION
                     if (!notTv) {
                         return@run
                     }
@@ -392,7 +393,7 @@ abstract class StreamHelper {
             if (!isChangingConfig) {
                 val uiModeService = activity.getSystemService("uimode")
                 val uiModeManager = uiModeService as? UiModeManager
-                val isTvMode = uiModeManager != null && uiModeManager.getCurrentModeType() == 4
+                val isTvMode = uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION
                 isTvDevice = isTvMode || activity.packageManager.let { packageManager ->
                     packageManager.hasSystemFeature("android.software.leanback") ||
                         packageManager.hasSystemFeature("android.hardware.type.television")

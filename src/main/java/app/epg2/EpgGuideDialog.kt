@@ -2,6 +2,7 @@ package app.epg2
 
 import android.app.Dialog
 import android.app.UiModeManager
+import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
@@ -406,11 +407,11 @@ class EpgGuideDialog(
                 keepFocus = false
                 setMode(GuideMode.CHANNELS)
 
-                // Mode type 4 is the television UI mode. Leanback or television features count as
+                // Leanback or television features count as
                 // the same.
                 val uiModeManager = activity.getSystemService("uimode") as? UiModeManager
 
-                val isLeanback = uiModeManager?.currentModeType == 4 ||
+                val isLeanback = uiModeManager?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION ||
                     activity.packageManager.hasSystemFeature("android.software.leanback") ||
                     activity.packageManager.hasSystemFeature("android.hardware.type.television")
 
@@ -587,7 +588,7 @@ class EpgGuideDialog(
         updateDayRailVisibility()
 
         val uiModeManager = activity.getSystemService("uimode") as? UiModeManager
-        val isLeanback = uiModeManager?.currentModeType == 4 ||
+        val isLeanback = uiModeManager?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION ||
                     activity.packageManager.hasSystemFeature("android.software.leanback") ||
                     activity.packageManager.hasSystemFeature("android.hardware.type.television")
 
@@ -692,7 +693,7 @@ class EpgGuideDialog(
      */
     fun show(streamId: Int, playlistId: Long) {
         val uiModeManager = activity.getSystemService("uimode") as? UiModeManager
-        val isLeanback = uiModeManager?.currentModeType == 4 ||
+        val isLeanback = uiModeManager?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION ||
                 activity.packageManager.hasSystemFeature("android.software.leanback") ||
                 activity.packageManager.hasSystemFeature("android.hardware.type.television")
         val isPhone = !isLeanback
@@ -950,7 +951,7 @@ class EpgGuideDialog(
         val hasProgrammes = dayAdapter.days.isNotEmpty()
 
         val uiModeManager = activity.getSystemService("uimode") as? UiModeManager
-        val isLeanback = uiModeManager?.currentModeType == 4 ||
+        val isLeanback = uiModeManager?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION ||
                 activity.packageManager.hasSystemFeature("android.software.leanback") ||
                 activity.packageManager.hasSystemFeature("android.hardware.type.television")
 

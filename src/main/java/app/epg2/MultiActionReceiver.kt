@@ -4,6 +4,7 @@ import android.app.UiModeManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.Build
 import androidx.lifecycle.Lifecycle
 import androidx.media3.common.Player
@@ -34,9 +35,9 @@ class MultiActionReceiver(
                 // TV devices reload the whole guide; other devices only refresh rows already loaded.
                 val uiModeManager = activity.getSystemService("uimode") as? UiModeManager
                 var isTelevision = true
-                // Mode type 4 is the platform's television UI mode; if it isn't reported, the
+                // If the television UI mode isn't reported, the
                 // leanback or television feature flags still count the device as TV.
-                if (uiModeManager == null || uiModeManager.currentModeType != 4) {
+                if (uiModeManager == null || uiModeManager.currentModeType != Configuration.UI_MODE_TYPE_TELEVISION) {
                     val packageManager = activity.packageManager
                     if (!packageManager.hasSystemFeature("android.software.leanback") &&
                         !packageManager.hasSystemFeature("android.hardware.type.television")

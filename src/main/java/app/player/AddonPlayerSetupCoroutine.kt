@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
@@ -201,10 +202,10 @@ suspend fun AddonPlayerSetupCoroutine(activity: AddonPlayerActivity, addonId: St
     val accent = AddonAppearance.accentFor(layoutStore.colorTheme)
     activity.postPlayLabel.setTextColor(accent)
     activity.postPlayCountdown.setTextColor(accent)
-    // Mode type 4 is the television UI mode. A leanback or television system feature also counts,
+    // The television UI mode or a leanback or television system feature counts,
     // so TV-class devices get their own corner radii.
     val leanbackEnabled =
-        (activity.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager)?.currentModeType == 4 ||
+        (activity.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager)?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION ||
             activity.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) ||
             activity.packageManager.hasSystemFeature(PackageManager.FEATURE_TELEVISION)
     activity.applyRoundedBackground(activity.postPlayCard, if (leanbackEnabled) 14f else 16f, accent)
@@ -219,7 +220,7 @@ suspend fun AddonPlayerSetupCoroutine(activity: AddonPlayerActivity, addonId: St
     }
     // This uses the same TV test as above and selects the larger panel padding on TV-class
     // devices.
-    val compactPanelUi = (activity.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager)?.currentModeType == 4 ||
+    val compactPanelUi = (activity.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager)?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION ||
         activity.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) ||
         activity.packageManager.hasSystemFeature(PackageManager.FEATURE_TELEVISION)
     activity.episodesPanel.setOnClickListener(AddonPlayerClickListener(activity, 11))

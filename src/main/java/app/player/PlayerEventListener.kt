@@ -1,6 +1,7 @@
 package app.player
 
 import android.app.UiModeManager
+import android.content.res.Configuration
 import android.net.Uri
 import android.os.SystemClock
 import android.view.View
@@ -85,9 +86,9 @@ class PlayerEventListener(val activity: PlayerActivity) : Player.Listener {
                 val systemService = host.getSystemService("uimode")
                 val manager =
                     systemService as? UiModeManager
-                // currentModeType 4 is UI_MODE_TYPE_TELEVISION; leanback or television features
+                // Leanback or television features
                 // also count as a TV, so focus is restored only there.
-                if (manager != null && manager.currentModeType == 4 || host.packageManager.let { packageManager ->
+                if (manager != null && manager.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION || host.packageManager.let { packageManager ->
                         packageManager.hasSystemFeature("android.software.leanback") ||
                                 packageManager.hasSystemFeature("android.hardware.type.television")
                     }
@@ -106,7 +107,7 @@ class PlayerEventListener(val activity: PlayerActivity) : Player.Listener {
                 val systemService = host.getSystemService("uimode")
                 val manager =
                     systemService as? UiModeManager
-                if (manager != null && manager.currentModeType == 4 || host.packageManager.let { packageManager ->
+                if (manager != null && manager.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION || host.packageManager.let { packageManager ->
                         packageManager.hasSystemFeature("android.software.leanback") ||
                                 packageManager.hasSystemFeature("android.hardware.type.television")
                     }

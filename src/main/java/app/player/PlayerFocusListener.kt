@@ -1,6 +1,7 @@
 package app.player
 
 import android.app.UiModeManager
+import android.content.res.Configuration
 import android.view.View
 import tv.mitalin.iptv.ui.player.PlayerActivity
 
@@ -47,7 +48,7 @@ class PlayerFocusListener(
         val manager = activity.getSystemService("uimode") as? UiModeManager
         // A missing UiModeManager falls through to the feature checks instead of ruling the device
         // out.
-        if (manager == null || manager.currentModeType != 4) {
+        if (manager == null || manager.currentModeType != Configuration.UI_MODE_TYPE_TELEVISION) {
             val packageManager = activity.packageManager
             if (!packageManager.hasSystemFeature("android.software.leanback") &&
                 !packageManager.hasSystemFeature("android.hardware.type.television")

@@ -2,6 +2,7 @@ package app.settings
 
 import android.app.Dialog
 import android.app.UiModeManager
+import android.content.res.Configuration
 import android.graphics.Color
 import android.text.TextUtils
 import android.view.Gravity
@@ -64,7 +65,7 @@ internal class GroupAssignDialogLambda(
                 val activity = this.activity
                 val uiModeManager = activity.getSystemService("uimode") as? UiModeManager
                 // Television devices get a translucent dialog sized in scaled units
-                val isTv = if (uiModeManager != null && uiModeManager.currentModeType == 4) {
+                val isTv = if (uiModeManager != null && uiModeManager.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION) {
                     true
                 } else {
                     val packageManager = activity.packageManager

@@ -1,6 +1,7 @@
 package app.vod
 
 import android.app.UiModeManager
+import android.content.res.Configuration
 import android.view.View
 import app.addon.ui.StreamOptionHandler
 import app.cast.MultiActionDismissListener
@@ -60,8 +61,8 @@ class SeriesDetailCallbacks(val activity: SeriesDetailActivity, val kind: Int) :
                 val b1 = activity.episodeAdapter.indexOfEpisode(i1)
                 val i3 = if (b1 >= 0) { b1 } else { 0 }
                 val manager = activity.getSystemService("uimode") as? UiModeManager
-                // Mode type 4 is the television UI mode; focus is moved only on TV-like devices.
-                if (manager != null && manager.getCurrentModeType() == 4 ||
+                // Focus is moved only on TV-like devices.
+                if (manager != null && manager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION ||
                     activity.getPackageManager().hasSystemFeature("android.software.leanback") ||
                     activity.getPackageManager().hasSystemFeature("android.hardware.type.television")) {
                     activity.episodeAdapter.focusItem(i3)

@@ -2,6 +2,7 @@ package app.addon.ui
 
 import android.app.Activity
 import android.app.UiModeManager
+import android.content.res.Configuration
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -52,9 +53,9 @@ class ActionRunnable : Runnable {
                 // The action may run after the screen has begun closing, so it does nothing then.
                 if (!activity.isFinishing && !activity.isDestroyed) {
                     val uiModeManager = activity.getSystemService("uimode") as? UiModeManager
-                    // Mode type 4 is UI_MODE_TYPE_TELEVISION. If that check fails, the leanback
+                    // If the television UI mode check fails, the leanback
                     // and television features are checked as well.
-                    if (uiModeManager == null || uiModeManager.currentModeType != 4) {
+                    if (uiModeManager == null || uiModeManager.currentModeType != Configuration.UI_MODE_TYPE_TELEVISION) {
                         val packageManager = activity.packageManager
                         if (!packageManager.hasSystemFeature("android.software.leanback") &&
                             !packageManager.hasSystemFeature("android.hardware.type.television")

@@ -1,6 +1,7 @@
 package app.addon.ui
 
 import android.app.UiModeManager
+import android.content.res.Configuration
 import android.graphics.Typeface
 import android.os.Bundle
 import android.text.Editable
@@ -106,11 +107,11 @@ internal class AddonSearchCallback(
                     // that would move focus to it.
                     val onEmpty = if (activity.searchDisabled) null else AddonSearchCallback(activity, 3)
                     // In search mode this is always true; in discover mode it is true on a
-                    // television UI mode (type 4) or when the leanback or television feature is
+                    // television UI mode or when the leanback or television feature is
                     // present.
                     val isTvDevice = if (activity.searchDisabled) {
                         val uiModeManager = activity.getSystemService("uimode") as? UiModeManager
-                        if (uiModeManager?.currentModeType == 4) true
+                        if (uiModeManager?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION) true
                         else {
                             val packageManager = activity.packageManager
                             packageManager.hasSystemFeature("android.software.leanback") || packageManager.hasSystemFeature("android.hardware.type.television")

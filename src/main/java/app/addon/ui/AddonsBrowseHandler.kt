@@ -3,6 +3,7 @@ package app.addon.ui
 import android.app.UiModeManager
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.lifecycleScope
@@ -277,7 +278,7 @@ class AddonsBrowseHandler(val activity: AddonsBrowseActivity, val action: Int) :
                                 val currentModeType =
                                     (getSystemService("uimode") as? UiModeManager)?.currentModeType
                                 // Off TV, the grid header is replaced by the top back bar
-                                if (currentModeType != 4 &&
+                                if (currentModeType != Configuration.UI_MODE_TYPE_TELEVISION &&
                                     !packageManager.hasSystemFeature("android.software.leanback") &&
                                     !packageManager.hasSystemFeature("android.hardware.type.television")
                                 ) {

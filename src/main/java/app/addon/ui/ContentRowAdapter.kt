@@ -2,6 +2,7 @@ package app.addon.ui
 
 import android.app.UiModeManager
 import android.content.res.ColorStateList
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -529,12 +530,12 @@ class ContentRowAdapter(
                 durationLabel?.visibility = View.GONE
                 secondaryLabel?.visibility = View.GONE
                 val context = holder.itemView.context
-                // "uimode" is the UI mode service name, and mode type 4 is the television mode.
+                // "uimode" is the UI mode service name.
                 // Either television feature flag also counts as TV.
                 val uiModeManager = context.getSystemService("uimode") as? UiModeManager
                 val packageManager = context.packageManager
 
-                val isTelevision = uiModeManager?.currentModeType == 4 ||
+                val isTelevision = uiModeManager?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION ||
                     packageManager.hasSystemFeature("android.software.leanback") ||
                     packageManager.hasSystemFeature("android.hardware.type.television")
 

@@ -1,6 +1,7 @@
 package app.addon.ui
 
 import android.app.UiModeManager
+import android.content.res.Configuration
 import tv.mitalin.iptv.ui.addon.AddonDetailActivity
 
 class DetailFocusRunnable(
@@ -41,7 +42,7 @@ class DetailFocusRunnable(
                 val manager = activity.getSystemService("uimode") as? UiModeManager
                 // When the UI mode check fails, the leanback or television system features still
                 // allow focusing.
-                if (manager == null || manager.currentModeType != 4) {
+                if (manager == null || manager.currentModeType != Configuration.UI_MODE_TYPE_TELEVISION) {
                     val packageManager = activity.packageManager
                     if (!packageManager.hasSystemFeature("android.software.leanback")) {
                         if (!packageManager.hasSystemFeature("android.hardware.type.television")) {

@@ -1,6 +1,7 @@
 package app.addon.ui
 
 import android.app.UiModeManager
+import android.content.res.Configuration
 import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
@@ -205,12 +206,11 @@ class RemoteKeyListener(
             10 -> {
                 val activity = target as LoginActivity
                 if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                    // Mode type 4 is Configuration.UI_MODE_TYPE_TELEVISION.
                     val uiModeType = activity.getSystemService("uimode") as? UiModeManager
                     // On devices that are not TVs, LEFT inside an EditText is left to the field so
                     // the cursor can move. On TV, the keyboard is hidden and focus jumps to the
                     // button.
-                    if (uiModeType == null || uiModeType.currentModeType != 4) {
+                    if (uiModeType == null || uiModeType.currentModeType != Configuration.UI_MODE_TYPE_TELEVISION) {
                         val packageManager = activity.packageManager
                         if (!packageManager.hasSystemFeature("android.software.leanback")
                             && !packageManager.hasSystemFeature("android.hardware.type.television")

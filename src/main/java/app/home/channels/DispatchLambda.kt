@@ -1,6 +1,7 @@
 package app.home.channels
 
 import android.app.UiModeManager
+import android.content.res.Configuration
 import android.view.View
 import kotlin.jvm.internal.Lambda
 import tv.mitalin.iptv.R
@@ -31,9 +32,9 @@ class DispatchLambda(
                 val g = target as TvHomeActivity
                 g.categoryAdapter.submitCategories(favouriteCategories)
                 val uiModeManager = g.getSystemService("uimode") as? UiModeManager
-                // 4 is Configuration.UI_MODE_TYPE_TELEVISION; either that mode or one of the two
+                // Either the television UI mode or one of the two
                 // TV features marks the device as TV.
-                val isTv = uiModeManager?.currentModeType == 4 ||
+                val isTv = uiModeManager?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION ||
                     g.packageManager.let {
                         it.hasSystemFeature("android.software.leanback") ||
                             it.hasSystemFeature("android.hardware.type.television")

@@ -3,6 +3,7 @@ package app.home.channels
 import android.app.ActivityManager
 import android.app.UiModeManager
 import android.content.Intent
+import android.content.res.Configuration
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -162,10 +163,10 @@ class TvHomeAction2(val activity: TvHomeActivity, val actionId: Int) :
                 }
                 val uiModeManager =
                     (activity.getSystemService("uimode") as? UiModeManager)
-                // Mode type 4 is the television UI mode. Any one of the three checks marks the
+                // Any one of the three checks marks the
                 // device as a TV.
                 val isTelevision =
-                    uiModeManager?.getCurrentModeType() == 4 || activity.getPackageManager()
+                    uiModeManager?.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION || activity.getPackageManager()
                         .hasSystemFeature("android.software.leanback") ||
                             activity.getPackageManager()
                                 .hasSystemFeature("android.hardware.type.television")

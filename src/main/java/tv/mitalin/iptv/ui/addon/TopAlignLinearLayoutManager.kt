@@ -1,5 +1,6 @@
 package tv.mitalin.iptv.ui.addon
 
+import android.content.res.Configuration
 import app.cast.BackgroundTask
 
 import app.addon.ui.RecyclerFocusTask
@@ -39,9 +40,9 @@ class TopAlignLinearLayoutManager(
         // Alignment only applies on TV devices
         val context = parent.getContext()
         val manager = context.getSystemService("uimode") as? UiModeManager
-        // Mode type 4 is the television UI mode. A device that fails that check still counts as TV
+        // A device that fails the television UI mode check still counts as TV
         // if it has the leanback or television feature.
-        if (manager == null || manager.getCurrentModeType() != 4) {
+        if (manager == null || manager.getCurrentModeType() != Configuration.UI_MODE_TYPE_TELEVISION) {
             val packageManager = context.getPackageManager()
             if (!packageManager.hasSystemFeature("android.software.leanback")
                 && !packageManager.hasSystemFeature("android.hardware.type.television")
@@ -179,7 +180,7 @@ class TopAlignLinearLayoutManager(
         // Alignment only applies on TV devices
         val context = recycler.getContext()
         val manager = context.getSystemService("uimode") as? UiModeManager
-        if (manager == null || manager.getCurrentModeType() != 4) {
+        if (manager == null || manager.getCurrentModeType() != Configuration.UI_MODE_TYPE_TELEVISION) {
             val packageManager = context.getPackageManager()
             if (!packageManager.hasSystemFeature("android.software.leanback")
                 && !packageManager.hasSystemFeature("android.hardware.type.television")

@@ -2,6 +2,7 @@ package tv.mitalin.iptv.ui.epg
 
 import android.app.UiModeManager
 import android.content.Context
+import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
@@ -570,10 +571,10 @@ class FullscreenGuideOverlay(
         recyclerCategories.visibility = if (visible) View.VISIBLE else View.GONE
         val toggleButton = findViewById<TextView>(R.id.guideTvRailToggle)
         val ui = context.getSystemService("uimode") as? UiModeManager
-        // Mode type 4 is UI_MODE_TYPE_TELEVISION. On TV the toggle is shown only together with the
+        // On TV the toggle is shown only together with the
         // rail; hidden, it keeps its width over the channel column so the time header stays over the
         // programmes. Elsewhere it stays visible and switches its label.
-        val isTv = (ui != null && ui.currentModeType == 4) ||
+        val isTv = (ui != null && ui.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION) ||
             context.packageManager.hasSystemFeature("android.software.leanback") ||
             context.packageManager.hasSystemFeature("android.hardware.type.television")
         if (!isTv) {

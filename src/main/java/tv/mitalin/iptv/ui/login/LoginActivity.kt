@@ -208,7 +208,7 @@ class LoginActivity : HostActivity() {
         emailInput.setOnEditorActionListener(SearchEditorActionListener(passwordInput, 2))
         passwordInput.setOnEditorActionListener(EditorActionHandler(this, passwordInput, primaryButton, 1))
         val uiModeManager = getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager
-        val isTv = (uiModeManager != null && uiModeManager.currentModeType == 4) ||
+        val isTv = (uiModeManager != null && uiModeManager.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION) ||
             packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) ||
             packageManager.hasSystemFeature(PackageManager.FEATURE_TELEVISION)
         // Touch devices show a different label on the secondary button.
@@ -315,12 +315,12 @@ class LoginActivity : HostActivity() {
         // on when it is in picture-in-picture mode.
         if (currentActivity is TvHomeActivity) {
             val uiModeManager = getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager
-            if ((uiModeManager == null || uiModeManager.currentModeType != 4) &&
+            if ((uiModeManager == null || uiModeManager.currentModeType != Configuration.UI_MODE_TYPE_TELEVISION) &&
                 !packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) &&
                 !packageManager.hasSystemFeature(PackageManager.FEATURE_TELEVISION)
             ) {
                 val homeUiModeManager = currentActivity.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager
-                if ((homeUiModeManager == null || homeUiModeManager.currentModeType != 4) &&
+                if ((homeUiModeManager == null || homeUiModeManager.currentModeType != Configuration.UI_MODE_TYPE_TELEVISION) &&
                     !currentActivity.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) &&
                     !currentActivity.packageManager.hasSystemFeature(PackageManager.FEATURE_TELEVISION) &&
                     currentActivity.isInPipMode
@@ -354,7 +354,7 @@ class LoginActivity : HostActivity() {
                 return
             }
             val target = getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager
-            if ((target == null || target.currentModeType != 4) && !packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) && !packageManager.hasSystemFeature(PackageManager.FEATURE_TELEVISION)) {
+            if ((target == null || target.currentModeType != Configuration.UI_MODE_TYPE_TELEVISION) && !packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) && !packageManager.hasSystemFeature(PackageManager.FEATURE_TELEVISION)) {
                 startActivity(Intent(this, currentActivity::class.java).apply { addFlags(537001984) })
                 finish()
                 return
@@ -541,7 +541,7 @@ class LoginActivity : HostActivity() {
         fun showFreeModeDialog(activity: LoginActivity, accountId: String, accountEmail: String) {
             val dp = PxConverter(activity, 9)
             val uiModeManager = activity.getSystemService("uimode") as? UiModeManager
-            val isTv = uiModeManager?.currentModeType == 4 ||
+            val isTv = uiModeManager?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION ||
                 activity.packageManager.hasSystemFeature("android.software.leanback") ||
                 activity.packageManager.hasSystemFeature("android.hardware.type.television")
             // A blank email is shown as "signed in" in the message.

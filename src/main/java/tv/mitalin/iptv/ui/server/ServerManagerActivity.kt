@@ -566,7 +566,7 @@ class ServerManagerActivity : AppCompatActivity() {
         val packageManager = getPackageManager()
         // The device counts as a TV if the UI mode check or either feature flag matches. The
         // result picks the window sizing below and is passed on to runJellyfinQuickConnect.
-        val isTV = (uiModeManager != null && uiModeManager.getCurrentModeType() == 4) ||
+        val isTV = (uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) ||
             packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) ||
             packageManager.hasSystemFeature(PackageManager.FEATURE_TELEVISION)
 

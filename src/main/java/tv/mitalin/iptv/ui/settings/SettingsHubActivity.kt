@@ -1872,7 +1872,7 @@ class SettingsHubActivity : HostActivity() {
         // Centre-scrolling list only on TV devices (TV UI mode or leanback/television feature).
         val onTelevision = centreOnTv && run {
             val uiModeManager = getSystemService("uimode") as? UiModeManager
-            uiModeManager?.currentModeType == 4 ||
+            uiModeManager?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION ||
                 packageManager.hasSystemFeature("android.software.leanback") ||
                 packageManager.hasSystemFeature("android.hardware.type.television")
         }
@@ -3143,10 +3143,10 @@ class SettingsHubActivity : HostActivity() {
         val playlistHint = if (hasAccess) "Manage providers and playlist options" else lockReason
         addSettingRow(layout, "playlists", "Playlists", playlistHint, hasAccess, action = SettingsActionCallback(this, 21))
         addSettingRow(layout, "custom_groups", "Custom groups", if (hasAccess) "Mix channels from any playlist and choose where they appear" else lockReason, hasAccess, !hasPremium(), SettingsActionCallback(this, 22))
-        // Mode type 4 is the television UI mode. A leanback or television feature flag counts too.
+        // A leanback or television feature flag counts as TV too.
         // The channel organiser is hidden on such devices.
         val uiModeManager = getSystemService("uimode") as? UiModeManager
-        val isTvDevice = (uiModeManager != null && uiModeManager.getCurrentModeType() == 4) || 
+        val isTvDevice = (uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) || 
                 (packageManager.hasSystemFeature("android.software.leanback") || 
                  packageManager.hasSystemFeature("android.hardware.type.television"))
         if (!isTvDevice) {
@@ -4152,11 +4152,11 @@ class SettingsHubActivity : HostActivity() {
         pageSubtitle = null
         currentPage = tab
         pageTitle.text = AppUiTranslator.translateText(this, title)
-        // On MAIN the back button is hidden on TV-type devices: a UI mode of television (4), or
+        // On MAIN the back button is hidden on TV-type devices: a UI mode of television, or
         // the leanback or television system feature. Every other page always shows it.
         backButton.visibility = if (tab == SettingsTab.MAIN) {
             val manager = getSystemService(UI_MODE_SERVICE) as? UiModeManager
-            if (manager == null || manager.currentModeType != 4) {
+            if (manager == null || manager.currentModeType != Configuration.UI_MODE_TYPE_TELEVISION) {
                 val packages = packageManager
                 if (!packages.hasSystemFeature("android.software.leanback") &&
                     !packages.hasSystemFeature("android.hardware.type.television")
