@@ -84,7 +84,7 @@ class ChannelMenu(
         val dialog = CenterKeyDialog(SystemClock.uptimeMillis(), activity)
         menuDialog = dialog
         val wrapper = FrameLayout(activity).apply {
-            layoutParams = ViewGroup.LayoutParams(-1, -1)
+            layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             setOnClickListener { dialog.dismiss() }
         }
         val content = LinearLayout(activity).apply {
@@ -103,7 +103,7 @@ class ChannelMenu(
                 setPadding(dp(12), 0, dp(12), dp(16))
             }
             titleRow.addView(createTextView(title, 18f).apply {
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
             })
             if (isPhone) {
                 titleRow.addView(TextView(activity).apply {
@@ -121,7 +121,7 @@ class ChannelMenu(
         }
         val scrollContent = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         scrollView.addView(scrollContent)
-        content.addView(scrollView, LinearLayout.LayoutParams(-1, 0, 1f))
+        content.addView(scrollView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         var clicked = false
         val views = actions.map { action ->
             val view = createTextView(action.title, 15f).apply {
@@ -140,7 +140,7 @@ class ChannelMenu(
                 }
                 setOnFocusChangeListener(FocusChangeHandler(1, scrollView))
             }
-            scrollContent.addView(view, LinearLayout.LayoutParams(-1, -2))
+            scrollContent.addView(view, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             view
         }
         // Disabled items act as plain text and are left out, so KeyNavListener indices count

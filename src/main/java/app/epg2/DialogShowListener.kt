@@ -3,6 +3,7 @@ package app.epg2
 import android.app.Dialog
 import android.content.DialogInterface
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import tv.mitalin.iptv.util.DisplayHelper
 
@@ -31,8 +32,8 @@ internal class DialogShowListener(private val dialog: Dialog, private val owner:
                             menuWidthPx = maxWidth
                         }
                     }
-                    // -2 is WRAP_CONTENT, so the height follows the menu items.
-                    dialogWindow.setLayout(menuWidthPx, -2)
+                    // The height follows the menu items.
+                    dialogWindow.setLayout(menuWidthPx, ViewGroup.LayoutParams.WRAP_CONTENT)
                 }
                 // Copies the host's system UI flags so that showing the menu leaves the system
                 // bars as they were.

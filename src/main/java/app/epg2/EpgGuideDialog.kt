@@ -618,7 +618,7 @@ class EpgGuideDialog(
         // capped at 280dp or half the pane, whichever is smaller.
         val channelWidth = if (isGroups) 0 else minOf(dpToPx(280), (paneWidth * 0.5f).toInt())
         channelPane.layoutParams = LinearLayout.LayoutParams(
-            channelWidth, -1, if (isGroups) 1.0f else 0.0f
+            channelWidth, ViewGroup.LayoutParams.MATCH_PARENT, if (isGroups) 1.0f else 0.0f
         )
 
         val topInset = dpToPx(8)
@@ -800,12 +800,12 @@ class EpgGuideDialog(
                     orientation = LinearLayout.VERTICAL
                     isClickable = true
                     layoutParams = FrameLayout.LayoutParams(
-                        (screenWidth * 0.62f).toInt(), -1
+                        (screenWidth * 0.62f).toInt(), ViewGroup.LayoutParams.MATCH_PARENT
                     )
                 }
 
-                leftPane.layoutParams = LinearLayout.LayoutParams(-1, 0, 1.0f)
-                container.addView(header, LinearLayout.LayoutParams(-1, -2))
+                leftPane.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f)
+                container.addView(header, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 container.addView(leftPane)
                 parentView.addView(container, leftPaneIndex)
             }
@@ -829,7 +829,7 @@ class EpgGuideDialog(
         activity.lifecycle.addObserver(lifecycleObserver)
         dialog.show()
         // Both dimensions are MATCH_PARENT, so the dialog fills the screen.
-        dialog.window?.setLayout(-1, -1)
+        dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
         if (isLeanback) {
             root.requestFocus()

@@ -1,6 +1,7 @@
 package app.epg2
 
 import android.content.DialogInterface
+import android.view.ViewGroup
 import android.widget.TextView
 
 internal class PopupShowListener(
@@ -10,8 +11,8 @@ internal class PopupShowListener(
     private val focusables: ArrayList<TextView>,
 ) : DialogInterface.OnShowListener {
     override fun onShow(di: DialogInterface) {
-        // -1 is MATCH_PARENT for both sides, so the dialog fills the screen.
-        dialog.window?.setLayout(-1, -1)
+        // The dialog fills the screen.
+        dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         // Copying the activity's system UI flags keeps bars hidden there from reappearing while
         // the dialog shows.
         dialog.window?.decorView?.systemUiVisibility = owner.activity.window.decorView.systemUiVisibility

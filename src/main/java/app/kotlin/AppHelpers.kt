@@ -496,7 +496,7 @@ abstract class AppHelpers() {
                 }
             }
             val container = InputBlockingLayout(activity, blockingRef)
-            container.layoutParams = ViewGroup.LayoutParams(-1, -1)
+            container.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             val gradientColors = intArrayOf(AppearanceHelper.resolveColorWithFallback(activity, R.attr.themeSurfaceRaised,
                     Color.parseColor("#161921")), AppearanceHelper.resolveColorWithFallback(activity, R.attr.themeWindow,
                     Color.parseColor("#0A0D14")))

@@ -459,7 +459,7 @@ abstract class SupportUtils {
             dialog.setCancelable(true)
             dialog.setCanceledOnTouchOutside(true)
             val root = FrameLayout(context)
-            root.layoutParams = ViewGroup.LayoutParams(-1, -1)
+            root.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             // On touch screens the full-screen root is clickable, so a tap outside the panel
             // dismisses. On TV, the root is neither clickable nor focusable.
             val touchMode = !tv
@@ -498,11 +498,11 @@ abstract class SupportUtils {
                 px, ColorUtils.setAlphaComponent(accent, 28), 999, ColorUtils.setAlphaComponent(accent, 90), 1
             )
             countBadge.setPadding(px(10), px(4), px(10), px(4))
-            val titleParams = LinearLayout.LayoutParams(0, -2, 1.0f)
+            val titleParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f)
             titleParams.marginEnd = px(10)
             header.addView(titleView, titleParams)
-            header.addView(countBadge, LinearLayout.LayoutParams(-2, -2))
-            panel.addView(header, LinearLayout.LayoutParams(-1, -2))
+            header.addView(countBadge, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+            panel.addView(header, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
             val hintView = TextView(context)
             hintView.textSize = 12.0f
@@ -511,7 +511,7 @@ abstract class SupportUtils {
             hintView.maxLines = 2
             hintView.ellipsize = ellipsize
             hintView.setPadding(0, px(6), 0, px(10))
-            panel.addView(hintView, LinearLayout.LayoutParams(-1, -2))
+            panel.addView(hintView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
             val list = RecyclerView(context, null)
             list.layoutManager = if (tv) CentreScrollLinearLayoutManager(context, 0, 8) else LinearLayoutManager(context)
@@ -524,12 +524,12 @@ abstract class SupportUtils {
             val bottomDivider = View(context)
             bottomDivider.setBackgroundColor(Color.parseColor("#1FFFFFFF"))
             // coerceAtLeast(1) keeps the divider at least one pixel tall on low densities.
-            panel.addView(topDivider, LinearLayout.LayoutParams(-1, px(1).coerceAtLeast(1)))
-            val listParams = LinearLayout.LayoutParams(-1, 0, 1.0f)
+            panel.addView(topDivider, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(1).coerceAtLeast(1)))
+            val listParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f)
             listParams.topMargin = px(6)
             listParams.bottomMargin = px(6)
             panel.addView(list, listParams)
-            panel.addView(bottomDivider, LinearLayout.LayoutParams(-1, px(1).coerceAtLeast(1)))
+            panel.addView(bottomDivider, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(1).coerceAtLeast(1)))
 
             val buttonRow = LinearLayout(context)
             buttonRow.orientation = LinearLayout.HORIZONTAL
@@ -550,13 +550,13 @@ abstract class SupportUtils {
                 cancelButton.nextFocusLeftId = resetButton.id
                 resetButton.nextFocusRightId = cancelButton.id
             }
-            buttonRow.addView(resetButton, LinearLayout.LayoutParams(-2, px(42)))
+            buttonRow.addView(resetButton, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, px(42)))
             buttonRow.addView(spacer, LinearLayout.LayoutParams(0, 1, 1.0f))
-            val cancelParams = LinearLayout.LayoutParams(-2, px(42))
+            val cancelParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, px(42))
             cancelParams.marginEnd = px(8)
             buttonRow.addView(cancelButton, cancelParams)
-            buttonRow.addView(saveButton, LinearLayout.LayoutParams(-2, px(42)))
-            panel.addView(buttonRow, LinearLayout.LayoutParams(-1, -2))
+            buttonRow.addView(saveButton, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, px(42)))
+            panel.addView(buttonRow, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
             // The adapter receives this ref in its constructor, so the ref is filled only after
             // the adapter exists.
@@ -641,7 +641,7 @@ abstract class SupportUtils {
                 window.setBackgroundDrawable(ColorDrawable(-1946157056))
                 // The window is made full screen after show(), so the root covers the screen and
                 // can catch taps outside the panel.
-                window.setLayout(-1, -1)
+                window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 window.setGravity(Gravity.CENTER)
                 window.setSoftInputMode(48)
             }

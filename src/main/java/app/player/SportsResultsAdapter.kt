@@ -26,8 +26,7 @@ class SportsResultsAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val layout = activity.horizontalRow()
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        layout.layoutParams = RecyclerView.LayoutParams(-1, -2)
+        layout.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         layout.setPadding(activity.dp(8), activity.dp(10), activity.dp(8), activity.dp(10))
         // Only result rows take focus, so focus navigation passes over the header.
         layout.isFocusable = viewType == 0
@@ -50,14 +49,14 @@ class SportsResultsAdapter(
             val rank = activity.label("", activity.mutedColor, 12f)
             // Rank and score have fixed widths of 30dp and 65dp. The name takes the remaining
             // width through weight 1.
-            layout.addView(rank, LinearLayout.LayoutParams(activity.dp(30), -2))
+            layout.addView(rank, LinearLayout.LayoutParams(activity.dp(30), ViewGroup.LayoutParams.WRAP_CONTENT))
             val name = activity.label("", Color.WHITE, 13f)
             name.maxLines = 2
-            layout.addView(name, LinearLayout.LayoutParams(0, -2, 1f))
+            layout.addView(name, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             val score = activity.label("", activity.accentColor, 13f)
             score.gravity = Gravity.END
             score.maxLines = 2
-            layout.addView(score, LinearLayout.LayoutParams(activity.dp(65), -2))
+            layout.addView(score, LinearLayout.LayoutParams(activity.dp(65), ViewGroup.LayoutParams.WRAP_CONTENT))
         }
         return SimpleViewHolder(layout)
     }

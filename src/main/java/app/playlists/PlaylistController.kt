@@ -64,7 +64,7 @@ class PlaylistController {
         primary = dialog
         val context = menu.context
         val root = FrameLayout(context)
-        root.layoutParams = ViewGroup.LayoutParams(-1, -1)
+        root.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         root.isFocusable = false
         root.isFocusableInTouchMode = false
         root.setOnClickListener { (primary as Dialog).dismiss() }
@@ -83,7 +83,7 @@ class PlaylistController {
             ContentMenuBuilder.dpToPx(menu, 20)
         )
         // The panel is 360dp wide, wraps its height, and is centered.
-        layout.layoutParams = FrameLayout.LayoutParams(ContentMenuBuilder.dpToPx(menu, 360), -2, Gravity.CENTER)
+        layout.layoutParams = FrameLayout.LayoutParams(ContentMenuBuilder.dpToPx(menu, 360), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER)
         tertiary = layout
         DialogHelper.addChild(secondary as FrameLayout, layout)
         val titleView = TextView(context)
@@ -225,7 +225,7 @@ class PlaylistController {
         dialog.setContentView(secondary as FrameLayout)
         val window = dialog.window
         if (window != null) {
-            window.setLayout(-1, -1)
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             window.setGravity(Gravity.CENTER)
             window.setBackgroundDrawable(ColorDrawable(-1946157056))
         }

@@ -148,13 +148,13 @@ class CharacterPickerScreen(
                     // The image box is 16 smaller than the tile width, so 80 for a width of 96.
                     // The label spans the full 96.
                     addView(bg, LinearLayout.LayoutParams(AppHelpers.scaleToPixels(scale, tileWidth - 16), AppHelpers.scaleToPixels(scale, tileWidth - 16)))
-                    addView(lbl, LinearLayout.LayoutParams(AppHelpers.scaleToPixels(scale, tileWidth), -2))
+                    addView(lbl, LinearLayout.LayoutParams(AppHelpers.scaleToPixels(scale, tileWidth), ViewGroup.LayoutParams.WRAP_CONTENT))
                 }
                 tile.onFocusChangeListener = OptionFocusListener(pickedOption, tile, bg, shape, isSelected, context, lbl, scale)
                 tile.setOnClickListener(MultiActionClickListener(avatarStore, profileName, avatar, busy, onComplete, backAction, context, 2))
                 optionViews.add(tile)
                 if (isSelected) selectedTile.element = tile
-                row.addView(tile, LinearLayout.LayoutParams(-2, -2).apply {
+                row.addView(tile, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                     setMargins(AppHelpers.scaleToPixels(scale, 6), AppHelpers.scaleToPixels(scale, 6), AppHelpers.scaleToPixels(scale, 6), AppHelpers.scaleToPixels(scale, 6))
                 })
             }
@@ -185,7 +185,7 @@ class CharacterPickerScreen(
         // The tile focus listeners hold this reference rather than its value, so they see the Back
         // button once it is set here.
         pickedOption.element = back
-        screen.addView(back, LinearLayout.LayoutParams(-2, -2).apply { topMargin = AppHelpers.scaleToPixels(scale, 20) })
+        screen.addView(back, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = AppHelpers.scaleToPixels(scale, 20) })
 
         // Wire directional focus between avatar tiles and Back button
         optionViews.forEachIndexed { idx, tile ->
@@ -216,11 +216,11 @@ class CharacterPickerScreen(
             isFillViewport = true
             isVerticalScrollBarEnabled = false
             clipToPadding = false
-            addView(screen, ViewGroup.LayoutParams(-1, -2))
+            addView(screen, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
         // Inset padding is applied only when not on TV.
         if (!DisplayHelper.isTelevision(context)) DisplayHelper.applyInsetPadding(true, true, scroll)
-        container.addView(scroll, FrameLayout.LayoutParams(-1, -1))
+        container.addView(scroll, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         // Posted so initial focus is chosen after the views are attached.
         container.post(FocusFallbackRunnable(selectedTile, optionViews, 0))
     }

@@ -223,7 +223,7 @@ class ProfilePickerScreen(
                     }
                     background = badgeBg
                 }
-                val lp = FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.END).apply {
+                val lp = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.END).apply {
                     setMargins(
                         0,
                         0,
@@ -263,7 +263,7 @@ class ProfilePickerScreen(
             }
             val overlaySizePx = Dimens.dp(density, 40)
             loadingOverlay.addView(spinner, FrameLayout.LayoutParams(overlaySizePx, overlaySizePx, Gravity.CENTER))
-            cardFrame.addView(loadingOverlay, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
+            cardFrame.addView(loadingOverlay, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER))
 
             val nameLabel = TextView(context).apply {
                 text = name
@@ -289,7 +289,7 @@ class ProfilePickerScreen(
             val frameSizePx = Dimens.dp(density, 116)
             tile.addView(cardFrame, LinearLayout.LayoutParams(frameSizePx, frameSizePx))
             val nameWidthPx = Dimens.dp(density, 132)
-            tile.addView(nameLabel, LinearLayout.LayoutParams(nameWidthPx, -2))
+            tile.addView(nameLabel, LinearLayout.LayoutParams(nameWidthPx, ViewGroup.LayoutParams.WRAP_CONTENT))
 
             tile.onFocusChangeListener =
                 FocusStrokeListener(onProfileSelected, cardFrame, cardBg, isActive, context, nameLabel, density)
@@ -374,8 +374,8 @@ class ProfilePickerScreen(
                 )
             )
 
-            container.addView(tile, LinearLayout.LayoutParams(-2, -2))
-            val profileIconBtnParams = LinearLayout.LayoutParams(-2, -2).apply {
+            container.addView(tile, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+            val profileIconBtnParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 topMargin = Dimens.dp(density, 4)
             }
             container.addView(profileIconView, profileIconBtnParams)
@@ -392,7 +392,7 @@ class ProfilePickerScreen(
             }
             val wrapperParams = LinearLayout.LayoutParams(
                 Dimens.dp(density, 156),
-                -2
+                ViewGroup.LayoutParams.WRAP_CONTENT
             ).apply {
                 setMargins(
                     Dimens.dp(density, 8),
@@ -448,7 +448,7 @@ class ProfilePickerScreen(
                 chunk.forEach {
                     val parent = it.parent
                     (parent as? ViewGroup)?.removeView(it)
-                    val lp = LinearLayout.LayoutParams(fullRows, -2).apply {
+                    val lp = LinearLayout.LayoutParams(fullRows, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                         setMargins(
                             Dimens.dp(density, 6),
                             Dimens.dp(density, 6),
@@ -458,15 +458,15 @@ class ProfilePickerScreen(
                     }
                     rowLayout.addView(it, lp)
                 }
-                gridContent.addView(rowLayout, LinearLayout.LayoutParams(-1, -2))
+                gridContent.addView(rowLayout, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             }
-            grid.addView(gridContent, ViewGroup.LayoutParams(-1, -2))
+            grid.addView(gridContent, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             // Height 0 with weight 1 gives the grid only the space left in the page, so the Close
             // row below stays on screen however many rows there are.
-            page.addView(grid, LinearLayout.LayoutParams(-1, 0, 1f))
+            page.addView(grid, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         } else {
             scroller.addView(row)
-            page.addView(scroller, LinearLayout.LayoutParams(-1, -2))
+            page.addView(scroller, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
         val actions = LayoutFactory.linearLayout(context, 0, 17)
         val closeButton: View = TextView(context).apply {
@@ -517,10 +517,10 @@ class ProfilePickerScreen(
                 dlg.dismiss()
             }
         }
-        val cancelLargeLp = LinearLayout.LayoutParams(-2, -2)
+        val cancelLargeLp = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         closeFocus.element = closeButton
         actions.addView(closeButton, cancelLargeLp)
-        val actionsLp = LinearLayout.LayoutParams(-2, -2).apply {
+        val actionsLp = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
             topMargin = Dimens.dp(density, 28)
         }
         page.addView(actions, actionsLp)
@@ -580,8 +580,8 @@ class ProfilePickerScreen(
         container.addView(
             page,
             FrameLayout.LayoutParams(
-                -1,
-                -1,
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT,
                 Gravity.CENTER
             )
         )

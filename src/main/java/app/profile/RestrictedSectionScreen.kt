@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -121,8 +122,8 @@ class RestrictedSectionScreen(
         btn.onFocusChangeListener = StyledFocusListener(shape, context, btn, scale, 1)
         // Continue leads to the fallback section from the lookup, not the denied one.
         btn.setOnClickListener(ClickDispatcher(dialog, fallbackSection, context, 18))
-        page.addView(btn, LinearLayout.LayoutParams(-2, -2))
-        container.addView(page, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
+        page.addView(btn, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        container.addView(page, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER))
         // Posted so focus is requested once the new views are attached.
         container.post(FocusRequester(btn, 1))
     }

@@ -102,8 +102,7 @@ public final class DeviceListRenderer extends SuspendLambda implements Function2
             rowBackground.setColor(Color.parseColor(target.isActiveTarget ? "#2438BDF8" : "#12FFFFFF"));
             rowBackground.setStroke(((Number) this.dp.invoke(1)).intValue(), Color.parseColor(target.isActiveTarget ? "#6638BDF8" : "#1FFFFFFF"));
             row.setBackground(rowBackground);
-            // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             rowParams.bottomMargin = ((Number) this.dp.invoke(8)).intValue();
             row.setLayoutParams(rowParams);
             View statusDot = new View(this.context);
@@ -118,7 +117,7 @@ public final class DeviceListRenderer extends SuspendLambda implements Function2
             textColumn.setOrientation(LinearLayout.VERTICAL);
             // Width 0 with weight 1 makes the text column take the remaining width, which pushes
             // the action label to the row's end.
-            textColumn.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0F));
+            textColumn.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
             TextView nameView = new TextView(this.context);
             nameView.setText(target.name);
             // -1 is opaque white.

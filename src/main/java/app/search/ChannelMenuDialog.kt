@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -97,7 +98,7 @@ internal object ChannelMenuDialog {
         container.addView(titleView)
 
         val scrollView = ScrollView(activity)
-        scrollView.layoutParams = LinearLayout.LayoutParams(-1, 0, 1f)
+        scrollView.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f)
         scrollView.isVerticalScrollBarEnabled = false
         scrollView.overScrollMode = View.OVER_SCROLL_NEVER
 
@@ -112,7 +113,7 @@ internal object ChannelMenuDialog {
             setCanceledOnTouchOutside(true)
             setContentView(container)
             window?.apply {
-                setLayout(activity.dpToPx(280), -1)
+                setLayout(activity.dpToPx(280), ViewGroup.LayoutParams.MATCH_PARENT)
                 setGravity(Gravity.END)
                 addFlags(2)
                 setDimAmount(0.6f)

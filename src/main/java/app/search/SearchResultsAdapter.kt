@@ -155,17 +155,17 @@ class SearchResultsAdapter(
                     ellipsize = TextUtils.TruncateAt.END
                     // Zero width with weight 1 lets the title take the leftover space and
                     // ellipsize, so the count and arrow are never pushed off the row.
-                    layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                    layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
                 }
                 val count = TextView(ctx).apply {
                     textSize = 12f
                     setTextColor(0x99FFFFFF.toInt())
-                    layoutParams = LinearLayout.LayoutParams(-2, -2).apply { marginStart = startMargin }
+                    layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginStart = startMargin }
                 }
                 val arrow = TextView(ctx).apply {
                     textSize = 11f
                     setTextColor(accent)
-                    layoutParams = LinearLayout.LayoutParams(-2, -2).apply { marginStart = (8 * dp).toInt() }
+                    layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginStart = (8 * dp).toInt() }
                 }
                 row.addView(title); row.addView(count); row.addView(arrow)
                 ChannelRowHolder(row, title, count, arrow)

@@ -92,8 +92,7 @@ class SearchRowsAdapter(
             LinearLayout(context).apply {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                layoutParams = RecyclerView.LayoutParams(-1, -2).apply {
+                layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                     topMargin = (10 * dp).toInt()
                     bottomMargin = (4 * dp).toInt()
                     leftMargin = (16 * dp).toInt()
@@ -133,19 +132,19 @@ class SearchRowsAdapter(
                     ellipsize = TextUtils.TruncateAt.END
                     // Zero width with weight 1 gives the name only the space left after the count
                     // and icon, so a long name ellipsizes instead of pushing them out.
-                    layoutParams = LinearLayout.LayoutParams(0, -2, 1.0f)
+                    layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f)
                 }
                 val countView = TextView(context).apply {
                     textSize = 12.0f
                     setTextColor(-1711276033)
-                    layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
+                    layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                         marginStart = (12 * dp).toInt()
                     }
                 }
                 val iconView = TextView(context).apply {
                     textSize = 11.0f
                     setTextColor(colorAccent)
-                    layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
+                    layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                         marginStart = (8 * dp).toInt()
                     }
                 }

@@ -3,6 +3,7 @@ package app.settings
 import android.app.AlertDialog
 import android.graphics.Color
 import android.text.InputType
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -87,8 +88,7 @@ class AccountActionLambda private constructor(
                     setPadding(
                         activity.dpToPx(12), activity.dpToPx(10),
                         activity.dpToPx(12), activity.dpToPx(10))
-                    // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-                    layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = activity.dpToPx(14) }
+                    layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = activity.dpToPx(14) }
                 }
                 content.addView(passwordInput)
                 AlertDialog.Builder(activity)

@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.drawable.ColorDrawable
 import android.view.Gravity
 import android.view.KeyEvent
+import android.view.ViewGroup
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlin.jvm.internal.Ref
@@ -85,9 +86,8 @@ internal class BackAwareDialog(
                 if (width > maxWidth2) {
                     width = maxWidth2
                 }
-                // -2 is wrap-content height. Gravity 17 centers the window, and the zeroed x/y
-                // offsets keep it centered.
-                window.setLayout(width, -2)
+                // The zeroed x/y offsets keep the window centered.
+                window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT)
                 window.setGravity(Gravity.CENTER)
                 val attributes = window.getAttributes()
                 attributes.x = 0

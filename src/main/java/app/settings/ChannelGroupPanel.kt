@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.StateListDrawable
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -134,8 +135,8 @@ internal class ChannelGroupPanel(
             if (isTv) {
                 OptionsDialog.helper.applyFocusStyle(editText)
             }
-            // -1 is MATCH_PARENT, so the field spans the column minus the side margins.
-            val layoutParams = LinearLayout.LayoutParams(-1, dp(50).toInt())
+            // The field spans the column minus the side margins.
+            val layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50).toInt())
             layoutParams.leftMargin = dp(24).toInt()
             layoutParams.rightMargin = dp(24).toInt()
             layoutParams.topMargin = dp(10).toInt()
@@ -162,7 +163,7 @@ internal class ChannelGroupPanel(
             // coroutine.
             val linearLayout = LinearLayout(context)
             linearLayout.orientation = LinearLayout.VERTICAL
-            scrollableColumn5.addView(linearLayout, LinearLayout.LayoutParams(-1, -2))
+            scrollableColumn5.addView(linearLayout, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             SettingsViewFactory.addUppercaseSectionHeader(context, accentColor, dp, scrollableColumn5, "Action")
             SettingsViewFactory.addDetailRow(context, isTv, dp, accentColor, hintColor, scrollableColumn5, "Create & add channel", "Creates group and adds $subtitle", GroupPlaylistAction(editText, context, booleanRef, linkedHashSet, channel, playlistsState, repository, selectedPlaylists, callbacks, onAction))
             SettingsViewFactory.addDetailRow(context, isTv, dp, accentColor, hintColor, scrollableColumn5, "Cancel", null, DeferredAction(groupsState, state, refresh, selection, 3))

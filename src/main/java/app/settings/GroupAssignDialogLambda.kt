@@ -117,11 +117,10 @@ internal class GroupAssignDialogLambda(
                 val scrollView = ScrollView(activity)
                 val listLayout = LinearLayout(activity)
                 listLayout.orientation = LinearLayout.VERTICAL
-                // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-                scrollView.addView(listLayout, ViewGroup.LayoutParams(-1, -2))
+                scrollView.addView(listLayout, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 // Height 0 with weight 1 lets the list take all space left between the header and
                 // the footer, so the buttons stay visible.
-                linearLayout.addView(scrollView, LinearLayout.LayoutParams(-1, 0, 1.0f))
+                linearLayout.addView(scrollView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f))
 
                 // Footer buttons
                 val footer = LinearLayout(activity)
@@ -132,10 +131,10 @@ internal class GroupAssignDialogLambda(
                 val btnCancel = ChannelDialogs.createDialogButton(activity, dp, accentColor, "Cancel", false)
                 btnCancel.setOnClickListener { assignDialog.dismiss() }
                 val btnSave = ChannelDialogs.createDialogButton(activity, dp, accentColor, "Save", true)
-                val btnLp: ViewGroup.MarginLayoutParams = LinearLayout.LayoutParams(-2, (dp.invoke(42) as Number).toInt())
+                val btnLp: ViewGroup.MarginLayoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (dp.invoke(42) as Number).toInt())
                 btnLp.marginEnd = (dp.invoke(10) as Number).toInt()
                 footer.addView(btnCancel, btnLp)
-                footer.addView(btnSave, LinearLayout.LayoutParams(-2, (dp.invoke(42) as Number).toInt()))
+                footer.addView(btnSave, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (dp.invoke(42) as Number).toInt()))
                 linearLayout.addView(footer)
 
                 assignDialog.setCancelable(true)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Color
 import android.view.Gravity
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -99,7 +100,7 @@ internal class GroupSettingsSheet(
                     editText.hint = "Time offset, h:mm"; editText.contentDescription = "Group time offset, h:mm"; editText.setSingleLine(true)
                     OptionsDialog.helper.applyTvStyle(editText)
                     column.addView(
-                        editText, LinearLayout.LayoutParams(-1, -2).apply {
+                        editText, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                             leftMargin = (dp.invoke(20) as Number).toInt(); rightMargin = (dp.invoke(20) as Number).toInt(); topMargin = (dp.invoke(8) as Number).toInt()
                         }
                     )
@@ -138,15 +139,15 @@ internal class GroupSettingsSheet(
                 }
                 offsetRow.addView(
                     TextView(activity).apply { text = "Current offset"; textSize = 15f; setTextColor(Color.WHITE) },
-                    LinearLayout.LayoutParams(0, -2, 1f)
+                    LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
                 )
                 // The value view is kept in offsetValueText so updateOffsetViews can rewrite it
                 // after a step.
                 offsetRow.addView(
                     TextView(activity).apply { text = formatOffset(offset.element); textSize = 15f; setTextColor(Color.parseColor("#9CA3AF")) }
-                        .also { offsetValueText.element = it }, LinearLayout.LayoutParams(-2, -2)
+                        .also { offsetValueText.element = it }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 )
-                column.addView(offsetRow, LinearLayout.LayoutParams(-1, -2))
+                column.addView(offsetRow, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 // The three handlers differ only in their last argument: 0 for the Sign row, 1 for
                 // Hours and 2 for Minutes. Their initial texts use the same formats that
                 // updateOffsetViews writes later.
@@ -187,7 +188,7 @@ internal class GroupSettingsSheet(
                 if (showAdvanced) {
                     OptionsDialog.helper.applyTvStyle(nameInput)
                 }
-                column.addView(nameInput, LinearLayout.LayoutParams(-1, (dp.invoke(54) as Number).toInt()).apply {
+                column.addView(nameInput, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (dp.invoke(54) as Number).toInt()).apply {
                     leftMargin = (dp.invoke(24) as Number).toInt(); rightMargin = (dp.invoke(24) as Number).toInt(); topMargin = (dp.invoke(8) as Number).toInt()
                 })
                 SettingsViewFactory.addSubtitledRow(
@@ -223,7 +224,7 @@ internal class GroupSettingsSheet(
                 if (showAdvanced) {
                     OptionsDialog.helper.applyTvStyle(nameInput)
                 }
-                column.addView(nameInput, LinearLayout.LayoutParams(-1, (dp.invoke(54) as Number).toInt()).apply {
+                column.addView(nameInput, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (dp.invoke(54) as Number).toInt()).apply {
                     leftMargin = (dp.invoke(24) as Number).toInt(); rightMargin = (dp.invoke(24) as Number).toInt(); topMargin = (dp.invoke(8) as Number).toInt()
                 })
                 // Starts from whether the group came from all playlists. FlagSetterLambda changes

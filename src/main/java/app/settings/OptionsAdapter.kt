@@ -54,7 +54,7 @@ class OptionsAdapter(val context: SettingsHubActivity, val options: List<String>
     this__root.setPadding(dpToPx(16), 0, dpToPx(16), 0);
     // Compact rows are 42 dp high, normal rows 48 dp.
     val dpToPx___heightDp = dpToPx(if (compact) 42 else 48);
-    val this__root__layoutParams = RecyclerView.LayoutParams(-1, dpToPx___heightDp);
+    val this__root__layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx___heightDp);
     this__root__layoutParams.setMargins(dpToPx(12), dpToPx(2), dpToPx(12), dpToPx(2));
     this__root.setLayoutParams(this__root__layoutParams);
     val t = TextView(context);
@@ -62,7 +62,7 @@ class OptionsAdapter(val context: SettingsHubActivity, val options: List<String>
     t.setGravity(Gravity.CENTER_VERTICAL);
     t.setIncludeFontPadding(false);
     // Zero width with weight 1 lets the label take the free width and pushes the check to the end.
-    val t__lp = LinearLayout.LayoutParams(0, -2, 1.0F);
+    val t__lp = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F);
     this__root.addView(t, t__lp);
     
     val iconContext = this__root.getContext();

@@ -118,7 +118,7 @@ class PlaylistSetupDialog(
         }
 
     fun createLayoutParams(heightDp: Int = ViewGroup.LayoutParams.WRAP_CONTENT, topDp: Int = 0, bottomDp: Int = 0): LinearLayout.LayoutParams =
-        LinearLayout.LayoutParams(-1, if (heightDp >= 0) dp(heightDp) else heightDp).apply {
+        LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, if (heightDp >= 0) dp(heightDp) else heightDp).apply {
             topMargin = dp(topDp)
             bottomMargin = dp(bottomDp)
         }
@@ -232,22 +232,22 @@ class PlaylistSetupDialog(
         if (isPhone) {
             root.addView(hero, createLayoutParams(bottomDp = 18))
             // A zero height with weight 1 gives the card all the height left below the hero.
-            root.addView(card, LinearLayout.LayoutParams(-1, 0, 1f))
+            root.addView(card, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         } else {
             // On TV the hero and card split the width 32/68.
-            root.addView(hero, LinearLayout.LayoutParams(0, -1, 0.32f).apply {
+            root.addView(hero, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.32f).apply {
                 marginEnd = dp(28)
             })
-            root.addView(card, LinearLayout.LayoutParams(0, -1, 0.68f))
+            root.addView(card, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.68f))
         }
         val scrollContainer = ScrollView(activity).apply {
             isFillViewport = true
             isVerticalScrollBarEnabled = false
             overScrollMode = View.OVER_SCROLL_IF_CONTENT_SCROLLS
-            addView(content, FrameLayout.LayoutParams(-1, -2))
+            addView(content, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
         // The scroll area takes the remaining card height, so the buttons below stay visible.
-        card.addView(scrollContainer, LinearLayout.LayoutParams(-1, 0, 1f))
+        card.addView(scrollContainer, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         if (primaryAction != null) {
             card.addView(primaryAction, createLayoutParams(topDp = 8))
         }
@@ -261,8 +261,8 @@ class PlaylistSetupDialog(
         val primaryBtn = primaryActionButton?.let { (label, action) ->
             createButton(label, primary = true, onClick = action)
         }
-        secondaryBtn?.let { actions.addView(it, LinearLayout.LayoutParams(-2, dp(48))) }
-        primaryBtn?.let { actions.addView(it, LinearLayout.LayoutParams(-2, dp(48)).apply { marginStart = dp(12) }) }
+        secondaryBtn?.let { actions.addView(it, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(48))) }
+        primaryBtn?.let { actions.addView(it, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(48)).apply { marginStart = dp(12) }) }
         if (actions.childCount > 0) card.addView(actions, createLayoutParams(topDp = 12))
         // D-pad navigation between the two columns of fields and the action buttons
         if (!isPhone && focusGroups.isNotEmpty() && secondaryBtn != null && primaryBtn != null) {
@@ -338,7 +338,7 @@ class PlaylistSetupDialog(
             )
             addView(
                 createTextView(message, 16, mutedTextColor),
-                LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(16) }
+                LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(16) }
             )
         }
 
@@ -565,7 +565,7 @@ class PlaylistSetupDialog(
             row.minimumHeight = dp(72)
             row.setPadding(dp(18), dp(12), dp(16), dp(12))
             row.background = createSelectorBackground(backgroundColor, false)
-            row.addView(texts, LinearLayout.LayoutParams(0, -2, 1f))
+            row.addView(texts, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             val chevron = createTextView("\u203a", 26, accentColor)
             chevron.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
             row.addView(chevron)
@@ -608,8 +608,8 @@ class PlaylistSetupDialog(
             columns.addView(connectionColumn, createLayoutParams())
             columns.addView(optionsColumn, createLayoutParams(topDp = 20))
         } else {
-            columns.addView(connectionColumn, LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = dp(26) })
-            columns.addView(optionsColumn, LinearLayout.LayoutParams(0, -2, 1f))
+            columns.addView(connectionColumn, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginEnd = dp(26) })
+            columns.addView(optionsColumn, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         }
         connectionColumn.addView(createTextView("Connection", 16, bold = true), createLayoutParams(bottomDp = 12))
         optionsColumn.addView(createTextView("Playlist options", 16, bold = true), createLayoutParams(bottomDp = 12))

@@ -134,14 +134,14 @@ class SettingsRowAdapter(
                 )
                 layout.setBackgroundResource(R.drawable.row_bg)
                 val params: ViewGroup.MarginLayoutParams =
-                    RecyclerView.LayoutParams(-1, -2)
+                    RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 params.bottomMargin = dpScaler.invoke(4).toInt()
                 layout.setLayoutParams(params)
                 val textColumn = LinearLayout(context)
                 textColumn.setOrientation(LinearLayout.VERTICAL)
                 // Zero width with weight 1 lets the text take the leftover space, which pushes the
                 // arrows and the switch to the end.
-                val columnParams = LinearLayout.LayoutParams(0, -2, 1.0f)
+                val columnParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f)
                 columnParams.setMarginEnd(dpScaler.invoke(10).toInt())
                 textColumn.setLayoutParams(columnParams)
                 val title = TextView(context)
@@ -208,7 +208,7 @@ class SettingsRowAdapter(
             )
             layout.setBackgroundResource(R.drawable.row_bg)
             val params: ViewGroup.MarginLayoutParams =
-                RecyclerView.LayoutParams(-1, -2)
+                RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             params.bottomMargin = dpScaler.invoke(4).toInt()
             layout.setLayoutParams(params)
             val title = TextView(context)
@@ -237,7 +237,7 @@ class SettingsRowAdapter(
             dpScaler.invoke(12).toInt(), dpScaler.invoke(14).toInt(),
             dpScaler.invoke(12).toInt(), dpScaler.invoke(6).toInt()
         )
-        view.setLayoutParams(RecyclerView.LayoutParams(-1, -2))
+        view.setLayoutParams(RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         return LabelViewHolder(view)
     }
 

@@ -50,10 +50,10 @@ class SettingsRowHolder(
         root.setMinimumHeight(px(52))
         root.setBackgroundResource(R.drawable.bg_field)
         // Full width, height wrapping its content, with a small top margin between rows.
-        val params: ViewGroup.MarginLayoutParams = RecyclerView.LayoutParams(-1, -2)
+        val params: ViewGroup.MarginLayoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         params.topMargin = px(2)
         root.setLayoutParams(params)
-        root.addView(titleView, LinearLayout.LayoutParams(-1, -2))
-        root.addView(subtitleView, LinearLayout.LayoutParams(-1, -2))
+        root.addView(titleView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        root.addView(subtitleView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     }
 }

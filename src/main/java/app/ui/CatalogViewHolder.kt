@@ -6,6 +6,7 @@ import android.graphics.Typeface
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -96,11 +97,10 @@ class CatalogViewHolder(
             isFocusable = reorderMode
             isFocusableInTouchMode = false
             isClickable = reorderMode
-            // -1 is MATCH_PARENT width and -2 is WRAP_CONTENT height.
-            layoutParams = RecyclerView.LayoutParams(-1, -2).apply {
+            layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 bottomMargin = dp(5)
             }
-            addView(numberView, LinearLayout.LayoutParams(dp(30), -2))
+            addView(numberView, LinearLayout.LayoutParams(dp(30), ViewGroup.LayoutParams.WRAP_CONTENT))
             val textCol = LinearLayout(activity).apply {
                 orientation = LinearLayout.VERTICAL
                 addView(titleView)
@@ -108,14 +108,14 @@ class CatalogViewHolder(
             }
             // Zero width with weight 1 gives the text column the leftover space. Long titles then
             // ellipsize instead of pushing the buttons off the row.
-            addView(textCol, LinearLayout.LayoutParams(0, -2, 1f).apply {
+            addView(textCol, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply {
                 marginStart = dp(6)
                 marginEnd = dp(8)
             })
-            addView(badgeView, LinearLayout.LayoutParams(-2, -2).apply {
+            addView(badgeView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 marginEnd = dp(6)
             })
-            addView(actionButton, LinearLayout.LayoutParams(-2, -2).apply {
+            addView(actionButton, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 // No end margin in reorder mode, because nothing follows the button there.
                 marginEnd = if (reorderMode) 0 else dp(6)
             })

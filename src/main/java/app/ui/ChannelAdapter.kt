@@ -78,8 +78,7 @@ class ChannelAdapter(private val context: HostActivity, private val dpSizer: (In
                 background = bg
             }
             val margin = dpSizer.invoke(6).toInt()
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            layoutParams = RecyclerView.LayoutParams(-1, -2).apply {
+            layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 bottomMargin = margin
                 if (showMargins) {
                     marginStart = dpSizer.invoke(3).toInt()
@@ -113,7 +112,7 @@ class ChannelAdapter(private val context: HostActivity, private val dpSizer: (In
         textContainer.addView(title)
         textContainer.addView(subtitle)
         // A width of 0 with weight 1 lets the text take all the space left after the 44dp icon.
-        itemContainer.addView(textContainer, LinearLayout.LayoutParams(0, -2, 1.0f))
+        itemContainer.addView(textContainer, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f))
         return SelectionViewHolder(itemContainer, icon, title, subtitle)
     }
 }

@@ -153,7 +153,7 @@ internal class AddonSearchCallback(
                                         orientation = LinearLayout.HORIZONTAL
                                         gravity = Gravity.CENTER_VERTICAL
                                         setPadding(DisplayHelper.dpToPx(activity, 10), 0, DisplayHelper.dpToPx(activity, 16), 0)
-                                        layoutParams = LinearLayout.LayoutParams(-1, -2)
+                                        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                                     }
                                     val backButton = TextView(activity).apply {
                                         tag = "mobile_search_back"
@@ -168,7 +168,7 @@ internal class AddonSearchCallback(
                                         isClickable = true
                                         setOnClickListener { activity.finish() }
                                     }
-                                    topRow.addView(backButton, LinearLayout.LayoutParams(-2, -2))
+                                    topRow.addView(backButton, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                                     // Zero width with weight 1 makes the field fill the width left
                                     // between the back arrow and the poster.
                                     topRow.addView(activity.searchInput, LinearLayout.LayoutParams(0, DisplayHelper.dpToPx(activity, 44), 1.0f))

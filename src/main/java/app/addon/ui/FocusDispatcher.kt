@@ -5,6 +5,7 @@ import android.transition.ChangeBounds
 import android.transition.TransitionManager
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -153,15 +154,15 @@ class FocusDispatcher(
                                 label.layoutParams = params
                                 continue
                             }
-                            // Collapsed labels lose their text and are centred at full width (-1
-                            // is MATCH_PARENT) with 12 dp padding on both sides.
+                            // Collapsed labels lose their text and are centred at full width
+                            // with 12 dp padding on both sides.
                             label.text = ""
                             label.gravity = Gravity.START or Gravity.CENTER_VERTICAL
                             label.compoundDrawablePadding = 0
                             val padding = activity.dpToPx(12.0f)
                             label.setPaddingRelative(padding, paddingTop, padding, paddingBottom)
                             val params = label.layoutParams
-                            params.width = -1
+                            params.width = ViewGroup.LayoutParams.MATCH_PARENT
                             if (params is LinearLayout.LayoutParams) {
                                 params.gravity = Gravity.CENTER
                             }

@@ -71,7 +71,7 @@ public final class HighlightViewHolder extends RecyclerView.ViewHolder {
         this.subtitleText = subtitle;
 
         container.setBackground(null);
-        frame.addView(thumb, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(thumb, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         FrameLayout playOverlay = new FrameLayout(activity);
         GradientDrawable overlayBg = LayoutFactory.shapeDrawable(1);
@@ -79,7 +79,7 @@ public final class HighlightViewHolder extends RecyclerView.ViewHolder {
         playOverlay.setBackground(overlayBg);
         TextView playIcon = activity.createTextView("\u25B6", -1, 14.0f);
         playIcon.setGravity(Gravity.CENTER);
-        playOverlay.addView(playIcon, new FrameLayout.LayoutParams(-1, -1));
+        playOverlay.addView(playIcon, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // A 36dp square badge, centred over the thumbnail.
         frame.addView(playOverlay, new FrameLayout.LayoutParams(activity.dpToPx(36), activity.dpToPx(36), Gravity.CENTER));
 
@@ -93,7 +93,7 @@ public final class HighlightViewHolder extends RecyclerView.ViewHolder {
         // Reads the card width from the container's layout params, so a fixed pixel width must be
         // set before construction. For example, width 328px at density 2 (8dp = 16px) gives
         // (328-16)*9/16 = 175px of height.
-        LinearLayout.LayoutParams frameParams = new LinearLayout.LayoutParams(-1, ((frameWidth - activity.dpToPx(8)) * 9) / 16);
+        LinearLayout.LayoutParams frameParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ((frameWidth - activity.dpToPx(8)) * 9) / 16);
         container.addView(frame, frameParams);
         // Height 0 with weight 1 gives the text column all the height left below the thumbnail.
         LayoutFactory.addWeightedChild(-1, 0, 1.0f, container, textColumn);

@@ -5,6 +5,7 @@ import android.graphics.Typeface
 import android.graphics.drawable.StateListDrawable
 import android.text.TextUtils
 import android.view.Gravity
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -273,7 +274,7 @@ class PlaybackContinuation(
                             40,
                         )
                     val layoutParams =
-                        LinearLayout.LayoutParams(-1, -2)
+                        LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     layoutParams.bottomMargin = activity2.dpToPx(4)
                     createColumn.addView(parent, layoutParams)
 
@@ -348,7 +349,7 @@ class PlaybackContinuation(
                         app.search.ClickDispatcher(activity2, 19, textView2),
                     )
 
-                    val layoutParams3 = LinearLayout.LayoutParams(-1, -2)
+                    val layoutParams3 = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     layoutParams3.bottomMargin = activity2.dpToPx(8)
                     createColumn.addView(createRowLayout, layoutParams3)
 
@@ -451,7 +452,7 @@ class PlaybackContinuation(
 
                         val tv4 = activity2.createTextView(value ?: "All sports", -1, 15.0f)
                         tv4.setTypeface(Typeface.DEFAULT_BOLD)
-                        row2.addView(tv4, LinearLayout.LayoutParams(0, -2, 1.0f))
+                        row2.addView(tv4, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f))
 
                         // Sports with no events today get no count label, only the name and the
                         // selection marker.
@@ -474,7 +475,7 @@ class PlaybackContinuation(
                         )
                         row2.setOnClickListener(ClickDispatcher(activity2, value, objectRef, 28))
 
-                        val layoutParams5 = LinearLayout.LayoutParams(-1, -2)
+                        val layoutParams5 = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                         layoutParams5.bottomMargin = activity2.dpToPx(2)
                         createColumn.addView(row2, layoutParams5)
                     }

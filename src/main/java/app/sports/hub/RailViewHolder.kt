@@ -64,9 +64,9 @@ class RailViewHolder(
         val logoParams = LinearLayout.LayoutParams(activity.dpToPx(22), activity.dpToPx(22))
         logoParams.marginEnd = activity.dpToPx(8)
         headerRow.addView(logoContainer, logoParams)
-        headerRow.addView(titleView, LinearLayout.LayoutParams(-2, -2))
-        layout.addView(headerRow, LinearLayout.LayoutParams(-1, -2))
-        layout.addView(railList, LinearLayout.LayoutParams(-1, -2))
+        headerRow.addView(titleView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        layout.addView(headerRow, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        layout.addView(railList, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     }
 
     /** Bind a rail: header title and logo, its adapter and its saved focus position. */
@@ -132,7 +132,7 @@ class RailViewHolder(
                 22,
                 resolvedBadge,
             )
-            logoContainer.addView(logoView, FrameLayout.LayoutParams(-1, -1))
+            logoContainer.addView(logoView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             logoContainer.visibility = View.VISIBLE
         } else {
             logoContainer.visibility = View.GONE

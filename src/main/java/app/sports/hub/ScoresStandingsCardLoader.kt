@@ -6,6 +6,7 @@ import android.graphics.drawable.GradientDrawable
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import java.util.Locale
@@ -71,20 +72,20 @@ import tv.mitalin.iptv.ui.sports.SportsHubActivity
                         val headerRow = activity.createRowLayout()
                         headerRow.setPadding(activity.dpToPx(4), activity.dpToPx(4), activity.dpToPx(4), activity.dpToPx(6))
                         val rankHeader = activity.createTextView("#", mutedColor, 10.5f)
-                        headerRow.addView(rankHeader, LinearLayout.LayoutParams(activity.dpToPx(22), -2))
+                        headerRow.addView(rankHeader, LinearLayout.LayoutParams(activity.dpToPx(22), ViewGroup.LayoutParams.WRAP_CONTENT))
                         val teamHeader = activity.createTextView("TEAM", mutedColor, 10.5f)
-                        headerRow.addView(teamHeader, LinearLayout.LayoutParams(0, -2, 1.0f))
+                        headerRow.addView(teamHeader, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f))
                         val playedHeader = activity.createTextView("P", mutedColor, 10.5f)
                         // 8388613 is Gravity.END. The header widths of 22, 24, 30 and 48 dp match
                         // the data row widths, so the columns line up.
                         playedHeader.setGravity(Gravity.END)
-                        headerRow.addView(playedHeader, LinearLayout.LayoutParams(activity.dpToPx(24), -2))
+                        headerRow.addView(playedHeader, LinearLayout.LayoutParams(activity.dpToPx(24), ViewGroup.LayoutParams.WRAP_CONTENT))
                         val pointsHeader = activity.createTextView("PTS", mutedColor, 10.5f)
                         pointsHeader.setGravity(Gravity.END)
-                        headerRow.addView(pointsHeader, LinearLayout.LayoutParams(activity.dpToPx(30), -2))
+                        headerRow.addView(pointsHeader, LinearLayout.LayoutParams(activity.dpToPx(30), ViewGroup.LayoutParams.WRAP_CONTENT))
                         val formHeader = activity.createTextView("FORM", mutedColor, 10.5f)
                         formHeader.setGravity(Gravity.END)
-                        headerRow.addView(formHeader, LinearLayout.LayoutParams(activity.dpToPx(48), -2))
+                        headerRow.addView(formHeader, LinearLayout.LayoutParams(activity.dpToPx(48), ViewGroup.LayoutParams.WRAP_CONTENT))
                         activity.scoresStandingsCard.addView(headerRow)
 
                         // The scroll view is not focusable, so D-pad focus skips the table. It is
@@ -101,20 +102,20 @@ import tv.mitalin.iptv.ui.sports.SportsHubActivity
                             val rankView = activity.createTextView(standing.rank, mutedColor, 11.5f)
                             row.addView(
                                 rankView,
-                                LinearLayout.LayoutParams(activity.dpToPx(22), -2)
+                                LinearLayout.LayoutParams(activity.dpToPx(22), ViewGroup.LayoutParams.WRAP_CONTENT)
                             )
                             val teamView = activity.createTextView(standing.team, -1, 12.0f)
                             teamView.setTypeface(Typeface.DEFAULT_BOLD)
                             teamView.setMaxLines(1)
                             teamView.setEllipsize(TextUtils.TruncateAt.END)
-                            row.addView(teamView, LinearLayout.LayoutParams(0, -2, 1.0f))
+                            row.addView(teamView, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f))
                             val playedView = activity.createTextView(standing.played, mutedColor, 11.5f)
                             playedView.setGravity(Gravity.END)
-                            row.addView(playedView, LinearLayout.LayoutParams(activity.dpToPx(24), -2))
+                            row.addView(playedView, LinearLayout.LayoutParams(activity.dpToPx(24), ViewGroup.LayoutParams.WRAP_CONTENT))
                             val pointsView = activity.createTextView(standing.points, activity.accentColor, 12.0f)
                             pointsView.setTypeface(Typeface.DEFAULT_BOLD)
                             pointsView.setGravity(Gravity.END)
-                            row.addView(pointsView, LinearLayout.LayoutParams(activity.dpToPx(30), -2))
+                            row.addView(pointsView, LinearLayout.LayoutParams(activity.dpToPx(30), ViewGroup.LayoutParams.WRAP_CONTENT))
                             val formView = activity.createRowLayout()
                             // 8388629 is Gravity.END | CENTER_VERTICAL, which keeps the dots
                             // right-aligned and vertically centred.
@@ -153,12 +154,12 @@ import tv.mitalin.iptv.ui.sports.SportsHubActivity
                                 dotParams.marginStart = activity.dpToPx(2)
                                 formView.addView(dot, dotParams)
                             }
-                            row.addView(formView, LinearLayout.LayoutParams(activity.dpToPx(48), -2))
+                            row.addView(formView, LinearLayout.LayoutParams(activity.dpToPx(48), ViewGroup.LayoutParams.WRAP_CONTENT))
                             column.addView(row)
                         }
                         scroll.addView(column)
                         activity.scoresStandingsCard.addView(
-                            scroll, LinearLayout.LayoutParams(-1, 0, 1.0f)
+                            scroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f)
                         )
                         // Returning here skips the hide below.
                         return

@@ -6,6 +6,7 @@ import android.graphics.drawable.GradientDrawable
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -241,8 +242,8 @@ class SportsHubRenderer(
                             ellipsize = TextUtils.TruncateAt.END
                         }
                         // Zero width with weight 1 lets the name take the leftover space and
-                        // ellipsize, keeping the count and arrow visible. -2 is WRAP_CONTENT.
-                        competitionRow.addView(competitionName, LinearLayout.LayoutParams(0, -2, 1f))
+                        // ellipsize, keeping the count and arrow visible.
+                        competitionRow.addView(competitionName, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                         val splittedLinkHeaderView = leagueTeamsMap[sportsLeague.id]
                         // The team count is shown only when the league has a non-empty roster, so
                         // no "0" ever appears.
@@ -356,7 +357,7 @@ class SportsHubRenderer(
                         }
                         foreignEventRow.addView(hubActivity.makeText(cleanVersionForeignEventName, -1, 14f).apply {
                             typeface = Typeface.DEFAULT_BOLD
-                        }, LinearLayout.LayoutParams(0, -2, 1f))
+                        }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                         foreignEventRow.addView(hubActivity.makeText(homeTeamId.size.toString(), hubActivity.mutedColor, 12f).apply {
                             setPadding(0, 0, hubActivity.dp(8), 0)
                         })

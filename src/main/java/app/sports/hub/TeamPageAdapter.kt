@@ -25,8 +25,7 @@ class TeamPageAdapter(
         val hub = host
         val view = if (viewType == 1) AboutTextView(activity, hub.strokeColor, hub.filter)
         else LinearLayout(hub.context).apply { orientation = LinearLayout.VERTICAL }
-        // -1 is MATCH_PARENT width and -2 is WRAP_CONTENT height.
-        view.layoutParams = RecyclerView.LayoutParams(-1, -2)
+        view.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         return PlaceholderViewHolder(view)
     }
 
@@ -100,7 +99,7 @@ class TeamPageAdapter(
                     maxLines = 2
                     setPadding(0, hub.dp(3), 0, 0)
                 })
-                row.addView(titleColumn, LinearLayout.LayoutParams(0, -2, 1f))
+                row.addView(titleColumn, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 layout.addView(row)
             }
             is SectionKey -> {
@@ -138,11 +137,11 @@ class TeamPageAdapter(
                         setPadding(0, hub.dp(2), 0, 0)
                     })
                 }
-                row.addView(text, LinearLayout.LayoutParams(0, -2, 1f))
+                row.addView(text, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 row.addView(hub.createLabel("›", hub.mutedColor, 16f))
                 // Result rows are 88dp tall for cricket, to fit the 4-line score, and 52dp
                 // otherwise. Other rows are 36dp on TV and 52dp elsewhere.
-                layout.addView(row, LinearLayout.LayoutParams(-1, hub.dp(if (item.result) if (event.sport == "Cricket") 88 else 52 else if (hub.isTv) 36 else 52)))
+                layout.addView(row, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, hub.dp(if (item.result) if (event.sport == "Cricket") 88 else 52 else if (hub.isTv) 36 else 52)))
                 layout.isFocusable = true
                 layout.isClickable = true
                 // Blocking descendants makes the whole row take focus and clicks as one unit.
@@ -164,9 +163,9 @@ class TeamPageAdapter(
                 })
                 // The number column is fixed at 26dp and the position column at 90dp or 105dp, so
                 // player names line up across rows.
-                row.addView(hub.createLabel(player.number, hub.strokeColor, 11f), LinearLayout.LayoutParams(hub.dp(26), -2))
-                row.addView(hub.createLabel(player.name, 0xFFFFFFFF.toInt(), if (hub.isTv) 12f else 14f), LinearLayout.LayoutParams(0, -2, 1f))
-                row.addView(hub.createLabel(player.positionGroup, hub.mutedColor, 10f), LinearLayout.LayoutParams(hub.dp(if (hub.isTv) 90 else 105), -2))
+                row.addView(hub.createLabel(player.number, hub.strokeColor, 11f), LinearLayout.LayoutParams(hub.dp(26), ViewGroup.LayoutParams.WRAP_CONTENT))
+                row.addView(hub.createLabel(player.name, 0xFFFFFFFF.toInt(), if (hub.isTv) 12f else 14f), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+                row.addView(hub.createLabel(player.positionGroup, hub.mutedColor, 10f), LinearLayout.LayoutParams(hub.dp(if (hub.isTv) 90 else 105), ViewGroup.LayoutParams.WRAP_CONTENT))
                 layout.addView(row)
             }
             else -> Unit

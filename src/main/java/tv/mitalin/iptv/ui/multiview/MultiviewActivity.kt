@@ -236,7 +236,7 @@ class MultiviewActivity : HostActivity() {
 
         root = FrameLayout(this).apply { setBackgroundColor(Color.BLACK) }
         stage = MultiviewStage(this)
-        root.addView(stage, FrameLayout.LayoutParams(-1, -1))
+        root.addView(stage, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         setContentView(root)
         if (!DisplayHelper.isTelevision(this)) {
             DisplayHelper.createActionBar(2, { back() }, this)
@@ -696,7 +696,7 @@ class MultiviewActivity : HostActivity() {
         if (guide == null) {
             guide = FullscreenGuideOverlay(this, null).apply {
                 isVisible = false
-                root.addView(this, FrameLayout.LayoutParams(-1, -1))
+                root.addView(this, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 onChannelSelected = { channel ->
                     val target = guideTarget
                     closeGuide()
@@ -737,14 +737,14 @@ class MultiviewActivity : HostActivity() {
             val scroll = ScrollView(this).apply { isVerticalScrollBarEnabled = false; overScrollMode = View.OVER_SCROLL_NEVER; isFillViewport = true }
             val body = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(0xF00D111A.toInt()); setPadding(dp(12), dp(18), dp(12), dp(18)); isClickable = true }
             if (!tv) DisplayHelper.applyInsetPadding(true, true, body)
-            scroll.addView(body, FrameLayout.LayoutParams(-1, -2))
+            scroll.addView(body, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             val maxWidth = DisplayHelper.dpToPx(this, 430)
             val screenWidth = (DisplayHelper.getScreenWidth(this) - DisplayHelper.dpToPx(this, 32)).coerceAtLeast(1)
             // On TV the sheet is always 430dp wide. Elsewhere it is the smaller of 430dp and the
             // screen width less 32dp, and at least 1px.
-            sheet.addView(scroll, FrameLayout.LayoutParams(if (tv) maxWidth else min(maxWidth, screenWidth), -1, Gravity.END))
+            sheet.addView(scroll, FrameLayout.LayoutParams(if (tv) maxWidth else min(maxWidth, screenWidth), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.END))
             sheet.setOnClickListener { closeMenus() }
-            root.addView(sheet, FrameLayout.LayoutParams(-1, -1)); menu = sheet; menuBody = body; menuScroll = scroll; sheet.requestFocus()
+            root.addView(sheet, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); menu = sheet; menuBody = body; menuScroll = scroll; sheet.requestFocus()
         }
         push(page)
     }
@@ -768,7 +768,7 @@ class MultiviewActivity : HostActivity() {
                 onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
                     if (hasFocus) { page.focus = item.key; centreRow(this) }
                 }
-                body.addView(this, LinearLayout.LayoutParams(-1, -2))
+                body.addView(this, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             }
         }
         body.addView(text(getString(R.string.multiview_hint), 12f).apply { setPadding(dp(12), dp(18), dp(12), 0) })

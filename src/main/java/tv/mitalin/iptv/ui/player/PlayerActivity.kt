@@ -1013,7 +1013,7 @@ open class PlayerActivity : HostActivity() {
     fun showGuideOverlay() {
         guideVisible = true
         val overlay = guideOverlay ?: FullscreenGuideOverlay(this, null).apply {
-            (playerView.parent as ViewGroup).addView(this, ViewGroup.LayoutParams(-1, -1))
+            (playerView.parent as ViewGroup).addView(this, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             onChannelSelected = { channel -> app.tracking.DispatchLambda(this@PlayerActivity, 14, this@PlayerActivity).invoke(channel) }
             onArchiveSelected = { channel, programme -> hideGuideOverlay(); app.addon.ui.KeyNavLambda(3, this@PlayerActivity).invoke(channel, programme, { unlockedCategories() }) }
             onOpenMultiview = { channel -> hideGuideOverlay(); openMultiview(channel) }

@@ -1235,8 +1235,7 @@ class SettingsHubActivity : HostActivity() {
         titleTextView.textSize = 14.0f * fontScale
         if (boldEnabled) titleTextView.typeface = Typeface.DEFAULT_BOLD
         titleTextView.setTextColor(if (isGreyedOut) Color.parseColor("#6B7280") else Color.WHITE)
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        container.addView(titleTextView, LinearLayout.LayoutParams(-1, -2))
+        container.addView(titleTextView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         if (subtitle != null) {
             val descriptionView = TextView(this)
@@ -1247,10 +1246,10 @@ class SettingsHubActivity : HostActivity() {
             // Keeps a handle on the subtitle view under the row value tag so it can be reached
             // from the row later; rows built without a subtitle carry no such tag.
             container.setTag(R.fraction.row_value_tag, descriptionView)
-            container.addView(descriptionView, LinearLayout.LayoutParams(-1, -2))
+            container.addView(descriptionView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
 
-        val params = LinearLayout.LayoutParams(-1, -2)
+        val params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         params.topMargin = dpToPx(3)
         layout.addView(container, params)
         // Rows that are neither enabled nor PRO are never registered in focusableRows or
@@ -1552,7 +1551,7 @@ class SettingsHubActivity : HostActivity() {
         headerView.textSize = scaleFactor * 12.0f
         headerView.typeface = Typeface.DEFAULT_BOLD
         headerView.setPadding(dpToPx(8), dpToPx(14), dpToPx(8), dpToPx(6))
-        container.addView(headerView, LinearLayout.LayoutParams(-1, -2))
+        container.addView(headerView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     }
 
     fun showRestorePreview(
@@ -2351,7 +2350,6 @@ class SettingsHubActivity : HostActivity() {
 
     /**
      * Each call appends a new ScrollView to pageContainer and replaces the scrollView reference.
-     * -1 is MATCH_PARENT for both dimensions.
      */
     fun createPageLayout(): LinearLayout {
         val scr = ScrollView(this).apply {
@@ -2365,7 +2363,7 @@ class SettingsHubActivity : HostActivity() {
             setPadding(dpToPx(18), dpToPx(20), dpToPx(18), dpToPx(24))
         }
         scr.addView(content)
-        pageContainer.addView(scr, FrameLayout.LayoutParams(-1, -1))
+        pageContainer.addView(scr, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         return content
     }
 
@@ -3440,7 +3438,7 @@ class SettingsHubActivity : HostActivity() {
         addSectionHeader(layout, "Live TV groups")
         val groupsLayout = LinearLayout(this)
                 groupsLayout.orientation = LinearLayout.VERTICAL
-        layout.addView(groupsLayout, LinearLayout.LayoutParams(-1, -2))
+        layout.addView(groupsLayout, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         // Focus is requested before the live TV groups load, so it lands on a static row.
         // GroupControlsLoader fills groupsLayout afterwards.
         focusRow(focusKey)
@@ -4452,7 +4450,7 @@ class SettingsHubActivity : HostActivity() {
         // vertical centre.
         backupHostsInput.gravity = 48
         backupHostsInput.layoutParams =
-            LinearLayout.LayoutParams(-1, dpToPx(96)).also {
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(96)).also {
                 it.topMargin = dpToPx(6)
                 it.bottomMargin = dpToPx(2)
             }
@@ -4579,7 +4577,7 @@ class SettingsHubActivity : HostActivity() {
         )
         addSectionHeader(pageView, "Current playlists")
         val listContainer = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        pageView.addView(listContainer, LinearLayout.LayoutParams(-1, -2))
+        pageView.addView(listContainer, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         // The empty-state row goes inside listContainer, so it sits under "Current playlists" like
         // the playlist rows would.
         if (visiblePlaylists.isEmpty()) {

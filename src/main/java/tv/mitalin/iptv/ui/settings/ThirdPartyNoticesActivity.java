@@ -37,9 +37,9 @@ public final class ThirdPartyNoticesActivity extends HostActivity {
         textViewSpSize.setText("Loading notices...");
         ScrollView scrollViewFocusable = new ScrollView(this);
         scrollViewFocusable.setFocusable(true);
-        scrollViewFocusable.addView(textViewSpSize, new ViewGroup.LayoutParams(-1, -2));
+        scrollViewFocusable.addView(textViewSpSize, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Height 0 with weight 1 makes the scroll view fill the space left below the title.
-        linearLayout.addView(scrollViewFocusable, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        linearLayout.addView(scrollViewFocusable, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
         setContentView(linearLayout);
         scrollViewFocusable.requestFocus();
         // Runs in the lifecycle scope, so loading stops when the activity is destroyed.
