@@ -517,9 +517,8 @@ abstract class StreamHelper {
             if (isPlayerActivity && isTimeshiftPlayer) {
                 return false
             }
-            // The flags are FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP, so an existing
-            // home instance is reused rather than stacked.
-            val homeIntentFlags = 67108864 or 536870912
+            // An existing home instance is reused rather than stacked.
+            val homeIntentFlags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             val homeIntent = Intent(activity, TvHomeActivity::class.java).addFlags(homeIntentFlags).putExtra("extra_cold_start_idle", true)
             activity.startActivity(homeIntent)
             return true
@@ -738,11 +737,10 @@ abstract class StreamHelper {
                 channelCreated = true
             }
             val tapIntent = Intent(appContext, TvHomeActivity::class.java)
-            tapIntent.setFlags(67108864 or 536870912)
+            tapIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
             tapIntent.putExtra("extra_open_cast_remote", true)
-            // The flags are FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT. Request codes 8410 to 8413
-            // differ, which keeps the content and action PendingIntents separate.
-            val contentPendingIntent = PendingIntent.getActivity(appContext, 8410, tapIntent, 67108864 or 134217728)
+            // Request codes 8410 to 8413 differ, which keeps the content and action PendingIntents separate.
+            val contentPendingIntent = PendingIntent.getActivity(appContext, 8410, tapIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
             val isPaused = playback.playerState == "PAUSED"
             val togglePlayLabel = if (isPaused) "Play" else "Pause"
             val togglePlayIcon = if (isPaused) {
@@ -805,7 +803,7 @@ abstract class StreamHelper {
             // broadcasts.
             val intent = Intent(context, CastNotificationActionReceiver::class.java)
             intent.setAction(action)
-            val pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, 67108864 or 134217728)
+            val pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
             return pendingIntent
         }
 

@@ -9,6 +9,7 @@ import android.graphics.drawable.GradientDrawable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -816,8 +817,8 @@ class EpgGuideDialog(
         dialog.setCanceledOnTouchOutside(true)
         dialog.setOnKeyListener(DialogKeyListener(this, isPhone))
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
-        // Flag 2 is FLAG_DIM_BEHIND, so nothing behind the dialog is dimmed.
-        dialog.window?.clearFlags(2)
+        // Nothing behind the dialog is dimmed.
+        dialog.window?.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
         dialog.window?.setWindowAnimations(0)
 
         dialog.setOnDismissListener(DialogDismissHandler(this, isPhone))

@@ -7,9 +7,11 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Color
+import android.media.AudioManager
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import android.view.WindowManager
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.addon.ui.BackPressHandler
@@ -64,10 +66,10 @@ suspend fun AddonPlayerSetupCoroutine(activity: AddonPlayerActivity, addonId: St
     // passed.
     activity.backgroundPlaybackAllowed = true
     LifecycleRefreshObserver(PlayerActionLambda(activity, 1), AddonPlayerAction(activity, 0), activity, activity)
-    // Flag 128 keeps the screen on during playback.
-    activity.window.addFlags(128)
-    // Stream 3 is the music stream, so the hardware volume keys control playback volume.
-    activity.volumeControlStream = 3
+    // The screen stays on during playback.
+    activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+    // The hardware volume keys control playback volume.
+    activity.volumeControlStream = AudioManager.STREAM_MUSIC
     activity.setContentView(R.layout.activity_addon_player)
     activity.settings = AppSettings(activity)
     activity.playback = AddonPlaybackStore(activity)

@@ -6,6 +6,7 @@ import android.graphics.Typeface
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -115,7 +116,7 @@ internal object ChannelMenuDialog {
             window?.apply {
                 setLayout(activity.dpToPx(280), ViewGroup.LayoutParams.MATCH_PARENT)
                 setGravity(Gravity.END)
-                addFlags(2)
+                addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
                 setDimAmount(0.6f)
             }
         }

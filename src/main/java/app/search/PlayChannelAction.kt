@@ -54,7 +54,7 @@ internal class PlayChannelAction(
             putExtra("extra_next_programme_start_unix", nextProgramme?.startUnix ?: 0L)
             putExtra("extra_next_programme_end_unix", nextProgramme?.endUnix ?: 0L)
 
-            addFlags(65536)
+            addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
         }
         activity.startActivity(intent)
         activity.overridePendingTransition(0, 0)

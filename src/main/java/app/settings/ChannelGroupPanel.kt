@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.StateListDrawable
+import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -105,10 +106,8 @@ internal class ChannelGroupPanel(
             val editText = EditText(context)
             editText.hint = AppUiTranslator.translateText(context, "Group name (e.g. SKY UHD, PPV)")
             editText.setSingleLine(true)
-            // 8193 is TYPE_CLASS_TEXT (1) plus TYPE_TEXT_FLAG_CAP_WORDS (8192). 6 on the next line
-            // is IME_ACTION_DONE.
-            editText.inputType = 8193
-            editText.imeOptions = 6
+            editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
+            editText.imeOptions = EditorInfo.IME_ACTION_DONE
             // -1 is 0xFFFFFFFF, opaque white.
             editText.setTextColor(-1)
             editText.setHintTextColor(hintColor)

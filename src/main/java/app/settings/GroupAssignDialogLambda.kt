@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -165,9 +166,9 @@ internal class GroupAssignDialogLambda(
                     val dialogH = (activity.resources.displayMetrics.heightPixels * 0.72f).toInt()
                     val dialogMaxH = (dp.invoke(540) as Number).toInt()
                     window.setLayout(dialogW, if (dialogH > dialogMaxH) dialogMaxH else dialogH)
-                    // Gravity 17 centers the window, and flag 2 dims what lies behind it at 0.65.
+                    // What lies behind the window is dimmed at 0.65.
                     window.setGravity(Gravity.CENTER)
-                    window.addFlags(2)
+                    window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
                     window.setDimAmount(0.65f)
                 }
 

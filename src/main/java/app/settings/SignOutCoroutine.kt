@@ -13,8 +13,7 @@ suspend fun SettingsHubActivity.signOut() {
   val settingsActivity = this;
   val intent = Intent(settingsActivity, LoginActivity::class.java);
   intent.putExtra("force_account_login", true);
-  // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
-  intent.addFlags(268468224);
+  intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK);
   settingsActivity.startActivity(intent);
   // Finishing also removes this screen from the back stack.
   this.finish();

@@ -50,7 +50,7 @@ internal class SeriesBrowseClickListener(
             5 -> {
                 activity.startActivity(
                     Intent(activity, TvHomeActivity::class.java)
-                        .addFlags(603979776)
+                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
                         .putExtra("extra_from_other_section", true),
                 )
                 activity.finish()

@@ -328,7 +328,7 @@ class LoginActivity : HostActivity() {
                     currentActivity.autoPlayEnabled = true
                 }
                 val intent = Intent(this, TvHomeActivity::class.java)
-                intent.addFlags(537001984)
+                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT or Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 intent.putExtra("return_to_mobile_preview", true)
                 startActivity(intent)
                 finish()
@@ -339,7 +339,7 @@ class LoginActivity : HostActivity() {
         // A player sitting idle after a cold start is replaced by the home screen instead of being
         // brought back.
         if (currentActivity is PlayerActivity && currentActivity.isColdStartIdle()) {
-            val intent = Intent(this, TvHomeActivity::class.java).addFlags(603979776)
+            val intent = Intent(this, TvHomeActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 .putExtra("extra_cold_start_idle", true)
             startActivity(intent.putExtra("return_to_mobile_preview", true))
             finish()
@@ -355,7 +355,7 @@ class LoginActivity : HostActivity() {
             }
             val target = getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager
             if ((target == null || target.currentModeType != Configuration.UI_MODE_TYPE_TELEVISION) && !packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) && !packageManager.hasSystemFeature(PackageManager.FEATURE_TELEVISION)) {
-                startActivity(Intent(this, currentActivity::class.java).apply { addFlags(537001984) })
+                startActivity(Intent(this, currentActivity::class.java).apply { addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT or Intent.FLAG_ACTIVITY_SINGLE_TOP) })
                 finish()
                 return
             }
@@ -368,7 +368,7 @@ class LoginActivity : HostActivity() {
         }
 
         StreamHelper.getTrackedActivity()?.also { previousActivity ->
-            startActivity(Intent(this, previousActivity::class.java).apply { addFlags(537001984) })
+            startActivity(Intent(this, previousActivity::class.java).apply { addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT or Intent.FLAG_ACTIVITY_SINGLE_TOP) })
             // The previous activity is brought back without a transition animation.
             overridePendingTransition(0, 0)
             finish()
