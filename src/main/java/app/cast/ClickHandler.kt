@@ -219,7 +219,7 @@ class ClickHandler(
                     // (1) is shown instead.
                     activity.startActivity(Intent("android.intent.action.VIEW", Uri.parse(link.url)))
                 } catch (e: ActivityNotFoundException) {
-                    Toast.makeText(activity, R.string.login_no_browser, 1).show()
+                    Toast.makeText(activity, R.string.login_no_browser, Toast.LENGTH_LONG).show()
                 }
             }
             20 -> { val organiser = target as ChannelOrganiserActivity

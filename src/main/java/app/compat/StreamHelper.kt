@@ -183,7 +183,7 @@ abstract class StreamHelper {
                 // The application context keeps the stored preferences from referencing an
                 // activity.
                 val appContext = context.getApplicationContext()
-                val sp = appContext.getSharedPreferences("live_stream_format_overrides", 0)
+                val sp = appContext.getSharedPreferences("live_stream_format_overrides", Context.MODE_PRIVATE)
                 StreamResolver.prefs = sp
                 for ((key, value) in sp.getAll()) {
                     val encoded = value as? String ?: continue

@@ -1,6 +1,7 @@
 package app.dialog
 
 import android.app.Dialog
+import android.content.Context
 import android.os.SystemClock
 import android.widget.TextView
 import app.host.HostActivity
@@ -37,7 +38,7 @@ internal suspend fun verifyPinCoroutine(dialog: Dialog, activity: HostActivity, 
                 // profile check and lastRefreshMillis for unrated content.
                 IptvSettings.lastWriteMillis = IptvSettings.lastRefreshMillis
                 // Ties the window to the active profile, and a null setting falls back to Default.
-                IptvSettings.lastSourceTag = activity.getSharedPreferences("profile_prefs", 0).getString("active_profile", "Default") ?: "Default"
+                IptvSettings.lastSourceTag = activity.getSharedPreferences("profile_prefs", Context.MODE_PRIVATE).getString("active_profile", "Default") ?: "Default"
                 dialog.dismiss()
                 onCancel.invoke()
             } else if (failed) {

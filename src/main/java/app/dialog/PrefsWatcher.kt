@@ -26,7 +26,7 @@ class PrefsWatcher(val onDenied: () -> Unit, val checkPin: suspend () -> Boolean
         val iterable = listOf("parental_profiles", "profile_playlists", "profile_addons", "profile_prefs", "parental_prefs", "family_pin", "addons")
         prefs = ArrayList<SharedPreferences>(iterable.size)
         for (element in iterable) {
-            prefs.add(context.getSharedPreferences(element, 0))
+            prefs.add(context.getSharedPreferences(element, Context.MODE_PRIVATE))
         }
         // A single listener serves all seven files, so a change in any of them reaches it.
         prefsListener = PrefsChangeListener {

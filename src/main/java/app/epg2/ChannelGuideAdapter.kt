@@ -791,13 +791,13 @@ class ChannelGuideAdapter(
         setDisplayMode(AppearanceHelper.getDisplayMode(recyclerView.getContext()))
         reloadPreferences()
         val density = recyclerView.getResources().getDisplayMetrics()
-        // Unit 1 is dip, so 3 dp are drawn per minute. At density 2, that is 6 px per minute, or
+        // 3 dp are drawn per minute. At density 2, that is 6 px per minute, or
         // 360 px per hour.
-        pixelsPerMinute = TypedValue.applyDimension(1, 3.0f, density)
+        pixelsPerMinute = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3.0f, density)
         val rowDpDefault = if (displayMode.style == ChannelKind.BROADCAST) 32.0f else 40.0f
-        rowHeight = TypedValue.applyDimension(1, rowDpDefault, density).toInt()
-        imageHeight = TypedValue.applyDimension(1, 34.0f, density).toInt()
-        imageWidth = TypedValue.applyDimension(1, 82.0f, density).toInt()
+        rowHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, rowDpDefault, density).toInt()
+        imageHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 34.0f, density).toInt()
+        imageWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 82.0f, density).toInt()
         val listener = ScrollListener(3, this)
         scrollListener = listener
         recyclerView.addOnScrollListener(listener)
@@ -929,7 +929,7 @@ class ChannelGuideAdapter(
             "slow" -> 10.0f
             else -> 15.0f
         }
-        val scaledSpeed = if (targetSpeed <= 0.0f) 0.0f else TypedValue.applyDimension(1, targetSpeed, context.resources.displayMetrics)
+        val scaledSpeed = if (targetSpeed <= 0.0f) 0.0f else TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, targetSpeed, context.resources.displayMetrics)
         if (scaledSpeed == autoScrollSpeed) {
             speedChanged = false
         }
@@ -984,7 +984,7 @@ class ChannelGuideAdapter(
         val rv = recyclerView ?: return
         val density = rv.getResources().getDisplayMetrics()
         val rowDpDefault = if (mode.style == ChannelKind.BROADCAST) 32.0f else 40.0f
-        rowHeight = TypedValue.applyDimension(1, rowDpDefault, density).toInt()
+        rowHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, rowDpDefault, density).toInt()
         for (i in 0 until rv.getChildCount()) {
             (rv.getChildViewHolder(rv.getChildAt(i)) as? EpgChannelViewHolder)?.applyState()
         }

@@ -1,5 +1,6 @@
 package app.epg2
 
+import android.content.Context
 import android.content.Intent
 import android.widget.EditText
 import android.widget.Toast
@@ -50,7 +51,7 @@ class DeferredAction(
                     DialogHelper.showPremiumUpsell(target, "Custom Channel Logo")
                 } else {
                     val channel = payload as Channel
-                    val overrides = target.getSharedPreferences("channel_names", 0)
+                    val overrides = target.getSharedPreferences("channel_names", Context.MODE_PRIVATE)
                     LogoDialogs.showLogoDialog(
                         target = target,
                         channel = channel,

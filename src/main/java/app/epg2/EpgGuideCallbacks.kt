@@ -1,5 +1,6 @@
 package app.epg2
 
+import android.content.Context
 import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.data.model.Channel
 import tv.mitalin.iptv.ui.epg.EpgGuideActivity
@@ -39,7 +40,7 @@ class EpgGuideCallbacks(
                 val l: Long? = entity?.id
                 if (l != f.selectedPlaylistId) {
                     f.selectedPlaylistId = l
-                    val sharedPreferences = f.getSharedPreferences("active_playlist_store", 0)
+                    val sharedPreferences = f.getSharedPreferences("active_playlist_store", Context.MODE_PRIVATE)
                     // A null or non-positive id removes the stored choice instead of saving it.
                     if (l != null && l > 0) {
                         sharedPreferences.edit().putLong("active_playlist_id", l).apply()

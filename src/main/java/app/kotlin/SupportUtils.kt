@@ -775,15 +775,15 @@ abstract class SupportUtils {
         }
 
         @JvmStatic fun isPlaylistAllowed(context: Context, playlistId: Long): Boolean {
-            val kindPrefs = context.getSharedPreferences("profile_kind", 0)
-            val profilePrefs = context.getSharedPreferences("profile_prefs", 0)
+            val kindPrefs = context.getSharedPreferences("profile_kind", Context.MODE_PRIVATE)
+            val profilePrefs = context.getSharedPreferences("profile_prefs", Context.MODE_PRIVATE)
             val active = profilePrefs.getString("active_profile", "Default")
             val kind = kindPrefs.getString("profile_" + (active ?: "Default"), "default")
             // An "addons_only" profile never passes, whatever the parental policy says.
             if ((kind ?: "default") != "addons_only") {
                 val policy = ParentalControl(context).activePolicy()
                 val profiles = ProfileStore(context)
-                val activeProfile = context.getSharedPreferences("profile_prefs", 0).getString("active_profile", "Default")
+                val activeProfile = context.getSharedPreferences("profile_prefs", Context.MODE_PRIVATE).getString("active_profile", "Default")
                 val allowed = profiles.getAllowedPlaylists(activeProfile ?: "Default")
                 // && binds tighter than ||. Mode "all" allows every playlist, "selected" allows
                 // only listed ids, and any other mode denies.
@@ -1019,10 +1019,10 @@ abstract class SupportUtils {
                 isFocusable = false
                 isFocusableInTouchMode = false
                 val size = 48f
-                // Unit 1 is density-independent pixels, so both sides are 48dp.
+                // Both sides are 48dp.
                 layoutParams = LinearLayout.LayoutParams(
-                    TypedValue.applyDimension(1, size, getContext().resources.displayMetrics).toInt(),
-                    TypedValue.applyDimension(1, size, getContext().resources.displayMetrics).toInt()
+                    TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size, getContext().resources.displayMetrics).toInt(),
+                    TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size, getContext().resources.displayMetrics).toInt()
                 )
                 setOnClickListener(SeekClickListener(g, l1, 2))
             }

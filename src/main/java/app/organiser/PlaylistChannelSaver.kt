@@ -1,5 +1,6 @@
 package app.organiser
 
+import android.content.Context
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -29,7 +30,7 @@ internal class PlaylistChannelSaver(private val initialDraft: PlaylistOverrides,
 
             // A missing profile reads as "Default". That value must match the profile recorded in
             // the snapshot.
-            val profile = local.context.getSharedPreferences("profile_prefs", 0)
+            val profile = local.context.getSharedPreferences("profile_prefs", Context.MODE_PRIVATE)
                 .getString("active_profile", "Default") ?: "Default"
             if (profile != request.profile ||
                 AccountSessionStore(local.context).readSession()?.email.orEmpty() != request.account

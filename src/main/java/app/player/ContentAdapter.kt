@@ -1,5 +1,6 @@
 package app.player
 
+import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -36,7 +37,7 @@ class ContentAdapter(
         val tile = tiles[position]
         val channel = tile.channel
         val context = vh.itemView.context.applicationContext
-        val liveLogo = context.getSharedPreferences("channel_logos", 0)
+        val liveLogo = context.getSharedPreferences("channel_logos", Context.MODE_PRIVATE)
             .getString("${channel.playlistId}-${channel.streamId}", null)
             ?.trim()
         // The stored per-channel logo is used only if isValidLogo accepts it, and the tile URL is

@@ -47,7 +47,7 @@ class PlaylistController {
     constructor(context: Context) {
         kind = 5
         primary = context
-        secondary = context.getSharedPreferences("custom_playlists", 0)
+        secondary = context.getSharedPreferences("custom_playlists", Context.MODE_PRIVATE)
         // quaternary holds an empty list until the first loadEntries call replaces it.
         quaternary = emptyList<Entry>()
     }
@@ -297,9 +297,9 @@ class PlaylistController {
 
     fun activePlaylistReferences(): List<Entry> {
         val context = primary as Context
-        val profilePrefs = context.getSharedPreferences("profile_prefs", 0)
+        val profilePrefs = context.getSharedPreferences("profile_prefs", Context.MODE_PRIVATE)
         val activeProfile = profilePrefs.getString("active_profile", "Default") ?: "Default"
-        val profileKind = context.getSharedPreferences("profile_kind", 0)
+        val profileKind = context.getSharedPreferences("profile_kind", Context.MODE_PRIVATE)
             .getString("profile_$activeProfile", "default")
         // Addon-only profiles and a policy with live turned off both hide every custom playlist.
         if ((profileKind ?: "default") == "addons_only") return emptyList()

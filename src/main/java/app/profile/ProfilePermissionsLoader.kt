@@ -24,7 +24,7 @@ suspend fun ProfilePermissionsLoader(
   val policy = profileRepository.loadPolicy(profileId)
   // A missing entry counts as "default"; only "addons_only" changes anything, and it hides live
   // and VOD whatever the policy says.
-  val kind = context.getSharedPreferences("profile_kind", 0).getString("profile_" + profileId, "default") ?: "default"
+  val kind = context.getSharedPreferences("profile_kind", Context.MODE_PRIVATE).getString("profile_" + profileId, "default") ?: "default"
   val addonsOnly = kind == "addons_only"
   var playlists = runCatching { AppDatabase.getInstance(context).playlistDao().getAllOrdered() }.getOrDefault(emptyList())
   val playlistIds = ProfileStore(context).loadPlaylists(profileId)
@@ -33,11 +33,11 @@ suspend fun ProfilePermissionsLoader(
   playlists = when { policy.playlistMode == "none" || playlistIds.contains(Long.MIN_VALUE) -> emptyList(); policy.playlistMode == "selected" && playlistIds.isNotEmpty() -> { val selected = playlistIds.toSet(); playlists.filter { selected.contains(it.id) } }; else -> playlists }
   var addons: Collection<String> = AddonStore(context).installedUrls()
   // Unparseable JSON counts as no selection, the same as a missing entry.
-  val addonIds = context.getSharedPreferences("profile_addons", 0).getString("profile_" + profileId, null)?.let { runCatching { Gson().fromJson<List<String>>(it, object : TypeToken<List<String>>() {}.type) }.getOrDefault(emptyList()) } ?: emptyList()
+  val addonIds = context.getSharedPreferences("profile_addons", Context.MODE_PRIVATE).getString("profile_" + profileId, null)?.let { runCatching { Gson().fromJson<List<String>>(it, object : TypeToken<List<String>>() {}.type) }.getOrDefault(emptyList()) } ?: emptyList()
   // "__none__" marks an explicit empty choice; "selected" with no ids keeps all installed addons.
   addons = when { policy.addonMode == "none" || addonIds.contains("__none__") -> emptySet(); policy.addonMode == "selected" && addonIds.isNotEmpty() -> { val selected = addonIds.toSet(); addons.filter { selected.contains(it) }.toSet() }; else -> addons }
   val allServers = ServerStore(context).list()
-  val serverIds = context.getSharedPreferences("profile_servers", 0).getStringSet("servers_$profileId", emptySet())?.toList() ?: emptyList()
+  val serverIds = context.getSharedPreferences("profile_servers", Context.MODE_PRIVATE).getStringSet("servers_$profileId", emptySet())?.toList() ?: emptyList()
   // Same rules as addons: "__none__" or mode "none" gives no servers, and an empty selection keeps
   // all of them.
   val servers = when { policy.serverMode == "none" || serverIds.contains("__none__") -> emptyList(); policy.serverMode == "selected" && serverIds.isNotEmpty() -> allServers.filter { val selected = serverIds.toSet(); selected.contains(it.id) }; else -> allServers }

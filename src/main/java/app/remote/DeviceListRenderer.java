@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,8 +81,8 @@ public final class DeviceListRenderer extends SuspendLambda implements Function2
          TextView searching = new TextView(this.context);
          searching.setText("Searching Wi-Fi for Lumora TVs...");
          searching.setTextColor(Color.parseColor("#94A3B8"));
-         // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so text sizes scale with the user's font setting.
-         searching.setTextSize(2, 13.0F);
+         // Text sizes scale with the user's font setting.
+         searching.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0F);
          // dp converts a dp value to pixels and returns a Number.
          searching.setPadding(((Number) this.dp.invoke(8)).intValue(), ((Number) this.dp.invoke(20)).intValue(), ((Number) this.dp.invoke(8)).intValue(), ((Number) this.dp.invoke(20)).intValue());
          // 17 is Gravity.CENTER.
@@ -122,7 +123,7 @@ public final class DeviceListRenderer extends SuspendLambda implements Function2
             nameView.setText(target.name);
             // -1 is opaque white.
             nameView.setTextColor(-1);
-            nameView.setTextSize(2, 14.0F);
+            nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);
             nameView.setTypeface(Typeface.DEFAULT_BOLD);
             textColumn.addView(nameView);
             TextView statusView = new TextView(this.context);
@@ -139,7 +140,7 @@ public final class DeviceListRenderer extends SuspendLambda implements Function2
 
             statusView.setText(status);
             statusView.setTextColor(Color.parseColor("#94A3B8"));
-            statusView.setTextSize(2, 11.5F);
+            statusView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.5F);
             textColumn.addView(statusView);
             row.addView(textColumn);
             String action;
@@ -158,7 +159,7 @@ public final class DeviceListRenderer extends SuspendLambda implements Function2
             // Unpaired targets get dark text on defaultColor. Paired targets get white text on
             // slate.
             actionView.setTextColor(target.paired ? -1 : Color.parseColor("#0F172A"));
-            actionView.setTextSize(2, 12.0F);
+            actionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0F);
             actionView.setTypeface(Typeface.DEFAULT_BOLD);
             actionView.setPadding(((Number) this.dp.invoke(12)).intValue(), ((Number) this.dp.invoke(6)).intValue(), ((Number) this.dp.invoke(12)).intValue(), ((Number) this.dp.invoke(6)).intValue());
             GradientDrawable actionBackground = new GradientDrawable();

@@ -11,13 +11,13 @@ internal class DpToPxConverter2(private val activity: Activity, private val kind
     override // kotlin.jvm.functions.Function1
     fun invoke(obj: Any?): Any? {
         when (this.kind) {
-            // Unit 1 is TypedValue.COMPLEX_UNIT_DIP. Input and result are both truncated, so 84.7
+            // Input and result are both truncated, so 84.7
             // at density 2.0 gives 168 px, and 85 at density 1.5 gives 127.
-            0 -> return Integer.valueOf(TypedValue.applyDimension(1, (obj as Number).toInt().toFloat(), this.activity.getResources().getDisplayMetrics()).toInt())
-            1 -> return Integer.valueOf(TypedValue.applyDimension(1, (obj as Number).toInt().toFloat(), this.activity.getResources().getDisplayMetrics()).toInt())
-            2 -> return Integer.valueOf(TypedValue.applyDimension(1, (obj as Number).toInt().toFloat(), this.activity.getResources().getDisplayMetrics()).toInt())
-            3 -> return Integer.valueOf(TypedValue.applyDimension(1, (obj as Number).toInt().toFloat(), this.activity.getResources().getDisplayMetrics()).toInt())
-            else -> return Integer.valueOf(TypedValue.applyDimension(1, (obj as Number).toInt().toFloat(), this.activity.getResources().getDisplayMetrics()).toInt())
+            0 -> return Integer.valueOf(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (obj as Number).toInt().toFloat(), this.activity.getResources().getDisplayMetrics()).toInt())
+            1 -> return Integer.valueOf(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (obj as Number).toInt().toFloat(), this.activity.getResources().getDisplayMetrics()).toInt())
+            2 -> return Integer.valueOf(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (obj as Number).toInt().toFloat(), this.activity.getResources().getDisplayMetrics()).toInt())
+            3 -> return Integer.valueOf(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (obj as Number).toInt().toFloat(), this.activity.getResources().getDisplayMetrics()).toInt())
+            else -> return Integer.valueOf(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (obj as Number).toInt().toFloat(), this.activity.getResources().getDisplayMetrics()).toInt())
         }
     }
 }

@@ -312,7 +312,7 @@ internal class RemoteServer(
             val profileNames = profiles.getProfileNames()
             val policy: ParentalPolicy = ParentalControl(context).policyFor(activeProfile)
             val activeProfileIsRestricted = policy.pinExit || !policy.canAccessSettings
-            val webSyncEnabled = context.getSharedPreferences("iptv_player_prefs", 0)
+            val webSyncEnabled = context.getSharedPreferences("iptv_player_prefs", Context.MODE_PRIVATE)
                 .getBoolean("account_web_sync_enabled", true)
             val accountHash = PairingUtils.accountKey(AccountSessionStore(context).readEmail())
             val snapshot = actions.runOnMainThreadBlocking(750L) { actions.captureSnapshot() } as UiStatusSnapshot? ?: UiStatusSnapshot()
@@ -472,7 +472,7 @@ internal class RemoteServer(
                     val senderAccountHash = switchRequest.senderAccountHash
                     val senderWebSyncEnabled = switchRequest.senderWebSyncEnabled
                     val accountHash = PairingUtils.accountKey(AccountSessionStore(actions.appContext).readEmail())
-                    val tvWebSyncEnabled = actions.appContext.getSharedPreferences("iptv_player_prefs", 0)
+                    val tvWebSyncEnabled = actions.appContext.getSharedPreferences("iptv_player_prefs", Context.MODE_PRIVATE)
                         .getBoolean("account_web_sync_enabled", true)
                     // Profile switches are only synced between devices signed in to the same account
                     val readiness = if (!senderAccountHash.isBlank() && !accountHash.isBlank()) {

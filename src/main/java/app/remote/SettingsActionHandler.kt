@@ -89,7 +89,7 @@ class SettingsActionHandler(val target: Any?, val source: Any?, val host: Any?, 
             if (apiKey.length > 0) {
                 activity.lifecycleScope.launch { DebridVerifyCoroutine(provider, apiKey, activity).verify() }
             } else {
-                Toast.makeText(activity, provider.displayName + " API key cleared", 0).show()
+                Toast.makeText(activity, provider.displayName + " API key cleared", Toast.LENGTH_SHORT).show()
             }
             Unit
         }
@@ -119,7 +119,7 @@ class SettingsActionHandler(val target: Any?, val source: Any?, val host: Any?, 
                 val size = selectedCards.size
                 val suffix = if (selectedCards.size == 1) "" else ""
                 val categoryName = playlistOverrides.getCategoryName(cat)
-                Toast.makeText(activity, TextAndPrefUtils.buildCountMessage("Added ", " channel", suffix, size, "").append(categoryName).toString(), 0).show()
+                Toast.makeText(activity, TextAndPrefUtils.buildCountMessage("Added ", " channel", suffix, size, "").append(categoryName).toString(), Toast.LENGTH_SHORT).show()
             }
             Unit
         }
@@ -134,7 +134,7 @@ class SettingsActionHandler(val target: Any?, val source: Any?, val host: Any?, 
                     "Open Downloads & Recordings" -> { activity.startActivity(Intent(activity, RecordingsActivity::class.java)) }
                     "Stop Active Download / Recording" -> {
                         ChannelHelper.stopRecording(activity)
-                        Toast.makeText(activity, "Stopped active download/recording", 0).show()
+                        Toast.makeText(activity, "Stopped active download/recording", Toast.LENGTH_SHORT).show()
                         AddonPlayerActivity.scheduleControlsHide(activity)
                     }
                     "Download for Offline Playback" -> {
@@ -151,7 +151,7 @@ class SettingsActionHandler(val target: Any?, val source: Any?, val host: Any?, 
                         }
                         val thumbnail = activity.episodeThumbnail
                         if (ChannelHelper.startDownload(activity, null, id, meta, null, epThumb ?: id, streamsJson, thumbnail ?: activity.episodeThumbnail2, null, activity.params, seriesId, 0, 0L, false)) {
-                            Toast.makeText(activity, "Download started. See Downloads & Recordings.", 0).show()
+                            Toast.makeText(activity, "Download started. See Downloads & Recordings.", Toast.LENGTH_SHORT).show()
                         }
                         AddonPlayerActivity.scheduleControlsHide(activity)
                     }
@@ -168,7 +168,7 @@ class SettingsActionHandler(val target: Any?, val source: Any?, val host: Any?, 
                         }
                         val thumbnail = activity.episodeThumbnail
                         ChannelHelper.startDownload(activity, null, id, meta, null, epThumb ?: id, streamsJson, thumbnail ?: activity.episodeThumbnail2, null, activity.params, seriesId, 0, 0L, true)
-                        Toast.makeText(activity, "Recording $meta...", 0).show()
+                        Toast.makeText(activity, "Recording $meta...", Toast.LENGTH_SHORT).show()
                         AddonPlayerActivity.scheduleControlsHide(activity)
                     }
                     else -> AddonPlayerActivity.scheduleControlsHide(activity)

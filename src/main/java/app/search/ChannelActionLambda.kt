@@ -1,6 +1,7 @@
 package app.search
 
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -43,7 +44,7 @@ class ChannelActionLambda(
                 activity.openChannel(channel)
             }
             2 -> {
-                val prefs = activity.getSharedPreferences("channel_names", 0)
+                val prefs = activity.getSharedPreferences("channel_names", Context.MODE_PRIVATE)
                 val key = ChannelNameStore.buildKey(channel.playlistId, channel.streamId)
                 val originalName = channel.name
                 // A name saved under the stream and playlist key wins. With no saved entry, the
@@ -131,7 +132,7 @@ class ChannelActionLambda(
                     intent.setDataAndType(parsed, "video/*")
                     activity.startActivity(intent)
                 } catch (e2: ActivityNotFoundException) {
-                    Toast.makeText(activity, R.string.no_player_app, 0).show()
+                    Toast.makeText(activity, R.string.no_player_app, Toast.LENGTH_SHORT).show()
                 }
             }
             7 -> {
@@ -142,7 +143,7 @@ class ChannelActionLambda(
             else -> {
                 // Uses the same saved-name lookup as action 2, so the dialog receives the renamed
                 // name when one exists.
-                val prefs = activity.getSharedPreferences("channel_names", 0)
+                val prefs = activity.getSharedPreferences("channel_names", Context.MODE_PRIVATE)
                 val key = ChannelNameStore.buildKey(channel.playlistId, channel.streamId)
                 val resolvedName = channel.name
                 val currentName = prefs.getString(key, null) ?: resolvedName

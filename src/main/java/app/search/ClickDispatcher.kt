@@ -88,7 +88,7 @@ class ClickDispatcher(
                 if (code != null) {
                     val clipboard = server.getSystemService("clipboard") as? ClipboardManager
                     clipboard?.setPrimaryClip(ClipData.newPlainText("Plex Link Code", code))
-                    Toast.makeText(server, "Copied code $code", 0).show()
+                    Toast.makeText(server, "Copied code $code", Toast.LENGTH_SHORT).show()
                 }
                 // Any failure to start the viewer, such as no app handling the intent, is
                 // swallowed so the click never crashes.

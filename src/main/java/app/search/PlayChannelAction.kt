@@ -18,7 +18,7 @@ internal class PlayChannelAction(
         val resolvedInfo = SearchActivity.resolvePlaybackInfo(activity, channel)
         if (activity.isFinishing || activity.isDestroyed) return
         if (resolvedInfo.streamUrl.isBlank()) {
-            Toast.makeText(activity, "Stream URL unavailable for ${resolvedInfo.channel.name}", 0).show()
+            Toast.makeText(activity, "Stream URL unavailable for ${resolvedInfo.channel.name}", Toast.LENGTH_SHORT).show()
             return
         }
         val playbackChannel = resolvedInfo.channel

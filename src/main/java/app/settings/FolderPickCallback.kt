@@ -1,5 +1,6 @@
 package app.settings
 
+import android.content.Context
 import android.net.Uri
 import android.widget.Toast
 import androidx.activity.result.ActivityResult
@@ -81,8 +82,8 @@ class FolderPickCallback<O>(
                 if (tree != null) {
                     // Unlike kind 3, a failure here is not caught.
                     activity.contentResolver.takePersistableUriPermission(tree, 1)
-                    activity.getSharedPreferences("local_logos", 0).edit().putString("logo_folder_tree_uri", tree.toString()).apply()
-                    Toast.makeText(activity, "Logo folder set", 0).show()
+                    activity.getSharedPreferences("local_logos", Context.MODE_PRIVATE).edit().putString("logo_folder_tree_uri", tree.toString()).apply()
+                    Toast.makeText(activity, "Logo folder set", Toast.LENGTH_SHORT).show()
                     activity.showAppearanceSettings(null)
                 }
             }
@@ -93,7 +94,7 @@ class FolderPickCallback<O>(
                     activity.contentResolver.takePersistableUriPermission(tree, 3)
                     val store = activity.getSettingsRepository()
                     store.prefs.edit().putString("recording_folder_tree_uri", tree.toString()).apply()
-                    Toast.makeText(activity, "Recording folder set", 0).show()
+                    Toast.makeText(activity, "Recording folder set", Toast.LENGTH_SHORT).show()
                     activity.showOtherSettings(null)
                 }
             }

@@ -34,7 +34,7 @@ internal class ManageGroupsAction(
         // An empty list returns before pendingCallback is set or the page changes, so the current
         // page stays as it was.
         if (groups.isEmpty()) {
-            Toast.makeText(activity, "No cached groups are available yet. Update the playlist first.", 0).show()
+            Toast.makeText(activity, "No cached groups are available yet. Update the playlist first.", Toast.LENGTH_SHORT).show()
             return
         }
         activity.pendingCallback = PlaylistActionHandler(activity, playlist, 21)

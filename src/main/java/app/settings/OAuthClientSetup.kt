@@ -50,7 +50,7 @@ class OAuthClientSetup : Function0<Unit> {
                     Toast.makeText(
                         this.activity,
                         "Enter your Google OAuth Client ID in step 1 first.",
-                        1
+                        Toast.LENGTH_LONG
                     ).show()
                 } else {
                     // Tied to the activity's lifecycleScope, so the device-code flow is cancelled

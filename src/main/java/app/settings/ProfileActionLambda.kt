@@ -1,5 +1,6 @@
 package app.settings
 
+import android.content.Context
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import tv.mitalin.iptv.server.ServerStore
@@ -32,7 +33,7 @@ class ProfileActionLambda : Function0<Unit> {
                 val servers = serverStore.list()
                 // Selected server ids are stored per profile under the key "servers_" + profile
                 // name.
-                val prefs = activity.getSharedPreferences("profile_servers", 0)
+                val prefs = activity.getSharedPreferences("profile_servers", Context.MODE_PRIVATE)
                 val stored = prefs.getStringSet("servers_" + name, emptySet())
                 // The stored set is copied into a new mutable set, so toggling choices never edits
                 // the instance SharedPreferences returned. A missing key gives an empty selection.

@@ -1,5 +1,6 @@
 package app.settings
 
+import android.content.Context
 import androidx.lifecycle.lifecycleScope
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
@@ -39,7 +40,7 @@ class SettingsHubArgumentAction(
             8 -> hub.showEpgLibrary("epglib:$argument")
             9 -> {
                 // Queues a one-off refresh of a single EPG source
-                val sharedPreferences = hub.getSharedPreferences("epg_settings_prefs", 0)
+                val sharedPreferences = hub.getSharedPreferences("epg_settings_prefs", Context.MODE_PRIVATE)
                 // While sync is blocked, nothing is queued and no status is written.
                 if (!EpgSyncWorker.isSyncBlocked()) {
                     val worker = EpgSyncWorker.activeWorker
@@ -92,7 +93,7 @@ class SettingsHubArgumentAction(
             27 -> hub.showProfilePolicy(argument.orEmpty(), "policy:select_addons")
             28 -> {
                 val installedIds = AddonStore(hub).installedUrls()
-                val sharedPreferences = hub.getSharedPreferences("profile_addons", 0)
+                val sharedPreferences = hub.getSharedPreferences("profile_addons", Context.MODE_PRIVATE)
                 val gson = Gson()
                 val string = sharedPreferences.getString("profile_$argument", null)
                 // A missing or unparseable saved list leaves every add-on unchecked.

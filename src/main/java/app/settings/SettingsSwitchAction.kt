@@ -1,5 +1,6 @@
 package app.settings
 
+import android.content.Context
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
@@ -198,7 +199,7 @@ class SettingsSwitchAction(
                 // Memory saver lives in its own preferences file (mode 0, private).
                 activity.getSharedPreferences(
                     "memory_saver",
-                    0,
+                    Context.MODE_PRIVATE,
                 ).edit()
                     .putBoolean("memory_saver_enabled", value as Boolean)
                     .apply()

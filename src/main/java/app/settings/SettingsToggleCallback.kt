@@ -1,6 +1,7 @@
 package app.settings
 
 import android.app.AlertDialog
+import android.content.Context
 import android.net.Uri
 import android.widget.TextView
 import android.widget.Toast
@@ -112,7 +113,7 @@ class SettingsToggleCallback(
             4 -> {
                 val `value` = p1 as Boolean
                 val context = activity
-                val diagPrefs = context.getApplicationContext().getSharedPreferences("diagnostic_log_prefs", 0)
+                val diagPrefs = context.getApplicationContext().getSharedPreferences("diagnostic_log_prefs", Context.MODE_PRIVATE)
                 diagPrefs.edit().putBoolean("diagnostic_logging_enabled", `value`).apply()
                 // The context is set before enabling, so the log call below has it available.
                 DiagnosticLog.appContext = context.getApplicationContext()
@@ -149,7 +150,7 @@ class SettingsToggleCallback(
                 // This setting is stored only while cloud sync is on. Otherwise the chosen value
                 // is dropped and the user is sent to the web sync row.
                 if (!activity.prefsManager.isAccountWebSyncEnabled()) {
-                    Toast.makeText(activity, "Turn on cloud sync to sync app changes automatically", 0).show()
+                    Toast.makeText(activity, "Turn on cloud sync to sync app changes automatically", Toast.LENGTH_SHORT).show()
                     activity.showAccountSettings("account:web_sync")
                 } else {
                     activity.putBooleanPref(activity.prefsManager.prefs, "sync_app_changes_automatically", `value`)
@@ -164,7 +165,7 @@ class SettingsToggleCallback(
                     activity.prefsManager.setLastAccountSyncStatus("Cloud sync is on for this device")
                     AccountSyncManager.onActivityAttached(context)
                 } else {
-                    context.getSharedPreferences("iptv_player_prefs", 0).edit().putBoolean("account_web_sync_enabled", false).apply()
+                    context.getSharedPreferences("iptv_player_prefs", Context.MODE_PRIVATE).edit().putBoolean("account_web_sync_enabled", false).apply()
                     AccountSyncManager.resetSession()
                     // Take a snapshot under the lock, then cancel outside of it
                     val seenKeys = AccountApiClient.baseHttpClient.dispatcher.let { dispatcher ->
@@ -201,7 +202,7 @@ class SettingsToggleCallback(
                 val `value` = p1 as Boolean
                 val context = activity
                 val applicationContext = context.getApplicationContext()
-                applicationContext.getSharedPreferences("app_update_banner_prefs", 0).edit().putBoolean("banner_enabled", `value`).apply()
+                applicationContext.getSharedPreferences("app_update_banner_prefs", Context.MODE_PRIVATE).edit().putBoolean("banner_enabled", `value`).apply()
                 if (!`value`) {
                     // Turning the banner off hides it and clears the downloading and error flags.
                     // Other state fields keep their values.
@@ -336,15 +337,15 @@ class SettingsToggleCallback(
             27 -> {
                 val uriString = p1 as String
                 // The tree URI string is stored as given.
-                activity.getSharedPreferences("local_logos", 0).edit().putString("logo_folder_tree_uri", uriString).apply()
+                activity.getSharedPreferences("local_logos", Context.MODE_PRIVATE).edit().putString("logo_folder_tree_uri", uriString).apply()
                 activity.onSettingsChanged()
-                Toast.makeText(activity, "Logo folder set", 0).show()
+                Toast.makeText(activity, "Logo folder set", Toast.LENGTH_SHORT).show()
                 activity.showAppearanceSettings("appearance:logos_folder")
                 return Unit
             }
             28 -> {
                 val `value` = p1 as Boolean
-                activity.getSharedPreferences("local_logos", 0).edit().putBoolean("logo_inexact_matching", `value`).apply()
+                activity.getSharedPreferences("local_logos", Context.MODE_PRIVATE).edit().putBoolean("logo_inexact_matching", `value`).apply()
                 activity.onSettingsChanged()
                 return Unit
             }

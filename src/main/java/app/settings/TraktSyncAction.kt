@@ -25,7 +25,7 @@ class TraktSyncAction(private val activity: SettingsHubActivity, private val pro
         Toast.makeText(
             activity,
             if (result.ok) "Trakt synced: ${result.summary.movies} movies, ${result.summary.episodes} episodes" else result.message,
-            1,
+            Toast.LENGTH_LONG,
         ).show()
         // The tracking page is reopened with the key "track:trakt:sync_now".
         activity.buildTrackingSection("track:trakt:sync_now", syncNow)

@@ -1,6 +1,7 @@
 package app.tracking
 
 import android.app.Dialog
+import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Color
 import android.graphics.Typeface
@@ -274,7 +275,7 @@ class DispatchLambda(
                 val self = first as TvHomeActivity
                 // Index 0 means all playlists. Playlist entries are offset by one.
                 if (which == 0) {
-                    self.getSharedPreferences("active_playlist_store", 0).edit().remove("active_playlist_id").apply()
+                    self.getSharedPreferences("active_playlist_store", Context.MODE_PRIVATE).edit().remove("active_playlist_id").apply()
                     self.channelListController?.setCategories(self.viewModel.currentCategories())
                     self.channelListController?.setPlaylistName("All Playlists")
                     self.channelListController?.resetToGroups()
@@ -283,7 +284,7 @@ class DispatchLambda(
                     val pl = second as List<*>
                     (pl.getOrNull(which - 1) as PlaylistEntity?)?.let { playlist ->
                         val newId = playlist.id
-                        val prefs = self.getSharedPreferences("active_playlist_store", 0)
+                        val prefs = self.getSharedPreferences("active_playlist_store", Context.MODE_PRIVATE)
                         // A non-positive id is stored the same way as "All Playlists", by removing
                         // the key.
                         if (newId > 0L) {
@@ -340,7 +341,7 @@ class DispatchLambda(
                 val boostDb = ((if (index >= 0 && index <= levels.lastIndex) levels[index] else 0) as Number).toInt()
                 val self = second as PlayerActivity
                 self.settings.setAudioBoostDb(boostDb)
-                Toast.makeText(self, "Audio boost: " + AppHelpers.formatGainLabel(boostDb), 0).show()
+                Toast.makeText(self, "Audio boost: " + AppHelpers.formatGainLabel(boostDb), Toast.LENGTH_SHORT).show()
                 Unit
             }
             16 -> {
@@ -378,7 +379,7 @@ class DispatchLambda(
                     self.durationMs = 0L
                     controlHandler.removeCallbacks(progressUpdater)
                     self.findViewById<TextView>(R.id.player_sleep_timer).setVisibility(View.GONE)
-                    Toast.makeText(self, R.string.sleep_timer_off, 0).show()
+                    Toast.makeText(self, R.string.sleep_timer_off, Toast.LENGTH_SHORT).show()
                 } else {
                     // durationMs holds an absolute deadline, so 30 minutes gives now + 1,800,000.
                     self.durationMs = countdownHandler + System.currentTimeMillis()

@@ -194,12 +194,12 @@ class ChannelActionLambda(
                 }
                 str == "Stop download" -> {
                     ChannelHelper.stopDownload(it2)
-                    Toast.makeText(it2, "Download stopped", 0).show()
+                    Toast.makeText(it2, "Download stopped", Toast.LENGTH_SHORT).show()
                 }
                 str == "Delete offline download" -> {
                     (dialog as Recording?)?.let { recording ->
                         (captured as RecordingStore).deleteRecording(it2, recording.id)
-                        Toast.makeText(it2, "Offline download deleted", 0).show()
+                        Toast.makeText(it2, "Offline download deleted", Toast.LENGTH_SHORT).show()
                     }
                 }
                 // Both watch labels toggle the state. Any other unmatched label except "Clear

@@ -1,6 +1,7 @@
 package app.ui
 
 import android.app.Dialog
+import android.content.Context
 import android.graphics.Bitmap
 import app.host.HostActivity
 import com.google.gson.JsonParser
@@ -39,7 +40,7 @@ class LogoSourcesLambda private constructor(
                     // opens the built-in logo picker.
                     DialogHelper.showPremiumUpsell(activity, "External logo sources", LogoSourcesLambda(dialog, activity, channel, name, onSelect, onDone), 4)
                 } else {
-                    val sharedPreferences = activity.applicationContext.getSharedPreferences("external_logo_sources", 0)
+                    val sharedPreferences = activity.applicationContext.getSharedPreferences("external_logo_sources", Context.MODE_PRIVATE)
                     // A missing key is handled the same as a blank value.
                     val string = sharedPreferences.getString("sources_json", null) ?: ""
                     var externalLogoSources: List<*> = emptyList<Any>()

@@ -1,5 +1,6 @@
 package app.vod
 
+import android.content.Context
 import android.view.View
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -11,7 +12,7 @@ internal suspend fun VodDetailActivity.updateResumeProgress(
     vodId: String,
     stream: VodStream,
 ) {
-    val activeProfileId = getSharedPreferences("profile_prefs", 0)
+    val activeProfileId = getSharedPreferences("profile_prefs", Context.MODE_PRIVATE)
         .getString("active_profile", "Default") ?: "Default"
     // Both lookups run off the main thread. The fallback counts as watched if a watched record
     // exists or a resume row has position and duration both at 1 ms, the watched marker.

@@ -60,7 +60,7 @@ class VodDetailClickHandler(
                 try {
                     activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUrl)))
                 } catch (e: ActivityNotFoundException) {
-                    Toast.makeText(activity, R.string.no_player_app, 0).show()
+                    Toast.makeText(activity, R.string.no_player_app, Toast.LENGTH_SHORT).show()
                 }
             }
         }

@@ -1,5 +1,6 @@
 package epg.sync
 
+import android.content.Context
 import androidx.work.ListenableWorker
 import app.kotlin.SupportUtils
 import app.kotlin.SyncCoordinator
@@ -12,7 +13,7 @@ import tv.mitalin.iptv.data.worker.EpgSyncWorker
 class EpgSyncDoWork(private val worker: EpgSyncWorker) : suspend (CoroutineScope) -> ListenableWorker.Result {
   override suspend fun invoke(scope: CoroutineScope): ListenableWorker.Result {
     if (SupportUtils.initialized) return ListenableWorker.Result.success()
-    val prefs = worker.applicationContext.getSharedPreferences("epg_settings_prefs", 0)
+    val prefs = worker.applicationContext.getSharedPreferences("epg_settings_prefs", Context.MODE_PRIVATE)
     // If the input has no generation, the stored one is used, so the request counts as current.
     val requestGeneration = worker.inputData.getLong("request_generation", prefs.getLong("request_generation", 0L))
     // Outdated request: a newer generation has been scheduled since.

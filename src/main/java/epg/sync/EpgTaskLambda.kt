@@ -18,7 +18,7 @@ class EpgTaskLambda(private val context: Context, private val kind: Int) : Lambd
     0 -> {
       SyncCoordinator.cancelEpgRequests(context)
       // The status is written before the running worker is cancelled.
-      context.getSharedPreferences("epg_settings_prefs", 0).edit { putString("last_update_status", "Clearing EPG; stopping current update...") }
+      context.getSharedPreferences("epg_settings_prefs", Context.MODE_PRIVATE).edit { putString("last_update_status", "Clearing EPG; stopping current update...") }
       SyncCoordinator.cancelRunningEpgWorker()
       Unit
     }
@@ -29,7 +29,7 @@ class EpgTaskLambda(private val context: Context, private val kind: Int) : Lambd
     }
     else -> {
       // The logging override is re-read from prefs, and defaults to true when unset.
-      DiagnosticLog.loggingOverride = context.applicationContext.getSharedPreferences("diagnostic_log_prefs", 0).getBoolean("diagnostic_logging_enabled", true)
+      DiagnosticLog.loggingOverride = context.applicationContext.getSharedPreferences("diagnostic_log_prefs", Context.MODE_PRIVATE).getBoolean("diagnostic_logging_enabled", true)
       // When logging is enabled, stale files are deleted; otherwise buffered entries are dropped
       // under the buffer lock.
       if (DiagnosticLog.loggingOverride == true) {

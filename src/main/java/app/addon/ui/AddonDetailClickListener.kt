@@ -1,6 +1,7 @@
 package app.addon.ui
 
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -31,7 +32,7 @@ internal class AddonDetailClickListener(private val activity: AddonDetailActivit
                 }
                 val contentId = addonContentId(activity.contentType, activity.contentId)
                 // Library entries are per profile; "Default" is used when none is stored.
-                val profile = activity.getSharedPreferences("profile_prefs", 0).getString("active_profile", "Default") ?: "Default"
+                val profile = activity.getSharedPreferences("profile_prefs", Context.MODE_PRIVATE).getString("active_profile", "Default") ?: "Default"
                 activity.lifecycleScope.launch { activity.toggleLibrary(profile, contentId, detail, entity) }
             }
             2 -> activity.toggleWatched()

@@ -1,5 +1,6 @@
 package app.addon.ui
 
+import android.content.Context
 import android.os.Bundle
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -42,7 +43,7 @@ class AddonLibrarySetupLambda : () -> Unit {
                 if (activity.isFinishing || activity.isDestroyed) return
                 activity.isTvMode = true
                 activity.serverMode = activity.getIntent()?.getBooleanExtra("extra_server_mode", false) == true
-                val prefs = activity.getSharedPreferences("addon_library_view", 0)
+                val prefs = activity.getSharedPreferences("addon_library_view", Context.MODE_PRIVATE)
                 // The stored sort is clamped to 0..3, so an out-of-range saved value still picks
                 // an existing mode.
                 activity.sortMode = prefs.getInt("sort", 0).coerceIn(0, 3)

@@ -6,6 +6,7 @@ import android.graphics.Typeface
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
@@ -184,8 +185,7 @@ internal class AddonSearchCallback(
                                 }
                             }
                         }
-                        // Text size unit 2 is scale-independent pixels.
-                        activity.searchInput.setTextSize(2, 16.0f)
+                        activity.searchInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f)
                         activity.searchInput.setPadding(DisplayHelper.dpToPx(activity, 16), 0, DisplayHelper.dpToPx(activity, 16), 0)
                         activity.textStatus.setPadding(DisplayHelper.dpToPx(activity, 16), 0, DisplayHelper.dpToPx(activity, 16), 0)
                         activity.recycler.setPadding(DisplayHelper.dpToPx(activity, 10), 0, DisplayHelper.dpToPx(activity, 10), DisplayHelper.dpToPx(activity, 24))

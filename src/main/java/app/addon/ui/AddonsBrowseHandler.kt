@@ -416,7 +416,7 @@ class AddonsBrowseHandler(val activity: AddonsBrowseActivity, val action: Int) :
                             // when it is null.
                             reloadRowsWithDefaults()
                             val string =
-                                getSharedPreferences("profile_prefs", 0)
+                                getSharedPreferences("profile_prefs", Context.MODE_PRIVATE)
                                     .getString("active_profile", "Default")
                             TraktSync.startSync(this, string ?: "Default", false)
                             Unit

@@ -1,5 +1,6 @@
 package app.addon.ui
 
+import android.content.Context
 import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.FragmentManager
 import app.settings.PlaylistSetupDialog
@@ -85,7 +86,7 @@ class BackPressHandler(
                 } else if (activity.isTaskRoot) {
                     // Either the legacy flag in this private prefs file or the layout store
                     // setting turns on exit confirmation.
-                    val prefs = activity.getSharedPreferences("iptv_player_prefs", 0)
+                    val prefs = activity.getSharedPreferences("iptv_player_prefs", Context.MODE_PRIVATE)
                     val legacyConfirm = prefs.getBoolean("confirm_exit_by_back", false)
                     val needConfirm = legacyConfirm || AddonLayoutStore(activity).confirmExitEnabled
                     if (!needConfirm) {

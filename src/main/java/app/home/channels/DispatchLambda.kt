@@ -1,6 +1,7 @@
 package app.home.channels
 
 import android.app.UiModeManager
+import android.content.Context
 import android.content.res.Configuration
 import android.view.View
 import kotlin.jvm.internal.Lambda
@@ -41,7 +42,7 @@ class DispatchLambda(
                     }
                 if (!isTv) {
                     val playlistRepo = g.viewModel.playlists
-                    val sp = g.getSharedPreferences("active_playlist_store", 0)
+                    val sp = g.getSharedPreferences("active_playlist_store", Context.MODE_PRIVATE)
                     // A missing key yields -1, and the next line treats any id at or below 0 as no
                     // active playlist.
                     val storedActiveId = if (sp.contains("active_playlist_id")) sp.getLong("active_playlist_id", -1L) else -1L
@@ -59,7 +60,7 @@ class DispatchLambda(
                     // A stored id that matches no playlist is deleted, so later calls stop looking
                     // for it and fall back.
                     if (activePlaylistId != null && activePlaylist == null) {
-                        g.getSharedPreferences("active_playlist_store", 0).edit().remove("active_playlist_id").apply()
+                        g.getSharedPreferences("active_playlist_store", Context.MODE_PRIVATE).edit().remove("active_playlist_id").apply()
                     }
                     // Label order is the active playlist, then the only playlist when exactly one
                     // exists, else "All Playlists", which also covers an empty list.

@@ -1,6 +1,7 @@
 package app.home.channels
 
 import android.app.Activity
+import android.content.Context
 import android.net.Uri
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
@@ -64,7 +65,7 @@ class HomeActivityResultCallback(
                         TvHomeAction2(activity, 21).invoke()
 
                         // Finding closest interval option from stored value
-                        val list = getSharedPreferences("epg_settings_prefs", 0)
+                        val list = getSharedPreferences("epg_settings_prefs", Context.MODE_PRIVATE)
                         // Defaults to 24 hours when nothing is stored.
                         val lastPositionMs = list.getInt("update_interval_hours", 24)
                         val update_interval_options = EpgSettingsStore.updateIntervalOptions

@@ -1,5 +1,6 @@
 package app.home.channels
 
+import android.content.Context
 import android.util.Log
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
@@ -89,7 +90,7 @@ class HomeStartupSyncTask(private val activity: TvHomeActivity) {
 
         // One-time EPG dedup, skipped once it has been recorded as done
         if (!SupportUtils.initialized) {
-            val prefs = activity.getSharedPreferences("epg_maintenance_prefs", 0)
+            val prefs = activity.getSharedPreferences("epg_maintenance_prefs", Context.MODE_PRIVATE)
             if (!prefs.getBoolean("epg_dedup_v1_done", false)) {
                 val request = OneTimeWorkRequestBuilder<EpgDedupWorker>().build()
                 // KEEP leaves an already queued or running "epg_dedup" request in place, so

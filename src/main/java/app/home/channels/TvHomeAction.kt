@@ -2,6 +2,7 @@ package app.home.channels
 
 import android.app.ActivityManager
 import android.app.UiModeManager
+import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
@@ -95,10 +96,10 @@ class TvHomeAction2(val activity: TvHomeActivity, val actionId: Int) :
             }
 
             3 -> {
-                // Mode 0 is private. Auto-rotate defaults to on when never set.
+                // Auto-rotate defaults to on when never set.
                 return activity.getSharedPreferences(
                     "iptv_player_prefs",
-                    0
+                    Context.MODE_PRIVATE
                 ).getBoolean("mobile_auto_rotate_preview", true)
             }
 
@@ -200,7 +201,7 @@ class TvHomeAction2(val activity: TvHomeActivity, val actionId: Int) :
             }
 
             11 -> {
-                val profileName = activity.getSharedPreferences("profile_prefs", 0)
+                val profileName = activity.getSharedPreferences("profile_prefs", Context.MODE_PRIVATE)
                     .getString("active_profile", "Default") ?: "Default"
                 activity.activeProfileName = profileName
                 val inputContentInfoHolder = (LaunchStateStore(activity, profileName))

@@ -47,7 +47,7 @@ class MultiActionLambda(
                         Toast.makeText(
                             fourth as Activity,
                             "Could not create folder here. Use App Recordings, USB App Folder, or System picker.",
-                            1
+                            Toast.LENGTH_LONG
                         ).show()
                     } else {
                         (third as PathFilterCallback).invoke(file)

@@ -1,5 +1,6 @@
 package app.sports.hub
 
+import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.StateListDrawable
@@ -93,8 +94,7 @@ class PlaybackContinuation(
                 }
 
                 7 -> {
-                    // Mode 0 is Context.MODE_PRIVATE.
-                    return activity.getSharedPreferences("sports_guide_discovery", 0)
+                    return activity.getSharedPreferences("sports_guide_discovery", Context.MODE_PRIVATE)
                 }
 
                 8 -> {

@@ -19,7 +19,7 @@ class AddonStore(internal val context: Context) {
     private val gson = Gson()
 
     private fun activeProfileName(): String =
-        context.getSharedPreferences("profile_prefs", 0).getString("active_profile", "Default") ?: "Default"
+        context.getSharedPreferences("profile_prefs", Context.MODE_PRIVATE).getString("active_profile", "Default") ?: "Default"
 
     private fun disabledKey(profileName: String = activeProfileName()) =
         "${KEY_DISABLED}_${profileName.trim()}"
@@ -92,7 +92,7 @@ class AddonStore(internal val context: Context) {
     fun visibleUrls(profileName: String = activeProfileName()): List<String> {
         val urls = installedUrls()
 
-        val addonPrefs = context.getSharedPreferences("profile_addons", 0)
+        val addonPrefs = context.getSharedPreferences("profile_addons", Context.MODE_PRIVATE)
         val allowedJson = addonPrefs.getString("profile_$profileName", null)
         val allowed: List<String> = if (allowedJson == null) {
             emptyList()
@@ -100,7 +100,7 @@ class AddonStore(internal val context: Context) {
             runCatching<List<String>> { Gson().fromJson(allowedJson, object : TypeToken<List<String>>() {}.type) }
                 .getOrDefault(emptyList())
         }
-        val kind = context.getSharedPreferences("profile_kind", 0)
+        val kind = context.getSharedPreferences("profile_kind", Context.MODE_PRIVATE)
             .getString("profile_$profileName", "default") ?: "default"
         val addonsOnly = kind == "addons_only"
         val policy = ParentalControl(context).loadPolicy(profileName)
@@ -184,7 +184,7 @@ class AddonStore(internal val context: Context) {
      */
     fun addUrlToActiveProfile(url: String) {
         val canonical = canonicalize(url) ?: return
-        val profileName = context.getSharedPreferences("profile_prefs", 0).getString("active_profile", "Default") ?: "Default"
+        val profileName = context.getSharedPreferences("profile_prefs", Context.MODE_PRIVATE).getString("active_profile", "Default") ?: "Default"
         val profileStore = ProfileAddonStore(context)
         val currentAddons = profileStore.getProfileAddons(profileName).toMutableList()
         if (currentAddons.isEmpty()) return
@@ -227,7 +227,7 @@ class AddonStore(internal val context: Context) {
             }
         }
         
-        val activeProfileName = context.getSharedPreferences("profile_prefs", 0).getString("active_profile", "Default") ?: "Default"
+        val activeProfileName = context.getSharedPreferences("profile_prefs", Context.MODE_PRIVATE).getString("active_profile", "Default") ?: "Default"
         val profileStore = ProfileAddonStore(context)
         val currentAddons = profileStore.getProfileAddons(activeProfileName)
         if (currentAddons.isNotEmpty()) {
@@ -705,7 +705,7 @@ class AddonStore(internal val context: Context) {
     }
 
     private fun syncActiveProfileOrder(urls: List<String>) {
-        val profileName = context.getSharedPreferences("profile_prefs", 0).getString("active_profile", "Default") ?: "Default"
+        val profileName = context.getSharedPreferences("profile_prefs", Context.MODE_PRIVATE).getString("active_profile", "Default") ?: "Default"
         ProfileSourceOrderStore(context).saveList(profileName, "addons", urls)
     }
 

@@ -101,7 +101,7 @@ object AccountSyncManager {
         activityRef = WeakReference(activity)
         if (activity is TvHomeActivity) tvHomeRef = WeakReference(activity) else if (activity is AddonsBrowseActivity) addonsRef = WeakReference(activity)
         val appContext = activity.applicationContext
-        if (!appContext.getSharedPreferences("iptv_player_prefs", 0).getBoolean("account_web_sync_enabled", true)) return
+        if (!appContext.getSharedPreferences("iptv_player_prefs", Context.MODE_PRIVATE).getBoolean("account_web_sync_enabled", true)) return
         // A running loop is only nudged; no second loop is started.
         if (syncJob?.isActive == true) { refreshEvents.trySend(Unit); return }
         // resetSession bumps the counter, which ends this loop at its next wake-up.
@@ -242,8 +242,8 @@ object AccountSyncManager {
         // session email; requiring the two to be equal makes both read the same generation
         // counter.
         if (session == null || session.email != token ||
-            !context.getSharedPreferences("iptv_player_prefs", Context.MODE_PRIVATE).getBoolean("account_web_sync_enabled", true) ||
-            !context.getSharedPreferences("iptv_player_prefs", Context.MODE_PRIVATE).getBoolean("sync_app_changes_automatically", true) ||
+            !context.getSharedPreferences("iptv_player_prefs", 0).getBoolean("account_web_sync_enabled", true) ||
+            !context.getSharedPreferences("iptv_player_prefs", 0).getBoolean("sync_app_changes_automatically", true) ||
             !EntitlementManager(context).isEntitlementValid()
         ) return
         val preferences = context.getSharedPreferences("account_upload_generation", Context.MODE_PRIVATE)
@@ -360,7 +360,7 @@ object AccountSyncManager {
 
     /** True when web sync may run: signed in, entitled, and cloud sync on. */
     private fun canSync(context: Context): Boolean =
-        context.getSharedPreferences("iptv_player_prefs", Context.MODE_PRIVATE).getBoolean("account_web_sync_enabled", true) &&
+        context.getSharedPreferences("iptv_player_prefs", 0).getBoolean("account_web_sync_enabled", true) &&
             AccountSessionStore(context).readSession() != null &&
             EntitlementManager(context).isEntitlementValid()
 

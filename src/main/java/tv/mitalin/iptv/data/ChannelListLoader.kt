@@ -42,20 +42,20 @@ class ChannelListLoader(
         val noiseSet: Set<String> = ChannelNameMatcher.noiseWords
 
         // The copied id sets are reused for as long as the preferences return the same set instance.
-        val blockedRaw: Set<String> = context.getSharedPreferences("channel_state_prefs", 0)
+        val blockedRaw: Set<String> = context.getSharedPreferences("channel_state_prefs", Context.MODE_PRIVATE)
             .getStringSet("blocked_stream_ids", emptySet()) ?: emptySet()
         val blockedIds = ChannelStateStore.blockedCache?.takeIf { it.raw === blockedRaw }?.value
             ?: blockedRaw.toSet().also { ChannelStateStore.blockedCache = CachedIds(blockedRaw, it) }
         val blockedByPlaylist = ChannelNameMatcher.indexNumericPairs(blockedIds)
 
-        val hiddenRaw: Set<String> = context.getSharedPreferences("channel_state_prefs", 0)
+        val hiddenRaw: Set<String> = context.getSharedPreferences("channel_state_prefs", Context.MODE_PRIVATE)
             .getStringSet("hidden_stream_ids", emptySet()) ?: emptySet()
         val hiddenIds = ChannelStateStore.hiddenCache?.takeIf { it.raw === hiddenRaw }?.value
             ?: hiddenRaw.toSet().also { ChannelStateStore.hiddenCache = CachedIds(hiddenRaw, it) }
         val hiddenByPlaylist = ChannelNameMatcher.indexNumericPairs(hiddenIds)
 
         // Custom names are stored under "<playlistId>-<streamId>" keys.
-        val storedNames = context.getSharedPreferences("channel_names", 0).all
+        val storedNames = context.getSharedPreferences("channel_names", Context.MODE_PRIVATE).all
         // Example: key "12-345" gives playlist 12, stream 345. Non-string values are skipped, as
         // are keys whose parts before and after the last '-' are empty or don't parse as numbers.
         val customNames: Map<Long, Map<Int, String>> = if (storedNames.isEmpty()) {
@@ -79,7 +79,7 @@ class ChannelListLoader(
         val nameCache = CatalogueCache(context)
         // With memory saver on, no in-memory cache is used and every playlist is read from its
         // catalogue file.
-        val memoryCache = if (context.getSharedPreferences("memory_saver", 0)
+        val memoryCache = if (context.getSharedPreferences("memory_saver", Context.MODE_PRIVATE)
                 .getBoolean("memory_saver_enabled", false)
         ) null else ChannelCache.getInstance(context)
         val displaySettings = AppearanceSettings(context)

@@ -1,5 +1,6 @@
 package tv.mitalin.iptv.data
 
+import android.content.Context
 import tv.mitalin.iptv.addon.AddonCollectionsStore
 import tv.mitalin.iptv.addon.AddonLayoutStore
 import tv.mitalin.iptv.addon.AddonStore
@@ -111,8 +112,8 @@ internal class ProfileCloner(
             }
             manager.savePayload(cleanName, sourceData)
 
-            // Mode 0 is Context.MODE_PRIVATE. A missing source kind becomes "default".
-            val kinds = manager.context.getSharedPreferences("profile_kind", 0)
+            // A missing source kind becomes "default".
+            val kinds = manager.context.getSharedPreferences("profile_kind", Context.MODE_PRIVATE)
             val sourceKind = kinds.getString("profile_" + sourceProfileName, "default") ?: "default"
             kinds.edit().putString("profile_" + cleanName, sourceKind).apply()
 

@@ -29,7 +29,7 @@ class SaveRecordingJob(
                 guideChannelId = programme.channelTvgId,
                 title = programme.title,
                 offsetSeconds = entity?.let { programme.startUnix - it.startUnix } ?: 0L,
-                channelName = context.getSharedPreferences("channel_names", 0).getString(
+                channelName = context.getSharedPreferences("channel_names", Context.MODE_PRIVATE).getString(
                     ChannelNameStore.buildKey(channel.playlistId, channel.streamId), null
                 ) ?: channel.name
             )

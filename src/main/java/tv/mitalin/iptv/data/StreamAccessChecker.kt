@@ -1,5 +1,6 @@
 package tv.mitalin.iptv.data
 
+import android.content.Context
 import tv.mitalin.iptv.data.SecureStringStore
 import tv.mitalin.iptv.data.db.AppDatabase
 
@@ -77,7 +78,7 @@ internal class StreamAccessChecker(
             }
             if (typeBlocked) return false
             // The playlist must include VOD and be enabled for the active profile.
-            val profile = context.getSharedPreferences("profile_prefs", 0)
+            val profile = context.getSharedPreferences("profile_prefs", Context.MODE_PRIVATE)
                 .getString("active_profile", "Default") ?: "Default"
             val profileAllows = if (PlaylistSettingsStore(context).getSettings(playlist.id).includeVod) {
                 // A profile with no entry for this playlist is allowed.

@@ -26,7 +26,7 @@ public final class WebSyncSocketListener extends okhttp3.EventListener {
         synchronized (seenKeys) {
             // The preference is read inside the lock, so the check and the add happen together. An
             // unset preference counts as enabled.
-            enabled = context.getSharedPreferences("iptv_player_prefs", 0).getBoolean("account_web_sync_enabled", true);
+            enabled = context.getSharedPreferences("iptv_player_prefs", Context.MODE_PRIVATE).getBoolean("account_web_sync_enabled", true);
             if (enabled) {
                 seenKeys.add(webSocket);
             }

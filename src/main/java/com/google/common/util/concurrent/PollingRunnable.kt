@@ -221,7 +221,7 @@ class PollingRunnable : Runnable {
                     // tickAction tells whether this tick counts, e.g. only while something plays.
                     if (tracker.tickAction() == true) {
                         val now = SystemClock.elapsedRealtime()
-                        val profilePrefs = context.getSharedPreferences("profile_prefs", 0)
+                        val profilePrefs = context.getSharedPreferences("profile_prefs", Context.MODE_PRIVATE)
                         val profile = profilePrefs.getString("active_profile", "Default") ?: "Default"
                         // time since the last tick, only counted while the same profile stays active
                         val elapsed = if (LifecycleRefreshObserver.lastMessage == profile) {
@@ -233,7 +233,7 @@ class PollingRunnable : Runnable {
                         LifecycleRefreshObserver.lastMessage = profile
                         val screenTime = ParentalControl(context).settingsFor(profile).screenTime
                         if (screenTime != null && screenTime.enabled) {
-                            val usagePrefs = context.getSharedPreferences("parental_screen_time", 0)
+                            val usagePrefs = context.getSharedPreferences("parental_screen_time", Context.MODE_PRIVATE)
                             val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
                             // A new day clears the whole file, which drops every profile's totals,
                             // and then stores today's date. The pattern uses Locale.US so the
@@ -243,7 +243,7 @@ class PollingRunnable : Runnable {
                             } else {
                                 usagePrefs.getInt("mins_" + profile, 0)
                             }
-                            val usage = context.getSharedPreferences("parental_screen_time", 0)
+                            val usage = context.getSharedPreferences("parental_screen_time", Context.MODE_PRIVATE)
                             // When millis is missing, the total starts from the stored minutes.
                             // For example, 12 mins gives 720000 ms, and adding a 1000 ms tick
                             // gives 721000.

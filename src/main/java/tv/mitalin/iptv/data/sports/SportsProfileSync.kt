@@ -54,7 +54,7 @@ object SportsProfileSync {
             withContext(Dispatchers.IO) {
                 val session = sessionReader()
                 if (session == null || !eligible()) return@withContext
-                if (!context.getSharedPreferences("iptv_player_prefs", 0)
+                if (!context.getSharedPreferences("iptv_player_prefs", Context.MODE_PRIVATE)
                     .getBoolean("account_web_sync_enabled", true)) return@withContext
                 val token = session.token
                 val envelope = AccountSyncManager.fetchWebConfig(api, token, "profiles")
@@ -134,10 +134,10 @@ object SportsProfileSync {
 
     fun changed(context: Context) {
         if (AccountSessionStore(context).readSession() == null ||
-            !context.getSharedPreferences("iptv_player_prefs", 0).getBoolean("account_web_sync_enabled", true)) return
+            !context.getSharedPreferences("iptv_player_prefs", Context.MODE_PRIVATE).getBoolean("account_web_sync_enabled", true)) return
         // Makes the read-increment-write of the generation atomic within this process.
         synchronized(this) {
-            val prefs = context.getSharedPreferences("sports_sync_work", 0)
+            val prefs = context.getSharedPreferences("sports_sync_work", Context.MODE_PRIVATE)
             val generation = prefs.getLong("generation", 0) + 1
             prefs.edit().putLong("generation", generation).apply()
         }
@@ -154,7 +154,7 @@ object SportsProfileSync {
 
     fun start(context: Context) {
         if (AccountSessionStore(context).readSession() == null ||
-            !context.getSharedPreferences("iptv_player_prefs", 0).getBoolean("account_web_sync_enabled", true)) return
+            !context.getSharedPreferences("iptv_player_prefs", Context.MODE_PRIVATE).getBoolean("account_web_sync_enabled", true)) return
         WorkManager.getInstance(context).enqueueUniquePeriodicWork(
             "$WORK-periodic", ExistingPeriodicWorkPolicy.KEEP,
             PeriodicWorkRequestBuilder<SportsProfileSyncWorker>(15, TimeUnit.MINUTES).setConstraints(constraints).build(),

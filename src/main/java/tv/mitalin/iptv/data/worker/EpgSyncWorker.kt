@@ -201,7 +201,7 @@ class EpgSyncWorker(
     // Playlist stored by the older single-playlist preferences, if any.
     internal fun legacyPlaylists(): List<PlaylistEntity> {
         val context = applicationContext
-        val prefs = context.getSharedPreferences("iptv_player_prefs", 0)
+        val prefs = context.getSharedPreferences("iptv_player_prefs", Context.MODE_PRIVATE)
         var credentials: StoredCredentials? = null
         val serverUrl = prefs.getString("server_url", null)
         if (serverUrl != null) {

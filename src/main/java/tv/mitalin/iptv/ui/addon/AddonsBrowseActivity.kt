@@ -1,6 +1,7 @@
 package tv.mitalin.iptv.ui.addon
 
 import android.app.UiModeManager
+import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
@@ -880,7 +881,7 @@ class AddonsBrowseActivity : HostActivity() {
         }
         // Starting from zero skips the Trakt lookup, so no resume percent is passed.
         if (!startFromZero) {
-            val profile = getSharedPreferences("profile_prefs", 0).getString("active_profile", "Default") ?: "Default"
+            val profile = getSharedPreferences("profile_prefs", Context.MODE_PRIVATE).getString("active_profile", "Default") ?: "Default"
             val detail = AddonMetaCache.get(type, metaId)
             // Season is passed only for series with a non-negative season, and episode only for
             // series when it is positive.
@@ -911,7 +912,7 @@ class AddonsBrowseActivity : HostActivity() {
         // rows.
         rowsLoadJob?.cancel()
         cancelPendingRefresh()
-        val profile = getSharedPreferences("profile_prefs", 0).getString("active_profile", "Default") ?: "Default"
+        val profile = getSharedPreferences("profile_prefs", Context.MODE_PRIVATE).getString("active_profile", "Default") ?: "Default"
         // Show cached rows immediately while the fresh load runs.
         val cached = rowCacheByProfile[profile]
         // Cached rows are used only when nothing is on screen yet, so a reload never swaps visible
@@ -1162,7 +1163,7 @@ class AddonsBrowseActivity : HostActivity() {
         // Every resume reloads with refresh, then syncs the active profile and restarts the
         // watch-state refresh.
         reloadRows(refresh = true)
-        val profile = getSharedPreferences("profile_prefs", 0).getString("active_profile", "Default") ?: "Default"
+        val profile = getSharedPreferences("profile_prefs", Context.MODE_PRIVATE).getString("active_profile", "Default") ?: "Default"
         TraktSync.startSync(this, profile, false)
         watchStateJob?.cancel()
         watchStateJob = lifecycleScope.launch { refreshWatchState(this@AddonsBrowseActivity) }

@@ -309,7 +309,7 @@ class TvHomeActivity : HostActivity() {
         playlistSettings = PlaylistSettingsStore(this)
         groupSettingsStore = GroupSettingsStore(this)
         nameFormatter = ChannelNameStore(this)
-        activeProfileName = getSharedPreferences("profile_prefs", 0).getString("active_profile", "Default") ?: "Default"
+        activeProfileName = getSharedPreferences("profile_prefs", Context.MODE_PRIVATE).getString("active_profile", "Default") ?: "Default"
         activeProfile = activeProfileName
         launchState = LaunchStateStore(this, activeProfileName)
 
@@ -1289,7 +1289,7 @@ class TvHomeActivity : HostActivity() {
     }
 
     fun loadActiveProfile(force: Boolean) {
-        activeProfile = getSharedPreferences("profile_prefs", 0).getString("active_profile", "Default") ?: "Default"
+        activeProfile = getSharedPreferences("profile_prefs", Context.MODE_PRIVATE).getString("active_profile", "Default") ?: "Default"
         if (force || activeProfile != activeProfileName) TvHomeAction2(this, 11).invoke()
     }
 

@@ -2572,7 +2572,7 @@ class SettingsHubActivity : HostActivity() {
         addSettingRow(layout, "extlogo:add", "Add logo source", "Add a GitHub repository, JSON manifest, or directory URL") { promptExternalLogoSource() }
         // A missing or blank entry gives an empty list. runCatching and the isJsonArray check also
         // turn malformed JSON or a non-array into an empty list instead of an exception.
-        val json = applicationContext.getSharedPreferences("external_logo_sources", 0).getString("sources_json", null) ?: ""
+        val json = applicationContext.getSharedPreferences("external_logo_sources", Context.MODE_PRIVATE).getString("sources_json", null) ?: ""
         var sources: Iterable<ExternalLogoSource> = emptyList()
         if (!json.isBlank()) {
             val element = runCatching { JsonParser.parseString(json) }.getOrNull()
@@ -2772,8 +2772,8 @@ class SettingsHubActivity : HostActivity() {
         addSectionHeader(layout, "Performance")
         // Memory saver is stored in its own preferences file, not in prefsManager.prefs.
         addToggleRow(layout, "general:memory_saver", "Memory saver mode",
-            getSharedPreferences("memory_saver", 0).getBoolean("memory_saver_enabled", false), false) { enabled ->
-            getSharedPreferences("memory_saver", 0).edit().putBoolean("memory_saver_enabled", enabled).apply()
+            getSharedPreferences("memory_saver", Context.MODE_PRIVATE).getBoolean("memory_saver_enabled", false), false) { enabled ->
+            getSharedPreferences("memory_saver", Context.MODE_PRIVATE).edit().putBoolean("memory_saver_enabled", enabled).apply()
         }
         addTextRow(layout, "Recommended for 1\u20132 GB devices with large playlists",
             "Loads channel groups on demand instead of keeping full playlists in RAM, and releases cached catalogues when switching sections or under memory pressure. First-time group opens after a playlist refresh may take a moment longer.",
@@ -3107,7 +3107,7 @@ class SettingsHubActivity : HostActivity() {
         currentSection = sectionKey
         // The resolved key is persisted before the page is built, so it survives even if building
         // fails.
-        getSharedPreferences("settings_overlay_prefs", 0).edit().putString("last_main_key", currentSection).apply()
+        getSharedPreferences("settings_overlay_prefs", Context.MODE_PRIVATE).edit().putString("last_main_key", currentSection).apply()
         showPage(SettingsTab.MAIN, "Settings")
         val layout = createPageLayout()
         val policy = ParentalControl(this).activePolicy()
@@ -3399,7 +3399,7 @@ class SettingsHubActivity : HostActivity() {
             try {
                 startActivity(Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION"))
             } catch (f: Exception) {
-                Toast.makeText(this, "Enable 'Display over other apps' for Streamora in Android Settings > Apps > Special app access.", 1).show()
+                Toast.makeText(this, "Enable 'Display over other apps' for Streamora in Android Settings > Apps > Special app access.", Toast.LENGTH_LONG).show()
             }
         }
     }
@@ -3652,7 +3652,7 @@ class SettingsHubActivity : HostActivity() {
         getSharedPreferences("iptv_player_prefs", MODE_PRIVATE).registerOnSharedPreferenceChangeListener(onPageSelected)
 
         // The section left last time is opened again ("general" the first time).
-        currentSection = getSharedPreferences("settings_overlay_prefs", 0).getString("last_main_key", null) ?: "general"
+        currentSection = getSharedPreferences("settings_overlay_prefs", Context.MODE_PRIVATE).getString("last_main_key", null) ?: "general"
         backButton.setOnClickListener(TargetClickDispatcher(20, this))
         // The back callback is registered only off television. Elsewhere, onBackPressed below
         // routes back presses to goBack.

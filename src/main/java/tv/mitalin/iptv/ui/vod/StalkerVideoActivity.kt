@@ -56,7 +56,7 @@ class StalkerVideoActivity : HostActivity() {
             val gson = ContentRepository.gson
             val reference = value?.let { ChannelHelper.findResumeReference(context, it) }
             if (reference == null) {
-                Toast.makeText(context, "Open this title again from its Stalker playlist.", 1).show()
+                Toast.makeText(context, "Open this title again from its Stalker playlist.", Toast.LENGTH_LONG).show()
                 return
             }
             // The playlist is loaded off the main thread. Only an active playlist of type 3 whose
@@ -77,7 +77,7 @@ class StalkerVideoActivity : HostActivity() {
                 // the IO dispatcher.
                 val resolvedItem = reference.targetItem ?: withContext(Dispatchers.IO) { loadEpisode(context, playlist, reference) }
                 if (resolvedItem == null) {
-                    Toast.makeText(context, "Open this title again from its Stalker playlist.", 1).show()
+                    Toast.makeText(context, "Open this title again from its Stalker playlist.", Toast.LENGTH_LONG).show()
                     return
                 }
                 if (!reference.series) {
@@ -85,14 +85,14 @@ class StalkerVideoActivity : HostActivity() {
                     // show's.
                     val classification = resolvedItem.classification ?: reference.showItem?.classification
                     if (!parentalControl.isRatingAllowed(classification)) {
-                        Toast.makeText(context, "Open this title again from its Stalker playlist.", 1).show()
+                        Toast.makeText(context, "Open this title again from its Stalker playlist.", Toast.LENGTH_LONG).show()
                         return
                     }
                 }
                 val resumeLookupValue = reference.libraryModule ?: if (reference.series) "series" else "vod"
                 val xtreamUrl = withContext(Dispatchers.IO) { StalkerStreamResolver.resolveStalkerStream(context, playlist, resumeLookupValue, resolvedItem) }
                 if (xtreamUrl.isNullOrBlank()) {
-                    Toast.makeText(context, "Could not renew portal stream link.", 1).show()
+                    Toast.makeText(context, "Could not renew portal stream link.", Toast.LENGTH_LONG).show()
                 } else {
                     // The origin is stored against the stream URL before launch; an unknown
                     // category is stored as "*".
