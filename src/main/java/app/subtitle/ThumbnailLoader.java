@@ -82,7 +82,7 @@ public final class ThumbnailLoader {
       
       try {
          // getAndSet(null) hands the source to exactly one caller, so it is closed at most once.
-         DataSource previous = (DataSource) this.dataSource.getAndSet(null);
+         DataSource previous = this.dataSource.getAndSet(null);
          if (previous != null) {
             previous.close();
          }

@@ -34,9 +34,9 @@ public final class SportsSortComparator implements Comparator {
                 SportsHubActivity hubActivity = this.hub;
                 // A saved league yields false for "not saved", and false sorts before true, so
                 // saved leagues come first.
-                Boolean leagueResult1 = (boolean) (!hubActivity.getPreferences().savedLeagueIds().contains(l1.getId()));
+                Boolean leagueResult1 = !hubActivity.getPreferences().savedLeagueIds().contains(l1.getId());
                 SportsLeague l2 = (SportsLeague)o2;
-                Boolean leagueResult2 = (boolean) (!hubActivity.getPreferences().savedLeagueIds().contains(l2.getId()));
+                Boolean leagueResult2 = !hubActivity.getPreferences().savedLeagueIds().contains(l2.getId());
                 return ComparisonsKt.compareValues(leagueResult1, leagueResult2);
             case 1:
                 SportsEvent e1 = (SportsEvent)o1;
@@ -52,9 +52,9 @@ public final class SportsSortComparator implements Comparator {
                 SportsLeague s1 = (SportsLeague)o1;
                 SportsHubCompanion companion3 = SportsHubActivity.dateFormatCache;
                 SportsHubActivity hubActivity3 = this.hub;
-                Boolean r1 = (boolean) (!hubActivity3.getPreferences().savedLeagueIds().contains(s1.getId()));
+                Boolean r1 = !hubActivity3.getPreferences().savedLeagueIds().contains(s1.getId());
                 SportsLeague s2 = (SportsLeague)o2;
-                Boolean r2 = (boolean) (!hubActivity3.getPreferences().savedLeagueIds().contains(s2.getId()));
+                Boolean r2 = !hubActivity3.getPreferences().savedLeagueIds().contains(s2.getId());
                 return ComparisonsKt.compareValues(r1, r2);
             default:
                 // Saved sports sort first: "not saved" is false for them.
