@@ -67,8 +67,7 @@ class PlayerEventListener(val activity: PlayerActivity) : Player.Listener {
             PlayerActivity.ASPECT_RATIO_OPTIONS
         val host = activity
         host.updatePlayPauseIcon()
-        // 3 is Player.STATE_READY; 4 below is STATE_ENDED.
-        if (playbackState == 3) {
+        if (playbackState == Player.STATE_READY) {
             val exoPlayer = host.player
             if (exoPlayer != null && (host.isLive || host.isTimeshift)) {
                 host.selectSubtitleTrack(exoPlayer)
@@ -124,7 +123,7 @@ class PlayerEventListener(val activity: PlayerActivity) : Player.Listener {
                 }
             }
         }
-        if (playbackState == 4) {
+        if (playbackState == Player.STATE_ENDED) {
             if (host.isTimeshift) {
                 val exoPlayer: ExoPlayer? = host.player
                 if (exoPlayer != null) {

@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.app.UiModeManager
 import android.content.res.Configuration
 import android.graphics.Color
+import android.graphics.Typeface
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.ViewGroup
@@ -99,9 +100,9 @@ internal class GroupAssignDialogLambda(
                 val tvHeader = TextView(activity)
                 tvHeader.text = "Assign \"" + displayName + "\" to playlists"
                 tvHeader.textSize = 18.0f
-                // -1 is opaque white, and style 1 on the next line is bold.
+                // -1 is opaque white.
                 tvHeader.setTextColor(-1)
-                tvHeader.setTypeface(null, 1)
+                tvHeader.setTypeface(null, Typeface.BOLD)
                 tvHeader.maxLines = 1
                 tvHeader.ellipsize = TextUtils.TruncateAt.END
                 linearLayout.addView(tvHeader)

@@ -2,6 +2,7 @@ package app.settings
 
 import android.content.Context
 import android.graphics.Color
+import android.graphics.Typeface
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
@@ -231,8 +232,7 @@ class SettingsRowAdapter(
         val view = TextView(context)
         view.setTextSize(11.5f)
         view.setTextColor(Color.parseColor("#00E5FF"))
-        // Style 1 is bold.
-        view.setTypeface(null, 1)
+        view.setTypeface(null, Typeface.BOLD)
         view.setPadding(
             dpScaler.invoke(12).toInt(), dpScaler.invoke(14).toInt(),
             dpScaler.invoke(12).toInt(), dpScaler.invoke(6).toInt()

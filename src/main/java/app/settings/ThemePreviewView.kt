@@ -31,9 +31,8 @@ class ThemePreviewView(context: Context) : View(context) {
     private var style: ChannelKind = ChannelKind.STANDARD
 
     init {
-        // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO, so accessibility services skip this purely
-        // decorative preview.
-        importantForAccessibility = 2
+        // Accessibility services skip this purely decorative preview.
+        importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
     }
 
     fun dp(value: Float): Float {

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Typeface
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.RecyclerView
 import androidx.work.impl.foreground.SystemForegroundService
 import androidx.work.impl.background.systemalarm.SystemAlarmDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -38,7 +39,7 @@ class DispatchRunnable(
                         return
                     }
                     // Wait until the grid has stopped scrolling.
-                    if (activity.recyclerFullGrid.scrollState != 0) {
+                    if (activity.recyclerFullGrid.scrollState != RecyclerView.SCROLL_STATE_IDLE) {
                         activity.mainHandler.postDelayed(this, 80L)
                         return
                     }

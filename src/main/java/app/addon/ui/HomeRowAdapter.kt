@@ -209,7 +209,7 @@ class HomeRowAdapter(
         var effectiveFrom: Int
         if (pendingKey != null && pendingRowIdx >= 0) {
             effectiveFrom = pendingRowIdx
-        } else if (rv == null || rv.scrollState != 0) {
+        } else if (rv == null || rv.scrollState != RecyclerView.SCROLL_STATE_IDLE) {
             val selId = selectedRowId
             effectiveFrom = if (selId != null) {
                 val idx = rows.indexOfFirst { it.key == selId }

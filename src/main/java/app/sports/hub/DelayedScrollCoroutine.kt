@@ -1,5 +1,6 @@
 package app.sports.hub
 
+import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.delay
 import tv.mitalin.iptv.ui.sports.SportsHubActivity
 
@@ -18,7 +19,7 @@ class DelayedScrollCoroutine(
 
 
         // only refresh while the list is idle
-        if (eventList.scrollState == 0) {
+        if (eventList.scrollState == RecyclerView.SCROLL_STATE_IDLE) {
             hub.refreshList()
         }
     }

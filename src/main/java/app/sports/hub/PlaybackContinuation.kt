@@ -291,9 +291,8 @@ class PlaybackContinuation(
                     val createRowLayout = activity2.createRowLayout()
                     createRowLayout.setFocusable(true)
                     createRowLayout.setClickable(true)
-                    // 393216 is ViewGroup.FOCUS_BLOCK_DESCENDANTS. The row itself takes focus and
-                    // clicks, never its text children.
-                    createRowLayout.setDescendantFocusability(393216)
+                    // The row itself takes focus and clicks, never its text children.
+                    createRowLayout.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS)
                     val stateListDrawable = StateListDrawable()
                     // The focused state is added before the empty state set. A StateListDrawable
                     // uses the first match, and the empty set matches every state.
@@ -404,7 +403,7 @@ class PlaybackContinuation(
                         val row2 = activity2.createRowLayout()
                         row2.setFocusable(true)
                         row2.setClickable(true)
-                        row2.setDescendantFocusability(393216)
+                        row2.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS)
                         row2.setPadding(
                             activity2.dpToPx(10),
                             activity2.dpToPx(8),

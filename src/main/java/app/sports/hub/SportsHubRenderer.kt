@@ -221,9 +221,8 @@ class SportsHubRenderer(
                             tag = tagKey
                             isFocusable = true
                             isClickable = true
-                            // 393216 is ViewGroup.FOCUS_BLOCK_DESCENDANTS, so D-pad focus lands on
-                            // the whole row and never on its badge or text children.
-                            descendantFocusability = 393216
+                            // D-pad focus lands on the whole row and never on its badge or text children.
+                            descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
                             setPadding(hubActivity.dp(12), hubActivity.dp(11), hubActivity.dp(12), hubActivity.dp(11))
                             // false gives a transparent fill with no stroke, which is the
                             // unfocused look.
@@ -349,7 +348,7 @@ class SportsHubRenderer(
                             tag = tagKey
                             isFocusable = true
                             isClickable = true
-                            descendantFocusability = 393216
+                            descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
                             setPadding(hubActivity.dp(12), hubActivity.dp(11), hubActivity.dp(12), hubActivity.dp(11))
                             background = createCountryRowBackground(hubActivity, false)
                             onFocusChangeListener = FocusBackgroundListener(hubActivity, 18)

@@ -145,8 +145,8 @@ public final class PlayerEventForwarder implements Player.Listener {
             }
         }
         // Once the stream is first ready, jump to its default position when more than 3 s behind it
-        if (playbackState == 3 && !rewindState.ready && rewindState.seekable) {
-            // State 3 is Player.STATE_READY. The flag is set before the position check, so this
+        if (playbackState == Player.STATE_READY && !rewindState.ready && rewindState.seekable) {
+            // The flag is set before the position check, so this
             // never runs twice for one RewindState, even when no seek follows.
             rewindState.ready = true;
             Timeline currentTimeline = this.player.getCurrentTimeline();

@@ -1,5 +1,6 @@
 package com.google.common.util.concurrent
 
+import androidx.recyclerview.widget.RecyclerView
 import app.addon.ui.AddonResumeMetaLoader
 import app.addon.ui.BrowseItem
 import app.addon.ui.CatalogItem
@@ -58,9 +59,9 @@ class PollingRunnable : Runnable {
                     // The preview was posted with a delay, so it binds only if the same item
                     // object still has focus. Identity is compared, not equality.
                     if (activity.focusedItem === item) {
-                        // A scrollState of 0 means idle. While either list scrolls, the preview
+                        // While either list scrolls, the preview
                         // retries every 80 ms (see the end of this branch).
-                        if (activity.recyclerRows.scrollState == 0 && activity.recyclerCategoryGrid.scrollState == 0) {
+                        if (activity.recyclerRows.scrollState == RecyclerView.SCROLL_STATE_IDLE && activity.recyclerCategoryGrid.scrollState == RecyclerView.SCROLL_STATE_IDLE) {
                             if (activity.layout.focusedPosterBackdropExpandEnabled) {
                                 activity.focusHandler.postDelayed(
                                     activity.focusRunnable,
@@ -266,7 +267,7 @@ class PollingRunnable : Runnable {
                 if (!activity.isFinishing && !activity.isDestroyed) {
                     // The callback runs once, after both lists are idle. The loop stops quietly if
                     // the activity is finishing or destroyed.
-                    if (activity.recyclerRows.scrollState == 0 && activity.recyclerCategoryGrid.scrollState == 0) {
+                    if (activity.recyclerRows.scrollState == RecyclerView.SCROLL_STATE_IDLE && activity.recyclerCategoryGrid.scrollState == RecyclerView.SCROLL_STATE_IDLE) {
                         (second as () -> Any?).invoke()
                         return
                     }
@@ -281,7 +282,7 @@ class PollingRunnable : Runnable {
                     // The preview applies only if this item is still the last clicked row. While
                     // the rows scroll, it retries every 80 ms.
                     if (activity.lastClickedRow === item) {
-                        if (activity.recyclerRows.scrollState != 0) {
+                        if (activity.recyclerRows.scrollState != RecyclerView.SCROLL_STATE_IDLE) {
                             activity.mainHandler.postDelayed(this, 80L)
                         } else if (item is CatalogItem) {
                             val cat = item.preview
