@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 import app.ui.LayoutFactory;
@@ -35,10 +36,10 @@ public final class FilterChipViewHolder extends RecyclerView.ViewHolder {
         }
         textView.setTextColor(textColor);
 
-        // Shape 0 is a rectangle. The int casts below truncate each dimension to whole pixels.
+        // The int casts below truncate each dimension to whole pixels.
         GradientDrawable gradientDrawable = new GradientDrawable();
-        gradientDrawable.setShape(0);
-        gradientDrawable.setCornerRadius((int) LayoutFactory.applyDimension(context, 1, 24));
+        gradientDrawable.setShape(GradientDrawable.RECTANGLE);
+        gradientDrawable.setCornerRadius((int) LayoutFactory.applyDimension(context, TypedValue.COMPLEX_UNIT_DIP, 24));
 
         int bgColor;
         if (selected) {
@@ -54,9 +55,9 @@ public final class FilterChipViewHolder extends RecyclerView.ViewHolder {
         // selected. A chip that is selected but not focused gets no stroke. The rest get 1dp.
         if (focused) {
             int strokeColor = selected ? Color.parseColor("#00E5FF") : -1;
-            gradientDrawable.setStroke((int) LayoutFactory.applyDimension(context, 1, 2), strokeColor);
+            gradientDrawable.setStroke((int) LayoutFactory.applyDimension(context, TypedValue.COMPLEX_UNIT_DIP, 2), strokeColor);
         } else if (!selected) {
-            gradientDrawable.setStroke((int) LayoutFactory.applyDimension(context, 1, 1), Color.parseColor("#26FFFFFF"));
+            gradientDrawable.setStroke((int) LayoutFactory.applyDimension(context, TypedValue.COMPLEX_UNIT_DIP, 1), Color.parseColor("#26FFFFFF"));
         }
 
         textView.setBackground(gradientDrawable);

@@ -17,10 +17,7 @@ import tv.mitalin.iptv.R
  * ChannelKind.
  */
 class ThemePreviewView(context: Context) : View(context) {
-    /**
-     * Flag 1 is Paint.ANTI_ALIAS_FLAG.
-     */
-    private val paint = android.graphics.Paint(1)
+    private val paint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG)
     private var backgroundColor = android.graphics.Color.BLACK
     private var accentColor = android.graphics.Color.BLACK
     private var secondaryColor = android.graphics.Color.BLACK

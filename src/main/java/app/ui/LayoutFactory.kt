@@ -41,7 +41,7 @@ object LayoutFactory {
     @JvmStatic
     fun newBuilder(start: String): StringBuilder = StringBuilder(start)
 
-    /** A value of the given TypedValue unit (1 is dip) in pixels, e.g. 8 dip at density 2 gives 16. */
+    /** A value of the given TypedValue unit in pixels, e.g. 8 dip at density 2 gives 16. */
     @JvmStatic
     fun applyDimension(context: Context, unit: Int, value: Int): Float =
         TypedValue.applyDimension(unit, value.toFloat(), context.resources.displayMetrics)

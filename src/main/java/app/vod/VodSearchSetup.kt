@@ -320,14 +320,14 @@ class VodSearchSetup(
                     isAllCaps = false
                     setBackgroundResource(R.drawable.bg_playlist_tab)
                     setTextColor(ContextCompat.getColor(context, R.color.playlist_tab_text))
-                    val hp = LayoutFactory.applyDimension(context, 1, 14).toInt()
+                    val hp = LayoutFactory.applyDimension(context, TypedValue.COMPLEX_UNIT_DIP, 14).toInt()
                     setPadding(hp, 0, hp, 0)
-                    val height = LayoutFactory.applyDimension(context, 1, 42).toInt()
+                    val height = LayoutFactory.applyDimension(context, TypedValue.COMPLEX_UNIT_DIP, 42).toInt()
                     layoutParams = LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         height,
                     ).apply {
-                        marginEnd = LayoutFactory.applyDimension(context, 1, 8).toInt()
+                        marginEnd = LayoutFactory.applyDimension(context, TypedValue.COMPLEX_UNIT_DIP, 8).toInt()
                     }
                     // A null playlistId selects the all-playlists tab.
                     isSelected = playlistId == activity.playlistId
@@ -340,7 +340,7 @@ class VodSearchSetup(
                             if (hasFocus) {
                                 // A focused tab is scrolled into view with a small lead-in from
                                 // the left edge.
-                                playlistScroll.smoothScrollTo(v.left - LayoutFactory.applyDimension(activity, 1, 14).toInt(), 0)
+                                playlistScroll.smoothScrollTo(v.left - LayoutFactory.applyDimension(activity, TypedValue.COMPLEX_UNIT_DIP, 14).toInt(), 0)
                             }
                         }
                         setOnKeyListener(NavigationKeyListener(activity, playlistRowNew, index, 4))

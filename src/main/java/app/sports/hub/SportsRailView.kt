@@ -169,7 +169,7 @@ class SportsRailView(
         view.layoutParams = lp
     }
 
-    fun dp(value: Int): Int = AppHelpers.applyDimension(context, 1, value).toInt()
+    fun dp(value: Int): Int = AppHelpers.applyDimension(context, TypedValue.COMPLEX_UNIT_DIP, value).toInt()
     private val isWideDevice: Boolean
         get() = DisplayHelper.isTelevision(context) && context.resources.configuration.screenWidthDp < 960
 

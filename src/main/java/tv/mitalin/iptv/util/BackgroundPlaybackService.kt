@@ -106,7 +106,7 @@ class BackgroundPlaybackService : Service() {
                 .setSmallIcon(R.drawable.notification_smallicon)
                 .setOngoing(true)
                 .setSilent(true)
-                .setPriority(-1)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
                 
             val notification = builder.build()
             

@@ -129,7 +129,7 @@ class TopAlignLinearLayoutManager(
     }
 
     override fun onScrollStateChanged(state: Int) {
-        if (state == 0) {
+        if (state == RecyclerView.SCROLL_STATE_IDLE) {
             pendingScrollPosition = RecyclerView.NO_POSITION
         }
     }
