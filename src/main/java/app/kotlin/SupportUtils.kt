@@ -1,5 +1,6 @@
 package app.kotlin
 
+import android.view.WindowManager
 import app.cast.FourSlotClickHandler
 import app.cast.SeekClickListener
 
@@ -643,7 +644,7 @@ abstract class SupportUtils {
                 // can catch taps outside the panel.
                 window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 window.setGravity(Gravity.CENTER)
-                window.setSoftInputMode(48)
+                window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
             }
             // On TV, focus goes to the list once it has been laid out. With an empty list, focus
             // goes to Cancel instead, so the remote always has a target.

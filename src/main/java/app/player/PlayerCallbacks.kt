@@ -1,5 +1,6 @@
 package app.player
 
+import android.app.Activity
 import android.app.UiModeManager
 import android.content.Context
 import android.content.pm.PackageManager
@@ -29,8 +30,8 @@ internal class PlayerCallbacks(
 
     // ── Channel selection result ──────────────────────────────────
     override fun onActivityResult(result: ActivityResult) {
-        // -1 is Activity.RESULT_OK. A cancelled or failed selection leaves playback unchanged.
-        if (result.resultCode == -1) {
+        // A cancelled or failed selection leaves playback unchanged.
+        if (result.resultCode == Activity.RESULT_OK) {
             val data = result.data
             if (data != null) {
                 // A missing playlist id reads as 0. A missing stream id reads as -1, which the

@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.ViewGroup
+import android.view.WindowManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlin.jvm.internal.Ref
@@ -93,9 +94,9 @@ internal class BackAwareDialog(
                 attributes.x = 0
                 attributes.y = 0
                 window.setAttributes(attributes)
-                // 16 is adjust-resize, so the dialog shrinks rather than being covered by the
+                // Adjust-resize, so the dialog shrinks rather than being covered by the
                 // keyboard.
-                window.setSoftInputMode(2 or 16 or 1)
+                window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN or WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
             }
         }
     }

@@ -1,5 +1,6 @@
 package app.settings
 
+import android.app.Activity
 import android.content.Context
 import android.net.Uri
 import android.widget.Toast
@@ -100,8 +101,8 @@ class FolderPickCallback<O>(
             }
             7 -> {
                 val res = result as ActivityResult
-                // -1 is Activity.RESULT_OK; any other result code is ignored.
-                if (res.resultCode == -1) {
+                // Any other result code is ignored.
+                if (res.resultCode == Activity.RESULT_OK) {
                     activity.onSettingsChanged()
                 }
             }

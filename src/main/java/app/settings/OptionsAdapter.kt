@@ -68,8 +68,8 @@ class OptionsAdapter(val context: SettingsHubActivity, val options: List<String>
     val iconContext = this__root.getContext();
     val iv__check = ImageView(iconContext);
     iv__check.setImageResource(R.drawable.app_launcher_check_light);
-    // 2 hides the decorative check from accessibility; selection is set on the row itself.
-    iv__check.setImportantForAccessibility(2);
+    // The decorative check is hidden from accessibility; selection is set on the row itself.
+    iv__check.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     val size = 24F;
     val context___w = (iconContext.getResources().getDisplayMetrics().density * size).toInt();
     val context___h = (size * iconContext.getResources().getDisplayMetrics().density).toInt();

@@ -1,5 +1,6 @@
 package app.settings
 
+import android.app.Activity
 import android.content.Context
 import android.net.Uri
 import android.view.View
@@ -215,7 +216,7 @@ class SettingsSwitchAction(
                 // neither finishing nor destroyed.
                 activity.pendingDrive = true
                 if (!activity.isFinishing && !activity.isDestroyed) {
-                    activity.setResult(-1)
+                    activity.setResult(Activity.RESULT_OK)
                 }
             }
 

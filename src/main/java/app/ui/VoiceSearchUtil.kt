@@ -92,8 +92,8 @@ object VoiceSearchUtil {
      * didn't return a usable result.
      */
     fun parseSpeechResult(data: Intent?, resultCode: Int): String? {
-        // -1 is Activity.RESULT_OK, so a cancelled or failed recognizer yields null.
-        if (resultCode != -1 || data == null) return null
+        // A cancelled or failed recognizer yields null.
+        if (resultCode != Activity.RESULT_OK || data == null) return null
         val results = data.getStringArrayListExtra("android.speech.extra.RESULTS") ?: return null
         // Example: ["", "  ", " play news "] returns "play news"; a list of only blank entries
         // returns null.
