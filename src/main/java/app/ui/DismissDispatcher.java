@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.CoroutineScope;
 
 /**
- * Every dismiss cancels the owner scope through CoroutineLauncher, whatever the kind value.
+ * Every dismiss cancels the owner scope through CoroutineScopeKt.cancel, whatever the kind value.
  */
 public final class DismissDispatcher implements DialogInterface.OnDismissListener {
     public final int kind;
