@@ -309,8 +309,6 @@ abstract class SupportUtils {
             )
         }
 
-        @JvmStatic fun <T> createLazy(initializer: () -> T): Lazy<T> = lazy(initializer)
-
         @JvmStatic fun <T> createLazyByMode(mode: LazyThreadSafetyMode, initializer: () -> T): Lazy<T> =
             lazy(mode, initializer)
 

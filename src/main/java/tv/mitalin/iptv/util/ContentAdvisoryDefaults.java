@@ -2,11 +2,11 @@ package tv.mitalin.iptv.util;
 
 import kotlin.Lazy;
 
+import kotlin.LazyKt;
+
 import kotlin.Pair;
 
 import kotlin.collections.MapsKt;
-
-import app.kotlin.SupportUtils;
 
 import com.google.gson.Gson;
 
@@ -25,7 +25,7 @@ public abstract class ContentAdvisoryDefaults {
      */
     public static final ConcurrentHashMap<String, Object> cache = new ConcurrentHashMap<>();
 
-    public static final Lazy<OkHttpClient> lazyRatings = SupportUtils.createLazy(HttpClientFactory.INSTANCE);
+    public static final Lazy<OkHttpClient> lazyRatings = LazyKt.lazy(HttpClientFactory.INSTANCE);
 
     public static final Gson gson = new Gson();
 
