@@ -1,6 +1,5 @@
 package app.dispatch2
 
-import app.kotlin.AppHelpers
 import coil.disk.DiskCache
 import coil.intercept.Interceptor
 import java.io.File
@@ -59,7 +58,7 @@ class CacheCopyCoroutine(
     private fun copyFile(from: File, to: File) {
         FileInputStream(from).use { input ->
             FileOutputStream(to).use { output ->
-                AppHelpers.copyStream(input, output, 8192)
+                input.copyTo(output, 8192)
             }
         }
     }

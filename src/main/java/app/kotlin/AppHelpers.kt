@@ -67,8 +67,6 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 
 import java.io.IOException
-import java.io.InputStream
-import java.io.OutputStream
 import java.net.URI
 import java.nio.ByteBuffer
 import java.text.SimpleDateFormat
@@ -876,9 +874,6 @@ abstract class AppHelpers() {
         @JvmStatic
         fun coerceInDouble(value: Double, minimumValue: Double, maximumValue: Double): Double =
             value.coerceIn(minimumValue, maximumValue)
-
-        @JvmStatic
-        fun copyStream(input: InputStream, output: OutputStream, bufferSize: Int): Long = input.copyTo(output, bufferSize)
 
         /** Runs [block] in one database transaction; a throw rolls the whole block back. */
         @JvmStatic
