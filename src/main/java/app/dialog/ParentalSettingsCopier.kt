@@ -1,6 +1,5 @@
 package app.dialog
 
-import app.util2.AppHelpers
 import kotlin.jvm.internal.Lambda
 import tv.mitalin.iptv.data.GroupSettingsManager.GroupSettings
 import tv.mitalin.iptv.data.PlaylistSettingsManager.PlaylistSettings
@@ -22,8 +21,8 @@ class ParentalSettingsCopier(
         3 -> (it as GroupSettings).copy(ageRating = value)
         4 -> (it as GroupSettings).copy(ageRating = value)
         5 -> (it as PlaylistSettings).copy(ageRating = value)
-        // The value is passed through coerceInInt with bounds 0 and 2 before it is stored.
-        6 -> (it as PlaylistSettings).copy(guidePlaybackMode = AppHelpers.coerceInInt(value, 0, 2))
+        // The value is passed through coerceIn with bounds 0 and 2 before it is stored.
+        6 -> (it as PlaylistSettings).copy(guidePlaybackMode = value.coerceIn(0, 2))
         7 -> (it as PlaylistSettings).copy(catchUpMinutes = value)
         8 -> (it as PlaylistSettings).copy(refreshHours = value)
         else -> (it as PlaylistSettings).copy(guideScrollSpeed = value)

@@ -3,7 +3,6 @@ package app.epg2
 import android.animation.ValueAnimator
 import android.os.Looper
 import android.view.animation.DecelerateInterpolator
-import app.kotlin.AppHelpers
 
 /** Animates a single integer offset and fans it out to listeners. */
 class ProgressModel {
@@ -22,7 +21,7 @@ class ProgressModel {
     }
 
     fun setValue(value: Int, model: String, animated: Boolean) {
-        val clamped = AppHelpers.coerceInInt(value, 0, limit)
+        val clamped = value.coerceIn(0, limit)
         if (!animated) {
             try { animator?.cancel() } catch (_: Throwable) {}
             animator = null
@@ -83,7 +82,7 @@ class ProgressModel {
         val newLimit = kotlin.math.max(0, limit - original)
         if (newLimit != this.limit) {
             this.limit = newLimit
-            val newValue = AppHelpers.coerceInInt(value, 0, newLimit)
+            val newValue = value.coerceIn(0, newLimit)
             if (newValue != value) {
                 try { animator?.cancel() } catch (_: Throwable) {}
                 animator = null

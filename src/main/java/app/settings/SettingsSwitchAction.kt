@@ -8,7 +8,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import app.util.TextAndPrefUtils
-import app.kotlin.AppHelpers
 import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.launch
 import tv.mitalin.iptv.R
@@ -279,9 +278,8 @@ class SettingsSwitchAction(
                 // The read value is bounded to 0..2 again. 1 maps to Watch later, 2 to Dismiss,
                 // and anything else to Watch.
                 val summary = when (
-                    AppHelpers
-                        .coerceInInt(
-                            activity.getCatalogRepository().prefs.getInt("reminder_default_action", 0),
+                    activity.getCatalogRepository().prefs.getInt("reminder_default_action", 0)
+                        .coerceIn(
                             0,
                             2,
                         )

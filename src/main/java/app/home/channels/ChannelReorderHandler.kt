@@ -1,7 +1,6 @@
 package app.home.channels
 
 import android.widget.FrameLayout
-import app.kotlin.AppHelpers
 import app.util.TextAndPrefUtils
 import tv.mitalin.iptv.data.AccountSyncManager
 import tv.mitalin.iptv.data.ChannelStateStore
@@ -28,8 +27,7 @@ internal class ChannelReorderHandler(
      * and offset -5 give 0, and offset +9 gives 3.
      */
     override fun invoke(offset: Int) {
-        val newIndex = AppHelpers.coerceInInt(
-            fromIndex + offset,
+        val newIndex = (fromIndex + offset).coerceIn(
             0,
             channels.lastIndex
         )

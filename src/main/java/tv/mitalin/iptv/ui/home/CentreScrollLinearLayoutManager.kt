@@ -2,7 +2,6 @@ package tv.mitalin.iptv.ui.home
 
 import app.home.channels.AnimatorResetListener
 import app.ui.AnimationUpdateListener
-import app.kotlin.AppHelpers
 import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Rect
@@ -101,8 +100,7 @@ class CentreScrollLinearLayoutManager(
             if (itemOffsetIntoParent != 0) {
                 val scrollRange = container.computeHorizontalScrollRange() - container.computeHorizontalScrollExtent()
                 val scrollOffset = container.computeHorizontalScrollOffset()
-                val scrollBy = AppHelpers.coerceInInt(
-                    scrollOffset + itemOffsetIntoParent,
+                val scrollBy = (scrollOffset + itemOffsetIntoParent).coerceIn(
                     0,
                     if (scrollRange < 0) 0 else scrollRange
                 ) - scrollOffset
@@ -128,8 +126,7 @@ class CentreScrollLinearLayoutManager(
         if (itemOffsetIntoParent != 0) {
             val scrollRange = container.computeVerticalScrollRange() - container.computeVerticalScrollExtent()
             val scrollOffset = container.computeVerticalScrollOffset()
-            val scrollBy = AppHelpers.coerceInInt(
-                scrollOffset + itemOffsetIntoParent,
+            val scrollBy = (scrollOffset + itemOffsetIntoParent).coerceIn(
                 0,
                 if (scrollRange < 0) 0 else scrollRange
             ) - scrollOffset
