@@ -865,16 +865,6 @@ abstract class AppHelpers() {
             return TypedValue.applyDimension(unit, value.toFloat(), context.resources.displayMetrics)
         }
 
-        @JvmStatic
-        fun coerceInInt(value: Int, minimumValue: Int, maximumValue: Int): Int = value.coerceIn(minimumValue, maximumValue)
-
-        @JvmStatic
-        fun coerceInLong(value: Long, minimumValue: Long, maximumValue: Long): Long = value.coerceIn(minimumValue, maximumValue)
-
-        @JvmStatic
-        fun coerceInDouble(value: Double, minimumValue: Double, maximumValue: Double): Double =
-            value.coerceIn(minimumValue, maximumValue)
-
         /** Runs [block] in one database transaction; a throw rolls the whole block back. */
         @JvmStatic
         suspend fun <R> runInTransaction(database: RoomDatabase, block: suspend () -> R): R {
