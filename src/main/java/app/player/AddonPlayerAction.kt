@@ -70,12 +70,12 @@ class AddonPlayerAction(val activity: AddonPlayerActivity, val action: Int) : La
                 val current = if (indexOf < 0) 0 else indexOf
                 // Seasons [1,2,3] with 3 selected (index 2) and a step of +1 clamps to 2, so
                 // nothing changes.
-                val coerceInInt = (intValue + current).coerceIn(0, activity.seasonNumbers.lastIndex)
-                if (coerceInInt != current) {
-                    val season = activity.seasonNumbers[coerceInInt]
+                val newSeasonIndex = (intValue + current).coerceIn(0, activity.seasonNumbers.lastIndex)
+                if (newSeasonIndex != current) {
+                    val season = activity.seasonNumbers[newSeasonIndex]
                     activity.selectedSeason = season
                     activity.seasonAdapter.select(season)
-                    activity.recyclerSeasons.scrollToPosition(coerceInInt)
+                    activity.recyclerSeasons.scrollToPosition(newSeasonIndex)
                     activity.showSeason(season)
                     activity.recyclerEpisodes.post(PlayerActionRunnable(activity, 6))
                 }
