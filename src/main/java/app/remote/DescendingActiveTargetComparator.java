@@ -1,6 +1,6 @@
 package app.remote;
 
-import app.kotlin.AppHelpers;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.util.Comparator;
 
@@ -8,6 +8,6 @@ public final class DescendingActiveTargetComparator implements Comparator {
     @Override
     public final int compare(Object obj, Object obj2) {
         // The operands are swapped, which sorts targets in descending order of isActiveTarget.
-        return AppHelpers.compareNullable(((DiscoveredTvTarget) obj2).isActiveTarget, ((DiscoveredTvTarget) obj).isActiveTarget);
+        return ComparisonsKt.compareValues(((DiscoveredTvTarget) obj2).isActiveTarget, ((DiscoveredTvTarget) obj).isActiveTarget);
     }
 }

@@ -1,7 +1,7 @@
 package tv.mitalin.iptv.util;
 
 import kotlin.Pair;
-import app.kotlin.AppHelpers;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.io.File;
 import java.util.Comparator;
@@ -18,20 +18,20 @@ public final class SortComparator implements Comparator {
     public final int compare(Object obj, Object obj2) {
         switch (this.switching_field) {
             case 0:
-                return AppHelpers.compareNullable((Comparable) (Boolean) ((HlsAudioRendition) obj2).isDefault(), (Comparable) (Boolean) ((HlsAudioRendition) obj).isDefault());
+                return ComparisonsKt.compareValues((Boolean) ((HlsAudioRendition) obj2).isDefault(), (Boolean) ((HlsAudioRendition) obj).isDefault());
             case 1:
-                return AppHelpers.compareNullable((Comparable) (Long) ((SampleBatch) obj).getSegment().getSequence(), (Comparable) (Long) ((SampleBatch) obj2).getSegment().getSequence());
+                return ComparisonsKt.compareValues((Long) ((SampleBatch) obj).getSegment().getSequence(), (Long) ((SampleBatch) obj2).getSegment().getSequence());
             case 2:
-                return AppHelpers.compareNullable((Comparable) ((File) obj2).getName(), (Comparable) ((File) obj).getName());
+                return ComparisonsKt.compareValues(((File) obj2).getName(), ((File) obj).getName());
             case 3:
-                return AppHelpers.compareNullable((Comparable) ((File) obj2).getName(), (Comparable) ((File) obj).getName());
+                return ComparisonsKt.compareValues(((File) obj2).getName(), ((File) obj).getName());
             default:
                 Pair pair = (Pair) obj;
                 Object severityLevels = ContentAdvisoryDefaults.severityLevels;
                 Integer num = (Integer) ((Map) severityLevels).get(pair.getSecond());
                 Integer level = num != null ? num.intValue() : 3;
                 Integer num2 = (Integer) ((Map) severityLevels).get(((Pair) obj2).getSecond());
-                return AppHelpers.compareNullable((Comparable) level, (Comparable) (Integer) (num2 != null ? num2.intValue() : 3));
+                return ComparisonsKt.compareValues(level, (Integer) (num2 != null ? num2.intValue() : 3));
         }
     }
 }
