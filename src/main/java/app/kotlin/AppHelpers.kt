@@ -673,29 +673,6 @@ abstract class AppHelpers() {
         }
 
         @JvmStatic
-        fun <T> anyOf(vararg selectors: (T) -> Comparable<*>?): Comparator<T> {
-            require(selectors.size > 0)
-            return Comparator { a, b ->
-                for (selector in selectors) {
-                    val va = selector(a)
-                    val vb = selector(b)
-                    @Suppress("UNCHECKED_CAST")
-                    val cmp = compareNullable(va?.let { it as Comparable<Any> }, vb?.let { it as Comparable<Any> })
-                    if (cmp != 0) return@Comparator cmp
-                }
-                0
-            }
-        }
-
-        @JvmStatic
-        fun compareNullable(a: Comparable<Any>?, b: Comparable<Any>?): Int = when {
-            a === b -> 0
-            a == null -> -1
-            b == null -> 1
-            else -> a.compareTo(b)
-        }
-
-        @JvmStatic
         fun isTimeInWindow(currentMinutes: Int, window: TimeWindow, window1: TimeWindow): Boolean {
             val startMinutes = parseTimeToMinutes(window.start) ?: return false
             val endMinutes = parseTimeToMinutes(window.end) ?: return false
