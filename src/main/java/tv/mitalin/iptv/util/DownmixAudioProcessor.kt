@@ -5,6 +5,7 @@ import androidx.media3.common.audio.AudioProcessor
 import androidx.media3.common.audio.BaseAudioProcessor
 import app.compat.StreamHelper
 import java.nio.ByteBuffer
+import kotlin.math.roundToInt
 
 /**
  * When enabled, downmixes 3 to 8 channel PCM (16-bit or float) to stereo. Otherwise onConfigure
@@ -178,8 +179,8 @@ class DownmixAudioProcessor : BaseAudioProcessor() {
                 right = StreamHelper.softClip(right)
                 // The value is scaled by 32767, then clamped so it cannot wrap when narrowed to
                 // Short. For example, 1.0 gives 32767 and -1.2 gives -32768.
-                val outLeft = (StreamHelper.roundFloatToInt(left * Short.MAX_VALUE).coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt())).toShort()
-                val outRight = (StreamHelper.roundFloatToInt(right * Short.MAX_VALUE).coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt())).toShort()
+                val outLeft = ((left * Short.MAX_VALUE).roundToInt().coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt())).toShort()
+                val outRight = ((right * Short.MAX_VALUE).roundToInt().coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt())).toShort()
                 output.putShort(outLeft)
                 output.putShort(outRight)
             }
