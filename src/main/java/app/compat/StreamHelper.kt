@@ -544,17 +544,6 @@ abstract class StreamHelper {
         }
 
         @JvmStatic
-        public fun roundFloatToInt(value: Float): Int {
-            // Math.round on a Float already saturates at the Int bounds but returns 0 for NaN,
-            // hence the explicit throw.
-            if (value.isNaN()) {
-                throw IllegalArgumentException("Cannot round NaN value.")
-            }
-            val roundedValue = Math.round(value)
-            return roundedValue
-        }
-
-        @JvmStatic
         public fun toIntClamped(value: Long): Int {
             // For example, 3000000000 gives Int.MAX_VALUE instead of the wrapped -1294967296.
             val isAboveRange = value > 2147483647L
