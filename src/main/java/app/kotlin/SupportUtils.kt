@@ -236,7 +236,7 @@ abstract class SupportUtils {
             val inputSorted = grid.all { p -> if (p.startUnix < prev) false else { prev = p.startUnix; true } }
             val sortedGrid = if (inputSorted) grid else grid.sortedBy { it.startUnix }
 
-            if (sortedGrid.isEmpty()) return singletonListOf(EpgSegment(startUnix, endUnix, null))
+            if (sortedGrid.isEmpty()) return listOf(EpgSegment(startUnix, endUnix, null))
 
             val result = ArrayList<EpgSegment>(sortedGrid.size + 4)
             var cursor = startUnix
