@@ -312,8 +312,6 @@ abstract class SupportUtils {
         @JvmStatic fun <T> createLazyByMode(mode: LazyThreadSafetyMode, initializer: () -> T): Lazy<T> =
             lazy(mode, initializer)
 
-        @JvmStatic fun <T> singletonListOf(element: T): List<T> = Collections.singletonList(element)
-
         @JvmStatic fun onPullDistance(effect: EdgeEffect, deltaDistance: Float, displacement: Float): Float =
             EdgeEffectCompat.onPullDistance(effect, deltaDistance, displacement)
 
