@@ -49,7 +49,6 @@ import androidx.core.view.WindowInsetsControllerCompat
 import androidx.core.widget.TextViewCompat
 import androidx.room.Room
 import androidx.room.RoomDatabase
-import androidx.room.withTransaction
 import androidx.media3.common.C
 import androidx.media3.common.Player
 import androidx.work.Configuration
@@ -840,12 +839,6 @@ abstract class AppHelpers() {
         @JvmStatic
         fun applyDimension(context: Context, unit: Int, value: Int): Float {
             return TypedValue.applyDimension(unit, value.toFloat(), context.resources.displayMetrics)
-        }
-
-        /** Runs [block] in one database transaction; a throw rolls the whole block back. */
-        @JvmStatic
-        suspend fun <R> runInTransaction(database: RoomDatabase, block: suspend () -> R): R {
-            return database.withTransaction { block() }
         }
 
         /** Audio boost label: "Off" for no boost, else the gain such as "+6 dB". */
