@@ -25,7 +25,7 @@ public abstract class ContentAdvisoryDefaults {
      */
     public static final ConcurrentHashMap<String, Object> cache = new ConcurrentHashMap<>();
 
-    public static final Lazy<OkHttpClient> lazyRatings = LazyKt.lazy(HttpClientFactory.INSTANCE);
+    public static final Lazy<OkHttpClient> ratingsClient = LazyKt.lazy(HttpClientFactory.INSTANCE);
 
     public static final Gson gson = new Gson();
 

@@ -17,7 +17,7 @@ class ParentsGuideLoader(
             }.build()
             // Non-success responses and any exception yield null, so nothing is cached and an
             // empty list is returned.
-            ContentAdvisoryDefaults.lazyRatings.value.newCall(request).execute().use {
+            ContentAdvisoryDefaults.ratingsClient.value.newCall(request).execute().use {
                 if (it.isSuccessful) it.body?.string() else null
             }
         } catch (e: Exception) {
