@@ -124,10 +124,9 @@ internal class RemoteLiveTuneCoroutine(
                     return
                 }
                 val epgRowAdapter = activity.epgRowAdapter
-                val rowIndex = epgRowAdapter.rows.indexOfFirst { row ->
+                val idx = epgRowAdapter.rows.indexOfFirst { row ->
                     row.channel.playlistId == channel.playlistId && row.channel.streamId == channel.streamId
                 }
-                val idx = rowIndex
                 // When the channel is not in the rows or category is null, position and launch
                 // state are left as they were, but the channel still plays.
                 if (idx >= 0 && category != null) {
