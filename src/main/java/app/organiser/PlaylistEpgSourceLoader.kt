@@ -22,11 +22,9 @@ class PlaylistEpgSourceLoader(private val context: Activity, private val channel
                     registry.syncPlaylistPlan(it)
                 }
             }
-        val sources =
-            registry
+        return registry
                 .getSourcesForPlaylist(channel.playlistId)
                 .plus(registry.loadState().sources)
                 .distinctBy { it.id }
-        return sources
     }
 }
