@@ -9,6 +9,5 @@ import tv.mitalin.iptv.ui.vod.VodDetailActivity
  */
 private suspend fun VodDetailActivity.loadActivePlaylists(): List<PlaylistEntity> {
     val database = AppDatabase.getInstance(this)
-    val playlists = database.playlistDao().getActivePlaylists()
-    return playlists
+    return database.playlistDao().getActivePlaylists()
 }
