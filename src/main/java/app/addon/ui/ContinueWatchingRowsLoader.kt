@@ -19,11 +19,9 @@ internal class ContinueWatchingRowsLoader(
     private val profileId: String
 ) {
     suspend fun load(): Pair<Triple<List<ResumeItem>, Set<String>, Map<String, String>>, Set<String>> {
-            val s = activity.layout
-            
             // These rows are read before the prune below, so they can still hold rows deleted
             // there. The discard and orphan checks are applied to them again further down.
-            val entities = if (s.continueWatchingSortMode == "streaming") {
+            val entities = if (activity.layout.continueWatchingSortMode == "streaming") {
                 resumeDao.getContinueWatchingStreaming("addon_")
             } else {
                 resumeDao.getRecentByPrefix("addon_")
