@@ -137,11 +137,10 @@ internal class ContinueWatchingRowsLoader(
                 if (isSeries) "series_$contentId" else it.entity.contentId
             }
 
-            val traktCache = TraktSyncCache
             // The cache must be loaded for this profile before its watched and playback data are
             // read.
             TraktSyncCache.ensureLoaded(activity, profileId)
-            val watchedTraktMovieIds = traktCache.loadState(activity, profileId).moviesByImdb.keys
+            val watchedTraktMovieIds = TraktSyncCache.loadState(activity, profileId).moviesByImdb.keys
             
             val localWatchedMovieIds = entitiesAfterPrune.filter { de: ResumePlaybackEntity ->
                 val progress = if (de.durationMs > 0) (de.positionMs * 100 / de.durationMs) else 0L
@@ -202,7 +201,7 @@ internal class ContinueWatchingRowsLoader(
             val allMerged = mutableListOf<ResumeItem>().apply { addAll(uniqueItems) }
             val seenImdbTmdbIds = mutableSetOf<String>()
             
-            traktCache.getPlaybackItems(activity, profileId).forEach { pbItem ->
+            TraktSyncCache.getPlaybackItems(activity, profileId).forEach { pbItem ->
                 val isSeries = pbItem.type == "episode"
                 val tmdbId = pbItem.tmdbId
                 val imdbId = pbItem.imdbId
@@ -222,8 +221,7 @@ internal class ContinueWatchingRowsLoader(
                 val entity = if (!isSeries) {
                     val contentId = "addon_movie_$seriesKey"
                     
-                    val traktCache = TraktSyncCache
-                    val watchedAt = traktCache.getLatestWatchedAt(activity, profileId, seriesKey, imdbId, tmdbId)
+                    val watchedAt = TraktSyncCache.getLatestWatchedAt(activity, profileId, seriesKey, imdbId, tmdbId)
                     
                     var localWatchedAt = 0L
                     if (imdbId != null) localWatchedAt = max(localWatchedAt, watchedMoviePositions[imdbId] ?: 0L)
@@ -265,10 +263,10 @@ internal class ContinueWatchingRowsLoader(
                     if (s < 0 || e <= 0) return@forEach
                     
                     // Skip shows that are hidden on Trakt
-                    val hiddenInTrakt = traktCache.isShowHidden(activity, profileId, seriesKey, imdbId, tmdbId)
+                    val hiddenInTrakt = TraktSyncCache.isShowHidden(activity, profileId, seriesKey, imdbId, tmdbId)
                     if (hiddenInTrakt) return@forEach
                     
-                    val watchedAt = traktCache.getEpisodeWatchedAt(activity, profileId, seriesKey, s, e, pbItem.imdbId, pbItem.tmdbId)
+                    val watchedAt = TraktSyncCache.getEpisodeWatchedAt(activity, profileId, seriesKey, s, e, pbItem.imdbId, pbItem.tmdbId)
                     
                     var localWatchedAt = 0L
                     if (imdbId != null) localWatchedAt = max(localWatchedAt, watchedByShow["$imdbId:$s:$e"] ?: 0L)
