@@ -250,7 +250,7 @@ internal class ContinueWatchingRowsLoader(
                             synopsis = cachedRow?.synopsis,
                             logoUrl = cachedRow?.logoUrl,
                             updatedAtUnix = pbItem.pausedAtUnix,
-                            positionMs = kotlin.math.max(1000L, kotlin.math.min(91000L, (pbItem.progress * 1000).toLong())),
+                            positionMs = max(1000L, kotlin.math.min(91000L, (pbItem.progress * 1000).toLong())),
                             durationMs = 100000L,
                             addonType = "movie",
                             title = cachedRow?.title?.takeUnless { it.isBlank() } ?: pbItem.title
@@ -294,7 +294,7 @@ internal class ContinueWatchingRowsLoader(
                             episodeThumbnailUrl = pbItem.thumbUrl ?: cachedRow?.episodeThumbnailUrl,
                             episodeTitle = pbItem.episodeTitle ?: cachedRow?.episodeTitle,
                             updatedAtUnix = pbItem.pausedAtUnix,
-                            positionMs = kotlin.math.max(1000L, kotlin.math.min(91000L, (pbItem.progress * 1000).toLong())),
+                            positionMs = max(1000L, kotlin.math.min(91000L, (pbItem.progress * 1000).toLong())),
                             durationMs = 100000L,
                             addonType = "series",
                             title = cachedRow?.title?.takeUnless { it.isBlank() } ?: pbItem.title
