@@ -1,6 +1,7 @@
 package app.addon.ui
 
 import kotlinx.coroutines.CoroutineScope
+import tv.mitalin.iptv.addon.MetaPreview
 import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
 
 class MissingPosterFetcher(
@@ -10,5 +11,5 @@ class MissingPosterFetcher(
     /**
      * Hands these items to the activity's poster fetch, passing 20 with them.
      */
-    suspend operator fun invoke(scope: CoroutineScope) = activity.fetchMissingPosters(items.filterIsInstance<tv.mitalin.iptv.addon.MetaPreview>(), 20)
+    suspend operator fun invoke(scope: CoroutineScope) = activity.fetchMissingPosters(items.filterIsInstance<MetaPreview>(), 20)
 }
