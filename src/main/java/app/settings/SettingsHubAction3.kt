@@ -51,26 +51,23 @@ class SettingsHubAction3(
             }
 
             2 -> {
-                val rootActivity = activity
                 // The loader runs in the activity's lifecycle scope, so it is cancelled if the
                 // activity is destroyed first. Case 3 does exactly the same.
-                rootActivity.lifecycleScope.launch {
+                activity.lifecycleScope.launch {
                     GeneralListLoader(activity)
                 };
                 return Unit
             }
 
             3 -> {
-                val params = activity
-                params.lifecycleScope.launch {
+                activity.lifecycleScope.launch {
                     GeneralListLoader(activity)
                 };
                 return Unit
             }
 
             4 -> {
-                val savedInstanceState = activity
-                savedInstanceState.showMainSettings(activity.currentSection);
+                activity.showMainSettings(activity.currentSection)
                 return Unit
             }
 
@@ -80,8 +77,7 @@ class SettingsHubAction3(
             }
 
             6 -> {
-                val hub = activity;
-                hub.showRestoreBackup(null);
+                activity.showRestoreBackup(null)
                 return Unit
             }
 
@@ -99,8 +95,7 @@ class SettingsHubAction3(
             }
 
             8 -> {
-                val fragment = activity;
-                fragment.showPlaylists("playlist:add");
+                activity.showPlaylists("playlist:add")
                 return Unit
             }
 
@@ -147,16 +142,14 @@ class SettingsHubAction3(
             }
 
             14 -> {
-                val childView = activity;
-                childView.showAppUpdate(null, null, null);
+                activity.showAppUpdate(null, null, null)
                 return Unit
             }
 
             15 -> {
-                val hub = activity;
                 // The page is shown before its layout is built. reselectCurrentPage runs only
                 // after every header and row has been added.
-                hub.showPage(SettingsTab.ARCHITECTURE, "Architecture");
+                activity.showPage(SettingsTab.ARCHITECTURE, "Architecture")
                 val layout = activity.createPageLayout()
                 activity.addSectionHeader(layout, "Architecture")
                 activity.addTextRow(layout, "Playback",
@@ -198,9 +191,8 @@ class SettingsHubAction3(
             }
 
             18 -> {
-                val fragment = activity
                 // The callback is stored before the page is shown and built.
-                fragment.pendingCallback = SettingsActionHandler(activity, 0x1b)
+                activity.pendingCallback = SettingsActionHandler(activity, 0x1b)
                 activity.showPage(SettingsTab.MESSAGE, "Diagnostic Error Logs")
                 val container = activity.createPageLayout()
                 // Log presence is checked once, before any row is added. The clear row is added
@@ -272,14 +264,12 @@ class SettingsHubAction3(
                     "Local diagnostic logs cleared.",
                     Toast.LENGTH_SHORT
                 ).show()
-                val hub = activity;
-                hub.showAbout("about:diag_view");
+                activity.showAbout("about:diag_view")
                 return Unit
             }
 
             20 -> {
-                val hub = activity;
-                hub.showMainSettings("account");
+                activity.showMainSettings("account")
                 return Unit
             }
 
@@ -294,8 +284,7 @@ class SettingsHubAction3(
             }
 
             22 -> {
-                val settings = activity;
-                settings.showAccountSettings(null);
+                activity.showAccountSettings(null)
                 return Unit
             }
 
@@ -334,8 +323,7 @@ class SettingsHubAction3(
             }
 
             27 -> {
-                val hub = activity;
-                hub.showProfiles("profiles:add");
+                activity.showProfiles("profiles:add")
                 return Unit
             }
 
