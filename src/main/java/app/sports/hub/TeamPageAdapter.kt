@@ -15,14 +15,13 @@ import tv.mitalin.iptv.ui.sports.SportsHubActivity
  */
 class TeamPageAdapter(
     val activity: SportsHubActivity,
-    val host: SportsTeamList,
+    val hub: SportsTeamList,
     diffCallback: LabeledItemDiff,
 ) : ListAdapter<LabeledItem, PlaceholderViewHolder>(diffCallback) {
     override fun getItemViewType(position: Int): Int =
         if (getItem(position) is AboutKey) 1 else 0
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PlaceholderViewHolder {
-        val hub = host
         val view = if (viewType == 1) AboutTextView(activity, hub.strokeColor, hub.filter)
         else LinearLayout(hub.context).apply { orientation = LinearLayout.VERTICAL }
         view.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -46,7 +45,6 @@ class TeamPageAdapter(
             }
             else -> Unit
         }
-        val hub = host
         // Rows are rebuilt from scratch on every bind.
         val layout = holder.itemView as LinearLayout
         // Recycled rows may last have shown another item type. Clearing children, background,
