@@ -41,10 +41,8 @@ class LoadLeagueTeamsCoroutine(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        val sharedActivity = this.activity
-
         // Teams that appear in the league's loaded events
-        val leagueEvents = sharedActivity.events.filter { it.leagueId == league.id }
+        val leagueEvents = activity.events.filter { it.leagueId == league.id }
         val eventTeams = ArrayList<SportsTeam>()
         for (event in leagueEvents) {
             // A side with a blank id is skipped, and event teams carry only the fields the event
@@ -83,12 +81,12 @@ class LoadLeagueTeamsCoroutine(
         // A failing provider call yields no remote teams, so the picker still fills from event
         // teams alone.
         val remoteTeams = runCatching {
-            sharedActivity.sportsProvider.teams(league)
+            activity.sportsProvider.teams(league)
         }.getOrDefault(emptyList())
 
         // Every team is registered, duplicates included, before merging.
         for (team in remoteTeams + eventTeams) {
-            sharedActivity.registerTeamFlag(team.id, team.name, team.sport, team.badge)
+            activity.registerTeamFlag(team.id, team.name, team.sport, team.badge)
         }
 
         // Merge duplicates, preferring a badge the activity accepts, else any non-blank one
@@ -133,7 +131,7 @@ class LoadLeagueTeamsCoroutine(
                     badgeRef,
                     nameRef,
                     homeRef,
-                    sharedActivity,
+                    activity,
                     filterRef,
                     homeView,
                     awayView,
