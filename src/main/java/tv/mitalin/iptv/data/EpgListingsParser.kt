@@ -50,9 +50,8 @@ object EpgListingsParser {
                     // skipped.
                     val startMs = element.getStringOrNull("start_timestamp")
                         ?.toLongOrNull() ?: continue
-                    val stopMs = element.getStringOrNull("stop_timestamp")
-                        ?: element.getStringOrNull("end_timestamp")
-                    val stopValueMs = stopMs
+                    val stopValueMs = (element.getStringOrNull("stop_timestamp")
+                        ?: element.getStringOrNull("end_timestamp"))
                         ?.toLongOrNull() ?: continue
                     // Keeps rows that start inside [windowStartMs, windowEndMs) and end after they
                     // start.
