@@ -136,11 +136,11 @@ class ActionLambda2(val arg0: Any?, val arg1: Any?,val arg2: Any?, val arg3: Any
         // was stored.
         synchronized(PlaylistRefreshStore.PREFS_LOCK) {
             val key = PlaylistRefreshStore.logoKey(streamId, playlistId)
-            val path = (store.prefs as SharedPreferences).getString(key, null)
+            val path = store.prefs.getString(key, null)
             if (path != null) {
                 ChannelHelper.deleteFile(store.appContext as Context, path)
             }
-            (store.prefs as SharedPreferences).edit().remove(key).apply()
+            store.prefs.edit().remove(key).apply()
         }
         // The order is notify, toast, dismiss, then the caller's afterDelete, so afterDelete runs
         // after the dialog is gone.
