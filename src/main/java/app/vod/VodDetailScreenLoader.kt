@@ -8,7 +8,6 @@ import tv.mitalin.iptv.data.CatalogueCache
 import tv.mitalin.iptv.data.ChannelHelper
 import tv.mitalin.iptv.data.Library
 import tv.mitalin.iptv.data.ParentalControl
-import tv.mitalin.iptv.data.db.PlaylistEntity
 import tv.mitalin.iptv.data.model.VodDetail
 import tv.mitalin.iptv.ui.vod.VodDetailActivity
 
@@ -33,9 +32,7 @@ class VodDetailScreenLoader(
             }
         }
 
-        // A null result passes this cast; any other non-PlaylistEntity result throws
-        // ClassCastException.
-        vodDetailActivity.playlist = helper as PlaylistEntity?
+        vodDetailActivity.playlist = helper
         val selected = vodDetailActivity.playlist
         // A missing playlist and a disallowed source both stop loading with the same message.
         if (selected == null || !SupportUtils.isPlaylistAllowed(vodDetailActivity, selected.id)) {
