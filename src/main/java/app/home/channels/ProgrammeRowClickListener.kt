@@ -6,22 +6,22 @@ import tv.mitalin.iptv.data.db.EpgProgrammeEntity
 import tv.mitalin.iptv.data.model.Channel
 
 /**
- * A click takes one of three paths: select mode previews the channel, archived channels play the
- * clicked programme as catch-up, and anything else asks the presenter for a preview.
+ * A click takes one of three paths: a live programme previews the channel, an ended programme on an
+ * archived channel plays as catch-up, and anything else asks the presenter for a preview.
  */
 internal class ProgrammeRowClickListener(
-    private val selectMode: Boolean,
+    private val isLive: Boolean,
     private val presenter: LiveTvController,
     private val channel: Channel,
-    private val catchUpAllowed: Boolean,
+    private val isEnded: Boolean,
     private val programme: EpgProgrammeEntity
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         val onChannelLongPress = presenter.onChannelLongPress
         
-        if (selectMode) {
+        if (isLive) {
             val previewChannel = presenter.previewChannel
-            // In select mode, the preview counts as already showing only when this channel is
+            // For a live programme, the preview counts as already showing only when this channel is
             // previewing live (no previewPlaylistId). A repeat click then runs the long-press
             // action instead of restarting playback.
             val isAlreadyPreviewed = presenter.previewActive && 
@@ -39,7 +39,7 @@ internal class ProgrammeRowClickListener(
                 LiveTvController.startPreview(presenter, channel)
                 presenter.onChannelPicked(channel)
             }
-        } else if (catchUpAllowed && channel.tvArchive > 0) {
+        } else if (isEnded && channel.tvArchive > 0) {
             val previewChannel = presenter.previewChannel
             val isAlreadyPreviewed = presenter.previewActive && 
                                    previewChannel != null && 
