@@ -22,13 +22,13 @@ public class FullscreenGuideTask(public val mode: Int, public val overlay: Fulls
                 FullscreenGuideOverlay.runDeferredUpdate(overlay)
             }
             4 -> {
-                val guideTime = overlay.anchorTimeMs ?: return
-                val guideOffset = overlay.anchorOffset ?: return
+                val playlistId = overlay.anchorPlaylistId ?: return
+                val streamId = overlay.anchorStreamId ?: return
                 val gen = overlay.viewSession
-                // Both anchors must be set, the offset non-negative and the time non-zero.
+                // Both anchors must be set, the stream id non-negative and the playlist id non-zero.
                 // viewSession is read here and passed into the coroutine.
-                if (guideOffset < 0 || guideTime == 0L) return
-                overlay.scope.launch { GuideOverlayCategorySelector(gen, overlay, guideTime, guideOffset).invoke() }
+                if (streamId < 0 || playlistId == 0L) return
+                overlay.scope.launch { GuideOverlayCategorySelector(gen, overlay, playlistId, streamId).invoke() }
             }
             5 -> {
                 // The first category is selected only when there is no time anchor and the overlay

@@ -12,7 +12,7 @@ internal class GuideOverlayCategorySelector(
     private val position: Int,
     private val overlay: FullscreenGuideOverlay,
     private val playlistId: Long,
-    private val channelNumber: Int,
+    private val streamId: Int,
 ) {
     /**
      * Polls the overlay's category list up to 40 times, 40 ms apart (about 1.6 s), for a category
@@ -21,7 +21,7 @@ internal class GuideOverlayCategorySelector(
      */
     suspend operator fun invoke() {
         val channel = withContext(Dispatchers.IO) {
-            overlay.viewModel.findChannel(playlistId, channelNumber)
+            overlay.viewModel.findChannel(playlistId, streamId)
         } ?: return
         // position acts as a session token: a newer viewSession or a hidden overlay makes this
         // request stale.
@@ -70,7 +70,7 @@ internal class GuideOverlayCategorySelector(
         }
 
         if (target != null && position == overlay.viewSession && overlay.visibility == View.VISIBLE) {
-            overlay.pendingRequest = playlistId to channelNumber
+            overlay.pendingRequest = playlistId to streamId
             overlay.selectedChannelKey = target.categoryId
             overlay.pendingChannelKey = channel.categoryId
             overlay.selectCategory(target, false)

@@ -121,8 +121,8 @@ class FullscreenGuideOverlay(
      */
     var rangeStartMs = 0L
     var rangeEndMs = 0L
-    var anchorTimeMs: Long? = null
-    var anchorOffset: Int? = null
+    var anchorPlaylistId: Long? = null
+    var anchorStreamId: Int? = null
     var noTimeAnchor = false
     var catchupHours = 0
     var catchupActive = false
@@ -299,13 +299,13 @@ class FullscreenGuideOverlay(
         recyclerEpgRows.post(FullscreenGuideTask(0, this))
     }
 
-    fun bindPlaybackAnchor(channelStartSec: Long?, startOffset: Int?) {
+    fun bindPlaybackAnchor(playlistId: Long?, streamId: Int?) {
         // Each bind starts a new view session. The rail is shown only when there is no time
         // anchor, which happens when either argument is null.
         viewSession += 1
-        noTimeAnchor = channelStartSec == null || startOffset == null
-        anchorTimeMs = channelStartSec
-        anchorOffset = startOffset
+        noTimeAnchor = playlistId == null || streamId == null
+        anchorPlaylistId = playlistId
+        anchorStreamId = streamId
         visibility = View.VISIBLE
         val optionsStore = AppearanceSettings(context)
         val appearance = AppearanceHelper.getAppearance(context)
