@@ -31,9 +31,9 @@ public class FullscreenGuideTask(public val mode: Int, public val overlay: Fulls
                 overlay.scope.launch { GuideOverlayCategorySelector(gen, overlay, playlistId, streamId).invoke() }
             }
             5 -> {
-                // The first category is selected only when there is no time anchor and the overlay
+                // The first category is selected only when there is no channel anchor and the overlay
                 // is visible.
-                if (overlay.noTimeAnchor && overlay.visibility == View.VISIBLE) overlay.categoryAdapter.focusPosition(0, 0)
+                if (overlay.noChannelAnchor && overlay.visibility == View.VISIBLE) overlay.categoryAdapter.focusPosition(0, 0)
             }
             else -> {
                 if (overlay.visibility == View.VISIBLE) {

@@ -22,9 +22,9 @@ class GuideOverlaySingleArgCallback(
         @Suppress("UNCHECKED_CAST")
         val categories = o1 as List<Category>
         overlay.categoryAdapter.submitCategories(categories)
-        // The rail is shown only when the overlay is visible, has no time anchor and has
+        // The rail is shown only when the overlay is visible, has no channel anchor and has
         // categories.
-        if (overlay.noTimeAnchor && overlay.visibility == View.VISIBLE && categories.isNotEmpty()) {
+        if (overlay.noChannelAnchor && overlay.visibility == View.VISIBLE && categories.isNotEmpty()) {
             overlay.setRailVisibleFromFocus(true)
             overlay.recyclerCategories.post(FullscreenGuideTask(5, overlay))
         }

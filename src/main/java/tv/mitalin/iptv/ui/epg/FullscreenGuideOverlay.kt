@@ -123,7 +123,7 @@ class FullscreenGuideOverlay(
     var rangeEndMs = 0L
     var anchorPlaylistId: Long? = null
     var anchorStreamId: Int? = null
-    var noTimeAnchor = false
+    var noChannelAnchor = false
     var catchupHours = 0
     var catchupActive = false
     var lastCatchupToastMs = 0L
@@ -300,10 +300,10 @@ class FullscreenGuideOverlay(
     }
 
     fun bindPlaybackAnchor(playlistId: Long?, streamId: Int?) {
-        // Each bind starts a new view session. The rail is shown only when there is no time
+        // Each bind starts a new view session. The rail is shown only when there is no channel
         // anchor, which happens when either argument is null.
         viewSession += 1
-        noTimeAnchor = playlistId == null || streamId == null
+        noChannelAnchor = playlistId == null || streamId == null
         anchorPlaylistId = playlistId
         anchorStreamId = streamId
         visibility = View.VISIBLE
@@ -338,7 +338,7 @@ class FullscreenGuideOverlay(
         categoryAdapter.setStyle(channelKind)
         categoryAdapter.refreshFontSettings()
         rebuildTimeHeader()
-        setRailVisible(noTimeAnchor)
+        setRailVisible(noChannelAnchor)
         if (!hasFocus()) {
             requestFocus()
         }
@@ -429,7 +429,7 @@ class FullscreenGuideOverlay(
         viewSession += 1
         loadGeneration += 1
         pendingCategoryKey = null
-        noTimeAnchor = false
+        noChannelAnchor = false
         pendingRequest = null
         pendingChannelKey = null
         selectedChannelKey = null
