@@ -350,18 +350,18 @@ class AddonPlayerEventListener(
             Player.STATE_READY -> {
                 activity.dismissLoadingOverlay()
                 if (activity.resumeFromPercent) {
-                    val lastSpeedOverride = activity.lastSpeedOverride
-                    // lastSpeedOverride holds a resume percentage here, used only for values 1–95
+                    val resumePercent = activity.resumePercent
+                    // resumePercent is used only for values 1–95
                     // on media longer than 30 s. Example: 40 on 3,600,000 ms gives 1,440,000 ms.
-                    if (lastSpeedOverride in 1f..95f && player.duration > 30_000L) {
-                        var targetSeekPosition = (activity.lastSpeedOverride / 100f * player.duration.toFloat()).toLong()
+                    if (resumePercent in 1f..95f && player.duration > 30_000L) {
+                        var targetSeekPosition = (activity.resumePercent / 100f * player.duration.toFloat()).toLong()
                         if (targetSeekPosition < 0) {
                             targetSeekPosition = 0L
                         }
 
                         // Reset to -1 so the percentage is consumed only once, even when the seek
                         // is skipped.
-                        activity.lastSpeedOverride = -1f
+                        activity.resumePercent = -1f
                         // No seek into the first 5 s or the last 10 s.
                         if (targetSeekPosition > 5_000L && targetSeekPosition < (player.duration - 10_000L)) {
                             player.seekTo(targetSeekPosition)

@@ -275,10 +275,10 @@ suspend fun AddonPlayerSetupCoroutine(activity: AddonPlayerActivity, addonId: St
     // A PiP hand-off or an explicit start-from-zero discards the resume hints. Otherwise the
     // resume percent and its update time come from the extras, defaulting to -1 and 0.
     if (startFromZero || pipResumePositionMs >= 0L) {
-        activity.lastSpeedOverride = -1f
+        activity.resumePercent = -1f
         activity.lastPositionMs = 0L
     } else {
-        activity.lastSpeedOverride = activity.intent.getFloatExtra("extra_addon_player_resume_percent", -1f)
+        activity.resumePercent = activity.intent.getFloatExtra("extra_addon_player_resume_percent", -1f)
         activity.lastPositionMs = activity.intent.getLongExtra("extra_addon_player_resume_percent_updated_unix", 0L)
     }
     // Resume is also skipped when there is no contentId2, because the saved position is looked up

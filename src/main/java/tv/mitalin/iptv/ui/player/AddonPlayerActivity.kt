@@ -202,10 +202,10 @@ class AddonPlayerActivity : HostActivity() {
     var audioDelayMs = 0
     var syncOffsetMs = 0
     /** Resume hint from the caller: percent (1..95) of the duration, -1 for none. */
-    var lastSpeedOverride = -1f
+    var resumePercent = -1f
     var lastPositionMs = 0L
     var skipResume = false
-    val resumeFromPercent: Boolean get() = !skipResume && lastSpeedOverride > 0f
+    val resumeFromPercent: Boolean get() = !skipResume && resumePercent > 0f
     var startSeconds = 0L
     var savedPositionMs = -1L
     var savedDurationMs = -1L
