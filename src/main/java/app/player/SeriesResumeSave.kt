@@ -25,7 +25,7 @@ suspend fun saveSeriesResume(
     backgroundUrl: String?,
     rating: String?,
     meta: String?,
-    seriesId: String?,
+    cast: String?,
     director: String?,
     synopsis: String?,
     logoUrl: String?,
@@ -54,7 +54,7 @@ suspend fun saveSeriesResume(
         val resumeBackgroundUrl = backgroundUrl ?: saved?.backgroundUrl
         val resumeRating = rating ?: saved?.rating
         val resumeMeta = meta ?: saved?.meta
-        val resumeCast = seriesId ?: saved?.cast
+        val resumeCast = cast ?: saved?.cast
         val resumeDirector = director ?: saved?.director
         val resumeSynopsis = synopsis ?: saved?.synopsis
         val resumeLogoUrl = logoUrl ?: saved?.logoUrl
@@ -97,7 +97,7 @@ suspend fun saveSeriesResume(
 
     // ── 3. Mark the episode as watched ──
     // Series id: third part of the meta id, else the number after the "series_" prefix of the item id.
-    val seriesId2: Int? = if (isSeries) {
+    val seriesId: Int? = if (isSeries) {
         // Example: metaId "series:x:42" gives part "42", so 42. If that part is not a number, the
         // item id is used instead: "series_42_3_7" becomes "42_3_7", then "42". If neither parses,
         // the result is null.
@@ -118,11 +118,11 @@ suspend fun saveSeriesResume(
 
     // Both season and episode must be positive. The id "42_3_7" makes a repeat watch overwrite the
     // same row.
-    if (seriesId2 != null && season > 0 && episode > 0) {
+    if (seriesId != null && season > 0 && episode > 0) {
         database.watchedEpisodeDao().upsert(
             WatchedEpisodeEntity(
-                contentId = "${seriesId2}_${season}_$episode",
-                seriesId = seriesId2,
+                contentId = "${seriesId}_${season}_$episode",
+                seriesId = seriesId,
                 season = season,
                 episodeNum = episode,
                 watched = true,
@@ -135,10 +135,10 @@ suspend fun saveSeriesResume(
     val seriesTrackId = if (video != null) {
         // Example: id 42, season 3, episode 7 gives "series_42_3_7". A missing season or episode
         // becomes 0.
-        if (video.id.startsWith("series:") && seriesId2 != null) {
+        if (video.id.startsWith("series:") && seriesId != null) {
             val videoSeason = video.season ?: 0
             val videoEpisode = video.episode ?: 0
-            "series_${seriesId2}_${videoSeason}_$videoEpisode"
+            "series_${seriesId}_${videoSeason}_$videoEpisode"
         } else {
             "addon_series_${video.id}"
         }
@@ -148,8 +148,8 @@ suspend fun saveSeriesResume(
     // "series_<id>_" for series ids. The current track id, or else itemId, is passed alongside.
     if (metaId != null && !isSeries) {
         resumeDao.deleteOtherUnfinishedForSeries("addon_series_$metaId:", seriesTrackId ?: itemId)
-    } else if (seriesId2 != null) {
-        resumeDao.deleteOtherUnfinishedForSeries("series_${seriesId2}_", seriesTrackId ?: itemId)
+    } else if (seriesId != null) {
+        resumeDao.deleteOtherUnfinishedForSeries("series_${seriesId}_", seriesTrackId ?: itemId)
     }
 
     // ── 5. Save the resume point of the current episode ──
@@ -188,7 +188,7 @@ suspend fun saveSeriesResume(
                 backgroundUrl = backgroundUrl,
                 rating = rating,
                 meta = metaLine,
-                cast = seriesId,
+                cast = cast,
                 director = director,
                 synopsis = episodeSynopsis,
                 logoUrl = logoUrl,
@@ -216,7 +216,7 @@ suspend fun saveSeriesResume(
                 backgroundUrl = backgroundUrl,
                 rating = rating,
                 meta = meta,
-                cast = seriesId,
+                cast = cast,
                 director = director,
                 synopsis = synopsis,
                 logoUrl = logoUrl,
