@@ -66,16 +66,16 @@ class EpgRefreshLoop(private val activity: TvHomeActivity) {
             val nowHalfHour = TvHomeActivity.currentHalfHourSeconds()
             // A full reload runs once per half-hour change, and only when dayOffset is 0 or below.
             if (nowHalfHour != activity.lastFocusTime && activity.dayOffset <= 0) {
-                val bannerPlaylistId = TvHomeActivity.currentHalfHourSeconds()
-                if (bannerPlaylistId != activity.lastFocusTime &&
+                val newHalfHour = TvHomeActivity.currentHalfHourSeconds()
+                if (newHalfHour != activity.lastFocusTime &&
                     activity.selectedCategory != null) {
                     // Captured before the reload so the deferred runnable gets the value from
                     // before selectCategory runs.
                     val currentSide = epgRaw.value
-                    activity.lastFocusTime = bannerPlaylistId
-                    activity.activePlaylistId = bannerPlaylistId
+                    activity.lastFocusTime = newHalfHour
+                    activity.guideHalfHour = newHalfHour
                     // The guide window runs 48 × 3600 = 172800 seconds past the half-hour start.
-                    activity.epgEndTime = bannerPlaylistId + 48 * 3600L
+                    activity.epgEndTime = newHalfHour + 48 * 3600L
                     activity.buildTimeHeader()
                     // The cache is cleared and the token incremented before selectCategory, so the
                     // reload starts from an empty cache under a new token.

@@ -56,7 +56,7 @@ suspend fun TvHomeActivity.loadEpgRows(
         dayOffset = win.pastHoursBack
         lastFocusTime = win.startUnix
         epgEndTime = win.endUnix
-        activePlaylistId = TvHomeActivity.currentHalfHourSeconds()
+        guideHalfHour = TvHomeActivity.currentHalfHourSeconds()
         buildTimeHeader()
         updateEpgTimelineZoom()
         refreshEpgRows()

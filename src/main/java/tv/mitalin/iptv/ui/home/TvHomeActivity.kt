@@ -197,7 +197,7 @@ class TvHomeActivity : HostActivity() {
     var lastSearchQuery: String? = null
     var lastFocusTime: Long = currentHalfHourSeconds()
     var epgEndTime: Long = lastFocusTime + 48 * 3600L
-    var activePlaylistId: Long = lastFocusTime
+    var guideHalfHour: Long = lastFocusTime
     var dayOffset = 0
     var epgExhausted = false
     var epgLoading = false
