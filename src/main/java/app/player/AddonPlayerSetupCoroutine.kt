@@ -266,9 +266,9 @@ suspend fun AddonPlayerSetupCoroutine(activity: AddonPlayerActivity, addonId: St
         if (activity.playback.rememberAudioDelayPerDevice) {
             activity.audioDelayMs = activity.playback.getAudioDelayForRoute(audioRoute)
         }
-        AudioSubtitleRenderersFactory.rendererCount = activity.audioDelayMs
+        AudioSubtitleRenderersFactory.audioDelayMs = activity.audioDelayMs
     } else {
-        AudioSubtitleRenderersFactory.rendererCount = activity.audioDelayMs
+        AudioSubtitleRenderersFactory.audioDelayMs = activity.audioDelayMs
     }
     activity.refreshOverlay()
     val startFromZero = activity.intent.getBooleanExtra("extra_addon_player_start_from_zero", false)

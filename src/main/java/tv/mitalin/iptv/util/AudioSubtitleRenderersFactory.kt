@@ -29,7 +29,7 @@ open class AudioSubtitleRenderersFactory(
     val subtitleDecoder: ThumbnailLoader?,
     val decodePcm: Boolean,
     val enableExtraProcessor: Boolean,
-    val volumeGain: Float,
+    val playbackSpeed: Float,
     val gainDb: Int,
 ) : DefaultRenderersFactory(context) {
 
@@ -49,11 +49,11 @@ open class AudioSubtitleRenderersFactory(
             Log.i("MitalinAudio", "FFmpeg software decoding enabled for surround/Atmos PCM output")
             ffmpegAudioRenderer(eventHandler, eventListener, audioSink)?.let { out.add(RendererForwarder(it)) }
         } else if (!decodePcm && extensionRendererMode == DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON && (
-            !(Math.abs(volumeGain - 1f) <= 0.01f) ||
+            !(Math.abs(playbackSpeed - 1f) <= 0.01f) ||
                 !(routeSupports(context, dtsFormat) ||
                     routeSupports(context, dtsHdFormat)))
         ) {
-            // Reached when volumeGain is more than 0.01 away from 1 (or NaN), or the audio route
+            // Reached when playbackSpeed is more than 0.01 away from 1 (or NaN), or the audio route
             // takes neither DTS nor DTS-HD.
             Log.i("MitalinAudio", "DTS software decoding enabled for PCM output")
             ffmpegAudioRenderer(eventHandler, eventListener, audioSink)?.let { out.add(DelegatingRenderer(it)) }
@@ -118,7 +118,7 @@ open class AudioSubtitleRenderersFactory(
         }
         // Always wrap with the speed-adjusting sink
         val speedController = SpeedAdjustingAudioSink(passthroughAudioSink)
-        speedController.playbackSpeed = volumeGain
+        speedController.playbackSpeed = playbackSpeed
         return speedController
     }
 
@@ -141,7 +141,7 @@ open class AudioSubtitleRenderersFactory(
     companion object {
         @JvmField
         @Volatile
-        var rendererCount: Int = 0
+        var audioDelayMs: Int = 0
 
         /** True when the current audio route plays [format] as passthrough. */
         fun routeSupports(context: Context, format: Format): Boolean =

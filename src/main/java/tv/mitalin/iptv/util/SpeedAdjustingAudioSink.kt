@@ -9,8 +9,8 @@ import androidx.media3.exoplayer.audio.ForwardingAudioSink
 import kotlin.math.abs
 
 /**
- * Wraps the audio sink to shift the reported position back by the offset held in
- * [BaseRenderersFactory].
+ * Wraps the audio sink to shift the reported position back by the audio delay held in
+ * [AudioSubtitleRenderersFactory.audioDelayMs].
  *
  * While playback speed differs from 1.0, only raw PCM is accepted and offload is
  * disabled.
@@ -44,12 +44,12 @@ class SpeedAdjustingAudioSink(sink: AudioSink) : ForwardingAudioSink(sink) {
             return position
         }
 
-        // Subtract the offset (in ms) from BaseRenderersFactory, clamped at zero.
-        val pausedOffsetUs = AudioSubtitleRenderersFactory.rendererCount * 1000L
-        if (pausedOffsetUs == 0L) {
+        // Subtract the audio delay (in ms) from AudioSubtitleRenderersFactory, clamped at zero.
+        val audioDelayUs = AudioSubtitleRenderersFactory.audioDelayMs * 1000L
+        if (audioDelayUs == 0L) {
             return position
         }
-        return (position - pausedOffsetUs).coerceAtLeast(0L)
+        return (position - audioDelayUs).coerceAtLeast(0L)
     }
 
     // While speed is adjusted, only raw PCM is accepted and offload is disabled.
