@@ -19,18 +19,18 @@ class CustomRenderersFactory(
     mediaCodecSelector: DecoderFilteringSelector,
     preferFfmpegPcm: Boolean,
     subtitleDecoderLoader: ThumbnailLoader?,
-    enableDvDecoder: Boolean,
-    enableVp9Decoder: Boolean,
-    ac4JocSplitFraction: Float,
-    ac4JocPreroll: Int
+    decodePcm: Boolean,
+    enableExtraProcessor: Boolean,
+    playbackSpeed: Float,
+    gainDb: Int
 ) : AudioSubtitleRenderersFactory(
     context,
     preferFfmpegPcm,
     subtitleDecoderLoader,
-    enableDvDecoder,
-    enableVp9Decoder,
-    ac4JocSplitFraction,
-    ac4JocPreroll
+    decodePcm,
+    enableExtraProcessor,
+    playbackSpeed,
+    gainDb
 ) {
     /**
      * Decoder fallback is always on, so if a decoder fails to initialise, the next candidate from
