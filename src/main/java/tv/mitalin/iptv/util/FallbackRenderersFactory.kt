@@ -14,15 +14,15 @@ import app.subtitle.ThumbnailLoader
  */
 class FallbackRenderersFactory(
     context: Context,
-    extensionRendererMode: Boolean,
+    preferPcm: Boolean,
     thumbnailLoader: ThumbnailLoader?,
-    floatOutput: Boolean,
-    audioTrackFallback: Boolean,
-    dynamicsGainDb: Float,
-    audioRendererMode: Int,
+    decodePcm: Boolean,
+    enableExtraProcessor: Boolean,
+    playbackSpeed: Float,
+    gainDb: Int,
 ) : AudioSubtitleRenderersFactory(
-    context, extensionRendererMode, thumbnailLoader, floatOutput,
-    audioTrackFallback, dynamicsGainDb, audioRendererMode
+    context, preferPcm, thumbnailLoader, decodePcm,
+    enableExtraProcessor, playbackSpeed, gainDb
 ) {
 
     /**
