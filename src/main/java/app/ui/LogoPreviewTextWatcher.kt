@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-class LogoPreviewTextWatcher(val pendingSearchRef: Ref.ObjectRef<Runnable?>, val handler: Handler, val previewImage: ImageView, val statusView: TextView, val activity: AppCompatActivity, val requestId: Int) : TextWatcher  {
+class LogoPreviewTextWatcher(val pendingSearchRef: Ref.ObjectRef<Runnable?>, val handler: Handler, val previewImage: ImageView, val statusView: TextView, val activity: AppCompatActivity, val accentColour: Int) : TextWatcher  {
     override fun afterTextChanged(p0: Editable?) {
     }
 
@@ -27,7 +27,7 @@ class LogoPreviewTextWatcher(val pendingSearchRef: Ref.ObjectRef<Runnable?>, val
 
         // A null text becomes an empty query.
         val rawQuery = p0?.toString() ?: ""
-        val runnable = UiTask(requestId, previewImage, statusView, activity, rawQuery)
+        val runnable = UiTask(accentColour, previewImage, statusView, activity, rawQuery)
         // Kept so the next change can cancel it.
         pendingSearchRef.element = runnable
         handler.postDelayed(runnable, 350)
