@@ -2,5 +2,5 @@ package app.addon.ui
 
 import tv.mitalin.iptv.ui.addon.AddonManagerActivity
 
-internal suspend fun AddonManagerActivity.installAddonTask(addonId: String) =
-    repository.installAddon(addonId)
+internal suspend fun AddonManagerActivity.installAddonTask(url: String) =
+    repository.installAddon(url)
