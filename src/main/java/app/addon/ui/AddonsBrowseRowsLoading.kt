@@ -6,5 +6,5 @@ import tv.mitalin.iptv.ui.addon.AddonsBrowseActivity
  * Delegates with unchanged arguments to loadNextUp.
  */
 internal suspend fun AddonsBrowseActivity.loadAddonsBrowseRows(
-    pinnedIds: Set<String>, activeIds: Set<String>, addonName: String
-): List<BrowseItem> = loadNextUp(pinnedIds, activeIds, addonName)
+    excludedIds: Set<String>, excludedKeys: Set<String>, profileName: String
+): List<BrowseItem> = loadNextUp(excludedIds, excludedKeys, profileName)
