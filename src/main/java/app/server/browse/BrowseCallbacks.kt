@@ -114,7 +114,7 @@ class BrowseCallbacks(@JvmField val activity: ServersBrowseActivity, @JvmField v
                 // Rebuild the server store and repository, then reset the screen state.
                 activity.store = ServerStore(activity)
                 activity.repo = ServerRepository(activity, activity.store)
-                activity.layoutResId = R.id.server_browse_root
+                activity.rootViewId = R.id.server_browse_root
                 activity.onReady?.invoke()
                 activity.resetViews()
                 // Pending focus is applied before the selection, items and query are cleared

@@ -139,7 +139,7 @@ class ServersBrowseActivity : HostActivity() {
     val reloadState = ReloadState()
 
     // Search-style state reset by BrowseCallbacks kind 8.
-    var layoutResId = 0
+    var rootViewId = 0
     var onReady: (() -> Unit)? = null
     var pendingFocus: String? = null
     var selectedItem: MetaPreview? = null
