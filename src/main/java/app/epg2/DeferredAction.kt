@@ -8,7 +8,7 @@ import app.ui.DialogHelper
 import app.ui.LogoDialogs
 import app.tracking.DispatchLambda2
 import app.dispatch2.ContentSection
-import app.subtitle.ThumbnailLoader
+import app.subtitle.AssSession
 import app.util.TextAndPrefUtils
 import tv.mitalin.iptv.IptvApplication
 import tv.mitalin.iptv.addon.AddonStore
@@ -166,7 +166,7 @@ class DeferredAction(
                 target.showAppearanceSettings(null)
             }
             else -> {
-                val target = target as ThumbnailLoader
+                val target = target as AssSession
                 // Release the previous native renderer before loading a new header
                 if (target.stopped != false && target.timestamp != 0L) {
                     NativeAss.INSTANCE.destroy(target.timestamp)

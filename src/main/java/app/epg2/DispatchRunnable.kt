@@ -2,7 +2,7 @@ package app.epg2
 
 import androidx.media3.exoplayer.audio.AudioRendererEventListener
 import androidx.media3.exoplayer.source.preload.PreloadMediaSource
-import app.subtitle.ThumbnailLoader
+import app.subtitle.AssSession
 import tv.mitalin.iptv.ui.epg.EpgTimelineRowView
 import tv.mitalin.iptv.util.KeyAction
 
@@ -27,7 +27,7 @@ internal class DispatchRunnable(
                 }
             }
             else -> {
-                val loader = target as ThumbnailLoader
+                val loader = target as AssSession
                 // Only the newest request generation may show the message; closed loaders and
                 // stale requests do nothing.
                 if (!loader.closed.get() && time == loader.requestGeneration.get()) {

@@ -12,7 +12,7 @@ import androidx.media3.exoplayer.source.MediaSource
 import tv.mitalin.iptv.util.ass.NativeAss
 
 @UnstableApi
-class AssRenderer(private val session: ThumbnailLoader) : BaseRenderer(C.TRACK_TYPE_TEXT) {
+class AssRenderer(private val session: AssSession) : BaseRenderer(C.TRACK_TYPE_TEXT) {
 
     private val inputBuffer = DecoderInputBuffer(
         DecoderInputBuffer.BUFFER_REPLACEMENT_MODE_NORMAL
@@ -57,7 +57,7 @@ class AssRenderer(private val session: ThumbnailLoader) : BaseRenderer(C.TRACK_T
         session.pendingRequest.set(null)
         session.currentResult.set(null)
         session.lastSuccess = Long.MIN_VALUE
-        session.enqueue(false, { ThumbnailLoader.resetTrack(session) })
+        session.enqueue(false, { AssSession.resetTrack(session) })
     }
 
     override fun render(positionUs: Long, elapsedRealtimeUs: Long) {
@@ -131,7 +131,7 @@ class AssRenderer(private val session: ThumbnailLoader) : BaseRenderer(C.TRACK_T
                         val timeMs = (inputBuffer.timeUs - streamOffsetUs) / 1_000
                         // A refused chunk leaves inputPending set, so it is offered again next
                         // call.
-                        if (!session.enqueue(false, { ThumbnailLoader.processChunk(session, payload, timeMs) })) {
+                        if (!session.enqueue(false, { AssSession.processChunk(session, payload, timeMs) })) {
                             break
                         }
                     } else {
@@ -203,6 +203,6 @@ class AssRenderer(private val session: ThumbnailLoader) : BaseRenderer(C.TRACK_T
         session.currentResult.set(null)
         session.lastSuccess = Long.MIN_VALUE
         session.mainHandler.post(RenderTask(session, RenderTask.KIND_CLEAR_IF_OPEN))
-        session.enqueue(true, { ThumbnailLoader.loadHeader(session, header, firstFormat) })
+        session.enqueue(true, { AssSession.loadHeader(session, header, firstFormat) })
     }
 }

@@ -1,7 +1,7 @@
 package app.subtitle
 
 class GuardedCallback(
-    private val owner: ThumbnailLoader,
+    private val owner: AssSession,
     private val ignoreRequestStop: Boolean,
     private val generation: Long,
     private val callback: () -> Unit,

@@ -7,7 +7,7 @@ import tv.mitalin.iptv.util.ass.NativeAss
  * including KIND_DELIVER_RESULT, runs the deliver-result code in else.
  */
 class RenderTask(
-    private val owner: ThumbnailLoader,
+    private val owner: AssSession,
     private val kind: Int,
 ) : Runnable {
 

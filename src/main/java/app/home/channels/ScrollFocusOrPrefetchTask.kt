@@ -7,7 +7,7 @@ import androidx.media3.datasource.DataSourceInputStream
 import androidx.media3.datasource.DataSpec
 import androidx.recyclerview.widget.RecyclerView
 import app.subtitle.FontCache
-import app.subtitle.ThumbnailLoader
+import app.subtitle.AssSession
 import java.io.BufferedInputStream
 import java.io.DataInputStream
 import java.io.InputStream
@@ -39,7 +39,7 @@ class ScrollFocusOrPrefetchTask private constructor(
     )
 
     // mode 1 — prefetch the stream from the given offset
-    constructor(factory: DataSource.Factory, builder: ThumbnailLoader, uri: Uri, loadGeneration: Long) : this(
+    constructor(factory: DataSource.Factory, builder: AssSession, uri: Uri, loadGeneration: Long) : this(
         mode = 1,
         owner = factory,
         target = builder,
@@ -92,7 +92,7 @@ class ScrollFocusOrPrefetchTask private constructor(
 
     private fun runPrefetchThumbnail() {
         val builder = owner as DataSource.Factory
-        val targetView = target as ThumbnailLoader
+        val targetView = target as AssSession
         val uri = argument as Uri
         val loadGeneration = generation
 

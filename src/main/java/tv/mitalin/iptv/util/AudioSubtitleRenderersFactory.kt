@@ -18,7 +18,7 @@ import androidx.media3.exoplayer.text.TextOutput
 import androidx.media3.exoplayer.text.TextRenderer
 import app.audio.passthrough.Ac3AudioSink
 import app.subtitle.AssRenderer
-import app.subtitle.ThumbnailLoader
+import app.subtitle.AssSession
 import app.kotlin.AppHelpers
 import java.lang.ref.WeakReference
 import kotlin.math.pow
@@ -26,7 +26,7 @@ import kotlin.math.pow
 open class AudioSubtitleRenderersFactory(
     context: Context,
     val preferPcm: Boolean,
-    val subtitleDecoder: ThumbnailLoader?,
+    val subtitleDecoder: AssSession?,
     val decodePcm: Boolean,
     val enableExtraProcessor: Boolean,
     val playbackSpeed: Float,

@@ -6,7 +6,7 @@ import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.Renderer
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
 import androidx.media3.exoplayer.video.VideoRendererEventListener
-import app.subtitle.ThumbnailLoader
+import app.subtitle.AssSession
 import java.util.ArrayList
 
 @UnstableApi
@@ -18,7 +18,7 @@ class CustomRenderersFactory(
     extensionRendererMode: Int,
     mediaCodecSelector: DecoderFilteringSelector,
     preferFfmpegPcm: Boolean,
-    subtitleDecoderLoader: ThumbnailLoader?,
+    subtitleDecoderLoader: AssSession?,
     decodePcm: Boolean,
     enableExtraProcessor: Boolean,
     playbackSpeed: Float,

@@ -9,13 +9,13 @@ import androidx.media3.extractor.ExtractorsFactory
 import androidx.media3.extractor.mkv.MatroskaExtractor
 import androidx.media3.extractor.ts.TsExtractor
 import app.subtitle.SubtitleFontExtractor
-import app.subtitle.ThumbnailLoader
+import app.subtitle.AssSession
 
 @OptIn(UnstableApi::class)
 class ExtractorsFactoryWrapper(
     private val delegate: DefaultExtractorsFactory, private val trimTs: Boolean,
     private val useTsPayload: Boolean,
-    private val subtitleHandler: ThumbnailLoader?, private val dataSourceFactory: DataSource.Factory,
+    private val subtitleHandler: AssSession?, private val dataSourceFactory: DataSource.Factory,
 ) :
     ExtractorsFactory {
 

@@ -6,7 +6,7 @@ import androidx.media3.exoplayer.Renderer
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
 import androidx.media3.exoplayer.video.MediaCodecVideoRenderer
 import androidx.media3.exoplayer.video.VideoRendererEventListener
-import app.subtitle.ThumbnailLoader
+import app.subtitle.AssSession
 
 /**
  * Renderers factory that replaces the [MediaCodecVideoRenderer] built by the base factory
@@ -15,7 +15,7 @@ import app.subtitle.ThumbnailLoader
 class FallbackRenderersFactory(
     context: Context,
     preferPcm: Boolean,
-    thumbnailLoader: ThumbnailLoader?,
+    thumbnailLoader: AssSession?,
     decodePcm: Boolean,
     enableExtraProcessor: Boolean,
     playbackSpeed: Float,

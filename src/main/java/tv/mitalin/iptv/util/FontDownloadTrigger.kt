@@ -4,12 +4,12 @@ import android.net.Uri
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.datasource.DataSource
 import app.home.channels.ScrollFocusOrPrefetchTask
-import app.subtitle.ThumbnailLoader
+import app.subtitle.AssSession
 
 @OptIn(UnstableApi::class)
 class FontDownloadTrigger(
     private val uri: Uri?, private val dataSourceFactory: DataSource.Factory?,
-    private val fontLoader: ThumbnailLoader,
+    private val fontLoader: AssSession,
 ) :
     (Long) -> Unit {
     /**

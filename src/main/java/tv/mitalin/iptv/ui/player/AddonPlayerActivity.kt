@@ -49,7 +49,7 @@ import app.player.SkipSegmentsLoader
 import app.player.addonStreams
 import app.player.saveResumeState
 import app.subtitle.AssOverlayView
-import app.subtitle.ThumbnailLoader
+import app.subtitle.AssSession
 import coil.Coil
 import coil.request.ImageRequest
 import kotlinx.coroutines.Dispatchers
@@ -91,7 +91,7 @@ class AddonPlayerActivity : HostActivity() {
     var streamFallback = StreamResolver()
     var pendingStream: MediaCandidate? = null
     /** Native ASS/SSA render session, when the renderer is on and the library is present. */
-    var assSession: ThumbnailLoader? = null
+    var assSession: AssSession? = null
     var backgroundPlaybackAllowed = false
 
     // --- What is playing (from the intent) ---
@@ -356,7 +356,7 @@ class AddonPlayerActivity : HostActivity() {
                 overlayView,
                 FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT),
             )
-            assSession = ThumbnailLoader(overlayView)
+            assSession = AssSession(overlayView)
         }
         val type = mediaType ?: if (isSeries) "series" else "movie"
         val metaId = addonId2?.let { stripSeriesEpisodeSuffix(it, isSeries) }

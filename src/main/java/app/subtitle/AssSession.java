@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
-public final class ThumbnailLoader {
+public final class AssSession {
    public final AtomicInteger activeCount;
    public volatile boolean stopped;
    public final AtomicInteger queuedCount;
@@ -142,7 +142,7 @@ public final class ThumbnailLoader {
     * stream's header (the [Script Info] and styles of its codec data) is loaded unless
     * [firstFormat] says the stream brought none. Fonts are handed over again on the next render.
     */
-   public static void loadHeader(ThumbnailLoader session, byte[] header, boolean firstFormat) {
+   public static void loadHeader(AssSession session, byte[] header, boolean firstFormat) {
       NativeAss ass = NativeAss.INSTANCE;
       if (!ass.isAvailable()) {
          return;
@@ -170,7 +170,7 @@ public final class ThumbnailLoader {
     * Adds one subtitle sample (an event line, its start and end inside) at [timeMs] to the open
     * track; the frame on screen is redrawn on the next request.
     */
-   public static void processChunk(ThumbnailLoader session, byte[] payload, long timeMs) {
+   public static void processChunk(AssSession session, byte[] payload, long timeMs) {
       long handle = session.timestamp;
       if (handle == 0L) {
          return;
@@ -184,7 +184,7 @@ public final class ThumbnailLoader {
    }
 
    /** After a seek: every event of the open track is dropped, the header and fonts stay. */
-   public static void resetTrack(ThumbnailLoader session) {
+   public static void resetTrack(AssSession session) {
       long handle = session.timestamp;
       if (handle == 0L) {
          return;
@@ -194,7 +194,7 @@ public final class ThumbnailLoader {
       ass.invalidate(handle);
    }
 
-   public ThumbnailLoader(AssOverlayView callback) {
+   public AssSession(AssOverlayView callback) {
       this.callback = callback;
       FontCache fontCache = new FontCache();
       this.cache = fontCache;
