@@ -15,13 +15,13 @@ import app.subtitle.AssSession
 class FallbackRenderersFactory(
     context: Context,
     preferPcm: Boolean,
-    thumbnailLoader: AssSession?,
+    subtitleDecoder: AssSession?,
     decodePcm: Boolean,
     enableExtraProcessor: Boolean,
     playbackSpeed: Float,
     gainDb: Int,
 ) : AudioSubtitleRenderersFactory(
-    context, preferPcm, thumbnailLoader, decodePcm,
+    context, preferPcm, subtitleDecoder, decodePcm,
     enableExtraProcessor, playbackSpeed, gainDb
 ) {
 
