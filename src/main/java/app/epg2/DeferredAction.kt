@@ -168,20 +168,20 @@ class DeferredAction(
             else -> {
                 val target = target as AssSession
                 // Release the previous native renderer before loading a new header
-                if (target.stopped != false && target.timestamp != 0L) {
-                    NativeAss.INSTANCE.destroy(target.timestamp)
-                    target.timestamp = 0L
+                if (target.stopped != false && target.nativeHandle != 0L) {
+                    NativeAss.INSTANCE.destroy(target.nativeHandle)
+                    target.nativeHandle = 0L
                     target.keys.clear()
                 }
                 // The renderer is marked running before the create and header attempt; requestStop
                 // handles a failure.
                 target.stopped = false
-                if (target.timestamp == 0L) {
-                    target.timestamp = NativeAss.INSTANCE.create(target.fontPath)
+                if (target.nativeHandle == 0L) {
+                    target.nativeHandle = NativeAss.INSTANCE.create(target.fontPath)
                 }
                 // A handle of 0 means creation failed. That, or a rejected header, stops the
                 // loader, and headerApplied is set only on success.
-                if (target.timestamp == 0L || !NativeAss.INSTANCE.header(target.timestamp, payload as ByteArray)) {
+                if (target.nativeHandle == 0L || !NativeAss.INSTANCE.header(target.nativeHandle, payload as ByteArray)) {
                     target.requestStop()
                 } else {
                     target.initialized.set(flag)

@@ -51,7 +51,7 @@ public final class AssSession {
    public final AtomicBoolean initialized;
    public boolean paused;
    /** The native renderer's handle (0 while none is open). */
-   public long timestamp;
+   public long nativeHandle;
    
    /**
     * Incrementing both generations makes every callback queued under an earlier generation stale.
@@ -147,9 +147,9 @@ public final class AssSession {
       if (!ass.isAvailable()) {
          return;
       }
-      if (session.timestamp != 0L) {
-         ass.destroy(session.timestamp);
-         session.timestamp = 0L;
+      if (session.nativeHandle != 0L) {
+         ass.destroy(session.nativeHandle);
+         session.nativeHandle = 0L;
       }
       session.keys.clear();
       long handle = ass.create(session.fontPath);
@@ -162,7 +162,7 @@ public final class AssSession {
          session.onFailure();
          return;
       }
-      session.timestamp = handle;
+      session.nativeHandle = handle;
       session.initialized.set(true);
    }
 
@@ -171,7 +171,7 @@ public final class AssSession {
     * track; the frame on screen is redrawn on the next request.
     */
    public static void processChunk(AssSession session, byte[] payload, long timeMs) {
-      long handle = session.timestamp;
+      long handle = session.nativeHandle;
       if (handle == 0L) {
          return;
       }
@@ -185,7 +185,7 @@ public final class AssSession {
 
    /** After a seek: every event of the open track is dropped, the header and fonts stay. */
    public static void resetTrack(AssSession session) {
-      long handle = session.timestamp;
+      long handle = session.nativeHandle;
       if (handle == 0L) {
          return;
       }

@@ -17,12 +17,12 @@ class RenderTask(
                 owner.callback.updateFrame(1, 1, null)
             }
             KIND_RELEASE -> {
-                val value = owner.timestamp
+                val value = owner.nativeHandle
                 if (value != 0L)
                     NativeAss.INSTANCE.destroy(value)
                 // Zeroed after destroy so later render tasks see 0 and make no native calls on the
                 // freed handle.
-                owner.timestamp = 0
+                owner.nativeHandle = 0
                 owner.thread.quitSafely()
             }
             KIND_DELIVER_DEFAULT, KIND_CLEAR_IF_OPEN -> {
@@ -37,13 +37,13 @@ class RenderTask(
                     // Read before rendering. If a cancel bumps the generation during render, the
                     // frame is thrown away.
                     val generation = owner.cancelGeneration.get()
-                    if (key != null && !owner.stopped && !owner.closed.get() && owner.timestamp != 0L) {
+                    if (key != null && !owner.stopped && !owner.closed.get() && owner.nativeHandle != 0L) {
                         // keys.add is false for ids already seen, so each font id reaches
                         // NativeAss.font once.
                         owner.cache.getFonts().forEach { font ->
-                            if (owner.keys.add(font.id)) NativeAss.INSTANCE.font(owner.timestamp, font.name, font.bytes)
+                            if (owner.keys.add(font.id)) NativeAss.INSTANCE.font(owner.nativeHandle, font.name, font.bytes)
                         }
-                        val frame = NativeAss.INSTANCE.render(owner.timestamp, key.timestampMs, key.width, key.height)
+                        val frame = NativeAss.INSTANCE.render(owner.nativeHandle, key.timestampMs, key.width, key.height)
                         if (frame != null && generation == owner.cancelGeneration.get()) {
                             owner.currentResult.set(Frame(frame, key.width, key.height, generation))
                             // Only one delivery is posted at a time. Newer frames just replace
