@@ -737,15 +737,15 @@ class ChannelGuideAdapter(
         }
         holder.refreshTitle(holder.titleHighlighted)
         val titleVisibility = if (adapter.showChannelNames) View.VISIBLE else View.GONE
-        if (holder.scrollOffset != titleVisibility) {
-            holder.scrollOffset = titleVisibility
+        if (holder.lastTitleVisibility != titleVisibility) {
+            holder.lastTitleVisibility = titleVisibility
             titleText.setVisibility(titleVisibility)
         }
         val catchupVisible = holder.adapter.isChannelVisible(channel)
         // INVISIBLE, so the icon keeps its space and the row layout does not shift.
         val catchupVisibility = if (adapter.showCatchupIcon && catchupVisible) View.VISIBLE else View.INVISIBLE
-        if (holder.focusedX != catchupVisibility) {
-            holder.focusedX = catchupVisibility
+        if (holder.lastCatchupVisibility != catchupVisibility) {
+            holder.lastCatchupVisibility = catchupVisibility
             holder.epgContainer.setVisibility(catchupVisibility)
         }
         if (adapter.logosDisabled) {

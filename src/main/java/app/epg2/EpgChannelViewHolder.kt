@@ -91,8 +91,8 @@ class EpgChannelViewHolder(
     /** The logo URL this holder was last bound to. */
     var logoUrl: String? = null
 
-    var focusedX = -1
-    var scrollOffset = -1
+    var lastCatchupVisibility = -1
+    var lastTitleVisibility = -1
     var startFraction = -1f
     var endFraction = -1f
 
