@@ -37,7 +37,7 @@ internal fun CoroutineScope.PanelLoader(
         }
 
         launch {
-            // The s_2 and p_2 references go to each loader in a different order, so keep every
+            // The references go to each loader in a different order, so keep every
             // call matching its own parameter list.
             loadStandings(layout, summaryCard, flowLayout, contentBox, shimmer, ref9, ref2, ref11, ref8, ref4, ref1, ref10, league, activity)
         }

@@ -17,7 +17,7 @@ class VideoWebViewClient(
     ): Boolean {
         // Sub-frame navigations load normally inside the page.
         if (!request.isForMainFrame) return false
-        // Main-frame navigation goes to a_2.G with the video id, and returning true stops the
+        // Main-frame navigation opens SportsYouTube.appIntent(videoId), and returning true stops the
         // WebView loading the URL itself.
         activity.startActivity(SportsYouTube.appIntent(activity.videoId))
         return true

@@ -168,7 +168,7 @@ class VodLibraryActivity : HostActivity() {
         // Top bar padding, applied once
         (content.getChildAt(0) as? ViewGroup)?.getChildAt(0)?.let { topBar ->
             if (!headerPaddingApplied) {
-                // Top bar padding is set only the first time, but M_2.c runs on every call.
+                // The padding is set only the first time, but disableTouchFocusRecursive runs on every call.
                 headerPaddingApplied = true
                 val hPad = (14*d).toInt(); val vPad = (12*d).toInt()
                 topBar.setPadding(hPad, vPad, hPad, (24*d).toInt())
