@@ -4,6 +4,9 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -21,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import app.search.SearchCategory
 import tv.mitalin.iptv.R
 import tv.mitalin.iptv.data.PanelStub
+import tv.mitalin.iptv.data.PlaylistSettingsStore
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.db.EpgProgrammeEntity
 import tv.mitalin.iptv.data.db.EpgSearchQueries
@@ -166,11 +170,18 @@ class LiveSearchTest {
         // A playlist refresh has finished: the next search reads the channels again...
         activity.sendBroadcast(android.content.Intent("tv.mitalin.iptv.action.PLAYLIST_REFRESH_COMPLETE").setPackage(app.packageName))
         LiveTestSupport.waitFor { !activity.channelsLoaded }
+        // A playlist's settings being written hold the reload at its hidden groups, so it is still on when the query is cleared.
+        val playlistId = runBlocking { AppDatabase.getInstance(app).playlistDao().getActivePlaylists().first().id }
+        val held = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        thread { PlaylistSettingsStore(app).updateSettings(playlistId) { held.countDown(); release.await(20, TimeUnit.SECONDS); it } }
+        held.await()
         activity.applyQueryText("news")
         val search = activity.searchJobRef.element!!
         assertTrue(activity.isLoadingCorpus.element)
         // ...and the query is cleared before they are in.
         activity.applyQueryText("")
+        release.countDown()
         LiveTestSupport.waitFor { search.isCompleted }
         assertFalse("the channel list is no longer loading", activity.isLoadingCorpus.element)
         assertEquals(View.GONE, activity.loadingIndicator!!.visibility)
