@@ -328,7 +328,7 @@ internal class RemoteServer(
                 false
             }
             val reportedAccountHash =
-                if ((acct == null || !PairingUtils.constantTimeEquals(acct, accountHash)) && accountHash.isEmpty()) "" else accountHash
+                if ((acct == null || !PairingUtils.constantTimeEquals(acct, accountHash)) || accountHash.isEmpty()) "" else accountHash
             val deviceId = actions.playerHost.getOrCreateDeviceId()
             val deviceName = actions.playerHost.getDeviceName()
             return HttpResponse(200, JSONObject().apply {

@@ -127,6 +127,16 @@ class TvRemoteServerTest {
     }
 
     @Test
+    fun statusGivesTheAccountHashOnlyToAPhoneOfTheSameAccount() {
+        TestEntitlement.grant(app)
+        val port = startTv()
+        val token = pair(port)
+        val account = PairingUtils.accountKey("tester@example.com")
+        assertEquals("", tvCall(port, "GET", "/status", null, token).second.getString("accountHash"))
+        assertEquals(account, tvCall(port, "GET", "/status?acct=$account", null, token).second.getString("accountHash"))
+    }
+
+    @Test
     fun pinNonceIsGoodOnceAndOnlyForItsClient() {
         TestEntitlement.grant(app)
         val port = startTv()
