@@ -24,7 +24,7 @@ class LaunchCoroutineAction(
      */
     override fun invoke() {
         scope.launch {
-            ChannelCountUpdater(state, view, flag, handler, context, channel, id, text)
+            ChannelCountUpdater(state, view, flag, handler, context, channel, id, text).run()
         }
     }
 }
