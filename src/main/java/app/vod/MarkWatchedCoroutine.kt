@@ -42,7 +42,7 @@ internal suspend fun VodDetailActivity.markWatched(stream: VodStream, watched: B
     if (watched) {
         ScrobbleSync.scrobbleStopInBackground(this@markWatched, parsedContentId)
     } else {
-        ScrobbleSync.scrobbleStartInBackground(this@markWatched, parsedContentId)
+        ScrobbleSync.clearWatchedInBackground(this@markWatched, parsedContentId)
     }
     AccountSyncManager.refreshWatchState(this@markWatched)
     VodDetailActivity.startRecording(this@markWatched, stream)
