@@ -84,8 +84,8 @@ class SeriesResumeSaver(
                     val nextOwner = this@SeriesResumeSaver.activity
                     val nextDetail = nextOwner.detail
                     // Zero position and duration make this a not-started entry; a missing episode
-                    // number falls back to number, then 0.
-                    resumeDao.upsert(
+                    // number falls back to number, then 0. A next episode already watched keeps its row.
+                    if (resumeDao.getResumePoint(nextContentId)?.isFinishedMark() != true) resumeDao.upsert(
                         ResumePlaybackEntity(
                             contentId = nextContentId,
                             title = nextDetail?.name ?: this@SeriesResumeSaver.activity.contentName,

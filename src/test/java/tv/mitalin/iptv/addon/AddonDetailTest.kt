@@ -94,6 +94,21 @@ class AddonDetailTest {
     }
 
     @Test
+    fun markingAnEpisodeWatchedKeepsTheNextEpisodeWatched() {
+        val activity = open("series", "tt0000002", "The Show")
+        waitFor { activity.episodes.size == 3 }
+        // The second episode is watched first (its successor is queued), then the pilot.
+        AddonDetailActivity.toggleEpisodeWatched(activity, activity.episodes[1])
+        waitFor { runBlocking { db.resumeDao().getResumePoint("addon_series_tt0000002:2:1") } != null }
+        AddonDetailActivity.toggleEpisodeWatched(activity, activity.episodes[0])
+        waitFor { runBlocking { db.resumeDao().getResumePoint("addon_series_tt0000002:2:1") } == null }
+        val settled = System.currentTimeMillis() + 1_000
+        waitFor { System.currentTimeMillis() > settled }
+        val second = runBlocking { db.resumeDao().getResumePoint("addon_series_tt0000002:1:2") }!!
+        assertEquals("the second episode stays watched", 1L, second.durationMs)
+    }
+
+    @Test
     fun playFromStartOfAPausedEpisodeSendsNoResumePosition() {
         // Trakt holds the pilot paused at 40%.
         val pausedAt = System.currentTimeMillis() / 1000L
