@@ -707,7 +707,7 @@ class LocalCastProxyServer(
                 line.isEmpty() -> output.appendLine()
                 line.startsWith("#") -> {
                     // Rewrite the URI="..." attribute of selected tags.
-                    if (line.startsWith("#EXT-X-KEY") || line.startsWith("#EXT-X-MEDIA")) {
+                    if (line.startsWith("#EXT-X-KEY") || line.startsWith("#EXT-X-MEDIA") || line.startsWith("#EXT-X-MAP")) {
                         val uriStart = line.indexOf("URI=\"").let { if (it >= 0) it + 5 else -1 }
                         val uriEnd = uriStart.takeIf { it >= 0 }?.let { line.indexOf('"', it) } ?: -1
                         if (uriStart >= 0 && uriEnd >= 0) {

@@ -184,4 +184,27 @@ class CastTest {
             origin.stop(0)
         }
     }
+
+    @Test
+    fun fragmentedMp4InitSegmentIsServedThroughTheProxy() {
+        // A VOD playlist of fragmented MP4, its init segment named by a relative URI in EXT-X-MAP.
+        val origin = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        origin.createContext("/vod/") { exchange ->
+            val body = if (exchange.requestURI.path.endsWith(".m3u8")) "#EXTM3U\n#EXT-X-MAP:URI=\"init.mp4\"\n#EXTINF:4,\nseg1.m4s\n#EXT-X-ENDLIST\n".toByteArray()
+                else exchange.requestURI.path.toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        origin.start()
+        val proxy = LocalCastProxyServer(app)
+        try {
+            val vod = proxy.prepareProxyUrl("http://127.0.0.1:${origin.address.port}/vod/index.m3u8", null, null, false, false, 0L, 2, null)
+            val map = URL(vod.castUrl).readText().lines().first { it.startsWith("#EXT-X-MAP") }
+            assertTrue(map, map.startsWith("#EXT-X-MAP:URI=\"http://${URL(vod.castUrl).authority}/proxy?"))
+            assertEquals("/vod/init.mp4", URL(map.substringAfter("URI=\"").substringBefore('"')).readText())
+        } finally {
+            proxy.stop()
+            origin.stop(0)
+        }
+    }
 }
