@@ -34,7 +34,7 @@ suspend fun playbackStateJob(context: Context, onMarkWatched: () -> Unit, watche
             val meta = AddonMetaCache.get(preview.type, preview.id)
             // A year like "2019-05" is cut to "2019"; text that does not parse gives null.
             val placeholderEntry = SyncCoordinator.buildWatchEntry(preview.id, preview.name, false, null, null, null, preview.year?.take(4)?.toIntOrNull(), meta?.imdbId, meta?.tmdbId)
-            if (watched) ScrobbleSync.scrobbleStopInBackground(context, placeholderEntry) else ScrobbleSync.scrobbleStartInBackground(context, placeholderEntry)
+            if (watched) ScrobbleSync.scrobbleStopInBackground(context, placeholderEntry) else ScrobbleSync.clearWatchedInBackground(context, placeholderEntry)
         }
         Unit
     }
