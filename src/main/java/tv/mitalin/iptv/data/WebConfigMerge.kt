@@ -255,7 +255,13 @@ class ChannelIdResolver(
         val activeWebId = profileIds.webIdForName(activeName)
         val activeProfile = working.profiles.firstOrNull { it.name == activeName }
             ?: activeWebId?.let { id -> working.profiles.firstOrNull { it.id == id } }
-        if (activeProfile == null && !unlocked) return working
+        if (activeProfile == null && !unlocked) {
+            return if (groupsPushed) {
+                working.copy(groups = groups).also { it.serverRevision = client.latestRevision ?: "mutated" }
+            } else {
+                working
+            }
+        }
         val profileId = activeProfile?.id ?: UUID.randomUUID().toString()
         val profileName = activeProfile?.name ?: activeName
         val playlistMode = ParentalPolicyStore(context).policyFor(activeName).playlistMode
