@@ -153,7 +153,7 @@ internal class ChannelEditSyncJob(
                     )
                 }
 
-                val baseVersion = accountWebClient.currentUserId
+                val baseVersion = account.get("updatedAt")?.takeUnless { it.isJsonNull }?.asString
                     ?: error("The account revision is missing.")
                 // This works on a copy so the loaded account settings stay unchanged while
                 // assignments are merged.
