@@ -568,11 +568,11 @@ object AccountSyncManager {
         return false
     }
 
-    /** Sends this device's parental PIN state to the account. */
+    /** Refreshes this device's parental PIN from the account's security settings. */
     suspend fun syncAppPinToAccount(token: String) {
         val context = tv.mitalin.iptv.IptvApplication.appContext ?: return
         if (!canSync(context)) return
-        AccountApiClient(context.applicationContext).changeParentalPin(token, null, "")
+        syncWebConfig(context, token)
     }
 
     /** The account's configuration, or its [section] only; null when the service has none. */
