@@ -293,6 +293,11 @@ class ServerStore(private val context: Context) {
     }
 
     fun saveAll(servers: List<MediaServerConfig>) {
+        // Stored tokens that list() could not decrypt, by server id. A server that list() kept
+        // without one gets it back as stored; a blank token would drop the server.
+        val unreadable = runCatching { JSONArray(prefs().getString(KEY_SERVERS, null) ?: "[]") }.getOrElse { JSONArray() }.let { old ->
+            (0 until old.length()).mapNotNull { old.optJSONObject(it) }.associate { it.optString("id") to it.optString("accessToken") }
+        }.filterValues { it.startsWith("enc:") && SecureStringStore.decrypt(context, it).trim().startsWith("enc:") }
         val array = JSONArray()
         servers.forEachIndexed { index, server ->
             array.put(
@@ -301,7 +306,7 @@ class ServerStore(private val context: Context) {
                     put("type", server.type.id)
                     put("name", server.name)
                     put("baseUrl", server.baseUrl.trimEnd('/'))
-                    put("accessToken", SecureStringStore.encrypt(context, server.accessToken))
+                    put("accessToken", unreadable[server.id]?.takeIf { server.accessToken.isBlank() } ?: SecureStringStore.encrypt(context, server.accessToken))
                     put("userId", server.userId)
                     put("username", server.username)
                     put("machineIdentifier", server.machineIdentifier)

@@ -151,6 +151,20 @@ class MediaServersTest {
         assertEquals(listOf("Demo Show"), rows.single { it.type == "series" }.items.map { it.name })
     }
 
+    @Test
+    fun aServerWhoseTokenCannotBeReadStaysAfterTheListIsSaved() {
+        val store = ServerStore(app)
+        val saved = store.addOrUpdate(MediaServerConfig("", ServerType.JELLYFIN, "Den", server.base, "token"))
+        // The stored token no longer decrypts (as after a key store reset).
+        val prefs = app.getSharedPreferences("media_servers_store", Context.MODE_PRIVATE)
+        val json = org.json.JSONArray(prefs.getString("servers_json", null))
+        json.getJSONObject(0).put("accessToken", "enc:AAAA:BBBB")
+        prefs.edit().putString("servers_json", json.toString()).apply()
+        store.setEnabled(saved.id, false)
+        // Still listed, with no token, so that it asks for a new sign-in.
+        assertEquals(listOf(saved.id to ""), store.list().map { it.id to it.accessToken })
+    }
+
     /** Fills the sign-in dialog of [type] the way the user does and presses Connect. */
     private fun signIn(manager: ServerManagerActivity, type: ServerType, url: String, user: String, password: String) {
         manager.showCredentialsDialog(type, null)
