@@ -165,7 +165,7 @@ interface EpgDao {
         SELECT id, channelTvgId, title, substr(description,1,1200) AS description, startUnix, endUnix
         FROM epg_programmes WHERE channelTvgId IN (:tvgIds) AND id > :afterId
         AND endUnix > :fromUnix AND startUnix < :toUnix
-        AND (startUnix BETWEEN :chunkStart AND :chunkEnd OR instr(title,:titleA)>0 OR instr(title,:descriptionA)>0)
+        AND (startUnix BETWEEN :chunkStart AND :chunkEnd OR instr(title,:titleA)>0 OR instr(description,:descriptionA)>0)
     """)
     suspend fun sportsMatchCandidates(
         tvgIds: List<String>,

@@ -1136,17 +1136,17 @@ public final class EpgDao_Impl implements EpgDao {
     _stringBuilder.append("?");
     _stringBuilder.append("\n");
     // A row passes this group if it starts inside the chunk, counted inclusively at both ends, or
-    // if its title contains either of the two title strings. With chunkStart=1000 and
-    // chunkEnd=2000, starts of 1000 and 2000 both qualify.
+    // if its title contains titleA or its description contains descriptionA. With chunkStart=1000
+    // and chunkEnd=2000, starts of 1000 and 2000 both qualify.
     _stringBuilder.append("        AND (startUnix BETWEEN ");
     _stringBuilder.append("?");
     _stringBuilder.append(" AND ");
     _stringBuilder.append("?");
-    // The two title checks use instr without lower(), so unlike the keyword clauses below they are
-    // case-sensitive.
+    // The title and description checks use instr without lower(), so unlike the keyword clauses
+    // below they are case-sensitive.
     _stringBuilder.append(" OR instr(title,");
     _stringBuilder.append("?");
-    _stringBuilder.append(")>0 OR instr(title,");
+    _stringBuilder.append(")>0 OR instr(description,");
     _stringBuilder.append("?");
     _stringBuilder.append(")>0)");
     _stringBuilder.append("\n");
@@ -1181,7 +1181,7 @@ public final class EpgDao_Impl implements EpgDao {
     _stringBuilder.append("        ORDER BY id LIMIT 200");
     final String _sql = _stringBuilder.toString();
     // 14 fixed placeholders follow the ids. That is five longs (afterId, fromUnix, toUnix,
-    // chunkStart, chunkEnd), the two title strings, a once, and the other three keywords twice
+    // chunkStart, chunkEnd), titleA and descriptionA, a once, and the other three keywords twice
     // each. With 3 channel ids the statement has 17 arguments.
     final int _argCount = 14 + _inputSize;
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
@@ -1207,8 +1207,8 @@ public final class EpgDao_Impl implements EpgDao {
     _argIndex = 5 + _inputSize;
     _statement.bindLong(_argIndex, chunkEnd);
     _argIndex = 6 + _inputSize;
-    // titleA and descriptionA fill the two instr(title, ?) placeholders, in that order. Both are
-    // compared against title only.
+    // titleA and descriptionA fill the instr(title, ?) and instr(description, ?) placeholders, in
+    // that order.
     if (titleA == null) {
       _statement.bindNull(_argIndex);
     } else {

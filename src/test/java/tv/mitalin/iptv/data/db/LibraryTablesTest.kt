@@ -119,4 +119,12 @@ class LibraryTablesTest {
         assertEquals(3, changes)
         assertEquals(listOf("Kept", "New title", "Added"), dao.getTimelineWindow("a", now, now + 400).map { it.title })
     }
+
+    @Test
+    fun sportsCandidatesTakeADescriptionTermOutsideTheChunk() = runBlocking {
+        val dao = db.epgDao()
+        dao.insertAll(listOf(EpgProgrammeEntity(channelTvgId = "s", title = "Live Football", description = "Arsenal v Chelsea", startUnix = 5_000L, endUnix = 6_000L)))
+        val found = dao.sportsMatchCandidates(listOf("s"), "arsenal", "", "", "", 0L, 10_000L, 1_000L, 2_000L, "Derby", "Arsenal", 0L)
+        assertEquals(listOf("Live Football"), found.map { it.title })
+    }
 }
