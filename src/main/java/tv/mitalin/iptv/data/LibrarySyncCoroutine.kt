@@ -39,10 +39,13 @@ class LibrarySyncCoroutine(
                 foreignProgress.get("resume")?.takeIf { it.isJsonArray }?.asJsonArray?.let { rows ->
                     val resumeRowMapper = ResumeRowMapper(context)
                     val resumeSyncStore = ResumeSyncStore(context, activeKey)
-                    val mergedRows = resumeSyncStore.merge(
-                        db.resumeDao().getAll(),
-                        resumeRowMapper,
-                        ResumeMerger.now()
+                    val mergedRows = JsonSyncMerger.merge(
+                        resumeSyncStore.merge(
+                            db.resumeDao().getAll(),
+                            resumeRowMapper,
+                            ResumeMerger.now()
+                        ),
+                        rows
                     )
                     val normalizedMergedRows = mergedRows.associate { row ->
                         row.asJsonObject.get("contentId").asString to row.asJsonObject
