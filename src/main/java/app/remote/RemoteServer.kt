@@ -79,6 +79,7 @@ internal class RemoteServer(
     fun handleHttp(socket: Socket) {
         socket.use { client ->
             runCatching {
+                client.soTimeout = 5_000
                 val request = parseRequest(BufferedInputStream(client.getInputStream()))
                     ?: return@runCatching
                 writeResponse(client, route(request))

@@ -5,6 +5,7 @@ import android.content.Context
 import android.media.AudioManager
 import android.widget.EditText
 import java.lang.ref.WeakReference
+import java.net.Socket
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -148,6 +149,19 @@ class TvRemoteServerTest {
         val second = tvCall(port, "GET", "/pin/challenge", null, token).second.getString("pinNonce")
         assertEquals(true, verifier(second, phone))
         assertEquals(false, verifier(second, phone))
+    }
+
+    @Test
+    fun connectionsThatSendNothingDoNotStopTheServer() {
+        TestEntitlement.grant(app)
+        val port = startTv()
+        // As many connections as the server has workers, open and silent.
+        val idle = List(4) { Socket("127.0.0.1", port) }
+        try {
+            assertEquals(200, tvCall(port, "GET", "/hello").first)
+        } finally {
+            idle.forEach { it.close() }
+        }
     }
 
     @Test
