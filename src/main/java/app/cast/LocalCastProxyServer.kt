@@ -104,6 +104,24 @@ class LocalCastProxyServer(
             startPositionMs = startPositionMs
         )
 
+        // A new cast ends the previous one's live pump and transcode worker.
+        liveSessions.keys.forEach { key ->
+            if (key != token) {
+                liveSessions.remove(key)?.let {
+                    it.running.set(false)
+                    try {
+                        it.worker?.interrupt()
+                    } catch (ignored: Exception) {
+                    }
+                    it.worker = null
+                    it.segments.clear()
+                }
+            }
+        }
+        transcodeSessions.keys.forEach { key ->
+            if (key != token) transcodeSessions.remove(key)?.stop()
+        }
+
         val plain = streamUrl.substringBefore('?').lowercase()
 
         if (isLive) {
@@ -120,19 +138,6 @@ class LocalCastProxyServer(
                         isLiveHlsBridge = false,
                         isTranscodeHlsBridge = false
                     )
-                }
-                liveSessions.keys.forEach { key ->
-                    if (key != token) {
-                        liveSessions.remove(key)?.let {
-                            it.running.set(false)
-                            try {
-                                it.worker?.interrupt()
-                            } catch (ignored: Exception) {
-                            }
-                            it.worker = null
-                            it.segments.clear()
-                        }
-                    }
                 }
                 val live = LiveSession(this, token, streamUrl, userAgent ?: "Mozilla/5.0 (Linux; Android TV) Mitalin", headers ?: emptyMap())
                 liveSessions[token] = live
@@ -180,9 +185,6 @@ class LocalCastProxyServer(
                 plain.contains("atmos") || plain.contains("flac") || plain.contains("opus") ||
                 plain.contains("vorbis") || plain.contains("alac") || audioChannelCount > 2
             if (containerNeedsTranscode || audioNeedsTranscode) {
-                transcodeSessions.keys.forEach { key ->
-                    if (key != token) transcodeSessions.remove(key)?.stop()
-                }
                 val bridge = CastHlsTranscodeBridge(
                     context,
                     token,

@@ -186,6 +186,29 @@ class CastTest {
     }
 
     @Test
+    fun castingAMovieAfterALiveChannelStopsTheLiveDownload() {
+        // An endless MPEG-TS origin; the flag is set once the proxy stops reading it.
+        val dropped = java.util.concurrent.atomic.AtomicBoolean(false)
+        val origin = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        origin.createContext("/live.ts") { exchange ->
+            exchange.sendResponseHeaders(200, 0)
+            val chunk = ByteArray(188 * 100).also { for (i in 0 until 100) { it[i * 188] = 0x47; it[i * 188 + 1] = 0x1F; it[i * 188 + 2] = 0xFF.toByte() } }
+            try { exchange.responseBody.use { out -> while (true) { out.write(chunk); out.flush(); Thread.sleep(20) } } } catch (e: Exception) { dropped.set(true) }
+        }
+        origin.executor = java.util.concurrent.Executors.newCachedThreadPool()
+        origin.start()
+        val proxy = LocalCastProxyServer(app)
+        try {
+            assertTrue(proxy.prepareProxyUrl("http://127.0.0.1:${origin.address.port}/live.ts", null, null, true, false, 0L, 2, "127.0.0.1").isLiveHlsBridge)
+            proxy.prepareProxyUrl("http://127.0.0.1:${origin.address.port}/movie.mp4", null, null, false, false, 0L, 2, "127.0.0.1")
+            waitFor("the live channel's download to stop") { dropped.get() }
+        } finally {
+            proxy.stop()
+            origin.stop(0)
+        }
+    }
+
+    @Test
     fun fragmentedMp4InitSegmentIsServedThroughTheProxy() {
         // A VOD playlist of fragmented MP4, its init segment named by a relative URI in EXT-X-MAP.
         val origin = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
