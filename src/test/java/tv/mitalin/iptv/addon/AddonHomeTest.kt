@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import tv.mitalin.iptv.addon.AddonStub.Companion.waitFor
 import tv.mitalin.iptv.data.db.AppDatabase
 import tv.mitalin.iptv.data.db.ResumePlaybackEntity
@@ -132,6 +133,27 @@ class AddonHomeTest {
             activity.homeAdapter.rows.firstOrNull { it.key == "continue_watching" }
                 ?.items?.any { it is NextUpEpisode && it.episode == 2 } == true
         }
+    }
+
+    @Test
+    fun aResumeRowWithoutItsAddonIdOpensTheTitleOfItsContentId() {
+        // A row saved without its addon id: the title's id is the content id after "addon_movie_".
+        runBlocking(Dispatchers.IO) {
+            db.resumeDao().upsert(ResumePlaybackEntity(
+                contentId = addonContentId("movie", "tt0000001"), title = "First Film",
+                positionMs = 600_000L, durationMs = 6_000_000L, updatedAtUnix = System.currentTimeMillis() / 1000L,
+                streamUrl = "${addon.base}/files/film.mp4", addonType = "movie"
+            ))
+        }
+        val activity = Robolectric.buildActivity(AddonsBrowseActivity::class.java).setup().get()
+        waitFor {
+            activity.homeAdapter.rows.firstOrNull { it.key == "continue_watching" }
+                ?.items?.any { it is ResumeItem } == true
+        }
+        val film = activity.homeAdapter.rows.first { it.key == "continue_watching" }.items.first { it is ResumeItem }
+        assertEquals("movie:tt0000001", AddonsBrowseActivity.keyForItem(film))
+        AddonsBrowseHandler(activity, 13).invoke(film)
+        assertEquals("tt0000001", shadowOf(activity).nextStartedActivity.getStringExtra("extra_addon_id"))
     }
 
     @Test

@@ -772,7 +772,7 @@ class AddonsBrowseActivity : HostActivity() {
         // Recorded with resumeKeyFor, which gives the same key keyForItem gives the matching card.
         lastPlaybackKey = resumeKeyFor(entity)
         var addonId = entity.addonId?.takeIf { it.isNotBlank() }
-            ?: entity.contentId.substringAfter("addon_").substringBefore('_')
+            ?: entity.contentId.substringAfter("addon_").substringAfter('_')
         val seasonEpisode = parseSeriesSeasonEpisode(addonId) ?: parseSeriesSeasonEpisode(entity.contentId)
         // Any one of these signals marks the row as a series. The type is then "series", and the
         // id loses its episode suffix before the cache lookup.
@@ -831,9 +831,9 @@ class AddonsBrowseActivity : HostActivity() {
         lastPlaybackKey = resumeKeyFor(entity)
         val type = entity.addonType ?: entity.contentType ?: "movie"
         val isSeries = type.equals("series", ignoreCase = true)
-        // Without an addon id, the id is taken from the content id between "addon_" and the next
-        // underscore: "addon_abc_x" gives "abc".
-        val addonId = entity.addonId ?: entity.contentId.substringAfter("addon_").substringBefore('_')
+        // Without an addon id, the id is taken from the content id after "addon_<type>_":
+        // "addon_movie_abc_x" gives "abc_x".
+        val addonId = entity.addonId ?: entity.contentId.substringAfter("addon_").substringAfter('_')
         // For series the meta id drops any episode suffix, so detail and progress lookups use the
         // show.
         val metaId = if (isSeries) addonId.stripSeriesEpisodeSuffix() else addonId
@@ -1491,7 +1491,7 @@ class AddonsBrowseActivity : HostActivity() {
 
         fun resumeKeyFor(entity: ResumePlaybackEntity): String {
             val type = entity.addonType ?: entity.contentType ?: "movie"
-            val addonId = entity.addonId ?: entity.contentId.substringAfter("addon_").substringBefore('_')
+            val addonId = entity.addonId ?: entity.contentId.substringAfter("addon_").substringAfter('_')
             if (type.equals("series", ignoreCase = true)) {
                 return "series:" + addonId.stripSeriesEpisodeSuffix(true)
             }
