@@ -11,7 +11,7 @@ import tv.mitalin.iptv.ui.vod.SeriesBrowseActivity;
  * Saved state for SeriesBrowseActivity.loadPlaylists. iterator, items and playlist let the loop
  * continue at the same element after a suspension.
  */
-public final class SeriesBrowseContinuation extends ContinuationImpl {
+public final class SeriesBrowsePlaylistsContinuation extends ContinuationImpl {
     public SeriesBrowseActivity browseActivity;
     public Iterator iterator;
     public List items;
@@ -20,7 +20,7 @@ public final class SeriesBrowseContinuation extends ContinuationImpl {
     public int label;
     public final SeriesBrowseActivity activity;
 
-    public SeriesBrowseContinuation(SeriesBrowseActivity activity, ContinuationImpl continuation) {
+    public SeriesBrowsePlaylistsContinuation(SeriesBrowseActivity activity, ContinuationImpl continuation) {
         super(continuation);
         this.activity = activity;
     }
