@@ -49,7 +49,7 @@ internal class CachedSportsProvider(
      * failure tries the delegate again.
      */
     private suspend fun <T> cached(key: String, ttlMillis: Long, type: Type, load: suspend () -> List<T>): List<T> = coroutineScope {
-        remembered<T>(key, ttlMillis)?.let { rows ->
+        remembered<T>(key, ttlMillis, refreshFeedAfter)?.let { rows ->
             trace(key, "hit: ${rows.size} rows (memory)")
             return@coroutineScope rows
         }
@@ -58,7 +58,7 @@ internal class CachedSportsProvider(
         gate.withLock {
             // Checked again under the gate because a fetch may have stored rows between the
             // unlocked check and taking the lock.
-            remembered<T>(key, ttlMillis)?.let { rows ->
+            remembered<T>(key, ttlMillis, refreshFeedAfter)?.let { rows ->
                 trace(key, "hit: ${rows.size} rows (memory)")
                 return@coroutineScope rows
             }
@@ -102,10 +102,10 @@ internal class CachedSportsProvider(
         return File(directory, "$name.json")
     }
 
-    internal fun <T> remembered(key: String, ttlMillis: Long): List<T>? {
+    internal fun <T> remembered(key: String, ttlMillis: Long, storedAfter: Long = Long.MIN_VALUE): List<T>? {
         return synchronized(memory) {
             @Suppress("UNCHECKED_CAST")
-            memory[key]?.takeIf { System.currentTimeMillis() - it.at < ttlMillis }?.rows as List<T>?
+            memory[key]?.takeIf { System.currentTimeMillis() - it.at < ttlMillis && it.at >= storedAfter }?.rows as List<T>?
         }
     }
 

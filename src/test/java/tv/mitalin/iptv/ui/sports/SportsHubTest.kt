@@ -154,6 +154,24 @@ class SportsHubTest {
     }
 
     @Test
+    fun aFeedCacheResetReadsTheNewScoreWithinTheCachesTwoMinutes() {
+        TestEntitlement.grant(app)
+        TestEntitlement.cloudSyncOff(app)
+        SportsStub(SportsStub.today()).use { feed ->
+            val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
+            feed.bridge(hub)
+            hub.currentDay = SportsText.localDay(System.currentTimeMillis() / 1000 - 30 * 60, hub.preferences.timeZone)
+            hub.loadFeed(false)
+            waitFor { hub.list.texts().firstOrNull { it == "Manchester United  0 : 1  Arsenal" } }
+            val events = File(feed.dir, "events.json")
+            events.writeText(events.readText().replace("\"awayScore\":\"1\",\"clock\"", "\"awayScore\":\"2\",\"clock\""))
+            hub.resetFeedCache()
+            waitFor { hub.list.texts().firstOrNull { it == "Manchester United  0 : 2  Arsenal" } }
+        }
+        EntitlementManager(app).clearEntitlement()
+    }
+
+    @Test
     fun aDayPickedFromTheDayListOnHighlightsShowsThatDaysHighlights() {
         TestEntitlement.grant(app)
         TestEntitlement.cloudSyncOff(app)
