@@ -606,7 +606,7 @@ object LogoSourceLoader {
         }
         if (parts[2] != "tree" || parts.size < 4) return null
         val ref = percentDecode(parts[3]).takeIf { it.isNotBlank() } ?: return null
-        val subpath = parts.drop(4).joinToString("/") { encodePath(it) }.trimEnd('/')
+        val subpath = parts.drop(4).joinToString("/") { percentDecode(it) }.trimEnd('/')
         return GitHubRepoRef(owner = owner, repo = repo, ref = ref, subpath = subpath)
     }
 
