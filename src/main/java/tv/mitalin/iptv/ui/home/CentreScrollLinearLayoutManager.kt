@@ -176,10 +176,10 @@ class CentreScrollLinearLayoutManager(
         }
 
         if (oldPending >= 0 && isCentred() && state.isPreLayout.not()) {
-            val currentPos = findFirstVisibleItemPosition()
+            val currentPos = computeVerticalScrollOffset(state)
             if (currentPos != oldPending) {
-                // Moves by the difference between the pending position and the current one, for
-                // example pending 12 at current 9 gives 3.
+                // Moves by the difference between the pending scroll offset and the current one,
+                // for example pending 1200 px at current 900 px gives 300.
                 scrollVerticallyBy(oldPending - currentPos, recycler, state)
             }
         }

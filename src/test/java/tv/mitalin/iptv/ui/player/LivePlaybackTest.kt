@@ -202,6 +202,31 @@ class LivePlaybackTest {
     }
 
     @Test
+    fun theGuideOpensOnThePlayingChannelsRow_farDownALongGroup() {
+        for (i in 10..39) panel.write("live/News/News $i [n$i.tv].ts", "live")
+        runBlocking(Dispatchers.IO) { AppDatabase.getInstance(app).clearAllTables() }
+        LiveTestSupport.addPlaylist(app, panel)
+        val home = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
+        LiveTestSupport.waitFor { home.viewModel.categories.value.orEmpty().any { it.categoryName == "News" } }
+        home.selectCategory(home.viewModel.categories.value!!.first { it.categoryName == "News" }, true, false, false)
+        LiveTestSupport.waitFor { home.epgRowAdapter.rows.size == 32 }
+        val channel = home.epgRowAdapter.rows.first { it.channel.name == "News 20" }.channel
+        val tap = ChannelTapHandler(home, 0)
+        tap.invoke(channel, null, 0L, 0L)
+        LiveTestSupport.waitFor { PlaybackState.lastErrorCode == channel.streamId }
+        tap.invoke(channel, null, 0L, 0L)
+        val player = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        player.findViewById<View>(R.id.btn_nav_channels).performClick()
+        val guide = player.guideOverlay!!
+        LiveTestSupport.waitFor { guide.epgRowAdapter.rows.size == 32 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        // The guide scrolls the playing channel's row to the middle and focuses it.
+        val position = guide.epgRowAdapter.rows.indexOfFirst { it.channel.streamId == channel.streamId }
+        val row = guide.recyclerEpgRows.findViewHolderForAdapterPosition(position)?.itemView
+        assertTrue("row $position of 32 is on screen and focused", row?.hasFocus() == true)
+    }
+
+    @Test
     @Config(qualifiers = "w960dp-h540dp-land-television")
     fun theGuideOverlaysTimeHeaderStartsOverTheProgrammes() {
         val player = playFullscreen("Channel One").second
