@@ -11,13 +11,15 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.datasource.HttpDataSource
 import androidx.media3.exoplayer.ExoPlaybackException
 import androidx.media3.ui.PlayerView
+import java.lang.ref.WeakReference
 import java.net.HttpURLConnection
 import java.util.WeakHashMap
 
 object PlaybackErrorUtils {
 
-    // Progress bar created alongside each overlay message view.
-    val loadingIndicators = WeakHashMap<TextView, ProgressBar>()
+    // Progress bar created alongside each overlay message view, held weakly: through its parent
+    // it holds its key, which would otherwise never drop.
+    val loadingIndicators = WeakHashMap<TextView, WeakReference<ProgressBar>>()
 
     /**
      * Returns true in three cases: renderer errors with no sample MIME type or with an
@@ -161,7 +163,7 @@ object PlaybackErrorUtils {
             // The map is shared and WeakHashMap is not synchronized. An entry drops once its
             // TextView is collected.
             synchronized(loadingIndicators) {
-                loadingIndicators[this] = loading
+                loadingIndicators[this] = WeakReference(loading)
             }
         }
     }
@@ -206,7 +208,7 @@ object PlaybackErrorUtils {
     // The spinner is only shown while no message is displayed.
     fun setLoadingVisibility(view: TextView, visible: Boolean) {
         // A view not made by createOverlayMessageView has no entry and is left alone.
-        val loading = synchronized(loadingIndicators) { loadingIndicators[view] } ?: return
+        val loading = synchronized(loadingIndicators) { loadingIndicators[view]?.get() } ?: return
         loading.visibility = if (visible && view.visibility != View.VISIBLE) View.VISIBLE else View.GONE
     }
 

@@ -2,6 +2,10 @@ package tv.mitalin.iptv.addon
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
+import android.widget.TextView
+import java.lang.ref.WeakReference
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -73,6 +77,25 @@ class AddonStreamsTest {
         player.availableStreams = player.intent.getSerializableExtra("extra_addon_player_subtitles") as List<String>
         val track = player.buildMediaItem().localConfiguration!!.subtitleConfigurations.single()
         assertEquals("eng", track.language)
+    }
+
+    @Test
+    fun aClosedAddonPlayerIsLetGo() {
+        val direct = runBlocking { AddonRepository(AddonStore(app)).streams("movie", "tt0000001") }.first { !it.url.isNullOrBlank() }
+        val intent = Intent(app, AddonStreamsActivity::class.java)
+            .putExtra("extra_addon_type", "movie")
+            .putExtra("extra_addon_id", "tt0000001")
+            .putExtra("extra_addon_force_manual", true)
+        val activity = Robolectric.buildActivity(AddonStreamsActivity::class.java, intent).setup().get()
+        activity.playStream(direct)
+        fun openAndClose(): WeakReference<TextView> {
+            val screen = Robolectric.buildActivity(AddonPlayerActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+            return WeakReference(screen.get().loadingHint).also { screen.pause().stop().destroy() }
+        }
+        val hint = openAndClose()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        repeat(20) { if (hint.get() != null) { System.gc(); Thread.sleep(50) } }
+        assertNull("the closed player's status view is let go", hint.get())
     }
 
     @Test
