@@ -495,8 +495,9 @@ class PlayerActionListener(
 }
 
 /**
- * Plays what was picked in the catch-up history: a programme that has ended plays from the archive
- * (behind the entitlement check), anything else tunes the channel live.
+ * Plays what was picked in the catch-up history: a programme that has started, one still on air
+ * too, plays from the archive (behind the entitlement check); none, or one not yet started, tunes
+ * the channel live.
  */
 private fun applyToPlayer(activity: PlayerActivity, channel: Channel, programme: EpgTimelineProgramme?) {
     val nowUnix = System.currentTimeMillis() / 1000L
