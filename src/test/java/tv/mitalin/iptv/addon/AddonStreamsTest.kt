@@ -64,11 +64,7 @@ class AddonStreamsTest {
     @Test
     fun theSubtitleTracksCarryTheAddonsLanguages() {
         val direct = runBlocking { AddonRepository(AddonStore(app)).streams("movie", "tt0000001") }.first { !it.url.isNullOrBlank() }
-        val intent = Intent(app, AddonStreamsActivity::class.java)
-            .putExtra("extra_addon_type", "movie")
-            .putExtra("extra_addon_id", "tt0000001")
-            .putExtra("extra_addon_force_manual", true)
-        val activity = Robolectric.buildActivity(AddonStreamsActivity::class.java, intent).setup().get()
+        val activity = filmStreamsScreen()
         AddonStub.waitFor { activity.subtitleExtras != null }
         activity.playStream(direct)
 
@@ -82,11 +78,7 @@ class AddonStreamsTest {
     @Test
     fun aClosedAddonPlayerIsLetGo() {
         val direct = runBlocking { AddonRepository(AddonStore(app)).streams("movie", "tt0000001") }.first { !it.url.isNullOrBlank() }
-        val intent = Intent(app, AddonStreamsActivity::class.java)
-            .putExtra("extra_addon_type", "movie")
-            .putExtra("extra_addon_id", "tt0000001")
-            .putExtra("extra_addon_force_manual", true)
-        val activity = Robolectric.buildActivity(AddonStreamsActivity::class.java, intent).setup().get()
+        val activity = filmStreamsScreen()
         activity.playStream(direct)
         fun openAndClose(): WeakReference<TextView> {
             val screen = Robolectric.buildActivity(AddonPlayerActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
@@ -103,11 +95,7 @@ class AddonStreamsTest {
         val torrent = runBlocking { AddonRepository(AddonStore(app)).streams("movie", "tt0000001") }.first { it.isTorrentOnly }
         assertFalse(torrent.isPlayableWithDebrid(app))
 
-        val intent = Intent(app, AddonStreamsActivity::class.java)
-            .putExtra("extra_addon_type", "movie")
-            .putExtra("extra_addon_id", "tt0000001")
-            .putExtra("extra_addon_force_manual", true)
-        val activity = Robolectric.buildActivity(AddonStreamsActivity::class.java, intent).setup().get()
+        val activity = filmStreamsScreen()
         activity.playStream(torrent)
         assertNull(shadowOf(activity).nextStartedActivity)
         assertEquals("This stream needs a debrid provider (Add-on settings)", ShadowToast.getTextOfLatestToast())
@@ -123,13 +111,18 @@ class AddonStreamsTest {
     @Config(qualifiers = "w960dp-h540dp-land-television")
     fun onTvTheStreamsStandSideBySide() {
         shadowOf(app.packageManager).setSystemFeature("android.software.leanback", true)
+        val list = filmStreamsScreen().recyclerStreams
+        // The second stream's card is laid out beside the first, inside the list.
+        AddonStub.waitFor { list.findViewHolderForAdapterPosition(1) != null }
+        assertTrue(list.findViewHolderForAdapterPosition(1)!!.itemView.left < list.width)
+    }
+
+    /** The streams screen of the add-on's film, in manual pick mode. */
+    private fun filmStreamsScreen(): AddonStreamsActivity {
         val intent = Intent(app, AddonStreamsActivity::class.java)
             .putExtra("extra_addon_type", "movie")
             .putExtra("extra_addon_id", "tt0000001")
             .putExtra("extra_addon_force_manual", true)
-        val list = Robolectric.buildActivity(AddonStreamsActivity::class.java, intent).setup().get().recyclerStreams
-        // The second stream's card is laid out beside the first, inside the list.
-        AddonStub.waitFor { list.findViewHolderForAdapterPosition(1) != null }
-        assertTrue(list.findViewHolderForAdapterPosition(1)!!.itemView.left < list.width)
+        return Robolectric.buildActivity(AddonStreamsActivity::class.java, intent).setup().get()
     }
 }

@@ -138,11 +138,11 @@ class LivePlaybackTest {
     }
 
     /** Previews [name] of the News group on a new home screen, then opens it fullscreen. */
-    private fun playFullscreen(name: String): Pair<TvHomeActivity, PlayerActivity> {
+    private fun playFullscreen(name: String, newsChannels: Int = 2): Pair<TvHomeActivity, PlayerActivity> {
         val home = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
         LiveTestSupport.waitFor { home.viewModel.categories.value.orEmpty().any { it.categoryName == "News" } }
         home.selectCategory(home.viewModel.categories.value!!.first { it.categoryName == "News" }, true, false, false)
-        LiveTestSupport.waitFor { home.epgRowAdapter.rows.size == 2 }
+        LiveTestSupport.waitFor { home.epgRowAdapter.rows.size == newsChannels }
         val channel = home.epgRowAdapter.rows.first { it.channel.name == name }.channel
         val tap = ChannelTapHandler(home, 0)
         tap.invoke(channel, null, 0L, 0L)
@@ -206,16 +206,8 @@ class LivePlaybackTest {
         for (i in 10..39) panel.write("live/News/News $i [n$i.tv].ts", "live")
         runBlocking(Dispatchers.IO) { AppDatabase.getInstance(app).clearAllTables() }
         LiveTestSupport.addPlaylist(app, panel)
-        val home = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
-        LiveTestSupport.waitFor { home.viewModel.categories.value.orEmpty().any { it.categoryName == "News" } }
-        home.selectCategory(home.viewModel.categories.value!!.first { it.categoryName == "News" }, true, false, false)
-        LiveTestSupport.waitFor { home.epgRowAdapter.rows.size == 32 }
+        val (home, player) = playFullscreen("News 20", 32)
         val channel = home.epgRowAdapter.rows.first { it.channel.name == "News 20" }.channel
-        val tap = ChannelTapHandler(home, 0)
-        tap.invoke(channel, null, 0L, 0L)
-        LiveTestSupport.waitFor { PlaybackState.lastErrorCode == channel.streamId }
-        tap.invoke(channel, null, 0L, 0L)
-        val player = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         player.findViewById<View>(R.id.btn_nav_channels).performClick()
         val guide = player.guideOverlay!!
         LiveTestSupport.waitFor { guide.epgRowAdapter.rows.size == 32 }

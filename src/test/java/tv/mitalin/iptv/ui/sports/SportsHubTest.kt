@@ -136,39 +136,19 @@ class SportsHubTest {
     }
 
     @Test
-    fun hideScoresThenBackShowsTheCardsAgainWithoutTheScore() {
-        TestEntitlement.grant(app)
-        TestEntitlement.cloudSyncOff(app)
-        SportsStub(SportsStub.today()).use { feed ->
-            val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
-            feed.bridge(hub)
-            hub.currentDay = SportsText.localDay(System.currentTimeMillis() / 1000 - 30 * 60, hub.preferences.timeZone)
-            hub.loadFeed(false)
-            waitFor { hub.list.texts().firstOrNull { it == "Manchester United  0 : 1  Arsenal" } }
-            hub.buildSettingsPanel()
-            hub.panel.findText("Hide scores").performClick()
-            hub.onBackPressed()
-            waitFor { hub.list.takeIf { it.visibility == View.VISIBLE }?.texts()?.firstOrNull { it == "Manchester United v Arsenal" } }
-        }
-        EntitlementManager(app).clearEntitlement()
+    fun hideScoresThenBackShowsTheCardsAgainWithoutTheScore() = paidHubShowingTheLiveScore { hub, _ ->
+        hub.buildSettingsPanel()
+        hub.panel.findText("Hide scores").performClick()
+        hub.onBackPressed()
+        waitFor { hub.list.takeIf { it.visibility == View.VISIBLE }?.texts()?.firstOrNull { it == "Manchester United v Arsenal" } }
     }
 
     @Test
-    fun aFeedCacheResetReadsTheNewScoreWithinTheCachesTwoMinutes() {
-        TestEntitlement.grant(app)
-        TestEntitlement.cloudSyncOff(app)
-        SportsStub(SportsStub.today()).use { feed ->
-            val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
-            feed.bridge(hub)
-            hub.currentDay = SportsText.localDay(System.currentTimeMillis() / 1000 - 30 * 60, hub.preferences.timeZone)
-            hub.loadFeed(false)
-            waitFor { hub.list.texts().firstOrNull { it == "Manchester United  0 : 1  Arsenal" } }
-            val events = File(feed.dir, "events.json")
-            events.writeText(events.readText().replace("\"awayScore\":\"1\",\"clock\"", "\"awayScore\":\"2\",\"clock\""))
-            hub.resetFeedCache()
-            waitFor { hub.list.texts().firstOrNull { it == "Manchester United  0 : 2  Arsenal" } }
-        }
-        EntitlementManager(app).clearEntitlement()
+    fun aFeedCacheResetReadsTheNewScoreWithinTheCachesTwoMinutes() = paidHubShowingTheLiveScore { hub, feed ->
+        val events = File(feed.dir, "events.json")
+        events.writeText(events.readText().replace("\"awayScore\":\"1\",\"clock\"", "\"awayScore\":\"2\",\"clock\""))
+        hub.resetFeedCache()
+        waitFor { hub.list.texts().firstOrNull { it == "Manchester United  0 : 2  Arsenal" } }
     }
 
     @Test
@@ -533,6 +513,21 @@ class SportsHubTest {
         hub.events = sports.map(::fixture)
         hub.refreshList()
         return hub
+    }
+
+    /** A paid account's hub on the games of half an hour ago through the account's feed bridge, once it shows the live score, while [steps] run. */
+    private fun paidHubShowingTheLiveScore(steps: (SportsHubActivity, SportsStub) -> Any?) {
+        TestEntitlement.grant(app)
+        TestEntitlement.cloudSyncOff(app)
+        SportsStub(SportsStub.today()).use { feed ->
+            val hub = Robolectric.buildActivity(SportsHubActivity::class.java).setup().get()
+            feed.bridge(hub)
+            hub.currentDay = SportsText.localDay(System.currentTimeMillis() / 1000 - 30 * 60, hub.preferences.timeZone)
+            hub.loadFeed(false)
+            waitFor { hub.list.texts().firstOrNull { it == "Manchester United  0 : 1  Arsenal" } }
+            steps(hub, feed)
+        }
+        EntitlementManager(app).clearEntitlement()
     }
 
     /** A paid account's hub on a TV, loading today's games of [SportsStub.today] through the account's feed bridge while [steps] run. */
