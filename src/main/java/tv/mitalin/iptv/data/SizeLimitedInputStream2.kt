@@ -8,7 +8,7 @@ import java.io.InputStream
  * Counts every byte that passes through either read overload and fails once the total exceeds 4
  * MiB.
  */
-class SizeLimitedInputStream(input: InputStream) : FilterInputStream(input) {
+class SizeLimitedInputStream2(input: InputStream) : FilterInputStream(input) {
     var bytesRead = 0
 
     override fun read(): Int {
