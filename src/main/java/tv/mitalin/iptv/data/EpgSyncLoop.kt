@@ -14,7 +14,7 @@ internal class EpgSyncLoop(
     counter: kotlin.jvm.internal.Ref.IntRef,
     channels: List<Triple<Any?, Any?, Any?>>,
     cancelled: AtomicBoolean,
-    progress: kotlinx.coroutines.sync.Semaphore,
+    progress: kotlinx.coroutines.sync.Mutex,
     parentScope: CoroutineScope,
     epgSource: ApiClient,
     startTime: Long,
@@ -27,7 +27,7 @@ internal class EpgSyncLoop(
     limiter: kotlin.jvm.internal.Ref.BooleanRef,
     maxAge: Long,
     retries: kotlin.jvm.internal.Ref.IntRef,
-    syncJob: Any,
+    syncJob: suspend (Any?, Any?) -> Any?,
     database: AppDatabase,
     context: Context,
     plan: SyncedEpgPlan,
@@ -37,7 +37,7 @@ internal class EpgSyncLoop(
     private val counter: kotlin.jvm.internal.Ref.IntRef = counter
     private val channels: List<Triple<Any?, Any?, Any?>> = channels
     private val cancelled: AtomicBoolean = cancelled
-    private val progress: kotlinx.coroutines.sync.Semaphore = progress
+    private val progress: kotlinx.coroutines.sync.Mutex = progress
     private val parentScope: CoroutineScope = parentScope
     private val epgSource: ApiClient = epgSource
     private val startTime: Long = startTime
@@ -50,7 +50,7 @@ internal class EpgSyncLoop(
     private val limiter: kotlin.jvm.internal.Ref.BooleanRef = limiter
     private val maxAge: Long = maxAge
     private val retries: kotlin.jvm.internal.Ref.IntRef = retries
-    private val syncJob: Any = syncJob
+    private val syncJob: suspend (Any?, Any?) -> Any? = syncJob
     private val database: AppDatabase = database
     private val context: Context = context
     private val plan: SyncedEpgPlan = plan
@@ -73,7 +73,7 @@ internal class EpgSyncLoop(
             val job = channels[i]
             // The jobs run concurrently, and run returns without waiting for them.
             scope.launch(Dispatchers.IO) {
-                EpgSyncJob2(progress, job, cancelled, parentScope, epgSource, startTime, windowStart, windowEnd, dispatcherPool, total, timeout, results, limiter, maxAge, retries, syncJob, database, context, plan, epgDao, forceRefresh).run(this)
+                EpgSyncJob2(progress, job, cancelled, parentScope, epgSource, startTime, windowStart, windowEnd, dispatcherPool, total, timeout, results, limiter, maxAge, retries, syncJob, database, context, plan, epgDao, forceRefresh).run()
             }
             i++
         }
