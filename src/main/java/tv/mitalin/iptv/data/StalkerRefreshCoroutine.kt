@@ -37,7 +37,7 @@ internal suspend fun CoroutineScope.StalkerRefreshCoroutine(
 
     // Offload the addon sync to the IO dispatcher.
     withContext(Dispatchers.IO) {
-        WebAddonSync(webConfig, context)
+        WebAddonSync.sync(webConfig, context)
     }
 
     val hasAddons = webConfig?.addons?.isNotEmpty() == true

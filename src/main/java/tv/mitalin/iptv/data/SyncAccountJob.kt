@@ -93,7 +93,7 @@ internal class SyncAccountJob(
 
             baseConfig?.let { AccountSyncManager.applyConfig(context, it) }
             // These steps receive the config even when it is null.
-            withContext(Dispatchers.IO, WebAddonSync(baseConfig, context))
+            withContext(Dispatchers.IO) { WebAddonSync.sync(baseConfig, context) }
             withContext(Dispatchers.IO, MediaServerSync2(baseConfig, context))
             AccountSyncManager.finalizeSync(
                 context,

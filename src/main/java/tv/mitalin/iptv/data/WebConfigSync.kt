@@ -65,7 +65,7 @@ internal class WebConfigSync(
             AccountSyncManager.fetchConfig(api, username)
         }
         withContext(Dispatchers.IO) {
-            WebAddonSync(updatedConfig, context).run()
+            WebAddonSync.sync(updatedConfig, context)
         }
         withContext(Dispatchers.IO) {
             MediaServerSync2(updatedConfig, context).run()
